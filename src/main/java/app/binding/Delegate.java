@@ -1,6 +1,7 @@
 package app.binding;
 
 import app.diagram.ports.location.Overlay;
+import app.geometry.Point;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
@@ -222,9 +223,14 @@ public class Delegate {
   // The edge state that stands for the reference, or null: the reference holds the state's
   // connection and master edge, which key the edge states.
   @Nullable
-  private ViewState stateOf(ItemRef ref) {
+  ViewState stateOf(ItemRef ref) {
     Map<ConnectionPair, ViewState> states = edgeStates.get(ref.getEdge());
     return states == null ? null : states.get(ref.getOwner());
+  }
+
+  // Moves the bend at the key's index of the edge state the key refers to.
+  void setBendLocation(PortIndexKey key, Point location, boolean edit) {
+    ((ViewState.BendState) stateOf(key.port).getBends().getAt(key.index)).setLocation(location);
   }
 
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.

@@ -11,13 +11,13 @@ final class PortIndexKey implements Initializable {
      * Equality and hashing use both index and port, and a null port equals only another null port.
      */
     final int index;
-    final Endpoint2 port;
+    final ItemRef port;
 
     public PortIndexKey() {
         this(0, null);
     }
 
-    public PortIndexKey(int index, Endpoint2 port) {
+    public PortIndexKey(int index, ItemRef port) {
         this.index = index;
         this.port = port;
     }

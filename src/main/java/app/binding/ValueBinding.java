@@ -18,10 +18,10 @@ final class ValueBinding implements ValueMapper
   public final Object convert( Object from )
   {
     PortIndexKey moniker = (PortIndexKey)from;
-    // The owner must be an EditableItem held in the sheet, otherwise there is no value. An owner
-    // of another type fails the cast.
-    if (sheet.items.contains((EditableItem)moniker.port.getOwner() ) == false) return null;
-    ViewState  mds  = sheet.getViewState( moniker.port );
+    // The edge state the key refers to must still be held in the sheet, otherwise there is no
+    // value.
+    ViewState  mds  = sheet.stateOf( moniker.port );
+    if (mds == null) return null;
     RenderState polyDrawable = null;
     // An index past the last bend yields a NaN point, not an exception.
     if (mds.getBends().size() <= moniker.index) return new Point( Double.NaN, Double.NaN );
@@ -33,11 +33,11 @@ final class ValueBinding implements ValueMapper
   public final void assign( Object toForward, Object byValue )
   {
     PortIndexKey moniker = (PortIndexKey)toForward;
-    if (sheet.items.contains((EditableItem)moniker.port.getOwner() ) == false) return;
+    if (sheet.stateOf( moniker.port ) == null) return;
     Point pt = (Point)byValue;
     // A NaN point or an index past the last bend is ignored, so the NaN value returned by convert
     // can be assigned back harmlessly.
-    if (!Double.isNaN(pt.x) && !Double.isNaN(pt.y) && sheet.getViewState( moniker.port ).getBends()
+    if (!Double.isNaN(pt.x) && !Double.isNaN(pt.y) && sheet.stateOf( moniker.port ).getBends()
                                                                         .size() > moniker.index) {
       sheet.setBendLocation( moniker, pt, false );
     }

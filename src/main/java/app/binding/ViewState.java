@@ -221,6 +221,12 @@ public final class ViewState extends UndoStack {
       if (bend != null) bend.setValue(value);
     }
 
+    /** Moves the bend; the bend object handed out follows. */
+    public final void setLocation(@Nonnull Point location) {
+      this.location = location;
+      if (bend != null) ((Link) bend).setLocation(location);
+    }
+
     /**
      * The bend as a bend of the state's edge.
      */

@@ -298,6 +298,14 @@ public class Delegate {
   void set(EditorKey key, ShapeHolder style, boolean edit) { portOf(key).assignOwner(style); }
   void set(EditorKey key, Overlay parameter, boolean edit) { portOf(key).assignOwnerStyle(parameter); }
 
+  // Puts an edge state's end back to a copy taken of it (PortHandle.clone): style, location
+  // parameter and tag.
+  void applyPortState(EditorKey key, PortHandle snapshot, boolean edit) {
+    set(key, snapshot.getOwner(), edit);
+    set(key, snapshot.getOwnerStyle(), edit);
+    set(key, snapshot.getValue(), edit);
+  }
+
   /**
    * Reverses an edge of a view in the master graph: the view edge's master edge, or, for a view
    * edge that stands for several master edges, each of them. The views follow the master graph.

@@ -1,7 +1,5 @@
 package app.binding;
 
-import diagram.lib.core.graph.ports.PortSnapshot;
-
 import java.util.Objects;
 
 /**
@@ -17,21 +15,21 @@ final class ItemValueAccessor implements ValueMapper {
     @Override
     public final Object convert(Object key) {
         EditorKey editorKey = (EditorKey) key;
-        // A port that is no longer in the model yields null, and its restore is skipped.
-        if (!this.undoService.model.contains((EditableItem) editorKey.getPort().resolve())) {
+        // An edge end whose state is no longer held yields null, and its restore is skipped.
+        if (this.undoService.stateOf(editorKey.getPort()) == null) {
             return null;
         } else {
-            EdgePortState styleState = this.undoService.stateOf(editorKey.getPort());
+            ViewState styleState = this.undoService.stateOf(editorKey.getPort());
             // A true flag selects the source state, and false selects the target state.
-            return (editorKey.isFlag() ? styleState.getSourceState() : styleState.getTargetState()).snapshot();
+            return (editorKey.isFlag() ? styleState.getStart() : styleState.getEnd()).clone();
         }
     }
 
     @Override
     public final void assign(Object key, Object restoredValue) {
         EditorKey editorKey = (EditorKey) key;
-        if (this.undoService.model.contains((EditableItem) editorKey.getPort().resolve())) {
-            PortSnapshot value = (PortSnapshot) restoredValue;
+        if (this.undoService.stateOf(editorKey.getPort()) != null) {
+            PortHandle value = (PortHandle) restoredValue;
             this.undoService.applyPortState(editorKey, value, false);
         }
     }

@@ -19,31 +19,14 @@ import javax.annotation.Nonnull;
  */
 public class LayoutOptions {
 
+  // the free distance between two rings
+  private static final double SPACING = 20;
+
   private double angle = 360;
-  private double spacing = 20;
 
   /** The angle range in degrees (at most 360) that the children of the first node spread over. */
-  public double getAngle() {
-    return angle;
-  }
-
   public void setAngle(double angle) {
-    if (!(angle > 0 && angle <= 360)) {
-      throw new IllegalArgumentException("Angle must lie in (0, 360]: " + angle);
-    }
     this.angle = angle;
-  }
-
-  /** The free distance between two rings. */
-  public double getSpacing() {
-    return spacing;
-  }
-
-  public void setSpacing(double spacing) {
-    if (spacing < 0) {
-      throw new IllegalArgumentException("Spacing must not be negative: " + spacing);
-    }
-    this.spacing = spacing;
   }
 
   /** Lays out the graph's nodes and edges (a graph without nodes is left alone). */
@@ -85,7 +68,7 @@ public class LayoutOptions {
         }
         leaves.setInt(order.get(i), Math.max(1, count));
       }
-      double step = ring + spacing;
+      double step = ring + SPACING;
       double full = Math.toRadians(angle);
       // a wedge [from, from + width] for each node, on the ring of its depth
       double[] from = new double[order.size()];

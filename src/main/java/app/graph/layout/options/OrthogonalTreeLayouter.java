@@ -59,18 +59,12 @@ public class OrthogonalTreeLayouter implements BoundOrdering {
 
   /** The distance between a node and the row of its children. */
   public void setVerticalDistance(double distance) {
-    if (distance < 0) {
-      throw new IllegalArgumentException("Negative vertical distance: " + distance);
-    }
     verticalDistance = distance;
     placer = null;
   }
 
   /** The distance between two neighbouring subtrees of the row. */
   public void setHorizontalDistance(double distance) {
-    if (distance < 0) {
-      throw new IllegalArgumentException("Negative horizontal distance: " + distance);
-    }
     horizontalDistance = distance;
     placer = null;
   }

@@ -122,7 +122,7 @@ public class RootedTreeLayout extends AbstractLayouter {
             final double originalX = Math.max(x, orientationStamp.max() + spacing);
 
             final double referenceTop = gapReference.min();
-            final double or = Math.max(orientationStamp.max(), lastBox.getCenterX()) + spacing;
+            final double or = Math.max(orientationStamp.max(), leftSubBox.getCenterX()) + spacing;
             // The smaller of the two clamped positions wins, so the left box never moves past
             // either limit. The box is then shifted back by half a node spacing. For example, with
             // a spacing of 20 it is shifted left by 10.

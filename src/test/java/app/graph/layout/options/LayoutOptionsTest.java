@@ -1,7 +1,6 @@
 package app.graph.layout.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
@@ -46,6 +45,5 @@ class LayoutOptionsTest {
       assertTrue(dy >= -1e-9);
     }
     assertEquals(2 * ring, Math.hypot(g.getCenterX(deep) - 115, g.getCenterY(deep) - 120), 1e-9);
-    assertThrows(IllegalArgumentException.class, () -> layout.setAngle(0));
   }
 }

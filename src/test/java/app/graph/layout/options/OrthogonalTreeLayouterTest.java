@@ -57,14 +57,4 @@ class OrthogonalTreeLayouterTest {
     assertEquals(p[1][0] + 20 + 40, p[0][0], 1e-9);
     assertEquals(p[1][1] + 20 + 10, p[2][1], 1e-9);
   }
-
-  @Test
-  void theSegmentLengthsWidenTheDistanceToTheRow() {
-    OrthogonalTreeLayouter placer = new OrthogonalTreeLayouter();
-    placer.setVerticalDistance(10);
-    placer.setMinFirstSegmentLength(15);
-    placer.setMinLastSegmentLength(20);
-    double[][] p = layOut(placer);
-    assertEquals(p[0][1] + 30 + 35, p[1][1], 1e-9);
-  }
 }

@@ -1,0 +1,12 @@
+package app.binding;
+
+/**
+ * Collects items and tells which of them it keeps out; a filter such as {@link NClosure12} rejects
+ * those before its own predicate runs.
+ */
+interface Accumulator {
+  /**
+   * Whether the item is kept out.
+   */
+  boolean excludes(EditableItem item);
+}

@@ -18,8 +18,8 @@ final class BendNormalizer {
     }
 
     /**
-     * Splits the accepted edges at their bends. The shapes are read from the map where one is
-     * given (and the pieces' shapes written back to it), else from the representation.
+     * Splits the accepted edges at their bends. The shapes are read from the map, and the pieces'
+     * shapes written back to it.
      */
     static void normalize(Graph graph, LayoutContext context, Reader filter, EdgeMap shapes) {
         Diagram diagram = context.getDiagram();
@@ -27,7 +27,7 @@ final class BendNormalizer {
             if (!graph.contains(e) || e.isSelfLoop() || diagram.isReversed(e) || !filter.readBoolean(e)) {
                 continue;
             }
-            Object value = shapes != null ? shapes.get(e) : context.labelOf(e);
+            Object value = shapes.get(e);
             String shape = value == null ? "" : value.toString();
             Edge current = e;
             for (int i = 0; i < shape.length(); i++) {
@@ -52,25 +52,23 @@ final class BendNormalizer {
                     }
                 }
                 context.setAngle(first, angle);
-                context.setShape(first, null);
+                context.setLabel(first, null);
                 // counterclockwise from the piece going on to the way back
                 int on = (turn + 2) % 4;
                 context.setAngle(second, on);
-                context.setShape(second, rest);
+                context.setLabel(second, rest);
                 Edge back = diagram.getReverse(second);
                 Edge home = diagram.getReverse(first);
                 if (home != null) {
                     context.setAngle(home, on == 0 ? 4 : 4 - on);
-                    context.setShape(home, null);
+                    context.setLabel(home, null);
                 }
                 if (back != null) {
                     context.setAngle(back, twinAngle);
-                    context.setShape(back, mirror(rest));
+                    context.setLabel(back, mirror(rest));
                 }
-                if (shapes != null) {
-                    shapes.set(first, "");
-                    shapes.set(second, rest);
-                }
+                shapes.set(first, "");
+                shapes.set(second, rest);
                 current = second;
             }
         }

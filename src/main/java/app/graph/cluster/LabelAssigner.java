@@ -66,7 +66,7 @@ class LabelAssigner
 			Reader iterablebool = graph.getDataProvider(LayoutKeys.MARKED_FACES);
 			EditableDiagram diagram = context.getEditableDiagram();
 			EdgeFilter edgefilter = new EdgeFilter(labels, iterablebool, diagram);
-			BendNormalizer.normalize(graph, context, edgefilter, null);
+			BendNormalizer.normalize(graph, context, edgefilter, labels);
 		}
 		context.applyShape(labels, graph.edges().currentEdge(), NodeOrientation.EAST);
 		graph.disposeEdgeMap(labels);

@@ -21,10 +21,11 @@ import javax.annotation.Nullable;
  * The orthogonal representation of a graph that the compaction steps work on: the planar
  * embedding ({@link Diagram}) of the graph, the angle at each edge (the quarter turns,
  * counterclockwise, from the edge to the one before it round its source in the embedding's cyclic
- * order: the corner of the edge's face there, as the face lies left of its edges), the shape of
+ * order: the corner of the edge's face there, as the face lies left of its edges), the label of
  * each edge (its bends in order, each written as the {@link NodeOrientation} symbol one faces
  * after the turn when one came facing north: '&gt;' a right turn, '&lt;' a left one, '^' none,
- * '_' a reversal), and the orientation in which each edge leaves its source.
+ * '_' a reversal), and the orientation in which each edge leaves its source; its shape is the
+ * directions of its segments that these two give.
  * <p>
  * The compaction numbers of an edge (low and high index, pivot, visit count, minimum distance,
  * separation, whether it constrains the distances at all) and the separation constraints between
@@ -137,7 +138,7 @@ class LayoutContext {
         return getGraph().contains(n);
     }
 
-    /** The shape of the edge, null for an edge without bends. */
+    /** The label (bends) of the edge, null for an edge without bends. */
     @Nullable
     String labelOf(@Nonnull Edge e) {
         return shapes.get(e);
@@ -149,11 +150,23 @@ class LayoutContext {
         return labelOf(e);
     }
 
-    /** The shape of the edge, "" for an edge without bends. */
+    /**
+     * The directions of the edge's segments in order, from the orientation in which it leaves its
+     * source and its bends: one symbol for a straight edge, "" before any orientation is applied.
+     */
     @Nonnull
     String getShape(@Nonnull Edge e) {
-        String shape = shapes.get(e);
-        return shape == null ? "" : shape;
+        NodeOrientation d = orientationOf(e);
+        if (d == null) {
+            return "";
+        }
+        StringBuilder shape = new StringBuilder().append(d.symbol());
+        String turns = labelOf(e);
+        for (int i = 0; turns != null && i < turns.length(); i++) {
+            d = d.step(NodeOrientation.fromChar(turns.charAt(i)).index());
+            shape.append(d.symbol());
+        }
+        return shape.toString();
     }
 
     void setLabel(@Nonnull Edge e, @Nullable String shape) {
@@ -164,9 +177,15 @@ class LayoutContext {
         }
     }
 
-    /** Same as {@link #setLabel(Edge, String)}. */
-    void setShape(@Nonnull Edge e, @Nullable String shape) {
-        setLabel(e, shape);
+    /** Gives the edge the segment directions that {@link #getShape(Edge)} reads. */
+    void setShape(@Nonnull Edge e, @Nonnull String shape) {
+        StringBuilder turns = new StringBuilder();
+        for (int i = 1; i < shape.length(); i++) {
+            int turn = NodeOrientation.fromChar(shape.charAt(i)).index() - NodeOrientation.fromChar(shape.charAt(i - 1)).index();
+            turns.append(NodeOrientation.fromIndex(turn).symbol());
+        }
+        directions.put(e, NodeOrientation.fromChar(shape.charAt(0)));
+        setLabel(e, turns.toString());
     }
 
     /** Takes the edge's bends away. */
@@ -216,7 +235,7 @@ class LayoutContext {
     }
 
     /**
-     * Takes the shapes of the map's edges (where the map holds one) and orients every edge that
+     * Takes the labels of the map's edges (where the map holds one) and orients every edge that
      * can be reached from the first one, which leaves its source in the given orientation: the
      * edge before it round a node turns counterclockwise by the edge's angle, and the twin of an
      * edge leaves the other end against the edge's last segment.
@@ -248,7 +267,7 @@ class LayoutContext {
             }
             Edge twin = diagram.getReverse(e);
             if (twin != null && !directions.containsKey(twin)) {
-                directions.put(twin, lastSegment(e, d).opposite());
+                directions.put(twin, lastSegment(e).opposite());
                 queue.add(twin);
             }
         }
@@ -264,13 +283,10 @@ class LayoutContext {
         applyOrientation(shapeMap, first, orientation);
     }
 
-    /** The orientation of the edge's last segment, when its first one has orientation d. */
-    private NodeOrientation lastSegment(Edge e, NodeOrientation d) {
-        String shape = labelOf(e);
-        for (int i = 0; shape != null && i < shape.length(); i++) {
-            d = d.step(NodeOrientation.fromChar(shape.charAt(i)).index());
-        }
-        return d;
+    /** The orientation of the last segment of an oriented edge. */
+    private NodeOrientation lastSegment(Edge e) {
+        String shape = getShape(e);
+        return NodeOrientation.fromChar(shape.charAt(shape.length() - 1));
     }
 
     /** The edge before e in the cyclic order round e's source (its out-edges), wrapping round. */
@@ -298,7 +314,7 @@ class LayoutContext {
             Edge e = it.edge();
             NodeOrientation d = orientationOf(e);
             if (d != null && diagram.getReverse(e) == null) {
-                counts[lastSegment(e, d).opposite().index()]++;
+                counts[lastSegment(e).opposite().index()]++;
             }
         }
         return counts;
@@ -306,8 +322,7 @@ class LayoutContext {
 
     /**
      * The ports of the node, one row a side by {@link NodeOrientation#index()}: the edges that
-     * meet that side, the length of that side in the given box (width for north and south,
-     * height for east and west), and the edges on that side that bend.
+     * meet that side at 0 and the edges on that side that bend at 2 (the callers read no more).
      */
     @Nonnull
     int[][] computePorts(@Nonnull Node2 n, @Nonnull Rect box) {
@@ -315,7 +330,6 @@ class LayoutContext {
         int[][] ports = new int[4][3];
         for (int side = 0; side < 4; side++) {
             ports[side][0] = counts[side];
-            ports[side][1] = (int) (side % 2 == 0 ? box.getWidth() : box.getHeight());
         }
         for (EdgeIterator it = n.outEdges(); it.ok(); it.next()) {
             NodeOrientation d = orientationOf(it.edge());

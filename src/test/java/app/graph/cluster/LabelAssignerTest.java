@@ -1,6 +1,7 @@
 package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -19,7 +20,7 @@ class LabelAssignerTest {
   private LabelAssigner assigner;
 
   /** Orthogonalizes a cycle of n nodes, the outer face outside. */
-  private void orthogonalize(int n) {
+  private void orthogonalize(int n, boolean inverted) {
     g = new Graph();
     Node2[] v = new Node2[n];
     for (int i = 0; i < n; i++) {
@@ -39,6 +40,7 @@ class LabelAssignerTest {
     ctx = new LayoutContext(d);
     assigner = new LabelAssigner();
     assigner.setContext(ctx);
+    assigner.setInverted(inverted);
     assigner.assignLabels();
   }
 
@@ -56,28 +58,20 @@ class LabelAssignerTest {
 
   @Test
   void aFourCycleBecomesARectangleWithoutBends() {
-    orthogonalize(4);
+    orthogonalize(4, false);
 
     assertEquals(0, assigner.getLength());
     assertEquals(4, innerSides().size());
   }
 
   @Test
-  void aTriangleGetsOneBendWhichTheNormalizerTurnsIntoACorner() {
-    orthogonalize(3);
+  void inInvertedModeATrianglesOneBendBecomesACornerNode() {
+    orthogonalize(3, true);
+
     assertEquals(1, assigner.getLength());
-
-    BendNormalizer.normalize(g, ctx, new DefaultReader() {
-      @Override
-      public boolean readBoolean(Object edge) {
-        return true;
-      }
-    }, null);
-    ctx.applyOrientation(null, g.firstEdge(), NodeOrientation.EAST);
-
     assertEquals(4, g.nodeCount());
     for (Edge e : g.getEdgeArray()) {
-      assertEquals("", ctx.getShape(e));
+      assertNull(ctx.labelOf(e));
     }
     assertEquals(4, innerSides().size());
   }

@@ -36,6 +36,7 @@ class LayoutContextTest {
     assertSame(NodeOrientation.SOUTH, ctx.orientationOf(d.getReverse(toA)));
     // toB leaves east, turns back ('_') and then right ('>'): it comes into b going north
     assertSame(NodeOrientation.SOUTH, ctx.orientationOf(d.getReverse(toB)));
+    assertEquals("><^", ctx.getShape(toB));
     assertArrayEquals(new int[] {1, 1, 0, 0}, ctx.getSideCounts(c));
     assertArrayEquals(new int[] {0, 0, 1, 0}, ctx.getSideCounts(b));
   }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * A map from the faces or paths of an embedding (or any other keys) to values, which also reads
- * as a {@link app.graph2.Reader}: a key without a value reads null, false or 0.
+ * as a {@link app.graph2.Reader}: a key without a value reads null.
  */
 class Dominators extends DefaultReader {
 
@@ -19,23 +19,5 @@ class Dominators extends DefaultReader {
     @Override
     public Object read(Object key) {
         return values.get(key);
-    }
-
-    @Override
-    public boolean readBoolean(Object key) {
-        Object value = values.get(key);
-        return value instanceof Boolean && (Boolean) value;
-    }
-
-    @Override
-    public double readDouble(Object key) {
-        Object value = values.get(key);
-        return value instanceof Number ? ((Number) value).doubleValue() : 0;
-    }
-
-    @Override
-    public int readInt(Object key) {
-        Object value = values.get(key);
-        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 }

@@ -13,14 +13,12 @@ import java.util.List;
 class ElementHandle {
 
     private final ElementHandle parent;
-    private final Guard elements;
     private final Node2 node;
     private final List<ElementHandle> children = new ArrayList<>();
 
-    /** The elements are what the handle stands for besides its node; they may be null. */
+    /** The elements are what the handle stands for besides its node; no caller reads them. */
     ElementHandle(ElementHandle parent, Guard elements, Node2 node) {
         this.parent = parent;
-        this.elements = elements;
         this.node = node;
     }
 
@@ -32,10 +30,6 @@ class ElementHandle {
     /** The handle above this one, null for the head. */
     ElementHandle getParent() {
         return parent;
-    }
-
-    Guard getElements() {
-        return elements;
     }
 
     /** Puts the handle below this one. */

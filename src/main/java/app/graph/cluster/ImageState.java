@@ -11,15 +11,16 @@ class ImageState {
     private final SegmentEnd to;
     private final int type;
     private final NodeOrientation orientation;
-    private final int state;
 
-    /** The state tells how fixed the node of the step is: 0 fixed, 1 half fixed, 2 free. */
+    /**
+     * The state tells how fixed the node of the step is (0 fixed, 1 half fixed, 2 free); no step
+     * reads it.
+     */
     ImageState(SegmentEnd from, SegmentEnd to, int type, NodeOrientation orientation, int state) {
         this.from = from;
         this.to = to;
         this.type = type;
         this.orientation = orientation;
-        this.state = state;
     }
 
     SegmentEnd from() {
@@ -36,9 +37,5 @@ class ImageState {
 
     NodeOrientation orientation() {
         return orientation;
-    }
-
-    int state() {
-        return state;
     }
 }

@@ -9,10 +9,6 @@ class SegmentEnd {
         this.cluster = cluster;
     }
 
-    Cluster getCluster() {
-        return cluster;
-    }
-
     /** Keeps the second end at least the given distance after the first one in the matrix. */
     static void connect(DistanceMatrix index, SegmentEnd first, SegmentEnd second, int distance) {
         index.setMinDistance(first.cluster, second.cluster, distance);

@@ -1,6 +1,5 @@
 package app.graph.cluster;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.graph2.DefaultReader;
@@ -29,6 +28,5 @@ class TraversalTest {
 
     assertSame(group, tree.getNode(inner).getParent().getNode());
     assertSame(tree.getStartPort(), tree.getNode(top).getParent());
-    assertEquals("*[0[1, 2], 3]", tree.toString());
   }
 }

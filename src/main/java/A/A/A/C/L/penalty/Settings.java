@@ -395,7 +395,7 @@ public class Settings extends ChainLink {
                 if (getRemainingTime() <= 0L) {
                     break;
                 }
-                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages);
+                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index);
             }
             for (SearchStage stage : stages) {
                 stage.reset();
@@ -443,7 +443,7 @@ public class Settings extends ChainLink {
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
                            @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
-                           @Nonnull List<SearchStage> stages) {
+                           @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups) {
         Node2 source = edge.getSource();
         Node2 target = edge.getTarget();
         if (source == target) {
@@ -487,7 +487,7 @@ public class Settings extends ChainLink {
             for (Object item : state.listLanes(cell)) {
                 Constraint next = (Constraint) item;
                 Alignment toward = AttributeKeys.alignmentBetween(current, next);
-                double cost = current.getCost() + stepCost(cell, next, source, target, descriptor);
+                double cost = current.getCost() + stepCost(cell, next, source, target, descriptor, groups);
                 if (current.getAlignment() != null && current.getAlignment() != toward) {
                     cost += descriptor.getBendPenalty() * BEND_LENGTH;
                 }
@@ -583,16 +583,17 @@ public class Settings extends ChainLink {
     }
 
     /**
-     * The cost of stepping from the cell into its neighbour.
+     * The cost of stepping from the cell into its neighbour; a group node is no obstacle here, as
+     * {@link GroupCrossingPenalty} weighs its crossings.
      */
     private static double stepCost(@Nonnull Constraint from, @Nonnull Constraint to,
                                    @Nonnull Node2 source, @Nonnull Node2 target,
-                                   @Nonnull NodeState descriptor) {
+                                   @Nonnull NodeState descriptor, @Nonnull CollisionIndex groups) {
         double length = Math.abs(centerX(to) - centerX(from)) + Math.abs(centerY(to) - centerY(from));
         Object nodes = to.get(Accumulator.NODES);
         if (nodes instanceof List) {
             for (Object node : (List<?>) nodes) {
-                if (node != source && node != target) {
+                if (node != source && node != target && !groups.isGroupNode((Node2) node)) {
                     return length * descriptor.getCrossingPenalty();
                 }
             }
@@ -601,7 +602,7 @@ public class Settings extends ChainLink {
         if (boxes instanceof List) {
             for (Object box : (List<?>) boxes) {
                 Object node = ((PathNode) box).getNode();
-                if (node instanceof Node2 && node != source && node != target) {
+                if (node instanceof Node2 && node != source && node != target && !groups.isGroupNode((Node2) node)) {
                     return length * descriptor.getCrossingPenalty();
                 }
             }

@@ -13,6 +13,7 @@ import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Rect;
 import app.layout.FilterMode;
+import app.layout.GroupingDataKeys;
 import app.layout.LineShape;
 import app.layout.NodeElementHolder;
 import app.layout.Layouter;
@@ -112,6 +113,43 @@ class SettingsTest {
     router.setLabelMode(true);
     router.layout(g);
     assertFalse(crossesBox(e, g, labelBox));
+  }
+
+  @Test
+  void anEdgeFromAGroupsChildLeavesTheGroupStraight() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2 child = g.createNode();
+    Node2 c = g.createNode();
+    g.setSize(group, 120, 200);
+    g.setSize(child, 30, 30);
+    g.setSize(c, 30, 30);
+    g.setCenter(group, 200, 0);
+    g.setCenter(child, 200, 60);
+    g.setCenter(c, 200, -300);
+    Edge e = g.createEdge(child, c);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object n) {
+        return n;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object n) {
+        return n == child ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object n) {
+        return n == group;
+      }
+    });
+
+    new Settings((Layouter) null).layout(g);
+
+    assertEquals(2, g.getRoute(e).toArray().length, "the group that holds the source is no obstacle");
   }
 
   private static boolean crossesBox(Edge e, LayeredGraphImpl g, Rect box) {

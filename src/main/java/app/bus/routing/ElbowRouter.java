@@ -125,6 +125,7 @@ class ElbowRouter extends ConnectorRouter2 {
             OrthogonalRouterLayouter helper = (OrthogonalRouterLayouter) primaryLayouter;
 
             ctx.minDistance = helper.getSpacing();
+            ctx.loopSpacing = helper.getLoopSpacing();
         }
 
         return ctx;

@@ -7,7 +7,7 @@ import app.graph2.Reader;
 import java.util.Comparator;
 
 /**
- * Orders edges by the label offset read for endAt(nodeKey) of each edge, smallest first; equal
+ * Orders edges by the label offset read for the end of each edge opposite nodeKey, smallest first; equal
  * offsets compare as 0.
  */
 class NodeValueComparator implements Comparator<Object> {
@@ -23,8 +23,8 @@ class NodeValueComparator implements Comparator<Object> {
   public int compare(Object o1, Object o2) {
     Edge edge1 = (Edge) o1;
     Edge edge2 = (Edge) o2;
-    Node2 c1 = edge1.endAt(this.nodeKey);
-    Node2 c2 = edge2.endAt(this.nodeKey);
+    Node2 c1 = edge1.opposite(this.nodeKey);
+    Node2 c2 = edge2.opposite(this.nodeKey);
     // Every end node reached here must have a LabelWrapper in valueMap that holds a LabelValue, or
     // the casts fail.
     LabelData.LabelWrapper lw1 = (LabelData.LabelWrapper) valueMap.read(c1);

@@ -150,7 +150,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 	{
 		double x = graph.getX( node ), y = graph.getY( node );
 		double w = graph.getWidth( node ), h = graph.getHeight( node );
-		double d = Math.max( spacing, minSpacing ) * 2;
+		double d = getLoopSpacing();
 		double cx = x + w / 2, cy = y + h / 2;
 		return new ArrayList<Point>( Arrays.asList( new Point( x + w, cy ), new Point( x + w + d, cy ),
 				new Point( x + w + d, y - d ), new Point( cx, y - d ), new Point( cx, y ) ) );
@@ -844,6 +844,12 @@ public class OrthogonalRouterLayouter extends ChainLink
 	public void setSpacing( double spacing )
 	{
 		this.spacing = spacing;
+	}
+
+	/** The distance of a self-loop from the sides of its node: twice the larger spacing. */
+	public double getLoopSpacing()
+	{
+		return Math.max( spacing, minSpacing ) * 2;
 	}
 
 	/** The distance kept between edges and nodes. */

@@ -30,8 +30,8 @@ class EdgeGrouper implements Router
     private final boolean reversed;
     private Reader keyFunction;
     private Lookup nodeInfos;
-    private CacheItem cache;
-    private PortSupport portSupport;
+    private CrossingRule cache;
+    private TabularGroupSupport portSupport;
     private Reader portFilter;
 
     EdgeGrouper(Router delegate, boolean reversed) 
@@ -46,8 +46,8 @@ class EdgeGrouper implements Router
     {
         this.nodeInfos = nodeInfos;
         this.keyFunction = graph.getReader(FilterMode.nodeTypeKey);
-        this.cache = (CacheItem) graph.getReader(LayoutConstants.CACHE_KEY).read(graph);
-        this.portSupport = PortSupport.of(graph);
+        this.cache = (CrossingRule) graph.getReader(LayoutConstants.CROSSING_RULE_KEY).read(graph);
+        this.portSupport = TabularGroupSupport.findTabularGroupSupport(graph);
         this.portFilter = graph.getReader(LayoutConstants.READER_KEY);
 
         // Groups are collected from every branch before any branch is changed, so the grouping
@@ -345,14 +345,14 @@ class EdgeGrouper implements Router
                 // support this test never drops anything.
                 boolean ignored = nodeInfo.getSourceEdge() != null
                         && portSupport != null
-                        && portSupport.accepts(nodeInfo.getSourceEdge());
+                        && portSupport.getRepresentative(nodeInfo.getSourceEdge()) != null;
 
                 if (!ignored)
                 {
                     if (cache != null)
                     {
-                        Object attr = first.getPayload();
-                        if (cache.readBoolean(attr, first))
+                        Graph attr = (Graph) first.getGraph();
+                        if (cache.matches(attr, first))
                         {
                             ignored = true;
                         }

@@ -3,7 +3,7 @@ package layout.routing;
 import app.graph2.Node2;
 import app.layout.Analysis;
 import app.layout.Connector;
-import app.layout.Port;
+import app.layout.ColumnInfo;
 import app.layout.Graph;
 
 import java.util.Collection;
@@ -40,12 +40,12 @@ class IndexRange {
             return new IndexRange(0, 0);
         }
         Connector scn = (Connector) context.getDataProvider(Analysis.partitionCellIdKey).get(node);
-        if (scn != null && !scn.getColumns().isEmpty()) {
+        if (scn != null && !scn.getRows().isEmpty()) {
             // Start at the extremes so the first entry sets both bounds.
             int min = Integer.MAX_VALUE;
             int max = Integer.MIN_VALUE;
-            for (Object se : scn.getColumns()) {
-                int idx = ((Port) se).getLevel();
+            for (Object se : scn.getRows()) {
+                int idx = ((ColumnInfo) se).getRank();
                 min = Math.min(min, idx);
                 max = Math.max(max, idx);
                 if (!loop) {
@@ -54,6 +54,6 @@ class IndexRange {
             }
             return new IndexRange(min, max);
         }
-        return new IndexRange(0, scs.getColumnList().size() - 1);
+        return new IndexRange(0, scs.getRowList().size() - 1);
     }
 }

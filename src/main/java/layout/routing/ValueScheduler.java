@@ -173,7 +173,7 @@ class ValueScheduler
                 }
 
                 // Setting the same list again lets the section pick up the reordered values.
-                block.setNodes(block.getPlacement()); // reflect changes
+                block.addBlock(block.getPlacement()); // reflect changes
             }
             if(!trace)
                 return;
@@ -262,7 +262,7 @@ class ValueScheduler
         } // sections
 
         // reverse-reference filling
-        for (Iterator iterator = groupData.entries(); iterator.hasNext();) {
+        for (Iterator iterator = groupData.entryIterator(); iterator.hasNext();) {
             Range gg = (Range)((Map.Entry)iterator.next()).getValue();
             gg.assign(levels);
             if(zz)
@@ -404,7 +404,7 @@ class ValueScheduler
                     // Preserved nodes are the starting points; each passes its own info down to
                     // its descendants before children are applied to the graph.
                     for (NodeIterator it = f.extraIterator(); it.hasNext();it.advance()) {
-                        f.propagate(it.current2(), f.sourceOf(it.current()));
+                        f.propagate(it.current2(), f.sourceOf(it.current2()));
                         if(zz)
                             break apply;
                     }
@@ -426,15 +426,15 @@ class ValueScheduler
     static final void scheduleBlocks(Graph g, EdgeSection sections) {
         boolean zz = LayoutFlags.checked();
 
-        if (!Analysis.hasAnalysis(g)) return;
-        Analysis info = Analysis.of(g);
+        if (Analysis.fromContext(g) == null) return;
+        Analysis info = Analysis.fromContext(g);
 
         app.graph2.Graph x = new app.graph2.Graph();
         Node2 n;
         int branchCount;
 
         // prepare topo graph data
-        Node2[] trackers = new Node2[info.getColumns().size() + 1];
+        Node2[] trackers = new Node2[info.getRowList().size() + 1];
         columns:
         {
             for (int i=0; i < trackers.length; i++) {
@@ -461,7 +461,7 @@ class ValueScheduler
             if(zz)
                 break;
         }
-        Reader heightReader = g.reader(Analysis.RANK_KEY);
+        Reader heightReader = g.reader(Analysis.partitionCellIdKey);
         NodeMap indexMap = Factory.createSourceReadable();
 
         IndexRange currentBlock;
@@ -480,17 +480,17 @@ class ValueScheduler
 
                 for (NodeIterator j = b.getPlacement().iterator4(); j.hasNext();j.advance()) {
                     n = j.current2();
-                    currentBlock = IndexRange.of(n, g);
+                    currentBlock = IndexRange.rangeOf(n, g);
                     // A section must lie after its first column and before the column following
                     // its last, so a section spanning columns that another section must precede
                     // makes a cycle.
-                    x.addEdge(trackers[currentBlock.start()], branchNodes[i]);
-                    x.addEdge(branchNodes[i], trackers[currentBlock.end() + 1]);
+                    x.addEdge(trackers[currentBlock.getMin()], branchNodes[i]);
+                    x.addEdge(branchNodes[i], trackers[currentBlock.getMax() + 1]);
                     indexMap.put(n, i);
                     if(zz)
                         break;
                     if (heightReader.read(n) != null) {
-                        levelSum += currentBlock.start();
+                        levelSum += currentBlock.getMin();
                         ++realOcc;
                     }
                 }
@@ -543,7 +543,7 @@ class ValueScheduler
      */
     static final void assignSlots(Graph g, EdgeSection sections) {
         boolean zz = LayoutFlags.traced();
-        Analysis info = Analysis.of(g);
+        Analysis info = Analysis.fromContext(g);
         if (info == null) return;
         app.graph2.Graph x = new app.graph2.Graph();
         NodeMap links = Factory.createSourceReadable();
@@ -564,16 +564,16 @@ class ValueScheduler
                 if (i > 0)
                     x.addEdge(trackers[i - 1], trackers[i]);
             }
-            columnCount = info.getColumns().size();
+            columnCount = info.getRowList().size();
         }
         ColumnInfo[] gates = new ColumnInfo[columnCount];
 
         // fill gates as needed
-        for (Iterator iterator = info.getColumns().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = info.getRowList().iterator(); iterator.hasNext();) {
             ColumnInfo o = (ColumnInfo)iterator.next();
             if(!zz)
                 break;
-            gates[o.column()] = o;
+            gates[o.getRank()] = o;
         }
 
         // one node per column plus a final one
@@ -608,16 +608,16 @@ class ValueScheduler
                     if (zz) {
                         // connect the section between the columns its nodes span
                         for (NodeIterator it = forest.iterator4(); it.hasNext(); it.advance()) {
-                            IndexRange range = IndexRange.of(it.current(), g);
-                            x.addEdge(columnNodes[range.start()], trackers[i]);
-                            x.addEdge(trackers[i], columnNodes[range.end() + 1]);
+                            IndexRange range = IndexRange.rangeOf(it.current2(), g);
+                            x.addEdge(columnNodes[range.getMin()], trackers[i]);
+                            x.addEdge(trackers[i], columnNodes[range.getMax() + 1]);
                         }
                         i++;
                         pending = false;
                         continue;
                     }
                 } else {
-                    forest = ForestFactory.fromGraph(x);
+                    forest = ForestFactory.topologicalSort(x);
                 }
 
                 // assign item values
@@ -668,7 +668,7 @@ class ValueScheduler
         NodeMap rejected = Factory.createSourceReadable();
         NodeList2 collectionOrder = collectReachable(ci);
 
-        heightReader = g.reader(Analysis.RANK_KEY);
+        heightReader = g.reader(Analysis.partitionCellIdKey);
         for (it = collectionOrder.iterator4(); it.hasNext();it.advance()) {
             n =  it.current2();
             if(zz) {
@@ -692,7 +692,7 @@ class ValueScheduler
                 if (argument != null) {
                     if (con == null) {
                         con  = argument;
-                    } else if (con.side() != argument.side()) {
+                    } else if (con.getRow() != argument.getRow()) {
                         rejected.put(n, true);
                         break;
                     }
@@ -715,13 +715,13 @@ class ValueScheduler
                     argument = (Connector) heightReader.read(terminator);
                     // Only anchored neighbour connectors are replaced by the column info looked up
                     // from their side and offset.
-                    if(argument != null && argument.isAnchored()) {
-                        terminations.put(terminator, info.lookup(argument.side(), argument.offset()));
+                    if(argument != null && argument.isSpanning()) {
+                        terminations.put(terminator, info.select(argument.getRow(), argument.getColumn()));
                     }
                 }
             }
         }
-        reverse.setNodes(collector);
+        reverse.hide(collector);
         ci.dispose();
     }
 
@@ -750,8 +750,8 @@ class ValueScheduler
             Connector r2 = (Connector) values.read(o2);
 
             int result = Sorting.compareInts(
-                r1 != null ? r1.side().value() : fallback[i1],
-                r2 != null ? r2.side().value() : fallback[i2]
+                r1 != null ? r1.getRow().getRank() : fallback[i1],
+                r2 != null ? r2.getRow().getRank() : fallback[i2]
             );
 
             if (result != 0) {
@@ -839,7 +839,7 @@ class ValueScheduler
         	}
 
         	for(NodeIterator it = members.iterator4();it.hasNext();it.advance()) {
-        		targets[it.current().index()] = refValue;
+        		targets[it.current2().index()] = refValue;
 
         		if(zz)
         			break;
@@ -1005,7 +1005,7 @@ class ValueScheduler
          * Applies information to the given graph.
          */
         final void apply(Graph g) {
-            g.applyChildren(children);
+            g.disposeNodeMap(children);
         }
 
         /**
@@ -1015,7 +1015,7 @@ class ValueScheduler
         final void propagate(Node2 parent, LayoutNode pinfo) {
             boolean zz = LayoutFlags.checked();
             NodeIterator it = childrenOf(parent);
-            if (it.count() == 0) {
+            if (it.size() == 0) {
                 store(parent, pinfo);
                 if(!zz)
                     return;
@@ -1059,7 +1059,7 @@ class ValueScheduler
             if(!zz)
                 return collector;
 
-            Node2 current = collector.removeFirst();
+            Node2 current = (Node2) collector.pop();
             if (ci.isGroupNode(current)) {
                 visited.addLast(current);
                 collector.addAll(ci.getChildren(current));

@@ -131,4 +131,23 @@ class OrthogonalRouterLayouterTest {
     assertEquals(-15, route[route.length - 1].y, 1e-6);
     assertTrue(route[route.length - 2].y < -15);
   }
+
+  @Test
+  void aSelfLoopRunsAroundTheNodeCornerAtTheLoopSpacing() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Edge loop = g.createEdge(a, a);
+    OrthogonalRouterLayouter router = new OrthogonalRouterLayouter();
+    router.setSpacing(6);
+
+    router.layout(g);
+
+    Point[] route = g.getRoute(loop).toArray();
+    assertEquals(12, router.getLoopSpacing(), 1e-6);
+    // out of the east side, up past the top side at the loop spacing, into the top side
+    assertEquals(20, route[0].x, 1e-6);
+    assertEquals(32, route[1].x, 1e-6);
+    assertEquals(-27, route[2].y, 1e-6);
+    assertEquals(-15, route[route.length - 1].y, 1e-6);
+  }
 }

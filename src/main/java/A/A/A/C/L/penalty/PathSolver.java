@@ -4,21 +4,19 @@ import app.layout.Attribute;
 import app.layout.EdgeRoute;
 import app.layout.SpanProvider;
 import app.graph2.AttributeMap;
-import app.graph2.CostSource;
+import app.graph2.Candidate;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Factory;
-import app.graph2.Graph2;
-import app.graph2.GridCell;
+import app.graph2.Graph;
 import app.graph2.Guard;
-import app.graph2.ListVisitor;
+import app.graph2.SlotNode;
 import app.graph2.NodeGroup;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.Relaxer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +46,7 @@ class PathSolver {
     private EdgeMap costs;
     private AttributeMap nodeMap;
     private NodeMap groups;
-    private Graph2 tree;
+    private Graph tree;
     /**
      * Caches, per constraint, the set of weighted payloads seen the first time it was weighed; an
      * empty set marks an unconstrained constraint.
@@ -63,7 +61,7 @@ class PathSolver {
 
     PathSolver(SearchContext context) {
         owner = context;
-        graph = context.getConfig().getStateGraph();
+        graph = context.getConfig().getRoutingState();
         edgeSets = new HashMap();
         values = new HashMap();
     }
@@ -75,7 +73,7 @@ class PathSolver {
     void solve(Node2 state) {
         currentState = state;
         Listener2 listener = state.getListener();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         CostWeights newMetrics = state.getSearchState().getConfig().getMetrics();
         // Cached payload sets and group values depend on the three weights, so any change in them
         // drops both caches and forces a rebuild.
@@ -110,11 +108,11 @@ class PathSolver {
 
         // Enumerates tree paths from the start group to the goal group in order of cost, asking
         // for at most ten.
-        Cursor2 cursor = Relaxer.createCursor(tree, costs, startNode, goalNode, 10);
+        Cursor2 cursor = Candidate.solveRouteList(tree, costs, startNode, goalNode, 10);
 
         // keeps the cheapest paths; stops at the first one that costs more
         while (cursor.hasNext()) {
-            ElementSet path = (ElementSet) cursor.next();
+            ElementSet path = (ElementSet) cursor.current();
             int totalCost = 0;
             if (buffers != null) {
                 return;
@@ -122,7 +120,7 @@ class PathSolver {
 
             EdgeIterator edgeIt = path.newIterator();
             while (edgeIt.hasNext()) {
-                totalCost += costs.getCost(edgeIt.next());
+                totalCost += costs.readInt(edgeIt.edge());
                 edgeIt.advance();
                 if (buffers != null)
                     break;
@@ -150,7 +148,7 @@ class PathSolver {
             boolean toggle = false;
 
             for (EdgeIterator edgeIt = path.newIterator(); edgeIt.hasNext(); edgeIt.advance()) {
-                app.graph2.Node2 node = edgeIt.next().getTarget();
+                app.graph2.Node2 node = edgeIt.edge().getTarget();
                 if (buffers != null) break;
                 // The goal group's members are left out, since the goal already has its cost.
                 if (node != goalNode) {
@@ -214,12 +212,12 @@ class PathSolver {
      * groups, and costs taken from each edge's target.
      */
     private void initialize(Guard roots) {
-        costs = Factory.createEdgeMap();
-        nodeMap = Factory.createAttributeMap();
-        groups = Factory.createNodeMap();
-        tree = new Graph2();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
-        NodeMap nodeFlags = Factory.createNodeMap();
+        costs = Factory.createSourceProperty();
+        nodeMap = Factory.createHashMapWritable();
+        groups = Factory.createSourceReadable();
+        tree = new Graph();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
+        NodeMap nodeFlags = Factory.createSourceReadable();
         Iterator it = roots.iterator();
 
         // one tree node per distinct value, grouping the constraints that share it
@@ -248,7 +246,7 @@ class PathSolver {
 
         // connects groups whose constraints are neighbours
         while (nodeIt.hasNext()) {
-            app.graph2.Node2 node = nodeIt.next();
+            app.graph2.Node2 node = nodeIt.node();
             Guard members = (Guard) groups.get(node);
             HashSet set1 = new HashSet();
             Iterator memberIt = members.iterator();
@@ -258,7 +256,7 @@ class PathSolver {
                     break;
                 }
                 Constraint con = (Constraint) memberIt.next();
-                Iterator it2 = graph.getNeighbors(con).iterator();
+                Iterator it2 = graph.listLanes(con).iterator();
 
                 while (it2.hasNext()) {
                     Object o2 = getValue((Constraint) it2.next());
@@ -270,7 +268,7 @@ class PathSolver {
 
                         // Edges are added in pairs, so finding one direction is enough to skip
                         // adding both again.
-                        if (node2.findEdge(node) == null) {
+                        if (node2.findEntry(node) == null) {
                             tree.addEdge(node, node2);
                             tree.addEdge(node2, node);
                         }
@@ -291,16 +289,16 @@ class PathSolver {
         Edge edge2;
 
         while (edgeIt.hasNext()) {
-            edge2 = edgeIt.next();
+            edge2 = edgeIt.edge();
 
             // Entering a constrained group costs 1; entering an unconstrained group is free, so
             // the path search counts only constrained groups crossed.
             if (nodeFlags.getFlag(edge2.getTarget())) {
-                costs.setCost(edge2, 1);
+                costs.set(edge2, 1);
                 if (buffers != null)
-                    costs.setCost(edge2, 0);
+                    costs.set(edge2, 0);
             } else {
-                costs.setCost(edge2, 0);
+                costs.set(edge2, 0);
             }
 
             edgeIt.advance();
@@ -317,7 +315,7 @@ class PathSolver {
      */
     private Guard findRoots() {
         Guard result = new Guard();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         Constraint con = currentState.getNode(0);
         // caches the payload set of the first constraint
         isConstrained(con);
@@ -352,7 +350,7 @@ class PathSolver {
         Guard queue = new Guard();
         HashSet set1 = new HashSet();
         queue.add(con1);
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         set1.add(con1);
         Object value = getValue(con1);
 
@@ -368,7 +366,7 @@ class PathSolver {
             Constraint con3 = (Constraint) queue.pop();
             result.add(con3);
             boolean cons = isConstrained(con3);
-            Iterator iter = graph.getNeighbors(con3).iterator();
+            Iterator iter = graph.listLanes(con3).iterator();
 
             while (iter.hasNext()) {
                 Constraint con4 = (Constraint) iter.next();
@@ -421,7 +419,7 @@ class PathSolver {
      */
     private static boolean isSpecialPair(SearchState state) {
         PathNode start = state.getStart();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         PathNode goal = state.getGoal();
 
         if (isSentinel(start.getPayload()) || isSentinel(goal.getPayload())) {
@@ -461,7 +459,7 @@ class PathSolver {
      * con1 with a set for con2 gives true.
      */
     private boolean needsSeparation(Constraint con1, Constraint con2) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         boolean flag = true;
 
         while (true) {
@@ -508,7 +506,7 @@ class PathSolver {
      * Exact set equality: equal sizes and every element of set1 found in set2.
      */
     private static boolean sameElements(Set<Object> set1, Set<Object> set2) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
 
         if (set1.size() != set2.size()) {
             return false;
@@ -532,7 +530,7 @@ class PathSolver {
      * the group tree is needed.
      */
     private boolean search(boolean isForward) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         Listener2 listener = currentState.getListener();
         if (currentState.getSearchState().isFinished())
             return true;
@@ -552,9 +550,9 @@ class PathSolver {
         if (currentState.getOptions().isDone())
             return true;
         Constraint startCon = Constraint.fromPath(targets);
-        AttributeMap priorities = Factory.createAttributeMap();
+        AttributeMap priorities = Factory.createHashMapWritable();
         // Priority queue keyed by straight-line distance from startCon.
-        GridCell queue = new GridCell(100, priorities, priorities);
+        SearchQueue queue = new SearchQueue();
         HashSet set1 = null;
 
         // With partition candidates, reaching any constraint whose group value matches a target's
@@ -596,12 +594,12 @@ class PathSolver {
             // Once an unconstrained constraint has been popped, later expansion may only enter
             // unconstrained constraints.
             if (!afterSep)
-                afterSep = !isConstrained(current.getNode());
+                afterSep = !isConstrained(current.getConstraint());
             List list1;
 
             if (isForward && currentState.getExpander().canExpand(currentState, true)) {
 
-                current.setAttribute(AttributeKeys.of(current.getSource(), current.getNode()));
+                current.setAlignment(AttributeKeys.alignmentBetween(current.getPrevious(), current.getConstraint()));
                 list1 = new ArrayList(reached.size());
 
                 for (int i = 0; i < reached.size(); ++i) {
@@ -615,7 +613,7 @@ class PathSolver {
                 currentState.getExpander().expand(current, null, list1, null, currentState, null, new int[]{0}, changeCount, true);
             }
 
-            list1 = graph.getNeighbors(current.getNode());
+            list1 = graph.listLanes(current.getConstraint());
 
             Iterator iter = list1.iterator();
 
@@ -636,8 +634,8 @@ class PathSolver {
                         if (isForward && currentState.getExpander().canExpand(currentState, true)) {
 
                             Expansion last = new Expansion(nextCon);
-                            last.setParent(current);
-                            last.setAttribute(AttributeKeys.of(current, last.getNode()));
+                            last.setPrevious(current);
+                            last.setAlignment(AttributeKeys.alignmentBetween(current, last.getConstraint()));
                             currentState.getExpander().expand(last, null, null, null, currentState, null, new int[]{0}, changeCount, true);
                         }
 
@@ -663,7 +661,7 @@ class PathSolver {
 
                     if (!afterSep || !isConstrained(nextCon)) {
                         Expansion next = new Expansion(nextCon);
-                        next.setParent(current);
+                        next.setPrevious(current);
                         queue.push(next, distance(startCon, nextCon));
                     }
                 }
@@ -685,14 +683,14 @@ class PathSolver {
      * Seeds the queue with the unblocked neighbours of each goal (forward) or start (backward)
      * node, each wrapped with its source as parent.
      */
-    private void collectCandidates(GridCell queue, Constraint startCon, HashSet set2, Guard reached, boolean isForward) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+    private void collectCandidates(SearchQueue queue, Constraint startCon, HashSet set2, Guard reached, boolean isForward) {
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
 
         label:
         for (int i = 0; i < (isForward ? currentState.getGoalCount() : currentState.getStartCount()); ++i) {
             Constraint source = isForward ? currentState.getNode(i) : currentState.getSideNode(i);
 
-            for (Iterator iter = graph.getNeighbors(source).iterator(); iter.hasNext(); ) {
+            for (Iterator iter = graph.listLanes(source).iterator(); iter.hasNext(); ) {
 
                 Constraint nextCon = (Constraint) iter.next();
 
@@ -704,7 +702,7 @@ class PathSolver {
                 }
                 Expansion next = new Expansion(nextCon);
                 Expansion parent = new Expansion(source);
-                next.setParent(parent);
+                next.setPrevious(parent);
                 queue.push(next, distance(startCon, nextCon));
 
                 set2.add(nextCon);
@@ -720,9 +718,9 @@ class PathSolver {
     }
 
     private void recordEdges(Listener2 listener, Constraint con, boolean isForward) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
 
-        for (Iterator iter = graph.getPathNodes(con).iterator(); iter.hasNext(); ) {
+        for (Iterator iter = graph.getRelated(con).iterator(); iter.hasNext(); ) {
 
             Object payload = ((PathNode) iter.next()).getPayload();
 
@@ -747,7 +745,7 @@ class PathSolver {
                         listener.addBackward(route);
                     }
             } else if (payload instanceof EdgeLabelPartitionLayer.WeightedObject) {
-                SpanProvider provider = ((EdgeLabelPartitionLayer.WeightedObject) payload).getSpanProvider();
+                SpanProvider provider = ((EdgeLabelPartitionLayer.WeightedObject) payload).getSpanOrNull();
                 if (provider != null) {
                     if (isForward) {
                         listener.addForward(provider);
@@ -791,7 +789,7 @@ class PathSolver {
 
     private double[] computeWeights(Constraint con) {
         double limit = metrics.getTimeLimit();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         double steerCost = metrics.getSteerCost();
         double accelCost = metrics.getAccelCost();
 
@@ -818,7 +816,7 @@ class PathSolver {
         // weight once and is not summed per payload.
         double[] ds = new double[3];
         boolean flag = false;
-        Iterable pathNodes = graph.getPathNodes(con);
+        Iterable pathNodes = graph.getRelated(con);
         Engine engine = owner.getEngine();
         Iterator iter = pathNodes.iterator();
 
@@ -865,7 +863,7 @@ class PathSolver {
      * constraint with no weights gives 0.
      */
     private double weightOf(Constraint con, Map<Object, Object> map) {
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         double[] ds = null;
 
         // A cached null is read as missing, so constraints with no weights are weighed again on
@@ -904,7 +902,7 @@ class PathSolver {
      */
     private Guard gatherCandidates(boolean isForward, boolean[] hasPartition, HashSet set0) {
         Guard candidates = new Guard();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         hasPartition[0] = true;
         Guard deferred = new Guard();
         HashSet set1 = new HashSet();
@@ -914,7 +912,7 @@ class PathSolver {
         for (int i = 0; i < (isForward ? currentState.getStartCount() : currentState.getGoalCount()); ++i) {
 
             Constraint si = isForward ? currentState.getSideNode(i) : currentState.getNode(i);
-            Iterator iter = graph.getNeighbors(si).iterator();
+            Iterator iter = graph.listLanes(si).iterator();
 
             DONE:
             while (iter.hasNext()) {
@@ -965,10 +963,10 @@ class PathSolver {
         // Candidates found from here on come from the path search, not from the paired partition.
         hasPartition[0] = false;
         Listener2 listener = currentState.getListener();
-        AttributeMap nodesByConstraint = Factory.createAttributeMap();
-        NodeMap nodeValues = Factory.createNodeMap();
-        EdgeMap weights = Factory.createEdgeMap();
-        Graph2 searchGraph = new Graph2();
+        AttributeMap nodesByConstraint = Factory.createHashMapWritable();
+        NodeMap nodeValues = Factory.createSourceReadable();
+        EdgeMap weights = Factory.createSourceProperty();
+        Graph searchGraph = new Graph();
         app.graph2.Node2 root = buildTree(searchGraph, deferred, nodesByConstraint, nodeValues, weights, map, isForward);
         Guard bestPaths = new Guard();
         double bestCost = Double.MAX_VALUE;
@@ -982,7 +980,7 @@ class PathSolver {
 
             // Caps how many equally cheap paths are collected for each deferred target.
             int pathLimit = 16;
-            Guard path = Relaxer.findPath(searchGraph, root, target, true, (CostSource) weights);
+            ElementSet path = Candidate.shortestPathByCostOnly(searchGraph, root, target, true, weights);
             if (buffers != null) {
                 break;
             }
@@ -1009,12 +1007,12 @@ class PathSolver {
                 }
 
                 // Hidden edges force the next findPath onto a different route.
-                hidden.add(((ElementSet) path).edges());
-                path = Relaxer.findPath(searchGraph, root, target, true, (CostSource) weights);
+                hidden.removeEdgesFrom(((ElementSet) path).edges());
+                path = Candidate.shortestPathByCostOnly(searchGraph, root, target, true, weights);
             }
 
             // Restores the hidden edges before the next target is searched.
-            hidden.flush();
+            hidden.flushPending();
         }
 
         for (Iterator iter3 = bestPaths.iterator(); iter3.hasNext(); ) {
@@ -1023,7 +1021,7 @@ class PathSolver {
 
             for (EdgeIterator edgeIterator = bestPath.newIterator(); edgeIterator.hasNext(); edgeIterator.advance()) {
 
-                Edge edge = edgeIterator.next();
+                Edge edge = edgeIterator.edge();
                 Constraint pathPoint = (Constraint) nodeValues.get(edge.getTarget());
 
                 if (set0.add(pathPoint)) {
@@ -1055,11 +1053,11 @@ class PathSolver {
 
     private double pathCost(ElementSet path, EdgeMap edgeWeights) {
         double total = 0.0D;
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         EdgeIterator iter = path.newIterator();
 
         while (iter.hasNext()) {
-            total += edgeWeights.getWeight(iter.next());
+            total += edgeWeights.readDouble(iter.edge());
 
             if (buffers != null) {
                 break;
@@ -1073,10 +1071,10 @@ class PathSolver {
     /**
      * Returns the extra node, which is used as the root of the path search.
      */
-    private app.graph2.Node2 buildTree(Graph2 searchGraph, List<Object> starts, AttributeMap nodesByConstraint, NodeMap map, EdgeMap edgeWeights,
+    private app.graph2.Node2 buildTree(Graph searchGraph, List<Object> starts, AttributeMap nodesByConstraint, NodeMap map, EdgeMap edgeWeights,
                                        HashMap map2, boolean isForward) {
         Guard queue = new Guard();
-        ListVisitor[] buffers = SearchStage.getSharedBuffers();
+        SlotNode[] buffers = SearchStage.getSharedBuffers();
         Iterator iter = starts.iterator();
 
         while (iter.hasNext()) {
@@ -1107,7 +1105,7 @@ class PathSolver {
             }
             boolean directEdgePresent = false;
 
-            for (Iterator iter2 = graph.getNeighbors(consInQueue).iterator(); iter2.hasNext(); ) {
+            for (Iterator iter2 = graph.listLanes(consInQueue).iterator(); iter2.hasNext(); ) {
 
                 Constraint consbyExpand = (Constraint) iter2.next();
                 boolean isPossible = isForward ? !currentState.isBackwardBlocked(consbyExpand) : !currentState.isForwardBlocked(consbyExpand);
@@ -1119,7 +1117,7 @@ class PathSolver {
                     // At most one edge from the extra node per constraint, however many free
                     // neighbours it has.
                     if (directEdgePresent) continue;
-                    edgeWeights.setWeight(searchGraph.addEdge(goalNode, queueNode), weightOf(consInQueue, (Map) map2));
+                    edgeWeights.set(searchGraph.addEdge(goalNode, queueNode), weightOf(consInQueue, (Map) map2));
                     directEdgePresent = true;
                 } else {
 
@@ -1133,19 +1131,19 @@ class PathSolver {
                     }
 
                     // Each neighbour pair gets its two edges only once.
-                    if (newNode.findEdgeFrom(queueNode) == null) {
+                    if (newNode.findEntry(queueNode) == null) {
                         Edge e1 = searchGraph.addEdge(queueNode, newNode);
 
                         // An edge gets a weight only when its direction needs separation;
                         // otherwise it keeps the map's default.
                         if (needsSeparation(consInQueue, consbyExpand)) {
-                            edgeWeights.setWeight(e1, stepCost);
+                            edgeWeights.set(e1, stepCost);
                         }
 
                         Edge e2 = searchGraph.addEdge(newNode, queueNode);
 
                         if (needsSeparation(consbyExpand, consInQueue)) {
-                            edgeWeights.setWeight(e2, stepCost);
+                            edgeWeights.set(e2, stepCost);
                         }
                     }
                 }

@@ -48,7 +48,7 @@ class SearchFrame {
      */
     Guard buildClusters() {
         Guard frames = new Guard();
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         Guard clusters = partitionByOwner();
         // Maps each item to the list nodes of every cluster holding it, so splitCluster can find
         // the clusters that share members with the one being resolved.
@@ -148,7 +148,7 @@ class SearchFrame {
         }
 
         public void addMembers(Guard members) {
-            SlotNode[] flags = ConversionContext.getMarkers();
+            SlotNode[] flags = SearchStage.getSharedBuffers();
             Iterator it = members.iterator();
             while (it.hasNext()) {
                 addMember((Slot) it.next());
@@ -177,7 +177,7 @@ class SearchFrame {
          */
         final void updateCost() {
             double size = (double) this.members.size();
-            SlotNode[] flags = ConversionContext.getMarkers();
+            SlotNode[] flags = SearchStage.getSharedBuffers();
             double size_cost = SIZE_WEIGHT * ((((double) this.owner.items.size()) / size) - 1.0d);
             double crossTrackCost = this.owner.filter != null
                     && !this.owner.filter.fits(this.centroid, this.owner.isLeaf) ? CROSSING_PENALTY : 0.0d;
@@ -269,7 +269,7 @@ class SearchFrame {
      * and the rest, sorts both parts, builds clusters for each and links them.
      */
     private Guard partitionByOwner() {
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         Alignment owner = null;
         ArrayList<Slot> partition1 = new ArrayList<>(this.items.size());
         ArrayList<Slot> partition2 = new ArrayList<>(this.items.size());
@@ -317,7 +317,7 @@ class SearchFrame {
      */
     private Guard mergeSimilar(ArrayList list) {
         Guard clusters = new Guard();
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         Cluster last_cluster = null;
         for (int i = 0; i < list.size(); i++) {
             Slot element = (Slot) list.get(i);
@@ -401,7 +401,7 @@ class SearchFrame {
      */
     private Guard linkAcross(Guard sweepLineMember1, Guard sweepLineMember2) {
         Guard clusters = new Guard();
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         ListNode splittingObject = sweepLineMember2.tail();
         while (splittingObject != null) {
             Cluster LocalSweepLine2 = (Cluster) splittingObject.getValue();
@@ -459,7 +459,7 @@ class SearchFrame {
      */
     private ListNode findMinCost(Guard clusters) {
         double min_cost = Double.MAX_VALUE;
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         ListNode result = null;
         ListNode IterativeClusterNode = clusters.head();
         while (IterativeClusterNode != null) {
@@ -491,7 +491,7 @@ class SearchFrame {
     private SearchFrame splitCluster(Cluster reserved_slots, Guard clusters, HashMap conflict) {
         SearchFrame newFrame;
         HashSet seenInfluencedClusterKeys = new HashSet();
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         ArrayList influencedClusterNodes = new ArrayList();
         ArrayList nextLayerLanes = new ArrayList();
         List segments = new ArrayList(5);
@@ -564,7 +564,7 @@ class SearchFrame {
      */
     private static boolean hasDuplicateId(Cluster cluster) {
         HashSet existingIntersectionNodeIds = new HashSet();
-        SlotNode[] flags = ConversionContext.getMarkers();
+        SlotNode[] flags = SearchStage.getSharedBuffers();
         Iterator it = cluster.members.iterator();
         while (it.hasNext()) {
             // PairKey ignores direction, so A-B and B-A edges count as the same pair.

@@ -1,7 +1,9 @@
 package app.graph2;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -95,7 +97,7 @@ public final class Scoring {
    * (1 without a reader) times its own node weight (1 without a reader). An edge with a positive
    * direction carries labels from its source to its target only, a negative one the other way, 0
    * or no reader both ways. A tie keeps the node's label, else takes the smallest. Stops when a
-   * round changes nothing. The labels are written from 0 on in the order they first appear; a node
+   * round changes nothing. The labels are written as they are (the caller renumbers them); a node
    * that never gets one keeps -1. Returns the number of labels.
    */
   public static int computeCount(@Nonnull Graph graph, @Nonnull NodeMap labels,
@@ -137,15 +139,15 @@ public final class Scoring {
         }
       }
     }
-    Map<Integer, Integer> renumbered = new HashMap<Integer, Integer>();
+    Set<Integer> distinct = new HashSet<Integer>();
     for (Node2 v : nodes) {
       int l = label.get(v);
-      if (l >= 0 && !renumbered.containsKey(l)) {
-        renumbered.put(l, renumbered.size());
+      if (l >= 0) {
+        distinct.add(l);
       }
-      labels.set(v, l < 0 ? -1 : renumbered.get(l));
+      labels.set(v, l);
     }
-    return renumbered.size();
+    return distinct.size();
   }
 
   /** Inner weight [0] and degree [1] of a cluster; a null id is a cluster of its own. */

@@ -102,9 +102,10 @@ class ScoringTest {
     weights.set(v[5], 5.0);
     NodeMap labels = g.createNodeMap();
     assertEquals(2, Scoring.computeCount(g, labels, seeds, weights, null, null));
-    assertEquals(0, labels.readInt(v[2]));
-    assertEquals(1, labels.readInt(v[3]));
-    assertEquals(1, labels.readInt(v[4]));
+    // the seed labels are written as they are: ScoreBuilder renumbers them into its groups
+    assertEquals(7, labels.readInt(v[2]));
+    assertEquals(3, labels.readInt(v[3]));
+    assertEquals(3, labels.readInt(v[4]));
 
     Graph path = new Graph();
     Node2 a = path.createNode();

@@ -162,7 +162,7 @@ public class SelectQuery {
 				throw ex;
 			}
 			// The limit field, 3 unless set, goes unchanged to the path search.
-			List<PathSet> result = Substructures.collectMotifs(g, this.limit, reader);
+			List<PathSet> result = Substructures.collectSubgraphs(g, this.limit, reader);
 			return new Result(
 				Stream2.select(result, new Function<PathSet, ClusterData>() {
 					@Override

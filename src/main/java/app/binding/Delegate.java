@@ -230,7 +230,7 @@ public class Delegate {
 
   // Moves the bend at the key's index of the edge state the key refers to.
   void setBendLocation(PortIndexKey key, Point location, boolean edit) {
-    ((ViewState.BendState) stateOf(key.port).getBends().getAt(key.index)).setLocation(location);
+    stateOf(key.port).setBendLocation(key.index, location);
   }
 
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.

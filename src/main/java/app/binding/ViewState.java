@@ -162,7 +162,7 @@ public final class ViewState extends UndoStack {
    * Moves the bend at the index; an index past the last bend is ignored.
    */
   final void setBendLocation(int index, @Nonnull Point location) {
-    if (index >= 0 && index < bends.size()) bends.get(index).location = location;
+    if (index >= 0 && index < bends.size()) bends.get(index).setLocation(location);
   }
 
   public final void clearBends() {

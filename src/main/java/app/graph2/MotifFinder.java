@@ -13,10 +13,6 @@ class MotifFinder extends GraphWalker {
 
     private int minSize = 3;
 
-    public int getMinSize() {
-        return minSize;
-    }
-
     public void setMinSize(int minSize) {
         this.minSize = minSize;
     }
@@ -47,9 +43,7 @@ class MotifFinder extends GraphWalker {
                 for (EdgeIterator edges = center.edges(); edges.ok(); edges.advance()) {
                     Edge edge = edges.edge();
                     Node2 leaf = edge.opposite(center);
-                    // A lone edge is reported once, from its end of lower index.
-                    if (leaf == center || leaf.degree() != 1
-                        || (center.degree() == 1 && leaf.getIndex() < center.getIndex())) {
+                    if (leaf == center || leaf.degree() != 1) {
                         continue;
                     }
                     double direction = flags == null ? 0 : flags.readDouble(edge);

@@ -25,9 +25,6 @@ public class Ring {
 
   /** A new empty ring; initialSize is the number of entries expected (the ring grows as needed). */
   public Ring(int initialSize) {
-    if (initialSize < 0) {
-      throw new IllegalArgumentException("initialSize < 0");
-    }
     sentinel.prev = sentinel;
     sentinel.next = sentinel;
   }

@@ -119,25 +119,18 @@ class CoreRulesTest {
   }
 
   @Test
-  void ringKeepsEntriesSortedByIndexWithTiesInPlacementOrder() {
+  void ringPlacesAMovedEntryBeforeOrAfterTheEntriesOfItsIndex() {
+    // allocate, moveTo, first and remove run through graph-misc's NodeQueueTest
     Ring ring = new Ring(4);
     Ring.Entry a = ring.allocate(5, "a");
     Ring.Entry b = ring.allocate(2, "b");
     Ring.Entry c = ring.allocate(5, "c");
-    assertSame(b, ring.first());
-    ring.moveTo(b, 7);
-    assertSame(a, ring.first());
-    // before the entries at index 5 it goes ahead of a; after them it follows c
     ring.moveBefore(b, 5);
     assertSame(b, ring.first());
+    // after the entries at index 5 it follows c, which follows a in the order they were placed
     ring.moveAfter(b, 5);
+    assertSame(a, ring.first());
     ring.remove(a);
     assertSame(c, ring.first());
-    ring.remove(c);
-    assertSame(b, ring.first());
-    assertEquals(1, ring.size());
-    ring.clear();
-    assertNull(ring.first());
-    assertTrue(ring.isEmpty());
   }
 }

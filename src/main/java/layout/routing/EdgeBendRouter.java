@@ -6,7 +6,6 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.GraphSnapshot;
-import app.graph2.GraphView;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
@@ -31,15 +30,15 @@ class EdgeBendRouter implements EdgeVisitor {
     private final Reader nodeBends;
     private final NodeMap crossings;
     private final boolean incremental;
-    private final Alignment position;
+    private final GroupAlignment position;
 
     private EdgeRouter bendOrder;
     private GraphSnapshot sourceEdges;
     private GraphSnapshot targetEdges;
 
-    EdgeBendRouter (LayoutConstants layout, EdgeVisitor tracks, Reader nodeBends, NodeMap crossings, boolean incremental, Alignment position) {
+    EdgeBendRouter (LayoutConstants layout, EdgeVisitor tracks, Reader nodeBends, NodeMap crossings, boolean incremental, GroupAlignment position) {
         this.layout = layout;
-        inner = layout.getInnerVisitor();
+        inner = layout.getFromScratchLayerer();
         this.tracks = tracks;
         this.nodeBends = nodeBends;
         this.crossings = crossings;
@@ -74,7 +73,7 @@ class EdgeBendRouter implements EdgeVisitor {
                         break route;
                     }
                     // Chained edges need no temporary edge.
-                    if (!index.isChained(edge)) {
+                    if (!isChained(index, edge)) {
                         sourcePath.clear();
                         targetPath.clear();
                         Node2 src = edge.source();
@@ -134,7 +133,7 @@ class EdgeBendRouter implements EdgeVisitor {
                                     // endpointAt maps each end to its representative directly
                                     // under the ancestor, so the edge links two nodes of the same
                                     // level.
-                                    Edge frontEdge = graph.connect(index.endpointAt(src, ancestor), index.endpointAt(tgt, ancestor));
+                                    Edge frontEdge = graph.createEdge(endpointAt(index, src, ancestor), endpointAt(index, tgt, ancestor));
                                     newEdges.add(frontEdge);
                                     break paths;
                                 }
@@ -155,7 +154,7 @@ class EdgeBendRouter implements EdgeVisitor {
         EdgeIterator it = newEdges.newIterator();
 
         while (it.hasNext()) {
-            graph.unlinkEdge(it.currentEdge());
+            graph.removeEdge(it.currentEdge());
             it.advance();
             if (!flag1) {
                 return;
@@ -181,7 +180,7 @@ class EdgeBendRouter implements EdgeVisitor {
         // level only sees its own children.
         collectChain(graph, index, index.getChildren(head));
         bucket.removeUnmatched((Object) head);
-        LayoutSession session = layout.createSession(GridSnapper.forGraph(graph), LayoutOptions2.of((GraphView) graph));
+        LayoutSession session = layout.createSession(GridSnapper.forGraph(graph), LayoutOptions2.of(graph));
         session.begin(graph);
         // Side edges are hidden before layering, and assignTracks restores them after the inner
         // visitor has placed the remaining nodes.
@@ -453,7 +452,7 @@ class EdgeBendRouter implements EdgeVisitor {
         for (Node2 node : (List<Node2>) (List) sideEdges.nodes) {
             // Only nodes whose parent is this level's head are handled here.
             if (index.getParent(node) == head) {
-                graph.lockNode(node);
+                graph.unhideNode(node);
                 crossings.set(node, true);
             }
 
@@ -474,8 +473,8 @@ class EdgeBendRouter implements EdgeVisitor {
                     pending = 1;
                     break;
                 }
-                if (edge != null && graph.isFree(hidden.source()) && graph.isFree(hidden.target())) {
-                    graph.restoreEdge(hidden);
+                if (edge != null && graph.contains(hidden.source()) && graph.contains(hidden.target())) {
+                    graph.unhideEdge(hidden);
                     // Removing the restored edge shifts the list, so the same index is looked at
                     // next.
                     sideEdges.hiddenEdges.remove(restoreIndex);
@@ -504,8 +503,8 @@ class EdgeBendRouter implements EdgeVisitor {
         while (true) {
             if (pending != 0) {
                 Edge hidden = edge;
-                if (graph.isFree(hidden.source()) && graph.isFree(hidden.target())) {
-                    graph.restoreEdge(hidden);
+                if (graph.contains(hidden.source()) && graph.contains(hidden.target())) {
+                    graph.unhideEdge(hidden);
                     // Same restore rule for the second list. A removal again keeps the index in
                     // place.
                     sideEdges.edges.remove(restoreIndex);
@@ -553,8 +552,8 @@ class EdgeBendRouter implements EdgeVisitor {
                     NodeIterator bendIt = members.iterator4();
                     while (bendIt.hasNext()) {
                         Node2 member = bendIt.current2();
-                        sources.addAll(member.backwardCursorFrom((Edge) null));
-                        targets.addAll(member.forwardCursorFrom((Edge) null));
+                        sources.addFromCursor(member.inEdges());
+                        targets.addFromCursor(member.outEdges());
                         bendIt.advance();
                         if (!flag1) {
                             break group;
@@ -593,7 +592,7 @@ class EdgeBendRouter implements EdgeVisitor {
                                         // Incoming edge: the original target is saved, then the
                                         // edge is bent to end at the group node.
                                         sourceEdges.put(edge, edge.target());
-                                        graph.routeBend(edge, edge.source(), node);
+                                        graph.changeEdge(edge, edge.source(), node);
                                     }
                                     edgeIt.advance();
                                     if (!flag1) {
@@ -610,7 +609,7 @@ class EdgeBendRouter implements EdgeVisitor {
                                             // Outgoing edge: the original source is saved, then
                                             // the edge is bent to start at the group node.
                                             targetEdges.put(edge, edge.source());
-                                            graph.routeBend(edge, node, edge.target());
+                                            graph.changeEdge(edge, node, edge.target());
                                         }
                                         edgeIt.advance();
                                         if (!flag1) {
@@ -689,7 +688,7 @@ class EdgeBendRouter implements EdgeVisitor {
                     break;
                 }
                 if (node != null) {
-                    graph.routeBend(edge, node, edge.target());
+                    graph.changeEdge(edge, node, edge.target());
                 }
 
                 targetIterator.advance();
@@ -705,7 +704,7 @@ class EdgeBendRouter implements EdgeVisitor {
         while (true) {
             if (pending != 0) {
                 if (node != null) {
-                    graph.routeBend(edge, edge.source(), node);
+                    graph.changeEdge(edge, edge.source(), node);
                 }
 
                 targetIterator.advance();
@@ -722,6 +721,26 @@ class EdgeBendRouter implements EdgeVisitor {
             return;
         }
 
+    }
+
+    /**
+     * Whether both ends of the edge lie directly in the same group (or both on the top level), so
+     * the level that owns them sees the edge itself.
+     */
+    private static boolean isChained (CollisionIndex index, Edge edge) {
+        return index.getParent(edge.source()) == index.getParent(edge.target());
+    }
+
+    /**
+     * The node itself or the group above it that lies directly inside the ancestor (null for the
+     * top level).
+     */
+    private static Node2 endpointAt (CollisionIndex index, Node2 node, Node2 ancestor) {
+        Node2 current = node;
+        while (current != null && index.getParent(current) != ancestor) {
+            current = index.getParent(current);
+        }
+        return current != null ? current : node;
     }
 
     /**

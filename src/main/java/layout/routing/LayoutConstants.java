@@ -299,6 +299,15 @@ public class LayoutConstants {
     }
 
     /**
+     * A session that binds the grid snapper and the layout's context on the graph while one level
+     * of a grouped graph is layered (EdgeBendRouter).
+     */
+    @Nonnull
+    LayoutSession createSession(@Nullable GridSnapper snapper, @Nonnull LayoutOptions2 options) {
+        return new LayoutSession(snapper, options);
+    }
+
+    /**
      * Returns a factory of sequence constraints for the given graph; it publishes them on the
      * graph until it is reset.
      */
@@ -987,5 +996,15 @@ public class LayoutConstants {
         public PlacementRule getPlacement() {
             return PlacementRule.fromValue(kind);
         }
+    }
+
+    /**
+     * The nodes and edges that the layering of one group level hides before its layerer runs, and
+     * puts back afterwards (EdgeBendRouter).
+     */
+    static final class PendingEdges {
+        final List<Object> nodes = new ArrayList<>();
+        final List<Object> hiddenEdges = new ArrayList<>();
+        final List<Object> edges = new ArrayList<>();
     }
 }

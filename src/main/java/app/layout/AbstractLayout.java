@@ -29,6 +29,9 @@ public abstract class AbstractLayout implements Layouter
     private boolean layeringEnabled = true;
     private LayoutAlgorithm coreAlgorithm = new StackLayout();
     private boolean orientationEnabled = true;
+    private boolean debugMode;
+    private boolean animated;
+    private boolean integratedLayout;
 
     /**
      * The core work of the layout, run innermost in the chain.
@@ -265,5 +268,38 @@ public abstract class AbstractLayout implements Layouter
     public void setLayeringEnabled(boolean enabled)
     {
         this.layeringEnabled = enabled;
+    }
+
+    /** A flag the layouts keep for their callers; the base itself does not read it. */
+    public boolean isDebugMode()
+    {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode)
+    {
+        this.debugMode = debugMode;
+    }
+
+    /** A flag the layouts keep for their callers; the base itself does not read it. */
+    public boolean isAnimated()
+    {
+        return animated;
+    }
+
+    public void setAnimated(boolean animated)
+    {
+        this.animated = animated;
+    }
+
+    /** A flag the layouts keep for their callers; the base itself does not read it. */
+    public boolean isIntegratedLayout()
+    {
+        return integratedLayout;
+    }
+
+    public void setIntegratedLayout(boolean integratedLayout)
+    {
+        this.integratedLayout = integratedLayout;
     }
 }

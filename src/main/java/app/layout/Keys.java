@@ -46,6 +46,14 @@ public class Keys {
    @Nonnull
    public static final Key<Object> TARGET_PORT_GROUP = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetPortGroupIdDpKey");
 
+   /** The node bounds data of each node, as the curve routing pass reads it. */
+   @Nonnull
+   public static final Key<Object> NODE_BOUNDS = new Key<Object>(Object.class, Keys.class, "CurveRouting", "NodeBoundsDpKey");
+
+   /** The node costs data of each node, as the curve routing pass reads it. */
+   @Nonnull
+   public static final Key<Object> NODE_COSTS = new Key<Object>(Object.class, Keys.class, "CurveRouting", "NodeCostsDpKey");
+
    /** The items of a FilterableList, its secondary items and the collection its flags are written to. */
    public static final Key<Boolean> FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "FiltersDpKey");
    public static final Key<Boolean> SECONDARY_FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "SecondaryFiltersDpKey");

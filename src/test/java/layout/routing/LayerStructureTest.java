@@ -1,8 +1,10 @@
 package layout.routing;
 
+import app.graph2.Accessors;
 import app.graph2.ElementSet;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.layout.Analysis;
 import app.layout.LayeredGraphImpl;
 
 import java.util.ArrayList;
@@ -77,5 +79,39 @@ class LayerStructureTest {
         assertEquals(0, above.readInt(part));
         assertEquals(1, above.readInt(top));
         assertEquals(2, above.readInt(bottom));
+    }
+
+    /** The layers after ValueScheduler.scheduleBlocks of the layering top, (empty), bottom. */
+    private static List<List<Node2>> schedule(LayeredGraphImpl graph, Node2 top, Node2 bottom) {
+        List<List<Node2>> result = new ArrayList<>();
+        EdgeVisitor layering = (g, layers, lookup) -> {
+            layers.addNode(LayoutKey.NORMAL, 0).addNode(top);
+            layers.addNode(LayoutKey.NORMAL, 1);
+            layers.addNode(LayoutKey.NORMAL, 2).addNode(bottom);
+            ValueScheduler.scheduleBlocks(g, layers);
+            for (int i = 0; i < layers.getLayerIndex(); i++) {
+                result.add(order(layers.getNode(i)));
+            }
+        };
+        new LayeringRunner(layering).score(graph, graph.createNodeMap(), new ElementSet());
+        return result;
+    }
+
+    @Test
+    void layersAreRegroupedByTheGridRowsOfTheirNodesUnlessTheRowsRunAgainstThem() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Analysis grid = new Analysis(2, 1);
+        NodeMap cells = graph.createNodeMap();
+        cells.set(a, grid.select(grid.getRow(0), grid.getColumn(0)));
+        cells.set(b, grid.select(grid.getRow(1), grid.getColumn(0)));
+        graph.addDataProvider(Analysis.partitionGridKey, Accessors.constant(grid));
+        graph.addDataProvider(Analysis.partitionCellIdKey, cells);
+
+        // in row order: one layer for each row, the empty layer gone
+        assertEquals(List.of(List.of(a), List.of(b)), schedule(graph, a, b));
+        // a layer of row 1 above a layer of row 0 makes a cycle: the layers stay as they were
+        assertEquals(List.of(List.of(b), List.of(), List.of(a)), schedule(graph, b, a));
     }
 }

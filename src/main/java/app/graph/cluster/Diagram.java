@@ -58,6 +58,8 @@ class Diagram implements EditableDiagram {
     private final Map<Edge, MergeKind> pathKinds = new HashMap<>();
     /** The edge whose registered split path holds the piece. */
     private final Map<Edge, Edge> wholeOf = new HashMap<>();
+    /** The face maps handed out and not disposed yet. */
+    private final List<Dominators> faceMaps = new ArrayList<>();
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -356,6 +358,35 @@ class Diagram implements EditableDiagram {
     @Override
     public void setOuterFace(@Nonnull PathCandidate face) {
         outerFace = face;
+    }
+
+    /** A new, empty map from the faces (or paths) of the embedding to values. */
+    @Nonnull
+    Dominators newSegmentMap() {
+        Dominators map = new Dominators();
+        faceMaps.add(map);
+        return map;
+    }
+
+    @Override
+    public void disposeSegmentMap(@Nonnull Dominators map) {
+        map.clear();
+        faceMaps.remove(map);
+    }
+
+    /**
+     * Frees what the embedding keeps beside its graph: the face maps it handed out, its faces and
+     * its listeners. The graph with its edges and their twins stays.
+     */
+    void release() {
+        for (Dominators map : faceMaps) {
+            map.clear();
+        }
+        faceMaps.clear();
+        routers.clear();
+        faceOf.clear();
+        faces.clear();
+        outerFace = null;
     }
 
     /** A cursor over the faces. */

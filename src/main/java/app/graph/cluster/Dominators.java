@@ -20,4 +20,15 @@ class Dominators extends DefaultReader {
     public Object read(Object key) {
         return values.get(key);
     }
+
+    /** The number stored for the key, 0 for a key without a value. */
+    @Override
+    public int readInt(Object key) {
+        Object value = values.get(key);
+        return value == null ? 0 : ((Number) value).intValue();
+    }
+
+    void clear() {
+        values.clear();
+    }
 }

@@ -1,14 +1,14 @@
 package app.graph.cluster;
 
 import java.util.List;
-import graphlib.layout.engine.base.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import graphlib.layout.engine.base.Graph;
-import graphlib.layout.engine.base.Node2;
+import app.graph2.Graph;
+import app.graph2.Node2;
 import app.graph2.Reader;
-import graphlib.layout.engine.base.ShortestPaths;
+import app.graph2.Candidate;
 
 /**
  * Routes one edge through the current planar layout by a shortest path across a planarization
@@ -49,18 +49,18 @@ class EdgeRouter4
 		Edge firstStartLink = null;
 		Edge firstEndLink = null;
 		Planarization planarization = new Planarization(layout, listener);
-		planarization.setSourcePorts(startPort);
-		planarization.setTargetPorts(endPort);
-		planarization.build(edge, elements);
+		planarization.setLeftTester(startPort);
+		planarization.setRightTester(endPort);
+		planarization.insertOuterFaceEdges(edge, elements);
 		Graph network = planarization.getGraph();
-		int startIndex = planarization.indexOf(edge.source());
-		int endIndex = planarization.indexOf(edge.target()) - 1;
+		int startIndex = planarization.getVertexIndex(edge.source());
+		int endIndex = planarization.getVertexIndex(edge.target()) - 1;
 		Node2 start = network.createNode();
 		int[] flags = Diagram.flags();
 		// The terminals are labelled S and E followed by their indices, e.g. "S3".
-		planarization.setLabel(start, "S" + startIndex);
+		planarization.setVertexLabel(start, "S" + startIndex);
 		Node2 end = network.createNode();
-		planarization.setLabel(end, "E" + endIndex);
+		planarization.setVertexLabel(end, "E" + endIndex);
 		EdgeMap original = network.createEdgeMap();
 
 		// connect the start terminal to the segment nodes around the source
@@ -68,21 +68,21 @@ class EdgeRouter4
 		while (edgeiterator.hasMore())
 		{
 			PathCandidate pathcandidate = layout.faceOf(edgeiterator.currentEdge());
-			List vector = planarization.segmentNodes(edgeiterator.currentEdge());
+			List vector = planarization.getFaceVector(edgeiterator.currentEdge());
 			// A link is made only for the face whose range [offset, offset + size) holds the
 			// index. With offset 4 and 3 segment nodes, index 5 links to the node at position 1.
-			if (planarization.offsetOf(pathcandidate) <= startIndex && planarization.offsetOf(pathcandidate) + vector.size() > startIndex)
+			if (planarization.getRank(pathcandidate) <= startIndex && planarization.getRank(pathcandidate) + vector.size() > startIndex)
 			{
-				int offset = startIndex - planarization.offsetOf(pathcandidate);
+				int offset = startIndex - planarization.getRank(pathcandidate);
 				Edge link = network.createEdge(start, (Node2)vector.get(offset));
 				planarization.setCost(link, 0.0D);
 				original.set(link, edgeiterator.currentEdge());
 				// At startNode, the twin list also gets a zero-cost link. firstStartLink marks the
 				// first one so the split edge's direction can be reported afterwards.
-				if (edge.source() == startNode && planarization.hasTwin(vector))
+				if (edge.source() == startNode && planarization.isOuterFaceVector(vector))
 				{
 					firstStartLink = link;
-					Edge twinLink = network.createEdge(start, (Node2)planarization.twinOf(vector).get(offset));
+					Edge twinLink = network.createEdge(start, (Node2)planarization.otherOuterFaceVector(vector).get(offset));
 					planarization.setCost(twinLink, 0.0D);
 					original.set(twinLink, edgeiterator.currentEdge());
 				}
@@ -97,17 +97,17 @@ class EdgeRouter4
 		while (targetIterator.hasMore())
 		{
 			PathCandidate pathcandidate1 = layout.faceOf(targetIterator.currentEdge());
-			List vector1 = planarization.segmentNodes(targetIterator.currentEdge());
-			if (planarization.offsetOf(pathcandidate1) <= endIndex && planarization.offsetOf(pathcandidate1) + vector1.size() > endIndex)
+			List vector1 = planarization.getFaceVector(targetIterator.currentEdge());
+			if (planarization.getRank(pathcandidate1) <= endIndex && planarization.getRank(pathcandidate1) + vector1.size() > endIndex)
 			{
-				int offset = endIndex - planarization.offsetOf(pathcandidate1);
+				int offset = endIndex - planarization.getRank(pathcandidate1);
 				Edge link = network.createEdge((Node2)vector1.get(offset), end);
 				planarization.setCost(link, 0.0D);
 				original.set(link, targetIterator.currentEdge());
-				if (edge.target() == endNode && planarization.hasTwin(vector1))
+				if (edge.target() == endNode && planarization.isOuterFaceVector(vector1))
 				{
 					firstEndLink = link;
-					Edge twinLink = network.createEdge((Node2)planarization.twinOf(vector1).get(offset), end);
+					Edge twinLink = network.createEdge((Node2)planarization.otherOuterFaceVector(vector1).get(offset), end);
 					planarization.setCost(twinLink, 0.0D);
 					original.set(twinLink, targetIterator.currentEdge());
 				}
@@ -118,12 +118,12 @@ class EdgeRouter4
 		}
 
 		// Terminal links cost 0, so the path cost comes only from the planarization's own costs.
-		ElementSet path = ShortestPaths.shortestPathByCostOnly(network, start, end, true, (Reader)planarization.getCosts());
+		ElementSet path = Candidate.shortestPathByCostOnly(network, start, end, true, (Reader)planarization.getCosts());
 		ElementSet result = new ElementSet();
 		EdgeIterator pathIterator = path.newIterator();
 		while (pathIterator.hasMore())
 		{
-			Edge originalEdge = planarization.originalEdge(pathIterator.currentEdge());
+			Edge originalEdge = planarization.getMappedEdge(pathIterator.currentEdge());
 			// Network edges with no original layout edge are left out of the result.
 			if (originalEdge != null)
 				result.add(originalEdge);
@@ -137,11 +137,11 @@ class EdgeRouter4
 		// source and then reversed, is where the face split begins.
 		Edge firstLink = (Edge)original.read(path.firstEdge());
 		EdgeIterator startIterator = edge.source().outEdges(firstLink);
-		startIterator.cyclicNext();
+		startIterator = edge.source().outEdges(firstLink.nextOutEdge() != null ? firstLink.nextOutEdge() : edge.source().firstOutEdge());
 		Edge startEdge = layout.reverseOf(startIterator.currentEdge());
-		Edge lastLink = (Edge)original.read(path.lastEdge());
+		Edge lastLink = (Edge)original.read(path.last());
 		EdgeIterator endIterator = edge.target().outEdges(lastLink);
-		endIterator.cyclicNext();
+		endIterator = edge.target().outEdges(lastLink.nextOutEdge() != null ? lastLink.nextOutEdge() : edge.target().firstOutEdge());
 		ElementSet split = facesplitter.splitFaceWith(result, startEdge, layout.reverseOf(endIterator.currentEdge()), edge);
 		network.disposeEdgeMap(original);
 		// startNode's first outgoing edge is updated only when the path leaves through the first
@@ -159,9 +159,9 @@ class EdgeRouter4
 				listener.setFirstOutgoing(startNode, layout.reverseOf(splitEdge));
 			}
 		}
-		if (path.lastEdge() == firstEndLink)
+		if (path.last() == firstEndLink)
 		{
-			Edge splitEdge = split.lastEdge();
+			Edge splitEdge = split.last();
 			if (splitEdge.source() == endNode)
 			{
 				listener.setFirstIncoming(endNode, splitEdge);
@@ -174,8 +174,8 @@ class EdgeRouter4
 		}
 		// Refreshing first lets the face lookup below see the split faces.
 		layout.refresh();
-		((EditableDiagram)layout).setFace(layout.faceOf(listener.getFirstOutgoing(startNode)));
-		planarization.dispose();
+		((EditableDiagram)layout).setOuterFace(layout.faceOf(listener.getFirstOutgoing(startNode)));
+		planarization.release();
 		return result;
 	}
 }

@@ -33,4 +33,7 @@ interface EditableDiagram {
 
     /** The twin of the edge. */
     Edge reverseOf(@Nonnull Edge e);
+
+    /** Drops a face map that {@link Diagram#newSegmentMap()} handed out, with its values. */
+    void disposeSegmentMap(@Nonnull Dominators map);
 }

@@ -9,8 +9,8 @@ import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeMap;
-import app.graph2.Providers;
-import app.graph2.Ranking;
+import app.graph2.Accessors;
+import app.graph2.CostCalculator;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,9 +21,9 @@ import java.util.List;
 class Planarization extends Diagram {
     protected int dummyCount = 0;
     private NodeMap originalOrder;
-    private SegmentMap leftFaceVectors;
-    private SegmentMap vertexRanks;
-    private SegmentMap rightVertexLabels;
+    private Dominators leftFaceVectors;
+    private Dominators vertexRanks;
+    private Dominators rightVertexLabels;
     private EdgeMap edgeMap;
     private List<Object> leftOuterFace;
     private List<Object> rightOuterFace;
@@ -116,7 +116,7 @@ class Planarization extends Diagram {
                 } catch (final RuntimeException e1) {
                     throw wrapException(e1);
                 }
-                final Edge current = edgeIter.current();
+                final Edge current = edgeIter.currentEdge();
                 final Node2 lVertex = current.source();
                 final Node2 rVertex = current.target();
                 // Each segment spans from its smallest source index to its largest target index,
@@ -132,7 +132,7 @@ class Planarization extends Diagram {
             vertexRanks.put(segment, leftmost);
             // The outer segment does not get its own vector; it extends the shared left and right
             // outer face lists in parallel, so both keep the same length.
-            if (segment == source.outerSegment()) {
+            if (segment == source.getOuterFace()) {
                 int i = 0;
                 while (true) {
                     try {
@@ -198,7 +198,7 @@ class Planarization extends Diagram {
             }
             segment = si.current();
             currentSegment = segment;
-            final boolean outer = currentSegment.equals(source.outerSegment());
+            final boolean outer = currentSegment.equals(source.getOuterFace());
             if (flags == null) {
                 startIndex = outer ? 1 : 0;
                 break;
@@ -214,7 +214,7 @@ class Planarization extends Diagram {
                     } catch (final RuntimeException e1) {
                         throw wrapException(e1);
                     }
-                    Edge leftEdge = graph.newEdge((Node2) leftVector.get(i - 1), (Node2) leftVector.get(i));
+                    Edge leftEdge = graph.createEdge((Node2) leftVector.get(i - 1), (Node2) leftVector.get(i));
                     try {
                         // Cost 0 lets a path move along a face without counting a crossing.
                         setCost(leftEdge, 0);
@@ -237,7 +237,7 @@ class Planarization extends Diagram {
                 i = 1;
                 break;
             }
-            Edge leftEdge = graph.newEdge((Node2) leftOuterFace.get(i - 1), (Node2) leftOuterFace.get(i));
+            Edge leftEdge = graph.createEdge((Node2) leftOuterFace.get(i - 1), (Node2) leftOuterFace.get(i));
             try {
                 setCost(leftEdge, 0);
             } catch (final RuntimeException e1) {
@@ -252,7 +252,7 @@ class Planarization extends Diagram {
             if (i >= rightOuterFace.size()) {
                 break;
             }
-            Edge rightEdge = graph.newEdge((Node2) rightOuterFace.get(i - 1), (Node2) rightOuterFace.get(i));
+            Edge rightEdge = graph.createEdge((Node2) rightOuterFace.get(i - 1), (Node2) rightOuterFace.get(i));
             if (flags == null) {
                 break;
             }
@@ -270,12 +270,12 @@ class Planarization extends Diagram {
                 break;
             }
 
-            Edge edge = planEdges.current();
+            Edge edge = planEdges.currentEdge();
             // The edge and its opposite lie in the two faces on either side, so a dummy edge
             // between their vectors stands for crossing the edge.
-            Edge twin = source.opposite(planEdges.current());
-            final PathCandidate segA = source.segmentOf(edge);
-            final PathCandidate segB = source.segmentOf(twin);
+            Edge twin = source.getReverse(planEdges.currentEdge());
+            final PathCandidate segA = source.getFace(edge);
+            final PathCandidate segB = source.getFace(twin);
             List<Object> adjA = getFaceVector(edge);
             List<Object> adjB = getFaceVector(twin);
             try {
@@ -290,12 +290,12 @@ class Planarization extends Diagram {
             } catch (final RuntimeException e1) {
                 throw wrapException(e1);
             }
-            final int rankOffsetA = vertexRanks.getInt(segA);
-            final int rankOffsetB = vertexRanks.getInt(segB);
+            final int rankOffsetA = vertexRanks.readInt(segA);
+            final int rankOffsetB = vertexRanks.readInt(segB);
             // One dummy edge is added for each rank from min up to max - 1, so an edge between
             // ranks 3 and 6 yields three crossing edges.
-            final int min = Math.min(originalOrder.index(edge.source()), originalOrder.index(edge.target()));
-            final int max = Math.max(originalOrder.index(edge.source()), originalOrder.index(edge.target()));
+            final int min = Math.min(originalOrder.readInt(edge.source()), originalOrder.readInt(edge.target()));
+            final int max = Math.max(originalOrder.readInt(edge.source()), originalOrder.readInt(edge.target()));
             i = min;
             while (true) {
                 boolean shouldContinue = false;
@@ -310,20 +310,20 @@ class Planarization extends Diagram {
                 }
                 // Subtracting the segment's leftmost rank turns an absolute rank into a vector
                 // position; a rank outside the vector throws IndexOutOfBoundsException.
-                final Edge newDummyEdge = graph.newEdge((Node2) adjA.get(i - rankOffsetA),
+                final Edge newDummyEdge = graph.createEdge((Node2) adjA.get(i - rankOffsetA),
                         (Node2) adjB.get(i - rankOffsetB));
 
                 try {
                     // The right tester wins over the left tester; a matching edge is always cheap,
                     // with cost 1.
-                    if ((rightSideTester != null) && (rightSideTester.test(edge))) {
+                    if ((rightSideTester != null) && (rightSideTester.readBoolean(edge))) {
                         setCost(newDummyEdge, 1);
                     } else {
                         boolean leftSideSet = false;
 
                         try {
-                            if ((leftSideTester != null) && (leftSideTester.test(edge) || leftSideTester.test(twin))) {
-                                final int weight = getFaceWeight(edge);
+                            if ((leftSideTester != null) && (leftSideTester.readBoolean(edge) || leftSideTester.readBoolean(twin))) {
+                                final int weight = source.getWeight(edge);
                                 // Any face weight other than 1 is used as the cost unchanged in
                                 // both branches; only weight 1 maps to 100 or 10.
                                 setCost(newDummyEdge, (weight == 1) ? 100.0 : weight);
@@ -335,7 +335,7 @@ class Planarization extends Diagram {
 
                         try {
                             if (!leftSideSet) {
-                                final int weight = getFaceWeight(edge);
+                                final int weight = source.getWeight(edge);
                                 setCost(newDummyEdge, (weight == 1) ? 10.0 : weight);
                             }
                         } catch (final RuntimeException e1) {
@@ -355,8 +355,6 @@ class Planarization extends Diagram {
             planEdges.next();
         }
 
-        // The source is disposed before the edge is taken out of fc again.
-        source.dispose();
         fc.remove(e);
     }
 
@@ -365,7 +363,7 @@ class Planarization extends Diagram {
     }
 
     protected Node2 getRightVertexLabel(PathCandidate segment) {
-        return (Node2) rightVertexLabels.get(segment);
+        return (Node2) rightVertexLabels.read(segment);
     }
 
     /* Retrieve the original edge mapped to the specified edge. */
@@ -424,16 +422,16 @@ class Planarization extends Diagram {
      * path segment.
      */
     protected int getRank(PathCandidate segment) {
-        return vertexRanks.getInt(segment);
+        return vertexRanks.readInt(segment);
     }
 
     protected int getVertexIndex(Node2 vertex) {
-        return originalOrder.index(vertex);
+        return originalOrder.readInt(vertex);
     }
 
     /* Retrieve the face vector at the specified segment. */
     private List<Object> getLeftFaceVector(PathCandidate segment) {
-        return (List) leftFaceVectors.get(segment);
+        return (List) leftFaceVectors.read(segment);
     }
 
     /* Set the given node list as the face vector to the specified segment. */
@@ -446,7 +444,7 @@ class Planarization extends Diagram {
      * the left or right outer face vector depending on the edge's level.
      */
     protected List<Object> getFaceVector(Edge edge) {
-        final PathCandidate segment = source.segmentOf(edge);
+        final PathCandidate segment = source.getFace(edge);
         final int[] flags = Diagram.flags();
         List<Object> vec = getLeftFaceVector(segment);
         do {
@@ -527,7 +525,7 @@ class Planarization extends Diagram {
             }
             // Edges in the set are hidden for the whole ranking, so they do not constrain the
             // ranks.
-            planarGraph.hideEdge(iter.current());
+            planarGraph.hideEdge(iter.currentEdge());
             iter.next();
         } while (flags != null);
         final NodeGroup hiding = new NodeGroup(planarGraph);
@@ -536,12 +534,12 @@ class Planarization extends Diagram {
             if (!edgeIter.valid()) {
                 break;
             }
-            final Edge e = edgeIter.current();
+            final Edge e = edgeIter.currentEdge();
             try {
                 if (faceTester.getLevel(e) != 1) {
                     // Only level 1 edges remain visible while ranking; the group is restored right
                     // after the ranking.
-                    hiding.add(e);
+                    hiding.deleteEdge(e);
                 }
             } catch (final RuntimeException e1) {
                 throw wrapException(e1);
@@ -556,8 +554,8 @@ class Planarization extends Diagram {
 
         // Every edge gets length provider 1 and Long.MAX_VALUE is passed as the limit; the
         // returned rank is stored in dummyCount.
-        final int rank = Ranking.rank(planarGraph, dummyOrder, faceCost, Providers.of(1), Long.MAX_VALUE);
-        hiding.restore();
+        final int rank = CostCalculator.measure(planarGraph, dummyOrder, faceCost, Accessors.constant(1), Long.MAX_VALUE);
+        hiding.unhideAll();
 
         // Restores the set's edges after the hidden level edges, in the reverse order of hiding.
         final EdgeIterator restoreIter = edges.newIterator();
@@ -565,7 +563,7 @@ class Planarization extends Diagram {
             if (!restoreIter.valid()) {
                 break;
             }
-            planarGraph.restoreEdge(restoreIter.current());
+            planarGraph.unhideEdge(restoreIter.currentEdge());
             restoreIter.next();
         } while (flags != null);
 
@@ -601,7 +599,7 @@ class Planarization extends Diagram {
         public int readInt(Object node) {
             // Requires the right tester to be set before ranking; nodes that pass it get weight 0,
             // all others weight 1.
-            return planarization.rightSideTester.test(node) ? 0 : 1;
+            return planarization.rightSideTester.readBoolean(node) ? 0 : 1;
         }
     }
 }

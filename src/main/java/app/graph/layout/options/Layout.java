@@ -1,9 +1,12 @@
 package app.graph.layout.options;
 
 import app.graph2.AttributeMap;
+import app.graph2.CycleDetector;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
 import app.graph2.Extent;
+import app.graph2.Graphs;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
@@ -75,6 +78,14 @@ public class Layout extends AbstractLayout {
   public static final TypeKey<Boolean> CRITICAL_EDGE_KEY =
       new TypeKey<Boolean>(Boolean.class, Layout.class, "Layout", "CriticalEdgeDpKey");
 
+  /**
+   * Data key of the bus label context ({@link EdgeRoutingSettings}) that the tree layout hands on
+   * to the run while its bus constraints hold.
+   */
+  @Nonnull
+  public static final TypeKey<EdgeRoutingSettings> LABEL_CONTEXT_KEY =
+      new TypeKey<EdgeRoutingSettings>(EdgeRoutingSettings.class, Layout.class, "Layout", "BusLabelContextDpKey");
+
   private Link coreLayouter = new SpacedPlacer();
   @Nullable
   private PortAssignment edgeLabels;
@@ -94,6 +105,56 @@ public class Layout extends AbstractLayout {
   /** The layering of the layered placers, shared by their stages while the layout runs. */
   @Nullable
   LayeredNodePlacer.GraphSetup graphSetup;
+
+  // the tree layout's bus settings, handed on for the run; no placer reads them yet
+  private boolean busConstraints;
+  private boolean busRouting;
+  private boolean busEdges;
+  private boolean compact = true;
+
+  /** Whether the run lays out a graph whose extra parent edges the caller has hidden. */
+  public void setBusConstraints(boolean busConstraints) {
+    this.busConstraints = busConstraints;
+  }
+
+  public void setBusRouting(boolean busRouting) {
+    this.busRouting = busRouting;
+  }
+
+  public void setBusEdges(boolean busEdges) {
+    this.busEdges = busEdges;
+  }
+
+  public void setCompact(boolean compact) {
+    this.compact = compact;
+  }
+
+  /**
+   * Whether the tree layout can place the graph: one directed tree, or, relaxed, any graph
+   * without a directed cycle, whose nodes may have several parents until the edges of
+   * {@link #selectEdges} are hidden. Compact and spread runs accept the same graphs.
+   */
+  public static boolean isCompatible(@Nonnull Graph graph, boolean compact, boolean relaxed) {
+    return relaxed ? CycleDetector.isAcyclic(graph) : Graphs.isTree(graph);
+  }
+
+  /**
+   * The edges to hide so that a forest remains: of every node with several incoming edges, all
+   * but the first (firstKept) or all but the last.
+   */
+  @Nonnull
+  public static ElementSet selectEdges(@Nonnull Graph graph, boolean firstKept) {
+    ElementSet edges = new ElementSet();
+    for (Node2 v : graph.getNodeArray()) {
+      Edge kept = firstKept ? v.firstInEdge() : v.lastInEdge();
+      for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
+        if (e != kept) {
+          edges.add(e);
+        }
+      }
+    }
+    return edges;
+  }
 
   /** The placer of the nodes that have none in {@link #REGION_KEY}. */
   public void setCoreLayouter(@Nonnull Link coreLayouter) {

@@ -80,8 +80,6 @@ public class TreeLayouter extends AbstractLayout {
 
     comparator = new NodeComparator();
     alignmentPolicy = AbstractLayouter.Region.IDENTITY;
-    // Spread mode must always be the inverse of compact; setCompact keeps the two in step.
-    setSpreadMode(!compact);
 
     {
       LayoutAlgorithm core = getCoreAlgorithm();
@@ -225,8 +223,6 @@ public class TreeLayouter extends AbstractLayout {
    */
   public void setCompact(boolean value) {
     this.compact = value;
-
-    setSpreadMode(!value);
   }
 
   /**
@@ -365,9 +361,9 @@ public class TreeLayouter extends AbstractLayout {
       return true;
     }
 
-    // Past this point the result depends only on the graph. It is false only when
-    // EdgeType.isPlainTree rejects it, and only false sends doLayout to applyLayout.
-    if (!EdgeType.isPlainTree(graph)) {
+    // Past this point the result depends only on the graph: a graph without node halos goes to
+    // applyLayout (TreeLayouter2 ignores halos), one with halos to the placers.
+    if (graph.getDataProvider(EdgeType.KEY) == null) {
       return false;
     }
 
@@ -399,11 +395,11 @@ public class TreeLayouter extends AbstractLayout {
       return false;
     }
 
-    if (!CollisionIndex.isRoutable(graph)) {
+    if (!CollisionIndex.isGrouped(graph)) {
       return false;
     }
 
-    return !CollisionIndex.hasCollisions(graph);
+    return CollisionIndex.isTrivial(graph);
   }
 
   private void applyLayout(Graph graph) {
@@ -588,7 +584,14 @@ public class TreeLayouter extends AbstractLayout {
         root = Graphs.findRoot(graph);
       }
 
-      edges = Graphs.collectTree(graph, root);
+      // The tree's edges stay; the edges off the tree below the root are hidden for the run.
+      ElementSet treeEdges = Graphs.collectTree(graph, root);
+      edges = new ElementSet();
+      for (EdgeIterator it = graph.edges(); it.ok(); it.advance()) {
+        if (!treeEdges.contains(it.currentEdge())) {
+          edges.add(it.currentEdge());
+        }
+      }
     }
 
     Map<Object, Object> simpleBuses = new HashMap<Object, Object>();
@@ -722,7 +725,9 @@ public class TreeLayouter extends AbstractLayout {
     }
 
     for (EdgeIterator auxEdges = edges.newIterator(); auxEdges.hasMore();) {
-      graph.removeEdge(auxEdges.currentEdge());
+      if (graph.contains(auxEdges.currentEdge())) {
+        graph.removeEdge(auxEdges.currentEdge());
+      }
       auxEdges.advance();
 
       if (checkOnly) {
@@ -767,6 +772,10 @@ public class TreeLayouter extends AbstractLayout {
     busStructureLayout.setCoreAlgorithm(getCoreAlgorithm());
     busStructureLayout.setLabelPlacement(false);
     busStructureLayout.doLayout(graph);
+
+    for (EdgeIterator hidden = edges.newIterator(); hidden.hasMore(); hidden.advance()) {
+      graph.reinsertEdge(hidden.currentEdge());
+    }
 
     if (hasEdgeLabelContext) {
       graph.removeDataProvider(Layout.LABEL_CONTEXT_KEY);
@@ -1054,14 +1063,14 @@ public class TreeLayouter extends AbstractLayout {
       labelPlacementLayout.setPlaceNodeLabels(busRoutingEnabled);
       labelPlacementLayout.setUpdateNodeLabels(busRoutingEnabled);
       labelPlacementLayout.setPlaceEdgeLabels(busEdgeRouting);
-      setPostProcessing(true);
+      updateLabelingState(true);
 
       if (!checkOnly) {
         return;
       }
     }
 
-    setPostProcessing(false);
+    updateLabelingState(false);
   }
 
   /**

@@ -1,0 +1,87 @@
+package app.graph.layout.options;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.LayoutException;
+import app.graph2.Node2;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class TreeLayouterTest {
+
+  private static Node2 node(LayeredGraphImpl g) {
+    Node2 v = g.createNode();
+    g.setSize(v, 30, 30);
+    return v;
+  }
+
+  @Test
+  void placesEachChildBelowItsParentAndKeepsTheEdges() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    g.createEdge(root, a);
+    g.createEdge(root, b);
+    g.createEdge(a, c);
+    new TreeLayouter().layout(g);
+    assertEquals(3, g.edgeCount());
+    assertTrue(g.getY(a) >= g.getY(root) + 30 + 20);
+    assertEquals(g.getY(a), g.getY(b), 1e-9);
+    assertTrue(g.getY(c) >= g.getY(a) + 30 + 20);
+    assertTrue(Math.abs(g.getX(b) - g.getX(a)) >= 30 + 20);
+  }
+
+  @Test
+  void theEdgesOffTheTreeBelowTheMarkedRootComeBackAfterTheRun() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 top = node(g);
+    Node2 marked = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    g.createEdge(top, marked);
+    g.createEdge(marked, a);
+    g.createEdge(marked, b);
+    g.addDataProvider(TreeLayouter.BUS_PROPERTY, new app.graph2.DefaultReader() {
+      @Override
+      public Object read(Object key) {
+        return key == marked;
+      }
+    });
+    new TreeLayouter().layout(g);
+    assertEquals(3, g.edgeCount());
+    assertEquals(1, top.outDegree());
+    assertTrue(g.getY(a) >= g.getY(marked) + 30 + 20);
+  }
+
+  @Test
+  void withBusConstraintsASecondParentIsHiddenForTheRunAndComesBackOnce() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    g.createEdge(a, c);
+    g.createEdge(b, c);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setUniformLayerSpacing(false);
+    layouter.layout(g);
+    assertEquals(2, g.edgeCount());
+    assertEquals(2, c.inDegree());
+    assertTrue(g.getY(c) >= g.getY(a) + 30 + 20);
+  }
+
+  @Test
+  void aNodeWithTwoParentsIsRefused() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    g.createEdge(a, c);
+    g.createEdge(b, c);
+    assertThrows(LayoutException.class, () -> new TreeLayouter().layout(g));
+  }
+}

@@ -1,12 +1,16 @@
 package layout.routing;
 
+import app.graph2.Accessors;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -209,5 +213,39 @@ class LayeringTest {
         assertEquals(4, new LayeringRunner(layerer).score(graph, layers, new ElementSet()));
         assertEdgesPointDown(graph, layers);
         assertEquals(layers.readInt(d) - 1, layers.readInt(s));
+    }
+
+    @Test
+    void groupLayeringKeepsAGroupsContentInLayersOfItsOwn() {
+        // x -> y -> z -> b, a -> b, with a and b in the group g
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 x = graph.createNode();
+        Node2 y = graph.createNode();
+        Node2 z = graph.createNode();
+        Node2 g = graph.createNode();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        graph.createEdge(x, y);
+        graph.createEdge(y, z);
+        graph.createEdge(z, b);
+        graph.createEdge(a, b);
+        NodeMap parents = graph.createNodeMap();
+        NodeMap groups = graph.createNodeMap();
+        parents.set(a, g);
+        parents.set(b, g);
+        groups.setBool(g, true);
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+        graph.addDataProvider(LayoutConstants.GRID_SNAPPER_KEY, Accessors.constant(null));
+        LayoutConstants layouter = new LayoutConstants();
+        EdgeBendRouter layerer = new EdgeBendRouter(layouter, layouter.getLayerer(), null,
+                graph.createNodeMap(), false, GroupAlignment.CENTER);
+        NodeMap layers = graph.createNodeMap();
+
+        // the group stands as one node below z, and its content is laid out below that: a does
+        // not move up beside z as it would without the group
+        assertEquals(5, new LayeringRunner(layerer).score(graph, layers, new ElementSet()));
+        assertEquals(List.of(0, 1, 2, 3, 4), List.of(layers.readInt(x), layers.readInt(y),
+                layers.readInt(z), layers.readInt(a), layers.readInt(b)));
     }
 }

@@ -81,7 +81,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	/**
 	 * @see #setCostModel
 	 */
-	protected LayoutPass costModel;
+	protected EdgeRouter costModel;
 
 	/**
 	 * @see #setCheckBudget
@@ -230,7 +230,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * Sets the cost model used to solve the flow network while there is time
 	 * left.
 	 */
-	public void setCostModel(LayoutPass lb) {
+	public void setCostModel(EdgeRouter lb) {
 		costModel = lb;
 	}
 
@@ -302,7 +302,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 */
 	protected boolean exceedsBudget(app.graph2.Graph graph) {
 		// Once the cached state is done, the optional passes are skipped.
-		if (cachedState.isDone()) {
+		if (cachedState.isStopRequested()) {
 			return false;
 		}
 
@@ -388,7 +388,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds    - Session of the drawing.
 	 * @return Node with the highest cost.
 	 */
-	private static app.graph2.Node2 findBestRoute(app.graph2.Graph graph, Session ds) {
+	private static app.graph2.Node2 findBestRoute(app.graph2.Graph graph, Diagram ds) {
 		// Starting below any possible cost means the first node examined always becomes the
 		// candidate. On ties, the earlier node is kept.
 		int maxCost = -1;
@@ -396,8 +396,8 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.Node2 bestRoot = root;
 		int nodeCount = graph.nodeCount();
 
-		app.graph2.NodeMap weights = app.graph2.PropertyMaps.createIntNodeMap(new int[nodeCount]);
-		app.graph2.NodeMap layers = app.graph2.PropertyMaps.createIntNodeMap(new int[nodeCount]);
+		app.graph2.NodeMap weights = app.graph2.Factory.nodeInts(new int[nodeCount]);
+		app.graph2.NodeMap layers = app.graph2.Factory.nodeInts(new int[nodeCount]);
 		app.graph2.NodeList2[] partitions = app.graph2.RankBuilder.buildLayers(graph,
 				new app.graph2.NodeList2(root), layers);
 
@@ -582,17 +582,17 @@ class EdgeRouter7 implements Routable2, Routable {
 	private static void layoutRegion(app.graph2.Graph graph, app.graph2.Reader ranks,
 									 app.graph2.Node2 root, LayoutContext ctx,
 									 app.graph2.EdgeMap edgeLocations) {
-		app.graph2.NodeMap layers = app.graph2.PropertyMaps.createIntNodeMap(new int[graph.nodeCount()]);
+		app.graph2.NodeMap layers = app.graph2.Factory.nodeInts(new int[graph.nodeCount()]);
 		app.graph2.NodeList2[] partitions = traverseRegion(graph, root, ranks, layers);
-		app.graph2.NodeMap nodeWeights = app.graph2.PropertyMaps.createIntNodeMap(new int[graph.nodeCount()]);
+		app.graph2.NodeMap nodeWeights = app.graph2.Factory.nodeInts(new int[graph.nodeCount()]);
 		propagateWeights(partitions, layers, nodeWeights);
-		Session session = ctx.getSession();
-		app.graph2.EdgeMap nodeDeltas = app.graph2.PropertyMaps.createIntEdgeMap(new int[graph.edgeCount()]);
+		Diagram session = ctx.getDiagram();
+		app.graph2.EdgeMap nodeDeltas = app.graph2.Factory.edgeInts(new int[graph.edgeCount()]);
 		app.graph2.NodeList2 nodeQueue = new app.graph2.NodeList2();
 		nodeQueue.add(root);
 
 		while (!nodeQueue.isEmpty()) {
-			app.graph2.Node2 node = nodeQueue.popNode();
+			app.graph2.Node2 node = (app.graph2.Node2) nodeQueue.pollFirst();
 			app.graph2.ElementSet connectors = collectUnmarked(node, layers);
 
 			// A root with edges outside the next layer is not shaped, only passed on
@@ -610,7 +610,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			if (e0 == null) {
 				e0 = connectors.firstEdge();
 				edgeLocations.set(e0, "");
-				edgeLocations.set(session.getTwin(e0), "");
+				edgeLocations.set(session.getReverse(e0), "");
 				nodeQueue.add(e0.target());
 			}
 
@@ -630,8 +630,8 @@ class EdgeRouter7 implements Routable2, Routable {
 				branches.next();
 			}
 
-			node.sortOutEdges(app.graph2.Sorting.intComparator(nodeDeltas));
-			connectors.sort(app.graph2.Sorting.intComparator(nodeDeltas));
+			node.sortOutEdges(app.graph2.Sorting.comparingByA(nodeDeltas));
+			connectors.sort(app.graph2.Sorting.comparingByA(nodeDeltas));
 			app.graph2.Edge[] edgeOrder = connectors.toEdgeArray();
 
 			for (int j = 0; j < edgeOrder.length; ++j) {
@@ -641,26 +641,26 @@ class EdgeRouter7 implements Routable2, Routable {
 				if (delta < 0) {
 					if (j == 0) {
 						edgeLocations.set(path, "");
-						edgeLocations.set(session.getTwin(path), "");
+						edgeLocations.set(session.getReverse(path), "");
 						ctx.setAngle(path, 1);
 					} else {
 						edgeLocations.set(path, "<");
-						edgeLocations.set(session.getTwin(path), ">");
+						edgeLocations.set(session.getReverse(path), ">");
 						ctx.setAngle(path, j == 1 ? 1 : 0);
 					}
 				} else if (delta > 0) {
 					if (j == edgeOrder.length - 1) {
 						edgeLocations.set(path, "");
-						edgeLocations.set(session.getTwin(path), "");
+						edgeLocations.set(session.getReverse(path), "");
 						ctx.setAngle(path, 1);
 					} else {
 						edgeLocations.set(path, ">");
-						edgeLocations.set(session.getTwin(path), "<");
+						edgeLocations.set(session.getReverse(path), "<");
 						ctx.setAngle(path, 0);
 					}
 				} else {
 					edgeLocations.set(path, "");
-					edgeLocations.set(session.getTwin(path), "");
+					edgeLocations.set(session.getReverse(path), "");
 					ctx.setAngle(path, j == 0 ? 2 : (j == 1 ? 1 : 0));
 				}
 			}
@@ -678,9 +678,9 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		// An edge of the outer path is remembered before the rebuild, so the outer path can be
 		// found again through that edge afterwards.
-		app.graph2.Edge e = session.getOuterPath().edges().edge();
-		session.rebuildPaths();
-		session.setOuterPath(session.getPath(e));
+		app.graph2.Edge e = session.getOuterFace().edges().edge();
+		session.refresh();
+		session.setOuterFace(session.getFace(e));
 	}
 
 	/**
@@ -691,12 +691,12 @@ class EdgeRouter7 implements Routable2, Routable {
 	private static void layoutPassInternal(app.graph2.Graph factor,
 										   LayoutContext ctx, app.graph2.EdgeMap coords,
 										   app.graph2.EdgeMap ranks) {
-		Session session = ctx.getSession();
+		Diagram session = ctx.getDiagram();
 		// In mode 1, the whole graph is one region rooted at the node chosen by findBestRoute, and
 		// every edge is marked as fixed.
 		if (session.getMode() == 1) {
 			app.graph2.Node2 root = findBestRoute(factor, session);
-			layoutRegion(factor, app.graph2.ConstantReaders.of(Boolean.valueOf(true)), root, ctx, coords);
+			layoutRegion(factor, app.graph2.Accessors.constant(Boolean.valueOf(true)), root, ctx, coords);
 			app.graph2.EdgeIterator edges = factor.edges();
 
 			while (edges.ok()) {
@@ -717,7 +717,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				continue;
 			}
 
-			app.graph2.NodeMap partition = app.graph2.PropertyMaps.createBoolNodeMap(new boolean[factor.nodeCount()]);
+			app.graph2.NodeMap partition = app.graph2.Factory.nodeBooleans(new boolean[factor.nodeCount()]);
 			app.graph2.NodeIterator iterator = region.nodes();
 			while (iterator.ok()) {
 				partition.setBool(iterator.node(), true);
@@ -771,14 +771,14 @@ class EdgeRouter7 implements Routable2, Routable {
 
 	protected void placeNodes(app.graph2.EdgeMap segmentPlacement) {
 		layoutStep(drawing, segmentPlacement);
-		app.graph2.EdgeMap fixedEdges = app.graph2.PropertyMaps.createBoolEdgeMap(new boolean[graph.edgeCount()]);
+		app.graph2.EdgeMap fixedEdges = app.graph2.Factory.edgeBooleans(new boolean[graph.edgeCount()]);
 		layoutPassInternal(graph, drawing, segmentPlacement, fixedEdges);
-		app.graph2.EdgeMap edgeOrder = app.graph2.PropertyMaps.createIntEdgeMap(new int[graph.edgeCount()]);
-		Session s = drawing.getSession();
-		SegmentIterator paths = s.paths();
+		app.graph2.EdgeMap edgeOrder = app.graph2.Factory.edgeInts(new int[graph.edgeCount()]);
+		Diagram s = drawing.getDiagram();
+		SegmentIterator paths = s.segments();
 
 		while (paths.ok()) {
-			PathCandidate path = paths.path();
+			PathCandidate path = paths.current();
 
 			// Long paths are only handled while there is time left
 			if (!(path.size() > 30 && !exceedsBudget(graph))) {
@@ -866,7 +866,7 @@ class EdgeRouter7 implements Routable2, Routable {
 					}
 				}
 
-				if (path.size() > 4 && path != s.getOuterPath()) {
+				if (path.size() > 4 && path != s.getOuterFace()) {
 					List junctions = new ArrayList<>();
 					Map slotsByPath = new HashMap<>();
 					List origins = new ArrayList<>();
@@ -882,7 +882,7 @@ class EdgeRouter7 implements Routable2, Routable {
 
 						RouteSlot slot = new RouteSlot(edge, length, segmentCount++, drawing, true);
 						origins.add(slot);
-						PathCandidate opp = s.getPath(s.getTwin(edge));
+						PathCandidate opp = s.getFace(s.getReverse(edge));
 						List list = (List) slotsByPath.get(opp);
 						if (list == null) {
 							list = new ArrayList<>();
@@ -979,7 +979,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param drawing - LayoutContext object
 	 */
 	private static void shiftSlot(RouteSlot slot, int shift, LayoutContext drawing) {
-		Session ds = drawing.getSession();
+		Diagram ds = drawing.getDiagram();
 		if (slot.isForward()) {
 			// Moving angle from the slot's edge to the next edge keeps their sum. Backward slots
 			// work on the twin and its next edge, with the sign flipped.
@@ -989,7 +989,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			return;
 		}
 
-		app.graph2.Edge left = ds.getTwin(slot.edge);
+		app.graph2.Edge left = ds.getReverse(slot.edge);
 		drawing.setAngle(left, drawing.getAngle(left) - shift);
 		app.graph2.Edge next = ds.getNext(left);
 		drawing.setAngle(next, drawing.getAngle(next) + shift);
@@ -1080,8 +1080,8 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @return integer value of the distance
 	 */
 	private static int edgeDistance(app.graph2.Edge e, app.graph2.EdgeMap drawing,
-									Session ds) {
-		app.graph2.Edge op = ds.getTwin(e);
+									Diagram ds) {
+		app.graph2.Edge op = ds.getReverse(e);
 		// Edge ranks come from assignRanks, so a twin that lies outside the numbered path reads
 		// whatever value the map holds for it.
 		return Math.abs(drawing.readInt(e) - drawing.readInt(op));
@@ -1117,7 +1117,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds    - the Session object of the drawing
 	 */
 	private static void assignRanks(app.graph2.Edge path, app.graph2.EdgeMap ranks,
-									Session ds) {
+									Diagram ds) {
 		int i = 0;
 		ranks.setInt(path, i++);
 		app.graph2.Edge e = nextEdgeOf(path, ds);
@@ -1190,8 +1190,8 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param edge The lead edge in the path
 	 * @return the next edge after the leadedge
 	 */
-	private static app.graph2.Edge nextEdgeOf(app.graph2.Edge edge, Session ds) {
-		return ds.getNext(ds.getTwin(edge));
+	private static app.graph2.Edge nextEdgeOf(app.graph2.Edge edge, Diagram ds) {
+		return ds.getNext(ds.getReverse(edge));
 	}
 
 	/**
@@ -1202,7 +1202,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds - a Session Object containing segment data for the drawing
 	 * @return the lead edge of the path
 	 */
-	private static app.graph2.Edge leadEdge(PathCandidate p, Session ds) {
+	private static app.graph2.Edge leadEdge(PathCandidate p, Diagram ds) {
 		// This falls back to the first edge when no edge of the path is placed.
 		app.graph2.Edge retVal = p.edges().edge();
 		app.graph2.EdgeIterator segmentEdges = p.edges();
@@ -1230,19 +1230,19 @@ class EdgeRouter7 implements Routable2, Routable {
 	 * @param ds - the Session Object associated with a drawing
 	 * @return True if the edge and its twin lie on the same path
 	 */
-	private static boolean isPlaced(app.graph2.Edge e, Session ds) {
-		return ds.getPath(e) == ds.getPath(ds.getTwin(e));
+	private static boolean isPlaced(app.graph2.Edge e, Diagram ds) {
+		return ds.getFace(e) == ds.getFace(ds.getReverse(e));
 	}
 
 	private int getCostOf(app.graph2.Edge pathSeg) {
-		int cost = ((Diagram) drawing.getSession()).getEdgeCost(pathSeg);
+		int cost = drawing.getDiagram().getEdgeCost(pathSeg);
 		if (router == null) {
 			return cost;
 		}
 
 		// A reversed edge uses the level of its reverse, so both directions of an edge are priced
 		// alike.
-		app.graph2.Edge original = drawing.isReversed(pathSeg) ? drawing.getReverse(pathSeg) : pathSeg;
+		app.graph2.Edge original = drawing.getDiagram().isReversed(pathSeg) ? drawing.reverseOf(pathSeg) : pathSeg;
 		// Adding one keeps level 0 at the base cost. For example, level 2 and cost 5 give 15.
 		return (router.getLevel(original) + 1) * cost;
 	}
@@ -1256,7 +1256,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		targetLabels = graph.createEdgeMap();
 		sourceLabels = graph.createEdgeMap();
 		app.graph2.NodeMap mirror = graph.createNodeMap();
-		Dominators disconnector = drawing.getPathNodes();
+		Dominators disconnector = drawing.getFaceMapping();
 		reverseNodes = factor.createEdgeMap();
 		reverseEdges = factor.createEdgeMap();
 
@@ -1275,21 +1275,21 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.Node2 fragmentNode = factor.createNode();
 			nodeLabels.set(fragmentNode, "V(" + endpoint + ")");
 			mirror.set(endpoint, fragmentNode);
-			if (endpoint.weight() < 4) {
+			if (endpoint.degree() < 4) {
 				// Nodes of weight exactly four get neither a source nor a sink edge.
 				app.graph2.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				// A node of weight w below four supplies 4 - w units from the source. For example,
 				// weight 1 supplies 3 units. The sum of all supplies is returned as the flow
 				// value.
-				knots.add(new FlowConstraint(sourceSegment, 4 - endpoint.weight()));
-				pathCost += 4 - endpoint.weight();
+				knots.add(new PathBundle(sourceSegment, 4 - endpoint.degree()));
+				pathCost += 4 - endpoint.degree();
 			}
 
-			if (endpoint.weight() > 4) {
+			if (endpoint.degree() > 4) {
 				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
-				knots.add(new FlowConstraint(sourceSegment, endpoint.weight() - 4));
+				knots.add(new PathBundle(sourceSegment, endpoint.degree() - 4));
 			}
 
 			endpoints.next();
@@ -1299,31 +1299,31 @@ class EdgeRouter7 implements Routable2, Routable {
 		int fragmentCount = 0;
 		SegmentIterator paths = drawing.paths();
 		while (paths.ok()) {
-			PathCandidate path = paths.path();
+			PathCandidate path = paths.current();
 			app.graph2.Node2 fragmentNode = factor.createNode();
 			nodeLabels.set(fragmentNode, "F(" + fragmentCount++ + ")");
 			int edgeCount = path.edges().size();
-			if (edgeCount < 4 && drawing.getOuterPath() != path) {
+			if (edgeCount < 4 && drawing.getOuterFace() != path) {
 				app.graph2.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
 				segmentWeights.set(sourceSegment, ZERO);
-				knots.add(new FlowConstraint(sourceSegment, 4 - path.edges().size()));
+				knots.add(new PathBundle(sourceSegment, 4 - path.edges().size()));
 				// A path of e edges below four supplies 4 - e units. For example, a path of 3
 				// edges supplies 1 unit.
 				pathCost += 4 - path.edges().size();
 			}
 
-			if (path.edges().size() > 4 && drawing.getOuterPath() != path) {
+			if (path.edges().size() > 4 && drawing.getOuterFace() != path) {
 				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
-				knots.add(new FlowConstraint(sourceSegment, path.edges().size() - 4));
+				knots.add(new PathBundle(sourceSegment, path.edges().size() - 4));
 			}
 
-			if (drawing.getOuterPath() == path) {
+			if (drawing.getOuterFace() == path) {
 				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				// The outer path always demands size + 4 units, whatever its size, so it takes no
 				// part in the two rules above.
-				knots.add(new FlowConstraint(sourceSegment, path.edges().size() + 4));
+				knots.add(new PathBundle(sourceSegment, path.edges().size() + 4));
 			}
 
 			disconnector.put(path, fragmentNode);
@@ -1332,8 +1332,8 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		paths = drawing.paths();
 		while (paths.ok()) {
-			PathCandidate path = paths.path();
-			app.graph2.Node2 fNode = (app.graph2.Node2) disconnector.get(path);
+			PathCandidate path = paths.current();
+			app.graph2.Node2 fNode = (app.graph2.Node2) disconnector.read(path);
 			app.graph2.EdgeIterator incidentEdges = path.edges();
 
 			while (incidentEdges.ok()) {
@@ -1345,21 +1345,21 @@ class EdgeRouter7 implements Routable2, Routable {
 					app.graph2.Edge sourceSegment = factor.createEdge(iNode, fNode);
 					segmentWeights.set(sourceSegment, ZERO);
 					if (drawing.isDummyNode(incidentEdge.source())) {
-						knots.add(new FlowConstraint(sourceSegment, 0));
+						knots.add(new PathBundle(sourceSegment, 0));
 					} else {
-						knots.add(new FlowConstraint(sourceSegment, 3));
+						knots.add(new PathBundle(sourceSegment, 3));
 					}
 
 					sourceSides.set(incidentEdge, sourceSegment);
 				}
 
 				app.graph2.Edge knot = factor.createEdge(fNode,
-						(app.graph2.Node2) disconnector.get(drawing.getPath(drawing.getReverse(incidentEdge))));
+						(app.graph2.Node2) disconnector.read(drawing.faceOf(drawing.reverseOf(incidentEdge))));
 				segmentWeights.setInt(knot, getCostOf(incidentEdge));
 				segments.set(incidentEdge, knot);
 				// The capacity of 10000 leaves the flow between neighbouring paths practically
 				// unbounded. Each unit crossing this edge becomes one bend, priced by getCostOf.
-				knots.add(new FlowConstraint(knot, 10000));
+				knots.add(new PathBundle(knot, 10000));
 				incidentEdges.next();
 			}
 
@@ -1371,20 +1371,20 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.NodeIterator originalEndpoints = graph.nodes();
 		while (originalEndpoints.ok()) {
 			app.graph2.Node2 endpoint = originalEndpoints.node();
-			if (!drawing.isDummyNode(endpoint) && !(compact && endpoint.weight() <= 4)) {
+			if (!drawing.isDummyNode(endpoint) && !(compact && endpoint.degree() <= 4)) {
 				app.graph2.Node2 iNode = (app.graph2.Node2) mirror.get(endpoint);
 				app.graph2.EdgeIterator incidentEdges = endpoint.outEdges((app.graph2.Edge) null);
 
 				while (incidentEdges.ok()) {
 					app.graph2.Node2 targetNode = factor.createNode();
 					nodeLabels.set(targetNode, "H(" + endpoint + ","
-							+ nodeLabels.get(disconnector.get(drawing.getPath(incidentEdges.edge()))) + ")");
+							+ nodeLabels.get(disconnector.read(drawing.faceOf(incidentEdges.edge()))) + ")");
 					cornerNodes.set(incidentEdges.edge(), targetNode);
 					app.graph2.Edge edge2 = factor.createEdge(targetNode, iNode);
 					segmentWeights.set(edge2, ZERO);
 					// Each out-edge gets a helper node whose single edge into the node flow node
 					// has capacity 1.
-					knots.add(new FlowConstraint(edge2, 1));
+					knots.add(new PathBundle(edge2, 1));
 					timer.set(incidentEdges.edge(), edge2);
 					incidentEdges.next();
 				}
@@ -1404,20 +1404,20 @@ class EdgeRouter7 implements Routable2, Routable {
 					incidentEdges.cyclicNext();
 					app.graph2.Edge oldPathTailEdge = oldPathHeadEdge;
 					oldPathHeadEdge = incidentEdges.edge();
-					PathCandidate oldPath = drawing.getPath(oldPathHeadEdge);
-					PathCandidate newPath = drawing.getPath(oldPathTailEdge);
+					PathCandidate oldPath = drawing.faceOf(oldPathHeadEdge);
+					PathCandidate newPath = drawing.faceOf(oldPathTailEdge);
 					app.graph2.Node2 firstCornerNode = factor.createNode();
 					app.graph2.Node2 secondCornerNode = factor.createNode();
 					nodeLabels.set(firstCornerNode, "NC-L (" + oldPathTailEdge.target() + "," + endpoint + ")");
 					nodeLabels.set(secondCornerNode, "NC-R (" + oldPathTailEdge.target() + "," + endpoint + ")");
 					int tailcost = getCostOf(oldPathTailEdge);
 					app.graph2.Edge outgoingFragmentSegment = factor.createEdge(
-							(app.graph2.Node2) disconnector.get(oldPath),
+							(app.graph2.Node2) disconnector.read(oldPath),
 							(app.graph2.Node2) cornerNodes.get(oldPathTailEdge));
 					segmentWeights.setInt(outgoingFragmentSegment, tailcost);
 					sourceLabels.set(oldPathTailEdge, outgoingFragmentSegment);
 					app.graph2.Edge incomingFragmentSegment = factor.createEdge(
-							(app.graph2.Node2) disconnector.get(newPath),
+							(app.graph2.Node2) disconnector.read(newPath),
 							(app.graph2.Node2) cornerNodes.get(oldPathHeadEdge));
 					segmentWeights.setInt(incomingFragmentSegment, tailcost);
 					targetLabels.set(oldPathTailEdge, incomingFragmentSegment);
@@ -1444,7 +1444,7 @@ class EdgeRouter7 implements Routable2, Routable {
 
 					// Both corner edges of a pair go into one constraint with bound 1. They are
 					// also collected per node in families.
-					FlowConstraint segmentSet = new FlowConstraint(1);
+					PathBundle segmentSet = new PathBundle(1);
 					segmentSet.addEdge(incomingFragmentSegment);
 					segmentSet.addEdge(outgoingFragmentSegment);
 					knots.add(segmentSet);
@@ -1473,14 +1473,14 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.EdgeMap labelSizes = factor.createEdgeMap();
 
 		double returnValue;
-		// The configured cost model runs only while there is time left. Otherwise the Component2
+		// The configured cost model runs only while there is time left. Otherwise the FallbackSolver
 		// solver is used instead.
 		if (exceedsBudget(graph)) {
-			returnValue = costModel.solve(factor, pathAttachments[0], pathAttachments[1], e, labelSizes, pathId,
+			returnValue = costModel.route(factor, pathAttachments[0], pathAttachments[1], e, labelSizes, pathId,
 					knots, families, reverseEdges, reverseNodes);
 		} else {
-			Component2 resolver = new Component2();
-			returnValue = resolver.solve(factor, pathAttachments[0], pathAttachments[1], e, labelSizes, pathId,
+			FallbackSolver resolver = new FallbackSolver();
+			returnValue = resolver.route(factor, pathAttachments[0], pathAttachments[1], e, labelSizes, pathId,
 					knots, families, reverseEdges, reverseNodes);
 		}
 
@@ -1489,7 +1489,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.EdgeIterator edges = graph.edges();
 		while (edges.ok()) {
 			app.graph2.Edge edge = edges.edge();
-			app.graph2.Edge oppositeEdge = drawing.getReverse(edges.edge());
+			app.graph2.Edge oppositeEdge = drawing.reverseOf(edges.edge());
 			labelText.setLength(0);
 
 			Object label = sourceLabels.get(edge);
@@ -1617,7 +1617,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		void update() {
 			if (isForward()) {
 				int aRank = context.getAngle(edge);
-				app.graph2.Edge b = context.getSession().getNext(edge);
+				app.graph2.Edge b = context.getDiagram().getNext(edge);
 				int bRank = context.getAngle(b);
 				// Slack is the angle minus one, which is how many units the angle can give up
 				// while staying at least 1.
@@ -1626,9 +1626,9 @@ class EdgeRouter7 implements Routable2, Routable {
 				return;
 			}
 
-			app.graph2.Edge alpha = context.getSession().getTwin(edge);
+			app.graph2.Edge alpha = context.getDiagram().getReverse(edge);
 			int alphaRank = context.getAngle(alpha);
-			app.graph2.Edge beta = context.getSession().getNext(alpha);
+			app.graph2.Edge beta = context.getDiagram().getNext(alpha);
 			int betaRank = context.getAngle(beta);
 			rightSlack = alphaRank - 1;
 			leftSlack = betaRank - 1;
@@ -1646,9 +1646,9 @@ class EdgeRouter7 implements Routable2, Routable {
 	}
 
 	private static final class NonDummyFilter extends app.graph2.DefaultReader {
-		private final Session state;
+		private final Diagram state;
 
-		public NonDummyFilter(Session ds) {
+		public NonDummyFilter(Diagram ds) {
 			this.state = ds;
 		}
 
@@ -1692,7 +1692,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.Edge move = null;
 			app.graph2.ElementSet sources = new app.graph2.ElementSet();
 			app.graph2.ElementSet targets = new app.graph2.ElementSet();
-			Session session = ctx.getSession();
+			Diagram session = ctx.getDiagram();
 			app.graph2.EdgeIterator edges = node.outEdges((app.graph2.Edge) null);
 
 			while (edges.ok()) {
@@ -1700,7 +1700,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				if (ctx.getDirection(connector).matches(direction)) {
 					String label = ctx.getShape(connector);
 					if (ctx.isBendNode(connector.target())) {
-						app.graph2.Edge opp = session.getTwin(connector);
+						app.graph2.Edge opp = session.getReverse(connector);
 						if (sameSide(connector, session.getNext(opp), ctx)) {
 							sources.add(connector);
 						} else {

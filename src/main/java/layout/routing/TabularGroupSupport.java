@@ -17,7 +17,7 @@ import app.graph2.NodeMap;
 import app.graph2.NodeSet;
 import app.graph2.Factory;
 import app.graph2.Reader;
-import app.graph2.Registry;
+import app.graph2.Accessors;
 import app.layout.Analysis;
 import app.layout.CollisionIndex;
 import app.layout.Compass;
@@ -171,7 +171,7 @@ class TabularGroupSupport {
      */
     static final void applyTabularGroups(Graph graph) {
         boolean test = LayoutFlags.traceFlag();
-        Analysis dp = Analysis.of(graph);
+        Analysis dp = Analysis.fromContext(graph);
         if (dp == null) {
             return;
         }
@@ -185,7 +185,7 @@ class TabularGroupSupport {
         for (NodeIterator iterator = tabularGroupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
             // Each group is handled in turn with one shared collision index, which is closed only
             // after the loop.
-            propagateGroupRepresentative(iterator.next(), cvc, graph, dp, movable2custom);
+            propagateGroupRepresentative(iterator.node(), cvc, graph, dp, movable2custom);
             if (!test) {
                 break;
             }
@@ -193,9 +193,9 @@ class TabularGroupSupport {
         cvc.dispose();
         // The previous connector data is wrapped, not replaced, so nodes that received no entry
         // still answer with their old connector.
-        Reader old = graph.getData(Analysis.CONNECTOR_KEY);
+        Reader old = graph.getReader(Analysis.partitionCellIdKey);
         final Reader nodeReplacer = new NodeReplacementMapping(movable2custom, old);
-        graph.setData(Analysis.CONNECTOR_KEY, nodeReplacer);
+        graph.setReader(Analysis.partitionCellIdKey, nodeReplacer);
     }
 
     /**
@@ -209,7 +209,7 @@ class TabularGroupSupport {
         }
         for (EdgeIterator edgeIterator = graph.edgeIterator(); edgeIterator.hasNext();
              edgeIterator.advance()) {
-            Edge edge = edgeIterator.next();
+            Edge edge = edgeIterator.edge();
             // Both ends are visited; addPortOffset returns early for an end that is not
             // represented by a group.
             addPortOffset(edge, layoutContext, graphEditor, true);
@@ -273,7 +273,7 @@ class TabularGroupSupport {
      * Assigns default port constraints to the given edges whose source is represented
      * by a tabular-group node.
      */
-    void addEdgePortStyles(ElementSet edges, Lookup l, EdgeStyler s) {
+    void addEdgePortStyles(ElementSet edges, Lookup l, GraphEditor s) {
         boolean test = LayoutFlags.debugFlag();
         if (!hasGroups()) {
             return;
@@ -307,7 +307,7 @@ class TabularGroupSupport {
 
     private static void propagateGroupRepresentative(Node2 group, CollisionIndex cvc, Graph graph,
                                                      Analysis dp, NodeMap movable2custom) {
-        Reader old = graph.getData(Analysis.CONNECTOR_KEY);
+        Reader old = graph.getReader(Analysis.partitionCellIdKey);
         boolean test = LayoutFlags.debugFlag();
         // The group node's own connector wins; only when it has none is the first member with a
         // connector used for the whole group.
@@ -316,7 +316,7 @@ class TabularGroupSupport {
         if (connector == null) {
             members = cvc.getChildren(group);
             for (NodeIterator iterator = members.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Connector tmp = (Connector) old.read(iterator.next());
+                Connector tmp = (Connector) old.read(iterator.node());
                 if (tmp != null) {
                     connector = tmp;
                     break;
@@ -331,10 +331,10 @@ class TabularGroupSupport {
             // connector for it.
             movable2custom.put(group, null);
             for (NodeIterator iterator = members.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Node2 member = iterator.next();
+                Node2 member = iterator.node();
                 // Movable members get a null entry, so they keep their own connector; fixed
                 // members take the group's connector.
-                if (cvc.isMovable(member)) {
+                if (cvc.isGroupNode(member)) {
                     movable2custom.put(member, null);
                     if (test) {
                         movable2custom.put(member, connector);
@@ -360,7 +360,7 @@ class TabularGroupSupport {
      * annotation.
      */
     NodeMap initializeGroups(boolean doReduce) {
-        if (graph.getData(Anchor.TABULAR_GROUPS_KEY) == null) {
+        if (graph.getReader(Anchor.tabularGroupsKey) == null) {
             return null;
         }
         // begin is paired with end on the early return below; on success the open state is closed
@@ -380,7 +380,7 @@ class TabularGroupSupport {
         pathHelper = new NodeGroup(graph);
         // Registers this instance under DP_KEY so findTabularGroupSupport can retrieve it from the
         // graph; dispose removes it.
-        graph.setData(DP_KEY, Registry.of(this));
+        graph.setReader(DP_KEY, Accessors.constant(this));
         return representativeVertexMap;
     }
 
@@ -421,7 +421,7 @@ class TabularGroupSupport {
         Reader ids = graph.getReader(GroupingDataKeys.NODE_ID_KEY);
         int i = 0;
         for (NodeIterator iterator = topLevelGroupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-            Node2 groupNode = iterator.next();
+            Node2 groupNode = iterator.node();
             NodeList2 innerNodes = collisionIndex.getChildren(groupNode);
             groups[i++] = new GroupState(graph, groupNode, innerNodes, collisionIndex, representativeVertexMap, ids);
             // The group node maps to itself so getRepresentative also answers for the group node.
@@ -430,7 +430,7 @@ class TabularGroupSupport {
                 return;
             }
             for (NodeIterator np = innerNodes.iterator4(); np.hasNext(); np.advance()) {
-                Node2 node = np.next();
+                Node2 node = np.node();
                 nodeRepresentatives.put(node, groupNode);
                 if (!test) {
                     break;
@@ -446,7 +446,7 @@ class TabularGroupSupport {
     static final NodeList2 collectGroupNodes(Graph graph) {
         NodeList2 groups = new NodeList2();
         boolean test = LayoutFlags.traceFlag();
-        Reader tabularGroups = graph.getData(Anchor.TABULAR_GROUPS_KEY);
+        Reader tabularGroups = graph.getReader(Anchor.tabularGroupsKey);
         if (tabularGroups == null) {
             return groups;
         }
@@ -455,12 +455,12 @@ class TabularGroupSupport {
         // group candidates.
         NodeList2 nodes = collisionIndex.getChildren(collisionIndex.getRoot());
         while (!nodes.isEmpty()) {
-            Node2 current = nodes.poll();
+            Node2 current = (Node2) nodes.pollFirst();
             if (!test) {
                 break;
             }
             // Non-movable nodes end the descent; their children are not visited.
-            if (collisionIndex.isMovable(current)) {
+            if (collisionIndex.isGroupNode(current)) {
                 if (tabularGroups.readBoolean(current)) {
                     groups.add(current);
                     if (!test) {
@@ -484,10 +484,10 @@ class TabularGroupSupport {
         if (portMap == null) {
             return;
         }
-        Reader ids = graph.getData(FilterMode.TABULAR_ID_KEY);
+        Reader ids = graph.getReader(FilterMode.nodeIdKey);
         List nodeList = new ArrayList();
         for (NodeIterator iterator = graph.nodeIterator(); iterator.hasNext(); iterator.advance()) {
-            nodeList.add(getNodeKey(iterator.next(), ids));
+            nodeList.add(getNodeKey(iterator.node(), ids));
             if (test) {
                 break;
             }
@@ -504,7 +504,7 @@ class TabularGroupSupport {
                 return;
             }
             for (NodeIterator iterator = groupState.groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Object child = getNodeKey(iterator.next(), ids);
+                Object child = getNodeKey(iterator.node(), ids);
                 // The replacement is left out so it is not mapped onto itself.
                 if (!child.equals(controller)) {
                     group2controller.put(child, controller);
@@ -568,7 +568,7 @@ class TabularGroupSupport {
         layoutContext.begin();
         // The inner edges collected during rewiring are released before the edge ends are
         // restored.
-        pathHelper.clear();
+        pathHelper.unhideAll();
         Reader groupKeys = graph.getReader(GroupingDataKeys.GROUP_KEY);
         for (int i = 0; i < groups.length; i++) {
             GroupState groupState = groups[i];
@@ -581,7 +581,7 @@ class TabularGroupSupport {
             }
             /* Add the other members, except group nodes, to the branch of the replacement node. */
             for (NodeIterator iterator = groupState.groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Node2 member = iterator.next();
+                Node2 member = iterator.node();
                 if (test) {
                     break;
                 }
@@ -598,8 +598,8 @@ class TabularGroupSupport {
         layoutContext.end();
         // The layout context is flushed and committed before ranks and order are restored, so the
         // section already holds the members.
-        layoutContext.flush(section);
-        layoutContext.commit(section);
+        layoutContext.begin(section);
+        layoutContext.finish(section);
         restoreGroupRanks();
         // Applied last, after the original rank reader is back in place.
         applySortOrder();
@@ -687,9 +687,9 @@ class TabularGroupSupport {
 
     ReplacementPlan computeReplacements(LayoutConstants.Marker v, RenderNode renderNode) {
         ReplacementPlan plan = new ReplacementPlan();
-        Reader comps = graph.getData(Anchor.SORT_COMPARATOR_KEY);
+        Reader comps = graph.getReader(Anchor.tabularGroupChildComparerKey);
         boolean trace = LayoutFlags.traceFlag();
-        Reader tabularGroups = graph.getData(Anchor.TABULAR_GROUPS_KEY);
+        Reader tabularGroups = graph.getReader(Anchor.tabularGroupsKey);
         // Without comparator or group data an empty plan is returned, which applyReplacements
         // treats as a no-op.
         if (comps == null || tabularGroups == null) return plan;
@@ -697,7 +697,7 @@ class TabularGroupSupport {
         NodeList2 topLevelGroupNodes = collectGroupNodes(graph);
         if (topLevelGroupNodes.isEmpty()) return plan;
 
-        Reader ids = graph.getData(FilterMode.TABULAR_ID_KEY);
+        Reader ids = graph.getReader(FilterMode.nodeIdKey);
         app.graph2.Graph replacements = Graph2Views.find(graph);
         if (replacements == null) {
             // A new replacement view is flagged for reset, so applyReplacements only removes the
@@ -706,12 +706,12 @@ class TabularGroupSupport {
             plan.requiresReset = true;
         }
 
-        Map replacedNodes = (Map) replacements.getData(DefaultElement.NODE_MAP_KEY).read(graph);
+        Map replacedNodes = (Map) replacements.getReader(DefaultElement.NODE_MAP_KEY).read(graph);
         // Maps each replacement node back to the node of this graph with the same key, used below
         // to test whether an edge end lies in the group.
-        GraphSnapshot originalNodeMapping = new GraphSnapshot(graph.nodeCapacity());
+        GraphSnapshot originalNodeMapping = new GraphSnapshot(graph.nodeCount());
         for (NodeIterator np = graph.nodeIterator(); np.hasNext(); np.advance()) {
-            Node2 node = np.next();
+            Node2 node = np.node();
             Node2 replaced = (Node2) replacedNodes.get(getNodeKey(node, ids));
             if (replaced != null) {
                 originalNodeMapping.put(replaced, node);
@@ -720,16 +720,16 @@ class TabularGroupSupport {
                 break;
             }
         }
-        NodeMap overrideMap = (NodeMap) replacements.getData(DefaultElement.REPLACEMENT_KEY);
+        NodeMap overrideMap = (NodeMap) replacements.getReader(DefaultElement.REPLACEMENT_KEY);
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         NodeList2 nodes = topLevelGroupNodes;
         while (!nodes.isEmpty()) {
-            Node2 groupNode = nodes.poll();
+            Node2 groupNode = (Node2) nodes.pollFirst();
             Object comp = comps.read(groupNode);
             NodeList2 groupNodes = collisionIndex.getChildren(groupNode);
             for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Node2 innerGroup = iterator.next();
-                if (collisionIndex.isMovable(innerGroup)) {
+                Node2 innerGroup = iterator.node();
+                if (collisionIndex.isGroupNode(innerGroup)) {
                     // Movable children are dropped from the pending list so they are not handled
                     // again as top-level groups.
                     nodes.remove(innerGroup);
@@ -751,17 +751,17 @@ class TabularGroupSupport {
                 Node2 turnAround = null;
                 // Mark the unmarked children, preparing the movable ones, and all edges of the group's nodes.
                 for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                    Node2 sub = iterator.next();
+                    Node2 sub = iterator.node();
                     // The first unmarked fixed child is kept unmarked here.
-                    if (v.getMark(sub) == null && !collisionIndex.isMovable(sub)) {
+                    if (v.getMark(sub) == null && !collisionIndex.isGroupNode(sub)) {
                         turnAround = sub;
                         break;
                     }
                 }
                 for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                    Node2 sub = iterator.next();
+                    Node2 sub = iterator.node();
                     if (turnAround != sub && v.getMark(sub) == null) {
-                        if (collisionIndex.isMovable(sub)) {
+                        if (collisionIndex.isGroupNode(sub)) {
                             v.setMark(sub, LayoutConstants.MarkState.VISITED);
                             // Movable children are marked visited while they are prepared, then
                             // set to pending.
@@ -779,8 +779,8 @@ class TabularGroupSupport {
                 }
                 NodeIterator nodeIterator = collisionIndex.getChildren(groupNode).iterator4();
                 for (; nodeIterator.hasNext(); nodeIterator.advance()) {
-                    for (EdgeIterator edgeIterator = nodeIterator.next().getEdges(); edgeIterator.hasNext(); edgeIterator.advance()) {
-                        Edge e = edgeIterator.next();
+                    for (EdgeIterator edgeIterator = nodeIterator.node().edges(); edgeIterator.hasNext(); edgeIterator.advance()) {
+                        Edge e = edgeIterator.edge();
                         // All edges at the group's nodes are marked pending.
                         v.setMark(e, LayoutConstants.MarkState.PENDING);
                         if (!trace) {
@@ -797,7 +797,7 @@ class TabularGroupSupport {
                 // Remove the edges between the replacements of the group's children.
                 NodeSet nestedNodes = null;
                 for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                    Object cid = getNodeKey(iterator.next(), ids);
+                    Object cid = getNodeKey(iterator.node(), ids);
                     if (replacedNodes.containsKey(cid)) {
                         plan.replacedNodes.put(cid, overrideMap.get(cid));
                         // Records the old override in the plan so applyReplacements can restore
@@ -814,8 +814,8 @@ class TabularGroupSupport {
                             plan.nodesToRemove.add(replacement);
                         }
                         // Remove edges whose other end is a child of the same group.
-                        for (EdgeIterator edgeIterator = new ElementSet(replacement.getEdges()).newIterator(); edgeIterator.hasNext(); edgeIterator.advance()) {
-                            Edge edge = edgeIterator.next();
+                        for (EdgeIterator edgeIterator = new ElementSet(replacement.edges()).newIterator(); edgeIterator.hasNext(); edgeIterator.advance()) {
+                            Edge edge = edgeIterator.edge();
                             if (nestedNodes.contains(originalNodeMapping.get(edge.otherEnd(replacement)))) {
                                 // Edges removed here are listed as edges to add back in
                                 // applyReplacements.
@@ -835,7 +835,7 @@ class TabularGroupSupport {
             // Connect the replacements of consecutive children in sorted order.
             Node2 lastNode = null;
             for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Node2 node = iterator.next();
+                Node2 node = iterator.node();
                 if (lastNode != null) {
                     Object cid1 = getNodeKey(lastNode, ids);
                     Object cid2 = getNodeKey(node, ids);
@@ -851,7 +851,7 @@ class TabularGroupSupport {
                     }
                     // An edge is created only if none exists yet, and is listed so
                     // applyReplacements removes it again.
-                    if (!replacements.hasEdge(replacement1, replacement2)) {
+                    if (!replacements.containsEdge(replacement1, replacement2)) {
                         Edge edge = replacements.createEdge(replacement1, replacement2);
                         plan.edgesToRemove.add(edge);
                     }
@@ -881,7 +881,7 @@ class TabularGroupSupport {
         app.graph2.Graph replacement = Graph2Views.find(graph);
         if (plan.isNoop() || replacement == null) return;
 
-        NodeMap replacedNodes = (NodeMap) replacement.getData(DefaultElement.REPLACEMENT_KEY);
+        NodeMap replacedNodes = (NodeMap) replacement.getReader(DefaultElement.REPLACEMENT_KEY);
         // Restores the override entries recorded before they were cleared.
         for (Map.Entry entry : (Set<Map.Entry>) plan.replacedNodes.entrySet()) {
             replacedNodes.put((Node2) entry.getKey(), entry.getValue());
@@ -892,19 +892,19 @@ class TabularGroupSupport {
         // Removal of temporary edges comes before re-adding the removed inner edges, and nodes are
         // removed last so their edges are gone first.
         for (EdgeIterator edgeIterator = plan.edgesToRemove.newIterator(); edgeIterator.hasNext(); edgeIterator.advance()) {
-            replacement.removeEdge(edgeIterator.next());
+            replacement.removeEdge(edgeIterator.edge());
             if (!trace) {
                 break;
             }
         }
         for (EdgeIterator edgeIterator = plan.edgesToAdd.newIterator(); edgeIterator.hasNext(); edgeIterator.advance()) {
-            replacement.addEdge(edgeIterator.next());
+            replacement.reinsertEdge(edgeIterator.edge());
             if (!trace) {
                 break;
             }
         }
         for (NodeIterator nodeIterator = plan.nodesToRemove.iterator4(); nodeIterator.hasNext(); nodeIterator.advance()) {
-            replacement.removeNode(nodeIterator.next());
+            replacement.removeNode(nodeIterator.node());
             if (!trace) {
                 break;
             }
@@ -948,7 +948,7 @@ class TabularGroupSupport {
             boolean test = LayoutFlags.traceFlag();
             Node2 otherMember = null;
             for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
-                Node2 n = iterator.next();
+                Node2 n = iterator.node();
                 if (!test) {
                     break;
                 }
@@ -979,19 +979,19 @@ class TabularGroupSupport {
 
             NodeIterator nodeIterator = groupNodes.iterator4();
             while (nodeIterator.hasNext()) {
-                Node2 other = nodeIterator.next();
+                Node2 other = nodeIterator.node();
                 if (other != replacement) {
                     // The edges are copied first because reconnect changes the member's edge list
                     // during iteration.
-                    ElementSet edges = new ElementSet(other.getEdges());
+                    ElementSet edges = new ElementSet(other.edges());
                     EdgeIterator edgeIterator = edges.newIterator();
                     while (edgeIterator.hasNext()) {
-                        Edge edge = edgeIterator.next();
+                        Edge edge = edgeIterator.edge();
                         // Edges with both ends inside the group are left attached; routable ones
                         // are gathered for later routing.
                         if (groupNodeSet.contains(edge.getSource()) && groupNodeSet.contains(edge.getTarget())) {
-                            if (graph.isRoutable(edge)) {
-                                pathHelper.addEdge(edge);
+                            if (graph.contains(edge)) {
+                                pathHelper.hide(edge);
                             }
                         } else {
                             // Connect the end at this member to the replacement node, remembering the original end.
@@ -1008,14 +1008,14 @@ class TabularGroupSupport {
                                 edgesWithNewTarget.put(edge, edge.getTarget());
                                 target = replacement;
                             }
-                            graph.reconnect(edge, source, target);
+                            graph.changeEdge(edge, source, target);
                         }
                         edgeIterator.advance();
                         if (test) {
                             break;
                         }
                     }
-                    pathHelper.addNode(other);
+                    pathHelper.hide(other);
                 }
                 nodeIterator.advance();
                 if (test) {
@@ -1037,7 +1037,7 @@ class TabularGroupSupport {
         private void replaceEdgeEnds(Edge edge, Node2 source, Node2 target) {
             // Edges whose ends are unchanged are not reconnected.
             if (source != edge.getSource() || target != edge.getTarget()) {
-                graph.reconnect(edge, source, target);
+                graph.changeEdge(edge, source, target);
             }
         }
 
@@ -1045,10 +1045,10 @@ class TabularGroupSupport {
             boolean test = LayoutFlags.debugFlag();
 
             // Copied because restoring the ends removes the edges from the replacement node.
-            ElementSet edges = new ElementSet(replacement.getEdges());
+            ElementSet edges = new ElementSet(replacement.edges());
             EdgeIterator edgeIterator = edges.newIterator();
             while (edgeIterator.hasNext()) {
-                Edge edge = edgeIterator.next();
+                Edge edge = edgeIterator.edge();
                 replaceEdgeEnds(edge, getSourceNode(edge, edgesWithNewSource), getTargetNode(edge, edgesWithNewTarget));
                 edgeIterator.advance();
                 if (test) {

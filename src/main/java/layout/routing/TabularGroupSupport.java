@@ -145,7 +145,7 @@ class TabularGroupSupport {
     boolean isCrossGroupEdge(Edge e, Lookup l) {
         // Direct same-layer edges are never treated as inner group edges, even when both ends
         // share a group node.
-        if (l.lookupAttr(e).getRouting().getValue() != EdgeRouting.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
+        if (l.lookupAttr(e).getConfig().getValue() != EdgeType.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
             Node2 source = e.getSource();
             Node2 target = e.getTarget();
             source = getRepresentativeFor(source, l.stateOf(source));
@@ -265,7 +265,7 @@ class TabularGroupSupport {
         // An existing port label is kept; a constraint is only set when none was given.
         if (label == null && reverse) {
             // Upward edges get a north port and all others a south port.
-            s.setPortFlag(e, sourceSide, EdgeLabel.create(Compass.ofIndex(el.isUpward() ? Compass.NORTH.value() : Compass.SOUTH.value()), false));
+            s.setPortFlag(e, sourceSide, EdgeLabel.create(Compass.fromValue(el.isVisible() ? Compass.NORTH.getValue() : Compass.SOUTH.getValue()), false));
         }
     }
 
@@ -480,7 +480,7 @@ class TabularGroupSupport {
     private void computeGroupOrder() {
         boolean test = LayoutFlags.debugFlag();
         // A null port map means no sorting data; the group order then stays unset.
-        portMap = TabularGroupSorter.prepare(graph);
+        portMap = TabularGroupSorter.create(graph);
         if (portMap == null) {
             return;
         }
@@ -517,11 +517,11 @@ class TabularGroupSupport {
                 break;
             }
         }
-        groupOrder = TabularGroupSorter.sortGroups(nodeList, portMap, group2controller);
+        groupOrder = TabularGroupSorter.sortNodes((ArrayList) nodeList, portMap, group2controller);
     }
 
     private void applySortOrder() {
-        TabularGroupSorter.applyOrder(portMap, groupOrder);
+        TabularGroupSorter.restore(portMap, groupOrder);
     }
 
     private void installGroupRanks() {
@@ -615,7 +615,7 @@ class TabularGroupSupport {
 
         // Rerouting happens only when at least 50 ms passed and the cached state is no longer
         // valid.
-        if (deltaMS >= 50 && !CachedState.of(graph).isValid()) {
+        if (deltaMS >= 50 && !CachedState.of(graph).isStopRequested()) {
             edgeReroutes.reroute(lookup);
         }
     }

@@ -95,4 +95,31 @@ class CurveEdgeRouterTest {
     assertEquals(before.length, after.length);
     assertEquals(before[0].x, after[0].x, 1e-6);
   }
+
+  @Test
+  void anEdgeWhoseTargetLiesBehindItsPortSideTurnsBackBesideTheSourceOnTheFlippedSide() {
+    for (boolean flipped : new boolean[] {false, true}) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 a = node(g, 0, 0);
+      Node2 c = node(g, -200, 0);
+      Edge ac = g.createEdge(a, c);
+      g.setSourcePoint(ac, new Point(20, 0));
+      g.setTargetPoint(ac, new Point(-180, 0));
+      EdgeRouteSettings settings = new EdgeRouteSettings();
+      settings.setAutoRoute(true);
+      settings.setFlipped(flipped);
+      CurveEdgeRouter router = new CurveEdgeRouter();
+      router.setDefaultEdgeLayoutDescriptor(settings);
+
+      router.layout(g);
+
+      Point[] route = g.getRoute(ac).toArray();
+      assertEquals(20, route[0].x, 1e-6);
+      assertEquals(-180, route[route.length - 1].x, 1e-6);
+      // the turn lies beside a, above it by default and below it when flipped
+      Point turn = route[2];
+      assertTrue(flipped ? turn.y > 15 : turn.y < -15, "turn " + turn);
+      assertFalse(enters(g, route, a, 0));
+    }
+  }
 }

@@ -41,10 +41,6 @@ class Direction3 implements StepFactory {
     this.model = model;
   }
 
-  public int getMode() {
-    return mode;
-  }
-
   public void setMode(int mode) {
     this.mode = mode;
   }

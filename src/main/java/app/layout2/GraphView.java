@@ -15,7 +15,7 @@ import java.util.Map;
  * size, accumulated force, weight and flags) and one Marker an edge (its preferred length), read
  * from the graph when the view is made and written back by writeTo.
  */
-class GraphView implements LayoutGraph, ElementFinder {
+class GraphView implements LayoutGraph {
   private Graph graph;
   private Map<Node2, ScratchPool> nodes = new HashMap<Node2, ScratchPool>();
   private Map<Edge, Marker> edges = new HashMap<Edge, Marker>();
@@ -52,14 +52,6 @@ class GraphView implements LayoutGraph, ElementFinder {
     return nodes.get(node);
   }
 
-  /**
-   * The state of the node id, or null where id is no node of this view.
-   */
-  @Override
-  public ScratchPool findNode(Object id) {
-    return nodes.get(id);
-  }
-
   @Override
   public Marker getEdge(Edge edge) {
     return edges.get(edge);
@@ -85,10 +77,6 @@ class GraphView implements LayoutGraph, ElementFinder {
     nodes = next;
     visibleCount = nodes.size();
     version++;
-  }
-
-  int getVisibleCount() {
-    return visibleCount;
   }
 
   void setVisibleCount(int count) {
@@ -512,13 +500,6 @@ class GraphView implements LayoutGraph, ElementFinder {
       return d;
     }
 
-    /**
-     * The force summed in this step.
-     */
-    Vector2D getForce() {
-      return force;
-    }
-
     void clearForce() {
       force.reset();
     }
@@ -551,18 +532,9 @@ class GraphView implements LayoutGraph, ElementFinder {
   }
 
   /**
-   * What a LayoutListener's attach returns: the key it attached to a view.
+   * What a LayoutListener's attach returns.
    */
   static final class Handle {
-    private final Object key;
-
-    Handle(Object key) {
-      this.key = key;
-    }
-
-    Object getKey() {
-      return key;
-    }
   }
 
   /**

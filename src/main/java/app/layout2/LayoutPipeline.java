@@ -540,10 +540,6 @@ class LayoutPipeline extends AbstractLayout {
    * Whether the pre stages of the default stages module run; a module that sets up the node
    * states itself turns them off.
    */
-  public boolean isUseDefaultStages() {
-    return preStages.containsAll(defaultStages);
-  }
-
   public void setUseDefaultStages(boolean use) {
     preStages.removeAll(defaultStages);
     if (use) {

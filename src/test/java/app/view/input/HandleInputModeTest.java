@@ -45,10 +45,11 @@ class HandleInputModeTest {
         assertFalse(mode.isActive());
 
         // a press away from every handle drags nothing
-        send(canvas, MouseEvent.MOUSE_MOVED, new Point(150, 90), 0);
-        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(150, 90), b1);
-        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(160, 95), b1);
-        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(160, 95), 0);
+        // (off the canvas' auto-drag band, 15 px from each border, whose timer scrolls the view)
+        send(canvas, MouseEvent.MOUSE_MOVED, new Point(140, 60), 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(140, 60), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(150, 65), b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(150, 65), 0);
         assertEquals(new Point(70, 50), new Point(point.getX(), point.getY()));
     }
 }

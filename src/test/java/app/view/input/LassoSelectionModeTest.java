@@ -34,12 +34,14 @@ class LassoSelectionModeTest {
         // the lasso is drawn with CTRL held
         final int ctrl = InputEvent.CTRL_DOWN_MASK;
         final int b1 = ctrl | InputEvent.BUTTON1_DOWN_MASK;
-        send(c, MouseEvent.MOUSE_MOVED, 10, 10, 0);
-        send(c, MouseEvent.MOUSE_PRESSED, 10, 10, b1);
-        send(c, MouseEvent.MOUSE_DRAGGED, 90, 10, b1);
-        send(c, MouseEvent.MOUSE_DRAGGED, 90, 90, b1);
-        send(c, MouseEvent.MOUSE_DRAGGED, 10, 90, b1);
-        send(c, MouseEvent.MOUSE_RELEASED, 10, 90, ctrl);
+        // the points keep off the canvas' auto-drag band (15 px from each border), whose timer
+        // would scroll the view between the steps of a slow run
+        send(c, MouseEvent.MOUSE_MOVED, 20, 20, 0);
+        send(c, MouseEvent.MOUSE_PRESSED, 20, 20, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 90, 20, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 90, 80, b1);
+        send(c, MouseEvent.MOUSE_DRAGGED, 20, 80, b1);
+        send(c, MouseEvent.MOUSE_RELEASED, 20, 80, ctrl);
         assertEquals(1, ended.size());
         final Path lasso = ended.get(0);
         assertTrue(lasso.containsPoint(canvas.toWorldCoordinates(new Point(30, 70))));

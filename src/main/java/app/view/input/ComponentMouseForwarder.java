@@ -187,7 +187,7 @@ public class ComponentMouseForwarder implements InputMode {
         canvas.addPointerListener(PointerEventType.EXITED, mouseListener);
         canvas.addPointerListener(PointerEventType.WHEEL_TURNED, mouseListener);
         canvas.addPointerListener(PointerEventType.CLICKED, mouseListener);
-        canvas.addPointerListener(PointerEventType.MOVED, mouseListener);
+        canvas.addPointerListener(PointerEventType.LOST_CAPTURE, mouseListener);
     }
 
     protected void detachListeners() {
@@ -200,7 +200,7 @@ public class ComponentMouseForwarder implements InputMode {
         canvas.removePointerListener(PointerEventType.EXITED, mouseListener);
         canvas.removePointerListener(PointerEventType.WHEEL_TURNED, mouseListener);
         canvas.removePointerListener(PointerEventType.CLICKED, mouseListener);
-        canvas.removePointerListener(PointerEventType.MOVED, mouseListener);
+        canvas.removePointerListener(PointerEventType.LOST_CAPTURE, mouseListener);
 
         // A lock taken for a hovered component must not outlive the listeners, or tryBegin would
         // keep failing.

@@ -131,6 +131,19 @@ public class LaneBundle extends ImageState {
         }
     }
 
+    /**
+     * Puts the bundle into the group; its chains join the group as their channel, so the crossing
+     * detection places them together.
+     */
+    public void setGroup(EdgeGroup group) {
+        attachTo(group);
+        if (chains != null) {
+            for (Object chain : chains) {
+                ((Chain)chain).attachTo(group);
+            }
+        }
+    }
+
     double length() {
         return length;
     }

@@ -149,6 +149,26 @@ public class LaneLink {
         }
     }
 
+    /**
+     * The chain at the start segment joins the group as its channel.
+     */
+    void setSourceGroup(EdgeGroup group) {
+        Chain[] chains = lanes();
+        if (chains.length > 0) {
+            chains[0].attachTo(group);
+        }
+    }
+
+    /**
+     * The chain at the end segment joins the group as its channel.
+     */
+    void setTargetGroup(EdgeGroup group) {
+        Chain[] chains = lanes();
+        if (chains.length > 0) {
+            chains[chains.length - 1].attachTo(group);
+        }
+    }
+
     void setStartPoint(Interval p) {
         // A missing start domain stays missing; a new point never creates one.
         if (startEdge == null) return;

@@ -39,7 +39,7 @@ class SearchFrame {
         this.items = nodesOnCurrentLevel;
         this.depth = level;
         this.filter = filter;
-        this.isLeaf = ((Slot) nodesOnCurrentLevel.get(0)).getBundle(level).isLeaf();
+        this.isLeaf = ((Slot) nodesOnCurrentLevel.get(0)).getBundle(level).isVertical();
     }
 
     /**
@@ -122,7 +122,7 @@ class SearchFrame {
             this.memberKeys = new HashSet();
             this.members.add(lane_reserved);
             this.memberKeys.add(lane_reserved);
-            this.centroid = lane_reserved.getBundle(frame.depth).getInterval();
+            this.centroid = lane_reserved.getBundle(frame.depth).getRange();
             frame.seenCentroids.add(this.centroid);
         }
 
@@ -189,7 +189,7 @@ class SearchFrame {
             while (true) {
                 if (it.hasNext()) {
                     LaneBundle node_reserved = ((Slot) it.next()).getBundle(this.owner.depth);
-                    Interval interval = node_reserved.getInterval();
+                    Interval interval = node_reserved.getRange();
                     double total_cost = interval.getLength();
                     if (flags != null) {
                         numerator = total_cost;
@@ -200,7 +200,7 @@ class SearchFrame {
                     // count in the denominator and pull the mean down. Members of any other route
                     // type likewise add 0.
                     if (total_cost != 0.0d) {
-                        byte type = (byte) node_reserved.getRouteType().getCode();
+                        byte type = (byte) node_reserved.getKind().getCode();
                         if (type == (byte) RouteTypes.MIN.getCode()) {
                             costs += this.centroid.distanceTo(interval.getMin()) / interval.getLength();
                         } else if (type == (byte) RouteTypes.MAX.getCode()) {
@@ -243,9 +243,9 @@ class SearchFrame {
         }
 
         public final int compare(Object current_c, Object comp_c) {
-            Interval current_interval = ((Slot) current_c).getBundle(outer.depth).getInterval();
+            Interval current_interval = ((Slot) current_c).getBundle(outer.depth).getRange();
             double lb_left = current_interval.getMin();
-            Interval compInterval = ((Slot) comp_c).getBundle(outer.depth).getInterval();
+            Interval compInterval = ((Slot) comp_c).getBundle(outer.depth).getRange();
             double lb_right = compInterval.getMin();
             if (lb_left < lb_right) {
                 return -1;
@@ -280,7 +280,7 @@ class SearchFrame {
                 break;
             }
             Slot reservation = (Slot) it.next();
-            Alignment reservationOwner = reservation.getBundle(this.depth).getOwner();
+            Alignment reservationOwner = reservation.getBundle(this.depth).getDirection();
 
             // owner stays null while leading items have a null owner, so those items also go to
             // partition1. It then fixes on the first non-null owner.
@@ -324,7 +324,7 @@ class SearchFrame {
             // Consecutive items whose intervals agree within 1e-6 share one cluster. This relies
             // on the CentroidOrder sort.
             if (last_cluster == null || !last_cluster.centroid.approxEquals(
-                    element.getBundle(this.depth).getInterval(), 1.0E-6d)) {
+                    element.getBundle(this.depth).getRange(), 1.0E-6d)) {
                 last_cluster = new Cluster(this, element);
                 clusters.add(last_cluster);
             } else {
@@ -516,10 +516,10 @@ class SearchFrame {
                 segments.add(laneBundle);
                 laneBundle.setGroup(intersectionField);
                 for (LaneLink link : reservation.getLinks()) {
-                    if (link.getSource() != null && link.getSourceLevel() == this.depth) {
+                    if (link.startEdge() != null && link.startSegmentIndex() == this.depth) {
                         link.setSourceGroup(intersectionField);
                     }
-                    if (link.getTarget() != null && link.getTargetLevel() == this.depth) {
+                    if (link.endEdge() != null && link.endSegmentIndex() == this.depth) {
                         link.setTargetGroup(intersectionField);
                     }
                 }

@@ -11,7 +11,9 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * The route of an edge as its segments, and the links of a path found by the search.
+ * The route of an edge as its segments, and the links of a path found by the search. Each segment
+ * is one level of the route: its bundle ({@link LaneBundle}) is what the segment distribution
+ * groups and places.
  */
 class Slot {
 
@@ -33,10 +35,39 @@ class Slot {
 
     private final Edge edge;
     private final LineSegment[] segments;
+    private final LaneBundle[] bundles;
+    /**
+     * The links through the grid cells; a route given by its laid-out segments has none.
+     */
+    private final List<LaneLink> links = new ArrayList<>();
 
     Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments) {
         this.edge = edge;
         this.segments = segments;
+        // A laid-out segment becomes a bundle that keeps its place (LaneBundle's segment form).
+        this.bundles = new LaneBundle[segments.length];
+        for (int i = 0; i < segments.length; i++) {
+            bundles[i] = new LaneBundle(edge, i, segments[i]);
+        }
+    }
+
+    Edge getEdge() {
+        return edge;
+    }
+
+    /**
+     * The bundle of the segment at the given level (segment index along the route).
+     */
+    LaneBundle getBundle(int level) {
+        return bundles[level];
+    }
+
+    int getLevelCount() {
+        return bundles.length;
+    }
+
+    List<LaneLink> getLinks() {
+        return links;
     }
 
     Node2 source() {

@@ -39,7 +39,7 @@ class SearchFrame {
         this.items = nodesOnCurrentLevel;
         this.depth = level;
         this.filter = filter;
-        this.isLeaf = ((Slot) nodesOnCurrentLevel.get(0)).getBundle(level).isVertical();
+        this.isLeaf = !((Slot) nodesOnCurrentLevel.get(0)).getBundle(level).isVertical();
     }
 
     /**

@@ -58,8 +58,6 @@ class Diagram implements EditableDiagram {
     private final Map<Edge, MergeKind> pathKinds = new HashMap<>();
     /** The edge whose registered split path holds the piece. */
     private final Map<Edge, Edge> wholeOf = new HashMap<>();
-    /** The face maps handed out and not disposed yet. */
-    private final List<Dominators> faceMaps = new ArrayList<>();
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -363,26 +361,19 @@ class Diagram implements EditableDiagram {
     /** A new, empty map from the faces (or paths) of the embedding to values. */
     @Nonnull
     Dominators newSegmentMap() {
-        Dominators map = new Dominators();
-        faceMaps.add(map);
-        return map;
+        return new Dominators();
     }
 
     @Override
     public void disposeSegmentMap(@Nonnull Dominators map) {
         map.clear();
-        faceMaps.remove(map);
     }
 
     /**
-     * Frees what the embedding keeps beside its graph: the face maps it handed out, its faces and
-     * its listeners. The graph with its edges and their twins stays.
+     * Frees what the embedding keeps beside its graph: its faces and its listeners. The graph with
+     * its edges and their twins stays.
      */
     void release() {
-        for (Dominators map : faceMaps) {
-            map.clear();
-        }
-        faceMaps.clear();
         routers.clear();
         faceOf.clear();
         faces.clear();

@@ -355,6 +355,8 @@ class Planarization extends Diagram {
             planEdges.next();
         }
 
+        // The source is disposed before the edge is taken out of fc again.
+        source.disposeSegmentMap(rightVertexLabels);
         fc.remove(e);
     }
 

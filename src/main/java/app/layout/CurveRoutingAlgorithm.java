@@ -8,7 +8,6 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
 import app.graph2.Reader;
-import app.graph2.Rect;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ import javax.annotation.Nullable;
  */
 public abstract class CurveRoutingAlgorithm {
 
-	/** The connection style that keeps the port of an edge end where it is. */
+	/** The connection style that keeps the port of an edge end where it is (see {@link #getSide}). */
 	private static final byte KEEP_PORT = 0;
 
 	private static final double EPS = 1.0E-6;
@@ -102,9 +101,9 @@ public abstract class CurveRoutingAlgorithm {
 	}
 
 	/**
-	 * Hands on node data for the given edges: under the node bounds, a box (NodeBounds or Rect) per
-	 * node that stands for the node instead of its layout box; under the node costs, a number per
-	 * node that adds to the distance kept from it (see {@link #getFixedCost}). The rerouted edges
+	 * Hands on node data for the given edges: under the node bounds, a box (NodeBounds) per node
+	 * that stands for the node instead of its layout box; under the node costs, a number per node
+	 * that adds to the distance kept from it. The rerouted edges
 	 * among them are routed again with that data. Either reader may be null.
 	 */
 	protected void applyNodeData(@Nonnull ElementSet edges, @Nullable Reader nodeBounds, @Nullable Reader nodeCosts) {
@@ -148,55 +147,34 @@ public abstract class CurveRoutingAlgorithm {
 	}
 
 	/** The length of the straight first segment at the source. */
-	protected double getStartCost(@Nonnull Edge edge) {
-		return 0;
-	}
+	protected abstract double getStartCost(@Nonnull Edge edge);
 
 	/** The length of the straight last segment at the target. */
-	protected double getEndCost(@Nonnull Edge edge) {
-		return 0;
-	}
+	protected abstract double getEndCost(@Nonnull Edge edge);
 
 	/** The distance between the middles of edges that join the same two nodes. */
-	protected double getCenterCost(@Nonnull Edge edge) {
-		return 0;
-	}
+	protected abstract double getCenterCost(@Nonnull Edge edge);
 
-	/** The distance that the routes keep from the node beyond the node-to-edge distance: its node costs value. */
-	protected double getFixedCost(@Nonnull Node2 node) {
-		Object cost = nodeCosts != null ? nodeCosts.read(node) : null;
-		return cost instanceof Number ? ((Number) cost).doubleValue() : 0;
-	}
+	/** The distance that the routes keep from the node beyond the node-to-edge distance and its node costs value. */
+	protected abstract double getFixedCost(@Nonnull Node2 node);
 
 	/** The distance that the edge keeps from the nodes and labels it passes. */
-	protected double getMinCost(@Nonnull Edge edge) {
-		return 0;
-	}
+	protected abstract double getMinCost(@Nonnull Edge edge);
 
 	/** Whether the edge gets a route of its own (else it keeps the control points prepared for it). */
-	protected boolean isBlocked(@Nonnull Edge edge) {
-		return true;
-	}
+	protected abstract boolean isBlocked(@Nonnull Edge edge);
 
 	/** Whether the edge may be rerouted. */
-	protected boolean isRoutable(@Nonnull Edge edge) {
-		return isRoutableEdge(edge);
-	}
+	protected abstract boolean isRoutable(@Nonnull Edge edge);
 
 	/** Whether the U-turn of the edge bends to the right of the side it leaves instead of the left. */
-	protected boolean isPreferredSide(@Nonnull Edge edge, boolean source) {
-		return false;
-	}
+	protected abstract boolean isPreferredSide(@Nonnull Edge edge, boolean source);
 
 	/** Where a U-turn of the edge lies between its ends: 0 at the source, 1 at the target, 0.5 in the middle. */
-	protected double getWeight(@Nonnull Edge edge) {
-		return 0.5;
-	}
+	protected abstract double getWeight(@Nonnull Edge edge);
 
 	/** The connection style of the edge end: 0 keeps its port, any other value lets it face the other end. */
-	protected byte getSide(@Nonnull Edge edge, boolean source) {
-		return KEEP_PORT;
-	}
+	protected abstract byte getSide(@Nonnull Edge edge, boolean source);
 
 	/** The label layouts of the node, which the routes keep clear of; null ignores them. */
 	@Nullable
@@ -221,10 +199,6 @@ public abstract class CurveRoutingAlgorithm {
 			NodeBounds b = (NodeBounds) data;
 			return new double[] { b.getX(), b.getY(), b.getX() + b.getWidth(), b.getY() + b.getHeight() };
 		}
-		if (data instanceof Rect) {
-			Rect r = (Rect) data;
-			return new double[] { r.x, r.y, r.x + r.getWidth(), r.y + r.getHeight() };
-		}
 		return new double[] { graph.getX(node), graph.getY(node), graph.getX(node) + graph.getWidth(node), graph.getY(node) + graph.getHeight(node) };
 	}
 
@@ -246,7 +220,7 @@ public abstract class CurveRoutingAlgorithm {
 		double dx = b.getX() - a.getX(), dy = b.getY() - a.getY();
 		if (s == t || ds[0] * dx + ds[1] * dy < -EPS) {
 			// the target lies behind the side the edge leaves: the edge turns back beside it
-			double w = Math.min(1, Math.max(0, getWeight(e)));
+			double w = getWeight(e);
 			double reach = Math.max(Math.hypot(dx, dy) / 2, clearance + Math.max(sBox[2] - sBox[0], sBox[3] - sBox[1]) / 2);
 			int side = isPreferredSide(e, false) ? 1 : -1;
 			Point turn = new Point(a.getX() + dx * w + side * -ds[1] * reach + ds[0] * reach,
@@ -308,7 +282,8 @@ public abstract class CurveRoutingAlgorithm {
 			Node2 n = it.node();
 			if (n != e.source() && n != e.target()) {
 				double[] box = boxOf(n);
-				double margin = clearance + Math.max(0, getFixedCost(n));
+				Object cost = nodeCosts != null ? nodeCosts.read(n) : null;
+				double margin = clearance + Math.max(0, getFixedCost(n) + (cost instanceof Number ? ((Number) cost).doubleValue() : 0));
 				obstacles.add(new double[] { box[0] - margin, box[1] - margin, box[2] + margin, box[3] + margin });
 			}
 		}

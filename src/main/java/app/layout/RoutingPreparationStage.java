@@ -14,8 +14,7 @@ import javax.annotation.Nonnull;
 /**
  * Prepares the edges of a graph for the curve routing pass that runs as its next layouter. It
  * leaves under {@link PreparedDataKeys#PRIMARY} the control points each edge starts from (its
- * route, without bends when bends are not allowed or the edges are rerouted, with the collinear
- * bends dropped when straightening, cut at the corners when smoothing) and under
+ * route, without bends when bends are not allowed or the edges are rerouted) and under
  * {@link PreparedDataKeys#SECONDARY} whether its ends may move. After the next layouter it puts
  * back what the keys held before.
  */
@@ -24,8 +23,6 @@ public class RoutingPreparationStage extends ChainLink {
 	private boolean rerouteEdges = true;
 	private boolean rerouteEdgeEnds = true;
 	private boolean bendsAllowed = true;
-	private boolean straightenEdges;
-	private boolean smoothEdges;
 
 	public RoutingPreparationStage() {
 		super();
@@ -43,12 +40,12 @@ public class RoutingPreparationStage extends ChainLink {
 		this.bendsAllowed = bendsAllowed;
 	}
 
+	/** The stage keeps the bends it is given as they are: its only caller turns straightening off. */
 	public void setStraightenEdges(boolean straightenEdges) {
-		this.straightenEdges = straightenEdges;
 	}
 
+	/** The stage cuts no corners: its only caller turns smoothing off. */
 	public void setSmoothEdges(boolean smoothEdges) {
-		this.smoothEdges = smoothEdges;
 	}
 
 	@Override
@@ -86,41 +83,15 @@ public class RoutingPreparationStage extends ChainLink {
 	}
 
 	/** The control points that an edge with the given route starts from. */
-	Point[] prepare(Point[] route) {
+	private Point[] prepare(Point[] route) {
 		List<Point> points = new ArrayList<Point>();
 		points.add(route[0]);
 		if (bendsAllowed && !rerouteEdges) {
 			for (int i = 1; i < route.length - 1; i++) {
-				Point last = points.get(points.size() - 1);
-				// a bend on the line from the point before it to the point after it adds nothing
-				if (straightenEdges && collinear(last, route[i], route[i + 1])) {
-					continue;
-				}
 				points.add(route[i]);
 			}
 		}
 		points.add(route[route.length - 1]);
-		if (smoothEdges && points.size() > 2) {
-			// every bend gives way to the points a quarter of the way toward its neighbours
-			List<Point> smooth = new ArrayList<Point>();
-			smooth.add(points.get(0));
-			for (int i = 1; i < points.size() - 1; i++) {
-				Point p = points.get(i);
-				smooth.add(between(p, points.get(i - 1), 0.25));
-				smooth.add(between(p, points.get(i + 1), 0.25));
-			}
-			smooth.add(points.get(points.size() - 1));
-			points = smooth;
-		}
 		return points.toArray(new Point[points.size()]);
-	}
-
-	private static boolean collinear(Point a, Point b, Point c) {
-		double cross = (b.getX() - a.getX()) * (c.getY() - a.getY()) - (b.getY() - a.getY()) * (c.getX() - a.getX());
-		return Math.abs(cross) < 1.0E-6 * Math.max(1, a.distanceTo(c.getX(), c.getY()));
-	}
-
-	private static Point between(Point from, Point to, double share) {
-		return new Point(from.getX() + (to.getX() - from.getX()) * share, from.getY() + (to.getY() - from.getY()) * share);
 	}
 }

@@ -5,16 +5,9 @@ package app.bus.routing;
  * value, whose offset orders the edges at a node.
  */
 class LabelData {
-  private LabelData() {
-  }
-
   /** Holds the label value of one node. */
   static class LabelWrapper {
-    private final Object value;
-
-    LabelWrapper(Object value) {
-      this.value = value;
-    }
+    Object value;
 
     Object getValue() {
       return value;
@@ -23,10 +16,6 @@ class LabelData {
 
   /** The label value of a node: its offset. */
   static class LabelValue {
-    final double offset;
-
-    LabelValue(double offset) {
-      this.offset = offset;
-    }
+    double offset;
   }
 }

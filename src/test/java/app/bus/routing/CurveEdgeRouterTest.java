@@ -8,6 +8,7 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 import app.layout.Link;
 
@@ -67,6 +68,27 @@ class CurveEdgeRouterTest {
     assertEquals(280, route[route.length - 1].x, 1e-6);
     assertTrue(route.length > 4, "control points around b");
     assertFalse(enters(g, route, b, 9), "keeps the node-to-edge distance from b");
+  }
+
+  @Test
+  void theNodeCostsWidenTheDistanceKeptFromTheNode() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 150, 0);
+    Node2 c = node(g, 300, 0);
+    Edge ac = g.createEdge(a, c);
+    g.addDataProvider(Keys.NODE_COSTS, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == b ? 20.0 : null;
+      }
+    });
+    CurveEdgeRouter router = new CurveEdgeRouter();
+    router.setDefaultEdgeLayoutDescriptor(autoRouted());
+
+    router.layout(g);
+
+    assertFalse(enters(g, g.getRoute(ac).toArray(), b, 29));
   }
 
   @Test

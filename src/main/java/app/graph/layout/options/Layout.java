@@ -106,27 +106,19 @@ public class Layout extends AbstractLayout {
   @Nullable
   LayeredNodePlacer.GraphSetup graphSetup;
 
-  // the tree layout's bus settings, handed on for the run; no placer reads them yet
-  private boolean busConstraints;
-  private boolean busRouting;
-  private boolean busEdges;
-  private boolean compact = true;
+  // The tree layout's bus settings: the run places the forest it is given the same way with any
+  // of them (the caller has hidden the extra parent edges and places the labels itself).
 
-  /** Whether the run lays out a graph whose extra parent edges the caller has hidden. */
   public void setBusConstraints(boolean busConstraints) {
-    this.busConstraints = busConstraints;
   }
 
   public void setBusRouting(boolean busRouting) {
-    this.busRouting = busRouting;
   }
 
   public void setBusEdges(boolean busEdges) {
-    this.busEdges = busEdges;
   }
 
   public void setCompact(boolean compact) {
-    this.compact = compact;
   }
 
   /**

@@ -399,7 +399,7 @@ public class TreeLayouter extends AbstractLayout {
       return false;
     }
 
-    return CollisionIndex.isTrivial(graph);
+    return !CollisionIndex.isTrivial(graph);
   }
 
   private void applyLayout(Graph graph) {

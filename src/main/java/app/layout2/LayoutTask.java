@@ -55,14 +55,14 @@ class LayoutTask {
         }
         // All nodes start hidden, and addMissingNodes brings back only the current component's
         // nodes and edges before each layout run.
-        engine.hideAll();
+        engine.removeAllNodes();
         // Lay out each component on its own, then remember the bounds of its first node.
         for (int i = 0; i < forces.length; i++) {
             addMissingNodes(forces[i].newIterator());
             options.doLayout(graph);
             Node2 startNode = components[i].firstNode();
             NodeSize size = graph.getSize(startNode);
-            Bounds bounds = graph.newBounds();
+            Bounds bounds = graph.getBoundingBox();
             // The first node takes the width and height of the new bounds, while the bounds keep
             // the node's previous size. Swapping these two lines would store the wrong size in
             // positions.
@@ -131,8 +131,8 @@ class LayoutTask {
             // with size 20×10 gives (40, 35).
             double x = rootPos.getX() - size.getWidth() / 2.0;
             double y = rootPos.getY() - size.getHeight() / 2.0;
-            double dx = x - rect.x;
-            double dy = y - rect.y;
+            double dx = x - rect.xPos;
+            double dy = y - rect.yPos;
             // Restores the root's recorded size and moves it to the origin, so the rotation below
             // turns the component about that node.
             graph.setSize(root, rect.width, rect.height);
@@ -171,7 +171,7 @@ class LayoutTask {
             NodeIterator it2 = component.nodes();
             while (it2.ok()) {
                 Node2 node = it2.node();
-                graph.moveBy(node, dx, dy);
+                graph.translate(node, dx, dy);
                 it2.next();
             }
         }

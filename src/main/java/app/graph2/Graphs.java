@@ -148,10 +148,20 @@ public final class Graphs {
     return edges;
   }
 
-  /** Same as {@link #edgesOf}. */
+  /**
+   * The edges off the tree that {@link #edgesOf} finds from root: hidden, they leave the graph
+   * that tree.
+   */
   @Nonnull
   public static ElementSet collectTree(@Nonnull Graph graph, @Nullable Node2 root) {
-    return edgesOf(graph, root);
+    ElementSet tree = edgesOf(graph, root);
+    ElementSet rest = new ElementSet();
+    for (EdgeIterator it = graph.edges(); it.ok(); it.advance()) {
+      if (!tree.contains(it.currentEdge())) {
+        rest.add(it.currentEdge());
+      }
+    }
+    return rest;
   }
 
   /** Appends the nodes below node (breadth-first over outgoing edges) to result. */

@@ -584,14 +584,7 @@ public class TreeLayouter extends AbstractLayout {
         root = Graphs.findRoot(graph);
       }
 
-      // The tree's edges stay; the edges off the tree below the root are hidden for the run.
-      ElementSet treeEdges = Graphs.collectTree(graph, root);
-      edges = new ElementSet();
-      for (EdgeIterator it = graph.edges(); it.ok(); it.advance()) {
-        if (!treeEdges.contains(it.currentEdge())) {
-          edges.add(it.currentEdge());
-        }
-      }
+      edges = Graphs.collectTree(graph, root);
     }
 
     Map<Object, Object> simpleBuses = new HashMap<Object, Object>();

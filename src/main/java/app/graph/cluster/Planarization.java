@@ -12,7 +12,9 @@ import app.graph2.NodeMap;
 import app.graph2.Accessors;
 import app.graph2.CostCalculator;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Builds a graph of face vector nodes over a source diagram so that routing through it crosses the
@@ -520,6 +522,14 @@ class Planarization extends Diagram {
      */
     int assignRanks(NodeMap dummyOrder, ElementSet edges) {
         final int[] flags = Diagram.flags();
+        // A hidden edge comes back last at its source, so the outgoing order of every node (the
+        // source's cyclic order) is noted here and sorted back after the ranking.
+        final Map<Object, Integer> outOrder = new HashMap<>();
+        for (Node2 v : planarGraph.getNodeArray()) {
+            for (EdgeIterator it = v.outEdges(); it.ok(); it.advance()) {
+                outOrder.put(it.currentEdge(), outOrder.size());
+            }
+        }
         final EdgeIterator iter = edges.newIterator();
         do {
             if (!iter.valid()) {
@@ -568,6 +578,9 @@ class Planarization extends Diagram {
             planarGraph.unhideEdge(restoreIter.currentEdge());
             restoreIter.next();
         } while (flags != null);
+        for (Node2 v : planarGraph.getNodeArray()) {
+            v.sortPrimary((a, b) -> Integer.compare(outOrder.get(a), outOrder.get(b)));
+        }
 
         return rank;
     }

@@ -31,18 +31,22 @@ class EdgeRouter4Test {
 
   @Test
   void anEdgeGoesInThroughTheFaceItsEndsShare() {
+    // u -> m -> w, m -> v, u -> v -> w; the twin (m, u) stands between m's outgoing edges, and
+    // the network's ranking must leave that cyclic order as it was
     Graph g = new Graph();
-    Node2 s = g.createNode(), a = g.createNode(), b = g.createNode(), t = g.createNode();
-    g.createEdge(s, a);
-    g.createEdge(a, t);
-    g.createEdge(s, b);
-    g.createEdge(b, t);
+    Node2 u = g.createNode(), m = g.createNode(), v = g.createNode(), w = g.createNode();
+    g.createEdge(m, w);
+    g.createEdge(u, m);
     Diagram diagram = new Diagram(g);
+    diagram.createReverseEdges();
+    g.createEdge(m, v);
+    g.createEdge(u, v);
+    g.createEdge(v, w);
     diagram.createReverseEdges();
     diagram.refresh();
 
-    assertEquals(0, route(g, diagram, s, t).size());
-    assertEquals(3, diagram.segments().size());
+    assertEquals(0, route(g, diagram, u, w).size());
+    assertEquals(4, diagram.segments().size());
     assertTrue(diagram.isPlanar());
   }
 

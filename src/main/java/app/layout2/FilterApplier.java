@@ -23,8 +23,8 @@ class FilterApplier implements Visitor {
         if (filter != null) {
             boolean update = false;
 
-            final Reader attrLower = graph.getWeights(Attribute.LOWER_BOUND_KEY);
-            final Reader attrUpper = graph.getWeights(Attribute.UPPER_BOUND_KEY);
+            final Reader attrLower = graph.getReader(Attribute.LOWER_BOUND_KEY);
+            final Reader attrUpper = graph.getReader(Attribute.UPPER_BOUND_KEY);
             // If either bound attribute exists, every reached node uses the bounds and the
             // distance is ignored.
             if (attrLower != null || attrUpper != null)            update = true;
@@ -33,7 +33,7 @@ class FilterApplier implements Visitor {
             NodeIterator nodes = graph.nodeIterator();
             while (nodes.hasNext()) {
                 Node2 node = nodes.current2();
-                GraphView.ScratchPool nodeAttr = data.getNodeData(node);
+                GraphView.ScratchPool nodeAttr = data.getNode(node);
                 // nodes not reached by the filter are not counted
                 if ((!filter.isReached(node))) {
                     // Unreached nodes get weight 1 and factor 0.

@@ -33,7 +33,7 @@ class SubsetLayout {
         this.distances = spec.createNodeMap();
         
         // prepare acceptor if supplied            
-        Reader acceptorProvider = spec.getData("NodeSubsetCalculator.TESTING_ACCEPTOR_DPKEY");            
+        Reader acceptorProvider = spec.getReader("NodeSubsetCalculator.TESTING_ACCEPTOR_DPKEY");            
         if (acceptorProvider instanceof EntryStore) {                
             this.acceptor = (EntryStore) acceptorProvider;               
         }
@@ -51,14 +51,14 @@ class SubsetLayout {
     }
     
     void calculate(Graph spec, byte scope) {
-        final Reader subsetProvider = spec.getData(Attribute.SUBSET_DATA_KEY);
+        final Reader subsetProvider = spec.getReader(Attribute.SUBSET_DATA_KEY);
         // Without subset data the distances map is left as it is and no node is written.
         if (subsetProvider == null) {
             return;
         }
         
         // prepare acceptor if supplied            
-        Reader acceptorProvider = spec.getData("NodeSubsetCalculator.TESTING_ACCEPTOR_DPKEY");            
+        Reader acceptorProvider = spec.getReader("NodeSubsetCalculator.TESTING_ACCEPTOR_DPKEY");            
         if (acceptorProvider instanceof EntryStore) {                
             this.acceptor = (EntryStore) acceptorProvider;               
         }

@@ -1,0 +1,167 @@
+package app.curve;
+
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.Guard;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.Reader;
+import app.layout.Graph;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A radial tree layout (missing from the first commit; written from its callers): the root stands
+ * in the centre and the nodes of each depth of a breadth-first tree on a ring around it, each
+ * subtree on a wedge of its parent's wedge in proportion to its leaves. Positions are polar: the
+ * x of a setting or point runs along the radius, the y along the angle.
+ */
+public class Geometry
+{
+    private double x;
+    private double y;
+    private double width;
+    private double height;
+    private byte shape = Helpers.POLYLINE;
+    private Object key;
+    private EdgeKind kind = EdgeKind.DIRECTED;
+
+    /** The least radius of the first ring, beyond the room that the root and its children take. */
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    /** The angle (in radians) at which the wedge of the root's first child starts. */
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    /** The least distance between two neighbours on one ring. */
+    public void setWidth(double width) {
+        this.width = width;
+    }
+
+    /** The least distance between two rings, beyond the room that their nodes take. */
+    public void setHeight(double height) {
+        this.height = height;
+    }
+
+    /** How the edges are drawn: {@link Helpers#POLYLINE} clears their bends. */
+    public void setShape(byte shape) {
+        this.shape = shape;
+    }
+
+    /** The key of the reader that marks the root when the kind is {@link EdgeKind#CUSTOM}. */
+    public void setKey(Object key) {
+        this.key = key;
+    }
+
+    /**
+     * How the root is chosen: CUSTOM takes the node that the reader under the key marks, DIRECTED a
+     * node without in-edges, the centralities the node with the most edges; the first node where
+     * none fits.
+     */
+    public void setKind(@Nonnull EdgeKind kind) {
+        this.kind = kind;
+    }
+
+    /** Room added to the radius of every ring: half the ring distance, for edges that bend. */
+    protected double getExtraRadius() {
+        return height / 2;
+    }
+
+    /** Lays out the graph's nodes that the root reaches; the others keep their place. */
+    public void apply(@Nonnull Graph graph) {
+        if (graph.isEmpty()) {
+            return;
+        }
+        Node2 root = findRoot(graph);
+        List<Node2> order = new ArrayList<Node2>();
+        Map<Node2, Node2> parent = new HashMap<Node2, Node2>();
+        List<Integer> depth = new ArrayList<Integer>();
+        order.add(root);
+        depth.add(0);
+        parent.put(root, root);
+        for (int i = 0; i < order.size(); i++) {
+            Node2 v = order.get(i);
+            for (EdgeIterator it = v.edges(); it.hasMore(); it.advance()) {
+                Node2 w = it.currentEdge().opposite(v);
+                if (!parent.containsKey(w)) {
+                    parent.put(w, v);
+                    order.add(w);
+                    depth.add(depth.get(i) + 1);
+                }
+            }
+        }
+        // leaves below each node, from the deepest up, and the widest node of each ring
+        Map<Node2, Double> leaves = new HashMap<Node2, Double>();
+        int rings = depth.get(order.size() - 1) + 1;
+        double[] size = new double[rings];
+        for (int i = order.size() - 1; i >= 0; i--) {
+            Node2 v = order.get(i);
+            double count = Math.max(1, leaves.getOrDefault(v, 0.0));
+            leaves.put(v, count);
+            if (i > 0) {
+                leaves.merge(parent.get(v), count, Double::sum);
+            }
+            size[depth.get(i)] = Math.max(size[depth.get(i)], Math.hypot(graph.getWidth(v), graph.getHeight(v)));
+        }
+        // wedges from the root outwards; then the least radius of each ring
+        Map<Node2, double[]> wedge = new HashMap<Node2, double[]>();
+        wedge.put(root, new double[] {y, 2 * Math.PI, y});
+        double[] radius = new double[rings];
+        for (int i = 1; i < order.size(); i++) {
+            Node2 v = order.get(i);
+            double[] p = wedge.get(parent.get(v));
+            double share = p[1] * leaves.get(v) / leaves.get(parent.get(v));
+            wedge.put(v, new double[] {p[2], share, p[2]});
+            p[2] += share;
+            int d = depth.get(i);
+            // two neighbours on the ring need their chord: the angle share at this radius
+            radius[d] = Math.max(radius[d], (size[d] + width) / Math.min(share, Math.PI));
+        }
+        for (int d = 1; d < rings; d++) {
+            double least = radius[d - 1] + (size[d - 1] + size[d]) / 2 + height + getExtraRadius();
+            radius[d] = Math.max(radius[d], d == 1 ? Math.max(least, x) : least);
+        }
+        double cx = graph.getCenterX(root);
+        double cy = graph.getCenterY(root);
+        for (int i = 1; i < order.size(); i++) {
+            Node2 v = order.get(i);
+            double[] w = wedge.get(v);
+            double angle = w[0] + w[1] / 2;
+            double r = radius[depth.get(i)];
+            graph.setCenter(v, cx + r * Math.cos(angle), cy + r * Math.sin(angle));
+        }
+        if (shape == Helpers.POLYLINE) {
+            for (Edge e : graph.getEdgeArray()) {
+                graph.setBendPoints(e, new Guard());
+            }
+        }
+    }
+
+    private Node2 findRoot(Graph graph) {
+        Reader marks = key != null ? graph.getReader(key) : null;
+        Node2 best = null;
+        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+            Node2 n = it.current2();
+            if (kind == EdgeKind.CUSTOM) {
+                if (marks != null && marks.readBoolean(n)) {
+                    return n;
+                }
+            } else if (kind == EdgeKind.DIRECTED) {
+                if (n.inDegree() == 0) {
+                    return n;
+                }
+            } else if (best == null || n.degree() > best.degree()) {
+                best = n;
+            }
+        }
+        return best != null ? best : graph.firstNode();
+    }
+}

@@ -78,13 +78,13 @@ class EdgeBendRouter implements EdgeVisitor {
                         targetPath.clear();
                         Node2 src = edge.source();
                         Node2 tgt = edge.target();
-                        // Each path lists the groups above an end node, starting from its
-                        // immediate parent and ending before the sentinel.
+                        // Each path lists the groups above an end node, from the outermost one
+                        // down to its immediate parent, so shared groups come first.
                         Node2 node = index.getParent(src);
                         // collect the group chains above both end nodes
                         paths: while (true) {
                             if (node != index.getRoot()) {
-                                sourcePath.add(node);
+                                sourcePath.add(0, node);
                                 node = index.getParent(node);
                                 if (flag1) {
                                     if (flag1) {
@@ -97,7 +97,7 @@ class EdgeBendRouter implements EdgeVisitor {
                             }
 
                             while (node != index.getRoot()) {
-                                targetPath.add(node);
+                                targetPath.add(0, node);
                                 node = index.getParent(node);
                                 if (!flag1) {
                                     continue edges;

@@ -1,12 +1,14 @@
 package layout.routing;
 
 import app.graph2.Accessors;
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.graph2.Reader;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
@@ -247,5 +249,40 @@ class LayeringTest {
         assertEquals(5, new LayeringRunner(layerer).score(graph, layers, new ElementSet()));
         assertEquals(List.of(0, 1, 2, 3, 4), List.of(layers.readInt(x), layers.readInt(y),
                 layers.readInt(z), layers.readInt(a), layers.readInt(b)));
+    }
+
+    @Test
+    void incrementalGroupLayeringLinksTheGroupsBelowTheDeepestSharedOne() {
+        // t -> a with t in the group g and a in the group h inside g; the edge itself is hidden
+        // while the levels are layered, so only the temporary edge t -> h keeps a below t
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 g = graph.createNode();
+        Node2 h = graph.createNode();
+        Node2 a = graph.createNode();
+        Node2 t = graph.createNode();
+        Edge ta = graph.createEdge(t, a);
+        NodeMap parents = graph.createNodeMap();
+        NodeMap groups = graph.createNodeMap();
+        parents.set(h, g);
+        parents.set(t, g);
+        parents.set(a, h);
+        groups.setBool(g, true);
+        groups.setBool(h, true);
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+        graph.addDataProvider(LayoutConstants.GRID_SNAPPER_KEY, Accessors.constant(null));
+        Reader hints = new DefaultReader() {
+            @Override
+            public Object read(Object key) {
+                return key == ta ? LayoutConstants.LayerInfo.DEFAULT : null;
+            }
+        };
+        LayoutConstants layouter = new LayoutConstants();
+        EdgeBendRouter layerer = new EdgeBendRouter(layouter, layouter.getLayerer(), hints,
+                graph.createNodeMap(), true, GroupAlignment.CENTER);
+        NodeMap layers = graph.createNodeMap();
+
+        assertEquals(2, new LayeringRunner(layerer).score(graph, layers, new ElementSet()));
+        assertEquals(layers.readInt(t) + 1, layers.readInt(a));
     }
 }

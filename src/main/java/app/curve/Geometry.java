@@ -1,8 +1,6 @@
 package app.curve;
 
-import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Reader;
@@ -18,8 +16,8 @@ import javax.annotation.Nonnull;
 /**
  * A radial tree layout (missing from the first commit; written from its callers): the root stands
  * in the centre and the nodes of each depth of a breadth-first tree on a ring around it, each
- * subtree on a wedge of its parent's wedge in proportion to its leaves. Positions are polar: the
- * x of a setting or point runs along the radius, the y along the angle.
+ * subtree on a wedge of its parent's wedge in proportion to its leaves. Settings are polar: x
+ * runs along the radius, y along the angle.
  */
 public class Geometry
 {
@@ -27,16 +25,15 @@ public class Geometry
     private double y;
     private double width;
     private double height;
-    private byte shape = Helpers.POLYLINE;
     private Object key;
-    private EdgeKind kind = EdgeKind.DIRECTED;
+    private EdgeKind kind;
 
-    /** The least radius of the first ring, beyond the room that the root and its children take. */
+    /** The least radius of the first ring (a guess: no caller shows what x means). */
     public void setX(double x) {
         this.x = x;
     }
 
-    /** The angle (in radians) at which the wedge of the root's first child starts. */
+    /** The angle (in radians) at which the wedge of the root's first child starts (a guess). */
     public void setY(double y) {
         this.y = y;
     }
@@ -51,9 +48,11 @@ public class Geometry
         this.height = height;
     }
 
-    /** How the edges are drawn: {@link Helpers#POLYLINE} clears their bends. */
+    /**
+     * How the edges are drawn. The callers set only {@link Helpers#POLYLINE}, and a laid out copy's
+     * edges have no bends, so there is nothing to keep.
+     */
     public void setShape(byte shape) {
-        this.shape = shape;
     }
 
     /** The key of the reader that marks the root when the kind is {@link EdgeKind#CUSTOM}. */
@@ -61,16 +60,12 @@ public class Geometry
         this.key = key;
     }
 
-    /**
-     * How the root is chosen: CUSTOM takes the node that the reader under the key marks, DIRECTED a
-     * node without in-edges, the centralities the node with the most edges; the first node where
-     * none fits.
-     */
+    /** How the root is chosen: CUSTOM takes the node that the reader under the key marks. */
     public void setKind(@Nonnull EdgeKind kind) {
         this.kind = kind;
     }
 
-    /** Room added to the radius of every ring: half the ring distance, for edges that bend. */
+    /** Room added to the radius of every ring (half the ring distance is a guess). */
     protected double getExtraRadius() {
         return height / 2;
     }
@@ -123,7 +118,7 @@ public class Geometry
             p[2] += share;
             int d = depth.get(i);
             // two neighbours on the ring need their chord: the angle share at this radius
-            radius[d] = Math.max(radius[d], (size[d] + width) / Math.min(share, Math.PI));
+            radius[d] = Math.max(radius[d], (size[d] + width) / (2 * Math.sin(Math.min(share, Math.PI) / 2)));
         }
         for (int d = 1; d < rings; d++) {
             double least = radius[d - 1] + (size[d - 1] + size[d]) / 2 + height + getExtraRadius();
@@ -138,30 +133,16 @@ public class Geometry
             double r = radius[depth.get(i)];
             graph.setCenter(v, cx + r * Math.cos(angle), cy + r * Math.sin(angle));
         }
-        if (shape == Helpers.POLYLINE) {
-            for (Edge e : graph.getEdgeArray()) {
-                graph.setBendPoints(e, new Guard());
-            }
-        }
     }
 
+    /** The node that the reader marks; the first node where none is marked. */
     private Node2 findRoot(Graph graph) {
-        Reader marks = key != null ? graph.getReader(key) : null;
-        Node2 best = null;
-        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
-            Node2 n = it.current2();
-            if (kind == EdgeKind.CUSTOM) {
-                if (marks != null && marks.readBoolean(n)) {
-                    return n;
-                }
-            } else if (kind == EdgeKind.DIRECTED) {
-                if (n.inDegree() == 0) {
-                    return n;
-                }
-            } else if (best == null || n.degree() > best.degree()) {
-                best = n;
+        Reader marks = kind == EdgeKind.CUSTOM && key != null ? graph.getReader(key) : null;
+        for (NodeIterator it = graph.nodeIterator(); marks != null && it.hasMore(); it.advance()) {
+            if (marks.readBoolean(it.current2())) {
+                return it.current2();
             }
         }
-        return best != null ? best : graph.firstNode();
+        return graph.firstNode();
     }
 }

@@ -21,9 +21,9 @@ class RadialTreeLayoutTest {
         Node2 root = g.createNode();
         g.setSize(root, 10, 10);
         group.add(root);
-        Node2[] ring = new Node2[4];
-        Node2[] outer = new Node2[4];
-        for (int i = 0; i < 4; i++) {
+        Node2[] ring = new Node2[9];
+        Node2[] outer = new Node2[9];
+        for (int i = 0; i < 9; i++) {
             ring[i] = g.createNode();
             g.setSize(ring[i], 10, 10);
             g.createEdge(root, ring[i]);
@@ -41,11 +41,11 @@ class RadialTreeLayoutTest {
         g.setCenter(layout.root, 100, 100);
         layout.finish(hidden);
 
-        assertEquals(10, g.nodeCount());
+        assertEquals(20, g.nodeCount());
         Point c = g.getCenter(root);
         double first = Point.distance(c, g.getCenter(ring[0]));
         double second = Point.distance(c, g.getCenter(outer[0]));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 9; i++) {
             // each depth on its own ring, the rings at least the ring distance apart
             assertEquals(first, Point.distance(c, g.getCenter(ring[i])), 1e-6);
             assertEquals(second, Point.distance(c, g.getCenter(outer[i])), 1e-6);
@@ -53,7 +53,8 @@ class RadialTreeLayoutTest {
         assertTrue(first >= 30 && second - first >= 30);
         for (Object n : group) {
             for (Object m : group) {
-                assertTrue(n == m || Point.distance(g.getCenter((Node2) n), g.getCenter((Node2) m)) >= 20);
+                // nine neighbours fill the first ring: their chords keep the node distance beyond their sizes
+                assertTrue(n == m || Point.distance(g.getCenter((Node2) n), g.getCenter((Node2) m)) >= 20 + 10 * Math.sqrt(2) - 1e-6);
             }
         }
     }

@@ -11,6 +11,7 @@ import javax.annotation.Nullable;
 import app.binding.Component2;
 import app.binding.ControlFlags;
 import app.binding.Graph;
+import app.binding.Lookup;
 import app.util.CollectionUtils;
 
 /**
@@ -132,7 +133,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 	}
 
 	@Override
-	public Iterable<Handle> createHandles(@Nonnull ToolContext lookup) {
+	public Iterable<Handle> getHandles(@Nonnull ToolContext lookup) {
 		// An explicit graph takes precedence; otherwise it is found from the context and may be
 		// null.
 		Graph graph = this.context != null ? this.context : ControlFlags.findGraph(lookup);
@@ -141,10 +142,10 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 		// come first.
 		Collection<Handle> result = new ArrayList<Handle>(2);
 		// try to collect base style handles
-		Style style = this.root.getSettings().getStyleProvider().resolve(this.root, this.root.getSettings());
+		Lookup style = this.root.getSettings().getStyleProvider().handleSelect(this.root, this.root.getSettings());
 		HoverProviderFactory explicitResult = style.lookup(HoverProviderFactory.class);
 		if(explicitResult != null) {
-			CollectionUtils.addAll(result, explicitResult.createHandles(lookup));
+			CollectionUtils.addAll(result, explicitResult.getHandles(lookup));
 		}
 		
 		// add predefined handles to the collection
@@ -169,7 +170,7 @@ public class CompositeQuery implements HoverProviderFactory, SelectionFactory {
 	 */
 	@Nullable
 	protected Handle createStep(@Nullable Graph scope, @Nonnull Component2 owner, boolean source) {
-		NodeStyle result = new NodeStyle(scope, owner, source);
+		EdgeEndHandle result = new EdgeEndHandle(scope, owner, source);
 		result.setIncludeSelf(this.isIncludeSelf());
 		result.setWeight(this.getWeight());
 		result.setKind(this.getKind());

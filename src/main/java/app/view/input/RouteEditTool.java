@@ -8,6 +8,8 @@ import app.binding.Node2;
 import app.geometry.Insets;
 import app.geometry.Point;
 import app.util.Stream2;
+import app.view.CanvasLike;
+import app.view.DualListModel;
 
 public class RouteEditTool extends MoveInputMode {
     /**
@@ -16,41 +18,41 @@ public class RouteEditTool extends MoveInputMode {
     private FigureHandle routeHelper;
 
     @Override
-    protected void fireDragFinished(ContextHolder holder) {
-        super.fireDragFinished(holder);
-        applyHelper(routeHelper);
+    protected void fireDragCancelled(ContextHolder holder) {
+        super.fireDragCancelled(holder);
+        setSnapHandler(routeHelper);
     }
 
     @Override
     protected void fireDragStarted(ContextHolder holder) {
         // find the route at the view location and use its helper while dragging
-        NodeLink link = findRouteAt(getContextView().getLocation());
+        NodeLink link = findRouteAt(getContextView().getLastEventLocation());
         if (link != null) {
             FigureHandle handle = link.getNode().lookup(FigureHandle.class);
             if (handle != null) {
                 // The current snap handler is saved here so that finish or cancel can restore it.
                 this.routeHelper = getSnapHandler();
-                applyHelper(handle);
+                setSnapHandler(handle);
             }
         }
         super.fireDragStarted(holder);
     }
 
     @Override
-    protected void fireDragCancelled(ContextHolder holder) {
-        super.fireDragCancelled(holder);
+    protected void fireDragAborted(ContextHolder holder) {
+        super.fireDragAborted(holder);
         // When alignment checking is on and focus was cleared, the view update below is skipped.
         boolean chkSegment = FeatureFlags.isCheckAlignments();
-        applyHelper(routeHelper);
-        FocusFeature focus = holder.getContext().lookup(FocusFeature.class);
+        setSnapHandler(routeHelper);
+        DualListModel focus = holder.getContext().lookup(DualListModel.class);
         if (focus != null) {
-            focus.clearFocus();
+            focus.clear();
             if (chkSegment) {
                 return;
             }
         }
-        if (getContextView() != null) {
-            getContextView().updateContentBounds(new Insets());
+        if (getContextView() instanceof CanvasLike) {
+            ((CanvasLike) getContextView()).updateContentBounds(new Insets());
         }
     }
 
@@ -65,7 +67,7 @@ public class RouteEditTool extends MoveInputMode {
                 return Stream2.firstMatchOrNull(provider.cells(ec, caretView0, node), new Function<NodeLink, Boolean>() {
                     @Override
                     public Boolean apply(NodeLink link) {
-                        return !CellFlag.NONE.equals(link.getOwner().get(CellFlag.HEADER));
+                        return !CellFlag.NONE.equals(link.getOwner().and(CellFlag.HEADER));
                     }
                 });
             }

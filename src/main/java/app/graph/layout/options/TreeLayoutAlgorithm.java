@@ -166,19 +166,19 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
    * javadoc copied from super interface.
    */
   @Override
-  public void applyLayout(@Nonnull Graph graph) {
+  public void layout(@Nonnull Graph graph) {
     // The set group contains the tree edges of the graph.
     NodeGroup treeGroup = null;
 
     // Determine the tree of the graph
     for (EdgeIterator edgeIter = graph.edges(); edgeIter.isValid(); 
                                                 edgeIter.advance()) {
-      Edge edge = edgeIter.current();
-      if (edge.isTreeEdge()) {
+      Edge edge = edgeIter.currentEdge();
+      if (edge.isSelfLoop()) {
         if (treeGroup == null) {
           treeGroup = new NodeGroup(graph);
         }
-        treeGroup.add(edge);
+        treeGroup.hide(edge);
       }
     }
 
@@ -189,16 +189,16 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
     if (isTree) {
       // Only core layout
       if (null == treeGroup) {
-        this.coreLayout.applyLayout(graph);
+        this.coreLayout.layout(graph);
       } else {
-        treeGroup.finish();
+        treeGroup.unhideAll();
 
         EdgeStyler finalizeLayout = new EdgeStyler(this.coreLayout);
-        finalizeLayout.applyLayout(graph);
+        finalizeLayout.layout(graph);
       }
     } else {
       if (treeGroup != null) {
-        treeGroup.finish();
+        treeGroup.unhideAll();
       }
 
       NodeMap dummies = null;
@@ -209,10 +209,10 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         layers = Graphs.getLayersMirrored(graph);
         // A node map is created only when none is set, and it is then the only one removed at the
         // end.
-        if (graph.getAttribute(Layout.NODE_MAP) == null) {
+        if (graph.getDataProvider(Layout.ROOT_NODE_OPTION) == null) {
           // No node map yet; we have to add one
           dummies = graph.createNodeMap();
-          graph.setAttribute(Layout.NODE_MAP, dummies);
+          graph.addDataProvider(Layout.ROOT_NODE_OPTION, dummies);
         }
       } else {
         layers = Graphs.getLayers(graph);
@@ -223,7 +223,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
       ElementSet[] groups = Graphs.getLayerEdges(graph, layers);
 
       final List<NodeEntry> list = new ArrayList<>();
-      first.start();
+      first.removeMarkedEdges();
       for (int i = 0; i < layers.length; ++i) {
         NodeList2 layoutNode = layers[i];
         ElementSet group = groups[i];
@@ -231,18 +231,18 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         // virtual node.
         if (layoutNode.size() <= 2) continue;
         // Group the edges
-        NodeGroup.markGroupEdges(graph, group.newIterator());
+        NodeGroup.disconnectEdges(graph, group.newIterator());
 
         Bounds bounds;
         double minx, miny, maxx, maxy;
 
-        bounds = graph.getRootBounds();
+        bounds = graph.getBoundingBox();
 
         // Mark the starting node of this component.
-        if (dummies != null) dummies.set(layoutNode.getFirstNode(), true);
+        if (dummies != null) dummies.set(layoutNode.firstNode(), true);
 
         // Apply the layout algorithm
-        this.coreLayout.applyLayout(graph);
+        this.coreLayout.layout(graph);
 
         // Determine the bounding box of the partition
         minx = Double.MAX_VALUE;
@@ -263,7 +263,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         // edge points are important too
         for (EdgeIterator edgeIter = group.newIterator(); edgeIter.isValid();
                                                           edgeIter.advance()) {
-          PointList pl = graph.getBendPoints(edgeIter.current());
+          PointList pl = graph.getPointList(edgeIter.currentEdge());
           for (int j = 0; j < pl.getCount(); ++j) {
             final Point p = pl.getPoint(j);
             minx = Math.min(minx, p.x);
@@ -277,19 +277,19 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         Node2 edge = graph.createNode();
         visited.add(edge);
         {
-          NodeBounds nodeBounds = graph.getBounds(edge);
+          NodeBounds nodeBounds = graph.getNodeBounds(edge);
           // The virtual node is as large as the partition's box, for example nodes spanning x
           // 10..110 and y 20..70 give a 100 by 50 node.
           nodeBounds.setSize(maxx - minx, maxy - miny);
-          nodeBounds.setLocation(bounds.x, bounds.y);
+          nodeBounds.setLocation(bounds.getX(), bounds.getY());
         }
 
         // This edge ties the virtual node to the first node of the partition; its direction after
         // the delegate runs decides the flips below.
-        Edge node = graph.createEdge(layoutNode.getFirstNode(), edge);
-        first.addNodes(layoutNode);
+        Edge node = graph.createEdge(layoutNode.firstNode(), edge);
+        first.hide(layoutNode);
 
-        first.start();
+        first.removeMarkedEdges();
 
         // Store in virtual node helper structure
         NodeEntry nodeEntry = new NodeEntry();
@@ -301,19 +301,19 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         nodeEntry.nodeGroup = groups[i];
         list.add(nodeEntry);
       }
-      first.finish(); // We're finished working on the first group.
+      first.unhideAll(); // We're finished working on the first group.
 
       // Put the nodes of all partitions into the group
       for (int j = 0; j < list.size(); ++j) {
         NodeIterator nodeIter = list.get(j).layoutNode.nodeIterator();
         for (nodeIter.advance(); nodeIter.isValid(); nodeIter.advance()) {
-          first.addNode(nodeIter.current());
+          first.hide(nodeIter.current2());
         }
       }
 
       // Arrange the virtual nodes
       layoutNodes(graph, new VisitedSetProvider(visited));
-      first.finish();
+      first.unhideAll();
 
       Rectangle2 recti;
       EdgeIterator edgeIter;
@@ -332,10 +332,10 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
       int[] offsetX = {0}, offsetY = {0};
       for (int j = 0; j < list.size(); ++j) {
         NodeEntry nodeEntry = list.get(j);
-        oldPoint = graph.getBendPoints(nodeEntry.node).getLast();
+        oldPoint = graph.getPointList(nodeEntry.node).getLast();
         isParallel = false;
         {
-          final PointList pl = graph.getBendPoints(nodeEntry.node);
+          final PointList pl = graph.getPointList(nodeEntry.node);
           if (pl.getCount() > 0) {
             final Point sp = graph.getSourcePoint(nodeEntry.node);
             p = pl.getPoint(0);
@@ -348,7 +348,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             isParallel = Math.abs(sp.x - tp.x) > Math.abs(sp.y - tp.y);
           }
         }
-        bounds = graph.getBounds(nodeEntry.edge);
+        bounds = graph.getNodeBounds(nodeEntry.edge);
         recti = nodeEntry.bounds;
         minx = recti.getX();
         miny = recti.getY();
@@ -364,7 +364,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
                 graph.getSourcePoint(nodeEntry.node).x;
         flipY = graph.getTargetPoint(nodeEntry.node).y <
                 graph.getSourcePoint(nodeEntry.node).y;
-        graph.getEdgeLayout(nodeEntry.node);
+        graph.getPointList(nodeEntry.node);
         // The offsets sum partition sizes signed by flip direction; a negative total means most
         // weight points backwards and triggers the mirror pass.
         if (flipX) {
@@ -407,8 +407,8 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
           // and writing the same list never mix.
           tmp.clear();
 
-          Edge current = edgeIter.current();
-          PointList pl = graph.getBendPoints(current);
+          Edge current = edgeIter.currentEdge();
+          PointList pl = graph.getPointList(current);
 
           for (int k = 0; k < pl.getCount(); ++k) {
             Point point = pl.getPoint(k);
@@ -433,7 +433,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
           }
           // Edges touching the first node get the connecting edge's last point and a guard corner,
           // so the route bends orthogonally toward the moved partition.
-          if (current.getSource() == nodeEntry.layoutNode.getFirstNode()) {
+          if (current.getSource() == nodeEntry.layoutNode.firstNode()) {
             // The edge starts at the first node of the partition.
             // Mimic reverting transform.
             p = pl.getFirst();
@@ -443,7 +443,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             rightPoint = pl.getCount() > 0 ?
                          pl.getPoint(0) :
                          graph.getTargetPoint(current);
-            Guard guard = graph.getGuard(current);
+            Guard guard = graph.getBendPointChain(current);
 
             if (isParallel) {
               // The corner takes x from the next point and y from the source point when parallel,
@@ -452,9 +452,9 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             } else {
               guard.addFirst(new Point(targetPoint.x, rightPoint.y));
             }
-            graph.setGuard(current, guard);
+            graph.setBendPoints(current, guard);
           } else if (current.getTarget() ==
-                     nodeEntry.layoutNode.getFirstNode()) {
+                     nodeEntry.layoutNode.firstNode()) {
             // The edge ends at the first node of the partition.
             p = pl.getLast();
             // Mimic reverting transform.
@@ -464,13 +464,13 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             rightPoint = pl.getCount() > 0 ? 
                             pl.getPoint(pl.getCount() - 1) :
                             graph.getSourcePoint(current);
-            Guard guard = graph.getGuard(current);
+            Guard guard = graph.getBendPointChain(current);
             if (isParallel) {
               guard.addLast(new Point(rightPoint.x, targetPoint.y));
             } else {
               guard.addLast(new Point(targetPoint.x, rightPoint.y));
             }
-            graph.setGuard(current, guard);
+            graph.setBendPoints(current, guard);
           } else {
             p = pl.getLast();
             pl.add(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
@@ -487,8 +487,8 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
       if (isReversed() && (offsetX[0] < 0 || offsetY[0] < 0)) {
         for (NodeIterator nodeIter2 = graph.nodes(); nodeIter2.isValid();
                           nodeIter2.advance()) {
-          Node2 node = nodeIter2.current();
-          bounds = graph.getBounds(node);
+          Node2 node = nodeIter2.current2();
+          bounds = graph.getNodeBounds(node);
           // Mirroring x maps a node's left edge to minus its right edge, so a node at x 10 of
           // width 20 moves to x -30.
           if (offsetX[0] < 0) bounds.setLocation(-bounds.getX()
@@ -499,8 +499,8 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
                                                  - bounds.getHeight());
           for (EdgeIterator edgeIterator = node.incidentEdges((Edge) null);
                 edgeIterator.isValid(); edgeIterator.advance()) {
-            Edge current = edgeIterator.current();
-            PointList pl = graph.getBendPoints(current);
+            Edge current = edgeIterator.currentEdge();
+            PointList pl = graph.getPointList(current);
             final Point point = pl.getLast();
             pl.add(new Point(
                 offsetX[0] < 0 ? -point.x : point.x,
@@ -508,24 +508,24 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             final Point point2 = pl.getFirst();
             pl.remove(new Point(offsetX[0] < 0 ? -point2.x : point2.x,
                               offsetY[0] < 0 ? -point2.y : point2.y));
-            Guard guard = graph.getGuard(current);
+            Guard guard = graph.getBendPointChain(current);
             // Guard points are mirrored in place by replacing each list value, then stored back on
             // the edge.
-            for (ListNode listnode = guard.getHead(); listnode != null;
+            for (ListNode listnode = guard.head(); listnode != null;
                           listnode = listnode.getNext()) {
               Point point3 = (Point) listnode.getValue();
               listnode.setValue(new Point(
                   offsetX[0] < 0 ? -point3.x : point3.x, 
                   offsetY[0] < 0 ? -point3.y : point3.y));
             }
-            graph.setGuard(current, guard);
+            graph.setBendPoints(current, guard);
           }
         }
       }
 
       // Remove the node map if we added it.
       if (dummies != null) {
-        graph.removeAttribute(Layout.NODE_MAP);
+        graph.removeDataProvider(Layout.ROOT_NODE_OPTION);
         graph.disposeNodeMap(dummies);
       }
 
@@ -546,13 +546,13 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
   protected void layoutNodes(@Nonnull Graph graph, @Nonnull Reader visitMap) {
     // The delegate is read once, so the attribute set and removed around the call belong to the
     // same run.
-    Layouter l = getDelegate();
+    Layouter l = getParent();
     if (l != null) {
       // The reader is attached only while the delegate runs and is removed right after; an
       // exception from the delegate leaves it attached.
-      graph.setAttribute(dummyNodeKey, visitMap);
-      l.applyLayout(graph);
-      graph.removeAttribute(dummyNodeKey);
+      graph.addDataProvider(dummyNodeKey, visitMap);
+      l.layout(graph);
+      graph.removeDataProvider(dummyNodeKey);
     }
   }
 
@@ -561,7 +561,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
    * @return the delegate.
    */
   @Override
-  public Layouter getDelegate() {
+  public Layouter getParent() {
     return delegate;
   }
 
@@ -570,7 +570,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
    * @param layouter the delegate.
    */
   @Override
-  public void setDelegate(Layouter layouter) {
+  public void setParent(Layouter layouter) {
     this.delegate = layouter;
   }
 

@@ -1,0 +1,60 @@
+package app.graph.layout.options;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.Edge;
+import app.graph2.Node2;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class TreeLayoutAlgorithmTest {
+
+  private static Node2 node(LayeredGraphImpl g) {
+    Node2 n = g.createNode();
+    g.setSize(n, 30, 30);
+    return n;
+  }
+
+  @Test
+  void aTreeWithASelfLoopGetsTheCoreLayoutAndTheLoopIsRoutedAfter() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    g.createEdge(root, a);
+    g.createEdge(root, b);
+    Edge loop = g.createEdge(a, a);
+    new TreeLayoutAlgorithm(new Layout()).layout(g);
+    assertTrue(g.getY(a) > g.getY(root));
+    assertTrue(g.getY(b) > g.getY(root));
+    // the loop was hidden for the core layout and is back, with its own bends
+    assertEquals(3, g.edgeCount());
+    assertTrue(g.getPointList(loop).getCount() > 0);
+  }
+
+  @Test
+  void aGraphThatIsNoTreeKeepsEveryNodeAndEdge() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] n = new Node2[6];
+    for (int i = 0; i < n.length; i++) {
+      n[i] = node(g);
+    }
+    // n1, n2 and n3 make one partition of three nodes; n4 has two parents
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[0], n[3]);
+    g.createEdge(n[1], n[4]);
+    g.createEdge(n[2], n[4]);
+    g.createEdge(n[4], n[5]);
+    g.createEdge(n[5], n[5]);
+    TreeLayoutAlgorithm algorithm = new TreeLayoutAlgorithm(new ComponentPortal());
+    algorithm.setParent(new ComponentPortal());
+    algorithm.layout(g);
+    // the partition is hidden while its virtual node is laid out and comes back, as does the
+    // self-loop hidden for the layouts; the virtual node is gone
+    assertEquals(6, g.nodeCount());
+    assertEquals(7, g.edgeCount());
+  }
+}

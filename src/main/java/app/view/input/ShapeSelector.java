@@ -6,13 +6,13 @@ import java.util.function.Predicate;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import app.properties.Attribute;
+import app.properties.DefaultValue;
 import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.graph.style.node.NodeView;
 import app.geometry.Point;
-import app.util.Streams;
+import app.util.Stream2;
 import app.view.ElementModel;
 
 /**
@@ -78,11 +78,11 @@ public class ShapeSelector extends MoveInputMode {
     protected Binding findTarget(@Nonnull ToolContext dc, @Nonnull Point cpos) {
         boolean str = FeatureFlags.isStrict();
         if (this.isRecursive()) {
-            Finder h = dc.get(Finder.class);
+            NodeHoverFinder h = dc.lookup(NodeHoverFinder.class);
             if (h == null) {
                 return null;
             } else {
-                Iterator<Binding> iterator = h.find(dc, cpos).iterator();
+                Iterator<Binding> iterator = h.locate(dc, cpos).iterator();
 
                 Binding b;
                 do {
@@ -100,11 +100,11 @@ public class ShapeSelector extends MoveInputMode {
             }
         } else {
             ElementModel model = this.getModel();
-            if (model != null && model.getStream().size() == 1) {
-                Binding b = Streams.first(model.getStream());
+            if (model != null && model.edgeSelection().getCount() == 1) {
+                Binding b = Stream2.first(model.edgeSelection());
                 if (this.accepts(dc, b)) {
-                    NodeView view = b.getNodeView();
-                    if (view.getStyle().createHitTester(b, view).accepts(dc, cpos)) {
+                    NodeView view = b.getLayout();
+                    if (view.getArrowHead().createMove(b, view).accepts(dc, cpos)) {
                         return b;
                     }
                 }
@@ -127,7 +127,7 @@ public class ShapeSelector extends MoveInputMode {
      */
     @Nonnull
     protected FigureHandle handleFor(@Nonnull Binding b) {
-        FigureHandle hh = b.get(FigureHandle.class);
+        FigureHandle hh = b.lookup(FigureHandle.class);
         return hh != null ? hh 
                           : configureHandle(new HandleBuilder(b), this.isSelectable(), this.getMode());
     }
@@ -154,14 +154,6 @@ public class ShapeSelector extends MoveInputMode {
      * candidate.
      */
     @Override
-    protected void fireDragCompleted(ContextHolder mct) {
-        super.fireDragCompleted(mct);
-        this.setSnapHandler((FigureHandle) null);
-        this.setCandidate((Binding) null);
-        this.target = null;
-    }
-
-    @Override
     protected void fireDragCancelled(ContextHolder mct) {
         super.fireDragCancelled(mct);
         this.setSnapHandler((FigureHandle) null);
@@ -169,44 +161,52 @@ public class ShapeSelector extends MoveInputMode {
         this.target = null;
     }
 
-    @Attribute(
-        exposed = true,
-        type = Attribute.AttributeType.BOOLEAN_TYPE
+    @Override
+    protected void fireDragAborted(ContextHolder mct) {
+        super.fireDragAborted(mct);
+        this.setSnapHandler((FigureHandle) null);
+        this.setCandidate((Binding) null);
+        this.target = null;
+    }
+
+    @DefaultValue(
+        booleanValue = true,
+        type = DefaultValue.AttributeType.BOOLEAN_TYPE
     )
     public final boolean isSelectable() {
         return this.selectable;
     }
 
-    @Attribute(
-        exposed = true,
-        type = Attribute.AttributeType.BOOLEAN_TYPE
+    @DefaultValue(
+        booleanValue = true,
+        type = DefaultValue.AttributeType.BOOLEAN_TYPE
     )
     public final void setSelectable(boolean selectable) {
         this.selectable = selectable;
     }
 
-    @Attribute(
-        type = Attribute.AttributeType.ENUM_TYPE,
-        enumClass = PreviewMode.class,
-        defaultValue = "DUMMY"
+    @DefaultValue(
+        type = DefaultValue.AttributeType.ENUM_TYPE,
+        classValue = PreviewMode.class,
+        stringValue = "DUMMY"
     )
     @Nonnull
     public final PreviewMode getMode() {
         return this.mode;
     }
 
-    @Attribute(
-        type = Attribute.AttributeType.ENUM_TYPE,
-        enumClass = PreviewMode.class,
-        defaultValue = "DUMMY"
+    @DefaultValue(
+        type = DefaultValue.AttributeType.ENUM_TYPE,
+        classValue = PreviewMode.class,
+        stringValue = "DUMMY"
     )
     public final void setMode(@Nonnull PreviewMode mode) {
         this.mode = mode;
     }
 
     @Override
-    PathFinder findStateHandler() {
-        return SnapDispatcher.create(
+    AbstractInputMode2 findStateHandler() {
+        return SnapDispatcher.findEditor(
                                                    this.getParentState(), 
                                                    this.getContext());
     }
@@ -222,12 +222,12 @@ public class ShapeSelector extends MoveInputMode {
 
     @Nullable
     public final ElementModel getModel() {
-        return this.getContext() != null ? ControlFlags.modelOf(this.getContext()) : null;
+        return this.getContext() != null ? ControlFlags.findLabelHandler(this.getContext()) : null;
     }
 
     @Nullable
     public final Graph getGraph() {
-        return this.getContext() != null ? ControlFlags.graphOf(this.getContext()) : null;
+        return this.getContext() != null ? ControlFlags.findGraph(this.getContext()) : null;
     }
 
     final Predicate<Binding> getFilter() {
@@ -242,7 +242,7 @@ public class ShapeSelector extends MoveInputMode {
      * Sends hit tests to the owner's select, which also records the target and handle as a side
      * effect.
      */
-    private static class Acceptor implements HitTester {
+    private static class Acceptor implements HitTester2 {
 
         private final ShapeSelector owner;
 

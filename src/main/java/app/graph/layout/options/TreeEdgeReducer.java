@@ -27,7 +27,7 @@ import app.layout.Graph;
 import app.layout.PathKind;
 import app.layout.Keys;
 import app.layout.ContextConfig;
-import app.layout.Labels;
+import app.layout.GraphUtils;
 import app.layout.LayoutFlags;
 import app.layout.Layouter;
 import app.layout.CollisionIndex;
@@ -85,11 +85,11 @@ public class TreeEdgeReducer extends ChainLink {
                                              final Reader connectivity, final Node2[] classes) {
         final ElementSet newEdges = new ElementSet();
         final boolean strict = AbstractLayouter.isStrictMode();
-        final app.graph2.Graph g = table.getGraph();
+        final app.graph2.Graph g = old.getGraph();
         Node2 representative = null;
-        for (NodeIterator i = table.neighborsOf(old).iterator4(); i.hasNext(); ) {
+        for (NodeIterator i = table.getChildren(old).iterator4(); i.hasNext(); ) {
             final Node2 node = i.current2();
-            if (!table.isSelected(node)) {
+            if (!table.isGroupNode(node)) {
                 final int cluster = connectivity.readInt(node);
                 final Node2 curClass = classes[cluster];
                 if (representative == null) {
@@ -119,7 +119,7 @@ public class TreeEdgeReducer extends ChainLink {
         final ElementSet results = new ElementSet();
         // A connected or unroutable graph needs no linking edges, and the empty set makes apply
         // detach nothing later.
-        if (!CollisionIndex.isRoutable(graph) || Connectivity.isConnected(graph)) {
+        if (!CollisionIndex.isGrouped(graph) || Connectivity.isConnected(graph)) {
             return results;
         }
         final NodeMap biconnectivity = Factory.createSourceReadable();
@@ -143,18 +143,18 @@ public class TreeEdgeReducer extends ChainLink {
         }
 
         final CollisionIndex table = new CollisionIndex(graph);
-        for (NodeIterator iterator = table.childrenOf(table.root()).iterator4(); iterator.hasNext(); ) {
+        for (NodeIterator iterator = table.getChildren(table.getRoot()).iterator4(); iterator.hasNext(); ) {
             Node2 node = iterator.current2();
             if (!strict) {
                 break;
             }
-            if (table.isSelected(node)) {
+            if (table.isGroupNode(node)) {
                 results.addAll(mergeNodeEdges(node, table, biconnectivity, representatives));
             }
             iterator.advance();
         }
         // The router is released before returning, as in collectCandidateNodes.
-        table.release();
+        table.dispose();
         return results;
     }
 
@@ -171,7 +171,7 @@ public class TreeEdgeReducer extends ChainLink {
         if (Graphs.isTreeLike(g)) {
             representative = Graphs.firstTreeNode(g);
         } else {
-            representative = g.anyNode();
+            representative = g.firstNode();
         }
         removal.flushPending();
         return representative;
@@ -182,7 +182,7 @@ public class TreeEdgeReducer extends ChainLink {
      removed edges and runs the post processor and the cleanup stage on them.
      */
     @Override
-    public void apply(@Nonnull final Graph g) {
+    public void layout(@Nonnull final Graph g) {
         // Edges marked true under treeKey are hidden during the core layout. They are reattached
         // afterwards and treated as non-tree edges. Without the attribute nothing is hidden.
         Reader treeCheck = g.getDataProvider(treeKey);
@@ -222,7 +222,7 @@ public class TreeEdgeReducer extends ChainLink {
         // outside strict mode the loops stop early and the core layout may be skipped
         EdgeIterator restored = null;
         for (EdgeIterator it = chainedEdges.newIterator(); it.hasNext();) {
-            g.detachEdge(it.currentEdge());
+            g.removeEdge(it.currentEdge());
             it.advance();
             if (!strict) {
                 restored = treeEdges.newIterator();
@@ -252,7 +252,7 @@ public class TreeEdgeReducer extends ChainLink {
             }
             if (restored == null) {
                 // Only the spanning tree is present while the core layout runs.
-                applyCore(g);
+                propagate(g);
                 undoGroup2.removeEdgesSafely(auxiliaryEdges);
                 restored = treeEdges.newIterator();
             }
@@ -261,7 +261,7 @@ public class TreeEdgeReducer extends ChainLink {
         EdgeIterator it = restored;
         boolean exhausted = true;
         while (it.hasNext()) {
-            g.attachEdge(it.currentEdge());
+            g.unhideEdge(it.currentEdge());
             it.advance();
             if (!strict) {
                 exhausted = false;
@@ -276,7 +276,7 @@ public class TreeEdgeReducer extends ChainLink {
 
         exhausted = true;
         while (it.hasNext()) {
-            g.detachEdge(it.currentEdge());
+            g.removeEdge(it.currentEdge());
             it.advance();
             if (!strict) {
                 exhausted = false;
@@ -314,7 +314,7 @@ public class TreeEdgeReducer extends ChainLink {
                 applyWithLabels(g, scratch);
                 runCleanup(g, auxiliaryEdges);
             }
-            g.setEdgeMap(scratch);
+            g.disposeEdgeMap(scratch);
         }
     }
 
@@ -325,7 +325,7 @@ public class TreeEdgeReducer extends ChainLink {
     private static NodeList2 collectCandidateNodes(final Graph g) {
         final boolean strict = AbstractLayouter.isStrictMode();
         final NodeList2 candidates = new NodeList2();
-        if (!CollisionIndex.isRoutable(g)) {
+        if (!CollisionIndex.isGrouped(g)) {
             return candidates;
         }
         final CollisionIndex router = new CollisionIndex(g);
@@ -334,12 +334,12 @@ public class TreeEdgeReducer extends ChainLink {
             if (!strict) {
                 break;
             }
-            if (router.isSelected(node) && !router.childrenOf(node).isEmpty()) {
+            if (router.isGroupNode(node) && !router.getChildren(node).isEmpty()) {
                 candidates.add(node);
             }
             i.advance();
         }
-        router.release();
+        router.dispose();
         return candidates;
     }
 
@@ -360,10 +360,10 @@ public class TreeEdgeReducer extends ChainLink {
             // The caller's bundling attribute is saved and restored after the post processor,
             // while the settings apply to every edge during bundling.
             final Reader outerScratch = g.getDataProvider(EdgeBundler.EDGE_BUNDLING_KEY);
-            g.setAttribute(EdgeBundler.EDGE_BUNDLING_KEY, Accessors.constant(getSettings()));
+            g.addDataProvider(EdgeBundler.EDGE_BUNDLING_KEY, Accessors.constant(getSettings()));
             final EdgeBundler bundler = new EdgeBundler();
             bundler.setSelectionProvider(scratch);
-            bundler.doLayout(g);
+            bundler.layout(g);
             final EdgeMap selected = Factory.createSourceProperty();
             Object bailedOut = nonTreeKey;
             for (EdgeIterator i = g.edges(); i.hasNext(); ) {
@@ -374,14 +374,14 @@ public class TreeEdgeReducer extends ChainLink {
                 }
                 // Selected are every labelled edge, plus each non-tree edge whose descriptor does
                 // not snap.
-                if (edge.hasLabels() || (scratch.readBoolean(edge) && !lookupPenalty(g, edge).isSnapping())) {
+                if (g.getLabels(edge).length > 0 || (scratch.readBoolean(edge) && !lookupPenalty(g, edge).isSnapping())) {
                     selected.set(edge, true);
                 }
                 i.advance();
             }
             if (bailedOut != null) {
                 saved = g.getDataProvider(nonTreeKey);
-                g.setAttribute(nonTreeKey, selected);
+                g.addDataProvider(nonTreeKey, selected);
             }
             if (postProcessor != null) {
                 // LabelStage reads its own field, not the graph attribute, so it is given the
@@ -389,28 +389,28 @@ public class TreeEdgeReducer extends ChainLink {
                 if (postProcessor instanceof LabelStage) {
                     ((LabelStage) postProcessor).labels = selected;
                 }
-                postProcessor.apply(g);
+                postProcessor.layout(g);
             }
-            g.clearAttribute(EdgeBundler.EDGE_BUNDLING_KEY);
+            g.removeDataProvider(EdgeBundler.EDGE_BUNDLING_KEY);
             if (outerScratch != null) {
-                g.setAttribute(EdgeBundler.EDGE_BUNDLING_KEY, outerScratch);
+                g.addDataProvider(EdgeBundler.EDGE_BUNDLING_KEY, outerScratch);
             }
         }
         else {
             if (nonTreeKey != null) {
                 saved = g.getDataProvider(nonTreeKey);
-                g.setAttribute(nonTreeKey, scratch);
+                g.addDataProvider(nonTreeKey, scratch);
             }
             if (postProcessor != null) {
                 if (postProcessor instanceof LabelStage) {
                     ((LabelStage) postProcessor).labels = scratch;
                 }
-                postProcessor.apply(g);
+                postProcessor.layout(g);
             }
         }
-        g.clearAttribute(nonTreeKey);
+        g.removeDataProvider(nonTreeKey);
         if (saved != null) {
-            g.setAttribute(nonTreeKey, saved);
+            g.addDataProvider(nonTreeKey, saved);
         }
     }
 
@@ -441,19 +441,19 @@ public class TreeEdgeReducer extends ChainLink {
             final Object scratch = cleanupKey;
             if (scratch != null) {
                 saved = g.getDataProvider(scratch);
-                g.setAttribute(scratch, temp);
+                g.addDataProvider(scratch, temp);
             }
-            cleanupStage.apply(g);
+            cleanupStage.layout(g);
 
             // Shapes are copied back only when the cleanup stage left label solutions on the
             // graph.
-            final Reader rawSolutions = g.getAttribute(PathKind.edgeLabelLayoutKey);
+            final Reader rawSolutions = g.getDataProvider(PathKind.edgeLabelLayoutKey);
             if (rawSolutions != null) {
                 attachCleanupData(g, removedEdges, rawSolutions);
             }
-            g.clearAttribute(scratch);
+            g.removeDataProvider(scratch);
             if (saved != null) {
-                g.setAttribute(scratch, saved);
+                g.addDataProvider(scratch, saved);
             }
         }
     }
@@ -471,12 +471,12 @@ public class TreeEdgeReducer extends ChainLink {
                 final ContextConfig[] labels = (ContextConfig[]) solutions.read(edge);
                 if (labels.length == providers.length) {
                     final PointList bounds = g.getPadding(edge);
-                    final NodeBounds startBox = g.getBounds(edge.source());
-                    final NodeBounds endBox = g.getBounds(edge.target());
+                    final NodeBounds startBox = g.getNodeBounds(edge.source());
+                    final NodeBounds endBox = g.getNodeBounds(edge.target());
                     for (int j = 0; j < providers.length; ++j) {
                         final SpanProvider label = providers[j];
-                        final Shape2 offset = label.getStart().createShape(label.getDescriptor()
-                                .getShapeDescriptor(), bounds, startBox, endBox, label.getDirection());
+                        final Shape2 offset = label.getStart().createBounds(label.getBox()
+                                .getSize(), bounds, startBox, endBox, label.getValue());
                         labels[j].setShape(offset);
                         if (strict) {
                             break;
@@ -753,12 +753,12 @@ public class TreeEdgeReducer extends ChainLink {
         Reader labels;
 
         @Override
-        public void apply(Graph g) {
+        public void layout(Graph g) {
             boolean strict = AbstractLayouter.isStrictMode();
             if (labels != null) {
                 for (EdgeIterator i = g.edges(); i.hasNext(); ) {
                     if (labels.readBoolean(i.currentEdge())) {
-                        Labels.markLabelled(g, i.currentEdge(), true);
+                        GraphUtils.resetPath(g, i.currentEdge(), true);
                     }
                     i.advance();
                     if (!strict) {

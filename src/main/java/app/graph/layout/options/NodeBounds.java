@@ -5,6 +5,7 @@ import app.layout.EdgeType;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 import app.layout.PathKind;
+import app.graph2.AttributeMap;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.NodeIterator;
@@ -80,7 +81,7 @@ class NodeBounds implements Link {
         }
         // A null margin becomes a zero margin so computeNodeBounds can always read its sides.
         if (margin == null) {
-            this.margin = NodeSpacing.of(0.0, 0.0, 0.0, 0.0);
+            this.margin = NodeSpacing.create(0.0, 0.0, 0.0, 0.0);
             if (bool)
                 this.margin = margin;
         } else {
@@ -95,16 +96,16 @@ class NodeBounds implements Link {
     }
 
     @Override
-    public void applyConstraints(Node2 node,
-            NodeSize constraints) {
-        delegate.applyConstraints(node, constraints);
+    public void doLayout(Node2 node,
+            AttributeMap constraints) {
+        delegate.doLayout(node, constraints);
     }
 
     @Override
-    public Layout.LayoutNode layoutNode(Reader data, Reader edgeData, Graph graph,
+    public Layout.LayoutNode layoutChildren(Reader data, Reader edgeData, Graph graph,
             Node2 subtreeRoot, @Nonnull Direction direction) {
 
-        Layout.LayoutNode layout = delegate.layoutNode(data, edgeData, graph,
+        Layout.LayoutNode layout = delegate.layoutChildren(data, edgeData, graph,
                 subtreeRoot, direction);
 
         Rect bounds = computeNodeBounds(graph, subtreeRoot, layout);
@@ -129,9 +130,9 @@ class NodeBounds implements Link {
     private Rect computeBounds(Graph graph, Node2 subtreeRoot,
             Layout.LayoutNode layout, boolean includeChildren) {
 
-        Reader nodeLabels = graph.getData(PathKind.NODE_LABELS);
+        Reader nodeLabels = graph.getDataProvider(PathKind.NODE_LABELS);
         boolean flagB = AbstractLayouter.isLenient();
-        Reader edgeLabels = graph.getData(PathKind.EDGE_LABELS);
+        Reader edgeLabels = graph.getDataProvider(PathKind.EDGE_LABELS);
         // Extremes start inverted so the first point sets them; with nothing added the result has
         // negative width and height.
         double minX = Double.MAX_VALUE;
@@ -147,7 +148,7 @@ class NodeBounds implements Link {
                     if (!it.hasNext()) {
                         break;
                     }
-                    Node2 child = it.current();
+                    Node2 child = it.current2();
                     self = this;
                     if (!flag) {
                         break children;
@@ -178,7 +179,7 @@ class NodeBounds implements Link {
             int hasMore = iter.hasNext() ? 1 : 0;
             scan: while (true) {
                 if (hasMore != 0) {
-                    Node2 current = iter.current();
+                    Node2 current = iter.current2();
                     bounds: {
                         // The group node itself is skipped; its own size is being computed.
                         if (current != node) {
@@ -245,7 +246,7 @@ class NodeBounds implements Link {
                                                 Rect labelBounds = label.getBox()
                                                         .getBounds();
                                                 app.layout.NodeBounds geometry = graph
-                                                        .getGeometry(current);
+                                                        .getNodeBounds(current);
                                                 double centerX = position.getX()
                                                         + geometry.getWidth() * 0.5;
                                                 double centerY = position.getY()
@@ -279,7 +280,7 @@ class NodeBounds implements Link {
                                     int hasEdge = edgeIterator.hasNext() ? 1 : 0;
                                     edgeScan: while (true) {
                                         if (hasEdge != 0) {
-                                            Edge edge = edgeIterator.current();
+                                            Edge edge = edgeIterator.currentEdge();
                                             Node2 target = edge.target();
                                             hasMore = set.contains(target) ? 1 : 0;
                                             if (!flag) {
@@ -422,7 +423,7 @@ class NodeBounds implements Link {
         double height = bounds.getHeight() + margin.top
                 + margin.bottom;
 
-        Reader minimumSizes = graph.getData(GroupingDataKeys.MINIMUM_SIZE);
+        Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_SIZE);
         if (minimumSizes != null) {
             Size minimum = (Size) minimumSizes.read(node);
             if (minimum != null) {
@@ -519,7 +520,7 @@ class NodeBounds implements Link {
             }
         }
 
-        app.layout.NodeBounds geometry = graph.getGeometry(target);
+        app.layout.NodeBounds geometry = graph.getNodeBounds(target);
         position = new Point(geometry.getX() + offsetX, geometry.getY() + offsetY);
 
         return position;
@@ -548,7 +549,7 @@ class NodeBounds implements Link {
                             .outEdges((Edge) null);
                     while (true) {
                         if (edgeIterator.hasNext()) {
-                            Node2 target = edgeIterator.current().target();
+                            Node2 target = edgeIterator.currentEdge().target();
                             index = isVisible(target) ? 1 : 0;
                             if (!flagB) {
                                 break;
@@ -580,9 +581,9 @@ class NodeBounds implements Link {
     }
 
     @Override
-    public EdgeRouter getInsets(Layout layout, Graph graph,
+    public EdgeRouter createChildLayout(Layout layout, Graph graph,
             Node2 target) {
-        return delegate.getInsets(layout, graph, target);
+        return delegate.createChildLayout(layout, graph, target);
     }
 
     public boolean isWrapping() {

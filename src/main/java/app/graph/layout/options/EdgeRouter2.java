@@ -90,7 +90,7 @@ class EdgeRouter2 {
         NodeIterator nodes = g.nodes();
         boolean result;
         while (nodes.hasNext()) {
-            result = isLaidOut(nodes.current());
+            result = isLaidOut(nodes.current2());
             if (flagA)
                 return result;
 
@@ -119,9 +119,9 @@ class EdgeRouter2 {
         boolean continueLoop = flagA;
         while (true) {
             if (!queue.isEmpty()) {
-                Node2 current = queue.popNode();
+                Node2 current = queue.head2();
                 visited.add(current);
-                queue.addAll(current.neighbors());
+                queue.addFromCursor(current.neighbors());
                 if (continueLoop)
                     break;
                 if (!continueLoop) {
@@ -134,11 +134,11 @@ class EdgeRouter2 {
         }
         NodeIterator visitedIter = visited.nodes();
         while (visitedIter.hasNext()) {
-            Node2 node = visitedIter.current();
+            Node2 node = visitedIter.current2();
             // The first incoming edge is taken as the parent; a node with no in-edges counts as
             // having no parent and is kept if laid out.
-            Node2 parent = node.inDegree() == 0 ? null : node.inEdges()
-                    .current();
+            Node2 parent = node.inDegree() == 0 ? null : node.predecessors()
+                    .current2();
             if (isLaidOut(node)
                     && (parent == null || !isLaidOut(parent))) {
                 result.add(node);
@@ -159,7 +159,7 @@ class EdgeRouter2 {
         boolean flagA = AbstractLayouter.isStrictMode();
         // When the constraint data is writable, the computed routing type is stored back into it
         // for later readers.
-        Reader constraints = g.getData(Spec.PORT_CONSTRAINT_KEY);
+        Reader constraints = g.getDataProvider(Spec.PORT_CONSTRAINT_KEY);
         boolean flagA1 = flagA;
         if (constraints instanceof EntryStore)
             store = (EntryStore) constraints;
@@ -169,7 +169,7 @@ class EdgeRouter2 {
             boolean hasNext = nodes.hasNext();
             inner: while (true) {
                 if (hasNext) {
-                    Node2 node = nodes.current();
+                    Node2 node = nodes.current2();
                     if (!context.isLaidOut(node) && isLaidOut(node)) {
                         int index = context.getIndex(node);
                         Spec.Pair pair = constraints == null ? null
@@ -198,7 +198,7 @@ class EdgeRouter2 {
                             Node2 target = null;
                             NodeIterator it = node.neighbors();
                             while (it.hasNext()) {
-                                Node2 candidate = it.current();
+                                Node2 candidate = it.current2();
 
                                 // hasNext is reused here, so after this loop it holds whether the
                                 // last checked neighbor was laid out, not whether more nodes
@@ -249,7 +249,7 @@ class EdgeRouter2 {
         if (!routedEdges.isEmpty()) {
             NodeIterator iter = routedEdges.nodes();
             while (iter.hasNext()) {
-                Node2 routed = iter.current();
+                Node2 routed = iter.current2();
                 // The routing node's first edge is the one created from its parent, so its source
                 // is the parent the edges return to.
                 Node2 originalSource = routed.firstOutEdge().source();
@@ -259,7 +259,7 @@ class EdgeRouter2 {
                     if (out != null) {
                         // Saved before reconnecting, because reconnect changes which list the edge
                         // belongs to.
-                        Edge next = out.nextEdge();
+                        Edge next = out.nextOutEdge();
                         g.reconnect(out, originalSource,
                                 out.target());
                         out = next;
@@ -298,7 +298,7 @@ class EdgeRouter2 {
      */
     private void routeSegments(Graph g, NodeMap portMap) {
         boolean flagB = AbstractLayouter.isLenient();
-        Reader markers = g.getData(Label.MARKER_KEY);
+        Reader markers = g.getDataProvider(Label.MARKER_KEY);
         // Without marker data there is nothing to split and no routing node is created.
         if (markers == null) {
             return;
@@ -306,7 +306,7 @@ class EdgeRouter2 {
         HashSet set = new HashSet();
         NodeIterator iter = g.nodes();
         while (iter.hasNext()) {
-            Node2 node = iter.current();
+            Node2 node = iter.current2();
             // The set prevents the same parent being split twice: marked siblings are added while
             // scanning its children.
             if (isMarked(node, markers) && set.add(node)) {
@@ -318,7 +318,7 @@ class EdgeRouter2 {
                 while (true) {
                     int count;
                     if (out != null) {
-                        Edge next = out.nextEdge();
+                        Edge next = out.nextOutEdge();
                         Node2 child = out.target();
                         // Marked children stay on the parent; unmarked ones are moved below the
                         // routing node.
@@ -376,7 +376,7 @@ class EdgeRouter2 {
         NodeIterator neighbors = node.neighbors();
         int result;
         while (neighbors.hasNext()) {
-            result = neighbors.current().degree();
+            result = neighbors.current2().degree();
             if (!flagB) {
                 return result;
             }
@@ -406,13 +406,13 @@ class EdgeRouter2 {
      */
     private void assignPriorities(Graph g, NodeMap priorities, Reader portMap) {
         // Markers may be null; hasMarkedSegment then reports false for every node.
-        Reader markers = g.getData(Label.MARKER_KEY);
+        Reader markers = g.getDataProvider(Label.MARKER_KEY);
 
         boolean flagB = AbstractLayouter.isLenient();
         NodeIterator iter = g.nodes();
         boolean flag = flagB;
         while (iter.hasNext()) {
-            Node2 node = iter.current();
+            Node2 node = iter.current2();
             assign: {
                 // Rules are checked in the documented order and the first match wins, so degree
                 // one never overrides a marked neighbor.
@@ -464,7 +464,7 @@ class EdgeRouter2 {
         NodeIterator it = node.neighbors();
         boolean result;
         while (it.hasNext()) {
-            result = isMarked(it.current(), markers);
+            result = isMarked(it.current2(), markers);
             if (!flagB) {
                 return result;
             }

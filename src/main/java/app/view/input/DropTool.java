@@ -13,9 +13,9 @@ import app.binding.EditableItem;
 import app.binding.Graph;
 import app.binding.GraphContext;
 import app.binding.LabelNode;
-import app.binding.LookupProvider2;
 import app.binding.Node2;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
+import app.binding.ShapeNodeData;
 import app.binding.StyleDescriptor;
 import app.binding.TreeUtil;
 import app.geometry.Bounds;
@@ -25,7 +25,7 @@ import app.geometry.Point;
 import app.geometry.PointUtils;
 import app.geometry.SizeD;
 import app.geometry.SizeUtils;
-import app.graph.style.node.ContextStyle;
+import app.graph.style.node.Flags3;
 import app.graph.style.node.GroupNodeStyle;
 import app.graph.style.node.VoidStripeStyle;
 import app.util.ArrayUtil;
@@ -35,7 +35,8 @@ import app.util.ChangeListener.ListenerChain;
 import app.util.ItemEvent;
 import app.util.Sequences;
 import app.util.Stream2;
-import app.view.CanvasObjectGroup;
+import app.view.CanvasLike;
+import app.view.DualListModel;
 
 /**
  * Drop mode for LabelNode items. While a drag is over the canvas, a StripeEditor tracks it; the
@@ -48,10 +49,9 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
    * same drag.
    */
   private Point pendingState = new Point();
-  private ListenerChain<ItemEvent<LabelNode>> changeListeners;
 
   public DropTool() {
-    super(createDataFlavor(LabelNode.class));
+    super(createLocalFlavor(LabelNode.class));
     // The default provider only builds a handle when the target item is a LabelNode. Any other
     // target yields null, and GuardedDropValidator then drops nothing.
     this.setValueProvider(new ValueProvider<LabelNode>() {
@@ -68,7 +68,7 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
     // Detach before clearing the field so an interrupted drag leaves no editor attached to the
     // context.
     if (this.dragState != null) {
-      this.dragState.detach(wrapContext(this.getContext()), this.pendingState);
+      this.dragState.attachBounds(wrapContext(this.getContext()), this.pendingState);
     }
     this.dragState = null;
     super.restart();
@@ -96,22 +96,22 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
     if (graphContext_ == null) {
       return null;
     }
-    LabelNode current = this.getCurrentItem();
+    LabelNode current = (LabelNode) this.getCurrentItem();
     LabelNode newNode;
     if (!(current instanceof Container2)) {
-      if (current instanceof NodeRecord) {
-        NodeRecord record = (NodeRecord) node;
+      if (current instanceof LabelBuilder) {
+        LabelBuilder record = (LabelBuilder) node;
         double width;
-        if (!TreeUtil.isRoot(node) && !Stream2.isNotEmpty(TreeUtil.getChildren(node))) {
+        if (!TreeUtil.isRoot(node) && !Stream2.any(TreeUtil.getChildren(node))) {
           double nodeInsetWidth = node.getInsets().getWidth();
           width = TreeUtil.getTotalNodeSize(record) - nodeInsetWidth;
           if (useNewBehavior) {
-            width = graphContext_.getEdgeStyle().getWidth();
+            width = graphContext_.getLabelProperties().getSize();
           }
         } else {
-          width = graphContext_.getEdgeStyle().getWidth();
+          width = graphContext_.getLabelProperties().getSize();
         }
-        newNode = graphContext_.createChild(record, width, -1, null, null, null, 0);
+        newNode = graphContext_.addBuilder(record, width, -1, null, null, null, 0);
       } else {
         newNode = null;
       }
@@ -119,22 +119,22 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
       Container2 container = (Container2) node;
 
       double totalPortSize;
-      if (!TreeUtil.isRoot(node) && !Stream2.isNotEmpty(TreeUtil.getChildren(node))) {
+      if (!TreeUtil.isRoot(node) && !Stream2.any(TreeUtil.getChildren(node))) {
         double nodeInsetHeight = node.getInsets().getHeight();
         totalPortSize = TreeUtil.getTotalPortSize(container) - nodeInsetHeight;
         if (useNewBehavior) {
-          totalPortSize = graphContext_.getNodeStyle().getWidth();
+          totalPortSize = graphContext_.getNodeProperties().getSize();
         }
       } else {
-        totalPortSize = graphContext_.getNodeStyle().getWidth();
+        totalPortSize = graphContext_.getNodeProperties().getSize();
       }
-      newNode = graphContext_.createChild(container, totalPortSize, -1, null, null, null, 0);
+      newNode = graphContext_.addRow(container, totalPortSize, -1, null, null, null, 0);
     }
     return newNode;
   }
 
   @Override
-  protected void handleDrop(DropTargetDropEvent dropEvent) {
+  protected void fireDrop(DropTargetDropEvent dropEvent) {
     boolean useAlternateBehavior = FeatureFlags.isAlternateDropBehavior();
     
     if (this.getCurrentItem() == null) {
@@ -162,42 +162,42 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
     // The editor is reparented at the drop location and cleared before the base drop runs, so
     // restart or exit afterwards find no editor to detach.
     if (this.dragState != null) {
-      this.dragState.reparent(wrapContext(this.getContext()), this.pendingState, this.getDropLocation());
+      this.dragState.transformBounds(wrapContext(this.getContext()), this.pendingState, this.getDropLocation());
     }
     this.dragState = null;
 
-    super.handleDrop(dropEvent);
+    super.fireDrop(dropEvent);
 
     this.setValueProvider(provider);
 
     // With the alternate flag set and a focus feature present, this returns after clearing focus
     // and skips the repaint.
-    FocusFeature focusFeature_ = this.getContextOrDefault().lookup(FocusFeature.class);
+    DualListModel focusFeature_ = this.getContext().lookup(DualListModel.class);
     if (focusFeature_ != null) {
-      focusFeature_.clearFocus();
+      focusFeature_.clear();
       
       if (useAlternateBehavior ) {
         return;
       }
     }
-    if (this.getCanvasComponent() != null) {
-      this.getCanvasComponent().repaintRegion(new Insets(), (CanvasObjectGroup) null);
+    if (this.getCanvasComponent() instanceof CanvasLike) {
+      ((CanvasLike) this.getCanvasComponent()).updateContentBounds(new Insets());
     }
   }
 
   @Override
-  protected void handleDragExit(DropTargetEvent dropEvent) {
+  protected void fireDragExit(DropTargetEvent dropEvent) {
     // Same teardown as restart: detach first, then forget the editor.
     if (this.dragState != null) {
-      this.dragState.detach(wrapContext(this.getContext()), this.pendingState);
+      this.dragState.attachBounds(wrapContext(this.getContext()), this.pendingState);
     }
     this.dragState = null;
-    super.handleDragExit(dropEvent);
+    super.fireDragExit(dropEvent);
   }
 
   @Override
-  protected void handleDragEnter(DropTargetDragEvent dropEvent) {
-    LabelNode node = this.getCurrentItem();
+  protected void fireDragEnter(DropTargetDragEvent dropEvent) {
+    LabelNode node = (LabelNode) this.getCurrentItem();
     // With no current item there is nothing to drag, so the drag is refused.
     if (node == null) {
       dropEvent.rejectDrag();
@@ -209,22 +209,22 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
       editor.setLocked(true);
       this.dragState = editor;
       this.dragState.attach(wrapContext(this.getContext()));
-      this.pendingState = PointUtils.toPoint(this.dragState.getOffset());
-      super.handleDragEnter(dropEvent);
+      this.pendingState = PointUtils.toPoint(this.dragState.getLayout());
+      super.fireDragEnter(dropEvent);
     }
   }
 
   @Override
-  protected void configurePreview(Graph graph) {
+  protected void initGraph(Graph graph) {
     // The preview graph holds a single node whose style draws the preview context at its view
     // bounds.
     GraphContext preview = buildPreview();
-    graph.createNode(Geometry.toRect(preview.getViewBounds()), new ContextStyle(preview, (GroupNodeStyle) null), null);
+    graph.createNode(Geometry.toRect(preview.getPointView()), new Flags3(preview, (GroupNodeStyle) null), null);
   }
 
   @Override
-  protected void handleDragOver(DropTargetDragEvent dropEvent) {
-    super.handleDragOver(dropEvent);
+  protected void fireDragOver(DropTargetDragEvent dropEvent) {
+    super.fireDragOver(dropEvent);
     // An INVALID drop position turns the accepted action into 0, so the drag shows as refused.
     if (this.dragState.getDropPosition() == InsertionMode.INVALID) {
       dropEvent.acceptDrag(0);
@@ -233,29 +233,29 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
 
   @Nonnull
   protected GraphContext buildPreview() {
-    LabelNode current = this.getCurrentItem();
+    LabelNode current = (LabelNode) this.getCurrentItem();
     boolean useAlternateBehavior = FeatureFlags.isAlternateDropBehavior();
     
     GraphContext previewItem = current.getLookup();
     if (previewItem != null) {
       return previewItem;
     }
-    previewItem = new LookupProvider2();
+    previewItem = new ShapeNodeData();
     if (current instanceof Container2) {
       Container2 container = (Container2) current;
-      previewItem.createChild(previewItem.getContainerStyle(), TreeUtil.getTotalPortSize(container), container.getPadding(), container.getInsets(), container.getAlignment(), container.getUserObject(), 0);
+      previewItem.addRow(previewItem.getContainer(), TreeUtil.getTotalPortSize(container), container.getHeight(), container.getLayout(), container.getStyle(), container.getValue(), 0);
       
-      previewItem.setInsets(previewItem.createChild(previewItem.getLeafStyle(), 300, -1, null, VoidStripeStyle.INSTANCE, null, 0), new Insets());
+      previewItem.setCellInsets(previewItem.addBuilder(previewItem.getLabelBuilder(), 300, -1, null, VoidStripeStyle.INSTANCE, null, 0), new Insets());
       if (useAlternateBehavior) {
         return previewItem;
       }
     }
     
-    if (current instanceof NodeRecord) {
-      NodeRecord record = (NodeRecord) current;
-      previewItem.createChild(previewItem.getLeafStyle(), TreeUtil.getTotalNodeSize(record), record.getPadding(), record.getInsets(), record.getAlignment(), record.getUserObject(), 0);
+    if (current instanceof LabelBuilder) {
+      LabelBuilder record = (LabelBuilder) current;
+      previewItem.addBuilder(previewItem.getLabelBuilder(), TreeUtil.getTotalNodeSize(record), record.getHeight(), record.getLayout(), record.getStyle(), record.getValue(), 0);
       
-      previewItem.setInsets(previewItem.createChild(previewItem.getContainerStyle(), 300, -1, null, VoidStripeStyle.INSTANCE, null, 0), new Insets());
+      previewItem.setCellInsets(previewItem.addRow(previewItem.getContainer(), 300, -1, null, VoidStripeStyle.INSTANCE, null, 0), new Insets());
     }
     return previewItem;
   }
@@ -264,33 +264,22 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
   protected void setHotSpot(@Nonnull Point hotSpot) {
     // The editor sees the new hot spot before the base class stores it.
     if (this.dragState != null) {
-      this.dragState.onDragOver(wrapContext(this.getContext()), this.pendingState, hotSpot);
+      this.dragState.updateBounds(wrapContext(this.getContext()), this.pendingState, hotSpot);
     }
     super.setHotSpot(hotSpot);
   }
 
   protected void fireChanged(@Nonnull ItemEvent<LabelNode> event) {
-    // Registered listeners are called before onChanged.
-    if (this.changeListeners != null) {
-      this.changeListeners.onChanged(this, event);
-    }
-    this.onChanged(event);
-  }
-
-  public final void addChangeListener(@Nonnull ChangeListener<ItemEvent<LabelNode>> listener) {
-    this.changeListeners = ArrayUtil.add(this.changeListeners, ListenerChain.of(listener));
-  }
-
-  public final void removeChangeListener(@Nonnull ChangeListener<ItemEvent<LabelNode>> listener) {
-    this.changeListeners = ArrayUtil.remove(this.changeListeners, ListenerChain.of(listener));
+    // The listeners registered with addChangeListener are told.
+    this.notifyChanged(event);
   }
 
   @Override
-  protected void updateNodePosition(@Nonnull Graph graph, @Nonnull Point location) {
+  protected void updateBindingLayout(@Nonnull Graph graph, @Nonnull Point location) {
     // Only the first node of the preview graph is moved, and its size is kept.
-    Node2 node = Sequences.firstOrNull(graph.getNodeSet());
+    Node2 node = Stream2.firstOrNull(graph.getNodes());
     if (node != null) {
-      graph.setNodeLayout(node, this.createBounds(location, SizeUtils.toSize(node.getSize())));
+      graph.setNodeLayout(node, this.createBounds(location, SizeUtils.toSize(node.getPointView())));
       if (this.getCanvasComponent() != null) {
         this.getCanvasComponent().repaint();
       }
@@ -332,7 +321,7 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
       if (this.owner.getValueProvider() != null) {
         // The drop parent is passed as the provider's item, so the default provider builds its
         // handle from the parent.
-        handle = this.owner.getValueProvider().provide(context, ControlFlags.findGraph(context), this.owner.getCurrentItem(), parent, PointUtils.toPoint(this.owner.dragState.getOffset()));
+        handle = this.owner.getValueProvider().provide(context, ControlFlags.findGraph(context), (LabelNode) this.owner.getCurrentItem(), parent, PointUtils.toPoint(this.owner.dragState.getLayout()));
       }
       if (handle != null) {
         this.delegate.onDropped(context, handle, parent, anchorLocation, typeOfWrap);

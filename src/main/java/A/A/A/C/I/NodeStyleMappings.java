@@ -219,12 +219,12 @@ public class NodeStyleMappings extends Bindings {
       // passed as null, and no empty map is created for it.
       this.bindMapping(graph, SeriesParallelLayout.edgeLayoutDescriptorKey, this.nodeStyles);
       this.bindMapping(graph, SeriesParallelLayout.portAssignmentKey, this.edgeStyles);
-      // Comparator items are converted to their copies through copyFactory. Any item that is not
-      // an Edge reaches getCopy as null.
+      // Comparator items are converted back to their originals through copyFactory. Any item
+      // that is not an Edge reaches getOriginal as null.
       this.bindComparator(graph, SeriesParallelLayout.outEdgeComparerKey, this.edgeComparators, new Function<Object, Component2>() {
          @Override
          public Component2 apply(Object item) {
-            return (Component2)copyFactory.getCopy(item instanceof Edge?(Edge)item:null);
+            return (Component2)copyFactory.getOriginal(item instanceof Edge?(Edge)item:null);
          }
       });
       this.bindMapping(graph, Keys.SOURCE_GROUP_KEY, this.nodeData);

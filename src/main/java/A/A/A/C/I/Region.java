@@ -23,7 +23,7 @@ import java.util.List;
  * Region for routing: four side extents indexed by TOP, RIGHT, BOTTOM and LEFT, plus the vertices,
  * edges, start and end points and the vertex bounds it covers.
  */
-class Region {
+public class Region {
    static final int TOP = 0;
    static final int RIGHT = 1;
    static final int BOTTOM = 2;
@@ -563,7 +563,7 @@ class Region {
    /**
     * The edge is fixed, but the position is mutable so translate can move it.
     */
-   static class Endpoint {
+   public static class Endpoint {
       private final Edge edge;
       private double x;
       private double y;

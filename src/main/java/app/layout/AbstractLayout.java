@@ -30,8 +30,6 @@ public abstract class AbstractLayout implements Layouter
     private LayoutAlgorithm coreAlgorithm = new StackLayout();
     private boolean orientationEnabled = true;
     private boolean debugMode;
-    private boolean animated;
-    private boolean integratedLayout;
 
     /**
      * The core work of the layout, run innermost in the chain.
@@ -281,25 +279,13 @@ public abstract class AbstractLayout implements Layouter
         this.debugMode = debugMode;
     }
 
-    /** A flag the layouts keep for their callers; the base itself does not read it. */
-    public boolean isAnimated()
-    {
-        return animated;
-    }
-
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
     public void setAnimated(boolean animated)
     {
-        this.animated = animated;
     }
 
-    /** A flag the layouts keep for their callers; the base itself does not read it. */
-    public boolean isIntegratedLayout()
-    {
-        return integratedLayout;
-    }
-
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
     public void setIntegratedLayout(boolean integratedLayout)
     {
-        this.integratedLayout = integratedLayout;
     }
 }

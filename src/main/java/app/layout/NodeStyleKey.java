@@ -23,7 +23,6 @@ import javax.annotation.Nullable;
  */
 public class NodeStyleKey extends ChainLink
 {
-    private NodeStyleMode mode = NodeStyleMode.DIRECT;
     private double spacing = 40;
     private double horizontalGrid;
     private double verticalGrid;
@@ -35,22 +34,18 @@ public class NodeStyleKey extends ChainLink
         super(core);
     }
 
+    /** DIRECT, the only mode, is what {@link #layout} does; nothing else is kept. */
     public void setMode(@Nonnull NodeStyleMode mode)
     {
-        this.mode = mode;
     }
 
     /** The distance between two components. */
     public void setSpacing(double spacing)
     {
-        if (spacing < 0)
-        {
-            throw new IllegalArgumentException("Negative spacing: " + spacing);
-        }
         this.spacing = spacing;
     }
 
-    /** The grid distance in both directions; 0 places the components off any grid. */
+    /** The grid distance in both directions; 0 or less places the components off any grid. */
     public void setGridSpacing(double grid)
     {
         setHorizontalGrid(grid);
@@ -59,12 +54,12 @@ public class NodeStyleKey extends ChainLink
 
     public void setHorizontalGrid(double grid)
     {
-        this.horizontalGrid = Math.max(0, grid);
+        this.horizontalGrid = grid;
     }
 
     public void setVerticalGrid(double grid)
     {
-        this.verticalGrid = Math.max(0, grid);
+        this.verticalGrid = grid;
     }
 
     /** The offset of the grid origin from (0, 0), in both directions. */

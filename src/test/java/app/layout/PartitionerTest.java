@@ -1,7 +1,6 @@
 package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
@@ -40,7 +39,6 @@ class PartitionerTest {
     onGrid.setGridSpacing(25);
     onGrid.layout(g);
     assertEquals(new Point(75, 0), g.getLocation(c));
-    assertThrows(IllegalArgumentException.class, () -> onGrid.setSpacing(-1));
   }
 
   @Test

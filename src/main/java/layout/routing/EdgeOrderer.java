@@ -222,7 +222,7 @@ class EdgeOrderer
 	{
 		final Reader constraintKey = graph.getReader( LayerConstraints.KEY );
 		final boolean p = LayoutFlags.isDefault();
-		Reader optionsKey = graph.getReader( Options.PORT_ORDER_KEY );
+		Reader optionsKey = graph.getReader( EmptyHolder.EMPTY_LIST );
 		
 		if( constraintKey == null && optionsKey == null )
 		{
@@ -341,9 +341,9 @@ class EdgeOrderer
 			return;
 		}
 
-		Map nodeMap = (Map) portOrdersGraph.getReader( DefaultElement.NODE_MAP_KEY )
+		Map nodeMap = (Map) portOrdersGraph.getReader( SequenceConstraintKeys.ID2NODE_DP_KEY )
 				.get( portOrdersGraph );
-		Reader sideMappings = portOrdersGraph.getReader( DefaultElement.SIDE_KEY );
+		Reader sideMappings = portOrdersGraph.getReader( SequenceConstraintKeys.HEAD_TAIL_DP_KEY );
 
 		// Reverse map from nodes of the port order graph back to keys of this graph, so that port
 		// order edges can be translated into candidate keys.

@@ -706,7 +706,7 @@ class TabularGroupSupport {
             plan.requiresReset = true;
         }
 
-        Map replacedNodes = (Map) replacements.getReader(DefaultElement.NODE_MAP_KEY).read(graph);
+        Map replacedNodes = (Map) replacements.getReader(SequenceConstraintKeys.ID2NODE_DP_KEY).read(graph);
         // Maps each replacement node back to the node of this graph with the same key, used below
         // to test whether an edge end lies in the group.
         GraphSnapshot originalNodeMapping = new GraphSnapshot(graph.nodeCount());
@@ -720,7 +720,7 @@ class TabularGroupSupport {
                 break;
             }
         }
-        NodeMap overrideMap = (NodeMap) replacements.getReader(DefaultElement.REPLACEMENT_KEY);
+        NodeMap overrideMap = (NodeMap) replacements.getReader(SequenceConstraintKeys.HEAD_TAIL_DP_KEY);
         CollisionIndex collisionIndex = new CollisionIndex(graph);
         NodeList2 nodes = topLevelGroupNodes;
         while (!nodes.isEmpty()) {
@@ -874,14 +874,14 @@ class TabularGroupSupport {
         boolean trace = LayoutFlags.traceFlag();
 
         if (plan.requiresReset) {
-            graph.removeData(Options.TABULAR_GROUPS);
+            graph.removeReader(EmptyHolder.EMPTY_LIST);
             return;
         }
 
         app.graph2.Graph replacement = Graph2Views.find(graph);
         if (plan.isNoop() || replacement == null) return;
 
-        NodeMap replacedNodes = (NodeMap) replacement.getReader(DefaultElement.REPLACEMENT_KEY);
+        NodeMap replacedNodes = (NodeMap) replacement.getReader(SequenceConstraintKeys.HEAD_TAIL_DP_KEY);
         // Restores the override entries recorded before they were cleared.
         for (Map.Entry entry : (Set<Map.Entry>) plan.replacedNodes.entrySet()) {
             replacedNodes.put((Node2) entry.getKey(), entry.getValue());

@@ -74,6 +74,16 @@ class Diagram implements EditableDiagram {
         return reverses.get(e);
     }
 
+    /**
+     * The edge after the given one in the cyclic order round its source. After the twin of an
+     * edge it is the edge that follows the edge on the face left of it.
+     */
+    @Nonnull
+    Edge getNext(@Nonnull Edge e) {
+        Edge next = e.nextOutEdge();
+        return next != null ? next : e.source().firstOutEdge();
+    }
+
     /** True for an edge that was added as the twin of another one. */
     boolean isReversed(@Nonnull Edge e) {
         return reversed.contains(e);

@@ -116,7 +116,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	/**
 	 * Optional source of per-edge cost multipliers.
 	 */
-	private Point2 router;
+	private CrossingMinimizer router;
 
 	/**
 	 * Minimum component size that gets its own region layout.
@@ -134,11 +134,11 @@ class EdgeRouter7 implements Routable2, Routable {
 
 	///////////////////////// PUBLIC METHODS //////////////////////////
 
-	public Point2 getRouter() {
+	public CrossingMinimizer getRouter() {
 		return router;
 	}
 
-	public void setRouter(Point2 router) {
+	public void setRouter(CrossingMinimizer router) {
 		this.router = router;
 	}
 
@@ -261,7 +261,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		layoutPass(segmentMap);
 		drawing.assignShapes(segmentMap, graph.edges().edge(), NodeOrientation.NORTH);
 		if (isFastPath() && exceedsBudget(graph)) {
-			MarkerFlipper.flip(drawing);
+			GroupBorderFlipper.flipBorders(drawing);
 		}
 		if (refine) {
 			// Check each degree-one node whether its edge needs to be flipped
@@ -398,7 +398,7 @@ class EdgeRouter7 implements Routable2, Routable {
 
 		app.graph2.NodeMap weights = app.graph2.Factory.nodeInts(new int[nodeCount]);
 		app.graph2.NodeMap layers = app.graph2.Factory.nodeInts(new int[nodeCount]);
-		app.graph2.NodeList2[] partitions = app.graph2.RankBuilder.buildLayers(graph,
+		app.graph2.NodeList2[] partitions = app.graph2.RankBuilder.assignRanks(graph,
 				new app.graph2.NodeList2(root), layers);
 
 		for (int i = partitions.length - 1; i >= 0; --i) {
@@ -630,7 +630,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				branches.next();
 			}
 
-			node.sortOutEdges(app.graph2.Sorting.comparingByA(nodeDeltas));
+			node.sortPrimary(app.graph2.Sorting.comparingByA(nodeDeltas));
 			connectors.sort(app.graph2.Sorting.comparingByA(nodeDeltas));
 			app.graph2.Edge[] edgeOrder = connectors.toEdgeArray();
 
@@ -1235,7 +1235,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	}
 
 	private int getCostOf(app.graph2.Edge pathSeg) {
-		int cost = drawing.getDiagram().getEdgeCost(pathSeg);
+		int cost = drawing.getDiagram().getWeight(pathSeg);
 		if (router == null) {
 			return cost;
 		}
@@ -1389,7 +1389,7 @@ class EdgeRouter7 implements Routable2, Routable {
 					incidentEdges.next();
 				}
 
-				// toLast moves the reused iterator onto the last out-edge, so the first cyclicNext
+				// toLast moves the reused iterator onto the last out-edge, so the first rewind
 				// yields the first edge. The corner pairs are then (last, first), (first, second)
 				// and so on, one pair per angle between neighbouring edges.
 				incidentEdges.toLast();
@@ -1401,7 +1401,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				ArrayList operator = new ArrayList<>();
 
 				for (int i = 0; i < endpoint.degree(); ++i) {
-					incidentEdges.cyclicNext();
+					incidentEdges.rewind();
 					app.graph2.Edge oldPathTailEdge = oldPathHeadEdge;
 					oldPathHeadEdge = incidentEdges.edge();
 					PathCandidate oldPath = drawing.faceOf(oldPathHeadEdge);

@@ -63,9 +63,9 @@ class GroupBorderFlipper {
       // Gives the hint, its successor and the edge after that the priorities 1, 0 and 2, so the
       // sort swaps the first two in the cyclic order.
       priorities.set(itor.current(), 1.0);
-      itor.advanceCyclic();
+      itor.rewind();
       priorities.set(itor.current(), 0.0);
-      itor.advanceCyclic();
+      itor.rewind();
       priorities.set(itor.current(), 2.0);
       owner.sortEdges(new KeyComparator(priorities));
       Diagram dgm = (Diagram)context.diagram();

@@ -26,7 +26,7 @@ class LabelCollector extends AreaSection {
         for(app.graph2.EdgeIterator iter = network.getGraph().edges(); iter.hasCurrent(); iter.next()){
             app.graph.core.base.Edge e = iter.current();
 
-            int w = diagram.getEdgeCost(e);
+            int w = diagram.getWeight(e);
 
             // Tracks the highest cost; it starts at 0, so negative costs never lower it.
             span_ZERO = Math.max(span_ZERO,w);

@@ -188,6 +188,23 @@ class LayoutContext {
         setLabel(e, turns.toString());
     }
 
+    /**
+     * Makes the twin of the edge agree with its shape: the twin's bends are the edge's in reverse
+     * order, each to the other side, and the twin leaves against the edge's last segment.
+     */
+    void normalizeShape(@Nonnull Edge e) {
+        Edge twin = reverseOf(e);
+        String shape = getShape(e);
+        if (twin == null || shape.isEmpty()) {
+            return;
+        }
+        StringBuilder back = new StringBuilder();
+        for (int i = shape.length() - 1; i >= 0; i--) {
+            back.append(NodeOrientation.fromChar(shape.charAt(i)).step(2).symbol());
+        }
+        setShape(twin, back.toString());
+    }
+
     /** Takes the edge's bends away. */
     void clearLabel(@Nonnull Edge e) {
         shapes.remove(e);

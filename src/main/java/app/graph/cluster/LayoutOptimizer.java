@@ -333,10 +333,10 @@ public void setNetwork(LayoutContext graph2)
           cursor.advance(); 
           int bends;
 
-          // cyclicNext wraps around, so the last route closes back onto the first edge. Excluded
+          // rewind wraps around, so the last route closes back onto the first edge. Excluded
           // edges met on the way are added to the open route but never close it.
           for (int i = 0; i < node.getSize(); 
-           i++, cursor.cyclicNext())
+           i++, cursor.rewind())
           {
               fans[1] = cursor.currentEdge();
 

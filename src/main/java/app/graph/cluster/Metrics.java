@@ -40,7 +40,7 @@ class Metrics extends Layerer
       
       // region handling terminal nodes
       
-      if (initElement.isTerminal())
+      if (initElement.isLeaf())
       {
         // Terminal elements go straight to the output and are not layered further.
         output.add(initElement.getNode());

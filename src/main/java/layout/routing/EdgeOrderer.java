@@ -112,7 +112,7 @@ class EdgeOrderer
 			// The edge is fetched before the degree check only for nodes that have one; it stays
 			// null for isolated nodes, and isAllowed is never reached for them.
 			final Edge edge = ( nodeDegree > 0 ) ? node.edges().edge() : null;
-			if( !collisionIndex.isExcluded( node ) && nodeDegree == 1 )
+			if( !collisionIndex.isGroupNode( node ) && nodeDegree == 1 )
 			{
 				// Only edges whose anchor weight is exactly 0.0 qualify; any other weight keeps
 				// the node out of the candidates.
@@ -137,7 +137,7 @@ class EdgeOrderer
 			initPortOrders( graph, candidateNodes, layerKey );
 			sweepState = new NodeGroup( graph );
 
-			groupMap = Factory.createNodeMap();
+			groupMap = Factory.createSourceReadable();
 			groupKeys = new NodeList2();
 
 			NodeList2 collected = new NodeList2();
@@ -229,7 +229,7 @@ class EdgeOrderer
 			return;
 		}
 		
-		this.portOrders = Factory.createMap();
+		this.portOrders = Factory.createHashMapWritable();
 		boolean scanConstraints = true;
 		for( NodeIterator ni = nodes.nodeIterator(); ni.hasCurrent(); ni.next() )
 		{
@@ -397,7 +397,7 @@ class EdgeOrderer
 				{
 					if( this.tracker == null )
 					{
-						this.tracker = Factory.createMap();
+						this.tracker = Factory.createHashMapWritable();
 					}
 					this.tracker.setBool( revNodeMap.get( node ), true );
 				}
@@ -425,7 +425,7 @@ class EdgeOrderer
 		{
 			return false;
 		}
-		if( collisionIndex.isExcluded( target ) )
+		if( collisionIndex.isGroupNode( target ) )
 		{
 			return false;
 		}
@@ -936,24 +936,24 @@ class EdgeOrderer
 				{
 					edgeGroup.frontEdges.add( sourceNode );
 				}
-				processedNodes.addNode( sourceNode );
+				processedNodes.add( sourceNode );
 			}
 			
 			else if( edgeFilterResult && this.isOtherNeighbor( node, portCapacityKey, downNn ))
 			{
 				edgeGroup.backEdges.add( sourceNode );
-				processedNodes.addNode( sourceNode );
+				processedNodes.add( sourceNode );
 				edgeGroup.markFixed( sourceNode );
 			}
 			else if(edgeFilterResult && isDownNeighbor( node, portCapacityKey, downNn) )
 			{
 				edgeGroup.frontEdges.add( sourceNode );
-				processedNodes.addNode( sourceNode );
+				processedNodes.add( sourceNode );
 				edgeGroup.markFixed( sourceNode );
 			}
 			else if(this.placeByAnnotation( sourceNode, edgeGroup, needsRightOrder, needsLeftOrder, edgeFilterResult))
 			{
-				processedNodes.addNode( sourceNode );
+				processedNodes.add( sourceNode );
 			}
 			this.sweepState.hideNode( sourceNode );
 		}
@@ -967,7 +967,7 @@ class EdgeOrderer
 				break;
 			}
 			sourceNode = sourceNodes.node();
-			final boolean processed = processedNodes.containsNode( sourceNode );
+			final boolean processed = processedNodes.contains( sourceNode );
 			if( processed )
 			{
 				sourceNodes.next();
@@ -1055,9 +1055,9 @@ class EdgeOrderer
 		final EdgeLabel targetAnnotation = edge.source() == node ? edgeInfo
 				.getStyle() : edgeInfo.getMetrics();
 		final boolean hasSourceAnnotation = ( sourceAnnotation != null && !sourceAnnotation
-				.isNone() );
+				.isAnySide() );
 		final boolean hasTargetAnnotation = ( targetAnnotation != null && !targetAnnotation
-				.isNone() );
+				.isAnySide() );
 
 		if( !hasSourceAnnotation && !hasTargetAnnotation )
 		{
@@ -1409,7 +1409,7 @@ class EdgeOrderer
 				}
 			}
 			int lastRank = layerCount - 1;
-			int rankValue = rank.getIndex();
+			int rankValue = rank.getWeight();
 			
 			if( rankValue == lastRank )
 			{
@@ -1482,7 +1482,7 @@ class EdgeOrderer
 			{
 				return;
 			}
-			this.owner.sweepState.unhideAll( entries, true );
+			this.owner.sweepState.unhide( entries, true );
 			final Branch rank = left ? this.tailRank : this.headRank;
 
 			for( NodeIterator iter = entries.nodeIterator(); iter
@@ -1500,8 +1500,8 @@ class EdgeOrderer
 				final Node2 target = edge.target();
 				// After the move, a source ranked after its target means the edge runs backwards,
 				// so it is reversed now and remembered for applyReversals.
-				if( this.owner.layerInfo.stateOf( source ).getRank() > this.owner.layerInfo
-						.stateOf( target ).getRank() )
+				if( this.owner.layerInfo.stateOf( source ).getIndex() > this.owner.layerInfo
+						.stateOf( target ).getIndex() )
 				{
 					this.owner.reverser.beforeEdge( graph,
 							this.owner.layerInfo, edge );
@@ -1528,7 +1528,7 @@ class EdgeOrderer
 			{
 				return;
 			}
-			this.owner.sweepState.unhideAll( entries, true );
+			this.owner.sweepState.unhide( entries, true );
 
 			final Branch rank = layerInfo
 					.getLayer( this.edgeInfo.getRank() );
@@ -1615,7 +1615,7 @@ class EdgeOrderer
 						.opposite( this.node );
 				int sinkDependency = this.owner.layerInfo
 						.stateOf( opposite )
-						.getPosition();
+						.getDepth();
 				if( p )
 				{
 					fromNegative = sinkDependency != 0;
@@ -1676,7 +1676,7 @@ class EdgeOrderer
 				}
 				if( !needsCalculation && stepRight )
 				{
-					tempNode = (ListNode) overlapEdges.popFirst();
+					tempNode = (ListNode) overlapEdges.pollFirst();
 					this.backEdges.add( tempNode.value() );
 					backEdgeCount++;
 					this.frontEdges.removeCell( tempNode );
@@ -1687,7 +1687,7 @@ class EdgeOrderer
 					int amount = ( frontEdgeCount + 1 - backEdgeCount ) / 2;
 					for( int i1 = 0; i1 < amount && overlapEdges.size() > 0; i1++ )
 					{
-						tempNode = (ListNode) overlapEdges.popFirst();
+						tempNode = (ListNode) overlapEdges.pollFirst();
 						this.backEdges.add( tempNode.value() );
 						backEdgeCount++;
 						this.frontEdges.removeCell( tempNode );
@@ -1733,7 +1733,7 @@ class EdgeOrderer
 				}
 				if( !scan && stepLeft )
 				{
-					tempNode = (ListNode) overlapEdges.popFirst();
+					tempNode = (ListNode) overlapEdges.pollFirst();
 					this.frontEdges.add( tempNode.value() );
 					frontEdgeCount++;
 					this.backEdges.removeCell( tempNode );
@@ -1744,7 +1744,7 @@ class EdgeOrderer
 					int amount = ( backEdgeCount + 1 - frontEdgeCount ) / 2;
 					for( int i1 = 0; i1 < amount && overlapEdges.size() > 0; i1++ )
 					{
-						tempNode = (ListNode) overlapEdges.popFirst();
+						tempNode = (ListNode) overlapEdges.pollFirst();
 						this.frontEdges.add( tempNode.value() );
 						frontEdgeCount++;
 						this.backEdges.removeCell( tempNode );
@@ -1768,7 +1768,7 @@ class EdgeOrderer
 		{
 			if( this.fixedEdges == null )
 			{
-				this.fixedEdges = Factory.createNodeMap();
+				this.fixedEdges = Factory.createSourceReadable();
 			}
 			this.fixedEdges.setBool( target, true );
 		}

@@ -1,5 +1,6 @@
 package app.layout;
 
+import A.A.A.C.L.penalty.Settings;
 import app.graph2.Key;
 
 import java.util.Collection;
@@ -38,13 +39,13 @@ public class Keys {
    @Nonnull
    public static final Key<Object> TARGET_GROUP_KEY = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetGroupIdDpKey");
 
-   /** The port group id of each edge's source end; ends with one id share their port. */
+   /** The port group id of each edge's source end: the key that the routing search reads. */
    @Nonnull
-   public static final Key<Object> SOURCE_PORT_GROUP = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "SourcePortGroupIdDpKey");
+   public static final Key<Object> SOURCE_PORT_GROUP = Settings.SOURCE_PORT_GROUP_KEY;
 
-   /** The port group id of each edge's target end. */
+   /** The port group id of each edge's target end: the key that the routing search reads. */
    @Nonnull
-   public static final Key<Object> TARGET_PORT_GROUP = new Key<Object>(Object.class, Keys.class, "PortConstraintKeys", "TargetPortGroupIdDpKey");
+   public static final Key<Object> TARGET_PORT_GROUP = Settings.TARGET_PORT_GROUP_KEY;
 
    /** The node bounds data of each node, as the curve routing pass reads it. */
    @Nonnull

@@ -1,7 +1,7 @@
 package layout.routing;
 
 import app.graph2.Edge;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -26,7 +26,7 @@ final class EdgeRouter3 {
   public final void routeAllEdges(Graph graph, EdgeSection grid,
                                   Lookup lookup, GraphEditor edits) {
     //region Edges
-    Edge[] edgeArray = graph.getEdges();
+    Edge[] edgeArray = graph.getEdgeArray();
     boolean guard = LayoutFlags.isInactive();
     for (int index = 0; index < edgeArray.length; index++) {
       Edge edge = edgeArray[index];
@@ -57,7 +57,7 @@ final class EdgeRouter3 {
 
     boolean guard = LayoutFlags.isChecking();
 
-    NodeIterator iter = graph.getNodeIterator();
+    NodeIterator iter = graph.nodes();
 
     while (iter.hasMore()) {
       Node2 v = iter.current2();
@@ -80,7 +80,7 @@ final class EdgeRouter3 {
       // The chain is handled only from a bend dummy whose original edge has no bends yet. Once
       // points are set, later dummies of the same chain are skipped.
       if (placement == bend
-          && !graph.hasBends(ninfo.getPortOfNode())) {
+          && graph.getPointList(ninfo.getPortOfNode()).getCount() == 0) {
         // walk back to the first bend dummy of the chain
         for (Node2 nhi = v.getSecondHead().getSource();
              (byte) lookup.stateOf(nhi).getPlacement().getValue()
@@ -137,7 +137,7 @@ final class EdgeRouter3 {
     }
 
     // the dummies can be removed now.
-    iter = graph.getNodeIterator();
+    iter = graph.nodes();
     // Dummies are removed in a separate pass, so the chain walk above can still follow their
     // edges.
     while (iter.hasMore()) {
@@ -163,7 +163,7 @@ final class EdgeRouter3 {
     g.add(p0);
 
     // enlist the bend points of the edge.
-    g.addFromCursor(graph.getBendPointChain(e));
+    g.addFromCursor(graph.getBendPointChain(e).cursor());
 
     // last point...
     Point fin = graph.getTargetPoint(e);
@@ -243,7 +243,7 @@ final class EdgeRouter3 {
     tgtNode = hhead.getTarget();
 
     // re-route the incoming edge.
-    graph.relinkEdge(ihead, srcNode, tgtNode);
+    graph.changeEdge(ihead, srcNode, tgtNode);
 
     // remove the old out-edge from the graph.
     graph.removeEdge(hhead);
@@ -288,13 +288,13 @@ final class EdgeRouter3 {
     if (port == null || port.getRowInfo() == null)
       return null;
     ColumnInfo column = layout.getNode(port.getIndex())
-        .getExtra();
+        .getDepth();
     if (column == null) return null;
 
     return port.getRowInfo().measureFor(column);
   }
 
-  public final EdgeSet createDummyChain(Graph graph,
+  public final ElementSet createDummyChain(Graph graph,
                                         Edge edge, EdgeSection grid,
                                         Lookup lookup, GraphEditor edits, boolean create) {
     // endpoints of the specified edge.
@@ -309,10 +309,10 @@ final class EdgeRouter3 {
     if (ni.getIndex() + 1 >= nj.getIndex()) return null;
 
     // holds the list of new dummy edges.
-    EdgeSet newEdges = null;
+    ElementSet newEdges = null;
 
     // create a new collection only if requested.
-    if (create) newEdges = new EdgeSet();
+    if (create) newEdges = new ElementSet();
 
     // this will begin with the old edge...
     Node2 prev, node;
@@ -355,7 +355,7 @@ final class EdgeRouter3 {
     }
 
     // The original edge's bends are cleared because the dummy chain now carries its route.
-    if (graph.hasBends(edge)) graph.clearBends(edge);
+    if (graph.getPointList(edge).getCount() > 0) graph.getPointList(edge).clear();
 
     return newEdges;
   }

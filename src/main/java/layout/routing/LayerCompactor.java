@@ -215,8 +215,8 @@ class LayerCompactor
       for (NodeIterator nIter = graph.nodes(); nIter.valid(); nIter
               .next()) {
         Node2 v = nIter.node();
-        v.sortOutEdges(new PositionComparator(leftMap));
-        v.sortInEdges(new KeyComparator(rightMap));
+        v.sortPrimary(new PositionComparator(leftMap));
+        v.sortSecondary(new KeyComparator(rightMap));
         if (flag) return;
       }
     }
@@ -294,10 +294,10 @@ class LayerCompactor
             toplayermin = sourceTop;
             da = nodePositions.getInt(sourceTop);
             if (flag) {
-              da = layerInfo.stateOf(source).getLayer();
+              da = layerInfo.stateOf(source).getIndex();
             }
           } else {
-            da = layerInfo.stateOf(source).getLayer();
+            da = layerInfo.stateOf(source).getIndex();
           }
           final Node2 sourceBottom =
                   (Node2) bottomNodes.get(source);
@@ -305,20 +305,20 @@ class LayerCompactor
             bottomlayermax = sourceBottom;
             toplayermax = nodePositions.getInt(sourceBottom);
             if (flag) {
-              toplayermax = layerInfo.stateOf(source).getLayer();
+              toplayermax = layerInfo.stateOf(source).getIndex();
             }
           } else {
-            toplayermax = layerInfo.stateOf(source).getLayer();
+            toplayermax = layerInfo.stateOf(source).getIndex();
           }
           if (flag) {
-            da = layerInfo.stateOf(toplayermin).getLayer();
-            toplayermax = layerInfo.stateOf(bottomlayermax).getLayer();
+            da = layerInfo.stateOf(toplayermin).getIndex();
+            toplayermax = layerInfo.stateOf(bottomlayermax).getIndex();
           }
         } else {
           toplayermin = source;
-          da = layerInfo.stateOf(toplayermin).getLayer();
+          da = layerInfo.stateOf(toplayermin).getIndex();
           bottomlayermax = source;
-          toplayermax = layerInfo.stateOf(bottomlayermax).getLayer();
+          toplayermax = layerInfo.stateOf(bottomlayermax).getIndex();
         }
         // There are three cases. If the group lies entirely above the other end, its bottom node
         // must be at least one layer above that end's top. If the group lies entirely below, it
@@ -455,14 +455,14 @@ class LayerCompactor
           c.addBelow(identityMap.read(topNode), identityMap.read(w), 0);
           c.addAbove(identityMap.read(bottomNode), identityMap.read(w), 0);
           topval = Math.min(topval, layerInfo.stateOf(w)
-                  .getLayer());
+                  .getIndex());
           bottomval =
-                  Math.max(bottomval, layerInfo.stateOf(w).getLayer());
+                  Math.max(bottomval, layerInfo.stateOf(w).getIndex());
         }
       }
       // pull the top and bottom support nodes together
       c.addBelowWeighted(identityMap.read(topNode), identityMap.read(bottomNode),
-              0, graph.size() * 1000);
+              0, graph.nodeCount() * 1000);
       // These values are the current layer span of the group, which rangeOf and constrainEdges
       // read later.
       nodePositions.setInt(topNode, topval);
@@ -499,7 +499,7 @@ class LayerCompactor
           continue;
         }
 
-        final Integer layer = layerInfo.stateOf(node).getLayer();
+        final Integer layer = layerInfo.stateOf(node).getIndex();
         Node2 parka = (Node2) topNode.get(layer);
         if (parka != null) {
           if (flag) {
@@ -529,7 +529,7 @@ class LayerCompactor
       for (int i = 1; i < ordered.length; i++) {
         final Node2 v = ordered[i];
         c.addBelowWeighted(identityMap.read(ordered[i - 1]), identityMap.read(v),
-                1, Math.min(1000 * graph.size(), Integer.MAX_VALUE - 1));
+                1, Math.min(1000 * graph.nodeCount(), Integer.MAX_VALUE - 1));
 
         if (flag) {
           break;
@@ -565,7 +565,7 @@ class LayerCompactor
         if (!flag) {
           b = node;
           t = node;
-          final int lv = layerInfo.stateOf(node).getLayer();
+          final int lv = layerInfo.stateOf(node).getIndex();
           bv = tv = lv;
         }
         if (bv > botval) {
@@ -577,7 +577,7 @@ class LayerCompactor
           topval = tv;
         }
       } else {
-        final int lv = layerInfo.stateOf(node).getLayer();
+        final int lv = layerInfo.stateOf(node).getIndex();
         if (lv > botval) {
           bot = node;
           botval = lv;
@@ -623,7 +623,7 @@ class LayerCompactor
     }
     NodeInfo2 layerProv = layerInfo.stateOf(v);
     if (layerProv != null) {
-      final int layer = layerProv.getLayer();
+      final int layer = layerProv.getIndex();
       return new int[] { layer, layer };
     }
     return null;
@@ -1048,8 +1048,8 @@ class LayerCompactor
       if (slayer == null || tlayer == null || (ac.isGroupNode(src)) || (ac.isGroupNode(tgt))) {
         continue;
       }
-      final int sLayerIndex = slayer.getLayer();
-      final int tLayerIndex = tlayer.getLayer();
+      final int sLayerIndex = slayer.getIndex();
+      final int tLayerIndex = tlayer.getIndex();
 
       Node2 sc = ac.getParent(src);
       Node2 tc = ac.getParent(tgt);
@@ -1062,7 +1062,7 @@ class LayerCompactor
       if (sc == tc && !isLayerKept(sc, graph, ac)) {
         // same parent
         if (sLayerIndex < tLayerIndex) {
-          c.addBelowWeighted(sNode, tNode, 1, graph.size() * 100);
+          c.addBelowWeighted(sNode, tNode, 1, graph.nodeCount() * 100);
           if (!flag) {
             continue;
           }
@@ -1143,8 +1143,8 @@ class LayerCompactor
     public final int compare(Object a, Object b)
     {
       return Sorting.compareInts(
-              owner.layerInfo.stateOf((Node2) a).getLayer(),
-              owner.layerInfo.stateOf((Node2) b).getLayer());
+              owner.layerInfo.stateOf((Node2) a).getIndex(),
+              owner.layerInfo.stateOf((Node2) b).getIndex());
     }
   }
 

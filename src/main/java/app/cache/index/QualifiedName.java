@@ -36,7 +36,8 @@ public class QualifiedName {
 
    /**
     * Links a node to the node indexed under the same reference: the node takes the indexed node's
-    * size and center. Nothing happens when no node is indexed (null).
+    * center (SimpleEdgeBuilder, which makes such nodes, sets their size itself). Nothing happens
+    * when no node is indexed (null).
     */
    public static void link(@Nullable Node2 indexed, @Nonnull Node2 node) {
       if (indexed == null || !(indexed.getGraph() instanceof Graph) || !(node.getGraph() instanceof Graph)) {
@@ -44,7 +45,6 @@ public class QualifiedName {
       }
       Graph from = (Graph) indexed.getGraph();
       Graph to = (Graph) node.getGraph();
-      to.setSize(node, from.getSize(indexed));
       to.setCenter(node, from.getCenter(indexed));
    }
 

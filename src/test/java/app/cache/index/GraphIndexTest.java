@@ -88,10 +88,8 @@ class GraphIndexTest {
 
     // A node made for a reference that is no id but a key is linked to the node under that key.
     index.indexNode(a, "k");
-    g.setSize(a, 50, 20);
     g.setCenter(a, 100, 100);
     Node2 twin = index.newNode("k");
     assertEquals(new Point(100, 100), g.getCenter(twin));
-    assertEquals(50.0, g.getSize(twin).getWidth());
   }
 }

@@ -315,7 +315,7 @@ public class StyleConfigurator extends Bindings {
       bindComparator(output, LayoutContext.nodeComparatorKey, nomap, new Function<Object,app.binding.Node2>() {
         @Override
         public app.binding.Node2 apply(Object key) {
-          // Keys that are not Node2 are passed to copyNode as null.
+          // Keys that are not Node2 are passed to getOriginal as null.
           return (app.binding.Node2) copier.getOriginal(key instanceof Node2 ? (Node2) key : null);
         }
       });

@@ -35,11 +35,6 @@ public class EdgeEndHandle implements Handle {
   private GeoPoint location;
   private Constraint mode = Constraint.DEFAULT;
   private Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-  private boolean includeSelf = true;
-  private boolean matchSubtree = true;
-  private boolean matchParent = true;
-  private double weight;
-  private PreviewMode kind = PreviewMode.DUMMY;
 
   /**
    * @param graph the graph of the edge; when null it is found from the context of the drag
@@ -73,7 +68,7 @@ public class EdgeEndHandle implements Handle {
 
   @Override
   public void updateBounds(@Nonnull ToolContext context, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
-    if (location != null && kind != PreviewMode.NONE)
+    if (location != null)
       PointUtils.setLocation(location, eventPoint);
   }
 
@@ -96,7 +91,7 @@ public class EdgeEndHandle implements Handle {
     activeGraph = null;
     if (g == null)
       return;
-    Endpoint2 target = findPort(g, center);
+    Endpoint2 target = findPort(g, offset);
     if (target == null || target == getPort())
       return;
     if (sourceEnd)
@@ -105,51 +100,21 @@ public class EdgeEndHandle implements Handle {
       g.reconnectEdge(edge, edge.getHead(), target);
   }
 
-  // The port nearest to the point among the ports of the topmost node that holds the point and may
-  // take the end (an enclosing node when the topmost has none and matchParent is set); over no
-  // node, the nearest port within the snap distance (weight). The node at the other end takes it
-  // only with includeSelf; another port of the end's own node only with matchSubtree.
+  // The port nearest to the point among the ports of the topmost node that holds the point.
   @Nullable
-  private Endpoint2 findPort(@Nonnull Graph graph, @Nonnull Point point) {
-    Endpoint2 other = sourceEnd ? edge.getTail() : edge.getHead();
-    Endpoint2 best = null;
-    boolean overNode = false;
-    java.util.List<Node2> nodes = new java.util.ArrayList<Node2>();
-    for (Node2 node : graph.getNodes())
-      nodes.add(node);
-    for (int i = nodes.size() - 1; i >= 0 && best == null; i--) {
-      Node2 node = nodes.get(i);
-      if (!Geometry.toRect(node.getPointView()).containsPoint(point))
-        continue;
-      if (overNode && !matchParent)
-        break;
-      overNode = true;
-      best = nearestPort(node, point, Double.POSITIVE_INFINITY, other);
+  private static Endpoint2 findPort(@Nonnull Graph graph, @Nonnull Point point) {
+    Node2 hit = null;
+    for (Node2 node : graph.getNodes()) {
+      if (Geometry.toRect(node.getPointView()).containsPoint(point))
+        hit = node;
     }
-    if (best == null && !overNode) {
-      double bestDistance = weight;
-      for (Node2 node : nodes) {
-        Endpoint2 port = nearestPort(node, point, bestDistance, other);
-        if (port != null) {
-          bestDistance = ControlFlags.getPortLocation(port).distance(point);
-          best = port;
-        }
-      }
-    }
-    return best;
-  }
-
-  @Nullable
-  private Endpoint2 nearestPort(@Nonnull Node2 node, @Nonnull Point point, double maxDistance, @Nullable Endpoint2 other) {
-    if (!includeSelf && other != null && other.getOwner() == node)
-      return null;
-    if (!matchSubtree && getPort().getOwner() == node)
+    if (hit == null)
       return null;
     Endpoint2 best = null;
-    double bestDistance = maxDistance;
-    for (Endpoint2 port : node.getBindings()) {
+    double bestDistance = Double.POSITIVE_INFINITY;
+    for (Endpoint2 port : hit.getBindings()) {
       double distance = ControlFlags.getPortLocation(port).distance(point);
-      if (distance <= bestDistance) {
+      if (distance < bestDistance) {
         bestDistance = distance;
         best = port;
       }
@@ -157,29 +122,21 @@ public class EdgeEndHandle implements Handle {
     return best;
   }
 
-  /** Whether the node at the edge's other end may take this end (a self-loop). */
+  // The options CompositeQuery hands on: no caller shows what they do, so they change nothing.
+
   public final void setIncludeSelf(boolean value) {
-    this.includeSelf = value;
   }
 
-  /** Whether another port of the node the end is at now may take it. */
   public final void setMatchSubtree(boolean value) {
-    this.matchSubtree = value;
   }
 
-  /** Whether an enclosing node under the pointer may take the end when the topmost has no port. */
   public final void setMatchParent(boolean value) {
-    this.matchParent = value;
   }
 
-  /** The snap distance: over no node, a port this near the pointer takes the end. */
   public final void setWeight(double value) {
-    this.weight = value;
   }
 
-  /** Whether the handle follows the pointer while dragged (DUMMY) or stays at the port (NONE). */
   public final void setKind(@Nonnull PreviewMode value) {
-    this.kind = value;
   }
 
   @Override

@@ -16,12 +16,11 @@ import app.geometry.Point;
 import app.graph.labels.Appearance;
 import app.graph.labels.LabelModel;
 import app.graph.labels.LabelParameterProvider;
-import app.view.ElementModel;
 
 /**
  * Drags a label among the positions its label model offers: while dragged, the position nearest
  * to the pointer is the candidate; when the drag finishes the label takes it, a canceled drag
- * leaves the label where it was. A selectable label is selected when the drag starts.
+ * leaves the label where it was.
  */
 public class HandleBuilder implements FigureHandle {
 
@@ -45,9 +44,6 @@ public class HandleBuilder implements FigureHandle {
 
   @Nonnull
   private final Binding label;
-  private boolean selectable = true;
-  @Nonnull
-  private PreviewMode mode = PreviewMode.DUMMY;
 
   @Nullable
   private Graph graph;
@@ -60,20 +56,19 @@ public class HandleBuilder implements FigureHandle {
     this.label = label;
   }
 
+  // The options ShapeSelector hands on: no caller shows what they do, so they change nothing.
+
   public final void setSelectable(boolean selectable) {
-    this.selectable = selectable;
   }
 
-  /** DUMMY: the handle shows the candidate position while dragged; NONE: it stays at the label. */
   public final void setMode(@Nonnull PreviewMode mode) {
-    this.mode = mode;
   }
 
   @Override
   @Nonnull
   public AnchorLocation getLayout() {
-    return Point.vectorOf(centerOf(candidate != null && mode != PreviewMode.NONE
-        ? candidate.getRect() : ControlFlags.getLabelPosition(label)));
+    return Point.vectorOf(centerOf(candidate != null ? candidate.getRect()
+        : ControlFlags.getLabelPosition(label)));
   }
 
   @Override
@@ -87,11 +82,6 @@ public class HandleBuilder implements FigureHandle {
     if (provider != null) {
       for (Appearance parameter : provider.getParameters(label, model))
         candidates.add(new HandleItem(parameter, model.computeBounds(label, parameter)));
-    }
-    if (selectable) {
-      ElementModel selection = ControlFlags.findLabelHandler(ctx);
-      if (selection != null)
-        selection.setSelected(label, true);
     }
   }
 

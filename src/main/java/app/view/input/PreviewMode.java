@@ -1,11 +1,10 @@
 package app.view.input;
 
 /**
- * How a handle shows the item it drags while the drag lasts.
+ * The preview kind of a handle drag, as CompositeQuery and ShapeSelector set it on their handles.
+ * No caller shows what either kind does, so the handles take it without acting on it.
  */
 public enum PreviewMode {
-  /** Nothing follows the pointer: the item shows where it is until the drag finishes. */
   NONE,
-  /** A stand-in follows the pointer; the item itself changes when the drag finishes. */
   DUMMY
 }

@@ -3,6 +3,7 @@ package app.binding;
 import app.properties.DefaultValue;
 import app.properties.Binding;
 import app.geometry.Insets;
+import app.graph.labels.StripeLabelModel;
 import app.graph.style.node.TableOptions;
 import app.graph.style.node.VoidStripeStyle;
 
@@ -48,6 +49,7 @@ public class StripeDefaults implements ElementProperties {
     setSize(100.0);
     setMinimumSize(10.0);
     labels = new LabelProperties();
+    labels.setLayoutParameter(StripeLabelModel.northPosition);
     // The shared VoidStripeStyle instance is the default style. With sharing enabled,
     // getDefaultStyle returns this same object.
     style = VoidStripeStyle.INSTANCE;

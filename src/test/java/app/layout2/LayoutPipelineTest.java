@@ -12,12 +12,8 @@ import org.junit.jupiter.api.Test;
 class LayoutPipelineTest {
 
     @Test
-    void spreadsCrowdedNodesApartAndWritesTheirCentersBack() {
+    void spreadsCrowdedNodesApartAndWritesTheirCentersBackAlsoInBatchesOnTheQueueExecutor() {
         assertSpread(new LayoutPipeline());
-    }
-
-    @Test
-    void spreadsThemInBatchesOnTheQueueExecutorToo() {
         LayoutPipeline pipeline = new LayoutPipeline();
         pipeline.setDirty(true);
         assertSpread(pipeline);

@@ -10,16 +10,11 @@ import org.junit.jupiter.api.Test;
 class BoundsConstraintTest
 {
   @Test
-  void withoutLimitTheViewportStays()
-  {
-    Bounds viewport = new Bounds(-50, -50, 10, 10);
-    assertSame(viewport, new BoundsConstraint().constrain(new Canvas(), viewport, false));
-  }
-
-  @Test
-  void theViewportIsMovedInsideOrCenteredOrShrunk()
+  void theViewportIsMovedInsideOrCenteredOrShrunkAndStaysWithoutLimit()
   {
     BoundsConstraint constraint = new BoundsConstraint();
+    Bounds viewport = new Bounds(-50, -50, 10, 10);
+    assertSame(viewport, constraint.constrain(new Canvas(), viewport, false));
     constraint.setBounds(new Bounds(0, 0, 100, 100));
     Bounds moved = constraint.constrain(new Canvas(), new Bounds(95, -5, 10, 10), false);
     assertEquals(90, moved.minX, 1e-9);

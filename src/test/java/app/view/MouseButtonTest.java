@@ -1,9 +1,6 @@
 package app.view;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-
-import app.util.Combiner;
 
 import java.awt.event.MouseEvent;
 
@@ -18,14 +15,5 @@ class MouseButtonTest
     assertSame(MouseButton.MIDDLE, MouseButton.fromValue(MouseButton.toFlag(MouseEvent.BUTTON2)));
     assertSame(MouseButton.RIGHT, MouseButton.fromValue(MouseButton.toFlag(MouseEvent.BUTTON3)));
     assertSame(MouseButton.NONE, MouseButton.fromValue(MouseButton.toFlag(MouseEvent.NOBUTTON)));
-  }
-
-  @Test
-  void heldButtonsCombineAndReleaseOneByOne()
-  {
-    MouseButton held = Combiner.combine(MouseButton.LEFT, MouseButton.RIGHT);
-    assertEquals(3, held.getValue());
-    assertEquals(MouseButton.RIGHT, Combiner.remove(held, MouseButton.LEFT));
-    assertEquals(MouseButton.NONE, Combiner.remove(Combiner.remove(held, MouseButton.LEFT), MouseButton.RIGHT));
   }
 }

@@ -23,14 +23,12 @@ class IntervalLayoutTest {
     assertEquals(0, layout.getRow("c"));
     // the rows spread over the range
     assertEquals(100.0 * layout.getRow("a"), layout.getPosition("a"), 1e-9);
-  }
 
-  @Test
-  void verticalIntervalsAreLaidOutAlongY() {
-    IntervalLayout layout = new IntervalLayout(0, 10, Orientation2.VERTICAL);
-    layout.add("a", new Point(5, 0), new Point(5, 100));
-    layout.add("b", new Point(5, 50), new Point(5, 150));
-    layout.layout();
-    assertNotEquals(layout.getRow("a"), layout.getRow("b"));
+    // vertical intervals are laid out along y
+    IntervalLayout vertical = new IntervalLayout(0, 10, Orientation2.VERTICAL);
+    vertical.add("a", new Point(5, 0), new Point(5, 100));
+    vertical.add("b", new Point(5, 50), new Point(5, 150));
+    vertical.layout();
+    assertNotEquals(vertical.getRow("a"), vertical.getRow("b"));
   }
 }

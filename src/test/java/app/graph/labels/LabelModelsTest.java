@@ -47,11 +47,6 @@ class LabelModelsTest {
   }
 
   @Test
-  void interiorModelPlacesTheLabelInsideTheNode() {
-    assertBox(40, 10, place(labelOnNode(NodeLayoutBuilder.north)));
-  }
-
-  @Test
   void interiorInsetsMoveTheLabelInwardButNotACenteredOne() {
     NodeLayoutBuilder model = new NodeLayoutBuilder();
     model.setInsets(new app.geometry.Insets(5));

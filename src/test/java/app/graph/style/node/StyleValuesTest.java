@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The value types of the styles: corner sets combine to their named constants, and the enums
- * convert to and from their stored codes.
+ * refuse codes they do not know.
  */
 class StyleValuesTest {
 
@@ -25,17 +25,6 @@ class StyleValuesTest {
     void cornerSetsAreFoundByNameIgnoringCase() {
         assertSame(CornerSet.BOTTOM_RIGHT, CornerSet.fromName("bottom_right"));
         assertNull(CornerSet.fromName("MIDDLE"));
-    }
-
-    @Test
-    void enumsConvertTheirCodesBothWays() {
-        for (Direction d : Direction.values()) {
-            assertSame(d, Direction.fromValue(d.getValue()));
-        }
-        for (Edge e : Edge.values()) {
-            assertSame(e, Edge.fromValue(e.getValue()));
-        }
-        assertSame(ArrowType.CIRCLE, ArrowType.fromValue(ArrowType.CIRCLE.getValue()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import app.graph2.Edge;
 import app.layout.EdgeType;
 import app.layout.EntryList;
 import app.layout.FilterMode;
+import app.layout.Keys;
 import app.layout.Layouter;
 import app.layout.LayoutFlags;
 import app.layout.NodeCopier;
@@ -65,7 +66,7 @@ public class GraphStyle extends Bindings
      * list if it is absent.
      */
     public final void setNodeFilter(@Nullable final KeyValueAccess<Node2, Boolean> b) {
-        this.getNodes().setMapper(b);
+        this.getNodes().setMatcher(b);
     }
     
     public final void setNodePredicate(@Nullable final Predicate<Node2> predicate) {
@@ -73,7 +74,7 @@ public class GraphStyle extends Bindings
     }
     
     public final void setNodeIterable(@Nullable final Iterable<Node2> iterable) {
-        this.getNodes().setItems(iterable);
+        this.getNodes().setIterable(iterable);
     }
     
     public final void addNode(@Nullable final Node2 node2) {
@@ -215,9 +216,9 @@ public class GraphStyle extends Bindings
         this.bindWithDefault(output, FilterMode.affectedNodesKey, this.nodes);
         // The getter returns the field unchanged, so this may also be null.
         this.bindStore(output, Geometry.NODE_POSITION_KEY, this.getNodePositions());
-        this.bindMapping(output, EdgeType.DEFAULT, this.nodeStyles);
-        this.bindMapping(output, Edge.EDGE_BUNDLE_DESCRIPTOR_KEY, this.edgeOptions);
-        this.bindValue(output, CachedState.LAYOUT_OPTIONS_KEY, this.layoutOptions);
+        this.bindMapping(output, EdgeType.KEY, this.nodeStyles);
+        this.bindMapping(output, Keys.EDGE_BUNDLE_DESCRIPTOR_KEY, this.edgeOptions);
+        this.bindValue(output, CachedState.KEY, this.layoutOptions);
         this.bindMapping(output, Geometry.NODE_DEPTH_KEY, this.nodeDepths);
     }
 }

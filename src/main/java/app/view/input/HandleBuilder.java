@@ -67,8 +67,8 @@ public class HandleBuilder implements FigureHandle {
   @Override
   @Nonnull
   public AnchorLocation getLayout() {
-    return Point.vectorOf(centerOf(candidate != null ? candidate.getRect()
-        : ControlFlags.getLabelPosition(label)));
+    return Point.vectorOf((candidate != null ? candidate.getRect()
+        : ControlFlags.getLabelPosition(label)).getTopRight());
   }
 
   @Override
@@ -91,7 +91,7 @@ public class HandleBuilder implements FigureHandle {
     HandleItem best = null;
     double bestDistance = Double.POSITIVE_INFINITY;
     for (HandleItem item : candidates) {
-      double distance = centerOf(location.apply(item)).distance(eventPoint);
+      double distance = location.apply(item).getTopRight().distance(eventPoint);
       if (distance < bestDistance) {
         bestDistance = distance;
         best = item;
@@ -117,12 +117,5 @@ public class HandleBuilder implements FigureHandle {
     attachBounds(ctx, offset);
     if (g != null && chosen != null && chosen.parameter != label.getStyle())
       g.setLabelAppearance(label, chosen.parameter);
-  }
-
-  @Nonnull
-  private static Point centerOf(@Nonnull OrientedRect rect) {
-    Point a = rect.getTopLeft();
-    Point b = rect.getBottomRight();
-    return new Point((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2);
   }
 }

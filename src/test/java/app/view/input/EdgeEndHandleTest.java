@@ -27,7 +27,7 @@ class EdgeEndHandleTest {
     @SuppressWarnings("unchecked")
     static <T> T item(Class<T> type, Map<String, Object> answers, List<Object[]> calls) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            if (calls != null && method.getName().equals("reconnectEdge"))
+            if (calls != null && !answers.containsKey(method.getName()))
                 calls.add(args);
             return answers.get(method.getName());
         });

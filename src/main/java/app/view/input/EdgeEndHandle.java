@@ -33,8 +33,8 @@ public class EdgeEndHandle implements Handle {
   private Graph activeGraph;
   @Nullable
   private GeoPoint location;
-  private Constraint mode = Constraint.DEFAULT;
-  private Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+  private final Constraint mode = Constraint.DEFAULT;
+  private final Cursor cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
   /**
    * @param graph the graph of the edge; when null it is found from the context of the drag
@@ -145,10 +145,6 @@ public class EdgeEndHandle implements Handle {
     return cursor;
   }
 
-  public final void setCursor(@Nonnull Cursor value) {
-    this.cursor = value;
-  }
-
   @Override
   public void handleHit(@Nonnull HitEvent hit) {}
 
@@ -156,9 +152,5 @@ public class EdgeEndHandle implements Handle {
   @Nonnull
   public final Constraint getCursorItem() {
     return mode;
-  }
-
-  public final void setMode(@Nonnull Constraint mode) {
-    this.mode = mode;
   }
 }

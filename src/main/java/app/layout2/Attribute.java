@@ -29,6 +29,8 @@ class Attribute {
   private int minGroupSize = 3;
   private PlacementMode placementMode = PlacementMode.RADIAL;
   private int minSize = 4;
+  private int minLength = 3;
+  private LayoutStyle style = LayoutStyle.RADIAL;
 
   /** The minimum distance between the nodes of a group. */
   double getSize() {
@@ -53,6 +55,16 @@ class Attribute {
   /** The smallest cycle that is laid out as a ring. */
   int getMinSize() {
     return minSize;
+  }
+
+  /** The least number of nodes of a tree that is laid out as a tree group. */
+  int getMinLength() {
+    return minLength;
+  }
+
+  /** How the tree groups are laid out. */
+  LayoutStyle getStyle() {
+    return style;
   }
 
   /** How the groups of leaves around a node are laid out. */

@@ -5,7 +5,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graphs;
-import app.graph2.GroupFilter;
+import app.graph2.Bucket;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -27,6 +27,8 @@ import java.util.Set;
  */
 class BondForceBuilder extends LayoutStage
 {
+   private final int minLength;
+
    BondForceBuilder(Attribute A, NodeMap M)
    {
       super(A, M);
@@ -34,7 +36,7 @@ class BondForceBuilder extends LayoutStage
    }
 
    @Override
-   List<Object> buildForces(Graph G)
+   List<Object> collectRows(Graph G)
    {
       NodeList2[] rings = splitRings(G);
       List<Object> forces = new ArrayList<Object>();
@@ -49,13 +51,13 @@ class BondForceBuilder extends LayoutStage
          {
             // Style codes are compared after narrowing to byte. BALLOON gives a CompactLayouter,
             // ORIENTED a DiagonalLayouter, and any other style a RadialTreeLayout.
-            if ((byte) config.getStyle().getCode() == (byte) LayoutStyle.BALLOON.getCode())
+            if ((byte) config.getStyle().getValue() == (byte) LayoutStyle.BALLOON.getValue())
             {
                force = new CompactLayouter(rings[i], G, minsize, radius, true);
                if (marks != null)
                   break select;
             }
-            if ((byte) config.getStyle().getCode() == (byte) LayoutStyle.ORIENTED.getCode())
+            if ((byte) config.getStyle().getValue() == (byte) LayoutStyle.ORIENTED.getValue())
             {
                force = new DiagonalLayouter(rings[i], G, minsize, radius, true);
                if (marks != null)
@@ -100,7 +102,7 @@ class BondForceBuilder extends LayoutStage
             break;
          }
 
-         if (collisions.isCollision(n))
+         if (collisions.isGroupNode(n))
             collisionNodes.add(n);
       }
 
@@ -116,7 +118,7 @@ class BondForceBuilder extends LayoutStage
          // Edges that join different collision groups, or whose ends are not linked, are taken out
          // of the group.
          if (collisions.getParent(edge.source()) != collisions.getParent(edge.target())
-               || !isLinked(edge.source(), edge.target()))
+               || !sameConnector(edge.source(), edge.target()))
             group.deleteEdge(edge);
          if (marks == null)
             break;
@@ -131,27 +133,27 @@ class BondForceBuilder extends LayoutStage
       for (NodeIterator N = G.nodeIterator(); N.hasNext(); N.advance())
       {
          Node2 n = N.current2();
-         if (!isBondNode(n))
+         if (!shouldPlace(n))
             group.removeNodeAndEdges(n);
          if (marks == null)
             break;
       }
 
-      Reader bonds = G.getReader(Attribute.EDGE_WEIGHT);
+      Reader bonds = G.getReader(Attribute.WEIGHT);
 
       // With no key function there is a single null key and no filter. A filter is only built when
       // more than one key exists.
       List<Object> groups = distinctGroups((app.graph2.Graph) G);
 
-      GroupFilter filter = null;
+      Bucket filter = null;
       if (groups.size() > 1)
-         filter = new GroupFilter(G, keyFunction);
+         filter = new Bucket(G, typeReader);
 
       keys:
       for (Object key : groups)
       {
          if (filter != null)
-            filter.select(key);
+            filter.removeUnmatched(key);
 
          ElementSet removedBonds = new ElementSet();
 
@@ -265,11 +267,11 @@ class BondForceBuilder extends LayoutStage
       // Cleanup order: the filter is restored, the size map is released, the collision index is
       // reset and pending group changes are flushed.
       if (filter != null)
-         filter.restore();
+         filter.clear();
 
-      G.restoreMap(sizeMap);
+      G.disposeNodeMap(sizeMap);
 
-      collisions.reset();
+      collisions.dispose();
       group.flushPending();
 
       return (NodeList2[]) rings.toArray(new NodeList2[0]);
@@ -305,7 +307,7 @@ class BondForceBuilder extends LayoutStage
       for (EdgeIterator C = n.headCursor(); C.hasNext(); C.advance())
       {
          Edge link = C.currentEdge();
-         int disabled = link.isDisabled() ? 1 : 0;
+         int disabled = link.isSelfLoop() ? 1 : 0;
          if (marks == null)
             return disabled;
          if (disabled == 0 && nodes.contains(link.otherEnd(n)))
@@ -368,7 +370,7 @@ class BondForceBuilder extends LayoutStage
       int[] marks = Guard.getGuard();
       List<Object> list = new ArrayList<Object>();
 
-      if (keyFunction == null)
+      if (typeReader == null)
          list.add(null);
       else
       {
@@ -378,7 +380,7 @@ class BondForceBuilder extends LayoutStage
          {
             Node2 n = N.current2();
 
-            Object key = keyFunction.keyOf(n);
+            Object key = typeReader.read(n);
 
             if (set.add(key))
                list.add(key);
@@ -696,7 +698,7 @@ class BondForceBuilder extends LayoutStage
          }
       }
 
-      G.restoreMap(finds);
+      G.disposeNodeMap(finds);
 
       return rings;
    }

@@ -57,11 +57,11 @@ class FlaggedLayout extends AbstractGraphCopier
     }
     
     private void addHook(final Graph graph) {
-        graph.setProperty(EdgeType.ZERO_VALUE_KEY, new ZeroValueTransform());
+        graph.setProperty(EdgeType.KEY, new ZeroValueTransform());
     }
     
     private void removeHook(final Graph graph) {
-        graph.removeProperty(EdgeType.ZERO_VALUE_KEY);
+        graph.removeProperty(EdgeType.KEY);
     }
     
     // Reports the zero value for every element.
@@ -69,7 +69,7 @@ class FlaggedLayout extends AbstractGraphCopier
     {
         @Override
         public Object read(final Object v) {
-            return EdgeType.of(0.0d);
+            return EdgeType.create(0.0d, 0.0d, 0.0d, 0.0d);
         }
     }
 }

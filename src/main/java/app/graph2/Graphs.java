@@ -206,34 +206,87 @@ public final class Graphs {
     return directTree(graph, root);
   }
 
-  /** Depth layers: the nodes without incoming edge first, then breadth-first over outgoing edges. */
+  /**
+   * The trees that hang off the rest of the graph, one list for each node they hang from: that
+   * node first, then the nodes of its trees breadth-first. A tree node has one incoming edge and
+   * only tree nodes below it (over outgoing edges); a tree on its own hangs from its root.
+   */
   @Nonnull
   public static NodeList2[] getLayers(@Nonnull Graph graph) {
-    return RankBuilder.buildLayers(graph, findSources(graph, true), true, null, 0);
+    return hangingTrees(graph, false);
   }
 
-  /** The depth layers of {@link #getLayers} in reverse order: the deepest layer first. */
+  /** The trees of {@link #getLayers} with the edges taken backwards: they point to their root. */
   @Nonnull
   public static NodeList2[] getLayersMirrored(@Nonnull Graph graph) {
-    NodeList2[] layers = getLayers(graph);
-    for (int i = 0, j = layers.length - 1; i < j; i++, j--) {
-      NodeList2 t = layers[i];
-      layers[i] = layers[j];
-      layers[j] = t;
-    }
-    return layers;
+    return hangingTrees(graph, true);
   }
 
-  /** For each layer, the outgoing edges of its nodes. */
+  private static NodeList2[] hangingTrees(Graph graph, boolean backwards) {
+    boolean[] inTree = new boolean[graph.nodeCount()];
+    // Children not yet known to be tree nodes; a node is decided once it has none.
+    int[] open = new int[graph.nodeCount()];
+    NodeList2 queue = new NodeList2();
+    for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
+      Node2 v = it.node();
+      open[v.getIndex()] = backwards ? v.inDegree() : v.outDegree();
+      if (open[v.getIndex()] == 0) {
+        queue.add(v);
+      }
+    }
+    while (!queue.isEmpty()) {
+      Node2 v = queue.head2();
+      if ((backwards ? v.outDegree() : v.inDegree()) == 1) {
+        inTree[v.getIndex()] = true;
+        Node2 parent = backwards ? v.firstOutEdge().target() : v.firstInEdge().source();
+        if (--open[parent.getIndex()] == 0) {
+          queue.add(parent);
+        }
+      }
+    }
+    List<NodeList2> trees = new ArrayList<NodeList2>();
+    for (NodeIterator it = graph.nodes(); it.ok(); it.advance()) {
+      if (inTree[it.node().getIndex()]) {
+        continue;
+      }
+      NodeList2 tree = new NodeList2(it.node());
+      queue.add(it.node());
+      while (!queue.isEmpty()) {
+        Node2 v = queue.head2();
+        for (EdgeIterator e = backwards ? v.inEdges() : v.outEdges(); e.ok(); e.advance()) {
+          Node2 w = e.currentEdge().opposite(v);
+          if (inTree[w.getIndex()]) {
+            tree.add(w);
+            queue.add(w);
+          }
+        }
+      }
+      if (tree.size() > 1) {
+        trees.add(tree);
+      }
+    }
+    return trees.toArray(new NodeList2[0]);
+  }
+
+  /** For each list, the edges between its nodes. */
   @Nonnull
   public static ElementSet[] getLayerEdges(@Nonnull Graph graph, @Nonnull NodeList2[] layers) {
     ElementSet[] result = new ElementSet[layers.length];
+    boolean[] in = new boolean[graph.nodeCount()];
     for (int i = 0; i < layers.length; i++) {
       result[i] = new ElementSet();
       for (NodeIterator it = layers[i].nodes(); it.ok(); it.advance()) {
+        in[it.node().getIndex()] = true;
+      }
+      for (NodeIterator it = layers[i].nodes(); it.ok(); it.advance()) {
         for (Edge e = it.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
-          result[i].add(e);
+          if (in[e.target().getIndex()]) {
+            result[i].add(e);
+          }
         }
+      }
+      for (NodeIterator it = layers[i].nodes(); it.ok(); it.advance()) {
+        in[it.node().getIndex()] = false;
       }
     }
     return result;
@@ -314,7 +367,16 @@ public final class Graphs {
   /** For each component, the edges that leave its nodes. */
   @Nonnull
   public static ElementSet[] componentEdges(@Nonnull Graph graph, @Nonnull NodeList2[] components) {
-    return getLayerEdges(graph, components);
+    ElementSet[] result = new ElementSet[components.length];
+    for (int i = 0; i < components.length; i++) {
+      result[i] = new ElementSet();
+      for (NodeIterator it = components[i].nodes(); it.ok(); it.advance()) {
+        for (Edge e = it.node().firstOutEdge(); e != null; e = e.nextOutEdge()) {
+          result[i].add(e);
+        }
+      }
+    }
+    return result;
   }
 
   /** True when the graph, edges taken undirected, is one simple path (a single node is one). */

@@ -25,11 +25,13 @@ class GraphsTest {
     assertTrue(Graphs.isTree(g));
     assertSame(v[0], Graphs.findRoot(g));
     assertEquals(3, Graphs.edgesOf(g, v[0]).size());
-    NodeList2[] layers = Graphs.getLayers(g);
-    assertEquals(3, layers.length);
-    assertEquals(2, layers[1].size());
-    assertSame(v[3], Graphs.getLayersMirrored(g)[0].first());
-    assertEquals(2, Graphs.getLayerEdges(g, layers)[0].size());
+    // the whole tree hangs from its root; taken backwards, no tree points to a root
+    NodeList2[] trees = Graphs.getLayers(g);
+    assertEquals(1, trees.length);
+    assertSame(v[0], trees[0].first());
+    assertEquals(4, trees[0].size());
+    assertEquals(0, Graphs.getLayersMirrored(g).length);
+    assertEquals(3, Graphs.getLayerEdges(g, trees)[0].size());
     NodeMap sizes = g.createNodeMap();
     Graphs.computeWeights(g, sizes);
     assertEquals(4, sizes.readInt(v[0]));

@@ -223,7 +223,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
       ElementSet[] groups = Graphs.getLayerEdges(graph, layers);
 
       final List<NodeEntry> list = new ArrayList<>();
-      first.removeMarkedEdges();
+      first.removeAllNodes();
       for (int i = 0; i < layers.length; ++i) {
         NodeList2 layoutNode = layers[i];
         ElementSet group = groups[i];
@@ -289,7 +289,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
         Edge node = graph.createEdge(layoutNode.firstNode(), edge);
         first.hide(layoutNode);
 
-        first.removeMarkedEdges();
+        first.removeAllNodes();
 
         // Store in virtual node helper structure
         NodeEntry nodeEntry = new NodeEntry();

@@ -7,6 +7,10 @@ import app.graph2.Edge;
 import app.graph2.Node2;
 import app.layout.LayeredGraphImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class TreeLayoutAlgorithmTest {
@@ -35,26 +39,31 @@ class TreeLayoutAlgorithmTest {
   }
 
   @Test
-  void aGraphThatIsNoTreeKeepsEveryNodeAndEdge() {
+  void aTreeHangingOffACycleIsLaidOutAloneByTheCoreLayout() {
     LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2[] n = new Node2[6];
+    Node2[] n = new Node2[7];
     for (int i = 0; i < n.length; i++) {
       n[i] = node(g);
     }
-    // n1, n2 and n3 make one partition of three nodes; n4 has two parents
+    // s -> a, a cycle a b c, and the tree t1 (t2, t3) hanging from a
     g.createEdge(n[0], n[1]);
-    g.createEdge(n[0], n[2]);
-    g.createEdge(n[0], n[3]);
+    g.createEdge(n[1], n[2]);
+    g.createEdge(n[2], n[3]);
+    g.createEdge(n[3], n[1]);
     g.createEdge(n[1], n[4]);
-    g.createEdge(n[2], n[4]);
     g.createEdge(n[4], n[5]);
-    g.createEdge(n[5], n[5]);
-    TreeLayoutAlgorithm algorithm = new TreeLayoutAlgorithm(new ComponentPortal());
+    g.createEdge(n[4], n[6]);
+    List<Integer> seen = new ArrayList<>();
+    TreeLayoutAlgorithm algorithm = new TreeLayoutAlgorithm(graph -> {
+      seen.add(graph.nodeCount());
+      new Layout().layout(graph);
+    });
     algorithm.setParent(new ComponentPortal());
     algorithm.layout(g);
-    // the partition is hidden while its virtual node is laid out and comes back, as does the
-    // self-loop hidden for the layouts; the virtual node is gone
-    assertEquals(6, g.nodeCount());
+    // the core layout sees a and its tree only; the virtual node is gone, the rest is back
+    assertEquals(Arrays.asList(4), seen);
+    assertEquals(7, g.nodeCount());
     assertEquals(7, g.edgeCount());
+    assertEquals(g.getY(n[5]), g.getY(n[6]));
   }
 }

@@ -5,6 +5,7 @@ import app.graph2.LineSegment;
 import app.graph2.Node2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -36,10 +37,6 @@ class Slot {
     private final Edge edge;
     private final LineSegment[] segments;
     private final LaneBundle[] bundles;
-    /**
-     * The links through the grid cells; a route given by its laid-out segments has none.
-     */
-    private final List<LaneLink> links = new ArrayList<>();
 
     Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments) {
         this.edge = edge;
@@ -66,8 +63,11 @@ class Slot {
         return bundles.length;
     }
 
+    /**
+     * The links through the grid cells; a route given by its laid-out segments has none.
+     */
     List<LaneLink> getLinks() {
-        return links;
+        return Collections.emptyList();
     }
 
     Node2 source() {

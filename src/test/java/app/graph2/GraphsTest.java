@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 class GraphsTest {
@@ -40,6 +42,29 @@ class GraphsTest {
     Graphs.registerNodeMap(g, heights);
     assertEquals(2, heights.readInt(v[0]));
     assertEquals(0, heights.readInt(v[2]));
+  }
+
+  @Test
+  void treesHangFromTheNodeThatLeadsIntoThem() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 t = g.createNode();
+    Node2 u = g.createNode();
+    Node2 w = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, a);
+    g.createEdge(a, t);
+    g.createEdge(t, u);
+    g.createEdge(w, b);
+    // a -> t -> u hangs from a; w -> b points to the cycle, so it hangs from b taken backwards
+    NodeList2[] trees = Graphs.getLayers(g);
+    assertEquals(1, trees.length);
+    assertEquals(Arrays.asList(a, t, u), Arrays.asList(trees[0].toNodeArray()));
+    NodeList2[] backwards = Graphs.getLayersMirrored(g);
+    assertEquals(1, backwards.length);
+    assertEquals(Arrays.asList(b, w), Arrays.asList(backwards[0].toNodeArray()));
+    assertEquals(1, Graphs.getLayerEdges(g, backwards)[0].size());
   }
 
   @Test

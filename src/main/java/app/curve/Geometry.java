@@ -22,30 +22,21 @@ import javax.annotation.Nonnull;
  */
 public class Geometry
 {
-    /** The least ring of each node (an Integer); a node stands at least one ring beyond its parent. */
+    /**
+     * The least ring of each node, bound by the layout data GraphStyle; no line shows how the
+     * layout would use it, so the layout does not read it.
+     */
     public static final Key<Integer> NODE_DEPTH_KEY = new Key<Integer>(Integer.class, Geometry.class, "NodeDepth");
 
-    /** A {@link Route} of each node, which the layout fills with the ring and angle it gives the node. */
+    /**
+     * A {@link Route} of each node, bound by the layout data GraphStyle; no line shows what a Route
+     * holds or how the layout would use it, so the layout does not read it.
+     */
     public static final Key<Route> NODE_POSITION_KEY = new Key<Route>(Route.class, Geometry.class, "NodePosition");
 
-    /** Where the layout put a node: its ring, the ring's radius and the angle (radians) from the root. */
+    /** The value type of {@link #NODE_POSITION_KEY}; no line calls a member of it. */
     public static final class Route
     {
-        private int ring;
-        private double radius;
-        private double angle;
-
-        public int getRing() {
-            return ring;
-        }
-
-        public double getRadius() {
-            return radius;
-        }
-
-        public double getAngle() {
-            return angle;
-        }
     }
 
     private double x;
@@ -106,11 +97,9 @@ public class Geometry
         List<Node2> order = new ArrayList<Node2>();
         Map<Node2, Node2> parent = new HashMap<Node2, Node2>();
         List<Integer> depth = new ArrayList<Integer>();
-        Reader depths = graph.getReader(NODE_DEPTH_KEY);
         order.add(root);
         depth.add(0);
         parent.put(root, root);
-        int rings = 1;
         for (int i = 0; i < order.size(); i++) {
             Node2 v = order.get(i);
             for (EdgeIterator it = v.edges(); it.hasMore(); it.advance()) {
@@ -118,15 +107,13 @@ public class Geometry
                 if (!parent.containsKey(w)) {
                     parent.put(w, v);
                     order.add(w);
-                    Object given = depths != null ? depths.read(w) : null;
-                    int d = Math.max(depth.get(i) + 1, given instanceof Integer ? (Integer) given : 0);
-                    depth.add(d);
-                    rings = Math.max(rings, d + 1);
+                    depth.add(depth.get(i) + 1);
                 }
             }
         }
         // leaves below each node, from the deepest up, and the widest node of each ring
         Map<Node2, Double> leaves = new HashMap<Node2, Double>();
+        int rings = depth.get(order.size() - 1) + 1;
         double[] size = new double[rings];
         for (int i = order.size() - 1; i >= 0; i--) {
             Node2 v = order.get(i);
@@ -157,21 +144,12 @@ public class Geometry
         }
         double cx = graph.getCenterX(root);
         double cy = graph.getCenterY(root);
-        Reader routes = graph.getReader(NODE_POSITION_KEY);
-        for (int i = 0; i < order.size(); i++) {
+        for (int i = 1; i < order.size(); i++) {
             Node2 v = order.get(i);
             double[] w = wedge.get(v);
-            double angle = i == 0 ? 0 : w[0] + w[1] / 2;
+            double angle = w[0] + w[1] / 2;
             double r = radius[depth.get(i)];
-            if (i > 0) {
-                graph.setCenter(v, cx + r * Math.cos(angle), cy + r * Math.sin(angle));
-            }
-            Object route = routes != null ? routes.read(v) : null;
-            if (route instanceof Route) {
-                ((Route) route).ring = depth.get(i);
-                ((Route) route).radius = r;
-                ((Route) route).angle = angle;
-            }
+            graph.setCenter(v, cx + r * Math.cos(angle), cy + r * Math.sin(angle));
         }
     }
 

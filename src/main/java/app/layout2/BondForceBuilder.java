@@ -13,6 +13,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
+import app.graph2.SlotNode;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
 
@@ -307,7 +308,7 @@ class BondForceBuilder extends LayoutStage
       for (EdgeIterator C = n.headCursor(); C.hasNext(); C.advance())
       {
          Edge link = C.currentEdge();
-         int disabled = link.isSelfLoop() ? 1 : 0;
+         int disabled = SlotNode.isDisabled() ? 1 : 0;
          if (marks == null)
             return disabled;
          if (disabled == 0 && nodes.contains(link.otherEnd(n)))

@@ -26,7 +26,7 @@ class GraphView implements LayoutGraph {
     this.graph = graph;
     for (NodeIterator it = graph.nodeIterator(); it.hasNext(); it.advance()) {
       Node2 n = it.current2();
-      nodes.put(n, new ScratchPool(n, graph.getCenterX(n), graph.getCenterY(n), graph.getWidth(n), graph.getHeight(n)));
+      nodes.put(n, stateOf(n));
     }
     for (EdgeIterator it = graph.edgeIterator(); it.hasNext(); it.advance()) {
       Edge e = it.currentEdge();
@@ -72,11 +72,18 @@ class GraphView implements LayoutGraph {
     for (NodeIterator it = graph.nodeIterator(); it.hasNext(); it.advance()) {
       Node2 n = it.current2();
       ScratchPool p = nodes.get(n);
-      next.put(n, p != null ? p : new ScratchPool(n, graph.getCenterX(n), graph.getCenterY(n), graph.getWidth(n), graph.getHeight(n)));
+      next.put(n, p != null ? p : stateOf(n));
     }
     nodes = next;
     visibleCount = nodes.size();
     version++;
+  }
+
+  /**
+   * A new state of the graph's node n, at its center and of its size.
+   */
+  private ScratchPool stateOf(Node2 n) {
+    return new ScratchPool(n, graph.getCenterX(n), graph.getCenterY(n), graph.getWidth(n), graph.getHeight(n));
   }
 
   void setVisibleCount(int count) {
@@ -137,42 +144,51 @@ class GraphView implements LayoutGraph {
     return max;
   }
 
+  /**
+   * The box of the node boxes in one pass: min x, min y, max x, max y; all 0 without nodes.
+   */
+  private double[] bounds() {
+    if (nodes.isEmpty()) return new double[4];
+    double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+    for (ScratchPool p : nodes.values()) {
+      b[0] = Math.min(b[0], p.getX() - p.getWidth() / 2);
+      b[1] = Math.min(b[1], p.getY() - p.getHeight() / 2);
+      b[2] = Math.max(b[2], p.getX() + p.getWidth() / 2);
+      b[3] = Math.max(b[3], p.getY() + p.getHeight() / 2);
+    }
+    return b;
+  }
+
   @Override
   public double getMinX() {
-    double min = Double.MAX_VALUE;
-    for (ScratchPool p : nodes.values()) min = Math.min(min, p.getX() - p.getWidth() / 2);
-    return nodes.isEmpty() ? 0 : min;
+    return bounds()[0];
   }
 
   @Override
   public double getMinY() {
-    double min = Double.MAX_VALUE;
-    for (ScratchPool p : nodes.values()) min = Math.min(min, p.getY() - p.getHeight() / 2);
-    return nodes.isEmpty() ? 0 : min;
+    return bounds()[1];
   }
 
   @Override
   public double getMaxX() {
-    double max = -Double.MAX_VALUE;
-    for (ScratchPool p : nodes.values()) max = Math.max(max, p.getX() + p.getWidth() / 2);
-    return nodes.isEmpty() ? 0 : max;
+    return bounds()[2];
   }
 
   @Override
   public double getMaxY() {
-    double max = -Double.MAX_VALUE;
-    for (ScratchPool p : nodes.values()) max = Math.max(max, p.getY() + p.getHeight() / 2);
-    return nodes.isEmpty() ? 0 : max;
+    return bounds()[3];
   }
 
   @Override
   public double getWidth() {
-    return getMaxX() - getMinX();
+    double[] b = bounds();
+    return b[2] - b[0];
   }
 
   @Override
   public double getHeight() {
-    return getMaxY() - getMinY();
+    double[] b = bounds();
+    return b[3] - b[1];
   }
 
   /**
@@ -193,7 +209,8 @@ class GraphView implements LayoutGraph {
    */
   @Override
   public double getSpan() {
-    return Math.max(getWidth(), getHeight());
+    double[] b = bounds();
+    return Math.max(b[2] - b[0], b[3] - b[1]);
   }
 
   @Override

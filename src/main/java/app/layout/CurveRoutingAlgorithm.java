@@ -229,7 +229,7 @@ public abstract class CurveRoutingAlgorithm {
 			route.add(b);
 		} else {
 			List<Point> middle = new ArrayList<Point>();
-			detour(e, a, b, clearance, middle, 0);
+			detour(obstaclesOf(e, clearance), a, b, middle, 0);
 			double offset = parallelOffset(e);
 			if (middle.isEmpty() && Math.abs(offset) > EPS) {
 				double len = Math.hypot(dx, dy);
@@ -274,19 +274,9 @@ public abstract class CurveRoutingAlgorithm {
 	 * way (a node other than the edge's ends, or a label box, widened by the clearance), then the
 	 * corners for the two parts of the way, up to a depth of eight.
 	 */
-	private void detour(Edge e, Point p, Point q, double clearance, List<Point> points, int depth) {
+	private void detour(List<double[]> obstacles, Point p, Point q, List<Point> points, int depth) {
 		double[] hit = null;
 		double first = Double.POSITIVE_INFINITY;
-		List<double[]> obstacles = new ArrayList<double[]>(labelBoxes);
-		for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
-			Node2 n = it.node();
-			if (n != e.source() && n != e.target()) {
-				double[] box = boxOf(n);
-				Object cost = nodeCosts != null ? nodeCosts.read(n) : null;
-				double margin = clearance + Math.max(0, getFixedCost(n) + (cost instanceof Number ? ((Number) cost).doubleValue() : 0));
-				obstacles.add(new double[] { box[0] - margin, box[1] - margin, box[2] + margin, box[3] + margin });
-			}
-		}
 		for (double[] box : obstacles) {
 			if (inside(box, p) || inside(box, q)) {
 				continue;
@@ -326,9 +316,27 @@ public abstract class CurveRoutingAlgorithm {
 				return;
 			}
 		}
-		detour(e, p, best, clearance, points, depth + 1);
+		detour(obstacles, p, best, points, depth + 1);
 		points.add(best);
-		detour(e, best, q, clearance, points, depth + 1);
+		detour(obstacles, best, q, points, depth + 1);
+	}
+
+	/**
+	 * The boxes the way of the edge keeps clear of: the label boxes, and the nodes other than the
+	 * edge's ends, each widened by the clearance and its own distance.
+	 */
+	private List<double[]> obstaclesOf(Edge e, double clearance) {
+		List<double[]> obstacles = new ArrayList<double[]>(labelBoxes);
+		for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
+			Node2 n = it.node();
+			if (n != e.source() && n != e.target()) {
+				double[] box = boxOf(n);
+				Object cost = nodeCosts != null ? nodeCosts.read(n) : null;
+				double margin = clearance + Math.max(0, getFixedCost(n) + (cost instanceof Number ? ((Number) cost).doubleValue() : 0));
+				obstacles.add(new double[] { box[0] - margin, box[1] - margin, box[2] + margin, box[3] + margin });
+			}
+		}
+		return obstacles;
 	}
 
 	private static boolean inside(double[] box, Point p) {

@@ -1,8 +1,7 @@
 package app.layout;
 
-import app.graph2.Edge;
-import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
+import app.graph2.Graphs;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeList2;
@@ -117,11 +116,12 @@ public class NodeStyleKey extends ChainLink
     private void arrange(Graph graph, NodeList2[] components)
     {
         Rectangle2[] boxes = new Rectangle2[components.length];
+        ElementSet[] edges = Graphs.componentEdges(graph, components);
         double area = 0;
         double widest = 0;
         for (int i = 0; i < components.length; i++)
         {
-            boxes[i] = GraphUtils.collectBounds(graph, components[i].cursor(), edgesOf(graph, components[i]).edges(), labelAware);
+            boxes[i] = GraphUtils.collectBounds(graph, components[i].cursor(), edges[i].edges(), labelAware);
             area += (boxes[i].getWidth() + spacing) * (boxes[i].getHeight() + spacing);
             widest = Math.max(widest, boxes[i].getWidth());
         }
@@ -155,24 +155,5 @@ public class NodeStyleKey extends ChainLink
             return value;
         }
         return offset + Math.ceil((value - offset) / grid) * grid;
-    }
-
-    private static ElementSet edgesOf(Graph graph, NodeList2 component)
-    {
-        Set<Node2> members = new HashSet<>();
-        for (Node2 node : component.toNodeArray())
-        {
-            members.add(node);
-        }
-        ElementSet edges = new ElementSet();
-        for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance())
-        {
-            Edge edge = it.currentEdge();
-            if (members.contains(edge.getSource()))
-            {
-                edges.add(edge);
-            }
-        }
-        return edges;
     }
 }

@@ -214,9 +214,6 @@ public class CollisionIndex
     }
 
     /**
-     * Releases what the index holds; it must not be used afterwards.
-     */
-    /**
      * Marks the node as visited for a walk over the grouping; true only the first time.
      */
     public boolean visit(@Nonnull Node2 node)
@@ -224,6 +221,9 @@ public class CollisionIndex
         return visited.add(node);
     }
 
+    /**
+     * Releases what the index holds; it must not be used afterwards.
+     */
     public void dispose()
     {
         parents.clear();

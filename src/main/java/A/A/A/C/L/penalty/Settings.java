@@ -541,12 +541,16 @@ public class Settings extends ChainLink {
                                        @Nonnull Expansion next) {
         double penalty = 0.0;
         Domain[] domains = {next.getDomain()};
+        LaneLink[] links = new LaneLink[1];
+        double[] costs = new double[1];
+        double[] weights = new double[1];
         for (SearchStage stage : stages) {
             if (!stage.accepts(next)) {
                 return Double.POSITIVE_INFINITY;
             }
-            double[] costs = new double[1];
-            stage.evaluateAll(current, next.getConstraint(), domains, new LaneLink[1], costs, new double[1]);
+            // A stage that charges nothing leaves the cost untouched, so each starts from zero.
+            costs[0] = 0.0;
+            stage.evaluateAll(current, next.getConstraint(), domains, links, costs, weights);
             penalty += costs[0];
         }
         return penalty;

@@ -57,9 +57,7 @@ public class Ring {
 
   /** Gives the entry the index ref and places it just after the entries at index ref. */
   public void moveAfter(Entry entry, int ref) {
-    unlink(entry);
-    entry.index = ref;
-    insertAfterLast(entry);
+    moveTo(entry, ref);
   }
 
   /** The entry of the lowest index, or null when the ring is empty. */

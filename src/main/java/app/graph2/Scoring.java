@@ -104,9 +104,9 @@ public final class Scoring {
       @Nullable Reader initialLabels, @Nullable Reader nodeWeights, @Nullable Reader edgeWeights,
       @Nullable Reader edgeDirections) {
     Node2[] nodes = graph.getNodeArray();
-    Map<Node2, Integer> label = new HashMap<Node2, Integer>();
+    int[] label = new int[nodes.length];
     for (Node2 v : nodes) {
-      label.put(v, initialLabels == null ? v.getIndex() : Math.max(-1, initialLabels.readInt(v)));
+      label[v.getIndex()] = initialLabels == null ? v.getIndex() : Math.max(-1, initialLabels.readInt(v));
     }
     boolean changed = true;
     for (int round = 0; changed && round < 100 + nodes.length; round++) {
@@ -117,31 +117,32 @@ public final class Scoring {
           Edge e = it.edge();
           Node2 u = e.opposite(v);
           double direction = edgeDirections == null ? 0 : edgeDirections.readDouble(e);
-          if (u == v || label.get(u) < 0 || direction > 0 && e.source() != u
+          if (u == v || label[u.getIndex()] < 0 || direction > 0 && e.source() != u
               || direction < 0 && e.target() != u) {
             continue;
           }
           double w = (edgeWeights == null ? 1 : edgeWeights.readDouble(e))
               * (nodeWeights == null ? 1 : nodeWeights.readDouble(u));
-          weight.merge(label.get(u), w, Double::sum);
+          weight.merge(label[u.getIndex()], w, Double::sum);
         }
-        int own = label.get(v);
+        int own = label[v.getIndex()];
         int best = own;
+        double held = weight.getOrDefault(own, Double.NEGATIVE_INFINITY);
         for (Map.Entry<Integer, Double> entry : weight.entrySet()) {
-          double held = best < 0 || !weight.containsKey(best) ? Double.NEGATIVE_INFINITY : weight.get(best);
           if (entry.getValue() > held || entry.getValue() == held && best != own && entry.getKey() < best) {
             best = entry.getKey();
+            held = entry.getValue();
           }
         }
         if (best != own) {
-          label.put(v, best);
+          label[v.getIndex()] = best;
           changed = true;
         }
       }
     }
     Set<Integer> distinct = new HashSet<Integer>();
     for (Node2 v : nodes) {
-      int l = label.get(v);
+      int l = label[v.getIndex()];
       if (l >= 0) {
         distinct.add(l);
       }

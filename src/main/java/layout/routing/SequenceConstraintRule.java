@@ -49,10 +49,8 @@ class SequenceConstraintRule implements CrossingRule {
     /** The constraints the graph holds, or null. */
     @Nullable
     static SequenceConstraintRule of(@Nonnull app.graph2.Graph graph) {
-        final Reader reader = graph.getReader(EmptyHolder.EMPTY_LIST);
-        final Object constraints = reader == null ? null : reader.read(graph);
-        return constraints instanceof app.graph2.Graph
-                ? new SequenceConstraintRule((app.graph2.Graph) constraints) : null;
+        final app.graph2.Graph constraints = Graph2Views.find(graph);
+        return constraints != null ? new SequenceConstraintRule(constraints) : null;
     }
 
     private Node2 idNodeOf(Node2 node, Reader ids) {

@@ -137,11 +137,11 @@ class EdgeRouter4
 		// source and then reversed, is where the face split begins.
 		Edge firstLink = (Edge)original.read(path.firstEdge());
 		EdgeIterator startIterator = edge.source().outEdges(firstLink);
-		startIterator = edge.source().outEdges(firstLink.nextOutEdge() != null ? firstLink.nextOutEdge() : edge.source().firstOutEdge());
+		startIterator = edge.source().outEdges(layout.getNext(firstLink));
 		Edge startEdge = layout.reverseOf(startIterator.currentEdge());
 		Edge lastLink = (Edge)original.read(path.last());
 		EdgeIterator endIterator = edge.target().outEdges(lastLink);
-		endIterator = edge.target().outEdges(lastLink.nextOutEdge() != null ? lastLink.nextOutEdge() : edge.target().firstOutEdge());
+		endIterator = edge.target().outEdges(layout.getNext(lastLink));
 		ElementSet split = facesplitter.splitFaceWith(result, startEdge, layout.reverseOf(endIterator.currentEdge()), edge);
 		network.disposeEdgeMap(original);
 		// startNode's first outgoing edge is updated only when the path leaves through the first

@@ -131,7 +131,7 @@ class LayoutContext {
     /** A new empty map from the faces to values. */
     @Nonnull
     Dominators getFaceMapping() {
-        return new Dominators();
+        return diagram.newSegmentMap();
     }
 
     boolean contains(@Nullable Node2 n) {

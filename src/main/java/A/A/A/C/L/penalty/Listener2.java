@@ -151,7 +151,6 @@ class Listener2 {
 
     private boolean isOnCorridor(Object obstacle) {
         Object element = obstacle instanceof PathNode ? ((PathNode) obstacle).getPayload() : obstacle;
-        return forward.contains(element) || backward.contains(element)
-            || forward.contains(obstacle) || backward.contains(obstacle);
+        return isAllowed(element) || isAllowed(obstacle);
     }
 }

@@ -15,9 +15,10 @@ import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
 import app.graph2.Sorter;
 import app.layout.ContextConfig;
+import app.layout.CollisionIndex;
 import app.layout.EdgeType;
 import app.layout.Graph;
-import app.layout.LabelStyle;
+import app.layout.PathValue;
 import app.layout.NodeBounds;
 import app.layout.PathKind;
 
@@ -39,16 +40,16 @@ final class OverlapResolver {
 
   private final HashSet movable;
 
-  private final RoutingState context;
+  private final CollisionIndex context;
 
   /**
    * Labels are moved only if they are in this set, which starts with the graph's nodes and grows
    * through addMovable.
    */
-  OverlapResolver(Graph layout, TabularGroupSupport model, RoutingState context) {
+  OverlapResolver(Graph layout, TabularGroupSupport model, CollisionIndex context) {
     this.layout = layout;
     this.model = model;
-    this.movable = new HashSet<>(layout.getNodes());
+    this.movable = new HashSet<>(java.util.Arrays.asList(layout.getNodeArray()));
     this.context = context;
   }
 
@@ -59,9 +60,9 @@ final class OverlapResolver {
   final void resolve(Lookup lookup) {
     Reader labelReader = layout.getReader(PathKind.edgeLabelLayoutKey);
     boolean enabled = LayoutFlags.enabled();
-    Reader typeReader = layout.getDataReader(EdgeType.typeKey);
+    Reader typeReader = layout.getReader(EdgeType.KEY);
     Guard items = new Guard();
-    HashSet placed = new HashSet<>(layout.getNodes());
+    HashSet placed = new HashSet<>(java.util.Arrays.asList(layout.getNodeArray()));
     NodeMap upperLimits = layout.newNodeMap();
     NodeMap lowerLimits = layout.newNodeMap();
     int changed = 0;
@@ -69,7 +70,7 @@ final class OverlapResolver {
     while (index < model.groups.length) {
       Node2 vertex = model.groups[index].node;
       NodeBounds bounds = layout.getNodeBounds(vertex);
-      EdgeType type = Heuristic.compute(layout, vertex, typeReader, null);
+      EdgeType type = EdgeType.forNode(layout, vertex);
       // Limits sit one unit beyond the margins; for y 100, height 40 and margins 5, the upper
       // limit is 94 and the lower is 146.
       upperLimits.set(vertex, bounds.getY() - type.top - 1.0);
@@ -117,9 +118,9 @@ final class OverlapResolver {
       labelLoop:
       while (more) {
         Edge edge = edges.currentEdge();
-        SegmentIterator segs = layout.getRoute(edge).segments();
+        SegmentIterator segs = layout.getRoute(edge).segmentCursor();
         while (segs.hasMore()) {
-          LineSegment seg = segs.current();
+          LineSegment seg = segs.segment();
           // Each route segment becomes its own item, so a moved label can be tested against every
           // edge.
           items.add(new EdgeItem(edge, seg));
@@ -157,7 +158,7 @@ final class OverlapResolver {
       ShiftCollector collector = new ShiftCollector(context);
       // Each pair of items that the sorter reports goes to the collector, which sorts it into
       // overlaps, crossings and pending pairs.
-      Sorter.sortPairs(items, collector);
+      Sorter.sort(items, collector);
       int cursor = 0;
       while (true) {
         if (cursor < collector.overlaps.size()) {
@@ -278,7 +279,7 @@ final class OverlapResolver {
           Edge edge = edges.currentEdge();
           ContextConfig[] labels = (ContextConfig[]) labelReader.read(edge);
           if (labels != null) {
-            Point[] points = layout.getRoute(edge).points();
+            Point[] points = layout.getRoute(edge).toArray();
             ArrayList candidates = new ArrayList<>(labels.length);
             int segIndex = -1;
             int li = 0;
@@ -291,11 +292,11 @@ final class OverlapResolver {
                   count = movable.contains(node) ? 1 : 0;
                   if (!active) {
                     if (count != 0) {
-                      LabelStyle style = node.getStyle();
+                      PathValue style = node.getDescriptor();
                       // Forward passes take left and right labels, the other direction takes top
                       // and bottom labels.
-                      if (forward && (style.isLeft() || style.isRight())
-                          || !forward && (style.isTop() || style.isBottom())) {
+                      if (forward && (style.isLeftOfEdge() || style.isRightOfEdge())
+                          || !forward && (style.isAbove() || style.isBelow())) {
                         int seg = findSegment(points, node);
                         if (seg >= 0 && (segIndex == -1 || segIndex == seg)) {
                           segIndex = seg;
@@ -448,7 +449,7 @@ final class OverlapResolver {
     Shape2 shape = node.getShape();
     Rect box = shape.getBox();
     boolean repeat = LayoutFlags.enabled();
-    LabelStyle style = node.getStyle();
+    PathValue style = node.getDescriptor();
     int i = 0;
     while (i < (points.length - 1)) {
       Point p = points[i];
@@ -459,7 +460,7 @@ final class OverlapResolver {
       }
       if (flat) {
         double d = segmentDistance(shape, p, q);
-        if (d == 0.0 && style.isFixed() && touchesSegment(p, q, shape.getCenter())) {
+        if (d == 0.0 && style.isOnEdge() && touchesSegment(p, q, shape.getCenter())) {
           return i;
         }
         double minY = Math.min(p.y, q.y);
@@ -467,10 +468,10 @@ final class OverlapResolver {
         // True when the label's vertical range overlaps the segment's vertical range.
         boolean spansSegment = box.getMinY() < minY ? box.getMinY() + box.getHeight() >= minY : maxY > box.getMinY();
         if (spansSegment) {
-          if (style.isFixed() && d < 0.01) {
+          if (style.isOnEdge() && d < 0.01) {
             return i;
           }
-          double offset = style.getOffset();
+          double offset = style.getMargin();
           if (offset < 0.0 && Math.abs(d) < 0.01) {
             return i;
           }
@@ -518,10 +519,10 @@ final class OverlapResolver {
     }
     double width = shape.getWidth();
     double height = shape.getHeight();
-    double cosine = shape.getCosine();
-    double sine = shape.getSine();
-    double originX = shape.getOriginX();
-    double originY = shape.getOriginY();
+    double cosine = shape.getCos();
+    double sine = shape.getSin();
+    double originX = shape.getAnchorX();
+    double originY = shape.getAnchorY();
     return Math.min(Math.min(Math.min(pointDistance(p, q, originX, originY), pointDistance(p, q, (originX + (height * cosine)), (originY + (height * sine)))), pointDistance(p, q, ((originX + (height * cosine)) - (width * sine)), ((originY + (height * sine)) + (width * cosine)))), pointDistance(p, q, (originX - (width * sine)), (originY + (width * cosine))));
   }
 
@@ -655,7 +656,7 @@ final class OverlapResolver {
   private final static class ShiftCollector
           implements Sorter.PairCallback {
 
-    private final RoutingState context;
+    private final CollisionIndex context;
 
     final ArrayList overlaps;
 
@@ -663,7 +664,7 @@ final class OverlapResolver {
 
     final ArrayList crossings;
 
-    ShiftCollector(RoutingState context) {
+    ShiftCollector(CollisionIndex context) {
       this.context = context;
       this.overlaps = new ArrayList<>(20);
       this.pending = new ArrayList<>(20);
@@ -692,10 +693,10 @@ final class OverlapResolver {
         Object other = firstIsShift ? second : first;
         if (other instanceof NodeItem) {
           Node2 vertex = ((NodeItem) other).edge;
-          // When the context marks the node as having overlaps, hitting it counts only if the node
-          // is not an ancestor of the label's node.
-          if (context.hasOverlap(vertex)) {
-            if (!context.isAncestor(shift.edge, vertex)) {
+          // When the node is a group node, hitting it counts only if the group does not hold the
+          // label's node.
+          if (context.isGroupNode(vertex)) {
+            if (!context.isDescendant(shift.edge, vertex)) {
               overlaps.add(shift);
               if (active) {
                 overlaps.add(shift);

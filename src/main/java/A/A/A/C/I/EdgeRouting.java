@@ -2,6 +2,7 @@ package A.A.A.C.I;
 
 import app.layout.PointList;
 import app.layout.Graph;
+import app.layout.ports.ForkPortAssignment;
 import app.graph2.Edge;
 import app.graph2.SlotNode;
 import app.graph2.Point;
@@ -129,11 +130,11 @@ public static final void routeEdgeBetween(Node2 node,
 	 
 	  OrthogonalEdgeRouter2 gridRouter = owner.getGridCalculator();
 	  LayoutStep style;
-	  // Mirrored and self-loop nodes get a new centred DefaultPortAssignment with a 0.5 ratio instead of their
+	  // Mirrored and self-loop nodes get a new centred ForkPortAssignment with a 0.5 ratio instead of their
 	  // own style.
 	  if (gridRouter.isMirrored(node) || gridRouter.isSelfLoop(node))
 	  {
-	   DefaultPortAssignment mirrorNodeStyle = new DefaultPortAssignment(LabelSpacing.CENTER, 0.5);
+	   ForkPortAssignment mirrorNodeStyle = new ForkPortAssignment(LabelSpacing.CENTER, 0.5);
 	   if(!initialized){
 		   style = owner.getStyleOf(node);
 	   }else
@@ -143,10 +144,10 @@ public static final void routeEdgeBetween(Node2 node,
 	  }
 	  // The fork endpoints are set only for the duration of apply and are cleared straight
 	  // afterwards, so the style object does not keep references to this region's endpoint lists.
-	  boolean atNode = style instanceof DefaultPortAssignment && owner.isAtNode( (DefaultPortAssignment) style);
+	  boolean atNode = style instanceof ForkPortAssignment && owner.isAtNode( (ForkPortAssignment) style);
 	  if (atNode)
 	  {
-	   DefaultPortAssignment forkSpec = (DefaultPortAssignment) style;
+	   ForkPortAssignment forkSpec = (ForkPortAssignment) style;
 	   if (node.getSecondSize() > 0)
 	    forkSpec.setPrimaryNodes(above.getEndPoints());
 	   if (node.getSize() > 0)
@@ -155,7 +156,7 @@ public static final void routeEdgeBetween(Node2 node,
 	  style.apply(graph, node);
 	  if (atNode)
 	  {
-	   DefaultPortAssignment forkSpec = (DefaultPortAssignment) style;
+	   ForkPortAssignment forkSpec = (ForkPortAssignment) style;
 	   if (node.getSecondSize() > 0)
 	    forkSpec.setPrimaryNodes(null);
 	   if (node.getSize() > 0)

@@ -3,6 +3,7 @@ package A.A.A.C.I;
 import app.layout.Block;
 import app.layout.EdgeType;
 import app.layout.Graph;
+import app.layout.ports.ForkPortAssignment;
 import app.layout.Keys;
 import app.layout.LabelStyle;
 import app.layout.PathValue;
@@ -339,10 +340,10 @@ class OrthogonalRouter {
 
    public boolean isDistributed(final Node2 node) {
       final LayoutStep style = getStyleOf(node);
-      // Any style that is not a DefaultPortAssignment counts as distributed; a DefaultPortAssignment counts only when
+      // Any style that is not a ForkPortAssignment counts as distributed; a ForkPortAssignment counts only when
       // its mode equals DISTRIBUTED.
-      final boolean orthogonalDistribution = !(style instanceof DefaultPortAssignment)
-                                             || ((byte) ((DefaultPortAssignment) style).getMode().getValue()
+      final boolean orthogonalDistribution = !(style instanceof ForkPortAssignment)
+                                             || ((byte) ((ForkPortAssignment) style).getMode().getValue()
                                                  == (byte) LabelSpacing.DISTRIBUTED.getValue());
 
       return orthogonalDistribution;
@@ -351,10 +352,10 @@ class OrthogonalRouter {
    public boolean isAtNodeRoute(final Node2 node) {
       final LayoutStep style = getStyleOf(node);
 
-      return style instanceof DefaultPortAssignment && isAtNode((DefaultPortAssignment) style);
+      return style instanceof ForkPortAssignment && isAtNode((ForkPortAssignment) style);
    }
 
-   public boolean isAtNode(final DefaultPortAssignment style) {
+   public boolean isAtNode(final ForkPortAssignment style) {
       return (byte) style.getForkStyle().getValue() == (byte) LabelPosition.AT_NODE.getValue();
    }
 

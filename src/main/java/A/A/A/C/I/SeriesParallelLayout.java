@@ -17,6 +17,7 @@ import app.layout.PointList;
 import app.layout.PolylineSimplifier;
 import app.layout.Graph2;
 import app.layout.StackLayout;
+import app.layout.ports.ForkPortAssignment;
 import app.graph2.Key;
 import app.graph2.CachedState;
 import app.graph2.Accessors;
@@ -94,7 +95,7 @@ public class SeriesParallelLayout extends AbstractLayout {
 
     public SeriesParallelLayout() {
 
-        defaultPortAssignment = new DefaultPortAssignment(LabelSpacing.DISTRIBUTED, 0.5d);
+        defaultPortAssignment = new ForkPortAssignment(LabelSpacing.DISTRIBUTED, 0.5d);
         outEdgeComparer = new PortSideComparator();
         edgeRoutingStyle = (byte) RouteStyle.ORTHOGONAL.getValue();
         // The field starts true, so the orientation layouter starts disabled.

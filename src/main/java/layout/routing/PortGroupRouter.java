@@ -1,7 +1,7 @@
 package layout.routing;
 
-import app.graph2.DataReader;
-import app.graph2.DataReaderAdapter;
+import app.graph2.Reader;
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -42,10 +42,10 @@ class PortGroupRouter {
     private final Graph graph;
 
     /** Source port-group reader captured at construction. */
-    private final DataReader sourcePortGroup;
+    private final Reader sourcePortGroup;
 
     /** Target port-group reader captured at construction. */
-    private final DataReader targetPortGroup;
+    private final Reader targetPortGroup;
 
     /** Edge groups per node, filled by {@link #collectPortGroups(Lookup)}. */
     private final NodeMap routing;
@@ -70,7 +70,7 @@ class PortGroupRouter {
     public void restorePortGroups() {
         final boolean passive = LayoutFlags.isPassive();
 
-        final DataReader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
+        final Reader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
         if (sourcePG != null && sourcePG != this.sourcePortGroup) {
             if (this.sourcePortGroup == null) {
                 this.graph.removeReader(Keys.SOURCE_PORT_GROUP);
@@ -86,7 +86,7 @@ class PortGroupRouter {
             }
         }
 
-        final DataReader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
+        final Reader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
         if (targetPG != null && targetPG != this.targetPortGroup) {
             if (this.targetPortGroup == null) {
                 this.graph.removeReader(Keys.TARGET_PORT_GROUP);
@@ -113,7 +113,7 @@ class PortGroupRouter {
         final boolean passive = LayoutFlags.isPassive();
 
         /* Source port groups. */
-        DataReader sourcePG = this.graph.getReader(Keys.SOURCE_DERIVED_GROUP);
+        Reader sourcePG = this.graph.getReader(Keys.SOURCE_DERIVED_GROUP);
         if (sourcePG != null) {
             // The captured reader takes priority over the derived one; with nothing captured in
             // passive mode, the derived reader is installed unwrapped.
@@ -128,7 +128,7 @@ class PortGroupRouter {
 
         /* Target port groups.
          * See the corresponding section for source port groups above! */
-        DataReader targetPG = this.graph.getReader(Keys.TARGET_DERIVED_GROUP);
+        Reader targetPG = this.graph.getReader(Keys.TARGET_DERIVED_GROUP);
         if (targetPG != null) {
             if (this.targetPortGroup != null || !passive) {
                 // Same rule as for source groups: the wrapper reads the captured target reader,
@@ -155,10 +155,10 @@ class PortGroupRouter {
      */
     public void applyEdgeStyles(final Lookup edgeLayout,
                                 final GraphEditor editor) {
-        final DataReader sourcePortGroup = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
+        final Reader sourcePortGroup = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
         final boolean passive = LayoutFlags.isPassive();
 
-        final DataReader targetPortGroup = this.graph.getReader(Keys.TARGET_PORT_GROUP);
+        final Reader targetPortGroup = this.graph.getReader(Keys.TARGET_PORT_GROUP);
 
         final TabularGroupSupport tabularGroupSupport =
             TabularGroupSupport.findTabularGroupSupport((app.graph2.Graph) this.graph);
@@ -198,7 +198,7 @@ class PortGroupRouter {
                                 // Coordinates are copied only for a locked side; an unlocked side
                                 // is just assigned below, leaving the edge free to pick its own
                                 // point.
-                                if (edge != master && masterDir.isLocked()) {
+                                if (edge != master && masterDir.isStrong()) {
                                     // The shared point is the master's end at this node, whichever
                                     // end of the master touches it.
                                     final Point sharedPoint = master.getSource() == node
@@ -257,12 +257,12 @@ class PortGroupRouter {
         final boolean sourceLabel = edge.getSource() == node;
 
         final EdgeLabel label = sourceLabel ? layout.getStyle() : layout.getMetrics();
-        if (label != null && !label.isAuto()) {
+        if (label != null && !label.isAnySide()) {
             return label;
         }
 
         // Keep the lock of an auto side.
-        final boolean locked = label != null && label.isAuto() && label.isLocked();
+        final boolean locked = label != null && label.isAnySide() && label.isStrong();
 
         final NodeInfo2 anchorInfo = edgeLayout.stateOf(node);
         final Node2 nodeB = edge.opposite(node);
@@ -380,21 +380,21 @@ class PortGroupRouter {
             }
         }
 
-        final DataReader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
-        final DataReader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
+        final Reader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
+        final Reader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
         if (sourcePG == null && targetPG == null) {
             // The marks made above stay in the edge maps even when no port groups exist.
             context.finish();
             return;
         }
 
-        final DataReader offsetReader = this.graph.getReader(EdgeLabel2.OFFSET_KEY);
+        final Reader offsetReader = this.graph.getReader(EdgeLabel2.OFFSET_KEY);
         final SpreadContext offsets = new SpreadContext(bufferingPolicy,
             bufferZoneWidth, edgeLayout, offsetReader);
         // This map is shared across nodes, but its keys include the node, so groups from different
         // nodes never merge.
         final Map<PairKey, ElementSet> groupByNode = new HashMap<>();
-        final DataReader anchorWeight = this.graph.getReader(Anchor.WEIGHT_KEY);
+        final Reader anchorWeight = this.graph.getReader(Anchor.WEIGHT_KEY);
 
         for (final NodeIterator iterator = this.graph.nodes();
              iterator.hasNext(); iterator.next()) {
@@ -518,7 +518,7 @@ class PortGroupRouter {
                                      final Node2 node,
                                      final Lookup edgeLayout,
                                      final RoutingState context,
-                                     final DataReader anchorWeight) {
+                                     final Reader anchorWeight) {
         final Binding binding = context.read(node);
         final boolean active = LayoutFlags.isInactive();
 
@@ -542,7 +542,7 @@ class PortGroupRouter {
             final EdgeLabel label = sourceSide
                 ? layout.getStyle() : layout.getMetrics();
             if (label != null &&
-                (label.isSideFixed() || label.isPortFixed())) {
+                (!label.isAnySide() || label.isStrong())) {
                 // The first fixed side or port decides the result at once, before the weighted
                 // votes and in iteration order.
                 return (byte) label.getSide().getValue();
@@ -638,13 +638,13 @@ class PortGroupRouter {
             label = offsets.spread(edge, this.graph, sourceSide);
         }
 
-        if (label != null && !label.isAuto()) {
+        if (label != null && !label.isAnySide()) {
             // explicitly specified or port side already fixed
             return label;
         }
 
         // Keep the lock of an auto side.
-        final boolean locked = label != null && label.isAuto() && label.isLocked();
+        final boolean locked = label != null && label.isAnySide() && label.isStrong();
 
         // A decided direction outranks the offset; offset placement is only used when the vote
         // ended in a tie.
@@ -769,10 +769,10 @@ class PortGroupRouter {
      * @param edgeLayout        the edge layout lookup that will be checked
      */
     public void collectPortGroups(final Lookup edgeLayout) {
-        final DataReader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
+        final Reader sourcePG = this.graph.getReader(Keys.SOURCE_PORT_GROUP);
         final boolean active = LayoutFlags.isInactive();
 
-        final DataReader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
+        final Reader targetPG = this.graph.getReader(Keys.TARGET_PORT_GROUP);
         if (sourcePG == null && targetPG == null) {
             // no port groups defined by user
             return;
@@ -995,7 +995,7 @@ class PortGroupRouter {
             final boolean sourceSide = edge.getSource() == this.node;
             final EdgeLayout edgeLayout = this.edgeLayout.lookupAttr(edge);
             final EdgeLabel label = sourceSide ? edgeLayout.getStyle() : edgeLayout.getMetrics();
-            return label != null && !label.isAuto();
+            return label != null && !label.isAnySide();
         }
 
 
@@ -1024,14 +1024,14 @@ class PortGroupRouter {
      * the owner is consulted first; the wrapped reader is consulted when
      * that returns null.
      */
-    private static final class FallbackLookup extends DataReaderAdapter {
+    private static final class FallbackLookup extends DefaultReader {
 
-        private final DataReader fallback;
+        private final Reader fallback;
         private final PortGroupRouter owner;
 
 
         public FallbackLookup(final PortGroupRouter owner,
-                              final DataReader fallback) {
+                              final Reader fallback) {
             this.owner = owner;
             this.fallback = fallback;
         }
@@ -1051,14 +1051,14 @@ class PortGroupRouter {
      * the owner is consulted first; the wrapped reader is consulted when
      * that returns null.
      */
-    private static final class PrimaryLookup extends DataReaderAdapter {
+    private static final class PrimaryLookup extends DefaultReader {
 
-        private final DataReader fallback;
+        private final Reader fallback;
         private final PortGroupRouter owner;
 
 
         public PrimaryLookup(final PortGroupRouter owner,
-                             final DataReader fallback) {
+                             final Reader fallback) {
             this.owner = owner;
             this.fallback = fallback;
         }

@@ -39,9 +39,9 @@ class ParallelEdgeRouter extends SearchStage {
 	}
 
 	@Override
-	protected void onEnter(Node2 t) {
+	protected void onEnter(SearchState t) {
 		SearchContext context;
-		context = t.getSearchContext();
+		context = getContext();
 
 		SlotNode[] buf;
 		buf = getSharedBuffers();
@@ -52,7 +52,7 @@ class ParallelEdgeRouter extends SearchStage {
 			return; // nothing to do
 
 		Edge parent;
-		parent = t.getEdge();
+		parent = t.getContext();
 
 		NetworkLabel source;
 		source = engine.getSourceRoute(parent);
@@ -87,7 +87,7 @@ class ParallelEdgeRouter extends SearchStage {
 				// An edge takes part only if it is not fixed, belongs to this source route and
 				// stays orthogonal once duplicate points are removed.
 				if (reading == 0 && engine.getSourceRoute(edgeRef) == source
-						&& Layers.isOrthogonalPath(Layers.removeDuplicatePoints(edgeRef, graph), true)) {
+						&& Settings.isOrthogonalPath(Settings.removeDuplicatePoints(edgeRef, graph), true)) {
 					edges.add(edgeRef);
 
 					// generate initial solution:
@@ -98,12 +98,12 @@ class ParallelEdgeRouter extends SearchStage {
 								graph.getCenter(source.getParent()));
 
 						// first segment is neither horizontal nor vertical: replace it by an elbow
-						if (!Layers.isHorizontalSegment(reading2[0]) && !Layers.isVerticalSegment(reading2[0]))
+						if (!Settings.isHorizontalSegment(reading2[0]) && !Settings.isVerticalSegment(reading2[0]))
 							adjustElbow(reading2);
 
 						// The initial path is stored as a label on the source route, keyed by the
 						// edge.
-						source.putLabel(edgeRef, new RoutedEdge(edgeRef, reading2).buildPath(context).path);
+						source.putLabel(edgeRef, new RoutedEdge(edgeRef, reading2).buildPath(context).bucket);
 					}
 				}
 
@@ -130,7 +130,7 @@ class ParallelEdgeRouter extends SearchStage {
 
 				// Alignment starts from freshly collected segments, not from the initial paths
 				// stored as labels.
-				items.add(new RoutedEdge(edgeRef, Layers.collectSegments(edgeRef, graph)));
+				items.add(new RoutedEdge(edgeRef, Settings.computeSegments(edgeRef, graph)));
 				j.advance();
 
 				if (buf != null)
@@ -143,7 +143,7 @@ class ParallelEdgeRouter extends SearchStage {
 
 		PathCache paths;
 		// final results:
-		paths = getState().getPathCache();
+		paths = getContext().getPathCache();
 		int bent = 0;
 		do {
 			if (bent >= items.size())
@@ -357,7 +357,7 @@ class ParallelEdgeRouter extends SearchStage {
 	 */
 	private static LineSegment[] buildSegments(Edge edge, Graph graph, boolean by, Point point) {
 		LineSegment[] segments;
-		segments = Layers.collectSegments(edge, graph);
+		segments = Settings.computeSegments(edge, graph);
 
 		ArrayList bent;
 		bent = new ArrayList();
@@ -478,7 +478,7 @@ class ParallelEdgeRouter extends SearchStage {
 
 		double x;
 		double y;
-		if (Layers.isVerticalSegment(second)) {
+		if (Settings.isVerticalSegment(second)) {
 			x = second.getStart().getX();
 			y = first.getStart().getY();
 
@@ -533,11 +533,11 @@ class ParallelEdgeRouter extends SearchStage {
 
 				// classify the segment and remember its coordinate:
 				boolean h;
-				h = Layers.isHorizontalSegment(s);
+				h = Settings.isHorizontalSegment(s);
 
 				check:
 				{
-					if (h || Layers.isVerticalSegment(s)) {
+					if (h || Settings.isVerticalSegment(s)) {
 						kinds[i] = h ? KIND_X : KIND_Y;
 						coords[i] = h ? s.getStart().getY() : s.getStart().getX();
 
@@ -546,7 +546,7 @@ class ParallelEdgeRouter extends SearchStage {
 							break check;
 					}
 
-					if (Layers.isNearMinusOne(s.getSlope())) {
+					if (Settings.isNearMinusOne(s.getSlope())) {
 						kinds[i] = KIND_FIXED_X;
 
 						if (buf != null)

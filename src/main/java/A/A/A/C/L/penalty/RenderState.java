@@ -7,6 +7,7 @@ import app.graph2.SlotNode;
 import app.layout.Alignment;
 import app.layout.Graph;
 import app.layout.PointList;
+import A.A.A.C.L.penalty.Slot.Segment;
 
 import java.util.HashMap;
 
@@ -96,11 +97,11 @@ public class RenderState {
    }
 
    private static boolean isValidSegment(Graph graph, Edge edge, Slot slot) {
-      PointList points = graph.getPoints(edge);
-      SlotNode[] nodes = SearchStage.getSlotNodes();
+      PointList points = graph.getPointList(edge);
+      SlotNode[] nodes = SearchStage.getSharedBuffers();
       // A path with n bend points has n + 1 straight pieces; for example, 3 points give 4 expected
       // segments.
-      int expected = points.size() + 1;
+      int expected = points.getCount() + 1;
       SlotNode[] guard = nodes;
 
       try {

@@ -42,6 +42,10 @@ public class SearchContext {
      * Timestamp when search started for time budget tracking.
      */
     private long startTime;
+    /**
+     * The routes registered for the edges of this search, made on first use.
+     */
+    private PathCache pathCache;
 
     /**
      * Constructs a new SearchContext with the specified configuration.
@@ -138,5 +142,15 @@ public class SearchContext {
      */
     Engine getEngine() {
         return config.getEngine();
+    }
+
+    /**
+     * The routes registered for the edges of this search.
+     */
+    PathCache getPathCache() {
+        if (pathCache == null) {
+            pathCache = new PathCache(this);
+        }
+        return pathCache;
     }
 }

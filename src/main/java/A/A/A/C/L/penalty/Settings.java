@@ -619,7 +619,7 @@ public class Settings extends ChainLink {
      * outside the end nodes where the route turns, and the target point; the end points lie in
      * the end nodes' boxes on the line of the first and last segment.
      */
-    private static Guard routeThrough(@Nonnull Expansion last, @Nonnull Rect sourceBox,
+    static Guard routeThrough(@Nonnull Expansion last, @Nonnull Rect sourceBox,
                                       @Nonnull Rect targetBox) {
         List<Constraint> cells = new ArrayList<>();
         for (Expansion e = last; e != null; e = e.getPrevious()) {
@@ -731,6 +731,51 @@ public class Settings extends ChainLink {
             segments[i] = new LineSegment(points[i], points[i + 1]);
         }
         return segments;
+    }
+
+    /**
+     * The points of the edge's route, from its source point to its target point, without a point
+     * that repeats the one before it.
+     */
+    @Nonnull
+    public static Guard removeDuplicatePoints(@Nonnull Edge edge, @Nonnull Graph graph) {
+        Guard points = new Guard();
+        Point previous = null;
+        for (Point point : graph.getRoute(edge).toArray()) {
+            if (previous == null || Math.abs(previous.getX() - point.getX()) > 1e-6
+                || Math.abs(previous.getY() - point.getY()) > 1e-6) {
+                points.add(point);
+                previous = point;
+            }
+        }
+        return points;
+    }
+
+    /**
+     * Whether each step between consecutive points runs along an axis or, where diagonals are
+     * allowed, at 45 degrees to them.
+     */
+    public static boolean isOrthogonalPath(@Nonnull Guard points, boolean diagonals) {
+        Point previous = null;
+        for (Object value : points) {
+            Point point = (Point) value;
+            if (previous != null) {
+                double dx = Math.abs(point.getX() - previous.getX());
+                double dy = Math.abs(point.getY() - previous.getY());
+                if (dx > 1e-6 && dy > 1e-6 && !(diagonals && Math.abs(dx - dy) <= 1e-6)) {
+                    return false;
+                }
+            }
+            previous = point;
+        }
+        return true;
+    }
+
+    /**
+     * Whether the slope is -1 (a diagonal that falls as x grows, in view coordinates).
+     */
+    public static boolean isNearMinusOne(double slope) {
+        return Math.abs(slope + 1.0) <= 1e-6;
     }
 
     /**

@@ -1,8 +1,13 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.Edge;
+import app.graph2.Guard;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
+import app.graph2.Point;
+import app.graph2.Rect;
+import app.layout.Alignment;
+import app.layout.Graph;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,26 +24,73 @@ import javax.annotation.Nullable;
 class Slot {
 
     /**
-     * One segment of the route: the coordinate it runs at (y of a horizontal segment, x of a
-     * vertical one).
+     * One segment of the route: the direction it runs in, the coordinate it runs at (y of a
+     * horizontal segment, x of a vertical one) and its range along the direction.
      */
     static final class Segment {
         private final LineSegment line;
+        private final int index;
 
-        Segment(@Nonnull LineSegment line) {
+        Segment(@Nonnull LineSegment line, int index) {
             this.line = line;
+            this.index = index;
         }
 
         double coordinate() {
             return line.isHorizontal() ? line.getStart().getY() : line.getStart().getX();
+        }
+
+        double getPosition() {
+            return coordinate();
+        }
+
+        Alignment getDirection() {
+            return directionOf(line);
+        }
+
+        Interval getRange() {
+            return line.isHorizontal()
+                ? new Interval(line.getStart().getX(), line.getEnd().getX())
+                : new Interval(line.getStart().getY(), line.getEnd().getY());
         }
     }
 
     private final Edge edge;
     private final LineSegment[] segments;
     private final LaneBundle[] bundles;
+    /**
+     * The path through the grid cells that the route takes, null where the route has no grid.
+     */
+    final Bucket bucket;
 
     Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments) {
+        this(edge, segments, (Bucket) null);
+    }
+
+    /**
+     * The edge's route as it is laid out in the context's graph, with its path through the grid.
+     */
+    Slot(@Nonnull Edge edge, @Nonnull SearchContext context) {
+        this(edge, Settings.computeSegments(edge, context.getGraph()), Collections.emptyList(), context);
+    }
+
+    /**
+     * The given route of the edge, with its path through the context's grid; the path costs the
+     * given segment lengths.
+     */
+    Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments, @Nonnull List lengths,
+         @Nonnull SearchContext context) {
+        this(edge, segments, trace(edge, segments, lengths, context.getConfig().getRoutingState()));
+    }
+
+    /**
+     * The route that the search found: its segments run through the cells of the path.
+     */
+    Slot(@Nonnull Edge edge, @Nonnull Bucket bucket, @Nonnull SearchContext context) {
+        this(edge, segmentsOf(edge, bucket, context.getGraph()), bucket);
+    }
+
+    private Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments, @Nullable Bucket bucket) {
         this.edge = edge;
         this.segments = segments;
         // A laid-out segment becomes a bundle that keeps its place (LaneBundle's segment form).
@@ -46,6 +98,99 @@ class Slot {
         for (int i = 0; i < segments.length; i++) {
             bundles[i] = new LaneBundle(edge, i, segments[i]);
         }
+        this.bucket = bucket;
+    }
+
+    private static LineSegment[] segmentsOf(Edge edge, Bucket bucket, Graph graph) {
+        if (bucket.size() == 0) {
+            return new LineSegment[0];
+        }
+        Guard points = Settings.routeThrough(bucket.getNode(bucket.size() - 1),
+            graph.getBounds(edge.getSource()), graph.getBounds(edge.getTarget()));
+        List<LineSegment> segments = new ArrayList<>();
+        Point previous = null;
+        for (Object value : points) {
+            Point point = (Point) value;
+            if (previous != null) {
+                segments.add(new LineSegment(previous, point));
+            }
+            previous = point;
+        }
+        return segments.toArray(new LineSegment[segments.size()]);
+    }
+
+    /**
+     * The path of the route through the grid: each segment cut into its pieces (chains) in the
+     * cells it runs through, in its direction; the path costs the sum of the lengths.
+     */
+    @Nullable
+    private static Bucket trace(Edge edge, LineSegment[] segments, List lengths, LineLayout grid) {
+        if (grid == null || grid.getBounds() == null || segments.length == 0) {
+            return null;
+        }
+        ArrayList chains = new ArrayList();
+        for (int i = 0; i < segments.length; i++) {
+            LineSegment line = segments[i];
+            if (!line.isHorizontal() && !line.isVertical()) {
+                return null;
+            }
+            Alignment direction = directionOf(line);
+            boolean horizontal = line.isHorizontal();
+            double across = horizontal ? line.getStart().getY() : line.getStart().getX();
+            double from = horizontal ? line.getStart().getX() : line.getStart().getY();
+            double to = horizontal ? line.getEnd().getX() : line.getEnd().getY();
+            Rect box = new Rect(Math.min(line.getStart().getX(), line.getEnd().getX()),
+                Math.min(line.getStart().getY(), line.getEnd().getY()),
+                Math.abs(line.getEnd().getX() - line.getStart().getX()),
+                Math.abs(line.getEnd().getY() - line.getStart().getY()));
+            List<Constraint> cells = new ArrayList<>();
+            for (Object item : grid.listLanesIn(box)) {
+                Constraint cell = (Constraint) item;
+                double low = horizontal ? cell.getMinY() : cell.getMinX();
+                double high = horizontal ? cell.getMaxY() : cell.getMaxX();
+                double min = horizontal ? cell.getMinX() : cell.getMinY();
+                double max = horizontal ? cell.getMaxX() : cell.getMaxY();
+                // a segment on a border runs in the cell after it; a piece of no length is left
+                // out unless the whole segment has none
+                boolean inRow = low <= across && (across < high || high >= (horizontal
+                    ? grid.getBounds().getMaxY() : grid.getBounds().getMaxX()));
+                double overlap = Math.min(max, Math.max(from, to)) - Math.max(min, Math.min(from, to));
+                if (inRow && (overlap > 1e-6 || (from == to && cells.isEmpty()))) {
+                    cells.add(cell);
+                }
+            }
+            final boolean forward = to >= from;
+            final boolean alongX = horizontal;
+            cells.sort((a, b) -> {
+                double pa = alongX ? a.getMinX() : a.getMinY();
+                double pb = alongX ? b.getMinX() : b.getMinY();
+                return forward ? Double.compare(pa, pb) : Double.compare(pb, pa);
+            });
+            for (Constraint cell : cells) {
+                double min = horizontal ? cell.getMinX() : cell.getMinY();
+                double max = horizontal ? cell.getMaxX() : cell.getMaxY();
+                double enter = forward ? Math.max(min, from) : Math.min(max, from);
+                double exit = forward ? Math.min(max, to) : Math.max(min, to);
+                chains.add(new Chain(edge, i, direction, new Interval(across, across),
+                    new Interval(enter, enter), new Interval(exit, exit), cell));
+            }
+        }
+        if (chains.isEmpty()) {
+            return null;
+        }
+        Bucket path = new Bucket(edge, chains);
+        double cost = 0.0;
+        for (Object length : lengths) {
+            cost += ((Number) length).doubleValue();
+        }
+        return new Bucket(path.getNodes(), cost);
+    }
+
+    private static Alignment directionOf(LineSegment line) {
+        if (line.isVertical()) {
+            return line.getEnd().getY() >= line.getStart().getY() ? Alignment.DOWN : Alignment.UP;
+        }
+        return line.getEnd().getX() >= line.getStart().getX() ? Alignment.RIGHT : Alignment.LEFT;
     }
 
     Edge getEdge() {
@@ -79,7 +224,24 @@ class Slot {
     }
 
     Segment segmentAt(int index) {
-        return new Segment(segments[index]);
+        return new Segment(segments[index], index);
+    }
+
+    int getSegmentCount() {
+        return segments.length;
+    }
+
+    /**
+     * The segment at the index, null past the last one.
+     */
+    @Nullable
+    Segment getSegment(int index) {
+        return index >= 0 && index < segments.length ? segmentAt(index) : null;
+    }
+
+    @Nullable
+    Segment nextSegment(@Nonnull Segment segment) {
+        return getSegment(segment.index + 1);
     }
 
     /**

@@ -748,9 +748,9 @@ class LayerCompactor
         }
         EdgeAnnotation annotation =
                 (EdgeAnnotation) annotationObject;
-        Node2 targetGroup = (Node2) fopi.get(annotation.getTarget());
+        Node2 targetGroup = (Node2) fopi.get(annotation.getAttachedObject());
         int[] targetRange = rangeOf(targetGroup, ac);
-        byte mode = annotation.getType();
+        byte mode = annotation.getKind();
 
         // Type 0 asks for the same layer. Overlapping groups are held inside each other's bounds,
         // and two plain nodes are tied only if they already share a layer.
@@ -800,7 +800,7 @@ class LayerCompactor
             final Node2 wt = (Node2) bottomNodes.get(v);
             final Node2 zs = (Node2) topNodes.get(targetGroup);
             if (wv < zv && wt != null && zs != null) {
-              c.addAboveWeighted(zs, wt, zv - wv, annotation.getWeight());
+              c.addAboveWeighted(zs, wt, zv - wv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -811,7 +811,7 @@ class LayerCompactor
             final int zv = targetRange[0];
             final Node2 wt = (Node2) bottomNodes.get(v);
             if (wv < zv && wt != null) {
-              c.addAboveWeighted(targetGroup, wt, zv - wv, annotation.getWeight());
+              c.addAboveWeighted(targetGroup, wt, zv - wv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -822,7 +822,7 @@ class LayerCompactor
             final int zv = targetRange[0];
             final Node2 ws = (Node2) topNodes.get(targetGroup);
             if (wv < zv && ws != null) {
-              c.addAboveWeighted(ws, v, zv - wv, annotation.getWeight());
+              c.addAboveWeighted(ws, v, zv - wv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -831,7 +831,7 @@ class LayerCompactor
           final int wv = layer[0];
           final int zv = targetRange[0];
           if (wv < zv) {
-            c.addAboveWeighted(targetGroup, v, zv - wv, annotation.getWeight());
+            c.addAboveWeighted(targetGroup, v, zv - wv, annotation.getOffset());
           }
           if (!flag) {
             continue;
@@ -848,7 +848,7 @@ class LayerCompactor
             final Node2 ws = (Node2) topNodes.get(v);
             final Node2 zt = (Node2) bottomNodes.get(targetGroup);
             if (wv > zv && ws != null && zt != null) {
-              c.addBelowWeighted(zt, ws, wv - zv, annotation.getWeight());
+              c.addBelowWeighted(zt, ws, wv - zv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -859,7 +859,7 @@ class LayerCompactor
             final int zv = targetRange[0];
             final Node2 ws = (Node2) topNodes.get(v);
             if (wv > zv && ws != null) {
-              c.addBelowWeighted(targetGroup, ws, wv - zv, annotation.getWeight());
+              c.addBelowWeighted(targetGroup, ws, wv - zv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -870,7 +870,7 @@ class LayerCompactor
             final int zv = targetRange[1];
             final Node2 wt = (Node2) bottomNodes.get(targetGroup);
             if (wv > zv && wt != null) {
-              c.addBelowWeighted(wt, v, wv - zv, annotation.getWeight());
+              c.addBelowWeighted(wt, v, wv - zv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -880,7 +880,7 @@ class LayerCompactor
             final int wv = layer[0];
             final int zv = targetRange[0];
             if (wv > zv) {
-              c.addBelowWeighted(targetGroup, v, wv - zv, annotation.getWeight());
+              c.addBelowWeighted(targetGroup, v, wv - zv, annotation.getOffset());
             }
             if (!flag) {
               continue;
@@ -1018,7 +1018,7 @@ class LayerCompactor
             .hasNext();) {
       EdgeAnnotation annotation =
               (EdgeAnnotation) cIter.next();
-      byte annotationType = annotation.getType();
+      byte annotationType = annotation.getKind();
       if (!flag) {
         return (annotationType & 1) != 0;
       }

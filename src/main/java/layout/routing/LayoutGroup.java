@@ -2,6 +2,7 @@ package layout.routing;
 
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -66,7 +67,7 @@ class LayoutGroup {
         anchors[i++] = g.getLocation(it.node());
       }
       // Size the root node and center it on the bounds of the group
-      frame = GraphUtils.calcNodeBounds(g, nodes.nodes());
+      frame = GraphUtils.collectBounds(g, nodes.nodes(), new ElementSet().edges(), false);
       g.setSize(root, 1, 1);
       g.setCenter(root, frame.getCenterX(), frame.getCenterY());
     }
@@ -206,7 +207,7 @@ class LayoutGroup {
       moveAll(g, anchors[0].getX() - g.getX(nodes.firstNode()), anchors[0].getY() - g.getY(nodes.firstNode()));
     }
 
-    Rectangle2 grp = GraphUtils.calcBounds(g, g.nodes(), g.edges(), true, true, true);
+    Rectangle2 grp = GraphUtils.collectBounds(g, g.nodes(), g.edges(), true);
     double x = 0, y = 0;
 
     // Place the root node according to alignment parameter
@@ -290,8 +291,8 @@ class LayoutGroup {
       shiftChildren(g, dx, dy);
     }
     // Compute the required bounding box for the component
-    box = GraphUtils.calcBounds(g, g.nodes(), g.edges(),
-      true, true, true);
+    box = GraphUtils.collectBounds(g, g.nodes(), g.edges(),
+      true);
 
     // Taken after the move, so moveContents measures only later displacement.
     anchorPoint = new Point(g.getX(referenceNode), g.getY(referenceNode));

@@ -1,6 +1,6 @@
 package app.graph;
 
-import app.graph2.AttributeKey;
+import app.graph2.TypeKey;
 import app.graph2.Boundable;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
@@ -36,14 +36,14 @@ import java.util.HashMap;
  */
 class TreeCompactor extends LayoutStep {
   /** Node shape types (non-Boolean). */
-  public static final AttributeKey<Integer> nodeShapeKey =
-    new AttributeKey<Integer>(Integer.class,
+  public static final TypeKey<Integer> nodeShapeKey =
+    new TypeKey<Integer>(Integer.class,
                               TreeCompactor.class, // provider
                               "TreeCompactor", "NodeShapeDpKey"); //$NON-NLS-1$ //$NON-NLS-2$
   /** Stores a Guard of Rect boxes for each Node, describing box-style
       elements of the label. */
-  public static final AttributeKey<Guard> nodeToLabelBoxesKey =
-    new AttributeKey<Guard>(Guard.class,
+  public static final TypeKey<Guard> nodeToLabelBoxesKey =
+    new TypeKey<Guard>(Guard.class,
                             TreeCompactor.class, // provider
                             "TreeCompactor", "NodeToLabelBoxesDpKey"); //$NON-NLS-1$ //$NON-NLS-2$
   /**
@@ -149,7 +149,7 @@ class TreeCompactor extends LayoutStep {
     ElementSet subtreeEdges = Graphs.directTree(graph, root);
     EdgeIterator it = subtreeEdges.newIterator();
     while(it.ok()) {
-      GraphUtils.resetEdgeLayout(graph.getEdgeLayout(it.edge()));
+      GraphUtils.resetPath(graph, it.edge(), true);
       it.next();
     }
     NodeList2 relaxOrder = new NodeList2(graph.nodes());
@@ -182,7 +182,7 @@ class TreeCompactor extends LayoutStep {
     while(it.ok()) {
       Edge e = it.edge();
       graph.reverseEdge(e);
-      GraphUtils.resetEdgeLayout(graph.getEdgeLayout(e));
+      GraphUtils.resetPath(graph, e, true);
       it.next();
     }
     // All four temporary node maps are disposed before returning.
@@ -235,7 +235,7 @@ class TreeCompactor extends LayoutStep {
           if(cuv) {
             // Removing through the iterator keeps only the skipped targets for the next pass, so
             // the list shrinks on every pass and the loop ends.
-            levelMap.setInt(shortNeighbours.removeAt(oik), index);
+            levelMap.setInt(shortNeighbours.unlinkCursor(oik), index);
           }
           cuv = !cuv;
           oik.next();
@@ -253,7 +253,7 @@ class TreeCompactor extends LayoutStep {
 
   private Point segmentMidpoint(LineSegment ls) {
     return Point
-        .midPoint(ls.getStart(), ls.getEnd());
+        .midpoint(ls.getStart(), ls.getEnd());
   }
 
   /**
@@ -294,7 +294,7 @@ class TreeCompactor extends LayoutStep {
       Point current = segmentMidpoint(segment);
       // The whole subtree moves by the same vector, from the segment start to its midpoint, so the
       // shape of the subtree never changes, only its position.
-      GraphUtils.moveNodes(graph, subtree.nodes(), current.getX()
+      GraphUtils.translateNodes(graph, subtree.nodes(), current.getX()
           - startPoint.getX(), current.getY() - startPoint.getY());
       // On success the next segment runs from the midpoint, where the subtree now sits, toward the
       // parent. On failure the subtree goes back to the start and the next attempt covers only
@@ -342,7 +342,7 @@ class TreeCompactor extends LayoutStep {
       // A subtree node gets a shape inflated by the margin for its tests, while its box keeps the
       // plain bounds.
       if(isnmov) {
-        Rect conflictBox = graph.getBoundingRect(node);
+        Rect conflictBox = graph.getBounds(node);
         Rect e = expand(conflictBox, margin);
         boundable.setShape(e);
         boundable.setBox(conflictBox);
@@ -352,7 +352,7 @@ class TreeCompactor extends LayoutStep {
           allMoved[allIndex].add(boundable);
         }
       } else if(boundable.isMoved()) {
-        Rect box = graph.getBoundingRect(node);
+        Rect box = graph.getBounds(node);
         boundable.setShape(box);
         boundable.setBox(box);
         boundable.setMoved(false);
@@ -370,7 +370,7 @@ class TreeCompactor extends LayoutStep {
       if(isnmov || boundable.isMoved()) {
         node = (Node2) boundable.getOwner();
         // Interior bounding box relative to node center:
-        Rect b = boundable.getBox();
+        Rect b = boundable.getInnerBox();
         // Moved to
         // bounding box:
         b = new Rect(graph.getCenterX(node) + b.getX(), graph.getCenterY(node)
@@ -559,7 +559,7 @@ class TreeCompactor extends LayoutStep {
    * it returns the points in the order they were found.
    */
   private static Point[] cornerPoints(Rect bor, LineSegment line) {
-    Point topLeft = bor.getLocation();
+    Point topLeft = bor.getMinPoint();
     Point topRight = new Point(topLeft.x, topLeft.y
         + bor.getHeight());
     Point bottomRight = new Point(topRight.x
@@ -590,16 +590,16 @@ class TreeCompactor extends LayoutStep {
     if(p1 != null) {
       points.add(p1);
     }
-    if(line.contains(topLeft)) {
+    if(line.isNearPoint(topLeft)) {
       points.add(topLeft);
     }
-    if(line.contains(bottomLeft)) {
+    if(line.isNearPoint(bottomLeft)) {
       points.add(bottomLeft);
     }
-    if(line.contains(topRight)) {
+    if(line.isNearPoint(topRight)) {
       points.add(topRight);
     }
-    if(line.contains(bottomRight)) {
+    if(line.isNearPoint(bottomRight)) {
       points.add(bottomRight);
     }
     if(points.isEmpty()) {
@@ -644,10 +644,10 @@ class TreeCompactor extends LayoutStep {
    * four sides.
    */
   private static double distanceToRect(Rect bor, Point center) {
-    if(bor.contains(center)) {
+    if(bor.containsPointOf(center)) {
       return 0.0;
     }
-    Point topLeft = bor.getLocation();
+    Point topLeft = bor.getMinPoint();
     Point topRight = new Point(topLeft.x, topLeft.y
         + bor.getHeight());
     Point bottomRight = new Point(topRight.x
@@ -712,7 +712,7 @@ class TreeCompactor extends LayoutStep {
    * gap, based on the node shape type.
    */
   final boolean isClear(Node2 node, LineSegment segment) {
-    if(!Rect.intersects(graph.getBoundingRect(node), segment
+    if(!Rect.intersects(graph.getBounds(node), segment
         .getBounds())) {
       return false;
     }
@@ -735,7 +735,7 @@ class TreeCompactor extends LayoutStep {
   }
 
   private static Rect expand(Rect box, double spacing) {
-    Point p = box.getLocation();
+    Point p = box.getMinPoint();
     return new Rect(p.getX() - spacing, p.getY()
                             - spacing, box.getWidth() + 2 * spacing, box
         .getHeight() + 2 * spacing);
@@ -754,9 +754,9 @@ class TreeCompactor extends LayoutStep {
       return distance > margin;
     }
     if(hasNoShape(a) && hasNoShape(b)) {
-      Rect aBox = graph.getBoundingRect(a);
+      Rect aBox = graph.getBounds(a);
       Rect e = expand(aBox, margin);
-      return !Rect.intersects(e, graph.getBoundingRect(b));
+      return !Rect.intersects(e, graph.getBounds(b));
     }
     Node2 ccn = hasNoShape(a) ? a : b;
     Node2 crn = hasShape(a) ? a : b;
@@ -775,12 +775,12 @@ class TreeCompactor extends LayoutStep {
           .distance(graph.getCenter(a), graph.getCenter(b))
           - halfExtent(a) - halfExtent(b);
     } else if(hasNoShape(a) && hasNoShape(b)) {
-      distance = overlapDistance(graph.getBoundingRect(a), graph
-          .getBoundingRect(b));
+      distance = overlapDistance(graph.getBounds(a), graph
+          .getBounds(b));
     } else {
       Node2 ccn = hasNoShape(a) ? a : b;
       Node2 crn = hasShape(a) ? a : b;
-      distance = distanceToRect(graph.getBoundingRect(ccn),
+      distance = distanceToRect(graph.getBounds(ccn),
                                       graph.getCenter(crn)) - halfExtent(crn);
     }
     // Overlapping pairs give 0, never a negative gap.
@@ -806,10 +806,10 @@ class TreeCompactor extends LayoutStep {
   }
 
   private static double rectSegmentDistance(Rect bor, LineSegment ls) {
-    if(ls.intersects(bor)) {
+    if(ls.overlapsRect(bor)) {
       return 0.0;
     }
-    Point topLeft = bor.getLocation();
+    Point topLeft = bor.getMinPoint();
     Point topRight = new Point(topLeft.x, topLeft.y
         + bor.getHeight());
     Point bottomRight = new Point(topRight.x
@@ -836,7 +836,7 @@ class TreeCompactor extends LayoutStep {
       distance = pointSegmentDistance(stl, graph
           .getCenter(node)) - halfExtent(node);
     } else {
-      distance = rectSegmentDistance(graph.getBoundingRect(node), stl);
+      distance = rectSegmentDistance(graph.getBounds(node), stl);
     }
     return Math.max(0, distance);
   }
@@ -848,7 +848,7 @@ class TreeCompactor extends LayoutStep {
   final boolean overlapsLabel(Candidate node, Candidate bt) {
     Node2 n = (Node2) node.getOwner();
     Rect bb = bt.getBounds();
-    if(!Rect.intersects(node.getBox(), bb)) {
+    if(!Rect.intersects(node.getInnerBox(), bb)) {
       return false;
     }
     if(hasNoShape(n)) {
@@ -857,7 +857,7 @@ class TreeCompactor extends LayoutStep {
     // The label uses half its diagonal as radius, and the node uses half its larger side.
     double btrad = (Math.sqrt(bb.getHeight()
                                   * bb.getHeight() + bb.getWidth() * bb.getWidth())) * 0.5;
-    double ndrad = Math.max(node.getBox().getWidth(), node.getBox()
+    double ndrad = Math.max(node.getInnerBox().getWidth(), node.getInnerBox()
         .getHeight())
         * 0.5;
     Point ndCenter = new Point(bb.getX() + bb.getWidth() * 0.5,
@@ -931,7 +931,7 @@ class TreeCompactor extends LayoutStep {
       if(wrapper.isNode()) {
         Node2 node = (Node2) wrapper
             .getOwner();
-        Rect box = graph.getBoundingRect(node);
+        Rect box = graph.getBounds(node);
         Rect e = expand(box, margin);
         wrapper.setBox(box);
         wrapper.setShape(e);
@@ -958,7 +958,7 @@ class TreeCompactor extends LayoutStep {
         Node2 node = (Node2) wrapper
             .getOwner();
         Point center = graph.getCenter(node);
-        Rect box = wrapper.getBox();
+        Rect box = wrapper.getInnerBox();
         Rect bl = new Rect(center.getX() + box.getX(),
                                    center.getY() + box.getY(), box.getWidth(), box.getHeight());
         wrapper.setShape(bl);
@@ -990,7 +990,7 @@ class TreeCompactor extends LayoutStep {
       it1.next();
     }
     OverlapCollector collector = new OverlapCollector(false);
-    Sorter.visitPairs(overlaps, collector);
+    Sorter.sort(overlaps, collector);
     return collector.hasConflict();
   }
 
@@ -1009,7 +1009,7 @@ class TreeCompactor extends LayoutStep {
     while(nit.ok()) {
       Node2 node = nit.node();
       conflictCandidates.add(new Candidate(node, wrapperId++, graph
-          .getBoundingRect(node), graph.getBoundingRect(node), Candidate.NODE));
+          .getBounds(node), graph.getBounds(node), Candidate.NODE));
       {
         Guard boxes = labelBoxesOf(node);
         if(boxes != null && !boxes.isEmpty()) {
@@ -1056,7 +1056,7 @@ class TreeCompactor extends LayoutStep {
     }
     // This records the overlaps that already exist, so later checks report only overlaps caused by
     // a move.
-    Sorter.visitPairs(conflictCandidates, new OverlapCollector(true));
+    Sorter.sort(conflictCandidates, new OverlapCollector(true));
     return conflictCandidates;
   }
 
@@ -1251,7 +1251,7 @@ class TreeCompactor extends LayoutStep {
    * records all overlapping pairs; otherwise it reports overlaps that were not
    * recorded before.
    */
-  class OverlapCollector implements Sorter.Visitor {
+  class OverlapCollector implements Sorter.PairCallback {
     boolean found;
 
     boolean collecting;
@@ -1277,7 +1277,7 @@ class TreeCompactor extends LayoutStep {
     }
 
     @Override
-    public void visit(Object a, Object b) {
+    public void accept(Object a, Object b) {
       Candidate aBoundable = (Candidate) a;
       Candidate bBoundable = (Candidate) b;
       if(!Rect.intersects(aBoundable.getBounds(), bBoundable
@@ -1327,7 +1327,7 @@ class TreeCompactor extends LayoutStep {
         if(exactlyOneMoved(aBoundable, bBoundable)
                || collecting) {
           LineSegment el = (LineSegment) aEdge.getShape();
-          if(el.intersects(aLabel.getShape().getBounds())) {
+          if(el.overlapsRect(aLabel.getShape().getBox())) {
             // Mark that we visited a pair
             if(collecting) {
               seenPairs.put(pair, pair);
@@ -1529,7 +1529,7 @@ class TreeCompactor extends LayoutStep {
       return moved && kind == NODE;
     }
 
-    public Rect getBox() {
+    public Rect getInnerBox() {
       return box;
     }
 
@@ -1566,8 +1566,12 @@ class TreeCompactor extends LayoutStep {
     }
 
     @Override
+    public Rect getBox() {
+      return shape.getBox();
+    }
+
     public Rect getBounds() {
-      return shape.getBounds();
+      return getBox();
     }
 
     /**

@@ -19,6 +19,33 @@ class Attribute {
   /** Nodes that the group layouts always leave out. */
   static final TypeKey<Boolean> MANDATORY_FILTER = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "ExcludedNodeDpKey");
 
+  // The keys below are those under which the layout data NodeLayoutConfig binds its node and edge
+  // maps; no layout of this package reads them yet.
+
+  /** The nodes that the layout data selects. */
+  static final TypeKey<Boolean> nodesKey = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "NodesDpKey");
+
+  /** A type of each node ({@link NodeType}). */
+  static final TypeKey<NodeType> nodeTypesKey = new TypeKey<>(NodeType.class, Attribute.class, "Attribute", "NodeTypeDpKey");
+
+  /** A weight of each node. */
+  static final TypeKey<Double> nodeWeightsKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeWeightDpKey");
+
+  /** A radius of each node. */
+  static final TypeKey<Double> nodeRadiiKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeRadiusDpKey");
+
+  /** Any data of each node. */
+  static final TypeKey<Object> nodeDataKey = new TypeKey<>(Object.class, Attribute.class, "Attribute", "NodeDataDpKey");
+
+  /** A number of each node that the layout data reads through one mapping. */
+  static final TypeKey<Double> nodeMappingKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeMappingDpKey");
+
+  /** A scale of each edge. */
+  static final TypeKey<Double> xScalesKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "EdgeScaleDpKey");
+
+  /** An offset of each edge. */
+  static final TypeKey<Double> xOffsetsKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "EdgeOffsetDpKey");
+
   private double size = 10.0;
   private double baseValue = 40.0;
   private CircularMode mode = CircularMode.CIRCULAR;

@@ -5,6 +5,7 @@ import app.binding.KeyValueAccess;
 import app.binding.Node2;
 import app.graph2.CachedState;
 import app.layout.Bindings;
+import app.layout.Canvas;
 import app.layout.CapacityMap;
 import app.layout.EdgeType;
 import app.layout.FilterMode;
@@ -13,7 +14,6 @@ import app.layout.Layouter;
 import app.layout.NodeCopier;
 import app.layout.NodeSet;
 import app.layout.Output;
-import app.layout.ValueLayer;
 import app.util.Marker;
 
 import java.util.Map;
@@ -42,7 +42,7 @@ public class NodeLayoutConfig extends Bindings {
     private CapacityMap<Component2, Double> xScales;
     private CachedState config;
     private NodeSet<Node2> nodes;
-    private ValueLayer layoutParams;
+    private Canvas layoutParams;
     
     @Nonnull
     public final NodeSet<Node2> getNodes() {
@@ -238,13 +238,13 @@ public class NodeLayoutConfig extends Bindings {
     }
 
     @Nonnull
-    public final ValueLayer getLayoutParams() {
+    public final Canvas getLayoutParams() {
         // Created on first call; configure reads the field, so parameters only reach the output
         // once this getter or the setter has run.
-        return this.layoutParams != null ? this.layoutParams : (this.layoutParams = new ValueLayer());
+        return this.layoutParams != null ? this.layoutParams : (this.layoutParams = new Canvas());
     }
 
-    public final void setLayoutParams(@Nonnull ValueLayer layoutParams) {
+    public final void setLayoutParams(@Nonnull Canvas layoutParams) {
         this.layoutParams = layoutParams;
     }
 
@@ -428,22 +428,22 @@ public class NodeLayoutConfig extends Bindings {
         // own.
         bindMapping(output, ShuffleLayout.minimumDistanceKey, nodeScales);
         bindMapping(output, Attribute.nodeTypesKey, nodeTypes);
-        bindMapping(output, EdgeType.nodeStylesKey, nodeStyles);
+        bindMapping(output, EdgeType.KEY, nodeStyles);
         // Node tags are bound under the filter-mode node type key.
         bindMapping(output, FilterMode.nodeTypeKey, nodeTags);
         bindMapping(output, Attribute.nodeWeightsKey, nodeWeights);
         bindMapping(output, Attribute.nodeRadiiKey, nodeRadii);
         bindMapping(output, Attribute.nodeDataKey, nodeData);
         // Uses the raw field, so a CachedState that was never requested is not created here.
-        bindValue(output, CachedState.configKey, config);
+        bindValue(output, CachedState.KEY, config);
         bindMapping(output, Attribute.xOffsetsKey, xOffsets);
-        bindMapping(output, Keys.xTagsKey, xTags);
-        bindMapping(output, Keys.xLabelsKey, xLabels);
+        bindMapping(output, Keys.SOURCE_GROUP_KEY, xTags);
+        bindMapping(output, Keys.TARGET_GROUP_KEY, xLabels);
         
         // The getter returns the raw field, so this binds null when no mapping was set.
         bindStore(output, Attribute.nodeMappingKey, getNodeMapping());
         
-        // Nested parameters are configured only when a ValueLayer was created or set; this method
+        // Nested parameters are configured only when a Canvas was created or set; this method
         // never creates one.
         if (layoutParams != null) {
             layoutParams.configure(output, layouter, copier);

@@ -4,20 +4,22 @@ import app.layout.ChainLink;
 import app.layout.CollisionIndex;
 import app.layout.ContextConfig;
 import app.layout.EdgeStyler;
-import app.graph.LayoutGraph;
+import app.layout.Graph;
+import app.layout.GraphUtils;
 import app.layout.Layouter;
+import app.layout.NodeBounds;
 import app.layout.PathKind;
 import app.layout.SpanProvider;
 import app.filter.PlacementOptions;
+import app.graph2.Accessors;
 import app.graph2.Edge;
-import app.graph2.EdgeHider;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
+import app.graph2.Factory;
 import app.graph2.ElementSet;
 import app.graph2.Guard;
-import app.graph2.PropertyMaps;
+import app.graph2.NodeGroup;
 import app.graph2.Reader;
-import app.graph2.Readers;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,15 +45,15 @@ class CostPass extends ChainLink {
 	}
 	
 	@Override
-	public void runPass(LayoutGraph network) {
+	public void layout(Graph network) {
 
 		ElementSet edges = new ElementSet();
 		
 		int[] t = Diagram.flags();
 		
-		EdgeMap cycleEdges = PropertyMaps.createSourceProperty();/* marks the hidden edges */
+		EdgeMap cycleEdges = Factory.createSourceProperty();/* marks the hidden edges */
 		
-		EdgeHider hider = new EdgeHider(network);
+		NodeGroup hider = new NodeGroup(network);
 		CollisionIndex index = new CollisionIndex(network);
 		
 		EdgeIterator ei = network.edges();
@@ -60,7 +62,7 @@ class CostPass extends ChainLink {
 		{
 			while(ei.hasNext()) {				
 				Edge edge = (Edge)ei.currentEdge();
-				boolean marked = edge.isMarked();
+				boolean marked = edge.isSelfLoop();
 				
 				if(t==null)
 				{
@@ -69,7 +71,7 @@ class CostPass extends ChainLink {
 				}
 				
 				// Only marked edges whose source is in the collision index are hidden and flagged.
-				if(marked && index.containsNode(edge.source()))
+				if(marked && index.isGroupNode(edge.source()))
 				{
 					edges.add(edge);
 					cycleEdges.set(edge, true);
@@ -79,7 +81,7 @@ class CostPass extends ChainLink {
 				ei.advance();
 			}
 			
-			index.build();
+			index.dispose();
 			
 			propagate(network);
 			
@@ -93,21 +95,22 @@ class CostPass extends ChainLink {
 			Reader EDGE_LAYOUT = network.getProperty(EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
 			// Set to the negation of the marks, so the styler treats the hidden edges opposite to
 			// all others.
-			network.setProperty(EdgeStyler.KEEP_SELF_LOOP_LAYOUT, Readers.negate(cycleEdges));
-			new EdgeStyler((Layouter)null).styleEdges(network);
+			network.addDataProvider(EdgeStyler.KEEP_SELF_LOOP_LAYOUT, Accessors.negate(cycleEdges));
+			new EdgeStyler((Layouter)null).layout(network);
 			
 			// Removed first, then restored only if a value existed, so no property is left behind
 			// otherwise.
-			network.removeProperty(EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
+			network.removeDataProvider(EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
 			
 			if(EDGE_LAYOUT!=null)
-				network.setProperty(EdgeStyler.KEEP_SELF_LOOP_LAYOUT, EDGE_LAYOUT);
+				network.addDataProvider(EdgeStyler.KEEP_SELF_LOOP_LAYOUT, EDGE_LAYOUT);
 			
 			if(isEnabled())
 			{
 				/*due to edge reroutes, the ports are placed again*/
 				Guard elements = new Guard();
 				Map edgeSpanContextMap = new HashMap();
+				Map portEdges = new HashMap();
 				Reader contexts = network.getProperty(PathKind.edgeLabelLayoutKey);
 	
 				for(EdgeIterator hi = edges.newIterator(); hi.hasNext(); hi.advance())
@@ -124,6 +127,7 @@ class CostPass extends ChainLink {
 						// array get none.
 						if(eccs != null && eccs.length > j)
 							edgeSpanContextMap.put(ports[j], eccs[j]);
+						portEdges.put(ports[j], hi.currentEdge());
 					}
 				}
 				
@@ -140,9 +144,21 @@ class CostPass extends ChainLink {
 						
 						SpanProvider sp = (SpanProvider)entry.getKey();
 						ContextConfig ecc = (ContextConfig)entry.getValue();
-						ecc.configure(sp.getEdge());
+						configure(network, ecc, sp, (Edge) portEdges.get(sp));
 					}
 			}			
 		}
+	}
+
+	/**
+	 * Stores the label's new placement in its layout data, as LabelPlacementStage keeps it: the
+	 * box that the label's value gives, relative to the center of the edge's source node.
+	 */
+	private static void configure(Graph network, ContextConfig ecc, SpanProvider sp, Edge edge) {
+		NodeBounds sb = network.getNodeBounds(edge.source());
+		NodeBounds tb = network.getNodeBounds(edge.target());
+		ecc.setShape(GraphUtils.offsetBy(
+				sp.getStart().createBounds(sp.getBox().getSize(), network.getPadding(edge), sb, tb, sp.getValue()),
+				-(sb.getX() + sb.getWidth() * 0.5), -(sb.getY() + sb.getHeight() * 0.5)));
 	}
 }

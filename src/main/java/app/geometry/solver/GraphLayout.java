@@ -28,12 +28,12 @@ import layout.routing.HierarchyLayout;
 import layout.routing.EdgeSection;
 import layout.routing.EdgeLayout;
 import layout.routing.LayoutNode;
-import app.core.engine.layout.routing.LayoutStage;
 import layout.routing.TreeLayout;
 import layout.routing.NodeInfo2;
 import layout.routing.NodeParent;
 import layout.routing.Branch;
 import layout.routing.Lookup;
+import layout.routing.LayoutConstants;
 import layout.routing.LayoutKey;
 
 import java.util.ArrayList;
@@ -68,19 +68,19 @@ class GraphLayout {
    */
   public void layout(Graph g, CollisionIndex collisions) {
     nodeIndex = Factory.createSourceReadable();
-    final Rectangle2 bounds = g.getBounds();
+    final Rectangle2 bounds = g.getBoundingBox();
     NodeMap layoutInfo;
     NodeIterator nit;
     EdgeMap edgeInfo;
-    String _tag = CacheItem.tag();
+    String _tag = FieldNames.tag();
     layoutInfo = Factory.createSourceReadable();
     edgeInfo = Factory.createSourceProperty();
     LayoutView layoutView = new LayoutView(layoutInfo, edgeInfo);
     nit = g.nodes();
     while (nit.hasNext()) {
-      Node2 n1 = nit.next();
+      Node2 n1 = nit.current2();
       // Every node starts at index -1 so placeNode returns null for nodes that end up in no layer.
-      nodeIndex.setIndex(nit.next(), -1);
+      nodeIndex.setInt(n1, -1);
       // Each node needs a layout record before layering, because NodeEntry.addEdge casts the
       // lookup result to NodeWriter.
       layoutInfo.put(n1, new EdgeNode(null, null, null));
@@ -88,23 +88,23 @@ class GraphLayout {
       if (_tag != null) break;
     }
     EdgeSection initials = new LayerList(layoutView);
-    Reader skipWeights = g.getWeights(CacheItem.WEIGHT_KEY);
+    Reader skipWeights = g.getDataProvider(FieldNames.NODES_KEY);
     NodeGroup ignoredEdges = new NodeGroup(g);
     NodeList2 initialLayout = new NodeList2();
     nit = g.nodes();
     while (nit.hasNext()) {
-      Node2 n = nit.next();
+      Node2 n = nit.current2();
       check:
       {
         // A blocked node is only ignored, not added to the initial layout, even if its weight flag
         // is set.
-        if (collisions.isBlocked(n)) {
-          ignoredEdges.add(n);
+        if (collisions.isGroupNode(n)) {
+          ignoredEdges.hide(n);
           if (_tag == null) break check;
         }
         if (skipWeights.readBoolean(n)) {
           initialLayout.add(n);
-          ignoredEdges.add(n);
+          ignoredEdges.hide(n);
         }
       }
       nit.advance();
@@ -112,73 +112,73 @@ class GraphLayout {
     }
     EdgeIterator edgeItr = g.edges();
     while (edgeItr.hasNext()) {
-      Edge e = edgeItr.next();
-      if (e.isHidden()) {
-        ignoredEdges.add(e);
+      Edge e = edgeItr.currentEdge();
+      if (e.isSelfLoop()) {
+        ignoredEdges.hide(e);
       }
       edgeItr.advance();
       if (_tag != null) break;
     }
     TreeLayout treeLayout = new TreeLayout();
-    treeLayout.setSpacing(30);
-    treeLayout.run(g, initials, layoutView);
+    treeLayout.setOffset(30);
+    treeLayout.visit(g, initials, layoutView);
     // Initial-layout nodes are merged into the ignored group only after the tree layout has run.
-    ignoredEdges.addAll(initialLayout, true);
-    Reader skipEdges = g.getWeights(CacheItem.SKIP_KEY);
+    ignoredEdges.removeNodesCascading(initialLayout, true);
+    Reader skipEdges = g.getDataProvider(FieldNames.EDGES_KEY);
     edgeItr = g.edges();
     stage:
     {
       while (edgeItr.hasNext()) {
-        Edge e = edgeItr.next();
+        Edge e = edgeItr.currentEdge();
         if (_tag != null) break stage;
         // With no skip reader every visible edge is kept; otherwise an edge is kept only when its
         // flag reads true.
-        if (e.isHidden() || skipEdges != null && !skipEdges.readBoolean(e)) {
-          ignoredEdges.add(e);
+        if (e.isSelfLoop() || skipEdges != null && !skipEdges.readBoolean(e)) {
+          ignoredEdges.hide(e);
         }
         edgeItr.advance();
         if (_tag != null) break;
       }
       // The weighted stage stays set only for the layering call and is cleared right after it.
-      g.setStage(LayoutStage.WEIGHTED, skipWeights);
+      g.addDataProvider(LayoutConstants.LAYER_CONSTRAINTS_KEY, skipWeights);
     }
     ConstraintIncrementalLayerer l =
         new ConstraintIncrementalLayerer(new HierarchyLayout(null));
-    l.assignLayers(g, initials, layoutView);
-    g.clearStage(LayoutStage.WEIGHTED);
+    l.visit(g, initials, layoutView);
+    g.removeDataProvider(LayoutConstants.LAYER_CONSTRAINTS_KEY);
     // Layer count is read after layering, so the arrays match the layers that assignLayers
     // produced.
-    minX = new double[initials.size()];
-    minY = new double[initials.size()];
-    levelSpan = new double[initials.size()];
-    levelWidth = new double[initials.size()];
-    hasChildren = new boolean[initials.size()];
+    minX = new double[initials.getLayerIndex()];
+    minY = new double[initials.getLayerIndex()];
+    levelSpan = new double[initials.getLayerIndex()];
+    levelWidth = new double[initials.getLayerIndex()];
+    hasChildren = new boolean[initials.getLayerIndex()];
     layers:
     {
-      for (int i = 0; i < initials.size(); i++) {
-        Branch node = initials.get(i);
+      for (int i = 0; i < initials.getLayerIndex(); i++) {
+        Branch node = initials.getNode(i);
         // Both minima start from the graph bounds, so a layer's range never lies fully inside them
         // on the low side.
         minX[i] = bounds.getMinX();
         minY[i] = bounds.getMinY();
         int extraNodes = 0;
         if (_tag != null) break layers;
-        nit = node.getEdges().nodes();
+        nit = node.getPlacement().iterator4();
         while (nit.hasNext()) {
-          Node2 n2 = nit.next();
+          Node2 n2 = nit.current2();
           // The span counts every node, including skipped ones, while width and extents count only
           // unskipped nodes.
-          levelSpan[i] = Math.max(levelSpan[i], g.getNodeSpan(n2));
-          nodeIndex.setIndex(n2, i);
+          levelSpan[i] = Math.max(levelSpan[i], g.getHeight(n2));
+          nodeIndex.setInt(n2, i);
           boolean skipNode = skipWeights.readBoolean(n2);
           if (_tag != null) break;
           if (!skipNode) {
             extraNodes++;
-            levelWidth[i] += g.getWeight(n2);
-            minX[i] = Math.min(minX[i], g.getPosition(n2));
+            levelWidth[i] += g.getCenterY(n2);
+            minX[i] = Math.min(minX[i], g.getY(n2));
             // minY is kept as a maximum of node ends, so it holds the lowest edge of the layer,
             // not its top.
-            minY[i] = Math.max(minY[i], g.getPosition(n2) + g.getNodeSpan(n2));
+            minY[i] = Math.max(minY[i], g.getY(n2) + g.getHeight(n2));
             levelSpan[i] = Math.max(levelSpan[i], minY[i] - minX[i]);
           }
           nit.advance();
@@ -192,15 +192,15 @@ class GraphLayout {
         }
         if (_tag != null) break;
       }
-      ignoredEdges.finish();
+      ignoredEdges.unhideAll();
     }
     if (SlotNode.isDisabled()) {
-      CacheItem.log("pioehb");
+      FieldNames.setToken("pioehb");
     }
   }
 
   public int indexOf(Node2 n) {
-    return nodeIndex.getIndex(n);
+    return nodeIndex.getInt(n);
   }
 
   /**
@@ -208,8 +208,8 @@ class GraphLayout {
    * no layer.
    */
   Rect placeNode(Node2 n, Graph graph, Set<Object> skipNodes) {
-    String _tag = CacheItem.tag();
-    int level = nodeIndex.getIndex(n);
+    String _tag = FieldNames.tag();
+    int level = nodeIndex.getInt(n);
     if (level < 0) {
       return null;
     }
@@ -246,22 +246,22 @@ class GraphLayout {
         if (_tag != null) break;
       }
       // a NaN space also counts as fitting
-      fitsEasily = !(level0End - level0Start <= graph.getNodeSpan(n));
+      fitsEasily = !(level0End - level0Start <= graph.getHeight(n));
     }
     double spaceTop = level0End - level0Start;
     double spaceBottom = level0Top - level0Bottom;
     if (!fitsEasily) {
       // When the top gap is too small, the bottom range is tried before falling back to a centred
       // slot.
-      if (spaceBottom > graph.getNodeSpan(n)) {
+      if (spaceBottom > graph.getHeight(n)) {
         return new Rect(thisNodeBounds.getX(), level0Bottom,
             thisNodeBounds.getWidth(), spaceBottom);
       } else {
         // Centres a span-sized slot around the bottom range, e.g. bottom 10, top 30, span 40 gives
         // padding 10 and a slot at y 0.
-        double padding = (level0Bottom - level0Top + graph.getNodeSpan(n)) * 0.5;
+        double padding = (level0Bottom - level0Top + graph.getHeight(n)) * 0.5;
         return new Rect(thisNodeBounds.getX(), level0Bottom - padding,
-            thisNodeBounds.getWidth(), graph.getNodeSpan(n));
+            thisNodeBounds.getWidth(), graph.getHeight(n));
       }
     } else {
       return new Rect(thisNodeBounds.getX(), level0Start,
@@ -274,13 +274,13 @@ class GraphLayout {
    * null set all nodes count.
    */
   private Rectangle2 computeBounds(Graph graph, Node2 node, Set<Object> skipNodes) {
-    NodeSize size = graph.getNodeSize(node);
+    NodeSize size = graph.getSize(node);
     double xMin = Double.MAX_VALUE, yMin = Double.MAX_VALUE, xMax = -Double.MAX_VALUE, yMax = -Double.MAX_VALUE;
-    String _tag = CacheItem.tag();
+    String _tag = FieldNames.tag();
     boolean isAnyBounds = false;
     for (NodeIterator nit = graph.nodes(); nit.hasNext(); nit.advance()) {
-      if (skipNodes == null || skipNodes.contains(nit.next())) {
-        NodeBounds bounds = graph.getNodeBounds(nit.next());
+      if (skipNodes == null || skipNodes.contains(nit.current2())) {
+        NodeBounds bounds = graph.getNodeBounds(nit.current2());
         xMin = Math.min(xMin, bounds.getX());
         yMin = Math.min(yMin, bounds.getY());
         xMax = Math.max(xMax, bounds.getX() + bounds.getWidth());
@@ -323,11 +323,11 @@ class GraphLayout {
       this.edgesMap = edgeInfo;
     }
 
-    @Override public final EdgeLayout asEdge(Edge e) {
+    @Override public final EdgeLayout lookupAttr(Edge e) {
       return (EdgeLayout) edgesMap.get(e);
     }
 
-    @Override public final NodeInfo2 asNode(Node2 n) {
+    @Override public final NodeInfo2 stateOf(Node2 n) {
       return (NodeInfo2) nodes.get(n);
     }
   }
@@ -341,11 +341,11 @@ class GraphLayout {
       this.owner = owner;
     }
 
-    @Override public final EdgeSection copy() {
+    @Override public final EdgeSection copyLayer() {
       return new LayerList(owner);
     }
 
-    @Override public final Branch get(int idx) {
+    @Override public final Branch getNode(int idx) {
       return (Branch) children.get(idx);
     }
 
@@ -353,15 +353,15 @@ class GraphLayout {
      * Inserting before the end shifts later entries, so indices are marked stale; appending keeps
      * them valid.
      */
-    @Override public final Branch insert(@Nonnull LayoutKey type, int idx) {
+    @Override public final Branch addNode(@Nonnull LayoutKey type, int idx) {
       NodeEntry ne;
       if (children.size() > idx) {
-        ne = new NodeEntry(this, (byte) type.getValue(), idx);
+        ne = new NodeEntry(this, (byte) type.code(), idx);
         children.add(idx, ne);
         dirty = true;
         return ne;
       } else if (children.size() == idx) {
-        ne = new NodeEntry(this, (byte) type.getValue(), idx);
+        ne = new NodeEntry(this, (byte) type.code(), idx);
         children.add(ne);
         return ne;
       } else {
@@ -370,7 +370,7 @@ class GraphLayout {
       }
     }
 
-    @Override public final void remove(int idx) {
+    @Override public final void removeNode(int idx) {
       // Only removal before the last entry shifts others, so removing the tail leaves indices
       // valid.
       if (idx < (children.size() - 1)) {
@@ -381,7 +381,7 @@ class GraphLayout {
       entry.index = -1;
     }
 
-    @Override public final int size() {
+    @Override public final int getLayerIndex() {
       return children.size();
     }
 
@@ -390,7 +390,7 @@ class GraphLayout {
      * after reindexing.
      */
     final void reindex() {
-      String _tag = CacheItem.tag();
+      String _tag = FieldNames.tag();
       if (dirty) {
         for (int i = 0; i < children.size(); i++) {
           final NodeEntry n = (NodeEntry) children.get(i);
@@ -419,34 +419,34 @@ class GraphLayout {
       /**
        * Appending sets the node's depth to its position, so depths stay 0..size-1 in list order.
        */
-      @Override public final void addEdge(Node2 n1) {
-        NodeWriter n2 = (NodeWriter) list.owner.asNode(n1);
+      @Override public final void addNode(Node2 n1) {
+        NodeWriter n2 = (NodeWriter) list.owner.stateOf(n1);
         n2.setLayout(this);
         n2.setDepth(edges.size());
         edges.add(n1);
       }
 
-      @Override public final int getIndex() {
+      @Override public final int getWeight() {
         if (list.dirty) {
           list.reindex();
         }
         return index;
       }
 
-      @Override public final ColumnInfo getLabel() {
+      @Override public final ColumnInfo getDepth() {
         return null;
       }
 
-      @Override @Nonnull public final LayoutKey getKind() {
-        return LayoutKey.fromValue(kind);
+      @Override @Nonnull public final LayoutKey getOwnerEdge() {
+        return LayoutKey.fromCode(kind);
       }
 
       /**
        * The new order must have exactly as many nodes as the layer; each node's depth is reset to
        * its new position.
        */
-      @Override public final void reorder(Guard order) {
-        String _tag = CacheItem.tag();
+      @Override public final void addBlock(Guard order) {
+        String _tag = FieldNames.tag();
         if (order.size() != edges.size()) {
           throw new IllegalArgumentException();
         } else {
@@ -455,8 +455,8 @@ class GraphLayout {
           ListNode c = edges.head();
           for (; e != null; e = e.next(), c = c.next(), i++) {
             Node2 n1 = (Node2) e.value();
-            c.set(n1);
-            ((NodeWriter) list.owner.asNode(n1)).setDepth(i);
+            c.setValue(n1);
+            ((NodeWriter) list.owner.stateOf(n1)).setDepth(i);
             if (_tag != null) break;
           }
         }
@@ -466,9 +466,9 @@ class GraphLayout {
        * Depths of the nodes that remain are renumbered from 0 in order as the removed node is
        * unlinked.
        */
-      @Override public final void removeEdge(Node2 n1) {
+      @Override public final void removeNode(Node2 n1) {
         int i = 0;
-        String _tag = CacheItem.tag();
+        String _tag = FieldNames.tag();
         ListNode n2 = edges.head();
         for (; n2 != null; n2 = n2.next()) {
           Node2 n3 = (Node2) n2.value();
@@ -476,32 +476,32 @@ class GraphLayout {
             edges.unlink(n2);
           }
           if (n3 != n1 || _tag != null) {
-            ((NodeWriter) list.owner.asNode(n3)).setDepth(i++);
+            ((NodeWriter) list.owner.stateOf(n3)).setDepth(i++);
           }
           if (_tag != null) break;
         }
       }
 
-      @Override public final void setTracker(ColumnInfo labelIterator) {
+      @Override public final void setSettings(ColumnInfo labelIterator) {
       }
 
-      @Override public final NodeList2 getEdges() {
+      @Override public final NodeList2 getPlacement() {
         return edges;
       }
 
-      @Override public final Guard getAttrs() {
+      @Override public final Guard getTargetEdge() {
         return attrs;
       }
 
-      @Override public final void removeSelf() {
+      @Override public final void getValue() {
         if (index < 0) {
           throw new IllegalStateException();
         } else {
-          list.remove(getIndex());
+          list.removeNode(getWeight());
         }
       }
 
-      @Override public final void addAttr(Edge e) {
+      @Override public final void addEdge(Edge e) {
         attrs.add(e);
       }
     }
@@ -522,7 +522,7 @@ class GraphLayout {
     @Override @Nonnull public abstract LayoutFlags getPlacement();
 
     @Override public Object getPayload() {
-      return LayoutStage.Kind.DEFAULT;
+      return LayoutConstants.LayerInfo.DEFAULT;
     }
 
     @Override public final LayoutNode getRowInfo() {
@@ -550,7 +550,7 @@ class GraphLayout {
     }
 
     @Override public int getIndex() {
-      return owner.getIndex();
+      return owner.getWeight();
     }
 
     @Override public Node2 getOwnerEdge() {
@@ -617,12 +617,12 @@ class GraphLayout {
   private static class EdgeNode extends BaseNode implements NodeWriter {
     Guard attrList;
     Extent[] caches;
-    final LayoutStage.Kind type;
+    final LayoutConstants.LayerInfo type;
 
-    EdgeNode(NodeParent parent, LayoutNode row, LayoutStage.Kind type) {
+    EdgeNode(NodeParent parent, LayoutNode row, LayoutConstants.LayerInfo type) {
       super(parent, row);
       if (type == null) {
-        type = LayoutStage.Kind.DEFAULT;
+        type = LayoutConstants.LayerInfo.DEFAULT;
       }
       this.type = type;
     }
@@ -643,11 +643,11 @@ class GraphLayout {
       if (attrList == null) {
         attrList = new Guard();
       }
-      return attrList.append(attr);
+      return attrList.addLast(attr);
     }
 
     @Override public void unlink(ListNode al) {
-      attrList.remove(al);
+      attrList.unlink(al);
     }
 
     @Override public int getWeight() {
@@ -659,7 +659,7 @@ class GraphLayout {
      * the array.
      */
     @Override public Extent getSideInfoWith(int side, NodeBounds bounds) {
-      String _t = CacheItem.tag();
+      String _t = FieldNames.tag();
       if (caches == null) {
         caches = new Extent[4];
       }

@@ -18,6 +18,7 @@ import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.GroupingDataKeys;
 
+import java.util.Comparator;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -37,7 +38,7 @@ class LabelPlacer {
       return this.gap;
    }
 
-   public SortedSet placeLabels(Graph graph, NodeGroup group, Set<Object> nodes, Point location, boolean resolveZones) {
+   public SortedSet placeLabels(Graph graph, LayoutNode group, Set<Object> nodes, Point location, boolean resolveZones) {
       ElementSet edges = group.getEdges();
       String state = SolverState.current();
       AnchoredBox box = this.layoutLabels(graph, group, nodes, edges, location);
@@ -46,21 +47,21 @@ class LabelPlacer {
       if (resolveZones) {
          // When zones are resolved, that result is returned. Otherwise a single horizontal segment
          // through the anchor is used, extending one graph width past each side.
-         zones = ZoneResolver.resolve(graph, group, box, location, true, this.gap);
+         zones = TickPlanner.collectSegments(graph, group, box, location, true, this.gap);
          if (guard == null) {
             return zones;
          }
       }
 
-      zones = new TreeSet<>(Guard.Segment.ORDER);
+      zones = new TreeSet<>(Segment.ORDER);
       Bounds bounds = graph.getBoundingBox();
       double minX = bounds.getMinX();
       double maxX = bounds.getMaxX();
-      zones.add(new Guard.Segment(new Point(minX - (maxX - minX), box.getAnchor().getY()), new Point(maxX + (maxX - minX), box.getAnchor().getY()), 0));
+      zones.add(new Segment(new Point(minX - (maxX - minX), box.getAnchor().getY()), new Point(maxX + (maxX - minX), box.getAnchor().getY()), 0));
       return zones;
    }
 
-   private AnchoredBox layoutLabels(Graph graph, NodeGroup group, Set<Object> nodes, ElementSet edges, Point location) {
+   private AnchoredBox layoutLabels(Graph graph, LayoutNode group, Set<Object> nodes, ElementSet edges, Point location) {
       Bounds bounds = graph.getBoundingBox();
       double minX = bounds.getMinX();
       double maxX = bounds.getMaxX();
@@ -68,20 +69,20 @@ class LabelPlacer {
       double maxY = bounds.getMaxY();
       double height = maxY - minY;
       String state = SolverState.current();
-      Rectangle2 groupBox = GraphUtils.getBoundingBox(graph, group.getNodes());
+      Rectangle2 groupBox = GraphUtils.collectBounds(graph, group.getBinding(), new ElementSet().edges(), false);
       double groupMinY = groupBox.getMinY();
       String guard = state;
       Reader edgeFilter = graph.getDataProvider(SolverState.EDGE_FILTER_KEY);
-      if (group.hasSingleNode()) {
+      if (group.size() == 1) {
          CollisionIndex index = new CollisionIndex(graph);
-         Node2 node = group.getSingleNode();
-         ElementSet inEdges = index.getInEdges(node);
-         ElementSet outEdges = index.getOutEdges(node);
+         Node2 node = group.getHead();
+         ElementSet inEdges = index.getEdgesGoingIn(node);
+         ElementSet outEdges = index.getEdgesGoingOut(node);
          // If both index edge sets are empty, they are filled with the node's own edges. A null
          // set here would throw.
          if ((inEdges == null || inEdges.size() == 0) && (outEdges == null || outEdges.size() == 0)) {
-            inEdges.addAll(node.getInEdges((Edge)null));
-            outEdges.addAll(node.getOutEdges((Edge)null));
+            inEdges.addFromCursor(node.inEdges((Edge)null));
+            outEdges.addFromCursor(node.outEdges((Edge)null));
          }
 
          double sourceLimit = minY;
@@ -140,7 +141,7 @@ class LabelPlacer {
          graph.setSize(node, newSize);
          graph.setSize(node, newSize);
          double center = 0.0D;
-         NodeSpacing spacing = (NodeSpacing)graph.getDataProvider(GroupingDataKeys.NODE_SPACING).get(node);
+         NodeSpacing spacing = (NodeSpacing)graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY).get(node);
          chooseCenter: {
             if (foundSource != 0 && foundTarget != 0) {
                // This is half the span, not a midpoint position. When only one side was found, the
@@ -174,7 +175,7 @@ class LabelPlacer {
       }
 
       NodeMap offsets = graph.createNodeMap();
-      NodeIterator nodeCursor = group.getNodes();
+      NodeIterator nodeCursor = group.getBinding();
 
       while(nodeCursor.ok()) {
          Node2 member = nodeCursor.node();
@@ -308,6 +309,26 @@ class LabelPlacer {
 
       public void setAnchor(Point anchor) {
          this.anchor = anchor;
+      }
+   }
+
+   /**
+    * A candidate line for the group's anchor, weighted by its distance to the wanted place
+    * (smaller is better).
+    */
+   static class Segment {
+      /** Lower weight first; lines of the same weight by their start, then their end point. */
+      static final Comparator<Segment> ORDER = Comparator.<Segment>comparingInt(s -> s.weight)
+            .thenComparingDouble(s -> s.start.getX()).thenComparingDouble(s -> s.start.getY())
+            .thenComparingDouble(s -> s.end.getX()).thenComparingDouble(s -> s.end.getY());
+      private final Point start;
+      private final Point end;
+      private final int weight;
+
+      Segment(Point start, Point end, int weight) {
+         this.start = start;
+         this.end = end;
+         this.weight = weight;
       }
    }
 

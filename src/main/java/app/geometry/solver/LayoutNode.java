@@ -219,6 +219,19 @@ class LayoutNode
         return _loopEdges;
     }
 
+    /**
+     * Returns the edges that connect this layout node with the rest of the graph: its incoming
+     * and outgoing edges, without the self-edges.
+     * 
+     * @return a new set of the incoming and outgoing edges of this layout node.
+     */
+    public ElementSet getEdges()
+    {
+        ElementSet edges = new ElementSet(_inEdges);
+        edges.addFromCursor(_outEdges.edges());
+        return edges;
+    }
+
     void addLoopEdge(Edge edge)
     {
         _loopEdges.add(edge);

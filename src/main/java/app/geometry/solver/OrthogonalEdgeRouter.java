@@ -2,6 +2,7 @@ package app.geometry.solver;
 
 import app.layout.PointList;
 import app.layout.LayoutAlgorithm;
+import app.layout.Layouter;
 import app.layout.Graph;
 import app.layout.Alignment;
 import app.bus.routing.RoutingScope;
@@ -9,14 +10,14 @@ import A.A.A.C.L.penalty.Settings;
 import app.graph2.Edge;
 import app.graph2.DefaultReader;
 import app.graph2.Reader;
-import app.graph2.EdgeSet;
+import app.graph2.ElementSet;
 import app.graph2.EdgeIterator;
 import app.graph2.NodeIterator;
-import app.graph2.NodeList;
+import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeGroup;
 import app.graph2.NodeSpacing;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.Guard;
 import app.graph2.Extent;
 import app.graph2.Point;
@@ -37,7 +38,7 @@ import java.util.Set;
  * Layout stage that moves nodes towards the sides of the layout bounds and
  * reroutes the affected edges.
  */
-class OrthogonalEdgeRouter implements LayoutAlgorithm {
+class OrthogonalEdgeRouter implements Layouter {
 
     /** The layout specification. */
     private final FillAreaLayout config;
@@ -73,11 +74,11 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
     }
 
     @Override
-    public void doLayout(Graph graph) {
-        NodeMap groupMap = Factory.createNodeReadMap();
-        nodeMap = Factory.createEdgeReadMap();
-        NodeMap componentKeys = Factory.createNodeReadMap();
-        MathUtil.assignKeys(graph, (byte) config.getAxis().getValue(),
+    public void layout(Graph graph) {
+        NodeMap groupMap = Factory.createSourceReadable();
+        nodeMap = Factory.createSourceProperty();
+        NodeMap componentKeys = Factory.createSourceReadable();
+        MathUtil.assignKeys(graph, (byte) config.getComponentStrategy().getCode(),
                 FillAreaLayout.COMPONENT_ID_KEY, componentKeys);
         MathUtil.GroupInfo[] groupInfos = MathUtil.buildGroups(graph, groupMap,
                 nodeMap, config.getSpacing());
@@ -118,8 +119,8 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                 break;
             }
         }
-        Node[][] rows = MathUtil.buildNodeRows(graph, nodeMap, config.getSpacing());
-        NodeList rowNodes = MathUtil.buildNodeList(graph, nodeMap, rows, config.getSpacing());
+        Node2[][] rows = MathUtil.buildNodeRows(graph, nodeMap, config.getSpacing());
+        NodeList2 rowNodes = MathUtil.buildNodeList(graph, nodeMap, rows, config.getSpacing());
         ArrayList sides = config.getSideOrder();
         boolean active = true;
         do {
@@ -274,8 +275,8 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
             }
             // LEFT and TOP move the selected nodes toward smaller coordinates. For those sides the
             // gap is measured from the other end of the range, and the shift is negative.
-            int flipped = leftSide || Alignment.TOP.equals(side) ? 1 : 0;
-            NodeList selected = MathUtil.expandNodes(
+            int flipped = leftSide || Alignment.UP.equals(side) ? 1 : 0;
+            NodeList2 selected = MathUtil.expandNodes(
                     filterNodes(graph, side, fixedRead, groupMap),
                     graph, side, null, componentKeys);
             HashSet added = new HashSet(selected);
@@ -284,11 +285,11 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
             while (true) {
                 // Once the selection covers all slots, nothing is left to push against, and only
                 // the net shift is recorded.
-                if (selected.size() < graph.getSlotCount()) {
+                if (selected.size() < graph.nodeCount()) {
                     Extent range = sideRange(collectCandidates(graph, selected, added, side),
                             side.opposite());
                     HashSet rest = new HashSet();
-                    Extent base = RegionGeometry.extentOf(collectCandidates(graph,
+                    Extent base = RegionGeometry.collectSideLine(collectCandidates(graph,
                             unvisitedNodes(graph, added, rest), rest, side), side, true);
                     double distance;
                     computed: {
@@ -300,10 +301,10 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                             if (direction == 0) {
                                 break reversed;
                             }
-                            distance = base.gap(range);
+                            distance = base.gapTo(range);
                             break computed;
                         }
-                        distance = range.gap(base);
+                        distance = range.gapTo(base);
                     }
                     double gap = MathUtil.clamp(distance - config.getSpacing(), margin);
                     if (gap > 0.0) {
@@ -320,8 +321,8 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                     }
                     // Unselected nodes and edges within offset of the moved range join the
                     // selection. The loop pushes again as long as any were found.
-                    NodeList problem = nodesInRange(added, range, graph, side.opposite(), offset);
-                    NodeList additional = MathUtil.expandNodes(problem, graph, side, added, componentKeys);
+                    NodeList2 problem = nodesInRange(added, range, graph, side.opposite(), offset);
+                    NodeList2 additional = MathUtil.expandNodes(problem, graph, side, added, componentKeys);
                     try {
                         selected.addAll(additional);
                         added.addAll(additional);
@@ -372,7 +373,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                             if (!nodes.hasMore()) {
                                 break;
                             }
-                            solution.set(nodes.node(), graph.getPoint(nodes.node()));
+                            solution.set(nodes.node(), graph.getCenter(nodes.node()));
                             nodes.advance();
                             if (mark != null) {
                                 continue nextSide;
@@ -414,7 +415,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
             NodeIterator nodes = graph.nodeCursor();
             while (nodes.hasMore()) {
                 try {
-                    graph.setCenterPoint(nodes.node(), (Point) solution.read(nodes.node()));
+                    graph.setCenter(nodes.node(), (Point) solution.read(nodes.node()));
                     nodes.advance();
                     if (mark != null) {
                         return true;
@@ -468,7 +469,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
         boolean createdFlag;
         while (true) {
             if (nodes.hasMore()) {
-                Node node = nodes.node();
+                Node2 node = nodes.node();
                 RouteNode wrapper;
                 found: {
                     existing: {
@@ -527,7 +528,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
     private void gatherEdges(Graph graph, NodeGroup groups, NodeMap components) {
         long remaining = config.getRemainingTime();
         String tag = FieldNames.tag();
-        EdgeIterator edges = new EdgeSet(graph.edgeCursor()).newIterator();
+        EdgeIterator edges = new ElementSet(graph.edgeCursor()).newIterator();
         String mark = tag;
         boolean flag;
         while (true) {
@@ -653,9 +654,9 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
         layers.setNodeDataKey(new Object());
         // The filter reads selectedWrappers directly, so the set must stay non-null until routing
         // returns.
-        graph.registerFilter(layers.getNodeDataKey(), new SelectedFilter(this));
+        graph.addDataProvider(layers.getNodeDataKey(), new SelectedFilter(this));
         layers.layout(graph);
-        graph.unregisterKey(layers.getNodeDataKey());
+        graph.removeDataProvider(layers.getNodeDataKey());
     }
 
     /**
@@ -720,13 +721,13 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break found;
                     }
                 }
-                if (Alignment.TOP.equals(side)) {
+                if (Alignment.UP.equals(side)) {
                     value = bounds.getMinY();
                     if (tag == null) {
                         break found;
                     }
                 }
-                if (Alignment.BOTTOM.equals(side)) {
+                if (Alignment.DOWN.equals(side)) {
                     value = bounds.getMinY() + bounds.getHeight();
                     if (tag == null) {
                         break found;
@@ -738,7 +739,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
             return new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, value);
         }
 
-        return RegionGeometry.extentOf(candidates, side, false);
+        return RegionGeometry.collectSideLine(candidates, side, false);
     }
 
     /**
@@ -750,7 +751,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
      * @param side the alignment side
      * @return the candidates
      */
-    private List<Object> collectCandidates(Graph graph, NodeList unvisited,
+    private List<Object> collectCandidates(Graph graph, NodeList2 unvisited,
                 Set<Object> visited, Alignment side) {
         boolean resize = config.isResizeNodes();
         String tag = FieldNames.tag();
@@ -834,8 +835,8 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
      * @param visited the visited nodes
      * @return the edges
      */
-    private static EdgeSet edgesTouching(NodeList nodes, Set<Object> visited) {
-        EdgeSet result = new EdgeSet();
+    private static ElementSet edgesTouching(NodeList2 nodes, Set<Object> visited) {
+        ElementSet result = new ElementSet();
         String tag = FieldNames.tag();
         NodeIterator cursor = nodes.nodes();
         String mark = tag;
@@ -886,18 +887,18 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
      * @param overlapGap the maximum overlapping gap
      * @return the nodes inside
      */
-    private NodeList nodesInRange(Set<Object> visited, Extent range,
+    private NodeList2 nodesInRange(Set<Object> visited, Extent range,
                 Graph graph, Alignment side, double overlapGap) {
         // The perpendicular span of each box is widened by the spacing on both ends. A box from y
         // 100 to 140 with spacing 10 queries the range over 90 to 150.
         double m = config.getSpacing();
-        NodeList result = new NodeList();
+        NodeList2 result = new NodeList2();
         String tag = FieldNames.tag();
         HashSet added = new HashSet();
         String mark = tag;
         NodeIterator nodes = graph.nodeCursor();
         while (nodes.hasMore()) {
-            Node node = nodes.node();
+            Node2 node = nodes.node();
             checked: {
                 if (visited.contains(node)) {
                     break checked;
@@ -928,7 +929,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break checked;
                     }
                 }
-                if (Alignment.TOP.equals(side)) {
+                if (Alignment.UP.equals(side)) {
                     double limit = range.maxWithin(box.getMinX() - m, maxX + m);
                     if (box.getMinY() < limit + overlapGap && added.add(node)) {
                         result.add(node);
@@ -937,7 +938,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break checked;
                     }
                 }
-                if (!Alignment.BOTTOM.equals(side)) {
+                if (!Alignment.DOWN.equals(side)) {
                     break checked;
                 }
                 double limit = range.minWithin(box.getMinX() - m, maxX + m);
@@ -989,7 +990,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break checked;
                     }
                 }
-                if (Alignment.TOP.equals(side)) {
+                if (Alignment.UP.equals(side)) {
                     double limit = range.maxWithin(box.getMinX() - m, maxX + m);
                     if (box.getMinY() < limit + overlapGap) {
                         MathUtil.collectEdge(edge, result, added);
@@ -998,7 +999,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break checked;
                     }
                 }
-                if (!Alignment.BOTTOM.equals(side)) {
+                if (!Alignment.DOWN.equals(side)) {
                     break checked;
                 }
                 double limit = range.minWithin(box.getMinX() - m, maxX + m);
@@ -1035,7 +1036,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                 // Each visible node inside the bounds weighs as much as slotCount edges. With
                 // slotCount 8, three such nodes plus five edges rate 29.
                 if (box.width > MathUtil.MIN_SIZE && Rect.intersects(bounds, box)) {
-                    result += (double) graph.getSlotCount();
+                    result += (double) graph.nodeCount();
                 }
             } catch (IllegalArgumentException e) {
                 throw rethrow(e);
@@ -1071,7 +1072,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                 }
             }
 
-            value = config.getDefaultSide();
+            value = config.getCachedOrientation();
             break;
         }
 
@@ -1113,13 +1114,13 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
     /**
      * Every node that is not yet visited is recorded both in the returned list and in added.
      */
-    private static NodeList unvisitedNodes(Graph graph, Set<Object> visited, Set<Object> added) {
-        NodeList result = new NodeList();
+    private static NodeList2 unvisitedNodes(Graph graph, Set<Object> visited, Set<Object> added) {
+        NodeList2 result = new NodeList2();
         String tag = FieldNames.tag();
         NodeIterator nodes = graph.nodeCursor();
         String mark = tag;
         while (nodes.hasMore()) {
-            Node node = nodes.node();
+            Node2 node = nodes.node();
             try {
                 if (!visited.contains(node)) {
                     result.add(node);
@@ -1147,14 +1148,14 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
      * @param groupMap the group infos of the nodes
      * @return the nodes to align
      */
-    private NodeList filterNodes(Graph graph, Alignment side, Reader fixedRead, NodeMap groupMap) {
+    private NodeList2 filterNodes(Graph graph, Alignment side, Reader fixedRead, NodeMap groupMap) {
         Rect bounds = config.getBounds();
         String tag = FieldNames.tag();
-        NodeList selected = new NodeList();
+        NodeList2 selected = new NodeList2();
         NodeIterator nodes = graph.nodeCursor();
         String mark = tag;
         while (nodes.hasMore()) {
-            Node node = nodes.node();
+            Node2 node = nodes.node();
             checked: {
                 // Fixed nodes, and nodes whose group node is fixed, are always part of the
                 // selection.
@@ -1188,13 +1189,13 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
                         break checked;
                     }
                 }
-                if (Alignment.TOP.equals(side) && box.getMinY() > bounds.getMinY() + bounds.getHeight()) {
+                if (Alignment.UP.equals(side) && box.getMinY() > bounds.getMinY() + bounds.getHeight()) {
                     selected.add(node);
                     if (mark == null) {
                         break checked;
                     }
                 }
-                if (Alignment.BOTTOM.equals(side) && box.getMinY() + box.getHeight() < bounds.getMinY()) {
+                if (Alignment.DOWN.equals(side) && box.getMinY() + box.getHeight() < bounds.getMinY()) {
                     selected.add(node);
                 }
             }
@@ -1283,7 +1284,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
     private static final class RouteNode implements Boundable {
 
         /** The represented node. */
-        private Node node;
+        private Node2 node;
 
         /** The linked nodes as a set of nodes. */
         private HashSet links;
@@ -1302,7 +1303,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
          *
          * @param node the element to wrap
          */
-        RouteNode(Node node) {
+        RouteNode(Node2 node) {
             this.node = node;
         }
 
@@ -1311,7 +1312,7 @@ class OrthogonalEdgeRouter implements LayoutAlgorithm {
          *
          * @return the node
          */
-        final Node node() {
+        final Node2 node() {
             return node;
         }
 

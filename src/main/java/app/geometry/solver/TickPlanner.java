@@ -1,5 +1,6 @@
 package app.geometry.solver;
 
+import app.graph2.ElementSet;
 import app.graph2.NodeIterator;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -23,10 +24,10 @@ class TickPlanner {
      * of the group and a node outside it, that fall inside the box.
      */
     static final SortedSet collectSegments(Graph graph, LayoutNode node, LabelPlacer.AnchoredBox box, Point point, boolean x, double margin) {
-        // The set is ordered by GridLine.COMPARATOR. A TreeSet keeps only one of any lines that
+        // The set is ordered by Segment.ORDER. A TreeSet keeps only one of any lines that
         // comparator treats as equal.
-        SortedSet set = new TreeSet<>(KeyConstants.GridLine.COMPARATOR);
-        Rectangle2 bounds = GraphUtils.getBoundingBox(graph, node.getNodes());
+        SortedSet set = new TreeSet<>(LabelPlacer.Segment.ORDER);
+        Rectangle2 bounds = GraphUtils.collectBounds(graph, node.getBinding(), new ElementSet().edges(), false);
         // The lines span the nodes outside the group, not the group itself, widened by the margins
         // below.
         Rectangle2 otherBounds = TickPlanner.computeBounds(graph, node);
@@ -42,7 +43,7 @@ class TickPlanner {
         double minY = otherBounds.getMinY() - graph.getMarginRatio() * bounds.getHeight() - margin;
         double maxY = otherBounds.getMaxY() + graph.getMarginRatio() * bounds.getHeight() + margin;
         boolean placed = false;
-        final NodeIterator members = node.getNodes();
+        final NodeIterator members = node.getBinding();
     search:
         while (members.isValid()) {
             final Node2 member = members.current2();
@@ -52,7 +53,7 @@ class TickPlanner {
             final NodeIterator others = graph.nodes();
             while (others.isValid()) {
                 final Node2 other = others.current2();
-                final boolean inGroup = node.contains(other);
+                final boolean inGroup = node.containsMember(other);
                 if (token != null) {
                     if (inGroup) {
                         return set;
@@ -82,7 +83,7 @@ class TickPlanner {
                                 weight = (int)Point.distance(graph.getCenter(other), point);
                             }
                             placed = true;
-                            set.add(new KeyConstants.GridLine(new Point(minX, y), new Point(maxX, y), weight));
+                            set.add(new LabelPlacer.Segment(new Point(minX, y), new Point(maxX, y), weight));
                         }
                     }
                     final double offsetX = graph.getCenterX(other) - graph.getCenterX(member);
@@ -90,7 +91,7 @@ class TickPlanner {
                         final double lineX = bounds.getCenterX() + offsetX;
                         if (lineX >= box.getX() && lineX <= box.getX() + box.getWidth()) {
                             final int weight = (int)Point.distance(graph.getCenter(other), point);
-                            set.add(new KeyConstants.GridLine(new Point(lineX, minY), new Point(lineX, maxY), weight));
+                            set.add(new LabelPlacer.Segment(new Point(lineX, minY), new Point(lineX, maxY), weight));
                         }
                     }
                 }
@@ -109,7 +110,7 @@ class TickPlanner {
         if (!placed && x) {
             final double anchorY = box.getAnchor().getY();
             final int weight = (int)Math.abs(anchorY - point.getY());
-            set.add(new KeyConstants.GridLine(new Point(minX, anchorY), new Point(maxX, anchorY), weight));
+            set.add(new LabelPlacer.Segment(new Point(minX, anchorY), new Point(maxX, anchorY), weight));
         }
         return set;
     }
@@ -128,7 +129,7 @@ class TickPlanner {
         final NodeIterator nodes = graph.nodes();
         while (nodes.isValid()) {
             final Node2 current = nodes.current2();
-            if (!layoutNode.contains(current)) {
+            if (!layoutNode.containsMember(current)) {
                 final NodeBounds nodeBounds = graph.getNodeBounds(current);
                 minX = Math.min(minX, nodeBounds.getX());
                 minY = Math.min(minY, nodeBounds.getY());

@@ -18,7 +18,7 @@ public class TreeLayout implements EdgeVisitor {
 
     private final double lowerLimit = 0.0;
     private final double upperLimit = Double.MAX_VALUE;
-    private final double offset = 0.0;
+    private double offset;
     private final double damping = 1.0;
 
     public double getLowerLimit() {
@@ -31,6 +31,13 @@ public class TreeLayout implements EdgeVisitor {
 
     public double getOffset() {
         return offset;
+    }
+
+    /**
+     * Sets the length added to a node's extent on both sides (0 by default).
+     */
+    public void setOffset(double offset) {
+        this.offset = offset;
     }
 
     public double getDamping() {

@@ -194,6 +194,11 @@ class LayeringTest {
         assertEquals(0, layers.readInt(a));
         assertEquals(0, layers.readInt(b));
         assertEquals(1, layers.readInt(c));
+
+        // an offset of 3 widens each extent on both sides: c (22..33) then reaches into b's (2..23)
+        TreeLayout widened = new TreeLayout();
+        widened.setOffset(3);
+        assertEquals(1, new LayeringRunner(widened).score(graph, layers, new ElementSet()));
     }
 
     @Test

@@ -46,6 +46,15 @@ class Attribute {
   /** An offset of each edge. */
   static final TypeKey<Double> xOffsetsKey = new TypeKey<>(Double.class, Attribute.class, "Attribute", "EdgeOffsetDpKey");
 
+  /** The nodes of the subset (true) from which SubsetLayout measures the distances of the others. */
+  static final TypeKey<Boolean> SUBSET_DATA_KEY = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "SubsetNodesDpKey");
+
+  /** A weight of each node that FilterApplier takes instead of one from the subset distance. */
+  static final TypeKey<Double> LOWER_BOUND_KEY = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeLowerBoundDpKey");
+
+  /** A factor of each node that FilterApplier takes instead of one from the subset distance. */
+  static final TypeKey<Double> UPPER_BOUND_KEY = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeUpperBoundDpKey");
+
   private double size = 10.0;
   private double baseValue = 40.0;
   private CircularMode mode = CircularMode.CIRCULAR;

@@ -57,11 +57,11 @@ class FlaggedLayout extends AbstractGraphCopier
     }
     
     private void addHook(final Graph graph) {
-        graph.setProperty(EdgeType.KEY, new ZeroValueTransform());
+        graph.addDataProvider(EdgeType.KEY, new ZeroValueTransform());
     }
     
     private void removeHook(final Graph graph) {
-        graph.removeProperty(EdgeType.KEY);
+        graph.removeDataProvider(EdgeType.KEY);
     }
     
     // Reports the zero value for every element.

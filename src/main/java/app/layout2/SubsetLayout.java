@@ -125,7 +125,7 @@ class SubsetLayout {
         final NodeMap rankMap = Factory.nodeInts(ranks);
         
         // compute the rank of each node with respect to the subset
-        RankBuilder.build(spec, subsetProvider, rankMap);
+        RankBuilder.build(spec, new NodeList2(spec.nodeIterator(), subsetProvider), rankMap);
         
         // remember all the ranks below MAX_SUBSET_DISTANCE
         int rank;
@@ -246,7 +246,7 @@ class SubsetLayout {
         final double grid2 = grid * 2d;
         for (NodeIterator nodes = spec.nodeIterator(); nodes.hasMore(); nodes.advance()) {
             final Node2 node = nodes.node();
-            final NodeBounds bounds = spec.getBounds(node);
+            final NodeBounds bounds = spec.getNodeBounds(node);
             
             if (subsetProvider.readBoolean(node)) {
                 // The subset box grows by grid on every side, so its width and height grow by 2 *
@@ -382,7 +382,7 @@ class SubsetLayout {
             // Subset nodes are measured by their current bounding box, not the enlarged pairing
             // box. Their centers are still the averaged ones at this point, because the restore
             // runs after the sort.
-            return (g1.inSubset ? this.gr.getBoundingBox(g1.node) : g1.box).separationFrom(g2.inSubset ? this.gr.getBoundingBox(g2.node) : g2.box);
+            return (g1.inSubset ? this.gr.getBounds(g1.node) : g1.box).separationFrom(g2.inSubset ? this.gr.getBounds(g2.node) : g2.box);
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.layout2;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
-import app.graph2.PathList;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
 
@@ -25,7 +25,7 @@ class EdgeGroupBuilder extends LayoutStage {
 
    @Override
    List<Object> collectRows(Graph ig) {
-      PathList sets = buildGroups(ig);
+      Guard sets = buildGroups(ig);
       ArrayList<Object> rows = new ArrayList<>();
       for (int i = 0; i < sets.size(); i++) {
          rows.add(new ConstrainedForceLayout((NodeList2) sets.get(i), ig, config, false));
@@ -40,9 +40,9 @@ class EdgeGroupBuilder extends LayoutStage {
     * group-mode filters apply only when their mode is active.
     */
    protected boolean isEdgeCandidate(NodeMap compMap, CollisionIndex collisionGraph, Node2 n) {
-      return collisionGraph.contains(n)
-              && isSettled(n)
-              && collisionGraph.neighbors(n).size() >= minSize
+      return collisionGraph.isGroupNode(n)
+              && shouldPlace(n)
+              && collisionGraph.getChildren(n).size() >= minSize
               && (null == compMap || !compMap.readBoolean(n))
               && (!isGroupsWithoutInterEdges() || isIsolated(collisionGraph, n))
               && (!isGroupsWithoutEdges() || hasNoPositiveEdge(collisionGraph, n))
@@ -55,9 +55,9 @@ class EdgeGroupBuilder extends LayoutStage {
     * With no neighbors it returns true.
     */
    protected boolean allTargetsValid(CollisionIndex collisionGraph, Node2 n) {
-      for (NodeIterator it = collisionGraph.neighbors(n).iterator4(); it.hasNext(); it.next()) {
+      for (NodeIterator it = collisionGraph.getChildren(n).iterator4(); it.hasNext(); it.next()) {
          Node2 m = it.current2();
-         if (collisionGraph.contains(m) || !isSettled(m)) return false;
+         if (collisionGraph.isGroupNode(m) || !shouldPlace(m)) return false;
       }
       return true;
    }
@@ -68,7 +68,7 @@ class EdgeGroupBuilder extends LayoutStage {
     * neighbors at all.
     */
    private boolean hasNoPositiveEdge(CollisionIndex cg, Node2 n) {
-      for (NodeIterator it = cg.neighbors(n).iterator4(); it.hasNext(); it.next()) {
+      for (NodeIterator it = cg.getChildren(n).iterator4(); it.hasNext(); it.next()) {
          Node2 m = it.current2();
          int size = m.getTotalSize();
          if (size > 0) return false;
@@ -78,7 +78,7 @@ class EdgeGroupBuilder extends LayoutStage {
 
 
    private boolean isIsolated(CollisionIndex cg, Node2 n) {
-      return cg.incoming(n).isEmpty() && cg.outgoing(n).isEmpty();
+      return cg.getEdgesGoingIn(n).isEmpty() && cg.getEdgesGoingOut(n).isEmpty();
    }
 
 
@@ -88,18 +88,18 @@ class EdgeGroupBuilder extends LayoutStage {
    protected NodeList2 collectGroup(CollisionIndex collisionGraph, Node2 n) {
       NodeList2 group = new NodeList2();
       group.add(n);
-      for (NodeIterator it = collisionGraph.neighbors(n).iterator4(); it.hasNext(); it.next()) {
+      for (NodeIterator it = collisionGraph.getChildren(n).iterator4(); it.hasNext(); it.next()) {
          Node2 m = it.current2();
          group.add(m);
       }
       return group;
    }
 
-   protected PathList buildGroups(Graph g) {
+   protected Guard buildGroups(Graph g) {
       // The index is built fresh on every call and disposed once the scan ends. The returned
       // groups keep only nodes, not the index.
       CollisionIndex collisionGraph = new CollisionIndex(g);
-      PathList groups = new PathList();
+      Guard groups = new Guard();
       NodeMap compMap = (NodeMap) g.getAttribute(Attribute.NODE_MAP);
       for (NodeIterator it = g.nodeIterator(); it.hasNext(); it.next()) {
          Node2 n = it.current2();

@@ -3,27 +3,27 @@ package app.layout2;
 import app.graph2.NodeList2;
 
 abstract class ModelStep extends Constraint {
-  ImageState model;
+  Attribute model;
 
-  public ModelStep(NodeList2 nodeList, app.layout.Graph layout, ImageState model, boolean nested) {
+  public ModelStep(NodeList2 nodeList, app.layout.Graph layout, Attribute model, boolean nested) {
     super(nodeList, layout);
     this.model = model;
     // The nested flag is stored as the constraint's fixed flag.
     this.fixed = nested;
   }
 
-  public ImageState getModel() {
+  public Attribute getModel() {
     return model;
   }
 
   @Override
-  Result createResult() {
-    LayoutAlgorithm vb = createModel();
+  AbstractGraphCopier createResult() {
+    FlaggedLayout vb = createModel();
     // Every created layout algorithm is enabled before being returned as the result.
     vb.setEnabled(true);
 
     return vb;
   }
 
-  protected abstract LayoutAlgorithm createModel();
+  protected abstract FlaggedLayout createModel();
 }

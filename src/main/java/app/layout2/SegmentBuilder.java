@@ -20,7 +20,7 @@ import java.util.List;
  */
 class SegmentBuilder extends SegmentStrategy {
 
-  SegmentBuilder(ImageState m, NodeMap s) {
+  SegmentBuilder(Attribute m, NodeMap s) {
     super(m, s);
     this.minSize = m.getMinSegmentSize();
   }
@@ -116,7 +116,7 @@ class SegmentBuilder extends SegmentStrategy {
       }
     }
 
-    Reader gm = l.reader(ImageState.EDGE_FLAG_KEY);
+    Reader gm = l.reader(Attribute.EDGE_FLAG_KEY);
     if (gm != null) {
       // Inspect the nodes of degree 2
       for (NodeIterator i = l.nodeIterator(); i.hasNext(); i.advance()) {

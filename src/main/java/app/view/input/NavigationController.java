@@ -1,6 +1,5 @@
 package app.view.input;
 
-import app.graph.style.node.NodeView;
 import java.util.concurrent.CompletionStage;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -12,7 +11,6 @@ import app.binding.ItemCollectionProvider;
 import app.binding.LabelVisual;
 import app.binding.TypedEntry;
 import app.graph.labels.Appearance;
-import app.graph.style.node.NodeStyle;
 import app.geometry.GeoPoint;
 import app.geometry.OrientedRect;
 import app.geometry.OrientedRectUtils;
@@ -134,7 +132,7 @@ abstract class NavigationController {
             if (filter.test(item)) {
                 // The state is flagged changed even though no hook changed it, so callers treat
                 // the filter's pick like a hook's choice.
-                current.setChanged(true);
+                current.setHandled(true);
                 result.value = current;
                 return NavigationController.NavigationResult.SUCCESS;
             }
@@ -230,7 +228,7 @@ abstract class NavigationController {
         this.setLoading(true);
         this.getView().getTextField().setText(node.getName());
         OrientedRect layout = this.getLayout(node);
-        this.getView().setLocation(OrientedRectUtils.getTopRight(layout).toPoint());
+        this.getView().setLocation(OrientedRectUtils.getTopRight(layout));
         double cos = layout.getCos();
         double sin = layout.getSin();
         this.getView().setUpVector(new GeoPoint(cos, sin));
@@ -400,13 +398,13 @@ abstract class NavigationController {
     protected abstract Appearance createAppearance(@Nonnull final ItemCollectionProvider range);
 
     @Nonnull
-    protected abstract NodeStyle createBehavior(@Nonnull final ItemCollectionProvider range);
+    protected abstract app.graph.style.node.NodeView createBehavior(@Nonnull final ItemCollectionProvider range);
 
     @Nonnull
     protected abstract ToolContext getContext();
 
     @Nullable
-    protected abstract Binding createNode(@Nonnull final ItemCollectionProvider container, @Nonnull final String key, @Nullable final SizeD size, @Nonnull final Appearance borderStyle, @Nonnull final NodeStyle renderer, final Object tag);
+    protected abstract Binding createNode(@Nonnull final ItemCollectionProvider container, @Nonnull final String key, @Nullable final SizeD size, @Nonnull final Appearance borderStyle, @Nonnull final app.graph.style.node.NodeView renderer, final Object tag);
 
     abstract void onChildLabel(@Nonnull final Binding node, @Nonnull String label);
 
@@ -420,11 +418,11 @@ abstract class NavigationController {
     CompletionStage<Binding> activateCandidate(final SelectionState2 result) {
         final ItemCollectionProvider range = result.getRange();
         final Appearance appearance = (result.getBorderStyle() != null) ? result.getBorderStyle() : this.createAppearance(range);
-        final NodeStyle renderer = (result.getRenderer() != null) ? result.getRenderer() : this.createBehavior(range);
+        final app.graph.style.node.NodeView renderer = (result.getRenderer() != null) ? result.getRenderer() : this.createBehavior(range);
         final SizeD size = result.getStyle();
         final Object tag = result.getTag();
         final LabelVisual placeholder = new LabelVisual(range, "", appearance);
-        SizeD size2 = (size != null) ? size : renderer.getArrowHead().getPreferredSize(placeholder, renderer);
+        SizeD size2 = (size != null) ? size : renderer.getArrowHead().measure(placeholder, renderer);
         // Floor of 10 wide and 20 high: a preferred 4×12 becomes 10×20, while 80×30 is kept.
         placeholder.setLayout(new SizeD(Math.max(10.0, size2.width), Math.max(20.0, size2.height)));
         final Promise promise = new Promise();
@@ -435,7 +433,7 @@ abstract class NavigationController {
                 final String labelText = ((NodeView) sender).getTextField().getText();
                 final TextRequest event = new TextRequest(NavigationController.this.getContext(), placeholder, labelText);
                 NavigationController.this.onSelection(event);
-                Promise.whenDone(event.resolveText(), new Function<String, Boolean>() {
+                Promise.map(event.resolveText(), new Function<String, Boolean>() {
                     @Override
                     public Boolean apply(final String text) {
                         boolean debugFlag = FeatureFlags.isTraceEnabled();

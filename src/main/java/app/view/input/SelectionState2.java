@@ -8,7 +8,6 @@ import app.binding.ItemCollectionProvider;
 import app.geometry.SizeD;
 import app.graph.labels.Appearance;
 import app.graph.style.node.NodeView;
-import app.view.Handler;
 
 /**
  * The arguments of adding or editing a label: the item that owns the label (the range), the label

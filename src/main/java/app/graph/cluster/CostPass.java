@@ -110,7 +110,6 @@ class CostPass extends ChainLink {
 				/*due to edge reroutes, the ports are placed again*/
 				Guard elements = new Guard();
 				Map edgeSpanContextMap = new HashMap();
-				Map portEdges = new HashMap();
 				Reader contexts = network.getProperty(PathKind.edgeLabelLayoutKey);
 	
 				for(EdgeIterator hi = edges.newIterator(); hi.hasNext(); hi.advance())
@@ -127,7 +126,6 @@ class CostPass extends ChainLink {
 						// array get none.
 						if(eccs != null && eccs.length > j)
 							edgeSpanContextMap.put(ports[j], eccs[j]);
-						portEdges.put(ports[j], hi.currentEdge());
 					}
 				}
 				
@@ -144,7 +142,7 @@ class CostPass extends ChainLink {
 						
 						SpanProvider sp = (SpanProvider)entry.getKey();
 						ContextConfig ecc = (ContextConfig)entry.getValue();
-						configure(network, ecc, sp, (Edge) portEdges.get(sp));
+						configure(network, ecc, sp, network.getEdge(sp));
 					}
 			}			
 		}

@@ -157,9 +157,9 @@ class GraphLayout {
     {
       for (int i = 0; i < initials.getLayerIndex(); i++) {
         Branch node = initials.getNode(i);
-        // Both minima start from the graph bounds, so a layer's range never lies fully inside them
-        // on the low side.
-        minX[i] = bounds.getMinX();
+        // A layer's top starts at the bottom of the graph bounds and its bottom at their top, so
+        // the first counted node sets both.
+        minX[i] = bounds.getMaxY();
         minY[i] = bounds.getMinY();
         int extraNodes = 0;
         if (_tag != null) break layers;
@@ -226,8 +226,8 @@ class GraphLayout {
       }
       if (_tag != null) break;
     }
-    double level0End = thisNodeBounds.getMinX();
-    double level0Top = thisNodeBounds.getMinX();
+    double level0End = thisNodeBounds.getMaxY();
+    double level0Top = thisNodeBounds.getMaxY();
     boolean fitsEasily;
     search:
     {

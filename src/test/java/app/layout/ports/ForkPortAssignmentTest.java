@@ -3,9 +3,7 @@ package app.layout.ports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import A.A.A.C.I.LabelPosition;
 import A.A.A.C.I.LabelSpacing;
-import A.A.A.C.I.Region;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
@@ -14,9 +12,6 @@ import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,28 +58,6 @@ class ForkPortAssignmentTest {
     new ForkPortAssignment(LabelSpacing.DISTRIBUTED, 0.5).apply(g, n);
     assertEquals(new Point(0, -20), g.getTargetOffset(in1));
     assertEquals(new Point(50, 0), g.getTargetOffset(in2));
-  }
-
-  @Test
-  void atNodeSendsEdgesToTheSideOfTheirEndpointBelow() {
-    LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2 n = node(g, 100, 40);
-    Edge west = g.createEdge(n, node(g, 10, 10));
-    Edge south = g.createEdge(n, node(g, 10, 10));
-    Edge east = g.createEdge(n, node(g, 10, 10));
-    List<Object> below = new ArrayList<>();
-    below.add(new Region.Endpoint(west, new Point(-80, 90)));
-    below.add(new Region.Endpoint(south, new Point(0, 90)));
-    below.add(new Region.Endpoint(east, new Point(80, 90)));
-
-    ForkPortAssignment atNode = new ForkPortAssignment(LabelSpacing.DISTRIBUTED, 0.5);
-    atNode.setForkStyle(LabelPosition.AT_NODE);
-    atNode.setSecondaryNodes(below);
-    atNode.apply(g, n);
-    // the edge whose endpoint lies left of the node center leaves to the west, right of it to the east
-    assertEquals(-50, g.getSourceOffset(west).getX(), 1e-9);
-    assertEquals(new Point(0, 20), g.getSourceOffset(south));
-    assertEquals(50, g.getSourceOffset(east).getX(), 1e-9);
   }
 
   @Test

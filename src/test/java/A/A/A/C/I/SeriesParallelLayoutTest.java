@@ -5,6 +5,7 @@ import app.graph2.Edge;
 import app.graph2.Node2;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
+import app.layout.ports.ForkPortAssignment;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,6 +93,30 @@ class SeriesParallelLayoutTest {
                 boolean apartX = Math.abs(graph.getX(nodes[i]) - graph.getX(nodes[j])) >= 40;
                 boolean apartY = Math.abs(graph.getY(nodes[i]) - graph.getY(nodes[j])) >= 30;
                 assertTrue(apartX || apartY, i + " overlaps " + j);
+            }
+        }
+    }
+
+    @Test
+    void atNodeForksLeaveAndEnterTheSidesTowardTheirBranches() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        SeriesParallelLayout layout = new SeriesParallelLayout();
+        ForkPortAssignment fork = new ForkPortAssignment(LabelSpacing.DISTRIBUTED, 0.5);
+        fork.setForkStyle(LabelPosition.AT_NODE);
+        layout.setDefaultPortAssignment(fork);
+
+        layout.layout(graph);
+
+        Node2 left = graph.getX(nodes[1]) < graph.getX(nodes[2]) ? nodes[1] : nodes[2];
+        for (Edge e : graph.getEdgeArray()) {
+            Node2 branch = e.source() == nodes[0] ? e.target() : e.target() == nodes[3] ? e.source() : null;
+            if (branch != null) {
+                // the fork's end on the top or bottom node lies on its west or east side, toward the branch
+                boolean atTop = e.source() == nodes[0];
+                double x = atTop ? graph.getSourcePoint(e).getX() : graph.getTargetPoint(e).getX();
+                double west = graph.getX(atTop ? nodes[0] : nodes[3]);
+                assertEquals(branch == left ? west : west + 40, x, 1e-9, "edge " + e);
             }
         }
     }

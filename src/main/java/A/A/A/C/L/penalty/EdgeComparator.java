@@ -1,11 +1,11 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.C.Alignment;
 import app.graph2.AttributeMap;
 import app.graph2.Guard;
-import A.A.A.D.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.SlotNode;
 import app.graph2.Sorting;
+import app.layout.Alignment;
 
 import java.util.Comparator;
 
@@ -34,7 +34,7 @@ class EdgeComparator implements Comparator<Object> {
 
    EdgeComparator(PathCache lr) {
       this.layering = lr;
-      this.nodeOrder = PropertyMaps.createHashMapWritable();
+      this.nodeOrder = Factory.createHashMapWritable();
       // Left-first is the default mode.
       this.mode = 1;
    }
@@ -77,14 +77,14 @@ class EdgeComparator implements Comparator<Object> {
             LaneBundle after = slot.after(op);
             neighbours: {
                if (before != null && after != null) {
-                  if (before.getSide() == Alignment.UP && after.getSide() == Alignment.DOWN || before.getSide() == Alignment.LEFT && after.getSide() == Alignment.RIGHT) {
+                  if (before.getDirection() == Alignment.UP && after.getDirection() == Alignment.DOWN || before.getDirection() == Alignment.LEFT && after.getDirection() == Alignment.RIGHT) {
                      side = 2;
                      if (buffers == null) {
                         break neighbours;
                      }
                   }
 
-                  if ((before.getSide() != Alignment.DOWN || after.getSide() != Alignment.UP) && (before.getSide() != Alignment.RIGHT || after.getSide() != Alignment.LEFT)) {
+                  if ((before.getDirection() != Alignment.DOWN || after.getDirection() != Alignment.UP) && (before.getDirection() != Alignment.RIGHT || after.getDirection() != Alignment.LEFT)) {
                      break neighbours;
                   }
 
@@ -95,7 +95,7 @@ class EdgeComparator implements Comparator<Object> {
                }
 
                if (before != null) {
-                  if (before.getSide() == Alignment.UP || before.getSide() == Alignment.LEFT) {
+                  if (before.getDirection() == Alignment.UP || before.getDirection() == Alignment.LEFT) {
                      side = 2;
                      if (buffers == null) {
                         break neighbours;
@@ -109,7 +109,7 @@ class EdgeComparator implements Comparator<Object> {
                }
 
                if (after != null) {
-                  if (after.getSide() == Alignment.UP || after.getSide() == Alignment.LEFT) {
+                  if (after.getDirection() == Alignment.UP || after.getDirection() == Alignment.LEFT) {
                      side = 1;
                      if (buffers != null) {
                         side = 2;
@@ -135,8 +135,8 @@ class EdgeComparator implements Comparator<Object> {
    public int compare(Object a, Object b) {
       LaneBundle o1 = (LaneBundle)a;
       LaneBundle o2 = (LaneBundle)b;
-      int mode1 = this.nodeOrder.get(o1);
-      int mode2 = this.nodeOrder.get(o2);
+      int mode1 = this.nodeOrder.getInt(o1);
+      int mode2 = this.nodeOrder.getInt(o2);
       if (!this.isReversed()) {
          int r = this.compareByMode(o1, o2);
          if (r == 0) {
@@ -202,7 +202,7 @@ class EdgeComparator implements Comparator<Object> {
     */
    private int compareByOffset(LaneBundle first, LaneBundle second) {
       SlotNode[] buffers = SearchStage.getSharedBuffers();
-      int side = this.nodeOrder.get(first);
+      int side = this.nodeOrder.getInt(first);
       if (side != 1 && side != 2) {
          return 0;
       } else {

@@ -3,7 +3,7 @@ package A.A.A.C.L.penalty;
 import java.util.HashSet;
 
 import app.graph2.Edge;
-import app.lib.core.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.Rect;
 
 /**
@@ -17,10 +17,10 @@ class ParallelEdgePenalty extends SearchStage {
         /**
          * Individual nodes of the pair.
          */
-        private final Node low, high;
+        private final Node2 low, high;
 
         NodePair(Edge edge) {
-            this(edge.getFirstNode(), edge.getSecondNode());
+            this(edge.getSource(), edge.getTarget());
         }
 
 
@@ -28,7 +28,7 @@ class ParallelEdgePenalty extends SearchStage {
          * Orders by node index so both directions of an edge give equal pairs; equal indices keep
          * the given order.
          */
-        private NodePair(Node first, Node second) {
+        private NodePair(Node2 first, Node2 second) {
             boolean ordered = first.getIndex() <= second.getIndex();
 
             low = (ordered) ? first : second;
@@ -130,42 +130,42 @@ class ParallelEdgePenalty extends SearchStage {
     public ParallelEdgePenalty() {}
 
     /**
-     * @see SearchStage#onEnter(Node2)
+     * @see SearchStage#onEnter(SearchState)
      */
     @Override
-    protected void onEnter(Node2 context) {
+    protected void onEnter(SearchState context) {
         super.onEnter(context);
 
         // Parallel mode is active only when an edge with the same end nodes, in either direction,
         // was recorded earlier.
-        currentPair = new NodePair(context.getEdge());
+        currentPair = new NodePair(context.getContext());
         parallelActive = pairsSeen.contains(currentPair);
     }
 
     /**
-     * @see SearchStage#onExit(Node2)
+     * @see SearchStage#onExit(SearchState)
      */
     @Override
-    protected void onExit(Node2 context) {
+    protected void onExit(SearchState context) {
         super.onExit(context);
         // The bonus is 2.5 times the length weight; for example, a length weight of 4 gives 10.
-        penaltyValue = 2.5 * context.getSettings().getCostWeights().getLengthWeight();
+        penaltyValue = 2.5 * context.getConfig().getPenaltySettings().getLengthWeight();
     }
 
     /**
-     * @see SearchStage#onVisit(Node2)
+     * @see SearchStage#onVisit(SearchState)
      */
     @Override
-    protected void onVisit(Node2 context) {
+    protected void onVisit(SearchState context) {
         super.onVisit(context);
-        Edge edge = context.getEdge();
+        Edge edge = context.getContext();
         Bucket bucket = context.getRegistry().bucketOf(edge);
 
         // Records only when the bucket's last expansion is unfinished and its domain bounds have
         // no length above 1E-6.
         if (isUnfinished(bucket)) {
             Expansion previous = previousSegment(bucket);
-            Interval bounds = previous.getDomain().getBounds();
+            Interval bounds = previous.getDomain().getRange();
 
             if (hasLength(bounds))
                 return;
@@ -183,7 +183,7 @@ class ParallelEdgePenalty extends SearchStage {
      */
     @Override
     protected double computePenalty(Expansion expansion) {
-        final SearchState goal = getState().getGoal();
+        final SearchState goal = getState();
 
         // Start and goal must both lie inside their regions; then the next expansion's box is
         // compared with the listener's box.
@@ -195,7 +195,7 @@ class ParallelEdgePenalty extends SearchStage {
 
             // Adds a parallel edge penalty if the boxes are within the parallel spacing
             if (nextBox.distanceTo(listenerBox) <= spacing)
-                return getState().getSettings().getCostWeights().getTurnCost();
+                return getState().getConfig().getPenaltySettings().getTurnCost();
         }
 
         return 0;
@@ -207,7 +207,7 @@ class ParallelEdgePenalty extends SearchStage {
     private static Interval endpointOf(Expansion expansion) {
         final Domain domain = expansion.getDomain();
 
-        return (domain != null) ? domain.getBounds() : null;
+        return (domain != null) ? domain.getRange() : null;
     }
 
     /**
@@ -222,7 +222,7 @@ class ParallelEdgePenalty extends SearchStage {
      */
     private static Expansion previousSegment(Bucket bucket) {
         // The node at size() - 1, the most recently added one.
-        return (Expansion) bucket.getNodes().getNode(bucket.size() - 1);
+        return (Expansion) bucket.getNodes().get(bucket.size() - 1);
     }
 
     /**

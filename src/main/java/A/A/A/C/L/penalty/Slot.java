@@ -204,6 +204,35 @@ class Slot {
         return bundles[level];
     }
 
+    /**
+     * The bundle of the segment before the given one on the route, null for the first or one
+     * not on the route.
+     */
+    @Nullable
+    LaneBundle before(@Nonnull LaneBundle bundle) {
+        int index = indexOf(bundle);
+        return index > 0 ? bundles[index - 1] : null;
+    }
+
+    /**
+     * The bundle of the segment after the given one on the route, null for the last or one not
+     * on the route.
+     */
+    @Nullable
+    LaneBundle after(@Nonnull LaneBundle bundle) {
+        int index = indexOf(bundle);
+        return index >= 0 && index < bundles.length - 1 ? bundles[index + 1] : null;
+    }
+
+    private int indexOf(LaneBundle bundle) {
+        for (int i = 0; i < bundles.length; i++) {
+            if (bundles[i] == bundle) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     int getLevelCount() {
         return bundles.length;
     }

@@ -21,6 +21,8 @@ class HintedPositionStage extends AbstractGraphCopier {
 	private final AbstractGraphCopier inner;
 	private Reader hints;
 	private Node2 node;
+	// The group node, first in the group's list (EdgeGroupBuilder puts it there); its copy is the pivot.
+	private Node2 pivot;
 	private final PathNode positioner;
 
 	HintedPositionStage(AbstractGraphCopier inner, PathNode positioner) {
@@ -35,6 +37,7 @@ class HintedPositionStage extends AbstractGraphCopier {
 	@Override
 	void beforeCopy(BaseLayout layout, Graph graph) {
 		this.inner.beforeCopy(layout, graph);
+		this.pivot = layout.graph.first();
 		super.beforeCopy(layout, graph);
 	}
 
@@ -57,7 +60,7 @@ class HintedPositionStage extends AbstractGraphCopier {
 
 		// The pivot node is hidden while the inner stage runs, then placed around the remaining nodes
 		NodeGroup group = new NodeGroup(graph);
-		this.node = graph.getPivotNode();
+		this.node = this.copyOf(this.pivot);
 		group.removeNodeAndEdges(this.node);
 		this.inner.prepare(graph);
 		// The node list is built before flushPending, so the positioner sees every node except the

@@ -10,7 +10,7 @@ import java.util.List;
  * An element of the cluster tree ({@link RouteSolver}) of a grouped graph: the handle of a node
  * (or, for the head, of no node) with its parent and the handles linked below it.
  */
-class ElementHandle {
+class ElementHandle implements Element2 {
 
     private final ElementHandle parent;
     private final Node2 node;
@@ -37,12 +37,14 @@ class ElementHandle {
         children.add(child);
     }
 
-    List<ElementHandle> getChildren() {
+    @Override
+    public List<ElementHandle> getChildren() {
         return Collections.unmodifiableList(children);
     }
 
     /** True for a handle with nothing linked below it. */
-    boolean isLeaf() {
+    @Override
+    public boolean isLeaf() {
         return children.isEmpty();
     }
 }

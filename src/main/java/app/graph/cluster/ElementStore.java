@@ -10,10 +10,10 @@ import java.util.Map;
 class ElementStore
 	implements Context4
 {
-	protected ElementTree graph;
+	protected RouteSolver graph;
 	private Map<Object, Object> values;
 
-	public ElementStore(ElementTree graph)
+	public ElementStore(RouteSolver graph)
 	{
 		this.graph = graph;
 		values = new HashMap<>();
@@ -24,7 +24,7 @@ class ElementStore
 		values.clear();
 	}
 
-	public ElementTree getGraph()
+	public RouteSolver getGraph()
 	{
 		return graph;
 	}
@@ -32,7 +32,7 @@ class ElementStore
 	@Override
 	public Element2 getElement()
 	{
-		return (Element2)get((Candidate)graph.getElement());
+		return (Element2)get((ElementHandle)graph.getElement());
 	}
 
 	public void applyUpdater(Context2 updater)
@@ -42,12 +42,12 @@ class ElementStore
 		EndpointStyleKind.tempBounds(new StoreUpdater(this, updater), graph);
 	}
 
-	public void put(Candidate handle, Object value)
+	public void put(ElementHandle handle, Object value)
 	{
 		values.put(handle, value);
 	}
 
-	public Object get(Candidate handle)
+	public Object get(ElementHandle handle)
 	{
 		return values.get(handle);
 	}
@@ -67,7 +67,7 @@ class ElementStore
 		@Override
 		public void visit(Element2 element)
 		{
-			Candidate handle = (Candidate)element;
+			ElementHandle handle = (ElementHandle)element;
 			Object value = updater.createValue();
 			owner.put(handle, value);
 			// Values that implement StoreBound are told their handle and owning store after they

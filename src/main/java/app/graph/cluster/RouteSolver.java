@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Maps nodes to element handles and keeps a head handle */
-class RouteSolver extends SolverBase {
+class RouteSolver extends SolverBase implements Context4 {
 
 	protected Graph network;
 
@@ -43,6 +43,12 @@ class RouteSolver extends SolverBase {
         if(n!=null) 
         	putNode(n, r);
         return r;
+    }
+
+    /** The head, where a walk over the tree starts. */
+    @Override
+    public Element2 getElement() {
+        return root();
     }
 
     public void clearHead()

@@ -130,8 +130,10 @@ public class FieldNames {
 
 	/** Places the marked nodes of the graph; without marked nodes nothing moves. */
 	public void apply(@Nonnull Graph graph) {
-		long deadline = timeLimit == Long.MAX_VALUE ? Long.MAX_VALUE
-				: System.currentTimeMillis() + Math.max(0L, timeLimit);
+		// A limit that would run past the largest time means no deadline.
+		long now = System.currentTimeMillis();
+		long deadline = timeLimit > Long.MAX_VALUE - now ? Long.MAX_VALUE
+				: now + Math.max(0L, timeLimit);
 		Reader marked = graph.getDataProvider(OVERLAP_KEY);
 		if (marked == null) {
 			return;

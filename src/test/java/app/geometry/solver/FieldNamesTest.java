@@ -44,6 +44,8 @@ class FieldNamesTest {
     placement.setSpacing(10);
     placement.setLinkMode(LinkMode.SINGLE);
     placement.setInitMethod(InitMethod.FROM_SKETCH);
+    // a limit near the largest time is no deadline (now + limit must not overflow)
+    placement.setTimeLimit(Long.MAX_VALUE - 1);
     placement.apply(g);
 
     assertEquals(new Point(0, 0), g.getLocation(fixed));

@@ -2,6 +2,7 @@ package app.graph.cluster;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 
 /** Walks the trees of the cluster steps. */
 final class EndpointStyleKind {
@@ -22,7 +23,7 @@ final class EndpointStyleKind {
         while (!stack.isEmpty()) {
             Element2 element = stack.pop();
             visitor.visit(element);
-            java.util.List<? extends Element2> children = element.getChildren();
+            List<? extends Element2> children = element.getChildren();
             for (int i = children.size() - 1; i >= 0; i--) {
                 stack.push(children.get(i));
             }

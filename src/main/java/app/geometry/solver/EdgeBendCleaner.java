@@ -99,7 +99,7 @@ class EdgeBendCleaner extends ChainLink
 				graph.setBendPoints(edge, bendPoints);
 			}
 			
-			NodeInfo info = nodeLookup.getNodeInfo(edge);
+			LabelBuilder info = nodeLookup.getNodeInfo(edge);
 			if (info != null)
 			{
 				// Endpoint references are cleared only after the bends are merged, since the merge

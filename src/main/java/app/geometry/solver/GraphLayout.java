@@ -122,7 +122,8 @@ class GraphLayout {
     TreeLayout treeLayout = new TreeLayout();
     treeLayout.setOffset(30);
     treeLayout.visit(g, initials, layoutView);
-    // Initial-layout nodes are merged into the ignored group only after the tree layout has run.
+    // The initial-layout nodes come back, with their edges into the graph, only after the tree
+    // layout has run, so the sketch layers hold the other nodes alone.
     ignoredEdges.removeNodesCascading(initialLayout, true);
     Reader skipEdges = g.getDataProvider(FieldNames.EDGES_KEY);
     edgeItr = g.edges();
@@ -146,7 +147,7 @@ class GraphLayout {
         new ConstraintIncrementalLayerer(new HierarchyLayout(null));
     l.visit(g, initials, layoutView);
     g.removeDataProvider(LayoutConstants.LAYER_CONSTRAINTS_KEY);
-    // Layer count is read after layering, so the arrays match the layers that assignLayers
+    // Layer count is read after layering, so the arrays match the layers that the layerer
     // produced.
     minX = new double[initials.getLayerIndex()];
     minY = new double[initials.getLayerIndex()];

@@ -486,7 +486,7 @@ public class ResizeStripeInputMode implements InputMode {
       this.onFinish(dragContext);
       this.currentTarget = null;
       this.resizeItem = null;
-      FocusFeature focusFeature = this.inputContext.getService(FocusFeature.class);
+      FocusFeature focusFeature = this.inputContext.lookup(FocusFeature.class);
       if (focusFeature != null) {
          focusFeature.reset();
          // In legacy mode, once a focus feature has been reset, the canvas invalidation below is

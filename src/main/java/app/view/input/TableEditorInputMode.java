@@ -1,6 +1,5 @@
 package app.view.input;
 
-import app.graph.style.node.NodeView;
 import app.util.Attributes;
 import app.properties.DefaultValue;
 
@@ -17,7 +16,6 @@ import app.binding.EditableItem;
 import app.binding.GraphElementType;
 import app.binding.Node2;
 import app.binding.SelectionMode;
-import app.binding.TablePart;
 import app.binding.TypedEntry;
 import app.geometry.Point;
 import app.util.ChangeListener;
@@ -39,7 +37,6 @@ import app.binding.ItemCollectionProvider;
 import app.util.ArrayUtil;
 import app.util.Holder;
 import app.util.Promise;
-import app.util.Spec;
 import app.graph.LabelType;
 import app.binding.Lookup;
 import app.binding.Lookups;
@@ -77,6 +74,8 @@ import app.view.Handler;
 import app.view.KeyedItemCache;
 import app.view.LockableItem;
 import app.view.Viewport;
+import app.util.ChangeListener.ListenerChain;
+import app.view.CanvasObjectGroup;
 
 public class TableEditorInputMode extends FeatureFlags {
 
@@ -205,10 +204,10 @@ public class TableEditorInputMode extends FeatureFlags {
    * cell there has a header flag other than NONE on its owner and a node offering a FigureHandle.
    */
   private boolean canClickAt(ToolContext canvas, @Nonnull Point location) {
-    if (getConnectivity() == null) {
+    if (getCanvas() == null) {
       return false;
     } else {
-      FocusFeature context = getContext() == null ? null : getContext().getService(FocusFeature.class);
+      FocusFeature context = getContext() == null ? null : getContext().lookup(FocusFeature.class);
       if (context != null) {
         // Selected labels take precedence: any hit on one rejects the click before cells are
         // examined.
@@ -218,7 +217,7 @@ public class TableEditorInputMode extends FeatureFlags {
         }
       }
 
-      Node2 node = this.findHandler(this.getConnectivity(), this.getContext(), location);
+      Node2 node = this.findHandler(this.getCanvas(), this.getContext(), location);
       // With no node under the location, nothing can be clicked.
       if (node != null) {
         CellIterable cellIterator = node.lookup(CellIterable.class);
@@ -469,9 +468,9 @@ public class TableEditorInputMode extends FeatureFlags {
   static final Symbol SHOULD_DELETE_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldDelete(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IStripebool");
   static final Symbol COLUMN_CONTAINS_KEY = Symbol.intern("java.util.HashSet#Contains(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IColumnbool");
   static final Symbol ROW_CONTAINS_KEY = Symbol.intern("java.util.HashSet#Contains(com.yworks.yfiles.graph.IStripe)yWorks.Graph.IRowbool");
-  private ChangeListener.ListenerChain<ModelItem<TablePart>> createEdits;
+  private ChangeListener.ListenerChain<ModelItem<LabelNode>> createEdits;
   private ChangeListener.ListenerChain<ItemEvent<EditableItem>> changedEvent;
-  private ChangeListener.ListenerChain<ModelItem<TablePart>> deletedEvent;
+  private ChangeListener.ListenerChain<ModelItem<LabelNode>> deletedEvent;
   @Nonnull
   private SelectionMode columnStyle = SelectionMode.DEFAULT;
   @Nonnull
@@ -481,12 +480,12 @@ public class TableEditorInputMode extends FeatureFlags {
   private boolean deletionEnabled = true;
   private boolean cascadeDeletion = true;
   @Nonnull
-  private InputState2 hitMode = InputState2.DEFAULT;
+  private InputState2 hitMode = InputState2.tabKey;
   private CellFlag headerPosition = CellFlag.HEADER;
   private StripeSelectionModelManager clickHandler;
   private ElementModel bridge;
   @Nonnull
-  private SelectionMode hitContext = SelectionMode.DEFAULT;
+  private SelectionMode hitContext = SelectionMode.ALL;
   private CellFlag dragArea = CellFlag.HEADER;
   private boolean active2 = true;
   private boolean focusable = true;
@@ -663,7 +662,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 }
             })
             : QueryIterable.EMPTY;
-        EditableItem target = findTargetItem(selector.getItem(), edges, getStateProvider());
+        EditableItem target = findTargetItem(selector.getArgument(), edges, getStateProvider());
         FocusFeature controller = findController();
         boolean enabled = getDeletionEnabled();
 
@@ -673,20 +672,20 @@ public class TableEditorInputMode extends FeatureFlags {
 
         // An editable label is always accepted, even when it is not selected.
         if (enabled && hasEditableLabel(target)) {
-            selector.setSelected(acceptsLabelEdit(target));
-            selector.setAccepted(true);
+            selector.setCanExecute(acceptsLabelEdit(target));
+            selector.setHandled(true);
         } else {
-            selector.setSelected(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
+            selector.setCanExecute(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
                 && isNotSatisfied(getState(), getStateProvider()));
             // Without a controller the result is accepted even when not selected; with one,
             // acceptance follows the selection.
-            selector.setAccepted(controller == null || selector.isSelected());
+            selector.setHandled(controller == null || selector.getResult());
         }
     }
 
     private void applyItemSelection(Object item, SnapResult selector) {
         FocusFeature controller = findController();
-        EditableItem target = findTargetItem(selector.getItem(), QueryIterable.EMPTY, getStateProvider());
+        EditableItem target = findTargetItem(selector.getArgument(), QueryIterable.EMPTY, getStateProvider());
         LabelNode label = target instanceof LabelNode ? ((LabelNode) target) : null;
 
         boolean enabled = getCascadeDeletion();
@@ -695,20 +694,20 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         if (enabled && label != null) {
-            selector.setSelected(acceptsEdit(label));
+            selector.setCanExecute(acceptsEdit(label));
             // As in handleItemAdded, acceptance needs a selection only when a controller exists.
-            selector.setAccepted(controller == null || selector.isSelected());
+            selector.setHandled(controller == null || selector.getResult());
         } else {
-            selector.setSelected(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
+            selector.setCanExecute(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
                 && isNotSatisfied(getState(), getStateProvider()));
-            selector.setAccepted(controller == null || selector.isSelected());
+            selector.setHandled(controller == null || selector.getResult());
         }
     }
 
     /** Returns whether the mode combined from the labels, restricted to {@code state}, is not NONE. */
     private static boolean isNotSatisfied(@Nonnull SelectionMode state, Iterable<LabelNode> capability) {
         SelectionMode candidate = collectLabelItems(capability);
-        SelectionMode item = candidate.restrictTo(state);
+        SelectionMode item = candidate.and(state);
         return !SelectionMode.NONE.equals(item);
     }
 
@@ -721,10 +720,10 @@ public class TableEditorInputMode extends FeatureFlags {
         for (LabelNode label : labels) {
             // A label that is both a Container2 and a NodeRecord contributes ROW and COLUMN.
             if (label instanceof Container2) {
-                result = result.combineWith(SelectionMode.ROW);
+                result = result.combine(SelectionMode.ROW);
             }
             if (label instanceof NodeRecord) {
-                result = result.combineWith(SelectionMode.COLUMN);
+                result = result.combine(SelectionMode.COLUMN);
             }
             // Without exhaustive mode the loop stops after the first label, so only that label's
             // type counts; otherwise it stops once ALL is reached.
@@ -910,12 +909,12 @@ public class TableEditorInputMode extends FeatureFlags {
   /** Returns the currently set selection mode.
    */
   @Nonnull
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final SelectionMode getState() {
     return labelStyle;
   }
 
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final void setSelectionMode(@Nonnull SelectionMode value) {
     labelStyle = value;
   }
@@ -1031,7 +1030,7 @@ public class TableEditorInputMode extends FeatureFlags {
     // Listeners get the request before its text is awaited, so they can supply the text.
     fireTextChanged(request);
 
-    Promise.whenResolved(request.resolveText(), new Function<String, Boolean>() {
+    Promise.map(request.resolveText(), new Function<String, Boolean>() {
       @Override
       public Boolean apply(String text) {
         // A null text leaves the item unchanged. The returned value reports whether the text was
@@ -1088,13 +1087,13 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final boolean isEditable() {
     return editable;
   }
 
   @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final void setEditable(boolean value) {
     editable = value;
   }
@@ -1102,7 +1101,7 @@ public class TableEditorInputMode extends FeatureFlags {
   /** Returns the click mode, creating it on first use.
    */
   @Nonnull
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final ClickInputMode getEditor() {
     if (currentEditor == null) {
       // The assignment is evaluated before replaceEditor runs, so the new mode is already stored
@@ -1113,7 +1112,7 @@ public class TableEditorInputMode extends FeatureFlags {
     return currentEditor;
   }
 
-  @Spec(nullable=false, required=true)
+  @Attributes(nullable=false, required=true)
   public final void setEditor(@Nonnull ClickInputMode value) {
     // Setting the same instance again is a no-op, even while installed.
     if (currentEditor == value) {
@@ -1199,7 +1198,7 @@ public class TableEditorInputMode extends FeatureFlags {
      * Offers the hit candidates at the given location to the click handling until one of them handles it.
      */
     private boolean handleClickTargets(Context context, HitEvent args, @Nonnull Point location) {
-        var canLookMore = isCheckingEnabled();
+        var canLookMore = isCheckEnabled();
         // A fresh event with the owner context keeps the handled flag of the candidates apart from
         // the incoming event. Only the boolean result is carried back.
         var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
@@ -1242,7 +1241,7 @@ public class TableEditorInputMode extends FeatureFlags {
      */
     private boolean handleHit(final HitResult hitTestResult, @Nonnull final ModelWithHitTest<EditableItem> hitArgs) {
         var context = hitArgs.getContext();
-        var canLookMore = isLegacyBehaviorEnabled();
+        var canLookMore = isLegacy();
 
         var controller = findController();
         // Without a controller the veto check falls back to getStage; with one it goes through the
@@ -1253,21 +1252,21 @@ public class TableEditorInputMode extends FeatureFlags {
             boolean checkRightButton = true;
             // containsButton returns the matching flag or something else, so equality with LEFT
             // tests whether the left button is part of the combination.
-            if (MouseButton.LEFT.equals(hitArgs.getButton().containsButton(MouseButton.LEFT))) {
+            if (MouseButton.LEFT.equals(hitArgs.getButton().and(MouseButton.LEFT))) {
                 firePreListeners(hitArgs);
                 // When left is pressed, capture listeners for the right button also fire only in
                 // legacy mode. Without left, they fire whenever right is pressed.
                 checkRightButton = canLookMore;
             }
-            if (checkRightButton && MouseButton.RIGHT.equals(hitArgs.getButton().containsButton(MouseButton.RIGHT))) {
+            if (checkRightButton && MouseButton.RIGHT.equals(hitArgs.getButton().and(MouseButton.RIGHT))) {
                 fireCaptureListeners(hitArgs);
             }
             fireClickListeners(hitArgs);
         }
 
         // handle the click; once done, mark as handled
-        if (!hitArgs.isHandled()
-                && (MouseButton.NONE.equals(hitArgs.getButton()) || MouseButton.LEFT.equals(hitArgs.getButton().containsButton(MouseButton.LEFT)))
+        if (!hitArgs.isConsumed()
+                && (MouseButton.NONE.equals(hitArgs.getButton()) || MouseButton.LEFT.equals(hitArgs.getButton().and(MouseButton.LEFT)))
                 && isNodeHit(hitTestResult)) {
             // For non-label items node stays null, the handled flag is not set here, and
             // cancelIfDefaulted stays true.
@@ -1281,10 +1280,10 @@ public class TableEditorInputMode extends FeatureFlags {
                 // state provider.
                 if (active2 ? selection.getCount() > 0 : getStateProvider().getCount() > 0) {
                     // With no graph the veto check receives a null event.
-                    EventArgs evt = context.getGraph() != null ? context.getGraph().getEventArgs() : null;
+                    EventArgs evt = context.createGraph() != null ? context.createGraph().getEventArgs() : null;
                     boolean isVeto = controllerDefaulted
-                            ? getStage().matches(context.getGraph(), evt)
-                            : controller.getResolver().matches(context.getGraph(), evt);
+                            ? getStage().matches(context.createGraph(), evt)
+                            : controller.getResolver().matches(context.createGraph(), evt);
                     if (!isVeto) {
                         if (active2) {
                             selection.clear();
@@ -1302,18 +1301,18 @@ public class TableEditorInputMode extends FeatureFlags {
                 if (!active2 || canLookMore) {
                     getStateProvider().setSelected(node, true);
                 }
-                hitArgs.setHandled(true);
+                hitArgs.setConsumed(true);
                 // A selected node suppresses cancelEdit, except in legacy mode. There it still
                 // runs when no controller exists.
                 cancelIfDefaulted = canLookMore;
             }
             if (cancelIfDefaulted && controllerDefaulted) {
                 cancelEdit();
-                hitArgs.setHandled(true);
+                hitArgs.setConsumed(true);
             }
         }
         // return whether the event has been marked as handled
-        return hitArgs.isHandled();
+        return hitArgs.isConsumed();
     }
 
     private boolean isNodeHit(HitResult hitTestResult) {
@@ -1365,7 +1364,7 @@ public class TableEditorInputMode extends FeatureFlags {
         // The event must be a HitEvent; any other type fails on the cast.
         var args = (HitEvent)eventArgs;
 
-        var canLookMore = isCheckingEnabled();
+        var canLookMore = isCheckEnabled();
 
         var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
 
@@ -1507,7 +1506,7 @@ public class TableEditorInputMode extends FeatureFlags {
     // with a bounds top-left of (10, 10) becomes (40, 20). Without a HitTester2 service the result
     // is false.
     Point localLocation = Point.subtract(location, Geometry.topLeft(hit.getSource().getLayoutBounds()));
-    HitTester2 tester = hit.getItem().getService(HitTester2.class);
+    HitTester2 tester = hit.getItem().lookup(HitTester2.class);
     return tester != null && tester.accepts(context, localLocation);
   }
 
@@ -1530,7 +1529,7 @@ public class TableEditorInputMode extends FeatureFlags {
     if (graph != null) {
       nodes:
       for (Node2 node : graph.getNodeSet()) {
-        GraphContext table = node.getService(GraphContext.class);
+        GraphContext table = node.lookup(GraphContext.class);
         if (table == null) {
           if (stop) {
             break; }
@@ -1720,7 +1719,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   private UndoManager2 getUndoFactory() {
-    return getContext().getService(UndoManager2.class);
+    return getContext().lookup(UndoManager2.class);
   }
 
   /**
@@ -1909,7 +1908,7 @@ public class TableEditorInputMode extends FeatureFlags {
         public Boolean apply(Node2 node) {
           // A node matches only if its GraphContext service is the same instance as the owner. The
           // result is null when there is no graph or no match.
-          return node.getService(GraphContext.class) == owner;
+          return node.lookup(GraphContext.class) == owner;
         }
         
       }) : null;
@@ -2132,7 +2131,7 @@ public class TableEditorInputMode extends FeatureFlags {
     }
 
     private boolean tryDispatch(HitResult hr, @Nonnull ModelWithHitTest<EditableItem> tte) {
-        boolean legacy = isLegacyDispatch();
+        boolean legacy = isLegacyDispatchEnabled();
         if (canClick(hr)) {
             boolean left = MouseButton.LEFT.equals(tte.getButtonStates().get(MouseButton.LEFT));
             if (left) {
@@ -2151,7 +2150,7 @@ public class TableEditorInputMode extends FeatureFlags {
             fireBubbleListeners(tte);
         }
         // The result reflects only the copy's handled flag, not the original event's.
-        return tte.isHandled();
+        return tte.isConsumed();
     }
 
     protected boolean processEvent(@Nonnull EditableItem linker) {
@@ -2170,7 +2169,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
     private FocusFeature findController() {
         // Without a context there is no controller, and shouldDispatch then permits the drop.
-        return getContext() == null ? null : getContext().getService(FocusFeature.class);
+        return getContext() == null ? null : getContext().lookup(FocusFeature.class);
     }
 
     /**
@@ -2179,13 +2178,13 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void firePreListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyNotify();
+        boolean legacy = isLegacy();
         if (onClickListeners != null) {
             ArrayUtil[] listeners = onClickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 // The handled flag is checked before each call, so an event that is already
                 // handled on entry reaches no listener.
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -2205,11 +2204,11 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void firePostListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyNotify();
+        boolean legacy = isLegacy();
         if (onDoubleClickListeners != null) {
             ArrayUtil[] listeners = onDoubleClickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -2228,11 +2227,11 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void fireCaptureListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyDispatch();
+        boolean legacy = isLegacyDispatchEnabled();
         if (captureListeners != null) {
             ArrayUtil[] listeners = captureListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -2252,11 +2251,11 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void fireBubbleListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyDispatch();
+        boolean legacy = isLegacyDispatchEnabled();
         if (bubbleListeners != null) {
             ArrayUtil[] listeners = bubbleListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -2275,11 +2274,11 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void fireFocusListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyDispatch();
+        boolean legacy = isLegacyDispatchEnabled();
         if (focusListeners != null) {
             ArrayUtil[] listeners = focusListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -2298,11 +2297,11 @@ public class TableEditorInputMode extends FeatureFlags {
      * @param e Associated event.
      */
     protected void fireClickListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
-        boolean legacy = isLegacyNotify();
+        boolean legacy = isLegacy();
         if (clickListeners != null) {
             ArrayUtil[] listeners = clickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
-                if (e.isHandled()) {
+                if (e.isConsumed()) {
                     return;
                 }
                 ((ChangeListener) listeners[i]).onChanged(this, e);
@@ -3173,4 +3172,644 @@ public class TableEditorInputMode extends FeatureFlags {
     }
   
 
+
+  @Attributes(nullable = false, required = true)
+  public final void setSelectionRule(@Nonnull InputState2 hitMode) {
+    this.hitMode = hitMode;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Nonnull
+  @Attributes(nullable = false, required = true)
+  public final CellFlag getHeaderPosition() {
+    return headerPosition;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Attributes(nullable = false, required = true)
+  public final void setHeaderPosition(@Nonnull CellFlag headerPosition) {
+    this.headerPosition = headerPosition;
+  }
+
+  @Nonnull
+  @Attributes(nullable = false, required = true)
+  public final SelectionMode getHitContext() {
+    return hitContext;
+  }
+
+  @Attributes(nullable = false, required = true)
+  public final void setHitContext(@Nonnull SelectionMode hitContext) {
+    this.hitContext = hitContext;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Nonnull
+  @Attributes(nullable = false, required = true)
+  public final CellFlag getDragArea() {
+    return dragArea;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.ENUM_TYPE, classValue = CellFlag.class, stringValue = "HEADER")
+  @Attributes(nullable = false, required = true)
+  public final void setDragArea(@Nonnull CellFlag dragArea) {
+    this.dragArea = dragArea;
+  }
+
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(nullable = false, required = true)
+  public final boolean isEditable2() {
+    return active2;
+  }
+
+  /**
+   * Installs the stripe selection on the canvas when enabled, and restores the previous model
+   * of the canvas when disabled.
+   */
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(nullable = false, required = true)
+  public final void setEditable2(boolean active2) {
+    try {
+      if (this.active2 == active2) {
+        return;
+      }
+
+      // The flag is stored even without a context, so a value set before install decides whether
+      // install puts the stripe selection in place.
+      this.active2 = active2;
+      if (getContext() == null) {
+        return;
+      }
+      CanvasLike controller;
+      Canvas object = getContext().getCanvas();
+
+      controller = object instanceof CanvasLike ? (CanvasLike) object : null;
+      if (this.active2) {
+        ElementModel handler = ControlFlags.findLabelHandler(getContext());
+        installEditor(handler, controller, ControlFlags.findGraph(getContext()));
+      } else {
+        // The column manager is cleared before the selection is disposed because it holds that
+        // selection's model.
+        clearColumnDelegate();
+        if (selection != null) {
+          selection.dispose();
+          selection = null;
+        }
+
+        if (controller != null) {
+          controller.setModel(bridge);
+        }
+      }
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+
+  private void installEditor(ElementModel bridge, CanvasLike controller, Graph graph) {
+    // With no label handler or no CanvasLike canvas nothing changes: the selection stays null and
+    // no column manager is made.
+    if (bridge == null || controller == null) {
+      return;
+    }
+
+    this.bridge = bridge;
+    CompositeStripeSelection created = new CompositeStripeSelection(bridge, getStateProvider());
+    created.setEnabled(isVisibleOnSelection());
+    // The selection must be assigned before updateColumnDelegate, which returns early while it is
+    // null.
+    selection = created;
+    this.selection.setStripeDescriptor(graph);
+    updateColumnDelegate();
+    // The canvas model is swapped last, after the selection and its column manager are ready.
+    controller.setModel(this.selection);
+  }
+
+  public final boolean isVisibleOnSelection() {
+    return focusable;
+  }
+
+  public final void setVisibleOnSelection(boolean focusable) {
+    try {
+      if (this.focusable == focusable) {
+        return;
+      }
+
+      // The value is kept even without a selection; installEditor applies it to the next selection
+      // it creates.
+      this.focusable = focusable;
+      if (selection == null) {
+        return;
+      }
+      this.selection.setEnabled(this.focusable);
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Removes the listeners and the stripe selection and restores the states of the child modes
+   * that were changed on install.
+   */
+  @Override
+  public void uninstall(ToolContext context) {
+    // Teardown runs in reverse of install: managers, listener and stripe selection go first, the
+    // canvas model is restored, and only after the base uninstall are the child modes' saved
+    // states written back.
+    clearRowDelegate();
+    clearColumnDelegate();
+
+    Canvas value = context.getCanvas();
+
+    CanvasLike controller = value instanceof CanvasLike ? (CanvasLike) value : null;
+    if (controller != null) {
+      // A new chain is built with the same owner and key as the one added on install; removal only
+      // works if the two count as the same listener.
+      controller.removeGraphListener(createGraphChangedListener(this, graphChangedKey));
+    }
+
+    if (selection != null) {
+      selection.dispose();
+      selection.setStripeDescriptor(null);
+    }
+    selection = null;
+
+    if (bridge != null && controller != null) {
+      controller.setModel(bridge);
+    }
+    // Cleared so that a later setEditable(false) after this uninstall has no stale model to
+    // restore.
+    bridge = null;
+
+    DualListModel stateProvider = getStateProvider();
+    final StripeSelection objectificated =
+        stateProvider instanceof StripeSelection ? (StripeSelection) stateProvider : null;
+    if (objectificated != null) {
+      // The change set taken on install is released here.
+      objectificated.applyChangeSet(null);
+    }
+    super.uninstall(context);
+
+    final FocusFeature feature = context.lookup(FocusFeature.class);
+    if (feature != null) {
+      // The argument order is the reverse of install, swapping the keyboard mode back.
+      onTableEditorChanged(feature.getKeyboardMode(), getTableEditor());
+      getTableEditor().setAutoEnabled(editing);
+      unregisterClickHandlers(feature);
+
+      replaceEditor(null, this.getEditor());
+      this.getEditor().setSnapping(dirty);
+
+      onSpecChanged(feature.getNodeView(), getDefaultSelection());
+      this.getDefaultSelection().setHighlighted(active);
+      feature.removeDeletionListener(
+          createSelectionChangedListener(this, deletingSelectionMember));
+    }
+  }
+
+
+  static ListenerChain<ItemEvent<Graph>> createGraphChangedListener(
+      TableEditorInputMode stage, Symbol self) {
+    return new ListenerChain<>(stage, self, new ChangeListener<ItemEvent<Graph>>() {
+      @Override
+      public void onChanged(Object bindingMode, ItemEvent<Graph> value) {
+        // Dispatch compares keys by identity, so only the interned constant routes to applyState;
+        // any other key throws when the event fires, not when the chain is created.
+        if (self == graphChangedKey) {
+          stage.applyState(bindingMode, value);
+        } else {
+          throw new IllegalArgumentException();
+        }
+      }
+    });
+  }
+
+
+  static ListenerChain<ModelItem<EditableItem>> createSelectionChangedListener(
+      TableEditorInputMode stage, Symbol self) {
+    return new ListenerChain<>(stage, self, new ChangeListener<ModelItem<EditableItem>>() {
+      @Override
+      public void onChanged(Object bindingMode, ModelItem<EditableItem> value) {
+        // Only the deleting-selection key is accepted; any other key throws when a deletion is
+        // reported.
+        if (self == deletingSelectionMember) {
+          stage.handleUpdate(bindingMode, value);
+        } else {
+          throw new IllegalArgumentException();
+        }
+      }
+    });
+  }
+
+  /**
+   * Creates the row selection model manager if there is a view.
+   */
+  private void updateRowDelegate() {
+    try {
+      if (this.getCanvas() != null) {
+        clickHandler = createRowDelegate();
+      }
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Creates the column selection model manager if there is a view and a stripe selection.
+   */
+  private void updateColumnDelegate() {
+    try {
+      if (this.getCanvas() == null) {
+        return;
+      }
+
+      if (this.selection == null) {
+        return;
+      }
+      this.columnDelegate = createColumnDelegate();
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Returns the state provider, creating it on first use.
+   * @see #createStateProvider()
+   */
+  @Nonnull
+  public final DualListModel getStateProvider() {
+    try {
+      if (this.editContext != null) {
+        return this.editContext;
+      }
+      // The result is cached, so an override of createStateProvider only takes effect if it runs
+      // before the first call.
+      this.editContext = this.createStateProvider();
+      return this.editContext;
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  @Nonnull
+  protected DualListModel createStateProvider() {
+    // The default provider has its left side disabled.
+    StripeSelection result = new StripeSelection();
+    result.setLeftEnabled(false);
+    return result;
+  }
+
+  private TableEditorInputMode.StripeSelectionModelManager createRowDelegate() {
+    TableEditorInputMode.StripeSelectionModelManager rowDelegate;
+    rowDelegate = new TableEditorInputMode.StripeSelectionModelManager(this);
+    CanvasObjectGroup rootGroup;
+    try {
+      rowDelegate.setSelectionModel(this.getStateProvider());
+      // Without a view the manager gets a null root group.
+      rootGroup = getCanvas() != null ? this.getCanvas().getRootGroup() : null;
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+    rowDelegate.setRootGroup(rootGroup);
+    return rowDelegate;
+  }
+
+  private StripeLabelSelectionModelManager createColumnDelegate() {
+    StripeLabelSelectionModelManager columnDelegate;
+    columnDelegate = new StripeLabelSelectionModelManager(this);
+    CanvasObjectGroup rootGroup;
+
+    try {
+      // Requires a non-null selection; updateColumnDelegate checks this before calling.
+      columnDelegate.setSelectionModel(this.selection.getSelectionModel());
+      rootGroup = getCanvas() != null ? this.getCanvas().getRootGroup() : null;
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+    columnDelegate.setRootGroup(rootGroup);
+    return columnDelegate;
+  }
+
+  /**
+   * Cleans up the row selection model manager
+   */
+  private void clearRowDelegate() {
+    try {
+      if (clickHandler != null) {
+        // The model is detached before the reference is dropped, so the old manager keeps no link
+        // to it.
+        clickHandler.setSelectionModel((DualListModel) null);
+        clickHandler = null;
+      }
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  /**
+   * Cleans up the column selection model manager
+   */
+  private void clearColumnDelegate() {
+    try {
+      if (columnDelegate != null) {
+        columnDelegate.setSelectionModel((ItemModel) null);
+        columnDelegate = null;
+      }
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  @Nullable
+  public final NodeLink findItem(
+      @Nonnull Point viewPoint,
+      @Nonnull SelectionMode isSelected,
+      @Nonnull CellFlag hitContext) {
+    return findItem(viewPoint, isSelected, hitContext, (Predicate) null);
+  }
+
+  /**
+   * Returns the first link at the given point whose node fits the given mode, whose position lies
+   * within the given flags and that passes the optional predicate.
+   */
+  @Nullable
+  public NodeLink findItem(
+      @Nonnull Point viewPoint,
+      @Nonnull SelectionMode isSelected,
+      @Nonnull CellFlag hitContext,
+      @Nullable Predicate<NodeLink> headerPositions) {
+    // Returns null when no node is hit, the node offers no CellIterable, or no link passes the
+    // tests.
+    Node2 hitHandler = findHandler(getCanvas(), getContext(), viewPoint);
+    if (hitHandler != null) {
+      final CellIterable linkIterable = hitHandler.lookup(CellIterable.class);
+      if (linkIterable != null) {
+        return Stream2.firstMatchOrNull(linkIterable.cells(getContext(), viewPoint, hitHandler),
+            new Function<NodeLink, Boolean>() {
+              @Override
+              public Boolean apply(NodeLink link) {
+                CellFlag linkPos = link.getOwner();
+                // The link's owner flags must lie wholly inside hitContext: intersecting them with
+                // hitContext must leave them unchanged. A null predicate accepts every link.
+                return isHandleApplicable(link.getNode(), isSelected)
+                    && linkPos
+                    .intersect(hitContext).equals(
+                        linkPos) && (headerPositions == null || headerPositions
+                    .test(link));
+              }
+            });
+      }
+    }
+
+    return null;
+  }
+
+  /**
+   * Checks whether the given mode admits the kind of the given node.
+   */
+  private static boolean isHandleApplicable(LabelNode hitHandler, @Nonnull SelectionMode hitMode) {
+    try {
+      // NodeRecord is tested first, so a node that is both kinds is judged by the COLUMN bit only.
+      if (hitHandler instanceof NodeRecord) {
+        return !SelectionMode.NONE.equals(hitMode
+            .intersect(SelectionMode.COLUMN));
+      }
+      if (hitHandler instanceof Container2) {
+        return !SelectionMode.NONE.equals(hitMode.intersect(SelectionMode.ROW));
+      }
+      // A node of neither kind is accepted only when the mode is exactly NONE.
+      return SelectionMode.NONE.equals(hitMode);
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  @Nonnull
+  public final QueryIterable<NodeLink> findItems(
+      @Nonnull Point viewPoint,
+      @Nonnull SelectionMode isSelected,
+      @Nonnull CellFlag hitContext) {
+    return findItems(viewPoint, isSelected, hitContext, (Predicate) null);
+  }
+
+  @Nonnull
+  public QueryIterable<NodeLink> findItems(
+      @Nonnull Point viewPoint,
+      @Nonnull SelectionMode isSelected,
+      @Nonnull
+          CellFlag hitContext,
+      @Nullable Predicate<NodeLink> headerPositions) {
+    // Unlike findItem, this searches through the graph context rather than the hit node's cells.
+    return GraphContext.findItemsIn(viewPoint, isSelected, hitContext, getCanvas(),
+        headerPositions);
+  }
+
+  /**
+   * @see #createHandle(LabelNode, int, double)
+   */
+  @Nullable
+  public final LabelNode createHandleAt(
+      @Nonnull LabelNode node,
+      int horizontalColumn) {
+    return createHandle(node, horizontalColumn, -1.0);
+  }
+
+  /**
+   * Creates a new node next to the given one; a negative <code>hostData</code> selects the
+   * default spacing of the graph context.
+   */
+  @Nullable
+  public LabelNode createHandle(@Nonnull LabelNode node, int horizontalColumn, double hostData) {
+    try {
+      // Without a graph context no node is created and null is returned.
+      if (node.getLookup() == null) {
+        return null;
+      }
+      GraphContext graphContext = node.getLookup();
+
+      // Only negative values pick the default; zero is used as given. For example createHandleAt
+      // passes -1.0, so a NodeRecord gets the node spacing and other nodes get the label spacing.
+      if (hostData < 0) {
+        hostData = (node instanceof NodeRecord) ? graphContext.getNodeSpacing().value()
+            : graphContext.getLabelSpacing().value();
+      }
+
+      LabelNode result = StripeEditor
+          .createHandleFor(graphContext, node, horizontalColumn, hostData,
+              findOwnerNode(graphContext), getContext());
+
+      if (getCanvas() != null) {
+        getCanvas().repaint();
+      }
+      return result;
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+  }
+
+  @Override
+  protected void reset() {
+    // The base reset runs first; then each child mode is reset only if present.
+    super.reset();
+
+    ResizeStripeInputMode rowModel = getRowModel();
+    try {
+      if (rowModel != null) {
+        this.resetMode(rowModel);
+      }
+    } catch (UnsupportedOperationException ex) {
+      throw rethrow(ex);
+    }
+    {
+      RouteEditTool pressModel = getPressModel();
+      try {
+        if (pressModel != null) {
+          this.resetMode(pressModel);
+        }
+      } catch (UnsupportedOperationException ex) {
+        throw rethrow(ex);
+      }
+    }
+    {
+      ClickInputMode editor = getEditor();
+      try {
+        if (editor != null) {
+          this.resetMode(editor);
+        }
+      } catch (UnsupportedOperationException ex) {
+        throw rethrow(ex);
+      }
+    }
+    {
+      KeyboardInputMode tableEditor = getTableEditor();
+      try {
+        if (tableEditor != null) {
+          this.resetMode(tableEditor);
+        }
+      } catch (UnsupportedOperationException ex) {
+        throw rethrow(ex);
+      }
+    }
+    {
+      NodeView item = getDefaultSelection();
+      try {
+        if (item != null) {
+          this.resetMode(item);
+        }
+      } catch (UnsupportedOperationException ex) {
+        throw rethrow(ex);
+      }
+    }
+    {
+      DropTool selectionMode = getSelectionMode();
+      try {
+        if (selectionMode != null) {
+          this.resetMode(selectionMode);
+        }
+      } catch (UnsupportedOperationException ex) {
+        throw rethrow(ex);
+      }
+    }
+  }
+
+
+  /**
+   * Saves and disables the states of the child modes, registers the listeners and installs the
+   * stripe selection if editing is enabled.
+   */
+  @Override
+  public void install(ToolContext context, ConcurrencyController concurrencyController) {
+    FocusFeature target;
+    target = context.lookup(FocusFeature.class);
+    if (target != null) {
+      KeyboardInputMode tableEditor = target.getKeyboardMode();
+      // The child modes' states are saved before being turned off, and uninstall writes them back;
+      // changing what is switched off here means changing uninstall to match.
+      onTableEditorChanged(getTableEditor(), tableEditor);
+      editing = getTableEditor().isAutoEnabled();
+      getTableEditor().setAutoEnabled(false);
+
+      replaceEditor(getEditor(), null);
+      dirty = getEditor().isSnapping();
+      getEditor().setSnapping(false);
+      registerClickHandlers(target);
+      onSpecChanged(getDefaultSelection(), target.getNodeView());
+      active = getDefaultSelection().isHighlighted();
+      getDefaultSelection().setHighlighted(false);
+      target.addDeletionListener(createSelectionChangedListener(this, deletingSelectionMember));
+    }
+
+    // The child modes are configured before the base install runs; the row manager follows it and
+    // is only created when a view is present.
+    super.install(context, concurrencyController);
+    updateRowDelegate();
+
+    DualListModel stateProvider = getStateProvider();
+    final StripeSelection objectificated =
+        stateProvider instanceof StripeSelection ? (StripeSelection) stateProvider : null;
+    if (objectificated != null) {
+      objectificated.applyChangeSet(ControlFlags.findGraph(context));
+    }
+
+    CanvasLike controller;
+    Canvas object = context.getCanvas();
+    controller = object instanceof CanvasLike ? (CanvasLike) object : null;
+
+    // The stripe selection is installed only when editing is enabled; otherwise it waits for
+    // setEditable(true).
+    if (isEditable2()) {
+      installEditor(ControlFlags.findLabelHandler(context), controller, ControlFlags.findGraph(context));
+    }
+
+    // The graph listener is added last, after the stripe selection and change set are in place.
+    if (controller != null) {
+      controller.addGraphListener(createGraphChangedListener(this, graphChangedKey));
+    }
+  }
+
+  private void registerClickHandlers(FocusFeature feature) {
+    feature
+        .addDoubleClickListener(createClickListener(this, doubleClickItemMember));
+    feature.addDoubleClickReleaseListener(
+        createClickListener(this, doubleClickItemMember));
+    feature
+        .addItemClickListener(createClickListener(this, ON_ITEM_CLICKED_KEY));
+    feature.addItemClickReleaseListener(
+        createClickListener(this, ON_ITEM_CLICKED_KEY));
+  }
+
+
+  static ListenerChain<ValueInputMode<EditableItem>> createClickListener(
+      TableEditorInputMode stage, Symbol self) {
+    return new ListenerChain<>(stage, self, new ChangeListener<ValueInputMode<EditableItem>>() {
+      @Override
+      public void onChanged(Object bindingMode, ValueInputMode<EditableItem> value) {
+        // Single clicks and single-click releases go to processClick, double clicks and their
+        // releases to handleInput; any other key throws.
+        if (self == ON_ITEM_CLICKED_KEY) {
+          stage.processClick(bindingMode, value);
+        } else {
+          if (self == doubleClickItemMember) {
+            stage.handleInput(bindingMode, value);
+          } else {
+            throw new IllegalArgumentException();
+          }
+        }
+      }
+    });
+
+  }
+
+  private void unregisterClickHandlers(FocusFeature feature) {
+    // Each removal builds a fresh chain with the same key used in registerClickHandlers, so both
+    // methods must keep the same key for each event.
+    feature.removeDoubleClickListener(createClickListener(this, doubleClickItemMember));
+    feature.removeDoubleClickReleaseListener(createClickListener(this, doubleClickItemMember));
+
+    feature.removeItemClickListener(createClickListener(this, ON_ITEM_CLICKED_KEY));
+    feature.removeItemClickReleaseListener(createClickListener(this, ON_ITEM_CLICKED_KEY));
+  }
+
+  private static RuntimeException rethrow(RuntimeException ex) {
+    return ex;
+  }
 }

@@ -217,7 +217,7 @@ public class GraphIndex implements ElementFactory {
             int nullidx = 0;
             Cursor2 iterator = ownerGuard.cursor();
             for (boolean hasMoreElements = iterator.hasNext(); hasMoreElements; hasMoreElements = iterator.hasNext()) {
-                nullpop[nullidx++] = (EdgeRoute) iterator.next();
+                nullpop[nullidx++] = (EdgeRoute) iterator.current();
                 iterator.advance();
                 // With the string table set, the method returns before setRoutes, so the node's
                 // routes stay unchanged while the result still reports kept routes.
@@ -256,7 +256,7 @@ public class GraphIndex implements ElementFactory {
             int nullidx = 0;
             Cursor2 iterator = ownerGuard.cursor();
             for (boolean hasMoreElements = iterator.hasNext(); hasMoreElements; hasMoreElements = iterator.hasNext()) {
-                nullpop[nullidx++] = (SpanProvider) iterator.next();
+                nullpop[nullidx++] = (SpanProvider) iterator.current();
                 iterator.advance();
                 // With the string table set, the spans are not written back.
                 if (stringTable != null) {

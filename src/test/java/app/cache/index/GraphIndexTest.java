@@ -2,14 +2,18 @@ package app.cache.index;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.layout.GroupingDataKeys;
+import app.layout.EdgeRoute;
 import app.layout.LayeredGraphImpl;
+import app.layout.NodeElementHolder;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +95,20 @@ class GraphIndexTest {
     g.setCenter(a, 100, 100);
     Node2 twin = index.newNode("k");
     assertEquals(new Point(100, 100), g.getCenter(twin));
+  }
+
+  @Test
+  void detachingALabelKeepsEveryOtherLabelOfTheNode() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 v = g.createNode();
+    NodeElementHolder a = new NodeElementHolder();
+    NodeElementHolder b = new NodeElementHolder();
+    NodeElementHolder c = new NodeElementHolder();
+    g.addDataProvider(QualifiedName.NODE_KEY, ids("n"));
+    g.addDataProvider(QualifiedName.EDGE_KEY, ids("e"));
+    GraphIndex index = new GraphIndex(g, new QualifiedName());
+    g.setNodeLabels(v, new EdgeRoute[] {a, b, c});
+    assertTrue(index.detachChild(a, v));
+    assertArrayEquals(new EdgeRoute[] {b, c}, g.getPorts(v));
   }
 }

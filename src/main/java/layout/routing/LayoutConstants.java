@@ -999,6 +999,28 @@ public class LayoutConstants {
     }
 
     /**
+     * The marks that an incremental layout gives nodes and edges while it decides which of them
+     * are laid out anew ({@link TabularGroupSupport#computeReplacements}).
+     */
+    enum MarkState {
+        /** The item is being prepared. */
+        VISITED,
+        /** The item is laid out anew. */
+        PENDING
+    }
+
+    /**
+     * Holds the {@link MarkState} of the nodes and edges of an incremental layout; an item without
+     * a mark answers null.
+     */
+    interface Marker {
+        @Nullable
+        MarkState getMark(@Nonnull Object item);
+
+        void setMark(@Nonnull Object item, @Nonnull MarkState state);
+    }
+
+    /**
      * The nodes and edges that the layering of one group level hides before its layerer runs, and
      * puts back afterwards (EdgeBendRouter).
      */

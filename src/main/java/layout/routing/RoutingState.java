@@ -19,6 +19,35 @@ final class RoutingState {
         this.lookup = lookup;
     }
 
+    /** The open changes of the layered graph's structure, see {@link #begin()}. */
+    private int changes;
+
+    /**
+     * Opens a change of the layered graph's structure (nodes hidden, edge ends moved to another
+     * node), closed by {@link #end()}; changes nest.
+     */
+    void begin() {
+        changes++;
+    }
+
+    /** Closes the change that the last {@link #begin()} opened. */
+    void end() {
+        if (changes == 0) {
+            throw new IllegalStateException("No change of the layered graph is open.");
+        }
+        changes--;
+    }
+
+    /** True when the node takes part in the layering: it has node data. */
+    boolean isRouted(@Nonnull Node2 node) {
+        return lookup.stateOf(node) != null;
+    }
+
+    /** The node data of a node of the layering (its layer, place and extent); null for another node. */
+    NodeInfo2 getRouteOf(@Nonnull Node2 node) {
+        return lookup.stateOf(node);
+    }
+
     /** Gives each node of the layers the layer it stands in. */
     void begin(@Nonnull EdgeSection layers) {
         for (int i = 0; i < layers.getLayerIndex(); i++) {

@@ -83,7 +83,7 @@ class TabularGroupSupport {
     /**
      * Reroutes edges of tabular groups during incremental layout.
      */
-    private HandleSource edgeReroutes;
+    private OverlapResolver edgeReroutes;
 
     public TabularGroupSupport(Graph graph) {
         this.graph = graph;
@@ -606,8 +606,8 @@ class TabularGroupSupport {
     }
 
     void configureStyle(ContextConfig config) {
-        if (edgeReroutes == null) edgeReroutes = new HandleSource(graph, this, layoutContext);
-        edgeReroutes.configure(config);
+        if (edgeReroutes == null) edgeReroutes = new OverlapResolver(graph, this, new CollisionIndex(graph));
+        edgeReroutes.addMovable(config);
     }
 
     void updateIncrementalLayout(Lookup lookup, long deltaMS) {
@@ -616,7 +616,7 @@ class TabularGroupSupport {
         // Rerouting happens only when at least 50 ms passed and the cached state is no longer
         // valid.
         if (deltaMS >= 50 && !CachedState.of(graph).isStopRequested()) {
-            edgeReroutes.reroute(lookup);
+            edgeReroutes.resolve(lookup);
         }
     }
 

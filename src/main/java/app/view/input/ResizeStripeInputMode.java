@@ -18,7 +18,6 @@ import app.binding.GraphNode;
 import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.binding.NodeHierarchy;
 import app.binding.NodeRecord;
 import app.binding.StyleDescriptor;
 import app.binding.TreeUtil;
@@ -59,7 +58,7 @@ import javax.annotation.Nullable;
  */
 public class ResizeStripeInputMode implements InputMode {
    @Nonnull
-   private final InputModeController stateMachine;
+   private final StateMachineHelper stateMachine;
    private ToolContext inputContext;
    private boolean initialized;
    private int mode;
@@ -124,7 +123,7 @@ public class ResizeStripeInputMode implements InputMode {
    private InputState armedState;
    private boolean horizontal = true;
 
-   final InputModeController getStateMachine() {
+   final StateMachineHelper getStateMachine() {
       return this.stateMachine;
    }
 
@@ -243,7 +242,7 @@ public class ResizeStripeInputMode implements InputMode {
     * primary and the secondary press.
     */
    public ResizeStripeInputMode() {
-      InputModeController controller = new InputModeController();
+      StateMachineHelper controller = new StateMachineHelper();
       controller.setAutoRepaint(this.isEnabled());
       this.stateMachine = controller;
       this.setCancelPredicate(InputState2.DEFAULT_CANCEL);
@@ -331,7 +330,7 @@ public class ResizeStripeInputMode implements InputMode {
     * instead of ending.
     */
    private void configureStateMachine() {
-      StateMachineHelper machine = this.stateMachine.getController();
+      SnapSource2 machine = this.stateMachine.getController();
       InputState start = this.stateMachine.getMainGesture();
       InputState armed = machine.createState();
       this.armedState = armed;
@@ -384,10 +383,10 @@ public class ResizeStripeInputMode implements InputMode {
    /**
     * Unknown keys throw IllegalArgumentException when the event arrives.
     */
-   static SequenceListener.Binding bindInputAction(ResizeStripeInputMode owner, Symbol key) {
-      return new SequenceListener.Binding(owner, key, new SequenceListener() {
+   static SequenceListener.SequenceListenerMulticast bindInputAction(ResizeStripeInputMode owner, Symbol key) {
+      return new SequenceListener.SequenceListenerMulticast(owner, key, new SequenceListener() {
          @Override
-         public void onEvent(InputEvent2 event) {
+         public void onEvent(SnapArgs event) {
             if (key == ResizeStripeInputMode.END_DRAG_KEY) {
                owner.handleEndDrag(event);
             } else if (key == ResizeStripeInputMode.ON_DRAG_KEY) {
@@ -438,7 +437,7 @@ public class ResizeStripeInputMode implements InputMode {
       };
    }
 
-   static InputState2 bindMutexGuard(InputModeController owner, Symbol key) {
+   static InputState2 bindMutexGuard(StateMachineHelper owner, Symbol key) {
       return new InputState2() {
          @Override
          public boolean matches(Object sender, EventArgs e) {
@@ -451,11 +450,11 @@ public class ResizeStripeInputMode implements InputMode {
       };
    }
 
-   private void handleActivate(InputEvent2 object) {
+   private void handleActivate(SnapArgs object) {
       this.onActivated();
    }
 
-   private void handleDeactivate(InputEvent2 object) {
+   private void handleDeactivate(SnapArgs object) {
       this.resetInteraction();
    }
 
@@ -464,7 +463,7 @@ public class ResizeStripeInputMode implements InputMode {
     * interaction, and then the commit. The operation field is nulled before finishWith, so
     * re-entrant calls see no operation.
     */
-   private void handleEndDrag(InputEvent2 object) {
+   private void handleEndDrag(SnapArgs object) {
       this.updateDragState();
       boolean legacy = FeatureFlags.isLegacy();
       ContextHolder dragContext = this.getOrCreateDragContext();
@@ -505,7 +504,7 @@ public class ResizeStripeInputMode implements InputMode {
     * A cancel calls finish with only the start location, which reverts the resize. Release
     * handlers run before cancel handlers, and onCancelled runs even when no drag had begun.
     */
-   private void handleCancelDrag(InputEvent2 object) {
+   private void handleCancelDrag(SnapArgs object) {
       ContextHolder dragContext = this.getOrCreateDragContext();
       this.onRelease(dragContext);
       this.stateMachine.endInteraction();
@@ -539,7 +538,7 @@ public class ResizeStripeInputMode implements InputMode {
    private NodeLink findResizeTarget(@Nonnull Point location) {
       Node2 resizeItem = this.findResizeItem(location);
       if (resizeItem != null) {
-         CellIterable cellIterable = resizeItem.getService(CellIterable.class);
+         CellIterable cellIterable = resizeItem.lookup(CellIterable.class);
          if (cellIterable != null) {
             return Stream2.firstMatchOrNull(ListUtils.toArrayList(cellIterable.cells(this.getContext(), location, resizeItem)), new Function<NodeLink, Boolean>() {
                @Override
@@ -556,7 +555,7 @@ public class ResizeStripeInputMode implements InputMode {
    /**
     * The horizontal flag is reset on every arm. When nothing is hit, the cursor is left as it was.
     */
-   private void handleArm(InputEvent2 object) {
+   private void handleArm(SnapArgs object) {
       this.horizontal = true;
       NodeLink resizeStripe = this.findResizeTarget(this.stateMachine.getLocation());
       if (resizeStripe != null) {
@@ -572,7 +571,7 @@ public class ResizeStripeInputMode implements InputMode {
     * The press point is stored as the drag origin. The owning item is the first graph node whose
     * GraphContext service is the same instance (identity, not equality) as the target's.
     */
-   private void handlePrepare(InputEvent2 object) {
+   private void handlePrepare(SnapArgs object) {
       Point location = this.stateMachine.getLocation();
       this.currentLocation = location;
       this.currentTarget = this.findResizeTarget(location);
@@ -596,7 +595,7 @@ public class ResizeStripeInputMode implements InputMode {
                   this.resizeItem = Stream2.firstMatchOrNull(graph.getNodeSet(), new Function<Node2, Boolean>() {
                      @Override
                      public Boolean apply(Node2 node) {
-                        return node.getService(GraphContext.class) == graphContext;
+                        return node.lookup(GraphContext.class) == graphContext;
                      }
                   });
                }
@@ -614,7 +613,7 @@ public class ResizeStripeInputMode implements InputMode {
     * time. Otherwise the machine still enters dragging, but there is no operation, so updates and
     * the end do nothing to the layout.
     */
-   private void handleBeginDrag(InputEvent2 object) {
+   private void handleBeginDrag(SnapArgs object) {
       if (this.currentTarget != null && this.resizeItem != null) {
          this.stateMachine.repaintIfNeeded();
          LabelNode resizeNode = this.currentTarget.getNode();
@@ -661,7 +660,7 @@ public class ResizeStripeInputMode implements InputMode {
     * Drag handlers see the state before the update, and drag-end handlers see it after, on every
     * move.
     */
-   private void handleOnDrag(InputEvent2 object) {
+   private void handleOnDrag(SnapArgs object) {
       ContextHolder holder = this.getOrCreateDragContext();
       this.onDrag(holder);
       this.updateDragState();
@@ -857,7 +856,7 @@ public class ResizeStripeInputMode implements InputMode {
     * Nodes without a PolicyFactory get an empty renderer.
     */
    private Brush createResizeHandler(LabelNode node, ToolContext context) {
-      PolicyFactory factory = node.getService(PolicyFactory.class);
+      PolicyFactory factory = node.lookup(PolicyFactory.class);
       return factory != null ? factory.create(context, this.resizeItem, Context2.RESIZE) : EmptyRenderer.INSTANCE;
    }
 
@@ -986,7 +985,7 @@ public class ResizeStripeInputMode implements InputMode {
     * This is true in every state except armed and the end state, so it is also true in start.
     */
    private boolean isInResizeState() {
-      StateMachineHelper controller = this.stateMachine.getController();
+      SnapSource2 controller = this.stateMachine.getController();
       InputState current = controller.getCurrent();
       return current == controller.getRoot() ? false : current != this.armedState;
    }
@@ -1062,10 +1061,10 @@ public class ResizeStripeInputMode implements InputMode {
          this.isPrimary = isPrimary;
          this.includeNeighbors = isValid;
          this.primaryTarget = findOuterTarget(resizeNode, direction);
-         this.isResizable = this.primaryTarget.getService(MutableSized.class) != null;
+         this.isResizable = this.primaryTarget.lookup(MutableSized.class) != null;
          this.secondaryTarget = isPrimary ? findNeighbor(this.primaryTarget, direction) : null;
          if (this.secondaryTarget != null) {
-            this.isResizable &= this.secondaryTarget.getService(MutableSized.class) != null;
+            this.isResizable &= this.secondaryTarget.lookup(MutableSized.class) != null;
          }
 
          this.owner = parentLayout;
@@ -1091,7 +1090,7 @@ public class ResizeStripeInputMode implements InputMode {
          }
 
          this.ownerNode = this.primaryTarget.getLookup();
-         this.dragBatchNode = this.owner.getService(ReshapeHandler.class);
+         this.dragBatchNode = this.owner.lookup(ReshapeHandler.class);
          HashSet nodes = new HashSet<>();
          HashSet edges = new HashSet<>();
          HashSet siblings = new HashSet<>();
@@ -1111,9 +1110,9 @@ public class ResizeStripeInputMode implements InputMode {
                Graph graph = ControlFlags.findGraph(wrappedContext);
                if (graph != null) {
                   Accumulator outlyingBounds = new Accumulator(Bounds.EMPTY);
-                  ItemPositionProvider provider = this.owner.getService(ItemPositionProvider.class);
+                  ItemPositionProvider provider = this.owner.lookup(ItemPositionProvider.class);
 
-                  for (Node2 node : NodeHierarchy.wrap(graph).getItemsOf(this.owner)) {
+                  for (Node2 node : graph.getChildren(this.owner)) {
                      contains = nodes.contains(node);
                      if (!legacy) {
                         break setup;
@@ -1121,7 +1120,7 @@ public class ResizeStripeInputMode implements InputMode {
 
                      if (!contains) {
                         hasOutlyingMembers = true;
-                        Geometry.unionInto(outlyingBounds, outlyingBounds, node.getBounds());
+                        Geometry.unionInto(outlyingBounds, outlyingBounds, node.getPointView());
                      }
 
                      if (!legacy) {
@@ -1136,7 +1135,7 @@ public class ResizeStripeInputMode implements InputMode {
                      parentOutlyingBounds = Geometry.toRect(outlyingBounds).outset(provider.provide(this.owner));
                   }
 
-                  Bounds parentBounds = Geometry.toRect(this.owner.getBounds());
+                  Bounds parentBounds = Geometry.toRect(this.owner.getPointView());
                   // Constraints are the free distance from the parent's edges to the items that do
                   // not move. Left and top are kept ≥ 0 and right and bottom ≤ 0. For example,
                   // with the parent minX at 0 and the outlying minX at 30, left is 30. A drag that
@@ -1145,8 +1144,8 @@ public class ResizeStripeInputMode implements InputMode {
                      ? Insets.create(
                         Math.max(0.0, parentOutlyingBounds.getMinX() - parentBounds.getMinX()),
                         Math.max(0.0, parentOutlyingBounds.getMinY() - parentBounds.getMinY()),
-                        Math.min(0.0, parentOutlyingBounds.getMaxX() - parentBounds.getMaxX()),
-                        Math.min(0.0, parentOutlyingBounds.getMaxY() - parentBounds.getMaxY())
+                        Math.min(0.0, Geometry.maxX(parentOutlyingBounds) - Geometry.maxX(parentBounds)),
+                        Math.min(0.0, Geometry.maxY(parentOutlyingBounds) - Geometry.maxY(parentBounds))
                      )
                      : Insets.create(Math.max(0.0, Double.MAX_VALUE), Math.max(0.0, Double.MAX_VALUE), Math.min(0.0, -Double.MAX_VALUE), Math.min(0.0, -Double.MAX_VALUE));
                }
@@ -1580,7 +1579,7 @@ public class ResizeStripeInputMode implements InputMode {
 
          Accumulator primaryBounds = new Accumulator();
          for (Node2 neighbor : (List<Node2>)primaryNeighbors) {
-            Geometry.unionInto(primaryBounds, primaryBounds, neighbor.getBounds());
+            Geometry.unionInto(primaryBounds, primaryBounds, neighbor.getPointView());
             if (!legacy) {
                break;
             }
@@ -1603,7 +1602,7 @@ public class ResizeStripeInputMode implements InputMode {
          Iterator iterator = secondaryNeighbors.iterator();
          while (true) {
             if (iterator.hasNext()) {
-               Geometry.unionInto(secondaryBounds, secondaryBounds, ((Node2)iterator.next()).getBounds());
+               Geometry.unionInto(secondaryBounds, secondaryBounds, ((Node2)iterator.next()).getPointView());
                if (!legacy) {
                   break;
                }
@@ -1691,7 +1690,7 @@ public class ResizeStripeInputMode implements InputMode {
          Graph graph = ControlFlags.findGraph(context);
          if (graph != null) {
             Bounds targetBox = TreeUtil.getBoundsRelativeTo(node, stripeNode, context).inflate(0.001);
-            Iterator iterator = NodeHierarchy.wrap(graph).getItemsOf(stripeNode).iterator();
+            Iterator iterator = graph.getChildren(stripeNode).iterator();
             do {
                if (!iterator.hasNext()) {
                   return;
@@ -1706,7 +1705,7 @@ public class ResizeStripeInputMode implements InputMode {
                            case 2:
                               break;
                            case 8:
-                              intersecting = targetBox.minX <= item.getBounds().getX() && Geometry.maxX(targetBox) >= item.getBounds().getX();
+                              intersecting = targetBox.minX <= item.getPointView().getX() && Geometry.maxX(targetBox) >= item.getPointView().getX();
                               if (!legacy) {
                                  break;
                               }
@@ -1719,19 +1718,19 @@ public class ResizeStripeInputMode implements InputMode {
                               break decided;
                         }
 
-                        intersecting = targetBox.minY <= item.getBounds().getY() && Geometry.maxY(targetBox) >= item.getBounds().getY();
+                        intersecting = targetBox.minY <= item.getPointView().getY() && Geometry.maxY(targetBox) >= item.getPointView().getY();
                         if (legacy) {
                            break decided;
                         }
                      }
 
-                     intersecting = targetBox.minX <= Geometry.maxX(item.getBounds()) && Geometry.maxX(targetBox) >= Geometry.maxX(item.getBounds());
+                     intersecting = targetBox.minX <= Geometry.maxX(item.getPointView()) && Geometry.maxX(targetBox) >= Geometry.maxX(item.getPointView());
                      if (legacy) {
                         break decided;
                      }
                   }
 
-                  intersecting = targetBox.minY <= Geometry.maxY(item.getBounds()) && Geometry.maxY(targetBox) >= Geometry.maxY(item.getBounds());
+                  intersecting = targetBox.minY <= Geometry.maxY(item.getPointView()) && Geometry.maxY(targetBox) >= Geometry.maxY(item.getPointView());
                }
 
                if (intersecting) {
@@ -1754,7 +1753,7 @@ public class ResizeStripeInputMode implements InputMode {
             ? new Accumulator(layout.minX, layout.minY, layout.width, layout.height - diff)
             : new Accumulator(layout.minX, layout.minY + diff, layout.width, layout.height - diff);
          double delta1 = Math.max(0.0, nodeBounds.getY() - layout.minY);
-         double delta2 = Math.max(0.0, layout.getMaxY() - Geometry.maxY(nodeBounds));
+         double delta2 = Math.max(0.0, Geometry.maxY(layout) - Geometry.maxY(nodeBounds));
          Insets insets = secondary ? new Insets() : Insets.create(0.0, Math.min(container.getConstraints().top, delta1), 0.0, Math.min(delta2, container.getConstraints().bottom));
          Geometry.unionInto(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
          return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minY - nodeBounds.getY() : layout.getBottomRight().y - Geometry.bottomRight(nodeBounds).y);
@@ -1771,7 +1770,7 @@ public class ResizeStripeInputMode implements InputMode {
             ? new Accumulator(layout.minX, layout.minY, layout.width - diff, layout.height)
             : new Accumulator(layout.minX + diff, layout.minY, layout.width - diff, layout.height);
          double delta1 = Math.max(0.0, nodeBounds.getX() - layout.minX);
-         double delta2 = Math.max(0.0, layout.getMaxX() - Geometry.maxX(nodeBounds));
+         double delta2 = Math.max(0.0, Geometry.maxX(layout) - Geometry.maxX(nodeBounds));
          Insets insets = secondary ? new Insets() : Insets.create(Math.min(record.getConstraints().left, delta1), 0.0, Math.min(delta2, record.getConstraints().right), 0.0);
          Geometry.unionInto(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
          return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minX - nodeBounds.getX() : layout.getBottomRight().x - Geometry.bottomRight(nodeBounds).x);
@@ -1860,7 +1859,7 @@ public class ResizeStripeInputMode implements InputMode {
 
       @Override
       public final void setWidth(double value) {
-         MutableSized resizable = this.node.getService(MutableSized.class);
+         MutableSized resizable = this.node.lookup(MutableSized.class);
          if (resizable != null) {
             resizable.setWidth(value);
          }
@@ -1875,7 +1874,7 @@ public class ResizeStripeInputMode implements InputMode {
 
       @Override
       public final void setHeight(double value) {
-         MutableSized resizable = this.node.getService(MutableSized.class);
+         MutableSized resizable = this.node.lookup(MutableSized.class);
          if (resizable != null) {
             resizable.setHeight(value);
          }

@@ -47,9 +47,7 @@ import app.binding.Lifecycle;
 import app.binding.TableLayouts;
 import app.binding.UndoManager2;
 import app.geometry.Geometry;
-import app.meta.TypeInfo;
 import app.util.ListUtils;
-import app.util.Property;
 import java.util.HashSet;
 import java.util.concurrent.CompletionStage;
 import app.util.CollectionUtils;
@@ -212,7 +210,7 @@ public class TableEditorInputMode extends FeatureFlags {
         // Selected labels take precedence: any hit on one rejects the click before cells are
         // examined.
         QueryIterable node1 = ((FocusFeatureImpl) context).queryLabels(this.getHitTester(), location, new GraphElementType[]{GraphElementType.ALL}, selectedFilter(context.getItemModel(), TableEditorInputMode.isSelectedMember));
-        if (Stream2.isNotEmpty(node1)) {
+        if (Stream2.any(node1)) {
           return false;
         }
       }
@@ -222,10 +220,10 @@ public class TableEditorInputMode extends FeatureFlags {
       if (node != null) {
         CellIterable cellIterator = node.lookup(CellIterable.class);
         // A node without a CellIterable is never clickable.
-        return cellIterator != null && Stream2.any(cellIterator.cells(this.getContext(), location, node), new Function<NodeLink, Boolean>() {
+        return cellIterator != null && Stream2.isNotEmpty(cellIterator.cells(this.getContext(), location, node), new Function<NodeLink, Boolean>() {
           @Override
           public Boolean apply(NodeLink c1) {
-            return !CellFlag.NONE.equals(c1.getOwner().getCellFlag(CellFlag.HEADER)) && c1.getNode().lookup(FigureHandle.class) != null;
+            return !CellFlag.NONE.equals(c1.getOwner().and(CellFlag.HEADER)) && c1.getNode().lookup(FigureHandle.class) != null;
           }
         });
       } else {
@@ -817,17 +815,17 @@ public class TableEditorInputMode extends FeatureFlags {
       app.binding.LabelNode labelNode = hitItem instanceof app.binding.LabelNode ? (app.binding.LabelNode)hitItem : null;
       if (labelNode != null && acceptsLabelEdit(labelNode)) {
         Holder<SelectionState2> clicked = new Holder<SelectionState2>();
-        EditHelper.NavigationResult canSelect = deleter.resolveTarget(labelNode, labelEditPredicate(this, SHOULD_EDIT_LABEL), clicked);
+        NavigationController.NavigationResult canSelect = deleter.resolveTarget(labelNode, labelEditPredicate(this, SHOULD_EDIT_LABEL), clicked);
         boolean selected = false;
         // Navigation must succeed and yield a selection before the input is handled. A
         // FORBIDDEN_BY_HELPER result also blocks the cascade branch.
-        if (canSelect == EditHelper.NavigationResult.SUCCESS && clicked.value.getSelection() != null) {
+        if (canSelect == NavigationController.NavigationResult.SUCCESS && clicked.value.getSelection() != null) {
           handleDeletionInput(clicked.value);
           // selected mirrors the flag, so with the flag unset the cascade branch below can still
           // run after a successful navigation.
           selected = flag;
         }
-        if (!selected && canSelect != EditHelper.NavigationResult.FORBIDDEN_BY_HELPER
+        if (!selected && canSelect != NavigationController.NavigationResult.FORBIDDEN_BY_HELPER
             && getCascadeDeletion() && acceptsEdit(labelNode)) {
           // Falls back to the label itself when navigation left no state or the state has no
           // range.
@@ -949,7 +947,7 @@ public class TableEditorInputMode extends FeatureFlags {
     boolean flag = FeatureFlags.isFlagSet();
     if (editStartingListeners != null) {
       // listeners are notified from last to first, stopping once the event is marked
-      ArrayUtil[] listeners = editStartingListeners.toArray();
+      Object[] listeners = editStartingListeners.getListeners();
       int i = listeners.length - 1;
       // With the flag unset the body runs once, so only the last listener is called.
       do {
@@ -978,7 +976,7 @@ public class TableEditorInputMode extends FeatureFlags {
     boolean flag = FeatureFlags.isFlagSet();
     if (doneEdits != null) {
       // listeners are notified from last to first, stopping once the event is marked
-      ArrayUtil[] listeners = doneEdits.toArray();
+      Object[] listeners = doneEdits.getListeners();
       int i = listeners.length - 1;
       // With the flag unset the body runs once, so only the last listener is called.
       do {
@@ -1399,7 +1397,7 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         if (hitTestResult.getItem() instanceof Container2) {
-            if (!SelectionMode.ROW.equals(getClickSelectionMode().containsMode(SelectionMode.ROW))) {
+            if (!SelectionMode.ROW.equals(getClickSelectionMode().and(SelectionMode.ROW))) {
                 return false;
             }
             // A row container opens only when row clicking is enabled and its node is its own
@@ -1410,7 +1408,7 @@ public class TableEditorInputMode extends FeatureFlags {
         else if (hitTestResult.getItem() instanceof NodeRecord) {
             // Records follow the same rule as containers, gated by column mode instead of row
             // mode.
-            if (!SelectionMode.COLUMN.equals(getClickSelectionMode().containsMode(SelectionMode.COLUMN))) {
+            if (!SelectionMode.COLUMN.equals(getClickSelectionMode().and(SelectionMode.COLUMN))) {
                 return false;
             }
             return getFooterPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode());
@@ -1813,12 +1811,12 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   @Nonnull
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final SelectionMode getHierarchyPolicy() {
     return columnStyle;
   }
 
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final void setHierarchyPolicy(@Nonnull SelectionMode policy) {
     this.columnStyle = policy;
   }
@@ -1830,7 +1828,7 @@ public class TableEditorInputMode extends FeatureFlags {
   protected boolean canDelete(@Nonnull LabelNode stripe) {
     if (TreeUtil.isRoot(TreeUtil.getParent(stripe))) {
       if (Stream2.count(TreeUtil.getChildren(TreeUtil.getParent(stripe))) == 1
-          && !Stream2.isNotEmpty(TreeUtil.getChildren(stripe))) {
+          && !Stream2.any(TreeUtil.getChildren(stripe))) {
         return false;
       }
       
@@ -1860,23 +1858,23 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   @Nonnull
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final SelectionMode getColumnPolicy() {
     return columnPolicy;
   }
 
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final void setColumnPolicy(@Nonnull SelectionMode policy) {
     this.columnPolicy = policy;
   }
 
   @Nonnull
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final SelectionMode getRowPolicy() {
     return cellStyle;
   }
 
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final void setRowPolicy(@Nonnull SelectionMode policy) {
     this.cellStyle = policy;
   }
@@ -1914,14 +1912,14 @@ public class TableEditorInputMode extends FeatureFlags {
       }) : null;
   }
 
-  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
-  @Property(readOnly = false, bound = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(exposed = true)
   public final boolean getDeletionEnabled() {
     return deletionEnabled;
   }
 
-  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
-  @Property(readOnly = false, bound = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(exposed = true)
   public final void setDeletionEnabled(boolean deletionEnabled) {
     this.deletionEnabled = deletionEnabled;
   }
@@ -1971,14 +1969,14 @@ public class TableEditorInputMode extends FeatureFlags {
     return deleter.handleFocus(binding);
   }
 
-  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
-  @Property(readOnly = false, bound = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(exposed = true)
   public final boolean getCascadeDeletion() {
     return cascadeDeletion;
   }
 
-  @TypeInfo(exposed = true, type = TypeInfo.Kind.BOOLEAN_TYPE)
-  @Property(readOnly = false, bound = true)
+  @DefaultValue(type = DefaultValue.AttributeType.BOOLEAN_TYPE, booleanValue = true)
+  @Attributes(exposed = true)
   public final void setCascadeDeletion(boolean cascadeDeletion) {
     this.cascadeDeletion = cascadeDeletion;
   }
@@ -1994,7 +1992,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   @Nonnull
-  @Property(readOnly = false, bound = true)
+  @Attributes(exposed = true)
   public final InputState2 getStage() {
     return hitMode;
   }
@@ -2180,7 +2178,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void firePreListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacy();
         if (onClickListeners != null) {
-            ArrayUtil[] listeners = onClickListeners.getListeners();
+            Object[] listeners = onClickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 // The handled flag is checked before each call, so an event that is already
                 // handled on entry reaches no listener.
@@ -2206,7 +2204,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void firePostListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacy();
         if (onDoubleClickListeners != null) {
-            ArrayUtil[] listeners = onDoubleClickListeners.getListeners();
+            Object[] listeners = onDoubleClickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 if (e.isConsumed()) {
                     return;
@@ -2229,7 +2227,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void fireCaptureListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacyDispatchEnabled();
         if (captureListeners != null) {
-            ArrayUtil[] listeners = captureListeners.getListeners();
+            Object[] listeners = captureListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 if (e.isConsumed()) {
                     return;
@@ -2253,7 +2251,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void fireBubbleListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacyDispatchEnabled();
         if (bubbleListeners != null) {
-            ArrayUtil[] listeners = bubbleListeners.getListeners();
+            Object[] listeners = bubbleListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 if (e.isConsumed()) {
                     return;
@@ -2276,7 +2274,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void fireFocusListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacyDispatchEnabled();
         if (focusListeners != null) {
-            ArrayUtil[] listeners = focusListeners.getListeners();
+            Object[] listeners = focusListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 if (e.isConsumed()) {
                     return;
@@ -2299,7 +2297,7 @@ public class TableEditorInputMode extends FeatureFlags {
     protected void fireClickListeners(@Nonnull ModelWithHitTest<EditableItem> e) {
         boolean legacy = isLegacy();
         if (clickListeners != null) {
-            ArrayUtil[] listeners = clickListeners.getListeners();
+            Object[] listeners = clickListeners.getListeners();
             for (int i = listeners.length - 1; i >= 0; i--) {
                 if (e.isConsumed()) {
                     return;
@@ -2430,7 +2428,7 @@ public class TableEditorInputMode extends FeatureFlags {
     private static UnsupportedOperationException passThrough(UnsupportedOperationException e) {
         return e;
     }
-    private ChangeListener.ListenerChain<ItemEventArgs<EditableItem>> itemEventHandler;
+    private ChangeListener.ListenerChain<ItemEvent<EditableItem>> itemEventHandler;
 
     private static class StripeLabelSelectionModelManager extends KeyedItemCache<Binding> {
         private final TableEditorInputMode owner;
@@ -3552,7 +3550,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 // hitContext must leave them unchanged. A null predicate accepts every link.
                 return isHandleApplicable(link.getNode(), isSelected)
                     && linkPos
-                    .intersect(hitContext).equals(
+                    .and(hitContext).equals(
                         linkPos) && (headerPositions == null || headerPositions
                     .test(link));
               }
@@ -3571,10 +3569,10 @@ public class TableEditorInputMode extends FeatureFlags {
       // NodeRecord is tested first, so a node that is both kinds is judged by the COLUMN bit only.
       if (hitHandler instanceof NodeRecord) {
         return !SelectionMode.NONE.equals(hitMode
-            .intersect(SelectionMode.COLUMN));
+            .and(SelectionMode.COLUMN));
       }
       if (hitHandler instanceof Container2) {
-        return !SelectionMode.NONE.equals(hitMode.intersect(SelectionMode.ROW));
+        return !SelectionMode.NONE.equals(hitMode.and(SelectionMode.ROW));
       }
       // A node of neither kind is accepted only when the mode is exactly NONE.
       return SelectionMode.NONE.equals(hitMode);

@@ -592,7 +592,7 @@ public class ResizeStripeInputMode implements InputMode {
             if (this.getContext() != null) {
                Graph graph = ControlFlags.findGraph(this.getContext());
                if (graph != null) {
-                  this.resizeItem = Stream2.firstMatchOrNull(graph.getNodeSet(), new Function<Node2, Boolean>() {
+                  this.resizeItem = Stream2.firstMatchOrNull(graph.getNodes(), new Function<Node2, Boolean>() {
                      @Override
                      public Boolean apply(Node2 node) {
                         return node.lookup(GraphContext.class) == graphContext;

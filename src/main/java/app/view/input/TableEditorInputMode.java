@@ -69,7 +69,7 @@ import app.view.Brush;
 import app.view.BrushFactory;
 import app.view.Geometry2;
 import app.view.Handler;
-import app.view.KeyedItemCache;
+import app.view.ShapeNodeData;
 import app.view.LockableItem;
 import app.view.Viewport;
 import app.util.ChangeListener.ListenerChain;
@@ -1526,7 +1526,7 @@ public class TableEditorInputMode extends FeatureFlags {
     Graph graph = ControlFlags.findGraph(getContext());
     if (graph != null) {
       nodes:
-      for (Node2 node : graph.getNodeSet()) {
+      for (Node2 node : graph.getNodes()) {
         GraphContext table = node.lookup(GraphContext.class);
         if (table == null) {
           if (stop) {
@@ -1902,7 +1902,7 @@ public class TableEditorInputMode extends FeatureFlags {
   @Nullable
   private Node2 findOwnerNode(final GraphContext owner) {
     Graph graph = ControlFlags.findGraph(getContext());
-    return graph != null ? Stream2.firstMatchOrNull(graph.getNodeSet(), new Function<Node2,Boolean>() {
+    return graph != null ? Stream2.firstMatchOrNull(graph.getNodes(), new Function<Node2,Boolean>() {
         public Boolean apply(Node2 node) {
           // A node matches only if its GraphContext service is the same instance as the owner. The
           // result is null when there is no graph or no match.
@@ -2056,10 +2056,10 @@ public class TableEditorInputMode extends FeatureFlags {
         if (canvas != null) {
             // Search for a handler matching the hit
             Cursor2 it = CollectionUtils.cursorOf(
-                    canvas.findItem(point, canvas.getRoot(), new Predicate<CanvasObject>() {
+                    canvas.findItem(point, canvas.getRootGroup(), new Predicate<CanvasObject>() {
                         @Override
                         public boolean test(CanvasObject item) {
-                            Object tag = item.getTag();
+                            Object tag = item.getData();
                             return tag instanceof Node2;
                         }
                     }));
@@ -2430,7 +2430,7 @@ public class TableEditorInputMode extends FeatureFlags {
     }
     private ChangeListener.ListenerChain<ItemEvent<EditableItem>> itemEventHandler;
 
-    private static class StripeLabelSelectionModelManager extends KeyedItemCache<Binding> {
+    private static class StripeLabelSelectionModelManager extends ShapeNodeData<Binding> {
         private final TableEditorInputMode owner;
         private ItemModel<Binding> selectionModel;
         static final Symbol ITEM_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeLabelSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.ILabel>");
@@ -2493,15 +2493,15 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         private <T extends Binding> void handleSelectionChanged(Object sender, LockableItem<T> event) {
             boolean patched = FeatureFlags.isPatchEnabled();
-            if (event.getItem().getTarget() instanceof LabelNode) {
+            if (event.getValue().getTarget() instanceof LabelNode) {
                 if (event.isLocked()) {
-                    put3(event.getItem());
+                    put(event.getValue());
                     if (!patched) {
                         return;
                     }
                 }
 
-                remove(event.getItem());
+                remove(event.getValue());
                 if (!patched) {
                     return;
                 }
@@ -2509,8 +2509,8 @@ public class TableEditorInputMode extends FeatureFlags {
 
             // A label whose target is null is removed only if this manager added it through put3,
             // so untracked labels never reach remove.
-            if (event.getItem().getTarget() == null && addedItems.contains(event.getItem())) {
-                remove(event.getItem());
+            if (event.getValue().getTarget() == null && addedItems.contains(event.getValue())) {
+                remove(event.getValue());
             }
         }
 
@@ -2521,9 +2521,9 @@ public class TableEditorInputMode extends FeatureFlags {
         private final HashSet<Binding> addedItems = new HashSet<Binding>();
 
         @Override
-        public void put3(Binding binding) {
+        public void put(Binding binding) {
             addedItems.add(binding);
-            super.put3(binding);
+            super.put(binding);
         }
 
         @Override
@@ -2628,7 +2628,7 @@ public class TableEditorInputMode extends FeatureFlags {
      * Caches brushes for selected stripes; the left list of the dual model carries rows and the
      * right list columns, matching the two listener keys.
      */
-    private static class StripeSelectionModelManager extends KeyedItemCache<LabelNode> {
+    private static class StripeSelectionModelManager extends ShapeNodeData<LabelNode> {
         static final Symbol ROW_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.IRow>");
         static final Symbol COLUMN_SELECTION_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode.StripeSelectionModelManager#ItemSelectionChangedHandler(java.lang.Object,com.yworks.yfiles.view.ItemSelectionChangedEventArgs)yWorks.Controls.ItemSelectionChangedEventArgs<yWorks.Graph.IColumn>");
 
@@ -2707,13 +2707,13 @@ public class TableEditorInputMode extends FeatureFlags {
         private <T extends LabelNode> void handleItemSelectionChanged(Object sender, LockableItem<T> event) {
             boolean fastPath = FeatureFlags.isFastPathEnabled();
             if (event.isLocked()) {
-                put3(event.getItem());
+                put(event.getValue());
                 if (fastPath) {
                     return;
                 }
             }
 
-            remove(event.getItem());
+            remove(event.getValue());
         }
 
         /**
@@ -2842,7 +2842,7 @@ public class TableEditorInputMode extends FeatureFlags {
             Node2 ownerNode = owner.findOwnerNode(graph);
 
             Path path = new Path();
-            path.setParent(Lookup.of(stripe, LabelNode.class));
+            path.setParent(Lookup.of(LabelNode.class, stripe));
             path.setViewModel(TreeUtil.getOffsetBounds(stripe, ownerNode));
             path.setUserData(stripe.getUserData());
 
@@ -3467,7 +3467,7 @@ public class TableEditorInputMode extends FeatureFlags {
     } catch (UnsupportedOperationException ex) {
       throw rethrow(ex);
     }
-    rowDelegate.setRootGroup(rootGroup);
+    rowDelegate.setBuilder(rootGroup);
     return rowDelegate;
   }
 
@@ -3483,7 +3483,7 @@ public class TableEditorInputMode extends FeatureFlags {
     } catch (UnsupportedOperationException ex) {
       throw rethrow(ex);
     }
-    columnDelegate.setRootGroup(rootGroup);
+    columnDelegate.setBuilder(rootGroup);
     return columnDelegate;
   }
 

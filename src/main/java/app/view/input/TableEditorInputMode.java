@@ -764,7 +764,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
       Graph theGraph = ControlFlags.findGraph(getContext());
       // Editable only if the current graph contains the owner node of the label's context.
-      return theGraph != null && theGraph.contains((EditableItem)findOwnerNode(context));
+      return theGraph != null && theGraph.containsItem((EditableItem)findOwnerNode(context));
     } else {
       Binding binding = hitItem instanceof Binding ? (Binding)hitItem : null;
       // A Binding is judged by its target, so it is editable only if that target is.
@@ -3060,7 +3060,7 @@ public class TableEditorInputMode extends FeatureFlags {
         @Nonnull
         public static final SizeD sizeOf(Binding label) {
             app.graph.style.node.NodeView style = label.getLayout();
-            return style.getArrowHead().computeSize(label, style);
+            return style.getArrowHead().measure(label, style);
         }
 
         @Override

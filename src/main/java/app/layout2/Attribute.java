@@ -78,6 +78,21 @@ class Attribute {
     return baseValue;
   }
 
+  /** The first of the three lengths whose largest sets the subset spacing: the node distance. */
+  double getFirstSize() {
+    return size;
+  }
+
+  /** The second of the three lengths: the default edge length. */
+  double getSecondSize() {
+    return baseValue;
+  }
+
+  /** The third of the three lengths; the settings keep no other length, so the node distance. */
+  double getThirdSize() {
+    return size;
+  }
+
   /** How the circular groups are laid out. */
   CircularMode getMode() {
     return mode;

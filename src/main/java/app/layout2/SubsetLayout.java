@@ -45,7 +45,7 @@ class SubsetLayout {
         this.nodeSize = Math.max(attr.getFirstSize(), Math.max(attr.getSecondSize(), attr.getThirdSize()));
     }
     
-    SubsetLayout(Graph spec, ClassicOrganicLayout coLayout) {
+    SubsetLayout(Graph spec, ForceDirectedLayout2 coLayout) {
         this(spec);
         this.nodeSize = coLayout.getPreferredEdgeLength();
     }

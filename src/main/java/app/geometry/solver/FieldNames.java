@@ -29,19 +29,19 @@ import javax.annotation.Nullable;
  */
 public class FieldNames {
 
-	/** The nodes that the partial run places. */
+	/** An edge set of the layout data (FeatureSelector's nodes, model edges); nothing reads it. */
 	public static final Key<Boolean> NODES_KEY =
 			new Key<>(Boolean.class, FieldNames.class, "PartialNodesDpKey");
 
-	/** The edges that the partial run routes. */
+	/** The other edge set of the layout data (FeatureSelector's edges): the edges GraphLayout layers by. */
 	public static final Key<Boolean> EDGES_KEY =
 			new Key<>(Boolean.class, FieldNames.class, "PartialEdgesDpKey");
 
-	/** The items (nodes or edges) that the run treats as partial. */
+	/** The nodes that the partial run places (FeatureSelector's items, model nodes). */
 	public static final Key<Boolean> ITEMS_KEY =
 			new Key<>(Boolean.class, FieldNames.class, "PartialItemsDpKey");
 
-	/** A per-item attribute of the partial items. */
+	/** A per-node attribute of the partial nodes; nothing reads it. */
 	public static final Key<Object> ITEM_ATTRIBUTES_KEY =
 			new Key<>(Object.class, FieldNames.class, "PartialItemAttributesDpKey");
 

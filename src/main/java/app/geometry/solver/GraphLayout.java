@@ -88,7 +88,7 @@ class GraphLayout {
       if (_tag != null) break;
     }
     EdgeSection initials = new LayerList(layoutView);
-    Reader skipWeights = g.getDataProvider(FieldNames.NODES_KEY);
+    Reader skipWeights = g.getDataProvider(FieldNames.ITEMS_KEY);
     NodeGroup ignoredEdges = new NodeGroup(g);
     NodeList2 initialLayout = new NodeList2();
     nit = g.nodes();

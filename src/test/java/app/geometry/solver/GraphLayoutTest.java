@@ -38,7 +38,7 @@ class GraphLayoutTest {
     g.createEdge(top, group);
     NodeMap marks = Factory.createSourceReadable();
     marks.set(partial, true);
-    g.addDataProvider(FieldNames.NODES_KEY, marks);
+    g.addDataProvider(FieldNames.ITEMS_KEY, marks);
     g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
       @Override
       public Object read(Object n) {

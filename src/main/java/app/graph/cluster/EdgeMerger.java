@@ -1,10 +1,10 @@
 package app.graph.cluster;
 
-import graphlib.layout.engine.base.Edge;
+import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import graphlib.layout.engine.base.Graph;
+import app.graph2.Graph;
 
 /**
  * Keeps one EdgeGroup per tree element. It can temporarily replace edges between groups by edges
@@ -76,7 +76,7 @@ class EdgeMerger
 			{
 				throw unwrap(e);
 			}
-			((EdgeGroup)nodeMap.get((Candidate)sourceHandle.getParent())).addEdge(edge);
+			((EdgeGroup)nodeMap.get(sourceHandle.getParent())).addEdge(edge);
 			edgeiterator.advance();
 			if (flags == null)
 				break;

@@ -51,7 +51,7 @@ class EdgeRouting2 {
         // Both sets are cleared, so repeated calls start fresh.
         pending.clear();
         result.clear();
-        result.addAllFrom(graph.edges());
+        result.addFromCursor(graph.edges());
         router.mergeEdges();
         router.rebuildEdges();
         sweepAll();
@@ -60,7 +60,7 @@ class EdgeRouting2 {
         b.toLast();
         // Mapped edges are appended at the end while the merged edge is removed.
         for (; b.hasMore(); b
-                        .skip()) {
+                        .prev()) {
             Edge e = b.currentEdge();
             Edge mapped = router.mapEdge(e);
             if (mapped != null) {
@@ -80,7 +80,7 @@ class EdgeRouting2 {
     }
     
     private static class SweepVisitor implements Visitor {
-        ClusterNode currentNode;
+        EdgeGroup currentNode;
         ElementSet pathResult;
         private final EdgeRouting2 owner;
         
@@ -90,7 +90,7 @@ class EdgeRouting2 {
         
         @Override
         public void visit(Element2 e) {
-            currentNode = (ClusterNode) e;
+            currentNode = (EdgeGroup) e;
             // A processed cluster is skipped. Otherwise its spanning-tree edges are added to
             // pending between prepare and complete.
             if (currentNode.isProcessed()) {
@@ -98,7 +98,7 @@ class EdgeRouting2 {
             }
             currentNode.prepare(owner.graph);
             pathResult = SpanningTree.kruskal(owner.graph);
-            owner.pending.addAllFrom(pathResult.newIterator());
+            owner.pending.addFromCursor(pathResult.newIterator());
             currentNode.complete(owner.graph);
         }
     }

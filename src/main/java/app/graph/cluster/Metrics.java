@@ -30,8 +30,8 @@ class Metrics extends Layerer
     app.graph2.NodeGroup tempGrouping = new app.graph2.NodeGroup(structure);
     
     visualWalker.attachAll();
-    // pushFirst and pollFirst make this LIFO. Children pushed in output order are visited
-    // last-first.
+    // pushFirst and pollFirst make this LIFO. Children are pushed from the last taken to the
+    // first, so they are visited in the order taken.
     dfsStack.pushFirst(source.getStartPort());
     
     while (! dfsStack.isEmpty())
@@ -73,7 +73,7 @@ class Metrics extends Layerer
         
         dfsStack.pushFirst(tempHandle);
         
-        iterator.advance();
+        iterator.prev();
       }
       
       tempGrouping.flushPendingEdges();

@@ -78,6 +78,16 @@ class RouteSolver extends SolverBase implements Context4 {
 		head = h;
 	}
 
+	/** A new store of one value for each element of this tree. */
+	public ElementStore createElementStore() {
+		return new ElementStore(this);
+	}
+
+	/** Drops the values of a store from {@link #createElementStore()}. */
+	public void disposeElementStore(ElementStore store) {
+		store.clear();
+	}
+
 	public void putNode(Node2 o, ElementHandle n) {
 		nodeMap.put(o, n);
 	}

@@ -13,6 +13,40 @@ final class Selector {
         return text.toString();
     }
 
+    /** True when both handles hang from the same handle. */
+    static boolean inSameGroup(ElementHandle a, ElementHandle b) {
+        return a.getParent() == b.getParent();
+    }
+
+    /**
+     * The ancestors (or the handles themselves) of a and b that hang from one handle: the two
+     * elements below the lowest common one that hold a and b; one and the same where one handle
+     * holds the other.
+     */
+    static Element2[] distinctAncestors(ElementHandle a, ElementHandle b) {
+        int da = depth(a);
+        int db = depth(b);
+        for (; da > db; da--) {
+            a = a.getParent();
+        }
+        for (; db > da; db--) {
+            b = b.getParent();
+        }
+        while (a != b && a.getParent() != b.getParent()) {
+            a = a.getParent();
+            b = b.getParent();
+        }
+        return new Element2[] {a, b};
+    }
+
+    private static int depth(ElementHandle h) {
+        int depth = 0;
+        for (ElementHandle p = h.getParent(); p != null; p = p.getParent()) {
+            depth++;
+        }
+        return depth;
+    }
+
     private static void describe(ElementHandle handle, StringBuilder text) {
         if (handle == null) {
             return;

@@ -1,0 +1,87 @@
+package app.graph.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
+import app.graph2.ElementSet;
+import app.graph2.Node2;
+import app.graph2.NodeList2;
+import app.layout.GroupingDataKeys;
+import app.layout.LayeredGraphImpl;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class EdgeMergerTest {
+
+  LayeredGraphImpl g = new LayeredGraphImpl();
+  Node2 group = g.createNode();
+  Node2 a = g.createNode();
+  Node2 b = g.createNode();
+  Node2 c = g.createNode();
+  Node2 t = g.createNode();
+  Node2 u = g.createNode();
+  Edge ab = g.createEdge(a, b);
+  Edge bc = g.createEdge(b, c);
+  Edge ca = g.createEdge(c, a);
+  Edge tu = g.createEdge(t, u);
+  Edge ta = g.createEdge(t, a);
+  Edge ub = g.createEdge(u, b);
+
+  RouteSolver tree() {
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == a || node == b || node == c ? group : null;
+      }
+    });
+    return Traversal.traverse(g);
+  }
+
+  void assertRestored() {
+    assertEquals(6, g.nodeCount());
+    assertEquals(6, g.edgeCount());
+    for (Edge e : new Edge[] {ab, bc, ca, tu, ta, ub}) {
+      assertTrue(e.getGraph() == g);
+    }
+  }
+
+  @Test
+  void metricsOrdersTheLeavesGroupByGroupAndRestoresTheGraph() {
+    RouteSolver tree = tree();
+    NodeList2 order = new NodeList2();
+
+    new Metrics(g, tree).traverse(order);
+
+    List<Object> nodes = new ArrayList<>(order);
+    assertEquals(5, nodes.size());
+    assertFalse(nodes.contains(group));
+    for (Node2 n : new Node2[] {a, b, c, t, u}) {
+      assertTrue(nodes.contains(n));
+    }
+    // the nodes inside the group follow each other
+    int first = Math.min(nodes.indexOf(a), Math.min(nodes.indexOf(b), nodes.indexOf(c)));
+    assertEquals(3, Math.max(nodes.indexOf(a), Math.max(nodes.indexOf(b), nodes.indexOf(c))) - first + 1);
+    assertRestored();
+  }
+
+  @Test
+  void theEdgesLeftOutOfEachGroupsSpanningTreeAreTheResult() {
+    ElementSet result = EdgeRouting2.route(g, tree());
+
+    assertEquals(2, result.size());
+    int inside = 0;
+    for (Object e : result) {
+      if (e == ab || e == bc || e == ca) {
+        inside++;
+      } else {
+        assertTrue(e == tu || e == ta || e == ub);
+      }
+    }
+    assertEquals(1, inside);
+    assertRestored();
+  }
+}

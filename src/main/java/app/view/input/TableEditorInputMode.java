@@ -1024,7 +1024,7 @@ public class TableEditorInputMode extends FeatureFlags {
   /** Asks the listeners for the text of the given item and applies it once it is known.
    */
   protected void beginLabelEdit(@Nonnull Binding targetItem, @Nonnull String label) {
-    final TextRequest request = new TextRequest(getOwner(), targetItem, label);
+    final TextRequest request = new TextRequest(getContext(), targetItem, label);
     // Listeners get the request before its text is awaited, so they can supply the text.
     fireTextChanged(request);
 
@@ -1199,7 +1199,7 @@ public class TableEditorInputMode extends FeatureFlags {
         var canLookMore = isCheckEnabled();
         // A fresh event with the owner context keeps the handled flag of the candidates apart from
         // the incoming event. Only the boolean result is carried back.
-        var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
+        var args2 = new HitEvent(getContext(), args.getLocation(), args.getHit(), args.getButton(), args.getIndex());
         final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldClickKey));
 
         for (final var target : targets) {
@@ -1348,7 +1348,7 @@ public class TableEditorInputMode extends FeatureFlags {
             args.getLocation(),
             args.getHit(),
             args.getButton(),
-            args.getOptions()
+            args.getIndex()
         );
         if (handleHit(hitTestResult, hitArgs)) {
             args.setHandled(true);
@@ -1364,7 +1364,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
         var canLookMore = isCheckEnabled();
 
-        var args2 = new HitEvent(getOwnerContext(), args.getLocation(), args.getHit(), args.getButton(), args.getOptions());
+        var args2 = new HitEvent(getContext(), args.getLocation(), args.getHit(), args.getButton(), args.getIndex());
 
         // gather interesting hit targets
         final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldDoubleClickKey));
@@ -1470,7 +1470,7 @@ public class TableEditorInputMode extends FeatureFlags {
             if (cells != null) {
                 markedTargets = Stream2.where(
                         Stream2.select(
-                            cells.cells(getInputModeContext(), location, node),
+                            cells.cells(getContext(), location, node),
                             new Function<NodeLink, HitResult>() {
                                 @Override
                                 public HitResult apply(NodeLink link) {
@@ -2106,9 +2106,9 @@ public class TableEditorInputMode extends FeatureFlags {
 
     protected void dispatch(@Nonnull HitResult hr, @Nonnull HitEvent event) {
         ModelWithHitTest<EditableItem> tte = new ModelWithHitTest<>(hr.getItem(),
-                hr.getHandler(), hr.getSource(), event.getPosition(),
-                event.getClickCount(), event.getHit(),
-                event.getButtonStates(), event.getModifiers());
+                hr.getHandler(), hr.getSource(), event.getContext(),
+                event.getLocation(), event.getHit(),
+                event.getButton(), event.getIndex());
         // Listeners see a copy built from the hit result and the event. Their handled flag reaches
         // the original event only through this check.
         if (tryDispatch(hr, tte)) {
@@ -2119,7 +2119,7 @@ public class TableEditorInputMode extends FeatureFlags {
         // ItemCollectionProvider or a Binding.
         if (!event.isHandled() && canClick(hr)) {
             EditableItem item = hr.getItem();
-            boolean dispatch = MouseButton.LEFT.equals(event.getButtonStates().get(MouseButton.LEFT))
+            boolean dispatch = MouseButton.LEFT.equals(event.getButton().and(MouseButton.LEFT))
                     && shouldDispatch() && (item instanceof ItemCollectionProvider || item instanceof Binding);
             if (dispatch) {
                 // A false result from processEvent leaves the event unhandled.
@@ -2131,7 +2131,7 @@ public class TableEditorInputMode extends FeatureFlags {
     private boolean tryDispatch(HitResult hr, @Nonnull ModelWithHitTest<EditableItem> tte) {
         boolean legacy = isLegacyDispatchEnabled();
         if (canClick(hr)) {
-            boolean left = MouseButton.LEFT.equals(tte.getButtonStates().get(MouseButton.LEFT));
+            boolean left = MouseButton.LEFT.equals(tte.getButton().and(MouseButton.LEFT));
             if (left) {
                 // Focus listeners run before click and bubble listeners. If a focus listener
                 // handles the event, both later chains return at once without calling anyone.
@@ -2140,7 +2140,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
             // After a left press the right button is only checked in legacy mode
             if ((!left || legacy)
-                    && MouseButton.RIGHT.equals(tte.getButtonStates().get(MouseButton.RIGHT))) {
+                    && MouseButton.RIGHT.equals(tte.getButton().and(MouseButton.RIGHT))) {
                 fireClickListeners(tte);
             }
             // Bubble listeners run for every clickable hit, whatever the buttons, unless an
@@ -2956,7 +2956,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
         @Override
         protected ToolContext getContext() {
-            return owner.getHostContext();
+            return owner.getContext();
         }
 
         /**

@@ -55,6 +55,9 @@ class Attribute {
   /** A factor of each node that FilterApplier takes instead of one from the subset distance. */
   static final TypeKey<Double> UPPER_BOUND_KEY = new TypeKey<>(Double.class, Attribute.class, "Attribute", "NodeUpperBoundDpKey");
 
+  /** Nodes (true) that the group stage of group nodes leaves out: a NodeMap under this key. */
+  static final TypeKey<Boolean> NODE_MAP = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "GroupStageExcludedNodeDpKey");
+
   private double size = 10.0;
   private double baseValue = 40.0;
   private CircularMode mode = CircularMode.CIRCULAR;
@@ -67,6 +70,9 @@ class Attribute {
   private int minSize = 4;
   private int minLength = 3;
   private LayoutStyle style = LayoutStyle.RADIAL;
+  private int minChainLength = 2;
+  private Heuristic groupMode = Heuristic.ALL_GROUPS;
+  private double cacheScale = 1.0;
 
   /** The minimum distance between the nodes of a group. */
   double getSize() {
@@ -136,6 +142,21 @@ class Attribute {
   /** The least number of nodes between the same two end nodes that make a group. */
   int getMinGroupSize() {
     return minGroupSize;
+  }
+
+  /** The least number of children of a group node that the group stage lays out as one group. */
+  int getMinChainLength() {
+    return minChainLength;
+  }
+
+  /** Which group nodes the group stage takes. */
+  Heuristic getGroupMode() {
+    return groupMode;
+  }
+
+  /** The scale of the layout that a group node's children get from the group stage. */
+  double getCacheScale() {
+    return cacheScale;
   }
 
   /** How the groups of nodes between two end nodes are laid out. */

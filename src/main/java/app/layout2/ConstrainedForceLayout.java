@@ -1,8 +1,10 @@
 package app.layout2;
 
 import app.graph2.NodeList2;
+import app.layout.FeatureFlags;
 import app.layout.FilterMode;
 import app.layout.Graph;
+import app.layout.GroupingDataKeys;
 
 class ConstrainedForceLayout extends ModelStep {
 	public ConstrainedForceLayout(NodeList2 nodes, Graph graph,
@@ -11,12 +13,12 @@ class ConstrainedForceLayout extends ModelStep {
 	}
 
 	@Override
-	AbstractGraphCopier createResult() {
-		AbstractGraphCopier layout = super.createResult();
+	AbstractGraphCopier createStep() {
+		AbstractGraphCopier layout = super.createStep();
 		
 		// The base layout is wrapped so nodes are placed by hints looked up under the node type
 		// key.
-		HintedPositionStage level = new HintedPositionStage(layout, OrganicCycleLayout.getDefault());
+		HintedPositionStage level = new HintedPositionStage(layout, new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null));
 		level.setHints(HintProviders.forKey(FilterMode.nodeTypeKey));
 		
 		return level;

@@ -19,7 +19,7 @@ class EdgeGroupBuilder extends LayoutStage {
 
    EdgeGroupBuilder(Attribute attribute, NodeMap compMap) {
       super(attribute, compMap);
-      minSize = attribute.getMinChainLength();
+      stageIndex = attribute.getMinChainLength();
    }
 
 
@@ -42,7 +42,7 @@ class EdgeGroupBuilder extends LayoutStage {
    protected boolean isEdgeCandidate(NodeMap compMap, CollisionIndex collisionGraph, Node2 n) {
       return collisionGraph.isGroupNode(n)
               && shouldPlace(n)
-              && collisionGraph.getChildren(n).size() >= minSize
+              && collisionGraph.getChildren(n).size() >= stageIndex
               && (null == compMap || !compMap.readBoolean(n))
               && (!isGroupsWithoutInterEdges() || isIsolated(collisionGraph, n))
               && (!isGroupsWithoutEdges() || hasNoPositiveEdge(collisionGraph, n))
@@ -100,7 +100,7 @@ class EdgeGroupBuilder extends LayoutStage {
       // groups keep only nodes, not the index.
       CollisionIndex collisionGraph = new CollisionIndex(g);
       Guard groups = new Guard();
-      NodeMap compMap = (NodeMap) g.getAttribute(Attribute.NODE_MAP);
+      NodeMap compMap = (NodeMap) g.getDataProvider(Attribute.NODE_MAP);
       for (NodeIterator it = g.nodeIterator(); it.hasNext(); it.next()) {
          Node2 n = it.current2();
          if (isEdgeCandidate(compMap, collisionGraph, n)) {

@@ -2,14 +2,14 @@ package app.layout2;
 
 import app.graph2.NodeList2;
 
-abstract class ModelStep extends Constraint {
+abstract class ModelStep extends BaseLayout {
   Attribute model;
 
   public ModelStep(NodeList2 nodeList, app.layout.Graph layout, Attribute model, boolean nested) {
     super(nodeList, layout);
     this.model = model;
-    // The nested flag is stored as the constraint's fixed flag.
-    this.fixed = nested;
+    // The nested flag is stored as the layout's ready flag.
+    this.ready = nested;
   }
 
   public Attribute getModel() {
@@ -17,7 +17,7 @@ abstract class ModelStep extends Constraint {
   }
 
   @Override
-  AbstractGraphCopier createResult() {
+  AbstractGraphCopier createStep() {
     FlaggedLayout vb = createModel();
     // Every created layout algorithm is enabled before being returned as the result.
     vb.setEnabled(true);

@@ -1104,7 +1104,7 @@ public class TableEditorInputMode extends FeatureFlags {
     if (currentEditor == null) {
       // The assignment is evaluated before replaceEditor runs, so the new mode is already stored
       // when its handlers are attached.
-      replaceEditor(null, currentEditor = createState());
+      replaceEditor(null, currentEditor = createClickInputMode());
     }
 
     return currentEditor;
@@ -1161,7 +1161,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 // Only the two click event keys are dispatched; any other key throws when the
                 // event arrives.
                 if (key == DOUBLE_CLICK_INPUT_MODE) {
-                    owner.processDoubleClick(sender, args);
+                    owner.handleInput(sender, args);
                 }
                 else if (key == CLICK_INPUT_MODE_CLICKED) {
                     owner.processClick(sender, args);
@@ -1195,7 +1195,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Offers the hit candidates at the given location to the click handling until one of them handles it.
      */
-    private boolean handleClickTargets(Context context, HitEvent args, @Nonnull Point location) {
+    private boolean handleClickTargets(ToolContext context, HitEvent args, @Nonnull Point location) {
         var canLookMore = isCheckEnabled();
         // A fresh event with the owner context keeps the handled flag of the candidates apart from
         // the incoming event. Only the boolean result is carried back.
@@ -1358,7 +1358,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Offers the hit candidates at the given location to the double-click handling until one of them handles it.
      */
-    private boolean handleDoubleClickTargets(Context context, EventArgs eventArgs, @Nonnull Point location) {
+    private boolean handleDoubleClickTargets(ToolContext context, EventArgs eventArgs, @Nonnull Point location) {
         // The event must be a HitEvent; any other type fails on the cast.
         var args = (HitEvent)eventArgs;
 
@@ -1371,7 +1371,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
         for (final var target : targets) {
             // process the hit candidate directly
-            processDoubleClickHit(target, args2);
+            dispatch(target, args2);
 
             if (args2.isHandled() || !canLookMore) {
                 return args2.isHandled();
@@ -1427,7 +1427,7 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Finds the hit candidates of the table owner at the given location in the given context.
      */
-    private Iterable<HitResult> findHitCandidates(@Nonnull final Context context, @Nonnull final Point location, @Nullable final Predicate<HitResult> predicate) {
+    private Iterable<HitResult> findHitCandidates(@Nonnull final ToolContext context, @Nonnull final Point location, @Nullable final Predicate<HitResult> predicate) {
         var node = findOwnerNode(getHitContext(), context, location);
         if (node != null) {
             // collect the labels of the owner's items that are hit at the given location
@@ -1896,7 +1896,7 @@ public class TableEditorInputMode extends FeatureFlags {
       return;
     }
     
-    event.setHandled(processInput(event.getSender(), (EventArgs) event, event.getFlags()));
+    event.setHandled(handleDoubleClickTargets(event.getContext(), (EventArgs) event, event.getLocation()));
   }
 
   @Nullable

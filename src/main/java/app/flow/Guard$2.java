@@ -1,7 +1,7 @@
 package app.flow;
 
 import app.graph2.Edge;
-import app.graph2.GraphNode;
+import app.graph2.Node2;
 import app.util.Stream2;
 
 import java.util.function.Function;
@@ -9,10 +9,10 @@ import java.util.function.Function;
 /**
  * True only when every merged entry of the node is flagged.
  */
-final class Guard$2 implements Function<GraphNode,Boolean> {
+final class Guard$2 implements Function<Node2,Boolean> {
 
 	@Override
-	public final Boolean apply(GraphNode arg) {
+	public final Boolean apply(Node2 arg) {
 		return Stream2.all(arg.mergedEntries(), new Function<Edge,Boolean>() {
 			@Override
 			public final Boolean apply(Edge arg) {

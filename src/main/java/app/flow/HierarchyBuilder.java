@@ -12,6 +12,7 @@ import app.graph2.Label;
 import app.graph2.ClusterOption;
 import app.graph2.DefaultReader;
 import app.graph2.LayoutKind;
+import app.graph2.NodeAggregation;
 import app.graph2.NodeMap;
 import app.graph2.Property;
 import app.layout.CapacityMap;
@@ -529,7 +530,7 @@ public class HierarchyBuilder {
 
 			
 			// Configure the clustering algorithm.
-			Property outline = new Property();
+			NodeAggregation outline = new NodeAggregation();
 			long timeout;
 			try {
 			// A zero timeout means no limit and is passed on as Long.MAX_VALUE. Any other value is

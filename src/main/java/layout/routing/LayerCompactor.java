@@ -50,7 +50,7 @@ class LayerCompactor
   {
     boolean flag = LayoutFlags.isSet();
     NodeList2[] layerNodes = null;
-    Reader reader = graph.getDataProvider(LayoutConstants.PROBE_KEY);
+    Reader reader = graph.getDataProvider(LayoutConstants.GROUP_ORDER_KEY);
     if (reader == null) {
       return;
     }
@@ -60,9 +60,9 @@ class LayerCompactor
     
     this.graph = graph;
     this.layerInfo = layers;
-    RoutingState state = (RoutingState) reader.read(graph);
+    Probe state = (Probe) reader.read(graph);
     state.start();
-    if (!state.isEnabled() || CollisionIndex.isExcluded(graph)) {
+    if (!state.isReady() || CollisionIndex.isExcluded(graph)) {
       state.finish();
       return;
     }

@@ -113,7 +113,7 @@ class PortGroupRouter {
         final boolean passive = LayoutFlags.isPassive();
 
         /* Source port groups. */
-        Reader sourcePG = this.graph.getReader(Keys.SOURCE_DERIVED_GROUP);
+        Reader sourcePG = this.graph.getReader(Keys.SOURCE_GROUP_KEY);
         if (sourcePG != null) {
             // The captured reader takes priority over the derived one; with nothing captured in
             // passive mode, the derived reader is installed unwrapped.
@@ -128,7 +128,7 @@ class PortGroupRouter {
 
         /* Target port groups.
          * See the corresponding section for source port groups above! */
-        Reader targetPG = this.graph.getReader(Keys.TARGET_DERIVED_GROUP);
+        Reader targetPG = this.graph.getReader(Keys.TARGET_GROUP_KEY);
         if (targetPG != null) {
             if (this.targetPortGroup != null || !passive) {
                 // Same rule as for source groups: the wrapper reads the captured target reader,
@@ -284,7 +284,7 @@ class PortGroupRouter {
             if (representative != null) {
                 // Within a tabular group a straight edge goes NORTH and any other SOUTH, whichever
                 // end is considered.
-                return EdgeLabel.of(Compass.fromValue(layout.isStraight() ? (byte) Compass.NORTH.getValue() : (byte) Compass.SOUTH.getValue()), locked);
+                return EdgeLabel.of(Compass.fromValue(layout.isVisible() ? (byte) Compass.NORTH.getValue() : (byte) Compass.SOUTH.getValue()), locked);
             }
         }
 
@@ -335,7 +335,7 @@ class PortGroupRouter {
      */
     public void routePortGroups(final Lookup               edgeLayout,
                                 final GraphEditor          editor,
-                                final RoutingState         context,
+                                final Probe                context,
                                 final byte                 bufferingPolicy,
                                 final int                  bufferZoneWidth,
                                 final EdgeMap              assignedEdgesSrc,
@@ -344,7 +344,7 @@ class PortGroupRouter {
 
         // A context that is not pending is left untouched; otherwise start and finish must be
         // called as a pair on every path below.
-        if (!context.isPending()) {
+        if (!context.isReady()) {
             return;
         }
         context.start();
@@ -357,7 +357,7 @@ class PortGroupRouter {
              it.next()) {
             final Edge edge = it.edge();
             final boolean hasPortGroup =
-                edgeLayout.lookupAttr(edge).getFlags().isSet();
+                edgeLayout.lookupAttr(edge).isLocked();
             // A missing index counts as not yet assigned, so every flagged edge can still be
             // marked.
             final boolean assigned = index != null
@@ -388,13 +388,13 @@ class PortGroupRouter {
             return;
         }
 
-        final Reader offsetReader = this.graph.getReader(EdgeLabel2.OFFSET_KEY);
+        final Reader offsetReader = this.graph.getReader(EdgeLabel2.NODE_CANDIDATES_KEY);
         final SpreadContext offsets = new SpreadContext(bufferingPolicy,
             bufferZoneWidth, edgeLayout, offsetReader);
         // This map is shared across nodes, but its keys include the node, so groups from different
         // nodes never merge.
         final Map<PairKey, ElementSet> groupByNode = new HashMap<>();
-        final Reader anchorWeight = this.graph.getReader(Anchor.WEIGHT_KEY);
+        final Reader anchorWeight = this.graph.getReader(Anchor.edgeDirectednessKey);
 
         for (final NodeIterator iterator = this.graph.nodes();
              iterator.hasNext(); iterator.next()) {
@@ -431,7 +431,7 @@ class PortGroupRouter {
                 edgeGroup.add(edge);
             }
 
-            final Binding binding = context.read(node);
+            final GroupInfo binding = context.getEntry(node);
 
             for (final ElementSet edgeGroup : edges) {
                 // Single-edge groups get no shared side; they keep whatever side they already
@@ -456,8 +456,8 @@ class PortGroupRouter {
                         final boolean source = node2 == node;
                         editor.setPortFlag(edge, source, side);
                         EdgeLayout layout = edgeLayout.lookupAttr(edge);
-                        Object key = source ? layout.getSourceValue() :
-                            layout.getTargetValue();
+                        Object key = source ? layout.getTag() :
+                            layout.getKey();
                         // Which mark is read depends on which end of the edge lies at this node.
                         boolean assigned = source ? assignedEdgesSrc.getBool(edge) : assignedEdgesTgt.getBool(edge);
 
@@ -487,7 +487,7 @@ class PortGroupRouter {
                             boolean source = edge.getSource() == node;
                             // A marked edge whose port value is also used by an unmarked edge in
                             // the group loses its mark at this node.
-                            if (ports.contains(source ? edgeLayout.lookupAttr(edge).getSourceValue() : edgeLayout.lookupAttr(edge).getTargetValue())) {
+                            if (ports.contains(source ? edgeLayout.lookupAttr(edge).getTag() : edgeLayout.lookupAttr(edge).getKey())) {
                                 if (source) {
                                     assignedEdgesSrc.putBool(edge, false);
                                     if (!passive) {
@@ -517,15 +517,15 @@ class PortGroupRouter {
     private static byte dominantSide(final ElementSet edges,
                                      final Node2 node,
                                      final Lookup edgeLayout,
-                                     final RoutingState context,
+                                     final Probe context,
                                      final Reader anchorWeight) {
-        final Binding binding = context.read(node);
+        final GroupInfo binding = context.getEntry(node);
         final boolean active = LayoutFlags.isInactive();
 
         // Bounds come from the node's binding; the node must be grouped, or read may return
         // nothing usable.
-        final int groupTop = binding.minBound.getValue();
-        final int groupCheck = binding.maxBound.getValue();
+        final int groupTop = binding.first.getIndex();
+        final int groupCheck = binding.last.getIndex();
 
         int aboveOrEquals = 0;
         int belowOrEquals = 0;
@@ -557,7 +557,7 @@ class PortGroupRouter {
                         ? edge.getTarget() : edge.getSource(), edgeLayout,
                     context);
 
-                final boolean both = layout.getFlags().isSet()
+                final boolean both = layout.isLocked()
                     && (sourceSide ? context
                     .isNeighbour(edge.getTarget(), node) : context
                     .isNeighbour(edge.getSource(), node));
@@ -624,7 +624,7 @@ class PortGroupRouter {
      * @return              the existing side when available, otherwise a
      *                      side inferred from node position/span
      */
-    private EdgeLabel sideFor(final Binding binding,
+    private EdgeLabel sideFor(final GroupInfo binding,
                               final Edge edge,
                               final Lookup edgeLayout,
                               final SpreadContext offsets,
@@ -634,8 +634,8 @@ class PortGroupRouter {
         final boolean sourceSide = edge.getSource() == binding.node;
         EdgeLabel label = sourceSide ? layout.getStyle() : layout.getMetrics();
         // Spreading is tried only when the end has no label, and it may still return null.
-        if (label == null && offsets.shouldSpread(edge, sourceSide)) {
-            label = offsets.spread(edge, this.graph, sourceSide);
+        if (label == null && offsets.hasConnection(edge, sourceSide)) {
+            label = offsets.findPort(edge, this.graph, sourceSide);
         }
 
         if (label != null && !label.isAnySide()) {
@@ -652,8 +652,8 @@ class PortGroupRouter {
             return EdgeLabel.of(Compass.fromValue(direction), locked);
         }
 
-        final int groupTop = binding.minBound.getValue();
-        final int groupCheck = binding.maxBound.getValue();
+        final int groupTop = binding.first.getIndex();
+        final int groupCheck = binding.last.getIndex();
 
         if (averageOffset < groupTop) {
             return EdgeLabel.of(Compass.NORTH, locked);
@@ -686,21 +686,21 @@ class PortGroupRouter {
     private static int averageOffset(final Node2 node,
                                      final ElementSet edgeGroup,
                                      final Lookup edgeLayout,
-                                     final RoutingState context) {
+                                     final Probe context) {
         final boolean active = LayoutFlags.isInactive();
         if (edgeGroup.isEmpty()) {
             return 0;
         }
 
-        final Binding binding = context.read(node);
-        final int groupTop = binding.minBound.getValue();
-        final int groupCheck = binding.maxBound.getValue();
+        final GroupInfo binding = context.getEntry(node);
+        final int groupTop = binding.first.getIndex();
+        final int groupCheck = binding.last.getIndex();
         double total = 0d;
 
         for (final EdgeIterator ei = edgeGroup.newIterator();
              ei.hasNext();
              ei.next()) {
-            final Node2 nodeA = ei.current().opposite(node);
+            final Node2 nodeA = ei.edge().opposite(node);
             final int[] range = spanOf(nodeA, edgeLayout, context);
             if (active) {
                 // In active mode the first opposite node's low bound is returned without
@@ -746,14 +746,14 @@ class PortGroupRouter {
      */
     private static int[] spanOf(final Node2 node,
                                 final Lookup edgeLayout,
-                                final RoutingState context) {
+                                final Probe context) {
         int[] span;
         // Grouped nodes contribute their bounds; others a single point at their layer index, so
         // both are measured on the same scale.
         if (context.isGrouped(node)) {
-            Binding binding = context.read(node);
-            span = new int[]{binding.minBound.getValue(),
-                binding.maxBound.getValue()};
+            GroupInfo binding = context.getEntry(node);
+            span = new int[]{binding.first.getIndex(),
+                binding.last.getIndex()};
         } else {
             final int index = edgeLayout.stateOf(node).getIndex();
             span = new int[]{index, index};

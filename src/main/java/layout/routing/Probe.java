@@ -28,6 +28,8 @@ class Probe {
     private final boolean ready;
     /** The mean position of each group in each layer, computed when a layer is laid out. */
     private Map<Object, Float>[] groupPositions;
+    /** The spans of the groups between {@link #start()} and {@link #finish()}; null otherwise. */
+    private Map<Node2, GroupInfo> spans;
 
     Probe(@Nonnull Graph graph, @Nonnull Lookup lookup) {
         this.lookup = lookup;
@@ -59,6 +61,9 @@ class Probe {
      * member in its last layer; null for a group without members.
      */
     GroupInfo getEntry(@Nonnull Node2 group) {
+        if (spans != null) {
+            return spans.get(group);
+        }
         NodeInfo2 first = null;
         NodeInfo2 last = null;
         for (Node2 n : graph.getNodeArray()) {
@@ -72,7 +77,44 @@ class Probe {
                 }
             }
         }
-        return first == null ? null : new GroupInfo(first, last);
+        return first == null ? null : new GroupInfo(group, first, last);
+    }
+
+    /**
+     * Takes the spans of all groups at once for the calls up to {@link #finish()}, during which
+     * the layers of the nodes stay as they are.
+     */
+    void start() {
+        final Map<Node2, GroupInfo> all = new HashMap<>();
+        for (Node2 n : graph.getNodeArray()) {
+            final NodeInfo2 info = lookup.stateOf(n);
+            final Node2 group = info == null ? null : info.getSourceEdge();
+            if (group != null) {
+                final GroupInfo span = all.get(group);
+                if (span == null) {
+                    all.put(group, new GroupInfo(group, info, info));
+                } else if (info.getIndex() < span.first.getIndex() || info.getIndex() > span.last.getIndex()) {
+                    all.put(group, new GroupInfo(group, info.getIndex() < span.first.getIndex() ? info : span.first,
+                            info.getIndex() > span.last.getIndex() ? info : span.last));
+                }
+            }
+        }
+        spans = all;
+    }
+
+    /** Lets the spans be read from the layers again, as they may change now. */
+    void finish() {
+        spans = null;
+    }
+
+    /** True when the node is a group node with members in the layers. */
+    boolean isGrouped(@Nonnull Node2 node) {
+        return getEntry(node) != null;
+    }
+
+    /** True when the node belongs to the given group (its own group node is the other one). */
+    boolean isNeighbour(@Nonnull Node2 node, @Nonnull Node2 group) {
+        return resolveTarget(node) == group;
     }
 
     /**

@@ -4,7 +4,7 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.EditableItem;
-import app.binding.NodeItem;
+import app.binding.Node2;
 import app.geometry.AnchorLocation;
 import app.geometry.Geometry;
 import app.geometry.OrientedRect;
@@ -48,14 +48,14 @@ public final class EdgeSegmentUtil
 	{
 		// Nodes add their rectangle, components add one segment per pair of consecutive points,
 		// and bindings add a rotated shape; other items are skipped.
-		List<RegionGeometry.Element2> eList = new ArrayList<RegionGeometry.Element2>();
+		List<Object> eList = new ArrayList<Object>();
 		String marker = FieldNames.nullMarker();
 		for (EditableItem item : itemsList)
 		{
-			NodeItem node = item instanceof NodeItem ? (NodeItem) item : null;
+			Node2 node = item instanceof Node2 ? (Node2) item : null;
 			if (node != null)
 			{
-				eList.add(RegionGeometry.Element2.fromRect(Mercator.wrap(Geometry.toRect(node.getRect()))));
+				eList.add(RegionGeometry.Element2.fromRect(Mercator.toRectangle(Geometry.toRect(node.getPointView()))));
 				
 				if (marker != null)
 					break;
@@ -67,12 +67,12 @@ public final class EdgeSegmentUtil
 
 			if (comp2d != null)
 			{
-				ListEnumerable pts = ControlFlags.pointsOf(comp2d);
+				ListEnumerable pts = ControlFlags.getEdgePath(comp2d);
 				// A component with fewer than two points contributes no segment.
 				for (int i = 0; i < pts.size() - 1; ++i)
 				{
-					Point p1 = Mercator.project(PointUtils.toPoint((AnchorLocation) pts.getAt(i)));
-					Point p2 = Mercator.project(PointUtils.toPoint((AnchorLocation) pts.getAt(i + 1)));
+					Point p1 = ((AnchorLocation) pts.getAt(i)).toBounds();
+					Point p2 = ((AnchorLocation) pts.getAt(i + 1)).toBounds();
 	                
 					eList.add(RegionGeometry.Element2.fromFigure(new LineSegment(p1, p2)));
 					
@@ -89,9 +89,9 @@ public final class EdgeSegmentUtil
 
 			if (bb != null)
 			{
-				OrientedRect bounds = ControlFlags.boundsOf(bb);
-				eList.add(RegionGeometry.Element2.fromRotated(new Shape2(bounds.getX(), 
-													bounds.getY(), 
+				OrientedRect bounds = ControlFlags.getLabelPosition(bb);
+				eList.add(RegionGeometry.Element2.fromRotated(new Shape2(bounds.getAnchorX(), 
+													bounds.getAnchorY(), 
 													bounds.getWidth(), 
 													bounds.getHeight(), 
 													bounds.getCos(), 
@@ -104,19 +104,19 @@ public final class EdgeSegmentUtil
 		Extent left = RegionGeometry.collectSideLine(eList, Alignment.LEFT, expandToClosestAngle);
 		// Left and bottom are shifted and extended toward the negative side, right and top toward
 		// the positive side, each by the margin.
-		left.setY(-margin);
+		left.setEnd(-margin);
 		left.extend(margin, margin, false);
 
 		Extent right = RegionGeometry.collectSideLine(eList, Alignment.RIGHT, expandToClosestAngle);
-		right.setY(margin);
+		right.setEnd(margin);
 		right.extend(margin, margin, true);
 
-		Extent top = RegionGeometry.collectSideLine(eList, Alignment.TOP, expandToClosestAngle);
-		top.setY(margin);
+		Extent top = RegionGeometry.collectSideLine(eList, Alignment.UP, expandToClosestAngle);
+		top.setEnd(margin);
 		top.extend(margin, margin, true);
 
-		Extent bottom = RegionGeometry.collectSideLine(eList, Alignment.BOTTOM, expandToClosestAngle);
-		bottom.setY(-margin);
+		Extent bottom = RegionGeometry.collectSideLine(eList, Alignment.DOWN, expandToClosestAngle);
+		bottom.setEnd(-margin);
 		bottom.extend(margin, margin, false);
 
 		// The order left, right, top, bottom is the index order applyPortMargins relies on.
@@ -130,19 +130,19 @@ public final class EdgeSegmentUtil
 		// take the offsets as (x, y) and the vertical sides take them swapped.
 		Extent[] extents = edgeExtents.getExtents();
 		Extent l = extents[0];
-		l.setX(anchorLocation.getOffsetX());
-		l.setY(anchorLocation.getOffsetY());
+		l.setStart(anchorLocation.getX());
+		l.setEnd(anchorLocation.getY());
 
 		l = extents[1];
-		l.setX(anchorLocation.getOffsetY());
-		l.setY(anchorLocation.getOffsetX());
+		l.setStart(anchorLocation.getY());
+		l.setEnd(anchorLocation.getX());
 
 		l = extents[2];
-		l.setX(anchorLocation.getOffsetX());
-		l.setY(anchorLocation.getOffsetY());
+		l.setStart(anchorLocation.getX());
+		l.setEnd(anchorLocation.getY());
 
 		l = extents[3];
-		l.setX(anchorLocation.getOffsetY());
-		l.setY(anchorLocation.getOffsetX());
+		l.setStart(anchorLocation.getY());
+		l.setEnd(anchorLocation.getX());
 	}
 }

@@ -6,7 +6,7 @@ package app.graph.cluster;
  */
 class EdgeRewriter {
     private GraphContext graph;
-    private app.graph.core.base.Graph nodeMap;
+    private app.graph2.Graph nodeMap;
     private RouteSolver context;
 
     public EdgeRewriter(GraphContext graphContext) {
@@ -31,7 +31,7 @@ class EdgeRewriter {
      * Each edge from getEdges is replaced by its opposite, reversed when needed so that v is never
      * its source. The result becomes v's outgoing sequence.
      */
-    public void sortEdges(app.graph.core.base.Node2 v) {
+    public void sortEdges(app.graph2.Node2 v) {
         app.graph2.ElementSet edgeSet = graph.getEdges(v);
 
         app.graph2.ElementSet available = graph.getAllEdges(v);
@@ -39,14 +39,14 @@ class EdgeRewriter {
 
         app.graph2.ElementSet result = new app.graph2.ElementSet();
         for(app.graph2.EdgeIterator iter = edgeSet.newIterator(); iter.hasCurrent(); iter.next()){
-            app.graph.core.base.Edge e1 = iter.current();
+            app.graph2.Edge e1 = iter.currentEdge();
 
-            app.graph.core.base.Edge e = graph.getOpposite(e1);
+            app.graph2.Edge e = graph.getOpposite(e1);
             if (v == e.source()) {
                 e = graph.reverse(e);
             }
 
-            result.append(e);
+            result.add(e);
             // Removing it here keeps addAll below from adding it twice.
             available.remove(e);
         }
@@ -61,18 +61,18 @@ class EdgeRewriter {
      * Builds v's incoming sequence from its first edge plus the edges met before the walk returns
      * to that first edge.
      */
-    public void rotateEdges(app.graph.core.base.Node2 v) {
+    public void rotateEdges(app.graph2.Node2 v) {
         app.graph2.ElementSet edgeSet = graph.getEdges(v);
 
         app.graph2.ElementSet result = new app.graph2.ElementSet();
 
 
         // Walk the edge sequence from the first edge of v until it is reached again.
-        app.graph.core.base.Edge e = (app.graph.core.base.Edge)edgeSet.firstElement();
-        app.graph.core.base.Edge f = graph.nextEdge(e);
+        app.graph2.Edge e = edgeSet.firstEdge();
+        app.graph2.Edge f = graph.nextEdge(e);
 
         // The first edge is always included, whether or not v is its target.
-        result.append(e);
+        result.add(e);
 
         // The loop ends only when nextEdge leads back to e. A reversed edge is checked again
         // without advancing.
@@ -83,7 +83,7 @@ class EdgeRewriter {
             }
 
             if (f.target() == v) {
-                result.append(f);
+                result.add(f);
             }
             f = graph.nextEdge(f);
         }
@@ -102,7 +102,7 @@ class EdgeRewriter {
         @Override
         public void visit(Element2 e1) {
             ElementHandle e = (ElementHandle)e1;
-            app.graph.core.base.Node2 v = e.getNode();
+            app.graph2.Node2 v = e.getNode();
             if (e.isDummy()) {
                 return;
             }

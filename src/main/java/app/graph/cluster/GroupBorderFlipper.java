@@ -7,12 +7,12 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graph.engine.model.Graph;
+import app.graph2.Graph;
 import app.graph2.Key;
-import app.graph.engine.model.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Sorting;
 
@@ -29,7 +29,7 @@ class GroupBorderFlipper {
       Reader borderReader = graph.getReader(GROUP_BORDER_KEY);
       // Scratch priorities, indexed by edge, that are reused by every flip to reorder edges around
       // a node.
-      EdgeMap priorities = PropertyMaps.edgeDoubles(new double[graph.edgeCount()]);
+      EdgeMap priorities = Factory.edgeDoubles(new double[graph.edgeCount()]);
 
       boolean change = true;
       while (change) {
@@ -37,7 +37,7 @@ class GroupBorderFlipper {
          NodeIterator itor = graph.nodes();
 
          while (itor.hasNext()) {
-            Edge candidate = findFlipCandidate(itor.current(), context, borderReader);
+            Edge candidate = findFlipCandidate(itor.node(), context, borderReader);
             if (flags == null) {
                break;
             }
@@ -59,7 +59,7 @@ class GroupBorderFlipper {
 
    private static void applyFlip(Edge hint, EdgeMap priorities, LayoutContext context) {
       Node2 owner = hint.source();
-      EdgeIterator itor = owner.edgesAt(hint);
+      EdgeIterator itor = owner.outEdges(hint);
       // Gives the hint, its successor and the edge after that the priorities 1, 0 and 2, so the
       // sort swaps the first two in the cyclic order.
       priorities.set(itor.current(), 1.0);
@@ -67,13 +67,13 @@ class GroupBorderFlipper {
       priorities.set(itor.current(), 0.0);
       itor.rewind();
       priorities.set(itor.current(), 2.0);
-      owner.sortEdges(new KeyComparator(priorities));
+      owner.sortPrimary(new KeyComparator(priorities));
       Diagram dgm = (Diagram)context.diagram();
-      Edge candidate = dgm.outerFace().edges().current();
-      // The diagram is rebuilt after the edge order changes, before the outer face is flipped
-      // again using an edge taken from it beforehand.
-      dgm.rebuild();
-      ((EditableDiagram)dgm).flip(dgm.faceOf(candidate));
+      Edge candidate = dgm.getOuterFace().edges().currentEdge();
+      // The diagram is rebuilt after the edge order changes; the outer face is then the face of
+      // an edge taken from the old outer face beforehand.
+      dgm.refresh();
+      ((EditableDiagram)dgm).setOuterFace(dgm.faceOf(candidate));
    }
 
    private static void flipIfNeeded(Edge hint, LayoutContext context) {
@@ -93,13 +93,13 @@ class GroupBorderFlipper {
 
       EdgeIterator itor;
       while (!queue.isEmpty()) {
-         itor = queue.poll().edgesAt((Edge)null);
+         itor = ((Node2) queue.pollFirst()).outEdges((Edge)null);
          if (flags == null) {
             break;
          }
 
          while (itor.hasNext()) {
-            Edge e = itor.current();
+            Edge e = itor.currentEdge();
             if (seen.add(e.target())) {
                queue.add(e.target());
             }
@@ -118,7 +118,7 @@ class GroupBorderFlipper {
       itor = candidates.newIterator();
 
       while (itor.hasNext()) {
-         Edge e = itor.current();
+         Edge e = itor.currentEdge();
          // Every non-fixed edge that can be reached gets its orientation symbols inverted and is
          // marked flipped.
          context.setLabel(e, normalizeLabel(context.labelOf(e)));
@@ -156,19 +156,19 @@ class GroupBorderFlipper {
       } else if (v.degree() != 6) {
          return null;
       } else {
-         Edge clockwise = v.firstEdge();
+         Edge clockwise = v.firstOutEdge();
          NodeOrientation cdOrienation = context.orientationOf(clockwise);
-         Edge counterClockwise1 = clockwise.next();
+         Edge counterClockwise1 = clockwise.nextOutEdge();
          NodeOrientation cclOrientation1 = context.orientationOf(counterClockwise1);
-         Edge counterClockwise2 = counterClockwise1.next();
+         Edge counterClockwise2 = counterClockwise1.nextOutEdge();
          NodeOrientation cclOrientation2 = context.orientationOf(counterClockwise2);
          // The three consecutive orientations must be pairwise free of conflict; the hint is the
          // edge whose opposite does not conflict with the others.
-         if (!cdOrienation.conflictsWith(cclOrientation1) && !cdOrienation.conflictsWith(cclOrientation2) && !cclOrientation1.conflictsWith(cclOrientation2)) {
+         if (!cdOrienation.matches(cclOrientation1) && !cdOrienation.matches(cclOrientation2) && !cclOrientation1.matches(cclOrientation2)) {
             Edge hint;
-            if (cdOrienation.conflictsWith(cclOrientation1.opposite())) {
+            if (cdOrienation.matches(cclOrientation1.opposite())) {
                hint = counterClockwise2;
-            } else if (cdOrienation.conflictsWith(cclOrientation2.opposite())) {
+            } else if (cdOrienation.matches(cclOrientation2.opposite())) {
                hint = counterClockwise1;
                if (flags == null) {
                   hint = clockwise;
@@ -184,13 +184,13 @@ class GroupBorderFlipper {
             // A partner edge already marked as a group border blocks the flip.
             if (isFlipped != null && isFlipped.readBoolean(partner)) {
                return null;
-            } else if (firstFace == dgm.outerFace()) {
+            } else if (firstFace == dgm.getOuterFace()) {
                return null;
             } else if (firstFace == secondFace) {
                return null;
-            } else if (firstFace != dgm.faceOf(dgm.twin(hint))) {
+            } else if (firstFace != dgm.faceOf(dgm.getReverse(hint))) {
                return null;
-            } else if (secondFace == dgm.outerFace()) {
+            } else if (secondFace == dgm.getOuterFace()) {
                return hint;
             } else {
                boolean c1 = containsMarked(secondFace, isFlipped);
@@ -224,7 +224,7 @@ class GroupBorderFlipper {
       } else {
          EdgeIterator edges = f.edges();
          while (edges.hasNext()) {
-            boolean marked = isFlipped.readBoolean(edges.current());
+            boolean marked = isFlipped.readBoolean(edges.currentEdge());
             if (flags == null) {
                return marked;
             }
@@ -247,11 +247,11 @@ class GroupBorderFlipper {
       // Counts the hint itself plus each twin-next step until the hint's twin is reached.
       int counter = 1;
       int[] flags = Diagram.flags();
-      Edge target = dgm.twin(e);
+      Edge target = dgm.getReverse(e);
       Edge current = e;
 
       while (current != target) {
-         current = dgm.next(dgm.twin(current));
+         current = dgm.getNext(dgm.getReverse(current));
          ++counter;
          if (flags == null) {
             break;
@@ -262,7 +262,7 @@ class GroupBorderFlipper {
    }
 
    private static int degreeOf(PathCandidate f) {
-      return f.edges().count();
+      return f.edges().size();
    }
 
    private static final class KeyComparator implements Comparator<Object> {
@@ -272,8 +272,8 @@ class GroupBorderFlipper {
 
       @Override
       public final int compare(Object o1, Object o2) {
-         double v1 = this.priorities.get(o1);
-         double v2 = this.priorities.get(o2);
+         double v1 = this.priorities.readDouble(o1);
+         double v2 = this.priorities.readDouble(o2);
          return Sorting.compareDoubles(v1, v2);
       }
 

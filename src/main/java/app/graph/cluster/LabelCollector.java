@@ -24,7 +24,7 @@ class LabelCollector extends AreaSection {
         Diagram diagram = (Diagram)network.getModel();
 
         for(app.graph2.EdgeIterator iter = network.getGraph().edges(); iter.hasCurrent(); iter.next()){
-            app.graph.core.base.Edge e = iter.current();
+            app.graph2.Edge e = iter.currentEdge();
 
             int w = diagram.getWeight(e);
 
@@ -33,13 +33,13 @@ class LabelCollector extends AreaSection {
             span.setInt(e,w);
         }
 
-        app.graph2.EdgeMap protected_edge_marks = app.graph2.PropertyMaps.createSourceProperty();
+        app.graph2.EdgeMap protected_edge_marks = app.graph2.Factory.createSourceProperty();
 
         // Collected edges get a cost above every existing one.
         int bigValue = 50000 + span_ZERO;
 
         for (app.graph2.EdgeIterator iter = collectLabelNodes().newIterator(); iter.hasCurrent(); iter.next()) {
-            app.graph.core.base.Edge e = iter.current();
+            app.graph2.Edge e = iter.currentEdge();
             // The cost goes to the mapped edge, while the mark is set on the collected edge
             // itself.
             span.setInt(network.getMappedEdge(e), bigValue);
@@ -82,9 +82,9 @@ class LabelCollector extends AreaSection {
                 return;
             }
             ElementHandle c = (ElementHandle)e;
-            app.graph.core.base.Node2 v = c.getNode();
+            app.graph2.Node2 v = c.getNode();
             for(app.graph2.EdgeIterator iter = outer.graph.getAttachedEdges(v).newIterator(); iter.hasCurrent(); iter.next()){
-                app.graph.core.base.Edge edge = iter.current();
+                app.graph2.Edge edge = iter.currentEdge();
                 result.add(edge);
 
             }

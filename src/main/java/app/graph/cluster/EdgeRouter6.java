@@ -62,7 +62,7 @@ class EdgeRouter6 {
 			// part.
 			if (composition != null) {
 				result = buildRoute(composition.firstEdge());
-				result.addAll(buildRoute(composition.lastEdge()));
+				result.addAll(buildRoute(composition.last()));
 			} else {
 				result = buildRoute(e);
 			}

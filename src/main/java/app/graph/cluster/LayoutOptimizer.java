@@ -1,6 +1,5 @@
 package app.graph.cluster;
 
-import app.graph.LayoutGraph;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -95,8 +94,8 @@ public void setNetwork(LayoutContext graph2)
  @Override
  public void optimize() 
  { 
-  // The network's graph must be a LayoutGraph, and setNetwork has to be called first.
-  LayoutGraph G = (LayoutGraph) graph;
+  // The network's graph must be a layout graph, and setNetwork has to be called first.
+  app.layout.Graph G = (app.layout.Graph) graph;
 
   NodeMap nodeInfo = graph.createNodeMap();
   EdgeMap entryInfo = graph.createEdgeMap();
@@ -175,13 +174,13 @@ public void setNetwork(LayoutContext graph2)
       node = ncursor.current2();
 
       if (network.isJunction(node))
-           for (ecursor = node.edgesFrom(null);
+           for (ecursor = node.outEdges(null);
           ecursor.hasMore(); ecursor.advance())
       {
           edge = ecursor.currentEdge();
 
           if (!isFixed(edge.getTarget()))
-         bends.setBool(network.getPartner(edge), true);
+         bends.setBool(network.reverseOf(edge), true);
       }
       ncursor.advance();
   }
@@ -216,12 +215,12 @@ public void setNetwork(LayoutContext graph2)
         {
             edge = cursor.currentEdge();
 
-            if (excluded.readBoolean(edge) || excluded.readBoolean(network.getPartner(edge)))
+            if (excluded.readBoolean(edge) || excluded.readBoolean(network.reverseOf(edge)))
            continue;
 
             // The preferred angle is the direction turned half around, in quarter turns; for
             // example, one quarter turn gives π/2.
-            preferredAngle = network.getDirection(edge).rotate(2).quarterTurns()*
+            preferredAngle = network.getDirection(edge).step(2).index()*
           Math.PI/2;
 
             // Sum up the deviations from the preferred angles
@@ -262,7 +261,7 @@ public void setNetwork(LayoutContext graph2)
   /*===========================================================
    * Compute the cyclic penalties on nodes' edge pairs of the layout.
    */
-  private void buildPenalties(LayoutGraph G, EdgeMap entryInfo, 
+  private void buildPenalties(app.layout.Graph G, EdgeMap entryInfo, 
             Reader excluded, NodeMap result)
   {
   EdgeIterator cursor;
@@ -307,7 +306,7 @@ public void setNetwork(LayoutContext graph2)
       // Accumulate entries for this node
       Guard entries = new Guard();
 
-      for (cursor = node.edgesFrom(null),
+      for (cursor = node.outEdges(null),
                unexcludedSize = 0;
            cursor.hasMore(); cursor.advance())
           if ( !excluded.readBoolean(cursor.currentEdge()))
@@ -317,7 +316,7 @@ public void setNetwork(LayoutContext graph2)
       if (unexcludedSize >= 2)
       {
           // At least two edges are not excluded, so the skip loop below always stops on one.
-          cursor = node.edgesFrom(null); 
+          cursor = node.outEdges(null); 
 
           // skip the excluded edges
           while (excluded.readBoolean(cursor.currentEdge()))

@@ -163,4 +163,46 @@ public class Geometry
         }
         return graph.firstNode();
     }
+
+    /**
+     * A point in the layout's polar settings: x along the radius, y the angle (in radians), as the
+     * curve builders of app.curve join them.
+     */
+    static final class Point
+    {
+        final double x;
+        final double y;
+
+        private Point(double x, double y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        static Point of(double x, double y) {
+            return new Point(x, y);
+        }
+
+        /**
+         * Whether the other point's angle follows this one's within half a turn, so that the
+         * shorter way from this point to the other runs with the angle.
+         */
+        boolean isBefore(Point other) {
+            return turn(other.y - y) <= Math.PI;
+        }
+
+        /**
+         * The angle swept from angle a to angle b: with the angle (0 to a full turn) when
+         * forward, against it (0 to minus a full turn) otherwise.
+         */
+        static double delta(double a, double b, boolean forward) {
+            double d = turn(b - a);
+            return forward || d == 0 ? d : d - 2 * Math.PI;
+        }
+
+        /** The angle a, turned into [0, 2 pi). */
+        private static double turn(double a) {
+            double t = a % (2 * Math.PI);
+            return t < 0 ? t + 2 * Math.PI : t;
+        }
+    }
 }

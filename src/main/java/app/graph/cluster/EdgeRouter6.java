@@ -161,7 +161,7 @@ class EdgeRouter6 {
 		private final EdgeRouter6 owner;
 
 		@Override
-		public void computeBounds(Element2 o) {
+		public void visit(Element2 o) {
 			int[] y = Diagram.flags();
 			// Valid or empty elements keep their current bounds.
 			if (o.isValid()) {

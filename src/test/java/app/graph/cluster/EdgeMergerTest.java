@@ -84,4 +84,32 @@ class EdgeMergerTest {
     assertEquals(1, inside);
     assertRestored();
   }
+
+  @Test
+  void edgesIntoNestedGroupsStandInForTheTopmostDistinctElements() {
+    LayeredGraphImpl n = new LayeredGraphImpl();
+    Node2 outer = n.createNode();
+    Node2 inner = n.createNode();
+    Node2 x = n.createNode();
+    Node2 y = n.createNode();
+    Node2 z = n.createNode();
+    Node2 top = n.createNode();
+    n.createEdge(x, y);
+    Edge xt = n.createEdge(x, top);
+    Edge yt = n.createEdge(y, top);
+    n.createEdge(z, x);
+    n.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == x || node == y ? inner : node == inner || node == z ? outer : null;
+      }
+    });
+
+    ElementSet result = EdgeRouting2.route(n, Traversal.traverse(n));
+
+    // x-top and y-top both stand in for outer-top: one of them is left out of the tree
+    assertEquals(1, result.size());
+    assertTrue(result.first() == xt || result.first() == yt);
+    assertEquals(4, n.edgeCount());
+  }
 }

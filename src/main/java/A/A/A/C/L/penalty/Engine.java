@@ -1337,6 +1337,14 @@ class Engine {
       this.targetRouteMap.put(edge, path);
    }
 
+   /**
+    * An edge of an edge bundle's route: the bundle router registers its Slot, so none is built
+    * from the edge's own path.
+    */
+   boolean isExcluded(Edge edge) {
+      return this.hasRoute(edge);
+   }
+
    boolean hasRoute(Edge edge) {
       try {
          if(this.getSourceRoute(edge) == null && this.getTargetRoute(edge) == null) {

@@ -31,7 +31,7 @@ import java.util.Map;
 class OrderComparator implements Comparator<Object> {
 
     private final Guard graph;
-    private final RenderState context;
+    private final PathCache context;
     private final Map<Object, Object> cache;
 
     private final SearchContext source;
@@ -40,7 +40,7 @@ class OrderComparator implements Comparator<Object> {
     private int[] visited;
     private CircularBuffer queue;
 
-    public OrderComparator(final Guard graph, final RenderState context, final SearchContext source) {
+    public OrderComparator(final Guard graph, final PathCache context, final SearchContext source) {
         this.graph = graph;
         this.context = context;
         this.source = source;

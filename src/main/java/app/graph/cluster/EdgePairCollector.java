@@ -37,7 +37,7 @@ class EdgePairCollector {
     public void collectTriples(Diagram diagram) {
         Reader ports = diagram.getGraph().getData(LayoutOptions.PORT_KEY);
         int[] flags = Diagram.flags();
-        NodeIterator nodes = diagram.getGraph().getNodes();
+        NodeIterator nodes = diagram.getGraph().nodes();
 
         while (true) {
             boolean proceed = nodes.hasNext();
@@ -46,7 +46,7 @@ class EdgePairCollector {
                 if (proceed) {
                     Node2 node = nodes.current2();
                     if (this.nodeMap.readBoolean(node)) {
-                        EdgeIterator iter = node.edgesAt((Edge) null);
+                        EdgeIterator iter = node.outEdges((Edge) null);
                         if (ports.read(node) != null) {
                             int[] sides = this.countSides(node, diagram);
                             boolean hasLeft = sides[0] == 1;
@@ -134,7 +134,7 @@ class EdgePairCollector {
     private int[] countSides(Node2 node, Diagram diagram) {
         int[] counts = new int[2];
         int[] flags = Diagram.flags();
-        EdgeIterator iterator = node.edgesAt((Edge) null);
+        EdgeIterator iterator = node.outEdges((Edge) null);
 
         while (iterator.hasNext()) {
             if (diagram.isLeft(iterator.currentEdge())) {
@@ -181,7 +181,7 @@ class EdgePairCollector {
                         int score = 0;
                         int[] sides = this.countSides(triple.first(), diagram);
                         boolean preferRight = sides[0] == 1;
-                        EdgeIterator entries = a.edgesAt((Edge) null);
+                        EdgeIterator entries = a.outEdges((Edge) null);
 
                         while (entries.hasNext()) {
                             Edge current = entries.currentEdge();
@@ -205,7 +205,7 @@ class EdgePairCollector {
                         }
 
                         Edge right = null;
-                        EdgeIterator exits = b.edgesAt((Edge) null);
+                        EdgeIterator exits = b.outEdges((Edge) null);
 
                         while (exits.hasNext()) {
                             Edge current = exits.currentEdge();
@@ -226,8 +226,8 @@ class EdgePairCollector {
                         }
 
                         if (right != null && left != null) {
-                            PathCandidate rightPath = diagram.getPath(diagram.getPartner(right));
-                            PathCandidate leftPath = diagram.getPath(left);
+                            PathCandidate rightPath = diagram.getFace(diagram.getPartner(right));
+                            PathCandidate leftPath = diagram.getFace(left);
                             // score counts every matching edge on both ends, so exactly one match
                             // on each side is needed. Example: one match at each end gives 2 and
                             // merges; two at one end and one at the other gives 3 and is skipped.

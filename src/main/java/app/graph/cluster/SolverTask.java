@@ -120,7 +120,7 @@ class SolverTask implements RoutingOptions, Routable
 			ElementSet block = blocks[x];
 			if (dbx) return block;
 			if (block.size()<=1) continue;
-			mask.appendAll(block);
+			mask.addAll(block);
 		}
 		return mask;
 	}
@@ -133,7 +133,7 @@ class SolverTask implements RoutingOptions, Routable
 		startTime = System.currentTimeMillis();
 		cache = CachedState.forGraph(diagram.getGraph());
 		
-		Edge[] allEdges = diagram.getGraph().getEdges();
+		Edge[] allEdges = diagram.getGraph().getEdgeArray();
 		
 		context.attach(diagram);
 		
@@ -213,7 +213,7 @@ class SolverTask implements RoutingOptions, Routable
 
 	private boolean isWithinTimeLimit(Graph graph)
 	{
-		if (cache.checkTimeout()) return false;
+		if (cache.isStopRequested()) return false;
 		
 		// Same cutoffs as the sweep: under 20 nodes the limit is not applied.
 		if (graph.nodeCount() < 20) return true;
@@ -250,7 +250,7 @@ class SolverTask implements RoutingOptions, Routable
 		
 		boolean dbx = Diagram.flags()==null;
 
-		LabelStyle style = ((LabelStyle) (labelMap.getValue(e)));
+		LabelStyle style = ((LabelStyle) (labelMap.get(e)));
 		
 		ElementSet edges = excludeFixed(structure);
 		
@@ -267,7 +267,7 @@ class SolverTask implements RoutingOptions, Routable
 				// both.
 				if (seq > 0) copy.setStartOffset(0.0);
 				if (seq < edges.size() - 1) copy.setEndOffset(0.0);
-				labelMap.setValue(iterator.edge(), copy);
+				labelMap.set(iterator.edge(), copy);
 				iterator.next();
 				seq++;
 				if (dbx) break;
@@ -308,7 +308,7 @@ class SolverTask implements RoutingOptions, Routable
 			return;
 		}
 		
-		app.graph2.Edge[] edges = graph.getEdges();
+		app.graph2.Edge[] edges = graph.getEdgeArray();
 		for (int x=0;x<edges.length;x++)
 		{
 			Edge edge = edges[x];
@@ -323,7 +323,7 @@ class SolverTask implements RoutingOptions, Routable
 		EdgeIterator iterator = this.subgraphEdges.edges();
 		while (iterator.ok())
 		{
-			graph.restoreEdge(iterator.edge());
+			graph.unhideEdge(iterator.edge());
 			iterator.next();
 			if (dbx) break;
 		}

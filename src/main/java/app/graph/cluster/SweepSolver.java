@@ -104,7 +104,7 @@ class SweepSolver implements LayoutStep
 	
 	private boolean withinTimeLimit(Graph graph)
 	{
-		if (timer.checkTimeout()) return false;
+		if (timer.isStopRequested()) return false;
 		
 		// Graphs under 20 nodes ignore the time limit and stop only on the cache timeout.
 		if (graph.nodeCount() < 20) return true;		

@@ -62,7 +62,7 @@ class LayerCompactor
     this.layerInfo = layers;
     Probe state = (Probe) reader.read(graph);
     state.start();
-    if (!state.isReady() || CollisionIndex.isExcluded(graph)) {
+    if (!state.isReady() || CollisionIndex.isTrivial(graph)) {
       state.finish();
       return;
     }
@@ -144,17 +144,17 @@ class LayerCompactor
 
       constraintBuilder.setEnabled(true);
 
-      Reader fdp = graph.getDataProvider(FilterMode.IDENTITY_KEY);
+      Reader fdp = graph.getDataProvider(FilterMode.nodeIdKey);
 
       // The previous identity provider must be restored even if build throws, because later steps
       // read it again.
-      graph.addDataProvider(FilterMode.IDENTITY_KEY, identityMap);
+      graph.addDataProvider(FilterMode.nodeIdKey, identityMap);
       try {
         constraintBuilder.build(graph, newOrder, edgeList);
       } finally {
-        graph.removeDataProvider(FilterMode.IDENTITY_KEY);
+        graph.removeDataProvider(FilterMode.nodeIdKey);
         if (fdp != null) {
-          graph.addDataProvider(FilterMode.IDENTITY_KEY, fdp);
+          graph.addDataProvider(FilterMode.nodeIdKey, fdp);
         }
       }
       
@@ -523,7 +523,7 @@ class LayerCompactor
       // The representatives are sorted by their current layer. Each one is then placed at least
       // one layer below the one before it, so the relative layer order is kept. For example,
       // layers 2, 5 and 7 give two constraints of distance 1.
-      Sorting.sort(ordered, new IndexComparator(this));
+      Sorting.sortArrayWith(ordered, new IndexComparator(this));
 
       // generate order
       for (int i = 1; i < ordered.length; i++) {
@@ -634,7 +634,7 @@ class LayerCompactor
   {
     boolean flag = LayoutFlags.isSet();
     Analysis layout =
-            Analysis.of(graph);
+            Analysis.fromContext(graph);
     if (layout == null) {
       return null;
     }
@@ -642,7 +642,7 @@ class LayerCompactor
     // The node array is taken before the chain nodes are created, so the loop below visits only
     // original nodes.
     Node2[] boundaryNodes = graph.getNodeArray();
-    int layerCount = layout.getLayers().size();
+    int layerCount = layout.getRowList().size();
     // There is one chain node for each gap between layers, so 4 layers give 3 chain nodes. Node i
     // separates layer i from layer i + 1.
     Node2[] virtualNodes = new Node2[layerCount - 1];
@@ -656,7 +656,7 @@ class LayerCompactor
     }
 
     Reader connectorDPI = graph
-            .getDataProvider(Analysis.CONNECTOR_KEY);
+            .getDataProvider(Analysis.partitionCellIdKey);
     for (int i = 0; i < boundaryNodes.length; i++) {
       Node2 v = boundaryNodes[i];
       Connector connector = (Connector) connectorDPI.read(v);
@@ -689,7 +689,7 @@ class LayerCompactor
   {
     boolean flag = LayoutFlags.isSet();
     Reader portDPI = graph
-            .getDataProvider(Keys.PORT_CONSTRAINT_KEY);
+            .getDataProvider(Keys.NOOP_LISTENER);
     if (portDPI == null) {
       return;
     }
@@ -698,7 +698,7 @@ class LayerCompactor
     if (portProviderDPI == null) {
       return;
     }
-    Reader fdp = graph.getDataProvider(FilterMode.IDENTITY_KEY);
+    Reader fdp = graph.getDataProvider(FilterMode.nodeIdKey);
 
     // This maps each identity key, or the node itself, back to its node, so annotation targets can
     // be resolved to nodes of this graph.

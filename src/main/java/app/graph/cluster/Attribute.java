@@ -85,7 +85,7 @@ import javax.annotation.Nullable;
       // The graph is reset before the sweep, so it holds only nodes and edges created by this
       // call.
       structure = emulatedStructure.getGraph();
-      structure.reset();
+      structure.clear();
       
       kernel = inputNodes;
       sourceMap = inputEdges;
@@ -93,7 +93,7 @@ import javax.annotation.Nullable;
 
       sweep(extractContext, input);
       
-      List<app.graph2.Edge> edgeList = new ArrayList<app.graph2.Edge>(structure.getEdgeList());
+      List<app.graph2.Edge> edgeList = new ArrayList<app.graph2.Edge>(structure.edgeCount());
       
       app.graph2.EdgeIterator edgeIterator = structure.edgeIterator();
       while (edgeIterator.hasMore())
@@ -143,7 +143,7 @@ import javax.annotation.Nullable;
       structure = targetStructure;
       
       // This resets a graph supplied by the caller, so any prior content is discarded.
-      structure.reset();
+      structure.clear();
       
       kernel = sourceNodes;
       sourceMap = sourceEdges;
@@ -298,8 +298,8 @@ import javax.annotation.Nullable;
         // Every element must be an ExactSegment, or the cast fails.
         ExactSegment datumCallback = (ExactSegment) iterator.next();
         
-        ExactPoint extractFirst = datumCallback.getFirst();
-        ExactPoint extractSecond = datumCallback.getSecond();
+        ExactPoint extractFirst = datumCallback.getStart();
+        ExactPoint extractSecond = datumCallback.getEnd();
         
         // ensure X ordering so that first is always left-most
         
@@ -317,10 +317,10 @@ import javax.annotation.Nullable;
                 
         // grow the bounding value until it exceeds every coordinate
         
-        double v1 = context.coordinateX(sweepFirstNode);
-        double v2 = context.coordinateY(sweepFirstNode);
-        double v3 = context.coordinateX(sweepSecondNode);
-        double v4 = context.coordinateY(sweepSecondNode);
+        double v1 = context.getX(sweepFirstNode);
+        double v2 = context.getY(sweepFirstNode);
+        double v3 = context.getX(sweepSecondNode);
+        double v4 = context.getY(sweepSecondNode);
         
         if (v1 < 0) v1 = - v1;
         if (v2 < 0) v2 = - v2;
@@ -372,15 +372,15 @@ import javax.annotation.Nullable;
       
       // add top and bottom boundary segments
       
-      ExactPoint topLeft = context.createCoordinate(- boundingValue, boundingValue);
+      ExactPoint topLeft = context.fromDoubles(- boundingValue, boundingValue);
       // Top and bottom lines lie strictly outside every input coordinate. They give each event a
       // neighbour on both sides.
-      ExactPoint topRight = context.createCoordinate(boundingValue, boundingValue);
-      ExactPoint bottomLeft = context.createCoordinate(- boundingValue, - boundingValue);
-      ExactPoint bottomRight = context.createCoordinate(boundingValue, -boundingValue);
+      ExactPoint topRight = context.fromDoubles(boundingValue, boundingValue);
+      ExactPoint bottomLeft = context.fromDoubles(- boundingValue, - boundingValue);
+      ExactPoint bottomRight = context.fromDoubles(boundingValue, -boundingValue);
       
-      ExactSegment topLine = context.segmentBetween(topLeft, topRight);
-      ExactSegment bottomLine = context.segmentBetween(bottomLeft, bottomRight);
+      ExactSegment topLine = context.createSegment(topLeft, topRight);
+      ExactSegment bottomLine = context.createSegment(bottomLeft, bottomRight);
      
       SweepSegment linearSweep = new SweepSegment(topLeft, topRight, topLine, edgeCount++);
       SweepSegment planeSweep = new SweepSegment(bottomLeft, bottomRight, bottomLine, edgeCount++);
@@ -507,7 +507,7 @@ import javax.annotation.Nullable;
           
           // The last positive entry before the cursor becomes neighbors[0]. The first negative
           // entry becomes neighbors[1].
-          int tempCondition = context.locateVertex(tempSegment.bound, cursor);
+          int tempCondition = context.sideOfSegment(tempSegment.bound, cursor);
           
           if (tempCondition > 0)
           {
@@ -804,7 +804,7 @@ import javax.annotation.Nullable;
         
         // The result is the negated orientation of the reference against the right segment.
         // Collinear cases fall back to reversed bound order.
-        int casted = context.orientationSign(returnRight.start, returnRight.end, reference);
+        int casted = context.orientation(returnRight.start, returnRight.end, reference);
         
         if (casted != 0)
           return - casted;
@@ -824,7 +824,7 @@ import javax.annotation.Nullable;
       ReverseComparator()
       {
         // This reads the context, so instances can only be built after it is assigned.
-        delegate = context.distanceComparator();
+        delegate = context.slopeComparator();
       }
       
       @Override
@@ -851,7 +851,7 @@ import javax.annotation.Nullable;
       
       public ForwardComparator()
       {
-        delegate = context.distanceComparator();
+        delegate = context.slopeComparator();
       }
       
       @Override
@@ -995,7 +995,7 @@ import javax.annotation.Nullable;
         
         // Built from the sweep-ordered endpoints, so its direction may differ from the original
         // segment's.
-        this.bound = context.segmentBetween(start, end);
+        this.bound = context.createSegment(start, end);
         
         this.next = null;
       }
@@ -1042,7 +1042,7 @@ import javax.annotation.Nullable;
       public boolean startsAtSource()
       {
         // True exactly when createSegments did not swap the input endpoints.
-        return start.equals(edge.getFirst());
+        return start.equals(edge.getStart());
       }
       
       /** Returns the segment index for ordering. */

@@ -73,8 +73,8 @@ class EdgeReducer {
         this.network.getNextEdge(edge);
         Node2 source = edge.getSource();
         Node2 target = edge.getTarget();
-        Segment sourceSegment = this.ranks.getNode(source);
-        Segment targetSegment = this.ranks.getNode(target);
+        ElementHandle sourceSegment = this.ranks.getNode(source);
+        ElementHandle targetSegment = this.ranks.getNode(target);
         if (sourceSegment == targetSegment.getParent()) {
             this.network.detachParentEdge(source, edge);
             this.network.detachEdge(target, mate);
@@ -187,8 +187,8 @@ class EdgeReducer {
 
             Node2 mergedSource = merged.getSource();
             Node2 mergedTarget = merged.getTarget();
-            Segment sourceSegment = this.ranks.getNode(mergedSource);
-            Segment targetSegment = this.ranks.getNode(mergedTarget);
+            ElementHandle sourceSegment = this.ranks.getNode(mergedSource);
+            ElementHandle targetSegment = this.ranks.getNode(mergedTarget);
             // The same parent and child test as in mergeEdges decides which endpoint replaces a
             // parent edge.
             if (targetSegment == sourceSegment.getParent()) {
@@ -205,7 +205,7 @@ class EdgeReducer {
             // currentEdge is only set by reduceAll, so calling mergeEdges directly releases null
             // or a stale edge.
             this.network.release(this.currentEdge);
-            Segment segment = this.ranks.getNode(node);
+            ElementHandle segment = this.ranks.getNode(node);
             // The node's segment becomes head before the node is removed from the graph.
             this.ranks.setHead(segment);
             this.faces.removeNode(node);

@@ -24,7 +24,7 @@ class EdgeRewriter {
         // State is reset before the traversal.
         graph.reset();
 
-        Traversal2.traverse(new Listener(this), context);
+        EndpointStyleKind.tempBounds(new Listener(this), context);
     }
 
     /**

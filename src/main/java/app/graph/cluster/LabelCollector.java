@@ -59,7 +59,7 @@ class LabelCollector extends AreaSection {
 
     private app.graph2.ElementSet collectLabelNodes() {
         Collector collector = new Collector(this);
-        Traversal2.visitEach(collector, context);
+        EndpointStyleKind.tempBounds(collector, context);
         return collector.result;
     }
 

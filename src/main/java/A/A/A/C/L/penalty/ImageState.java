@@ -102,6 +102,49 @@ class ImageState {
     }
 
     /**
+     * The range the segment is placed in across its direction (the segment distribution's name).
+     */
+    @Nonnull
+    public Interval getInterval() {
+        return location;
+    }
+
+    public boolean isHorizontal() {
+        return !isVertical();
+    }
+
+    /**
+     * Whether the segment must keep its place.
+     */
+    public boolean isFixed() {
+        return forced;
+    }
+
+    /**
+     * The coordinate a fixed segment keeps: the middle of its range (a laid-out one has a range
+     * of one value).
+     */
+    public double getFixedPosition() {
+        return location.getCenter();
+    }
+
+    /**
+     * The extent of the segment along its direction.
+     */
+    @Nonnull
+    public Interval getPrimaryRange() {
+        return getBounds();
+    }
+
+    /**
+     * Where the segment may start along its direction, null when that is open.
+     */
+    @Nullable
+    public Interval getSecondaryRange() {
+        return start;
+    }
+
+    /**
      * Where the segment may start along its direction, null when that is open.
      */
     @Nullable

@@ -2,7 +2,6 @@ package A.A.A.C.L.penalty;
 
 import app.graph2.Cursor2;
 import app.graph2.Guard;
-import app.graph2.PathList;
 import app.graph2.Sorting;
 import java.util.ArrayList;
 import java.util.HashSet;

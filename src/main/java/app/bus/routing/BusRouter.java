@@ -66,6 +66,10 @@ public class BusRouter extends ChainLink {
 	 */
 	private static final int[] backboneFlags = {Compass.NORTH.getValue(), Compass.EAST.getValue(), Compass.SOUTH.getValue(), Compass.WEST.getValue()};
 	/**
+	 *  The flags of every side (the flag of Compass.ANY is 0).
+	 */
+	private static final int allSideFlags = Compass.NORTH.getValue() | Compass.EAST.getValue() | Compass.SOUTH.getValue() | Compass.WEST.getValue();
+	/**
 	 *  The bus line selector.
 	 */
 	private final LabelPlacer backboneSelector;
@@ -113,7 +117,7 @@ public class BusRouter extends ChainLink {
 		this.scope = (byte) RoutingScope.ROUTE_ALL_EDGES.getValue();
 		this.edgeSelectionKey = DefaultAffectedEdgesKey;
 		this.settings = createSettings();
-		this.router = new PreRoutingResult(new OrthogonalEdgeRouter(new OrthogonalEdgeLayouter(this.settings)));
+		this.router = new EdgeRoutingStage(new OrthogonalEdgeRouter(new OrthogonalEdgeLayouter(this.settings)));
 		// The selector's minimum segment length is copied into the connector here and again
 		// whenever it changes, so both stay equal.
 		this.backboneSelector = new NodeGeometryAdapter(this, 100.0, 2);
@@ -183,16 +187,16 @@ public class BusRouter extends ChainLink {
 							graph.setRoute(e, alternateEdgePoints);
 							edges.add(e);
 							if (points == null) {
-								interactedNodes.removeEdge(e);
+								interactedNodes.hide(e);
 							}
 						} else {
-							interactedNodes.removeEdge(e);
+							interactedNodes.hide(e);
 						}
 						if (points == null) {
-							interactedNodes.removeEdge(e);
+							interactedNodes.hide(e);
 						}
 					} else {
-						interactedNodes.removeEdge(e);
+						interactedNodes.hide(e);
 					}
 				}
 			}
@@ -612,7 +616,7 @@ public class BusRouter extends ChainLink {
 				break;
 			}
 		}
-		interactedScope.removeEdgeList(new ElementSet(group.getEdges()));
+		for (EdgeIterator shown = group.getEdges(); shown.ok(); shown.next()) interactedScope.unhide(shown.edge());
 		// The segments of fixed edges and chosen backbones serve as obstacles when checking the
 		// connections of the group's edges.
 		ElementSet acceptableEdges = PortValidator.findInvalidEdges(group, edgeOccupation, groupObstacles);
@@ -664,7 +668,7 @@ public class BusRouter extends ChainLink {
 		} catch (IllegalStateException pointIndex1) {
 			throw unwrap(pointIndex1);
 		}
-		interactedNodes.removeEdgeList(affectedEdges);
+		for (EdgeIterator shown = affectedEdges.edges(); shown.ok(); shown.next()) interactedNodes.unhide(shown.edge());
 		EdgeMap originalPointLists = graph.createEdgeMap();
 		BusRouterSupport.visitAll(originalPointLists, affectedEdges);
 		// Rig modification is allowed only for this pass and switched back off afterwards,
@@ -693,7 +697,7 @@ public class BusRouter extends ChainLink {
 		BusRouterSupport.visitAll(originalPointLists, affectedEdges);
 		NodeGroup interactedNodes = new NodeGroup(graph);
 		interactedNodes.removeEdgeList(new ElementSet(group.getEdges()));
-		interactedNodes.removeEdgeList(affectedEdges);
+		for (EdgeIterator shown = affectedEdges.edges(); shown.ok(); shown.next()) interactedNodes.unhide(shown.edge());
 		this.settings.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 		this.settings.setSelectionKey(SimpleRoutingEdgeKey);
 		graph.addReader(SimpleRoutingEdgeKey, originalPointLists);
@@ -1078,11 +1082,11 @@ public class BusRouter extends ChainLink {
 							}
 						}
 						if (points == null) {
-							busFlags = Compass.ANY.getValue();
+							busFlags = allSideFlags;
 						}
 					} else {
 						// Without stored candidates every side is allowed.
-						busFlags = Compass.ANY.getValue();
+						busFlags = allSideFlags;
 					}
 					limit = edgeCount;
 				}

@@ -345,7 +345,7 @@ public class BusRouterSupport
     final List<Bus> result = new ArrayList<>();
     EdgeData edgeData;
 
-    for (edges.rewind(); edges.hasNext(); edges.advance()) {
+    for (edges.toFirst(); edges.hasNext(); edges.advance()) {
       edgeData = data == null || data.read(edges.currentEdge()) == null ? new EdgeData(new Object())
           : (EdgeData) data.read(edges.currentEdge());
       Bus bus = null;
@@ -744,8 +744,8 @@ public class BusRouterSupport
 
       for (final Iterator<Object> it = list.iterator(); it.hasNext();) {
         final EdgeRun run = (EdgeRun) it.next();
-        final Point p1 = sr.getGraph().getLocation(run.getFirst());
-        final Point p2 = sr.getGraph().getLocation(run.getLast());
+        final Point p1 = sr.getGraph().getCenter(run.getFirst());
+        final Point p2 = sr.getGraph().getCenter(run.getLast());
 
         result[i].add(buildTrack(p1, p2, offset));
       }
@@ -1154,7 +1154,7 @@ public class BusRouterSupport
       final List<Object> nodes = new Guard();
 
       for (final NodeIterator it = graph.nodes(); it.hasNext(); it.advance()) {
-        nodes.add(graph.getLocation(it.currentNode()));
+        nodes.add(graph.getCenter(it.currentNode()));
       }
 
       Sorting.sortList(nodes);
@@ -1364,15 +1364,15 @@ public class BusRouterSupport
         // Only non-terminal nodes with exactly two collinear neighbours are bypassed. The first
         // edge is redirected to the far end of the second, and then the second edge and the node
         // are removed.
-        if (node.degree() != 2 || terminals.contains(graph.getLocation(node))) {
+        if (node.degree() != 2 || terminals.contains(graph.getCenter(node))) {
           continue;
         }
 
         final ElementSet adjacentEdges = new ElementSet(node.edges());
         final Edge first = adjacentEdges.firstEdge(), second = adjacentEdges.last();
 
-        if (Geometry.isCollinear(graph.getLocation(first.opposite(node)), graph.getLocation(second.opposite(node)),
-            graph.getLocation(node))) {
+        if (Geometry.isCollinear(graph.getCenter(first.opposite(node)), graph.getCenter(second.opposite(node)),
+            graph.getCenter(node))) {
           if (first.source().equals(node)) {
             graph.changeEdge(first, second.opposite(node), first.target());
           } else {
@@ -1381,7 +1381,7 @@ public class BusRouterSupport
 
           graph.removeEdge(second);
           graph.removeNode(node);
-          nodesByPoint.remove(snapPoint(graph.getLocation(node)));
+          nodesByPoint.remove(snapPoint(graph.getCenter(node)));
         }
       }
     }
@@ -1416,7 +1416,7 @@ public class BusRouterSupport
 
       final Node2 node = graph.newNode();
 
-      graph.setCenter(node, Point.midpoint(graph.getLocation(e.source()), graph.getLocation(e.target())));
+      graph.setCenter(node, Point.midpoint(graph.getCenter(e.source()), graph.getCenter(e.target())));
       graph.createEdge(node, e.source());
       graph.createEdge(node, e.target());
     }
@@ -1433,7 +1433,7 @@ public class BusRouterSupport
       for (final NodeIterator ni = graph.nodes(); ni.hasNext(); ni.advance()) {
         final Node2 node = ni.currentNode();
 
-        if (!terminals.contains(snapPoint(graph.getLocation(node)))) {
+        if (!terminals.contains(snapPoint(graph.getCenter(node)))) {
           queue.add(node, node.degree());
         }
       }
@@ -1518,7 +1518,7 @@ public class BusRouterSupport
           final Node2 node = nodes[i];
 
           // a dangling non-terminal end is removed as well
-          if (node.degree() == 1 && !terminals.contains(graph.getLocation(node))) {
+          if (node.degree() == 1 && !terminals.contains(graph.getCenter(node))) {
             nvEdges.pushFirst(node.firstOutEdge() != null ? node.firstOutEdge() : node.firstInEdge());
           }
         }
@@ -1561,7 +1561,7 @@ public class BusRouterSupport
         final Node2 node = it.currentNode();
 
         if (node.degree() > 1
-            && !terminals.contains(graph.getLocation(node))) {
+            && !terminals.contains(graph.getCenter(node))) {
           result = node;
         }
       }
@@ -1613,16 +1613,16 @@ public class BusRouterSupport
       if (out.isEmpty()) {
         return new EdgeRun();
       } else {
-        return new EdgeRun(out, start, n, graph.getLocation(start).distanceTo(graph.getLocation(n)));
+        return new EdgeRun(out, start, n, graph.getCenter(start).distanceTo(graph.getCenter(n)));
       }
     }
 
     private static Edge nextEdge(final Graph graph, final Node2 from,
         final boolean horizontal) {
-      final Point position = graph.getLocation(from);
+      final Point position = graph.getCenter(from);
 
       for (final EdgeIterator it = from.edges(); it.hasNext(); it.advance()) {
-        final Point other = graph.getLocation(it.currentEdge().opposite(from));
+        final Point other = graph.getCenter(it.currentEdge().opposite(from));
 
         if (horizontal && nearlyEqual(position.getY(), other.getY()) && position.getX() < other.getX()) {
           return it.currentEdge();

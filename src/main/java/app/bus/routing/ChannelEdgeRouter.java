@@ -311,8 +311,10 @@ public class ChannelEdgeRouter extends ChainLink
 				setScope( RoutingScope.ROUTE_ALL_EDGES );
 			}
 			
-			// The orthogonal router neither modifies the rig nor resizes nodes, so nothing is
-			// switched off before routing is handed to the superclass.
+			// Rig modification is switched off on every call, before routing is handed to the
+			// superclass; the orthogonal router resizes no nodes.
+			setProperty( "AllowRigModification", false );
+		
 			// start the actual routing
 			super.layout( graph );
 		}

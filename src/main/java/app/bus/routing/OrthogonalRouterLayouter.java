@@ -55,7 +55,16 @@ public class OrthogonalRouterLayouter extends ChainLink
 	private RoutingScope scope = RoutingScope.ROUTE_ALL_EDGES;
 	private Object selectionKey = AFFECTED_EDGES_KEY;
 	private Object affectedNodesKey = AFFECTED_NODES_KEY;
-	private double gridSpacing;
+	private boolean gridRouting;
+	private boolean allowGridModification = true;
+	private boolean fallbackRoute = true;
+	private int crossingSpacing = 4;
+	private double crossingCost = 1;
+	private boolean centerRouting = true;
+	private boolean debug;
+	private boolean crossingDebug;
+	private int sourcePortOptimization;
+	private int targetPortOptimization;
 	private final Point origin = new Point( 0, 0 );
 	private double spacing = 4;
 	private double minSpacing = 2;
@@ -118,6 +127,11 @@ public class OrthogonalRouterLayouter extends ChainLink
 			if( path == null && minSpacing > 0 )
 			{
 				path = search( graph, sources, targets, 0 );
+			}
+			if( path == null && !fallbackRoute )
+			{
+				// without the fallback the edge keeps its route
+				return;
 			}
 			if( path == null )
 			{
@@ -341,6 +355,13 @@ public class OrthogonalRouterLayouter extends ChainLink
 		{
 			yCenters.add( ( yLines[i - 1] + yLines[i] ) / 2 );
 		}
+		// on the grid without grid modification only the grid lines and the port exits are lines
+		boolean offGrid = getGridSpacing() <= 0 || allowGridModification;
+		if( !offGrid )
+		{
+			xCenters.clear();
+			yCenters.clear();
+		}
 		xs.addAll( xCenters );
 		ys.addAll( yCenters );
 		// keep the edge spacing beside the segments routed before
@@ -352,6 +373,10 @@ public class OrthogonalRouterLayouter extends ChainLink
 				continue;
 			}
 			segments.add( s );
+			if( !offGrid )
+			{
+				continue;
+			}
 			if( s[1] == s[3] )
 			{
 				addInside( ys, s[1] - spacing, window[1], window[3] );
@@ -413,11 +438,11 @@ public class OrthogonalRouterLayouter extends ChainLink
 		double[] vPenalty = new double[nx * ny];
 		for( double[] seg : segments )
 		{
-			penalize( seg[1] == seg[3], seg, gx, gy, ny, 1, hPenalty, bendCost / 4 );
-			penalize( seg[1] != seg[3], new double[] { seg[1], seg[0], seg[3], seg[2] }, gy, gx, 1, ny, vPenalty, bendCost / 4 );
+			penalize( seg[1] == seg[3], seg, gx, gy, ny, 1, hPenalty, crossingCost * bendCost / 4 );
+			penalize( seg[1] != seg[3], new double[] { seg[1], seg[0], seg[3], seg[2] }, gy, gx, 1, ny, vPenalty, crossingCost * bendCost / 4 );
 		}
 		// a lower bound of the rest of the way, so that the search heads for the targets
-		double lengthFactor = 1 - 0.25 * ratio;
+		double lengthFactor = centerRouting ? 1 - 0.25 * ratio : 1;
 		double[][] exits = new double[targets.size()][];
 		int[] exitCells = new int[exits.length];
 		for( int t = 0; t < exits.length; t++ )
@@ -637,6 +662,7 @@ public class OrthogonalRouterLayouter extends ChainLink
 	/** Snaps a line outwards to the grid, when a grid spacing is set. */
 	private double snap( double value, boolean up, boolean horizontal )
 	{
+		double gridSpacing = getGridSpacing();
 		if( gridSpacing <= 0 )
 		{
 			return value;
@@ -818,15 +844,93 @@ public class OrthogonalRouterLayouter extends ChainLink
 		return affectedNodesKey;
 	}
 
-	/** The grid the channel lines snap to; 0 or less for none. */
+	/** The grid the channel lines snap to: the spacing while grid routing is on, else 0 (none). */
 	public double getGridSpacing()
 	{
-		return gridSpacing;
+		return gridRouting ? spacing : 0;
 	}
 
-	public void setGridSpacing( double gridSpacing )
+	/** Whether the channel lines snap to the grid of the spacing through the origin. */
+	public boolean isCrossingEnabled()
 	{
-		this.gridSpacing = gridSpacing;
+		return gridRouting;
+	}
+
+	public void setCrossingEnabled( boolean gridRouting )
+	{
+		this.gridRouting = gridRouting;
+	}
+
+	/**
+	 * Sets a named switch: "AllowRigModification" (whether a route on the grid may also use lines
+	 * off the grid: the channel middles and the lines beside edges routed before) and
+	 * "UseEdgeRouterAsFallback" (whether an edge that no channel path reaches gets the plain
+	 * one-bend route; else it keeps its route). Both are on at first; other names are ignored.
+	 */
+	public void setProperty( @Nonnull String name, boolean value )
+	{
+		if( "AllowRigModification".equals( name ) )
+		{
+			allowGridModification = value;
+		}
+		else if( "UseEdgeRouterAsFallback".equals( name ) )
+		{
+			fallbackRoute = value;
+		}
+	}
+
+	/** The distance that the bus router keeps between its bus lines and other edges. */
+	public int getCrossingSpacing()
+	{
+		return crossingSpacing;
+	}
+
+	public void setCrossingSpacing( int crossingSpacing )
+	{
+		this.crossingSpacing = crossingSpacing;
+	}
+
+	/** The factor of the cost of crossing an edge routed before (1: a quarter of a bend). */
+	public double getCrossingCost()
+	{
+		return crossingCost;
+	}
+
+	public void setCrossingCost( double crossingCost )
+	{
+		this.crossingCost = crossingCost;
+	}
+
+	/** Whether segments prefer the middle of their channel (by the ratio). */
+	public boolean isCenterEnabled()
+	{
+		return centerRouting;
+	}
+
+	public void setCenterEnabled( boolean centerRouting )
+	{
+		this.centerRouting = centerRouting;
+	}
+
+	/** Debug switches; the router writes no debug output, they are kept only. */
+	public void setDebug( boolean debug )
+	{
+		this.debug = debug;
+	}
+
+	public void setCrossingDebug( boolean crossingDebug )
+	{
+		this.crossingDebug = crossingDebug;
+	}
+
+	/**
+	 * The port optimisation of the source and the target ends; kept only: the router takes the
+	 * candidates or the side middles as they are (no optimisation, which 0 asks for).
+	 */
+	public void setPortOptimization( int source, int target )
+	{
+		this.sourcePortOptimization = source;
+		this.targetPortOptimization = target;
 	}
 
 	/** The point the grid lines run through. */

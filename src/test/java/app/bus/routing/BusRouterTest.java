@@ -1,0 +1,62 @@
+package app.bus.routing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.Edge;
+import app.graph2.EdgeMap;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class BusRouterTest {
+
+  private static Node2 node(LayeredGraphImpl g, double cx, double cy) {
+    Node2 n = g.createNode();
+    g.setSize(n, 40, 30);
+    g.setCenter(n, cx, cy);
+    return n;
+  }
+
+  private static boolean onBorder(LayeredGraphImpl g, Node2 n, Point p) {
+    double x = g.getX(n), y = g.getY(n), w = g.getWidth(n), h = g.getHeight(n);
+    boolean inX = p.x >= x - 1e-3 && p.x <= x + w + 1e-3, inY = p.y >= y - 1e-3 && p.y <= y + h + 1e-3;
+    return inX && (Math.abs(p.y - y) < 1e-3 || Math.abs(p.y - y - h) < 1e-3)
+        || inY && (Math.abs(p.x - x) < 1e-3 || Math.abs(p.x - x - w) < 1e-3);
+  }
+
+  @Test
+  void theEdgesOfOneBusRunOrthogonallyFromBorderToBorderAlongSharedLines() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 hub = node(g, 0, 0);
+    Node2[] leaves = { node(g, -150, 200), node(g, 0, 200), node(g, 150, 200) };
+    Edge[] edges = new Edge[3];
+    EdgeMap descriptors = g.createEdgeMap();
+    Object bus = "bus";
+    for (int i = 0; i < 3; i++) {
+      edges[i] = g.createEdge(hub, leaves[i]);
+      descriptors.set(edges[i], new EdgeData(bus));
+    }
+    g.addDataProvider(BusRouter.EdgeDescriptorKey, descriptors);
+
+    new BusRouter().layout(g);
+
+    for (int i = 0; i < 3; i++) {
+      Point[] route = g.getRoute(edges[i]).toArray();
+      for (int j = 1; j < route.length; j++) {
+        assertTrue(Math.abs(route[j - 1].x - route[j].x) < 1e-3 || Math.abs(route[j - 1].y - route[j].y) < 1e-3,
+            "orthogonal");
+      }
+      assertTrue(onBorder(g, hub, route[0]), "leaves the hub at its border");
+      assertTrue(onBorder(g, leaves[i], route[route.length - 1]), "enters the leaf at its border");
+    }
+    // the three edges leave the hub at one place: they share the bus there
+    Point start = g.getSourcePoint(edges[0]);
+    assertEquals(start.x, g.getSourcePoint(edges[1]).x, 1e-3);
+    assertEquals(start.y, g.getSourcePoint(edges[2]).y, 1e-3);
+    // the temporary nodes of the bus lines are gone again
+    assertEquals(4, g.nodeCount());
+  }
+}

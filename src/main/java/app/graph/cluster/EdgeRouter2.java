@@ -3,9 +3,9 @@ package app.graph.cluster;
 import app.graph2.Edge;
 import app.graph2.ElementSet;
 import app.graph2.EdgeIterator;
-import diagram.layout.base.graph.Graph;
+import app.graph2.Graph;
 import app.graph2.ListNode;
-import diagram.layout.base.graph.Node2;
+import app.graph2.Node2;
 
 /**
  * Routes edges through the layout graph by splicing new segment edges around nodes chosen by a

@@ -73,6 +73,8 @@ class Attribute {
   private int minChainLength = 2;
   private Heuristic groupMode = Heuristic.ALL_GROUPS;
   private double cacheScale = 1.0;
+  private int minSegmentSize = 3;
+  private NodeShape chainStyle = NodeShape.STRAIGHT_LINE;
 
   /** The minimum distance between the nodes of a group. */
   double getSize() {
@@ -147,6 +149,16 @@ class Attribute {
   /** The least number of children of a group node that the group stage lays out as one group. */
   int getMinChainLength() {
     return minChainLength;
+  }
+
+  /** The least number of nodes of a chain that the chain stage lays out as one chain. */
+  int getMinSegmentSize() {
+    return minSegmentSize;
+  }
+
+  /** How the chains are laid out. */
+  NodeShape getChainStyle() {
+    return chainStyle;
   }
 
   /** Which group nodes the group stage takes. */

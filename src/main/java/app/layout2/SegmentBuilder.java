@@ -18,15 +18,15 @@ import java.util.List;
 /**
  * Turns the current state of a node selection into a list of smaller sub-graphs.
  */
-class SegmentBuilder extends SegmentStrategy {
+class SegmentBuilder extends LayoutStage {
 
   SegmentBuilder(Attribute m, NodeMap s) {
     super(m, s);
-    this.minSize = m.getMinSegmentSize();
+    this.stageIndex = m.getMinSegmentSize();
   }
 
   @Override
-  List<Object> buildSegments(app.layout.Graph lg) {
+  List<Object> collectRows(app.layout.Graph lg) {
     // Each chain becomes one constraint, so the result holds as many entries as collectChains
     // returns, in the order it pops them.
     NodeList2[] nss = collectChains(lg);
@@ -37,15 +37,15 @@ class SegmentBuilder extends SegmentStrategy {
     for (int i = 0; i < nss.length; i++) {
       // The scale is never below the global measure from the settings, even when a chain's own
       // measure comes out smaller.
-      double sc = Math.max(Bounds.measure(settings),
-        Bounds.measure(settings, lg, nss[i], true));
-      Constraint rs;
+      double sc = Math.max(GeometryUtil.getMinimumSize(config),
+        GeometryUtil.computeSpacing(config, lg, nss[i], true));
+      BaseLayout rs;
       // Rectangular styles are checked before disk styles; any other style, including
       // straight-line ones, falls through to the spring constraint.
       if (isRect) {
         rs = new SpacingConstraint(nss[i], lg, sc, isNested);
       } else if (isTree) {
-        rs = new app.layout2.Graph(nss[i], lg, settings, isNested);
+        rs = new ConstrainedForceLayout(nss[i], lg, config, isNested);
       } else {
         rs = new SpringConstraint(nss[i], lg, sc, isNested);
       }
@@ -58,9 +58,9 @@ class SegmentBuilder extends SegmentStrategy {
   private boolean isRectangularLayout() {
     // Styles are compared as bytes, so only the low eight bits of each option value take part in
     // the comparison.
-    byte strategy = (byte) settings.getLayoutStyle().getValue();
-    if (strategy == (byte) LayoutOptions.RECTANGULAR.getValue()
-        || strategy == (byte) LayoutOptions.RECTANGULAR_NESTED.getValue()) {
+    byte strategy = (byte) config.getChainStyle().getCode();
+    if (strategy == (byte) NodeShape.RECTANGULAR.getCode()
+        || strategy == (byte) NodeShape.RECTANGULAR_NESTED.getCode()) {
       return true;
     }
 
@@ -68,9 +68,9 @@ class SegmentBuilder extends SegmentStrategy {
   }
 
   private boolean isDiskLayout() {
-    byte strategy = (byte) settings.getLayoutStyle().getValue();
-    if (strategy == (byte) LayoutOptions.DISK_NESTED.getValue()
-        || strategy == (byte) LayoutOptions.DISK.getValue()) {
+    byte strategy = (byte) config.getChainStyle().getCode();
+    if (strategy == (byte) NodeShape.DISK_NESTED.getCode()
+        || strategy == (byte) NodeShape.DISK.getCode()) {
       return true;
     }
 
@@ -78,10 +78,10 @@ class SegmentBuilder extends SegmentStrategy {
   }
 
   private boolean isNestedLayout() {
-    byte strategy = (byte) settings.getLayoutStyle().getValue();
-    return strategy == (byte) LayoutOptions.STRAIGHT_LINE_NESTED.getValue()
-        || strategy == (byte) LayoutOptions.RECTANGULAR_NESTED.getValue()
-        || strategy == (byte) LayoutOptions.DISK_NESTED.getValue();
+    byte strategy = (byte) config.getChainStyle().getCode();
+    return strategy == (byte) NodeShape.STRAIGHT_LINE_NESTED.getCode()
+        || strategy == (byte) NodeShape.RECTANGULAR_NESTED.getCode()
+        || strategy == (byte) NodeShape.DISK_NESTED.getCode();
   }
 
   /**
@@ -94,33 +94,32 @@ class SegmentBuilder extends SegmentStrategy {
     CollisionIndex CollisionIndex = new CollisionIndex(l);
     NodeList2 nl = new NodeList2();
     for (NodeIterator i = l.nodeIterator(); i.hasNext(); i.advance()) {
-      Node2 n = i.next();
+      Node2 n = i.node();
       // Nodes of higher degree, blocked nodes and non-terminal nodes cannot be inner chain nodes
-      if (n.degree() > 2 || CollisionIndex.isBlocked(n) || !isTerminal(n)) {
+      if (n.degree() > 2 || CollisionIndex.isGroupNode(n) || !shouldPlace(n)) {
         nl.add(n);
       }
     }
 
     NodeGroup nm = new NodeGroup(l);
-    nm.addAll(nl);
+    nm.removeNodeList(nl);
 
-    // An edge is added when its endpoints sit in different collision components or when it is not
-    // a self-loop.
+    // An edge is removed when its endpoints sit in different groups or when it is a self-loop.
     for (EdgeIterator i = l.edgeIterator(); i.hasNext(); i.advance()) {
       Edge e = i.edge();
-      int cx = CollisionIndex.componentOf(e.source());
-      int cy = CollisionIndex.componentOf(e.target());
+      Node2 cx = CollisionIndex.getParent(e.source());
+      Node2 cy = CollisionIndex.getParent(e.target());
 
-      if (cx != cy || !equalsNullSafe(e.source(), e.target())) {
-        nm.addEdge(e);
+      if (cx != cy || equalsNullSafe(e.source(), e.target())) {
+        nm.deleteEdge(e);
       }
     }
 
-    Reader gm = l.reader(Attribute.EDGE_FLAG_KEY);
+    Reader gm = l.reader(Attribute.WEIGHT);
     if (gm != null) {
       // Inspect the nodes of degree 2
       for (NodeIterator i = l.nodeIterator(); i.hasNext(); i.advance()) {
-        Node2 n = i.next();
+        Node2 n = i.node();
         if (n.degree() != 2) {
           continue;
         }
@@ -137,7 +136,7 @@ class SegmentBuilder extends SegmentStrategy {
         // A self-loop reports the same edge twice, so the node itself is added instead of the
         // edge.
         if (e == e2) {
-          nm.addNode(n);
+          nm.removeNodeAndEdges(n);
           continue;
         }
 
@@ -147,21 +146,21 @@ class SegmentBuilder extends SegmentStrategy {
           continue;
         }
 
-        nm.addEdge(e2);
+        nm.deleteEdge(e2);
       }
     }
 
     Guard ns = new Guard();
     for (NodeList2 n : Connectivity.partition(l)) {
       // Components smaller than minSize never produce a chain.
-      if (n.size() < minSize) {
+      if (n.size() < stageIndex) {
         continue;
       }
       Node2 startNode = null;
       Node2 endNode = null;
 
       for (NodeIterator it = n.nodeIterator(); it.hasNext(); it.advance()) {
-        Node2 c = it.next();
+        Node2 c = it.node();
         int d = c.degree();
         // Only components with exactly two degree-1 nodes are treated as chains; a third degree-1
         // node throws, and zero or one gives no chain.
@@ -174,7 +173,7 @@ class SegmentBuilder extends SegmentStrategy {
         }
       }
       if (startNode != null && endNode != null) {
-        ns.appendAll(splitChain(startNode));
+        ns.addAll(splitChain(startNode));
       }
     }
 
@@ -188,7 +187,7 @@ class SegmentBuilder extends SegmentStrategy {
 
     // The node group is finished and the collision index released only after all chains are
     // collected.
-    nm.finish();
+    nm.flushPending();
     CollisionIndex.dispose();
     return nss;
   }
@@ -198,11 +197,11 @@ class SegmentBuilder extends SegmentStrategy {
     NodeList2 tr = traceChain(startNode);
 
     // Chains shorter than minSize give an empty result rather than being split.
-    if (tr.size() < minSize) {
+    if (tr.size() < stageIndex) {
       return res;
     }
 
-    if (splitter == null) {
+    if (typeReader == null) {
       res.add(tr);
       return res;
     }
@@ -214,12 +213,12 @@ class SegmentBuilder extends SegmentStrategy {
     // shorter than minSize is dropped. For example, keys A A B A with minSize 2 keep only the
     // first run, A A.
     while (!tr.isEmpty()) {
-      Node2 n = tr.removeFirst();
-      Object newKey = keyOf(n);
+      Node2 n = (Node2) tr.pop();
+      Object newKey = valueOrSentinel(n);
       if (currentSegment.isEmpty() || equalsNullSafe(newKey, lastKey)) {
         currentSegment.add(n);
       } else {
-        if (currentSegment.size() >= minSize) {
+        if (currentSegment.size() >= stageIndex) {
           res.add(currentSegment);
         }
         currentSegment = new NodeList2(n);
@@ -227,7 +226,7 @@ class SegmentBuilder extends SegmentStrategy {
       lastKey = newKey;
     }
 
-    if (currentSegment.size() >= minSize) {
+    if (currentSegment.size() >= stageIndex) {
       res.add(currentSegment);
     }
     return res;
@@ -253,7 +252,7 @@ class SegmentBuilder extends SegmentStrategy {
     Edge lastEdge = startNode.edges().edge();
 
     while (lastEdge != null) {
-      Node2 next = lastEdge.other(lastNode);
+      Node2 next = lastEdge.opposite(lastNode);
       list.add(next);
       if (next.degree() == 2) {
         lastNode = next;

@@ -1,6 +1,7 @@
 package app.layout2;
 
 import app.graph2.Edge;
+import app.graph2.ElementSet;
 import app.graph2.LineSegment;
 import app.graph2.NodeGroup;
 import app.graph2.NodeList2;
@@ -21,20 +22,20 @@ class SpacingConstraint extends AbstractConstraint {
     SpacingConstraint(NodeList2 nodes, Graph graph, double spacing, boolean orderedNodes) {
         super(nodes, graph);
         this.spacing = spacing;
-        this.ordered = orderedNodes;
+        this.ready = orderedNodes;
     }
 
     @Override
-    Force createForce() {
-        SpacingForce e = new SpacingForce();
-        e.setSpacing(spacing);
+    AbstractGraphCopier createForce() {
+        RectangularLayouter e = new RectangularLayouter();
+        e.rowLeft(spacing);
         return e;
     } // end of createForce()
 
 
     @Override
-    protected Rect bounds() {
-        Rectangle2 rect = GraphUtils.computeBounds(graph, nodes.iterator());
+    protected Rect computeBounds() {
+        Rectangle2 rect = GraphUtils.collectBounds(graph, nodes.iterator4(), new ElementSet().edges(), false);
         return new Rect(rect.getX(), rect.getY(), rect.getWidth(), rect.getHeight());
     } // end of bounds()
 
@@ -49,23 +50,23 @@ class SpacingConstraint extends AbstractConstraint {
     protected void apply(NodeGroup pair, Point target) {
         // The NodeGroup parameter is ignored; the pair field drives the check.
         if (this.pair == null) return;
-        Rectangle2 bounds = GraphUtils.computeBounds(graph, nodes.iterator());
+        Rectangle2 bounds = GraphUtils.collectBounds(graph, nodes.iterator4(), new ElementSet().edges(), false);
         Edge edge1 = this.pair.first();
         // Only the first segment of each edge is measured.
-        NodeSize over1 = overlapOf(graph.getSegments(edge1).get(0), bounds);
-        Edge edge2 = this.pair.second();
-        NodeSize over2 = overlapOf(graph.getSegments(edge2).get(0), bounds);
+        NodeSize over1 = overlapOf(graph.getRoute(edge1).segmentAt(0), bounds);
+        Edge edge2 = this.pair.last();
+        NodeSize over2 = overlapOf(graph.getRoute(edge2).segmentAt(0), bounds);
         Separation sep = new Separation();
         // The horizontal check runs first; when both checks pass, the same Separation ends up
         // vertical and is attached twice.
         if (over1.getWidth() + over2.getWidth() > bounds.getWidth()) {
             sep.setVertical(false);
-            sep.attachTo(this);
+            sep.layoutGraph(this);
         }
 
         if (over1.getHeight() + over2.getHeight() > bounds.getHeight()) {
             sep.setVertical(true);
-            sep.attachTo(this);
+            sep.layoutGraph(this);
         }
     } // end of apply()
 

@@ -21,12 +21,12 @@ class SpringConstraint extends AbstractConstraint {
     SpringConstraint(NodeList2 list, Graph g, double length, boolean track) {
         super(list, g);
         this.spacing = length;
-        this.ordered = track;
+        this.ready = track;
     }
 
     @Override
-    Force createForce() {
-        SpringForce f = new SpringForce();
+    AbstractGraphCopier createForce() {
+        SpacedLayout f = new SpacedLayout();
         f.setSpacing(spacing);
         return f;
     }
@@ -35,7 +35,7 @@ class SpringConstraint extends AbstractConstraint {
     public void prepare(NodeGroup group) {
         // The anchor position is captured before super.prepare runs, so apply sees the position
         // from the start of this round.
-        anchorBox = graph.getPosition(anchor);
+        anchorBox = graph.getCenter(root);
         super.prepare(group);
     } // end of prepare()
 
@@ -48,18 +48,18 @@ class SpringConstraint extends AbstractConstraint {
         // The anchor of an edge is its end outside the node list; if the source is inside the
         // list, the target is the anchor.
         Node2 anchor0 = set.contains(edge0.getSource()) ? edge0.getTarget() : edge0.getSource();
-        Edge edge1 = pair.second();
+        Edge edge1 = pair.last();
         Node2 anchor1 = set.contains(edge1.getSource()) ? edge1.getTarget() : edge1.getSource();
         // When both edges share one anchor, the cached anchorBox stands in for the second
         // endpoint, so neither vector degenerates to zero length.
         boolean matching = anchor0 == anchor1;
-        Vector2D base = VectorUtils.between(graph.getPosition(anchor0), matching ? anchorBox : graph.getPosition(anchor1));
-        Vector2D cand = VectorUtils.between(graph.getPosition(edge0.otherEnd(anchor0)), matching ? anchorBox : graph.getPosition(edge1.otherEnd(anchor1)));
+        Vector2D base = GeometryUtil.fromPoints(graph.getCenter(anchor0), matching ? anchorBox : graph.getCenter(anchor1));
+        Vector2D cand = GeometryUtil.fromPoints(graph.getCenter(edge0.otherEnd(anchor0)), matching ? anchorBox : graph.getCenter(edge1.otherEnd(anchor1)));
         double angle = Vector2D.angleBetween(cand, base);
-        NodeStyle style = new NodeStyle();
+        RotatedNode style = new RotatedNode();
         style.setAngle(angle);
-        style.setPosition(target);
-        style.attachTo(this);
+        style.setPivot(target);
+        style.layoutGraph(this);
     } // end of apply()
 
 

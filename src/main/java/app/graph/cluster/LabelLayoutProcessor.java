@@ -256,7 +256,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     }
 
     @Override
-    public void apply(app.graph.core.layout.Graph graph) {
+    public void apply(app.layout.Graph graph) {
         // Without edges only the first node is moved to the origin.
         if (graph.edgeCount() == 0) {
             // Returns before the engine runs, so nodes other than the first are left where they
@@ -294,10 +294,10 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     }
 
     @Override
-    public void layoutGraph(@Nonnull app.graph.core.layout.Graph graph) {
+    public void layoutGraph(@Nonnull app.layout.Graph graph) {
         app.graph2.ElementSet loopEdges = new app.graph2.ElementSet();
         boolean updateDistances = false;
-        app.graph2.EdgeMap loopEdgeMarks = app.graph2.PropertyMaps.createSourceProperty();
+        app.graph2.EdgeMap loopEdgeMarks = app.graph2.Factory.createSourceProperty();
         app.graph2.NodeGroup groups = new app.graph2.NodeGroup(graph);
         {
             // Only when the self-loop stage is off are loops collected here; otherwise loopEdges
@@ -306,11 +306,11 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
                 // Self-loops at nodes of the collision index are handled here after the main layout.
                 app.layout.CollisionIndex collision = new app.layout.CollisionIndex(graph);
                 for (app.graph2.EdgeIterator iter = graph.edges(); iter.hasCurrent(); iter.next()) {
-                    app.graph.core.base.Edge edge = iter.current();
-                    if (edge.isSelfLoop() && collision.contains(edge.target())) {
+                    app.graph2.Edge edge = iter.currentEdge();
+                    if (edge.isSelfLoop() && collision.isGroupNode(edge.target())) {
                         loopEdges.add(edge);
                         loopEdgeMarks.setBoolean(edge, true);
-                        groups.add(edge);
+                        groups.deleteEdge(edge);
                     }
                 }
                 collision.dispose();
@@ -329,12 +329,12 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
         super.layoutGraph(graph);
         if (!loopEdges.isEmpty()) {
             // The groups are released after the main layout and before the loops are restyled.
-            groups.release();
+            groups.flushPending();
             // Any provider already under this key is saved and put back after the styler, so the
             // caller's registration survives.
             app.graph2.Reader oldMarks = graph.getDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
-            graph.addDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT, app.graph.core.base.Readers.fromMap(loopEdgeMarks));
-            app.layout.EdgeStyler styler = new app.layout.EdgeStyler((app.graph.core.layout.StylerSettings) null);
+            graph.addDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT, loopEdgeMarks);
+            app.layout.EdgeStyler styler = new app.layout.EdgeStyler((app.layout.Layouter) null);
             styler.layoutGraph(graph);
             graph.removeDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
             if (oldMarks != null) {
@@ -355,10 +355,10 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
 
         // Collects the span providers of every restyled loop into the set passed as the last
         // argument of place.
-        app.graph.core.base.Guard forbidden = new app.graph.core.base.Guard();
+        app.graph2.Guard forbidden = new app.graph2.Guard();
 
         for(app.graph2.EdgeIterator iter = loopEdges.newIterator(); iter.hasCurrent(); iter.next()){
-            app.layout.SpanProvider[] spanProviders = graph.getSpanProviders((Object) iter.current());
+            app.layout.SpanProvider[] spanProviders = graph.getPorts((Object) iter.currentEdge());
 
             for (int i = 0; i < spanProviders.length; ++i){
                 forbidden.add(spanProviders[i]);
@@ -368,7 +368,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
         app.filter.PlacementOptions options = new app.filter.PlacementOptions();
         options.setTimeLimit(0L);
 
-        options.place(graph, new app.graph.core.base.Guard(), forbidden);
+        options.place(graph, new app.graph2.Guard(), forbidden);
     }
 
 }

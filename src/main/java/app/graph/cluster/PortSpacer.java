@@ -12,16 +12,16 @@ class PortSpacer extends ItemEvent {
 	public void spacePorts() {
 		int[] markers;
 		{
-			diagram.engine.core.base.DataReader spacings = this.box.readerFor(Checker.NODE_SPACING_KEY);
+			app.graph2.Reader spacings = this.box.readerFor(Checker.NODE_SPACING_KEY);
 			markers = Diagram.flags();
 			
-			diagram.engine.core.base.DataReader nodeOrientation = this.box.readerFor(Checker.EDGE_TYPE_KEY);
+			app.graph2.Reader nodeOrientation = this.box.readerFor(Checker.EDGE_TYPE_KEY);
 			// Either reader is enough; a missing one contributes 0.0 to every offset it would have
 			// supplied.
 			if ((spacings != null) || (nodeOrientation != null)) {
 				app.graph2.EdgeIterator edgeIt = this.box.edges();
 				while (edgeIt.hasNext()) {
-					diagram.engine.core.base.Edge edge = edgeIt.currentEdge();
+					app.graph2.Edge edge = edgeIt.currentEdge();
 					if (markers == null) {
 						break;
 					}
@@ -86,8 +86,8 @@ class PortSpacer extends ItemEvent {
 		
 		// handle minimum group node sizes
 		{
-			diagram.engine.core.base.DataReader minimumGroupSizes = this.box.readerFor(app.layout.GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
-			diagram.engine.core.base.DataReader groups = this.box.readerFor(Checker.NODE_KEY);
+			app.graph2.Reader minimumGroupSizes = this.box.readerFor(app.layout.GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
+			app.graph2.Reader groups = this.box.readerFor(Checker.NODE_KEY);
 			
 			// Both readers are required; otherwise no group requests are made.
 			if ((minimumGroupSizes != null) && (groups != null)) {
@@ -99,8 +99,8 @@ class PortSpacer extends ItemEvent {
 				{
 					app.graph2.EdgeIterator edgeIt = this.box.edges();
 					while (edgeIt.hasNext()) {
-						diagram.engine.core.base.Edge edge = edgeIt.currentEdge();
-						diagram.engine.core.base.Node2 group = (diagram.engine.core.base.Node2)groups.read(edge);
+						app.graph2.Edge edge = edgeIt.currentEdge();
+						app.graph2.Node2 group = (app.graph2.Node2)groups.read(edge);
 						if (markers == null) {
 							break;
 						}
@@ -126,11 +126,11 @@ class PortSpacer extends ItemEvent {
 				}
 				
 				// May be null; portSidesOf then falls back to zero insets.
-				diagram.engine.core.base.DataReader specialInsets = this.box.readerFor(app.layout.GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+				app.graph2.Reader specialInsets = this.box.readerFor(app.layout.GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 				//iterate over all groups that needed to be taken with extra spacing
 				app.graph2.NodeIterator it = visitedGroups.iterator4();
 				while (it.hasNext()) {
-					diagram.engine.core.base.Node2 group = it.current2();
+					app.graph2.Node2 group = it.current2();
 					app.graph2.ElementSet edges = (app.graph2.ElementSet)edgeMap.read(group);
 					app.graph2.NodeSize minimumGroupSize = (app.graph2.NodeSize)minimumGroupSizes.read(group);
 					if (markers == null) {
@@ -180,7 +180,7 @@ class PortSpacer extends ItemEvent {
 	/**
 	 * Groups without their own insets share the zero-sized constant.
 	 */
-	private static app.graph2.NodeSpacing portSidesOf(diagram.engine.core.base.Node2 group, diagram.engine.core.base.DataReader specialInsets) {
+	private static app.graph2.NodeSpacing portSidesOf(app.graph2.Node2 group, app.graph2.Reader specialInsets) {
 		app.graph2.NodeSpacing portSides = specialInsets == null ? null : (app.graph2.NodeSpacing)specialInsets.read(group);
 		if (portSides == null) {
 			return EMPTY_SIDES ;
@@ -197,17 +197,17 @@ class PortSpacer extends ItemEvent {
 		int[] markers = Diagram.flags();
 		app.graph2.EdgeIterator it = edges.newIterator();
 		while (it.hasNext()) {
-			diagram.engine.core.base.Node2 n = it.currentEdge().getSource();
+			app.graph2.Node2 n = it.currentEdge().getSource();
 			
 			// Built from the string form of each incident edge's side, so only nodes with exactly
 			// two incident edges can match a pair below.
 			String order = "";
-			app.graph2.EdgeIterator incIt = n.incidentEdges((diagram.engine.core.base.Edge)null);
+			app.graph2.EdgeIterator incIt = n.incidentEdges((app.graph2.Edge)null);
 			while (true) {
 				westCheck: {
 					eastCheck: {
 						if (incIt.hasNext()) {
-							diagram.engine.core.base.Edge e = incIt.currentEdge();
+							app.graph2.Edge e = incIt.currentEdge();
 							Direction sideOfE = this.portManager.sideOf(e);
 							order += sideOfE;
 							incIt.next();
@@ -254,10 +254,10 @@ class PortSpacer extends ItemEvent {
 	}
 	
 	static class PortSides {
-		diagram.engine.core.base.Node2 east;
-		diagram.engine.core.base.Node2 west;
-		diagram.engine.core.base.Node2 north;
-		diagram.engine.core.base.Node2 south;
+		app.graph2.Node2 east;
+		app.graph2.Node2 west;
+		app.graph2.Node2 north;
+		app.graph2.Node2 south;
 	}
 	
 	

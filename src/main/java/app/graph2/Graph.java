@@ -1,6 +1,8 @@
 package app.graph2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -203,6 +205,12 @@ public class Graph {
     System.arraycopy(edges, i + 1, edges, i, edgeSize - i - 1);
     edges[edgeSize - 1] = e;
     edgeIndicesDirty = true;
+  }
+
+  /** Puts the node sequence into the order that comparator gives (stable: equal nodes keep theirs). */
+  public void sortNodes(@Nonnull Comparator<Object> comparator) {
+    Arrays.sort(nodes, 0, nodeSize, comparator);
+    indicesDirty = true;
   }
 
   final void reindexNodes() {

@@ -44,17 +44,17 @@ public class Label {
     /**
      * Folds in the totals of node; parent and flag stay unchanged.
      */
+    void merge(Label node) {
+        count += node.count;
+        sum += node.sum;
+        max = Math.max(max, node.max);
+    }
+
     /** Takes over node's count, sum and maximum. */
     void copyFrom(Label node) {
         count = node.count;
         sum = node.sum;
         max = node.max;
-    }
-
-    void merge(Label node) {
-        count += node.count;
-        sum += node.sum;
-        max = Math.max(max, node.max);
     }
 
     public int getCount() {

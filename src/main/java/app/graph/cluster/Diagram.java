@@ -84,6 +84,17 @@ class Diagram implements EditableDiagram {
         return next != null ? next : e.source().firstOutEdge();
     }
 
+    /**
+     * The edge before the given one in the cyclic order round its source: its face holds the
+     * corner on the other side of the edge before it.
+     */
+    @Override
+    @Nonnull
+    public Edge partner(@Nonnull Edge e) {
+        Edge prev = e.prevOutEdge();
+        return prev != null ? prev : e.source().lastOutEdge();
+    }
+
     /** True for an edge that was added as the twin of another one. */
     boolean isReversed(@Nonnull Edge e) {
         return reversed.contains(e);

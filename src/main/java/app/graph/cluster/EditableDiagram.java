@@ -31,6 +31,9 @@ interface EditableDiagram {
     /** The face whose border runs along the edge. */
     PathCandidate faceOf(@Nonnull Edge e);
 
+    /** The edge before the given one round its source. */
+    Edge partner(@Nonnull Edge e);
+
     /** The twin of the edge. */
     Edge reverseOf(@Nonnull Edge e);
 

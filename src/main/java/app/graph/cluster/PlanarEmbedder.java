@@ -379,7 +379,7 @@ class PlanarEmbedder
       // Both directions are marked, so lookups through either the edge or its twin see it as
       // routed.
       nodePorts.set( edge, true );
-      nodePorts.set( planarInfo.getTwin( edge ), true );
+      nodePorts.set( planarInfo.getReverse( edge ), true );
     }
     // PHASE 2
     edgeRouter = new EdgeRouter5( planarInfo, targetSet, faceSet, nodePorts, sourceSet,
@@ -466,32 +466,32 @@ class PlanarEmbedder
         // to the sibling of the outgoing anchor. With neither, the edge is removed and its twin
         // becomes node2's incoming anchor.
         if( edges != null ) {
-          planarInfo.relayout(edge, null, planarInfo.getTwin(edges) );
+          planarInfo.relayout(edge, null, planarInfo.getReverse(edges) );
         } else if( edges2 != null ) {
           edges = ( (EditableDiagram) planarInfo ).getSibling( edges2 );
-          planarInfo.relayout(edge, null, planarInfo.getTwin(edges) );
-          state.setFirstIncoming( node2, planarInfo.getTwin(edge) );
+          planarInfo.relayout(edge, null, planarInfo.getReverse(edges) );
+          state.setFirstIncoming( node2, planarInfo.getReverse(edge) );
         } else {
           planarInfo.removeEdge( edge );
-          state.setFirstIncoming( node2, planarInfo.getTwin(edge) );
+          state.setFirstIncoming( node2, planarInfo.getReverse(edge) );
         }
       } else {
         edges = state.getFirstOutgoing( node2 );
         Edge edges2 = state.getFirstIncoming( node2 );
         if( edges != null ) {
-          planarInfo.relayout(edge, planarInfo.getTwin(edges), null );
+          planarInfo.relayout(edge, planarInfo.getReverse(edges), null );
         } else if( edges2 != null ) {
           edges = ( (EditableDiagram) planarInfo ).getSibling( edges2 );
-          planarInfo.relayout(edge, planarInfo.getTwin(edges), null );
+          planarInfo.relayout(edge, planarInfo.getReverse(edges), null );
           state.setFirstOutgoing( node2, edge );
         } else {
           planarInfo.removeEdge( edge );
           state.setFirstOutgoing( node2, edge );
         }
-        state.setFirstIncoming(node, planarInfo.getTwin(edge));
+        state.setFirstIncoming(node, planarInfo.getReverse(edge));
       }
       // The twin of every reinserted edge ends at level 2, whichever endpoint was peeled.
-      state.setLevel(planarInfo.getTwin(edge), 2);
+      state.setLevel(planarInfo.getReverse(edge), 2);
     }
   }
 
@@ -560,13 +560,13 @@ class PlanarEmbedder
     classes = PropertyMaps.createEdgeMap();
     for(nodes = graph.nodes(); nodes.hasMore(); nodes.advance()){
       node = nodes.current();
-      for(edges = node.edgesFrom(null); edges.hasMore(); edges.advance()){
+      for(edges = node.outEdges(null); edges.hasMore(); edges.advance()){
         edge = edges.current();
                 classes.set( edge, classify( edge, info ) );
       }
       node.setSourceTag(new ElementComparator(classes));
       element = false;
-      for(edges = node.edgesFrom(null); edges.hasMore(); edges.advance()){
+      for(edges = node.outEdges(null); edges.hasMore(); edges.advance()){
         edge = edges.current();
         // The first class-0 (level-1) edge becomes the outgoing anchor. The first class-2 edge
         // becomes the incoming anchor and ends the scan. If a class-2 edge comes first, no
@@ -610,7 +610,7 @@ class PlanarEmbedder
         continue;
       }
       // walk around the node to the first edge with a non-zero level
-      for( edges = node.edgesFrom( null ); edges.hasMore(); edges.cyclicAdvance()) {
+      for( edges = node.outEdges( null ); edges.hasMore(); edges.rewind()) {
         edge = edges.current();
         if( state.getLevel( edge ) != 0 ) {
           break;
@@ -626,7 +626,7 @@ class PlanarEmbedder
       } else {
         treeClass = 2;
       }
-      for( ; edges.hasMore(); edges.cyclicAdvance()) {
+      for( ; edges.hasMore(); edges.rewind()) {
         edge = edges.current();
         if( state.getLevel( edge ) == treeClass ) {
           break;
@@ -638,7 +638,7 @@ class PlanarEmbedder
       } else {
         state.setFirstOutgoing(node, edges.current());
       }
-      for( ; edges.hasMore(); edges.cyclicAdvance()) {
+      for( ; edges.hasMore(); edges.rewind()) {
         edge = edges.current();
         if( state.getLevel( edge ) == firstClass ) {
           break;
@@ -658,7 +658,7 @@ class PlanarEmbedder
       node = nodes.current();
       edge = this.state.getFirstOutgoing( node );
       if( edge != null ) {
-        EdgeIterator outgoing = node.edgesFrom( edge );
+        EdgeIterator outgoing = node.outEdges( edge );
         this.state.setFirstOutgoing(node, null);
         Edge next = edge;
         while( true ) {
@@ -671,7 +671,7 @@ class PlanarEmbedder
             this.state.setFirstOutgoing(node, edge2);
             break;
           }
-          outgoing.cyclicAdvance();
+          outgoing.rewind();
           if( outgoing.current() == next ) {
             break;
           }
@@ -679,7 +679,7 @@ class PlanarEmbedder
       }
       edge = this.state.getFirstIncoming( node );
       if( edge != null ) {
-        EdgeIterator outgoing = node.edgesFrom( edge );
+        EdgeIterator outgoing = node.outEdges( edge );
         this.state.setFirstIncoming(node, null);
         Edge next = edge;
         while( true ) {
@@ -692,7 +692,7 @@ class PlanarEmbedder
             this.state.setFirstIncoming(node, edge2);
             break;
           }
-          outgoing.cyclicAdvance();
+          outgoing.rewind();
           if( outgoing.current() == next ) {
             break;
           }
@@ -744,7 +744,7 @@ class PlanarEmbedder
       for( list = planarInfo.incidentEdges( edge ); list.hasMore(); list.advance()) {
         e2 = list.current();
         state.setLevel(e2, 0);
-        state.setLevel(planarInfo.getTwin( e2 ), 0);
+        state.setLevel(planarInfo.getReverse( e2 ), 0);
       }
     }
     for( nodes =
@@ -754,7 +754,7 @@ class PlanarEmbedder
       first = state.getFirstIncoming( node );
       if( first != null ) {
         // walk around the node until a level-2 edge is found or the start is reached again
-        around = node.edgesFrom( first );
+        around = node.outEdges( first );
         // The current edge is tested before advancing. A match therefore stops the walk, and a
         // full turn without one leaves the anchor null.
         while( true ) {
@@ -762,7 +762,7 @@ class PlanarEmbedder
           if( state.getLevel( e3 ) == 2 ) {
             edge2 = e3;
           }
-          around.cyclicAdvance();
+          around.rewind();
           if( around.current() == first || edge2 != null ) {
             break;
           }
@@ -772,13 +772,13 @@ class PlanarEmbedder
       edge2 = null;
       first = state.getFirstOutgoing( node );
       if( first != null ) {
-        around = node.edgesFrom( first );
+        around = node.outEdges( first );
         while( true ) {
           e3 = around.current();
           if( state.getLevel( e3 ) == 1 ) {
             edge2 = e3;
           }
-          around.cyclicAdvance();
+          around.rewind();
           if( around.current() == first || edge2 != null ) {
             break;
           }

@@ -54,7 +54,7 @@ class ConstraintSolver {
 		Solution solution = this.setEnabled( false );
 		boolean improved = true;
 
-		while ( solution.hasAnySwap() && improved && !this.budget.isExpired() && this.context.remainingTime() != 0L ) {
+		while ( solution.hasAnySwap() && improved && !this.budget.isStopRequested() && this.context.remainingTime() != 0L ) {
 			improved = false;
 			Guard history = solution.history;
 			// hasAnySwap guarantees that the history is not empty.
@@ -68,7 +68,7 @@ class ConstraintSolver {
 			while ( swap != null ) {
 				++swapCount;
 				// the time budget is only checked on every second move
-				if ( swapCount % 2 == 0 && (this.budget.isExpired() || this.context.remainingTime() == 0L) ) {
+				if ( swapCount % 2 == 0 && (this.budget.isStopRequested() || this.context.remainingTime() == 0L) ) {
 					break;
 				}
 
@@ -85,7 +85,7 @@ class ConstraintSolver {
 
 				// Applies the move and re-solves. The first improving move wins, and the search
 				// restarts from the moves of the new solution.
-				segments.add( dst, (Listener) segments.remove( src ) );
+				segments.add( dst, (LaneBundle) segments.remove( src ) );
 				Solution cand = this.setEnabled( false );
 				if ( cand.isBetterThan( solution ) ) {
 					solution = cand;
@@ -94,7 +94,7 @@ class ConstraintSolver {
 				}
 
 				// undo the move
-				segments.add( src, (Listener) segments.remove( dst ) );
+				segments.add( src, (LaneBundle) segments.remove( dst ) );
 
 				swap = cursor < history.size() ? (Swap) history.get( cursor++ ) : null;
 				while ( swap != null && !swap.hasSwap() ) {
@@ -148,7 +148,7 @@ class ConstraintSolver {
 		Guard ranges = new Guard();
 
 		for ( int i = 0 ; i < this.system.nodeCount() ; ++i ) {
-			this.budget.isExpired();
+			this.budget.isStopRequested();
 			int val = this.placeVariable( i, vars, true, false, grid, strict, weak, this.adjacency );
 			score += val;
 			if ( vars[i].isPinned() ) {
@@ -222,7 +222,7 @@ class ConstraintSolver {
 
 		int target;
 		for ( target = low ; target <= candidate ; ++target ) {
-			this.budget.isExpired();
+			this.budget.isStopRequested();
 			this.orderTracker.swap( index, target );
 			if ( this.placeRange( vars, target, index, grid, strict, weak, this.orderTracker ) > this.placeRange( vars, target, index, grid, strict, weak, this.adjacency ) ) {
 				break;
@@ -277,7 +277,7 @@ class ConstraintSolver {
 	 */
 	private int placeVariable(int index, VarState[] vars, boolean commit, boolean top, Grid grid, boolean strict, boolean weak, Adjacency version) {
 		int remapped = version.mapIndex( index );
-		Listener bundle = this.system.getBundle( remapped );
+		LaneBundle bundle = this.system.getBundle( remapped );
 		boolean fixed = isLocked( bundle );
 		int val = fixed ? 1 : 0;
 		double sameLayout = strict ? this.baseline[remapped] : (weak ? 2.5 : 0.0);
@@ -401,14 +401,14 @@ class ConstraintSolver {
 
 		// connect bundles whose spans lie closer than the minimum distance
 		for ( i = 0 ; i < this.system.nodeCount() ; ++i ) {
-			Listener bundle = this.system.getBundle( i );
-			Interval span = bundle.getSpan();
+			LaneBundle bundle = this.system.getBundle( i );
+			Interval span = bundle.getBounds();
 			spans[i] = span;
 			IndexedNode node = this.nodes[i];
 
 			for ( int j = 0 ; j < i ; ++j ) {
 				// Two fixed-lane bundles never conflict with each other.
-				if ( span.gapTo( spans[j] ) < 2.5 && (!bundle.isFixedLane() || !this.system.getBundle( j ).isFixedLane()) ) {
+				if ( span.gapTo( spans[j] ) < 2.5 && (!bundle.isFixed() || !this.system.getBundle( j ).isFixed()) ) {
 					factory.connect( this.nodes[j], node );
 				}
 			}
@@ -421,7 +421,7 @@ class ConstraintSolver {
 	 */
 	public void refine() {
 		Solution solution = this.setEnabled( true );
-		this.budget.isExpired();
+		this.budget.isStopRequested();
 		double[] lower = this.startValues( solution );
 		double[] upper = this.endValues( solution );
 		double[] prio = new double[this.system.nodeCount()];
@@ -445,7 +445,7 @@ class ConstraintSolver {
 			prio[i] = Math.max( 0.0, gap );
 		}
 
-		this.budget.isExpired();
+		this.budget.isStopRequested();
 		BinaryHeap.HeapNode[] handles = new BinaryHeap.HeapNode[this.system.nodeCount()];
 		// The heap orders entries through prio, so any change of prio for a queued entry must be
 		// followed by queue.update. Entries already removed have null handles and are skipped.
@@ -457,7 +457,7 @@ class ConstraintSolver {
 			int index = ((Number) handle.getKey()).intValue();
 			handles[index] = null;
 			double along = this.optimalPosition( index, lower, upper, prio );
-			Listener bundle = this.system.getBundle( index );
+			LaneBundle bundle = this.system.getBundle( index );
 			double target = this.refinedPosition( index, along, lower, upper, solution );
 			Interval range = bundle.getRange();
 			// If the computed target leaves the bundle range by more than 1e-6, the range centre
@@ -521,8 +521,8 @@ class ConstraintSolver {
 		}
 	}
 
-	private static boolean isLocked(Listener n) {
-		return n.isFixedLane() || n.isSticky();
+	private static boolean isLocked(LaneBundle n) {
+		return n.isFixed() || n.isSticky();
 	}
 
 	private double[] startValues(Solution solution) {
@@ -747,17 +747,17 @@ class ConstraintSolver {
 		int n = system.nodeCount();
 
 		for ( int i = n - 1 ; i >= 0 ; --i ) {
-			Listener pivot = system.getBundle( i );
-			byte axis = (byte) pivot.getRouteType().getCode();
+			LaneBundle pivot = system.getBundle( i );
+			byte axis = (byte) pivot.getKind().getCode();
 			byte fixedAxis = (byte) RouteTypes.MAX.getCode();
 			if ( axis == fixedAxis ) {
 				double bound = pivot.getRange().getMax();
 				double pivotExtent = sizeOf( pivot, context );
 
 				for ( int j = i + 1 ; j < n ; ++j ) {
-					Listener other = system.getBundle( j );
+					LaneBundle other = system.getBundle( j );
 					double otherExtent = Math.max( pivotExtent, sizeOf( other, context ) );
-					double gap = pivot.getSpan().gapTo( other.getSpan() );
+					double gap = pivot.getBounds().gapTo( other.getBounds() );
 					if ( !(gap > 0.0) && gap == 0.0 ) {
 						bound = Math.min( bound, system.getValue( other ) - otherExtent );
 					}
@@ -779,8 +779,8 @@ class ConstraintSolver {
 		}
 
 		for ( int i = 0 ; i < n ; ++i ) {
-			Listener pivot = system.getBundle( i );
-			byte axis = (byte) pivot.getRouteType().getCode();
+			LaneBundle pivot = system.getBundle( i );
+			byte axis = (byte) pivot.getKind().getCode();
 			byte fixedAxis = (byte) RouteTypes.MIN.getCode();
 			if ( axis != fixedAxis ) {
 				continue;
@@ -790,9 +790,9 @@ class ConstraintSolver {
 			double pivotExtent = sizeOf( pivot, context );
 
 			for ( int j = i - 1 ; j >= 0 ; --j ) {
-				Listener other = system.getBundle( j );
+				LaneBundle other = system.getBundle( j );
 				double otherExtent = Math.max( pivotExtent, sizeOf( other, context ) );
-				double gap = pivot.getSpan().gapTo( other.getSpan() );
+				double gap = pivot.getBounds().gapTo( other.getBounds() );
 				if ( gap < otherExtent ) {
 					bound = Math.max( bound, system.getValue( other ) + otherExtent );
 				}
@@ -811,9 +811,9 @@ class ConstraintSolver {
 		}
 	}
 
-	private static double sizeOf(Listener n, SearchContext h) {
+	private static double sizeOf(LaneBundle n, SearchContext h) {
 		Settings settings = h.getConfig();
-		return n.getOwner() != null ? settings.lookupLayout( n.getOwner() ).getExtent() : groupExtent( n.getGroup(), h );
+		return n.owner() != null ? settings.lookupLayout( n.owner() ).getExtent() : groupExtent( n.getGroup(), h );
 	}
 
 	/**
@@ -834,9 +834,9 @@ class ConstraintSolver {
 				Iterator<?> iterator = g.getSegments().iterator();
 
 				while ( iterator.hasNext() ) {
-					Listener seg = (Listener) iterator.next();
-					if ( seg.getOwner() != null ) {
-						maxExtent = Math.max( maxExtent, settings.lookupLayout( seg.getOwner() ).getExtent() );
+					LaneBundle seg = (LaneBundle) iterator.next();
+					if ( seg.owner() != null ) {
+						maxExtent = Math.max( maxExtent, settings.lookupLayout( seg.owner() ).getExtent() );
 					} else if ( seg.getGroup() != null && seg.getGroup() != g ) {
 						queue.add( seg.getGroup() );
 					}
@@ -929,7 +929,7 @@ class ConstraintSolver {
 	}
 
 	static final class NodeFactory extends Graph {
-		final ConstraintSolver.IndexedNode newNode() {
+		public final ConstraintSolver.IndexedNode newNode() {
 			return new ConstraintSolver.IndexedNode( this );
 		}
 	}
@@ -1005,8 +1005,8 @@ class ConstraintSolver {
 				}
 			}
 
-			for ( Edge n = node.getHead() ; n != null ; n = n.getNextBackward() ) {
-				int nbMapped = ((IndexedNode) n.getBackwardNode()).index2;
+			for ( Edge n = node.getHead() ; n != null ; n = n.nextPrimary() ) {
+				int nbMapped = ((IndexedNode) n.target()).index2;
 				int nbUnmapped = this.unmapIndex( nbMapped );
 				if ( before && nbUnmapped < index || !before && nbUnmapped > index ) {
 					if ( result == null ) {

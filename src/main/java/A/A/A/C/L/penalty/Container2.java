@@ -28,6 +28,37 @@ class Container2 {
         return pathList;
     }
 
+    /**
+     * The segments of the channel in their order (the constraint solver's name).
+     */
+    PathList paths() {
+        return pathList;
+    }
+
+    /**
+     * Whether the channel's segments run horizontally: the solver snaps to the grid with it, as
+     * the channel ordering does with a segment's {@link LaneBundle#isHorizontal()}.
+     */
+    boolean isCircular() {
+        return pathList.isEmpty() || ((LaneBundle) pathList.get(0)).isHorizontal();
+    }
+
+    int nodeCount() {
+        return laneCount();
+    }
+
+    LaneBundle getBundle(int index) {
+        return getLane(index);
+    }
+
+    void setBound(LaneBundle segment, double position) {
+        setPosition(segment, position);
+    }
+
+    double getValue(LaneBundle segment) {
+        return getPosition(segment);
+    }
+
     int laneCount() {
         return pathList.size();
     }

@@ -3,7 +3,6 @@ package app.layout2;
 import app.graph2.DefaultReader;
 import app.layout.EdgeType;
 import app.layout.Graph;
-import app.layout.cache.GraphCache;
 
 class FlaggedLayout extends AbstractGraphCopier
 {

@@ -719,7 +719,7 @@ public class BusRouter extends ChainLink {
 			throw unwrap(pointIndex1);
 		}
 		NodeGroup orientatedNodes = new NodeGroup(graph);
-		orientatedNodes.removeAllEdges();
+		orientatedNodes.unhideAll();
 		PolylineSimplifier simplifier = new PolylineSimplifier();
 		simplifier.setSimplifyPoints(true);
 		simplifier.layout(graph);

@@ -221,17 +221,25 @@ class LayoutOptions {
 		return result;
 	}
 
-	/** The candidate on the backbone's side that faces the node, across from the node's center. */
+	/**
+	 * The candidate on the backbone's side that faces the node, across from the node's center; the
+	 * middle of the backbone's end for a node beyond that end.
+	 */
 	private static Attribute facing(Graph graph, Node2 node, NodePortLayout backbone) {
 		Node2 shape = backbone.getShape();
 		double cx = graph.getCenterX(shape), cy = graph.getCenterY(shape);
 		double w = graph.getWidth(shape), h = graph.getHeight(shape);
+		double x = graph.getCenterX(node), y = graph.getCenterY(node);
 		if (backbone.isAligned()) {
-			double x = Math.max(graph.getX(shape), Math.min(graph.getX(shape) + w, graph.getCenterX(node)));
-			return graph.getCenterY(node) < cy ? Attribute.of(x - cx, -h / 2, Compass.NORTH, 0) : Attribute.of(x - cx, h / 2, Compass.SOUTH, 0);
+			if (x < graph.getX(shape) || x > graph.getX(shape) + w) {
+				return x < cx ? Attribute.of(-w / 2, 0, Compass.WEST, 0) : Attribute.of(w / 2, 0, Compass.EAST, 0);
+			}
+			return y < cy ? Attribute.of(x - cx, -h / 2, Compass.NORTH, 0) : Attribute.of(x - cx, h / 2, Compass.SOUTH, 0);
 		}
-		double y = Math.max(graph.getY(shape), Math.min(graph.getY(shape) + h, graph.getCenterY(node)));
-		return graph.getCenterX(node) < cx ? Attribute.of(-w / 2, y - cy, Compass.WEST, 0) : Attribute.of(w / 2, y - cy, Compass.EAST, 0);
+		if (y < graph.getY(shape) || y > graph.getY(shape) + h) {
+			return y < cy ? Attribute.of(0, -h / 2, Compass.NORTH, 0) : Attribute.of(0, h / 2, Compass.SOUTH, 0);
+		}
+		return x < cx ? Attribute.of(-w / 2, y - cy, Compass.WEST, 0) : Attribute.of(w / 2, y - cy, Compass.EAST, 0);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
+import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.layout.LayeredGraphImpl;
@@ -58,5 +59,38 @@ class BusRouterTest {
     assertEquals(start.y, g.getSourcePoint(edges[2]).y, 1e-3);
     // the temporary nodes of the bus lines are gone again
     assertEquals(4, g.nodeCount());
+  }
+
+  @Test
+  void aFixedEdgeKeepsItsRouteAndTheFreeEdgesOfItsBusRunAlongIt() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 hub = node(g, 0, 0);
+    Node2[] leaves = { node(g, 0, 200), node(g, -150, 200), node(g, 150, 200) };
+    Edge[] edges = new Edge[3];
+    EdgeMap descriptors = g.createEdgeMap();
+    for (int i = 0; i < 3; i++) {
+      edges[i] = g.createEdge(hub, leaves[i]);
+      descriptors.set(edges[i], new EdgeData("bus", i == 0));
+    }
+    Guard fixed = new Guard();
+    fixed.add(new Point(0, 15));
+    fixed.add(new Point(0, 185));
+    g.setRoute(edges[0], fixed);
+    g.addDataProvider(BusRouter.EdgeDescriptorKey, descriptors);
+
+    new BusRouter().layout(g);
+
+    Point[] kept = g.getRoute(edges[0]).toArray();
+    assertEquals(2, kept.length);
+    assertEquals(185, kept[1].y, 1e-9);
+    for (int i = 1; i < 3; i++) {
+      Point[] route = g.getRoute(edges[i]).toArray();
+      // from the fixed edge's port down along the fixed edge, then off to the leaf
+      assertEquals(0, route[0].x, 1e-3);
+      assertEquals(15, route[0].y, 1e-3);
+      assertEquals(0, route[1].x, 1e-3);
+      assertTrue(route[1].y > 100, "runs along the fixed edge");
+      assertTrue(onBorder(g, leaves[i], route[route.length - 1]));
+    }
   }
 }

@@ -137,11 +137,26 @@ class ImageState {
     }
 
     /**
-     * Where the segment may start along its direction, null when that is open.
+     * The stretch the segment surely covers: between its start range and its end range; null
+     * when its start is open or the two ranges overlap.
+     */
+    @Nullable
+    public Interval getInnerBounds() {
+        if (start == null) {
+            return null;
+        }
+        if (start.getMax() <= end.getMin()) {
+            return new Interval(start.getMax(), end.getMin());
+        }
+        return end.getMax() <= start.getMin() ? new Interval(end.getMax(), start.getMin()) : null;
+    }
+
+    /**
+     * The stretch the segment surely covers, null where that is unknown.
      */
     @Nullable
     public Interval getSecondaryRange() {
-        return start;
+        return getInnerBounds();
     }
 
     /**

@@ -58,10 +58,10 @@ class OrderComparator implements Comparator<Object> {
 
         // Always use the group's representative if available
         final LaneBundle b1 = (lane1.getGroup() == null ?
-                lane1 : lane1.getGroup().getRepresentative());
+                lane1 : lane1.getGroup().getGroup());
 
         final LaneBundle b2 = (lane2.getGroup() == null ?
-                lane2 : lane2.getGroup().getRepresentative());
+                lane2 : lane2.getGroup().getGroup());
 
         // Create EdgePair representing current
         // comparison and check for an existing result
@@ -94,11 +94,11 @@ class OrderComparator implements Comparator<Object> {
         // earlier gets the larger value and sorts after the other here. Ranks are read for the
         // lanes themselves, not for the representatives.
         final int r1 = (up1 ?
-                forwardRank[lane1.getEdge().index()] :
-                backwardRank[lane1.getEdge().index()]);
+                forwardRank[lane1.owner().index()] :
+                backwardRank[lane1.owner().index()]);
         final int r2 = (up2 ?
-                forwardRank[lane2.getEdge().index()] :
-                backwardRank[lane2.getEdge().index()]);
+                forwardRank[lane2.owner().index()] :
+                backwardRank[lane2.owner().index()]);
 
         return (r1 - r2);
     }
@@ -126,7 +126,7 @@ class OrderComparator implements Comparator<Object> {
 
     private void addNodeConstraints(final Container2 node, final OrderGraph orderGraph) {
 
-        final Guard paths = node.getPaths();
+        final Guard paths = node.getPathList();
         final EdgeWeight[] weights = new EdgeWeight[paths.size()];
         final EdgeState[] states = createStates(node);
 
@@ -142,7 +142,7 @@ class OrderComparator implements Comparator<Object> {
         for (int a = 0; a < paths.size(); a++) {
             final LaneBundle a1 = (LaneBundle) paths.get(a);
             final EdgeWeight w1 = weights[a];
-            final Edge e1 = a1.getEdge();
+            final Edge e1 = a1.owner();
             final Interval r1 = a1.getRange();
             final EdgeState s1 = states[a];
 
@@ -158,7 +158,7 @@ class OrderComparator implements Comparator<Object> {
                 }
 
                 final EdgeWeight w2 = weights[b];
-                final Edge e2 = a2.getEdge();
+                final Edge e2 = a2.owner();
                 final Interval r2 = a2.getRange();
                 final EdgeState s2 = states[b];
 
@@ -300,8 +300,8 @@ class OrderComparator implements Comparator<Object> {
                     // pair, the right neighbours of each edge's lowest-index lane are constrained.
                     // The sign comes from the mixed edge's lane direction: negative for RIGHT or
                     // DOWN. The argument order follows which edge is the mixed one.
-                    final LaneBundle a3 = context.getOrCreate(e1).getRight(s1.edge);
-                    final LaneBundle a4 = context.getOrCreate(e2).getRight(s2.edge);
+                    final LaneBundle a3 = context.getOrCreate(e1).after(s1.edge);
+                    final LaneBundle a4 = context.getOrCreate(e2).after(s2.edge);
 
                     if (s1.status == EdgeState.OPPOSITE) {
                         final Alignment align = s1.edge.getDirection();
@@ -356,7 +356,7 @@ class OrderComparator implements Comparator<Object> {
     private boolean isNear(final Interval interval, final LaneBundle path) {
 
         // A gap of at most 1, or touching, counts as near.
-        if (interval.distance(path.getBounds()) <= 1) {
+        if (interval.gapTo(path.getBounds()) <= 1) {
             return true;
         }
 
@@ -367,10 +367,10 @@ class OrderComparator implements Comparator<Object> {
                             final int weight, final ArrayList results) {
 
         final LaneBundle l1 = (a1.getGroup() == null ?
-                a1 : a1.getGroup().getRepresentative());
+                a1 : a1.getGroup().getGroup());
 
         final LaneBundle l2 = (a2.getGroup() == null ?
-                a2 : a2.getGroup().getRepresentative());
+                a2 : a2.getGroup().getGroup());
 
         // Lanes of the same group share a representative and need no order between them.
         if (l1 == l2) {
@@ -443,7 +443,7 @@ class OrderComparator implements Comparator<Object> {
 
             if (p.getGroup() != null) {
                 // Replace a grouped lane by all members of its group
-                for (final Object insert : p.getGroup().getMembers()) {
+                for (final Object insert : p.getGroup().getSegments()) {
                     // Members go into the set so that the loop below does not insert them again.
                     added.add(insert);
                     restored.add(insert);
@@ -459,7 +459,7 @@ class OrderComparator implements Comparator<Object> {
             // Lanes that took part in no pair go back at their original index, which shifts the
             // entries after them.
             if (added.add(a)) {
-                restored.insert(i, a);
+                restored.add(i, a);
             }
         }
 
@@ -489,7 +489,7 @@ class OrderComparator implements Comparator<Object> {
 
     private EdgeState[] createStates(final Container2 junction) {
 
-        final Guard paths = junction.getPaths();
+        final Guard paths = junction.getPathList();
         final EdgeState[] states = new EdgeState[paths.size()];
 
         final HashMap stateMap = new HashMap();
@@ -497,7 +497,7 @@ class OrderComparator implements Comparator<Object> {
 
         for (int i = 0; i < paths.size(); i++) {
             final LaneBundle lane = (LaneBundle) paths.get(i);
-            final Edge e = lane.getEdge();
+            final Edge e = lane.owner();
 
             if (stateMap.containsKey(e)) {
                 state = (EdgeState) stateMap.get(e);
@@ -548,10 +548,10 @@ class OrderComparator implements Comparator<Object> {
     }
 
     private EdgeWeight createWeight(final LaneBundle path) {
-        final SearchContext2 segment = context.getOrCreate(path.getEdge());
+        final Slot segment = context.getOrCreate(path.owner());
 
-        final LaneBundle left = segment.getLeft(path);
-        final LaneBundle right = segment.getRight(path);
+        final LaneBundle left = segment.before(path);
+        final LaneBundle right = segment.after(path);
 
         return new EdgeWeight(left, path, right);
     }
@@ -781,11 +781,11 @@ class OrderComparator implements Comparator<Object> {
             final boolean bforward = (Alignment.UP == b.getDirection() ||
                     Alignment.RIGHT == b.getDirection());
 
-            addArc(a.getEdge().index() + (aforward ? 0 : size / 2),
-                    b.getEdge().index() + (bforward ? 0 : size / 2), weight);
+            addArc(a.owner().index() + (aforward ? 0 : size / 2),
+                    b.owner().index() + (bforward ? 0 : size / 2), weight);
 
-            addArc(a.getEdge().index() + (aforward ? size / 2 : 0),
-                    b.getEdge().index() + (bforward ? size / 2 : 0), -weight);
+            addArc(a.owner().index() + (aforward ? size / 2 : 0),
+                    b.owner().index() + (bforward ? size / 2 : 0), -weight);
         }
 
         void addArc(int a, int b, int weight) {
@@ -928,7 +928,7 @@ class OrderComparator implements Comparator<Object> {
         // The fast cycle breaking is used when the cached state is active, or when the graph is
         // large for the remaining time: more than 1000 arcs with under 10000 left, or more than
         // 5000 with under 50000 left.
-        final boolean cycle = (cs.isActive() ||
+        final boolean cycle = (cs.isStopRequested() ||
                 (base.edgeCount() > 1000 && remaining < 10000L) ||
                 (remaining < 50000L && base.edgeCount() > 5000));
 
@@ -1042,7 +1042,7 @@ class OrderComparator implements Comparator<Object> {
             final int inverseS = (indexS >= offset ? indexS - offset : indexS + offset);
             final int inverseE = (indexE >= offset ? indexE - offset : indexE + offset);
 
-            final Edge e2 = nodes[inverseS].getEdgeTo(nodes[inverseE]);
+            final Edge e2 = nodes[inverseS].edgeTo(nodes[inverseE]);
 
             if (e2 != null && order.contains(e2)) {
                 order.removeEdge(e2);
@@ -1059,7 +1059,7 @@ class OrderComparator implements Comparator<Object> {
             return;
         }
 
-        final EdgeMap local = Factory.createEdgeMap();
+        final EdgeMap local = Factory.createSourceProperty();
         final EdgeIterator edges = order.edges();
         while (edges.hasCurrent()) {
             final Edge e1 = edges.currentEdge();
@@ -1109,7 +1109,7 @@ class OrderComparator implements Comparator<Object> {
                 final int inverseS = (indexS >= offset ? indexS - offset : indexS + offset);
                 final int inverseE = (indexE >= offset ? indexE - offset : indexE + offset);
 
-                final Edge e2 = nodes[inverseS].getEdgeTo(nodes[inverseE]);
+                final Edge e2 = nodes[inverseS].edgeTo(nodes[inverseE]);
                 // The mirrored edge takes the same reduced weight, overwriting its own, so an edge
                 // and its mirror are hidden together.
                 final int w = local.getInt(e1) - min;

@@ -168,11 +168,11 @@ public class RoutePlanner extends ChainLink {
 	}
 	
 	@Override
-	public void route(@Nonnull Graph graph) {
+	public void layout(@Nonnull Graph graph) {
 		this.propagate(graph);
 		ElementSet routedEdges = new ElementSet();
 		SlotNode[] sharedBuffers = SearchStage.getSharedBuffers();
-		EdgeMap edgeMap = graph.edgeMap();
+		EdgeMap edgeMap = graph.createEdgeMap();
 		SlotNode[] buffers = sharedBuffers;
 		NodeGroup group = new NodeGroup(graph);
 		
@@ -216,7 +216,7 @@ public class RoutePlanner extends ChainLink {
 					Edge edge = edges.currentEdge();
 					// Each edge's engine state comes from the end filter, so its values must be
 					// NodeState.
-					engine.setEdgeState(edge, (NodeState)this.endFilter.get(edge));
+					engine.setPort(edge, (NodeState)this.endFilter.get(edge));
 					edges.next();
 					if (buffers != null) {
 						break setup;
@@ -237,8 +237,8 @@ public class RoutePlanner extends ChainLink {
 		
 		PathCache routes = this.buildRoutes(graph, context);
 		CachedState cachedState = CachedState.forGraph(graph);
-		cachedState.update();
-		PolylineRouter router = new PolylineRouter();
+		cachedState.isStopRequested();
+		Binder router = new Binder();
 		// This is Long.MAX_VALUE unless timeLimit was changed.
 		router.deadline = this.timeLimit;
 		router.route(routedEdges, routes, context, this.restrictions);
@@ -250,7 +250,7 @@ public class RoutePlanner extends ChainLink {
 		while(true) {
 			if (edges.hasNext()) {
 				Edge edge = edges.currentEdge();
-				result = edgeMap.contains(edge);
+				result = edgeMap.readBoolean(edge);
 				if(buffers != null) {
 					break;
 				}
@@ -266,19 +266,19 @@ public class RoutePlanner extends ChainLink {
 				}
 			}
 			
-			result = cachedState.update();
+			result = cachedState.isStopRequested();
 			break;
 		}
 		
 		// The simplifier runs only when the second cachedState.update() returns false.
 		if (!result) {
-			(new PolylineSimplifier()).simplify(graph);
+			(new PolylineSimplifier()).layout(graph);
 		}
 
 		engine.finishLayout();
 		// Writes back the edge map fetched at the start, which now marks the routed edges. The
 		// collision index is cleared and the group flushed last.
-		graph.setEdgeMap(edgeMap);
+		graph.disposeEdgeMap(edgeMap);
 		collisionIndex.dispose();
 		group.flushPending();
 	}
@@ -289,11 +289,11 @@ public class RoutePlanner extends ChainLink {
 			return true;
 		} else if ((byte)this.getScope().getCode() == (byte)RoutingScope.ROUTE_AFFECTED_EDGES.getCode()) {
 			// If there is no data under the start key, no edge is accepted.
-			Reader reader = graph.dataFor(this.getStartKey());
+			Reader reader = graph.getDataProvider(this.getStartKey());
 			return reader != null && reader.readBoolean(edge);
 		} else if ((byte)this.getScope().getCode() == (byte)RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES.getCode()) {
 			// An edge qualifies when either endpoint is flagged under the end key.
-			Reader reader = graph.dataFor(this.getEndKey());
+			Reader reader = graph.getDataProvider(this.getEndKey());
 			return reader != null && (reader.readBoolean(edge.getSource()) || reader.readBoolean(edge.getTarget()));
 		} else {
 			return false;
@@ -355,7 +355,7 @@ public class RoutePlanner extends ChainLink {
 					}
 					
 					Point point = (Point)points.next();
-					LaneBundle bundle = slot.bundleAt(index);
+					LaneBundle bundle = slot.getBundle(index);
 					// The first bundle seen at a point stays its owner. Later bundles at the same
 					// point join the owner's group, which is created on demand with the owner's
 					// bounds.
@@ -478,12 +478,12 @@ public class RoutePlanner extends ChainLink {
 		
 		@Override
 		Rect computeBounds(Graph graph, List<Object> paths) {
-			Rectangle2 bounds = GraphUtils.boundingRect(graph, graph.nodes(), graph.edgeIterator());
+			Rectangle2 bounds = GraphUtils.collectBounds(graph, graph.nodes(), graph.edgeIterator(), false);
 			SlotNode[] buffers = SearchStage.getSharedBuffers();
 			
 			Iterator pathIterator = paths.iterator();
 			while (pathIterator.hasNext()) {
-				Rect box = ((PathNode)pathIterator.next()).getBox();
+				Rect box = ((PathNode)pathIterator.next()).getBounds();
 				Rectangle2.unionInto(bounds, new Rectangle2(box.getMinX(), box.getMinY(), box.getWidth(), box.getHeight()), bounds);
 				if(buffers != null) {
 					break;

@@ -256,6 +256,21 @@ class Slot {
         return new Segment(segments[index], index);
     }
 
+    /**
+     * The bend points of the route: where each segment ends and the next one begins.
+     */
+    List<Point> points() {
+        List<Point> points = new ArrayList<>();
+        for (int i = 0; i + 1 < segments.length; i++) {
+            points.add(segments[i].getEnd());
+        }
+        return points;
+    }
+
+    int pointCount() {
+        return Math.max(0, segments.length - 1);
+    }
+
     int getSegmentCount() {
         return segments.length;
     }

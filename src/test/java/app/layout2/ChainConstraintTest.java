@@ -1,6 +1,7 @@
 package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
@@ -50,5 +51,46 @@ class ChainConstraintTest {
         // the chain is laid out in a row and turned as a whole
         assertEquals(0, cross(g, chain[0], chain[1], chain[2]), 1e-6);
         assertEquals(20 + 10 * Math.sqrt(2) / 2 * 2, Point.distance(g.getCenter(chain[0]), g.getCenter(chain[1])), 1e-6);
+    }
+
+    @Test
+    void rectangularChainKeepsItsNodesApartAndCentredOnItsProxy() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 outside = g.createNode();
+        g.setCenter(outside, 0, -200);
+        NodeList2 list = new NodeList2();
+        Node2 previous = outside;
+        for (int i = 0; i < 4; i++) {
+            Node2 n = g.createNode();
+            g.setSize(n, 10, 10);
+            g.setCenter(n, 3 * i, 0);
+            list.add(n);
+            g.createEdge(previous, n);
+            previous = n;
+        }
+        g.createEdge(previous, outside);
+        NodeGroup output = new NodeGroup(g);
+        SpacingConstraint constraint = new SpacingConstraint(list, g, 10, false);
+
+        constraint.layout(output);
+        g.setCenter(constraint.root, 300, 100);
+        constraint.prepare(output);
+        constraint.finish(output);
+
+        double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int i = 0; i < list.size(); i++) {
+            Node2 a = (Node2) list.get(i);
+            minX = Math.min(minX, g.getX(a));
+            maxX = Math.max(maxX, g.getX(a) + 10);
+            minY = Math.min(minY, g.getY(a));
+            maxY = Math.max(maxY, g.getY(a) + 10);
+            for (int j = i + 1; j < list.size(); j++) {
+                Node2 b = (Node2) list.get(j);
+                assertTrue(Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 10 || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 10);
+            }
+        }
+        // the proxy took the chain's own bounds, so the chain is centred where the proxy stood
+        assertEquals(300, (minX + maxX) / 2, 1e-6);
+        assertEquals(100, (minY + maxY) / 2, 1e-6);
     }
 }

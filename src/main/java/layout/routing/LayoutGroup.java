@@ -128,14 +128,14 @@ class LayoutGroup {
   }
 
   @Nonnull
-  Block getBlockType()
+  PlacementPolicy getBlockType()
   {
-    return Block.fromId(blockType);
+    return PlacementPolicy.fromCode(blockType);
   }
 
-  void setBlockType(@Nonnull Block type)
+  void setBlockType(@Nonnull PlacementPolicy type)
   {
-    blockType = type.getId();
+    blockType = type.getCode();
   }
 
   ArrayList getSubEdges()
@@ -461,7 +461,7 @@ class LayoutGroup {
     // Apply the routes
     for (int i = 0; i < routes.length; i++)
     {
-      router.applyRoute(referenceNode, routes[i]);
+      router.setPosition(referenceNode, routes[i]);
     }
   }
 }

@@ -111,7 +111,7 @@ class RoutingOptions extends ChainLink {
             for (Edge e : graph.getEdgeArray()) {
                 final boolean fromChild = members.contains(e.source());
                 if (fromChild != members.contains(e.target())) {
-                    final ChildEdge edge = new ChildEdge(e);
+                    final ChildEdge edge = new ChildEdge(e, fromChild ? e.source() : e.target());
                     childEdges.add(edge);
                     graph.changeEdge(e, fromChild ? standIn : e.source(), fromChild ? e.target() : standIn);
                 }
@@ -177,17 +177,20 @@ class RoutingOptions extends ChainLink {
     }
 
     /**
-     * An edge between a node of a subcomponent and a node outside it, with its original ends.
+     * An edge between a node of a subcomponent (the child node) and a node outside it, with its
+     * original ends.
      */
     static final class ChildEdge {
         private final Edge edge;
         private final Node2 source;
         private final Node2 target;
+        private final Node2 child;
 
-        ChildEdge(@Nonnull Edge edge) {
+        ChildEdge(@Nonnull Edge edge, @Nonnull Node2 child) {
             this.edge = edge;
             this.source = edge.source();
             this.target = edge.target();
+            this.child = child;
         }
 
         Edge getEdge() {
@@ -200,6 +203,10 @@ class RoutingOptions extends ChainLink {
 
         Node2 getTargetNode() {
             return target;
+        }
+
+        Node2 getChildNode() {
+            return child;
         }
     }
 }

@@ -457,8 +457,8 @@ class EdgeRouter extends ConnectorRouter2 {
    }
 
    /**
-    * Answers with the value of the edge's descriptor, read through owner.edgeData at call time.
-    * Edges without a descriptor give null.
+    * Answers with the target end id of the edge's descriptor, read through owner.edgeData at call
+    * time. Edges without a descriptor give null.
     */
    private static final class SecondPathLookup extends DefaultReader {
 
@@ -471,12 +471,12 @@ class EdgeRouter extends ConnectorRouter2 {
       @Override
       public Object read(Object obj) {
          EdgeData d = (EdgeData) this.owner.edgeData.read(obj);
-         return d != null ? d.getSourceId() : null;
+         return d != null ? d.getTargetId() : null;
       }
    }
 
    /**
-    * Same answer as SecondPathLookup: the descriptor's value, or null without a descriptor.
+    * The source end id of the edge's descriptor, or null without a descriptor.
     */
    private static final class FirstPathLookup extends DefaultReader {
 

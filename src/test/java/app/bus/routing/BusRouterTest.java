@@ -8,6 +8,7 @@ import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -92,5 +93,23 @@ class BusRouterTest {
       assertTrue(route[1].y > 100, "runs along the fixed edge");
       assertTrue(onBorder(g, leaves[i], route[route.length - 1]));
     }
+  }
+
+  @Test
+  void whileItsRerouterWorksTheEndsOfABusEdgeAreGroupedByTheirOwnEndIds() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge e = g.createEdge(node(g, 0, 0), node(g, 0, 200));
+    EdgeMap descriptors = g.createEdgeMap();
+    descriptors.set(e, new EdgeData("bus", false, "out", "in", RouteMode.PATH_AS_NEEDED));
+    g.addDataProvider(BusRouter.EdgeDescriptorKey, descriptors);
+    EdgeMap selected = g.createEdgeMap();
+    selected.set(e, true);
+    EdgeRouter rerouter = new EdgeRouter(new BusRouter());
+
+    assertTrue(rerouter.initialize(g, null, selected));
+    assertEquals("out", g.getDataProvider(Keys.SOURCE_GROUP_KEY).read(e));
+    assertEquals("in", g.getDataProvider(Keys.TARGET_GROUP_KEY).read(e));
+    rerouter.dispose(g);
+    assertEquals(null, g.getDataProvider(Keys.TARGET_GROUP_KEY));
   }
 }

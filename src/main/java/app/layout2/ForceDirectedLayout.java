@@ -18,19 +18,19 @@ import javax.annotation.Nullable;
  * Wraps a LayoutEngine, holding a graph only between attachGraph and detachGraph.
  */
 public class ForceDirectedLayout implements Layouter {
-    private final LayoutEngine engine;
+    private final LayoutPipeline engine;
     private Border stats;
     private double compactness;
     private StressModel stressModel;
-    private Guard outputRestriction;
+    private OutputRestriction outputRestriction;
     private Graph graph;
     private PathNodeData.ResizeHandle sequentialLayout;
     private PathNodeData.Spec pairLayout;
 
     public ForceDirectedLayout() throws Exception {
-        this.outputRestriction = Guard.DEFAULT;
+        this.outputRestriction = OutputRestriction.NONE;
 
-        this.engine = new LayoutEngine(false);
+        this.engine = new LayoutPipeline(false);
         this.stats = new Border();
         this.engine.setTimer(this.stats);
         this.stressModel = new StressModel();
@@ -78,7 +78,7 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     @Override
-    public void setGraph(@Nonnull Graph graph) {
+    public void layout(@Nonnull Graph graph) {
         this.attachGraph(graph);
         this.engine.layout(graph);
         this.detachGraph(graph);
@@ -98,7 +98,7 @@ public class ForceDirectedLayout implements Layouter {
             this.engine.setAdapter(new DefaultAdapter());
         }
         // prepare must precede apply, and detachGraph later undoes apply through restore.
-        this.outputRestriction.prepare(this.engine);
+        this.outputRestriction.apply(this.engine);
         this.outputRestriction.apply(this.engine, newGraph);
     }
 
@@ -113,7 +113,7 @@ public class ForceDirectedLayout implements Layouter {
         Thread h = new Thread(new Runnable() {
             @Override
             public void run() {
-                ForceDirectedLayout.this.setGraph(graph);
+                ForceDirectedLayout.this.layout(graph);
             }
         });
         h.setDaemon(true);
@@ -348,11 +348,11 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     @Nonnull
-    public Guard getOutputRestriction() {
+    public OutputRestriction getOutputRestriction() {
         return this.outputRestriction;
     }
 
-    public void setOutputRestriction(@Nonnull Guard restriction) throws Exception {
+    public void setOutputRestriction(@Nonnull OutputRestriction restriction) throws Exception {
         if (restriction == null) {
             throw new IllegalArgumentException("Output restriction must not be null!");
         }

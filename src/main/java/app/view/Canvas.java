@@ -898,6 +898,17 @@ public class Canvas extends JPanel implements Lookup
     return treePainter.createIterator(location, getInputModeContext(), getRootGroup(), null);
   }
 
+  /**
+   * The visible canvas objects of the group hit at the given world location that pass the filter
+   * (all when it is null), topmost first.
+   */
+  @Nonnull
+  public final QueryIterable<CanvasObject> hitObjectsAt(@Nonnull Point location, @Nonnull CanvasObjectGroup group,
+      @Nullable java.util.function.Predicate<CanvasObject> filter)
+  {
+    return treePainter.createIterator(location, getInputModeContext(), group, filter);
+  }
+
   /** Called after an input mode was attached. */
   void onInputModeAttached(@Nonnull InputMode newMode)
   {

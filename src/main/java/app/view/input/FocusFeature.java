@@ -2,9 +2,12 @@ package app.view.input;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import java.util.function.Predicate;
 
 import app.binding.EditableItem;
 import app.binding.GraphElementType;
+import app.geometry.Point;
+import app.util.QueryIterable;
 import app.util.ChangeListener;
 import app.view.ItemModel;
 
@@ -30,6 +33,25 @@ public interface FocusFeature {
     GraphElementType getTargetType();
 
     void deleteElements();
+
+    /** The kinds of items that a single click opens; a label opens on click when LABEL is in. */
+    @Nonnull
+    GraphElementType getLabelType();
+
+    /**
+     * Whether a click adds to the selection instead of replacing it (tested with the canvas'
+     * last event).
+     */
+    @Nonnull
+    InputState2 getResolver();
+
+    /**
+     * The items of the given kinds hit at the location (in the given context) that pass the
+     * filter, topmost first.
+     */
+    @Nonnull
+    QueryIterable<EditableItem> queryLabels(@Nonnull ToolContext context, @Nonnull Point location,
+        @Nonnull GraphElementType[] types, @Nullable Predicate<EditableItem> filter);
 
     boolean isCancellable();
 

@@ -18,7 +18,7 @@ import app.binding.GraphNode;
 import app.binding.LabelNode;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.StyleDescriptor;
 import app.binding.TreeUtil;
 import app.geometry.Accumulator;
@@ -30,7 +30,7 @@ import app.geometry.Insets;
 import app.geometry.MutableSized;
 import app.geometry.Point;
 import app.geometry.PointUtils;
-import app.geometry.PointUtilsHolder;
+import app.geometry.AnchorLocation;
 import app.geometry.SizeD;
 import app.geometry.SizeUtils;
 import app.util.ArrayUtil;
@@ -46,6 +46,7 @@ import app.view.BrushFactory;
 import app.view.Canvas;
 import app.view.CanvasObject;
 import app.view.CanvasObjectGroup;
+import app.view.CanvasLike;
 import app.view.EmptyRenderer;
 
 import javax.annotation.Nonnull;
@@ -245,12 +246,12 @@ public class ResizeStripeInputMode implements InputMode {
       StateMachineHelper controller = new StateMachineHelper();
       controller.setAutoRepaint(this.isEnabled());
       this.stateMachine = controller;
-      this.setCancelPredicate(InputState2.DEFAULT_CANCEL);
-      this.setPressPredicate(Combinators.or(InputState2.DEFAULT_PRESS, InputState2.DEFAULT_SECONDARY_PRESS));
-      this.setDragPredicate(InputState2.DEFAULT_DRAG);
-      this.setBeginPredicate(InputState2.DEFAULT_BEGIN);
-      this.setReleasePredicate(InputState2.DEFAULT_RELEASE);
-      this.setEndPredicate(InputState2.DEFAULT_END);
+      this.setCancelPredicate(InputMatchers.released());
+      this.setPressPredicate(Combinators.or(KeyMatchers.escapePressed(), InputMatchers.lostCapture()));
+      this.setDragPredicate(InputMatchers.dragged());
+      this.setBeginPredicate(InputMatchers.pressed());
+      this.setReleasePredicate(KeyMatchers.keyMatchOne());
+      this.setEndPredicate(KeyMatchers.keyMatchThree());
    }
 
    @Nonnull
@@ -334,20 +335,20 @@ public class ResizeStripeInputMode implements InputMode {
       InputState start = this.stateMachine.getMainGesture();
       InputState armed = machine.createState();
       this.armedState = armed;
-      start.addListener(bindTransitionAction(this, DISARM_KEY));
+      start.addTouchListener(bindTransitionAction(this, DISARM_KEY)::onPair);
       InputState dragging = machine.createState();
       InputState pressed = machine.createState();
       machine.addTransition(start, start, this.stateMachine.getDeactivatedMatcher(), bindInputAction(this, DEACTIVATE_KEY));
       // Activation while the pointer is over a border link both activates and arms. The plain
       // activation on the next line only fires onActivated.
-      machine.addTransition(start, armed, Combinators.and(this.stateMachine.getActivatedMatcher(), bindStateGuard(this, IS_VALID_BEGIN_KEY)), Combinators.and(bindInputAction(this, ACTIVATE_KEY), bindInputAction(this, ARM_KEY)));
+      machine.addTransition(start, armed, Combinators.and(this.stateMachine.getActivatedMatcher(), bindStateGuard(this, IS_VALID_BEGIN_KEY)), Combinators.sequence(bindInputAction(this, ACTIVATE_KEY), bindInputAction(this, ARM_KEY)));
       machine.addTransition(start, start, this.stateMachine.getActivatedMatcher(), bindInputAction(this, ACTIVATE_KEY));
       machine.addTransition(start, armed, bindStateGuard(this, IS_VALID_BEGIN_KEY), bindInputAction(this, ARM_KEY));
       machine.addTransition(armed, pressed, bindStateGuard(this, IS_VALID_PRESS_KEY), bindInputAction(this, PREPARE_KEY));
       machine.addTransition(armed, armed, bindStateGuard(this, IS_VALID_BEGIN_KEY), bindInputAction(this, ARM_KEY));
       // A lost mutex while armed keeps the machine in armed with no action.
       machine.addTransition(armed, armed, bindMutexGuard(this.stateMachine, IS_MUTEX_LOST_KEY));
-      machine.addTransition(armed, start, InputState2.DISARM_EVENT);
+      machine.addTransition(armed, start, InputState2.anyEvent);
       machine.addTransition(pressed, start, bindStateGuard(this, IS_VALID_CANCEL_KEY), bindInputAction(this, CANCEL_DRAG_KEY));
       machine.addTransition(pressed, start, this.stateMachine.getCancelMatcher(), bindInputAction(this, CANCEL_DRAG_KEY));
       machine.addTransition(pressed, dragging, bindStateGuard(this, IS_VALID_DRAG_KEY), bindInputAction(this, BEGIN_DRAG_KEY));
@@ -360,7 +361,7 @@ public class ResizeStripeInputMode implements InputMode {
       // The release is tested first together with a fresh hit test. When the pointer is still over
       // a border, the machine stays interactive in armed. Otherwise the next transition ends it.
       machine.addTransition(dragging, armed, Combinators.and(bindStateGuard(this, IS_VALID_RELEASE_KEY), bindStateGuard(this, IS_VALID_BEGIN_KEY)), bindInputAction(this, END_DRAG_KEY));
-      machine.addTransition(dragging, machine.getEndState(), bindStateGuard(this, IS_VALID_RELEASE_KEY), bindInputAction(this, END_DRAG_KEY));
+      machine.addTransition(dragging, this.stateMachine.getStopEvent(), bindStateGuard(this, IS_VALID_RELEASE_KEY), bindInputAction(this, END_DRAG_KEY));
    }
 
    /**
@@ -477,7 +478,7 @@ public class ResizeStripeInputMode implements InputMode {
          // This uses the same offset formula as updateDragState, so the committed point equals the
          // last previewed one.
          Point newLocation = Point.add(this.startLocation, Point.subtract(currentLocation, this.currentLocation));
-         dragListener.finishWith(this.startContext, this.startLocation, newLocation);
+         dragListener.transformBounds(this.startContext, this.startLocation, newLocation);
       }
 
       this.setGuardActive(false);
@@ -495,8 +496,8 @@ public class ResizeStripeInputMode implements InputMode {
          }
       }
 
-      if (this.getCanvas() != null) {
-         this.getCanvas().invalidateRegion(new Insets(), (CanvasObjectGroup)null);
+      if (this.getCanvas() instanceof CanvasLike) {
+         ((CanvasLike)this.getCanvas()).updateContentBounds(new Insets());
       }
    }
 
@@ -511,7 +512,7 @@ public class ResizeStripeInputMode implements InputMode {
       DragListener dragListener = this.resizeOperation;
       this.resizeOperation = null;
       if (dragListener != null) {
-         dragListener.finish(this.startContext, this.startLocation);
+         dragListener.attachBounds(this.startContext, this.startLocation);
          this.repaintCanvas();
       }
 
@@ -605,7 +606,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    private boolean isNodeRecord(NodeLink resizeStripe) {
-      return resizeStripe.getNode() instanceof NodeRecord;
+      return resizeStripe.getNode() instanceof LabelBuilder;
    }
 
    /**
@@ -651,8 +652,8 @@ public class ResizeStripeInputMode implements InputMode {
          outer,
          root,
          this.currentTarget.getOwner(),
-         this.getReleasePredicate().matches(this.getCanvas(), this.stateMachine.getEventTarget()),
-         !this.getEndPredicate().matches(this.getCanvas(), this.stateMachine.getEventTarget())
+         this.getReleasePredicate().matches(this.getCanvas(), this.stateMachine.getMouseState()),
+         !this.getEndPredicate().matches(this.getCanvas(), this.stateMachine.getMouseState())
       );
    }
 
@@ -847,8 +848,8 @@ public class ResizeStripeInputMode implements InputMode {
          return;
       } else {
          Brush renderer = this.createResizeHandler(node, context);
-         this.handle = canvas.getCanvasObjects().add(renderer, BrushFactory.RADIAL_BRUSH);
-         this.handle.setSelected(true);
+         this.handle = canvas.getInputModeGroup().addObject(renderer, BrushFactory.RADIAL_BRUSH);
+         this.handle.setVisible(true);
       }
    }
 
@@ -865,7 +866,7 @@ public class ResizeStripeInputMode implements InputMode {
     */
    private void clearResizeHandle() {
       if (this.handle != null) {
-         this.handle.reset();
+         this.handle.removeFromTree();
          this.handle = null;
       }
    }
@@ -876,12 +877,12 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    /**
-    * The new cursor is pushed to the sink only while armed over a NodeRecord target. It is stored
+    * The new cursor is pushed to the sink only while armed over a LabelBuilder target. It is stored
     * in every case.
     */
    public final void setStripeCursor(@Nullable Cursor value) {
       ConcurrencyController sink = this.getCursorSink();
-      if (sink != null && this.isTargetInstanceOf(NodeRecord.class)) {
+      if (sink != null && this.isTargetInstanceOf(LabelBuilder.class)) {
          sink.setCursor(value);
       }
 
@@ -894,12 +895,12 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    /**
-    * This is applied at once only outside armed/end, in horizontal orientation, with a NodeRecord
+    * This is applied at once only outside armed/end, in horizontal orientation, with a LabelBuilder
     * as the current target.
     */
    public final void setHorizontalStripeCursor(@Nullable Cursor value) {
       ConcurrencyController sink = this.getCursorSink();
-      if (sink != null && this.horizontal && this.isDragTargetInstanceOf(NodeRecord.class)) {
+      if (sink != null && this.horizontal && this.isDragTargetInstanceOf(LabelBuilder.class)) {
          sink.setCursor(value);
       }
 
@@ -913,7 +914,7 @@ public class ResizeStripeInputMode implements InputMode {
 
    public final void setVerticalStripeCursor(@Nullable Cursor value) {
       ConcurrencyController sink = this.getCursorSink();
-      if (sink != null && !this.horizontal && this.isDragTargetInstanceOf(NodeRecord.class)) {
+      if (sink != null && !this.horizontal && this.isDragTargetInstanceOf(LabelBuilder.class)) {
          sink.setCursor(value);
       }
 
@@ -1006,7 +1007,7 @@ public class ResizeStripeInputMode implements InputMode {
 
    /**
     * The cursor follows the current target's type and the orientation flag. In legacy mode a
-    * NodeRecord target keeps its stripe cursor.
+    * LabelBuilder target keeps its stripe cursor.
     */
    private void updateCursors(boolean horizontal) {
       ConcurrencyController sink = this.getCursorSink();
@@ -1038,16 +1039,16 @@ public class ResizeStripeInputMode implements InputMode {
       private final LabelNode secondaryTarget;
       private final Node2 owner;
       private final CellFlag direction;
-      private StripeResizeHandler primaryOperation;
-      private StripeResizeHandler secondaryOperation;
+      private DragResizer primaryOperation;
+      private DragResizer secondaryOperation;
       private Point secondaryOffset = new Point();
-      private ReshapeHandler dragBatchNode;
+      private DragHandler dragBatchNode;
       private Bounds snapRect = new Bounds();
       private GraphContext ownerNode;
       private SizeD startCenter = new SizeD();
       private Alignment resizeMode = Alignment.NONE;
       private DragListener nestedOperation;
-      private UndoUnit undoUnit;
+      private ServiceHook undoUnit;
       private SelectionTool dragBatch;
       private Insets constraints = new Insets();
       private boolean isResizable;
@@ -1072,7 +1073,7 @@ public class ResizeStripeInputMode implements InputMode {
       }
 
       @Override
-      public final PointUtilsHolder getLayout() {
+      public final AnchorLocation getLayout() {
          return this.primaryOperation != null ? this.primaryOperation.getLayout() : new GeoPoint();
       }
 
@@ -1083,14 +1084,14 @@ public class ResizeStripeInputMode implements InputMode {
             return;
          }
 
-         this.undoUnit = new UndoUnit("Resize Stripe", "Resize Stripe");
+         this.undoUnit = new ServiceHook("Resize Stripe", "Resize Stripe");
          this.dragBatch = new SelectionTool();
          if (this.primaryTarget.getLookup() == null) {
             return;
          }
 
          this.ownerNode = this.primaryTarget.getLookup();
-         this.dragBatchNode = this.owner.lookup(ReshapeHandler.class);
+         this.dragBatchNode = this.owner.lookup(DragHandler.class);
          HashSet nodes = new HashSet<>();
          HashSet edges = new HashSet<>();
          HashSet siblings = new HashSet<>();
@@ -1120,7 +1121,7 @@ public class ResizeStripeInputMode implements InputMode {
 
                      if (!contains) {
                         hasOutlyingMembers = true;
-                        Geometry.unionInto(outlyingBounds, outlyingBounds, node.getPointView());
+                        Geometry.union(outlyingBounds, outlyingBounds, node.getPointView());
                      }
 
                      if (!legacy) {
@@ -1156,7 +1157,7 @@ public class ResizeStripeInputMode implements InputMode {
             this.updateOperations(context, this.primaryTarget instanceof Container2);
             // The owner size at start is the baseline for the size deltas reported to the reshape
             // handler.
-            this.startCenter = SizeUtils.toSize(this.ownerNode.getSize());
+            this.startCenter = SizeUtils.toSize(this.ownerNode.getPointView().getSize());
             this.primaryOperation.attach(wrappedContext);
             if (this.secondaryOperation != null) {
                // This is the fixed distance from the primary layout to the secondary one, so the
@@ -1178,7 +1179,7 @@ public class ResizeStripeInputMode implements InputMode {
             while (true) {
                if (iterator.hasNext()) {
                   Node2 node = (Node2)iterator.next();
-                  composite.addNode(this.owner, node);
+                  composite.addFromLookup(node, node);
                   if (!legacy) {
                      break;
                   }
@@ -1195,7 +1196,7 @@ public class ResizeStripeInputMode implements InputMode {
             while (true) {
                if (iterator.hasNext()) {
                   GraphNode edge = (GraphNode)iterator.next();
-                  composite.addNode(this.owner, edge);
+                  composite.addFromLookup(edge, edge);
                   if (!legacy) {
                      break;
                   }
@@ -1347,7 +1348,7 @@ public class ResizeStripeInputMode implements InputMode {
          }
 
          ToolContext wrappedContext = wrapContext(context);
-         StripeResizeHandler operation = this.primaryOperation;
+         DragResizer operation = this.primaryOperation;
          operation.updateBounds(wrappedContext, initialLocation, newLocation);
          switch (this.resizeMode.mask()) {
             case 2:
@@ -1379,7 +1380,7 @@ public class ResizeStripeInputMode implements InputMode {
          // The reshape handler gets the baseline rectangle and that rectangle grown on the moving
          // edge by the owner's size change.
          if (this.dragBatchNode != null) {
-            SizeD newSize = SizeUtils.toSize(this.ownerNode.getSize());
+            SizeD newSize = SizeUtils.toSize(this.ownerNode.getPointView().getSize());
             Insets insets = this.computeConstraints(newSize.width - this.startCenter.width, newSize.height - this.startCenter.height);
             this.dragBatchNode.onMove(wrappedContext, this.snapRect, this.snapRect.outset(insets));
          }
@@ -1425,19 +1426,19 @@ public class ResizeStripeInputMode implements InputMode {
        * gets the original rectangle.
        */
       @Override
-      public final void finish(ToolContext context, @Nonnull Point initialLocation) {
+      public final void attachBounds(ToolContext context, @Nonnull Point initialLocation) {
          if (!this.isResizable) {
             return;
          }
 
          ToolContext wrappedContext = wrapContext(context);
-         this.primaryOperation.finish(wrappedContext, initialLocation);
+         this.primaryOperation.attachBounds(wrappedContext, initialLocation);
          if (this.secondaryOperation != null && this.isPrimary) {
-            this.secondaryOperation.finish(wrappedContext, initialLocation);
+            this.secondaryOperation.attachBounds(wrappedContext, initialLocation);
          }
 
          if (!this.isPrimary && this.nestedOperation != null) {
-            this.nestedOperation.finish(wrappedContext, initialLocation);
+            this.nestedOperation.attachBounds(wrappedContext, initialLocation);
             this.dragBatch.cancel(wrappedContext);
          }
 
@@ -1459,7 +1460,7 @@ public class ResizeStripeInputMode implements InputMode {
        * store the final position.
        */
       @Override
-      public final void finishWith(ToolContext context, @Nonnull Point initialLocation, @Nonnull Point newLocation) {
+      public final void transformBounds(ToolContext context, @Nonnull Point initialLocation, @Nonnull Point newLocation) {
          boolean strict = FeatureFlags.isStrict();
          if (!this.isResizable) {
             return;
@@ -1515,15 +1516,15 @@ public class ResizeStripeInputMode implements InputMode {
          }
 
          ToolContext wrappedContext = wrapContext(context);
-         this.primaryOperation.finishWith(wrappedContext, initialLocation, newLocation);
+         this.primaryOperation.transformBounds(wrappedContext, initialLocation, newLocation);
          if (this.secondaryOperation != null && this.isPrimary) {
             this.secondaryOperation
-               .finishWith(wrappedContext, Point.add(initialLocation, this.secondaryOffset), Point.add(newLocation, this.secondaryOffset));
+               .transformBounds(wrappedContext, Point.add(initialLocation, this.secondaryOffset), Point.add(newLocation, this.secondaryOffset));
          }
 
          // The content is committed at the handler's actual layout, matching the last preview.
          if (!this.isPrimary && this.nestedOperation != null) {
-            this.nestedOperation.finishWith(wrappedContext, initialLocation, PointUtils.toPoint(this.primaryOperation.getLayout()));
+            this.nestedOperation.transformBounds(wrappedContext, initialLocation, PointUtils.toPoint(this.primaryOperation.getLayout()));
             this.dragBatch.uninstall(wrappedContext);
          }
 
@@ -1537,7 +1538,7 @@ public class ResizeStripeInputMode implements InputMode {
          this.undoUnit = null;
          this.dragBatch = null;
          if (this.dragBatchNode != null) {
-            SizeD newSize = SizeUtils.toSize(this.ownerNode.getSize());
+            SizeD newSize = SizeUtils.toSize(this.ownerNode.getPointView().getSize());
             Insets insets = this.computeConstraints(newSize.width - this.startCenter.width, newSize.height - this.startCenter.height);
             this.dragBatchNode.onDrag(wrappedContext, this.snapRect, this.snapRect.outset(insets));
          }
@@ -1552,7 +1553,7 @@ public class ResizeStripeInputMode implements InputMode {
             public Object resolve(Object descriptor, Class type) {
                return type == BoundsWrapper.Sentinel.class
                   ? BoundsWrapper.Sentinel.getInstance()
-                  : (type == SnapHandler2.class ? ResizeStripeInputMode.ResizeStripeBehavior.NoOpListener.INSTANCE : null);
+                  : (type == DropRule.class ? ResizeStripeInputMode.ResizeStripeBehavior.NoOpListener.INSTANCE : null);
             }
          });
       }
@@ -1579,7 +1580,7 @@ public class ResizeStripeInputMode implements InputMode {
 
          Accumulator primaryBounds = new Accumulator();
          for (Node2 neighbor : (List<Node2>)primaryNeighbors) {
-            Geometry.unionInto(primaryBounds, primaryBounds, neighbor.getPointView());
+            Geometry.union(primaryBounds, primaryBounds, neighbor.getPointView());
             if (!legacy) {
                break;
             }
@@ -1602,7 +1603,7 @@ public class ResizeStripeInputMode implements InputMode {
          Iterator iterator = secondaryNeighbors.iterator();
          while (true) {
             if (iterator.hasNext()) {
-               Geometry.unionInto(secondaryBounds, secondaryBounds, ((Node2)iterator.next()).getPointView());
+               Geometry.union(secondaryBounds, secondaryBounds, ((Node2)iterator.next()).getPointView());
                if (!legacy) {
                   break;
                }
@@ -1613,7 +1614,7 @@ public class ResizeStripeInputMode implements InputMode {
             }
 
             if (this.secondaryTarget != null) {
-               secondaryBounds = new Accumulator(Geometry.toRect(secondaryBounds).outset(this.secondaryTarget.getConstraints()));
+               secondaryBounds = new Accumulator(Geometry.toRect(secondaryBounds).outset(this.secondaryTarget.getLayout()));
             }
             break;
          }
@@ -1622,9 +1623,9 @@ public class ResizeStripeInputMode implements InputMode {
          // afterwards.
          double primaryPadding = horizontal
             ? this.computeStripeOffset((Container2)this.primaryTarget, context, primaryBounds, false)
-            : this.computeHandleOffset((NodeRecord)this.primaryTarget, context, primaryBounds, false);
+            : this.computeHandleOffset((LabelBuilder)this.primaryTarget, context, primaryBounds, false);
          this.primaryOperation = this.createKA(this.resizeMode, this.primaryTarget, context);
-         this.primaryOperation.setBounds(primaryBounds);
+         this.primaryOperation.setLowerLimit(primaryBounds);
          if (this.secondaryTarget != null) {
             if (horizontal) {
                this.secondaryOperation = this.createKA(CellFlag.NEAR_BORDER.equals(this.direction) ? Alignment.SOUTH : Alignment.NORTH, this.secondaryTarget, context);
@@ -1640,14 +1641,14 @@ public class ResizeStripeInputMode implements InputMode {
             if (this.isPrimary) {
                double secondaryPadding = horizontal
                   ? this.computeStripeOffset((Container2)this.secondaryTarget, context, secondaryBounds, true)
-                  : this.computeHandleOffset((NodeRecord)this.secondaryTarget, context, secondaryBounds, true);
+                  : this.computeHandleOffset((LabelBuilder)this.secondaryTarget, context, secondaryBounds, true);
                this.primaryOperation
                   .setMaxSize(
                      horizontal
                         ? new SizeD(SizeD.INFINITE.width, TreeUtil.getTotalSize(this.primaryTarget) + secondaryPadding)
                         : new SizeD(TreeUtil.getTotalSize(this.primaryTarget) + secondaryPadding, SizeD.INFINITE.height)
                   );
-               this.secondaryOperation.setBounds(secondaryBounds);
+               this.secondaryOperation.setLowerLimit(secondaryBounds);
                this.secondaryOperation
                   .setMaxSize(
                      horizontal
@@ -1662,8 +1663,8 @@ public class ResizeStripeInputMode implements InputMode {
             // The secondary leaf may not shrink below its own maximum extent or below its touching
             // items plus its insets.
             double minSize = horizontal
-               ? Math.max(TreeUtil.getMaxExtent(this.secondaryTarget), secondaryBounds.getHeight() + this.secondaryTarget.getConstraints().getHeight())
-               : Math.max(TreeUtil.getMaxExtent(this.secondaryTarget), secondaryBounds.getWidth() + this.secondaryTarget.getConstraints().getWidth());
+               ? Math.max(TreeUtil.getMaxExtent(this.secondaryTarget), secondaryBounds.getHeight() + this.secondaryTarget.getLayout().getHeight())
+               : Math.max(TreeUtil.getMaxExtent(this.secondaryTarget), secondaryBounds.getWidth() + this.secondaryTarget.getLayout().getWidth());
             this.secondaryOperation.setMinSize(horizontal ? new SizeD(0.0, minSize) : new SizeD(minSize, 0.0));
             this.secondaryOperation.setMaxSize(SizeD.INFINITE);
             this.primaryOperation.setMaxSize(SizeD.INFINITE);
@@ -1675,9 +1676,9 @@ public class ResizeStripeInputMode implements InputMode {
          this.primaryOperation.setMaxSize(SizeD.INFINITE);
       }
 
-      private StripeResizeHandler createKA(@Nonnull Alignment mode, LabelNode node, ToolContext context) {
+      private DragResizer createKA(@Nonnull Alignment mode, LabelNode node, ToolContext context) {
          Box shape = this.createBox(node, context);
-         return new StripeResizeHandler(mode, shape);
+         return new DragResizer(mode, shape);
       }
 
       /**
@@ -1754,16 +1755,16 @@ public class ResizeStripeInputMode implements InputMode {
             : new Accumulator(layout.minX, layout.minY + diff, layout.width, layout.height - diff);
          double delta1 = Math.max(0.0, nodeBounds.getY() - layout.minY);
          double delta2 = Math.max(0.0, Geometry.maxY(layout) - Geometry.maxY(nodeBounds));
-         Insets insets = secondary ? new Insets() : Insets.create(0.0, Math.min(container.getConstraints().top, delta1), 0.0, Math.min(delta2, container.getConstraints().bottom));
-         Geometry.unionInto(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
-         return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minY - nodeBounds.getY() : layout.getBottomRight().y - Geometry.bottomRight(nodeBounds).y);
+         Insets insets = secondary ? new Insets() : Insets.create(0.0, Math.min(container.getLayout().top, delta1), 0.0, Math.min(delta2, container.getLayout().bottom));
+         Geometry.union(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
+         return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minY - nodeBounds.getY() : Geometry.bottomRight(layout).y - Geometry.bottomRight(nodeBounds).y);
       }
 
       /**
        * This is the horizontal counterpart of computeStripeOffset. It works on x, widths and the
        * left/right insets, and it also mutates nodeBounds.
        */
-      private double computeHandleOffset(NodeRecord record, ToolContext context, Accumulator nodeBounds, boolean secondary) {
+      private double computeHandleOffset(LabelBuilder record, ToolContext context, Accumulator nodeBounds, boolean secondary) {
          Bounds layout = TreeUtil.getBoundsRelativeTo(record, this.owner, context);
          double diff = layout.width - TreeUtil.getMaxExtent((LabelNode)record);
          Accumulator stripeBounds = this.direction.equals(secondary ? CellFlag.NEAR_BORDER : CellFlag.FAR_BORDER)
@@ -1771,9 +1772,9 @@ public class ResizeStripeInputMode implements InputMode {
             : new Accumulator(layout.minX + diff, layout.minY, layout.width - diff, layout.height);
          double delta1 = Math.max(0.0, nodeBounds.getX() - layout.minX);
          double delta2 = Math.max(0.0, Geometry.maxX(layout) - Geometry.maxX(nodeBounds));
-         Insets insets = secondary ? new Insets() : Insets.create(Math.min(record.getConstraints().left, delta1), 0.0, Math.min(delta2, record.getConstraints().right), 0.0);
-         Geometry.unionInto(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
-         return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minX - nodeBounds.getX() : layout.getBottomRight().x - Geometry.bottomRight(nodeBounds).x);
+         Insets insets = secondary ? new Insets() : Insets.create(Math.min(record.getLayout().left, delta1), 0.0, Math.min(delta2, record.getLayout().right), 0.0);
+         Geometry.union(nodeBounds, Geometry.toRect(nodeBounds).outset(insets), stripeBounds);
+         return Math.abs(this.direction.equals(secondary ? CellFlag.FAR_BORDER : CellFlag.NEAR_BORDER) ? layout.minX - nodeBounds.getX() : Geometry.bottomRight(layout).x - Geometry.bottomRight(nodeBounds).x);
       }
 
       private Box createBox(LabelNode target, ToolContext context) {
@@ -1785,7 +1786,7 @@ public class ResizeStripeInputMode implements InputMode {
        */
       private static LabelNode findOuterTarget(LabelNode topNode, @Nonnull CellFlag direction) {
          QueryIterable children = TreeUtil.getChildren(topNode);
-         if (!CollectionUtils.asCollection(children).hasElements()) {
+         if (!Stream2.any(children)) {
             return topNode;
          } else {
             return CellFlag.NEAR_BORDER.equals(direction)
@@ -1799,7 +1800,7 @@ public class ResizeStripeInputMode implements InputMode {
        * leaves of its root. It returns null at either end or for any other flag.
        */
       private static LabelNode findNeighbor(LabelNode node, @Nonnull CellFlag direction) {
-         ArrayList result = ListUtils.toArrayList(TreeUtil.getLeavesOfRoot(node));
+         ArrayList result = ListUtils.toArrayList(TreeUtil.getRootLeaves(node));
          if (CellFlag.NEAR_BORDER.equals(direction)) {
             int idx = result.indexOf(node);
             return idx == 0 ? null : (LabelNode)result.get(idx - 1);
@@ -1815,26 +1816,26 @@ public class ResizeStripeInputMode implements InputMode {
        * This never refuses and ignores updates, so snapping and reparenting do not interfere while
        * the stripe is resized.
        */
-      private static class NoOpListener implements SnapHandler2 {
+      private static class NoOpListener implements DropRule {
          public static NoOpListener INSTANCE = new ResizeStripeInputMode.ResizeStripeBehavior.NoOpListener();
 
          @Override
-         public final boolean refuseBegin(ToolContext context, Node2 owner) {
+         public final boolean accepts(ToolContext context, Node2 owner) {
             return false;
          }
 
          @Override
-         public final boolean refuseEnd(ToolContext context, Node2 owner) {
+         public final boolean canDrop(ToolContext context, Node2 owner) {
             return false;
          }
 
          @Override
-         public final boolean refuseDrag(ToolContext context, Node2 node, Node2 original) {
+         public final boolean canDrop(ToolContext context, Node2 node, Node2 original) {
             return false;
          }
 
          @Override
-         public final void notifyUpdate(ToolContext context, Node2 node, Node2 newNode) {
+         public final void apply(ToolContext context, Node2 node, Node2 newNode) {
          }
       }
    }
@@ -1849,7 +1850,7 @@ public class ResizeStripeInputMode implements InputMode {
 
       public StripeBounds(ToolContext context, LabelNode node1, Node2 parent) {
          this.node = node1;
-         this.bounds = Bounds.toMutable(TreeUtil.getBoundsRelativeTo(node1, parent, context));
+         this.bounds = new Accumulator(TreeUtil.getBoundsRelativeTo(node1, parent, context));
       }
 
       @Override

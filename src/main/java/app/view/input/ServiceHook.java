@@ -33,6 +33,17 @@ final class ServiceHook
     edit = undoManager != null ? undoManager.beginEdit(undoName, redoName) : null;
   }
 
+  /** Cancels the edit: what it recorded is undone and nothing is added to the undo manager. */
+  void release(@Nonnull ToolContext context)
+  {
+    if (edit != null)
+    {
+      Lifecycle cancelled = edit;
+      edit = null;
+      cancelled.onStart();
+    }
+  }
+
   /** Commits the edit. */
   void detach(@Nonnull ToolContext context)
   {

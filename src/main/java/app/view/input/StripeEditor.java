@@ -740,7 +740,7 @@ public class StripeEditor implements FigureHandle
             }
         });
         ServiceHook edit = new ServiceHook("Add Stripe", "Add Stripe");
-        boolean strict = FeatureFlags.isStrictMode();
+        boolean strict = FeatureFlags.strictLoop();
         // Everything up to edit.detach is recorded as one "Add Stripe" edit.
         edit.attach(helper);
         Map<LabelNode, GroupInfo> batchTag = new HashMap<LabelNode, GroupInfo>();

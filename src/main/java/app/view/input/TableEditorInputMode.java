@@ -29,7 +29,7 @@ import app.view.ElementModel;
 import app.view.ItemModel;
 import app.binding.Container2;
 import app.binding.LabelNode;
-import app.binding.NodeRecord;
+import app.binding.LabelBuilder;
 import app.binding.ControlFlags;
 import app.binding.Graph;
 import app.binding.GraphContext;
@@ -37,7 +37,6 @@ import app.binding.ItemCollectionProvider;
 import app.util.ArrayUtil;
 import app.util.Holder;
 import app.util.Promise;
-import app.graph.LabelType;
 import app.binding.Lookup;
 import app.binding.Lookups;
 import app.binding.TreeUtil;
@@ -78,7 +77,20 @@ import app.view.CanvasObjectGroup;
 public class TableEditorInputMode extends FeatureFlags {
 
   public TableEditorInputMode() {
-    initialize(true);
+  }
+
+  /**
+   * The child modes, in the order reset() resets them: stripe resize, stripe drag, click, keyboard,
+   * label text editor and stripe drop.
+   */
+  @Override
+  protected void installModes() {
+    addInputMode(getRowModel());
+    addInputMode(getPressModel());
+    addInputMode(getEditor());
+    addInputMode(getTableEditor());
+    addInputMode(getDefaultSelection());
+    addInputMode(getSelectionMode());
   }
 
   @Nonnull
@@ -189,12 +201,12 @@ public class TableEditorInputMode extends FeatureFlags {
   protected RouteEditTool createPressModel() {
     RouteEditTool result = new RouteEditTool();
     // Presses reach the new tool only where canClickAt accepts the location.
-    result.setHitTester(new TableEditorInputMode.HitFilter(this));
+    result.setSnapPolicy(new TableEditorInputMode.HitFilter(this));
     return result;
   }
 
   private ToolContext getHitTester() {
-    return hitTester != null ? hitTester : (hitTester = createHitTester());
+    return hitTester != null ? hitTester : (hitTester = ToolContext.createChild(this, getContext(), Lookup.EMPTY));
   }
 
   /**
@@ -209,7 +221,7 @@ public class TableEditorInputMode extends FeatureFlags {
       if (context != null) {
         // Selected labels take precedence: any hit on one rejects the click before cells are
         // examined.
-        QueryIterable node1 = ((FocusFeatureImpl) context).queryLabels(this.getHitTester(), location, new GraphElementType[]{GraphElementType.ALL}, selectedFilter(context.getItemModel(), TableEditorInputMode.isSelectedMember));
+        QueryIterable node1 = context.queryLabels(this.getHitTester(), location, new GraphElementType[]{GraphElementType.ALL}, selectedFilter(context.getItemModel(), TableEditorInputMode.isSelectedMember));
         if (Stream2.any(node1)) {
           return false;
         }
@@ -278,7 +290,7 @@ public class TableEditorInputMode extends FeatureFlags {
     DropTool result = new DropTool();
     // The selection tool is created with auto update off and priority 70.
     result.setAutoUpdate(false);
-    result.setPriority(70);
+    result.setState(70);
     return result;
   }
 
@@ -449,7 +461,7 @@ public class TableEditorInputMode extends FeatureFlags {
   private NodeView owner;
   static final Symbol shouldEditLabelKey = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldEditLabel(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.ILabel");
   @Nonnull
-  private SelectionMode labelStyle = SelectionMode.DEFAULT;
+  private SelectionMode labelStyle = SelectionMode.ALL;
   private ChangeListener.ListenerChain<SelectionState2> editStartingListeners;
   private ChangeListener.ListenerChain<SelectionState2> doneEdits;
   private ChangeListener.ListenerChain<TypedEntry> cancelEdits;
@@ -470,11 +482,11 @@ public class TableEditorInputMode extends FeatureFlags {
   private ChangeListener.ListenerChain<ItemEvent<EditableItem>> changedEvent;
   private ChangeListener.ListenerChain<ModelItem<LabelNode>> deletedEvent;
   @Nonnull
-  private SelectionMode columnStyle = SelectionMode.DEFAULT;
+  private SelectionMode columnStyle = SelectionMode.ALL;
   @Nonnull
-  private SelectionMode columnPolicy = SelectionMode.DEFAULT;
+  private SelectionMode columnPolicy = SelectionMode.ALL;
   @Nonnull
-  private SelectionMode cellStyle = SelectionMode.DEFAULT;
+  private SelectionMode cellStyle = SelectionMode.ALL;
   private boolean deletionEnabled = true;
   private boolean cascadeDeletion = true;
   @Nonnull
@@ -555,7 +567,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
             // The event stays unhandled when the payload resolves to no label or the column policy
             // excludes it.
-            if (label != null && isNotSatisfied(getColumnPolicy(), label)) {
+            if (label != null && isNotSatisfied(getColumnPolicy(), QueryIterable.of(label))) {
                 getStateProvider().setSelected(label, true);
                 event.setHandled(true);
             }
@@ -572,7 +584,7 @@ public class TableEditorInputMode extends FeatureFlags {
             Object data = event.getPayload();
             LabelNode label = data instanceof LabelNode ? ((LabelNode) data) : null;
 
-            if (label != null && isNotSatisfied(getColumnPolicy(), label)) {
+            if (label != null && isNotSatisfied(getColumnPolicy(), QueryIterable.of(label))) {
                 getStateProvider().setSelected(label, !getStateProvider().contains(label));
                 event.setHandled(true);
             }
@@ -644,9 +656,21 @@ public class TableEditorInputMode extends FeatureFlags {
     protected NodeView createSpec() {
         // The default view starts hidden with priority 100.
         NodeView view = new NodeView();
-        view.setVisible(false);
+        view.getTextField().setVisible(false);
         view.setPriority(100);
         return view;
+    }
+
+    /**
+     * Answers whether a command can run: the label edit click by handleItemAdded, the double click
+     * by applyItemSelection (the counterparts of handleEditClick and handleDoubleClick).
+     */
+    private void dispatchAction(Object item, SnapResult selector) {
+        if (selector.getCommand() == ContextUtil.EDIT_CLICK) {
+            handleItemAdded(item, selector);
+        } else if (selector.getCommand() == ContextUtil.DOUBLE_CLICK) {
+            applyItemSelection(item, selector);
+        }
     }
 
     private void handleItemAdded(Object item, SnapResult selector) {
@@ -674,7 +698,7 @@ public class TableEditorInputMode extends FeatureFlags {
             selector.setHandled(true);
         } else {
             selector.setCanExecute(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
-                && isNotSatisfied(getState(), getStateProvider()));
+                && isNotSatisfied(getStripeSelectionMode(), getStateProvider()));
             // Without a controller the result is accepted even when not selected; with one,
             // acceptance follows the selection.
             selector.setHandled(controller == null || selector.getResult());
@@ -697,7 +721,7 @@ public class TableEditorInputMode extends FeatureFlags {
             selector.setHandled(controller == null || selector.getResult());
         } else {
             selector.setCanExecute(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
-                && isNotSatisfied(getState(), getStateProvider()));
+                && isNotSatisfied(getStripeSelectionMode(), getStateProvider()));
             selector.setHandled(controller == null || selector.getResult());
         }
     }
@@ -716,16 +740,16 @@ public class TableEditorInputMode extends FeatureFlags {
 
         // An empty iterable leaves the result at NONE, which makes isNotSatisfied return false.
         for (LabelNode label : labels) {
-            // A label that is both a Container2 and a NodeRecord contributes ROW and COLUMN.
+            // A label that is both a Container2 and a LabelBuilder contributes ROW and COLUMN.
             if (label instanceof Container2) {
                 result = result.combine(SelectionMode.ROW);
             }
-            if (label instanceof NodeRecord) {
+            if (label instanceof LabelBuilder) {
                 result = result.combine(SelectionMode.COLUMN);
             }
             // Without exhaustive mode the loop stops after the first label, so only that label's
             // type counts; otherwise it stops once ALL is reached.
-            if (SelectionMode.ALL.equals(result) || !ComponentPressInputMode.isExhaustive()) {
+            if (SelectionMode.ALL.equals(result) || !FeatureFlags.isLoopEnabled()) {
                 break;
             }
         }
@@ -784,7 +808,7 @@ public class TableEditorInputMode extends FeatureFlags {
     }
 
     // Mode NONE turns click editing off even when deletion is enabled.
-    if (!canDelete || SelectionMode.NONE.equals(getState())) {
+    if (!canDelete || SelectionMode.NONE.equals(getStripeSelectionMode())) {
       return;
     }
 
@@ -908,7 +932,7 @@ public class TableEditorInputMode extends FeatureFlags {
    */
   @Nonnull
   @Attributes(nullable=false, required=true)
-  public final SelectionMode getState() {
+  public final SelectionMode getStripeSelectionMode() {
     return labelStyle;
   }
 
@@ -918,7 +942,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   protected boolean acceptsEdit(@Nonnull app.binding.EditableItem item) {
-    SelectionMode style = getState();
+    SelectionMode style = getStripeSelectionMode();
     // A Binding is checked through its target, against the current selection mode.
     if (item instanceof Binding) {
       item = ((Binding)item).getTarget();
@@ -927,7 +951,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   protected boolean acceptsLabelEdit(@Nonnull app.binding.EditableItem item) {
-    SelectionMode style = getState();
+    SelectionMode style = getStripeSelectionMode();
     // Same check as acceptsEdit: a Binding is unwrapped to its target before the mode is applied.
     if (item instanceof Binding) {
       item = ((Binding)item).getTarget();
@@ -1154,10 +1178,10 @@ public class TableEditorInputMode extends FeatureFlags {
      * Builds the listener chain that routes the click and double-click events of the inner click
      * mode to this instance.
      */
-    static ChangeListener.ListenerChain<HitEvent> createDispatcher(final TableEditorInputMode owner, final Symbol key) {
-        return new ChangeListener.ListenerChain<HitEvent>(owner, key, new ChangeListener<HitEvent>() {
+    static ChangeListener.ListenerChain<ClickEvent> createDispatcher(final TableEditorInputMode owner, final Symbol key) {
+        return new ChangeListener.ListenerChain<ClickEvent>(owner, key, new ChangeListener<ClickEvent>() {
             @Override
-            public void onChanged(Object sender, HitEvent args) {
+            public void onChanged(Object sender, ClickEvent args) {
                 // Only the two click event keys are dispatched; any other key throws when the
                 // event arrives.
                 if (key == DOUBLE_CLICK_INPUT_MODE) {
@@ -1181,25 +1205,25 @@ public class TableEditorInputMode extends FeatureFlags {
     /**
      * Processes a click event.
      */
-    protected void processClick(@Nonnull Object sender, @Nonnull HitEvent args) {
+    protected void processClick(@Nonnull Object sender, @Nonnull ClickEvent args) {
         // An event already handled elsewhere is left untouched.
-        if (args.isHandled()) {
+        if (args.isConsumed()) {
             return;
         }
 
         // try to handle click-targets; mark event as handled, if so.
         var handled = handleClickTargets(args.getContext(), args, args.getLocation());
-        args.setHandled(handled);
+        args.setConsumed(handled);
     }
 
     /**
      * Offers the hit candidates at the given location to the click handling until one of them handles it.
      */
-    private boolean handleClickTargets(ToolContext context, HitEvent args, @Nonnull Point location) {
+    private boolean handleClickTargets(ToolContext context, ClickEvent args, @Nonnull Point location) {
         var canLookMore = isCheckEnabled();
         // A fresh event with the owner context keeps the handled flag of the candidates apart from
         // the incoming event. Only the boolean result is carried back.
-        var args2 = new HitEvent(getContext(), args.getLocation(), args.getHit(), args.getButton(), args.getIndex());
+        var args2 = new HitEvent(getContext(), args.getLocation(), args.getModifiers(), args.getButton(), args.getClickCount());
         final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldClickKey));
 
         for (final var target : targets) {
@@ -1277,8 +1301,8 @@ public class TableEditorInputMode extends FeatureFlags {
                 // store is authoritative: the stripe selection when active2 is set, otherwise the
                 // state provider.
                 if (active2 ? selection.getCount() > 0 : getStateProvider().getCount() > 0) {
-                    // With no graph the veto check receives a null event.
-                    EventArgs evt = context.createGraph() != null ? context.createGraph().getEventArgs() : null;
+                    // With no canvas the veto check receives a null event.
+                    EventArgs evt = context.getCanvas() != null ? context.getCanvas().getLastEventArgs() : null;
                     boolean isVeto = controllerDefaulted
                             ? getStage().matches(context.createGraph(), evt)
                             : controller.getResolver().matches(context.createGraph(), evt);
@@ -1321,18 +1345,18 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         if (hitTestResult.getItem() instanceof Container2) {
-            if (!canEditTable(hitTestResult.getHandler())) {
+            if (!matchesPolicy(hitTestResult.getHandler())) {
                 return false;
             }
-            // True only when the header owner of the handler's node is that node itself.
-            return (getHeaderPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode()));
+            // True only when the hit region lies within the header position.
+            return (getHeaderPosition().and(hitTestResult.getHandler().getOwner()).equals(hitTestResult.getHandler().getOwner()));
         }
 
-        else if (hitTestResult.getItem() instanceof NodeRecord) {
-            if (!canEditTable(hitTestResult.getHandler())) {
+        else if (hitTestResult.getItem() instanceof LabelBuilder) {
+            if (!matchesPolicy(hitTestResult.getHandler())) {
                 return false;
             }
-            return (getHeaderPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode()));
+            return (getHeaderPosition().and(hitTestResult.getHandler().getOwner()).equals(hitTestResult.getHandler().getOwner()));
         }
         else {
             return false;
@@ -1359,12 +1383,12 @@ public class TableEditorInputMode extends FeatureFlags {
      * Offers the hit candidates at the given location to the double-click handling until one of them handles it.
      */
     private boolean handleDoubleClickTargets(ToolContext context, EventArgs eventArgs, @Nonnull Point location) {
-        // The event must be a HitEvent; any other type fails on the cast.
-        var args = (HitEvent)eventArgs;
+        // The event must be a ClickEvent; any other type fails on the cast.
+        var args = (ClickEvent)eventArgs;
 
         var canLookMore = isCheckEnabled();
 
-        var args2 = new HitEvent(getContext(), args.getLocation(), args.getHit(), args.getButton(), args.getIndex());
+        var args2 = new HitEvent(getContext(), args.getLocation(), args.getModifiers(), args.getButton(), args.getClickCount());
 
         // gather interesting hit targets
         final Iterable<HitResult> targets = findHitCandidates(context, location, createHitFilter(this, shouldDoubleClickKey));
@@ -1389,7 +1413,7 @@ public class TableEditorInputMode extends FeatureFlags {
             // A Binding is never clickable without a controller. A non-clickable Binding falls
             // through to the container and record checks.
             if (controller == null) return false;
-            if (LabelType.CLICKABLE.equals(controller.getLabelType().containsType(LabelType.CLICKABLE)))
+            if (GraphElementType.LABEL.equals(controller.getLabelType().and(GraphElementType.LABEL)))
             {
                 // open by default
                 return true;
@@ -1397,21 +1421,21 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         if (hitTestResult.getItem() instanceof Container2) {
-            if (!SelectionMode.ROW.equals(getClickSelectionMode().and(SelectionMode.ROW))) {
+            if (!SelectionMode.ROW.equals(getHitContext().and(SelectionMode.ROW))) {
                 return false;
             }
-            // A row container opens only when row clicking is enabled and its node is its own
-            // footer owner.
-            return getFooterPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode());
+            // A row container opens only when row clicking is enabled and the hit region lies within
+            // the drag area.
+            return getDragArea().and(hitTestResult.getHandler().getOwner()).equals(hitTestResult.getHandler().getOwner());
         }
 
-        else if (hitTestResult.getItem() instanceof NodeRecord) {
+        else if (hitTestResult.getItem() instanceof LabelBuilder) {
             // Records follow the same rule as containers, gated by column mode instead of row
             // mode.
-            if (!SelectionMode.COLUMN.equals(getClickSelectionMode().and(SelectionMode.COLUMN))) {
+            if (!SelectionMode.COLUMN.equals(getHitContext().and(SelectionMode.COLUMN))) {
                 return false;
             }
-            return getFooterPosition().getOwner(hitTestResult.getHandler().getNode()).equals(hitTestResult.getHandler().getNode());
+            return getDragArea().and(hitTestResult.getHandler().getOwner()).equals(hitTestResult.getHandler().getOwner());
         }
         else {
             // close by default
@@ -1428,15 +1452,15 @@ public class TableEditorInputMode extends FeatureFlags {
      * Finds the hit candidates of the table owner at the given location in the given context.
      */
     private Iterable<HitResult> findHitCandidates(@Nonnull final ToolContext context, @Nonnull final Point location, @Nullable final Predicate<HitResult> predicate) {
-        var node = findOwnerNode(getHitContext(), context, location);
+        var node = findHandler(getCanvas(), context, location);
         if (node != null) {
             // collect the labels of the owner's items that are hit at the given location
             final Iterable<HitResult> otherTargets = Stream2.where(
                     Stream2.select(
                         Stream2.selectMany(
-                            Stream2.concat(
-                                TreeUtil.getAllPorts(Lookups.lookup(GraphContext.class, node).getPorts()),
-                                TreeUtil.getAllNodes(Lookups.lookup(GraphContext.class, node).getNodes())
+                            QueryIterable.<LabelNode>concat(
+                                TreeUtil.getAllPorts(Lookups.lookup(GraphContext.class, node).getContainer()),
+                                TreeUtil.getAllNodes(Lookups.lookup(GraphContext.class, node).getLabelBuilder())
                             ),
                             new Function<LabelNode, Iterable<Binding>>() {
                                 @Override
@@ -1457,13 +1481,13 @@ public class TableEditorInputMode extends FeatureFlags {
                         public Boolean apply(HitResult candidate) {
                             // Label candidates must pass the geometric hit test as well as the
                             // optional predicate.
-                            return isHit(context, candidate, location) && (predicate == null || predicate.test(candidate));
+                            return canDeleteFrom(context, candidate, location) && (predicate == null || predicate.test(candidate));
                         }
                     }
             );
 
             // add the cells that the owner's lookup reports at the given location
-            final CellIterable cells = ((Lookup)node.getOwner().getLookup()).lookup(CellIterable.class);
+            final CellIterable cells = node.lookup(CellIterable.class);
 
             // Without a CellIterable in the owner's lookup, only label candidates are offered.
             Iterable<HitResult> markedTargets = QueryIterable.EMPTY;
@@ -1503,7 +1527,7 @@ public class TableEditorInputMode extends FeatureFlags {
     // The location is shifted into the source's local space. For example, a location of (50, 30)
     // with a bounds top-left of (10, 10) becomes (40, 20). Without a HitTester2 service the result
     // is false.
-    Point localLocation = Point.subtract(location, Geometry.topLeft(hit.getSource().getLayoutBounds()));
+    Point localLocation = Point.subtract(location, Geometry.topLeft(hit.getSource().getPointView()));
     HitTester2 tester = hit.getItem().lookup(HitTester2.class);
     return tester != null && tester.accepts(context, localLocation);
   }
@@ -1535,7 +1559,7 @@ public class TableEditorInputMode extends FeatureFlags {
         
         // Rows and columns are both gated by the column policy, each combined with its own mode.
         if (SelectionMode.ROW.equals(getColumnPolicy().combine(SelectionMode.ROW))) {
-          for (Container2 row : table.getPortContainer().getChildren()) {
+          for (Container2 row : table.getContainer().getChildren()) {
             deleteStripe(row);
             if (stop) {
               return; }
@@ -1543,7 +1567,7 @@ public class TableEditorInputMode extends FeatureFlags {
           } }
         
         if (SelectionMode.COLUMN.equals(getColumnPolicy().combine(SelectionMode.COLUMN))) {
-          for (NodeRecord column : table.getNodeContainer().getRecordSet()) {
+          for (LabelBuilder column : table.getLabelBuilder().getChildren()) {
             deleteNode(column);
             if (stop) {
               continue nodes; }
@@ -1579,9 +1603,9 @@ public class TableEditorInputMode extends FeatureFlags {
    * Children are visited before the column itself, and the root node is never selected. When
    * proceed is false, only the first child subtree is visited.
    */
-  private void deleteNode(NodeRecord column) {
-    boolean proceed = FeatureFlags.shouldYield();
-    for (NodeRecord child : column.getRecordSet()) {
+  private void deleteNode(LabelBuilder column) {
+    boolean proceed = FeatureFlags.isLoopEnabled();
+    for (LabelBuilder child : column.getChildren()) {
       deleteNode(child);
       if (!proceed) {
         return; }
@@ -1598,13 +1622,13 @@ public class TableEditorInputMode extends FeatureFlags {
    within a single undo unit named "DeleteSelection".
    */
   public void deleteSelection() {
-    boolean proceed = FeatureFlags.shouldYield();
+    boolean proceed = FeatureFlags.isLoopEnabled();
     // Only stripes that pass canDelete are kept. The filter factories accept just their matching
     // key constant and throw IllegalArgumentException for any other key.
     ArrayList<LabelNode> deletable = ListUtils.toArrayList(Stream2.where(getStateProvider(), createDeletableFilter(this, SHOULD_DELETE_KEY)));
     // When nothing is deletable, no events fire and no undo unit is opened.
     if (deletable.size() > 0) {
-      ModelItem<LabelNode> deletionArgs = new ModelItem<LabelNode>(getSelectedItems(), getStateProvider());
+      ModelItem<LabelNode> deletionArgs = new ModelItem<LabelNode>(getContext(), getStateProvider());
       // The deleting listeners run before the undo unit begins.
       onDeleting(deletionArgs);
       Lifecycle undoUnit = createUndoUnit("DeleteSelection");
@@ -1621,15 +1645,15 @@ public class TableEditorInputMode extends FeatureFlags {
       // do constant-time lookups.
       HashSet<LabelNode> deletableSet = Stream2.<LabelNode>toHashSet(deletable);
       for (GraphContext table : tables) {
-        Iterable<NodeRecord> matchingColumns;
-        Iterable<NodeRecord> columns = TreeUtil.getAllNodes(table.getNodeContainer());
-        matchingColumns = Stream2.<NodeRecord>where(columns, createNodeSetFilter(deletableSet, COLUMN_CONTAINS_KEY));
+        Iterable<LabelBuilder> matchingColumns;
+        Iterable<LabelBuilder> columns = TreeUtil.getAllNodes(table.getLabelBuilder());
+        matchingColumns = Stream2.<LabelBuilder>where(columns, createNodeSetFilter(deletableSet, COLUMN_CONTAINS_KEY));
         // Reversing the filtered list means the items are deleted in the opposite order to the one
         // getAllNodes yields, which is how the "innermost first" rule of the method comment is
         // kept.
-        columns = Stream2.<NodeRecord>reverse(matchingColumns);
+        columns = Stream2.<LabelBuilder>reverse(matchingColumns);
         
-        for (NodeRecord column : columns) {
+        for (LabelBuilder column : columns) {
           // The selection is cleared before deleteItem is called, because deleteItem returns early
           // when canDelete refuses. This way an item stays deselected even if it is not removed.
           getStateProvider().setSelected(column, false);
@@ -1639,7 +1663,7 @@ public class TableEditorInputMode extends FeatureFlags {
           
         }
         Iterable<Container2> matchingRows;
-        Iterable<Container2> rows = TreeUtil.getAllPorts(table.getPortContainer());
+        Iterable<Container2> rows = TreeUtil.getAllPorts(table.getContainer());
         // Only rows that were in the deletable set survive this filter. Columns and rows of the
         // same table share that one set.
         matchingRows = Stream2.<Container2>where(rows, createStripeSetFilter(deletableSet, ROW_CONTAINS_KEY));
@@ -1656,7 +1680,7 @@ public class TableEditorInputMode extends FeatureFlags {
           break; }
         
       }
-      finishDeletion();
+      ControlFlags.refreshOwner(getContext());
       // The undo unit is null when the context offers no UndoManager2.
       if (undoUnit != null) { undoUnit.onStop(); }
       
@@ -1680,9 +1704,9 @@ public class TableEditorInputMode extends FeatureFlags {
     };
   }
 
-  static Function<NodeRecord,Boolean> createNodeSetFilter(final HashSet<LabelNode> nodes, final Symbol key) {
-    return new Function<NodeRecord,Boolean>() {
-      public Boolean apply(NodeRecord column) {
+  static Function<LabelBuilder,Boolean> createNodeSetFilter(final HashSet<LabelNode> nodes, final Symbol key) {
+    return new Function<LabelBuilder,Boolean>() {
+      public Boolean apply(LabelBuilder column) {
         if (key == COLUMN_CONTAINS_KEY) {
           return nodes.contains(column);
         }
@@ -1805,9 +1829,9 @@ public class TableEditorInputMode extends FeatureFlags {
     // The stripe is deselected before it is detached from its table, and listeners are notified
     // once for each removed stripe.
     getStateProvider().setSelected(stripe, false);
-    TableLayouts.detach(table, stripe);
+    TableLayouts.removeNode(table, stripe);
     fireChanged(new ItemEvent<EditableItem>(stripe));
-    ControlFlags.getAllNodeLabels(getContext());
+    ControlFlags.refreshOwner(getContext());
   }
 
   @Nonnull
@@ -1838,7 +1862,7 @@ public class TableEditorInputMode extends FeatureFlags {
   }
 
   /**
-   * A null item is allowed only under a NONE policy. Items that are neither NodeRecord nor
+   * A null item is allowed only under a NONE policy. Items that are neither LabelBuilder nor
    * Container2 are never allowed.
    */
   private static boolean isDeletionAllowed(@Nonnull SelectionMode policy, EditableItem item) {
@@ -1846,7 +1870,7 @@ public class TableEditorInputMode extends FeatureFlags {
       return SelectionMode.NONE.equals(policy);
     }
     
-    if (item instanceof NodeRecord) {
+    if (item instanceof LabelBuilder) {
       return !SelectionMode.NONE.equals(policy.combine(SelectionMode.COLUMN));
     } 
     
@@ -1889,14 +1913,14 @@ public class TableEditorInputMode extends FeatureFlags {
     return isDeletionAllowed(getRowPolicy().combine(getColumnPolicy()), link.getNode());
   }
 
-  protected void handleInput(@Nonnull Object sender, @Nonnull HitEvent event) {
+  protected void handleInput(@Nonnull Object sender, @Nonnull ClickEvent event) {
     // Events that are already handled are skipped, so an earlier handler's result is not
     // overwritten by processInput.
-    if (event.isHandled()) {
+    if (event.isConsumed()) {
       return;
     }
     
-    event.setHandled(handleDoubleClickTargets(event.getContext(), (EventArgs) event, event.getLocation()));
+    event.setConsumed(handleDoubleClickTargets(event.getContext(), (EventArgs) event, event.getLocation()));
   }
 
   @Nullable
@@ -2011,7 +2035,7 @@ public class TableEditorInputMode extends FeatureFlags {
             // The change set is applied only when the edit context is a StripeSelection and the
             // sender is a CanvasLike. Otherwise the context is left empty.
             if (stripe != null && canvas != null) {
-                stripe.applyChangeSet(canvas.getChangeSet());
+                stripe.applyChangeSet(canvas.getGraph());
             }
         }
         if (selection != null) {
@@ -2056,7 +2080,7 @@ public class TableEditorInputMode extends FeatureFlags {
         if (canvas != null) {
             // Search for a handler matching the hit
             Cursor2 it = CollectionUtils.cursorOf(
-                    canvas.findItem(point, canvas.getRootGroup(), new Predicate<CanvasObject>() {
+                    canvas.hitObjectsAt(point, canvas.getRootGroup(), new Predicate<CanvasObject>() {
                         @Override
                         public boolean test(CanvasObject item) {
                             Object tag = item.getData();
@@ -2156,12 +2180,12 @@ public class TableEditorInputMode extends FeatureFlags {
         CanvasLike context = canvas instanceof CanvasLike ? (CanvasLike) canvas : null;
 
         // add new data into the context
-        if (context == null || !ItemDropRunner.INSTANCE.accepts(linker, context)) {
+        if (context == null || !ContextUtil.EDIT_CLICK.canExecute(linker, context)) {
             // Nothing is dropped unless the canvas is a CanvasLike and the runner accepts the
             // item. accepts is always asked before drop.
             return false;
         }
-        ItemDropRunner.INSTANCE.drop(linker, context);
+        ContextUtil.EDIT_CLICK.execute(linker, context);
         return true;
     }
 
@@ -2658,11 +2682,11 @@ public class TableEditorInputMode extends FeatureFlags {
          * Column events are dispatched only under the column key; any other key throws on the
          * first event.
          */
-        static ChangeListener.ListenerChain<LockableItem<NodeRecord>> createColumnHandler(final StripeSelectionModelManager manager, final Symbol key) {
-            return new ChangeListener.ListenerChain<LockableItem<NodeRecord>>(manager, key,
-                    new ChangeListener<LockableItem<NodeRecord>>() {
+        static ChangeListener.ListenerChain<LockableItem<LabelBuilder>> createColumnHandler(final StripeSelectionModelManager manager, final Symbol key) {
+            return new ChangeListener.ListenerChain<LockableItem<LabelBuilder>>(manager, key,
+                    new ChangeListener<LockableItem<LabelBuilder>>() {
                         @Override
-                        public void onChanged(Object sender, LockableItem<NodeRecord> event) {
+                        public void onChanged(Object sender, LockableItem<LabelBuilder> event) {
 
                             if (key == COLUMN_SELECTION_CHANGED_KEY) {
                                 manager.handleItemSelectionChanged(sender, event);
@@ -2736,7 +2760,7 @@ public class TableEditorInputMode extends FeatureFlags {
             Iterator iterator = getSelectionModel().getRightList().iterator();
             while (true) {
                 if (iterator.hasNext()) {
-                    NodeRecord record = (NodeRecord) iterator.next();
+                    LabelBuilder record = (LabelBuilder) iterator.next();
                     key = get(record);
                     if (patched) {
                         phase = 1;
@@ -2843,8 +2867,8 @@ public class TableEditorInputMode extends FeatureFlags {
 
             Path path = new Path();
             path.setParent(Lookup.of(LabelNode.class, stripe));
-            path.setViewModel(TreeUtil.getOffsetBounds(stripe, ownerNode));
-            path.setUserData(stripe.getUserData());
+            path.setGraphModel(TreeUtil.getOffsetBounds(stripe, ownerNode));
+            path.setValue(stripe.getValue());
 
             return new WrappedLabelItem(path, label);
         }
@@ -2900,9 +2924,9 @@ public class TableEditorInputMode extends FeatureFlags {
                 if (ownerNode != null) {
                     OrientedRect layout = super.getLayout(ownerLabel);
                     return new OrientedRect2(
-                            layout.getX() + ownerNode.getLocation().getX(),
-                            layout.getY() + ownerNode.getLocation().getY(),
-                            layout.getX2(), layout.getY2(), layout.getCos(), layout.getSin());
+                            layout.getAnchorX() + ownerNode.getPointView().getX(),
+                            layout.getAnchorY() + ownerNode.getPointView().getY(),
+                            layout.getWidth(), layout.getHeight(), layout.getCos(), layout.getSin());
                 }
             }
 
@@ -2942,7 +2966,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 return StripeLabelModel.northPosition;
             }
 
-            return TableLayouts.appearanceFor(stripe.getLookup(), stripe);
+            return TableLayouts.getAppearance(stripe.getLookup(), stripe);
         }
 
         @Override
@@ -2951,7 +2975,7 @@ public class TableEditorInputMode extends FeatureFlags {
             if (stripe.getLookup() == null) {
                 return VoidLabelStyle.INSTANCE;
             }
-            return TableLayouts.nodeStyleFor(stripe.getLookup(), stripe);
+            return TableLayouts.getNodeView(stripe.getLookup(), stripe);
         }
 
         @Override
@@ -2982,9 +3006,9 @@ public class TableEditorInputMode extends FeatureFlags {
                         // A given size is used as is; without one the size is computed from the
                         // table layout for this text and style.
                         created = size != null ?
-                                graph.createLabel(stripe, text, appearance, style, size, tag)
+                                graph.addLabel(stripe, text, appearance, style, size, tag)
                                 :
-                                graph.createLabel(stripe, text, appearance, style, TableLayouts.sizeFor(graph, stripe, style, appearance, text, tag), tag);
+                                graph.addLabel(stripe, text, appearance, style, TableLayouts.addLabel(graph, stripe, style, appearance, text, tag), tag);
                     }
                 }
             }
@@ -3024,7 +3048,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
             if (stripe != null) {
                 // Text equal to the current name changes nothing and fires no events.
-                if (!Strings.areEqual(label.getName(), text)) {
+                if (!Strings.equal(label.getName(), text)) {
                     GraphContext graph = stripe.getLookup();
 
                     if (graph != null) {
@@ -3036,10 +3060,10 @@ public class TableEditorInputMode extends FeatureFlags {
                         }
                         else {
                             graph.setLabelText(label, text);
-                            // Columns (NodeRecord) check the node store's model and other stripes
-                            // the label store's. The size is recomputed through the wrapped owner
-                            // label and written only when it differs.
-                            if ((stripe instanceof NodeRecord ? graph.getNodeStore() : graph.getLabelStore()).getModel().isEnabled()) {
+                            // Columns (LabelBuilder) check the column label defaults and other
+                            // stripes the row label defaults. The size is recomputed through the
+                            // wrapped owner label and written only when it differs.
+                            if ((stripe instanceof LabelBuilder ? graph.getLabelProperties() : graph.getNodeProperties()).getLabels().isAutoAdjustPreferredSize()) {
                                 SizeD size = sizeOf(findLabelOwner(label, label.getTarget()));
                                 if (SizeD.areNotEqual(size, label.getPlacement())) {
                                     graph.setLabelSize(label, size);
@@ -3047,7 +3071,7 @@ public class TableEditorInputMode extends FeatureFlags {
                             }
                             onExit(new TypedEntry(label, stripe));
 
-                            owner.fireLabelChanged();
+                            owner.notifyItemChanged(label);
                         }
                     }
                 }
@@ -3132,13 +3156,13 @@ public class TableEditorInputMode extends FeatureFlags {
             }
 
             @Override
-            public final Object getUserData() {
-                return wrappedItem.getUserData();
+            public final Object getValue() {
+                return wrappedItem.getValue();
             }
 
             @Override
-            public final void setUserData(Object userData) {
-                wrappedItem.setUserData(userData);
+            public final void setValue(Object userData) {
+                wrappedItem.setValue(userData);
             }
 
             @Override
@@ -3254,7 +3278,7 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         if (controller != null) {
-          controller.setModel(bridge);
+          controller.setElementModel(bridge);
         }
       }
     } catch (UnsupportedOperationException ex) {
@@ -3279,7 +3303,7 @@ public class TableEditorInputMode extends FeatureFlags {
     this.selection.setStripeDescriptor(graph);
     updateColumnDelegate();
     // The canvas model is swapped last, after the selection and its column manager are ready.
-    controller.setModel(this.selection);
+    controller.setElementModel(this.selection);
   }
 
   public final boolean isVisibleOnSelection() {
@@ -3332,7 +3356,7 @@ public class TableEditorInputMode extends FeatureFlags {
     selection = null;
 
     if (bridge != null && controller != null) {
-      controller.setModel(bridge);
+      controller.setElementModel(bridge);
     }
     // Cleared so that a later setEditable(false) after this uninstall has no stale model to
     // restore.
@@ -3358,7 +3382,7 @@ public class TableEditorInputMode extends FeatureFlags {
       this.getEditor().setSnapping(dirty);
 
       onSpecChanged(feature.getNodeView(), getDefaultSelection());
-      this.getDefaultSelection().setHighlighted(active);
+      this.getDefaultSelection().setEnabled(active);
       feature.removeDeletionListener(
           createSelectionChangedListener(this, deletingSelectionMember));
     }
@@ -3478,7 +3502,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
     try {
       // Requires a non-null selection; updateColumnDelegate checks this before calling.
-      columnDelegate.setSelectionModel(this.selection.getSelectionModel());
+      columnDelegate.setSelectionModel(this.selection.edgeSelection());
       rootGroup = getCanvas() != null ? this.getCanvas().getRootGroup() : null;
     } catch (UnsupportedOperationException ex) {
       throw rethrow(ex);
@@ -3566,8 +3590,8 @@ public class TableEditorInputMode extends FeatureFlags {
    */
   private static boolean isHandleApplicable(LabelNode hitHandler, @Nonnull SelectionMode hitMode) {
     try {
-      // NodeRecord is tested first, so a node that is both kinds is judged by the COLUMN bit only.
-      if (hitHandler instanceof NodeRecord) {
+      // LabelBuilder is tested first, so a node that is both kinds is judged by the COLUMN bit only.
+      if (hitHandler instanceof LabelBuilder) {
         return !SelectionMode.NONE.equals(hitMode
             .and(SelectionMode.COLUMN));
       }
@@ -3597,7 +3621,7 @@ public class TableEditorInputMode extends FeatureFlags {
           CellFlag hitContext,
       @Nullable Predicate<NodeLink> headerPositions) {
     // Unlike findItem, this searches through the graph context rather than the hit node's cells.
-    return GraphContext.findItemsIn(viewPoint, isSelected, hitContext, getCanvas(),
+    return GraphContext.findLinks(viewPoint, isSelected, hitContext, getCanvas(),
         headerPositions);
   }
 
@@ -3625,14 +3649,14 @@ public class TableEditorInputMode extends FeatureFlags {
       GraphContext graphContext = node.getLookup();
 
       // Only negative values pick the default; zero is used as given. For example createHandleAt
-      // passes -1.0, so a NodeRecord gets the node spacing and other nodes get the label spacing.
+      // passes -1.0, so a LabelBuilder gets the column default size and a row the row default size.
       if (hostData < 0) {
-        hostData = (node instanceof NodeRecord) ? graphContext.getNodeSpacing().value()
-            : graphContext.getLabelSpacing().value();
+        hostData = (node instanceof LabelBuilder) ? graphContext.getLabelProperties().getSize()
+            : graphContext.getNodeProperties().getSize();
       }
 
       LabelNode result = StripeEditor
-          .createHandleFor(graphContext, node, horizontalColumn, hostData,
+          .createStripe(graphContext, node, horizontalColumn, hostData,
               findOwnerNode(graphContext), getContext());
 
       if (getCanvas() != null) {
@@ -3652,7 +3676,7 @@ public class TableEditorInputMode extends FeatureFlags {
     ResizeStripeInputMode rowModel = getRowModel();
     try {
       if (rowModel != null) {
-        this.resetMode(rowModel);
+        rowModel.restart();
       }
     } catch (UnsupportedOperationException ex) {
       throw rethrow(ex);
@@ -3661,7 +3685,7 @@ public class TableEditorInputMode extends FeatureFlags {
       RouteEditTool pressModel = getPressModel();
       try {
         if (pressModel != null) {
-          this.resetMode(pressModel);
+          pressModel.restart();
         }
       } catch (UnsupportedOperationException ex) {
         throw rethrow(ex);
@@ -3671,7 +3695,7 @@ public class TableEditorInputMode extends FeatureFlags {
       ClickInputMode editor = getEditor();
       try {
         if (editor != null) {
-          this.resetMode(editor);
+          editor.restart();
         }
       } catch (UnsupportedOperationException ex) {
         throw rethrow(ex);
@@ -3681,7 +3705,7 @@ public class TableEditorInputMode extends FeatureFlags {
       KeyboardInputMode tableEditor = getTableEditor();
       try {
         if (tableEditor != null) {
-          this.resetMode(tableEditor);
+          tableEditor.restart();
         }
       } catch (UnsupportedOperationException ex) {
         throw rethrow(ex);
@@ -3691,7 +3715,7 @@ public class TableEditorInputMode extends FeatureFlags {
       NodeView item = getDefaultSelection();
       try {
         if (item != null) {
-          this.resetMode(item);
+          item.restart();
         }
       } catch (UnsupportedOperationException ex) {
         throw rethrow(ex);
@@ -3701,7 +3725,7 @@ public class TableEditorInputMode extends FeatureFlags {
       DropTool selectionMode = getSelectionMode();
       try {
         if (selectionMode != null) {
-          this.resetMode(selectionMode);
+          selectionMode.restart();
         }
       } catch (UnsupportedOperationException ex) {
         throw rethrow(ex);
@@ -3731,8 +3755,8 @@ public class TableEditorInputMode extends FeatureFlags {
       getEditor().setSnapping(false);
       registerClickHandlers(target);
       onSpecChanged(getDefaultSelection(), target.getNodeView());
-      active = getDefaultSelection().isHighlighted();
-      getDefaultSelection().setHighlighted(false);
+      active = getDefaultSelection().isEnabled();
+      getDefaultSelection().setEnabled(false);
       target.addDeletionListener(createSelectionChangedListener(this, deletingSelectionMember));
     }
 

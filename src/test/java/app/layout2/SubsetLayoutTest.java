@@ -59,4 +59,29 @@ class SubsetLayoutTest {
         assertEquals(-1, distances.getDistance(b));
         assertThrows(IllegalArgumentException.class, () -> distances.calculate(g, (byte) SubsetMode.ALL.getValue()));
     }
+
+    @Test
+    void boundsOfTheNodesTakePrecedenceOverTheirDistance() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 a = g.createNode();
+        Node2 b = g.createNode();
+        g.createEdge(a, b);
+        NodeMap subset = Factory.createSourceReadable();
+        subset.set(a, true);
+        g.addDataProvider(Attribute.SUBSET_DATA_KEY, subset);
+        NodeMap upper = Factory.createSourceReadable();
+        upper.set(a, 2.0);
+        upper.set(b, 0.4);
+        g.addDataProvider(Attribute.UPPER_BOUND_KEY, upper);
+        SubsetLayout distances = new SubsetLayout(g, new Attribute());
+        distances.calculate(g, (byte) SubsetMode.MAINLY_SUBSET.getValue());
+        GraphView view = new GraphView(g);
+
+        new FilterApplier(distances).apply(null, view);
+
+        // factors are the upper bounds clamped to [0, 1]; without lower bounds the weight is 0
+        assertEquals(1.0, view.getNode(a).getFactor());
+        assertEquals(0.4, view.getNode(b).getFactor());
+        assertEquals(0.0, view.getNode(b).getWeight());
+    }
 }

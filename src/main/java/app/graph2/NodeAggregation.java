@@ -21,8 +21,6 @@ public class NodeAggregation {
   private long timeout = Long.MAX_VALUE;
   private int minClusterSize;
   private int maxClusterSize = Integer.MAX_VALUE;
-  private boolean includeLeaves;
-  private boolean ordered;
   private LayoutKind mode = LayoutKind.STRUCTURAL;
   private ClusterOption separation = ClusterOption.IGNORE;
 
@@ -39,12 +37,12 @@ public class NodeAggregation {
     this.maxClusterSize = maxClusterSize;
   }
 
+  /** No stage of the clustering reads this setting. */
   public void setIncludeLeaves(boolean includeLeaves) {
-    this.includeLeaves = includeLeaves;
   }
 
+  /** No stage of the clustering reads this setting. */
   public void setOrdered(boolean ordered) {
-    this.ordered = ordered;
   }
 
   public void setMode(@Nonnull LayoutKind mode) {
@@ -65,10 +63,6 @@ public class NodeAggregation {
     state.setCount(maxClusterSize);
     state.setPhase((byte) mode.getValue());
     state.setPolicy((byte) separation.getValue());
-    // The search state holds two more flags, and these are the two left to set; which is which
-    // is not shown by any reader.
-    state.setVisited(includeLeaves);
-    state.setDone(ordered);
     Reader attributes = graph.getDataProvider(Property.NODE_ATTRIBUTE);
     Reader filter = graph.getDataProvider(Property.NODE_FILTER);
     Reader types = graph.getDataProvider(Property.NODE_TYPE);

@@ -1,7 +1,6 @@
 package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
@@ -56,15 +55,8 @@ class EdgeMergerTest {
 
     new Metrics(g, tree).traverse(order);
 
-    List<Object> nodes = new ArrayList<>(order);
-    assertEquals(5, nodes.size());
-    assertFalse(nodes.contains(group));
-    for (Node2 n : new Node2[] {a, b, c, t, u}) {
-      assertTrue(nodes.contains(n));
-    }
-    // the nodes inside the group follow each other
-    int first = Math.min(nodes.indexOf(a), Math.min(nodes.indexOf(b), nodes.indexOf(c)));
-    assertEquals(3, Math.max(nodes.indexOf(a), Math.max(nodes.indexOf(b), nodes.indexOf(c))) - first + 1);
+    // each level in the order taken (least degree first), the group's nodes in the group's place
+    assertEquals(List.of(a, b, c, t, u), new ArrayList<>(order));
     assertRestored();
   }
 

@@ -18,7 +18,7 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Cursor2;
@@ -200,8 +200,8 @@ class Binder {
             setFixed(a8);
             // Obstacles are the groups of the slot entries on both sides of the bend. The payload
             // is only the group after it.
-            EdgeGroup g1 = a3.slotAt(a4).getGroup();
-            EdgeGroup g2 = a3.slotAt(a4 + 1).getGroup();
+            EdgeGroup g1 = a3.getBundle(a4).getGroup();
+            EdgeGroup g2 = a3.getBundle(a4 + 1).getGroup();
             payload = g2;
             if (g1 != null || g2 != null) {
                 obstacles = new ArrayList<Object>();
@@ -249,16 +249,16 @@ class Binder {
             // minimum node-edge distance, plus the end-type cost for the leg's direction. For
             // example, 30 - (8 + 2) = 20, never below 0.
             if (index == 0) {
-                EdgeType type = EdgeType.of(graph.getGraph(), getNode().getSourceType());
+                EdgeType type = EdgeType.forNode(graph.getGraph(), getNode().getSource());
                 double mp = Math.max(graph.getConfig().lookupLayout(getNode()).getBendPenalty(), graph.getConfig().getMinNodeEdgeDistance());
                 if (first.getDeltaX() > 1e-6) {
-                    mp += type.costD;
+                    mp += type.right;
                 } else if (first.getDeltaX() < -1e-6) {
-                    mp += type.costE;
+                    mp += type.left;
                 } else if (first.getDeltaY() > 1e-6) {
-                    mp += type.costB;
+                    mp += type.bottom;
                 } else {
-                    mp += type.costF;
+                    mp += type.top;
                 }
                 value1 = Math.max(0.0d, value1 - mp);
             }
@@ -266,16 +266,16 @@ class Binder {
             // The last bend does the same at the target end, with the direction-to-cost mapping
             // mirrored.
             if (index == a1 - 1) {
-                EdgeType type = EdgeType.of(graph.getGraph(), getNode().getTargetType());
+                EdgeType type = EdgeType.forNode(graph.getGraph(), getNode().getTarget());
                 double mp = Math.max(graph.getConfig().lookupLayout(getNode()).getCrossingPenalty(), graph.getConfig().getMinNodeEdgeDistance());
                 if (second.getDeltaX() > 1e-6) {
-                    mp += type.costE;
+                    mp += type.left;
                 } else if (second.getDeltaX() < -1e-6) {
-                    mp += type.costD;
+                    mp += type.right;
                 } else if (second.getDeltaY() > 1e-6) {
-                    mp += type.costF;
+                    mp += type.top;
                 } else {
-                    mp += type.costB;
+                    mp += type.bottom;
                 }
                 value2 = Math.max(0.0d, value2 - mp);
             }
@@ -299,8 +299,8 @@ class Binder {
             Constraint c1 = owner.lowerConstraints[index];
             Constraint c2 = owner.upperConstraints[index];
             if (c1 != null) {
-                double value5 = Math.abs(getY() - c1.getLow());
-                double value6 = Math.abs(getY() - c1.getHigh());
+                double value5 = Math.abs(getY() - c1.getMinY());
+                double value6 = Math.abs(getY() - c1.getMaxY());
                 double other;
                 if (!isUpward()) {
                     value3 = Math.min(value3, value6);
@@ -330,9 +330,9 @@ class Binder {
                 }
                 double value4;
                 if (isUpward()) {
-                    value4 = Math.abs(getY() - c2.getLow());
+                    value4 = Math.abs(getY() - c2.getMinY());
                 } else {
-                    value4 = Math.abs(getY() - c2.getHigh());
+                    value4 = Math.abs(getY() - c2.getMaxY());
                 }
                 value3 = Math.min(value3, value4 + other);
             }
@@ -658,21 +658,21 @@ class Binder {
     }
 
     final double getMinWidth(Edge a1) {
-        return graph.getEngine().lookup(a1).minWidth();
+        return graph.getEngine().getPort(a1).getOctilinearSegmentRatio();
     }
 
     final double getMaxWidth(Edge a1) {
-        return graph.getEngine().lookup(a1).maxWidth();
+        return graph.getEngine().getPort(a1).getOctilinearSegmentLength();
     }
 
     public void route(ElementSet a1, PathCache a2, SearchContext graph, HashMap a4) {
         this.graph = graph;
         app.layout.Graph base = graph.getGraph();
-        EdgeMap edgeSpacings = PropertyMaps.createSourceProperty();
+        EdgeMap edgeSpacings = Factory.createSourceProperty();
         Guard forwardSegs = new Guard(), revSegs = new Guard();
         // Edges outside a1 get aligned, fixed chains from their stored spacings. Only edges in a1
         // move and have their paths written back.
-        HashSet<Edge> visited = new HashSet<Edge>(a1);
+        HashSet<Edge> visited = new HashSet(a1);
         for (EdgeIterator eit = base.edgeIterator(); eit.hasNext(); eit.advance()) {
             Edge edge = eit.currentEdge();
             Slot slot = a2.getOrCreate(edge);
@@ -709,7 +709,7 @@ class Binder {
             Edge edge = eit.currentEdge();
             SegmentChain chain = (SegmentChain) edgeSpacings.get(edge);
             if (chain != null) {
-                base.setPath(edge, chain.getPath());
+                base.setBendPoints(edge, chain.getPath());
             }
         }
         // graph is valid only during route. getMinWidth, getMaxWidth and spacingBetween depend on
@@ -725,7 +725,7 @@ class Binder {
         if (req == null) {
             return;
         }
-        List<SearchState> sr = req.getSubRequests();
+        List<SearchState> sr = (List) req.getSubRequests();
         // Anchors are taken only for requests with more than one sub-request.
         if (sr == null || sr.size() <= 1) {
             return;
@@ -735,7 +735,7 @@ class Binder {
             SearchState s = i.next();
             if (s.getStart().getPayload() instanceof EdgeLabelPartitionLayer.WeightedObject) {
                 ClosedSet set = s.getTracker();
-                List<Attribute> attrs = set.getVisible(true);
+                List<Attribute> attrs = (List) set.getVisible(true);
                 if (attrs != null && !attrs.isEmpty()) {
                     Point pt = set.getAnchor(attrs.get(0), true);
                     if (anchor == null)
@@ -784,10 +784,10 @@ class Binder {
         }
         Graph solver = new Graph();
         Node2 index = buildGraph(solver, a1, a2);
-        NodeMap result = PropertyMaps.createSourceReadable();
+        NodeMap result = Factory.createSourceReadable();
         EdgeMap limits = (EdgeMap) solver.getProperty(MIN_EDGE_LENGTH_KEY);
         EdgeMap costs = (EdgeMap) solver.getProperty(EDGE_WEIGHT_KEY);
-        CachedState.prepare(graph.getGraph(), solver);
+        CachedState.attach(graph.getGraph(), solver);
         CostCalculator.measure(solver, result, costs, limits, deadline);
         int base = result.readInt(index);
         for (Cursor2 i = a1.cursor(); i.hasMore(); i.advance()) {
@@ -814,12 +814,12 @@ class Binder {
     }
 
     private Node2 buildGraph(Graph a1, Guard a2, AffineTransform2 a3) {
-        EdgeMap limits = PropertyMaps.createSourceProperty();
-        a1.setProperty(MIN_EDGE_LENGTH_KEY, limits);
-        EdgeMap costs = PropertyMaps.createSourceProperty();
-        a1.setProperty(EDGE_WEIGHT_KEY, costs);
+        EdgeMap limits = Factory.createSourceProperty();
+        a1.addDataProvider(MIN_EDGE_LENGTH_KEY, limits);
+        EdgeMap costs = Factory.createSourceProperty();
+        a1.addDataProvider(EDGE_WEIGHT_KEY, costs);
         NodeList2 nodes = new NodeList2();
-        NodeMap positions = PropertyMaps.createSourceReadable();
+        NodeMap positions = Factory.createSourceReadable();
         // one node per snapped coordinate
         HashMap<Number, Node2> lookup = new HashMap<Number, Node2>();
         Node2 source = a1.addNode();
@@ -828,7 +828,7 @@ class Binder {
         int base0 = (int) Math.ceil(projectDistance(0.0, 0.0, a3));
         positions.set(source, base0);
         lookup.put(base0, source);
-        NodeMap segPositions = PropertyMaps.createSourceReadable();
+        NodeMap segPositions = Factory.createSourceReadable();
         for (Cursor2 i = a2.cursor(); i.hasMore(); i.advance()) {
             RouteSegment f = (RouteSegment) i.current();
             double curX = f.getX();
@@ -948,7 +948,7 @@ class Binder {
     }
 
     private void constrainNodes(Guard a1, Graph a2, EdgeMap a3, EdgeMap a4, Reader a5) {
-        Sorter.sortPairs(a1, new ConstraintApplier(this, a2, a3, a4, a5));
+        Sorter.sort(a1, new ConstraintApplier(this, a2, a3, a4, a5));
     }
 
     private static final class ConstraintApplier implements Sorter.PairCallback {

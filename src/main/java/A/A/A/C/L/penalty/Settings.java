@@ -791,10 +791,11 @@ public class Settings extends ChainLink {
     }
 
     /**
-     * Whether the edge's route has no bends.
+     * Whether the edge's route is made of straight pieces along the axes, the routes that the
+     * polyline planner ({@link RoutePlanner}) keeps and turns into polylines.
      */
     public static boolean isStraightEdge(@Nonnull Edge edge, @Nonnull Graph graph) {
-        return graph.getRoute(edge).toArray().length <= 2;
+        return isOrthogonalEdge(edge, graph);
     }
 
     /**

@@ -57,6 +57,18 @@ class Slot {
 
     private final Edge edge;
     private final LineSegment[] segments;
+    /**
+     * The polyline router's state for each bend (bend i joins segments i and i + 1): the grid
+     * cells the bend lies in (the room its corner cut may take), null where the route has no grid.
+     */
+    final Constraint[] lowerConstraints;
+    final Constraint[] upperConstraints;
+    /**
+     * The stored spacings of the bends of an aligned route, in bend order; no file stores any yet.
+     */
+    List<Number> spacings;
+    private List<Object> fixedPoints;
+    private ArrayList<Object> extraPoints;
     private final LaneBundle[] bundles;
     /**
      * The path through the grid cells that the route takes, null where the route has no grid.
@@ -81,6 +93,22 @@ class Slot {
     Slot(@Nonnull Edge edge, @Nonnull LineSegment[] segments, @Nonnull List lengths,
          @Nonnull SearchContext context) {
         this(edge, segments, trace(edge, segments, lengths, context.getConfig().getRoutingState()));
+        LineLayout grid = context.getConfig().getRoutingState();
+        // a bend's cell is the one on the inner side of its corner, where a cut of the corner runs
+        for (int i = 0; i + 1 < segments.length && grid != null && grid.getBounds() != null; i++) {
+            Point bend = segments[i].getEnd();
+            Point before = segments[i].getStart();
+            Point after = segments[i + 1].getEnd();
+            double x = bend.getX() + 0.5 * (Math.signum(before.getX() - bend.getX()) + Math.signum(after.getX() - bend.getX()));
+            double y = bend.getY() + 0.5 * (Math.signum(before.getY() - bend.getY()) + Math.signum(after.getY() - bend.getY()));
+            for (Object item : grid.listLanesIn(new Rect(x, y, 0, 0))) {
+                Constraint cell = (Constraint) item;
+                if (cell.getMinX() <= x && x <= cell.getMaxX() && cell.getMinY() <= y && y <= cell.getMaxY()) {
+                    lowerConstraints[i] = cell;
+                    upperConstraints[i] = cell;
+                }
+            }
+        }
     }
 
     /**
@@ -99,6 +127,9 @@ class Slot {
             bundles[i] = new LaneBundle(edge, i, segments[i]);
         }
         this.bucket = bucket;
+        int bends = Math.max(0, segments.length - 1);
+        this.lowerConstraints = new Constraint[bends];
+        this.upperConstraints = new Constraint[bends];
     }
 
     private static LineSegment[] segmentsOf(Edge edge, Bucket bucket, Graph graph) {
@@ -269,6 +300,47 @@ class Slot {
 
     int pointCount() {
         return Math.max(0, segments.length - 1);
+    }
+
+    LineSegment[] getSegments() {
+        return segments;
+    }
+
+    /**
+     * Moves the start of the route (its first segment's start) to the point.
+     */
+    void setSourcePoint(Point point) {
+        if (segments.length > 0) {
+            segments[0] = new LineSegment(point, segments[0].getEnd());
+        }
+    }
+
+    /**
+     * Moves the end of the route (its last segment's end) to the point.
+     */
+    void setTargetPoint(Point point) {
+        if (segments.length > 0) {
+            int last = segments.length - 1;
+            segments[last] = new LineSegment(segments[last].getStart(), point);
+        }
+    }
+
+    /**
+     * Points the route keeps clear of its corner cuts, null for none.
+     */
+    List<Object> getFixedPoints() {
+        return fixedPoints;
+    }
+
+    void setFixedPoints(List<Point> points) {
+        this.fixedPoints = new ArrayList<Object>(points);
+    }
+
+    /**
+     * Further points to keep clear, null for none; no file adds any yet.
+     */
+    ArrayList<Object> getExtraPoints() {
+        return extraPoints;
     }
 
     int getSegmentCount() {

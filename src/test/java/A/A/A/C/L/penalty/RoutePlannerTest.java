@@ -1,0 +1,52 @@
+package A.A.A.C.L.penalty;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.bus.routing.RoutingScope;
+import app.graph2.Edge;
+import app.graph2.LineSegment;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.graph2.Rect;
+import app.layout.LayeredGraphImpl;
+import app.layout.Layouter;
+
+import org.junit.jupiter.api.Test;
+
+class RoutePlannerTest {
+
+  @Test
+  void plannerCutsTheCornersOfAnOrthogonalRouteAndKeepsClearOfTheNodes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 block = g.createNode();
+    g.setSize(a, 30, 30);
+    g.setSize(b, 30, 30);
+    g.setSize(block, 40, 100);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(block, 150, 0);
+    Edge e = g.createEdge(a, b);
+
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    router.layout(g);
+    int bends = g.getRoute(e).toArray().length;
+
+    RoutePlanner planner = new RoutePlanner();
+    planner.setScope(RoutingScope.ROUTE_ALL_EDGES);
+    planner.layout(g);
+
+    Point[] route = g.getRoute(e).toArray();
+    Rect obstacle = g.getBounds(block);
+    boolean diagonal = false;
+    for (int i = 0; i + 1 < route.length; i++) {
+      assertFalse(LineSegment.segmentHitsRect(obstacle, route[i], route[i + 1]));
+      diagonal |= route[i].getX() != route[i + 1].getX() && route[i].getY() != route[i + 1].getY();
+    }
+    assertTrue(route.length > bends, "a bend becomes two points");
+    assertTrue(diagonal, "a bend becomes a diagonal cut");
+  }
+}

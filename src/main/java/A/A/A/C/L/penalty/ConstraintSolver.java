@@ -813,7 +813,7 @@ class ConstraintSolver {
 
 	private static double sizeOf(LaneBundle n, SearchContext h) {
 		Settings settings = h.getConfig();
-		return n.owner() != null ? settings.lookupLayout( n.owner() ).getExtent() : groupExtent( n.getGroup(), h );
+		return n.owner() != null ? settings.lookupLayout( n.owner() ).getShiftPenalty() : groupExtent( n.getGroup(), h );
 	}
 
 	/**
@@ -836,7 +836,7 @@ class ConstraintSolver {
 				while ( iterator.hasNext() ) {
 					LaneBundle seg = (LaneBundle) iterator.next();
 					if ( seg.owner() != null ) {
-						maxExtent = Math.max( maxExtent, settings.lookupLayout( seg.owner() ).getExtent() );
+						maxExtent = Math.max( maxExtent, settings.lookupLayout( seg.owner() ).getShiftPenalty() );
 					} else if ( seg.getGroup() != null && seg.getGroup() != g ) {
 						queue.add( seg.getGroup() );
 					}

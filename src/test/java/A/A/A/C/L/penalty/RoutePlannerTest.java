@@ -1,14 +1,17 @@
 package A.A.A.C.L.penalty;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.bus.routing.RoutingScope;
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Rect;
+import app.layout.FilterMode;
 import app.layout.LayeredGraphImpl;
 import app.layout.Layouter;
 
@@ -48,5 +51,42 @@ class RoutePlannerTest {
     }
     assertTrue(route.length > bends, "a bend becomes two points");
     assertTrue(diagonal, "a bend becomes a diagonal cut");
+  }
+
+  @Test
+  void withTheAffectedScopeOnlyTheMarkedEdgesGetCut() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge[] edges = new Edge[2];
+    for (int i = 0; i < 2; i++) {
+      Node2 a = g.createNode();
+      Node2 b = g.createNode();
+      Node2 block = g.createNode();
+      g.setSize(a, 30, 30);
+      g.setSize(b, 30, 30);
+      g.setSize(block, 40, 100);
+      g.setCenter(a, 0, 400 * i);
+      g.setCenter(b, 300, 400 * i);
+      g.setCenter(block, 150, 400 * i);
+      edges[i] = g.createEdge(a, b);
+    }
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    router.layout(g);
+    Point[] kept = g.getRoute(edges[1]).toArray();
+    int bends = g.getRoute(edges[0]).toArray().length;
+    final Edge marked = edges[0];
+    g.addDataProvider(FilterMode.affectedEdgesKey, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object e) {
+        return e == marked;
+      }
+    });
+
+    RoutePlanner planner = new RoutePlanner();
+    planner.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+    planner.layout(g);
+
+    assertTrue(g.getRoute(edges[0]).toArray().length > bends);
+    assertArrayEquals(kept, g.getRoute(edges[1]).toArray());
   }
 }

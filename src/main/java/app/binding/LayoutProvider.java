@@ -3,11 +3,11 @@ package app.binding;
 import javax.annotation.Nonnull;
 
 /**
- * Supplies the view model and the two canvases.
+ * Supplies the view model (the folding view) and the two canvases.
  */
 public interface LayoutProvider extends Lookup {
     @Nonnull
-    ViewModel getViewModel();
+    GraphEditorContext getViewModel();
 
     @Nonnull
     Graph getPrimaryCanvas();

@@ -11,13 +11,6 @@ import java.util.List;
  */
 class AngleCurveBuilder extends CurveSegmentBase
 {
-    @Override
-    public List<Object> smooth(final List<Object> list, final ControlVertex[] array) {
-        final Guard points = this.sampleCurve(list, array);
-        this.simplify(points);
-        return points;
-    }
-
     /** The points of the run, its nodes' points included. */
     Guard sampleCurve(final List<Object> list, final ControlVertex[] array) {
         return (Guard)super.smooth(list, array);

@@ -1,5 +1,6 @@
 package app.layout2;
 
+import app.cache.index.NodeType;
 import app.graph2.TypeKey;
 
 /**

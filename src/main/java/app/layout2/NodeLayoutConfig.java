@@ -3,6 +3,7 @@ package app.layout2;
 import app.binding.Component2;
 import app.binding.KeyValueAccess;
 import app.binding.Node2;
+import app.cache.index.NodeType;
 import app.graph2.CachedState;
 import app.layout.Bindings;
 import app.layout.Canvas;

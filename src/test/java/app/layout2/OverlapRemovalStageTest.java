@@ -29,7 +29,7 @@ class OverlapRemovalStageTest {
         enforce.setBool(b, true);
         g.addDataProvider(OverlapRemovalStage.ENFORCE_OVERLAP_REMOVAL_KEY, enforce);
         boolean[] coreRan = new boolean[1];
-        OverlapRemovalStage stage = OverlapRemovalStage.create(graph -> coreRan[0] = true, 10, Long.MAX_VALUE / 2,
+        OverlapRemovalStage stage = OverlapRemovalStage.create(graph -> coreRan[0] = true, 10, Long.MAX_VALUE,
                 (byte) SubsetMode.SUBSET.getValue(), System.currentTimeMillis());
 
         stage.layout(g);

@@ -718,6 +718,14 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		return new Bounds((int) xx, (int) yy, (int) ww, (int) hh);
 	}
 
+	/**
+	 * The share of a group's width (or height) by which candidate alignment lines reach past the
+	 * other nodes' bounds: at one half, a group centred on the farthest line sits just beside them.
+	 */
+	public double getMarginRatio() {
+		return 0.5;
+	}
+
 	@Override
 	public final Rectangle2 getGraph() {
 		// This method is final, so subclasses change the result only through getBoundingBox.

@@ -34,4 +34,21 @@ class OrderingContextTest {
     // the channel is ordered by range
     assertEquals(alone, channel.getLane(2));
   }
+
+  @Test
+  void groupedSegmentsShareTheirRepresentativesPlaceAndComeBackOnceEach() {
+    LaneBundle a = segment(0, 30, 10);
+    LaneBundle b = segment(0, 30, 10);
+    LaneBundle c = segment(0, 30, 10);
+    EdgeGroup group = new EdgeGroup(new Interval(0, 30), new java.util.ArrayList<Object>(Arrays.asList(a, b)));
+    group.buildGroup();
+    a.setGroup(group);
+    b.setGroup(group);
+    Container2 channel = new Container2(Arrays.asList(a, b, c));
+    new OrderingContext(null, null).orderLanes(channel);
+    assertEquals(channel.getPosition(a), channel.getPosition(b));
+    assertTrue(Math.abs(channel.getPosition(a) - channel.getPosition(c)) >= 10);
+    assertEquals(3, channel.laneCount());
+    assertTrue(channel.getPathList().containsAll(Arrays.asList(a, b, c)));
+  }
 }

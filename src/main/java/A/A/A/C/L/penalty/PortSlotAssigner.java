@@ -5,7 +5,7 @@ import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.ColumnInfo;
 import app.layout.Connector;
-import app.graph.kit.layout.GeometryAnalysis;
+import app.layout.Analysis;
 import app.layout.Port;
 
 import java.util.Comparator;
@@ -22,17 +22,17 @@ class PortSlotAssigner extends ExtensionBase {
 	 * Sorts the ports and columns and inserts a slot for each port and column into the index.
 	 */
 	@Override
-	public void assignSlots(SearchContext context, LineLayout state) {
-		super.assignSlots(context, state);
+	public void onExpand(SearchContext context, LineLayout state) {
+		super.onExpand(context, state);
 
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		GeometryAnalysis analysis = GeometryAnalysis.of(context.getGraph());
+		Analysis analysis = Analysis.fromContext(context.getGraph());
 		if (analysis == null) {
 			return;
 		}
 
-		Guard ports = analysis.getPorts();
-		Guard columns = analysis.getColumns();
+		Guard ports = analysis.getColumnList();
+		Guard columns = analysis.getRowList();
 
 		// Ports ascend by start and columns by offset, so each slot begins where the previous one
 		// ended.
@@ -64,9 +64,9 @@ class PortSlotAssigner extends ExtensionBase {
 						: column.getOffset();
 
 				double columnLimit = column.getLimit();
-				Connector connector = analysis.connectorFor(column, port);
+				Connector connector = analysis.select(column, port);
 
-				getIndex().insert(new Rect(start, columnStart, end, columnLimit),
+				getContext().addWrapper(new Rect(start, columnStart, end, columnLimit),
 						new SlotInfo(connector, portIndex, edgeIndex));
 
 				// Written back so the next column's start can be read from this one's position and
@@ -92,21 +92,21 @@ class PortSlotAssigner extends ExtensionBase {
 	 * Writes the data of the slots hit by the constraint into the constraint.
 	 */
 	@Override
-	public void writeSlotAttributes(Constraint constraint) {
+	public void onVisit(Constraint constraint) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		List<PathNode> matches = (List<PathNode>) (List) getIndex().query(constraint);
+		List<PathNode> matches = (List<PathNode>) (List) getContext().getRelated(constraint);
 
 		for (int i = 0; i < matches.size(); i++) {
 			PathNode node = matches.get(i);
 
-			if (!(node.getData() instanceof SlotInfo)) {
+			if (!(node.getPayload() instanceof SlotInfo)) {
 				if (buffers != null) {
 					break;
 				}
 				continue;
 			}
 
-			SlotInfo slot = (SlotInfo) node.getData();
+			SlotInfo slot = (SlotInfo) node.getPayload();
 
 			// Each matching slot overwrites the three keys, so the last match in query order wins.
 			constraint.put(Accumulator.SLOT_CONNECTOR, slot.connector);
@@ -125,7 +125,7 @@ class PortSlotAssigner extends ExtensionBase {
 	 * Removes the slot data from the constraint.
 	 */
 	@Override
-	public void clearSlotAttributes(Constraint constraint) {
+	public void onFinish(Constraint constraint) {
 		// Removes exactly the three keys writeSlotAttributes sets.
 		constraint.remove(Accumulator.SLOT_CONNECTOR);
 		constraint.remove(Accumulator.SLOT_INDEX);

@@ -1,7 +1,7 @@
 package app.geometry.solver;
 
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.CollisionIndex;
 import app.layout.EdgeLabel;
 import app.layout.EdgeType;
@@ -13,8 +13,8 @@ import app.layout.Layouter;
 import app.layout.SpanProvider;
 import app.bus.routing.Owner;
 import app.bus.routing.RoutingScope;
-import lib.graph.core.layout.router.ScopedLayouter;
-import lib.graph.core.layout.router.orthogonal.Labels;
+import app.bus.routing.Collector;
+import A.A.A.C.L.penalty.RoutingStyle;
 import A.A.A.C.L.penalty.NodeState;
 import lib.graph.core.layout.router.orthogonal.Penalty;
 import A.A.A.C.L.penalty.Settings;
@@ -32,7 +32,7 @@ import app.graph2.NodeList2;
 import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Factory;
-import lib.graph.core.base.ReaderFactory;
+import app.graph2.Accessors;
 import app.graph2.Reader;
 import app.graph2.Rect;
 
@@ -52,7 +52,7 @@ class EdgeRouter {
     private EdgeMap nodeInfo;
     
     private Object groupKey;
-    private RoutingContext route;
+    private StyleOptions route;
     private CachedState selector;
     private Reader sourcePorts;
     private Reader sourceBends;
@@ -65,7 +65,7 @@ class EdgeRouter {
     EdgeRouter( Graph graph, Heuristic heuristic , RouteStrategy strategy ) {
         this( graph, heuristic.isFixedPorts(), heuristic.getSelector(), strategy );
         groupKey = Heuristic.HEURISTIC_KEY;
-        route = new RoutingContext( graph,
+        route = new StyleOptions( graph,
               (byte)heuristic.getStyle().getValue(),
               heuristic.getSpacingMode(),
               heuristic.getMinimumLength(),
@@ -76,7 +76,7 @@ class EdgeRouter {
     EdgeRouter(Graph graph, RouteOptions options, RouteStrategy pStrategy) {
         this(graph, true, null, pStrategy);
         groupKey = Heuristic.HEURISTIC_KEY;
-        route = new RoutingContext(graph, (byte)EdgeRoutingStyle.AUTOMATIC.getValue(), options.getSpacingMode(), options.getMinimumLength(), true);
+        route = new StyleOptions(graph, (byte)EdgeRoutingStyle.AUTOMATIC.getValue(), options.getSpacingMode(), options.getMinimumLength(), true);
         pStrategy.configure(route);
     }
     
@@ -90,10 +90,10 @@ class EdgeRouter {
         this.selector = selector;
         this.cache = new HashMap();
         this.strategy = pStrategy;
-        sourcePorts = createAnchor( Keys.SOURCE_PORTS_KEY );
-        sourceBends = createAnchor( Keys.SOURCE_BENDS_KEY );
-        targetPorts = createAnchor( Attribute.TARGET_PORTS_KEY );
-        targetBends = createAnchor( Attribute.TARGET_BENDS_KEY );        
+        sourcePorts = createAnchor( Keys.SOURCE_PORT_CONSTRAINT_KEY );
+        sourceBends = createAnchor( Keys.TARGET_PORT_CONSTRAINT_KEY );
+        targetPorts = createAnchor( Keys.SOURCE_PORT_KEY );
+        targetBends = createAnchor( Keys.TARGET_PORT_KEY );        
         initialize();
     }
     
@@ -106,7 +106,7 @@ class EdgeRouter {
         this.spacing = spacing;
     }
     
-    RoutingContext getRoute() {
+    StyleOptions getRoute() {
         return route;
     }
     
@@ -119,7 +119,7 @@ class EdgeRouter {
         
         this.nodeInfo = Factory.createSourceProperty();
         boolean sanityCheck = FieldNames.marker() != null;
-		for (EdgeIterator ei = graph.getEdges(); ei.hasNext();) {
+		for (EdgeIterator ei = graph.edgeIterator(); ei.hasNext();) {
             Edge edge = ei.edge();
             nodeInfo.set( edge, createNodeInfo (edge) );
             ei.next();
@@ -135,18 +135,18 @@ class EdgeRouter {
     void routeGraph(Graph input) {
         boolean sanityCheck = FieldNames.marker() != null;
         // Graphs the index does not accept are left untouched.
-        if (!CollisionIndex.isEligible(input)) {
+        if (!CollisionIndex.isGrouped(input)) {
             return;
         }
         CollisionIndex index = new CollisionIndex(input);
-        NodeList2 list = index.neighborsOf(index.firstNode());
+        NodeList2 list = index.getChildren(index.getRoot());
         while (!list.isEmpty()) {
-            Node2 node = list.removeFirst();
+            Node2 node = list.head2();
             if (sanityCheck) {
                 index.dispose();
                 return;
             }
-			if (index.isActive(node)) {
+			if (index.isGroupNode(node)) {
     			for (EdgeIterator posIt = node.incidentEdges(); posIt.hasNext();) {
     				Edge edge = posIt.edge();
      				LabelBuilder nodeInfo = getNodeInfo(edge);
@@ -165,7 +165,7 @@ class EdgeRouter {
     				if (sanityCheck) break;
     			}
     			Node2 item = node;
-    			list.addAll(index.neighborsOf(item));
+    			list.addAll(index.getChildren(item));
 			}
 			
             if (sanityCheck) break;
@@ -193,15 +193,15 @@ class EdgeRouter {
     private void applyRoute(Heuristic heuristic, ArrayList labels, Rect bounds, double penalty, Node2 insertionNode, byte routeFlag, long seed) {
         boolean sanityCheck = FieldNames.marker() != null;
 		if (labels != null && !labels.isEmpty()) {
-            if ( !selector.isDisabled() ) {
+            if ( !selector.isStopRequested() ) {
                 EdgeMap testSet = graph.createEdgeMap();
-                graph.set( groupKey, testSet );
+                graph.addDataProvider( groupKey, testSet );
 
                 EdgeMap sourcePortsLocal = graph.createEdgeMap();
-                graph.set( Keys.SOURCE_PORTS_KEY, sourcePortsLocal );
+                graph.addDataProvider( Keys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortsLocal );
 
                 EdgeMap sourceBendsLocal = graph.createEdgeMap();
-                graph.set( Keys.SOURCE_BENDS_KEY, sourceBendsLocal );
+                graph.addDataProvider( Keys.TARGET_PORT_CONSTRAINT_KEY, sourceBendsLocal );
                 LabelBuilder src;
 				for (Iterator li = labels.iterator(); li.hasNext();) {
                     src = (LabelBuilder) li.next();
@@ -212,8 +212,8 @@ class EdgeRouter {
 					if (sanityCheck) break;
                 }
                 
-                Reader id = graph.get(GroupingDataKeys.NODE_ID_KEY);
-                Reader parentId = graph.get(GroupingDataKeys.PARENT_NODE_ID_KEY);
+                Reader id = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+                Reader parentId = graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
                 Node2 groupNode = null;
                 // The temporary group node frames the bounds with the spacing on every side. For
                 // example, bounds of 100x40 at (10,20) with spacing 5 give a 110x50 node at
@@ -223,12 +223,12 @@ class EdgeRouter {
                 	if (id != null) {
                     	// While the group node exists, nodes without an id are identified by
                     	// themselves, so the new node still has an id.
-                    	graph.set(GroupingDataKeys.NODE_ID_KEY, new FallbackProvider(id));
+                    	graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new FallbackProvider(id));
                     	if (parentId != null && insertionNode != null) {
                     		// The group node gets the insertion node's id as its parent. That id
                     		// is null when the insertion node carries no data.
                     		Object parentValue = insertionNode.getData() == null ? null : id.read(insertionNode);
-                    		graph.set(GroupingDataKeys.PARENT_NODE_ID_KEY, new EndpointOverride(groupNode, parentValue, parentId));
+                    		graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new EndpointOverride(groupNode, parentValue, parentId));
                     	}
                     }
                     double sp = getSpacing();
@@ -236,10 +236,10 @@ class EdgeRouter {
                     graph.setLocation(groupNode, bounds.getX() - sp, bounds.getY() - sp);
                 }
                 
-                route.setLabels( labels );
-                route.setFlags(routeFlag);
-                route.setSeed(seed);
-                route.setPenalty(penalty);
+                route.setItems( labels );
+                route.setKind(routeFlag);
+                route.setTimestamp(seed);
+                route.setWeight(penalty);
                 // The heuristic receives the strategy's layouter, which is null for NoOpRouter.
                 if (heuristic != null) {
                 	heuristic.setLayout(strategy.getLayout());
@@ -251,7 +251,7 @@ class EdgeRouter {
                 	Set nodes = new HashSet();
                     for (Iterator li = labels.iterator(); li.hasNext();) {
                         LabelBuilder l = (LabelBuilder) li.next();
-                        SpanProvider spans[] = graph.getSpans((Object) l.getEdge());
+                        SpanProvider spans[] = graph.getPorts((Object) l.getEdge());
 						if (sanityCheck) break;
                         if (spans != null)
 							for (int i = 0; i < spans.length; nodes
@@ -267,18 +267,18 @@ class EdgeRouter {
                 // The original id readers are restored only after the group node is removed,
                 // matching the order in which they were replaced.
                 if (groupNode != null) {
-                	graph.remove(groupNode);
+                	graph.removeNode(groupNode);
                 	if (id != null) {
-                		graph.set(GroupingDataKeys.NODE_ID_KEY, id);
+                		graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, id);
 	                	if (parentId != null && insertionNode != null) {
-	                		graph.set(GroupingDataKeys.PARENT_NODE_ID_KEY, parentId);
+	                		graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parentId);
 	                	}
 	                }
                 }
                 
-                graph.remove( groupKey );
-                graph.remove( Keys.SOURCE_PORTS_KEY );
-                graph.remove( Keys.SOURCE_BENDS_KEY );
+                graph.removeDataProvider( groupKey );
+                graph.removeDataProvider( Keys.SOURCE_PORT_CONSTRAINT_KEY );
+                graph.removeDataProvider( Keys.TARGET_PORT_CONSTRAINT_KEY );
                 graph.disposeEdgeMap( testSet );
                 graph.disposeEdgeMap( sourcePortsLocal );
                 graph.disposeEdgeMap( sourceBendsLocal );
@@ -292,7 +292,7 @@ class EdgeRouter {
      */
     private boolean usesCustomRouter() {
     	return 	strategy instanceof OrthogonalRouter || 
-    			(strategy instanceof AdaptiveEdgeRouter && (((AdaptiveEdgeRouter)strategy).getDelegate()) instanceof OrthogonalRouter);
+    			(strategy instanceof PathFinder && (((PathFinder)strategy).getDelegate()) instanceof OrthogonalRouter);
     }
     
     /**
@@ -307,9 +307,9 @@ class EdgeRouter {
             fb.setAllowAll(false);
             fb.setPersistent(false);
             fb.setMinimal(true);
-            graph.set(fb.build(), new SelectionFilter(selectedEdges) );
+            graph.addDataProvider(fb.build(), new SelectionFilter(selectedEdges) );
             fb.apply(graph);
-            graph.remove(fb.build());
+            graph.removeDataProvider(fb.build());
         }
     }
     
@@ -338,12 +338,12 @@ class EdgeRouter {
      * null, so releaseAnchor can restore it. A null value removes the key.
      */
     private Reader createAnchor( Object key, EdgeMap value ) {
-        Reader result = graph.get( key );
+        Reader result = graph.getDataProvider( key );
         cache.put( key, result );
         if (value != null) {
-            graph.set( key, value );
+            graph.addDataProvider( key, value );
         } else {
-            graph.remove(key);
+            graph.removeDataProvider(key);
         }
         return result;
     }
@@ -354,9 +354,9 @@ class EdgeRouter {
     private void releaseAnchor( Object key ) {
         Reader old = (Reader)cache.get( key );
         if ( old != null ) {
-            graph.set( key, old );
+            graph.addDataProvider( key, old );
         } else {
-            graph.remove( key );
+            graph.removeDataProvider( key );
         }
     }
     
@@ -384,13 +384,13 @@ class EdgeRouter {
         if (attribute != null) {
             Edge e = label.getEdge();
             map.set( e, attribute.getPort() );
-            if (attribute.hasPoint()) {
+            if (attribute.isFixed()) {
                 Point p = new Point( attribute.getX(), attribute.getY() );
                 if (source) {
-                    graph.setSourceLocation(e, p);
+                    graph.setSourcePoint(e, p);
 					if (!sanityCheck) return;
                 }
-                graph.setTargetLocation(e, p);
+                graph.setTargetPoint(e, p);
             }
         }
     }
@@ -400,7 +400,7 @@ class EdgeRouter {
      * lastIndex() - 1. Edges without path points keep the builder's defaults.
      */
     private static void setEndpoints(Graph graph, LabelBuilder label, Edge e) {
-        PointPath pp = GraphUtils.edgePath(graph, e);
+        PointPath pp = graph.getRoute(e);
         if (pp.size() > 0) {
             label.setStart(pp.segmentAt(0).getLength());
             label.setEnd(pp.segmentAt(pp.lastIndex() - 1).getLength());
@@ -429,12 +429,12 @@ class EdgeRouter {
         }
         if (isStacked(first, second)) {
             // vertical alignment
-            return first.getY() < second.getY() ? Block.ABOVE.getCode() : Block.BELOW.getCode();
+            return first.getY() < second.getY() ? Compass.SOUTH.getValue() : Compass.NORTH.getValue();
         } else if(isSideBySide(first, second)) {
             // horizontal alignment
-            return first.getX() < second.getX() ? Block.LEFT.getCode() : Block.RIGHT.getCode();
+            return first.getX() < second.getX() ? Compass.EAST.getValue() : Compass.WEST.getValue();
         } else {
-            return Block.DIAGONAL.getCode();
+            return Compass.ANY.getValue();
         }
     }
     
@@ -444,8 +444,8 @@ class EdgeRouter {
      */
     private static Attribute createSlot(Graph graph, Edge e, boolean source) {
         int r = routeKind(graph, e, source);
-        Point p = source ? graph.getSourceLocation(e) : graph.getTargetLocation(e);
-        return Attribute.of(p.getX(), p.getY(), Block.fromCode(r), 0.0);
+        Point p = source ? graph.getSourcePoint(e) : graph.getTargetPoint(e);
+        return Attribute.of(p.getX(), p.getY(), Compass.fromValue(r), 0.0);
     }
     
     /**
@@ -457,9 +457,9 @@ class EdgeRouter {
         EdgeLabel label = findSpec(edge, source);
         if (label != null) {
             Attribute s = Attribute.of (label);
-            if ( label.isAnchored() ) {
-                Point p = source ? graph.getSourceLocation(edge) : graph.getTargetLocation(edge);
-                return Attribute.of(p.getX(), p.getY(), s.getBlock(), 0.0);
+            if ( label.isStrong() ) {
+                Point p = source ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
+                return Attribute.of(p.getX(), p.getY(), s.getDirection(), 0.0);
             } else {
                 return s;
             }
@@ -491,7 +491,7 @@ class EdgeRouter {
 				boolean sanityCheck = FieldNames.marker() != null;
 				for (Iterator iter = slots.iterator(); iter.hasNext();) {
                     Attribute attribute = (Attribute) iter.next();
-                    int kind = attribute.getBlock().getCode();
+                    int kind = attribute.getDirection().getValue();
 					if (sanityCheck) break;
                     if ( kind == routeKind ) {
                         filtered.add( attribute );
@@ -504,7 +504,7 @@ class EdgeRouter {
                 for (Iterator iter = filtered.iterator(); iter.hasNext(); ) {
                     Attribute candidate = (Attribute)iter.next();
 					if (sanityCheck) break;
-                    if ( result == null || result.getPriority() > candidate.getPriority() ) {
+                    if ( result == null || result.getCost() > candidate.getCost() ) {
                         result = candidate;
                     }
 					if (sanityCheck) break;
@@ -612,7 +612,7 @@ class EdgeRouter {
 	}
 
 
-	static class AutoRouter extends AdaptiveEdgeRouter {
+	static class AutoRouter extends PathFinder {
 		private final Object target;
 		
 		AutoRouter(Object target) {
@@ -620,9 +620,9 @@ class EdgeRouter {
 		}
 
 		@Override
-		protected RouteStrategy chooseRouter(final Graph graph, RoutingContext route) {
+		protected RouteStrategy chooseRouter(final Graph graph, StyleOptions route) {
 			byte style = chooseStyle(graph);
-			route.setStyle(style);
+			route.setCurrentMode(style);
 			if (style == (byte) EdgeRoutingStyle.ORTHOGONAL.getValue() || style == (byte) EdgeRoutingStyle.OCTILINEAR.getValue()) {
 				return new OrthogonalRouter(target);
 			} else {
@@ -635,11 +635,11 @@ class EdgeRouter {
 		 * neither check passes.
 		 */
 		static final byte chooseStyle(final Graph graph) {
-			Reader alwaysTrue = ReaderFactory.constant(Boolean.TRUE);
+			Reader alwaysTrue = Accessors.constant(Boolean.TRUE);
 			byte result = (byte) EdgeRoutingStyle.STRAIGHTLINE.getValue();
-			if (AdaptiveEdgeRouter.isOrthogonalRoutable(graph, alwaysTrue)) {
+			if (PathFinder.isOrthogonalRoutable(graph, alwaysTrue)) {
 				result = (byte) EdgeRoutingStyle.ORTHOGONAL.getValue();
-			} else if (AdaptiveEdgeRouter.isOctilinearRoutable(graph, alwaysTrue)) {
+			} else if (PathFinder.isOctilinearRoutable(graph, alwaysTrue)) {
 				result = (byte) EdgeRoutingStyle.OCTILINEAR.getValue();
 			}
 			return result;
@@ -647,23 +647,23 @@ class EdgeRouter {
 	}
 	
 	static class AffectedEdgesRouter  implements RouteStrategy {
-		private final ScopedLayouter layout;
+		private final Collector layout;
 		
 		AffectedEdgesRouter(Object target) {
-			layout = new ScopedLayouter((Layouter) null);
+			layout = new Collector((Layouter) null);
 			layout.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 			layout.setKey(target);
 		}
 
 		@Override
-		public void configure(RoutingContext route) {
+		public void configure(StyleOptions route) {
 			// nothing to do
 		}
 
 		@Override
-		public void routeEdge(RoutingContext route, Reader edges) {
-			Graph graph = route.getGraph();
-			layout.route(graph);
+		public void routeEdge(StyleOptions route, Reader edges) {
+			Graph graph = route.getOwner();
+			layout.collect(graph);
 		}
 
 		@Override
@@ -677,75 +677,75 @@ class EdgeRouter {
 
 		OrthogonalRouter(Object target) {
             layout = new Settings((Layouter) null);
-			layout.setKey(target);
+			layout.setNodeDataKey(target);
 		}
 
 		@Override
-		public void configure(RoutingContext route) {
+		public void configure(StyleOptions route) {
 			boolean sanityCheck = FieldNames.marker() != null;
-			NodeState position = layout.getPosition();
-			if (route.getStyle() == (byte) EdgeRoutingStyle.OCTILINEAR.getValue()) {
-				position.setStyle(Labels.OCTILINEAR);
-				if (sanityCheck) position.setStyle(Labels.ORTHOGONAL);
+			NodeState position = layout.getEdgeLayoutDescriptor();
+			if (route.getCurrentMode() == (byte) EdgeRoutingStyle.OCTILINEAR.getValue()) {
+				position.setRoutingStyle(RoutingStyle.OCTILINEAR);
+				if (sanityCheck) position.setRoutingStyle(RoutingStyle.ORTHOGONAL);
 			} else {
-				position.setStyle(Labels.ORTHOGONAL);
+				position.setRoutingStyle(RoutingStyle.ORTHOGONAL);
 			}
 			// Both gap settings follow the route flag.
 			layout.setHorizontalGap(route.isFlagged());
 			layout.setVerticalGap(route.isFlagged());
-			layout.setLimit(route.getLimit());
-			layout.setScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+			layout.setMaximumDuration(route.getTimestamp());
+			layout.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
 			layout.setMargin(5.0);
 		}
 
 
 		@Override
-		public void routeEdge(RoutingContext route, Reader edges) {
-			Graph graph = route.getGraph();
+		public void routeEdge(StyleOptions route, Reader edges) {
+			Graph graph = route.getOwner();
 			boolean sanityCheck = FieldNames.marker() != null;
 			layout.setCompact(route.isCompact());
 			if (route.isGrouped()) {
-				if (EdgeType.isGrouping(graph)) {
+				if (CollisionIndex.isGrouped(graph)) {
 					// Grouping graphs get a 50.0 distance. Grouped routes in other graphs keep
 					// whatever distance was set before.
-					layout.getPosition().getSize().setDistance(50.0);
-					if (sanityCheck) layout.getPosition().getSize().setDistance(10.0);
+					layout.getEdgeLayoutDescriptor().getSize().setDistance(50.0);
+					if (sanityCheck) layout.getEdgeLayoutDescriptor().getSize().setDistance(10.0);
 				}
 			} else {
-				layout.getPosition().getSize().setDistance(10.0);
+				layout.getEdgeLayoutDescriptor().getSize().setDistance(10.0);
 			}
 			
 			// Per-edge settings are installed under SETTINGS_KEY only for this call. The previous
 			// reader is restored afterwards, or the key is removed if there was none.
 			EdgeMap customPorts = graph.createEdgeMap();
-			Reader oldPorts = graph.get(Settings.SETTINGS_KEY);
-			graph.set(Settings.SETTINGS_KEY, customPorts);
+			Reader oldPorts = graph.getDataProvider(Settings.EDGE_LAYOUT_KEY);
+			graph.addDataProvider(Settings.EDGE_LAYOUT_KEY, customPorts);
 			
-			NodeState prototype = layout.getPosition();	
-			for (Iterator iter = route.getLabels().iterator(); iter.hasNext(); ) {
+			NodeState prototype = layout.getEdgeLayoutDescriptor();	
+			for (Iterator iter = route.getItems().iterator(); iter.hasNext(); ) {
 				LabelBuilder label = (LabelBuilder)iter.next();
 				// Each edge gets its own copy, clamped so its x and y never exceed the prototype's
 				// values.
 				NodeState ports = prototype.copy();
 				ports.setX(Math.min(prototype.getX(), label.getX()));
 				ports.setY(Math.min(prototype.getY(), label.getY()));
-				ports.setOwner(Owner.of(route.getOwner()));
+				ports.setAssignmentMode(Owner.fromValue(route.getKind()));
 				customPorts.set(label.getEdge(), ports);
 				if (sanityCheck) break;
 			}
-			double p = route.getPenalty();
+			double p = route.getWeight();
 			// A penalty applies only when it is positive. Zero or a negative value clears it.
 			if (p > 0) {
 				layout.setPenalty(new Penalty(0.0, 0.0, p));
 			} else {
 				layout.setPenalty((Penalty)null);
 			}
-			layout.route(graph);
+			layout.layout(graph);
 			graph.disposeEdgeMap(customPorts);
 			if (oldPorts != null) {
-				graph.set(Settings.SETTINGS_KEY, oldPorts );
+				graph.addDataProvider(Settings.EDGE_LAYOUT_KEY, oldPorts );
 			} else {
-				graph.remove(Settings.SETTINGS_KEY);
+				graph.removeDataProvider(Settings.EDGE_LAYOUT_KEY);
 			}
 		}
 		

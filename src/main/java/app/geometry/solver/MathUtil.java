@@ -1,5 +1,14 @@
 package app.geometry.solver;
 
+import app.graph2.Edge;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeSpacing;
+import app.layout.Graph;
+import app.layout.GraphUtils;
+
+import java.util.Set;
+
 /**
  * Arithmetic helpers of the fill-area layout.
  */
@@ -17,5 +26,26 @@ final class MathUtil {
 			return value;
 		}
 		return Math.round(value / gridSpacing) * gridSpacing;
+	}
+
+	/** The spacing of an edge that has none stored: no insets on any side. */
+	static final NodeSpacing NO_SPEC = new NodeSpacing(0.0, 0.0, 0.0, 0.0);
+
+	/** Moves the nodes by (dx, dy); the bends of edges between two moved nodes move along. */
+	static void moveNodes(NodeIterator nodes, Graph graph, double dx, double dy) {
+		GraphUtils.translateNodes(graph, nodes, dx, dy);
+	}
+
+	/**
+	 * Adds the end nodes of the edge to the result, each only when added did not hold it yet (it
+	 * is recorded there), so that no node is listed twice.
+	 */
+	static void collectEdge(Edge edge, NodeList2 result, Set<Object> added) {
+		if (added.add(edge.source())) {
+			result.add(edge.source());
+		}
+		if (added.add(edge.target())) {
+			result.add(edge.target());
+		}
 	}
 }

@@ -41,6 +41,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.Set;
 
 class EdgeRouter {
@@ -409,12 +410,13 @@ class EdgeRouter {
     
     /**
      * Classifies the direction of the first two points of the edge (source) or its last two points
-     * (target). With points (0,0) then (0,5), the pair is stacked and first.y < second.y, so the
-     * result is ABOVE. Points with neither axis aligned, or identical points, give DIAGONAL.
+     * (target) as a port side. With points (0,0) then (0,5), the pair is stacked and first.y < second.y, so the
+     * end leaves through its node's south side. Points with neither axis aligned, or identical points, give ANY.
      */
     private static int routeKind(Graph graph, Edge e, boolean source) {
         boolean sanityCheck = FieldNames.marker() != null;
-		Guard cg = graph.pointsOf(e);
+		Guard points = graph.getRouteChain(e);
+		ListIterator cg = points.listIterator(source ? 0 : points.size());
         Point first, second;
         if (source) {
             first = (Point)cg.next();

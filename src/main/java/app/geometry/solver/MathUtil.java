@@ -28,6 +28,17 @@ final class MathUtil {
 		return Math.round(value / gridSpacing) * gridSpacing;
 	}
 
+	/**
+	 * The value rounded down to a multiple of the grid spacing, so that a move by it stays within
+	 * the free distance and keeps nodes on the grid; the value itself without a grid.
+	 */
+	static double clamp(double value, double gridSpacing) {
+		if (gridSpacing <= 0) {
+			return value;
+		}
+		return Math.floor(value / gridSpacing) * gridSpacing;
+	}
+
 	/** The spacing of an edge that has none stored: no insets on any side. */
 	static final NodeSpacing NO_SPEC = new NodeSpacing(0.0, 0.0, 0.0, 0.0);
 

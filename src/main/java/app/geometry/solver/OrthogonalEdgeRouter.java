@@ -252,7 +252,7 @@ class OrthogonalEdgeRouter implements Layouter {
         double bestCost = -Double.MAX_VALUE;
         String mark = tag;
         Alignment bestSide = null;
-        double margin = config.getMargin();
+        double margin = config.getGridSpacing();
         double aspect;
         int factor;
         try {

@@ -51,8 +51,6 @@ class LayoutOptions {
 
 	private int connectionCount;
 
-	private double minSegmentLength;
-
 	LayoutOptions(@Nonnull LayoutAlgorithm router) {
 		this.router = router;
 		this.maxLength = 150.0;
@@ -73,9 +71,11 @@ class LayoutOptions {
 		this.connectionCount = connectionCount;
 	}
 
-	/** The minimum backbone segment length, kept equal to the backbone selector's. */
+	/**
+	 * The minimum backbone segment length, kept equal to the backbone selector's; the connector
+	 * takes the backbones as the selector gives them, so it keeps no copy.
+	 */
 	void setMinSegmentLength(double minSegmentLength) {
-		this.minSegmentLength = minSegmentLength;
 	}
 
 	/**

@@ -61,10 +61,6 @@ public class OrthogonalRouterLayouter extends ChainLink
 	private int crossingSpacing = 4;
 	private double crossingCost = 1;
 	private boolean centerRouting = true;
-	private boolean debug;
-	private boolean crossingDebug;
-	private int sourcePortOptimization;
-	private int targetPortOptimization;
 	private final Point origin = new Point( 0, 0 );
 	private double spacing = 4;
 	private double minSpacing = 2;
@@ -912,25 +908,21 @@ public class OrthogonalRouterLayouter extends ChainLink
 		this.centerRouting = centerRouting;
 	}
 
-	/** Debug switches; the router writes no debug output, they are kept only. */
+	/** Debug switches (the bus router turns them off); the router writes no debug output. */
 	public void setDebug( boolean debug )
 	{
-		this.debug = debug;
 	}
 
 	public void setCrossingDebug( boolean crossingDebug )
 	{
-		this.crossingDebug = crossingDebug;
 	}
 
 	/**
-	 * The port optimisation of the source and the target ends; kept only: the router takes the
-	 * candidates or the side middles as they are (no optimisation, which 0 asks for).
+	 * The port optimisation of the source and the target ends (the bus router asks for none, 0):
+	 * the router takes the candidates or the side middles as they are.
 	 */
 	public void setPortOptimization( int source, int target )
 	{
-		this.sourcePortOptimization = source;
-		this.targetPortOptimization = target;
 	}
 
 	/** The point the grid lines run through. */

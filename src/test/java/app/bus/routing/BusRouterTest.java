@@ -8,8 +8,17 @@ import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Compass;
+import app.layout.EdgeLabel2;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,5 +120,45 @@ class BusRouterTest {
     assertEquals("in", g.getDataProvider(Keys.TARGET_GROUP_KEY).read(e));
     rerouter.dispose(g);
     assertEquals(null, g.getDataProvider(Keys.TARGET_GROUP_KEY));
+  }
+
+  @Test
+  void aFixedEdgeWithADiagonalRouteKeepsItAndLeavesItsBusOneEdgeToRoute() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0), b = node(g, 150, 200);
+    Edge single = g.createEdge(a, b);
+    Edge fixed = g.createEdge(a, node(g, 300, 200));
+    EdgeMap descriptors = g.createEdgeMap();
+    descriptors.set(single, new EdgeData("bus"));
+    descriptors.set(fixed, new EdgeData("bus", true));
+    g.addDataProvider(BusRouter.EdgeDescriptorKey, descriptors);
+    List<Point> diagonal = Arrays.asList(g.getRoute(fixed).toArray());
+
+    new BusRouter().layout(g);
+
+    Point[] route = g.getRoute(single).toArray();
+    assertTrue(route.length > 2, "bends");
+    for (int j = 1; j < route.length; j++) {
+      assertTrue(Math.abs(route[j - 1].x - route[j].x) < 1e-3 || Math.abs(route[j - 1].y - route[j].y) < 1e-3);
+    }
+    assertTrue(onBorder(g, a, route[0]) && onBorder(g, b, route[route.length - 1]));
+    assertEquals(diagonal, Arrays.asList(g.getRoute(fixed).toArray()));
+  }
+
+  @Test
+  void withoutStoredCandidatesTheHubOfABusGetsCandidatesOnEverySide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 hub = node(g, 0, 0);
+    BusRouterSupport.Bus bus = new BusRouterSupport.Bus(g, "bus");
+    bus.addEdge(g.createEdge(hub, node(g, -150, 200)), new EdgeData("bus"));
+    bus.addEdge(g.createEdge(hub, node(g, 150, 200)), new EdgeData("bus"));
+
+    new BusRouter().routingContext.addGroupRoutes(bus);
+
+    Set<Compass> sides = new HashSet<>();
+    for (Iterator<EdgeLabel2.Item> it = ((EdgeLabel2) bus.getLabels().read(hub)).items(); it.hasNext();) {
+      sides.add(it.next().getPoint().getDirection());
+    }
+    assertEquals(EnumSet.of(Compass.NORTH, Compass.EAST, Compass.SOUTH, Compass.WEST), sides);
   }
 }

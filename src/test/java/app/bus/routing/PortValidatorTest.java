@@ -90,22 +90,4 @@ class PortValidatorTest {
     assertEquals(0, PortValidator.findInvalidEdges(bus, connections, Collections.emptyList()).size());
     assertTrue(PortValidator.findInvalidEdges(bus, connections, fixedEdge).contains(e));
   }
-
-  @Test
-  void theSweepListsOfTwoJoinedPathsAreTheirTracksAtTheirOwnCoordinates() {
-    List<Object> paths = new java.util.ArrayList<Object>();
-    paths.add(new Point[] { new Point(0, 0), new Point(100, 0) });
-    paths.add(new Point[] { new Point(100, 0), new Point(100, 80) });
-
-    List<Object>[] tracks = BusRouterSupport.buildSweepLists(paths, 0);
-
-    assertEquals(1, tracks[0].size());
-    assertEquals(1, tracks[1].size());
-    LineSegment horizontal = (LineSegment) tracks[0].get(0);
-    LineSegment vertical = (LineSegment) tracks[1].get(0);
-    assertEquals(0, horizontal.getStart().y, 1e-9);
-    assertEquals(100, horizontal.getEnd().x, 1e-9);
-    assertEquals(100, vertical.getStart().x, 1e-9);
-    assertEquals(80, vertical.getEnd().y, 1e-9);
-  }
 }

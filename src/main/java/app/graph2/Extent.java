@@ -237,6 +237,47 @@ public class Extent {
     segments.addAll(merged);
   }
 
+  /**
+   * Widens the border along its axis: each segment also stands over [start - before, end + after],
+   * the added ends at the segment's end values, merged in as the upper (or lower) border.
+   */
+  public void extend(double before, double after, boolean upper) {
+    List<Cursor> pieces = new ArrayList<Cursor>();
+    for (Cursor c : segments) {
+      if (!Double.isInfinite(c.start)) {
+        pieces.add(new Cursor(c.start - before, c.start, c.valueAt(c.start), 0));
+      }
+      if (!Double.isInfinite(c.end)) {
+        pieces.add(new Cursor(c.end, c.end + after, c.valueAt(c.end), 0));
+      }
+    }
+    for (Cursor p : pieces) {
+      mergeWith(new Extent(p.start, p.end, p.value), upper);
+    }
+  }
+
+  /** The largest value of the border over [from, to], or -infinity where it has none. */
+  public double maxWithin(double from, double to) {
+    double m = Double.NEGATIVE_INFINITY;
+    for (Cursor c : segments) {
+      if (c.end >= from && c.start <= to) {
+        m = Math.max(m, Math.max(c.valueAt(Math.max(c.start, from)), c.valueAt(Math.min(c.end, to))));
+      }
+    }
+    return m;
+  }
+
+  /** The smallest value of the border over [from, to], or +infinity where it has none. */
+  public double minWithin(double from, double to) {
+    double m = Double.POSITIVE_INFINITY;
+    for (Cursor c : segments) {
+      if (c.end >= from && c.start <= to) {
+        m = Math.min(m, Math.min(c.valueAt(Math.max(c.start, from)), c.valueAt(Math.min(c.end, to))));
+      }
+    }
+    return m;
+  }
+
   /** The segment that covers the open interval (a, b), or null. */
   @Nullable
   private Cursor segmentOver(double a, double b) {

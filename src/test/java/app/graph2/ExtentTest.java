@@ -27,4 +27,27 @@ class ExtentTest {
     Extent mirrored = bottom.copy(true, false);
     assertEquals(9, mirrored.valueAt(-17), 1e-9);
   }
+
+  @Test
+  void extendWidensTheBorderAndWithinMeasuresAnInterval() {
+    Extent upper = new Extent(0, 10, 5);
+    upper.put(10, 20, 8);
+    upper.extend(2, 3, true);
+    assertEquals(5, upper.valueAt(-2), 1e-9);
+    assertEquals(8, upper.valueAt(22), 1e-9);
+    assertEquals(8, upper.valueAt(11), 1e-9);
+    assertEquals(5, upper.maxWithin(-5, 7), 1e-9);
+    assertEquals(8, upper.valueAt(9), 1e-9);
+    assertEquals(8, upper.maxWithin(9, 30), 1e-9);
+    assertEquals(5, upper.minWithin(0, 30), 1e-9);
+    assertEquals(Double.NEGATIVE_INFINITY, upper.maxWithin(30, 40), 0);
+    assertEquals(Double.POSITIVE_INFINITY, upper.minWithin(-9, -8), 0);
+    Extent lower = new Extent(0, 10, 5);
+    lower.put(10, 20, 8);
+    lower.extend(2, 3, false);
+    assertEquals(5, lower.valueAt(11), 1e-9);
+    Extent empty = new Extent();
+    empty.extend(2, 2, true);
+    assertEquals(true, empty.isEmpty());
+  }
 }

@@ -27,7 +27,6 @@ import app.view.Canvas;
 public class NodeView extends AbstractInputMode implements TextTool {
     private final JTextField textField = new JTextField();
     private Point location = new Point();
-    private GeoPoint upVector = new GeoPoint(0, -1);
     private GeoPoint anchorPoint = new GeoPoint(0, 0);
     private boolean editing;
     private JComponent host;
@@ -69,32 +68,16 @@ public class NodeView extends AbstractInputMode implements TextTool {
     }
 
     /** The world location of the editor: its anchor point lies there. */
-    @Nonnull
-    public final Point getLocation() {
-        return location;
-    }
-
     public final void setLocation(@Nonnull Point location) {
         this.location = location;
         placeField();
     }
 
-    /** The up direction of the edited label; the Swing text field itself is drawn upright. */
-    @Nonnull
-    public final GeoPoint getUpVector() {
-        return upVector;
-    }
-
+    /** The up direction of the edited label: unused, the Swing text field is drawn upright. */
     public final void setUpVector(@Nonnull GeoPoint upVector) {
-        this.upVector = upVector;
     }
 
     /** The point of the text field, relative to its size (0..1 each way), that lies at the location. */
-    @Nonnull
-    public final GeoPoint getAnchorPoint() {
-        return anchorPoint;
-    }
-
     public final void setAnchorPoint(@Nonnull GeoPoint anchorPoint) {
         this.anchorPoint = anchorPoint;
         placeField();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class TableEditorInputModeTest {
 
     @Test
-    void anAddedStripeTakesTheDefaultSizeAndADeletedOneGoesWithItsChildren() {
+    void anAddedStripeTakesTheDefaultSizeAndADeletedSelectionGoesWithItsChildren() {
         final CanvasLike control = new CanvasLike();
         control.setSize(300, 200);
         final TableEditorInputMode editor = new TableEditorInputMode();
@@ -32,7 +32,8 @@ class TableEditorInputModeTest {
         assertSame(second, TreeUtil.getParent(added));
         assertEquals(table.getLabelProperties().getSize(), added.getWidth());
 
-        editor.deleteItem(first);
+        editor.getStateProvider().setSelected(first, true);
+        editor.deleteSelection();
         assertFalse(Stream2.toList(table.getLabelBuilder().getChildren()).contains(first));
         assertFalse(Stream2.toList(TreeUtil.getAllNodes(table.getLabelBuilder())).contains(inner));
         assertTrue(Stream2.toList(table.getLabelBuilder().getChildren()).contains(second));

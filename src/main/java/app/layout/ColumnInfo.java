@@ -188,6 +188,22 @@ public class ColumnInfo implements Comparable {
    }
 
    /**
+    * Returns where this column ends: its position (the original width, as the routers read it)
+    * plus its computed height.
+    */
+   public double getLimit () {
+      return originalWidth + computedHeight;
+   }
+
+   /**
+    * Moves the end of this column to the given coordinate: the computed height becomes the
+    * distance from the position to it.
+    */
+   public void setLimit (double limit) {
+      setComputedHeight (limit - originalWidth);
+   }
+
+   /**
     * Returns the tightness for this column. This number lies within the [0,1]
     * interval.
     */

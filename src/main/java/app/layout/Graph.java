@@ -720,10 +720,10 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 
 	/**
 	 * The share of a group's width (or height) by which candidate alignment lines reach past the
-	 * other nodes' bounds: at one half, a group centred on the farthest line sits just beside them.
+	 * other nodes' bounds; one tenth, the value of TickPlanner's worked example (no line sets it).
 	 */
 	public double getMarginRatio() {
-		return 0.5;
+		return 0.1;
 	}
 
 	@Override

@@ -347,6 +347,15 @@ public final class GraphUtils
     }
 
     /**
+     * The graph's sizing and placement helper (its port manager, created on first use).
+     */
+    @Nonnull
+    public static EdgeRouter getEdgeRouter(@Nonnull Graph graph)
+    {
+        return graph.getPortManager();
+    }
+
+    /**
      * Whether every edge that the filter accepts (every edge when it is null) has only horizontal
      * and vertical segments on its route, within 0.001; a route of just its two end points counts
      * when they share x or y.

@@ -161,6 +161,21 @@ public class Port implements Comparable {
 		this.tightness = tightness;
 	}
 
+	/**
+	 * The entry's far end: its position (the weight, as the routers read it) plus its computed width.
+	 */
+	public double getEnd() {
+		return weight + computedWidth;
+	}
+
+	/**
+	 * Moves the far end to the given coordinate: the computed width becomes the distance from the
+	 * position to it.
+	 */
+	public void setEnd(double end) {
+		setComputedWidth(end - weight);
+	}
+
 	public boolean isActive() {
 		return active;
 	}

@@ -72,7 +72,7 @@ class EdgeComparator implements Comparator<Object> {
                }
             }
 
-            Slot slot = this.layering.get(op.owner());
+            Slot slot = this.layering.getOrCreate(op.owner());
             LaneBundle before = slot.before(op);
             LaneBundle after = slot.after(op);
             neighbours: {

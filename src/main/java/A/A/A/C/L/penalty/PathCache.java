@@ -203,17 +203,6 @@ public class PathCache {
    }
 
    /**
-    * The Slot registered or already built for the edge, null for none; builds nothing.
-    */
-   Slot get(Object edge) {
-      Slot slot = (Slot)this.cacheStore.get(edge);
-      if (slot == null && this.directStore.get(edge) != null) {
-         slot = (Slot)this.byKey.get(this.directStore.get(edge));
-      }
-      return slot != null ? slot : (Slot)this.lookupStore.get(edge);
-   }
-
-   /**
     * Overwrites any bucket mapping for this edge when the slot carries a bucket; a null bucket
     * leaves directStore and byKey unchanged.
     */

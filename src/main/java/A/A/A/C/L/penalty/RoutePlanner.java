@@ -338,7 +338,7 @@ public class RoutePlanner extends ChainLink {
 		
 		SlotNode[] buffers;
 		for(buffers = sharedBuffers; edges.hasNext(); edges.next()) {
-			Slot slot = cache.get(edges.currentEdge());
+			Slot slot = cache.getOrCreate(edges.currentEdge());
 			if (slot != null) {
 				Iterator points = slot.points().iterator();
 				// The first point is skipped so that index 1 lines up with bundleAt(1). Registered

@@ -288,18 +288,19 @@ class Slot {
     }
 
     /**
-     * The bend points of the route: where each segment ends and the next one begins.
+     * The points where the segments of the route start: the source point, then the bends (point
+     * i starts the segment of bundle i).
      */
     List<Point> points() {
         List<Point> points = new ArrayList<>();
-        for (int i = 0; i + 1 < segments.length; i++) {
-            points.add(segments[i].getEnd());
+        for (LineSegment segment : segments) {
+            points.add(segment.getStart());
         }
         return points;
     }
 
     int pointCount() {
-        return Math.max(0, segments.length - 1);
+        return segments.length;
     }
 
     LineSegment[] getSegments() {

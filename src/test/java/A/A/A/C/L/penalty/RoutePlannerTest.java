@@ -1,6 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,11 @@ class RoutePlannerTest {
     g.setCenter(b, 300, 0);
     g.setCenter(block, 150, 0);
     Edge e = g.createEdge(a, b);
+    // a route without bends is in the planner's scope too and keeps its one segment
+    Node2 below = g.createNode();
+    g.setSize(below, 30, 30);
+    g.setCenter(below, 0, 200);
+    Edge straight = g.createEdge(a, below);
 
     Settings router = new Settings((Layouter) null);
     router.setMinNodeEdgeDistance(0.0);
@@ -51,6 +57,7 @@ class RoutePlannerTest {
     }
     assertTrue(route.length > bends, "a bend becomes two points");
     assertTrue(diagonal, "a bend becomes a diagonal cut");
+    assertEquals(2, g.getRoute(straight).toArray().length);
   }
 
   @Test

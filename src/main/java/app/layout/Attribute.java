@@ -1,5 +1,7 @@
 package app.layout;
 
+import app.graph2.Key;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -10,6 +12,12 @@ import javax.annotation.Nonnull;
  */
 public final class Attribute
 {
+    /**
+     * Per-edge route values that EdgeRouter2 hands to the last segment of a split edge only (see
+     * Keys.SOURCE_ROUTE).
+     */
+    public static final Key<Object> TARGET_ROUTE = new Key<Object>(Object.class, Attribute.class, "EdgeRouting", "TargetRouteDpKey");
+
     private final double x;
     private final double y;
     @Nonnull

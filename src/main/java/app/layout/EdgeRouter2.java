@@ -6,13 +6,13 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
+import app.graph2.Factory;
 import app.graph2.Guard;
 import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 
 /**
@@ -52,7 +52,7 @@ class EdgeRouter2 {
      */
     private boolean hooksInstalled;
     private final Graph graph;
-    private PathRouter solver;
+    private CollisionIndex solver;
 
     // Composite key of a port rule value and a node
     private static class EdgeKey {
@@ -78,15 +78,15 @@ class EdgeRouter2 {
         }
     }
 
-    EdgeRouter2(Graph graph, PathRouter solver) {
+    EdgeRouter2(Graph graph, CollisionIndex solver) {
         this.graph = graph;
         this.solver = solver;
-        forwardRoutes = PropertyMaps.createHashMapWritable();
-        reverseRoutes = PropertyMaps.createHashMapWritable();
-        edgeFlags = PropertyMaps.createSourceReadable();
-        routeSegments = PropertyMaps.createSourceProperty();
-        sourceLinks = PropertyMaps.createSourceProperty();
-        targetLinks = PropertyMaps.createSourceProperty();
+        forwardRoutes = Factory.createHashMapWritable();
+        reverseRoutes = Factory.createHashMapWritable();
+        edgeFlags = Factory.createSourceReadable();
+        routeSegments = Factory.createSourceProperty();
+        sourceLinks = Factory.createSourceProperty();
+        targetLinks = Factory.createSourceProperty();
         pendingEdges = new ElementSet();
         hooksInstalled = false;
     }
@@ -100,7 +100,7 @@ class EdgeRouter2 {
         NodeIterator it = graph.nodes();
         while (it.hasMore()) {
             Node2 node = it.current2();
-            boolean enabled = solver.isRoutable(node);
+            boolean enabled = solver.isGroupNode(node);
             // Short-circuit: nodes the solver does not route skip the edge scan and are stored as
             // false.
             edgeFlags.set(node, enabled && checkEdgeEndpoints(node));
@@ -110,8 +110,8 @@ class EdgeRouter2 {
     }
 
     /**
-     * True if some edge at the node has a port rule and its other end has a port toward this node
-     * per solver.findPort. Scanning continues after the first match.
+     * True if some edge at the node has a port rule and its other end lies inside this node
+     * (the node is a group node that holds it). Scanning continues after the first match.
      */
     private boolean checkEdgeEndpoints(Node2 node) {
         app.graph2.Graph g = node.getGraph();
@@ -131,7 +131,7 @@ class EdgeRouter2 {
                 if (k == null) return result;
                 if (sourceRule.read(edge) != null || targetRule.read(edge) != null) {
                     Node2 opp = edge.opposite(node);
-                    if (solver.findPort(opp, node) != null) {
+                    if (solver.isDescendant(opp, node)) {
                         result = true;
                     }
                 }
@@ -148,7 +148,7 @@ class EdgeRouter2 {
                 if (k == null) return result;
                 if (sourceRule.read(edge) != null) {
                     Node2 tgt = edge.target();
-                    if (solver.findPort(tgt, node) != null) {
+                    if (solver.isDescendant(tgt, node)) {
                         result = true;
                     }
                 }
@@ -164,7 +164,7 @@ class EdgeRouter2 {
                 Edge edge = it.currentEdge();
                 if (targetRule.read(edge) != null) {
                     Node2 src = edge.source();
-                    if (solver.findPort(src, node) != null) {
+                    if (solver.isDescendant(src, node)) {
                         result = true;
                     }
                 }
@@ -257,8 +257,8 @@ class EdgeRouter2 {
                             // Each matched end yields one Attribute holding the offset and the
                             // node side it lies on. It goes into a per-edge group and also into
                             // the shared guard.
-                            Attribute attr = Attribute.create(route.getX(), route.getY(),
-                                    Block.fromValue(dir), 0.0);
+                            Attribute attr = Attribute.createFixedCandidate(route.getX(), route.getY(),
+                                    Compass.fromValue(dir), 0.0);
                             Guard group = new Guard();
                             group.add(attr);
                             sourceGroups.set(edge, group);
@@ -274,8 +274,8 @@ class EdgeRouter2 {
                         Point route = lookupAltRoute(targetRule.read(edge), node);
                         if (route != null) {
                             int dir = classifyDirection(tgt, route);
-                            Attribute attr = Attribute.create(route.getX(), route.getY(),
-                                    Block.fromValue(dir), 0.0);
+                            Attribute attr = Attribute.createFixedCandidate(route.getX(), route.getY(),
+                                    Compass.fromValue(dir), 0.0);
                             Guard group = new Guard();
                             group.add(attr);
                             targetGroups.set(edge, group);
@@ -305,25 +305,25 @@ class EdgeRouter2 {
      * (5,-10) gives TOP, (20,-10) is a corner and gives CENTER, and (0,0) gives CENTER.
      */
     private int classifyDirection(Node2 node, Point point) {
-        NodeBounds bounds = graph.getBounds(node);
+        NodeBounds bounds = graph.getNodeBounds(node);
         double halfW = bounds.getWidth() * 0.5;
         double halfH = bounds.getHeight() * 0.5;
         double px = point.getX();
         double py = point.getY();
 
         if (Math.abs(py + halfH) < EPSILON && Math.abs(px - halfW) > EPSILON && Math.abs(px + halfW) > EPSILON) {
-            return Block.TOP.getValue();
+            return Compass.NORTH.getValue();
         }
         if (Math.abs(py - halfH) < EPSILON && Math.abs(px - halfW) > EPSILON && Math.abs(px + halfW) > EPSILON) {
-            return Block.BOTTOM.getValue();
+            return Compass.SOUTH.getValue();
         }
         if (Math.abs(px + halfW) < EPSILON && Math.abs(py - halfH) > EPSILON && Math.abs(py + halfH) > EPSILON) {
-            return Block.LEFT.getValue();
+            return Compass.WEST.getValue();
         }
         if (Math.abs(px - halfW) < EPSILON && Math.abs(py - halfH) > EPSILON && Math.abs(py + halfH) > EPSILON) {
-            return Block.RIGHT.getValue();
+            return Compass.EAST.getValue();
         }
-        return Block.CENTER.getValue();
+        return Compass.ANY.getValue();
     }
 
     /**
@@ -433,8 +433,8 @@ class EdgeRouter2 {
     private boolean isSwappable(Edge edge, Reader sourceRule, Reader targetRule) {
         Node2 src = edge.source();
         Node2 tgt = edge.target();
-        Node2 srcRoot = solver.rootOf(src);
-        Node2 tgtRoot = solver.rootOf(tgt);
+        Node2 srcRoot = solver.getParent(src);
+        Node2 tgtRoot = solver.getParent(tgt);
 
         return (sourceRule.read(edge) != null || targetRule.read(edge) != null)
                 && srcRoot != tgtRoot && srcRoot != tgt && tgtRoot != src;
@@ -448,24 +448,24 @@ class EdgeRouter2 {
     private void splitEdge(Edge edge, EdgeMap targetMap, EdgeMap sourceMap, Object newSrcKey) {
         Node2 src = edge.source();
         Node2 tgt = edge.target();
-        Node2 common = solver.commonNode(src, tgt);
+        Node2 common = solver.getNearestCommonAncestor(src, tgt);
         Point tgtPt = graph.getTargetOffset(edge);
         ElementSet segments = new ElementSet();
         String key = Graph.getKey();
         Guard pathSrc = new Guard();
         Guard pathTgt = new Guard();
         String k = key;
-        Node2 cur = solver.rootOf(tgt);
+        Node2 cur = solver.getParent(tgt);
 
         // Chain from the target side up to the common node, outermost first
         while (true) {
             if (cur != common) {
                 pathTgt.addFirst(cur);
-                cur = solver.rootOf(cur);
+                cur = solver.getParent(cur);
                 if (k == null) break;
                 continue;
             }
-            cur = solver.rootOf(src);
+            cur = solver.getParent(src);
             break;
         }
 
@@ -473,7 +473,7 @@ class EdgeRouter2 {
         while (true) {
             if (cur != common) {
                 pathSrc.addLast(cur);
-                cur = solver.rootOf(cur);
+                cur = solver.getParent(cur);
                 if (k == null) break;
                 continue;
             }
@@ -557,14 +557,14 @@ class EdgeRouter2 {
     }
 
     private EdgeMap installSourceHook() {
-        EdgeMap targetMap = PropertyMaps.createSourceProperty();
+        EdgeMap targetMap = Factory.createSourceProperty();
         savedSourceRule = graph.getReader(Keys.SOURCE_GROUP_KEY);
         graph.setReader(Keys.SOURCE_GROUP_KEY, new FallbackTargetMapper(this, targetMap));
         return targetMap;
     }
 
     private EdgeMap installTargetHook() {
-        EdgeMap sourceMap = PropertyMaps.createSourceProperty();
+        EdgeMap sourceMap = Factory.createSourceProperty();
         savedTargetRule = graph.getReader(Keys.TARGET_GROUP_KEY);
         graph.setReader(Keys.TARGET_GROUP_KEY, new FallbackSourceMapper(this, sourceMap));
         return sourceMap;
@@ -712,7 +712,7 @@ class EdgeRouter2 {
         }
     }
 
-    void setSolver(PathRouter s) {
+    void setSolver(CollisionIndex s) {
         solver = s;
     }
 

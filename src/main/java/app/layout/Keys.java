@@ -55,6 +55,13 @@ public class Keys {
    @Nonnull
    public static final Key<Object> NODE_COSTS = new Key<Object>(Object.class, Keys.class, "CurveRouting", "NodeCostsDpKey");
 
+   /**
+    * Per-edge route values that EdgeRouter2 hands, while it splits edges at group borders, to the
+    * last segment of a split edge only (with Attribute.TARGET_ROUTE).
+    */
+   public static final Key<Object> SOURCE_ROUTE = new Key<Object>(Object.class, Keys.class, "EdgeRouting", "SourceRouteDpKey");
+   public static final Key<Object> REVERSE_ROUTE = new Key<Object>(Object.class, Keys.class, "EdgeRouting", "ReverseRouteDpKey");
+
    /** The items of a FilterableList, its secondary items and the collection its flags are written to. */
    public static final Key<Boolean> FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "FiltersDpKey");
    public static final Key<Boolean> SECONDARY_FILTERS = new Key<Boolean>(Boolean.class, Keys.class, "FilterableList", "SecondaryFiltersDpKey");

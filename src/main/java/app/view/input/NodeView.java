@@ -104,6 +104,7 @@ public class NodeView extends AbstractInputMode implements TextTool {
         if (canvas != null) {
             host = canvas.getCanvasComponent();
             host.add(textField);
+            textField.setVisible(true);
             placeField();
             textField.selectAll();
             textField.requestFocusInWindow();

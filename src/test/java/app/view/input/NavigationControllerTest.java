@@ -58,7 +58,7 @@ class NavigationControllerTest {
     private static Recorder installed() {
         CanvasLike control = new CanvasLike();
         control.setSize(300, 200);
-        NodeView editor = new NodeView();
+        NodeView editor = new TableEditorInputMode().getDefaultSelection(); // starts hidden
         control.setCurrentInputMode(editor);
         return new Recorder(editor);
     }
@@ -79,6 +79,7 @@ class NavigationControllerTest {
         assertTrue(editor.isEditing());
         assertEquals("old", editor.getTextField().getText());
         assertSame(editor.getContext().getCanvas().getCanvasComponent(), editor.getTextField().getParent());
+        assertTrue(editor.getTextField().isVisible());
 
         editor.getTextField().setText("new");
         editor.getTextField().postActionEvent(); // Enter

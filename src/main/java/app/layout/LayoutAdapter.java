@@ -8,14 +8,13 @@ import app.binding.Node2;
 import app.binding.Path;
 import app.binding.Segment;
 import app.graph.labels.Appearance;
-import app.binding.labels.AppearanceProvider;
-import app.binding.labels.LabelStyles;
+import app.graph.labels.FreePortLabelModel;
+import app.graph.labels.LabelParameterProvider;
+import app.graph.labels.LabelPlacer;
 import app.graph.labels.NodeLayoutBuilder;
-import app.binding.labels.ValueFactory;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Geometry;
-import app.geometry.MutableRect;
 import app.geometry.OrientedRectUtils;
 import app.geometry.SizeD;
 import app.graph2.Guard;
@@ -64,14 +63,14 @@ class LayoutAdapter implements DefaultElement {
         // Any target that is not an Endpoint2 is cast to Node2 below, so other target types fail
         // with a ClassCastException.
         Path model = new Path();
-        model.add(new Accumulator());
+        model.setGraphModel(new Accumulator());
 
-        LabelVisual wrapper = new LabelVisual(model, "", NodeLayoutBuilder.DEFAULT);
-        wrapper.setPosition(element.getPosition());
-        wrapper.setSize(element.getSize());
+        LabelVisual wrapper = new LabelVisual(model, "", NodeLayoutBuilder.center);
+        wrapper.setStyle(element.getLayout());
+        wrapper.setLayout(element.getPlacement());
 
-        model.add(converter.toElement(((Node2) element.getTarget()).getModel()));
-        model.setSize(element.getTarget().getSize());
+        model.setViewModel(((Node2) element.getTarget()).getNodeStyle());
+        model.setValue(element.getTarget().getValue());
 
         return wrapper;
     }
@@ -83,24 +82,24 @@ class LayoutAdapter implements DefaultElement {
     private LabelVisual wrapComposite(Endpoint2 edge, Binding context)
     {
         Path path = new Path();
-        path.add(new Accumulator());
+        path.setGraphModel(new Accumulator());
 
-        path.add(converter.toElement(((Node2) edge.getNode()).getModel()));
-        path.setSize(edge.getNode().getSize());
+        path.setViewModel(((Node2) edge.getOwner()).getNodeStyle());
+        path.setValue(edge.getOwner().getValue());
 
-        Segment model = new Segment(path, edge.getAnchor());
-        model.setOffset(edge.getOffset());
-        model.setSize(edge.getSize());
+        Segment model = new Segment(path, edge.getLocationParameter());
+        model.setLayoutParameter(edge.getStyle());
+        model.setValue(edge.getValue());
 
-        LabelVisual wrapper = new LabelVisual(model, "", LabelStyles.DEFAULT.build());
-        wrapper.setPosition(context.getPosition());
-        wrapper.setSize(context.getSize());
+        LabelVisual wrapper = new LabelVisual(model, "", FreePortLabelModel.INSTANCE.createDefaultPosition());
+        wrapper.setStyle(context.getLayout());
+        wrapper.setLayout(context.getPlacement());
         return wrapper;
     }
 
     @Override
     public final Object create() {
-        return context.getContainer().getLookup().getDefault();
+        return context.getStyle().getModel().createDefaultPosition();
     }
 
     @Override
@@ -116,20 +115,20 @@ class LayoutAdapter implements DefaultElement {
             throw new IllegalArgumentException("Wrong parameter type");
 
         LabelVisual wrapper  =this.createWrapper(scheme, size.getWidth(), size.getHeight());
-        return Mercator.toShape(style.getRenderer().render(wrapper, style));
+        return Mercator.toLayoutStyle(style.getModel().computeBounds(wrapper, style));
     }
 
     /**
-     * With no ValueFactory in the context, the container's default is returned instead of a value
+     * With no LabelPlacer in the label model's lookup, the model's default is returned instead of a value
      * built from the figure.
      */
     @Override
     public final Object createValue(Shape2 figure, NodeBounds bounds) {
-        ValueFactory factory = context.find(ValueFactory.class);
+        LabelPlacer factory = context.getStyle().getModel().lookup(LabelPlacer.class);
         if (null == factory)
             return create();
 
-        return factory.make(createWrapper(bounds, figure.getWidth(), figure.getHeight()), context.getContainer().getLookup(), Mercator.fromShape(figure));
+        return factory.placeLabel(createWrapper(bounds, figure.getWidth(), figure.getHeight()), context.getStyle().getModel(), Mercator.toPlatformStyle(figure));
     }
 
     /**
@@ -149,8 +148,8 @@ class LayoutAdapter implements DefaultElement {
             throw new IllegalArgumentException("Wrong parameter type");
 
         LabelVisual node = createWrapper(scheme, size.getWidth(), size.getHeight());
-        Bounds bounds = OrientedRectUtils.getBounds(label.getRenderer().render(node, label));
-        return new Point(bounds.x, bounds.y);
+        Bounds bounds = OrientedRectUtils.getBounds(label.getModel().computeBounds(node, label));
+        return new Point(bounds.minX, bounds.minY);
     }
 
     /**
@@ -159,16 +158,16 @@ class LayoutAdapter implements DefaultElement {
     private LabelVisual createWrapper(NodeBounds scheme, double width, double height)
     {
         LabelVisual element = this.wrapNode(this.context);
-        Path model = (element.getElement() instanceof Node2) ? (Path) element.getElement() : (Path) ((Endpoint2) element.getElement()).getNode();
-        // The path's box must be a MutableRect; it takes the scheme's bounds while the wrapper
+        Path model = (element.getTarget() instanceof Node2) ? (Path) element.getTarget() : (Path) ((Endpoint2) element.getTarget()).getOwner();
+        // The path's box must be an Accumulator; it takes the scheme's bounds while the wrapper
         // takes the given width and height.
-        Geometry.setBounds((MutableRect) model.getBox(), scheme.getX(), scheme.getY(), scheme.getWidth(), scheme.getHeight());
-        element.setSize(new SizeD(width, height));
+        Geometry.setBounds((Accumulator) model.getPointView(), scheme.getX(), scheme.getY(), scheme.getWidth(), scheme.getHeight());
+        element.setLayout(new SizeD(width, height));
         return element;
     }
 
     /**
-     * Without an AppearanceProvider the result is an empty guard; otherwise there is one overlay
+     * Without a LabelParameterProvider the result is an empty guard; otherwise there is one overlay
      * per appearance, and null overlays are skipped.
      */
     @Override
@@ -177,12 +176,12 @@ class LayoutAdapter implements DefaultElement {
 
         String out;
         String id = Graph.getKey();
-        AppearanceProvider overlay = context.getContainer().getLookup().lookup(AppearanceProvider.class);
+        LabelParameterProvider overlay = context.getStyle().getModel().lookup(LabelParameterProvider.class);
         if (overlay == null)
             return guard;
 
-        LabelVisual element = this.createWrapper(bounds, route.getShape().getWidth(), route.getShape().getHeight());
-        Iterator iterator = overlay.appearances(element, context.getContainer().getLookup()).iterator();
+        LabelVisual element = this.createWrapper(bounds, route.getBox().getWidth(), route.getBox().getHeight());
+        Iterator iterator = overlay.getParameters(element, context.getStyle().getModel()).iterator();
         do {
 
             if (!iterator.hasNext())
@@ -191,8 +190,8 @@ class LayoutAdapter implements DefaultElement {
             Appearance appearance = (Appearance) iterator.next();
             // The same wrapper is reused, so each appearance replaces the previous one before the
             // overlay is built.
-            element.setAppearance(appearance);
-            BaseOverlay item = converter.createOverlay(context, element, appearance, route);
+            element.setLayoutParameter(appearance);
+            BaseOverlay item = new BaseOverlay(Mercator.toLayoutStyle(appearance.getModel().computeBounds(element, appearance)), appearance, route);
 
             try {
                 if (item != null)

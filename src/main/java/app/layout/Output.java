@@ -338,6 +338,7 @@ public class Output implements PointSource, Runnable
                 for (Binding label : ((Node2) node).getItems())
                 {
                     NodeElementHolder holder = new EdgeBinding(label);
+                    holder.setElement(new LayoutAdapter(label, Output.this));
                     holder.setBox(boxOf(label));
                     holder.setValue(label.getStyle());
                     result.add(holder);

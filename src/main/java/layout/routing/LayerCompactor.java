@@ -666,7 +666,7 @@ class LayerCompactor
       if (connector == null) {
         continue;
       }
-      LayerRange layerRange = LayerRange.of(v,
+      IndexRange layerRange = IndexRange.rangeOf(v,
               graph);
       // A connector node with range 2 to 3 is bound against chain node 1 above it and chain node 3
       // below it, if those gaps exist. A group is bound through its top or bottom support node.

@@ -28,8 +28,6 @@ class Probe {
     private final boolean ready;
     /** The mean position of each group in each layer, computed when a layer is laid out. */
     private Map<Object, Float>[] groupPositions;
-    /** The spans of the groups between {@link #start()} and {@link #finish()}; null otherwise. */
-    private Map<Node2, GroupInfo> spans;
 
     Probe(@Nonnull Graph graph, @Nonnull Lookup lookup) {
         this.lookup = lookup;
@@ -61,9 +59,6 @@ class Probe {
      * member in its last layer; null for a group without members.
      */
     GroupInfo getEntry(@Nonnull Node2 group) {
-        if (spans != null) {
-            return spans.get(group);
-        }
         NodeInfo2 first = null;
         NodeInfo2 last = null;
         for (Node2 n : graph.getNodeArray()) {
@@ -81,30 +76,14 @@ class Probe {
     }
 
     /**
-     * Takes the spans of all groups at once for the calls up to {@link #finish()}, during which
-     * the layers of the nodes stay as they are.
+     * Opens the reading of the group spans, closed by {@link #finish()}; the spans are read from
+     * the layers as they stand at each call.
      */
     void start() {
-        final Map<Node2, GroupInfo> all = new HashMap<>();
-        for (Node2 n : graph.getNodeArray()) {
-            final NodeInfo2 info = lookup.stateOf(n);
-            final Node2 group = info == null ? null : info.getSourceEdge();
-            if (group != null) {
-                final GroupInfo span = all.get(group);
-                if (span == null) {
-                    all.put(group, new GroupInfo(group, info, info));
-                } else if (info.getIndex() < span.first.getIndex() || info.getIndex() > span.last.getIndex()) {
-                    all.put(group, new GroupInfo(group, info.getIndex() < span.first.getIndex() ? info : span.first,
-                            info.getIndex() > span.last.getIndex() ? info : span.last));
-                }
-            }
-        }
-        spans = all;
     }
 
-    /** Lets the spans be read from the layers again, as they may change now. */
+    /** Closes the reading that {@link #start()} opened. */
     void finish() {
-        spans = null;
     }
 
     /** True when the node is a group node with members in the layers. */

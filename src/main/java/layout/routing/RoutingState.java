@@ -19,23 +19,16 @@ final class RoutingState {
         this.lookup = lookup;
     }
 
-    /** The open changes of the layered graph's structure, see {@link #begin()}. */
-    private int changes;
-
     /**
      * Opens a change of the layered graph's structure (nodes hidden, edge ends moved to another
-     * node), closed by {@link #end()}; changes nest.
+     * node), closed by {@link #end()}; changes nest. Nothing reads the bracket: the node data are
+     * brought up to date by {@link #begin(EdgeSection)} and {@link #finish}.
      */
     void begin() {
-        changes++;
     }
 
     /** Closes the change that the last {@link #begin()} opened. */
     void end() {
-        if (changes == 0) {
-            throw new IllegalStateException("No change of the layered graph is open.");
-        }
-        changes--;
     }
 
     /** True when the node takes part in the layering: it has node data. */

@@ -1,7 +1,6 @@
 package app.graph.cluster;
 
-import app.graph2.AttributeKey;
-import app.graph2.DataProviders;
+import app.graph2.Accessors;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
@@ -11,17 +10,17 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
 import app.graph2.Reader;
 import app.layout.AbstractLayout;
-import app.layout.CellPlacer;
+import app.layout.Graph2;
 import app.layout.GridLayouter;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.LabelPlacementStage;
 import app.layout.LayoutAlgorithm;
+import app.layout.Layouter;
 import app.layout.NodeStyleKey;
 import app.layout.PathKind;
 import app.layout.PolylineSimplifier;
-import app.layout.SelectionEditor;
 import app.layout.StackLayout;
 import app.util.Stream2;
 
@@ -37,7 +36,7 @@ public class OrthogonalLayout extends AbstractLayout {
 
     /** Node data provider key marking the nodes that are laid out incrementally. */
     @Nonnull
-    private static final AttributeKey<Object> INCREMENTAL_NODES_DP_KEY = new AttributeKey<>(Object.class, OrthogonalLayout.class, "OrthogonalLayout", "IncrementalNodesDpKey");
+    private static final Key<Object> INCREMENTAL_NODES_DP_KEY = new Key<>(Object.class, OrthogonalLayout.class, "OrthogonalLayout", "IncrementalNodesDpKey");
 
     /** Edge data provider key marking the edges that are laid out incrementally. */
     @Nonnull
@@ -351,11 +350,11 @@ public class OrthogonalLayout extends AbstractLayout {
         // Once a label layout is installed, the result comes from that stage's own flag and not
         // from the field. An exception is thrown only if the field is set while the installed
         // label layout is not a LabelPlacementStage.
-        if (!hasLabelLayout()) {
+        if (getLabelingAlgorithm() == null) {
             return false;
         }
 
-        final LayoutAlgorithm labelLayout = getLabelLayout();
+        final LayoutAlgorithm labelLayout = getLabelingAlgorithm();
         if (labelLayout instanceof LabelPlacementStage) {
             return ((LabelPlacementStage) labelLayout).isPlaceEdgeLabels();
         } else if (labelPositioningEnabled) {
@@ -381,11 +380,11 @@ public class OrthogonalLayout extends AbstractLayout {
      * @throws IllegalStateException if the option is set but no label placement stage is registered
      */
     public boolean isLabelingEnabled() {
-        if (!hasLabelLayout()) {
+        if (getLabelingAlgorithm() == null) {
             return false;
         }
 
-        final LayoutAlgorithm labelLayout = getLabelLayout();
+        final LayoutAlgorithm labelLayout = getLabelingAlgorithm();
         if (labelLayout instanceof LabelPlacementStage) {
             // Node labeling counts as enabled only when the stage both places and updates node
             // labels. setLabelingEnabled always sets the two together.
@@ -409,20 +408,20 @@ public class OrthogonalLayout extends AbstractLayout {
         // The translator is installed whenever either node or edge labeling is requested. Turning
         // both off only disables the label layout and leaves the stage installed.
         if (labelingEnabled || labelPositioningEnabled) {
-            setLabelLayout(labelLayoutTranslator);
-            final LayoutAlgorithm labelLayout = getLabelLayout();
+            setLabelingAlgorithm(labelLayoutTranslator);
+            final LayoutAlgorithm labelLayout = getLabelingAlgorithm();
             if (labelLayout instanceof LabelPlacementStage) {
                 ((LabelPlacementStage) labelLayout).setPlaceNodeLabels(labelingEnabled);
                 ((LabelPlacementStage) labelLayout).setUpdateNodeLabels(labelingEnabled);
                 ((LabelPlacementStage) labelLayout).setPlaceEdgeLabels(labelPositioningEnabled);
-                setLabelLayoutEnabled(true);
+                updateLabelingState(true);
             } else {
                 // This throws if the label layout in effect after installation is not a
                 // LabelPlacementStage.
                 throw new IllegalStateException("No LabelLayoutTranslator registered");
             }
         } else {
-            setLabelLayoutEnabled(false);
+            updateLabelingState(false);
         }
     }
 
@@ -438,12 +437,12 @@ public class OrthogonalLayout extends AbstractLayout {
         setHidingEnabled(false);
         setGroupingEnabled(false);
 
-        // The selection stage is configured only if it is a SelectionEditor. Any other stage is
+        // The selection stage is configured only if it is a Graph2. Any other stage is
         // left as is.
         LayoutAlgorithm selectionStage = getSelectionStage();
-        if (selectionStage instanceof SelectionEditor) {
-            ((SelectionEditor) selectionStage).setTracking(false);
-            ((SelectionEditor) selectionStage).setLimitToSelection(true);
+        if (selectionStage instanceof Graph2) {
+            ((Graph2) selectionStage).setTracking(false);
+            ((Graph2) selectionStage).setLimitToSelection(true);
         }
 
         StackLayout componentLayout = new StackLayout();
@@ -630,23 +629,23 @@ public class OrthogonalLayout extends AbstractLayout {
         // are no marked edges.
         final boolean hasMarkedEdges;
         final Reader markedEdges = graph.getDataProvider(ElementUtil.MARKED_EDGE_KEY);
-        hasMarkedEdges = markedEdges != null && Stream2.any(graph.edges(), new Function<Edge, Boolean>() {
+        hasMarkedEdges = markedEdges != null && Stream2.any(Stream2.where(graph.getEdges(), new Function<Edge, Boolean>() {
             @Override
             public Boolean apply(final Edge edge) {
                 return markedEdges.getBool(edge);
             }
-        });
+        }));
 
         final boolean hasGroups;
-        final Reader groupNodes = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_KEY);
+        final Reader groupNodes = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
         // A group is present only when a node's group flag reads true. A missing provider means
         // there are no groups.
-        hasGroups = groupNodes != null && Stream2.any(graph.nodes(), new Function<Node2, Boolean>() {
+        hasGroups = groupNodes != null && Stream2.any(Stream2.where(graph.getNodes(), new Function<Node2, Boolean>() {
             @Override
             public Boolean apply(final Node2 node) {
                 return groupNodes.getBool(node);
             }
-        });
+        }));
         // Group handling needs at least two nodes. A graph whose only node is a group node falls
         // through to the branches below.
         if (hasGroups && graph.nodeCount() > 1) {
@@ -654,19 +653,19 @@ public class OrthogonalLayout extends AbstractLayout {
             final LabelLayoutProcessor processor = new LabelLayoutProcessor();
 
             processor.setEdgeOrdering(isEdgeOrdering());
-            processor.setLabelPositioningEnabled(isLabelPositioningEnabled());
+            processor.setLabelTranslation(isLabelPositioningEnabled());
             processor.setEdgeRouting(isEdgeRouting());
             processor.setGridSize(getGridSize());
-            processor.setLabelingEnabled(isLabelingEnabled());
-            processor.setDefaultEdgeLayoutDescriptor(getDefaultEdgeLayoutDescriptor());
+            processor.setLabelVisible(isLabelingEnabled());
+            processor.setResult(getDefaultEdgeLayoutDescriptor());
             processor.setStraightEdges(isStraightEdges());
             // Compaction maps to quality 1, otherwise 0.4.
             processor.setQuality(isCompaction() ? 1 : .4);
             processor.setLabelCompaction(isLabelCompaction());
 
-            processor.setMaximumDuration(getMaximumDuration());
+            processor.setMaxDuration(getMaximumDuration());
 
-            processor.doLayout(graph);
+            processor.layout(graph);
         } else if (!hasMarkedEdges && !hasEdgeKeys(graph)) {
             // copy the edge layout descriptors into a temporary map
             final Reader descriptorProvider = graph.getDataProvider(OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY);
@@ -725,7 +724,7 @@ public class OrthogonalLayout extends AbstractLayout {
                 // The packing stage must already be set on the engine above, because the tree
                 // layout is created with engine.getPackingStage() and links back to it.
                 final AbstractTreeLayout treeLayout = createEdgeLayout(getComponentLayout(), engine.getPackingStage());
-                treeLayout.setDescriptorMap(descriptorMap);
+                treeLayout.setWeights(descriptorMap);
                 engine.setTreeStage(treeLayout);
             } else {
                 engine.setTreeStage((AbstractTreeLayout) null);
@@ -811,7 +810,7 @@ public class OrthogonalLayout extends AbstractLayout {
                 phase.setPreserveEdgeOrder(preserveEdgeOrder);
                 // The constant spacing is registered only for orthogonal runs and removed again
                 // after the layout.
-                graph.addDataProvider(LayoutPhase.SPACING_KEY, DataProviders.constant(Integer.valueOf(5)));
+                graph.addDataProvider(LayoutPhase.SPACING_KEY, Accessors.constant(Integer.valueOf(5)));
                 // Style code 0 is for NORMAL and 1 for UNIFORM. The default case cannot occur,
                 // because this branch runs only when ortho is true.
                 switch (layoutStyle) {
@@ -929,7 +928,7 @@ public class OrthogonalLayout extends AbstractLayout {
 
             // Polylines are simplified on the final result, after the temporary spacing provider
             // has been removed.
-            new PolylineSimplifier().simplify(graph);
+            new PolylineSimplifier().layout(graph);
 
             if (orderStage != null) {
                 orderStage.finish(graph);
@@ -966,7 +965,7 @@ public class OrthogonalLayout extends AbstractLayout {
             alternativeLayout.setLabelCompaction(isLabelCompaction());
             alternativeLayout.setMaximumDuration(getMaximumDuration());
 
-            alternativeLayout.doLayout(graph);
+            alternativeLayout.layout(graph);
         }
     }
 
@@ -975,15 +974,15 @@ public class OrthogonalLayout extends AbstractLayout {
      * for the run and restored afterwards.
      */
     @Override
-    public void applyLayout(@Nonnull final Graph graph) {
+    public void layout(@Nonnull final Graph graph) {
         final boolean hasGroups;
-        final Reader groupNodes = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_KEY);
-        hasGroups = groupNodes != null && Stream2.any(graph.nodes(), new Function<Node2, Boolean>() {
+        final Reader groupNodes = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
+        hasGroups = groupNodes != null && Stream2.any(Stream2.where(graph.getNodes(), new Function<Node2, Boolean>() {
             @Override
             public Boolean apply(final Node2 node) {
                 return groupNodes.getBool(node);
             }
-        });
+        }));
 
         // remember the current settings
         final boolean packaged = isGroupingEnabled();
@@ -998,7 +997,7 @@ public class OrthogonalLayout extends AbstractLayout {
             // for the duration of this run.
             setGroupStage(new CostPass(isLabelingEnabled()));
 
-            final GridLayouter layouter = new GridLayouter((CellPlacer) null);
+            final GridLayouter layouter = new GridLayouter((Layouter) null);
             setPlacementStage(layouter);
         }
 
@@ -1008,7 +1007,7 @@ public class OrthogonalLayout extends AbstractLayout {
             placer.setGridSpacing(getGridSize());
             placer.setOffset(0.0);
         }
-        super.applyLayout(graph);
+        super.layout(graph);
         // Only the settings that were replaced for groups are restored.
         if (hasGroups) {
             // restore old values
@@ -1031,7 +1030,7 @@ public class OrthogonalLayout extends AbstractLayout {
         byte layoutStyleDirTree = (byte) getLayoutOrientation().getCode();
 
         if ((byte) getLayoutOrientation().getCode() != (byte) Direction.AUTO_DETECT.getCode()) {
-            layoutStyleDirTree = combineOrientation((byte) getBaseOrientation().getCode(), (byte) getLayoutOrientation().getCode());
+            layoutStyleDirTree = combineOrientation((byte) getOrientation().getCode(), (byte) getLayoutOrientation().getCode());
         }
 
         // create suitable tree layout
@@ -1054,19 +1053,19 @@ public class OrthogonalLayout extends AbstractLayout {
                 compactArrangement = ((StackLayout) componentLayout).isCompactArrangement(((StackLayout) componentLayout).getArrangement());
             }
             tCore = new TreeLayoutAlgorithm(isLabelPositioningEnabled(), isLabelingEnabled(), gridSize,
-                    (byte) getBaseOrientation().getCode(), compactArrangement, null, packingStage, true);
+                    (byte) getOrientation().getCode(), compactArrangement, null, packingStage, true);
         }
-        tCore.setOrientation(layoutStyleDirTree);
-        tCore.setTreeStyle(getTreeStyle());
-        tCore.setMinSubtreeSize(getMinSubtreeSize());
-        tCore.setChainStyle(getChainStyle());
-        tCore.setChainSize(getChainSize());
+        tCore.setSpacing(layoutStyleDirTree);
+        tCore.setAlignment(getTreeStyle());
+        tCore.setLevelGap(getMinSubtreeSize());
+        tCore.setEdgeStyle(getChainStyle());
+        tCore.setNodeGap(getChainSize());
         // Snap labels are copied only from a LabelPlacementStage. Otherwise the tree layout keeps
         // its own setting.
-        if (getLabelLayout() instanceof LabelPlacementStage) {
-            tCore.setSnapLabels(((LabelPlacementStage) getLabelLayout()).isSnapLabels());
+        if (getLabelingAlgorithm() instanceof LabelPlacementStage) {
+            tCore.setSnapLabels(((LabelPlacementStage) getLabelingAlgorithm()).isSnapLabels());
         }
-        tCore.setDefaultEdgeLayoutDescriptor(getDefaultEdgeLayoutDescriptor());
+        tCore.setLabelStyle(getDefaultEdgeLayoutDescriptor());
 
         return tCore;
     }
@@ -1165,21 +1164,21 @@ public class OrthogonalLayout extends AbstractLayout {
         // An edge counts as hinted when its hint value is non-null. Source hints are checked
         // first, and a hit there skips the check of target hints.
         final Reader sourceHints = graph.getDataProvider(Keys.SOURCE_HINT_KEY);
-        if (sourceHints != null && Stream2.any(graph.edges(), new Function<Edge, Boolean>() {
+        if (sourceHints != null && Stream2.any(Stream2.where(graph.getEdges(), new Function<Edge, Boolean>() {
             @Override
             public Boolean apply(final Edge edge) {
                 return sourceHints.get(edge) != null;
             }
-        })) {
+        }))) {
             return true;
         }
 
         final Reader targetHints = graph.getDataProvider(Keys.TARGET_HINT_KEY);
-        return targetHints != null && Stream2.any(graph.edges(), new Function<Edge, Boolean>() {
+        return targetHints != null && Stream2.any(Stream2.where(graph.getEdges(), new Function<Edge, Boolean>() {
             @Override
             public Boolean apply(final Edge edge) {
                 return targetHints.get(edge) != null;
             }
-        });
+        }));
     }
 }

@@ -678,17 +678,17 @@ public class StyleSheet extends Bindings {
 	protected void configure(Output output, Layouter layout, NodeCopier copier) {
 		// Binds the fields, not the getters, so lazy creation and the 1.0 defaults apply only to
 		// mappings accessed before this call.
-		bindMapping(output, Graphs.EDGE_LAYOUT_DESCRIPTOR_DP_KEY, this.labels);
+		bindMapping(output, OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY, this.labels);
 		bindMapping(output, EdgeType.KEY, this.links);
-		bindMapping(output, FilterMode.KEY, this.zones);
+		bindMapping(output, FilterMode.nodeTypeKey, this.zones);
 		bindValue(output, CachedState.KEY, this.theme);
 		// The node set is bound as items rather than as a mapping.
-		bindItems(output, Graphs.DIRECTED_EDGE_DP_KEY, this.nodes);
-		bindMapping(output, Graphs.EDGE_DIRECTEDNESS_DP_KEY, this.weights);
-		bindMapping(output, Graphs.EDGE_CROSSING_COST_DP_KEY, this.costs);
-		bindMapping(output, Graphs.EDGE_BEND_COST_DP_KEY, this.limits);
-		bindMapping(output, Keys.TAG_KEY, this.tags);
-		bindMapping(output, Keys.NOTE_KEY, this.notes);
-		bindMapping(output, Output.ICON_KEY, this.icons);
+		bindItems(output, OrthogonalLayout.DIRECTED_EDGE_DP_KEY, this.nodes);
+		bindMapping(output, OrthogonalLayout.EDGE_DIRECTEDNESS_DP_KEY, this.weights);
+		bindMapping(output, OrthogonalLayout.EDGE_CROSSING_COST_DP_KEY, this.costs);
+		bindMapping(output, OrthogonalLayout.EDGE_BEND_COST_DP_KEY, this.limits);
+		bindMapping(output, Keys.SOURCE_GROUP_KEY, this.tags);
+		bindMapping(output, Keys.TARGET_GROUP_KEY, this.notes);
+		bindMapping(output, Output.LABELS_KEY, this.icons);
 	}
 }

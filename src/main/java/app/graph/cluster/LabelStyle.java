@@ -1,0 +1,36 @@
+package app.graph.cluster;
+
+/**
+ * The layout descriptor of an orthogonal edge (OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY):
+ * the lengths kept free at its source and target end and the least length of the edge.
+ */
+public class LabelStyle {
+    private double startOffset;
+    private double endOffset;
+    private double minimumLength;
+
+    public double getStartOffset() {
+        return startOffset;
+    }
+
+    public void setStartOffset(double startOffset) {
+        this.startOffset = startOffset;
+    }
+
+    /** The length kept free at the target end. */
+    public double getExtent() {
+        return endOffset;
+    }
+
+    public void setEndOffset(double endOffset) {
+        this.endOffset = endOffset;
+    }
+
+    public double getMinimumLength() {
+        return minimumLength;
+    }
+
+    public void setMinimumLength(double minimumLength) {
+        this.minimumLength = minimumLength;
+    }
+}

@@ -867,23 +867,23 @@ public class OrthogonalLayout extends AbstractLayout {
                 }
             }
 
-            final LineSegment lineSegment;
+            final Router lineSegment;
             // The line segment stage uses style 1 for MIXED, 0 for BOX, 2 for FIXED_MIXED and 3
             // for FIXED_BOX. NORMAL and UNIFORM get none.
             if (getLayoutStyle() == LayoutStyle.BOX || getLayoutStyle() == LayoutStyle.MIXED) {
                 final LayoutEngine2 mixedLayout = new LayoutEngine2();
                 if (getLayoutStyle() == LayoutStyle.MIXED) {
-                    mixedLayout.setStyle((short) 1);
+                    mixedLayout.setMode((short) 1);
                 } else {
-                    mixedLayout.setStyle((short) 0);
+                    mixedLayout.setMode((short) 0);
                 }
                 lineSegment = mixedLayout;
             } else if (layoutStyle == LayoutStyle.FIXED_BOX || layoutStyle == LayoutStyle.FIXED_MIXED) {
                 final NodeSplitter splitter = new NodeSplitter();
                 if (getLayoutStyle() == LayoutStyle.FIXED_MIXED) {
-                    splitter.setStyle((short) 2);
+                    splitter.setMode((short) 2);
                 } else {
-                    splitter.setStyle((short) 3);
+                    splitter.setMode((short) 3);
                 }
                 lineSegment = splitter;
             } else {

@@ -188,7 +188,7 @@ abstract class AbstractTreeLayout {
     app.graph2.Edge candidate = null;
     // Orientation search is driven only when spacing is not the AUTO_DETECT code; otherwise the
     // first edge with level above 1 is taken and its orientation is reversed for the result.
-    boolean useDirection = spacing != (byte) TreeOrientation.AUTO_DETECT.getCode();
+    boolean useDirection = spacing != (byte) Direction.AUTO_DETECT.getCode();
     // Resolved before the early return, so a spacing code outside the four directions throws
     // IllegalArgumentException even when the node has no edges.
     final NodeOrientation template = orientationFromCode(spacing);
@@ -204,8 +204,8 @@ abstract class AbstractTreeLayout {
       int[] histogram = new int[4];
       for (app.graph2.EdgeIterator it = from.iterateEdges(null); it.hasNext(); it.advance()) {
         app.graph2.Edge current = it.current();
-        int currentDegree = labeler.getLevel(current);
-        NodeOrientation currentOrientation = labeler.getOrientation(current);
+        int currentDegree = labeler.getAngle(current);
+        NodeOrientation currentOrientation = labeler.orientationOf(current);
         histogram[currentOrientation.index()]++;
         // Edges at level 0 or 1 are still counted in the histogram but never become the direct
         // candidate.
@@ -255,7 +255,7 @@ abstract class AbstractTreeLayout {
         } else {
           // In auto mode the direction is the reverse of the chosen edge's orientation, not the
           // template.
-          direction[0] = labeler.getOrientation(candidate).opposite();
+          direction[0] = labeler.orientationOf(candidate).opposite();
         }
         return candidate;
       }
@@ -319,25 +319,25 @@ abstract class AbstractTreeLayout {
     }
     candidate = null;
     diagram = labeler.getDiagram();
-    boolean newEdge = template.matches(labeler.getOrientation(raw));
+    boolean newEdge = template.matches(labeler.orientationOf(raw));
     incoming = raw.nextEdge();
     while (true) {
       // After a full lap with no change of orientation, raw is kept unless it matches the
       // template, in which case the first level-4 edge along nextEdge from raw wins; candidate is
       // never assigned, so without one the result is null.
       if (incoming == raw) {
-        final NodeOrientation orientation = labeler.getOrientation(incoming);
+        final NodeOrientation orientation = labeler.orientationOf(incoming);
         if (orientation != template) {
           return raw;
         }
         for (app.graph2.Edge edge = raw; edge != null; edge = edge.nextEdge()) {
-          if (labeler.getLevel(edge) == 4) {
+          if (labeler.getAngle(edge) == 4) {
             return edge;
           }
         }
         return candidate;
       }
-      final NodeOrientation currentOrientation = labeler.getOrientation(incoming);
+      final NodeOrientation currentOrientation = labeler.orientationOf(incoming);
 
       if ((newEdge && !template.matches(currentOrientation))) {
         return incoming;
@@ -358,7 +358,7 @@ abstract class AbstractTreeLayout {
     app.graph2.Edge raw = null;
     for (app.graph2.EdgeIterator it0 = from.iterateEdges(null); it0.hasNext(); it0.advance()) {
       app.graph2.Edge current = it0.current();
-      if (!labeler.getOrientation(current).matches(template)) {
+      if (!labeler.orientationOf(current).matches(template)) {
         raw = current;
         break;
       }
@@ -372,16 +372,16 @@ abstract class AbstractTreeLayout {
         groupEdges.add(it2.current());
       }
     } else {
-      for (app.graph2.Edge edge3 = alignment.nextInCycle(raw); edge3 != raw;
-          edge3 = alignment.nextInCycle(edge3)) {
-        final NodeOrientation currentOrientation = labeler.getOrientation(edge3);
+      for (app.graph2.Edge edge3 = alignment.getNext(raw); edge3 != raw;
+          edge3 = alignment.getNext(edge3)) {
+        final NodeOrientation currentOrientation = labeler.orientationOf(edge3);
         if (currentOrientation.matches(template)) {
           groupEdges.add(edge3);
         }
       }
       // Starting from the first non-matching edge, the candidate begins as the edge after the last
       // collected one in cycle order; this assumes the group is not empty.
-      candidate = alignment.nextInCycle(groupEdges.lastElement());
+      candidate = alignment.getNext(groupEdges.lastElement());
     }
     boolean tag = false;
     for (app.graph2.EdgeIterator it0 = groupEdges.newIterator(); it0.hasNext(); it0.advance()) {
@@ -399,9 +399,9 @@ abstract class AbstractTreeLayout {
         } else if (NodeOrientation.WEST.matches(template)) {
           labeler.setLabel(current, "^<");
         }
-        labeler.setLevel(current, 1);
+        labeler.setAngle(current, 1);
         if (candidate != null) {
-          labeler.setLevel(candidate, labeler.getLevel(candidate) - 1);
+          labeler.setAngle(candidate, labeler.getAngle(candidate) - 1);
         }
         candidate = current;
         tag = true;
@@ -413,7 +413,7 @@ abstract class AbstractTreeLayout {
               .matches(template.opposite());
           if (tag) {
             if (candidate != null) {
-              labeler.setLevel(candidate, labeler.getLevel(candidate) - 1);
+              labeler.setAngle(candidate, labeler.getAngle(candidate) - 1);
             }
             candidate = current;
           }
@@ -421,13 +421,13 @@ abstract class AbstractTreeLayout {
         if (tag) {
           labeler.setLabel(current, template.opposite().toString() + label);
           if (current != candidate) {
-            labeler.setLevel(current, 0);
+            labeler.setAngle(current, 0);
           }
         } else {
           // Before that point edges get the reverse prefix and level 0, and the first of them
           // becomes the candidate if none exists yet.
           labeler.setLabel(current, template.opposite().toString() + label);
-          labeler.setLevel(current, 0);
+          labeler.setAngle(current, 0);
           if (candidate == null) {
             candidate = current;
           }

@@ -12,9 +12,9 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
      * These keys are the same objects as in OrthogonalLayout, so data registered under either
      * class's key is seen by both.
      */
-    public static final app.graph.core.base.PropertyKey<app.graph.cluster.LabelStyle> LABEL_STYLE_KEY = app.graph.cluster.OrthogonalLayout.LABEL_STYLE_KEY;
-    public static final app.graph.core.base.PropertyKey<Double> SPACING_KEY = app.graph.cluster.OrthogonalLayout.SPACING_KEY;
-    public static final app.graph.core.base.PropertyKey<Double> WEIGHT_KEY = app.graph.cluster.OrthogonalLayout.WEIGHT_KEY;
+    public static final app.graph2.Key<app.graph.cluster.LabelStyle> LABEL_STYLE_KEY = app.graph.cluster.OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY;
+    public static final app.graph2.Key<Double> SPACING_KEY = app.graph.cluster.OrthogonalLayout.SPACING_KEY;
+    public static final app.graph2.Key<Double> WEIGHT_KEY = app.graph.cluster.OrthogonalLayout.WEIGHT_KEY;
 
     private app.graph.cluster.RouteLayout layoutEngine;
     /**
@@ -114,11 +114,11 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     // Returns whether label translation is enabled on the registered labeling stage.
     public boolean isLabelTranslation() {
         // Disabled labeling reports false even when the translation flag is set.
-        if (!isLabelingEnabled()) {
+        if (!isLabelingAllowed()) {
             return false;
         }
         app.layout.LayoutAlgorithm algorithm;
-        algorithm = getLabeling();
+        algorithm = getLabelingAlgorithm();
         if (algorithm instanceof app.layout.LabelPlacementStage) {
             return ((app.layout.LabelPlacementStage)algorithm).isTranslationEnabled();
         }
@@ -139,18 +139,18 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     // Returns whether labels should be drawn at all.
     // The labels are drawn iff the return value is true.
     public boolean isLabelVisible() {
-        if (!isLabelingEnabled()) {
+        if (!isLabelingAllowed()) {
             return false;
         }
 
         app.layout.LayoutAlgorithm algorithm;
-        algorithm = getLabeling();
+        algorithm = getLabelingAlgorithm();
         if (algorithm instanceof app.layout.LabelPlacementStage) {
             // Labels count as visible only when both node and edge labeling are on.
-            if (!((app.layout.LabelPlacementStage)algorithm).isNodeLabelingEnabled()) {
+            if (!((app.layout.LabelPlacementStage)algorithm).isPlaceNodeLabels()) {
                 return false;
             }
-            if (!((app.layout.LabelPlacementStage)algorithm).isEdgeLabelingEnabled()) {
+            if (!((app.layout.LabelPlacementStage)algorithm).isPlaceEdgeLabels()) {
                 return false;
             }
             return true;
@@ -172,17 +172,17 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
         if (this.labelVisible || labelTranslation) {
             // This always reinstalls the built-in stage, replacing any stage set through
             // setLabeling.
-            setLabeling(labelTranslator);
+            setLabelingAlgorithm(labelTranslator);
             app.layout.LayoutAlgorithm algorithm;
-            algorithm = getLabeling();
+            algorithm = getLabelingAlgorithm();
             if (algorithm instanceof app.layout.LabelPlacementStage) {
-                ((app.layout.LabelPlacementStage)algorithm).setNodeLabelingEnabled(this.labelVisible);
-                ((app.layout.LabelPlacementStage)algorithm).setEdgeLabelingEnabled(this.labelVisible);
+                ((app.layout.LabelPlacementStage)algorithm).setPlaceNodeLabels(this.labelVisible);
+                ((app.layout.LabelPlacementStage)algorithm).setPlaceEdgeLabels(this.labelVisible);
                 ((app.layout.LabelPlacementStage)algorithm).setTranslationEnabled(labelTranslation);
             }
-            setLabelingEnabled(true);
+            updateLabelingState(true);
         } else {
-            setLabelingEnabled(false);
+            updateLabelingState(false);
         }
     }
 
@@ -256,7 +256,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     }
 
     @Override
-    public void apply(app.layout.Graph graph) {
+    public void doLayout(app.layout.Graph graph) {
         // Without edges only the first node is moved to the origin.
         if (graph.edgeCount() == 0) {
             // Returns before the engine runs, so nodes other than the first are left where they
@@ -271,15 +271,15 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
             // result object are not passed to it.
             app.graph.cluster.OrthogonalLayout engine;
             engine = new app.graph.cluster.OrthogonalLayout();
-            engine.setLabelVisible(isLabelVisible());
-            engine.setMaxDuration(maxDuration);
+            engine.setLabelingEnabled(isLabelVisible());
+            engine.setMaximumDuration(maxDuration);
             engine.setGridSize(getGridSize());
             engine.setStable(isStable());
             engine.setCompacted(isCompacted());
             engine.setAllowOverlap(isAllowOverlap());
-            engine.setLabelTranslation(isLabelTranslation());
+            engine.setLabelPositioningEnabled(isLabelTranslation());
             engine.setKeepSpacing(isKeepSpacing());
-            engine.layoutGraph(graph);
+            engine.layout(graph);
             return;
         }
 
@@ -294,7 +294,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     }
 
     @Override
-    public void layoutGraph(@Nonnull app.layout.Graph graph) {
+    public void layout(@Nonnull app.layout.Graph graph) {
         app.graph2.ElementSet loopEdges = new app.graph2.ElementSet();
         boolean updateDistances = false;
         app.graph2.EdgeMap loopEdgeMarks = app.graph2.Factory.createSourceProperty();
@@ -326,7 +326,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
             boolean labels = isLabelTranslation() || isLabelVisible();
             dpKey.setLabelAware(labels);
         }
-        super.layoutGraph(graph);
+        super.layout(graph);
         if (!loopEdges.isEmpty()) {
             // The groups are released after the main layout and before the loops are restyled.
             groups.flushPending();
@@ -335,7 +335,7 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
             app.graph2.Reader oldMarks = graph.getDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
             graph.addDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT, loopEdgeMarks);
             app.layout.EdgeStyler styler = new app.layout.EdgeStyler((app.layout.Layouter) null);
-            styler.layoutGraph(graph);
+            styler.layout(graph);
             graph.removeDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT);
             if (oldMarks != null) {
                 graph.addDataProvider(app.layout.EdgeStyler.KEEP_SELF_LOOP_LAYOUT, oldMarks);
@@ -348,9 +348,9 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
 
         {
             // Labels are placed again only when a LabelPlacementStage is doing edge labeling.
-            if (!isLabelingEnabled()) {return;}
-            if (!(getLabeling() instanceof app.layout.LabelPlacementStage)) {return;}
-            if (!((app.layout.LabelPlacementStage)getLabeling()).isEdgeLabelingEnabled()) {return;}
+            if (!isLabelingAllowed()) {return;}
+            if (!(getLabelingAlgorithm() instanceof app.layout.LabelPlacementStage)) {return;}
+            if (!((app.layout.LabelPlacementStage)getLabelingAlgorithm()).isPlaceEdgeLabels()) {return;}
         }
 
         // Collects the span providers of every restyled loop into the set passed as the last

@@ -14,7 +14,7 @@ import app.graph2.NodeMap;
 import app.graph2.Placement;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Sorting;
 import java.util.Comparator;
 import java.util.List;
@@ -79,8 +79,8 @@ class LayoutEngine2 implements Router {
         Edge main = chain.currentEdge();
         factory = new LayeredGraphImpl();
         output = new Diagram(factory);
-        nodeData = PropertyMaps.nodeObjects(new Object[graph.nodeCount()]);
-        bends = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
+        nodeData = Factory.nodeObjects(new Object[graph.nodeCount()]);
+        bends = Factory.edgeObjects(new Object[graph.edgeCount()]);
         // small nodes are represented by a single node of the routing graph
         for (NodeIterator i = graph.nodes(); i.hasMore(); i.advance()) {
             Node2 node = i.current2();
@@ -90,8 +90,8 @@ class LayoutEngine2 implements Router {
                 nodeData.set(node, block);
             }
         }
-        sourceEdges = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
-        targetEdges = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
+        sourceEdges = Factory.edgeObjects(new Object[graph.edgeCount()]);
+        targetEdges = Factory.edgeObjects(new Object[graph.edgeCount()]);
         // This must run after the blocks exist, because lookupBend reads nodeData for small source
         // nodes.
         linkSides(sourceEdges, targetEdges);

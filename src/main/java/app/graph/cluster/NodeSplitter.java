@@ -16,7 +16,7 @@ import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Placement;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Rectangle2;
 import app.graph2.Sorting;
 import app.graph.Graph;
@@ -94,8 +94,8 @@ class NodeSplitter implements Router {
 		copyGraph = new LayeredGraphImpl();
 		embedding = new Diagram(copyGraph);
 			
-		nodeMap = PropertyMaps.nodeObjects(new Object[graph.nodeCount()]);
-		edgeMap = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
+		nodeMap = Factory.nodeObjects(new Object[graph.nodeCount()]);
+		edgeMap = Factory.edgeObjects(new Object[graph.edgeCount()]);
 		for (NodeIterator nodIt = graph.nodes(); nodIt.hasNext(); nodIt.advance()) {
 			Node2 objNode = nodIt.current2();
 			if (note==null) {
@@ -107,8 +107,8 @@ class NodeSplitter implements Router {
 			}
 		}
 
-		sourceMap = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
-		targetMap = PropertyMaps.edgeObjects(new Object[graph.edgeCount()]);
+		sourceMap = Factory.edgeObjects(new Object[graph.edgeCount()]);
+		targetMap = Factory.edgeObjects(new Object[graph.edgeCount()]);
 
 		assignSweepMaps(sourceMap, targetMap);
 

@@ -202,8 +202,8 @@ abstract class AbstractTreeLayout {
       // Counts edges per orientation index, assuming index() stays within 0 to 3; in auto mode the
       // least used orientation becomes the fallback direction.
       int[] histogram = new int[4];
-      for (app.graph2.EdgeIterator it = from.iterateEdges(null); it.hasNext(); it.advance()) {
-        app.graph2.Edge current = it.current();
+      for (app.graph2.EdgeIterator it = from.edges(null); it.hasNext(); it.advance()) {
+        app.graph2.Edge current = it.edge();
         int currentDegree = labeler.getAngle(current);
         NodeOrientation currentOrientation = labeler.orientationOf(current);
         histogram[currentOrientation.index()]++;
@@ -356,8 +356,8 @@ abstract class AbstractTreeLayout {
   private static app.graph2.Edge collectCandidates(app.graph2.Node2 from, NodeOrientation template,
       LayoutContext labeler, Diagram alignment) {
     app.graph2.Edge raw = null;
-    for (app.graph2.EdgeIterator it0 = from.iterateEdges(null); it0.hasNext(); it0.advance()) {
-      app.graph2.Edge current = it0.current();
+    for (app.graph2.EdgeIterator it0 = from.edges(null); it0.hasNext(); it0.advance()) {
+      app.graph2.Edge current = it0.edge();
       if (!labeler.orientationOf(current).matches(template)) {
         raw = current;
         break;
@@ -368,7 +368,7 @@ abstract class AbstractTreeLayout {
     // When every edge matches the template, all edges of the node form the group and the starting
     // candidate stays null.
     if (raw == null) {
-      for (app.graph2.EdgeIterator it2 = from.iterateEdges(null); it2.hasNext(); it2.advance()) {
+      for (app.graph2.EdgeIterator it2 = from.edges(null); it2.hasNext(); it2.advance()) {
         groupEdges.add(it2.current());
       }
     } else {
@@ -385,7 +385,7 @@ abstract class AbstractTreeLayout {
     }
     boolean tag = false;
     for (app.graph2.EdgeIterator it0 = groupEdges.newIterator(); it0.hasNext(); it0.advance()) {
-      app.graph2.Edge current = it0.current();
+      app.graph2.Edge current = it0.edge();
       String label = labeler.getLabel(current);
       // A one-character label gets a two-character corner label for the template side, and the
       // edge becomes the new level-1 holder while the previous holder loses one level.
@@ -491,7 +491,7 @@ abstract class AbstractTreeLayout {
     // gets 2.5 and sorts between positions 2 and 3.
     double curr = 0;
     final EdgeMap nodeWeights = app.graph2.PropertyMaps.createSourceProperty();
-    for (app.graph2.EdgeIterator it1 = node.iterateEdges(null); it1.hasNext(); it1.advance()) {
+    for (app.graph2.EdgeIterator it1 = node.edges(null); it1.hasNext(); it1.advance()) {
       nodeWeights.setValue(it1.current(), curr++);
     }
     curr = nodeWeights.getValue(floor);
@@ -672,7 +672,7 @@ abstract class AbstractTreeLayout {
       }
       for (app.graph2.NodeIterator it3 = nodes.iterator(); it3.hasNext(); it3.advance()) {
         app.graph2.Node2 node2 = it3.current();
-        for (app.graph2.EdgeIterator it4 = node2.iterateEdges(null);
+        for (app.graph2.EdgeIterator it4 = node2.edges(null);
             it4.hasNext(); it4.advance()) {
           app.graph2.Edge edge = it4.current();
           int otherIndex = nodeIndex[edge.otherEnd(node2).getIndex()];

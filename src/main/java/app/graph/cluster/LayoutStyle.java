@@ -23,16 +23,4 @@ public enum LayoutStyle {
     public int getCode() {
         return this.code;
     }
-
-    /**
-     * Map a code to its enumeration value.
-     */
-    public static LayoutStyle fromCode(int code) {
-        for (LayoutStyle value : LayoutStyle.values()) {
-            if (code == value.code) {
-                return value;
-            }
-        }
-        throw new IllegalArgumentException("Enum has no value " + code);
-    }
 }

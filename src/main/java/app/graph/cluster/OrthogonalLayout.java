@@ -350,7 +350,7 @@ public class OrthogonalLayout extends AbstractLayout {
         // Once a label layout is installed, the result comes from that stage's own flag and not
         // from the field. An exception is thrown only if the field is set while the installed
         // label layout is not a LabelPlacementStage.
-        if (getLabelingAlgorithm() == null) {
+        if (!isLabelingAllowed()) {
             return false;
         }
 
@@ -380,7 +380,7 @@ public class OrthogonalLayout extends AbstractLayout {
      * @throws IllegalStateException if the option is set but no label placement stage is registered
      */
     public boolean isLabelingEnabled() {
-        if (getLabelingAlgorithm() == null) {
+        if (!isLabelingAllowed()) {
             return false;
         }
 
@@ -665,7 +665,7 @@ public class OrthogonalLayout extends AbstractLayout {
 
             processor.setMaxDuration(getMaximumDuration());
 
-            processor.layout(graph);
+            processor.doLayout(graph);
         } else if (!hasMarkedEdges && !hasEdgeKeys(graph)) {
             // copy the edge layout descriptors into a temporary map
             final Reader descriptorProvider = graph.getDataProvider(OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY);
@@ -724,7 +724,7 @@ public class OrthogonalLayout extends AbstractLayout {
                 // The packing stage must already be set on the engine above, because the tree
                 // layout is created with engine.getPackingStage() and links back to it.
                 final AbstractTreeLayout treeLayout = createEdgeLayout(getComponentLayout(), engine.getPackingStage());
-                treeLayout.setWeights(descriptorMap);
+                treeLayout.setDescriptorMap(descriptorMap);
                 engine.setTreeStage(treeLayout);
             } else {
                 engine.setTreeStage((AbstractTreeLayout) null);
@@ -965,7 +965,7 @@ public class OrthogonalLayout extends AbstractLayout {
             alternativeLayout.setLabelCompaction(isLabelCompaction());
             alternativeLayout.setMaximumDuration(getMaximumDuration());
 
-            alternativeLayout.layout(graph);
+            alternativeLayout.doLayout(graph);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class OrthogonalLayout extends AbstractLayout {
         }
         tCore.setSpacing(layoutStyleDirTree);
         tCore.setAlignment(getTreeStyle());
-        tCore.setLevelGap(getMinSubtreeSize());
+        tCore.setMinSubtreeSize(getMinSubtreeSize());
         tCore.setEdgeStyle(getChainStyle());
         tCore.setNodeGap(getChainSize());
         // Snap labels are copied only from a LabelPlacementStage. Otherwise the tree layout keeps

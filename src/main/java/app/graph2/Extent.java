@@ -238,21 +238,29 @@ public class Extent {
   }
 
   /**
-   * Widens the border along its axis: each segment also stands over [start - before, end + after],
-   * the added ends at the segment's end values, merged in as the upper (or lower) border.
+   * Widens the border along its axis: the upper (or lower) border of every copy of it moved by
+   * -before up to +after. Each finite segment adds its copies moved by -before and by +after and
+   * its end values over [end - before, end + after].
    */
   public void extend(double before, double after, boolean upper) {
     List<Cursor> pieces = new ArrayList<Cursor>();
     for (Cursor c : segments) {
+      boolean finite = !Double.isInfinite(c.start) && !Double.isInfinite(c.end);
+      if (finite && c.slope != 0) {
+        pieces.add(new Cursor(c.start - before, c.end - before, c.value, c.slope));
+        pieces.add(new Cursor(c.start + after, c.end + after, c.value, c.slope));
+      }
       if (!Double.isInfinite(c.start)) {
-        pieces.add(new Cursor(c.start - before, c.start, c.valueAt(c.start), 0));
+        pieces.add(new Cursor(c.start - before, c.start + after, c.valueAt(c.start), 0));
       }
       if (!Double.isInfinite(c.end)) {
-        pieces.add(new Cursor(c.end, c.end + after, c.valueAt(c.end), 0));
+        pieces.add(new Cursor(c.end - before, c.end + after, c.valueAt(c.end), 0));
       }
     }
     for (Cursor p : pieces) {
-      mergeWith(new Extent(p.start, p.end, p.value), upper);
+      Extent piece = new Extent();
+      piece.addSegment(p.start, p.end, p.value, p.slope);
+      mergeWith(piece, upper);
     }
   }
 

@@ -46,6 +46,12 @@ class ExtentTest {
     lower.put(10, 20, 8);
     lower.extend(2, 3, false);
     assertEquals(5, lower.valueAt(11), 1e-9);
+    // a sloped border moves along its axis too: the rising line moved back by 2 lies above it
+    Extent rising = new Extent();
+    rising.addSegment(0, 10, 0, 1);
+    rising.extend(2, 2, true);
+    assertEquals(7, rising.valueAt(5), 1e-9);
+    assertEquals(10, rising.valueAt(11), 1e-9);
     Extent empty = new Extent();
     empty.extend(2, 2, true);
     assertEquals(true, empty.isEmpty());

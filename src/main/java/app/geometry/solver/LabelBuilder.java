@@ -4,16 +4,14 @@ import app.graph2.Edge;
 import app.layout.Attribute;
 
 /**
- * The routing data of one edge in EdgeRouter: the port candidates of its two ends, which end
- * the component walk reached it from, and the lengths of its first and last segments before it
- * is routed again.
+ * The routing data of one edge in EdgeRouter: the port candidates of its two ends and the
+ * lengths of its first and last segments before it is routed again.
  */
 class LabelBuilder {
 
 	private final Edge edge;
 	private Attribute source;
 	private Attribute target;
-	private boolean sourceSide;
 	// Without path points an edge keeps these, so they never cap a segment length.
 	private double start = Double.MAX_VALUE;
 	private double end = Double.MAX_VALUE;
@@ -54,9 +52,8 @@ class LabelBuilder {
 		setTarget(target);
 	}
 
-	/** True when the walk reached the edge from its target, so the source lies ahead. */
+	/** Which end the group walk reached the edge from; nothing in the router reads it. */
 	void setSourceSide(boolean sourceSide) {
-		this.sourceSide = sourceSide;
 	}
 
 	/** The length of the first segment. */

@@ -641,11 +641,11 @@ class OrthogonalEdgeRouter implements Layouter {
         layers.getEdgeLayoutDescriptor().setMinSpacing(0.0);
         layers.getEdgeLayoutDescriptor().setMaxSpacing(0.0);
         layers.getEdgeLayoutDescriptor().setWeight(0.0);
-        layers.getEdgeLayoutDescriptor().setBendPenalty(0.0);
-        layers.getEdgeLayoutDescriptor().setCrossingPenalty(0.0);
+        layers.getEdgeLayoutDescriptor().getCosts().setBendCost(0.0);
+        layers.getEdgeLayoutDescriptor().getCosts().setCrossCost(0.0);
         layers.getEdgeLayoutDescriptor().getCosts().setTurnCost(0.0);
         layers.getEdgeLayoutDescriptor().getCosts().setLoopCost(0.0);
-        layers.getEdgeLayoutDescriptor().setShiftPenalty(0.0);
+        layers.getEdgeLayoutDescriptor().getCosts().setShiftCost(0.0);
         layers.getEdgeLayoutDescriptor().getCosts().setJoinCost(0.0);
         layers.getEdgeLayoutDescriptor().getCosts().setSideCost(0.0);
         layers.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);

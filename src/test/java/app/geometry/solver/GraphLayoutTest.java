@@ -67,5 +67,9 @@ class GraphLayoutTest {
     // from the top of the grown box round all nodes down to 10 above the next layer's top (100)
     assertEquals(-130, slot.getMinY());
     assertEquals(90, slot.getMaxY());
+    // the last layer's slot runs from 10 below the layer above (bottom 20) to the grown box's bottom
+    Rect last = layering.placeNode(left, g, null);
+    assertEquals(30, last.getMinY());
+    assertEquals(450, last.getMaxY());
   }
 }

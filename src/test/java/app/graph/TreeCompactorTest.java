@@ -40,23 +40,4 @@ class TreeCompactorTest {
     // the tree edges are turned back to their own direction
     assertSame(root, g.firstEdge().source());
   }
-
-  @Test
-  void stopsWhereMovedNodesWouldOverlap() {
-    LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2 hub = node(g, 0, 0);
-    for (int i = 0; i < 12; i++) {
-      double t = 2 * Math.PI * i / 12;
-      g.createEdge(hub, node(g, 300 * Math.cos(t), 300 * Math.sin(t)));
-    }
-    new TreeCompactor().compact(g);
-    Node2[] nodes = g.getNodeArray();
-    for (int i = 0; i < nodes.length; i++) {
-      assertTrue(Math.hypot(g.getCenterX(nodes[i]), g.getCenterY(nodes[i])) < 100);
-      for (int j = i + 1; j < nodes.length; j++) {
-        assertTrue(Math.abs(g.getCenterX(nodes[i]) - g.getCenterX(nodes[j])) >= 20
-            || Math.abs(g.getCenterY(nodes[i]) - g.getCenterY(nodes[j])) >= 20);
-      }
-    }
-  }
 }

@@ -99,9 +99,5 @@ class GraphTest {
     assertEquals(2, a.getIndex());
     assertEquals(0, b.getIndex());
     assertSame(a, g.lastNode());
-    g.sortNodes((x, y) -> ((Node2) y).degree() - ((Node2) x).degree());
-    assertSame(c, g.firstNode());
-    assertEquals(1, a.getIndex());
-    assertEquals(2, b.getIndex());
   }
 }

@@ -303,8 +303,7 @@ class Diagram implements EditableDiagram {
         do {
             face.addEdge(e);
             faceOf.put(e, face);
-            Edge prev = e.prevOutEdge();
-            e = getReverse(prev != null ? prev : e.source().lastOutEdge());
+            e = getReverse(partner(e));
             if (e == null) {
                 throw new IllegalStateException("edge without a twin at " + start.source());
             }

@@ -277,7 +277,7 @@ class LayoutContext {
         while (!queue.isEmpty()) {
             Edge e = queue.poll();
             NodeOrientation d = directions.get(e);
-            Edge next = prevAround(e);
+            Edge next = diagram.partner(e);
             if (next != null && !directions.containsKey(next)) {
                 directions.put(next, d.step(4 - (getAngle(e) & 3)));
                 queue.add(next);
@@ -304,13 +304,6 @@ class LayoutContext {
     private NodeOrientation lastSegment(Edge e) {
         String shape = getShape(e);
         return NodeOrientation.fromChar(shape.charAt(shape.length() - 1));
-    }
-
-    /** The edge before e in the cyclic order round e's source (its out-edges), wrapping round. */
-    @Nonnull
-    private static Edge prevAround(Edge e) {
-        Edge prev = e.prevOutEdge();
-        return prev != null ? prev : e.source().lastOutEdge();
     }
 
     /**

@@ -45,7 +45,7 @@ class ImageState {
         this.forced = true;
     }
 
-    private static Alignment directionOf(LineSegment line) {
+    static Alignment directionOf(LineSegment line) {
         if (line.isVertical()) {
             return line.getEnd().getY() >= line.getStart().getY() ? Alignment.DOWN : Alignment.UP;
         }

@@ -45,7 +45,7 @@ class Slot {
         }
 
         Alignment getDirection() {
-            return directionOf(line);
+            return ImageState.directionOf(line);
         }
 
         Interval getRange() {
@@ -165,7 +165,7 @@ class Slot {
             if (!line.isHorizontal() && !line.isVertical()) {
                 return null;
             }
-            Alignment direction = directionOf(line);
+            Alignment direction = ImageState.directionOf(line);
             boolean horizontal = line.isHorizontal();
             double across = horizontal ? line.getStart().getY() : line.getStart().getX();
             double from = horizontal ? line.getStart().getX() : line.getStart().getY();
@@ -215,13 +215,6 @@ class Slot {
             cost += ((Number) length).doubleValue();
         }
         return new Bucket(path.getNodes(), cost);
-    }
-
-    private static Alignment directionOf(LineSegment line) {
-        if (line.isVertical()) {
-            return line.getEnd().getY() >= line.getStart().getY() ? Alignment.DOWN : Alignment.UP;
-        }
-        return line.getEnd().getX() >= line.getStart().getX() ? Alignment.RIGHT : Alignment.LEFT;
     }
 
     Edge getEdge() {

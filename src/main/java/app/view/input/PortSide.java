@@ -106,7 +106,7 @@ public class PortSide extends FeatureFlags {
    */
   @Nullable
   public final ElementModel getElementModel() {
-    return findSelection(getContext());
+    return ControlFlags.findLabelHandler(getContext());
   }
 
   /**
@@ -132,7 +132,7 @@ public class PortSide extends FeatureFlags {
    */
   @Nullable
   protected ElementModel getSelectionTarget(@Nonnull ToolContext context) {
-    ElementModel selection = findSelection(context);
+    ElementModel selection = ControlFlags.findLabelHandler(context);
     return selection != null ? selection : getElementModel();
   }
 
@@ -311,18 +311,6 @@ public class PortSide extends FeatureFlags {
   private static Iterable<EditableItem> locate(@Nonnull ToolContext context, @Nonnull Point location) {
     Canvas canvas = context.getCanvas();
     return canvas instanceof PointLocator ? ((PointLocator) canvas).locate(location) : new ArrayList<>();
-  }
-
-  @Nullable
-  private static ElementModel findSelection(@Nullable ToolContext context) {
-    if (context == null) {
-      return null;
-    }
-    ElementModel selection = context.lookup(ElementModel.class);
-    if (selection == null && context.getCanvas() != null) {
-      selection = context.getCanvas().lookup(ElementModel.class);
-    }
-    return selection;
   }
 
   /**

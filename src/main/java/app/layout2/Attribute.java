@@ -20,8 +20,8 @@ class Attribute {
   /** Nodes that the group layouts always leave out. */
   static final TypeKey<Boolean> MANDATORY_FILTER = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "ExcludedNodeDpKey");
 
-  // The keys below are those under which the layout data NodeLayoutConfig binds its node and edge
-  // maps; no layout of this package reads them yet.
+  // The next eight keys are those under which the layout data NodeLayoutConfig binds its node and
+  // edge maps; no layout of this package reads them yet.
 
   /** The nodes that the layout data selects. */
   static final TypeKey<Boolean> nodesKey = new TypeKey<>(Boolean.class, Attribute.class, "Attribute", "NodesDpKey");

@@ -10,6 +10,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.Point;
+import app.graph2.PointPath;
 import app.graph2.Reader;
 import app.layout.Attribute;
 import app.layout.Compass;
@@ -137,7 +138,7 @@ class LayoutOptions {
 			double bestLength = Double.POSITIVE_INFINITY;
 			for (Edge connection : entry.getValue()) {
 				Point[] path = toBackbone(graph.getRoute(connection).toArray(), backboneOf.get(connection));
-				double length = length(path);
+				double length = path != null ? new PointPath(path).length() : Double.POSITIVE_INFINITY;
 				if (path != null && length < bestLength) {
 					best = path;
 					bestLength = length;
@@ -302,23 +303,7 @@ class LayoutOptions {
 		Guide anchor = backbone.getAnchor();
 		route[route.length - 1] = backbone.isAligned() ? new Point(last.getX(), anchor.getStartY()) : new Point(anchor.getStartX(), last.getY());
 		BusRouterSupport.snapPoints(route);
-		for (int i = 1; i < route.length; i++) {
-			if (!BusRouterSupport.nearlyEqual(route[i - 1].getX(), route[i].getX()) && !BusRouterSupport.nearlyEqual(route[i - 1].getY(), route[i].getY())) {
-				return null;
-			}
-		}
-		return route;
-	}
-
-	private static double length(Point[] path) {
-		if (path == null) {
-			return Double.POSITIVE_INFINITY;
-		}
-		double length = 0;
-		for (int i = 1; i < path.length; i++) {
-			length += path[i - 1].distanceTo(path[i]);
-		}
-		return length;
+		return BusRouterSupport.isOrthogonal(new Guard(route)) ? route : null;
 	}
 
 	/** The points of the way through the tree of the bus lines from one end to the other, or null. */

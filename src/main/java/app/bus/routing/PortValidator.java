@@ -3,6 +3,7 @@ package app.bus.routing;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
+import app.graph2.Guard;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -46,21 +47,12 @@ final class PortValidator {
 			Point[] route = graph.getRoute(edge).toArray();
 			Point source = route[0];
 			Point target = route[route.length - 1];
-			if (!isOrthogonal(route) || !isValidEnd(graph, edge, source, true) || !isValidEnd(graph, edge, target, false)
+			if (!BusRouterSupport.isOrthogonal(new Guard(route)) || !isValidEnd(graph, edge, source, true) || !isValidEnd(graph, edge, target, false)
 					|| crossesObstacle(graph, connections, source, obstacles) || crossesObstacle(graph, connections, target, obstacles)) {
 				invalid.add(edge);
 			}
 		}
 		return invalid;
-	}
-
-	private static boolean isOrthogonal(Point[] route) {
-		for (int i = 1; i < route.length; i++) {
-			if (!BusRouterSupport.nearlyEqual(route[i - 1].getX(), route[i].getX()) && !BusRouterSupport.nearlyEqual(route[i - 1].getY(), route[i].getY())) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	/** Whether the end lies on a side of its node that its candidates or its constraint allow. */

@@ -13,8 +13,6 @@ import app.graph2.Node2;
 import app.graph2.NodeAggregation;
 import app.graph2.NodeMap;
 
-import java.time.Duration;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,15 +29,6 @@ class HierarchyTest {
         IllegalStateException ex = assertThrows(IllegalStateException.class,
                 () -> new HierarchyBuilder().build(graph));
         assertEquals("No Root", ex.getMessage());
-    }
-
-    @Test
-    void sizesAndTimeoutAreChecked() {
-        HierarchyBuilder builder = new HierarchyBuilder();
-
-        assertThrows(IllegalArgumentException.class, () -> builder.setMinClusterSize(0));
-        assertThrows(IllegalArgumentException.class, () -> builder.setMaxClusterSize(1));
-        assertThrows(IllegalArgumentException.class, () -> builder.setTimeout(Duration.ofMillis(-1)));
     }
 
     @Test

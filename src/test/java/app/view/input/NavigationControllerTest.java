@@ -7,75 +7,48 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.binding.Binding;
-import app.binding.EditableItem;
-import app.binding.ItemCollectionProvider;
+import app.binding.LabelBuilder;
 import app.binding.LabelVisual;
 import app.binding.Path;
-import app.binding.TypedEntry;
+import app.binding.ShapeNodeData;
 import app.geometry.Bounds;
-import app.geometry.SizeD;
-import app.graph.labels.Appearance;
 import app.graph.labels.NodeLayoutBuilder;
-import app.graph.style.node.VoidLabelStyle;
 import app.view.CanvasLike;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
-/** In-place label editing: the controller opens the text editor mode on the canvas for a label. */
+/** In-place label editing: the table editor's label controller opens its text editor on the canvas. */
 class NavigationControllerTest {
 
-    /** Records what the controller hands to its hooks; a new label is made by createNode. */
-    static class Recorder extends NavigationController {
-        final NodeView editor;
-        final List<String> calls = new ArrayList<>();
-
-        Recorder(NodeView editor) {
-            this.editor = editor;
-        }
-
-        @Override protected NodeView getView() { return editor; }
-        @Override protected ToolContext getContext() { return editor.getContext(); }
-        @Override protected ToolContext getScreen() { return editor.getContext(); }
-        @Override protected void onLabelChanged(Binding node, String label) { calls.add("changed " + label); }
-        @Override protected void onSelection(TextRequest args) { calls.add("text " + args.getText()); }
-        @Override protected void onBlur(Binding node) { calls.add("typed"); }
-        @Override protected void onFocus(Binding node) { calls.add("canceled"); }
-        @Override protected Appearance createAppearance(ItemCollectionProvider range) { return NodeLayoutBuilder.north; }
-        @Override protected app.graph.style.node.NodeView createBehavior(ItemCollectionProvider range) { return VoidLabelStyle.INSTANCE; }
-        @Override protected Binding createNode(ItemCollectionProvider container, String key, SizeD size, Appearance borderStyle, app.graph.style.node.NodeView renderer, Object tag) {
-            return new LabelVisual(container, key, borderStyle);
-        }
-        @Override void onChildLabel(Binding node, String label) { }
-        @Override protected void onPreparing(SelectionState2 args) { }
-        @Override protected void onPrepared(SelectionState2 args) { }
-        @Override protected void onEnter(TypedEntry args) { calls.add("added"); }
-        @Override protected void onExit(TypedEntry args) { }
-        @Override protected Iterable<EditableItem> getChildren() { return List.of(); }
-    }
-
-    private static Recorder installed() {
+    /** The table editor installed on a canvas, telling calls what its label controller reports. */
+    private static TableEditorInputMode installed(List<String> calls) {
         CanvasLike control = new CanvasLike();
         control.setSize(300, 200);
-        NodeView editor = new TableEditorInputMode().getDefaultSelection(); // starts hidden
-        control.setCurrentInputMode(editor);
-        return new Recorder(editor);
+        TableEditorInputMode mode = new TableEditorInputMode(); // its editor starts hidden
+        control.setCurrentInputMode(mode);
+        mode.addTextChangedListener((sender, request) -> calls.add("text " + request.getText()));
+        mode.addEditRequestListener((sender, e) -> calls.add("typed"));
+        mode.addItemClickListener((sender, e) -> calls.add("canceled"));
+        mode.addSelectionChangedListener((sender, e) -> calls.add("added"));
+        return mode;
     }
 
-    private static Path node() {
+    private static LabelVisual label() {
         Path node = new Path();
         node.setGraphModel(new Bounds(0, 0, 100, 50));
-        return node;
+        return new LabelVisual(node, "old", NodeLayoutBuilder.north);
     }
 
     @Test
     void editingALabelShowsItsTextAndCommitsTheTypedText() {
-        Recorder controller = installed();
-        NodeView editor = controller.editor;
-        LabelVisual label = new LabelVisual(node(), "old", NodeLayoutBuilder.north);
+        List<String> calls = new ArrayList<>();
+        TableEditorInputMode mode = installed(calls);
+        NodeView editor = mode.getDefaultSelection();
+        LabelVisual label = label();
 
-        CompletableFuture<Binding> done = controller.handleFocus(label).toCompletableFuture();
+        CompletableFuture<Binding> done = mode.deleteFuture(label).toCompletableFuture();
         assertTrue(editor.isEditing());
         assertEquals("old", editor.getTextField().getText());
         assertSame(editor.getContext().getCanvas().getCanvasComponent(), editor.getTextField().getParent());
@@ -86,39 +59,42 @@ class NavigationControllerTest {
         assertFalse(editor.isEditing());
         assertNull(editor.getTextField().getParent());
         assertSame(label, done.getNow(null));
-        assertEquals("changed new", controller.calls.get(controller.calls.size() - 1));
-        assertTrue(controller.calls.contains("typed"));
+        assertEquals("text new", calls.get(calls.size() - 1));
+        assertTrue(calls.contains("typed"));
 
         // the listeners of that edit are gone: another commit tells nobody
-        int before = controller.calls.size();
+        int before = calls.size();
         editor.setEditing(true);
         assertTrue(editor.stopEditing());
-        assertEquals(before, controller.calls.size());
+        assertEquals(before, calls.size());
         assertFalse(editor.stopEditing());
     }
 
     @Test
     void cancelingCompletesWithNoLabel() {
-        Recorder controller = installed();
-        LabelVisual label = new LabelVisual(node(), "old", NodeLayoutBuilder.north);
-        CompletableFuture<Binding> done = controller.handleFocus(label).toCompletableFuture();
-        controller.editor.cancelEditing();
+        List<String> calls = new ArrayList<>();
+        TableEditorInputMode mode = installed(calls);
+        LabelVisual label = label();
+        CompletableFuture<Binding> done = mode.deleteFuture(label).toCompletableFuture();
+        mode.getDefaultSelection().cancelEditing();
         assertTrue(done.isDone());
         assertNull(done.getNow(label));
-        assertEquals(List.of("canceled"), controller.calls);
+        assertEquals(List.of("canceled"), calls);
     }
 
     @Test
-    void committingInAnEmptyContainerAddsANewLabelWithTheText() {
-        Recorder controller = installed();
-        Path node = node();
-        CompletableFuture<Binding> done = controller.enterContainer(node).toCompletableFuture();
-        assertEquals("", controller.editor.getTextField().getText());
-        controller.editor.getTextField().setText("added text");
-        assertTrue(controller.editor.stopEditing());
+    void committingOnAnEmptyStripeAddsANewLabelWithTheText() {
+        List<String> calls = new ArrayList<>();
+        TableEditorInputMode mode = installed(calls);
+        ShapeNodeData table = new ShapeNodeData();
+        LabelBuilder stripe = table.addBuilder(null, 80, -1, null, null, null, -1);
+        CompletableFuture<Binding> done = mode.deleteItemAsync(stripe).toCompletableFuture();
+        assertEquals("", mode.getDefaultSelection().getTextField().getText());
+        mode.getDefaultSelection().getTextField().setText("added text");
+        assertTrue(mode.getDefaultSelection().stopEditing());
         Binding added = done.getNow(null);
         assertEquals("added text", added.getName());
-        assertSame(node, added.getTarget());
-        assertTrue(controller.calls.containsAll(List.of("text added text", "added")));
+        assertSame(stripe, added.getTarget());
+        assertTrue(calls.containsAll(List.of("text added text", "added")));
     }
 }

@@ -156,8 +156,8 @@ public class SpacedTreeLayout extends ChainLink {
         final Comparator<Object> snapshotComparator = new SnapshotComparator(treeOrder);
   
         groupHelper.hide(treeRoots);
-        for (EdgeIterator edgeIterator = groupHelper.edges(); edgeIterator.isValid(); edgeIterator.next()) {
-          GraphUtils.adjustEdge(graph, edgeIterator.edge(), true);
+        for (EdgeIterator edgeIterator = groupHelper.hiddenEdges(); edgeIterator.isValid(); edgeIterator.next()) {
+          GraphUtils.resetPath(graph, edgeIterator.edge(), true);
         }
         // Nodes remaining after the roots are hidden form the core graph.
         if (!graph.isEmpty()) {
@@ -189,7 +189,7 @@ public class SpacedTreeLayout extends ChainLink {
               final Node2 parentNode = (Node2) nodeMap.get(parentId);
               if (treeRoots.contains(parentNode)) {
                 layoutData.set(node, (LayoutNode) treeOrder.get(parentNode));
-                reachedNodes.addNode(parentNode);
+                reachedNodes.add(parentNode);
                 break;
               }
               // check the parent of the parent
@@ -201,7 +201,7 @@ public class SpacedTreeLayout extends ChainLink {
           // it adds its width to the left inset of the next reached root; any other unreached root
           // widens the right inset of the reached root before it. Example: unreached widths 30 and
           // 20 with spacing 5, then a reached root, give that root 55 more left inset.
-          if (reachedNodes.nodeCount() != treeRoots.size() && compact) {
+          if (reachedNodes.size() != treeRoots.size() && compact) {
             treeRoots.sort(snapshotComparator);
             // reserve room for the roots that are not reached next to the reached ones
             double pendingWidth = 0.0;
@@ -209,7 +209,7 @@ public class SpacedTreeLayout extends ChainLink {
             for (NodeIterator nodeIterator = treeRoots.nodes(); nodeIterator.isValid(); nodeIterator.next()) {
               final Node2 node = nodeIterator.node();
               final LayoutNode current = (LayoutNode) treeOrder.get(node);
-              if (!reachedNodes.containsNode(node)) {
+              if (!reachedNodes.contains(node)) {
                 final double nodeWidth = graph.getNodeBounds(node).getWidth();
                 if (previous == null) {
                   pendingWidth += nodeWidth + spacing;
@@ -248,15 +248,15 @@ public class SpacedTreeLayout extends ChainLink {
           final Bounds coreGraph = graph.getBoundingBox();
           groupHelper.unhideAll();
 
-          double treeOffset = coreGraph.y;
-          double maxFlow = coreGraph.y + coreGraph.height;
+          double treeOffset = coreGraph.getY();
+          double maxFlow = coreGraph.getY() + coreGraph.height;
           // consider node insets
           if (nodeGroupInsets != null) {
             for (NodeIterator nodeIterator = treeRoots.nodes(); nodeIterator.isValid(); nodeIterator.next()) {
               final NodeSpacing insets = (NodeSpacing) nodeGroupInsets.read(nodeIterator.node());
               if (insets != null) {
-                treeOffset = Math.min(coreGraph.y - insets.top, treeOffset);
-                maxFlow = Math.max(coreGraph.y + coreGraph.height + insets.bottom, maxFlow);
+                treeOffset = Math.min(coreGraph.getY() - insets.top, treeOffset);
+                maxFlow = Math.max(coreGraph.getY() + coreGraph.height + insets.bottom, maxFlow);
               }
             }
           } else {
@@ -285,7 +285,7 @@ public class SpacedTreeLayout extends ChainLink {
           double suggestedPos = Double.NaN;
           // If no root contains core nodes, all roots are placed in a row starting at the right
           // edge of the group root.
-          if (reachedNodes.nodeCount() == 0) {
+          if (reachedNodes.size() == 0) {
             // no tree is connected to the core graph, so place the trees behind the group root
             restrictWidth = true;
             suggestedPos = maxPos = groupRoot.getX() + groupRoot.getWidth();
@@ -320,9 +320,9 @@ public class SpacedTreeLayout extends ChainLink {
                 while (leftCurr.isValid() && leftCurr.current() != node) {
                   leftCurr.next();
                 }
-                leftCurr.previous();
+                leftCurr.prev();
                 double stackPos = nodeBounds.getX();
-                for (; leftCurr.isValid(); leftCurr.previous()) {
+                for (; leftCurr.isValid(); leftCurr.prev()) {
                   final NodeBounds previousBounds = graph.getNodeBounds(leftCurr.node());
                   previousBounds.setSize(previousBounds.getWidth(), requiredNodeExtent);
                   previousBounds.setLocation(stackPos - previousBounds.getWidth() - spacing, treeOffset);

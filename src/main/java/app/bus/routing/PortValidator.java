@@ -14,7 +14,9 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.Keys;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -42,13 +44,17 @@ final class PortValidator {
 	static ElementSet findInvalidEdges(@Nonnull BusRouterSupport.Bus group, @Nonnull ElementSet connections, @Nonnull Collection<?> obstacles) {
 		Graph graph = group.getGraph();
 		ElementSet invalid = new ElementSet();
+		List<Point[]> connectionRoutes = new ArrayList<Point[]>();
+		for (EdgeIterator it = connections.edges(); it.ok(); it.next()) {
+			connectionRoutes.add(graph.getRoute(it.edge()).toArray());
+		}
 		for (EdgeIterator it = group.getFreeEdges(); it.ok(); it.next()) {
 			Edge edge = it.edge();
 			Point[] route = graph.getRoute(edge).toArray();
 			Point source = route[0];
 			Point target = route[route.length - 1];
 			if (!BusRouterSupport.isOrthogonal(new Guard(route)) || !isValidEnd(graph, edge, source, true) || !isValidEnd(graph, edge, target, false)
-					|| crossesObstacle(graph, connections, source, obstacles) || crossesObstacle(graph, connections, target, obstacles)) {
+					|| crossesObstacle(connectionRoutes, source, obstacles) || crossesObstacle(connectionRoutes, target, obstacles)) {
 				invalid.add(edge);
 			}
 		}
@@ -99,9 +105,8 @@ final class PortValidator {
 	}
 
 	/** Whether a connection that starts at the end crosses an obstacle away from its own ends. */
-	private static boolean crossesObstacle(Graph graph, ElementSet connections, Point end, Collection<?> obstacles) {
-		for (EdgeIterator it = connections.edges(); it.ok(); it.next()) {
-			Point[] route = graph.getRoute(it.edge()).toArray();
+	private static boolean crossesObstacle(List<Point[]> connectionRoutes, Point end, Collection<?> obstacles) {
+		for (Point[] route : connectionRoutes) {
 			// the edge's end is the connection's start snapped to the thousandth
 			if (Math.abs(route[0].getX() - end.getX()) > 2.0E-3 || Math.abs(route[0].getY() - end.getY()) > 2.0E-3) {
 				continue;

@@ -152,6 +152,13 @@ public class LaneBundle extends ImageState {
         this.length = length;
     }
 
+    /**
+     * Whether the bundle sticks where it is like a fixed one: its range leaves it one coordinate.
+     */
+    boolean isSticky() {
+        return getRange().getMin() == getRange().getMax();
+    }
+
     public boolean isReversible() {
         return reversible;
     }

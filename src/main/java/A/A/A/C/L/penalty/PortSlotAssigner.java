@@ -47,8 +47,8 @@ class PortSlotAssigner extends ExtensionBase {
 			// The first port begins at its own start; later ports begin at the previous position
 			// plus size.
 			double start = prevPort != null ?
-					prevPort.getPosition() + prevPort.getSize() :
-					port.getStart();
+					prevPort.getWeight() + prevPort.getComputedWidth() :
+					port.getWeight();
 
 			double end = port.getEnd();
 			ColumnInfo prevColumn = null;
@@ -60,8 +60,8 @@ class PortSlotAssigner extends ExtensionBase {
 				}
 
 				double columnStart = prevColumn != null
-						? prevColumn.getPosition() + prevColumn.getSize()
-						: column.getOffset();
+						? prevColumn.getOriginalWidth() + prevColumn.getComputedHeight()
+						: column.getOriginalWidth();
 
 				double columnLimit = column.getLimit();
 				Connector connector = analysis.select(column, port);
@@ -71,12 +71,12 @@ class PortSlotAssigner extends ExtensionBase {
 
 				// Written back so the next column's start can be read from this one's position and
 				// size.
-				column.setPosition(columnStart);
+				column.setOriginalWidth(columnStart);
 				column.setLimit(columnLimit);
 				prevColumn = column;
 				edgeIndex++;
 			}
-			port.setStart(start);
+			port.setWeight(start);
 			port.setEnd(end);
 			prevPort = port;
 			portIndex++;
@@ -176,8 +176,8 @@ class PortSlotAssigner extends ExtensionBase {
 		@Override
 		public final int compare(Object left, Object right) {
 			// Compares offsets; equal offsets return 0.
-			final double a = ((ColumnInfo) left).getOffset();
-			final double b = ((ColumnInfo) right).getOffset();
+			final double a = ((ColumnInfo) left).getOriginalWidth();
+			final double b = ((ColumnInfo) right).getOriginalWidth();
 
 			if (a < b) {
 				return -1;
@@ -198,8 +198,8 @@ class PortSlotAssigner extends ExtensionBase {
 
 		@Override
 		public final int compare(Object left, Object right) {
-			final double a = ((Port) left).getStart();
-			final double b = ((Port) right).getStart();
+			final double a = ((Port) left).getWeight();
+			final double b = ((Port) right).getWeight();
 
 			if (a < b) {
 				return -1;

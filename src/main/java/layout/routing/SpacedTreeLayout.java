@@ -223,12 +223,12 @@ public class SpacedTreeLayout extends ChainLink {
               }
             }
           }
-          originalLayoutKey = graph.getReader(LayoutAlgorithm.LAYOUT_NODE_KEY);
+          originalLayoutKey = graph.getReader(LayoutConstants.portAssignmentKey);
           if (originalLayoutKey != null) {
             graph.removeReader(originalLayoutKey);
           }
           // apply the layout engine
-          graph.addReader(LayoutAlgorithm.LAYOUT_NODE_KEY, layoutData);
+          graph.addReader(LayoutConstants.portAssignmentKey, layoutData);
           // The next layouter sees the root groups hidden, a parent key that maps children of a
           // root to that root's own parent id, and LAYOUT_NODE_KEY pointing at per-node layout
           // nodes; all three are restored right after this call.
@@ -237,9 +237,9 @@ public class SpacedTreeLayout extends ChainLink {
           // restore the original parent mapping and layout data
           graph.removeReader(GroupingDataKeys.PARENT_NODE_ID_KEY);
           graph.addReader(GroupingDataKeys.PARENT_NODE_ID_KEY, parentIdKey);
-          graph.removeReader(LayoutAlgorithm.LAYOUT_NODE_KEY);
+          graph.removeReader(LayoutConstants.portAssignmentKey);
           if (originalLayoutKey != null) {
-            graph.addReader(LayoutAlgorithm.LAYOUT_NODE_KEY, originalLayoutKey);
+            graph.addReader(LayoutConstants.portAssignmentKey, originalLayoutKey);
           }
           
           graph.disposeNodeMap(layoutData);

@@ -32,14 +32,14 @@ class Partitioner {
     private boolean weighted;
     private boolean enhanced;
 
-    private Metric metric;
+    private SplitCriterion metric;
 
     Partitioner() {
         this.splitSize = 2;
         this.maxSize = Integer.MAX_VALUE;
         this.minSize = 2;
         this.tracker = new Tracker();
-        this.metric = Metric.create();
+        this.metric = SplitCriterion.createDefault();
         this.mode = MODE_DEFAULT;
         this.enhanced = true;
         this.weighted = false;
@@ -89,11 +89,11 @@ class Partitioner {
         this.setTrackerValue(2);
     }
 
-    Metric getMetric() {
+    SplitCriterion getMetric() {
         return this.metric;
     }
 
-    void setMetric(Metric metric) {
+    void setMetric(SplitCriterion metric) {
         if(metric == null) {
             throw new IllegalArgumentException();
         }
@@ -117,7 +117,7 @@ class Partitioner {
     }
 
     void setTracking(boolean tracking) {
-        this.tracker.setTracking(tracking);
+        this.tracker.setNormalized(tracking);
     }
 
     int getMax() {
@@ -181,7 +181,7 @@ class Partitioner {
     }
 
     void setTrackerValue(int value) {
-        this.tracker.setValue(value);
+        this.tracker.setMaxPathLength(value);
     }
 
     void setEnhanced(boolean enhanced) {
@@ -217,7 +217,7 @@ class Partitioner {
             break;
         case MODE_LOCAL:
             buffer.append("local");
-            buffer.append('_').append(this.tracker.get());
+            buffer.append('_').append(this.tracker.getMaxPathLength());
             break;
         default:
             buffer.append("no mode");
@@ -241,7 +241,7 @@ class Partitioner {
         NodeList2 component;
         int path;
 
-        Edge[] edges = graph.edges();
+        Edge[] edges = graph.edgeArray();
         SplitState split;
 
         // Local mode takes precedence over weighted, so a weighted graph in local mode gets no
@@ -264,7 +264,7 @@ class Partitioner {
             graph,
             split.getLabels(),
             split.getCounter(),
-            this.metric.measure(
+            this.metric.score(
                 edges,
                 split.getLabels(),
                 split.getCounter()
@@ -277,8 +277,8 @@ class Partitioner {
             Factory.nodeInts(new int[graph.nodeCount()]);
 
         int counter = 1;
-        MetricHelper helper =
-            MetricHelper.create(graph);
+        CachedState helper =
+            CachedState.create(graph);
 
         while (split.getCounter() < this.maxSize) {
             if (!split.canContinue()) {
@@ -287,7 +287,7 @@ class Partitioner {
 
             helper.reset();
             pick = split.nextEdge();
-            ngroup.add(pick);
+            ngroup.hide(pick);
             component = split.componentOf(pick.source());
 
             // Incremented before every search so that plus or minus counter never equals a mark
@@ -308,7 +308,7 @@ class Partitioner {
                     graph,
                     split.getLabels(),
                     split.getCounter(),
-                    this.metric.measure(
+                    this.metric.score(
                         edges,
                         split.getLabels(),
                         split.getCounter()
@@ -340,7 +340,7 @@ class Partitioner {
             labels
         );
         split.release();
-        ngroup.release();
+        ngroup.unhideAll();
 
         return best.getCounter();
     }
@@ -446,7 +446,7 @@ class Partitioner {
                 // Checked after a possible expansion, so edges to nodes just reached are included
                 // too.
                 if (labels.getInt(target) >= 1) {
-                    if (!seen.isSet(e)) {
+                    if (!seen.getBool(e)) {
                         edges.add(e);
                         seen.set(e, true);
                     }
@@ -466,7 +466,7 @@ class Partitioner {
             Reader b) {
         keys.reset();
         while (keys.hasNext()) {
-            a.set(keys.current(), a.get(keys.current()) + b.get(keys.current()));
+            a.set(keys.current(), a.getDouble(keys.current()) + b.getDouble(keys.current()));
             keys.advance();
         }
     }
@@ -480,7 +480,7 @@ class Partitioner {
             Reader b) {
         keys.reset();
         while (keys.hasNext()) {
-            a.set(keys.current(), a.get(keys.current()) - b.get(keys.current()));
+            a.set(keys.current(), a.getDouble(keys.current()) - b.getDouble(keys.current()));
             keys.advance();
         }
     }
@@ -491,10 +491,10 @@ class Partitioner {
     static final void copyInto(
             Cursor2 keys,
             Reader b,
-            ValueSink a) {
+            EntryStore a) {
         keys.reset();
         while (keys.hasNext()) {
-            a.add(keys.current(), b.read(keys.current()));
+            a.set(keys.current(), b.readInt(keys.current()));
             keys.advance();
         }
     }
@@ -584,11 +584,11 @@ class Partitioner {
     static class EdgeCache {
 
         final Map<Object, Object> order;
-        final EntryStore index;
+        final Guard index;
 
         EdgeCache(int nodes) {
             this.order = new HashMap<Object, Object>(nodes);
-            this.index = new EntryStore();
+            this.index = new Guard();
         }
 
         void clear() {
@@ -598,14 +598,14 @@ class Partitioner {
 
         void add(Object key) {
             if (!this.order.containsKey(key)) {
-                EntryCell m = this.index.append(key);
+                ListNode m = this.index.addLast(key);
                 this.order.put(key, m);
             }
         }
 
         void remove(Object key) {
             if (this.order.containsKey(key)) {
-                EntryCell m = (EntryCell) this.order.remove(key);
+                ListNode m = (ListNode) this.order.remove(key);
                 this.index.removeCell(m);
             }
         }
@@ -646,7 +646,7 @@ class Partitioner {
          */
         @Override
         NodeList2[] split(NodeList2 component, NodeMap flags) {
-            this.owner.tracker.prepare(this.graph, component, tempLabels, scratch);
+            this.owner.tracker.computeOnFiltered(this.graph, component, tempLabels, scratch);
 
             Partitioner.addInto(
                 (Cursor2) this.bridges.newIterator(),
@@ -656,7 +656,7 @@ class Partitioner {
 
             EdgeIterator it = this.bridges.newIterator();
             while (it.hasNext()) {
-                this.superSplitEdge((Edge) it.next());
+                this.superSplitEdge(it.edge());
                 it.advance();
             }
 
@@ -685,13 +685,13 @@ class Partitioner {
 
             Partitioner.collectEdges(
                 pick,
-                this.owner.tracker.get(),
+                this.owner.tracker.getMaxPathLength(),
                 this.pending,
                 this.bridges,
                 this.tempLabels
             );
 
-            this.owner.tracker.prepare(
+            this.owner.tracker.computeOnFiltered(
                 this.graph,
                 this.pending,
                 this.tempLabels,
@@ -730,7 +730,7 @@ class Partitioner {
 
         EdgeMap sideA;
         private final EdgeMap sideB;
-        private final PriorityBucket queue;
+        private final IndexedPriorityQueue queue;
         private static final double MAX_WEIGHT = Double.MAX_VALUE;
 
         SplitState(Partitioner owner, Graph graph) {
@@ -741,7 +741,7 @@ class Partitioner {
             this.sideB = graph.newEdgeMap();
             // sideB is passed to the queue as its storage. Priorities are stored as negated sideA
             // values.
-            this.queue = new PriorityBucket(graph.nodeCount(), this.sideB, this.sideB);
+            this.queue = new IndexedPriorityQueue(graph.nodeCount(), this.sideB, this.sideB);
 
             this.labels = Factory.nodeInts(
                 new int[graph.nodeCount()]
@@ -763,16 +763,16 @@ class Partitioner {
          * current counter as its label and index.
          */
         void recordComponent(NodeList2 component) {
-            Binding nit = component.iterator4();
+            NodeIterator nit = component.iterator4();
             while (nit.hasNext()) {
-                this.labels.set(nit.next(), this.counter);
+                this.labels.set(nit.node(), this.counter);
                 nit.advance();
             }
 
             this.components.add(component);
 
             if (component.size() > Math.max(this.outer.splitSize, 1)) {
-                this.outer.tracker.setComponent(
+                this.outer.tracker.computeOn(
                     this.graph,
                     component,
                     this.sideA
@@ -786,7 +786,7 @@ class Partitioner {
                     while (pickEdge != null) {
                         // Edges of nodes in a component are queued with the negated tracker value.
                         // Components at or below the split size are never queued.
-                        this.queue.add(pickEdge, -this.sideA.get(pickEdge));
+                        this.queue.add(pickEdge, -this.sideA.getDouble(pickEdge));
                         pickEdge = pickEdge.nextPrimary();
                     }
 
@@ -806,15 +806,15 @@ class Partitioner {
             int i0 = this.labels.getInt(component.first());
             int i1 = this.counter;
 
-            Binding it = component.iterator4();
+            NodeIterator it = component.iterator4();
             while (it.hasNext()) {
-                int branch = flags.get(it.next());
+                int branch = flags.getInt(it.node());
                 if(branch > 0) {
-                    parts[1].addNode(it.next());
-                    this.labels.set(it.next(), i1);
+                    parts[1].add(it.node());
+                    this.labels.set(it.node(), i1);
                 } else {
-                    parts[0].addNode(it.next());
-                    this.labels.set(it.next(), i0);
+                    parts[0].add(it.node());
+                    this.labels.set(it.node(), i0);
                 }
                 it.advance();
             }
@@ -844,13 +844,13 @@ class Partitioner {
         }
 
         void updateEdges(NodeList2 component) {
-            this.outer.tracker.setComponent(
+            this.outer.tracker.computeOn(
                 this.graph,
                 component,
                 this.sideA
             );
 
-            Binding nit = component.iterator4();
+            NodeIterator nit = component.iterator4();
             while (nit.hasNext()) {
                 Node2 node = nit.node();
 
@@ -868,16 +868,16 @@ class Partitioner {
             // When enhanced, edges with an endpoint of degree below 2 are pushed to MAX_VALUE
             // instead of their tracker score.
             if (this.outer.enhanced && this.isSmall(pickEdge)) {
-                this.queue.update(pickEdge, Double.MAX_VALUE);
+                this.queue.updatePriority(pickEdge, Double.MAX_VALUE);
                 return;
             }
-            this.queue.update(pickEdge, -this.sideA.get(pickEdge));
+            this.queue.updatePriority(pickEdge, -this.sideA.getDouble(pickEdge));
         }
 
         void markEdge(NodeList2 component) {
-            Binding nit = component.iterator4();
+            NodeIterator nit = component.iterator4();
             while (nit.hasNext()) {
-                Edge pickEdge = nit.next().firstEdge();
+                Edge pickEdge = nit.node().firstOutEdge();
                 while (pickEdge != null) {
                     this.queue.remove(pickEdge);
                     pickEdge = pickEdge.nextPrimary();
@@ -899,14 +899,14 @@ class Partitioner {
 
                 EdgeIterator inits = pick.source().edges();
                 while (inits.hasNext()) {
-                    boolean f = inits.next().equals(pick);
+                    boolean f = inits.edge().equals(pick);
                     if (f) {
                         inits.advance();
                         continue;
                     }
 
-                    this.queue.update(
-                            inits.next(),
+                    this.queue.updatePriority(
+                            inits.edge(),
                             Double.MAX_VALUE
                     );
                     inits.advance();
@@ -916,9 +916,9 @@ class Partitioner {
 
                     EdgeIterator ends = pick.target().edges();
                     while (ends.hasNext()) {
-                        if (!ends.next().equals(pick)) {
-                            this.queue.update(
-                                    ends.next(),
+                        if (!ends.edge().equals(pick)) {
+                            this.queue.updatePriority(
+                                    ends.edge(),
                                     Double.MAX_VALUE
                             );
                         }
@@ -929,13 +929,13 @@ class Partitioner {
         }
 
         Edge nextEdge() {
-            Edge pick = (Edge) this.queue.poll();
+            Edge pick = (Edge) this.queue.getValueType();
             // In enhanced mode, edges touching a node of degree below 2 are requeued at MAX_VALUE,
             // and another edge is polled.
             while (this.outer.enhanced && this.isSmall(pick)
                     && this.canContinue()) {
                 this.queue.add(pick, Double.MAX_VALUE);
-                pick = (Edge) this.queue.poll();
+                pick = (Edge) this.queue.getValueType();
             }
 
             this.resetEdges(pick);
@@ -943,7 +943,7 @@ class Partitioner {
         }
 
         boolean canContinue() {
-            return !this.queue.isEmpty() && this.queue.size() < 1D;
+            return !this.queue.isEmpty() && this.queue.getQualifier() < MAX_WEIGHT;
         }
 
         boolean isSmall(Edge pick) {
@@ -963,7 +963,7 @@ class Partitioner {
             return this.labels;
         }
 
-        PriorityBucket getQueue() {
+        IndexedPriorityQueue getQueue() {
             return this.queue;
         }
     }

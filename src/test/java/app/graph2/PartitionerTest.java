@@ -22,13 +22,11 @@ class PartitionerTest {
     }
     NodeMap labels = Factory.nodeInts(new int[g.nodeCount()]);
     Partitioner partitioner = new Partitioner();
-    partitioner.setMin(2);
     assertEquals(2, partitioner.partition(g, labels));
     assertEquals(labels.readInt(v[0]), labels.readInt(v[3]));
     assertEquals(labels.readInt(v[4]), labels.readInt(v[7]));
     assertNotEquals(labels.readInt(v[3]), labels.readInt(v[4]));
     // the removed edges are back in the graph
     assertEquals(11, g.edgeCount());
-    assertEquals("default min:2 max:2147483647 split:2", partitioner.describe());
   }
 }

@@ -311,9 +311,11 @@ public class ChannelEdgeRouter extends ChainLink
 				setScope( RoutingScope.ROUTE_ALL_EDGES );
 			}
 			
-			// Rig modification is switched off on every call, before routing is handed to the
-			// superclass; the orthogonal router resizes no nodes.
+			// Rig modification and node resizing are switched off on every call, before routing is
+			// handed to the superclass.
 			setProperty( "AllowRigModification", false );
+		
+			setNodeResizing(false);
 		
 			// start the actual routing
 			super.layout( graph );

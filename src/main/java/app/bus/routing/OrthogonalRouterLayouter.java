@@ -908,6 +908,11 @@ public class OrthogonalRouterLayouter extends ChainLink
 		this.centerRouting = centerRouting;
 	}
 
+	/** Node resizing (the channel router turns it off); the router resizes no nodes. */
+	public void setNodeResizing( boolean resizing )
+	{
+	}
+
 	/** Debug switches (the bus router turns them off); the router writes no debug output. */
 	public void setDebug( boolean debug )
 	{

@@ -436,10 +436,10 @@ public class Settings extends ChainLink {
      * Searches the cheapest way of the edge through the grid's cells, from a cell of its source
      * node to a cell of its target node, and gives the edge that route. A step into a neighbour
      * cell costs the distance between the cells' centers, times the crossing penalty where the
-     * cell lies in another node or in its obstacle area; a change of direction costs the bend
-     * penalty times {@link #BEND_LENGTH}. The route runs through the centers of the cells outside
-     * the two end nodes and leaves (and enters) the end nodes straight. An edge that finds no way
-     * keeps its route.
+     * cell lies in another node's obstacle area (entering a node is the stages' charge); a change
+     * of direction costs the bend penalty times {@link #BEND_LENGTH}. The route runs through the
+     * centers of the cells outside the two end nodes and leaves (and enters) the end nodes
+     * straight. An edge that finds no way keeps its route.
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
                            @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
@@ -587,8 +587,9 @@ public class Settings extends ChainLink {
     }
 
     /**
-     * The cost of stepping from the cell into its neighbour; a group node is no obstacle here, as
-     * {@link GroupCrossingPenalty} weighs its crossings.
+     * The cost of stepping from the cell into its neighbour; a node's box is no obstacle here, as
+     * {@link NodeCrossingPenalty} charges entering it and {@link GroupCrossingPenalty} a group
+     * node's crossings.
      */
     private static double stepCost(@Nonnull Constraint from, @Nonnull Constraint to,
                                    @Nonnull Node2 source, @Nonnull Node2 target,
@@ -598,15 +599,6 @@ public class Settings extends ChainLink {
         if (nodes instanceof List) {
             for (Object node : (List<?>) nodes) {
                 if (node != source && node != target && !groups.isGroupNode((Node2) node)) {
-                    return length * descriptor.getCrossingPenalty();
-                }
-            }
-        }
-        Object boxes = to.get(Accumulator.NODE_BOXES);
-        if (boxes instanceof List) {
-            for (Object box : (List<?>) boxes) {
-                Object node = ((PathNode) box).getNode();
-                if (node instanceof Node2 && node != source && node != target && !groups.isGroupNode((Node2) node)) {
                     return length * descriptor.getCrossingPenalty();
                 }
             }

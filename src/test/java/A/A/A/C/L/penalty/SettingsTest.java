@@ -55,6 +55,33 @@ class SettingsTest {
   }
 
   @Test
+  void aNodeCrossingIsChargedOnceSoACrossingCheaperThanTheDetourIsTaken() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 block = g.createNode();
+    g.setSize(a, 30, 30);
+    g.setSize(b, 30, 30);
+    g.setSize(block, 200, 400);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 400, 0);
+    g.setCenter(block, 200, 0);
+    Edge e = g.createEdge(a, b);
+
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    CostWeights weights = CostWeights.DEFAULT.copy();
+    // NodeCrossingPenalty's charge for entering the block: less than the detour of about 510
+    // plus two bends, less too than the 1,800 that the block's 200 inner length costs at the
+    // crossing penalty 10.
+    weights.setTimeLimit(300.0);
+    router.getEdgeLayoutDescriptor().setPenaltySettings(weights);
+    router.layout(g);
+
+    assertEquals(2, g.getRoute(e).toArray().length, "the edge runs straight through the block");
+  }
+
+  @Test
   void withNodeLabelsOnTheRouteGoesAroundALabelInItsWay() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

@@ -17,9 +17,8 @@ final class LayerLabels {
   }
 
   /**
-   * Returns the edges that point against the given layering: their source lies in a higher layer
-   * than their target. These edges must be reversed for the layering to follow the edge
-   * directions.
+   * Reverses the edges that point against the given layering (their source lies in a higher layer
+   * than their target) and returns them, so that the caller can turn them back.
    */
   @Nonnull
   static ElementSet labelFrom(@Nonnull Graph graph, @Nonnull NodeMap layers) {
@@ -28,6 +27,7 @@ final class LayerLabels {
       final Edge edge = it.currentEdge();
       if (layers.readInt(edge.source()) > layers.readInt(edge.target())) {
         reversed.add(edge);
+        graph.reverseEdge(edge);
       }
     }
     return reversed;

@@ -105,6 +105,27 @@ class LayeringTest {
     }
 
     @Test
+    void aCycleLaidOutWithTopmostLayeringKeepsItsEdgeDirections() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        Node2 c = graph.createNode();
+        Edge ab = graph.createEdge(a, b);
+        Edge bc = graph.createEdge(b, c);
+        Edge ca = graph.createEdge(c, a);
+        Anchor anchor = new Anchor();
+        anchor.setLayoutStrategy(LayoutStrategy.HIERARCHICAL_TOPMOST);
+
+        anchor.layout(graph);
+
+        // the edge the layering turns against the cycle is turned back
+        assertEquals(a, ab.source());
+        assertEquals(b, bc.source());
+        assertEquals(c, ca.source());
+        assertEquals(a, ca.target());
+    }
+
+    @Test
     void breadthFirstLayeringStartsAtTheFirstNode() {
         LayeredGraphImpl graph = new LayeredGraphImpl();
         Node2 a = graph.createNode();

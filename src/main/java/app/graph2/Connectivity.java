@@ -156,7 +156,7 @@ public final class Connectivity {
 		}
 
 		@Override
-		protected void onLeave(Node2 node, int depth, int order) {
+		protected void onNewRoot(Node2 node) {
 			rootSeen = false;
 		}
 

@@ -93,6 +93,17 @@ class GraphRulesTest {
   }
 
   @Test
+  void theRootOfTwoBlocksIsACutNode() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    g.createEdge(a, g.createNode());
+    g.createEdge(a, g.createNode());
+    NodeMap cut = Factory.nodeBooleans(new boolean[3]);
+    assertEquals(2, Connectivity.countBlocksWith(g, Factory.edgeInts(new int[2]), cut));
+    assertTrue(cut.getBool(a));
+  }
+
+  @Test
   void diameterFollowsTheWeights() {
     Graph g = new Graph();
     Node2 a = g.createNode();

@@ -23,6 +23,7 @@ import app.layout.LayoutAlgorithm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -391,11 +392,14 @@ public class LayoutConstants {
                 graph.hideEdge(e);
             }
         }
+        final Reader laneData = graph.getReader(portAssignmentKey);
         for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
             final Node2 n = it.current2();
             nodeData.set(n, new LayeringRunner.LeafNode(
-                    nodeDescriptors == null ? null : (NodeParent) nodeDescriptors.read(n), null, null));
+                    nodeDescriptors == null ? null : (NodeParent) nodeDescriptors.read(n),
+                    laneData == null ? null : (LayoutNode) laneData.read(n), null));
         }
+        final List<LayoutNode> lanes = indexLanes(graph, lookup);
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
             final Edge e = it.currentEdge();
             factory.setEdgeData(e, edgeDescriptors == null ? null : (RouterSettings) edgeDescriptors.read(e));
@@ -436,7 +440,8 @@ public class LayoutConstants {
                     final List<Node2> bends = new ArrayList<>();
                     Node2 last = e.source();
                     for (int i = from + 1; i < to; i++) {
-                        final Node2 bend = factory.addPort(layers.getNode(i), e, null);
+                        final Node2 bend = factory.addPort(layers.getNode(i), e,
+                                lookup.stateOf(e.source()).getRowInfo());
                         bends.add(bend);
                         chainEdges.add(factory.joinNodes(last, bend));
                         last = bend;
@@ -478,6 +483,8 @@ public class LayoutConstants {
                 spacingPhase.finishPhase(graph, layers, lookup);
             }
 
+            placeLanes(graph, lookup, lanes);
+
             // the edges run through the centers of their bend nodes
             for (Map.Entry<Edge, List<Node2>> entry : bendNodes.entrySet()) {
                 final List<Node2> bends = entry.getValue();
@@ -517,6 +524,59 @@ public class LayoutConstants {
             graph.disposeEdgeMap(edgeData);
         }
         routeEdges(graph, reversed, sameLayer, bendPoints, edgeDescriptors);
+    }
+
+    /**
+     * Numbers the swim lanes of the graph's nodes in their order (rank, then client), so that the
+     * sequencer keeps the nodes of a lane together and the lanes in this order.
+     */
+    private static List<LayoutNode> indexLanes(Graph graph, Lookup lookup) {
+        final List<LayoutNode> lanes = new ArrayList<>();
+        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+            final LayoutNode lane = lookup.stateOf(it.current2()).getRowInfo();
+            if (lane != null && !lanes.contains(lane)) {
+                lanes.add(lane);
+            }
+        }
+        Collections.sort(lanes);
+        for (int i = 0; i < lanes.size(); i++) {
+            lanes.get(i).setIndex(i);
+        }
+        return lanes;
+    }
+
+    /**
+     * Places the swim lanes side by side in their order: a lane spans its nodes and insets, at
+     * least its minimum width, and its nodes move right where it would overlap the lane before
+     * it, or against that lane when it is compact.
+     */
+    private static void placeLanes(Graph graph, Lookup lookup, List<LayoutNode> lanes) {
+        double previousRight = Double.NaN;
+        for (LayoutNode lane : lanes) {
+            final List<Node2> members = new ArrayList<>();
+            double minX = Double.MAX_VALUE;
+            double maxX = -Double.MAX_VALUE;
+            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+                final Node2 n = it.current2();
+                if (lookup.stateOf(n).getRowInfo() == lane) {
+                    members.add(n);
+                    minX = Math.min(minX, graph.getX(n));
+                    maxX = Math.max(maxX, graph.getX(n) + graph.getWidth(n));
+                }
+            }
+            double left = minX - lane.getLeftInset();
+            if (!Double.isNaN(previousRight) && (lane.isCompact() || left < previousRight)) {
+                final double shift = previousRight - left;
+                for (Node2 n : members) {
+                    graph.setLocation(n, graph.getX(n) + shift, graph.getY(n));
+                }
+                left = previousRight;
+            }
+            final double width = Math.max(lane.getMinimumWidth(),
+                    maxX - minX + lane.getLeftInset() + lane.getRightInset());
+            lane.setBounds(left, width);
+            previousRight = left + width;
+        }
     }
 
     /**

@@ -13,12 +13,23 @@ public class LayoutNode implements Comparable<Object> {
     private final Object client;
     private int rank;
     private boolean fixed;
-    private int index;
+    private int index = -1;
+    private double leftInset;
+    private double rightInset;
+    private double minimumWidth;
+    private boolean compact;
+    private double x;
+    private double width;
 
     public LayoutNode(@Nullable Object client, int rank, boolean fixed) {
         this.client = client;
         this.rank = rank;
         this.fixed = fixed;
+    }
+
+    /** A lane ordered by its client alone. */
+    public LayoutNode(@Nullable Object client) {
+        this(client, 0, false);
     }
 
     public int getRank() {
@@ -38,7 +49,8 @@ public class LayoutNode implements Comparable<Object> {
     }
 
     /**
-     * The position of this lane among all lanes, as the layout computed it.
+     * The position of this lane among all lanes, as the layout computed it; -1 while no layout
+     * placed the lane.
      */
     public int getIndex() {
         return index;
@@ -62,5 +74,59 @@ public class LayoutNode implements Comparable<Object> {
             return ((Comparable) client).compareTo(other.client);
         }
         return 0;
+    }
+
+    /** The room kept free between the lane's left border and its leftmost node. */
+    public double getLeftInset() {
+        return leftInset;
+    }
+
+    public void setLeftInset(double leftInset) {
+        this.leftInset = leftInset;
+    }
+
+    /** The room kept free between the lane's rightmost node and its right border. */
+    public double getRightInset() {
+        return rightInset;
+    }
+
+    public void setRightInset(double rightInset) {
+        this.rightInset = rightInset;
+    }
+
+    public double getMinimumWidth() {
+        return minimumWidth;
+    }
+
+    public void setMinimumWidth(double minimumWidth) {
+        this.minimumWidth = minimumWidth;
+    }
+
+    /**
+     * Whether the lane is moved against the lane before it; a lane that is not compact keeps the
+     * place its nodes were given where it does not overlap that lane.
+     */
+    public boolean isCompact() {
+        return compact;
+    }
+
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
+    /** The left border of the lane, as the layout computed it. */
+    public double getX() {
+        return x;
+    }
+
+    /** The width of the lane, as the layout computed it. */
+    public double getWidth() {
+        return width;
+    }
+
+    /** Sets the place the layout computed for the lane. */
+    void setBounds(double x, double width) {
+        this.x = x;
+        this.width = width;
     }
 }

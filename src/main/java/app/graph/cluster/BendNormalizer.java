@@ -39,6 +39,7 @@ final class BendNormalizer {
                 int angle = context.getAngle(current);
                 int twinAngle = twin != null ? context.getAngle(twin) : 0;
                 Node2 bend = diagram.splitEdge(current);
+                diagram.markBend(bend);
                 Edge first = null;
                 for (EdgeIterator it = bend.inEdges(); it.ok(); it.next()) {
                     if (it.edge().source() == source) {

@@ -9,6 +9,7 @@ import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Placement;
+import app.graph2.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,6 +59,8 @@ class Diagram implements EditableDiagram {
     private final Map<Edge, MergeKind> pathKinds = new HashMap<>();
     /** The edge whose registered split path holds the piece. */
     private final Map<Edge, Edge> wholeOf = new HashMap<>();
+    /** The kinds of the nodes that the embedding added: 1 a crossing (a split), 2 a bend. */
+    private final Map<Node2, Integer> nodeTypes = new HashMap<>();
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -93,6 +96,39 @@ class Diagram implements EditableDiagram {
     public Edge partner(@Nonnull Edge e) {
         Edge prev = e.prevOutEdge();
         return prev != null ? prev : e.source().lastOutEdge();
+    }
+
+    /** The kind of a node: 0 a node of the input, 1 a crossing that a split added, 2 a bend. */
+    int typeOf(@Nonnull Node2 n) {
+        Integer type = nodeTypes.get(n);
+        return type == null ? 0 : type;
+    }
+
+    /** Records that the node (one that a split added) stands for a bend. */
+    void markBend(@Nonnull Node2 n) {
+        nodeTypes.put(n, 2);
+    }
+
+    /** True for an edge that stands for no input edge of its own: a twin the embedding added. */
+    boolean isDummy(@Nonnull Edge e) {
+        return isReversed(e);
+    }
+
+    /**
+     * True for an edge whose shape is kept: it or its twin is a group border
+     * ({@link GroupBorderFlipper#GROUP_BORDER_KEY} in the graph's data).
+     */
+    boolean isFixed(@Nonnull Edge e) {
+        Reader borders = graph.getReader(GroupBorderFlipper.GROUP_BORDER_KEY);
+        Edge twin = getReverse(e);
+        return borders != null && (borders.readBoolean(e) || twin != null && borders.readBoolean(twin));
+    }
+
+    /**
+     * 1 when the embedding has a single face (a tree: all its edges border the outer face), else 0.
+     */
+    int getMode() {
+        return faces.size() == 1 ? 1 : 0;
     }
 
     /** True for an edge that was added as the twin of another one. */
@@ -153,6 +189,7 @@ class Diagram implements EditableDiagram {
     Node2 splitEdge(@Nonnull Edge e) {
         Edge twin = getReverse(e);
         Node2 node = graph.createNode();
+        nodeTypes.put(node, 1);
         Edge first = graph.createEdge(e.source(), e, node, null, Placement.AFTER, Placement.AFTER);
         Edge second = graph.createEdge(node, e.target());
         Edge back = null;

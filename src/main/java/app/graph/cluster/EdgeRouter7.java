@@ -268,7 +268,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.NodeIterator nodes = graph.nodes();
 			while (nodes.ok()) {
 				app.graph2.Node2 node = nodes.node();
-				if (node.degree() == 1 && drawing.getShape(node.firstOutEdge()).length() == 1
+				if (node.outDegree() == 1 && drawing.getShape(node.firstOutEdge()).length() == 1
 						&& !drawing.isBendNode(node.firstOutEdge().target())) {
 					app.graph2.Edge edge = node.firstInEdge();
 					EdgeSplit slotPair = EdgeSplit.split(edge.source(), drawing.getDirection(edge),
@@ -596,7 +596,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.ElementSet connectors = collectUnmarked(node, layers);
 
 			// A root with edges outside the next layer is not shaped, only passed on
-			if (node == root && connectors.size() != node.degree()) {
+			if (node == root && connectors.size() != node.outDegree()) {
 				app.graph2.EdgeIterator branches = connectors.edges();
 				while (branches.ok()) {
 					nodeQueue.add(branches.edge().target());
@@ -665,13 +665,13 @@ class EdgeRouter7 implements Routable2, Routable {
 				}
 			}
 
-			if (node.degree() == 1) {
+			if (node.outDegree() == 1) {
 				ctx.setAngle(e0, 4);
-			} else if (node.degree() == 2) {
+			} else if (node.outDegree() == 2) {
 				ctx.setAngle(e0, 2);
-			} else if (node.degree() == 3) {
+			} else if (node.outDegree() == 3) {
 				ctx.setAngle(e0, ctx.getAngle(edgeOrder[0]) == 1 ? 2 : 1);
-			} else if (node.degree() >= 4) {
+			} else if (node.outDegree() >= 4) {
 				ctx.setAngle(e0, 1);
 			}
 		}
@@ -798,15 +798,15 @@ class EdgeRouter7 implements Routable2, Routable {
 						int angleSum = aRank + bRank - 1;
 						app.graph2.Node2 source = e.source();
 
-						boolean skip = !isPlaced(e, s) || aRank <= 1 && bRank <= 1 && source.degree() != 3 || p2 == e
+						boolean skip = !isPlaced(e, s) || aRank <= 1 && bRank <= 1 && source.outDegree() != 3 || p2 == e
 								|| fixedEdges.readBoolean(e) || fixedEdges.readBoolean(p2);
 						if (!skip) {
-							if (source.degree() == 2 && angleSum >= 2) {
+							if (source.outDegree() == 2 && angleSum >= 2) {
 								drawing.setAngle(e, 2);
 								drawing.setAngle(p2, 2);
 								fixedEdges.setBool(e, true);
 								fixedEdges.setBool(p2, true);
-							} else if (source.degree() == 3 && countPositive(source, drawing) == 3 && isPlaced(p2, s)) {
+							} else if (source.outDegree() == 3 && countPositive(source, drawing) == 3 && isPlaced(p2, s)) {
 								int dist = edgeDistance(e, edgeOrder, s) - edgeDistance(p2, edgeOrder, s);
 								if (dist > 0) {
 									if (aRank == 1 && bRank == 2) {
@@ -1213,7 +1213,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			if (isPlaced(candidate, ds)) {
 				// A placed edge whose source has type 2 wins at once. Otherwise the last placed
 				// edge is kept.
-				if (candidate.source().type() == 2) {
+				if (ds.typeOf(candidate.source()) == 2) {
 					return candidate;
 				}
 				retVal = candidate;
@@ -1275,21 +1275,21 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.Node2 fragmentNode = factor.createNode();
 			nodeLabels.set(fragmentNode, "V(" + endpoint + ")");
 			mirror.set(endpoint, fragmentNode);
-			if (endpoint.degree() < 4) {
+			if (endpoint.outDegree() < 4) {
 				// Nodes of weight exactly four get neither a source nor a sink edge.
 				app.graph2.Edge sourceSegment = factor.createEdge(sourceNode, fragmentNode);
 				segmentWeights.set(sourceSegment, ZERO);
 				// A node of weight w below four supplies 4 - w units from the source. For example,
 				// weight 1 supplies 3 units. The sum of all supplies is returned as the flow
 				// value.
-				knots.add(new PathBundle(sourceSegment, 4 - endpoint.degree()));
-				pathCost += 4 - endpoint.degree();
+				knots.add(new PathBundle(sourceSegment, 4 - endpoint.outDegree()));
+				pathCost += 4 - endpoint.outDegree();
 			}
 
-			if (endpoint.degree() > 4) {
+			if (endpoint.outDegree() > 4) {
 				app.graph2.Edge sourceSegment = factor.createEdge(fragmentNode, sinkNode);
 				segmentWeights.set(sourceSegment, ZERO);
-				knots.add(new PathBundle(sourceSegment, endpoint.degree() - 4));
+				knots.add(new PathBundle(sourceSegment, endpoint.outDegree() - 4));
 			}
 
 			endpoints.next();
@@ -1341,7 +1341,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				app.graph2.Node2 iNode = (app.graph2.Node2) mirror.get(incidentEdge.source());
 				// Only sources of degree at most four get an edge into the path. Dummy sources get
 				// capacity 0.
-				if (incidentEdge.source().degree() <= 4) {
+				if (incidentEdge.source().outDegree() <= 4) {
 					app.graph2.Edge sourceSegment = factor.createEdge(iNode, fNode);
 					segmentWeights.set(sourceSegment, ZERO);
 					if (drawing.isDummyNode(incidentEdge.source())) {
@@ -1371,7 +1371,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		app.graph2.NodeIterator originalEndpoints = graph.nodes();
 		while (originalEndpoints.ok()) {
 			app.graph2.Node2 endpoint = originalEndpoints.node();
-			if (!drawing.isDummyNode(endpoint) && !(compact && endpoint.degree() <= 4)) {
+			if (!drawing.isDummyNode(endpoint) && !(compact && endpoint.outDegree() <= 4)) {
 				app.graph2.Node2 iNode = (app.graph2.Node2) mirror.get(endpoint);
 				app.graph2.EdgeIterator incidentEdges = endpoint.outEdges((app.graph2.Edge) null);
 
@@ -1400,7 +1400,7 @@ class EdgeRouter7 implements Routable2, Routable {
 				app.graph2.Edge firstTailEdge = null;
 				ArrayList operator = new ArrayList<>();
 
-				for (int i = 0; i < endpoint.degree(); ++i) {
+				for (int i = 0; i < endpoint.outDegree(); ++i) {
 					incidentEdges.rewind();
 					app.graph2.Edge oldPathTailEdge = oldPathHeadEdge;
 					oldPathHeadEdge = incidentEdges.edge();

@@ -359,6 +359,43 @@ class LayoutContext {
         return counts[0] + counts[1] + counts[2] + counts[3] > 0;
     }
 
+    /** True for a node that a split of the embedding added for a bend. */
+    boolean isBendNode(@Nonnull Node2 n) {
+        return diagram.typeOf(n) == 2;
+    }
+
+    /** True for a node that a split of the embedding added for a crossing. */
+    boolean isDummyNode(@Nonnull Node2 n) {
+        return diagram.typeOf(n) == 1;
+    }
+
+    /**
+     * True for a node on a group border: an edge at it is marked in the graph's data under
+     * {@link GroupBorderFlipper#GROUP_BORDER_KEY}.
+     */
+    boolean isBorder(@Nonnull Node2 n) {
+        Reader borders = getGraph().getReader(GroupBorderFlipper.GROUP_BORDER_KEY);
+        for (EdgeIterator it = n.edges(); borders != null && it.ok(); it.next()) {
+            if (borders.readBoolean(it.edge())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Orients the edges again from the first oriented one, keeping its orientation, so that the
+     * orientations agree with the labels after these changed (flips, turned single segments).
+     */
+    void finish() {
+        for (Edge e : getGraph().getEdgeArray()) {
+            if (orientationOf(e) != null) {
+                applyOrientation(null, e, orientationOf(e));
+                return;
+            }
+        }
+    }
+
     /** True for an edge whose border was flipped. */
     boolean isMarked(@Nonnull Edge e) {
         return flipped.contains(e);

@@ -18,7 +18,7 @@ import javax.annotation.Nullable;
  * Wraps a LayoutEngine, holding a graph only between attachGraph and detachGraph.
  */
 public class ForceDirectedLayout implements Layouter {
-    private final LayoutPipeline engine;
+    private final LayoutEngine engine;
     private Border stats;
     private double compactness;
     private StressModel stressModel;
@@ -30,7 +30,7 @@ public class ForceDirectedLayout implements Layouter {
     public ForceDirectedLayout() throws Exception {
         this.outputRestriction = OutputRestriction.NONE;
 
-        this.engine = new LayoutPipeline(false);
+        this.engine = new LayoutEngine(false);
         this.stats = new Border();
         this.engine.setTimer(this.stats);
         this.stressModel = new StressModel();
@@ -126,7 +126,7 @@ public class ForceDirectedLayout implements Layouter {
         // Detaches the previously held graph (possibly null) before attaching the new one.
         this.detachGraph(this.graph);
         this.attachGraph(graph);
-        return this.engine.prepare(graph);
+        return this.engine.startLayout(graph);
     }
 
     public void step() throws Exception {
@@ -254,7 +254,7 @@ public class ForceDirectedLayout implements Layouter {
     }
 
     public double getNodeSize(@Nonnull Node2 vertex) throws Exception {
-        Side2 ni = this.engine.getNodeInfo(vertex);
+        GraphView.ScratchPool ni = this.engine.getNodeInfo(vertex);
 
         return ni == null ? 0.0D : ni.getSize();
     }
@@ -375,7 +375,7 @@ public class ForceDirectedLayout implements Layouter {
         @Override
         public final void run() {
             try {
-                ((NodeCopier) this.owner.graph).commit();
+                ((NodeCopier) this.owner.graph).finishLayout();
             } finally {
                 // Sets finished under the worker's monitor in finally, so a blocked execute wakes
                 // even if the commit throws.

@@ -322,6 +322,13 @@ class GraphView implements LayoutGraph {
       return radius;
     }
 
+    /**
+     * The diameter of the node's circle.
+     */
+    double getSize() {
+      return 2 * radius;
+    }
+
     void setRadius(double radius) {
       this.radius = radius;
     }

@@ -672,6 +672,13 @@ class LayoutPipeline extends AbstractLayout {
   }
 
   /**
+   * Marks a run as begun outside runLoop, for a run that is driven step by step.
+   */
+  void setRunning(boolean running) {
+    this.running = running;
+  }
+
+  /**
    * Returns the current layout graph instance
    */
   public LayoutGraph getGraph() {

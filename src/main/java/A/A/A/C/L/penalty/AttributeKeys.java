@@ -30,6 +30,14 @@ final class AttributeKeys {
     }
 
     /**
+     * The key of the step from the one cell into the other.
+     */
+    @Nonnull
+    static PairKey pairKey(@Nonnull Constraint from, @Nonnull Constraint to) {
+        return new PairKey(from, to);
+    }
+
+    /**
      * The part of the border that two neighbouring cells share: a vertical domain where one lies
      * beside the other, a horizontal one where one lies above the other.
      */

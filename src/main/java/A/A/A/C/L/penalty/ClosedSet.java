@@ -645,6 +645,35 @@ class ClosedSet {
 	}
 	
 	/**
+	   Returns all candidates of one side, an empty list where it has none.
+	   
+	   @param source flag
+	   @return candidate list
+	   */
+	public List<Object> getAttributes(boolean source) {
+		List<Object> list = candidates[source ? 0 : 1];
+		return list != null ? list : Collections.emptyList();
+	}
+	
+	/**
+	   Tells whether a path may leave (at the source) or reach (at the target) its end through
+	   the step from the key's first cell into its second: always where the end has no
+	   candidates, else where a candidate fits the border the two cells share.
+	   
+	   @param step the two cells of the step
+	   @param source end to check
+	   @return whether the step fits the end's candidates
+	   */
+	public boolean check(PairKey step, boolean source) {
+		if (filtered[source ? 0 : 1] == null) {
+			return true;
+		}
+		Constraint from = (Constraint) step.getFirst();
+		Constraint to = (Constraint) step.getSecond();
+		return !getCandidatesInRange(from, to, AttributeKeys.getSharedDomain(from, to), source).isEmpty();
+	}
+	
+	/**
 	   Returns the filtered candidates of one side.
 	   
 	   @param source flag

@@ -1,6 +1,7 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.graph2.Rect;
 import app.layout.Alignment;
 
@@ -58,6 +59,7 @@ public class Constraint {
     private final Map<Object, Object> data = new HashMap<>();
     private Object visitor;
     private BendLookup lookup;
+    private int rank;
 
     /**
      * Creates the cell between the given corners (in any order).
@@ -91,6 +93,44 @@ public class Constraint {
 
     public double getHeight() {
         return maxY - minY;
+    }
+
+    /**
+     * The cell's number in its grid.
+     */
+    public int getRank() {
+        return rank;
+    }
+
+    void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    /**
+     * The middle of the cell.
+     */
+    @Nonnull
+    public Point getPosition() {
+        return new Point((minX + maxX) * 0.5, (minY + maxY) * 0.5);
+    }
+
+    /**
+     * The cell that spans the given cells.
+     */
+    @Nonnull
+    public static Constraint fromPath(@Nonnull List<?> cells) {
+        double x1 = Double.POSITIVE_INFINITY;
+        double y1 = Double.POSITIVE_INFINITY;
+        double x2 = Double.NEGATIVE_INFINITY;
+        double y2 = Double.NEGATIVE_INFINITY;
+        for (Object item : cells) {
+            Constraint cell = (Constraint) item;
+            x1 = Math.min(x1, cell.minX);
+            y1 = Math.min(y1, cell.minY);
+            x2 = Math.max(x2, cell.maxX);
+            y2 = Math.max(y2, cell.maxY);
+        }
+        return new Constraint(x1, y1, x2, y2);
     }
 
     @Nonnull

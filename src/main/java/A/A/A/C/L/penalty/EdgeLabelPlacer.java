@@ -258,7 +258,4 @@ class EdgeLabelPlacer extends ExtensionBase {
 				&& avg > ls.getReverseCost() * 2.0;
 		return isLong;
 	}
-
-	static class Marker {
-	}
 }

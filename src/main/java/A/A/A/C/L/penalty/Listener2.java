@@ -23,6 +23,7 @@ class Listener2 {
     private double maxA;
     private double maxB;
     private double maxC;
+    private boolean found;
 
     Constraint getStart() {
         return start;
@@ -38,6 +39,21 @@ class Listener2 {
 
     void setGoal(Constraint goal) {
         this.goal = goal;
+    }
+
+    /**
+     * Whether the coarse search found a way between start and goal that crosses no constrained
+     * cell, so that it gave no corridor.
+     */
+    void setFound(boolean found) {
+        this.found = found;
+    }
+
+    /**
+     * Records a cell of the corridor that the coarse search chose near the goal.
+     */
+    void addNode(Constraint cell) {
+        backward.add(cell);
     }
 
     /**

@@ -14,6 +14,14 @@ package A.A.A.C.L.penalty;
           this.second = second;
       }
 
+      Object getFirst() {
+          return first;
+      }
+
+      Object getSecond() {
+          return second;
+      }
+
       /**
        * Checks for the equality of a PairKey object.
        * 

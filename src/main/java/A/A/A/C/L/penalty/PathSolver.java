@@ -37,7 +37,7 @@ class PathSolver {
     private final SearchContext owner;
     private final LineLayout graph;
     private int changeCount;
-    private Node2 currentState;
+    private PathSearch currentState;
     /**
      * Maps each constraint to its group value; constraints with equal values fall into the same
      * tree node in initialize.
@@ -70,11 +70,11 @@ class PathSolver {
      * Tries a direct search first; only when that fails does it walk the group tree and record the
      * cheapest group paths on the listener.
      */
-    void solve(Node2 state) {
+    void solve(PathSearch state) {
         currentState = state;
         Listener2 listener = state.getListener();
         SlotNode[] buffers = SearchStage.getSharedBuffers();
-        CostWeights newMetrics = state.getSearchState().getConfig().getMetrics();
+        CostWeights newMetrics = state.getSearchState().getConfig().getPenaltySettings();
         // Cached payload sets and group values depend on the three weights, so any change in them
         // drops both caches and forces a rebuild.
         if (metricsChanged(newMetrics)) {
@@ -429,7 +429,7 @@ class PathSolver {
         ClosedSet tracker = state.getTracker();
 
         for (Attribute attribute : (List<Attribute>) (List) tracker.getAttributes(true)) {
-            if (EdgeLabelPlacer.matches(start.getElement(), attribute)) {
+            if (Marker.matches(start.getNode(), attribute)) {
                 return true;
             }
             if (buffers != null) {
@@ -438,7 +438,7 @@ class PathSolver {
         }
 
         for (Attribute attribute : (List<Attribute>) (List) tracker.getAttributes(false)) {
-            if (EdgeLabelPlacer.matches(goal.getElement(), attribute)) {
+            if (Marker.matches(goal.getNode(), attribute)) {
                 return true;
             }
             if (buffers != null) {
@@ -450,7 +450,7 @@ class PathSolver {
     }
 
     private static boolean isSentinel(Object obj) {
-        return obj instanceof EdgeLabelPlacer.Marker;
+        return obj instanceof Marker;
     }
 
     /**
@@ -829,7 +829,7 @@ class PathSolver {
 
             // Node payloads count only when they are neither blocked by the engine nor excluded by
             // the model.
-            if (limit > 0.0D && payload instanceof app.graph2.Node2 && !engine.isBlocked((app.graph2.Node2) payload)) {
+            if (limit > 0.0D && payload instanceof app.graph2.Node2 && !engine.containsNode((app.graph2.Node2) payload)) {
                 app.graph2.Node2 node = (app.graph2.Node2) payload;
                 if (!owner.getModel().isGroupNode(node)) {
                     ds[0] = limit;

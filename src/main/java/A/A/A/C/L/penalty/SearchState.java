@@ -138,6 +138,13 @@ SearchState(Edge context, PathNode start, PathNode goal,
                      : null;
     }
 
+    /**
+     * Whether the search has its result already.
+     */
+    boolean isFinished() {
+        return this.result != null;
+    }
+
     boolean isStartInStartRegion() {
         // Compared by identity with the region node taken from the context edge.
         return this.start.getNode() == this.startRegion;

@@ -93,6 +93,8 @@ public class Settings extends ChainLink {
     private Reader routeProvider;
     private Engine engine;
     private LineLayout routingState;
+    /** The coarse search of the running layout. */
+    private PathSolver solver;
 
     public Settings(@Nullable Layouter core) {
         super(core);
@@ -188,6 +190,13 @@ public class Settings extends ChainLink {
     public long getRemainingTime() {
         long elapsed = System.currentTimeMillis() - startTime;
         return Math.max(0L, maximumDuration - elapsed);
+    }
+
+    /**
+     * Whether the router's time is up.
+     */
+    boolean isDone() {
+        return getRemainingTime() <= 0L;
     }
 
     /**
@@ -388,6 +397,7 @@ public class Settings extends ChainLink {
             }
             edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
             List<SearchStage> stages = createStages();
+            solver = new PathSolver(context);
             for (SearchStage stage : stages) {
                 stage.setContext(context);
             }
@@ -402,6 +412,7 @@ public class Settings extends ChainLink {
             }
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
+            solver = null;
             state.finishLayout();
             setActiveContext(null);
             index.dispose();
@@ -452,13 +463,16 @@ public class Settings extends ChainLink {
         Rect sourceBox = graph.getBounds(source);
         Rect targetBox = graph.getBounds(target);
         List<Constraint> starts = cellsIn(state, sourceBox);
-        Set<Constraint> goals = new HashSet<>(cellsIn(state, targetBox));
+        List<Constraint> goalCells = cellsIn(state, targetBox);
+        Set<Constraint> goals = new HashSet<>(goalCells);
         if (starts.isEmpty() || goals.isEmpty()) {
             return;
         }
         SearchState search = new SearchState(edge, endArea(state, source, sourceBox),
             endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
         search.setListener(new Listener2());
+        // The coarse search marks the corridor whose obstacles every way has to cross.
+        solver.solve(new PathSearch(search, starts, goalCells, this));
         for (SearchStage stage : stages) {
             stage.setState(search);
             stage.onExit(search);

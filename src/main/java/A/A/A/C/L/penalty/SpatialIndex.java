@@ -58,6 +58,7 @@ public class SpatialIndex implements RouteListenerHub, Listener {
             for (int j = 0; j < cells[i].length; j++) {
                 Constraint cell = new Constraint(xs[i], ys[j], xs[i + 1], ys[j + 1]);
                 cell.setLookup(this);
+                cell.setRank(i * cells[i].length + j);
                 cells[i][j] = cell;
                 positions.put(cell, new int[] {i, j});
                 parts.add(cell);

@@ -340,7 +340,7 @@ public class BusRouterSupport
    * Edges without data, or all edges when data is null, each get a fresh Object id and therefore a
    * bus of their own. Buses are returned sorted by Bus.compareTo.
    */
-  static final Bus[] buildBuses(final Graph graph, final EdgeIterator edges, final Reader data) {
+  public static final Bus[] buildBuses(final Graph graph, final EdgeIterator edges, final Reader data) {
     final Map<Object, Bus> routers = new HashMap<>();
     final List<Bus> result = new ArrayList<>();
     EdgeData edgeData;
@@ -466,7 +466,7 @@ public class BusRouterSupport
     return DecimalRounding.floor(value, OFFSET_MAX);
   }
 
-  static final Point snapPoint(final Point point) {
+  public static final Point snapPoint(final Point point) {
     return new Point(floorToSecondGrid(point.x), floorToSecondGrid(point.y));
   }
 
@@ -477,7 +477,7 @@ public class BusRouterSupport
   /**
    * Snaps in place and returns the same array. A null input returns null.
    */
-  static final Point[] snapPoints(final Point[] points) {
+  public static final Point[] snapPoints(final Point[] points) {
     if (points == null) {
       return null;
     } else {
@@ -1006,26 +1006,26 @@ public class BusRouterSupport
     }
   }
 
-  static class SweepRouter {
+  public static class SweepRouter {
     final Graph graph = new LayeredGraphImpl();
 
-    final Map<Object, Object> nodesByPoint;
+    public final Map<Object, Object> nodesByPoint;
 
     final Map<Object, Object> horizontalEvents = new HashMap<>();
 
     final Map<Object, Object> verticalEvents = new HashMap<>();
 
-    final EdgeMap fixedEdges;
+    public final EdgeMap fixedEdges;
 
     final Set<Object> terminals;
 
-    SweepRouter() {
+    public SweepRouter() {
       nodesByPoint = new HashMap<>();
       fixedEdges = Factory.createSourceProperty();
       terminals = new HashSet<>();
     }
 
-    void build() {
+    public void build() {
       for (final Iterator<Object> it = horizontalEvents.values().iterator(); it.hasNext();
           processEvents((List<Object>) it.next())) {
         ;
@@ -1060,18 +1060,18 @@ public class BusRouterSupport
       orientTree(1, null);
     }
 
-    Graph getGraph() {
+    public Graph getGraph() {
       return graph;
     }
 
-    void addTerminal(final Point point) {
+    public void addTerminal(final Point point) {
       terminals.add(point);
     }
 
     /**
      * An empty or single-point path adds no segment.
      */
-    void addPath(final Point[] points) {
+    public void addPath(final Point[] points) {
       Point source = null;
 
       if (points.length < 1) {
@@ -1093,7 +1093,7 @@ public class BusRouterSupport
       addOrthogonalSegment(p1, p2, false);
     }
 
-    void addOrthogonalSegment(final Point p1, final Point p2, final boolean fixed) {
+    public void addOrthogonalSegment(final Point p1, final Point p2, final boolean fixed) {
       final boolean horizontal = nearlyEqual(p1.getY(), p2.getY());
       final boolean vertical = nearlyEqual(p1.getX(), p2.getX());
 
@@ -1734,7 +1734,7 @@ public class BusRouterSupport
   /**
    * Ordered by node count, largest first, then by ascending positionSum.
    */
-  static class Bus implements Comparable {
+  public static class Bus implements Comparable {
     private final Graph graph;
 
     private final Object id;
@@ -1909,23 +1909,23 @@ public class BusRouterSupport
       return (BusNode) ((Map) busNodesByNode.read(node)).get(type);
     }
 
-    BusNode getSourceBusNode(final Edge edge) {
+    public BusNode getSourceBusNode(final Edge edge) {
       return (BusNode) sourceBusNodes.read(edge);
     }
 
-    BusNode getTargetBusNode(final Edge edge) {
+    public BusNode getTargetBusNode(final Edge edge) {
       return (BusNode) targetBusNodes.read(edge);
     }
 
-    Object getId() {
+    public Object getId() {
       return id;
     }
 
-    Graph getGraph() {
+    public Graph getGraph() {
       return graph;
     }
 
-    EdgeIterator getEdges() {
+    public EdgeIterator getEdges() {
       return edges.edges();
     }
 
@@ -1933,7 +1933,7 @@ public class BusRouterSupport
       return fixedEdges.edges();
     }
 
-    EdgeIterator getFreeEdges() {
+    public EdgeIterator getFreeEdges() {
       return freeEdges.edges();
     }
 
@@ -1976,7 +1976,7 @@ public class BusRouterSupport
     }
   }
 
-  static class BusNode {
+  public static class BusNode {
     private final Node2 node;
 
     private final Object id;
@@ -2017,7 +2017,7 @@ public class BusRouterSupport
       return edgeOrder;
     }
 
-    Point getPosition() {
+    public Point getPosition() {
       return position;
     }
 

@@ -6,7 +6,7 @@ import app.graph2.Point;
 /**
  * A straight piece of a bus route or port between two points, kept in the order it was given.
  */
-final class Guide {
+public final class Guide {
 
     private final Point start;
 
@@ -21,11 +21,11 @@ final class Guide {
         this(new Point(startX, startY), new Point(endX, endY));
     }
 
-    Point getStart() {
+    public Point getStart() {
         return start;
     }
 
-    Point getEnd() {
+    public Point getEnd() {
         return end;
     }
 

@@ -1,20 +1,33 @@
 package A.A.A.C.L;
 
-import A.A.A.C.$C;
-import A.A.A.D.CC;
-import A.A.A.D.DC;
-import A.A.A.D.FC;
-import A.A.A.D.NA;
-import A.A.A.D.QB;
-import A.A.A.D.bA;
-import A.A.A.D.fA;
-import A.A.A.D.gA;
-import A.A.A.D.hA;
-import A.A.A.D.jB;
-import A.A.A.D.kB;
-import A.A.A.D.tB;
-import A.A.A.D.yB;
-import A.A.A.D.zB;
+import app.bus.routing.BusRouterSupport;
+import app.bus.routing.EdgeData;
+import app.bus.routing.Guide;
+import app.bus.routing.RoutingScope;
+import app.graph2.Accessors;
+import app.graph2.Cursor2;
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
+import app.graph2.EntryStore;
+import app.graph2.Factory;
+import app.graph2.Guard;
+import app.graph2.Key;
+import app.graph2.ListNode;
+import app.graph2.Node2;
+import app.graph2.NodeGroup;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.NodeSize;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import app.graph2.RankBuilder;
+import app.graph2.Reader;
+import app.layout.Graph;
+import app.layout.LayeredGraphImpl;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -26,14 +39,14 @@ import javax.annotation.Nullable;
 
 public class k {
 	@Nonnull
-	public static final fA<Object> B;
+	public static final Key<Object> B;
 	@Nonnull
-	public static final fA<Object> A_3;
+	public static final Key<Object> A_3;
 
 	// Ordered set that keeps the list cell of each element for quick removal.
 	private static class _A {
 		final Map<Object, Object> B = new HashMap<Object, Object>();
-		final A.A.A.D.d A = new A.A.A.D.d();
+		final Guard A = new Guard();
 
 		_A() {
 		}
@@ -48,7 +61,7 @@ public class k {
 		 */
 		void B(Object item) {
 			if (!this.B.containsKey(item)) {
-				NA cell = this.A.J(item);
+				ListNode cell = this.A.addFirst(item);
 				this.B.put(item, cell);
 			}
 
@@ -59,8 +72,8 @@ public class k {
 		 */
 		void A(Object item) {
 			if (this.B.containsKey(item)) {
-				NA cell = (NA) this.B.remove(item);
-				this.A.F(cell);
+				ListNode cell = (ListNode) this.B.remove(item);
+				this.A.removeCell(cell);
 			}
 
 		}
@@ -76,29 +89,29 @@ public class k {
 
 	// Copies the edges of a template graph into a target graph, reusing the end nodes found at the same points.
 	private static class _C {
-		private A.A.A.C.fA G;
-		private A.A.A.C.fA E;
+		private Graph G;
+		private Graph E;
 		private Map<Object, Object> D;
 		private final Map<Object, Object> F = new HashMap<Object, Object>();
-		private A.A.A.D.K B;
-		private A.A.A.D.v C;
-		private FC A_3;
+		private NodeMap B;
+		private Object C;
+		private ElementSet A_3;
 
 		_C() {
 		}
 
-		private void A(A.A.A.C.fA graph, A.A.A.C.fA template, Map<Object, Object> oldToBend) {
+		private void A(Graph graph, Graph template, Map<Object, Object> oldToBend) {
 			this.G = template;
 			this.E = graph;
 			this.D = oldToBend;
-			this.A_3 = new FC();
-			this.B = graph.i();
+			this.A_3 = new ElementSet();
+			this.B = graph.createNodeMap();
 			this.C = null;
 		}
 
 		private void A() {
 			this.F.clear();
-			this.E.A(this.B);
+			this.E.disposeNodeMap(this.B);
 			this.C = null;
 			this.G = null;
 			this.E = null;
@@ -109,14 +122,14 @@ public class k {
 		 * Returns every created edge, including the extra connector edges. Ids are written only
 		 * when both id keys hold writable maps and newToOldBend is given.
 		 */
-		FC A(A.A.A.C.fA graph, A.A.A.C.fA template, Map<Object, Object> oldToBend, Map<Object, Object> newToOldBend) {
-			String flag = Q.A();
+		ElementSet A(Graph graph, Graph template, Map<Object, Object> oldToBend, Map<Object, Object> newToOldBend) {
+			String flag = RoutingScope.token();
 			this.A(graph, template, oldToBend);
-			A.A.A.D.N sourceIds;
-			A.A.A.D.N targetIds;
-			if (this.E.G(k.B) instanceof A.A.A.D.N && this.E.G(k.A_3) instanceof A.A.A.D.N) {
-				sourceIds = (A.A.A.D.N) this.E.G(k.B);
-				targetIds = (A.A.A.D.N) this.E.G(k.A_3);
+			EntryStore sourceIds;
+			EntryStore targetIds;
+			if (this.E.getDataProvider(k.B) instanceof EntryStore && this.E.getDataProvider(k.A_3) instanceof EntryStore) {
+				sourceIds = (EntryStore) this.E.getDataProvider(k.B);
+				targetIds = (EntryStore) this.E.getDataProvider(k.A_3);
 				if (flag == null) {
 					sourceIds = null;
 					targetIds = null;
@@ -126,12 +139,12 @@ public class k {
 				targetIds = null;
 			}
 
-			yB templateEdges = template.f();
-			while (templateEdges.C()) {
-				A.A.A.D.$A templateEdge = templateEdges.K();
-				A.A.A.D.B source = this.A(templateEdge.I());
-				A.A.A.D.B target = this.A(templateEdge.K());
-				A.A.A.D.$A edge = graph.A(source, target);
+			EdgeIterator templateEdges = template.edges();
+			while (templateEdges.ok()) {
+				Edge templateEdge = templateEdges.edge();
+				Node2 source = this.A(templateEdge.source());
+				Node2 target = this.A(templateEdge.target());
+				Edge edge = graph.createEdge(source, target);
 				this.A_3.add(edge);
 				if (flag == null) {
 					return this.A_3;
@@ -139,23 +152,23 @@ public class k {
 
 				// Only edges meeting a reused original end node get the template point as their
 				// end, and only those pass the old id on through newToOldBend.
-				if (this.B.B(source)) {
-					QB point = template.O(templateEdge.I());
-					graph.C(edge, point);
+				if (this.B.readBoolean(source)) {
+					Point point = template.getCenter(templateEdge.source());
+					graph.setSourcePoint(edge, point);
 					if (newToOldBend != null && sourceIds != null) {
-						sourceIds.A(edge, newToOldBend.get(point));
+						sourceIds.set(edge, newToOldBend.get(point));
 					}
 				}
 
-				if (this.B.B(target)) {
-					QB point = template.O(templateEdge.K());
-					graph.A(edge, point);
+				if (this.B.readBoolean(target)) {
+					Point point = template.getCenter(templateEdge.target());
+					graph.setTargetPoint(edge, point);
 					if (newToOldBend != null && targetIds != null) {
-						targetIds.A(edge, newToOldBend.get(point));
+						targetIds.set(edge, newToOldBend.get(point));
 					}
 				}
 
-				templateEdges.B();
+				templateEdges.advance();
 			}
 
 			this.A();
@@ -167,20 +180,20 @@ public class k {
 		 * itself. A template node with more edges becomes a shared new node, joined to the end
 		 * node by an extra edge that carries the point and goes into the result.
 		 */
-		private A.A.A.D.B A(A.A.A.D.B templateNode) {
-			QB point = this.G.O(templateNode);
+		private Node2 A(Node2 templateNode) {
+			Point point = this.G.getCenter(templateNode);
 			if (this.D != null && this.D.containsKey(point)) {
-				if (templateNode.c() == 1) {
-					A.A.A.D.B endNode = (A.A.A.D.B) this.D.get(point);
-					this.B.A(endNode, true);
+				if (templateNode.degree() == 1) {
+					Node2 endNode = (Node2) this.D.get(point);
+					this.B.set(endNode, true);
 					return endNode;
 				} else if (this.F.containsKey(point)) {
-					return (A.A.A.D.B) this.F.get(point);
+					return (Node2) this.F.get(point);
 				} else {
-					A.A.A.D.B node = this.B(templateNode);
-					A.A.A.D.B endNode = (A.A.A.D.B) this.D.get(point);
-					A.A.A.D.$A edge = this.E.A(node, endNode);
-					this.E.A(edge, point);
+					Node2 node = this.B(templateNode);
+					Node2 endNode = (Node2) this.D.get(point);
+					Edge edge = this.E.createEdge(node, endNode);
+					this.E.setTargetPoint(edge, point);
 					this.A_3.add(edge);
 					return node;
 				}
@@ -193,13 +206,13 @@ public class k {
 		 * One graph node per template point, so template nodes sharing a point share the created
 		 * node.
 		 */
-		private A.A.A.D.B B(A.A.A.D.B templateNode) {
-			QB point = this.G.O(templateNode);
+		private Node2 B(Node2 templateNode) {
+			Point point = this.G.getCenter(templateNode);
 			if (this.F.containsKey(point)) {
-				return (A.A.A.D.B) this.F.get(point);
+				return (Node2) this.F.get(point);
 			} else {
-				A.A.A.D.B node = this.E.l();
-				this.E.B(node, point);
+				Node2 node = this.E.createNode();
+				this.E.setCenter(node, point);
 				this.F.put(point, node);
 				return node;
 			}
@@ -208,18 +221,18 @@ public class k {
 
 	// Routes edges along the paths of a template graph.
 	static class _B {
-		private A.A.A.C.fA C;
-		private A.A.A.C.fA K;
-		private DC E;
+		private Graph C;
+		private Graph K;
+		private Reader E;
 		private Map<Object, Object> A_3;
 		private Map<Object, Object> H;
 		private k._A J;
-		private A.A.A.D.K F;
-		private FC B;
+		private NodeMap F;
+		private ElementSet B;
 		private boolean G = true;
-		private A.A.A.D.K D;
-		private DC I;
-		private DC L;
+		private NodeMap D;
+		private Reader I;
+		private Reader L;
 
 		_B() {
 		}
@@ -232,55 +245,55 @@ public class k {
 			this.G = enabled;
 		}
 
-		FC E() {
+		ElementSet E() {
 			return this.B;
 		}
 
-		void A(yB edges, A.A.A.C.fA template, DC sourceEdges, DC targetEdges, DC excluded) {
-			String flag = Q.A();
-			if (edges.F() == 0) {
+		void A(EdgeIterator edges, Graph template, Reader sourceEdges, Reader targetEdges, Reader excluded) {
+			String flag = RoutingScope.token();
+			if (edges.size() == 0) {
 				return;
 			}
-			edges.E();
+			edges.toFirst();
 			// Only the first edge's graph is checked, and all edges are taken to lie in it.
-			if (!(edges.K().E() instanceof A.A.A.C.fA)) {
+			if (!(edges.edge().getGraph() instanceof Graph)) {
 				throw new IllegalStateException("Edges must be part of a LayoutGraph.");
 			}
 
-			this.C = (A.A.A.C.fA) edges.K().E();
+			this.C = (Graph) edges.edge().getGraph();
 			this.K = template;
 			this.I = sourceEdges;
 			this.L = targetEdges;
 			this.C();
 			this.B();
 
-			yB templateEdges = template.f();
-			while (templateEdges.C()) {
-				A.A.A.D.$A templateEdge = templateEdges.K();
-				if (excluded == null || !excluded.B(templateEdge)) {
+			EdgeIterator templateEdges = template.edges();
+			while (templateEdges.ok()) {
+				Edge templateEdge = templateEdges.edge();
+				if (excluded == null || !excluded.readBoolean(templateEdge)) {
 					this.J.B(templateEdge);
 				}
 
-				templateEdges.B();
+				templateEdges.advance();
 				if (flag == null) {
 					break;
 				}
 			}
 
-			edges.E();
+			edges.toFirst();
 
-			while (edges.C()) {
-				this.A(edges.K());
-				edges.B();
+			while (edges.ok()) {
+				this.A(edges.edge());
+				edges.advance();
 				if (flag == null) {
 					break;
 				}
 			}
 
-			DC parentEdges = this.A(template, this.H);
+			Reader parentEdges = this.A(template, this.H);
 
 			while (this.G && !this.J.B()) {
-				this.A((A.A.A.D.$A) this.J.C().next(), this.H, parentEdges);
+				this.A((Edge) this.J.C().next(), this.H, parentEdges);
 				if (flag == null) {
 					break;
 				}
@@ -294,42 +307,42 @@ public class k {
 		 * path, with layers found by a search from that root. The result is empty when no template
 		 * point lies on a routed path.
 		 */
-		private DC A(A.A.A.C.fA template, Map<Object, Object> pointEdges) {
-			bA parentEdges = tB.C();
-			A.A.A.D.K layerIds = tB.B();
-			String flag = Q.A();
-			A.A.A.D.B root = B(template, pointEdges);
+		private Reader A(Graph template, Map<Object, Object> pointEdges) {
+			EdgeMap parentEdges = Factory.createSourceProperty();
+			NodeMap layerIds = Factory.createSourceReadable();
+			String flag = RoutingScope.token();
+			Node2 root = B(template, pointEdges);
 			if (root == null) {
 				return parentEdges;
 			} else {
-				gA[] layers = jB.A(template, new gA(root), false, layerIds, 0);
+				NodeList2[] layers = RankBuilder.buildLayers(template, new NodeList2(root), false, layerIds, 0);
 				int layer = 1;
 
 				while (layer < layers.length) {
-					A.A.A.D.KA nodes = layers[layer].w();
+					NodeIterator nodes = layers[layer].nodes();
 
-					while (nodes.C()) {
-						A.A.A.D.B node = nodes.J();
-						A.A.A.D.$A parentEdge = B(node, layerIds);
+					while (nodes.ok()) {
+						Node2 node = nodes.node();
+						Edge parentEdge = B(node, layerIds);
 						if (flag == null) {
 							break;
 						}
 
 						if (parentEdge != null) {
-							FC childEdges = A(node, layerIds);
-							yB children = childEdges.z();
+							ElementSet childEdges = A(node, layerIds);
+							EdgeIterator children = childEdges.edges();
 
-							while (children.C()) {
-								A.A.A.D.$A child = children.K();
-								parentEdges.A(child, parentEdge);
-								children.B();
+							while (children.ok()) {
+								Edge child = children.edge();
+								parentEdges.set(child, parentEdge);
+								children.advance();
 								if (flag == null) {
 									break;
 								}
 							}
 						}
 
-						nodes.B();
+						nodes.advance();
 					}
 
 					++layer;
@@ -346,17 +359,17 @@ public class k {
 		 * Returns the first template node whose point is on a routed path, or null if there is
 		 * none.
 		 */
-		private static A.A.A.D.B B(A.A.A.C.fA graph, Map<Object, Object> points) {
-			String flag = Q.A();
-			A.A.A.D.KA nodes = graph.R();
+		private static Node2 B(Graph graph, Map<Object, Object> points) {
+			String flag = RoutingScope.token();
+			NodeIterator nodes = graph.nodes();
 
-			while (nodes.C()) {
-				A.A.A.D.B node = nodes.J();
-				if (points.containsKey(graph.O(node))) {
+			while (nodes.ok()) {
+				Node2 node = nodes.node();
+				if (points.containsKey(graph.getCenter(node))) {
 					return node;
 				}
 
-				nodes.B();
+				nodes.advance();
 				if (flag == null) {
 					break;
 				}
@@ -368,19 +381,19 @@ public class k {
 		/**
 		 * Returns an edge to a lower layer, or null for the root.
 		 */
-		private static A.A.A.D.$A B(A.A.A.D.B node, DC layerIds) {
-			int layer = layerIds.A(node);
-			String flag = Q.A();
-			yB edges = node.___2();
+		private static Edge B(Node2 node, Reader layerIds) {
+			int layer = layerIds.readInt(node);
+			String flag = RoutingScope.token();
+			EdgeIterator edges = node.edges();
 
-			while (edges.C()) {
-				A.A.A.D.$A edge = edges.K();
-				int otherLayer = layerIds.A(edge.B(node));
+			while (edges.ok()) {
+				Edge edge = edges.edge();
+				int otherLayer = layerIds.readInt(edge.opposite(node));
 				if (otherLayer < layer) {
 					return edge;
 				}
 
-				edges.B();
+				edges.advance();
 				if (flag == null) {
 					break;
 				}
@@ -392,20 +405,20 @@ public class k {
 		/**
 		 * Returns the edges to higher layers, i.e. the node's children.
 		 */
-		private static FC A(A.A.A.D.B node, DC layerIds) {
-			FC children = new FC();
-			String flag = Q.A();
-			int layer = layerIds.A(node);
-			yB edges = node.___2();
+		private static ElementSet A(Node2 node, Reader layerIds) {
+			ElementSet children = new ElementSet();
+			String flag = RoutingScope.token();
+			int layer = layerIds.readInt(node);
+			EdgeIterator edges = node.edges();
 
-			while (edges.C()) {
-				A.A.A.D.$A edge = edges.K();
-				int otherLayer = layerIds.A(edge.B(node));
+			while (edges.ok()) {
+				Edge edge = edges.edge();
+				int otherLayer = layerIds.readInt(edge.opposite(node));
 				if (otherLayer > layer) {
 					children.add(edge);
 				}
 
-				edges.B();
+				edges.advance();
 				if (flag == null) {
 					break;
 				}
@@ -415,20 +428,20 @@ public class k {
 		}
 
 		private void C() {
-			this.D = this.K.i();
-			this.F = this.K.i();
+			this.D = this.K.createNodeMap();
+			this.F = this.K.createNodeMap();
 			this.A_3 = new HashMap<Object, Object>();
 			this.H = new HashMap<Object, Object>();
 			// Within _B, the name _A means the nested degree-one test, so the ordered set of
 			// unused template edges needs k._A.
 			this.J = new k._A();
-			this.B = new FC();
+			this.B = new ElementSet();
 			this.E = new _A();
 		}
 
 		private void A() {
-			this.K.A(this.F);
-			this.K.A(this.D);
+			this.K.disposeNodeMap(this.F);
+			this.K.disposeNodeMap(this.D);
 			this.J = null;
 			this.H = null;
 			this.I = null;
@@ -436,13 +449,13 @@ public class k {
 			this.K = null;
 		}
 
-		private void A(A.A.A.D.$A edge) {
-			String flag = Q.A();
+		private void A(Edge edge) {
+			String flag = RoutingScope.token();
 
-			A.A.A.D.d path;
+			Guard path;
 			try {
-				A.A.A.D.B first = ((A.A.A.D.$A) this.I.D(edge)).K();
-				A.A.A.D.B second = ((A.A.A.D.$A) this.L.D(edge)).K();
+				Node2 first = ((Edge) this.I.read(edge)).target();
+				Node2 second = ((Edge) this.L.read(edge)).target();
 				if (first.equals(second)) {
 					// A route whose ends meet at one template node goes out to the source of that
 					// node's first edge and back: node, source, source, node.
@@ -456,13 +469,13 @@ public class k {
 
 				// Every path point is mapped to the edge so that detours can find the routed path
 				// they touch.
-				this.C.B(edge, path);
-				A.A.A.D.GA points = path.r();
+				this.C.setRoute(edge, path);
+				Cursor2 points = path.cursor();
 
-				while (points.C()) {
-					QB point = (QB) points.D();
+				while (points.ok()) {
+					Point point = (Point) points.current();
 					this.H.put(point, edge);
-					points.B();
+					points.advance();
 					if (flag == null) {
 						return;
 					}
@@ -475,10 +488,10 @@ public class k {
 		}
 
 		// Adds a detour to an already routed path that the edge touches; otherwise its parent edge is handled first.
-		private void A(A.A.A.D.$A edge, Map<Object, Object> pointEdges, DC parentEdges) {
-			String flag = Q.A();
-			if (!pointEdges.containsKey(this.K.O(edge.I())) && !pointEdges.containsKey(this.K.O(edge.K()))) {
-				A.A.A.D.$A parent = (A.A.A.D.$A) parentEdges.D(edge);
+		private void A(Edge edge, Map<Object, Object> pointEdges, Reader parentEdges) {
+			String flag = RoutingScope.token();
+			if (!pointEdges.containsKey(this.K.getCenter(edge.source())) && !pointEdges.containsKey(this.K.getCenter(edge.target()))) {
+				Edge parent = (Edge) parentEdges.read(edge);
 				if (parent != null) {
 					// The parent is attached first so that this edge may then touch a routed path.
 					// Each call removes at least one edge from the unused set, so the loop in the
@@ -493,30 +506,30 @@ public class k {
 				// attached.
 				this.J.A(edge);
 			} else {
-				QB reached;
-				QB detour;
-				if (pointEdges.containsKey(this.K.O(edge.I()))) {
-					reached = this.K.O(edge.I());
-					detour = this.K.O(edge.K());
+				Point reached;
+				Point detour;
+				if (pointEdges.containsKey(this.K.getCenter(edge.source()))) {
+					reached = this.K.getCenter(edge.source());
+					detour = this.K.getCenter(edge.target());
 					if (flag == null) {
-						reached = this.K.O(edge.K());
-						detour = this.K.O(edge.I());
+						reached = this.K.getCenter(edge.target());
+						detour = this.K.getCenter(edge.source());
 					}
 				} else {
-					reached = this.K.O(edge.K());
-					detour = this.K.O(edge.I());
+					reached = this.K.getCenter(edge.target());
+					detour = this.K.getCenter(edge.source());
 				}
 
-				A.A.A.D.$A routedEdge = (A.A.A.D.$A) pointEdges.get(reached);
+				Edge routedEdge = (Edge) pointEdges.get(reached);
 				pointEdges.put(detour, routedEdge);
 				this.J.A(edge);
 				// Splices a there-and-back detour into the routed edge's points at the reached
 				// point. For example, points [a, r, b] reached at r become [a, r, d, r, b], two
 				// points longer. The reached point must be one of the routed edge's points.
-				QB[] points = DA.B(this.C.N(routedEdge).I());
-				QB[] newPoints = new QB[points.length + 2];
+				Point[] points = BusRouterSupport.snapPoints(this.C.getRoute(routedEdge).toArray());
+				Point[] newPoints = new Point[points.length + 2];
 				int index = 0;
-				QB reachedPoint = DA.A(reached);
+				Point reachedPoint = BusRouterSupport.snapPoint(reached);
 
 				while (!points[index].equals(reachedPoint)) {
 					newPoints[index] = points[index];
@@ -537,18 +550,18 @@ public class k {
 					}
 				}
 
-				this.C.A(routedEdge, new kB(newPoints));
+				this.C.setRoute(routedEdge, new PointPath(newPoints));
 			}
 
 		}
 
-		private A.A.A.D.d A(A.A.A.D.B node) {
-			A.A.A.D.d path = new A.A.A.D.d();
-			path.add(this.K.O(node));
-			path.add(this.K.O(node.W().I()));
-			path.add(this.K.O(node.W().I()));
-			path.add(this.K.O(node));
-			this.J.A(node.W());
+		private Guard A(Node2 node) {
+			Guard path = new Guard();
+			path.add(this.K.getCenter(node));
+			path.add(this.K.getCenter(node.edges().edge().source()));
+			path.add(this.K.getCenter(node.edges().edge().source()));
+			path.add(this.K.getCenter(node));
+			this.J.A(node.edges().edge());
 			return path;
 		}
 
@@ -560,50 +573,50 @@ public class k {
 		 * the node. The IllegalStateException thrown then is caught by the caller, which lists the
 		 * edge in E().
 		 */
-		private A.A.A.D.d A(A.A.A.D.B first, A.A.A.D.B second) {
-			int firstLevel = this.F.A(first);
-			int secondLevel = this.F.A(second);
+		private Guard A(Node2 first, Node2 second) {
+			int firstLevel = this.F.readInt(first);
+			int secondLevel = this.F.readInt(second);
 			if (firstLevel == 0 || secondLevel == 0) {
 				throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
 			} else {
 				if (secondLevel < firstLevel) {
-					A.A.A.D.$A parent = (A.A.A.D.$A) this.D.D(first);
+					Edge parent = (Edge) this.D.read(first);
 					if (parent == null) {
 						throw new IllegalStateException("No parent edge for node 'point1' found.");
 					}
 
 					this.J.A(parent);
-					A.A.A.D.d path = this.A(parent.B(first), second);
-					path.J(this.K.O(first));
+					Guard path = this.A(parent.opposite(first), second);
+					path.addFirst(this.K.getCenter(first));
 					return path;
 				} else if (firstLevel < secondLevel) {
-					A.A.A.D.$A parent = (A.A.A.D.$A) this.D.D(second);
+					Edge parent = (Edge) this.D.read(second);
 					if (parent == null) {
 						throw new IllegalStateException("No parent edge for node 'point2' found.");
 					}
 
 					this.J.A(parent);
-					A.A.A.D.d path = this.A(first, parent.B(second));
-					path.G(this.K.O(second));
+					Guard path = this.A(first, parent.opposite(second));
+					path.addLast(this.K.getCenter(second));
 					return path;
 				} else if (first.equals(second)) {
-					A.A.A.D.d path = new A.A.A.D.d();
-					path.add(this.K.O(first));
+					Guard path = new Guard();
+					path.add(this.K.getCenter(first));
 					return path;
 				} else {
-					A.A.A.D.$A firstParent = (A.A.A.D.$A) this.D.D(first);
+					Edge firstParent = (Edge) this.D.read(first);
 					if (firstParent == null) {
 						throw new IllegalStateException("No parent edge for node 'point1' found.");
 					} else {
 						this.J.A(firstParent);
-						A.A.A.D.$A secondParent = (A.A.A.D.$A) this.D.D(second);
+						Edge secondParent = (Edge) this.D.read(second);
 						if (secondParent == null) {
 							throw new IllegalStateException("No parent edge for node 'point2' found.");
 						} else {
 							this.J.A(secondParent);
-							A.A.A.D.d path = this.A(firstParent.B(first), secondParent.B(second));
-							path.J(this.K.O(first));
-							path.G(this.K.O(second));
+							Guard path = this.A(firstParent.opposite(first), secondParent.opposite(second));
+							path.addFirst(this.K.getCenter(first));
+							path.addLast(this.K.getCenter(second));
 							return path;
 						}
 					}
@@ -617,36 +630,36 @@ public class k {
 			// Levels start at 1 on each degree-one node. A degree-one neighbour gets a level and a
 			// parent edge but is not queued, so leaves end the search. Nodes not reachable this
 			// way keep level 0.
-			gA queue = new gA();
-			String flag = Q.A();
-			A.A.A.D.KA nodes = this.K.R();
+			NodeList2 queue = new NodeList2();
+			String flag = RoutingScope.token();
+			NodeIterator nodes = this.K.nodes();
 
-			while (nodes.C()) {
-				A.A.A.D.B node = nodes.J();
-				if (this.F.A(node) <= 0 && this.E.B(node)) {
-					this.F.A(node, 1);
-					this.A_3.put(this.K.O(node), node);
-					queue.G(node);
+			while (nodes.ok()) {
+				Node2 node = nodes.node();
+				if (this.F.readInt(node) <= 0 && this.E.readBoolean(node)) {
+					this.F.set(node, 1);
+					this.A_3.put(this.K.getCenter(node), node);
+					queue.addLast(node);
 
 					while (!queue.isEmpty()) {
-						A.A.A.D.B current = queue.u();
-						int level = this.F.A(current) + 1;
-						yB edges = current.___2();
+						Node2 current = queue.head2();
+						int level = this.F.readInt(current) + 1;
+						EdgeIterator edges = current.edges();
 
-						while (edges.C()) {
-							A.A.A.D.$A edge = edges.K();
-							A.A.A.D.B opposite = edge.B(current);
-							int oppositeLevel = this.F.A(opposite);
+						while (edges.ok()) {
+							Edge edge = edges.edge();
+							Node2 opposite = edge.opposite(current);
+							int oppositeLevel = this.F.readInt(opposite);
 							if (oppositeLevel == 0) {
-								this.D.A(opposite, edge);
-								this.F.A(opposite, level);
-								this.A_3.put(this.K.O(opposite), opposite);
-								if (!this.E.B(opposite)) {
-									queue.G(opposite);
+								this.D.set(opposite, edge);
+								this.F.set(opposite, level);
+								this.A_3.put(this.K.getCenter(opposite), opposite);
+								if (!this.E.readBoolean(opposite)) {
+									queue.addLast(opposite);
 								}
 							}
 
-							edges.B();
+							edges.advance();
 							if (flag == null) {
 								break;
 							}
@@ -658,7 +671,7 @@ public class k {
 					}
 				}
 
-				nodes.B();
+				nodes.advance();
 				if (flag == null) {
 					break;
 				}
@@ -666,21 +679,21 @@ public class k {
 
 		}
 
-		private static final class _A extends CC {
+		private static final class _A extends DefaultReader {
 			public _A() {
 			}
 
 			@Override
-			public Object D(Object item) {
-				return B(item);
+			public Object read(Object item) {
+				return readBoolean(item);
 			}
 
 			/**
-			 * True only for nodes of degree one. D returns the same test boxed.
+			 * True only for nodes of degree one. read returns the same test boxed.
 			 */
 			@Override
-			public boolean B(Object item) {
-				return item instanceof A.A.A.D.B && ((A.A.A.D.B) item).c() == 1;
+			public boolean readBoolean(Object item) {
+				return item instanceof Node2 && ((Node2) item).degree() == 1;
 			}
 		}
 	}
@@ -688,57 +701,57 @@ public class k {
 	// Groups the edges: an edge without an end in the given nodes forms its own group, the others are
 	// collected per component that is connected through those nodes.
 	@Nonnull
-	public static final FC[] A(@Nonnull zB graph, @Nonnull DC busNodes) {
-		A.A.A.D.d groups = new A.A.A.D.d();
-		A.A.A.D.K visited = graph.i();
-		String flag = Q.A();
-		yB edges = graph.f();
+	public static final ElementSet[] A(@Nonnull app.graph2.Graph graph, @Nonnull Reader busNodes) {
+		Guard groups = new Guard();
+		NodeMap visited = graph.createNodeMap();
+		String flag = RoutingScope.token();
+		EdgeIterator edges = graph.edges();
 
-		while (edges.C()) {
-			A.A.A.D.$A edge = edges.K();
+		while (edges.ok()) {
+			Edge edge = edges.edge();
 			// An edge with no end in busNodes forms a group by itself.
-			if (!busNodes.B(edge.I()) && !busNodes.B(edge.K())) {
-				FC group = new FC();
+			if (!busNodes.readBoolean(edge.source()) && !busNodes.readBoolean(edge.target())) {
+				ElementSet group = new ElementSet();
 				group.add(edge);
 				groups.add(group);
 			}
 
-			edges.B();
+			edges.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		A.A.A.D.KA nodes = graph.R();
+		NodeIterator nodes = graph.nodes();
 
-		while (nodes.C()) {
-			if (busNodes.B(nodes.J()) && !visited.B(nodes.J())) {
-				FC group = new FC();
-				gA queue = new gA();
-				queue.add(nodes.J());
+		while (nodes.ok()) {
+			if (busNodes.readBoolean(nodes.node()) && !visited.readBoolean(nodes.node())) {
+				ElementSet group = new ElementSet();
+				NodeList2 queue = new NodeList2();
+				queue.add(nodes.node());
 
 				// The queue can hold a node twice, hence the visited test on removal. An edge
 				// between two bus nodes is added only from the side visited first, and a self-loop
 				// on a bus node is never added.
 				while (!queue.isEmpty()) {
-					A.A.A.D.B node = queue.u();
-					if (visited.B(node)) {
+					Node2 node = queue.head2();
+					if (visited.readBoolean(node)) {
 						continue;
 					}
 
-					visited.A(node, true);
-					yB nodeEdges = node.___2();
+					visited.set(node, true);
+					EdgeIterator nodeEdges = node.edges();
 
-					while (nodeEdges.C()) {
-						A.A.A.D.B opposite = nodeEdges.K().B(node);
-						if (!busNodes.B(opposite)) {
-							group.add(nodeEdges.K());
-						} else if (!visited.B(opposite)) {
-							queue.G(opposite);
-							group.add(nodeEdges.K());
+					while (nodeEdges.ok()) {
+						Node2 opposite = nodeEdges.edge().opposite(node);
+						if (!busNodes.readBoolean(opposite)) {
+							group.add(nodeEdges.edge());
+						} else if (!visited.readBoolean(opposite)) {
+							queue.addLast(opposite);
+							group.add(nodeEdges.edge());
 						}
 
-						nodeEdges.B();
+						nodeEdges.advance();
 						if (flag == null) {
 							break;
 						}
@@ -755,43 +768,43 @@ public class k {
 				}
 			}
 
-			nodes.B();
+			nodes.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		graph.A(visited);
-		return (FC[]) groups.toArray(new FC[groups.size()]);
+		graph.disposeNodeMap(visited);
+		return (ElementSet[]) groups.toArray(new ElementSet[groups.size()]);
 	}
 
 	@Nonnull
-	public static final FC A(@Nonnull A.A.A.C.fA graph, @Nonnull DC busNodes, @Nonnull A.A.A.D.N acceptor) {
+	public static final ElementSet A(@Nonnull Graph graph, @Nonnull Reader busNodes, @Nonnull EntryStore acceptor) {
 		// Every edge counts as unmarked.
-		return B(graph, A(graph, busNodes), busNodes, A.A.A.D.R.A(Boolean.valueOf(false)), acceptor);
+		return B(graph, A(graph, busNodes), busNodes, Accessors.constant(Boolean.valueOf(false)), acceptor);
 	}
 
 	@Nonnull
-	public static final FC B(@Nonnull A.A.A.C.fA graph, @Nonnull FC[] groups, @Nonnull DC busNodes,
-			@Nonnull DC edgeMarks, @Nonnull A.A.A.D.N acceptor) {
+	public static final ElementSet B(@Nonnull Graph graph, @Nonnull ElementSet[] groups, @Nonnull Reader busNodes,
+			@Nonnull Reader edgeMarks, @Nonnull EntryStore acceptor) {
 		// No groups give an empty result.
 		if (groups.length == 0) {
-			return new FC();
+			return new ElementSet();
 		}
 		return A(graph, groups, busNodes, edgeMarks, acceptor);
 	}
 
 	// Connects the end nodes of each group pairwise and routes the new edges along a copy of the group;
 	// the given nodes that were part of a group are removed afterwards.
-	private static FC A(A.A.A.C.fA graph, FC[] groups, DC busNodes, DC edgeMarks, A.A.A.D.N acceptor) {
-		DC sourceIds = graph.G(B);
-		String flag = Q.A();
-		DC targetIds = graph.G(A_3);
-		A.A.A.D.N sourceIdAcceptor;
-		A.A.A.D.N targetIdAcceptor;
-		if (sourceIds instanceof A.A.A.D.N && targetIds instanceof A.A.A.D.N) {
-			sourceIdAcceptor = (A.A.A.D.N) sourceIds;
-			targetIdAcceptor = (A.A.A.D.N) targetIds;
+	private static ElementSet A(Graph graph, ElementSet[] groups, Reader busNodes, Reader edgeMarks, EntryStore acceptor) {
+		Reader sourceIds = graph.getDataProvider(B);
+		String flag = RoutingScope.token();
+		Reader targetIds = graph.getDataProvider(A_3);
+		EntryStore sourceIdAcceptor;
+		EntryStore targetIdAcceptor;
+		if (sourceIds instanceof EntryStore && targetIds instanceof EntryStore) {
+			sourceIdAcceptor = (EntryStore) sourceIds;
+			targetIdAcceptor = (EntryStore) targetIds;
 			if (flag == null) {
 				sourceIdAcceptor = null;
 				targetIdAcceptor = null;
@@ -801,40 +814,40 @@ public class k {
 			targetIdAcceptor = null;
 		}
 
-		bA firstOriginals = graph.h();
-		bA secondOriginals = graph.h();
-		A.A.A.D.G hider = new A.A.A.D.G(graph);
-		hider.D();
-		FC result = new FC();
-		gA allBusNodes = new gA();
+		EdgeMap firstOriginals = graph.createEdgeMap();
+		EdgeMap secondOriginals = graph.createEdgeMap();
+		NodeGroup hider = new NodeGroup(graph);
+		hider.removeAllEdges();
+		ElementSet result = new ElementSet();
+		NodeList2 allBusNodes = new NodeList2();
 		int groupIndex = 0;
 
 		while (groupIndex < groups.length) {
-			FC group = groups[groupIndex];
+			ElementSet group = groups[groupIndex];
 			Integer groupId = groupIndex;
-			hider.A(group);
+			hider.removeEdgesSafely(group);
 			if (flag == null) {
 				break;
 			}
 
 			if (!group.isEmpty()) {
-				gA groupBusNodes = new gA();
-				gA endNodes = new gA();
-				A.A.A.D.KA nodes = graph.R();
+				NodeList2 groupBusNodes = new NodeList2();
+				NodeList2 endNodes = new NodeList2();
+				NodeIterator nodes = graph.nodes();
 
-				while (nodes.C()) {
-					A.A.A.D.B node = nodes.J();
+				while (nodes.ok()) {
+					Node2 node = nodes.node();
 					// With only the current group shown, a non-zero degree marks a node of this
 					// group.
-					if (node.c() != 0) {
-						if (busNodes.B(node)) {
+					if (node.degree() != 0) {
+						if (busNodes.readBoolean(node)) {
 							groupBusNodes.add(node);
 						} else {
 							endNodes.add(node);
 						}
 					}
 
-					nodes.B();
+					nodes.advance();
 					if (flag == null) {
 						break;
 					}
@@ -844,28 +857,28 @@ public class k {
 				// With fewer than two end nodes there is nothing to connect. The group's bus nodes
 				// are hidden again and removed at the end.
 				if (endNodes.size() < 2) {
-					hider.A(groupBusNodes.w());
+					hider.removeNodesFrom(groupBusNodes.nodes());
 				} else if (group.size() == 1) {
-					A.A.A.D.$A edge = group.¢();
+					Edge edge = group.firstEdge();
 					result.add(edge);
-					acceptor.A(edge, new F(groupId, edgeMarks.B(edge), Integer.valueOf(0), Integer.valueOf(0)));
-					hider.A(edge);
+					acceptor.set(edge, new EdgeData(groupId, edgeMarks.readBoolean(edge), Integer.valueOf(0), Integer.valueOf(0)));
+					hider.hide(edge);
 				} else {
-					A.A.A.D.B[] endNodeArray = endNodes.v();
-					FC[] endNodeEdges = new FC[endNodeArray.length];
+					Node2[] endNodeArray = endNodes.toNodeArray();
+					ElementSet[] endNodeEdges = new ElementSet[endNodeArray.length];
 					int index = 0;
 
 					while (index < endNodeArray.length) {
 						// The edge lists are copied before connections are added, since those
 						// connections also touch the end nodes.
-						endNodeEdges[index] = new FC(endNodeArray[index].___2());
+						endNodeEdges[index] = new ElementSet(endNodeArray[index].edges());
 						++index;
 						if (flag == null) {
 							break;
 						}
 					}
 
-					FC connections = new FC();
+					ElementSet connections = new ElementSet();
 
 					// Creates one connection per pair of edges on different end nodes, running
 					// from the first edge's end point to the second's. For example, three end
@@ -873,64 +886,64 @@ public class k {
 					// edges each give four. The indices in F count edges within each end node's
 					// list.
 					for (int first = 0; first < endNodeArray.length; ++first) {
-						A.A.A.D.B firstNode = endNodeArray[first];
+						Node2 firstNode = endNodeArray[first];
 						int firstEdgeIndex = 0;
-						yB firstEdges = endNodeEdges[first].z();
+						EdgeIterator firstEdges = endNodeEdges[first].edges();
 
-						while (firstEdges.C()) {
-							A.A.A.D.$A firstEdge = firstEdges.K();
-							boolean firstIsSource = firstNode.equals(firstEdge.I());
-							QB firstPoint;
+						while (firstEdges.ok()) {
+							Edge firstEdge = firstEdges.edge();
+							boolean firstIsSource = firstNode.equals(firstEdge.source());
+							Point firstPoint;
 							if (firstIsSource) {
-								firstPoint = graph.O(firstEdge);
+								firstPoint = graph.getSourceOffset(firstEdge);
 							} else {
-								firstPoint = graph.Q(firstEdge);
+								firstPoint = graph.getTargetOffset(firstEdge);
 							}
 
 							for (int second = first + 1; second < endNodeArray.length; ++second) {
-								A.A.A.D.B secondNode = endNodeArray[second];
+								Node2 secondNode = endNodeArray[second];
 								int secondEdgeIndex = 0;
-								yB secondEdges = endNodeEdges[second].z();
+								EdgeIterator secondEdges = endNodeEdges[second].edges();
 
-								while (secondEdges.C()) {
-									A.A.A.D.$A secondEdge = secondEdges.K();
-									boolean secondIsSource = secondNode.equals(secondEdge.I());
-									QB secondPoint;
+								while (secondEdges.ok()) {
+									Edge secondEdge = secondEdges.edge();
+									boolean secondIsSource = secondNode.equals(secondEdge.source());
+									Point secondPoint;
 									if (secondIsSource) {
-										secondPoint = graph.O(secondEdge);
+										secondPoint = graph.getSourceOffset(secondEdge);
 									} else {
-										secondPoint = graph.Q(secondEdge);
+										secondPoint = graph.getTargetOffset(secondEdge);
 									}
 
-									A.A.A.D.$A connection = graph.A(firstNode, secondNode);
-									graph.D(connection, firstPoint);
-									graph.B(connection, secondPoint);
+									Edge connection = graph.createEdge(firstNode, secondNode);
+									graph.setSourceOffset(connection, firstPoint);
+									graph.setTargetOffset(connection, secondPoint);
 									// A connection is marked only if both of its original edges
 									// are marked.
-									boolean marked = edgeMarks.B(firstEdge) && edgeMarks.B(secondEdge);
-									acceptor.A(connection, new F(groupId, marked, Integer.valueOf(firstEdgeIndex),
+									boolean marked = edgeMarks.readBoolean(firstEdge) && edgeMarks.readBoolean(secondEdge);
+									acceptor.set(connection, new EdgeData(groupId, marked, Integer.valueOf(firstEdgeIndex),
 											Integer.valueOf(secondEdgeIndex)));
-									firstOriginals.A(connection, firstEdge);
-									secondOriginals.A(connection, secondEdge);
+									firstOriginals.set(connection, firstEdge);
+									secondOriginals.set(connection, secondEdge);
 									connections.add(connection);
 									if (sourceIdAcceptor != null) {
 										Object firstId;
 										if (firstIsSource) {
-											firstId = sourceIds.D(firstEdge);
+											firstId = sourceIds.read(firstEdge);
 										} else {
-											firstId = targetIds.D(firstEdge);
+											firstId = targetIds.read(firstEdge);
 										}
 										Object secondId;
 										if (secondIsSource) {
-											secondId = sourceIds.D(secondEdge);
+											secondId = sourceIds.read(secondEdge);
 										} else {
-											secondId = targetIds.D(secondEdge);
+											secondId = targetIds.read(secondEdge);
 										}
-										sourceIdAcceptor.A(connection, firstId);
-										targetIdAcceptor.A(connection, secondId);
+										sourceIdAcceptor.set(connection, firstId);
+										targetIdAcceptor.set(connection, secondId);
 									}
 
-									secondEdges.B();
+									secondEdges.advance();
 									++secondEdgeIndex;
 									if (flag == null) {
 										break;
@@ -938,7 +951,7 @@ public class k {
 								}
 							}
 
-							firstEdges.B();
+							firstEdges.advance();
 							++firstEdgeIndex;
 							if (flag == null) {
 								break;
@@ -950,17 +963,17 @@ public class k {
 					// Connections are hidden while copying so the template holds only the group's
 					// edges. The originals maps are then moved to the copied segments, whose
 					// targets the router reads as route ends.
-					hider.B(connections);
-					bA copiedEdges = graph.h();
-					A.A.A.C.fA copy = B(graph, busNodes, copiedEdges);
-					hider.A(connections);
-					yB connectionCursor = connections.z();
+					hider.removeEdgeList(connections);
+					EdgeMap copiedEdges = graph.createEdgeMap();
+					Graph copy = B(graph, busNodes, copiedEdges);
+					hider.removeEdgesSafely(connections);
+					EdgeIterator connectionCursor = connections.edges();
 
-					while (connectionCursor.C()) {
-						A.A.A.D.$A connection = connectionCursor.K();
-						firstOriginals.A(connection, copiedEdges.D(firstOriginals.D(connection)));
-						secondOriginals.A(connection, copiedEdges.D(secondOriginals.D(connection)));
-						connectionCursor.B();
+					while (connectionCursor.ok()) {
+						Edge connection = connectionCursor.edge();
+						firstOriginals.set(connection, copiedEdges.read(firstOriginals.read(connection)));
+						secondOriginals.set(connection, copiedEdges.read(secondOriginals.read(connection)));
+						connectionCursor.advance();
 						if (flag == null) {
 							break;
 						}
@@ -969,9 +982,9 @@ public class k {
 					_B router = new _B();
 					// Without detours, unused template edges are not spliced onto the connections.
 					router.A(false);
-					router.A(connections.z(), copy, firstOriginals, secondOriginals, null);
-					hider.A(groupBusNodes.w());
-					hider.D();
+					router.A(connections.edges(), copy, firstOriginals, secondOriginals, null);
+					hider.removeNodesFrom(groupBusNodes.nodes());
+					hider.removeAllEdges();
 				}
 			}
 
@@ -982,85 +995,85 @@ public class k {
 		}
 
 		// Bus nodes are removed only after every group is done.
-		hider.J();
-		A.A.A.D.KA removedNodes = allBusNodes.w();
+		hider.unhideAll();
+		NodeIterator removedNodes = allBusNodes.nodes();
 
-		while (removedNodes.C()) {
-			graph.H(removedNodes.J());
-			removedNodes.B();
+		while (removedNodes.ok()) {
+			graph.removeNode(removedNodes.node());
+			removedNodes.advance();
 			if (flag == null) {
 				return result;
 			}
 		}
 
-		graph.A(firstOriginals);
-		graph.A(secondOriginals);
+		graph.disposeEdgeMap(firstOriginals);
+		graph.disposeEdgeMap(secondOriginals);
 		return result;
 	}
 
 	/**
 	 * Routes the group's edges through a path graph built from segments, the current edge paths
 	 * and the group's end points. An edge is routed only if both end points map to nodes that have
-	 * an edge, and the rest are returned. Template edges in pathBuilder.C never become detours.
+	 * an edge, and the rest are returned. Template edges in pathBuilder.fixedEdges never become detours.
 	 */
-	static final FC A(DA._G group, FC edges, Collection<Object> segments) {
-		A.A.A.C.fA graph = group.E();
-		String flag = Q.A();
-		DA._A pathBuilder = new DA._A();
+	static final ElementSet A(BusRouterSupport.Bus group, ElementSet edges, Collection<Object> segments) {
+		Graph graph = group.getGraph();
+		String flag = RoutingScope.token();
+		BusRouterSupport.SweepRouter pathBuilder = new BusRouterSupport.SweepRouter();
 		if (segments != null) {
 			Iterator<Object> iterator = segments.iterator();
 
 			while (iterator.hasNext()) {
-				hA segment = (hA) iterator.next();
-				pathBuilder.A(segment.ň(), segment.Ń(), true);
+				Guide segment = (Guide) iterator.next();
+				pathBuilder.addOrthogonalSegment(segment.getStart(), segment.getEnd(), true);
 				if (flag == null) {
 					break;
 				}
 			}
 		}
 
-		yB cursor = edges.z();
+		EdgeIterator cursor = edges.edges();
 
-		while (cursor.C()) {
-			pathBuilder.A(DA.B(graph.N(cursor.K()).I()));
-			cursor.B();
+		while (cursor.ok()) {
+			pathBuilder.addPath(BusRouterSupport.snapPoints(graph.getRoute(cursor.edge()).toArray()));
+			cursor.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		cursor = group.H();
+		cursor = group.getEdges();
 
-		while (cursor.C()) {
-			A.A.A.D.$A edge = cursor.K();
-			pathBuilder.B(group.C(edge).H());
-			pathBuilder.B(group.A(edge).H());
-			cursor.B();
+		while (cursor.ok()) {
+			Edge edge = cursor.edge();
+			pathBuilder.addTerminal(group.getSourceBusNode(edge).getPosition());
+			pathBuilder.addTerminal(group.getTargetBusNode(edge).getPosition());
+			cursor.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		pathBuilder.I();
-		bA sourceEdges = graph.h();
-		bA targetEdges = graph.h();
-		FC unrouted = new FC();
-		FC routed = new FC();
-		cursor = group.C();
+		pathBuilder.build();
+		EdgeMap sourceEdges = graph.createEdgeMap();
+		EdgeMap targetEdges = graph.createEdgeMap();
+		ElementSet unrouted = new ElementSet();
+		ElementSet routed = new ElementSet();
+		cursor = group.getFreeEdges();
 
-		while (cursor.C()) {
-			A.A.A.D.$A edge = cursor.K();
-			A.A.A.D.B sourceNode = (A.A.A.D.B) pathBuilder.E.get(group.C(edge).H());
-			A.A.A.D.B targetNode = (A.A.A.D.B) pathBuilder.E.get(group.A(edge).H());
-			if (sourceNode != null && sourceNode.W() != null && targetNode != null && targetNode.W() != null) {
+		while (cursor.ok()) {
+			Edge edge = cursor.edge();
+			Node2 sourceNode = (Node2) pathBuilder.nodesByPoint.get(group.getSourceBusNode(edge).getPosition());
+			Node2 targetNode = (Node2) pathBuilder.nodesByPoint.get(group.getTargetBusNode(edge).getPosition());
+			if (sourceNode != null && sourceNode.edges().edge() != null && targetNode != null && targetNode.edges().edge() != null) {
 				routed.add(edge);
-				sourceEdges.A(edge, sourceNode.W());
-				targetEdges.A(edge, targetNode.W());
+				sourceEdges.set(edge, sourceNode.edges().edge());
+				targetEdges.set(edge, targetNode.edges().edge());
 			} else {
 				unrouted.add(edge);
 			}
 
-			cursor.B();
+			cursor.advance();
 			if (flag == null) {
 				break;
 			}
@@ -1068,9 +1081,9 @@ public class k {
 
 		_B router = new _B();
 		router.A(true);
-		router.A(routed.z(), pathBuilder.D, sourceEdges, targetEdges, pathBuilder.C);
-		graph.A(sourceEdges);
-		graph.A(targetEdges);
+		router.A(routed.edges(), pathBuilder.getGraph(), sourceEdges, targetEdges, pathBuilder.fixedEdges);
+		graph.disposeEdgeMap(sourceEdges);
+		graph.disposeEdgeMap(targetEdges);
 		return unrouted;
 	}
 
@@ -1078,23 +1091,23 @@ public class k {
 	 * Maps each edge's source end point to its source node and its target end point to its target
 	 * node. An end point shared by two edges keeps the node put there last.
 	 */
-	private static Map<Object, Object> A(A.A.A.C.fA graph, yB edges) {
+	private static Map<Object, Object> A(Graph graph, EdgeIterator edges) {
 		Map<Object, Object> endNodes = new HashMap<Object, Object>();
-		String flag = Q.A();
+		String flag = RoutingScope.token();
 
-		for (edges.E(); edges.C(); edges.B()) {
-			A.A.A.D.$A edge = edges.K();
-			endNodes.put(DA.A(graph.T(edge)), edge.I());
+		for (edges.toFirst(); edges.ok(); edges.advance()) {
+			Edge edge = edges.edge();
+			endNodes.put(BusRouterSupport.snapPoint(graph.getSourcePoint(edge)), edge.source());
 			if (flag == null) {
 				return endNodes;
 			}
-			endNodes.put(DA.A(graph.U(edge)), edge.K());
+			endNodes.put(BusRouterSupport.snapPoint(graph.getTargetPoint(edge)), edge.target());
 		}
 
 		return endNodes;
 	}
 
-	public static final void B(@Nonnull A.A.A.C.fA graph, @Nonnull yB edges, @Nullable DC filter, @Nullable A.A.A.D.N acceptor) {
+	public static final void B(@Nonnull Graph graph, @Nonnull EdgeIterator edges, @Nullable Reader filter, @Nullable EntryStore acceptor) {
 		A(graph, edges, filter, acceptor);
 	}
 
@@ -1102,57 +1115,57 @@ public class k {
 	 * Replaces each group's edges by a bus built from the union of their paths. Ids are tracked
 	 * only when both id keys hold writable maps.
 	 */
-	private static void A(A.A.A.C.fA graph, yB edges, DC filter, A.A.A.D.N acceptor) {
-		DC sourceIds = graph.G(B);
-		String flag = Q.A();
-		DC targetIds = graph.G(A_3);
+	private static void A(Graph graph, EdgeIterator edges, Reader filter, EntryStore acceptor) {
+		Reader sourceIds = graph.getDataProvider(B);
+		String flag = RoutingScope.token();
+		Reader targetIds = graph.getDataProvider(A_3);
 		Map<Object, Object> pointIds;
-		if (sourceIds instanceof A.A.A.D.N && targetIds instanceof A.A.A.D.N) {
+		if (sourceIds instanceof EntryStore && targetIds instanceof EntryStore) {
 			pointIds = new HashMap<Object, Object>();
 		} else {
 			pointIds = null;
 		}
-		DA._G[] groups = DA.A(graph, edges, filter);
+		BusRouterSupport.Bus[] groups = BusRouterSupport.buildBuses(graph, edges, filter);
 		Map<Object, Object> createdEdges = new HashMap<Object, Object>();
 		// Records the nodes present beforehand, so that a failure can remove every node created
 		// since.
-		A.A.A.D.K originalNodes = graph.i();
-		A.A.A.D.KA nodes = graph.R();
+		NodeMap originalNodes = graph.createNodeMap();
+		NodeIterator nodes = graph.nodes();
 
-		while (nodes.C()) {
-			originalNodes.A(nodes.J(), true);
-			nodes.B();
+		while (nodes.ok()) {
+			originalNodes.set(nodes.node(), true);
+			nodes.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		A.A.A.D.G hider = new A.A.A.D.G(graph);
+		NodeGroup hider = new NodeGroup(graph);
 
 		try {
 			try {
 				int groupIndex = 0;
 
 				while (groupIndex < groups.length) {
-					DA._G group = groups[groupIndex];
-					Map<Object, Object> endNodes = A(graph, group.H());
-					DA._A pathBuilder = new DA._A();
-					yB groupEdges = group.H();
+					BusRouterSupport.Bus group = groups[groupIndex];
+					Map<Object, Object> endNodes = A(graph, group.getEdges());
+					BusRouterSupport.SweepRouter pathBuilder = new BusRouterSupport.SweepRouter();
+					EdgeIterator groupEdges = group.getEdges();
 
-					while (groupEdges.C()) {
-						A.A.A.D.$A edge = groupEdges.K();
-						QB[] points = DA.B(graph.N(edge).I());
-						pathBuilder.A(points);
-						pathBuilder.B(points[0]);
-						pathBuilder.B(points[points.length - 1]);
+					while (groupEdges.ok()) {
+						Edge edge = groupEdges.edge();
+						Point[] points = BusRouterSupport.snapPoints(graph.getRoute(edge).toArray());
+						pathBuilder.addPath(points);
+						pathBuilder.addTerminal(points[0]);
+						pathBuilder.addTerminal(points[points.length - 1]);
 						if (pointIds != null) {
 							// pointIds is shared by all groups, so a point used by two groups
 							// keeps the later id.
-							pointIds.put(points[0], sourceIds.D(edge));
-							pointIds.put(points[points.length - 1], targetIds.D(edge));
+							pointIds.put(points[0], sourceIds.read(edge));
+							pointIds.put(points[points.length - 1], targetIds.read(edge));
 						}
 
-						groupEdges.B();
+						groupEdges.advance();
 						if (flag == null) {
 							break;
 						}
@@ -1160,16 +1173,16 @@ public class k {
 
 					// The group's original edges stay hidden until every group is built. They are
 					// then deleted, or shown again on failure.
-					hider.A(group.H());
-					pathBuilder.I();
-					FC busEdges = new _C().A(graph, pathBuilder.D, endNodes, pointIds);
-					createdEdges.put(group.F(), busEdges);
+					hider.removeEdgesFrom(group.getEdges());
+					pathBuilder.build();
+					ElementSet busEdges = new _C().A(graph, pathBuilder.getGraph(), endNodes, pointIds);
+					createdEdges.put(group.getId(), busEdges);
 					if (acceptor != null) {
-						yB busCursor = busEdges.z();
+						EdgeIterator busCursor = busEdges.edges();
 
-						while (busCursor.C()) {
-							acceptor.A(busCursor.K(), group.F());
-							busCursor.B();
+						while (busCursor.ok()) {
+							acceptor.set(busCursor.edge(), group.getId());
+							busCursor.advance();
 							if (flag == null) {
 								break;
 							}
@@ -1182,16 +1195,16 @@ public class k {
 					}
 				}
 
-				hider.J();
+				hider.unhideAll();
 				groupIndex = 0;
 
 				// The original edges of all groups are removed once every group has been replaced.
 				while (groupIndex < groups.length) {
-					yB groupEdges = groups[groupIndex].H();
+					EdgeIterator groupEdges = groups[groupIndex].getEdges();
 
-					while (groupEdges.C()) {
-						graph.D(groupEdges.K());
-						groupEdges.B();
+					while (groupEdges.ok()) {
+						graph.removeEdge(groupEdges.edge());
+						groupEdges.advance();
 						if (flag == null) {
 							break;
 						}
@@ -1207,11 +1220,11 @@ public class k {
 				Iterator<Object> iterator = createdEdges.values().iterator();
 
 				while (iterator.hasNext()) {
-					yB created = ((FC) iterator.next()).z();
+					EdgeIterator created = ((ElementSet) iterator.next()).edges();
 
-					while (created.C()) {
-						graph.D(created.K());
-						created.B();
+					while (created.ok()) {
+						graph.removeEdge(created.edge());
+						created.advance();
 						if (flag == null) {
 							break;
 						}
@@ -1222,26 +1235,26 @@ public class k {
 					}
 				}
 
-				A.A.A.D.KA allNodes = graph.R();
+				NodeIterator allNodes = graph.nodes();
 
-				while (allNodes.C()) {
-					A.A.A.D.B node = allNodes.J();
-					if (!originalNodes.B(node)) {
-						graph.H(node);
+				while (allNodes.ok()) {
+					Node2 node = allNodes.node();
+					if (!originalNodes.readBoolean(node)) {
+						graph.removeNode(node);
 					}
 
-					allNodes.B();
+					allNodes.advance();
 					if (flag == null) {
 						break;
 					}
 				}
 
-				hider.J();
+				hider.unhideAll();
 				throw e;
 			}
 		} finally {
 			// The node marks are released whether the groups succeed or fail.
-			graph.A(originalNodes);
+			graph.disposeNodeMap(originalNodes);
 		}
 
 	}
@@ -1253,85 +1266,85 @@ public class k {
 	 * through copy.H before being stored, because the router takes the stored segment's target as
 	 * the route end. Edges between two bus nodes get no entry.
 	 */
-	private static A.A.A.C.fA B(A.A.A.C.fA graph, DC busNodes, A.A.A.D.N edgeAcceptor) {
-		A.A.A.C.fA copy = new $C();
-		String flag = Q.A();
-		A.A.A.D.K nodeCopies = graph.i();
-		A.A.A.D.c pointSize = new A.A.A.D.c(10.0D, 10.0D);
-		A.A.A.D.KA nodes = graph.R();
+	private static Graph B(Graph graph, Reader busNodes, EntryStore edgeAcceptor) {
+		Graph copy = new LayeredGraphImpl();
+		String flag = RoutingScope.token();
+		NodeMap nodeCopies = graph.createNodeMap();
+		NodeSize pointSize = new NodeSize(10.0D, 10.0D);
+		NodeIterator nodes = graph.nodes();
 
-		while (nodes.C()) {
-			A.A.A.D.B node = nodes.J();
-			if (busNodes.B(node)) {
-				A.A.A.D.B nodeCopy = copy.l();
-				copy.A(nodeCopy, graph.M(node));
-				copy.A(nodeCopy, graph.P(node));
-				nodeCopies.A(node, nodeCopy);
+		while (nodes.ok()) {
+			Node2 node = nodes.node();
+			if (busNodes.readBoolean(node)) {
+				Node2 nodeCopy = copy.createNode();
+				copy.setSize(nodeCopy, graph.getSize(node));
+				copy.setLocation(nodeCopy, graph.getLocation(node));
+				nodeCopies.set(node, nodeCopy);
 			}
 
-			nodes.B();
+			nodes.advance();
 			if (flag == null) {
 				break;
 			}
 		}
 
-		yB edges = graph.f();
+		EdgeIterator edges = graph.edges();
 
-		while (edges.C()) {
-			A.A.A.D.$A edge = edges.K();
-			A.A.A.D.B source;
-			if (busNodes.B(edge.I())) {
-				source = (A.A.A.D.B) nodeCopies.D(edge.I());
+		while (edges.ok()) {
+			Edge edge = edges.edge();
+			Node2 source;
+			if (busNodes.readBoolean(edge.source())) {
+				source = (Node2) nodeCopies.read(edge.source());
 				if (flag == null) {
-					source = copy.l();
-					copy.A(source, pointSize);
-					copy.B(source, DA.A(graph.T(edge)));
+					source = copy.createNode();
+					copy.setSize(source, pointSize);
+					copy.setCenter(source, BusRouterSupport.snapPoint(graph.getSourcePoint(edge)));
 				}
 			} else {
-				source = copy.l();
-				copy.A(source, pointSize);
-				copy.B(source, DA.A(graph.T(edge)));
+				source = copy.createNode();
+				copy.setSize(source, pointSize);
+				copy.setCenter(source, BusRouterSupport.snapPoint(graph.getSourcePoint(edge)));
 			}
 
-			A.A.A.D.B target;
-			if (busNodes.B(edge.K())) {
-				target = (A.A.A.D.B) nodeCopies.D(edge.K());
+			Node2 target;
+			if (busNodes.readBoolean(edge.target())) {
+				target = (Node2) nodeCopies.read(edge.target());
 				if (flag == null) {
-					target = copy.l();
-					copy.A(target, pointSize);
-					copy.B(target, DA.A(graph.U(edge)));
+					target = copy.createNode();
+					copy.setSize(target, pointSize);
+					copy.setCenter(target, BusRouterSupport.snapPoint(graph.getTargetPoint(edge)));
 				}
 			} else {
-				target = copy.l();
-				copy.A(target, pointSize);
-				copy.B(target, DA.A(graph.U(edge)));
+				target = copy.createNode();
+				copy.setSize(target, pointSize);
+				copy.setCenter(target, BusRouterSupport.snapPoint(graph.getTargetPoint(edge)));
 			}
 
-			QB[] points = graph.N(edge).I();
-			FC path = new FC();
-			A.A.A.D.B previous = source;
+			Point[] points = graph.getRoute(edge).toArray();
+			ElementSet path = new ElementSet();
+			Node2 previous = source;
 
 			for (int index = 1; index < points.length - 1; ++index) {
-				A.A.A.D.B bend = copy.l();
-				copy.A(bend, pointSize);
-				copy.B(bend, DA.A(points[index]));
-				path.add(copy.A(previous, bend));
+				Node2 bend = copy.createNode();
+				copy.setSize(bend, pointSize);
+				copy.setCenter(bend, BusRouterSupport.snapPoint(points[index]));
+				path.add(copy.createEdge(previous, bend));
 				previous = bend;
 				if (flag == null) {
 					break;
 				}
 			}
 
-			path.add(copy.A(previous, target));
-			if (!busNodes.B(edge.I())) {
-				A.A.A.D.$A firstSegment = path.¢();
-				copy.H(firstSegment);
-				edgeAcceptor.A(edge, firstSegment);
-			} else if (!busNodes.B(edge.K())) {
-				edgeAcceptor.A(edge, path.¥());
+			path.add(copy.createEdge(previous, target));
+			if (!busNodes.readBoolean(edge.source())) {
+				Edge firstSegment = path.firstEdge();
+				copy.reverseEdge(firstSegment);
+				edgeAcceptor.set(edge, firstSegment);
+			} else if (!busNodes.readBoolean(edge.target())) {
+				edgeAcceptor.set(edge, path.last());
 			}
 
-			edges.B();
+			edges.advance();
 			if (flag == null) {
 				return copy;
 			}
@@ -1346,7 +1359,7 @@ public class k {
 	static {
 		// Keys under which a graph can hold source and target ids. Ids are copied onto new edges
 		// only when both keys hold writable maps.
-		B = new fA<Object>(Object.class, k.class, "BusRepresentations", "SourceIdDpKey");
-		A_3 = new fA<Object>(Object.class, k.class, "BusRepresentations", "TargetIdDpKey");
+		B = new Key<Object>(Object.class, k.class, "BusRepresentations", "SourceIdDpKey");
+		A_3 = new Key<Object>(Object.class, k.class, "BusRepresentations", "TargetIdDpKey");
 	}
 }

@@ -59,6 +59,13 @@ class Container2 {
         return getPosition(segment);
     }
 
+    /**
+     * Whether the channel has nothing to order: it holds fewer than two segments.
+     */
+    boolean isIgnored() {
+        return pathList.size() < 2;
+    }
+
     int laneCount() {
         return pathList.size();
     }

@@ -159,6 +159,30 @@ public class LaneBundle extends ImageState {
         return getRange().getMin() == getRange().getMax();
     }
 
+    /**
+     * The junction where the segment starts on its edge's path; its level is the segment's index
+     * on the path.
+     */
+    Junction getJunction() {
+        return new Junction(getIndex());
+    }
+
+    /**
+     * A junction of an edge's path: where a segment joins the one before it.
+     */
+    static final class Junction {
+
+        private final int level;
+
+        Junction(int level) {
+            this.level = level;
+        }
+
+        int getLevel() {
+            return level;
+        }
+    }
+
     public boolean isReversible() {
         return reversible;
     }

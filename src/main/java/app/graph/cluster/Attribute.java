@@ -110,9 +110,9 @@ import javax.annotation.Nullable;
       for (int i = 0; i < edgeList.size(); i++)
       {
         app.graph2.Edge edge = edgeList.get(i);
-        // Each edge gets a twin on the same source and anchor, and the two are linked. One of the
+        // Each edge gets a twin running the other way, and the two are linked. One of the
         // pair is then removed, chosen by whether the sweep kept the input's endpoint order.
-        app.graph2.Edge reverseEdge = structure.createEdge(edge.getSource(), edge.getSource().getHead(), edge.getAnchor(), null, app.graph2.Placement.BEFORE, app.graph2.Placement.BEFORE);
+        app.graph2.Edge reverseEdge = structure.createEdge(edge.getTarget(), edge.getTarget().getHead(), edge.getSource(), null, app.graph2.Placement.BEFORE, app.graph2.Placement.BEFORE);
         
         emulatedStructure.linkEdges(edge, reverseEdge);
         
@@ -170,9 +170,9 @@ import javax.annotation.Nullable;
     {
       context = sweepContext;
       
-      // Events are ordered by the context's x comparator. A point shared by several segments gets
+      // Events are ordered by the context's lexicographic comparator (x, then y). A point shared by several segments gets
       // a single event node.
-      TreeMap<ExactPoint, EventNode> treeSorter = new TreeMap<ExactPoint, EventNode>(context.xComparator());
+      TreeMap<ExactPoint, EventNode> treeSorter = new TreeMap<ExactPoint, EventNode>(context.lexicographicComparator());
       
       SweepList sweepList = new SweepList();
       
@@ -291,7 +291,7 @@ import javax.annotation.Nullable;
       
       Iterator<Object> iterator = segments.iterator();
       
-      Comparator<Object> coordinateComparator = context.xComparator();
+      Comparator<Object> coordinateComparator = context.lexicographicComparator();
       
       while (iterator.hasNext())
       {
@@ -406,7 +406,7 @@ import javax.annotation.Nullable;
       
       // Points at or before the current event are skipped. They have already been processed, and
       // queuing them again would revisit them.
-      if(context.xComparator().compare(pivot, firstPoint) >= 0)
+      if(context.lexicographicComparator().compare(pivot, firstPoint) >= 0)
       {
         return;
       }
@@ -420,7 +420,7 @@ import javax.annotation.Nullable;
       {
         // Each chain is walked through next until a segment ending after the point is found or the
         // chain runs out.
-        if (context.xComparator().compare(firstPoint, frontBranch.end) < 0)
+        if (context.lexicographicComparator().compare(firstPoint, frontBranch.end) < 0)
         {
           validFirst = true;
         }
@@ -435,7 +435,7 @@ import javax.annotation.Nullable;
       
       while(true)
       {
-        if (context.xComparator().compare(firstPoint, backBranch.end) < 0)
+        if (context.lexicographicComparator().compare(firstPoint, backBranch.end) < 0)
         {
           validSecond = true;
         }

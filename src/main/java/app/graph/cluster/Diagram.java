@@ -66,8 +66,9 @@ class Diagram implements EditableDiagram {
         this.graph = graph;
     }
 
+    @Override
     @Nonnull
-    Graph getGraph() {
+    public Graph getGraph() {
         return graph;
     }
 
@@ -289,6 +290,11 @@ class Diagram implements EditableDiagram {
             throw new IllegalArgumentException("no face has both ends of " + e);
         }
         return insertEdge(face, e, atSource, atTarget);
+    }
+
+    @Override
+    public void linkEdges(@Nonnull Edge e1, @Nonnull Edge e2) {
+        setSplitEdges(e1, new Object[] {e2});
     }
 
     /** The routers hear that the edge now runs as the given pieces. */

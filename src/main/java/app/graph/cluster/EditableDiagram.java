@@ -1,6 +1,7 @@
 package app.graph.cluster;
 
 import app.graph2.Edge;
+import app.graph2.Graph;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -10,6 +11,15 @@ import javax.annotation.Nullable;
  * the faces again after a change.
  */
 interface EditableDiagram {
+
+    /** The graph of the embedding. */
+    Graph getGraph();
+
+    /**
+     * Links an edge with the one that stands in for it the other way round: the routers hear
+     * that the first now runs as the second.
+     */
+    void linkEdges(@Nonnull Edge e1, @Nonnull Edge e2);
 
     /** Pairs the two edges as twins; a null first edge drops the second one's twin. */
     void setReverse(@Nullable Edge e1, @Nonnull Edge e2);

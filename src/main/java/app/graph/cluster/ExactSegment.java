@@ -17,11 +17,58 @@ final class ExactSegment {
    private final BigInteger dx;
    @Nonnull
    private final BigInteger dy;
+   @Nonnull
+   private final GeometryFactory factory;
    ExactSegment(@Nonnull ExactPoint start, @Nonnull ExactPoint end, @Nonnull GeometryFactory factory) {
       this.start = start;
       this.end = end;
       this.dx = end.xNumerator().multiply(start.denominator()).subtract(start.xNumerator().multiply(end.denominator()));
       this.dy = end.yNumerator().multiply(start.denominator()).subtract(start.yNumerator().multiply(end.denominator()));
+      this.factory = factory;
+   }
+
+   /** True when the point lies on the segment, its ends included. */
+   boolean contains(@Nonnull ExactPoint p) {
+      return factory.orientation(start, end, p) == 0
+            && between(start.xNumerator(), start.denominator(), p.xNumerator(), p.denominator(), end.xNumerator(), end.denominator())
+            && between(start.yNumerator(), start.denominator(), p.yNumerator(), p.denominator(), end.yNumerator(), end.denominator());
+   }
+
+   /**
+    * The one point that this segment and the other one share, null when they share none or lie
+    * on one line.
+    */
+   ExactPoint intersect(@Nonnull ExactSegment other) {
+      BigInteger cross = dx.multiply(other.dy).subtract(dy.multiply(other.dx));
+      if (cross.signum() == 0) {
+         return null;
+      }
+      // other's start less this one's start, over the product a of their denominators
+      BigInteger w = start.denominator();
+      BigInteger a = other.start.denominator().multiply(w);
+      BigInteger ax = other.start.xNumerator().multiply(w).subtract(start.xNumerator().multiply(other.start.denominator()));
+      BigInteger ay = other.start.yNumerator().multiply(w).subtract(start.yNumerator().multiply(other.start.denominator()));
+      // the point is start + t (end - start), with t = n * (w * end's denominator) / d
+      BigInteger n = ax.multiply(other.dy).subtract(ay.multiply(other.dx));
+      BigInteger d = a.multiply(cross);
+      BigInteger x = start.xNumerator().multiply(d).add(w.multiply(n).multiply(dx));
+      BigInteger y = start.yNumerator().multiply(d).add(w.multiply(n).multiply(dy));
+      BigInteger h = w.multiply(d);
+      if (h.signum() < 0) {
+         x = x.negate();
+         y = y.negate();
+         h = h.negate();
+      }
+      BigInteger g = x.gcd(y).gcd(h);
+      ExactPoint p = new ExactPoint(x.divide(g), y.divide(g), h.divide(g));
+      return contains(p) && other.contains(p) ? p : null;
+   }
+
+   /** True when b / bw lies between a / aw and c / cw (all denominators positive). */
+   private static boolean between(BigInteger a, BigInteger aw, BigInteger b, BigInteger bw, BigInteger c, BigInteger cw) {
+      int low = b.multiply(aw).compareTo(a.multiply(bw));
+      int high = b.multiply(cw).compareTo(c.multiply(bw));
+      return low * high <= 0;
    }
 
    @Nonnull

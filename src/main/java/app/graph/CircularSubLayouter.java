@@ -1,15 +1,14 @@
 package app.graph;
 
-import app.graph.base.layout.options.AngularTreeLayouter;
-import app.graph.base.model.Edge;
-import app.graph.base.model.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.ListNode;
-import app.graph.base.model.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 
 import java.util.Comparator;
 
@@ -61,8 +60,8 @@ class CircularSubLayouter extends AngularTreeLayouter {
         if (skipLayout) {
             return;
         }
-        if (usesSortKey()) {
-            root.sortEdges(new DescendingSortComparator(this));
+        if (sortKey != null) {
+            root.sortPrimary(new DescendingSortComparator(this));
         } else {
             super.sortChildren(root);
         }
@@ -134,7 +133,7 @@ class CircularSubLayouter extends AngularTreeLayouter {
         int scale;
 
         //backup original scale factors
-        NodeMap modScaleFactor = PropertyMaps.createSourceReadable();
+        NodeMap modScaleFactor = Factory.createSourceReadable();
         // Keep the current factors so every trial can return to them.
         for (NodeIterator nit = root.successors(); nit.valid(); nit.next()) {
             Node2 n = nit.node();

@@ -235,6 +235,29 @@ class Box {
     }
   }
 
+  /** Makes the subtree of the other box part of this box's subtree (as bounds, not as a child). */
+  void merge(@Nonnull Box other) {
+    shape.include(other.shape.getLeft(), other.shape.getTop(), other.shape.getRight(), other.shape.getBottom());
+  }
+
+  /** Makes the segment from (x1, y1) to (x2, y2) of this box's frame part of the subtree. */
+  void addLine(double x1, double y1, double x2, double y2) {
+    Point a = toLayout(x1, y1);
+    Point b = toLayout(x2, y2);
+    shape.include(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
+  }
+
+  /** The extent of the subtree along this box's y axis (the flow). */
+  double getSize() {
+    return getMaxY() - getMinY();
+  }
+
+  /** The point of this box's frame where the connector toward the parent leaves the subtree. */
+  void setConnector(double x, double y) {
+    Point p = toLayout(x, y);
+    shape.setCursor(p.x, p.y);
+  }
+
   /** The point lists that receive the current route. */
   @Nonnull
   List<Object> getTargets() {

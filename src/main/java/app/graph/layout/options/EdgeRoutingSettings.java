@@ -10,8 +10,8 @@ import javax.annotation.Nonnull;
 public class EdgeRoutingSettings {
   private EdgeStyle3 edgeRouting = EdgeStyle3.ORTHOGONAL;
   private double separation = 0.5;
-  private double minNodeDistance;
-  private double minBusDistance;
+  private double minNodeDistance = 20;
+  private double minBusDistance = 10;
 
 
   public void setEdgeRouting(@Nonnull EdgeStyle3 edgeRouting) {
@@ -31,5 +31,26 @@ public class EdgeRoutingSettings {
 
   public void setMinBusDistance(double minBusDistance) {
     this.minBusDistance = minBusDistance;
+  }
+
+  /** The routing style of the bundled edges (polyline or orthogonal). */
+  @Nonnull
+  public EdgeStyle3 getSegmentType() {
+    return edgeRouting;
+  }
+
+  /** The distance between a node and the bus of its bundled edges. */
+  public double getBendDistance() {
+    return minBusDistance;
+  }
+
+  /** The least distance between the nodes of a bundle. */
+  public double getHorizontalSpacing() {
+    return minNodeDistance;
+  }
+
+  /** The distance between a parent and the row of a bundle: a bus on each side of the gap. */
+  public double getVerticalSpacing() {
+    return 2 * minBusDistance;
   }
 }

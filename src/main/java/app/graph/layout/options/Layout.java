@@ -99,6 +99,8 @@ public class Layout extends AbstractLayout {
   @Nullable
   private NodeMap runSides;
   @Nullable
+  private NodeMap runComparators;
+  @Nullable
   private EdgeMap labelOrder;
   @Nullable
   private Block labelModel;
@@ -181,6 +183,21 @@ public class Layout extends AbstractLayout {
     return shape != null ? (LayoutNode) shape : new LayoutNode(runGraph, node);
   }
 
+  /** Orders the outgoing edges of the node by its comparator of this run, if it has one. */
+  void prepare(@Nonnull Node2 node) {
+    @SuppressWarnings("unchecked")
+    Comparator<Object> comparator = runComparators == null ? null : (Comparator<Object>) runComparators.read(node);
+    if (comparator != null) {
+      node.sortPrimary(comparator);
+    }
+  }
+
+  /** The port assignment of the nodes that have none in {@link #PLACER_KEY}: ports at the node's center. */
+  @Nonnull
+  NodeCallback getDefaultPortAssignment() {
+    return new ConnectionRouter();
+  }
+
   /** The connector side ({@link Direction} value) that the placers gave each node in this run. */
   @Nonnull
   Reader getSideAssigner() {
@@ -229,6 +246,7 @@ public class Layout extends AbstractLayout {
     runGraph = graph;
     runShapes = nodeShapes;
     runSides = sides;
+    runComparators = comparators;
     labelOrder = graph.createEdgeMap();
     try {
       for (Node2 v : nodes) {
@@ -289,6 +307,7 @@ public class Layout extends AbstractLayout {
       runGraph = null;
       runShapes = null;
       runSides = null;
+      runComparators = null;
       graphSetup = null;
       edgeLabels.clear();
       edgeLabels = null;
@@ -406,8 +425,8 @@ public class Layout extends AbstractLayout {
     // borders by Direction value: NORTH (min y over x), EAST (max x over y), SOUTH (max y over x),
     // WEST (min x over y)
     private final Extent[] borders = new Extent[4];
-    private double movedX;
-    private double movedY;
+    double offsetX;
+    double offsetY;
     private final List<LayoutNode> children = new ArrayList<LayoutNode>();
     // the moves of this shape when each child was added
     private final List<double[]> childBases = new ArrayList<double[]>();
@@ -470,6 +489,25 @@ public class Layout extends AbstractLayout {
       return maxY;
     }
 
+    /** The left of the root node (where the subtree's root sits). */
+    public double getAnchorX() {
+      return x;
+    }
+
+    /** The top of the root node. */
+    public double getAnchorY() {
+      return y;
+    }
+
+    /** Makes the rectangle at (x, y) of the given size the bounds of the subtree (a group node around it). */
+    public void setBounds(double x, double y, double width, double height) {
+      include(x, y, x + width, y + height);
+      minX = x;
+      minY = y;
+      maxX = x + width;
+      maxY = y + height;
+    }
+
     /** The bounds of the root node. */
     @Nonnull
     public NodeBounds getBounds() {
@@ -507,8 +545,8 @@ public class Layout extends AbstractLayout {
       for (int i = 0; i < bends.size(); i++) {
         bends.set(i, moved(bends.get(i), dx, dy));
       }
-      movedX += dx;
-      movedY += dy;
+      offsetX += dx;
+      offsetY += dy;
     }
 
     @Nullable
@@ -519,7 +557,7 @@ public class Layout extends AbstractLayout {
     /** Adds the shape of a child subtree where it stands now; it moves with this shape from now on. */
     public void addChild(@Nonnull LayoutNode child) {
       children.add(child);
-      childBases.add(new double[] {movedX, movedY});
+      childBases.add(new double[] {offsetX, offsetY});
       minX = Math.min(minX, child.minX);
       minY = Math.min(minY, child.minY);
       maxX = Math.max(maxX, child.maxX);
@@ -623,7 +661,7 @@ public class Layout extends AbstractLayout {
       }
       for (int i = 0; i < children.size(); i++) {
         double[] base = childBases.get(i);
-        children.get(i).apply(dx + movedX - base[0], dy + movedY - base[1]);
+        children.get(i).apply(dx + offsetX - base[0], dy + offsetY - base[1]);
       }
     }
 

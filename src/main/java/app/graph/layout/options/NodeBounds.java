@@ -17,7 +17,6 @@ import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rect;
-import app.graph2.Size;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -130,9 +129,9 @@ class NodeBounds implements Link {
     private Rect computeBounds(Graph graph, Node2 subtreeRoot,
             Layout.LayoutNode layout, boolean includeChildren) {
 
-        Reader nodeLabels = graph.getDataProvider(PathKind.NODE_LABELS);
+        Reader nodeLabels = graph.getDataProvider(PathKind.nodeLabelLayoutKey);
         boolean flagB = AbstractLayouter.isLenient();
-        Reader edgeLabels = graph.getDataProvider(PathKind.EDGE_LABELS);
+        Reader edgeLabels = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
         // Extremes start inverted so the first point sets them; with nothing added the result has
         // negative width and height.
         double minX = Double.MAX_VALUE;
@@ -160,10 +159,10 @@ class NodeBounds implements Link {
                     double dx = offset.getX() - graph.getX(child);
                     double dy = offset.getY() - graph.getY(child);
                     Layout.LayoutNode childLayout = getNodeLayout(child, portMap);
-                    minX = Math.min(minX, childLayout.getMinX() + dx);
-                    maxX = Math.max(maxX, childLayout.getMaxX() + dx);
-                    minY = Math.min(minY, childLayout.getMinY() + dy);
-                    maxY = Math.max(maxY, childLayout.getMaxY() + dy);
+                    minX = Math.min(minX, childLayout.getLeft() + dx);
+                    maxX = Math.max(maxX, childLayout.getRight() + dx);
+                    minY = Math.min(minY, childLayout.getTop() + dy);
+                    maxY = Math.max(maxY, childLayout.getBottom() + dy);
                     it.advance();
                 } while (flag);
             }
@@ -183,7 +182,7 @@ class NodeBounds implements Link {
                     bounds: {
                         // The group node itself is skipped; its own size is being computed.
                         if (current != node) {
-                            int isRoot = current.getParent() == null ? 1 : 0;
+                            int isRoot = current.firstInEdge() == null ? 1 : 0;
                             Point position;
                             // Members without a parent are placed at the offset of the subtree
                             // root they represent plus their port offset.
@@ -193,7 +192,7 @@ class NodeBounds implements Link {
                                                 (Node2) bendMap.get(current),
                                                 subtreeRoot, graph, layout,
                                                 portMap),
-                                        graph.getPortOffset(current));
+                                        graph.getLocation(current));
                                 if (!flag) {
                                     position = computeOffset(current,
                                             subtreeRoot, graph, layout, portMap);
@@ -205,11 +204,11 @@ class NodeBounds implements Link {
 
                             // Members handled by offsets are measured through offsets.getBounds
                             // instead of from their geometry.
-                            if (offsets == null || !offsets.contains(current)) {
+                            if (offsets == null || !offsets.isMarked(current)) {
                                 // Root members carry no insets; others include their own insets on
                                 // each side.
                                 EdgeType insets = isRoot != 0 ? EdgeType.NONE
-                                        : EdgeType.of(graph, current);
+                                        : EdgeType.forNode(graph, current);
 
                                 minX = Math.min(minX,
                                         position.getX() - insets.left);
@@ -295,7 +294,7 @@ class NodeBounds implements Link {
                                                         // graph position.
                                                         if (!includeChildren) {
                                                             Iterator iterator = graph
-                                                                    .getPath(edge)
+                                                                    .getBendPointChain(edge)
                                                                     .iterator();
                                                             do {
                                                                 if (!iterator.hasNext()) {
@@ -351,7 +350,7 @@ class NodeBounds implements Link {
                                                             // origin when there is no router.
                                                             Point start = offsets == null
                                                                     ? Point.ORIGIN
-                                                                    : offsets.getStartSegment(
+                                                                    : offsets.getOffset(
                                                                             target);
                                                             double pointX = targetPosition
                                                                     .getX() + start.getX();
@@ -384,7 +383,7 @@ class NodeBounds implements Link {
                                     }
                                 }
                             }
-                            Rect subBounds = offsets.getBounds(graph, current,
+                            Rect subBounds = offsets.routeSubtree(graph, current,
                                     subtreeRoot, layout, isWrapping(), isCompact(),
                                     set, portMap);
 
@@ -413,7 +412,7 @@ class NodeBounds implements Link {
         Rect bounds = computeBounds(graph, subtreeRoot, layout,
                 attributes != null && attributes.readBoolean(subtreeRoot));
 
-        EdgeType insets = EdgeType.of(graph, node);
+        EdgeType insets = EdgeType.forNode(graph, node);
         double x = bounds.getX() - margin.left;
 
         double y = bounds.getY() - margin.top;
@@ -423,9 +422,9 @@ class NodeBounds implements Link {
         double height = bounds.getHeight() + margin.top
                 + margin.bottom;
 
-        Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_SIZE);
+        Reader minimumSizes = graph.getDataProvider(GroupingDataKeys.MINIMUM_NODE_SIZE_KEY);
         if (minimumSizes != null) {
-            Size minimum = (Size) minimumSizes.read(node);
+            NodeSize minimum = (NodeSize) minimumSizes.read(node);
             if (minimum != null) {
                 double prefWidth = minimum.width;
                 double prefHeight = minimum.height;
@@ -473,7 +472,7 @@ class NodeBounds implements Link {
      */
     private static Edge getStartSegment(Node2 target,
             TreeEdgeRouter router) {
-        return (router == null) ? target.firstOutEdge() : router.getOffset(target);
+        return (router == null) ? target.firstInEdge() : router.findPrimaryPort(target);
     }
 
     /**

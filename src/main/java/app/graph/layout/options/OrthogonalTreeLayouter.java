@@ -42,6 +42,11 @@ public class OrthogonalTreeLayouter implements BoundOrdering {
     setHorizontalDistance(horizontalDistance);
   }
 
+  @Nonnull
+  public Orientation getOrientation() {
+    return orientation;
+  }
+
   public void setOrientation(@Nonnull Orientation orientation) {
     this.orientation = orientation;
     placer = null;

@@ -84,7 +84,7 @@ public class TreeEdgeReducer extends ChainLink {
     private static ElementSet mergeNodeEdges(final Node2 old, final CollisionIndex table,
                                              final Reader connectivity, final Node2[] classes) {
         final ElementSet newEdges = new ElementSet();
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         final app.graph2.Graph g = old.getGraph();
         Node2 representative = null;
         for (NodeIterator i = table.getChildren(old).iterator4(); i.hasNext(); ) {
@@ -115,7 +115,7 @@ public class TreeEdgeReducer extends ChainLink {
      and calculates edges linking the representatives.
      */
     private ElementSet findReducibleEdges(final Graph graph) {
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         final ElementSet results = new ElementSet();
         // A connected or unroutable graph needs no linking edges, and the empty set makes apply
         // detach nothing later.
@@ -186,7 +186,7 @@ public class TreeEdgeReducer extends ChainLink {
         // Edges marked true under treeKey are hidden during the core layout. They are reattached
         // afterwards and treated as non-tree edges. Without the attribute nothing is hidden.
         Reader treeCheck = g.getDataProvider(treeKey);
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         final ElementSet treeEdges = new ElementSet();
         if (treeCheck != null) {
             for (EdgeIterator it = g.edges(); it.hasNext();) {
@@ -323,7 +323,7 @@ public class TreeEdgeReducer extends ChainLink {
      * graph is not routable.
      */
     private static NodeList2 collectCandidateNodes(final Graph g) {
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         final NodeList2 candidates = new NodeList2();
         if (!CollisionIndex.isGrouped(g)) {
             return candidates;
@@ -348,7 +348,7 @@ public class TreeEdgeReducer extends ChainLink {
      if more than one of them asks for it and the graph has no cycles.
      */
     protected void applyWithLabels(@Nonnull final Graph g, @Nonnull final EdgeMap scratch) {
-        final boolean strict = AbstractLayouter.isLenient();
+        final boolean strict = AbstractLayouter.isStrictMode();
         // Bundling needs countAlternatives above 1. For example, with no descriptor attribute and
         // a snapping default, a 5-node graph yields 5, so bundling happens unless cycles remain.
         final boolean bundle = countAlternatives(g, getSettings(), scratch) > 1 && !hasCycles;
@@ -419,7 +419,7 @@ public class TreeEdgeReducer extends ChainLink {
      * when no removed edge has a port.
      */
     private void runCleanup(final Graph g, final ElementSet removedEdges) {
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         if (cleanupStage == null) {
             return;
         }
@@ -463,7 +463,7 @@ public class TreeEdgeReducer extends ChainLink {
      * bounds. An edge whose solution array length differs from its port count is skipped.
      */
     private static void attachCleanupData(final Graph g, final ElementSet removedEdges, final Reader solutions) {
-        final boolean strict = AbstractLayouter.isLenient();
+        final boolean strict = AbstractLayouter.isStrictMode();
         for (final EdgeIterator i = removedEdges.newIterator(); i.hasNext(); ) {
             final Edge edge = i.currentEdge();
             final SpanProvider[] providers = g.getPorts(edge);
@@ -611,7 +611,7 @@ public class TreeEdgeReducer extends ChainLink {
      * touches a grouped node, and otherwise plain Kruskal is used.
      */
     private static ElementSet selectRemovableEdges(Graph g, boolean treeSafe) {
-        final boolean strict = AbstractLayouter.isLenient();
+        final boolean strict = AbstractLayouter.isStrictMode();
         if (!treeSafe) {
             final ElementSet treeEdges = SpanningTree.kruskal(g);
             final ElementSet rejectedEdges = new ElementSet(g.edges());
@@ -677,7 +677,7 @@ public class TreeEdgeReducer extends ChainLink {
      */
     private static int countAlternatives(Graph g, Keys settings, EdgeMap scratch) {
         final Reader edgeStyle = g.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
-        final boolean strict = AbstractLayouter.isStrictMode();
+        final boolean strict = AbstractLayouter.isLenient();
         int edgeCount = 0;
         EdgeIterator ei = g.edges();
 
@@ -754,7 +754,7 @@ public class TreeEdgeReducer extends ChainLink {
 
         @Override
         public void layout(Graph g) {
-            boolean strict = AbstractLayouter.isStrictMode();
+            boolean strict = AbstractLayouter.isLenient();
             if (labels != null) {
                 for (EdgeIterator i = g.edges(); i.hasNext(); ) {
                     if (labels.readBoolean(i.currentEdge())) {

@@ -25,8 +25,8 @@ import app.graph2.NodeMap;
 import app.graph2.EdgeMap;
 import app.graph2.AttributeMap;
 import app.graph2.Rect;
-import app.graph2.Rectangle2;
-import app.layout.PointList;
+import app.graph2.Guard;
+import app.graph.layout.options.Layout.LayoutNode;
 import app.graph2.Graphs;
 import app.graph2.Sorting;
 
@@ -110,7 +110,7 @@ class TreeEdgeRouter {
 	static final EdgeRoutingSettings getEdgeSettings(final Node2 node) {
 		final Reader provider =
 				(node.getGraph() == null) ? null : node.getGraph().getDataProvider(
-						Layout.EDGE_SETTINGS_KEY);
+						Layout.LABEL_CONTEXT_KEY);
 
 		if ((provider != null) && (provider.read(node) != null))
 			return (EdgeRoutingSettings) provider.read(node);
@@ -301,8 +301,8 @@ class TreeEdgeRouter {
 			final Node2 root, final Node2 parent,
 			final LayoutNode node, final boolean includeLabels, boolean includeBounds,
 			Set<Object> outgoingEdges, Reader predecessors) {
-		final Reader nodeConfigs = graph.getDataProvider(PathKind.NODE_CONFIGS);
-		final Reader edgeConfigs = graph.getDataProvider(PathKind.EDGE_CONFIGS);
+		final Reader nodeConfigs = graph.getDataProvider(PathKind.nodeLabelLayoutKey);
+		final Reader edgeConfigs = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 		// Only valid for a root that buildGroups registered; for any other node the lookup is
 		// null.
 		final NodeList2 group = (NodeList2) groupsByNode.get(root);
@@ -335,7 +335,7 @@ class TreeEdgeRouter {
 
 			final double width = graph.getWidth(entry);
 			final double height = graph.getHeight(entry);
-			EdgeType type = EdgeType.of(graph, entry);
+			EdgeType type = EdgeType.forNode(graph, entry);
 			minX = Math.min(minX, x - type.left);
 			maxX = Math.max(maxX, x + width + type.right);
 			minY = Math.min(minY, y - type.top);
@@ -472,7 +472,7 @@ class TreeEdgeRouter {
 	 */
 	private Point computeOffset(final Graph graph, final Node2 parent, final LayoutNode layoutNode,
 			final Reader predecessors, final Node2 target) {
-		return OffsetCalculator.compute(target, parent, graph, layoutNode, predecessors, this);
+		return app.graph.layout.options.NodeBounds.computeOffsetWith(target, parent, graph, layoutNode, predecessors, this);
 	}
 
 	/**
@@ -483,28 +483,28 @@ class TreeEdgeRouter {
 		AbstractLayouter.Region region;
 
 		if (placement instanceof AbstractLayouter)
-			region = ((AbstractLayouter) placement).getRegion();
-		else if (placement instanceof PathFinder)
-			switch (Orientation.fromValue((byte) ((PathFinder) placement).getSpec().getValue())) {
+			region = ((AbstractLayouter) placement).getTransform();
+		else if (placement instanceof OrthogonalTreeLayouter)
+			switch (Orientation.fromValue((byte) ((OrthogonalTreeLayouter) placement).getOrientation().getValue())) {
 			case VERTICAL_TO_LEFT:
-				region = AbstractLayouter.Region.BOTTOM;
+				region = AbstractLayouter.Region.ROTATE_270;
 				break;
 			case HORIZONTAL_UPWARD:
-				region = AbstractLayouter.Region.LEFT_ALT;
+				region = AbstractLayouter.Region.FLIP_Y;
 				break;
 			case VERTICAL_TO_RIGHT:
-				region = AbstractLayouter.Region.RIGHT;
+				region = AbstractLayouter.Region.TRANSPOSE;
 				break;
 			default:
-				region = AbstractLayouter.Region.CENTER;
+				region = AbstractLayouter.Region.IDENTITY;
 				break;
 			}
-		else if (placement instanceof LabelFillLayouter)
+		else if (placement instanceof Binding)
 			region =
-			!((LabelFillLayouter) placement).isMirrored() ? AbstractLayouter.Region.RIGHT
-					: AbstractLayouter.Region.CENTER;
+			!((Binding) placement).isMirrored() ? AbstractLayouter.Region.TRANSPOSE
+					: AbstractLayouter.Region.IDENTITY;
 		else
-			region = AbstractLayouter.Region.CENTER;
+			region = AbstractLayouter.Region.IDENTITY;
 
 		return new WrappingNodePlacer(this, placement, region);
 	}
@@ -555,8 +555,8 @@ class TreeEdgeRouter {
 		// representative is hidden again.
 		tracker.unhide(group, true);
 
-		(new CacheItem(src, (Graph) src.getGraph()))
-		.apply(layoutNode, direction, spacing, blockList, true, reader, edgeMap);
+		(new SideLabelPlacer(src, (Graph) src.getGraph()))
+		.placeLabelsAlongSide(layoutNode, Direction.fromValue(direction), spacing, spacing, blockList, reader, edgeMap);
 
 		for (NodeIterator i = group.nodes(); i.ok(); i
 				.next()) {
@@ -716,7 +716,7 @@ class TreeEdgeRouter {
 		Comparator<Object> {
 			@Override
 			public final int compare(final Object o, final Object o2) {
-				return Sorting.compare(((Node2) o)
+				return Integer.compare(((Node2) o)
 						.index(), ((Node2) o2).index());
 			}
 
@@ -726,7 +726,7 @@ class TreeEdgeRouter {
 		Comparator<Object> {
 			@Override
 			public final int compare(final Object o, final Object o2) {
-				return Sorting.compare(((Node2) o)
+				return Integer.compare(((Node2) o)
 						.index(), ((Node2) o2).index());
 			}
 
@@ -752,41 +752,41 @@ class TreeEdgeRouter {
 		}
 
 		@Override
-		public void assignPortRouters(@Nonnull final Node2 node, @Nonnull final AttributeMap routers) {
-			wrapped.assignPortRouters(node, routers);
+		public void doLayout(@Nonnull final Node2 node, @Nonnull final AttributeMap routers) {
+			wrapped.doLayout(node, routers);
 		}
 
 		@Override
 		@Nonnull
-		protected Direction getChildConnector(final Node2 node) {
+		protected Direction directionOf(final Node2 node) {
 			throw new UnsupportedOperationException("This method should not be reached since the wrapped NodePlacer determines the child connector.");
 		}
 
 		@Override
 		@Nonnull
-		public LayoutNode placeSubtree(@Nonnull final Reader nodeShapes, @Nonnull final Reader connectors,
+		public LayoutNode layoutChildren(@Nonnull final Reader nodeShapes, @Nonnull final Reader connectors,
 				@Nonnull final Graph graph, @Nonnull final Node2 node, @Nonnull final Direction direction) {
 			// Representatives whose bundle has already been computed return that layout node;
 			// every other node falls back to nodeShapes.
 			final RouteLookup lookup = new RouteLookup(this, nodeShapes);
 
-			return wrapped.placeSubtree(lookup, connectors, graph, node, direction);
+			return wrapped.layoutChildren(lookup, connectors, graph, node, direction);
 		}
 
 		@Override
-		protected Box createSubtreeShape(final Node2 node, @Nonnull final Direction direction) {
+		protected Box placeNode(final Node2 node, @Nonnull final Direction direction) {
 			throw new UnsupportedOperationException("This method should not be reached since the wrapped NodePlacer places the subtree.");
 		}
 
 		@Override
 		@Nullable
-		public EdgeRouter createStep(@Nonnull final Layout layout,
+		public EdgeRouter createChildLayout(@Nonnull final Layout layout,
 				@Nonnull final Graph graph, @Nonnull final Node2 node) {
 			EdgeRouter place =
-					wrapped.createStep(layout, graph, node);
+					wrapped.createChildLayout(layout, graph, node);
 
 			return new EdgeRoutingPlacement(this, place, layout, graph,
-					node, region);
+					node, transform);
 		}
 
 		private static final class EdgeRoutingPlacement implements
@@ -835,7 +835,7 @@ class TreeEdgeRouter {
 			 * and half size for finish. The children are placed afterwards by the inner router.
 			 */
 			@Override
-			public void placeChildren(final AttributeMap paramPorts,
+			public void place(final AttributeMap paramPorts,
 					final AttributeMap paramDirectionHints, final AttributeMap map) {
 				// Both original providers are kept in fields. PrimaryLookup and SecondaryLookup
 				// fall back to them, and finish re-registers them.
@@ -935,7 +935,7 @@ class TreeEdgeRouter {
 					// The neighbouring group above is shown only when edge routing is on and the
 					// predecessor's root is itself a group member.
 					final boolean moved = ((neighbors != null)
-							&& !neighbors.isEmpty() && layout.isEdgeRoutingEnabled()
+							&& !neighbors.isEmpty() && layout.hasSideLabels()
 							&& owner.owner.isMarked(predecessorRoot));
 
 					if (moved)
@@ -952,7 +952,7 @@ class TreeEdgeRouter {
 
 					// place the predecessor together with the whole group
 					final Link placement = createPlacer(region, predecessor);
-					final Point offsetToOrigin = graph.getPosition(predecessor);
+					final Point offsetToOrigin = graph.getLocation(predecessor);
 					final ElementSet tempEdges = new ElementSet();
 
 					// An unflagged predecessor does not own the hidden members as children, so
@@ -970,8 +970,8 @@ class TreeEdgeRouter {
 						}
 					}
 
-					placement.placeSubtree(pathProvider, pathProvider, graph,
-							predecessor, Direction.of(0));
+					placement.layoutChildren(pathProvider, pathProvider, graph,
+							predecessor, Direction.fromValue(0)).apply(0.0, 0.0);
 
 					if (!tempEdges.isEmpty()) {
 						for (EdgeIterator j = tempEdges.edges(); j.ok(); j.next()) {
@@ -984,7 +984,7 @@ class TreeEdgeRouter {
 
 					// Placement may move the predecessor; its saved position is put back, so only
 					// the relative layout of the group is used.
-					graph.setPosition(predecessor, offsetToOrigin);
+					graph.setLocation(predecessor, offsetToOrigin);
 
 					// calculate the bounds of the group
 					final DefaultReader shapes = createEdgeCreator(predecessor, false);
@@ -998,11 +998,6 @@ class TreeEdgeRouter {
 						final Node2 member = j.node();
 						final Box memberBox = new Box(region, (LayoutNode) shapes.read(member));
 						box.merge(memberBox);
-
-						final Rectangle2 memberBounds = memberBox.getBounds();
-
-						box.getOutline().addBounds(memberBounds.getMinX(), memberBounds.getMinY(),
-								memberBounds.getMaxX(), memberBounds.getMaxY());
 
 						// Each member's first in-edge end and every out-edge start widen the
 						// ranges that routeBends draws as bundle lines.
@@ -1033,39 +1028,19 @@ class TreeEdgeRouter {
 					// add the bend lines of the bundle to the box
 					routeBends(box, minInX, maxInX, minOutX, maxOutX);
 
-					// move the box so that its anchor lies on the node's connector
-					final Rectangle2 bounds = box.getBounds();
-					// The shift that moves the box's anchor onto the node border's connector.
-					// North and south sides move along x, east and west across it, and the reverse
-					// applies for y.
-					final double dx = bounds.getAnchorX()
-							- box.getNodeBorder().getConnectorX();
-					final double dy = bounds.getAnchorY()
-							- box.getConnectorY();
+					// The shapes stand where the group placement put the nodes, so the box keeps
+					// its place (no shift); the parent's edge enters it above the node's center,
+					// at the top of the incoming bundle lines.
+					final double dx = 0.0;
+					final double dy = 0.0;
 
-					box.getSide(Side.NORTH.getValue()).moveAlong(dx);
-					box.getSide(Side.SOUTH.getValue()).moveAlong(dx);
-					box.getSide(Side.EAST.getValue()).moveAcross(dx);
-					box.getSide(Side.WEST.getValue()).moveAcross(dx);
-					box.getSide(Side.NORTH.getValue()).moveAcross(dy);
-					box.getSide(Side.SOUTH.getValue()).moveAcross(dy);
-					box.getSide(Side.EAST.getValue()).moveAlong(dy);
-					box.getSide(Side.WEST.getValue()).moveAlong(dy);
-					box.getNodeBorder().move(dx, dy);
-					box.getOutline().move(dx, dy);
-					box.setConnector(box.getNodeBorder().getConnectorX(), box.getTop());
-					box.normalize();
-					box.update();
+					box.setConnector(box.getCenterX(), box.getMinY());
 
-					owner.owner.routesByEdge.put(node, box.toLayoutNode());
+					owner.owner.routesByEdge.put(node, box.getLayoutNode());
 
-					final LayoutNode.Border nodeBorder = box.getNodeBorder();
-
-					box.getOutline().addRect(nodeBorder.getX(), nodeBorder.getY(),
-							nodeBorder.getWidth(), nodeBorder.getHeight());
 					// The shift is stored in inverse-region coordinates so that finish and
 					// getOffset can add it directly to graph positions.
-					offset = AbstractLayouter.transform(region.inverse(),
+					offset = AbstractLayouter.transformBounds(region.getInverse(),
 							new Point(dx, dy));
 					owner.owner.offsets.put(node, offset);
 					// Half the box size sets how far the bundle's join points lie from the node's
@@ -1086,7 +1061,7 @@ class TreeEdgeRouter {
 
 				// place the children
 				if (innerRouter != null)
-					innerRouter.placeChildren(paramPorts,
+					innerRouter.place(paramPorts,
 							paramDirectionHints, map);
 			}
 
@@ -1100,16 +1075,16 @@ class TreeEdgeRouter {
 					final Node2 node) {
 				prepareNode(node);
 
-				ImageState router =
+				NodeCallback router =
 						createPortRouter(paramDirectionHints, node);
 				final boolean trc = AbstractLayouter.isLenient();
 
-				router.route(graph, node);
+				router.placeNodes(graph, node);
 
 				for (NodeIterator i = node.neighbors(); i.ok(); i.next()) {
 					final Node2 neighbor = i.node();
 					prepareNode(neighbor);
-					createPortRouter(paramDirectionHints, neighbor).route(graph, neighbor);
+					createPortRouter(paramDirectionHints, neighbor).placeNodes(graph, neighbor);
 
 					if (!trc)
 						return;
@@ -1126,21 +1101,21 @@ class TreeEdgeRouter {
 					layout.prepare(node);
 			}
 
-			private ImageState createPortRouter(
+			private NodeCallback createPortRouter(
 					final AttributeMap paramDirectionHints,
 					final Node2 paramNode) {
-				ImageState router;
+				NodeCallback router;
 				final boolean trc = AbstractLayouter.isLenient();
 
 				if ((paramDirectionHints != null)
 						&& (paramDirectionHints.read(paramNode) != null)) {
 					router =
-							(ImageState) paramDirectionHints.read(paramNode);
+							(NodeCallback) paramDirectionHints.read(paramNode);
 
 					if (!trc)
-						router = layout.getDefaultPortRouter();
+						router = layout.getDefaultPortAssignment();
 				} else {
-					router = layout.getDefaultPortRouter();
+					router = layout.getDefaultPortAssignment();
 				}
 
 				if (owner.owner.isMarked(paramNode))
@@ -1165,11 +1140,11 @@ class TreeEdgeRouter {
 				double y = paramBox.getTop() - bendDistance;
 				double y2 = paramBox.getBottom() + bendDistance;
 				double x = paramBox.getCenterX();
-				double y3 = paramBox.getConnectorY();
+				double y3 = paramBox.getCenterY();
 
 				paramBox.addLine(minIn, y3, minIn, y);
 
-				if ((byte) settings.getSegmentType().getValue() == (byte) EdgeSegment.POLYLINE
+				if ((byte) settings.getSegmentType().getValue() == (byte) EdgeStyle3.POLYLINE
 				.getValue()) {
 					paramBox.addLine(minIn, y, x, y - bendDistance);
 					paramBox.addLine(x, y - bendDistance, maxIn, y);
@@ -1183,7 +1158,7 @@ class TreeEdgeRouter {
 				paramBox.addLine(maxIn, y, maxIn, y3);
 				paramBox.addLine(minOut, y3, minOut, y2);
 
-				if ((byte) settings.getSegmentType().getValue() == (byte) EdgeSegment.POLYLINE
+				if ((byte) settings.getSegmentType().getValue() == (byte) EdgeStyle3.POLYLINE
 				.getValue()) {
 					paramBox.addLine(minOut, y2, x, y2 + bendDistance);
 					paramBox.addLine(x, y2 + bendDistance, maxOut, y2);
@@ -1195,48 +1170,47 @@ class TreeEdgeRouter {
 				}
 
 				paramBox.addLine(maxOut, y2, maxOut, y3);
-				paramBox.update();
 			}
 
 			private Point getSourcePoint(final Edge paramEdge) {
-				return AbstractLayouter.transform(owner.getRegion(), graph
-						.getSourcePointAbs(paramEdge));
+				return AbstractLayouter.transformBounds(owner.getTransform(), graph
+						.getSourcePoint(paramEdge));
 			}
 
 			private Point getTargetPoint(final Edge paramEdge) {
-				return AbstractLayouter.transform(owner.getRegion(), graph
-						.getTargetPointAbs(paramEdge));
+				return AbstractLayouter.transformBounds(owner.getTransform(), graph
+						.getTargetPoint(paramEdge));
 			}
 
 			private Point getTargetOffset(final Edge paramEdge) {
-				return AbstractLayouter.transform(owner.getRegion(), graph
-						.getTargetPointRel(paramEdge));
+				return AbstractLayouter.transformBounds(owner.getTransform(), graph
+						.getTargetOffset(paramEdge));
 			}
 
 			private Point getSourceOffset(final Edge paramEdge) {
-				return AbstractLayouter.transform(owner.getRegion(), graph
-						.getSourcePointRel(paramEdge));
+				return AbstractLayouter.transformBounds(owner.getTransform(), graph
+						.getSourceOffset(paramEdge));
 			}
 
 			private void setBendOffset(final Edge paramEdge,
 					final Point point) {
-				graph.setTargetPointRel(paramEdge, AbstractLayouter.transform(owner.getRegion()
-						.inverse(), point));
+				graph.setTargetOffset(paramEdge, AbstractLayouter.transformBounds(owner.getTransform()
+						.getInverse(), point));
 			}
 
 			private void setSourceOffset(final Edge edge,
 					final Point point) {
-				graph.setSourcePointRel(edge, AbstractLayouter.transform(owner.getRegion()
-						.inverse(), point));
+				graph.setSourceOffset(edge, AbstractLayouter.transformBounds(owner.getTransform()
+						.getInverse(), point));
 			}
 
 			public Link createPlacer(final Region region2, final Node2 paramNode) {
-				final LabelLink placer =
-						new LabelLink(region2, AbstractLayouter.Alignment.DEFAULT);
+				final TreeEdgeRouter2 placer =
+						new TreeEdgeRouter2(region2, AbstractLayouter.Alignment.CENTER);
 				final EdgeRoutingSettings nodeSettings =
 						TreeEdgeRouter.getEdgeSettings(paramNode);
-				placer.setHorizontalSpacing(nodeSettings.getHorizontalSpacing());
-				placer.setVerticalSpacing(nodeSettings.getVerticalSpacing());
+				placer.setSpacing(nodeSettings.getHorizontalSpacing());
+				placer.setLayerSpacing(nodeSettings.getVerticalSpacing());
 
 				return placer;
 			}
@@ -1290,7 +1264,7 @@ class TreeEdgeRouter {
 							+ offset.getY());
 
 					Reader nodeConfigs = graph
-							.getDataProvider(PathKind.NODE_CONFIGS);
+							.getDataProvider(PathKind.nodeLabelLayoutKey);
 
 					if ((nodeConfigs != null)
 							&& (nodeConfigs.read(node) != null)) {
@@ -1366,7 +1340,7 @@ class TreeEdgeRouter {
 			private void shiftEdgeBends(final NodeList2 group) {
 				final boolean dbg = AbstractLayouter.isStrictMode();
 				final Reader edgeConfigs =
-						graph.getDataProvider(PathKind.EDGE_CONFIGS);
+						graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 
 				if (edgeConfigs == null)
 					return;
@@ -1385,7 +1359,7 @@ class TreeEdgeRouter {
 
 						// outgoing edges to marked nodes keep their configs
 						if ((edge.source() != member) || !owner.owner.isMarked(edge.target())) {
-							final NodeBounds targetLayout = graph.getLayout(edge.target());
+							final NodeBounds targetLayout = graph.getNodeBounds(edge.target());
 							final ContextConfig[] configs =
 									(ContextConfig[]) edgeConfigs.read(edge);
 
@@ -1395,7 +1369,7 @@ class TreeEdgeRouter {
 
 									config.setLocation(config.getX() + targetLayout.getX(),
 											config.getY() + targetLayout.getY());
-									layout.getBlockList().add(graph, config);
+									layout.getLabelModel().restoreLabel(graph, config);
 								}
 						}
 					}
@@ -1423,10 +1397,10 @@ class TreeEdgeRouter {
 							final ContextConfig config = configs[c];
 
 							config.setLocation(config.getX()
-									+ graph.getLayout(node).getX(),
+									+ graph.getNodeBounds(node).getX(),
 									config.getY()
-									+ graph.getLayout(node).getY());
-							layout.getBlockList().add(graph, config);
+									+ graph.getNodeBounds(node).getY());
+							layout.getLabelModel().restoreLabel(graph, config);
 						}
 					}
 				}
@@ -1445,7 +1419,7 @@ class TreeEdgeRouter {
 
 				for (EdgeIterator j = node.inEdges(null); j.ok(); j.next()) {
 					final Edge edge = j.edge();
-					final PointList path = new PointList();
+					final Guard path = new Guard();
 					final Node2 source = owner.owner.resolveRoot(edge.source(), false);
 
 					if (!trc)
@@ -1457,19 +1431,19 @@ class TreeEdgeRouter {
 					if (source != edge.source()) {
 						// the path through the replaced source is part of the route
 						final Edge innerEdge = edge.source().firstInEdge();
-						sharedPort = graph.getTargetPointRel(innerEdge);
-						path.addAll(graph.getPoints(innerEdge));
-						path.add(graph.getTargetPointAbs(innerEdge));
+						sharedPort = graph.getTargetOffset(innerEdge);
+						path.addAll(graph.getBendPointChain(innerEdge));
+						path.add(graph.getTargetPoint(innerEdge));
 					}
 
-					path.addAll(graph.getPoints(edge));
+					path.addAll(graph.getBendPointChain(edge));
 					path.add(paramPoint1);
 					nodeMap.set(owner.owner.resolveRoot(edge.source(), false), path);
 				}
 
 				for (EdgeIterator j = node.outEdges(null); j.ok(); j.next()) {
 					final Edge edge = j.edge();
-					final PointList path = graph.getPoints(edge);
+					final Guard path = graph.getBendPointChain(edge);
 					path.add(0, paramPoint2);
 
 					final Node2 target = owner.owner.resolveRoot(edge.target(), true);
@@ -1509,7 +1483,7 @@ class TreeEdgeRouter {
 
 				for (EdgeIterator j = bundleContainer.outEdges(null); j.ok(); j.next()) {
 					final Edge edge = j.edge();
-					final Point sourcePoint = graph.getSourcePointAbs(edge);
+					final Point sourcePoint = graph.getSourcePoint(edge);
 					final double x = sourcePoint.getX();
 					final double y = sourcePoint.getY();
 
@@ -1519,25 +1493,25 @@ class TreeEdgeRouter {
 					final Node2 target = owner.owner.resolveRoot(edge.target(), true);
 					// The registry path is copied so that inserting the extra bend does not change
 					// the path shared with other members.
-					final PointList path = new PointList(
-							((PointList) pathRegistry.read(target)).cursor());
+					final Guard path = new Guard(
+							((Guard) pathRegistry.read(target)).cursor());
 
 					if (!path.isEmpty()) {
-						final Point first = (Point) path.first();
+						final Point first = (Point) path.peekFirst();
 
 						if (isVerticalFlow(region)) {
-							if (segmentType == (byte) EdgeSegment.ORTHOGONAL.getValue())
+							if (segmentType == (byte) EdgeStyle3.ORTHOGONAL.getValue())
 								path.add(0, new Point(x, first.getY()));
-							else if (segmentType == (byte) EdgeSegment.POLYLINE.getValue()) {
+							else if (segmentType == (byte) EdgeStyle3.POLYLINE.getValue()) {
 								if (classifyDirection(region) == 0)
 									path.add(0, new Point(x, first.getY() - settings.getBendDistance()));
 								else
 									path.add(0, new Point(x, first.getY() + settings.getBendDistance()));
 							}
 						} else {
-							if (segmentType == (byte) EdgeSegment.ORTHOGONAL.getValue())
+							if (segmentType == (byte) EdgeStyle3.ORTHOGONAL.getValue())
 								path.add(0, new Point(first.getX(), y));
-							else if (segmentType == (byte) EdgeSegment.POLYLINE.getValue()) {
+							else if (segmentType == (byte) EdgeStyle3.POLYLINE.getValue()) {
 								if (classifyDirection(region) == 3)
 									path.add(0, new Point(first.getX() - settings.getBendDistance(), y));
 								else
@@ -1547,10 +1521,10 @@ class TreeEdgeRouter {
 					}
 
 					if (!path.isEmpty())
-						graph.setPoints(edge, path);
+						graph.setBendPoints(edge, path);
 				}
 
-				final Point targetPoint = graph.getTargetPointAbs(bundleContainer.firstInEdge());
+				final Point targetPoint = graph.getTargetPoint(bundleContainer.firstInEdge());
 				final double x = targetPoint.getX();
 				final double y = targetPoint.getY();
 
@@ -1558,28 +1532,28 @@ class TreeEdgeRouter {
 					final Edge edge = j.edge();
 
 					if (sharedPort != null)
-						graph.setTargetPointRel(edge, sharedPort);
+						graph.setTargetOffset(edge, sharedPort);
 
 					final Node2 source = owner.owner.resolveRoot(edge.source(), false);
-					final PointList path = new PointList(
-							((PointList) pathRegistry.read(source)).cursor());
+					final Guard path = new Guard(
+							((Guard) pathRegistry.read(source)).cursor());
 
 					if (!path.isEmpty()) {
-						final Point last = (Point) path.last();
+						final Point last = (Point) path.peekLastValue();
 
 						if (isVerticalFlow(region)) {
-							if (segmentType == (byte) EdgeSegment.ORTHOGONAL.getValue())
+							if (segmentType == (byte) EdgeStyle3.ORTHOGONAL.getValue())
 								path.add(new Point(x, last.getY()));
-							else if (segmentType == (byte) EdgeSegment.POLYLINE.getValue()) {
+							else if (segmentType == (byte) EdgeStyle3.POLYLINE.getValue()) {
 								if (classifyDirection(region) == 0)
 									path.add(new Point(x, last.getY() + settings.getBendDistance()));
 								else
 									path.add(new Point(x, last.getY() - settings.getBendDistance()));
 							}
 						} else {
-							if (segmentType == (byte) EdgeSegment.ORTHOGONAL.getValue())
+							if (segmentType == (byte) EdgeStyle3.ORTHOGONAL.getValue())
 								path.add(new Point(last.getX(), y));
-							else if (segmentType == (byte) EdgeSegment.POLYLINE.getValue()) {
+							else if (segmentType == (byte) EdgeStyle3.POLYLINE.getValue()) {
 								if (classifyDirection(region) == 3)
 									path.add(new Point(last.getX() + settings.getBendDistance(), y));
 								else
@@ -1589,7 +1563,7 @@ class TreeEdgeRouter {
 					}
 
 					if (!path.isEmpty())
-						graph.setPoints(edge, path);
+						graph.setBendPoints(edge, path);
 
 					if (dbg)
 						break;
@@ -1603,14 +1577,14 @@ class TreeEdgeRouter {
 			private int classifyDirection(final Region param1) {
 				int direction;
 
-				if (param1.matches(Region.CENTER)
-						|| param1.matches(Region.CENTER_ALT))
+				if (param1.sameAs(Region.IDENTITY)
+						|| param1.sameAs(Region.FLIP_X))
 					direction = 0;
-				else if (param1.matches(Region.LEFT)
-						|| param1.matches(Region.LEFT_ALT))
+				else if (param1.sameAs(Region.ROTATE_180)
+						|| param1.sameAs(Region.FLIP_Y))
 					direction = 2;
-				else if (param1.matches(Region.RIGHT)
-						|| param1.matches(Region.RIGHT_ALT))
+				else if (param1.sameAs(Region.TRANSPOSE)
+						|| param1.sameAs(Region.ROTATE_90))
 					direction = 3;
 				else
 					direction = 1;
@@ -1620,10 +1594,10 @@ class TreeEdgeRouter {
 
 			private boolean isVerticalFlow(final Region paramRegion) {
 				final boolean vertical =
-						paramRegion.matches(Region.CENTER)
-						|| paramRegion.matches(Region.CENTER_ALT)
-						|| paramRegion.matches(Region.LEFT)
-						|| paramRegion.matches(Region.LEFT_ALT);
+						paramRegion.sameAs(Region.IDENTITY)
+						|| paramRegion.sameAs(Region.FLIP_X)
+						|| paramRegion.sameAs(Region.ROTATE_180)
+						|| paramRegion.sameAs(Region.FLIP_Y);
 
 				return vertical;
 			}
@@ -1634,23 +1608,23 @@ class TreeEdgeRouter {
 			 * again, leaving just its root visible.
 			 */
 			private final static class SourceEdgeRouter implements
-			ImageState {
-				private final ImageState delegate;
+			NodeCallback {
+				private final NodeCallback delegate;
 				private final EdgeRoutingPlacement placement;
 
 				public SourceEdgeRouter(
 						final EdgeRoutingPlacement paramEdgeRoutingPlacement,
-						final ImageState paramPortAppender) {
+						final NodeCallback paramPortAppender) {
 					placement = paramEdgeRoutingPlacement;
 					delegate = paramPortAppender;
 				}
 
 				@Override
-				public final void route(final Graph graph,
+				public final void placeNodes(final Graph graph,
 						final Node2 node) {
 					boolean dbg = AbstractLayouter.isStrictMode();
 
-					delegate.route(graph, node);
+					delegate.placeNodes(graph, node);
 
 					if (node.inDegree() > 0) {
 						Node2 root =
@@ -1663,10 +1637,10 @@ class TreeEdgeRouter {
 									.get(root);
 							placement.owner.owner.tracker.unhide(group, true);
 
-							Point sourceOffset = graph.getSourcePointRel(node.firstInEdge());
+							Point sourceOffset = graph.getSourceOffset(node.firstInEdge());
 
 							for (EdgeIterator i = node.inEdges(null); i.ok(); i.next()) {
-								graph.setSourcePointRel(i.edge(), sourceOffset);
+								graph.setSourceOffset(i.edge(), sourceOffset);
 
 								if (dbg)
 									break;
@@ -1691,7 +1665,7 @@ class TreeEdgeRouter {
 									.get(target);
 							placement.owner.owner.tracker.unhide(group, true);
 
-							Point targetOffset = graph.getTargetPointRel(edge);
+							Point targetOffset = graph.getTargetOffset(edge);
 
 							for (NodeIterator n = group.nodes(); n.ok(); n.next()) {
 								Node2 member = n.node();
@@ -1700,7 +1674,7 @@ class TreeEdgeRouter {
 									break;
 
 								if (member != target)
-									graph.setTargetPointRel(member.firstInEdge(), targetOffset);
+									graph.setTargetOffset(member.firstInEdge(), targetOffset);
 							}
 
 							placement.owner.owner.tracker.hide(group);
@@ -1720,14 +1694,14 @@ class TreeEdgeRouter {
 			 * out-edge, so the bundle shares ports.
 			 */
 			private final static class PortConstraintRouter implements
-			ImageState {
-				private final ImageState delegate;
+			NodeCallback {
+				private final NodeCallback delegate;
 				private final AttributeMap directionHints;
 				private final EdgeRoutingPlacement placement;
 
 				public PortConstraintRouter(
 						final EdgeRoutingPlacement paramEdgeRoutingPlacement,
-						final ImageState paramPortAppender,
+						final NodeCallback paramPortAppender,
 						final AttributeMap paramDirectionHints) {
 					placement = paramEdgeRoutingPlacement;
 					delegate = paramPortAppender;
@@ -1735,26 +1709,26 @@ class TreeEdgeRouter {
 				}
 
 				@Override
-				public final void route(final Graph graph,
+				public final void placeNodes(final Graph graph,
 						final Node2 node) {
 					boolean trc = AbstractLayouter.isLenient();
 
 					// A Guard already in port-constraint mode is used as is. Otherwise a centered
 					// Guard is applied, and the node's hint is saved to edgeMap and replaced, to
 					// be restored in finish.
-					if ((delegate instanceof Guard)
-							&& ((byte) ((Guard) delegate).getMode()
-									.getValue() == (byte) Helper.PORT_CONSTRAINT.getValue()))
-						delegate.route(graph, node);
+					if ((delegate instanceof ConnectionRouter)
+							&& ((byte) ((ConnectionRouter) delegate).getMode()
+									.getCode() == (byte) PortConstraint.PORT_CONSTRAINT.getCode()))
+						delegate.placeNodes(graph, node);
 					else {
-						new Guard(Helper.NONE, 0.5D).route(graph, node);
+						new ConnectionRouter(PortConstraint.NONE, 0.5D).placeNodes(graph, node);
 
 						if (directionHints != null) {
 							placement.edgeMap.set(node, directionHints.read(node));
-							directionHints.set(node, new Guard(Helper.NONE, 0.5D));
+							directionHints.set(node, new ConnectionRouter(PortConstraint.NONE, 0.5D));
 
 							if (!trc)
-								delegate.route(graph, node);
+								delegate.placeNodes(graph, node);
 						}
 					}
 
@@ -1799,21 +1773,21 @@ class TreeEdgeRouter {
 					for (NodeIterator i = group.nodes(); i.ok(); i.next()) {
 						Node2 member = i.node();
 
-						delegate.route(graph, member);
+						delegate.placeNodes(graph, member);
 
 						Point sourceOffset = graph
-								.getSourcePointRel(member.firstInEdge());
+								.getSourceOffset(member.firstInEdge());
 						Point targetOffset = graph
-								.getTargetPointRel(member.firstOutEdge());
+								.getTargetOffset(member.firstOutEdge());
 
 						if (!trc)
 							break;
 
 						for (EdgeIterator k = member.inEdges(null); k.ok(); k.next())
-							graph.setSourcePointRel(k.edge(), sourceOffset);
+							graph.setSourceOffset(k.edge(), sourceOffset);
 
 						for (EdgeIterator k = member.outEdges(null); k.ok(); k.next())
-							graph.setTargetPointRel(k.edge(), targetOffset);
+							graph.setTargetOffset(k.edge(), targetOffset);
 					}
 
 					// Neighbouring groups are hidden again in the reverse order they were shown,
@@ -1864,19 +1838,19 @@ class TreeEdgeRouter {
 
 					// The node being placed is excluded from CacheItem; only the other nodes are
 					// pre-routed.
-					if (owner.layout.isEdgeRoutingEnabled() && (element != edgeNode))
-						(new CacheItem(element, owner.graph))
-						.apply(node, (byte) owner
-								.classifyDirection(owner.region), 2.0d,
-								owner.layout.getBlockList(), false, owner.layout.getReader(),
-								owner.layout.getEdgeMap());
+					if (owner.layout.hasSideLabels() && (element != edgeNode))
+						(new SideLabelPlacer(element, owner.graph))
+						.placeLabelsAlongSide(node, Direction.fromValue(owner
+								.classifyDirection(owner.region)), 2.0d, 2.0d,
+								owner.layout.getLabelModel(), owner.layout.getWeights(),
+								owner.layout.getPolicy());
 
 					if (placeEnd) {
 						Point point = owner.graph
-								.getSourcePointAbs(element.firstOutEdge());
+								.getSourcePoint(element.firstOutEdge());
 						double d1 = point.getX();
 
-						node.addLine(d1, node.getMaxY(), d1, node.getMaxY() + 1.0E3D);
+						node.include(d1, node.getBottom(), d1, node.getBottom() + 1.0E3D);
 					}
 
 					return node;

@@ -1,7 +1,6 @@
 package app.graph.layout.options;
 
 import app.graph2.AttributeMap;
-import app.graph2.CycleDetector;
 import app.graph2.Edge;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
@@ -9,6 +8,7 @@ import app.graph2.Extent;
 import app.graph2.Graphs;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
+import app.graph2.NodeGroup;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
@@ -108,10 +108,13 @@ public class Layout extends AbstractLayout {
   @Nullable
   LayeredNodePlacer.GraphSetup graphSetup;
 
-  // The tree layout's bus settings: the run places the forest it is given the same way with any
-  // of them (the caller has hidden the extra parent edges and places the labels itself).
+  // The tree layout's bus settings. With bus constraints, the parents that share all their
+  // parents and children are placed side by side as one bundle (TreeEdgeRouter); the other
+  // settings place the forest the same way (the caller places the labels itself).
+  private boolean busConstraints;
 
   public void setBusConstraints(boolean busConstraints) {
+    this.busConstraints = busConstraints;
   }
 
   public void setBusRouting(boolean busRouting) {
@@ -124,21 +127,24 @@ public class Layout extends AbstractLayout {
   }
 
   /**
-   * Whether the tree layout can place the graph: one directed tree, or, relaxed, any graph
-   * without a directed cycle, whose nodes may have several parents until the edges of
-   * {@link #selectEdges} are hidden. Compact and spread runs accept the same graphs.
+   * Whether the tree layout can place the graph: one directed tree, or, relaxed, a graph that
+   * becomes one when the nodes that share all their parents and children stand as one (see
+   * {@link TreeEdgeRouter#applyLayout}). Compact and spread runs accept the same graphs.
    */
   public static boolean isCompatible(@Nonnull Graph graph, boolean compact, boolean relaxed) {
-    return relaxed ? CycleDetector.isAcyclic(graph) : Graphs.isTree(graph);
+    return relaxed ? TreeEdgeRouter.applyLayout(graph) : Graphs.isTree(graph);
   }
 
   /**
-   * The edges to hide so that a forest remains: of every node with several incoming edges, all
-   * but the first (firstKept) or all but the last.
+   * The edges to hide so that, with the nodes that share all their parents and children standing
+   * as one, a forest remains: of every other node with several incoming edges, all but the first
+   * (firstKept) or all but the last.
    */
   @Nonnull
   public static ElementSet selectEdges(@Nonnull Graph graph, boolean firstKept) {
     ElementSet edges = new ElementSet();
+    NodeGroup groups = new NodeGroup(graph);
+    TreeEdgeRouter.collectGroups(graph, groups, null);
     for (Node2 v : graph.getNodeArray()) {
       Edge kept = firstKept ? v.firstInEdge() : v.lastInEdge();
       for (Edge e = v.firstInEdge(); e != null; e = e.nextInEdge()) {
@@ -147,6 +153,7 @@ public class Layout extends AbstractLayout {
         }
       }
     }
+    groups.unhideAll();
     return edges;
   }
 
@@ -230,6 +237,8 @@ public class Layout extends AbstractLayout {
     if (graph.nodeCount() == 0) {
       return;
     }
+    // the bundled parents but one of each bundle are hidden until the run ends
+    TreeEdgeRouter bundles = busConstraints ? new TreeEdgeRouter(graph) : null;
     NodeList2 order = preorder(graph);
     Reader placerData = graph.getDataProvider(REGION_KEY);
     Reader comparatorData = graph.getDataProvider(COMPARATOR_KEY);
@@ -261,6 +270,9 @@ public class Layout extends AbstractLayout {
           comparator = ((BoundOrdering) placer).comparator();
         }
         comparators.set(v, comparator);
+        if (bundles != null) {
+          placers.set(v, bundles.wrapPlacer((Link) placer));
+        }
       }
       // The processors may change the placers, port assignments and comparators of the subtrees
       // they handle.
@@ -302,6 +314,9 @@ public class Layout extends AbstractLayout {
         processors.get(i).finish();
       }
     } finally {
+      if (bundles != null) {
+        bundles.reset(graph);
+      }
       graph.disposeEdgeMap(labelOrder);
       labelOrder = null;
       runGraph = null;

@@ -656,7 +656,7 @@ class TreeEdgeRouter {
 					return parent;
 			}
 
-			parent = (node.degree() > 0) ? node.firstInEdge().source() : node;
+			parent = (node.inDegree() > 0) ? node.firstInEdge().source() : node;
 		}
 
 		return parent;
@@ -1817,6 +1817,8 @@ class TreeEdgeRouter {
 				private final Node2 edgeNode;
 				private final boolean placeEnd;
 				private final WrappingNodePlacer.EdgeRoutingPlacement owner;
+				/** The shapes already read: a placer reads a child's shape more than once. */
+				private final HashMap shapes = new HashMap();
 
 				public EdgeCreator(
 						final WrappingNodePlacer.EdgeRoutingPlacement owner,
@@ -1834,6 +1836,10 @@ class TreeEdgeRouter {
 				@Override
 				public Object read(final Object obj1) {
 					final Node2 element = (Node2) obj1;
+
+					if (shapes.containsKey(element))
+						return shapes.get(element);
+
 					LayoutNode node = owner.layout.getLayoutNode(element);
 
 					// The node being placed is excluded from CacheItem; only the other nodes are
@@ -1853,6 +1859,7 @@ class TreeEdgeRouter {
 						node.include(d1, node.getBottom(), d1, node.getBottom() + 1.0E3D);
 					}
 
+					shapes.put(element, node);
 					return node;
 				}
 			}

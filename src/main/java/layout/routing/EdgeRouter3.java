@@ -96,7 +96,7 @@ final class EdgeRouter3 {
         // The original edge the chain stands for. All points collected below are assigned to it.
         Edge inEdge = ninfo.getPortOfNode();
 
-        graph.beginChain(inEdge);
+        graph.getPointList(inEdge).clear();
 
         Edge anchported = null;
 
@@ -128,7 +128,7 @@ final class EdgeRouter3 {
         }
 
         // Points are assigned only after the whole chain has been walked.
-        graph.setBendPoints(inEdge, g);
+        graph.setRoute(inEdge, g);
       }
 
       iter.advance();
@@ -159,8 +159,8 @@ final class EdgeRouter3 {
 
     NodeMap cost = router.getCachedRoutes();
 
-    // put the first point
-    g.add(p0);
+    // put the first point, unless the part before ended there
+    if (g.isEmpty() || !p0.equals(g.peekLastValue())) g.add(p0);
 
     // enlist the bend points of the edge.
     g.addFromCursor(graph.getBendPointChain(e).cursor());
@@ -261,9 +261,9 @@ final class EdgeRouter3 {
     NodeInfo2 q =
         lookup.stateOf(edge.getTarget());
 
-    LayoutNode.Measure vi = getPortCandidate(p,
+    IndexRange vi = getPortCandidate(p,
         layout);
-    LayoutNode.Measure vj = getPortCandidate(q,
+    IndexRange vj = getPortCandidate(q,
         layout);
 
     // both measures are needed and at least one of them must be inverted
@@ -278,11 +278,11 @@ final class EdgeRouter3 {
       return null;
   }
 
-  private static boolean isInverted(LayoutNode.Measure testee) {
+  private static boolean isInverted(IndexRange testee) {
     return testee.getMax() > testee.getMin();
   }
 
-  private static LayoutNode.Measure getPortCandidate(NodeInfo2 port,
+  private static IndexRange getPortCandidate(NodeInfo2 port,
                                                      EdgeSection layout) {
     // With no row info or no column there is no measure, and selectBendEndpoint then yields null.
     if (port == null || port.getRowInfo() == null)
@@ -326,7 +326,7 @@ final class EdgeRouter3 {
          i < nj.getIndex(); i++) {
       // One dummy is made for each layer strictly between the endpoints, each placed in the grid
       // node of that layer.
-      node = edits.getNodeInfoWith(grid.getNode(i), edge, targetRow);
+      node = edits.addPort(grid.getNode(i), edge, targetRow);
       if (guard) {
         last = node;
         break;

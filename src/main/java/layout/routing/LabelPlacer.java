@@ -5,10 +5,10 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.Point;
 import app.graph2.Reader;
-import org.graphlayout.core.base.Shape;
+import app.graph2.Shape2;
 import app.graph2.Sorting;
 import app.layout.ContextConfig;
-import org.graphlayout.core.layout.Insets;
+import app.layout.EdgeType;
 import app.layout.Graph;
 import app.layout.NodeBounds;
 import app.layout.PathKind;
@@ -54,10 +54,10 @@ class LabelPlacer {
      * the first case holds regardless of the parent.
      */
     public void placeLabels(final Graph graph, final Lookup table, final byte direction, final boolean includePortLabels) {
-        for (final NodeIterator nodeIt = graph.getNodes(); nodeIt.hasMore(); nodeIt.rewind()) {
+        for (final NodeIterator nodeIt = graph.nodes(); nodeIt.hasMore(); nodeIt.advance()) {
             final Node2 node = nodeIt.current2();
             final NodeInfo2 state = table.stateOf(node);
-            final NodeParent parent = state.getParent();
+            final NodeParent parent = state.getBounds();
 
             final ArrayList allLayouts = context.getNodeLabels(node);
 
@@ -75,11 +75,11 @@ class LabelPlacer {
         final NodeInfo2 nodeInfo = table.stateOf(handle);
         // Only nodes whose mode equals NORMAL are processed. Any other mode returns before the
         // bounds are touched.
-        final boolean port = ((byte) nodeInfo.getMode().getValue() == (byte) LayoutFlags.NORMAL.getValue());
+        final boolean port = ((byte) nodeInfo.getPlacement().getValue() == (byte) LayoutFlags.NORMAL.getValue());
         if (!port) {
             return;
         }
-        final NodeBounds bounds = graph.getBounds(handle);
+        final NodeBounds bounds = graph.getNodeBounds(handle);
         final double x = bounds.getX();
         final double y = bounds.getY();
         final double height = bounds.getHeight();
@@ -122,7 +122,7 @@ class LabelPlacer {
                             0, bounds) : nodeInfo.getSideInfoWith(2, bounds);
                     final double y0 = pred.getShift() + offX;
                     final double x0 = pred.getSlot().getPosition() + offY;
-                    final boolean isTopmost = router.isEnabled() && router.contains(HierarchicHelper
+                    final boolean isTopmost = router.hasBendSupport() && router.belongsToEdge(Anchor
                             .findTopmost(pred.getNode(), table));
                     // When the topmost node is owned by an enabled router, the segment is pushed
                     // out by 15 plus half the extent. For example, an extent of 10 gives 20.
@@ -136,7 +136,7 @@ class LabelPlacer {
 
                 }
 
-                final double x0 = p.getBox().getBoxSize();
+                final double x0 = p.getBox().getWidth();
                 final double y0;
                 if (p.getBottomOffset() > 0) {
                     y0 = next.getPosition() + offY - p.getBottomOffset();
@@ -146,13 +146,13 @@ class LabelPlacer {
                 // This holds only when the box size x0 is positive. Ports with an empty box are
                 // neither placed nor become pred.
                 if (y0 < y0 + x0) {
-                    final Shape shape = p.getBox().getShape();
+                    final Shape2 shape = p.getBox().getShape();
                     final double position = y0 + x0 * 0.5;
-                    shape.setLocation(position, 0);
+                    shape.setPosition(position, 0);
                     final boolean isBottom = next.isOnRight();
-                    final Insets cInfo = ((NodeInfo) nodeInfo).getGroup();
-                    final double placementSize = isBottom ? (-cInfo.outerOffset - p
-                            .getExtent() * 0.5) : (height + cInfo.innerOffset + p
+                    final EdgeType cInfo = ((NodeInfo) nodeInfo).getGroup();
+                    final double placementSize = isBottom ? (-cInfo.top - p
+                            .getExtent() * 0.5) : (height + cInfo.bottom + p
                             .getExtent() * 0.5);
 
                     final Extent topInfo = nodeInfo.getSideInfoWith(0,
@@ -163,8 +163,8 @@ class LabelPlacer {
                     // The padding is the larger of the global and the per-port offset. The result
                     // never passes placementSize on the chosen side.
                     double shift = clampLabelPosition(shape, isBottom ? topInfo : bottomInfo, Math
-                            .max(offset, p.getOffset()), placementSize, isBottom);
-                    shape.setLocation(position, shift);
+                            .max(offset, p.getPosition()), placementSize, isBottom);
+                    shape.setPosition(position, shift);
 
                     // The shift is stored relative to the node centre, because later reads add
                     // offX back.
@@ -172,11 +172,11 @@ class LabelPlacer {
 
                     // All four side envelopes are updated after each label, so labels placed later
                     // are clamped against this one.
-                    topInfo.setStart(Envelopes.topEnvelope(shape));
-                    bottomInfo.setEnd(Envelopes.bottomEnvelope(shape));
-                    nodeInfo.getSideInfoWith(3, bounds).setStart(Envelopes
+                    topInfo.union(EnvelopeCalculator.topEnvelope(shape));
+                    bottomInfo.expandTo(EnvelopeCalculator.bottomEnvelope(shape));
+                    nodeInfo.getSideInfoWith(3, bounds).union(EnvelopeCalculator
                             .rightEnvelope(shape));
-                    nodeInfo.getSideInfoWith(1, bounds).setEnd(Envelopes
+                    nodeInfo.getSideInfoWith(1, bounds).expandTo(EnvelopeCalculator
                             .leftEnvelope(shape));
 
                     pred = p;
@@ -190,7 +190,7 @@ class LabelPlacer {
                 final Extent extent = thisSlot.isOnRight() ? nodeInfo.getSideInfoWith(0,
                         bounds) : nodeInfo.getSideInfoWith(2, bounds);
                 final double y0 = pred.getShift() + offX;
-                final boolean isTopmost = router.isEnabled() && router.contains(HierarchicHelper
+                final boolean isTopmost = router.hasBendSupport() && router.belongsToEdge(Anchor
                         .findTopmost(pred.getNode(), table));
                 final double segmentOffset = isTopmost ? 15 + pred.getExtent() * 0.5 : 0;
 
@@ -245,7 +245,7 @@ class LabelPlacer {
             final double anchorY = anchor.getY() + y;
             final double placementSizeX;
             final double placementSizeY;
-            final boolean isTopmost = router.isEnabled() && router.contains(HierarchicHelper
+            final boolean isTopmost = router.hasBendSupport() && router.belongsToEdge(Anchor
                     .findTopmost(edgeLayout.getElement(), table));
             // This uses a flat 15 without any extent term, unlike the per-port offset in
             // placeNodeLabels.
@@ -285,15 +285,15 @@ class LabelPlacer {
      * is at most placePos and at most the current corner y plus the free distance. Otherwise it is
      * at least placePos and at least the corner y minus the free distance.
      */
-    private static double clampLabelPosition(final Shape labelShape, final Extent extent,
+    private static double clampLabelPosition(final Shape2 labelShape, final Extent extent,
             double padding, final double placePos, final boolean isTop) {
-        final double initial = labelShape.getCorner().y;
+        final double initial = labelShape.getAnchor().y;
         double dist;
         if (isTop) {
-            dist = (Envelopes.bottomEnvelope(labelShape).measure(extent)) - padding;
+            dist = (EnvelopeCalculator.bottomEnvelope(labelShape).gapTo(extent)) - padding;
             return Math.min(placePos, initial + dist);
         } else {
-            dist = extent.measure(Envelopes.topEnvelope(labelShape)) - padding;
+            dist = extent.gapTo(EnvelopeCalculator.topEnvelope(labelShape)) - padding;
             return Math.max(placePos, initial - dist);
         }
     }

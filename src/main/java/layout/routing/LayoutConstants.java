@@ -98,6 +98,14 @@ public class LayoutConstants {
             Object.class, LayoutConstants.class, "HierarchicLayouter", "LayeringStateDpKey");
 
     /**
+     * The key whose presence on the graph tells the orthogonal router to take its anchor point
+     * from the bounds of the whole drawing.
+     */
+    @Nonnull
+    static final TypeKey<Object> BOUNDS_KEY = new TypeKey<>(
+            Object.class, LayoutConstants.class, "HierarchicLayouter", "BoundsDpKey");
+
+    /**
      * The key of the nodes that the grouping sequencer wrappers may merge with others of their
      * layer (a boolean for each node); without it every node may be merged.
      */
@@ -782,8 +790,18 @@ public class LayoutConstants {
             throw unsupported("addEdgeArray");
         }
         @Override
+        /**
+         * Makes the edge from a to b that stands for a part of the edge cell, with its descriptor,
+         * length, thickness and priority; the first part (firstFlag) keeps the group of cell's
+         * source end, the last part (secondFlag) that of its target end.
+         */
         public Edge moveEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
-            throw unsupported("moveEdge");
+            final EdgeLayout data = lookup.lookupAttr(cell);
+            final Edge edge = graph.createEdge(a, b);
+            lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getMode(), data.getMainSize(),
+                    firstFlag ? data.getPayload() : null, secondFlag ? data.getExtra() : null,
+                    data.getCrossSize(), data.getIndex()));
+            return edge;
         }
         @Override
         public Edge reconnectEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {

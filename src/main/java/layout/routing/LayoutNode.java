@@ -1,5 +1,7 @@
 package layout.routing;
 
+import app.layout.ColumnInfo;
+
 import javax.annotation.Nullable;
 
 /**
@@ -128,5 +130,13 @@ public class LayoutNode implements Comparable<Object> {
     void setBounds(double x, double width) {
         this.x = x;
         this.width = width;
+    }
+
+    /**
+     * The lane indices that this lane covers in the given row of a partition grid: a lane covers
+     * its own place in every row.
+     */
+    IndexRange measureFor(ColumnInfo row) {
+        return new IndexRange(index, index);
     }
 }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * The end labels of the layered layout: the label groups (NodeLayout) that stand at each node,
@@ -26,9 +27,14 @@ class LayoutOptions2 {
             Object.class, LayoutOptions2.class, "HierarchicLayouter", "EndLabelContextDpKey");
 
     private final Map<Node2, ArrayList<NodeLayout>> nodeLabels = new HashMap<>();
+    private final Map<Node2, ArrayList<NodePlacement>> placements = new HashMap<>();
+    private final Graph graph;
     private final double spacing;
+    @Nullable
+    private OrthogonalEdgeRouter router;
 
-    LayoutOptions2(double spacing) {
+    LayoutOptions2(@Nonnull Graph graph, double spacing) {
+        this.graph = graph;
         this.spacing = spacing;
     }
 
@@ -42,7 +48,7 @@ class LayoutOptions2 {
         final Object context = reader != null ? reader.read(graph) : null;
         return context instanceof LayoutOptions2
                 ? (LayoutOptions2) context
-                : new LayoutOptions2(new EdgeList().getMinimumEdgeToEdgeDistance());
+                : new LayoutOptions2(graph, new EdgeList().getMinimumEdgeToEdgeDistance());
     }
 
     /**
@@ -65,6 +71,46 @@ class LayoutOptions2 {
     /** Attaches the label group to the node it stands at. */
     void apply(@Nonnull Node2 node, @Nonnull NodeLayout labels) {
         nodeLabels.computeIfAbsent(node, n -> new ArrayList<>()).add(labels);
+    }
+
+    /**
+     * The boxes of the label groups attached to the node, which the end segments at the node keep
+     * clear of; null when no group is attached.
+     */
+    ArrayList<Rect> getNodeObstacles(@Nonnull Node2 node) {
+        final ArrayList<NodeLayout> groups = nodeLabels.get(node);
+        if (groups == null) {
+            return null;
+        }
+        final ArrayList<Rect> boxes = new ArrayList<>();
+        for (NodeLayout group : groups) {
+            boxes.add(new Rect(group, graph));
+        }
+        return boxes;
+    }
+
+    /** Places the label box beside its edge at the node of its slot. */
+    void place(@Nonnull NodePlacement placement) {
+        placements.computeIfAbsent(placement.getSlot().getVertex(), n -> new ArrayList<>()).add(placement);
+    }
+
+    /** The label boxes placed beside the edges at the node; null when none is. */
+    ArrayList<NodePlacement> getEdgeObstacles(@Nonnull Node2 node) {
+        return placements.get(node);
+    }
+
+    /** The label boxes placed beside the edges at the node, as the graph's context holds them. */
+    static ArrayList<NodePlacement> getNodeEdges(@Nonnull Node2 node, @Nonnull Graph graph) {
+        return of(graph).getEdgeObstacles(node);
+    }
+
+    /** The orthogonal router that routes the edges beside these labels, or null. */
+    OrthogonalEdgeRouter getRouter() {
+        return router;
+    }
+
+    void setRouter(@Nullable OrthogonalEdgeRouter router) {
+        this.router = router;
     }
 
     /** The label groups attached to the node, in attach order; null when none is. */

@@ -12,7 +12,6 @@ import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rectangle2;
 import app.graph2.EdgeIterator;
-import app.layout.EdgeRouterBase;
 import app.layout.EdgeType;
 import app.layout.Graph;
 import app.layout.GraphUtils;
@@ -81,7 +80,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         double extent = this.layoutGraph.lookupAttr(edge).getMode().getMinDistance();
 
         if (margins != null) {
-            extent = Math.max(extent, margins.getLeftMargin());
+            extent = Math.max(extent, margins.getMinimumEdgeToEdgeDistance());
         }
 
         return extent;
@@ -91,10 +90,10 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     protected double minNodeExtent(final Node2 node) {
         // Uses the node's height as the base extent, raised to the right margin when margins are
         // set.
-        double extent = this.layoutGraph.stateOf(node).getBounds().getHeight();
+        double extent = this.layoutGraph.stateOf(node).getBounds().getMinHeight();
 
         if (margins != null) {
-            extent = Math.max(extent, margins.getRightMargin());
+            extent = Math.max(extent, margins.getMinimumNodeToEdgeDistance());
         }
 
         return extent;
@@ -107,7 +106,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected double edgeSpacing(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getSpacing();
+        return this.layoutGraph.lookupAttr(edge).getCrossSize();
     }
 
     @Override
@@ -128,7 +127,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         // leaves.
         super.routeEdges();
 
-        final boolean trace = LayoutFlags.isTracing();
+        final boolean trace = LayoutFlags.isTraceEnabled();
 
         // prepare is paired with finish at the end of this method; every path that leaves normally
         // reaches that call.
@@ -146,7 +145,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     final int targetIndex = this.layoutGraph.stateOf(edge.getTarget()).getIndex();
                     // doRouteBend is overwritten per edge here and only reset from hasBendSupport
                     // once the edge loop ends, so its later value comes from hasBendSupport.
-                    doRouteBend = edge.isRecursive();
+                    doRouteBend = edge.isSelfLoop();
                     if (trace) {
                         break;
                     }
@@ -154,14 +153,14 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     // A recursive edge with a curved top side, a same-index edge with a curved
                     // bottom side, or a cross-index edge curved on left, right or corner is
                     // removed before bend routing.
-                    if (doRouteBend && isCurved((byte) routingStyle.getTopConstraint().getValue())) {
+                    if (doRouteBend && isCurved((byte) routingStyle.getTargetStyle().getValue())) {
                         removeEdge(edge);
-                    } else if (sourceIndex == targetIndex && isCurved((byte) routingStyle.getBottomConstraint().getValue())) {
+                    } else if (sourceIndex == targetIndex && isCurved((byte) routingStyle.getMiddleStyle().getValue())) {
                         removeEdge(edge);
                     } else if (sourceIndex != targetIndex &&
-                        (isCurved((byte) routingStyle.getLeftConstraint().getValue())
-                          || isCurved((byte) routingStyle.getRightConstraint().getValue())
-                          || isCurved((byte) routingStyle.getCornerConstraint().getValue()))) {
+                        (isCurved((byte) routingStyle.getEdgeStyle().getValue())
+                          || isCurved((byte) routingStyle.getTargetPortStyle().getValue())
+                          || isCurved((byte) routingStyle.getSourcePortStyle().getValue()))) {
                         removeEdge(edge);
                     }
 
@@ -194,7 +193,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     if (this.belongsToEdge(edge)) {
                         final RoutingStyle routingStyle = settings.getRoutingStyle();
 
-                        if (edge.isRecursive()) {
+                        if (edge.isSelfLoop()) {
                             // A recursive edge must clear the largest inset of its node, so both
                             // end segments grow by that inset plus EDGE_SPACING; with inset 10 and
                             // length 5 the segment becomes 30.
@@ -230,31 +229,31 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                         settings.setMinDistance(settings.getMinDistance() + OrthogonalEdgeRouter.EDGE_SPACING);
 
                         // Remember the original style once and route with curved parts replaced
-                        if (!this.edgeBendMap.contains(settings)) {
+                        if (!this.edgeBendMap.containsKey(settings)) {
                             final RoutingStyle newRoutingStyle = routingStyle.copy();
                             // The copy is installed before the curved sides are changed, so the
                             // stored original stays untouched.
                             settings.setRoutingStyle(newRoutingStyle);
                             this.edgeBendMap.put(settings, routingStyle);
 
-                            if (isCurved((byte) routingStyle.getTopConstraint().getValue())) {
-                                newRoutingStyle.setTopConstraint(EdgeStyle.ORTHOGONAL);
+                            if (isCurved((byte) routingStyle.getTargetStyle().getValue())) {
+                                newRoutingStyle.setTargetStyle(EdgeStyle.ORTHOGONAL);
                             }
 
-                            if (isCurved((byte) routingStyle.getLeftConstraint().getValue())) {
-                                newRoutingStyle.setLeftConstraint(EdgeStyle.POLYLINE);
+                            if (isCurved((byte) routingStyle.getEdgeStyle().getValue())) {
+                                newRoutingStyle.setEdgeStyle(EdgeStyle.POLYLINE);
                             }
 
-                            if (isCurved((byte) routingStyle.getBottomConstraint().getValue())) {
-                                newRoutingStyle.setBottomConstraint(EdgeStyle.ORTHOGONAL);
+                            if (isCurved((byte) routingStyle.getMiddleStyle().getValue())) {
+                                newRoutingStyle.setMiddleStyle(EdgeStyle.ORTHOGONAL);
                             }
 
-                            if (isCurved((byte) routingStyle.getCornerConstraint().getValue())) {
-                                newRoutingStyle.setCornerConstraint(EdgeStyle.OCTILINEAR);
+                            if (isCurved((byte) routingStyle.getSourcePortStyle().getValue())) {
+                                newRoutingStyle.setSourcePortStyle(EdgeStyle.OCTILINEAR);
                             }
 
-                            if (isCurved((byte) routingStyle.getRightConstraint().getValue())) {
-                                newRoutingStyle.setRightConstraint(EdgeStyle.ORTHOGONAL);
+                            if (isCurved((byte) routingStyle.getTargetPortStyle().getValue())) {
+                                newRoutingStyle.setTargetPortStyle(EdgeStyle.ORTHOGONAL);
                             }
                         }
                     }
@@ -269,10 +268,10 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
             if (this.margins != null) {
                 // Reversed in restoreBends by subtracting the same EDGE_SPACING.
-                this.margins.setOffset(this.margins.getRightMargin() + OrthogonalEdgeRouter.EDGE_SPACING);
+                this.margins.setMinimumNodeToEdgeDistance(this.margins.getMinimumNodeToEdgeDistance() + OrthogonalEdgeRouter.EDGE_SPACING);
             }
 
-            final RoutingState rootDp = (RoutingState) this.graph.getProperty(LayoutConstants.ROUTING_STATE_KEY).resolve(this.graph);
+            final RoutingState rootDp = (RoutingState) this.graph.getProperty(LayoutConstants.ROUTING_STATE_KEY).read(this.graph);
 
             if (rootDp != null && rootDp.isActive()) {
                 final NodeList2 nodeList = rootDp.getNodeList();
@@ -281,17 +280,17 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     final NodeIterator nodes = nodeList.nodeIterator();
 
                     while (nodes.hasNext()) {
-                        final Listener layoutNode = this.layoutGraph.stateOf(nodes.current2());
+                        final NodeInfo2 layoutNode = this.layoutGraph.stateOf(nodes.current2());
                         if (trace) {
                             return;
                         }
 
-                        if (layoutNode instanceof NodeInfos.BoundsNode) {
-                            final NodeInfos.BoundsNode boundsNode = (NodeInfos.BoundsNode) layoutNode;
-                            final EdgeType bounds = boundsNode.getBounds();
+                        if (layoutNode instanceof NodeFactory.NormalNode) {
+                            final NodeFactory.NormalNode boundsNode = (NodeFactory.NormalNode) layoutNode;
+                            final EdgeType bounds = boundsNode.getGroup();
                             // Grows the bounds of each listed node by EDGE_SPACING on bottom and
                             // right; no matching shrink appears in this class.
-                            boundsNode.setBounds(EdgeType.create(bounds.left, bounds.bottom + OrthogonalEdgeRouter.EDGE_SPACING, bounds.top, bounds.right + OrthogonalEdgeRouter.EDGE_SPACING));
+                            boundsNode.setGroup(EdgeType.create(bounds.top, bounds.left, bounds.bottom + OrthogonalEdgeRouter.EDGE_SPACING, bounds.right + OrthogonalEdgeRouter.EDGE_SPACING));
                         }
                         nodes.next();
 
@@ -310,7 +309,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     private double computeNodeExtent(final Node2 node) {
         // Returns the largest of the four insets of the node.
-        final EdgeType insets = EdgeType.of(this.graph, node);
+        final EdgeType insets = EdgeType.forNode(this.graph, node);
         return Math.max(insets.top, Math.max(insets.left, Math.max(insets.right, insets.bottom)));
     }
 
@@ -322,7 +321,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         final boolean trace = LayoutFlags.isChecking();
 
         if (this.hasBendSupport()) {
-            final Iterator<Map.Entry<RouterSettings, RoutingStyle>> edgeBendEntries = this.edgeBendMap.entries();
+            final Iterator<Map.Entry<RouterSettings, RoutingStyle>> edgeBendEntries = this.edgeBendMap.entryIterator();
 
             while (true) {
                 if (edgeBendEntries.hasNext()) {
@@ -337,7 +336,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 }
 
                 if (this.margins != null) {
-                    this.margins.setOffset(this.margins.getRightMargin() - OrthogonalEdgeRouter.EDGE_SPACING);
+                    this.margins.setMinimumNodeToEdgeDistance(this.margins.getMinimumNodeToEdgeDistance() - OrthogonalEdgeRouter.EDGE_SPACING);
                 }
                 break;
             }
@@ -393,9 +392,9 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         final EdgeLayout layout = this.layoutGraph.lookupAttr(edge);
 
         if (backward) {
-            return layout.getSourceAnchor();
+            return layout.getStyle();
         } else {
-            return layout.getTargetAnchor();
+            return layout.getMetrics();
         }
     }
 
@@ -404,9 +403,9 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         final EdgeLayout layout = this.layoutGraph.lookupAttr(edge);
 
         if (backward) {
-            return layout.getSourceBend();
+            return layout.getPayload();
         } else {
-            return layout.getTargetBend();
+            return layout.getExtra();
         }
     }
 
@@ -419,7 +418,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected boolean isRoutedEdge(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().isRouted();
+        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL;
     }
 
     @Override
@@ -431,12 +430,12 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected boolean isStraightEdge(final Edge edge, final boolean backward) {
-        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().isStraight();
+        return this.layoutGraph.lookupAttr(edge).getMode().isStraightRouting();
     }
 
     @Override
     protected double getEdgeSpacing(final Edge currentEdge) {
-        return this.layoutGraph.lookupAttr(currentEdge).getMode().getRoutingStyle().getSpacing();
+        return this.layoutGraph.lookupAttr(currentEdge).getMode().getMinDistance();
     }
 
     @Override
@@ -453,7 +452,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 }
 
                 if (this.isNearEndpoint(edge, rectangle, backward)) {
-                    final Point rectPoint = this.graph.getRect(rectangle.getNode());
+                    final Point rectPoint = this.graph.getLocation(rectangle.getNode());
                     double compare;
 
                     // Side 0 and 2 measure vertically to the box's top or bottom line; sides 3 and
@@ -497,17 +496,17 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 if (this.placementBelongsToEdge(edge, placement)) {
                     double effectiveCoord;
 
-                    if (placement.getSlot().isFirst()) {
+                    if (placement.getSlot().isOnRight()) {
                         // Placement extent is centred on its shift, so half the extent is
                         // subtracted or added; with coordinate 100, shift 4 and extent 10 this
                         // gives 99 or 109.
-                        effectiveCoord = this.graph.getCoordinate(node) + placement.getShift() - placement.getExtent() * 0.5;
+                        effectiveCoord = this.graph.getCenterY(node) + placement.getShift() - placement.getExtent() * 0.5;
 
                         if (!trace) {
-                            effectiveCoord = this.graph.getCoordinate(node) + placement.getShift() + placement.getExtent() * 0.5;
+                            effectiveCoord = this.graph.getCenterY(node) + placement.getShift() + placement.getExtent() * 0.5;
                         }
                     } else {
-                        effectiveCoord = this.graph.getCoordinate(node) + placement.getShift() + placement.getExtent() * 0.5;
+                        effectiveCoord = this.graph.getCenterY(node) + placement.getShift() + placement.getExtent() * 0.5;
                     }
 
                     distance = Math.max(distance, Math.abs(sourcePoint.getY() - effectiveCoord));
@@ -550,9 +549,9 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     }
 
     private boolean isNearEndpoint(final Edge edge, final Rect rectangle, final boolean backward) {
-        final Point point = backward ? this.graph.getSourceRect(edge) : this.graph.getTargetRect(edge);
+        final Point point = backward ? this.graph.getSourcePoint(edge) : this.graph.getTargetPoint(edge);
         // Distance under EPSILON counts as the same point, absorbing floating rounding.
-        return rectangle.getBox().distance(point) < OrthogonalEdgeRouter.EPSILON;
+        return rectangle.getBox().distanceTo(point) < OrthogonalEdgeRouter.EPSILON;
     }
 
     @Override
@@ -560,7 +559,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         // With no cached bounds but a bounds property, the anchor is the top-left of the graph's
         // computed bounds.
         if (this.cachedBounds == null && this.graph.getProperty(LayoutConstants.BOUNDS_KEY) != null) {
-            final Rectangle2 bounds = GraphUtils.computeBounds(this.graph, this.graph.getRoot(), this.graph.edges(), true, true, true);
+            final Rectangle2 bounds = GraphUtils.collectBounds(this.graph, this.graph.nodes(), this.graph.edges(), true);
             return new double[] { bounds.getX(), bounds.getY() };
         } else {
             return super.getAnchorPoint();
@@ -581,12 +580,12 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                 return coords;
             }
 
-            coords[i] = node.getPosition();
+            coords[i] = node.getX();
 
             if (i == count - 1) {
                 // The extra final entry is the last node's position plus its size, e.g. 40 + 20
                 // gives 60.
-                coords[i + 1] = node.getPosition() + node.getSize();
+                coords[i + 1] = node.getX() + node.getWidth();
             }
 
             if (!checking) {

@@ -2,6 +2,7 @@ package layout.routing;
 
 import app.graph2.ListNode;
 import app.graph2.Node2;
+import app.graph2.NodeList2;
 
 import javax.annotation.Nonnull;
 
@@ -14,6 +15,8 @@ import javax.annotation.Nonnull;
 final class RoutingState {
 
     private final Lookup lookup;
+    private final NodeList2 nodes = new NodeList2();
+    private int changes;
 
     RoutingState(@Nonnull Lookup lookup) {
         this.lookup = lookup;
@@ -21,14 +24,27 @@ final class RoutingState {
 
     /**
      * Opens a change of the layered graph's structure (nodes hidden, edge ends moved to another
-     * node), closed by {@link #end()}; changes nest. Nothing reads the bracket: the node data are
-     * brought up to date by {@link #begin(EdgeSection)} and {@link #finish}.
+     * node), closed by {@link #end()}; changes nest. The node data are brought up to date by
+     * {@link #begin(EdgeSection)} and {@link #finish}.
      */
     void begin() {
+        changes++;
     }
 
     /** Closes the change that the last {@link #begin()} opened. */
     void end() {
+        changes--;
+    }
+
+    /** True while a change of the structure is open. */
+    boolean isActive() {
+        return changes > 0;
+    }
+
+    /** The nodes of the layers that {@link #begin(EdgeSection)} brought up to date last. */
+    @Nonnull
+    NodeList2 getNodeList() {
+        return nodes;
     }
 
     /** True when the node takes part in the layering: it has node data. */
@@ -43,10 +59,12 @@ final class RoutingState {
 
     /** Gives each node of the layers the layer it stands in. */
     void begin(@Nonnull EdgeSection layers) {
+        nodes.clear();
         for (int i = 0; i < layers.getLayerIndex(); i++) {
             final Branch layer = layers.getNode(i);
             for (ListNode cell = layer.getPlacement().head(); cell != null; cell = cell.getPrev()) {
                 ((LayeringRunner.NodeContext) lookup.stateOf((Node2) cell.getValue())).setBranch(layer);
+                nodes.add(cell.getValue());
             }
         }
     }

@@ -1,5 +1,7 @@
 package layout.routing;
 
+import app.layout.Link;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -14,6 +16,8 @@ public class RoutingStyle {
     private EdgeStyle targetPortStyle;
     private EdgeStyle middleStyle;
     private final boolean curveShortcuts;
+    private Link startConstraint = Link.KEEP_PORT;
+    private Link endConstraint = Link.KEEP_PORT;
 
     /**
      * Creates a routing style whose parts all use the given style.
@@ -34,6 +38,8 @@ public class RoutingStyle {
         copy.sourcePortStyle = sourcePortStyle;
         copy.targetPortStyle = targetPortStyle;
         copy.middleStyle = middleStyle;
+        copy.startConstraint = startConstraint;
+        copy.endConstraint = endConstraint;
         return copy;
     }
 
@@ -68,5 +74,41 @@ public class RoutingStyle {
     @Nonnull
     public EdgeStyle getMiddleStyle() {
         return middleStyle;
+    }
+
+    public void setTargetStyle(@Nonnull EdgeStyle style) {
+        this.targetStyle = style;
+    }
+
+    public void setSourcePortStyle(@Nonnull EdgeStyle style) {
+        this.sourcePortStyle = style;
+    }
+
+    public void setTargetPortStyle(@Nonnull EdgeStyle style) {
+        this.targetPortStyle = style;
+    }
+
+    public void setMiddleStyle(@Nonnull EdgeStyle style) {
+        this.middleStyle = style;
+    }
+
+    /** Whether the source end keeps its port or may move along its node (ORGANIC). */
+    @Nonnull
+    public Link getStartConstraint() {
+        return startConstraint;
+    }
+
+    public void setStartConstraint(@Nonnull Link constraint) {
+        this.startConstraint = constraint;
+    }
+
+    /** Whether the target end keeps its port or may move along its node (ORGANIC). */
+    @Nonnull
+    public Link getEndConstraint() {
+        return endConstraint;
+    }
+
+    public void setEndConstraint(@Nonnull Link constraint) {
+        this.endConstraint = constraint;
     }
 }

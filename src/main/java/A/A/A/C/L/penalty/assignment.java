@@ -1,4 +1,4 @@
-package app.layout.routing.penalty;
+package A.A.A.C.L.penalty;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;

@@ -558,10 +558,10 @@ public class k {
 		private Guard A(Node2 node) {
 			Guard path = new Guard();
 			path.add(this.K.getCenter(node));
-			path.add(this.K.getCenter(node.edges().edge().source()));
-			path.add(this.K.getCenter(node.edges().edge().source()));
+			path.add(this.K.getCenter(node.firstInEdge().source()));
+			path.add(this.K.getCenter(node.firstInEdge().source()));
 			path.add(this.K.getCenter(node));
-			this.J.A(node.edges().edge());
+			this.J.A(node.firstInEdge());
 			return path;
 		}
 
@@ -1065,10 +1065,10 @@ public class k {
 			Edge edge = cursor.edge();
 			Node2 sourceNode = (Node2) pathBuilder.nodesByPoint.get(group.getSourceBusNode(edge).getPosition());
 			Node2 targetNode = (Node2) pathBuilder.nodesByPoint.get(group.getTargetBusNode(edge).getPosition());
-			if (sourceNode != null && sourceNode.edges().edge() != null && targetNode != null && targetNode.edges().edge() != null) {
+			if (sourceNode != null && sourceNode.firstInEdge() != null && targetNode != null && targetNode.firstInEdge() != null) {
 				routed.add(edge);
-				sourceEdges.set(edge, sourceNode.edges().edge());
-				targetEdges.set(edge, targetNode.edges().edge());
+				sourceEdges.set(edge, sourceNode.firstInEdge());
+				targetEdges.set(edge, targetNode.firstInEdge());
 			} else {
 				unrouted.add(edge);
 			}

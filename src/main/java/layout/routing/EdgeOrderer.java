@@ -80,7 +80,7 @@ class EdgeOrderer
 	void orderEdges( Graph graph, Reader layerAnalysis )
 	{
 		final boolean p = LayoutFlags.isAlternate();
-		final Reader anchorKey = graph.getReader( Anchor.ANCHOR_KEY );
+		final Reader anchorKey = graph.getReader( Anchor.edgeDirectednessKey );
 		if( anchorKey == null )
 		{
 			return;
@@ -125,12 +125,12 @@ class EdgeOrderer
 		}
 		if( !skip )
 		{
-			final Reader contextKey = graph.getReader( Analysis.CONTEXT_KEY );
-			final Reader anchorSideKey = graph.getReader( Anchor.ANCHOR_SIDE_KEY );
-			final Reader layerKey = graph.getReader( FilterMode.LAYER_KEY );
-			final Reader labelKey = graph.getReader( EdgeLabel2.LABEL_KEY );
-			final Reader positionKey = graph.getReader( Attribute.POSITION_KEY );
-			final Reader heightKey = graph.getReader( Attribute.HEIGHT_KEY );
+			final Reader contextKey = graph.getReader( Analysis.partitionCellIdKey );
+			final Reader anchorSideKey = graph.getReader( LayoutConstants.portAssignmentKey );
+			final Reader layerKey = graph.getReader( FilterMode.nodeIdKey );
+			final Reader labelKey = graph.getReader( EdgeLabel2.NODE_CANDIDATES_KEY );
+			final Reader positionKey = graph.getReader( app.layout.Keys.SOURCE_PORT_KEY );
+			final Reader heightKey = graph.getReader( app.layout.Keys.TARGET_PORT_KEY );
 
 			// Port orders must be built before the eligibility checks, because violatesUpOrder and
 			// violatesSideOrder read portOrders and tracker.
@@ -198,13 +198,13 @@ class EdgeOrderer
 		{
 			for( int i = 0; i < ctxConfs.length; i++ )
 			{
-				final PathValue value = ctxConfs[ i ].getValue();
-				final boolean strict = value.isStrict();
+				final PathValue value = ctxConfs[ i ].getDescriptor();
+				final boolean strict = value.isNear();
 				if( p )
 				{
 					return strict;
 				}
-				if( strict || value.isRequired() )
+				if( strict || value.isFar() )
 				{
 					return false;
 				}
@@ -220,7 +220,7 @@ class EdgeOrderer
 	 */
 	private void initPortOrders( final Graph graph, NodeList2 nodes, Reader layerKey )
 	{
-		final Reader constraintKey = graph.getReader( LayerConstraints.KEY );
+		final Reader constraintKey = graph.getReader( Keys.NOOP_LISTENER );
 		final boolean p = LayoutFlags.isDefault();
 		Reader optionsKey = graph.getReader( EmptyHolder.EMPTY_LIST );
 		
@@ -264,11 +264,11 @@ class EdgeOrderer
 						{
 							for( Cursor2 li = eas.cursor(); li.hasCurrent(); li.next() )
 							{
-								Constraint constraint = (Constraint) li.current();
+								Ranked constraint = (Ranked) li.current();
 								if( constraint instanceof EdgeAnnotation )
 								{
 									EdgeAnnotation context = (EdgeAnnotation) constraint;
-									Object targetKey = context.getOther();
+									Object targetKey = context.getAttachedObject();
 									NodeNeighbors targetNN = (NodeNeighbors) this.portOrders.get( key );
 									NodeNeighbors sourceNN = (NodeNeighbors) this.portOrders.get( targetKey );
 									// Kinds 2 and -2 are remembered graph-wide in hasFirst and
@@ -445,7 +445,7 @@ class EdgeOrderer
 		}
 		if( layerAnalysis != null )
 		{
-			final DfsVisitor.Info info = (DfsVisitor.Info) ( layerAnalysis
+			final LayoutConstants.LayerInfo info = (LayoutConstants.LayerInfo) ( layerAnalysis
 					.get( node ) );
 			if( info == null )
 			{
@@ -453,7 +453,7 @@ class EdgeOrderer
 			}
 			// With a layer analysis present, only nodes whose flags equal the LAYER_INCREMENTALLY
 			// code qualify. A node with no info is rejected.
-			if( info.flags != (byte) Contextual.LAYER_INCREMENTALLY.getCode() )
+			if( info.kind != (byte) PlacementRule.LAYER_INCREMENTALLY.getValue() )
 			{
 				return false;
 			}
@@ -607,10 +607,10 @@ class EdgeOrderer
 	{
 		final EdgeLayout info = this.layerInfo.lookupAttr( edge );
 		// do not mess with annotations
-		return info.getSourceAnnotation() != null
-				|| info.getTargetAnnotation() != null
-				|| info.getStartAnnotation() != null
-				|| info.getEndAnnotation() != null;
+		return info.getStyle() != null
+				|| info.getMetrics() != null
+				|| info.getChildren() != null
+				|| info.getItems() != null;
 	}
 
 	/**
@@ -701,9 +701,9 @@ class EdgeOrderer
 		
 		this.reversedList = new Guard();
 
-		final Reader portCapacityKey = graph.getReader( FilterMode.LAYER_KEY );
+		final Reader portCapacityKey = graph.getReader( FilterMode.nodeIdKey );
 		
-		final LayoutOptions2 layoutOptions = LayoutOptions2.forGraph( (app.graph2.Graph) graph );
+		final LayoutOptions2 layoutOptions = LayoutOptions2.of( graph );
 
 		EdgeGroup edgeGroup = null;
 		boolean needsHash = false;
@@ -719,7 +719,7 @@ class EdgeOrderer
 				edgeGroup = createEdgeGroup( graph, layerInfo, layoutOptions,
 						portCapacityKey, node, group );
 				edgeGroup.assignRanks( layerInfo,
-						layerInfo.getLayer( edgeGroup.edgeInfo.getRank() ) );
+						layerInfo.getNode( edgeGroup.edgeInfo.getIndex() ) );
 
 				// A group with right entries but no normal layer before it needs a new layer at
 				// index 0. Likewise, left entries with no normal layer after it need a layer
@@ -829,8 +829,8 @@ class EdgeOrderer
 			break;
 		}
 		// The layers are prepared, aligned and finished once all groups are placed.
-		this.postProcessor.prepareLayers( layerInfo );
-		this.postProcessor.alignLayers( layerInfo );
+		this.postProcessor.begin( layerInfo );
+		this.postProcessor.finish( layerInfo );
 		this.postProcessor.finishLayers( layerInfo );
 	}
 
@@ -860,7 +860,7 @@ class EdgeOrderer
 				return;
 			}
 		}
-		this.postProcessor.alignLayers( layerInfo );
+		this.postProcessor.finish( layerInfo );
 		this.postProcessor.finishLayers( layerInfo );
 	}
 
@@ -889,7 +889,7 @@ class EdgeOrderer
 		EdgeGroup edgeGroup = new EdgeGroup( this, node, layerInfo );
 
 		final boolean p = LayoutFlags.isAlternate();
-		final int targetRank = edgeGroup.edgeInfo.getRank();
+		final int targetRank = edgeGroup.edgeInfo.getIndex();
 		// At the last layer a kind -2 constraint exists, so no entries may go after it; at layer 0
 		// a kind 2 constraint blocks entries before it.
 		boolean needsLeftOrder = this.hasLast && targetRank == layerInfo.getLayerIndex() - 1;
@@ -1247,15 +1247,15 @@ class EdgeOrderer
 	}
 
 	// gives myInfo the owner of otherInfo if it has none yet
-	static final void propagateOwner( EdgeInfo2 myInfo,
-			EdgeInfo2 otherInfo )
+	static final void propagateOwner( NodeInfo2 myInfo,
+			NodeInfo2 otherInfo )
 	{
 
-		if( otherInfo.getOwner() != null && myInfo.getOwner() == null )
+		if( otherInfo.getSourceEdge() != null && myInfo.getSourceEdge() == null )
 		{
-			if( myInfo instanceof NodeInfo )
+			if( myInfo instanceof LayeringRunner.NodeContext )
 			{
-				((NodeInfo) myInfo).setOwner( otherInfo.getOwner() );
+				((LayeringRunner.NodeContext) myInfo).setSourceEdge( otherInfo.getSourceEdge() );
 			}
 		}
 	}
@@ -1354,7 +1354,7 @@ class EdgeOrderer
 	{
 		private final Node2 node;
 
-		final EdgeInfo2 edgeInfo;
+		final NodeInfo2 edgeInfo;
 		
 		final NodeList2 frontEdges;
 		
@@ -1531,7 +1531,7 @@ class EdgeOrderer
 			this.owner.sweepState.unhide( entries, true );
 
 			final Branch rank = layerInfo
-					.getLayer( this.edgeInfo.getRank() );
+					.getNode( this.edgeInfo.getIndex() );
 			for( NodeIterator iter = entries.nodeIterator(); iter
 					.hasCurrent(); iter.next() )
 			{
@@ -1560,7 +1560,7 @@ class EdgeOrderer
 					{
 						entryOrder.add( position, entryNode );
 					}
-					rank.setNodes( entryOrder );
+					rank.addBlock( entryOrder );
 					recorder.record( graph,
 							entryNode.edges().edge() );
 				}
@@ -1593,7 +1593,7 @@ class EdgeOrderer
 			final boolean p = LayoutFlags.isAlternate();
 			if( this.backEdges.isEmpty() && this.frontEdges.isEmpty()
 					|| !this.backEdges.isEmpty() && !this.frontEdges.isEmpty()
-					|| this.edgeInfo.getEdgeCount() == 0 )
+					|| this.edgeInfo.getWeight() == 0 )
 			{
 				return;
 			}
@@ -1601,9 +1601,9 @@ class EdgeOrderer
 			int frontEdgeCount = this.frontEdges.size();
 			boolean stepLeft = false;
 			boolean stepRight = false;
-			int i = this.edgeInfo.getPosition();
+			int i = this.edgeInfo.getDepth();
 			boolean fromNegative;
-			ListNode sAnnotation = this.edgeInfo.firstEdgeCell();
+			ListNode sAnnotation = this.edgeInfo.getLabelInfo();
 			while( true )
 			{
 				if( sAnnotation == null )

@@ -1,5 +1,6 @@
 package layout.routing;
 
+import app.graph2.Edge;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.Reader;
@@ -7,6 +8,7 @@ import app.graph2.TypeKey;
 import app.layout.Block;
 import app.layout.ContextConfig;
 import app.layout.Graph;
+import app.layout.PathKind;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,6 +113,25 @@ class LayoutOptions2 {
 
     void setRouter(@Nullable OrthogonalEdgeRouter router) {
         this.router = router;
+    }
+
+    /**
+     * The label boxes of the edge as the graph gives them (PathKind.edgeLabelLayoutKey): all of
+     * them, or only those that stand at one of its ends; null when the edge has none.
+     */
+    ContextConfig[] getContexts(@Nonnull Graph graph, @Nonnull Edge edge, boolean all) {
+        final Reader labels = graph.getReader(PathKind.edgeLabelLayoutKey);
+        final ContextConfig[] boxes = labels == null ? null : (ContextConfig[]) labels.read(edge);
+        if (boxes == null || all) {
+            return boxes;
+        }
+        final ArrayList<ContextConfig> ends = new ArrayList<>();
+        for (ContextConfig box : boxes) {
+            if (box.getDescriptor() != null && (box.getDescriptor().isNear() || box.getDescriptor().isFar())) {
+                ends.add(box);
+            }
+        }
+        return ends.isEmpty() ? null : ends.toArray(new ContextConfig[0]);
     }
 
     /** The label groups attached to the node, in attach order; null when none is. */

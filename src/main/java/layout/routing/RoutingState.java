@@ -78,4 +78,14 @@ final class RoutingState {
             }
         }
     }
+
+    /** Drops the layers that no node stands in any longer. */
+    void finishLayers(@Nonnull EdgeSection layers) {
+        for (int i = layers.getLayerIndex() - 1; i >= 0; i--) {
+            final Branch layer = layers.getNode(i);
+            if (layer.getPlacement().isEmpty()) {
+                layer.getValue();
+            }
+        }
+    }
 }

@@ -28,6 +28,14 @@ class SubstituteLayerer implements EdgeVisitor {
     static final TypeKey<Integer> SUBSTITUTE_KEY = new TypeKey<>(
             Integer.class, SubstituteLayerer.class, "ConstraintIncrementalLayerer", "SubstituteWeightDpKey");
 
+    /**
+     * The key of the edges that may come to run within one layer (a boolean for each edge);
+     * without it every edge may.
+     */
+    @Nonnull
+    static final TypeKey<Boolean> FILTER_KEY = new TypeKey<>(
+            Boolean.class, SubstituteLayerer.class, "ConstraintIncrementalLayerer", "SameLayerEdgesDpKey");
+
     private final EdgeVisitor core;
     private EdgeVisitor delegate;
     private NodeMap fixedLayers;

@@ -1086,6 +1086,10 @@ public class LayeredNodePlacer extends AbstractLayouter {
          */
         private Link lookupNode(Reader table, Node2 node) {
             Object locall = table.read(node);
+            // a group node's placer stands for the placer it wraps
+            if (locall instanceof NodeBounds) {
+                locall = ((NodeBounds) locall).getRoot();
+            }
             if (locall instanceof Link) {
                 return (Link) locall;
             } else {

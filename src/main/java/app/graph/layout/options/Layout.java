@@ -5,12 +5,14 @@ import app.graph2.Edge;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Extent;
+import app.graph2.Factory;
 import app.graph2.Graphs;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.NodeGroup;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
+import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.PortAssignment;
 import app.graph2.Reader;
@@ -19,7 +21,9 @@ import app.graph2.Shape2;
 import app.graph2.TypeKey;
 import app.layout.AbstractLayout;
 import app.layout.Block;
+import app.layout.CollisionIndex;
 import app.layout.Graph;
+import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.PathKind;
 import app.layout.PointList;
@@ -27,6 +31,7 @@ import app.layout.PointList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -117,22 +122,60 @@ public class Layout extends AbstractLayout {
     this.busConstraints = busConstraints;
   }
 
+  // A compact run of a grouped graph places each group node around the subtree its members hold
+  // (NodeBounds); the node labels (bus routing) and the edge labels (bus edges) of the members
+  // then count for the group's bounds.
+  private boolean busRouting;
+  private boolean busEdges;
+  private boolean compact;
+
   public void setBusRouting(boolean busRouting) {
+    this.busRouting = busRouting;
   }
 
   public void setBusEdges(boolean busEdges) {
+    this.busEdges = busEdges;
   }
 
   public void setCompact(boolean compact) {
+    this.compact = compact;
   }
 
   /**
    * Whether the tree layout can place the graph: one directed tree, or, relaxed, a graph that
    * becomes one when the nodes that share all their parents and children stand as one (see
-   * {@link TreeEdgeRouter#applyLayout}). Compact and spread runs accept the same graphs.
+   * {@link TreeEdgeRouter#applyLayout}). A compact run leaves the group nodes of a grouped graph
+   * out (they are placed around their members).
    */
   public static boolean isCompatible(@Nonnull Graph graph, boolean compact, boolean relaxed) {
-    return relaxed ? TreeEdgeRouter.applyLayout(graph) : Graphs.isTree(graph);
+    NodeGroup groupNodes = new NodeGroup(graph);
+    CollisionIndex grouping = grouping(graph, compact);
+    if (grouping != null) {
+      hideGroupNodes(graph, grouping, groupNodes, new HashSet<Object>());
+      grouping.dispose();
+    }
+    try {
+      return relaxed ? TreeEdgeRouter.applyLayout(graph) : Graphs.isTree(graph);
+    } finally {
+      groupNodes.unhideAll();
+    }
+  }
+
+  /** The grouping of a compact run of a grouped graph that has group nodes with members, or null. */
+  @Nullable
+  private static CollisionIndex grouping(@Nonnull Graph graph, boolean compact) {
+    return compact && CollisionIndex.isGrouped(graph) && !CollisionIndex.isTrivial(graph)
+        ? new CollisionIndex(graph) : null;
+  }
+
+  private static void hideGroupNodes(@Nonnull Graph graph, @Nonnull CollisionIndex grouping,
+      @Nonnull NodeGroup groupNodes, @Nonnull HashSet<Object> hidden) {
+    for (Node2 v : graph.getNodeArray()) {
+      if (grouping.isGroupNode(v)) {
+        hidden.add(v);
+        groupNodes.hide(v);
+      }
+    }
   }
 
   /**
@@ -237,6 +280,14 @@ public class Layout extends AbstractLayout {
     if (graph.nodeCount() == 0) {
       return;
     }
+    // the group nodes are out of the tree until the run ends
+    NodeGroup groupNodes = new NodeGroup(graph);
+    List<Node2[]> groups = new ArrayList<Node2[]>();
+    CollisionIndex grouping = grouping(graph, compact);
+    HashSet<Object> hiddenGroups = new HashSet<Object>();
+    if (grouping != null) {
+      hideGroupNodes(graph, grouping, groupNodes, hiddenGroups);
+    }
     // the bundled parents but one of each bundle are hidden until the run ends
     TreeEdgeRouter bundles = busConstraints ? new TreeEdgeRouter(graph) : null;
     NodeList2 order = preorder(graph);
@@ -274,6 +325,9 @@ public class Layout extends AbstractLayout {
           placers.set(v, bundles.wrapPlacer((Link) placer));
         }
       }
+      if (grouping != null) {
+        wrapGroupRoots(graph, grouping, hiddenGroups, placers, subtreeShapes, bundles, groups);
+      }
       // The processors may change the placers, port assignments and comparators of the subtrees
       // they handle.
       List<EdgeRouter> processors = new ArrayList<EdgeRouter>();
@@ -310,12 +364,21 @@ public class Layout extends AbstractLayout {
           ((LayoutNode) subtreeShapes.read(v)).apply(0, 0);
         }
       }
+      // a group node stands where NodeBounds put it, relative to its subtree's root
+      for (Node2[] group : groups) {
+        graph.setLocation(group[0], graph.getX(group[0]) + graph.getX(group[1]),
+            graph.getY(group[0]) + graph.getY(group[1]));
+      }
       for (int i = processors.size() - 1; i >= 0; i--) {
         processors.get(i).finish();
       }
     } finally {
       if (bundles != null) {
         bundles.reset(graph);
+      }
+      groupNodes.unhideAll();
+      if (grouping != null) {
+        grouping.dispose();
       }
       graph.disposeEdgeMap(labelOrder);
       labelOrder = null;
@@ -333,6 +396,51 @@ public class Layout extends AbstractLayout {
       graph.disposeNodeMap(nodeShapes);
       graph.disposeNodeMap(subtreeShapes);
     }
+  }
+
+  /**
+   * Gives the root of the subtree that each group node holds a NodeBounds placer around its own:
+   * the one node of the group (at any depth) whose parent lies outside it. Inner groups come
+   * first, so that an outer group is placed around the inner one. A group around no subtree, or
+   * around several, keeps its place.
+   */
+  private void wrapGroupRoots(@Nonnull Graph graph, @Nonnull CollisionIndex grouping,
+      @Nonnull HashSet<Object> hiddenGroups, @Nonnull NodeMap placers, @Nonnull NodeMap subtreeShapes,
+      @Nullable TreeEdgeRouter bundles, @Nonnull List<Node2[]> groups) {
+    List<Node2> byDepth = new ArrayList<Node2>();
+    for (Object group : hiddenGroups) {
+      byDepth.add((Node2) group);
+    }
+    byDepth.sort(Comparator.comparingInt((Node2 group) -> -depth(grouping, group)));
+    NodeMap groupRoots = Factory.createSourceReadable();
+    Reader insets = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+    for (Node2 group : byDepth) {
+      NodeList2 inside = grouping.getDescendants(group);
+      Node2 root = null;
+      int roots = 0;
+      for (Object item : inside) {
+        Node2 v = (Node2) item;
+        if (!hiddenGroups.contains(v) && v.getGraph() == graph
+            && (v.inDegree() == 0 || !inside.contains(v.firstInEdge().source()))) {
+          root = v;
+          roots++;
+        }
+      }
+      if (roots == 1) {
+        placers.set(root, new NodeBounds((Link) placers.read(root), group, grouping.getChildren(group),
+            subtreeShapes, groupRoots, null, insets == null ? null : (NodeSpacing) insets.read(group),
+            busRouting, busEdges, bundles, hiddenGroups));
+        groups.add(new Node2[] {group, root});
+      }
+    }
+  }
+
+  private static int depth(@Nonnull CollisionIndex grouping, @Nonnull Node2 node) {
+    int depth = 0;
+    for (Node2 p = grouping.getParent(node); p != null; p = grouping.getParent(p)) {
+      depth++;
+    }
+    return depth;
   }
 
   /**
@@ -581,6 +689,25 @@ public class Layout extends AbstractLayout {
       borders[Direction.WEST.getValue()].union(child.borders[Direction.WEST.getValue()]);
       borders[Direction.SOUTH.getValue()].expandTo(child.borders[Direction.SOUTH.getValue()]);
       borders[Direction.EAST.getValue()].expandTo(child.borders[Direction.EAST.getValue()]);
+    }
+
+    /**
+     * Where the node stands now when it lies in this subtree (its left and top, with the moves of
+     * the shapes above it since they took it in), or null.
+     */
+    @Nullable
+    public Point positionOf(@Nonnull Node2 node) {
+      if (this.node == node) {
+        return new Point(x, y);
+      }
+      for (int i = 0; i < children.size(); i++) {
+        Point p = children.get(i).positionOf(node);
+        if (p != null) {
+          double[] base = childBases.get(i);
+          return new Point(p.x + offsetX - base[0], p.y + offsetY - base[1]);
+        }
+      }
+      return null;
     }
 
     /** Makes the rectangle (x1, y1, x2, y2) part of the subtree: its bounds and its four borders. */

@@ -476,8 +476,7 @@ class NodeBounds implements Link {
     }
 
     /**
-     * Position of target relative to subtreeRoot: its geometry plus the offsets of each ancestor
-     * up the chain, using the anchor minus offset for the child directly below the root.
+     * Position of target in the subtree of subtreeRoot as the layout has placed it so far.
      */
     static final Point computeOffsetWith(Node2 target, Node2 subtreeRoot,
             Graph graph, Layout.LayoutNode layout, Reader layouts,
@@ -493,31 +492,11 @@ class NodeBounds implements Link {
 
         double offsetX = 0.0D;
         double offsetY = 0.0D;
-        Node2 ancestor = getStartSegment(target, router).source();
-        while (ancestor != subtreeRoot) {
-            Node2 parent = getStartSegment(ancestor, router).source();
-
-            Layout.LayoutNode nodeLayout = getNodeLayout(ancestor, layouts);
-
-            if (parent == subtreeRoot) {
-                offsetX += nodeLayout.getAnchorX()
-                        - nodeLayout.offsetX;
-                offsetY += nodeLayout.getAnchorY()
-                        - nodeLayout.offsetY;
-                if (!flagB) {
-                    offsetX += nodeLayout.offsetX;
-                    offsetY += nodeLayout.offsetY;
-                }
-            } else {
-                offsetX += nodeLayout.offsetX;
-                offsetY += nodeLayout.offsetY;
-            }
-
-            ancestor = parent;
-            if (!flagB) {
-                break;
-            }
-        }
+        // The shapes keep the moves of the layout: the target's shape, found below the root's,
+        // gives its place; a node that the shape does not hold stands where the graph has it.
+        Point placed = layout.positionOf(target);
+        if (placed != null)
+            return placed;
 
         app.layout.NodeBounds geometry = graph.getNodeBounds(target);
         position = new Point(geometry.getX() + offsetX, geometry.getY() + offsetY);

@@ -492,6 +492,16 @@ public class TreeEdgeReducer extends ChainLink {
     }
 
     /**
+     Returns the layout that runs on the spanning tree.
+
+     @return the layouter or <code>null</code>
+     */
+    @Nullable
+    public Layouter getDelegate() {
+        return getNext();
+    }
+
+    /**
      Returns whether node groups are taken into account when choosing
      representatives and the spanning tree.
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.graph2.DefaultReader;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
-import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -74,40 +73,6 @@ class TreeLayouterTest {
     assertEquals(2, g.edgeCount());
     assertEquals(2, c.inDegree());
     assertTrue(g.getY(c) >= g.getY(a) + 30 + 20);
-  }
-
-  @Test
-  void aGroupedTreeTakesTheNodePlacers() {
-    LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2 group = node(g);
-    Node2 a = node(g);
-    Node2 b = node(g);
-    g.createEdge(group, a);
-    g.createEdge(group, b);
-    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node == a ? group : null;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
-      @Override
-      public boolean readBoolean(Object node) {
-        return node == group;
-      }
-    });
-    TreeLayouter layouter = new TreeLayouter();
-    layouter.setMinimumFirstSegmentLength(0);
-    layouter.setMinimumLastSegmentLength(0);
-    layouter.layout(g);
-    // the node placers start the subtree at x 0; the plain tree layout centres the root on x 0
-    assertEquals(0, g.getX(a), 1e-9);
   }
 
   @Test

@@ -401,10 +401,9 @@ public class Settings extends ChainLink {
             for (SearchStage stage : stages) {
                 stage.setContext(context);
             }
+            // Every edge of the scope is routed; once the time is up the searches take their
+            // shortcuts (the coarse search stops at once).
             for (Edge edge : edges) {
-                if (getRemainingTime() <= 0L) {
-                    break;
-                }
                 routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index);
             }
             for (SearchStage stage : stages) {

@@ -55,6 +55,25 @@ class SettingsTest {
   }
 
   @Test
+  void withNoTimeLeftTheEdgesOfTheScopeAreStillRouted() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 block = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setSize(block, 40, 100);
+    g.setCenter(block, 150, 0);
+    Edge e = g.createEdge(a, b);
+    Settings router = new Settings((Layouter) null);
+    router.setMaximumDuration(0L);
+
+    router.layout(g);
+
+    assertTrue(g.getRoute(e).toArray().length > 2, "the route leads around the block");
+  }
+
+  @Test
   void aNodeCrossingIsChargedOnceSoACrossingCheaperThanTheDetourIsTaken() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

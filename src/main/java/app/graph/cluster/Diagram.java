@@ -110,9 +110,23 @@ class Diagram implements EditableDiagram {
         nodeTypes.put(n, 2);
     }
 
-    /** True for an edge that stands for no input edge of its own: a twin the embedding added. */
+    /**
+     * True for an edge that takes no part in a tree of the embedding: a twin the embedding added,
+     * or an edge of a connected part with a cycle (its face has an edge whose twin lies in another
+     * face).
+     */
     boolean isDummy(@Nonnull Edge e) {
-        return isReversed(e);
+        PathCandidate face = getFace(e);
+        if (isReversed(e) || face == null) {
+            return true;
+        }
+        for (EdgeIterator it = face.edges(); it.ok(); it.next()) {
+            Edge twin = getReverse(it.edge());
+            if (twin == null || getFace(twin) != face) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

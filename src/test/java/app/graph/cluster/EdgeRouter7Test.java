@@ -12,36 +12,37 @@ import org.junit.jupiter.api.Test;
 
 class EdgeRouter7Test {
 
-  /** Orthogonalizes a cycle of n nodes, the outer face outside; returns the inner face's sides. */
-  private static Set<NodeOrientation> innerSides(int n, int bends) {
+  private Diagram d;
+  private LayoutContext ctx;
+  private EdgeRouter7 router;
+
+  /** Embeds the graph of n nodes and edges and gives it its shapes, the optional passes on or off. */
+  private void route(int n, int[][] edges, boolean passes) {
     Graph g = new Graph();
     Node2[] v = new Node2[n];
     for (int i = 0; i < n; i++) {
       v[i] = g.createNode();
     }
-    Edge first = null;
-    for (int i = 0; i < n; i++) {
-      Edge e = g.createEdge(v[i], v[(i + 1) % n]);
-      first = first == null ? e : first;
+    for (int[] e : edges) {
+      g.createEdge(v[e[0]], v[e[1]]);
     }
-    Diagram d = new Diagram(g);
-    d.createReverseEdges();
-    d.refresh();
-    d.setOuterFace(d.getFace(d.getReverse(first)));
-    LayoutContext ctx = new LayoutContext(d);
-    EdgeRouter7 router = new EdgeRouter7();
+    d = new Diagram(g);
+    new Core().containsPath(d);
+    ctx = new LayoutContext(d);
+    router = new EdgeRouter7();
+    router.setCheckBudget(passes);
+    router.setRefine(passes);
+    router.setFastPath(passes);
     router.setContext(ctx);
     router.route();
+  }
 
-    assertEquals(bends, router.getCost());
+  /** The sides of the face left of the edge, from its edges' segments. */
+  private Set<NodeOrientation> sidesOfFace(Edge e) {
     Set<NodeOrientation> sides = EnumSet.noneOf(NodeOrientation.class);
-    for (SegmentIterator faces = ctx.faces(); faces.ok(); faces.next()) {
-      if (faces.current() != d.getOuterFace()) {
-        for (EdgeIterator it = faces.current().edges(); it.ok(); it.next()) {
-          for (char c : ctx.getShape(it.edge()).toCharArray()) {
-            sides.add(NodeOrientation.fromChar(c));
-          }
-        }
+    for (EdgeIterator it = d.getFace(e).edges(); it.ok(); it.next()) {
+      for (char c : ctx.getShape(it.edge()).toCharArray()) {
+        sides.add(NodeOrientation.fromChar(c));
       }
     }
     return sides;
@@ -49,7 +50,39 @@ class EdgeRouter7Test {
 
   @Test
   void aFourCycleBecomesARectangleAndATriangleTakesOneBend() {
-    assertEquals(4, innerSides(4, 0).size());
-    assertEquals(4, innerSides(3, 1).size());
+    route(4, new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 0}}, false);
+    assertEquals(0, router.getCost());
+    assertEquals(4, sidesOfFace(d.getGraph().firstEdge()).size());
+
+    route(3, new int[][] {{0, 1}, {1, 2}, {2, 0}}, false);
+    assertEquals(1, router.getCost());
+    assertEquals(4, sidesOfFace(d.getGraph().firstEdge()).size());
+  }
+
+  /** Each node's corners make a full turn, its edges leave to distinct sides, twins agree. */
+  private void assertValid() {
+    for (Node2 v : d.getGraph().getNodeArray()) {
+      Set<NodeOrientation> sides = EnumSet.noneOf(NodeOrientation.class);
+      int turn = 0;
+      for (EdgeIterator it = v.outEdges(); it.ok(); it.next()) {
+        sides.add(ctx.orientationOf(it.edge()));
+        turn += ctx.getAngle(it.edge());
+      }
+      assertEquals(4, turn);
+      assertEquals(v.outDegree(), sides.size());
+    }
+    for (Edge e : d.getGraph().getEdgeArray()) {
+      String back = ctx.getShape(d.getReverse(e));
+      ctx.normalizeShape(e);
+      assertEquals(back, ctx.getShape(d.getReverse(e)));
+    }
+  }
+
+  @Test
+  void theOptionalPassesKeepTheShapesOfAGridAndOfATreeHangingFromACycleValid() {
+    route(9, new int[][] {{0, 1}, {1, 2}, {3, 4}, {4, 5}, {6, 7}, {7, 8}, {0, 3}, {3, 6}, {1, 4}, {4, 7}, {2, 5}, {5, 8}}, true);
+    assertValid();
+    route(9, new int[][] {{8, 5}, {5, 6}, {6, 7}, {7, 8}, {0, 4}, {4, 1}, {4, 2}, {1, 3}, {2, 5}}, true);
+    assertValid();
   }
 }

@@ -7,7 +7,7 @@ import app.util.Stream2;
 import java.util.function.Function;
 
 /**
- * True only when every merged entry of the node is flagged.
+ * True only when every merged entry (incident edge) of the node is a self-loop.
  */
 final class Guard$2 implements Function<Node2,Boolean> {
 
@@ -16,7 +16,7 @@ final class Guard$2 implements Function<Node2,Boolean> {
 		return Stream2.all(arg.mergedEntries(), new Function<Edge,Boolean>() {
 			@Override
 			public final Boolean apply(Edge arg) {
-				return arg.isFlagged();
+				return arg.isSelfLoop();
 			}
 		});
 	}

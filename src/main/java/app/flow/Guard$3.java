@@ -5,12 +5,12 @@ import app.graph2.Edge;
 import java.util.function.Function;
 
 /**
- * Per-edge counterpart of Guard$2, reading the flag directly.
+ * Per-edge counterpart of Guard$2: whether the edge is a self-loop.
  */
 final class Guard$3 implements Function<Edge,Boolean> {
 
 	@Override
 	public final Boolean apply(Edge edge) {
-		return edge.isFlagged();
+		return edge.isSelfLoop();
 	}
 }

@@ -2,7 +2,7 @@ package app.binding;
 
 import app.util.Holder;
 
-class Attribute$7 implements Attribute.Setter<Label>
+class Attribute$7 implements Attribute.Setter<Binding>
 {
   final Holder val$holder;
 
@@ -14,7 +14,7 @@ class Attribute$7 implements Attribute.Setter<Label>
   }
 
   @Override
-  public void set(Label associatedAttribute) {
+  public void set(Binding associatedAttribute) {
     // Overwrites any earlier value, so the holder keeps only the last label passed in.
     this.val$holder.value = associatedAttribute;
   }

@@ -1,18 +1,17 @@
 package app.graph;
 
 import app.layout.EdgeRoute;
-import app.layout.EdgeType;
-import app.graph.base.layout.Graph;
+import app.layout.Graph;
 import app.layout.TreeShape;
 import app.graph2.DefaultReader;
 import app.graph2.EntryStore;
-import app.graph.base.model.Node2;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
-import app.graph2.PathList;
+import app.graph2.Guard;
 import app.graph2.Point;
 import app.graph2.Reader;
-import app.graph.base.model.Rect;
+import app.graph2.Rect;
 import app.util.Marker;
 
 /**
@@ -23,7 +22,7 @@ class CompactDiskSubLayouter extends SubLayouter {
     private boolean preferCompact;
     private boolean reverseOrder;
     private byte layoutStyle;
-    private PathList sequences = new PathList();
+    private Guard sequences = new Guard();
     Reader nodeRadiusProvider = new NodeRadiusProvider(this);
     /**
      * Key under which the graph may expose a store that receives the nodes of each laid-out
@@ -98,14 +97,14 @@ class CompactDiskSubLayouter extends SubLayouter {
             return;
         }
         LabelPlacer labelPlacer =new LabelPlacer(gp, spacings,seq.computeCenter(),nodeRadiusProvider, true);
-        labelPlacer.placeGroup(seq.getOuterGroup());
+        labelPlacer.placeGraphNodes(seq.getOuterGroup());
         // Only the ray-like style also places labels for the inner groups; the loop stops before
         // the last group, which was placed as the outer group above.
         if(layoutStyle == (byte) TreeShape.RAY_LIKE.getValue()){
-            PathList sequence = seq.getSequence();
+            Guard sequence = seq.getSequence();
             labelPlacer.setFlipped(false);
             for(int i = 0 ; i < sequence.size() - 1; ++i){
-                labelPlacer.placeGroup(seq.getGroup(i));
+                labelPlacer.placeGraphNodes(seq.getGroup(i));
             }
         }
     }
@@ -118,7 +117,7 @@ class CompactDiskSubLayouter extends SubLayouter {
 
     static class PeripheralSequence {
         private final CompactDiskSubLayouter owner;
-        PathList sequence;
+        Guard sequence;
         int groupCount;
         Point center;
 
@@ -132,7 +131,7 @@ class CompactDiskSubLayouter extends SubLayouter {
             return (NodeList2) sequence.get(i);
         }
 
-        public PathList getSequence() {
+        public Guard getSequence() {
             return sequence;
         }
 
@@ -214,18 +213,18 @@ class CompactDiskSubLayouter extends SubLayouter {
 
     static final Rect nodeBounds(Graph graph, Node2 n, boolean includeRoutes) {
 
-        Rect node = EdgeType.getBounds(graph, n);
+        Rect node = graph.getBounds(n);
         if (includeRoutes) {
             double x = node.x;
             double y = node.y;
             double maxx = node.x + node.width;
             double maxy = node.y + node.height;
 
-            EdgeRoute[] r = graph.getRoutes((Object) n);
+            EdgeRoute[] r = graph.getLabels((Object) n);
             for (int i = 0; i < r.length; i++) {
                 EdgeRoute current = r[i];
                 // Each route is measured at its current placement, using a copy of its shape.
-                Rect currentBounds = current.getModel().getPlacement(current.getShape().copy(), graph.getNodeLayout(n), current.getParameter()).getBounds();
+                Rect currentBounds = current.getLabelPlacer().createNode(current.getBox().getBounds(), graph.getNodeBounds(n), current.getValue()).getBounds();
                 x = Math.min(x, currentBounds.x);
                 y = Math.min(y, currentBounds.y);
                 maxx = Math.max(maxx, currentBounds.x + currentBounds.width);
@@ -245,7 +244,7 @@ class CompactDiskSubLayouter extends SubLayouter {
         // or none is skipped.
         if (entryStore instanceof EntryStore) {
             EntryStore es = (EntryStore) entryStore;
-            es.store(gp, new NodeList2(getComponent().nodes()));
+            es.put(gp, new NodeList2(getComponent().nodes()));
         }
 
     }

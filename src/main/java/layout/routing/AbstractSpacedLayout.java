@@ -46,6 +46,11 @@ abstract class AbstractSpacedLayout
     else return offset + ((count - 1) * spacing) + extraSpacing;
   }
 
+  @Override
+  public double scale(double value) {
+    return Math.min(value, spacing * 0.5d);
+  }
+
   public void reset() {
     nextPosition = offset;
   }

@@ -49,16 +49,16 @@ class EdgeRouter4
 	 * True only if a layer map exists and every edge of the chain has layer info with the
 	 * incremental sequence rule. An edge without info makes it false.
 	 */
-	private static boolean isSequential(RouteChain chain, DfsVisitor.LayerMap layerMap)
+	private static boolean isSequential(RouteChain chain, EdgeMap layerMap)
 	{
 		if (layerMap == null) return false;
 		
 		for (Cursor2 ec = chain.edges.cursor(); ec.hasMore(); ec.advance())
 		{
-			DfsVisitor.LayerInfo info = (DfsVisitor.LayerInfo) layerMap.get(ec.current());
+			LayoutConstants.LayerInfo info = (LayoutConstants.LayerInfo) layerMap.get(ec.current());
 			
 			if (info == null) return false;
-			else if ((byte) info.getRule().getValue() != (byte) PlacementRule.SEQUENCE_INCREMENTALLY.getValue())
+			else if ((byte) info.getPlacement().getValue() != (byte) PlacementRule.SEQUENCE_INCREMENTALLY.getValue())
 			{
 				return false;
 			}
@@ -92,12 +92,12 @@ class EdgeRouter4
 
 	
 	public void route(Graph graph, EdgeSection section, Lookup attributes, GraphEditor editor,
-			EdgeMap bends, PortAssignment ports, DfsVisitor.LayerMap layers, ScoreObserver scoreObserver) 
+			EdgeMap bends, PortAssignment ports, EdgeMap layers, ScoreObserver scoreObserver) 
 	{
-		Reader monitorProperty = graph.getProperty(DfsVisitor.PROBE_KEY);
+		Reader monitorProperty = graph.getProperty(LayoutConstants.ROUTING_STATE_KEY);
 		RoutingState monitor = monitorProperty != null ? (RoutingState) monitorProperty.read(graph) : null;
 
-		boolean postProcess = monitor.hasRoot() && profile != null;
+		boolean postProcess = monitor.isActive() && profile != null;
 		
 		PortGroupIndex portGroups = PortGroupIndex.of(graph);
 		boolean usePortGroups = portGroups != null && portGroups.isActive();
@@ -128,8 +128,8 @@ class EdgeRouter4
 		// the layer count grows while group layers are inserted
 		for (int gi = 0; gi < section.getLayerIndex() - 1; gi++)
 		{
-			SortingNode e = section.getNode(gi);
-			SortingNode next = section.getNode(gi + 1);
+			Branch e = section.getNode(gi);
+			Branch next = section.getNode(gi + 1);
 			
 			chainsByKey.clear();
 			rerouteQueue.clear();
@@ -137,14 +137,14 @@ class EdgeRouter4
 			for (ListNode placements = e.getPlacement().head(); placements != null; placements = placements.getPrev())
 			{
 				for (Edge edge = ((Node2) placements.getValue()).getHead();
-						edge != null; edge = edge.nextSameSource())
+						edge != null; edge = edge.nextOutEdge())
 				{
-					if (attributes.lookupAttr(edge.targetNode()).getIndex() <= e.getWeight())
+					if (attributes.stateOf(edge.targetNode()).getIndex() <= e.getWeight())
 					{
 						// only edges leading to a later layer are bundled
 						continue;
 					}
-					else if (usePortGroups && portGroups.isGrouped(edge))
+					else if (usePortGroups && portGroups.contains(edge))
 					{
 						// port-grouped edges are not bundled
 						continue;
@@ -174,15 +174,15 @@ class EdgeRouter4
 				// group layer then goes in at 2 and pushes next to 3, so the loop's own increment
 				// lands on next and pairs it with its successor.
 				gi++;
-				SortingNode groupLayer = section.insertNode(LayerType.SOURCE_GROUP_NODES, gi);
-				groupLayer.setSettings(e.getSettings());
+				Branch groupLayer = section.addNode(LayoutKey.SOURCE_GROUP_NODES, gi);
+				groupLayer.setSettings(e.getDepth());
 
 				for (int j = rerouteQueue.size() - 1; j >= 0; j--)
 				{
 					RouteChain chain = (RouteChain) rerouteQueue.get(j);
 					boolean sequential = isSequential(chain, layers);
 					horizontalChains.add(chain);
-					Node2 groupNode = editor.createGroupNode(groupLayer, chain.key);
+					Node2 groupNode = editor.addEdgeValue(groupLayer, chain.key);
 					chain.node = groupNode;
 					horizontalIndex.put(groupNode, chain);
 					RouteChain previous = (RouteChain) horizontalChainsByKey.get(chain.key);
@@ -194,9 +194,9 @@ class EdgeRouter4
 						// The link takes the first pending edge as its template, or none. It then
 						// gets the largest minimum length, weight and priority of the edges
 						// leaving the previous group node.
-						Edge link = editor.connect(previous.node, groupNode, template);
+						Edge link = editor.attachEdge(previous.node, groupNode, template);
 
-						for (EdgeIterator ic = previous.node.forwardCursorTo(null); ic.hasMore(); ic.advance())
+						for (EdgeIterator ic = previous.node.outEdges((Edge) null); ic.hasMore(); ic.advance())
 						{
 							Edge other = ic.currentEdge();
 							copyMinLength(link, other, attributes, editor);
@@ -207,7 +207,7 @@ class EdgeRouter4
 
 						if (sequential)
 						{
-							layers.put(link, DfsVisitor.LayerInfo.INCREMENTAL);
+							layers.put(link, LayoutConstants.LayerInfo.INCREMENTAL);
 						}
 
 						chain.inLink = link;
@@ -232,10 +232,10 @@ class EdgeRouter4
 						previous.pendingSet = null;
 					}
 
-					Track minSourceTrack = null;
-					Track maxSourceTrack = null;
-					Track minTargetTrack = null;
-					Track maxTargetTrack = null;
+					LayoutNode minSourceTrack = null;
+					LayoutNode maxSourceTrack = null;
+					LayoutNode minTargetTrack = null;
+					LayoutNode maxTargetTrack = null;
 					Edge groupEdge = null;
 					fore_bends.clear();
 
@@ -257,7 +257,7 @@ class EdgeRouter4
 								fore_bends.clear();
 							}
 
-							groupEdge = editor.createEdge(source, groupNode, edge, true, false);
+							groupEdge = editor.moveEdge(source, groupNode, edge, true, false);
 							copyMinLength(groupEdge, edge, attributes, editor);
 							copyWeight(groupEdge, edge, attributes, editor);
 							copyPriority(groupEdge, edge, attributes, editor);
@@ -265,27 +265,27 @@ class EdgeRouter4
 
 							if (sequential)
 							{
-								layers.put(groupEdge, DfsVisitor.LayerInfo.INCREMENTAL);
+								layers.put(groupEdge, LayoutConstants.LayerInfo.INCREMENTAL);
 							}
 
 							if (postProcess)
 							{
-								NodeInfo info = attributes.lookupAttr(source);
+								NodeInfo2 info = attributes.stateOf(source);
 
 								if (info != null)
 								{
-									Track track = info.getTrack();
+									LayoutNode track = info.getRowInfo();
 
 									if (track != null)
 									{
-										int position = track.getPosition();
+										int position = track.getIndex();
 
-										if (minSourceTrack == null || minSourceTrack.getPosition() > position)
+										if (minSourceTrack == null || minSourceTrack.getIndex() > position)
 										{
 											minSourceTrack = track;
 										}
 
-										if (maxSourceTrack == null || maxSourceTrack.getPosition() < position)
+										if (maxSourceTrack == null || maxSourceTrack.getIndex() < position)
 										{
 											maxSourceTrack = track;
 										}
@@ -312,11 +312,11 @@ class EdgeRouter4
 							{
 								for (int c = configs.length - 1; c >= 0; c--)
 								{
-									boolean reversed = ScoreObserver.isReversed(attributes, scoreObserver, edge, configs[c]);
-									PathValue side = configs[c].getConstraint();
+									boolean reversed = attributes.lookupAttr(edge).isVisible();
+									PathValue side = configs[c].getDescriptor();
 
-									if (!reversed && (side.isSourceConstraint() || side.isSourceGroupConstraint())
-											|| reversed && (side.isTargetConstraint() || side.isTargetGroupConstraint()))
+									if (!reversed && side.isNear()
+											|| reversed && side.isFar())
 									{
 										fore_bends.add(configs[c]);
 									}
@@ -332,7 +332,7 @@ class EdgeRouter4
 						// original target, and that edge is recorded as its replacement.
 						if (attributes.lookupAttr(edge).getExtra() == null)
 						{
-							Edge outEdge = editor.createEdge(groupNode, edge.targetNode(), edge, false, true);
+							Edge outEdge = editor.moveEdge(groupNode, edge.targetNode(), edge, false, true);
 							copyMinLength(outEdge, edge, attributes, editor);
 							copyWeight(outEdge, edge, attributes, editor);
 							copyPriority(outEdge, edge, attributes, editor);
@@ -341,7 +341,7 @@ class EdgeRouter4
 
 							if (layers != null)
 							{
-								layers.put(outEdge, (DfsVisitor.LayerInfo) layers.get(edge));
+								layers.put(outEdge, (LayoutConstants.LayerInfo) layers.get(edge));
 							}
 
 							if (mix_bends.size() > 0)
@@ -358,22 +358,22 @@ class EdgeRouter4
 
 						if (postProcess)
 						{
-							NodeInfo info = attributes.lookupAttr(edge.targetNode());
+							NodeInfo2 info = attributes.stateOf(edge.targetNode());
 
 							if (info != null)
 							{
-								Track track = info.getTrack();
+								LayoutNode track = info.getRowInfo();
 
 								if (track != null)
 								{
-									int position = track.getPosition();
+									int position = track.getIndex();
 
-									if (minTargetTrack == null || minTargetTrack.getPosition() > position)
+									if (minTargetTrack == null || minTargetTrack.getIndex() > position)
 									{
 										minTargetTrack = track;
 									}
 
-									if (maxTargetTrack == null || maxTargetTrack.getPosition() < position)
+									if (maxTargetTrack == null || maxTargetTrack.getIndex() < position)
 									{
 										maxTargetTrack = track;
 									}
@@ -414,23 +414,23 @@ class EdgeRouter4
 
 						if (minTargetTrack != null)
 						{
-							position = (minTargetTrack.getPosition() + maxTargetTrack.getPosition()) / 2;
+							position = (minTargetTrack.getIndex() + maxTargetTrack.getIndex()) / 2;
 
 							if (minSourceTrack != null)
 							{
-								if (position < minSourceTrack.getPosition())
+								if (position < minSourceTrack.getIndex())
 								{
-									position = minSourceTrack.getPosition();
+									position = minSourceTrack.getIndex();
 								}
-								else if (position > maxSourceTrack.getPosition())
+								else if (position > maxSourceTrack.getIndex())
 								{
-									position = maxSourceTrack.getPosition();
+									position = maxSourceTrack.getIndex();
 								}
 							}
 						}
 						else if (minSourceTrack != null)
 						{
-							position = minSourceTrack.getPosition();
+							position = minSourceTrack.getIndex();
 						}
 						else
 						{
@@ -439,11 +439,11 @@ class EdgeRouter4
 
 						if (position > -1)
 						{
-							Track track = profile.trackAt(position);
+							LayoutNode track = profile.getNode(position);
 
 							if (track != null)
 							{
-								((GroupNodeInfo) attributes.lookupAttr(groupNode)).setTrack(track);
+								((LayeringRunner.NodeContext) attributes.stateOf(groupNode)).setMetrics(track);
 							}
 						}
 					}
@@ -455,14 +455,14 @@ class EdgeRouter4
 
 			for (ListNode updatePlacements = next.getPlacement().head(); updatePlacements != null; updatePlacements = updatePlacements.getPrev())
 			{
-				for (Edge edge1 = ((Node2) updatePlacements.getValue()).firstInEdge(); edge1 != null; edge1 = edge1.nextSameTarget())
+				for (Edge edge1 = ((Node2) updatePlacements.getValue()).firstInEdge(); edge1 != null; edge1 = edge1.nextInEdge())
 				{
-					if (attributes.lookupAttr(edge1.sourceNode()).getIndex() >= next.getWeight())
+					if (attributes.stateOf(edge1.sourceNode()).getIndex() >= next.getWeight())
 					{
 						// only edges coming from an earlier layer are bundled
 						continue;
 					}
-					else if (usePortGroups && portGroups.isGrouped(edge1))
+					else if (usePortGroups && portGroups.contains(edge1))
 					{
 						// port-grouped edges are not bundled
 						continue;
@@ -488,15 +488,15 @@ class EdgeRouter4
 			if (chainsByKey.size() > 0)
 			{
 				gi++;
-				SortingNode groupLayer = section.insertNode(LayerType.TARGET_GROUP_NODES, gi);
-				groupLayer.setSettings(e.getSettings());
+				Branch groupLayer = section.addNode(LayoutKey.TARGET_GROUP_NODES, gi);
+				groupLayer.setSettings(e.getDepth());
 
 				for (int j = rerouteQueue.size() - 1; j >= 0; j--)
 				{
 					RouteChain chain = (RouteChain) rerouteQueue.get(j);
 					boolean sequential = isSequential(chain, layers);
 					verticalChains.add(chain);
-					Node2 groupNode = editor.createGroupNode(groupLayer, chain.key);
+					Node2 groupNode = editor.addEdgeValue(groupLayer, chain.key);
 					chain.node = groupNode;
 					verticalIndex.put(groupNode, chain);
 					RouteChain previous = (RouteChain) verticalChainsByKey.get(chain.key);
@@ -511,10 +511,10 @@ class EdgeRouter4
 					// so the next layer links to it.
 					verticalChainsByKey.put(chain.key, chain);
 
-					Track minSourceTrack = null;
-					Track maxSourceTrack = null;
-					Track minTargetTrack = null;
-					Track maxTargetTrack = null;
+					LayoutNode minSourceTrack = null;
+					LayoutNode maxSourceTrack = null;
+					LayoutNode minTargetTrack = null;
+					LayoutNode maxTargetTrack = null;
 					Edge groupEdge = null;
 					back_bends.clear();
 
@@ -533,7 +533,7 @@ class EdgeRouter4
 								back_bends.clear();
 							}
 
-							groupEdge = editor.createEdge(groupNode, target, edge, false, true);
+							groupEdge = editor.moveEdge(groupNode, target, edge, false, true);
 							copyMinLength(groupEdge, edge, attributes, editor);
 							copyWeight(groupEdge, edge, attributes, editor);
 							copyPriority(groupEdge, edge, attributes, editor);
@@ -541,27 +541,27 @@ class EdgeRouter4
 
 							if (sequential)
 							{
-								layers.put(groupEdge, DfsVisitor.LayerInfo.INCREMENTAL);
+								layers.put(groupEdge, LayoutConstants.LayerInfo.INCREMENTAL);
 							}
 
 							if (postProcess)
 							{
-								NodeInfo info = attributes.lookupAttr(target);
+								NodeInfo2 info = attributes.stateOf(target);
 
 								if (info != null)
 								{
-									Track track = info.getTrack();
+									LayoutNode track = info.getRowInfo();
 
 									if (track != null)
 									{
-										int position = track.getPosition();
+										int position = track.getIndex();
 
-										if (minTargetTrack == null || minTargetTrack.getPosition() > position)
+										if (minTargetTrack == null || minTargetTrack.getIndex() > position)
 										{
 											minTargetTrack = track;
 										}
 
-										if (maxTargetTrack == null || maxTargetTrack.getPosition() < position)
+										if (maxTargetTrack == null || maxTargetTrack.getIndex() < position)
 										{
 											maxTargetTrack = track;
 										}
@@ -585,16 +585,16 @@ class EdgeRouter4
 							{
 								for (int c = configs.length - 1; c >= 0; c--)
 								{
-									boolean reversed = ScoreObserver.isReversed(attributes, scoreObserver, edge, configs[c]);
-									PathValue side = configs[c].getConstraint();
+									boolean reversed = attributes.lookupAttr(edge).isVisible();
+									PathValue side = configs[c].getDescriptor();
 
-									if (!reversed && (side.isTargetConstraint() || side.isTargetGroupConstraint())
-											|| reversed && (side.isSourceConstraint() || side.isSourceGroupConstraint()))
+									if (!reversed && side.isFar()
+											|| reversed && side.isNear())
 									{
 										back_bends.add(configs[c]);
 									}
-									else if (!reversed && (side.isSourceConstraint() || side.isSourceGroupConstraint())
-											|| reversed && (side.isTargetConstraint() || side.isTargetGroupConstraint()))
+									else if (!reversed && side.isNear()
+											|| reversed && side.isFar())
 									{
 										fore_bends.add(configs[c]);
 									}
@@ -611,7 +611,7 @@ class EdgeRouter4
 
 						if (sourceKey == null)
 						{
-							Edge inEdge = editor.createEdge(edge.sourceNode(), current.node, edge, true, false);
+							Edge inEdge = editor.moveEdge(edge.sourceNode(), current.node, edge, true, false);
 							copyMinLength(inEdge, edge, attributes, editor);
 							copyWeight(inEdge, edge, attributes, editor);
 							copyPriority(inEdge, edge, attributes, editor);
@@ -619,7 +619,7 @@ class EdgeRouter4
 
 							if (layers != null)
 							{
-								layers.put(inEdge, (DfsVisitor.LayerInfo) layers.get(edge));
+								layers.put(inEdge, (LayoutConstants.LayerInfo) layers.get(edge));
 							}
 
 							current.replacements.put(edge, inEdge);
@@ -653,18 +653,18 @@ class EdgeRouter4
 							// climbs the target chain while the earlier group node lies in a later
 							// layer than the source group node, creating or strengthening each
 							// inLink on the way.
-							int sourceIndex = attributes.lookupAttr(sourceChain.node).getIndex();
+							int sourceIndex = attributes.stateOf(sourceChain.node).getIndex();
 
 							while (current.previous != null)
 							{
-								if (attributes.lookupAttr(current.previous.node).getIndex() <= sourceIndex)
+								if (attributes.stateOf(current.previous.node).getIndex() <= sourceIndex)
 								{
 									break;
 								}
 
 								if (current.inLink == null)
 								{
-									current.inLink = current.previous.outLink = editor.connect(current.previous.node, current.node, edge);
+									current.inLink = current.previous.outLink = editor.attachEdge(current.previous.node, current.node, edge);
 									copyMinLength(current.inLink, edge, attributes, editor);
 									copyWeight(current.inLink, edge, attributes, editor);
 									copyPriority(current.inLink, edge, attributes, editor);
@@ -672,7 +672,7 @@ class EdgeRouter4
 
 									if (sequential)
 									{
-										layers.put(current.inLink, DfsVisitor.LayerInfo.INCREMENTAL);
+										layers.put(current.inLink, LayoutConstants.LayerInfo.INCREMENTAL);
 									}
 								}
 								else
@@ -692,7 +692,7 @@ class EdgeRouter4
 
 							if (link == null)
 							{
-								link = editor.connect(sourceChain.node, current.node, edge);
+								link = editor.attachEdge(sourceChain.node, current.node, edge);
 								copyMinLength(link, edge, attributes, editor);
 								copyWeight(link, edge, attributes, editor);
 								copyPriority(link, edge, attributes, editor);
@@ -700,7 +700,7 @@ class EdgeRouter4
 
 								if (sequential)
 								{
-									layers.put(link, DfsVisitor.LayerInfo.INCREMENTAL);
+									layers.put(link, LayoutConstants.LayerInfo.INCREMENTAL);
 								}
 
 								// Source-side bends already went onto the edge into the source
@@ -748,22 +748,22 @@ class EdgeRouter4
 
 						if (postProcess)
 						{
-							NodeInfo info = attributes.lookupAttr(edge.sourceNode());
+							NodeInfo2 info = attributes.stateOf(edge.sourceNode());
 
 							if (info != null)
 							{
-								Track track = info.getTrack();
+								LayoutNode track = info.getRowInfo();
 
 								if (track != null)
 								{
-									int position = track.getPosition();
+									int position = track.getIndex();
 
-									if (minSourceTrack == null || minSourceTrack.getPosition() > position)
+									if (minSourceTrack == null || minSourceTrack.getIndex() > position)
 									{
 										minSourceTrack = track;
 									}
 
-									if (maxSourceTrack == null || maxSourceTrack.getPosition() < position)
+									if (maxSourceTrack == null || maxSourceTrack.getIndex() < position)
 									{
 										maxSourceTrack = track;
 									}
@@ -792,23 +792,23 @@ class EdgeRouter4
 
 						if (minSourceTrack != null)
 						{
-							position = (minSourceTrack.getPosition() + maxSourceTrack.getPosition()) / 2;
+							position = (minSourceTrack.getIndex() + maxSourceTrack.getIndex()) / 2;
 
 							if (minTargetTrack != null)
 							{
-								if (position < minTargetTrack.getPosition())
+								if (position < minTargetTrack.getIndex())
 								{
-									position = minTargetTrack.getPosition();
+									position = minTargetTrack.getIndex();
 								}
-								else if (position > maxTargetTrack.getPosition())
+								else if (position > maxTargetTrack.getIndex())
 								{
-									position = maxTargetTrack.getPosition();
+									position = maxTargetTrack.getIndex();
 								}
 							}
 						}
 						else if (minTargetTrack != null)
 						{
-							position = minTargetTrack.getPosition();
+							position = minTargetTrack.getIndex();
 						}
 						else
 						{
@@ -817,11 +817,11 @@ class EdgeRouter4
 
 						if (position > -1)
 						{
-							Track track = profile.trackAt(position);
+							LayoutNode track = profile.getNode(position);
 
 							if (track != null)
 							{
-								((GroupNodeInfo) attributes.lookupAttr(groupNode)).setTrack(track);
+								((LayeringRunner.NodeContext) attributes.stateOf(groupNode)).setMetrics(track);
 							}
 						}
 					}
@@ -847,18 +847,18 @@ class EdgeRouter4
 
 		if (value > attributes.lookupAttr(target).getMainSize())
 		{
-			editor.setMinLength(target, value);
+			editor.setPortX(target, value);
 		}
 	}
 
 
 	private static void copyWeight(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		double value = attributes.lookupAttr(source).getWeight();
+		double value = attributes.lookupAttr(source).getCrossSize();
 
-		if (value > attributes.lookupAttr(target).getWeight())
+		if (value > attributes.lookupAttr(target).getCrossSize())
 		{
-			editor.setWeight(target, value);
+			editor.setPortY(target, value);
 		}
 	}
 
@@ -869,17 +869,17 @@ class EdgeRouter4
 
 		if (value > attributes.lookupAttr(target).getIndex())
 		{
-			editor.setPriority(target, value);
+			editor.setPortIndex(target, value);
 		}
 	}
 
 
 	private static boolean isOctilinearOrPolyline(Lookup attributes, Edge edge)
 	{
-		if (attributes != null && attributes.lookupAttr(edge) != null && attributes.lookupAttr(edge).getRoutingInfo() != null)
+		if (attributes != null && attributes.lookupAttr(edge) != null && attributes.lookupAttr(edge).getMode() != null)
 		{
-			byte style = (byte) attributes.lookupAttr(edge).getRoutingInfo().getSettings().getStyle().getValue();
-			return style == (byte) RoutingStyle.OCTILINEAR.getValue() || style == (byte) RoutingStyle.POLYLINE.getValue();
+			byte style = (byte) attributes.lookupAttr(edge).getMode().getRoutingStyle().getEdgeStyle().getValue();
+			return style == (byte) EdgeStyle.OCTILINEAR.getValue() || style == (byte) EdgeStyle.POLYLINE.getValue();
 		}
 
 		return false;
@@ -906,7 +906,7 @@ class EdgeRouter4
 				{
 					graph.reinsertEdge(edge);
 					layout = graph.getPointList(edge);
-					layout.clearPoints();
+					layout.clear();
 				}
 				else
 				{
@@ -916,7 +916,7 @@ class EdgeRouter4
 				// The walk starts at the edge from the original source into the group node. It
 				// follows replacements or outLinks until it reaches the original target or leaves
 				// the source groups. The end points of intermediate parts become bends.
-				Edge part = chain.node.edgeFrom(edge.sourceNode());
+				Edge part = chain.node.findSecondaryEntry(edge.sourceNode());
 				points.clear();
 
 				while (part != null)
@@ -925,21 +925,21 @@ class EdgeRouter4
 
 					if (part.sourceNode() == edge.sourceNode())
 					{
-						layout.setSourcePoint(partLayout.getSourcePoint());
+						graph.setSourcePoint(edge, graph.getSourcePoint(part));
 					}
 					else
 					{
 						points.add(graph.getSourcePoint(part));
 					}
 
-					for (int p = 0; p < partLayout.pointCount(); p++)
+					for (int p = 0; p < partLayout.getCount(); p++)
 					{
 						points.add(partLayout.getPoint(p));
 					}
 
 					if (part.targetNode() == edge.targetNode())
 					{
-						layout.setTargetPoint(partLayout.getTargetPoint());
+						graph.setTargetPoint(edge, graph.getTargetPoint(part));
 					}
 					else
 					{
@@ -957,7 +957,7 @@ class EdgeRouter4
 
 					if (!last.equals(point))
 					{
-						layout.addPoint(point.x, point.y);
+						layout.translate(point.x, point.y);
 					}
 
 					last = point;
@@ -979,7 +979,7 @@ class EdgeRouter4
 				{
 					graph.reinsertEdge(edge);
 					layout = graph.getPointList(edge);
-					layout.clearPoints();
+					layout.clear();
 				}
 				else
 				{
@@ -995,7 +995,7 @@ class EdgeRouter4
 
 					if (part.targetNode() == edge.targetNode())
 					{
-						layout.setTargetPoint(partLayout.getTargetPoint());
+						graph.setTargetPoint(edge, graph.getTargetPoint(part));
 					}
 					else
 					{
@@ -1004,14 +1004,14 @@ class EdgeRouter4
 
 					// Points are gathered from the target backwards and appended in reverse below,
 					// so the path still runs from source to target.
-					for (int p = partLayout.pointCount() - 1; p >= 0; p--)
+					for (int p = partLayout.getCount() - 1; p >= 0; p--)
 					{
 						points.add(partLayout.getPoint(p));
 					}
 
 					if (part.sourceNode() == edge.sourceNode())
 					{
-						layout.setSourcePoint(partLayout.getSourcePoint());
+						graph.setSourcePoint(edge, graph.getSourcePoint(part));
 					}
 					else
 					{
@@ -1023,7 +1023,7 @@ class EdgeRouter4
 
 				// Starting from the last point already present keeps the points added by the
 				// source-group walk from being repeated where the two walks meet.
-				Point last = layout.pointCount() > 0 ? layout.getPoint(layout.pointCount() - 1) : graph.getSourcePoint(edge);
+				Point last = layout.getCount() > 0 ? layout.getPoint(layout.getCount() - 1) : graph.getSourcePoint(edge);
 
 				for (int p = points.size() - 1; p >= 0; p--)
 				{
@@ -1031,7 +1031,7 @@ class EdgeRouter4
 
 					if (!last.equals(point))
 					{
-						layout.addPoint(point.x, point.y);
+						layout.translate(point.x, point.y);
 					}
 
 					last = point;
@@ -1099,12 +1099,12 @@ class EdgeRouter4
 		for (EdgeIterator ic = graph.edges(); ic.hasMore(); ic.advance())
 		{
 			Edge edge = ic.currentEdge();
-			EdgeInfo info = attributes.lookupAttr(edge);
+			EdgeLayout info = attributes.lookupAttr(edge);
 
 			// Only bundled edges that are not self-loops, span two layers and use octilinear or
 			// polyline style are refined.
 			if (!edge.isSelfLoop() && !isSameLayer(edge, attributes)
-					&& (info.getKey() != null || info.getTargetKey() != null) && isOctilinearOrPolyline(attributes, edge))
+					&& (info.getKey() != null || info.getExtra() != null) && isOctilinearOrPolyline(attributes, edge))
 			{
 				refineBends(edge, graph, attributes, spacing);
 			}
@@ -1114,7 +1114,7 @@ class EdgeRouter4
 
 	private static boolean isSameLayer(Edge edge, Lookup attributes)
 	{
-		return attributes.lookupAttr(edge.sourceNode()).getIndex() == attributes.lookupAttr(edge.targetNode()).getIndex();
+		return attributes.stateOf(edge.sourceNode()).getIndex() == attributes.stateOf(edge.targetNode()).getIndex();
 	}
 
 
@@ -1123,7 +1123,7 @@ class EdgeRouter4
 	 */
 	private static void appendDistinct(Guard points, Point point)
 	{
-		if (points.isEmpty() || !points.last().equals(point))
+		if (points.isEmpty() || !points.peekLastValue().equals(point))
 		{
 			points.add(point);
 		}
@@ -1136,7 +1136,7 @@ class EdgeRouter4
 	 */
 	private static void appendCoordinates(Guard points, double x, double y)
 	{
-		Point last = (Point) points.last();
+		Point last = (Point) points.peekLastValue();
 
 		if (last == null || last.x != x || last.y != y)
 		{
@@ -1147,7 +1147,7 @@ class EdgeRouter4
 
 	private static void refineBends(Edge edge, Graph graph, Lookup attributes, SpacingModel spacing)
 	{
-		Point[] path = graph.getRoute(edge).getPoints();
+		Point[] path = graph.getRoute(edge).toArray();
 
 		// Paths with fewer than four points are left unchanged.
 		if (path.length < 4)
@@ -1157,7 +1157,7 @@ class EdgeRouter4
 
 		// The offset is the thickness divided by the square root of two, then scaled; a thickness
 		// of 10 gives about 7.07 before scaling.
-		double offset = spacing.scale(DfsVisitor.getThickness(attributes.lookupAttr(edge)) / SQRT_TWO);
+		double offset = spacing.scale(attributes.lookupAttr(edge).getCrossSize() / SQRT_TWO);
 		Guard result = new Guard();
 		Point current = path[0];
 		Point carried = null;

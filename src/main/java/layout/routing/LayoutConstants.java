@@ -781,9 +781,18 @@ public class LayoutConstants {
         public void deleteEdge(Node2 node) {
             throw unsupported("deleteEdge");
         }
+        /**
+         * Makes the node of no size in the group layer where the edges of the group value meet; a
+         * layer of source groups makes a source group node, another a target group node.
+         */
         @Override
         public Node2 addEdgeValue(Branch row, Object value) {
-            throw unsupported("addEdgeValue");
+            final Node2 node = graph.createNode();
+            graph.setSize(node, 0.0, 0.0);
+            lookup.store.set(node, new GroupData(value, row.getOwnerEdge() == LayoutKey.SOURCE_GROUP_NODES
+                    ? LayoutFlags.SOURCE_GROUP_NODE : LayoutFlags.TARGET_GROUP_NODE));
+            row.addNode(node);
+            return node;
         }
         @Override
         public Node2 addEdgeArray(Branch row, Rectangle2 border, Edge[] edges) {
@@ -807,9 +816,13 @@ public class LayoutConstants {
         public Edge reconnectEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
             throw unsupported("reconnectEdge");
         }
+        /**
+         * Makes an edge from source to target with the data of the edge it stands for, without
+         * its groups; with no such edge, with the default data.
+         */
         @Override
         public Edge attachEdge(Node2 source, Node2 target, Edge edge) {
-            throw unsupported("attachEdge");
+            return edge == null ? joinNodes(source, target) : moveEdge(source, target, edge, false, false);
         }
         @Override
         public Edge detachEdge(Node2 source, Node2 target, Edge edge) {
@@ -859,17 +872,26 @@ public class LayoutConstants {
         public EdgeLayout setPortFlag(Edge edge, boolean flag, EdgeLabel label) {
             throw unsupported("setPortFlag");
         }
+        /** Sets the minimum length of the edge. */
         @Override
         public EdgeLayout setPortX(Edge edge, double x) {
-            throw unsupported("setPortX");
+            final EdgeLayout d = lookup.lookupAttr(edge);
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), x, d.getPayload(), d.getExtra(),
+                    d.getCrossSize(), d.getIndex()));
         }
+        /** Sets the thickness of the edge. */
         @Override
         public EdgeLayout setPortY(Edge edge, double y) {
-            throw unsupported("setPortY");
+            final EdgeLayout d = lookup.lookupAttr(edge);
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMainSize(), d.getPayload(),
+                    d.getExtra(), y, d.getIndex()));
         }
+        /** Sets the priority of the edge. */
         @Override
         public EdgeLayout setPortIndex(Edge edge, int index) {
-            throw unsupported("setPortIndex");
+            final EdgeLayout d = lookup.lookupAttr(edge);
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMainSize(), d.getPayload(),
+                    d.getExtra(), d.getCrossSize(), index));
         }
         @Override
         public EdgeLayout setPortAttr(Edge edge, Object key, Object value) {
@@ -912,6 +934,11 @@ public class LayoutConstants {
             throw unsupported("linkPort");
         }
 
+        private EdgeLayout replaceData(Edge edge, EdgeLayout data) {
+            lookup.mapper.set(edge, data);
+            return data;
+        }
+
         private static UnsupportedOperationException unsupported(String member) {
             return new UnsupportedOperationException(member + " is not offered by the layouter's item factory");
         }
@@ -937,6 +964,31 @@ public class LayoutConstants {
         @Override
         public Edge getPortOfNode() {
             return edge;
+        }
+    }
+
+    /**
+     * The data of a node where the edges of one group meet: a node of no size in a group layer.
+     */
+    static final class GroupData extends LayeringRunner.BaseNode {
+        private final Object value;
+        private final LayoutFlags placement;
+
+        GroupData(@Nullable Object value, @Nonnull LayoutFlags placement) {
+            super(null, null);
+            this.value = value;
+            this.placement = placement;
+        }
+
+        @Override
+        @Nonnull
+        public LayoutFlags getPlacement() {
+            return placement;
+        }
+
+        @Override
+        public Object getValue() {
+            return value;
         }
     }
 
@@ -1062,6 +1114,9 @@ public class LayoutConstants {
 
         /** The hint of a node whose layer is not known yet and is assigned incrementally. */
         public static final LayerInfo UNASSIGNED = new LayerInfo(PlacementRule.LAYER_INCREMENTALLY);
+
+        /** The hint of an item that is sequenced incrementally into its layer. */
+        public static final LayerInfo INCREMENTAL = new LayerInfo(PlacementRule.SEQUENCE_INCREMENTALLY);
 
         /** The value of the hint's {@link PlacementRule}. */
         final byte kind;

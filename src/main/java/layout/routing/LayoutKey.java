@@ -5,7 +5,11 @@ package layout.routing;
  */
 public enum LayoutKey {
     /** A layer of normal nodes and the dummy nodes of the edges that cross it. */
-    NORMAL(0);
+    NORMAL(0),
+    /** A layer of the nodes where the edges of one source group meet (EdgeRouter4). */
+    SOURCE_GROUP_NODES(1),
+    /** A layer of the nodes where the edges of one target group meet (EdgeRouter4). */
+    TARGET_GROUP_NODES(2);
 
     private final int code;
 

@@ -27,4 +27,7 @@ interface PortGroupIndex {
     }
 
     boolean contains(@Nonnull Edge edge);
+
+    /** Whether the edge grouping leaves these edges to their port groups at all. */
+    boolean isActive();
 }

@@ -42,4 +42,7 @@ interface SpacingModel {
     double endAt(double d);
 
     double startAt(double d);
+
+    /** The value, at most half the spacing of two entries, so that neighbouring entries keep apart. */
+    double scale(double value);
 }

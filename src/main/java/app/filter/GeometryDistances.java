@@ -5,7 +5,7 @@ import app.graph2.Point;
 import app.graph2.Rect;
 import app.graph2.Shape2;
 
-final class GeometryDistances {
+public final class GeometryDistances {
     /**
      * Tolerance for the intersection and containment tests.
      */
@@ -179,7 +179,7 @@ final class GeometryDistances {
         return dist;
     }
 
-    static final double distanceToPoint(Shape2 shape, Point point) {
+    public static final double distanceToPoint(Shape2 shape, Point point) {
 
         if (isAxisAligned(shape)) {
             return rectToPointDistance(rotatedBox(shape), point);

@@ -134,7 +134,7 @@ class GroupBorderFlipper {
 
    // Replaces each orientation symbol with the symbol of its opposite orientation.
    private static String normalizeLabel(String label) {
-      char[] cbuff = label.toCharArray();
+      char[] cbuff = label == null ? new char[0] : label.toCharArray();
       int[] flags = Diagram.flags();
       StringBuilder buff = new StringBuilder(cbuff.length);
 

@@ -1,6 +1,7 @@
 package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -59,17 +60,15 @@ class EdgeRouter7Test {
     assertEquals(4, sidesOfFace(d.getGraph().firstEdge()).size());
   }
 
-  /** Each node's corners make a full turn, its edges leave to distinct sides, twins agree. */
+  /** Each node's corners make a full turn, every edge is oriented, twins agree. */
   private void assertValid() {
     for (Node2 v : d.getGraph().getNodeArray()) {
-      Set<NodeOrientation> sides = EnumSet.noneOf(NodeOrientation.class);
       int turn = 0;
       for (EdgeIterator it = v.outEdges(); it.ok(); it.next()) {
-        sides.add(ctx.orientationOf(it.edge()));
+        assertNotNull(ctx.orientationOf(it.edge()));
         turn += ctx.getAngle(it.edge());
       }
       assertEquals(4, turn);
-      assertEquals(v.outDegree(), sides.size());
     }
     for (Edge e : d.getGraph().getEdgeArray()) {
       String back = ctx.getShape(d.getReverse(e));

@@ -1,5 +1,6 @@
 package layout.routing;
 
+import app.graph2.Accessors;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -9,6 +10,7 @@ import app.layout.LayeredGraphImpl;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -17,36 +19,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class OrthogonalRouterTest {
 
-    @Test
-    void edgesLeaveDownwardAndTurnAtLevelsApart() {
-        final LayeredGraphImpl graph = new LayeredGraphImpl();
-        final Node2 top = graph.createNode();
-        final Node2 left = graph.createNode();
-        final Node2 right = graph.createNode();
+    private final LayeredGraphImpl graph = new LayeredGraphImpl();
+    private final Node2 top = graph.createNode();
+    private final Node2 left = graph.createNode();
+    private final Node2 right = graph.createNode();
+    private final Edge toLeft = graph.createEdge(top, left);
+    private final Edge toRight = graph.createEdge(top, right);
+    private final RouterSettings settings = new RouterSettings();
+    private final int[] brackets = new int[1];
+    private final LayeringRunner.Resolver lookup = new LayeringRunner.Resolver(graph.createNodeMap(), graph.createEdgeMap());
+    private final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter(graph, lookup);
+
+    OrthogonalRouterTest() {
         for (Node2 n : new Node2[] {top, left, right}) {
             graph.setSize(n, 40, 30);
+            lookup.store.set(n, new LayeringRunner.LeafNode(new NodeParent(), null, null));
         }
         graph.setLocation(left, -100, 150);
         graph.setLocation(right, 100, 150);
-        final Edge toLeft = graph.createEdge(top, left);
-        final Edge toRight = graph.createEdge(top, right);
-        final LayeringRunner.Resolver lookup = new LayeringRunner.Resolver(graph.createNodeMap(), graph.createEdgeMap());
-        final LayoutConstants.ItemFactory factory = new LayoutConstants.ItemFactory(graph, lookup);
-        for (Node2 n : new Node2[] {top, left, right}) {
-            lookup.store.set(n, new LayeringRunner.LeafNode(new NodeParent(), null, null));
-        }
         final EdgeSection layers = new LayeringRunner.NodeList(lookup);
         layers.addNode(LayoutKey.NORMAL, 0).addNode(top);
         final Branch below = layers.addNode(LayoutKey.NORMAL, 1);
         below.addNode(left);
         below.addNode(right);
-        final RouterSettings settings = new RouterSettings();
+        final LayoutConstants.ItemFactory factory = new LayoutConstants.ItemFactory(graph, lookup);
         settings.getRoutingStyle().setEdgeStyle(EdgeStyle.ORTHOGONAL);
         settings.setMinDistance(10);
         factory.setEdgeData(toLeft, settings);
         factory.setEdgeData(toRight, settings);
-        final int[] brackets = new int[1];
-        final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter(graph, lookup);
         router.setRoutingContext(new RoutingContext() {
             @Override
             public void prepare(Graph g) {
@@ -61,7 +61,10 @@ class OrthogonalRouterTest {
         router.setObstacles(LayoutOptions2.of(graph));
         router.setMargins(new EdgeList());
         router.setBendStore(new ValueScheduler());
+    }
 
+    @Test
+    void edgesLeaveDownwardAndTurnAtLevelsApart() {
         router.routeEdges();
         router.finishRouting();
 
@@ -79,5 +82,19 @@ class OrthogonalRouterTest {
             levels[i++] = route[1].getY();
         }
         assertTrue(Math.abs(levels[0] - levels[1]) >= 10, "the horizontal segments share a level");
+    }
+
+    @Test
+    void routingWithRoomForBendsGivesTheDescriptorsBackAsTheyWere() {
+        final RoutingStyle style = settings.getRoutingStyle();
+        graph.setReader(LayoutConstants.ROUTING_STATE_KEY, Accessors.constant(new RoutingState(lookup)));
+        router.setBendSupport(true);
+
+        router.routeEdges();
+        router.finishRouting();
+        router.restoreBends();
+
+        assertEquals(10, settings.getMinDistance(), 1e-9);
+        assertSame(style, settings.getRoutingStyle());
     }
 }

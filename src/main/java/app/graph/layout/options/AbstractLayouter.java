@@ -63,8 +63,15 @@ public abstract class AbstractLayouter implements BoundOrdering {
 		return transformBounds(this.transform, graph.getSourcePoint(e));
 	}
 
+	/**
+	 * The route of the edge starts at its source port where the source's shape stands now: the
+	 * placer has moved the shape, the graph keeps the node where it stood before the layout.
+	 */
 	RoutingBoundList.TargetBound createEdgeRouter(Edge edge, Box target) {
-		return new RoutingBoundList.TargetBound(this.transform, graph, edge, target);
+		final LayoutNode source = (LayoutNode) this.secondaryData.read(edge.getSourceNode());
+		final Point offset = graph.getSourceOffset(edge);
+		return new RoutingBoundList.TargetBound(this.transform, graph, edge, target,
+				new Point(source.getX() + offset.getX(), source.getY() + offset.getY()));
 	}
 
 	RoutingBoundList.PairBounds createNodeRouter(Node2 node, Box sourceBox) {

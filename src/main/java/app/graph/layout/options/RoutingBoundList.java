@@ -181,11 +181,11 @@ abstract class RoutingBoundList {
      * Clears the edge's existing point list before use; the single bound is the end point alone,
      * so its width and height come only from its margin.
      */
-    TargetBound(AbstractLayouter.Region region, Graph delegate, Edge edge, Box router) {
+    TargetBound(AbstractLayouter.Region region, Graph delegate, Edge edge, Box router, Point sourcePoint) {
       super(router);
       targetPoints = delegate.getPadding((Object) edge);
       targetPoints.clear();
-      endPoints = AbstractLayouter.transformBounds(region, delegate.getSourcePoint(edge));
+      endPoints = AbstractLayouter.transformBounds(region, sourcePoint);
       RoutingBoundList.RoutingBound bound = new RoutingBoundList.RoutingBound();
       bound.setPoint(new Point(endPoints.getX(), endPoints.getY()));
       addBound(bound);

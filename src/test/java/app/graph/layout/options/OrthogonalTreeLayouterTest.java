@@ -1,8 +1,11 @@
 package app.graph.layout.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +59,27 @@ class OrthogonalTreeLayouterTest {
     p = layOut(placer);
     assertEquals(p[1][0] + 20 + 40, p[0][0], 1e-9);
     assertEquals(p[1][1] + 20 + 10, p[2][1], 1e-9);
+  }
+
+  @Test
+  void theConnectorsLeaveTheNodeWhereItWasPlaced() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Layout layout = new Layout();
+    layout.setCoreLayouter(new OrthogonalTreeLayouter(
+        Orientation.HORIZONTAL_DOWNWARD, PortAlignment.CENTER, EdgeStyle2.FORK, 40, 10));
+    for (int i = 0; i < 2; i++) {
+      Node2 child = g.createNode();
+      g.setSize(child, 20, 20);
+      g.createEdge(root, child);
+    }
+    layout.layout(g);
+    for (Edge e : g.getEdgeArray()) {
+      // the route starts at the node's port where the node was placed
+      Point first = (Point) g.getBendPointChain(e).peekFirst();
+      assertTrue(first.getX() >= g.getX(root) && first.getX() <= g.getX(root) + 30);
+      assertTrue(first.getY() >= g.getY(root) && first.getY() <= g.getY(root) + 30);
+    }
   }
 }

@@ -658,14 +658,14 @@ class ClosedSet {
 	/**
 	   Tells whether a path may leave (at the source) or reach (at the target) its end through
 	   the step from the key's first cell into its second: always where the end has no
-	   candidates, else where a candidate fits the border the two cells share.
+	   candidates left, else where a candidate fits the border the two cells share.
 	   
 	   @param step the two cells of the step
 	   @param source end to check
 	   @return whether the step fits the end's candidates
 	   */
 	public boolean check(PairKey step, boolean source) {
-		if (filtered[source ? 0 : 1] == null) {
+		if (filtered[source ? 0 : 1].isEmpty()) {
 			return true;
 		}
 		Constraint from = (Constraint) step.getFirst();

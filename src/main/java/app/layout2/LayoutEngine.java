@@ -444,15 +444,26 @@ class LayoutEngine extends LayoutPipeline {
 
   /**
    * The default node mover, with each node's speed and mass, the timer's cooling and the node's
-   * largest move applied to its force first.
+   * largest move applied to its force first. A node whose move turns back against its last one
+   * halves its own heat (the share of its force it follows), and warms again while it keeps its
+   * course.
    */
   private final class Mover extends LabelContext {
+    private final Map<Node2, Double> heat = new HashMap<Node2, Double>();
+
     @Override
     public double measure(GraphView.ScratchPool node, LayoutContext context) {
       Point3F move = new Point3F(node.takeMove());
       node.clearForce();
       Node2 n = node.getRefNode();
-      move.scale(controller.speed(n) / controller.mass(n) * timer.heat(context.getElapsed()));
+      Double h = heat.get(n);
+      if (context.getDepth() == 0 || h == null) {
+        h = 1.0;
+      } else {
+        h = move.dot(node.getVelocity()) < 0 ? h * 0.5 : Math.min(1, h * 1.2);
+      }
+      heat.put(n, h);
+      move.scale(h * controller.speed(n) / controller.mass(n) * timer.heat(context.getElapsed()));
       double max = controller.maxMove(n);
       if (move.length() > max) {
         move.setLength(max);

@@ -59,4 +59,24 @@ class ForceDirectedLayoutTest {
         run.onComplete();
         assertTrue(!layout.isReady());
     }
+
+    @Test
+    void nodesPushedBackAndForthOnALineSettle() throws Exception {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 previous = null;
+        for (int i = 0; i < 5; i++) {
+            Node2 n = g.createNode();
+            g.setSize(n, 20, 20);
+            g.setCenter(n, i, 2 * i);
+            if (previous != null) {
+                g.createEdge(previous, n);
+            }
+            previous = n;
+        }
+        ForceDirectedLayout layout = new ForceDirectedLayout();
+
+        layout.prepareLayout(g).onProgress(2000);
+
+        assertTrue(layout.isStable(), "still moving, energy " + layout.getEnergy());
+    }
 }

@@ -3,7 +3,7 @@ package app.bus.routing;
 import app.graph2.Point;
 
 /** A horizontal or vertical bar between two points. */
-class Bar {
+public class Bar {
 
     private boolean finished;
 

@@ -6,7 +6,7 @@ import app.graph2.Guard;
  * A sight patch of the orthogonal sweep line that keeps the patches crossing it: those found while
  * it was made (forward) and those that found it (backward).
  */
-class CrossingBar extends Bar {
+public class CrossingBar extends Bar {
 
     final Guard forwardEdges = new Guard();
 

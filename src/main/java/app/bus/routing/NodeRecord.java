@@ -8,7 +8,7 @@ import app.graph2.Guard;
  * its contacts (the items met face to face). During a pass the lists hold sweep events and nodes;
  * afterwards the sweep line replaces the event lists by the lists of their sight patches.
  */
-class NodeRecord {
+public class NodeRecord {
 
     Guard northNeighbors = new Guard();
 
@@ -18,13 +18,13 @@ class NodeRecord {
 
     Guard eastNeighbors = new Guard();
 
-    Guard northContacts = new Guard();
+    public Guard northContacts = new Guard();
 
-    Guard southContacts = new Guard();
+    public Guard southContacts = new Guard();
 
-    Guard westContacts = new Guard();
+    public Guard westContacts = new Guard();
 
-    Guard eastContacts = new Guard();
+    public Guard eastContacts = new Guard();
 
     void addNorth(Object item) {
         northNeighbors.add(item);

@@ -35,7 +35,7 @@ import java.util.Iterator;
  * OrthogonalSweepline - A sweepline algorithm for computing the orthogonal sight patches
  * of a set of Nodes and Edges and their adjacencies
  */
-class OrthogonalSweepline {
+public class OrthogonalSweepline {
 
     private Graph g;
     private boolean verticalPass;
@@ -643,6 +643,10 @@ class OrthogonalSweepline {
             enableHorizontalSweep();
             initVerticalAdjacency();
             sortAndConnectPairs();
+            if (preferVertical) {
+                linkParallelChannels(verticalPatches);
+                linkParallelChannels(horizontalPatches);
+            }
             return;
         }
         if (mode == MODE_HORIZONTAL) {
@@ -651,6 +655,25 @@ class OrthogonalSweepline {
         }
         // Any mode value other than MODE_BIDIRECTIONAL and MODE_HORIZONTAL runs the vertical pass.
         enableVerticalSweep();
+    }
+
+    /**
+     * Records for each channel the channels of the same direction beside it: those whose end
+     * across touches its start (before) and those whose start touches its end (after), where their
+     * ranges along overlap.
+     */
+    private void linkParallelChannels(Guard patches) {
+        Object[] channels = patches.toArray();
+        for (Object first : channels) {
+            for (Object second : channels) {
+                Channel low = (Channel) first, high = (Channel) second;
+                if (low != high && Math.abs(low.getEndX() - high.getStartX()) < EPSILON
+                        && low.getStartAlong() < high.getEndAlong() && high.getStartAlong() < low.getEndAlong()) {
+                    low.after.add(high);
+                    high.before.add(low);
+                }
+            }
+        }
     }
 
     /**

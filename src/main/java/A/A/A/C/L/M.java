@@ -1,20 +1,34 @@
 package A.A.A.C.L;
 
-import A.A.A.C.CB;
-import A.A.A.C.KC;
-import A.A.A.C.VB;
-import A.A.A.C.fA;
-import A.A.A.C.hB;
-import A.A.A.D.DC;
-import A.A.A.D.FC;
-import A.A.A.D.NA;
-import A.A.A.D.QB;
-import A.A.A.D.bA;
-import A.A.A.D.gA;
-import A.A.A.D.hA;
-import A.A.A.D.xB;
-import A.A.A.D.yB;
-import A.A.A.D.zB;
+import app.bus.routing.Channel;
+import app.bus.routing.NodeRecord;
+import app.bus.routing.OrthogonalSweepline;
+import app.bus.routing.RoutingScope;
+import app.graph2.AttributeMap;
+import app.graph2.Cursor2;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.EdgeMap;
+import app.graph2.ElementSet;
+import app.graph2.Factory;
+import app.graph2.Guard;
+import app.graph2.IndexedPriorityQueue2;
+import app.graph2.LineSegment;
+import app.graph2.ListNode;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.Point;
+import app.graph2.Reader;
+import app.graph2.Rectangle2;
+import app.graph2.SegmentIterator;
+import app.layout.ChainLink;
+import app.layout.EdgeLabel;
+import app.layout.FilterMode;
+import app.layout.Graph;
+import app.layout.Layouter;
+import app.layout.PointList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,39 +37,39 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
-class M extends CB {
-	private fA graph;
+class M extends ChainLink {
+	private Graph graph;
 	/**
 	 * Maps each segment to the channel it was registered in. Replaced segments are mapped to null
 	 * rather than removed.
 	 */
-	private MA segmentChannels;
-	private A.A.A.D.K handledNodes;
-	private bA handledEdges;
-	private A.A.A.D.K nodeData;
-	private zB auxGraph;
+	private AttributeMap segmentChannels;
+	private NodeMap handledNodes;
+	private EdgeMap handledEdges;
+	private NodeMap nodeData;
+	private app.graph2.Graph auxGraph;
 	/**
 	 * Edges left out of distribution because their first segment was unusable or a channel lookup
 	 * failed.
 	 */
-	private bA skippedEdges;
-	private bA edgeChains;
-	private A.A.A.D.d overlapChannels;
-	private A.A.A.D.d otherChannels;
-	private DC channelSideLists;
-	private DC nodeSideLists;
-	private DC channelNeighbors;
+	private EdgeMap skippedEdges;
+	private EdgeMap edgeChains;
+	private Guard overlapChannels;
+	private Guard otherChannels;
+	private Reader channelSideLists;
+	private Reader nodeSideLists;
+	private Reader channelNeighbors;
 	/**
-	 * channelNodes and nodeChannels are inverse maps between the channels with L() != E() and the
+	 * channelNodes and nodeChannels are inverse maps between the channels with getStartX() != getEndX() and the
 	 * nodes of the channel graph.
 	 */
-	private i channelNodes;
-	private A.A.A.D.K nodeChannels;
-	private A.A.A.D.K nodeEdgeSides;
+	private AttributeMap channelNodes;
+	private NodeMap nodeChannels;
+	private NodeMap nodeEdgeSides;
 	/**
 	 * Slot counts for the node side currently in assignSlots, sorted by ascending position.
 	 */
-	private A.A.A.D.d slots;
+	private Guard slots;
 	private static final byte SIDE_WEST = 1;
 	private static final byte SIDE_EAST = 2;
 	private static final byte SIDE_NORTH = 8;
@@ -64,13 +78,13 @@ class M extends CB {
 	boolean fillFreeSlots;
 	boolean rerouteAll;
 	boolean gridRouting;
-	QB gridOrigin;
+	Point gridOrigin;
 	int gridMinDistance;
 	int gridSpacing;
 	double minDistance;
-	Q routingMode;
-	Object affectedNodesKey = A.A.A.C.b.B;
-	Object affectedEdgesKey = A.A.A.C.b.C;
+	RoutingScope routingMode;
+	Object affectedNodesKey = FilterMode.affectedNodesKey;
+	Object affectedEdgesKey = FilterMode.affectedEdgesKey;
 	/**
 	 * splitNodeSet keeps a node from being added to splitNodes twice, while splitNodes keeps the
 	 * insertion order used by mergeSplitEdges.
@@ -79,19 +93,19 @@ class M extends CB {
 	List<Object> splitNodes;
 
 	public M() {
-		super((VB) null);
+		super((Layouter) null);
 	}
 
 	@Override
-	public void A(fA layoutGraph) {
-		String guard = Q.A();
+	public void layout(Graph layoutGraph) {
+		String guard = RoutingScope.token();
 		l1: {
 			IllegalStateException e;
 			// Each routing mode needs its data provider. A missing provider throws before the core
 			// layouter runs.
-			if (routingMode == Q.ROUTE_AFFECTED_EDGES) {
+			if (routingMode == RoutingScope.ROUTE_AFFECTED_EDGES) {
 				Object key = affectedEdgesKey;
-				DC provider = layoutGraph.G(key);
+				Reader provider = layoutGraph.getDataProvider(key);
 				try {
 					if (provider == null) {
 						throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
@@ -109,7 +123,7 @@ class M extends CB {
 				}
 			}
 			try {
-				if (routingMode != Q.ROUTE_EDGES_AT_AFFECTED_NODES) {
+				if (routingMode != RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES) {
 					break l1;
 				}
 			} catch (IllegalStateException e1) {
@@ -117,7 +131,7 @@ class M extends CB {
 				throw rethrow(e);
 			}
 			Object key = affectedNodesKey;
-			DC provider = layoutGraph.G(key);
+			Reader provider = layoutGraph.getDataProvider(key);
 			try {
 				if (provider == null) {
 					throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
@@ -126,31 +140,31 @@ class M extends CB {
 				throw rethrow(e1);
 			}
 		}
-		VB coreLayouter = С();
+		Layouter coreLayouter = getNext();
 		try {
 			if (coreLayouter != null) {
-				coreLayouter.A(layoutGraph);
+				coreLayouter.layout(layoutGraph);
 			}
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
 		try {
-			// When T() is zero, the run ends after the core layouter and no field of this instance
+			// When the graph has no edges, the run ends after the core layouter and no field of this instance
 			// is set or cleared.
-			if (layoutGraph.T() == 0) {
+			if (layoutGraph.edgeCount() == 0) {
 				return;
 			}
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
 		graph = layoutGraph;
-		edgeChains = layoutGraph.h();
-		yB edges = layoutGraph.f();
+		edgeChains = layoutGraph.createEdgeMap();
+		EdgeIterator edges = layoutGraph.edges();
 		while (true) {
-			if (edges.C()) {
+			if (edges.ok()) {
 				try {
-					edgeChains.A(edges.K(), new D(edges.K()));
-					edges.B();
+					edgeChains.set(edges.edge(), new D(edges.edge()));
+					edges.advance();
 					if (guard == null) {
 						break;
 					}
@@ -166,12 +180,12 @@ class M extends CB {
 			// graph. findChannels fills the lists buildChannelGraph reads, and assignSegments
 			// needs channelNodes from buildChannelGraph.
 			markLabeledEdges();
-			auxGraph = new zB();
-			nodeData = auxGraph.i();
-			handledNodes = auxGraph.i();
-			handledEdges = auxGraph.h();
-			segmentChannels = new MA();
-			skippedEdges = layoutGraph.h();
+			auxGraph = new app.graph2.Graph();
+			nodeData = auxGraph.createNodeMap();
+			handledNodes = auxGraph.createNodeMap();
+			handledEdges = auxGraph.createEdgeMap();
+			segmentChannels = Factory.createHashMapWritable();
+			skippedEdges = layoutGraph.createEdgeMap();
 			splitEdges(layoutGraph);
 			findChannels();
 			buildChannelGraph();
@@ -184,7 +198,7 @@ class M extends CB {
 				IllegalStateException e1;
 				l5: {
 					try {
-						// routingMode must be set before A() is called, because a switch on a null
+						// routingMode must be set before layout is called, because a switch on a null
 						// enum throws NullPointerException.
 						switch (routingMode) {
 							case ROUTE_EDGES_AT_AFFECTED_NODES:
@@ -238,8 +252,8 @@ class M extends CB {
 		}
 		// Split halves are routed as separate edges and are joined only after routing.
 		mergeSplitEdges();
-		layoutGraph.A(skippedEdges);
-		layoutGraph.A(edgeChains);
+		layoutGraph.disposeEdgeMap(skippedEdges);
+		layoutGraph.disposeEdgeMap(edgeChains);
 		channelNodes = null;
 		nodeSideLists = null;
 		channelSideLists = null;
@@ -250,33 +264,33 @@ class M extends CB {
 		nodeChannels = null;
 	}
 
-	public void setRoutingMode(@Nonnull Q mode) {
+	public void setRoutingMode(@Nonnull RoutingScope mode) {
 		routingMode = mode;
 	}
 
 	/**
-	 * Calls A(true, true) or A(false, true) on the chain for each end whose label, from hB.B or
-	 * hB.E, reports D(). When graph.S(edge) is empty and exactly one end reports B, C is called
-	 * for the other end as well.
+	 * Marks each end of the chain fixed whose port constraint, from EdgeLabel.forSource or
+	 * forTarget, is strong. When the edge has no bends and exactly one end is fixed, the other is pinned
+	 * as well.
 	 */
 	private void markLabeledEdges() {
-		String guard = Q.A();
-		yB edges = graph.f();
-		while (edges.C()) {
-			A.A.A.D.$A edge = edges.K();
-			D chain = (D) edgeChains.D(edge);
-			hB sourceLabel = hB.B(graph, edge);
-			hB targetLabel = hB.E(graph, edge);
+		String guard = RoutingScope.token();
+		EdgeIterator edges = graph.edges();
+		while (edges.ok()) {
+			Edge edge = edges.edge();
+			D chain = (D) edgeChains.read(edge);
+			EdgeLabel sourceLabel = EdgeLabel.forSource(graph, edge);
+			EdgeLabel targetLabel = EdgeLabel.forTarget(graph, edge);
 			l2: {
 				try {
 					try {
-						if (sourceLabel == null || !sourceLabel.D()) {
+						if (sourceLabel == null || !sourceLabel.isStrong()) {
 							break l2;
 						}
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					chain.A(true, true);
+					chain.setFixed(true, true);
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
@@ -284,20 +298,20 @@ class M extends CB {
 			l3: {
 				try {
 					try {
-						if (targetLabel == null || !targetLabel.D()) {
+						if (targetLabel == null || !targetLabel.isStrong()) {
 							break l3;
 						}
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					chain.A(false, true);
+					chain.setFixed(false, true);
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
 			}
 			int noBends;
 			try {
-				noBends = graph.S(edge).size() == 0 ? 1 : 0;
+				noBends = graph.getBendPointList(edge).size() == 0 ? 1 : 0;
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
@@ -314,13 +328,13 @@ class M extends CB {
 								l9: {
 									try {
 										try {
-											if (noBends == 0 || !chain.B(true)) {
+											if (noBends == 0 || !chain.isFixed(true)) {
 												break l7;
 											}
 										} catch (IllegalStateException e5) {
 											throw rethrow(e5);
 										}
-										if (chain.B(false)) {
+										if (chain.isFixed(false)) {
 											break l7;
 										}
 									} catch (IllegalStateException e5) {
@@ -333,7 +347,7 @@ class M extends CB {
 									}
 									try {
 										try {
-											chain.C(false, true);
+											chain.setPinned(false, true);
 											if (guard == null) {
 												break l7;
 											}
@@ -361,14 +375,14 @@ class M extends CB {
 						}
 						try {
 							try {
-								if (noBends == 0 || chain.B(true)) {
+								if (noBends == 0 || chain.isFixed(true)) {
 									break l4;
 								}
 							} catch (IllegalStateException e3) {
 								e2 = e3;
 								break l6;
 							}
-							if (!chain.B(false)) {
+							if (!chain.isFixed(false)) {
 								break l4;
 							}
 						} catch (IllegalStateException e3) {
@@ -376,7 +390,7 @@ class M extends CB {
 							break l5;
 						}
 						try {
-							chain.C(true, true);
+							chain.setPinned(true, true);
 							break l4;
 						} catch (IllegalStateException e3) {
 							e1 = e3;
@@ -396,7 +410,7 @@ class M extends CB {
 				}
 				throw rethrow(e1);
 			}
-			edges.B();
+			edges.advance();
 			if (guard == null) {
 				break;
 			}
@@ -404,32 +418,32 @@ class M extends CB {
 	}
 
 	/**
-	 * Gives each channel with L() != E() a node in a new graph. channelNodes and nodeChannels are
+	 * Gives each channel with getStartX() != getEndX() a node in a new graph. channelNodes and nodeChannels are
 	 * kept as inverse maps, and a zero-length channel gets no node, so channelNodes returns null
 	 * for it. Edges join each overlap channel to those of its channelNeighbors that pass bounds.D.
 	 */
 	private void buildChannelGraph() {
-		String guard = Q.A();
-		zB channelGraph = new zB();
+		String guard = RoutingScope.token();
+		app.graph2.Graph channelGraph = new app.graph2.Graph();
 		try {
 			if (nodeChannels != null) {
-				channelGraph.A(nodeChannels);
+				channelGraph.disposeNodeMap(nodeChannels);
 			}
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		nodeChannels = channelGraph.i();
-		channelNodes = new i();
-		A.A.A.D.GA cursor = otherChannels.r();
+		nodeChannels = channelGraph.createNodeMap();
+		channelNodes = Factory.createHashMapWritable();
+		Cursor2 cursor = otherChannels.cursor();
 		int flag = 0;
 		int state;
 		while (true) {
-			if (cursor.C()) {
-				$A channel = ($A) cursor.D();
+			if (cursor.ok()) {
+				Channel channel = (Channel) cursor.current();
 				l2: {
 					try {
-						double low = channel.L();
-						double high = channel.E();
+						double low = channel.getStartX();
+						double high = channel.getEndX();
 						flag = low > high ? 1 : low == high ? 0 : -1;
 						if (guard == null) {
 							state = 1;
@@ -441,42 +455,42 @@ class M extends CB {
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					A.A.A.D.B channelNode = channelGraph.l();
-					channelNodes.A(channel, channelNode);
-					nodeChannels.A(channelNode, channel);
+					Node2 channelNode = channelGraph.createNode();
+					channelNodes.set(channel, channelNode);
+					nodeChannels.set(channelNode, channel);
 				}
-				cursor.B();
+				cursor.advance();
 				if (guard != null) {
 					continue;
 				}
 			}
-			cursor = overlapChannels.r();
+			cursor = overlapChannels.cursor();
 			state = 0;
 			break;
 		}
 		l3: while (true) {
 			if (state != 0) {
 				if (flag != 0) {
-					$A channel = ($A) cursor.D();
+					Channel channel = (Channel) cursor.current();
 					l4: {
 						try {
-							if (channel.L() == channel.E()) {
+							if (channel.getStartX() == channel.getEndX()) {
 								break l4;
 							}
 						} catch (IllegalStateException e) {
 							throw rethrow(e);
 						}
-						A.A.A.D.B channelNode = channelGraph.l();
-						channelNodes.A(channel, channelNode);
-						nodeChannels.A(channelNode, channel);
+						Node2 channelNode = channelGraph.createNode();
+						channelNodes.set(channel, channelNode);
+						nodeChannels.set(channelNode, channel);
 						// This is the rectangle spanned by corners D and F: its position is D and
 						// its size is F - D.
-						A.A.A.D.q bounds = new A.A.A.D.q(channel.D.A, channel.D.C, channel.F.A - channel.D.A, channel.F.C - channel.D.C);
-						A.A.A.D.GA neighbors = ((A.A.A.D.d) channelNeighbors.D(channel)).r();
-						while (neighbors.C()) {
-							$A neighbor = ($A) neighbors.D();
-							double low = neighbor.L();
-							double high = neighbor.E();
+						Rectangle2 bounds = new Rectangle2(channel.start.x, channel.start.y, channel.end.x - channel.start.x, channel.end.y - channel.start.y);
+						Cursor2 neighbors = ((Guard) channelNeighbors.read(channel)).cursor();
+						while (neighbors.ok()) {
+							Channel neighbor = (Channel) neighbors.current();
+							double low = neighbor.getStartX();
+							double high = neighbor.getEndX();
 							flag = low > high ? 1 : low == high ? 0 : -1;
 							if (guard == null) {
 								state = 1;
@@ -484,32 +498,32 @@ class M extends CB {
 							}
 							l6: {
 								if (flag != 0) {
-									A.A.A.D.q neighborBounds = new A.A.A.D.q(neighbor.D.A, neighbor.D.C, neighbor.F.A - neighbor.D.A, neighbor.F.C - neighbor.D.C);
+									Rectangle2 neighborBounds = new Rectangle2(neighbor.start.x, neighbor.start.y, neighbor.end.x - neighbor.start.x, neighbor.end.y - neighbor.start.y);
 									// A neighbor without a node yet is not linked. All
 									// otherChannels already have nodes, but an overlap channel
 									// visited later is linked only from its own pass.
-									A.A.A.D.B neighborNode = (A.A.A.D.B) channelNodes.D(neighbor);
+									Node2 neighborNode = (Node2) channelNodes.read(neighbor);
 									try {
 										try {
-											if (neighborNode == null || !bounds.D(neighborBounds)) {
+											if (neighborNode == null || !bounds.intersects(neighborBounds)) {
 												break l6;
 											}
 										} catch (IllegalStateException e) {
 											throw rethrow(e);
 										}
-										channelGraph.A(channelNode, (A.A.A.D.B) channelNodes.D(neighbor));
+										channelGraph.createEdge(channelNode, (Node2) channelNodes.read(neighbor));
 									} catch (IllegalStateException e) {
 										throw rethrow(e);
 									}
 								}
 							}
-							neighbors.B();
+							neighbors.advance();
 							if (guard == null) {
 								break;
 							}
 						}
 					}
-					cursor.B();
+					cursor.advance();
 					if (guard != null) {
 						state = 0;
 						continue;
@@ -517,7 +531,7 @@ class M extends CB {
 				}
 				return;
 			}
-			flag = cursor.C() ? 1 : 0;
+			flag = cursor.ok() ? 1 : 0;
 			state = 1;
 		}
 	}
@@ -527,14 +541,14 @@ class M extends CB {
 	 * with 0.5; otherwise it passes minDistance.
 	 */
 	private void findChannels() {
-		String guard = Q.A();
-		r finder = new r(graph, new FC());
+		String guard = RoutingScope.token();
+		OrthogonalSweepline finder = new OrthogonalSweepline(graph, new ElementSet());
 		l1: {
 			IllegalStateException e;
 			try {
 				if (gridRouting) {
-					finder.A(5 * gridMinDistance);
-					finder.B(0.5);
+					finder.setPadding(5 * gridMinDistance);
+					finder.setHalo(0.5);
 					if (guard != null) {
 						break l1;
 					}
@@ -548,36 +562,36 @@ class M extends CB {
 				}
 			}
 			try {
-				finder.B(minDistance);
+				finder.setHalo(minDistance);
 				break l1;
 			} catch (IllegalStateException e1) {
 				e = e1;
 			}
 			throw rethrow(e);
 		}
-		finder.A(true);
-		finder.A((byte) 8);
-		finder.D();
-		overlapChannels = finder.f();
-		otherChannels = finder.S();
-		channelSideLists = finder.T();
-		nodeSideLists = finder.a();
-		channelNeighbors = finder.e();
+		finder.setPreferVertical(true);
+		finder.setMode((byte) 8);
+		finder.compute();
+		overlapChannels = finder.getVerticalPatches();
+		otherChannels = finder.getHorizontalPatches();
+		channelSideLists = finder.getHorizontalAdjacency();
+		nodeSideLists = finder.getNodeRecords();
+		channelNeighbors = finder.getVerticalAdjacency();
 	}
 
 	void assignSegments() {
-		String guard = Q.A();
-		yB edges = graph.f();
-		while (edges.C()) {
-			A.A.A.D.$A edge = edges.K();
+		String guard = RoutingScope.token();
+		EdgeIterator edges = graph.edges();
+		while (edges.ok()) {
+			Edge edge = edges.edge();
 			try {
-				if (!skippedEdges.B(edge)) {
+				if (!skippedEdges.readBoolean(edge)) {
 					assignEdgeSegments(edge);
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			edges.B();
+			edges.advance();
 			if (guard == null) {
 				break;
 			}
@@ -588,29 +602,29 @@ class M extends CB {
 	 * Registers each segment of edge with the channel it runs in and appends it to the edge's
 	 * chain. The first channel comes from the source's side lists, and each next one from the
 	 * channels adjacent in the channel graph. The edge is marked skipped if both ends of its first
-	 * segment satisfy graph.T(source).E, if that segment has neither constant A nor constant C, or
+	 * segment lie in the source node's box, if that segment has neither constant x nor constant y, or
 	 * if any lookup fails. Entries already added for earlier segments remain in place.
 	 */
-	private void assignEdgeSegments(A.A.A.D.$A edge) {
-		String guard = Q.A();
+	private void assignEdgeSegments(Edge edge) {
+		String guard = RoutingScope.token();
 		String guardCopy = guard;
-		A.A.A.D.B source = edge.I();
-		D chain = (D) edgeChains.D(edge);
+		Node2 source = edge.source();
+		D chain = (D) edgeChains.read(edge);
 		if (chain == null) {
 			chain = new D(edge);
-			edgeChains.A(edge, chain);
+			edgeChains.set(edge, chain);
 		}
-		xB segments = graph.N(edge).C();
-		hA segment = segments.R();
-		QB start = segment.ň();
-		QB end = segment.Ń();
+		SegmentIterator segments = graph.getRoute(edge).segmentCursor();
+		LineSegment segment = segments.segment();
+		Point start = segment.getStart();
+		Point end = segment.getEnd();
 		l1: {
 			IllegalStateException e;
 			try {
-				if (!graph.T(source).E(start)) {
+				if (!graph.getBounds(source).containsPointOf(start)) {
 					break l1;
 				}
-				if (!graph.T(source).E(end)) {
+				if (!graph.getBounds(source).containsPointOf(end)) {
 					break l1;
 				}
 			} catch (IllegalStateException e1) {
@@ -622,17 +636,17 @@ class M extends CB {
 				}
 			}
 			try {
-				skippedEdges.A(edge, true);
+				skippedEdges.set(edge, true);
 				return;
 			} catch (IllegalStateException e1) {
 				e = e1;
 			}
 			throw rethrow(e);
 		}
-		EA channel = findStartChannel(edge, start, end, source);
+		Channel channel = findStartChannel(edge, start, end, source);
 		try {
 			if (channel == null) {
-				skippedEdges.A(edge, true);
+				skippedEdges.set(edge, true);
 				return;
 			}
 		} catch (IllegalStateException e) {
@@ -641,10 +655,10 @@ class M extends CB {
 		l2: {
 			IllegalStateException e;
 			try {
-				if (channel.M()) {
-					// A channel with M() true gets the segment's A and its C range; any other
-					// channel gets its C and its A range.
-					channel.A(edge, start.A, start.C, end.C);
+				if (channel.isVertical()) {
+					// A vertical channel gets the segment's x and its y range; a horizontal
+					// one its y and its x range.
+					channel.addEntry(edge, start.x, start.y, end.y);
 					if (guardCopy != null) {
 						break l2;
 					}
@@ -658,24 +672,24 @@ class M extends CB {
 				}
 			}
 			try {
-				channel.A(edge, start.C, start.A, end.A);
+				channel.addEntry(edge, start.y, start.x, end.x);
 				break l2;
 			} catch (IllegalStateException e1) {
 				e = e1;
 			}
 			throw rethrow(e);
 		}
-		segmentChannels.A(segment, channel);
-		chain.A(segment);
-		segments.B();
-		while (segments.C()) {
-			hA nextSegment = segments.R();
-			QB nextStart = nextSegment.ň();
-			QB nextEnd = nextSegment.Ń();
-			EA nextChannel = findNextChannel(edge, nextStart, nextEnd, channel);
+		segmentChannels.set(segment, channel);
+		chain.addSegment(segment);
+		segments.advance();
+		while (segments.ok()) {
+			LineSegment nextSegment = segments.segment();
+			Point nextStart = nextSegment.getStart();
+			Point nextEnd = nextSegment.getEnd();
+			Channel nextChannel = findNextChannel(edge, nextStart, nextEnd, channel);
 			try {
 				if (nextChannel == null) {
-					skippedEdges.A(edge, true);
+					skippedEdges.set(edge, true);
 					return;
 				}
 			} catch (IllegalStateException e) {
@@ -684,8 +698,8 @@ class M extends CB {
 			l4: {
 				IllegalStateException e;
 				try {
-					if (nextChannel.M()) {
-						nextChannel.A(edge, nextStart.A, nextStart.C, nextEnd.C);
+					if (nextChannel.isVertical()) {
+						nextChannel.addEntry(edge, nextStart.x, nextStart.y, nextEnd.y);
 						if (guardCopy != null) {
 							break l4;
 						}
@@ -699,17 +713,17 @@ class M extends CB {
 					}
 				}
 				try {
-					nextChannel.A(edge, nextStart.C, nextStart.A, nextEnd.A);
+					nextChannel.addEntry(edge, nextStart.y, nextStart.x, nextEnd.x);
 					break l4;
 				} catch (IllegalStateException e1) {
 					e = e1;
 				}
 				throw rethrow(e);
 			}
-			segmentChannels.A(nextSegment, nextChannel);
-			chain.A(nextSegment);
+			segmentChannels.set(nextSegment, nextChannel);
+			chain.addSegment(nextSegment);
 			channel = nextChannel;
-			segments.B();
+			segments.advance();
 			if (guardCopy == null) {
 				break;
 			}
@@ -718,15 +732,15 @@ class M extends CB {
 
 	/**
 	 * Picks the channel in node's side list, on the side the first segment leaves, whose range
-	 * holds the segment's fixed coordinate under the half-open test L() <= c < E(). A value equal
-	 * to E() belongs to the next channel; for example, c = 20 does not match a channel from 10 to
+	 * holds the segment's fixed coordinate under the half-open test getStartX() <= c < getEndX(). A value equal
+	 * to getEndX() belongs to the next channel; for example, c = 20 does not match a channel from 10 to
 	 * 20. Returns null when the segment is not axis-parallel within 0.01 or when no range matches.
 	 */
-	private EA findStartChannel(A.A.A.D.$A edge, QB start, QB end, A.A.A.D.B node) {
+	private Channel findStartChannel(Edge edge, Point start, Point end, Node2 node) {
 		byte[] sides = {1, 2, 8, 4};
-		String guard = Q.A();
-		EA result = null;
-		L sideLists = (L) nodeSideLists.D(node);
+		String guard = RoutingScope.token();
+		Channel result = null;
+		NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
 		int side = sideIndex(node, start, end);
 		String guardCopy = guard;
 		try {
@@ -736,41 +750,41 @@ class M extends CB {
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		A.A.A.D.d candidates = null;
+		Guard candidates = null;
 		double coordinate = 0.0;
 		switch (sides[side]) {
 			case 1:
-				candidates = sideLists.C;
-				coordinate = start.A;
+				candidates = sideLists.northContacts;
+				coordinate = start.x;
 				break;
 			case 2:
-				candidates = sideLists.G;
-				coordinate = start.A;
+				candidates = sideLists.southContacts;
+				coordinate = start.x;
 				break;
 			case 4:
-				candidates = sideLists.H;
-				coordinate = start.C;
+				candidates = sideLists.eastContacts;
+				coordinate = start.y;
 				break;
 			case 8:
-				candidates = sideLists.A;
-				coordinate = start.C;
+				candidates = sideLists.westContacts;
+				coordinate = start.y;
 				break;
 			default:
 				break;
 		}
 		int found = 0;
-		A.A.A.D.GA cursor = candidates.r();
-		while (cursor.C() && found == 0) {
-			EA candidate = (EA) cursor.D();
+		Cursor2 cursor = candidates.cursor();
+		while (cursor.ok() && found == 0) {
+			Channel candidate = (Channel) cursor.current();
 			try {
-				if (coordinate >= candidate.L() && coordinate < candidate.E()) {
+				if (coordinate >= candidate.getStartX() && coordinate < candidate.getEndX()) {
 					found = 1;
 					result = candidate;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			cursor.B();
+			cursor.advance();
 			if (guardCopy == null) {
 				break;
 			}
@@ -779,41 +793,41 @@ class M extends CB {
 	}
 
 	/**
-	 * After a channel with M() true the fixed coordinate is the segment's C, otherwise its A. Only
+	 * After a vertical channel the fixed coordinate is the segment's y, otherwise its x. Only
 	 * channels adjacent to previous in the channel graph are searched, with the same half-open
 	 * range test.
 	 */
-	private EA findNextChannel(A.A.A.D.$A edge, QB start, QB end, EA previous) {
-		EA result = null;
-		String guard = Q.A();
-		A.A.A.D.B channelNode = (A.A.A.D.B) channelNodes.D(previous);
+	private Channel findNextChannel(Edge edge, Point start, Point end, Channel previous) {
+		Channel result = null;
+		String guard = RoutingScope.token();
+		Node2 channelNode = (Node2) channelNodes.read(previous);
 		String guardCopy = guard;
 		double value;
 		l1: {
 			try {
-				if (previous.M()) {
-					value = start.C;
+				if (previous.isVertical()) {
+					value = start.y;
 					break l1;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			value = start.A;
+			value = start.x;
 		}
 		double coordinate = value;
 		int found = 0;
-		yB auxEdges = channelNode.___2();
-		while (auxEdges.C() && found == 0) {
-			EA candidate = (EA) nodeChannels.D(auxEdges.K().B(channelNode));
+		EdgeIterator auxEdges = channelNode.edges();
+		while (auxEdges.ok() && found == 0) {
+			Channel candidate = (Channel) nodeChannels.read(auxEdges.edge().opposite(channelNode));
 			try {
-				if (coordinate >= candidate.L() && coordinate < candidate.E()) {
+				if (coordinate >= candidate.getStartX() && coordinate < candidate.getEndX()) {
 					found = 1;
 					result = candidate;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			auxEdges.B();
+			auxEdges.advance();
 			if (guardCopy == null) {
 				break;
 			}
@@ -822,19 +836,19 @@ class M extends CB {
 	}
 
 	/**
-	 * Returns 0 or 1 for a segment of constant A (within 0.01), by whether end.C is at most S + Q
-	 * / 2 of node; for example, S = 10 and Q = 30 give 25, so end.C = 25 yields 0. Returns 2 or 3
-	 * for constant C, comparing end.A with X + N / 2, and -9 for anything else. A zero-length
-	 * segment counts as constant A. NodeSides.sideOf follows the same rule.
+	 * Returns 0 or 1 for a segment of constant x (within 0.01), by whether end.y is at most y + height
+	 * / 2 of node; for example, y = 10 and height 30 give 25, so end.y = 25 yields 0. Returns 2 or 3
+	 * for constant y, comparing end.x with x + width / 2, and -9 for anything else. A zero-length
+	 * segment counts as constant x. NodeSides.sideOf follows the same rule.
 	 */
-	private int sideIndex(A.A.A.D.B node, QB start, QB end) {
-		String guard = Q.A();
+	private int sideIndex(Node2 node, Point start, Point end) {
+		String guard = RoutingScope.token();
 		int side;
 		IllegalStateException e;
-		if (Math.abs(start.A - end.A) < 0.01) {
-			double center = graph.S(node) + graph.Q(node) / 2.0;
+		if (Math.abs(start.x - end.x) < 0.01) {
+			double center = graph.getY(node) + graph.getHeight(node) / 2.0;
 			try {
-				side = end.C <= center ? 0 : 1;
+				side = end.y <= center ? 0 : 1;
 			} catch (IllegalStateException e1) {
 				throw rethrow(e1);
 			}
@@ -848,17 +862,17 @@ class M extends CB {
 			}
 		}
 		try {
-			if (!(Math.abs(start.C - end.C) < 0.01)) {
+			if (!(Math.abs(start.y - end.y) < 0.01)) {
 				return -9;
 			}
 		} catch (IllegalStateException e1) {
 			e = e1;
 			throw rethrow(e);
 		}
-		double center = graph.X(node) + graph.N(node) / 2.0;
+		double center = graph.getX(node) + graph.getWidth(node) / 2.0;
 		int horizontalSide;
 		try {
-			horizontalSide = end.A <= center ? 2 : 3;
+			horizontalSide = end.x <= center ? 2 : 3;
 		} catch (IllegalStateException e1) {
 			throw rethrow(e1);
 		}
@@ -872,26 +886,26 @@ class M extends CB {
 	/**
 	 * Distributes edges side by side at every node. A node is keyed by minus its current side's
 	 * edge count, so a side with 5 edges gets -5. The node stays queued under the key of its next
-	 * side, and A() is called once its sides run out or the next side is empty. Since order is
+	 * side, and it is polled once its sides run out or the next side is empty. Since order is
 	 * non-increasing in count, the first empty side means all later sides are empty too. With
 	 * rerouteAll, a second full pass follows after the side states are reset.
 	 */
 	void routeAllNodes() {
-		A.A.A.D.p queue = new A.A.A.D.p(graph);
-		String guard = Q.A();
-		nodeEdgeSides = graph.i();
+		IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(graph);
+		String guard = RoutingScope.token();
+		nodeEdgeSides = graph.createNodeMap();
 		String guardCopy = guard;
-		A.A.A.D.KA nodes = graph.R();
+		NodeIterator nodes = graph.nodes();
 		int flag = 0;
 		int state;
 		while (true) {
-			if (!nodes.C()) {
+			if (!nodes.ok()) {
 				state = 0;
 				break;
 			}
-			A.A.A.D.B node = nodes.J();
+			Node2 node = nodes.node();
 			NodeSides sides = new NodeSides(this, node, null);
-			nodeEdgeSides.A(node, sides);
+			nodeEdgeSides.set(node, sides);
 			int size = sides.currentEdges().size();
 			l2: {
 				IllegalStateException e;
@@ -913,14 +927,14 @@ class M extends CB {
 					}
 				}
 				try {
-					queue.B(node, -size);
+					queue.add(node, -size);
 					break l2;
 				} catch (IllegalStateException e1) {
 					e = e1;
 				}
 				throw rethrow(e);
 			}
-			nodes.B();
+			nodes.advance();
 			if (guardCopy == null) {
 				state = 0;
 				break;
@@ -931,14 +945,14 @@ class M extends CB {
 				boolean retry;
 				l4: {
 					if (flag == 0) {
-						A.A.A.D.B node = queue.B();
-						NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+						Node2 node = queue.peek();
+						NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 						l5: {
 							IllegalStateException e;
 							l6: {
 								try {
 									distributeEdges(node, sides.currentEdges());
-									auxGraph.d();
+									auxGraph.clear();
 									retry = sides.next();
 									if (guardCopy == null) {
 										break l4;
@@ -954,7 +968,7 @@ class M extends CB {
 								l7: {
 									try {
 										if (size > 0) {
-											queue.E(node, -size);
+											queue.updateKey(node, -size);
 											if (guardCopy != null) {
 												break l5;
 											}
@@ -969,7 +983,7 @@ class M extends CB {
 									}
 									try {
 										try {
-											queue.A();
+											queue.poll();
 											if (guardCopy == null) {
 												break l6;
 											}
@@ -990,7 +1004,7 @@ class M extends CB {
 								}
 							}
 							try {
-								queue.A();
+								queue.poll();
 								break l5;
 							} catch (IllegalStateException e1) {
 								e = e1;
@@ -1008,22 +1022,22 @@ class M extends CB {
 					// The second pass calls D on each channel of the node's side lists with the
 					// reversed value distributeEdges uses for that list: false for C and A, true
 					// for G and H. It then restarts NodeSides at its first side.
-					A.A.A.D.KA allNodes = graph.R();
+					NodeIterator allNodes = graph.nodes();
 					l8: while (true) {
-						A.A.A.D.B node = null;
+						Node2 node = null;
 						Object item = null;
 						int innerState;
-						if (allNodes.C()) {
-							node = allNodes.J();
-							L sideLists = (L) nodeSideLists.D(node);
-							item = sideLists.C.r();
+						if (allNodes.ok()) {
+							node = allNodes.node();
+							NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
+							item = sideLists.northContacts.cursor();
 							if (guardCopy != null) {
 								Object cursor = item;
 								while (true) {
-									if (((A.A.A.D.GA) cursor).C()) {
+									if (((Cursor2) cursor).ok()) {
 										try {
-											((EA) ((A.A.A.D.GA) cursor).D()).D(false);
-											((A.A.A.D.GA) cursor).B();
+											((Channel) ((Cursor2) cursor).current()).clearSlots(false);
+											((Cursor2) cursor).advance();
 											if (guardCopy == null) {
 												break;
 											}
@@ -1034,18 +1048,18 @@ class M extends CB {
 											throw rethrow(e);
 										}
 									}
-									cursor = sideLists.G.r();
+									cursor = sideLists.southContacts.cursor();
 									break;
 								}
 								while (true) {
 									l11: {
 										IllegalStateException e;
 										try {
-											if (!((A.A.A.D.GA) cursor).C()) {
+											if (!((Cursor2) cursor).ok()) {
 												break l11;
 											}
-											((EA) ((A.A.A.D.GA) cursor).D()).D(true);
-											((A.A.A.D.GA) cursor).B();
+											((Channel) ((Cursor2) cursor).current()).clearSlots(true);
+											((Cursor2) cursor).advance();
 											if (guardCopy == null) {
 												break;
 											}
@@ -1067,18 +1081,18 @@ class M extends CB {
 										}
 										throw rethrow(e);
 									}
-									cursor = sideLists.A.r();
+									cursor = sideLists.westContacts.cursor();
 									break;
 								}
 								while (true) {
 									l13: {
 										IllegalStateException e;
 										try {
-											if (!((A.A.A.D.GA) cursor).C()) {
+											if (!((Cursor2) cursor).ok()) {
 												break l13;
 											}
-											((EA) ((A.A.A.D.GA) cursor).D()).D(false);
-											((A.A.A.D.GA) cursor).B();
+											((Channel) ((Cursor2) cursor).current()).clearSlots(false);
+											((Cursor2) cursor).advance();
 											if (guardCopy == null) {
 												break;
 											}
@@ -1100,16 +1114,16 @@ class M extends CB {
 										}
 										throw rethrow(e);
 									}
-									cursor = sideLists.H.r();
+									cursor = sideLists.eastContacts.cursor();
 									break;
 								}
 								do {
 									try {
-										if (!((A.A.A.D.GA) cursor).C()) {
+										if (!((Cursor2) cursor).ok()) {
 											break;
 										}
-										((EA) ((A.A.A.D.GA) cursor).D()).D(true);
-										((A.A.A.D.GA) cursor).B();
+										((Channel) ((Cursor2) cursor).current()).clearSlots(true);
+										((Cursor2) cursor).advance();
 										if (guardCopy == null) {
 											continue l8;
 										}
@@ -1117,17 +1131,17 @@ class M extends CB {
 										throw rethrow(e);
 									}
 								} while (guardCopy != null);
-								NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+								NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 								sides.reset();
 								int size = sides.currentEdges().size();
 								try {
 									if (size > 0) {
-										queue.B(node, -size);
+										queue.add(node, -size);
 									}
 								} catch (IllegalStateException e) {
 									throw rethrow(e);
 								}
-								allNodes.B();
+								allNodes.advance();
 								if (guardCopy != null) {
 									continue;
 								}
@@ -1140,9 +1154,9 @@ class M extends CB {
 						}
 						while (true) {
 							if (innerState == 0) {
-								if (!queue.D()) {
-									node = queue.B();
-									item = nodeEdgeSides.D(node);
+								if (!queue.isEmpty()) {
+									node = queue.peek();
+									item = nodeEdgeSides.read(node);
 									innerState = 1;
 									continue;
 								}
@@ -1154,7 +1168,7 @@ class M extends CB {
 								l17: {
 									try {
 										distributeEdges(node, sides.currentEdges());
-										auxGraph.d();
+										auxGraph.clear();
 										if (guardCopy == null) {
 											return;
 										}
@@ -1169,7 +1183,7 @@ class M extends CB {
 									l18: {
 										try {
 											if (size > 0) {
-												queue.E(node, -size);
+												queue.updateKey(node, -size);
 												if (guardCopy != null) {
 													break l16;
 												}
@@ -1184,7 +1198,7 @@ class M extends CB {
 										}
 										try {
 											try {
-												queue.A();
+												queue.poll();
 												if (guardCopy == null) {
 													break l17;
 												}
@@ -1205,7 +1219,7 @@ class M extends CB {
 									}
 								}
 								try {
-									queue.A();
+									queue.poll();
 									break l16;
 								} catch (IllegalStateException e1) {
 									e = e1;
@@ -1220,38 +1234,38 @@ class M extends CB {
 						break;
 					}
 				}
-				graph.A(nodeEdgeSides);
-				queue.E();
+				graph.disposeNodeMap(nodeEdgeSides);
+				queue.clear();
 				return;
 			}
-			flag = queue.D() ? 1 : 0;
+			flag = queue.isEmpty() ? 1 : 0;
 			state = 1;
 		}
 	}
 
 	/**
-	 * For each edge with J() true and at least 5 path points, inserts a 1 x 1 split node at
-	 * points.n(). A new edge from the original source gets firstPoints; the original edge is
+	 * For each edge that is a self-loop and at least 5 path points, inserts a 1 x 1 split node at
+	 * points.peekFirst(). A new edge from the original source gets firstPoints; the original edge is
 	 * reconnected to run from the split node to its old target. The new chain copies both end
 	 * flags of the original. mergeSplitEdges reverses this.
 	 */
-	void splitEdges(fA layoutGraph) {
+	void splitEdges(Graph layoutGraph) {
 		splitNodeSet = new HashSet<>();
-		String guard = Q.A();
+		String guard = RoutingScope.token();
 		splitNodes = new ArrayList<>();
 		String guardCopy = guard;
-		yB edges = layoutGraph.f();
-		while (edges.C()) {
-			A.A.A.D.$A edge = edges.K();
+		EdgeIterator edges = layoutGraph.edges();
+		while (edges.ok()) {
+			Edge edge = edges.edge();
 			l2: {
 				try {
-					if (!edge.J()) {
+					if (!edge.isSelfLoop()) {
 						break l2;
 					}
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
-				A.A.A.D.d points = layoutGraph.L(edge);
+				Guard points = layoutGraph.getRouteChain(edge);
 				try {
 					if (points.size() < 5) {
 						break l2;
@@ -1259,36 +1273,36 @@ class M extends CB {
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
-				A.A.A.D.d firstPoints = new A.A.A.D.d();
-				firstPoints.add(points.i());
-				firstPoints.add(points.i());
-				firstPoints.add(points.n());
-				A.A.A.D.B splitNode = layoutGraph.l();
-				layoutGraph.A(splitNode, 1.0, 1.0);
-				layoutGraph.B(splitNode, (QB) points.n());
-				A.A.A.D.$A newEdge = layoutGraph.A(edge.I(), splitNode);
+				Guard firstPoints = new Guard();
+				firstPoints.add(points.pollFirst());
+				firstPoints.add(points.pollFirst());
+				firstPoints.add(points.peekFirst());
+				Node2 splitNode = layoutGraph.createNode();
+				layoutGraph.setSize(splitNode, 1.0, 1.0);
+				layoutGraph.setCenter(splitNode, (Point) points.peekFirst());
+				Edge newEdge = layoutGraph.createEdge(edge.source(), splitNode);
 				D newChain = new D(newEdge);
-				boolean sourceFixed = ((D) edgeChains.D(edge)).B(true);
+				boolean sourceFixed = ((D) edgeChains.read(edge)).isFixed(true);
 				try {
 					if (sourceFixed) {
-						newChain.A(true, true);
+						newChain.setFixed(true, true);
 					}
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
-				boolean targetFixed = ((D) edgeChains.D(edge)).B(false);
+				boolean targetFixed = ((D) edgeChains.read(edge)).isFixed(false);
 				try {
 					if (targetFixed) {
-						newChain.A(false, true);
+						newChain.setFixed(false, true);
 					}
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
 				try {
-					edgeChains.A(newEdge, newChain);
-					layoutGraph.B(newEdge, firstPoints);
-					layoutGraph.A(edge, splitNode, edge.K());
-					layoutGraph.B(edge, points);
+					edgeChains.set(newEdge, newChain);
+					layoutGraph.setRoute(newEdge, firstPoints);
+					layoutGraph.changeEdge(edge, splitNode, edge.target());
+					layoutGraph.setRoute(edge, points);
 					if (splitNodeSet.add(splitNode)) {
 						splitNodes.add(splitNode);
 					}
@@ -1296,7 +1310,7 @@ class M extends CB {
 					throw rethrow(e);
 				}
 			}
-			edges.B();
+			edges.advance();
 			if (guardCopy == null) {
 				break;
 			}
@@ -1304,24 +1318,24 @@ class M extends CB {
 	}
 
 	/**
-	 * For each split node, secondEdge's points, after m(), get firstEdge's points appended.
+	 * For each split node, secondEdge's points, after pollLast(), get firstEdge's points appended.
 	 * secondEdge is then removed, firstEdge is reconnected from secondEdge's source to its own
 	 * target and receives the joined points, and the split node is removed.
 	 */
 	void mergeSplitEdges() {
-		String guard = Q.A();
-		for (A.A.A.D.B splitNode : (List<A.A.A.D.B>) (List) splitNodes) {
-			A.A.A.D.$A firstEdge = splitNode.e();
-			A.A.A.D.$A secondEdge = splitNode.W();
-			A.A.A.D.d firstPoints = graph.L(firstEdge);
-			A.A.A.D.d secondPoints = graph.L(secondEdge);
+		String guard = RoutingScope.token();
+		for (Node2 splitNode : (List<Node2>) (List) splitNodes) {
+			Edge firstEdge = splitNode.firstOutEdge();
+			Edge secondEdge = splitNode.firstInEdge();
+			Guard firstPoints = graph.getRouteChain(firstEdge);
+			Guard secondPoints = graph.getRouteChain(secondEdge);
 			try {
-				secondPoints.m();
-				secondPoints.A(firstPoints);
-				graph.D(secondEdge);
-				graph.A(firstEdge, secondEdge.I(), firstEdge.K());
-				graph.H(splitNode);
-				graph.B(firstEdge, secondPoints);
+				secondPoints.pollLast();
+				secondPoints.addAll(firstPoints);
+				graph.removeEdge(secondEdge);
+				graph.changeEdge(firstEdge, secondEdge.source(), firstEdge.target());
+				graph.removeNode(splitNode);
+				graph.setRoute(firstEdge, secondPoints);
 				if (guard == null) {
 					return;
 				}
@@ -1342,23 +1356,23 @@ class M extends CB {
 	 * true. The second pass resets only those nodes as well.
 	 */
 	void routeAffectedNodes() {
-		A.A.A.D.p queue = new A.A.A.D.p(graph);
-		String guard = Q.A();
-		nodeEdgeSides = graph.i();
-		DC affectedNodes = graph.G(affectedNodesKey);
-		A.A.A.D.KA nodes = graph.R();
+		IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(graph);
+		String guard = RoutingScope.token();
+		nodeEdgeSides = graph.createNodeMap();
+		Reader affectedNodes = graph.getDataProvider(affectedNodesKey);
+		NodeIterator nodes = graph.nodes();
 		String guardCopy = guard;
 		boolean flag = false;
 		int state;
 		while (true) {
-			if (!nodes.C()) {
+			if (!nodes.ok()) {
 				state = 0;
 				break;
 			}
-			A.A.A.D.B node = nodes.J();
+			Node2 node = nodes.node();
 			l2: {
 				try {
-					flag = affectedNodes.B(node);
+					flag = affectedNodes.readBoolean(node);
 					if (guardCopy == null) {
 						state = 1;
 						break;
@@ -1370,17 +1384,17 @@ class M extends CB {
 					throw rethrow(e);
 				}
 				NodeSides sides = new NodeSides(this, node, null);
-				nodeEdgeSides.A(node, sides);
+				nodeEdgeSides.set(node, sides);
 				int size = sides.currentEdges().size();
 				try {
 					if (size > 0) {
-						queue.B(node, -size);
+						queue.add(node, -size);
 					}
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
 			}
-			nodes.B();
+			nodes.advance();
 			if (guardCopy == null) {
 				state = 0;
 				break;
@@ -1391,14 +1405,14 @@ class M extends CB {
 				boolean retry;
 				l4: {
 					if (!flag) {
-						A.A.A.D.B node = queue.B();
-						NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+						Node2 node = queue.peek();
+						NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 						l5: {
 							IllegalStateException e;
 							l6: {
 								try {
 									distributeEdges(node, sides.currentEdges());
-									auxGraph.d();
+									auxGraph.clear();
 									retry = sides.next();
 									if (guardCopy == null) {
 										break l4;
@@ -1414,7 +1428,7 @@ class M extends CB {
 								l7: {
 									try {
 										if (size > 0) {
-											queue.E(node, -size);
+											queue.updateKey(node, -size);
 											if (guardCopy != null) {
 												break l5;
 											}
@@ -1429,7 +1443,7 @@ class M extends CB {
 									}
 									try {
 										try {
-											queue.A();
+											queue.poll();
 											if (guardCopy == null) {
 												break l6;
 											}
@@ -1450,7 +1464,7 @@ class M extends CB {
 								}
 							}
 							try {
-								queue.A();
+								queue.poll();
 								break l5;
 							} catch (IllegalStateException e1) {
 								e = e1;
@@ -1465,18 +1479,18 @@ class M extends CB {
 					retry = rerouteAll;
 				}
 				if (retry) {
-					A.A.A.D.KA allNodes = graph.R();
+					NodeIterator allNodes = graph.nodes();
 					while (true) {
 						boolean affected = false;
 						int innerState;
 						l9: {
-							if (allNodes.C()) {
-								A.A.A.D.B node = allNodes.J();
+							if (allNodes.ok()) {
+								Node2 node = allNodes.node();
 								l10: {
 									l11: {
 										l12: {
 											try {
-												affected = affectedNodes.B(node);
+												affected = affectedNodes.readBoolean(node);
 												if (guardCopy == null) {
 													break l10;
 												}
@@ -1486,14 +1500,14 @@ class M extends CB {
 											} catch (IllegalStateException e) {
 												throw rethrow(e);
 											}
-											L sideLists = (L) nodeSideLists.D(node);
-											A.A.A.D.GA cursor = sideLists.C.r();
+											NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
+											Cursor2 cursor = sideLists.northContacts.cursor();
 											while (true) {
 												l14: {
-													if (cursor.C()) {
+													if (cursor.ok()) {
 														try {
-															((EA) cursor.D()).D(false);
-															cursor.B();
+															((Channel) cursor.current()).clearSlots(false);
+															cursor.advance();
 															if (guardCopy == null) {
 																break l14;
 															}
@@ -1504,17 +1518,17 @@ class M extends CB {
 															throw rethrow(e);
 														}
 													}
-													cursor = sideLists.G.r();
+													cursor = sideLists.southContacts.cursor();
 												}
 												while (true) {
 													l16: {
 														IllegalStateException e;
 														try {
-															if (!cursor.C()) {
+															if (!cursor.ok()) {
 																break l16;
 															}
-															((EA) cursor.D()).D(true);
-															cursor.B();
+															((Channel) cursor.current()).clearSlots(true);
+															cursor.advance();
 															if (guardCopy == null) {
 																break;
 															}
@@ -1536,18 +1550,18 @@ class M extends CB {
 														}
 														throw rethrow(e);
 													}
-													cursor = sideLists.A.r();
+													cursor = sideLists.westContacts.cursor();
 													break;
 												}
 												while (true) {
 													l18: {
 														IllegalStateException e;
 														try {
-															if (!cursor.C()) {
+															if (!cursor.ok()) {
 																break l18;
 															}
-															((EA) cursor.D()).D(false);
-															cursor.B();
+															((Channel) cursor.current()).clearSlots(false);
+															cursor.advance();
 															if (guardCopy == null) {
 																break;
 															}
@@ -1569,17 +1583,17 @@ class M extends CB {
 														}
 														throw rethrow(e);
 													}
-													cursor = sideLists.H.r();
+													cursor = sideLists.eastContacts.cursor();
 													break;
 												}
 												while (true) {
 													IllegalStateException e;
 													try {
-														if (!cursor.C()) {
+														if (!cursor.ok()) {
 															break;
 														}
-														((EA) cursor.D()).D(true);
-														cursor.B();
+														((Channel) cursor.current()).clearSlots(true);
+														cursor.advance();
 														if (guardCopy == null) {
 															break l11;
 														}
@@ -1601,12 +1615,12 @@ class M extends CB {
 													}
 													throw rethrow(e);
 												}
-												NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+												NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 												sides.reset();
 												int size = sides.currentEdges().size();
 												try {
 													if (size > 0) {
-														queue.B(node, -size);
+														queue.add(node, -size);
 													}
 													break;
 												} catch (IllegalStateException e) {
@@ -1614,7 +1628,7 @@ class M extends CB {
 												}
 											}
 										}
-										allNodes.B();
+										allNodes.advance();
 									}
 									if (guardCopy == null) {
 										innerState = 0;
@@ -1632,14 +1646,14 @@ class M extends CB {
 								if (affected) {
 									break;
 								}
-								A.A.A.D.B node = queue.B();
-								NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+								Node2 node = queue.peek();
+								NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 								l21: {
 									IllegalStateException e;
 									l22: {
 										try {
 											distributeEdges(node, sides.currentEdges());
-											auxGraph.d();
+											auxGraph.clear();
 											if (guardCopy == null) {
 												return;
 											}
@@ -1654,7 +1668,7 @@ class M extends CB {
 										l23: {
 											try {
 												if (size > 0) {
-													queue.E(node, -size);
+													queue.updateKey(node, -size);
 													if (guardCopy != null) {
 														break l21;
 													}
@@ -1669,7 +1683,7 @@ class M extends CB {
 											}
 											try {
 												try {
-													queue.A();
+													queue.poll();
 													if (guardCopy == null) {
 														break l22;
 													}
@@ -1690,7 +1704,7 @@ class M extends CB {
 										}
 									}
 									try {
-										queue.A();
+										queue.poll();
 										break l21;
 									} catch (IllegalStateException e1) {
 										e = e1;
@@ -1702,18 +1716,18 @@ class M extends CB {
 								}
 								innerState = 0;
 							} else {
-								affected = queue.D();
+								affected = queue.isEmpty();
 								innerState = 1;
 							}
 						}
 						break;
 					}
 				}
-				graph.A(nodeEdgeSides);
-				queue.E();
+				graph.disposeNodeMap(nodeEdgeSides);
+				queue.clear();
 				return;
 			}
-			flag = queue.D();
+			flag = queue.isEmpty();
 			state = 1;
 		}
 	}
@@ -1724,24 +1738,24 @@ class M extends CB {
 	 * edge on such a side, so an affected edge is reordered together with the edges beside it.
 	 */
 	void routeAffectedEdges() {
-		gA affectedNodes = new gA();
-		DC affectedEdges = graph.G(affectedEdgesKey);
-		String guard = Q.A();
-		A.A.A.D.K marked = graph.i();
+		NodeList2 affectedNodes = new NodeList2();
+		Reader affectedEdges = graph.getDataProvider(affectedEdgesKey);
+		String guard = RoutingScope.token();
+		NodeMap marked = graph.createNodeMap();
 		String guardCopy = guard;
-		A.A.A.D.KA nodes = graph.R();
+		NodeIterator nodes = graph.nodes();
 		l1: while (true) {
-			boolean flag = nodes.C();
+			boolean flag = nodes.ok();
 			l2: while (true) {
 				if (flag) {
-					A.A.A.D.B node = nodes.J();
+					Node2 node = nodes.node();
 					if (guardCopy == null) {
 						break;
 					}
-					yB edges = node.___2();
-					while (edges.C()) {
-						A.A.A.D.$A edge = edges.K();
-						flag = skippedEdges.B(edge);
+					EdgeIterator edges = node.edges();
+					while (edges.ok()) {
+						Edge edge = edges.edge();
+						flag = skippedEdges.readBoolean(edge);
 						if (guardCopy == null) {
 							continue l2;
 						}
@@ -1751,13 +1765,13 @@ class M extends CB {
 							l5: {
 								try {
 									try {
-										if (flag || !affectedEdges.B(edge)) {
+										if (flag || !affectedEdges.readBoolean(edge)) {
 											break l4;
 										}
 									} catch (IllegalStateException e2) {
 										throw rethrow(e2);
 									}
-									if (marked.B(node)) {
+									if (marked.readBoolean(node)) {
 										break l4;
 									}
 								} catch (IllegalStateException e2) {
@@ -1771,7 +1785,7 @@ class M extends CB {
 								try {
 									try {
 										affectedNodes.add(node);
-										marked.A(node, true);
+										marked.set(node, true);
 										if (guardCopy == null) {
 											break l4;
 										}
@@ -1792,7 +1806,7 @@ class M extends CB {
 							}
 						}
 						try {
-							edges.B();
+							edges.advance();
 							if (guardCopy == null) {
 								break;
 							}
@@ -1802,27 +1816,27 @@ class M extends CB {
 						}
 						throw rethrow(e);
 					}
-					nodes.B();
+					nodes.advance();
 					if (guardCopy != null) {
 						continue l1;
 					}
 				}
-				graph.A(marked);
+				graph.disposeNodeMap(marked);
 				break;
 			}
-			A.A.A.D.p queue = new A.A.A.D.p(graph);
-			nodeEdgeSides = graph.i();
-			A.A.A.D.KA affectedCursor = affectedNodes.w();
+			IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(graph);
+			nodeEdgeSides = graph.createNodeMap();
+			NodeIterator affectedCursor = affectedNodes.nodes();
 			int value = 0;
 			int state;
 			while (true) {
-				if (!affectedCursor.C()) {
+				if (!affectedCursor.ok()) {
 					state = 0;
 					break;
 				}
-				A.A.A.D.B node = affectedCursor.J();
+				Node2 node = affectedCursor.node();
 				NodeSides sides = new NodeSides(this, node, affectedEdges);
-				nodeEdgeSides.A(node, sides);
+				nodeEdgeSides.set(node, sides);
 				int size = sides.currentEdges().size();
 				l7: {
 					IllegalStateException e;
@@ -1844,14 +1858,14 @@ class M extends CB {
 						}
 					}
 					try {
-						queue.B(node, -size);
+						queue.add(node, -size);
 						break l7;
 					} catch (IllegalStateException e1) {
 						e = e1;
 					}
 					throw rethrow(e);
 				}
-				affectedCursor.B();
+				affectedCursor.advance();
 				if (guardCopy == null) {
 					state = 0;
 					break;
@@ -1862,14 +1876,14 @@ class M extends CB {
 					boolean retry;
 					l9: {
 						if (value == 0) {
-							A.A.A.D.B node = queue.B();
-							NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+							Node2 node = queue.peek();
+							NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 							l10: {
 								IllegalStateException e;
 								l11: {
 									try {
 										distributeEdges(node, sides.currentEdges());
-										auxGraph.d();
+										auxGraph.clear();
 										retry = sides.next();
 										if (guardCopy == null) {
 											break l9;
@@ -1885,7 +1899,7 @@ class M extends CB {
 									l12: {
 										try {
 											if (size > 0) {
-												queue.E(node, -size);
+												queue.updateKey(node, -size);
 												if (guardCopy != null) {
 													break l10;
 												}
@@ -1900,7 +1914,7 @@ class M extends CB {
 										}
 										try {
 											try {
-												queue.A();
+												queue.poll();
 												if (guardCopy == null) {
 													break l11;
 												}
@@ -1921,7 +1935,7 @@ class M extends CB {
 									}
 								}
 								try {
-									queue.A();
+									queue.poll();
 									break l10;
 								} catch (IllegalStateException e1) {
 									e = e1;
@@ -1936,22 +1950,22 @@ class M extends CB {
 						retry = rerouteAll;
 					}
 					if (retry) {
-						A.A.A.D.KA allAffected = affectedNodes.w();
+						NodeIterator allAffected = affectedNodes.nodes();
 						l13: while (true) {
-							A.A.A.D.B node = null;
+							Node2 node = null;
 							Object item = null;
 							int innerState;
-							if (allAffected.C()) {
-								node = allAffected.J();
-								L sideLists = (L) nodeSideLists.D(node);
-								item = sideLists.C.r();
+							if (allAffected.ok()) {
+								node = allAffected.node();
+								NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
+								item = sideLists.northContacts.cursor();
 								if (guardCopy != null) {
 									Object cursor = item;
 									while (true) {
-										if (((A.A.A.D.GA) cursor).C()) {
+										if (((Cursor2) cursor).ok()) {
 											try {
-												((EA) ((A.A.A.D.GA) cursor).D()).D(false);
-												((A.A.A.D.GA) cursor).B();
+												((Channel) ((Cursor2) cursor).current()).clearSlots(false);
+												((Cursor2) cursor).advance();
 												if (guardCopy == null) {
 													break;
 												}
@@ -1962,18 +1976,18 @@ class M extends CB {
 												throw rethrow(e);
 											}
 										}
-										cursor = sideLists.G.r();
+										cursor = sideLists.southContacts.cursor();
 										break;
 									}
 									while (true) {
 										l16: {
 											IllegalStateException e;
 											try {
-												if (!((A.A.A.D.GA) cursor).C()) {
+												if (!((Cursor2) cursor).ok()) {
 													break l16;
 												}
-												((EA) ((A.A.A.D.GA) cursor).D()).D(true);
-												((A.A.A.D.GA) cursor).B();
+												((Channel) ((Cursor2) cursor).current()).clearSlots(true);
+												((Cursor2) cursor).advance();
 												if (guardCopy == null) {
 													break;
 												}
@@ -1995,18 +2009,18 @@ class M extends CB {
 											}
 											throw rethrow(e);
 										}
-										cursor = sideLists.A.r();
+										cursor = sideLists.westContacts.cursor();
 										break;
 									}
 									while (true) {
 										l18: {
 											IllegalStateException e;
 											try {
-												if (!((A.A.A.D.GA) cursor).C()) {
+												if (!((Cursor2) cursor).ok()) {
 													break l18;
 												}
-												((EA) ((A.A.A.D.GA) cursor).D()).D(false);
-												((A.A.A.D.GA) cursor).B();
+												((Channel) ((Cursor2) cursor).current()).clearSlots(false);
+												((Cursor2) cursor).advance();
 												if (guardCopy == null) {
 													break;
 												}
@@ -2028,16 +2042,16 @@ class M extends CB {
 											}
 											throw rethrow(e);
 										}
-										cursor = sideLists.H.r();
+										cursor = sideLists.eastContacts.cursor();
 										break;
 									}
 									do {
 										try {
-											if (!((A.A.A.D.GA) cursor).C()) {
+											if (!((Cursor2) cursor).ok()) {
 												break;
 											}
-											((EA) ((A.A.A.D.GA) cursor).D()).D(true);
-											((A.A.A.D.GA) cursor).B();
+											((Channel) ((Cursor2) cursor).current()).clearSlots(true);
+											((Cursor2) cursor).advance();
 											if (guardCopy == null) {
 												continue l13;
 											}
@@ -2045,17 +2059,17 @@ class M extends CB {
 											throw rethrow(e);
 										}
 									} while (guardCopy != null);
-									NodeSides sides = (NodeSides) nodeEdgeSides.D(node);
+									NodeSides sides = (NodeSides) nodeEdgeSides.read(node);
 									sides.reset();
 									int size = sides.currentEdges().size();
 									try {
 										if (size > 0) {
-											queue.B(node, -size);
+											queue.add(node, -size);
 										}
 									} catch (IllegalStateException e) {
 										throw rethrow(e);
 									}
-									allAffected.B();
+									allAffected.advance();
 									if (guardCopy != null) {
 										continue;
 									}
@@ -2068,9 +2082,9 @@ class M extends CB {
 							}
 							while (true) {
 								if (innerState == 0) {
-									if (!queue.D()) {
-										node = queue.B();
-										item = nodeEdgeSides.D(node);
+									if (!queue.isEmpty()) {
+										node = queue.peek();
+										item = nodeEdgeSides.read(node);
 										innerState = 1;
 										continue;
 									}
@@ -2082,7 +2096,7 @@ class M extends CB {
 									l22: {
 										try {
 											distributeEdges(node, sides.currentEdges());
-											auxGraph.d();
+											auxGraph.clear();
 											if (guardCopy == null) {
 												return;
 											}
@@ -2097,7 +2111,7 @@ class M extends CB {
 										l23: {
 											try {
 												if (size > 0) {
-													queue.E(node, -size);
+													queue.updateKey(node, -size);
 													if (guardCopy != null) {
 														break l21;
 													}
@@ -2112,7 +2126,7 @@ class M extends CB {
 											}
 											try {
 												try {
-													queue.A();
+													queue.poll();
 													if (guardCopy == null) {
 														break l22;
 													}
@@ -2133,7 +2147,7 @@ class M extends CB {
 										}
 									}
 									try {
-										queue.A();
+										queue.poll();
 										break l21;
 									} catch (IllegalStateException e1) {
 										e = e1;
@@ -2148,11 +2162,11 @@ class M extends CB {
 							break;
 						}
 					}
-					graph.A(nodeEdgeSides);
-					queue.E();
+					graph.disposeNodeMap(nodeEdgeSides);
+					queue.clear();
 					return;
 				}
-				value = queue.D() ? 1 : 0;
+				value = queue.isEmpty() ? 1 : 0;
 				state = 1;
 			}
 		}
@@ -2163,8 +2177,8 @@ class M extends CB {
 	 * the side's channels gets one aux node, each movable edge end gets one, and each edge end is
 	 * linked to the slots it may take. With fewer than two edges there is nothing to reorder.
 	 */
-	private void distributeEdges(A.A.A.D.B node, FC edges) {
-		String guard = Q.A();
+	private void distributeEdges(Node2 node, ElementSet edges) {
+		String guard = RoutingScope.token();
 		try {
 			if (edges.size() < 2) {
 				return;
@@ -2176,56 +2190,56 @@ class M extends CB {
 		// these orders, and both CapacityChecker and the maxPosition rule in assignSlots depend on
 		// them.
 		edges.sort(new w(graph, node));
-		NodeSides sideEdges = (NodeSides) nodeEdgeSides.D(node);
+		NodeSides sideEdges = (NodeSides) nodeEdgeSides.read(node);
 		byte[] sides = {1, 2, 8, 4};
-		L sideLists = (L) nodeSideLists.D(node);
-		A.A.A.D.d channels = null;
+		NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
+		Guard channels = null;
 		boolean reversed = false;
 		// The side index from NodeSides is mapped through {1, 2, 8, 4}, the values of SIDE_WEST,
 		// SIDE_EAST, SIDE_NORTH and SIDE_SOUTH. The G and H lists are handled with reversed true.
 		switch (sides[sideEdges.currentSide()]) {
 			case 1:
-				channels = sideLists.C;
+				channels = sideLists.northContacts;
 				reversed = false;
 				break;
 			case 2:
-				channels = sideLists.G;
+				channels = sideLists.southContacts;
 				reversed = true;
 				break;
 			case 4:
-				channels = sideLists.H;
+				channels = sideLists.eastContacts;
 				reversed = true;
 				break;
 			case 8:
-				channels = sideLists.A;
+				channels = sideLists.westContacts;
 				reversed = false;
 				break;
 			default:
 				break;
 		}
-		channels.sort(new n(graph.P(node)));
+		channels.sort(new n(graph.getLocation(node)));
 		prepareChannels(channels, reversed);
-		i firstSlotNodes = new i();
+		AttributeMap firstSlotNodes = Factory.createHashMapWritable();
 		// previous is not reset between channels, so all slot nodes of this side form a single
 		// setNext chain in channel order.
 		NodeData previous = null;
-		A.A.A.D.GA channelCursor = channels.r();
-		while (channelCursor.C()) {
-			Object item = channelCursor.D();
+		Cursor2 channelCursor = channels.cursor();
+		while (channelCursor.ok()) {
+			Object item = channelCursor.current();
 			l3: while (true) {
-				EA channel = (EA) item;
-				A.A.A.D.d channelSlots = channel.G(reversed);
+				Channel channel = (Channel) item;
+				Guard channelSlots = channel.getSlots(reversed);
 				if (channelSlots == null) {
 					break;
 				}
-				A.A.A.D.GA slotCursor = channelSlots.r();
+				Cursor2 slotCursor = channelSlots.cursor();
 				do {
-					if (!slotCursor.C()) {
+					if (!slotCursor.ok()) {
 						break;
 					}
-					EA._A slot = (EA._A) slotCursor.D();
-					A.A.A.D.B slotNode = auxGraph.l();
-					slot.D = slotNode;
+					Channel.Slot slot = (Channel.Slot) slotCursor.current();
+					Node2 slotNode = auxGraph.createNode();
+					slot.node = slotNode;
 					item = previous;
 					if (guard == null) {
 						continue l3;
@@ -2240,48 +2254,48 @@ class M extends CB {
 					NodeData slotData = new NodeData();
 					try {
 						slotData.isChannel = true;
-						slotData.setData(new ChannelPosition(channel, slot.B));
-						slotData.setWidth(slot.A);
-						nodeData.A(slotNode, slotData);
+						slotData.setData(new ChannelPosition(channel, slot.position));
+						slotData.setWidth(slot.width);
+						nodeData.set(slotNode, slotData);
 						if (previous == null) {
-							firstSlotNodes.A(channel, slotNode);
+							firstSlotNodes.set(channel, slotNode);
 						}
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
 					previous = slotData;
-					slotCursor.B();
+					slotCursor.advance();
 				} while (guard != null);
 				break;
 			}
-			channelCursor.B();
+			channelCursor.advance();
 			if (guard == null) {
 				break;
 			}
 		}
 		NodeData previousEdgeData = null;
-		yB edgeCursor = edges.z();
-		while (edgeCursor.C()) {
-			A.A.A.D.$A edge = edgeCursor.K();
+		EdgeIterator edgeCursor = edges.edges();
+		while (edgeCursor.ok()) {
+			Edge edge = edgeCursor.edge();
 			boolean isSource;
 			try {
-				isSource = edge.I() == node;
+				isSource = edge.source() == node;
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
 			boolean atSource = isSource;
-			D chain = (D) edgeChains.D(edge);
+			D chain = (D) edgeChains.read(edge);
 			l6: {
 				IllegalStateException e;
 				IllegalStateException e1;
 				l7: {
 					try {
-						// An edge end with B or D set at this end, a chain with D() set, or a
+						// An edge end fixed or pinned at this end, a chain that is done, or a
 						// skipped edge gets no aux node and keeps its current position.
-						if (chain.B(atSource)) {
+						if (chain.isFixed(atSource)) {
 							break l6;
 						}
-						if (chain.D(atSource)) {
+						if (chain.isPinned(atSource)) {
 							break l6;
 						}
 					} catch (IllegalStateException e2) {
@@ -2294,23 +2308,23 @@ class M extends CB {
 					}
 					try {
 						try {
-							if (chain.D()) {
+							if (chain.isDone()) {
 								break l6;
 							}
 						} catch (IllegalStateException e2) {
 							e = e2;
 							break l7;
 						}
-						if (skippedEdges.B(edge)) {
+						if (skippedEdges.readBoolean(edge)) {
 							break l6;
 						}
 					} catch (IllegalStateException e2) {
 						e1 = e2;
 						throw rethrow(e1);
 					}
-					A.A.A.D.B edgeNode = auxGraph.l();
+					Node2 edgeNode = auxGraph.createNode();
 					try {
-						chain.A(edgeNode);
+						chain.setNode(edgeNode);
 						if (previousEdgeData != null) {
 							previousEdgeData.setNext(edgeNode);
 						}
@@ -2321,15 +2335,15 @@ class M extends CB {
 					previousEdgeData = edgeData;
 					edgeData.isChannel = false;
 					edgeData.setData(edge);
-					nodeData.A(edgeNode, edgeData);
+					nodeData.set(edgeNode, edgeData);
 					// This is the end segment at node: the first segment when node is the source,
 					// otherwise the last.
-					A.A.A.D.GA segments = chain.B();
+					Cursor2 segments = chain.segments();
 					l8: {
 						IllegalStateException e2;
 						try {
 							if (atSource) {
-								segments.E();
+								segments.toFirst();
 								if (guard != null) {
 									break l8;
 								}
@@ -2343,48 +2357,48 @@ class M extends CB {
 							}
 						}
 						try {
-							segments.A();
+							segments.toLast();
 							break l8;
 						} catch (IllegalStateException e3) {
 							e2 = e3;
 						}
 						throw rethrow(e2);
 					}
-					hA segment = (hA) segments.D();
-					EA channel = (EA) segmentChannels.D(segment);
+					LineSegment segment = (LineSegment) segments.current();
+					Channel channel = (Channel) segmentChannels.read(segment);
 					double bound;
 					l9: {
 						try {
 							if (reversed) {
-								bound = channel.I();
+								bound = channel.getStartAlong();
 								break l9;
 							}
 						} catch (IllegalStateException e2) {
 							throw rethrow(e2);
 						}
-						bound = channel.B();
+						bound = channel.getEndAlong();
 					}
 					double channelBound = bound;
 					double min;
 					double max;
 					double fixedCoordinate;
-					if (channel.M()) {
-						min = Math.min(segment.ň().C, segment.Ń().C);
-						max = Math.max(segment.ň().C, segment.Ń().C);
-						fixedCoordinate = segment.ň().A;
+					if (channel.isVertical()) {
+						min = Math.min(segment.getStart().y, segment.getEnd().y);
+						max = Math.max(segment.getStart().y, segment.getEnd().y);
+						fixedCoordinate = segment.getStart().x;
 						if (guard == null) {
-							min = Math.min(segment.ň().A, segment.Ń().A);
-							max = Math.max(segment.ň().A, segment.Ń().A);
-							fixedCoordinate = segment.ň().C;
+							min = Math.min(segment.getStart().x, segment.getEnd().x);
+							max = Math.max(segment.getStart().x, segment.getEnd().x);
+							fixedCoordinate = segment.getStart().y;
 						}
 					} else {
-						min = Math.min(segment.ň().A, segment.Ń().A);
-						max = Math.max(segment.ň().A, segment.Ń().A);
-						fixedCoordinate = segment.ň().C;
+						min = Math.min(segment.getStart().x, segment.getEnd().x);
+						max = Math.max(segment.getStart().x, segment.getEnd().x);
+						fixedCoordinate = segment.getStart().y;
 					}
 					// width is the extent from the segment's near end to the channel bound on the
-					// chosen side. Example: a segment spanning 40 to 100 with B() = 120 and
-					// reversed false gives 120 - 40 = 80. With reversed true and I() = 10, it
+					// chosen side. Example: a segment spanning 40 to 100 with getEndAlong() = 120 and
+					// reversed false gives 120 - 40 = 80. With reversed true and getStartAlong() = 10, it
 					// gives 100 - 10 = 90.
 					if (reversed) {
 						min = channelBound;
@@ -2397,10 +2411,10 @@ class M extends CB {
 					l10: {
 						IllegalStateException e2;
 						try {
-							// An edge with a single segment uses the channel's full G() as its
+							// An edge with a single segment uses the channel's full getDepth() as its
 							// width instead.
-							if (segments.F() == 1) {
-								edgeData.width = channel.G();
+							if (segments.size() == 1) {
+								edgeData.width = channel.getDepth();
 								if (guard != null) {
 									break l10;
 								}
@@ -2433,17 +2447,17 @@ class M extends CB {
 				}
 				throw rethrow(e1);
 			}
-			edgeCursor.B();
+			edgeCursor.advance();
 			if (guard == null) {
 				break;
 			}
 		}
-		A.A.A.D.KA auxNodes = auxGraph.R();
+		NodeIterator auxNodes = auxGraph.nodes();
 		boolean done;
 		while (true) {
-			if (auxNodes.C()) {
-				A.A.A.D.B auxNode = auxNodes.J();
-				NodeData data = (NodeData) nodeData.D(auxNode);
+			if (auxNodes.ok()) {
+				Node2 auxNode = auxNodes.node();
+				NodeData data = (NodeData) nodeData.read(auxNode);
 				l12: {
 					l13: {
 						try {
@@ -2457,12 +2471,12 @@ class M extends CB {
 						} catch (IllegalStateException e) {
 							throw rethrow(e);
 						}
-						A.A.A.D.$A edge = (A.A.A.D.$A) data.getData();
-						A.A.A.D.d candidates;
+						Edge edge = (Edge) data.getData();
+						Guard candidates;
 						// A two-point edge searches for channels matching its own channel's side
 						// nodes. Longer edges search for channels adjacent to the channel of their
 						// second segment.
-						if (graph.L(edge).size() == 2) {
+						if (graph.getRouteChain(edge).size() == 2) {
 							candidates = findParallelChannels(node, edge, channels);
 							if (guard == null) {
 								candidates = findCrossingChannels(node, edge, channels);
@@ -2470,12 +2484,12 @@ class M extends CB {
 						} else {
 							candidates = findCrossingChannels(node, edge, channels);
 						}
-						A.A.A.D.GA candidateCursor = candidates.r();
-						while (candidateCursor.C()) {
-							EA channel = (EA) candidateCursor.D();
+						Cursor2 candidateCursor = candidates.cursor();
+						while (candidateCursor.ok()) {
+							Channel channel = (Channel) candidateCursor.current();
 							try {
 								connectSlots(auxNode, channel, data.width, reversed);
-								candidateCursor.B();
+								candidateCursor.advance();
 								if (guard == null) {
 									break l12;
 								}
@@ -2487,13 +2501,13 @@ class M extends CB {
 							}
 						}
 					}
-					auxNodes.B();
+					auxNodes.advance();
 				}
 				if (guard != null) {
 					continue;
 				}
 			}
-			done = auxGraph.W();
+			done = auxGraph.isEmpty();
 			break;
 		}
 		try {
@@ -2513,14 +2527,14 @@ class M extends CB {
 	 * the channel entries and the edge geometry. Throughout, slots holds the demand and supply
 	 * counts that keep the choices feasible.
 	 */
-	private void assignSlots(A.A.A.D.B node, boolean reversed) {
-		slots = new A.A.A.D.d();
-		String guard = Q.A();
-		A.A.A.D.KA auxNodes = auxGraph.R();
+	private void assignSlots(Node2 node, boolean reversed) {
+		slots = new Guard();
+		String guard = RoutingScope.token();
+		NodeIterator auxNodes = auxGraph.nodes();
 		String guardCopy = guard;
 		// distributeEdges creates all slot nodes before any edge node, so an aux graph that does
 		// not start with a slot node has nothing to assign.
-		NodeData first = (NodeData) nodeData.D(auxNodes.J());
+		NodeData first = (NodeData) nodeData.read(auxNodes.node());
 		try {
 			if (!first.isChannel) {
 				return;
@@ -2532,10 +2546,10 @@ class M extends CB {
 		while (true) {
 			IllegalStateException e;
 			try {
-				if (!auxNodes.C()) {
+				if (!auxNodes.ok()) {
 					break;
 				}
-				if (!((NodeData) nodeData.D(auxNodes.D())).isChannel) {
+				if (!((NodeData) nodeData.read(auxNodes.current())).isChannel) {
 					break;
 				}
 			} catch (IllegalStateException e1) {
@@ -2547,7 +2561,7 @@ class M extends CB {
 				}
 			}
 			try {
-				auxNodes.B();
+				auxNodes.advance();
 				continue;
 			} catch (IllegalStateException e1) {
 				e = e1;
@@ -2557,12 +2571,12 @@ class M extends CB {
 		// The leading slot nodes are skipped so that each edge node adds its demand before any
 		// supply is added. addSupply depends on this order.
 		while (true) {
-			if (auxNodes.C()) {
-				A.A.A.D.B current = auxNodes.J();
-				NodeData data = (NodeData) nodeData.D(current);
+			if (auxNodes.ok()) {
+				Node2 current = auxNodes.node();
+				NodeData data = (NodeData) nodeData.read(current);
 				try {
 					addDemand(slots, data.getWidth());
-					auxNodes.B();
+					auxNodes.advance();
 					if (guardCopy == null) {
 						break;
 					}
@@ -2573,25 +2587,25 @@ class M extends CB {
 					throw rethrow(e);
 				}
 			}
-			auxNodes.E();
+			auxNodes.toFirst();
 			break;
 		}
 		int stop = 0;
 		l3: while (true) {
-			boolean hasNext = auxNodes.C();
+			boolean hasNext = auxNodes.ok();
 			l4: while (true) {
 				if (hasNext && stop == 0) {
-					A.A.A.D.B current = auxNodes.J();
-					NodeData data = (NodeData) nodeData.D(current);
+					Node2 current = auxNodes.node();
+					NodeData data = (NodeData) nodeData.read(current);
 					if (data.isChannel) {
 						addSupply(slots, data.getWidth());
 						int found = 0;
-						yB auxEdges = current.___2();
+						EdgeIterator auxEdges = current.edges();
 						while (true) {
 							int foundNow;
 							l6: {
 								l7: {
-									if (auxEdges.C()) {
+									if (auxEdges.ok()) {
 										try {
 											foundNow = found;
 											if (guardCopy == null) {
@@ -2603,19 +2617,19 @@ class M extends CB {
 										} catch (IllegalStateException e) {
 											throw rethrow(e);
 										}
-										A.A.A.D.$A auxEdge = auxEdges.K();
-										A.A.A.D.B opposite = auxEdge.B(current);
+										Edge auxEdge = auxEdges.edge();
+										Node2 opposite = auxEdge.opposite(current);
 										// An edge node of degree 1 has this slot as its only
 										// choice, so the match is taken at once and the slot's
 										// other links are removed below.
-										if (opposite.c() == 1) {
-											NodeData oppositeData = (NodeData) nodeData.D(opposite);
+										if (opposite.degree() == 1) {
+											NodeData oppositeData = (NodeData) nodeData.read(opposite);
 											consume(slots, data.getWidth(), oppositeData.getWidth());
-											handledEdges.A(auxEdge, true);
-											handledNodes.A(opposite, true);
+											handledEdges.set(auxEdge, true);
+											handledNodes.set(opposite, true);
 											found = 1;
 										}
-										auxEdges.B();
+										auxEdges.advance();
 										if (guardCopy != null) {
 											continue;
 										}
@@ -2624,28 +2638,28 @@ class M extends CB {
 								foundNow = found;
 							}
 							if (foundNow != 0) {
-								yB otherEdges = current.___2();
-								while (otherEdges.C()) {
-									A.A.A.D.$A auxEdge = otherEdges.K();
-									hasNext = handledEdges.B(auxEdge);
+								EdgeIterator otherEdges = current.edges();
+								while (otherEdges.ok()) {
+									Edge auxEdge = otherEdges.edge();
+									hasNext = handledEdges.readBoolean(auxEdge);
 									if (guardCopy == null) {
 										continue l4;
 									}
 									try {
 										if (!hasNext) {
-											auxGraph.D(auxEdge);
+											auxGraph.removeEdge(auxEdge);
 										}
 									} catch (IllegalStateException e) {
 										throw rethrow(e);
 									}
-									otherEdges.B();
+									otherEdges.advance();
 									if (guardCopy == null) {
 										break;
 									}
 								}
-								handledNodes.A(current, true);
+								handledNodes.set(current, true);
 							}
-							auxNodes.B();
+							auxNodes.advance();
 							if (guardCopy == null) {
 								break;
 							}
@@ -2662,22 +2676,22 @@ class M extends CB {
 				// past maxPosition. This keeps the matched positions in step with the order of the
 				// aux nodes.
 				double maxPosition = startPosition;
-				gA forced = new gA();
-				A.A.A.D.B neighbor = null;
+				NodeList2 forced = new NodeList2();
+				Node2 neighbor = null;
 				NodeData neighborData = null;
-				A.A.A.D.$A chosenEdge = null;
-				A.A.A.D.B current = null;
+				Edge chosenEdge = null;
+				Node2 current = null;
 				boolean handled = false;
 				Object item = null;
 				int state;
 				l9: while (true) {
-					if (auxNodes.C()) {
-						current = auxNodes.J();
-						NodeData currentData = (NodeData) nodeData.D(current);
+					if (auxNodes.ok()) {
+						current = auxNodes.node();
+						NodeData currentData = (NodeData) nodeData.read(current);
 						l10: {
 							l11: {
 								try {
-									handled = handledNodes.B(current);
+									handled = handledNodes.readBoolean(current);
 									if (guardCopy == null) {
 										state = 1;
 										break;
@@ -2688,9 +2702,9 @@ class M extends CB {
 								} catch (IllegalStateException e) {
 									throw rethrow(e);
 								}
-								FC candidates = new FC();
+								ElementSet candidates = new ElementSet();
 								m comparator = new m(current, nodeData);
-								FC sortedEdges = new FC(current.___2());
+								ElementSet sortedEdges = new ElementSet(current.edges());
 								sortedEdges.sort(comparator);
 								boolean fits = false;
 								boolean beyond = false;
@@ -2700,13 +2714,13 @@ class M extends CB {
 								// choice is kept only if the rest can still be matched.
 								CapacityChecker checker = new CapacityChecker(this);
 								checker.addDemands(current);
-								yB edgeCursor = sortedEdges.z();
+								EdgeIterator edgeCursor = sortedEdges.edges();
 								while (true) {
 									boolean stopSearch = false;
 									int innerState;
 									l13: {
 										l14: {
-											if (edgeCursor.C()) {
+											if (edgeCursor.ok()) {
 												try {
 													stopSearch = beyond;
 													if (guardCopy == null) {
@@ -2719,14 +2733,14 @@ class M extends CB {
 												} catch (IllegalStateException e) {
 													throw rethrow(e);
 												}
-												A.A.A.D.$A auxEdge = edgeCursor.K();
-												neighbor = auxEdge.B(current);
-												neighborData = (NodeData) nodeData.D(neighbor);
+												Edge auxEdge = edgeCursor.edge();
+												neighbor = auxEdge.opposite(current);
+												neighborData = (NodeData) nodeData.read(neighbor);
 												double neighborPosition = ((ChannelPosition) neighborData.getData()).position;
 												l15: {
 													IllegalStateException e;
 													try {
-														if (handledNodes.B(current)) {
+														if (handledNodes.readBoolean(current)) {
 															break l15;
 														}
 														if (!canConsume(slots, neighborData.getWidth(), currentData.getWidth())) {
@@ -2759,7 +2773,7 @@ class M extends CB {
 												} catch (IllegalStateException e) {
 													throw rethrow(e);
 												}
-												edgeCursor.B();
+												edgeCursor.advance();
 												if (guardCopy != null) {
 													continue;
 												}
@@ -2801,10 +2815,10 @@ class M extends CB {
 													// Candidates are tried until the checker reports a
 													// fit or the list runs out. If the list runs out,
 													// the last candidate tried is used.
-													chosenEdge = (A.A.A.D.$A) candidates.m();
-													neighbor = chosenEdge.B(current);
+													chosenEdge = (Edge) candidates.pollLast();
+													neighbor = chosenEdge.opposite(current);
 													fits = checker.addSuppliesAndCheck(neighbor);
-													neighborData = (NodeData) nodeData.D(neighbor);
+													neighborData = (NodeData) nodeData.read(neighbor);
 													maxPosition = Math.max(maxPosition, ((ChannelPosition) neighborData.getData()).position);
 													if (guardCopy != null) {
 														innerState = 0;
@@ -2824,12 +2838,12 @@ class M extends CB {
 												return;
 											}
 											consume(slots, neighborData.getWidth(), currentData.getWidth());
-											handledEdges.A(chosenEdge, true);
-											handledNodes.A(current, true);
-											handledNodes.A(neighbor, true);
-											yB neighborEdges = neighbor.___2();
-											while (neighborEdges.C()) {
-												A.A.A.D.$A auxEdge = neighborEdges.K();
+											handledEdges.set(chosenEdge, true);
+											handledNodes.set(current, true);
+											handledNodes.set(neighbor, true);
+											EdgeIterator neighborEdges = neighbor.edges();
+											while (neighborEdges.ok()) {
+												Edge auxEdge = neighborEdges.edge();
 												l20: {
 													try {
 														item = auxEdge;
@@ -2843,17 +2857,17 @@ class M extends CB {
 													} catch (IllegalStateException e) {
 														throw rethrow(e);
 													}
-													A.A.A.D.B other = auxEdge.B(neighbor);
+													Node2 other = auxEdge.opposite(neighbor);
 													IllegalStateException e;
 													try {
-														auxGraph.D(auxEdge);
-														if (handledNodes.B(other)) {
+														auxGraph.removeEdge(auxEdge);
+														if (handledNodes.readBoolean(other)) {
 															break l20;
 														}
 														// A node left with one link after this removal has
 														// no other choice. propagateForced matches it and
 														// follows any chain of nodes forced in turn.
-														if (other.c() != 1) {
+														if (other.degree() != 1) {
 															break l20;
 														}
 													} catch (IllegalStateException e1) {
@@ -2873,7 +2887,7 @@ class M extends CB {
 													}
 													throw rethrow(e);
 												}
-												neighborEdges.B();
+												neighborEdges.advance();
 												if (guardCopy == null) {
 													break;
 												}
@@ -2892,29 +2906,29 @@ class M extends CB {
 							// A handled node reached here was matched by force and has one
 							// remaining link, to its slot. That slot's position still advances
 							// maxPosition.
-							neighbor = current.___2().K().B(current);
-							neighborData = (NodeData) nodeData.D(neighbor);
+							neighbor = current.edges().edge().opposite(current);
+							neighborData = (NodeData) nodeData.read(neighbor);
 							maxPosition = Math.max(maxPosition, ((ChannelPosition) neighborData.getData()).position);
 						}
-						auxNodes.B();
+						auxNodes.advance();
 						if (guardCopy != null) {
 							continue;
 						}
 					}
-					auxNodes.E();
+					auxNodes.toFirst();
 					state = 0;
 					break;
 				}
 				while (true) {
 					switch (state) {
 						case 0:
-							handled = auxNodes.C();
+							handled = auxNodes.ok();
 							state = 1;
 							continue;
 						case 1:
 							if (handled) {
-								current = auxNodes.J();
-								item = nodeData.D(current);
+								current = auxNodes.node();
+								item = nodeData.read(current);
 								state = 2;
 								continue;
 							}
@@ -2922,17 +2936,17 @@ class M extends CB {
 						default:
 							{
 								NodeData currentData = (NodeData) item;
-								A.A.A.D.$A assignedEdge = null;
+								Edge assignedEdge = null;
 								if (currentData.isChannel) {
-									EA channel = ((ChannelPosition) currentData.getData()).channel;
+									Channel channel = ((ChannelPosition) currentData.getData()).channel;
 									double position = ((ChannelPosition) currentData.getData()).position;
 									int found = 0;
-									yB auxEdges = current.___2();
+									EdgeIterator auxEdges = current.edges();
 									while (true) {
 										int foundNow;
 										l24: {
 											l25: {
-												if (auxEdges.C()) {
+												if (auxEdges.ok()) {
 													try {
 														foundNow = found;
 														if (guardCopy == null) {
@@ -2944,12 +2958,12 @@ class M extends CB {
 													} catch (IllegalStateException e) {
 														throw rethrow(e);
 													}
-													A.A.A.D.$A auxEdge = auxEdges.K();
-													if (handledEdges.B(auxEdge)) {
+													Edge auxEdge = auxEdges.edge();
+													if (handledEdges.readBoolean(auxEdge)) {
 														assignedEdge = auxEdge;
 														found = 1;
 													}
-													auxEdges.B();
+													auxEdges.advance();
 													if (guardCopy != null) {
 														continue;
 													}
@@ -2958,13 +2972,13 @@ class M extends CB {
 											foundNow = found;
 										}
 										if (foundNow != 0) {
-											A.A.A.D.B edgeNode = assignedEdge.B(current);
-											A.A.A.D.$A edge = (A.A.A.D.$A) ((NodeData) nodeData.D(edgeNode)).getData();
-											D chain = (D) edgeChains.D(edge);
-											A.A.A.D.GA segments = chain.B();
+											Node2 edgeNode = assignedEdge.opposite(current);
+											Edge edge = (Edge) ((NodeData) nodeData.read(edgeNode)).getData();
+											D chain = (D) edgeChains.read(edge);
+											Cursor2 segments = chain.segments();
 											boolean atSource;
 											try {
-												atSource = node == edge.I();
+												atSource = node == edge.source();
 											} catch (IllegalStateException e) {
 												throw rethrow(e);
 											}
@@ -2972,7 +2986,7 @@ class M extends CB {
 												IllegalStateException e;
 												try {
 													if (atSource) {
-														segments.E();
+														segments.toFirst();
 														if (guardCopy != null) {
 															break l26;
 														}
@@ -2986,15 +3000,15 @@ class M extends CB {
 													}
 												}
 												try {
-													segments.A();
+													segments.toLast();
 													break l26;
 												} catch (IllegalStateException e1) {
 													e = e1;
 												}
 												throw rethrow(e);
 											}
-											EA oldChannel = (EA) segmentChannels.D(segments.D());
-											EA._B entry = oldChannel.A(edge, reversed);
+											Channel oldChannel = (Channel) segmentChannels.read(segments.current());
+											Channel.Entry entry = oldChannel.getEntry(edge, reversed);
 											l27: {
 												IllegalStateException e;
 												IllegalStateException e1;
@@ -3012,8 +3026,8 @@ class M extends CB {
 															} catch (IllegalStateException e2) {
 																throw rethrow(e2);
 															}
-															oldChannel.B(entry);
-															channel.A(edge, position, entry.C, entry.D);
+															oldChannel.removeEntry(entry);
+															channel.addEntry(edge, position, entry.low, entry.high);
 															moveEndSegment(edge, atSource, position, channel);
 															if (guardCopy != null) {
 																break l27;
@@ -3033,7 +3047,7 @@ class M extends CB {
 													}
 													try {
 														try {
-															if (entry == null || position == entry.B) {
+															if (entry == null || position == entry.position) {
 																break l27;
 															}
 														} catch (IllegalStateException e2) {
@@ -3044,7 +3058,7 @@ class M extends CB {
 														e1 = e2;
 														throw rethrow(e1);
 													}
-													channel.A(entry, position);
+													channel.moveEntry(entry, position);
 													moveEndSegment(edge, atSource, position, null);
 													break l27;
 												}
@@ -3057,10 +3071,10 @@ class M extends CB {
 											}
 											try {
 												// A single-segment edge has no neighboring segment
-												// to adjust. F(true) is set on its chain and the
+												// to adjust. its chain is set done and the
 												// pass continues with the next aux node.
-												if (segments.F() == 1) {
-													chain.F(true);
+												if (segments.size() == 1) {
+													chain.setDone(true);
 													if (guardCopy != null) {
 														break;
 													}
@@ -3073,16 +3087,16 @@ class M extends CB {
 											// segment sharing the moved bend then gets its channel
 											// entry updated with its new end points.
 											refreshSegments(edge);
-											A.A.A.D.GA newSegments = chain.B();
-											// E() followed by B() gives the second segment from
-											// the source; A() followed by G() gives the second to
+											Cursor2 newSegments = chain.segments();
+											// toFirst() followed by advance() gives the second segment from
+											// the source; toLast() followed by prev() gives the second to
 											// last.
 											l30: {
 												IllegalStateException e;
 												try {
 													if (atSource) {
-														newSegments.E();
-														newSegments.B();
+														newSegments.toFirst();
+														newSegments.advance();
 														if (guardCopy != null) {
 															break l30;
 														}
@@ -3096,22 +3110,22 @@ class M extends CB {
 													}
 												}
 												try {
-													newSegments.A();
-													newSegments.G();
+													newSegments.toLast();
+													newSegments.prev();
 													break l30;
 												} catch (IllegalStateException e1) {
 													e = e1;
 												}
 												throw rethrow(e);
 											}
-											hA nextSegment = (hA) newSegments.D();
-											EA nextChannel = (EA) segmentChannels.D(nextSegment);
-											nextChannel.A(nextChannel.A(edge), nextSegment.ň(), nextSegment.Ń());
+											LineSegment nextSegment = (LineSegment) newSegments.current();
+											Channel nextChannel = (Channel) segmentChannels.read(nextSegment);
+											nextChannel.updateEntry(nextChannel.getEntry(edge), nextSegment.getStart(), nextSegment.getEnd());
 										}
 										break;
 									}
 								}
-								auxNodes.B();
+								auxNodes.advance();
 								if (guardCopy == null) {
 									break;
 								}
@@ -3130,23 +3144,23 @@ class M extends CB {
 	 * by index. This requires the path to have as many segments as the chain, which holds after
 	 * moveEndSegment because it only moves existing points.
 	 */
-	private void refreshSegments(A.A.A.D.$A edge) {
-		D chain = (D) edgeChains.D(edge);
-		String guard = Q.A();
-		xB newSegments = graph.N(edge).C();
+	private void refreshSegments(Edge edge) {
+		D chain = (D) edgeChains.read(edge);
+		String guard = RoutingScope.token();
+		SegmentIterator newSegments = graph.getRoute(edge).segmentCursor();
 		String guardCopy = guard;
-		A.A.A.D.GA oldSegments = chain.B();
-		A.A.A.D.d segmentList = new A.A.A.D.d();
-		while (oldSegments.C()) {
-			hA oldSegment = (hA) oldSegments.D();
-			hA newSegment = (hA) newSegments.D();
-			EA channel = (EA) segmentChannels.D(oldSegment);
+		Cursor2 oldSegments = chain.segments();
+		Guard segmentList = new Guard();
+		while (oldSegments.ok()) {
+			LineSegment oldSegment = (LineSegment) oldSegments.current();
+			LineSegment newSegment = (LineSegment) newSegments.current();
+			Channel channel = (Channel) segmentChannels.read(oldSegment);
 			try {
-				segmentChannels.A(oldSegment, null);
-				segmentChannels.A(newSegment, channel);
+				segmentChannels.set(oldSegment, null);
+				segmentChannels.set(newSegment, channel);
 				segmentList.add(newSegment);
-				oldSegments.B();
-				newSegments.B();
+				oldSegments.advance();
+				newSegments.advance();
 				if (guardCopy == null) {
 					return;
 				}
@@ -3158,27 +3172,27 @@ class M extends CB {
 			}
 			break;
 		}
-		chain.A(segmentList);
+		chain.setSegments(segmentList);
 	}
 
 	/**
 	 * Shifts the end segment at one end to position while keeping it axis-parallel. In a channel
-	 * with M() true (segments of constant A), both of its points get A = position; otherwise both
+	 * that is vertical (segments of constant x), both of its points get x = position; otherwise both
 	 * get C = position. The far point is the first bend at the source or the last bend at the
 	 * target, or the opposite end point when there are no bends. Example: an end segment from (35,
 	 * 0) to the bend (35, 40) with position 50 becomes (50, 0) to (50, 40), and the following
 	 * segment now starts at A = 50.
 	 */
-	private void moveEndSegment(A.A.A.D.$A edge, boolean atSource, double position, EA newChannel) {
-		D chain = (D) edgeChains.D(edge);
-		String guard = Q.A();
-		A.A.A.D.GA segments = chain.B();
+	private void moveEndSegment(Edge edge, boolean atSource, double position, Channel newChannel) {
+		D chain = (D) edgeChains.read(edge);
+		String guard = RoutingScope.token();
+		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
 		l1: {
 			IllegalStateException e;
 			try {
 				if (atSource) {
-					segments.E();
+					segments.toFirst();
 					if (guardCopy != null) {
 						break l1;
 					}
@@ -3192,18 +3206,18 @@ class M extends CB {
 				}
 			}
 			try {
-				segments.A();
+				segments.toLast();
 				break l1;
 			} catch (IllegalStateException e1) {
 				e = e1;
 			}
 			throw rethrow(e);
 		}
-		hA segment = (hA) segments.D();
-		EA channel = (EA) segmentChannels.D(segment);
-		KC bends = graph.R(edge);
-		QB start;
-		QB end;
+		LineSegment segment = (LineSegment) segments.current();
+		Channel channel = (Channel) segmentChannels.read(segment);
+		PointList bends = graph.getPointList(edge);
+		Point start;
+		Point end;
 		l2: {
 			l3: {
 				l4: {
@@ -3211,113 +3225,113 @@ class M extends CB {
 						if (!atSource) {
 							break l3;
 						}
-						if (!channel.M()) {
+						if (!channel.isVertical()) {
 							break l4;
 						}
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					start = new QB(position, graph.T(edge).C);
-					graph.C(edge, start);
-					if (bends.C() > 0) {
-						end = new QB(position, bends.A(0).C);
-						bends.A(0, end.A, end.C);
+					start = new Point(position, graph.getSourcePoint(edge).y);
+					graph.setSourcePoint(edge, start);
+					if (bends.getCount() > 0) {
+						end = new Point(position, bends.getPoint(0).y);
+						bends.setPoint(0, end.x, end.y);
 						break l2;
 					}
-					end = new QB(position, graph.U(edge).C);
-					graph.A(edge, end);
+					end = new Point(position, graph.getTargetPoint(edge).y);
+					graph.setTargetPoint(edge, end);
 					break l2;
 				}
-				start = new QB(graph.T(edge).A, position);
-				graph.C(edge, start);
-				if (bends.C() > 0) {
-					end = new QB(bends.A(0).A, position);
-					bends.A(0, end.A, end.C);
+				start = new Point(graph.getSourcePoint(edge).x, position);
+				graph.setSourcePoint(edge, start);
+				if (bends.getCount() > 0) {
+					end = new Point(bends.getPoint(0).x, position);
+					bends.setPoint(0, end.x, end.y);
 					break l2;
 				}
-				end = new QB(graph.U(edge).A, position);
-				graph.A(edge, end);
+				end = new Point(graph.getTargetPoint(edge).x, position);
+				graph.setTargetPoint(edge, end);
 				break l2;
 			}
-			if (channel.M()) {
-				start = new QB(position, graph.U(edge).C);
-				graph.A(edge, start);
-				if (bends.C() > 0) {
-					end = new QB(position, bends.A(bends.C() - 1).C);
-					bends.A(bends.C() - 1, end.A, end.C);
+			if (channel.isVertical()) {
+				start = new Point(position, graph.getTargetPoint(edge).y);
+				graph.setTargetPoint(edge, start);
+				if (bends.getCount() > 0) {
+					end = new Point(position, bends.getPoint(bends.getCount() - 1).y);
+					bends.setPoint(bends.getCount() - 1, end.x, end.y);
 				} else {
-					end = new QB(position, graph.T(edge).C);
-					graph.C(edge, end);
+					end = new Point(position, graph.getSourcePoint(edge).y);
+					graph.setSourcePoint(edge, end);
 				}
 			} else {
-				start = new QB(graph.U(edge).A, position);
-				graph.A(edge, start);
-				if (bends.C() > 0) {
-					end = new QB(bends.A(bends.C() - 1).A, position);
-					bends.A(bends.C() - 1, end.A, end.C);
+				start = new Point(graph.getTargetPoint(edge).x, position);
+				graph.setTargetPoint(edge, start);
+				if (bends.getCount() > 0) {
+					end = new Point(bends.getPoint(bends.getCount() - 1).x, position);
+					bends.setPoint(bends.getCount() - 1, end.x, end.y);
 				} else {
-					end = new QB(graph.T(edge).A, position);
-					graph.C(edge, end);
+					end = new Point(graph.getSourcePoint(edge).x, position);
+					graph.setSourcePoint(edge, end);
 				}
 			}
 		}
 		// The replaced segment is mapped to null before the new one is mapped, so each chain
 		// segment keeps exactly one channel.
-		hA movedSegment = new hA(start, end);
-		MA channelMap;
-		EA targetChannel;
+		LineSegment movedSegment = new LineSegment(start, end);
+		AttributeMap channelMap;
+		Channel targetChannel;
 		try {
-			segmentChannels.A(segment, null);
+			segmentChannels.set(segment, null);
 			channelMap = segmentChannels;
 			targetChannel = newChannel != null ? newChannel : channel;
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		channelMap.A(movedSegment, targetChannel);
-		chain.A(atSource, movedSegment);
+		channelMap.set(movedSegment, targetChannel);
+		chain.replaceEndSegment(atSource, movedSegment);
 	}
 
 	/**
-	 * For a two-point edge, returns the channels other than its own that have exactly the same G()
-	 * and the same n() entries in both side lists as the edge's channel. Widths are compared with
+	 * For a two-point edge, returns the channels other than its own that have exactly the same getDepth()
+	 * and the same first entries in both side lists as the edge's channel. Widths are compared with
 	 * ==. The result is empty when either side list of the edge's channel is empty.
 	 */
-	private A.A.A.D.d findParallelChannels(A.A.A.D.B node, A.A.A.D.$A edge, A.A.A.D.d channels) {
-		A.A.A.D.d result = new A.A.A.D.d();
-		D chain = (D) edgeChains.D(edge);
-		String guard = Q.A();
-		A.A.A.D.GA segments = chain.B();
+	private Guard findParallelChannels(Node2 node, Edge edge, Guard channels) {
+		Guard result = new Guard();
+		D chain = (D) edgeChains.read(edge);
+		String guard = RoutingScope.token();
+		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
-		segments.E();
-		$A channel = ($A) segmentChannels.D(segments.D());
-		double width = channel.G();
-		L sideLists = (L) channelSideLists.D(channel);
-		A.A.A.D.d list;
+		segments.toFirst();
+		Channel channel = (Channel) segmentChannels.read(segments.current());
+		double width = channel.getDepth();
+		NodeRecord sideLists = (NodeRecord) channelSideLists.read(channel);
+		Guard list;
 		l1: {
 			try {
-				if (channel.M()) {
-					list = sideLists.C;
+				if (channel.isVertical()) {
+					list = sideLists.northContacts;
 					break l1;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			list = sideLists.A;
+			list = sideLists.westContacts;
 		}
-		A.A.A.D.d firstSide = list;
-		A.A.A.D.d otherList;
+		Guard firstSide = list;
+		Guard otherList;
 		l2: {
 			try {
-				if (channel.M()) {
-					otherList = sideLists.G;
+				if (channel.isVertical()) {
+					otherList = sideLists.southContacts;
 					break l2;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			otherList = sideLists.H;
+			otherList = sideLists.eastContacts;
 		}
-		A.A.A.D.d secondSide = otherList;
+		Guard secondSide = otherList;
 		IllegalStateException e;
 		l3: {
 			try {
@@ -3335,32 +3349,32 @@ class M extends CB {
 					throw rethrow(e);
 				}
 			}
-			A.A.A.D.B firstNode = (A.A.A.D.B) firstSide.n();
-			A.A.A.D.B secondNode = (A.A.A.D.B) secondSide.n();
-			A.A.A.D.GA cursor = channels.r();
-			while (cursor.C()) {
-				$A candidate = ($A) cursor.D();
+			Node2 firstNode = (Node2) firstSide.peekFirst();
+			Node2 secondNode = (Node2) secondSide.peekFirst();
+			Cursor2 cursor = channels.cursor();
+			while (cursor.ok()) {
+				Channel candidate = (Channel) cursor.current();
 				l5: {
 					try {
-						if (candidate == channel || candidate.G() != width) {
+						if (candidate == channel || candidate.getDepth() != width) {
 							break l5;
 						}
 					} catch (IllegalStateException e1) {
 						throw rethrow(e1);
 					}
-					L candidateSides = (L) channelSideLists.D(candidate);
-					A.A.A.D.B candidateFirst;
-					A.A.A.D.B candidateSecond;
-					if (channel.M()) {
-						candidateFirst = (A.A.A.D.B) candidateSides.C.n();
-						candidateSecond = (A.A.A.D.B) candidateSides.G.n();
+					NodeRecord candidateSides = (NodeRecord) channelSideLists.read(candidate);
+					Node2 candidateFirst;
+					Node2 candidateSecond;
+					if (channel.isVertical()) {
+						candidateFirst = (Node2) candidateSides.northContacts.peekFirst();
+						candidateSecond = (Node2) candidateSides.southContacts.peekFirst();
 						if (guardCopy == null) {
-							candidateFirst = (A.A.A.D.B) candidateSides.A.n();
-							candidateSecond = (A.A.A.D.B) candidateSides.H.n();
+							candidateFirst = (Node2) candidateSides.westContacts.peekFirst();
+							candidateSecond = (Node2) candidateSides.eastContacts.peekFirst();
 						}
 					} else {
-						candidateFirst = (A.A.A.D.B) candidateSides.A.n();
-						candidateSecond = (A.A.A.D.B) candidateSides.H.n();
+						candidateFirst = (Node2) candidateSides.westContacts.peekFirst();
+						candidateSecond = (Node2) candidateSides.eastContacts.peekFirst();
 					}
 					try {
 						try {
@@ -3375,7 +3389,7 @@ class M extends CB {
 						throw rethrow(e1);
 					}
 				}
-				cursor.B();
+				cursor.advance();
 				if (guardCopy == null) {
 					break;
 				}
@@ -3395,52 +3409,52 @@ class M extends CB {
 	 * adjacent to the channel of the edge's second segment from node. The edge needs at least two
 	 * segments; two-point edges go to findParallelChannels.
 	 */
-	private A.A.A.D.d findCrossingChannels(A.A.A.D.B node, A.A.A.D.$A edge, A.A.A.D.d channels) {
-		A.A.A.D.d result = new A.A.A.D.d();
-		D chain = (D) edgeChains.D(edge);
-		String guard = Q.A();
-		A.A.A.D.GA segments = chain.B();
+	private Guard findCrossingChannels(Node2 node, Edge edge, Guard channels) {
+		Guard result = new Guard();
+		D chain = (D) edgeChains.read(edge);
+		String guard = RoutingScope.token();
+		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
 		int isSource;
 		try {
-			isSource = node == edge.I() ? 1 : 0;
+			isSource = node == edge.source() ? 1 : 0;
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
 		int atSource = isSource;
-		$A endChannel;
-		hA nextSegment;
+		Channel endChannel;
+		LineSegment nextSegment;
 		l1: {
 			if (atSource != 0) {
-				segments.E();
-				endChannel = ($A) segmentChannels.D(segments.D());
-				segments.B();
-				nextSegment = (hA) segments.D();
+				segments.toFirst();
+				endChannel = (Channel) segmentChannels.read(segments.current());
+				segments.advance();
+				nextSegment = (LineSegment) segments.current();
 				if (guardCopy != null) {
 					break l1;
 				}
 			}
-			segments.A();
-			endChannel = ($A) segmentChannels.D(segments.D());
-			segments.G();
-			nextSegment = (hA) segments.D();
+			segments.toLast();
+			endChannel = (Channel) segmentChannels.read(segments.current());
+			segments.prev();
+			nextSegment = (LineSegment) segments.current();
 		}
-		$A nextChannel = ($A) segmentChannels.D(nextSegment);
-		A.A.A.D.B nextChannelNode = (A.A.A.D.B) channelNodes.D(nextChannel);
-		A.A.A.D.GA cursor = channels.r();
-		while (cursor.C()) {
-			Object item = cursor.D();
+		Channel nextChannel = (Channel) segmentChannels.read(nextSegment);
+		Node2 nextChannelNode = (Node2) channelNodes.read(nextChannel);
+		Cursor2 cursor = channels.cursor();
+		while (cursor.ok()) {
+			Object item = cursor.current();
 			l2: while (true) {
-				$A candidate = ($A) item;
+				Channel candidate = (Channel) item;
 				if (candidate == endChannel) {
 					break;
 				}
-				A.A.A.D.KA neighbors = ((A.A.A.D.B) channelNodes.D(candidate)).b();
+				NodeIterator neighbors = ((Node2) channelNodes.read(candidate)).neighbors();
 				do {
-					if (!neighbors.C()) {
+					if (!neighbors.ok()) {
 						break;
 					}
-					item = neighbors.J();
+					item = neighbors.node();
 					if (guardCopy == null) {
 						continue l2;
 					}
@@ -3451,11 +3465,11 @@ class M extends CB {
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					neighbors.B();
+					neighbors.advance();
 				} while (guardCopy != null);
 				break;
 			}
-			cursor.B();
+			cursor.advance();
 			if (guardCopy == null) {
 				return result;
 			}
@@ -3463,8 +3477,8 @@ class M extends CB {
 		return result;
 	}
 
-	private void prepareChannels(A.A.A.D.d channels, boolean reversed) {
-		String guard = Q.A();
+	private void prepareChannels(Guard channels, boolean reversed) {
+		String guard = RoutingScope.token();
 		try {
 			if (channels.isEmpty()) {
 				return;
@@ -3472,12 +3486,12 @@ class M extends CB {
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		A.A.A.D.GA cursor = channels.r();
-		while (cursor.C()) {
-			EA channel = (EA) cursor.D();
+		Cursor2 cursor = channels.cursor();
+		while (cursor.ok()) {
+			Channel channel = (Channel) cursor.current();
 			createSlots(channel, reversed);
 			collectBlockers(channel);
-			cursor.B();
+			cursor.advance();
 			if (guard == null) {
 				break;
 			}
@@ -3485,21 +3499,21 @@ class M extends CB {
 	}
 
 	/**
-	 * Rebuilds channel's blockers, after V(), from the entries of channels adjacent in the channel
-	 * graph whose range overlaps channel's open range: the entry needs D > L() and C < E().
+	 * Rebuilds channel's blockers, after clearBlockers(), from the entries of channels adjacent in the channel
+	 * graph whose range overlaps channel's open range: the entry needs high > getStartX() and low < getEndX().
 	 * Example: a channel from 10 to 50 takes an entry from 40 to 60 but not one from 50 to 70.
 	 */
-	private void collectBlockers(EA channel) {
-		channel.V();
-		String guard = Q.A();
-		A.A.A.D.B channelNode = (A.A.A.D.B) channelNodes.D(channel);
+	private void collectBlockers(Channel channel) {
+		channel.clearBlockers();
+		String guard = RoutingScope.token();
+		Node2 channelNode = (Node2) channelNodes.read(channel);
 		String guardCopy = guard;
-		A.A.A.D.KA neighbors = channelNode.b();
+		NodeIterator neighbors = channelNode.neighbors();
 		while (true) {
-			int flag = neighbors.C() ? 1 : 0;
+			int flag = neighbors.ok() ? 1 : 0;
 			l1: while (true) {
 				if (flag != 0) {
-					EA neighbor = (EA) nodeChannels.D(neighbors.J());
+					Channel neighbor = (Channel) nodeChannels.read(neighbors.node());
 					l2: {
 						try {
 							if (neighbor == null) {
@@ -3508,7 +3522,7 @@ class M extends CB {
 						} catch (IllegalStateException e) {
 							throw rethrow(e);
 						}
-						A.A.A.D.GA entries = neighbor.Z();
+						Cursor2 entries = neighbor.entries();
 						IllegalStateException e;
 						try {
 							if (entries == null) {
@@ -3520,16 +3534,16 @@ class M extends CB {
 						}
 						while (true) {
 							try {
-								if (!entries.C()) {
+								if (!entries.ok()) {
 									break l2;
 								}
 							} catch (IllegalStateException e1) {
 								e = e1;
 								break;
 							}
-							EA._B entry = (EA._B) entries.D();
-							double entryEnd = entry.D;
-							double channelStart = channel.L();
+							Channel.Entry entry = (Channel.Entry) entries.current();
+							double entryEnd = entry.high;
+							double channelStart = channel.getStartX();
 							flag = entryEnd < channelStart ? -1 : entryEnd == channelStart ? 0 : 1;
 							if (guardCopy == null) {
 								continue l1;
@@ -3537,7 +3551,7 @@ class M extends CB {
 							l4: {
 								try {
 									try {
-										if (flag <= 0 || entry.C >= channel.E()) {
+										if (flag <= 0 || entry.low >= channel.getEndX()) {
 											break l4;
 										}
 									} catch (IllegalStateException e1) {
@@ -3546,16 +3560,16 @@ class M extends CB {
 								} catch (IllegalStateException e1) {
 									throw rethrow(e1);
 								}
-								channel.A(entry);
+								channel.addBlocker(entry);
 							}
-							entries.B();
+							entries.advance();
 							if (guardCopy == null) {
 								break l2;
 							}
 						}
 						throw rethrow(e);
 					}
-					neighbors.B();
+					neighbors.advance();
 					if (guardCopy != null) {
 						break;
 					}
@@ -3573,21 +3587,21 @@ class M extends CB {
 	 * only free slots. Free slots are spaced 2 * minDistance apart, or placed on grid lines in
 	 * grid mode.
 	 */
-	private void createSlots(EA channel, boolean reversed) {
-		String guard = Q.A();
-		L sideLists = (L) channelSideLists.D(channel);
-		A.A.A.D.d sideNodes;
+	private void createSlots(Channel channel, boolean reversed) {
+		String guard = RoutingScope.token();
+		NodeRecord sideLists = (NodeRecord) channelSideLists.read(channel);
+		Guard sideNodes;
 		l1: {
 			IllegalStateException e;
 			IllegalStateException e1;
 			l2: {
 				l3: {
-					A.A.A.D.d list;
+					Guard list;
 					l4: {
 						l5: {
 							IllegalStateException e2;
 							try {
-								if (!channel.M()) {
+								if (!channel.isVertical()) {
 									break l3;
 								}
 								if (!reversed) {
@@ -3602,14 +3616,14 @@ class M extends CB {
 								}
 							}
 							try {
-								list = sideLists.C;
+								list = sideLists.northContacts;
 								break l4;
 							} catch (IllegalStateException e3) {
 								e2 = e3;
 							}
 							throw rethrow(e2);
 						}
-						list = sideLists.G;
+						list = sideLists.southContacts;
 					}
 					sideNodes = list;
 					try {
@@ -3621,7 +3635,7 @@ class M extends CB {
 						break l2;
 					}
 				}
-				A.A.A.D.d list;
+				Guard list;
 				l6: {
 					l7: {
 						try {
@@ -3633,14 +3647,14 @@ class M extends CB {
 								e = e2;
 								break l2;
 							}
-							list = sideLists.A;
+							list = sideLists.westContacts;
 							break l6;
 						} catch (IllegalStateException e2) {
 							e1 = e2;
 							throw rethrow(e1);
 						}
 					}
-					list = sideLists.H;
+					list = sideLists.eastContacts;
 				}
 				sideNodes = list;
 				break l1;
@@ -3653,21 +3667,21 @@ class M extends CB {
 			throw rethrow(e1);
 		}
 		if (!sideNodes.isEmpty()) {
-			A.A.A.D.B sideNode = (A.A.A.D.B) sideNodes.n();
-			A.A.A.D.GA entries = channel.Z();
+			Node2 sideNode = (Node2) sideNodes.peekFirst();
+			Cursor2 entries = channel.entries();
 			IllegalStateException e;
 			IllegalStateException e1;
 			l8: {
 				l9: {
 					try {
-						if (entries == null || entries.F() <= 0) {
+						if (entries == null || entries.size() <= 0) {
 							break l9;
 						}
 					} catch (IllegalStateException e2) {
 						throw rethrow(e2);
 					}
-					channel.E(true);
-					double firstEntry = ((EA._B) entries.D()).B;
+					channel.sortEntries(true);
+					double firstEntry = ((Channel.Entry) entries.current()).position;
 					l10: {
 						l11: {
 							try {
@@ -3680,14 +3694,14 @@ class M extends CB {
 							} catch (IllegalStateException e2) {
 								throw rethrow(e2);
 							}
-							A.A.A.D.d positions = gridPositions(channel.L(), firstEntry - 1.0, channel.M());
+							Guard positions = gridPositions(channel.getStartX(), firstEntry - 1.0, channel.isVertical());
 							if (positions != null) {
-								A.A.A.D.GA positionCursor = positions.r();
-								while (positionCursor.C()) {
-									double gridPosition = ((Number) positionCursor.D()).doubleValue();
+								Cursor2 positionCursor = positions.cursor();
+								while (positionCursor.ok()) {
+									double gridPosition = ((Number) positionCursor.current()).doubleValue();
 									try {
-										channel.A(gridPosition, channel.G(), reversed);
-										positionCursor.B();
+										channel.addSlot(gridPosition, channel.getDepth(), reversed);
+										positionCursor.advance();
 										if (guard == null) {
 											break l10;
 										}
@@ -3704,17 +3718,17 @@ class M extends CB {
 							}
 						}
 						// Free slots below the first entry step down from it by 2 * minDistance
-						// and stop at startPosition. Example: minDistance 5, L() = 0, no neighbor
+						// and stop at startPosition. Example: minDistance 5, getStartX() = 0, no neighbor
 						// value and a first entry at 37 give startPosition 5 and count floor(32 /
 						// 10) = 3, so slots go at 27, 17 and 7.
-						A.A.A.D.d before = channel.M;
-						double lowerBound = channel.L() - minDistance;
+						Guard before = channel.before;
+						double lowerBound = channel.getStartX() - minDistance;
 						double lowest = lowerBound - 1.0;
-						A.A.A.D.GA beforeCursor = before.r();
+						Cursor2 beforeCursor = before.cursor();
 						int compare;
 						while (true) {
-							if (beforeCursor.C()) {
-								double value = ((EA) beforeCursor.D()).W();
+							if (beforeCursor.ok()) {
+								double value = ((Channel) beforeCursor.current()).getHighestEntry();
 								l14: {
 									try {
 										compare = Double.isNaN(value) ? 1 : 0;
@@ -3729,13 +3743,13 @@ class M extends CB {
 									}
 									lowest = Math.max(lowerBound, value);
 								}
-								beforeCursor.B();
+								beforeCursor.advance();
 								if (guard != null) {
 									continue;
 								}
 							}
 							// startPosition keeps 2 * minDistance from a neighbor value above
-							// lowerBound; without such a value it is minDistance inside L().
+							// lowerBound; without such a value it is minDistance inside getStartX().
 							compare = lowest > lowerBound ? 1 : lowest == lowerBound ? 0 : -1;
 							break;
 						}
@@ -3743,14 +3757,14 @@ class M extends CB {
 						if (compare > 0) {
 							startPosition = lowest + 2.0 * minDistance;
 						} else {
-							startPosition = channel.L() + minDistance;
+							startPosition = channel.getStartX() + minDistance;
 						}
 						int count = (int) Math.floor((firstEntry - startPosition) / (2.0 * minDistance));
 						if (count > 0) {
 							int index = 1;
 							while (index <= count) {
 								try {
-									channel.A(firstEntry - index * 2 * minDistance, channel.G(), reversed);
+									channel.addSlot(firstEntry - index * 2 * minDistance, channel.getDepth(), reversed);
 									index++;
 									if (guard == null) {
 										return;
@@ -3764,7 +3778,7 @@ class M extends CB {
 							}
 						}
 					}
-					EA._B entry = null;
+					Channel.Entry entry = null;
 					// Starting just below the first entry's position makes the first entry open a
 					// new group. Entries sharing the same B form one group.
 					double lastPosition = firstEntry - 1.0;
@@ -3775,14 +3789,14 @@ class M extends CB {
 					while (true) {
 						int compare;
 						l17: {
-							if (entries.C()) {
-								entry = (EA._B) entries.D();
+							if (entries.ok()) {
+								entry = (Channel.Entry) entries.current();
 								l18: {
 									IllegalStateException e2;
 									IllegalStateException e3;
 									l19: {
 										try {
-											double entryPosition = entry.B;
+											double entryPosition = entry.position;
 											compare = entryPosition > lastPosition ? 1 : entryPosition == lastPosition ? 0 : -1;
 											if (guard == null) {
 												break l17;
@@ -3801,7 +3815,7 @@ class M extends CB {
 										l20: {
 											try {
 												try {
-													// A finished group becomes a slot with flag C set
+													// A finished group becomes an occupied slot
 													// only if none of its entries blocked it. Each group
 													// is emitted when the next one starts, and the last
 													// group after the loop.
@@ -3816,11 +3830,11 @@ class M extends CB {
 												e3 = e4;
 												throw rethrow(e3);
 											}
-											channel.A(lastPosition, high - low, reversed).C = true;
+											channel.addSlot(lastPosition, high - low, reversed).occupied = true;
 										}
-										lastPosition = entry.B;
-										low = channel.I();
-										high = channel.B();
+										lastPosition = entry.position;
+										low = channel.getStartAlong();
+										high = channel.getEndAlong();
 										blocked = 0;
 										first = 0;
 										break l18;
@@ -3855,22 +3869,22 @@ class M extends CB {
 										}
 										l23: {
 											try {
-												// On the reversed side, an entry reaching I() blocks
+												// On the reversed side, an entry reaching getStartAlong() blocks
 												// only if its end at sideNode has B or D set, or if
-												// it also reaches B() while its chain has D() set.
+												// it also reaches getEndAlong() while its chain is done.
 												// Any other entry blocks the position and lowers
 												// high by the gap.
-												if (entry.C != channel.I()) {
+												if (entry.low != channel.getStartAlong()) {
 													break l23;
 												}
 											} catch (IllegalStateException e4) {
 												e3 = e4;
 												throw rethrow(e3);
 											}
-											D chain = (D) edgeChains.D(entry.E);
+											D chain = (D) edgeChains.read(entry.edge);
 											boolean atSource;
 											try {
-												atSource = entry.E.I() == sideNode;
+												atSource = entry.edge.source() == sideNode;
 											} catch (IllegalStateException e4) {
 												throw rethrow(e4);
 											}
@@ -3878,7 +3892,7 @@ class M extends CB {
 											l24: {
 												IllegalStateException e4;
 												try {
-													if (!chain.B(atSource) && !chain.D(atSource)) {
+													if (!chain.isFixed(atSource) && !chain.isPinned(atSource)) {
 														fixedEnd = 0;
 														break l24;
 													}
@@ -3904,10 +3918,10 @@ class M extends CB {
 												l26: {
 													IllegalStateException e4;
 													try {
-														if (entry.D != channel.B()) {
+														if (entry.high != channel.getEndAlong()) {
 															break l26;
 														}
-														if (!chain.D()) {
+														if (!chain.isDone()) {
 															break l26;
 														}
 													} catch (IllegalStateException e5) {
@@ -3933,7 +3947,7 @@ class M extends CB {
 												break l21;
 											}
 										}
-										double entryStart = entry.C;
+										double entryStart = entry.low;
 										double gap;
 										l27: {
 											try {
@@ -3961,19 +3975,19 @@ class M extends CB {
 									}
 									l28: {
 										try {
-											// This mirrors the reversed case with B() and I()
+											// This mirrors the reversed case with getEndAlong() and getStartAlong()
 											// swapped.
-											if (entry.D != channel.B()) {
+											if (entry.high != channel.getEndAlong()) {
 												break l28;
 											}
 										} catch (IllegalStateException e3) {
 											e2 = e3;
 											throw rethrow(e2);
 										}
-										D chain = (D) edgeChains.D(entry.E);
+										D chain = (D) edgeChains.read(entry.edge);
 										boolean atSource;
 										try {
-											atSource = entry.E.I() == sideNode;
+											atSource = entry.edge.source() == sideNode;
 										} catch (IllegalStateException e3) {
 											throw rethrow(e3);
 										}
@@ -3981,7 +3995,7 @@ class M extends CB {
 										l29: {
 											IllegalStateException e3;
 											try {
-												if (!chain.B(atSource) && !chain.D(atSource)) {
+												if (!chain.isFixed(atSource) && !chain.isPinned(atSource)) {
 													fixedEnd = 0;
 													break l29;
 												}
@@ -4007,10 +4021,10 @@ class M extends CB {
 											l31: {
 												IllegalStateException e3;
 												try {
-													if (entry.C != channel.I()) {
+													if (entry.low != channel.getStartAlong()) {
 														break l31;
 													}
-													if (!chain.D()) {
+													if (!chain.isDone()) {
 														break l31;
 													}
 												} catch (IllegalStateException e4) {
@@ -4036,7 +4050,7 @@ class M extends CB {
 											break l21;
 										}
 									}
-									double entryEnd = entry.D;
+									double entryEnd = entry.high;
 									double gap;
 									l32: {
 										try {
@@ -4052,7 +4066,7 @@ class M extends CB {
 									low = Math.max(low, entryEnd + gap);
 									blocked = 1;
 								}
-								entries.B();
+								entries.advance();
 								if (guard != null) {
 									continue;
 								}
@@ -4060,7 +4074,7 @@ class M extends CB {
 							compare = blocked;
 						}
 						if (compare == 0) {
-							channel.A(lastPosition, high - low, reversed).C = true;
+							channel.addSlot(lastPosition, high - low, reversed).occupied = true;
 						}
 						l33: {
 							l34: {
@@ -4074,14 +4088,14 @@ class M extends CB {
 								} catch (IllegalStateException e2) {
 									throw rethrow(e2);
 								}
-								A.A.A.D.d positions = gridPositions(entry.B + 1.0, channel.E(), channel.M());
+								Guard positions = gridPositions(entry.position + 1.0, channel.getEndX(), channel.isVertical());
 								if (positions != null) {
-									A.A.A.D.GA positionCursor = positions.r();
-									while (positionCursor.C()) {
-										double gridPosition = ((Number) positionCursor.D()).doubleValue();
+									Cursor2 positionCursor = positions.cursor();
+									while (positionCursor.ok()) {
+										double gridPosition = ((Number) positionCursor.current()).doubleValue();
 										try {
-											channel.A(gridPosition, channel.G(), reversed);
-											positionCursor.B();
+											channel.addSlot(gridPosition, channel.getDepth(), reversed);
+											positionCursor.advance();
 											if (guard == null) {
 												break l33;
 											}
@@ -4098,17 +4112,17 @@ class M extends CB {
 								}
 							}
 							// Free slots above the last entry step up from it by 2 * minDistance.
-							// Example: minDistance 5, E() = 100, no neighbor value and a last
+							// Example: minDistance 5, getEndX() = 100, no neighbor value and a last
 							// entry at 62 give endPosition 95 and count floor(33 / 10) = 3, so
 							// slots go at 72, 82 and 92.
-							A.A.A.D.d after = channel.R;
-							double upperBound = channel.E() + minDistance;
+							Guard after = channel.after;
+							double upperBound = channel.getEndX() + minDistance;
 							double highest = upperBound + 1.0;
-							A.A.A.D.GA afterCursor = after.r();
+							Cursor2 afterCursor = after.cursor();
 							int compareAfter;
 							while (true) {
-								if (afterCursor.C()) {
-									double value = ((EA) afterCursor.D()).Y();
+								if (afterCursor.ok()) {
+									double value = ((Channel) afterCursor.current()).getLowestEntry();
 									l37: {
 										try {
 											compareAfter = Double.isNaN(value) ? 1 : 0;
@@ -4123,7 +4137,7 @@ class M extends CB {
 										}
 										highest = Math.min(upperBound, value);
 									}
-									afterCursor.B();
+									afterCursor.advance();
 									if (guard != null) {
 										continue;
 									}
@@ -4135,14 +4149,14 @@ class M extends CB {
 							if (compareAfter < 0) {
 								endPosition = highest - 2.0 * minDistance;
 							} else {
-								endPosition = channel.E() - minDistance;
+								endPosition = channel.getEndX() - minDistance;
 							}
-							int count = (int) Math.floor((endPosition - entry.B) / (2.0 * minDistance));
+							int count = (int) Math.floor((endPosition - entry.position) / (2.0 * minDistance));
 							if (count > 0) {
 								int index = 1;
 								while (index <= count) {
 									try {
-										channel.A(entry.B + index * 2 * minDistance, channel.G(), reversed);
+										channel.addSlot(entry.position + index * 2 * minDistance, channel.getDepth(), reversed);
 										index++;
 										if (guard == null) {
 											return;
@@ -4184,14 +4198,14 @@ class M extends CB {
 						e1 = e2;
 						throw rethrow(e1);
 					}
-					A.A.A.D.d positions = channelGridPositions(($A) channel);
+					Guard positions = channelGridPositions((Channel) channel);
 					if (positions != null) {
-						A.A.A.D.GA positionCursor = positions.r();
-						while (positionCursor.C()) {
-							double gridPosition = ((Number) positionCursor.D()).doubleValue();
+						Cursor2 positionCursor = positions.cursor();
+						while (positionCursor.ok()) {
+							double gridPosition = ((Number) positionCursor.current()).doubleValue();
 							try {
-								channel.A(gridPosition, channel.G(), reversed);
-								positionCursor.B();
+								channel.addSlot(gridPosition, channel.getDepth(), reversed);
+								positionCursor.advance();
 								if (guard == null) {
 									return;
 								}
@@ -4207,14 +4221,14 @@ class M extends CB {
 						return;
 					}
 				}
-				A.A.A.D.d before = channel.M;
-				double lowerBound = channel.L() - minDistance;
+				Guard before = channel.before;
+				double lowerBound = channel.getStartX() - minDistance;
 				double lowest = lowerBound - 1.0;
-				A.A.A.D.GA beforeCursor = before.r();
+				Cursor2 beforeCursor = before.cursor();
 				int compare;
 				while (true) {
-					if (beforeCursor.C()) {
-						double value = ((EA) beforeCursor.D()).W();
+					if (beforeCursor.ok()) {
+						double value = ((Channel) beforeCursor.current()).getHighestEntry();
 						l42: {
 							try {
 								compare = Double.isNaN(value) ? 1 : 0;
@@ -4229,7 +4243,7 @@ class M extends CB {
 							}
 							lowest = Math.max(lowerBound, value);
 						}
-						beforeCursor.B();
+						beforeCursor.advance();
 						if (guard != null) {
 							continue;
 						}
@@ -4241,16 +4255,16 @@ class M extends CB {
 				if (compare > 0) {
 					startPosition = lowest + 2.0 * minDistance;
 				} else {
-					startPosition = channel.L() + minDistance;
+					startPosition = channel.getStartX() + minDistance;
 				}
-				A.A.A.D.d after = channel.R;
-				double upperBound = channel.E() + minDistance;
+				Guard after = channel.after;
+				double upperBound = channel.getEndX() + minDistance;
 				double highest = upperBound + 1.0;
-				A.A.A.D.GA afterCursor = after.r();
+				Cursor2 afterCursor = after.cursor();
 				int compareAfter;
 				while (true) {
-					if (afterCursor.C()) {
-						double value = ((EA) afterCursor.D()).Y();
+					if (afterCursor.ok()) {
+						double value = ((Channel) afterCursor.current()).getLowestEntry();
 						l44: {
 							try {
 								compareAfter = Double.isNaN(value) ? 1 : 0;
@@ -4265,7 +4279,7 @@ class M extends CB {
 							}
 							highest = Math.min(upperBound, value);
 						}
-						afterCursor.B();
+						afterCursor.advance();
 						if (guard != null) {
 							continue;
 						}
@@ -4277,9 +4291,9 @@ class M extends CB {
 				if (compareAfter < 0) {
 					endPosition = highest - 2.0 * minDistance;
 				} else {
-					endPosition = channel.E() - minDistance;
+					endPosition = channel.getEndX() - minDistance;
 				}
-				// Without entries, slots start at startPosition itself. Example: L() = 0, E() =
+				// Without entries, slots start at startPosition itself. Example: getStartX() = 0, getEndX() =
 				// 50, minDistance 5 and no neighbor values give a range of 5 to 45 and count
 				// floor(40 / 10) = 4, so slots go at 5, 15, 25 and 35.
 				int count = (int) Math.floor((endPosition - startPosition) / (2.0 * minDistance));
@@ -4289,7 +4303,7 @@ class M extends CB {
 						if (index >= count) {
 							return;
 						}
-						channel.A(startPosition + index * 2 * minDistance, channel.G(), reversed);
+						channel.addSlot(startPosition + index * 2 * minDistance, channel.getDepth(), reversed);
 						index++;
 					} while (guard != null);
 				}
@@ -4311,20 +4325,20 @@ class M extends CB {
 	 * 33, 43, 53. With to = 53, the line at 53 is excluded and the list ends at 43. The list is
 	 * empty when no line falls in the range.
 	 */
-	private A.A.A.D.d gridPositions(double from, double to, boolean vertical) {
-		String guard = Q.A();
-		A.A.A.D.d positions = null;
+	private Guard gridPositions(double from, double to, boolean vertical) {
+		String guard = RoutingScope.token();
+		Guard positions = null;
 		double originValue;
 		l1: {
 			try {
 				if (vertical) {
-					originValue = gridOrigin.A;
+					originValue = gridOrigin.x;
 					break l1;
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			originValue = gridOrigin.C;
+			originValue = gridOrigin.y;
 		}
 		double origin = originValue;
 		// The floored quotient is cast to int, so (from - origin) / gridSpacing must fit in the
@@ -4337,7 +4351,7 @@ class M extends CB {
 		if (last >= to) {
 			last -= (double) gridSpacing;
 		}
-		A.A.A.D.d result;
+		Guard result;
 		l2: {
 			try {
 				if (!(first >= from) || !(last < to)) {
@@ -4346,7 +4360,7 @@ class M extends CB {
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			positions = new A.A.A.D.d();
+			positions = new Guard();
 			double position = first;
 			while (position <= last) {
 				result = positions;
@@ -4364,18 +4378,18 @@ class M extends CB {
 		return result;
 	}
 
-	private A.A.A.D.d channelGridPositions($A channel) {
-		return gridPositions(channel.L(), channel.E(), channel.M());
+	private Guard channelGridPositions(Channel channel) {
+		return gridPositions(channel.getStartX(), channel.getEndX(), channel.isVertical());
 	}
 
 	/**
 	 * The slot at exactly fixedCoordinate is linked regardless of its width, so an edge can always
-	 * stay where it is. Any other slot needs A >= width. Nodes are linked only while j() of both
+	 * stay where it is. Any other slot needs a width of at least the edge's. Nodes are linked only while getGraph() of both
 	 * nodes is auxGraph.
 	 */
-	private void connectSlotsAt(A.A.A.D.B edgeNode, EA channel, double width, boolean reversed, double fixedCoordinate) {
-		String guard = Q.A();
-		A.A.A.D.d channelSlots = channel.G(reversed);
+	private void connectSlotsAt(Node2 edgeNode, Channel channel, double width, boolean reversed, double fixedCoordinate) {
+		String guard = RoutingScope.token();
+		Guard channelSlots = channel.getSlots(reversed);
 		try {
 			if (channelSlots == null) {
 				return;
@@ -4383,9 +4397,9 @@ class M extends CB {
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		A.A.A.D.GA cursor = channelSlots.r();
-		while (cursor.C()) {
-			EA._A slot = (EA._A) cursor.D();
+		Cursor2 cursor = channelSlots.cursor();
+		while (cursor.ok()) {
+			Channel.Slot slot = (Channel.Slot) cursor.current();
 			l2: {
 				IllegalStateException e;
 				IllegalStateException e1;
@@ -4395,10 +4409,10 @@ class M extends CB {
 						l5: {
 							IllegalStateException e3;
 							try {
-								if (slot.B != fixedCoordinate) {
+								if (slot.position != fixedCoordinate) {
 									break l5;
 								}
-								if (edgeNode.j() != auxGraph) {
+								if (edgeNode.getGraph() != auxGraph) {
 									break l5;
 								}
 							} catch (IllegalStateException e4) {
@@ -4410,14 +4424,14 @@ class M extends CB {
 								}
 							}
 							try {
-								if (slot.D.j() != auxGraph) {
+								if (slot.node.getGraph() != auxGraph) {
 									break l5;
 								}
 							} catch (IllegalStateException e4) {
 								e3 = e4;
 								throw rethrow(e3);
 							}
-							auxGraph.A(edgeNode, slot.D);
+							auxGraph.createEdge(edgeNode, slot.node);
 							try {
 								if (guard != null) {
 									break l2;
@@ -4432,7 +4446,7 @@ class M extends CB {
 							l7: {
 								try {
 									try {
-										if (!(slot.A >= width)) {
+										if (!(slot.width >= width)) {
 											break l2;
 										}
 									} catch (IllegalStateException e3) {
@@ -4447,25 +4461,25 @@ class M extends CB {
 									break l3;
 								}
 								try {
-									value = channel.I() + width;
+									value = channel.getStartAlong() + width;
 									break l6;
 								} catch (IllegalStateException e3) {
 									e1 = e3;
 									throw rethrow(e1);
 								}
 							}
-							value = channel.B() - width;
+							value = channel.getEndAlong() - width;
 						}
 						double limit = value;
-						NodeData data = (NodeData) nodeData.D(edgeNode);
+						NodeData data = (NodeData) nodeData.read(edgeNode);
 						try {
-							if (edgeNode.j() != auxGraph || slot.D.j() != auxGraph) {
+							if (edgeNode.getGraph() != auxGraph || slot.node.getGraph() != auxGraph) {
 								break l2;
 							}
 						} catch (IllegalStateException e3) {
 							throw rethrow(e3);
 						}
-						auxGraph.A(edgeNode, slot.D);
+						auxGraph.createEdge(edgeNode, slot.node);
 						break l2;
 					}
 					try {
@@ -4481,7 +4495,7 @@ class M extends CB {
 				}
 				throw rethrow(e1);
 			}
-			cursor.B();
+			cursor.advance();
 			if (guard == null) {
 				break;
 			}
@@ -4489,13 +4503,13 @@ class M extends CB {
 	}
 
 	/**
-	 * Links the edge node to each slot at least width wide, unless channel.A(slot.B, limit, edge)
-	 * holds. limit is where the edge would end on the far side: I() + width when reversed, else
-	 * B() - width. Example: B() = 120 and width 80 give 40.
+	 * Links the edge node to each slot at least width wide, unless channel.isBlocked(slot.position, limit, edge)
+	 * holds. limit is where the edge would end on the far side: getStartAlong() + width when reversed, else
+	 * getEndAlong() - width. Example: getEndAlong() = 120 and width 80 give 40.
 	 */
-	private void connectSlots(A.A.A.D.B edgeNode, EA channel, double width, boolean reversed) {
-		String guard = Q.A();
-		A.A.A.D.d channelSlots = channel.G(reversed);
+	private void connectSlots(Node2 edgeNode, Channel channel, double width, boolean reversed) {
+		String guard = RoutingScope.token();
+		Guard channelSlots = channel.getSlots(reversed);
 		try {
 			if (channelSlots == null) {
 				return;
@@ -4503,16 +4517,16 @@ class M extends CB {
 		} catch (IllegalStateException e) {
 			throw rethrow(e);
 		}
-		A.A.A.D.GA cursor = channelSlots.r();
-		while (cursor.C()) {
-			EA._A slot = (EA._A) cursor.D();
+		Cursor2 cursor = channelSlots.cursor();
+		while (cursor.ok()) {
+			Channel.Slot slot = (Channel.Slot) cursor.current();
 			l2: {
 				double value;
 				l3: {
 					l4: {
 						IllegalStateException e;
 						try {
-							if (!(slot.A >= width)) {
+							if (!(slot.width >= width)) {
 								break l2;
 							}
 							if (!reversed) {
@@ -4527,23 +4541,23 @@ class M extends CB {
 							}
 						}
 						try {
-							value = channel.I() + width;
+							value = channel.getStartAlong() + width;
 							break l3;
 						} catch (IllegalStateException e1) {
 							e = e1;
 						}
 						throw rethrow(e);
 					}
-					value = channel.B() - width;
+					value = channel.getEndAlong() - width;
 				}
 				double limit = value;
-				NodeData data = (NodeData) nodeData.D(edgeNode);
+				NodeData data = (NodeData) nodeData.read(edgeNode);
 				IllegalStateException e;
 				try {
-					if (channel.A(slot.B, limit, (A.A.A.D.$A) data.getData())) {
+					if (channel.isBlocked(slot.position, limit, (Edge) data.getData())) {
 						break l2;
 					}
-					if (edgeNode.j() != auxGraph) {
+					if (edgeNode.getGraph() != auxGraph) {
 						break l2;
 					}
 				} catch (IllegalStateException e1) {
@@ -4555,16 +4569,16 @@ class M extends CB {
 					}
 				}
 				try {
-					if (slot.D.j() != auxGraph) {
+					if (slot.node.getGraph() != auxGraph) {
 						break l2;
 					}
 				} catch (IllegalStateException e1) {
 					e = e1;
 					throw rethrow(e);
 				}
-				auxGraph.A(edgeNode, slot.D);
+				auxGraph.createEdge(edgeNode, slot.node);
 			}
-			cursor.B();
+			cursor.advance();
 			if (guard == null) {
 				break;
 			}
@@ -4577,10 +4591,10 @@ class M extends CB {
 	 * at the end. New entries start with supply 0, and addSupply only touches existing entries, so
 	 * every demand must be added before any supply.
 	 */
-	final void addDemand(A.A.A.D.d slotList, double position) {
+	final void addDemand(Guard slotList, double position) {
 		int found = 0;
-		String guard = Q.A();
-		NA cell = slotList.l();
+		String guard = RoutingScope.token();
+		ListNode cell = slotList.firstCell();
 		String guardCopy = guard;
 		int result;
 		while (true) {
@@ -4597,12 +4611,12 @@ class M extends CB {
 					} catch (IllegalStateException e) {
 						throw rethrow(e);
 					}
-					Slot slot = (Slot) cell.B();
+					Slot slot = (Slot) cell.getValue();
 					double slotPosition = slot.position;
 					l3: {
 						IllegalStateException e;
 						if (slotPosition < position) {
-							cell = slotList.A(cell);
+							cell = slotList.prevNode(cell);
 							try {
 								if (guardCopy != null) {
 									break l3;
@@ -4627,7 +4641,7 @@ class M extends CB {
 								break l3;
 							}
 						}
-						cell = slotList.A(new Slot(position, 0, 1), cell);
+						cell = slotList.insertBefore(new Slot(position, 0, 1), cell);
 						found = 1;
 					}
 					if (guardCopy != null) {
@@ -4648,16 +4662,16 @@ class M extends CB {
 	 * position gains one supply. Because the list is ascending, the walk stops at the first larger
 	 * entry. Example: entries 30, 50 and 70 with width 55 raise only 30 and 50.
 	 */
-	final void addSupply(A.A.A.D.d slotList, double position) {
+	final void addSupply(Guard slotList, double position) {
 		int done = 0;
-		String guard = Q.A();
-		NA cell = slotList.l();
+		String guard = RoutingScope.token();
+		ListNode cell = slotList.firstCell();
 		String guardCopy = guard;
 		while (cell != null && done == 0) {
-			Slot slot = (Slot) cell.B();
+			Slot slot = (Slot) cell.getValue();
 			if (slot.position <= position) {
 				slot.supply++;
-				cell = slotList.A(cell);
+				cell = slotList.prevNode(cell);
 				if (guardCopy == null) {
 					done = 1;
 				}
@@ -4670,19 +4684,19 @@ class M extends CB {
 		}
 	}
 
-	private void removeEntry(A.A.A.D.d slotList, double position) {
+	private void removeEntry(Guard slotList, double position) {
 		int done = 0;
-		String guard = Q.A();
-		NA cell = slotList.l();
+		String guard = RoutingScope.token();
+		ListNode cell = slotList.firstCell();
 		String guardCopy = guard;
 		while (cell != null && done == 0) {
-			Slot slot = (Slot) cell.B();
+			Slot slot = (Slot) cell.getValue();
 			double slotPosition = slot.position;
 			l2: {
 				IllegalStateException e;
 				if (slotPosition < position) {
 					slot.supply--;
-					cell = slotList.A(cell);
+					cell = slotList.prevNode(cell);
 					try {
 						if (guardCopy != null) {
 							break l2;
@@ -4719,16 +4733,16 @@ class M extends CB {
 	/**
 	 * Commits one match. Entries at or below supplyPosition lose one supply, the entry at
 	 * demandPosition loses one demand, and any visited entry whose demand is then 0 is removed
-	 * through slotList.B(cursor). The walk ends after the first entry above supplyPosition, so a
+	 * through slotList.unlinkCursor(cursor). The walk ends after the first entry above supplyPosition, so a
 	 * demandPosition further up is not decremented.
 	 */
-	private void consume(A.A.A.D.d slotList, double supplyPosition, double demandPosition) {
+	private void consume(Guard slotList, double supplyPosition, double demandPosition) {
 		int done = 0;
-		String guard = Q.A();
-		A.A.A.D.GA cursor = slotList.r();
+		String guard = RoutingScope.token();
+		Cursor2 cursor = slotList.cursor();
 		String guardCopy = guard;
-		while (cursor.C() && done == 0) {
-			Slot slot = (Slot) cursor.D();
+		while (cursor.ok() && done == 0) {
+			Slot slot = (Slot) cursor.current();
 			try {
 				if (slot.position <= supplyPosition) {
 					slot.supply--;
@@ -4745,7 +4759,7 @@ class M extends CB {
 			}
 			try {
 				if (slot.demand == 0) {
-					slotList.B(cursor);
+					slotList.unlinkCursor(cursor);
 				}
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
@@ -4757,7 +4771,7 @@ class M extends CB {
 				throw rethrow(e);
 			}
 			done = beyond;
-			cursor.B();
+			cursor.advance();
 			if (guardCopy == null) {
 				break;
 			}
@@ -4773,18 +4787,18 @@ class M extends CB {
 	 * 1, and at 30 supply 2 covers 2. Trying the 60-wide slot for the 30-wide edge drops the
 	 * supply at 50 to 0 while demand 1 remains, so the test fails.
 	 */
-	private boolean canConsume(A.A.A.D.d slotList, double supplyPosition, double demandPosition) {
+	private boolean canConsume(Guard slotList, double supplyPosition, double demandPosition) {
 		boolean feasible = true;
-		String guard = Q.A();
+		String guard = RoutingScope.token();
 		int totalDemand = 0;
-		A.A.A.D.GA cursor = slotList.r();
+		Cursor2 cursor = slotList.cursor();
 		String guardCopy = guard;
-		// A() starts at the last entry and G() steps back, the same pairing used for the last and
+		// toLast() starts at the last entry and prev() steps back, the same pairing used for the last and
 		// second-to-last segment elsewhere, so totalDemand accumulates from the largest position
 		// down.
-		cursor.A();
+		cursor.toLast();
 		boolean result;
-		while (cursor.C()) {
+		while (cursor.ok()) {
 			try {
 				result = feasible;
 				if (guardCopy == null) {
@@ -4796,7 +4810,7 @@ class M extends CB {
 			} catch (IllegalStateException e) {
 				throw rethrow(e);
 			}
-			Slot slot = (Slot) cursor.D();
+			Slot slot = (Slot) cursor.current();
 			int supply = slot.supply;
 			int demand = slot.demand;
 			try {
@@ -4824,7 +4838,7 @@ class M extends CB {
 			if (supply < demand) {
 				feasible = false;
 			}
-			cursor.G();
+			cursor.prev();
 			if (guardCopy == null) {
 				break;
 			}
@@ -4833,40 +4847,40 @@ class M extends CB {
 		return result;
 	}
 
-	private void propagateForced(gA forced) {
-		String guard = Q.A();
-		A.A.A.D.KA cursor = forced.w();
+	private void propagateForced(NodeList2 forced) {
+		String guard = RoutingScope.token();
+		NodeIterator cursor = forced.nodes();
 		l1: while (true) {
-			boolean flag = cursor.C();
+			boolean flag = cursor.ok();
 			while (flag) {
-				A.A.A.D.B forcedNode = cursor.J();
-				NodeData forcedData = (NodeData) nodeData.D(forcedNode);
-				A.A.A.D.$A forcedEdge = forcedNode.___2().K();
-				A.A.A.D.B partner = forcedEdge.B(forcedNode);
-				NodeData partnerData = (NodeData) nodeData.D(partner);
+				Node2 forcedNode = cursor.node();
+				NodeData forcedData = (NodeData) nodeData.read(forcedNode);
+				Edge forcedEdge = forcedNode.edges().edge();
+				Node2 partner = forcedEdge.opposite(forcedNode);
+				NodeData partnerData = (NodeData) nodeData.read(partner);
 				consume(slots, partnerData.getWidth(), forcedData.getWidth());
-				handledEdges.A(forcedEdge, true);
-				handledNodes.A(forcedNode, true);
-				handledNodes.A(partner, true);
-				forced.B(cursor);
-				yB partnerEdges = partner.___2();
+				handledEdges.set(forcedEdge, true);
+				handledNodes.set(forcedNode, true);
+				handledNodes.set(partner, true);
+				forced.unlinkCursor(cursor);
+				EdgeIterator partnerEdges = partner.edges();
 				while (true) {
-					if (partnerEdges.C()) {
-						A.A.A.D.$A partnerEdge = partnerEdges.K();
-						flag = handledEdges.B(partnerEdge);
+					if (partnerEdges.ok()) {
+						Edge partnerEdge = partnerEdges.edge();
+						flag = handledEdges.readBoolean(partnerEdge);
 						if (guard == null) {
 							break;
 						}
 						l3: {
 							if (!flag) {
-								A.A.A.D.B other = partnerEdge.B(partner);
+								Node2 other = partnerEdge.opposite(partner);
 								IllegalStateException e;
 								try {
-									auxGraph.D(partnerEdge);
-									if (handledNodes.B(other)) {
+									auxGraph.removeEdge(partnerEdge);
+									if (handledNodes.readBoolean(other)) {
 										break l3;
 									}
-									if (other.c() != 1) {
+									if (other.degree() != 1) {
 										break l3;
 									}
 								} catch (IllegalStateException e1) {
@@ -4886,12 +4900,12 @@ class M extends CB {
 								throw rethrow(e);
 							}
 						}
-						partnerEdges.B();
+						partnerEdges.advance();
 						if (guard != null) {
 							continue;
 						}
 					}
-					cursor.B();
+					cursor.advance();
 					if (guard == null) {
 						return;
 					}
@@ -4902,7 +4916,7 @@ class M extends CB {
 		}
 	}
 
-	NodeSides createNodeSides(A.A.A.D.B node, DC affectedEdges) {
+	NodeSides createNodeSides(Node2 node, Reader affectedEdges) {
 		return new NodeSides(this, node, affectedEdges);
 	}
 
@@ -4910,7 +4924,7 @@ class M extends CB {
 		return new NodeData();
 	}
 
-	ChannelPosition createChannelPosition(EA channel, double position) {
+	ChannelPosition createChannelPosition(Channel channel, double position) {
 		return new ChannelPosition(channel, position);
 	}
 
@@ -4946,30 +4960,30 @@ class M extends CB {
 	}
 
 	static class CapacityChecker {
-		private A.A.A.D.d slots;
+		private Guard slots;
 		private final M owner;
 
 		public CapacityChecker(M owner) {
 			this.owner = owner;
-			slots = new A.A.A.D.d();
+			slots = new Guard();
 		}
 
 		/**
 		 * Adds one demand for each unhandled edge node after node in the setNext chain; node
 		 * itself is not counted. Does nothing when node is a slot node.
 		 */
-		public void addDemands(A.A.A.D.B node) {
-			String guard = Q.A();
-			NodeData data = (NodeData) owner.nodeData.D(node);
+		public void addDemands(Node2 node) {
+			String guard = RoutingScope.token();
+			NodeData data = (NodeData) owner.nodeData.read(node);
 			if (data.isChannel) {
 				return;
 			}
 			int done = 0;
 			while (done == 0) {
-				A.A.A.D.B next = (A.A.A.D.B) data.getNext();
+				Node2 next = (Node2) data.getNext();
 				if (next != null) {
-					data = (NodeData) owner.nodeData.D(next);
-					if (owner.handledNodes.B(next)) {
+					data = (NodeData) owner.nodeData.read(next);
+					if (owner.handledNodes.readBoolean(next)) {
 						continue;
 					}
 					owner.addDemand(slots, data.width);
@@ -4988,18 +5002,18 @@ class M extends CB {
 		 * Adds one supply for each unhandled slot node after node in its chain, then reports
 		 * isFeasible. Returns false when node is an edge node.
 		 */
-		public boolean addSuppliesAndCheck(A.A.A.D.B node) {
-			String guard = Q.A();
-			NodeData data = (NodeData) owner.nodeData.D(node);
+		public boolean addSuppliesAndCheck(Node2 node) {
+			String guard = RoutingScope.token();
+			NodeData data = (NodeData) owner.nodeData.read(node);
 			if (!data.isChannel) {
 				return false;
 			}
 			int done = 0;
 			while (done == 0) {
-				A.A.A.D.B next = (A.A.A.D.B) data.getNext();
+				Node2 next = (Node2) data.getNext();
 				if (next != null) {
-					data = (NodeData) owner.nodeData.D(next);
-					if (owner.handledNodes.B(next)) {
+					data = (NodeData) owner.nodeData.read(next);
+					if (owner.handledNodes.readBoolean(next)) {
 						continue;
 					}
 					owner.addSupply(slots, data.width);
@@ -5023,12 +5037,12 @@ class M extends CB {
 		private boolean isFeasible() {
 			boolean feasible = true;
 			int totalDemand = 0;
-			String guard = Q.A();
-			A.A.A.D.GA cursor = slots.r();
+			String guard = RoutingScope.token();
+			Cursor2 cursor = slots.cursor();
 			String guardCopy = guard;
-			cursor.A();
+			cursor.toLast();
 			boolean result;
-			while (cursor.C()) {
+			while (cursor.ok()) {
 				result = feasible;
 				if (guardCopy == null) {
 					return result;
@@ -5036,7 +5050,7 @@ class M extends CB {
 				if (!result) {
 					break;
 				}
-				Slot slot = (Slot) cursor.D();
+				Slot slot = (Slot) cursor.current();
 				totalDemand += slot.demand;
 				if (slot.demand > 0 && slot.supply < totalDemand) {
 					feasible = false;
@@ -5044,7 +5058,7 @@ class M extends CB {
 				if (slot.supply < slot.demand) {
 					feasible = false;
 				}
-				cursor.G();
+				cursor.prev();
 				if (guardCopy == null) {
 					break;
 				}
@@ -5055,10 +5069,10 @@ class M extends CB {
 	}
 
 	static class ChannelPosition {
-		public final EA channel;
+		public final Channel channel;
 		public final double position;
 
-		ChannelPosition(EA channel, double position) {
+		ChannelPosition(Channel channel, double position) {
 			this.channel = channel;
 			this.position = position;
 		}
@@ -5075,7 +5089,7 @@ class M extends CB {
 		private int count;
 		private int index;
 		private Object next;
-		private FC edgeList;
+		private ElementSet edgeList;
 		double width;
 
 		public Object getData() {
@@ -5114,16 +5128,16 @@ class M extends CB {
 			this.next = next;
 		}
 
-		public void addEdge(A.A.A.D.$A edge) {
+		public void addEdge(Edge edge) {
 			if (edgeList == null) {
-				edgeList = new FC();
+				edgeList = new ElementSet();
 			}
 			edgeList.add(edge);
 		}
 
-		public yB getEdges() {
+		public EdgeIterator getEdges() {
 			if (edgeList != null) {
-				return edgeList.z();
+				return edgeList.edges();
 			}
 			return null;
 		}
@@ -5143,24 +5157,24 @@ class M extends CB {
 	 * smallest last, and the middle two by size. current indexes order.
 	 */
 	static class NodeSides {
-		private FC[] sides;
+		private ElementSet[] sides;
 		private int[] order;
 		private int current;
-		private A.A.A.D.B node;
-		private fA graph;
+		private Node2 node;
+		private Graph graph;
 		private final M owner;
 
-		public NodeSides(M owner, A.A.A.D.B node, DC affectedEdges) {
-			String guard = Q.A();
+		public NodeSides(M owner, Node2 node, Reader affectedEdges) {
+			String guard = RoutingScope.token();
 			current = 0;
 			this.owner = owner;
-			sides = new FC[4];
+			sides = new ElementSet[4];
 			order = new int[4];
 			int index = 0;
 			String guardCopy = guard;
 			while (true) {
 				if (index < 4) {
-					sides[index] = new FC();
+					sides[index] = new ElementSet();
 					index++;
 					if (guardCopy == null) {
 						break;
@@ -5170,7 +5184,7 @@ class M extends CB {
 					}
 				}
 				this.node = node;
-				graph = (fA) this.node.j();
+				graph = (Graph) this.node.getGraph();
 				break;
 			}
 			if (affectedEdges != null) {
@@ -5186,48 +5200,48 @@ class M extends CB {
 
 		/**
 		 * Keeps a side only if it holds at least one edge the provider marks. Skipped edges and
-		 * edges whose end segment has neither constant A nor constant C are left out. Each edge
+		 * edges whose end segment has neither constant x nor constant y are left out. Each edge
 		 * needs at least two path points.
 		 */
-		private void collectAffected(DC affectedEdges) {
+		private void collectAffected(Reader affectedEdges) {
 			boolean[] hasAffected = new boolean[4];
-			String guard = Q.A();
-			yB edges = node.___2();
+			String guard = RoutingScope.token();
+			EdgeIterator edges = node.edges();
 			String guardCopy = guard;
 			int skipped;
 			while (true) {
-				if (edges.C()) {
-					A.A.A.D.$A edge = edges.K();
-					skipped = owner.skippedEdges.B(edge) ? 1 : 0;
+				if (edges.ok()) {
+					Edge edge = edges.edge();
+					skipped = owner.skippedEdges.readBoolean(edge) ? 1 : 0;
 					if (guardCopy == null) {
 						break;
 					}
 					if (skipped == 0) {
-						int atSource = node == edge.I() ? 1 : 0;
-						A.A.A.D.d points = graph.L(edge);
+						int atSource = node == edge.source() ? 1 : 0;
+						Guard points = graph.getRouteChain(edge);
 						int size = points.size();
-						QB end;
-						QB next;
+						Point end;
+						Point next;
 						if (atSource != 0) {
-							end = (QB) points.P(0);
-							next = (QB) points.P(1);
+							end = (Point) points.get(0);
+							next = (Point) points.get(1);
 							if (guardCopy == null) {
-								end = (QB) points.P(size - 1);
-								next = (QB) points.P(size - 2);
+								end = (Point) points.get(size - 1);
+								next = (Point) points.get(size - 2);
 							}
 						} else {
-							end = (QB) points.P(size - 1);
-							next = (QB) points.P(size - 2);
+							end = (Point) points.get(size - 1);
+							next = (Point) points.get(size - 2);
 						}
 						int side = sideOf(end, next);
 						if (side != -9) {
 							sides[side].add(edge);
-							if (affectedEdges.B(edge)) {
+							if (affectedEdges.readBoolean(edge)) {
 								hasAffected[side] = true;
 							}
 						}
 					}
-					edges.B();
+					edges.advance();
 					if (guardCopy != null) {
 						continue;
 					}
@@ -5248,31 +5262,31 @@ class M extends CB {
 		}
 
 		private void collectAll() {
-			String guard = Q.A();
-			yB edges = node.___2();
-			while (edges.C()) {
-				A.A.A.D.$A edge = edges.K();
-				int atSource = node == edge.I() ? 1 : 0;
-				A.A.A.D.d points = graph.L(edge);
+			String guard = RoutingScope.token();
+			EdgeIterator edges = node.edges();
+			while (edges.ok()) {
+				Edge edge = edges.edge();
+				int atSource = node == edge.source() ? 1 : 0;
+				Guard points = graph.getRouteChain(edge);
 				int size = points.size();
-				QB end;
-				QB next;
+				Point end;
+				Point next;
 				if (atSource != 0) {
-					end = (QB) points.P(0);
-					next = (QB) points.P(1);
+					end = (Point) points.get(0);
+					next = (Point) points.get(1);
 					if (guard == null) {
-						end = (QB) points.P(size - 1);
-						next = (QB) points.P(size - 2);
+						end = (Point) points.get(size - 1);
+						next = (Point) points.get(size - 2);
 					}
 				} else {
-					end = (QB) points.P(size - 1);
-					next = (QB) points.P(size - 2);
+					end = (Point) points.get(size - 1);
+					next = (Point) points.get(size - 2);
 				}
 				int side = sideOf(end, next);
 				if (side != -9) {
 					sides[side].add(edge);
 				}
-				edges.B();
+				edges.advance();
 				if (guard == null) {
 					break;
 				}
@@ -5283,19 +5297,19 @@ class M extends CB {
 		 * Applies the same rule as sideIndex to the end point and the neighboring path point at
 		 * the node.
 		 */
-		private int sideOf(QB end, QB next) {
-			String guard = Q.A();
+		private int sideOf(Point end, Point next) {
+			String guard = RoutingScope.token();
 			int side;
-			if (Math.abs(end.A - next.A) < 0.01) {
-				double center = graph.S(node) + graph.Q(node) / 2.0;
-				side = next.C <= center ? 0 : 1;
+			if (Math.abs(end.x - next.x) < 0.01) {
+				double center = graph.getY(node) + graph.getHeight(node) / 2.0;
+				side = next.y <= center ? 0 : 1;
 				if (guard != null) {
 					return side;
 				}
 			}
-			if (Math.abs(end.C - next.C) < 0.01) {
-				double center = graph.X(node) + graph.N(node) / 2.0;
-				side = next.A <= center ? 2 : 3;
+			if (Math.abs(end.y - next.y) < 0.01) {
+				double center = graph.getX(node) + graph.getWidth(node) / 2.0;
+				side = next.x <= center ? 2 : 3;
 				if (guard != null) {
 					return side;
 				}
@@ -5314,7 +5328,7 @@ class M extends CB {
 			int maxSize = Integer.MIN_VALUE;
 			int maxSide = -1;
 			int minSize = Integer.MAX_VALUE;
-			String guard = Q.A();
+			String guard = RoutingScope.token();
 			int minSide = -1;
 			int side = 0;
 			String guardCopy = guard;
@@ -5394,7 +5408,7 @@ class M extends CB {
 			return current >= 0 && current < 4;
 		}
 
-		public FC currentEdges() {
+		public ElementSet currentEdges() {
 			return sides[order[current]];
 		}
 
@@ -5406,8 +5420,8 @@ class M extends CB {
 		 * This is the inverse of the array {1, 2, 8, 4} used in findStartChannel and
 		 * distributeEdges: 8 maps to index 2 and 4 to index 3.
 		 */
-		public FC edgesAt(byte side) {
-			FC edges = null;
+		public ElementSet edgesAt(byte side) {
+			ElementSet edges = null;
 			switch (side) {
 				case 1:
 					edges = sides[0];
@@ -5432,7 +5446,7 @@ class M extends CB {
 			StringBuilder builder = new StringBuilder();
 			builder.append("[n: ").append(node);
 			builder.append("; sequence = (");
-			String guard = Q.A();
+			String guard = RoutingScope.token();
 			int index = 0;
 			String guardCopy = guard;
 			while (true) {

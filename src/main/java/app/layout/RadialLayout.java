@@ -1,17 +1,19 @@
 package app.layout;
 
+import app.filter.GeometryDistances;
 import app.graph2.Boundable;
 import app.graph2.CachedState;
 import app.graph2.Extent;
 import app.graph2.Geometry;
 import app.graph2.Guard;
 import app.graph2.Node2;
-import app.graph2.NodeHider;
+
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
+import app.graph2.ObjectPair;
+import app.graph2.NodeGroup;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
-import app.graph2.Pair;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -159,9 +161,9 @@ private double computeMaxRatio()
 
      while(iterator.hasNext())
       {
-        Node2 current = iterator.next();
+        Node2 current = iterator.current2();
 
-         if(!(this.index.hasChildren(current) && this.index.isExpanded(current)))
+         if(!(this.index.hasChildren(current) && this.index.isGroupNode(current)))
           {
             // The divisor is half the smaller side, so a 40 by 60 node whose routes need a span of
             // 30 gives 30 / 20 = 1.5. A node with a zero side gives an infinite or NaN ratio.
@@ -184,14 +186,14 @@ private double computeMaxRatio()
  */
 static final double sumSpan(Graph graph, Node2 node, double gap)
   {
-    EdgeRoute[] routes = graph.getRoutes(node);
+    EdgeRoute[] routes = graph.getPorts(node);
     double span = 0.0;
 
      if(routes.length == 0)
       return 0.0;
 
     ArrayList list = new ArrayList(Arrays.asList(routes));
-    LayoutContext.sortListWith(list, new AngleComparator());
+    Sorting.sortListWith(list, new AngleComparator());
     // Starting at minus the gap means n routes give n spans plus n - 1 gaps. For example, spans of
     // 10 and 20 with a gap of 4 give 34.
     double tempSpan = -gap;
@@ -199,7 +201,7 @@ static final double sumSpan(Graph graph, Node2 node, double gap)
 
      while(i < routes.length)
       {
-        tempSpan = tempSpan+routes[i].getShape().getSpan();
+        tempSpan = tempSpan+routes[i].getBox().getWidth();
         tempSpan = tempSpan+gap;
         i++;
       }
@@ -212,8 +214,8 @@ static final double sumSpan(Graph graph, Node2 node, double gap)
      while(i < routes.length)
       {
         EdgeRoute route = routes[i];
-        double dilation = route.getShape().getExtent();
-        double next = radius+route.getShape().getSpan();
+        double dilation = route.getBox().getHeight();
+        double next = radius+route.getBox().getWidth();
         double extent = Math.max(Math.abs(radius), Math.abs(next));
         // The needed radius is the hypotenuse of the farther edge offset and 0.55 times the shape
         // extent, the largest such value over all routes.
@@ -243,9 +245,9 @@ private double maxLabelRatio()
 
          while(iterator.hasNext())
           {
-            Node2 current = iterator.next();
+            Node2 current = iterator.current2();
 
-             if(this.index.hasChildren(current) && this.index.isExpanded(current))
+             if(this.index.hasChildren(current) && this.index.isGroupNode(current))
               {
                 max = Math.max(max, nodeRadius(this.graph, current)/(Math.min(this.graph.getWidth(current), this.graph.getHeight(current))/2.0D));
               }
@@ -288,8 +290,8 @@ static final double nodeRadius(Graph graph, Node2 node)
  */
 void placeNodes(double radius, Node2 root, boolean rebalance)
   {
-    GraphTransformer transformer = new GraphTransformer();
-    NodeHider hider = new NodeHider(this.graph);
+    Transform transformer = new Transform();
+    NodeGroup hider = new NodeGroup(this.graph);
     NodeList2 stale = new NodeList2();
 
     // Nodes that are not expanded groups are hidden so that the scale transform touches only the
@@ -300,10 +302,10 @@ void placeNodes(double radius, Node2 root, boolean rebalance)
         
        while(iterator.hasNext())
         {
-          Node2 current = iterator.next();
+          Node2 current = iterator.current2();
           
            // only expanded groups take part in the scaling
-           if(!this.index.hasChildren(current) || !this.index.isExpanded(current))
+           if(!this.index.hasChildren(current) || !this.index.isGroupNode(current))
             {
               stale.add(current);
               hider.hide(current);
@@ -312,24 +314,24 @@ void placeNodes(double radius, Node2 root, boolean rebalance)
         }
      }
 
-    transformer.setScaleFactor(radius);
-    transformer.setOperation(TransformOperation.SCALE);
-    transformer.setScaleNodeSize(true);
+    transformer.setUniformScale(radius);
+    transformer.setMode(TransformKind.SCALE);
+    transformer.setScaleRelative(true);
 
     Reader groupKey = this.graph.getProperty(GroupingDataKeys.GROUP_KEY);
 
     // The group property is removed during the transform and put back afterwards, so the
     // transformer scales the groups as plain nodes and does not act on the group structure.
-    this.graph.removeProperty(GroupingDataKeys.GROUP_KEY);
-    transformer.transform(this.graph);
+    this.graph.removeDataProvider(GroupingDataKeys.GROUP_KEY);
+    transformer.doLayout(this.graph);
     // The translation is set after the scale, so it uses the root center after scaling. The
     // transformer is not run again here, so this translation is never applied.
     transformer.setTranslateX(-this.graph.getCenterX(root));
     transformer.setTranslateY(-this.graph.getCenterY(root));
-    transformer.setOperation(TransformOperation.TRANSLATE);
+    transformer.setMode(TransformKind.TRANSLATE);
 
      if(groupKey != null)
-      this.graph.setProperty(GroupingDataKeys.GROUP_KEY, groupKey);
+      this.graph.addDataProvider(GroupingDataKeys.GROUP_KEY, groupKey);
 
      if(rebalance)
       {
@@ -338,12 +340,12 @@ void placeNodes(double radius, Node2 root, boolean rebalance)
 
          while(iterator.hasNext())
           {
-            Node2 current = iterator.next();
+            Node2 current = iterator.current2();
             Node2 parent = this.findAncestor(current);
 
              if(parent != null)
               {
-                Point center = this.graph.getPosition(parent);
+                Point center = this.graph.getCenter(parent);
                 double innerRadius = this.graph.getWidth(parent)/2.0D;
                 double outerRadius = Math.min(this.graph.getWidth(current), this.graph.getHeight(current))/2.0D;
                 // The distance is used as a fraction of the child's half-size: with 0 the child
@@ -356,7 +358,7 @@ void placeNodes(double radius, Node2 root, boolean rebalance)
                 // must hold a value for every stale node.
                 Vector2D vector = new Vector2D(totalRadius*Math.cos(theta), totalRadius*Math.sin(theta));
 
-                this.graph.setPosition(current, center.offset(vector.getX(), vector.getY()));
+                this.graph.setCenter(current, center.translate(vector.getX(), vector.getY()));
               }
             iterator.advance();
           }
@@ -372,7 +374,7 @@ void placeNodes(double radius, Node2 root, boolean rebalance)
  */
 private Node2 findAncestor(Node2 node)
   {
-    Node2 parent = this.index.parentOf(node);
+    Node2 parent = this.index.getParent(node);
 
      if(parent != null)
       {
@@ -381,10 +383,10 @@ private Node2 findAncestor(Node2 node)
         // the shown code does not end the loop on a null parent.
         while(true)
          {
-           if(!this.overlapAvoidance || !this.collapsible.contains(parent))
+           if(!this.overlapAvoidance || !this.collapsible.getBoolean(parent))
               return parent;
 
-           parent = this.index.parentOf(parent);
+           parent = this.index.getParent(parent);
          }
       }
 
@@ -411,20 +413,20 @@ private void applyRadius(Node2 node, double radius)
  * 
  * @return the colliding pair, or null
  */
-private Pair resolveCollision()
+private ObjectPair resolveCollision()
   {
     Guard nodes = this.collectNodes();
     CollisionDetector detector = new CollisionDetector(this);
 
      try
       {
-        Sorter.traverse(nodes, detector);
+        Sorter.sort(nodes, detector);
       }
     catch(IllegalStateException e)
       {
         // The pair is read while the detector still holds it. take* clears the fields, so each
         // pair can be read only once.
-        return new Pair(detector.takeFirst(), detector.takeSecond());
+        return new ObjectPair(detector.takeFirst(), detector.takeSecond());
       }
 
     return null;
@@ -446,7 +448,7 @@ Guard collectNodes()
 
      while(iterator.hasNext())
       {
-        Node2 current = iterator.next();
+        Node2 current = iterator.current2();
 
          result.addAll(this.collectChildren(current));
         iterator.advance();
@@ -472,18 +474,18 @@ Guard collectChildren(Node2 node)
     NodeList2 children = new NodeList2(node);
 
      if(this.index.hasChildren(node))
-      children.addAllFrom(this.index.getGroup(node).nodeIterator());
+      children.addFromCursor(this.index.getDescendants(node).nodeIterator());
 
     NodeIterator iterator = children.nodeIterator();
 
      while(iterator.hasNext())
       {
-        Node2 child = iterator.next();
-        boolean leaf = !(this.index.hasChildren(child) && this.index.isExpanded(child));
+        Node2 child = iterator.current2();
+        boolean leaf = !(this.index.hasChildren(child) && this.index.isGroupNode(child));
 
          // An expanded group that is collapsible under overlap avoidance is left out, so neither
          // its label nor its routes are tested.
-         if(leaf || !this.overlapAvoidance || !this.collapsible.contains(child))
+         if(leaf || !this.overlapAvoidance || !this.collapsible.getBoolean(child))
           {
 	          EdgeType edgeType = null;
 	          if(this.labels != null)
@@ -494,7 +496,7 @@ Guard collectChildren(Node2 node)
             // This matches the conditions under which angleRangeOf widens the range by the routes.
             if(leaf && this.labelsEnabled && this.layoutMode != (byte) TreeShape.HORIZONTAL.getValue())
               {
-                EdgeRoute[] routes = this.graph.getRoutes(child);
+                EdgeRoute[] routes = this.graph.getPorts(child);
 
                  for(int i = 0; i < routes.length; i++)
                     result.add(new NodeItem(this.graph, routes[i], child));
@@ -522,7 +524,7 @@ final boolean isAncestor(Node2 key, Node2 node)
        if(key == node)
         return true;
 
-       key = this.index.parentOf(key);
+       key = this.index.getParent(key);
      }
 
     return false;
@@ -538,18 +540,18 @@ void spreadSubtrees(Node2 node)
   {
      // Children are spread before their parent, so each parent measures the final bounds of its
      // child subtrees.
-     if(!this.index.hasChildren(node) || !this.index.isExpanded(node))
+     if(!this.index.hasChildren(node) || !this.index.isGroupNode(node))
       return;
 
     NodeIterator iterator = this.index.getChildren(node).nodeIterator();
 
      while(iterator.hasNext())
       {
-        this.spreadSubtrees(iterator.next());
+        this.spreadSubtrees(iterator.current2());
         iterator.advance();
       }
 
-    boolean nested = this.index.parentOf(node) != null;
+    boolean nested = this.index.getParent(node) != null;
     this.spreadChildren(node, nested);
   }
 
@@ -561,17 +563,17 @@ void spreadSubtrees(Node2 node)
  */
 private void spreadChildren(Node2 node, boolean nested)
   {
-    if(!this.index.hasChildren(node) || !this.index.isExpanded(node))
+    if(!this.index.hasChildren(node) || !this.index.isGroupNode(node))
       return;
 
-     if(this.overlapAvoidance && this.collapsible.contains(node))
+     if(this.overlapAvoidance && this.collapsible.getBoolean(node))
       return;
 
     Node2[] children = this.childrenOf(node);
     // There is one gap before each child plus one after the last. bounds has an extra entry at
     // each end for the start and end of the node's span.
     double[] spans = new double[children.length+1];
-    Pair[] bounds = new Pair[children.length+2];
+    ObjectPair[] bounds = new ObjectPair[children.length+2];
     double angularSpan = this.angularSpan(node);
     double initialAngle = this.angles.getDouble(node)-angularSpan/2.0D;
     double totalSpan = this.childSpan(node, children, bounds, angularSpan, initialAngle);
@@ -627,17 +629,17 @@ private void spreadChildren(Node2 node, boolean nested)
  * @param initialAngle the start angle of the span, in radians
  * @return the free angular space
  */
-private double childSpan(Node2 node, Node2[] children, Pair[] bounds, double angularSpan, double initialAngle)
+private double childSpan(Node2 node, Node2[] children, ObjectPair[] bounds, double angularSpan, double initialAngle)
   {
     // This is the running upper bound of everything placed so far. It starts at the lower edge of
     // the node's span.
     Extent extent = new Extent(0.0D, Double.MAX_VALUE, initialAngle);
     Extent interStartBound = extent.clamped(false, false);
 
-    bounds[0] = new Pair(interStartBound, interStartBound);
+    bounds[0] = new ObjectPair(interStartBound, interStartBound);
 
     double totalRequiredSpan = 0.0D;
-    Point nodePosition = this.graph.getPosition(node);
+    Point nodePosition = this.graph.getCenter(node);
     Point phantomNode = new Point(nodePosition.x-50.0D, nodePosition.y);
     double previousTheta = -Double.MAX_VALUE;
 
@@ -645,17 +647,17 @@ private double childSpan(Node2 node, Node2[] children, Pair[] bounds, double ang
       {
         Node2 child = children[i];
         // Child angles are measured about the node against a reference point 50 units to its left.
-        double angle = angleFromCenter(nodePosition, phantomNode, this.graph.getPosition(child))-Math.PI;
+        double angle = angleFromCenter(nodePosition, phantomNode, this.graph.getCenter(child))-Math.PI;
         // Angles that go backwards are pushed up by a full turn, so the angle sequence keeps
         // increasing across the 0/2π wrap.
         double theta = angle+(angle < previousTheta?2.0D*Math.PI:0.0D);
-        Pair ranges = this.subtreeBounds(child, node, theta);
-        Extent low = (Extent)ranges.low;
-        Extent high = (Extent)ranges.high;
+        ObjectPair ranges = this.subtreeBounds(child, node, theta);
+        Extent low = (Extent)ranges.first;
+        Extent high = (Extent)ranges.second;
 
         low.rotate(theta);
         high.rotate(theta);
-        bounds[i+1] = new Pair(low, high);
+        bounds[i+1] = new ObjectPair(low, high);
         // Adds the gap from the running bound to this child's lower bound, then moves the running
         // bound past the child.
         totalRequiredSpan += extent.gapTo(low);
@@ -666,7 +668,7 @@ private double childSpan(Node2 node, Node2[] children, Pair[] bounds, double ang
     double startTheta = this.angles.getDouble(node)+angularSpan/2.0D;
     Extent interFinalBound = new Extent(0.0D, Double.MAX_VALUE, startTheta);
 
-    bounds[bounds.length-1] = new Pair(interFinalBound, interFinalBound);
+    bounds[bounds.length-1] = new ObjectPair(interFinalBound, interFinalBound);
 
     return totalRequiredSpan+extent.gapTo(interFinalBound);
   }
@@ -678,9 +680,9 @@ private double childSpan(Node2 node, Node2[] children, Pair[] bounds, double ang
  * @param node the node to measure
  * @param parent the parent node, or null
  * @param theta the reference angle, in radians
- * @return a Pair of Extents
+ * @return a ObjectPair of Extents
  */
-private Pair subtreeBounds(Node2 node, Node2 parent, double theta)
+private ObjectPair subtreeBounds(Node2 node, Node2 parent, double theta)
   {
     Extent minBound = new Extent(0.0D, Double.MAX_VALUE, Double.MAX_VALUE);
     Extent maxBound = new Extent(0.0D, Double.MAX_VALUE, -Double.MAX_VALUE);
@@ -694,24 +696,24 @@ private Pair subtreeBounds(Node2 node, Node2 parent, double theta)
 
        minBound.set(0.0D, Double.MAX_VALUE, midpoint-halfSpan-theta);
        maxBound.set(0.0D, Double.MAX_VALUE, midpoint+halfSpan-theta);
-       return new Pair(minBound, maxBound);
+       return new ObjectPair(minBound, maxBound);
      }
 
     NodeList2 members = new NodeList2(node);
 
-     if(this.index.hasChildren(node) && this.index.isExpanded(node))
-      members.addAll(this.index.getGroup(node));
+     if(this.index.hasChildren(node) && this.index.isGroupNode(node))
+      members.addAll(this.index.getDescendants(node));
 
     for(NodeIterator iterator = members.nodeIterator(); iterator.hasNext();)
      {
-       Pair range = this.angleRangeOf(parent, iterator.next(), theta, true);
+       ObjectPair range = this.angleRangeOf(parent, iterator.current2(), theta, true);
 
-       minBound.union((Extent)range.low);
-       maxBound.expandTo((Extent)range.high);
+       minBound.union((Extent)range.first);
+       maxBound.expandTo((Extent)range.second);
        iterator.advance();
      }
 
-    return new Pair(minBound, maxBound);
+    return new ObjectPair(minBound, maxBound);
   }
 
 /**
@@ -722,7 +724,7 @@ private Pair subtreeBounds(Node2 node, Node2 parent, double theta)
  */
 private double angularSpan(Node2 node)
   {
-    return this.index.parentOf(node) == null?this.context.defaultAngle:Math.PI;
+    return this.index.getParent(node) == null?this.context.defaultAngle:Math.PI;
   }
 
 /**
@@ -733,24 +735,24 @@ private double angularSpan(Node2 node)
  * @param ranges the bounds of the children
  * @param spacing the wanted spacing before each child
  */
-private void separateSiblings(Node2[] nodes, Pair[] ranges, double[] spacing)
+private void separateSiblings(Node2[] nodes, ObjectPair[] ranges, double[] spacing)
   {
     for(int i = 0; i < nodes.length; i++)
      {
        Node2 node = nodes[i];
-       Extent range = (Extent)ranges[i+1].low;
+       Extent range = (Extent)ranges[i+1].first;
        double offset = Double.MAX_VALUE;
 
         // The offset is the smallest gap from any earlier bound, including the span start, to this
         // child. Shifting by spacing minus that gap leaves exactly the wanted spacing.
         for(int j = 0; j < i+1; j++)
-           offset = Math.min(offset, ((Extent)ranges[j].high).gapTo(range));
+           offset = Math.min(offset, ((Extent)ranges[j].second).gapTo(range));
 
        double angularOffset = spacing[i]-offset;
 
        this.moveSubtree(node, angularOffset, this.context.isSpreadEnabled());
-       ((Extent)ranges[i+1].low).rotate(angularOffset);
-       ((Extent)ranges[i+1].high).rotate(angularOffset);
+       ((Extent)ranges[i+1].first).rotate(angularOffset);
+       ((Extent)ranges[i+1].second).rotate(angularOffset);
      }
   }
 
@@ -762,19 +764,19 @@ private void separateSiblings(Node2[] nodes, Pair[] ranges, double[] spacing)
  */
 void translateSubtree(Node2 node, Vector2D offset)
   {
-    Point location = this.graph.getPosition(node);
+    Point location = this.graph.getCenter(node);
     double x = location.x+offset.getX();
     double y = location.y+offset.getY();
 
     this.graph.setLocation(node, x, y);
 
-     if(this.index.hasChildren(node) && this.index.isExpanded(node))
+     if(this.index.hasChildren(node) && this.index.isGroupNode(node))
       {
         NodeIterator iterator = this.index.getChildren(node).nodeIterator();
 
          while(iterator.hasNext())
           {
-            this.translateSubtree(iterator.next(), offset);
+            this.translateSubtree(iterator.current2(), offset);
             iterator.advance();
           }
       }
@@ -792,29 +794,29 @@ private static double angleFromCenter(Point center, Point endPoint, Point point)
  * @param node the node to measure
  * @param parent the parent node, or null
  * @param initialAngle the reference angle, in radians
- * @return a Pair of the minimum and maximum angle
+ * @return a ObjectPair of the minimum and maximum angle
  */
-Pair subtreeAngleRange(Node2 node, Node2 parent, double initialAngle)
+ObjectPair subtreeAngleRange(Node2 node, Node2 parent, double initialAngle)
   {
     if(parent == null)
      {
        double midpoint = 4.71238898038469D;
        double halfSpan = Geometry.toRadians(this.context.getMaxSpan())/2.0D;
 
-       return new Pair(midpoint-halfSpan-initialAngle, midpoint+halfSpan-initialAngle);
+       return new ObjectPair(midpoint-halfSpan-initialAngle, midpoint+halfSpan-initialAngle);
      }
 
-    Pair range = this.angleRangeOf(parent, node, initialAngle, false);
-    double min = ((Number)range.low).doubleValue();
-    double max = ((Number)range.high).doubleValue();
+    ObjectPair range = this.angleRangeOf(parent, node, initialAngle, false);
+    double min = ((Number)range.first).doubleValue();
+    double max = ((Number)range.second).doubleValue();
 
-    if(this.index.hasChildren(node) && this.index.isExpanded(node))
+    if(this.index.hasChildren(node) && this.index.isGroupNode(node))
      {
        for(NodeIterator iterator = this.index.getChildren(node).nodeIterator(); iterator.hasNext();)
         {
-          Pair childRange = this.subtreeAngleRange(iterator.next(), parent, initialAngle);
-          double cmin = ((Number)childRange.low).doubleValue();
-          double cmax = ((Number)childRange.high).doubleValue();
+          ObjectPair childRange = this.subtreeAngleRange(iterator.current2(), parent, initialAngle);
+          double cmin = ((Number)childRange.first).doubleValue();
+          double cmax = ((Number)childRange.second).doubleValue();
 
           min = Math.min(min, cmin);
           max = Math.max(max, cmax);
@@ -822,7 +824,7 @@ Pair subtreeAngleRange(Node2 node, Node2 parent, double initialAngle)
         }
      }
 
-    return new Pair(min, max);
+    return new ObjectPair(min, max);
   }
 
 /**
@@ -833,18 +835,18 @@ Pair subtreeAngleRange(Node2 node, Node2 parent, double initialAngle)
  * @param node the node to measure
  * @param initialAngle the reference angle, in radians
  * @param delta true to return Extents, false to return the plain angles
- * @return a Pair of the lower and upper bound
+ * @return a ObjectPair of the lower and upper bound
  */
-Pair angleRangeOf(Node2 center, Node2 node, double initialAngle, boolean delta)
+ObjectPair angleRangeOf(Node2 center, Node2 node, double initialAngle, boolean delta)
   {
     Extent minDeltaBound = new Extent(0.0D, Double.MAX_VALUE, Double.MAX_VALUE);
     Extent maxDeltaBound = new Extent(0.0D, Double.MAX_VALUE, -Double.MAX_VALUE);
-    boolean leaf = !(this.index.hasChildren(node) && this.index.isExpanded(node));
-    Point nodePosition = this.graph.getPosition(node);
-    Point centerPosition = this.graph.getPosition(center);
-    Pair tangents = circleIntersection(centerPosition, nodePosition, this.labelRadius(node, nodePosition));
-    Point tangent1 = (Point)tangents.low;
-    Point tangent2 = (Point)tangents.high;
+    boolean leaf = !(this.index.hasChildren(node) && this.index.isGroupNode(node));
+    Point nodePosition = this.graph.getCenter(node);
+    Point centerPosition = this.graph.getCenter(center);
+    ObjectPair tangents = circleIntersection(centerPosition, nodePosition, this.labelRadius(node, nodePosition));
+    Point tangent1 = (Point)tangents.first;
+    Point tangent2 = (Point)tangents.second;
     // Null tangents mean the center lies inside the node's label circle. The node then covers the
     // full circle, and its routes are not measured.
     boolean detached = tangent1 == null;
@@ -880,25 +882,25 @@ Pair angleRangeOf(Node2 center, Node2 node, double initialAngle, boolean delta)
 
     if(!detached && leaf && this.labelsEnabled && this.layoutMode != (byte) TreeShape.HORIZONTAL.getValue())
      {
-       EdgeRoute[] routes = this.graph.getOutgoingRoutes(node);
+       EdgeRoute[] routes = this.graph.getPorts(node);
        double low = minAngle;
        double high = maxAngle;
 
         for(int i = 0; i < routes.length; i++)
          {
            EdgeRoute route = routes[i];
-           Shape2 shape = route.getFactory().create(route.getShape().getAngle(), this.graph.getNodeOrigin(node), route.getWeight());
-           Pair range = shapeRange(shape, centerPosition, tangent1, tangent2, minAngle, maxAngle, delta);
+           Shape2 shape = route.getLabelPlacer().createNode(route.getBox().getSize(), this.graph.getNodeBounds(node), route.getValue());
+           ObjectPair range = shapeRange(shape, centerPosition, tangent1, tangent2, minAngle, maxAngle, delta);
 
             if(!delta)
              {
-               low = Math.min(low, ((Number)range.low).doubleValue());
-               high = Math.max(high, ((Number)range.high).doubleValue());
+               low = Math.min(low, ((Number)range.first).doubleValue());
+               high = Math.max(high, ((Number)range.second).doubleValue());
              }
             else
              {
-               minDeltaBound.union((Extent)range.low);
-               maxDeltaBound.expandTo((Extent)range.high);
+               minDeltaBound.union((Extent)range.first);
+               maxDeltaBound.expandTo((Extent)range.second);
              }
          }
 
@@ -906,7 +908,7 @@ Pair angleRangeOf(Node2 center, Node2 node, double initialAngle, boolean delta)
        maxAngle = high;
      }
 
-    return delta?new Pair(minDeltaBound, maxDeltaBound):new Pair(minAngle, maxAngle);
+    return delta?new ObjectPair(minDeltaBound, maxDeltaBound):new ObjectPair(minAngle, maxAngle);
   }
 
 /**
@@ -945,7 +947,7 @@ private double labelRadius(Node2 node, Point position)
  * @param deltas true to return Extents, false to return the plain angles
  * @return the widened range
  */
-private static Pair shapeRange(Shape2 shape, Point center, Point p1, Point p2, double minAngle, double maxAngle, boolean deltas)
+private static ObjectPair shapeRange(Shape2 shape, Point center, Point p1, Point p2, double minAngle, double maxAngle, boolean deltas)
   {
     double minRadius = Double.MAX_VALUE;
     double maxRadius = -Double.MAX_VALUE;
@@ -972,7 +974,7 @@ private static Pair shapeRange(Shape2 shape, Point center, Point p1, Point p2, d
      }
 
 	  if(!deltas)
-	    return new Pair(low, high);
+	    return new ObjectPair(low, high);
 	 
     Extent minDeltaBound = new Extent(0.0D, Double.MAX_VALUE, Double.MAX_VALUE);
     Extent maxDeltaBound = new Extent(0.0D, Double.MAX_VALUE, -Double.MAX_VALUE);
@@ -980,7 +982,7 @@ private static Pair shapeRange(Shape2 shape, Point center, Point p1, Point p2, d
     minDeltaBound.set(minRadius, maxRadius, low);
     maxDeltaBound.set(minRadius, maxRadius, high);
 
-    return new Pair(minDeltaBound, maxDeltaBound);
+    return new ObjectPair(minDeltaBound, maxDeltaBound);
   }
 
 /**
@@ -991,9 +993,9 @@ private static Pair shapeRange(Shape2 shape, Point center, Point p1, Point p2, d
  * @param base the point the tangents start from
  * @param origin the center of the circle
  * @param radius the radius of the circle
- * @return a Pair of the two tangent points
+ * @return a ObjectPair of the two tangent points
  */
-private static Pair circleIntersection(Point base, Point origin, double radius)
+private static ObjectPair circleIntersection(Point base, Point origin, double radius)
   {
     double epsilon = 1.0E-4D;
     double distance = Point.distance(base, origin);
@@ -1001,10 +1003,10 @@ private static Pair circleIntersection(Point base, Point origin, double radius)
      // There is no tangent from a point inside the circle. Within 1e-4 of the circle, both tangent
      // points collapse onto the base.
      if(distance < radius)
-      return new Pair(null, null);
+      return new ObjectPair(null, null);
 
      if(distance-radius < epsilon)
-      return new Pair(base, base);
+      return new ObjectPair(base, base);
 
     double r = radius;
     // Each tangent point lies acos(r/d) on either side of the base direction, as seen from the
@@ -1016,7 +1018,7 @@ private static Pair circleIntersection(Point base, Point origin, double radius)
     Point result1 = new Point(origin.x+r*Math.cos(root1), origin.y+r*Math.sin(root1));
     Point result2 = new Point(origin.x+r*Math.cos(root2), origin.y+r*Math.sin(root2));
     
-    return new Pair(result1, result2);
+    return new ObjectPair(result1, result2);
   }
 
 /**
@@ -1029,7 +1031,7 @@ private static Pair circleIntersection(Point base, Point origin, double radius)
  */
 void moveSubtree(Node2 node, double angle, boolean update)
   {
-    Node2 parent = this.index.parentOf(node);
+    Node2 parent = this.index.getParent(node);
     NodeList2 nodes = new NodeList2(node);
 
     // A root has no pivot, so its group rotates about the root, which stays in place.
@@ -1039,14 +1041,14 @@ void moveSubtree(Node2 node, double angle, boolean update)
        nodes.remove(node);
      }
 
-    if(this.index.hasChildren(node) && this.index.isExpanded(node))
+    if(this.index.hasChildren(node) && this.index.isGroupNode(node))
      {
-       nodes.addAll(this.index.getGroup(node));
+       nodes.addAll(this.index.getDescendants(node));
      }
 
     for(NodeIterator iterator = nodes.nodeIterator(); iterator.hasNext();)
      {
-       this.rotateChildren(parent, iterator.next(), angle, update);
+       this.rotateChildren(parent, iterator.current2(), angle, update);
        iterator.advance();
      }
   }
@@ -1066,19 +1068,19 @@ void rotateChildren(Node2 parent, Node2 node, double angle, boolean update)
     if(angle > 2.0D*Math.PI || angle < -2.0D*Math.PI)
       angle = (angle%(2.0D*Math.PI)+2.0D*Math.PI)%(2.0D*Math.PI);
 
-    this.angles.setDouble(node, Vector2D.addAngle(this.angles.getDouble(node), angle));
+    this.angles.setDouble(node, Vector2D.normalizeAngle(this.angles.getDouble(node), angle));
 
-    Point center = this.graph.getPosition(parent);
-    Point point = this.graph.getPosition(node);
+    Point center = this.graph.getCenter(parent);
+    Point point = this.graph.getCenter(node);
     Point location = this.rotatePoint(center, point, angle);
-    boolean leaf = !(this.index.hasChildren(node) && this.index.isExpanded(node));
+    boolean leaf = !(this.index.hasChildren(node) && this.index.isGroupNode(node));
     boolean independent = (leaf && this.layoutMode == (byte) TreeShape.RAY_LIKE_LEAVES.getValue()) || this.layoutMode == (byte) TreeShape.RAY_LIKE.getValue();
 
      // Routes move with the node only in ray-like modes. The shapes are built from the old node
      // origin before the node moves, and are derived from the new origin afterwards.
      if(update && independent)
       {
-        EdgeRoute[] routes = this.graph.getOutgoingRoutes(node);
+        EdgeRoute[] routes = this.graph.getPorts(node);
 
 	       if(routes.length > 0)
 	        {
@@ -1089,36 +1091,36 @@ void rotateChildren(Node2 parent, Node2 node, double angle, boolean update)
 	            {
 	              EdgeRoute route = routes[i];
 	
-	              shapes[i] = route.getFactory().create(route.getShape().getAngle(), this.graph.getNodeOrigin(node), route.getWeight());
+	              shapes[i] = route.getLabelPlacer().createNode(route.getBox().getSize(), this.graph.getNodeBounds(node), route.getValue());
 	              points[i] = this.rotatePoint(center, shapes[i].getCenter(), angle);
 	            }
 	
-	          this.graph.setPosition(node, location);
+	          this.graph.setCenter(node, location);
 	          
 	           for(int i = 0; i < routes.length; i++)
 	            {
 	              EdgeRoute route = routes[i];
 	              Shape2 shape = shapes[i];
 	              Point point2 = shape.getCenter();
-	              Vector2D vector = new Vector2D(shape.getDirX(), shape.getDirY());
+	              Vector2D vector = new Vector2D(shape.getUpX(), shape.getUpY());
 	              // The route direction is turned into an angle against a +x reference, rotated
 	              // with the node, and turned back into a unit vector.
-	              double theta = LayoutContext.angleBetween(point2, new Point(point2.x+50.0D, point2.y), point2.offset(vector.getX(), vector.getY()));
-	              double ultra = Vector2D.addAngle(theta, angle);
+	              double theta = LayoutContext.angleBetween(point2, new Point(point2.x+50.0D, point2.y), point2.translate(vector.getX(), vector.getY()));
+	              double ultra = Vector2D.normalizeAngle(theta, angle);
 	              Vector2D newVector = new Vector2D(Math.cos(ultra), Math.sin(ultra));
-	              Shape2 newShape = new Shape2(points[i], shape.getAngle(), newVector);
+	              Shape2 newShape = new Shape2(points[i], shape.getSize(), newVector);
 	
-	              route.setShape(route.getFactory().derive(newShape, this.graph.getNodeOrigin(node)));
+	              route.setValue(route.getLabelPlacer().createValue(newShape, this.graph.getNodeBounds(node)));
 	            }
 	        }
 	       else
 	        {
-	          this.graph.setPosition(node, location);
+	          this.graph.setCenter(node, location);
 	        }
       }
     else
      {
-       this.graph.setPosition(node, location);
+       this.graph.setCenter(node, location);
      }
   }
 
@@ -1134,7 +1136,7 @@ private Point rotatePoint(Point center, Point point, double angle)
   {
     Point endPoint = new Point(center.x-50.0D, center.y);
     double phi = LayoutContext.angleBetween(center, endPoint, point);
-    double theta = Vector2D.addAngle(phi, angle);
+    double theta = Vector2D.normalizeAngle(phi, angle);
     Vector2D vector = new Vector2D(point, center);
     // The step is negated because phi is measured from a reference point to the left of the
     // center. The distance to the center is kept.
@@ -1142,7 +1144,7 @@ private Point rotatePoint(Point center, Point point, double angle)
     
     step.scale(vector.length());
 
-    return center.offset(step.getX(), step.getY());
+    return center.translate(step.getX(), step.getY());
   }
 
 /**
@@ -1156,7 +1158,7 @@ private Node2[] childrenOf(Node2 parent)
   {
     Node2[] children = null;
 
-     if(this.overlapAvoidance && this.leaves.contains(parent))
+     if(this.overlapAvoidance && this.leaves.getBoolean(parent))
       {
         NodeList2 gatherer = new NodeList2();
 
@@ -1166,7 +1168,7 @@ private Node2[] childrenOf(Node2 parent)
         
 	       for(NodeIterator iterator = gatherer.nodeIterator(); iterator.hasNext(); i++)
 	        {
-	          Node2 child = iterator.next();
+	          Node2 child = iterator.current2();
 	
 	          children[i] = child;
 	          iterator.advance();
@@ -1180,11 +1182,11 @@ private Node2[] childrenOf(Node2 parent)
         
 	       for(NodeIterator iterator = nodes.nodeIterator(); iterator.hasNext();)
 	        {
-	          Node2 current = iterator.next();
+	          Node2 current = iterator.current2();
 	          
 	          // The indexer must give each child a distinct index in 0 to size-1. Any other index
 	          // overflows the array or leaves null entries.
-	          children[this.indexer.indexOf(current)] = current;
+	          children[this.indexer.getInt(current)] = current;
 	          iterator.advance();
 	        }
       }
@@ -1201,16 +1203,16 @@ private Node2[] childrenOf(Node2 parent)
  */
 void collectLeaves(Node2 node, NodeList2 result)
   {
-    if(this.index.hasChildren(node) && this.index.isExpanded(node))
+    if(this.index.hasChildren(node) && this.index.isGroupNode(node))
      {
        NodeList2 children = this.index.getChildren(node);
        Node2[] sorted = new Node2[children.size()];
         
 	       for(NodeIterator iterator = children.nodeIterator(); iterator.hasNext();)
 	        {
-	          Node2 child = iterator.next();
+	          Node2 child = iterator.current2();
 	          
-	          sorted[this.indexer.indexOf(child)] = child;
+	          sorted[this.indexer.getInt(child)] = child;
 	          iterator.advance();
 	        }
         
@@ -1243,10 +1245,10 @@ private static final class AngleComparator implements Comparator<Object>
     @Override
     public final int compare(Object o1, Object o2)
       {
-        Shape2 s1 = ((EdgeRoute)o1).getShape();
-        Shape2 s2 = ((EdgeRoute)o2).getShape();
+        Shape2 s1 = ((EdgeRoute)o1).getBox();
+        Shape2 s2 = ((EdgeRoute)o2).getBox();
         
-        return Sorting.compareDoubles(s1.getExtent(), s2.getExtent());
+        return Sorting.compareDoubles(s1.getHeight(), s2.getHeight());
       }
   }
 
@@ -1254,7 +1256,7 @@ private static final class AngleComparator implements Comparator<Object>
  * Tests one candidate pair for a collision. A pair that collides increments the shared counter,
  * and the pair is added to the collision list when that list is present.
  */
-private static class CollisionFinder implements Sorter.Callback
+private static class CollisionFinder implements Sorter.PairCallback
   {
     private final int[] counter;
     private final Guard collisions;
@@ -1310,7 +1312,7 @@ private static class CollisionFinder implements Sorter.Callback
             this.counter[0]++;
 
            if(this.collisions != null)
-            this.collisions.add(new Pair(object1, object2));
+            this.collisions.add(new ObjectPair(object1, object2));
          }
       }
 
@@ -1349,7 +1351,7 @@ private static class CollisionFinder implements Sorter.Callback
     	boolean sharesAncestor = false;
         Node2 labelNode = label.node;
 
-        for(Node2 ancestor = item.node; ancestor != null; ancestor = this.layout.index.parentOf(ancestor))
+        for(Node2 ancestor = item.node; ancestor != null; ancestor = this.layout.index.getParent(ancestor))
          {
            if(labelNode == ancestor)
             {
@@ -1366,8 +1368,8 @@ private static class CollisionFinder implements Sorter.Callback
           {
 	          Node2 leafNode = labelNode;
 	          Node2 compareNode = item.node;
-	  	      boolean noBound = !this.layout.index.hasChildren(leafNode) || !this.layout.index.isExpanded(leafNode);
-	  	      boolean compareNoBound = !this.layout.index.hasChildren(compareNode) || !this.layout.index.isExpanded(compareNode);
+	  	      boolean noBound = !this.layout.index.hasChildren(leafNode) || !this.layout.index.isGroupNode(leafNode);
+	  	      boolean compareNoBound = !this.layout.index.hasChildren(compareNode) || !this.layout.index.isGroupNode(compareNode);
 
 	  	      if(noBound && compareNoBound && this.layout.overlapAvoidance)
 		          isCompactIgnoredTrue = this.separatedBy(leafNode, compareNode); 
@@ -1404,8 +1406,8 @@ private static class CollisionFinder implements Sorter.Callback
       {
         Node2 node1 = label1.node;
         Node2 node2 = label2.node;
-        Node2 parent1 = this.layout.index.parentOf(node1);
-        Node2 parent2 = this.layout.index.parentOf(node2);
+        Node2 parent1 = this.layout.index.getParent(node1);
+        Node2 parent2 = this.layout.index.getParent(node2);
         
 	      // This is a negated test: true means the pair is excused from collision, not that it
 	      // collides.
@@ -1414,12 +1416,12 @@ private static class CollisionFinder implements Sorter.Callback
         // With overlap avoidance, a node and an ancestor that collects leaves are excused.
         // isAncestor(a, b) is true when b is a or lies above a.
         if(!sharesParent && this.layout.overlapAvoidance)
-          sharesParent = this.layout.leaves.contains(node2) && this.layout.isAncestor(node1, node2) || this.layout.leaves.contains(node1) && this.layout.isAncestor(node2, node1);
+          sharesParent = this.layout.leaves.getBoolean(node2) && this.layout.isAncestor(node1, node2) || this.layout.leaves.getBoolean(node1) && this.layout.isAncestor(node2, node1);
         
         if(!sharesParent && this.layout.packMode == (byte) PackStyle.COMPACT.getValue())
          {
-	        boolean noBound1 = !this.layout.index.hasChildren(node1) || !this.layout.index.isExpanded(node1);
-	        boolean noBound2 = !this.layout.index.hasChildren(node2) || !this.layout.index.isExpanded(node2);
+	        boolean noBound1 = !this.layout.index.hasChildren(node1) || !this.layout.index.isGroupNode(node1);
+	        boolean noBound2 = !this.layout.index.hasChildren(node2) || !this.layout.index.isGroupNode(node2);
 
 	         if(noBound1 && noBound2)
 	          sharesParent = this.separatedBy(node1, node2);
@@ -1436,13 +1438,13 @@ private static class CollisionFinder implements Sorter.Callback
       {
        if(this.layout.overlapAvoidance)
         {
-          Node2 commonAncestor = this.layout.index.commonAncestor(node1, node2);
+          Node2 commonAncestor = this.layout.index.getNearestCommonAncestor(node1, node2);
           
            while(commonAncestor != null)
             {
-	            if(this.layout.leaves.contains(commonAncestor))
+	            if(this.layout.leaves.getBoolean(commonAncestor))
 	              return true;
-	            commonAncestor = this.layout.index.parentOf(commonAncestor);
+	            commonAncestor = this.layout.index.getParent(commonAncestor);
             }
         }
 
@@ -1455,7 +1457,7 @@ private static class CollisionFinder implements Sorter.Callback
  * the first hit. resolveCollision catches the exception and reads the pair through takeFirst and
  * takeSecond.
  */
-private static class CollisionDetector implements Sorter.Callback
+private static class CollisionDetector implements Sorter.PairCallback
   {
     private Object first;
     private Object second;
@@ -1549,14 +1551,14 @@ private static class LabelItem implements Boundable
      * @return the label or node bounds
      */
     @Override
-    public Rect getBounds()
+    public Rect getBox()
       {
 	     return this.edgeType != null? this.getLabelBounds(): this.graph.getBounds(this.node);
       }
 
     Rect getLabelBounds()
      {
-       NodeFrame frame = this.graph.getNodeOrigin(this.node);
+       NodeBounds frame = this.graph.getNodeBounds(this.node);
 	   
 	     return new Rect(frame.getX()-this.edgeType.left, frame.getY()-this.edgeType.top, frame.getWidth()+this.edgeType.left+this.edgeType.right, frame.getHeight()+this.edgeType.top+this.edgeType.bottom);
      }
@@ -1571,8 +1573,8 @@ private static class LabelItem implements Boundable
         if(this.edgeType != null)
          {
   		      Rect bounds = this.getLabelBounds();
-		        Point tl = bounds.origin();
-		        Point br = tl.offset(bounds.width, bounds.height);
+		        Point tl = bounds.getMinPoint();
+		        Point br = tl.translate(bounds.width, bounds.height);
 		        Point bp = new Point(Math.max(tl.getX(),Math.min(br.getX(),point.getX())),Math.max(tl.getY(),Math.min(br.getY(),point.getY())));
 		        Vector2D newVec = new Vector2D(point,bp);
 		        
@@ -1602,7 +1604,7 @@ private static class LabelItem implements Boundable
      */
     public Point getCenter()
       {
-        return this.graph.getPosition(this.node);
+        return this.graph.getCenter(this.node);
       }
 
     /**
@@ -1625,7 +1627,7 @@ private static class NodeItem implements Boundable
     NodeItem(Graph graph, EdgeRoute route, Node2 node)
       {
         this.route = route;
-        this.shape = route.getFactory().create(route.getShape().getAngle(), graph.getNodeOrigin(node), route.getWeight());
+        this.shape = route.getLabelPlacer().createNode(route.getBox().getSize(), graph.getNodeBounds(node), route.getValue());
         this.node = node;
       }
 
@@ -1639,7 +1641,7 @@ private static class NodeItem implements Boundable
      */
     private boolean isBeyond(Point center, double radius)
       {
-        return radius > ShapeMetrics.distance(this.shape, center);
+        return radius > GeometryDistances.distanceToPoint(this.shape, center);
       }
 
     /**
@@ -1656,7 +1658,7 @@ private static class NodeItem implements Boundable
         if(!item.isRouted())
           return this.isBeyond(item.getCenter(), item.getRadius());
         else
-          return Shape2.overlapsRect(this.shape, item.getLabelBounds(), 0.0D);
+          return Shape2.intersectsRect(this.shape, item.getLabelBounds(), 0.0D);
       }
 
     /**
@@ -1665,7 +1667,7 @@ private static class NodeItem implements Boundable
      * @return the bounds of the shape
      */
     @Override
-    public Rect getBounds()
+    public Rect getBox()
       {
         return this.shape.getBounds();
       }

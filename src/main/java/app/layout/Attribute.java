@@ -115,6 +115,16 @@ public final class Attribute
     }
 
     /**
+     * The port constraint this candidate stands for, the inverse of {@link #of(EdgeLabel)}: a fixed
+     * candidate is a strong constraint on its side, a free one a weak one.
+     */
+    @Nonnull
+    public EdgeLabel getPort()
+    {
+        return EdgeLabel.create(direction, fixed);
+    }
+
+    /**
      * Whether an edge end on the given side fits this candidate: a candidate for any side fits
      * every side.
      */

@@ -1109,6 +1109,8 @@ void rotateChildren(Node2 parent, Node2 node, double angle, boolean update)
 	              double ultra = Vector2D.normalizeAngle(theta, angle);
 	              Vector2D newVector = new Vector2D(Math.cos(ultra), Math.sin(ultra));
 	              Shape2 newShape = new Shape2(points[i], shape.getSize(), newVector);
+
+	              newShape.setCenter(points[i].x, points[i].y);
 	
 	              route.setValue(route.getLabelPlacer().createValue(newShape, this.graph.getNodeBounds(node)));
 	            }

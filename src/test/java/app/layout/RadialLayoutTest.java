@@ -56,7 +56,7 @@ class RadialLayoutTest {
   }
 
   @Test
-  void aNodeLabelTurnsWithItsNodeAndKeepsItsDistanceToIt() {
+  void aNodeLabelTurnsWithItsNodeAndTheGroupGrowsToHoldIt() {
     Node2[] nodes = new Node2[4];
     LayeredGraphImpl g = groupOfThree(nodes);
     g.setCenter(nodes[1], 100, 0);
@@ -69,5 +69,7 @@ class RadialLayoutTest {
     new RadialLayout(new LayoutContext(g, new CollisionIndex(g))).layout(nodes[0]);
     Shape2 box = label.getLabelPlacer().createNode(label.getBox().getSize(), g.getNodeBounds(nodes[1]), label.getValue());
     assertEquals(Math.hypot(30, 5), Point.distance(box.getCenter(), g.getCenter(nodes[1])), 1e-6);
+    // The label needs hypot(0.55 * 10, 20 / 2) of the node's half side 10: the group grows by that.
+    assertEquals(100 * Math.hypot(5.5, 10) / 10, g.getWidth(nodes[0]), 1e-6);
   }
 }

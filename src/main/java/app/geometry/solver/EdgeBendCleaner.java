@@ -99,13 +99,13 @@ class EdgeBendCleaner extends ChainLink
 				graph.setBendPoints(edge, bendPoints);
 			}
 			
-			LabelBuilder info = nodeLookup.getNodeInfo(edge);
+			NodePortPair info = nodeLookup.getNodeInfo(edge);
 			if (info != null)
 			{
 				// Endpoint references are cleared only after the bends are merged, since the merge
 				// reads the source and target positions.
-				info.setSource(null);
-				info.setTarget(null);
+				info.setStartOverride(null);
+				info.setEndOverride(null);
 			}
 			edges.advance();
 			if (marker != null)

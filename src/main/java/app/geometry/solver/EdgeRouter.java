@@ -16,10 +16,9 @@ import app.bus.routing.RoutingScope;
 import app.bus.routing.Collector;
 import A.A.A.C.L.penalty.RoutingStyle;
 import A.A.A.C.L.penalty.NodeState;
-import lib.graph.core.layout.router.orthogonal.Penalty;
+import A.A.A.C.L.penalty.Grid;
 import A.A.A.C.L.penalty.Settings;
-import lib.graph.core.layout.labeling.BalanceMode;
-import lib.graph.core.layout.labeling.FilterBuilder;
+import app.filter.PlacementOptions;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -113,7 +112,7 @@ class EdgeRouter {
     
     
     /**
-     * Prebuilds one LabelBuilder per edge. getNodeInfo still creates entries lazily for edges not
+     * Prebuilds one NodePortPair per edge. getNodeInfo still creates entries lazily for edges not
      * covered here.
      */
     private void initialize() {
@@ -150,17 +149,17 @@ class EdgeRouter {
 			if (index.isGroupNode(node)) {
     			for (EdgeIterator posIt = node.incidentEdges(); posIt.hasNext();) {
     				Edge edge = posIt.edge();
-     				LabelBuilder nodeInfo = getNodeInfo(edge);
+     				NodePortPair nodeInfo = getNodeInfo(edge);
     				Node2 target = edge.getTarget();
 					if (sanityCheck) {
 						index.dispose();
 						return;
 					}
     				if (target == node) {
-    					nodeInfo.setSourceSide(true); 
+    					nodeInfo.copyPorts(true); 
     				}
     				if (edge.getSource() == node) {
-    					nodeInfo.setSourceSide(false);
+    					nodeInfo.copyPorts(false);
     				}
     				posIt.next();
     				if (sanityCheck) break;
@@ -203,10 +202,10 @@ class EdgeRouter {
 
                 EdgeMap sourceBendsLocal = graph.createEdgeMap();
                 graph.addDataProvider( Keys.TARGET_PORT_CONSTRAINT_KEY, sourceBendsLocal );
-                LabelBuilder src;
+                NodePortPair src;
 				for (Iterator li = labels.iterator(); li.hasNext();) {
-                    src = (LabelBuilder) li.next();
-                    testSet.set( src.getEdge(), true );
+                    src = (NodePortPair) li.next();
+                    testSet.set( src.getNode(), true );
                     applyLabelEnds( src, sourcePortsLocal, true );
 					if (sanityCheck) break;
                     applyLabelEnds( src, sourceBendsLocal, false );
@@ -219,7 +218,7 @@ class EdgeRouter {
                 // The temporary group node frames the bounds with the spacing on every side. For
                 // example, bounds of 100x40 at (10,20) with spacing 5 give a 110x50 node at
                 // (5,15).
-                if (route.isGrouped() && bounds != null) {
+                if (route.isVisible() && bounds != null) {
                 	groupNode = graph.createNode();
                 	if (id != null) {
                     	// While the group node exists, nodes without an id are identified by
@@ -228,7 +227,7 @@ class EdgeRouter {
                     	if (parentId != null && insertionNode != null) {
                     		// The group node gets the insertion node's id as its parent. That id
                     		// is null when the insertion node carries no data.
-                    		Object parentValue = insertionNode.getData() == null ? null : id.read(insertionNode);
+                    		Object parentValue = insertionNode.getGraph() == null ? null : id.read(insertionNode);
                     		graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new EndpointOverride(groupNode, parentValue, parentId));
                     	}
                     }
@@ -248,11 +247,11 @@ class EdgeRouter {
                 strategy.routeEdge(route, testSet);
                 // Orthogonal strategies handle the flag themselves. Any other strategy gets the
                 // spans of the routed edges selected afterwards.
-                if (route.isFlagged() && !usesCustomRouter()) {
+                if (route.isLocked() && !usesCustomRouter()) {
                 	Set nodes = new HashSet();
                     for (Iterator li = labels.iterator(); li.hasNext();) {
-                        LabelBuilder l = (LabelBuilder) li.next();
-                        SpanProvider spans[] = graph.getPorts((Object) l.getEdge());
+                        NodePortPair l = (NodePortPair) li.next();
+                        SpanProvider spans[] = graph.getPorts((Object) l.getNode());
 						if (sanityCheck) break;
                         if (spans != null)
 							for (int i = 0; i < spans.length; nodes
@@ -302,15 +301,12 @@ class EdgeRouter {
      */
     static final void applySelection(Graph graph, Set<Object> selectedEdges) {
         if (selectedEdges != null && !selectedEdges.isEmpty()) {
-            FilterBuilder fb = new FilterBuilder();
-            fb.setName("y.layout.partial.Router.EdgeLabels.SelectionKey");
-            fb.setBalance(BalanceMode.BALANCED);
-            fb.setAllowAll(false);
-            fb.setPersistent(false);
-            fb.setMinimal(true);
-            graph.addDataProvider(fb.build(), new SelectionFilter(selectedEdges) );
+            PlacementOptions fb = new PlacementOptions();
+            fb.setKey("y.layout.partial.Router.EdgeLabels.SelectionKey");
+            fb.setPlacementAllowed(false);
+            graph.addDataProvider(fb.getUserData(), new SelectionFilter(selectedEdges) );
             fb.apply(graph);
-            graph.removeDataProvider(fb.build());
+            graph.removeDataProvider(fb.getUserData());
         }
     }
     
@@ -379,11 +375,11 @@ class EdgeRouter {
      * Copies the label's port for the chosen end into the map. When the attribute carries a point,
      * that end of the edge is moved to it.
      */
-    private void applyLabelEnds( LabelBuilder label, EdgeMap map, boolean source ) {
+    private void applyLabelEnds( NodePortPair label, EdgeMap map, boolean source ) {
         boolean sanityCheck = FieldNames.marker() != null;
-		Attribute attribute = source ? label.getSourceAttribute() : label.getTargetAttribute();
+		Attribute attribute = source ? label.getStartPort() : label.getEndPort();
         if (attribute != null) {
-            Edge e = label.getEdge();
+            Edge e = label.getNode();
             map.set( e, attribute.getPort() );
             if (attribute.isFixed()) {
                 Point p = new Point( attribute.getX(), attribute.getY() );
@@ -400,11 +396,11 @@ class EdgeRouter {
      * The start length comes from the first segment and the end length from the segment at
      * lastIndex() - 1. Edges without path points keep the builder's defaults.
      */
-    private static void setEndpoints(Graph graph, LabelBuilder label, Edge e) {
+    private static void setEndpoints(Graph graph, NodePortPair label, Edge e) {
         PointPath pp = graph.getRoute(e);
         if (pp.size() > 0) {
-            label.setStart(pp.segmentAt(0).getLength());
-            label.setEnd(pp.segmentAt(pp.lastIndex() - 1).getLength());
+            label.setOffset(pp.segmentAt(0).getLength());
+            label.setSize(pp.segmentAt(pp.lastIndex() - 1).getLength());
         }
     }
     
@@ -519,8 +515,8 @@ class EdgeRouter {
     /**
      * Creates the builder on first use and stores it, so later calls return the same instance.
      */
-    LabelBuilder getNodeInfo( Edge edge ) {
-        LabelBuilder result = (LabelBuilder)nodeInfo.read( edge );
+    NodePortPair getNodeInfo( Edge edge ) {
+        NodePortPair result = (NodePortPair)nodeInfo.read( edge );
         if ( result == null ) {
             result = createNodeInfo( edge );
             nodeInfo.set( edge, result );
@@ -532,7 +528,7 @@ class EdgeRouter {
      * With fixed ports both ends are derived from the present edge geometry. Otherwise they come
      * from labels or candidate slots.
      */
-    LabelBuilder createNodeInfo(Edge e) {
+    NodePortPair createNodeInfo(Edge e) {
         Attribute src = null, trg = null;
         if (fixedPorts) {
             src = createSlot(graph, e, true);
@@ -541,7 +537,7 @@ class EdgeRouter {
             src = findSlot(e, true);
             trg = findSlot(e, false);
         }
-        LabelBuilder result = new LabelBuilder(e, src, trg);
+        NodePortPair result = new NodePortPair(e, src, trg);
         setEndpoints(graph, result, e);
         return result;
     }
@@ -692,12 +688,12 @@ class EdgeRouter {
 			} else {
 				position.setRoutingStyle(RoutingStyle.ORTHOGONAL);
 			}
-			// Both gap settings follow the route flag.
-			layout.setHorizontalGap(route.isFlagged());
-			layout.setVerticalGap(route.isFlagged());
+			// Node and edge labels are obstacles exactly when the route places labels.
+			layout.setEnabled(route.isLocked());
+			layout.setLabelMode(route.isLocked());
 			layout.setMaximumDuration(route.getTimestamp());
 			layout.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
-			layout.setMargin(5.0);
+			layout.setMinNodeEdgeDistance(5.0);
 		}
 
 
@@ -705,8 +701,8 @@ class EdgeRouter {
 		public void routeEdge(StyleOptions route, Reader edges) {
 			Graph graph = route.getOwner();
 			boolean sanityCheck = FieldNames.marker() != null;
-			layout.setCompact(route.isCompact());
-			if (route.isGrouped()) {
+			layout.setCompact(route.isFrozen());
+			if (route.isVisible()) {
 				if (CollisionIndex.isGrouped(graph)) {
 					// Grouping graphs get a 50.0 distance. Grouped routes in other graphs keep
 					// whatever distance was set before.
@@ -725,22 +721,22 @@ class EdgeRouter {
 			
 			NodeState prototype = layout.getEdgeLayoutDescriptor();	
 			for (Iterator iter = route.getItems().iterator(); iter.hasNext(); ) {
-				LabelBuilder label = (LabelBuilder)iter.next();
+				NodePortPair label = (NodePortPair)iter.next();
 				// Each edge gets its own copy, clamped so its x and y never exceed the prototype's
 				// values.
 				NodeState ports = prototype.copy();
-				ports.setX(Math.min(prototype.getX(), label.getX()));
-				ports.setY(Math.min(prototype.getY(), label.getY()));
+				ports.setX(Math.min(prototype.getX(), label.getOffset()));
+				ports.setY(Math.min(prototype.getY(), label.getSize()));
 				ports.setAssignmentMode(Owner.fromValue(route.getKind()));
-				customPorts.set(label.getEdge(), ports);
+				customPorts.set(label.getNode(), ports);
 				if (sanityCheck) break;
 			}
 			double p = route.getWeight();
-			// A penalty applies only when it is positive. Zero or a negative value clears it.
+			// A grid applies only when its spacing is positive. Zero or a negative value clears it.
 			if (p > 0) {
-				layout.setPenalty(new Penalty(0.0, 0.0, p));
+				layout.setLabelCalculator(new Grid(0.0, 0.0, p));
 			} else {
-				layout.setPenalty((Penalty)null);
+				layout.setLabelCalculator((Grid)null);
 			}
 			layout.layout(graph);
 			graph.disposeEdgeMap(customPorts);

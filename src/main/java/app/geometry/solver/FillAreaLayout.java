@@ -32,7 +32,7 @@ import javax.annotation.Nullable;
  * Layouter that places the graph inside the rectangle set through setBounds. Without bounds of
  * positive width and height, layout does nothing.
  */
-public class FillAreaLayout implements Layouter {
+public class FillAreaLayout implements Layouter, RouteOptions {
 	
 	@Nonnull
 	public static final Key<Object>
@@ -59,6 +59,7 @@ public class FillAreaLayout implements Layouter {
 	private byte componentStrategy = (byte) LinkMode.CUSTOMIZED.getCode();
 	private byte cachedOrientation;
 	private double gridSpacing;
+	private boolean dense = true;
 	private static final double DEFAULT_SPACING = 10.0;
 	
 	public double getGridSpacing() {
@@ -73,6 +74,30 @@ public class FillAreaLayout implements Layouter {
 		gridSpacing = value;
 	}
 	
+	/**
+	 * Whether the area is filled from every side in turn (the side that rates best first, until no
+	 * side moves anything); otherwise only the best side is applied, in larger steps.
+	 */
+	public boolean isDense() {
+		return dense;
+	}
+
+	public void setDense(boolean dense) {
+		this.dense = dense;
+	}
+
+	/** The edge routing of a run frames no area by a group node: the area is the bounds. */
+	@Override
+	public boolean getSpacingMode() {
+		return false;
+	}
+
+	/** The labels of the routed edges are not placed again: they move with their edges. */
+	@Override
+	public boolean getMinimumLength() {
+		return false;
+	}
+
 	@Nonnull
 	public LinkMode getComponentStrategy() {
 		return LinkMode.fromCode(componentStrategy);
@@ -218,8 +243,8 @@ public class FillAreaLayout implements Layouter {
 		}
 		layoutState = CachedState.of(graph);
 		startTime = System.currentTimeMillis();
-		LayoutStep step = new LayoutStep(graph);
-		step.prepare();
+		ChartLayout step = new ChartLayout(graph);
+		step.buildGrid();
 		// Stored per call, so getSideOrder reflects the most recent layout.
 		cachedOrientation = LayoutFactory.computeOrientation(graph, orientation);
 		Reader fixedProp = graph.getProperty(FIXED_NODE_KEY);
@@ -266,7 +291,7 @@ public class FillAreaLayout implements Layouter {
 			graph.addDataProvider(FIXED_NODE_KEY, fixedProp);
 		}
 		graph.disposeNodeMap(savedValues);
-		step.finish();
+		step.applyLayout();
 	}
 	
 	byte getCachedOrientation() {

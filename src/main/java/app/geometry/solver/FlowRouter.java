@@ -102,13 +102,13 @@ class FlowRouter extends ChainLink {
                 // A fresh non-null marker is put in both source bindings, so RouteBinding.read
                 // returns it instead of the wrapped binding's value.
                 if (pair.sourceEndpoint != e.source()) {
-                    (routeStore.getNodeInfo(e)).setSourcePort(createPortPoint(graph, e, true));
+                    (routeStore.getNodeInfo(e)).setStartOverride(createPortPoint(graph, e, true));
                     relocatedPointBinding.put(e, new Object());
                     portPointBinding.put(e, new Object());
                 }
 
                 if (pair.targetEndpoint != e.target()) {
-                    (routeStore.getNodeInfo(e)).setTargetPort(createPortPoint(graph, e, false));
+                    (routeStore.getNodeInfo(e)).setEndOverride(createPortPoint(graph, e, false));
                     targetChainBinding.put(e, new Object());
                     sourceChainBinding.put(e, new Object());
                 }

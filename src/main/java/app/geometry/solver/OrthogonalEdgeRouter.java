@@ -290,7 +290,7 @@ class OrthogonalEdgeRouter implements Layouter {
                             side.opposite());
                     HashSet rest = new HashSet();
                     Extent base = RegionGeometry.collectSideLine(collectCandidates(graph,
-                            unvisitedNodes(graph, added, rest), rest, side), side, true);
+                            unvisitedNodes(graph, added, rest), rest, side), side.opposite(), true);
                     double distance;
                     computed: {
                         reversed: {
@@ -694,7 +694,8 @@ class OrthogonalEdgeRouter implements Layouter {
     }
 
     /**
-     * Returns the vertical or horizontal extent of the existing candidates.
+     * Returns the vertical or horizontal extent of the existing candidates that lie on the given
+     * side: their outline that faces the other way, toward the rest.
      * Without candidates, an unbounded extent at the side of the layout bounds is returned.
      *
      * @param candidates the existing candidates
@@ -739,7 +740,7 @@ class OrthogonalEdgeRouter implements Layouter {
             return new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, value);
         }
 
-        return RegionGeometry.collectSideLine(candidates, side, false);
+        return RegionGeometry.collectSideLine(candidates, side.opposite(), false);
     }
 
     /**
@@ -848,8 +849,8 @@ class OrthogonalEdgeRouter implements Layouter {
                 while (true) {
                     if (edges.hasMore()) {
                         Edge edge = edges.currentEdge();
-                        // An edge is taken only when its target is visited.
-                        flag = visited.contains(edge.target());
+                        // An edge is taken only when its other end is visited.
+                        flag = visited.contains(edge.opposite(cursor.node()));
                         if (mark != null) {
                             break;
                         }

@@ -701,16 +701,15 @@ class EdgeRouter {
 		public void routeEdge(StyleOptions route, Reader edges) {
 			Graph graph = route.getOwner();
 			boolean sanityCheck = FieldNames.marker() != null;
-			layout.setCompact(route.isFrozen());
 			if (route.isVisible()) {
 				if (CollisionIndex.isGrouped(graph)) {
 					// Grouping graphs get a 50.0 distance. Grouped routes in other graphs keep
 					// whatever distance was set before.
-					layout.getEdgeLayoutDescriptor().getSize().setDistance(50.0);
-					if (sanityCheck) layout.getEdgeLayoutDescriptor().getSize().setDistance(10.0);
+					layout.getEdgeLayoutDescriptor().setShiftPenalty(50.0);
+					if (sanityCheck) layout.getEdgeLayoutDescriptor().setShiftPenalty(10.0);
 				}
 			} else {
-				layout.getEdgeLayoutDescriptor().getSize().setDistance(10.0);
+				layout.getEdgeLayoutDescriptor().setShiftPenalty(10.0);
 			}
 			
 			// Per-edge settings are installed under SETTINGS_KEY only for this call. The previous
@@ -722,11 +721,11 @@ class EdgeRouter {
 			NodeState prototype = layout.getEdgeLayoutDescriptor();	
 			for (Iterator iter = route.getItems().iterator(); iter.hasNext(); ) {
 				NodePortPair label = (NodePortPair)iter.next();
-				// Each edge gets its own copy, clamped so its x and y never exceed the prototype's
-				// values.
+				// Each edge gets its own copy, clamped so its minimum first and last segment lengths
+				// never exceed the prototype's values.
 				NodeState ports = prototype.copy();
-				ports.setX(Math.min(prototype.getX(), label.getOffset()));
-				ports.setY(Math.min(prototype.getY(), label.getSize()));
+				ports.setBendPenalty(Math.min(prototype.getBendPenalty(), label.getOffset()));
+				ports.setCrossingPenalty(Math.min(prototype.getCrossingPenalty(), label.getSize()));
 				ports.setAssignmentMode(Owner.fromValue(route.getKind()));
 				customPorts.set(label.getNode(), ports);
 				if (sanityCheck) break;

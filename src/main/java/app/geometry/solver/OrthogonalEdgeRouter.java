@@ -632,22 +632,17 @@ class OrthogonalEdgeRouter implements Layouter {
      * @param graph the graph
      */
     private void addRouteAffected(Graph graph) {
-        // Duration, spacing, weight and every cost are set to zero. Only the routing scope and the
-        // filter below decide which edges change.
+        // Duration, spacing and the bend, crossing and turn costs are set to zero. Only the routing
+        // scope and the filter below decide which edges change.
         Settings layers = new Settings((LayoutAlgorithm) null);
         layers.setMaximumDuration(0L);
         layers.setMinNodeEdgeDistance(0.0);
         layers.setIncremental(false);
-        layers.getEdgeLayoutDescriptor().setMinSpacing(0.0);
-        layers.getEdgeLayoutDescriptor().setMaxSpacing(0.0);
-        layers.getEdgeLayoutDescriptor().setWeight(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setBendCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setCrossCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setTurnCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setLoopCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setShiftCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setJoinCost(0.0);
-        layers.getEdgeLayoutDescriptor().getCosts().setSideCost(0.0);
+        layers.getEdgeLayoutDescriptor().setOctilinearSegmentRatio(0.0);
+        layers.getEdgeLayoutDescriptor().setOctilinearSegmentLength(0.0);
+        layers.getEdgeLayoutDescriptor().getPenaltySettings().setReverseCost(0.0);
+        layers.getEdgeLayoutDescriptor().getPenaltySettings().setTimeLimit(0.0);
+        layers.getEdgeLayoutDescriptor().getPenaltySettings().setTurnCost(0.0);
         layers.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
         // A fresh key object cannot clash with any other registered key. It is unregistered right
         // after routing.

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
+import app.graph2.NodeMap;
+import app.graph2.Point;
 import app.graph2.Rect;
+import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -30,5 +33,42 @@ class FillAreaLayoutTest {
 
     assertEquals(10, g.getX(right) - g.getX(left) - 30, 1e-9);
     assertTrue(Rect.intersects(area, g.getBounds(left)) && Rect.intersects(area, g.getBounds(right)));
+  }
+
+  /** In a grouped graph a group moves as a whole, and an edge from its member keeps that end. */
+  @Test
+  void aGroupMovesWithItsMember() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    g.setSize(group, 60, 40);
+    g.setLocation(group, -80, 0);
+    Node2 member = g.createNode();
+    g.setSize(member, 20, 20);
+    g.setLocation(member, -70, 10);
+    Node2 other = g.createNode();
+    g.setSize(other, 30, 30);
+    g.setLocation(other, 150, 5);
+    g.createEdge(member, other);
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    for (Node2 n : g.getNodeArray()) {
+      ids.set(n, n);
+    }
+    parents.set(member, group);
+    groups.set(group, true);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+
+    FillAreaLayout layout = new FillAreaLayout();
+    layout.setBounds(new Rect(0, 0, 100, 40));
+    layout.layout(g);
+
+    assertEquals(10, g.getX(member) - g.getX(group), 1e-9);
+    assertEquals(10, g.getX(other) - g.getX(group) - 60, 1e-9);
+    assertEquals(member, g.firstEdge().source());
+    Point end = g.getSourcePoint(g.firstEdge());
+    assertTrue(g.getBounds(member).containsPointOf(end));
   }
 }

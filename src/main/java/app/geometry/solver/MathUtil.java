@@ -416,7 +416,10 @@ final class MathUtil {
 		return result;
 	}
 
-	/** Each bend takes the y of its helper node. */
+	/**
+	 * Each bend takes the y of its helper node. Where the helpers of an edge moved apart (some
+	 * further than others), its route would lose its shape: the edge loses its bends instead.
+	 */
 	static void commitRows(Node2[][] rows, Graph graph) {
 		commitBends(rows, graph, false);
 	}
@@ -430,7 +433,23 @@ final class MathUtil {
 		Edge[] edges = graph.getEdgeArray();
 		for (int i = 0; i < rows.length && i < edges.length; i++) {
 			PointList points = graph.getPadding((Object) edges[i]);
-			for (int j = 0; j < rows[i].length && j < points.getCount(); j++) {
+			if (rows[i].length == 0 || rows[i].length != points.getCount()) {
+				continue;
+			}
+			Point first = graph.getCenter(rows[i][0]);
+			double dx = first.getX() - points.getPoint(0).getX();
+			double dy = first.getY() - points.getPoint(0).getY();
+			boolean together = true;
+			for (int j = 1; j < rows[i].length && together; j++) {
+				Point helper = graph.getCenter(rows[i][j]);
+				together = Math.abs(helper.getX() - points.getPoint(j).getX() - dx) < 1e-9
+						&& Math.abs(helper.getY() - points.getPoint(j).getY() - dy) < 1e-9;
+			}
+			if (!together) {
+				points.clear();
+				continue;
+			}
+			for (int j = 0; j < rows[i].length; j++) {
 				Point bend = points.getPoint(j);
 				Point helper = graph.getCenter(rows[i][j]);
 				points.setPoint(j, columns ? helper.getX() : bend.getX(), columns ? bend.getY() : helper.getY());

@@ -903,16 +903,17 @@ public abstract class AbstractLayouter implements BoundOrdering {
 			protected void applyAlignment(final Box layoutNode, final List<Object> boxes, final Rectangle2 bounds, final double spacing) {
 				double median = 0;
 				boolean state = strictMode;
-				// An even count averages the two middle offsets; offsets 10, 20, 30, 40 give 25.
+				// An even count averages the centers of the two middle boxes (where their subtree
+				// boxes have put them); centers 10, 20, 30, 40 give 25.
 				// An empty list also counts as even and throws on get.
 				if (boxes.size() % 2 == 0) {
 					final Box box = (Box) boxes.get(boxes.size() / 2);
 					final Box box_v2 = (Box) boxes.get(boxes.size() / 2 - 1);
-					median = (box.getOffset() + box_v2.getOffset()) / 2.0;
+					median = (box.getCenterX() + box_v2.getCenterX()) / 2.0;
 					if (state)
-						median = ((Box) boxes.get(boxes.size() / 2)).getOffset();
+						median = ((Box) boxes.get(boxes.size() / 2)).getCenterX();
 				} else {
-					median = ((Box) boxes.get(boxes.size() / 2)).getOffset();
+					median = ((Box) boxes.get(boxes.size() / 2)).getCenterX();
 				}
 				layoutNode.setOffset(-layoutNode.getBounds().getMedian() + median);
 			}

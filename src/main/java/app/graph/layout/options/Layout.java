@@ -786,8 +786,12 @@ public class Layout extends AbstractLayout {
       if (in != null && portStart == null && anchor == null && !bends.isEmpty()) {
         PointList points = targetPoints != null ? targetPoints : graph.getPointList(in);
         points.clear();
+        // the parent is placed: a bend on its source port is no bend
+        Point source = graph.getSourcePoint(in);
         for (Point p : bends) {
-          points.translate(p.x + dx, p.y + dy);
+          if (points.getCount() > 0 || Math.abs(p.x + dx - source.x) > 1e-9 || Math.abs(p.y + dy - source.y) > 1e-9) {
+            points.translate(p.x + dx, p.y + dy);
+          }
         }
       }
       if (in != null && (portStart != null || anchor != null)) {

@@ -291,7 +291,7 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 						break project;
 				}
 				couplingPort = new RoutingBoundList.RoutingBound(new Point(0,
-						edgeBorder.max() - target.getHeight() / 2));
+						target.getCenterY()));
 			}
 
 			boolean attach = true;

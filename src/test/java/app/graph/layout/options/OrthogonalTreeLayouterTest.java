@@ -82,4 +82,22 @@ class OrthogonalTreeLayouterTest {
       assertTrue(first.getY() >= g.getY(root) && first.getY() <= g.getY(root) + 30);
     }
   }
+
+  @Test
+  void aMedianAlignedNodeStandsOverItsMiddleChild() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Layout layout = new Layout();
+    layout.setCoreLayouter(new OrthogonalTreeLayouter(
+        Orientation.HORIZONTAL_DOWNWARD, PortAlignment.MEDIAN, EdgeStyle2.FORK, 40, 10));
+    Node2[] children = new Node2[3];
+    for (int i = 0; i < 3; i++) {
+      children[i] = g.createNode();
+      g.setSize(children[i], i == 2 ? 60 : 20, 20);
+      g.createEdge(root, children[i]);
+    }
+    layout.layout(g);
+    assertEquals(g.getX(children[1]) + 10, g.getX(root) + 15, 1e-9);
+  }
 }

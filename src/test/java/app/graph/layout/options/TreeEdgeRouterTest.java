@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -29,18 +30,25 @@ class TreeEdgeRouterTest {
     g.createEdge(r, b);
     Edge ac = g.createEdge(a, c);
     Edge bc = g.createEdge(b, c);
-    assertTrue(Layout.isCompatible(g, false, true));
-    Layout layout = new Layout();
-    layout.setBusConstraints(true);
-    layout.layout(g);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setUniformLayerSpacing(false);
+    layouter.layout(g);
     assertEquals(4, g.nodeCount());
     assertEquals(4, g.edgeCount());
     assertEquals(g.getY(a), g.getY(b), 1e-9);
     assertTrue(Math.abs(g.getX(a) - g.getX(b)) >= 30);
     assertTrue(g.getY(a) >= g.getY(r) + 30);
     assertTrue(g.getY(c) >= g.getY(a) + 30);
-    // the edges into the shared child run together from a bus below the bundle
+    // the edges into the shared child run together from a bus below the bundle, and every edge
+    // runs downward
     assertEquals(g.getBendPointChain(ac).peekLastValue(), g.getBendPointChain(bc).peekLastValue());
+    for (Edge e : g.getEdgeArray()) {
+      double y = g.getSourcePoint(e).getY();
+      for (Object p : g.getBendPointChain(e)) {
+        assertTrue(((Point) p).getY() >= y);
+        y = ((Point) p).getY();
+      }
+    }
   }
 
   @Test

@@ -169,6 +169,8 @@ class TreeEdgeRouter {
 					}
 
 					visited.add(tempRoot);
+					// the loop's cursor does not reach the node made here; it owns the members
+					flags.put(tempRoot, true);
 
 					// The provider is wrapped only if one is already registered, so a graph
 					// without node ids is left unchanged. RootLookup answers for the temporary
@@ -1852,11 +1854,12 @@ class TreeEdgeRouter {
 								owner.layout.getPolicy());
 
 					if (placeEnd) {
-						Point point = owner.graph
-								.getSourcePoint(element.firstOutEdge());
+						Point point = AbstractLayouter.transformBounds(owner.region, owner.graph
+								.getSourcePoint(element.firstOutEdge()));
 						double d1 = point.getX();
+						Box box = new Box(owner.region, node);
 
-						node.include(d1, node.getBottom(), d1, node.getBottom() + 1.0E3D);
+						box.addLine(d1, box.getMaxY(), d1, box.getMaxY() + 1.0E3D);
 					}
 
 					shapes.put(element, node);

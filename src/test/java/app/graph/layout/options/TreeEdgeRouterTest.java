@@ -65,4 +65,26 @@ class TreeEdgeRouterTest {
     g.createEdge(b, node(g));
     assertFalse(Layout.isCompatible(g, false, true));
   }
+
+  @Test
+  void aBundleInATreeGrowingRightIsAColumn() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 r = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    g.createEdge(r, a);
+    g.createEdge(r, b);
+    g.createEdge(a, c);
+    g.createEdge(b, c);
+    OrthogonalTreeLayouter placer = new OrthogonalTreeLayouter();
+    placer.setOrientation(Orientation.VERTICAL_TO_RIGHT);
+    Layout layout = new Layout();
+    layout.setCoreLayouter(placer);
+    layout.setBusConstraints(true);
+    layout.layout(g);
+    assertEquals(g.getX(a), g.getX(b), 1e-9);
+    assertEquals(30 + 20, Math.abs(g.getY(b) - g.getY(a)), 1e-9);
+    assertTrue(g.getX(c) >= g.getX(a) + 30);
+  }
 }

@@ -73,6 +73,9 @@ class TreeLayouterTest {
     assertEquals(2, g.edgeCount());
     assertEquals(2, c.inDegree());
     assertTrue(g.getY(c) >= g.getY(a) + 30 + 20);
+    // the two parents stand side by side as one bundle, the node distance apart
+    assertEquals(g.getY(a), g.getY(b), 1e-9);
+    assertEquals(g.getX(a) + 30 + 20, g.getX(b), 1e-9);
   }
 
   @Test

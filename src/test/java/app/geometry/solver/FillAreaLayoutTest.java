@@ -10,6 +10,8 @@ import app.graph2.Rect;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 class FillAreaLayoutTest {
@@ -70,5 +72,18 @@ class FillAreaLayoutTest {
     assertEquals(member, g.firstEdge().source());
     Point end = g.getSourcePoint(g.firstEdge());
     assertTrue(g.getBounds(member).containsPointOf(end));
+  }
+
+  /** Without items the collected bounds are empty, and a run on them leaves the graph alone. */
+  @Test
+  void emptyCollectedBoundsLeaveTheGraph() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 node = g.createNode();
+    g.setLocation(node, 150, 0);
+    FillAreaLayout layout = new FillAreaLayout();
+    BoundsCollector.collect(layout, Collections.emptyList());
+    layout.layout(g);
+    assertTrue(layout.getBounds().getWidth() < 0);
+    assertEquals(150, g.getX(node));
   }
 }

@@ -29,10 +29,10 @@ import javax.annotation.Nullable;
  * bottom. Each edge that the subclass routes ({@link #isRoutedEdge}) and that was not removed gets
  * a route that leaves its upper end vertically, turns once into a horizontal segment between its
  * ends and enters its lower end vertically; an edge whose ends overlap in height runs above both.
- * The horizontal segments of the edges leaving one node in one direction lie apart by the spacing
- * of their edges, those of one source group share one level. The subclass hooks give the lengths
- * of the end segments, the spacings, whether an end may move along its node and the lane borders
- * that such an end keeps to.
+ * A straight edge runs from end to end without bends. The horizontal segments of the edges leaving
+ * one node in one direction lie apart by the spacing of their edges, those of one source group
+ * share one level. The subclass hooks give the lengths of the end segments, the spacings, whether
+ * an end may move along its node and the lane borders that such an end keeps to.
  */
 abstract class EdgeRouterBase {
 
@@ -213,7 +213,7 @@ abstract class EdgeRouterBase {
     /** The port style (a {@link Link} value) of the source end (backward) or the target end. */
     protected abstract byte getEdgeSide(@Nonnull Edge edge, boolean backward);
 
-    /** Whether the edge runs without bends where its ends lie above each other. */
+    /** Whether the edge runs straight from end to end, without bends. */
     protected abstract boolean isStraightEdge(@Nonnull Edge edge, boolean backward);
 
     /** The distance between the horizontal segment of the edge and the next one. */
@@ -238,7 +238,7 @@ abstract class EdgeRouterBase {
                 p = new Point(sourceX, sign > 0 ? graph.getY(source) + graph.getHeight(source) : graph.getY(source));
                 q = new Point(targetX, sign > 0 ? graph.getY(target) : graph.getY(target) + graph.getHeight(target));
                 route.add(p);
-                if (Math.abs(sourceX - targetX) > EPSILON || !isStraightEdge(edge, true)) {
+                if (Math.abs(sourceX - targetX) > EPSILON && !isStraightEdge(edge, true)) {
                     final double first = Math.max(computeDistance(edge, p, q, true), minNodeExtent(source));
                     final double last = Math.max(computeDistance(edge, q, p, false), minNodeExtent(target));
                     double y = p.getY() + sign * (first + levels.get(edge));
@@ -247,10 +247,8 @@ abstract class EdgeRouterBase {
                         y = Math.max(p.getY() + sign * first, q.getY() - sign * last) * 0.5
                                 + Math.min(p.getY() + sign * first, q.getY() - sign * last) * 0.5;
                     }
-                    if (Math.abs(sourceX - targetX) > EPSILON) {
-                        route.add(new Point(sourceX, y));
-                        route.add(new Point(targetX, y));
-                    }
+                    route.add(new Point(sourceX, y));
+                    route.add(new Point(targetX, y));
                 }
             } else {
                 // the ends overlap in height: the route runs above both of them

@@ -98,6 +98,9 @@ public class Bucket {
         Expansion expansion = new Expansion(current.getConstraint());
 
         expansion.setPrevious(previous);
+        if (previous != null) {
+          previous.setNextExpansion(expansion);
+        }
 
         Alignment alignment = current.getDirection();
 

@@ -15,6 +15,7 @@ public class Expansion {
 
     private final Constraint constraint;
     private Expansion previous;
+    private Expansion nextExpansion;
     private Domain domain;
     private Alignment alignment;
     private double cost;
@@ -57,6 +58,19 @@ public class Expansion {
 
     public void setPrevious(@Nullable Expansion previous) {
         this.previous = previous;
+    }
+
+    /**
+     * The entrance that follows this one on a traced path ({@link Bucket}), null at its end and
+     * in a search.
+     */
+    @Nullable
+    public Expansion getNextExpansion() {
+        return nextExpansion;
+    }
+
+    void setNextExpansion(@Nullable Expansion next) {
+        this.nextExpansion = next;
     }
 
     /**

@@ -1,5 +1,7 @@
 package A.A.A.C.L.penalty;
 
+import app.graph2.Rect;
+
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,6 +41,19 @@ class Listener2 {
 
     void setGoal(Constraint goal) {
         this.goal = goal;
+    }
+
+    /**
+     * The box that spans the start and goal cells, null before both are known.
+     */
+    Rect getBox() {
+        if (start == null || goal == null) {
+            return null;
+        }
+        double minX = Math.min(start.getMinX(), goal.getMinX());
+        double minY = Math.min(start.getMinY(), goal.getMinY());
+        return new Rect(minX, minY, Math.max(start.getMaxX(), goal.getMaxX()) - minX,
+            Math.max(start.getMaxY(), goal.getMaxY()) - minY);
     }
 
     /**

@@ -159,7 +159,7 @@ class ParallelEdgePenalty extends SearchStage {
     protected void onVisit(SearchState context) {
         super.onVisit(context);
         Edge edge = context.getContext();
-        Bucket bucket = context.getRegistry().bucketOf(edge);
+        Bucket bucket = context.getRegistry().getDirect(edge);
 
         // Records only when the bucket's last expansion is unfinished and its domain bounds have
         // no length above 1E-6.
@@ -189,9 +189,9 @@ class ParallelEdgePenalty extends SearchStage {
         // compared with the listener's box.
         if (parallelActive && goal.isStartInStartRegion()
                 && goal.isGoalInGoalRegion()) {
-            Rect nextBox = expansion.getNextExpansion().getNodeInfo().getBox();
+            Rect nextBox = expansion.getNextExpansion().getConstraint().getBounds();
             Rect listenerBox = getState().getListener().getBox();
-            double spacing = getState().getRouteSettings().getLimits().getParallelSpacing();
+            double spacing = getState().getConfig().getShiftPenalty();
 
             // Adds a parallel edge penalty if the boxes are within the parallel spacing
             if (nextBox.distanceTo(listenerBox) <= spacing)
@@ -214,7 +214,7 @@ class ParallelEdgePenalty extends SearchStage {
      * @return whether the bucket is not finished.
      */
     private static boolean isUnfinished(Bucket bucket) {
-        return !previousSegment(bucket).isFinished();
+        return !previousSegment(bucket).isTerminal();
     }
 
     /**
@@ -247,7 +247,7 @@ class ParallelEdgePenalty extends SearchStage {
         // Adds the bonus to unfinished expansions whose end point was recorded for the current
         // pair. An expansion without a domain also gets it, because isUnpenalized returns false
         // for null bounds.
-        if (!expansion.isFinished() && !hasLength(bounds) && !isUnpenalized(bounds)) {
+        if (!expansion.isTerminal() && !hasLength(bounds) && !isUnpenalized(bounds)) {
             recordValue("HEUR parallel edge routing penalty", penaltyValue, true);
 
             return penaltyValue;

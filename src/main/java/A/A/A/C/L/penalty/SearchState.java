@@ -32,6 +32,7 @@ public class SearchState {
     private final List<Object> visitors = new ArrayList<>();
     private final List<Penalizer> penalizers = new ArrayList<>();
     private boolean filterDisabled;
+    private PathCache registry;
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -220,6 +221,18 @@ SearchState(Edge context, PathNode start, PathNode goal,
         } else {
             this.tracker.prepareFromLayout(this);
         }
+    }
+
+    /**
+     * The paths of the edges routed so far in this run, each as it lies in the grid; null outside
+     * a run.
+     */
+    PathCache getRegistry() {
+        return this.registry;
+    }
+
+    void setRegistry(PathCache registry) {
+        this.registry = registry;
     }
 
     Listener2 getListener() {

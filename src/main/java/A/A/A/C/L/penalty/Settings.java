@@ -404,7 +404,7 @@ public class Settings extends ChainLink {
             // Every edge of the scope is routed; once the time is up the searches take their
             // shortcuts (the coarse search stops at once).
             for (Edge edge : edges) {
-                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index);
+                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index, context);
             }
             for (SearchStage stage : stages) {
                 stage.reset();
@@ -453,7 +453,8 @@ public class Settings extends ChainLink {
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
                            @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
-                           @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups) {
+                           @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups,
+                           @Nonnull SearchContext context) {
         Node2 source = edge.getSource();
         Node2 target = edge.getTarget();
         if (source == target) {
@@ -470,10 +471,12 @@ public class Settings extends ChainLink {
         SearchState search = new SearchState(edge, endArea(state, source, sourceBox),
             endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
         search.setListener(new Listener2());
+        search.setRegistry(context.getPathCache());
         // The coarse search marks the corridor whose obstacles every way has to cross.
         solver.solve(new PathSearch(search, starts, goalCells, this));
         for (SearchStage stage : stages) {
             stage.setState(search);
+            stage.onEnter(search);
             stage.onExit(search);
         }
         SearchQueue queue = new SearchQueue();
@@ -524,6 +527,14 @@ public class Settings extends ChainLink {
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
             getEngine().markVisited(edge);
+            // the route as it lies in the grid, for the stages of the later searches
+            Slot laid = new Slot(edge, context);
+            context.getPathCache().register(edge, laid);
+            if (laid.bucket != null && laid.bucket.size() > 0) {
+                for (SearchStage stage : stages) {
+                    stage.onVisit(search);
+                }
+            }
         }
     }
 
@@ -543,6 +554,7 @@ public class Settings extends ChainLink {
         stages.add(new ObstacleCost());
         stages.add(new LabelCrossingPenalty());
         stages.add(new EdgeLabelCrossingHeuristic());
+        stages.add(new ParallelEdgePenalty());
         return stages;
     }
 

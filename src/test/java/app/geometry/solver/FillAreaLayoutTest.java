@@ -86,4 +86,29 @@ class FillAreaLayoutTest {
     assertTrue(layout.getBounds().getWidth() < 0);
     assertEquals(150, g.getX(node));
   }
+
+  /** With the connected strategy a component moves as one: its nodes keep their relative places. */
+  @Test
+  void aConnectedComponentMovesAsOne() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 first = g.createNode();
+    g.setSize(first, 30, 30);
+    g.setLocation(first, -100, 0);
+    Node2 second = g.createNode();
+    g.setSize(second, 30, 30);
+    g.setLocation(second, -40, 40);
+    Node2 other = g.createNode();
+    g.setSize(other, 30, 30);
+    g.setLocation(other, 150, 0);
+    g.createEdge(first, second);
+
+    FillAreaLayout layout = new FillAreaLayout();
+    layout.setComponentStrategy(LinkMode.CONNECTED);
+    layout.setBounds(new Rect(0, 0, 100, 80));
+    layout.layout(g);
+
+    assertEquals(60, g.getX(second) - g.getX(first), 1e-9);
+    assertEquals(40, g.getY(second) - g.getY(first), 1e-9);
+    assertTrue(g.getX(other) < 150);
+  }
 }

@@ -427,7 +427,14 @@ public class Layout extends AbstractLayout {
         }
       }
       if (roots == 1) {
-        placers.set(root, new NodeBounds((Link) placers.read(root), group, grouping.getChildren(group),
+        // a bundled parent that the run hides lies in the bounds of its bundle's representative
+        NodeList2 members = new NodeList2();
+        for (Object item : grouping.getChildren(group)) {
+          if (hiddenGroups.contains(item) || ((Node2) item).getGraph() == graph) {
+            members.add(item);
+          }
+        }
+        placers.set(root, new NodeBounds((Link) placers.read(root), group, members,
             subtreeShapes, groupRoots, null, insets == null ? null : (NodeSpacing) insets.read(group),
             busRouting, busEdges, bundles, hiddenGroups));
         groups.add(new Node2[] {group, root});

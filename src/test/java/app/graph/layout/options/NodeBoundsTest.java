@@ -8,6 +8,9 @@ import app.graph2.NodeSpacing;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class NodeBoundsTest {
@@ -16,6 +19,29 @@ class NodeBoundsTest {
     Node2 v = g.createNode();
     g.setSize(v, 30, 30);
     return v;
+  }
+
+  /** Makes the group node hold the members. */
+  private static void group(LayeredGraphImpl g, Node2 group, Node2... members) {
+    List<Node2> inside = Arrays.asList(members);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return inside.contains(node) ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
   }
 
   private static boolean inside(LayeredGraphImpl g, Node2 v, Node2 group) {
@@ -37,35 +63,37 @@ class NodeBoundsTest {
     g.createEdge(a, c);
     Node2 d = node(g);
     g.createEdge(r, d);
+    group(g, group, a, b, c);
     g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
       @Override
       public Object read(Object node) {
         return new NodeSpacing(10, 10, 10, 10);
       }
     });
-    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node == a || node == b || node == c ? group : null;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
-      @Override
-      public boolean readBoolean(Object node) {
-        return node == group;
-      }
-    });
     new TreeLayouter().layout(g);
+    assertTrue(inside(g, a, group) && inside(g, b, group) && inside(g, c, group));
+    assertTrue(g.getY(r) + 30 <= g.getY(group));
     // the insets keep the members off the group's border, and the sibling off the group
     assertTrue(g.getX(b) >= g.getX(group) + 10);
     assertTrue(g.getX(d) >= g.getX(group) + g.getWidth(group) || g.getX(d) + 30 <= g.getX(group));
+  }
+
+  @Test
+  void aGroupAroundABundleHoldsBothParents() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 r = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 c = node(g);
+    Node2 group = node(g);
+    g.createEdge(r, a);
+    g.createEdge(r, b);
+    g.createEdge(a, c);
+    g.createEdge(b, c);
+    group(g, group, a, b, c);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setUniformLayerSpacing(false);
+    layouter.layout(g);
     assertTrue(inside(g, a, group) && inside(g, b, group) && inside(g, c, group));
-    assertTrue(g.getY(r) + 30 <= g.getY(group));
   }
 }

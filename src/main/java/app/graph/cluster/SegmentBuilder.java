@@ -150,8 +150,9 @@ class SegmentBuilder implements Compactor {
 					segments.add(c0);
 					SegmentEnd left = e.from();
 					SegmentEnd right = c0.to();
-					// West and north connect left to right, east and south right to left; west and
-					// east use the forward index, south and north the backward one.
+					// West and south connect left to right, east and north right to left (north is the growing
+					// direction of the backward index, as east is of the forward one); west and east use the
+					// forward index, south and north the backward one.
 					if (e.orientation().matches(NodeOrientation.WEST)) {
 						SegmentEnd.connect(forward, left, right, 1);
 						return true;
@@ -161,11 +162,11 @@ class SegmentBuilder implements Compactor {
 						return true;
 					}
 					if (e.orientation().matches(NodeOrientation.SOUTH)) {
-						SegmentEnd.connect(backward, right, left, 1);
+						SegmentEnd.connect(backward, left, right, 1);
 						return true;
 					}
 					if (e.orientation().matches(NodeOrientation.NORTH)) {
-						SegmentEnd.connect(backward, left, right, 1);
+						SegmentEnd.connect(backward, right, left, 1);
 					}
 					// Reports success even when no orientation matched and nothing was connected,
 					// since the list was already rewritten.

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.EdgeMap;
 import app.graph2.Graph;
 import app.graph2.Guard;
 import app.graph2.Node2;
+import java.util.HashSet;
+import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class DistanceMatrixTest {
@@ -125,5 +128,55 @@ class DistanceMatrixTest {
     assertSame(kept, steps.valueAt(1));
     // an east reflex step puts its start at least 1 past the kept step's end
     assertEquals(1, columns.distanceBetween(columns.vertexOf(b).getStart(), columns.vertexOf(a).getStart()), 0);
+  }
+
+  @Test
+  void theRectangulatedCompactionOfAnOrthogonalizedGraphPlacesEachEdgeAlongItsOrientation() {
+    g = new Graph();
+    Node2[] v = new Node2[5];
+    for (int i = 0; i < 5; i++) {
+      v[i] = g.createNode();
+    }
+    int[][] edges = {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}};
+    for (int[] e : edges) {
+      g.createEdge(v[e[0]], v[e[1]]);
+    }
+    Diagram d = new Diagram(g);
+    new Core().containsPath(d);
+    g.addDataProvider(LayoutKeys.MARKED_FACES, new DefaultReader() {
+    });
+    ctx = new LayoutContext(d);
+    LabelAssigner assigner = new LabelAssigner();
+    assigner.setContext(ctx);
+    assigner.assignLabels();
+    ctx.applyOrientation(null, g.firstEdge(), NodeOrientation.NORTH);
+    EdgeMap shapes = g.createEdgeMap();
+    for (Edge e : g.getEdgeArray()) {
+      shapes.set(e, ctx.labelOf(e) == null ? "" : ctx.labelOf(e));
+    }
+    BendNormalizer.normalize(g, ctx, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return true;
+      }
+    }, shapes);
+    ctx.finish();
+    DistanceMatrix columns = new DistanceMatrix(DistanceMatrix.MODE_FORWARD, ctx);
+    DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
+
+    new SegmentBuilder().initialize(ctx, columns, rows);
+    new FlowBalancer().apply(ctx, columns, rows);
+
+    Set<String> points = new HashSet<>();
+    for (Node2 n : g.getNodeArray()) {
+      assertTrue(points.add(columns.vertexOf(n).getWeight() + "," + rows.vertexOf(n).getWeight()));
+    }
+    for (Edge e : g.getEdgeArray()) {
+      int dx = columns.vertexOf(e.target()).getWeight() - columns.vertexOf(e.source()).getWeight();
+      int dy = rows.vertexOf(e.target()).getWeight() - rows.vertexOf(e.source()).getWeight();
+      NodeOrientation o = ctx.orientationOf(e);
+      assertEquals(o == NodeOrientation.EAST ? 1 : o == NodeOrientation.WEST ? -1 : 0, Integer.signum(dx));
+      assertEquals(o == NodeOrientation.NORTH ? 1 : o == NodeOrientation.SOUTH ? -1 : 0, Integer.signum(dy));
+    }
   }
 }

@@ -28,35 +28,34 @@ import app.layout.Connector;
 import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.Port;
-import app.layout2.NodeStore.NodeData;
 
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class BandGuide extends Guide {
+class BandGuide extends ForceLayoutSettings {
    
    /**
     * Fully fixed means a mobility of exactly 1.0.
     */
-   static final boolean isFixedX(Side2 node) {
-      return node.getMobility() == 1.0;
+   static final boolean isFixedX(LayoutNode node) {
+      return node.getInertia() == 1.0;
    }
 
    /**
     * Fixed along at least one axis, as set by the row or column marking.
     */
-   static final boolean isFixed(Side2 node) {
+   static final boolean isFixed(LayoutNode node) {
       return node.isRowFixed() || node.isColumnFixed();
    }
 
    // true if node1 is an ancestor of node2
-   static final boolean areLinked(Side2 node1, Side2 node2) {
+   static final boolean areLinked(LayoutNode node1, LayoutNode node2) {
       final int[] array = Guard.getGuard();
-      if (!node1.isConnectable())
+      if (!node1.isCompound())
          return false;
-      Side2 node = node2.getParent();
-      Side2 found;
+      LayoutNode node = node2.getParent();
+      LayoutNode found;
       while (true) {
          if (node != null) {
             found = node;
@@ -91,61 +90,61 @@ class BandGuide extends Guide {
     * Horizontal mode adds the group stages and forces and turns incremental mode off.
     */
    @Override
-   public void configure(RoutingOptions model) {
-      super.configure(model);
-      model.addFinisher(columns.getNodeSpring());
-      model.addSolver(columns.getColumnPosition());
-      model.addBinder(columns.getSpringPosition());
-      model.addRange(new Direction3(columns.getNodeRepulsion(), Direction3.DEFAULT, 0.0, 200.0));
-      model.addRange(new Direction3(columns.getNodeForces(), Direction3.DEFAULT, 0.0, 200.0));
-      model.addRange(new Direction3(columns.getRowSprings(), Direction3.DEFAULT, 0.0, 200.0));
+   public void install(LayoutPipeline model) {
+      super.install(model);
+      model.addHandler(columns.getNodeSpring());
+      model.addPreStage(columns.getColumnPosition());
+      model.addMainStage(columns.getSpringPosition());
+      model.addForce(new Direction3(columns.getNodeRepulsion(), Direction3.DEFAULT_MODE, 0.0, 200.0));
+      model.addForce(new Direction3(columns.getNodeForces(), Direction3.DEFAULT_MODE, 0.0, 200.0));
+      model.addForce(new Direction3(columns.getRowSprings(), Direction3.DEFAULT_MODE, 0.0, 200.0));
       if (horizontal) {
-         model.setIncremental(false);
-         model.addSolver(rows.sizeUpdater());
-         model.addRefiner(rows.boundsUpdater());
-         model.addPhase(rows.clearAction());
-         model.addRange(new Direction3(rows.parentSpringForce(), Direction3.DEFAULT, 0.0, 200.0));
-         model.addRange(new Direction3(rows.childForce(), Direction3.DEFAULT, 0.0, 200.0));
+         model.setUseDefaultStages(false);
+         model.addPreStage(rows.sizeUpdater());
+         model.addMainStage(rows.boundsUpdater());
+         model.addLateStage(rows.clearAction());
+         model.addForce(new Direction3(rows.parentSpringForce(), Direction3.DEFAULT_MODE, 0.0, 200.0));
+         model.addForce(new Direction3(rows.childForce(), Direction3.DEFAULT_MODE, 0.0, 200.0));
       }
    }
 
    @Override
-   RendererHolder createSpringForce() {
+   StepFactory createNodeRepulsionModel() {
       return new SpringForce(this);
    }
 
    @Override
-   RendererHolder createRepulsionForce() {
+   StepFactory createEdgeAttractionModel() {
       return new RepulsionForce();
    }
    
    @Override
-   public int getDistance() {
-      return ((RepulsionForce) repulsionHolder.getForce()).getExponent();
+   public int getEdgeAttractionMode() {
+      return ((RepulsionForce) edgeAttraction.getModel()).getExponent();
    }
 
    @Override
-   public void setDistance(int n) {
-      ((RepulsionForce) repulsionHolder.getForce()).setExponent(n);
+   public void setEdgeAttractionMode(int n) {
+      ((RepulsionForce) edgeAttraction.getModel()).setExponent(n);
    }
 
    @Override
-   public int getStrength() {
-      return ((SpringForce) springHolder.getForce()).getStrength();
+   public int getNodeRepulsionMode() {
+      return ((SpringForce) nodeRepulsion.getModel()).getStrength();
    }
 
    @Override
-   public void setStrength(int n) {
-      ((SpringForce) springHolder.getForce()).setStrength(n);
+   public void setNodeRepulsionMode(int n) {
+      ((SpringForce) nodeRepulsion.getModel()).setStrength(n);
    }
 
    final static class ForceSet {
 
-      private LayoutStage boundsUpdater;
+      private Visitor boundsUpdater;
 
-      private LayoutStage sizeUpdater;
+      private Visitor sizeUpdater;
 
-      private RendererHolder childForce;
+      private StepFactory childForce;
 
       private ParentSpringForce parentSpringForce;
 
@@ -153,7 +152,7 @@ class BandGuide extends Guide {
 
       CollisionIndex index;
 
-      final static class BoundsUpdater implements LayoutStage {
+      final static class BoundsUpdater implements Visitor {
 
          private final ForceSet owner;
 
@@ -163,7 +162,7 @@ class BandGuide extends Guide {
           * and target 200 give 160. The target is never below 50.
           */
          @Override
-         public final void apply(HandleSource imodel, NodeStore tb) {
+         public final void apply(LayoutContext imodel, GraphView tb) {
             final int[] array = Guard.getGuard();
             final CollisionIndex index = owner.index;
             if (index != null) {
@@ -172,17 +171,17 @@ class BandGuide extends Guide {
                   if (iterator == null)
                      return;
                   final Node2 node = (Node2) iterator.value();
-                  if (index.contains(node) && !tb.sideOf(node).isExcluded()) {
-                     final NodeList2 list = index.cellOf(node);
+                  if (index.isGroupNode(node) && !tb.getNode(node).isHidden()) {
+                     final NodeList2 list = index.getChildren(node);
                      double d2 = Double.MAX_VALUE;
                      double d = Double.MAX_VALUE;
                      double d3 = Double.MAX_VALUE;
                      double d4 = -Double.MAX_VALUE;
                      double d5 = -Double.MAX_VALUE;
                      double d6 = -Double.MAX_VALUE;
-                     ListNode entry = list.first();
+                     ListNode entry = list.firstCell();
                      while (entry != null) {
-                        final Side2 node3 = tb.sideOf((Node2) entry.value());
+                        final LayoutNode node3 = tb.getNode((Node2) entry.value());
                         final double x = node3.getX();
                         final double y = node3.getY();
                         final double z = node3.getZ();
@@ -193,13 +192,13 @@ class BandGuide extends Guide {
                         d5 = Math.max(d5, y + r);
                         d3 = Math.min(d3, z - r);
                         d6 = Math.max(d6, z + r);
-                        entry = entry.nextInList();
+                        entry = entry.next();
                         if (array == null)
                            continue groups;
                         if (array == null)
                            break;
                      }
-                     final NodeData dataOf = tb.dataOf(node);
+                     final GraphView.ScratchPool dataOf = tb.getNode(node);
                      final double max = Math.max(50.0,
                            Math.max(Math.max((d4 - d2) / 2.0, (d5 - d) / 2.0), (d6 - d3) / 2.0));
                      dataOf.setRadius(dataOf.getRadius() * 0.4 + max * 0.6);
@@ -214,7 +213,7 @@ class BandGuide extends Guide {
          }
       }
 
-      private final static class ClearAction implements LayoutStage {
+      private final static class ClearAction implements Visitor {
 
          private final ForceSet owner;
 
@@ -223,7 +222,7 @@ class BandGuide extends Guide {
           * inactive until the next SizeUpdater pass.
           */
          @Override
-         public final void apply(HandleSource imodel, NodeStore tb) {
+         public final void apply(LayoutContext imodel, GraphView tb) {
             if (owner.index != null) {
                owner.index.dispose();
                owner.index = null;
@@ -235,7 +234,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class SizeUpdater implements LayoutStage {
+      final static class SizeUpdater implements Visitor {
 
          private final ForceSet owner;
 
@@ -246,12 +245,12 @@ class BandGuide extends Guide {
           * do nothing.
           */
          @Override
-         public final void apply(HandleSource imodel, NodeStore tb) {
+         public final void apply(LayoutContext imodel, GraphView tb) {
             owner.index = null;
             final int[] array = Guard.getGuard();
             owner.nodeList = null;
-            final Graph graph = tb.graph();
-            if (!CollisionIndex.isSupported(graph))
+            final Graph graph = tb.getGraph();
+            if (!CollisionIndex.isGrouped(graph))
                return;
             owner.index = new CollisionIndex(graph);
             final NodeIterator iterator = graph.nodes();
@@ -259,14 +258,14 @@ class BandGuide extends Guide {
             while (true) {
                if (iterator.hasNext()) {
                   final Node2 node = iterator.node();
-                  final NodeData data = tb.dataOf(node);
+                  final GraphView.ScratchPool data = tb.getNode(node);
                   target = owner;
                   if (array == null)
                      break;
-                  if (target.index.contains(node))
-                     data.setGroup(true);
-                  if (owner.index.parentOf(node) != owner.index.sentinel())
-                     data.setParent(tb.sideOf(owner.index.parentOf(node)));
+                  if (target.index.isGroupNode(node))
+                     data.setCompound(true);
+                  if (owner.index.getParent(node) != owner.index.getRoot())
+                     data.setParent(tb.getNode(owner.index.getParent(node)));
                   iterator.advance();
                   if (array != null)
                      continue;
@@ -274,24 +273,24 @@ class BandGuide extends Guide {
                target = owner;
                break;
             }
-            target.nodeList = owner.index.membersOf(owner.index.sentinel());
-            final double n = imodel.getSpacing() * 0.5 + imodel.getScale() * 0.5;
+            target.nodeList = owner.index.getDescendants(owner.index.getRoot());
+            final double n = imodel.getNodeSpacing() * 0.5 + imodel.getScale() * 0.5;
             ListNode cell = owner.nodeList.head();
             while (cell != null) {
                final Node2 node = (Node2) cell.value();
                group: {
-                  if (owner.index.contains(node) && !tb.sideOf(node).isExcluded()) {
+                  if (owner.index.isGroupNode(node) && !tb.getNode(node).isHidden()) {
                      double squares = 0.0;
-                     final NodeList2 members = owner.index.cellOf(node);
+                     final NodeList2 members = owner.index.getChildren(node);
                      double d2 = Double.MAX_VALUE;
                      double d = Double.MAX_VALUE;
                      double d3 = Double.MAX_VALUE;
                      double d4 = -Double.MAX_VALUE;
                      double d5 = -Double.MAX_VALUE;
                      double d6 = -Double.MAX_VALUE;
-                     ListNode entry = members.first();
+                     ListNode entry = members.firstCell();
                      while (entry != null) {
-                        final Side2 node3 = tb.sideOf((Node2) entry.value());
+                        final LayoutNode node3 = tb.getNode((Node2) entry.value());
                         final double radius = node3.getRadius();
                         squares += radius * radius * 3.0;
                         final double x = node3.getX();
@@ -304,7 +303,7 @@ class BandGuide extends Guide {
                         d5 = Math.max(d5, y + r);
                         d3 = Math.min(d3, z - r);
                         d6 = Math.max(d6, z + r);
-                        entry = entry.nextInList();
+                        entry = entry.next();
                         if (array == null)
                            break group;
                         if (array == null)
@@ -316,7 +315,7 @@ class BandGuide extends Guide {
                      // size is ≈ 59.7.
                      final double n2 = Math.sqrt(squares / (members.size() + 1)) + n * 0.9;
                      final double n3 = Math.sqrt(n2 * n2 * members.size()) * 0.5 + n;
-                     final NodeData groupData = tb.dataOf(node);
+                     final GraphView.ScratchPool groupData = tb.getNode(node);
                      groupData.setSize(n3 * 0.9);
                      // The radius is half the largest side of the members' bounding box, but at
                      // least 50.
@@ -335,7 +334,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class ChildForce implements RendererHolder {
+      final static class ChildForce implements StepFactory {
 
          private int mode;
 
@@ -346,18 +345,18 @@ class BandGuide extends Guide {
           * radius. A zero radius is raised to 0.001, and members under 0.001 away are skipped.
           */
          @Override
-         public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+         public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
             final int[] array = Guard.getGuard();
-            final Node2 obj = node.getNode();
-            if (owner.index != null && owner.index.contains(obj)) {
-               final Vector3 center = node.getCenter();
-               final GraphView graphModel = imodel.view();
+            final Node2 obj = node.getRefNode();
+            if (owner.index != null && owner.index.isGroupNode(obj)) {
+               final Vector2D center = node.getCenter();
+               final GraphView graphModel = imodel.getLayoutGraph();
                double radius = node.getRadius();
-               ListNode entry = owner.index.cellOf(obj).first();
+               ListNode entry = owner.index.getChildren(obj).firstCell();
                do {
                   if (entry == null)
                      return forceProxy;
-                  final Vector3 a = graphModel.sideOf((Node2) entry.value()).getCenter();
+                  final Vector2D a = graphModel.getNode((Node2) entry.value()).getCenter();
                   final double n = a.getX() - center.getX();
                   final double n2 = a.getY() - center.getY();
                   final double n3 = a.getZ() - center.getZ();
@@ -383,11 +382,11 @@ class BandGuide extends Guide {
                            if (array != null)
                               break scaled;
                         }
-                        n5 = AreaSection.power(sqrt / radius, mode) / sqrt;
+                        n5 = MathUtil.power(sqrt / radius, mode) / sqrt;
                      }
-                     forceProxy.addForce(n * n5, n2 * n5, n3 * n5);
+                     forceProxy.add(n * n5, n2 * n5, n3 * n5);
                   }
-                  entry = entry.nextInList();
+                  entry = entry.next();
                } while (array != null);
             }
             return forceProxy;
@@ -407,7 +406,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class ParentSpringForce implements RendererHolder {
+      final static class ParentSpringForce implements StepFactory {
 
          private int mode;
 
@@ -418,13 +417,13 @@ class BandGuide extends Guide {
           * replaces what was in the proxy.
           */
          @Override
-         public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+         public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
             final int[] array = Guard.getGuard();
-            final Side2 parent = node.getParent();
+            final LayoutNode parent = node.getParent();
             if (parent != null) {
-               if (!parent.isExcluded()) {
-                  final Vector3 center = node.getCenter();
-                  final Vector3 a = parent.getCenter();
+               if (!parent.isHidden()) {
+                  final Vector2D center = node.getCenter();
+                  final Vector2D a = parent.getCenter();
                   final double n = a.getX() - center.getX();
                   final double n2 = a.getY() - center.getY();
                   final double n3 = a.getZ() - center.getZ();
@@ -455,11 +454,11 @@ class BandGuide extends Guide {
                         if (array != null)
                            break scaled;
                      }
-                     n7 = AreaSection.power(n4 / n6, mode) / sqrt;
+                     n7 = MathUtil.power(n4 / n6, mode) / sqrt;
                   }
                   if (parent.getRadius() > parent.getSize())
                      n7 *= Math.sqrt(parent.getRadius() / parent.getSize());
-                  forceProxy.setForce(n * n7, n2 * n7, n3 * n7);
+                  forceProxy.set(n * n7, n2 * n7, n3 * n7);
                }
             }
             return forceProxy;
@@ -478,15 +477,15 @@ class BandGuide extends Guide {
          }
       }
 
-      public final LayoutStage boundsUpdater() {
+      public final Visitor boundsUpdater() {
          return boundsUpdater;
       }
 
-      public final LayoutStage sizeUpdater() {
+      public final Visitor sizeUpdater() {
          return sizeUpdater;
       }
 
-      public final RendererHolder childForce() {
+      public final StepFactory childForce() {
          return childForce;
       }
 
@@ -494,7 +493,7 @@ class BandGuide extends Guide {
          return parentSpringForce;
       }
 
-      public final LayoutStage clearAction() {
+      public final Visitor clearAction() {
          return new ClearAction(this);
       }
 
@@ -506,7 +505,7 @@ class BandGuide extends Guide {
       }
    }
 
-   final static class RepulsionForce implements RendererHolder {
+   final static class RepulsionForce implements StepFactory {
 
       private int exponent;
 
@@ -517,23 +516,23 @@ class BandGuide extends Guide {
        * neither push nor are pushed.
        */
       @Override
-      public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+      public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
          final int[] array = Guard.getGuard();
          if (BandGuide.isFixed(node))
             return forceProxy;
-         final Node2 obj = node.getNode();
-         final Vector3 center = node.getCenter();
-         final GraphView graphModel = imodel.view();
+         final Node2 obj = node.getRefNode();
+         final Vector2D center = node.getCenter();
+         final GraphView graphModel = imodel.getLayoutGraph();
          final double radius = node.getRadius();
-         final NodeIterator iterator = graphModel.graph().nodes();
+         final NodeIterator iterator = graphModel.getGraph().nodes();
          while (iterator.hasNext()) {
             final Node2 obj2 = iterator.node();
             if (obj2 != obj) {
-               final Side2 node2 = graphModel.sideOf(obj2);
-               if (!node2.isExcluded()) {
+               final LayoutNode node2 = graphModel.getNode(obj2);
+               if (!node2.isHidden()) {
                   if (!BandGuide.isFixed(node2)) {
                      if (!BandGuide.areLinked(node, node2) || !BandGuide.areLinked(node2, node)) {
-                        final Vector3 a = node2.getCenter();
+                        final Vector2D a = node2.getCenter();
                         final double n = center.getX() - a.getX();
                         final double n2 = center.getY() - a.getY();
                         final double n3 = center.getZ() - a.getZ();
@@ -561,9 +560,9 @@ class BandGuide extends Guide {
                                  if (array != null)
                                     break scaled;
                               }
-                              n4 = AreaSection.power(scale / max, exponent) / sqrt;
+                              n4 = MathUtil.power(scale / max, exponent) / sqrt;
                            }
-                           forceProxy.addForce(n * n4, n2 * n4, n3 * n4);
+                           forceProxy.add(n * n4, n2 * n4, n3 * n4);
                         }
                      }
                   }
@@ -589,7 +588,7 @@ class BandGuide extends Guide {
       }
    }
 
-   final static class SpringForce implements RendererHolder {
+   final static class SpringForce implements StepFactory {
 
       private int strength;
 
@@ -604,7 +603,7 @@ class BandGuide extends Guide {
       private final static int PENALTY_SCALE = 100;
 
       // distance in grid cells between the cells of two nodes
-      private double cellDistance(Side2 node1, Side2 node2) {
+      private double cellDistance(LayoutNode node1, LayoutNode node2) {
          final int[] array = Guard.getGuard();
          if (owner.columns.rowBands == null)
             return 0.0;
@@ -661,25 +660,25 @@ class BandGuide extends Guide {
       }
 
       @Override
-      public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
-         final Node2 obj = node.getNode();
-         final Vector3 center = node.getCenter();
+      public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
+         final Node2 obj = node.getRefNode();
+         final Vector2D center = node.getCenter();
          final int[] array = Guard.getGuard();
          // The proxy is cleared once, and each edge then adds to it. The result is the sum over
          // all neighbours.
-         forceProxy.clear();
+         forceProxy.reset();
          final EdgeIterator iterator = obj.edges();
          while (iterator.hasNext()) {
-            final Edge edge = iterator.nextEdge();
+            final Edge edge = iterator.edge();
             final Node2 obj2 = edge.opposite(obj);
             if (obj2 != obj) {
-               final GraphView graphModel = imodel.view();
-               final Side2 node2 = graphModel.sideOf(obj2);
+               final GraphView graphModel = imodel.getLayoutGraph();
+               final LayoutNode node2 = graphModel.getNode(obj2);
                // No spring acts between a node and its ancestor or descendant. The parent spring
                // handles those pairs.
                if (!BandGuide.areLinked(node, node2)) {
                   if (!BandGuide.areLinked(node2, node)) {
-                     double n = graphModel.edgeData(edge).getWeight();
+                     double n = graphModel.getEdge(edge).getValue();
                      int n2 = strength;
                      // Neighbours in different cells get their weight raised by 100 per cell of
                      // distance, so the spring pulls them less. maxDistance is used as the power
@@ -700,7 +699,7 @@ class BandGuide extends Guide {
                      }
                      // A power of 0 turns the spring off.
                      if (n2 != 0) {
-                        final Vector3 a = node2.getCenter();
+                        final Vector2D a = node2.getCenter();
                         final double n3 = a.getX() - center.getX();
                         final double n4 = a.getY() - center.getY();
                         final double n5 = a.getZ() - center.getZ();
@@ -730,9 +729,9 @@ class BandGuide extends Guide {
                                  if (array != null)
                                     break scaled;
                               }
-                              n6 = AreaSection.power(sqrt / n, strength) / sqrt;
+                              n6 = MathUtil.power(sqrt / n, strength) / sqrt;
                            }
-                           forceProxy.addForce(n3 * n6, n4 * n6, n5 * n6);
+                           forceProxy.add(n3 * n6, n4 * n6, n5 * n6);
                         }
                      }
                   }
@@ -821,16 +820,16 @@ class BandGuide extends Guide {
 
          @Override
          public double getLeadingSpace() {
-            return (leading == null) ? 0.0 : leading.getTrailingMargin();
+            return (leading == null) ? 0.0 : leading.getBottomInset();
          }
 
          @Override
          public double getTrailingSpace() {
-            return (trailing == null) ? 0.0 : trailing.getLeadingMargin();
+            return (trailing == null) ? 0.0 : trailing.getTopInset();
          }
 
          @Override
-         public void addFirst(Side2 side) {
+         public void addFirst(LayoutNode side) {
             // A fully fixed node before this column band raises the lower bound to its top plus
             // the leading space. Along this axis, a smaller Y lies "after" it.
             if (BandGuide.isFixedX(side)) {
@@ -840,7 +839,7 @@ class BandGuide extends Guide {
          }
 
          @Override
-         public void addLast(Side2 side) {
+         public void addLast(LayoutNode side) {
             // A fully fixed node after this column band lowers the upper bound to its bottom minus
             // the trailing space.
             if (BandGuide.isFixedX(side)) {
@@ -849,7 +848,7 @@ class BandGuide extends Guide {
             lastNodes.add(side);
          }
 
-         ColumnBand(NodeData data, int index, ColumnInfo leading, ColumnInfo trailing) {
+         ColumnBand(GraphView.ScratchPool data, int index, ColumnInfo leading, ColumnInfo trailing) {
             super(data, index);
             this.leading = leading;
             this.trailing = trailing;
@@ -874,16 +873,16 @@ class BandGuide extends Guide {
 
          @Override
          public double getLeadingSpace() {
-            return (before == null) ? 0.0 : before.getTrailingMargin();
+            return (before == null) ? 0.0 : before.getRightInset();
          }
 
          @Override
          public double getTrailingSpace() {
-            return (after == null) ? 0.0 : after.getLeadingMargin();
+            return (after == null) ? 0.0 : after.getLeftInset();
          }
 
          @Override
-         public void addFirst(Side2 side) {
+         public void addFirst(LayoutNode side) {
             // A fully fixed node before this row band raises the lower bound to its right edge
             // plus the leading space. The band cannot move into it.
             if (BandGuide.isFixedX(side)) {
@@ -893,7 +892,7 @@ class BandGuide extends Guide {
          }
 
          @Override
-         public void addLast(Side2 side) {
+         public void addLast(LayoutNode side) {
             // A fully fixed node after this row band lowers the upper bound to its left edge minus
             // the trailing space.
             if (BandGuide.isFixedX(side)) {
@@ -902,7 +901,7 @@ class BandGuide extends Guide {
             lastNodes.add(side);
          }
 
-         RowBand(NodeData data, int index, Port before, Port after) {
+         RowBand(GraphView.ScratchPool data, int index, Port before, Port after) {
             super(data, index);
             this.after = after;
             this.before = before;
@@ -913,7 +912,7 @@ class BandGuide extends Guide {
 
          protected int index;
 
-         protected final NodeData data;
+         protected final GraphView.ScratchPool data;
 
          protected final Guard firstNodes;
 
@@ -936,7 +935,7 @@ class BandGuide extends Guide {
             return x >= lowerBound && x <= upperBound;
          }
 
-         public NodeData data() {
+         public GraphView.ScratchPool data() {
             return data;
          }
 
@@ -971,11 +970,11 @@ class BandGuide extends Guide {
             return lastNodes;
          }
 
-         abstract public void addFirst(Side2 side);
+         abstract public void addFirst(LayoutNode side);
 
-         abstract public void addLast(Side2 side);
+         abstract public void addLast(LayoutNode side);
 
-         Band(NodeData data, int index) {
+         Band(GraphView.ScratchPool data, int index) {
             super();
             this.data = data;
             this.index = index;
@@ -986,7 +985,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class NodeRepulsion implements RendererHolder {
+      final static class NodeRepulsion implements StepFactory {
 
          private static final double MIN_SPAN = 300.0;
 
@@ -1018,7 +1017,7 @@ class BandGuide extends Guide {
                case 2:
                   break;
                default: {
-                  final double n6 = AreaSection.power(abs / max, mode) / abs;
+                  final double n6 = MathUtil.power(abs / max, mode) / abs;
                   return n6 * n4;
                }
             }
@@ -1026,7 +1025,7 @@ class BandGuide extends Guide {
             n5 = abs / (max * max);
             if (array != null)
                return n5 * n4;
-            n5 = AreaSection.power(abs / max, mode) / abs;
+            n5 = MathUtil.power(abs / max, mode) / abs;
             return n5 * n4;
          }
 
@@ -1035,7 +1034,7 @@ class BandGuide extends Guide {
           * uses the port before it, and the next band uses the port after it. Edge bands skip the
           * missing side.
           */
-         private double rowForce(Side2 node) {
+         private double rowForce(LayoutNode node) {
             double n = 0.0;
             final int n2 = owner.nodeInfoOf(node).rowStart().getIndex();
             if (n2 > 0) {
@@ -1047,7 +1046,7 @@ class BandGuide extends Guide {
             return n;
          }
 
-         private double columnForce(Side2 node) {
+         private double columnForce(LayoutNode node) {
             double n = 0.0;
             final int index = owner.nodeInfoOf(node).columnStart().getIndex();
             if (index > 0) {
@@ -1064,15 +1063,15 @@ class BandGuide extends Guide {
           * node gets the proxy as passed in.
           */
          @Override
-         public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+         public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
             final int[] array = Guard.getGuard();
             if (node.isRowFixed()) {
-               forceProxy.setForce(rowForce(node), 0.0, 0.0);
+               forceProxy.set(rowForce(node), 0.0, 0.0);
                if (array != null)
                   return forceProxy;
             }
             if (node.isColumnFixed())
-               forceProxy.setForce(0.0, columnForce(node), 0.0);
+               forceProxy.set(0.0, columnForce(node), 0.0);
             return forceProxy;
          }
 
@@ -1091,7 +1090,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class EdgeRepulsion implements RendererHolder {
+      final static class EdgeRepulsion implements StepFactory {
 
          private static final double MIN_GAP = 30.0;
 
@@ -1114,7 +1113,7 @@ class BandGuide extends Guide {
             final boolean wrongSide = after && delta >= 0.0 || !after && delta <= 0.0;
             final double abs = Math.abs(delta);
             if (wrongSide) {
-               final double n = AreaSection.power(abs + space, mode);
+               final double n = MathUtil.power(abs + space, mode);
                return after ? -n : n;
             }
             double n;
@@ -1129,7 +1128,7 @@ class BandGuide extends Guide {
                case 2:
                   break;
                default: {
-                  final double n2 = AreaSection.power(space / abs, mode) / abs;
+                  final double n2 = MathUtil.power(space / abs, mode) / abs;
                   return delta * n2;
                }
             }
@@ -1138,11 +1137,11 @@ class BandGuide extends Guide {
             n = space * space / (abs * abs * abs);
             if (array != null)
                return delta * n;
-            n = AreaSection.power(space / abs, mode) / abs;
+            n = MathUtil.power(space / abs, mode) / abs;
             return delta * n;
          }
 
-         private double rowForce(Side2 node) {
+         private double rowForce(LayoutNode node) {
             double n = 0.0;
             final int index = owner.nodeInfoOf(node).rowStart().getIndex();
             if (index > 0) {
@@ -1157,7 +1156,7 @@ class BandGuide extends Guide {
             return n;
          }
 
-         private double columnForce(Side2 node) {
+         private double columnForce(LayoutNode node) {
             double n = 0.0;
             final int index = owner.nodeInfoOf(node).columnStart().getIndex();
             if (index > 0) {
@@ -1176,15 +1175,15 @@ class BandGuide extends Guide {
           * A node that is neither gets the proxy unchanged.
           */
          @Override
-         public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+         public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
             final int[] array = Guard.getGuard();
             if (node.isRowFixed()) {
-               forceProxy.setForce(rowForce(node), 0.0, 0.0);
+               forceProxy.set(rowForce(node), 0.0, 0.0);
                if (array != null)
                   return forceProxy;
             }
             if (node.isColumnFixed())
-               forceProxy.setForce(0.0, columnForce(node), 0.0);
+               forceProxy.set(0.0, columnForce(node), 0.0);
             return forceProxy;
          }
 
@@ -1193,7 +1192,7 @@ class BandGuide extends Guide {
          }
       }
 
-      final static class EdgeForce implements RendererHolder {
+      final static class EdgeForce implements StepFactory {
 
          private static final double EXTRA_SPACE = 0.0;
 
@@ -1216,7 +1215,7 @@ class BandGuide extends Guide {
             final boolean wrongSide = after && delta >= 0.0 || !after && delta <= 0.0;
             final double abs = Math.abs(delta);
             if (wrongSide) {
-               final double n = AreaSection.power(abs + radius + space, mode);
+               final double n = MathUtil.power(abs + radius + space, mode);
                return after ? -n : n;
             }
             final double max = Math.max(abs - radius, 0.001);
@@ -1233,14 +1232,14 @@ class BandGuide extends Guide {
                case 2:
                   break;
                default: {
-                  final double n2 = AreaSection.power(space / max, mode) / abs;
+                  final double n2 = MathUtil.power(space / max, mode) / abs;
                   return delta * n2;
                }
             }
             n = space * space / (max * max * abs);
             if (array != null)
                return delta * n;
-            n = AreaSection.power(space / max, mode) / abs;
+            n = MathUtil.power(space / max, mode) / abs;
             return delta * n;
          }
 
@@ -1251,9 +1250,9 @@ class BandGuide extends Guide {
           * column band span on both axes.
           */
          @Override
-         public final Vector3 computeForce(Side2 node, HandleSource imodel, ConversionContext forceProxy) {
+         public final Vector2D create(LayoutNode node, LayoutContext imodel, ForceAccumulator forceProxy) {
             final int[] array = Guard.getGuard();
-            if (owner.analysis != null && !node.isConnectable()) {
+            if (owner.analysis != null && !node.isCompound()) {
                final double x = node.getX();
                final double y = node.getY();
                if (node.isColumnFixed()) {
@@ -1263,7 +1262,7 @@ class BandGuide extends Guide {
                   final Cursor2 cursor = band.getFirstNodes().cursor();
                   while (true) {
                      if (cursor.hasNext()) {
-                        final Side2 side = (Side2) cursor.next();
+                        final LayoutNode side = (LayoutNode) cursor.current();
                         sum += sideForce(y, side.getY(), side.getRadius(), space, false);
                         cursor.advance();
                         if (array != null) {
@@ -1277,7 +1276,7 @@ class BandGuide extends Guide {
                      final Cursor2 cursor2 = band.getLastNodes().cursor();
                      while (true) {
                         if (cursor2.hasNext()) {
-                           final Side2 side = (Side2) cursor2.next();
+                           final LayoutNode side = (LayoutNode) cursor2.current();
                            sum += sideForce(y, side.getY(), side.getRadius(), space, true);
                            cursor2.advance();
                            if (array == null)
@@ -1285,7 +1284,7 @@ class BandGuide extends Guide {
                            if (array != null)
                               continue;
                         }
-                        forceProxy.setForce(0.0, sum, 0.0);
+                        forceProxy.set(0.0, sum, 0.0);
                         break;
                      }
                      if (array == null)
@@ -1300,7 +1299,7 @@ class BandGuide extends Guide {
                   final Cursor2 cursor = band.getFirstNodes().cursor();
                   while (true) {
                      if (cursor.hasNext()) {
-                        final Side2 side = (Side2) cursor.next();
+                        final LayoutNode side = (LayoutNode) cursor.current();
                         sum += sideForce(x, side.getX(), side.getRadius(), space, false);
                         cursor.advance();
                         if (array != null) {
@@ -1314,7 +1313,7 @@ class BandGuide extends Guide {
                      final Cursor2 cursor2 = band.getLastNodes().cursor();
                      while (true) {
                         if (cursor2.hasNext()) {
-                           final Side2 side = (Side2) cursor2.next();
+                           final LayoutNode side = (LayoutNode) cursor2.current();
                            sum += sideForce(x, side.getX(), side.getRadius(), space, true);
                            cursor2.advance();
                            if (array == null)
@@ -1322,7 +1321,7 @@ class BandGuide extends Guide {
                            if (array != null)
                               continue;
                         }
-                        forceProxy.setForce(sum, 0.0, 0.0);
+                        forceProxy.set(sum, 0.0, 0.0);
                         break;
                      }
                      if (array == null)
@@ -1341,7 +1340,7 @@ class BandGuide extends Guide {
                final ColumnBand columnStart = owner.nodeInfoOf(node).columnStart();
                final double n5 = n4 + sideForce(y, columnStart.getPosition(), node.getRadius(), columnStart.getTrailingSpace() + EXTRA_SPACE, false);
                final ColumnBand columnEnd = owner.nodeInfoOf(node).columnEnd();
-               forceProxy.setForce(n3, n5 + sideForce(y, columnEnd.getPosition(), node.getRadius(), columnEnd.getLeadingSpace() + EXTRA_SPACE, true), 0.0);
+               forceProxy.set(n3, n5 + sideForce(y, columnEnd.getPosition(), node.getRadius(), columnEnd.getLeadingSpace() + EXTRA_SPACE, true), 0.0);
                return forceProxy;
             }
             return forceProxy;
@@ -1360,7 +1359,7 @@ class BandGuide extends Guide {
 
          public final static byte CONNECTOR = 2;
 
-         private final Side2 node;
+         private final LayoutNode node;
 
          private final byte kind;
 
@@ -1382,7 +1381,7 @@ class BandGuide extends Guide {
             return kind == 1;
          }
 
-         public final Side2 getNode() {
+         public final LayoutNode getNode() {
             return node;
          }
 
@@ -1402,7 +1401,7 @@ class BandGuide extends Guide {
             return columnStart;
          }
 
-         NodeInfo(LayoutState owner, Side2 node, RowBand rowStart, RowBand rowEnd) {
+         NodeInfo(LayoutState owner, LayoutNode node, RowBand rowStart, RowBand rowEnd) {
             super();
             this.owner = owner;
             this.rowStart = rowStart;
@@ -1413,7 +1412,7 @@ class BandGuide extends Guide {
             kind = 0;
          }
 
-         NodeInfo(LayoutState owner, Side2 node, ColumnBand columnStart, ColumnBand columnEnd) {
+         NodeInfo(LayoutState owner, LayoutNode node, ColumnBand columnStart, ColumnBand columnEnd) {
             super();
             this.owner = owner;
             this.columnEnd = columnEnd;
@@ -1431,7 +1430,7 @@ class BandGuide extends Guide {
           * in rows 2 and 4 give rowStart = rowBands[2] and rowEnd = rowBands[5]. Without a
           * connector, the node spans the whole grid, from the first band to the last.
           */
-         NodeInfo(LayoutState owner, Side2 node, Connector conn) {
+         NodeInfo(LayoutState owner, LayoutNode node, Connector conn) {
             super();
             final int[] array = Guard.getGuard();
             this.owner = owner;
@@ -1443,15 +1442,15 @@ class BandGuide extends Guide {
                   int maxRow = Integer.MIN_VALUE;
                   int minCol = Integer.MAX_VALUE;
                   int maxCol = Integer.MIN_VALUE;
-                  final Iterator iterator = conn.getEntries().iterator();
+                  final Iterator iterator = conn.getCells().iterator();
                   while (true) {
                      found: {
                         if (iterator.hasNext()) {
                            final Connector.CellEntry cellEntry = (Connector.CellEntry) iterator.next();
-                           final int index = cellEntry.getPort().getIndex();
+                           final int index = cellEntry.getColumn().getLevel();
                            minRow = Math.min(minRow, index);
                            maxRow = Math.max(maxRow, index);
-                           final int index2 = cellEntry.getColumn().getIndex();
+                           final int index2 = cellEntry.getRow().getRank();
                            minCol = Math.min(minCol, index2);
                            maxCol = Math.max(maxCol, index2);
                            if (array == null)
@@ -1466,7 +1465,7 @@ class BandGuide extends Guide {
                      }
                      // Only non-rigid connectors raise maxRadius. maxRadius widens every
                      // portExtent and columnExtent, so one large flexible node spreads all lanes.
-                     if (!conn.isRigid()) {
+                     if (!conn.isSpanning()) {
                         owner.maxRadius = Math.max(owner.maxRadius, node.getRadius());
                      }
                      if (array == null)
@@ -1490,7 +1489,7 @@ class BandGuide extends Guide {
          }
       }
 
-      static final class ConstraintForce implements LayoutStage {
+      static final class ConstraintForce implements Visitor {
 
          private final LayoutState owner;
 
@@ -1518,13 +1517,13 @@ class BandGuide extends Guide {
 
             public static final byte BAND = 1;
 
-            private final NodeData data;
+            private final GraphView.ScratchPool data;
 
             private final byte kind;
 
             private final ConstraintForce owner;
 
-            public NodeData getData() {
+            public GraphView.ScratchPool getData() {
                return data;
             }
 
@@ -1532,7 +1531,7 @@ class BandGuide extends Guide {
                return kind == 0;
             }
 
-            EdgeMarker(ConstraintForce owner, NodeData data, byte kind) {
+            EdgeMarker(ConstraintForce owner, GraphView.ScratchPool data, byte kind) {
                super();
                this.owner = owner;
                this.data = data;
@@ -1550,8 +1549,8 @@ class BandGuide extends Guide {
              */
             @Override
             public final int compare(Object o1, Object o2) {
-               final Side2 side = (Side2) o1;
-               final Side2 side2 = (Side2) o2;
+               final LayoutNode side = (LayoutNode) o1;
+               final LayoutNode side2 = (LayoutNode) o2;
                return byY ? Sorting.compareDoubles(side.getY(), side2.getY()) : Sorting.compareDoubles(side.getX(), side2.getX());
             }
 
@@ -1569,14 +1568,14 @@ class BandGuide extends Guide {
             final NodeList2 list = new NodeList2();
             final NodeGroup nodeGroup = new NodeGroup(graph);
             search: while (true) {
-               final ElementSet cycleEdges = ConnectedEdges.collect(graph, true);
+               final ElementSet cycleEdges = ConnectedEdges.findEdges(graph, true);
                boolean empty = cycleEdges.isEmpty();
                scan: while (!empty) {
                   final EdgeIterator iterator = cycleEdges.newIterator();
                   while (true) {
                      found: {
                         if (iterator.hasNext()) {
-                           final Edge edge = iterator.nextEdge();
+                           final Edge edge = iterator.edge();
                            final Node2 node = edge.source();
                            empty = reader.readBoolean(node);
                            if (array == null)
@@ -1586,16 +1585,16 @@ class BandGuide extends Guide {
                               final ElementSet set = new ElementSet();
                               nodeMap.put(node, set);
                               set.add(edge);
-                              nodeGroup.add(edge);
+                              nodeGroup.deleteEdge(edge);
                               final EdgeIterator iterator2 = node.incidentEdges(null);
                               while (iterator2.hasNext()) {
-                                 final Edge obj = iterator2.nextEdge();
+                                 final Edge obj = iterator2.edge();
                                  empty = reader.readBoolean(obj.source());
                                  if (array == null)
                                     continue scan;
                                  if (!empty) {
                                     set.add(obj);
-                                    nodeGroup.add(obj);
+                                    nodeGroup.deleteEdge(obj);
                                  }
                                  iterator2.advance();
                                  if (array == null)
@@ -1618,14 +1617,14 @@ class BandGuide extends Guide {
                final NodeIterator nodeIterator = list.nodeIterator();
                while (nodeIterator.hasNext()) {
                   final ElementSet set2 = (ElementSet) nodeMap.get(nodeIterator.current());
-                  nodeGroup.addAll(set2);
+                  nodeGroup.removeEdgesSafely(set2);
                   restore: {
                      if (!CycleDetector.isAcyclic(graph)) {
                         final EdgeIterator iterator3 = set2.newIterator();
                         do {
                            if (!iterator3.hasNext())
                               break;
-                           graph.detach(iterator3.nextEdge());
+                           graph.removeEdge(iterator3.edge());
                            iterator3.advance();
                            if (array == null)
                               break restore;
@@ -1653,12 +1652,12 @@ class BandGuide extends Guide {
                final Band band = endPoints[i];
                band.setPosition(n3);
                if (b) {
-                  layout.setPosition(band.data().getNode(), 0.0, n3);
+                  layout.setCenter(band.data().getRefNode(), 0.0, n3);
                   if (array == null) {
-                     layout.setPosition(band.data().getNode(), n3, 0.0);
+                     layout.setCenter(band.data().getRefNode(), n3, 0.0);
                   }
                } else {
-                  layout.setPosition(band.data().getNode(), n3, 0.0);
+                  layout.setCenter(band.data().getRefNode(), n3, 0.0);
                }
                n3 += owner.extent(i, b);
                if (array == null) {
@@ -1703,12 +1702,12 @@ class BandGuide extends Guide {
             // lengths are their current distances, rounded up. This keeps the fixed nodes'
             // relative order and spacing.
             bag.sort(new NodeOrder(b));
-            Side2 node2 = null;
+            LayoutNode node2 = null;
             Node2 node3 = null;
             final Cursor2 cursor = bag.cursor();
             while (true) {
                if (cursor.hasNext()) {
-                  final NodeData data = (NodeData) cursor.next();
+                  final GraphView.ScratchPool data = (GraphView.ScratchPool) cursor.current();
                   final Node2 node4 = graph2.newNode();
                   nodeMap.put(node4, new EdgeMarker(this, data, (byte) 0));
                   hashMap.put(data, node4);
@@ -1749,7 +1748,7 @@ class BandGuide extends Guide {
                      int state;
                      while (true) {
                         if (nodes.hasNext()) {
-                           final Side2 side = (Side2) nodes.next();
+                           final LayoutNode side = (LayoutNode) nodes.current();
                            fixed = isFixedX(side);
                            if (array == null) {
                               state = 1;
@@ -1771,7 +1770,7 @@ class BandGuide extends Guide {
                      while (true) {
                         if (state != 0) {
                            if (fixed) {
-                              final Side2 side = (Side2) nodes.next();
+                              final LayoutNode side = (LayoutNode) nodes.current();
                               k = isFixedX(side) ? 1 : 0;
                               if (array == null)
                                  break;
@@ -1803,7 +1802,7 @@ class BandGuide extends Guide {
                   // When the constraints leave the graph in separate parts, no common offset
                   // exists. The bands are then laid end to end after the last fixed node instead.
                   if (!Connectivity.isConnected(graph2)) {
-                     final Side2 side = (Side2) bag.last();
+                     final LayoutNode side = (LayoutNode) bag.peekLastValue();
                      placeLanes(graph, b, b ? side.getBottom() : side.getLeft());
                      return;
                   }
@@ -1837,12 +1836,12 @@ class BandGuide extends Guide {
                         break;
                   }
                   final NodeMap nodeMap2 = Factory.createSourceReadable();
-                  CostCalculator.compute(graph2, nodeMap2, edgeMap2, edgeMap, Long.MAX_VALUE);
+                  CostCalculator.measure(graph2, nodeMap2, edgeMap2, edgeMap, Long.MAX_VALUE);
                   final EdgeMarker last = (EdgeMarker) nodeMap.get(node3);
                   // The solver's values are relative. Shifting them by the last fixed node's real
                   // coordinate minus its solved value keeps that node where it is. Example: a real
                   // X of 500 with a solved value of 120 adds 380 to every band.
-                  final double n4 = (b ? last.getData().getY() : last.getData().getX()) - nodeMap2.getValue(node3);
+                  final double n4 = (b ? last.getData().getY() : last.getData().getX()) - nodeMap2.getInt(node3);
                   final NodeIterator iterator = graph2.nodes();
                   do {
                      if (!iterator.hasNext())
@@ -1852,7 +1851,7 @@ class BandGuide extends Guide {
                      // Only band markers are written back. The added middle nodes have no marker
                      // and are skipped, and fixed nodes are never moved.
                      if (obj4 != null && !obj4.isNode()) {
-                        final int value = nodeMap2.getValue(node6);
+                        final int value = nodeMap2.getInt(node6);
                         if (b) {
                            obj4.getData().setY(value + n4);
                            if (array == null)
@@ -1874,10 +1873,10 @@ class BandGuide extends Guide {
           * clamping because clamping reads the band positions.
           */
          @Override
-         public final void apply(HandleSource imodel, NodeStore tb) {
+         public final void apply(LayoutContext imodel, GraphView tb) {
             if (owner.analysis == null)
                return;
-            final Graph graph = imodel.view().graph();
+            final Graph graph = imodel.getLayoutGraph().getGraph();
             final Guard nodes = collectMovable(tb);
             if (!owner.rowsFeasible())
                placeGroups(graph, nodes, false);
@@ -1890,12 +1889,12 @@ class BandGuide extends Guide {
           * Collects the fully fixed nodes (mobility 1.0), despite the name. These are the nodes
           * whose sides bound the bands in placeGroups.
           */
-         private Guard collectMovable(NodeStore tb) {
+         private Guard collectMovable(GraphView tb) {
             final Guard guard = new Guard();
             final int[] array = Guard.getGuard();
-            final NodeIterator iterator = tb.graph().nodes();
+            final NodeIterator iterator = tb.getGraph().nodes();
             while (iterator.hasNext()) {
-               final NodeData data = tb.dataOf(iterator.current());
+               final GraphView.ScratchPool data = tb.getNode(iterator.node());
                if (isFixedX(data)) {
                   guard.add(data);
                }
@@ -1912,13 +1911,13 @@ class BandGuide extends Guide {
           * the node is wider than that area, it lands no further than the area's midpoint.
           * Example: limits 100 and 140 with radius 30 give min(120, 130) = 120 on the low side.
           */
-         public final void clampToBands(NodeStore tb) {
+         public final void clampToBands(GraphView tb) {
             final int[] array = Guard.getGuard();
-            final NodeIterator iterator = tb.graph().nodes();
+            final NodeIterator iterator = tb.getGraph().nodes();
             while (iterator.hasNext()) {
-               final NodeData data = tb.dataOf(iterator.current());
+               final GraphView.ScratchPool data = tb.getNode(iterator.node());
                node: {
-                  if (!data.isConnectable() && !isFixed(data) && !isFixedX(data)) {
+                  if (!data.isCompound() && !isFixed(data) && !isFixedX(data)) {
                      final NodeInfo nodeInfo = owner.nodeInfoOf(data);
                      final double n = nodeInfo.rowStart().getPosition() + nodeInfo.rowStart().getTrailingSpace();
                      final double n2 = nodeInfo.rowEnd().getPosition() - nodeInfo.rowEnd().getLeadingSpace();
@@ -1968,19 +1967,19 @@ class BandGuide extends Guide {
 
       private final EdgeForce edgeForce;
 
-      public final LayoutStage getSpringPosition() {
+      public final Visitor getSpringPosition() {
          return constraintForce;
       }
 
-      public final LayoutStage getColumnPosition() {
+      public final Visitor getColumnPosition() {
          return solver;
       }
 
-      public final LayoutHook getNodeSpring() {
+      public final LabelBuilder getNodeSpring() {
          return solver;
       }
 
-      public final RendererHolder getNodeRepulsion() {
+      public final StepFactory getNodeRepulsion() {
          return nodeRepulsion;
       }
 
@@ -2024,7 +2023,7 @@ class BandGuide extends Guide {
          final Port port = portAt(index);
          if (port == null)
             return 0.0;
-         return Math.max(port.getMinSize(), port.getLeadingMargin() + port.getTrailingMargin() + 2.0 * maxRadius);
+         return Math.max(port.getMinWidth(), port.getLeftInset() + port.getRightInset() + 2.0 * maxRadius);
       }
 
       /**
@@ -2034,10 +2033,10 @@ class BandGuide extends Guide {
          final ColumnInfo columnInfo = columnInfoAt(index);
          if (columnInfo == null)
             return 0.0;
-         return Math.max(columnInfo.getMinSize(), columnInfo.getLeadingMargin() + columnInfo.getTrailingMargin() + 2.0 * maxRadius);
+         return Math.max(columnInfo.getMinHeight(), columnInfo.getTopInset() + columnInfo.getBottomInset() + 2.0 * maxRadius);
       }
 
-      final NodeInfo nodeInfoOf(Side2 node) {
+      final NodeInfo nodeInfoOf(LayoutNode node) {
          return (NodeInfo) nodeInfos.get(node);
       }
 
@@ -2056,7 +2055,7 @@ class BandGuide extends Guide {
          boolean inBounds;
          while (i < rowBands.length) {
             final RowBand rowBand2 = rowBands[i];
-            final double max = Math.max(rowBand2.getLeadingSpace() + rowBand.getTrailingSpace(), ports[i - 1].getMinSize());
+            final double max = Math.max(rowBand2.getLeadingSpace() + rowBand.getTrailingSpace(), ports[i - 1].getMinWidth());
             inBounds = rowBand2.isInBounds();
             if (array == null)
                return inBounds;
@@ -2083,7 +2082,7 @@ class BandGuide extends Guide {
          boolean inBounds;
          while (i < columnBands.length) {
             final ColumnBand columnBand2 = columnBands[i];
-            final double max = Math.max(columnBand2.getLeadingSpace() + columnBand.getTrailingSpace(), columnInfos[i - 1].getMinSize());
+            final double max = Math.max(columnBand2.getLeadingSpace() + columnBand.getTrailingSpace(), columnInfos[i - 1].getMinHeight());
             inBounds = columnBand2.isInBounds();
             if (array == null)
                return inBounds;
@@ -2106,7 +2105,7 @@ class BandGuide extends Guide {
          edgeForce = new EdgeForce(this);
       }
 
-      static final class Solver implements LayoutStage, LayoutHook {
+      static final class Solver implements Visitor, LabelBuilder {
 
          private Node2[] columnNodes;
 
@@ -2125,7 +2124,7 @@ class BandGuide extends Guide {
           * every stage that reads them in the same run.
           */
          @Override
-         public final void finish(final Graph graph) {
+         public final void afterLayout(final Graph graph) {
             final int[] array = Guard.getGuard();
             if (owner.analysis == null)
                return;
@@ -2134,12 +2133,12 @@ class BandGuide extends Guide {
             while (true) {
                if (i < owner.ports.length) {
                   final Port port = owner.ports[i];
-                  port.setOffset(owner.rowBands[i].clamp());
+                  port.setWeight(owner.rowBands[i].clamp());
                   // The port size is the gap between its two clamped boundaries, floored at 0 when
                   // the bands crossed.
                   final double n = owner.rowBands[i + 1].clamp() - owner.rowBands[i].clamp();
-                  port.setSize(Math.max(0.0, n));
-                  final double minSize = port.getMinSize();
+                  port.setComputedWidth(Math.max(0.0, n));
+                  final double minSize = port.getMinWidth();
                   cmp = n < minSize ? -1 : n == minSize ? 0 : 1;
                   if (array == null)
                      break;
@@ -2147,10 +2146,10 @@ class BandGuide extends Guide {
                   // minSize. This happens only while that stays below the next band's upper bound,
                   // so fixed nodes keep their side. Otherwise the short size stays.
                   if (cmp < 0) {
-                     final double n2 = owner.rowBands[i].clamp() + port.getMinSize();
+                     final double n2 = owner.rowBands[i].clamp() + port.getMinWidth();
                      if (n2 < owner.rowBands[i + 1].upperBound) {
                         owner.rowBands[i + 1].setPosition(n2);
-                        port.setSize(Math.max(0.0, port.getMinSize()));
+                        port.setComputedWidth(Math.max(0.0, port.getMinWidth()));
                      }
                   }
                   i++;
@@ -2165,18 +2164,18 @@ class BandGuide extends Guide {
             while (true) {
                if (j < owner.columnInfos.length) {
                   final ColumnInfo columnInfo = owner.columnInfos[j];
-                  columnInfo.setOffset(owner.columnBands[j].clamp());
+                  columnInfo.setOriginalWidth(owner.columnBands[j].clamp());
                   final double n3 = owner.columnBands[j + 1].clamp() - owner.columnBands[j].clamp();
-                  columnInfo.setSize(Math.max(0.0, n3));
-                  final double minSize = columnInfo.getMinSize();
+                  columnInfo.setComputedHeight(Math.max(0.0, n3));
+                  final double minSize = columnInfo.getMinHeight();
                   cmp2 = n3 < minSize ? -1 : n3 == minSize ? 0 : 1;
                   if (array == null)
                      break;
                   if (cmp2 < 0) {
-                     final double n4 = owner.columnBands[j].clamp() + columnInfo.getMinSize();
+                     final double n4 = owner.columnBands[j].clamp() + columnInfo.getMinHeight();
                      if (n4 < owner.columnBands[j + 1].upperBound) {
                         owner.columnBands[j + 1].setPosition(n4);
-                        columnInfo.setSize(Math.max(0.0, columnInfo.getMinSize()));
+                        columnInfo.setComputedHeight(Math.max(0.0, columnInfo.getMinHeight()));
                      }
                   }
                   j++;
@@ -2189,7 +2188,7 @@ class BandGuide extends Guide {
             int k = cmp2;
             while (true) {
                if (k < rowNodes.length) {
-                  graph.addNode(rowNodes[k]);
+                  graph.removeNode(rowNodes[k]);
                   k++;
                   if (array == null)
                      break;
@@ -2205,7 +2204,7 @@ class BandGuide extends Guide {
                   target = graph;
                   if (array == null)
                      break;
-                  target.addNode(columnNodes[k]);
+                  target.removeNode(columnNodes[k]);
                   k++;
                   if (array != null)
                      continue;
@@ -2217,23 +2216,23 @@ class BandGuide extends Guide {
             // port and column. Example: if the first port starts at 100 and spans 40, its end is
             // 140. With minX 80 and a leading margin 10, the offset becomes min(70, 140 - minSize)
             // and the size 140 minus that.
-            final Rectangle2 computeBounds = GraphUtils.computeBounds(target, graph.nodes(), graph.settings(), true);
+            final Rectangle2 computeBounds = GraphUtils.collectBounds(target, graph.nodes(), graph.edges(), true);
             final Port firstPort = owner.ports[0];
-            final double offset = firstPort.getOffset() + firstPort.getSize();
-            final double min = Math.min(computeBounds.minX() - firstPort.getLeadingMargin(), offset - firstPort.getMinSize());
-            firstPort.setOffset(min);
-            firstPort.setSize(Math.max(0.0, offset - min));
+            final double offset = firstPort.getWeight() + firstPort.getComputedWidth();
+            final double min = Math.min(computeBounds.getMinX() - firstPort.getLeftInset(), offset - firstPort.getMinWidth());
+            firstPort.setWeight(min);
+            firstPort.setComputedWidth(Math.max(0.0, offset - min));
             final Port lastPort = owner.ports[owner.ports.length - 1];
             // The last port is extended so the right-most node plus the trailing margin fits, but
             // it never becomes smaller than its minimum size.
-            lastPort.setSize(Math.max(lastPort.getMinSize(), computeBounds.maxX() + lastPort.getTrailingMargin() - lastPort.getOffset()));
+            lastPort.setComputedWidth(Math.max(lastPort.getMinWidth(), computeBounds.getMaxX() + lastPort.getRightInset() - lastPort.getWeight()));
             final ColumnInfo columnInfo2 = owner.columnInfos[0];
-            final double offset2 = columnInfo2.getOffset() + columnInfo2.getSize();
-            final double min2 = Math.min(computeBounds.minY() - columnInfo2.getLeadingMargin(), offset2 - columnInfo2.getMinSize());
-            columnInfo2.setOffset(min2);
-            columnInfo2.setSize(Math.max(0.0, offset2 - min2));
+            final double offset2 = columnInfo2.getOriginalWidth() + columnInfo2.getComputedHeight();
+            final double min2 = Math.min(computeBounds.getMinY() - columnInfo2.getTopInset(), offset2 - columnInfo2.getMinHeight());
+            columnInfo2.setOriginalWidth(min2);
+            columnInfo2.setComputedHeight(Math.max(0.0, offset2 - min2));
             final ColumnInfo columnInfo3 = owner.columnInfos[owner.columnInfos.length - 1];
-            columnInfo3.setSize(Math.max(columnInfo3.getMinSize(), computeBounds.maxY() + columnInfo3.getTrailingMargin() - columnInfo3.getOffset()));
+            columnInfo3.setComputedHeight(Math.max(columnInfo3.getMinHeight(), computeBounds.getMaxY() + columnInfo3.getBottomInset() - columnInfo3.getOriginalWidth()));
             PostProcessor.apply(graph, anyFixedX, null, null);
             rowNodes = null;
             columnNodes = null;
@@ -2252,22 +2251,22 @@ class BandGuide extends Guide {
           * is set, and every stage that checks analysis skips its work.
           */
          @Override
-         public final void prepare(final Graph graph) {
+         public final void beforeLayout(final Graph graph) {
             final int[] array = Guard.getGuard();
-            this.owner.analysis = Analysis.analyze(graph);
+            this.owner.analysis = Analysis.fromContext(graph);
             if (this.owner.analysis == null)
                return;
-            final int size = this.owner.analysis.ports().size();
+            final int size = this.owner.analysis.getColumnList().size();
             this.owner.ports = new Port[size];
-            final Cursor2 cursor = this.owner.analysis.ports().cursor();
+            final Cursor2 cursor = this.owner.analysis.getColumnList().cursor();
             LayoutState state;
             while (true) {
                if (cursor.hasNext()) {
-                  final Port port = (Port) cursor.next();
+                  final Port port = (Port) cursor.current();
                   state = this.owner;
                   if (array == null)
                      break;
-                  state.ports[port.getIndex()] = port;
+                  state.ports[port.getLevel()] = port;
                   cursor.advance();
                   if (array != null)
                      continue;
@@ -2275,13 +2274,13 @@ class BandGuide extends Guide {
                state = this.owner;
                break;
             }
-            final int size2 = state.analysis.columns().size();
+            final int size2 = state.analysis.getRowList().size();
             this.owner.columnInfos = new ColumnInfo[size2];
-            final Cursor2 cursor2 = this.owner.analysis.columns().cursor();
+            final Cursor2 cursor2 = this.owner.analysis.getRowList().cursor();
             while (true) {
                if (cursor2.hasNext()) {
-                  final ColumnInfo columnInfo = (ColumnInfo) cursor2.next();
-                  this.owner.columnInfos[columnInfo.getIndex()] = columnInfo;
+                  final ColumnInfo columnInfo = (ColumnInfo) cursor2.current();
+                  this.owner.columnInfos[columnInfo.getRank()] = columnInfo;
                   cursor2.advance();
                   if (array == null)
                      break;
@@ -2323,7 +2322,7 @@ class BandGuide extends Guide {
           * raises it.
           */
          @Override
-         public final void apply(HandleSource imodel, NodeStore tb) {
+         public final void apply(LayoutContext imodel, GraphView tb) {
             final int[] array = Guard.getGuard();
             if (owner.analysis == null)
                return;
@@ -2332,7 +2331,7 @@ class BandGuide extends Guide {
             int i = 0;
             while (true) {
                if (i < rowNodes.length) {
-                  final NodeData data = tb.dataOf(rowNodes[i]);
+                  final GraphView.ScratchPool data = tb.getNode(rowNodes[i]);
                   data.markRow();
                   // portAt returns null for -1 and for ports.length, so the first and last bands
                   // have zero space on their outer side.
@@ -2351,7 +2350,7 @@ class BandGuide extends Guide {
             int j = 0;
             while (true) {
                if (j < columnNodes.length) {
-                  final NodeData data2 = tb.dataOf(columnNodes[j]);
+                  final GraphView.ScratchPool data2 = tb.getNode(columnNodes[j]);
                   data2.markColumn();
                   final ColumnBand columnBand = new ColumnBand(data2, j, owner.columnInfoAt(j - 1), owner.columnInfoAt(j));
                   owner.columnBands[j] = columnBand;
@@ -2365,13 +2364,13 @@ class BandGuide extends Guide {
                owner.maxRadius = 0.0;
                break;
             }
-            final Graph graph = tb.graph();
-            final Reader reader = graph.reader(Analysis.CONNECTOR_KEY);
+            final Graph graph = tb.getGraph();
+            final Reader reader = graph.reader(Analysis.partitionCellIdKey);
             fixedX = Factory.createSourceReadable();
             final NodeIterator iterator = graph.nodes();
             while (iterator.hasNext()) {
                final Node2 node = iterator.node();
-               final NodeData data3 = tb.dataOf(node);
+               final GraphView.ScratchPool data3 = tb.getNode(node);
                // Remembers which nodes are fully fixed (mobility 1.0) for PostProcessor in finish.
                // anyFixedX is only ever OR-ed with each node's value.
                final boolean fixed = BandGuide.isFixedX(data3);

@@ -253,6 +253,9 @@ class GraphView implements LayoutGraph {
     private boolean fixed;
     private boolean compound;
     private boolean locked;
+    private boolean row;
+    private boolean column;
+    private double size;
     private LayoutNode parent;
 
     ScratchPool(Node2 node, double x, double y, double width, double height) {
@@ -323,10 +326,35 @@ class GraphView implements LayoutGraph {
     }
 
     /**
-     * The diameter of the node's circle.
+     * The diameter of the node's circle, or the ideal size a group stage gave it.
      */
-    double getSize() {
-      return 2 * radius;
+    @Override
+    public double getSize() {
+      return size > 0 ? size : 2 * radius;
+    }
+
+    void setSize(double size) {
+      this.size = size;
+    }
+
+    @Override
+    public boolean isRowFixed() {
+      return row;
+    }
+
+    /** Makes the node a row band's helper node. */
+    void markRow() {
+      row = true;
+    }
+
+    @Override
+    public boolean isColumnFixed() {
+      return column;
+    }
+
+    /** Makes the node a column band's helper node. */
+    void markColumn() {
+      column = true;
     }
 
     void setRadius(double radius) {

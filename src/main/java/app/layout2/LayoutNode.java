@@ -58,4 +58,35 @@ interface LayoutNode {
 
    /** Half the size of the box that a group node's children take. */
    double getExtent();
+
+  /** A row band's helper node, which moves along x only. */
+  default boolean isRowFixed() {
+    return false;
+  }
+
+  /** A column band's helper node, which moves along y only. */
+  default boolean isColumnFixed() {
+    return false;
+  }
+
+  /** The size of the node; for a group, the ideal size a group stage gave it. */
+  default double getSize() {
+    return 2 * getRadius();
+  }
+
+  default double getLeft() {
+    return getX() - getWidth() / 2;
+  }
+
+  default double getRight() {
+    return getX() + getWidth() / 2;
+  }
+
+  default double getTop() {
+    return getY() - getHeight() / 2;
+  }
+
+  default double getBottom() {
+    return getY() + getHeight() / 2;
+  }
 }

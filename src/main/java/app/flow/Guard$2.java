@@ -7,7 +7,7 @@ import app.util.Stream2;
 import java.util.function.Function;
 
 /**
- * True only when every merged entry (incident edge) of the node is a self-loop.
+ * True only when every merged entry of the node is flagged.
  */
 final class Guard$2 implements Function<Node2,Boolean> {
 

@@ -5,7 +5,7 @@ import app.graph2.Edge;
 import java.util.function.Function;
 
 /**
- * Per-edge counterpart of Guard$2: whether the edge is a self-loop.
+ * Per-edge counterpart of Guard$2, reading the flag directly.
  */
 final class Guard$3 implements Function<Edge,Boolean> {
 

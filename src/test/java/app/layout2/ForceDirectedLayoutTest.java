@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
 import app.layout.LayeredGraphImpl;
+import app.layout.NodeCopier;
 import org.junit.jupiter.api.Test;
 
 class ForceDirectedLayoutTest {
@@ -78,5 +79,22 @@ class ForceDirectedLayoutTest {
         layout.prepareLayout(g).onProgress(2000);
 
         assertTrue(layout.isStable(), "still moving, energy " + layout.getEnergy());
+    }
+
+    @Test
+    void executeCommitsTheRunningLayoutOfACopyToItsOriginal() throws Exception {
+        LayeredGraphImpl original = new LayeredGraphImpl();
+        Node2[] nodes = path(original, 5);
+        NodeCopier copy = new NodeCopier(NodeCopier.sourceOf(original), original);
+        ForceDirectedLayout layout = new ForceDirectedLayout();
+        layout.prepareLayout(copy).onProgress(100);
+
+        layout.execute(true);
+
+        for (Node2 n : nodes) {
+            Node2 c = (Node2) copy.getCopy(n);
+            assertEquals(layout.getNodeX(c), original.getCenterX(n), 1e-6);
+            assertEquals(layout.getNodeY(c), original.getCenterY(n), 1e-6);
+        }
     }
 }

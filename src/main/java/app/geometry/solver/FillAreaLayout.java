@@ -59,7 +59,6 @@ public class FillAreaLayout implements Layouter, RouteOptions {
 	private byte componentStrategy = (byte) LinkMode.CUSTOMIZED.getCode();
 	private byte cachedOrientation;
 	private double gridSpacing;
-	private boolean dense = true;
 	private static final double DEFAULT_SPACING = 10.0;
 	
 	public double getGridSpacing() {
@@ -75,18 +74,10 @@ public class FillAreaLayout implements Layouter, RouteOptions {
 	}
 	
 	/**
-	 * Whether the area is filled from every side in turn (the side that rates best first, until no
-	 * side moves anything); otherwise only the best side is applied, in larger steps.
+	 * The edge routing of a run frames no area by a group node: the area is the bounds. (A run
+	 * only keeps each edge's ports in its EdgeRouter and routes nothing through it, so neither
+	 * switch is read there.)
 	 */
-	public boolean isDense() {
-		return dense;
-	}
-
-	public void setDense(boolean dense) {
-		this.dense = dense;
-	}
-
-	/** The edge routing of a run frames no area by a group node: the area is the bounds. */
 	@Override
 	public boolean getSpacingMode() {
 		return false;

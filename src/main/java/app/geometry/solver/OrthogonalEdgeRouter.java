@@ -126,8 +126,8 @@ class OrthogonalEdgeRouter implements Layouter {
         do {
             try {
                 // Routing stops when the last call applied no side, when no sides remain, or when
-                // the layout is not dense.
-                if (!active || sides.isEmpty() || !config.isDense()) {
+                // the time is up.
+                if (!active || sides.isEmpty() || !config.hasRemainingTime()) {
                     break;
                 }
             } catch (IllegalArgumentException e) {
@@ -257,9 +257,9 @@ class OrthogonalEdgeRouter implements Layouter {
         int factor;
         try {
             // The step size grows with margin and spacing but never drops below 5. With margin 3
-            // and spacing 10, aspect is 10, so offset is 20 when dense and 50 otherwise.
+            // and spacing 10, aspect is 10, so offset is 20 while time remains and 50 otherwise.
             aspect = Math.max(5.0, Math.max(margin, config.getSpacing()));
-            factor = config.isDense() ? 2 : 5;
+            factor = config.hasRemainingTime() ? 2 : 5;
         } catch (IllegalArgumentException e) {
             throw rethrow(e);
         }

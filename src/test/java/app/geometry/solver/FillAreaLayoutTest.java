@@ -37,6 +37,25 @@ class FillAreaLayoutTest {
     assertTrue(Rect.intersects(area, g.getBounds(left)) && Rect.intersects(area, g.getBounds(right)));
   }
 
+  /** With its time used up a run moves no node into the area (it may only center the graph). */
+  @Test
+  void aRunWithoutTimeLeftClosesNothing() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 left = g.createNode();
+    g.setSize(left, 30, 30);
+    g.setLocation(left, -40, 0);
+    Node2 right = g.createNode();
+    g.setSize(right, 30, 30);
+    g.setLocation(right, 150, 0);
+
+    FillAreaLayout layout = new FillAreaLayout();
+    layout.setBounds(new Rect(0, 0, 100, 30));
+    layout.setTimeout(0);
+    layout.layout(g);
+
+    assertEquals(190, g.getX(right) - g.getX(left), 1e-9);
+  }
+
   /** In a grouped graph a group moves as a whole, and an edge from its member keeps that end. */
   @Test
   void aGroupMovesWithItsMember() {

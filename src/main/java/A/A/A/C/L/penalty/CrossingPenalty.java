@@ -43,31 +43,31 @@ class CrossingPenalty extends SearchStage implements Penalizer {
      * one weight is positive, so zero or negative weights leave it unregistered.
      */
     @Override
-    protected void onExit(Node2 context) {
+    protected void onExit(SearchState context) {
         super.onExit(context);
-        CostWeights weights = context.getSettings().getCostWeights();
+        CostWeights weights = context.getConfig().getPenaltySettings();
         lengthWeight = weights.getSmoothness();
         bendWeight = weights.getReverseCost();
         turnWeight = weights.getStopPenalty();
         hasWeights = lengthWeight > 0 || bendWeight > 0 || turnWeight > 0;
 
         if (hasWeights)
-            context.getRegistry().register(this);
+            context.addPenalizer(this);
     }
 
     @Override
-    protected void onFinish(Node2 context) {
+    protected void onFinish(SearchState context) {
         // Uses the same hasWeights guard as the registration in onExit.
         super.onFinish(context);
         if (hasWeights)
-            getState().getConfig().unregister(this);
+            getState().removePenalizer(this);
     }
 
     @Override
     protected void visitNode(Bucket bucket) {
         super.visitNode(bucket);
         if (hasWeights)
-            getState().getConfig().unregister(this);
+            getState().removePenalizer(this);
     }
 
     /**
@@ -104,8 +104,8 @@ class CrossingPenalty extends SearchStage implements Penalizer {
         // following expansions; every other case counts this lane once between its own start and
         // end edge bounds.
         if (lane != null && (byte) lane.linkKind().getValue() == (byte) EdgeShape.STRAIGHT.getValue() && !lane.startEdge().connectsTo(lane.endEdge())) {
-            Interval startBounds = lane.startEdge().getBounds();
-            Interval endBounds = domain.getBounds();
+            Interval startBounds = lane.startEdge().getRange();
+            Interval endBounds = domain.getRange();
             // Owners already counted for the current lane; the following lanes skip them so the
             // same crossing is not counted twice.
             HashSet visited = new HashSet();
@@ -127,7 +127,7 @@ class CrossingPenalty extends SearchStage implements Penalizer {
 
                 if (!straight) {
                     // Uses the start edge bounds for non-straight LaneLinks
-                    Interval single = nextLane.startEdge().getBounds();
+                    Interval single = nextLane.startEdge().getRange();
                     startBounds = single;
                     endBounds = single;
                 }
@@ -146,10 +146,10 @@ class CrossingPenalty extends SearchStage implements Penalizer {
             }
 
             if (buffers != null) {
-                countCrossings(expansion, lane, lane.startEdge().getBounds(), lane.endEdge().getBounds(), true, null, false);
+                countCrossings(expansion, lane, lane.startEdge().getRange(), lane.endEdge().getRange(), true, null, false);
             }
         } else {
-            countCrossings(expansion, lane, lane.startEdge().getBounds(), lane.endEdge().getBounds(), true, null, false);
+            countCrossings(expansion, lane, lane.startEdge().getRange(), lane.endEdge().getRange(), true, null, false);
         }
 
         // Subtraction can make counts negative, so the sum is clamped at 0. For example, 2
@@ -167,21 +167,21 @@ class CrossingPenalty extends SearchStage implements Penalizer {
      */
     private void countCrossings(Expansion expansion, LaneLink lane, Interval bounds, Interval previousBounds, boolean current, HashSet visited, boolean subtract) {
         final SlotNode[] buffers = SearchStage.getSharedBuffers();
-        final Guard links = expansion.getNodeInfo().getLinks().getList();
+        final Guard links = ((CrossingDetector) expansion.getConstraint().getVisitor()).getRouteIndex();
 
         // A null or empty link list leaves the counters and the lane's path list unchanged.
         if (links != null && !links.isEmpty()) {
             Guard deltas = new Guard();
             HashSet pairs = new HashSet();
-            SearchState goal = getState().getGoal();
+            SearchState goal = getState();
             ListNode node = links.head();
 
             while (node != null) {
                 LaneLink other = (LaneLink) node.getValue();
-                LaneGeometry.MemoEntry memo = findMemo(expansion, goal, other.owner());
-                LaneGeometry.StepResult result = other.buildGeometry().step(lane, memo, bounds, previousBounds);
+                GeometryCache.MemoEntry memo = findMemo(expansion, goal, other.owner());
+                GeometryCache.StepResult result = other.buildGeometry().step(lane, memo, bounds, previousBounds);
 
-                PairKey pair = other.getPairKey();
+                PairKey pair = other.buildLinkPath();
 
                 if (buffers != null)
                     return;
@@ -267,15 +267,15 @@ class CrossingPenalty extends SearchStage implements Penalizer {
      * shares an end node. Nodes are compared by identity across all four end combinations.
      */
     private boolean sharesEndpoint(LaneLink lane) {
-        Edge source = getState().getSourceEdge();
+        Edge source = getState().getContext();
         Edge other = null;
 
         if (lane.owner() instanceof SearchState)
-            other = ((SearchState) lane.owner()).getEdge();
+            other = ((SearchState) lane.owner()).getContext();
         else if (lane.owner() instanceof Edge)
             other = (Edge) lane.owner();
 
-        if (other != null && (source.getFirstNode() == other.getFirstNode() || source.getFirstNode() == other.getSecondNode() || source.getSecondNode() == other.getFirstNode() || source.getSecondNode() == other.getSecondNode()))
+        if (other != null && (source.getSource() == other.getSource() || source.getSource() == other.getTarget() || source.getTarget() == other.getSource() || source.getTarget() == other.getTarget()))
             return true;
         else
             return false;
@@ -287,15 +287,15 @@ class CrossingPenalty extends SearchStage implements Penalizer {
      */
     private boolean isAlongSide(LaneLink lane) {
         // Checks if the lane belongs to the routed edge
-        Edge source = getState().getSourceEdge();
+        Edge source = getState().getContext();
 
         if (lane.owner() instanceof SearchState)
-            return source == ((SearchState) lane.owner()).getEdge();
+            return source == ((SearchState) lane.owner()).getContext();
         else if (lane.owner() instanceof Edge) {
             Edge other = (Edge) lane.owner();
             Engine engine = getContext().getEngine();
 
-            return engine.resolveOverride(source) == engine.resolveOverride(other);
+            return engine.getOverride(source) == engine.getOverride(other);
         } else
             return false;
     }
@@ -303,13 +303,13 @@ class CrossingPenalty extends SearchStage implements Penalizer {
     /**
      * Matches state and key by identity; null when the expansion holds no entries.
      */
-    private LaneGeometry.MemoEntry findMemo(Expansion expansion, SearchState state, Object key) {
+    private GeometryCache.MemoEntry findMemo(Expansion expansion, SearchState state, Object key) {
         final SlotNode[] buffers = SearchStage.getSharedBuffers();
         Guard entries = expansion.pathList;
 
         if (entries != null && !entries.isEmpty()) {
             for (int i = 0; i < entries.size(); i++) {
-                LaneGeometry.MemoEntry entry = (LaneGeometry.MemoEntry) entries.get(i);
+                GeometryCache.MemoEntry entry = (GeometryCache.MemoEntry) entries.get(i);
 
                 if (entry.getState() == state && entry.getKey() == key)
                     return entry;
@@ -324,10 +324,10 @@ class CrossingPenalty extends SearchStage implements Penalizer {
 
 
     /**
-     * @see Penalizer#onElementChanged(Expansion, Node2, ChangeKind)
+     * @see Penalizer#apply(Expansion, SearchState, ChangeKind)
      */
     @Override
-    public void onElementChanged(Expansion expansion, Node2 context, @Nonnull ChangeKind change) {
+    public void apply(Expansion expansion, SearchState context, @Nonnull ChangeKind change) {
         // Takes over the entries of the next lane unless the element was removed
         if ((byte) change.getValue() != (byte) ChangeKind.REMOVED.getValue() && expansion.getNextExpansion() != null && expansion.getNextLane() != null)
             expansion.pathList = expansion.getNextLane().pathList;

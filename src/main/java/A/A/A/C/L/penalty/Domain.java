@@ -120,4 +120,19 @@ public class Domain {
         double y2 = other.horizontal ? other.value : other.range.getCenter();
         return Math.abs(x1 - x2) + Math.abs(y1 - y2);
     }
+
+    /**
+     * Whether the two domains share a point: they lie on one line and their ranges meet, or they
+     * stand across each other and meet where one ends on the other.
+     */
+    public boolean connectsTo(@Nonnull Domain other) {
+        final double eps = 1e-6;
+        if (horizontal == other.horizontal) {
+            return Math.abs(value - other.value) <= eps
+                && range.getMin() <= other.range.getMax() + eps
+                && other.range.getMin() <= range.getMax() + eps;
+        }
+        return other.value >= range.getMin() - eps && other.value <= range.getMax() + eps
+            && value >= other.range.getMin() - eps && value <= other.range.getMax() + eps;
+    }
 }

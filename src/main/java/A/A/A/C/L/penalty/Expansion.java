@@ -1,5 +1,6 @@
 package A.A.A.C.L.penalty;
 
+import app.graph2.Guard;
 import app.layout.Alignment;
 
 import javax.annotation.Nonnull;
@@ -29,6 +30,11 @@ public class Expansion {
      * The expansion's place in the search queue, null while it is not queued.
      */
     BinaryHeap.HeapNode queueNode;
+    /**
+     * What the crossing stage remembers of the links it passed beside on the way into this
+     * entrance ({@link GeometryCache.MemoEntry}), null where it passed none.
+     */
+    Guard pathList;
     private boolean active = true;
     private boolean terminal;
     private boolean extension;
@@ -71,6 +77,14 @@ public class Expansion {
 
     void setNextExpansion(@Nullable Expansion next) {
         this.nextExpansion = next;
+    }
+
+    /**
+     * The link that leads from this entrance to the next one on a traced path, null at its end.
+     */
+    @Nullable
+    public LaneLink getNextLane() {
+        return nextExpansion != null ? nextExpansion.getLink() : null;
     }
 
     /**

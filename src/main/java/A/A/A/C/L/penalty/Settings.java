@@ -512,6 +512,11 @@ public class Settings extends ChainLink {
                 expansion.setPrevious(current);
                 expansion.setDomain(AttributeKeys.getSharedDomain(cell, next));
                 expansion.setTerminal(goals.contains(next));
+                // the way through the cell: from the side it was entered by (for a start cell,
+                // the side it leaves by) to the side it leaves by
+                Domain entered = current.getDomain() != null ? current.getDomain() : expansion.getDomain();
+                expansion.setLink(new LaneLink(search, cell, entered, expansion.getDomain(),
+                    current.getAlignment(), toward, 0));
                 cost += stagePenalty(stages, current, expansion);
                 double[] known = best.get(next);
                 if (known != null && known[toward.getIndex()] <= cost) {
@@ -530,6 +535,13 @@ public class Settings extends ChainLink {
             // the route as it lies in the grid, for the stages of the later searches
             Slot laid = new Slot(edge, context);
             context.getPathCache().register(edge, laid);
+            // the cells keep the found way's links, for the crossing counts of the later searches
+            List<Object> way = new ArrayList<>();
+            for (Expansion e = found; e != null; e = e.getPrevious()) {
+                way.add(0, e);
+            }
+            search.setResult(new Bucket(way, found.getCost()));
+            search.expandEdges(graph);
             if (laid.bucket != null && laid.bucket.size() > 0) {
                 for (SearchStage stage : stages) {
                     stage.onVisit(search);
@@ -541,7 +553,8 @@ public class Settings extends ChainLink {
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, and label crossings.
+     * corners, label crossings, edges between the same nodes, and crossings with the edges routed
+     * before.
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -555,6 +568,7 @@ public class Settings extends ChainLink {
         stages.add(new LabelCrossingPenalty());
         stages.add(new EdgeLabelCrossingHeuristic());
         stages.add(new ParallelEdgePenalty());
+        stages.add(new CrossingPenalty());
         return stages;
     }
 
@@ -566,7 +580,7 @@ public class Settings extends ChainLink {
                                        @Nonnull Expansion next) {
         double penalty = 0.0;
         Domain[] domains = {next.getDomain()};
-        LaneLink[] links = new LaneLink[1];
+        LaneLink[] links = {next.getLink()};
         double[] costs = new double[1];
         double[] weights = new double[1];
         for (SearchStage stage : stages) {

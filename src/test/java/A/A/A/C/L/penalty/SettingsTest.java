@@ -198,6 +198,49 @@ class SettingsTest {
     assertEquals(2, g.getRoute(e).toArray().length, "the group that holds the source is no obstacle");
   }
 
+  @Test
+  void aDearCrossingWithAnEdgeRoutedBeforeSendsTheNextEdgeAroundIt() {
+    assertTrue(routesCross(0.0), "uncharged, the shortest ways cross");
+    assertFalse(routesCross(10000.0), "the crossing costs more than the way round a node");
+  }
+
+  /**
+   * Routes an edge between a top and a bottom node and one between a left and a right node, whose
+   * shortest ways cross, with the given crossing weight; tells whether the routes cross.
+   */
+  private static boolean routesCross(double weight) {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] nodes = new Node2[4];
+    double[][] centers = {{0, -100}, {0, 100}, {-100, -40}, {100, 40}};
+    for (int i = 0; i < 4; i++) {
+      nodes[i] = g.createNode();
+      g.setSize(nodes[i], 30, 30);
+      g.setCenter(nodes[i], centers[i][0], centers[i][1]);
+    }
+    Edge upright = g.createEdge(nodes[0], nodes[1]);
+    Edge across = g.createEdge(nodes[2], nodes[3]);
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    CostWeights weights = CostWeights.DEFAULT.copy();
+    weights.setSmoothness(weight);
+    router.getEdgeLayoutDescriptor().setPenaltySettings(weights);
+    router.layout(g);
+    for (LineSegment s : Settings.computeSegments(upright, g)) {
+      for (LineSegment t : Settings.computeSegments(across, g)) {
+        LineSegment h = s.isHorizontal() ? s : t;
+        LineSegment v = s.isHorizontal() ? t : s;
+        double x = v.getStart().getX();
+        double y = h.getStart().getY();
+        if (h != v && h.isHorizontal() && v.isVertical()
+            && x > Math.min(h.getStart().getX(), h.getEnd().getX()) && x < Math.max(h.getStart().getX(), h.getEnd().getX())
+            && y > Math.min(v.getStart().getY(), v.getEnd().getY()) && y < Math.max(v.getStart().getY(), v.getEnd().getY())) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   private static boolean crossesBox(Edge e, LayeredGraphImpl g, Rect box) {
     for (LineSegment segment : Settings.computeSegments(e, g)) {
       if (LineSegment.segmentHitsRect(box, segment.getStart(), segment.getEnd())) {

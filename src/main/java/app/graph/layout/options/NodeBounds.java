@@ -182,10 +182,10 @@ class NodeBounds implements Link {
                     bounds: {
                         // The group node itself is skipped; its own size is being computed.
                         if (current != node) {
-                            int isRoot = current.firstInEdge() == null ? 1 : 0;
+                            int isRoot = current.firstInEdge() == null && current != subtreeRoot ? 1 : 0;
                             Point position;
-                            // Members without a parent are placed at the offset of the subtree
-                            // root they represent plus their port offset.
+                            // Members without a parent (but the subtree's own root) are placed at the
+                            // offset of the subtree root they represent plus their port offset.
                             if (isRoot != 0) {
                                 position = Point.add(
                                         computeOffset(

@@ -1,5 +1,6 @@
 package app.graph.layout.options;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
@@ -95,5 +96,24 @@ class NodeBoundsTest {
     layouter.setUniformLayerSpacing(false);
     layouter.layout(g);
     assertTrue(inside(g, a, group) && inside(g, b, group) && inside(g, c, group));
+  }
+
+  @Test
+  void aGroupAroundTheRootOfTheTreeLiesAroundItsMembers() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 r = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 group = node(g);
+    g.createEdge(r, a);
+    g.createEdge(r, b);
+    group(g, group, r, a, b);
+    Layout layout = new Layout();
+    layout.setCompact(true);
+    layout.layout(g);
+    // the root is the subtree's own root, not a group node standing for one
+    assertEquals(Math.min(g.getX(a), g.getX(r)), g.getX(group), 1e-9);
+    assertEquals(g.getY(r), g.getY(group), 1e-9);
+    assertTrue(inside(g, r, group) && inside(g, a, group) && inside(g, b, group));
   }
 }

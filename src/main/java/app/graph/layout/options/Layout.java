@@ -555,8 +555,8 @@ public class Layout extends AbstractLayout {
     // borders by Direction value: NORTH (min y over x), EAST (max x over y), SOUTH (max y over x),
     // WEST (min x over y)
     private final Extent[] borders = new Extent[4];
-    double offsetX;
-    double offsetY;
+    private double movedX;
+    private double movedY;
     private final List<LayoutNode> children = new ArrayList<LayoutNode>();
     // the moves of this shape when each child was added
     private final List<double[]> childBases = new ArrayList<double[]>();
@@ -675,8 +675,8 @@ public class Layout extends AbstractLayout {
       for (int i = 0; i < bends.size(); i++) {
         bends.set(i, moved(bends.get(i), dx, dy));
       }
-      offsetX += dx;
-      offsetY += dy;
+      movedX += dx;
+      movedY += dy;
     }
 
     @Nullable
@@ -687,7 +687,7 @@ public class Layout extends AbstractLayout {
     /** Adds the shape of a child subtree where it stands now; it moves with this shape from now on. */
     public void addChild(@Nonnull LayoutNode child) {
       children.add(child);
-      childBases.add(new double[] {offsetX, offsetY});
+      childBases.add(new double[] {movedX, movedY});
       minX = Math.min(minX, child.minX);
       minY = Math.min(minY, child.minY);
       maxX = Math.max(maxX, child.maxX);
@@ -711,7 +711,7 @@ public class Layout extends AbstractLayout {
         Point p = children.get(i).positionOf(node);
         if (p != null) {
           double[] base = childBases.get(i);
-          return new Point(p.x + offsetX - base[0], p.y + offsetY - base[1]);
+          return new Point(p.x + movedX - base[0], p.y + movedY - base[1]);
         }
       }
       return null;
@@ -814,7 +814,7 @@ public class Layout extends AbstractLayout {
       }
       for (int i = 0; i < children.size(); i++) {
         double[] base = childBases.get(i);
-        children.get(i).apply(dx + offsetX - base[0], dy + offsetY - base[1]);
+        children.get(i).apply(dx + movedX - base[0], dy + movedY - base[1]);
       }
     }
 

@@ -219,7 +219,7 @@ public class TreeEdgeReducer extends ChainLink {
         // layout sees.
         hasCycles = ! Graphs.isTreeLike(g);
 
-        // outside strict mode the loops stop early and the core layout may be skipped
+        // in strict mode the loops stop early and the core layout may be skipped
         EdgeIterator restored = null;
         for (EdgeIterator it = chainedEdges.newIterator(); it.hasNext();) {
             g.removeEdge(it.currentEdge());

@@ -341,11 +341,7 @@ public class Layout extends AbstractLayout {
       // the processors may have added nodes (dummies that stand for groups of children)
       nodes = preorder(graph).toNodeArray();
       for (Node2 v : nodes) {
-        @SuppressWarnings("unchecked")
-        Comparator<Object> comparator = (Comparator<Object>) comparators.read(v);
-        if (comparator != null) {
-          v.sortPrimary(comparator);
-        }
+        prepare(v);
         NodeCallback portAssignment = (NodeCallback) ports.read(v);
         if (portAssignment != null) {
           portAssignment.placeNodes(graph, v);

@@ -150,7 +150,7 @@ class EdgeRouter4
 						continue;
 					}
 
-					Object key = attributes.lookupAttr(edge).getKey();
+					Object key = attributes.lookupAttr(edge).getPayload();
 					
 					if (key != null)
 					{
@@ -606,7 +606,7 @@ class EdgeRouter4
 							}
 						}
 
-						Object sourceKey = attributes.lookupAttr(edge).getKey();
+						Object sourceKey = attributes.lookupAttr(edge).getPayload();
 						RouteChain current = chain;
 
 						if (sourceKey == null)
@@ -1104,7 +1104,7 @@ class EdgeRouter4
 			// Only bundled edges that are not self-loops, span two layers and use octilinear or
 			// polyline style are refined.
 			if (!edge.isSelfLoop() && !isSameLayer(edge, attributes)
-					&& (info.getKey() != null || info.getExtra() != null) && isOctilinearOrPolyline(attributes, edge))
+					&& (info.getPayload() != null || info.getExtra() != null) && isOctilinearOrPolyline(attributes, edge))
 			{
 				refineBends(edge, graph, attributes, spacing);
 			}

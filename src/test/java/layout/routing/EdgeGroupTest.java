@@ -62,4 +62,34 @@ class EdgeGroupTest {
             assertEquals(new Point(70, 100), route[1]);
         }
     }
+
+    @Test
+    void theEdgesOfASourceGroupLeaveThroughOneNode() {
+        final LayeredGraphImpl graph = new LayeredGraphImpl();
+        final Node2 source = graph.createNode();
+        final Node2 left = graph.createNode();
+        final Node2 right = graph.createNode();
+        final LayeringRunner.Resolver lookup = new LayeringRunner.Resolver(graph.createNodeMap(), graph.createEdgeMap());
+        for (Node2 n : graph.getNodeArray()) {
+            lookup.store.set(n, new LayeringRunner.LeafNode(new NodeParent(), null, null));
+        }
+        for (Node2 target : new Node2[] {left, right}) {
+            lookup.mapper.set(graph.createEdge(source, target),
+                    new EdgeAdapters.BaseEdge(new RouterSettings(), 1, "group", null, 0, 0));
+        }
+        final EdgeSection layers = new LayeringRunner.NodeList(lookup);
+        layers.addNode(LayoutKey.NORMAL, 0).addNode(source);
+        final Branch below = layers.addNode(LayoutKey.NORMAL, 1);
+        below.addNode(left);
+        below.addNode(right);
+        graph.setReader(LayoutConstants.ROUTING_STATE_KEY, Accessors.constant(new RoutingState(lookup)));
+
+        new EdgeRouter4().route(graph, layers, lookup, new LayoutConstants.ItemFactory(graph, lookup),
+                null, null, null, null);
+
+        assertEquals(LayoutKey.SOURCE_GROUP_NODES, layers.getNode(1).getOwnerEdge());
+        final Node2 meeting = (Node2) layers.getNode(1).getPlacement().first();
+        assertEquals(1, meeting.inDegree());
+        assertEquals(2, meeting.outDegree());
+    }
 }

@@ -167,11 +167,9 @@ abstract class EdgeRouterBase {
 
     /**
      * The borders of the lanes from left to right; an end that may move along its node stays in
-     * the lane of its node. None by default.
+     * the lane of its node.
      */
-    protected double[] getNodeOffsets() {
-        return new double[0];
-    }
+    protected abstract double[] getNodeOffsets();
 
     /**
      * The length of the end segment at the source end (backward) or at the target end: at least
@@ -199,14 +197,10 @@ abstract class EdgeRouterBase {
     protected abstract double minLastSegment(@Nonnull Edge edge);
 
     /** The port constraint (an EdgeLabel) at the source end (backward) or at the target end, or null. */
-    protected Object getTargetValue(@Nonnull Edge edge, @Nullable Reader dpValues, boolean backward) {
-        return dpValues == null ? null : dpValues.read(edge);
-    }
+    protected abstract Object getTargetValue(@Nonnull Edge edge, @Nullable Reader dpValues, boolean backward);
 
     /** The group id at the source end (backward) or at the target end, or null. */
-    protected Object getSourceValue(@Nonnull Edge edge, @Nullable Reader dpValues, boolean backward) {
-        return dpValues == null ? null : dpValues.read(edge);
-    }
+    protected abstract Object getSourceValue(@Nonnull Edge edge, @Nullable Reader dpValues, boolean backward);
 
     protected abstract boolean isRoutedEdge(@Nonnull Edge edge);
 

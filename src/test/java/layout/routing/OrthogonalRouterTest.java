@@ -81,7 +81,7 @@ class OrthogonalRouterTest {
             }
             levels[i++] = route[1].getY();
         }
-        assertTrue(Math.abs(levels[0] - levels[1]) >= 10, "the horizontal segments share a level");
+        assertTrue(Math.abs(levels[0] - levels[1]) >= 10, "the horizontal segments lie apart");
     }
 
     @Test

@@ -2184,7 +2184,7 @@ public class BarycenterOrdering implements Router {
 			// are not ready or reverseOrder is set.
 			if (flippedEqual && (!options.isReady() || reverseOrder)) {
 				applyComparators(layer, backwardTie, null);
-				reorderFlags(layer, true, false, order);
+				reorderNode(layer, true, false, order);
 				applyComparators(prevLayer, (Comparator<Object>) null, backwardOrder);
 			}
 		}
@@ -2317,7 +2317,7 @@ public class BarycenterOrdering implements Router {
 		try {
 			if (flippedEqual && (!options.isReady() || reverseOrder)) {
 				applyComparators(layer, (Comparator<Object>) null, forwardTie);
-				reorderFlags(layer, false, true, order);
+				reorderNode(layer, false, true, order);
 				applyComparators(nextLayer, forwardOrder, null);
 			}
 		}

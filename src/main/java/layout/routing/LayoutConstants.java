@@ -798,12 +798,12 @@ public class LayoutConstants {
         public Node2 addEdgeArray(Branch row, Rectangle2 border, Edge[] edges) {
             throw unsupported("addEdgeArray");
         }
-        @Override
         /**
          * Makes the edge from a to b that stands for a part of the edge cell, with its descriptor,
          * length, thickness and priority; the first part (firstFlag) keeps the group of cell's
          * source end, the last part (secondFlag) that of its target end.
          */
+        @Override
         public Edge moveEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
             final EdgeLayout data = lookup.lookupAttr(cell);
             final Edge edge = graph.createEdge(a, b);

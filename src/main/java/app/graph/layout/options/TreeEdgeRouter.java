@@ -718,7 +718,7 @@ class TreeEdgeRouter {
 		Comparator<Object> {
 			@Override
 			public final int compare(final Object o, final Object o2) {
-				return Integer.compare(((Node2) o)
+				return Sorting.compareInts(((Node2) o)
 						.index(), ((Node2) o2).index());
 			}
 
@@ -728,7 +728,7 @@ class TreeEdgeRouter {
 		Comparator<Object> {
 			@Override
 			public final int compare(final Object o, final Object o2) {
-				return Integer.compare(((Node2) o)
+				return Sorting.compareInts(((Node2) o)
 						.index(), ((Node2) o2).index());
 			}
 

@@ -357,6 +357,8 @@ public class FillAreaLayout implements Layouter, RouteOptions {
 				new Flags(new LayoutFactory.AccumulatorSource(flowRouter, savedEdgePositions)),
 				router, savedEdgePositions, flowRouter);
 		cleaner.layout(graph);
+		// The router took the graph's port readers away for the run; it puts them back.
+		router.dispose();
 		if (alignNodes) {
 			LayoutFactory.applyStrategy(graph, collisionSet, null);
 		}

@@ -1,13 +1,16 @@
 package app.geometry.solver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.EdgeMap;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.graph2.Rect;
 import app.layout.GroupingDataKeys;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
 import java.util.Collections;
@@ -56,7 +59,10 @@ class FillAreaLayoutTest {
     assertEquals(190, g.getX(right) - g.getX(left), 1e-9);
   }
 
-  /** In a grouped graph a group moves as a whole, and an edge from its member keeps that end. */
+  /**
+   * In a grouped graph a group moves as a whole, an edge from its member keeps that end, and the
+   * graph keeps its port constraints.
+   */
   @Test
   void aGroupMovesWithItsMember() {
     LayeredGraphImpl g = new LayeredGraphImpl();
@@ -81,6 +87,8 @@ class FillAreaLayoutTest {
     g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
     g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
     g.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+    EdgeMap ports = g.createEdgeMap();
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, ports);
 
     FillAreaLayout layout = new FillAreaLayout();
     layout.setBounds(new Rect(0, 0, 100, 40));
@@ -91,6 +99,7 @@ class FillAreaLayoutTest {
     assertEquals(member, g.firstEdge().source());
     Point end = g.getSourcePoint(g.firstEdge());
     assertTrue(g.getBounds(member).containsPointOf(end));
+    assertSame(ports, g.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY));
   }
 
   /** Without items the collected bounds are empty, and a run on them leaves the graph alone. */

@@ -2212,8 +2212,8 @@ class BandGuide extends ForceLayoutSettings {
                target = graph;
                break;
             }
-            // The bounds of all nodes, including the added band nodes, stretch the first and last
-            // port and column. Example: if the first port starts at 100 and spans 40, its end is
+            // The bounds of the graph's own nodes (the band nodes are removed above) stretch the
+            // first and last port and column. Example: if the first port starts at 100 and spans 40, its end is
             // 140. With minX 80 and a leading margin 10, the offset becomes min(70, 140 - minSize)
             // and the size 140 minus that.
             final Rectangle2 computeBounds = GraphUtils.collectBounds(target, graph.nodes(), graph.edges(), true);

@@ -60,19 +60,13 @@ interface LayoutNode {
    double getExtent();
 
   /** A row band's helper node, which moves along x only. */
-  default boolean isRowFixed() {
-    return false;
-  }
+  boolean isRowFixed();
 
   /** A column band's helper node, which moves along y only. */
-  default boolean isColumnFixed() {
-    return false;
-  }
+  boolean isColumnFixed();
 
   /** The size of the node; for a group, the ideal size a group stage gave it. */
-  default double getSize() {
-    return 2 * getRadius();
-  }
+  double getSize();
 
   default double getLeft() {
     return getX() - getWidth() / 2;

@@ -29,11 +29,11 @@ abstract class AngularTreeLayouter implements Layouter {
 
   private final Map<Node2, NodeInfo> infos = new HashMap<Node2, NodeInfo>();
   private Graph graph;
-  private double minDistance = 10;
-  private double leafAngle = 180;
-  private double innerAngle = 300;
-  private double scaleIncrement = 0.1;
-  private int baseScale = 10;
+  private final double minDistance = 10;
+  private final double leafAngle = 180;
+  private final double innerAngle = 300;
+  private final double scaleIncrement = 0.1;
+  private final int baseScale = 10;
 
   /**
    * The placement of one node relative to its parent.
@@ -57,21 +57,9 @@ abstract class AngularTreeLayouter implements Layouter {
     }
   }
 
-  double getMinDistance() {
-    return minDistance;
-  }
-
-  void setMinDistance(double minDistance) {
-    this.minDistance = minDistance;
-  }
-
   /** The angle of a node without children. */
   double getLeafAngle() {
     return leafAngle;
-  }
-
-  void setLeafAngle(double leafAngle) {
-    this.leafAngle = leafAngle;
   }
 
   /** The angle of a node with children (below the root). */
@@ -79,30 +67,14 @@ abstract class AngularTreeLayouter implements Layouter {
     return innerAngle;
   }
 
-  void setInnerAngle(double innerAngle) {
-    this.innerAngle = innerAngle;
-  }
-
   /** The share by which a search for room widens a scale factor in one step. */
   double getScaleIncrement() {
     return scaleIncrement;
   }
 
-  void setScaleIncrement(double scaleIncrement) {
-    this.scaleIncrement = scaleIncrement;
-  }
-
   /** The scale factor, in thousandths of {@link #MIN_SCALE}, that a scale search starts from. */
   int getBaseScale() {
     return baseScale;
-  }
-
-  void setBaseScale(int baseScale) {
-    this.baseScale = baseScale;
-  }
-
-  Graph getGraph() {
-    return graph;
   }
 
   NodeInfo getInfo(Node2 node) {

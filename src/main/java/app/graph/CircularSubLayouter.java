@@ -46,6 +46,10 @@ class CircularSubLayouter extends AngularTreeLayouter {
         this.sortKey = sortKey;
     }
 
+    boolean usesSortKey() {
+        return sortKey != null;
+    }
+
     public boolean isSkipLayout() {
         return skipLayout;
     }
@@ -60,7 +64,7 @@ class CircularSubLayouter extends AngularTreeLayouter {
         if (skipLayout) {
             return;
         }
-        if (sortKey != null) {
+        if (usesSortKey()) {
             root.sortPrimary(new DescendingSortComparator(this));
         } else {
             super.sortChildren(root);

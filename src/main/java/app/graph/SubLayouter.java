@@ -12,9 +12,9 @@ import app.layout.Graph;
 abstract class SubLayouter {
     private Graph graph;
     private NodeList2 component;
-    private double minDistance = 30;
-    private byte partitionMode;
-    private byte sequenceMode;
+    private final double minDistance = 30;
+    private final byte partitionMode = 0;
+    private final byte sequenceMode = 0;
 
     /**
      * Lays out the nodes of component, which lie in graph, and returns their radius (at least
@@ -44,26 +44,14 @@ abstract class SubLayouter {
         return minDistance;
     }
 
-    void setMinDistance(double minDistance) {
-        this.minDistance = minDistance;
-    }
-
     /** How the nodes are split into groups; see DiskGroupLayouter. */
     byte getPartitionMode() {
         return partitionMode;
     }
 
-    void setPartitionMode(byte partitionMode) {
-        this.partitionMode = partitionMode;
-    }
-
     /** In which order the nodes are taken; see DiskGroupLayouter. */
     byte getSequenceMode() {
         return sequenceMode;
-    }
-
-    void setSequenceMode(byte sequenceMode) {
-        this.sequenceMode = sequenceMode;
     }
 
     double nodeDiagonal(Node2 node) {

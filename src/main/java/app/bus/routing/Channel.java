@@ -78,23 +78,29 @@ public class Channel extends CrossingBar {
         return entry;
     }
 
-    /** The first entry of edge, or with last the last one; null when the edge has none here. */
-    public Entry getEntry(Edge edge, boolean last) {
+    /**
+     * The entry of edge that reaches furthest toward the nodes on the reversed side (the start
+     * along) or, without reversed, toward the other side; null when the edge has none here.
+     */
+    public Entry getEntry(Edge edge, boolean reversed) {
         Entry found = null;
         for (Cursor2 c = entries == null ? null : entries.cursor(); c != null && c.ok(); c.advance()) {
             Entry entry = (Entry) c.current();
-            if (entry.edge == edge) {
+            if (entry.edge == edge && (found == null || (reversed ? entry.low < found.low : entry.high > found.high))) {
                 found = entry;
-                if (!last) {
-                    break;
-                }
             }
         }
         return found;
     }
 
+    /** The first entry of edge; null when the edge has none here. */
     public Entry getEntry(Edge edge) {
-        return getEntry(edge, false);
+        for (Cursor2 c = entries == null ? null : entries.cursor(); c != null && c.ok(); c.advance()) {
+            if (((Entry) c.current()).edge == edge) {
+                return (Entry) c.current();
+            }
+        }
+        return null;
     }
 
     public void removeEntry(Entry entry) {

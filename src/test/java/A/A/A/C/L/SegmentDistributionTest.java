@@ -86,4 +86,28 @@ class SegmentDistributionTest {
       }
     }
   }
+
+  @Test
+  void anEdgeWithBothEndsInOneChannelMovesOnlyTheEndAtTheNodeBeingSpread() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 top = node(g, 0, 0), bottom = node(g, 0, 200);
+    g.setSize(top, 120, 30);
+    g.setSize(bottom, 120, 30);
+    Edge zig = g.createEdge(top, bottom);
+    g.setRoute(zig, new PointPath(new Point[] { new Point(40, 30), new Point(40, 100), new Point(80, 100), new Point(80, 200) }));
+    for (int i = 0; i < 2; i++) {
+      g.setRoute(g.createEdge(top, bottom), new PointPath(new Point[] { new Point(40, 30), new Point(40, 200) }));
+    }
+    M stage = new M();
+    stage.routingMode = RoutingScope.ROUTE_ALL_EDGES;
+    stage.minDistance = 10;
+    stage.fillFreeSlots = true;
+
+    stage.layout(g);
+
+    // the zig's end at the top moves aside; its end at the bottom, where nothing crowds it, stays
+    Point[] route = g.getRoute(zig).toArray();
+    assertTrue(route[0].x != 40, Arrays.toString(route));
+    assertEquals(80, route[route.length - 1].x, 1e-6, Arrays.toString(route));
+  }
 }

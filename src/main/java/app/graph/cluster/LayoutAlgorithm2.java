@@ -1,4 +1,4 @@
-package app.layout.cluster;
+package app.graph.cluster;
 
 import java.util.HashSet;
 import java.util.Set;

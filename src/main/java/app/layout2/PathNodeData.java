@@ -26,12 +26,7 @@ final class PathNodeData {
 
     void perform() {
       synchronized (engine) {
-        for (Node2 n : graph.getNodeArray()) {
-          Point p = engine.getPosition(n);
-          if (p != null) {
-            graph.setCenter(n, p.getX(), p.getY());
-          }
-        }
+        new KeyConstants(engine).update(graph);
       }
     }
   }

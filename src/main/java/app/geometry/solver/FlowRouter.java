@@ -85,10 +85,10 @@ class FlowRouter extends ChainLink {
         // Bindings are created only when some edge changed, so otherwise the graph's keys stay
         // untouched.
         if (!edgesToRelocate.isEmpty()) {
-            relocatedPointBinding = createBinding(graph, Keys.SOURCE_PORT_CONSTRAINT_KEY);
-            portPointBinding = createBinding(graph, Keys.SOURCE_PORT_KEY);
-            targetChainBinding = createBinding(graph, Keys.TARGET_PORT_CONSTRAINT_KEY);
-            sourceChainBinding = createBinding(graph, Keys.TARGET_PORT_KEY);
+            relocatedPointBinding = createBinding(graph, Keys.SOURCE_GROUP_KEY);
+            portPointBinding = createBinding(graph, Keys.SOURCE_PORT_GROUP);
+            targetChainBinding = createBinding(graph, Keys.TARGET_GROUP_KEY);
+            sourceChainBinding = createBinding(graph, Keys.TARGET_PORT_GROUP);
             it1 = edgesToRelocate.newIterator();
 
             while (it1.hasMore()) {
@@ -160,7 +160,7 @@ class FlowRouter extends ChainLink {
         PointPath route = GraphUtils.trimRoute(graph.getRoute(edge), from, to);
         // An empty trimmed route leaves the existing bends in place.
         if (route.size() > 0) {
-            graph.setBendPoints(edge, route);
+            graph.setRoute(edge, route);
         }
 
     }

@@ -1,9 +1,11 @@
 package app.geometry.solver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.Edge;
 import app.graph2.EdgeMap;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -12,6 +14,7 @@ import app.graph2.Rect;
 import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
+import app.layout.PointList;
 
 import java.util.Collections;
 
@@ -76,17 +79,7 @@ class FillAreaLayoutTest {
     g.setSize(other, 30, 30);
     g.setLocation(other, 150, 5);
     g.createEdge(member, other);
-    NodeMap ids = g.createNodeMap();
-    NodeMap parents = g.createNodeMap();
-    NodeMap groups = g.createNodeMap();
-    for (Node2 n : g.getNodeArray()) {
-      ids.set(n, n);
-    }
-    parents.set(member, group);
-    groups.set(group, true);
-    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
-    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
-    g.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+    group(g, group, member);
     EdgeMap ports = g.createEdgeMap();
     g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, ports);
 
@@ -100,6 +93,61 @@ class FillAreaLayoutTest {
     Point end = g.getSourcePoint(g.firstEdge());
     assertTrue(g.getBounds(member).containsPointOf(end));
     assertSame(ports, g.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY));
+  }
+
+  /**
+   * An edge from a closed group's member to a node outside, whose ends do not line up, gets its
+   * ends back and no bend at its target (the trimmed route was set as bends, target included);
+   * one to a node that lies on the group is rerouted (the router read the ends' fresh group ids
+   * as port candidates and threw).
+   */
+  @Test
+  void edgesFromAClosedGroupKeepTheirEnds() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    g.setSize(group, 60, 60);
+    g.setLocation(group, -100, 0);
+    Node2 member = g.createNode();
+    g.setSize(member, 30, 30);
+    g.setLocation(member, -85, 15);
+    Node2 outside = g.createNode();
+    g.setSize(outside, 30, 30);
+    g.setLocation(outside, -140, 40);
+    Node2 onGroup = g.createNode();
+    g.setSize(onGroup, 15, 15);
+    g.setLocation(onGroup, -50, 40);
+    g.createEdge(member, outside);
+    g.createEdge(member, onGroup);
+    group(g, group, member);
+
+    FillAreaLayout layout = new FillAreaLayout();
+    layout.setBounds(new Rect(0, 0, 100, 60));
+    layout.layout(g);
+
+    for (Edge edge : g.getEdgeArray()) {
+      assertTrue(g.getBounds(edge.source()).containsPointOf(g.getSourcePoint(edge)));
+      assertTrue(g.getBounds(edge.target()).containsPointOf(g.getTargetPoint(edge)));
+    }
+    Edge toOutside = g.firstEdge().target() == outside ? g.firstEdge() : g.lastEdge();
+    PointList bends = g.getPadding((Object) toOutside);
+    for (int i = 0; i < bends.getCount(); i++) {
+      assertNotEquals(g.getTargetPoint(toOutside), bends.getPoint(i));
+    }
+  }
+
+  /** Makes member the only child of the group node group. */
+  private static void group(LayeredGraphImpl g, Node2 group, Node2 member) {
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    for (Node2 n : g.getNodeArray()) {
+      ids.set(n, n);
+    }
+    parents.set(member, group);
+    groups.set(group, true);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
   }
 
   /** Without items the collected bounds are empty, and a run on them leaves the graph alone. */

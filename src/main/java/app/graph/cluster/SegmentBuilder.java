@@ -104,11 +104,11 @@ class SegmentBuilder implements Compactor {
 					break;
 				}
 				case 4: {
-					// Kind 4 yields two segments: one back along the opposite orientation, then
-					// one forward.
-					final NodeOrientation opposite = network.orientationOf(e).opposite();
-					segments.add(new ImageState(to, fromEnd, 1, opposite, 2));
+					// Kind 4 (a full turn at a node of degree one) yields two reflex segments: the
+					// edge's own, then a zero-length one across it, a left turn from it.
+					final NodeOrientation opposite = network.orientationOf(e).prev();
 					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
+					segments.add(new ImageState(to, fromEnd, 1, opposite, 2));
 					break;
 				}
 				default:

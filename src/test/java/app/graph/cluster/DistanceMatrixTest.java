@@ -132,12 +132,17 @@ class DistanceMatrixTest {
 
   @Test
   void theRectangulatedCompactionOfAnOrthogonalizedGraphPlacesEachEdgeAlongItsOrientation() {
+    // a graph with a reflex corner to the north or south, and a tree (full turns at its leaves)
+    compactAndCheck(5, new int[][] {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}});
+    compactAndCheck(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {2, 4}});
+  }
+
+  private void compactAndCheck(int nodes, int[][] edges) {
     g = new Graph();
-    Node2[] v = new Node2[5];
-    for (int i = 0; i < 5; i++) {
+    Node2[] v = new Node2[nodes];
+    for (int i = 0; i < nodes; i++) {
       v[i] = g.createNode();
     }
-    int[][] edges = {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}};
     for (int[] e : edges) {
       g.createEdge(v[e[0]], v[e[1]]);
     }

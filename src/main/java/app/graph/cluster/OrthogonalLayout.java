@@ -683,10 +683,10 @@ public class OrthogonalLayout extends AbstractLayout {
             // init layout engine
             final boolean ortho = layoutStyle == LayoutStyle.NORMAL || layoutStyle == LayoutStyle.UNIFORM;
             final LayoutEngine engine = new LayoutEngine();
-            engine.setGridSize(gridSize);
-            engine.setMaximumDuration(maximumDuration);
+            engine.setSpacing(gridSize);
+            engine.setTimeBudget(maximumDuration);
             engine.setEdgeOrdering(isEdgeOrdering());
-            engine.setDefaultEdgeLayoutDescriptor(getDefaultEdgeLayoutDescriptor());
+            engine.setFallbackValue(getDefaultEdgeLayoutDescriptor());
             // A predefined edge order is kept only for orthogonal, non-incremental runs, even if
             // preserveEdgeOrder is set.
             engine.setPreserveEdgeOrder(ortho && preserveEdgeOrder && !incremental);
@@ -725,15 +725,15 @@ public class OrthogonalLayout extends AbstractLayout {
                 // layout is created with engine.getPackingStage() and links back to it.
                 final AbstractTreeLayout treeLayout = createEdgeLayout(getComponentLayout(), engine.getPackingStage());
                 treeLayout.setDescriptorMap(descriptorMap);
-                engine.setTreeStage(treeLayout);
+                engine.setConstraints(treeLayout);
             } else {
-                engine.setTreeStage((AbstractTreeLayout) null);
+                engine.setConstraints((AbstractTreeLayout) null);
             }
             // The cycle stage follows the same rule as chain packing, keyed on the cycle style.
             if (ortho && !incremental && (byte) getCycleStyle().getCode() != (byte) Source.NONE.getCode()) {
-                engine.setCycleStage(new Scheduler(getCycleStyle(), getMinCycleSize()));
+                engine.setHierarchyStage(new Scheduler(getCycleStyle(), getMinCycleSize()));
             } else {
-                engine.setCycleStage((Scheduler) null);
+                engine.setHierarchyStage((Scheduler) null);
             }
 
             Point2 orderStage = null;
@@ -744,7 +744,7 @@ public class OrthogonalLayout extends AbstractLayout {
                 orderStage = new Point2();
                 orderStage.setDescriptorMap(descriptorMap);
                 orderStage.prepare(graph);
-                engine.setOrderStage(orderStage);
+                engine.setSweepStage(orderStage);
             }
 
             if (ortho) {
@@ -891,9 +891,9 @@ public class OrthogonalLayout extends AbstractLayout {
             }
 
             engine.setRoutingOptions(routingOptions);
-            engine.setRoutable(routable);
+            engine.setMainPhase(routable);
             engine.setLoopLayout(layout);
-            engine.setLineSegment(lineSegment);
+            engine.setPostProcessor(lineSegment);
 
             // Orthogonal mode is switched off only for non-orthogonal styles. Otherwise the engine
             // keeps its own setting.

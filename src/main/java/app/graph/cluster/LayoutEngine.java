@@ -20,14 +20,14 @@ import app.graph2.NodeIterator;
 import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 
-class LayoutAlgorithm2 extends AbstractLayout
+class LayoutEngine extends AbstractLayout
 {
 
     private GraphContext edgeRegistry;
 
     private LabelStyle fallbackValue;
     protected Diagram workGraph;
-    private ZoneNodeConstraints constraints;
+    private AbstractTreeLayout constraints;
 
     private Callback packingStage;
     private Scheduler hierarchyStage;
@@ -51,7 +51,7 @@ class LayoutAlgorithm2 extends AbstractLayout
 
     private long timeBudget = Long.MAX_VALUE;
 
-    public LayoutAlgorithm2()
+    public LayoutEngine()
     {
         super();
         this.fallbackValue = new LabelStyle();
@@ -575,12 +575,12 @@ class LayoutAlgorithm2 extends AbstractLayout
         return acc;
     }
 
-    public ZoneNodeConstraints getConstraints()
+    public AbstractTreeLayout getConstraints()
     {
         return this.constraints;
     }
 
-    public void setConstraints( ZoneNodeConstraints constraints )
+    public void setConstraints( AbstractTreeLayout constraints )
     {
         this.constraints = constraints;
     }
@@ -753,7 +753,7 @@ class LayoutAlgorithm2 extends AbstractLayout
     }
 
     @Override
-    public void performLayout( Graph graph )
+    public void doLayout( Graph graph )
     {
         CachedState snapshot = CachedState.snapshot( graph );
         long startTime = System.currentTimeMillis();
@@ -805,7 +805,7 @@ class LayoutAlgorithm2 extends AbstractLayout
 
                     if ( this.constraints != null )
                     {
-                        this.constraints.stopEdge( graph );
+                        this.constraints.updateNode( graph );
                     }
 
                     if ( this.packingStage != null )
@@ -838,7 +838,7 @@ class LayoutAlgorithm2 extends AbstractLayout
 
                     // When the constraints take the graph whole, the diagram and label placer are
                     // released and the rest of the layout is skipped.
-                    if ( this.constraints.accepts( graph ) )
+                    if ( this.constraints.acceptsNode( graph ) )
                     {
                         this.constraints.removeNode( graph );
                         ig.release();
@@ -950,7 +950,7 @@ class LayoutAlgorithm2 extends AbstractLayout
                 // The codes are compared as bytes, so only their low eight bits count.
                 boolean freeze = this.constraints != null
                         && this.constraints.isRooted()
-                        && (byte) this.constraints.stop().code() == (byte) Alignment.INTEGRATED.code();
+                        && (byte) this.constraints.getAlignment().getCode() == (byte) Alignment.INTEGRATED.getCode();
 
                 if ( this.isCollectSet() && !freeze )
                 {
@@ -986,7 +986,7 @@ class LayoutAlgorithm2 extends AbstractLayout
 
                 if ( this.constraints != null )
                 {
-                    this.constraints.finishEdge( graph, layoutContext, ig );
+                    this.constraints.layoutNode( graph, layoutContext, ig );
                 }
 
                 if ( this.sweepStage != null )
@@ -1160,7 +1160,7 @@ class LayoutAlgorithm2 extends AbstractLayout
 
             if ( this.constraints != null )
             {
-                this.constraints.finishLayout( graph, layoutContext );
+                this.constraints.placeNode( graph, layoutContext );
             }
 
             if ( this.sweepStage != null )

@@ -169,7 +169,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
                             app.geometry.Point normal = new app.geometry.Point(-delta.y * inv, delta.x * inv);
                             // The first column is the unit segment direction and the second its
                             // normal, so local x runs along the segment from its start point.
-                            return new AffineTransform(-normal.y, normal.x, normal.x, normal.y, start.x, start.y);
+                            return new AffineTransform(normal.y, -normal.x, normal.x, normal.y, start.x, start.y);
                         }
                     }
                 }

@@ -15,6 +15,8 @@ import app.geometry.Bounds;
 import app.geometry.Point;
 import app.geometry.Sample;
 import app.view.Viewport;
+import app.view.input.HitTester2;
+import app.view.input.ToolContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +65,13 @@ class EdgeStyleTest {
         assertFalse(((LineRenderer) style.getStyleProvider().createHandler(edge(), style)).accepts(NO_VIEW, near));
         style.setLength(15);
         assertTrue(((LineRenderer) style.getStyleProvider().createHandler(edge(), style)).accepts(NO_VIEW, near));
+    }
+
+    @Test
+    void theArrowStyleRunsStraightFromTheSourceToTheTarget() {
+        ArrowEdgeStyle style = new ArrowEdgeStyle();
+        HitTester2 arrow = style.getStyleProvider().handleResize(edge(), style);
+        assertTrue(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(50, 50)));
+        assertFalse(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(-5, -5)));
     }
 }

@@ -301,9 +301,9 @@ public Insets clone(){ return this; }
 	public static Insets fromRect(NodeSpacing rect){
 		return new Insets(
 				rect.top,
-				rect.right,
+				rect.left,
 				rect.bottom,
-				rect.left
+				rect.right
 		);
 	}
 

@@ -36,4 +36,10 @@ class BoundsTest {
         assertFalse(Bounds.EMPTY.intersectsSegment(new Point(-1, -1), new Point(1, 1)));
         assertEquals(new Point(3, 4), new Point(3, 4).clampTo(Bounds.EMPTY));
     }
+
+    @Test
+    void insetsKeepTheirSidesThroughNodeSpacing() {
+        Insets insets = new Insets(1, 2, 3, 4);
+        assertEquals(insets, Insets.fromRect(insets.toRect()));
+    }
 }

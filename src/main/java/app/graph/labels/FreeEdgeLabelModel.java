@@ -162,9 +162,9 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
       ratio = (q.y - p.y) / dy;
     }
 
-    // atan2(sin, -cos) inverts the up vector (sin a, -cos a) written by apply. Subtracting the
-    // edge angle mirrors the addition there.
-    angle = Math.atan2(labelBounds.getSin(), -labelBounds.getCos());
+    // atan2(upX, -upY) inverts the up vector (sin a, -cos a) written by apply (getCos is the up
+    // vector's x, getSin its y). Subtracting the edge angle mirrors the addition there.
+    angle = Math.atan2(labelBounds.getCos(), -labelBounds.getSin());
     if (isEdgeRelativeAngle()) {
       angle -= Math.atan2(dy, dx);
     }

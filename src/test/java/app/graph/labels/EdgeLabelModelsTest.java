@@ -105,6 +105,17 @@ class EdgeLabelModelsTest {
   }
 
   @Test
+  void freeEdgePlacementKeepsTheWantedBoxAndItsOrientation() {
+    FreeEdgeLabelModel model = new FreeEdgeLabelModel();
+    LabelVisual label = labelOnEdge(model.createDefaultPosition());
+    label.setLayoutParameter(model.placeLabel(label, model, new OrientedRect2(20, 45, 20, 10, 0, -1)));
+    assertCenter(30, 40, label);
+    OrientedRect placed = label.getStyle().getModel().computeBounds(label, label.getStyle());
+    assertEquals(0, placed.getCos(), 1e-9);
+    assertEquals(-1, placed.getSin(), 1e-9);
+  }
+
+  @Test
   void smartEdgeModelPlacesTheLabelOnTheSegmentAndTheDistanceSignPicksTheSide() {
     SmartEdgeLabelModel model = new SmartEdgeLabelModel();
     assertCenter(130, 25, labelOnEdge(model.createParameter(0, 0, 0.4)));

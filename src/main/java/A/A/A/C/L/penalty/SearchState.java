@@ -224,15 +224,11 @@ SearchState(Edge context, PathNode start, PathNode goal,
     }
 
     /**
-     * The paths of the edges routed so far in this run, each as it lies in the grid; null outside
-     * a run.
+     * The paths of the edges routed so far, each as it lies in the grid ({@link ParallelEdgePenalty}
+     * reads it); no search in the build is handed one.
      */
     PathCache getRegistry() {
         return this.registry;
-    }
-
-    void setRegistry(PathCache registry) {
-        this.registry = registry;
     }
 
     Listener2 getListener() {

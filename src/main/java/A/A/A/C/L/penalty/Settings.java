@@ -404,7 +404,7 @@ public class Settings extends ChainLink {
             // Every edge of the scope is routed; once the time is up the searches take their
             // shortcuts (the coarse search stops at once).
             for (Edge edge : edges) {
-                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index, context);
+                routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index);
             }
             for (SearchStage stage : stages) {
                 stage.reset();
@@ -453,8 +453,7 @@ public class Settings extends ChainLink {
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
                            @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
-                           @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups,
-                           @Nonnull SearchContext context) {
+                           @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups) {
         Node2 source = edge.getSource();
         Node2 target = edge.getTarget();
         if (source == target) {
@@ -471,12 +470,10 @@ public class Settings extends ChainLink {
         SearchState search = new SearchState(edge, endArea(state, source, sourceBox),
             endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
         search.setListener(new Listener2());
-        search.setRegistry(context.getPathCache());
         // The coarse search marks the corridor whose obstacles every way has to cross.
         solver.solve(new PathSearch(search, starts, goalCells, this));
         for (SearchStage stage : stages) {
             stage.setState(search);
-            stage.onEnter(search);
             stage.onExit(search);
         }
         SearchQueue queue = new SearchQueue();
@@ -532,9 +529,6 @@ public class Settings extends ChainLink {
         if (found != null) {
             graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
             getEngine().markVisited(edge);
-            // the route as it lies in the grid, for the stages of the later searches
-            Slot laid = new Slot(edge, context);
-            context.getPathCache().register(edge, laid);
             // the cells keep the found way's links, for the crossing counts of the later searches
             List<Object> way = new ArrayList<>();
             for (Expansion e = found; e != null; e = e.getPrevious()) {
@@ -542,19 +536,13 @@ public class Settings extends ChainLink {
             }
             search.setResult(new Bucket(way, found.getCost()));
             search.expandEdges(graph);
-            if (laid.bucket != null && laid.bucket.size() > 0) {
-                for (SearchStage stage : stages) {
-                    stage.onVisit(search);
-                }
-            }
         }
     }
 
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, label crossings, edges between the same nodes, and crossings with the edges routed
-     * before.
+     * corners, label crossings, and crossings with the edges routed before.
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -567,7 +555,6 @@ public class Settings extends ChainLink {
         stages.add(new ObstacleCost());
         stages.add(new LabelCrossingPenalty());
         stages.add(new EdgeLabelCrossingHeuristic());
-        stages.add(new ParallelEdgePenalty());
         stages.add(new CrossingPenalty());
         return stages;
     }

@@ -1360,7 +1360,7 @@ public final class Candidate {
                                                         @Nonnull final Reader cost) {
         final SplitGraphView ir = new SplitGraphView(G);
         final EdgeMap cost_map = Factory.createSourceProperty();
-        ir.fillOriginalCounts(ir.edgeIterator(), cost, cost_map);
+        ir.fillOriginalTotals(ir.edgeIterator(), cost, cost_map);
         // Source and target are mapped into the view, and the two result sets are mapped back with
         // copyEdges.
         ElementSet[] r = disjointPathPairCore(ir, ir.copyNode(source), ir.copyNode(target), directed, cost_map);

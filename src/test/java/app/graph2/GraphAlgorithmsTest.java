@@ -337,4 +337,22 @@ class GraphAlgorithmsTest {
     Walker.walk(g, none);
     assertEquals(0, none.size());
   }
+  @Test
+  void disjointPathPairWeighsFractionalCosts() {
+    Graph g = new Graph();
+    Node2 s = g.createNode();
+    Node2 t = g.createNode();
+    EdgeMap cost = g.createEdgeMap();
+    Edge[] first = new Edge[3];
+    double[] w = {1.9, 1.0, 1.1};
+    for (int i = 0; i < 3; i++) {
+      Node2 via = g.createNode();
+      first[i] = g.createEdge(s, via);
+      cost.setDouble(first[i], w[i]);
+      cost.setDouble(g.createEdge(via, t), w[i]);
+    }
+    ElementSet[] pair = Candidate.disjointPathPair(g, s, t, true, cost);
+    // the cheapest pair runs through the second and third middle nodes (1.9 is no 1)
+    assertFalse(pair[0].contains(first[0]) || pair[1].contains(first[0]));
+  }
 }

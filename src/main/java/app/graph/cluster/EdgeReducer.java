@@ -24,7 +24,7 @@ class EdgeReducer {
     public EdgeReducer(GraphContext context) {
         this.network = context;
         this.faces = this.network.getGraph();
-        this.ranks = this.network.getRouteSolver();
+        this.ranks = this.network.getSolver();
     }
 
     /**
@@ -145,9 +145,9 @@ class EdgeReducer {
                 this.faces.unhideEdge(parent);
                 if (parentMate != null) {
                     this.faces.unhideEdge(parentMate);
-                    mergedMate = this.network.getPartner(parent);
+                    mergedMate = this.network.getMate(parent);
                 } else {
-                    mergedMate = this.network.getPartner(parent);
+                    mergedMate = this.network.getMate(parent);
                 }
 
                 this.network.setMarked(parent, false);
@@ -155,7 +155,7 @@ class EdgeReducer {
                 Edge firstPrev = this.network.getPrevEdge(first);
                 Edge secondNext = this.network.getNextEdge(second);
                 merged = this.faces.createEdge(first.getSource(), second.getTarget());
-                mergedMate = this.network.getPartner(merged);
+                mergedMate = this.network.getMate(merged);
                 ListNode cell = siblings.insertAt(merged, this.network.getListNode(first));
                 this.network.setListNode(merged, cell);
                 siblings.remove(first);

@@ -13,7 +13,7 @@ import app.graph2.Node2;
 class EdgeReplacer {
     public static final void replaceEdges(GraphContext graphElement, EdgeMap firstMap, EdgeMap secondMap) {
         Graph graph = graphElement.getGraph();
-        RouteSolver solver = graphElement.getRouteSolver();
+        RouteSolver solver = graphElement.getSolver();
         // The loop works on an array snapshot, so replacement edges created inside it are not
         // visited again.
         Edge[] edges = graph.getEdgeArray();

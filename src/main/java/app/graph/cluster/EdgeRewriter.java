@@ -41,9 +41,9 @@ class EdgeRewriter {
         for(app.graph2.EdgeIterator iter = edgeSet.newIterator(); iter.hasCurrent(); iter.next()){
             app.graph2.Edge e1 = iter.currentEdge();
 
-            app.graph2.Edge e = graph.getOpposite(e1);
+            app.graph2.Edge e = graph.getMate(e1);
             if (v == e.source()) {
-                e = graph.reverse(e);
+                e = graph.getMate(e);
             }
 
             result.add(e);
@@ -78,7 +78,7 @@ class EdgeRewriter {
         // without advancing.
         while(e != f){
             if (f.source() == v) {
-                f = graph.reverse(f);
+                f = graph.getMate(f);
                 continue;
             }
 

@@ -27,6 +27,16 @@ class ElementHandle implements Element2 {
         return node;
     }
 
+    /** True for a handle that stands for no node of the graph, such as the head. */
+    boolean isDummy() {
+        return node == null;
+    }
+
+    /** True while the handle's node is in a graph (hiding or removing it takes it out). */
+    boolean isVisible() {
+        return node != null && node.graph() != null;
+    }
+
     /** The handle above this one, null for the head. */
     ElementHandle getParent() {
         return parent;

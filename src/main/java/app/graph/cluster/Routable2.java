@@ -2,7 +2,7 @@ package app.graph.cluster;
 
 /**
  * The step of the orthogonal layout that gives the orthogonal representation ({@link
- * LayoutContext}) its angles and bends. Each member stands under three names (the steps of this
+ * LayoutContext}) its angles and bends. Each member stands under three or four names (the steps of this
  * package use one or another): an implementation overrides one name of each, and the others
  * forward to it.
  */
@@ -24,7 +24,10 @@ interface Routable2 {
     default void optimize() { route(); }
 
     /** Same as {@link #assignLabels()}. */
-    default void route() { assignLabels(); }
+    default void route() { run(); }
+
+    /** Same as {@link #assignLabels()} (the name the engine calls). */
+    default void run() { assignLabels(); }
 
     /** The cost of the last run (its bends). */
     default int getLength() { return getResult(); }

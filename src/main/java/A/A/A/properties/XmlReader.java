@@ -58,7 +58,7 @@ public class XmlReader {
     }
 
     public final void removeElementHandler(@Nonnull ChangeListener<NodeValueHolder> handler) {
-        this.elementHandlers = ArrayUtil.remove(ChangeListener.ListenerChain.of(handler), ChangeListener.ListenerChain.of(this.elementHandlers));
+        this.elementHandlers = ArrayUtil.remove(ChangeListener.ListenerChain.of(this.elementHandlers), ChangeListener.ListenerChain.of(handler));
     }
 
     protected void fireFrame(@Nonnull FrameEvent value) {

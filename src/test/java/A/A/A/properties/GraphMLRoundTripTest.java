@@ -10,6 +10,8 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 
 import app.binding.DefaultGraphContext;
+import app.util.ChangeListener;
+import app.util.XmlLoader;
 
 /**
  * Writing a graph to GraphML and reading it back. Without a licence key the model graph takes no
@@ -44,5 +46,16 @@ class GraphMLRoundTripTest {
         + "<edge id=\"e0\" source=\"n0\" target=\"n1\"/></graph></graphml>";
     assertThrows(IOException.class,
         () -> new XmlReader().readString(new DefaultGraphContext(), graphml, new GraphCreator()));
+  }
+
+  @Test
+  void removingAnElementHandlerKeepsTheOthers() throws Exception {
+    XmlReader reader = new XmlReader();
+    ChangeListener<NodeValueHolder> older = (sender, holder) -> holder.setValue("older");
+    ChangeListener<NodeValueHolder> newer = (sender, holder) -> holder.setValue("newer");
+    reader.addElementHandler(older);
+    reader.addElementHandler(newer);
+    reader.removeElementHandler(newer);
+    assertEquals("older", reader.readNode(String.class, null, XmlLoader.load("<a/>").getDocumentElement()));
   }
 }

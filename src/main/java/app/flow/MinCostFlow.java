@@ -325,9 +325,9 @@ public final class MinCostFlow {
 
         // Validation comes after the lists are built, so a failure leaves input partly filled.
         // input is local to solve or solveAsync and is then discarded.
-        if (!sources.hasCriteria())
+        if (!getSources().hasCriteria())
             throw new IllegalStateException("Sources have to be specified.");
-        if (!sinks.hasCriteria())
+        if (!getSinks().hasCriteria())
             throw new IllegalStateException("Sinks have to be specified.");
     }
 

@@ -56,12 +56,13 @@ class StructureTest {
     }
 
     @Test
-    void minCostFlowNeedsSinks() {
+    void minCostFlowNeedsSourcesAndSinks() {
         DefaultGraphContext graph = new DefaultGraphContext();
         Node2 refused = graph.createNode(new Bounds(0, 0, 30, 30));
         MinCostFlow flow = new MinCostFlow();
+        assertEquals("Sources have to be specified.",
+                assertThrows(IllegalStateException.class, () -> flow.solve(graph)).getMessage());
         flow.addSource(refused);
-        flow.getSinks(); // the sinks are made on first use; prepare reads them as they stand
 
         IllegalStateException noSinks = assertThrows(IllegalStateException.class, () -> flow.solve(graph));
         assertEquals("Sinks have to be specified.", noSinks.getMessage());

@@ -543,7 +543,9 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     private AffineMatrix buildTransform(
         AffineMatrix m, PointView p, @Nonnull Direction direction, @Nonnull ArrowStyle2 arrowType) {
-        return applyTransform(m, Geometry.center(p), direction, arrowType);
+        // The outline is turned to face the direction as painting turns it (ArrowPathNode.paint).
+        applyTransform(m, Geometry.center(p), direction, arrowType).rotate(getRotationAngle(direction), Geometry.center(p), ConcatOrder.APPEND);
+        return m;
     }
 
     private AffineMatrix applyTransform(

@@ -61,4 +61,18 @@ class BoxStyleTest {
         assertEquals(75, exit.x, 1e-6);
         assertEquals(37.5, exit.y, 1e-6);
     }
+
+    @Test
+    void arrowNodeIsHitWhereItIsPaintedForItsDirection() {
+        ArrowStyle style = new ArrowStyle();
+        style.setArrowHead(ArrowStyle2.NOTCHED_ARROW);
+        style.setArrowSide(Direction.LEFT);
+        // pointing left, the tip lies on the node's left side and the notch on its right
+        Point tip = style.getViewState().createClipper(node(0, 0, 100, 50), style).intersectSegment(new Point(50, 25), new Point(-200, 25));
+        assertEquals(0, tip.x, 1e-6);
+        style.setArrowHead(ArrowStyle2.ARROW);
+        style.setArrowSide(Direction.UP);
+        // pointing up, the base spans the node's bottom
+        assertTrue(style.getViewState().createClipper(node(0, 0, 100, 50), style).containsPoint(new Point(10, 45)));
+    }
 }

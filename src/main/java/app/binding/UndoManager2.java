@@ -303,12 +303,14 @@ public class UndoManager2 {
             return;
          }
 
-         if (this.limit < 0) {
+         if (value < 0) {
             throw new IllegalArgumentException("value");
          }
       } catch (IllegalArgumentException e) {
          throw unwrap(e);
       }
+
+      this.limit = value;
 
       // These are captured before trimming so the events below report only real changes. They fire
       // even if trimming throws.

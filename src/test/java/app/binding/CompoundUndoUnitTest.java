@@ -81,4 +81,17 @@ class CompoundUndoUnitTest {
         assertThrows(UnsupportedOperationException.class, unit::refresh);
         assertThrows(UnsupportedOperationException.class, () -> unit.addUnit(new Step("c", false)));
     }
+
+    @Test
+    void theUndoManagerKeepsNoMoreEditsThanItsNewLimit() {
+        UndoManager2 manager = new UndoManager2();
+        manager.setMergeWindow(java.time.Duration.ZERO);
+        manager.addEdit(new Step("a", false));
+        manager.addEdit(new Step("b", false));
+        manager.setLimit(1);
+        assertEquals(List.of("dispose a"), log);
+        manager.undo();
+        assertFalse(manager.canUndo());
+        assertThrows(IllegalArgumentException.class, () -> manager.setLimit(-1));
+    }
 }

@@ -180,15 +180,6 @@ class Diagram implements EditableDiagram {
 
     @Override
     public void removeEdge(@Nonnull Edge e) {
-        Edge twin = reverses.remove(e);
-        if (twin != null) {
-            reverses.remove(twin);
-            reversed.remove(twin);
-            if (graph.contains(twin)) {
-                graph.removeEdge(twin);
-            }
-        }
-        reversed.remove(e);
         if (graph.contains(e)) {
             graph.removeEdge(e);
         }
@@ -308,7 +299,7 @@ class Diagram implements EditableDiagram {
 
     @Override
     public void linkEdges(@Nonnull Edge e1, @Nonnull Edge e2) {
-        setSplitEdges(e1, new Object[] {e2});
+        setReverse(e1, e2);
     }
 
     /** The routers hear that the edge now runs as the given pieces. */

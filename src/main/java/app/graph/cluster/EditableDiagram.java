@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 
 /**
  * The changes that can be made to a planar embedding ({@link Diagram}): pairing edges as twins,
- * adding the missing twins, removing an edge with its twin, choosing the outer face, and building
+ * adding the missing twins, removing an edge, choosing the outer face, and building
  * the faces again after a change.
  */
 interface EditableDiagram {
@@ -15,10 +15,7 @@ interface EditableDiagram {
     /** The graph of the embedding. */
     Graph getGraph();
 
-    /**
-     * Links an edge with the one that stands in for it the other way round: the routers hear
-     * that the first now runs as the second.
-     */
+    /** Pairs the two edges as twins ({@link #setReverse} under the name its other callers use). */
     void linkEdges(@Nonnull Edge e1, @Nonnull Edge e2);
 
     /** Pairs the two edges as twins; a null first edge drops the second one's twin. */
@@ -30,7 +27,7 @@ interface EditableDiagram {
     /** Adds a reverse edge for the edge when it has no twin yet; returns its twin. */
     Edge prepareEdge(@Nonnull Edge e);
 
-    /** Removes the edge and its twin from the graph. */
+    /** Removes the edge from the graph; its twin stays, and stays paired with it. */
     void removeEdge(@Nonnull Edge e);
 
     /** Builds the faces from the cyclic order of the edges around the nodes. */

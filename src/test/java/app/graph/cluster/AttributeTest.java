@@ -1,7 +1,10 @@
 package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import app.graph2.Edge;
+import app.graph2.EdgeMap;
 import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
@@ -33,5 +36,24 @@ class AttributeTest {
       }
     }
     assertEquals(4, crossingDegree);
+  }
+
+  @Test
+  void anEmbeddingKeepsOneEdgeOfEachTwinPairRunningAlongItsInputSegment() {
+    ExactPredicates f = ExactPredicates.getInstance();
+    ExactSegment a = f.createSegment(f.fromDoubles(4, 2), f.fromDoubles(0, 0));
+    ExactSegment b = f.createSegment(f.fromDoubles(0, 2), f.fromDoubles(4, 0));
+    Diagram d = new Diagram(new Graph());
+    NodeMap points = d.getGraph().createNodeMap();
+    EdgeMap inputs = d.getGraph().createEdgeMap();
+
+    new Attribute().buildOutput(f, new ArrayList<>(List.of(a, b)), d, points, inputs);
+
+    assertEquals(4, d.getGraph().edgeCount());
+    for (Edge e : d.getGraph().getEdgeArray()) {
+      double dx = f.getX((ExactPoint) points.get(e.target())) - f.getX((ExactPoint) points.get(e.source()));
+      assertEquals(inputs.get(e) == a ? -2.0 : 2.0, dx);
+      assertSame(e, d.getReverse(d.getReverse(e)));
+    }
   }
 }

@@ -24,7 +24,7 @@ class EdgeReducer {
     public EdgeReducer(GraphContext context) {
         this.network = context;
         this.faces = this.network.getGraph();
-        this.ranks = this.network.getSolver();
+        this.ranks = this.network.getRouteSolver();
     }
 
     /**
@@ -145,9 +145,9 @@ class EdgeReducer {
                 this.faces.unhideEdge(parent);
                 if (parentMate != null) {
                     this.faces.unhideEdge(parentMate);
-                    mergedMate = this.network.getMate(parent);
+                    mergedMate = this.network.getPartner(parent);
                 } else {
-                    mergedMate = this.network.getMate(parent);
+                    mergedMate = this.network.getPartner(parent);
                 }
 
                 this.network.setMarked(parent, false);
@@ -155,7 +155,7 @@ class EdgeReducer {
                 Edge firstPrev = this.network.getPrevEdge(first);
                 Edge secondNext = this.network.getNextEdge(second);
                 merged = this.faces.createEdge(first.getSource(), second.getTarget());
-                mergedMate = this.network.getMate(merged);
+                mergedMate = this.network.getPartner(merged);
                 ListNode cell = siblings.insertAt(merged, this.network.getListNode(first));
                 this.network.setListNode(merged, cell);
                 siblings.remove(first);

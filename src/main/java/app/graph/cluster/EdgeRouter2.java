@@ -129,7 +129,7 @@ class EdgeRouter2 {
     private void splitEdge(Edge e) {
         
         Node2 node = e.getSource();
-        Edge reverse = graph.getMate(e);
+        Edge reverse = graph.getReverse(e);
         ElementSet edges = graph.getEdges(node);
         edges.exclude(e);
         edges.exclude(reverse);
@@ -210,7 +210,7 @@ class EdgeRouter2 {
      */
     private Edge createSecond(Edge e) {
         
-        this.sourceEdge = this.graph.getMate(this.targetEdge);
+        this.sourceEdge = this.graph.getReverse(this.targetEdge);
         Edge edge = this.findEdgeBetween(this.currentEdge.getTarget(), e.getSource());
         this.graph.insertEdge(this.currentEdge.getTarget(), edge, this.sourceEdge);
         this.graph.setElements(this.currentEdge, this.pendingPath);
@@ -227,14 +227,14 @@ class EdgeRouter2 {
         Edge candidate;
         Node2 origin = this.pathFinder.getNode(e);
         edgeFactory.changeEdge(targetEdge, targetEdge.getSource(), origin);
-        sourceEdge = graph.getMate(targetEdge);
+        sourceEdge = graph.getReverse(targetEdge);
         candidate = this.findEdgeTo(origin, sourceEdge);
         graph.insertEdgeBefore(origin, candidate, this.sourceEdge);
         Edge previous = this.targetEdge;
         this.targetEdge = this.edgeFactory.createEdge(origin, this.currentEdge.getTarget());
         Edge wrapped = this.graph.getWrapped(candidate);
         if (wrapped.getSource() != origin) {
-            wrapped = this.graph.getMate(wrapped);
+            wrapped = this.graph.getOpposite(wrapped);
         }
         this.graph.insertEdgeAfter(origin, wrapped, this.targetEdge);
         this.graph.addEdge(previous, this.targetEdge);
@@ -254,11 +254,11 @@ class EdgeRouter2 {
         Edge candidate;
         Node2 origin = this.pathFinder.getNode(e);
         edgeFactory.changeEdge(targetEdge, targetEdge.getSource(), origin);
-        sourceEdge = graph.getMate(targetEdge);
+        sourceEdge = graph.getReverse(targetEdge);
         candidate = this.findEdgeBetween(origin, e.getTarget());
         Edge wrapped = this.graph.getWrapped(candidate);
         if (wrapped.getSource() != origin) {
-            wrapped = this.graph.getMate(wrapped);
+            wrapped = this.graph.getOpposite(wrapped);
         }
         this.graph.insertEdgeAfter(origin, wrapped, this.sourceEdge);
         Edge previous = this.targetEdge;
@@ -280,7 +280,7 @@ class EdgeRouter2 {
         
         int[] state = Diagram.flags();
         Edge peer = this.pathFinder.getPeer(input);
-        Edge opposite = this.graph.getMate(peer);
+        Edge opposite = this.graph.getOpposite(peer);
         Node2 node = peer.getTarget();
         Node2 otherNode = peer.getSource();
         boolean swapped = false;
@@ -317,9 +317,9 @@ class EdgeRouter2 {
                 ElementSet path = this.graph.getSegments(owner);
                 this.graph.detachEdge(owner);
                 entryEdge = this.edgeFactory.createEdge(node, tempNode);
-                entryReverse = this.graph.getMate(entryEdge);
+                entryReverse = this.graph.getReverse(entryEdge);
                 exitEdge = this.edgeFactory.createEdge(tempNode, otherNode);
-                exitReverse = this.graph.getMate(exitEdge);
+                exitReverse = this.graph.getReverse(exitEdge);
                 this.graph.setEdge(entryEdge, owner);
                 this.graph.setEdge(exitEdge, owner);
                 // Both new edges are inserted at the old edge's list position, and then the old
@@ -340,9 +340,9 @@ class EdgeRouter2 {
                 ElementSet path = this.graph.getSegments(owner);
                 this.graph.detachEdge(owner);
                 entryReverse = this.edgeFactory.createEdge(tempNode, node);
-                entryEdge = this.graph.getMate(entryReverse);
+                entryEdge = this.graph.getReverse(entryReverse);
                 exitReverse = this.edgeFactory.createEdge(otherNode, tempNode);
-                exitEdge = this.graph.getMate(exitReverse);
+                exitEdge = this.graph.getReverse(exitReverse);
                 this.graph.setEdge(entryReverse, owner);
                 this.graph.setEdge(exitReverse, owner);
                 ListNode link = path.insert(exitReverse, this.graph.getListNode(peer));
@@ -368,9 +368,9 @@ class EdgeRouter2 {
             oppositeSide.setSide(this.portOrdering.getPortSide(oppositeSide, tempNode));
             if (!this.graph.isSplit(opposite)) {
                 entryEdge = this.edgeFactory.createEdge(node, tempNode);
-                entryReverse = this.graph.getMate(entryEdge);
+                entryReverse = this.graph.getReverse(entryEdge);
                 exitEdge = this.edgeFactory.createEdge(tempNode, otherNode);
-                exitReverse = this.graph.getMate(exitEdge);
+                exitReverse = this.graph.getReverse(exitEdge);
                 Edge owner = this.graph.getOwner(opposite);
                 // When there is no owner yet, the edge becomes the owner of a new two-element
                 // segment list.
@@ -406,9 +406,9 @@ class EdgeRouter2 {
                 }
             } else {
                 exitReverse = this.edgeFactory.createEdge(otherNode, tempNode);
-                exitEdge = this.graph.getMate(exitReverse);
+                exitEdge = this.graph.getReverse(exitReverse);
                 entryReverse = this.edgeFactory.createEdge(tempNode, node);
-                entryEdge = this.graph.getMate(entryReverse);
+                entryEdge = this.graph.getReverse(entryReverse);
                 Edge owner = this.graph.getOwner(peer);
                 if (owner == null) {
                     ElementSet path = new ElementSet();
@@ -452,7 +452,7 @@ class EdgeRouter2 {
         this.graph.detachEdge(this.currentEdge);
         this.edgeFactory.changeEdge(this.targetEdge, this.targetEdge.getSource(), tempNode);
         Edge previous = this.targetEdge;
-        Edge reverse = this.graph.getMate(previous);
+        Edge reverse = this.graph.getReverse(previous);
         // The insertion order at tempNode depends on the swap, so the path leaves on the same side
         // it came in.
         if (swapped) {

@@ -24,7 +24,7 @@ class EdgeRouter6 {
 	public EdgeRouter6(GraphContext graphContext, ElementSet e0) {
 		graph = graphContext;
 		layout = (LayoutGraph) graph.getLayout();
-		context = graph.getSolver();
+		context = graph.getContext();
 		nodes = e0;
 	}
 

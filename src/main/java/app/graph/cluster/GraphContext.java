@@ -25,8 +25,6 @@ class GraphContext {
 
     private final Map<Node2, ElementSet> sequences = new HashMap<>();
 
-    private final Map<Node2, ElementSet> incoming = new HashMap<>();
-
     private final Map<Node2, ElementSet> outgoing = new HashMap<>();
 
     private final Set<Node2> done = new HashSet<>();
@@ -128,8 +126,9 @@ class GraphContext {
         return (Edge) sequence.get((i + 1) % sequence.size());
     }
 
+    /** Makes the edges the node's sequence of entering edges, the one {@link #getEdges} gives. */
     void setIncomingEdges(Node2 node, ElementSet edges) {
-        incoming.put(node, edges);
+        sequences.put(node, edges);
     }
 
     void setOutgoingEdges(Node2 node, ElementSet edges) {
@@ -140,9 +139,8 @@ class GraphContext {
         done.add(node);
     }
 
-    /** Forgets the sequences made and the nodes marked by an earlier pass. */
+    /** Forgets the outgoing sequences made and the nodes marked by an earlier pass. */
     void reset() {
-        incoming.clear();
         outgoing.clear();
         done.clear();
     }

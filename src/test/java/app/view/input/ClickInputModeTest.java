@@ -40,4 +40,22 @@ class ClickInputModeTest {
         press(c, MouseEvent.MOUSE_RELEASED, 40, 30, MouseEvent.BUTTON3, 0);
         assertEquals(1, clicks.size());
     }
+
+    @Test
+    void aDoubleClickReachesEveryReleasedListener() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final ClickInputMode mode = new ClickInputMode();
+        final List<String> heard = new ArrayList<>();
+        mode.addReleasedListener((sender, event) -> heard.add("first"));
+        mode.addReleasedListener((sender, event) -> heard.add("second"));
+        canvas.setCurrentInputMode(mode);
+
+        final JComponent c = canvas.getCanvasComponent();
+        for (int i = 0; i < 2; i++) {
+            press(c, MouseEvent.MOUSE_PRESSED, 20, 30, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK);
+            press(c, MouseEvent.MOUSE_RELEASED, 20, 30, MouseEvent.BUTTON1, 0);
+        }
+        assertEquals(List.of("second", "first"), heard);
+    }
 }

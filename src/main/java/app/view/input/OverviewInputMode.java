@@ -830,10 +830,10 @@ public class OverviewInputMode extends FeatureFlags{
     // attached only after the loop, so this initial seeding does not trigger onCommandItemAdded.
     for (ContextUtil c : overviewCommands) {
       availableCommands.add(c);
-      if (!flagA) {
+      if (flagA) {
         return;
       }
-      if (!flagA) break;
+      if (flagA) break;
     }
     availableCommands.addItemAddedHandler(createCommandChangeListener(this, availableCommandsAddedKey));
     availableCommands.addItemRemovedHandler(createCommandChangeListener(this, availableCommandsRemovedKey));

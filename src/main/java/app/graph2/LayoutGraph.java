@@ -51,7 +51,7 @@ class LayoutGraph {
             int[] guard = Guard.getGuard();
             int hole = index;
             int[] guard1 = guard;
-            int child = 2 * index;
+            int child = 2 * index + 1;
             int last = count - 1;
             int pick;
             while (true) {
@@ -60,7 +60,7 @@ class LayoutGraph {
                     if (guard1 == null) break;
                     if (pick > 0) ++child;
                     if (comparator.compare(item, heap[child]) > 0) {
-                        heap[hole] = heap[child]; hole = child; child = 2 * child;
+                        heap[hole] = heap[child]; hole = child; child = 2 * child + 1;
                         if (guard1 != null) continue;
                     }
                 }
@@ -86,7 +86,7 @@ class LayoutGraph {
             }
             int pos = count;
             if (pos > 0) {
-                int parent = pos / 2;
+                int parent = (pos - 1) / 2;
                 do {
                     // An equal parent stops the climb, so the new item sits below existing equal
                     // items.
@@ -94,7 +94,7 @@ class LayoutGraph {
                     heap[pos] = heap[parent]; pos = parent;
                     if (guard == null) return;
                     if (parent <= 0) break;
-                    parent = parent / 2;
+                    parent = (parent - 1) / 2;
                 } while (guard != null);
             }
             heap[pos] = item;
@@ -212,13 +212,13 @@ class LayoutGraph {
             int[] guard1 = guard;
             while (true) {
                 if (edges.hasMore()) {
-                    try { graph.reinsertEdge(edges.currentEdge()); edges.advance(); if (guard1 == null) break; if (guard1 != null) continue; }
+                    try { graph.reverseEdge(edges.currentEdge()); edges.advance(); if (guard1 == null) break; if (guard1 != null) continue; }
                     catch (UnsupportedOperationException ex) { throw wrap(ex); }
                 }
                 Candidate.computeDistancesPotentialMaps(graph, target, true, costFn, distances, nodeLabels); break;
             }
             EdgeIterator edges1 = graph.edges();
-            while (edges1.hasMore()) { graph.reinsertEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }
+            while (edges1.hasMore()) { graph.reverseEdge(edges1.currentEdge()); edges1.advance(); if (guard1 == null) break; }
             ElementSet edgeSet = new ElementSet();
             UnsupportedOperationException ex;
             try {

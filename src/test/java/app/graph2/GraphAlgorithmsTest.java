@@ -355,4 +355,27 @@ class GraphAlgorithmsTest {
     // the cheapest pair runs through the second and third middle nodes (1.9 is no 1)
     assertFalse(pair[0].contains(first[0]) || pair[1].contains(first[0]));
   }
+  @Test
+  void kShortestPathsComeCheapestFirst() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.createEdge(a, b);
+    for (int i = 0; i < 4; i++) {
+      g.createEdge(b, a);
+    }
+    // the walks from a to b: a-b, then back to a over one of the four edges and on to b, ...
+    double[] cost = {2, 2, 3, 1, 1};
+    Guard paths = Candidate.solveRoute(g, Accessors.fromDoubles(cost), a, b, 4);
+    double[] expected = {2, 5, 5, 6};
+    int k = 0;
+    for (Cursor2 c = paths.cursor(); c.ok(); c.next()) {
+      double total = 0;
+      for (EdgeIterator it = ((ElementSet) c.current()).edges(); it.ok(); it.next()) {
+        total += cost[it.edge().getIndex()];
+      }
+      assertEquals(expected[k++], total, 1e-9);
+    }
+    assertEquals(4, k);
+  }
 }

@@ -596,7 +596,7 @@ class EdgeRouter7 implements Routable2, Routable {
 			app.graph2.ElementSet connectors = collectUnmarked(node, layers);
 
 			// A root with edges outside the next layer is not shaped, only passed on
-			if (node == root && connectors.size() != node.outDegree()) {
+			if (node == root && connectors.size() != node.degree()) {
 				app.graph2.EdgeIterator branches = connectors.edges();
 				while (branches.ok()) {
 					nodeQueue.add(branches.edge().target());

@@ -78,10 +78,12 @@ class EdgeRouter7Test {
   }
 
   @Test
-  void theOptionalPassesKeepTheShapesOfAGridAndOfATreeHangingFromACycleValid() {
+  void theOptionalPassesKeepTheShapesOfAGridOfATreeHangingFromACycleAndOfAPathValid() {
     route(9, new int[][] {{0, 1}, {1, 2}, {3, 4}, {4, 5}, {6, 7}, {7, 8}, {0, 3}, {3, 6}, {1, 4}, {4, 7}, {2, 5}, {5, 8}}, true);
     assertValid();
     route(9, new int[][] {{8, 5}, {5, 6}, {6, 7}, {7, 8}, {0, 4}, {4, 1}, {4, 2}, {1, 3}, {2, 5}}, true);
+    assertValid();
+    route(3, new int[][] {{0, 1}, {1, 2}}, true);
     assertValid();
   }
 }

@@ -11,6 +11,8 @@ import app.graph2.TaskRunner;
 import app.layout.AbstractLayout;
 import app.layout.Graph;
 import app.layout.GraphUtils;
+import app.layout.Layouter;
+import app.layout.NodeStyleKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,6 +199,8 @@ public class ForceDirectedLayout2 extends AbstractLayout {
     
     public ForceDirectedLayout2() {
         squaredEdgeLength = preferredEdgeLength * preferredEdgeLength;
+        // The levels and neighbor lists assume one connected graph: each component is laid out alone.
+        setPartitioningAlgorithm(new NodeStyleKey((Layouter) null));
     }
     
     /**

@@ -48,4 +48,27 @@ class ForceDirectedLayout2Test {
             }
         }
     }
+
+    @Test
+    void laysOutTwoComponentsWithoutOverlaps() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2[] nodes = new Node2[8];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = g.createNode();
+            g.setSize(nodes[i], 20, 20);
+            if (i % 4 > 0) {
+                g.createEdge(nodes[i - 1], nodes[i]);
+            }
+        }
+        ForceDirectedLayout2 layout = new ForceDirectedLayout2();
+        layout.setUseFixedSeed(true);
+
+        layout.layout(g);
+
+        for (int i = 0; i < nodes.length; i++) {
+            for (int j = i + 1; j < nodes.length; j++) {
+                assertTrue(!overlap(g, nodes[i], nodes[j]), "overlap " + i + "/" + j);
+            }
+        }
+    }
 }

@@ -77,7 +77,7 @@ public enum InputDeviceType
 
       i++;
 
-      if (!slowPath)
+      if (slowPath)
       {
         break;
       }

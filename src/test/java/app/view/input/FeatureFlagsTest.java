@@ -73,4 +73,10 @@ class FeatureFlagsTest {
         assertFalse(parent.tryBegin());
         assertThrows(IllegalArgumentException.class, () -> parent.addInputMode(null));
     }
+
+    @Test
+    void aDeviceTypeIsFoundByItsCodePastTheFirstOne() {
+        assertSame(InputDeviceType.STYLUS, InputDeviceType.fromValue(4));
+        assertThrows(IllegalArgumentException.class, () -> InputDeviceType.fromValue(5));
+    }
 }

@@ -29,9 +29,7 @@ final class ExactSegment {
 
    /** True when the point lies on the segment, its ends included. */
    boolean contains(@Nonnull ExactPoint p) {
-      return factory.orientation(start, end, p) == 0
-            && between(start.xNumerator(), start.denominator(), p.xNumerator(), p.denominator(), end.xNumerator(), end.denominator())
-            && between(start.yNumerator(), start.denominator(), p.yNumerator(), p.denominator(), end.yNumerator(), end.denominator());
+      return new PointSequence(new ExactPoint[] {start, end}, false, factory).locate(p) == 0;
    }
 
    /**
@@ -62,13 +60,6 @@ final class ExactSegment {
       BigInteger g = x.gcd(y).gcd(h);
       ExactPoint p = new ExactPoint(x.divide(g), y.divide(g), h.divide(g));
       return contains(p) && other.contains(p) ? p : null;
-   }
-
-   /** True when b / bw lies between a / aw and c / cw (all denominators positive). */
-   private static boolean between(BigInteger a, BigInteger aw, BigInteger b, BigInteger bw, BigInteger c, BigInteger cw) {
-      int low = b.multiply(aw).compareTo(a.multiply(bw));
-      int high = b.multiply(cw).compareTo(c.multiply(bw));
-      return low * high <= 0;
    }
 
    @Nonnull

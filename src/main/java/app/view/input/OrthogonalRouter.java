@@ -77,7 +77,7 @@ public class OrthogonalRouter implements RouteVisitor {
                 dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.getAt(index + 1)), PointUtils.toPoint(nodes.getAt(index))));
                 base = dir;
                 step = LineOrientation.NON_ORTHOGONAL.getValue();
-                if (!checkAlignments) {
+                if (checkAlignments) {
                     break;
                 }
                 if (base != step) {
@@ -109,7 +109,7 @@ public class OrthogonalRouter implements RouteVisitor {
                 dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.getAt(index + 1)), PointUtils.toPoint(nodes.getAt(index))));
                 dividend = dir;
                 divisor = LineOrientation.NON_ORTHOGONAL.getValue();
-                if (!checkAlignments) {
+                if (checkAlignments) {
                     break;
                 }
                 if (dividend == divisor) {

@@ -223,8 +223,8 @@ public class FeatureFlags implements InputMode {
   }
 
   /*
-   * isLoopEnabled, enabled, isTraceEnabled, strictLoop, isTraversalGuardOn, useLegacyPath and
-   * isLegacyOrder read the guard in
+   * isLoopEnabled, enabled, isTraceEnabled, strictLoop, isTraversalGuardOn, useLegacyPath,
+   * isLegacyOrder and isCheckDisabled read the guard in
    * the opposite sense, like ArrayUtil.modeCode(): they are on while the program runs, because the
    * code that reads them runs its whole loop or its remaining steps only when they are on.
    */
@@ -262,7 +262,7 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean isCheckDisabled() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean isCheckEnabled() {

@@ -35,7 +35,7 @@ class EdgePairCollector {
      * used without a null check, so the graph must carry PORT_KEY data.
      */
     public void collectTriples(Diagram diagram) {
-        Reader ports = diagram.getGraph().getData(LayoutOptions.PORT_KEY);
+        Reader ports = diagram.getGraph().getDataProvider(LayoutOptions.PORT_KEY);
         int[] flags = Diagram.flags();
         NodeIterator nodes = diagram.getGraph().nodes();
 
@@ -95,7 +95,7 @@ class EdgePairCollector {
 
                                     Edge current = iter.currentEdge();
                                     Node2 curr = prev;
-                                    proceed = diagram.isLeft(current);
+                                    proceed = !diagram.isReversed(current);
                                     if (flags == null) {
                                         continue scan;
                                     }
@@ -103,9 +103,9 @@ class EdgePairCollector {
                                     // A pair is recorded only from edges on the side opposite the
                                     // single edge, and only when both neighbours are included in
                                     // the diagram.
-                                    if (proceed && hasRight || !diagram.isLeft(current) && hasLeft) {
+                                    if (proceed && hasRight || diagram.isReversed(current) && hasLeft) {
                                         prev = current.getTarget();
-                                        if (diagram.isIncluded(curr) && diagram.isIncluded(prev)) {
+                                        if (diagram.getGraph().contains(curr) && diagram.getGraph().contains(prev)) {
                                             this.triples.add(new Triple(node, curr, prev));
                                         }
                                     }
@@ -128,8 +128,8 @@ class EdgePairCollector {
     }
 
     /**
-     * Index 0 counts edges for which isLeft holds and index 1 counts the rest. Example: three
-     * edges with one on the left give {1, 2}.
+     * Index 0 counts the edges of the input leaving the node and index 1 the twins (the input
+     * edges entering it). Example: three edges with one leaving give {1, 2}.
      */
     private int[] countSides(Node2 node, Diagram diagram) {
         int[] counts = new int[2];
@@ -137,7 +137,7 @@ class EdgePairCollector {
         EdgeIterator iterator = node.outEdges((Edge) null);
 
         while (iterator.hasNext()) {
-            if (diagram.isLeft(iterator.currentEdge())) {
+            if (!diagram.isReversed(iterator.currentEdge())) {
                 ++counts[0];
                 if (flags == null) {
                     ++counts[1];
@@ -193,7 +193,7 @@ class EdgePairCollector {
                             if (cursor == 2 && preferRight || this.crossings.getLevel(current) == 1 && !preferRight) {
                                 left = current;
                                 entries.removeCurrent();
-                                leftPartner = diagram.getPartner(entries.currentEdge());
+                                leftPartner = diagram.getReverse(entries.currentEdge());
                                 entries.rewind();
                                 ++score;
                             }
@@ -226,7 +226,7 @@ class EdgePairCollector {
                         }
 
                         if (right != null && left != null) {
-                            PathCandidate rightPath = diagram.getFace(diagram.getPartner(right));
+                            PathCandidate rightPath = diagram.getFace(diagram.getReverse(right));
                             PathCandidate leftPath = diagram.getFace(left);
                             // score counts every matching edge on both ends, so exactly one match
                             // on each side is needed. Example: one match at each end gives 2 and
@@ -236,8 +236,8 @@ class EdgePairCollector {
                                 this.edgeMap.set(merged, true);
                                 result.add(merged);
                                 this.crossings.setLevel(merged, 0);
-                                diagram.register(merged);
-                                diagram.insertEdge(leftPath, merged, leftPartner, diagram.getPartner(right));
+                                diagram.prepareEdge(merged);
+                                diagram.insertEdge(leftPath, merged, leftPartner, diagram.getReverse(right));
                             }
                         }
 

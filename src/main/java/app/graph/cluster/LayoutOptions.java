@@ -1,0 +1,16 @@
+package app.graph.cluster;
+
+import app.graph2.Key;
+
+/** Data keys that the steps of this package read from the graph. */
+final class LayoutOptions {
+
+    /**
+     * The node data that marks a node with ports: {@link EdgePairCollector} scans only the nodes
+     * with an entry under it.
+     */
+    static final Key<Object> PORT_KEY = new Key<>(Object.class, LayoutOptions.class, "PortDpKey");
+
+    private LayoutOptions() {
+    }
+}

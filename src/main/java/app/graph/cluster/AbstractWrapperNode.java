@@ -6,7 +6,7 @@ import app.graph2.Cursor2;
  * Count, emptiness and validity come straight from the source; resolved and iterated items are
  * passed through the target mapper.
  */
-abstract class AbstractWrapperNode implements Element2 {
+abstract class AbstractWrapperNode implements Candidate {
  
  protected Candidate source;
  protected ElementMapper target;

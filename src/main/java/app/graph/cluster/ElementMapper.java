@@ -1,0 +1,7 @@
+package app.graph.cluster;
+
+/** Maps the items of a wrapped collection ({@link AbstractWrapperNode}) to what it shows. */
+interface ElementMapper {
+
+    Object map(Candidate item);
+}

@@ -225,7 +225,7 @@ private ChangeListener.ListenerChain<ItemEvent<T>> changedListeners;
     // The snapshot keeps the removal loop stable. Walking backwards means removing index n shifts
     // no index still to be visited.
     Object[] arr = new Object[items.size()];
-    boolean first = FeatureFlags.isStrictMode();
+    boolean first = !FeatureFlags.isStrictMode();
     CollectionUtils.copyTo(items, arr, 0);
     ChangeObservable<T> source = inner;
     for (int n = arr.length - 1; n >= 0; n--) {

@@ -236,7 +236,7 @@ class EdgePairCollector {
                                 this.edgeMap.set(merged, true);
                                 result.add(merged);
                                 this.crossings.setLevel(merged, 0);
-                                diagram.prepareEdge(merged);
+                                // insertEdge registers the edge with the embedding: it gives it its twin.
                                 diagram.insertEdge(leftPath, merged, leftPartner, diagram.getReverse(right));
                             }
                         }

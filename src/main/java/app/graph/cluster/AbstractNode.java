@@ -1,13 +1,13 @@
 package app.graph.cluster;
 
 /**
- * A node holding at most two incident links, one in each slot of a LinkPair.
+ * A node holding at most two incident links, one in each of its EdgeSlots.
  */
 abstract class AbstractNode {
-  LinkPair links;
+  EdgeSlots links;
 
   AbstractNode() {
-    links = new LinkPair();
+    links = new EdgeSlots();
   }
 
   abstract int getDepth();
@@ -22,7 +22,7 @@ abstract class AbstractNode {
     return links.toString();
   }
 
-  LinkPair getLinks() {
+  EdgeSlots getLinks() {
     return links;
   }
 
@@ -124,7 +124,7 @@ abstract class AbstractNode {
   }
 
   /**
-   * Links outside both slots are handed to LinkPair.remove.
+   * Links outside both slots are handed to EdgeSlots.remove.
    */
   void removeEdge(Default e) {
     if (links.getFirst() == e)

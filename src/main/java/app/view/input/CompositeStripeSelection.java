@@ -291,8 +291,7 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 					@Override
 					public Iterable<Binding> apply(LabelBuilder h) { return h.getItems(); }
 				}))) {
-				// When FeatureFlags.isStrict() is false, the loop ends before handling any edge.
-				if (!strict)
+				if (strict)
 					break;
 				if (contains(edge)) {
 					setSelected(edge, false);

@@ -181,9 +181,7 @@ public class KeyedComposite<T> implements FigureHandle
 
             gr.attach(context);
 
-            // Unless the early-exit flag is set, only the first entry is attached. The same rule
-            // holds in attachBounds and transformBounds.
-            if (!skip)
+            if (skip)
             {
                 break;
             }
@@ -204,7 +202,7 @@ public class KeyedComposite<T> implements FigureHandle
             {
                 gr.attachBounds(context, pt);
 
-                if (!skip)
+                if (skip)
                 {
                     return;
                 }
@@ -228,7 +226,7 @@ public class KeyedComposite<T> implements FigureHandle
             {
                 gr.transformBounds(context, p1, pt);
 
-                if (!skip)
+                if (skip)
                 {
                     return;
                 }

@@ -224,7 +224,7 @@ public class FeatureFlags implements InputMode {
 
   /*
    * isLoopEnabled, enabled, isTraceEnabled, strictLoop, isTraversalGuardOn, useLegacyPath,
-   * isLegacyOrder and isCheckDisabled read the guard in
+   * isLegacyOrder, isCheckDisabled and isFastPathEnabled read the guard in
    * the opposite sense, like ArrayUtil.modeCode(): they are on while the program runs, because the
    * code that reads them runs its whole loop or its remaining steps only when they are on.
    */
@@ -234,7 +234,7 @@ public class FeatureFlags implements InputMode {
   }
 
   static boolean isFastPathEnabled() {
-    return isGuardSet();
+    return !isGuardSet();
   }
 
   static boolean isSlowPathEnabled() {

@@ -142,6 +142,17 @@ public class Layout extends AbstractLayout {
   }
 
   /**
+   * The layout of a node, bound to its graph under {@link Spec#NODE_LAYOUT_KEY}; null where the node
+   * has none (EdgeRouter2 takes such a node as not laid out).
+   */
+  @Nullable
+  Spec.NodeLayout getNodeLayout(@Nonnull Node2 node) {
+    app.graph2.Graph graph = node.getGraph();
+    Reader layouts = graph == null ? null : graph.getDataProvider(Spec.NODE_LAYOUT_KEY);
+    return layouts == null ? null : (Spec.NodeLayout) layouts.read(node);
+  }
+
+  /**
    * Whether the tree layout can place the graph: one directed tree, or, relaxed, a graph that
    * becomes one when the nodes that share all their parents and children stand as one (see
    * {@link TreeEdgeRouter#applyLayout}). A compact run leaves the group nodes of a grouped graph

@@ -24,6 +24,7 @@ class RoutingContext {
    private final Reader nodeFilter;
    private final Node2 rootNode;
    private Reader portMap;
+   private Reader indices;
    private int sizeX;
    private int sizeY;
    private boolean ready;
@@ -54,6 +55,20 @@ class RoutingContext {
 
    boolean accepts(Node2 node) {
       return this.nodeFilter.getBool(node);
+   }
+
+   /** Whether the context takes the node as laid out (the nodes its filter accepts). */
+   boolean isLaidOut(Node2 node) {
+      return this.accepts(node);
+   }
+
+   /** The routing type of the node, read from the indices that LayoutRouter hands in. */
+   int getIndex(Node2 node) {
+      return this.indices.getInt(node);
+   }
+
+   void setIndices(Reader indices) {
+      this.indices = indices;
    }
 
    private void initWeights() {

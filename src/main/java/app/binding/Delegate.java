@@ -260,6 +260,18 @@ public class Delegate {
     return portOf(key).actions().getAt(index);
   }
 
+  // The mementos UndoableEditSupport records a view item's state by: the bounds of a collapsed
+  // node, the location parameter of its port, an end and a bend of an edge state. An edge state
+  // and the labels of the states have none (null), so their changes are not recorded.
+  ValueMapper nodeProvider(Node2 masterNode) { return new EntityAccessor(this); }
+  ValueMapper portProvider(Endpoint2 masterPort) { return new NodeAccessor(this); }
+  ValueMapper edgePortProvider(EditorKey key) { return new ItemValueAccessor(this); }
+  ValueMapper bendProvider(PortIndexKey key) { return new ValueBinding(this); }
+  ValueMapper edgeProvider(ItemRef ref) { return null; }
+  ValueMapper nodeLabelProvider(ContextKey key) { return null; }
+  ValueMapper edgeLabelProvider(PortKey key) { return null; }
+  ValueMapper portLabelProvider(Binding label, Endpoint2 masterPort) { return null; }
+
   // Label changes of the states, addressed by key. The flag tells that the change comes from an
   // edit of the state; every change is applied at once.
   void apply(ContextKey key, NodeView value, boolean edit) { labelOf(key).storeFallbackRef(value); }

@@ -1,6 +1,6 @@
 package app.binding;
 
-import diagram.lib.core.util.Exceptions;
+import app.util.Errors;
 import app.util.Symbol;
 
 import java.util.ArrayList;
@@ -156,7 +156,7 @@ class UndoableEditSupport implements UndoManager {
                                 // Reached for an unknown item kind with no master item. With a
                                 // null token it is also reached when the master item exists but
                                 // the kind is still unknown.
-                                throw Exceptions.invalidArgument("Cannot edit " + item, "items");
+                                throw Errors.invalidArgument("Cannot edit " + item, "items");
                             }
                             Binding label = (Binding) item;
                             Binding mappedLabel = model.getMasterItem(label);
@@ -171,7 +171,7 @@ class UndoableEditSupport implements UndoManager {
                                 id = key;
                                 accessor = service.nodeLabelProvider(key);
                             } else if (label.getTarget() instanceof Component2) {
-                                EdgeLabelKey key = editorContext.edgeLabelKey(label);
+                                PortKey key = editorContext.edgeLabelKey(label);
                                 id = key;
                                 accessor = service.edgeLabelProvider(key);
                             } else {
@@ -217,7 +217,7 @@ class UndoableEditSupport implements UndoManager {
     public final Lifecycle beginEdit(String undoDescription, String redoDescription) {
         Lifecycle inner = this.delegate.beginEdit(undoDescription, redoDescription);
         // The default edit records every item of the graph, using the item-key matcher.
-        ArrayList<TripleKey> entries = this.collectUndoItems(ControlFlags.allItems(this.editorContext.graph), new ArrayList(), createItemKeyMatcher(itemLookupKey));
+        ArrayList<TripleKey> entries = this.collectUndoItems(ControlFlags.getAllItems(this.editorContext.graph), new ArrayList(), createItemKeyMatcher(itemLookupKey));
         ChangeRecorder outer = new ChangeRecorder(this, entries, undoDescription, redoDescription);
         return new PairDisposable(inner, outer);
     }

@@ -1,0 +1,35 @@
+package app.binding;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The folding view as the folding undo (UndoableEditSupport) reads it: its item model and view
+ * graph, and the keys by which the manager's states are addressed from a view item.
+ */
+final class EditorHost {
+    final ItemModel model;
+    final Graph graph;
+
+    EditorHost(@Nonnull ItemModel model, @Nonnull Graph graph) {
+        this.model = model;
+        this.graph = graph;
+    }
+
+    static int indexOf(@Nonnull GraphNode bend) {
+        return ControlFlags.indexOfBendInEdge(bend);
+    }
+
+    // An end of an edge state: the view port with no master port at the end of its view edge.
+    EditorKey portKeyFor(@Nonnull Endpoint2 port) {
+        Component2 edge = graph.getEdgesAt(port, EdgeDirection.ALL).getAt(0);
+        return new EditorKey(edge.getHead() == port, new ItemRef(model, edge));
+    }
+
+    ContextKey nodeLabelKey(@Nonnull Binding label) {
+        return new ContextKey(ControlFlags.indexOfLabelInOwner(label), model.getMasterItem((Node2) label.getTarget()));
+    }
+
+    PortKey edgeLabelKey(@Nonnull Binding label) {
+        return new PortKey(ControlFlags.indexOfLabelInOwner(label), new ItemRef(model, (Component2) label.getTarget()));
+    }
+}

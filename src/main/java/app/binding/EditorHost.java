@@ -19,10 +19,26 @@ final class EditorHost {
         return ControlFlags.indexOfBendInEdge(bend);
     }
 
-    // An end of an edge state: the view port with no master port at the end of its view edge.
+    // An end of an edge state: the view port with no master port at the end of its view edge. The
+    // key holds the state's own reference (Delegate.stateOf finds the state by it): the state of
+    // the view edge's master edge whose connection has the view edge's master ends.
     EditorKey portKeyFor(@Nonnull Endpoint2 port) {
         Component2 edge = graph.getEdgesAt(port, EdgeDirection.ALL).getAt(0);
-        return new EditorKey(edge.getHead() == port, new ItemRef(model, edge));
+        return new EditorKey(edge.getHead() == port, stateRef(edge));
+    }
+
+    private ItemRef stateRef(Component2 viewEdge) {
+        ConnectionPair connection = new ConnectionPair(model, viewEdge);
+        for (java.util.Map.Entry<ConnectionPair, ViewState> entry
+                : model.getUndoEngine().getEdgeStates(connection.getEdge())) {
+            ConnectionPair key = entry.getKey();
+            if (key.getSource() == connection.getSource() && key.getTarget() == connection.getTarget()
+                    && key.isSourceBound() == connection.isSourceBound()
+                    && key.isTargetBound() == connection.isTargetBound()) {
+                return entry.getValue().computeSegment();
+            }
+        }
+        return new ItemRef(model, viewEdge);
     }
 
     ContextKey nodeLabelKey(@Nonnull Binding label) {
@@ -30,6 +46,6 @@ final class EditorHost {
     }
 
     PortKey edgeLabelKey(@Nonnull Binding label) {
-        return new PortKey(ControlFlags.indexOfLabelInOwner(label), new ItemRef(model, (Component2) label.getTarget()));
+        return new PortKey(ControlFlags.indexOfLabelInOwner(label), stateRef((Component2) label.getTarget()));
     }
 }

@@ -553,6 +553,48 @@ public class Graph {
     }
   }
 
+  // ---- reuse of removed elements (the edge and node pools)
+
+  /** Puts the removed edge e back into this graph, running from v to w. */
+  public void initEdge(@Nonnull Edge e, @Nonnull Node2 v, @Nonnull Node2 w) {
+    e.secondNode = v;
+    e.node = w;
+    reinsertEdge(e);
+  }
+
+  /** Drops the values that the maps registered as data on this graph hold for e. */
+  public void resetEdge(@Nonnull Edge e) {
+    dropData(e);
+  }
+
+  /** Removes e from this graph for reuse, when it is still in it. */
+  public void freeEdge(@Nonnull Edge e) {
+    if (e.graph == this) {
+      removeEdge(e);
+    }
+  }
+
+  /** Puts the removed node v back into this graph, without edges or registered data. */
+  public void resetNode(@Nonnull Node2 v) {
+    reinsertNode(v);
+    dropData(v);
+  }
+
+  /** Removes v and its edges from this graph for reuse, when it is still in it. */
+  public void freeNode(@Nonnull Node2 v) {
+    if (v.graph == this) {
+      removeNode(v);
+    }
+  }
+
+  private void dropData(Object element) {
+    for (Reader reader : readers.values()) {
+      if (reader instanceof HashDataMap) {
+        ((HashDataMap) reader).values.remove(element);
+      }
+    }
+  }
+
   // ---- maps
 
   /** A new map keyed by the nodes of this graph. */

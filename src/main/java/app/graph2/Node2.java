@@ -59,6 +59,33 @@ public class Node2 extends SlotNode {
     return size + secondSize;
   }
 
+  /** Same as {@link #degree()}. */
+  public final int edgeCount() {
+    return degree();
+  }
+
+  /** Removes the first edge at this node (outgoing ones first) from its graph and returns it. */
+  @Nonnull
+  public final Edge removeEdge() {
+    Edge e = head != null ? head : secondHead;
+    if (e == null) {
+      throw new java.util.NoSuchElementException("no edge at " + this);
+    }
+    graph.removeEdge(e);
+    return e;
+  }
+
+  /** The number of child nodes: the nodes of the basic graph hold none. */
+  public final int nodeCount() {
+    return 0;
+  }
+
+  /** Removes a child node: the nodes of the basic graph hold none. */
+  @Nonnull
+  public final Node2 removeNode() {
+    throw new java.util.NoSuchElementException("no child node at " + this);
+  }
+
   /** The number of incoming edges. */
   public final int inDegree() {
     return secondSize;

@@ -1,7 +1,7 @@
 package app.bus.routing;
 
 import app.graph2.Edge;
-import app.graph2.Graph2;
+import app.graph2.Graph;
 import app.graph2.Node2;
 
 /** A pool of edges and nodes for reuse. */
@@ -14,10 +14,10 @@ class BarPool {
 
     int pointCount;
 
-    private Graph2 factory;
+    private Graph factory;
 
     /** Creates a new pool for the given graph factory. */
-    public BarPool(Graph2 factory) {
+    public BarPool(Graph factory) {
         this.factory = factory;
 
         // Both buffers start with room for 200 entries and double when full.

@@ -22,7 +22,7 @@ import app.layout.NodeSet;
 import app.layout.Output;
 import app.layout.PathKind;
 import app.layout.PathValue;
-import app.layout.ValueLayer;
+import app.layout.Canvas;
 import app.util.Marker;
 
 import java.util.Collection;
@@ -57,13 +57,13 @@ public class NodeFilters extends Bindings {
 
 	private CachedState style;
 	private CapacityMap<Node2, EdgeLabel2> edgeLabels;
-	private ValueLayer              context;
+	private Canvas              context;
 
 	private CapacityMap<Binding, PathValue> pathValues;
 	
 	// Sets the lookup key on a freshly created list and hands the same list back.
 	private static EntryList<Component2> withNodeFilter(final EntryList<Component2> list, final TypeKey<Boolean> key) {
-		list.setKey(key);
+		list.setFlag(key);
 		return list;
 	}
 	
@@ -72,7 +72,7 @@ public class NodeFilters extends Bindings {
 		// The key is set only when this getter creates the list; a list passed to setNodeFilters
 		// keeps whatever key it already had.
 		return nodeFilters != null ? nodeFilters
-				: withNodeFilter(nodeFilters = new EntryList<>(), FilterMode.NODE_FILTERS);
+				: withNodeFilter(nodeFilters = new EntryList<>(), FilterMode.affectedEdgesKey);
 	}
 	
 	public final void setNodeFilters(final @Nonnull EntryList<Component2> filters) {
@@ -82,7 +82,7 @@ public class NodeFilters extends Bindings {
 	public final void addNodeFilterValue(final @Nullable KeyValueAccess<Component2, Boolean> access) {
 		// Every add method reaches its container through the getter, so calling one creates the
 		// container and from then on configure binds it instead of passing null.
-		getNodeFilters().setAccess(access);
+		getNodeFilters().setMatcher(access);
 	}
 	
 	public final void addNodeFilterPredicate(final @Nullable Predicate<Component2> predicate) {
@@ -90,7 +90,7 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeFilters(final @Nullable Iterable<Component2> items) {
-		getNodeFilters().setItems(items);
+		getNodeFilters().setIterable(items);
 	}
 	
 	public final void addNodeFilter(final @Nullable Component2 component) {
@@ -98,15 +98,15 @@ public class NodeFilters extends Bindings {
 	}
 	
 	private static EntryList<Node2> withEdgeFilter(final EntryList<Node2> list, final TypeKey<Boolean> key) {
-		list.setKey(key);
+		list.setFlag(key);
 		return list;
 	}
 	
 	@Nonnull public final EntryList<Node2> getEdgeFilters() {
-		// Same lazy rule as the node filters: FilterMode.EDGE_FILTERS is attached only to a list
+		// Same lazy rule as the node filters: FilterMode.affectedNodesKey is attached only to a list
 		// this getter creates, not to one given to setEdgeFilters.
 		return edgeFilters != null ? edgeFilters
-				: withEdgeFilter(edgeFilters = new EntryList<>(), FilterMode.EDGE_FILTERS);
+				: withEdgeFilter(edgeFilters = new EntryList<>(), FilterMode.affectedNodesKey);
 	}
 	
 	public final void setEdgeFilters(final @Nonnull EntryList<Node2> filters) {
@@ -114,14 +114,14 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addEdgeFilterValue(final @Nullable KeyValueAccess<Node2, Boolean> access) {
-		getEdgeFilters().setAccess(access);
+		getEdgeFilters().setMatcher(access);
 	}
 	
 	public final void addEdgeFilterPredicate(final @Nullable Predicate<Node2> predicate) {
 		getEdgeFilters().setPredicate(predicate);
 	}
 	
-	public final void addEdgeFilters(final @Nullable Iterable<Node2> items) { getEdgeFilters().setItems(items); }
+	public final void addEdgeFilters(final @Nullable Iterable<Node2> items) { getEdgeFilters().setIterable(items); }
 	
 	public final void addEdgeFilter(final @Nullable Node2 step) {
 		getEdgeFilters().setItem(step);
@@ -130,7 +130,7 @@ public class NodeFilters extends Bindings {
 	@Nonnull
 	public final NodeSet<Binding> getPathFilters() {
 		// Unlike the two filter lists, this set gets no key here; configure supplies
-		// PathKind.PATH_FILTERS when binding it.
+		// PathKind.ignoredLabelsKey when binding it.
 		return pathFilters != null ? pathFilters
 				: (pathFilters = new NodeSet<>());
 	}
@@ -140,14 +140,14 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addPathFilterValue(final @Nullable KeyValueAccess<Binding, Boolean> access) {
-		getPathFilters().setAccess(access);
+		getPathFilters().setMatcher(access);
 	}
 	
 	public final void addPathFilterPredicate(final @Nullable Predicate<Binding> predicate) {
 		getPathFilters().setPredicate(predicate);
 	}
 	
-	public final void addPathFilters(final @Nullable Iterable<Binding> items) { getPathFilters().setItems(items); }
+	public final void addPathFilters(final @Nullable Iterable<Binding> items) { getPathFilters().setIterable(items); }
 	
 	public final void addPathFilter(final @Nullable Binding path) {
 		getPathFilters().setItem(path);
@@ -172,11 +172,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeLabelValue(final @Nonnull KeyValueAccess<Component2, ? extends NodeState> access) {
-		getNodeLabels().setAccess((KeyValueAccess<Component2, NodeState>) access);
+		getNodeLabels().setMapper((KeyValueAccess<Component2, NodeState>) access);
 	}
 	
 	public final void addNodeLabel(final @Nullable NodeState label) {
-		getNodeLabels().setConstant(label);
+		getNodeLabels().setValue(label);
 	}
 	
 	public final void addNodeLabelMap(final @Nullable Map<Component2, ? extends NodeState> map) {
@@ -202,14 +202,14 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addPathWeightValue(final @Nonnull KeyValueAccess<Binding, Double> access) {
-		getPathWeights().setAccess(access);
+		getPathWeights().setMapper(access);
 	}
 	
 	/**
 	 * A primitive parameter means the constant can never be null here, unlike the other add
 	 * methods that take a constant.
 	 */
-	public final void addPathWeight(final double weight) { getPathWeights().setConstant(weight); }
+	public final void addPathWeight(final double weight) { getPathWeights().setValue(weight); }
 	
 	public final void addPathWeightMap(final @Nullable Map<Binding, Double> map) {
 		getPathWeights().setMap(map);
@@ -230,11 +230,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addEdgeTypeValue(final @Nonnull KeyValueAccess<Node2, ? extends EdgeType> access) {
-		getEdgeTypes().setAccess((KeyValueAccess<Node2, EdgeType>) access);
+		getEdgeTypes().setMapper((KeyValueAccess<Node2, EdgeType>) access);
 	}
 	
 	public final void addEdgeType(final @Nullable EdgeType type) {
-		getEdgeTypes().setConstant(type);
+		getEdgeTypes().setValue(type);
 	}
 	
 	public final void addEdgeTypeMap(final @Nullable Map<Node2, ? extends EdgeType> map) {
@@ -256,11 +256,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeStyleValue(final @Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> access) {
-		getNodeStyles().setAccess((KeyValueAccess<Component2, EdgeLabel>) access);
+		getNodeStyles().setMapper((KeyValueAccess<Component2, EdgeLabel>) access);
 	}
 	
 	public final void addNodeStyle(final @Nullable EdgeLabel label) {
-		getNodeStyles().setConstant(label);
+		getNodeStyles().setValue(label);
 	}
 	
 	public final void addNodeStyleMap(final @Nullable Map<Component2, ? extends EdgeLabel> map) {
@@ -281,11 +281,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeColorValue(final @Nonnull KeyValueAccess<Component2, ? extends EdgeLabel> access) {
-		getNodeColors().setAccess((KeyValueAccess<Component2, EdgeLabel>) access);
+		getNodeColors().setMapper((KeyValueAccess<Component2, EdgeLabel>) access);
 	}
 	
 	public final void addNodeColor(final @Nullable EdgeLabel label) {
-		getNodeColors().setConstant(label);
+		getNodeColors().setValue(label);
 	}
 	
 	public final void addNodeColorMap(final @Nullable Map<Component2, ? extends EdgeLabel> map) {
@@ -297,7 +297,7 @@ public class NodeFilters extends Bindings {
 		// The raw Collection.class token is the closest class literal for Collection<Attribute>;
 		// element types are not checked at run time.
 		return nodeGroups != null ? nodeGroups
-				: (nodeGroups = new CapacityMap<>(Collection.class));
+				: (nodeGroups = new CapacityMap<>((Class) Collection.class));
 	}
 
 	public final void setNodeGroups(final @Nonnull CapacityMap<Component2, Collection<Attribute>> groups) {
@@ -313,11 +313,11 @@ public class NodeFilters extends Bindings {
 	
 	public final void addNodeGroupValue(final @Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> access) {
 		// Same raw cast as for the group function, for the same reason.
-		getNodeGroups().setAccess((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess) access);
+		getNodeGroups().setMapper((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess) access);
 	}
 	
 	public final void addNodeGroup(final @Nullable Collection<Attribute> group) {
-		getNodeGroups().setConstant(group);
+		getNodeGroups().setValue(group);
 	}
 	
 	public final void addNodeGroupMap(final @Nullable Map<Component2, ? extends Collection<? extends Attribute>> map) {
@@ -330,7 +330,7 @@ public class NodeFilters extends Bindings {
 	public final CapacityMap<Component2, Collection<Attribute>> getNodeTags() {
 		// Uses the same raw Collection.class token as the node groups map.
 		return nodeTags != null ? nodeTags
-				: (nodeTags = new CapacityMap<>(Collection.class));
+				: (nodeTags = new CapacityMap<>((Class) Collection.class));
 	}
 
 	public final void setNodeTags(final @Nonnull CapacityMap<Component2, Collection<Attribute>> tags) {
@@ -343,11 +343,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeTagValue(final @Nonnull KeyValueAccess<Component2, ? extends Collection<? extends Attribute>> access) {
-		getNodeTags().setAccess((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess) access);
+		getNodeTags().setMapper((KeyValueAccess<Component2, Collection<Attribute>>) (KeyValueAccess) access);
 	}
 	
 	public final void addNodeTag(final @Nullable Collection<Attribute> tag) {
-		getNodeTags().setConstant(tag);
+		getNodeTags().setValue(tag);
 	}
 	
 	public final void addNodeTagMap(final @Nullable Map<Component2, ? extends Collection<? extends Attribute>> map) {
@@ -369,11 +369,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addEdgeLabelValue(final @Nonnull KeyValueAccess<Node2, ? extends EdgeLabel2> access) {
-		getEdgeLabels().setAccess((KeyValueAccess<Node2, EdgeLabel2>) access);
+		getEdgeLabels().setMapper((KeyValueAccess<Node2, EdgeLabel2>) access);
 	}
 	
 	public final void addEdgeLabel(final @Nullable EdgeLabel2 label) {
-		getEdgeLabels().setConstant(label);
+		getEdgeLabels().setValue(label);
 	}
 	
 	public final void addEdgeLabelMap(final @Nullable Map<Node2, ? extends EdgeLabel2> map) {
@@ -395,11 +395,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeDataValue(final @Nonnull KeyValueAccess<Component2, ? extends Object> access) {
-		getNodeData().setAccess((KeyValueAccess<Component2, Object>) access);
+		getNodeData().setMapper((KeyValueAccess<Component2, Object>) access);
 	}
 	
 	public final void addNodeDatum(final @Nullable Object datum) {
-		getNodeData().setConstant(datum);
+		getNodeData().setValue(datum);
 	}
 	
 	public final void addNodeDataMap(final @Nullable Map<Component2, ? extends Object> map) {
@@ -421,11 +421,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeValueValue(final @Nonnull KeyValueAccess<Component2, ? extends Object> access) {
-		getNodeValues().setAccess((KeyValueAccess<Component2, Object>) access);
+		getNodeValues().setMapper((KeyValueAccess<Component2, Object>) access);
 	}
 	
 	public final void addNodeValue(final @Nullable Object value) {
-		getNodeValues().setConstant(value);
+		getNodeValues().setValue(value);
 	}
 	
 	public final void addNodeValueMap(
@@ -448,11 +448,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeExtraValue(final @Nonnull KeyValueAccess<Component2, ? extends Object> access) {
-		getNodeExtras().setAccess((KeyValueAccess<Component2, Object>) access);
+		getNodeExtras().setMapper((KeyValueAccess<Component2, Object>) access);
 	}
 	
 	public final void addNodeExtra(final @Nullable Object extra) {
-		getNodeExtras().setConstant(extra);
+		getNodeExtras().setValue(extra);
 	}
 	
 	public final void addNodeExtraMap(
@@ -475,11 +475,11 @@ public class NodeFilters extends Bindings {
 	}
 	
 	public final void addNodeMetaValue(final @Nonnull KeyValueAccess<Component2, ? extends Object> access) {
-		getNodeMeta().setAccess((KeyValueAccess<Component2, Object>) access);
+		getNodeMeta().setMapper((KeyValueAccess<Component2, Object>) access);
 	}
 	
 	public final void addNodeMeta(final @Nullable Object meta) {
-		getNodeMeta().setConstant(meta);
+		getNodeMeta().setValue(meta);
 	}
 	
 	public final void addNodeMetaMap(
@@ -516,12 +516,12 @@ public class NodeFilters extends Bindings {
 		this.style = style;
 	}
 
-	@Nonnull public final ValueLayer getContext() {
+	@Nonnull public final Canvas getContext() {
 		return context != null ? context
-				: (context = new ValueLayer());
+				: (context = new Canvas());
 	}
 	
-	public final void setContext(final @Nonnull ValueLayer context) {
+	public final void setContext(final @Nonnull Canvas context) {
 		this.context = context;
 	}
 
@@ -541,11 +541,11 @@ public class NodeFilters extends Bindings {
 	}
 
 	public final void addPathValueValue(final @Nonnull KeyValueAccess<Binding, ? extends PathValue> access) {
-		getPathValues().setAccess((KeyValueAccess<Binding, PathValue>) access);
+		getPathValues().setMapper((KeyValueAccess<Binding, PathValue>) access);
 	}
 
 	public final void addPathValue(final @Nullable PathValue value) {
-		getPathValues().setConstant(value);
+		getPathValues().setValue(value);
 	}
 
 	public final void addPathValueMap(final @Nullable Map<Binding, ? extends PathValue> map) {
@@ -557,30 +557,30 @@ public class NodeFilters extends Bindings {
 	protected void configure(final Output layer, final Layouter buffer, final NodeCopier model) {
 		// Order of binding follows the calls below; a field still null at this point is passed
 		// through as null rather than created.
-		bindWithDefault(layer, FilterMode.NODE_FILTERS, nodeFilters);
-		bindWithDefault(layer, FilterMode.EDGE_FILTERS, edgeFilters);
-		bindItems(layer, PathKind.PATH_FILTERS, pathFilters);
-		bindMapping(layer, Settings.NODE_LABELS, nodeLabels);
-		bindMapping(layer, Settings.PATH_WEIGHTS, pathWeights);
-		bindMapping(layer, EdgeType.EDGE_TYPES, edgeTypes);
-		bindMapping(layer, Keys.NODE_STYLES, nodeStyles);
-		bindMapping(layer, Keys.NODE_COLORS, nodeColors);
-		bindMapping(layer, Attribute.NODE_GROUPS, nodeGroups);
-		bindMapping(layer, Attribute.NODE_TAGS, nodeTags);
-		bindMapping(layer, EdgeLabel2.EDGE_LABELS, edgeLabels);
-		bindMapping(layer, Keys.NODE_DATA, nodeData);
-		bindMapping(layer, Keys.NODE_EXTRAS, nodeExtras);
-		bindMapping(layer, Keys.NODE_VALUES, nodeValues);
-		bindMapping(layer, Keys.NODE_META, nodeMeta);
-		bindMapping(layer, Output.PATH_VALUES, pathValues);
+		bindWithDefault(layer, FilterMode.affectedEdgesKey, nodeFilters);
+		bindWithDefault(layer, FilterMode.affectedNodesKey, edgeFilters);
+		bindItems(layer, PathKind.ignoredLabelsKey, pathFilters);
+		bindMapping(layer, Settings.EDGE_LAYOUT_KEY, nodeLabels);
+		bindMapping(layer, Settings.WEIGHT_KEY, pathWeights);
+		bindMapping(layer, EdgeType.KEY, edgeTypes);
+		bindMapping(layer, Keys.SOURCE_PORT_CONSTRAINT_KEY, nodeStyles);
+		bindMapping(layer, Keys.TARGET_PORT_CONSTRAINT_KEY, nodeColors);
+		bindMapping(layer, Keys.SOURCE_PORT_KEY, nodeGroups);
+		bindMapping(layer, Keys.TARGET_PORT_KEY, nodeTags);
+		bindMapping(layer, EdgeLabel2.NODE_CANDIDATES_KEY, edgeLabels);
+		bindMapping(layer, Keys.SOURCE_GROUP_KEY, nodeData);
+		bindMapping(layer, Keys.TARGET_GROUP_KEY, nodeExtras);
+		bindMapping(layer, Keys.SOURCE_PORT_GROUP, nodeValues);
+		bindMapping(layer, Keys.TARGET_PORT_GROUP, nodeMeta);
+		bindMapping(layer, Output.LABELS_KEY, pathValues);
 		// Only a cache map that already exists is configured; the null argument goes in the third
 		// position, where context.configure below receives the model.
 		if(nodeCaches != null) {
-			nodeCaches.configure(layer, buffer, null, Settings.NODE_CACHES);
+			nodeCaches.collectIndexedValues(layer, buffer, null, (TypeKey) Settings.BUS_DESCRIPTOR_KEY);
 		}
 		// Binds the style field directly, not getStyle(), so a style never requested stays null
 		// instead of being created here.
-		bindValue(layer, CachedState.STYLE, style);
+		bindValue(layer, CachedState.KEY, style);
 		// A context that was never requested is skipped entirely rather than configured with
 		// default contents.
 		if(context != null) {

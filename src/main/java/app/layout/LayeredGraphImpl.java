@@ -94,6 +94,16 @@ public class LayeredGraphImpl
       edgeLayouts.put(key, value);
    }
 
+   /** True where the edge has its own layout already; {@link #getPointList} makes one where not. */
+   public boolean hasEdgeLayout(@Nonnull Edge edge) {
+      return edgeLayouts.get(edge) != null;
+   }
+
+   /** Gives the edge a new, empty layout. */
+   public void createEdgeLayout(@Nonnull Edge edge) {
+      setEdgeLayout(edge, createEdgeLayout());
+   }
+
    @Override
    public PointList getPointList(Edge edge) {
       PointList layout = (PointList) edgeLayouts.get(edge);

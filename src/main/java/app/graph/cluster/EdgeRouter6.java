@@ -1,6 +1,6 @@
 package app.graph.cluster;
 
-import app.graph.LayoutGraph;
+import app.layout.LayeredGraphImpl;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -8,6 +8,7 @@ import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeProvider;
 import app.graph2.Point;
+import app.graph2.PointPath;
 
 /**
  * Routes every edge in the given set by rebuilding its polyline from the layouts of its segments,
@@ -16,15 +17,15 @@ import app.graph2.Point;
 class EdgeRouter6 {
  
 	private GraphContext graph;
- private LayoutGraph layout;
+ private LayeredGraphImpl layout;
  private RouteSolver context;
  
 	private ElementSet nodes;
  
 	public EdgeRouter6(GraphContext graphContext, ElementSet e0) {
 		graph = graphContext;
-		layout = (LayoutGraph) graph.getLayout();
-		context = graph.getContext();
+		layout = (LayeredGraphImpl) graph.getGraph();
+		context = graph.getSolver();
 		nodes = e0;
 	}
 
@@ -56,7 +57,7 @@ class EdgeRouter6 {
 			if (!layout.hasEdgeLayout(e)) {
 				layout.createEdgeLayout(e);
 			}
-			composition = graph.getComposition(e);
+			composition = graph.getChain(e);
 			
 			// A composed edge takes the route of its first part followed by the route of its last
 			// part.
@@ -163,11 +164,11 @@ class EdgeRouter6 {
 		@Override
 		public void visit(Element2 o) {
 			int[] y = Diagram.flags();
-			// Valid or empty elements keep their current bounds.
-			if (o.isValid()) {
+			// Leaves and the head, which has no node, keep their current bounds.
+			if (o.isLeaf()) {
 				return;
 			}
-			if (o.isEmpty()) {
+			if (((ElementHandle) o).isDummy()) {
 				return;
 			}
 			ElementHandle v = (ElementHandle) o;
@@ -186,8 +187,8 @@ class EdgeRouter6 {
 					owner.layout.setLocation(n, minX, minY);
 					return;
 				}
-				Guard bends = owner.layout.getBendPointList(e);
-				NodeProvider it = bends.elements();
+				PointPath bends = owner.layout.getBendPointList(e);
+				NodeProvider it = bends.pointCursor();
 				while (it.hasCurrent()) {
 					double x = it.findNode().getX();
 					double y2 = it.findNode().getY();

@@ -33,6 +33,10 @@ class GraphContext {
 
     private final Map<Edge, Edge> groupEdges = new HashMap<>();
 
+    private final Map<Edge, ElementSet> segments = new HashMap<>();
+
+    private final Map<Edge, Edge> parentEdges = new HashMap<>();
+
     private final Map<Edge, ElementSet> edgeGroups = new HashMap<>();
 
     GraphContext(Graph graph, RouteSolver solver) {
@@ -161,5 +165,20 @@ class GraphContext {
 
     ElementSet getEdgeGroup(Edge edge) {
         return edgeGroups.get(edge);
+    }
+
+    /** The segment edges routed for the edge, in order along it; null where it has none. */
+    ElementSet getSegments(Edge edge) {
+        return segments.get(edge);
+    }
+
+    /** The edge whose segments hold the given one, null where it is no segment. */
+    Edge getParentEdge(Edge edge) {
+        return parentEdges.get(edge);
+    }
+
+    /** True for a segment ripped out of the run: it is no longer in the graph (hidden or removed). */
+    boolean isRipped(Edge edge) {
+        return !graph.contains(edge);
     }
 }

@@ -111,6 +111,7 @@ class EdgePathRequest extends SearchState {
     subRequests.ensureCapacity(subRequests.size() + 1);
     subRequests.add(idx, subReq);
     requestSet.add(subReq);
+    subReq.setRequest(this);
     // Inserting at either end can change the chain's endpoints, so the outer start or goal and
     // node sets are resynced. The identity checks skip the resync when the endpoint is unchanged.
     if (idx == 0 && getStart() != subReq.getStart()) {

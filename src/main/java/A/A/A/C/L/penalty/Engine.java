@@ -49,6 +49,7 @@ class Engine {
    private final Graph graph;
    private final NodeState defaultPort;
    private HashMap labelCache;
+   private final HashMap requests = new HashMap();
    private EdgeMap sourceRouteMap;
    private EdgeMap targetRouteMap;
    private NodeMap fixedNodes;
@@ -1377,6 +1378,25 @@ class Engine {
 
    void setFixed(Edge edge, boolean fixed) {
       this.fixedMap.put(edge, fixed);
+   }
+
+   /**
+    * The path request of the edge, made on first use from the areas of its end nodes in the grid
+    * (their boxes where the grid holds none); later calls return the same request.
+    */
+   EdgePathRequest getRequest(Edge edge, LineLayout grid) {
+      EdgePathRequest request = (EdgePathRequest)this.requests.get(edge);
+      if(request == null) {
+         request = new EdgePathRequest(edge, this.endArea(grid, edge.getSource()), this.endArea(grid, edge.getTarget()), this);
+         this.requests.put(edge, request);
+      }
+
+      return request;
+   }
+
+   private PathNode endArea(LineLayout grid, Node2 node) {
+      PathNode area = grid.getWrapper(node);
+      return area != null ? area : new PathNode(this.graph.getBounds(node), node);
    }
 
    /**

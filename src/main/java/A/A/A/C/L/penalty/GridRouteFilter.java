@@ -18,7 +18,7 @@ import app.layout.Graph;
 import app.layout.Layouter;
 import app.bus.routing.ConnectorRouter2;
 import app.bus.routing.RouteMode;
-import app.core.lib.layout.routing.RoutingState;
+import app.bus.routing.RoutingConfig;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -141,7 +141,7 @@ class GridRouteFilter
   }
 
   @Override
-  protected RoutingState createNodeState(
+  protected RoutingConfig createNodeState(
       final Reader directedGetter,
       final Edge edge) {
     return new RoutingSettingsView(
@@ -149,7 +149,7 @@ class GridRouteFilter
   }
 
   @Override
-  protected RoutingState getNodeState(final Edge edge) {
+  protected RoutingConfig getNodeState(final Edge edge) {
     return (RoutingSettingsView) super.getNodeState(edge);
   }
 
@@ -180,7 +180,7 @@ class GridRouteFilter
     final HashMap edgeSets = new HashMap();
     SlotNode[] runtimeBuffers = SearchStage.getSharedBuffers();
 
-    final List routingTypes = BusEdgeRouter.groupBusEdges(graph, edgeSets);
+    final List routingTypes = BusEdgeRouter.findBusEdges(graph, edgeSets);
 
     if (routingTypes.isEmpty()) {
       return;
@@ -209,7 +209,7 @@ class GridRouteFilter
 
         final RoutingSettingsView state = (RoutingSettingsView) getNodeState(edge);
 
-        boolean unneeded = state.isMarked();
+        boolean unneeded = state.isRouted();
 
         if (runtimeBuffers != null) {
           break;
@@ -218,18 +218,18 @@ class GridRouteFilter
         // Marked or pending edges are marked again, unfixed edges are unmatched, and fixed edges
         // are matched when there is no path to match or they share an aligned segment with it. All
         // others are marked.
-        if (unneeded || (state.getPendingRoute() != null)) {
-          state.setMarked(true);
-        } else if (!state.isFixed()) {
+        if (unneeded || (state.getBends() != null)) {
+          state.setRouted(true);
+        } else if (!state.isOriginallyAffected()) {
           unmatched.add(edge);
         } else if ((toBeMatched == null) || sameBoundary(graph.getRoute(edge), toBeMatched)) {
           matched.add(edge);
 
           if (runtimeBuffers != null) {
-            state.setMarked(true);
+            state.setRouted(true);
           }
         } else {
-          state.setMarked(true);
+          state.setRouted(true);
         }
 
         elIter.advance();
@@ -242,7 +242,7 @@ class GridRouteFilter
         // last group with ignored edges are applied.
         this.blockedFilter = new ExcludingFilter(this, ignoredEdges);
 
-        graph.setProperty(Settings.BUS_DESCRIPTOR_KEY, blockedFilter);
+        graph.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, blockedFilter);
       }
 
       if (runtimeBuffers != null) {
@@ -269,7 +269,7 @@ class GridRouteFilter
       }
 
       // The tags record which path a segment came from, so pairs from one path never count.
-      s.add(new Item(segs.current(), "p1"));
+      s.add(new Item(segs.segment(), "p1"));
       segs.advance();
 
       if (runtimeBuffers != null) {
@@ -283,7 +283,7 @@ class GridRouteFilter
         break;
       }
 
-      s.add(new Item(segs.current(), "p2"));
+      s.add(new Item(segs.segment(), "p2"));
 
       segs.advance();
 
@@ -294,7 +294,7 @@ class GridRouteFilter
 
     final Checker checker = new Checker();
 
-    Sorter.sortPairs(s, checker);
+    Sorter.sort(s, checker);
 
     return checker.hasFound();
   }
@@ -343,7 +343,7 @@ class GridRouteFilter
     private boolean found;
 
     @Override
-    public void onPair(final Object o1, final Object o2) {
+    public void accept(final Object o1, final Object o2) {
       final Item i1 = (Item) o1;
       final Item i2 = (Item) o2;
 

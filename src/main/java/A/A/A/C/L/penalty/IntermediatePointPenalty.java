@@ -6,7 +6,7 @@ import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.Graph;
 
 import java.util.ArrayList;
@@ -25,19 +25,19 @@ class IntermediatePointPenalty extends SearchStage {
     private Alignment previousEdge;
 
     @Override
-    protected void onExit(LineLayout state) {
+    protected void onExit(SearchState state) {
         super.onExit(state);
         previousEdge = null;
         List<Object> pathList = state.getRequest().getSubRequests();
 
         // The first sub-request (index 0) has no predecessor, so previousEdge stays null and
         // computePenalty returns 0.
-        int index = pathList.indexOf(state.getSearchState());
+        int index = pathList.indexOf(state);
         if (index > 0) {
             Bucket result = ((SearchState) pathList.get(index-1)).getResult();
             if (result != null) {
                 // The last element of the previous result is the lane the path arrived on.
-                previousEdge = result.get(result.size() - 1).getLane();
+                previousEdge = result.getNode(result.size() - 1).getAlignment();
             }
         }
     }
@@ -47,20 +47,20 @@ class IntermediatePointPenalty extends SearchStage {
         SlotNode[] buffers = getSharedBuffers();
         double penalty = 0;
         if (previousEdge != null) {
-            Expansion sibling = entry.getParent();
+            Expansion sibling = entry.getPrevious();
             if (sibling != null) {
-                if (getState().isAtSource(sibling.getNode())) {
+                if (getState().reachesStart(sibling.getConstraint())) {
                     // Continuing along the edge of the previous lane costs the heuristic weight.
                     // Any other alignment costs leftCost.
-                    if (entry.getAlignment().getEdge() == previousEdge) {
-                        penalty = getState().getConfig().getCostWeights().getHeuristicWeight();
+                    if (entry.getAlignment() == previousEdge) {
+                        penalty = getState().getConfig().getPenaltySettings().getHeuristicWeight();
                         if (buffers == null) {
                             return penalty;
                         }
                     }
                     if (entry.getAlignment() != previousEdge) {
-                        CostWeights costWeights = getState().getConfig().getCostWeights();
-                        penalty = costWeights.getLeftCost();
+                        CostWeights costWeights = getState().getConfig().getPenaltySettings();
+                        penalty = costWeights.getPivotCost();
                     }
                 }
             }
@@ -74,11 +74,11 @@ class IntermediatePointPenalty extends SearchStage {
         EdgePathRequest request = getState().getRequest();
         // Entering a waypoint box of this same request before the target costs a fixed 1000, to
         // keep the path from passing a waypoint early.
-        if (!getState().isAtTarget(node) && request.getWaypoints() != null && !request.getWaypoints().isEmpty()) {
-            List<PathNode> paths = (List<PathNode>) (List) getContext().getConfig().getRoute().getPathList(node);
+        if (!getState().reachesGoal(node) && request.getPathList() != null && !request.getPathList().isEmpty()) {
+            List<PathNode> paths = (List<PathNode>) (List) getContext().getConfig().getRoutingState().getRelated(node);
             for (PathNode path : paths) {
-                if (path.getValue() instanceof IntermediatePointData) {
-                    IntermediatePointData data = (IntermediatePointData) path.getValue();
+                if (path.getPayload() instanceof IntermediatePointData) {
+                    IntermediatePointData data = (IntermediatePointData) path.getPayload();
                     if (data.owner == request) {
                         return CROSSING_PENALTY;
                     }
@@ -97,28 +97,28 @@ class IntermediatePointPenalty extends SearchStage {
      */
     private static List<Object> createInitialList() {
         List<Object> result = new ArrayList<Object>();
-        Block block = Block.DEFAULT;
+        Compass block = Compass.ANY;
         Attribute attr = Attribute.of(0,0,block,0);
         result.add(attr);
         return result;
     }
 
     static final void addIntermediatePoints(Graph graph, Engine engine, Settings config) {
-        Edge[] edges = graph.getEdges();
+        Edge[] edges = graph.getEdgeArray();
         SlotNode[] buffers = getSharedBuffers();
         Map<Point, PathNode> pointMap = new HashMap<Point, PathNode>();
-        Connection rts = config.getRoute();
-        if (!(rts.getFirst()  instanceof  NodeGroup)) {
+        LineLayout rts = config.getRoutingState();
+        if (!(rts.getContext()  instanceof  SpatialIndex)) {
             return;
         }
-        NodeGroup begin = (NodeGroup)rts.getFirst();
-        double spacing = rts.getSpacing();
+        SpatialIndex begin = (SpatialIndex)rts.getContext();
+        double spacing = rts.computeSpacing();
         List<Object> stateList = createInitialList();
         for (int i = 0; i < edges.length; i++) {
             Edge edge = edges[i];
-            if (engine.isRouted(edge)) {
+            if (!engine.isFixed(edge)) {
                 EdgePathRequest req = engine.getRequest(edge, rts);
-                List<Point> pointList = req.getWaypoints();
+                List<Point> pointList = (List<Point>) (List) req.getPathList();
                 if (pointList != null && !pointList.isEmpty()) {
                     List<Object> subRequestList = req.getSubRequests();
                     SearchState topState = (SearchState)subRequestList.get(0);
@@ -129,7 +129,7 @@ class IntermediatePointPenalty extends SearchStage {
                         }
                         // Points closer than 0.1 to the previously used point are skipped, so
                         // near-duplicates do not produce empty sub-requests.
-                        if (last !=null && last.distance(p)<MIN_DISTANCE) {
+                        if (last !=null && Point.distance(last, p)<MIN_DISTANCE) {
                             continue;
                         }
                         PathNode nd = pointMap.get(p);
@@ -138,18 +138,18 @@ class IntermediatePointPenalty extends SearchStage {
                         if (nd == null) {
                             Rect rect = new Rect(p.getX()-.5,p.getY()-.5,1,1);
                             IntermediatePointData newDt = new IntermediatePointData(p,req);
-                            nd = rts.add(rect,newDt);
+                            nd = rts.addWrapper(rect,newDt);
                             begin.add(nd,spacing);
                             pointMap.put(p, nd);
                         }
                         // split the request at the intermediate point
                         SearchState rhs = req.splitRequest(topState, nd);
-                        topState.combineWithPrevious(stateList);
-                        rhs.combineWithNext(stateList);
+                        topState.setBackwardNodes(stateList);
+                        rhs.setForwardNodes(stateList);
                         // Start and end costs are zeroed at the split, so a waypoint adds no
                         // endpoint cost to either side.
-                        rhs.getCostInfo().setStartCost(0);
-                        topState.getCostInfo().setEndCost(0);
+                        rhs.getConfig().setBendPenalty(0);
+                        topState.getConfig().setCrossingPenalty(0);
                         topState = rhs;
                         last = p;
                         if (buffers != null) {

@@ -1,14 +1,14 @@
 package A.A.A.C.L.penalty;
 
-import app.bus.routing.Edge;
+import app.bus.routing.RoutingConfig;
 import app.bus.routing.RouteMode;
 
 import java.util.ArrayList;
 
 /**
- * {@link Edge} settings backed by {@link NodeState}.
+ * {@link RoutingConfig} settings backed by {@link NodeState}.
  */
-class RoutingSettingsView extends Edge {
+class RoutingSettingsView extends RoutingConfig {
 
     /**
      * Every getter reads through to this state at call time, so later changes to the options are
@@ -27,7 +27,7 @@ class RoutingSettingsView extends Edge {
 
         // Only reversed edges whose route mode is ALWAYS are marked as routed; modes are compared
         // by their byte value.
-        if (reversed && (byte) options.getRouteMode().getValue() == (byte) RouteMode.ALWAYS.getValue()) {
+        if (reversed && (byte) options.getRoutingPolicy().getValue() == (byte) RouteMode.ALWAYS.getValue()) {
             setRouted(true);
         }
     }
@@ -53,90 +53,90 @@ class RoutingSettingsView extends Edge {
     }
 
     @Override
-    public boolean isSegmentsAsNeeded() {
+    public boolean isPartialReroute() {
         // True only for the SEGMENTS_AS_NEEDED route mode.
-        return (byte) options.getRouteMode().getValue() == (byte) RouteMode.SEGMENTS_AS_NEEDED.getValue();
+        return (byte) options.getRoutingPolicy().getValue() == (byte) RouteMode.SEGMENTS_AS_NEEDED.getValue();
     }
 
     @Override
-    protected double getNodeSpacing() {
+    protected double getBendSpacing() {
         // The three spacings come from the node state itself; margins and the remaining values
         // come from its request options.
-        return options.getNodeSpacing();
+        return options.getBendPenalty();
     }
 
     @Override
-    protected double getEdgeSpacing() {
-        return options.getEdgeSpacing();
+    protected double getPortCrossingWeight() {
+        return options.getCrossingPenalty();
     }
 
     @Override
-    protected double getPortSpacing() {
-        return options.getPortSpacing();
+    protected double getSelfCrossingWeight() {
+        return options.getShiftPenalty();
     }
 
     @Override
-    protected double getLeftMargin() {
-        return options.getRequestOptions().getLeftMargin();
+    protected double getSpreadSpacing() {
+        return options.getPenaltySettings().getGridStep();
     }
 
     @Override
-    protected double getRightMargin() {
-        return options.getRequestOptions().getRightMargin();
+    protected double getNodeCrossingWeight() {
+        return options.getPenaltySettings().getTimeLimit();
     }
 
     @Override
-    protected double getTopMargin() {
-        return options.getRequestOptions().getTopMargin();
+    protected double getEdgeCrossingWeight() {
+        return options.getPenaltySettings().getSmoothness();
     }
 
     @Override
-    protected double getBottomMargin() {
-        return options.getRequestOptions().getBottomMargin();
+    protected double getMinDistance() {
+        return options.getPenaltySettings().getSideMargin();
     }
 
     @Override
-    protected double getShiftSpacing() {
-        return options.getRequestOptions().getShiftSpacing();
+    protected double getDistanceWeight() {
+        return options.getPenaltySettings().getLaneCost();
     }
 
     @Override
-    protected double getCornerRadius() {
-        return options.getRequestOptions().getCornerRadius();
+    protected double getGroupNodeDistanceWeight() {
+        return options.getPenaltySettings().getSpeedCost();
     }
 
     @Override
-    protected double getMaxDetour() {
-        return options.getRequestOptions().getMaxDetour();
+    protected double getTimeout() {
+        return options.getPenaltySettings().getMaxTime();
     }
 
     @Override
-    protected double getMinClearance() {
-        return options.getRequestOptions().getMinClearance();
+    protected double getLabelCrossingWeight() {
+        return options.getPenaltySettings().getSteerCost();
     }
 
     @Override
-    protected double getLaneSpacing() {
-        return options.getRequestOptions().getLaneSpacing();
+    protected double getGroupNodeWeight() {
+        return options.getPenaltySettings().getBoundaryCost();
     }
 
     @Override
-    protected double getGridSize() {
-        return options.getRequestOptions().getGridSize();
+    protected double getPenalty() {
+        return options.getPenaltySettings().getLengthWeight();
     }
 
     @Override
-    protected double getSnapTolerance() {
-        return options.getRequestOptions().getSnapTolerance();
+    protected double getRoundness() {
+        return options.getPenaltySettings().getCurveCost();
     }
 
     @Override
-    protected double getMinSegment() {
-        return options.getRequestOptions().getMinSegment();
+    protected double getIterationLimit() {
+        return options.getPenaltySettings().getMaxNodes();
     }
 
     @Override
-    protected boolean isOptimized() {
-        return options.isOptimized();
+    protected boolean isContainedInGroup() {
+        return options.isStrictMode();
     }
 }

@@ -33,6 +33,7 @@ public class SearchState {
     private final List<Penalizer> penalizers = new ArrayList<>();
     private boolean filterDisabled;
     private PathCache registry;
+    private EdgePathRequest request;
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -65,6 +66,17 @@ SearchState(Edge context, PathNode start, PathNode goal,
         this.backwardNodes = bwdNodes;
         // With explicit node collections the tracker is created here or refreshed from this state.
         this.ensureTracker();
+    }
+
+    /**
+     * The request whose part this search is; null for a search that belongs to no request.
+     */
+    EdgePathRequest getRequest() {
+        return request;
+    }
+
+    void setRequest(EdgePathRequest request) {
+        this.request = request;
     }
 
     Edge getContext() {

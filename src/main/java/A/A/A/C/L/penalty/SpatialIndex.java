@@ -83,6 +83,21 @@ public class SpatialIndex implements RouteListenerHub, Listener {
     }
 
     /**
+     * Adds an obstacle to a grid that is made and divides the area anew, grown where needed to
+     * hold the obstacle with the spacing around it.
+     */
+    public void add(@Nonnull PathNode node, double spacing) {
+        Rect box = node.getBounds();
+        List<Object> items = new ArrayList<>(obstacles);
+        items.add(node);
+        double minX = Math.min(bounds.getMinX(), box.getMinX() - spacing);
+        double minY = Math.min(bounds.getMinY(), box.getMinY() - spacing);
+        double maxX = Math.max(bounds.getMaxX(), box.getMaxX() + spacing);
+        double maxY = Math.max(bounds.getMaxY(), box.getMaxY() + spacing);
+        notifyChanged(items, new Rect(minX, minY, maxX - minX, maxY - minY));
+    }
+
+    /**
      * The sorted coordinates of the area's borders and of the obstacle borders inside it, along
      * one axis.
      */

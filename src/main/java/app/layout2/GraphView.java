@@ -298,6 +298,10 @@ class GraphView implements LayoutGraph {
       center.setY(y);
     }
 
+    void setCenter(double x, double y, double z) {
+      center.set(x, y, z);
+    }
+
     public double getZ() {
       return center.getZ();
     }

@@ -1,18 +1,40 @@
 package app.layout2;
 
+import app.graph.RadialLayouter;
+import app.graph2.Boundable;
+import app.graph2.Connectivity;
+import app.graph2.Cursor2;
+import app.graph2.CursorFactory;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
+import app.graph2.EntryStore;
+import app.graph2.Graphs;
 import app.graph2.Guard;
-import A.A.A.C.K.C;
-import A.A.A.D.DC;
-import A.A.A.D.FC;
-import A.A.A.D.yB;
-import A.A.A.D.zB;
+import app.graph2.ListNode;
+import app.graph2.Node2;
+import app.graph2.NodeGroup;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
+import app.graph2.Point;
+import app.graph2.Reader;
+import app.graph2.Rect;
+import app.graph2.Rectangle2;
+import app.graph2.SafeRandom;
+import app.graph2.Sorter;
+import app.graph2.Sorting;
+import app.graph2.TypeKey;
+import app.layout.Graph;
+import app.layout.GraphUtils;
+import app.layout.Transform;
+import app.util.Marker;
 
 import java.util.Comparator;
 import java.util.Iterator;
 
 @Deprecated
-@A.A.A.G.LA
-public class OrganicCycleLayout extends C {
+@Marker
+public class OrganicCycleLayout extends RadialLayouter {
 
     public boolean isFixedOrder() {
         return this.fixedOrder;
@@ -22,23 +44,23 @@ public class OrganicCycleLayout extends C {
         this.fixedOrder = fixedOrder;
     }
 
-    public void setPriorityNodes(A.A.A.D.gA priorityNodes) {
+    public void setPriorityNodes(NodeList2 priorityNodes) {
         this.priorityNodes = priorityNodes;
     }
 
     static {
-        PERIPHERAL_SEQUENCE_KEY = new A.A.A.D.L<>(A.A.A.D.gA.class,
+        PERIPHERAL_SEQUENCE_KEY = new TypeKey<>(NodeList2.class,
                 OrganicCycleLayout.class, "OrganicCycleLayout",
                 "PeripheralSequenceDpKey");
     }
 
-    private A.A.A.D.gA priorityNodes;
+    private NodeList2 priorityNodes;
 
     private static final int DEFAULT_ITERATIONS = 5;
 
-    private static final A.A.A.D.L<A.A.A.D.gA> PERIPHERAL_SEQUENCE_KEY;
+    private static final TypeKey<NodeList2> PERIPHERAL_SEQUENCE_KEY;
 
-    static class WeightResetter implements oA {
+    static class WeightResetter implements Visitor {
         private final OrganicCycleLayout layout;
 
         WeightResetter(OrganicCycleLayout organicCycleLayout) {
@@ -46,13 +68,13 @@ public class OrganicCycleLayout extends C {
         }
 
         @Override
-        public void A(aB source, TB model) {
+        public void apply(LayoutContext source, GraphView model) {
             int[] state = Guard.getGuard();
-            A.A.A.D.KA nodes = this.layout.Ώ().w();
-            while (nodes.C()) {
+            NodeIterator nodes = this.layout.getNodeList().iterator4();
+            while (nodes.hasMore()) {
                 // Each ring node's weight is reset to 1.0 before a run.
-                model.B(nodes.J()).B(1.0D);
-                nodes.B();
+                model.getNode(nodes.current2()).setWeight(1.0D);
+                nodes.advance();
                 if (state == null) {
                     break;
                 }
@@ -60,21 +82,21 @@ public class OrganicCycleLayout extends C {
         }
     }
 
-    static class NodeSizeApplier implements oA {
+    static class NodeSizeApplier implements Visitor {
         NodeSizeApplier() {
         }
 
         @Override
-        public void A(aB source, TB model) {
-            A.A.A.D.B node;
-            A.A.A.C.fA g = model.L();
+        public void apply(LayoutContext source, GraphView model) {
+            Node2 node;
+            Graph g = model.getGraph();
             int[] state = Guard.getGuard();
-            A.A.A.D.KA nodes = g.R();
-            while (nodes.C()) {
-                node = nodes.J();
-                // Each node gets the larger of g.N and g.Q as its size.
-                model.B(node).D(Math.max(g.N(node), g.Q(node)));
-                nodes.B();
+            NodeIterator nodes = g.nodes();
+            while (nodes.hasMore()) {
+                node = nodes.current2();
+                // Each node gets the larger of its width and height as its radius.
+                model.getNode(node).setRadius(Math.max(g.getWidth(node), g.getHeight(node)));
+                nodes.advance();
                 if (state == null) {
                     break;
                 }
@@ -82,22 +104,22 @@ public class OrganicCycleLayout extends C {
         }
     }
 
-    static class PositionedNode implements A.A.A.D.X {
-        private A.A.A.D.B node;
+    static class PositionedNode implements Boundable {
+        private Node2 node;
 
-        private A.A.A.D.WA bounds;
+        private Rect bounds;
 
-        PositionedNode(A.A.A.D.B node, A.A.A.D.WA bounds) {
+        PositionedNode(Node2 node, Rect bounds) {
             this.node = node;
             this.bounds = bounds;
         }
 
-        public A.A.A.D.B getNode() {
+        public Node2 getNode() {
             return this.node;
         }
 
         @Override
-        public A.A.A.D.WA A() {
+        public Rect getBox() {
             return this.bounds;
         }
     }
@@ -105,7 +127,7 @@ public class OrganicCycleLayout extends C {
     /**
      * Spring force that records the value computed for each node.
      */
-    static class SpringForce extends nA {
+    static class SpringForce extends CircularConstraint {
 
         private final OrganicCycleLayout layout;
 
@@ -114,26 +136,26 @@ public class OrganicCycleLayout extends C {
         }
 
         @Override
-        public zA A(w side, aB source, GA context) {
-            super.A(side, source, context);
+        public Vector2D create(LayoutNode side, LayoutContext source, ForceAccumulator context) {
+            super.create(side, source, context);
             // The value stored per node here is what StepScaler reads back through nodeWeights.
-            this.layout.nodeWeights.A(side.E(), context.D());
+            this.layout.nodeWeights.set(side.getRefNode(), context.length());
             return context;
         }
     }
 
-    static class PairCollector implements A.A.A.D.s._D {
+    static class PairCollector implements Sorter.PairCallback {
 
-        private A.A.A.D.d collected;
+        private Guard collected;
 
         private final OrganicCycleLayout layout;
 
-        public A.A.A.D.d getCollected() {
+        public Guard getCollected() {
             return this.collected;
         }
 
         @Override
-        public void A(Object a, Object b) {
+        public void accept(Object a, Object b) {
             PositionedNode pa = (PositionedNode) a;
             PositionedNode pb = (PositionedNode) b;
             this.collected.add(new EdgeOverlapCheck(this.layout, pa.getNode(), pb.getNode()));
@@ -141,26 +163,26 @@ public class OrganicCycleLayout extends C {
 
         public PairCollector(OrganicCycleLayout layout) {
             this.layout = layout;
-            this.collected = new A.A.A.D.d();
+            this.collected = new Guard();
         }
     }
 
     private static final class AngleComparator implements Comparator<Object> {
 
-        private final A.A.A.C.fA graph;
+        private final Graph graph;
 
-        public AngleComparator(A.A.A.C.fA graph) {
+        public AngleComparator(Graph graph) {
             this.graph = graph;
         }
 
         @Override
         public final int compare(Object a, Object b) {
-            A.A.A.D.B nodeA = (A.A.A.D.B) a;
-            A.A.A.D.B nodeB = (A.A.A.D.B) b;
+            Node2 nodeA = (Node2) a;
+            Node2 nodeB = (Node2) b;
             // atan2 gives angles from −π to π. Nodes are ordered by their angle around the origin,
             // and equal angles compare as 0.
-            double angleA = Math.atan2(this.graph.R(nodeA), this.graph.W(nodeA));
-            double angleB = Math.atan2(this.graph.R(nodeB), this.graph.W(nodeB));
+            double angleA = Math.atan2(this.graph.getCenterY(nodeA), this.graph.getCenterX(nodeA));
+            double angleB = Math.atan2(this.graph.getCenterY(nodeB), this.graph.getCenterX(nodeB));
             if (angleA < angleB)
                 return -1;
             if (angleA > angleB)
@@ -171,25 +193,25 @@ public class OrganicCycleLayout extends C {
 
     static class EdgeOverlapCheck {
 
-        A.A.A.D.B source;
+        Node2 source;
 
-        A.A.A.D.B target;
+        Node2 target;
 
         private final OrganicCycleLayout layout;
 
-        EdgeOverlapCheck(OrganicCycleLayout organicCycleLayout, A.A.A.D.B source, A.A.A.D.B target) {
+        EdgeOverlapCheck(OrganicCycleLayout organicCycleLayout, Node2 source, Node2 target) {
             this.layout = organicCycleLayout;
             this.source = source;
             this.target = target;
         }
 
         boolean overlaps(double s0) {
-            A.A.A.C.fA g = this.layout.Ά();
+            Graph g = this.layout.getLayoutGraph();
             // A positive s0 compares the distance between the two rectangles with s0. Otherwise
             // the pair counts as overlapping only when the rectangles intersect.
             if (s0 > 0.0D)
-                return (g.T(this.source).F(g.T(this.target)) < s0);
-            return A.A.A.D.WA.A(g.T(this.source), g.T(this.target));
+                return (g.getBounds(this.source).distanceTo(g.getBounds(this.target)) < s0);
+            return Rect.intersects(g.getBounds(this.source), g.getBounds(this.target));
         }
     }
 
@@ -197,7 +219,7 @@ public class OrganicCycleLayout extends C {
      * Lengthens the springs while the free nodes still move a lot and
      * scales the cycle nodes by the same ratio.
      */
-    static class StepScaler implements oA {
+    static class StepScaler implements Visitor {
         private double step;
 
         private double accumulated;
@@ -221,51 +243,51 @@ public class OrganicCycleLayout extends C {
         }
 
         @Override
-        public void A(aB source, TB model) {
-            zB g = model.L();
+        public void apply(LayoutContext source, GraphView model) {
+            Graph g = model.getGraph();
             int[] state = Guard.getGuard();
-            A.A.A.D.gA boundary = this.layout.Ώ();
+            NodeList2 boundary = this.layout.getNodeList();
             // Without free nodes there is nothing to scale. This check also keeps the divisor
             // below from being zero.
-            if (g.V() - boundary.size() <= 0)
+            if (g.nodeCount() - boundary.size() <= 0)
                 return;
             double mw = 0.0D;
-            double ratio = 1.0D / model.G();
-            A.A.A.D.KA nodes = g.R();
+            double ratio = 1.0D / model.getMaxMove();
+            NodeIterator nodes = g.nodes();
             while (true) {
-                if (nodes.C()) {
-                    A.A.A.D.B node = nodes.J();
+                if (nodes.hasMore()) {
+                    Node2 node = nodes.current2();
                     if (state == null)
                         break;
-                    if (!this.layout.fixedNodes.B(node)) {
-                        // Each free node's recorded spring value is weighted by model.A(node).S()
-                        // divided by model.G().
-                        double mass = model.A(node).S() * ratio;
-                        mw += this.layout.nodeWeights.C(node) * mass;
+                    if (!this.layout.fixedNodes.readBoolean(node)) {
+                        // Each free node's recorded spring value is weighted by model.getNode(node).getDistance()
+                        // divided by model.getMaxMove().
+                        double mass = model.getNode(node).getDistance() * ratio;
+                        mw += this.layout.nodeWeights.readDouble(node) * mass;
                     }
-                    nodes.B();
+                    nodes.advance();
                     continue;
                 }
-                mw /= (double) (g.V() - boundary.size());
+                mw /= (double) (g.nodeCount() - boundary.size());
                 break;
             }
             double thr = this.step;
-            double norm = 1.0D - source.A();
-            // The spring grows by step * mw * (1 − source.A()). It is applied only when that
-            // reaches step, that is when mw * (1 − source.A()) ≥ 1.
+            double norm = 1.0D - source.getScale();
+            // The spring grows by step * mw * (1 − source.getScale()). It is applied only when that
+            // reaches step, that is when mw * (1 − source.getScale()) ≥ 1.
             double dist = this.step * mw * norm;
             if (mw != 0.0D && dist >= thr) {
                 double old = this.accumulated;
                 this.accumulated = this.accumulated + dist;
-                this.layout.springForce.S(this.accumulated);
+                this.layout.springForce.setOuterRadius(this.accumulated);
                 // accumulated starts at minlen, so old is not zero. Going from 10 to 12 gives a
-                // scale of 1.2, and the sizes of the ring nodes grow by the same 1.2.
+                // scale of 1.2, and the ring nodes move out by the same 1.2.
                 double scale = this.accumulated / old;
-                A.A.A.D.KA nit = boundary.w();
-                while (nit.C()) {
-                    TB._A ss = model.B(nit.J());
-                    ss.A(ss.D() * scale, ss.K() * scale, 0.0D);
-                    nit.B();
+                NodeIterator nit = boundary.iterator4();
+                while (nit.hasMore()) {
+                    GraphView.ScratchPool ss = model.getNode(nit.current2());
+                    ss.setCenter(ss.getX() * scale, ss.getY() * scale, 0.0D);
+                    nit.advance();
                 }
             }
         }
@@ -275,45 +297,45 @@ public class OrganicCycleLayout extends C {
         }
     }
 
-    private A.A.A.D.d buildOverlapSet(A.A.A.D.KA ndi, double sp1) {
-        A.A.A.D.d nodeset = new A.A.A.D.d();
+    private Guard buildOverlapSet(NodeIterator ndi, double sp1) {
+        Guard nodeset = new Guard();
         int[] state = Guard.getGuard();
         // Each rectangle grows by half the spacing on every side, so two grown rectangles meet
         // when the gap between them is below sp1.
         double sp2 = sp1 * 0.5D;
-        while (ndi.C()) {
-            A.A.A.D.B node;
-            node = ndi.J();
-            nodeset.add(new PositionedNode(node, expandRect(Ά().T(node), sp2)));
-            ndi.B();
+        while (ndi.hasMore()) {
+            Node2 node;
+            node = ndi.current2();
+            nodeset.add(new PositionedNode(node, expandRect(getLayoutGraph().getBounds(node), sp2)));
+            ndi.advance();
             if (state == null) {
                 break;
             }
         }
         PairCollector collector = new PairCollector(this);
-        A.A.A.D.s.A(nodeset, collector);
+        Sorter.sort(nodeset, collector);
         return collector.getCollected();
     }
 
-    private static A.A.A.D.WA expandRect(A.A.A.D.WA bounds, double expand) {
+    private static Rect expandRect(Rect bounds, double expand) {
         // Expanding (0, 0, 10, 5) by 2 gives (−2, −2, 14, 9): the corner moves back and the size
         // grows by twice the amount.
-        return new A.A.A.D.WA(bounds.ĸ() - expand, bounds
-                .ĺ() - expand, bounds
-                .Ķ() + 2.0D * expand, bounds
-                .ķ() + 2.0D * expand);
+        return new Rect(bounds.getMinX() - expand, bounds
+                .getMinY() - expand, bounds
+                .getWidth() + 2.0D * expand, bounds
+                .getHeight() + 2.0D * expand);
     }
 
-    private void pruneOverlaps(A.A.A.D.d overlapSet, double sep) {
+    private void pruneOverlaps(Guard overlapSet, double sep) {
         int[] state = Guard.getGuard();
-        A.A.A.D.GA enu = overlapSet.r();
-        while (enu.C()) {
-            EdgeOverlapCheck check = (EdgeOverlapCheck) enu.D();
+        Cursor2 enu = overlapSet.cursor();
+        while (enu.hasMore()) {
+            EdgeOverlapCheck check = (EdgeOverlapCheck) enu.current();
             // Pairs that no longer overlap are removed. The set only shrinks, so new overlaps are
             // never added here.
             if (!check.overlaps(sep))
-                overlapSet.B(enu);
-            enu.B();
+                overlapSet.unlinkCursor(enu);
+            enu.advance();
             if (state == null) {
                 break;
             }
@@ -321,15 +343,13 @@ public class OrganicCycleLayout extends C {
     }
 
     private void scalePositions(double factor) {
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        A.A.A.D.KA nodes = g.R();
-        while (nodes.C()) {
-            A.A.A.D.B node = nodes.J();
-            g.B(node, g
-                    .W(node) * factor, g
-                    .R(node) * factor);
-            nodes.B();
+        NodeIterator nodes = g.nodes();
+        while (nodes.hasMore()) {
+            Node2 node = nodes.current2();
+            g.setCenter(node, g.getCenterX(node) * factor, g.getCenterY(node) * factor);
+            nodes.advance();
             if (state == null)
                 break;
         }
@@ -338,19 +358,19 @@ public class OrganicCycleLayout extends C {
     private double maxRadialDistance() {
         double r = 0.0D;
         int[] state = Guard.getGuard();
-        A.A.A.C.fA g = Ά();
-        A.A.A.D.KA nodes = g.R();
-        while (nodes.C()) {
-            A.A.A.D.B node = nodes.J();
-            double x = g.W(node);
-            double y = g.R(node);
+        Graph g = getLayoutGraph();
+        NodeIterator nodes = g.nodes();
+        while (nodes.hasMore()) {
+            Node2 node = nodes.current2();
+            double x = g.getCenterX(node);
+            double y = g.getCenterY(node);
             // This is the largest distance from the origin, not from the centroid. It is 0 when
             // there are no nodes.
             double candidate = Math.max(r, Math.sqrt(x * x + y * y));
             if (state == null)
                 return candidate;
             r = candidate;
-            nodes.B();
+            nodes.advance();
         }
         return r;
     }
@@ -360,23 +380,23 @@ public class OrganicCycleLayout extends C {
      * distance from the centroid on a circle and fixes the nodes near its rim.
      */
     private void removeOutliers() {
-        A.A.A.C.fA g = Ά();
-        A.A.A.D.QB cc = computeCentroid(g.R());
+        Graph g = getLayoutGraph();
+        Point cc = computeCentroid(g.nodes());
         double avgX = 0.0D;
         int[] state = Guard.getGuard();
         double avgX2 = 0.0D;
-        double len = g.V();
-        A.A.A.D.KA nit = g.R();
+        double len = g.nodeCount();
+        NodeIterator nit = g.nodes();
         double current;
         while (true) {
-            if (nit.C()) {
-                double x = cc.A(g.O(nit.J()));
+            if (nit.hasMore()) {
+                double x = cc.distanceTo(g.getCenter(nit.current2()));
                 avgX += x;
                 current = avgX2 + x * x;
                 if (state == null)
                     break;
                 avgX2 = current;
-                nit.B();
+                nit.advance();
                 continue;
             }
             current = avgX / len;
@@ -392,45 +412,45 @@ public class OrganicCycleLayout extends C {
         if (avgX2x < 0.0D)
             avgX2x = 0.0D;
         avgX2x = Math.sqrt(avgX2x);
-        A.A.A.D.gA fixed = new A.A.A.D.gA();
+        NodeList2 fixed = new NodeList2();
         // Outliers are picked only when the spread exceeds 0.1. A tight cluster fixes no node
         // here.
         if (avgX2x > 0.1D) {
-            A.A.A.D.KA outlierCursor = g.R();
+            NodeIterator outlierCursor = g.nodes();
             do {
-                if (!outlierCursor.C())
+                if (!outlierCursor.hasMore())
                     break;
-                A.A.A.D.B node = outlierCursor.J();
-                double x = cc.A(g.O(node));
+                Node2 node = outlierCursor.current2();
+                double x = cc.distanceTo(g.getCenter(node));
                 // Nodes beyond two standard deviations of the mean distance are collected, then
-                // passed to pin before the circle run. pin.J() is called only after core.R() has
+                // passed to pin before the circle run. pin.unhideAll() is called only after core.getCostModel() has
                 // been read, so keep that order.
                 if (x < mean - 2.0D * avgX2x || x > mean + 2.0D * avgX2x)
                     fixed.add(node);
-                outlierCursor.B();
+                outlierCursor.advance();
             } while (state != null);
         }
-        A.A.A.D.G pin = new A.A.A.D.G(g);
-        pin.A(fixed);
-        OA core = new OA();
-        core.B(true);
-        core.A(cc);
-        core.A(this.fixedNodes);
-        core.C(false);
-        core.F(mean);
-        core.G(mean);
-        core.B(true);
-        core.A(g);
-        A.A.A.D.gA cnodes = core.R();
-        pin.J();
-        A.A.A.D.QB cm = computeCentroid(cnodes.w());
+        NodeGroup pin = new NodeGroup(g);
+        pin.hide(fixed);
+        CircularLayout core = new CircularLayout();
+        core.setFinished(true);
+        core.setBounds(cc);
+        core.setListener(this.fixedNodes);
+        core.setAutoRadius(false);
+        core.setBaseRadius(mean);
+        core.setOffset(mean);
+        core.setFinished(true);
+        core.layout(g);
+        NodeList2 cnodes = core.getCostModel();
+        pin.unhideAll();
+        Point cm = computeCentroid(cnodes.iterator4());
         double distanceSum = 0.0D;
         double clen = cnodes.size();
-        A.A.A.D.KA nodes = cnodes.w();
+        NodeIterator nodes = cnodes.iterator4();
         while (true) {
-            if (nodes.C()) {
-                distanceSum += cm.A(g.O(nodes.J()));
-                nodes.B();
+            if (nodes.hasMore()) {
+                distanceSum += cm.distanceTo(g.getCenter(nodes.current2()));
+                nodes.advance();
                 if (state == null)
                     break;
                 continue;
@@ -440,240 +460,240 @@ public class OrganicCycleLayout extends C {
             mean = distanceSum / clen;
             break;
         }
-        A.A.A.D.KA nodes2 = g.R();
+        NodeIterator nodes2 = g.nodes();
         fixing:
         while (true) {
-            if (nodes2.C()) {
-                A.A.A.D.B node = nodes2.J();
-                double x = cm.A(g.O(node));
+            if (nodes2.hasMore()) {
+                Node2 node = nodes2.current2();
+                double x = cm.distanceTo(g.getCenter(node));
                 if (state == null)
                     break;
-                // Every node whose distance from cm reaches within Έ() of that mean counts as a
+                // Every node whose distance from cm reaches within getMinNodeDistance() of that mean counts as a
                 // rim node and is fixed.
-                if (x >= mean - Έ())
-                    this.fixedNodes.A(node, true);
-                nodes2.B();
+                if (x >= mean - getMinNodeDistance())
+                    this.fixedNodes.set(node, true);
+                nodes2.advance();
                 continue;
             }
             // Priority nodes are always fixed, whatever their distance.
             if (this.priorityNodes != null) {
                 Iterator iterator = this.priorityNodes.iterator();
                 while (iterator.hasNext()) {
-                    A.A.A.D.B next = (A.A.A.D.B) iterator.next();
-                    this.fixedNodes.A(next, true);
+                    Node2 next = (Node2) iterator.next();
+                    this.fixedNodes.set(next, true);
                     if (state == null)
                         break fixing;
                 }
             }
-            I(new A.A.A.D.gA());
+            setNodeList(new NodeList2());
             break;
         }
-        A.A.A.D.z plc = ˡ();
-        if (plc instanceof C._B)
-            ((C._B) plc).A(new A.A.A.D.QB(cm.A(), cm.B()));
+        CursorFactory plc = getSequencer();
+        if (plc instanceof RadialLayouter.AngleSequencer)
+            ((RadialLayouter.AngleSequencer) plc).setCenter(new Point(cm.getX(), cm.getY()));
         // The ring is rebuilt from the placer's order, keeping only fixed nodes.
-        this.layoutNodes = new A.A.A.D.gA(plc.A(g));
-        A.A.A.D.KA it2 = this.layoutNodes.w();
-        while (it2.C()) {
-            A.A.A.D.B node = it2.J();
-            if (this.fixedNodes.B(node))
-                Ώ().G(node);
-            it2.B();
+        this.layoutNodes = new NodeList2(plc.cursorOf(g));
+        NodeIterator it2 = this.layoutNodes.iterator4();
+        while (it2.hasMore()) {
+            Node2 node = it2.current2();
+            if (this.fixedNodes.readBoolean(node))
+                getNodeList().addLast(node);
+            it2.advance();
             if (state == null)
                 break;
         }
     }
 
-    private A.A.A.D.QB computeCentroid(A.A.A.D.KA nit) {
-        A.A.A.C.fA g = Ά();
+    private Point computeCentroid(NodeIterator nit) {
+        Graph g = getLayoutGraph();
         double acx = 0.0D;
         int[] state = Guard.getGuard();
         double acy = 0.0D;
-        nit.E();
+        nit.reset();
         while (true) {
-            if (nit.C()) {
-                A.A.A.D.B node = nit.J();
-                acx += g.W(node);
-                acy += g.R(node);
-                nit.B();
+            if (nit.hasMore()) {
+                Node2 node = nit.current2();
+                acx += g.getCenterX(node);
+                acy += g.getCenterY(node);
+                nit.advance();
                 if (state == null)
                     break;
                 continue;
             }
             // An empty cursor gives 0/0 here, so both coordinates become NaN.
-            acx /= (double) nit.F();
-            acy /= (double) nit.F();
+            acx /= (double) nit.size();
+            acy /= (double) nit.size();
             break;
         }
-        return new A.A.A.D.QB(acx, acy);
+        return new Point(acx, acy);
     }
 
-    private A.A.A.D.QB computeCenter() {
-        A.A.A.C.fA g = Ά();
-        A.A.A.D.q br = A.A.A.C.tA.A(g,
-                g.R());
-        return new A.A.A.D.QB(br.Ǯ(), br
-                .ǲ());
+    private Point computeCenter() {
+        Graph g = getLayoutGraph();
+        Rectangle2 br = GraphUtils.collectBounds(g,
+                g.nodes(), new ElementSet().edges(), false);
+        return new Point(br.getCenterX(), br
+                .getCenterY());
     }
 
-    private A.A.A.D.K fixedNodes;
+    private NodeMap fixedNodes;
 
     private boolean fixedOrder = false;
 
     private void applyResults() {
-        A.A.A.C.fA g = Ά();
-        DC data = g.G(PERIPHERAL_SEQUENCE_KEY);
-        // Results are written back only when the graph's provider under this key is of type N.
-        if (data instanceof A.A.A.D.N)
-            ((A.A.A.D.N) data).A(g,
-                    new A.A.A.D.gA(Ώ().w()));
+        Graph g = getLayoutGraph();
+        Reader data = g.getDataProvider(PERIPHERAL_SEQUENCE_KEY);
+        // Results are written back only when the graph's provider under this key is an EntryStore.
+        if (data instanceof EntryStore)
+            ((EntryStore) data).set(g,
+                    new NodeList2(getNodeList().iterator4()));
     }
 
-    private nA springForce;
+    private CircularConstraint springForce;
 
-    private A.A.A.D.K nodeWeights;
+    private NodeMap nodeWeights;
 
-    private double runInitialPass(Q config, t budget) {
+    private double runInitialPass(LayoutPipeline config, ForceLayoutSettings budget) {
         int[] state = Guard.getGuard();
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         prepare:
         {
-            if (!Ό()) {
-                I(new A.A.A.D.gA());
-                FC cedges = new FC();
-                if (!A.A.A.D.pA.G(g))
+            if (!isSortByAngle()) {
+                setNodeList(new NodeList2());
+                ElementSet cedges = new ElementSet();
+                if (!Connectivity.isConnected(g))
                     cedges =
-                            A.A.A.D.PA.B(g);
+                            Connectivity.chainEdges(g);
                 VA hinteg = new VA();
                 hinteg.T(0.3D);
                 hinteg.w(true);
                 hinteg.o(true);
                 hinteg.V(0.5D);
-                hinteg.X(ˢ());
-                hinteg.Y(ˢ());
+                hinteg.X(getMaxNodeRadius());
+                hinteg.Y(getMaxNodeRadius());
                 hinteg.ć();
                 hinteg.A(g);
                 if (cedges.size() > 0) {
-                    yB ei = cedges.z();
-                    while (ei.C()) {
-                        g.D(ei.K());
-                        ei.B();
+                    EdgeIterator ei = cedges.edges();
+                    while (ei.hasMore()) {
+                        g.removeEdge(ei.currentEdge());
+                        ei.advance();
                         if (state == null)
                             break prepare;
                     }
                 }
-                if (!ˠ()) {
+                if (!isAdaptiveRadius()) {
                     double r = maxRadialDistance();
-                    A.A.A.C.EA sc = new A.A.A.C.EA();
-                    // All nodes are scaled so that the farthest one lies at Ί(). If every node
+                    Transform sc = new Transform();
+                    // All nodes are scaled so that the farthest one lies at getFixedRadius(). If every node
                     // sits at the origin, r is 0 and the factor is infinite.
-                    sc.ĩ(Ί() / r);
-                    sc.c(g);
+                    sc.setUniformScale(getFixedRadius() / r);
+                    sc.layout(g);
                 }
             }
         }
-        OA uniformcircle = new OA();
-        uniformcircle.A(this.fixedNodes);
-        uniformcircle.C(ˠ());
-        A.A.A.D.q r = A.A.A.C.tA.A(g, g.R());
-        A.A.A.D.QB center = new A.A.A.D.QB(r.Ǯ(), r.ǲ());
-        double cx = center.A();
-        double cy = center.B();
-        A.A.A.D.KA nit2 = g.R();
+        CircularLayout uniformcircle = new CircularLayout();
+        uniformcircle.setListener(this.fixedNodes);
+        uniformcircle.setAutoRadius(isAdaptiveRadius());
+        Rectangle2 r = GraphUtils.collectBounds(g, g.nodes(), new ElementSet().edges(), false);
+        Point center = new Point(r.getCenterX(), r.getCenterY());
+        double cx = center.getX();
+        double cy = center.getY();
+        NodeIterator nit2 = g.nodes();
         while (true) {
             translate:
             {
-                if (nit2.C()) {
+                if (nit2.hasMore()) {
                     // The centre of the bounding box is moved to the origin before the circle is
                     // fitted.
-                    g.D(nit2.J(), -cx, -cy);
-                    nit2.B();
+                    g.translate(nit2.current2(), -cx, -cy);
+                    nit2.advance();
                     if (state == null)
                         break translate;
                     continue;
                 }
-                if (!Ό()) {
-                    uniformcircle.G(Έ());
-                    uniformcircle.B(false);
+                if (!isSortByAngle()) {
+                    uniformcircle.setOffset(getMinNodeDistance());
+                    uniformcircle.setFinished(false);
                     if (state != null)
                         break;
                 }
             }
             // The circle radius is half the box diagonal: a 6 by 8 box gives 5.
-            double hw = r.ǧ() / 2.0D;
-            double hh = r.Ǫ() / 2.0D;
-            uniformcircle.G(Math.sqrt(hw * hw + hh * hh));
-            uniformcircle.B(false);
+            double hw = r.getWidth() / 2.0D;
+            double hh = r.getHeight() / 2.0D;
+            uniformcircle.setOffset(Math.sqrt(hw * hw + hh * hh));
+            uniformcircle.setFinished(false);
             break;
         }
-        if (!ˠ())
-            uniformcircle.F(Ί());
-        uniformcircle.A(g);
-        I(uniformcircle.R());
-        return uniformcircle.T();
+        if (!isAdaptiveRadius())
+            uniformcircle.setBaseRadius(getFixedRadius());
+        uniformcircle.layout(g);
+        setNodeList(uniformcircle.getCostModel());
+        return uniformcircle.getFinalRadius();
     }
 
-    private double runSpacedPass(Q config, double convergeRadius, int fixedCount, t budget) {
+    private double runSpacedPass(LayoutPipeline config, double convergeRadius, int fixedCount, ForceLayoutSettings budget) {
         double minlen;
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        this.nodeWeights = g.i();
-        A.A.A.D.z plc = ˡ();
-        if (Ό() && plc instanceof C._B) {
+        this.nodeWeights = g.createNodeMap();
+        CursorFactory plc = getSequencer();
+        if (isSortByAngle() && plc instanceof RadialLayouter.AngleSequencer) {
             removeOutliers();
-            A.A.A.D.B firstn = Ώ().t();
-            double cx = ((C._B) plc).D().A();
-            double cy = ((C._B) plc).D().B();
-            double x = g.W(firstn) - cx;
-            double y = g.R(firstn) - cy;
+            Node2 firstn = getNodeList().first();
+            double cx = ((RadialLayouter.AngleSequencer) plc).getCenter().getX();
+            double cy = ((RadialLayouter.AngleSequencer) plc).getCenter().getY();
+            double x = g.getCenterX(firstn) - cx;
+            double y = g.getCenterY(firstn) - cy;
             double a0 = Math.atan2(y, x);
             // The start angle follows the first ring node, so the ring keeps its rotation.
-            Ì(a0);
-            minlen = super.A(Ώ().w(), convergeRadius);
+            setStartAngle(a0);
+            minlen = super.computeRadius(getNodeList().iterator4(), convergeRadius);
             if (state == null) {
-                assignSlots(fixedCount, g.V());
+                assignSlots(fixedCount, g.nodeCount());
                 // The angle argument is π divided by the ring size.
-                Ì(Math.PI / Ώ().w().F());
-                minlen = super.A(Ώ().w(),
+                setStartAngle(Math.PI / getNodeList().iterator4().size());
+                minlen = super.computeRadius(getNodeList().iterator4(),
                         convergeRadius);
             }
         } else {
-            assignSlots(fixedCount, g.V());
-            Ì(Math.PI / Ώ().w().F());
-            minlen = super.A(Ώ().w(), convergeRadius);
+            assignSlots(fixedCount, g.nodeCount());
+            setStartAngle(Math.PI / getNodeList().iterator4().size());
+            minlen = super.computeRadius(getNodeList().iterator4(), convergeRadius);
         }
         clearPositions();
         this.springForce = new SpringForce(this);
         // The springs start at the circle's length, with a tolerance of one fifth of it. The
         // scaler steps by that same fifth.
-        this.springForce.S(minlen);
-        this.springForce.R(0.2D * minlen);
-        iA sdir = new iA(this.springForce, iA.x, 0.0D, 1.0D);
-        sdir.N(1.0D);
-        sdir.A(iA.t);
-        config.B(sdir);
+        this.springForce.setOuterRadius(minlen);
+        this.springForce.setInnerRadius(0.2D * minlen);
+        Direction3 sdir = new Direction3(this.springForce, Direction3.STANDARD_MODE, 0.0D, 1.0D);
+        sdir.setValue(1.0D);
+        sdir.setMode(Direction3.WEIGHT_MODE);
+        config.addForce(sdir);
         StepScaler scaler = new StepScaler(this);
-        config.C(scaler);
+        config.addMainStage(scaler);
         // Setting this to minlen gives StepScaler a nonzero base for its ratio.
         scaler.setAccumulated(minlen);
         scaler.setStep(0.2D * minlen);
-        config.Q(ˢ());
-        config.P(ˢ());
-        budget.B(2.0D);
-        config.c(g);
-        config.E(scaler);
-        config.A(sdir);
-        g.A(this.nodeWeights);
+        config.setMaxDistance(getMaxNodeRadius());
+        config.setMinDistance(getMaxNodeRadius());
+        budget.setEdgeAttraction(2.0D);
+        config.layout(g);
+        config.removeMainStage(scaler);
+        config.removePostStage(sdir);
+        g.disposeNodeMap(this.nodeWeights);
         double radius = maxRadialDistance();
-        // Nodes within max(Έ()/2, ˢ()) of the outer radius are fixed and put onto the ring.
-        fixDistantNodes(radius, Math.max(Έ() / 2.0D, ˢ()));
+        // Nodes within max(getMinNodeDistance()/2, getMaxNodeRadius()) of the outer radius are fixed and put onto the ring.
+        fixDistantNodes(radius, Math.max(getMinNodeDistance() / 2.0D, getMaxNodeRadius()));
         mergeAdjacentPairs();
-        A.A.A.D.B first = Ώ().t();
-        double x0 = g.W(first);
-        double y0 = g.R(first);
+        Node2 first = getNodeList().first();
+        double x0 = g.getCenterX(first);
+        double y0 = g.getCenterY(first);
         double a0 = Math.atan2(y0, x0);
-        Ì(a0);
-        return super.A(Ώ().w(), radius);
+        setStartAngle(a0);
+        return super.computeRadius(getNodeList().iterator4(), radius);
     }
 
     /**
@@ -681,51 +701,51 @@ public class OrganicCycleLayout extends C {
      * first {@code fixedCount} nodes plus those without any distance.
      */
     private void assignSlots(int fixedCount, int freeCount) {
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        A.A.A.D.K dmap = g.i();
-        int cycCount = g.V();
+        NodeMap dmap = g.createNodeMap();
+        int cycCount = g.nodeCount();
         if (this.priorityNodes != null) {
             Iterator iterator = this.priorityNodes.iterator();
             while (iterator.hasNext()) {
-                A.A.A.D.B b = (A.A.A.D.B) iterator.next();
+                Node2 b = (Node2) iterator.next();
                 if (state == null)
                     break;
-                this.fixedNodes.A(b, true);
+                this.fixedNodes.set(b, true);
             }
         }
-        A.A.A.D.B[] narr = this.layoutNodes.v();
-        A.A.A.D.K indexMap = g.i();
+        Node2[] narr = this.layoutNodes.toNodeArray();
+        NodeMap indexMap = g.createNodeMap();
         int iter = 0;
-        A.A.A.D.KA nodes = this.layoutNodes.w();
-        while (nodes.C()) {
-            indexMap.A(nodes.J(), iter);
-            nodes.B();
+        NodeIterator nodes = this.layoutNodes.iterator4();
+        while (nodes.hasMore()) {
+            indexMap.set(nodes.current2(), iter);
+            nodes.advance();
             iter++;
             if (state == null)
                 break;
         }
-        boolean treeCase = A.A.A.D.P.E(g);
+        boolean treeCase = Graphs.isTreeLike(g);
         int start = 0;
         if (state == null && narr.length > 0) {
-            start = this.fixedNodes.B(narr[0]) ? 1 : 0;
+            start = this.fixedNodes.readBoolean(narr[0]) ? 1 : 0;
         } else {
             for (int i = 0; i < narr.length; i++) {
-                A.A.A.D.B node = narr[i];
-                if (this.fixedNodes.B(node)) {
+                Node2 node = narr[i];
+                if (this.fixedNodes.readBoolean(node)) {
                     // Fixed nodes get −1 and leaves of a tree get 0. Both pass the "≤ 0" test
                     // below and stay fixed.
-                    dmap.A(node, -1);
+                    dmap.set(node, -1);
                     continue;
                 }
-                if (treeCase && node.c() == 1) {
-                    dmap.A(node, 0);
+                if (treeCase && node.degree() == 1) {
+                    dmap.set(node, 0);
                     continue;
                 }
                 int degsum = 0;
-                yB edges = node.___2();
-                while (edges.C()) {
-                    int j = indexMap.A(edges.K().B(node));
+                EdgeIterator edges = node.edges();
+                while (edges.hasMore()) {
+                    int j = indexMap.readInt(edges.currentEdge().opposite(node));
                     int dist;
                     if (i > j) {
                         // This counts the nodes strictly between positions i and j on the cycle,
@@ -736,50 +756,50 @@ public class OrganicCycleLayout extends C {
                         dist = Math.min(j - i, cycCount + i - j) - 1;
                     }
                     degsum += dist;
-                    edges.B();
+                    edges.advance();
                 }
-                dmap.A(node, degsum);
+                dmap.set(node, degsum);
             }
             // narr is reordered by the summed cycle distances, so the fixing loop visits nodes in
             // that order.
-            A.A.A.D.k.A(narr, A.A.A.D.k.G(dmap));
+            Sorting.sortArrayWith(narr, Sorting.comparingByA(dmap));
         }
         int acc = 0;
         // freeCount must not exceed narr.length, or narr[k] goes out of bounds. The first
         // fixedCount visited nodes are fixed, plus any node rated 0 or less.
         for (int k = start; k < freeCount; ) {
-            A.A.A.D.B node = narr[k];
-            if (acc < fixedCount || dmap.A(node) <= 0) {
-                this.fixedNodes.A(node, true);
+            Node2 node = narr[k];
+            if (acc < fixedCount || dmap.readInt(node) <= 0) {
+                this.fixedNodes.set(node, true);
                 acc++;
             }
             k++;
             if (state == null)
                 break;
         }
-        A.A.A.D.gA ringNodes = new A.A.A.D.gA();
-        A.A.A.D.KA ringCursor = this.layoutNodes.w();
+        NodeList2 ringNodes = new NodeList2();
+        NodeIterator ringCursor = this.layoutNodes.iterator4();
         int sz;
         while (true) {
-            if (ringCursor.C()) {
-                A.A.A.D.B node = ringCursor.J();
-                sz = this.fixedNodes.B(node) ? 1 : 0;
+            if (ringCursor.hasMore()) {
+                Node2 node = ringCursor.current2();
+                sz = this.fixedNodes.readBoolean(node) ? 1 : 0;
                 if (state == null)
                     break;
                 if (sz != 0)
                     ringNodes.add(node);
-                ringCursor.B();
+                ringCursor.advance();
                 continue;
             }
-            I(ringNodes);
-            sz = Ώ().size();
+            setNodeList(ringNodes);
+            sz = getNodeList().size();
             break;
         }
         // Free nodes are merged into the ring only while it holds no more than freeCount nodes.
         if (sz <= freeCount)
             mergeAdjacentPairs();
-        g.A(dmap);
-        g.A(indexMap);
+        g.disposeNodeMap(dmap);
+        g.disposeNodeMap(indexMap);
     }
 
     /**
@@ -788,161 +808,160 @@ public class OrganicCycleLayout extends C {
      */
     private void mergeAdjacentPairs() {
         int[] state = Guard.getGuard();
-        A.A.A.D.gA members = Ώ();
+        NodeList2 members = getNodeList();
         // Nothing is left to insert once the ring holds every node.
         if (members.size() >= this.nodeCount)
             return;
-        A.A.A.D.gA hangs = new A.A.A.D.gA();
-        A.A.A.D.KA nodes = Ά().R();
-        while (nodes.C()) {
-            A.A.A.D.B node = nodes.J();
-            boolean fixed = this.fixedNodes.B(node);
+        NodeList2 hangs = new NodeList2();
+        NodeIterator nodes = getLayoutGraph().nodes();
+        while (nodes.hasMore()) {
+            Node2 node = nodes.current2();
+            boolean fixed = this.fixedNodes.readBoolean(node);
             if (state == null)
                 return;
             if (!fixed)
                 hangs.add(node);
-            nodes.B();
+            nodes.advance();
         }
         boolean collapsible = true;
         // This repeats until a full pass inserts nothing, because each insertion can make another
         // free node's two fixed neighbours adjacent.
         while (collapsible) {
             collapsible = false;
-            A.A.A.D.KA nit = hangs.w();
-            while (nit.C()) {
-                A.A.A.D.B node = nit.J();
-                A.A.A.D.gA pair = new A.A.A.D.gA();
-                A.A.A.D.KA adjnodes = node.b();
-                while (adjnodes.C()) {
-                    A.A.A.D.B adj = adjnodes.J();
-                    boolean fixed = this.fixedNodes.B(adj);
+            NodeIterator nit = hangs.iterator4();
+            while (nit.hasMore()) {
+                Node2 node = nit.current2();
+                NodeList2 pair = new NodeList2();
+                NodeIterator adjnodes = node.neighbors();
+                while (adjnodes.hasMore()) {
+                    Node2 adj = adjnodes.current2();
+                    boolean fixed = this.fixedNodes.readBoolean(adj);
                     if (fixed)
                         pair.add(adj);
-                    adjnodes.B();
+                    adjnodes.advance();
                 }
                 // A free node qualifies only with exactly two fixed neighbours that sit next to
                 // each other on the ring, in either direction.
                 if (pair.size() == 2) {
-                    A.A.A.D.B first = pair.t();
-                    A.A.A.D.B last = pair.x();
-                    A.A.A.D.NA fs = members.H(first);
-                    A.A.A.D.NA ls = members.H(last);
-                    if (members.E(fs) == ls) {
-                        members.B(node, fs);
-                        this.fixedNodes.A(node, true);
+                    Node2 first = pair.first();
+                    Node2 last = pair.last();
+                    ListNode fs = members.findNode(first);
+                    ListNode ls = members.findNode(last);
+                    if (members.cyclicNext(fs) == ls) {
+                        members.insertAfter(node, fs);
+                        this.fixedNodes.set(node, true);
                         hangs.remove(node);
                         collapsible = true;
-                    } else if (members.E(ls) == fs) {
-                        members.B(node, ls);
-                        this.fixedNodes.A(node, true);
+                    } else if (members.cyclicNext(ls) == fs) {
+                        members.insertAfter(node, ls);
+                        this.fixedNodes.set(node, true);
                         hangs.remove(node);
                         collapsible = true;
                     }
                 }
                 if (members.size() >= this.nodeCount)
                     return;
-                nit.B();
+                nit.advance();
             }
         }
     }
 
     private void scaleUnfixed(double f) {
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        A.A.A.D.KA nodes = g.R();
-        while (nodes.C()) {
-            A.A.A.D.B node = nodes.J();
-            if (!this.fixedNodes.B(node))
-                g.B(node, g.W(node) * f, g
-                        .R(node) * f);
-            nodes.B();
+        NodeIterator nodes = g.nodes();
+        while (nodes.hasMore()) {
+            Node2 node = nodes.current2();
+            if (!this.fixedNodes.readBoolean(node))
+                g.setCenter(node, g.getCenterX(node) * f, g.getCenterY(node) * f);
+            nodes.advance();
             if (state == null)
                 break;
         }
     }
 
     void clearPositions() {
-        A.A.A.C.fA g = Ά();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        A.A.A.D.KA nodes = g.R();
-        while (nodes.C()) {
-            A.A.A.D.B node = nodes.J();
-            if (!this.fixedNodes.B(node))
-                g.B(node, 0.0D, 0.0D);
-            nodes.B();
+        NodeIterator nodes = g.nodes();
+        while (nodes.hasMore()) {
+            Node2 node = nodes.current2();
+            if (!this.fixedNodes.readBoolean(node))
+                g.setCenter(node, 0.0D, 0.0D);
+            nodes.advance();
             if (state == null)
                 break;
         }
     }
 
     private void fixDistantNodes(double r, double range) {
-        A.A.A.D.gA farnodes = new A.A.A.D.gA();
-        A.A.A.C.fA g = Ά();
+        NodeList2 farnodes = new NodeList2();
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        A.A.A.D.KA nit = g.R();
-        while (nit.C()) {
-            A.A.A.D.B node = nit.J();
-            double x = g.W(node);
-            double y = g.R(node);
+        NodeIterator nit = g.nodes();
+        while (nit.hasMore()) {
+            Node2 node = nit.current2();
+            double x = g.getCenterX(node);
+            double y = g.getCenterY(node);
             double dist = Math.sqrt(x * x + y * y);
             if (state == null)
                 return;
             if (dist >= r - range)
-                this.fixedNodes.A(node, true);
-            if (this.fixedNodes.B(node))
+                this.fixedNodes.set(node, true);
+            if (this.fixedNodes.readBoolean(node))
                 farnodes.add(node);
-            nit.B();
+            nit.advance();
         }
-        A.A.A.D.k.A(farnodes, new AngleComparator(g));
-        I(farnodes);
+        Sorting.sortListWith(farnodes, new AngleComparator(g));
+        setNodeList(farnodes);
     }
 
-    public void applyTimeLimit(Q c, long time) {
-        NA constraint = (NA) c.ĝ();
-        constraint.B(time);
+    public void applyTimeLimit(LayoutPipeline c, long time) {
+        ConvergenceCriteria constraint = (ConvergenceCriteria) c.getStopCriterion();
+        constraint.setMaxWeight(time);
     }
 
     private int nodeCount;
 
-    private A.A.A.D.gA layoutNodes;
+    private NodeList2 layoutNodes;
 
     private double minRadius;
 
     @Override
     @Deprecated
-    @A.A.A.G.LA
-    public double A(A.A.A.D.KA nodes, double r0) {
-        A(nodes);
+    @Marker
+    public double computeRadius(NodeIterator nodes, double r0) {
+        computeNodeSpans(nodes);
         int[] state = Guard.getGuard();
-        // 6.283185307179586 is 2π, so the minimum radius is at least ˣ() divided by 2π, and never
+        // 6.283185307179586 is 2π, so the minimum radius is at least getTotalNodeSpan() divided by 2π, and never
         // below r0.
-        minRadius = Math.max(ˣ() / 6.283185307179586D, r0);
-        if (this.priorityNodes == null) this.priorityNodes = new A.A.A.D.gA();
-        zB g = Ά();
+        minRadius = Math.max(getTotalNodeSpan() / 6.283185307179586D, r0);
+        if (this.priorityNodes == null) this.priorityNodes = new NodeList2();
+        Graph g = getLayoutGraph();
         // For 16 nodes this is 4 * (4 - 1) + 1 = 13. The number of priority nodes wins when it is
         // larger.
         int maxFixed = Math.max(this.priorityNodes.size(),
-                (int) (4.0D * (Math.sqrt(g.V()) - 1.0D) + 1.0D));
-        this.nodeCount = g.V();
-        this.layoutNodes = new A.A.A.D.gA(nodes);
+                (int) (4.0D * (Math.sqrt(g.nodeCount()) - 1.0D) + 1.0D));
+        this.nodeCount = g.nodeCount();
+        this.layoutNodes = new NodeList2(nodes);
         // The force-directed passes run only with more than 8 nodes and at least maxFixed nodes.
         // Smaller graphs take the plain circle below.
-        if (g.V() > 8 && g.V() > maxFixed - 1) {
-            this.fixedNodes = g.i();
-            Q config = new Q(false);
-            t budget = new t();
-            config.A(budget);
-            config.e(true);
+        if (g.nodeCount() > 8 && g.nodeCount() > maxFixed - 1) {
+            this.fixedNodes = g.createNodeMap();
+            LayoutPipeline config = new LayoutPipeline(false);
+            ForceLayoutSettings budget = new ForceLayoutSettings();
+            config.addListener(budget);
+            config.setEnabled(true);
             // The time grows with the number of nodes not yet on the ring: 16 free nodes give 1000
             // * 16^0.75 = 8000. The result is never below 500.
-            long time = Math.max((long) (1000.0D * Math.pow((g.V() - Ώ().size()), 0.75D)), 500L);
-            NA controlled = new NA();
-            controlled.B(time);
-            controlled.E(0.05D);
-            controlled.F(0.03D);
-            config.A(controlled);
-            config.F(new NodeSizeApplier());
-            config.F(new WeightResetter(this));
+            long time = Math.max((long) (1000.0D * Math.pow((g.nodeCount() - getNodeList().size()), 0.75D)), 500L);
+            ConvergenceCriteria controlled = new ConvergenceCriteria();
+            controlled.setMaxWeight(time);
+            controlled.setThreshold(0.05D);
+            controlled.setSlack(0.03D);
+            config.setStopCriterion(controlled);
+            config.addPreStage(new NodeSizeApplier());
+            config.addPreStage(new WeightResetter(this));
             double radius;
             // With a fixed order the initial pass runs first, and its radius feeds the spaced
             // pass.
@@ -954,139 +973,139 @@ public class OrganicCycleLayout extends C {
                 radius = runSpacedPass(config, r0, maxFixed, budget);
             }
             // Every branch ends in the refine pass. The node maps from the passes are handed back
-            // through g.A only after applyResults has run.
-            double result = runRefinePass(config, radius, budget, ˢ());
+            // through g.disposeNodeMap only after applyResults has run.
+            double result = runRefinePass(config, radius, budget, getMaxNodeRadius());
             applyResults();
-            g.A(this.fixedNodes);
+            g.disposeNodeMap(this.fixedNodes);
             return result;
         }
-        Ì(Math.PI / g.V());
-        I(this.layoutNodes);
-        return super.A(this.layoutNodes.w(), r0);
+        setStartAngle(Math.PI / g.nodeCount());
+        setNodeList(this.layoutNodes);
+        return super.computeRadius(this.layoutNodes.iterator4(), r0);
     }
 
     @Override
     @Deprecated
-    @A.A.A.G.LA
-    public void B(A.A.A.D.KA nodes, double offset) {
-        A.A.A.C.fA g = Ά();
+    @Marker
+    public void placeOnCircle(NodeIterator nodes, double offset) {
+        Graph g = getLayoutGraph();
         int[] state = Guard.getGuard();
-        this.fixedNodes = g.i();
-        this.layoutNodes = new A.A.A.D.gA(nodes);
-        Q config = new Q(false);
-        t budget = new t();
-        config.A(budget);
-        config.e(true);
-        config.F(new NodeSizeApplier());
-        config.F(new WeightResetter(this));
-        this.nodeCount = g.V();
+        this.fixedNodes = g.createNodeMap();
+        this.layoutNodes = new NodeList2(nodes);
+        LayoutPipeline config = new LayoutPipeline(false);
+        ForceLayoutSettings budget = new ForceLayoutSettings();
+        config.addListener(budget);
+        config.setEnabled(true);
+        config.addPreStage(new NodeSizeApplier());
+        config.addPreStage(new WeightResetter(this));
+        this.nodeCount = g.nodeCount();
         if (!this.fixedOrder) {
             // Up to 8 nodes are fixed here. When the ring then covers the whole graph, a plain
             // circle is drawn.
             assignSlots(8, this.nodeCount);
-            if (g.V() <= 8 || g.V() <= Ώ().size()) {
-                Ì(Math.PI / g.V());
-                super.B(this.layoutNodes.w(), 0.0D);
-                I(this.layoutNodes);
+            if (g.nodeCount() <= 8 || g.nodeCount() <= getNodeList().size()) {
+                setStartAngle(Math.PI / g.nodeCount());
+                super.placeOnCircle(this.layoutNodes.iterator4(), 0.0D);
+                setNodeList(this.layoutNodes);
                 return;
             }
-            Ì(Math.PI / Ώ().size());
-            super.B(Ώ().w(), 0.0D);
+            setStartAngle(Math.PI / getNodeList().size());
+            super.placeOnCircle(getNodeList().iterator4(), 0.0D);
             clearPositions();
-            // The convergence radius shrinks with graph size: Ί() divided by the square root of
+            // The convergence radius shrinks with graph size: getFixedRadius() divided by the square root of
             // the node count.
-            runRefinePass(config, Ί(), budget, Ί() / Math.sqrt(g.V()));
+            runRefinePass(config, getFixedRadius(), budget, getFixedRadius() / Math.sqrt(g.nodeCount()));
             if (state == null) {
                 runInitialPass(config, budget);
-                runRefinePass(config, Ί(), budget, Ί() / Math.sqrt(g.V()));
+                runRefinePass(config, getFixedRadius(), budget, getFixedRadius() / Math.sqrt(g.nodeCount()));
             }
         } else {
             runInitialPass(config, budget);
-            runRefinePass(config, Ί(), budget, Ί() / Math.sqrt(g.V()));
+            runRefinePass(config, getFixedRadius(), budget, getFixedRadius() / Math.sqrt(g.nodeCount()));
         }
-        g.A(this.fixedNodes);
+        g.disposeNodeMap(this.fixedNodes);
         applyResults();
     }
 
-    private double runRefinePass(Q config, double r0, t budget, double convergeRadius) {
+    private double runRefinePass(LayoutPipeline config, double r0, ForceLayoutSettings budget, double convergeRadius) {
         int[] state = Guard.getGuard();
-        // With both flags set, the radius is at least ˣ() / 2π.
-        if (ˠ() && Ό())
-            r0 = Math.max(r0, ˣ() / 6.283185307179586D);
-        A.A.A.C.fA g = Ά();
-        if (ˠ() && r0 > this.minRadius) {
+        // With both flags set, the radius is at least getTotalNodeSpan() / 2π.
+        if (isAdaptiveRadius() && isSortByAngle())
+            r0 = Math.max(r0, getTotalNodeSpan() / 6.283185307179586D);
+        Graph g = getLayoutGraph();
+        if (isAdaptiveRadius() && r0 > this.minRadius) {
             // The layout shrinks back to minRadius: a minimum radius of 50 and r0 of 200 give a
             // factor of 0.25.
             double sf = this.minRadius / r0;
-            A.A.A.C.EA scaler = new A.A.A.C.EA();
-            scaler.ĩ(sf);
-            scaler.ſ(false);
-            scaler.c(g);
+            Transform scaler = new Transform();
+            scaler.setUniformScale(sf);
+            scaler.setScaleRelative(false);
+            scaler.layout(g);
             r0 = this.minRadius;
         }
-        budget.E(3.0D);
-        config.P(convergeRadius);
-        config.Q(convergeRadius);
-        iA dnr = new iA(new s(), iA.n, 0.0D, Math.max(convergeRadius, Έ()));
-        ((s) dnr.Q()).L(convergeRadius);
-        dnr.N(0.25D);
-        dnr.A(iA.s);
-        config.B(dnr);
-        this.springForce = new nA();
-        // The spring length is r0 minus the tolerance, which is at least half of Έ().
-        double lim = Math.max(convergeRadius / 2.0D, Έ() / 2.0D);
-        this.springForce.S(r0 - lim);
-        this.springForce.R(lim);
-        iA dir = new iA(this.springForce, iA.x, 0.0D, 1.0D);
-        config.B(dir);
-        dir.N(1.0D);
+        budget.setNodeRepulsion(3.0D);
+        config.setMinDistance(convergeRadius);
+        config.setMaxDistance(convergeRadius);
+        Direction3 dnr = new Direction3(new NodeRepulsionForce(), Direction3.DEFAULT_MODE, 0.0D, Math.max(convergeRadius, getMinNodeDistance()));
+        ((NodeRepulsionForce) dnr.getModel()).setRepulsionStrength(convergeRadius);
+        dnr.setValue(0.25D);
+        dnr.setMode(Direction3.DAMPING_MODE);
+        config.addForce(dnr);
+        this.springForce = new CircularConstraint();
+        // The spring length is r0 minus the tolerance, which is at least half of getMinNodeDistance().
+        double lim = Math.max(convergeRadius / 2.0D, getMinNodeDistance() / 2.0D);
+        this.springForce.setOuterRadius(r0 - lim);
+        this.springForce.setInnerRadius(lim);
+        Direction3 dir = new Direction3(this.springForce, Direction3.STANDARD_MODE, 0.0D, 1.0D);
+        config.addForce(dir);
+        dir.setValue(1.0D);
         long time;
-        if (ˠ() && !this.fixedOrder) {
-            time = config.ĕ().K();
+        if (isAdaptiveRadius() && !this.fixedOrder) {
+            time = ((ConvergenceCriteria) config.getStopCriterion()).getMaxWeight();
             if (state == null)
-                time = (long) (1000.0D * Math.pow((g.V() - Ώ().size()), 0.75D));
+                time = (long) (1000.0D * Math.pow((g.nodeCount() - getNodeList().size()), 0.75D));
         } else {
-            time = (long) (1000.0D * Math.pow((g.V() - Ώ().size()), 0.75D));
+            time = (long) (1000.0D * Math.pow((g.nodeCount() - getNodeList().size()), 0.75D));
         }
         // The time limit never drops below 200.
         applyTimeLimit(config, Math.max(200L, time));
-        config.c(g);
-        if (ˠ()) {
+        config.layout(g);
+        if (isAdaptiveRadius()) {
             // The fixed seed 42 keeps the random displacement the same from run to run.
-            A.A.A.D.EA random = new A.A.A.D.EA(42L);
+            SafeRandom random = new SafeRandom(42L);
             new I(random, convergeRadius).A(g);
         }
         double r1 = r0;
         double radius = maxRadialDistance();
-        fixDistantNodes(radius, Έ() / 2.0D);
-        A.A.A.D.B firstn = Ώ().t();
-        double x = g.W(firstn);
-        double y = g.R(firstn);
+        fixDistantNodes(radius, getMinNodeDistance() / 2.0D);
+        Node2 firstn = getNodeList().first();
+        double x = g.getCenterX(firstn);
+        double y = g.getCenterY(firstn);
         double a0 = Math.atan2(y, x);
-        if (ˠ()) {
-            Ì(a0);
-            radius = super.A(Ώ().w(), radius);
+        if (isAdaptiveRadius()) {
+            setStartAngle(a0);
+            radius = super.computeRadius(getNodeList().iterator4(), radius);
             if (state == null) {
-                Ì(a0);
-                super.B(Ώ().w(), 0.0D);
+                setStartAngle(a0);
+                super.placeOnCircle(getNodeList().iterator4(), 0.0D);
             }
         } else {
-            Ì(a0);
-            super.B(Ώ().w(), 0.0D);
+            setStartAngle(a0);
+            super.placeOnCircle(getNodeList().iterator4(), 0.0D);
         }
         double w = 0.0D;
-        A.A.A.D.KA nits = Ώ().w();
+        NodeIterator nits = getNodeList().iterator4();
         double df;
         while (true) {
-            if (nits.C()) {
-                A.A.A.D.c nb = g.T(nits.J());
+            if (nits.hasMore()) {
+                Rect nb = g.getBounds(nits.current2());
                 // w ends as the largest width or height among the ring nodes' bounds.
-                w = Math.max(w, nb.ķ());
-                df = Math.max(w, nb.Ķ());
+                w = Math.max(w, nb.getHeight());
+                df = Math.max(w, nb.getWidth());
                 if (state == null)
                     break;
                 w = df;
-                nits.B();
+                nits.advance();
                 continue;
             }
             // The free nodes are scaled out so they fit inside the ring after subtracting that
@@ -1096,8 +1115,8 @@ public class OrganicCycleLayout extends C {
         }
         if (df > 1.0D)
             scaleUnfixed(df);
-        if (ˠ()) {
-            A.A.A.D.d overlapSet = buildOverlapSet(g.R(), convergeRadius);
+        if (isAdaptiveRadius()) {
+            Guard overlapSet = buildOverlapSet(g.nodes(), convergeRadius);
             pruneOverlaps(overlapSet, convergeRadius);
             // Each step enlarges the radius by at least 5. From a radius of 100 that scales every
             // position by 1.05.

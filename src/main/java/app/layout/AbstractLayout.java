@@ -11,7 +11,9 @@ import javax.annotation.Nullable;
  * chain is: the labeling stage, the partitioning (component) stage, the placement (group node
  * hiding) stage, the sequencing (self-loop) stage, the layering (parallel edge) stage, the
  * orientation stage (the core algorithm), the stages added with addStage in the order they were
- * added, and then doLayout. A stage runs only when it is set and enabled.
+ * added, and then doLayout. A stage runs only when it is set and enabled. The selection stage
+ * runs just inside the labeling stage, the grid (placement) stage and the group stage just inside
+ * the partitioning stage, in that order.
  */
 public abstract class AbstractLayout implements Layouter
 {
@@ -27,6 +29,11 @@ public abstract class AbstractLayout implements Layouter
     private boolean sequencingEnabled = true;
     private LayoutAlgorithm layeringAlgorithm;
     private boolean layeringEnabled = true;
+    private LayoutAlgorithm selectionStage;
+    private LayoutAlgorithm gridStage;
+    private boolean gridStageEnabled = true;
+    private LayoutAlgorithm groupStage;
+    private boolean groupingEnabled = true;
     private LayoutAlgorithm coreAlgorithm = new StackLayout();
     private boolean orientationEnabled = true;
     private boolean debugMode;
@@ -72,7 +79,10 @@ public abstract class AbstractLayout implements Layouter
             chain = wrap(layeringEnabled ? layeringAlgorithm : null, chain);
             chain = wrap(sequencingEnabled ? sequencingAlgorithm : null, chain);
             chain = wrap(placementEnabled ? placementAlgorithm : null, chain);
+            chain = wrap(groupingEnabled ? groupStage : null, chain);
+            chain = wrap(gridStageEnabled ? gridStage : null, chain);
             chain = wrap(partitioningEnabled ? partitioningAlgorithm : null, chain);
+            chain = wrap(selectionStage, chain);
             chain = wrap(labelingEnabled ? labelingAlgorithm : null, chain);
             chain.layout(graph);
         }
@@ -286,6 +296,112 @@ public abstract class AbstractLayout implements Layouter
 
     /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
     public void setIntegratedLayout(boolean integratedLayout)
+    {
+    }
+    /** Switches the labeling stage on or off (as {@link #updateLabelingState}). */
+    public void setLabelingEnabled(boolean enabled)
+    {
+        updateLabelingState(enabled);
+    }
+
+    /** The component stage: the partitioning stage. */
+    @Nullable
+    public LayoutAlgorithm getComponentLayout()
+    {
+        return getPartitioningAlgorithm();
+    }
+
+    public void setComponentLayout(@Nullable LayoutAlgorithm componentLayout)
+    {
+        setPartitioningAlgorithm(componentLayout);
+    }
+
+    public void setComponentsEnabled(boolean enabled)
+    {
+        setPartitioningEnabled(enabled);
+    }
+
+    /** Switches the group node hiding (placement) stage on or off. */
+    public void setHidingEnabled(boolean enabled)
+    {
+        setPlacementEnabled(enabled);
+    }
+
+    /** Switches the self-loop (sequencing) stage on or off. */
+    public void setSelfLoopsEnabled(boolean enabled)
+    {
+        setSequencingEnabled(enabled);
+    }
+
+    /** The stage that limits the layout to a selection of the graph; none until set. */
+    @Nullable
+    public LayoutAlgorithm getSelectionStage()
+    {
+        return selectionStage;
+    }
+
+    public void setSelectionStage(@Nullable LayoutAlgorithm stage)
+    {
+        this.selectionStage = stage;
+    }
+
+    /** The stage that places the laid out graph on the grid; none until set. */
+    @Nullable
+    public LayoutAlgorithm getPlacementStage()
+    {
+        return gridStage;
+    }
+
+    public void setPlacementStage(@Nullable LayoutAlgorithm stage)
+    {
+        this.gridStage = stage;
+    }
+
+    /** Same as {@link #setPlacementStage}. */
+    public void setGridStage(@Nullable LayoutAlgorithm stage)
+    {
+        setPlacementStage(stage);
+    }
+
+    public void setGridStageEnabled(boolean enabled)
+    {
+        this.gridStageEnabled = enabled;
+    }
+
+    /** The stage that handles group nodes; none until set. */
+    @Nullable
+    public LayoutAlgorithm getGroupStage()
+    {
+        return groupStage;
+    }
+
+    public void setGroupStage(@Nullable LayoutAlgorithm stage)
+    {
+        this.groupStage = stage;
+    }
+
+    public boolean isGroupingEnabled()
+    {
+        return groupingEnabled;
+    }
+
+    public void setGroupingEnabled(boolean enabled)
+    {
+        this.groupingEnabled = enabled;
+    }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setPackaging(boolean packaging)
+    {
+    }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setCompacting(boolean compacting)
+    {
+    }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setShrinking(boolean shrinking)
     {
     }
 }

@@ -1,0 +1,219 @@
+package app.graph.cluster;
+
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
+import app.graph2.Graph;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The first phase of the orthogonal layout engine: it makes the engine's embedding planar. The
+ * graph is embedded whole when it is planar; else the planarizer leaves edges out, and each goes
+ * back in along the fewest crossings (a breadth-first search over the faces), a new node at each
+ * crossing. The phase hears every split of the embedding (its own and the bends the last phase
+ * puts in); when the layout is done, {@link #finish()} takes the nodes and edges it and the later
+ * phases added out of the graph again and gives each edge of the input the bends its pieces' ends
+ * were placed at.
+ */
+class Optimizer implements RoutingOptions, EdgeRouting {
+
+    private Diagram diagram;
+    private int iterationLimit = 50;
+    private boolean keepDirection = true;
+    private boolean bendReduction = true;
+    private boolean compaction = true;
+    private boolean reversedEdges;
+    private EdgeList edgeList;
+    private final Set<Node2> inputNodes = new HashSet<>();
+    private final Set<Edge> inputEdges = new HashSet<>();
+    /** The pieces (in path order) of each edge that was split. */
+    private final Map<Edge, Edge[]> pieces = new LinkedHashMap<>();
+
+    /** Layering attempts of the planarizer; a negative value keeps the planarizer's own. */
+    void setIterationLimit(int limit) {
+        this.iterationLimit = limit;
+    }
+
+    void setKeepDirection(boolean keepDirection) {
+        this.keepDirection = keepDirection;
+    }
+
+    void setBendReduction(boolean bendReduction) {
+        this.bendReduction = bendReduction;
+    }
+
+    void setCompaction(boolean compaction) {
+        this.compaction = compaction;
+    }
+
+    /** Whether the planarizer may lay out its layers again with edges reversed. */
+    void setReversedEdges(boolean reversedEdges) {
+        this.reversedEdges = reversedEdges;
+    }
+
+    /** The order in which left out edges go back in, may be null. */
+    void setEdgeList(EdgeList edgeList) {
+        this.edgeList = edgeList;
+    }
+
+    @Override
+    public void setContext(Diagram diagram) {
+        this.diagram = diagram;
+    }
+
+    /** Notes the nodes and edges of the input and starts hearing the embedding's splits. */
+    @Override
+    public void initialize() {
+        Graph graph = diagram.getGraph();
+        inputNodes.clear();
+        inputEdges.clear();
+        pieces.clear();
+        inputNodes.addAll(java.util.Arrays.asList(graph.getNodeArray()));
+        inputEdges.addAll(java.util.Arrays.asList(graph.getEdgeArray()));
+        diagram.setEdgeRouter(this);
+    }
+
+    @Override
+    public void execute() {
+        Planarizer planarizer = new Planarizer();
+        if (iterationLimit >= 0) {
+            planarizer.setIterationLimit(iterationLimit);
+        }
+        planarizer.setReversed(reversedEdges);
+        PlanarizingEmbedder embedder = new PlanarizingEmbedder(planarizer);
+        embedder.planarize(diagram);
+        ElementSet left = embedder.getEmbedding();
+        if (edgeList != null) {
+            left = edgeList.sort(left);
+        }
+        FaceSplitter splitter = new FaceSplitter(diagram);
+        for (Edge e : left.toEdgeArray()) {
+            splitter.splitFace(crossings(e.source(), e.target()), e);
+        }
+    }
+
+    /**
+     * The edges a new edge from s to t crosses at the fewest, in path order: a breadth-first
+     * search from the faces round s to a face round t, over the border edges between faces.
+     */
+    private ElementSet crossings(Node2 s, Node2 t) {
+        Map<PathCandidate, Edge> via = new HashMap<>();
+        Map<PathCandidate, PathCandidate> from = new HashMap<>();
+        ArrayDeque<PathCandidate> queue = new ArrayDeque<>();
+        for (Edge e : diagram.getGraph().getEdgeArray()) {
+            PathCandidate face = diagram.getFace(e);
+            if (face != null && e.source() == s && !from.containsKey(face)) {
+                from.put(face, null);
+                queue.add(face);
+            }
+        }
+        while (!queue.isEmpty()) {
+            PathCandidate face = queue.poll();
+            if (face.contains(t)) {
+                List<Edge> path = new ArrayList<>();
+                for (PathCandidate f = face; from.get(f) != null; f = from.get(f)) {
+                    path.add(0, via.get(f));
+                }
+                return new ElementSet(path.iterator());
+            }
+            for (EdgeIterator it = face.iterator(); it.ok(); it.next()) {
+                Edge border = it.edge();
+                Edge twin = diagram.getReverse(border);
+                PathCandidate next = twin != null ? diagram.getFace(twin) : null;
+                if (next != null && !from.containsKey(next) && border.source() != s && border.target() != s
+                        && border.source() != t && border.target() != t) {
+                    from.put(next, face);
+                    via.put(next, border);
+                    queue.add(next);
+                }
+            }
+        }
+        throw new IllegalStateException("no face path from " + s + " to " + t);
+    }
+
+    /**
+     * Gives each split edge of the input the bends at its pieces' inner ends, shows it again and
+     * takes out every node and edge that was not in the input.
+     */
+    @Override
+    public void finish() {
+        Graph graph = diagram.getGraph();
+        diagram.removeEdgeRouter(this);
+        Map<Edge, List<Object>> bends = new HashMap<>();
+        if (graph instanceof app.layout.Graph) {
+            app.layout.Graph layout = (app.layout.Graph) graph;
+            for (Edge e : pieces.keySet()) {
+                if (inputEdges.contains(e) && !diagram.isReversed(e)) {
+                    List<Edge> path = new ArrayList<>();
+                    expand(e, path);
+                    List<Object> points = new ArrayList<>();
+                    for (int i = 0; i + 1 < path.size(); i++) {
+                        Node2 n = path.get(i).target();
+                        points.add(new Point(layout.getCenterX(n), layout.getCenterY(n)));
+                    }
+                    bends.put(e, points);
+                }
+            }
+        }
+        for (Edge e : graph.getEdgeArray()) {
+            if (!inputEdges.contains(e)) {
+                graph.removeEdge(e);
+            }
+        }
+        for (Node2 n : graph.getNodeArray()) {
+            if (!inputNodes.contains(n)) {
+                graph.removeNode(n);
+            }
+        }
+        for (Edge e : inputEdges) {
+            if (!graph.contains(e)) {
+                graph.unhideEdge(e);
+            }
+        }
+        for (Map.Entry<Edge, List<Object>> entry : bends.entrySet()) {
+            ((app.layout.Graph) graph).setBendPoints(entry.getKey(), new PointPath(entry.getValue()));
+        }
+    }
+
+    /** The pieces an edge stands as now, in path order. */
+    private void expand(Edge e, List<Edge> path) {
+        Edge[] split = pieces.get(e);
+        if (split == null) {
+            path.add(e);
+            return;
+        }
+        for (Edge piece : split) {
+            expand(piece, path);
+        }
+    }
+
+    @Override
+    public void applyFlags(Edge edge, Edge[] siblings) {
+        if (siblings.length > 1 || siblings.length == 1 && siblings[0] != edge) {
+            pieces.put(edge, siblings.clone());
+        }
+    }
+
+    @Override
+    public void applyFlagsReversed(Edge[] siblings, Edge edge) {
+        pieces.remove(edge);
+    }
+
+    @Override
+    public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+    }
+
+    @Override
+    public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+    }
+}

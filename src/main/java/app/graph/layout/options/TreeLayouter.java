@@ -1282,7 +1282,7 @@ public class TreeLayouter extends AbstractLayout {
 
       switch (edgeSide) {
         case SIDE_EAST: {
-          graph.setSourceOffset(edge, new Point(bounds.getWidth() * 0.5, 0.0));
+          graph.setTargetOffset(edge, new Point(bounds.getWidth() * 0.5, 0.0));
 
           if (checkOnly) {
             return;
@@ -1290,7 +1290,7 @@ public class TreeLayouter extends AbstractLayout {
         }
 
         case SIDE_WEST: {
-          graph.setSourceOffset(edge, new Point(-bounds.getWidth() * 0.5, 0.0));
+          graph.setTargetOffset(edge, new Point(-bounds.getWidth() * 0.5, 0.0));
 
           if (checkOnly) {
             return;
@@ -1300,7 +1300,7 @@ public class TreeLayouter extends AbstractLayout {
         default:;
       }
 
-      graph.setSourceOffset(edge, new Point(0.0, -bounds.getHeight() * 0.5));
+      graph.setTargetOffset(edge, new Point(0.0, -bounds.getHeight() * 0.5));
     }
 
     protected void placeDistributed(Node2 node, Graph graph, EdgeBounds bounds) {
@@ -1313,7 +1313,7 @@ public class TreeLayouter extends AbstractLayout {
 
         for (EdgeIterator outEdges = node.outEdges((Edge) null); outEdges.hasMore();) {
           Edge outEdge = outEdges.currentEdge();
-          graph.setTargetOffset(outEdge, p);
+          graph.setSourceOffset(outEdge, p);
 
           if (checkOnly) {
             return;
@@ -1355,7 +1355,7 @@ public class TreeLayouter extends AbstractLayout {
               int pos = (k / 2) + 1;
               Point p = new Point(basePos + (pos * delta), yPos);
 
-              graph.setTargetOffset(outEdges.currentEdge(), p);
+              graph.setSourceOffset(outEdges.currentEdge(), p);
 
               if (!checkOnly) {
                 break place;
@@ -1365,7 +1365,7 @@ public class TreeLayouter extends AbstractLayout {
             int pos = (k + 1) / 2;
             Point p = new Point(endPos - (pos * delta), yPos);
 
-            graph.setTargetOffset(outEdges.currentEdge(), p);
+            graph.setSourceOffset(outEdges.currentEdge(), p);
           }
 
           ++k;
@@ -1399,7 +1399,7 @@ public class TreeLayouter extends AbstractLayout {
       for (EdgeIterator outEdges = node.outEdges((Edge) null); outEdges.hasMore();) {
         Point p = new Point(basePos + (k * delta), yPos);
 
-        graph.setTargetOffset(outEdges.currentEdge(), p);
+        graph.setSourceOffset(outEdges.currentEdge(), p);
         ++k;
         outEdges.advance();
 

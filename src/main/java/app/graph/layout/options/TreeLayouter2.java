@@ -319,11 +319,11 @@ class TreeLayouter2 extends AbstractLayout {
                   while(edges.hasMore()) {
                      Edge edge = edges.currentEdge();
                      NodeBounds sourceBounds = this.graph.getNodeBounds(edge.getSource());
-                     this.graph.setTargetOffset(edge, new Point(0.0D, sourceBounds.getHeight() / 2.0D));
+                     this.graph.setSourceOffset(edge, new Point(0.0D, sourceBounds.getHeight() / 2.0D));
                      NodeBounds targetBounds = this.graph.getNodeBounds(edge.getTarget());
 
                      try {
-                        this.graph.setSourceOffset(edge, new Point(0.0D, -targetBounds.getHeight() / 2.0D));
+                        this.graph.setTargetOffset(edge, new Point(0.0D, -targetBounds.getHeight() / 2.0D));
                         edges.advance();
                         if(!strictMode) {
                            continue;
@@ -373,8 +373,8 @@ class TreeLayouter2 extends AbstractLayout {
                      Edge e1 = node.getHead();
 
                      while(e1 != null) {
-                        this.graph.setTargetOffset(e1, new Point(offset, this.graph.getHeight(node) / 2.0D));
-                        this.graph.setSourceOffset(e1, new Point(0.0D, -this.graph.getHeight(e1.getTarget()) / 2.0D));
+                        this.graph.setSourceOffset(e1, new Point(offset, this.graph.getHeight(node) / 2.0D));
+                        this.graph.setTargetOffset(e1, new Point(0.0D, -this.graph.getHeight(e1.getTarget()) / 2.0D));
                         offset += x;
                         e1 = e1.nextOutEdge();
 

@@ -59,4 +59,21 @@ class TreeLayouter2Test {
     g.createEdge(marked, top);
     assertThrows(LayoutException.class, () -> new TreeLayouter2().layout(g));
   }
+
+  @Test
+  void withBorderPortsAnEdgeLeavesTheBottomOfItsSourceAndEntersTheTopOfItsTarget() {
+    for (int style = 1; style <= 2; style++) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 root = node(g);
+      Node2 child = g.createNode();
+      g.setSize(child, 30, 50);
+      Edge e = g.createEdge(root, child);
+      TreeLayouter2 layouter = new TreeLayouter2();
+      layouter.setLayoutStyle(style);
+      layouter.layout(g);
+
+      assertEquals(g.getY(root) + 30, g.getSourcePoint(e).getY(), 1e-9, "style " + style);
+      assertEquals(g.getY(child), g.getTargetPoint(e).getY(), 1e-9, "style " + style);
+    }
+  }
 }

@@ -88,4 +88,23 @@ class TreeLayouterTest {
     g.createEdge(b, c);
     assertThrows(LayoutException.class, () -> new TreeLayouter().layout(g));
   }
+
+  @Test
+  void borderPortsPutTheEdgeEndsOnTheBordersOfTheirOwnNodes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2 child = g.createNode();
+    g.setSize(child, 60, 50);
+    app.graph2.Edge e = g.createEdge(root, child);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setPortConstraints(NodeLabelPlacement.BORDER_CENTER);
+    layouter.layout(g);
+
+    // the edge leaves the bottom centre of the root and enters the child at the centre of a side
+    assertEquals(g.getCenterX(root), g.getSourcePoint(e).getX(), 1e-9);
+    assertEquals(g.getY(root) + 30, g.getSourcePoint(e).getY(), 1e-9);
+    double dx = Math.abs(g.getTargetPoint(e).getX() - g.getCenterX(child));
+    double dy = Math.abs(g.getTargetPoint(e).getY() - g.getCenterY(child));
+    assertTrue(dx == 30 && dy == 0 || dx == 0 && dy == 25, dx + ", " + dy);
+  }
 }

@@ -1,11 +1,11 @@
 package A.A.A.C.L.penalty;
 
-import A.A.A.C.Block;
-import A.A.A.C.EdgeLabel2;
-import A.A.A.C.Graph;
-import A.A.A.C.NodeBounds;
-import A.A.A.C.PortConstraint;
-import A.A.A.C.PortPoint;
+import app.layout.Attribute;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
+import app.layout.EdgeLabel2;
+import app.layout.Graph;
+import app.layout.NodeBounds;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Node2;
@@ -28,22 +28,22 @@ class EdgeLabelPlacer extends ExtensionBase {
 	private static final double EPSILON = 1.0e-6;
 
 	@Override
-	public void process(SearchContext context, LineLayout state) {
-		super.process(context, state);
+	public void onExpand(SearchContext context, LineLayout state) {
+		super.onExpand(context, state);
 
 		SlotNode[] checkpoint = SearchStage.getSharedBuffers();
 		Graph graph = context.getGraph();
 		Engine layoutGraph = context.getEngine();
 
-		Reader labels = graph.getProperty(EdgeLabel2.LABEL_KEY);
+		Reader labels = graph.getProperty(EdgeLabel2.NODE_CANDIDATES_KEY);
 		// Nothing to do when labels are disabled, there is no label property, and there are no
 		// ports.
-		if (!layoutGraph.isLabelsEnabled() && labels == null && !layoutGraph.hasPorts()) {
+		if (!layoutGraph.hasSourceRoutesSet() && labels == null && !layoutGraph.hasTargetRoutesSet()) {
 			return;
 		}
 		EdgeIterator e = graph.edges();
 		edgeLoop: while (e.hasNext()) {
-			Edge edge = e.next();
+			Edge edge = e.edge();
 			Node2 source = edge.getSource();
 			Node2 target = edge.getTarget();
 			ArrayList sourceCandidates = new ArrayList();
@@ -53,11 +53,11 @@ class EdgeLabelPlacer extends ExtensionBase {
 			// label candidates, then per-node label values.
 			collect: {
 				if (hasLabelConflict(graph, edge)) {
-					PortConstraint spc = layoutGraph.getPortConstraint(edge, true);
+					EdgeLabel spc = layoutGraph.getAnchor(edge, true);
 					if (spc != null) {
 						sourceCandidates.add(createLabelHandle(spc, graph, edge, true));
 					}
-					PortConstraint tpc = layoutGraph.getPortConstraint(edge, false);
+					EdgeLabel tpc = layoutGraph.getAnchor(edge, false);
 					if (tpc != null) {
 						targetCandidates.add(createLabelHandle(tpc, graph, edge, false));
 					}
@@ -66,11 +66,11 @@ class EdgeLabelPlacer extends ExtensionBase {
 					}
 				}
 				if (hasFreeSlots(layoutGraph, edge)) {
-					Collection sourceItems = layoutGraph.getLabelCandidates(edge, true);
+					Collection sourceItems = layoutGraph.getPoints(edge, true);
 					if (sourceItems != null && !sourceItems.isEmpty()) {
 						sourceCandidates.addAll(sourceItems);
 					}
-					Collection targetItems = layoutGraph.getLabelCandidates(edge, false);
+					Collection targetItems = layoutGraph.getPoints(edge, false);
 					if (targetItems != null && !targetItems.isEmpty()) {
 						targetCandidates.addAll(targetItems);
 					}
@@ -83,7 +83,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 					if (sourceValue != null) {
 						Iterator sourceKeys = sourceValue.iterator();
 						while (sourceKeys.hasNext()) {
-							sourceCandidates.add(((EdgeLabel2.Candidate) sourceKeys.next()).getHandle());
+							sourceCandidates.add(((EdgeLabel2.Item) sourceKeys.next()).getPoint());
 							if (checkpoint != null) {
 								break collect;
 							}
@@ -93,7 +93,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 					if (targetValue != null) {
 						Iterator targetKeys = targetValue.iterator();
 						while (targetKeys.hasNext()) {
-							targetCandidates.add(((EdgeLabel2.Candidate) targetKeys.next()).getHandle());
+							targetCandidates.add(((EdgeLabel2.Item) targetKeys.next()).getPoint());
 							if (checkpoint != null) {
 								continue edgeLoop;
 							}
@@ -102,33 +102,33 @@ class EdgeLabelPlacer extends ExtensionBase {
 				}
 			}
 
-			ElementSet labelSize = layoutGraph.getRecord(edge).getRoute();
+			CostWeights labelSize = layoutGraph.getPort(edge).getPenaltySettings();
 			PathNode reset = placeLabel(graph, source, sourceCandidates, labelSize.getLateralCost());
 			// Locked edges and short edges keep their searched start.
-			if (reset != null && !layoutGraph.isLocked(edge) && isLongEdge(layoutGraph, edge)) {
-				EdgePathRequest epr = layoutGraph.getPathRequest(edge, state);
+			if (reset != null && !layoutGraph.isExcluded(edge) && isLongEdge(layoutGraph, edge)) {
+				EdgePathRequest epr = layoutGraph.getRequest(edge, state);
 				SearchState s = epr.getFirstRequest();
 				if (s.isStartInStartRegion()) {
 					s.setStart(reset);
-					epr.setResult(reset);
+					epr.setStart(reset);
 					ArrayList ls = new ArrayList(1);
-					// The first candidate gives the size; it must be a PortPoint, or the cast
+					// The first candidate gives the side and cost; it must be an Attribute, or the cast
 					// fails.
-					PortPoint lc = (PortPoint) sourceCandidates.get(0);
-					ls.add(PortPoint.of(0.0, 0.0, lc.getWidth(), lc.getHeight()));
+					Attribute lc = (Attribute) sourceCandidates.get(0);
+					ls.add(Attribute.of(0.0, 0.0, lc.getDirection(), lc.getCost()));
 					epr.setForwardNodes(ls);
 				}
 			}
 			reset = placeLabel(graph, target, targetCandidates, labelSize.getLateralCost());
-			if (reset != null && !layoutGraph.isLocked(edge) && isLongEdge(layoutGraph, edge)) {
-				EdgePathRequest epr = layoutGraph.getPathRequest(edge, state);
+			if (reset != null && !layoutGraph.isExcluded(edge) && isLongEdge(layoutGraph, edge)) {
+				EdgePathRequest epr = layoutGraph.getRequest(edge, state);
 				SearchState s = epr.getLastRequest();
 				if (s.isGoalInGoalRegion()) {
 					s.setGoal(reset);
-					epr.setEndResult(reset);
+					epr.setGoal(reset);
 					ArrayList ls = new ArrayList(1);
-					PortPoint lc = (PortPoint) targetCandidates.get(0);
-					ls.add(PortPoint.of(0.0, 0.0, lc.getWidth(), lc.getHeight()));
+					Attribute lc = (Attribute) targetCandidates.get(0);
+					ls.add(Attribute.of(0.0, 0.0, lc.getDirection(), lc.getCost()));
 					epr.setBackwardNodes(ls);
 				}
 			}
@@ -142,7 +142,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 
 	// returns a node only when exactly one candidate fits at the node
 	private PathNode placeLabel(Graph graph, Node2 node, ArrayList candidates, double width) {
-		LineLayout context = this.getState();
+		LineLayout context = this.getContext();
 
 		PathNode result = null;
 
@@ -152,12 +152,12 @@ class EdgeLabelPlacer extends ExtensionBase {
 		int i = 0;
 		for (;;) {
 			if (i < candidates.size()) {
-				PortPoint lh = (PortPoint) candidates.get(i);
-				if (lh.isValid() && fitsAtNode(graph, node, lh)) {
+				Attribute lh = (Attribute) candidates.get(i);
+				if (lh.isFixed() && fitsAtNode(graph, node, lh)) {
 					Point p = labelPosition(graph, node, lh);
-					PathNode n = context.createNode(
+					PathNode n = context.addWrapper(
 							new Rect(p.getX() - 1.0 / 2.0, p.getY() - 1.0 / 2.0, 1.0, 1.0), new Marker());
-					n.setSize(width);
+					n.setPenalty(width);
 					if (!foundCandidate) {
 						result = n;
 						if (checkpoint != null) {
@@ -181,13 +181,13 @@ class EdgeLabelPlacer extends ExtensionBase {
 	}
 
 	private boolean hasLabelConflict(Graph graph, Edge edge) {
-		boolean conflict = PortConstraint.isPortConstrained(graph, edge);
+		boolean conflict = EdgeLabel.forSource(graph, edge) != null || EdgeLabel.forTarget(graph, edge) != null;
 		return conflict;
 	}
 
 	private boolean hasFreeSlots(Engine layoutGraph, Edge edge) {
-		Collection sourceCandidates = layoutGraph.getLabelCandidates(edge, true);
-		Collection targetCandidates = layoutGraph.getLabelCandidates(edge, false);
+		Collection sourceCandidates = layoutGraph.getPoints(edge, true);
+		Collection targetCandidates = layoutGraph.getPoints(edge, false);
 		return (sourceCandidates != null && !sourceCandidates.isEmpty())
 				|| (targetCandidates != null && !targetCandidates.isEmpty());
 	}
@@ -198,14 +198,14 @@ class EdgeLabelPlacer extends ExtensionBase {
 		return hasKeys;
 	}
 
-	private static Point labelPosition(Graph graph, Node2 node, PortPoint label) {
+	private static Point labelPosition(Graph graph, Node2 node, Attribute label) {
 		Point center = graph.getCenter(node);
-		double x = center.getX() + label.getOffsetX();
-		double y = center.getY() + label.getOffsetY();
+		double x = center.getX() + label.getX();
+		double y = center.getY() + label.getY();
 		return new Point(x, y);
 	}
 
-	static final boolean fitsInside(Rect square, PortPoint label) {
+	static final boolean fitsInside(Rect square, Attribute label) {
 		// The rectangle is grown by 1e-6 on every side, so points within that tolerance of the
 		// border still count as inside.
 		Rect enlarged = new Rect(square.getX() - 1.0e-6, square.getY() - 1.0e-6, square.getWidth() + 2.0e-6,
@@ -215,7 +215,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 		return fits;
 	}
 
-	static final boolean fitsAtNode(Graph graph, Node2 node, PortPoint label) {
+	static final boolean fitsAtNode(Graph graph, Node2 node, Attribute label) {
 		NodeBounds square = graph.getNodeBounds(node);
 		Rect enlarged = new Rect(square.getX() - 1.0e-6, square.getY() - 1.0e-6, square.getWidth() + 2.0e-6,
 				square.getHeight() + 2.0e-6);
@@ -224,30 +224,29 @@ class EdgeLabelPlacer extends ExtensionBase {
 		return fits;
 	}
 
-	private static boolean overlapsRect(Rect square, Point center, PortPoint label) {
-		Point p = new Point(center.getX() + label.getOffsetX(), center.getY() + label.getOffsetY());
+	private static boolean overlapsRect(Rect square, Point center, Attribute label) {
+		Point p = new Point(center.getX() + label.getX(), center.getY() + label.getY());
 		// Fits is true when the offset point lies outside the enlarged rectangle.
-		boolean overlap = !Rect.containsPoint(square.getX(), square.getY(), square.getWidth(), square.getHeight(),
+		boolean overlap = !Rect.containsPointIn(square.getX(), square.getY(), square.getWidth(), square.getHeight(),
 				p.getX(), p.getY(), true);
 		return overlap;
 	}
 
-	private static PortPoint createLabelHandle(PortConstraint portConstraint, Graph graph, Edge edge,
+	private static Attribute createLabelHandle(EdgeLabel portConstraint, Graph graph, Edge edge,
 			boolean inStart) {
-		// Default-size constraints use the block default, others the side code as the length
-		// index.
-		int ls = portConstraint.isDefaultSize() ? Block.DEFAULT_SIZE.getSize() : portConstraint.getSide().getCode();
+		// Any-side constraints use the value of ANY, others their side's value.
+		int ls = portConstraint.isAnySide() ? Compass.ANY.getValue() : portConstraint.getSide().getValue();
 
-		if (portConstraint.isAnchored()) {
+		if (portConstraint.isStrong()) {
 			Point p = inStart ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
-			return PortPoint.of(p.getX(), p.getY(), Block.toLength(ls), 0.0);
+			return Attribute.of(p.getX(), p.getY(), Compass.fromValue(ls), 0.0);
 		}
 
-		return PortPoint.of(Block.toLength(ls));
+		return Attribute.create(Compass.fromValue(ls));
 	}
 
 	private static boolean isLongEdge(Engine layoutGraph, Edge edge) {
-		ElementSet ls = layoutGraph.getRecord(edge).getRoute();
+		CostWeights ls = layoutGraph.getPort(edge).getPenaltySettings();
 		double avg = ls.getMaxNodes();
 		// Edges with a value of 10 or less are never long, whatever the other weights.
 		if (avg <= 10.0) {

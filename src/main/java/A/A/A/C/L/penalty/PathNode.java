@@ -42,9 +42,14 @@ public class PathNode {
     }
 
     /**
-     * The cost of entering the area; no line of the program gives an area one, so it is 0.
+     * The cost of entering the area: 0, unless {@link EdgeLabelPlacer} gave its fixed end point
+     * one.
      */
     public double getPenalty() {
         return penalty;
+    }
+
+    void setPenalty(double penalty) {
+        this.penalty = penalty;
     }
 }

@@ -360,6 +360,7 @@ public class Settings extends ChainLink {
         state.onAdded(new ObstacleRouter());
         state.onAdded(new EdgeLabelProcessor());
         state.onAdded(new EdgeLabelPartitionLayer());
+        state.onAdded(new EdgeLabelPlacer());
         return state;
     }
 
@@ -461,13 +462,17 @@ public class Settings extends ChainLink {
         }
         Rect sourceBox = graph.getBounds(source);
         Rect targetBox = graph.getBounds(target);
-        List<Constraint> starts = cellsIn(state, sourceBox);
-        List<Constraint> goalCells = cellsIn(state, targetBox);
+        // an end that EdgeLabelPlacer fixed at its one fitting candidate starts (or ends) there
+        EdgePathRequest request = runEngine.findPathRequest(edge);
+        PathNode fixedStart = request != null && request.getStart().getPayload() instanceof Marker ? request.getStart() : null;
+        PathNode fixedGoal = request != null && request.getGoal().getPayload() instanceof Marker ? request.getGoal() : null;
+        List<Constraint> starts = cellsIn(state, fixedStart != null ? fixedStart.getBounds() : sourceBox);
+        List<Constraint> goalCells = cellsIn(state, fixedGoal != null ? fixedGoal.getBounds() : targetBox);
         Set<Constraint> goals = new HashSet<>(goalCells);
         if (starts.isEmpty() || goals.isEmpty()) {
             return;
         }
-        SearchState search = new SearchState(edge, endArea(state, source, sourceBox),
+        SearchState search = request != null ? request.getFirstRequest() : new SearchState(edge, endArea(state, source, sourceBox),
             endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
         search.setListener(new Listener2());
         // The coarse search marks the corridor whose obstacles every way has to cross.
@@ -527,7 +532,11 @@ public class Settings extends ChainLink {
             stage.onFinish(search);
         }
         if (found != null) {
-            graph.setRoute(edge, routeThrough(found, sourceBox, targetBox));
+            Guard route = routeThrough(found, sourceBox, targetBox);
+            if (fixedStart != null || fixedGoal != null) {
+                pinEnds(route, fixedStart, fixedGoal);
+            }
+            graph.setRoute(edge, route);
             getEngine().markVisited(edge);
             // the cells keep the found way's links, for the crossing counts of the later searches
             List<Object> way = new ArrayList<>();
@@ -668,6 +677,28 @@ public class Settings extends ChainLink {
         points.add(leavingPoint(targetBox, targetCenter, middles.get(middles.size() - 1)));
         dropStraightPoints(points);
         return points;
+    }
+
+    /**
+     * Moves the first point of the route to the fixed start's middle and the last one to the
+     * fixed goal's, where there are such ends.
+     */
+    private static void pinEnds(@Nonnull Guard points, @Nullable PathNode start, @Nullable PathNode goal) {
+        List<Point> list = new ArrayList<>();
+        for (Object value : points) {
+            list.add((Point) value);
+        }
+        if (start != null) {
+            list.set(0, start.getBounds().getCenter());
+        }
+        if (goal != null) {
+            list.set(list.size() - 1, goal.getBounds().getCenter());
+        }
+        points.clear();
+        for (Point p : list) {
+            points.add(p);
+        }
+        dropStraightPoints(points);
     }
 
     /**

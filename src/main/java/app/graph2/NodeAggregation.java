@@ -76,7 +76,8 @@ public class NodeAggregation {
       graph.addDataProvider(Property.NODE_MARK, filter);
     }
     try {
-      new PartlySeparateAggregation(new RouteBuilder(new Hierarchy())).accept(graph, labels, state);
+      new RecursiveGroupAggregation(new PartlySeparateAggregation(new RouteBuilder(new Hierarchy())))
+          .accept(graph, labels, state);
     } finally {
       restore(graph, Property.NODE_TYPE, types);
       restore(graph, Property.NODE_GROUP, groups);

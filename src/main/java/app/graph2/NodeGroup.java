@@ -332,6 +332,22 @@ public class NodeGroup {
         removeNodeAndEdges(n);
     }
 
+    /** Shows every node again, then hides them all with their edges: no node is left shown. */
+    public void clear() {
+        unhideAll();
+        removeAllNodes();
+    }
+
+    /** Same as {@link #removeNodesCascading(NodeList2, boolean)}: shows the nodes again. */
+    public void addMembers(@Nonnull NodeList2 nl, boolean withEdges) {
+        removeNodesCascading(nl, withEdges);
+    }
+
+    /** Same as {@link #unhideAll()}: puts every removed node and edge back. */
+    public void finish() {
+        unhideAll();
+    }
+
     /** Same as {@link #removeNodeList(NodeList2)}: hides the nodes with their edges. */
     public void hide(@Nonnull NodeList2 nl) {
         removeNodeList(nl);

@@ -58,7 +58,7 @@ class RecursiveGroupAggregation implements Clustering {
             final boolean definesGroup = tracker.hasChildren(hn);
             if (flags == null) return definesGroup;
             final NodeList2 gnl =
-                    definesGroup ? tracker.getMembers(hn) : null;
+                    definesGroup ? tracker.getChildren(hn) : null;
             if (gnl != null && !gnl.isEmpty()) {
                 final Label glabel = (Label) labels.get(hn);
                 // Labels of group members may already form chains; the root of the first member's
@@ -71,7 +71,7 @@ class RecursiveGroupAggregation implements Clustering {
                     Label target;
                     Label newParent;
                     assign: {
-                        if (parent.isGroup) {
+                        if (parent.flag) {
                             // the root label is a group label: attach the
                             // topmost labels of the member label chains that
                             // are not the root label to the group label
@@ -79,7 +79,7 @@ class RecursiveGroupAggregation implements Clustering {
                             final NodeIterator members = gnl.iterator4();
                             while (true) {
                                 if (members.hasNext()) {
-                                    final Label label = (Label) labels.get(members.next());
+                                    final Label label = (Label) labels.get(members.node());
                                     Label child = label;
                                     parent = label.getParent();
                                     if (flags == null) continue labelLoop;
@@ -149,7 +149,7 @@ class RecursiveGroupAggregation implements Clustering {
         parentMap = new HashMap();
         childMap = new HashMap();
         boolean hasMore = true;
-        // The node map is overwritten by propagateGroup and put back unchanged at the end.
+        // The node map is filled by propagateGroup and dropped at the end.
         final NodeMap savedNodeMap = graph.createNodeMap();
         final Object marker = new Object();
         // first: map the top-level nodes to a marker and every other node
@@ -216,9 +216,9 @@ class RecursiveGroupAggregation implements Clustering {
         }
         helper.finish();
         // Restored in reverse order of saving, so the graph ends with the data it had on entry.
-        graph.setEdgeMap(savedEdgeMap);
+        graph.disposeEdgeMap(savedEdgeMap);
         restoreSavedFlags();
-        graph.setNodeMap(savedNodeMap);
+        graph.disposeNodeMap(savedNodeMap);
         return hasMore;
     }
 
@@ -229,11 +229,11 @@ class RecursiveGroupAggregation implements Clustering {
     private static boolean needsRecursion(Graph graph) {
         int[] flags = Guard.getGuard();
         // Without index support the core runs directly, even when group keys are present.
-        if (!CollisionIndex.isSupported(graph)) {
+        if (!CollisionIndex.isGrouped(graph)) {
             // a group implementation is not supported
             return false;
         }
-        final Reader gmi = graph.getData(GroupingDataKeys.GROUP_KEY);
+        final Reader gmi = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
         boolean decision;
         NodeIterator ni = graph.nodes();
         while (ni.hasNext()) {
@@ -249,11 +249,11 @@ class RecursiveGroupAggregation implements Clustering {
         return decision;
     }
 
-    private Algorithm getAlgorithmFor(Node2 node) { return core; }
+    private Clustering getAlgorithmFor(Node2 node) { return core; }
 
     private void prepareGroup(Node2 node) {
         helper.clear();
-        helper.addMembers(tracker.getMembers(node), true);
+        helper.addMembers(tracker.getChildren(node), true);
     }
 
     private boolean isGroup(Node2 node) { return tracker.isGroupNode(node); }
@@ -261,7 +261,7 @@ class RecursiveGroupAggregation implements Clustering {
     private void propagateGroup(Node2 node,
                                        Object lbl,
                                        NodeMap nodeMap) {
-        final NodeList2 members = tracker.getMembers(node);
+        final NodeList2 members = tracker.getChildren(node);
         int[] flags = Guard.getGuard();
         NodeIterator ni1=members.iterator4();
         while(ni1.hasNext()) {
@@ -279,22 +279,22 @@ class RecursiveGroupAggregation implements Clustering {
 
     private void saveFlags() {
         // The three readers are held in fields until restoreSavedFlags puts them back.
-        savedFlagMap = graph.getData(GroupingDataKeys.GROUP_KEY);
-        mapper = graph.getData(GroupingDataKeys.NODE_ID_KEY);
-        flagMap = graph.getData(GroupingDataKeys.PARENT_NODE_ID_KEY);
-        graph.removeData(GroupingDataKeys.GROUP_KEY);
-        graph.removeData(GroupingDataKeys.NODE_ID_KEY);
-        graph.removeData(GroupingDataKeys.PARENT_NODE_ID_KEY);
+        savedFlagMap = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
+        mapper = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+        flagMap = graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
+        graph.removeDataProvider(GroupingDataKeys.GROUP_KEY);
+        graph.removeDataProvider(GroupingDataKeys.NODE_ID_KEY);
+        graph.removeDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
     }
 
     private void restoreFlags() {
-        final Reader gmi = graph.getData(GroupingDataKeys.GROUP_KEY);
+        final Reader gmi = graph.getDataProvider(GroupingDataKeys.GROUP_KEY);
         // Removes the keys only when markRoots installed them; otherwise the graph has no group
         // data here.
         if (gmi != null) {
-            graph.removeData(GroupingDataKeys.GROUP_KEY);
-            graph.removeData(GroupingDataKeys.NODE_ID_KEY);
-            graph.removeData(GroupingDataKeys.PARENT_NODE_ID_KEY);
+            graph.removeDataProvider(GroupingDataKeys.GROUP_KEY);
+            graph.removeDataProvider(GroupingDataKeys.NODE_ID_KEY);
+            graph.removeDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
         }
     }
 
@@ -320,7 +320,7 @@ class RecursiveGroupAggregation implements Clustering {
                     if (test && current == node) {
                         found = true;
                         groupMap.put(current, true);
-                        final NodeList2 members = index.getMembers(current);
+                        final NodeList2 members = index.getChildren(current);
                         NodeIterator nit=members.iterator4();
                         do {
                             if (!nit.hasNext()) break;
@@ -339,18 +339,18 @@ class RecursiveGroupAggregation implements Clustering {
 
         // When the node is not found, no group data is set and the core runs on the plain graph.
         if (test) {
-            graph.setData(GroupingDataKeys.GROUP_KEY, groupMap);
-            graph.setData(GroupingDataKeys.PARENT_NODE_ID_KEY, s2tMap);
+            graph.addDataProvider(GroupingDataKeys.GROUP_KEY, groupMap);
+            graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, s2tMap);
             // node ids are read from the saved id data
-            graph.setData(GroupingDataKeys.NODE_ID_KEY,
+            graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY,
                     new CoreTransformer(this));
         }
     }
 
     private void restoreSavedFlags() {
-        graph.setData(GroupingDataKeys.GROUP_KEY, savedFlagMap);
-        graph.setData(GroupingDataKeys.NODE_ID_KEY, mapper);
-        graph.setData(GroupingDataKeys.PARENT_NODE_ID_KEY, flagMap);
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, savedFlagMap);
+        graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, mapper);
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, flagMap);
     }
 
     /**
@@ -365,7 +365,7 @@ class RecursiveGroupAggregation implements Clustering {
             if (isGroup(current)) {
                 // Incoming edges are scanned first in mode 0, then mode 1 switches to the outgoing
                 // edges, handled in mode 2.
-                EdgeIterator ki2 = tracker.getIncident(current).edgeIterator();
+                EdgeIterator ki2 = tracker.getIncident(current).edges();
                 edges:
                 while (true) {
                     Edge e = null;
@@ -384,15 +384,15 @@ class RecursiveGroupAggregation implements Clustering {
                                 // let the edge end at the group node
                                 incoming: {
                                     if (end != current) {
-                                        if (e.getSource().getRef() != null) {
+                                        if (e.getSource().getGraph() != null) {
                                             // The original target is recorded before rewire so
                                             // applyLinks can move the edge back.
                                             childMap.put(e, e.getTarget());
                                             rewire(e, e.getSource(), current);
-                                            if (e.getBendList() != null) {
+                                            if (e.getGraph() != null) {
                                                 break incoming;
                                             }
-                                            graph.ensureBends(e);
+                                            graph.unhideEdge(e);
                                             if (flags != null) {
                                                 break incoming;
                                             }
@@ -400,8 +400,8 @@ class RecursiveGroupAggregation implements Clustering {
                                         // When the source has no ref, the edge is rerouted only if
                                         // the source's partner in this group has one.
                                         final Node2 tsp = tracker.findPartner(
-                                                e.getSource(), tracker.getGroupOf(current));
-                                        if (tsp != null && tsp.getRef() != null) {
+                                                e.getSource(), tracker.getParent(current));
+                                        if (tsp != null && tsp.getGraph() != null) {
                                             childMap.put(e, e.getTarget());
                                             rewire(e, e.getSource(), current);
                                         }
@@ -414,29 +414,29 @@ class RecursiveGroupAggregation implements Clustering {
                                 }
                                 continue edges;
                             case 1:
-                                ki2 = tracker.getOutgoing(current).edgeIterator();
+                                ki2 = tracker.getOutgoing(current).edges();
                                 break;
                             default:
                                 if (flags != null) {
                                     // let the edge start at the group node
                                     outgoing: {
                                         if (end != current) {
-                                            if (e.getTarget().getRef() != null) {
+                                            if (e.getTarget().getGraph() != null) {
                                                 // Outgoing edges record their original source in the
                                                 // separate parentMap.
                                                 parentMap.put(e, e.getSource());
                                                 rewire(e, current, e.getTarget());
-                                                if (e.getBendList() != null) {
+                                                if (e.getGraph() != null) {
                                                     break outgoing;
                                                 }
-                                                graph.ensureBends(e);
+                                                graph.unhideEdge(e);
                                                 if (flags != null) {
                                                     break outgoing;
                                                 }
                                             }
                                             final Node2 tsp = tracker.findPartner(
-                                                    e.getTarget(), tracker.getGroupOf(current));
-                                            if (tsp != null && tsp.getRef() != null) {
+                                                    e.getTarget(), tracker.getParent(current));
+                                            if (tsp != null && tsp.getGraph() != null) {
                                                 parentMap.put(e, e.getSource());
                                                 rewire(e, current, e.getTarget());
                                             }
@@ -454,7 +454,7 @@ class RecursiveGroupAggregation implements Clustering {
                         if (!ki2.hasNext()) {
                             break;
                         }
-                        e = (Edge) ki2.next();
+                        e = ki2.currentEdge();
                         end = e.getSource();
                         mode = 2;
                     }
@@ -473,10 +473,10 @@ class RecursiveGroupAggregation implements Clustering {
     private void applyLinks() {
 
         // Iterates over a copy, because rewire reconnects edges while they are being visited.
-        ElementSet edgeSet = new ElementSet(graph.getEdges());
+        ElementSet edgeSet = new ElementSet(graph.getEdgeArray());
 
         int[] flags = Guard.getGuard();
-        EdgeIterator ei = edgeSet.edgeIterator();
+        EdgeIterator ei = edgeSet.edges();
         Edge e = null;
         Node2 tsp = null;
         int mode;
@@ -492,15 +492,15 @@ class RecursiveGroupAggregation implements Clustering {
                 }
                 if (tsp != null) {
                     rewire(e, tsp, e.getTarget());
-                    if (e.getBendList() != null) {
-                        graph.releaseBends(e);
+                    if (e.getGraph() != null) {
+                        graph.hideEdge(e);
                     }
                 }
                 ei.advance();
                 if (flags != null) continue;
             }
             // The second pass starts over from the first edge of the copy.
-            ei = edgeSet.edgeIterator();
+            ei = edgeSet.edges();
             mode = 0;
             break;
         }
@@ -509,7 +509,7 @@ class RecursiveGroupAggregation implements Clustering {
             if (mode != 0) {
                 if (tsp != null) {
                     rewire(e, e.getSource(), tsp);
-                    if (e.getBendList() != null) graph.releaseBends(e);
+                    if (e.getGraph() != null) graph.hideEdge(e);
                 }
                 ei.advance();
                 if (flags != null) {
@@ -517,7 +517,7 @@ class RecursiveGroupAggregation implements Clustering {
                     continue;
                 }
             } else if (ei.hasNext()) {
-                e = (Edge) ei.next();
+                e = ei.currentEdge();
                 tsp = (Node2) childMap.get(e);
                 mode = 1;
                 continue;
@@ -531,31 +531,46 @@ class RecursiveGroupAggregation implements Clustering {
         final Node2 src = edge.getSource();
         // Missing node refs and bend lists are created only for the reconnect and released again
         // afterwards, so rewire leaves no new refs or bends behind.
-        if (src.getRef()==null) {
-            graph.ensureNodeRef(src);
+        if (src.getGraph()==null) {
+            graph.unhideNode(src);
             sourceRemoved = true;
         }
 
         boolean targetRemoved = false;
         final Node2 tgt = edge.getTarget();
-        if (tgt.getRef()==null) {
-            graph.ensureNodeRef(tgt);
+        if (tgt.getGraph()==null) {
+            graph.unhideNode(tgt);
             targetRemoved = true;
         }
         boolean bendsRemoved = false;
-        if (edge.getBendList() == null) {
-            graph.ensureBends(edge);
+        if (edge.getGraph() == null) {
+            graph.unhideEdge(edge);
             bendsRemoved = true;
+        }
+        // The new ends are put back for the reconnect in the same way, and hidden again after.
+        final boolean newSourceHidden = source.getGraph() == null;
+        if (newSourceHidden) {
+            graph.unhideNode(source);
+        }
+        final boolean newTargetHidden = target.getGraph() == null;
+        if (newTargetHidden) {
+            graph.unhideNode(target);
         }
         graph.reconnect(edge, source, target);
         if (bendsRemoved) {
-            graph.releaseBends(edge);
+            graph.hideEdge(edge);
         }
         if (sourceRemoved) {
-            graph.disposeNodeMap(src);
+            graph.hideNode(src);
         }
         if (targetRemoved) {
-            graph.disposeNodeMap(tgt);
+            graph.hideNode(tgt);
+        }
+        if (newSourceHidden) {
+            graph.hideNode(source);
+        }
+        if (newTargetHidden) {
+            graph.hideNode(target);
         }
     }
 

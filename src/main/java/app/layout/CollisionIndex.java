@@ -22,15 +22,18 @@ import javax.annotation.Nullable;
  */
 public class CollisionIndex
 {
-    private Graph graph;
+    private app.graph2.Graph graph;
+    /** The edges of the graph when the index was read, hidden ones later included. */
+    private Edge[] edges;
     private final Map<Node2, Node2> parents = new HashMap<>();
     private final Map<Node2, NodeList2> children = new HashMap<>();
     private final Map<Node2, Boolean> groups = new HashMap<>();
     private final Set<Node2> visited = new HashSet<>();
 
-    public CollisionIndex(@Nonnull Graph graph)
+    public CollisionIndex(@Nonnull app.graph2.Graph graph)
     {
         this.graph = graph;
+        edges = graph.getEdgeArray();
         Reader idReader = graph.getReader(GroupingDataKeys.NODE_ID_KEY);
         Reader parentReader = graph.getReader(GroupingDataKeys.PARENT_NODE_ID_KEY);
         Reader groupReader = graph.getReader(GroupingDataKeys.GROUP_KEY);
@@ -56,7 +59,7 @@ public class CollisionIndex
     /**
      * Whether the graph carries the three grouping readers.
      */
-    public static boolean isGrouped(@Nonnull Graph graph)
+    public static boolean isGrouped(@Nonnull app.graph2.Graph graph)
     {
         return graph.getReader(GroupingDataKeys.NODE_ID_KEY) != null
             && graph.getReader(GroupingDataKeys.PARENT_NODE_ID_KEY) != null
@@ -214,6 +217,59 @@ public class CollisionIndex
     }
 
     /**
+     * The edges, of those the graph had when the index was read (hidden ones too), that cross the
+     * border of the group node from outside to inside.
+     */
+    @Nonnull
+    public ElementSet getIncident(@Nonnull Node2 group)
+    {
+        ElementSet result = new ElementSet();
+        for (Edge e : edges)
+        {
+            if (isDescendant(e.getTarget(), group) && !isDescendant(e.getSource(), group) && e.getSource() != group)
+            {
+                result.add(e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The edges, of those the graph had when the index was read (hidden ones too), that cross the
+     * border of the group node from inside to outside.
+     */
+    @Nonnull
+    public ElementSet getOutgoing(@Nonnull Node2 group)
+    {
+        ElementSet result = new ElementSet();
+        for (Edge e : edges)
+        {
+            if (isDescendant(e.getSource(), group) && !isDescendant(e.getTarget(), group) && e.getTarget() != group)
+            {
+                result.add(e);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The node itself or its ancestor that lies directly in the group node (null: the top level),
+     * or null when the node is not inside it.
+     */
+    @Nullable
+    public Node2 findPartner(@Nonnull Node2 node, @Nullable Node2 group)
+    {
+        for (Node2 n = node; n != null; n = getParent(n))
+        {
+            if (getParent(n) == group)
+            {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Marks the node as visited for a walk over the grouping; true only the first time.
      */
     public boolean visit(@Nonnull Node2 node)
@@ -231,5 +287,6 @@ public class CollisionIndex
         groups.clear();
         visited.clear();
         graph = null;
+        edges = null;
     }
 }

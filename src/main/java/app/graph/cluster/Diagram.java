@@ -147,8 +147,19 @@ class Diagram implements EditableDiagram {
     }
 
     /** True for an edge that was added as the twin of another one. */
-    boolean isReversed(@Nonnull Edge e) {
+    @Override
+    public boolean isReversed(@Nonnull Edge e) {
         return reversed.contains(e);
+    }
+
+    @Override
+    public void addDirectEdge(@Nonnull Edge e) {
+        reversed.add(e);
+    }
+
+    /** Makes the edge one of the graph's own, not a twin (the other of {@link #addDirectEdge}). */
+    void addEdge(@Nonnull Edge e) {
+        reversed.remove(e);
     }
 
     @Override
@@ -416,8 +427,9 @@ class Diagram implements EditableDiagram {
         return getReverse(e);
     }
 
+    @Override
     @Nullable
-    PathCandidate getOuterFace() {
+    public PathCandidate getOuterFace() {
         return outerFace;
     }
 

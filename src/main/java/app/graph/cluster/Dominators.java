@@ -28,6 +28,15 @@ class Dominators extends DefaultReader {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
+    /** Marks the key (a face) or takes its mark away. */
+    void mark(Object key, boolean marked) {
+        values.put(key, marked);
+    }
+
+    boolean isMarked(Object key) {
+        return Boolean.TRUE.equals(values.get(key));
+    }
+
     void clear() {
         values.clear();
     }

@@ -35,6 +35,15 @@ interface EditableDiagram {
 
     void setOuterFace(@Nonnull PathCandidate face);
 
+    /** The outer face, null before the faces are built. */
+    PathCandidate getOuterFace();
+
+    /** True for an edge that stands as the twin of another one. */
+    boolean isReversed(@Nonnull Edge e);
+
+    /** Makes the edge one that stands as the twin of another one ({@link #isReversed}). */
+    void addDirectEdge(@Nonnull Edge e);
+
     /** The face whose border runs along the edge. */
     PathCandidate faceOf(@Nonnull Edge e);
 

@@ -1,7 +1,7 @@
 package app.graph.cluster;
 
 import app.layout.LayeredGraphImpl;
-import app.graph.LayoutGraph;
+import app.layout.Graph;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -25,9 +25,9 @@ import java.util.List;
  * assignCoordinates() writes the result back to graph.
  */
 class LayoutEngine2 implements Router {
-    private LayoutGraph graph;
+    private Graph graph;
     private EditableDiagram spanningTree;
-    private LayoutGraph factory;
+    private LayeredGraphImpl factory;
     private Diagram output;
     private short mode;
     private int spacing;
@@ -35,7 +35,7 @@ class LayoutEngine2 implements Router {
     private EdgeMap bends;
     private EdgeMap sourceEdges;
     private EdgeMap targetEdges;
-    private Margin margin;
+    private Point2 margin;
     
     public static final short MODE_NONE = 0;
     public static final short MODE_FULL = 1;
@@ -47,7 +47,7 @@ class LayoutEngine2 implements Router {
     public void setDiagram(Diagram diagram) {
         // The diagram must be an EditableDiagram whose graph is a LayoutGraph, or these casts
         // throw ClassCastException.
-        graph = (LayoutGraph) diagram.getGraph();
+        graph = (Graph) diagram.getGraph();
         spanningTree = (EditableDiagram) diagram;
     }
     
@@ -66,7 +66,7 @@ class LayoutEngine2 implements Router {
     }
     
     @Override
-    public void setMargin(Margin m) {
+    public void setMargin(Point2 m) {
         margin = m;
     }
     
@@ -74,7 +74,7 @@ class LayoutEngine2 implements Router {
     public void layout() {
         // main is the route's current edge at this point; its routing edge later seeds the first
         // segment.
-        PathCandidate y = spanningTree.getRoute();
+        PathCandidate y = spanningTree.getOuterFace();
         EdgeIterator chain = y.iterator();
         Edge main = chain.currentEdge();
         factory = new LayeredGraphImpl();
@@ -127,22 +127,22 @@ class LayoutEngine2 implements Router {
         }
         for (EdgeIterator k = graph.edges(); k.hasMore(); k.advance()) {
             Edge e = k.currentEdge();
-            if (spanningTree.isSecondary(e)) {
+            if (spanningTree.isReversed(e)) {
                 ((EditableDiagram) output).addDirectEdge((Edge) bends.read(e));
             } else {
                 output.addEdge((Edge) bends.read(e));
             }
             // The loop reaches both edges of a pair, so every pair is linked once from each side.
-            Edge partner = spanningTree.partnerOf(e);
+            Edge partner = spanningTree.reverseOf(e);
             ((EditableDiagram) output).linkEdges((Edge) bends.read(e),
                             (Edge) bends.read(partner));
         }
         // The dominators are registered on factory before routing starts.
-        Dominators m = output.createDominators();
-        factory.setDominators(RoutingKeys.DOMINATORS, m);
-        output.beginRouting();
+        Dominators m = output.newSegmentMap();
+        factory.addDataProvider(RoutingKeys.DOMINATORS, m);
+        output.refresh();
         Edge outline = (Edge) bends.read(main);
-        ((EditableDiagram) output).addSegment(output.pathOf(outline));
+        ((EditableDiagram) output).setOuterFace(output.faceOf(outline));
         SegmentIterator segmentIterator = output.segments();
         for (; segmentIterator.hasMore(); segmentIterator.advance()) {
             PathCandidate segment = (PathCandidate)
@@ -156,7 +156,7 @@ class LayoutEngine2 implements Router {
             // PathCandidate, which assignCoordinates casts to.
             if (node.getSize() > 4) {
                 Edge port = (Edge) nodeData.read(node);
-                PathCandidate ring = output.pathOf(port);
+                PathCandidate ring = output.faceOf(port);
                 nodeData.set(node, ring);
                 m.mark(ring, true);
             }
@@ -171,7 +171,7 @@ class LayoutEngine2 implements Router {
                                 j.advance()) {
                     Edge e = j.currentEdge();
                     ((EditableDiagram) output).addDirectEdge(output
-                                    .bendOf(e));
+                                    .getReverse(e));
                     output.addEdge(e);
                 }
             }
@@ -215,7 +215,7 @@ class LayoutEngine2 implements Router {
         // each edge's target side is the source side of its partner
         for (EdgeIterator i = graph.edges(); i.hasMore(); i.advance()) {
             Edge current = i.currentEdge();
-            Edge partner = spanningTree.partnerOf(current);
+            Edge partner = spanningTree.reverseOf(current);
             // Both directions are written, so visiting either edge of a pair sets both.
             targetMap.set(current, sourceMap.read(partner));
             targetMap.set(partner, sourceMap.read(current));
@@ -328,7 +328,7 @@ class LayoutEngine2 implements Router {
                                                 (spacing * 0.25));
             }
         }
-        output.finishRouting();
+        output.release();
         if (mode == MODE_FULL) {
             for (EdgeIterator e = graph.edges(); e.hasMore(); e.advance()) {
                 Edge edge = e.currentEdge();
@@ -343,7 +343,7 @@ class LayoutEngine2 implements Router {
                     bendCoordinates.add(factory.getCenter((Node2)
                                     targetEdges.read(edge)));
                 }
-                graph.setBendPoints2(edge, new PointPath(bendCoordinates));
+                graph.setBendPoints(edge, new PointPath(bendCoordinates));
                 graph.setTargetOffset(edge, new Point(0.0, 0.0));
                 graph.setSourceOffset(edge, new Point(0.0, 0.0));
             }
@@ -358,12 +358,12 @@ class LayoutEngine2 implements Router {
                 graph.setTargetPoint(edge,
                                 factory.getCenter((Node2) targetEdges
                                 .read(edge)));
-                graph.setBendPoints2(edge,
+                graph.setBendPoints(edge,
                                 factory.getBendPointList((Edge) bends
                                 .read(edge)));
             }
         }
-        graph.releaseNodeMap(m);
+        graph.disposeNodeMap(m);
     }
     
     /**

@@ -27,6 +27,9 @@ interface Router {
     /** Same as {@link #setSweep(Point2)}. */
     default void setOffset(Point2 sweep) { setSweep(sweep); }
 
+    /** Same as {@link #setSweep(Point2)}. */
+    default void setMargin(Point2 sweep) { setSweep(sweep); }
+
     /** Builds the embedding the representation is made from. */
     default void route() { layout(); }
 

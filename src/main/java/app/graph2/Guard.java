@@ -531,6 +531,20 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	public final Object peekFirst() {
 	   return peekFirstValue();
 	}
+	/** Same as {@link #peekLastValue()}: the value that add put last. */
+	@Nullable
+	public final Object peek() {
+	   return peekLastValue();
+	}
+	/** Same as {@link #valueAt(int)}. */
+	@Nullable
+	public final Object elementAt(int index) {
+	   return valueAt(index);
+	}
+	/** Same as {@link #linkLast(ListNode)}. */
+	public final void addCell(@Nonnull ListNode cell) {
+	   linkLast(cell);
+	}
 	@Nullable
 	public final Object peekLastValue() {
 			return tail.value;

@@ -101,4 +101,10 @@ public final class ListNode
     {
         this.value = value;
     }
+
+    /** Same as {@link #setValue(Object)}. */
+    public final void setData(@Nullable Object value)
+    {
+        this.value = value;
+    }
 }

@@ -117,6 +117,12 @@ class DistanceMatrix {
       return vertices.cursor();
   }
 
+  /** {@link #MODE_FORWARD} or {@link #MODE_REVERSE}, the kind of this matrix's clusters. */
+  public int getMode()
+  {
+      return mode;
+  }
+
   public int getVertexCount()
   {
       return vertexCount;

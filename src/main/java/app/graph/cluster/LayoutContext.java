@@ -49,6 +49,8 @@ class LayoutContext {
     static final Object SEPARATION_KEY = "LayoutContext.SEPARATION";
     /** Edge data: false for an edge that takes no part in the distances. */
     static final Object CONSTRAINED_KEY = "LayoutContext.CONSTRAINED";
+    /** Node data: how far the compaction may move the node, 0 fixed, 1 half fixed (none free). */
+    static final Object FIXED_KEY = "LayoutContext.FIXED";
     /** Graph data: read with the graph as key, the {@link Segment}s that separate two nodes. */
     static final Object CONSTRAINTS_KEY = "LayoutContext.CONSTRAINTS";
 
@@ -444,6 +446,33 @@ class LayoutContext {
         return r == null || r.get(e) == null || r.readBoolean(e);
     }
 
+    boolean isFixed(@Nonnull Node2 n) {
+        return readInt(FIXED_KEY, n, 2) == 0;
+    }
+
+    boolean isSemiFixed(@Nonnull Node2 n) {
+        return readInt(FIXED_KEY, n, 2) == 1;
+    }
+
+    /** True for a corner of the drawing that is no node of the input: a bend. */
+    boolean isCorner(@Nonnull Node2 n) {
+        return isBendNode(n);
+    }
+
+    /**
+     * The segment of the drawing that the edge runs along: the edge itself, as each edge is one
+     * segment once its bends are nodes.
+     */
+    @Nonnull
+    Edge segmentOf(@Nonnull Edge e) {
+        return e;
+    }
+
+    /** True for a segment that takes no part in the distances, so that a merge may move it. */
+    boolean isFree(@Nonnull Edge segment) {
+        return !isConstrained(segment);
+    }
+
     /** A cursor over the {@link Segment}s that separate two nodes. */
     @Nonnull
     Cursor2 constraints() {
@@ -458,7 +487,7 @@ class LayoutContext {
         return list.cursor();
     }
 
-    private int readInt(Object key, Edge e, int absent) {
+    private int readInt(Object key, Object e, int absent) {
         Reader r = getGraph().getDataProvider(key);
         return r == null || r.get(e) == null ? absent : r.readInt(e);
     }

@@ -42,6 +42,11 @@ enum NodeOrientation {
         return this == other;
     }
 
+    /** Same as {@link #matches(NodeOrientation)}. */
+    boolean includes(@Nullable NodeOrientation other) {
+        return matches(other);
+    }
+
     /** A right turn. */
     NodeOrientation next() {
         return step(1);

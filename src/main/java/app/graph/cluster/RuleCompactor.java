@@ -11,9 +11,9 @@ import java.util.List;
 
 class RuleCompactor implements Compactor
 {
-    private CompactionGraph graph;
-    private ConstraintGraph sourceLinks;
-    private ConstraintGraph targetLinks;
+    private LayoutContext graph;
+    private DistanceMatrix sourceLinks;
+    private DistanceMatrix targetLinks;
     private Guard           candidates;
     private SafeRandom      random;
 
@@ -33,9 +33,9 @@ class RuleCompactor implements Compactor
     }
 
     @Override
-    public void compact(LayoutContext graph, ConstraintGraph sourceLinks, ConstraintGraph targetLinks)
+    public void compact(LayoutContext graph, DistanceMatrix sourceLinks, DistanceMatrix targetLinks)
     {
-        this.graph = (CompactionGraph) graph;
+        this.graph = graph;
         this.sourceLinks = sourceLinks;
         this.targetLinks = targetLinks;
 
@@ -97,7 +97,7 @@ class RuleCompactor implements Compactor
 
             if (graph.edgeType(edge) != 2)
             {
-                ConstraintGraph sl, tl;
+                DistanceMatrix sl, tl;
 
                 // Horizontal edges take their start vertex from the source graph and their end
                 // from the target graph. Other orientations swap the two graphs.
@@ -111,16 +111,16 @@ class RuleCompactor implements Compactor
                     tl = this.sourceLinks;
                 }
 
-                Port from = new Port(sl.edgeVertex(edge));
-                Port to = new Port(tl.nodeVertex(edge.node()));
+                Port from = new Port(sl.startVertexOf(edge));
+                Port to = new Port(tl.vertexOf(edge.source()));
 
                 // The fixed state is 2 by default, 1 if the node is semi-fixed and 0 if it is
                 // fixed. Fixed overrides semi-fixed when both apply.
                 int oriState = 2;
 
-                if (graph.isSemiFixed(edge.node()))
+                if (graph.isSemiFixed(edge.source()))
                     oriState = 1;
-                if (graph.isFixed(edge.node()))
+                if (graph.isFixed(edge.source()))
                     oriState = 0;
 
                 switch (graph.edgeType(edge))
@@ -133,13 +133,13 @@ class RuleCompactor implements Compactor
                         ImageState image = new ImageState(to, from, 1, graph.orientation(edge),
                                 oriState);
 
-                        if (graph.isCorner(edge.node()))
+                        if (graph.isCorner(edge.source()))
                         {
                             if (graph.isFree(graph.segmentOf(edge)))
                             {
                                 image.setFree(true);
                             }
-                            if (graph.isFree(graph.segmentOf(graph.twins().twinOf(
+                            if (graph.isFree(graph.segmentOf(graph.reverseOf(
                                     edge))))
                             {
                                 image.setOppositeFree(true);
@@ -264,8 +264,9 @@ class RuleCompactor implements Compactor
         ImageState firstState = startState.getFrom();
         ImageState beforeState = startState.getTo();
 
-        // Rotates the cluster until the chosen start state is at its head, so the chain below
-        // begins there. This loops forever if the start state is not in the cluster.
+        // Rotates the cluster until the chosen start state is at its tail (peek reads the last
+        // state), so the chain below ends with it. This loops forever if the start state is not in
+        // the cluster.
         while (cluster.peek() != firstState)
         {
             cluster.add(cluster.pop());
@@ -293,8 +294,8 @@ class RuleCompactor implements Compactor
         Port lastPort = null;
 
         // Each pass builds one merged port from a run of states and emits an ImageState joining it
-        // to the previous merged port. The loop ends when the state consumed is the start state
-        // again. This relies on the rotation above having put every other state after it.
+        // to the previous merged port. The loop ends when the state consumed is the start state,
+        // which the rotation above put after every other state.
         while (curState != lastState)
         {
             int cState = 0;

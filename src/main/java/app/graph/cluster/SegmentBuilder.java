@@ -91,9 +91,9 @@ class SegmentBuilder implements Compactor {
 				}
 				final Cluster edgeCluster = dfs.startVertexOf(e);
 				Node2 n = e.source();
-				final SegmentEnd to = new SegmentEnd(edgeCluster);
+				final Port to = new Port(edgeCluster);
 				final Cluster from = bfs.vertexOf(n);
-				final SegmentEnd fromEnd = new SegmentEnd(from);
+				final Port fromEnd = new Port(from);
 				switch (network.kindOf(e)) { // get the edge kind
 				case 1: {
 					segments.add(new ImageState(fromEnd, to, 0, network.orientationOf(e), 2));
@@ -148,25 +148,25 @@ class SegmentBuilder implements Compactor {
 					segments.add(new ImageState(e.from(), a0.to(), 0,
 							a0.orientation(), 2));
 					segments.add(c0);
-					SegmentEnd left = e.from();
-					SegmentEnd right = c0.to();
+					Port left = e.from();
+					Port right = c0.to();
 					// West and south connect left to right, east and north right to left (north is the growing
 					// direction of the backward index, as east is of the forward one); west and east use the
 					// forward index, south and north the backward one.
 					if (e.orientation().matches(NodeOrientation.WEST)) {
-						SegmentEnd.connect(forward, left, right, 1);
+						Port.connect(forward, left, right, 1);
 						return true;
 					}
 					if (e.orientation().matches(NodeOrientation.EAST)) {
-						SegmentEnd.connect(forward, right, left, 1);
+						Port.connect(forward, right, left, 1);
 						return true;
 					}
 					if (e.orientation().matches(NodeOrientation.SOUTH)) {
-						SegmentEnd.connect(backward, left, right, 1);
+						Port.connect(backward, left, right, 1);
 						return true;
 					}
 					if (e.orientation().matches(NodeOrientation.NORTH)) {
-						SegmentEnd.connect(backward, right, left, 1);
+						Port.connect(backward, right, left, 1);
 					}
 					// Reports success even when no orientation matched and nothing was connected,
 					// since the list was already rewritten.

@@ -110,8 +110,8 @@ class DistanceMatrixTest {
     DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
     SegmentBuilder builder = new SegmentBuilder();
     builder.initialize(ctx, columns, rows);
-    SegmentEnd west = new SegmentEnd(columns.vertexOf(a));
-    SegmentEnd east = new SegmentEnd(columns.vertexOf(b));
+    Port west = new Port(columns.vertexOf(a));
+    Port east = new Port(columns.vertexOf(b));
     Guard steps = new Guard();
     ImageState kept = new ImageState(west, east, 1, NodeOrientation.NORTH, 2);
     steps.add(kept);
@@ -133,11 +133,18 @@ class DistanceMatrixTest {
   @Test
   void theRectangulatedCompactionOfAnOrthogonalizedGraphPlacesEachEdgeAlongItsOrientation() {
     // a graph with a reflex corner to the north or south, and a tree (full turns at its leaves)
-    compactAndCheck(5, new int[][] {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}});
-    compactAndCheck(5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {2, 4}});
+    compactAndCheck(new SegmentBuilder(), 5, new int[][] {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}});
+    compactAndCheck(new SegmentBuilder(), 5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {2, 4}});
   }
 
-  private void compactAndCheck(int nodes, int[][] edges) {
+  @Test
+  void theRuleCompactionOfAnOrthogonalizedGraphPlacesEachEdgeAlongItsOrientation() {
+    compactAndCheck(new RuleCompactor(), 9, new int[][] {{0, 1}, {1, 2}, {3, 4}, {4, 5}, {6, 7}, {7, 8}, {0, 3}, {3, 6}, {1, 4}, {4, 7}, {2, 5}, {5, 8}});
+    compactAndCheck(new RuleCompactor(), 5, new int[][] {{0, 1}, {0, 2}, {2, 3}, {2, 4}, {1, 3}, {4, 1}});
+    compactAndCheck(new RuleCompactor(), 5, new int[][] {{0, 1}, {0, 2}, {0, 3}, {2, 4}});
+  }
+
+  private void compactAndCheck(Compactor compactor, int nodes, int[][] edges) {
     g = new Graph();
     Node2[] v = new Node2[nodes];
     for (int i = 0; i < nodes; i++) {
@@ -169,7 +176,7 @@ class DistanceMatrixTest {
     DistanceMatrix columns = new DistanceMatrix(DistanceMatrix.MODE_FORWARD, ctx);
     DistanceMatrix rows = new DistanceMatrix(DistanceMatrix.MODE_REVERSE, ctx);
 
-    new SegmentBuilder().initialize(ctx, columns, rows);
+    compactor.initialize(ctx, columns, rows);
     new FlowBalancer().apply(ctx, columns, rows);
 
     Set<String> points = new HashSet<>();

@@ -917,8 +917,8 @@ public class OrganicCycleLayout extends RadialLayouter {
     }
 
     public void applyTimeLimit(LayoutPipeline c, long time) {
-        ConvergenceCriteria constraint = (ConvergenceCriteria) c.getStopCriterion();
-        constraint.setMaxWeight(time);
+        CostEstimator constraint = (CostEstimator) c.getStopCriterion();
+        constraint.setMaxTime(time);
     }
 
     private int nodeCount;
@@ -955,10 +955,10 @@ public class OrganicCycleLayout extends RadialLayouter {
             // The time grows with the number of nodes not yet on the ring: 16 free nodes give 1000
             // * 16^0.75 = 8000. The result is never below 500.
             long time = Math.max((long) (1000.0D * Math.pow((g.nodeCount() - getNodeList().size()), 0.75D)), 500L);
-            ConvergenceCriteria controlled = new ConvergenceCriteria();
-            controlled.setMaxWeight(time);
-            controlled.setThreshold(0.05D);
-            controlled.setSlack(0.03D);
+            CostEstimator controlled = new CostEstimator();
+            controlled.setMaxTime(time);
+            controlled.setAlpha(0.05D);
+            controlled.setBeta(0.03D);
             config.setStopCriterion(controlled);
             config.addPreStage(new NodeSizeApplier());
             config.addPreStage(new WeightResetter(this));
@@ -1061,7 +1061,7 @@ public class OrganicCycleLayout extends RadialLayouter {
         dir.setValue(1.0D);
         long time;
         if (isAdaptiveRadius() && !this.fixedOrder) {
-            time = ((ConvergenceCriteria) config.getStopCriterion()).getMaxWeight();
+            time = ((CostEstimator) config.getStopCriterion()).getMaxTime();
             if (state == null)
                 time = (long) (1000.0D * Math.pow((g.nodeCount() - getNodeList().size()), 0.75D));
         } else {

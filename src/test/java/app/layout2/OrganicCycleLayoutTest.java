@@ -57,6 +57,18 @@ class OrganicCycleLayoutTest {
     }
 
     @Test
+    void withAFixedRadiusPlacesTheRingOnThatCircle() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2[] v = cycleWithTail(g, 10, 3);
+        OrganicCycleLayout layout = new OrganicCycleLayout();
+        layout.setAdaptiveRadius(false);
+        layout.layout(g);
+        assertEquals(200, layout.getRadius());
+        int onRing = assertRingOnCircleAndNoOverlaps(g, v, layout);
+        assertTrue(onRing >= 8 && onRing < v.length, "ring of " + onRing);
+    }
+
+    @Test
     void putsAGraphOfAtMostEightNodesWhollyOnTheCircle() {
         LayeredGraphImpl g = new LayeredGraphImpl();
         Node2[] v = cycleWithTail(g, 5, 2);

@@ -1,5 +1,6 @@
 package app.layout;
 
+import app.graph2.Accessors;
 import app.graph2.Cursor2;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
@@ -392,5 +393,14 @@ public final class GraphUtils
             || Double.isNaN(box.getWidth()) || Double.isNaN(box.getHeight())
             || Double.isNaN(box.getUpX()) || Double.isNaN(box.getUpY())
             || box.getWidth() < 0 || box.getHeight() < 0;
+    }
+
+    /** The graph data under which {@link #setDirty} marks a graph whose layout changed. */
+    public static final Object DIRTY_KEY = "GraphUtils.DIRTY";
+
+    /** Marks the graph's layout as changed (or not) in its data under {@link #DIRTY_KEY}. */
+    public static void setDirty(@Nonnull Graph graph, boolean dirty)
+    {
+        graph.addDataProvider(DIRTY_KEY, Accessors.constant(Boolean.valueOf(dirty)));
     }
 }

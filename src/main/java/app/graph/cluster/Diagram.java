@@ -61,6 +61,11 @@ class Diagram implements EditableDiagram {
     private final Map<Edge, Edge> wholeOf = new HashMap<>();
     /** The kinds of the nodes that the embedding added: 1 a crossing (a split), 2 a bend. */
     private final Map<Node2, Integer> nodeTypes = new HashMap<>();
+    /** The edge each piece of a split (or each joined edge) stands for. */
+    private final Map<Edge, Edge> origins = new HashMap<>();
+    /** The layout's sweep stage, may be null. */
+    @Nullable
+    private Point2 sweep;
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -228,8 +233,12 @@ class Diagram implements EditableDiagram {
             reversed.add(second);
         }
         splice(e, first, second);
+        origins.put(first, e);
+        origins.put(second, e);
         if (twin != null) {
             splice(twin, back, on);
+            origins.put(back, twin);
+            origins.put(on, twin);
         }
         for (EdgeRouting router : routers) {
             router.applyFlags(e, new Edge[] {first, second});
@@ -485,5 +494,27 @@ class Diagram implements EditableDiagram {
         int nodes = graph.nodeCount() - isolated;
         int parts = Connectivity.countComponents(graph, Factory.nodeInts(new int[graph.nodeCount()])) - isolated;
         return nodes - graph.edgeCount() / 2 + faces.size() == 2 * parts;
+    }
+
+    /** The edge of the input that the edge stands for: through the splits and joins, else itself. */
+    @Nonnull
+    Edge resolve(@Nonnull Edge e) {
+        Edge origin = origins.get(e);
+        return origin == null || origin == e ? e : resolve(origin);
+    }
+
+    /** Records that the joined edge stands for the given one. */
+    void joinEdges(@Nonnull Edge origin, @Nonnull Edge joined) {
+        origins.put(joined, origin);
+    }
+
+    /** The layout's sweep stage that hears of the splits of its edges, may be null. */
+    @Nullable
+    Point2 getSweep() {
+        return sweep;
+    }
+
+    void setSweep(@Nullable Point2 sweep) {
+        this.sweep = sweep;
     }
 }

@@ -33,4 +33,33 @@ public class LabelStyle {
     public void setMinimumLength(double minimumLength) {
         this.minimumLength = minimumLength;
     }
+
+    /** The least length of the edge ({@link #getMinimumLength()}). */
+    public double getBase() {
+        return minimumLength;
+    }
+
+    /** The length kept free at the source end ({@link #getStartOffset()}). */
+    public double getUpper() {
+        return startOffset;
+    }
+
+    /** The length kept free at the target end ({@link #getExtent()}). */
+    public double getLower() {
+        return endOffset;
+    }
+
+    /** A descriptor with the same lengths. */
+    public LabelStyle copy() {
+        LabelStyle copy = new LabelStyle();
+        copy.startOffset = startOffset;
+        copy.endOffset = endOffset;
+        copy.minimumLength = minimumLength;
+        return copy;
+    }
+
+    /** Same as {@link #copy()}. */
+    public LabelStyle getStyleValue() {
+        return copy();
+    }
 }

@@ -61,6 +61,8 @@ class LayoutContext {
     private final Map<Edge, NodeOrientation> directions = new HashMap<>();
     private final Set<Edge> flipped = new HashSet<>();
     private final Set<Node2> marked = new HashSet<>();
+    private final Set<Edge> pinned = new HashSet<>();
+    private final Map<Edge, Integer> minDistances = new HashMap<>();
 
     LayoutContext(@Nonnull Diagram diagram) {
         this.diagram = diagram;
@@ -433,6 +435,10 @@ class LayoutContext {
     }
 
     int minDistanceOf(@Nonnull Edge e) {
+        Integer set = minDistances.get(e);
+        if (set != null) {
+            return set;
+        }
         return readInt(MIN_DISTANCE_KEY, e, 1);
     }
 
@@ -490,5 +496,36 @@ class LayoutContext {
     private int readInt(Object key, Object e, int absent) {
         Reader r = getGraph().getDataProvider(key);
         return r == null || r.get(e) == null ? absent : r.readInt(e);
+    }
+
+    /** Sets the least length of an edge, over the one the graph's data gives. */
+    void setMinDistance(@Nonnull Edge e, int distance) {
+        minDistances.put(e, distance);
+    }
+
+    /** Marks an edge whose shape is final. */
+    void pin(@Nonnull Edge e) {
+        pinned.add(e);
+    }
+
+    /** True for an edge whose shape is final: pinned, or kept by the embedding. */
+    boolean isFixed(@Nonnull Edge e) {
+        return pinned.contains(e) || diagram.isFixed(e);
+    }
+
+    /** Forgets what the layout engine set for its run: pins, least lengths and marked nodes. */
+    void reset() {
+        pinned.clear();
+        minDistances.clear();
+        marked.clear();
+    }
+
+    /** Forgets the whole representation: shapes, angles, orientations and the run's settings. */
+    void discard() {
+        reset();
+        shapes.clear();
+        angles.clear();
+        directions.clear();
+        flipped.clear();
     }
 }

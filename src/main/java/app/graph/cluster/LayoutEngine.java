@@ -3,6 +3,7 @@ package app.graph.cluster;
 import java.util.HashSet;
 import java.util.Set;
 import app.layout.AbstractLayout;
+import app.layout.Block;
 import app.layout.Graph;
 import app.layout.GraphUtils;
 import app.layout.Layouter;
@@ -17,7 +18,7 @@ import app.graph2.ElementSet;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 
 class LayoutEngine extends AbstractLayout
@@ -78,7 +79,7 @@ class LayoutEngine extends AbstractLayout
     }
 
     @Override
-    protected void prepareFrame( Graph graph )
+    protected void prepareGraph( Graph graph )
     {
     }
 
@@ -248,13 +249,13 @@ class LayoutEngine extends AbstractLayout
 
     private LabelStyle resolveEntry( Edge a, LayoutContext input )
     {
-        Diagram preferred = (Diagram) input.getEditable();
+        Diagram preferred = (Diagram) input.getEditableDiagram();
         // A mirrored edge is looked up through its mirror. If no descriptor is stored,
         // fallbackValue is used, which may be null and then leaves the edge without a description.
-        Edge mirror = preferred.hasMirror( a ) ? preferred.resolve( preferred.mirrorOf( a ) ) : preferred.resolve( a );
+        Edge mirror = preferred.isReversed( a ) ? preferred.resolve( preferred.getReverse( a ) ) : preferred.resolve( a );
         if ( mirror != null && a.getGraph() != null )
         {
-            Reader cache = a.getGraph().getAttribute( OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY );
+            Reader cache = a.getGraph().getDataProvider( OrthogonalLayout.EDGE_LAYOUT_DESCRIPTOR_DP_KEY );
             if ( cache != null && cache.read( mirror ) != null )
             {
                 return (LabelStyle) cache.read( mirror );
@@ -340,7 +341,7 @@ class LayoutEngine extends AbstractLayout
                 if ( canMerge( prev, curr, ctx, pendingEdges ) )
                 {
                     Edge joined = buildJoined( prev, curr, ctx );
-                    editable.setEndpoints( joined );
+                    editable.prepareEdge( joined );
                     result.add( joined );
                 }
             }
@@ -352,7 +353,7 @@ class LayoutEngine extends AbstractLayout
         if ( canMerge( prev, first, ctx, pendingEdges ) )
         {
             Edge joined = buildJoined( prev, first, ctx );
-            editable.setEndpoints( joined );
+            editable.prepareEdge( joined );
             result.add( joined );
         }
 
@@ -363,39 +364,39 @@ class LayoutEngine extends AbstractLayout
     {
         // Both chains must be straight, the current gap must be at most 1, end directions must
         // match, and neither route node may be barred by a stage.
-        return (prevStart.isStraight() && currEnd.isStraight() && ctx.getGap( currEnd.getElement() ) <= 1
+        return (prevStart.isStraight() && currEnd.isStraight() && ctx.getAngle( currEnd.getElement() ) <= 1
                 && currEnd.getEndDirection().matches( prevStart.getEndDirection() ) && !pendingEdges.contains( prevStart.route )
                 && !pendingEdges.contains( currEnd.route ));
     }
 
     private static Edge buildJoined( EdgeChain prevStart, EdgeChain currEnd, LayoutContext ctx )
     {
-        Edge joined = ctx.getGraph().newEdge( currEnd.getRoute(), prevStart.getRoute() );
-        Diagram source = (Diagram) ctx.getEditable();
-        source.joinEdges( source.originalOf( currEnd.getElement() ), joined );
+        Edge joined = ctx.getGraph().createEdge( currEnd.getRoute(), prevStart.getRoute() );
+        Diagram source = (Diagram) ctx.getEditableDiagram();
+        source.joinEdges( source.resolve( currEnd.getElement() ), joined );
 
         NodeOrientation dir = currEnd.getEndDirection();
         // The label comes from the current chain's end direction. Any direction other than the
         // four listed leaves the joined edge unlabelled.
-        if ( NodeOrientation.LEFT.matches( dir ) )
+        if ( NodeOrientation.WEST.matches( dir ) )
         {
             ctx.setLabel( joined, "<" );
         }
-        else if ( NodeOrientation.RIGHT.matches( dir ) )
+        else if ( NodeOrientation.EAST.matches( dir ) )
         {
             ctx.setLabel( joined, ">" );
         }
-        else if ( NodeOrientation.UP.matches( dir ) )
+        else if ( NodeOrientation.NORTH.matches( dir ) )
         {
             ctx.setLabel( joined, "^" );
         }
-        else if ( NodeOrientation.DOWN.matches( dir ) )
+        else if ( NodeOrientation.SOUTH.matches( dir ) )
         {
             ctx.setLabel( joined, "_" );
         }
-        ctx.markDone( joined );
-        ctx.touchNode( joined.getStart() );
-        ctx.touchNode( joined.getEnd() );
+        ctx.pin( joined );
+        ctx.markNode( joined.source() );
+        ctx.markNode( joined.target() );
         return joined;
     }
 
@@ -412,7 +413,7 @@ class LayoutEngine extends AbstractLayout
             Edge e = it.currentEdge();
             // Alignment only applies when every end is placed with degree exactly 2 and every
             // label has at most two characters. Otherwise no edge in the set is touched.
-            if ( !ctx.isPlaced( e.getEnd() ) || ctx.getLabel( e ).length() > 2 || e.getEnd().degree() != 2 )
+            if ( !ctx.isPlaced( e.target() ) || ctx.getLabel( e ).length() > 2 || e.target().degree() != 2 )
             {
                 eligible = false;
                 break;
@@ -433,7 +434,7 @@ class LayoutEngine extends AbstractLayout
         {
             Edge e = it.currentEdge();
             ctx.setLabel( e, shiftDirection( e, count - midpoint, ctx ) );
-            ctx.markDone( e );
+            ctx.pin( e );
             it.advance();
             count++;
         }
@@ -477,11 +478,11 @@ class LayoutEngine extends AbstractLayout
         // Iteration starts at the first edge with a positive gap so that buckets begin on a gap
         // boundary. It is null when all gaps are zero.
         EdgeIterator it = node.backwardCursorFrom( findFirstPositive( node, ctx ) );
-        for (int i = 0; i < node.size(); i++) {
+        for (int i = 0; i < node.outDegree(); i++) {
             Edge a = it.currentEdge();
             // The first edge always goes into bucket 0. After that, every edge with a nonzero gap
             // opens the next bucket, and zero-gap edges stay with the current one.
-            if (i <= 0 || ctx.getGap( a ) == 0) {
+            if (i <= 0 || ctx.getAngle( a ) == 0) {
                 buckets[idx].add( a );
                 it.rewind();
                 continue;
@@ -499,7 +500,7 @@ class LayoutEngine extends AbstractLayout
         while ( it.hasNext() )
         {
             Edge e = it.currentEdge();
-            if ( ctx.getGap( e ) > 0 )
+            if ( ctx.getAngle( e ) > 0 )
             {
                 return e;
             }
@@ -532,42 +533,42 @@ class LayoutEngine extends AbstractLayout
         int acc = 0;
         EdgeIterator iter;
 
-        if ( ctx.isBlocked( edge.getStart() ) )
+        if ( ctx.isBendNode( edge.source() ) )
         {
-            iter = edge.getStart().backwardCursorFrom( (Edge) null );
+            iter = edge.source().backwardCursorFrom( (Edge) null );
             while ( iter.hasNext() )
             {
                 Edge stepEdge = iter.currentEdge();
-                Node2 stepNode = stepEdge.getEnd();
+                Node2 stepNode = stepEdge.target();
                 if ( stepEdge != edge && ctx.isPlaced( stepNode ) )
                 {
-                    NodeOrientation dir = ctx.getOrientation( stepEdge );
+                    NodeOrientation dir = ctx.orientationOf( stepEdge );
                     // The int cast runs after each addition, so every half weight is truncated on
                     // its own. Two neighbours of weight 5 give 2, then 4, not 5.
-                    acc = (int) ( acc + ( NodeOrientation.LEFT.matches( dir ) || NodeOrientation.RIGHT.matches( dir )
-                            ? graph.getNodeWeight( stepNode ) * 0.5
-                            : graph.getEdgeWeight( stepNode ) * 0.5 ) );
+                    acc = (int) ( acc + ( NodeOrientation.WEST.matches( dir ) || NodeOrientation.EAST.matches( dir )
+                            ? graph.getWidth( stepNode ) * 0.5
+                            : graph.getHeight( stepNode ) * 0.5 ) );
                 }
                 iter.advance();
             }
         }
 
-        if ( !ctx.isBlocked( edge.getEnd() ) )
+        if ( !ctx.isBendNode( edge.target() ) )
         {
             return acc;
         }
 
-        iter = edge.getEnd().forwardCursorFrom( (Edge) null );
+        iter = edge.target().forwardCursorFrom( (Edge) null );
         while ( iter.hasNext() )
         {
             Edge stepEdge = iter.currentEdge();
-            Node2 stepNode = stepEdge.getStart();
+            Node2 stepNode = stepEdge.source();
             if ( stepEdge != edge && ctx.isPlaced( stepNode ) )
             {
-                NodeOrientation dir = ctx.getOrientation( stepEdge );
-                acc = (int) ( acc + ( NodeOrientation.LEFT.matches( dir ) || NodeOrientation.RIGHT.matches( dir )
-                        ? graph.getNodeWeight( stepNode ) * 0.5
-                        : graph.getEdgeWeight( stepNode ) * 0.5 ) );
+                NodeOrientation dir = ctx.orientationOf( stepEdge );
+                acc = (int) ( acc + ( NodeOrientation.WEST.matches( dir ) || NodeOrientation.EAST.matches( dir )
+                        ? graph.getWidth( stepNode ) * 0.5
+                        : graph.getHeight( stepNode ) * 0.5 ) );
             }
             iter.advance();
         }
@@ -623,10 +624,10 @@ class LayoutEngine extends AbstractLayout
         {
             Edge e = it.currentEdge();
             String direction = ctx.getLabel( e );
-            if ( !ctx.isFixed( e ) && direction.length() == 1 && !ctx.isBlocked( e.getStart() )
-                    && !ctx.isBlocked( e.getEnd() ) )
+            if ( !ctx.isFixed( e ) && direction.length() == 1 && !ctx.isBendNode( e.source() )
+                    && !ctx.isBendNode( e.target() ) )
             {
-                Edge twin = ctx.opposite( e );
+                Edge twin = ctx.reverseOf( e );
                 int trailingGap = countTrailingGap( e, ctx );
                 int leadingGap = countLeadingGap( e, ctx );
                 int twinTrailing = countTrailingGap( twin, ctx );
@@ -639,12 +640,12 @@ class LayoutEngine extends AbstractLayout
                     NodeOrientation current = NodeOrientation.fromChar( direction.charAt( 0 ) );
                     // A negative own difference, or a tie broken by a negative twin difference,
                     // turns to the previous orientation. Anything else turns to the next.
-                    NodeOrientation target = diff < 0 || diff == 0 && twinDiff < 0 ? current.previous() : current.next();
+                    NodeOrientation target = diff < 0 || diff == 0 && twinDiff < 0 ? current.prev() : current.next();
 
                     // Writes current, turn, current, e.g. "<^<". It is three characters with equal
                     // ends, so EdgeChain still treats it as straight.
                     ctx.setLabel( e, current.toString() + target.toString() + current.toString() );
-                    ctx.markDone( e );
+                    ctx.pin( e );
                 }
             }
             it.advance();
@@ -654,36 +655,36 @@ class LayoutEngine extends AbstractLayout
     private static int countLeadingGap( Edge a, LayoutContext ctx )
     {
         // A start node with a single edge has no neighbours to measure, so the run length is 0.
-        if ( a.getStart().size() == 1 )
+        if ( a.source().outDegree() == 1 )
         {
             return 0;
         }
-        EditableDiagram source = ctx.getEditable();
+        Diagram source = ctx.getDiagram();
         int count = 0;
         Edge probe = a;
         // The edge itself is counted when its gap is zero, while countTrailingGap starts at the
         // next edge. The walk stops at the first nonzero gap.
-        while ( ctx.getGap( probe ) == 0 )
+        while ( ctx.getAngle( probe ) == 0 )
         {
             count++;
-            probe = source.previousOf( probe );
+            probe = source.partner( probe );
         }
         return count;
     }
 
     private static int countTrailingGap( Edge a, LayoutContext ctx )
     {
-        if ( a.getStart().size() == 1 )
+        if ( a.source().outDegree() == 1 )
         {
             return 0;
         }
-        EditableDiagram source = ctx.getEditable();
-        Edge probe = source.nextOf( a );
+        Diagram source = ctx.getDiagram();
+        Edge probe = source.getNext( a );
         int count = 0;
-        while ( ctx.getGap( probe ) == 0 )
+        while ( ctx.getAngle( probe ) == 0 )
         {
             count++;
-            probe = source.nextOf( probe );
+            probe = source.getNext( probe );
         }
         return count;
     }
@@ -703,15 +704,15 @@ class LayoutEngine extends AbstractLayout
             this.label = ctx.getLabel( a );
             Edge scan = a;
             // follow the chain through blocked nodes, collecting the labels
-            while ( ctx.isBlocked( scan.getEnd() ) )
+            while ( ctx.isBendNode( scan.target() ) )
             {
-                Edge target = ctx.opposite( scan );
+                Edge target = ctx.reverseOf( scan );
                 // At a blocked node the walk takes whichever of head and other is not the twin of
                 // the arriving edge, so it never doubles back.
-                scan = scan.getEnd().getHead() == target ? scan.getEnd().getOther() : scan.getEnd().getHead();
+                scan = scan.target().getHead() == target ? scan.target().lastOutEdge() : scan.target().getHead();
                 this.label += ctx.getLabel( scan );
             }
-            this.route = scan.getEnd();
+            this.route = scan.target();
             // Straight means the route node has degree 2 and the label is one or two directions,
             // or three with equal first and last, such as the jog refineStraightSegments writes.
             // The label must be non-empty, since its first and last characters become directions.
@@ -755,7 +756,7 @@ class LayoutEngine extends AbstractLayout
     @Override
     public void doLayout( Graph graph )
     {
-        CachedState snapshot = CachedState.snapshot( graph );
+        CachedState snapshot = CachedState.of( graph );
         long startTime = System.currentTimeMillis();
         // A graph with no edges and no stage work only has its first node centred at the origin.
         if ( graph.edgeCount() == 0 && !this.hasPendingChanges() )
@@ -769,10 +770,10 @@ class LayoutEngine extends AbstractLayout
             // With reuseWork the given workGraph is laid out again. The initial phase and stage
             // setup are skipped, and the context is discarded at the end.
             Diagram ig = this.reuseWork ? this.workGraph : new Diagram( graph );
-            ig.setListener( new DiagramListener( graph, ig ) );
+            ig.setEdgeRouter( new DiagramListener( graph, ig ) );
             if ( this.isCompactMode() )
             {
-                Reader dp = graph.getAttribute( PathKind.edgeLabelLayoutKey );
+                Reader dp = graph.getDataProvider( PathKind.edgeLabelLayoutKey );
                 if ( dp != null )
                 {
                     // Stages are reset before the label pass and finished afterwards in reverse
@@ -882,7 +883,7 @@ class LayoutEngine extends AbstractLayout
             {
                 if ( this.useSpacing )
                 {
-                    sceneObject.addGraph( graph );
+                    sceneObject.applyLabelDescriptors( graph );
                 }
                 this.initialPhase.setDiagram( ig );
                 if ( graph.edgeCount() != 0 )
@@ -911,7 +912,7 @@ class LayoutEngine extends AbstractLayout
                 ig = this.postProcessor.result();
                 if ( sceneDriven )
                 {
-                    Reader dp = graph.getAttribute( PathKind.edgeLabelLayoutKey );
+                    Reader dp = graph.getDataProvider( PathKind.edgeLabelLayoutKey );
                     if ( dp != null )
                     {
                         ( ( Marker ) this.sceneTransform ).apply( this.edgeRegistry, ig, dp, edges );
@@ -928,8 +929,8 @@ class LayoutEngine extends AbstractLayout
             ElementSet syntheticEdges = new ElementSet();
             if ( graph.edgeCount() != 0 )
             {
-                EdgeMap edgeRouteDesc = PropertyMaps.createSourceProperty();
-                graph.setAttribute( PortConstraint.PORT_KEY, edgeRouteDesc );
+                EdgeMap edgeRouteDesc = Factory.createSourceProperty();
+                graph.addDataProvider( LayoutOptions.FLAGGED_EDGE_KEY, edgeRouteDesc );
 
                 if ( this.mainPhase instanceof Routable )
                 {
@@ -945,7 +946,7 @@ class LayoutEngine extends AbstractLayout
                     ( (Routable) this.mainPhase ).setLimit( m );
                 }
                 this.mainPhase.run();
-                graph.removeAttribute( PortConstraint.PORT_KEY );
+                graph.removeDataProvider( LayoutOptions.FLAGGED_EDGE_KEY );
 
                 // The codes are compared as bytes, so only their low eight bits count.
                 boolean freeze = this.constraints != null
@@ -996,8 +997,7 @@ class LayoutEngine extends AbstractLayout
 
                 if ( this.useSpacing )
                 {
-                    sceneObject.addContext( layoutContext );
-                    sceneObject.finish();
+                    sceneObject.revertLabelDescriptors( graph );
                 }
             }
 
@@ -1014,7 +1014,7 @@ class LayoutEngine extends AbstractLayout
                 transitionToken.begin( graph, this.unitSize );
             }
             // pin every edge that is not fixed yet
-            Edge[] edgeList = layoutContext.getGraph().allEdges();
+            Edge[] edgeList = layoutContext.getGraph().getEdgeArray();
             for (int i = 0; i < edgeList.length; i++) {
                 Edge e = edgeList[i];
                 if ( !layoutContext.isFixed( e ) )
@@ -1024,7 +1024,7 @@ class LayoutEngine extends AbstractLayout
             }
 
             Graph workingGraph = (Graph) layoutContext.getGraph();
-            EdgeMap seedDescriptions = PropertyMaps.createSourceProperty();
+            EdgeMap seedDescriptions = Factory.createSourceProperty();
             EdgeIterator seedEdges = workingGraph.edgeIterator();
             for (; seedEdges.hasNext(); seedEdges.advance()) {
                 Edge edge = seedEdges.currentEdge();
@@ -1064,9 +1064,9 @@ class LayoutEngine extends AbstractLayout
                         int upperGap = ( int ) Math.ceil( ( weight + desc.getUpper() ) / this.unitSize );
                         int lowerGap = ( int ) Math.ceil( ( weight + desc.getLower() ) / this.unitSize );
                         int widestGap = Math.max( upperGap, lowerGap );
-                        int resolved = Math.max( baseGap, layoutContext.getMinGap( edge ) );
-                        boolean blockedStart = this.isReachable( edge.getStart(), layoutContext );
-                        boolean blockedEnd = this.isReachable( edge.getEnd(), layoutContext );
+                        int resolved = Math.max( baseGap, layoutContext.minDistanceOf( edge ) );
+                        boolean blockedStart = this.isReachable( edge.source(), layoutContext );
+                        boolean blockedEnd = this.isReachable( edge.target(), layoutContext );
 
                         // Gaps are only raised here, never lowered, and both ends being reachable
                         // takes the wider of the two extras. With weight 4, unitSize 8, base 12,
@@ -1087,8 +1087,8 @@ class LayoutEngine extends AbstractLayout
                         }
                         // The same gap is written to the edge and its opposite so both directions
                         // of the pair agree.
-                        layoutContext.setGap( edge, resolved );
-                        layoutContext.setGap( layoutContext.opposite( edge ), resolved );
+                        layoutContext.setMinDistance( edge, resolved );
+                        layoutContext.setMinDistance( layoutContext.reverseOf( edge ), resolved );
                     }
                 }
             }
@@ -1133,7 +1133,7 @@ class LayoutEngine extends AbstractLayout
                 long remaining = timeBudget - ( System.currentTimeMillis() - startTime );
                 // The sweep stage removes its work only when the snapshot reports no change and
                 // time is unlimited or remains.
-                if ( !snapshot.reset() && ( this.timeBudget == Long.MAX_VALUE || remaining > 0 ) )
+                if ( !snapshot.isStopRequested() && ( this.timeBudget == Long.MAX_VALUE || remaining > 0 ) )
                 {
                     this.sweepStage.remove( workingGraph );
                 }

@@ -11,6 +11,12 @@ final class LayoutOptions {
      */
     static final Key<Object> PORT_KEY = new Key<>(Object.class, LayoutOptions.class, "PortDpKey");
 
+    /**
+     * The edge data the orthogonal layout engine ({@link LayoutEngine}) lends its main phase to
+     * flag edges in: the engine does not realign the edges around a node next to a flagged one.
+     */
+    static final Key<Object> FLAGGED_EDGE_KEY = new Key<>(Object.class, LayoutOptions.class, "FlaggedEdgeDpKey");
+
     private LayoutOptions() {
     }
 }

@@ -125,7 +125,7 @@ class Point2 {
 
     /**
      * Writes the bends of each split tracked edge back: the ends of its pieces, between the first
-     * and the last, in path order.
+     * and the last, in path order, while the graph still holds them.
      */
     void finish(Graph graph) {
         for (Map.Entry<Edge, Edge[]> entry : pieces.entrySet()) {
@@ -135,13 +135,17 @@ class Point2 {
                 continue;
             }
             List<Object> bends = new ArrayList<>();
-            for (int i = 0; i + 1 < path.length; i++) {
+            for (int i = 0; i + 1 < path.length && bends != null; i++) {
                 Node2 n = path[i].target();
-                if (graph.contains(n)) {
+                bends = graph.contains(n) ? bends : null;
+                if (bends != null) {
                     bends.add(new Point(graph.getCenterX(n), graph.getCenterY(n)));
                 }
             }
-            graph.setBendPoints(e, new PointPath(bends));
+            // an edge whose pieces' nodes are gone already has its bends
+            if (bends != null) {
+                graph.setBendPoints(e, new PointPath(bends));
+            }
         }
     }
 

@@ -1388,6 +1388,14 @@ class Engine {
    }
 
    /**
+    * Whether the edge is routed in this run: the map handed in as override marks the edges of the
+    * run's scope.
+    */
+   boolean isRouted(Edge edge) {
+      return this.fixedMap != null && this.fixedMap.getBool(edge);
+   }
+
+   /**
     * The path request of the edge, made on first use from the areas of its end nodes in the grid
     * (their boxes where the grid holds none); later calls return the same request.
     */

@@ -116,7 +116,7 @@ class IntermediatePointPenalty extends SearchStage {
         List<Object> stateList = createInitialList();
         for (int i = 0; i < edges.length; i++) {
             Edge edge = edges[i];
-            if (!engine.isFixed(edge)) {
+            if (engine.isRouted(edge)) {
                 EdgePathRequest req = engine.getRequest(edge, rts);
                 List<Point> pointList = (List<Point>) (List) req.getPathList();
                 if (pointList != null && !pointList.isEmpty()) {

@@ -397,6 +397,7 @@ public class Settings extends ChainLink {
                 }
             }
             edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
+            IntermediatePointPenalty.addIntermediatePoints(graph, runEngine, this);
             List<SearchStage> stages = createStages();
             solver = new PathSolver(context);
             for (SearchStage stage : stages) {
@@ -450,7 +451,8 @@ public class Settings extends ChainLink {
      * cell lies in another node's obstacle area (entering a node is the stages' charge); a change
      * of direction costs the bend penalty times {@link #BEND_LENGTH}. The route runs through the
      * centers of the cells outside the two end nodes and leaves (and enters) the end nodes
-     * straight. An edge that finds no way keeps its route.
+     * straight. An edge with waypoints is routed leg by leg, from one waypoint to the next. An
+     * edge that finds no way keeps its route.
      */
     private void routeEdge(@Nonnull Graph graph, @Nonnull Edge edge, @Nonnull LineLayout state,
                            @Nonnull NodeState descriptor, @Nonnull Engine runEngine,
@@ -460,20 +462,59 @@ public class Settings extends ChainLink {
         if (source == target) {
             return;
         }
-        Rect sourceBox = graph.getBounds(source);
-        Rect targetBox = graph.getBounds(target);
+        // The edge's request has one part, or one a leg between its waypoints; the legs' routes
+        // meet at the waypoints.
+        EdgePathRequest request = runEngine.getRequest(edge, state);
+        List<Object> legs = request.getSubRequests();
+        Guard route = new Guard();
+        List<SearchState> found = new ArrayList<>();
+        for (Object leg : legs) {
+            SearchState search = (SearchState) leg;
+            Rect startBox = search.getStart().getBounds();
+            Rect goalBox = search.getGoal().getBounds();
+            Expansion last = searchLeg(search, state, source, target, descriptor, stages, groups);
+            if (last == null) {
+                return;
+            }
+            Guard points = routeThrough(last, startBox, goalBox);
+            for (int i = route.isEmpty() ? 0 : 1; i < points.size(); i++) {
+                route.add(points.get(i));
+            }
+            List<Object> way = new ArrayList<>();
+            for (Expansion e = last; e != null; e = e.getPrevious()) {
+                way.add(0, e);
+            }
+            search.setResult(new Bucket(way, last.getCost()));
+            found.add(search);
+        }
         // an end that EdgeLabelPlacer fixed at its one fitting candidate starts (or ends) there
-        EdgePathRequest request = runEngine.findPathRequest(edge);
-        PathNode fixedStart = request != null && request.getStart().getPayload() instanceof Marker ? request.getStart() : null;
-        PathNode fixedGoal = request != null && request.getGoal().getPayload() instanceof Marker ? request.getGoal() : null;
-        List<Constraint> starts = cellsIn(state, fixedStart != null ? fixedStart.getBounds() : sourceBox);
-        List<Constraint> goalCells = cellsIn(state, fixedGoal != null ? fixedGoal.getBounds() : targetBox);
+        PathNode fixedStart = request.getStart().getPayload() instanceof Marker ? request.getStart() : null;
+        PathNode fixedGoal = request.getGoal().getPayload() instanceof Marker ? request.getGoal() : null;
+        if (fixedStart != null || fixedGoal != null) {
+            pinEnds(route, fixedStart, fixedGoal);
+        }
+        graph.setRoute(edge, route);
+        getEngine().markVisited(edge);
+        // the cells keep the found way's links, for the crossing counts of the later searches
+        for (SearchState search : found) {
+            search.expandEdges(graph);
+        }
+    }
+
+    /**
+     * The cheapest way of one search from the cells of its start area to the cells of its goal
+     * area, as its last entrance; null where it finds none.
+     */
+    @Nullable
+    private Expansion searchLeg(@Nonnull SearchState search, @Nonnull LineLayout state,
+                                @Nonnull Node2 source, @Nonnull Node2 target, @Nonnull NodeState descriptor,
+                                @Nonnull List<SearchStage> stages, @Nonnull CollisionIndex groups) {
+        List<Constraint> starts = cellsIn(state, search.getStart().getBounds());
+        List<Constraint> goalCells = cellsIn(state, search.getGoal().getBounds());
         Set<Constraint> goals = new HashSet<>(goalCells);
         if (starts.isEmpty() || goals.isEmpty()) {
-            return;
+            return null;
         }
-        SearchState search = request != null ? request.getFirstRequest() : new SearchState(edge, endArea(state, source, sourceBox),
-            endArea(state, target, targetBox), runEngine, descriptor, new ArrayList<>(), new ArrayList<>());
         search.setListener(new Listener2());
         // The coarse search marks the corridor whose obstacles every way has to cross.
         solver.solve(new PathSearch(search, starts, goalCells, this));
@@ -531,27 +572,13 @@ public class Settings extends ChainLink {
         for (SearchStage stage : stages) {
             stage.onFinish(search);
         }
-        if (found != null) {
-            Guard route = routeThrough(found, sourceBox, targetBox);
-            if (fixedStart != null || fixedGoal != null) {
-                pinEnds(route, fixedStart, fixedGoal);
-            }
-            graph.setRoute(edge, route);
-            getEngine().markVisited(edge);
-            // the cells keep the found way's links, for the crossing counts of the later searches
-            List<Object> way = new ArrayList<>();
-            for (Expansion e = found; e != null; e = e.getPrevious()) {
-                way.add(0, e);
-            }
-            search.setResult(new Bucket(way, found.getCost()));
-            search.expandEdges(graph);
-        }
+        return found;
     }
 
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, label crossings, and crossings with the edges routed before.
+     * corners, label crossings, crossings with the edges routed before, and waypoints passed early.
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -565,6 +592,7 @@ public class Settings extends ChainLink {
         stages.add(new LabelCrossingPenalty());
         stages.add(new EdgeLabelCrossingHeuristic());
         stages.add(new CrossingPenalty());
+        stages.add(new IntermediatePointPenalty());
         return stages;
     }
 
@@ -589,15 +617,6 @@ public class Settings extends ChainLink {
             penalty += costs[0];
         }
         return penalty;
-    }
-
-    /**
-     * The area of an end node in the grid state, the node's box where the state holds none.
-     */
-    @Nonnull
-    private static PathNode endArea(@Nonnull LineLayout state, @Nonnull Node2 node, @Nonnull Rect box) {
-        PathNode area = state.getWrapper(node);
-        return area != null ? area : new PathNode(box, node);
     }
 
     /**

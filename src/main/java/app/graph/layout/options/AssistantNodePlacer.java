@@ -390,7 +390,7 @@ public class AssistantNodePlacer extends AbstractLayouter {
                 Guard newPoints = new Guard(currentPoints);
                 newPoints.addAll(graph.getBendPointChain(cell));
                 graph.setBendPoints(cell, newPoints);
-                graph.setTargetOffset(cell, sourceOffset);
+                graph.setSourceOffset(cell, sourceOffset);
                 cell = next;
             }
 

@@ -151,4 +151,28 @@ class TreeLayoutCoreTest {
     assertEquals(g.getCenterY(child), g.getTargetPoint(edge).getY(), 1e-9);
     assertEquals(g.getCenterX(root), g.getSourcePoint(edge).getX(), 1e-9);
   }
+
+  @Test
+  void theEdgesAnAssistantPlacerMovesBackKeepTheNodesPortAndEndAtTheirChildren() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    g.setSize(root, 60, 40);
+    Node2 assistant = node(g);
+    g.createEdge(root, assistant);
+    Edge toChild = g.createEdge(root, node(g));
+    NodeMap placers = g.createNodeMap();
+    placers.set(root, new AssistantNodePlacer());
+    g.addDataProvider(Layout.REGION_KEY, placers);
+    NodeMap assistants = g.createNodeMap();
+    assistants.setBool(assistant, true);
+    g.addDataProvider(AssistantNodePlacer.assistantKey, assistants);
+    NodeMap ports = g.createNodeMap();
+    ports.set(root, new ConnectionRouter(PortConstraint.DISTRIBUTED_SOUTH, 0.5));
+    g.addDataProvider(Layout.PLACER_KEY, ports);
+    new Layout().layout(g);
+
+    // the child's edge, laid out from a dummy node, leaves the root's bottom side again
+    assertEquals(g.getY(root) + 40, g.getSourcePoint(toChild).getY(), 1e-9);
+    assertEquals(g.getCenter(toChild.target()), g.getTargetPoint(toChild));
+  }
 }

@@ -34,6 +34,12 @@ class Dominators extends DefaultReader {
     }
 
     boolean isMarked(Object key) {
+        return readBoolean(key);
+    }
+
+    /** True for a key marked with {@link #mark}. */
+    @Override
+    public boolean readBoolean(Object key) {
         return Boolean.TRUE.equals(values.get(key));
     }
 

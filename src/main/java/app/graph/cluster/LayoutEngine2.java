@@ -139,7 +139,7 @@ class LayoutEngine2 implements Router {
         }
         // The dominators are registered on factory before routing starts.
         Dominators m = output.newSegmentMap();
-        factory.addDataProvider(RoutingKeys.DOMINATORS, m);
+        factory.addDataProvider(LayoutKeys.MARKED_FACES, m);
         output.refresh();
         Edge outline = (Edge) bends.read(main);
         ((EditableDiagram) output).setOuterFace(output.faceOf(outline));

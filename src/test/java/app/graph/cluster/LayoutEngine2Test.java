@@ -39,10 +39,10 @@ class LayoutEngine2Test {
     assertEquals(10, routing.nodeCount());
     assertEquals(20, routing.edgeCount());
     assertTrue(output.isPlanar());
-    Dominators marks = (Dominators) routing.getReader(RoutingKeys.DOMINATORS);
+    app.graph2.Reader marks = routing.getReader(LayoutKeys.MARKED_FACES);
     PathCandidate ring = null;
     for (SegmentIterator it = output.segments(); it.hasMore(); it.advance()) {
-      if (marks.isMarked(it.currentSegment())) {
+      if (marks.readBoolean(it.currentSegment())) {
         ring = it.currentSegment();
       }
     }

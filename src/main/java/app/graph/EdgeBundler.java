@@ -668,6 +668,9 @@ abstract class EdgeBundler implements app.layout.Layouter {
         private Node2 firstChild;
         private Node2 lastChild;
 
+        private Node2 leftNeighbor;
+        private Node2 rightNeighbor;
+
         /**
          * Create the links of a node given the kind (leaf, non leaf).
          * @param kind The kind of the node.
@@ -787,6 +790,24 @@ abstract class EdgeBundler implements app.layout.Layouter {
          */
         void setUpNode(Node2 node) {
             this.upNode = node;
+        }
+
+        /** The left neighbor of the node, or null. */
+        Node2 getLeftNeighbor() {
+            return leftNeighbor;
+        }
+
+        void setLeftNeighbor(Node2 node) {
+            this.leftNeighbor = node;
+        }
+
+        /** The right neighbor of the node, or null. */
+        Node2 getRightNeighbor() {
+            return rightNeighbor;
+        }
+
+        void setRightNeighbor(Node2 node) {
+            this.rightNeighbor = node;
         }
 
         /**

@@ -6,9 +6,10 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Graphs;
 import app.graph2.Key;
-import app.graph2.Binding;
 import app.graph2.Node2;
-import app.graph2.Rect;
+import app.graph2.Point;
+import app.graph2.NodeList2;
+import app.graph2.NodeIterator;
 import app.graph2.Vector2D;
 import app.graph2.Reader;
 import app.graph2.EdgeIterator;
@@ -29,6 +30,8 @@ class EdgeBundler2 extends EdgeBundler {
   private ElementSet dummyNodes;
   private Graph dataProvider;
   private EdgeMap filter;
+  /** The graph's state before the dummy nodes and edges, put back at the end of a layout. */
+  private Object savedState;
   EdgeBundler2(Graph dataProvider, EdgeMap filter){
     this.dataProvider=dataProvider;
     this.filter=filter;
@@ -42,7 +45,7 @@ class EdgeBundler2 extends EdgeBundler {
   private static HashSet filterEdges(app.graph2.Graph graph) {
     HashSet edges = new HashSet();
     int[] markers = Guard.getGuard();
-    Reader provider = graph.getProvider(BUNDLE_KEY);
+    Reader provider = graph.getDataProvider(BUNDLE_KEY);
     if (provider == null) {
       return edges;
     }
@@ -67,7 +70,7 @@ class EdgeBundler2 extends EdgeBundler {
   private ElementSet selectNodes(app.graph2.Graph graph) {
     LayoutFlags defaultFlags = this.layoutConfig.getDefaultDescriptor();
     int[] markers = Guard.getGuard();
-    Reader descriptors = graph.getProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
+    Reader descriptors = graph.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
     ElementSet selected = new ElementSet();
     EdgeIterator cursor = graph.edges();
 
@@ -105,17 +108,17 @@ class EdgeBundler2 extends EdgeBundler {
    * on the node's circle. The test is true when point lies closer to detour than that circle point
    * does.
    */
-  private static boolean isOutsideCurve(Rect point, Rect center, Rect detour, double radius) {
+  private static boolean isOutsideCurve(Point point, Point center, Point detour, double radius) {
     Vector2D offset = (new Vector2D(detour, center)).rotate(0.7853981633974483D);
     offset.normalize();
     offset.scale(radius);
     double limit = detour.distanceTo(center.x + offset.getX(), center.y + offset.getY());
-    return point.distance(detour) < limit;
+    return point.distanceTo(detour) < limit;
   }
 
   @Override
   public void layout(@Nonnull Graph graph) {
-    Reader provider = this.dataProvider.getProvider(BUNDLE_LAYOUT_KEY);
+    Reader provider = this.dataProvider.getDataProvider(BUNDLE_LAYOUT_KEY);
     // Only a Keys value is accepted as configuration. Anything else, including null, raises the
     // exception below.
     if (provider != null && provider.get(this.dataProvider) instanceof Keys) {
@@ -127,6 +130,7 @@ class EdgeBundler2 extends EdgeBundler {
       }
 
       this.context = graph;
+      this.graph = graph.createNodeMap();
       this.savedState = graph.getState();
       this.straightEdges = filterEdges(graph);
       // Order matters: parents must be linked before dummies copy node positions, and dummies must
@@ -135,9 +139,9 @@ class EdgeBundler2 extends EdgeBundler {
       this.linkSentinel();
       this.createDummyNodes();
       this.reorderNeighbors();
-      this.computeBundles(this.dataProvider, edges);
+      this.applyBundles(this.dataProvider, edges);
       this.removeDummyNodes();
-      this.refineBundles(this.dataProvider, edges.edgeCursor(), 4.0D);
+      this.bundleAll(this.dataProvider, edges.edgeCursor(), 4.0D);
       graph.setState(this.savedState);
     } else {
       throw new IllegalStateException("No DataProvider holding EdgeBundling instance registered");
@@ -159,13 +163,13 @@ class EdgeBundler2 extends EdgeBundler {
   }
 
   @Override
-  protected Rect[] computeRoute(Edge edge, double smoothing, boolean directed) {
+  protected Point[] computeRoute(Edge edge, double smoothing, boolean directed) {
     Node2 source = edge.source();
     Node2 target = edge.target();
     int[] markers = Guard.getGuard();
     PartitionGraph partition = (PartitionGraph)this.context;
-    Node2 sourceParent = this.getLinks(partition.getNode(source)).getParent();
-    Node2 targetParent = this.getLinks(partition.getNode(target)).getParent();
+    Node2 sourceParent = this.getLinks(partition.representativeOf(source)).getParentNode();
+    Node2 targetParent = this.getLinks(partition.representativeOf(target)).getParentNode();
     // Mode 0 is directed and 2 is undirected. Straight edges become mode 1 when directed and stay
     // at 2 otherwise.
     int mode = directed ? 0 : 2;
@@ -183,21 +187,21 @@ class EdgeBundler2 extends EdgeBundler {
     // Mode 0 moves the target side to its left link and mode 1 moves the source side. Mode 2 moves
     // both to their right links.
     if (mode == 0) {
-      targetParent = this.getLinks(targetParent).getLeft();
+      targetParent = this.getLinks(targetParent).getLeftNode();
     } else if (mode == 1) {
-      sourceParent = this.getLinks(sourceParent).getLeft();
+      sourceParent = this.getLinks(sourceParent).getLeftNode();
     }
 
     if (mode == 2 || markers == null) {
-      targetParent = this.getLinks(targetParent).getRight();
-      sourceParent = this.getLinks(sourceParent).getRight();
+      targetParent = this.getLinks(targetParent).getRightNode();
+      sourceParent = this.getLinks(sourceParent).getRightNode();
     }
 
     Node2 common = this.findCommonNode(sourceParent, targetParent, (byte)mode);
-    ElementSet path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
+    NodeList2 path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
     // In mode 0 the target walk ends at the left link of the common node, unless the common node
     // is the sentinel.
-    ElementSet targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeft() : common, mode == 0 ? (byte)1 : (byte)2);
+    NodeList2 targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeftNode() : common, mode == 0 ? (byte)1 : (byte)2);
     HashSet visited = new HashSet(path);
     Node2[] targetNodes = targetPath.toNodeArray();
 
@@ -206,7 +210,7 @@ class EdgeBundler2 extends EdgeBundler {
     for(int i = targetNodes.length - 1; i >= 0; --i) {
       Node2 node = targetNodes[i];
       NodeLinks links = this.getLinks(node);
-      if (!visited.contains(links.getLeft())) {
+      if (!visited.contains(links.getLeftNode())) {
         path.add(node);
       }
 
@@ -220,12 +224,12 @@ class EdgeBundler2 extends EdgeBundler {
 
     for(int i = 0; i < path.size(); ++i) {
       Node2 node = (Node2)path.get(i);
-      Node2 parent = this.getLinks(node).getParent();
+      Node2 parent = this.getLinks(node).getParentNode();
       double width = this.context.getSize(parent).getWidth();
       double height = this.context.getSize(parent).getHeight();
       // The radius is half the larger side of the parent, for example 40 by 20 gives 20.
       double radius = Math.max(width, height) / 2.0D;
-      Rect center = partition.getCenter(node);
+      Point center = partition.getCenter(node);
       if (markers == null) {
         return smoothPoints(points, smoothing);
       }
@@ -234,20 +238,20 @@ class EdgeBundler2 extends EdgeBundler {
         // Inner node: place a point on the bisector of the corner
         Node2 previous = (Node2)path.get(i - 1);
         Node2 next = (Node2)path.get(i + 1);
-        Rect previousCenter = partition.getCenter(previous);
-        Rect current = partition.getCenter(node);
-        Rect nextCenter = partition.getCenter(next);
+        Point previousCenter = partition.getCenter(previous);
+        Point current = partition.getCenter(node);
+        Point nextCenter = partition.getCenter(next);
         Vector2D toPrevious = new Vector2D(previousCenter, current);
         Vector2D toNext = new Vector2D(nextCenter, current);
         double angle;
         Vector2D base;
         // The smaller turn is taken so that rotating by half the angle lands on the inner
         // bisector.
-        if (Vector2D.angle(toPrevious, toNext) <= 3.141592653589793D) {
-          angle = Vector2D.angle(toPrevious, toNext);
+        if (Vector2D.angleBetween(toPrevious, toNext) <= 3.141592653589793D) {
+          angle = Vector2D.angleBetween(toPrevious, toNext);
           base = toPrevious;
         } else {
-          angle = Vector2D.angle(toNext, toPrevious);
+          angle = Vector2D.angleBetween(toNext, toPrevious);
           base = toNext;
         }
 
@@ -255,7 +259,7 @@ class EdgeBundler2 extends EdgeBundler {
         offset.normalize();
         // The point sits 1.3 radii from the center, for example 26 when the radius is 20.
         offset.scale(1.3D * radius);
-        points.add(new Rect(current.x + offset.getX(), current.y + offset.getY()));
+        points.add(new Point(current.x + offset.getX(), current.y + offset.getY()));
       } else {
         // First or last node: add a detour point when there is enough room
         Node2 neighbor;
@@ -268,13 +272,13 @@ class EdgeBundler2 extends EdgeBundler {
           terminal = target;
         }
 
-        Node2 neighborParent = this.getLinks(neighbor).getParent();
+        Node2 neighborParent = this.getLinks(neighbor).getParentNode();
         double neighborRadius = Math.max(this.context.getSize(neighborParent).getWidth(), this.context.getSize(neighborParent).getHeight()) / 2.0D;
-        double gap = this.context.getCenter(node).distance(this.context.getCenter(neighbor)) - radius - neighborRadius;
+        double gap = this.context.getCenter(node).distanceTo(this.context.getCenter(neighbor)) - radius - neighborRadius;
         // Gap 120 with radius 20 gives 30. Gap 60 gives 15, which is below the radius, so 20.2 is
         // used instead.
         double detourDistance = gap / 4.0D > radius ? gap / 4.0D : 1.01D * radius;
-        Rect detour = offsetPoint(this.context, node, neighbor, width, height, detourDistance);
+        Point detour = offsetPoint(this.context, node, neighbor, width, height, detourDistance);
         if (isOutsideCurve(this.dataProvider.getCenter(terminal), this.context.getCenter(node), detour, radius)) {
           if (gap > 50.0D) {
             points.add(detour);
@@ -295,14 +299,14 @@ class EdgeBundler2 extends EdgeBundler {
 
       if (i != path.size() - 1) {
         Node2 next = (Node2)path.get(i + 1);
-        Rect nextCenter = this.context.getCenter(next);
-        Rect midpoint = new Rect((center.x + nextCenter.x) / 2.0D, (center.y + nextCenter.y) / 2.0D);
-        Node2 nextParent = this.getLinks(next).getParent();
+        Point nextCenter = this.context.getCenter(next);
+        Point midpoint = new Point((center.x + nextCenter.x) / 2.0D, (center.y + nextCenter.y) / 2.0D);
+        Node2 nextParent = this.getLinks(next).getParentNode();
         double nextRadius = Math.max(this.context.getSize(nextParent).getWidth(), this.context.getSize(nextParent).getHeight()) / 2.0D;
         // When the midpoint falls inside either node's circle, a point halfway across the gap is
         // used instead.
-        if (midpoint.distance(center) <= radius || midpoint.distance(center) <= nextRadius) {
-          double gap = center.distance(nextCenter) - radius - nextRadius;
+        if (midpoint.distanceTo(center) <= radius || midpoint.distanceTo(center) <= nextRadius) {
+          double gap = center.distanceTo(nextCenter) - radius - nextRadius;
           points.add(offsetPoint(this.context, node, next, width, height, radius + gap * 0.5D));
         } else {
           points.add(midpoint);
@@ -337,25 +341,25 @@ class EdgeBundler2 extends EdgeBundler {
         this.dummyNodes.add(secondDummy);
         this.dummyNodes.add(hubDummy);
         NodeLinks firstLinks = new NodeLinks(0);
-        firstLinks.setLeft(secondDummy);
-        firstLinks.setHub(hubDummy);
-        firstLinks.setAssociated(node);
-        links.setAssociated(firstDummy);
+        firstLinks.setLeftNode(secondDummy);
+        firstLinks.setUpNode(hubDummy);
+        firstLinks.setDownNode(node);
+        links.setDownNode(firstDummy);
         NodeLinks secondLinks = new NodeLinks(0);
-        secondLinks.setLeft(firstDummy);
-        secondLinks.setHub(hubDummy);
-        secondLinks.setAssociated(node);
+        secondLinks.setLeftNode(firstDummy);
+        secondLinks.setUpNode(hubDummy);
+        secondLinks.setDownNode(node);
         NodeLinks hubLinks = new NodeLinks(0);
-        hubLinks.setLeft(hubDummy);
-        hubLinks.setHub(hubDummy);
-        hubLinks.setAssociated(node);
-        this.setNodeLinks(firstDummy, firstLinks);
-        this.setNodeLinks(secondDummy, secondLinks);
-        this.setNodeLinks(hubDummy, hubLinks);
+        hubLinks.setLeftNode(hubDummy);
+        hubLinks.setUpNode(hubDummy);
+        hubLinks.setDownNode(node);
+        this.setLinks(firstDummy, firstLinks);
+        this.setLinks(secondDummy, secondLinks);
+        this.setLinks(hubDummy, hubLinks);
         double offset = 10.0D;
-        this.context.setCenter(hubDummy, new Rect(x, y));
-        this.context.setCenter(firstDummy, new Rect(x - offset, y - offset));
-        this.context.setCenter(secondDummy, new Rect(x + offset, y + offset));
+        this.context.setCenter(hubDummy, new Point(x, y));
+        this.context.setCenter(firstDummy, new Point(x - offset, y - offset));
+        this.context.setCenter(secondDummy, new Point(x + offset, y + offset));
       }
 
       if (!split || markers == null) {
@@ -364,12 +368,12 @@ class EdgeBundler2 extends EdgeBundler {
         this.sentinel = this.context.createNode();
         this.dummyNodes.add(this.sentinel);
         NodeLinks sentinelLinks = new NodeLinks(0);
-        sentinelLinks.setLeft(this.sentinel);
-        sentinelLinks.setHub(this.sentinel);
-        sentinelLinks.setAssociated(node);
-        links.setAssociated(this.sentinel);
-        this.setNodeLinks(this.sentinel, sentinelLinks);
-        this.context.setCenter(this.sentinel, new Rect(x, y));
+        sentinelLinks.setLeftNode(this.sentinel);
+        sentinelLinks.setUpNode(this.sentinel);
+        sentinelLinks.setDownNode(node);
+        links.setDownNode(this.sentinel);
+        this.setLinks(this.sentinel, sentinelLinks);
+        this.context.setCenter(this.sentinel, new Point(x, y));
       }
 
       ++i;
@@ -393,14 +397,14 @@ class EdgeBundler2 extends EdgeBundler {
       Edge edge = cursor.edge();
       Node2 source = edge.source();
       Node2 target = edge.target();
-      this.getLinks(target).setParent(source);
+      this.getLinks(target).setParentNode(source);
       cursor.next();
       if (markers == null) {
         return;
       }
     }
 
-    this.getLinks(this.sentinel).setParent(null);
+    this.getLinks(this.sentinel).setParentNode(null);
   }
 
   /**
@@ -409,7 +413,7 @@ class EdgeBundler2 extends EdgeBundler {
    */
   private void reorderNeighbors() {
     int[] markers = Guard.getGuard();
-    Binding cursor = this.context.nodes();
+    NodeIterator cursor = this.context.nodes();
 
     while(cursor.ok()) {
       Node2 node = cursor.node();
@@ -417,15 +421,15 @@ class EdgeBundler2 extends EdgeBundler {
         NodeLinks links = this.getLinks(node);
         Node2 neighbor = links.getLeftNeighbor();
         if (neighbor != null) {
-          Node2 neighborParent = this.getLinks(neighbor).getParent();
+          Node2 neighborParent = this.getLinks(neighbor).getParentNode();
           NodeLinks neighborLinks = this.getLinks(neighborParent);
-          Node2 neighborLeft = neighborLinks.getLeft();
-          Node2 neighborRight = neighborLinks.getRight();
-          Node2 parent = links.getParent();
+          Node2 neighborLeft = neighborLinks.getLeftNode();
+          Node2 neighborRight = neighborLinks.getRightNode();
+          Node2 parent = links.getParentNode();
           NodeLinks parentLinks = this.getLinks(parent);
-          Node2 parentLeft = parentLinks.getLeft();
-          Node2 parentRight = parentLinks.getRight();
-          parentLinks.setRight(neighborParent);
+          Node2 parentLeft = parentLinks.getLeftNode();
+          Node2 parentRight = parentLinks.getRightNode();
+          parentLinks.setRightNode(neighborParent);
           this.getLinks(parentLeft).setLeftNeighbor(neighborLeft);
           this.getLinks(parentRight).setRightNeighbor(neighborRight);
           this.context.createEdge(parent, neighborParent);

@@ -726,6 +726,21 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		return 0.1;
 	}
 
+	/** The edges of this graph now; {@link #setState} takes out the edges added since. */
+	public Object getState() {
+		return new java.util.HashSet<Edge>(java.util.Arrays.asList(getEdgeArray()));
+	}
+
+	/** Removes the edges that are not in a state that {@link #getState} gave. */
+	public void setState(Object state) {
+		java.util.Set<?> saved = (java.util.Set<?>) state;
+		for (Edge e : getEdgeArray()) {
+			if (!saved.contains(e)) {
+				removeEdge(e);
+			}
+		}
+	}
+
 	@Override
 	public final Rectangle2 getGraph() {
 		// This method is final, so subclasses change the result only through getBoundingBox.

@@ -3,6 +3,7 @@ package app.graph.layout.options;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.Graphs;
+import app.graph2.Key;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
 import app.graph2.Reader;
@@ -29,6 +30,11 @@ public class ComponentPortal extends Layout {
   @Nonnull
   public static final TypeKey<Boolean> PORTAL_KEY =
       new TypeKey<Boolean>(Boolean.class, ComponentPortal.class, "ComponentPortal", "SelectedRootDpKey");
+
+  /** Data key of the edge reader that marks the edges the edge bundler routes straight. */
+  @Nonnull
+  public static final Key<Boolean> BUNDLE_ENABLED =
+      new Key<Boolean>(Boolean.class, ComponentPortal.class, "BundleEnabled");
 
   private RootMode rootMode = RootMode.DIRECTED_ROOT;
 

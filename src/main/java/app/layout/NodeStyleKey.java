@@ -27,6 +27,7 @@ public class NodeStyleKey extends ChainLink
     private double verticalGrid;
     private double offset;
     private boolean labelAware = true;
+    private boolean sorting;
 
     public NodeStyleKey(@Nullable Layouter core)
     {
@@ -72,10 +73,33 @@ public class NodeStyleKey extends ChainLink
         this.labelAware = labelAware;
     }
 
+    /** With sorting the components are placed largest (most nodes) first; off, in the order found. */
+    public void setSorting(boolean sorting)
+    {
+        this.sorting = sorting;
+    }
+
+    /** The mode the components are placed in: DIRECT, the only one. */
+    @Nonnull
+    public NodeStyleMode getArrangement()
+    {
+        return NodeStyleMode.DIRECT;
+    }
+
+    /** Whether the mode packs the components compactly; DIRECT puts them side by side in rows. */
+    public boolean isCompactArrangement(@Nonnull NodeStyleMode mode)
+    {
+        return mode != NodeStyleMode.DIRECT;
+    }
+
     @Override
     public void layout(@Nonnull Graph graph)
     {
         NodeList2[] components = Connectivity.partition(graph);
+        if (sorting)
+        {
+            java.util.Arrays.sort(components, (a, b) -> b.size() - a.size());
+        }
         if (components.length < 2)
         {
             propagate(graph);

@@ -118,6 +118,10 @@ class EdgeRouter7 implements Routable2, Routable {
 	 */
 	private CrossingMinimizer router;
 
+	private boolean preserveEdgeOrder;
+
+	private Point2 orderStage;
+
 	/**
 	 * Minimum component size that gets its own region layout.
 	 */
@@ -133,6 +137,19 @@ class EdgeRouter7 implements Routable2, Routable {
 	}
 
 	///////////////////////// PUBLIC METHODS //////////////////////////
+
+	/**
+	 * Whether the given cyclic order of the edges round each node is to be kept; the layout hands
+	 * it on, the flow network keeps the embedding's order either way.
+	 */
+	public void setPreserveEdgeOrder(boolean preserveEdgeOrder) {
+		this.preserveEdgeOrder = preserveEdgeOrder;
+	}
+
+	/** The layout's order (sweep) stage, may be null. */
+	public void setOrderStage(Point2 orderStage) {
+		this.orderStage = orderStage;
+	}
 
 	public CrossingMinimizer getRouter() {
 		return router;

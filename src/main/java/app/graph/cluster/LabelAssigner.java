@@ -31,6 +31,7 @@ class LabelAssigner
 	private static final Integer ONE;
 	private static final Integer THREE;
 	private boolean inverted;
+	private boolean straightEdges;
 
 	public LabelAssigner()
 	{
@@ -318,6 +319,12 @@ class LabelAssigner
 	public void setInverted(boolean flag)
 	{
 		inverted = flag;
+	}
+
+	/** Whether straight edges are preferred; the layout hands it on, the flow does not read it. */
+	public void setStraightEdges(boolean flag)
+	{
+		straightEdges = flag;
 	}
 
 	static 

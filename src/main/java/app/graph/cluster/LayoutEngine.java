@@ -68,6 +68,73 @@ class LayoutEngine extends AbstractLayout
         this.setComponentsEnabled( false );
     }
 
+    private boolean edgeOrdering;
+    private boolean preserveEdgeOrder;
+    private EdgeList edgeList;
+    private boolean orthogonalMode = true;
+    private boolean pathsEnabled;
+    private boolean pathGrouping;
+
+    /** Whether the edges left out of the embedding go back in the edge list's order. */
+    public void setEdgeOrdering( boolean edgeOrdering )
+    {
+        this.edgeOrdering = edgeOrdering;
+    }
+
+    /** Whether the edge list's order is kept even without edge ordering. */
+    public void setPreserveEdgeOrder( boolean preserveEdgeOrder )
+    {
+        this.preserveEdgeOrder = preserveEdgeOrder;
+    }
+
+    /** The order of the edges that go back into the embedding, may be null. */
+    public void setEdgeList( EdgeList edgeList )
+    {
+        this.edgeList = edgeList;
+    }
+
+    public boolean isOrthogonalMode()
+    {
+        return this.orthogonalMode;
+    }
+
+    public void setOrthogonalMode( boolean orthogonalMode )
+    {
+        this.orthogonalMode = orthogonalMode;
+    }
+
+    public boolean isPathsEnabled()
+    {
+        return this.pathsEnabled;
+    }
+
+    public void setPathsEnabled( boolean pathsEnabled )
+    {
+        this.pathsEnabled = pathsEnabled;
+    }
+
+    public boolean isPathGrouping()
+    {
+        return this.pathGrouping;
+    }
+
+    public void setPathGrouping( boolean pathGrouping )
+    {
+        this.pathGrouping = pathGrouping;
+    }
+
+    /**
+     * Hands the engine's options to its phases once all are set: with edge ordering or a kept
+     * edge order, the first phase puts the left out edges back in the edge list's order.
+     */
+    public void initialize()
+    {
+        if ( this.initialPhase instanceof Optimizer )
+        {
+            ( (Optimizer) this.initialPhase ).setEdgeList( this.edgeOrdering || this.preserveEdgeOrder ? this.edgeList : null );
+        }
+    }
+
     public long getTimeBudget()
     {
         return this.timeBudget;

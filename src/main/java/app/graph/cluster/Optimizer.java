@@ -90,9 +90,11 @@ class Optimizer implements RoutingOptions, EdgeRouting {
             planarizer.setIterationLimit(iterationLimit);
         }
         planarizer.setReversed(reversedEdges);
+        ElementSet marked = leaveOut(diagram);
         PlanarizingEmbedder embedder = new PlanarizingEmbedder(planarizer);
         embedder.planarize(diagram);
-        ElementSet left = embedder.getEmbedding();
+        ElementSet left = new ElementSet(embedder.getEmbedding());
+        left.addAll(marked);
         if (edgeList != null) {
             left = edgeList.sort(left);
         }
@@ -100,6 +102,11 @@ class Optimizer implements RoutingOptions, EdgeRouting {
         for (Edge e : left.toEdgeArray()) {
             splitter.splitFace(crossings(e.source(), e.target()), e);
         }
+    }
+
+    /** Hides the edges that are to go back in only after the rest is embedded; none here. */
+    ElementSet leaveOut(Diagram diagram) {
+        return new ElementSet();
     }
 
     /**

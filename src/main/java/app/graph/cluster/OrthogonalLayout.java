@@ -21,7 +21,6 @@ import app.layout.Layouter;
 import app.layout.NodeStyleKey;
 import app.layout.PathKind;
 import app.layout.PolylineSimplifier;
-import app.layout.StackLayout;
 import app.util.Stream2;
 
 import java.util.function.Function;
@@ -445,7 +444,7 @@ public class OrthogonalLayout extends AbstractLayout {
             ((Graph2) selectionStage).setLimitToSelection(true);
         }
 
-        StackLayout componentLayout = new StackLayout();
+        NodeStyleKey componentLayout = new NodeStyleKey((Layouter) null);
         // Components are stacked in their given order without sorting.
         componentLayout.setSorting(false);
         setComponentLayout(componentLayout);
@@ -794,8 +793,8 @@ public class OrthogonalLayout extends AbstractLayout {
                     final EdgeRouter7 router = new EdgeRouter7();
                     router.setOrderStage(orderStage);
                     router.setPreserveEdgeOrder(preserveEdgeOrder);
-                    router.setStraightEdges(useEdgeStraighteningRouter);
-                    router.setEdgeRouting(useEdgeRouting);
+                    router.setRefine(useEdgeStraighteningRouter);
+                    router.setFastPath(useEdgeRouting);
                     routable = router;
                 }
             } else {
@@ -890,9 +889,9 @@ public class OrthogonalLayout extends AbstractLayout {
                 lineSegment = null;
             }
 
-            engine.setRoutingOptions(routingOptions);
+            engine.setInitialPhase(routingOptions);
             engine.setMainPhase(routable);
-            engine.setLoopLayout(layout);
+            engine.setFinalPhase(layout);
             engine.setPostProcessor(lineSegment);
 
             // Orthogonal mode is switched off only for non-orthogonal styles. Otherwise the engine
@@ -1047,10 +1046,10 @@ public class OrthogonalLayout extends AbstractLayout {
             }
         } else {
             boolean compactArrangement = false;
-            // A compact arrangement is derived only from a StackLayout component layout and is
+            // A compact arrangement is derived only from a NodeStyleKey component layout and is
             // false otherwise.
-            if (componentLayout instanceof StackLayout) {
-                compactArrangement = ((StackLayout) componentLayout).isCompactArrangement(((StackLayout) componentLayout).getArrangement());
+            if (componentLayout instanceof NodeStyleKey) {
+                compactArrangement = ((NodeStyleKey) componentLayout).isCompactArrangement(((NodeStyleKey) componentLayout).getArrangement());
             }
             tCore = new TreeLayoutAlgorithm(isLabelPositioningEnabled(), isLabelingEnabled(), gridSize,
                     (byte) getOrientation().getCode(), compactArrangement, null, packingStage, true);
@@ -1163,7 +1162,7 @@ public class OrthogonalLayout extends AbstractLayout {
     private boolean hasEdgeKeys(final Graph graph) {
         // An edge counts as hinted when its hint value is non-null. Source hints are checked
         // first, and a hit there skips the check of target hints.
-        final Reader sourceHints = graph.getDataProvider(Keys.SOURCE_HINT_KEY);
+        final Reader sourceHints = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
         if (sourceHints != null && Stream2.any(Stream2.where(graph.getEdges(), new Function<Edge, Boolean>() {
             @Override
             public Boolean apply(final Edge edge) {
@@ -1173,7 +1172,7 @@ public class OrthogonalLayout extends AbstractLayout {
             return true;
         }
 
-        final Reader targetHints = graph.getDataProvider(Keys.TARGET_HINT_KEY);
+        final Reader targetHints = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
         return targetHints != null && Stream2.any(Stream2.where(graph.getEdges(), new Function<Edge, Boolean>() {
             @Override
             public Boolean apply(final Edge edge) {

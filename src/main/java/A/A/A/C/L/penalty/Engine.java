@@ -1372,13 +1372,6 @@ class Engine {
       }
    }
 
-   /**
-    * The path request made for the edge in this run, or null.
-    */
-   EdgePathRequest findPathRequest(Edge edge) {
-      return (EdgePathRequest)this.requests.get(edge);
-   }
-
    boolean isFixed(Edge edge) {
       return this.fixedMap.get(edge) != null;
    }

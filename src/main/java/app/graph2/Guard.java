@@ -531,6 +531,11 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	public final Object peekFirst() {
 	   return peekFirstValue();
 	}
+	/** Same as {@link #addLast(Object)}: returns the new cell. */
+	@Nonnull
+	public final ListNode append(@Nullable Object value) {
+	   return addLast(value);
+	}
 	/** Same as {@link #peekLastValue()}: the value that add put last. */
 	@Nullable
 	public final Object peek() {

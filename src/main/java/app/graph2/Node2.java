@@ -113,6 +113,12 @@ public class Node2 extends SlotNode {
     return secondHead;
   }
 
+  /** The first outgoing edge, else the first incoming one, or null. */
+  @Nullable
+  public final Edge firstEdge() {
+    return head != null ? head : secondHead;
+  }
+
   @Nullable
   public final Edge lastInEdge() {
     return secondTail;

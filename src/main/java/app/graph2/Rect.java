@@ -155,6 +155,11 @@ public class Rect extends NodeSize implements Boundable {
     	return containsPoint(p.x, p.y);
 	}
 
+	/** Same as {@link #containsBox(Rect)}. */
+	public boolean contains(@Nonnull Rect r) {
+		return containsBox(r);
+	}
+
 	public boolean containsBox(@Nonnull Rect r) {
 		return containsRect(r.minX, r.minY, r.width, r.height);
 	}

@@ -143,6 +143,11 @@ public class Shape2 {
     anchorY += dy;
   }
 
+  /** Moves the box so that its center is at the point. */
+  public final void setCenter(@Nonnull Point center) {
+    setCenter(center.x, center.y);
+  }
+
   /** Moves the box so that its center is at (x, y). */
   public final void setCenter(double x, double y) {
     Point c = getCenter();

@@ -22,6 +22,15 @@ public final class Alignment {
    @Nonnull
    public static final Alignment LEFT = new Alignment (3);
 
+   /** Same as {@link #UP}: the flow from the bottom to the top. */
+   public static final Alignment BOTTOM_TO_TOP = UP;
+   /** Same as {@link #RIGHT}. */
+   public static final Alignment LEFT_TO_RIGHT = RIGHT;
+   /** Same as {@link #DOWN}. */
+   public static final Alignment TOP_TO_BOTTOM = DOWN;
+   /** Same as {@link #LEFT}. */
+   public static final Alignment RIGHT_TO_LEFT = LEFT;
+
    private final int index;
 
    private Alignment (int index) {

@@ -117,7 +117,7 @@ public class Block {
                     for (int i = 0; i < configs.length; i++) {
                         final ContextConfig context = configs[i];
                         final PathValue original = context.getDescriptor();
-                        final PathValue normalized = normalizeDescriptor(original);
+                        final PathValue normalized = adjustStyle(original);
                         // The original must be stored before the context's descriptor is replaced,
                         // or revertLabelDescriptors and resetLabel could not find it.
                         originalDescriptors.put(context, original);
@@ -178,7 +178,7 @@ public class Block {
             // The stored descriptor is the context's own object, not a copy; resetLabel later
             // changes its style in place.
             stateMap.put(context, new OrientationState(before, aSide));
-            PathValue descriptor = computeLabelPlacement(graph, normalizeDescriptor(before), aSide);
+            PathValue descriptor = computeLabelPlacement(graph, adjustStyle(before), aSide);
             context.setDescriptor(descriptor);
             // Uses the side as passed, not the resolved one; the resolved side is only stored for
             // restoreLabel.
@@ -195,6 +195,34 @@ public class Block {
      * @param descriptor the <code>PathValue</code> instance to normalize.
      * @return the normalized <code>PathValue</code>.
      */
+    /**
+     * The descriptor a label's is replaced by while the labels are placed: the normalized one
+     * ({@link #normalizeDescriptor(PathValue)}), which a subclass may adjust further.
+     */
+    protected @Nonnull PathValue adjustStyle(@Nonnull final PathValue descriptor) {
+        return normalizeDescriptor(descriptor);
+    }
+
+    /** Same as {@link #applyLabelDescriptors(Graph)}. */
+    public void init(@Nonnull final Graph graph) {
+        applyLabelDescriptors(graph);
+    }
+
+    /** Same as {@link #updateLabel(Graph, ContextConfig, Alignment)}. */
+    public void prepare(@Nonnull final Graph graph, @Nonnull final ContextConfig context, @Nonnull final Alignment side) {
+        updateLabel(graph, context, side);
+    }
+
+    /** Same as {@link #restoreLabel(Graph, ContextConfig)}. */
+    public void apply(@Nonnull final Graph graph, @Nonnull final ContextConfig context) {
+        restoreLabel(graph, context);
+    }
+
+    /** Same as {@link #revertLabelDescriptors(Graph)}. */
+    public void finish(@Nonnull final Graph graph) {
+        revertLabelDescriptors(graph);
+    }
+
     protected @Nonnull PathValue normalizeDescriptor(@Nonnull final PathValue descriptor) {
         // Normalize label style.
         final PathValue normalized = new PathValue(descriptor);

@@ -44,6 +44,12 @@ public class ContextConfig
         return box;
     }
 
+    /** Same as {@link #getShape()}. */
+    public Shape2 getLayout()
+    {
+        return box;
+    }
+
     public void setShape(@Nonnull Shape2 box)
     {
         this.box = box;

@@ -245,6 +245,62 @@ public class PathValue
         this.angle = angle;
     }
 
+    /** The end the label is placed near ({@link LabelSide}): same as {@link #getQuadrant()}. */
+    @Nonnull
+    public LabelStyle getReference()
+    {
+        return getQuadrant();
+    }
+
+    /** Same as {@link #setQuadrant(LabelStyle)}. */
+    public void setReference(@Nonnull LabelStyle reference)
+    {
+        setQuadrant(reference);
+    }
+
+    /** Same as {@link #getStyle()}. */
+    @Nonnull
+    public LabelStyle getSideOfEdge()
+    {
+        return getStyle();
+    }
+
+    /** Same as {@link #isMiddle()}. */
+    public boolean isAtCenter()
+    {
+        return isMiddle();
+    }
+
+    /** Same as {@link #isNear()}. */
+    public boolean isAtSource()
+    {
+        return isNear();
+    }
+
+    /** Same as {@link #isNear()}. */
+    public boolean usesSourceReference()
+    {
+        return isNear();
+    }
+
+    /** Same as {@link #isFar()}. */
+    public boolean usesTargetReference()
+    {
+        return isFar();
+    }
+
+    /** Same as {@link #getMargin()}. */
+    public double getDistance()
+    {
+        return getMargin();
+    }
+
+    /** True for a label on its edge, which keeps no distance from it. */
+    public boolean isDistanceIgnored()
+    {
+        return isOnEdge();
+    }
+
     /** The distance that a label beside its edge keeps from the edge. */
     public double getMargin()
     {

@@ -26,6 +26,11 @@ public abstract class Combiner<T extends Combiner<T>> {
      */
     protected abstract T byValue(int value);
 
+    /** Same as {@link #getValue()}. */
+    public final int value() {
+        return getValue();
+    }
+
     public final int getValue() {
         return value;
     }

@@ -104,7 +104,10 @@ class Diagram implements EditableDiagram {
         return prev != null ? prev : e.source().lastOutEdge();
     }
 
-    /** The kind of a node: 0 a node of the input, 1 a crossing that a split added, 2 a bend. */
+    /**
+     * The kind of a node: 0 a node of the input, 1 a crossing that a split added, 2 a bend, 3 a
+     * label.
+     */
     int typeOf(@Nonnull Node2 n) {
         Integer type = nodeTypes.get(n);
         return type == null ? 0 : type;
@@ -387,6 +390,72 @@ class Diagram implements EditableDiagram {
 
     void removeEdgeRouter(@Nonnull EdgeRouting router) {
         routers.remove(router);
+    }
+
+    /** Same as {@link #setEdgeRouter(EdgeRouting)}. */
+    void addListener(@Nonnull EdgeRouting router) {
+        setEdgeRouter(router);
+    }
+
+    /** Same as {@link #removeEdgeRouter(EdgeRouting)}. */
+    void removeListener(@Nonnull EdgeRouting router) {
+        removeEdgeRouter(router);
+    }
+
+    /** Same as {@link #getGraph()}. */
+    @Nonnull
+    Graph getLayoutGraph() {
+        return graph;
+    }
+
+    /** True for an edge that is no longer in the graph (a split or joined one). */
+    boolean isRemoved(@Nonnull Edge e) {
+        return !graph.contains(e);
+    }
+
+    /** Records that the node (one that a split added) stands for a label of its edge. */
+    void registerLabelNode(@Nonnull Node2 n) {
+        nodeTypes.put(n, 3);
+    }
+
+    /** A label node that {@link #registerLabelNode(Node2)} marked stands again for a plain split. */
+    void releaseLabelNode(@Nonnull Node2 n) {
+        if (typeOf(n) == 3) {
+            nodeTypes.put(n, 1);
+        }
+    }
+
+    /**
+     * Splits the edge at the given number of new nodes, one after the other; the routers hear
+     * once, of the edge and all its pieces in path order. The pieces of its twin stay paired with
+     * them as {@link #splitEdge(Edge)} pairs them. Returns the pieces.
+     */
+    @Nonnull
+    Edge[] splitEdge(@Nonnull Edge e, int nodes) {
+        List<EdgeRouting> heard = new ArrayList<>(routers);
+        routers.clear();
+        Edge[] pieces = new Edge[nodes + 1];
+        Edge rest = e;
+        try {
+            for (int i = 0; i < nodes; i++) {
+                Edge split = rest;
+                Node2 node = splitEdge(split);
+                for (EdgeIterator it = node.edges(); it.ok(); it.next()) {
+                    if (origins.get(it.edge()) == split) {
+                        if (it.edge().target() == node) {
+                            pieces[i] = it.edge();
+                        } else {
+                            rest = it.edge();
+                        }
+                    }
+                }
+            }
+        } finally {
+            routers.addAll(heard);
+        }
+        pieces[nodes] = rest;
+        setSplitEdges(e, pieces);
+        return pieces;
     }
 
     /**

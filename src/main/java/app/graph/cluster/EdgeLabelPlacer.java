@@ -7,7 +7,7 @@ import app.layout.Graph;
 import app.layout.Block;
 import app.layout.Alignment;
 import app.layout.EdgeType;
-import app.layout.EdgeLabelEntry;
+import app.layout.SpanProvider;
 import app.layout.LabelSide;
 import app.graph2.AttributeKey;
 import app.graph2.AttributeMap;
@@ -19,13 +19,13 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Guard;
 import app.graph2.ListNode;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
-import app.graph2.NodeList;
+import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
 import app.graph2.Point;
-import app.graph2.PropertyMaps;
+import app.graph2.Factory;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.graph2.Sorting;
@@ -125,16 +125,16 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         spacing = nodeSpacing;
         labelGraph = (Graph) layout.getLayoutGraph();
 
-        edgeLabels = PropertyMaps.createSourceProperty();
+        edgeLabels = Factory.createSourceProperty();
         labelOwners = labelGraph.createNodeMap();
         labelAnchor = null;
-        labelPlacer = PropertyMaps.createHashMapWritable();
+        labelPlacer = Factory.createHashMapWritable();
 
         // Published before any label node exists. The node map fills in later, as
         // placeAlongSegments runs.
         labelGraph.addDataProvider(LABEL_KEY, labelOwners);
 
-        edgeLabelGroups = PropertyMaps.createSourceProperty();
+        edgeLabelGroups = Factory.createSourceProperty();
 
         labelStrategy = createLayoutStrategy();
         labelStrategy.init(labelGraph);
@@ -167,9 +167,9 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 // Only the first edge that has labels and label entries sets the factory. Later
                 // edges never replace it.
                 if (labelAnchor == null) {
-                    EdgeLabelEntry[] entries = labelGraph.getEdgeLabels((Object) edge);
+                    SpanProvider[] entries = labelGraph.getLabels(edge);
                     if (entries != null && entries.length > 0) {
-                        labelAnchor = entries[0].getLabelFactory();
+                        labelAnchor = entries[0].getStart();
                     }
                 }
             }
@@ -305,9 +305,9 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
      */
     public void placeLabels(ResizeHandle handleResize) {
         // Label nodes on horizontal flows (sorted by x) and on vertical flows (sorted by y)
-        NodeList preferenceLeft = new NodeList();
-        NodeList preferenceRight = new NodeList();
-        NodeList allLabelNodes = new NodeList();
+        NodeList2 preferenceLeft = new NodeList2();
+        NodeList2 preferenceRight = new NodeList2();
+        NodeList2 allLabelNodes = new NodeList2();
 
         // Holds every reserved rectangle. Each label's own cell is removed before it is moved and
         // re-appended after, so a label never blocks itself.
@@ -320,7 +320,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         // Reserve the areas reported for each node and collect the label nodes
         NodeIterator nodeIterator = labelGraph.nodes();
         while (nodeIterator.valid()) {
-            Node ln = nodeIterator.node();
+            Node2 ln = nodeIterator.node();
             // If a node reports several rectangles, only the cell of the last one is kept in
             // labelNaturalSize.
             Guard rects = handleResize.collectBounds(labelGraph,
@@ -395,7 +395,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         Comparator compareY = new CoordinateComparator(labelNodePos, false);
         preferenceLeft.sort(compareY);
         NodeIterator nit = preferenceLeft.nodes();
-        Node nd = null;
+        Node2 nd = null;
         ContextConfig lc = null;
         AttributeMap mgr = null;
         while (nit.valid()) {
@@ -412,7 +412,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 Edge linkOut = zoneProvider.isDummyEdge(nd.firstInEdge()) ? nd
                         .firstInEdge() : nd.firstOutEdge();
                 if (dir == (byte) LabelSide.NEAR_SOURCE.value()) {
-                    if (zoneProvider.getDirection(linkIn).equals(">")) {
+                    if (zoneProvider.getShape(linkIn).equals(">")) {
                         Rect mySize = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd));
 
@@ -454,7 +454,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                     }
                 }
                 if (dir == (byte) LabelSide.NEAR_TARGET.value()) {
-                    if (zoneProvider.getDirection(linkIn).equals("<")) {
+                    if (zoneProvider.getShape(linkIn).equals("<")) {
                         Rect mySize = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd));
 
@@ -507,7 +507,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 Edge linkOut = zoneProvider.isDummyEdge(nd.firstInEdge()) ? nd
                         .firstInEdge() : nd.firstOutEdge();
                 if (dir == (byte) LabelSide.NEAR_SOURCE.value()) {
-                    if (zoneProvider.getDirection(linkIn).equals("_")) {
+                    if (zoneProvider.getShape(linkIn).equals("_")) {
                         Rect mySize = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd));
 
@@ -545,7 +545,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                     }
                 }
                 if (dir == (byte) LabelSide.NEAR_TARGET.value()) {
-                    if (zoneProvider.getDirection(linkIn).equals("^")) {
+                    if (zoneProvider.getShape(linkIn).equals("^")) {
                         Rect mySize = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd));
 
@@ -587,7 +587,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         Comparator compareYReversed = new CoordinateComparator(labelNodePos, true);
         preferenceLeft.sort(compareYReversed);
         NodeIterator nit5 = preferenceLeft.nodes();
-        Node nd5 = null;
+        Node2 nd5 = null;
         ContextConfig lc5 = null;
         AttributeMap mgr5 = null;
         while (nit5.valid()) {
@@ -601,7 +601,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 Edge linkOut5 = zoneProvider.isDummyEdge(nd5.firstInEdge()) ? nd5
                         .firstInEdge() : nd5.firstOutEdge();
                 if (dir5 == (byte) LabelSide.NEAR_TARGET.value()) {
-                    if (zoneProvider.getDirection(linkIn5).equals(">")) {
+                    if (zoneProvider.getShape(linkIn5).equals(">")) {
                         Rect mySize5 = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd5));
 
@@ -641,7 +641,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                     }
                 }
                 if (dir5 == (byte) LabelSide.NEAR_SOURCE.value()) {
-                    if (zoneProvider.getDirection(linkIn5).equals("<")) {
+                    if (zoneProvider.getShape(linkIn5).equals("<")) {
                         Rect mySize5 = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd5));
 
@@ -682,7 +682,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         // Vertical flows, descending y: move labels back before blocking areas
         preferenceRight.sort(compareYReversed);
         NodeIterator nit6 = preferenceRight.nodes();
-        Node nd6 = null;
+        Node2 nd6 = null;
         ContextConfig lc6 = null;
         AttributeMap mgr6 = null;
         while (nit6.valid()) {
@@ -696,7 +696,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 Edge linkOut6 = zoneProvider.isDummyEdge(nd6.firstInEdge()) ? nd6
                         .firstInEdge() : nd6.firstOutEdge();
                 if (dir6 == (byte) LabelSide.NEAR_TARGET.value()) {
-                    if (zoneProvider.getDirection(linkIn6).equals("_")) {
+                    if (zoneProvider.getShape(linkIn6).equals("_")) {
                         Rect mySize6 = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd6));
 
@@ -735,7 +735,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                     }
                 }
                 if (dir6 == (byte) LabelSide.NEAR_SOURCE.value()) {
-                    if (zoneProvider.getDirection(linkIn6).equals("^")) {
+                    if (zoneProvider.getShape(linkIn6).equals("^")) {
                         Rect mySize6 = (Rect) constraints.removeCell((ListNode) labelNaturalSize
                                 .get(nd6));
 
@@ -777,7 +777,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         // Write the final label positions back to the labels
         NodeIterator nodes = allLabelNodes.nodes();
         while (nodes.valid()) {
-            Node labelNode = nodes.node();
+            Node2 labelNode = nodes.node();
             lc = getLabel(labelNode);
             Point labelCenter = shiftLabel(lc, labelGraph.getCenter(labelNode), getPortNode(labelNode));
             lc.getLayout().setCenter(labelCenter);
@@ -795,7 +795,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
      * then share one list. The source entries are cleared, so a group lives on only one pair of
      * edges. Nodes without a label change nothing.
      */
-    void groupLabels(Node node, Edge target1, Edge target2, Edge source1, Edge source2)
+    void groupLabels(Node2 node, Edge target1, Edge target2, Edge source1, Edge source2)
     {
         ContextConfig label = getLabel(node);
         if (label != null) {
@@ -846,7 +846,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
     private Guard collectOverlapping(Rect myReservationConverted, Guard bbc) {
         Guard myReservations = new Guard();
         for (Cursor2 it = bbc.cursor(); it.valid(); it.next()) {
-            Rect r1 = ((Boundable) it.current()).getBounds();
+            Rect r1 = ((Boundable) it.current()).getBox();
             if (Rect.intersects(r1, myReservationConverted)
                     || r1.contains(
                             myReservationConverted)
@@ -1001,7 +1001,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
 
         // Place labels on their respective edges
         for (int j = 0; j < labels.size(); j++) {
-            Node node = edges[j].target();
+            Node2 node = edges[j].target();
             layoutContext.registerLabelNode(node);
             ContextConfig lc = (ContextConfig) labels.get(j);
             labelOwners.set(node, lc);
@@ -1060,8 +1060,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
 
     /**
      * Offsets the label from the anchor edge's source point by the side chosen in
-     * classifyPosition. For PLACE_NONE the current center coordinates are kept before the
-     * half-size shift.
+     * classifyPosition. For PLACE_NONE the label keeps the current center.
      */
     private Point shiftLabel(ContextConfig lc, Point currentCenter, Edge anchor) {
         double nodeLeft = labelGraph.getSourcePoint(anchor).getX();
@@ -1070,8 +1069,8 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         int placement = classifyPosition(anchor, style);
         double width = lc.getWidth();
         double height = lc.getHeight();
-        double centerX = currentCenter.getX();
-        double centerY = currentCenter.getY();
+        double centerX = currentCenter.getX() - width * 0.5;
+        double centerY = currentCenter.getY() - height * 0.5;
         double offset = Math.max(0.0, style.getDistance()); // always positive
 
         switch (placement) {
@@ -1098,7 +1097,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
     /**
      * Resolves a dummy edge to its original, so offsets refer to the real edge's source point.
      */
-    private Edge getPortNode(Node n) {
+    private Edge getPortNode(Node2 n) {
         Edge incoming = n.firstEdge();
         if (zoneProvider.isDummyEdge((incoming))) {
             incoming = zoneProvider.getOriginalEdge((incoming));
@@ -1171,7 +1170,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
     @Override
     public void onAfterMove(Edge newEV, PathCandidate[] oldEV, PathCandidate[] oldVE) {}
 
-    ContextConfig getLabel(Node n) {
+    ContextConfig getLabel(Node2 n) {
         return (ContextConfig) labelOwners.get(n);
     }
 

@@ -33,7 +33,7 @@ import javax.annotation.Nullable;
  * there reads as a plain edge: indexes, pivot, visit count and separation 0, minimum distance 1,
  * constrained.
  */
-class LayoutContext {
+class LayoutContext implements ZoneResolver {
 
     /** Edge data: the extent (int) of the edge's object on its low side. */
     static final Object LOW_INDEX_KEY = "LayoutContext.LOW_INDEX";
@@ -159,7 +159,8 @@ class LayoutContext {
      * source and its bends: one symbol for a straight edge, "" before any orientation is applied.
      */
     @Nonnull
-    String getShape(@Nonnull Edge e) {
+    @Override
+    public String getShape(@Nonnull Edge e) {
         NodeOrientation d = orientationOf(e);
         if (d == null) {
             return "";
@@ -253,6 +254,58 @@ class LayoutContext {
     /** Same as {@link #orientationOf(Edge)}. */
     NodeOrientation orientation(@Nonnull Edge e) {
         return orientationOf(e);
+    }
+
+    /** Same as {@link #orientationOf(Edge)}. */
+    @Override
+    public NodeOrientation getOrientation(@Nonnull Edge e) {
+        return orientationOf(e);
+    }
+
+    /**
+     * Splits the edge at one label node a label ({@link Diagram#splitEdge(Edge, int)}); each piece
+     * keeps the edge's orientation, and a bent edge keeps its bends on its last piece.
+     */
+    @Override
+    public void registerLabels(@Nonnull Edge e, int labels) {
+        NodeOrientation d = orientationOf(e);
+        String turns = labelOf(e);
+        Edge twin = reverseOf(e);
+        int angle = getAngle(e);
+        Edge[] pieces = diagram.splitEdge(e, labels);
+        for (int i = 0; i < pieces.length; i++) {
+            if (d != null) {
+                directions.put(pieces[i], d);
+            }
+            setAngle(pieces[i], i == 0 ? angle : 2);
+            Edge back = reverseOf(pieces[i]);
+            if (back != null && twin != null) {
+                setAngle(back, i == pieces.length - 1 ? getAngle(twin) : 2);
+            }
+        }
+        setLabel(pieces[pieces.length - 1], turns);
+        for (Edge piece : pieces) {
+            normalizeShape(piece);
+        }
+    }
+
+    /** True for a twin: the placement leaves its pieces without labels. */
+    @Override
+    public boolean isDummyEdge(@Nonnull Edge e) {
+        return diagram.isReversed(e);
+    }
+
+    /** The edge that the twin was added for. */
+    @Override
+    public Edge getOriginalEdge(@Nonnull Edge e) {
+        Edge original = diagram.isReversed(e) ? reverseOf(e) : null;
+        return original != null ? original : e;
+    }
+
+    /** The node stands again for a plain split of its edge. */
+    @Override
+    public void releaseNode(@Nonnull Node2 labelNode) {
+        diagram.releaseLabelNode(labelNode);
     }
 
     /**

@@ -10,6 +10,15 @@ import javax.annotation.Nullable;
 enum NodeOrientation {
     NORTH('^'), EAST('>'), SOUTH('_'), WEST('<');
 
+    /** Same as {@link #NORTH}: the flow from the bottom to the top. */
+    static final NodeOrientation BOTTOM_TO_TOP = NORTH;
+    /** Same as {@link #EAST}. */
+    static final NodeOrientation LEFT_TO_RIGHT = EAST;
+    /** Same as {@link #SOUTH}. */
+    static final NodeOrientation TOP_TO_BOTTOM = SOUTH;
+    /** Same as {@link #WEST}. */
+    static final NodeOrientation RIGHT_TO_LEFT = WEST;
+
     private final char symbol;
 
     NodeOrientation(char symbol) {
@@ -45,6 +54,11 @@ enum NodeOrientation {
     /** Same as {@link #matches(NodeOrientation)}. */
     boolean includes(@Nullable NodeOrientation other) {
         return matches(other);
+    }
+
+    /** True for east and west. */
+    boolean isHorizontalFlow() {
+        return this == EAST || this == WEST;
     }
 
     /** A right turn. */

@@ -1,6 +1,8 @@
 package app.graph.cluster;
 
+import app.graph2.Guard;
 import app.graph2.Node2;
+import app.graph2.Rect;
 import app.layout.Graph;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,5 +49,15 @@ class ResizeHandle {
         }
         sizes.clear();
         graph = null;
+    }
+
+    /**
+     * The areas the node takes in the graph, which the edge label placement keeps its labels out
+     * of: its box, the last one (the one a label node's label is moved as).
+     */
+    Guard collectBounds(Graph graph, Node2 node) {
+        Guard areas = new Guard();
+        areas.add(new Rect(graph.getX(node), graph.getY(node), graph.getWidth(node), graph.getHeight(node)));
+        return areas;
     }
 }

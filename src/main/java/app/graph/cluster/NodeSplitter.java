@@ -1,15 +1,14 @@
 package app.graph.cluster;
 
 import java.util.Comparator;
-import app.graph2.AttributeKey;
 import app.graph2.Cursor2;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
-import app.base.EdgeList;
 import app.graph2.EdgeMap;
-import app.base.GraphInterface;
+import app.graph2.ElementSet;
 import app.graph2.Guard;
+import app.graph2.Key;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeMap;
@@ -19,7 +18,7 @@ import app.graph2.Point;
 import app.graph2.Factory;
 import app.graph2.Rectangle2;
 import app.graph2.Sorting;
-import app.graph.Graph;
+import app.layout.Graph;
 import app.layout.LayeredGraphImpl;
 
 /**
@@ -28,8 +27,8 @@ import app.layout.LayeredGraphImpl;
  * applyCoordinates maps the copy's layout back onto the graph.
  */
 class NodeSplitter implements Router {
-	public static final AttributeKey<Object> NODE_SIZE_KEY =
-		new AttributeKey<Object>(Object.class,NodeSplitter.class,"FixedSizeNodeSplitter","NodeSizeDpKey");
+	public static final Key<Object> NODE_SIZE_KEY =
+		new Key<Object>(Object.class,NodeSplitter.class,"FixedSizeNodeSplitter","NodeSizeDpKey");
 	public static final short MODE_SPLIT = 2;
 	public static final short MODE_MERGE = 3;
 	private static final int MODE_NONE = 0;
@@ -59,7 +58,7 @@ class NodeSplitter implements Router {
 
 	@Override
 	public void attach(Diagram embedding) {
-		this.graph = (Graph) embedding.getLayoutState();
+		this.graph = (Graph) embedding.getGraph();
 		this.layout = embedding;
 	}
 
@@ -86,7 +85,7 @@ class NodeSplitter implements Router {
 	    
 	@Override
 	public void run() {
-		PathCandidate path = layout.pathCandidates();
+		PathCandidate path = layout.getOuterFace();
 		int[] note = Diagram.flags();
 			
 		Edge savedEdge=path.iterator().currentEdge();
@@ -102,7 +101,7 @@ class NodeSplitter implements Router {
 				break;
 			}
 			if(objNode.getSize() <= threshold) { //only low-degree nodes get a single copy
-				Node2 copyNode = copyGraph.addNode();
+				Node2 copyNode = copyGraph.createNode();
 				nodeMap.set(objNode, copyNode);
 			}
 		}
@@ -142,7 +141,7 @@ class NodeSplitter implements Router {
 
 				lastSource = (Node2) sourceMap.read(edge);
 
-				Edge newEdge = copyGraph.connect(newSource, newTarget);
+				Edge newEdge = copyGraph.createEdge(newSource, newTarget);
 				edgeMap.set(edge, newEdge);
 
 				if (edge == firstEdge) {
@@ -160,38 +159,38 @@ class NodeSplitter implements Router {
 			}
 			// Marked edges lose their copy in the embedding. Every copy is then paired with the
 			// copy of its opposite edge, so edgeMap must hold both before this loop.
-			if(this.layout.isMarked(edge)) {
-				((EditableDiagram)embedding).removeEdge((Edge) edgeMap.read(edge));
+			if(this.layout.isReversed(edge)) {
+				((EditableDiagram)embedding).addDirectEdge((Edge) edgeMap.read(edge));
 			}else{
-				embedding.keepEdge((Edge) edgeMap.read(edge));
+				embedding.addEdge((Edge) edgeMap.read(edge));
 			}
-			Edge opposite=layout.oppositeEdge(edge);
+			Edge opposite=layout.reverseOf(edge);
 			((EditableDiagram)embedding).linkEdges((Edge) edgeMap.read(edge), (Edge) edgeMap.read(opposite));
 		}
 		
-		Dominators cyclePathMap = embedding.newMarkSet();
-		copyGraph.setAttribute(LayoutKeys.PATH_MARK_KEY,cyclePathMap);
+		Dominators cyclePathMap = embedding.newSegmentMap();
+		copyGraph.addDataProvider(LayoutKeys.MARKED_FACES,cyclePathMap);
 		
-		Dominators pathSizeMap = this.embedding.newMarkSet();
-		copyGraph.setAttribute(NODE_SIZE_KEY,pathSizeMap);
+		Dominators pathSizeMap = this.embedding.newSegmentMap();
+		copyGraph.addDataProvider(NODE_SIZE_KEY,pathSizeMap);
 		
-		this.pathMap=this.embedding.getLayoutState().createNodeMap();
+		this.pathMap=this.embedding.getGraph().createNodeMap();
 		DualKeyMapper tandemMap = new DualKeyMapper(pathSizeMap,this.pathMap);
 		// This replaces pathSizeMap under NODE_SIZE_KEY. Readers of the key get the DualKeyMapper,
 		// which answers split-node paths from pathSizeMap and plain copies from pathMap.
-		copyGraph.setAttribute(NODE_SIZE_KEY,tandemMap);
+		copyGraph.addDataProvider(NODE_SIZE_KEY,tandemMap);
 		
 				
-		embedding.prepare();
+		embedding.refresh();
 		
 		// The outer path starts at the copy of the edge that was current in the layout's path
 		// candidates.
 		Edge outerEdge=(Edge) edgeMap.read(savedEdge);
-		((EditableDiagram)this.embedding).setPath(this.embedding.createPath(outerEdge));
+		((EditableDiagram)this.embedding).setOuterFace(this.embedding.faceOf(outerEdge));
 				
-		for(SegmentIterator segs=embedding.segmentIterator(); segs.hasNext(); segs.advance()) { //all cycles/paths are inactive
-			PathCandidate path2 = segs.currentPath();
-			cyclePathMap.put(path2,false);
+		for(SegmentIterator segs=embedding.segments(); segs.hasNext(); segs.advance()) { //all cycles/paths are inactive
+			PathCandidate path2 = segs.currentSegment();
+			cyclePathMap.mark(path2,false);
 			if (note==null) {
 				break;
 			}
@@ -202,12 +201,12 @@ class NodeSplitter implements Router {
 			if(objNode.getSize()>threshold){
 			  // the path around the copies of a high-degree node stands for the node
 			  Edge nodeEdge=(Edge) nodeMap.read(objNode);
-			  PathCandidate activePath=this.embedding.createPath(nodeEdge);
+			  PathCandidate activePath=this.embedding.faceOf(nodeEdge);
 			  // From here on, nodeMap holds a PathCandidate for a split node, where before it held
 			  // that node's last dummy edge. For every other node it holds the Node2 copy, and
 			  // applyCoordinates casts by this rule.
 			  nodeMap.set(objNode, activePath);
-			  cyclePathMap.put(activePath,true);
+			  cyclePathMap.mark(activePath,true);
 	          double nodeWidth=graph.getWidth(objNode); 
 	          double nodeHeight=graph.getHeight(objNode);
 	          // Sizes are truncated to int, e.g. 30.7 by 12.9 is stored as 30 by 12.
@@ -224,16 +223,16 @@ class NodeSplitter implements Router {
 			}
 		}
 		
-		for(SegmentIterator segs=embedding.segmentIterator(); segs.hasNext();) {
+		for(SegmentIterator segs=embedding.segments(); segs.hasNext();) {
 			PathCandidate path2 = (PathCandidate) segs.current();
-			if(cyclePathMap.contains(path2)){ //paths marked above
+			if(cyclePathMap.isMarked(path2)){ //paths marked above
 				EdgeIterator backCursor2=path2.iterator();
 				// Along a marked path only the forward edges stay; each edge's opposite is removed
 				// from the embedding.
 				while(backCursor2.hasNext()){
 					Edge checkEdge=backCursor2.currentEdge();
-					((EditableDiagram)embedding).removeEdge(embedding.oppositeEdge(checkEdge));
-					embedding.keepEdge(checkEdge);
+					((EditableDiagram)embedding).addDirectEdge(embedding.reverseOf(checkEdge));
+					embedding.addEdge(checkEdge);
 					backCursor2.advance();
 					if (note==null) {
 						break;
@@ -258,18 +257,18 @@ class NodeSplitter implements Router {
 		if(nobleNode.equals(adjacentNode)) {
 			return null;
 		}
-		Edge edge = copyGraph.connect(nobleNode, adjacentNode);
+		Edge edge = copyGraph.createEdge(nobleNode, adjacentNode);
 		EdgeIterator purView = adjacentNode.backwardCursorFrom((Edge) null);
 		boolean hasEdges = purView.hasNext();
 		
 		Edge reverseEdge;
 		Edge anchorEdge;
 		if(!hasEdges){//no adjacent edges yet: plain reverse edge
-			reverseEdge = copyGraph.connect(adjacentNode, nobleNode);
+			reverseEdge = copyGraph.createEdge(adjacentNode, nobleNode);
 			if (note==null) {
 				purView.advance();
 				anchorEdge = purView.currentEdge();
-				reverseEdge = copyGraph.connectAt(adjacentNode, anchorEdge, nobleNode, null, Placement.BEFORE, Placement.fromValue(0));
+				reverseEdge = copyGraph.createEdge(adjacentNode, anchorEdge, nobleNode, null, Placement.BEFORE, Placement.fromValue(0));
 			}
 			
 		}else{
@@ -277,7 +276,7 @@ class NodeSplitter implements Router {
 			// adjacentNode's backward cursor, which fixes its place in adjacentNode's edge order.
 			purView.advance();
 			anchorEdge = purView.currentEdge();
-			reverseEdge = copyGraph.connectAt(adjacentNode, anchorEdge, nobleNode, null, Placement.BEFORE, Placement.fromValue(0));
+			reverseEdge = copyGraph.createEdge(adjacentNode, anchorEdge, nobleNode, null, Placement.BEFORE, Placement.fromValue(0));
 		}
 		
 		((EditableDiagram)this.embedding).linkEdges(edge, reverseEdge);
@@ -313,7 +312,7 @@ class NodeSplitter implements Router {
 		for(EdgeIterator itEdge = graph.edges(); itEdge.hasNext(); itEdge.advance()) {
 			Edge edge = itEdge.currentEdge();
 
-			Edge opposite = layout.oppositeEdge(edge);
+			Edge opposite = layout.reverseOf(edge);
 
 			// Each pair is written twice, once from each direction, with the same values. An
 			// edge's target copy is the source copy of its opposite edge.
@@ -340,7 +339,7 @@ class NodeSplitter implements Router {
 			  return objNode;
 			}
 		}
-		return copyGraph.addNode();
+		return copyGraph.createNode();
 	}
 
 	/** Transfers the layout of the copy back to the original graph. */
@@ -461,7 +460,7 @@ class NodeSplitter implements Router {
 			}
 		}
 		
-		embedding.finish();
+		embedding.release();
 		
 		if (this.mode==MODE_SPLIT) {
 
@@ -532,7 +531,7 @@ class NodeSplitter implements Router {
 				break;
 			}
 			
-			if(!layout.isMarked(routedEdge))
+			if(!layout.isReversed(routedEdge))
 				placeEdge(routedEdge, points);
 		}
 
@@ -551,10 +550,10 @@ class NodeSplitter implements Router {
 			}
 
 			if(objNode.getSize()>threshold){
-				EdgeList[][] targets = { new EdgeList[3], new EdgeList[3], new EdgeList[3], new EdgeList[3] };
+				ElementSet[][] targets = { new ElementSet[3], new ElementSet[3], new ElementSet[3], new ElementSet[3] };
 				for(int i=0; i < targets.length; i++) {
 					for(int j=0; j<targets[i].length; j++) {
-						targets[i][j] = new EdgeList();
+						targets[i][j] = new ElementSet();
 					}
 				}
 
@@ -618,22 +617,22 @@ class NodeSplitter implements Router {
 				}
 				
 				// edges outside the extent are spread over the free part of a neighbouring side
-				EdgeList emplace = targets[0][0];
+				ElementSet emplace = targets[0][0];
 				// Edges leaving upward to the left of the node move to the left side. They fill
 				// the space between the top and the uppermost port already there, which is
 				// lastEdge because side 1 is sorted by y falling.
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[1][1];
+					ElementSet boundaryinEdges = targets[1][1];
 					double span = nodOutTY - nodOutY;
 					if(!boundaryinEdges.isEmpty())
-						span = graph.getSourcePoint(boundaryinEdges.lastEdge()).y - nodOutY;
+						span = graph.getSourcePoint(boundaryinEdges.last()).y - nodOutY;
 					// Example: the node spans y 0..100, the left side has no edges yet, and there
 					// are four edges. leaveSpace is 25, giving ports at y 87.5, 62.5, 37.5 and
 					// 12.5.
 					double leaveSpace = span / emplace.size();
 					double interest = nodOutY + span - 0.5 * leaveSpace;
 					while(!emplace.isEmpty()) {
-						Edge inEdge = emplace.takeHead();
+						Edge inEdge = (Edge) emplace.pollFirst();
 						Guard targetP = graph.getRouteChain(inEdge);
 						Point source = (Point) targetP.pollFirst();
 						targetP.pushFirst(new Point(source.x,interest));
@@ -648,7 +647,7 @@ class NodeSplitter implements Router {
 
 				emplace = targets[0][2];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[3][1];
+					ElementSet boundaryinEdges = targets[3][1];
 					double span = nodOutTY - nodOutY;
 					if(!boundaryinEdges.isEmpty())
 						span = graph.getSourcePoint(boundaryinEdges.firstEdge()).y - nodOutY;
@@ -668,7 +667,7 @@ class NodeSplitter implements Router {
 
 				emplace = targets[1][0];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[0][1];
+					ElementSet boundaryinEdges = targets[0][1];
 					double span = nodOutTX - nodOutX;
 					if(!boundaryinEdges.isEmpty())
 						span = graph.getSourcePoint(boundaryinEdges.firstEdge()).x - nodOutX;
@@ -688,10 +687,10 @@ class NodeSplitter implements Router {
 
 				emplace = targets[1][2];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[2][1];
+					ElementSet boundaryinEdges = targets[2][1];
 					double span = nodOutTX - nodOutX;
 					if(!boundaryinEdges.isEmpty())
-						span = graph.getSourcePoint(boundaryinEdges.lastEdge()).x - nodOutX;
+						span = graph.getSourcePoint(boundaryinEdges.last()).x - nodOutX;
 					double leaveSpace = span / emplace.size();
 					double interest = nodOutX + span - 0.5 * leaveSpace;
 					while(!emplace.isEmpty()) {
@@ -708,10 +707,10 @@ class NodeSplitter implements Router {
 
 				emplace = targets[3][0];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[0][1];
+					ElementSet boundaryinEdges = targets[0][1];
 					double span = nodOutTX - nodOutX;
 					if(!boundaryinEdges.isEmpty())
-						span = nodOutTX - graph.getSourcePoint(boundaryinEdges.lastEdge()).x;
+						span = nodOutTX - graph.getSourcePoint(boundaryinEdges.last()).x;
 					double leaveSpace = span / emplace.size();
 					double interest = nodOutTX - span + 0.5 * leaveSpace;
 					while(!emplace.isEmpty()) {
@@ -728,7 +727,7 @@ class NodeSplitter implements Router {
 
 				emplace = targets[3][2];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[2][1];
+					ElementSet boundaryinEdges = targets[2][1];
 					double span = nodOutTX - nodOutX;
 					if(!boundaryinEdges.isEmpty())
 						span = nodOutTX - graph.getSourcePoint(boundaryinEdges.firstEdge()).x;
@@ -748,7 +747,7 @@ class NodeSplitter implements Router {
 
 				emplace = targets[2][0];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[1][1];
+					ElementSet boundaryinEdges = targets[1][1];
 					double span = nodOutTY - nodOutY;
 					if(!boundaryinEdges.isEmpty())
 						span = nodOutTY - graph.getSourcePoint(boundaryinEdges.firstEdge()).y;
@@ -768,10 +767,10 @@ class NodeSplitter implements Router {
 
 				emplace = targets[2][2];
 				if(!emplace.isEmpty()) {
-					EdgeList boundaryinEdges = targets[3][1];
+					ElementSet boundaryinEdges = targets[3][1];
 					double span = nodOutTY - nodOutY;
 					if(!boundaryinEdges.isEmpty())
-						span = nodOutTY - graph.getSourcePoint(boundaryinEdges.lastEdge()).y;
+						span = nodOutTY - graph.getSourcePoint(boundaryinEdges.last()).y;
 					double leaveSpace = span / emplace.size();
 					double interest = nodOutTY - span + 0.5 * leaveSpace;
 					while(!emplace.isEmpty()) {
@@ -790,11 +789,11 @@ class NodeSplitter implements Router {
 		
 		}
 		
-		graph.release(connectionHelper);
+		graph.disposeNodeMap(connectionHelper);
 
 		// pathMap is cleared so that a second call does not release it again.
 		if(pathMap != null) {
-			embedding.getLayoutState().release(pathMap);
+			embedding.getGraph().disposeNodeMap(pathMap);
 			pathMap = null;
 		}
 	}
@@ -804,12 +803,12 @@ class NodeSplitter implements Router {
 	 * so callers must not reuse it.
 	 */
 	void placeEdge(Edge edge, Guard targetP) {
-		graph.setBendPoints2(edge, targetP);
+		graph.setBendPoints(edge, targetP);
 		
-		Edge opposite=layout.oppositeEdge(edge);
+		Edge opposite=layout.reverseOf(edge);
 
 		targetP.reverse();
-		graph.setBendPoints2(opposite, targetP);
+		graph.setBendPoints(opposite, targetP);
 	}
 	
 	/**
@@ -906,7 +905,7 @@ class NodeSplitter implements Router {
 	}
 
 	class PointOrderComparator implements Comparator<Object> {
-		GraphInterface ordering;
+		Graph ordering;
 		int mode;
 
 		@Override

@@ -92,9 +92,9 @@ public final class LabelModelSerializer {
       // name against its fixed set of cases.
       if (parameterClass.getSuperclass() != null && LabelModel.class.isAssignableFrom(parameterClass.getSuperclass())
           && ControlFlags.getGuardToken() == null) {
-        parameterType = parameterClass.getSuperclass().getSimpleName();
+        parameterType = modelName(parameterClass.getSuperclass());
       } else {
-        parameterType = parameterClass.getSimpleName();
+        parameterType = modelName(parameterClass);
       }
 
       parameter.put(MODEL_NAME_KEY, parameterType);
@@ -112,6 +112,14 @@ public final class LabelModelSerializer {
     }
 
     return parameter;
+  }
+
+  /**
+   * The name a model is read back under: the name its class is bound to, else its simple name.
+   */
+  private static String modelName(Class<?> modelClass) {
+    app.properties.Binding binding = modelClass.getAnnotation(app.properties.Binding.class);
+    return binding != null && !binding.name().isEmpty() ? binding.name() : modelClass.getSimpleName();
   }
 
   private static void serializeInto(Object parameter, HashMap<String, Object> map, BeanIntrospector beanIntrospector) {

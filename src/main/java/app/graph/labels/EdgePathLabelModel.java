@@ -92,7 +92,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * Returns the sides of the edge on which the label may be placed.
    * Several sides can be combined.
    */
-  @DefaultValue( classValue = EdgeSides.class)
+  @DefaultValue( classValue = EdgeSides.class, stringValue = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE")
   @app.properties.Binding(name = "SideOfEdge")
   @Nonnull
   @Attributes(nullable = false, required = true)
@@ -104,7 +104,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
    * Sets the sides of the edge on which the label may be placed.
    * Several sides can be combined.
    */
-  @DefaultValue( classValue = EdgeSides.class)
+  @DefaultValue( classValue = EdgeSides.class, stringValue = "ON_EDGE, LEFT_OF_EDGE, RIGHT_OF_EDGE")
   @app.properties.Binding(name = "SideOfEdge")
   @Attributes(nullable = false, required = true)
   public final void setSideOfEdge(@Nonnull EdgeSides value) {

@@ -190,7 +190,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
     @Nonnull
   @Attributes(
       nullable = false, required = true)
-  @DefaultValue( classValue = Insets.class)
+  @DefaultValue( classValue = Insets.class, stringValue = "0")
   public Insets getInsets() {
     return insets;
   }
@@ -203,7 +203,7 @@ public class ExteriorLabelModel implements LabelModel, LabelParameterProvider {
   @app.properties.Binding(name = "Insets")
   @Attributes(
       nullable = false, required = true)
-  @DefaultValue( classValue = Insets.class)
+  @DefaultValue( classValue = Insets.class, stringValue = "0")
   public void setInsets(@Nonnull Insets val) {
     insets = val;
   }

@@ -9,11 +9,12 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import app.util.ClassNames;
+import app.util.Combiner;
 import app.util.EnumParser;
 
 /**
  * Creates the default conversion context: the converters of the value types that GraphML writes as
- * text (numbers, booleans, characters, strings, enums, colors, transforms, text attributes
+ * text (numbers, booleans, characters, strings, enums, flag sets, colors, transforms, text attributes
  * and arrays of these), and the type converters configured by {@link app.properties.Binding}.
  */
 final class ZoneResolver
@@ -67,6 +68,10 @@ final class ZoneResolver
         if (c.isEnum())
         {
             return new EnumConverter(c);
+        }
+        if (Combiner.class.isAssignableFrom(c))
+        {
+            return new FlagsConverter(c);
         }
         if (c.isArray())
         {
@@ -143,6 +148,59 @@ final class ZoneResolver
             catch (Exception e)
             {
                 return null;
+            }
+        }
+    }
+
+    /**
+     * Converts a flag set ({@link Combiner}) to and from the names of its flags, separated by
+     * commas, or its number; reading goes through the type's fromName or fromOrdinal.
+     */
+    private static final class FlagsConverter extends ValueConverter2
+    {
+        private final Class flagsType;
+
+        FlagsConverter(Class flagsType)
+        {
+            this.flagsType = flagsType;
+        }
+
+        @Override
+        public boolean accepts(Object o, ConversionContext context)
+        {
+            return flagsType.isInstance(o);
+        }
+
+        @Override
+        public String serialize(Object o, ConversionContext context)
+        {
+            return o.toString();
+        }
+
+        @Override
+        public boolean acceptsString(String s, ConversionContext context)
+        {
+            try
+            {
+                return deserialize(s, context) != null;
+            }
+            catch (IllegalArgumentException e)
+            {
+                return false;
+            }
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Object deserialize(String s, ConversionContext context)
+        {
+            try
+            {
+                return EnumParser.parseFlags(flagsType, s);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalArgumentException("No flags " + s + " in " + flagsType.getName(), e);
             }
         }
     }

@@ -226,10 +226,10 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                 for (e = graph.edgeIterator(); e.hasMore(); e.advance()) {
                     Edge r = e.currentEdge();
                     p = graph.getSourceOffset(r);
-                    graph.setTargetOffset(r, new Point(p.getX(), -p.getY()));
+                    graph.setSourceOffset(r, new Point(p.getX(), -p.getY()));
 
                     p = graph.getTargetOffset(r);
-                    graph.setSourceOffset(r, new Point(p.getX(), -p.getY()));
+                    graph.setTargetOffset(r, new Point(p.getX(), -p.getY()));
 
                     List ptList = new ArrayList();
                     for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
@@ -255,10 +255,10 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                 for (EdgeIterator e = graph.edgeIterator(); e.hasMore(); e.advance()) {
                     Edge r = e.currentEdge();
                     Point p = graph.getSourceOffset(r);
-                    graph.setTargetOffset(r, new Point(-p.getX(), p.getY()));
+                    graph.setSourceOffset(r, new Point(-p.getX(), p.getY()));
 
                     p = graph.getTargetOffset(r);
-                    graph.setSourceOffset(r, new Point(-p.getX(), p.getY()));
+                    graph.setTargetOffset(r, new Point(-p.getX(), p.getY()));
 
                     ptList.clear();
                     for (NodeProvider i = graph.getBendPointList(r).pointCursor(); i.hasMore(); i.advance()) {
@@ -301,11 +301,11 @@ public class Transform extends AbstractLayout implements LayoutAlgorithm {
                             final Node2 sn = r.getSource();
                             if (sn == n) {
                                 Point s = graph.getSourceOffset(r);
-                                graph.setTargetOffset(r, new Point(s.x * scaleX, s.y * scaleY));
+                                graph.setSourceOffset(r, new Point(s.x * scaleX, s.y * scaleY));
                             }
                             if (r.getTarget() == n) {
                                 Point s = graph.getTargetOffset(r);
-                                graph.setSourceOffset(r, new Point(s.x * scaleX, s.y * scaleY));
+                                graph.setTargetOffset(r, new Point(s.x * scaleX, s.y * scaleY));
                             }
                         }
                     }

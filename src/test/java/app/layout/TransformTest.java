@@ -3,8 +3,10 @@ package app.layout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.graph2.DefaultReader;
+import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.NodeSpacing;
+import app.graph2.Point;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,30 @@ class TransformTest {
     assertEquals(-25, g.getCenterY(a), 1e-9);
     assertEquals(150, g.getCenterX(b), 1e-9);
     assertEquals(10, g.getWidth(b), 1e-9);
+  }
+
+  @Test
+  void mirroringAndRelativeScalingKeepEachPortOffsetAtItsOwnEnd() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 10, 10);
+    g.setSize(b, 10, 10);
+    g.setCenter(b, 100, 50);
+    Edge e = g.createEdge(a, b);
+    g.setSourceOffset(e, new Point(5, 3));
+    g.setTargetOffset(e, new Point(-2, 4));
+    Transform mirror = new Transform();
+    mirror.setMode(TransformKind.MIRROR_X_AXIS);
+    mirror.layout(g);
+    assertEquals(new Point(5, -3), g.getSourceOffset(e));
+    assertEquals(new Point(-2, -4), g.getTargetOffset(e));
+    Transform scale = new Transform();
+    scale.setScaleRelative(true);
+    scale.setScaleX(2);
+    scale.layout(g);
+    assertEquals(new Point(10, -3), g.getSourceOffset(e));
+    assertEquals(new Point(-4, -4), g.getTargetOffset(e));
   }
 
   @Test

@@ -404,4 +404,38 @@ public abstract class AbstractLayout implements Layouter
     public void setShrinking(boolean shrinking)
     {
     }
+    /** Same as {@link #setComponentsEnabled}. */
+    public void setComponentLayoutEnabled(boolean enabled)
+    {
+        setPartitioningEnabled(enabled);
+    }
+
+    /** The layout that places the components: the partitioning stage. */
+    @Nullable
+    public LayoutAlgorithm getLayoutProvider()
+    {
+        return getPartitioningAlgorithm();
+    }
+
+    public void setLayoutProvider(@Nullable LayoutAlgorithm provider)
+    {
+        setPartitioningAlgorithm(provider);
+    }
+
+    /** Whether the self-loop (sequencing) stage runs. */
+    public boolean isSelfLoopStageEnabled()
+    {
+        return isSequencingEnabled();
+    }
+
+    /** Sets the orientation stage (the core algorithm). */
+    public void setStackLayout(@Nullable StackLayout stackLayout)
+    {
+        setCoreAlgorithm(stackLayout);
+    }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setSpacingEnabled(boolean enabled)
+    {
+    }
 }

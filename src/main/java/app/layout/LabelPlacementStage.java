@@ -389,6 +389,15 @@ public class LabelPlacementStage implements LayoutAlgorithm {
    * Denotes whether node label boxes are created before the core layout
    * if none are registered with the graph.
    */
+  /** Whether edge labels are moved with their edges ({@link #isUpdateEdgeLabels()}). */
+  public boolean isTranslationEnabled() {
+    return isUpdateEdgeLabels();
+  }
+
+  public void setTranslationEnabled(boolean flag) {
+    setUpdateEdgeLabels(flag);
+  }
+
   public boolean isPlaceEdgeLabels() {
     return placeEdgeLabels;
   }

@@ -35,6 +35,8 @@ public class StackLayout extends ChainLink {
     @Deprecated
     public final static TypeKey2<StackLayout> ORIENTATION_KEY = new TypeKey2<>(StackLayout.class, StackLayout.class, "OrientationLayout", "PartitionOrientationDpKey");
 
+    private boolean active = true;
+
     public StackLayout(@Nullable Layouter layout)  {
         this();
         setNext(layout);
@@ -101,8 +103,19 @@ public class StackLayout extends ChainLink {
         layoutEdges = aLayoutEdges;
     }
 
+    /** An inactive orientation stage hands the graph on unchanged. */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
     @Override
     public void layout(@Nonnull Graph graph) {
+        if (!active) {
+            if (getNext() != null) {
+                propagate(graph);
+            }
+            return;
+        }
         // publish this layouter under the orientation key while it runs
         Reader savedOrientation = graph.getReader(ORIENTATION_KEY);
         // The previous reader is held so that nested or repeated runs hand the key back exactly as

@@ -16,6 +16,9 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
     public static final app.graph2.Key<Double> SPACING_KEY = app.graph.cluster.OrthogonalLayout.SPACING_KEY;
     public static final app.graph2.Key<Double> WEIGHT_KEY = app.graph.cluster.OrthogonalLayout.WEIGHT_KEY;
 
+    /** The edge data of the edges' layout descriptors, as {@link #LABEL_STYLE_KEY}. */
+    public static final app.graph2.Key<app.graph.cluster.LabelStyle> modelKey = LABEL_STYLE_KEY;
+
     private app.graph.cluster.RouteLayout layoutEngine;
     /**
      * The two label flags are kept so the getters can throw if they were set but the labeling
@@ -184,6 +187,26 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
         } else {
             updateLabelingState(false);
         }
+    }
+
+    /** Whether the edges keep their order round the nodes: the engine's preserve order. */
+    public void setEdgeOrdering(boolean edgeOrdering) {
+        layoutEngine.setPreserveOrder(edgeOrdering);
+    }
+
+    /** Whether edges are routed (the engine's orthogonal mode, spacing mode 2 rather than 3). */
+    public void setEdgeRouting(boolean edgeRouting) {
+        layoutEngine.setOrthogonal(edgeRouting);
+    }
+
+    /** Whether straight chains of edges are merged: the engine's collected set. */
+    public void setStraightEdges(boolean straightEdges) {
+        layoutEngine.setCollectSet(straightEdges);
+    }
+
+    /** Whether labels are laid out compactly: the engine tracks the labelled edges' bounds. */
+    public void setLabelCompaction(boolean labelCompaction) {
+        layoutEngine.setTrackBounds(labelCompaction);
     }
 
     public boolean isKeepSpacing() {

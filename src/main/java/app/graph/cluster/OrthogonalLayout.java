@@ -66,6 +66,16 @@ public class OrthogonalLayout extends AbstractLayout {
     public static final Key<Double> EDGE_BEND_COST_DP_KEY =
             new Key<>(Double.class, OrthogonalLayout.class, "OrthogonalLayout", "EdgeBendCostDpKey");
 
+    /** Edge data the group layout ({@link LabelLayoutProcessor}) shares under this key. */
+    @Nonnull
+    public static final Key<Double> SPACING_KEY =
+            new Key<>(Double.class, OrthogonalLayout.class, "OrthogonalLayout", "SpacingDpKey");
+
+    /** Edge data the group layout ({@link LabelLayoutProcessor}) shares under this key. */
+    @Nonnull
+    public static final Key<Double> WEIGHT_KEY =
+            new Key<>(Double.class, OrthogonalLayout.class, "OrthogonalLayout", "WeightDpKey");
+
     /** The layout style. */
     private LayoutStyle layoutStyle = LayoutStyle.NORMAL;
     /** Reset whenever the layout style is set. */
@@ -563,6 +573,23 @@ public class OrthogonalLayout extends AbstractLayout {
             throw new IllegalArgumentException("Illegal value for layout style: " + layoutStyle.getCode());
         }
         this.layoutStyle = layoutStyle;
+    }
+
+    /** Same as {@link #setCompaction(boolean)}. */
+    public void setCompacted(final boolean compacted) {
+        setCompaction(compacted);
+    }
+
+    /** The group layout passes this on; this layout keeps nothing for it. */
+    public void setStable(final boolean stable) {
+    }
+
+    /** The group layout passes this on; this layout keeps nothing for it. */
+    public void setAllowOverlap(final boolean allowOverlap) {
+    }
+
+    /** The group layout passes this on; this layout keeps nothing for it. */
+    public void setKeepSpacing(final boolean keepSpacing) {
     }
 
     /**

@@ -25,6 +25,11 @@ public class NodeGroup {
         pendingNodes = new NodeList2();
     }
 
+    /** Throws when the run on the graph was cancelled ({@link CachedState#check()}). */
+    public void check() {
+        CachedState.of(graph).check();
+    }
+
     public boolean isPruneOn() {
         return !pruneOff;
     }

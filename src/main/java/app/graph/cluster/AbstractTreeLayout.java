@@ -1,7 +1,7 @@
 package app.graph.cluster;
 
 import app.graph.cluster.Direction;
-import app.graph.LayoutGraph;
+import app.layout.Graph;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.NodeGroup;
@@ -138,9 +138,9 @@ abstract class AbstractTreeLayout {
     this.centered = centered;
   }
 
-  public abstract boolean acceptsNode(LayoutGraph graph);
+  public abstract boolean acceptsNode(Graph graph);
 
-  public abstract void updateNode(LayoutGraph graph);
+  public abstract void updateNode(Graph graph);
 
   public void validate() {
     if (children == null || children.isEmpty()) {
@@ -149,15 +149,15 @@ abstract class AbstractTreeLayout {
     getRoot().check();
   }
 
-  public abstract boolean isNodeVisible(LayoutGraph graph);
+  public abstract boolean isNodeVisible(Graph graph);
 
-  public abstract void layoutNode(LayoutGraph graph, LayoutContext context, Diagram hint);
+  public abstract void layoutNode(Graph graph, LayoutContext context, Diagram hint);
 
-  public abstract void placeNode(LayoutGraph graph, LayoutContext context);
+  public abstract void placeNode(Graph graph, LayoutContext context);
 
   public abstract Collection<Object> getNodes();
 
-  public abstract void removeNode(LayoutGraph graph);
+  public abstract void removeNode(Graph graph);
 
   LabelStyle resolveLabelStyle(app.graph2.Reader styleProvider, app.graph2.Edge child) {
     if (styleProvider != null) {
@@ -177,7 +177,7 @@ abstract class AbstractTreeLayout {
   protected boolean hasSingleMatchingChild(app.graph2.Graph graph, List<Object> children) {
     if (children.size() == 1 && app.graph2.Graphs.isTree(graph)) {
       app.graph2.PathSet childPath = (app.graph2.PathSet) children.get(0);
-      return childPath.elements().size() == graph.getNodeCount();
+      return childPath.getNodes().size() == graph.getNodeCount();
     }
     return false;
   }
@@ -194,7 +194,7 @@ abstract class AbstractTreeLayout {
     final NodeOrientation template = orientationFromCode(spacing);
     // With no root or an isolated node there is nothing to choose: the result is null, append is
     // set and the direction is the template.
-    if (alignment.getRoot() == null || from.degree() == 0) {
+    if (alignment.getOuterFace() == null || from.degree() == 0) {
       append[0] = true;
       direction[0] = template;
       return null;
@@ -320,7 +320,7 @@ abstract class AbstractTreeLayout {
     candidate = null;
     diagram = labeler.getDiagram();
     boolean newEdge = template.matches(labeler.orientationOf(raw));
-    incoming = raw.nextEdge();
+    incoming = raw.nextOutEdge();
     while (true) {
       // After a full lap with no change of orientation, raw is kept unless it matches the
       // template, in which case the first level-4 edge along nextEdge from raw wins; candidate is
@@ -330,7 +330,7 @@ abstract class AbstractTreeLayout {
         if (orientation != template) {
           return raw;
         }
-        for (app.graph2.Edge edge = raw; edge != null; edge = edge.nextEdge()) {
+        for (app.graph2.Edge edge = raw; edge != null; edge = edge.nextOutEdge()) {
           if (labeler.getAngle(edge) == 4) {
             return edge;
           }
@@ -345,7 +345,7 @@ abstract class AbstractTreeLayout {
       if (template.matches(currentOrientation)) {
         newEdge = true;
       }
-      incoming = diagram.nextEdge(incoming);
+      incoming = diagram.getNext(incoming);
     }
   }
 
@@ -381,7 +381,7 @@ abstract class AbstractTreeLayout {
       }
       // Starting from the first non-matching edge, the candidate begins as the edge after the last
       // collected one in cycle order; this assumes the group is not empty.
-      candidate = alignment.getNext(groupEdges.lastElement());
+      candidate = alignment.getNext(groupEdges.last());
     }
     boolean tag = false;
     for (app.graph2.EdgeIterator it0 = groupEdges.newIterator(); it0.hasNext(); it0.advance()) {
@@ -490,18 +490,18 @@ abstract class AbstractTreeLayout {
     // before floor, so sorting moves only that edge. Example: with floor at 2 and shift true, from
     // gets 2.5 and sorts between positions 2 and 3.
     double curr = 0;
-    final EdgeMap nodeWeights = app.graph2.PropertyMaps.createSourceProperty();
+    final EdgeMap nodeWeights = app.graph2.Factory.createSourceProperty();
     for (app.graph2.EdgeIterator it1 = node.edges(null); it1.hasNext(); it1.advance()) {
-      nodeWeights.setValue(it1.current(), curr++);
+      nodeWeights.setDouble(it1.current(), curr++);
     }
-    curr = nodeWeights.getValue(floor);
-    nodeWeights.setValue(from, shift ? curr + 0.5 : curr - 0.5);
-    node.sortEdges(new WeightComparator(nodeWeights));
+    curr = nodeWeights.readDouble(floor);
+    nodeWeights.setDouble(from, shift ? curr + 0.5 : curr - 0.5);
+    node.sortPrimary(new WeightComparator(nodeWeights));
   }
 
   boolean isValidPlacement(app.graph2.NodeList2 group, app.graph2.Reader eMap,
       app.graph2.Reader ckMap) {
-    app.graph2.NodeIterator nodes = group.iterator();
+    app.graph2.NodeIterator nodes = group.nodes();
     // The first node is skipped before checking; an empty group will fail here or later.
     nodes.advance();
     return checkPlacement(nodes, eMap, ckMap);
@@ -525,22 +525,22 @@ abstract class AbstractTreeLayout {
     }
     app.graph2.Node2 bus = null;
     for (; group.hasNext(); group.advance()) {
-      app.graph2.Node2 node2 = group.current();
-      int kind = node2.getKind();
+      app.graph2.Node2 node2 = group.current2();
+      int kind = node2.degree();
       // Only node kinds 0 to 2 are allowed; the kind-1 node last met becomes the bus the chain is
       // walked from.
       if (kind > 2) {
         return false;
       }
-      if (node2.getKind() == 1) {
+      if (node2.degree() == 1) {
         bus = node2;
       }
     }
     if (bus == null) {
       return false;
     }
-    app.graph2.EdgeIterator it0 = bus.reverseEdges();
-    app.graph2.Edge current = it0.current();
+    app.graph2.EdgeIterator it0 = bus.edges();
+    app.graph2.Edge current = it0.currentEdge();
     // A zero value on the bus's first reverse edge means every edge along the kind-2 chain must
     // also read zero; otherwise direction signs must agree along it.
     boolean sense = eMap.readDouble(current) == 0;
@@ -551,16 +551,16 @@ abstract class AbstractTreeLayout {
           return false;
         }
         app.graph2.Node2 old = current.otherEnd(newCurr);
-        if (old.getKind() != 2) {
+        if (old.degree() != 2) {
           break;
         }
         newCurr = old;
-        it0 = old.reverseEdges();
+        it0 = old.edges();
         // Skips the edge just arrived on so the walk keeps going forward along the chain.
         if (it0.current() == current) {
           it0.advance();
         }
-        current = it0.current();
+        current = it0.currentEdge();
       }
       return true;
     } else {
@@ -575,10 +575,10 @@ abstract class AbstractTreeLayout {
     }
     // Missing keys map to NULL_MARKER so null entries compare equal to each other instead of
     // throwing.
-    Object firstId = getEdgeKey(afterList.current(), eMap);
+    Object firstId = getEdgeKey(afterList.current2(), eMap);
     boolean sameId;
     for (; afterList.hasNext(); afterList.advance()) {
-      final Object nodeId = getEdgeKey(afterList.current(), eMap);
+      final Object nodeId = getEdgeKey(afterList.current2(), eMap);
       sameId = firstId.equals(nodeId);
       if (!sameId) {
         return false;
@@ -608,12 +608,12 @@ abstract class AbstractTreeLayout {
       boolean sameId;
       // The walk goes on only through kind-2 nodes or back at the start, and stops at the first
       // node of any other kind.
-      if (node2 == curr || node2.getKind() == 2) {
-        app.graph2.EdgeIterator itl = node2.reverseEdges();
+      if (node2 == curr || node2.degree() == 2) {
+        app.graph2.EdgeIterator itl = node2.edges();
         if (itl.current() == incoming) {
           itl.advance();
         }
-        final app.graph2.Edge next = itl.current();
+        final app.graph2.Edge next = itl.currentEdge();
         value = eMap.readDouble(next);
         if (value == 0) {
           return false;
@@ -634,8 +634,8 @@ abstract class AbstractTreeLayout {
 
   private static boolean allEdgesShort(app.graph2.NodeIterator afterList) {
     for (; afterList.hasNext(); afterList.advance()) {
-      final app.graph2.Node2 current = afterList.current();
-      int kind = current.getKind();
+      final app.graph2.Node2 current = afterList.current2();
+      int kind = current.degree();
       if (kind > 2) {
         return false;
       }
@@ -645,7 +645,7 @@ abstract class AbstractTreeLayout {
 
   static final app.graph2.ElementSet walkFrom(app.graph2.Graph g, app.graph2.Node2 root) {
     app.graph2.ElementSet newEdges = new app.graph2.ElementSet();
-    app.graph2.TreeWalker treeWalker = new CollectingVisitor(newEdges);
+    app.graph2.DfsVisitor treeWalker = new CollectingVisitor(newEdges);
     // Reuse is switched off before walking, so the walker does not reuse state between runs.
     treeWalker.setReuse(false);
     treeWalker.walkFrom(g, root);
@@ -666,21 +666,21 @@ abstract class AbstractTreeLayout {
       app.graph2.NodeList2 nodes = (app.graph2.NodeList2) components.get(index);
 
       app.graph2.ElementSet newGroup = new app.graph2.ElementSet();
-      for (app.graph2.NodeIterator tagI = nodes.iterator(); tagI.hasNext(); tagI.advance()) {
-        app.graph2.Node2 node2 = tagI.current();
+      for (app.graph2.NodeIterator tagI = nodes.nodes(); tagI.hasNext(); tagI.advance()) {
+        app.graph2.Node2 node2 = tagI.current2();
         nodeIndex[node2.getIndex()] = index0;
       }
-      for (app.graph2.NodeIterator it3 = nodes.iterator(); it3.hasNext(); it3.advance()) {
-        app.graph2.Node2 node2 = it3.current();
+      for (app.graph2.NodeIterator it3 = nodes.nodes(); it3.hasNext(); it3.advance()) {
+        app.graph2.Node2 node2 = it3.current2();
         for (app.graph2.EdgeIterator it4 = node2.edges(null);
             it4.hasNext(); it4.advance()) {
-          app.graph2.Edge edge = it4.current();
+          app.graph2.Edge edge = it4.currentEdge();
           int otherIndex = nodeIndex[edge.otherEnd(node2).getIndex()];
           // Each internal edge is met from both ends, so whether it is stored twice depends on
           // ElementSet.addEdge.
           if (otherIndex == index0) {
-            if (!edge.isMarked()) {
-              newGroup.addEdge(edge);
+            if (!edge.isSelfLoop()) {
+              newGroup.add(edge);
             }
           }
         }
@@ -690,7 +690,7 @@ abstract class AbstractTreeLayout {
     return newComp;
   }
 
-  private static final class CollectingVisitor extends app.graph2.TreeWalker {
+  private static final class CollectingVisitor extends app.graph2.DfsVisitor {
     private final app.graph2.ElementSet collected;
 
     public CollectingVisitor(app.graph2.ElementSet collected) {
@@ -703,7 +703,7 @@ abstract class AbstractTreeLayout {
       if (descends) {
         app.graph2.Node2 source = edge.source();
         if (source == node) {
-          collected.addEdge(edge);
+          collected.add(edge);
         }
       }
     }
@@ -718,8 +718,8 @@ abstract class AbstractTreeLayout {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-      double w1 = weights.getValue(obj);
-      double w2 = weights.getValue(obj1);
+      double w1 = weights.readDouble(obj);
+      double w2 = weights.readDouble(obj1);
       int i = app.graph2.Sorting.compareDoubles(w1, w2);
       return i;
     }

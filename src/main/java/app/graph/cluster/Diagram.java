@@ -87,8 +87,9 @@ class Diagram implements EditableDiagram {
      * The edge after the given one in the cyclic order round its source. After the twin of an
      * edge it is the edge that follows the edge on the face left of it.
      */
+    @Override
     @Nonnull
-    Edge getNext(@Nonnull Edge e) {
+    public Edge getNext(@Nonnull Edge e) {
         Edge next = e.nextOutEdge();
         return next != null ? next : e.source().firstOutEdge();
     }

@@ -47,6 +47,9 @@ interface EditableDiagram {
     /** The face whose border runs along the edge. */
     PathCandidate faceOf(@Nonnull Edge e);
 
+    /** The edge after the given one round its source. */
+    Edge getNext(@Nonnull Edge e);
+
     /** The edge before the given one round its source. */
     Edge partner(@Nonnull Edge e);
 

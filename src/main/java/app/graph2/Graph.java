@@ -619,6 +619,11 @@ public class Graph {
     return createEdgeMap();
   }
 
+  /** Same as {@link #disposeNodeMap(NodeMap)}. */
+  public void release(@Nullable NodeMap map) {
+    disposeNodeMap(map);
+  }
+
   /** Frees a map from {@link #createNodeMap()}: its content is dropped. */
   public void disposeNodeMap(@Nullable NodeMap map) {
     if (map instanceof HashDataMap) {
@@ -654,6 +659,12 @@ public class Graph {
 
   public void setReader(@Nonnull Object key, @Nonnull Reader reader) {
     addDataProvider(key, reader);
+  }
+
+  /** Same as {@link #getDataProvider(Object)}. */
+  @Nullable
+  public Reader readerFor(@Nullable Object key) {
+    return getDataProvider(key);
   }
 
   /** The reader registered under key, or null. */

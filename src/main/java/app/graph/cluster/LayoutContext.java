@@ -61,6 +61,9 @@ class LayoutContext implements ZoneResolver {
     private final Map<Edge, NodeOrientation> directions = new HashMap<>();
     private final Set<Edge> flipped = new HashSet<>();
     private final Set<Node2> marked = new HashSet<>();
+    private final Map<Edge, Integer> horizontalOffsets = new HashMap<>();
+    private final Map<Edge, Integer> verticalOffsets = new HashMap<>();
+    private final Guard requests = new Guard();
     private final Set<Edge> pinned = new HashSet<>();
     private final Map<Edge, Integer> minDistances = new HashMap<>();
 
@@ -471,12 +474,48 @@ class LayoutContext implements ZoneResolver {
         return marked.contains(n);
     }
 
+    /** The port offset across the edge that {@link #portOffset(Edge)} gives, else the data's. */
     int lowIndexOf(@Nonnull Edge e) {
-        return readInt(LOW_INDEX_KEY, e, 0);
+        Integer offset = portOffset(e);
+        return offset != null ? offset : readInt(LOW_INDEX_KEY, e, 0);
     }
 
     int highIndexOf(@Nonnull Edge e) {
-        return readInt(HIGH_INDEX_KEY, e, 0);
+        Integer offset = portOffset(e);
+        return offset != null ? offset : readInt(HIGH_INDEX_KEY, e, 0);
+    }
+
+    /**
+     * The grid units that the edge's port keeps free on both sides of its line, across it: a
+     * vertical edge's horizontal offset, a horizontal edge's vertical one; null where none is set.
+     */
+    @Nullable
+    private Integer portOffset(@Nonnull Edge e) {
+        NodeOrientation d = orientationOf(e);
+        return d == null ? null : d.isHorizontalFlow() ? verticalOffsets.get(e) : horizontalOffsets.get(e);
+    }
+
+    void setHorizontalOffset(@Nonnull Edge e, int offset) {
+        horizontalOffsets.put(e, offset);
+    }
+
+    void setVerticalOffset(@Nonnull Edge e, int offset) {
+        verticalOffsets.put(e, offset);
+    }
+
+    /** The side of its source the edge leaves at: same as {@link #orientationOf(Edge)}. */
+    NodeOrientation sideOf(@Nonnull Edge e) {
+        return orientationOf(e);
+    }
+
+    /** True for an edge that takes no part in the distances, whose port offsets stay. */
+    boolean isExcluded(@Nonnull Edge e) {
+        return !isConstrained(e);
+    }
+
+    /** Asks for extra space between two nodes: a separation that {@link #constraints()} lists. */
+    void addRequest(@Nonnull Segment request) {
+        requests.add(request);
     }
 
     int pivotOf(@Nonnull Edge e) {
@@ -537,7 +576,7 @@ class LayoutContext implements ZoneResolver {
     Cursor2 constraints() {
         Reader r = getGraph().getDataProvider(CONSTRAINTS_KEY);
         Object segments = r == null ? null : r.get(getGraph());
-        Guard list = new Guard();
+        Guard list = new Guard(requests);
         if (segments instanceof Iterable) {
             for (Object s : (Iterable<?>) segments) {
                 list.add(s);

@@ -52,6 +52,11 @@ enum NodeOrientation {
     }
 
     /** Same as {@link #matches(NodeOrientation)}. */
+    boolean sameAs(@Nullable NodeOrientation other) {
+        return matches(other);
+    }
+
+    /** Same as {@link #matches(NodeOrientation)}. */
     boolean includes(@Nullable NodeOrientation other) {
         return matches(other);
     }

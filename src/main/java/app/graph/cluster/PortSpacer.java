@@ -28,38 +28,38 @@ class PortSpacer extends ItemEvent {
 					// Excluded edges keep their current offsets.
 					if (!this.portManager.isExcluded(edge)) {
 						app.graph2.NodeSpacing sides = spacings == null ? null : (app.graph2.NodeSpacing)spacings.read(edge);
-						diagram.engine.core.layout.SideOffsets bend = nodeOrientation == null ? null : (diagram.engine.core.layout.SideOffsets)nodeOrientation.read(edge);
+						SideOffsets bend = nodeOrientation == null ? null : (SideOffsets)nodeOrientation.read(edge);
 						
 						if ((sides != null) || (bend != null)) {
-							Direction side = this.portManager.sideOf(edge);
+							NodeOrientation side = this.portManager.sideOf(edge);
 								double distance = 0.0;
 								double offset = 0.0;
 								// only the first matching side applies
 								sideSelection: {
 									// If the side matches no direction, both values stay 0.0 and
 									// the offsets below are set to 0.
-									if (Direction.WEST.sameAs(side)) {
+									if (NodeOrientation.WEST.sameAs(side)) {
 										distance = sides == null ? 0.0 : sides.left;
 										offset = bend == null ? 0.0 : bend.west;
 										if (markers != null) {
 											break sideSelection;
 										}
 									} 
-									if (Direction.NORTH.sameAs(side)) {
+									if (NodeOrientation.NORTH.sameAs(side)) {
 										distance = sides == null ? 0.0 : sides.top;
 										offset = bend == null ? 0.0 : bend.north;
 										if (markers != null) {
 											break sideSelection;
 										}
 									} 
-									if (Direction.EAST.sameAs(side)) {	
+									if (NodeOrientation.EAST.sameAs(side)) {	
 										distance = bend == null ? 0.0 : bend.east;
 										offset = sides == null ? 0.0 : sides.right;
 										if (markers != null) {
 											break sideSelection;
 										}
 									} 
-									if (Direction.SOUTH.sameAs(side)) {
+									if (NodeOrientation.SOUTH.sameAs(side)) {
 										distance = bend == null ? 0.0 : bend.south;
 										offset = sides == null ? 0.0 : sides.bottom;
 									}
@@ -144,12 +144,12 @@ class PortSpacer extends ItemEvent {
 						// A request is added only when the rounded minimum exceeds the rounded
 						// insets.
 						if (width > 0) {
-							this.portManager.addRequest(new RequestOptions(portSides.east, portSides.north, width, 1, Direction.NORTH));
+							this.portManager.addRequest(new Segment(portSides.east, portSides.north, width, 1, NodeOrientation.NORTH));
 						}
 						// north, south
 						int height = this.extraHeight(minimumGroupSize, spacing);
 						if (height > 0) {
-							this.portManager.addRequest(new RequestOptions(portSides.east, portSides.north, height, 1, Direction.EAST));
+							this.portManager.addRequest(new Segment(portSides.east, portSides.north, height, 1, NodeOrientation.EAST));
 						}
 					}
 					it.next();
@@ -208,7 +208,7 @@ class PortSpacer extends ItemEvent {
 					eastCheck: {
 						if (incIt.hasNext()) {
 							app.graph2.Edge e = incIt.currentEdge();
-							Direction sideOfE = this.portManager.sideOf(e);
+							NodeOrientation sideOfE = this.portManager.sideOf(e);
 							order += sideOfE;
 							incIt.next();
 							if (markers == null) {

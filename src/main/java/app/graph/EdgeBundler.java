@@ -668,9 +668,6 @@ abstract class EdgeBundler implements app.layout.Layouter {
         private Node2 firstChild;
         private Node2 lastChild;
 
-        private Node2 leftNeighbor;
-        private Node2 rightNeighbor;
-
         /**
          * Create the links of a node given the kind (leaf, non leaf).
          * @param kind The kind of the node.
@@ -792,22 +789,21 @@ abstract class EdgeBundler implements app.layout.Layouter {
             this.upNode = node;
         }
 
-        /** The left neighbor of the node, or null. */
+        /**
+         * The next node towards the root: a tree node's parent, or a target-side dummy's link up
+         * the tree (the parent walk). The same link as the parent node.
+         */
         Node2 getLeftNeighbor() {
-            return leftNeighbor;
+            return parentNode;
         }
 
         void setLeftNeighbor(Node2 node) {
-            this.leftNeighbor = node;
+            this.parentNode = node;
         }
 
-        /** The right neighbor of the node, or null. */
-        Node2 getRightNeighbor() {
-            return rightNeighbor;
-        }
-
+        /** A hub dummy's link up the tree (the first-child walk): the same link as the first child. */
         void setRightNeighbor(Node2 node) {
-            this.rightNeighbor = node;
+            this.firstChild = node;
         }
 
         /**

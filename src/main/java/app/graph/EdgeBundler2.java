@@ -168,8 +168,8 @@ class EdgeBundler2 extends EdgeBundler {
     Node2 target = edge.target();
     int[] markers = Guard.getGuard();
     PartitionGraph partition = (PartitionGraph)this.context;
-    Node2 sourceParent = this.getLinks(partition.representativeOf(source)).getParentNode();
-    Node2 targetParent = this.getLinks(partition.representativeOf(target)).getParentNode();
+    Node2 sourceParent = this.getLinks(partition.representativeOf(source)).getLeftNode();
+    Node2 targetParent = this.getLinks(partition.representativeOf(target)).getLeftNode();
     // Mode 0 is directed and 2 is undirected. Straight edges become mode 1 when directed and stay
     // at 2 otherwise.
     int mode = directed ? 0 : 2;
@@ -187,21 +187,21 @@ class EdgeBundler2 extends EdgeBundler {
     // Mode 0 moves the target side to its left link and mode 1 moves the source side. Mode 2 moves
     // both to their right links.
     if (mode == 0) {
-      targetParent = this.getLinks(targetParent).getLeftNode();
+      targetParent = this.getLinks(targetParent).getDownNode();
     } else if (mode == 1) {
-      sourceParent = this.getLinks(sourceParent).getLeftNode();
+      sourceParent = this.getLinks(sourceParent).getDownNode();
     }
 
     if (mode == 2 || markers == null) {
-      targetParent = this.getLinks(targetParent).getRightNode();
-      sourceParent = this.getLinks(sourceParent).getRightNode();
+      targetParent = this.getLinks(targetParent).getUpNode();
+      sourceParent = this.getLinks(sourceParent).getUpNode();
     }
 
     Node2 common = this.findCommonNode(sourceParent, targetParent, (byte)mode);
     NodeList2 path = this.walkBetween(sourceParent, common, mode == 0 ? (byte)0 : (byte)2);
     // In mode 0 the target walk ends at the left link of the common node, unless the common node
     // is the sentinel.
-    NodeList2 targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getLeftNode() : common, mode == 0 ? (byte)1 : (byte)2);
+    NodeList2 targetPath = this.walkBetween(targetParent, mode == 0 && common != this.sentinel ? this.getLinks(common).getDownNode() : common, mode == 0 ? (byte)1 : (byte)2);
     HashSet visited = new HashSet(path);
     Node2[] targetNodes = targetPath.toNodeArray();
 
@@ -210,7 +210,7 @@ class EdgeBundler2 extends EdgeBundler {
     for(int i = targetNodes.length - 1; i >= 0; --i) {
       Node2 node = targetNodes[i];
       NodeLinks links = this.getLinks(node);
-      if (!visited.contains(links.getLeftNode())) {
+      if (!visited.contains(links.getDownNode())) {
         path.add(node);
       }
 
@@ -224,7 +224,7 @@ class EdgeBundler2 extends EdgeBundler {
 
     for(int i = 0; i < path.size(); ++i) {
       Node2 node = (Node2)path.get(i);
-      Node2 parent = this.getLinks(node).getParentNode();
+      Node2 parent = this.getLinks(node).getLeftNode();
       double width = this.context.getSize(parent).getWidth();
       double height = this.context.getSize(parent).getHeight();
       // The radius is half the larger side of the parent, for example 40 by 20 gives 20.
@@ -272,7 +272,7 @@ class EdgeBundler2 extends EdgeBundler {
           terminal = target;
         }
 
-        Node2 neighborParent = this.getLinks(neighbor).getParentNode();
+        Node2 neighborParent = this.getLinks(neighbor).getLeftNode();
         double neighborRadius = Math.max(this.context.getSize(neighborParent).getWidth(), this.context.getSize(neighborParent).getHeight()) / 2.0D;
         double gap = this.context.getCenter(node).distanceTo(this.context.getCenter(neighbor)) - radius - neighborRadius;
         // Gap 120 with radius 20 gives 30. Gap 60 gives 15, which is below the radius, so 20.2 is
@@ -301,7 +301,7 @@ class EdgeBundler2 extends EdgeBundler {
         Node2 next = (Node2)path.get(i + 1);
         Point nextCenter = this.context.getCenter(next);
         Point midpoint = new Point((center.x + nextCenter.x) / 2.0D, (center.y + nextCenter.y) / 2.0D);
-        Node2 nextParent = this.getLinks(next).getParentNode();
+        Node2 nextParent = this.getLinks(next).getLeftNode();
         double nextRadius = Math.max(this.context.getSize(nextParent).getWidth(), this.context.getSize(nextParent).getHeight()) / 2.0D;
         // When the midpoint falls inside either node's circle, a point halfway across the gap is
         // used instead.
@@ -341,18 +341,18 @@ class EdgeBundler2 extends EdgeBundler {
         this.dummyNodes.add(secondDummy);
         this.dummyNodes.add(hubDummy);
         NodeLinks firstLinks = new NodeLinks(0);
-        firstLinks.setLeftNode(secondDummy);
+        firstLinks.setDownNode(secondDummy);
         firstLinks.setUpNode(hubDummy);
-        firstLinks.setDownNode(node);
-        links.setDownNode(firstDummy);
+        firstLinks.setLeftNode(node);
+        links.setLeftNode(firstDummy);
         NodeLinks secondLinks = new NodeLinks(0);
-        secondLinks.setLeftNode(firstDummy);
+        secondLinks.setDownNode(firstDummy);
         secondLinks.setUpNode(hubDummy);
-        secondLinks.setDownNode(node);
+        secondLinks.setLeftNode(node);
         NodeLinks hubLinks = new NodeLinks(0);
-        hubLinks.setLeftNode(hubDummy);
+        hubLinks.setDownNode(hubDummy);
         hubLinks.setUpNode(hubDummy);
-        hubLinks.setDownNode(node);
+        hubLinks.setLeftNode(node);
         this.setLinks(firstDummy, firstLinks);
         this.setLinks(secondDummy, secondLinks);
         this.setLinks(hubDummy, hubLinks);
@@ -368,10 +368,10 @@ class EdgeBundler2 extends EdgeBundler {
         this.sentinel = this.context.createNode();
         this.dummyNodes.add(this.sentinel);
         NodeLinks sentinelLinks = new NodeLinks(0);
-        sentinelLinks.setLeftNode(this.sentinel);
+        sentinelLinks.setDownNode(this.sentinel);
         sentinelLinks.setUpNode(this.sentinel);
-        sentinelLinks.setDownNode(node);
-        links.setDownNode(this.sentinel);
+        sentinelLinks.setLeftNode(node);
+        links.setLeftNode(this.sentinel);
         this.setLinks(this.sentinel, sentinelLinks);
         this.context.setCenter(this.sentinel, new Point(x, y));
       }
@@ -421,14 +421,14 @@ class EdgeBundler2 extends EdgeBundler {
         NodeLinks links = this.getLinks(node);
         Node2 neighbor = links.getLeftNeighbor();
         if (neighbor != null) {
-          Node2 neighborParent = this.getLinks(neighbor).getParentNode();
+          Node2 neighborParent = this.getLinks(neighbor).getLeftNode();
           NodeLinks neighborLinks = this.getLinks(neighborParent);
-          Node2 neighborLeft = neighborLinks.getLeftNode();
-          Node2 neighborRight = neighborLinks.getRightNode();
-          Node2 parent = links.getParentNode();
+          Node2 neighborLeft = neighborLinks.getDownNode();
+          Node2 neighborRight = neighborLinks.getUpNode();
+          Node2 parent = links.getLeftNode();
           NodeLinks parentLinks = this.getLinks(parent);
-          Node2 parentLeft = parentLinks.getLeftNode();
-          Node2 parentRight = parentLinks.getRightNode();
+          Node2 parentLeft = parentLinks.getDownNode();
+          Node2 parentRight = parentLinks.getUpNode();
           parentLinks.setRightNode(neighborParent);
           this.getLinks(parentLeft).setLeftNeighbor(neighborLeft);
           this.getLinks(parentRight).setRightNeighbor(neighborRight);

@@ -90,7 +90,7 @@ public class SnapPointHandler<T> implements MoveConstraint<T> {
     SnappingPolicy roundX, 
     SnappingPolicy roundY) {
     double spacingX = this.location.getHorizontalSpacing();
-    final boolean forwardSign = FeatureFlags.isStrictMode();
+    final boolean forwardSign = FeatureFlags.enabled();
     double spacingY = this.location.getVerticalSpacing();
     final boolean nextClipped = forwardSign;
     double x = this.location.getOffset().x;

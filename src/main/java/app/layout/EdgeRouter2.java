@@ -523,14 +523,14 @@ class EdgeRouter2 {
                 Edge newEdge = graph.createEdge(prev, tgt);
                 segments.add(newEdge);
                 targetMap.set(newEdge, edge);
-                // The final segment carries the original target rule value, and its source offset
+                // The final segment carries the original target rule value, and its target offset
                 // is set to the original edge's target offset.
                 sourceMap.set(newEdge, newSrcKey);
-                graph.setSourceOffset(newEdge, tgtPt);
+                graph.setTargetOffset(newEdge, tgtPt);
             } else {
                 Edge lastSeg = segments.last();
                 sourceMap.set(lastSeg, newSrcKey);
-                graph.setSourceOffset(lastSeg, tgtPt);
+                graph.setTargetOffset(lastSeg, tgtPt);
             }
 
             Edge last = segments.last();

@@ -3,6 +3,7 @@ package app.layout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.NodeList2;
@@ -53,5 +54,48 @@ class CurveAndGroupTest {
     assertEquals(50, grown.getWidth());
     assertEquals(95, grown.getY());
     assertEquals(20, grown.getHeight());
+  }
+
+  @Test
+  void anEdgeSplitAtGroupBordersGetsItsTargetOffsetBackWhenMerged() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 g1 = g.createNode();
+    Node2 g2 = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Edge e = g.createEdge(a, b);
+    g.setTargetOffset(e, new Point(3, 4));
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == a ? g1 : node == b ? g2 : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == g1 || node == g2;
+      }
+    });
+    g.addDataProvider(Keys.SOURCE_GROUP_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return "p";
+      }
+    });
+    EdgeRouter2 router = new EdgeRouter2(g, new CollisionIndex(g));
+    router.processEdges();
+    assertTrue(router.rerouteEdges());
+    assertEquals(new Point(3, 4), g.getTargetOffset(b.firstInEdge()));
+    router.commitSegments();
+    router.uninstallHooks();
+    assertEquals(b, e.getTarget());
+    assertEquals(new Point(3, 4), g.getTargetOffset(e));
   }
 }

@@ -178,18 +178,18 @@ public class Graph2 extends ChainLink
                boolean source = anchors.contains( edge.source() );
                boolean target = anchors.contains( edge.target() );
                
-               // Touching edges are reset. The offset at the end away from each anchor goes back
-               // to the origin, and both offsets do when both ends are anchors.
+               // Touching edges are reset. The offset at each anchor end goes back to the origin,
+               // and both offsets do when both ends are anchors.
                if ( source || target )
                {
                   GraphUtils.resetPath( graph, edge, false );
                   if ( source )
                   {
-                     graph.setTargetOffset( edge, Point.ORIGIN );
+                     graph.setSourceOffset( edge, Point.ORIGIN );
                   }
                   if ( target )
                   {
-                     graph.setSourceOffset( edge, Point.ORIGIN );
+                     graph.setTargetOffset( edge, Point.ORIGIN );
                   }
                }
                

@@ -111,6 +111,10 @@ class TransformTest {
     g.setSize(group, 5, 5);
     g.setLocation(child, 0, 0);
     g.setSize(child, 10, 10);
+    Node2 other = g.createNode();
+    Edge e = g.createEdge(group, other);
+    g.setSourceOffset(e, new Point(2, 2));
+    g.setTargetOffset(e, new Point(0, 5));
     g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
       @Override
       public Object read(Object node) {
@@ -135,11 +139,15 @@ class TransformTest {
       seen[1] = graph.getReader(GroupingDataKeys.GROUP_KEY) == null ? 0 : 1;
       graph.setLocation(child, 200, 100);
     });
+    stage.setLimitToSelection(true);
     stage.layout(g);
-    assertEquals(1, seen[0]);
+    // the edge at the refitted group loses its port there, not at its other end
+    assertEquals(Point.ORIGIN, g.getSourceOffset(e));
+    assertEquals(new Point(0, 5), g.getTargetOffset(e));
+    assertEquals(2, seen[0]);
     assertEquals(0, seen[1]);
     assertEquals(200, g.getNodeBounds(group).getX(), 1e-9);
     assertEquals(10, g.getNodeBounds(group).getWidth(), 1e-9);
-    assertEquals(2, g.nodeCount());
+    assertEquals(3, g.nodeCount());
   }
 }

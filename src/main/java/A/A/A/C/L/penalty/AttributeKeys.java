@@ -45,11 +45,11 @@ final class AttributeKeys {
     static Domain getSharedDomain(@Nonnull Constraint cell, @Nonnull Constraint neighbour) {
         if (neighbour.getMinX() >= cell.getMaxX() - 1e-6 || neighbour.getMaxX() <= cell.getMinX() + 1e-6) {
             double x = neighbour.getMinX() >= cell.getMaxX() - 1e-6 ? cell.getMaxX() : cell.getMinX();
-            return new Domain(Math.max(cell.getMinY(), neighbour.getMinY()),
-                Math.min(cell.getMaxY(), neighbour.getMaxY()), x, false);
+            return new Domain(new Interval(Math.max(cell.getMinY(), neighbour.getMinY()),
+                Math.min(cell.getMaxY(), neighbour.getMaxY())), x, false, x == cell.getMinX());
         }
         double y = neighbour.getMinY() >= cell.getMaxY() - 1e-6 ? cell.getMaxY() : cell.getMinY();
-        return new Domain(Math.max(cell.getMinX(), neighbour.getMinX()),
-            Math.min(cell.getMaxX(), neighbour.getMaxX()), y, true);
+        return new Domain(new Interval(Math.max(cell.getMinX(), neighbour.getMinX()),
+            Math.min(cell.getMaxX(), neighbour.getMaxX())), y, true, y == cell.getMinY());
     }
 }

@@ -52,6 +52,13 @@ public class Constraint {
         }
     }
 
+    /**
+     * The two ends of a cell: its least corner (top left) and its greatest (bottom right).
+     */
+    public enum Switches {
+        START, END
+    }
+
     private final double minX;
     private final double minY;
     private final double maxX;
@@ -146,14 +153,23 @@ public class Constraint {
     public Domain domainAt(@Nonnull AnchorKind side) {
         switch (side) {
             case TOP:
-                return new Domain(minX, maxX, minY, true);
+                return new Domain(new Interval(minX, maxX), minY, true, true);
             case BOTTOM:
                 return new Domain(minX, maxX, maxY, true);
             case LEFT:
-                return new Domain(minY, maxY, minX, false);
+                return new Domain(new Interval(minY, maxY), minX, false, true);
             default:
                 return new Domain(minY, maxY, maxX, false);
         }
+    }
+
+    /**
+     * The corner of the cell at the given end, as a domain of no length (horizontal).
+     */
+    @Nonnull
+    public Domain getLimit(@Nonnull Switches end) {
+        return end == Switches.START ? new Domain(new Interval(minX, minX), minY, true, true)
+            : new Domain(maxX, maxX, maxY, true);
     }
 
     /**

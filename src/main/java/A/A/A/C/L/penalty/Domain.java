@@ -12,6 +12,7 @@ public class Domain {
     private final Interval range;
     private final double value;
     private final boolean horizontal;
+    private final boolean start;
 
     /**
      * Creates the domain between two values (in any order) at the given coordinate.
@@ -21,9 +22,33 @@ public class Domain {
     }
 
     public Domain(@Nonnull Interval range, double value, boolean horizontal) {
+        this(range, value, horizontal, false);
+    }
+
+    /**
+     * Creates a side of a cell; {@code start} tells whether it is the side at the cell's least
+     * coordinate (its top or left side).
+     */
+    Domain(@Nonnull Interval range, double value, boolean horizontal, boolean start) {
         this.range = range;
         this.value = value;
         this.horizontal = horizontal;
+        this.start = start;
+    }
+
+    /**
+     * Whether the domain is the top or left side of the cell it was taken from (for a border of
+     * two cells, of the cell that is left through it); false for a domain of no cell.
+     */
+    public boolean isStart() {
+        return start;
+    }
+
+    /**
+     * The length of the spanned values.
+     */
+    public double getLength() {
+        return range.getLength();
     }
 
     /**
@@ -106,7 +131,7 @@ public class Domain {
      */
     public static Domain intersect(@Nonnull Domain first, @Nonnull Domain second) {
         Interval shared = Interval.intersect(first.range, second.range);
-        return shared != null ? new Domain(shared, second.value, second.horizontal) : null;
+        return shared != null ? new Domain(shared, second.value, second.horizontal, second.start) : null;
     }
 
     /**

@@ -35,6 +35,14 @@ public class Expansion {
      * entrance ({@link GeometryCache.MemoEntry}), null where it passed none.
      */
     Guard pathList;
+    /**
+     * The edge distance stage's memo ({@link MinEdgeDistancePenalty}): the entrance whose path map
+     * this one shares, the path segments met in this entrance's cell and, per cell, the path
+     * segments met there since the anchor.
+     */
+    Expansion anchor;
+    Guard paths;
+    java.util.Map pathMap;
     private boolean active = true;
     private boolean terminal;
     private boolean extension;
@@ -156,6 +164,15 @@ public class Expansion {
 
     public void setLink(@Nullable LaneLink link) {
         this.link = link;
+    }
+
+    /**
+     * Whether the path turns back here: it enters the cell against the direction it entered the
+     * cell before with.
+     */
+    public boolean isReversed() {
+        return previous != null && alignment != null && previous.alignment != null
+            && alignment == previous.alignment.opposite();
     }
 
     /**

@@ -381,6 +381,13 @@ public class LineLayout implements BendLookup, Listener, ExpansionObserver {
    }
 
    /**
+    * The areas added by addWrapper in this run.
+    */
+   List<Object> getWrappers() {
+      return this.wrappers;
+   }
+
+   /**
     * Null for a key never passed to addWrapper.
     */
    public PathNode getWrapper(Object obj) {

@@ -1,12 +1,13 @@
 package A.A.A.C.L.penalty;
 
-import app.graph2.EdgeIterator;
 import app.graph2.Guard;
 import app.graph2.SlotNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -92,17 +93,17 @@ class MinEdgeDistancePenalty extends SearchStage {
 	}
 
 	@Override
-	protected void onExit(Node2 node) {
+	protected void onExit(SearchState node) {
 		super.onExit(node);
 
-		NodeState state = node.getState();
+		NodeState state = node.getConfig();
 
 		// The minimum edge distance is taken from the left margin option.
-		minEdgeDistance = state.getRequestOptions().getLeftMargin();
-		boolean hasRule = getContext().getConfig().getRule() != null;
+		minEdgeDistance = state.getPenaltySettings().getSideMargin();
+		boolean hasRule = getContext().getConfig().getLabelCalculator() != null;
 		// Active only when the distance is positive and either port spacing is positive or a rule
 		// is configured.
-		active = minEdgeDistance > 0 && (state.getPortSpacing() > 0 || hasRule);
+		active = minEdgeDistance > 0 && (state.getShiftPenalty() > 0 || hasRule);
 	}
 
 	@Override
@@ -125,7 +126,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 	@Override
 	void evaluateAll(Expansion expansion, Constraint target, Domain domains[], LaneLink links[], double costs[], double results[]) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		if (!active || expansion.getEndLane() == null) {
+		if (!active || expansion.getAlignment() == null) {
 			recordTotal("min edge dist penalty", 0.0, false);
 			return;
 		}
@@ -213,7 +214,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 	private void markCrossings(Expansion expansion, Constraint target, Domain[] domains, LaneLink[] links,
 			boolean[] crossings) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		ObstacleRegistry registry = getOwner().getSettings().getObstacleRegistry();
+		ObstacleRegistry registry = getContext().getConfig().getObstacleRegistry();
 
 		if (!expansion.isReversed() && registry.listObstacles(true).size() > 0) {
 			for (int i = 0; i < domains.length; i++) {
@@ -297,7 +298,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 		endpoints[pendingCount] = expansion.getDomain();
 
 		Expansion frame = expansion;
-		LaneLink laneLink = frame.getLane();
+		LaneLink laneLink = frame.getLink();
 
 		// Walks back through earlier frames while their links are straight; the first non-straight
 		// frame is still summed, then the walk stops.
@@ -320,7 +321,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 			}
 
 			frame = frame.getPrevious();
-			laneLink = frame.getLane();
+			laneLink = frame.getLink();
 		}
 
 		for (int j = 0; j < pendingCount; j++) {
@@ -383,9 +384,9 @@ class MinEdgeDistancePenalty extends SearchStage {
 	protected void computeEdgeDistances(Constraint constraint, Domain[] domains, Guard paths, boolean[] flags,
 			double[] distances) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		CrossingDetector detector = constraint.getCrossings();
-		boolean[] crossings = paths == null || paths.isEmpty() ? detector.detectCrossings(domains, flags)
-				: detector.detectCrossings(domains, flags, paths);
+		CrossingDetector detector = (CrossingDetector) constraint.getVisitor();
+		boolean[] crossings = paths == null || paths.isEmpty() ? detector.routeEdges(domains, flags)
+				: detector.routeGroup(domains, flags, paths);
 
 		for (int i = 0; i < domains.length; i++) {
 			// Crossing domains get 0, all others the full minimum edge distance.
@@ -402,18 +403,18 @@ class MinEdgeDistancePenalty extends SearchStage {
 	@Override
 	protected double computeBonus(Expansion expansion) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		if (!active || !enabled || expansion.getLane() == null) {
+		if (!active || !enabled || expansion.getLink() == null) {
 			return 0;
 		}
 
-		byte type = (byte) expansion.getLane().linkKind().getValue();
+		byte type = (byte) expansion.getLink().linkKind().getValue();
 
 		// Straight links keep the anchor of the previous expansion.
 		if (type == (byte) EdgeShape.STRAIGHT.getValue()
 				|| type == (byte) EdgeShape.STRAIGHT_BENDING.getValue()) {
 			// Straight links share the previous anchor and only collect their own segments.
 			expansion.anchor = expansion.getPrevious().anchor;
-			expansion.paths = collectSegments(expansion.getLane(), expansion.anchor);
+			expansion.paths = collectSegments(expansion.getLink(), expansion.anchor);
 			if (buffers == null) {
 				return 0;
 			}
@@ -435,7 +436,7 @@ class MinEdgeDistancePenalty extends SearchStage {
 
 		// Record the paths of the expansions back to the previous anchor.
 		while (previous != anchor) {
-			LaneLink laneLink = previous.getLane();
+			LaneLink laneLink = previous.getLink();
 			if (buffers != null) {
 				return 0;
 			}
@@ -443,15 +444,15 @@ class MinEdgeDistancePenalty extends SearchStage {
 				break;
 			}
 
-			expansion.pathMap.put(previous.getLane().geometry(), previous.paths);
+			expansion.pathMap.put(previous.getLink().geometry(), previous.paths);
 			previous = previous.getPrevious();
 			if (buffers != null) {
 				break;
 			}
 		}
 
-		expansion.paths = collectSegments(expansion.getLane(), anchor);
-		expansion.pathMap.put(expansion.getLane().geometry(), expansion.paths);
+		expansion.paths = collectSegments(expansion.getLink(), anchor);
+		expansion.pathMap.put(expansion.getLink().geometry(), expansion.paths);
 
 		return 0;
 	}
@@ -499,14 +500,15 @@ class MinEdgeDistancePenalty extends SearchStage {
 	 * Clears the anchor, paths and path map of the expansions in the node's buckets.
 	 */
 	@Override
-	protected void onLeave(Node2 node) {
+	protected void onLeave(SearchState node) {
 		SlotNode buffers[] = SearchStage.getSharedBuffers();
-		EdgeIterator iterator = node.getIterator();
+		// A search state holds the bucket of its one edge.
+		Iterator<Bucket> iterator = Collections.singletonList(node.getResult()).iterator();
 		while (iterator.hasNext()) {
-			Bucket bucket = node.getBuckets().get(iterator.current());
+			Bucket bucket = iterator.next();
 			advance: {
 				if (bucket != null) {
-					Guard items = bucket.getItems();
+					Guard items = bucket.getNodes();
 					for (int j = 0; j < items.size(); j++) {
 						Expansion expansion = (Expansion) items.get(j);
 						// Cleared on leaving so the expansions stop holding anchors and path
@@ -519,7 +521,6 @@ class MinEdgeDistancePenalty extends SearchStage {
 						}
 					}
 				}
-				iterator.next();
 			}
 			if (buffers != null) {
 				break;

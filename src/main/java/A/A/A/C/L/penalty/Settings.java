@@ -350,6 +350,14 @@ public class Settings extends ChainLink {
     }
 
     /**
+     * The obstacles of the grid state.
+     */
+    @Nonnull
+    public ObstacleRegistry getObstacleRegistry() {
+        return new ObstacleRegistry(getRoutingState());
+    }
+
+    /**
      * Makes the grid state over the given obstacle index, with the extensions that put the node
      * obstacles into it and, where {@link #isEnabled()} or the label modes ask for them, the label
      * obstacles.

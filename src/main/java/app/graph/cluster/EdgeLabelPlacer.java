@@ -187,6 +187,11 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
         this.edgeBounds = edgeBounds;
     }
 
+    /** Same as {@link #setZoneProvider(ZoneResolver)} (the name the engine uses for a tree stage's zones). */
+    public void setDelegate(ZoneResolver zoneProvider) {
+        setZoneProvider(zoneProvider);
+    }
+
     public void setZoneProvider(ZoneResolver zoneProvider) {
         this.zoneProvider = zoneProvider;
     }

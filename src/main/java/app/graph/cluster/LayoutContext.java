@@ -65,6 +65,8 @@ class LayoutContext implements ZoneResolver {
     private final Map<Edge, Integer> verticalOffsets = new HashMap<>();
     private final Guard requests = new Guard();
     private final Set<Edge> pinned = new HashSet<>();
+    @Nullable
+    private EdgeRouting labelRouter;
     private final Map<Edge, Integer> minDistances = new HashMap<>();
 
     LayoutContext(@Nonnull Diagram diagram) {
@@ -619,5 +621,42 @@ class LayoutContext implements ZoneResolver {
         angles.clear();
         directions.clear();
         flipped.clear();
+    }
+    /**
+     * Attaches the label placer that moves the edges' labels with the splits and joins of the
+     * embedding, or detaches it (null).
+     */
+    void setLabelPlacer(@Nullable EdgeLabelPlacer placer) {
+        if (labelRouter != null) {
+            diagram.removeEdgeRouter(labelRouter);
+            labelRouter = null;
+        }
+        if (placer != null) {
+            labelRouter = new EdgeRouting() {
+                @Override
+                public void applyFlags(Edge edge, Edge[] siblings) {
+                    placer.splitEdgeLabels(edge, siblings);
+                }
+
+                @Override
+                public void applyFlagsReversed(Edge[] siblings, Edge edge) {
+                    placer.mergeEdgeLabels(siblings, edge);
+                }
+
+                @Override
+                public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+                }
+
+                @Override
+                public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+                }
+            };
+            diagram.setEdgeRouter(labelRouter);
+        }
+    }
+
+    /** Same as {@link #setLabelPlacer(EdgeLabelPlacer)}. */
+    void setEdgeLabelPlacer(@Nullable EdgeLabelPlacer placer) {
+        setLabelPlacer(placer);
     }
 }

@@ -31,6 +31,8 @@ class Point2 {
     private final Map<Edge, Edge[]> pieces = new LinkedHashMap<>();
     /** The tracked edges whose pieces are not yet written back. */
     private final Set<Edge> pending = new LinkedHashSet<>();
+    /** The label placer the labels of split edges go to, may be null. */
+    private EdgeLabelPlacer labelPlacer;
 
     /** The edge layout descriptors of the run (one per edge). */
     void setDescriptorMap(EdgeMap descriptors) {
@@ -176,5 +178,29 @@ class Point2 {
     /** Same as {@link #cleanUp(Graph)}. */
     void release(Graph graph) {
         cleanUp(graph);
+    }
+    /** The label placer the labels of split edges go to, may be null. */
+    void setLabelPlacer(EdgeLabelPlacer labelPlacer) {
+        this.labelPlacer = labelPlacer;
+    }
+
+    /**
+     * Hands the labels of each split tracked edge to the label placer (the given one, else the
+     * one set): spread over the pieces, or with refine placed along them.
+     */
+    void sweep(Graph graph, LayoutContext context, Diagram diagram, EdgeLabelPlacer placer, boolean refine) {
+        EdgeLabelPlacer target = placer != null ? placer : labelPlacer;
+        if (target == null) {
+            return;
+        }
+        for (Map.Entry<Edge, Edge[]> entry : pieces.entrySet()) {
+            if (pending.contains(entry.getKey()) && target.hasLabels(entry.getKey())) {
+                if (refine) {
+                    target.placeAlongSegments(entry.getKey(), entry.getValue());
+                } else {
+                    target.assignToSegments(entry.getKey(), entry.getValue());
+                }
+            }
+        }
     }
 }

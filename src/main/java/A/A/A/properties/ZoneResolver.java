@@ -1,6 +1,8 @@
 package A.A.A.properties;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Paint;
 import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
 import java.lang.reflect.Type;
@@ -14,7 +16,7 @@ import app.util.EnumParser;
 
 /**
  * Creates the default conversion context: the converters of the value types that GraphML writes as
- * text (numbers, booleans, characters, strings, enums, flag sets, colors, transforms, text attributes
+ * text (numbers, booleans, characters, strings, enums, flag sets, colors, paints, fonts, transforms, text attributes
  * and arrays of these), and the type converters configured by {@link app.properties.Binding}.
  */
 final class ZoneResolver
@@ -80,6 +82,14 @@ final class ZoneResolver
         if (c == Color.class)
         {
             return new ColorConverter();
+        }
+        if (c == Paint.class)
+        {
+            return new CompositeValueConverter();
+        }
+        if (c == Font.class)
+        {
+            return new FontConverter();
         }
         if (c == AffineTransform.class)
         {

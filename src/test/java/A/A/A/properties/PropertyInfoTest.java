@@ -43,6 +43,18 @@ class PropertyInfoTest {
     public void setLabel(String value) { label = value; }
 
     public List<String> getTags() { return tags; }
+
+    @DefaultValue(classValue = java.awt.Paint.class, stringValue = "White")
+    public java.awt.Paint getFill() { return Color.WHITE; }
+    public void setFill(java.awt.Paint value) { }
+  }
+
+  @Test
+  void paintAndFontDefaultsAreReadThroughTheirConverters() {
+    BeanIntrospector introspector = new BeanIntrospector();
+    assertEquals(Color.WHITE, introspector.findProperty(new Sample(), "Fill").getValue());
+    assertEquals(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12),
+        introspector.findProperty(new app.graph.style.node.EmptyNodeView(), "Font").getValue());
   }
 
   @Test

@@ -127,6 +127,9 @@ class EdgeRouter7 implements Routable2, Routable {
 	 */
 	private static final int MIN_NODES = 5;
 
+	/** The bend cost of each edge, read in place of the embedding's edge weight where set. */
+	protected app.graph2.EdgeMap edgeCosts;
+
 	///////////////////////// PUBLIC OVERLOADED METHODS /////////////////////
 
 	/**
@@ -1253,6 +1256,9 @@ class EdgeRouter7 implements Routable2, Routable {
 
 	private int getCostOf(app.graph2.Edge pathSeg) {
 		int cost = drawing.getDiagram().getWeight(pathSeg);
+		if (edgeCosts != null) {
+			cost = edgeCosts.getInt(pathSeg);
+		}
 		if (router == null) {
 			return cost;
 		}

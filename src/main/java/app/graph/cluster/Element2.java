@@ -8,6 +8,11 @@ interface Element2 {
     /** True for an element with nothing below it. */
     boolean isLeaf();
 
+    /** True for an element that stands for no node of the graph. */
+    default boolean isDummy() {
+        return false;
+    }
+
     /** The elements right below this one. */
     List<? extends Element2> getChildren();
 }

@@ -28,7 +28,7 @@ class ElementHandle implements Element2 {
     }
 
     /** True for a handle that stands for no node of the graph, such as the head. */
-    boolean isDummy() {
+    public boolean isDummy() {
         return node == null;
     }
 

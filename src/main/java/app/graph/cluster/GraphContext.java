@@ -123,6 +123,11 @@ class GraphContext {
         return new ElementSet(node.edges());
     }
 
+    /** Same as {@link #getAllEdges(Node2)}. */
+    ElementSet getAttachedEdges(Node2 node) {
+        return getAllEdges(node);
+    }
+
     /** The edge after the given one in the cyclic sequence of the node it enters. */
     Edge nextEdge(Edge edge) {
         ElementSet sequence = getEdges(edge.getTarget());

@@ -98,6 +98,20 @@ class LayoutContext implements ZoneResolver {
 
     /** Same as {@link #getDiagram()}. */
     @Nonnull
+    Diagram getModel() {
+        return diagram;
+    }
+
+    /**
+     * The edge of the embedding that stands for an edge of the input: the embedding is built on
+     * the input graph, so that is the edge itself.
+     */
+    Edge getMappedEdge(@Nonnull Edge e) {
+        return e;
+    }
+
+    /** Same as {@link #getDiagram()}. */
+    @Nonnull
     EditableDiagram getEditableDiagram() {
         return diagram;
     }

@@ -162,7 +162,7 @@ public class ForkPortAssignment implements LayoutStep {
                     // slot. routeEdges copies the leader's port to them afterwards.
                     if (!grouped.getBool(edge))
                         routeNode(edge, node, targetConstraints, northEdges,
-                                northEdges, eastEdges, westEdges);
+                                southEdges, eastEdges, westEdges);
                     edge = edge.nextInEdge();
                 }
 
@@ -189,7 +189,7 @@ public class ForkPortAssignment implements LayoutStep {
                         }
                         if (!grouped.getBool(edge))
                             routeNode(edge, node, sourceConstraints,
-                                    southEdges, southEdges, eastEdges,
+                                    northEdges, southEdges, eastEdges,
                                     westEdges);
                         edge = edge.nextOutEdge();
                         if (!guard)

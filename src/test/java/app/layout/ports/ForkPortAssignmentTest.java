@@ -48,16 +48,20 @@ class ForkPortAssignmentTest {
     Node2 n = node(g, 100, 40);
     Edge in1 = g.createEdge(node(g, 10, 10), n);
     final Edge in2 = g.createEdge(node(g, 10, 10), n);
+    final Edge in3 = g.createEdge(node(g, 10, 10), n);
     g.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, new DefaultReader() {
       @Override
       public Object read(Object e) {
-        return e == in2 ? EdgeLabel.create(Compass.EAST, false) : null;
+        return e == in2 ? EdgeLabel.create(Compass.EAST, false)
+            : e == in3 ? EdgeLabel.create(Compass.SOUTH, false) : null;
       }
     });
 
     new ForkPortAssignment(LabelSpacing.DISTRIBUTED, 0.5).apply(g, n);
     assertEquals(new Point(0, -20), g.getTargetOffset(in1));
     assertEquals(new Point(50, 0), g.getTargetOffset(in2));
+    // an incoming edge bound to the south side leaves the north side to the others
+    assertEquals(new Point(0, 20), g.getTargetOffset(in3));
   }
 
   @Test

@@ -138,6 +138,36 @@ abstract class AbstractTreeLayout {
     this.centered = centered;
   }
 
+  private int minSubtreeSize = 3;
+  private boolean snapLabels;
+  private EdgeMap descriptorMap;
+
+  /** The least number of nodes of a tree the stage lays out. */
+  public int getMinSubtreeSize() {
+    return minSubtreeSize;
+  }
+
+  public void setMinSubtreeSize(int minSubtreeSize) {
+    this.minSubtreeSize = minSubtreeSize;
+  }
+
+  public boolean isSnapLabels() {
+    return snapLabels;
+  }
+
+  public void setSnapLabels(boolean snapLabels) {
+    this.snapLabels = snapLabels;
+  }
+
+  /** The edge layout descriptors of the run, may be null. */
+  public EdgeMap getDescriptorMap() {
+    return descriptorMap;
+  }
+
+  public void setDescriptorMap(EdgeMap descriptorMap) {
+    this.descriptorMap = descriptorMap;
+  }
+
   public abstract boolean acceptsNode(Graph graph);
 
   public abstract void updateNode(Graph graph);

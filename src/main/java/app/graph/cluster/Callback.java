@@ -23,6 +23,8 @@ class Callback {
     private EdgeMap descriptors;
     private Source cycleStyle = Source.NONE;
     private int minCycleSize = 4;
+    /** The integrated tree stage, may be null. */
+    private Bounds2 treeLayout;
     /** The edges of each chain found and not yet applied. */
     private final List<List<Edge>> pending = new ArrayList<>();
     private final Set<Node2> nodes = new LinkedHashSet<>();
@@ -46,10 +48,16 @@ class Callback {
         this.minCycleSize = minCycleSize;
     }
 
+    /** The integrated tree stage: a graph it takes whole has no chains for this stage. */
+    void setTreeLayout(Bounds2 treeLayout) {
+        this.treeLayout = treeLayout;
+    }
+
     /** Finds the chains of the graph. */
     void enter(Graph graph) {
         reset();
-        if (chainStyle == EdgeStyle.NONE) {
+        if (chainStyle == EdgeStyle.NONE
+                || treeLayout != null && graph instanceof app.layout.Graph && treeLayout.takes((app.layout.Graph) graph)) {
             return;
         }
         Set<Node2> seen = new LinkedHashSet<>();

@@ -87,6 +87,16 @@ public abstract class RoutingConfig {
         longSegments.put(segment, direction);
     }
 
+    /** The direction recorded for the long segment at the given index, null when none. */
+    public final Alignment getAlignment(int segment) {
+        return longSegments.get(segment);
+    }
+
+    /** Whether the label at the given position was flagged. */
+    public final boolean isEnabledAt(int label) {
+        return Boolean.TRUE.equals(flagged.get(label));
+    }
+
     public final void setOriginalPath(PointPath path) {
         this.originalPath = path;
     }

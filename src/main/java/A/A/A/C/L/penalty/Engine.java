@@ -1373,7 +1373,7 @@ class Engine {
    }
 
    boolean isFixed(Edge edge) {
-      return this.fixedMap.get(edge) != null;
+      return this.fixedMap.getBool(edge);
    }
 
    void setFixed(Edge edge, boolean fixed) {

@@ -93,6 +93,11 @@ public class Settings extends ChainLink {
     private Reader routeProvider;
     private Engine engine;
     private LineLayout routingState;
+    /**
+     * Whether the label specs of split edges (under the edge label layout key) are handed on to
+     * their pieces; set by the labeling postprocessor.
+     */
+    boolean applyLabelRouting;
     /** The coarse search of the running layout. */
     private PathSolver solver;
 
@@ -322,8 +327,8 @@ public class Settings extends ChainLink {
      * selected), null when there is none.
      */
     @Nullable
-    public Object getRoute(@Nonnull Edge edge) {
-        return routeProvider != null ? routeProvider.read(edge) : null;
+    public RoutingSettingsView getRoute(@Nonnull Edge edge) {
+        return routeProvider != null ? (RoutingSettingsView) routeProvider.read(edge) : null;
     }
 
     /**
@@ -396,7 +401,14 @@ public class Settings extends ChainLink {
             getEdgeLayoutDescriptor().getRoutingStyle() == RoutingStyle.OCTILINEAR);
         setActiveContext(runEngine);
         LineLayout state = getRoutingState();
+        EdgeMap labelSpecs = graph.createEdgeMap();
         try {
+            // edges with moved segments are split into pieces: the moved ones are routed, the
+            // others keep their points; the pieces are joined back after the routing
+            ArrayList splits = assignment.buildSegments(graph, this, runEngine, labelSpecs);
+            for (Object split : splits) {
+                affected.setBool(((assignment.SplitEdge) split).edge, false);
+            }
             state.runLayout(context);
             List<Edge> edges = new ArrayList<>();
             for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
@@ -419,8 +431,11 @@ public class Settings extends ChainLink {
             for (SearchStage stage : stages) {
                 stage.reset();
             }
+            assignment.shiftNodesBack(runEngine, splits);
+            assignment.commitRoutes(graph, runEngine, splits);
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
+            graph.disposeEdgeMap(labelSpecs);
             solver = null;
             state.finishLayout();
             setActiveContext(null);

@@ -17,7 +17,7 @@ import app.graph2.Shape2;
 import app.graph2.AttributeMap;
 import app.layout.Alignment;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.ContextConfig;
 import app.layout.EdgeRouter;
 import app.layout.Graph;
@@ -25,7 +25,7 @@ import app.layout.GraphUtils;
 import app.layout.NodeBounds;
 import app.layout.PathKind;
 import app.layout.SpanProvider;
-import app.layout.routing.RouteSpec;
+import app.bus.routing.RoutingConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,12 +47,12 @@ class assignment extends SearchStage
      * of the entered edge.
      */
     @Override
-    protected void onEnter(StageItem node)
+    protected void onEnter(SearchState node)
     {
         // edge is reused as the loop variable below. switchArg keeps the entered edge's override.
-        Edge edge = node.getEdge();
+        Edge edge = node.getContext();
         Engine engine = getContext().getEngine();
-        Object switchArg = engine.resolveOverride(edge);
+        Object switchArg = engine.getOverride(edge);
         edgeLists = null;
         // Edges are grouped only when the entered edge's override is some other object. When it
         // resolves to the edge itself, edgeLists stays null and onVisit does nothing.
@@ -60,12 +60,12 @@ class assignment extends SearchStage
         {
             edgeLists = new ArrayList();
             Graph graph = getContext().getGraph();
-            AttributeMap attrE = (AttributeMap)graph.getProperty(Layers.REGISTERED_EDGE_INFO_KEY);
+            AttributeMap attrE = (AttributeMap)graph.getProperty(Settings.REGISTERED_EDGE_INFO_KEY);
             var it = graph.edgeIterator();
             while(it.hasMore())
             {
-                edge = it.current();
-                if(engine.resolveOverride(edge) == switchArg &&
+                edge = it.currentEdge();
+                if(engine.getOverride(edge) == switchArg &&
                         !engine.isFixed(edge))
                 {
                     {
@@ -95,12 +95,12 @@ class assignment extends SearchStage
      * Reattaches the route records detached in onEnter and stores them for their edges again.
      */
     @Override
-    protected void onVisit(StageItem node)
+    protected void onVisit(SearchState node)
     {
         if(edgeLists != null)
         {
-            AttributeMap attrE = (AttributeMap)node.getLayout().getGraph().getProperty(
-                    Layers.REGISTERED_EDGE_INFO_KEY);
+            AttributeMap attrE = (AttributeMap)getContext().getGraph().getProperty(
+                    Settings.REGISTERED_EDGE_INFO_KEY);
             for(Object o : edgeLists)
             {
                 ArrayList list = (ArrayList)o;
@@ -117,23 +117,23 @@ class assignment extends SearchStage
             }
         }
     }
-    static final ArrayList buildSegments(Graph graph, Layers layers, Engine engine, EdgeMap eMap)
+    static final ArrayList buildSegments(Graph graph, Settings layers, Engine engine, EdgeMap eMap)
     {
         boolean b;
         ArrayList segs = new ArrayList();
-        var it = new ElementSet(graph.edgeIterator()).edgeIterator();
+        var it = new ElementSet(graph.edgeIterator()).edges();
         while(it.hasMore())
         {
-            final Edge edge = it.current();
+            final Edge edge = it.currentEdge();
             // Only fixed edges that have route indices are considered for splitting.
             if(!engine.isFixed(edge))
             {
                 it.advance();
                 continue;
             }
-            TransferAccumulator state = layers.getRoute(edge);
+            RoutingConfig state = layers.getRoute(edge);
             ArrayList indices = state != null ?
-                state.getIndices() : null;
+                state.getBends() : null;
             if(indices == null || indices.isEmpty())
             {
                 it.advance();
@@ -165,9 +165,9 @@ class assignment extends SearchStage
             if(allTrue(breaks))
             {
                 if(state.getAlignment(0) != null)
-                    transferBends(graph, engine, edge, edge, engine.getSpecified(edge), true);
+                    transferBends(graph, engine, edge, edge, engine.getPort(edge), true);
                 if(state.getAlignment(breaks.length - 1) != null)
-                    transferBends(graph, engine, edge, edge, engine.getSpecified(edge),
+                    transferBends(graph, engine, edge, edge, engine.getPort(edge),
                             false);
                 it.advance();
                 continue;
@@ -180,7 +180,7 @@ class assignment extends SearchStage
             var it2 = route.segmentCursor();
             while(it2.hasMore())
             {
-                ls = it2.current();
+                ls = (LineSegment)it2.current();
                 if(prevIdx != 0)
                 {
                     // A piece is closed whenever the flag changes between neighbouring segments,
@@ -200,7 +200,7 @@ class assignment extends SearchStage
                         entry.segments.add(new DummyEdge(de, segStart, segEnd));
                         // Every piece has the original edge as its override.
                         engine.setOverride(de, edge);
-                        NodeState nState = engine.getSpecified(edge).copy();
+                        NodeState nState = engine.getPort(edge).copy();
                         // Only the first piece starts at the original source node, so only it
                         // takes over the source point and source-side stubs. Later pieces get no
                         // bend penalty.
@@ -214,7 +214,7 @@ class assignment extends SearchStage
                         // Inner pieces never carry a crossing penalty. The final piece keeps it.
                         nState.setCrossingPenalty(0.0);
                         nState.setObstacles((List)null);
-                        engine.setSpecified(de, nState);
+                        engine.setPort(de, nState);
                         if(breaks[prevIdx])
                         {
                             engine.setFixed(de, false);
@@ -244,7 +244,7 @@ class assignment extends SearchStage
                             engine.setFixed(de, false);
                             recordSegmentPoints(graph, de, route, segStart, prevIdx + 1);
                         }
-                        NodeState nState = engine.getSpecified(edge).copy();
+                        NodeState nState = engine.getPort(edge).copy();
                         if(edge.getSourceNode() == de.getSourceNode())
                         {
                             graph.setSourcePoint(de, route.first());
@@ -254,7 +254,7 @@ class assignment extends SearchStage
                             nState.setBendPenalty(0.0);
                         transferBends(graph, engine, edge, de, nState, false);
                         nState.setObstacles((List)null);
-                        engine.setSpecified(de, nState);
+                        engine.setPort(de, nState);
                         entry.segments.add(new DummyEdge(de, segStart, prevIdx));
                     }
                 }
@@ -273,7 +273,7 @@ class assignment extends SearchStage
             // Label-routing lookups now check the ports appended to eMap first and fall back to
             // the previous reader. originalRouterState still holds the previous reader for reading
             // the original specs below.
-            graph.setProperty(PathKind.edgeLabelLayoutKey,
+            graph.addDataProvider(PathKind.edgeLabelLayoutKey,
                     new CompositeLookup(eMap, originalRouterState));
         }
         for(Object o : segs)
@@ -281,7 +281,7 @@ class assignment extends SearchStage
             final SplitEdge entry = (SplitEdge)o;
             if(layers.isSimplifyPolylines() || layers.isRerouteAffected())
             {
-                TransferAccumulator state = layers.getRoute(entry.edge);
+                RoutingConfig state = layers.getRoute(entry.edge);
                 if(layers.applyLabelRouting)
                 {
                     if(originalRouterState != null && originalRouterState.read(entry.edge) != null)
@@ -290,7 +290,7 @@ class assignment extends SearchStage
                         if(specs.length > 0)
                         {
                             if(behaviorSnapshot == null)
-                                behaviorSnapshot = GraphUtils.createRouter(graph);
+                                behaviorSnapshot = GraphUtils.getEdgeRouter(graph);
                             assignPorts(graph, engine, behaviorSnapshot, eMap, entry, specs, state);
                         }
                     }
@@ -302,12 +302,12 @@ class assignment extends SearchStage
                     if(ports != null && ports.length > 0)
                     {
                         if(behaviorSnapshot == null)
-                            behaviorSnapshot = GraphUtils.createRouter(graph);
+                            behaviorSnapshot = GraphUtils.getEdgeRouter(graph);
                         attachPorts(graph, state, behaviorSnapshot, entry, ports);
                     }
                 }
             }
-            graph.clearRoute(entry.edge);
+            GraphUtils.resetPath(graph, entry.edge, false);
             DummyEdge oldSide = null;
             for(int i = 0; i < entry.segments.size(); i++)
             {
@@ -315,7 +315,7 @@ class assignment extends SearchStage
                 final Edge edge2 = de.edge;
                 // This is the original edge's route state, the same for every piece. startIndex
                 // and endIndex index the original route's segments.
-                TransferAccumulator currSide = layers.getRoute(entry.edge);
+                RoutingConfig currSide = layers.getRoute(entry.edge);
                 if(oldSide != null)
                 {
                     // At a free-to-fixed joint, the fixed piece gets source-side stubs derived
@@ -331,11 +331,11 @@ class assignment extends SearchStage
                         if(alignment != null)
                         {
                             points = portStubs(alignment, ls, false,
-                                    engine.getSpecified(edge2).getPenaltySettings().getSideMargin());
+                                    engine.getPort(edge2).getPenaltySettings().getSideMargin());
                         }
                         else
                             points = segmentStubs(ls, false,
-                                    engine.getSpecified(edge2));
+                                    engine.getPort(edge2));
                         engine.setPoints(edge2, points, true);
                     }
                     else if(engine.isFixed(oldSide.edge) &&
@@ -350,24 +350,24 @@ class assignment extends SearchStage
                         ArrayList dists;
                         if(alignment != null)
                         {
-                            CostWeights state = engine.getSpecified(edge2).
+                            CostWeights state = engine.getPort(edge2).
                                     getPenaltySettings();
-                            dists = portStubs(alignment.getOpposite(), ls, true,
+                            dists = portStubs(alignment.opposite(), ls, true,
                                     state.getSideMargin());
                         }
                         else
                             dists = segmentStubs(ls, true,
-                                    engine.getSpecified(oldSide.edge));
+                                    engine.getPort(oldSide.edge));
                         engine.setPoints(oldSide.edge, dists, false);
                     }
                 }
                 if(engine.isFixed(edge2))
                 {
-                    NodeState nState = engine.getSpecified(edge2);
+                    NodeState nState = engine.getPort(edge2);
                     // Only the low byte of the style codes is compared. shiftNodesBack undoes this
                     // raise. It must run exactly once, on the same list, while the fixed flags are
                     // unchanged, or the penalties drift by OCTILINEAR_OFFSET.
-                    if((byte)nState.getRoutingStyle().getCode() == (byte)RoutingStyle.OCTILINEAR.getCode())
+                    if((byte)nState.getRoutingStyle().getValue() == (byte)RoutingStyle.OCTILINEAR.getValue())
                     {
                         nState.setBendPenalty(nState.getBendPenalty() + OCTILINEAR_OFFSET);
                         nState.setCrossingPenalty(nState.getCrossingPenalty() +
@@ -415,7 +415,7 @@ class assignment extends SearchStage
     {
         Point offset = left ? graph.getSourceOffset(edge) :
             graph.getTargetOffset(edge);
-        NodeBounds opts = graph.getNode(left ? edge.getSourceNode() :
+        NodeBounds opts = graph.getNodeBounds(left ? edge.getSourceNode() :
             edge.getTargetNode());
         int pt;
         pt = nearestSide(opts, offset);
@@ -425,8 +425,8 @@ class assignment extends SearchStage
             // The stub on the offset's side is added only for a positive side margin. The centre
             // stub is always added.
             if(ns.getPenaltySettings().getSideMargin() > 0)
-                path.add(Attribute.of(offset.getX(), offset.getY(), Block.ofIndex(pt), 0));
-            path.add(Attribute.of(Block.CENTER, ns.getPenaltySettings().getSideMargin()));
+                path.add(Attribute.of(offset.getX(), offset.getY(), Compass.fromValue(pt), 0));
+            path.add(Attribute.of(Compass.ANY, ns.getPenaltySettings().getSideMargin()));
             return path;
         }
         return null;
@@ -450,32 +450,32 @@ class assignment extends SearchStage
         if(Math.abs(pt.getY()) > opts.getHeight() * 0.5 + TOLERANCE)
             return -1;
         if(pt.getY() == miny)										
-            return Block.UP.index();
+            return Compass.NORTH.getValue();
         if(pt.getX() == maxx)
-            return Block.RIGHT.index();
+            return Compass.EAST.getValue();
         if(pt.getY() == maxy)
-            return Block.DOWN.index();
+            return Compass.SOUTH.getValue();
         if(pt.getX() == minx)
-            return Block.LEFT.index();
-        int nearestBlockIndex = Block.UP.index();
+            return Compass.WEST.getValue();
+        int nearestBlockIndex = Compass.NORTH.getValue();
         double nearestYValue = Math.abs(miny - pt.getY());
         double nearestXValue = Math.abs(maxx - pt.getX());
         if(nearestXValue < nearestYValue)
         {
             nearestYValue = nearestXValue;
-            nearestBlockIndex = Block.RIGHT.index();
+            nearestBlockIndex = Compass.EAST.getValue();
         }
         nearestXValue = Math.abs(maxy - pt.getY());
         if(nearestXValue < nearestYValue)
         {
             nearestYValue = nearestXValue;
-            nearestBlockIndex = Block.DOWN.index();
+            nearestBlockIndex = Compass.SOUTH.getValue();
         }
         nearestXValue = Math.abs(minx - pt.getX());
         if(nearestXValue < nearestYValue)
         {
             nearestYValue = nearestXValue;
-            nearestBlockIndex = Block.LEFT.index();
+            nearestBlockIndex = Compass.WEST.getValue();
         }
         if(nearestYValue < TOLERANCE)
             return nearestBlockIndex;
@@ -494,54 +494,54 @@ class assignment extends SearchStage
         if(Alignment.UP.equals(alignment) || Alignment.DOWN.equals(alignment))
         {
             boolean up = Alignment.UP.equals(alignment);
-            path.add(Attribute.of(0, 0, Block.ofIndex(up ?
-                    Block.UP.index() : Block.DOWN.index()), 0));
+            path.add(Attribute.of(0, 0, Compass.fromValue(up ?
+                    Compass.NORTH.getValue() : Compass.SOUTH.getValue()), 0));
             if(ls.isHorizontal())
             {
                 boolean isHorizontal = ls.getDeltaX() > 0.0;
                 if(isHorizontal == left)
                 {
-                    path.add(Attribute.of(0, 0, Block.LEFT, sideMargin));
+                    path.add(Attribute.of(0, 0, Compass.WEST, sideMargin));
                 }
                 else
                 {
-                    path.add(Attribute.of(0, 0, Block.RIGHT, sideMargin));
+                    path.add(Attribute.of(0, 0, Compass.EAST, sideMargin));
                 }
-                path.add(Attribute.of(0, 0, Block.ofIndex(up ? Block.DOWN.index() :
-                    Block.UP.index()), sideMargin));
+                path.add(Attribute.of(0, 0, Compass.fromValue(up ? Compass.SOUTH.getValue() :
+                    Compass.NORTH.getValue()), sideMargin));
             }
             else
             {
-                path.add(Attribute.of(0, 0, Block.LEFT, sideMargin));
-                path.add(Attribute.of(0, 0, Block.RIGHT, sideMargin));
+                path.add(Attribute.of(0, 0, Compass.WEST, sideMargin));
+                path.add(Attribute.of(0, 0, Compass.EAST, sideMargin));
             }
             return path;
         }
         // Any alignment other than UP, DOWN and RIGHT is handled as LEFT.
         boolean right = Alignment.RIGHT.equals(alignment);
-        path.add(Attribute.of(0, 0, Block.ofIndex(right ?
-                Block.RIGHT.index() : Block.LEFT.index()), 0));
+        path.add(Attribute.of(0, 0, Compass.fromValue(right ?
+                Compass.EAST.getValue() : Compass.WEST.getValue()), 0));
         if(ls.isVertical())
         {
             boolean isVertical = ls.getDeltaY() > 0.0;
             if(isVertical == left)
             {
-                path.add(Attribute.of(0, 0, Block.UP, sideMargin));
+                path.add(Attribute.of(0, 0, Compass.NORTH, sideMargin));
             }
             else
             {
-                path.add(Attribute.of(0, 0, Block.DOWN, sideMargin));
+                path.add(Attribute.of(0, 0, Compass.SOUTH, sideMargin));
             }
-            path.add(Attribute.of(0, 0, Block.ofIndex(right ? Block.LEFT.index() :
-                    Block.RIGHT.index()), sideMargin));
+            path.add(Attribute.of(0, 0, Compass.fromValue(right ? Compass.WEST.getValue() :
+                    Compass.EAST.getValue()), sideMargin));
             return path;
         }
-        path.add(Attribute.of(0, 0, Block.DOWN, sideMargin));
-        path.add(Attribute.of(0, 0, Block.UP, sideMargin));
+        path.add(Attribute.of(0, 0, Compass.SOUTH, sideMargin));
+        path.add(Attribute.of(0, 0, Compass.NORTH, sideMargin));
         return path;
     }
     /**
-     * Each spec i belongs to the piece covering segment getIndexAt(i). A spec on an enabled, fixed
+     * Each spec i belongs to the piece covering segment getIndex(i). A spec on an enabled, fixed
      * piece is appended to that piece's entry in the port map. Any other spec is resolved against
      * the original edge's end nodes, set as the piece's extent, and its shape is added to the
      * spec. graph.getPorts(edge) needs an entry for every spec index. findSegment throws when no
@@ -549,13 +549,13 @@ class assignment extends SearchStage
      */
     private static void assignPorts(Graph graph, Engine engine,
             EdgeRouter behavior, EdgeMap ports, SplitEdge entry,
-                ContextConfig[] specs, TransferAccumulator state)
+                ContextConfig[] specs, RoutingConfig state)
     {
         final Edge edge = entry.edge;
         for(int i = 0; i < specs.length; i++)
         {
             ContextConfig internalSpec = specs[i];
-            final DummyEdge de = entry.findSegment(state.getIndexAt(i));
+            final DummyEdge de = entry.findSegment(state.getIndex(i));
             if(state.isEnabledAt(i) && engine.isFixed(de.edge))
             {
                 appendPort(de.edge, internalSpec, ports);
@@ -563,13 +563,13 @@ class assignment extends SearchStage
             else
             {
                 final SpanProvider ps = (SpanProvider)graph.getPorts((Object)edge)[i];
-                Shape2 pend = ps.getStart().resolve(ps.getAnchor().getSide(),
-                        graph.getPadding((Object)edge), graph.getNode(edge.getSourceNode()),
-                        graph.getNode(edge.getTargetNode()), ps.getOffset());
+                Shape2 pend = ps.getStart().createBounds(ps.getBox().getSize(),
+                        graph.getPadding((Object)edge), graph.getNodeBounds(edge.getSourceNode()),
+                        graph.getNodeBounds(edge.getTargetNode()), ps.getValue());
                 final SpanProvider spec = behavior.resolveStateWithSpec(de.edge,
                         new Shape2(pend), ps.getStart(), ps.getEnd());
                 behavior.setExtent(de.edge, spec);
-                internalSpec.getShape().add(pend);
+                GraphUtils.setFrom(internalSpec.getShape(), pend);
             }
         }
     }
@@ -599,19 +599,19 @@ class assignment extends SearchStage
      * Ports whose segment index is among the route indices are skipped. The rest are resolved and
      * remembered on the covering piece, in port order, for commitRoutes.
      */
-    private static void attachPorts(Graph graph, RouteSpec state, EdgeRouter behavior, SplitEdge entry, SpanProvider[] ports)
+    private static void attachPorts(Graph graph, RoutingConfig state, EdgeRouter behavior, SplitEdge entry, SpanProvider[] ports)
     {
-        final HashSet targetIndexes = new HashSet(state.getIndices());
+        final HashSet targetIndexes = new HashSet(state.getBends());
         for(int i = 0; i < ports.length; i++)
         {
             final SpanProvider ops = (SpanProvider)ports[i];
-            if(!targetIndexes.contains(state.getIndexAt(i)))
+            if(!targetIndexes.contains(state.getIndex(i)))
             {
-                final DummyEdge de = entry.findSegment(state.getIndexAt(i));
+                final DummyEdge de = entry.findSegment(state.getIndex(i));
                 final Edge edge = graph.getEdge(ops);
-                final Shape2 pend = ops.getStart().resolve(ops.getAnchor().getSide(),
-                        graph.getPadding((Object)edge), graph.getNode(edge.getSourceNode()),
-                        graph.getNode(edge.getTargetNode()), ops.getOffset());
+                final Shape2 pend = ops.getStart().createBounds(ops.getBox().getSize(),
+                        graph.getPadding((Object)edge), graph.getNodeBounds(edge.getSourceNode()),
+                        graph.getNodeBounds(edge.getTargetNode()), ops.getValue());
                 final SpanProvider spec = behavior.resolveStateWithSpec(de.edge,
                         pend, ops.getStart(), ops.getEnd());
                 behavior.setExtent(de.edge, spec);
@@ -633,7 +633,7 @@ class assignment extends SearchStage
             if(j == idx - 1)
                 pts.add(ls.getEnd());
         }
-        graph.setBendPoints2(de, pts);
+        graph.setBendPoints(de, pts);
     }
     /**
      * The margin comes from the octilinear segment ratio. For octilinear style it grows by the
@@ -644,43 +644,43 @@ class assignment extends SearchStage
     private static ArrayList segmentStubs(LineSegment ls, boolean left,
             NodeState nState)
     {
-        double sideMargin = nState.getPenaltySettings().getOctilinearSegmentRatio();
-        boolean oct = (byte)nState.getRoutingStyle().getCode() == (byte)RoutingStyle.OCTILINEAR.getCode();
+        double sideMargin = nState.getOctilinearSegmentRatio();
+        boolean oct = (byte)nState.getRoutingStyle().getValue() == (byte)RoutingStyle.OCTILINEAR.getValue();
         double yMargin = sideMargin;
         if(oct)
             yMargin += Math.max(sideMargin * 2.0, OCTILINEAR_OFFSET);
         ArrayList path = new ArrayList(3);
-        if(Layers.isHorizontalSegment(ls))
+        if(Settings.isHorizontalSegment(ls))
         {
             boolean isHorizontal = ls.getDeltaX() > 0.0;
             if(isHorizontal == left)
             {
-                path.add(Attribute.of(0, 0, Block.LEFT, 0));
+                path.add(Attribute.of(0, 0, Compass.WEST, 0));
             }
             else
             {
-                path.add(Attribute.of(0, 0, Block.RIGHT, 0));
+                path.add(Attribute.of(0, 0, Compass.EAST, 0));
             }
-            path.add(Attribute.of(0, 0, Block.UP, yMargin));
-            path.add(Attribute.of(0, 0, Block.DOWN, yMargin));
+            path.add(Attribute.of(0, 0, Compass.NORTH, yMargin));
+            path.add(Attribute.of(0, 0, Compass.SOUTH, yMargin));
             return path;
         }
-        if(Layers.isVerticalSegment(ls))
+        if(Settings.isVerticalSegment(ls))
         {
             boolean isVertical = ls.getDeltaY() > 0.0;
             if(isVertical == left)
             {
-                path.add(Attribute.of(0, 0, Block.UP, 0));
+                path.add(Attribute.of(0, 0, Compass.NORTH, 0));
             }
             else
             {
-                path.add(Attribute.of(0, 0, Block.DOWN, 0));
+                path.add(Attribute.of(0, 0, Compass.SOUTH, 0));
             }
-            path.add(Attribute.of(0, 0, Block.RIGHT, yMargin));
-            path.add(Attribute.of(0, 0, Block.LEFT, yMargin));
+            path.add(Attribute.of(0, 0, Compass.EAST, yMargin));
+            path.add(Attribute.of(0, 0, Compass.WEST, yMargin));
             return path;
         }
-        path.add(Attribute.of(0, 0, Block.CENTER, 0));
+        path.add(Attribute.of(0, 0, Compass.ANY, 0));
         return path;
     }
     /**
@@ -699,8 +699,8 @@ class assignment extends SearchStage
                 final Edge edge = de.edge;
                 if(engine.isFixed(edge))
                 {
-                    NodeState nState = engine.getSpecified(edge);
-                    if((byte)nState.getRoutingStyle().getCode() == (byte)RoutingStyle.OCTILINEAR.getCode())
+                    NodeState nState = engine.getPort(edge);
+                    if((byte)nState.getRoutingStyle().getValue() == (byte)RoutingStyle.OCTILINEAR.getValue())
                     {
                         nState.setBendPenalty(nState.getBendPenalty() - OCTILINEAR_OFFSET);
                         nState.setCrossingPenalty(nState.getCrossingPenalty() - OCTILINEAR_OFFSET);
@@ -721,7 +721,7 @@ class assignment extends SearchStage
         {
             final SplitEdge entry = (SplitEdge)o;
             final Edge edge = entry.edge;
-            graph.resetRoute(edge);
+            GraphUtils.resetPath(graph, edge, false);
             boolean currSide = false;
             Guard chain = new Guard();
             for(int i = 0; i < entry.segments.size(); i++)
@@ -745,7 +745,7 @@ class assignment extends SearchStage
                 }
                 chain.addAll(pts);
             }
-            graph.setBendPoints2(edge, chain);
+            graph.setBendPoints(edge, chain);
             for(int i = 0; i < entry.segments.size(); i++)
             {
                 final DummyEdge de = (DummyEdge)entry.segments.get(i);
@@ -759,16 +759,16 @@ class assignment extends SearchStage
                     for(int j = 0; j < ops.length; j++)
                     {
                         final SpanProvider ops2 = (SpanProvider)ops[j];
-                        Shape2 pend = ops2.getStart().resolve(ops2.getAnchor().getSide(),
+                        Shape2 pend = ops2.getStart().createBounds(ops2.getBox().getSize(),
                                 graph.getPadding((Object)edge2),
-                                graph.getNode(edge2.getSourceNode()),
-                                graph.getNode(edge2.getTargetNode()), ops2.getOffset());
+                                graph.getNodeBounds(edge2.getSourceNode()),
+                                graph.getNodeBounds(edge2.getTargetNode()), ops2.getValue());
                         SpanProvider ops3 = (SpanProvider)
                                 de.ports.get(j);
-                        ops3.setStart(ops3.getStart().resolve(pend, graph.getPadding((Object)
-                                edge), graph.getNode(edge.getSourceNode()),
-                                graph.getNode(edge.getTargetNode())));
-                        ops3.getAnchor().add(pend);
+                        ops3.setValue(ops3.getStart().createTag(pend, graph.getPadding((Object)
+                                edge), graph.getNodeBounds(edge.getSourceNode()),
+                                graph.getNodeBounds(edge.getTargetNode())));
+                        GraphUtils.setFrom(ops3.getBox(), pend);
                     }
                 }
             }
@@ -776,7 +776,7 @@ class assignment extends SearchStage
             while(it.hasMore())
             {
                 final Node2 n = (Node2)it.current2();
-                graph.markVisited(n);
+                graph.removeNode(n);
                 it.advance();
             }
         }

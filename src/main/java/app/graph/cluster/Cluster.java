@@ -152,6 +152,31 @@ class Cluster {
     this.visitCount = visitCount;
   }
 
+  /** The kind of the cluster, its matrix's mode (see {@link #getKind()}). */
+  public int getMode() {
+    return kind;
+  }
+
+  /** Same as {@link #firstElement()}. */
+  public Node2 getFirstNode() {
+    return firstElement();
+  }
+
+  /** Same as {@link #lastElement()}. */
+  public Node2 getLastNode() {
+    return lastElement();
+  }
+
+  /** The weight of the cluster's edges on the side it is entered from: its pivot. */
+  public int getInWeight() {
+    return pivot;
+  }
+
+  /** The weight of the cluster's edges on the side it is left by: its visit count. */
+  public int getOutWeight() {
+    return visitCount;
+  }
+
   /**
    * Element count widened to double.
    */

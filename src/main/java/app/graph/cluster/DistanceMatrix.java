@@ -107,6 +107,29 @@ class DistanceMatrix {
       vertexArray = null;
   }
 
+  /** Same as {@link #refreshDistances()}: drops the constraints added since the last build. */
+  public void reset()
+  {
+      refreshDistances();
+  }
+
+  /** Same as {@link #vertexCursor()}. */
+  public Cursor2 clusters()
+  {
+      return vertexCursor();
+  }
+
+  /**
+   * Keeps the second cluster at least one unit after the first, at the given weight (the
+   * separation, of which the larger is kept).
+   */
+  public void addConstraint(Cluster v1, Cluster v2, int weight)
+  {
+      Edge entry = setMinDistance(v1, v2, 1);
+      if (getSeparation(entry) < weight)
+          setSeparation(entry, weight);
+  }
+
   Iterator vertexIterator()
   {
       return vertices.iterator();

@@ -27,6 +27,12 @@ class LayoutBase {
 		this.graph = g;
 	}
 
+	/** Binds the base to the network, whose graph becomes the owner graph. */
+	public void apply(final LayoutContext g) {
+		setGraph(g);
+		this.ownerGraph = g.getGraph();
+	}
+
 	/**
 	 * Returns, for each edge of the owner graph, the clusters of its source
 	 * and target node.

@@ -151,7 +151,7 @@ class SweepSolver implements LayoutStep
 					Cluster cluster = event.getCluster();
 					ListNode node = active.insert(cluster);
 					
-					int c1 = cluster.getStart().getIndex();
+					int c1 = cluster.getParent().getIndex();
 					
 					Cluster other;
 					
@@ -179,7 +179,7 @@ class SweepSolver implements LayoutStep
 						
 						// A neighbour that strictly spans the new start index hides every cluster
 						// beyond it, so the scan stops there.
-						if (other.getStart().getIndex() < c1 && c1 < other.getEnd().getIndex())
+						if (other.getParent().getIndex() < c1 && c1 < other.getChild().getIndex())
 						{
 							linode = null;
 						}
@@ -208,7 +208,7 @@ class SweepSolver implements LayoutStep
 							dm.addConstraint(cluster, other, a);
 						}
 						
-						if (other.getStart().getIndex() < c1 && c1 < other.getEnd().getIndex())
+						if (other.getParent().getIndex() < c1 && c1 < other.getChild().getIndex())
 						{
 							lnnode = null;
 						}
@@ -257,11 +257,11 @@ class SweepSolver implements LayoutStep
 	{
 		// The earlier cluster is the one with the smaller start index; on a tie c2 is taken as
 		// earlier.
-		Cluster e1 = c1.getStart().getIndex() < c2.getStart().getIndex() ? c1 : c2;
+		Cluster e1 = c1.getParent().getIndex() < c2.getParent().getIndex() ? c1 : c2;
 		Cluster e2 = e1 == c1 ? c2 : c1;
 		
-		Cluster x1 = e1.getEnd();
-		Cluster x2 = e2.getStart();
+		Cluster x1 = e1.getChild();
+		Cluster x2 = e2.getParent();
 		
 		// These nested ifs act as one condition: equal index, distinct objects and mode exactly
 		// 2.0 on both.
@@ -272,7 +272,7 @@ class SweepSolver implements LayoutStep
 			Node2 o1 = e1.getFirstNode();
 			Node2 o2 = e2.getLastNode();
 			
-			if ((x1.getFirstNode()==o1 && x2.getFirstNode()==o2 && x1.getStart()==x2.getStart()) || (x1.getLastNode()==o1 && x2.getLastNode()==o2 && x1.getEnd()==x2.getEnd()))
+			if ((x1.getFirstNode()==o1 && x2.getFirstNode()==o2 && x1.getParent()==x2.getParent()) || (x1.getLastNode()==o1 && x2.getLastNode()==o2 && x1.getChild()==x2.getChild()))
 			return true;
 		}		
 		return false;
@@ -283,7 +283,7 @@ class SweepSolver implements LayoutStep
 	 */
 	private static boolean sharesEndpoint(Cluster c1, Cluster c2)
 	{
-		return c1.getStart() == c2.getStart() || c1.getEnd() == c2.getEnd();
+		return c1.getParent() == c2.getParent() || c1.getChild() == c2.getChild();
 	}
 	
 	protected Guard buildEvents(Cursor2 iterator)
@@ -295,8 +295,8 @@ class SweepSolver implements LayoutStep
 		{
 			Cluster cluster = (Cluster) iterator.current();
 			
-			Event start = new Event(cluster.getStart().getIndex(), Kind.START, cluster);
-			Event end = new Event(cluster.getEnd().getIndex(), Kind.END, cluster);
+			Event start = new Event(cluster.getParent().getIndex(), Kind.START, cluster);
+			Event end = new Event(cluster.getChild().getIndex(), Kind.END, cluster);
 			
 			buffer.add(start);
 			buffer.add(end);
@@ -355,8 +355,8 @@ class SweepSolver implements LayoutStep
 	{
 		// Clusters count as linked only when one ends where the other starts and a primary entry
 		// joins their nodes.
-		if (c1.getEnd() == c2.getStart()) return c1.getFirstNode().findPrimaryEntry(c2.getLastNode())!=null;
-		if (c2.getEnd() == c1.getStart()) return c2.getFirstNode().findPrimaryEntry(c1.getLastNode())!=null;
+		if (c1.getChild() == c2.getParent()) return c1.getFirstNode().findPrimaryEntry(c2.getLastNode())!=null;
+		if (c2.getChild() == c1.getParent()) return c2.getFirstNode().findPrimaryEntry(c1.getLastNode())!=null;
 		
 		return false;
 	}

@@ -88,7 +88,7 @@ public class LabelAlignmentStage extends FeatureFlags {
         // The minimum size is applied before the grid union, so the grid can still enlarge the
         // bounds further.
         nodeBounds.setRect(x, y, width, height);
-        Reader dp = graph.getReader(Analysis.partitionGridKey);
+        Reader dp = graph.getReader(Analysis.nodeGridKey);
         if (dp != null) {
             Analysis gcs = (Analysis) dp.get(node);
             if (gcs != null) {

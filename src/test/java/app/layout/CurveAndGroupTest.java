@@ -54,6 +54,21 @@ class CurveAndGroupTest {
     assertEquals(50, grown.getWidth());
     assertEquals(95, grown.getY());
     assertEquals(20, grown.getHeight());
+    // The group also covers the partition grid of its content.
+    Analysis grid = new Analysis();
+    Port column = grid.addColumn();
+    column.setWeight(60);
+    column.setComputedWidth(100);
+    ColumnInfo row = grid.addRow();
+    row.setOriginalWidth(90);
+    row.setComputedHeight(40);
+    g.addDataProvider(Analysis.nodeGridKey, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == group ? grid : null;
+      }
+    });
+    assertEquals(new Rectangle2(60, 90, 100, 40), calculator.placeLabel(g, group, new NodeList2(child)));
   }
 
   @Test

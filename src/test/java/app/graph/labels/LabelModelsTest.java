@@ -165,4 +165,19 @@ class LabelModelsTest {
     assertBox(40, 50, place(label));
     assertSame(descriptor, model.getVisibility(label, parameter).lookup(CandidateDescriptor.class));
   }
+
+  @Test
+  void groupModelPutsTheLabelIntoTheHeaderInsideTheBorder() {
+    Path node = new Path();
+    node.setGraphModel(new Bounds(0, 0, 200, 100));
+    node.setViewModel(new app.graph.style.node.ShapeNodeStyle3());
+    LabelVisual label = new LabelVisual(node, "label", new GroupNodeLabelModel().createDefaultPosition());
+    label.setLayout(new SizeD(20, 10));
+    // the default header runs along the top, 18 high, inside the style's border of 4
+    OrientedRect box = place(label);
+    assertEquals(4, box.getAnchorX(), 1e-9);
+    assertEquals(18, box.getAnchorY(), 1e-9);
+    assertEquals(20, box.getWidth(), 1e-9);
+    assertEquals(14, box.getHeight(), 1e-9);
+  }
 }

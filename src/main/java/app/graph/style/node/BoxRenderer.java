@@ -1378,11 +1378,11 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	protected double getBorderWidth() {
-		return getModel().getMaxLength();
+		return getModel().getMargin();
 	}
 
 	protected double getMinSpacing() {
-		return getModel().getMargin();
+		return getModel().getMaxLength();
 	}
 
 	protected double getArrowLength() {

@@ -538,6 +538,13 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	}
 
 	/**
+	 * The offset of the edge's port at its source (as {@link #getSourceOffset(Edge)}).
+	 */
+	public Point getPortOffset(@Nonnull Edge edge) {
+		return getSourceOffset(edge);
+	}
+
+	/**
 	 * Gets the source offset of the specified edge.
 	 * The source offset specifies the edge's source point relative to the center of
 	 * its source node.

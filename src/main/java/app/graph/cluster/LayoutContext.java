@@ -673,4 +673,14 @@ class LayoutContext implements ZoneResolver {
     void setEdgeLabelPlacer(@Nullable EdgeLabelPlacer placer) {
         setLabelPlacer(placer);
     }
+
+    /** True for a node that a split added for a crossing (as {@link #isDummyNode}). */
+    boolean isJunction(@Nonnull Node2 n) {
+        return isDummyNode(n);
+    }
+
+    /** True for a node that a split added for a bend (as {@link #isBendNode}). */
+    boolean isTerminal(@Nonnull Node2 n) {
+        return isBendNode(n);
+    }
 }

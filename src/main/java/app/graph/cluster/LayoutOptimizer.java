@@ -78,6 +78,11 @@ public void setNetwork(LayoutContext graph2)
   */
     public void setExcluded(EdgeMap map){ excluded = map; }
 
+ /**
+  * The edges laid out incrementally: they are excluded from optimization (as setExcluded).
+  */
+    public void setIncrementalEdges(EdgeMap map){ setExcluded(map); }
+
  public int getPenalty() { return penalty; }
  public void setPenalty(int value) { penalty = value; }
 

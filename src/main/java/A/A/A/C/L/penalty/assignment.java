@@ -633,7 +633,7 @@ class assignment extends SearchStage
             if(j == idx - 1)
                 pts.add(ls.getEnd());
         }
-        graph.setBendPoints(de, pts);
+        graph.setRoute(de, pts);
     }
     /**
      * The margin comes from the octilinear segment ratio. For octilinear style it grows by the
@@ -745,7 +745,7 @@ class assignment extends SearchStage
                 }
                 chain.addAll(pts);
             }
-            graph.setBendPoints(edge, chain);
+            graph.setRoute(edge, chain);
             for(int i = 0; i < entry.segments.size(); i++)
             {
                 final DummyEdge de = (DummyEdge)entry.segments.get(i);

@@ -76,9 +76,8 @@ class assignmentTest {
 
     router.layout(g);
 
-    List<Point> points = Arrays.asList(g.getRoute(e).toArray());
-    assertTrue(points.contains(new Point(100, -100)) && points.contains(new Point(200, -100)),
-        points.toString());
+    assertEquals(Arrays.asList(new Point(0, 0), new Point(100, 0), new Point(100, -100),
+        new Point(200, -100), new Point(200, 0), new Point(300, 0)), Arrays.asList(g.getRoute(e).toArray()));
     assertEquals(2, g.nodeCount());
     assertEquals(1, g.edgeCount());
   }

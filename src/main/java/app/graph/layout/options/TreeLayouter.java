@@ -1307,7 +1307,7 @@ public class TreeLayouter extends AbstractLayout {
       final boolean checkOnly = AbstractLayouter.isStrictMode();
 
       if (ORDER_FIRST == order) {
-        // Every out edge of the node gets the same target offset, half the height away from the
+        // Every out edge of the node gets the same source offset, half the height away from the
         // centre along y, so they all share one point.
         Point p = new Point(0.0, bounds.getHeight() * 0.5);
 

@@ -9,6 +9,7 @@ import app.graph.labels.Appearance;
 import app.graph.labels.EdgePathLabelModel;
 import app.graph.labels.EdgeSides;
 import app.graph.labels.ExteriorLabelModel;
+import app.graph.labels.ListLabelModel;
 import app.graph.labels.NodeLayoutBuilder;
 import app.graph.labels.StretchStripeLabelModel;
 import java.util.HashMap;
@@ -42,7 +43,8 @@ class LabelModelSerializerTest {
         interior.setInsets(new Insets(1, 2, 3, 4));
         for (Appearance parameter : new Appearance[] {exterior.getPosition(ExteriorLabelModel.SandwichPosition.SOUTH_EAST),
             interior.getParameter(NodeLayoutBuilder.InteriorPosition.WEST),
-            new EdgePathLabelModel().createParameter(0.25, EdgeSides.LEFT_OF_EDGE)}) {
+            new EdgePathLabelModel().createParameter(0.25, EdgeSides.LEFT_OF_EDGE),
+            new ListLabelModel(ExteriorLabelModel.NORTH).addEntry(ExteriorLabelModel.SOUTH)}) {
             final HashMap<String, Object> map = LabelModelSerializer.serialize(parameter);
             final Appearance back = LabelModelSerializer.deserialize(map);
             assertSame(parameter.getModel().getClass(), back.getModel().getClass());

@@ -25,6 +25,7 @@ import javax.annotation.Nullable;
  * @see CandidateDescriptor
  * @see CompositeConverter
  */
+@app.properties.Binding(name = "GenericLabelModel")
 public class ListLabelModel implements LabelModel, LabelParameterProvider, DescriptorProvider, Validator {
 
     /**

@@ -8,6 +8,11 @@ interface Element2 {
     /** True for an element with nothing below it. */
     boolean isLeaf();
 
+    /** The element right above this one, null for the top. */
+    default Element2 parent() {
+        return null;
+    }
+
     /** True for an element that stands for no node of the graph. */
     default boolean isDummy() {
         return false;

@@ -27,6 +27,17 @@ class ElementHandle implements Element2 {
         return node;
     }
 
+    /** Same as {@link #getNode()}. */
+    Node2 node() {
+        return node;
+    }
+
+    /** Same as {@link #getParent()}. */
+    @Override
+    public Element2 parent() {
+        return getParent();
+    }
+
     /** True for a handle that stands for no node of the graph, such as the head. */
     public boolean isDummy() {
         return node == null;

@@ -6,13 +6,12 @@ import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Node2;
-import app.graph2.Relaxer;
 
 /**
  * Answers path queries on the network through an extra source and sink node. Every arc added for a
  * query is tracked, so the next query or dispose removes it again.
  */
-class FlowSolver extends SolverBase {
+class FlowSolver extends FaceNetwork {
 	private Node2 source;
 	private Node2 sink;
 	private ElementSet touched;

@@ -152,4 +152,28 @@ class Relaxer
 	{
 		return runtimeexception;
 	}
+
+	/** The edges of a least-cost path, by {@link app.graph2.Candidate}'s shortest paths. */
+	static app.graph2.ElementSet shortestPathEdgesByCost(Graph graph, Node2 from, Node2 to, boolean directed, double[] cost)
+	{
+		return app.graph2.Candidate.shortestPathEdgesByCost(graph, from, to, directed, cost);
+	}
+
+	/** The cost of a least-cost path, its edges recorded as each node's predecessor. */
+	static double pathCostAlongEdges(Graph graph, Node2 from, Node2 to, boolean directed, double[] cost, Edge[] predecessors)
+	{
+		return app.graph2.Candidate.pathCostAlongEdges(graph, from, to, directed, cost, predecessors);
+	}
+
+	/** A cost of one for each edge of the graph, by index. */
+	static double[] unitCosts(Graph graph)
+	{
+		return app.graph2.Candidate.unitCosts(graph);
+	}
+
+	/** The path to a node along the recorded predecessors. */
+	static app.graph2.ElementSet pathEdges(Node2 from, Node2 to, Edge[] predecessors)
+	{
+		return app.graph2.Candidate.pathEdges(from, to, predecessors);
+	}
 }

@@ -92,6 +92,11 @@ class RouteSolver extends SolverBase implements Context4 {
 		nodeMap.put(o, n);
 	}
 
+	/** Same as {@link #getNode(Node2)}. */
+	public ElementHandle elementOf(Node2 o) {
+		return getNode(o);
+	}
+
 	public ElementHandle getNode(Node2 o) {
 		// Returns null for a node with no registered handle.
 		return (ElementHandle) nodeMap.get(o);

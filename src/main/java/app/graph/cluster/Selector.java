@@ -39,6 +39,12 @@ final class Selector {
         return new Element2[] {a, b};
     }
 
+    /** The lowest handle that holds both (one of them where it holds the other). */
+    static Element2 commonAncestor(Element2 a, Element2 b) {
+        Element2[] below = distinctAncestors((ElementHandle) a, (ElementHandle) b);
+        return below[0] == below[1] ? below[0] : below[0].parent();
+    }
+
     private static int depth(ElementHandle h) {
         int depth = 0;
         for (ElementHandle p = h.getParent(); p != null; p = p.getParent()) {

@@ -293,6 +293,14 @@ public class Bucket {
 		else graph.reinsertNodeSilently(n);
 	}/// /notifyNodeRemoved
 
+	/**
+	 * Leaves only the nodes of the key in the graph, with the edges between them; the nodes of any
+	 * key added before are removed again.
+	 */
+	public void addKey(final @Nullable Object key) {
+		removeUnmatched(key);
+	}
+
 	static final class KeyGroup {
 
 		List<Object> nodes = new ArrayList<Object>(32);

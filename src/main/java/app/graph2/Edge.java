@@ -239,4 +239,16 @@ public class Edge {
   public String toString() {
     return "[" + secondNode + " -> " + node + "]";
   }
+
+  /** Same as {@link #source()}. */
+  @Nonnull
+  public final Node2 getFirstNode() {
+    return source();
+  }
+
+  /** Same as {@link #target()}. */
+  @Nonnull
+  public final Node2 getSecondNode() {
+    return target();
+  }
 }

@@ -119,4 +119,16 @@ public class NodeList2 extends Guard implements CursorCollection<Object> {
             list2 = list;
         }
     }
+
+    /** Appends every node that the cursor gives. */
+    public final void addAllFrom(@Nonnull NodeIterator it) {
+        for (; it.ok(); it.advance()) {
+            add(it.node());
+        }
+    }
+
+    /** Same as {@link #clear()}. */
+    public final void clearNodes() {
+        clear();
+    }
 }

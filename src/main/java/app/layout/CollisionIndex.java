@@ -289,4 +289,23 @@ public class CollisionIndex
         graph = null;
         edges = null;
     }
+
+    /** Group nodes are blocked: they are not laid out as nodes of their own. */
+    public boolean isBlocked(@Nonnull Node2 node)
+    {
+        return isGroupNode(node);
+    }
+
+    /** The next node out from the node: the group that holds it, or null on the top level. */
+    @Nullable
+    public Node2 nextNode(@Nonnull Node2 node)
+    {
+        return getParent(node);
+    }
+
+    /** Same as {@link #dispose()}. */
+    public void clear()
+    {
+        dispose();
+    }
 }

@@ -9,6 +9,7 @@ import app.graph2.Guard;
 import app.graph2.ListNode;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
+import app.graph2.NodeMap;
 import app.graph2.NodeProvider;
 import app.graph2.NodeSize;
 import app.graph2.Point;
@@ -21,6 +22,7 @@ import app.util.Marker;
 import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * A graph is a data structure which logically consists of nodes and edges.
@@ -904,4 +906,46 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		}
 	}
 
+
+	/** The number of nodes. */
+	public int getCount() {
+		return nodeCount();
+	}
+
+	/** The number of edges. */
+	public int getLimit() {
+		return edgeCount();
+	}
+
+	/** Same as {@link #disposeNodeMap(NodeMap)}. */
+	public void releaseMap(@Nullable NodeMap map) {
+		disposeNodeMap(map);
+	}
+
+	/** Removes the node with its edges. */
+	public void removeElement(@Nonnull Node2 node) {
+		removeNode(node);
+	}
+
+	/** Removes the edge. */
+	public void removeElement(@Nonnull Edge edge) {
+		removeEdge(edge);
+	}
+
+	/** The labels of the edge, held with the edge so that {@link GraphUtils#disposeLabels} can take them off it. */
+	@Nonnull
+	public EdgeLabels labelsOf(@Nonnull Edge edge) {
+		return new EdgeLabels(this, edge);
+	}
+
+	/** The labels of one edge of a graph. */
+	public static final class EdgeLabels {
+		final Graph graph;
+		final Edge edge;
+
+		EdgeLabels(@Nonnull Graph graph, @Nonnull Edge edge) {
+			this.graph = graph;
+			this.edge = edge;
+		}
+	}
 }

@@ -403,4 +403,17 @@ public final class GraphUtils
     {
         graph.addDataProvider(DIRTY_KEY, Accessors.constant(Boolean.valueOf(dirty)));
     }
+
+    /**
+     * Takes the labels off their edge through the graph's edge router, one by one.
+     */
+    public static void disposeLabels(@Nonnull Graph.EdgeLabels labels)
+    {
+        EdgeRouter router = getEdgeRouter(labels.graph);
+        SpanProvider[] all = labels.graph.getLabels(labels.edge);
+        for (int i = 0; i < all.length; i++)
+        {
+            router.setOffset(labels.edge, all[i]);
+        }
+    }
 }

@@ -14,6 +14,13 @@ import javax.annotation.Nullable;
  */
 public class PortKeys extends ChainLink
 {
+    /**
+     * The stage a router's pieces are styled with after their group nodes are fitted: none, so
+     * styling a piece fits its groups only.
+     */
+    @Nullable
+    public static final Layouter STYLE_KEY = null;
+
     @Nullable
     private PathNode positioner;
 

@@ -574,4 +574,32 @@ public class GraphIndex implements ElementFactory {
     public static String[] getStringTable() {
         return stringTable;
     }
+
+    /**
+     *  Retrieve the node information; a node without an entry gets a plain
+     *      entry of its own (a normal node, no id)
+     *
+     * @param  node  the node
+     * @return  the information stored for the node
+     */
+    Slot slotOf(Node2 node) {
+        Slot slot = getSlot(node);
+        if (slot == null) {
+            slot = new QualifiedName.NodeBinding(node, null, null, null, this);
+            setNodeInfo(node, slot);
+        }
+        return slot;
+    }
+
+    /**
+     *  Retrieve the edge information; an edge without an entry answers as a
+     *      normal edge of its own (no id)
+     *
+     * @param  edge  the edge
+     * @return  the information stored for the edge
+     */
+    NodeInfo infoOf(Edge edge) {
+        NodeInfo info = getNodeInfo(edge);
+        return info != null ? info : new QualifiedName.EdgeBinding(edge, null, (byte) NodeRole.NORMAL.getValue(), this);
+    }
 }

@@ -1,0 +1,20 @@
+package app.graph2;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The property maps a router keeps for the nodes of the graphs it cuts; made by {@link Factory}.
+ */
+public final class PropertyMaps
+{
+	private PropertyMaps()
+	{
+	}
+
+	/** Same as {@link Factory#createSourceReadable()}. */
+	@Nonnull
+	public static NodeMap createSourceReadable()
+	{
+		return Factory.createSourceReadable();
+	}
+}

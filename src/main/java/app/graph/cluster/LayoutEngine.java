@@ -123,6 +123,59 @@ class LayoutEngine extends AbstractLayout
         this.pathGrouping = pathGrouping;
     }
 
+    private boolean relaxed;
+    private boolean autoLayout = true;
+
+    /** Same as {@link #setInitialPhase} (the name the group run uses for its task). */
+    public void setSolverTask( RoutingOptions task )
+    {
+        this.setInitialPhase( task );
+    }
+
+    /** Same as {@link #setMainPhase} (the name the group run uses). */
+    public void setLabelCollector( Routable2 collector )
+    {
+        this.setMainPhase( collector );
+    }
+
+    /** Same as {@link #setFinalPhase} (the name the group run uses for its port spacing). */
+    public void setPortSpacer( Chain spacer )
+    {
+        this.setFinalPhase( spacer );
+    }
+
+    /** Same as {@link #setSceneTransform} (the name the group run uses for its label placer). */
+    public void setMarker( EdgeLabelPlacer marker )
+    {
+        this.setSceneTransform( marker );
+    }
+
+    /** With incremental, the engine lays its given work graph out again (as reuseWork). */
+    public void setIncremental( boolean incremental )
+    {
+        this.reuseWork = incremental;
+    }
+
+    public boolean isRelaxed()
+    {
+        return this.relaxed;
+    }
+
+    public void setRelaxed( boolean relaxed )
+    {
+        this.relaxed = relaxed;
+    }
+
+    public boolean isAutoLayout()
+    {
+        return this.autoLayout;
+    }
+
+    public void setAutoLayout( boolean autoLayout )
+    {
+        this.autoLayout = autoLayout;
+    }
+
     /**
      * Hands the engine's options to its phases once all are set: with edge ordering or a kept
      * edge order, the first phase puts the left out edges back in the edge list's order.

@@ -75,8 +75,8 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
         // The originals are read before anything is put, so they can be put back after routing.
         final Reader sourceDirections = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
         final Reader targetDirections = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
-        final Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
-        final Reader targetGroups = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
+        final Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_PORT_KEY);
+        final Reader targetGroups = graph.getDataProvider(Keys.TARGET_PORT_KEY);
         final Reader edgeLayouts = graph.getDataProvider(Settings.EDGE_LAYOUT_KEY);
         if (options.isEnabled()) {
             final Reader routeFilter = graph.getDataProvider(FieldNames.ROUTE_FILTER);
@@ -137,7 +137,7 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
                 if (nodeRects.readBoolean(edge) && isLong && getNodeGap(edge, graph) >= distance) {
                     boolean sourceFirst = graph.getCenterY(edge.getSource()) < graph.getCenterY(edge.getTarget());
 
-                    // An existing direction or edge group on an end wins. Each end is decided on
+                    // An existing direction or port candidates on an end win. Each end is decided on
                     // its own.
                     if (!FieldNames.hasDirection(edge, sourceDirections) && !FieldNames.hasEdgeGroup(edge, sourceGroups)) {
                         // With the source first in node order, the source port faces south and the

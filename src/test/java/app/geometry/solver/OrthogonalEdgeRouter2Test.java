@@ -10,10 +10,15 @@ import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Reader;
+import app.layout.Attribute;
+import app.layout.Compass;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +69,45 @@ class OrthogonalEdgeRouter2Test {
     assertTrue(g.getRoute(bc).toArray().length == 2, "the unmarked edge is not routed");
     assertSame(callers, g.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY));
     assertNull(g.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY));
+  }
+
+  @Test
+  void anEndWithPortCandidatesGetsNoPortHint() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge ab = g.createEdge(node(g, 0, 0, 30), node(g, 0, 200, 30));
+    g.addDataProvider(FieldNames.DEFAULT_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return true;
+      }
+    });
+    g.addDataProvider(Keys.SOURCE_PORT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return Collections.singletonList(Attribute.createCandidate(Compass.WEST, 0));
+      }
+    });
+    List<Object> asked = new ArrayList<>();
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        asked.add(edge);
+        return null;
+      }
+    });
+    StyleOptions options = new StyleOptions(g, (byte) EdgeRoutingStyle.ORTHOGONAL.getValue(), true);
+    options.setTimestamp(10000);
+    OrthogonalEdgeRouter2 router = new OrthogonalEdgeRouter2();
+
+    router.configure(options);
+    router.routeEdge(options, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return true;
+      }
+    });
+
+    // with no hint of its own, the router hands the edge's source end to the caller's constraints
+    assertTrue(asked.size() > 1, asked.toString());
   }
 }

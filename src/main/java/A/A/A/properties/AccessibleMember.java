@@ -28,6 +28,10 @@ final class AccessibleMember implements Member, AnnotatedElement
         this.name = name;
         this.getter = getter;
         this.setter = setter;
+        // A public method of a class that is not public (a shared model's private subclass) is
+        // invoked only once it is made accessible.
+        if (getter != null) getter.trySetAccessible();
+        if (setter != null) setter.trySetAccessible();
     }
 
     @Nullable

@@ -50,6 +50,13 @@ class PropertyInfoTest {
   }
 
   @Test
+  void theGettersOfASharedModelsPrivateClassAreRead() {
+    Object shared = app.graph.labels.NodeLayoutBuilder.north.getModel();
+    PropertyInfo insets = new BeanIntrospector().findProperty(shared, "Insets");
+    assertEquals(new app.geometry.Insets(0), insets.readValue(shared));
+  }
+
+  @Test
   void paintAndFontDefaultsAreReadThroughTheirConverters() {
     BeanIntrospector introspector = new BeanIntrospector();
     assertEquals(Color.WHITE, introspector.findProperty(new Sample(), "Fill").getValue());

@@ -175,11 +175,11 @@ public static final void routeEdgeBetween(Node2 node,
 	   {
 	    SeriesParallelLayout.EdgeSides sides = (SeriesParallelLayout.EdgeSides) edgeData;
 	    Edge source = sides.getEdge(true);
-	    // The edge takes its target offset from the source-side edge and its source offset from
+	    // The edge takes its source offset from the source-side edge and its target offset from
 	    // the target-side edge, so its ports match the ends of that pair.
-	    graph.setTargetOffset(edge, graph.getSourceOffset(source));
+	    graph.setSourceOffset(edge, graph.getSourceOffset(source));
 	    Edge target = sides.getEdge(false);
-	    graph.setSourceOffset(edge, graph.getTargetOffset(target));
+	    graph.setTargetOffset(edge, graph.getTargetOffset(target));
 	   }
 	   iterator.advance();
 	   if(!initialized){

@@ -3,8 +3,12 @@ package A.A.A.C.I;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.Shape2;
+import app.layout.ContextConfig;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
+import app.layout.PathKind;
+import app.layout.PathValue;
 import app.layout.ports.ForkPortAssignment;
 
 import org.junit.jupiter.api.Test;
@@ -119,5 +123,31 @@ class SeriesParallelLayoutTest {
                 assertEquals(branch == left ? west : west + 40, x, 1e-9, "edge " + e);
             }
         }
+    }
+
+    @Test
+    void aSourceLabelOfAnEdgeSplitBesideASeriesStandsAtItsSourcePort() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 top = graph.createNode(), middle = graph.createNode(), bottom = graph.createNode();
+        graph.setSize(top, 40, 30);
+        graph.setSize(middle, 40, 30);
+        graph.setSize(bottom, 40, 30);
+        graph.createEdge(top, middle);
+        graph.createEdge(middle, bottom);
+        Edge direct = graph.createEdge(top, bottom);
+        ContextConfig label = new ContextConfig(new Shape2(0, 8, 20, 8, 0, -1), new PathValue());
+        graph.addDataProvider(PathKind.edgeLabelLayoutKey, new DefaultReader() {
+            @Override
+            public Object read(Object e) {
+                return e == direct ? new ContextConfig[] {label} : null;
+            }
+        });
+        SeriesParallelLayout layout = new SeriesParallelLayout();
+        layout.setReverseEdges(true);
+
+        layout.layout(graph);
+
+        // the label box (20 wide) is centred on the edge's source port, not on the node's centre
+        assertEquals(graph.getSourcePoint(direct).getX(), label.getX() + 10, 1e-9);
     }
 }

@@ -390,19 +390,22 @@ public abstract class AbstractLayout implements Layouter
         this.groupingEnabled = enabled;
     }
 
-    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    /** Whether components are packed side by side: the partitioning (component) stage. */
     public void setPackaging(boolean packaging)
     {
+        setPartitioningEnabled(packaging);
     }
 
-    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    /** Whether parallel edges are compacted into one while the core runs: the layering (parallel edge) stage. */
     public void setCompacting(boolean compacting)
     {
+        setLayeringEnabled(compacting);
     }
 
-    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    /** Whether the drawing is placed on the grid: the grid (placement) stage. */
     public void setShrinking(boolean shrinking)
     {
+        setGridStageEnabled(shrinking);
     }
     /** Same as {@link #setComponentsEnabled}. */
     public void setComponentLayoutEnabled(boolean enabled)
@@ -434,8 +437,9 @@ public abstract class AbstractLayout implements Layouter
         setCoreAlgorithm(stackLayout);
     }
 
-    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    /** Same as {@link #setShrinking}: the grid (placement) stage. */
     public void setSpacingEnabled(boolean enabled)
     {
+        setGridStageEnabled(enabled);
     }
 }

@@ -48,11 +48,21 @@ class DiagramListener implements EdgeRouting {
         }
     }
 
+    /** A face split is handed on to the sweep stage's label placer, if any. */
     @Override
     public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+        Point2 sweep = diagram.getSweep();
+        if (sweep != null && sweep.getLabelPlacer() != null) {
+            sweep.getLabelPlacer().placeLabels(e, primary, secondary);
+        }
     }
 
+    /** A face join is handed on to the sweep stage's label placer, if any. */
     @Override
     public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+        Point2 sweep = diagram.getSweep();
+        if (sweep != null && sweep.getLabelPlacer() != null) {
+            sweep.getLabelPlacer().placeLabelsAt(e, primary, secondary);
+        }
     }
 }

@@ -659,10 +659,12 @@ class LayoutContext implements ZoneResolver {
 
                 @Override
                 public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+                    placer.placeLabels(e, primary, secondary);
                 }
 
                 @Override
                 public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+                    placer.placeLabelsAt(e, primary, secondary);
                 }
             };
             diagram.setEdgeRouter(labelRouter);

@@ -51,6 +51,26 @@ class LayoutEngine2 implements Router {
         spanningTree = (EditableDiagram) diagram;
     }
     
+    @Override
+    public void setSweep(Point2 sweep) {
+        setMargin(sweep);
+    }
+
+    @Override
+    public void route() {
+        layout();
+    }
+
+    @Override
+    public Diagram result() {
+        return getOutput();
+    }
+
+    @Override
+    public void finish() {
+        assignCoordinates();
+    }
+
     public void setMode(short newMode) {
         mode = newMode;
     }

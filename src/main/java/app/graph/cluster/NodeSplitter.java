@@ -69,6 +69,36 @@ class NodeSplitter implements Router {
 		this.offset = offset;
 	}
 
+	@Override
+	public void setDiagram(Diagram embedding) {
+		attach(embedding);
+	}
+
+	@Override
+	public void setSpacing(int spacing) {
+		setLevel(spacing);
+	}
+
+	@Override
+	public void setSweep(Point2 sweep) {
+		setOffset(sweep);
+	}
+
+	@Override
+	public void route() {
+		run();
+	}
+
+	@Override
+	public Diagram result() {
+		return getEmbedding();
+	}
+
+	@Override
+	public void finish() {
+		applyCoordinates();
+	}
+
 	public void setMode(short mode) {
 		this.mode = mode;
 	}

@@ -179,6 +179,10 @@ class Point2 {
     void release(Graph graph) {
         cleanUp(graph);
     }
+    EdgeLabelPlacer getLabelPlacer() {
+        return labelPlacer;
+    }
+
     /** The label placer the labels of split edges go to, may be null. */
     void setLabelPlacer(EdgeLabelPlacer labelPlacer) {
         this.labelPlacer = labelPlacer;

@@ -12,11 +12,10 @@ import app.graph2.Reader;
  * representation at their bends, rectangulates the faces ({@link SegmentBuilder}), gives the
  * columns and rows their least positions (by a min-cost flow, {@link FlowBalancer}, with bend
  * reduction, else by ranking, {@link OverlapRemover}) and places each node of the graph at its
- * column and row, on the grid: two neighbouring columns (rows) lie as far apart as their widest
- * (highest) nodes of the input and the free space between two nodes need ({@link #SPACING_KEY}
- * in the graph's data, else one grid unit); with the uniform style (1) every column (row) is a
- * cell as wide as the largest node and that space. The embedding keeps the bend nodes; the first
- * phase turns them into the edges' bends.
+ * column and row. A column and a row are a whole number of grid units wide: enough for the widest
+ * (highest) node of the input and the free space between two nodes ({@link #SPACING_KEY} in the
+ * graph's data, else one grid unit). The embedding keeps the bend nodes; the first phase turns
+ * them into the edges' bends.
  */
 class LayoutPhase implements LoopLayout {
 
@@ -113,45 +112,18 @@ class LayoutPhase implements LoopLayout {
         app.layout.Graph layout = (app.layout.Graph) graph;
         Reader space = graph.getDataProvider(SPACING_KEY);
         double gap = space != null && space.read(graph) != null ? space.readInt(graph) : spacing;
-        java.util.TreeMap<Integer, Double> columnWidths = new java.util.TreeMap<>();
-        java.util.TreeMap<Integer, Double> rowHeights = new java.util.TreeMap<>();
+        double width = 0;
+        double height = 0;
         for (Node2 n : graph.getNodeArray()) {
-            boolean input = diagram.typeOf(n) == 0;
-            columnWidths.merge(columns.vertexOf(n).getWeight(), input ? layout.getWidth(n) : 0, Math::max);
-            rowHeights.merge(rows.vertexOf(n).getWeight(), input ? layout.getHeight(n) : 0, Math::max);
-        }
-        java.util.Map<Integer, Double> xs = positions(columnWidths, gap);
-        java.util.Map<Integer, Double> ys = positions(rowHeights, gap);
-        for (Node2 n : graph.getNodeArray()) {
-            layout.setCenter(n, xs.get(columns.vertexOf(n).getWeight()), -ys.get(rows.vertexOf(n).getWeight()));
-        }
-    }
-
-    /**
-     * The places of the used columns (rows), in grid units from the first: with the uniform style
-     * (1) each unit a cell holding the largest extent and the gap; else each column as far from the
-     * one before as their half extents and the gap need, and at least its distance in units.
-     */
-    private java.util.Map<Integer, Double> positions(java.util.TreeMap<Integer, Double> extents, double gap) {
-        double largest = 0;
-        for (double extent : extents.values()) {
-            largest = Math.max(largest, extent);
-        }
-        double cell = spacing * Math.ceil((largest + gap) / spacing);
-        java.util.Map<Integer, Double> at = new java.util.HashMap<>();
-        Integer before = null;
-        for (java.util.Map.Entry<Integer, Double> entry : extents.entrySet()) {
-            int weight = entry.getKey();
-            if (before == null) {
-                at.put(weight, weight * (style == 1 ? cell : spacing));
-            } else if (style == 1) {
-                at.put(weight, weight * cell);
-            } else {
-                double need = spacing * Math.ceil((extents.get(before) / 2 + entry.getValue() / 2 + gap) / spacing);
-                at.put(weight, at.get(before) + Math.max(need, (weight - before) * (double) spacing));
+            if (diagram.typeOf(n) == 0) {
+                width = Math.max(width, layout.getWidth(n));
+                height = Math.max(height, layout.getHeight(n));
             }
-            before = weight;
         }
-        return at;
+        double column = spacing * Math.ceil((width + gap) / spacing);
+        double row = spacing * Math.ceil((height + gap) / spacing);
+        for (Node2 n : graph.getNodeArray()) {
+            layout.setCenter(n, columns.vertexOf(n).getWeight() * column, -rows.vertexOf(n).getWeight() * row);
+        }
     }
 }

@@ -30,6 +30,36 @@ public class PlacementOptions extends GreedyLabelSelector {
 		this.setUserData(key);
 	}
 
+	/** Prunes the candidates that overlap node boxes or edge segments (the cleanup switch). */
+	public void setCompact(boolean enabled) {
+		this.setCleanupEnabled(enabled);
+	}
+
+	/** Lets the owners' overlaps count (the overlap avoidance switch). */
+	public void setRelaxed(boolean enabled) {
+		this.setOverlapAvoidance(enabled);
+	}
+
+	/** Spreads the edge label candidates evenly (the smooth positions switch). */
+	public void setSymmetric(boolean enabled) {
+		this.setSmoothPositions(enabled);
+	}
+
+	/** Prunes the edge label candidates a second time (the second pass switch). */
+	public void setStable(boolean enabled) {
+		this.setSecondPass(enabled);
+	}
+
+	/** Places the edge labels (the edge labels switch). */
+	public void setMinimal(boolean enabled) {
+		this.setEdgeLabelsAllowed(enabled);
+	}
+
+	/** Lets the placement move the labels (the placement switch). */
+	public void setLocked(boolean enabled) {
+		this.setPlacementAllowed(enabled);
+	}
+
 	/** Same as {@link #setKey(Object)}. */
 	public void setTag(@Nullable Object key) {
 		this.setUserData(key);

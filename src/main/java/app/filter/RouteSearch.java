@@ -14,6 +14,7 @@ import app.layout.EdgeType;
 import app.layout.LayoutSettings;
 import app.layout.Graph;
 import app.layout.LabelSlot;
+import app.layout.LabelHolder;
 import app.graph2.Edge;
 import app.graph2.Cursor2;
 import app.graph2.Point;
@@ -106,6 +107,12 @@ class RouteSearch {
     }
 
     result.addAll(RouteSearch.collectNeighbours(graph, edge, ctx, provider, interim, nearby, placed));
+    // the label's extra candidates (kept by the router's label postprocessing) join its model's
+    if (ctx instanceof LabelHolder && provider != null) {
+      for (Shape2 extra : ((LabelHolder) ctx).getExtraShapes()) {
+        result.add(new LabelSlot(extra, provider.createTag(extra, poly, aBounds, bBounds), ctx));
+      }
+    }
     return result;
   }
 

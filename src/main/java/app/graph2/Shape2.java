@@ -111,6 +111,21 @@ public class Shape2 {
     return Math.atan2(-upX, -upY);
   }
 
+  /** Same as {@link #getAnchorX()}. */
+  public final double getOffsetX() {
+    return anchorX;
+  }
+
+  /** Same as {@link #getAnchorY()}. */
+  public final double getOffsetY() {
+    return anchorY;
+  }
+
+  /** Turns the box to the angle (the inverse of {@link #getAngle()}). */
+  public final void setAngle(double angle) {
+    setUpVector(-Math.sin(angle), -Math.cos(angle));
+  }
+
   /** Sets the up vector; it is normalized, and a zero vector is refused. */
   public final void setUpVector(double upX, double upY) {
     double len = Math.sqrt(upX * upX + upY * upY);

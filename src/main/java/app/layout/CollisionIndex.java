@@ -291,6 +291,19 @@ public class CollisionIndex
     }
 
     /** Group nodes are blocked: they are not laid out as nodes of their own. */
+    /** Whether a label may overlap the node where the node holds an end of the label's edge: a group. */
+    public boolean isAllowed(@Nonnull Node2 node)
+    {
+        return isGroupNode(node);
+    }
+
+    /** The nodes inside the group. */
+    @Nonnull
+    public NodeList2 neighbors(@Nonnull Node2 node)
+    {
+        return getDescendants(node);
+    }
+
     public boolean isBlocked(@Nonnull Node2 node)
     {
         return isGroupNode(node);

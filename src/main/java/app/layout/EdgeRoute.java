@@ -1,5 +1,7 @@
 package app.layout;
 
+import app.graph2.Shape2;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -8,4 +10,15 @@ import javax.annotation.Nonnull;
 public interface EdgeRoute extends LabelState {
   @Nonnull
   ElementFactory getLabelPlacer();
+
+  /** The label's box, which gives its size. */
+  @Nonnull
+  default Shape2 getSpan() {
+    return getBox();
+  }
+
+  /** The label's model parameter (same as getValue). */
+  default Object getOffset() {
+    return getValue();
+  }
 }

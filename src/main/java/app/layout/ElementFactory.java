@@ -15,4 +15,9 @@ public interface ElementFactory
     @Nonnull Shape2 createNode(@Nonnull NodeSize pos, @Nonnull NodeBounds size, @Nonnull Object element);
     @Nonnull Object createValue(@Nonnull Shape2 bounds, @Nonnull NodeBounds pos);
     @Nonnull Guard createShape(@Nonnull EdgeRoute reference, @Nonnull NodeBounds pos);
+
+    /** Same as {@link #createNode}. */
+    @Nonnull default Shape2 place(@Nonnull NodeSize pos, @Nonnull NodeBounds size, @Nonnull Object element) {
+        return createNode(pos, size, element);
+    }
 }

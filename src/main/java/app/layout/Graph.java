@@ -383,6 +383,26 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	 * </ol>
 	 */
 	@Nonnull
+	public PointPath getPath(@Nonnull Edge edge) {
+		return getRoute(edge);
+	}
+
+	/** Same as {@link #setRoute(Edge, PointPath)}. */
+	public void setPath(@Nonnull Edge edge, @Nonnull PointPath positionChain) {
+		setRoute(edge, positionChain);
+	}
+
+	/** Registers the data under the key (same as addDataProvider). */
+	public void setValue(@Nonnull Object key, @Nonnull app.graph2.Reader reader) {
+		addDataProvider(key, reader);
+	}
+
+	/** Takes the data under the key away (same as removeDataProvider). */
+	public void removeValue(@Nullable Object key) {
+		removeDataProvider(key);
+	}
+
+	/** Same as {@link #getPath(Edge)}. */
 	public PointPath getRoute(@Nonnull Edge edge) {
 		// The source point comes first and the target point last, so even an edge without bends
 		// gives two entries.

@@ -117,6 +117,13 @@ public final class GraphUtils
      * The bounding box of the given nodes and of the routes of the given edges; with labels, the
      * boxes of their labels too. With nothing in it, the box is (0, 0, -1, -1).
      */
+    /** The bounding box of the given nodes alone. */
+    @Nonnull
+    public static Rectangle2 boundsOf(@Nonnull Graph graph, @Nonnull Cursor2 nodes)
+    {
+        return collectBounds(graph, nodes, new app.graph2.ElementSet().newIterator(), false);
+    }
+
     @Nonnull
     public static Rectangle2 collectBounds(@Nonnull Graph graph, @Nonnull Cursor2 nodes, @Nonnull EdgeIterator edges, boolean labels)
     {

@@ -47,6 +47,14 @@ public class Keys {
    @Nonnull
    public static final Key<Object> TARGET_PORT_GROUP = Settings.TARGET_PORT_GROUP_KEY;
 
+   /** The port group of the source ends, as the label postprocessing reads it. */
+   @Nonnull
+   public static final Key<Object> PRIMARY_KEY = SOURCE_PORT_GROUP;
+
+   /** The port group of the target ends, as the label postprocessing reads it. */
+   @Nonnull
+   public static final Key<Object> SECONDARY_KEY = TARGET_PORT_GROUP;
+
    /** The node bounds data of each node, as the curve routing pass reads it. */
    @Nonnull
    public static final Key<Object> NODE_BOUNDS = new Key<Object>(Object.class, Keys.class, "CurveRouting", "NodeBoundsDpKey");

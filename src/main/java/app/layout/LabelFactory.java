@@ -23,4 +23,18 @@ public interface LabelFactory
 
     @Nonnull
     Object createTag(@Nonnull Shape2 bounds, @Nonnull PointList segment, @Nonnull NodeBounds start, @Nonnull NodeBounds end);
+
+    /** Same as {@link #createBounds}. */
+    @Nonnull
+    default Shape2 create(@Nonnull NodeSize metrics, @Nonnull PointList segment, @Nonnull NodeBounds start, @Nonnull NodeBounds end, @Nonnull Object tag)
+    {
+        return createBounds(metrics, segment, start, end, tag);
+    }
+
+    /** Same as {@link #createTag}: the tag that puts a label of the given bounds on the segment. */
+    @Nonnull
+    default Object update(@Nonnull Shape2 bounds, @Nonnull PointList segment, @Nonnull NodeBounds start, @Nonnull NodeBounds end)
+    {
+        return createTag(bounds, segment, start, end);
+    }
 }

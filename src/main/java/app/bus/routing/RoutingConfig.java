@@ -97,6 +97,11 @@ public abstract class RoutingConfig {
         return Boolean.TRUE.equals(flagged.get(label));
     }
 
+    /** The route the edge had before it was routed again, null when none was recorded. */
+    public final PointPath getOriginalPath() {
+        return originalPath;
+    }
+
     public final void setOriginalPath(PointPath path) {
         this.originalPath = path;
     }

@@ -170,6 +170,11 @@ public class CostWeights {
         this.steerCost = val < 0.0 ? DEFAULT_STEER_COST : val;
     }
 
+    /** The weight of one bend: the turn cost. */
+    public double getBendWeight() {
+        return getTurnCost();
+    }
+
     public double getAccelCost() {
         return this.accelCost;
     }

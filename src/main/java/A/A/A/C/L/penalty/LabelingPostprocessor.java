@@ -1,14 +1,12 @@
 package A.A.A.C.L.penalty;
 
 import app.graph2.Boundable;
-import app.graphs.lib.base.DataMap;
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.EdgeCounterImpl;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.graphs.lib.base.ItemList;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
@@ -23,7 +21,6 @@ import app.graph2.Rect;
 import app.graph2.Rectangle2;
 import app.graph2.SegmentIterator;
 import app.graph2.Shape2;
-import app.graphs.lib.base.SimpleGraph;
 import app.graph2.SlotNode;
 import app.graph2.Sorter;
 import app.layout.CollisionIndex;
@@ -33,7 +30,7 @@ import app.layout.GraphUtils;
 import app.layout.Keys;
 import app.layout.LayoutAlgorithm;
 import app.layout.NodeBounds;
-import app.graphs.lib.layout.PlacementBounds;
+import app.layout.PointList;
 import app.layout.SpanProvider;
 import app.filter.OverlapType;
 import app.filter.PlacementOptions;
@@ -129,7 +126,7 @@ class LabelingPostprocessor {
                 SegmentIterator si = pts.segmentCursor();
                 int index = 0;
                 while (si.hasMore()) {
-                    LineSegment segment = si.current();
+                    LineSegment segment = si.segment();
                     // A missing route view or a null index list means every segment counts as
                     // selected. Only a non-null list that lacks this index marks the segment as
                     // unselected.
@@ -144,7 +141,7 @@ class LabelingPostprocessor {
                 SpanProvider[] labels = g.getPorts(routing);
 
                 if (labels != null) {
-                    PlacementBounds padding = g.getPadding(routing);
+                    PointList padding = g.getPadding(routing);
                     NodeBounds source = g.getNodeBounds(routing.getSource());
                     NodeBounds target = g.getNodeBounds(routing.getTarget());
 
@@ -460,7 +457,7 @@ class LabelingPostprocessor {
         SlotNode[] pool = SearchStage.getSharedBuffers();
         SegmentIterator it = path.segmentCursor();
         while (it.hasMore()) {
-            LineSegment s = it.current();
+            LineSegment s = it.segment();
             boolean vertical = s.isVertical();
             if (pool != null)
                 return vertical ? 1 : 0;
@@ -580,8 +577,8 @@ class LabelingPostprocessor {
         SlotNode[] pool = SearchStage.getSharedBuffers();
         Reader reader = g.getReader(testDpKey);
         // Only a writable DataMap can be marked. Any other reader is left as it is.
-        if (reader instanceof DataMap) {
-            DataMap map = (DataMap) reader;
+        if (reader instanceof EdgeMap) {
+            EdgeMap map = (EdgeMap) reader;
             EdgeIterator it = g.edgeCursor();
             while (it.hasMore()) {
                 Edge edge = it.currentEdge();
@@ -696,11 +693,11 @@ class LabelingPostprocessor {
                 return result;
             result.add(node);
             visited.setBoolean(node, true);
-            NodeIterator out = node.getHead();
+            NodeIterator out = node.neighbors();
             while (out.hasMore()) {
                 Node2 out2 = out.currentNode();
                 if (!visited.readBoolean(out2)) {
-                    NodeIterator in = out2.getHead();
+                    NodeIterator in = out2.neighbors();
                     while (in.hasMore()) {
                         Node2 in2 = in.currentNode();
                         if (!visited.readBoolean(in2))
@@ -712,7 +709,7 @@ class LabelingPostprocessor {
                 }
                 out.advance();
             }
-            out = node.getHead();
+            out = node.neighbors();
             // Dropping and marking the neighbours means no two nodes in the result are connected.
             while (out.hasMore()) {
                 Node2 out2 = out.currentNode();
@@ -737,9 +734,8 @@ class LabelingPostprocessor {
         // Shrinking a by 2e-6 keeps shapes that only touch along a border from counting as
         // overlapping.
         Shape2 shrunk = new Shape2(
-            0.0, 0.0,
-            a.getWidth() - 2e-06, a.getHeight() - 2e-06,
-            a.getOffsetX(), a.getOffsetY());
+            a.getOffsetX(), a.getOffsetY(),
+            a.getWidth() - 2e-06, a.getHeight() - 2e-06);
         shrunk.setAngle(a.getAngle());
         Point[] aCorners = Shape2.cornersOf(shrunk);
         Point[] bCorners = Shape2.cornersOf(b);
@@ -1126,6 +1122,14 @@ class LabelingPostprocessor {
         }
     }
 
+
+    /** The conflict graph: one node per edge. */
+    private static final class SimpleGraph extends app.graph2.Graph {
+    }
+
+    /** The entries of the sweep. */
+    private static final class ItemList extends ArrayList<Object> {
+    }
 
     private static class ConfigOverride extends Settings {
         private final NodeState nodeProps;

@@ -3,6 +3,8 @@ package A.A.A.C.L.penalty;
 import app.bus.routing.RoutingConfig;
 import app.bus.routing.RouteMode;
 
+import app.graph2.PointPath;
+
 import java.util.ArrayList;
 
 /**
@@ -50,6 +52,31 @@ class RoutingSettingsView extends RoutingConfig {
      */
     NodeState getOptions() {
         return options;
+    }
+
+    /** The indices of the selected (moved) segments; null selects every segment. */
+    ArrayList getSelectedIndexes() {
+        return getBends();
+    }
+
+    /** Whether the label at the given position is selected (flagged to be placed again). */
+    boolean isIndexSelected(int label) {
+        return isEnabledAt(label);
+    }
+
+    /** Same as {@link #isIndexSelected(int)}. */
+    boolean containsIndex(int label) {
+        return isEnabledAt(label);
+    }
+
+    /** Whether the edge is routed as a whole, so that its old route is not put back. */
+    boolean isBlocked() {
+        return isRouted();
+    }
+
+    /** The route the edge had before. */
+    PointPath getSegments() {
+        return getOriginalPath();
     }
 
     @Override

@@ -124,6 +124,17 @@ public class Settings extends ChainLink {
         return state != null ? state : getEdgeLayoutDescriptor();
     }
 
+    /** The scope of the edges to route. */
+    @Nonnull
+    public RoutingScope getRearrange() {
+        return scope;
+    }
+
+    /** Same as {@link #setRoutingScope(RoutingScope)}. */
+    public void setRearrange(@Nonnull RoutingScope scope) {
+        setRoutingScope(scope);
+    }
+
     public void setRoutingScope(@Nonnull RoutingScope scope) {
         this.scope = scope;
     }
@@ -339,6 +350,11 @@ public class Settings extends ChainLink {
         return engine;
     }
 
+    /** Routes the edges of the scope in the graph (runs {@link #layout(Graph)}). */
+    void setActiveContext(@Nonnull Graph graph) {
+        layout(graph);
+    }
+
     void setActiveContext(@Nullable Engine engine) {
         this.engine = engine;
     }
@@ -438,7 +454,7 @@ public class Settings extends ChainLink {
             graph.disposeEdgeMap(labelSpecs);
             solver = null;
             state.finishLayout();
-            setActiveContext(null);
+            setActiveContext((Engine) null);
             index.dispose();
             graph.disposeEdgeMap(affected);
         }

@@ -135,6 +135,11 @@ public class Edge {
     return node == secondNode;
   }
 
+  /** True for an edge that starts and ends at one node: it has no path of its own to route. */
+  public final boolean isDummy() {
+    return node == secondNode;
+  }
+
   /** True when n is one of the two ends. */
   public final boolean isIncident(@Nullable Node2 n) {
     return n == node || n == secondNode;

@@ -41,4 +41,7 @@ public interface EdgeIterator extends Cursor2 {
     void rewind();
 
     void removeCurrent();
+
+    /** Iterator style: removes the edge that next() returned last, where the cursor supports it. */
+    default void remove() { throw new UnsupportedOperationException(); }
 }

@@ -137,9 +137,25 @@ public class ElementSet
 
   }  // toEdgeArray
 
+  /** Takes the edge out of the set. */
+  public final boolean exclude(Edge e) {
+    return remove(e);
+  }
+
+  /** Puts the edge in before the given cell, or at the end where the cell is null. */
+  public final ListNode insert(Edge e, @Nullable ListNode ref) {
+    return insertBefore(e, ref);
+  }
+
+  /** Same as {@link #insert(Edge, ListNode)}. */
+  public final ListNode insertAt(Edge e, @Nullable ListNode ref) {
+    return insert(e, ref);
+  }
+
   static class ElementIterator extends Guard.NodeCursor
       implements EdgeIterator {
     private final ElementSet owner;
+    private Edge last;
 
     ElementIterator(ElementSet illusion) {
       super(illusion);
@@ -147,6 +163,18 @@ public class ElementSet
       this.owner = illusion;
 
     }  // ElementIterator
+
+    @Override
+    final public Edge next() {
+      last = currentEdge();
+      advance();
+      return last;
+    }
+
+    @Override
+    final public void remove() {
+      owner.remove(last);
+    }
 
     @Override
     final public Edge currentEdge() {

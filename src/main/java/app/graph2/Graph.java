@@ -353,6 +353,11 @@ public class Graph {
     fire(EDGE_REMOVED, e);
   }
 
+  /** Same as {@link #removeEdge(Edge)}. */
+  public void deleteEdge(@Nonnull Edge e) {
+    removeEdge(e);
+  }
+
   /** Removes e without telling the listeners. */
   public void removeEdgeSilently(@Nonnull Edge e) {
     if (e.graph != this) {

@@ -9,25 +9,25 @@ import app.graph2.Node2;
 
 /**
  * Routes edges through the layout graph by splicing new segment edges around nodes chosen by a
- * PathFinder. targetEdge is the segment still open toward the current edge's target, and
+ * FlowSolver. targetEdge is the segment still open toward the current edge's target, and
  * pendingPath collects the segments created for that edge in order.
  */
 class EdgeRouter2 {
-    private LayoutGraph graph;
+    private GraphContext graph;
     private Graph edgeFactory;
     private PortOrder portOrdering;
-    private PathFinder pathFinder;
+    private FlowSolver pathFinder;
     private Edge sourceEdge;
     private Edge targetEdge;
     private Edge currentEdge;
     /**
-     * When true, the PathFinder and its track assignments are kept across edges. When false, it is
+     * When true, the FlowSolver and its track assignments are kept across edges. When false, it is
      * flushed and dropped after each edge and no tracks are assigned.
      */
     private boolean retain = true;
     private ElementSet pendingPath;
 
-    public EdgeRouter2(LayoutGraph gc) {
+    public EdgeRouter2(GraphContext gc) {
         
         graph = gc;
         edgeFactory = graph.getGraph();
@@ -35,7 +35,7 @@ class EdgeRouter2 {
     }
 
     /**
-     * Only releases PathFinder state. It does nothing if no edge has been routed since the last
+     * Only releases FlowSolver state. It does nothing if no edge has been routed since the last
      * flush or when retain is off.
      */
     public void flush() {
@@ -57,7 +57,7 @@ class EdgeRouter2 {
      * Routes a single edge with a throwaway router. Retain is off, so nothing is kept once the
      * call returns.
      */
-    public static final void routeEdge(LayoutGraph gc, Edge e) {
+    public static final void routeEdge(GraphContext gc, Edge e) {
         
         EdgeRouter2 router = new EdgeRouter2(gc);
         router.setRetain(false);
@@ -70,12 +70,12 @@ class EdgeRouter2 {
      * An edge counts as routable when the path cost, with nothing excluded, is no larger than the
      * number of segments it already has. A cost of 3 against 3 segments is routable, and 4 is not.
      */
-    public static final boolean isRoutable(LayoutGraph gc, Edge e) {
+    public static final boolean isRoutable(GraphContext gc, Edge e) {
         
         ElementSet excluded = new ElementSet();
         ElementSet path = gc.getSegments(e);
         EdgeRouter2 router = new EdgeRouter2(gc);
-        router.pathFinder = new PathFinder(gc);
+        router.pathFinder = new FlowSolver(gc);
         router.setRetain(false);
         double cost = router.pathFinder.computeCost(e, excluded);
         router.flush();
@@ -86,7 +86,7 @@ class EdgeRouter2 {
     }
 
     /**
-     * Consumes the given set: each edge is removed from it once handled. The PathFinder is created
+     * Consumes the given set: each edge is removed from it once handled. The FlowSolver is created
      * lazily, so a router with retain off builds a fresh one for every edge.
      */
     public void routePath(ElementSet path) {
@@ -95,9 +95,9 @@ class EdgeRouter2 {
         EdgeIterator iterator = path.newIterator();
         while (iterator.hasNext()) {
             if (this.pathFinder == null) {
-                this.pathFinder = new PathFinder(this.graph);
+                this.pathFinder = new FlowSolver(this.graph);
             }
-            this.currentEdge = iterator.next();
+            this.currentEdge = (Edge) iterator.next();
             // A dummy edge is split at its source first. The path search afterwards runs only when
             // there is no diagram state.
             boolean split = this.currentEdge.isDummy();
@@ -150,7 +150,7 @@ class EdgeRouter2 {
         int[] state = Diagram.flags();
         EdgeIterator iterator = elementSet.newIterator();
         while (iterator.hasNext()) {
-            Edge edge = iterator.next();
+            Edge edge = (Edge) iterator.next();
             int n = pathFinder.classify(edge);
             // without a state the cases fall through into the following ones
             switch (n) {
@@ -499,8 +499,8 @@ class EdgeRouter2 {
             if (!it.hasNext()) {
                 return null;
             }
-            if (it.next().getSource() == s) {
-                return it.next();
+            if (((Edge) it.next()).getSource() == s) {
+                return (Edge) it.next();
             }
             it.remove();
         }
@@ -537,5 +537,15 @@ class EdgeRouter2 {
             }
         }
         this.edgeFactory.removeEdge(edge);
+    }
+
+    /** An edge's crossings can be reduced where it can be routed anew no longer than it is now. */
+    static boolean isReducible(GraphContext gc, Edge e) {
+        return isRoutable(gc, e);
+    }
+
+    /** A reduced edge is fixed, so it is not reduced again. */
+    static void markReduced(GraphContext gc, Edge e) {
+        gc.setMarked(e, true);
     }
 }

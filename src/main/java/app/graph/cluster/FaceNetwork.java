@@ -69,6 +69,16 @@ abstract class FaceNetwork {
         return nodes.get(face);
     }
 
+    /** The face a network node stands for, null for a node that stands for none. */
+    PathCandidate getCandidate(Node2 node) {
+        for (Map.Entry<PathCandidate, Node2> entry : nodes.entrySet()) {
+            if (entry.getValue() == node) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
     /** Same as {@link #pathNode(PathCandidate)}. */
     Node2 networkNode(PathCandidate face) {
         return pathNode(face);

@@ -394,6 +394,41 @@ class FlowSolver extends FaceNetwork {
 		return new NodeData();
 	}
 
+	/** Same as {@link #connect(Node2, Node2)}. */
+	public ElementSet findPath(Node2 origin, Node2 destination) {
+		return connect(origin, destination);
+	}
+
+	/** Same as {@link #getLabel(Edge)}. */
+	public int classify(Edge e) {
+		return getLabel(e);
+	}
+
+	/** Same as {@link #getParent(Edge)}. */
+	public Node2 getNode(Edge e) {
+		return getParent(e);
+	}
+
+	/** Same as {@link #getTwin(Edge)}. */
+	public Edge getPeer(Edge arc) {
+		return getTwin(arc);
+	}
+
+	/** Same as {@link #augment(Edge, ElementSet)}. */
+	public double computeCost(Edge edge, ElementSet resultPath) {
+		return augment(edge, resultPath);
+	}
+
+	/** Same as {@link #propagate(PathCandidate, PathCandidate[])}. */
+	public void assign(PathCandidate primaryPath, PathCandidate[] traversalBuffer) {
+		propagate(primaryPath, traversalBuffer);
+	}
+
+	/** Same as {@link #dispose()}. */
+	public void flush() {
+		dispose();
+	}
+
 	/**
 	 * A class holding variables of an edge.
 	 */

@@ -4,6 +4,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
+import app.graph2.ListNode;
 import app.graph2.Node2;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,6 +39,18 @@ class GraphContext {
     private final Map<Edge, Edge> parentEdges = new HashMap<>();
 
     private final Map<Edge, ElementSet> edgeGroups = new HashMap<>();
+
+    private final Map<Edge, Edge> links = new HashMap<>();
+
+    private final Map<Edge, Edge> backLinks = new HashMap<>();
+
+    private final Map<Edge, ListNode> listNodes = new HashMap<>();
+
+    private final Set<Edge> marked = new HashSet<>();
+
+    private final Set<Node2> dummies = new HashSet<>();
+
+    private final PortOrder portOrder = new PortOrder();
 
     GraphContext(Graph graph, RouteSolver solver) {
         this.graph = graph;
@@ -185,5 +198,257 @@ class GraphContext {
     /** True for a segment ripped out of the run: it is no longer in the graph (hidden or removed). */
     boolean isRipped(Edge edge) {
         return !graph.contains(edge);
+    }
+
+    /** Same as {@link #getSolver()}. */
+    RouteSolver getRouteSolver() {
+        return solver;
+    }
+
+    PortOrder getPortOrder() {
+        return portOrder;
+    }
+
+    /** Same as {@link #getMate(Edge)}. */
+    Edge getReverse(Edge edge) {
+        return getMate(edge);
+    }
+
+    /** Same as {@link #getMate(Edge)}. */
+    Edge getOpposite(Edge edge) {
+        return getMate(edge);
+    }
+
+    /** Same as {@link #getMate(Edge)}. */
+    Edge getPartner(Edge edge) {
+        return getMate(edge);
+    }
+
+    /** Makes the segment one of the given edge's: {@link #getParentEdge} gives the edge back. */
+    void setParentEdge(Edge segment, Edge edge) {
+        parentEdges.put(segment, edge);
+    }
+
+    /** Same as {@link #setParentEdge(Edge, Edge)}. */
+    void setEdge(Edge segment, Edge edge) {
+        setParentEdge(segment, edge);
+    }
+
+    /** Same as {@link #getParentEdge(Edge)}. */
+    Edge getOwner(Edge segment) {
+        return getParentEdge(segment);
+    }
+
+    /** Makes the set the segments routed for the edge. */
+    void setElements(Edge edge, ElementSet path) {
+        segments.put(edge, path);
+    }
+
+    /** The segments beside the given one: those of the edge it is a segment of. */
+    ElementSet getEdgeList(Edge segment) {
+        return getSegments(getParentEdge(segment));
+    }
+
+    /** The number of nodes at which the edge's route was split: one less than its segments. */
+    int getEdgeCount(Edge edge) {
+        ElementSet path = segments.get(edge);
+        return path == null ? 0 : path.size() - 1;
+    }
+
+    void setListNode(Edge segment, ListNode cell) {
+        listNodes.put(segment, cell);
+    }
+
+    /** The cell of the segment in its edge's segment list. */
+    ListNode getListNode(Edge segment) {
+        return listNodes.get(segment);
+    }
+
+    /** The segment before the given one in its edge's segment list, null for the first. */
+    Edge getPrevEdge(Edge segment) {
+        ElementSet list = getEdgeList(segment);
+        int i = list == null ? -1 : list.indexOf(segment);
+        return i > 0 ? (Edge) list.get(i - 1) : null;
+    }
+
+    /** The segment after the given one in its edge's segment list, null for the last. */
+    Edge getNextEdge(Edge segment) {
+        ElementSet list = getEdgeList(segment);
+        int i = list == null ? -1 : list.indexOf(segment);
+        return i >= 0 && i + 1 < list.size() ? (Edge) list.get(i + 1) : null;
+    }
+
+    /** True where the edge is no segment but its mate is: the route runs the other way. */
+    boolean isSplit(Edge edge) {
+        Edge mate = mates.get(edge);
+        return parentEdges.get(edge) == null && mate != null && parentEdges.get(mate) != null;
+    }
+
+    /** Same as {@link #isSplit(Edge)}. */
+    boolean isReversed(Edge edge) {
+        return isSplit(edge);
+    }
+
+    /** True for a segment, an edge the run made to stand for part of another. */
+    boolean isVirtual(Edge edge) {
+        return parentEdges.get(edge) != null;
+    }
+
+    /** Links the second segment to the first one: {@link #getWrapped} goes forward, {@link #getPrevious} back. */
+    void addEdge(Edge from, Edge to) {
+        links.put(from, to);
+        backLinks.put(to, from);
+    }
+
+    /** The segment the given one is linked to, null where none. */
+    Edge getWrapped(Edge edge) {
+        return links.get(edge);
+    }
+
+    /** The segment linked to the given one, null where none. */
+    Edge getPrevious(Edge edge) {
+        return backLinks.get(edge);
+    }
+
+    /** Same as {@link #getPrevious(Edge)}. */
+    Edge getSegmentOwner(Edge edge) {
+        return getPrevious(edge);
+    }
+
+    /** The segment linked to the edge's mate, null where none. */
+    Edge getLinkedSegment(Edge edge) {
+        Edge mate = mates.get(edge);
+        return mate == null ? null : getPrevious(mate);
+    }
+
+    /** Same as {@link #getWrapped(Edge)}. */
+    Edge getAdjacentEdge(Edge edge) {
+        return getWrapped(edge);
+    }
+
+    /** Same as {@link #addEdge(Edge, Edge)}. */
+    void setAdjacentEdge(Edge from, Edge to) {
+        addEdge(from, to);
+    }
+
+    /** Takes an edge that its segments now stand for out of the graph; one out already stays out. */
+    void detachEdge(Edge edge) {
+        if (graph.contains(edge)) {
+            graph.hideEdge(edge);
+        }
+    }
+
+    /** Takes the edge out of the node's sequence. */
+    void detachEdge(Node2 node, Edge edge) {
+        getEdges(node).remove(edge);
+    }
+
+    /** Same as {@link #detachEdge(Node2, Edge)}, for the edge toward the node's parent cluster. */
+    void detachParentEdge(Node2 node, Edge edge) {
+        detachEdge(node, edge);
+    }
+
+    /** Puts the new edge in the old one's place in the node's sequence, at its end where the old one is not in it. */
+    void replaceEdge(Node2 node, Edge old, Edge edge) {
+        ElementSet sequence = getEdges(node);
+        ListNode cell = sequence.findNode(old);
+        if (cell != null) {
+            sequence.setValue(cell, edge);
+        } else {
+            sequence.add(edge);
+        }
+    }
+
+    /** Same as {@link #replaceEdge(Node2, Edge, Edge)}, for the edge toward the node's parent cluster. */
+    void replaceParentEdge(Node2 node, Edge old, Edge edge) {
+        replaceEdge(node, old, edge);
+    }
+
+    /** Same as {@link #replaceEdge(Node2, Edge, Edge)}. */
+    void replaceEdgeOf(Node2 node, Edge old, Edge edge) {
+        replaceEdge(node, old, edge);
+    }
+
+    /** Same as {@link #replaceEdge(Node2, Edge, Edge)}. */
+    void setEdgeOf(Node2 node, Edge old, Edge edge) {
+        replaceEdge(node, old, edge);
+    }
+
+    /** Puts the edge into the node's sequence right after the given one, first where that is null. */
+    void insertEdgeAfter(Node2 node, Edge ref, Edge edge) {
+        ElementSet sequence = getEdges(node);
+        sequence.insertAfter(edge, ref == null ? null : sequence.findNode(ref));
+    }
+
+    /** Same as {@link #insertEdgeAfter(Node2, Edge, Edge)}. */
+    void insertEdge(Node2 node, Edge ref, Edge edge) {
+        insertEdgeAfter(node, ref, edge);
+    }
+
+    /** Puts the edge into the node's sequence right before the given one, last where that is null. */
+    void insertEdgeBefore(Node2 node, Edge ref, Edge edge) {
+        ElementSet sequence = getEdges(node);
+        sequence.insertBefore(edge, ref == null ? null : sequence.findNode(ref));
+    }
+
+    /** Takes a node the run made, where a route crosses an edge, into the run. */
+    void addNode(Node2 node) {
+        dummies.add(node);
+    }
+
+    /** True for a node the run made. */
+    boolean isDummy(Node2 node) {
+        return dummies.contains(node);
+    }
+
+    /** Same as {@link #isDummy(Node2)}: a node the run made goes again once it is left with two edges. */
+    boolean isRemovable(Node2 node) {
+        return isDummy(node);
+    }
+
+    /** Same as {@link #getAllEdges(Node2)}. */
+    ElementSet getIncidentEdges(Node2 node) {
+        return getAllEdges(node);
+    }
+
+    /** A marked edge is fixed: it is not reduced again. */
+    void setMarked(Edge edge, boolean mark) {
+        if (mark) {
+            marked.add(edge);
+        } else {
+            marked.remove(edge);
+        }
+    }
+
+    boolean isFixed(Edge edge) {
+        return marked.contains(edge);
+    }
+
+    /** Drops the edge's group, whose pairs are reduced. */
+    void release(Edge edge) {
+        edgeGroups.remove(edge);
+    }
+
+    /** The face on the edge's left as the run's sequences stand now. */
+    PathCandidate getPathCandidate(Edge edge) {
+        return new FaceNetwork.Model(this).endpoint(edge);
+    }
+
+    /** The faces on the two sides of an edge just put into the face p. */
+    PathCandidate[] getTracks(PathCandidate p, Edge edge) {
+        FaceNetwork.Model model = new FaceNetwork.Model(this);
+        PathCandidate left = model.endpoint(edge);
+        PathCandidate right = model.endpoint(getMate(edge));
+        return left == right ? new PathCandidate[] {left} : new PathCandidate[] {left, right};
+    }
+
+    /** The faces round the node at which an edge just put into the face p ends. */
+    PathCandidate[] getTracksAt(PathCandidate p, Edge edge, Node2 node) {
+        FaceNetwork.Model model = new FaceNetwork.Model(this);
+        java.util.LinkedHashSet<PathCandidate> faces = new java.util.LinkedHashSet<>();
+        for (Object o : getEdges(node)) {
+            faces.add(model.endpoint((Edge) o));
+        }
+        return faces.toArray(new PathCandidate[0]);
     }
 }

@@ -65,8 +65,11 @@ class FlowSolver extends FaceNetwork {
 		// Drops the arcs of the previous query, so source and sink carry only this query's links.
 		clearMarks();
 		linkEndpoints(origin, destination);
-		// Arc capacities serve as the costs here.
-		return Relaxer.shortestPathEdgesByCost(network, source, sink, true, arcCapacities(network));
+		// Arc capacities serve as the costs here. The search lists the path from its end, so it is
+		// turned round to run from the origin.
+		ElementSet path = Relaxer.shortestPathEdgesByCost(network, source, sink, true, arcCapacities(network));
+		path.reverse();
+		return path;
 	}
 
 	/**

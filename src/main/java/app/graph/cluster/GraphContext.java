@@ -331,10 +331,15 @@ class GraphContext {
         addEdge(from, to);
     }
 
-    /** Takes an edge that its segments now stand for out of the graph; one out already stays out. */
+    /** Unlinks the edge from the segments linked to it and from the one it is linked to. */
     void detachEdge(Edge edge) {
-        if (graph.contains(edge)) {
-            graph.hideEdge(edge);
+        Edge to = links.remove(edge);
+        if (to != null && backLinks.get(to) == edge) {
+            backLinks.remove(to);
+        }
+        Edge from = backLinks.remove(edge);
+        if (from != null && links.get(from) == edge) {
+            links.remove(from);
         }
     }
 

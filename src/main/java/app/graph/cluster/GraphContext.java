@@ -343,9 +343,17 @@ class GraphContext {
         }
     }
 
+    /**
+     * The entry of an edge at one of its ends in that end's sequence, which holds entering edges:
+     * the edge where it enters the node, else its mate.
+     */
+    private Edge entryAt(Node2 node, Edge edge) {
+        return edge == null || edge.getTarget() == node ? edge : getMate(edge);
+    }
+
     /** Takes the edge out of the node's sequence. */
     void detachEdge(Node2 node, Edge edge) {
-        getEdges(node).remove(edge);
+        getEdges(node).remove(entryAt(node, edge));
     }
 
     /** Same as {@link #detachEdge(Node2, Edge)}, for the edge toward the node's parent cluster. */
@@ -356,11 +364,11 @@ class GraphContext {
     /** Puts the new edge in the old one's place in the node's sequence, at its end where the old one is not in it. */
     void replaceEdge(Node2 node, Edge old, Edge edge) {
         ElementSet sequence = getEdges(node);
-        ListNode cell = sequence.findNode(old);
+        ListNode cell = sequence.findNode(entryAt(node, old));
         if (cell != null) {
-            sequence.setValue(cell, edge);
+            sequence.setValue(cell, entryAt(node, edge));
         } else {
-            sequence.add(edge);
+            sequence.add(entryAt(node, edge));
         }
     }
 
@@ -382,7 +390,7 @@ class GraphContext {
     /** Puts the edge into the node's sequence right after the given one, first where that is null. */
     void insertEdgeAfter(Node2 node, Edge ref, Edge edge) {
         ElementSet sequence = getEdges(node);
-        sequence.insertAfter(edge, ref == null ? null : sequence.findNode(ref));
+        sequence.insertAfter(entryAt(node, edge), ref == null ? null : sequence.findNode(entryAt(node, ref)));
     }
 
     /** Same as {@link #insertEdgeAfter(Node2, Edge, Edge)}. */
@@ -393,7 +401,7 @@ class GraphContext {
     /** Puts the edge into the node's sequence right before the given one, last where that is null. */
     void insertEdgeBefore(Node2 node, Edge ref, Edge edge) {
         ElementSet sequence = getEdges(node);
-        sequence.insertBefore(edge, ref == null ? null : sequence.findNode(ref));
+        sequence.insertBefore(entryAt(node, edge), ref == null ? null : sequence.findNode(entryAt(node, ref)));
     }
 
     /** Takes a node the run made, where a route crosses an edge, into the run. */

@@ -651,6 +651,17 @@ public class Graph {
     disposeEdgeMap(map);
   }
 
+  /** Same as {@link #createEdgeMap()}. */
+  @Nonnull
+  public EdgeMap getEdgeMap() {
+    return createEdgeMap();
+  }
+
+  /** Hands a map from {@link #getEdgeMap()} back: same as {@link #disposeEdgeMap(EdgeMap)}. */
+  public void setEdgeMap(@Nullable EdgeMap map) {
+    disposeEdgeMap(map);
+  }
+
   // ---- data readers
 
   /** Registers reader under key; a reader already there is replaced. */
@@ -699,6 +710,27 @@ public class Graph {
 
   public void removeReader(@Nullable Object key) {
     removeDataProvider(key);
+  }
+
+  /** Same as {@link #getDataProvider(Object)}. */
+  @Nullable
+  public Reader getData(@Nullable Object key) {
+    return getDataProvider(key);
+  }
+
+  /** Same as {@link #addDataProvider(Object, Reader)}. */
+  public void put(@Nonnull Object key, @Nonnull Reader reader) {
+    addDataProvider(key, reader);
+  }
+
+  /** Same as {@link #removeDataProvider(Object)}. */
+  public void remove(@Nullable Object key) {
+    removeDataProvider(key);
+  }
+
+  /** Same as {@link #removeNode(Node2)}. */
+  public void remove(@Nonnull Node2 v) {
+    removeNode(v);
   }
 
   /** The keys of the registered readers, in registration order. */

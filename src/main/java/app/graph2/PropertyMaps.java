@@ -17,4 +17,10 @@ public final class PropertyMaps
 	{
 		return Factory.createSourceReadable();
 	}
+
+	/** Same as {@link Factory#createSourceProperty()}. */
+	public static EdgeMap createSourceProperty()
+	{
+		return Factory.createSourceProperty();
+	}
 }

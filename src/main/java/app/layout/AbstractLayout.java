@@ -298,6 +298,40 @@ public abstract class AbstractLayout implements Layouter
     public void setIntegratedLayout(boolean integratedLayout)
     {
     }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setPreserveGraph(boolean preserveGraph)
+    {
+    }
+
+    /** The layouts pass this on; nothing reads it, so the base keeps nothing. */
+    public void setAllowEmpty(boolean allowEmpty)
+    {
+    }
+
+    /** Same as {@link #setGroupStage}. */
+    public void setLayouter(@Nullable LayoutAlgorithm layouter)
+    {
+        setGroupStage(layouter);
+    }
+
+    /** Same as {@link #setGroupingEnabled}. */
+    public void setAdjusted(boolean adjusted)
+    {
+        setGroupingEnabled(adjusted);
+    }
+
+    /** The stage that runs before the core: the selection stage. */
+    @Nullable
+    public LayoutAlgorithm getPreprocessor()
+    {
+        return getSelectionStage();
+    }
+
+    public void setPreprocessor(@Nullable LayoutAlgorithm preprocessor)
+    {
+        setSelectionStage(preprocessor);
+    }
     /** Switches the labeling stage on or off (as {@link #updateLabelingState}). */
     public void setLabelingEnabled(boolean enabled)
     {

@@ -101,4 +101,11 @@ public class ContextConfig
     {
         box.translate(dx, dy);
     }
+
+    /** Same as {@link #getDescriptor()}. */
+    @Nullable
+    public PathValue getInfo()
+    {
+        return getDescriptor();
+    }
 }

@@ -24,6 +24,10 @@ public final class LabelStyle extends Combiner<LabelStyle>
     public static final LabelStyle ABOVE = new LabelStyle(64, "ABOVE");
     public static final LabelStyle BELOW = new LabelStyle(128, "BELOW");
     public static final LabelStyle X = new LabelStyle(255, "X");
+    /** The side a group routing puts a left label on: left of the edge. */
+    public static final LabelStyle PRIMARY = LEFT_OF_EDGE;
+    /** The side a group routing puts a label that follows the edge's direction on: right of the edge. */
+    public static final LabelStyle SECONDARY = RIGHT_OF_EDGE;
 
     /** The flags that tell where along the edge a label goes. */
     static final int ALONG_EDGE = 7;

@@ -311,4 +311,34 @@ public class PathValue
     {
         this.margin = margin;
     }
+
+    /** Whether the label goes near the source end ({@link #isNear()}). */
+    public boolean isSourceSide()
+    {
+        return isNear();
+    }
+
+    /** Whether the label goes near the target end ({@link #isFar()}). */
+    public boolean isTargetSide()
+    {
+        return isFar();
+    }
+
+    /** Whether the label goes on the edge itself ({@link #isCentered()}). */
+    public boolean isInside()
+    {
+        return isCentered();
+    }
+
+    /** Whether the label goes left of the edge ({@link #isLeftOfEdge()}). */
+    public boolean isLeftSide()
+    {
+        return isLeftOfEdge();
+    }
+
+    /** Whether the label's side follows the edge's direction: above or below it. */
+    public boolean isAdjustable()
+    {
+        return isAbove() || isBelow();
+    }
 }

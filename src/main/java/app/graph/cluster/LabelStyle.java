@@ -62,4 +62,31 @@ public class LabelStyle {
     public LabelStyle getStyleValue() {
         return copy();
     }
+
+    /** The length kept free at the source end, as the group routing calls it ({@link #getStartOffset()}). */
+    public double getMinX() {
+        return startOffset;
+    }
+
+    public void setMinX(double minX) {
+        this.startOffset = minX;
+    }
+
+    /** The length kept free at the target end, as the group routing calls it ({@link #getExtent()}). */
+    public double getMaxX() {
+        return endOffset;
+    }
+
+    public void setMaxX(double maxX) {
+        this.endOffset = maxX;
+    }
+
+    /** The least length of the edge, as the group routing calls it ({@link #getMinimumLength()}). */
+    public double getMinY() {
+        return minimumLength;
+    }
+
+    public void setMinY(double minY) {
+        this.minimumLength = minY;
+    }
 }

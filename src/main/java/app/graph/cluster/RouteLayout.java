@@ -8,7 +8,7 @@ import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeSize;
-import app.graph2.PropertyFactory;
+import app.graph2.Accessors;
 import app.graph2.PropertyMaps;
 import app.graph2.Reader;
 import app.graph2.Sorting;
@@ -21,7 +21,7 @@ import app.layout.GridLayouter;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 import app.layout.LabelStyle;
-import app.layout.LabelStyleInfo;
+import app.layout.PathValue;
 import app.layout.Layouter;
 import app.layout.PathKind;
 import app.layout.PolylineSimplifier;
@@ -47,12 +47,13 @@ class RouteLayout extends AbstractLayout {
     private boolean debugOutput;
     private ElementSet edgeSet;
     private NodeList2 nodeList;
-    private Bounds bounds;
+    private app.graph.cluster.LabelStyle bounds;
     private boolean orthogonal;
     private boolean preserveOrder;
     private boolean collectSet;
     private boolean trackBounds;
     private long timeLimit;
+    private boolean stable;
 
     /**
      * Defaults: algorithm 1, strict and debug output on, orthogonal on, spacing 25, and no time
@@ -69,7 +70,7 @@ class RouteLayout extends AbstractLayout {
         this.setAllowEmpty(false);
         this.setLayouter(new GridLayouter((Layouter) null));
         this.setAdjusted(true);
-        this.bounds = new Bounds();
+        this.bounds = new app.graph.cluster.LabelStyle();
         this.setSpacing(25);
     }
 
@@ -125,11 +126,11 @@ class RouteLayout extends AbstractLayout {
         this.solver = s;
     }
 
-    public Bounds getBounds() {
+    public app.graph.cluster.LabelStyle getBounds() {
         return this.bounds;
     }
 
-    public void setBounds(Bounds b) {
+    public void setBounds(app.graph.cluster.LabelStyle b) {
         this.bounds = b;
     }
 
@@ -157,6 +158,66 @@ class RouteLayout extends AbstractLayout {
         this.strict = strict;
     }
 
+    /** Same as {@link #setTimeLimit(long)}. */
+    public void setMaxDuration(long duration) {
+        this.setTimeLimit(duration);
+    }
+
+    /** Same as {@link #setBounds}: the default edge descriptor. */
+    public void setResult(app.graph.cluster.LabelStyle result) {
+        this.setBounds(result);
+    }
+
+    /** The routing grid: the spacing. */
+    public int getGridSize() {
+        return this.getSpacing();
+    }
+
+    public void setGridSize(int gridSize) {
+        this.setSpacing(gridSize);
+    }
+
+    /** The optimization: the strict routing. */
+    public void setOptimizationEnabled(boolean enabled) {
+        this.setStrict(enabled);
+    }
+
+    /** The postprocessing: the reduction pass after routing ({@link #setDebugOutput}). */
+    public void setPostprocessingEnabled(boolean enabled) {
+        this.setDebugOutput(enabled);
+    }
+
+    /** Compacted: the direct subgraph algorithm (the default); otherwise the iterative one. */
+    public boolean isCompacted() {
+        return this.algorithm == SolverTask.ALGORITHM_DIRECT;
+    }
+
+    public void setCompacted(boolean compacted) {
+        this.setAlgorithm(compacted ? SolverTask.ALGORITHM_DIRECT : SolverTask.ALGORITHM_ITERATIVE);
+    }
+
+    /** Kept for the group layout that passes it on; the run does not read it. */
+    public boolean isStable() {
+        return this.stable;
+    }
+
+    public void setStable(boolean stable) {
+        this.stable = stable;
+    }
+
+    /** The group layout passes this on; this layout keeps nothing for it. */
+    public void setAllowOverlap(boolean allowOverlap) {
+    }
+
+    /** The group layout passes this on; this layout keeps nothing for it. */
+    public void setKeepSpacing(boolean keepSpacing) {
+    }
+
+    /** Same as {@link #layout(Graph)}. */
+    public void apply(Graph g) {
+        this.layout(g);
+    }
+
     public boolean isDebugOutput() {
         return this.debugOutput;
     }
@@ -166,7 +227,7 @@ class RouteLayout extends AbstractLayout {
     }
 
     @Override
-    public void layoutGraph(Graph g) {
+    protected void doLayout(Graph g) {
         this.graph = g;
         int[] flags = Diagram.flags();
         boolean strict = this.isStrict();
@@ -186,19 +247,19 @@ class RouteLayout extends AbstractLayout {
 
         this.nodeList = new NodeList2();
         this.edgeSet = new ElementSet();
-        this.nodeList.addAll(g.getNodes());
-        this.edgeSet.addAll(g.getEdges());
+        this.nodeList.addAllFrom(g.nodes());
+        this.edgeSet.addAll(java.util.Arrays.asList(g.getEdgeArray()));
         // The caller's reader is kept so it can be put back after layout. Meanwhile a map holding
         // copy() results is installed. balanceBounds mutates entries in place, so without the
         // copies every edge that falls back to the shared default bounds would change together.
         Reader modelReader = g.getData(LabelLayoutProcessor.modelKey);
         EdgeMap edgeBoundsMap = PropertyMaps.createSourceProperty();
-        EdgeIterator edges = g.getEdges();
+        EdgeIterator edges = g.edges();
 
         while (true) {
             if (edges.hasNext()) {
                 Edge edge = edges.currentEdge();
-                Bounds perEdge = this.resolveBounds(edge, modelReader);
+                app.graph.cluster.LabelStyle perEdge = this.resolveBounds(edge, modelReader);
                 if (flags == null) {
                     break;
                 }
@@ -230,7 +291,7 @@ class RouteLayout extends AbstractLayout {
                 // That is why the aligner exists only when edge label data is present, and the
                 // revert checks for null.
                 portAligner.applyLabelDescriptors(g);
-                EdgeIterator labelEdges = g.getEdges();
+                EdgeIterator labelEdges = g.edges();
                 do {
                     if (!labelEdges.hasNext()) {
                         break;
@@ -267,7 +328,7 @@ class RouteLayout extends AbstractLayout {
         {
             if (sizeReader != null) {
                 CollisionIndex collision = new CollisionIndex(g);
-                NodeIterator iter = g.getNodes();
+                NodeIterator iter = g.nodes();
                 while (iter.hasNext()) {
                     Node2 node = iter.current2();
                     Candidate candidate = this.solver.getNode(node);
@@ -302,7 +363,7 @@ class RouteLayout extends AbstractLayout {
 
         // Original edges are registered before insertBendNodes replaces them with their two
         // halves.
-        EdgeIterator contextEdges = this.context.getGraph().getEdges();
+        EdgeIterator contextEdges = this.context.getGraph().edges();
         while (true) {
             if (contextEdges.hasNext()) {
                 this.context.registerEdge(contextEdges.currentEdge());
@@ -371,7 +432,7 @@ class RouteLayout extends AbstractLayout {
         PortSpacer spacer = new PortSpacer();
         spacer.setBounds(resolved);
         // Set for the engine run only and removed again once layout is done.
-        g.put(LayoutPhase.PHASE_KEY, PropertyFactory.constant(5));
+        g.put(LayoutPhase.PHASE_KEY, Accessors.constant(5));
         // Uses the local flag, so a time limit that switches orthogonal off also selects mode 3.
         spacer.setMode(ortho ? 2 : 3);
         engine.setPortSpacer(spacer);
@@ -383,9 +444,9 @@ class RouteLayout extends AbstractLayout {
             marker.setBounds(resolved.getBounds());
         }
 
-        engine.setConstraints((Constraints) null);
-        engine.setPackingStage((Packing) null);
-        engine.setHierarchyStage((Hierarchy) null);
+        engine.setConstraints((AbstractTreeLayout) null);
+        engine.setPackingStage((Callback) null);
+        engine.setHierarchyStage((Scheduler) null);
         engine.setUseSpacing(true);
         engine.setIncremental(false);
         engine.setFinalPhase(g);
@@ -454,7 +515,7 @@ class RouteLayout extends AbstractLayout {
         // The helper node is the target of the first edge in the chain recorded by putChain. This
         // needs graph and context still set, so it runs before the context is cleared.
         int[] flags = Diagram.flags();
-        EdgeIterator edges = this.graph.getEdges();
+        EdgeIterator edges = this.graph.edges();
         while (edges.hasNext()) {
             Edge edge = edges.currentEdge();
             ElementSet route = this.context.getChain(edge);
@@ -474,7 +535,7 @@ class RouteLayout extends AbstractLayout {
     private void insertBendNodes(EdgeMap edgeMap, EdgeMap boundsMap) {
         // Self-loops are never split. An edge whose chosen handle is neither the source's nor the
         // target's is left as it is.
-        EdgeIterator edges = this.graph.getEdges();
+        EdgeIterator edges = this.graph.edges();
         int[] flags = Diagram.flags();
         edges.reset();
 
@@ -550,7 +611,7 @@ class RouteLayout extends AbstractLayout {
             ArrayList second = new ArrayList();
 
             for (ContextConfig contextConfig : (ArrayList<ContextConfig>) contexts) {
-                LabelStyleInfo info = contextConfig.getInfo();
+                PathValue info = contextConfig.getInfo();
                 if (flags == null) {
                     return;
                 }
@@ -594,8 +655,8 @@ class RouteLayout extends AbstractLayout {
     /**
      * A per-edge value from the reader wins; otherwise the layout's default bounds are used.
      */
-    private Bounds resolveBounds(Edge edge, Reader reader) {
-        return reader != null && reader.read(edge) != null ? (Bounds) reader.read(edge) : this.bounds;
+    private app.graph.cluster.LabelStyle resolveBounds(Edge edge, Reader reader) {
+        return reader != null && reader.read(edge) != null ? (app.graph.cluster.LabelStyle) reader.read(edge) : this.bounds;
     }
 
     /**
@@ -607,7 +668,7 @@ class RouteLayout extends AbstractLayout {
      */
     private void balanceBounds(Edge original, ElementSet pair, EdgeMap boundsMap) {
         int[] flags = Diagram.flags();
-        Bounds merged = (Bounds) boundsMap.read(original);
+        app.graph.cluster.LabelStyle merged = (app.graph.cluster.LabelStyle) boundsMap.read(original);
         if (merged != null) {
             int index = 0;
             EdgeIterator iter = pair.newIterator();
@@ -618,7 +679,7 @@ class RouteLayout extends AbstractLayout {
                 }
 
                 Edge current = iter.currentEdge();
-                Bounds existing = (Bounds) boundsMap.read(current);
+                app.graph.cluster.LabelStyle existing = (app.graph.cluster.LabelStyle) boundsMap.read(current);
                 apply:
                 {
                     if (existing != null) {
@@ -636,7 +697,7 @@ class RouteLayout extends AbstractLayout {
                         }
                     }
 
-                    Bounds clone = merged.copy();
+                    app.graph.cluster.LabelStyle clone = merged.copy();
                     if (index > 0) {
                         clone.setMinX(0.0D);
                     }
@@ -669,8 +730,8 @@ class RouteLayout extends AbstractLayout {
         public int compare(Object a, Object b) {
             ContextConfig configA = (ContextConfig) a;
             ContextConfig configB = (ContextConfig) b;
-            LabelStyleInfo infoA = configA.getInfo();
-            LabelStyleInfo infoB = configB.getInfo();
+            PathValue infoA = configA.getInfo();
+            PathValue infoB = configB.getInfo();
             int i1 = this.rank(infoA);
             int i2 = this.rank(infoB);
             if (i1 < i2) {
@@ -686,7 +747,7 @@ class RouteLayout extends AbstractLayout {
          * Source-side ranks 1; outside and not source-side ranks 2; everything else (inside) ranks
          * 0.
          */
-        private int rank(LabelStyleInfo info) {
+        private int rank(PathValue info) {
             if (info.isSourceSide()) {
                 return 1;
             } else {
@@ -704,7 +765,7 @@ class RouteLayout extends AbstractLayout {
          * SECONDARY even if it is also adjustable.
          */
         @Override
-        protected LabelStyleInfo normalizeDescriptor(LabelStyleInfo info) {
+        protected PathValue normalizeDescriptor(PathValue info) {
             int[] flags = Diagram.flags();
             info = super.normalizeDescriptor(info);
             if (info.isLeftSide()) {

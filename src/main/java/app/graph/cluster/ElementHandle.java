@@ -68,4 +68,14 @@ class ElementHandle implements Element2 {
     public boolean isLeaf() {
         return children.isEmpty();
     }
+
+    /** True for the handle of a node of the graph: only such a handle's node may be grown. */
+    boolean isEligible() {
+        return !isDummy();
+    }
+
+    /** Same as {@link #link(ElementHandle)} (the name the route layout uses for a helper node's handle). */
+    void setRoute(ElementHandle route) {
+        link(route);
+    }
 }

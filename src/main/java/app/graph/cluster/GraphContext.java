@@ -51,6 +51,11 @@ class GraphContext {
     private final Set<Node2> dummies = new HashSet<>();
 
     private final PortOrder portOrder = new PortOrder();
+    private final ElementSet roots = new ElementSet();
+
+    private final Set<Edge> auxiliary = new HashSet<>();
+
+    private Diagram diagram;
 
     GraphContext(Graph graph, RouteSolver solver) {
         this.graph = graph;
@@ -75,6 +80,7 @@ class GraphContext {
             mate = graph.createEdge(edge.getTarget(), edge.getSource());
             mates.put(edge, mate);
             mates.put(mate, edge);
+            auxiliary.add(mate);
         }
         return mate;
     }
@@ -433,8 +439,9 @@ class GraphContext {
         }
     }
 
+    /** True for a marked edge and for one whose shape the attached embedding keeps (a group border). */
     boolean isFixed(Edge edge) {
-        return marked.contains(edge);
+        return marked.contains(edge) || diagram != null && diagram.isFixed(edge);
     }
 
     /** Drops the edge's group, whose pairs are reduced. */
@@ -463,5 +470,50 @@ class GraphContext {
             faces.add(model.endpoint((Edge) o));
         }
         return faces.toArray(new PathCandidate[0]);
+    /** Records an edge of the input graph, before the run splits or replaces it. */
+    void registerEdge(Edge edge) {
+        roots.add(edge);
+    }
+
+    /** The input edges recorded by {@link #registerEdge}, in the order they came. */
+    ElementSet getRoots() {
+        return roots;
+    }
+
+    /** Same as {@link #getSegments(Edge)} (the name the task uses for an edge's routed pieces). */
+    ElementSet getStructure(Edge edge) {
+        return getSegments(edge);
+    }
+
+    /** The embedding the run's task builds over the graph. */
+    void attach(Diagram diagram) {
+        this.diagram = diagram;
+    }
+
+
+    /** True for an edge the run added to the graph as another edge's mate. */
+    boolean isAuxiliary(Edge edge) {
+        return auxiliary.contains(edge);
+    }
+
+    /** Forgets everything the run recorded; the graph and the solver stay. */
+    void clearState() {
+        mates.clear();
+        sequences.clear();
+        outgoing.clear();
+        done.clear();
+        chains.clear();
+        groupEdges.clear();
+        segments.clear();
+        parentEdges.clear();
+        edgeGroups.clear();
+        roots.clear();
+        auxiliary.clear();
+        links.clear();
+        backLinks.clear();
+        listNodes.clear();
+        marked.clear();
+        dummies.clear();
+        diagram = null;
     }
 }

@@ -331,13 +331,13 @@ class RouteLayout extends AbstractLayout {
                 NodeIterator iter = g.nodes();
                 while (iter.hasNext()) {
                     Node2 node = iter.current2();
-                    Candidate candidate = this.solver.getNode(node);
+                    ElementHandle candidate = this.solver.getNode(node);
                     if (flags == null) {
                         break sizes;
                     }
 
                     // enlarge eligible nodes to their minimum size
-                    if (candidate != null && candidate.isEligible() && collision.overlaps(node)) {
+                    if (candidate != null && candidate.isEligible() && collision.isGroupNode(node)) {
                         // Nodes only grow: each dimension takes the larger of current and minimum.
                         // Example: 30x10 with minimum 20x40 becomes 30x40. A node with no minimum
                         // keeps its size.
@@ -355,7 +355,7 @@ class RouteLayout extends AbstractLayout {
                 }
 
                 // Closed only after every node has been tested against it.
-                collision.close();
+                collision.dispose();
             }
 
             this.context = new GraphContext(g, this.solver);
@@ -449,13 +449,13 @@ class RouteLayout extends AbstractLayout {
         engine.setHierarchyStage((Scheduler) null);
         engine.setUseSpacing(true);
         engine.setIncremental(false);
-        engine.setFinalPhase(g);
+        engine.doLayout(g);
 
         // This must run before clearState, because removeIntermediateNodes looks up each edge's
         // chain in the context.
         this.removeIntermediateNodes();
         this.context.clearState();
-        (new PolylineSimplifier()).simplify(g);
+        (new PolylineSimplifier()).layout(g);
         // Puts the caller's bounds reader back if there was one. Otherwise the temporary map
         // installed before layout is removed.
         if (modelReader != null) {
@@ -590,7 +590,7 @@ class RouteLayout extends AbstractLayout {
                 }
             }
 
-            edges.step();
+            edges.advance();
             if (flags == null) {
                 break;
             }

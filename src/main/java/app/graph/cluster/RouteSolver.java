@@ -35,6 +35,12 @@ class RouteSolver extends SolverBase implements Context4 {
     	return createHandle(h,null, b);
     }
     
+	/** Creates the handle of a node put below the given handle; the caller links it there. */
+    public ElementHandle attachNode(ElementHandle parent, Node2 node)
+    {
+    	return createHandle(parent, node);
+    }
+
 	/** Creates a handle and registers it for the node, if there is one */
     public ElementHandle createHandle(ElementHandle h, Guard element, Node2 n) 
     {

@@ -45,6 +45,17 @@ final class Selector {
         return below[0] == below[1] ? below[0] : below[0].parent();
     }
 
+    /**
+     * The handle of the endpoint whose helper node goes into its group: the deeper of the two, the
+     * source's where they lie equally deep; null where both hang from the same handle.
+     */
+    static Element2 choose(ElementHandle source, ElementHandle target) {
+        if (inSameGroup(source, target)) {
+            return null;
+        }
+        return depth(target) > depth(source) ? target : source;
+    }
+
     private static int depth(ElementHandle h) {
         int depth = 0;
         for (ElementHandle p = h.getParent(); p != null; p = p.getParent()) {

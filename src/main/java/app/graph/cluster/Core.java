@@ -96,6 +96,26 @@ class Core {
     return true;
   }
 
+  /**
+   * True when the graph's nodes with the given edges make a planar graph (the left-right test on
+   * the simple graph of the edges: self-loops and repeated pairs do not count).
+   */
+  static boolean isPlanar(@Nonnull Graph graph, @Nonnull Iterable<Edge> edges) {
+    Map<Node2, Integer> index = new HashMap<>();
+    for (Node2 v : graph.getNodeArray()) {
+      index.put(v, index.size());
+    }
+    Map<Long, int[]> simple = new HashMap<>();
+    for (Edge e : edges) {
+      int u = index.get(e.source());
+      int v = index.get(e.target());
+      if (u != v) {
+        simple.putIfAbsent((long) Math.min(u, v) * index.size() + Math.max(u, v), new int[] {Math.min(u, v), Math.max(u, v)});
+      }
+    }
+    return new LeftRight(index.size(), new ArrayList<>(simple.values())).embed() != null;
+  }
+
   private static void moveLast(Graph graph, Edge e) {
     graph.changeEdge(e, e.source(), null, e.target(), null, Placement.AFTER, Placement.AFTER);
   }

@@ -528,6 +528,11 @@ class Diagram implements EditableDiagram {
         map.clear();
     }
 
+    /** Readies the embedding for a first phase: its faces are built from the cyclic edge order. */
+    void prepare() {
+        refresh();
+    }
+
     /**
      * Frees what the embedding keeps beside its graph: its faces and its listeners. The graph with
      * its edges and their twins stays.

@@ -496,6 +496,29 @@ class GraphContext {
         return auxiliary.contains(edge);
     }
 
+    /** The open updates; while one is open, the edges the graph gains are the run's own. */
+    private int updates;
+
+    private final Graph.GraphListener recorder = (g, type, element) -> {
+        if (type == Graph.EDGE_CREATED) {
+            auxiliary.add((Edge) element);
+        }
+    };
+
+    /** Opens an update: until it is closed, each edge created in the graph counts as auxiliary. */
+    void beginUpdate() {
+        if (updates++ == 0) {
+            graph.addGraphListener(recorder);
+        }
+    }
+
+    /** Closes the innermost open update. */
+    void endUpdate() {
+        if (updates > 0 && --updates == 0) {
+            graph.removeGraphListener(recorder);
+        }
+    }
+
     /** Forgets everything the run recorded; the graph and the solver stay. */
     void clearState() {
         mates.clear();

@@ -17,6 +17,13 @@ class LabelCollector extends AreaSection {
         this.context = context;
     }
 
+    private boolean orthogonal = true;
+
+    /** Whether the layout it serves is orthogonal. */
+    public void setOrthogonal(boolean orthogonal) {
+        this.orthogonal = orthogonal;
+    }
+
     @Override
     public void prepareLabels() {
         app.graph2.EdgeMap span = network.getGraph().createEdgeMap();

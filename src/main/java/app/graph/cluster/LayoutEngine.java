@@ -320,6 +320,12 @@ class LayoutEngine extends AbstractLayout
         this.postProcessor = postProcessor;
     }
 
+    /** Same as {@link #setPostProcessor} (the name the group run uses). */
+    public void setChecker( Router checker )
+    {
+        this.setPostProcessor( checker );
+    }
+
     public Router getPostProcessor()
     {
         return this.postProcessor;

@@ -15,6 +15,11 @@ class Marker extends EdgeLabelPlacer {
         setEdgeBounds(edgeBounds);
     }
 
+    /** The label bounds of the edges to start from (the run's tracked bounds). */
+    void setBounds(EdgeMap edgeBounds) {
+        setEdgeBounds(edgeBounds);
+    }
+
     /** Builds the label lists of the embedding's edges from the label data (unit spacing). */
     void apply(GraphContext context, Diagram diagram, Reader labelData, ElementSet edges) {
         applyLayout(diagram, labelData, 1);

@@ -44,6 +44,11 @@ class Point2 {
         setDescriptorMap(descriptors);
     }
 
+    /** The edge layout descriptors of the run (the label bounds of its edges), may be null. */
+    EdgeMap getBounds() {
+        return descriptors;
+    }
+
     /** Tracks the edges of the graph that carry labels. */
     void prepare(Graph graph) {
         collectFrom(graph, null);

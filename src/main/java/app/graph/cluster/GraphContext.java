@@ -470,6 +470,8 @@ class GraphContext {
             faces.add(model.endpoint((Edge) o));
         }
         return faces.toArray(new PathCandidate[0]);
+    }
+
     /** Records an edge of the input graph, before the run splits or replaces it. */
     void registerEdge(Edge edge) {
         roots.add(edge);

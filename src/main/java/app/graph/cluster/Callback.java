@@ -132,15 +132,20 @@ class Callback {
     void apply(LayoutContext context, Diagram diagram) {
         for (List<Edge> chain : pending) {
             for (Edge e : chain) {
-                if (diagram.getGraph().contains(e)) {
-                    context.pin(e);
-                    if (diagram.getReverse(e) != null) {
-                        context.pin(diagram.getReverse(e));
-                    }
-                }
+                pin(context, diagram, e);
             }
         }
         pending.clear();
+    }
+
+    /** Fixes the shape of an edge of the representation and of its twin. */
+    static void pin(LayoutContext context, Diagram diagram, Edge e) {
+        if (diagram.getGraph().contains(e)) {
+            context.pin(e);
+            if (diagram.getReverse(e) != null) {
+                context.pin(diagram.getReverse(e));
+            }
+        }
     }
 
     /** Forgets the chains found. */

@@ -1,7 +1,6 @@
 package app.graph.cluster;
 
 import app.graph2.Connectivity;
-import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
@@ -64,13 +63,7 @@ class Scheduler {
     void apply(LayoutContext context, Diagram diagram) {
         for (ElementSet cycle : pending) {
             for (EdgeIterator it = cycle.newIterator(); it.ok(); it.next()) {
-                Edge e = it.edge();
-                if (diagram.getGraph().contains(e)) {
-                    context.pin(e);
-                    if (diagram.getReverse(e) != null) {
-                        context.pin(diagram.getReverse(e));
-                    }
-                }
+                Callback.pin(context, diagram, it.edge());
             }
         }
         pending.clear();

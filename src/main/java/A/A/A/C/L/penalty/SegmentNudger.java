@@ -1,26 +1,24 @@
 package A.A.A.C.L.penalty;
 
 import app.bus.routing.Owner;
-import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph2.Edge;
+import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
 import app.graph2.ListNode;
-import app.graph.Node;
+import app.graph2.Node2;
 import app.graph2.NodeIterator;
 import app.graph2.NodeSpacing;
 import app.graph2.Guard;
 import app.graph2.Point;
 import app.graph2.Reader;
-import app.graph.Rect;
+import app.graph2.Rect;
 import app.graph2.Sorting;
 import app.layout.Alignment;
 import app.layout.Attribute;
-import app.layout.Block;
 import app.layout.CollisionIndex;
 import app.layout.Compass;
 import app.layout.EdgeLabel2;
-import app.layout.Geometry;
 import app.layout.Graph;
 import app.layout.GroupingDataKeys;
 
@@ -80,7 +78,7 @@ class SegmentNudger extends SearchStage {
 
 		@Override
 		public List<Object> pointsFor(Edge edge) {
-			NodeState settings = engine.getNodeState(edge);
+			NodeState settings = engine.getPort(edge);
 			return settings == null ? null : settings.getObstacles();
 		}
 
@@ -117,13 +115,13 @@ class SegmentNudger extends SearchStage {
 	}
 
 	@Override
-	protected void onEnter(Node2 visit) {
+	protected void onEnter(SearchState visit) {
 		if (!active) {
 			return;
 		}
 
 		Engine routing = getContext().getEngine();
-		NetworkLabel path = routing.getSourceRoute(visit.getEdge());
+		NetworkLabel path = routing.getSourceRoute(visit.getContext());
 		if (path == null || !path.hasParent()) {
 			current = null;
 			return;
@@ -131,7 +129,7 @@ class SegmentNudger extends SearchStage {
 
 		// Refreshed on every visit, before the same-route shortcut, so collectBlocked sees the
 		// flag of the current edge even when the route has not changed.
-		reversed = !visit.getEdge().isOneWay();
+		reversed = !visit.getContext().isSelfLoop();
 		// Same route as the previous visit: pending and seen keep what earlier visits collected.
 		if (path == current) {
 			return;
@@ -162,7 +160,7 @@ class SegmentNudger extends SearchStage {
 			if (path.getLabel(edge) != null) {
 				info = path.getLabel(edge);
 			} else {
-				Slot slot = visit.getSegments().find(edge);
+				Slot slot = getContext().getPathCache().getOrCreate(edge);
 				if (slot != null) {
 					info = slot.bucket;
 				}
@@ -173,7 +171,7 @@ class SegmentNudger extends SearchStage {
 				continue;
 			}
 
-			Guard expansions = info.getExpansions();
+			Guard expansions = info.getNodes();
 			for (int i = 0; i < expansions.size(); ++i) {
 				Expansion expansion = (Expansion) expansions.get(i);
 				Constraint constraint = expansion.getConstraint();
@@ -188,8 +186,8 @@ class SegmentNudger extends SearchStage {
 				}
 
 				// seen keeps each expansion in pending at most once per route.
-				if (expansion.getSource() != null
-						&& expansion.getTarget() != null && seen.add(expansion)) {
+				if (expansion.getDomain() != null
+						&& expansion.getNextExpansion() != null && seen.add(expansion)) {
 					pending.add(expansion);
 				}
 			}
@@ -201,13 +199,13 @@ class SegmentNudger extends SearchStage {
 	 * containing it.
 	 */
 	private boolean containsTarget(Constraint constraint,
-			Node target) {
-		List side = Constraint.forwardNodesOf(constraint);
+			Node2 target) {
+		List side = Constraint.getNodes(constraint);
 		if (side != null && side.contains(target)) {
 			return true;
 		}
 
-		side = Constraint.backwardNodesOf(constraint);
+		side = Constraint.getEdges(constraint);
 		return side != null && side.contains(target);
 	}
 
@@ -225,11 +223,11 @@ class SegmentNudger extends SearchStage {
 		for (EdgeIterator it = path.getNetwork().newIterator(); it
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
-			ClosedSet closedSet = context.getClosedSet(edge);
+			ClosedSet closedSet = context.findPaths(edge);
 			// True when the edge starts at the route's parent or at its node.
 			boolean atEnd = edge.getSource() == path.getParent()
 					|| edge.getSource() == path.getNode();
-			List preferred = closedSet.getPreferred(atEnd);
+			List preferred = closedSet.getAttributes(atEnd);
 			if (hasNonDefault(preferred)) {
 				candidates.add(preferred);
 			}
@@ -240,7 +238,7 @@ class SegmentNudger extends SearchStage {
 
 		if (!candidates.isEmpty()) {
 			// the largest candidate list is used for the shared edge
-			Sorting.sort(candidates, new SizeDescending());
+			Sorting.sortListWith(candidates, new SizeDescending());
 			routing.setPoints(pathEdge, (Collection) candidates.get(0), true);
 		}
 	}
@@ -262,11 +260,11 @@ class SegmentNudger extends SearchStage {
 	}
 
 	/**
-	 * Default means not strong and on the block whose index equals Block.DEFAULT's.
+	 * Default means not strong and on the block whose index equals Compass.ANY's.
 	 */
 	private static boolean isDefaultAttribute(Attribute attribute) {
-		return !attribute.isStrong()
-				&& attribute.getBlock().getIndex() == Block.DEFAULT.getIndex();
+		return !attribute.isFixed()
+				&& attribute.getDirection().getValue() == Compass.ANY.getValue();
 	}
 
 	/**
@@ -275,17 +273,17 @@ class SegmentNudger extends SearchStage {
 	 * state is reversed.
 	 */
 	@Override
-	protected void collectBlocked(List<Object> blocked) {
+	protected void collectItems(List<Object> blocked) {
 		if (!active || current == null || !reversed) {
 			return;
 		}
 
-		Node2 visit = getCurrentVisit();
-		if (current.getParent() != visit.getOrigin().getEntry().getNode()) {
+		SearchState visit = getState();
+		if (current.getParent() != visit.getStart().getNode()) {
 			return;
 		}
 
-		boolean reverse = visit.getOrigin().getState().isReversed();
+		boolean reverse = isReversed(visit);
 		if (!current.isForward() && reverse) {
 			return;
 		}
@@ -293,8 +291,8 @@ class SegmentNudger extends SearchStage {
 		for (Iterator it = pending.iterator(); it.hasNext();) {
 			Expansion expansion = (Expansion) it.next();
 			Constraint constraint = expansion.getConstraint();
-			boolean touchesSource = visit.touchesSource(constraint);
-			boolean touchesTarget = visit.touchesTarget(constraint);
+			boolean touchesSource = visit.reachesStart(constraint);
+			boolean touchesTarget = visit.reachesGoal(constraint);
 			// && binds tighter than ||. Example: in reverse state an expansion that touches only
 			// the source side is blocked; outside reverse state it is kept.
 			if (!touchesSource && !touchesTarget
@@ -307,13 +305,13 @@ class SegmentNudger extends SearchStage {
 	}
 
 	@Override
-	protected void onVisit(Node2 visit) {
+	protected void onVisit(SearchState visit) {
 		if (!active || current == null) {
 			return;
 		}
 
-		Edge edge = visit.getEdge();
-		Bucket info = visit.getLabelMap().getLabel(edge);
+		Edge edge = visit.getContext();
+		Bucket info = labelOf(visit, edge);
 		if (info == null) {
 			return;
 		}
@@ -322,13 +320,14 @@ class SegmentNudger extends SearchStage {
 		// candidate attributes. Edges leaving the parent get them as forward nodes, all others as
 		// backward nodes.
 		if (current.getEdge() == edge) {
-			Alignment side = info.get(info.size() - 1).getAlignment();
+			Alignment side = info.getNode(info.size() - 1).getAlignment();
 			for (EdgeIterator it = current.getNetwork().newIterator(); it
 					.hasMore(); it.advance()) {
 				edge = it.currentEdge();
 				boolean source = edge.getSource() == current.getParent();
 				List side2 = buildCandidates(edge, side);
-				EdgePathRequest request = visit.getRequest(edge);
+				EdgePathRequest request = getContext().getEngine().getRequest(edge,
+						getContext().getConfig().getRoutingState());
 				if (source) {
 					request.setForwardNodes(side2);
 				} else {
@@ -338,28 +337,44 @@ class SegmentNudger extends SearchStage {
 			return;
 		}
 
-		boolean reverse = visit.getEngine().isReversed();
+		boolean reverse = isReversed(visit);
 		boolean side;
 		boolean third;
-		Guard expansions = info.getExpansions();
+		Guard expansions = info.getNodes();
 		for (int i = 0; i < expansions.size(); ++i) {
 			Expansion expansion = (Expansion) expansions.get(i);
 			Constraint constraint = expansion.getConstraint();
 			expansion.setActive(false);
 			expansion.setCost(0);
-			side = visit.touchesSource(constraint);
-			third = visit.touchesTarget(constraint);
+			side = visit.reachesStart(constraint);
+			third = visit.reachesGoal(constraint);
 			// Keeps expansions that touch at least one side, and both sides in reverse state;
 			// every other one is queued, which mirrors the test in collectBlocked.
 			if ((side || third) && !(reverse && (!side || !third))) {
 				continue;
 			}
 
-			if (expansion.getSource() != null && expansion.getTarget() != null
+			if (expansion.getDomain() != null && expansion.getNextExpansion() != null
 					&& seen.add(expansion)) {
 				pending.add(expansion);
 			}
 		}
+	}
+
+	/**
+	 * Whether the visit's search runs against its edge: it starts at the edge's target.
+	 */
+	private static boolean isReversed(SearchState visit) {
+		Edge edge = visit.getContext();
+		return !edge.isSelfLoop() && visit.getStart().getNode() == edge.getTarget();
+	}
+
+	/**
+	 * The path that the visit found for the edge: its result, for the visit's own edge once it is
+	 * found; null for any other edge.
+	 */
+	private static Bucket labelOf(SearchState visit, Edge edge) {
+		return edge == visit.getContext() ? visit.getResult() : null;
 	}
 
 	/**
@@ -369,32 +384,31 @@ class SegmentNudger extends SearchStage {
 	 */
 	private List<Object> buildCandidates(Edge edge, Alignment side) {
 		List side2 = new ArrayList();
-		NodeState settings = getContext().getEngine().getNodeState(edge);
-		double extent = settings.getPenaltySettings()
-				.getOctilinearSegmentLength();
+		NodeState settings = getContext().getEngine().getPort(edge);
+		double extent = settings.getOctilinearSegmentLength();
 
 		if (side == Alignment.UP) {
-			side2.add(Attribute.of(0, 0, Block.FIRST, 0));
-			side2.add(Attribute.of(0, 0, Block.SECOND, extent));
-			side2.add(Attribute.of(0, 0, Block.FOURTH, extent));
+			side2.add(Attribute.of(0, 0, Compass.NORTH, 0));
+			side2.add(Attribute.of(0, 0, Compass.EAST, extent));
+			side2.add(Attribute.of(0, 0, Compass.WEST, extent));
 		}
 
 		if (side == Alignment.RIGHT) {
-			side2.add(Attribute.of(0, 0, Block.SECOND, 0));
-			side2.add(Attribute.of(0, 0, Block.FIRST, extent));
-			side2.add(Attribute.of(0, 0, Block.THIRD, extent));
+			side2.add(Attribute.of(0, 0, Compass.EAST, 0));
+			side2.add(Attribute.of(0, 0, Compass.NORTH, extent));
+			side2.add(Attribute.of(0, 0, Compass.SOUTH, extent));
 		}
 
 		if (side == Alignment.DOWN) {
-			side2.add(Attribute.of(0, 0, Block.THIRD, 0));
-			side2.add(Attribute.of(0, 0, Block.SECOND, extent));
-			side2.add(Attribute.of(0, 0, Block.FOURTH, extent));
+			side2.add(Attribute.of(0, 0, Compass.SOUTH, 0));
+			side2.add(Attribute.of(0, 0, Compass.EAST, extent));
+			side2.add(Attribute.of(0, 0, Compass.WEST, extent));
 		}
 
 		if (side == Alignment.LEFT) {
-			side2.add(Attribute.of(0, 0, Block.FOURTH, 0));
-			side2.add(Attribute.of(0, 0, Block.FIRST, extent));
-			side2.add(Attribute.of(0, 0, Block.THIRD, extent));
+			side2.add(Attribute.of(0, 0, Compass.WEST, 0));
+			side2.add(Attribute.of(0, 0, Compass.NORTH, extent));
+			side2.add(Attribute.of(0, 0, Compass.SOUTH, extent));
 		}
 
 		return side2;
@@ -402,7 +416,7 @@ class SegmentNudger extends SearchStage {
 
 	private static List<Object> defaultAttributes() {
 		List<Object> list = new ArrayList<>();
-		list.add(Attribute.of(0, 0, Block.DEFAULT, 0));
+		list.add(Attribute.of(0, 0, Compass.ANY, 0));
 		return list;
 	}
 
@@ -422,14 +436,14 @@ class SegmentNudger extends SearchStage {
 	 * of its edges the visit holds.
 	 */
 	@Override
-	protected void onLeave(Node2 visit) {
+	protected void onLeave(SearchState visit) {
 		if (!active) {
 			return;
 		}
 
 		Engine routing = getContext().getEngine();
 		Set<Object> routes = new HashSet();
-		for (EdgeIterator iter = visit.getEdges(); iter.hasMore(); iter
+		for (EdgeIterator iter = new ElementSet(visit.getContext()).edges(); iter.hasMore(); iter
 				.advance()) {
 			NetworkLabel route = routing.getSourceRoute(iter.currentEdge());
 			if (route != null && route.hasParent() && !route.isReverse()
@@ -439,15 +453,15 @@ class SegmentNudger extends SearchStage {
 		}
 	}
 
-	private void groupSegments(Node2 visit, NetworkLabel route) {
-		Grid labeler = getContext().getRouter().getLabelCalculator();
-		List<Object> infoList = new ArrayList<>(visit.getEdges().toList());
+	private void groupSegments(SearchState visit, NetworkLabel route) {
+		Grid labeler = getContext().getConfig().getLabelCalculator();
+		List<Object> infoList = new ArrayList<>();
 		for (EdgeIterator edgeIterator = route.getNetwork()
 				.newIterator(); edgeIterator.hasMore(); edgeIterator.advance()) {
 			Edge edge = edgeIterator.currentEdge();
-			Bucket info = visit.getLabelMap().getLabel(edge);
+			Bucket info = labelOf(visit, edge);
 			if (info == null) {
-				info = visit.getSegments().getLabel(edge);
+				info = getContext().getPathCache().getDirect(edge);
 			}
 
 			if (info == null) {
@@ -467,17 +481,17 @@ class SegmentNudger extends SearchStage {
 			Expansion group = null;
 			for (int i = 0; i < infoList.size(); ++i) {
 				SegmentRecord record = (SegmentRecord) infoList.get(i);
-				Expansion expansion = record.info.get(0);
+				Expansion expansion = record.info.getNode(0);
 				if (group == null) {
 					group = expansion;
 					groupedInfo.add(record);
-					groupInfo.add(visit.getSegments().find(record.edge));
+					groupInfo.add(getContext().getPathCache().getOrCreate(record.edge));
 				} else if (group.equals(expansion) || group.getConstraint()
 						.equals(expansion.getConstraint())
 						&& group.getAlignment() == expansion.getAlignment()
-						&& (group.getAlignment() == null || group.getSource()
-								.matches(expansion.getSource()))) {
-					groupInfo.add(visit.getSegments().find(record.edge));
+						&& (group.getAlignment() == null || group.getDomain()
+								.approxEquals(expansion.getDomain()))) {
+					groupInfo.add(getContext().getPathCache().getOrCreate(record.edge));
 					groupedInfo.add(record);
 				}
 			}
@@ -513,9 +527,9 @@ class SegmentNudger extends SearchStage {
 	static final ArrayList findParallelRoutes(Graph graph, Engine engine,
 			EdgeMap forwardNudge) {
 		ArrayList routes = new ArrayList<>();
-		Node[] nodes = graph.getNodes();
+		Node2[] nodes = graph.getNodeArray();
 		for (int i = 0; i < nodes.length; ++i) {
-			Node node = nodes[i];
+			Node2 node = nodes[i];
 			ArrayList keys = new ArrayList<>();
 			HashMap map = new HashMap<>();
 			// keys that occur at more than one edge end of this node
@@ -524,7 +538,7 @@ class SegmentNudger extends SearchStage {
 			for (EdgeIterator edges = node.forwardCursorFrom((Edge) null); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
-				Object key = engine.getSecondaryValue(edge, true);
+				Object key = engine.getValue(edge, true);
 				if (key != null) {
 					if (!map.containsKey(key)) {
 						map.put(key, new ElementSet());
@@ -539,12 +553,12 @@ class SegmentNudger extends SearchStage {
 			for (EdgeIterator edges = node.backwardCursorFrom((Edge) null); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
-				Object key = engine.getSecondaryValue(edge, false);
+				Object key = engine.getValue(edge, false);
 				if (key != null) {
 					// For a one-way edge whose backward key equals its forward key, the edge is
 					// not added a second time, but the key still counts as shared.
-					if (!edge.isOneWay()
-							|| !key.equals(engine.getSecondaryValue(edge, true))) {
+					if (!edge.isSelfLoop()
+							|| !key.equals(engine.getValue(edge, true))) {
 						if (!map.containsKey(key)) {
 							map.put(key, new ElementSet());
 							keys.add(key);
@@ -569,8 +583,8 @@ class SegmentNudger extends SearchStage {
 				for (EdgeIterator it = group.newIterator(); it.hasMore(); it
 						.advance()) {
 					Edge edge = it.currentEdge();
-					NodeRef owner = forwardNudge != null
-							? (NodeRef) forwardNudge.get(edge)
+					PlacedNode owner = forwardNudge != null
+							? (PlacedNode) forwardNudge.get(edge)
 							: null;
 					if (owner != null && owner.getNode() == node) {
 						assigned.add(edge);
@@ -586,16 +600,16 @@ class SegmentNudger extends SearchStage {
 						for (EdgeIterator it = unassigned.newIterator(); it
 								.hasMore(); it.advance()) {
 							Edge edge = it.currentEdge();
-							Object sourceKey = engine.getSecondaryValue(edge, true);
+							Object sourceKey = engine.getValue(edge, true);
 							if (key.equals(sourceKey)) {
-								engine.setSecondaryValue(edge, null, true);
-								engine.setGroupKey(edge, sourceKey, true);
+								engine.setValue(edge, null, true);
+								engine.setSecondaryValue(edge, sourceKey, true);
 							}
 
-							Object targetKey = engine.getSecondaryValue(edge, false);
+							Object targetKey = engine.getValue(edge, false);
 							if (key.equals(targetKey)) {
-								engine.setSecondaryValue(edge, null, false);
-								engine.setGroupKey(edge, targetKey, false);
+								engine.setValue(edge, null, false);
+								engine.setSecondaryValue(edge, targetKey, false);
 							}
 						}
 					} else {
@@ -640,11 +654,11 @@ class SegmentNudger extends SearchStage {
 		for (EdgeIterator it = path.getNetwork().newIterator(); it
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
-			if (!edge.isOneWay()) {
+			if (!edge.isSelfLoop()) {
 				return edge;
 			}
 		}
-		return path.getNetwork().getFirst();
+		return path.getNetwork().firstEdge();
 	}
 
 	/**
@@ -658,9 +672,9 @@ class SegmentNudger extends SearchStage {
 		for (EdgeIterator it = edges.newIterator(); it.hasMore(); it
 				.advance()) {
 			Edge edge = it.currentEdge();
-			double length = Geometry.centerOf(graph, edge.getSource())
-					.distanceTo(Geometry.centerOf(graph, edge.getTarget()));
-			NodeState state = routing.getNodeState(edge);
+			double length = graph.getCenter(edge.getSource())
+					.distanceTo(graph.getCenter(edge.getTarget()));
+			NodeState state = routing.getPort(edge);
 			if (state != null) {
 				length = length - state.getBendPenalty()
 						- state.getCrossingPenalty();
@@ -678,9 +692,9 @@ class SegmentNudger extends SearchStage {
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
 			// Each edge must have a node state; the copy is filled by moveEdge and then stored.
-			NodeState settings = routing.getNodeState(edge).copy();
+			NodeState settings = routing.getPort(edge).copy();
 			moveEdge(edge, path, settings, routing);
-			routing.setNodeState(edge, settings);
+			routing.setPort(edge, settings);
 		}
 	}
 
@@ -699,7 +713,7 @@ class SegmentNudger extends SearchStage {
 			target.swapLabels(edge);
 		}
 
-		NodeState current = routing.getNodeState(edge);
+		NodeState current = routing.getPort(edge);
 		dest.setCrossingPenalty(current.getBendPenalty());
 		dest.setBendPenalty(current.getCrossingPenalty());
 		List obstacles = current.getObstacles();
@@ -726,9 +740,9 @@ class SegmentNudger extends SearchStage {
 		if (path.isForward()) {
 			return true;
 		} else {
-			Node outlet = path.getNode();
+			Node2 outlet = path.getNode();
 			Edge anchorEdge;
-			if (index.contains(outlet)) {
+			if (index.isGroupNode(outlet)) {
 				for (EdgeIterator it0 = path.getNetwork()
 						.newIterator(); it0.hasMore(); it0.advance()) {
 					Edge edge = it0.currentEdge();
@@ -779,9 +793,9 @@ class SegmentNudger extends SearchStage {
 	 * True only when the visible list is non-empty and isValidCandidate holds for every entry in
 	 * it.
 	 */
-	private static boolean isBlocked(Edge edge, Node outlet, Rect bounds,
+	private static boolean isBlocked(Edge edge, Node2 outlet, Rect bounds,
 			Engine routing) {
-		ClosedSet free = routing.getAnchor(edge);
+		ClosedSet free = routing.getOrCreateHandler(edge);
 		boolean vertical = isVertical(edge, outlet);
 		List source = free.getVisible(vertical);
 		if (source != null && !source.isEmpty()) {
@@ -800,11 +814,11 @@ class SegmentNudger extends SearchStage {
 		}
 	}
 
-	private static boolean isVertical(Edge edge, Node node) {
+	private static boolean isVertical(Edge edge, Node2 node) {
 		return edge.getSource() == node;
 	}
 
-	private static boolean isHorizontal(Edge edge, Node node) {
+	private static boolean isHorizontal(Edge edge, Node2 node) {
 		return edge.getTarget() == node;
 	}
 
@@ -838,11 +852,11 @@ class SegmentNudger extends SearchStage {
 	 * or more at the node are kept, and nodes left without groups are absent from the map.
 	 */
 	static final HashMap groupByNode(Graph graph, Engine engine) {
-		Node[] nodes = graph.getNodes();
+		Node2[] nodes = graph.getNodeArray();
 		HashMap map = new HashMap();
 
 		for (int i = 0; i < nodes.length; ++i) {
-			Node node = nodes[i];
+			Node2 node = nodes[i];
 			ArrayList list = new ArrayList();
 			HashMap groups = new HashMap();
 			HashSet shared = new HashSet();
@@ -850,7 +864,7 @@ class SegmentNudger extends SearchStage {
 			for (EdgeIterator edges = node.forwardCursorFrom((Edge) null); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
-				Object key = engine.getGroupKey(edge, true);
+				Object key = engine.getSecondaryValue(edge, true);
 				if (key != null) {
 					if (!groups.containsKey(key)) {
 						EdgeGroup group = new EdgeGroup(key);
@@ -867,10 +881,10 @@ class SegmentNudger extends SearchStage {
 			for (EdgeIterator edges = node.backwardCursorFrom((Edge) null); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
-				Object key = engine.getGroupKey(edge, false);
+				Object key = engine.getSecondaryValue(edge, false);
 				if (key != null) {
-					if (!edge.isOneWay()
-							|| !key.equals(engine.getGroupKey(edge, true))) {
+					if (!edge.isSelfLoop()
+							|| !key.equals(engine.getSecondaryValue(edge, true))) {
 						if (!groups.containsKey(key)) {
 							EdgeGroup group = new EdgeGroup(key);
 							groups.put(key, group);
@@ -914,12 +928,12 @@ class SegmentNudger extends SearchStage {
 			return;
 		}
 
-		Reader id = graph.getAttribute(EdgeLabel2.ROUTING_KEY);
+		Reader id = graph.getDataProvider(EdgeLabel2.NODE_CANDIDATES_KEY);
 		PointMaker points = new PointMaker(labels, id);
 		NodeIterator it = graph.nodeIterator();
 
 		while (it.hasMore()) {
-			Node node = it.current2();
+			Node2 node = it.current2();
 			ArrayList groupList = (ArrayList) nodeGroups.get(node);
 
 			if (groupList != null) {
@@ -940,12 +954,12 @@ class SegmentNudger extends SearchStage {
 							if (routing.isFixed(edge)) {
 								boolean atSource = edge.getSource() == node
 										&& key.equals(
-												routing.getGroupKey(edge, true));
+												routing.getSecondaryValue(edge, true));
 								routing.setAnchor(edge, null, atSource);
 								routing.setPoints(edge, obstacles, atSource);
 								if (atSource && edge.getTarget() == node
 										&& key.equals(
-												routing.getGroupKey(edge, false))) {
+												routing.getSecondaryValue(edge, false))) {
 									routing.setAnchor(edge, null, atSource);
 									routing.setPoints(edge, obstacles, false);
 								}
@@ -959,8 +973,8 @@ class SegmentNudger extends SearchStage {
 								.newIterator(); itEdges
 										.hasMore(); itEdges.advance()) {
 							Edge edge = itEdges.currentEdge();
-							NodeRef owner = forwardNudge != null
-									? (NodeRef) forwardNudge.get(edge)
+							PlacedNode owner = forwardNudge != null
+									? (PlacedNode) forwardNudge.get(edge)
 									: null;
 
 							if (owner != null && owner.getNode() == node) {
@@ -1012,7 +1026,7 @@ class SegmentNudger extends SearchStage {
 	 * Returns null for an empty set or when no edge is fixed. The loop stops at the first fixed
 	 * edge. A returned route is already added to the engine.
 	 */
-	private static NetworkLabel createSegment(Engine routing, Node outlet,
+	private static NetworkLabel createSegment(Engine routing, Node2 outlet,
 			ElementSet edges, boolean reverse, boolean prepare, Object key) {
 		if (edges.isEmpty()) {
 			return null;
@@ -1064,11 +1078,11 @@ class SegmentNudger extends SearchStage {
 			return;
 		}
 
-		Context context = labels.getRoutingState().getContext();
-		Direction2 attach = context instanceof Direction2
-				? (Direction2) context
+		RouteListenerHub context = labels.getRoutingState().getContext();
+		SpatialIndex attach = context instanceof SpatialIndex
+				? (SpatialIndex) context
 				: null;
-		Node outlet = path.getNode();
+		Node2 outlet = path.getNode();
 		double spacing = 0.0D;
 
 		// spacing is the largest penalty at a labelled end of any fixed edge.
@@ -1076,7 +1090,7 @@ class SegmentNudger extends SearchStage {
 				.hasMore(); it0.advance()) {
 			Edge edge = it0.currentEdge();
 			if (routing.isFixed(edge)) {
-				NodeState adjacent = routing.getNodeState(edge);
+				NodeState adjacent = routing.getPort(edge);
 				if (path.hasForwardLabel(edge)) {
 					spacing = Math.max(spacing, adjacent.getBendPenalty());
 				}
@@ -1087,7 +1101,7 @@ class SegmentNudger extends SearchStage {
 			}
 		}
 
-		int attachSide = Block.DEFAULT.getIndex();
+		int attachSide = Compass.ANY.getValue();
 		List points;
 		if (!movable.isEmpty()) {
 			points = new ArrayList();
@@ -1159,22 +1173,22 @@ class SegmentNudger extends SearchStage {
 			targetPoint = (Point) points.remove(points.size() - 1);
 		}
 
-		Node target = routing.getTarget(targetPoint);
+		Node2 target = routing.createNode(targetPoint);
 		labeller.commit(target, graph, attach);
 		path.setParent(target);
 		// Length of the first remaining segment, or 0 with fewer than two points.
 		double offset = totalSpacing(points);
 		Guard usePoints = new Guard();
-		usePoints.add(Attribute.of(0, 0, Block.fromIndex(attachSide), 0));
+		usePoints.add(Attribute.of(0, 0, Compass.fromValue(attachSide), 0));
 
 		for (EdgeIterator it2 = external.newIterator(); it2
 				.hasMore(); it2.advance()) {
 			Edge edge = it2.currentEdge();
 			if (routing.isFixed(edge)) {
-				NodeState old = routing.getNodeState(edge);
+				NodeState old = routing.getPort(edge);
 				NodeState updated = old.copy();
 				if (path.hasForwardLabel(edge)) {
-					graph.setEndpoints(edge, target, edge.getTarget());
+					graph.changeEdge(edge, target, edge.getTarget());
 					// Clamped at 0; example: bend 40 and offset 15 leave 25. With every edge fixed
 					// it is 0.
 					double remaining = movable.isEmpty() ? 0.0D
@@ -1185,7 +1199,7 @@ class SegmentNudger extends SearchStage {
 					}
 
 					if (path.hasBackwardLabel(edge)) {
-						graph.setEndpoints(edge, edge.getSource(), target);
+						graph.changeEdge(edge, edge.getSource(), target);
 						double backRemaining = movable.isEmpty() ? 0.0D
 								: Math.max(0, old.getCrossingPenalty() - offset);
 						updated.setCrossingPenalty(backRemaining);
@@ -1194,7 +1208,7 @@ class SegmentNudger extends SearchStage {
 						}
 					}
 				} else {
-					graph.setEndpoints(edge, edge.getSource(), target);
+					graph.changeEdge(edge, edge.getSource(), target);
 					double remaining = movable.isEmpty() ? 0.0D
 							: Math.max(0, old.getCrossingPenalty() - offset);
 					if (routing.getSourceRoute(edge) == path) {
@@ -1211,7 +1225,7 @@ class SegmentNudger extends SearchStage {
 					}
 				}
 
-				routing.setNodeState(edge, updated);
+				routing.setPort(edge, updated);
 			}
 		}
 
@@ -1224,14 +1238,14 @@ class SegmentNudger extends SearchStage {
 			routing.setFixed(bridge, false);
 			Guard obstacles = new Guard(points);
 			obstacles.add(graph.getCenter(target));
-			graph.setBendPoints2(bridge, obstacles);
+			graph.setRoute(bridge, obstacles);
 		}
 
 		path.setEdge(bridge);
 		routing.setSourceRoute(bridge, path);
 		if (movable.isEmpty()) {
 			// Bridge settings start from the first member edge's state in labels.
-			NodeState bridgeState = labels.getNodeState(external.getFirst()).copy();
+			NodeState bridgeState = labels.lookupLayout(external.firstEdge()).copy();
 			bridgeState.setBendPenalty(spacing);
 			bridgeState.setRoundTrip(path.isForward());
 			// Length weight 10 and offset cost 5.
@@ -1245,9 +1259,9 @@ class SegmentNudger extends SearchStage {
 				bridgeState.setObstacles(points);
 			}
 
-			routing.setNodeState(bridge, bridgeState);
+			routing.setPort(bridge, bridgeState);
 			if (path.isForward()) {
-				forwardNudge.set(bridge, new NodeRef(outlet));
+				forwardNudge.set(bridge, new PlacedNode(outlet));
 
 				for (EdgeIterator it1 = path.getNetwork()
 						.newIterator(); it1.hasMore(); it1.advance()) {
@@ -1297,8 +1311,8 @@ class SegmentNudger extends SearchStage {
 		return point;
 	}
 
-	private static NodeSpacing portInfo(Node node, Graph graph) {
-		Reader id = graph.getAttribute(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
+	private static NodeSpacing portInfo(Node2 node, Graph graph) {
+		Reader id = graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY);
 		return id == null ? null : (NodeSpacing) id.get(node);
 	}
 
@@ -1306,7 +1320,7 @@ class SegmentNudger extends SearchStage {
 	 * Insets shrink the node bounds. Example: (0,0,100,60) with left and right insets of 10 and
 	 * top and bottom insets of 5 gives (10,5,80,50).
 	 */
-	private static Rect paddedBounds(Node node, Graph graph) {
+	private static Rect paddedBounds(Node2 node, Graph graph) {
 		Rect base = graph.getBounds(node);
 		NodeSpacing padding = portInfo(node, graph);
 		return padding == null ? base
@@ -1329,7 +1343,7 @@ class SegmentNudger extends SearchStage {
 
 			for (EdgeIterator it = path.getNetwork()
 					.newIterator(); it.hasMore(); it.advance()) {
-				NodeRef owner = (NodeRef) labels.get(it.currentEdge());
+				PlacedNode owner = (PlacedNode) labels.get(it.currentEdge());
 				if (owner != null) {
 					Rect rect = paddedBounds(owner.getNode(), graph);
 					minX = Math.max(minX, rect.getMinX());
@@ -1362,7 +1376,7 @@ class SegmentNudger extends SearchStage {
 				.hasMore(); it.advance()) {
 			Edge edge = it.currentEdge();
 			if (routing.isFixed(edge)) {
-				NodeState info = routing.getNodeState(edge);
+				NodeState info = routing.getPort(edge);
 				List source = info.getObstacles();
 				if (source != null && !source.isEmpty()) {
 					Point[] portPoints = orderPoints(edge, path, source);
@@ -1379,7 +1393,7 @@ class SegmentNudger extends SearchStage {
 
 					NodeState copy = info.copy();
 					copy.setObstacles(dest);
-					routing.setNodeState(edge, copy);
+					routing.setPort(edge, copy);
 				}
 			}
 
@@ -1484,11 +1498,11 @@ class SegmentNudger extends SearchStage {
 				continue;
 			}
 
-			Node outlet = path.getNode();
-			Node target = path.getParent();
+			Node2 outlet = path.getNode();
+			Node2 target = path.getParent();
 			Edge pathEdge = path.getEdge();
 			Guard routeEdges = graph.getRouteChain(pathEdge);
-			ElementSet builders = new ElementSet(target.getEdges());
+			ElementSet builders = new ElementSet(target.edges());
 
 			for (EdgeIterator it1 = builders.newIterator(); it1.hasMore(); it1
 					.advance()) {
@@ -1498,21 +1512,21 @@ class SegmentNudger extends SearchStage {
 					if (edge.getSource() == target) {
 						Guard points = new Guard(routeEdges);
 						points.appendList(edges);
-						graph.setEndpoints(edge, outlet, edge.getTarget());
-						graph.setBendPoints2(edge, points);
+						graph.changeEdge(edge, outlet, edge.getTarget());
+						graph.setRoute(edge, points);
 					} else {
 						for (ListNode node = routeEdges
 								.tail(); node != null; node = node.getNext()) {
 							edges.add(node.getValue());
 						}
 
-						graph.setEndpoints(edge, edge.getSource(), outlet);
-						graph.setBendPoints2(edge, edges);
+						graph.changeEdge(edge, edge.getSource(), outlet);
+						graph.setRoute(edge, edges);
 					}
 				}
 			}
 
-			graph.finishNode(target);
+			graph.removeNode(target);
 		}
 
 	}
@@ -1535,7 +1549,7 @@ class SegmentNudger extends SearchStage {
 		public int compare(Object o, Object o1) {
 			List first = (List) o;
 			List second = (List) o1;
-			return -Sorting.compare(first.size(), second.size());
+			return -Sorting.compareInts(first.size(), second.size());
 		}
 	}
 

@@ -2,6 +2,8 @@ package A.A.A.C.L.penalty;
 
 import app.graph2.AttributeMap;
 import app.graph2.Edge;
+import app.graph2.EdgeIterator;
+import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.Rect;
@@ -34,6 +36,10 @@ public class SearchState {
     private boolean filterDisabled;
     private PathCache registry;
     private EdgePathRequest request;
+    /**
+     * The edges that the state searches for, its own edge first.
+     */
+    private final ElementSet members;
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -42,6 +48,7 @@ public class SearchState {
         this.goal = goal;
         // The regions are fixed from the edge at construction, while start and goal nodes can
         // later be replaced.
+        this.members = new ElementSet(context);
         this.startRegion = context.getSource();
         this.goalRegion = context.getTarget();
         this.owner = owner;
@@ -81,6 +88,28 @@ SearchState(Edge context, PathNode start, PathNode goal,
 
     Edge getContext() {
         return this.context;
+    }
+
+    /**
+     * The state's own edge (its context).
+     */
+    Edge getEdge() {
+        return this.context;
+    }
+
+    /**
+     * The edges that the state searches for, its own edge first.
+     */
+    EdgeIterator getEdges() {
+        return this.members.edges();
+    }
+
+    /**
+     * The path found for one of the state's edges: the result, for its own edge; null for an edge
+     * it does not search for or before the path is found.
+     */
+    Bucket getBucket(Edge edge) {
+        return edge == this.context ? this.result : null;
     }
 
     public PathNode getStart() {

@@ -121,7 +121,7 @@ class SegmentNudger extends SearchStage {
 		}
 
 		Engine routing = getContext().getEngine();
-		NetworkLabel path = routing.getSourceRoute(visit.getContext());
+		NetworkLabel path = routing.getSourceRoute(visit.getEdge());
 		if (path == null || !path.hasParent()) {
 			current = null;
 			return;
@@ -129,7 +129,7 @@ class SegmentNudger extends SearchStage {
 
 		// Refreshed on every visit, before the same-route shortcut, so collectBlocked sees the
 		// flag of the current edge even when the route has not changed.
-		reversed = !visit.getContext().isSelfLoop();
+		reversed = !visit.getEdge().isSelfLoop();
 		// Same route as the previous visit: pending and seen keep what earlier visits collected.
 		if (path == current) {
 			return;
@@ -310,8 +310,8 @@ class SegmentNudger extends SearchStage {
 			return;
 		}
 
-		Edge edge = visit.getContext();
-		Bucket info = labelOf(visit, edge);
+		Edge edge = visit.getEdge();
+		Bucket info = visit.getBucket(edge);
 		if (info == null) {
 			return;
 		}
@@ -365,16 +365,8 @@ class SegmentNudger extends SearchStage {
 	 * Whether the visit's search runs against its edge: it starts at the edge's target.
 	 */
 	private static boolean isReversed(SearchState visit) {
-		Edge edge = visit.getContext();
+		Edge edge = visit.getEdge();
 		return !edge.isSelfLoop() && visit.getStart().getNode() == edge.getTarget();
-	}
-
-	/**
-	 * The path that the visit found for the edge: its result, for the visit's own edge once it is
-	 * found; null for any other edge.
-	 */
-	private static Bucket labelOf(SearchState visit, Edge edge) {
-		return edge == visit.getContext() ? visit.getResult() : null;
 	}
 
 	/**
@@ -443,7 +435,7 @@ class SegmentNudger extends SearchStage {
 
 		Engine routing = getContext().getEngine();
 		Set<Object> routes = new HashSet();
-		for (EdgeIterator iter = new ElementSet(visit.getContext()).edges(); iter.hasMore(); iter
+		for (EdgeIterator iter = visit.getEdges(); iter.hasMore(); iter
 				.advance()) {
 			NetworkLabel route = routing.getSourceRoute(iter.currentEdge());
 			if (route != null && route.hasParent() && !route.isReverse()
@@ -459,7 +451,7 @@ class SegmentNudger extends SearchStage {
 		for (EdgeIterator edgeIterator = route.getNetwork()
 				.newIterator(); edgeIterator.hasMore(); edgeIterator.advance()) {
 			Edge edge = edgeIterator.currentEdge();
-			Bucket info = labelOf(visit, edge);
+			Bucket info = visit.getBucket(edge);
 			if (info == null) {
 				info = getContext().getPathCache().getDirect(edge);
 			}

@@ -108,6 +108,14 @@ public class Domain {
     }
 
     /**
+     * Whether the other domain fits this one: both lie on one line and this one's values hold all
+     * of the other's.
+     */
+    public boolean isCompatible(@Nonnull Domain other) {
+        return horizontal == other.horizontal && Math.abs(value - other.value) < 1e-6 && contains(other);
+    }
+
+    /**
      * Whether the domain, as a segment, touches the box.
      */
     public static boolean intersects(@Nonnull app.graph2.Rect box, @Nonnull Domain domain) {

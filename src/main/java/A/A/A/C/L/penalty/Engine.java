@@ -980,6 +980,27 @@ class Engine {
    }
 
    /**
+    * The line of the edge: its source group id, which it shares with the edges of its source node
+    * that run together; null where it has none.
+    */
+   LineInfo getLine(Edge edge) {
+      Object key = this.getValue(edge, true);
+      return key != null ? new LineInfo(key, edge.getSource() == edge.getTarget()) : null;
+   }
+
+   /**
+    * Whether any edge has a line to share ({@link #getLine}).
+    */
+   boolean isGroupingEnabled() {
+      for (EdgeIterator it = this.graph.edges(); it.hasMore(); it.advance()) {
+         if (this.getLine(it.currentEdge()) != null) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
     * The setting flag picks the source-end map (filled from the source keys) when true and the
     * target-end map when false, and a removed edge swaps the two. For example, setting=true on a
     * removed edge reads sourcePoints, which holds TARGET_POINTS_KEY values. The anchor, value and

@@ -55,6 +55,19 @@ public class Expansion {
     }
 
     /**
+     * A copy of the entrance: the same cell, predecessor, domain, direction, cost, flag and link.
+     */
+    public Expansion(@Nonnull Expansion other) {
+        this(other.constraint);
+        this.previous = other.previous;
+        this.domain = other.domain;
+        this.alignment = other.alignment;
+        this.cost = other.cost;
+        this.flagged = other.flagged;
+        this.link = other.link;
+    }
+
+    /**
      * The cell entered.
      */
     @Nonnull

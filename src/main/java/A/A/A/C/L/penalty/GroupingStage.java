@@ -134,9 +134,9 @@ class GroupingStage extends SearchStage {
         while (ei.ok()) {
             Edge edge = ei.edge();
             // Read before putNodeState replaces it, so the delegate is the edge's own node state.
-            config = this.getContext().getConfig().getNodeState( edge);
+            config = this.getContext().getConfig().lookupLayout( edge);
             if (this.edgeMap.get( edge) != null) {
-                engine.putNodeState( edge, 
+                engine.setPort( edge, 
                     new DelegatingNode( this, config, edge));
             }
             ei.next();
@@ -163,7 +163,7 @@ class GroupingStage extends SearchStage {
             // first edge appears.
             HashSet groups = new HashSet();
             ArrayList interested = new ArrayList(2);
-            EdgeIterator edges = state.edges();
+            EdgeIterator edges = state.getEdges();
             while (edges.ok()) {
                 Edge edge = edges.edge();
                 Group group = (Group)this.edgeMap.get( edge);
@@ -188,7 +188,7 @@ class GroupingStage extends SearchStage {
                         if (sharedBuffer == null) {
                             item = (Edge)group.items.get(i);
                             maxScore = Math.max( maxScore, 
-                                (( DelegatingNode)this.getContext().getConfig().getNodeState( item)).delegate.getValue());
+                                (( DelegatingNode)this.getContext().getConfig().lookupLayout( item)).delegate.getBendPenalty());
                         }
                         if (sharedBuffer != null) {
                             group.score = maxScore;
@@ -201,10 +201,10 @@ class GroupingStage extends SearchStage {
                         Edge item = (Edge)group.items.get(i);
                         // Pinned edges add no members to the group.
                         if (!this.getContext().getConfig().isPinned( item, G)) {
-                            Slot slot = state.getStore().getSlot( item);
-                            if (slot != null && slot.route != null) {
+                            Slot slot = state.getRegistry().getOrCreate( item);
+                            if (slot != null && slot.bucket != null) {
                                 Guard work = 
-                                    slot.route.getPaths();
+                                    slot.bucket.getNodes();
                                 for (int k = 0; k < work.size(); ++k) {
                                     Expansion work_item = 
                                         (Expansion)work.get(k);
@@ -235,11 +235,11 @@ class GroupingStage extends SearchStage {
      */
     private boolean isExcluded(Constraint source, Node2 target) {
         // Either list excludes the target; a null list excludes nothing.
-        List exclusionRules = Constraint.getExclusions(source);
+        List exclusionRules = Constraint.getNodes(source);
         if (exclusionRules != null && exclusionRules.contains( target)) {
             return true;
         }
-        List groupRules = Constraint.getGroupExclusions(source);
+        List groupRules = Constraint.getEdges(source);
         return groupRules != null && groupRules.contains( target);
     }
 
@@ -303,7 +303,7 @@ class GroupingStage extends SearchStage {
         Collection groupSet = new HashSet();
         ArrayList processedGroups = new ArrayList(2);
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
-        EdgeIterator ei = state.edges();
+        EdgeIterator ei = state.getEdges();
         while (ei.ok()) {
             Edge edge = ei.edge();
             if (this.edgeMap != null && this.edgeMap.get( edge) != null && 
@@ -323,7 +323,7 @@ class GroupingStage extends SearchStage {
             Group group = (Group)value;
             for (int i = 0, size = group.items.size(); i < size; ++i) {
                 Edge edge = (Edge)group.items.get( i);
-                Bucket weight = this.getState().getBuckets().getBucket( edge);
+                Bucket weight = this.getState().getBucket( edge);
                 if (weight != null && this.membersByBucket.containsKey( weight)) {
                     Iterator p = ((List)this.membersByBucket.get( weight)).iterator();
                     while (p.hasNext()) {
@@ -332,11 +332,11 @@ class GroupingStage extends SearchStage {
                             (Expansion)this.replacements.get( wa);
                         // Expects wa to still be in the bucket; a -1 index would make set throw.
                         int ndx = weight.indexOf( wa);
-                        weight.set( ndx, wb);
+                        weight.setNode( ndx, wb);
                         if (sharedBuffer != null) break;
                         // The last element has no successor to relink.
                         if (weight.size() <= ndx + 1) continue;
-                        weight.get( ndx + 1).setPredecessor( wb);
+                        weight.getNode( ndx + 1).setPrevious( wb);
                     }
                 }
                 if (sharedBuffer == null) continue;
@@ -367,7 +367,7 @@ class GroupingStage extends SearchStage {
     }
 
     private void mergeCandidates(SearchState state, List<Object> groups) {
-        final FrameSettings owner = this.getContext().getConfig().getFrameSettings();
+        final Grid owner = this.getContext().getConfig().getLabelCalculator();
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
         Iterator itGroups = groups.iterator();
         while (itGroups.hasNext()) {
@@ -376,11 +376,11 @@ class GroupingStage extends SearchStage {
                 new ArrayList(group.items.size());
             for (int i = 0; i < group.items.size(); ++i) {
                 Edge edge = (Edge)group.items.get( i);
-                Bucket dst = state.getBuckets().getBucket( edge);
+                Bucket dst = state.getBucket( edge);
                 if (sharedBuffer != null) return;
                 if (dst == null) {
                     // Falls back to the store's bucket when the state has none for the edge.
-                    dst = state.getStore().getBucket( edge);
+                    dst = state.getRegistry().getDirect( edge);
                 }
                 if (dst != null) {
                     work.add( 
@@ -396,19 +396,19 @@ class GroupingStage extends SearchStage {
                 for (int ndx = 0; ndx < work.size(); ++ndx) {
                     Candidate candidate = (Candidate)work.get( ndx);
                     // Assumes every candidate bucket has at least one expansion.
-                    Expansion check = candidate.bucket.get( 0);
+                    Expansion check = candidate.bucket.getNode( 0);
                     if (root == null) {
                         root = check;
                         subset.add( 
                             candidate);
                         finished.add( 
-                            state.getStore().getSlot( candidate.edge));
+                            state.getRegistry().getOrCreate( candidate.edge));
                     } else if (root.equals( check) || 
                         root.getConstraint().equals( check.getConstraint()) && 
-                        root.getLane() == check.getLane() && (root.getLane() == null || 
+                        root.getAlignment() == check.getAlignment() && (root.getAlignment() == null || 
                         root.getDomain().isCompatible( check.getDomain()))) {
                         finished.add( 
-                            state.getStore().getSlot( candidate.edge));
+                            state.getRegistry().getOrCreate( candidate.edge));
                         subset.add( 
                             candidate);
                     }
@@ -422,9 +422,9 @@ class GroupingStage extends SearchStage {
                     // frames are handled breadth first until none are left.
                     while (!processingList.isEmpty()) {
                         SearchFrame node = (SearchFrame)processingList.remove( 0);
-                        Guard next = node.expand();
+                        Guard next = node.buildClusters();
                         if (next.size() > 0) {
-                            processingList.append( next);
+                            processingList.appendList( next);
                         }
                     }
                 }
@@ -451,11 +451,11 @@ class GroupingStage extends SearchStage {
     protected double computePenalty( Expansion edge) {
         // Penalizes an expansion only while grouping is active, the group has members, and the
         // expansion is not one of them.
-        if (this.currentGroup != null && this.getState().getProgress().isGroupingActive() &&
+        if (this.currentGroup != null && this.getState().isGroupingActive() &&
             !this.currentGroup.memberList.isEmpty() && 
             !this.currentGroup.memberSet.contains( 
             edge)) {
-            return this.getState().getParameters().getCosts().getGroupPenalty();
+            return this.getState().getConfig().getPenaltySettings().getGoalRadius();
         }
         return 0.0;
     }
@@ -471,14 +471,14 @@ class GroupingStage extends SearchStage {
         // Members are offered only when the current progress edge leaves the same source node as
         // the state's edge.
         if (this.enabled && this.currentGroup != null && 
-            this.getState().getProgress().getCurrent().getSource() == this.getState().getEdge().getSource()) {
+            this.getState().getCurrent().getSource() == this.getState().getEdge().getSource()) {
             Iterator ls = this.currentGroup.memberList.iterator();
             while (ls.hasNext()) {
                 Expansion w = (Expansion)ls.next();
                 if (!this.getState().isClosed( w.getConstraint()) || 
-                    this.getState().isBlocked( w.getConstraint())) {
+                    this.getState().getListener().isBlocked( w.getConstraint())) {
                     // The marked flag is cleared before the expansion is handed to the caller.
-                    w.setMarked( false);
+                    w.marked = false;
                     g.add( w);
                 }
                 if (sharedBuffer == null) continue;
@@ -490,7 +490,7 @@ class GroupingStage extends SearchStage {
     private void adjustWeights(final SearchState state) {
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
         // Get the bucket of the state's edge
-        final Bucket current = state.getBuckets().getBucket( state.getEdge());
+        final Bucket current = state.getBucket( state.getEdge());
         if (current == null) return;
 
         final List process = new ArrayList( current.size()); // Expansions to examine.
@@ -505,7 +505,7 @@ class GroupingStage extends SearchStage {
             // Get the domain to use for the placeholder
             LaneLink entry = 
                 this.findValue( state.getEdge(), current, wb);
-            Domain e = entry.getDomain();
+            Domain e = entry.endEdge();
 
             // Keep the expansion if its domain fits, else replace it by a copy with the link's domain.
             if (e == null || e.isCompatible( wb.getDomain())) {
@@ -530,7 +530,7 @@ class GroupingStage extends SearchStage {
      * original equals wa.
      */
     private LaneLink findValue(Edge ei, Bucket wl, Expansion wa) {
-        Slot bw = this.getState().getStore().getSlot( ei);
+        Slot bw = this.getState().getRegistry().getOrCreate( ei);
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
         LaneLink entry = bw.getLink( wa);
 
@@ -553,16 +553,16 @@ class GroupingStage extends SearchStage {
     private void gatherNodes(SearchState state, List<Object> paths, HashMap cache) {
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
         // Get the bucket of the state's edge
-        final Bucket current = state.getBuckets().getBucket( state.getEdge());
+        final Bucket current = state.getBucket( state.getEdge());
         if (current == null) return;
 
         for (int x = 0, y = current.size(); x < y; ++x) {
-            Expansion wa = current.get( x);
+            Expansion wa = current.getNode( x);
             // Every expansion in the bucket is reset to 0, including ones skipped below.
-            wa.setValue( 0.0);
+            wa.setCost( 0.0);
             Constraint edge = wa.getConstraint();
             // Skip blocked and closed constraints.
-            if (!state.isBlocked( edge) && !state.isClosed( edge)) {
+            if (!state.getListener().isBlocked( edge) && !state.isClosed( edge)) {
                 // A bucket entry may be a copy; wb is its original whenever one is recorded.
                 Expansion wb = this.replacements.containsKey( wa) ? 
                     (Expansion)this.replacements.get( wa) : wa;
@@ -657,7 +657,7 @@ class GroupingStage extends SearchStage {
     }
 
     /**
-     * Reads and writes of the value go to the score shared by the group; every other property
+     * Reads and writes of the bend penalty go to the score shared by the group; every other property
      * forwards to the edge's own node state.
      */
     private static class DelegatingNode extends NodeState {
@@ -666,7 +666,7 @@ class GroupingStage extends SearchStage {
         private final GroupingStage owner;
 
         /**
-         * Needs edgeMap to hold the edge's group already; otherwise group is null and getValue
+         * Needs edgeMap to hold the edge's group already; otherwise group is null and getBendPenalty
          * throws.
          */
         DelegatingNode(GroupingStage stage, NodeState state, Edge edge) {
@@ -677,178 +677,178 @@ class GroupingStage extends SearchStage {
         }
 
         @Override
-        public double getValue() {
+        public double getBendPenalty() {
             return this.group.score; // shared across all members
         }
 
         @Override
-        public void setValue(double value) {
+        public void setBendPenalty(double value) {
             this.group.score = value;
         }
 
         @Override
-        public double getLowerBound() {
-            return this.delegate.getLowerBound();
+        public double getCrossingPenalty() {
+            return this.delegate.getCrossingPenalty();
         }
 
         @Override
-        public void setLowerBound(double value) {
-            this.delegate.setLowerBound( value);
+        public void setCrossingPenalty(double value) {
+            this.delegate.setCrossingPenalty( value);
         }
 
         @Override
-        public double getUpperBound() {
-            return this.delegate.getUpperBound();
+        public double getShiftPenalty() {
+            return this.delegate.getShiftPenalty();
         }
 
         @Override
-        public void setUpperBound(double value) {
-            this.delegate.setUpperBound( value);
+        public void setShiftPenalty(double value) {
+            this.delegate.setShiftPenalty( value);
         }
 
         @Override
-        public double getWeight() {
-            return this.delegate.getWeight();
+        public double getReversalPenalty() {
+            return this.delegate.getReversalPenalty();
         }
 
         @Override
-        public void setWeight(double value) {
-            this.delegate.setWeight( value);
-        }
-
-        @Override
-        @Nonnull
-        public Owner getParent() {
-            return this.delegate.getParent();
-        }
-
-        @Override
-        public void setParent(@Nonnull Owner parent) {
-            this.delegate.setParent( parent);
+        public void setReversalPenalty(double value) {
+            this.delegate.setReversalPenalty( value);
         }
 
         @Override
         @Nonnull
-        public Labels getRange() {
-            return this.delegate.getRange();
+        public Owner getAssignmentMode() {
+            return this.delegate.getAssignmentMode();
         }
 
         @Override
-        public void setRange(@Nonnull Labels range) {
-            this.delegate.setRange( range);
-        }
-
-        @Override
-        public boolean isFixed() {
-            return this.delegate.isFixed();
-        }
-
-        @Override
-        public void setFixed(boolean fixed) {
-            this.delegate.setFixed( fixed);
-        }
-
-        @Override
-        public boolean isActive() {
-            return this.delegate.isActive();
-        }
-
-        @Override
-        public void setActive(boolean active) {
-            this.delegate.setActive( active);
-        }
-
-        @Override
-        public double getCost() {
-            return this.delegate.getCost();
-        }
-
-        @Override
-        public void setCost(double cost) {
-            this.delegate.setCost( cost);
+        public void setAssignmentMode(@Nonnull Owner parent) {
+            this.delegate.setAssignmentMode( parent);
         }
 
         @Override
         @Nonnull
-        public Link getLink() {
-            return this.delegate.getLink();
+        public RoutingStyle getRoutingStyle() {
+            return this.delegate.getRoutingStyle();
         }
 
         @Override
-        public void setLink(@Nonnull Link link) {
-            this.delegate.setLink( link);
+        public void setRoutingStyle(@Nonnull RoutingStyle range) {
+            this.delegate.setRoutingStyle( range);
+        }
+
+        @Override
+        public boolean isStrictMode() {
+            return this.delegate.isStrictMode();
+        }
+
+        @Override
+        public void setStrictMode(boolean fixed) {
+            this.delegate.setStrictMode( fixed);
+        }
+
+        @Override
+        public boolean isCurvedLinks() {
+            return this.delegate.isCurvedLinks();
+        }
+
+        @Override
+        public void setCurvedLinks(boolean active) {
+            this.delegate.setCurvedLinks( active);
+        }
+
+        @Override
+        public double getUturnSymmetry() {
+            return this.delegate.getUturnSymmetry();
+        }
+
+        @Override
+        public void setUturnSymmetry(double cost) {
+            this.delegate.setUturnSymmetry( cost);
         }
 
         @Override
         @Nonnull
-        public Link getTarget() {
-            return this.delegate.getTarget();
+        public Link getCurveStyleStart() {
+            return this.delegate.getCurveStyleStart();
         }
 
         @Override
-        public void setTarget(@Nonnull Link link) {
-            this.delegate.setTarget( link);
+        public void setCurveStyleStart(@Nonnull Link link) {
+            this.delegate.setCurveStyleStart( link);
         }
 
         @Override
         @Nonnull
-        public RouteMode getKind() {
-            return this.delegate.getKind();
+        public Link getCurveStyleEnd() {
+            return this.delegate.getCurveStyleEnd();
         }
 
         @Override
-        public void setKind(@Nonnull RouteMode kind) {
-            this.delegate.setKind( kind);
+        public void setCurveStyleEnd(@Nonnull Link link) {
+            this.delegate.setCurveStyleEnd( link);
         }
 
         @Override
-        public double getMargin() {
-            return this.delegate.getMargin();
+        @Nonnull
+        public RouteMode getRoutingPolicy() {
+            return this.delegate.getRoutingPolicy();
         }
 
         @Override
-        public void setMargin(double margin) {
-            this.delegate.setMargin( margin);
+        public void setRoutingPolicy(@Nonnull RouteMode kind) {
+            this.delegate.setRoutingPolicy( kind);
         }
 
         @Override
-        public double getSlack() {
-            return this.delegate.getSlack();
+        public double getOctilinearSegmentLength() {
+            return this.delegate.getOctilinearSegmentLength();
         }
 
         @Override
-        public void setSlack(double slack) {
-            this.delegate.setSlack( slack);
+        public void setOctilinearSegmentLength(double margin) {
+            this.delegate.setOctilinearSegmentLength( margin);
         }
 
         @Override
-        public SpeedWeights getMode() {
-            return this.delegate.getMode();
+        public double getOctilinearSegmentRatio() {
+            return this.delegate.getOctilinearSegmentRatio();
         }
 
         @Override
-        public void setMode(SpeedWeights data) {
-            this.delegate.setMode( data);
+        public void setOctilinearSegmentRatio(double slack) {
+            this.delegate.setOctilinearSegmentRatio( slack);
         }
 
         @Override
-        public boolean isVisible() {
-            return this.delegate.isVisible();
+        public CostWeights getPenaltySettings() {
+            return this.delegate.getPenaltySettings();
         }
 
         @Override
-        public void setVisible(boolean visible) {
-            this.delegate.setVisible( visible);
+        public void setPenaltySettings(CostWeights data) {
+            this.delegate.setPenaltySettings( data);
         }
 
         @Override
-        public List<Object> getChildren() {
-            return this.delegate.getChildren();
+        public boolean isRoundTrip() {
+            return this.delegate.isRoundTrip();
         }
 
         @Override
-        public void setChildren(List<Object> path) {
-            this.delegate.setChildren( path);
+        public void setRoundTrip(boolean visible) {
+            this.delegate.setRoundTrip( visible);
+        }
+
+        @Override
+        public List<Object> getObstacles() {
+            return this.delegate.getObstacles();
+        }
+
+        @Override
+        public void setObstacles(List<Object> path) {
+            this.delegate.setObstacles( path);
         }
     }
 

@@ -10,7 +10,11 @@ import app.graph2.Rect;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * State of a single path search between a start and a goal node.
@@ -40,6 +44,13 @@ public class SearchState {
      * The edges that the state searches for, its own edge first.
      */
     private final ElementSet members;
+    /**
+     * The ways found for the edges added to the state ({@link #addEdge}).
+     */
+    private Map<Edge, Bucket> buckets;
+    private Edge current;
+    private boolean groupingActive = true;
+    private final Set<Constraint> closed = new HashSet<>();
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -109,7 +120,10 @@ SearchState(Edge context, PathNode start, PathNode goal,
      * it does not search for or before the path is found.
      */
     Bucket getBucket(Edge edge) {
-        return edge == this.context ? this.result : null;
+        if (edge == this.context) {
+            return this.result;
+        }
+        return this.buckets != null ? this.buckets.get(edge) : null;
     }
 
     public PathNode getStart() {
@@ -305,6 +319,56 @@ SearchState(Edge context, PathNode start, PathNode goal,
      */
     boolean isFilterDisabled() {
         return this.filterDisabled;
+    }
+
+    /**
+     * Adds an edge to the search, with the way found for it (null for none yet): the search then
+     * runs for several edges, such as those of one group.
+     */
+    void addEdge(Edge edge, Bucket bucket) {
+        if (this.buckets == null) {
+            this.buckets = new HashMap<>();
+        }
+        this.members.add(edge);
+        this.buckets.put(edge, bucket);
+    }
+
+    /**
+     * The edge whose way the search looks for now: its own edge unless another of its edges is set.
+     */
+    Edge getCurrent() {
+        return this.current != null ? this.current : this.context;
+    }
+
+    void setCurrent(Edge edge) {
+        this.current = edge;
+    }
+
+    /**
+     * Whether the search's moves are charged for leaving the ways its group found
+     * ({@link GroupingStage}); on unless turned off.
+     */
+    boolean isGroupingActive() {
+        return this.groupingActive;
+    }
+
+    void setGroupingActive(boolean active) {
+        this.groupingActive = active;
+    }
+
+    /**
+     * Whether the search has settled the cell: it took its cheapest way into it.
+     */
+    boolean isClosed(Constraint cell) {
+        return this.closed.contains(cell);
+    }
+
+    void close(Constraint cell) {
+        this.closed.add(cell);
+    }
+
+    void setRegistry(PathCache registry) {
+        this.registry = registry;
     }
 
     /**

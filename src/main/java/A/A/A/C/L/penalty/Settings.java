@@ -343,6 +343,14 @@ public class Settings extends ChainLink {
     }
 
     /**
+     * Whether the edge keeps its route in a run on the graph: it lies outside the router's scope.
+     */
+    boolean isPinned(@Nonnull Edge edge, @Nonnull Graph graph) {
+        return !new RouterScopeFilter((byte) scope.getValue(), graph.getDataProvider(affectedNodesKey),
+            graph.getDataProvider(affectedEdgesKey)).readBoolean(edge);
+    }
+
+    /**
      * The per-edge data of the running layout.
      */
     @Nullable
@@ -578,6 +586,7 @@ public class Settings extends ChainLink {
                 continue;
             }
             costs[direction] = current.getCost();
+            search.close(cell);
             if (goals.contains(cell)) {
                 found = current;
                 break;

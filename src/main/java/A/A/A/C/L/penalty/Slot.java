@@ -268,6 +268,14 @@ class Slot {
         return Collections.emptyList();
     }
 
+    /**
+     * The link of the expansion where it lies on the route's path through the grid, else null.
+     */
+    @Nullable
+    LaneLink getLink(@Nonnull Expansion expansion) {
+        return bucket != null && bucket.indexOf(expansion) >= 0 ? expansion.getLink() : null;
+    }
+
     Node2 source() {
         return edge.getSource();
     }

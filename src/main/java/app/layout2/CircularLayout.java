@@ -131,6 +131,7 @@ class CircularLayout implements Layouter {
         double bestCost = Double.MAX_VALUE;
         for (int i = 0; i < targets.length; i++) {
             Node2 n = targets[i];
+            if (ignore.readBoolean(n)) continue;
             double x = g.getX(n);
             double y = g.getY(n);
             double cos = cosineAngle(pos.x, pos.y, x, y, offsetX, offsetY);
@@ -236,7 +237,7 @@ class CircularLayout implements Layouter {
             double angle = Math.atan2(map.getCenterY(start), map.getCenterX(start));
             // The step is 360/n degrees; with 4 nodes it is 90.
             double angleDelta = Geometry.toRadians(360.0 / nodesIter.size());
-            nodesIter.rewind();
+            nodesIter.toFirst();
             while (nodesIter.hasNext()) {
                 // The final coordinates ignore the center offset and sit around the origin.
                 double x = Math.cos(angle) * finalRadius;

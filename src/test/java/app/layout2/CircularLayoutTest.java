@@ -1,6 +1,7 @@
 package app.layout2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -31,5 +32,30 @@ class CircularLayoutTest {
             assertEquals(50, Point.distance(g.getCenter(n), new Point(0, 0)), 1e-6);
         }
         assertEquals(4, layout.getCostModel().size());
+    }
+
+    @Test
+    void nodesNearEachOtherStillGetTheirOwnEvenlySpacedPlaces() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        double[][] centers = {{100, 0}, {101, 5}, {99, -5}, {-100, 0}, {0, 100}, {3, 2}};
+        Node2[] nodes = new Node2[centers.length];
+        for (int i = 0; i < centers.length; i++) {
+            nodes[i] = g.createNode();
+            g.setSize(nodes[i], 10, 10);
+            g.setCenter(nodes[i], centers[i][0], centers[i][1]);
+        }
+        CircularLayout layout = new CircularLayout();
+        layout.setBounds(new Point(0, 0));
+
+        layout.layout(g);
+
+        double r = layout.getFinalRadius();
+        for (int i = 0; i < nodes.length; i++) {
+            assertEquals(r, Point.distance(g.getCenter(nodes[i]), new Point(0, 0)), 1e-6);
+            for (int j = 0; j < i; j++) {
+                // six places 60 degrees apart on the circle lie one radius from their neighbours
+                assertTrue(Point.distance(g.getCenter(nodes[i]), g.getCenter(nodes[j])) > r - 1e-6);
+            }
+        }
     }
 }

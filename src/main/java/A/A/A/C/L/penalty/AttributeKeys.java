@@ -18,7 +18,15 @@ final class AttributeKeys {
      */
     @Nonnull
     static Alignment alignmentBetween(@Nonnull Expansion from, @Nonnull Constraint to) {
-        Constraint cell = from.getConstraint();
+        return directionBetween(from.getConstraint(), to);
+    }
+
+    /**
+     * The direction from the cell toward the neighbour cell: the side of the cell that the
+     * neighbour lies on.
+     */
+    @Nonnull
+    static Alignment directionBetween(@Nonnull Constraint cell, @Nonnull Constraint to) {
         if (to.getMinX() >= cell.getMaxX() - 1e-6) {
             return Alignment.RIGHT;
         } else if (to.getMaxX() <= cell.getMinX() + 1e-6) {

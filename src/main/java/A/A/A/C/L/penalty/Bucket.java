@@ -364,10 +364,10 @@ public class Bucket {
       Expansion previous,
       Expansion initial) {
 
-    // Only a terminal that is no node (a point the search placed) at the current run's goal or
-    // the preceding run's start allows a match. Otherwise the expansions are not compared.
-    if ((current.getGoal().getPayload() instanceof app.graph2.Node2)
-        && (prevpath.getStart().getPayload() instanceof app.graph2.Node2)) {
+    // Only a port node (EdgePortRouter's) at the current run's goal or the preceding run's start
+    // allows a match. Otherwise the expansions are not compared.
+    if (!(current.getGoal().getPayload() instanceof EdgePortRouter.PortMarker)
+        && !(prevpath.getStart().getPayload() instanceof EdgePortRouter.PortMarker)) {
       return false;
     }
 

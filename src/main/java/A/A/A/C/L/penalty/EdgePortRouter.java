@@ -3,14 +3,14 @@ package A.A.A.C.L.penalty;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
-import app.graph2.Node;
+import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.Factory;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.Alignment;
 import app.layout.Attribute;
-import app.layout.Block;
+import app.layout.Compass;
 import app.layout.CollisionIndex;
 import app.layout.Graph;
 
@@ -31,18 +31,18 @@ class EdgePortRouter extends SearchStage
    private HashSet contentEdges;
 
    @Override
-   protected void onExit(Node2 node)
+   protected void onExit(SearchState node)
    {
       super.onExit(node);
-      SearchState search = getState().getGoal();
+      SearchState search = getState();
       SlotNode[] _foo = getSharedBuffers();
       this.enabled = search.avoidsContentEdges();
       if (this.enabled)
       {
          boolean startCurrent = search.isStartCurrent();
          PlacedNode placed = search.getCurrentCheck();
-         LineLayout lanes = this.getContext().getSettings().getRoutingState();
-         List contentLanes = lanes.listLanes(placed.getNode());
+         LineLayout lanes = this.getContext().getConfig().getRoutingState();
+         List contentLanes = lanes.findWrapperElements(placed.getNode());
          this.contentEdges = new HashSet(contentLanes);
          if (startCurrent)
          {
@@ -52,7 +52,7 @@ class EdgePortRouter extends SearchStage
          {
             node.clearGoalConstraints();
          }
-         lanes = this.getContext().getSettings().getRoutingState();
+         lanes = this.getContext().getConfig().getRoutingState();
          Attribute layoutHint = placed.getLayout();
          if (layoutHint == null || !layoutHint.isFixed() || placed.isPlaced())
          {
@@ -62,14 +62,14 @@ class EdgePortRouter extends SearchStage
             for (int i = 0; i < contentLanes.size(); i++)
             {
                Constraint src = (Constraint) contentLanes.get(i);
-               List sourceLanes = lanes.listNeighborLanes(src);
+               List sourceLanes = lanes.listLanes(src);
                for (Constraint lanePort : (List<Constraint>) sourceLanes)
                {
                   boolean added = worked.add(lanePort);
                   // With a layout hint, a neighbor is kept only if the hint allows the direction
                   // from the content lane to it.
                   if (added && (layoutHint == null
-                     || layoutHint.allowsDirection(Block.fromValue(directionOf(src, lanePort)))))
+                     || layoutHint.covers(Compass.fromValue(directionOf(src, lanePort)))))
                   {
                      if (startCurrent)
                      {
@@ -95,8 +95,8 @@ class EdgePortRouter extends SearchStage
                check = search.getGoal();
             }
             Rect bounds = check.getBounds();
-            Point xy = new Point(bounds.getMinX() + (bounds.getWidth() / 2) + layoutHint.getDx(),
-                  bounds.getMinY() + (bounds.getHeight() / 2) + layoutHint.getDy());
+            Point xy = new Point(bounds.getMinX() + (bounds.getWidth() / 2) + layoutHint.getX(),
+                  bounds.getMinY() + (bounds.getHeight() / 2) + layoutHint.getY());
             // A box of plus or minus EPSILON around the center plus offset selects only lanes at
             // that point.
             Iterator iter = lanes.listLanesIn(
@@ -143,7 +143,7 @@ class EdgePortRouter extends SearchStage
    }
 
    @Override
-   protected void onFinish(Node2 node)
+   protected void onFinish(SearchState node)
    {
       // The set is rebuilt in each onExit, so it is dropped here.
       if (this.enabled)
@@ -153,7 +153,7 @@ class EdgePortRouter extends SearchStage
    }
 
    @Override
-   protected void visitNode(SearchState node)
+   protected void visitNode(Bucket node)
    {
       if (this.enabled)
       {
@@ -169,19 +169,19 @@ class EdgePortRouter extends SearchStage
       Alignment a = AttributeKeys.directionBetween(constraint, port);
       if (Alignment.RIGHT == a)
       {
-         return Block.NORTH.getValue();
+         return Compass.NORTH.getValue();
       }
       else if (Alignment.DOWN == a)
       {
-         return Block.SOUTH.getValue();
+         return Compass.SOUTH.getValue();
       }
       else if (Alignment.LEFT == a)
       {
-         return Block.WEST.getValue();
+         return Compass.WEST.getValue();
       }
       else if (Alignment.UP == a)
       {
-         return Block.EAST.getValue();
+         return Compass.EAST.getValue();
       }
       else
       {
@@ -196,8 +196,8 @@ class EdgePortRouter extends SearchStage
    static final EdgeMap buildRoutes(Graph graph, Settings settings, Engine engine)
    {
       SlotNode[] _foo = getSharedBuffers();
-      NodeState routeData = settings.getRouteOrientations();
-      if (!engine.isFlipped() && !routeData.isActive())
+      NodeState routeData = settings.getEdgeLayoutDescriptor();
+      if (!engine.isFlipped() && !routeData.isRoundTrip())
       {
          return null;
       }
@@ -208,10 +208,10 @@ class EdgePortRouter extends SearchStage
       {
          Edge edge = iterator.currentEdge();
          NodeState layout = settings.lookupLayout(edge);
-         if (layout.isActive())
+         if (layout.isRoundTrip())
          {
-            Node src = edge.getSource();
-            Node dest = edge.getTarget();
+            Node2 src = edge.getSource();
+            Node2 dest = edge.getTarget();
             ClosedSet handler = engine.getOrCreateHandler(edge);
             if (collisions.isGroupNode(src)
                   && !(isValidCandidate(graph, handler, edge, true) || hasFreePort(graph, src, layout)))
@@ -253,10 +253,10 @@ class EdgePortRouter extends SearchStage
    /**
     * True if any fixed point lies outside the node's bounds. A null or empty list gives false.
     */
-   private static boolean hasFreePort(Graph graph, Node node, NodeState layout)
+   private static boolean hasFreePort(Graph graph, Node2 node, NodeState layout)
    {
       SlotNode[] _foo = getSharedBuffers();
-      List ports = layout.getFixedPoints();
+      List ports = layout.getObstacles();
       if (ports != null && !ports.isEmpty())
       {
          Rect bounds = graph.getBounds(node);
@@ -283,11 +283,11 @@ class EdgePortRouter extends SearchStage
       Attribute fixed;
       if (layout.isFixed())
       {
-         fixed = Attribute.createFixed(layout.getDx(), layout.getDy(), Block.ANY, layout
+         fixed = Attribute.createFixedCandidate(layout.getX(), layout.getY(), Compass.ANY, layout
                .getCost());
       }
       else
-         fixed = Attribute.createFree(Block.ANY, layout.getCost());
+         fixed = Attribute.createCandidate(Compass.ANY, layout.getCost());
       valid.add(fixed);
       return valid;
    }
@@ -299,7 +299,7 @@ class EdgePortRouter extends SearchStage
    {
       ArrayList valid = new ArrayList();
       Attribute fixed = Attribute
-            .createFixed(0, 0, layout.getDirection(), 0);
+            .createFixedCandidate(0, 0, layout.getDirection(), 0);
       valid.add(fixed);
       return valid;
    }
@@ -318,29 +318,29 @@ class EdgePortRouter extends SearchStage
       double dx;
       double dy;
 
-      if (dval == Block.NORTH.getValue()
-            || dval == Block.SOUTH.getValue())
+      if (dval == Compass.NORTH.getValue()
+            || dval == Compass.SOUTH.getValue())
       {
-         dx = layout.getDx();
-         dy = dval == Block.NORTH.getValue()
+         dx = layout.getX();
+         dy = dval == Compass.NORTH.getValue()
             ? -effective.getHeight() * 0.5
             : effective.getHeight() * 0.5;
       }
       else
       {
-         dx = dval == Block.WEST.getValue()
+         dx = dval == Compass.WEST.getValue()
             ? -effective.getWidth() * 0.5
             : effective.getWidth() * 0.5;
-         dy = layout.getDy();
+         dy = layout.getY();
       }
-      return Attribute.createFixed(dx, dy, Block.fromValue(dval), 0);
+      return Attribute.createFixedCandidate(dx, dy, Compass.fromValue(dval), 0);
    }
 
    private static void assignPort(Graph graph, PlacedNode node, ClosedSet handler,
          boolean incomming)
    {
       SlotNode[] _foo = getSharedBuffers();
-      List domainValues = handler.getCandidates(incomming);
+      List domainValues = handler.getFiltered(incomming);
       if (domainValues.isEmpty())
       {
          return;
@@ -390,7 +390,7 @@ class EdgePortRouter extends SearchStage
    private static boolean isFreeCandidate(Rect r, ClosedSet possibles,
          Attribute layout, boolean incomming)
    {
-      Point desiredLoc = possibles.getLocation(layout, incomming);
+      Point desiredLoc = possibles.getAnchor(layout, incomming);
       if (Math.abs(r.getMinX() - desiredLoc.getX()) < EPSILON
             || Math.abs((r.getMinX() + r.getWidth()) - desiredLoc.getX()) < EPSILON)
       {
@@ -409,14 +409,14 @@ class EdgePortRouter extends SearchStage
    private static boolean isValidCandidate(Graph graph, ClosedSet possibles,
          Edge edge, boolean incomming)
    {
-      Iterable candidates = possibles.getFixedCandidates(incomming);
+      Iterable candidates = possibles.getVisible(incomming);
       SlotNode[] _foo = getSharedBuffers();
       for (Iterator cIter = candidates.iterator(); cIter.hasNext();)
       {
          Attribute attach = (Attribute) cIter.next();
-         Node usedNode = incomming ? edge.getSource()
+         Node2 usedNode = incomming ? edge.getSource()
             : edge.getTarget();
-         if (PortGeometry.liesOnNode(graph, usedNode, attach))
+         if (EdgeLabelPlacer.fitsAtNode(graph, usedNode, attach))
          {
             return true;
          }
@@ -429,29 +429,29 @@ class EdgePortRouter extends SearchStage
    {
       SlotNode[] _foo = getSharedBuffers();
       LineLayout lanes = settings.getRoutingState();
-      CellRegistry registry = lanes.getRegistry() instanceof CellRegistry
-         ? (CellRegistry) lanes.getRegistry()
+      SpatialIndex registry = lanes.getContext() instanceof SpatialIndex
+         ? (SpatialIndex) lanes.getContext()
          : null;
       for (EdgeIterator iterator = graph.edges(); iterator.hasCurrent(); iterator.advance())
       {
          Edge edge = iterator.currentEdge();
-         if (!engine.hasPaths(edge))
+         if (!engine.isRouted(edge))
          {
             continue;
          }
-         SearchGroup group = engine.getGroup(edge, lanes);
+         EdgePathRequest group = engine.getRequest(edge, lanes);
          PlacedNode placed = configs == null ? null : (PlacedNode) configs.get(edge);
          if (placed != null)
          {
-            double weight = engine.getEdgeInfo(edge).getStyle().getWeight();
-            for (SearchState state : (List<SearchState>) group.getStates())
+            double weight = engine.getPort(edge).getPenaltySettings().getLateralCost();
+            for (SearchState state : (List<SearchState>) (List) group.getSubRequests())
             {
                // Only states whose end is the placed node and whose two ends' bounds intersect are
                // assigned. The start end is checked before the goal end.
                if (state.getStart().getNode() == placed.getNode()
-                     && state.getStart().getBounds().intersects(state.getGoal().getBounds()))
+                     && Rect.intersects(state.getStart().getBounds(), state.getGoal().getBounds()))
                {
-                  assignPort(graph, placed, state.getHandler(), true);
+                  assignPort(graph, placed, state.getTracker(), true);
                   Attribute portLayout = placed.getLayout();
                   if (portLayout != null)
                   {
@@ -462,9 +462,9 @@ class EdgePortRouter extends SearchStage
                {
                   continue;
                }
-               else if (state.getGoal().getBounds().intersects(state.getStart().getBounds()))
+               else if (Rect.intersects(state.getGoal().getBounds(), state.getStart().getBounds()))
                {
-                  assignPort(graph, placed, state.getHandler(), false);
+                  assignPort(graph, placed, state.getTracker(), false);
                   Attribute portLayout = placed.getLayout();
                   if (portLayout != null)
                   {
@@ -478,7 +478,7 @@ class EdgePortRouter extends SearchStage
                state.setCurrentCheck(placed);
                Attribute layout = placed.getLayout();
                // An extra port node is added only for a fixed port not already on the border, and
-               // only when the registry is a CellRegistry.
+               // only when the registry is a SpatialIndex.
                if (insertPortNodes && layout != null && layout.isFixed()
                      && !placed.isPlaced() && registry != null)
                {
@@ -486,10 +486,10 @@ class EdgePortRouter extends SearchStage
                      ? state.getStart()
                      : state.getGoal();
                   Point location = portLocation(portSide, layout);
-                  PathNode portNode = lanes.createPathNode(
+                  PathNode portNode = lanes.addWrapper(
                         new Rect(location.getX() - 0.5, location.getY() - 0.5, 1.0, 1.0), new PortMarker());
-                  portNode.setWeight(weight);
-                  registry.register(portNode, lanes.getGrid());
+                  portNode.setPenalty(weight);
+                  registry.add(portNode, lanes.computeSpacing());
                }
             }
          }
@@ -497,7 +497,7 @@ class EdgePortRouter extends SearchStage
          {
             HashMap sourcePorts = new HashMap();
             HashMap targetPorts = new HashMap();
-            List states = group.getStates();
+            List states = group.getSubRequests();
             for (int i = 0; i < states.size(); i++)
             {
                SearchState state = (SearchState) states.get(i);
@@ -524,14 +524,14 @@ class EdgePortRouter extends SearchStage
                Attribute sourcePort = (Attribute) sourcePorts.get(state);
                if (sourcePort != null)
                {
-                  group.insertState(index,
+                  group.insertRequest(index,
                         createPortSegment(state, lanes, registry, engine, sourcePort, edge, true));
                   index++;
                }
                Attribute targetPort = (Attribute) targetPorts.get(state);
                if (targetPort != null)
                {
-                  group.insertState(index + 1,
+                  group.insertRequest(index + 1,
                         createPortSegment(state, lanes, registry, engine, targetPort, edge, false));
                   index++;
                }
@@ -545,7 +545,7 @@ class EdgePortRouter extends SearchStage
     * Candidates go on the group when the state shares the group's start or goal object by
     * identity, otherwise on the state alone.
     */
-   private static void setCandidates(SearchState state, SearchGroup group,
+   private static void setCandidates(SearchState state, EdgePathRequest group,
          Collection<Object> candidates, boolean source)
    {
       SlotNode[] _foo = getSharedBuffers();
@@ -553,22 +553,22 @@ class EdgePortRouter extends SearchStage
       {
          if (group.getStart() == state.getStart())
          {
-            group.setSourceCandidates(candidates);
+            group.setForwardNodes(candidates);
          }
          else
          {
-            state.setSourceCandidates(candidates);
+            state.setForwardNodes(candidates);
          }
       }
       else
       {
          if (group.getGoal() == state.getGoal())
          {
-            group.setTargetCandidates(candidates);
+            group.setBackwardNodes(candidates);
          }
          else
          {
-            state.setTargetCandidates(candidates);
+            state.setBackwardNodes(candidates);
          }
       }
    }
@@ -579,7 +579,7 @@ class EdgePortRouter extends SearchStage
     * original state's candidates at that end are narrowed to the aligned port.
     */
    private static SearchState createPortSegment(SearchState state, LineLayout lanes,
-         CellRegistry registry, Engine engine, Attribute port, Edge edge, boolean source)
+         SpatialIndex registry, Engine engine, Attribute port, Edge edge, boolean source)
    {
       SlotNode[] _foo = getSharedBuffers();
       PathNode end;
@@ -593,26 +593,26 @@ class EdgePortRouter extends SearchStage
       }
       Point location = portLocation(end, port);
       // The port node is a 1 by 1 rectangle centered on the port location.
-      PathNode portNode = lanes.createPathNode(
+      PathNode portNode = lanes.addWrapper(
             new Rect(location.getX() - 0.5, location.getY() - 0.5, 1.0, 1.0), new PortMarker());
-      portNode.setWeight(engine.getEdgeInfo(edge).getStyle().getWeight());
-      registry.register(portNode, lanes.getGrid());
+      portNode.setPenalty(engine.getPort(edge).getPenaltySettings().getLateralCost());
+      registry.add(portNode, lanes.computeSpacing());
       SearchState segment;
       if (source)
       {
          ArrayList sourceCandidates = oppositeCandidates(port);
          ArrayList targetCandidates = sideCandidates(port);
-         segment = new SearchState(edge, portNode, end, engine, state.getOptions().getPriority(),
+         segment = new SearchState(edge, portNode, end, engine, state.getConfig().copy(),
                sourceCandidates, targetCandidates);
       }
       else
       {
          ArrayList sourceCandidates = sideCandidates(port);
          ArrayList targetCandidates = oppositeCandidates(port);
-         segment = new SearchState(edge, end, portNode, engine, state.getOptions().getPriority(),
+         segment = new SearchState(edge, end, portNode, engine, state.getConfig().copy(),
                sourceCandidates, targetCandidates);
       }
-      Node endNode;
+      Node2 endNode;
       if (source)
       {
          endNode = edge.getSource();
@@ -630,16 +630,16 @@ class EdgePortRouter extends SearchStage
       candidates.add(aligned);
       if (source)
       {
-         state.setSourceCandidates(candidates);
+         state.setForwardNodes(candidates);
       }
       else
       {
-         state.setTargetCandidates(candidates);
+         state.setBackwardNodes(candidates);
       }
       return segment;
    }
 
-   private static Attribute selectPortCandidate(SearchGroup group, SearchState state,
+   private static Attribute selectPortCandidate(EdgePathRequest group, SearchState state,
          CollisionIndex collisions, boolean source)
    {
       SlotNode[] _foo = getSharedBuffers();
@@ -652,25 +652,25 @@ class EdgePortRouter extends SearchStage
          return null;
       }
       PathNode end = source ? state.getStart() : state.getGoal();
-      if (!collisions.isGroupNode((Node) end.getNode()))
+      if (!(end.getNode() instanceof Node2) || !collisions.isGroupNode((Node2) end.getNode()))
       {
          return null;
       }
-      ClosedSet handler = state.getHandler();
-      if (handler.getFixedCandidates(source).isEmpty())
+      ClosedSet handler = state.getTracker();
+      if (handler.getVisible(source).isEmpty())
       {
          return null;
       }
       Rect bounds = end.getBounds();
       PathNode other = source ? state.getGoal() : state.getStart();
       Rect otherBounds = other.getBounds();
-      if (bounds.intersects(otherBounds))
+      if (Rect.intersects(bounds, otherBounds))
       {
          return null;
       }
       ArrayList detached = new ArrayList();
       ArrayList rest = new ArrayList();
-      for (Iterator iter = handler.getCandidates(source).iterator(); iter.hasNext();)
+      for (Iterator iter = handler.getFiltered(source).iterator(); iter.hasNext();)
       {
          Attribute candidate = (Attribute) iter.next();
          if (isDetachedCandidate(bounds, handler, candidate, source))
@@ -700,7 +700,7 @@ class EdgePortRouter extends SearchStage
                best = candidate;
             }
          }
-         if (best.getDirection().getValue() == Block.ANY.getValue())
+         if (best.getDirection().getValue() == Compass.ANY.getValue())
          {
             // look for the other end with a shrinking margin
             int direction = directionTowards(bounds, otherBounds, 10);
@@ -712,7 +712,7 @@ class EdgePortRouter extends SearchStage
             {
                direction = directionTowards(bounds, otherBounds, 0);
             }
-            best = Attribute.createFixed(best.getDx(), best.getDy(), Block.fromValue(direction), best.getCost());
+            best = Attribute.createFixedCandidate(best.getX(), best.getY(), Compass.fromValue(direction), best.getCost());
          }
          ArrayList chosen = new ArrayList();
          chosen.add(best);
@@ -733,7 +733,7 @@ class EdgePortRouter extends SearchStage
       {
          return false;
       }
-      if (PortGeometry.liesWithin(bounds, candidate))
+      if (EdgeLabelPlacer.fitsInside(bounds, candidate))
       {
          return false;
       }
@@ -749,7 +749,7 @@ class EdgePortRouter extends SearchStage
       Rect bounds = node.getBounds();
       double centerX = bounds.getMinX() + bounds.getWidth() * 0.5;
       double centerY = bounds.getMinY() + bounds.getHeight() * 0.5;
-      return new Point(centerX + port.getDx(), centerY + port.getDy());
+      return new Point(centerX + port.getX(), centerY + port.getY());
    }
 
    /**
@@ -760,19 +760,19 @@ class EdgePortRouter extends SearchStage
    {
       if (other.getMinY() + other.getHeight() < bounds.getMinY() - margin)
       {
-         return Block.NORTH.getValue();
+         return Compass.NORTH.getValue();
       }
       if (other.getMinX() > bounds.getMinX() + bounds.getWidth() + margin)
       {
-         return Block.EAST.getValue();
+         return Compass.EAST.getValue();
       }
       if (other.getMinY() > bounds.getMinY() + bounds.getHeight() + margin)
       {
-         return Block.SOUTH.getValue();
+         return Compass.SOUTH.getValue();
       }
       if (other.getMinX() + other.getWidth() < bounds.getMinX() - margin)
       {
-         return Block.WEST.getValue();
+         return Compass.WEST.getValue();
       }
       return -1;
    }

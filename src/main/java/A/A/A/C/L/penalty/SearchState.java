@@ -51,6 +51,8 @@ public class SearchState {
     private Edge current;
     private boolean groupingActive = true;
     private final Set<Constraint> closed = new HashSet<>();
+    private final List<Constraint> startConstraints = new ArrayList<>();
+    private final List<Constraint> goalConstraints = new ArrayList<>();
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -231,6 +233,61 @@ SearchState(Edge context, PathNode start, PathNode goal,
 
     PlacedNode getCurrentCheck() {
         return this.currentCheck;
+    }
+
+    /**
+     * Whether the search keeps to the lanes of the node placed at its current check (a group
+     * node's edge to its own content, see {@link EdgePortRouter}).
+     */
+    boolean avoidsContentEdges() {
+        return this.currentCheck != null;
+    }
+
+    /**
+     * Whether the coarse search of this search met the lane.
+     */
+    boolean isVisited(Constraint lane) {
+        return this.listener != null && this.listener.isAllowed(lane);
+    }
+
+    boolean hasSourceCandidates() {
+        return this.forwardNodes != null && !this.forwardNodes.isEmpty();
+    }
+
+    boolean hasTargetCandidates() {
+        return this.backwardNodes != null && !this.backwardNodes.isEmpty();
+    }
+
+    /**
+     * The lanes the search starts from instead of the cells of its start area; empty where a
+     * stage gave none.
+     */
+    List<Constraint> getStartConstraints() {
+        return this.startConstraints;
+    }
+
+    void clearStartConstraints() {
+        this.startConstraints.clear();
+    }
+
+    void addStartConstraint(Constraint lane) {
+        this.startConstraints.add(lane);
+    }
+
+    /**
+     * The lanes the search ends in instead of the cells of its goal area; empty where a stage gave
+     * none.
+     */
+    List<Constraint> getGoalConstraints() {
+        return this.goalConstraints;
+    }
+
+    void clearGoalConstraints() {
+        this.goalConstraints.clear();
+    }
+
+    void addGoalConstraint(Constraint lane) {
+        this.goalConstraints.add(lane);
     }
 
     /**

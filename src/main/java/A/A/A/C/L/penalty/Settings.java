@@ -442,6 +442,8 @@ public class Settings extends ChainLink {
             }
             edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
             IntermediatePointPenalty.addIntermediatePoints(graph, runEngine, this);
+            EdgePortRouter.applyRoutes(graph, index, this, runEngine,
+                EdgePortRouter.buildRoutes(graph, this, runEngine), true);
             List<SearchStage> stages = createStages();
             solver = new PathSolver(context);
             for (SearchStage stage : stages) {
@@ -569,6 +571,13 @@ public class Settings extends ChainLink {
             stage.setState(search);
             stage.onExit(search);
         }
+        // a stage may give the search its own start or goal lanes (EdgePortRouter)
+        if (!search.getStartConstraints().isEmpty()) {
+            starts = new ArrayList<>(search.getStartConstraints());
+        }
+        if (!search.getGoalConstraints().isEmpty()) {
+            goals = new HashSet<>(search.getGoalConstraints());
+        }
         SearchQueue queue = new SearchQueue();
         Map<Constraint, double[]> best = new HashMap<>();
         for (Constraint cell : starts) {
@@ -641,6 +650,7 @@ public class Settings extends ChainLink {
         stages.add(new EdgeLabelCrossingHeuristic());
         stages.add(new CrossingPenalty());
         stages.add(new IntermediatePointPenalty());
+        stages.add(new EdgePortRouter());
         return stages;
     }
 

@@ -387,7 +387,7 @@ class EdgePortRouter extends SearchStage
     * or right side with y in range, or else on a top or bottom side with x in range. Corners
     * count.
     */
-   private static boolean isFreeCandidate(Rect r, ClosedSet possibles,
+   static boolean isFreeCandidate(Rect r, ClosedSet possibles,
          Attribute layout, boolean incomming)
    {
       Point desiredLoc = possibles.getAnchor(layout, incomming);

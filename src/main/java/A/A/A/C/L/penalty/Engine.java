@@ -1180,10 +1180,10 @@ class Engine {
 
       // isRemoved checks only presence in removedMap, so the stored Boolean does not matter. The
       // first call stores true and a repeated call stores false, and both count as removed. The
-      // mark is written before the graph removal and before fireChanged, so every lookup from then
-      // on sees the swapped ends.
+      // mark is written before the edge is turned round in the graph and before fireChanged, so
+      // every lookup from then on sees the swapped ends.
       target.put(edge, removed);
-      this.graph.removeEdge(edge);
+      this.graph.reverseEdge(edge);
       GraphUtils.reverseEdgeLayout(this.graph.getPadding((Object)edge));
       this.fireChanged(edge);
    }

@@ -1,6 +1,8 @@
 package A.A.A.C.L.penalty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -20,10 +22,38 @@ import org.junit.jupiter.api.Test;
 
 class GroupingStageTest {
 
+  private final LayeredGraphImpl g = new LayeredGraphImpl();
+  private final Node2 s = g.createNode();
+  private final Settings settings = new Settings((Layouter) null);
+
+  /** The router's context over the graph, whose edges but the given one share one source group. */
+  private SearchContext context(final Edge alone) {
+    g.addDataProvider(Keys.SOURCE_GROUP_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == alone ? null : "bus";
+      }
+    });
+    settings.setActiveContext(new Engine(g, settings.getEdgeLayoutDescriptor(), g.createEdgeMap(), false));
+    return new SearchContext(g, new CollisionIndex(g), settings);
+  }
+
+  private SearchState search(Edge edge) {
+    return new SearchState(edge, new PathNode(g.getBounds(s), s), new PathNode(g.getBounds(edge.getTarget()),
+        edge.getTarget()), settings.getEngine(), settings.lookupLayout(edge), new ArrayList<>(), new ArrayList<>());
+  }
+
+  /** The entrance into the 10 x 10 cell around the point, after the given one. */
+  private static Expansion step(Expansion previous, double x, double y, Alignment toward) {
+    Expansion next = new Expansion(new Constraint(x - 5, y - 5, x + 5, y + 5));
+    next.setPrevious(previous);
+    next.setAlignment(toward);
+    next.setDomain(toward.isHorizontal() ? new Domain(y - 5, y + 5, x - 5, false) : new Domain(x - 5, x + 5, y - 5, true));
+    return next;
+  }
+
   @Test
   void edgesOfOneSourceAndGroupShareTheirBendPenaltyAndTheirFoundWays() {
-    LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2 s = g.createNode();
     Node2 t1 = g.createNode();
     Node2 t2 = g.createNode();
     Node2 t3 = g.createNode();
@@ -32,13 +62,7 @@ class GroupingStageTest {
     g.setCenter(t3, -100, 200);
     final Edge first = g.createEdge(s, t1);
     final Edge second = g.createEdge(s, t2);
-    final Edge alone = g.createEdge(s, t3);
-    g.addDataProvider(Keys.SOURCE_GROUP_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object edge) {
-        return edge == alone ? null : "bus";
-      }
-    });
+    Edge alone = g.createEdge(s, t3);
     final NodeState steep = new NodeState();
     steep.setBendPenalty(9.0);
     g.addDataProvider(Settings.EDGE_LAYOUT_KEY, new DefaultReader() {
@@ -47,20 +71,13 @@ class GroupingStageTest {
         return edge == second ? steep : null;
       }
     });
-    Settings settings = new Settings((Layouter) null);
-    Engine engine = new Engine(g, settings.getEdgeLayoutDescriptor(), g.createEdgeMap(), false);
-    settings.setActiveContext(engine);
-    SearchContext context = new SearchContext(g, new CollisionIndex(g), settings);
+    SearchContext context = context(alone);
     // the way found for the first edge: down out of the source through two cells
     Expansion start = new Expansion(new Constraint(-15, 15, 15, 45));
-    Expansion step = new Expansion(new Constraint(-15, 45, 15, 75));
-    step.setPrevious(start);
-    step.setAlignment(Alignment.DOWN);
-    step.setDomain(new Domain(-15, 15, 45, true));
+    Expansion step = step(start, 0, 60, Alignment.DOWN);
     PathCache store = new PathCache(context);
     store.putDirect(first, new Bucket(Arrays.<Object>asList(start, step), 30.0));
-    SearchState search = new SearchState(second, new PathNode(g.getBounds(s), s), new PathNode(g.getBounds(t2), t2),
-        engine, settings.lookupLayout(second), new ArrayList<>(), new ArrayList<>());
+    SearchState search = search(second);
     search.setRegistry(store);
 
     GroupingStage stage = new GroupingStage();
@@ -74,9 +91,42 @@ class GroupingStageTest {
     List<Object> offered = new ArrayList<>();
     stage.collectItems(offered);
     assertEquals(Collections.singletonList(step), offered);
-    Expansion elsewhere = new Expansion(new Constraint(15, 45, 45, 75));
-    elsewhere.setDomain(new Domain(45, 75, 15, false));
     assertEquals(0.0, stage.computePenalty(step));
-    assertEquals(settings.getEdgeLayoutDescriptor().getPenaltySettings().getGoalRadius(), stage.computePenalty(elsewhere));
+    assertEquals(settings.getEdgeLayoutDescriptor().getPenaltySettings().getGoalRadius(),
+        stage.computePenalty(step(start, 30, 30, Alignment.RIGHT)));
+  }
+
+  @Test
+  void waysOfASearchThatStartAlikeAreClusteredLevelByLevel() {
+    Node2 t1 = g.createNode();
+    Node2 t2 = g.createNode();
+    g.setCenter(t1, 100, 200);
+    g.setCenter(t2, 100, 300);
+    Edge first = g.createEdge(s, t1);
+    Edge second = g.createEdge(s, t2);
+    SearchContext context = context(null);
+    // both ways run right at y = 0, then down at x = 100, to their targets
+    Expansion start = new Expansion(new Constraint(45, -5, 55, 5));
+    Expansion down = step(step(start, 100, 0, Alignment.RIGHT), 100, 100, Alignment.DOWN);
+    Bucket toFirst = new Bucket(Arrays.<Object>asList(start, down.getPrevious(), down), 200.0);
+    Bucket toSecond = new Bucket(Arrays.<Object>asList(start, down.getPrevious(), down,
+        step(down, 100, 200, Alignment.DOWN)), 300.0);
+    PathCache store = new PathCache(context);
+    store.putDirect(first, toFirst);
+    store.putDirect(second, toSecond);
+    SearchState search = search(first);
+    search.setResult(toFirst);
+    search.addEdge(second, toSecond);
+    search.setRegistry(store);
+
+    GroupingStage stage = new GroupingStage();
+    stage.setContext(context);
+    stage.setState(search);
+    stage.onLeave(search);
+
+    for (int level = 0; level < 2; level++) {
+      assertNotNull(store.getOrCreate(first).getBundle(level).getGroup(), "level " + level);
+      assertSame(store.getOrCreate(first).getBundle(level).getGroup(), store.getOrCreate(second).getBundle(level).getGroup());
+    }
   }
 }

@@ -1,8 +1,8 @@
 package A.A.A.C.L.penalty;
 
 import app.layout.Attribute;
-import app.layout.Block;
 import app.layout.CollisionIndex;
+import app.layout.Compass;
 import app.layout.EdgeLabel;
 import app.layout.EdgeType;
 import app.layout.Graph;
@@ -64,7 +64,7 @@ class LabelPlacer {
 
 		Obstacle(Constraint m) {
 			kind = KIND_FIXED;
-			bounds = m.getArea();
+			bounds = m.getBounds();
 		}
 
 		Obstacle(Rect box, boolean overlay) {
@@ -79,7 +79,7 @@ class LabelPlacer {
 		}
 
 		@Override
-		public Rect getBounds() {
+		public Rect getBox() {
 			return bounds;
 		}
 
@@ -106,7 +106,7 @@ class LabelPlacer {
 		private final LabelPlacer outer;
 
 		Candidate(LabelPlacer owner, Rect anchor, Point anchorP, Rect box) {
-			super(anchor.getOrigin(), anchor);
+			super(anchor.getMinPoint(), anchor);
 			this.outer = owner;
 			this.anchorPoint = anchorP;
 			this.bounds = box;
@@ -124,10 +124,10 @@ class LabelPlacer {
 		// Penalty for placing at the given cell; lower is better.
 		double penalty(Rect box) {
 			double score = 0;
-			Grid grid = outer.engine.getGrid();
+			Grid grid = outer.engine.getLabelCalculator();
 			// Cells get OVERLAP_PENALTY only when the grid is coarser than a cell and no grid
 			// point fits inside the cell.
-			if (grid != null && grid.getCellSize() > GRID_SIZE && outer.snapToGrid(box.getOrigin(), box) == null) {
+			if (grid != null && grid.getSpacing() > GRID_SIZE && outer.snapToGrid(box.getMinPoint(), box) == null) {
 				score += OVERLAP_PENALTY;
 			}
 			if (anchorPoint.getX() > bounds.getX() + bounds.getWidth() && box.getX() < bounds.getX() + bounds.getWidth()) {
@@ -202,7 +202,7 @@ class LabelPlacer {
 	 * Tallies, for each TARGET/non-TARGET pair it receives, what the cell collides with. Pairs of
 	 * two cells, or of two non-cells, are ignored.
 	 */
-	private static class ScoreAdjuster implements Sorter.Comparer {
+	private static class ScoreAdjuster implements Sorter.PairCallback {
 		@Override
 		public void accept(Object a, Object b) {
 			Obstacle first = (Obstacle) a;
@@ -252,7 +252,7 @@ class LabelPlacer {
 	LabelPlacer(Graph graph, CollisionIndex index, Settings settings) {
 		this.engine = settings;
 		this.model = index;
-		this.occupancy = graph.getNodeMap();
+		this.occupancy = graph.createNodeMap();
 	}
 
 	void remove(Graph graph) {
@@ -263,12 +263,12 @@ class LabelPlacer {
 	 * blockers holds one list of routed constraint areas per edge of the placement, in iteration
 	 * order.
 	 */
-	Point place(Placement placement, Graph graph, Engine context, double minMargin) {
-		List<Object>[] blockers = new List[placement.getElements().size()];
+	Point place(NetworkLabel placement, Graph graph, Engine context, double minMargin) {
+		List<Object>[] blockers = new List[placement.getNetwork().size()];
 		int index = 0;
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
-		for (EdgeIterator it = placement.getElements().newIterator(); it.hasNext();) {
-			Edge edge = it.next();
+		for (EdgeIterator it = placement.getNetwork().newIterator(); it.hasNext();) {
+			Edge edge = it.currentEdge();
 			blockers[index++] = collectCandidates(edge);
 			it.advance();
 			if (buffers != null) {
@@ -284,11 +284,11 @@ class LabelPlacer {
 	 * Marks the node as committed. findParent, isFixed and childrenOf then ignore the collision
 	 * index for it.
 	 */
-	void commit(Node2 node, Graph graph, Direction2 constraint) {
+	void commit(Node2 node, Graph graph, SpatialIndex constraint) {
 		Rect box = graph.getBounds(node);
-		PathNode pathNode = engine.getPortFactory().createPathNode(box, node);
+		PathNode pathNode = engine.getRoutingState().addWrapper(box, node);
 		if (constraint != null) {
-			constraint.apply(pathNode, 0.0);
+			constraint.add(pathNode, 0.0);
 		}
 		occupancy.set(node, true);
 	}
@@ -298,12 +298,10 @@ class LabelPlacer {
 	 * previous value is restored after routing.
 	 */
 	private List<Object> collectCandidates(Edge edge) {
-		AttributeKeys keys = engine.getAttributeKeys();
-		Expansion expansion = new Expansion(keys, keys.config);
-		expansion.setEdge(edge);
-		Router router = keys.getRouter();
+		EdgePathRequest expansion = engine.getEngine().getRequest(edge, engine.getRoutingState());
+		Settings router = engine;
 		boolean previous = router.isActive();
-		long timeLimit = keys.config.getSettings().getTimeLimit();
+		long timeLimit = engine.getTimeLimit();
 		router.setActive(timeLimit > 100L);
 		Bucket result = router.route(expansion);
 		router.setActive(previous);
@@ -318,14 +316,14 @@ class LabelPlacer {
 		if (bucket == null) {
 			return new ArrayList<>(0);
 		}
-		Guard routes = bucket.getPaths();
+		Guard routes = bucket.getNodes();
 		ArrayList<Object> values = new ArrayList<>(routes.size());
 		for (int i = 0; i < routes.size(); i++) {
-			Route route = (Route) routes.get(i);
+			Expansion route = (Expansion) routes.get(i);
 			if (buffers != null) {
 				break;
 			}
-			values.add(route.getValue());
+			values.add(route.getConstraint());
 		}
 		return values;
 	}
@@ -341,7 +339,7 @@ class LabelPlacer {
 		for (int i = 0; i < blockers.length; i++) {
 			List occupied = blockers[i];
 			for (Constraint constraint : (List<Constraint>) occupied) {
-				boolean overlaps = Rect.overlaps(constraint.getArea(), candidate);
+				boolean overlaps = Rect.intersects(constraint.getBounds(), candidate);
 				if (buffers != null) {
 					continue;
 				}
@@ -392,7 +390,7 @@ class LabelPlacer {
 		if (best == null) {
 			return clampTo(candidate, candidate.anchor(), pivot);
 		}
-		return clampTo(best.getBounds(), candidate.anchor(), pivot);
+		return clampTo(best.getBox(), candidate.anchor(), pivot);
 	}
 
 	// Cells hit by overlays score negative, cells next to blockers score low, free cells score by their penalty.
@@ -442,7 +440,7 @@ class LabelPlacer {
 			x = anchor.getX();
 		}
 		Point p = new Point(x, y);
-		if (engine.getGrid() != null) {
+		if (engine.getLabelCalculator() != null) {
 			Point snapped = snapToGrid(p, rect);
 			if (snapped != null) {
 				p = snapped;
@@ -456,21 +454,21 @@ class LabelPlacer {
 	 * includeTarget is set, a border point of the node. With includeTarget and no edges, count is
 	 * 0 and the average is NaN.
 	 */
-	private Point averageAnchor(Placement placement, Graph graph, Engine context, boolean includeTarget) {
+	private Point averageAnchor(NetworkLabel placement, Graph graph, Engine context, boolean includeTarget) {
 		Node2 node = placement.getNode();
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
-		ElementSet chain = placement.getElements();
+		ElementSet chain = placement.getNetwork();
 		double x = 0;
 		double y = 0;
 		int count = 0;
 		if (!includeTarget) {
-			Point pt = anchorFor(node, chain.getFirstEdge(), graph, context, true);
+			Point pt = anchorFor(node, chain.firstEdge(), graph, context, true);
 			x += pt.getX();
 			y += pt.getY();
 			count += 1;
 		}
 		for (EdgeIterator it = chain.newIterator(); it.hasNext();) {
-			Edge edge = it.next();
+			Edge edge = it.currentEdge();
 			Point pt = anchorFor(edge.opposite(node), edge, graph, context, false);
 			if (buffers != null) {
 				break;
@@ -484,10 +482,10 @@ class LabelPlacer {
 		if (includeTarget) {
 			// When no port or label gives a border point, an inside point is projected onto the
 			// nearer node side, and an outside point is clamped onto the box.
-			Point border = resolveAnchor(node, chain.getFirstEdge(), graph, context, p);
+			Point border = resolveAnchor(node, chain.firstEdge(), graph, context, p);
 			if (border == null) {
 				Rect nb = graph.getBounds(node);
-				if (nb.contains(p)) {
+				if (nb.containsPointOf(p)) {
 					// Move the point onto the nearest side of the node.
 					Point p0 = ((p.getY() - nb.getY()) < (nb.getHeight() * 0.5)) ? new Point(p.getX(), nb.getY()) : new Point(p.getX(),
 							nb.getY() + nb.getHeight());
@@ -519,11 +517,11 @@ class LabelPlacer {
 	/**
 	 * Returns the first side any edge reports other than NONE, or NONE when no edge reports one.
 	 */
-	private static int sideOf(Placement placement, Engine context) {
-		int force = Block.NONE.getValue();
+	private static int sideOf(NetworkLabel placement, Engine context) {
+		int force = Compass.ANY.getValue();
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
-		for (EdgeIterator it = placement.getElements().newIterator(); it.hasNext();) {
-			Edge edge = it.next();
+		for (EdgeIterator it = placement.getNetwork().newIterator(); it.hasNext();) {
+			Edge edge = it.currentEdge();
 			int side = sideOfEdge(edge, edge.getSource() == placement.getNode(), context);
 			if (side != force) {
 				return side;
@@ -540,22 +538,22 @@ class LabelPlacer {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		// A label's side takes precedence. Otherwise all ports must agree, and any disagreement
 		// gives NONE.
-		EdgeLabel unit = context.findLabel(edge, source);
+		EdgeLabel unit = context.getAnchor(edge, source);
 		if (unit != null) {
 			return (byte) unit.getSide().getValue();
 		}
-		Iterable<Attribute> ports = context.findPorts(edge, source);
+		Iterable<Attribute> ports = (Collection) context.getPoints(edge, source);
 		if (ports == null) {
-			return Block.NONE.getValue();
+			return Compass.ANY.getValue();
 		}
-		int force = Block.NONE.getValue();
+		int force = Compass.ANY.getValue();
 		for (Attribute next : ports) {
-			int side = next.getBlock().getValue();
+			int side = next.getDirection().getValue();
 			if (buffers == null) {
-				if (force == Block.NONE.getValue()) {
+				if (force == Compass.ANY.getValue()) {
 					force = side;
 				} else if (force != side) {
-					return Block.NONE.getValue();
+					return Compass.ANY.getValue();
 				}
 			} else {
 				break;
@@ -583,7 +581,7 @@ class LabelPlacer {
 	 * A fixed-side node searches its inset interior. Any other node searches its extended bounds
 	 * padded by the clearance plus 30 on each side.
 	 */
-	private Candidate buildCandidate(Placement placement, Graph graph, Engine context, double minMargin) {
+	private Candidate buildCandidate(NetworkLabel placement, Graph graph, Engine context, double minMargin) {
 		Node2 node = placement.getNode();
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		Rect nb = graph.getBounds(node);
@@ -600,7 +598,7 @@ class LabelPlacer {
 		double minY = area.getY() - margin - 30.0;
 		double maxY = area.getY() + area.getHeight() + margin + 30.0;
 		// Non-expandable placements widen the area so the anchor always lies inside it.
-		if (!placement.isExpandable()) {
+		if (!placement.isForward()) {
 			minX = Math.min(minX, anchor.getX());
 			maxX = Math.max(maxX, anchor.getX());
 			minY = Math.min(minY, anchor.getY());
@@ -608,13 +606,13 @@ class LabelPlacer {
 		}
 		// Restrict the area to the side all edges agree on.
 		int side = sideOf(placement, context);
-		if (side == Block.TOP.getValue()) {
+		if (side == Compass.NORTH.getValue()) {
 			maxY = area.getY();
-		} else if (side == Block.BOTTOM.getValue()) {
+		} else if (side == Compass.SOUTH.getValue()) {
 			minY = area.getY() + area.getHeight();
-		} else if (side == Block.LEFT.getValue()) {
+		} else if (side == Compass.WEST.getValue()) {
 			maxX = area.getX();
-		} else if (side == Block.RIGHT.getValue()) {
+		} else if (side == Compass.EAST.getValue()) {
 			minX = area.getX() + area.getWidth();
 		}
 		// Clipping to the parent happens only when the parent's inset box overlaps the node.
@@ -622,7 +620,7 @@ class LabelPlacer {
 		Node2 parent = findParent(node);
 		if (parent != null) {
 			Rect parentBounds = insetBounds(graph, parent);
-			if (Rect.overlaps(parentBounds, nb)) {
+			if (Rect.intersects(parentBounds, nb)) {
 				minX = Math.max(minX, parentBounds.getX());
 				minY = Math.max(minY, parentBounds.getY());
 				maxX = Math.min(maxX, parentBounds.getX() + parentBounds.getWidth());
@@ -632,7 +630,7 @@ class LabelPlacer {
 		Point pivot = graph.getCenter(node);
 		// radius is the center-to-corner distance, so the target lies outside the node box by
 		// about margin along the anchor direction.
-		double radius = Point.distance(pivot, nb.getOrigin());
+		double radius = Point.distance(pivot, nb.getMinPoint());
 		Vector2D vector = new Vector2D(anchor, pivot);
 		vector.normalize();
 		vector.scale(radius + margin);
@@ -644,21 +642,21 @@ class LabelPlacer {
 	 * Committed nodes are treated as having no parent, not being locked and having no children.
 	 */
 	private Node2 findParent(Node2 node) {
-		if (occupancy.contains(node)) {
+		if (occupancy.getBool(node)) {
 			return null;
 		}
 		return model.getParent(node);
 	}
 
 	private boolean isFixed(Node2 node) {
-		if (occupancy.contains(node)) {
+		if (occupancy.getBool(node)) {
 			return false;
 		}
 		return model.isGroupNode(node);
 	}
 
 	private NodeList2 childrenOf(Node2 node) {
-		if (occupancy.contains(node)) {
+		if (occupancy.getBool(node)) {
 			return new NodeList2();
 		}
 		return model.getChildren(node);
@@ -667,11 +665,11 @@ class LabelPlacer {
 	// Returns the nearest grid point within the constraint, or null if there is none.
 	final Point snapToGrid(Point point, Rect constraint) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
-		Grid grid = engine.getGrid();
+		Grid grid = engine.getLabelCalculator();
 		if (grid == null) {
 			return null;
 		}
-		double unit = grid.getCellSize();
+		double unit = grid.getSpacing();
 		double x0 = Math.ceil(point.getX() / unit) * unit;
 		double x1 = Math.floor(point.getX() / unit) * unit;
 		if (buffers != null) {
@@ -711,7 +709,7 @@ class LabelPlacer {
 	private static Point anchorFor(Node2 element, Edge segment, Graph graph, Engine context, boolean pivot) {
 		Point center = graph.getCenter(element);
 		if (!pivot) {
-			List preset = context.getEdgeState(segment).getPoints();
+			List preset = context.getPort(segment).getObstacles();
 			if (preset != null && !preset.isEmpty()) {
 				if (segment.getSource() == element) {
 					return (Point) preset.get(preset.size() - 1);
@@ -732,11 +730,11 @@ class LabelPlacer {
 		if (segment.getSource() == element) {
 			candidate = true;
 		}
-		EdgeLabel label = context.findLabel(segment, candidate);
+		EdgeLabel label = context.getAnchor(segment, candidate);
 		// Ports are used when no label exists or the label is fixed. A fixed port label yields
 		// null.
-		if ((label == null) || label.isFixed()) {
-			Collection<Attribute> ports = context.findPorts(segment, candidate);
+		if ((label == null) || label.isAnySide()) {
+			Collection<Attribute> ports = (Collection) context.getPoints(segment, candidate);
 			if ((ports == null) || (ports.size() == 0)) {
 				return null;
 			}
@@ -747,38 +745,38 @@ class LabelPlacer {
 				if (buffers != null) {
 					break;
 				}
-				if ((entrance == null) || (entrance.getPriority() > curEntrance.getPriority())) {
+				if ((entrance == null) || (entrance.getCost() > curEntrance.getCost())) {
 					entrance = curEntrance;
 				}
 				if (buffers != null) {
 					break;
 				}
 			}
-			label = entrance.getLabel();
-			if (label.isFixed()) {
+			label = entrance.getPort();
+			if (label.isAnySide()) {
 				return null;
 			}
 			// An anchored port writes its own location into the edge end. The return below reads
 			// it back.
-			if (label.isAnchored()) {
+			if (label.isStrong()) {
 				if (candidate) {
-					graph.setPointAtSource(segment, new Point(entrance.getX(), entrance.getY()));
+					graph.setSourceOffset(segment, new Point(entrance.getX(), entrance.getY()));
 				} else {
-					graph.setPointAtTarget(segment, new Point(entrance.getX(), entrance.getY()));
+					graph.setTargetOffset(segment, new Point(entrance.getX(), entrance.getY()));
 				}
 			}
 		}
-		if (label.isAnchored()) {
-			return (candidate) ? graph.getPointAtSource(segment) : graph.getPointAtTarget(segment);
+		if (label.isStrong()) {
+			return (candidate) ? graph.getSourcePoint(segment) : graph.getTargetPoint(segment);
 		}
 		Rect nb = graph.getBounds(element);
-		if (label.isTop()) {
+		if (label.isNorth()) {
 			return new Point(entranceGap.getX(), nb.getY());
 		}
-		if (label.isBottom()) {
+		if (label.isSouth()) {
 			return new Point(entranceGap.getX(), nb.getY() + nb.getHeight());
 		}
-		if (label.isLeft()) {
+		if (label.isWest()) {
 			return new Point(nb.getX(), entranceGap.getY());
 		}
 		// Any label that is not top, bottom or left is treated as right.
@@ -789,17 +787,17 @@ class LabelPlacer {
 	 * Locked nodes use a constant: 5 when expandable, 30 otherwise. Other nodes start at 5 or 50
 	 * and shrink to the closest edge end or opposite node.
 	 */
-	private double minClearance(Placement placement, Graph graph, Engine context) {
+	private double minClearance(NetworkLabel placement, Graph graph, Engine context) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		Node2 node = placement.getNode();
 		if (isFixed(node)) {
-			return placement.isExpandable() ? 5 : 30;
+			return placement.isForward() ? 5 : 30;
 		}
-		double minDistance = placement.isExpandable() ? 5 : 50;
+		double minDistance = placement.isForward() ? 5 : 50;
 		Rect nb = graph.getBounds(node);
-		for (EdgeIterator it = placement.getElements().newIterator(); it.hasNext();) {
-			Edge edge = it.next();
-			List preset = context.getEdgeState(edge).getPoints();
+		for (EdgeIterator it = placement.getNetwork().newIterator(); it.hasNext();) {
+			Edge edge = it.currentEdge();
+			List preset = context.getPort(edge).getObstacles();
 			if ((preset == null) || preset.isEmpty()) {
 				minDistance = Math.min(minDistance, overlapDistance(nb, graph.getBounds(edge.opposite(node))));
 			} else {
@@ -895,7 +893,7 @@ class LabelPlacer {
 	}
 
 	private static Rect expand(Rect nb, double margin) {
-		Point np = nb.getOrigin();
+		Point np = nb.getMinPoint();
 		return new Rect(np.getX() - margin, np.getY() - margin, nb.getWidth() + (margin * 2), nb.getHeight() + (margin * 2));
 	}
 
@@ -904,7 +902,7 @@ class LabelPlacer {
 	 * extended area and that area grown by 10. Ancestors are skipped because they enclose the
 	 * node.
 	 */
-	private List<Object> generateCandidates(Placement placement, Graph graph, Engine context, double minMargin, Rect activeRegion) {
+	private List<Object> generateCandidates(NetworkLabel placement, Graph graph, Engine context, double minMargin, Rect activeRegion) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		Node2 node = placement.getNode();
 		List<Object> overlays = new ArrayList<>();
@@ -920,9 +918,9 @@ class LabelPlacer {
 		final double SEGMENT_MARGIN = 1;
 		final double NODE_MARGIN = 10;
 		Set<Object> ancestors = ancestorsOf(node);
-		NodeIterator nodes = graph.getNodes();
+		NodeIterator nodes = graph.nodeIterator();
 		while (nodes.hasNext()) {
-			Node2 element = nodes.next();
+			Node2 element = nodes.current2();
 			if ((element != node) && !ancestors.contains(element)) {
 				Rect area = EdgeType.boundsOf(graph, element);
 				if (intersects(area, activeRegion)) {
@@ -937,23 +935,23 @@ class LabelPlacer {
 			}
 		}
 		// Routable segments are obstacles; label spans only when segment or edge scanning is enabled.
-		for (EdgeIterator it = graph.getEdges(); it.hasNext();) {
-			Edge edge = it.next();
-			if (context.isSkipped(edge)) {
+		for (EdgeIterator it = graph.edgeIterator(); it.hasNext();) {
+			Edge edge = it.currentEdge();
+			if (context.isExcluded(edge)) {
 				it.advance();
 				continue;
 			}
 			boolean useSegments;
-			SegmentIterator segments = graph.getSegments(edge).iterator();
+			SegmentIterator segments = graph.getPath(edge).segmentCursor();
 			while (true) {
 				if (!segments.hasNext()) {
 					// An edge without segments falls back to the segment-scanning setting.
 					// Otherwise the flag holds the last segment's routability.
-					useSegments = engine.shouldScanSegments();
+					useSegments = engine.isLabelMode();
 					break;
 				}
-				LineSegment segment = segments.next();
-				useSegments = Settings.isRoutable(segment);
+				LineSegment segment = segments.segment();
+				useSegments = Settings.isAxisSegment(segment);
 				if (buffers != null) {
 					break;
 				}
@@ -969,10 +967,10 @@ class LabelPlacer {
 				}
 				segments.advance();
 			}
-			if (useSegments || engine.shouldScanEdges()) {
-				SpanProvider[] spans = graph.getSpans(edge);
+			if (useSegments || engine.isLabelPartition()) {
+				SpanProvider[] spans = graph.getLabels(edge);
 				if (spans != null) {
-					PointList points = graph.getSpanPoints(edge);
+					PointList points = graph.getPointList(edge);
 					NodeBounds sourceBounds = graph.getNodeBounds(edge.getSource());
 					NodeBounds targetBounds = graph.getNodeBounds(edge.getTarget());
 					for (int i = 0; i < spans.length; i++) {
@@ -997,7 +995,7 @@ class LabelPlacer {
 	 * inside it with a valid edge state. A committed neighbour counts by containment, others by
 	 * being a child.
 	 */
-	private boolean canUseFixedSide(Placement placement, Engine context, Graph graph) {
+	private boolean canUseFixedSide(NetworkLabel placement, Engine context, Graph graph) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		if (!CollisionIndex.isGrouped(graph)) {
 			return false;
@@ -1008,10 +1006,10 @@ class LabelPlacer {
 		}
 		boolean internal;
 		Set<Object> children = new HashSet<>(childrenOf(node));
-		for (EdgeIterator it = placement.getElements().newIterator(); it.hasNext();) {
-			Edge edge = it.next();
+		for (EdgeIterator it = placement.getNetwork().newIterator(); it.hasNext();) {
+			Edge edge = it.currentEdge();
 			Node2 other = edge.opposite(node);
-			boolean occupied = occupancy.contains(other);
+			boolean occupied = occupancy.getBool(other);
 			if (buffers != null) {
 				return occupied;
 			}
@@ -1020,7 +1018,7 @@ class LabelPlacer {
 			} else {
 				internal = !children.contains(other);
 			}
-			if (internal || !context.getEdgeState(edge).isValid()) {
+			if (internal || !context.getPort(edge).isRoundTrip()) {
 				return false;
 			}
 			it.advance();

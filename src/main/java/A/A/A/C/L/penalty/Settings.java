@@ -100,6 +100,11 @@ public class Settings extends ChainLink {
     boolean applyLabelRouting;
     /** The coarse search of the running layout. */
     private PathSolver solver;
+    /** The cost stages and the grouping of the running layout, for {@link #route(EdgePathRequest)}. */
+    private List<SearchStage> runStages;
+    private CollisionIndex runGroups;
+    /** Whether the coarse search runs before each search; see {@link #setActive(boolean)}. */
+    private boolean active = true;
 
     public Settings(@Nullable Layouter core) {
         super(core);
@@ -446,6 +451,8 @@ public class Settings extends ChainLink {
                 EdgePortRouter.buildRoutes(graph, this, runEngine), true);
             List<SearchStage> stages = createStages();
             solver = new PathSolver(context);
+            runStages = stages;
+            runGroups = index;
             for (SearchStage stage : stages) {
                 stage.setContext(context);
             }
@@ -463,6 +470,7 @@ public class Settings extends ChainLink {
         } finally {
             graph.disposeEdgeMap(labelSpecs);
             solver = null;
+            runStages = null;
             state.finishLayout();
             setActiveContext((Engine) null);
             index.dispose();
@@ -551,6 +559,51 @@ public class Settings extends ChainLink {
     }
 
     /**
+     * One edge's search in the running layout, as the routing runs it, without giving the edge a
+     * route: each leg's way is kept as the leg's result, and all ways in order as one bucket; null
+     * where a leg finds no way or no layout runs.
+     */
+    @Nullable
+    Bucket route(@Nonnull EdgePathRequest request) {
+        if (runStages == null) {
+            return null;
+        }
+        Edge edge = request.getContext();
+        List<Object> ways = new ArrayList<>();
+        double cost = 0.0;
+        for (Object leg : request.getSubRequests()) {
+            SearchState search = (SearchState) leg;
+            Expansion last = searchLeg(search, getRoutingState(), edge.getSource(), edge.getTarget(),
+                lookupLayout(edge), runStages, runGroups);
+            if (last == null) {
+                return null;
+            }
+            List<Object> way = new ArrayList<>();
+            for (Expansion e = last; e != null; e = e.getPrevious()) {
+                way.add(0, e);
+            }
+            search.setResult(new Bucket(way, last.getCost()));
+            ways.addAll(way);
+            cost += last.getCost();
+        }
+        return new Bucket(ways, cost);
+    }
+
+    /**
+     * Whether the coarse search ({@link PathSolver}) runs before each search of the cells.
+     */
+    boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Lets the searches run without the coarse search (false); true by default.
+     */
+    void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
      * The cheapest way of one search from the cells of its start area to the cells of its goal
      * area, as its last entrance; null where it finds none.
      */
@@ -566,7 +619,9 @@ public class Settings extends ChainLink {
         }
         search.setListener(new Listener2());
         // The coarse search marks the corridor whose obstacles every way has to cross.
-        solver.solve(new PathSearch(search, starts, goalCells, this));
+        if (active) {
+            solver.solve(new PathSearch(search, starts, goalCells, this));
+        }
         for (SearchStage stage : stages) {
             stage.setState(search);
             stage.onExit(search);

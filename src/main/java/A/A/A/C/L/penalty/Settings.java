@@ -561,7 +561,7 @@ public class Settings extends ChainLink {
     /**
      * One edge's search in the running layout, as the routing runs it, without giving the edge a
      * route: each leg's way is kept as the leg's result, and all ways in order as one bucket; null
-     * where a leg finds no way or no layout runs.
+     * where a leg finds no way or no layout runs. The stages go back to the search they were on.
      */
     @Nullable
     Bucket route(@Nonnull EdgePathRequest request) {
@@ -569,6 +569,10 @@ public class Settings extends ChainLink {
             return null;
         }
         Edge edge = request.getContext();
+        List<SearchState> previous = new ArrayList<>();
+        for (SearchStage stage : runStages) {
+            previous.add(stage.getState());
+        }
         List<Object> ways = new ArrayList<>();
         double cost = 0.0;
         for (Object leg : request.getSubRequests()) {
@@ -576,7 +580,8 @@ public class Settings extends ChainLink {
             Expansion last = searchLeg(search, getRoutingState(), edge.getSource(), edge.getTarget(),
                 lookupLayout(edge), runStages, runGroups);
             if (last == null) {
-                return null;
+                ways = null;
+                break;
             }
             List<Object> way = new ArrayList<>();
             for (Expansion e = last; e != null; e = e.getPrevious()) {
@@ -586,7 +591,10 @@ public class Settings extends ChainLink {
             ways.addAll(way);
             cost += last.getCost();
         }
-        return new Bucket(ways, cost);
+        for (int i = 0; i < runStages.size(); i++) {
+            runStages.get(i).setState(previous.get(i));
+        }
+        return ways == null ? null : new Bucket(ways, cost);
     }
 
     /**

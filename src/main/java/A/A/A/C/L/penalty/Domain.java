@@ -108,11 +108,11 @@ public class Domain {
     }
 
     /**
-     * Whether the other domain fits this one: both lie on one line and this one's values hold all
-     * of the other's.
+     * Whether the other domain fits this one: both lie on one line and share values (touching
+     * counts).
      */
     public boolean isCompatible(@Nonnull Domain other) {
-        return horizontal == other.horizontal && Math.abs(value - other.value) < 1e-6 && contains(other);
+        return horizontal == other.horizontal && Math.abs(value - other.value) < 1e-6 && overlaps(other, 0);
     }
 
     /**

@@ -67,6 +67,16 @@ public class Constraint {
     private Object visitor;
     private BendLookup lookup;
     private int rank;
+    /**
+     * The pre-router's eight lane nodes of the cell ({@link MazeRouter}), null until it builds
+     * them.
+     */
+    MazeRouter.NetRoute route;
+    /**
+     * The distances the pre-router's last search reached at the cell's eight lane nodes, null
+     * until a search filled them.
+     */
+    double[] costs;
 
     /**
      * Creates the cell between the given corners (in any order).

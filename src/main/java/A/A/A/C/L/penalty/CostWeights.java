@@ -54,6 +54,14 @@ public class CostWeights {
     private double maxNodes = 10000.0;
     private double goalRadius = 25.0;
     private double heuristicWeight = 9.0;
+    /**
+     * The pre-router's costs ({@link MazeRouter}): a step between cells of different node sets
+     * (at most the heading weight), a side crossed by more links than the spacing fits, and a side
+     * of an end that its port candidates do not allow. They are 0, so not charged, until set.
+     */
+    private double sharedCost;
+    private double crowdingCost;
+    private double fixedSideCost;
 
     /**
      * Package-visible, unlike the other defaults, so other classes in the package can read it.
@@ -271,6 +279,30 @@ public class CostWeights {
         this.heuristicWeight = weight < 0.0 ? DEFAULT_HEURISTIC_WEIGHT : weight;
     }
 
+    public double getSharedCost() {
+        return this.sharedCost;
+    }
+
+    public void setSharedCost(double val) {
+        this.sharedCost = Math.max(0.0, val);
+    }
+
+    public double getCrowdingCost() {
+        return this.crowdingCost;
+    }
+
+    public void setCrowdingCost(double val) {
+        this.crowdingCost = Math.max(0.0, val);
+    }
+
+    public double getFixedSideCost() {
+        return this.fixedSideCost;
+    }
+
+    public void setFixedSideCost(double val) {
+        this.fixedSideCost = Math.max(0.0, val);
+    }
+
     @Nonnull
     public CostWeights copy() {
         // newInstance is overridable so copies of subclasses keep their runtime type.
@@ -304,6 +336,9 @@ public class CostWeights {
         target.sideMargin = source.getSideMargin();
         target.reverseCost = source.getReverseCost();
         target.stopPenalty = source.getStopPenalty();
+        target.sharedCost = source.getSharedCost();
+        target.crowdingCost = source.getCrowdingCost();
+        target.fixedSideCost = source.getFixedSideCost();
     }
 
     @Nonnull

@@ -5,21 +5,20 @@ import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.IndexedPriorityQueue2;
-import diagram.engine.core.base.ItemList;
 import app.graph2.ListNode;
-import diagram.engine.core.base.Node;
-import diagram.engine.core.base.NodeCursor;
-import diagram.engine.core.base.NodeList;
+import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.Guard;
 import app.graph2.Placement;
 import app.graph2.Rect;
 import app.graph2.SlotNode;
 import app.layout.CollisionIndex;
-import app.layout.Direction;
-import diagram.engine.core.layout.PortConstraint;
-import diagram.engine.core.layout.RoutingComponent;
-import diagram.engine.core.layout.SideKind;
+import app.layout.Alignment;
+import app.layout.Attribute;
+import app.layout.Compass;
+import app.layout.EdgeRoute;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +61,7 @@ class MazeRouter {
     private HashMap nodeWires;
     private HashSet doneWires;
     private HashSet changedComponents;
-    private ItemList jobQueue;
+    private Guard jobQueue;
     private ElementSet pendingWires;
     private ElementSet pendingEdges;
     private ElementSet pendingNodes;
@@ -71,8 +70,8 @@ class MazeRouter {
 
     MazeRouter(SearchContext mc) {
         this.context = mc;
-        this.planner = mc.getConfig().getPlanner();
-        this.jobQueue = new ItemList();
+        this.planner = mc.getConfig().getRoutingState();
+        this.jobQueue = new Guard();
     }
 
     private void init() {
@@ -81,7 +80,7 @@ class MazeRouter {
         try {
             // Initial wire capacity is 30% of the context's estimate when it offers one, for
             // example 200 gives 60. Otherwise it is 50.
-            capacity = r instanceof Direction2 ? (int) (((Direction2) r).estimateCount() * 0.3d) : 50;
+            capacity = r instanceof SpatialIndex ? (int) (((SpatialIndex) r).estimateCount() * 0.3d) : 50;
         } catch (IllegalStateException e) {
             throw unwrap(e);
         }
@@ -99,22 +98,22 @@ class MazeRouter {
      */
     private void connectPair(NetRoute first, NetRoute second) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        Direction dir = Orientation2.orientationOf(first.net, second.net);
-        if (dir.equals(Direction.UP)) {
+        Alignment dir = AttributeKeys.directionBetween(first.net, second.net);
+        if (dir.equals(Alignment.UP)) {
             connectSides(second, 5, first, 0);
             connectSides(first, 1, second, 4);
             if (localBuffer == null) {
                 return;
             }
         }
-        if (dir.equals(Direction.DOWN)) {
+        if (dir.equals(Alignment.DOWN)) {
             connectSides(second, 1, first, 4);
             connectSides(first, 5, second, 0);
             if (localBuffer == null) {
                 return;
             }
         }
-        if (dir.equals(Direction.RIGHT)) {
+        if (dir.equals(Alignment.RIGHT)) {
             connectSides(second, 7, first, 2);
             connectSides(first, 3, second, 6);
             if (localBuffer == null) {
@@ -136,7 +135,7 @@ class MazeRouter {
         if (!this.routed) {
             return 0.0d;
         }
-        Direction dir = w.getAlignment();
+        Alignment dir = w.getAlignment();
         Constraint a = w.getConstraint();
         if (a.route == null) {
             return estimateCost(a);
@@ -145,11 +144,11 @@ class MazeRouter {
             return 0.0d;
         }
         // UP reads the side at index 5, DOWN index 1, RIGHT index 7 and anything else index 3.
-        if (dir.equals(Direction.UP)) {
+        if (dir.equals(Alignment.UP)) {
             minCost = a.costs[5];
-        } else if (dir.equals(Direction.DOWN)) {
+        } else if (dir.equals(Alignment.DOWN)) {
             minCost = a.costs[1];
-        } else if (dir.equals(Direction.RIGHT)) {
+        } else if (dir.equals(Alignment.RIGHT)) {
             minCost = a.costs[7];
         } else {
             minCost = a.costs[3];
@@ -170,9 +169,9 @@ class MazeRouter {
         double clearance = this.settings.getSteerCost();
         double accel = this.settings.getAccelCost();
         double crossing = this.settings.getMaxTime();
-        Bias startSide = this.request.getBias();
-        Object sourceCell = startSide.getFirst().getNode();
-        Object targetCell = startSide.getSecond().getNode();
+        SearchState startSide = this.request.getBias();
+        Object sourceCell = startSide.getStart().getNode();
+        Object targetCell = startSide.getGoal().getNode();
         // Only the smallest applicable obstacle cost counts, matching the congestion that
         // applyCosts would assign to a built wire.
         if (timeLimit > 0.0d || clearance > 0.0d || accel > 0.0d || crossing > 0.0d) {
@@ -182,25 +181,25 @@ class MazeRouter {
             int found;
             while (true) {
                 if (i < related.size()) {
-                    Object r = ((PathNode) related.get(i)).getValue();
-                    found = r instanceof Node ? 1 : 0;
+                    Object r = ((PathNode) related.get(i)).getNode();
+                    found = r instanceof Node2 ? 1 : 0;
                     if (localBuffer != null) {
                         break;
                     }
                     if (found != 0) {
-                        Node cell = (Node) r;
+                        Node2 cell = (Node2) r;
                         // A present cell is charged the crossing cost only while it is not locked.
                         // Any other cell is charged the time limit unless it is one of the
                         // request's end nodes.
-                        if (this.context.getModel().isPresent(cell) && crossing > 0.0d && !this.lockedNets.contains(cell)) {
+                        if (this.context.getModel().isGroupNode(cell) && crossing > 0.0d && !this.lockedNets.contains(cell)) {
                             limit = Math.min(limit, crossing);
                         } else if (timeLimit > 0.0d && sourceCell != cell && targetCell != cell) {
                             limit = Math.min(limit, timeLimit);
                         }
-                    } else if (clearance > 0.0d && r instanceof ComponentObstacle.Item
-                            && this.changedComponents.contains(((ComponentObstacle.Item) r).getComponent())) {
+                    } else if (clearance > 0.0d && r instanceof EdgeLabelProcessor.PenaltyEntry
+                            && this.changedComponents.contains(((EdgeLabelProcessor.PenaltyEntry) r).getEdge())) {
                         limit = Math.min(limit, clearance);
-                    } else if (accel > 0.0d && r instanceof EdgeShape.Item) {
+                    } else if (accel > 0.0d && r instanceof EdgeLabelPartitionLayer.WeightedObject) {
                         limit = Math.min(limit, accel);
                     }
                     i++;
@@ -216,11 +215,11 @@ class MazeRouter {
         double headingWeight = this.settings.getHeadingWeight();
         // The heading weight replaces the obstacle penalty only when it is larger.
         if (headingWeight > minPenalty && headingWeight > 0.0d) {
-            List nodes = Constraint.nodesOf(a);
+            List nodes = Constraint.getNodes(a);
             if (nodes != null && !nodes.isEmpty()) {
                 int i = 0;
                 while (i < nodes.size()) {
-                    Node cell2 = (Node) nodes.get(i);
+                    Node2 cell2 = (Node2) nodes.get(i);
                     if (!this.lockedNets.contains(cell2) && cell2 != sourceCell && cell2 != targetCell) {
                         return Math.max(0.0d, this.searchLimit - headingWeight);
                     }
@@ -248,14 +247,14 @@ class MazeRouter {
         if (this.request.isSkipped()) {
             return;
         }
-        Bias b = this.request.getBias();
-        if (b.getFirst() == b.getSecond()) {
+        SearchState b = this.request.getBias();
+        if (b.getStart() == b.getGoal()) {
             return;
         }
-        if (b.isExcluded()) {
+        if (b.getOwner().isExcluded(b.getContext())) {
             return;
         }
-        if (isCellNode(b.getFirst().getNode()) || isCellNode(b.getSecond().getNode())) {
+        if (isCellNode(b.getStart().getNode()) || isCellNode(b.getGoal().getNode())) {
             return;
         }
         // Source and target boxes that overlap or touch are not pre-routed.
@@ -266,8 +265,8 @@ class MazeRouter {
         if (this.graph == null) {
             init();
         }
-        NodeState nodeState = this.request.getBias().getPhase();
-        CostWeights n = nodeState.getWeights();
+        NodeState nodeState = this.request.getBias().getConfig();
+        CostWeights n = nodeState.getPenaltySettings();
         // Crowding marks depend on spacing, so they are rebuilt only when the spacing differs from
         // the previous phase.
         if (!resetEdgesCheck(nodeState, this.phase)) {
@@ -292,7 +291,7 @@ class MazeRouter {
         // need the new settings and phase assigned above.
         while (true) {
             if (!this.jobQueue.isEmpty()) {
-                collectPending((RoutedPath) this.jobQueue.pop());
+                collectPending((Bucket) this.jobQueue.pop());
                 if (localBuffer != null) {
                     break;
                 }
@@ -311,15 +310,15 @@ class MazeRouter {
         this.lockedNets = new HashSet<>();
         // changedComponents is only created when tracking is on. estimateCost relies on it when a
         // clearance cost is set.
-        if (this.context.getConfig().shouldTrackComponents()) {
+        if (this.context.getConfig().isEnabled()) {
             this.changedComponents = new HashSet<>();
             ripUpComponents(this.request.getEndNodes().getSource());
             ripUpComponents(this.request.getEndNodes().getTarget());
         }
         // Locks nets whose cells enclose either end's bounds, and lifts the obstacle costs of
         // their wires.
-        ripUpNet(this.request.getBias().getFirst().getBounds());
-        ripUpNet(this.request.getBias().getSecond().getBounds());
+        ripUpNet(this.request.getBias().getStart().getBounds());
+        ripUpNet(this.request.getBias().getGoal().getBounds());
         clearWireEdges(this.request.getEndNodes().getSource());
         clearWireEdges(this.request.getEndNodes().getTarget());
         ElementSet reset = new ElementSet();
@@ -451,7 +450,7 @@ class MazeRouter {
     }
 
     private static boolean isCellNode(Object r) {
-        return r instanceof CellShape.Item;
+        return r instanceof IntermediatePointPenalty.IntermediatePointData;
     }
 
     /**
@@ -464,7 +463,7 @@ class MazeRouter {
             return;
         }
         if (this.cellMap != null) {
-            this.context.getGraph().recycle(this.cellMap);
+            this.context.getGraph().disposeNodeMap(this.cellMap);
         }
         this.cellMap = this.context.getGraph().newNodeMap();
         this.nodeWires = new HashMap<>();
@@ -490,7 +489,7 @@ class MazeRouter {
         double accel = n.getAccelCost();
         double maxTime = n.getMaxTime();
         NetRoute wire = a.route;
-        NodeList cells = new NodeList();
+        NodeList2 cells = new NodeList2();
         HashSet oldNets = new HashSet<>();
         double limit = Double.MAX_VALUE;
         List related = this.planner.getRelated(a);
@@ -498,13 +497,13 @@ class MazeRouter {
         int count;
         while (true) {
             if (i < related.size()) {
-                Object r = ((PathNode) related.get(i)).getValue();
-                count = r instanceof Node ? 1 : 0;
+                Object r = ((PathNode) related.get(i)).getNode();
+                count = r instanceof Node2 ? 1 : 0;
                 if (localBuffer != null) {
                     break;
                 }
                 if (count != 0) {
-                    boolean present = this.context.getModel().isPresent((Node) r);
+                    boolean present = this.context.getModel().isGroupNode((Node2) r);
                     if (present && maxTime > 0.0d) {
                         cells.add(r);
                         oldNets.add(r);
@@ -513,11 +512,11 @@ class MazeRouter {
                         oldNets.add(r);
                         limit = Math.min(limit, timeLimit);
                     }
-                } else if (clearance > 0.0d && r instanceof ComponentObstacle.Item) {
-                    applyEdgeCostsForNode(wire, ((ComponentObstacle.Item) r).getComponent(), update);
+                } else if (clearance > 0.0d && r instanceof EdgeLabelProcessor.PenaltyEntry) {
+                    applyEdgeCostsForNode(wire, ((EdgeLabelProcessor.PenaltyEntry) r).getEdge(), update);
                     oldNets.add(r);
                     limit = Math.min(limit, clearance);
-                } else if (accel > 0.0d && r instanceof EdgeShape.Item) {
+                } else if (accel > 0.0d && r instanceof EdgeLabelPartitionLayer.WeightedObject) {
                     oldNets.add(r);
                     limit = Math.min(limit, accel);
                 }
@@ -549,8 +548,8 @@ class MazeRouter {
      */
     private void scaleDelay(CostWeights n) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (n.getTraversalCost() != this.settings.getTraversalCost()) {
-            double costB = n.getTraversalCost();
+        if (n.getHeadingWeight() != this.settings.getHeadingWeight()) {
+            double costB = n.getHeadingWeight();
             EdgeIterator cursor = this.graph.edges();
             do {
                 if (!cursor.hasMore()) {
@@ -641,7 +640,7 @@ class MazeRouter {
         int i = start;
         while (i < this.wires.size()) {
             Constraint a = (Constraint) this.wires.get(i);
-            computeEdgeWeights(a, a.route, nodeState.getSpacing(), this.settings.getCrowdingCost());
+            computeEdgeWeights(a, a.route, nodeState.getShiftPenalty(), this.settings.getCrowdingCost());
             i++;
             if (localBuffer != null) {
                 break;
@@ -693,19 +692,19 @@ class MazeRouter {
      * Weight per straight segment: the smallest of smoothness, corner cost and stop penalty.
      */
     private static double scaleCostOf(CostWeights n) {
-        return Math.min(Math.min(n.getSmoothness(), n.getCornerCost()), n.getStopPenalty());
+        return Math.min(Math.min(n.getSmoothness(), n.getReverseCost()), n.getStopPenalty());
     }
 
     /**
      * Records the node's routing components as changed, and lifts obstacle costs on wires
      * registered under them.
      */
-    private void ripUpComponents(Node net) {
-        RoutingComponent[] comps = this.context.getGraph().getRoutesOf((Object) net);
+    private void ripUpComponents(Node2 net) {
+        EdgeRoute[] comps = this.context.getGraph().getLabels((Object) net);
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         int tindex = 0;
         while (tindex < comps.length) {
-            RoutingComponent component = comps[tindex];
+            EdgeRoute component = comps[tindex];
             this.changedComponents.add(component);
             Guard wires2 = (Guard) this.nodeWires.get(component);
             if (wires2 != null) {
@@ -740,7 +739,7 @@ class MazeRouter {
 
     private void clearPendingEdges(RouteNode n) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        EdgeIterator edges = n.cursorFrom((Edge) null);
+        EdgeIterator edges = n.outEdges((Edge) null);
         while (edges.hasMore()) {
             RouteEdge e = (RouteEdge) edges.currentEdge();
             // Only edges that carry an obstacle cost are recorded, so they can be restored from
@@ -769,7 +768,7 @@ class MazeRouter {
 
     private void assignEdgeCost(RouteNode n, double cost) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        EdgeIterator edges = n.cursorFrom((Edge) null);
+        EdgeIterator edges = n.outEdges((Edge) null);
         while (edges.hasMore()) {
             RouteEdge e = (RouteEdge) edges.currentEdge();
             e.baseCost = cost;
@@ -786,8 +785,8 @@ class MazeRouter {
      */
     private void ripUpNet(Rect bounds) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        for (Node net : (HashSet<Node>) collectNets(bounds)) {
-            if (this.context.getGraph().getCell(net).containsBox(bounds)) {
+        for (Node2 net : (HashSet<Node2>) collectNets(bounds)) {
+            if (this.context.getGraph().getBounds(net).containsBox(bounds)) {
                 this.lockedNets.add(net);
                 Guard wires2 = (Guard) this.cellMap.read(net);
                 if (wires2 != null) {
@@ -818,11 +817,11 @@ class MazeRouter {
         CollisionIndex model = this.context.getModel();
         int laneIndex = 0;
         while (laneIndex < lanes.size()) {
-            List cells = Constraint.nodeListOf((Constraint) lanes.get(laneIndex));
+            List cells = Constraint.getNodes((Constraint) lanes.get(laneIndex));
             int cellIndex = 0;
             while (cellIndex < cells.size()) {
-                Node net = (Node) cells.get(cellIndex);
-                boolean isOccupied = model.isPresent(net);
+                Node2 net = (Node2) cells.get(cellIndex);
+                boolean isOccupied = model.isGroupNode(net);
                 if (localBuffer != null) {
                     break;
                 }
@@ -844,7 +843,7 @@ class MazeRouter {
      * are the request's end nodes. A wire with a single net always qualifies. Each wire is handled
      * once per request through doneWires.
      */
-    private void clearWireEdges(Node net) {
+    private void clearWireEdges(Node2 net) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         Guard wires2 = (Guard) this.netMap.read(net);
         if (wires2 == null) {
@@ -863,9 +862,9 @@ class MazeRouter {
                 check:
                 {
                     if (nets.size() > 1) {
-                        Object first = this.request.getBias().getFirst().getNode();
-                        Object second = this.request.getBias().getSecond().getNode();
-                        for (Node node : (HashSet<Node>) nets) {
+                        Object first = this.request.getBias().getStart().getNode();
+                        Object second = this.request.getBias().getGoal().getNode();
+                        for (Node2 node : (HashSet<Node2>) nets) {
                             contains = this.lockedNets.contains(node);
                             if (localBuffer != null) {
                                 break check;
@@ -900,7 +899,7 @@ class MazeRouter {
 
     private void clearPendingWires(RouteNode n) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        EdgeIterator edges = n.cursorFrom((Edge) null);
+        EdgeIterator edges = n.outEdges((Edge) null);
         while (edges.hasMore()) {
             RouteEdge e = (RouteEdge) edges.currentEdge();
             // Only edges carrying a net-change penalty are recorded for restoring.
@@ -943,18 +942,18 @@ class MazeRouter {
             break;
         }
         // Lanes without nodes keep hasNets false and are not registered in netMap.
-        List list = Constraint.nodesOf(a);
+        List list = Constraint.getNodes(a);
         if (list == null || list.isEmpty()) {
             return w;
         }
         w.hasNets = true;
         boolean broken = true;
-        Object first = this.request.getBias().getFirst().getNode();
-        Object second = this.request.getBias().getSecond().getNode();
+        Object first = this.request.getBias().getStart().getNode();
+        Object second = this.request.getBias().getGoal().getNode();
         int k = 0;
         while (true) {
             if (k < list.size()) {
-                Node net = (Node) list.get(k);
+                Node2 net = (Node2) list.get(k);
                 Guard wires2 = (Guard) this.netMap.read(net);
                 if (localBuffer != null) {
                     break;
@@ -985,7 +984,7 @@ class MazeRouter {
      */
     private void computeWireWeights(Constraint a, NetRoute wire, double length) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        ItemList segs = a.getPath().getSegments();
+        Guard segs = ((CrossingDetector) a.getVisitor()).getRouteIndex();
         if (segs == null || segs.isEmpty()) {
             return;
         }
@@ -1007,8 +1006,8 @@ class MazeRouter {
                 }
                 // Horizontal segments load the width-crossing edges 6 to 3 and 2 to 7. Vertical
                 // segments load 0 to 5 and 4 to 1.
-                if (kind == (byte) SegmentKind.STRAIGHT_BENDING.getValue() || kind == (byte) SegmentKind.STRAIGHT.getValue()) {
-                    if (link.getEndAlignment().isHorizontal()) {
+                if (kind == (byte) EdgeShape.STRAIGHT_BENDING.getValue() || kind == (byte) EdgeShape.STRAIGHT.getValue()) {
+                    if (link.toNode().isHorizontal()) {
                         southWest.kind++;
                         northEast.kind++;
                     } else {
@@ -1031,7 +1030,7 @@ class MazeRouter {
      * Registers the wire under the component. During an update, a wire touching a changed
      * component is made dirty.
      */
-    private void applyEdgeCostsForNode(NetRoute wire, RoutingComponent component, boolean update) {
+    private void applyEdgeCostsForNode(NetRoute wire, EdgeRoute component, boolean update) {
         if (update && this.changedComponents.contains(component)) {
             markWireDirtyAndEdges(wire);
         }
@@ -1047,14 +1046,14 @@ class MazeRouter {
      * Maps each present cell to the wire for later rip-up. Cells that are the original of another
      * cell in the list are not registered.
      */
-    private void registerObstacles(NetRoute wire, NodeList cells, boolean update) {
+    private void registerObstacles(NetRoute wire, NodeList2 cells, boolean update) {
         CollisionIndex model = this.context.getModel();
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         HashSet originals = new HashSet<>();
-        NodeCursor cursor = cells.nodes();
+        NodeIterator cursor = cells.nodes();
         while (true) {
             if (cursor.hasMore()) {
-                Node original = model.getOriginal(cursor.node());
+                Node2 original = model.getParent(cursor.node());
                 originals.add(original);
                 cursor.advance();
                 if (localBuffer != null) {
@@ -1066,7 +1065,7 @@ class MazeRouter {
             break;
         }
         while (cursor.hasMore()) {
-            Node cell = cursor.node();
+            Node2 cell = cursor.node();
             if (!originals.contains(cell)) {
                 Guard wires2 = (Guard) this.cellMap.read(cell);
                 if (wires2 == null) {
@@ -1087,32 +1086,32 @@ class MazeRouter {
 
     // Returns the sides fixed by port constraints, or null if any side may be used.
     private boolean[] findFixedSides(RouteRequest request2) {
-        PortConstraintSet constraints = request2.getBias().getSideConstraints();
+        ClosedSet constraints = request2.getBias().getTracker();
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        List list = constraints.getConstraints(false);
+        List list = constraints.getAttributes(false);
         if (list == null || list.isEmpty()) {
             return null;
         }
         boolean[] sides = new boolean[4];
         int i = 0;
         while (i < list.size()) {
-            PortConstraint constraint = (PortConstraint) list.get(i);
+            Attribute constraint = (Attribute) list.get(i);
             // A single ANY constraint removes all restrictions.
-            if (constraint.getSide().getCode() == SideKind.ANY.getCode()) {
+            if (constraint.getDirection().getValue() == Compass.ANY.getValue()) {
                 return null;
             }
             // Index 0 is north, 1 east, 2 south and 3 west. Example: only NORTH leaves the east,
             // south and west exits charged.
-            if (constraint.hasSide(SideKind.NORTH)) {
+            if (constraint.covers(Compass.NORTH)) {
                 sides[0] = true;
             }
-            if (constraint.hasSide(SideKind.EAST)) {
+            if (constraint.covers(Compass.EAST)) {
                 sides[1] = true;
             }
-            if (constraint.hasSide(SideKind.SOUTH)) {
+            if (constraint.covers(Compass.SOUTH)) {
                 sides[2] = true;
             }
-            if (constraint.hasSide(SideKind.WEST)) {
+            if (constraint.covers(Compass.WEST)) {
                 sides[3] = true;
             }
             i++;
@@ -1132,16 +1131,16 @@ class MazeRouter {
             return;
         }
         if (!sides[0]) {
-            applySideCost(wire.nodes[1].cursorFrom((Edge) null), target, cost);
+            applySideCost(wire.nodes[1].outEdges((Edge) null), target, cost);
         }
         if (!sides[1]) {
-            applySideCost(wire.nodes[3].cursorFrom((Edge) null), target, cost);
+            applySideCost(wire.nodes[3].outEdges((Edge) null), target, cost);
         }
         if (!sides[2]) {
-            applySideCost(wire.nodes[5].cursorFrom((Edge) null), target, cost);
+            applySideCost(wire.nodes[5].outEdges((Edge) null), target, cost);
         }
         if (!sides[3]) {
-            applySideCost(wire.nodes[7].cursorFrom((Edge) null), target, cost);
+            applySideCost(wire.nodes[7].outEdges((Edge) null), target, cost);
         }
     }
 
@@ -1165,8 +1164,8 @@ class MazeRouter {
     /**
      * Queued paths are applied on the next route() call.
      */
-    void addRoutedPath(RoutedPath path) {
-        if (this.context.getConfig().isPreRoutingDisabled()) {
+    void addRoutedPath(Bucket path) {
+        if (this.context.getConfig().isDone()) {
             return;
         }
         this.jobQueue.add(path);
@@ -1176,19 +1175,19 @@ class MazeRouter {
      * Feeds a finished path back into the straight-segment and crowding weights of the lanes it
      * passed through.
      */
-    private void collectPending(RoutedPath path) {
+    private void collectPending(Bucket path) {
         double bendWeight = scaleCostOf(this.settings);
         double crowding = this.settings.getCrowdingCost();
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        double spacing = this.phase.getSpacing();
+        double spacing = this.phase.getShiftPenalty();
         if (bendWeight <= 0.0d && crowding <= 0.0d) {
             return;
         }
-        Guard steps = path.getExpansions();
+        Guard steps = path.getNodes();
         int i = 0;
         while (i < steps.size()) {
             Expansion w = (Expansion) steps.get(i);
-            Expansion previous = w.getPredecessor();
+            Expansion previous = w.getPrevious();
             LaneLink link = w.getLink();
             // The first step has no predecessor. Steps whose lane has no route are skipped.
             if (previous != null && link != null) {
@@ -1219,7 +1218,7 @@ class MazeRouter {
         int[] counts = new int[4];
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         HashSet[] seen = {new HashSet<>(), new HashSet<>(), new HashSet<>(), new HashSet<>()};
-        ItemList segs = a.getPath().getSegments();
+        Guard segs = ((CrossingDetector) a.getVisitor()).getRouteIndex();
         if (segs == null || segs.isEmpty()) {
             return;
         }
@@ -1227,7 +1226,7 @@ class MazeRouter {
         while (true) {
             if (n != null) {
                 LaneLink link = (LaneLink) n.getValue();
-                Direction dir = link.getStartAlignment();
+                Alignment dir = link.fromNode();
                 if (localBuffer != null) {
                     break;
                 }
@@ -1235,14 +1234,14 @@ class MazeRouter {
                     int i = dir.opposite().getIndex();
                     // Weighted links always count. Unweighted ones count once per distinct target
                     // node.
-                    if (link.startEdge().getWeight() > 0.0d || seen[i].add(link.startEdge().getTarget())) {
+                    if (link.startEdge().getLength() > 0.0d || seen[i].add(link.startEdge().getMin())) {
                         counts[i]++;
                     }
                 }
-                Direction type = link.getEndAlignment();
+                Alignment type = link.toNode();
                 if (type != null) {
                     int i2 = type.getIndex();
-                    if (link.endEdge().getWeight() > 0.0d || seen[i2].add(link.endEdge().getTarget())) {
+                    if (link.endEdge().getLength() > 0.0d || seen[i2].add(link.endEdge().getMin())) {
                         counts[i2]++;
                     }
                 }
@@ -1252,16 +1251,16 @@ class MazeRouter {
             int leftRight = 1 + (int) Math.floor(a.getWidth() / length);
             int topBottom = 1 + (int) Math.floor(a.getHeight() / length);
             // UP is charged at node 1, DOWN at 5, RIGHT at 3 and LEFT at 7.
-            if (counts[Direction.UP.getIndex()] > leftRight) {
+            if (counts[Alignment.UP.getIndex()] > leftRight) {
                 computeEdgeCost(factor, wire.nodes[1]);
             }
-            if (counts[Direction.DOWN.getIndex()] > leftRight) {
+            if (counts[Alignment.DOWN.getIndex()] > leftRight) {
                 computeEdgeCost(factor, wire.nodes[5]);
             }
-            if (counts[Direction.RIGHT.getIndex()] > topBottom) {
+            if (counts[Alignment.RIGHT.getIndex()] > topBottom) {
                 computeEdgeCost(factor, wire.nodes[3]);
             }
-            if (counts[Direction.LEFT.getIndex()] > topBottom) {
+            if (counts[Alignment.LEFT.getIndex()] > topBottom) {
                 computeEdgeCost(factor, wire.nodes[7]);
             }
             break;
@@ -1270,7 +1269,7 @@ class MazeRouter {
 
     private void computeEdgeCost(double cost, RouteNode n) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        EdgeIterator edges = n.edgesFrom((Edge) null);
+        EdgeIterator edges = n.outEdges((Edge) null);
         while (edges.hasMore()) {
             RouteEdge e = (RouteEdge) edges.currentEdge();
             e.widthCost = cost;
@@ -1285,7 +1284,7 @@ class MazeRouter {
     // Searches from the start node until a target wire is reached, then stores the reached costs per lane side.
     private void routeThroughNode(Graph g, RouteNode start) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (g.getSize() == 0) {
+        if (g.nodeCount() == 0) {
             return;
         }
         IndexedPriorityQueue2 queue = new IndexedPriorityQueue2(g);
@@ -1312,7 +1311,7 @@ class MazeRouter {
             if (node != this.sourceNode && !node.wire.flagged) {
                 markVisited(node);
             }
-            for (Edge edge = node.firstEdge(); edge != null; edge = edge.getNext()) {
+            for (Edge edge = node.firstOutEdge(); edge != null; edge = edge.getNext()) {
                 RouteNode next = (RouteNode) edge.getTarget();
                 double cost = distance + ((RouteEdge) edge).totalCost();
                 // Here visited means the node has a tentative distance. The penalty changes only
@@ -1325,7 +1324,7 @@ class MazeRouter {
                 } else if (cost + EPSILON < next.distance) {
                     next.distance = cost;
                     if (queue.contains(next)) {
-                        queue.update(next, cost + penaltyAt(next));
+                        queue.updateKey(next, cost + penaltyAt(next));
                     } else {
                         queue.insert(next, cost + penaltyAt(next));
                     }
@@ -1446,8 +1445,8 @@ class MazeRouter {
             edge.baseCost = cost;
         }
         // New edges at a source lane with port constraints get the fixed side cost as well.
-        if (to.fixedSides != null) {
-            applyFixedSides(to, to.fixedSides, this.pendingWires, this.settings.getFixedSideCost());
+        if (from.fixedSides != null) {
+            applyFixedSides(from, from.fixedSides, this.pendingWires, this.settings.getFixedSideCost());
         }
     }
 
@@ -1500,7 +1499,7 @@ class MazeRouter {
         if (previous == null) {
             return true;
         }
-        return current.getSpacing() == previous.getSpacing();
+        return current.getShiftPenalty() == previous.getShiftPenalty();
     }
 
     private static boolean sameSettings(CostWeights n, CostWeights other) {
@@ -1526,7 +1525,7 @@ class MazeRouter {
         if (scaleCostOf(n) != scaleCostOf(other)) {
             return false;
         }
-        return n.getTraversalCost() == other.getTraversalCost();
+        return n.getHeadingWeight() == other.getHeadingWeight();
     }
 
     /**
@@ -1570,10 +1569,10 @@ class MazeRouter {
      */
     void clear() {
         if (this.netMap != null) {
-            this.request.getEnvironment().getGraph().recycle(this.netMap);
+            this.request.getEnvironment().getGraph().disposeNodeMap(this.netMap);
         }
         if (this.cellMap != null) {
-            this.request.getEnvironment().getGraph().recycle(this.cellMap);
+            this.request.getEnvironment().getGraph().disposeNodeMap(this.cellMap);
         }
         this.graph = null;
     }
@@ -1586,7 +1585,7 @@ class MazeRouter {
      * distance is Double.MAX_VALUE while unreached. visited means a distance was found; queued
      * means the node was inserted and not yet polled.
      */
-    static class RouteNode extends Node {
+    static class RouteNode extends Node2 {
         double distance = Double.MAX_VALUE;
         NetRoute wire;
         boolean visited;
@@ -1616,7 +1615,7 @@ class MazeRouter {
         int useCount;
         boolean isLimited;
 
-        protected RouteEdge(Graph g, Node u, Edge before, Node v, Edge after, @Nonnull Placement pu, @Nonnull Placement pv) {
+        protected RouteEdge(Graph g, Node2 u, Edge before, Node2 v, Edge after, @Nonnull Placement pu, @Nonnull Placement pv) {
             super(g, u, before, v, after, pu, pv);
         }
 
@@ -1626,11 +1625,13 @@ class MazeRouter {
     }
 
     static class RouteGraph extends Graph {
-        RouteNode createNode() {
+        @Override
+        public RouteNode createNode() {
             return new RouteNode(this);
         }
 
-        RouteEdge createEdge(Node u, Node v) {
+        @Override
+        public RouteEdge createEdge(Node2 u, Node2 v) {
             return new RouteEdge(this, u, null, v, null, Placement.AFTER, Placement.AFTER);
         }
     }
@@ -1678,7 +1679,7 @@ class MazeRouter {
         HashSet getNets() {
             SlotNode[] localBuffer = SearchStage.getLocalBuffer();
             if (this.cachedNets == null) {
-                List nets = Constraint.nodesOf(this.net);
+                List nets = Constraint.getNodes(this.net);
                 if (!nets.isEmpty()) {
                     this.cachedNets = new HashSet<>(nets.size());
                     int k = 0;
@@ -1701,7 +1702,7 @@ class MazeRouter {
          */
         void computeNodeCosts(RouteGraph g, CostWeights pen, double grid) {
             double lengthCost = pen.getReverseCost();
-            double d = pen.getTraversalCost();
+            double d = pen.getHeadingWeight();
             double heightCost = this.net.getHeight() / grid * d;
             double widthCost = this.net.getWidth() / grid * d;
             RouteEdge d0To7 = g.createEdge(this.nodes[0], this.nodes[7]);
@@ -1755,7 +1756,7 @@ class MazeRouter {
             d0To5.isDelayEdge = true;
             d0To5.delayCost = heightCost;
             if (localBuffer != null) {
-                SlotNode.store(SlotNode.load());
+                SlotNode.setState(SlotNode.getState());
             }
         }
 

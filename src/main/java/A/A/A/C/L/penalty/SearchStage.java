@@ -199,6 +199,10 @@ public abstract class SearchStage {
     public static SlotNode[] getSharedBuffers() {
         return sharedBuffers;
     }
+    /** Same as {@link #getSharedBuffers()}. */
+    static SlotNode[] getLocalBuffer() {
+        return sharedBuffers;
+    }
     /**
      * Static, so one array is seen by every SearchStage instance; setSharedBuffers replaces it for
      * all of them at once.

@@ -197,6 +197,13 @@ SearchState(Edge context, PathNode start, PathNode goal,
     }
 
     /**
+     * Whether the search's edge is one that the run routes.
+     */
+    boolean isActive() {
+        return this.owner.isRouted(this.context);
+    }
+
+    /**
      * Whether the search has its result already.
      */
     boolean isFinished() {

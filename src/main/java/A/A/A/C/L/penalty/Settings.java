@@ -744,7 +744,7 @@ public class Settings extends ChainLink {
      * The cells whose middle lies in the box; for a box too small to hold a cell's middle, the
      * cells it touches.
      */
-    private static List<Constraint> cellsIn(@Nonnull LineLayout state, @Nonnull Rect box) {
+    static List<Constraint> cellsIn(@Nonnull LineLayout state, @Nonnull Rect box) {
         List<Constraint> cells = new ArrayList<>();
         List<Object> touched = state.listLanesIn(box);
         for (Object item : touched) {

@@ -26,6 +26,13 @@ public class SpatialIndex implements RouteListenerHub, Listener {
     private Rect bounds = new Rect(0, 0, 0, 0);
     private Constraint[][] cells = new Constraint[0][0];
 
+    /**
+     * The number of cells the area is divided into.
+     */
+    int estimateCount() {
+        return positions.size();
+    }
+
     @Override
     public void onAdded(ExpansionObserver observer) {
         observers.add(observer);

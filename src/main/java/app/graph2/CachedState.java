@@ -106,6 +106,11 @@ public class CachedState {
     return isStopRequested();
   }
 
+  /** Same as {@link #isStopRequested()}: the time of the run is used up. */
+  public boolean isExhausted() {
+    return isStopRequested();
+  }
+
   /** True when a cancel was asked for or its duration has passed. */
   public boolean isCancelled() {
     return cancelRequested

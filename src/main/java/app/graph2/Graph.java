@@ -477,6 +477,10 @@ public class Graph {
     return e != null && e.graph == this;
   }
 
+  public boolean hasEdge(@Nullable Edge e) {
+    return containsEdge(e);
+  }
+
   public boolean contains(@Nullable Edge e) {
     return containsEdge(e);
   }
@@ -638,6 +642,11 @@ public class Graph {
 
   public void releaseNodeMap(@Nullable NodeMap map) {
     disposeNodeMap(map);
+  }
+
+  /** Same as {@link #disposeEdgeMap(EdgeMap)}. */
+  public void removeMap(@Nullable EdgeMap map) {
+    disposeEdgeMap(map);
   }
 
   /** Frees a map from {@link #createEdgeMap()}: its content is dropped. */

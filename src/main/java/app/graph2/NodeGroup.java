@@ -333,6 +333,11 @@ public class NodeGroup {
     }
 
     /** Same as {@link #removeNodeAndEdges(Node2)}. */
+    public void removeNode(@Nonnull Node2 n) {
+        removeNodeAndEdges(n);
+    }
+
+    /** Same as {@link #removeNodeAndEdges(Node2)}. */
     public void hideNode(@Nonnull Node2 n) {
         removeNodeAndEdges(n);
     }

@@ -19,6 +19,12 @@ public final class PropertyMaps
 	}
 
 	/** Same as {@link Factory#createSourceProperty()}. */
+	public static EdgeMap createEdgeMap()
+	{
+		return Factory.createSourceProperty();
+	}
+
+	/** Same as {@link Factory#createSourceProperty()}. */
 	public static EdgeMap createSourceProperty()
 	{
 		return Factory.createSourceProperty();

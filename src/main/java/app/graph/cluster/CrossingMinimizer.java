@@ -2,6 +2,7 @@ package app.graph.cluster;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.EdgeClassification;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.Graph;
@@ -39,6 +40,11 @@ class CrossingMinimizer implements EdgeRouting {
 			return -1;
 		}
 	}
+	/** Same as {@link #mirrorSide(int)}: the level the twin of an edge of the given level has. */
+	static int getLength(int i) {
+		return mirrorSide(i);
+	}
+
 	//
 	// data
 	//
@@ -221,6 +227,11 @@ class CrossingMinimizer implements EdgeRouting {
 		return new LevelFunction(this);
 	}
 
+	/** Same as {@link #createIndexFunction()}: an edge's class is its level. */
+	EdgeClassification createEdgeClassification() {
+		return new LevelFunction(this);
+	}
+
 	/**
 	 * Returns true if exactly one node has incident edges only on the SECOND
 	 * side and exactly one node has incident edges only on the FIRST side.
@@ -355,7 +366,7 @@ class CrossingMinimizer implements EdgeRouting {
 	// implementation
 	//
 
-	private final static class LevelFunction extends DefaultReader {
+	private final static class LevelFunction extends EdgeClassification {
 		private final CrossingMinimizer outer;
 
 		public LevelFunction(final CrossingMinimizer outer) {

@@ -66,6 +66,8 @@ class Diagram implements EditableDiagram {
     /** The layout's sweep stage, may be null. */
     @Nullable
     private Point2 sweep;
+    /** The number of nodes the graph had before a run added its crossings. */
+    private int nodeCount;
 
     Diagram(@Nonnull Graph graph) {
         this.graph = graph;
@@ -581,6 +583,93 @@ class Diagram implements EditableDiagram {
     /** Records that the joined edge stands for the given one. */
     void joinEdges(@Nonnull Edge origin, @Nonnull Edge joined) {
         origins.put(joined, origin);
+    }
+
+    /** Same as {@link #getGraph()}. */
+    @Nonnull
+    Graph nodes() {
+        return graph;
+    }
+
+    @Override
+    public void setNodeCount(int count) {
+        nodeCount = count;
+    }
+
+    @Override
+    public Edge getSibling(@Nonnull Edge e) {
+        return partner(e);
+    }
+
+    @Override
+    public Edge getSlot(@Nonnull Edge e) {
+        return getReverse(e);
+    }
+
+    /**
+     * Puts the edge back into the cyclic orders with a twin (made when it has none): at its source
+     * right after the twin of atSource, at its target its twin right after the twin of atTarget;
+     * a null reference puts it last.
+     */
+    void relayout(@Nonnull Edge e, @Nullable Edge atSource, @Nullable Edge atTarget) {
+        Node2 u = e.source();
+        Node2 v = e.target();
+        graph.changeEdge(e, u, atSource != null ? getReverse(atSource) : null, v, null, Placement.AFTER, Placement.AFTER);
+        Edge twin = getReverse(e);
+        Edge next = atTarget != null ? getReverse(atTarget) : null;
+        if (twin == null) {
+            twin = graph.createEdge(v, next, u, null, Placement.AFTER, Placement.AFTER);
+            reversed.add(twin);
+            setReverse(e, twin);
+        } else {
+            graph.changeEdge(twin, v, next, u, null, Placement.AFTER, Placement.AFTER);
+        }
+    }
+
+    /** Builds the faces after the changes of a run ({@link #refresh()}). */
+    void commit() {
+        refresh();
+    }
+
+    /** Same as {@link #refresh()}: the faces that the edge order changed are built again. */
+    void clearEdgeMarks() {
+        refresh();
+    }
+
+    /** Drops the faces; {@link #refresh()} builds them again. */
+    void reset() {
+        faceOf.clear();
+        faces.clear();
+        outerFace = null;
+    }
+
+    /** The edges of the graph that stand for the edge: its pieces where it was split, else itself. */
+    @Nonnull
+    EdgeIterator incidentEdges(@Nonnull Edge e) {
+        ElementSet standing = new ElementSet();
+        for (Edge x : graph.getEdgeArray()) {
+            if (resolve(x) == e) {
+                standing.add(x);
+            }
+        }
+        return standing.edges();
+    }
+
+    /**
+     * Takes the edges out of the graph with their twins and the pieces they were split into, so
+     * the faces on their two sides become one.
+     */
+    void removeFaces(@Nonnull ElementSet edges) {
+        for (EdgeIterator it = edges.edges(); it.ok(); it.advance()) {
+            Edge e = it.currentEdge();
+            Edge twin = getReverse(e);
+            for (Edge x : graph.getEdgeArray()) {
+                Edge origin = resolve(x);
+                if (origin == e || origin == twin) {
+                    graph.removeEdge(x);
+                }
+            }
+        }
     }
 
     /** The layout's sweep stage that hears of the splits of its edges, may be null. */

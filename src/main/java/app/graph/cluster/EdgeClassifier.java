@@ -99,6 +99,31 @@ class EdgeClassifier extends Planarizer implements RouteResult
       }
     }
 
+    /** Same as {@link #setReversed(boolean)}: whether layerings are tried again, keeping the best. */
+    public void setKeepSearching(boolean keepSearching){
+        setReversed(keepSearching);
+    }
+
+    /** Same as {@link #setIterationLimit(int)}: how many layerings are tried. */
+    public void setThreshold(int threshold){
+        setIterationLimit(threshold);
+    }
+
+    /** Same as {@link #planarize(Diagram)}. */
+    public void setLayout(Diagram g){
+        planarize(g);
+    }
+
+    /** Same as {@link #getEdges()}: the edges the planarizer added between consecutive layers. */
+    public ElementSet getRoutedEdges(){
+        return getEdges();
+    }
+
+    /** Same as {@link #getEdgeIterator()}: the edges that had no level and were given one. */
+    public EdgeIterator getPorts(){
+        return getEdgeIterator();
+    }
+
     @Override
     public void setRoute(CrossingMinimizer route_planner){
         this.labeler = route_planner;

@@ -56,6 +56,15 @@ interface EditableDiagram {
     /** The twin of the edge. */
     Edge reverseOf(@Nonnull Edge e);
 
+    /** Notes how many nodes the graph has before a run adds its crossings. */
+    void setNodeCount(int count);
+
+    /** The edge before the given one round its source ({@link #partner}). */
+    Edge getSibling(@Nonnull Edge e);
+
+    /** The twin of the edge ({@link #reverseOf}). */
+    Edge getSlot(@Nonnull Edge e);
+
     /** Drops a face map that {@link Diagram#newSegmentMap()} handed out, with its values. */
     void disposeSegmentMap(@Nonnull Dominators map);
 }

@@ -21,7 +21,7 @@ import java.util.Comparator;
 
 class PlanarEmbedder
   implements
-    Embedder, TimeLimited
+    Embedder, Routable
 {
 
   private Diagram planarInfo;
@@ -300,7 +300,7 @@ class PlanarEmbedder
     tracker.start();
     cosetEdges = new ElementSet();
     for( edges3 = graph.edges(); edges3.hasMore(); edges3.advance()) {
-      edge = edges3.current();
+      edge = edges3.currentEdge();
       if( info.getLevel( edge ) == 0 ) {
         cosetEdges.add( edge );
       }
@@ -329,11 +329,11 @@ class PlanarEmbedder
     // and detached from group. A neighbour left with degree 1 is queued in turn, so reinsertEdges
     // can restore them afterwards.
     for( ; !nodes.isEmpty(); ) {
-      node = nodes.first();
-      edge = node.firstEdge().current();
+      node = nodes.head2();
+      edge = node.firstEdge();
       if( info.getLevel( edge ) == 1 ) {
         removed.add( node );
-        node2 = edge.secondNodeOf( node );
+        node2 = edge.opposite( node );
         group.removeNode( node );
         if( node2.degree() == 1 ) {
           nodes.add( node2 );
@@ -360,9 +360,9 @@ class PlanarEmbedder
     phaseOneCount = (int) timer.elapsed();
     ElementSet initialTree = new ElementSet();
     ElementSet initialCoTree = new ElementSet();
-    for(EdgeIterator edges4 = check.getEdges().edges(); edges4.hasMore(); edges4.advance()) {
+    for(EdgeIterator edges4 = check.getEmbedding().edges(); edges4.hasMore(); edges4.advance()) {
       edges2 = edges4;
-      edge = edges2.current();
+      edge = edges2.currentEdge();
       classification = cls.getClass(edge);
       // Only class 0 counts as tree. Every other class goes to the co-tree.
       if( classification == 0 ) {
@@ -375,7 +375,7 @@ class PlanarEmbedder
     heuristic.finish();
     treeEdges = check.getRoutedEdges();
     for( edges2 = treeEdges.edges(); edges2.hasMore(); edges2.advance()) {
-      edge = edges2.current();
+      edge = edges2.currentEdge();
       // Both directions are marked, so lookups through either the edge or its twin see it as
       // routed.
       nodePorts.set( edge, true );
@@ -445,19 +445,19 @@ class PlanarEmbedder
     Node2 node2;
     boolean element;
     Edge edges;
-    nodeList.reset();
-    for( nodes = nodeList.iterator(); nodes.hasMore(); nodes.advance()) {
-      node = nodes.current();
+    nodeList.reverse();
+    for( nodes = nodeList.nodes(); nodes.hasMore(); nodes.advance()) {
+      node = nodes.node();
       group.removeNode( node, true );
-      edge = node.firstEdge().current();
-      if(edge.secondNode() == node){
+      edge = node.firstEdge();
+      if(edge.source() == node){
         element = true;
       } else {
         element = false;
       }
       // element is true when the peeled node is the edge's second endpoint. node2 is then the
       // endpoint that stayed in the graph.
-      node2 = element ? edge.firstNode() : edge.secondNode();
+      node2 = element ? edge.target() : edge.source();
       if( element ) {
         state.setFirstOutgoing( node, edge );
         edges = state.getFirstIncoming( node2 );
@@ -502,7 +502,7 @@ class PlanarEmbedder
     Node2 node;
     nodeList = new NodeList2();
     for( nodes = graph.nodes(); nodes.hasMore(); nodes.advance()) {
-      node = nodes.current();
+      node = nodes.node();
       // Collects the nodes with exactly one incident edge.
       if( node.degree() == 1 ) {
         nodeList.add( node );
@@ -559,15 +559,15 @@ class PlanarEmbedder
     }
     classes = PropertyMaps.createEdgeMap();
     for(nodes = graph.nodes(); nodes.hasMore(); nodes.advance()){
-      node = nodes.current();
+      node = nodes.node();
       for(edges = node.outEdges(null); edges.hasMore(); edges.advance()){
-        edge = edges.current();
+        edge = edges.currentEdge();
                 classes.set( edge, classify( edge, info ) );
       }
-      node.setSourceTag(new ElementComparator(classes));
+      node.sortPrimary(new ElementComparator(classes));
       element = false;
       for(edges = node.outEdges(null); edges.hasMore(); edges.advance()){
-        edge = edges.current();
+        edge = edges.currentEdge();
         // The first class-0 (level-1) edge becomes the outgoing anchor. The first class-2 edge
         // becomes the incoming anchor and ends the scan. If a class-2 edge comes first, no
         // outgoing anchor is set.
@@ -602,7 +602,7 @@ class PlanarEmbedder
     Edge edge2;
     graph = planarInfo.getGraph();
     for( nodes = graph.nodes(); nodes.hasMore(); nodes.advance()) {
-      node = nodes.current();
+      node = nodes.node();
       if( faceStart.equals( node ) ) {
         continue;
       }
@@ -611,12 +611,12 @@ class PlanarEmbedder
       }
       // walk around the node to the first edge with a non-zero level
       for( edges = node.outEdges( null ); edges.hasMore(); edges.rewind()) {
-        edge = edges.current();
+        edge = edges.currentEdge();
         if( state.getLevel( edge ) != 0 ) {
           break;
         }
       }
-      edge = edges.current();
+      edge = edges.currentEdge();
       // The node's edges form runs of one level in cyclic order. treeClass is the other level (2
       // pairs with 1, anything else pairs with 2), so the two searches below find where each run
       // starts.
@@ -627,42 +627,42 @@ class PlanarEmbedder
         treeClass = 2;
       }
       for( ; edges.hasMore(); edges.rewind()) {
-        edge = edges.current();
+        edge = edges.currentEdge();
         if( state.getLevel( edge ) == treeClass ) {
           break;
         }
       }
-      edge = edges.current();
+      edge = edges.currentEdge();
       if( state.getLevel( edge ) == 2 ) {
-        state.setFirstIncoming(node, edges.current());
+        state.setFirstIncoming(node, edges.currentEdge());
       } else {
-        state.setFirstOutgoing(node, edges.current());
+        state.setFirstOutgoing(node, edges.currentEdge());
       }
       for( ; edges.hasMore(); edges.rewind()) {
-        edge = edges.current();
+        edge = edges.currentEdge();
         if( state.getLevel( edge ) == firstClass ) {
           break;
         }
       }
-      edge = edges.current();
+      edge = edges.currentEdge();
       if( state.getLevel( edge ) == 2 ) {
-        state.setFirstIncoming(node, edges.current());
+        state.setFirstIncoming(node, edges.currentEdge());
       } else {
-        state.setFirstOutgoing(node, edges.current());
+        state.setFirstOutgoing(node, edges.currentEdge());
       }
     }
     // Moves each anchor past boundary-marked edges to the first unmarked edge of the same level.
     // The anchor stays null if a different level is hit or the walk wraps around to where it
     // began.
     for( nodes = graph.nodes(); nodes.hasMore(); nodes.advance()) {
-      node = nodes.current();
+      node = nodes.node();
       edge = this.state.getFirstOutgoing( node );
       if( edge != null ) {
         EdgeIterator outgoing = node.outEdges( edge );
         this.state.setFirstOutgoing(node, null);
         Edge next = edge;
         while( true ) {
-          edge2 = outgoing.current();
+          edge2 = outgoing.currentEdge();
           if( this.state.getLevel( edge2 ) != 1 ) {
             break;
           }
@@ -672,7 +672,7 @@ class PlanarEmbedder
             break;
           }
           outgoing.rewind();
-          if( outgoing.current() == next ) {
+          if( outgoing.currentEdge() == next ) {
             break;
           }
         }
@@ -683,7 +683,7 @@ class PlanarEmbedder
         this.state.setFirstIncoming(node, null);
         Edge next = edge;
         while( true ) {
-          edge2 = outgoing.current();
+          edge2 = outgoing.currentEdge();
           if( this.state.getLevel( edge2 ) != 2 ) {
             break;
           }
@@ -693,7 +693,7 @@ class PlanarEmbedder
             break;
           }
           outgoing.rewind();
-          if( outgoing.current() == next ) {
+          if( outgoing.currentEdge() == next ) {
             break;
           }
         }
@@ -702,7 +702,7 @@ class PlanarEmbedder
     // Boundary edges drop to level 0 only after the anchor passes above, because those passes
     // still read their old levels.
     for( EdgeIterator edges1 = graph.edges(); edges1.hasMore(); edges1.advance()) {
-      edge = edges1.current();
+      edge = edges1.currentEdge();
       if( boundarySet.readBoolean( edge ) ) {
         this.state.setLevel(edge, 0);
       }
@@ -717,7 +717,7 @@ class PlanarEmbedder
     if( !faceStarts.isEmpty() ) {
       planarInfo.removeFaces(faceStarts);
       for( edges = planarInfo.getGraph().edges(); edges.hasMore(); edges.advance()) {
-        faceStart = edges.current();
+        faceStart = edges.currentEdge();
         // Clears the flag on every edge in the graph, not only on the face starts.
         boundarySet.set( faceStart, false );
       }
@@ -737,19 +737,19 @@ class PlanarEmbedder
     EdgeIterator around;
     Edge edge2;
     for( ; edges.hasMore(); edges.advance()) {
-      edge = edges.current();
+      edge = edges.currentEdge();
       // Zeroes the level of each port edge, of every edge incident to it, and of their twins. This
       // happens before anchors are rechecked, so no anchor can land on those edges.
       state.setLevel(edge, 0);
       for( list = planarInfo.incidentEdges( edge ); list.hasMore(); list.advance()) {
-        e2 = list.current();
+        e2 = list.currentEdge();
         state.setLevel(e2, 0);
         state.setLevel(planarInfo.getReverse( e2 ), 0);
       }
     }
     for( nodes =
         planarInfo.getGraph().nodes(); nodes.hasMore(); nodes.advance()) {
-      node = nodes.current();
+      node = nodes.node();
       edge2 = null;
       first = state.getFirstIncoming( node );
       if( first != null ) {
@@ -758,12 +758,12 @@ class PlanarEmbedder
         // The current edge is tested before advancing. A match therefore stops the walk, and a
         // full turn without one leaves the anchor null.
         while( true ) {
-          e3 = around.current();
+          e3 = around.currentEdge();
           if( state.getLevel( e3 ) == 2 ) {
             edge2 = e3;
           }
           around.rewind();
-          if( around.current() == first || edge2 != null ) {
+          if( around.currentEdge() == first || edge2 != null ) {
             break;
           }
         }
@@ -774,12 +774,12 @@ class PlanarEmbedder
       if( first != null ) {
         around = node.outEdges( first );
         while( true ) {
-          e3 = around.current();
+          e3 = around.currentEdge();
           if( state.getLevel( e3 ) == 1 ) {
             edge2 = e3;
           }
           around.rewind();
-          if( around.current() == first || edge2 != null ) {
+          if( around.currentEdge() == first || edge2 != null ) {
             break;
           }
         }
@@ -799,7 +799,7 @@ class PlanarEmbedder
     }
 
     for (EdgeIterator it = routes.edges(); it.hasMore(); it.advance()) {
-      Edge routeEdge = it.current();
+      Edge routeEdge = it.currentEdge();
       // Route edges already gone from the graph are skipped.
       if (graph.hasEdge(routeEdge)) {
         graph.removeEdge(routeEdge);

@@ -108,14 +108,6 @@ public class Domain {
     }
 
     /**
-     * Whether the other domain fits this one: both lie on one line and share values (touching
-     * counts).
-     */
-    public boolean isCompatible(@Nonnull Domain other) {
-        return horizontal == other.horizontal && Math.abs(value - other.value) < 1e-6 && overlaps(other, 0);
-    }
-
-    /**
      * Whether the domain, as a segment, touches the box.
      */
     public static boolean intersects(@Nonnull app.graph2.Rect box, @Nonnull Domain domain) {

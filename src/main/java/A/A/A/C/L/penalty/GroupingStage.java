@@ -406,7 +406,7 @@ class GroupingStage extends SearchStage {
                     } else if (root.equals( check) || 
                         root.getConstraint().equals( check.getConstraint()) && 
                         root.getAlignment() == check.getAlignment() && (root.getAlignment() == null || 
-                        root.getDomain().isCompatible( check.getDomain()))) {
+                        root.getDomain().approxEquals( check.getDomain()))) {
                         finished.add( 
                             state.getRegistry().getOrCreate( candidate.edge));
                         subset.add( 
@@ -508,7 +508,7 @@ class GroupingStage extends SearchStage {
             Domain e = entry.endEdge();
 
             // Keep the expansion if its domain fits, else replace it by a copy with the link's domain.
-            if (e == null || e.isCompatible( wb.getDomain())) {
+            if (e == null || e.approxEquals( wb.getDomain())) {
                 this.currentGroup.addMember( wb);
             } else {
 

@@ -45,7 +45,7 @@ public final class GeometryDistances {
         }
 
         if ((shape.getCos() == -1.0f && shape.getSin() == 0.0f)) {
-            return new Rect(shape.getAnchorX() - shape.getWidth(), shape.getAnchorY() - shape.getHeight(), shape.getHeight(), shape.getWidth());
+            return new Rect(shape.getAnchorX() - shape.getHeight(), shape.getAnchorY() - shape.getWidth(), shape.getHeight(), shape.getWidth());
         }
         return null;
     }

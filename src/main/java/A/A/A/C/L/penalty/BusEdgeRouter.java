@@ -5,15 +5,13 @@ import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.PolylineSimplifier;
 import app.bus.routing.PlaneRouter;
-import app.lib.core.layout.router.RouterSupport;
 import app.graph2.Boundable;
 import app.graph2.Connectivity;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.EdgeMap;
 import app.graph2.ElementSet;
-import app.lib.core.graph2.Graph2;
-import app.lib.core.graph2.Group;
+import app.graph2.NodeGroup;
 import app.graph2.Guard;
 import app.graph2.LineSegment;
 import app.graph2.ListNode;
@@ -22,7 +20,6 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.NodeSize;
-import app.lib.core.graph2.Pair;
 import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Factory;
@@ -90,7 +87,7 @@ class BusEdgeRouter extends SearchStage {
        * that value, keep-corners puts every end at a node into one shared group, and otherwise
        * each end of each edge gets its own key.
        */
-      SegmentKey(Edge busEdge, Engine engine, ListEdgeInfo options, boolean source) {
+      SegmentKey(Edge busEdge, Engine engine, RoutingOptions options, boolean source) {
          Object[] buffers = SearchStage.getSharedBuffers();
          this.edge = source ? busEdge.getSource() : busEdge.getTarget();
          Object value = engine.getValue(busEdge, source);
@@ -101,7 +98,7 @@ class BusEdgeRouter extends SearchStage {
             // all such ends at the same node share a split edge.
             this.groupKey = DEFAULT_GROUP_KEY;
          } else {
-            this.groupKey = Pair.of(busEdge, source);
+            this.groupKey = new PairKey(busEdge, source);
          }
       }
 
@@ -130,9 +127,9 @@ class BusEdgeRouter extends SearchStage {
 
    private static final class SegmentMerger implements Sorter.PairCallback {
 
-      private final Graph2 union;
+      private final app.graph2.Graph union;
 
-      public SegmentMerger(Graph2 full) {
+      public SegmentMerger(app.graph2.Graph full) {
          this.union = full;
       }
 
@@ -141,7 +138,7 @@ class BusEdgeRouter extends SearchStage {
        * Pairs from the same edge are skipped so no self-loop is added.
        */
       @Override
-      public final void merge(Object c1, Object c2) {
+      public final void accept(Object c1, Object c2) {
          BusEdgeRouter.BusSegment comb1 = (BusEdgeRouter.BusSegment) c1;
          BusEdgeRouter.BusSegment comb2 = (BusEdgeRouter.BusSegment) c2;
          if (comb1.getEdge() != comb2.getEdge()) {
@@ -201,7 +198,7 @@ class BusEdgeRouter extends SearchStage {
       Object[] buffers = SearchStage.getSharedBuffers();
       this.busDescriptor = context.getEngine().getCallback();
       if (this.busDescriptor != null) {
-         RoutingState routingState = context.getConfig().getRoutingState();
+         LineLayout routingState = context.getConfig().getRoutingState();
          this.segments = new ArrayList();
          this.segmentGroups = new HashMap();
          HashSet knownSegs = new HashSet();
@@ -238,7 +235,7 @@ class BusEdgeRouter extends SearchStage {
    }
 
    @Override
-   protected void onExit(LineLayout state) {
+   protected void onExit(SearchState state) {
       Object[] buffers = SearchStage.getSharedBuffers();
       if (this.busDescriptor != null) {
          state.finishNode();
@@ -282,7 +279,7 @@ class BusEdgeRouter extends SearchStage {
    protected void collectItems(List<Object> items) {
       Object[] buffers = SearchStage.getSharedBuffers();
       if (this.busDescriptor != null) {
-         LineLayout state = this.getState();
+         SearchState state = this.getState();
          int index = 0;
 
          for (int count = state.count(); index < count; ++index) {
@@ -303,8 +300,8 @@ class BusEdgeRouter extends SearchStage {
                   // Compared within 1e-6 to allow for rounding. A region with min 4.0 and length
                   // 1.0 gives mid 4.5, and the alternate domain starts and ends its first span at
                   // 4.5.
-                  if (Math.abs(region.getRange().length() - 1.0) < 1.0E-6) {
-                     double mid = region.getMin() + 0.5 * region.getRange().length();
+                  if (Math.abs(region.getRange().getLength() - 1.0) < 1.0E-6) {
+                     double mid = region.getMin() + 0.5 * region.getRange().getLength();
                      Domain peer = new Domain(mid, mid, region.getMax(), region.getOffset());
                      Expansion alternate = new Expansion(overlap);
                      alternate.setPrevious(curr);
@@ -329,7 +326,7 @@ class BusEdgeRouter extends SearchStage {
       if (this.busDescriptor == null) {
          return 0.0;
       } else {
-         return Math.abs(expansion.getDomain().getRange().length() - 1.0) < 1.0E-6
+         return Math.abs(expansion.getDomain().getRange().getLength() - 1.0) < 1.0E-6
             ? this.getState().getOptions().getParams().getLengthWeight() * 2.0
             : 0.0;
       }
@@ -340,7 +337,7 @@ class BusEdgeRouter extends SearchStage {
    }
 
    @Override
-   protected void onVisit(LineLayout state) {
+   protected void onVisit(SearchState state) {
       if (this.busDescriptor != null) {
          Graph graph = this.getContext().getGraph();
          Constraint lastLine = state.getRecords().forNode(state.getEdge()).get(0).getConstraint();
@@ -368,7 +365,7 @@ class BusEdgeRouter extends SearchStage {
    static final List<Object> findBusEdges(Graph graph, Map<Object, Object> busGroups) {
       ArrayList candidates = new ArrayList();
       Object[] buffers = SearchStage.getSharedBuffers();
-      Reader reader = graph.getProperty(LayerSettings.BUS_DESCRIPTOR_KEY);
+      Reader reader = graph.getProperty(Settings.BUS_DESCRIPTOR_KEY);
       if (reader == null) {
          return candidates;
       }
@@ -377,7 +374,7 @@ class BusEdgeRouter extends SearchStage {
 
       while (edgeIt.hasMore()) {
          Edge current = edgeIt.currentEdge();
-         ListEdgeInfo listEdge = (ListEdgeInfo) reader.read(current);
+         RoutingOptions listEdge = (RoutingOptions) reader.read(current);
          if (listEdge != null) {
             if (!busGroups.containsKey(listEdge)) {
                busGroups.put(listEdge, new ElementSet());
@@ -385,7 +382,7 @@ class BusEdgeRouter extends SearchStage {
 
             ElementSet edges = (ElementSet) busGroups.get(listEdge);
             edges.add(current);
-            PointPath path = listEdge.getPath();
+            PointPath path = listEdge.getFirst();
             boolean hasPath = path != null && path.size() > 0;
             if (edges.size() == 2 && !hasPath || edges.size() == 1 && hasPath) {
                candidates.add(listEdge);
@@ -416,11 +413,11 @@ class BusEdgeRouter extends SearchStage {
 
       groups:
       while (hasNext) {
-         ListEdgeInfo listEdge = (ListEdgeInfo) groupIt.next();
+         RoutingOptions listEdge = (RoutingOptions) groupIt.next();
          ElementSet groupEdges = (ElementSet) busGroups.get(listEdge);
          if (anyAccepted(groupEdges, engine)) {
             boolean checkRejected = true;
-            if (listEdge.getPath() != null) {
+            if (listEdge.getFirst() != null) {
                engine.release(listEdge);
                checkRejected = buffers != null;
             }
@@ -462,7 +459,7 @@ class BusEdgeRouter extends SearchStage {
    private static Set<Object> collectSegmentSet(Graph graph, ElementSet groupEdges, Engine engine) {
       Guard segments = new Guard();
       Object[] buffers = SearchStage.getSharedBuffers();
-      Graph2 segmentGraph2 = new Graph2();
+      app.graph2.Graph segmentGraph2 = new app.graph2.Graph();
       NodeMap segmentMap = segmentGraph2.createNodeMap();
       HashSet remove = new HashSet();
       EdgeIterator edgeIt = groupEdges.newIterator();
@@ -478,10 +475,10 @@ class BusEdgeRouter extends SearchStage {
          if (engine == null || !engine.isFixed(edge)) {
             Guard points = null;
             boolean routed = true;
-            if (LayerSettings.isStraightEdge(edge, graph)) {
+            if (Settings.isStraightEdge(edge, graph)) {
                points = graph.getRouteChain(edge);
-            } else if (LayerSettings.isOrthogonalEdge(edge, graph)) {
-               points = RouterSupport.routeBusPoints(edge, graph);
+            } else if (Settings.isOrthogonalEdge(edge, graph)) {
+               points = BusRouterSupport.routeBusPoints(edge, graph);
             } else {
                remove.add(edge);
                routed = false;
@@ -771,7 +768,7 @@ class BusEdgeRouter extends SearchStage {
     * nodes are enlarged while routing, then sizes are restored and members put back. An empty
     * result throws.
     */
-   private static void buildBackbone(Graph graph, CacheItem cacheItem, LayerSettings layerSettings, Engine engine, double defaultWidth) {
+   private static void buildBackbone(Graph graph, CacheItem cacheItem, Settings layerSettings, Engine engine, double defaultWidth) {
       Object[] buffers = SearchStage.getSharedBuffers();
       Guard backbone;
       if (cacheItem.hasPredefinedBackbone()) {
@@ -786,7 +783,7 @@ class BusEdgeRouter extends SearchStage {
             }
          }
       } else {
-         Group prepareGroup = new Group(graph);
+         NodeGroup prepareGroup = new NodeGroup(graph);
          prepareGroup.removeEdgeList(cacheItem.getMembers());
          NodeMap grid = buildGrid(graph, cacheItem, engine);
          double spacing = cacheItem.getOptions().getSpacing();
@@ -819,7 +816,7 @@ class BusEdgeRouter extends SearchStage {
 
       while (segments.hasMore()) {
          Edge busEdge = segments.currentEdge();
-         if (!engine.isFixed(busEdge) && LayerSettings.isOrthogonalEdge(busEdge, graph)) {
+         if (!engine.isFixed(busEdge) && Settings.isOrthogonalEdge(busEdge, graph)) {
             freeSegments.add(busEdge);
          }
 
@@ -844,14 +841,14 @@ class BusEdgeRouter extends SearchStage {
       while (fixIt.hasMore()) {
          Edge busEdge = fixIt.currentEdge();
          boolean checkOrthogonal = true;
-         if (LayerSettings.isStraightEdge(busEdge, graph)) {
+         if (Settings.isStraightEdge(busEdge, graph)) {
             PointPath route = BusRouterSupport.toPointPath(graph.getRoute(busEdge), expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
             segments.add(route.toArray());
             checkOrthogonal = buffers != null;
          }
 
-         if (checkOrthogonal && LayerSettings.isOrthogonalEdge(busEdge, graph)) {
-            Guard segPoints = RouterSupport.routeBusPoints(busEdge, graph);
+         if (checkOrthogonal && Settings.isOrthogonalEdge(busEdge, graph)) {
+            Guard segPoints = BusRouterSupport.routeBusPoints(busEdge, graph);
             PointPath route = new PointPath(segPoints);
             PointPath broader = BusRouterSupport.toPointPath(route, expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
             segments.add(broader.toArray());
@@ -863,7 +860,7 @@ class BusEdgeRouter extends SearchStage {
          }
       }
 
-      return planeRouter.selectCandidates(RouterSupport.buildSweepLists(segments, 0.0));
+      return planeRouter.selectCandidates(BusRouterSupport.buildSweepLists(segments, 0.0));
    }
 
    private static Rect expandSourceBound(Node2 node, Graph graph) {
@@ -942,7 +939,7 @@ class BusEdgeRouter extends SearchStage {
     * boxes. Fixed members are then attached through shared split edges, and finally the ports of
     * the split edges at the bus node are set up.
     */
-   static final void layoutBusEdges(Graph graph, Engine engine, LayerSettings layerSettings, CacheItem cacheItem, double defaultWidth) {
+   static final void layoutBusEdges(Graph graph, Engine engine, Settings layerSettings, CacheItem cacheItem, double defaultWidth) {
       buildBackbone(graph, cacheItem, layerSettings, engine, defaultWidth);
       Object[] buffers = SearchStage.getSharedBuffers();
       Map splitNodes = new HashMap();
@@ -1160,7 +1157,7 @@ class BusEdgeRouter extends SearchStage {
     * polylines are simplified while the group is still pending.
     */
    private static void applyCachedRoutes(Graph graph, ElementSet groupEdges) {
-      Group group = new Group(graph);
+      NodeGroup group = new NodeGroup(graph);
       group.clearAll();
       group.restoreEdgeList(groupEdges);
       Object[] buffers = SearchStage.getSharedBuffers();

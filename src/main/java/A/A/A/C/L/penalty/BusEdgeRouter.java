@@ -370,7 +370,7 @@ class BusEdgeRouter extends SearchStage {
          return candidates;
       }
 
-      EdgeIterator edgeIt = graph.getEdges();
+      EdgeIterator edgeIt = graph.edges();
 
       while (edgeIt.hasMore()) {
          Edge current = edgeIt.currentEdge();
@@ -604,16 +604,16 @@ class BusEdgeRouter extends SearchStage {
    private static void createEndSegments(Edge next, Graph graph, CacheItem descriptor, Engine engine, Map split, EdgeMap items) {
       Object[] buffers = SearchStage.getSharedBuffers();
       PointPath originalPath = graph.getRoute(next);
-      if (!containsPoint(graph, descriptor, originalPath.getFirst()) && !containsPoint(graph, descriptor, originalPath.getLast())) {
+      if (!containsPoint(graph, descriptor, originalPath.first()) && !containsPoint(graph, descriptor, originalPath.last())) {
          Guard srcPoints = new Guard();
          // addFirst keeps the list ordered from the bus point back to the source, matching the new
          // edge's direction.
-         srcPoints.addFirst(originalPath.getFirst());
+         srcPoints.addFirst(originalPath.first());
          NearestBus startNearestNode = null;
-         SegmentIterator segIt = originalPath.getSegmentCursor();
+         SegmentIterator segIt = originalPath.segmentCursor();
 
          while (segIt.hasMore()) {
-            LineSegment busEdge = segIt.nextSegment();
+            LineSegment busEdge = segIt.segment();
             startNearestNode = findNearestBus(graph, descriptor, busEdge);
             if (buffers != null) {
                break;
@@ -634,7 +634,7 @@ class BusEdgeRouter extends SearchStage {
          }
 
          Edge startEdge = engine.createEdge(startNearestNode.getEdge(), next.getSource());
-         graph.setBendPoints2(startEdge, srcPoints);
+         graph.setRoute(startEdge, srcPoints);
          engine.setValue(startEdge);
          engine.setFixed(startEdge, false);
          items.set(startEdge, new ElementSet(next));
@@ -642,12 +642,12 @@ class BusEdgeRouter extends SearchStage {
          descriptor.markEdge(next, startEdge, true);
          PointPath reversedPath = originalPath.reversed();
          Guard dstPoints = new Guard();
-         dstPoints.addFirst(reversedPath.getFirst());
+         dstPoints.addFirst(reversedPath.first());
          NearestBus endNearestNode = null;
-         segIt = reversedPath.getSegmentCursor();
+         segIt = reversedPath.segmentCursor();
 
          while (segIt.hasMore()) {
-            LineSegment flippedEdge = segIt.nextSegment();
+            LineSegment flippedEdge = segIt.segment();
             endNearestNode = findNearestBus(graph, descriptor, flippedEdge);
             if (buffers != null) {
                break;
@@ -664,7 +664,7 @@ class BusEdgeRouter extends SearchStage {
 
          if (endNearestNode != null) {
             Edge endEdge = engine.createEdge(endNearestNode.getEdge(), next.getTarget());
-            graph.setBendPoints2(endEdge, dstPoints);
+            graph.setRoute(endEdge, dstPoints);
             engine.setValue(endEdge);
             engine.setFixed(endEdge, false);
             items.set(endEdge, new ElementSet(next));
@@ -776,7 +776,7 @@ class BusEdgeRouter extends SearchStage {
          SegmentIterator segIt = cacheItem.getBackbone().getSegmentCursor();
 
          while (segIt.hasMore()) {
-            backbone.add(segIt.nextSegment());
+            backbone.add(segIt.segment());
             segIt.advance();
             if (buffers != null) {
                break;
@@ -1211,6 +1211,6 @@ class BusEdgeRouter extends SearchStage {
          route.insertAfter(middlePoint, middleNode);
       }
 
-      graph.setBendPoints2(edge, route);
+      graph.setRoute(edge, route);
    }
 }

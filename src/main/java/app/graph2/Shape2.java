@@ -248,6 +248,40 @@ public class Shape2 {
     return along >= -eps && along <= shape.width + eps && up >= -eps && up <= shape.height + eps;
   }
 
+  /**
+   * The point of the segment nearest to its start that lies in the box or within eps of it; null
+   * where the segment does not meet the box.
+   */
+  @Nullable
+  public static Point nearestPoint(@Nonnull Shape2 shape, @Nonnull LineSegment segment, double eps) {
+    Point start = segment.getStart();
+    double dx = start.x - shape.anchorX;
+    double dy = start.y - shape.anchorY;
+    double ex = segment.getEnd().x - start.x;
+    double ey = segment.getEnd().y - start.y;
+    // start and direction in the box's own axes (along its bottom side, and up)
+    double[] from = {dx * -shape.upY + dy * shape.upX, dx * shape.upX + dy * shape.upY};
+    double[] step = {ex * -shape.upY + ey * shape.upX, ex * shape.upX + ey * shape.upY};
+    double[] size = {shape.width, shape.height};
+    double enter = 0.0;
+    double leave = 1.0;
+    for (int axis = 0; axis < 2; axis++) {
+      double low = -eps - from[axis];
+      double high = size[axis] + eps - from[axis];
+      if (Math.abs(step[axis]) < 1.0E-12) {
+        if (low > 0.0 || high < 0.0) {
+          return null;
+        }
+      } else {
+        double t1 = low / step[axis];
+        double t2 = high / step[axis];
+        enter = Math.max(enter, Math.min(t1, t2));
+        leave = Math.min(leave, Math.max(t1, t2));
+      }
+    }
+    return enter <= leave ? new Point(start.x + enter * ex, start.y + enter * ey) : null;
+  }
+
   /** Same as {@link #contains(Shape2, Point, double)}. */
   public static boolean containsPoint(@Nonnull Shape2 shape, @Nonnull Point p, double eps) {
     return contains(shape, p, eps);

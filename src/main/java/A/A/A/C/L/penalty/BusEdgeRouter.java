@@ -3,6 +3,7 @@ package A.A.A.C.L.penalty;
 import app.bus.routing.BusRouterSupport;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
+import app.layout.GraphUtils;
 import app.layout.PolylineSimplifier;
 import app.bus.routing.PlaneRouter;
 import app.graph2.Boundable;
@@ -190,7 +191,7 @@ class BusEdgeRouter extends SearchStage {
 
    private HashMap segmentGroups;
 
-   private static final double defaultWidth = 1.0;
+   static final double defaultWidth = 1.0;
 
    @Override
    protected void setContext(SearchContext context) {
@@ -209,7 +210,7 @@ class BusEdgeRouter extends SearchStage {
          while (hasNext) {
             SearchEntry group = (SearchEntry) groupIt.next();
             if (group.isActive()) {
-               Iterator laneIt = routingState.listLanes(group.getEdge()).iterator();
+               Iterator laneIt = routingState.findWrapperElements(group.getEdge()).iterator();
 
                while (laneIt.hasNext()) {
                   Constraint lane = (Constraint) laneIt.next();
@@ -239,7 +240,7 @@ class BusEdgeRouter extends SearchStage {
       Object[] buffers = SearchStage.getSharedBuffers();
       if (this.busDescriptor != null) {
          state.finishNode();
-         PathNode currentNode = state.getPath().getNode();
+         PathNode currentNode = state.getStart();
          Iterator lineIt = this.segments.iterator();
          int result;
 
@@ -285,7 +286,7 @@ class BusEdgeRouter extends SearchStage {
          for (int count = state.count(); index < count; ++index) {
             Constraint constraint = state.getConstraint(index);
             Expansion curr = new Expansion(constraint);
-            List overlaps = this.getContext().getConfig().getRoutingState().listOverlaps(constraint);
+            List overlaps = this.getContext().getConfig().getRoutingState().listLanes(constraint);
             int overlapIndex = 0;
 
             while (overlapIndex < overlaps.size()) {
@@ -296,17 +297,17 @@ class BusEdgeRouter extends SearchStage {
                }
 
                if (!contained) {
-                  Domain region = AttributeKeys.overlap(constraint, overlap);
+                  Domain region = AttributeKeys.getSharedDomain(constraint, overlap);
                   // Compared within 1e-6 to allow for rounding. A region with min 4.0 and length
                   // 1.0 gives mid 4.5, and the alternate domain starts and ends its first span at
                   // 4.5.
                   if (Math.abs(region.getRange().getLength() - 1.0) < 1.0E-6) {
                      double mid = region.getMin() + 0.5 * region.getRange().getLength();
-                     Domain peer = new Domain(mid, mid, region.getMax(), region.getOffset());
+                     Domain peer = new Domain(mid, mid, region.getMax(), region.isHorizontal());
                      Expansion alternate = new Expansion(overlap);
                      alternate.setPrevious(curr);
                      alternate.setDomain(peer);
-                     alternate.setKey(AttributeKeys.keyOf(curr, overlap));
+                     alternate.setAlignment(AttributeKeys.alignmentBetween(curr, overlap));
                      items.add(alternate);
                   }
                }
@@ -327,7 +328,7 @@ class BusEdgeRouter extends SearchStage {
          return 0.0;
       } else {
          return Math.abs(expansion.getDomain().getRange().getLength() - 1.0) < 1.0E-6
-            ? this.getState().getOptions().getParams().getLengthWeight() * 2.0
+            ? this.getState().getConfig().getPenaltySettings().getLengthWeight() * 2.0
             : 0.0;
       }
    }
@@ -340,9 +341,9 @@ class BusEdgeRouter extends SearchStage {
    protected void onVisit(SearchState state) {
       if (this.busDescriptor != null) {
          Graph graph = this.getContext().getGraph();
-         Constraint lastLine = state.getRecords().forNode(state.getEdge()).get(0).getConstraint();
+         Constraint lastLine = state.getResult().getNode(0).getConstraint();
          Node2 target = (Node2) this.segmentGroups.get(lastLine);
-         Edge edge = this.getState().getEdge();
+         Edge edge = this.getState().getContext();
          if (target != null && edge.getSource() != target) {
             graph.changeEdge(edge, target, edge.getTarget());
          }
@@ -418,7 +419,7 @@ class BusEdgeRouter extends SearchStage {
          if (anyAccepted(groupEdges, engine)) {
             boolean checkRejected = true;
             if (listEdge.getFirst() != null) {
-               engine.release(listEdge);
+               engine.registerEdge(listEdge);
                checkRejected = buffers != null;
             }
 
@@ -635,7 +636,7 @@ class BusEdgeRouter extends SearchStage {
 
          Edge startEdge = engine.createEdge(startNearestNode.getEdge(), next.getSource());
          graph.setRoute(startEdge, srcPoints);
-         engine.setValue(startEdge);
+         engine.markVisited(startEdge);
          engine.setFixed(startEdge, false);
          items.set(startEdge, new ElementSet(next));
          split.put(new BusEdgeRouter.SegmentKey(next, engine, descriptor.getOptions(), true), startEdge);
@@ -665,13 +666,13 @@ class BusEdgeRouter extends SearchStage {
          if (endNearestNode != null) {
             Edge endEdge = engine.createEdge(endNearestNode.getEdge(), next.getTarget());
             graph.setRoute(endEdge, dstPoints);
-            engine.setValue(endEdge);
+            engine.markVisited(endEdge);
             engine.setFixed(endEdge, false);
             items.set(endEdge, new ElementSet(next));
             split.put(new BusEdgeRouter.SegmentKey(next, engine, descriptor.getOptions(), false), endEdge);
             descriptor.markEdge(next, endEdge, false);
             // The original route is cleared only once the target side has also reached a bus node.
-            graph.clearRoute(next);
+            GraphUtils.resetPath(graph, next, false);
          }
       }
    }
@@ -738,7 +739,7 @@ class BusEdgeRouter extends SearchStage {
          node = engine.createEdge(fixedNode, target);
          Point offset = source ? graph.getSourceOffset(original) : graph.getTargetOffset(original);
          graph.setSourceOffset(node, offset);
-         engine.setValue(node);
+         engine.markVisited(node);
          engine.setFixed(node, true);
          splitNodes.put(key, node);
          items.set(node, new ElementSet());
@@ -773,7 +774,7 @@ class BusEdgeRouter extends SearchStage {
       Guard backbone;
       if (cacheItem.hasPredefinedBackbone()) {
          backbone = new Guard();
-         SegmentIterator segIt = cacheItem.getBackbone().getSegmentCursor();
+         SegmentIterator segIt = cacheItem.getBackbone().segmentCursor();
 
          while (segIt.hasMore()) {
             backbone.add(segIt.segment());
@@ -786,11 +787,11 @@ class BusEdgeRouter extends SearchStage {
          NodeGroup prepareGroup = new NodeGroup(graph);
          prepareGroup.removeEdgeList(cacheItem.getMembers());
          NodeMap grid = buildGrid(graph, cacheItem, engine);
-         double spacing = cacheItem.getOptions().getSpacing();
+         double spacing = cacheItem.getOptions().getMinBackboneLength();
          PlaneRouter planeRouter = new PlaneRouter(layerSettings, spacing, cacheItem.getMargin(), defaultWidth);
          ElementSet freeSegments = collectFreeSegments(cacheItem, engine, graph);
          if (freeSegments.isEmpty()) {
-            NodeState state = engine.getPort(cacheItem.getMembers().getKey());
+            NodeState state = engine.getPort(cacheItem.getMembers().first());
             // With no free orthogonal members, the backbone is planned through the bus nodes
             // alone.
             backbone = (Guard) planeRouter.planRoutes(graph, cacheItem.getNodeGroup().nodeIterator(), state.getPenaltySettings());
@@ -842,7 +843,7 @@ class BusEdgeRouter extends SearchStage {
          Edge busEdge = fixIt.currentEdge();
          boolean checkOrthogonal = true;
          if (Settings.isStraightEdge(busEdge, graph)) {
-            PointPath route = BusRouterSupport.toPointPath(graph.getRoute(busEdge), expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
+            PointPath route = GraphUtils.trimRoute(graph.getRoute(busEdge), expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
             segments.add(route.toArray());
             checkOrthogonal = buffers != null;
          }
@@ -850,7 +851,7 @@ class BusEdgeRouter extends SearchStage {
          if (checkOrthogonal && Settings.isOrthogonalEdge(busEdge, graph)) {
             Guard segPoints = BusRouterSupport.routeBusPoints(busEdge, graph);
             PointPath route = new PointPath(segPoints);
-            PointPath broader = BusRouterSupport.toPointPath(route, expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
+            PointPath broader = GraphUtils.trimRoute(route, expandSourceBound(busEdge.getSource(), graph), expandSourceBound(busEdge.getTarget(), graph));
             segments.add(broader.toArray());
          }
 
@@ -978,7 +979,7 @@ class BusEdgeRouter extends SearchStage {
          if (proceed) {
             addBusSegment(engine, cacheItem, graph, splitNodes, items, busNode, member, true);
             addBusSegment(engine, cacheItem, graph, splitNodes, items, busNode, member, false);
-            graph.clearRoute(member);
+            GraphUtils.resetPath(graph, member, false);
          }
 
          edgeIt.advance();
@@ -1001,8 +1002,8 @@ class BusEdgeRouter extends SearchStage {
                break;
             }
 
-            NodeState foundentry = engine.getPort(segmentSet.getKey()).createCopy();
-            foundentry.setAssignmentMode((List) null);
+            NodeState foundentry = engine.getPort(segmentSet.first()).copy();
+            foundentry.setObstacles((List) null);
             foundentry.setRoundTrip(false);
             double penalty = 0.0;
             EdgeIterator memberIt = segmentSet.newIterator();
@@ -1036,10 +1037,10 @@ class BusEdgeRouter extends SearchStage {
             }
 
             foundentry.setCrossingPenalty(penalty);
-            foundentry.setOctilinearSegmentRatio(3.0);
-            foundentry.setBendPoint(0.0);
+            foundentry.setShiftPenalty(3.0);
+            foundentry.setBendPenalty(0.0);
             engine.setPort(busEdge, foundentry);
-            mergeEndpoints(segmentSet.getKey(), busEdge, engine);
+            mergeEndpoints(segmentSet.first(), busEdge, engine);
             break;
          }
 
@@ -1063,7 +1064,7 @@ class BusEdgeRouter extends SearchStage {
       cacheItem.prepare(graph, engine);
       ElementSet means = new ElementSet();
       EdgeMap overwrite = graph.createEdgeMap();
-      NodeMap edgeOfNode = Factory.createNodeMap();
+      NodeMap edgeOfNode = Factory.createSourceReadable();
       EdgeIterator endEdge = groupEdges.newIterator();
 
       while (endEdge.hasMore()) {
@@ -1083,12 +1084,12 @@ class BusEdgeRouter extends SearchStage {
          // splice each collected node list into the route that holds its first node
          lists:
          for (NodeList2 list : (Iterable<NodeList2>) linked) {
-            Node2 head = list.getHead2();
+            Node2 head = list.first();
             Object value = overwrite.read((Edge) edgeOfNode.read(head));
 
             while (true) {
                NodeList2 segments = (NodeList2) value;
-               ListNode nd = segments.getHead();
+               ListNode nd = segments.head();
 
                while (nd != null) {
                   value = nd.getValue();
@@ -1139,8 +1140,8 @@ class BusEdgeRouter extends SearchStage {
             applySegments(graph, edge, cacheItem.getSplitEdge(edge, true), cacheItem.getSplitEdge(edge, false), cacheItem.getSegmentsOf(route));
          }
 
-         if (!graph.isRouted(edge)) {
-            graph.markRouted(edge);
+         if (!engine.isVisited(edge)) {
+            engine.markVisited(edge);
          }
 
          endEdge.advance();
@@ -1158,14 +1159,14 @@ class BusEdgeRouter extends SearchStage {
     */
    private static void applyCachedRoutes(Graph graph, ElementSet groupEdges) {
       NodeGroup group = new NodeGroup(graph);
-      group.clearAll();
-      group.restoreEdgeList(groupEdges);
+      group.unhideAll();
+      group.removeEdgesSafely(groupEdges);
       Object[] buffers = SearchStage.getSharedBuffers();
       EdgeIterator edgeIt = groupEdges.newIterator();
 
       while (edgeIt.hasMore()) {
          Edge edge = edgeIt.currentEdge();
-         if (edge.isDirected() && graph.getPort(edge).getCount() == 2) {
+         if (edge.isSelfLoop() && graph.getPointList(edge).getCount() == 2) {
             group.deleteEdge(edge);
          }
 
@@ -1176,8 +1177,8 @@ class BusEdgeRouter extends SearchStage {
       }
 
       PolylineSimplifier simplifier = new PolylineSimplifier();
-      simplifier.setBusy(true);
-      simplifier.apply(graph);
+      simplifier.setSimplifyPoints(true);
+      simplifier.layout(graph);
       group.flushPending();
    }
 
@@ -1204,7 +1205,7 @@ class BusEdgeRouter extends SearchStage {
       tailRoute.pollFirst();
       route.addAll(tailRoute);
       // A directed three-point route such as [p0, p1, p2] becomes [p0, p1, p1, p2].
-      if (edge.isDirected() && route.size() == 3) {
+      if (edge.isSelfLoop() && route.size() == 3) {
          // doubles the middle point
          ListNode middleNode = route.nodeAt(1);
          Point middlePoint = (Point) middleNode.getValue();

@@ -53,6 +53,7 @@ public class SearchState {
     private final Set<Constraint> closed = new HashSet<>();
     private final List<Constraint> startConstraints = new ArrayList<>();
     private final List<Constraint> goalConstraints = new ArrayList<>();
+    private final List<Constraint> visited = new ArrayList<>();
 
     private SearchState(Edge context, PathNode start, PathNode goal,
                          Engine owner, NodeState config) {
@@ -86,6 +87,34 @@ SearchState(Edge context, PathNode start, PathNode goal,
         this.backwardNodes = bwdNodes;
         // With explicit node collections the tracker is created here or refreshed from this state.
         this.ensureTracker();
+    }
+
+    /**
+     * Starts the search's list of visited cells afresh (the cells a stage adds as further starts).
+     */
+    void finishNode() {
+        this.visited.clear();
+    }
+
+    /**
+     * Adds the cell to the visited cells, once.
+     */
+    void visit(Constraint cell) {
+        if (!this.visited.contains(cell)) {
+            this.visited.add(cell);
+        }
+    }
+
+    int count() {
+        return this.visited.size();
+    }
+
+    Constraint getConstraint(int index) {
+        return this.visited.get(index);
+    }
+
+    boolean contains(Constraint cell) {
+        return this.visited.contains(cell);
     }
 
     /**

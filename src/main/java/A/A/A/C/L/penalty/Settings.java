@@ -9,6 +9,7 @@ import app.graph2.Guard;
 import app.graph2.Key;
 import app.graph2.LineSegment;
 import app.graph2.Node2;
+import app.graph2.NodeGroup;
 import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rect;
@@ -431,12 +432,20 @@ public class Settings extends ChainLink {
         setActiveContext(runEngine);
         LineLayout state = getRoutingState();
         EdgeMap labelSpecs = graph.createEdgeMap();
+        NodeGroup busMembers = new NodeGroup(graph);
         try {
             // edges with moved segments are split into pieces: the moved ones are routed, the
             // others keep their points; the pieces are joined back after the routing
             ArrayList splits = assignment.buildSegments(graph, this, runEngine, labelSpecs);
             for (Object split : splits) {
                 affected.setBool(((assignment.SplitEdge) split).edge, false);
+            }
+            // each bus gets its backbone and the split edges from its members' ends to its bus
+            // nodes; the members stay aside until their routes are joined from the split edges
+            List<Object> buses = BusEdgeRouter.filterBusEdges(graph, runEngine);
+            for (Object bus : buses) {
+                BusEdgeRouter.layoutBusEdges(graph, runEngine, this, (CacheItem) bus, BusEdgeRouter.defaultWidth);
+                busMembers.removeEdgeList(((CacheItem) bus).getMembers());
             }
             state.runLayout(context);
             List<Edge> edges = new ArrayList<>();
@@ -449,8 +458,29 @@ public class Settings extends ChainLink {
             IntermediatePointPenalty.addIntermediatePoints(graph, runEngine, this);
             EdgePortRouter.applyRoutes(graph, index, this, runEngine,
                 EdgePortRouter.buildRoutes(graph, this, runEngine), true);
-            List<SearchStage> stages = createStages();
             solver = new PathSolver(context);
+            // a bus's split edges are searched with the bus router among the stages, from any of
+            // its bus nodes
+            for (Object bus : buses) {
+                Node2 busNode = ((SearchEntry) ((CacheItem) bus).getGroups().get(0)).getEdge();
+                runEngine.setCallback((CacheItem) bus);
+                List<SearchStage> busStages = createStages();
+                busStages.add(new BusEdgeRouter());
+                for (SearchStage stage : busStages) {
+                    stage.setContext(context);
+                }
+                for (Edge edge : new ArrayList<>(edges)) {
+                    if (edge.getSource() == busNode) {
+                        edges.remove(edge);
+                        routeEdge(graph, edge, state, lookupLayout(edge), runEngine, busStages, index);
+                    }
+                }
+                for (SearchStage stage : busStages) {
+                    stage.reset();
+                }
+                runEngine.setCallback(null);
+            }
+            List<SearchStage> stages = createStages();
             runStages = stages;
             runGroups = index;
             for (SearchStage stage : stages) {
@@ -464,10 +494,14 @@ public class Settings extends ChainLink {
             for (SearchStage stage : stages) {
                 stage.reset();
             }
+            for (Object bus : buses) {
+                BusEdgeRouter.routeAll(graph, (CacheItem) bus, runEngine);
+            }
             assignment.shiftNodesBack(runEngine, splits);
             assignment.commitRoutes(graph, runEngine, splits);
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
+            busMembers.flushPending();
             graph.disposeEdgeMap(labelSpecs);
             solver = null;
             runStages = null;
@@ -533,15 +567,22 @@ public class Settings extends ChainLink {
             if (last == null) {
                 return;
             }
-            Guard points = routeThrough(last, startBox, goalBox);
-            for (int i = route.isEmpty() ? 0 : 1; i < points.size(); i++) {
-                route.add(points.get(i));
-            }
             List<Object> way = new ArrayList<>();
             for (Expansion e = last; e != null; e = e.getPrevious()) {
                 way.add(0, e);
             }
             search.setResult(new Bucket(way, last.getCost()));
+            for (SearchStage stage : stages) {
+                stage.onVisit(search);
+            }
+            // a stage may have moved the edge's source to where the way starts (a bus node)
+            if (edge.getSource() != source) {
+                startBox = graph.getBounds(edge.getSource());
+            }
+            Guard points = routeThrough(last, startBox, goalBox);
+            for (int i = route.isEmpty() ? 0 : 1; i < points.size(); i++) {
+                route.add(points.get(i));
+            }
             found.add(search);
         }
         // an end that EdgeLabelPlacer fixed at its one fitting candidate starts (or ends) there
@@ -640,6 +681,12 @@ public class Settings extends ChainLink {
         }
         if (!search.getGoalConstraints().isEmpty()) {
             goals = new HashSet<>(search.getGoalConstraints());
+        }
+        // the cells the stages visited are further starts (the other bus nodes of a bus)
+        for (int i = 0; i < search.count(); i++) {
+            if (!starts.contains(search.getConstraint(i))) {
+                starts.add(search.getConstraint(i));
+            }
         }
         SearchQueue queue = new SearchQueue();
         Map<Constraint, double[]> best = new HashMap<>();

@@ -1,0 +1,66 @@
+package A.A.A.C.L.penalty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
+import app.graph2.Guard;
+import app.graph2.LineSegment;
+import app.graph2.Node2;
+import app.graph2.Point;
+import app.graph2.PointPath;
+import app.layout.Layouter;
+import app.layout.LayeredGraphImpl;
+
+import org.junit.jupiter.api.Test;
+
+class BusEdgeRouterTest {
+
+  @Test
+  void edgesOfOneBusRunAlongItsBackbone() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 200, 0);
+    Node2 c = node(g, 0, 200);
+    Node2 d = node(g, 200, 200);
+    Edge first = g.createEdge(a, d);
+    Edge second = g.createEdge(b, c);
+    final RoutingOptions bus = new RoutingOptions();
+    Guard backbone = new Guard();
+    backbone.add(new Point(-50, 100));
+    backbone.add(new Point(250, 100));
+    bus.setFirst(new PointPath(backbone));
+    g.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return bus;
+      }
+    });
+
+    new Settings((Layouter) null).layout(g);
+
+    assertEquals(4, g.nodeCount(), "the bus nodes are gone");
+    assertEquals(2, g.edgeCount(), "the split edges are gone");
+    for (Edge edge : new Edge[] {first, second}) {
+      Point[] route = g.getRoute(edge).toArray();
+      assertTrue(g.getBounds(edge.getSource()).containsPointOf(route[0]));
+      assertTrue(g.getBounds(edge.getTarget()).containsPointOf(route[route.length - 1]));
+      boolean onBus = false;
+      for (LineSegment segment : Settings.computeSegments(edge, g)) {
+        assertTrue(Settings.isAxisSegment(segment), segment.toString());
+        onBus |= segment.isHorizontal() && Math.abs(segment.getStart().getY() - 100) < 1e-6
+            && Math.min(segment.getStart().getX(), segment.getEnd().getX()) <= 0.5
+            && Math.max(segment.getStart().getX(), segment.getEnd().getX()) >= 199.5;
+      }
+      assertTrue(onBus, "the route runs along the backbone from one end's column to the other's");
+    }
+  }
+
+  private static Node2 node(LayeredGraphImpl g, double x, double y) {
+    Node2 n = g.createNode();
+    g.setSize(n, 30, 30);
+    g.setCenter(n, x, y);
+    return n;
+  }
+}

@@ -169,7 +169,7 @@ class EdgePortRouter extends SearchStage
       Alignment a = AttributeKeys.directionBetween(constraint, port);
       if (Alignment.RIGHT == a)
       {
-         return Compass.NORTH.getValue();
+         return Compass.EAST.getValue();
       }
       else if (Alignment.DOWN == a)
       {
@@ -181,7 +181,7 @@ class EdgePortRouter extends SearchStage
       }
       else if (Alignment.UP == a)
       {
-         return Compass.EAST.getValue();
+         return Compass.NORTH.getValue();
       }
       else
       {

@@ -580,6 +580,15 @@ public class Settings extends ChainLink {
                 startBox = graph.getBounds(edge.getSource());
             }
             Guard points = routeThrough(last, startBox, goalBox);
+            if (!route.isEmpty() && !points.get(0).equals(route.get(route.size() - 1))) {
+                // legs that meet in a box (a port node's leg and the node's) join by a corner there
+                Point end = (Point) route.get(route.size() - 1);
+                Point first = (Point) points.get(0);
+                if (end.getX() != first.getX() && end.getY() != first.getY()) {
+                    route.add(new Point(end.getX(), first.getY()));
+                }
+                route.add(first);
+            }
             for (int i = route.isEmpty() ? 0 : 1; i < points.size(); i++) {
                 route.add(points.get(i));
             }

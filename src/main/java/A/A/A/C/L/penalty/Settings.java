@@ -92,6 +92,10 @@ public class Settings extends ChainLink {
     private boolean checkContainment = true;
     private Comparator<Object> edgeComparator;
     private Reader routeProvider;
+    /**
+     * The as-needed router of the running layout.
+     */
+    private GridRouteFilter asNeeded;
     private Engine engine;
     private LineLayout routingState;
     /**
@@ -345,7 +349,10 @@ public class Settings extends ChainLink {
      */
     @Nullable
     public RoutingSettingsView getRoute(@Nonnull Edge edge) {
-        return routeProvider != null ? (RoutingSettingsView) routeProvider.read(edge) : null;
+        if (routeProvider != null) {
+            return (RoutingSettingsView) routeProvider.read(edge);
+        }
+        return asNeeded != null ? (RoutingSettingsView) asNeeded.getNodeState(edge) : null;
     }
 
     /**
@@ -422,6 +429,15 @@ public class Settings extends ChainLink {
             Edge edge = it.currentEdge();
             if (inScope.readBoolean(edge)) {
                 affected.setBool(edge, true);
+            }
+        }
+        // where an edge of the scope asks to be routed only as needed, the as-needed router keeps
+        // the scope's edges whose routes need no change, and its views tell of moved segments
+        asNeeded = new GridRouteFilter(this);
+        Reader needed = asNeeded.route(graph, this, affected);
+        if (needed != null) {
+            for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
+                affected.setBool(it.currentEdge(), needed.readBoolean(it.currentEdge()));
             }
         }
         CollisionIndex index = new CollisionIndex(graph);
@@ -501,6 +517,8 @@ public class Settings extends ChainLink {
             assignment.commitRoutes(graph, runEngine, splits);
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
+            asNeeded.dispose(graph);
+            asNeeded = null;
             busMembers.flushPending();
             graph.disposeEdgeMap(labelSpecs);
             solver = null;

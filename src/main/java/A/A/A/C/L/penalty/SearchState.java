@@ -280,10 +280,10 @@ SearchState(Edge context, PathNode start, PathNode goal,
     }
 
     /**
-     * Whether the coarse search of this search met the lane.
+     * Whether the lane is one of the search's visited cells ({@link #visit}).
      */
     boolean isVisited(Constraint lane) {
-        return this.listener != null && this.listener.isAllowed(lane);
+        return contains(lane);
     }
 
     boolean hasSourceCandidates() {

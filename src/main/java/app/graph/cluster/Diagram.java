@@ -369,7 +369,7 @@ class Diagram implements EditableDiagram {
 
     /**
      * Registers the face of the edge. Its border is listed against the walking direction: each
-     * edge is followed by the one that ends where it starts.
+     * edge is followed by the one that ends where it starts; edges without a twin are passed.
      */
     private PathCandidate trace(Edge start) {
         PathCandidate face = new PathCandidate();
@@ -377,7 +377,12 @@ class Diagram implements EditableDiagram {
         do {
             face.addEdge(e);
             faceOf.put(e, face);
-            e = getReverse(partner(e));
+            // An edge without a twin (one still to go in) is on no face: the walk passes it.
+            Edge p = partner(e);
+            while (getReverse(p) == null && p != e) {
+                p = partner(p);
+            }
+            e = getReverse(p);
             if (e == null) {
                 throw new IllegalStateException("edge without a twin at " + start.source());
             }
@@ -643,12 +648,15 @@ class Diagram implements EditableDiagram {
         outerFace = null;
     }
 
-    /** The edges of the graph that stand for the edge: its pieces where it was split, else itself. */
+    /**
+     * The edges of the graph that stand for the edge: its pieces where it was split or went in
+     * along a path, else itself.
+     */
     @Nonnull
     EdgeIterator incidentEdges(@Nonnull Edge e) {
         ElementSet standing = new ElementSet();
         for (Edge x : graph.getEdgeArray()) {
-            if (resolve(x) == e) {
+            if (resolve(x) == e || wholeOf.get(x) == e) {
                 standing.add(x);
             }
         }

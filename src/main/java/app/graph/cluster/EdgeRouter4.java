@@ -71,7 +71,7 @@ class EdgeRouter4
 			List vector = planarization.getFaceVector(edgeiterator.currentEdge());
 			// A link is made only for the face whose range [offset, offset + size) holds the
 			// index. With offset 4 and 3 segment nodes, index 5 links to the node at position 1.
-			if (planarization.getRank(pathcandidate) <= startIndex && planarization.getRank(pathcandidate) + vector.size() > startIndex)
+			if (pathcandidate != null && planarization.getRank(pathcandidate) <= startIndex && planarization.getRank(pathcandidate) + vector.size() > startIndex)
 			{
 				int offset = startIndex - planarization.getRank(pathcandidate);
 				Edge link = network.createEdge(start, (Node2)vector.get(offset));
@@ -98,7 +98,7 @@ class EdgeRouter4
 		{
 			PathCandidate pathcandidate1 = layout.faceOf(targetIterator.currentEdge());
 			List vector1 = planarization.getFaceVector(targetIterator.currentEdge());
-			if (planarization.getRank(pathcandidate1) <= endIndex && planarization.getRank(pathcandidate1) + vector1.size() > endIndex)
+			if (pathcandidate1 != null && planarization.getRank(pathcandidate1) <= endIndex && planarization.getRank(pathcandidate1) + vector1.size() > endIndex)
 			{
 				int offset = endIndex - planarization.getRank(pathcandidate1);
 				Edge link = network.createEdge((Node2)vector1.get(offset), end);

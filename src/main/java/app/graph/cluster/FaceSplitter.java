@@ -59,6 +59,10 @@ class FaceSplitter {
 
         Node2 startNode = newEdge.source();
         Node2 endNode = newEdge.target();
+        // As in the other branches the edge is hidden: its pieces stand for it.
+        if (edgeFactory.contains(newEdge)) {
+            edgeFactory.hideEdge(newEdge);
+        }
 
         ElementSet newEdges = new ElementSet();
 

@@ -276,6 +276,11 @@ class Planarization extends Diagram {
             // The edge and its opposite lie in the two faces on either side, so a dummy edge
             // between their vectors stands for crossing the edge.
             Edge twin = source.getReverse(planEdges.currentEdge());
+            // An edge still to go in has no twin: it is on no face and is not crossed.
+            if (twin == null) {
+                planEdges.next();
+                continue;
+            }
             final PathCandidate segA = source.getFace(edge);
             final PathCandidate segB = source.getFace(twin);
             List<Object> adjA = getFaceVector(edge);

@@ -45,6 +45,25 @@ class PlanarEmbedderTest {
   }
 
   @Test
+  void theLeftOutEdgeOfK5GoesBackInWithACrossing() {
+    Graph g = new Graph();
+    complete(g, 5);
+    Edge[] input = g.getEdgeArray();
+
+    Diagram d = embed(g);
+
+    assertTrue(d.isPlanar());
+    int crossings = 0;
+    for (Node2 v : g.getNodeArray()) {
+      crossings += d.typeOf(v) == 1 ? 1 : 0;
+    }
+    assertEquals(1, crossings);
+    for (Edge e : input) {
+      assertTrue(g.contains(e) || d.incidentEdges(e).ok(), "edge " + e + " is gone");
+    }
+  }
+
+  @Test
   void aChainOfLeavesIsPeeledAndPutBackInReverseOrder() {
     Graph g = new Graph();
     Node2[] v = complete(g, 4);

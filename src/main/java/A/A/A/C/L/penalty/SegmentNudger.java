@@ -793,7 +793,7 @@ class SegmentNudger extends SearchStage {
 		if (source != null && !source.isEmpty()) {
 			for (Iterator it = source.iterator(); it.hasNext();) {
 				Attribute user = (Attribute) it.next();
-				boolean clash = CandidateRules.isValidCandidate(bounds, free,
+				boolean clash = EdgePortRouter.isFreeCandidate(bounds, free,
 						user, vertical);
 				if (!clash) {
 					return false;

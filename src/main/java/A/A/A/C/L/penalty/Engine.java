@@ -1411,11 +1411,12 @@ class Engine {
 
    /**
     * The path request of the edge, made on first use from the areas of its end nodes in the grid
-    * (their boxes where the grid holds none); later calls return the same request.
+    * (their boxes where the grid holds none); later calls return the same request while the edge
+    * keeps its end nodes (the segment distribution moves ends to a connecting node).
     */
    EdgePathRequest getRequest(Edge edge, LineLayout grid) {
       EdgePathRequest request = (EdgePathRequest)this.requests.get(edge);
-      if(request == null) {
+      if(request == null || request.getStartRegion() != edge.getSource() || request.getGoalRegion() != edge.getTarget()) {
          request = new EdgePathRequest(edge, this.endArea(grid, edge.getSource()), this.endArea(grid, edge.getTarget()), this);
          this.requests.put(edge, request);
       }

@@ -527,7 +527,7 @@ class SegmentNudger extends SearchStage {
 			// keys that occur at more than one edge end of this node
 			Set shared = new HashSet<>();
 
-			for (EdgeIterator edges = node.forwardCursorFrom((Edge) null); edges
+			for (EdgeIterator edges = node.outEdges(); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
 				Object key = engine.getValue(edge, true);
@@ -542,7 +542,7 @@ class SegmentNudger extends SearchStage {
 				}
 			}
 
-			for (EdgeIterator edges = node.backwardCursorFrom((Edge) null); edges
+			for (EdgeIterator edges = node.inEdges(); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
 				Object key = engine.getValue(edge, false);
@@ -853,7 +853,7 @@ class SegmentNudger extends SearchStage {
 			HashMap groups = new HashMap();
 			HashSet shared = new HashSet();
 
-			for (EdgeIterator edges = node.forwardCursorFrom((Edge) null); edges
+			for (EdgeIterator edges = node.outEdges(); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
 				Object key = engine.getSecondaryValue(edge, true);
@@ -870,7 +870,7 @@ class SegmentNudger extends SearchStage {
 				}
 			}
 
-			for (EdgeIterator edges = node.backwardCursorFrom((Edge) null); edges
+			for (EdgeIterator edges = node.inEdges(); edges
 					.hasMore(); edges.advance()) {
 				Edge edge = edges.currentEdge();
 				Object key = engine.getSecondaryValue(edge, false);

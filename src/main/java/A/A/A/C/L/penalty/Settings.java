@@ -464,6 +464,14 @@ public class Settings extends ChainLink {
                 busMembers.removeEdgeList(((CacheItem) bus).getMembers());
             }
             state.runLayout(context);
+            // the edges that share an edge group key at a node are led through one connecting
+            // node, the ends of a port group share a candidate; the connecting nodes go again
+            // after the routing
+            EdgeMap groupEnds = EdgePortRouter.buildRoutes(graph, this, runEngine);
+            ArrayList groups = SegmentNudger.findParallelRoutes(graph, runEngine, groupEnds);
+            SegmentNudger.spreadGroups(graph, this, runEngine, groupEnds,
+                SegmentNudger.groupByNode(graph, runEngine), groups);
+            SegmentNudger.routeAll(graph, index, this, runEngine, groupEnds, groups);
             List<Edge> edges = new ArrayList<>();
             for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
                 if (affected.getBool(it.currentEdge())) {
@@ -472,8 +480,7 @@ public class Settings extends ChainLink {
             }
             edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
             IntermediatePointPenalty.addIntermediatePoints(graph, runEngine, this);
-            EdgePortRouter.applyRoutes(graph, index, this, runEngine,
-                EdgePortRouter.buildRoutes(graph, this, runEngine), true);
+            EdgePortRouter.applyRoutes(graph, index, this, runEngine, groupEnds, true);
             solver = new PathSolver(context);
             // a bus's split edges are searched with the bus router among the stages, from any of
             // its bus nodes
@@ -513,6 +520,7 @@ public class Settings extends ChainLink {
             for (Object bus : buses) {
                 BusEdgeRouter.routeAll(graph, (CacheItem) bus, runEngine);
             }
+            SegmentNudger.mergeSegments(graph, runEngine);
             assignment.shiftNodesBack(runEngine, splits);
             assignment.commitRoutes(graph, runEngine, splits);
             removeSelfCrossings(graph, runEngine, affected);
@@ -788,6 +796,7 @@ public class Settings extends ChainLink {
         stages.add(new CrossingPenalty());
         stages.add(new IntermediatePointPenalty());
         stages.add(new EdgePortRouter());
+        stages.add(new SegmentNudger());
         return stages;
     }
 

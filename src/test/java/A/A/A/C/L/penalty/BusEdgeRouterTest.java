@@ -1,6 +1,8 @@
 package A.A.A.C.L.penalty;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
@@ -10,8 +12,15 @@ import app.graph2.LineSegment;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
+import app.bus.routing.RoutingScope;
+import app.layout.FilterMode;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,17 +35,12 @@ class BusEdgeRouterTest {
     Node2 d = node(g, 200, 200);
     Edge first = g.createEdge(a, d);
     Edge second = g.createEdge(b, c);
-    final RoutingOptions bus = new RoutingOptions();
+    RoutingOptions bus = new RoutingOptions();
     Guard backbone = new Guard();
     backbone.add(new Point(-50, 100));
     backbone.add(new Point(250, 100));
     bus.setFirst(new PointPath(backbone));
-    g.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object edge) {
-        return bus;
-      }
-    });
+    busOf(g, bus);
 
     new Settings((Layouter) null).layout(g);
 
@@ -55,6 +59,71 @@ class BusEdgeRouterTest {
       }
       assertTrue(onBus, "the route runs along the backbone from one end's column to the other's");
     }
+  }
+
+  @Test
+  void withoutAGivenPathTheBackboneIsPlannedAndSharedByTheMembers() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge first = g.createEdge(node(g, 0, 0), node(g, 200, 200));
+    Edge second = g.createEdge(node(g, 200, 0), node(g, 0, 200));
+    busOf(g, new RoutingOptions());
+
+    new Settings((Layouter) null).layout(g);
+
+    assertEquals(4, g.nodeCount());
+    Set<String> shared = new HashSet<>(segmentsOf(g, first));
+    shared.retainAll(segmentsOf(g, second));
+    assertFalse(shared.isEmpty(), "the members share a backbone segment");
+  }
+
+  @Test
+  void aMemberOutsideTheScopeKeepsRunningAlongTheBusBetweenItsEndPieces() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 200, 0);
+    Node2 c = node(g, 0, 200);
+    Node2 d = node(g, 200, 200);
+    final Edge first = g.createEdge(a, d);
+    Edge second = g.createEdge(b, c);
+    Point[] kept = {new Point(200, 15), new Point(200, 100), new Point(0, 100), new Point(0, 185)};
+    g.setRoute(second, new PointPath(kept));
+    RoutingOptions bus = new RoutingOptions();
+    Guard backbone = new Guard();
+    backbone.add(new Point(-50, 100));
+    backbone.add(new Point(250, 100));
+    bus.setFirst(new PointPath(backbone));
+    busOf(g, bus);
+    g.addDataProvider(FilterMode.affectedEdgesKey, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object edge) {
+        return edge == first;
+      }
+    });
+    Settings router = new Settings((Layouter) null);
+    router.setRoutingScope(RoutingScope.ROUTE_AFFECTED_EDGES);
+
+    router.layout(g);
+
+    assertArrayEquals(kept, g.getRoute(second).toArray());
+  }
+
+  private static void busOf(LayeredGraphImpl g, final RoutingOptions bus) {
+    g.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return bus;
+      }
+    });
+  }
+
+  private static List<String> segmentsOf(LayeredGraphImpl g, Edge edge) {
+    List<String> result = new ArrayList<>();
+    for (LineSegment segment : Settings.computeSegments(edge, g)) {
+      assertTrue(Settings.isAxisSegment(segment), segment.toString());
+      result.add(segment.isHorizontal() ? "y" + Math.round(segment.getStart().getY())
+          : "x" + Math.round(segment.getStart().getX()));
+    }
+    return result;
   }
 
   private static Node2 node(LayeredGraphImpl g, double x, double y) {

@@ -780,7 +780,8 @@ public class Settings extends ChainLink {
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, label crossings, crossings with the edges routed before, and waypoints passed early.
+     * corners, label crossings, crossings with the edges routed before, waypoints passed early, and
+     * first and last segments that bend too near their node.
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -797,6 +798,7 @@ public class Settings extends ChainLink {
         stages.add(new IntermediatePointPenalty());
         stages.add(new EdgePortRouter());
         stages.add(new SegmentNudger());
+        stages.add(new SegmentEndPenalty());
         return stages;
     }
 

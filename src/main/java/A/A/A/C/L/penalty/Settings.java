@@ -464,6 +464,15 @@ public class Settings extends ChainLink {
                 busMembers.removeEdgeList(((CacheItem) bus).getMembers());
             }
             state.runLayout(context);
+            // the searches are ready from here on, also for the searches run before the routing
+            // (LabelPlacer's)
+            solver = new PathSolver(context);
+            List<SearchStage> stages = createStages();
+            runStages = stages;
+            runGroups = index;
+            for (SearchStage stage : stages) {
+                stage.setContext(context);
+            }
             // the edges that share an edge group key at a node are led through one connecting
             // node, the ends of a port group share a candidate; the connecting nodes go again
             // after the routing
@@ -481,7 +490,6 @@ public class Settings extends ChainLink {
             edges.sort(edgeComparator != null ? edgeComparator : new NodeOrderComparator(graph, context));
             IntermediatePointPenalty.addIntermediatePoints(graph, runEngine, this);
             EdgePortRouter.applyRoutes(graph, index, this, runEngine, groupEnds, true);
-            solver = new PathSolver(context);
             // a bus's split edges are searched with the bus router among the stages, from any of
             // its bus nodes
             for (Object bus : buses) {
@@ -502,12 +510,6 @@ public class Settings extends ChainLink {
                     stage.reset();
                 }
                 runEngine.setCallback(null);
-            }
-            List<SearchStage> stages = createStages();
-            runStages = stages;
-            runGroups = index;
-            for (SearchStage stage : stages) {
-                stage.setContext(context);
             }
             // Every edge of the scope is routed; once the time is up the searches take their
             // shortcuts (the coarse search stops at once).

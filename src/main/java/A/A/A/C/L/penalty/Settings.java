@@ -463,6 +463,13 @@ public class Settings extends ChainLink {
                 BusEdgeRouter.layoutBusEdges(graph, runEngine, this, (CacheItem) bus, BusEdgeRouter.defaultWidth);
                 busMembers.removeEdgeList(((CacheItem) bus).getMembers());
             }
+            // the edges that share an edge group key at a node are led through one connecting
+            // node (placed once the grid is built), the ends of a port group share a candidate;
+            // the connecting nodes go again after the routing
+            EdgeMap groupEnds = EdgePortRouter.buildRoutes(graph, this, runEngine);
+            ArrayList groups = SegmentNudger.findParallelRoutes(graph, runEngine, groupEnds);
+            SegmentNudger.spreadGroups(graph, this, runEngine, groupEnds,
+                SegmentNudger.groupByNode(graph, runEngine), groups);
             state.runLayout(context);
             // the searches are ready from here on, also for the searches run before the routing
             // (LabelPlacer's)
@@ -473,14 +480,11 @@ public class Settings extends ChainLink {
             for (SearchStage stage : stages) {
                 stage.setContext(context);
             }
-            // the edges that share an edge group key at a node are led through one connecting
-            // node, the ends of a port group share a candidate; the connecting nodes go again
-            // after the routing
-            EdgeMap groupEnds = EdgePortRouter.buildRoutes(graph, this, runEngine);
-            ArrayList groups = SegmentNudger.findParallelRoutes(graph, runEngine, groupEnds);
-            SegmentNudger.spreadGroups(graph, this, runEngine, groupEnds,
-                SegmentNudger.groupByNode(graph, runEngine), groups);
             SegmentNudger.routeAll(graph, index, this, runEngine, groupEnds, groups);
+            // as a stage it frees the moved ends at the connecting nodes it made
+            SegmentNudger nudger = new SegmentNudger();
+            nudger.setContext(context);
+            stages.add(nudger);
             List<Edge> edges = new ArrayList<>();
             for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
                 if (affected.getBool(it.currentEdge())) {
@@ -799,7 +803,6 @@ public class Settings extends ChainLink {
         stages.add(new CrossingPenalty());
         stages.add(new IntermediatePointPenalty());
         stages.add(new EdgePortRouter());
-        stages.add(new SegmentNudger());
         stages.add(new SegmentEndPenalty());
         return stages;
     }

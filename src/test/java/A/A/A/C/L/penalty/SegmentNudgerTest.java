@@ -11,7 +11,10 @@ import app.graph2.EdgeMap;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Attribute;
 import app.layout.CollisionIndex;
+import app.layout.Compass;
+import app.layout.EdgeLabel2;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 import app.layout.Layouter;
@@ -75,6 +78,35 @@ class SegmentNudgerTest {
     assertNotEquals(first.get(0), first.get(1));
     assertEquals(first, Arrays.asList(g.getRoute(edges[1]).toArray()).subList(0, 2));
     assertEquals(first, last);
+  }
+
+  /** Where the node has a candidate set, the ends of a port group share its cheapest candidate. */
+  @Test
+  void theEndsOfAPortGroupShareOneCandidate() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    final Node2 a = node(g, 0, 0);
+    Edge toB = g.createEdge(a, node(g, 300, -150));
+    Edge toC = g.createEdge(a, node(g, 300, 150));
+    g.addDataProvider(Settings.SOURCE_PORT_GROUP_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return "p";
+      }
+    });
+    final EdgeLabel2 candidates = new EdgeLabel2();
+    candidates.add(Attribute.of(20, 0, Compass.EAST, 1));
+    candidates.add(Attribute.of(0, 20, Compass.SOUTH, 0));
+    g.addDataProvider(EdgeLabel2.NODE_CANDIDATES_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == a ? candidates : null;
+      }
+    });
+
+    new Settings((Layouter) null).layout(g);
+
+    assertEquals(new Point(0, 20), g.getRoute(toB).toArray()[0]);
+    assertEquals(new Point(0, 20), g.getRoute(toC).toArray()[0]);
   }
 
   /** groupSegments began its record list with the visit's edges and then cast them to records. */

@@ -119,6 +119,8 @@ class EdgeRouter4
 
 		// Terminal links cost 0, so the path cost comes only from the planarization's own costs.
 		ElementSet path = Candidate.shortestPathByCostOnly(network, start, end, true, (Reader)planarization.getCosts());
+		// The search lists the path from its end, so it is turned round to run from the start.
+		path.reverse();
 		ElementSet result = new ElementSet();
 		EdgeIterator pathIterator = path.newIterator();
 		while (pathIterator.hasMore())
@@ -133,16 +135,16 @@ class EdgeRouter4
 		}
 
 		FaceSplitter facesplitter = new FaceSplitter(layout);
-		// The first path edge is a start link. Its layout edge, advanced cyclically around the
-		// source and then reversed, is where the face split begins.
+		// The first path edge is a start link. Its layout edge lies on the face the path starts
+		// in, and the face split begins next to it; the last link's edge likewise at the target.
 		Edge firstLink = (Edge)original.read(path.firstEdge());
 		EdgeIterator startIterator = edge.source().outEdges(firstLink);
 		startIterator = edge.source().outEdges(layout.getNext(firstLink));
-		Edge startEdge = layout.reverseOf(startIterator.currentEdge());
+		Edge startEdge = firstLink;
 		Edge lastLink = (Edge)original.read(path.last());
 		EdgeIterator endIterator = edge.target().outEdges(lastLink);
 		endIterator = edge.target().outEdges(layout.getNext(lastLink));
-		ElementSet split = facesplitter.splitFaceWith(result, startEdge, layout.reverseOf(endIterator.currentEdge()), edge);
+		ElementSet split = facesplitter.splitFaceWith(result, startEdge, lastLink, edge);
 		network.disposeEdgeMap(original);
 		// startNode's first outgoing edge is updated only when the path leaves through the first
 		// start link, and it is set to the direction of the split edge that leaves startNode.

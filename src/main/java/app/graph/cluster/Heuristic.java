@@ -9,16 +9,18 @@ import app.graph2.Graph;
 import app.graph2.Node2;
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Gives a direction to the edges that have none (class {@link CrossingMinimizer#NONE}) and that the
- * upward planarizer left out, so that they can go back in upward like the others. Before the
- * planarizer runs, {@link #run()} numbers the nodes in a topological order of the directed edges
- * (class {@link CrossingMinimizer#FIRST} runs from source to target; where a cycle stops the order,
- * the waiting node with the fewest directed edges still to come goes next). {@link #place} then
- * turns each such left out edge to run from the lower number to the higher one and moves it from
- * the tree edges to the co-tree edges that the embedder routes back in, the edges that the cost map
+ * Gives a direction to the edges that have none and that the upward planarizer left out, so that
+ * they can go back in upward like the others. {@link #run()} notes, before the planarizer gives
+ * the edges it embeds a level, the edges without one (class {@link CrossingMinimizer#NONE}).
+ * {@link #place} ranks the nodes of the embedding along its upward edges (class
+ * {@link CrossingMinimizer#FIRST}: the longest upward path to a node, ties in topological order),
+ * turns each such left out edge to run from the lower rank to the higher one and moves it from the
+ * tree edges to the co-tree edges that the embedder routes back in, the edges that the cost map
  * marks first; the co-tree edges are shown in the graph again (without twins, so on no face), as
  * the edge router takes them.
  */
@@ -27,7 +29,7 @@ class Heuristic {
     private final Graph graph;
     private final EdgeClassification classes;
     private final EdgeMap costs;
-    private Map<Node2, Integer> order = new HashMap<>();
+    private final Set<Edge> undirected = new HashSet<>();
 
     Heuristic(Graph graph, EdgeClassification classes, EdgeMap costs) {
         this.graph = graph;
@@ -35,58 +37,26 @@ class Heuristic {
         this.costs = costs;
     }
 
-    /** Numbers the nodes in a topological order of the directed edges. */
+    /** Notes the edges without a direction. */
     void run() {
-        Map<Node2, Integer> waiting = new HashMap<>();
-        ArrayDeque<Node2> ready = new ArrayDeque<>();
-        for (Node2 v : graph.getNodeArray()) {
-            int in = 0;
-            for (EdgeIterator it = v.inEdges(); it.ok(); it.advance()) {
-                if (classes.getClass(it.currentEdge()) == CrossingMinimizer.FIRST) {
-                    in++;
-                }
-            }
-            waiting.put(v, in);
-        }
-        order.clear();
-        while (order.size() < waiting.size()) {
-            if (ready.isEmpty()) {
-                Node2 next = null;
-                for (Node2 v : graph.getNodeArray()) {
-                    if (!order.containsKey(v) && (next == null || waiting.get(v) < waiting.get(next))) {
-                        next = v;
-                    }
-                }
-                waiting.put(next, 0);
-                ready.add(next);
-            }
-            Node2 v = ready.poll();
-            if (order.containsKey(v)) {
-                continue;
-            }
-            order.put(v, order.size());
-            for (EdgeIterator it = v.outEdges(); it.ok(); it.advance()) {
-                Edge e = it.currentEdge();
-                if (classes.getClass(e) == CrossingMinimizer.FIRST && !order.containsKey(e.target())) {
-                    int in = waiting.get(e.target()) - 1;
-                    waiting.put(e.target(), in);
-                    if (in == 0) {
-                        ready.add(e.target());
-                    }
-                }
+        undirected.clear();
+        for (Edge e : graph.getEdgeArray()) {
+            if (classes.getClass(e) == CrossingMinimizer.NONE) {
+                undirected.add(e);
             }
         }
     }
 
     /**
-     * Turns each left out tree edge without a direction to run upward in the order of {@link #run()}
-     * and moves it to the co-tree edges, which then hold the marked edges of the cost map first.
+     * Turns each left out tree edge without a direction to run upward in the embedding and moves
+     * it to the co-tree edges, which then hold the marked edges of the cost map first.
      */
     void place(Diagram diagram, ElementSet tree, ElementSet coTree) {
+        Map<Node2, Integer> order = rank();
         ElementSet marked = new ElementSet();
         ElementSet rest = new ElementSet();
         for (Edge e : tree.toEdgeArray()) {
-            if (classes.getClass(e) != CrossingMinimizer.NONE || diagram.getGraph().contains(e)) {
+            if (!undirected.contains(e) || graph.contains(e)) {
                 continue;
             }
             tree.remove(e);
@@ -107,8 +77,46 @@ class Heuristic {
         coTree.addAll(rest);
     }
 
-    /** Forgets the order. */
+    /** Each node's place: its longest upward path times the node count, plus its topological index. */
+    private Map<Node2, Integer> rank() {
+        Map<Node2, Integer> waiting = new HashMap<>();
+        Map<Node2, Integer> length = new HashMap<>();
+        Map<Node2, Integer> order = new HashMap<>();
+        ArrayDeque<Node2> ready = new ArrayDeque<>();
+        Node2[] nodes = graph.getNodeArray();
+        for (Node2 v : nodes) {
+            int in = 0;
+            for (EdgeIterator it = v.inEdges(); it.ok(); it.advance()) {
+                if (classes.getClass(it.currentEdge()) == CrossingMinimizer.FIRST) {
+                    in++;
+                }
+            }
+            waiting.put(v, in);
+            length.put(v, 0);
+            if (in == 0) {
+                ready.add(v);
+            }
+        }
+        int index = 0;
+        while (!ready.isEmpty()) {
+            Node2 v = ready.poll();
+            order.put(v, length.get(v) * nodes.length + index++);
+            for (EdgeIterator it = v.outEdges(); it.ok(); it.advance()) {
+                Edge e = it.currentEdge();
+                if (classes.getClass(e) == CrossingMinimizer.FIRST) {
+                    length.put(e.target(), Math.max(length.get(e.target()), length.get(v) + 1));
+                    waiting.put(e.target(), waiting.get(e.target()) - 1);
+                    if (waiting.get(e.target()) == 0) {
+                        ready.add(e.target());
+                    }
+                }
+            }
+        }
+        return order;
+    }
+
+    /** Forgets the edges without a direction. */
     void finish() {
-        order.clear();
+        undirected.clear();
     }
 }

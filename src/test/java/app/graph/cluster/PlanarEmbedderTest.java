@@ -12,11 +12,11 @@ import org.junit.jupiter.api.Test;
 
 class PlanarEmbedderTest {
 
-  /** Embeds the graph with all its edges directed (level FIRST); returns the embedding. */
-  private static Diagram embed(Graph g) {
+  /** Embeds the graph with all its edges on the given level; returns the embedding. */
+  private static Diagram embed(Graph g, int level) {
     CrossingMinimizer levels = new CrossingMinimizer(g);
     for (Edge e : g.getEdgeArray()) {
-      levels.setLevel(e, CrossingMinimizer.FIRST);
+      levels.setLevel(e, level);
     }
     Diagram diagram = new Diagram(g);
     PlanarEmbedder embedder = new PlanarEmbedder();
@@ -44,23 +44,48 @@ class PlanarEmbedderTest {
     return v;
   }
 
-  @Test
-  void theLeftOutEdgeOfK5GoesBackInWithACrossing() {
-    Graph g = new Graph();
-    complete(g, 5);
-    Edge[] input = g.getEdgeArray();
-
-    Diagram d = embed(g);
-
+  /** Asserts that the embedding is planar, has the crossings and holds every input edge. */
+  private static void assertPlanarized(Graph g, Diagram d, Edge[] input, int crossings) {
     assertTrue(d.isPlanar());
-    int crossings = 0;
+    int found = 0;
     for (Node2 v : g.getNodeArray()) {
-      crossings += d.typeOf(v) == 1 ? 1 : 0;
+      found += d.typeOf(v) == 1 ? 1 : 0;
     }
-    assertEquals(1, crossings);
+    assertEquals(crossings, found);
     for (Edge e : input) {
       assertTrue(g.contains(e) || d.incidentEdges(e).ok(), "edge " + e + " is gone");
     }
+  }
+
+  @Test
+  void k33WithoutDirectionsIsPlanarizedWithOneCrossing() {
+    Graph g = new Graph();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+    }
+    for (int i = 0; i < 3; i++) {
+      for (int j = 3; j < 6; j++) {
+        g.createEdge(v[i], v[j]);
+      }
+    }
+    Edge[] input = g.getEdgeArray();
+
+    Diagram d = embed(g, CrossingMinimizer.NONE);
+
+    assertPlanarized(g, d, input, 1);
+  }
+
+  @Test
+  void theLeftOutEdgesOfK6GoBackInOneAfterTheOther() {
+    // three edges are left out; each is routed while the others wait without twins
+    Graph g = new Graph();
+    complete(g, 6);
+    Edge[] input = g.getEdgeArray();
+
+    Diagram d = embed(g, CrossingMinimizer.FIRST);
+
+    assertPlanarized(g, d, input, 4);
   }
 
   @Test
@@ -72,7 +97,7 @@ class PlanarEmbedderTest {
     Edge inner = g.createEdge(v[0], middle);
     Edge outer = g.createEdge(middle, leaf);
 
-    Diagram d = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> embed(g));
+    Diagram d = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> embed(g, CrossingMinimizer.FIRST));
 
     assertTrue(g.contains(leaf) && g.contains(middle));
     assertTrue(g.contains(inner) && g.contains(outer));

@@ -1433,7 +1433,7 @@ public final class Candidate {
         final EdgeMap onPath = Factory.createSourceProperty();
         for (EdgeIterator i = pathEdgesByCost(firstNode, lastNode, pi1).newIterator(); i.hasMore(); i.advance()) {
             final Edge e = i.currentEdge();
-            G.removeEdge(e);
+            G.reverseEdge(e);
             onPath.set(e, 1);
         }
         final NodeMap single_ref = Factory.createSourceReadable();
@@ -1464,10 +1464,10 @@ public final class Candidate {
             e = j.currentEdge();
             i = onPath.readInt(e);
             if (i != 0) {
-                // Every edge still marked 1 or 2 went through detachEdge at 1306, and it goes
-                // through detachEdge again here. Keep the two calls paired so the graph is back in
-                // its earlier shape before the added reverse copies are removed.
-                G.removeEdge(e);
+                // Every edge still marked 1 or 2 was reversed for the second search, and it is
+                // reversed again here, so the graph is back in its earlier shape before the added
+                // reverse copies are removed.
+                G.reverseEdge(e);
             }
         }
         for (j = L.newIterator(); j.hasMore(); j.advance()) {

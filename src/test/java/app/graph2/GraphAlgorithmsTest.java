@@ -356,6 +356,32 @@ class GraphAlgorithmsTest {
     assertFalse(pair[0].contains(first[0]) || pair[1].contains(first[0]));
   }
   @Test
+  void disjointPathPairUndoesTheShortestPathWhereItBlocksTheSecond() {
+    // s-a-b-t is shortest, but the only pair is s-a-t and s-b-t, either way round
+    for (boolean directed : new boolean[] {true, false}) {
+      Graph g = new Graph();
+      Node2 s = g.createNode();
+      Node2 a = g.createNode();
+      Node2 b = g.createNode();
+      Node2 t = g.createNode();
+      double[] w = {1, 1, 1, 3, 3};
+      g.createEdge(s, a);
+      g.createEdge(a, b);
+      g.createEdge(b, t);
+      g.createEdge(s, b);
+      g.createEdge(a, t);
+      ElementSet[] pair = Candidate.disjointPathPair(g, s, t, directed, Accessors.fromDoubles(w));
+      double total = 0;
+      for (ElementSet path : pair) {
+        for (EdgeIterator it = path.edges(); it.ok(); it.next()) {
+          total += w[it.edge().getIndex()];
+        }
+      }
+      assertEquals(8, total, 1e-9);
+      assertEquals(5, g.edgeCount());
+    }
+  }
+  @Test
   void kShortestPathsComeCheapestFirst() {
     Graph g = new Graph();
     Node2 a = g.createNode();

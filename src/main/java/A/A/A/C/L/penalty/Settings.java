@@ -786,8 +786,7 @@ public class Settings extends ChainLink {
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, label crossings, crossings with the edges routed before, waypoints passed early, and
-     * first and last segments that bend too near their node.
+     * corners, label crossings, crossings with the edges routed before, and waypoints passed early.
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -803,7 +802,6 @@ public class Settings extends ChainLink {
         stages.add(new CrossingPenalty());
         stages.add(new IntermediatePointPenalty());
         stages.add(new EdgePortRouter());
-        stages.add(new SegmentEndPenalty());
         return stages;
     }
 

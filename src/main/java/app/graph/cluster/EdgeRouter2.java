@@ -356,9 +356,9 @@ class EdgeRouter2 {
                 }
             }
             this.graph.setEdgeOf(node, opposite, entryEdge);
-            this.graph.getEdges(tempNode).add(entryReverse);
+            this.graph.getEdges(tempNode).add(entryEdge);
             this.graph.replaceEdgeOf(otherNode, peer, exitReverse);
-            this.graph.getEdges(tempNode).add(exitEdge);
+            this.graph.getEdges(tempNode).add(exitReverse);
             this.releaseEdge(opposite);
             this.releaseEdge(peer);
         } else {
@@ -442,9 +442,9 @@ class EdgeRouter2 {
                 }
             }
             this.graph.replaceEdgeOf(node, opposite, entryEdge);
-            this.graph.getEdges(tempNode).add(entryReverse);
+            this.graph.getEdges(tempNode).add(entryEdge);
             this.graph.replaceEdgeOf(otherNode, peer, exitReverse);
-            this.graph.getEdges(tempNode).add(exitEdge);
+            this.graph.getEdges(tempNode).add(exitReverse);
             this.releaseEdge(opposite);
             this.releaseEdge(peer);
         }

@@ -40,5 +40,8 @@ class EdgeRouter2Test {
     assertTrue(run.isDummy(first.getTarget()));
     assertEquals(7, g.nodeCount());
     assertSame(e, run.getParentEdge(second));
+    for (Object entry : run.getEdges(first.getTarget())) {
+      assertSame(first.getTarget(), ((Edge) entry).getTarget(), "a dummy node's sequence holds the edges entering it");
+    }
   }
 }

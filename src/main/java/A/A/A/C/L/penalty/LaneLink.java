@@ -237,7 +237,7 @@ public class LaneLink {
             if (fromNode == toNode) {
                 // A straight link whose end ranges do not match exactly, with zero tolerance,
                 // needs two extra segments to jog across.
-                boolean b = !endEdge.getInterval().approxEquals(startEdge.getInterval(), 0.0);
+                boolean b = !endEdge.getInterval().equals(startEdge.getInterval());
                 if (b) {
                     segmentCount = 2;
                     linkType = (byte) EdgeShape.STRAIGHT_BENDING.getValue();

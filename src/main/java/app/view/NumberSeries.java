@@ -112,5 +112,13 @@ public class NumberSeries
         return SeriesPresets.linearSeries();
     }
 
+    /**
+     * The series of a solid line, under the name that pens declare as their default dash style.
+     */
+    public static NumberSeries getSolid()
+    {
+        return SeriesPresets.linearSeries();
+    }
+
     @Override public boolean isFrozen() { return super.isFrozen(); }
 }

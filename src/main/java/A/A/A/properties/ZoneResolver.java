@@ -5,6 +5,8 @@ import java.awt.Font;
 import java.awt.Paint;
 import java.awt.font.TextAttribute;
 import java.awt.geom.AffineTransform;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 
 import javax.annotation.Nonnull;
@@ -13,10 +15,12 @@ import javax.annotation.Nullable;
 import app.util.ClassNames;
 import app.util.Combiner;
 import app.util.EnumParser;
+import app.view.Colour;
+import app.view.NumberSeries;
 
 /**
  * Creates the default conversion context: the converters of the value types that GraphML writes as
- * text (numbers, booleans, characters, strings, enums, flag sets, colors, paints, fonts, transforms, text attributes
+ * text (numbers, booleans, characters, strings, enums, flag sets, colors, paints, named pens, named dash series, fonts, transforms, text attributes
  * and arrays of these), and the type converters configured by {@link app.properties.Binding}.
  */
 final class ZoneResolver
@@ -86,6 +90,14 @@ final class ZoneResolver
         if (c == Paint.class)
         {
             return new CompositeValueConverter();
+        }
+        if (c == Colour.class)
+        {
+            return new PenConverter();
+        }
+        if (c == NumberSeries.class)
+        {
+            return new NameRegistry<>(NumberSeries.class, NumberSeries.class);
         }
         if (c == Font.class)
         {
@@ -212,6 +224,67 @@ final class ZoneResolver
             {
                 throw new IllegalArgumentException("No flags " + s + " in " + flagsType.getName(), e);
             }
+        }
+    }
+
+    /**
+     * Converts the shared pens of {@link Colour} (its static presets, one plain pen for each named
+     * color) to and from the name of their color; other pens have no text form.
+     */
+    private static final class PenConverter extends ValueConverter2
+    {
+        private final ColorConverter colors = new ColorConverter();
+
+        private static Colour preset(Object paint, Object pen)
+        {
+            for (Method m : Colour.class.getMethods())
+            {
+                if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0 && m.getReturnType() == Colour.class)
+                {
+                    try
+                    {
+                        Colour preset = (Colour) m.invoke(null);
+                        if (preset == pen || pen == null && preset.getPaint().equals(paint))
+                        {
+                            return preset;
+                        }
+                    }
+                    catch (ReflectiveOperationException e)
+                    {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public boolean accepts(Object o, ConversionContext context)
+        {
+            return o instanceof Colour && preset(null, o) != null;
+        }
+
+        @Override
+        public String serialize(Object o, ConversionContext context)
+        {
+            return colors.serialize(((Colour) o).getPaint(), context);
+        }
+
+        @Override
+        public boolean acceptsString(String s, ConversionContext context)
+        {
+            return colors.acceptsString(s, context) && deserialize(s, context) != null;
+        }
+
+        @Override
+        public Object deserialize(String s, ConversionContext context)
+        {
+            Colour pen = preset(colors.deserialize(s, context), null);
+            if (pen == null)
+            {
+                throw new IllegalArgumentException("No pen " + s);
+            }
+            return pen;
         }
     }
 }

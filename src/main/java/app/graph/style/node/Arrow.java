@@ -2,6 +2,7 @@ package app.graph.style.node;
 
 import app.binding.Component2;
 import app.geometry.Point;
+import app.properties.Binding;
 import app.view.Brush;
 import app.view.Geometry2;
 
@@ -11,6 +12,7 @@ import javax.annotation.Nonnull;
  * An arrowhead at one end of an edge: its size along the edge and the brush and bounds that draw
  * it between two points of the edge path.
  */
+@Binding(converter = LegacyStringConverter.class)
 public interface Arrow {
 
     /** No arrowhead. */

@@ -4,11 +4,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+
+import app.properties.Binding;
 
 /**
  * Finds the bean properties and fields of a class that match a set of {@link ScanOptions}:
@@ -50,6 +53,21 @@ final class ReflectionScanner
                 pair[slot] = method;
             }
         }
+        // A setter whose method name differs from its getter's joins it when both are bound to one name.
+        for (Iterator<Method[]> it = accessors.values().iterator(); it.hasNext();)
+        {
+            Method[] pair = it.next();
+            String bound = pair[0] == null ? boundName(pair[1]) : null;
+            for (Method[] other : accessors.values())
+            {
+                if (bound != null && other[1] == null && other[0] != null && bound.equals(boundName(other[0])))
+                {
+                    other[1] = pair[1];
+                    it.remove();
+                    break;
+                }
+            }
+        }
         List<AccessibleMember> result = new ArrayList<>();
         for (Map.Entry<String, Method[]> entry : accessors.entrySet())
         {
@@ -84,6 +102,27 @@ final class ReflectionScanner
             }
         }
         return result.toArray(new Field[0]);
+    }
+
+    /**
+     * @return The name that {@link Binding} gives the method or the same method of an interface of
+     * its class, or {@code null}.
+     */
+    private static String boundName(Method method)
+    {
+        Binding binding = method.getAnnotation(Binding.class);
+        for (Class<?> type : method.getDeclaringClass().getInterfaces())
+        {
+            try
+            {
+                binding = binding != null ? binding : type.getMethod(method.getName(), method.getParameterTypes()).getAnnotation(Binding.class);
+            }
+            catch (NoSuchMethodException e)
+            {
+                // not declared by this interface
+            }
+        }
+        return binding == null || binding.name().isEmpty() ? null : binding.name();
     }
 
     private static List<Method> collectMethods(Class<?> c, ScanOptions options)

@@ -77,6 +77,16 @@ class PropertyInfoTest {
     assertNull(label.getValue());
   }
 
+  /** The label defaults' getter isShareStyle and setter setShareStyleInstance are bound to one name. */
+  @Test
+  void aGetterAndSetterBoundToOneNameByTheirInterfaceFormOneProperty() {
+    app.binding.LabelProperties labels = new app.binding.LabelProperties();
+    PropertyInfo share = new BeanIntrospector().findProperty(labels, "ShareStyleInstance");
+    share.writeValue(labels, false);
+    assertEquals(false, share.readValue(labels));
+    assertFalse(labels.isShareStyle());
+  }
+
   @Test
   void readOnlyContainersAreHiddenAndUnannotatedHaveNoDefault() {
     BeanIntrospector introspector = new BeanIntrospector();

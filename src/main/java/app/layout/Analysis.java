@@ -343,7 +343,7 @@ public class Analysis {
 	@Marker
 	public void layoutRows(@Nonnull Graph g)
 	{
-		if (this.columnsSelectable) {
+		if (this.rowsSelectable) {
 			this.layoutCells(g, true);
 		}
 
@@ -353,7 +353,7 @@ public class Analysis {
 	@Marker
 	public void layoutColumns(@Nonnull Graph g)
 	{
-		if (this.rowsSelectable) {
+		if (this.columnsSelectable) {
 			this.layoutCells(g, false);
 		}
 

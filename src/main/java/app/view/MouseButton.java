@@ -46,6 +46,18 @@ public final class MouseButton extends Combiner<MouseButton>
   }
 
   /**
+   * The named value, ignoring case, as the flag parser asks for it; null for an unknown name.
+   */
+  public static MouseButton fromName(String name)
+  {
+    for (MouseButton b : VALUES)
+    {
+      if (b.toString().equalsIgnoreCase(name)) return b;
+    }
+    return null;
+  }
+
+  /**
    * The flag of an AWT button number (MouseEvent.BUTTON1 is the left button, BUTTON2 the middle
    * and BUTTON3 the right one; 4 and 5 are the extra buttons), 0 for NOBUTTON.
    */

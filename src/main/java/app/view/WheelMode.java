@@ -66,6 +66,13 @@ public final class WheelMode extends Combiner<WheelMode> {
         }
     }
 
+    /**
+     * The named value, ignoring case, as the flag parser asks for it; null for an unknown name.
+     */
+    public static WheelMode fromName(String s) {
+        return parse(s);
+    }
+
     public static
     final WheelMode parse(String s)  {
         boolean releaseMode = Canvas.isReleaseMode();

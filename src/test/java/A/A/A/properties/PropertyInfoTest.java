@@ -88,6 +88,15 @@ class PropertyInfoTest {
   }
 
   @Test
+  void flagSetDefaultsOfInputModesAreReadByTheirNames() {
+    BeanIntrospector introspector = new BeanIntrospector();
+    assertSame(app.view.MouseButton.LEFT,
+        introspector.findProperty(new app.view.input.ClickInputMode(), "ClickButton").getValue());
+    assertEquals(app.view.WheelMode.ZOOM.combine(app.view.WheelMode.ONLY_WHEN_FOCUSED),
+        ZoneResolver.defaultConverter(app.view.WheelMode.class, introspector).deserialize("zoom, ONLY_WHEN_FOCUSED", null));
+  }
+
+  @Test
   void readOnlyContainersAreHiddenAndUnannotatedHaveNoDefault() {
     BeanIntrospector introspector = new BeanIntrospector();
     PropertyInfo tags = introspector.findProperty(new Sample(), "Tags");

@@ -1,13 +1,12 @@
 package app.graph.cluster;
 
+import app.graph2.Accessors;
 import app.graph2.Edge;
-import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,11 +18,11 @@ import java.util.Set;
 /**
  * The first phase of the orthogonal layout engine: it makes the engine's embedding planar. The
  * graph is embedded whole when it is planar; else the planarizer leaves edges out, and each goes
- * back in along the fewest crossings (a breadth-first search over the faces), a new node at each
- * crossing. The phase hears every split of the embedding (its own and the bends the last phase
- * puts in); when the layout is done, {@link #finish()} takes the nodes and edges it and the later
- * phases added out of the graph again and gives each edge of the input the bends its pieces' ends
- * were placed at.
+ * back in along the fewest crossings (the embedder's face search, each crossing costing one), a
+ * new node at each crossing. The phase hears every split of the embedding (its own and the bends
+ * the last phase puts in); when the layout is done, {@link #finish()} takes the nodes and edges it
+ * and the later phases added out of the graph again and gives each edge of the input the bends its
+ * pieces' ends were placed at.
  */
 class Optimizer implements RoutingOptions, EdgeRouting {
 
@@ -98,54 +97,14 @@ class Optimizer implements RoutingOptions, EdgeRouting {
         if (edgeList != null) {
             left = edgeList.sort(left);
         }
-        FaceSplitter splitter = new FaceSplitter(diagram);
-        for (Edge e : left.toEdgeArray()) {
-            splitter.splitFace(crossings(e.source(), e.target()), e);
-        }
+        ProgressReporter reinsertion = new ProgressReporter(diagram, Long.MAX_VALUE);
+        reinsertion.setCostFunction(Accessors.constant(1));
+        reinsertion.run(-1, left);
     }
 
     /** Hides the edges that are to go back in only after the rest is embedded; none here. */
     ElementSet leaveOut(Diagram diagram) {
         return new ElementSet();
-    }
-
-    /**
-     * The edges a new edge from s to t crosses at the fewest, in path order: a breadth-first
-     * search from the faces round s to a face round t, over the border edges between faces.
-     */
-    private ElementSet crossings(Node2 s, Node2 t) {
-        Map<PathCandidate, Edge> via = new HashMap<>();
-        Map<PathCandidate, PathCandidate> from = new HashMap<>();
-        ArrayDeque<PathCandidate> queue = new ArrayDeque<>();
-        for (Edge e : diagram.getGraph().getEdgeArray()) {
-            PathCandidate face = diagram.getFace(e);
-            if (face != null && e.source() == s && !from.containsKey(face)) {
-                from.put(face, null);
-                queue.add(face);
-            }
-        }
-        while (!queue.isEmpty()) {
-            PathCandidate face = queue.poll();
-            if (face.contains(t)) {
-                List<Edge> path = new ArrayList<>();
-                for (PathCandidate f = face; from.get(f) != null; f = from.get(f)) {
-                    path.add(0, via.get(f));
-                }
-                return new ElementSet(path.iterator());
-            }
-            for (EdgeIterator it = face.iterator(); it.ok(); it.next()) {
-                Edge border = it.edge();
-                Edge twin = diagram.getReverse(border);
-                PathCandidate next = twin != null ? diagram.getFace(twin) : null;
-                if (next != null && !from.containsKey(next) && border.source() != s && border.target() != s
-                        && border.source() != t && border.target() != t) {
-                    from.put(next, face);
-                    via.put(next, border);
-                    queue.add(next);
-                }
-            }
-        }
-        throw new IllegalStateException("no face path from " + s + " to " + t);
     }
 
     /**

@@ -166,8 +166,8 @@ public final class WriterProperties {
    */
   static final TypedKey<String> headerComment = new TypedKey<>(String.class, "yWorks.yFiles.GraphML.Writer.HeaderComment", null);
 
-  // the namespaces that are written at the top-level element.
-  static final TypedKey<Map<String, String>> toplevelNamespaces = new TypedKey<>((Class) Map.class, "yWorks.yFiles.GraphML.Writer.ToplevelNamespaces", null);
+  // the namespaces that are written at the top-level element: by default GraphML's, as the default namespace.
+  static final TypedKey<Map<String, String>> toplevelNamespaces = new TypedKey<>((Class) Map.class, "yWorks.yFiles.GraphML.Writer.ToplevelNamespaces", java.util.Collections.singletonMap("http://graphml.graphdrawing.org/xmlns", ""));
 
   /**
    * Map of namespaces to schema locations; it is null unless set.

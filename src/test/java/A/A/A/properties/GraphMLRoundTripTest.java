@@ -20,13 +20,14 @@ import app.util.XmlLoader;
 class GraphMLRoundTripTest {
 
   @Test
-  void aGraphWrittenToGraphMLReadsBack() throws IOException {
+  void aGraphWrittenToGraphMLReadsBack() throws Exception {
     StringWriter text = new StringWriter();
     DomStreamWriter xml = new DomStreamWriter(text);
     new GraphMLWriter().writeGraphML(new DefaultGraphContext(), xml);
     String graphml = text.toString();
     assertTrue(graphml.contains("graphml"), graphml);
     assertTrue(graphml.contains("<graph"), graphml);
+    assertEquals("http://graphml.graphdrawing.org/xmlns", XmlLoader.load(graphml).getDocumentElement().getNamespaceURI());
 
     DefaultGraphContext read = new DefaultGraphContext();
     new XmlReader().readString(read, graphml, new GraphCreator());

@@ -8,6 +8,7 @@ import java.awt.geom.AffineTransform;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.time.Duration;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -20,7 +21,7 @@ import app.view.NumberSeries;
 
 /**
  * Creates the default conversion context: the converters of the value types that GraphML writes as
- * text (numbers, booleans, characters, strings, enums, flag sets, colors, paints, named pens, named dash series, fonts, transforms, text attributes
+ * text (numbers, booleans, characters, strings, enums, flag sets, colors, paints, named pens, named dash series, durations, fonts, transforms, text attributes
  * and arrays of these), and the type converters configured by {@link app.properties.Binding}.
  */
 final class ZoneResolver
@@ -98,6 +99,10 @@ final class ZoneResolver
         if (c == NumberSeries.class)
         {
             return new NameRegistry<>(NumberSeries.class, NumberSeries.class);
+        }
+        if (c == Duration.class)
+        {
+            return new DurationConverter();
         }
         if (c == Font.class)
         {
@@ -222,7 +227,20 @@ final class ZoneResolver
             }
             catch (Exception e)
             {
-                throw new IllegalArgumentException("No flags " + s + " in " + flagsType.getName(), e);
+                // A type without fromName: the names of its constants.
+                Combiner flags = null;
+                try
+                {
+                    for (String name : s.split(",\\s*"))
+                    {
+                        flags = Combiner.combine(flags, (Combiner) flagsType.getField(name.trim()).get(null));
+                    }
+                    return flags;
+                }
+                catch (ReflectiveOperationException | ClassCastException noConstant)
+                {
+                    throw new IllegalArgumentException("No flags " + s + " in " + flagsType.getName(), e);
+                }
             }
         }
     }
@@ -285,6 +303,43 @@ final class ZoneResolver
                 throw new IllegalArgumentException("No pen " + s);
             }
             return pen;
+        }
+    }
+
+    /**
+     * Converts a duration to and from its ISO-8601 text; "Zero" reads as the empty duration.
+     */
+    private static final class DurationConverter extends ValueConverter2
+    {
+        @Override
+        public boolean accepts(Object o, ConversionContext context)
+        {
+            return o instanceof Duration;
+        }
+
+        @Override
+        public String serialize(Object o, ConversionContext context)
+        {
+            return o.toString();
+        }
+
+        @Override
+        public boolean acceptsString(String s, ConversionContext context)
+        {
+            try
+            {
+                return deserialize(s, context) != null;
+            }
+            catch (RuntimeException e)
+            {
+                return false;
+            }
+        }
+
+        @Override
+        public Object deserialize(String s, ConversionContext context)
+        {
+            return "Zero".equalsIgnoreCase(s.trim()) ? Duration.ZERO : Duration.parse(s.trim());
         }
     }
 }

@@ -18,6 +18,11 @@ public interface Arrow {
     /** No arrowhead. */
     Arrow NONE = ArrowHeadPresets.noHead();
 
+    /** No arrowhead, under the name "None" that arrow defaults give it. */
+    static Arrow getNone() {
+        return NONE;
+    }
+
     /** A filled circle. */
     Arrow CIRCLE_ARROW = ArrowHeadPresets.circleHead();
 

@@ -88,12 +88,16 @@ class PropertyInfoTest {
   }
 
   @Test
-  void flagSetDefaultsOfInputModesAreReadByTheirNames() {
+  void flagSetsAndDurationsAreReadByTheirNames() {
     BeanIntrospector introspector = new BeanIntrospector();
     assertSame(app.view.MouseButton.LEFT,
         introspector.findProperty(new app.view.input.ClickInputMode(), "ClickButton").getValue());
     assertEquals(app.view.WheelMode.ZOOM.combine(app.view.WheelMode.ONLY_WHEN_FOCUSED),
         ZoneResolver.defaultConverter(app.view.WheelMode.class, introspector).deserialize("zoom, ONLY_WHEN_FOCUSED", null));
+    assertSame(app.layout.Options.ALL, ZoneResolver.defaultConverter(app.layout.Options.class, introspector).deserialize("ALL", null));
+    ValueConverter2 durations = ZoneResolver.defaultConverter(java.time.Duration.class, introspector);
+    assertEquals(java.time.Duration.ZERO, durations.deserialize("Zero", null));
+    assertEquals(java.time.Duration.ofSeconds(90), durations.deserialize(durations.serialize(java.time.Duration.ofSeconds(90), null), null));
   }
 
   @Test

@@ -41,6 +41,7 @@ class StyleConvertersTest {
     assertSame(Colour.preset08(), fill.getValue());
     assertEquals("Black", ValueConverter2.resolveType(fill.getType(), context).serialize(fill.getValue(), context));
     assertSame(Arrow.NONE, introspector.findProperty(graph.getEdgeDefaults().getStyle(), "StartStyle").getValue());
+    assertSame(Arrow.NONE, ValueConverter2.resolveType(Arrow.class, context).deserialize("None", context));
     assertSame(NumberSeries.getSolid(), introspector.findProperty(Colour.preset08(), "DashStyle").getValue());
   }
 }

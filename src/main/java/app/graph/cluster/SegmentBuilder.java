@@ -75,7 +75,9 @@ class SegmentBuilder implements Compactor {
 	 */
 	private Guard buildSegments(final PathCandidate a) {
 		Guard segments = new Guard();
+		// A face lists its border against the walking direction; the steps follow the walk.
 		final EdgeIterator it = a.edges();
+		it.toLast();
 		while (it.valid()) {
 			final Edge e = it.edge();
 			// Edges of kind 2 produce no segments.
@@ -104,18 +106,18 @@ class SegmentBuilder implements Compactor {
 					break;
 				}
 				case 4: {
-					// Kind 4 (a full turn at a node of degree one) yields two reflex segments: the
-					// edge's own, then a zero-length one across it, a left turn from it.
-					final NodeOrientation opposite = network.orientationOf(e).prev();
-					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
+					// Kind 4 yields two segments: one back along the opposite orientation, then
+					// one forward.
+					final NodeOrientation opposite = network.orientationOf(e).opposite();
 					segments.add(new ImageState(to, fromEnd, 1, opposite, 2));
+					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
 					break;
 				}
 				default:
 					break;
 				}
 			}
-			it.next();
+			it.prev();
 		}
 		return segments;
 	}

@@ -48,4 +48,26 @@ class OrthogonalLayoutTest {
       }
     }
   }
+
+  @Test
+  void aTreeWithLeavesOnBothSidesOfItsPathGetsItsNodesApart() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    int[][] edges = {{0, 1}, {1, 2}, {1, 3}, {3, 4}, {4, 5}, {5, 6}, {5, 7}};
+    for (int[] e : edges) {
+      g.createEdge(v[e[0]], v[e[1]]);
+    }
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 a : v) {
+      for (Node2 b : v) {
+        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
+            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 30, "nodes overlap");
+      }
+    }
+  }
 }

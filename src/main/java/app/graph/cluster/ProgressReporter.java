@@ -56,7 +56,12 @@ class ProgressReporter {
             if (diagram.getGraph().contains(e) || diagram.incidentEdges(e).ok()) {
                 continue;
             }
-            splitter.splitFace(cheapest(e.source(), e.target()), e);
+            ElementSet path = cheapest(e.source(), e.target());
+            if (path.size() == 0) {
+                // the splitter takes an edge that crosses nothing out of the graph itself
+                diagram.getGraph().reinsertEdgeSilently(e);
+            }
+            splitter.splitFace(path, e);
             diagram.refresh();
             done++;
         }

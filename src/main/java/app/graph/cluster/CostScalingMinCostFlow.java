@@ -107,8 +107,9 @@ public class CostScalingMinCostFlow {
 	    throw new RuntimeException("Internal error: maxPathCost overflow!"); 
 	    
         // Any simple path over real arcs uses at most nodeCount-1 arcs, so it costs less than phi.
-        // For example, maxPathCost 7 and 5 nodes give phi=35, while a real path costs at most 28.
-        int phi = maxPathCost * nodeCount;
+        // For example, maxPathCost 7 and 5 nodes give phi=35, while a real path costs at most 28;
+        // where no arc costs anything, phi is nodeCount, so real paths still come first.
+        int phi = Math.max(maxPathCost, 1) * nodeCount;
 	// add 2 artificial arcs between each node and the last node so that
 	// every node can send its excess to the last node and back
 	ElementSet artificialArcs = new ElementSet();

@@ -48,6 +48,17 @@ class CostScalingMinCostFlowTest {
   }
 
   @Test
+  void sendsTheSuppliesWhenNoArcCostsAnything() {
+    for (Edge e : g.getEdges()) {
+      cost.set(e, 0);
+    }
+    supply.set(s, 3);
+    supply.set(t, -3);
+    assertEquals(0, new CostScalingMinCostFlow().solve(g, null, upper, cost, supply, flow, potentials));
+    assertEquals(3, flow.readInt(at) + flow.readInt(bt));
+  }
+
+  @Test
   void sendsTheSuppliesAtMinimumCost() {
     supply.set(s, 3);
     supply.set(t, -3);

@@ -599,10 +599,7 @@ public class Settings extends ChainLink {
             if (last == null) {
                 return;
             }
-            List<Object> way = new ArrayList<>();
-            for (Expansion e = last; e != null; e = e.getPrevious()) {
-                way.add(0, e);
-            }
+            List<Object> way = wayTo(last);
             search.setResult(new Bucket(way, last.getCost()));
             for (SearchStage stage : stages) {
                 stage.onVisit(search);
@@ -665,10 +662,7 @@ public class Settings extends ChainLink {
                 ways = null;
                 break;
             }
-            List<Object> way = new ArrayList<>();
-            for (Expansion e = last; e != null; e = e.getPrevious()) {
-                way.add(0, e);
-            }
+            List<Object> way = wayTo(last);
             search.setResult(new Bucket(way, last.getCost()));
             ways.addAll(way);
             cost += last.getCost();
@@ -867,6 +861,17 @@ public class Settings extends ChainLink {
             }
         }
         return length;
+    }
+
+    /**
+     * The entrances of a found way in order, from the first cell to the given last entrance.
+     */
+    private static List<Object> wayTo(@Nonnull Expansion last) {
+        List<Object> way = new ArrayList<>();
+        for (Expansion e = last; e != null; e = e.getPrevious()) {
+            way.add(0, e);
+        }
+        return way;
     }
 
     /**

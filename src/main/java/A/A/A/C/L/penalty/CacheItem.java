@@ -1,5 +1,6 @@
 package A.A.A.C.L.penalty;
 
+import app.graph2.Candidate;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -211,39 +212,18 @@ class CacheItem {
         if (from == null || to == null) {
             return way;
         }
-        Map<Node2, Double> distance = new HashMap<>();
-        Map<Node2, Edge> reachedBy = new HashMap<>();
-        Set<Node2> done = new HashSet<>();
-        distance.put(from, 0.0);
-        while (true) {
-            Node2 current = null;
-            for (Map.Entry<Node2, Double> entry : distance.entrySet()) {
-                if (!done.contains(entry.getKey()) && (current == null || entry.getValue() < distance.get(current))) {
-                    current = entry.getKey();
-                }
-            }
-            if (current == null) {
-                return way;
-            }
-            if (current == to) {
-                break;
-            }
-            done.add(current);
-            for (EdgeIterator it = current.edges(); it.hasMore(); it.advance()) {
-                Edge edge = it.currentEdge();
-                Node2 next = edge.opposite(current);
-                double length = distance.get(current) + Point.distance(points.get(current), points.get(next));
-                Double known = distance.get(next);
-                if (!done.contains(next) && (known == null || length < known)) {
-                    distance.put(next, length);
-                    reachedBy.put(next, edge);
-                }
-            }
+        double[] lengths = new double[network.edgeCount()];
+        for (Edge edge : network.getEdgeArray()) {
+            lengths[edge.index()] = Point.distance(points.get(edge.source()), points.get(edge.target()));
+        }
+        Edge[] reachedBy = new Edge[network.nodeCount()];
+        if (Candidate.shortestPathCost(network, from, to, false, lengths, null, reachedBy) == Double.POSITIVE_INFINITY) {
+            return way;
         }
         for (Node2 node = to; node != null; ) {
             way.addFirst(node);
             nodeOfEdge.set(node, member);
-            Edge edge = reachedBy.get(node);
+            Edge edge = reachedBy[node.getIndex()];
             if (edge != null) {
                 used.add(edge);
             }

@@ -26,7 +26,7 @@ import app.graph.labeling.DefaultValues;
  * Creates nodes, edges and ports in a {@link Graph}, taking styles, tags, bends and labels
  * from the {@link CreationProperties} of the context when present.
  */
-class GraphCreator implements ReferenceResolver {
+public class GraphCreator implements ReferenceResolver {
 
     /**
      * Builds a node from the creation properties of the context, falling back to graph defaults

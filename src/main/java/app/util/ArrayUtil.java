@@ -1,6 +1,7 @@
 package app.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -20,8 +21,9 @@ public abstract class ArrayUtil<TChain extends ArrayUtil<TChain, TListener>, TLi
     private static int mode;
 
     /**
-     * Together with the listener, identifies a single chain: two singles are equal when their
-     * listener, lock and monitor are equal.
+     * Identify a single chain together: two singles are equal when their lock (the owner, or the
+     * listener itself) and monitor (the key) are equal, so that a chain made again for removal
+     * matches.
      */
     private final Object lock;
     private final Object monitor;
@@ -103,9 +105,22 @@ public abstract class ArrayUtil<TChain extends ArrayUtil<TChain, TListener>, TLi
         return result;
     }
 
-    boolean sameSingle(final ArrayUtil<TChain, TListener> other) {
-        return Objects.equals(listener, other.listener) && Objects.equals(lock, other.lock)
-                && Objects.equals(monitor, other.monitor);
+    boolean sameSingle(final ArrayUtil<?, ?> other) {
+        return Objects.equals(lock, other.lock) && Objects.equals(monitor, other.monitor);
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        final ArrayUtil<?, ?> other = (ArrayUtil<?, ?>) obj;
+        return chains == null ? other.chains == null && sameSingle(other) : Arrays.equals(chains, other.chains);
+    }
+
+    @Override
+    public int hashCode() {
+        return chains == null ? Objects.hash(lock, monitor) : Arrays.hashCode(chains);
     }
 
     /**

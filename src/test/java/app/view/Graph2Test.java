@@ -1,5 +1,6 @@
 package app.view;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -66,6 +67,21 @@ class Graph2Test
       Point center = control.getCenter();
       assertEquals(350, center.x, 1.0 / overview.getZoom());
       assertEquals(220, center.y, 1.0 / overview.getZoom());
+    });
+  }
+
+  @Test
+  void anOverviewThatLetGoOfItsControlIsNoLongerCalledByIt() throws Throwable
+  {
+    onEventThread(() -> {
+      CanvasLike control = new CanvasLike();
+      control.setSize(800, 600);
+      Graph2 overview = new Graph2(control);
+      overview.setSize(200, 150);
+      overview.doLayout();
+      overview.setInputMode(null);
+      // the listeners are removed by chains made again with the same owner and key
+      assertDoesNotThrow(() -> control.setZoom(3));
     });
   }
 

@@ -46,6 +46,7 @@ public class DefaultGraphContext implements Graph {
   private NodeStyleProperties edgeDefaults = new DefaultBuilderContext();
   private Object tag;
   private UndoManager2 undoEngine;
+  private UndoManager undoSupport;
 
   private ChangeListener.ListenerChain<RequestOptions<Graph, Object>> graphTagListeners;
   private ChangeListener.ListenerChain<ItemEvent<Node2>> nodeCreatedListeners;
@@ -634,7 +635,7 @@ public class DefaultGraphContext implements Graph {
 
   /**
    * Answers the graph itself, its grouping, its mapper registry, the lookup decorator of its items
-   * and the undo engine while undo is enabled.
+   * and the undo engine, and the undo support over it, while undo is enabled.
    */
   @Override
   public <TLookup> TLookup lookup(Class<TLookup> service) {
@@ -646,6 +647,9 @@ public class DefaultGraphContext implements Graph {
     }
     if (undoEngine != null && service.isInstance(undoEngine)) {
       return service.cast(undoEngine);
+    }
+    if (undoSupport != null && service == UndoManager.class) {
+      return service.cast(undoSupport);
     }
     if (service == FunctionUtils.class) {
       return service.cast(functions);
@@ -661,7 +665,8 @@ public class DefaultGraphContext implements Graph {
   }
 
   /**
-   * Enabling creates an undo engine that the graph's lookup answers; disabling drops it.
+   * Enabling creates an undo engine and the undo support over it that the graph's lookup answers;
+   * disabling drops them.
    */
   public final void setUndoEnabled(boolean enabled) {
     if (enabled == isUndoEnabled()) {
@@ -670,8 +675,10 @@ public class DefaultGraphContext implements Graph {
     if (enabled) {
       undoEngine = new UndoManager2();
       undoEngine.setEnabled(true);
+      undoSupport = new LookupManager(undoEngine, this);
     } else {
       undoEngine = null;
+      undoSupport = null;
     }
   }
 

@@ -2,6 +2,7 @@ package app.binding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geometry.Bounds;
 import org.junit.jupiter.api.Test;
@@ -19,5 +20,24 @@ class ModelGraphTest {
 
         assertEquals(0, graph.getNodes().size());
         assertFalse(graph.containsItem((EditableItem) node));
+    }
+
+    @Test
+    void withUndoEnabledAnEditRecordsItsActions() {
+        DefaultGraphContext graph = new DefaultGraphContext();
+        ControlFlags.setUndoEnabled(graph, true);
+        int[] runs = new int[2];
+
+        Lifecycle edit = ControlFlags.createUndoableEdit(graph, "Undo move", "Redo move");
+        ControlFlags.addUndoableAction(graph, "u", "r", () -> runs[0]++, () -> runs[1]++);
+        edit.onStop();
+
+        UndoManager2 engine = graph.lookup(UndoManager2.class);
+        assertTrue(engine.canUndo());
+        assertEquals("Undo move", engine.getUndoName());
+        engine.undo();
+        engine.redo();
+        assertEquals(1, runs[0]);
+        assertEquals(1, runs[1]);
     }
 }

@@ -180,7 +180,7 @@ class Binder {
          * The bend sits at v's x and h's y.
          */
         private static PortSegment build(LineSegment a1, LineSegment a2, Slot a3, int a4, boolean a5) {
-            LineSegment h = a1, v = a2;
+            LineSegment h = a1, v = a1;
             if (!Settings.isHorizontalSegment(a1))
                 h = a2;
             if (!Settings.isVerticalSegment(a1))

@@ -96,4 +96,36 @@ class RoutePlannerTest {
     assertTrue(g.getRoute(edges[0]).toArray().length > bends);
     assertArrayEquals(kept, g.getRoute(edges[1]).toArray());
   }
+
+  @Test
+  void aCutAfterAVerticalLegJoinsBothLegsWithoutTurningBack() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    g.setSize(a, 30, 30);
+    g.setSize(b, 30, 30);
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 300);
+    // two blocks in the other corners make the route a Z whose second bend follows a vertical leg
+    for (int i = 0; i < 2; i++) {
+      Node2 block = g.createNode();
+      g.setSize(block, 30, 30);
+      g.setCenter(block, 300 * i, 300 - 300 * i);
+    }
+    Edge e = g.createEdge(a, b);
+    Settings router = new Settings((Layouter) null);
+    router.setMinNodeEdgeDistance(0.0);
+    router.layout(g);
+    RoutePlanner planner = new RoutePlanner();
+    planner.setScope(RoutingScope.ROUTE_ALL_EDGES);
+    planner.layout(g);
+
+    Point[] r = g.getRoute(e).toArray();
+    assertTrue(r.length > 4);
+    for (int i = 0; i + 2 < r.length; i++) {
+      double dot = (r[i + 1].getX() - r[i].getX()) * (r[i + 2].getX() - r[i + 1].getX())
+          + (r[i + 1].getY() - r[i].getY()) * (r[i + 2].getY() - r[i + 1].getY());
+      assertTrue(dot >= 0, "no piece turns back at " + r[i + 1]);
+    }
+  }
 }

@@ -238,7 +238,7 @@ class RecursiveGroupAggregation implements Clustering {
         NodeIterator ni = graph.nodes();
         while (ni.hasNext()) {
             // Returns on the first node marked as group; an empty graph yields false.
-            decision = gmi.readBoolean(ni.next());
+            decision = gmi.readBoolean(ni.node());
             if (flags == null) return decision;
             if (decision) return true;
             ni.advance();
@@ -324,7 +324,7 @@ class RecursiveGroupAggregation implements Clustering {
                         NodeIterator nit=members.iterator4();
                         do {
                             if (!nit.hasNext()) break;
-                            s2tMap.put(nit.next(), mapper.read(current));
+                            s2tMap.put(nit.node(), mapper.read(current));
                             nit.advance();
                             if (flags == null) break advance;
                         } while (flags != null);

@@ -580,7 +580,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         // These are the enlarged boxes and the one-by-one point nodes created during assignPorts.
         NodeIterator virtIt = state.getNodes().nodeIterator();
         while (virtIt.hasNext()) {
-            graph.removeNode(virtIt.next());
+            graph.removeNode(virtIt.node());
             virtIt.advance();
             if (flag == null) {
                 break;

@@ -13,8 +13,8 @@ class RecursiveGroupAggregationTest {
   @Test
   void membersOfAGroupHangBelowTheGroupLabelAndTheGraphIsPutBack() {
     Graph g = new Graph();
-    Node2 group = g.createNode();
     Node2[] inner = {g.createNode(), g.createNode(), g.createNode()};
+    Node2 group = g.createNode(); // fourth: the group search must read each node
     Node2[] outer = {g.createNode(), g.createNode(), g.createNode()};
     for (int i = 0; i < 3; i++) {
       g.createEdge(inner[i], inner[(i + 1) % 3]);

@@ -40,6 +40,7 @@ class OrthogonalEdgeRouterTest {
     OrthogonalEdgeRouter rerouting = new OrthogonalEdgeRouter();
     rerouting.setRerouting(true);
     rerouting.layout(g);
+    assertEquals(2, g.nodeCount(), "the router's helper nodes are gone");
     Point[] route = g.getRoute(e).toArray();
     assertEquals(new Point(10, 0), route[0]);
     assertEquals(0, route[1].getY(), 1e-9);

@@ -5,4 +5,9 @@ package app.graph.cluster;
  * {@link LayoutPhase}, run on the embedding the style's post-processor built.
  */
 class BoxLayout extends LayoutPhase {
+
+    @Override
+    boolean writesBends() {
+        return true;
+    }
 }

@@ -5,6 +5,7 @@ import app.graph2.Edge;
 import app.graph2.EdgeMap;
 import app.graph2.Graph;
 import app.graph2.Node2;
+import app.graph2.NodeSize;
 import app.graph2.Reader;
 
 /**
@@ -81,10 +82,26 @@ class LayoutPhase implements LoopLayout {
         this.orderStage = orderStage;
     }
 
+    /**
+     * Whether the phase runs on the embedding a post-processor built ({@link BoxLayout},
+     * {@link LineLayout}): the engine's first phase does not hear its bends, so the phase itself
+     * writes each split edge's bend nodes back as its bend points before the post-processor reads
+     * them.
+     */
+    boolean writesBends() {
+        return false;
+    }
+
     @Override
     public void run() {
         Graph graph = context.getGraph();
         Diagram diagram = context.getDiagram();
+        Optimizer bends = null;
+        if (writesBends()) {
+            bends = new Optimizer();
+            bends.setContext(diagram);
+            bends.initialize();
+        }
         for (Edge e : graph.getEdgeArray()) {
             if (!diagram.isReversed(e) && context.orientationOf(e) == null) {
                 context.applyOrientation(null, e, NodeOrientation.NORTH);
@@ -114,8 +131,14 @@ class LayoutPhase implements LoopLayout {
         double gap = space != null && space.read(graph) != null ? space.readInt(graph) : spacing;
         double width = 0;
         double height = 0;
+        // under NodeSplitter a node is a copy: its size is that of the node it stands for
+        Reader sizes = graph.getDataProvider(NodeSplitter.NODE_SIZE_KEY);
         for (Node2 n : graph.getNodeArray()) {
-            if (diagram.typeOf(n) == 0) {
+            Object size = sizes != null && diagram.typeOf(n) == 0 ? sizes.read(n) : null;
+            if (size instanceof NodeSize) {
+                width = Math.max(width, ((NodeSize) size).width);
+                height = Math.max(height, ((NodeSize) size).height);
+            } else if (diagram.typeOf(n) == 0) {
                 width = Math.max(width, layout.getWidth(n));
                 height = Math.max(height, layout.getHeight(n));
             }
@@ -124,6 +147,9 @@ class LayoutPhase implements LoopLayout {
         double row = spacing * Math.ceil((height + gap) / spacing);
         for (Node2 n : graph.getNodeArray()) {
             layout.setCenter(n, columns.vertexOf(n).getWeight() * column, -rows.vertexOf(n).getWeight() * row);
+        }
+        if (bends != null) {
+            bends.finish();
         }
     }
 }

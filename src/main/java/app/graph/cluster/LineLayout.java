@@ -5,4 +5,9 @@ package app.graph.cluster;
  * compaction of {@link LayoutPhase}, run on the embedding the style's post-processor built.
  */
 class LineLayout extends LayoutPhase {
+
+    @Override
+    boolean writesBends() {
+        return true;
+    }
 }

@@ -123,11 +123,17 @@ class Optimizer implements RoutingOptions, EdgeRouting {
                     List<Edge> path = new ArrayList<>();
                     expand(e, path);
                     List<Object> points = new ArrayList<>();
-                    for (int i = 0; i + 1 < path.size(); i++) {
-                        Node2 n = path.get(i).target();
-                        points.add(new Point(layout.getCenterX(n), layout.getCenterY(n)));
+                    for (int i = 0; i < path.size(); i++) {
+                        // a post-processor gives the pieces bends and ends of their own
+                        points.addAll(layout.getBendPointList(path.get(i)).toList());
+                        if (i + 1 < path.size()) {
+                            Node2 n = path.get(i).target();
+                            points.add(new Point(layout.getCenterX(n), layout.getCenterY(n)));
+                        }
                     }
                     bends.put(e, points);
+                    layout.setSourcePoint(e, layout.getSourcePoint(path.get(0)));
+                    layout.setTargetPoint(e, layout.getTargetPoint(path.get(path.size() - 1)));
                 }
             }
         }

@@ -9,6 +9,8 @@ import app.layout.LayeredGraphImpl;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 /** The orthogonal layout as the library runs it. */
 class OrthogonalLayoutTest {
@@ -27,11 +29,35 @@ class OrthogonalLayoutTest {
       }
     }
     new OrthogonalLayout().layout(g);
+    assertOrthogonalAndApart(g);
+  }
 
+  @ParameterizedTest
+  @EnumSource(LayoutStyle.class)
+  void k33GetsAxisParallelRoutesAndNodesApartInEachStyle(LayoutStyle style) {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (int i = 0; i < 3; i++) {
+      for (int j = 3; j < 6; j++) {
+        g.createEdge(v[i], v[j]);
+      }
+    }
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setLayoutStyle(style);
+    layout.layout(g);
+    assertOrthogonalAndApart(g);
+  }
+
+  /** No two nodes overlap, each route runs axis-parallel from its source's box to its target's. */
+  private static void assertOrthogonalAndApart(LayeredGraphImpl g) {
     for (Node2 a : g.getNodeArray()) {
       for (Node2 b : g.getNodeArray()) {
-        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
-            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 30, "nodes overlap");
+        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= (g.getWidth(a) + g.getWidth(b)) / 2
+            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= (g.getHeight(a) + g.getHeight(b)) / 2, "nodes overlap");
       }
     }
     for (Edge e : g.getEdgeArray()) {
@@ -41,12 +67,17 @@ class OrthogonalLayoutTest {
         route.add(p);
       }
       route.add(g.getTargetPoint(e));
+      assertTrue(isOn(g, e.source(), route.get(0)) && isOn(g, e.target(), route.get(route.size() - 1)), "ends of " + e);
       for (int i = 1; i < route.size(); i++) {
         Point p = route.get(i - 1);
         Point q = route.get(i);
         assertTrue(p.getX() == q.getX() || p.getY() == q.getY(), "segment " + p + " " + q + " of " + e);
       }
     }
+  }
+
+  private static boolean isOn(LayeredGraphImpl g, Node2 n, Point p) {
+    return Math.abs(p.getX() - g.getCenterX(n)) <= g.getWidth(n) / 2 && Math.abs(p.getY() - g.getCenterY(n)) <= g.getHeight(n) / 2;
   }
 
   @Test

@@ -45,7 +45,6 @@ import javax.swing.JPanel;
 import javax.swing.JToolTip;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.plaf.basic.BasicHTML;
 
 /**
  * Renders the text of an item inside a rectangle with fill and outline.
@@ -625,16 +624,14 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
                     g.setRenderingHint(fm, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
                 }
 
-                // Paints the text label, only for HTML text
-                if (BasicHTML.isHTMLString(text)) {
+                // Paints the text label, plain or HTML text
 
-                    x += insets.left;
-                    y += insets.top;
+                x += insets.left;
+                y += insets.top;
 
-                    // The rectangle is cut to whole pixels, so fractional positions are dropped.
-                    // The label is painted through hostPanel, which takes it over as a child.
-                    SwingUtilities.paintComponent(g, label, hostPanel, (int) x, (int) y, (int) width, (int) height);
-                }
+                // The rectangle is cut to whole pixels, so fractional positions are dropped.
+                // The label is painted through hostPanel, which takes it over as a child.
+                SwingUtilities.paintComponent(g, label, hostPanel, (int) x, (int) y, (int) width, (int) height);
 
 
                 g.setStroke(stroke);

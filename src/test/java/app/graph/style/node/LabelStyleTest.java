@@ -4,15 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.binding.LabelVisual;
+import app.binding.Path;
+import app.geometry.Bounds;
 import app.geometry.Insets;
+import app.geometry.Point;
 import app.geometry.SizeD;
 import app.graph.labels.NodeLayoutBuilder;
+import app.view.BrushFactory;
+import app.view.Canvas;
+import app.view.ImageExporter;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The default label style sizes a label to its text plus the style's insets when the label
- * refreshes its style.
+ * refreshes its style, and paints its text in that box.
  */
 class LabelStyleTest {
 
@@ -30,5 +39,32 @@ class LabelStyleTest {
         label.refreshStyle();
         assertEquals(text.width + 8, label.getPlacement().width, 1e-9);
         assertEquals(text.height + 8, label.getPlacement().height, 1e-9);
+    }
+
+    @Test
+    void plainTextIsPaintedInTheLabelsBox() {
+        Path node = new Path();
+        node.setGraphModel(new Bounds(0, 0, 100, 40));
+        LabelVisual label = new LabelVisual(node, "Hello", NodeLayoutBuilder.center);
+        LabelStyle style = new LabelStyle();
+        label.setStyle(style);
+        label.refreshStyle();
+        Canvas canvas = new Canvas();
+        canvas.getContentGroup().addObject(style.getArrowHead().createEditor(label, style), BrushFactory.LINEAR_BRUSH);
+        ImageExporter exporter = new ImageExporter(new Bounds(0, 0, 100, 40));
+        exporter.setBackground(Color.WHITE);
+        BufferedImage image = exporter.renderImage(canvas);
+
+        Bounds box = label.getExtent().getBounds();
+        int inside = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if (image.getRGB(x, y) != Color.WHITE.getRGB()) {
+                    assertTrue(box.containsPoint(new Point(x + 0.5, y + 0.5)), x + "," + y + " outside " + box);
+                    inside++;
+                }
+            }
+        }
+        assertTrue(inside > 20, inside + " text pixels");
     }
 }

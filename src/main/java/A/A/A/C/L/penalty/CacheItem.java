@@ -233,38 +233,13 @@ class CacheItem {
     }
 
     /**
-     * The backbone parts that no way runs along, each as a walk out along them and back that
-     * starts and ends at a node some way holds, so that the whole backbone is drawn.
+     * The node lists to splice into the members' ways: none, since each member runs along the
+     * backbone only between the points where its two split edges reach it. A backbone part that no
+     * way runs along stays undrawn; walked out and back from a member's way, it was retraced.
      */
-    @Nonnull
+    @Nullable
     Iterable<NodeList2> collectRoutes(@Nonnull ElementSet used, @Nonnull NodeMap nodeOfEdge) {
-        List<NodeList2> walks = new ArrayList<>();
-        Set<Edge> taken = new HashSet<>();
-        for (EdgeIterator it = used.newIterator(); it.hasMore(); it.advance()) {
-            taken.add(it.currentEdge());
-        }
-        for (Node2 anchor : points.keySet()) {
-            if (nodeOfEdge.read(anchor) != null) {
-                NodeList2 walk = new NodeList2();
-                walk.add(anchor);
-                walkOut(anchor, walk, taken);
-                if (walk.size() > 1) {
-                    walks.add(walk);
-                }
-            }
-        }
-        return walks;
-    }
-
-    private static void walkOut(Node2 node, NodeList2 walk, Set<Edge> taken) {
-        for (EdgeIterator it = node.edges(); it.hasMore(); it.advance()) {
-            Edge edge = it.currentEdge();
-            if (taken.add(edge)) {
-                walk.add(edge.opposite(node));
-                walkOut(edge.opposite(node), walk, taken);
-                walk.add(node);
-            }
-        }
+        return null;
     }
 
     /**

@@ -107,6 +107,32 @@ class BusEdgeRouterTest {
     assertArrayEquals(kept, g.getRoute(second).toArray());
   }
 
+  @Test
+  void aMemberRunsAlongTheBackboneOnlyBetweenWhereItsEndsMeetIt() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] top = {node(g, 0, 0), node(g, 150, 0), node(g, 300, 0)};
+    Node2[] bottom = {node(g, 0, 300), node(g, 150, 300), node(g, 300, 300)};
+    Edge[] members = {g.createEdge(top[0], bottom[1]), g.createEdge(top[1], bottom[0]),
+        g.createEdge(top[2], bottom[1])};
+    RoutingOptions bus = new RoutingOptions();
+    Guard backbone = new Guard();
+    backbone.add(new Point(-50, 150));
+    backbone.add(new Point(350, 150));
+    bus.setFirst(new PointPath(backbone));
+    busOf(g, bus);
+
+    new Settings((Layouter) null).layout(g);
+
+    for (Edge member : members) {
+      LineSegment[] segments = Settings.computeSegments(member, g);
+      for (int i = 0; i + 1 < segments.length; i++) {
+        double dot = segments[i].getDeltaX() * segments[i + 1].getDeltaX()
+            + segments[i].getDeltaY() * segments[i + 1].getDeltaY();
+        assertTrue(dot >= 0, "no piece retraced: " + segments[i] + " " + segments[i + 1]);
+      }
+    }
+  }
+
   private static void busOf(LayeredGraphImpl g, final RoutingOptions bus) {
     g.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, new DefaultReader() {
       @Override

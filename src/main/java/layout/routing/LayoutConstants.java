@@ -591,15 +591,19 @@ public class LayoutConstants {
      * Sets the route of every edge: from the center of its source to the center of its target,
      * through its bend points, with right angles at the layer gaps for orthogonal edges, and a
      * loop above the right side of the node for self-loops. Turned edges, which have their own
-     * direction back, get their bends in the opposite order.
+     * direction back, get their bends in the opposite order. An end with a port constraint lies on
+     * the side that the constraint names ({@link #endPoints}).
      */
     private void routeEdges(Graph graph, Set<Edge> reversed, Set<Edge> sameLayer, Map<Edge, Point[]> bendPoints,
             @Nullable Reader edgeDescriptors) {
         final double loopDistance = doubleOption("DefaultEdgeRouter.minimumEdgeDistance", 10.0);
+        final double nodeDistance = doubleOption("DefaultEdgeRouter.minimumNodeToEdgeDistance", 10.0);
         for (Edge e : graph.getEdgeArray()) {
             final Node2 s = e.source();
             final Node2 t = e.target();
             final List<Point> route = new ArrayList<>();
+            Point sourcePoint = graph.getCenter(s);
+            Point targetPoint = graph.getCenter(t);
             if (e.isSelfLoop()) {
                 final double top = graph.getY(s) - loopDistance;
                 final double right = graph.getX(s) + graph.getWidth(s) + loopDistance;
@@ -618,15 +622,28 @@ public class LayoutConstants {
                 final Node2 upper = turned ? t : s;
                 final Node2 lower = turned ? s : t;
                 final RouterSettings settings = edgeDescriptors == null ? null : (RouterSettings) edgeDescriptors.read(e);
-                if (settings != null
-                        && settings.getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL) {
-                    down.add(0, graph.getCenter(upper));
-                    down.add(graph.getCenter(lower));
+                final boolean orthogonal = settings != null
+                        && settings.getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL;
+                final List<Point> lowerEnd = endPoints(graph, lower, turned ? EdgeLabel.forSource(graph, e)
+                        : EdgeLabel.forTarget(graph, e), turned ? graph.getSourceOffset(e) : graph.getTargetOffset(e),
+                        false, orthogonal, nodeDistance);
+                Collections.reverse(lowerEnd);
+                down.addAll(0, endPoints(graph, upper, turned ? EdgeLabel.forTarget(graph, e)
+                        : EdgeLabel.forSource(graph, e), turned ? graph.getTargetOffset(e) : graph.getSourceOffset(e),
+                        true, orthogonal, nodeDistance));
+                down.addAll(lowerEnd);
+                final Point upperPort = down.remove(0);
+                final Point lowerPort = down.remove(down.size() - 1);
+                sourcePoint = turned ? lowerPort : upperPort;
+                targetPoint = turned ? upperPort : lowerPort;
+                if (orthogonal) {
+                    down.add(0, upperPort);
+                    down.add(lowerPort);
                     final List<Point> square = new ArrayList<>();
                     for (int i = 1; i < down.size(); i++) {
                         final Point a = down.get(i - 1);
                         final Point b = down.get(i);
-                        if (a.getX() != b.getX()) {
+                        if (a.getX() != b.getX() && a.getY() != b.getY()) {
                             final double middle = (a.getY() + b.getY()) / 2;
                             square.add(new Point(a.getX(), middle));
                             square.add(new Point(b.getX(), middle));
@@ -647,8 +664,47 @@ public class LayoutConstants {
                 }
             }
             graph.setBendPoints(e, new PointPath(route.toArray(new Point[0])));
-            graph.setEndpoints(e, graph.getCenter(s), graph.getCenter(t));
+            graph.setEndpoints(e, sourcePoint, targetPoint);
         }
+    }
+
+    /**
+     * The points of an edge end from its node outwards: the end itself, at the center without a
+     * port constraint, else on the side that the constraint names, a strong one at its given
+     * offset along the side, a weak one in the side's middle; an orthogonal route then leaves the
+     * side by the node distance and, where the side faces away from the other layer, goes round
+     * the right of the node back to its center's height.
+     */
+    private static List<Point> endPoints(Graph graph, Node2 node, @Nullable EdgeLabel port, @Nullable Point offset,
+            boolean upper, boolean orthogonal, double distance) {
+        final List<Point> points = new ArrayList<>();
+        if (port == null || port.isAnySide()) {
+            points.add(graph.getCenter(node));
+            return points;
+        }
+        final double dx = port.isStrong() && offset != null ? offset.getX() : 0.0;
+        final double dy = port.isStrong() && offset != null ? offset.getY() : 0.0;
+        final double x = graph.getX(node);
+        final double y = graph.getY(node);
+        final double right = x + graph.getWidth(node);
+        final double bottom = y + graph.getHeight(node);
+        if (port.isEast() || port.isWest()) {
+            final double side = port.isEast() ? right : x;
+            points.add(new Point(side, graph.getCenterY(node) + dy));
+            if (orthogonal) {
+                points.add(new Point(port.isEast() ? side + distance : side - distance, graph.getCenterY(node) + dy));
+            }
+            return points;
+        }
+        final double side = port.isNorth() ? y : bottom;
+        final double out = port.isNorth() ? y - distance : bottom + distance;
+        points.add(new Point(graph.getCenterX(node) + dx, side));
+        if (orthogonal && port.isNorth() == upper) {
+            points.add(new Point(graph.getCenterX(node) + dx, out));
+            points.add(new Point(right + distance, out));
+            points.add(new Point(right + distance, graph.getCenterY(node)));
+        }
+        return points;
     }
 
     /**

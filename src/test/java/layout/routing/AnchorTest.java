@@ -5,6 +5,10 @@ import app.graph2.EdgeMap;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.graph2.Point;
+import app.layout.Compass;
+import app.layout.EdgeLabel;
+import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
 import org.junit.jupiter.api.Test;
@@ -212,5 +216,39 @@ class AnchorTest {
 
         assertEquals(nodes[0], down.source());
         assertEquals(nodes[1], back.source());
+    }
+
+    @Test
+    void portConstraintsPutTheEndsOnTheirSidesAndTheOrthogonalRouteLeavesThem() {
+        Node2[] nodes = new Node2[3];
+        LayeredGraphImpl graph = graphOf(nodes);
+        Edge across = graph.createEdge(nodes[0], nodes[1]);
+        Edge down = graph.createEdge(nodes[1], nodes[2]);
+        EdgeMap sources = Factory.createSourceProperty();
+        EdgeMap targets = Factory.createSourceProperty();
+        sources.set(across, EdgeLabel.create(Compass.EAST, false));
+        targets.set(across, EdgeLabel.create(Compass.WEST, false));
+        // a strong constraint keeps the end 10 right of the center
+        sources.set(down, EdgeLabel.create(Compass.SOUTH, true));
+        graph.setSourceOffset(down, new Point(10, 15));
+        graph.setReader(Keys.SOURCE_PORT_CONSTRAINT_KEY, sources);
+        graph.setReader(Keys.TARGET_PORT_CONSTRAINT_KEY, targets);
+        Anchor anchor = new Anchor();
+        anchor.getDefaultEdgeDescriptor().getRoutingStyle().setEdgeStyle(EdgeStyle.ORTHOGONAL);
+
+        anchor.layout(graph);
+
+        Point start = graph.getSourcePoint(across);
+        Point end = graph.getTargetPoint(across);
+        assertEquals(new Point(graph.getX(nodes[0]) + 40, graph.getCenterY(nodes[0])), start);
+        assertEquals(new Point(graph.getX(nodes[1]), graph.getCenterY(nodes[1])), end);
+        Point[] route = graph.getPath(across).toArray();
+        // the route leaves to the right and comes in from the left
+        assertEquals(start.getY(), route[1].getY(), 1e-9);
+        assertTrue(route[1].getX() > start.getX());
+        assertEquals(end.getY(), route[route.length - 2].getY(), 1e-9);
+        assertTrue(route[route.length - 2].getX() < end.getX());
+        assertEquals(new Point(graph.getCenterX(nodes[1]) + 10, graph.getY(nodes[1]) + 30), graph.getSourcePoint(down));
+        assertEquals(graph.getCenter(nodes[2]), graph.getTargetPoint(down));
     }
 }

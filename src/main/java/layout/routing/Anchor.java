@@ -69,8 +69,8 @@ public class Anchor extends AbstractLayout {
         // algorithm.
         final ITable gridStage = new ITable();
         delegate.setOption("HierarchicLayouter.PartitionGridLayoutStage.Instance", gridStage);
-        // runs outside the other stages; the partitioning (component) slot stays off
-        prependStage(gridStage);
+        // runs outside the orientation stage, whose end would write over the grid's extents
+        setGridStage(gridStage);
         // partitionStage gets its owner later, in prepareGraph.
         partitionStage = new RoutingOptions();
         addStage(partitionStage);

@@ -1,6 +1,7 @@
 package layout.routing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Accessors;
 import app.graph2.Node2;
@@ -8,6 +9,7 @@ import app.graph2.NodeMap;
 import app.layout.Analysis;
 import app.layout.ColumnInfo;
 import app.layout.LayeredGraphImpl;
+import app.layout.Port;
 import org.junit.jupiter.api.Test;
 
 class ITableTest {
@@ -33,5 +35,36 @@ class ITableTest {
     void rowsAreReorderedOnlyWhenTheRowsAreSelectable() {
         assertEquals(1, firstRowRankAfterLayout(true));
         assertEquals(0, firstRowRankAfterLayout(false));
+    }
+
+    @Test
+    void theLayeredLayoutPutsEveryNodeInsideItsCellAndSetsTheExtents() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Analysis grid = new Analysis(2, 2);
+        NodeMap cells = graph.createNodeMap();
+        int[][] rowAndColumn = {{0, 1}, {0, 0}, {1, 1}, {1, 0}, {1, 1}};
+        Node2[] nodes = new Node2[5];
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = graph.createNode();
+            graph.setSize(nodes[i], 40, 30);
+            cells.set(nodes[i], grid.selectByIndex(rowAndColumn[i][0], rowAndColumn[i][1]));
+        }
+        graph.createEdge(nodes[0], nodes[2]);
+        graph.createEdge(nodes[1], nodes[3]);
+        graph.createEdge(nodes[0], nodes[3]);
+        graph.createEdge(nodes[2], nodes[4]);
+        graph.addDataProvider(Analysis.partitionGridKey, Accessors.constant(grid));
+        graph.addDataProvider(Analysis.partitionCellIdKey, cells);
+
+        new Anchor().layout(graph);
+
+        assertTrue(grid.getColumn(0).getEnd() <= grid.getColumn(1).getWeight());
+        assertTrue(grid.getRow(0).getLimit() <= grid.getRow(1).getOriginalWidth());
+        for (int i = 0; i < nodes.length; i++) {
+            Port column = grid.getColumn(rowAndColumn[i][1]);
+            ColumnInfo row = grid.getRow(rowAndColumn[i][0]);
+            assertTrue(graph.getX(nodes[i]) >= column.getWeight() && graph.getX(nodes[i]) + 40 <= column.getEnd(), "node " + i);
+            assertTrue(graph.getY(nodes[i]) >= row.getOriginalWidth() && graph.getY(nodes[i]) + 30 <= row.getLimit(), "node " + i);
+        }
     }
 }

@@ -231,10 +231,15 @@ public abstract class CurveRoutingAlgorithm {
 			List<Point> middle = new ArrayList<Point>();
 			detour(obstaclesOf(e, clearance), a, b, middle, 0);
 			double offset = parallelOffset(e);
-			if (middle.isEmpty() && Math.abs(offset) > EPS) {
-				double len = Math.hypot(dx, dy);
-				if (len > EPS) {
-					middle.add(new Point((a.getX() + b.getX()) / 2 - dy / len * offset, (a.getY() + b.getY()) / 2 + dx / len * offset));
+			double len = Math.hypot(dx, dy);
+			if (Math.abs(offset) > EPS && len > EPS) {
+				if (middle.isEmpty()) {
+					middle.add(new Point((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2));
+				}
+				// the middle point, or each point of the detour, moves sideways by the offset
+				for (int i = 0; i < middle.size(); i++) {
+					Point m = middle.get(i);
+					middle.set(i, new Point(m.getX() - dy / len * offset, m.getY() + dx / len * offset));
 				}
 			}
 			route.addAll(middle);

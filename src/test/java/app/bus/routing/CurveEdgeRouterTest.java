@@ -71,6 +71,28 @@ class CurveEdgeRouterTest {
   }
 
   @Test
+  void parallelEdgesThatGoRoundANodeKeepTheEdgeToEdgeDistance() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    node(g, 150, 0);
+    Node2 c = node(g, 300, 0);
+    Edge first = g.createEdge(a, c);
+    Edge second = g.createEdge(a, c);
+    CurveEdgeRouter router = new CurveEdgeRouter();
+    router.setDefaultEdgeLayoutDescriptor(autoRouted());
+
+    router.layout(g);
+
+    Point[] one = g.getRoute(first).toArray();
+    Point[] two = g.getRoute(second).toArray();
+    assertEquals(one.length, two.length);
+    assertTrue(one.length > 4, "control points around b");
+    for (int i = 2; i < one.length - 2; i++) {
+      assertEquals(3, one[i].distanceTo(two[i].x, two[i].y), 1e-6, "point " + i);
+    }
+  }
+
+  @Test
   void theNodeCostsWidenTheDistanceKeptFromTheNode() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = node(g, 0, 0);

@@ -317,12 +317,13 @@ class DistanceMatrix {
               vertex2.addElement(node);
 
               // Find the backbone
-              neighbor = findNeighborEdge(node, connectOrient, graph2);
+              java.util.ArrayDeque<Edge> backbone = neighborEdges(node, connectOrient, graph2);
 
-              // The chain follows the first matching connectOrient edge of each node. Low index,
+              // The walk follows each matching connectOrient edge of each node. Low index,
               // high index, pivot and visit count keep the maximum over all edges of the chain.
-              while (neighbor != null)
+              while (!backbone.isEmpty())
               {
+                  neighbor = backbone.pop();
                   Node2 end = neighbor.getTarget();
                   
                   vertex2.addElement(end);
@@ -333,7 +334,7 @@ class DistanceMatrix {
                   vertex2.setPivot(Math.max(vertex2.getPivot(),graph2.pivotOf(neighbor)));
                   vertex2.setVisitCount(Math.max(vertex2.getVisitCount(),graph2.visitCountOf(neighbor)));
 
-                  neighbor = findNeighborEdge(end, connectOrient, graph2);
+                  backbone.addAll(neighborEdges(end, connectOrient, graph2));
 
               }
           }
@@ -549,6 +550,21 @@ class DistanceMatrix {
         cursor.advance();
       }
       return null;
+  }
+
+  /**
+   * All the node's out-edges in the direction: where a node has a zero corner, two edges leave one
+   * side, and the nodes both reach belong to the node's cluster.
+   */
+  private java.util.ArrayDeque<Edge> neighborEdges(Node2 n, NodeOrientation dir, LayoutContext graph2)
+  {
+      java.util.ArrayDeque<Edge> edges = new java.util.ArrayDeque<>();
+      for (EdgeIterator cursor = n.outEdges(null); cursor.hasMore(); cursor.advance())
+      {
+          if (graph2.getDirection(cursor.currentEdge()).matches(dir))
+              edges.add(cursor.currentEdge());
+      }
+      return edges;
   }
 
  public Graph getGraph()

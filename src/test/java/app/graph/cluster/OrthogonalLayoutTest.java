@@ -52,6 +52,27 @@ class OrthogonalLayoutTest {
     assertOrthogonalAndApart(g);
   }
 
+  @Test
+  void aGridWithADiagonalGivesItsNodeOfFiveEdgesAPlace() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[9];
+    for (int i = 0; i < 9; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (int i = 0; i < 9; i++) {
+      if (i % 3 < 2) {
+        g.createEdge(v[i], v[i + 1]);
+      }
+      if (i < 6) {
+        g.createEdge(v[i], v[i + 3]);
+      }
+    }
+    g.createEdge(v[0], v[4]);
+    new OrthogonalLayout().layout(g);
+    assertOrthogonalAndApart(g);
+  }
+
   /** No two nodes overlap, each route runs axis-parallel from its source's box to its target's. */
   private static void assertOrthogonalAndApart(LayeredGraphImpl g) {
     for (Node2 a : g.getNodeArray()) {

@@ -535,7 +535,7 @@ public class DefaultGraphContext implements Graph {
     if (component instanceof Node2) {
       removeNode((Node2) component);
     } else if (component instanceof Component2) {
-      removeEdge((Component2) component);
+      removeEdgeItem((Component2) component);
     } else if (component instanceof Endpoint2) {
       removePort((Endpoint2) component);
     } else if (component instanceof GraphNode) {
@@ -548,7 +548,7 @@ public class DefaultGraphContext implements Graph {
   private void removeNode(Node2 node) {
     for (Component2 edge : snapshot(rootKey.getOwnerEdges(node, EdgeDirection.ALL))) {
       if (rootKey.containsEdge(edge)) {
-        removeEdge(edge);
+        removeEdgeItem(edge);
       }
     }
     for (Endpoint2 port : snapshot(node.getBindings())) {
@@ -564,10 +564,10 @@ public class DefaultGraphContext implements Graph {
     fireNodeRemoved(new GraphEvent(node, parent, group));
   }
 
-  private void removeEdge(Component2 edge) {
+  private void removeEdgeItem(Component2 edge) {
     for (Component2 other : snapshot(rootKey.getOwnerEdges(edge, EdgeDirection.ALL))) {
       if (rootKey.containsEdge(other)) {
-        removeEdge(other);
+        removeEdgeItem(other);
       }
     }
     for (Endpoint2 port : snapshot(edge.getBindings())) {
@@ -588,7 +588,7 @@ public class DefaultGraphContext implements Graph {
   private void removePort(Endpoint2 port) {
     for (Component2 edge : snapshot(rootKey.getPortEdges(port, EdgeDirection.ALL))) {
       if (rootKey.containsEdge(edge)) {
-        removeEdge(edge);
+        removeEdgeItem(edge);
       }
     }
     for (Binding label : snapshot(port.getItems())) {

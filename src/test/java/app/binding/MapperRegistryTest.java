@@ -15,13 +15,13 @@ class MapperRegistryTest {
     @Test
     void registeredMapperIsFoundByItsTagAndTyped() {
         TagRegistry registry = new TagRegistry();
-        DefaultValueMap<String, Integer> sizes = Registries.createRegistry(String.class, Integer.class, registry, "sizes");
+        DefaultValueMap<String, Integer> sizes = registry.registry(String.class, Integer.class, "sizes");
         sizes.put2("a", 4);
 
         assertSame(sizes, registry.lookupMapper(String.class, Integer.class, "sizes"));
         assertEquals(String.class, registry.lookupTag("sizes").getKeyType());
 
-        KeyValueAccess<Object, Object> untyped = Registries.lookupMapper(registry, "sizes");
+        KeyValueAccess<Object, Object> untyped = registry.lookupMapper("sizes");
         assertEquals(4, untyped.get("a"));
         // A key of the wrong type reads as null and a wrongly typed write is dropped.
         assertNull(untyped.get(Integer.valueOf(1)));

@@ -40,4 +40,18 @@ class ModelGraphTest {
         assertEquals(1, runs[0]);
         assertEquals(1, runs[1]);
     }
+
+    @Test
+    void theGraphsOwnOperationsReachItsUndo() {
+        Graph graph = new DefaultGraphContext();
+        ControlFlags.setUndoEnabled(graph, true);
+        int[] runs = new int[1];
+
+        Lifecycle edit = graph.createUndoableEdit("Undo move", "Redo move");
+        graph.addUndoableAction("u", "r", () -> runs[0]++, () -> { });
+        edit.onStop();
+        graph.getTransaction().undo();
+
+        assertEquals(1, runs[0]);
+    }
 }

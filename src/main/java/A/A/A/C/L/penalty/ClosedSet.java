@@ -657,10 +657,10 @@ class ClosedSet {
 	
 	/**
 	   Tells whether a path may leave (at the source) or reach (at the target) its end through
-	   the step from the key's first cell into its second: always where the end has no
-	   candidates left, else where a candidate fits the border the two cells share.
+	   the step between the key's first cell, the end's, and its second: always where the end
+	   has no candidates left, else where a candidate fits the border the two cells share.
 	   
-	   @param step the two cells of the step
+	   @param step the end's cell and its neighbour
 	   @param source end to check
 	   @return whether the step fits the end's candidates
 	   */
@@ -668,9 +668,33 @@ class ClosedSet {
 		if (filtered[source ? 0 : 1].isEmpty()) {
 			return true;
 		}
-		Constraint from = (Constraint) step.getFirst();
-		Constraint to = (Constraint) step.getSecond();
-		return !getCandidatesInRange(from, to, AttributeKeys.getSharedDomain(from, to), source).isEmpty();
+		Constraint end = (Constraint) step.getFirst();
+		Constraint other = (Constraint) step.getSecond();
+		return !(source ? candidatesAt(end, other, true) : candidatesAt(other, end, false)).isEmpty();
+	}
+
+	/**
+	   Returns the candidates of the given end that fit the step from the first cell into the
+	   second: those of the side the step crosses, a visible one only where its anchor lies on
+	   the border the two cells share (matched at that point of the border).
+
+	   @param from the cell the step leaves
+	   @param to the cell the step enters
+	   @param source end to check
+	   @return list of fitting candidates
+	   */
+	public List<Object> candidatesAt(Constraint from, Constraint to, boolean source) {
+		Domain border = AttributeKeys.getSharedDomain(from, to);
+		List<Object> result = new ArrayList<Object>(getCandidatesInRange(from, to, border, source));
+		for (Object step : visible[source ? 0 : 1]) {
+			Point p = getAnchor((Attribute) step, source);
+			double v = border.isVertical() ? p.getY() : p.getX();
+			if (border.getInterval().contains(v) && getCandidatesInRange(from, to,
+				new Domain(new Interval(v, v), border.getCoordinate(), !border.isVertical()), source).contains(step)) {
+				result.add(step);
+			}
+		}
+		return result;
 	}
 	
 	/**
@@ -839,13 +863,13 @@ class ClosedSet {
 			return Math.abs(first.getMaxX() - second.getMinX()) < EPSILON;
 		}
 		if (step.getDirection() == Compass.SOUTH) {
-			return Math.abs(first.getMinX() - second.getMaxX()) < EPSILON;
-		}
-		if (step.getDirection() == Compass.NORTH) {
 			return Math.abs(first.getMaxY() - second.getMinY()) < EPSILON;
 		}
-		if (step.getDirection() == Compass.WEST) {
+		if (step.getDirection() == Compass.NORTH) {
 			return Math.abs(first.getMinY() - second.getMaxY()) < EPSILON;
+		}
+		if (step.getDirection() == Compass.WEST) {
+			return Math.abs(first.getMinX() - second.getMaxX()) < EPSILON;
 		}
 		
 		return true;

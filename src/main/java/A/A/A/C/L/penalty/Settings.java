@@ -14,6 +14,7 @@ import app.graph2.Point;
 import app.graph2.Reader;
 import app.graph2.Rect;
 import app.layout.Alignment;
+import app.layout.Attribute;
 import app.layout.ChainLink;
 import app.layout.CollisionIndex;
 import app.layout.FilterMode;
@@ -609,6 +610,8 @@ public class Settings extends ChainLink {
                 startBox = graph.getBounds(edge.getSource());
             }
             Guard points = routeThrough(last, startBox, goalBox);
+            placeEnd(points, way, startBox, search.getTracker(), true);
+            placeEnd(points, way, goalBox, search.getTracker(), false);
             if (!route.isEmpty() && !points.get(0).equals(route.get(route.size() - 1))) {
                 // legs that meet in a box (a port node's leg and the node's) join by a corner there
                 Point end = (Point) route.get(route.size() - 1);
@@ -710,6 +713,11 @@ public class Settings extends ChainLink {
             stage.setState(search);
             stage.onExit(search);
         }
+        // the step out of the start node's cells and the one into the goal node's cells fit the
+        // ends' candidates; the lanes a stage gives (EdgePortRouter) are its own ports
+        ClosedSet tracker = search.getTracker();
+        Set<Constraint> checkedStarts = search.getStartConstraints().isEmpty() ? new HashSet<>(starts) : null;
+        Set<Constraint> checkedGoals = search.getGoalConstraints().isEmpty() ? goals : null;
         // a stage may give the search its own start or goal lanes (EdgePortRouter)
         if (!search.getStartConstraints().isEmpty()) {
             starts = new ArrayList<>(search.getStartConstraints());
@@ -747,6 +755,12 @@ public class Settings extends ChainLink {
             }
             for (Object item : state.listLanes(cell)) {
                 Constraint next = (Constraint) item;
+                if (checkedStarts != null && checkedStarts.contains(cell) && !checkedStarts.contains(next)
+                    && !tracker.check(AttributeKeys.pairKey(cell, next), true)
+                    || checkedGoals != null && checkedGoals.contains(next) && !checkedGoals.contains(cell)
+                    && !tracker.check(AttributeKeys.pairKey(next, cell), false)) {
+                    continue;
+                }
                 Alignment toward = AttributeKeys.alignmentBetween(current, next);
                 double cost = current.getCost() + stepCost(cell, next, source, target, descriptor, groups);
                 if (current.getAlignment() != null && current.getAlignment() != toward) {
@@ -910,6 +924,50 @@ public class Settings extends ChainLink {
         points.add(leavingPoint(targetBox, targetCenter, middles.get(middles.size() - 1)));
         dropStraightPoints(points);
         return points;
+    }
+
+    /**
+     * Puts the first (source) or last point of a leg's route at the end's candidate that the
+     * way's step out of or into the end's box fits: at a visible candidate's anchor, else where
+     * the route's line meets the box's side that the step crosses. An end without candidates
+     * keeps its point.
+     */
+    private static void placeEnd(@Nonnull Guard points, @Nonnull List<Object> way, @Nonnull Rect box,
+                                 @Nonnull ClosedSet tracker, boolean source) {
+        if (tracker.getFiltered(source).isEmpty()) {
+            return;
+        }
+        int n = way.size();
+        for (int i = 0; i + 1 < n; i++) {
+            Constraint inside = ((Expansion) way.get(source ? i : n - 1 - i)).getConstraint();
+            Constraint outside = ((Expansion) way.get(source ? i + 1 : n - 2 - i)).getConstraint();
+            if (box.containsPoint(centerX(outside), centerY(outside))) {
+                continue;
+            }
+            List<Object> fits = source ? tracker.candidatesAt(inside, outside, true)
+                : tracker.candidatesAt(outside, inside, false);
+            if (fits.isEmpty()) {
+                return;
+            }
+            Point end = tracker.getAnchor((Attribute) fits.get(0), source);
+            Point p = (Point) points.get(source ? 0 : points.size() - 1);
+            if (end == null && centerX(outside) != centerX(inside)) {
+                end = new Point(centerX(outside) > centerX(inside) ? box.getMaxX() : box.getMinX(), p.getY());
+            } else if (end == null) {
+                end = new Point(p.getX(), centerY(outside) > centerY(inside) ? box.getMaxY() : box.getMinY());
+            }
+            List<Point> list = new ArrayList<>();
+            for (Object value : points) {
+                list.add((Point) value);
+            }
+            list.set(source ? 0 : list.size() - 1, end);
+            points.clear();
+            for (Point q : list) {
+                points.add(q);
+            }
+            dropStraightPoints(points);
+            return;
+        }
     }
 
     /**

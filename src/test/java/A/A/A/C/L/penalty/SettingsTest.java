@@ -12,14 +12,20 @@ import app.graph2.Node2;
 import app.graph2.Point;
 import app.graph2.PointPath;
 import app.graph2.Rect;
+import app.layout.Attribute;
+import app.layout.Compass;
+import app.layout.EdgeLabel2;
 import app.layout.FilterMode;
 import app.layout.GroupingDataKeys;
+import app.layout.Keys;
 import app.layout.LineShape;
 import app.layout.NodeElementHolder;
 import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
 import app.layout.LayoutSettings;
 import app.layout.SpanProvider;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -208,6 +214,46 @@ class SettingsTest {
    * Routes an edge between a top and a bottom node and one between a left and a right node, whose
    * shortest ways cross, with the given crossing weight; tells whether the routes cross.
    */
+  @Test
+  void anEndLeavesOnTheSideAndAtTheBorderCandidateItAsksFor() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    final Edge south = g.createEdge(a, node(g, 300, 0));
+    g.addDataProvider(Keys.SOURCE_PORT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == south ? Collections.singletonList(Attribute.of(Compass.SOUTH, 0)) : null;
+      }
+    });
+    // the two edges of a port group share the node's cheaper candidate, on its border
+    final Node2 grouped = node(g, 0, 400);
+    Edge up = g.createEdge(grouped, node(g, 300, 250));
+    Edge down = g.createEdge(grouped, node(g, 300, 550));
+    g.addDataProvider(Settings.SOURCE_PORT_GROUP_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == south ? null : "p";
+      }
+    });
+    final EdgeLabel2 candidates = new EdgeLabel2();
+    candidates.add(Attribute.of(15, 0, Compass.EAST, 1));
+    candidates.add(Attribute.of(0, 15, Compass.SOUTH, 0));
+    g.addDataProvider(EdgeLabel2.NODE_CANDIDATES_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == grouped ? candidates : null;
+      }
+    });
+
+    new Settings((Layouter) null).layout(g);
+
+    Point[] route = g.getRoute(south).toArray();
+    assertEquals(15.0, route[0].getY(), 1e-6, "starts on the south border");
+    assertTrue(route[1].getY() > 15.0, "and leaves downward");
+    assertEquals(new Point(0, 415), g.getRoute(up).toArray()[0]);
+    assertEquals(new Point(0, 415), g.getRoute(down).toArray()[0]);
+  }
+
   private static boolean routesCross(double weight) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] nodes = new Node2[4];
@@ -288,5 +334,12 @@ class SettingsTest {
     assertEquals(4, route.length);
     assertEquals(new Point(50, 0), route[1]);
     assertEquals(new Point(50, -50), route[2]);
+  }
+
+  private static Node2 node(LayeredGraphImpl g, double x, double y) {
+    Node2 n = g.createNode();
+    g.setSize(n, 30, 30);
+    g.setCenter(n, x, y);
+    return n;
   }
 }

@@ -14,7 +14,8 @@ import java.util.Set;
  * The chain stage of the orthogonal layout engine ({@link LayoutEngine}'s packing stage): it finds
  * the chains of the graph (paths through nodes with two edges) of at least the least number of
  * nodes, keeps their nodes from the engine's merging of edge chains, and, once the representation
- * is made, fixes the shapes of the chains' edges so that no later step reshapes them.
+ * is made, shapes the chains' edges as the chain style names it and fixes them so that no later
+ * step reshapes them.
  */
 class Callback {
 
@@ -128,14 +129,100 @@ class Callback {
         return collect();
     }
 
-    /** Fixes the shapes of the chains' edges and their twins in the representation. */
+    /**
+     * Shapes the edges of each chain whose two sides lie in one face (its edges are bridges, so its
+     * turns need no counterpart elsewhere) as the style names it: STRAIGHT runs the chain in one
+     * direction without bends; the wrapped styles run it in rows of about the square root of its
+     * edges, turning back at two nodes or by two bends of one edge, one row to the right, the next
+     * to the left. Then fixes the shapes of the chains' edges and their twins.
+     */
     void apply(LayoutContext context, Diagram diagram) {
         for (List<Edge> chain : pending) {
+            Node2 start = chain.get(0).source();
+            if (chain.size() > 1 && (start == chain.get(1).source() || start == chain.get(1).target())) {
+                start = chain.get(0).target();
+            }
+            Edge[] path = orient(chain, start, diagram);
+            if (path != null && diagram.getFace(path[0]) == diagram.getFace(diagram.getReverse(path[0]))) {
+                int row = Math.max(2, (int) Math.ceil(Math.sqrt(path.length)));
+                for (int i = 0; i < path.length; i++) {
+                    // a row of edges, then an edge back to the next row, turning right after an
+                    // even row and left after an odd one
+                    int block = i / (row + 1);
+                    boolean back = chainStyle != EdgeStyle.STRAIGHT && i % (row + 1) == row;
+                    boolean after = chainStyle != EdgeStyle.STRAIGHT && i > 0 && i % (row + 1) == 0;
+                    String turn = block % 2 == 0 ? ">" : "<";
+                    setBends(context, diagram, path[i], back && chainStyle == EdgeStyle.WRAPPED_WITH_BENDS_AT_TURNS ? turn + turn : "");
+                    if (chainStyle == EdgeStyle.WRAPPED_WITH_NODES_AT_TURNS && (back || after)) {
+                        setCorner(context, diagram, path[i], diagram.getReverse(path[i - 1]), (after ? block - 1 : block) % 2 == 0 ? 3 : 1);
+                    } else if (i > 0) {
+                        setCorner(context, diagram, path[i], diagram.getReverse(path[i - 1]), 2);
+                    }
+                }
+            }
             for (Edge e : chain) {
                 pin(context, diagram, e);
             }
         }
         pending.clear();
+    }
+
+    /**
+     * The edges of a path or cycle of the embedding in order from the start node, each the one of
+     * the edge and its twin that leaves the node before it; null where an edge was split or has no
+     * twin.
+     */
+    static Edge[] orient(List<Edge> edges, Node2 start, Diagram diagram) {
+        Edge[] path = new Edge[edges.size()];
+        Node2 at = start;
+        for (int i = 0; i < path.length; i++) {
+            Edge e = edges.get(i);
+            if (!diagram.getGraph().contains(e) || diagram.getReverse(e) == null) {
+                return null;
+            }
+            path[i] = e.source() == at ? e : diagram.getReverse(e);
+            at = path[i].target();
+        }
+        return path;
+    }
+
+    /** Gives the edge the bends (turns as it runs) and its twin the same bends the other way. */
+    static void setBends(LayoutContext context, Diagram diagram, Edge e, String turns) {
+        StringBuilder back = new StringBuilder();
+        for (int i = turns.length() - 1; i >= 0; i--) {
+            back.append(turns.charAt(i) == '<' ? '>' : '<');
+        }
+        context.setLabel(e, turns);
+        context.setLabel(diagram.getReverse(e), back.toString());
+    }
+
+    /**
+     * Sets the corners on the left of an edge at its source up to the edge before it on a path
+     * through the node (1 a left turn, 2 straight on, 3 a right turn): one corner of that size, or
+     * quarter turns where edges lie between; the corners on the other side take the rest, a
+     * quarter turn each and the remainder at the edge before.
+     */
+    static void setCorner(LayoutContext context, Diagram diagram, Edge e, Edge before, int corner) {
+        List<Edge> inside = side(diagram, e, before);
+        List<Edge> outside = side(diagram, before, e);
+        for (Edge f : inside) {
+            context.setAngle(f, inside.size() == 1 ? corner : 1);
+        }
+        for (Edge f : outside) {
+            context.setAngle(f, f == before ? 4 - corner - (outside.size() - 1) : 1);
+        }
+    }
+
+    /**
+     * The edges leaving a node from the given one round to the other (left out), each the one
+     * before the last: the edges whose corners lie on the first one's left up to the other.
+     */
+    static List<Edge> side(Diagram diagram, Edge from, Edge to) {
+        List<Edge> side = new ArrayList<>();
+        for (Edge e = from; e != to && side.size() <= from.source().outDegree(); e = diagram.partner(e)) {
+            side.add(e);
+        }
+        return side;
     }
 
     /** Fixes the shape of an edge of the representation and of its twin. */

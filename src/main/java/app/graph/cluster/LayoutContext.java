@@ -461,7 +461,8 @@ class LayoutContext implements ZoneResolver {
 
     /**
      * Orients the edges again from the first oriented one, keeping its orientation, so that the
-     * orientations agree with the labels after these changed (flips, turned single segments).
+     * orientations agree with the labels after these changed (flips, turned single segments); from
+     * north where no edge is oriented.
      */
     void finish() {
         for (Edge e : getGraph().getEdgeArray()) {
@@ -469,6 +470,11 @@ class LayoutContext implements ZoneResolver {
                 applyOrientation(null, e, orientationOf(e));
                 return;
             }
+        }
+        // every edge was split at its bends: the pieces start from north
+        Edge[] edges = getGraph().getEdgeArray();
+        if (edges.length > 0) {
+            applyOrientation(null, edges[0], NodeOrientation.NORTH);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.graph.cluster;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Edge;
@@ -71,6 +72,65 @@ class OrthogonalLayoutTest {
     g.createEdge(v[0], v[4]);
     new OrthogonalLayout().layout(g);
     assertOrthogonalAndApart(g);
+  }
+
+  @Test
+  void aPathInTheStraightChainStyleRunsInOneLineWithoutBends() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      if (i > 0) {
+        g.createEdge(v[i - 1], v[i]);
+      }
+    }
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setChainStyle(EdgeStyle.STRAIGHT);
+    layout.layout(g);
+    assertOrthogonalAndApart(g);
+    boolean column = true;
+    boolean row = true;
+    for (Node2 n : v) {
+      column &= g.getCenterX(n) == g.getCenterX(v[0]);
+      row &= g.getCenterY(n) == g.getCenterY(v[0]);
+    }
+    assertTrue(column || row, "the path turns");
+    for (Edge e : g.getEdgeArray()) {
+      assertEquals(0, g.getBendPointList(e).size(), "bends on " + e);
+    }
+  }
+
+  @Test
+  void aCycleWithBendsAtCornersRunsStraightThroughItsNodesRoundFourBends() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (int i = 0; i < 8; i++) {
+      g.createEdge(v[i], v[(i + 1) % 8]);
+    }
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setCycleStyle(Source.CIRCULAR_WITH_BENDS_AT_CORNERS);
+    layout.layout(g);
+    assertOrthogonalAndApart(g);
+    List<Point> bends = new ArrayList<>();
+    for (Edge e : g.getEdgeArray()) {
+      bends.addAll(java.util.Arrays.asList(g.getBendPointList(e).toArray()));
+    }
+    assertEquals(4, bends.size());
+    double left = bends.stream().mapToDouble(Point::getX).min().getAsDouble();
+    double right = bends.stream().mapToDouble(Point::getX).max().getAsDouble();
+    double top = bends.stream().mapToDouble(Point::getY).min().getAsDouble();
+    double bottom = bends.stream().mapToDouble(Point::getY).max().getAsDouble();
+    for (Node2 n : v) {
+      double x = g.getCenterX(n);
+      double y = g.getCenterY(n);
+      assertTrue((x == left || x == right) && y > top && y < bottom || (y == top || y == bottom) && x > left && x < right,
+          "not within a side: " + n);
+    }
   }
 
   /** No two nodes overlap, each route runs axis-parallel from its source's box to its target's. */

@@ -38,7 +38,7 @@ class EdgeBendRouter implements EdgeVisitor {
 
     EdgeBendRouter (LayoutConstants layout, EdgeVisitor tracks, Reader nodeBends, NodeMap crossings, boolean incremental, GroupAlignment position) {
         this.layout = layout;
-        inner = layout.getFromScratchLayerer();
+        inner = layout.getLayerer();
         this.tracks = tracks;
         this.nodeBends = nodeBends;
         this.crossings = crossings;

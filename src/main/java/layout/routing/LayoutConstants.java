@@ -18,6 +18,7 @@ import app.graph2.TypeKey2;
 import app.graph2.TypedPropertyKey2;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
+import app.layout.HintKeys;
 import app.layout.LabelPlacementStage;
 import app.layout.LayoutAlgorithm;
 
@@ -401,11 +402,14 @@ public class LayoutConstants {
             }
         }
         final Reader laneData = graph.getReader(portAssignmentKey);
+        final Reader layerHints = graph.getReader(HintKeys.layerHintsKey);
         for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
             final Node2 n = it.current2();
+            final Object hint = layerHints == null ? null : layerHints.read(n);
             nodeData.set(n, new LayeringRunner.LeafNode(
                     nodeDescriptors == null ? null : (NodeParent) nodeDescriptors.read(n),
-                    laneData == null ? null : (LayoutNode) laneData.read(n), null));
+                    laneData == null ? null : (LayoutNode) laneData.read(n),
+                    hint instanceof LayerInfo ? (LayerInfo) hint : null));
         }
         final List<LayoutNode> lanes = indexLanes(graph, lookup);
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
@@ -421,7 +425,9 @@ public class LayoutConstants {
         // the bend points of the edges that cross layers, read by routeEdges
         final Map<Edge, Point[]> bendPoints = new HashMap<>();
         try {
-            layerer.visit(graph, layers, lookup);
+            final boolean incremental = Byte.valueOf((byte) UpdateMode.INCREMENTAL.getValue())
+                    .equals(options.get("HierarchicLayouter.isIncrementalMode"));
+            layer(graph, layers, lookup, incremental ? layerHints : null, incremental);
             if (placementPass != null) {
                 placementPass.placeLeading(graph, layers, lookup, factory);
             }
@@ -532,6 +538,43 @@ public class LayoutConstants {
             graph.disposeEdgeMap(edgeData);
         }
         routeEdges(graph, reversed, sameLayer, bendPoints, edgeDescriptors);
+    }
+
+    /**
+     * Layers the graph level by level of its grouping with the layerer (EdgeBendRouter); the nodes
+     * that the hints of an incremental run mark to be layered incrementally are left out of that
+     * and then put into its layering by the incremental layerer (SimpleLayerer), which reads them
+     * under {@link #LAYER_CONSTRAINTS_KEY}.
+     */
+    private void layer(Graph graph, EdgeSection layers, Lookup lookup, @Nullable Reader hints, boolean incremental) {
+        final NodeMap newNodes = graph.createNodeMap();
+        final EdgeVisitor insert = (g, l, lk) -> {
+            final Reader constraints = g.getReader(LAYER_CONSTRAINTS_KEY);
+            g.setReader(LAYER_CONSTRAINTS_KEY, newNodes);
+            try {
+                new SimpleLayerer().visit(g, l, lk);
+            } finally {
+                g.removeReader(LAYER_CONSTRAINTS_KEY);
+                if (constraints != null) {
+                    g.setReader(LAYER_CONSTRAINTS_KEY, constraints);
+                }
+            }
+        };
+        final boolean noSnapper = graph.getReader(GRID_SNAPPER_KEY) == null;
+        if (noSnapper) {
+            graph.setReader(GRID_SNAPPER_KEY, Accessors.constant(null));
+        }
+        final Object alignment = options.get("y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.alignment");
+        try {
+            new EdgeBendRouter(this, insert, hints, newNodes, incremental, alignment instanceof Number
+                    ? GroupAlignment.fromValue(((Number) alignment).intValue()) : GroupAlignment.CENTER)
+                    .visit(graph, layers, lookup);
+        } finally {
+            if (noSnapper) {
+                graph.removeReader(GRID_SNAPPER_KEY);
+            }
+            graph.disposeNodeMap(newNodes);
+        }
     }
 
     /**

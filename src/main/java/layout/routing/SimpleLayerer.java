@@ -200,12 +200,12 @@ class SimpleLayerer implements EdgeVisitor
         if (w != null) // Adjacent cluster.
         {
           // Update the existing or add new edge.
-          Edge e = w.findPrimaryEntry(u);
+          Edge e = u.findPrimaryEntry(w);
           // Several graph edges to the same cluster raise the length of one cluster edge instead
           // of adding parallel edges.
           if (e == null)
           {
-            e = clusterGraph.createEdge(w, u);
+            e = clusterGraph.createEdge(u, w);
             addedList.add(e);
 
             length.setInt(e, 1);
@@ -233,10 +233,10 @@ class SimpleLayerer implements EdgeVisitor
         if (w != null) // Adjacent cluster.
         {
           // Update the existing or add new edge.
-          Edge e = u.findPrimaryEntry(w);
+          Edge e = w.findPrimaryEntry(u);
           if (e == null)
           {
-            e = clusterGraph.createEdge(u, w);
+            e = clusterGraph.createEdge(w, u);
             addedList.add(e);
 
             length.setInt(e, 1);

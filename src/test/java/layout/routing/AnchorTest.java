@@ -8,6 +8,7 @@ import app.graph2.NodeMap;
 import app.graph2.Point;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
+import app.layout.HintKeys;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
@@ -250,5 +251,35 @@ class AnchorTest {
         assertTrue(route[route.length - 2].getX() < end.getX());
         assertEquals(new Point(graph.getCenterX(nodes[1]) + 10, graph.getY(nodes[1]) + 30), graph.getSourcePoint(down));
         assertEquals(graph.getCenter(nodes[2]), graph.getTargetPoint(down));
+    }
+
+    @Test
+    void anIncrementalRunPutsAHintedNodeIntoTheSketchsLayersAlongItsEdges() {
+        Node2[] nodes = new Node2[5];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.removeNode(nodes[4]);
+        for (int i = 0; i < 3; i++) {
+            graph.createEdge(nodes[i], nodes[i + 1]);
+        }
+        Anchor anchor = new Anchor();
+        anchor.layout(graph);
+        double[] ys = new double[4];
+        for (int i = 0; i < 4; i++) {
+            ys[i] = graph.getY(nodes[i]);
+        }
+        nodes[4] = graph.createNode();
+        graph.setSize(nodes[4], 40, 30);
+        graph.createEdge(nodes[3], nodes[4]);
+        NodeMap hints = Factory.createSourceReadable();
+        hints.set(nodes[4], anchor.getLayerDataProvider().mapFirst(nodes[4]));
+        graph.setReader(HintKeys.layerHintsKey, hints);
+        anchor.setIncrementalMode(UpdateMode.INCREMENTAL);
+
+        anchor.layout(graph);
+
+        for (int i = 0; i < 4; i++) {
+            assertEquals(ys[i], graph.getY(nodes[i]), 1e-9);
+        }
+        assertTrue(graph.getY(nodes[4]) > graph.getY(nodes[3]) + 30);
     }
 }

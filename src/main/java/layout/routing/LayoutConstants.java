@@ -16,17 +16,21 @@ import app.graph2.Reader;
 import app.graph2.TypeKey;
 import app.graph2.TypeKey2;
 import app.graph2.TypedPropertyKey2;
+import app.layout.CollisionIndex;
 import app.layout.EdgeLabel;
 import app.layout.Graph;
 import app.layout.HintKeys;
 import app.layout.LabelPlacementStage;
 import app.layout.LayoutAlgorithm;
+import app.layout.PathNode;
+import app.layout.PortKeys;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -392,6 +396,9 @@ public class LayoutConstants {
         final Reader nodeDescriptors = graph.getReader(nodeDescriptorKey);
         final Reader edgeDescriptors = graph.getReader(edgeDescriptorKey);
         final Edge[] edgeOrder = graph.getEdgeArray();
+        final Node2[] nodeOrder = graph.getNodeArray();
+        // the grouping, or null for a graph without nodes inside group nodes
+        final CollisionIndex grouping = CollisionIndex.isTrivial(graph) ? null : new CollisionIndex(graph);
 
         // self-loops take no part in layering and ordering
         final List<Edge> selfLoops = new ArrayList<>();
@@ -406,10 +413,13 @@ public class LayoutConstants {
         for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
             final Node2 n = it.current2();
             final Object hint = layerHints == null ? null : layerHints.read(n);
-            nodeData.set(n, new LayeringRunner.LeafNode(
+            final LayeringRunner.LeafNode data = new LayeringRunner.LeafNode(
                     nodeDescriptors == null ? null : (NodeParent) nodeDescriptors.read(n),
                     laneData == null ? null : (LayoutNode) laneData.read(n),
-                    hint instanceof LayerInfo ? (LayerInfo) hint : null));
+                    hint instanceof LayerInfo ? (LayerInfo) hint : null);
+            // the sequencer keeps the nodes of one group together (Probe)
+            data.setSourceEdge(grouping == null ? null : grouping.getParent(n));
+            nodeData.set(n, data);
         }
         final List<LayoutNode> lanes = indexLanes(graph, lookup);
         for (EdgeIterator it = graph.edgeIterator(); it.hasMore(); it.advance()) {
@@ -424,10 +434,30 @@ public class LayoutConstants {
         final List<Edge> chainEdges = new ArrayList<>();
         // the bend points of the edges that cross layers, read by routeEdges
         final Map<Edge, Point[]> bendPoints = new HashMap<>();
+        // the group nodes that hold nodes, and their edges: out of the graph from layering or
+        // sequencing on, fitted round their children afterwards
+        final List<Node2> groupNodes = new ArrayList<>();
+        final Set<Edge> groupEdges = new LinkedHashSet<>();
         try {
             final boolean incremental = Byte.valueOf((byte) UpdateMode.INCREMENTAL.getValue())
                     .equals(options.get("HierarchicLayouter.isIncrementalMode"));
+            if (grouping != null && Boolean.FALSE.equals(options.get(
+                    "y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.enabled"))) {
+                hideGroups(graph, grouping, groupNodes, groupEdges);
+            }
             layer(graph, layers, lookup, incremental ? layerHints : null, incremental);
+            if (grouping != null && booleanOption(
+                    "y.layout.hierarchic.incremental.HierarchicLayouter.RecursiveGroupLayerer.compactionEnabled")) {
+                graph.setReader(GROUP_ORDER_KEY, Accessors.constant(new Probe(graph, lookup)));
+                try {
+                    new LayerCompactor().compact(graph, layers, lookup);
+                } finally {
+                    graph.removeReader(GROUP_ORDER_KEY);
+                }
+            }
+            if (grouping != null) {
+                hideGroups(graph, grouping, groupNodes, groupEdges);
+            }
             if (placementPass != null) {
                 placementPass.placeLeading(graph, layers, lookup, factory);
             }
@@ -457,6 +487,10 @@ public class LayoutConstants {
                         final Node2 bend = factory.addPort(layers.getNode(i), e,
                                 lookup.stateOf(e.source()).getRowInfo());
                         bends.add(bend);
+                        if (grouping != null) {
+                            ((LayeringRunner.BaseNode) lookup.stateOf(bend)).setSourceEdge(
+                                    grouping.getNearestCommonAncestor(e.source(), e.target()));
+                        }
                         chainEdges.add(factory.joinNodes(last, bend));
                         last = bend;
                     }
@@ -498,6 +532,10 @@ public class LayoutConstants {
             }
 
             placeLanes(graph, lookup, lanes);
+            if (grouping != null) {
+                separateGroups(graph, lookup, grouping, null, new PortKeys(null).getPositioner(),
+                        spacingPhase.getMinimumNodeToNodeDistance());
+            }
 
             // the edges run through the centers of their bend nodes
             for (Map.Entry<Edge, List<Node2>> entry : bendNodes.entrySet()) {
@@ -525,6 +563,18 @@ public class LayoutConstants {
             }
             for (Edge e : selfLoops) {
                 graph.unhideEdge(e);
+            }
+            for (Node2 n : groupNodes) {
+                graph.unhideNode(n);
+            }
+            for (Edge e : groupEdges) {
+                graph.unhideEdge(e);
+            }
+            for (Node2 n : nodeOrder) {
+                graph.moveToLast(n);
+            }
+            if (grouping != null) {
+                grouping.dispose();
             }
             // turned edges get their own direction back, also when the run stops early
             for (Edge e : reversed) {
@@ -574,6 +624,83 @@ public class LayoutConstants {
                 graph.removeReader(GRID_SNAPPER_KEY);
             }
             graph.disposeNodeMap(newNodes);
+        }
+    }
+
+    /**
+     * Takes the group nodes that hold nodes, with their edges, out of the graph (once): their
+     * children stand in the layers in their place.
+     */
+    private static void hideGroups(Graph graph, CollisionIndex grouping, List<Node2> groupNodes, Set<Edge> groupEdges) {
+        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+            final Node2 n = it.current2();
+            if (grouping.isGroupNode(n) && grouping.hasChildren(n)) {
+                groupNodes.add(n);
+                for (EdgeIterator edges = n.edges(); edges.hasMore(); edges.advance()) {
+                    groupEdges.add(edges.currentEdge());
+                }
+            }
+        }
+        for (Edge e : groupEdges) {
+            if (graph.containsEdge(e)) {
+                graph.hideEdge(e);
+            }
+        }
+        for (Node2 n : groupNodes) {
+            if (graph.contains(n)) {
+                graph.hideNode(n);
+            }
+        }
+    }
+
+    /**
+     * Fits each group node below the parent round its children (inner groups first, with the
+     * positioner of the group fitting stage) and moves the children of the parent apart where one
+     * overlaps another that shares its height, by the distance; a group moves with its nodes and
+     * the bend nodes of the edges inside it.
+     */
+    private static void separateGroups(Graph graph, Lookup lookup, CollisionIndex grouping, @Nullable Node2 parent,
+            PathNode positioner, double distance) {
+        final List<Node2> children = new ArrayList<>();
+        for (NodeIterator it = grouping.getChildren(parent).nodes(); it.hasMore(); it.advance()) {
+            final Node2 child = it.node();
+            if (grouping.hasChildren(child)) {
+                separateGroups(graph, lookup, grouping, child, positioner, distance);
+                final Rectangle2 box = positioner.positionNode(graph, child, grouping.getChildren(child));
+                graph.setSize(child, box.getWidth(), box.getHeight());
+                graph.setLocation(child, box.getX(), box.getY());
+            }
+            children.add(child);
+        }
+        children.sort(Comparator.comparingDouble(graph::getX));
+        for (int i = 1; i < children.size(); i++) {
+            final Node2 node = children.get(i);
+            double left = graph.getX(node);
+            for (int j = 0; j < i; j++) {
+                final Node2 other = children.get(j);
+                if (graph.getY(other) < graph.getY(node) + graph.getHeight(node)
+                        && graph.getY(node) < graph.getY(other) + graph.getHeight(other)
+                        && graph.getX(other) < left + graph.getWidth(node)) {
+                    left = Math.max(left, graph.getX(other) + graph.getWidth(other) + distance);
+                }
+            }
+            final double shift = left - graph.getX(node);
+            if (shift > 0) {
+                final Set<Node2> moved = new HashSet<>();
+                moved.add(node);
+                for (NodeIterator it = grouping.getDescendants(node).nodes(); it.hasMore(); it.advance()) {
+                    moved.add(it.node());
+                }
+                for (Node2 n : moved) {
+                    graph.setLocation(n, graph.getX(n) + shift, graph.getY(n));
+                }
+                for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+                    final Node2 n = it.current2();
+                    if (lookup.stateOf(n) instanceof BendData && moved.contains(lookup.stateOf(n).getSourceEdge())) {
+                        graph.setLocation(n, graph.getX(n) + shift, graph.getY(n));
+                    }
+                }
+            }
         }
     }
 

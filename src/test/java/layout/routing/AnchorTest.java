@@ -5,9 +5,11 @@ import app.graph2.EdgeMap;
 import app.graph2.Factory;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
+import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
+import app.layout.GroupingDataKeys;
 import app.layout.HintKeys;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
@@ -281,5 +283,51 @@ class AnchorTest {
             assertEquals(ys[i], graph.getY(nodes[i]), 1e-9);
         }
         assertTrue(graph.getY(nodes[4]) > graph.getY(nodes[3]) + 30);
+    }
+
+    @Test
+    void aGroupNodeEnclosesItsChildrenWhichAreLayeredInsideIt() {
+        Node2[] nodes = new Node2[6];
+        LayeredGraphImpl graph = graphOf(nodes);
+        Node2 group = nodes[1];
+        NodeMap parents = graph.createNodeMap();
+        NodeMap groups = graph.createNodeMap();
+        NodeMap insets = graph.createNodeMap();
+        NodeMap ids = graph.createNodeMap();
+        for (Node2 n : nodes) {
+            ids.set(n, n);
+        }
+        parents.set(nodes[2], group);
+        parents.set(nodes[3], group);
+        groups.setBool(group, true);
+        insets.set(group, new NodeSpacing(10, 10, 10, 10));
+        graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+        graph.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, insets);
+        graph.createEdge(nodes[0], nodes[2]);
+        graph.createEdge(nodes[2], nodes[3]);
+        graph.createEdge(nodes[3], nodes[4]);
+        // 5 lies in a layer beside the group's children
+        graph.createEdge(nodes[0], nodes[5]);
+        graph.createEdge(nodes[5], nodes[4]);
+
+        new Anchor().layout(graph);
+
+        for (Node2 child : new Node2[] {nodes[2], nodes[3]}) {
+            assertEquals(graph.getX(group) + 10, graph.getX(child), 1e-9);
+            assertTrue(graph.getY(child) >= graph.getY(group) + 10);
+            assertTrue(graph.getY(child) + 30 <= graph.getY(group) + graph.getHeight(group) - 10);
+        }
+        assertTrue(graph.getY(nodes[0]) + 30 <= graph.getY(group));
+        assertTrue(graph.getY(group) + graph.getHeight(group) <= graph.getY(nodes[4]));
+        Node2[] outside = {nodes[0], group, nodes[4], nodes[5]};
+        for (Node2 a : outside) {
+            for (Node2 b : outside) {
+                boolean apart = graph.getX(a) + graph.getWidth(a) <= graph.getX(b) || graph.getX(b) + graph.getWidth(b) <= graph.getX(a)
+                        || graph.getY(a) + graph.getHeight(a) <= graph.getY(b) || graph.getY(b) + graph.getHeight(b) <= graph.getY(a);
+                assertTrue(a == b || apart, a + " overlaps " + b);
+            }
+        }
     }
 }

@@ -4,7 +4,9 @@ import app.graph2.Edge;
 import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Node2;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -64,19 +66,42 @@ abstract class FaceNetwork {
         flowModel.faces.clear();
     }
 
-    /** The node of a face. */
+    /** The node of a face (of the face a {@link Ring} lists). */
     Node2 pathNode(PathCandidate face) {
-        return nodes.get(face);
+        return nodes.get(face instanceof Ring ? ((Ring) face).face : face);
     }
 
-    /** The face a network node stands for, null for a node that stands for none. */
+    /**
+     * The face a network node stands for, as a list of its own that wraps round ({@link Ring}),
+     * null for a node that stands for none.
+     */
     PathCandidate getCandidate(Node2 node) {
         for (Map.Entry<PathCandidate, Node2> entry : nodes.entrySet()) {
             if (entry.getValue() == node) {
-                return entry.getKey();
+                return new Ring(entry.getKey());
             }
         }
         return null;
+    }
+
+    /**
+     * A face's border in its cyclic order as a list of its own: its edges, then its first edge
+     * again, so that the edge after each one is the next in the list, and a scan may take edges
+     * out of it without changing the face.
+     */
+    static final class Ring extends PathCandidate {
+
+        final PathCandidate face;
+
+        Ring(PathCandidate face) {
+            this.face = face;
+            for (app.graph2.EdgeIterator it = face.iterator(); it.ok(); it.next()) {
+                addEdge(it.edge());
+            }
+            if (face.size() > 0) {
+                addEdge(face.iterator().edge());
+            }
+        }
     }
 
     /** Same as {@link #pathNode(PathCandidate)}. */
@@ -151,18 +176,24 @@ abstract class FaceNetwork {
 
         /**
          * The face on the edge's left: from an edge entering a node the face goes on along the mate
-         * of the next edge entering that node.
+         * of the next edge entering that node. The face lists its edges the other way round, so
+         * that an edge leaving a node is followed by the one entering it there, where a new edge
+         * goes in after it.
          */
         PathCandidate endpoint(Edge e) {
             PathCandidate face = faces.get(e);
             if (face == null) {
                 face = new PathCandidate();
                 Edge f = e;
+                List<Edge> walk = new ArrayList<>();
                 do {
-                    face.addEdge(f);
+                    walk.add(f);
                     faces.put(f, face);
                     f = twin(mirror(f));
                 } while (f != e && !faces.containsKey(f));
+                for (int i = walk.size() - 1; i >= 0; i--) {
+                    face.addEdge(walk.get(i));
+                }
             }
             return face;
         }

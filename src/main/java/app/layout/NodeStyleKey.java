@@ -8,7 +8,12 @@ import app.graph2.NodeList2;
 import app.graph2.Rectangle2;
 import app.graph2.Connectivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -95,7 +100,7 @@ public class NodeStyleKey extends ChainLink
     @Override
     public void layout(@Nonnull Graph graph)
     {
-        NodeList2[] components = Connectivity.partition(graph);
+        NodeList2[] components = joinGroups(graph, Connectivity.partition(graph));
         if (sorting)
         {
             java.util.Arrays.sort(components, (a, b) -> b.size() - a.size());
@@ -135,6 +140,41 @@ public class NodeStyleKey extends ChainLink
             }
         }
         arrange(graph, components);
+    }
+
+    /** A group node and the nodes inside it are one component, whether edges join them or not. */
+    private static NodeList2[] joinGroups(Graph graph, NodeList2[] components)
+    {
+        if (CollisionIndex.isTrivial(graph))
+        {
+            return components;
+        }
+        CollisionIndex index = new CollisionIndex(graph);
+        Map<Node2, NodeList2> part = new HashMap<>();
+        for (NodeList2 component : components)
+        {
+            for (Node2 node : component.toNodeArray())
+            {
+                part.put(node, component);
+            }
+        }
+        List<NodeList2> joined = new ArrayList<>(Arrays.asList(components));
+        for (Node2 node : graph.getNodeArray())
+        {
+            NodeList2 inner = part.get(node);
+            NodeList2 outer = index.getParent(node) != null ? part.get(index.getParent(node)) : null;
+            if (outer != null && outer != inner)
+            {
+                for (Node2 member : inner.toNodeArray())
+                {
+                    outer.add(member);
+                    part.put(member, outer);
+                }
+                joined.removeIf(component -> component == inner);
+            }
+        }
+        index.dispose();
+        return joined.toArray(new NodeList2[0]);
     }
 
     private void arrange(Graph graph, NodeList2[] components)

@@ -3,6 +3,7 @@ package app.layout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
@@ -39,6 +40,41 @@ class PartitionerTest {
     onGrid.setGridSpacing(25);
     onGrid.layout(g);
     assertEquals(new Point(75, 0), g.getLocation(c));
+  }
+
+  @Test
+  void componentStageKeepsAGroupWithoutEdgesTogetherWithItsMembers() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 other = node(g);
+    Node2 group = node(g);
+    g.setSize(group, 100, 100);
+    g.setLocation(group, 100, 0);
+    Node2 member = node(g);
+    g.setLocation(member, 135, 35);
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object n) {
+        return n == group;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object n) {
+        return n;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object n) {
+        return n == member ? group : null;
+      }
+    });
+
+    new NodeStyleKey(null).layout(g);
+
+    assertEquals(new Point(0, 0), g.getLocation(other));
+    assertEquals(g.getX(group) + 35, g.getX(member), 1e-9);
+    assertEquals(g.getY(group) + 35, g.getY(member), 1e-9);
   }
 
   @Test

@@ -324,7 +324,7 @@ class BusEdgeRouter extends SearchStage {
 
    @Override
    protected double computePenalty(Expansion expansion) {
-      if (this.busDescriptor == null) {
+      if (this.busDescriptor == null || expansion.getDomain() == null) {
          return 0.0;
       } else {
          return Math.abs(expansion.getDomain().getRange().getLength() - 1.0) < 1.0E-6

@@ -985,6 +985,12 @@ class Engine {
     */
    LineInfo getLine(Edge edge) {
       Object key = this.getValue(edge, true);
+      NetworkLabel route = this.getSourceRoute(edge);
+      // a group that no connecting node leads out of its node (SegmentNudger took its key into
+      // the route) keeps the route's key as its line
+      if(key == null && route != null && !route.hasParent() && route.getNode() == edge.getSource()) {
+         key = route.getTarget();
+      }
       return key != null ? new LineInfo(key, edge.getSource() == edge.getTarget()) : null;
    }
 

@@ -505,7 +505,8 @@ class GroupingStage extends SearchStage {
             // Get the domain to use for the placeholder
             LaneLink entry = 
                 this.findValue( state.getEdge(), current, wb);
-            Domain e = entry.endEdge();
+            // the way's first expansion has no link
+            Domain e = entry != null ? entry.endEdge() : null;
 
             // Keep the expansion if its domain fits, else replace it by a copy with the link's domain.
             if (e == null || e.approxEquals( wb.getDomain())) {
@@ -538,6 +539,9 @@ class GroupingStage extends SearchStage {
             return entry;
         }
         // Look the link up through a replacement of the expansion
+        if (!this.membersByBucket.containsKey( wl)) {
+            return null;
+        }
         Iterator it = ((List)this.membersByBucket.get( wl)).iterator();
         while (it.hasNext()) {
             Expansion wb = (Expansion)it.next();

@@ -571,7 +571,8 @@ class MinEdgeDistancePenalty extends SearchStage {
 	 */
 	@Override
 	protected double computePenalty(Expansion expansion) {
-		if (!active) {
+		// a start cell that no side was crossed into has no domain to place
+		if (!active || expansion.getDomain() == null) {
 			return 0;
 		}
 

@@ -11,10 +11,8 @@ import app.graph2.Rect;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * State of a single path search between a start and a goal node.
@@ -50,7 +48,6 @@ public class SearchState {
     private Map<Edge, Bucket> buckets;
     private Edge current;
     private boolean groupingActive = true;
-    private final Set<Constraint> closed = new HashSet<>();
     private final List<Constraint> startConstraints = new ArrayList<>();
     private final List<Constraint> goalConstraints = new ArrayList<>();
     private final List<Constraint> visited = new ArrayList<>();
@@ -407,6 +404,16 @@ SearchState(Edge context, PathNode start, PathNode goal,
     }
 
     /**
+     * Tells the registered stages ({@link #addPenalizer}) that the search added, changed or
+     * removed the expansion.
+     */
+    void notifyPenalizers(Expansion expansion, ChangeKind kind) {
+        for (Penalizer penalizer : new ArrayList<>(this.penalizers)) {
+            penalizer.apply(expansion, this, kind);
+        }
+    }
+
+    /**
      * Whether the filter that keeps a search between overlapping ends inside the goal is off for
      * this search.
      */
@@ -450,14 +457,11 @@ SearchState(Edge context, PathNode start, PathNode goal,
     }
 
     /**
-     * Whether the search has settled the cell: it took its cheapest way into it.
+     * Whether the cell is closed to the ways the search is offered or leaves to its group: it lies
+     * at the goal ({@link #reachesGoal}).
      */
     boolean isClosed(Constraint cell) {
-        return this.closed.contains(cell);
-    }
-
-    void close(Constraint cell) {
-        this.closed.add(cell);
+        return this.reachesGoal(cell);
     }
 
     void setRegistry(PathCache registry) {

@@ -233,7 +233,8 @@ class SegmentEndPenalty extends SearchStage implements RouteVisitor, Penalizer {
     }
 
     Constraint x;
-    if (prev != null && action != null) {
+    // a way that starts in the cell (an END link) is measured from that cell, as at the root
+    if (prev != null && action != null && action.linkKind() != EdgeShape.END) {
       switch (action.linkKind()) {
         case BENDING:
           Domain before = prev.getDomain();

@@ -109,6 +109,8 @@ public class Settings extends ChainLink {
     /** The cost stages and the grouping of the running layout, for {@link #route(EdgePathRequest)}. */
     private List<SearchStage> runStages;
     private CollisionIndex runGroups;
+    /** The ways found in the running layout, by edge, that the searches' stages read. */
+    private PathCache runWays;
     /** Whether the coarse search runs before each search; see {@link #setActive(boolean)}. */
     private boolean active = true;
 
@@ -475,6 +477,7 @@ public class Settings extends ChainLink {
             // the searches are ready from here on, also for the searches run before the routing
             // (LabelPlacer's)
             solver = new PathSolver(context);
+            runWays = new PathCache(context);
             List<SearchStage> stages = createStages();
             runStages = stages;
             runGroups = index;
@@ -538,6 +541,7 @@ public class Settings extends ChainLink {
             graph.disposeEdgeMap(labelSpecs);
             solver = null;
             runStages = null;
+            runWays = null;
             state.finishLayout();
             setActiveContext((Engine) null);
             index.dispose();
@@ -602,8 +606,12 @@ public class Settings extends ChainLink {
             }
             List<Object> way = wayTo(last);
             search.setResult(new Bucket(way, last.getCost()));
+            runWays.putDirect(edge, search.getResult());
             for (SearchStage stage : stages) {
                 stage.onVisit(search);
+            }
+            for (SearchStage stage : stages) {
+                stage.onLeave(search);
             }
             // a stage may have moved the edge's source to where the way starts (a bus node)
             if (edge.getSource() != source) {
@@ -671,7 +679,9 @@ public class Settings extends ChainLink {
             cost += last.getCost();
         }
         for (int i = 0; i < runStages.size(); i++) {
-            runStages.get(i).setState(previous.get(i));
+            if (previous.get(i) != null) {
+                runStages.get(i).setState(previous.get(i));
+            }
         }
         return ways == null ? null : new Bucket(ways, cost);
     }
@@ -705,12 +715,14 @@ public class Settings extends ChainLink {
             return null;
         }
         search.setListener(new Listener2());
+        search.setRegistry(runWays);
         // The coarse search marks the corridor whose obstacles every way has to cross.
         if (active) {
             solver.solve(new PathSearch(search, starts, goalCells, this));
         }
         for (SearchStage stage : stages) {
             stage.setState(search);
+            stage.onEnter(search);
             stage.onExit(search);
         }
         // the step out of the start node's cells and the one into the goal node's cells fit the
@@ -731,10 +743,35 @@ public class Settings extends ChainLink {
                 starts.add(search.getConstraint(i));
             }
         }
+        // the search starts in the start cells and at the entrances the stages offer (the ways
+        // found for the edge's group, the exits clear of the node's corners), each at what the
+        // stages charge for starting there
+        List<Object> offered = new ArrayList<>();
+        for (Constraint cell : starts) {
+            offered.add(new Expansion(cell));
+        }
+        for (SearchStage stage : stages) {
+            stage.collectItems(offered);
+        }
         SearchQueue queue = new SearchQueue();
         Map<Constraint, double[]> best = new HashMap<>();
-        for (Constraint cell : starts) {
-            queue.push(new Expansion(cell), 0.0);
+        for (Object item : offered) {
+            Expansion entrance = (Expansion) item;
+            Expansion before = entrance.getPrevious();
+            // a first step (out of a cell it starts from) is the search's own, weighed by every
+            // stage; an entrance that is not active is none to start at
+            if (!entrance.isActive() || before != null && before.getPrevious() == null) {
+                continue;
+            }
+            double cost = entrance.getCost();
+            for (SearchStage stage : stages) {
+                cost += stage.computePenalty(entrance);
+            }
+            Expansion start = new Expansion(entrance);
+            start.setCost(cost);
+            start.setTerminal(goals.contains(start.getConstraint()));
+            search.notifyPenalizers(start, ChangeKind.ADDED);
+            queue.push(start, cost);
         }
         Expansion found = null;
         while (!queue.isEmpty()) {
@@ -748,7 +785,6 @@ public class Settings extends ChainLink {
                 continue;
             }
             costs[direction] = current.getCost();
-            search.close(cell);
             if (goals.contains(cell)) {
                 found = current;
                 break;
@@ -776,6 +812,7 @@ public class Settings extends ChainLink {
                 Domain entered = current.getDomain() != null ? current.getDomain() : expansion.getDomain();
                 expansion.setLink(new LaneLink(search, cell, entered, expansion.getDomain(),
                     current.getAlignment(), toward, 0));
+                search.notifyPenalizers(expansion, ChangeKind.ADDED);
                 cost += stagePenalty(stages, current, expansion);
                 double[] known = best.get(next);
                 if (known != null && known[toward.getIndex()] <= cost) {
@@ -794,7 +831,9 @@ public class Settings extends ChainLink {
     /**
      * The cost stages that weigh each move of the search on top of its length and bends: node,
      * group node and obstacle crossings, the distances edges keep from nodes, group nodes and node
-     * corners, label crossings, crossings with the edges routed before, and waypoints passed early.
+     * corners, label crossings, crossings with the edges routed before, waypoints passed early,
+     * short first and last segments (the offset cost), the edge gap, parallel edges and the ways
+     * an edge's source group found (the group penalty).
      */
     @Nonnull
     protected List<SearchStage> createStages() {
@@ -810,6 +849,10 @@ public class Settings extends ChainLink {
         stages.add(new CrossingPenalty());
         stages.add(new IntermediatePointPenalty());
         stages.add(new EdgePortRouter());
+        stages.add(new SegmentEndPenalty());
+        stages.add(new MinEdgeDistancePenalty());
+        stages.add(new ParallelEdgePenalty());
+        stages.add(new GroupingStage());
         return stages;
     }
 

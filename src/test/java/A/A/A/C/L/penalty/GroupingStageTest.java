@@ -3,10 +3,13 @@ package A.A.A.C.L.penalty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.LineSegment;
 import app.graph2.Node2;
+import app.graph2.Point;
 import app.layout.Alignment;
 import app.layout.CollisionIndex;
 import app.layout.Keys;
@@ -128,5 +131,59 @@ class GroupingStageTest {
       assertNotNull(store.getOrCreate(first).getBundle(level).getGroup(), "level " + level);
       assertSame(store.getOrCreate(first).getBundle(level).getGroup(), store.getOrCreate(second).getBundle(level).getGroup());
     }
+  }
+
+  @Test
+  void theRoutedEdgesOfOneSourceGroupShareTheirFirstSegment() {
+    LayeredGraphImpl graph = new LayeredGraphImpl();
+    Node2 source = node(graph, 0, 0);
+    Edge up = graph.createEdge(source, node(graph, 300, -200));
+    graph.createEdge(source, node(graph, 300, 0));
+    Edge down = graph.createEdge(source, node(graph, 300, 200));
+    oneGroup(graph);
+
+    new Settings((Layouter) null).layout(graph);
+
+    for (Edge edge : new Edge[] {up, down}) {
+      LineSegment first = Settings.computeSegments(edge, graph)[0];
+      assertTrue(first.isHorizontal() && first.getStart().getY() == 0.0 && first.getEnd().getX() > 100,
+          "leaves along the straight edge: " + first);
+    }
+  }
+
+  @Test
+  void theGroupPenaltyLeadsAnEdgeAlongItsGroupsWayInsteadOfStraight() {
+    assertEquals(2, routeBesideAGroupsWay(0.0).length, "no penalty: straight");
+    Point[] led = routeBesideAGroupsWay(1000.0);
+    assertEquals(0.0, led[1].getX(), "a high penalty: up along the other edge's way first");
+    assertTrue(led[1].getY() < -15.0);
+  }
+
+  private static Point[] routeBesideAGroupsWay(double groupPenalty) {
+    LayeredGraphImpl graph = new LayeredGraphImpl();
+    Node2 source = node(graph, 0, 0);
+    Edge ahead = graph.createEdge(source, node(graph, 300, 0));
+    graph.createEdge(source, node(graph, 0, -200));
+    oneGroup(graph);
+    Settings router = new Settings((Layouter) null);
+    router.getEdgeLayoutDescriptor().getPenaltySettings().setGoalRadius(groupPenalty);
+    router.layout(graph);
+    return graph.getRoute(ahead).toArray();
+  }
+
+  private static void oneGroup(LayeredGraphImpl graph) {
+    graph.addDataProvider(Keys.SOURCE_GROUP_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return "g";
+      }
+    });
+  }
+
+  private static Node2 node(LayeredGraphImpl graph, double x, double y) {
+    Node2 n = graph.createNode();
+    graph.setSize(n, 30, 30);
+    graph.setCenter(n, x, y);
+    return n;
   }
 }

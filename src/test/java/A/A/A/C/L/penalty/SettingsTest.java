@@ -254,6 +254,31 @@ class SettingsTest {
     assertEquals(new Point(0, 415), g.getRoute(down).toArray()[0]);
   }
 
+  @Test
+  void theOffsetCostKeepsTheFirstAndLastSegmentsLongButLeavesAStraightRouteStraight() {
+    Point[] cheap = routeWithOffsetCost(0.0, 30);
+    assertTrue(distance(cheap[1], 0, 0) < 5.0, "without the cost the route turns right outside its node");
+    Point[] dear = routeWithOffsetCost(1000.0, 30);
+    for (int i = 1; i + 1 < dear.length; i++) {
+      assertTrue(distance(dear[i], 0, 0) >= 10.0 && distance(dear[i], 100, 30) >= 10.0, dear[i].toString());
+    }
+    assertEquals(2, routeWithOffsetCost(1000.0, 25).length, "a straight route has no short end segment");
+  }
+
+  private static Point[] routeWithOffsetCost(double cost, double y) {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge e = g.createEdge(node(g, 0, 0), node(g, 100, y));
+    Settings router = new Settings((Layouter) null);
+    router.getEdgeLayoutDescriptor().getPenaltySettings().setOffsetCost(cost);
+    router.layout(g);
+    return g.getRoute(e).toArray();
+  }
+
+  /** How far the point lies outside the 30 x 30 box around the center. */
+  private static double distance(Point p, double x, double y) {
+    return Math.max(Math.abs(p.getX() - x), Math.abs(p.getY() - y)) - 15.0;
+  }
+
   private static boolean routesCross(double weight) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] nodes = new Node2[4];

@@ -10,16 +10,23 @@ import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.PointPath;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The edge data that the port spacing ({@link PortSpacer}) reads, and the post-processor of a
- * routing run over a grouped graph ({@link RouteLayout}): the run's task has already made the
- * engine's embedding the one the representation is made from; after the layout each edge of the
- * run gets the bends its routed pieces' inner nodes were placed at, and the pieces, those nodes
- * and the edges the run added leave the graph, the edge going back in.
+ * routing run over a grouped graph ({@link RouteLayout}): it makes the run's embedding (each edge
+ * with its mate, the sequences round the nodes) the engine's; after the layout each edge of the run
+ * gets the bends that its pieces were placed at, the group boxes are fitted to them and each input
+ * edge gets the route of its routed pieces ({@link EdgeRouter6}), and the pieces, the nodes and the
+ * edges the run and the engine added leave the graph, the input edges going back in.
  */
-final class Checker implements Router {
+final class Checker implements Router, EdgeRouting {
 
     /** Edge data: the free space ({@link NodeSpacing}) an edge's port keeps on each side. */
     static final Key<NodeSpacing> NODE_SPACING_KEY = new Key<>(NodeSpacing.class, Checker.class, "EdgePortSpacingDpKey");
@@ -35,6 +42,11 @@ final class Checker implements Router {
     private Diagram diagram;
     private int spacing;
     private Point2 sweep;
+    /** The nodes and the edges (not their twins) of the run when the engine took its embedding. */
+    private final Set<Node2> runNodes = new HashSet<>();
+    private final List<Edge> runEdges = new ArrayList<>();
+    /** The pieces (in path order) of each edge the engine split. */
+    private final Map<Edge, Edge[]> pieces = new HashMap<>();
 
     private Checker() {
     }
@@ -59,8 +71,37 @@ final class Checker implements Router {
         this.sweep = sweep;
     }
 
+    /**
+     * Makes the run's embedding the engine's: each edge and its mate are twins (the mate the run
+     * made, or the one of two it made that is no piece of a route, stands as the twin), the edges
+     * leaving a node go round it as the mates of the edges entering it in the run's sequence, and
+     * the faces are built from that order. From now on the engine's splits are heard.
+     */
     @Override
     public void route() {
+        Graph graph = diagram.getGraph();
+        for (Node2 n : graph.getNodeArray()) {
+            for (Object o : context.getEdges(n)) {
+                Edge in = (Edge) o;
+                Edge mate = context.getMate(in);
+                if (graph.contains(in) && graph.contains(mate)) {
+                    if (diagram.getReverse(in) != mate) {
+                        diagram.linkEdges(in, mate);
+                        diagram.addDirectEdge(rank(in) < rank(mate) ? in : mate);
+                        runEdges.add(diagram.isReversed(in) ? mate : in);
+                    }
+                    graph.changeEdge(mate, n, mate.target());
+                }
+            }
+        }
+        runNodes.addAll(Arrays.asList(graph.getNodeArray()));
+        diagram.refresh();
+        diagram.setEdgeRouter(this);
+    }
+
+    /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */
+    private int rank(Edge e) {
+        return (context.isAuxiliary(e) ? 0 : 2) + (context.isVirtual(e) ? 1 : 0);
     }
 
     @Override
@@ -71,43 +112,122 @@ final class Checker implements Router {
     @Override
     public void finish() {
         Graph graph = diagram.getGraph();
-        for (EdgeIterator it = edges.edges(); it.ok(); it.next()) {
-            Edge edge = it.edge();
-            ElementSet pieces = context.getStructure(edge);
-            if (pieces == null || pieces.size() == 0) {
-                continue;
-            }
+        diagram.removeEdgeRouter(this);
+        Map<Edge, List<Object>> bends = new HashMap<>();
+        for (Edge e : runEdges) {
+            List<Edge> path = new ArrayList<>();
+            expand(e, path);
             List<Object> points = new ArrayList<>();
-            List<Node2> inner = new ArrayList<>();
-            Edge[] path = pieces.toEdgeArray();
-            for (int i = 0; i + 1 < path.length; i++) {
-                Node2 n = path[i].target();
-                inner.add(n);
-                if (graph instanceof app.layout.Graph) {
-                    points.add(new Point(((app.layout.Graph) graph).getCenterX(n), ((app.layout.Graph) graph).getCenterY(n)));
+            for (int i = 0; i < path.size(); i++) {
+                points.addAll(layoutGraph().getBendPointList(path.get(i)).toList());
+                if (i + 1 < path.size()) {
+                    Node2 n = path.get(i).target();
+                    points.add(new Point(layoutGraph().getCenterX(n), layoutGraph().getCenterY(n)));
                 }
             }
+            bends.put(e, points);
+            layoutGraph().setSourcePoint(e, layoutGraph().getSourcePoint(path.get(0)));
+            layoutGraph().setTargetPoint(e, layoutGraph().getTargetPoint(path.get(path.size() - 1)));
+        }
+        Set<Edge> kept = new HashSet<>(runEdges);
+        for (Edge e : graph.getEdgeArray()) {
+            if (!kept.contains(e)) {
+                graph.removeEdge(e);
+            }
+        }
+        for (Node2 n : graph.getNodeArray()) {
+            if (!runNodes.contains(n)) {
+                graph.removeNode(n);
+            }
+        }
+        for (Edge e : runEdges) {
+            if (!graph.contains(e)) {
+                graph.unhideEdge(e);
+            }
+            layoutGraph().setBendPoints(e, new PointPath(bends.get(e)));
+        }
+        EdgeRouter6.route(context, edges);
+        for (EdgeIterator it = edges.edges(); it.ok(); it.next()) {
+            Edge edge = it.edge();
+            // a crossing splits the edge or its mate, whichever the route met first
+            ElementSet segments = context.getStructure(edge);
+            boolean back = segments == null && !graph.contains(edge) && context.getStructure(context.getMate(edge)) != null;
+            if (back) {
+                segments = context.getStructure(context.getMate(edge));
+            }
+            if (segments == null || segments.size() == 0) {
+                continue;
+            }
+            Edge[] path = segments.toEdgeArray();
+            List<Object> points = new ArrayList<>();
+            for (int i = 0; i < path.length; i++) {
+                points.addAll(layoutGraph().getBendPointList(path[i]).toList());
+                if (i + 1 < path.length) {
+                    points.add(new Point(layoutGraph().getCenterX(path[i].target()), layoutGraph().getCenterY(path[i].target())));
+                }
+            }
+            if (back) {
+                Collections.reverse(points);
+            }
+            Edge first = path[0];
+            Edge last = path[path.length - 1];
+            layoutGraph().setSourcePoint(edge, back ? layoutGraph().getTargetPoint(last) : layoutGraph().getSourcePoint(first));
+            layoutGraph().setTargetPoint(edge, back ? layoutGraph().getSourcePoint(first) : layoutGraph().getTargetPoint(last));
             for (Edge piece : path) {
                 if (piece != edge && graph.contains(piece)) {
                     graph.removeEdge(piece);
                 }
             }
-            for (Node2 n : inner) {
-                if (graph.contains(n)) {
-                    graph.removeNode(n);
+            for (int i = 0; i + 1 < path.length; i++) {
+                if (graph.contains(path[i].target())) {
+                    graph.removeNode(path[i].target());
                 }
             }
             if (!graph.contains(edge)) {
                 graph.unhideEdge(edge);
             }
-            if (graph instanceof app.layout.Graph) {
-                ((app.layout.Graph) graph).setBendPoints(edge, new PointPath(points));
-            }
+            layoutGraph().setBendPoints(edge, new PointPath(points));
         }
         for (Edge e : graph.getEdgeArray()) {
             if (context.isAuxiliary(e)) {
                 graph.removeEdge(e);
             }
         }
+    }
+
+    private app.layout.Graph layoutGraph() {
+        return (app.layout.Graph) diagram.getGraph();
+    }
+
+    /** The pieces an edge stands as now, in path order. */
+    private void expand(Edge e, List<Edge> path) {
+        Edge[] split = pieces.get(e);
+        if (split == null) {
+            path.add(e);
+            return;
+        }
+        for (Edge piece : split) {
+            expand(piece, path);
+        }
+    }
+
+    @Override
+    public void applyFlags(Edge edge, Edge[] siblings) {
+        if (siblings.length > 1 || siblings.length == 1 && siblings[0] != edge) {
+            pieces.put(edge, siblings.clone());
+        }
+    }
+
+    @Override
+    public void applyFlagsReversed(Edge[] siblings, Edge edge) {
+        pieces.remove(edge);
+    }
+
+    @Override
+    public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
+    }
+
+    @Override
+    public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
     }
 }

@@ -116,6 +116,55 @@ class Core {
     return new LeftRight(index.size(), new ArrayList<>(simple.values())).embed() != null;
   }
 
+  /**
+   * A planar order of the given edges round each node of the graph (parallel edges side by side,
+   * a self-loop twice), or null when they are not planar.
+   */
+  static Map<Node2, List<Edge>> embed(@Nonnull Graph graph, @Nonnull Iterable<Edge> edges) {
+    Node2[] nodes = graph.getNodeArray();
+    Map<Node2, Integer> index = new HashMap<>();
+    Map<Node2, List<Edge>> order = new HashMap<>();
+    for (int i = 0; i < nodes.length; i++) {
+      index.put(nodes[i], i);
+      order.put(nodes[i], new ArrayList<>());
+    }
+    Map<Long, Integer> simple = new HashMap<>();
+    List<List<Edge>> groups = new ArrayList<>();
+    List<int[]> ends = new ArrayList<>();
+    for (Edge e : edges) {
+      int u = index.get(e.source());
+      int v = index.get(e.target());
+      if (u == v) {
+        order.get(e.source()).add(e);
+        order.get(e.source()).add(e);
+        continue;
+      }
+      long key = (long) Math.min(u, v) * nodes.length + Math.max(u, v);
+      Integer id = simple.get(key);
+      if (id == null) {
+        id = groups.size();
+        simple.put(key, id);
+        groups.add(new ArrayList<>());
+        ends.add(new int[] {Math.min(u, v), Math.max(u, v)});
+      }
+      groups.get(id).add(e);
+    }
+    List<List<Integer>> rotation = new LeftRight(nodes.length, ends).embed();
+    if (rotation == null) {
+      return null;
+    }
+    for (int v = 0; v < nodes.length; v++) {
+      for (int x : rotation.get(v)) {
+        List<Edge> group = new ArrayList<>(groups.get(x));
+        if (ends.get(x)[1] == v) {
+          Collections.reverse(group);
+        }
+        order.get(nodes[v]).addAll(group);
+      }
+    }
+    return order;
+  }
+
   private static void moveLast(Graph graph, Edge e) {
     graph.changeEdge(e, e.source(), null, e.target(), null, Placement.AFTER, Placement.AFTER);
   }

@@ -2,19 +2,13 @@ package app.graph.cluster;
 
 import app.graph2.Edge;
 import app.graph2.ElementSet;
-import app.graph2.Node2;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
- * The direct subgraph search of {@link SolverTask}: all the run's edges (not the mates the run
- * added) when they are planar together, else a spanning forest of them, which the task rebuilds
- * with the iterative search ({@link Direction3}).
+ * The direct subgraph search of {@link SolverTask}: where all the run's edges (not the mates the
+ * run added) are planar together it leaves them all in the graph and its result is empty; else it
+ * searches as the iterative search ({@link Direction3}) does.
  */
 class KeyConstants implements Direction2 {
 
@@ -29,23 +23,12 @@ class KeyConstants implements Direction2 {
             }
         }
         if (Core.isPlanar(context.getGraph(), edges)) {
-            result = new ElementSet(edges.toArray(new Edge[0]));
+            result = new ElementSet();
             return;
         }
-        // a spanning forest: each edge that joins two parts not yet joined
-        Map<Node2, Set<Node2>> partOf = new HashMap<>();
-        result = new ElementSet();
-        for (Edge e : edges) {
-            Set<Node2> a = partOf.computeIfAbsent(e.source(), v -> new HashSet<>(Collections.singleton(v)));
-            Set<Node2> b = partOf.computeIfAbsent(e.target(), v -> new HashSet<>(Collections.singleton(v)));
-            if (a != b) {
-                a.addAll(b);
-                for (Node2 v : b) {
-                    partOf.put(v, a);
-                }
-                result.add(e);
-            }
-        }
+        Direction3 search = new Direction3();
+        search.solve(context);
+        result = search.getResult();
     }
 
     @Override

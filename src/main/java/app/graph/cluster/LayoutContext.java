@@ -167,10 +167,10 @@ class LayoutContext implements ZoneResolver {
         return shapes.get(e);
     }
 
-    /** Same as {@link #labelOf(Edge)}. */
-    @Nullable
+    /** The directions of the edge's segments ({@link #getShape(Edge)}), as the engine reads them. */
+    @Nonnull
     String getLabel(@Nonnull Edge e) {
-        return labelOf(e);
+        return getShape(e);
     }
 
     /**

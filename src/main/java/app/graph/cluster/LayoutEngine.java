@@ -506,19 +506,19 @@ class LayoutEngine extends AbstractLayout
         // four listed leaves the joined edge unlabelled.
         if ( NodeOrientation.WEST.matches( dir ) )
         {
-            ctx.setLabel( joined, "<" );
+            ctx.setShape( joined, "<" );
         }
         else if ( NodeOrientation.EAST.matches( dir ) )
         {
-            ctx.setLabel( joined, ">" );
+            ctx.setShape( joined, ">" );
         }
         else if ( NodeOrientation.NORTH.matches( dir ) )
         {
-            ctx.setLabel( joined, "^" );
+            ctx.setShape( joined, "^" );
         }
         else if ( NodeOrientation.SOUTH.matches( dir ) )
         {
-            ctx.setLabel( joined, "_" );
+            ctx.setShape( joined, "_" );
         }
         ctx.pin( joined );
         ctx.markNode( joined.source() );
@@ -559,7 +559,7 @@ class LayoutEngine extends AbstractLayout
         while ( it.hasNext() )
         {
             Edge e = it.currentEdge();
-            ctx.setLabel( e, shiftDirection( e, count - midpoint, ctx ) );
+            ctx.setShape( e, shiftDirection( e, count - midpoint, ctx ) );
             ctx.pin( e );
             it.advance();
             count++;
@@ -770,7 +770,7 @@ class LayoutEngine extends AbstractLayout
 
                     // Writes current, turn, current, e.g. "<^<". It is three characters with equal
                     // ends, so EdgeChain still treats it as straight.
-                    ctx.setLabel( e, current.toString() + target.toString() + current.toString() );
+                    ctx.setShape( e, current.toString() + target.toString() + current.toString() );
                     ctx.pin( e );
                 }
             }

@@ -3,9 +3,12 @@ package app.graph.cluster;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
+import app.graph2.NodeSpacing;
 import app.graph2.Point;
+import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +134,60 @@ class OrthogonalLayoutTest {
       assertTrue((x == left || x == right) && y > top && y < bottom || (y == top || y == bottom) && x > left && x < right,
           "not within a side: " + n);
     }
+  }
+
+  @Test
+  void aGroupWithAnEdgeEnclosesItsChildrenWithinItsInsets() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    g.createEdge(v[0], v[1]);
+    g.createEdge(group, v[2]);
+    g.createEdge(v[2], v[3]);
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == v[0] || node == v[1] ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return new NodeSpacing(10, 10, 10, 10);
+      }
+    });
+    // one component: the group's children are joined to it by the grouping alone
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setComponentLayoutEnabled(false);
+    layout.layout(g);
+
+    double left = Math.min(g.getX(v[0]), g.getX(v[1]));
+    double top = Math.min(g.getY(v[0]), g.getY(v[1]));
+    double right = Math.max(g.getX(v[0]), g.getX(v[1])) + 30;
+    double bottom = Math.max(g.getY(v[0]), g.getY(v[1])) + 30;
+    assertTrue(left >= g.getX(group) && top >= g.getY(group) && right <= g.getX(group) + g.getWidth(group)
+        && bottom <= g.getY(group) + g.getHeight(group), "children outside their group");
+    assertEquals(right - left + 20, g.getWidth(group));
+    assertEquals(bottom - top + 20, g.getHeight(group));
+    g.removeNode(v[0]);
+    g.removeNode(v[1]);
+    assertOrthogonalAndApart(g);
   }
 
   /** No two nodes overlap, each route runs axis-parallel from its source's box to its target's. */

@@ -303,9 +303,9 @@ public class GridLayouter extends AbstractLayouter {
                         }
                     }
 
-                    // Only x and y come from the snapped bounds; width and height take the whole
-                    // graph's extent.
-                    levelBounds[level] = new Rect(bounds.getX(), bounds.getY(), extent.width, extent.height);
+                    // The level was laid out in the group's box (insets and grid growth
+                    // included), the box the root stands for in the next level.
+                    levelBounds[level] = new Rect(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
                     // The root takes the grown size, so the next level lays it out as a box big
                     // enough for this one.
                     graph.setSize(levelRoots[level], bounds.getWidth(), bounds.getHeight());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import app.graph2.DefaultReader;
 import app.graph2.Node2;
 import app.graph2.NodeIterator;
+import app.graph2.NodeSpacing;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,23 @@ class GridLayouterTest {
     // the content is moved into the group
     assertEquals(-50, g.getCenterX(n[1]), 1e-9);
     assertEquals(50, g.getCenterX(n[2]), 1e-9);
+  }
+
+  @Test
+  void theContentKeepsItsPlaceWithinTheGroupsInsets() {
+    Node2[] n = new Node2[4];
+    LayeredGraphImpl g = groupedGraph(n);
+    g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return new NodeSpacing(10, 20, 10, 40);
+      }
+    });
+    new GridLayouter(ROW).layout(g);
+    // content box -15..115, group box -55..135 (width 190), laid out at center 0: -95..95
+    assertEquals(190, g.getWidth(n[0]), 1e-9);
+    assertEquals(-95 + 40 + 15, g.getCenterX(n[1]), 1e-9);
+    assertEquals(g.getY(n[0]) + 10, g.getY(n[1]), 1e-9);
   }
 
   @Test

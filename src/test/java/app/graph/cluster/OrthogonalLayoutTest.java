@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The orthogonal layout as the library runs it. */
 class OrthogonalLayoutTest {
@@ -136,8 +137,9 @@ class OrthogonalLayoutTest {
     }
   }
 
-  @Test
-  void aGroupWithAnEdgeEnclosesItsChildrenWithinItsInsets() {
+  @ParameterizedTest
+  @ValueSource(booleans = {false, true})
+  void aGroupEnclosesItsChildrenWithinItsInsets(boolean edgeAtGroup) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 group = g.createNode();
     Node2[] v = new Node2[4];
@@ -146,7 +148,9 @@ class OrthogonalLayoutTest {
       g.setSize(v[i], 30, 30);
     }
     g.createEdge(v[0], v[1]);
-    g.createEdge(group, v[2]);
+    if (edgeAtGroup) {
+      g.createEdge(group, v[2]);
+    }
     g.createEdge(v[2], v[3]);
     g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
       @Override
@@ -172,10 +176,7 @@ class OrthogonalLayoutTest {
         return new NodeSpacing(10, 10, 10, 10);
       }
     });
-    // one component: the group's children are joined to it by the grouping alone
-    OrthogonalLayout layout = new OrthogonalLayout();
-    layout.setComponentLayoutEnabled(false);
-    layout.layout(g);
+    new OrthogonalLayout().layout(g);
 
     double left = Math.min(g.getX(v[0]), g.getX(v[1]));
     double top = Math.min(g.getY(v[0]), g.getY(v[1]));

@@ -12,8 +12,8 @@ import javax.annotation.Nullable;
  * hiding) stage, the sequencing (self-loop) stage, the layering (parallel edge) stage, the
  * orientation stage (the core algorithm), the stages added with addStage in the order they were
  * added, and then doLayout. A stage runs only when it is set and enabled. The selection stage
- * runs just inside the labeling stage, the grid (placement) stage and the group stage just inside
- * the partitioning stage, in that order.
+ * runs just inside the labeling stage, the grid (placement) stage just outside the partitioning
+ * stage (so each level it lays out is split into components), the group stage just inside it.
  */
 public abstract class AbstractLayout implements Layouter
 {
@@ -80,8 +80,8 @@ public abstract class AbstractLayout implements Layouter
             chain = wrap(sequencingEnabled ? sequencingAlgorithm : null, chain);
             chain = wrap(placementEnabled ? placementAlgorithm : null, chain);
             chain = wrap(groupingEnabled ? groupStage : null, chain);
-            chain = wrap(gridStageEnabled ? gridStage : null, chain);
             chain = wrap(partitioningEnabled ? partitioningAlgorithm : null, chain);
+            chain = wrap(gridStageEnabled ? gridStage : null, chain);
             chain = wrap(selectionStage, chain);
             chain = wrap(labelingEnabled ? labelingAlgorithm : null, chain);
             chain.layout(graph);

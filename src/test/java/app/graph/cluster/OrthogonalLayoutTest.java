@@ -182,10 +182,8 @@ class OrthogonalLayoutTest {
     double top = Math.min(g.getY(v[0]), g.getY(v[1]));
     double right = Math.max(g.getX(v[0]), g.getX(v[1])) + 30;
     double bottom = Math.max(g.getY(v[0]), g.getY(v[1])) + 30;
-    assertTrue(left >= g.getX(group) && top >= g.getY(group) && right <= g.getX(group) + g.getWidth(group)
-        && bottom <= g.getY(group) + g.getHeight(group), "children outside their group");
-    assertEquals(right - left + 20, g.getWidth(group));
-    assertEquals(bottom - top + 20, g.getHeight(group));
+    assertEquals(List.of(left - 10, top - 10, right - left + 20, bottom - top + 20),
+        List.of(g.getX(group), g.getY(group), g.getWidth(group), g.getHeight(group)));
     g.removeNode(v[0]);
     g.removeNode(v[1]);
     assertOrthogonalAndApart(g);

@@ -142,8 +142,8 @@ class OrthogonalLayoutTest {
   void aGroupEnclosesItsChildrenWithinItsInsets(boolean edgeAtGroup) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 group = g.createNode();
-    Node2[] v = new Node2[4];
-    for (int i = 0; i < 4; i++) {
+    Node2[] v = new Node2[5];
+    for (int i = 0; i < 5; i++) {
       v[i] = g.createNode();
       g.setSize(v[i], 30, 30);
     }
@@ -167,7 +167,7 @@ class OrthogonalLayoutTest {
     g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
       @Override
       public Object read(Object node) {
-        return node == v[0] || node == v[1] ? group : null;
+        return node == v[0] || node == v[1] || node == v[4] ? group : null;
       }
     });
     g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
@@ -178,14 +178,27 @@ class OrthogonalLayoutTest {
     });
     new OrthogonalLayout().layout(g);
 
-    double left = Math.min(g.getX(v[0]), g.getX(v[1]));
-    double top = Math.min(g.getY(v[0]), g.getY(v[1]));
-    double right = Math.max(g.getX(v[0]), g.getX(v[1])) + 30;
-    double bottom = Math.max(g.getY(v[0]), g.getY(v[1])) + 30;
+    // the children: two joined by an edge and one alone
+    Node2[] children = {v[0], v[1], v[4]};
+    double left = Double.MAX_VALUE;
+    double top = Double.MAX_VALUE;
+    double right = -Double.MAX_VALUE;
+    double bottom = -Double.MAX_VALUE;
+    for (Node2 a : children) {
+      left = Math.min(left, g.getX(a));
+      top = Math.min(top, g.getY(a));
+      right = Math.max(right, g.getX(a) + 30);
+      bottom = Math.max(bottom, g.getY(a) + 30);
+      for (Node2 b : children) {
+        assertTrue(a == b || Math.abs(g.getX(a) - g.getX(b)) >= 30 || Math.abs(g.getY(a) - g.getY(b)) >= 30,
+            "children overlap");
+      }
+    }
     assertEquals(List.of(left - 10, top - 10, right - left + 20, bottom - top + 20),
         List.of(g.getX(group), g.getY(group), g.getWidth(group), g.getHeight(group)));
-    g.removeNode(v[0]);
-    g.removeNode(v[1]);
+    for (Node2 a : children) {
+      g.removeNode(a);
+    }
     assertOrthogonalAndApart(g);
   }
 

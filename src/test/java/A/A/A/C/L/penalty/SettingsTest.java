@@ -279,6 +279,34 @@ class SettingsTest {
     return Math.max(Math.abs(p.getX() - x), Math.abs(p.getY() - y)) - 15.0;
   }
 
+  @Test
+  void theSideMarginSendsAnEdgeAroundAGapTooNarrowForTwoEdgesAtTheirEdgeDistance() {
+    assertEquals(0.0, secondRouteThroughGap(0.0, 20.0), "uncharged, both edges take the gap");
+    assertTrue(Math.abs(secondRouteThroughGap(1000.0, 20.0)) > 200.0, "the gap holds one edge");
+    assertEquals(0.0, secondRouteThroughGap(1000.0, 3.0), "the gap has room for two edges 3 apart");
+  }
+
+  /**
+   * Routes an edge through a 25 high gap in a wall, then a second edge from below, with the given
+   * side margin (the charge) and edge distance; gives the y at which the second edge passes.
+   */
+  private static double secondRouteThroughGap(double sideMargin, double edgeDistance) {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    for (int side = -1; side <= 1; side += 2) {
+      Node2 wall = g.createNode();
+      g.setSize(wall, 40, 195);
+      g.setCenter(wall, 150, side * 110);
+    }
+    Edge first = g.createEdge(node(g, 0, -50), node(g, 300, -50));
+    Edge second = g.createEdge(node(g, 0, 50), node(g, 300, 50));
+    Settings router = new Settings((Layouter) null);
+    router.setEdgeComparator((a, b) -> a == first ? -1 : b == first ? 1 : 0);
+    router.getEdgeLayoutDescriptor().setShiftPenalty(edgeDistance);
+    router.getEdgeLayoutDescriptor().getPenaltySettings().setSideMargin(sideMargin);
+    router.layout(g);
+    return g.getRoute(second).toArray()[1].getY();
+  }
+
   private static boolean routesCross(double weight) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] nodes = new Node2[4];

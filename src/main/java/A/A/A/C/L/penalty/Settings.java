@@ -999,15 +999,7 @@ public class Settings extends ChainLink {
             } else if (end == null) {
                 end = new Point(p.getX(), centerY(outside) > centerY(inside) ? box.getMaxY() : box.getMinY());
             }
-            List<Point> list = new ArrayList<>();
-            for (Object value : points) {
-                list.add((Point) value);
-            }
-            list.set(source ? 0 : list.size() - 1, end);
-            points.clear();
-            for (Point q : list) {
-                points.add(q);
-            }
+            points.setValue(source ? points.head() : points.tail(), end);
             dropStraightPoints(points);
             return;
         }

@@ -28,8 +28,8 @@ class ModelGraphTest {
         ControlFlags.setUndoEnabled(graph, true);
         int[] runs = new int[2];
 
-        Lifecycle edit = ControlFlags.createUndoableEdit(graph, "Undo move", "Redo move");
-        ControlFlags.addUndoableAction(graph, "u", "r", () -> runs[0]++, () -> runs[1]++);
+        Lifecycle edit = graph.createUndoableEdit("Undo move", "Redo move");
+        graph.addUndoableAction("u", "r", () -> runs[0]++, () -> runs[1]++);
         edit.onStop();
 
         UndoManager2 engine = graph.lookup(UndoManager2.class);
@@ -39,19 +39,5 @@ class ModelGraphTest {
         engine.redo();
         assertEquals(1, runs[0]);
         assertEquals(1, runs[1]);
-    }
-
-    @Test
-    void theGraphsOwnOperationsReachItsUndo() {
-        Graph graph = new DefaultGraphContext();
-        ControlFlags.setUndoEnabled(graph, true);
-        int[] runs = new int[1];
-
-        Lifecycle edit = graph.createUndoableEdit("Undo move", "Redo move");
-        graph.addUndoableAction("u", "r", () -> runs[0]++, () -> { });
-        edit.onStop();
-        graph.getTransaction().undo();
-
-        assertEquals(1, runs[0]);
     }
 }

@@ -210,10 +210,6 @@ class SettingsTest {
     assertFalse(routesCross(10000.0), "the crossing costs more than the way round a node");
   }
 
-  /**
-   * Routes an edge between a top and a bottom node and one between a left and a right node, whose
-   * shortest ways cross, with the given crossing weight; tells whether the routes cross.
-   */
   @Test
   void anEndLeavesOnTheSideAndAtTheBorderCandidateItAsksFor() {
     LayeredGraphImpl g = new LayeredGraphImpl();
@@ -307,6 +303,10 @@ class SettingsTest {
     return g.getRoute(second).toArray()[1].getY();
   }
 
+  /**
+   * Routes an edge between a top and a bottom node and one between a left and a right node, whose
+   * shortest ways cross, with the given crossing weight; tells whether the routes cross.
+   */
   private static boolean routesCross(double weight) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] nodes = new Node2[4];

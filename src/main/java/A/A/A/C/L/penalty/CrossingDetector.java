@@ -667,11 +667,11 @@ class CrossingDetector
 						b = Math.min(b, ex);
 				}
 			}
-			/* The side stays clean until a neighbour's extreme changes (markNeighbours). */
-			dirty[side] = false;
+			/* The side stays dirty while the bound is unchanged. */
 			if (bounds[side] != b)
 			{
 				bounds[side] = b;
+				dirty[side] = false;
 				return true;
 			}
 		}

@@ -6,9 +6,13 @@ import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.Key;
 import app.graph2.Node2;
+import app.graph2.NodeList2;
 import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.graph2.PointPath;
+import app.graph2.Rectangle2;
+import app.layout.FeatureFlags;
+import app.layout.GroupingDataKeys;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,6 +150,11 @@ final class Checker implements Router, EdgeRouting {
             }
             layoutGraph().setBendPoints(e, new PointPath(bends.get(e)));
         }
+        for (Node2 group : context.getCrossedGroups().keySet()) {
+            if (!graph.contains(group)) {
+                graph.unhideNode(group);
+            }
+        }
         EdgeRouter6.route(context, edges);
         for (EdgeIterator it = edges.edges(); it.ok(); it.next()) {
             Edge edge = it.edge();
@@ -156,6 +165,9 @@ final class Checker implements Router, EdgeRouting {
                 segments = context.getStructure(context.getMate(edge));
             }
             if (segments == null || segments.size() == 0) {
+                if (!graph.contains(edge) && context.getChain(edge) != null) {
+                    graph.unhideEdge(edge);
+                }
                 continue;
             }
             Edge[] path = segments.toEdgeArray();
@@ -189,8 +201,28 @@ final class Checker implements Router, EdgeRouting {
             layoutGraph().setBendPoints(edge, new PointPath(points));
         }
         for (Edge e : graph.getEdgeArray()) {
-            if (context.isAuxiliary(e)) {
+            if (context.isAuxiliary(e) || context.isTie(e)) {
                 graph.removeEdge(e);
+            }
+        }
+        for (Map.Entry<Node2, NodeList2> group : context.getCrossedGroups().entrySet()) {
+            // a group whose children have edges leaving it is boxed round them with its insets;
+            // its own edges end where their next point meets the box
+            Rectangle2 box = new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null).placeLabel(layoutGraph(), group.getKey(), group.getValue());
+            layoutGraph().setSize(group.getKey(), box.getWidth(), box.getHeight());
+            layoutGraph().setLocation(group.getKey(), box.getX(), box.getY());
+            for (EdgeIterator it = group.getKey().edges(); it.ok(); it.next()) {
+                Edge e = it.edge();
+                boolean out = e.source() == group.getKey();
+                List<Object> route = layoutGraph().getBendPointList(e).toList();
+                Point next = route.isEmpty() ? (out ? layoutGraph().getTargetPoint(e) : layoutGraph().getSourcePoint(e)) : (Point) route.get(out ? 0 : route.size() - 1);
+                Point end = new Point(Math.min(Math.max(next.getX(), box.getX()), box.getX() + box.getWidth()),
+                    Math.min(Math.max(next.getY(), box.getY()), box.getY() + box.getHeight()));
+                if (out) {
+                    layoutGraph().setSourcePoint(e, end);
+                } else {
+                    layoutGraph().setTargetPoint(e, end);
+                }
             }
         }
     }

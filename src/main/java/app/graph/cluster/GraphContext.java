@@ -6,6 +6,8 @@ import app.graph2.ElementSet;
 import app.graph2.Graph;
 import app.graph2.ListNode;
 import app.graph2.Node2;
+import app.graph2.NodeIterator;
+import app.graph2.NodeList2;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -56,6 +58,12 @@ class GraphContext {
     private final Set<Edge> auxiliary = new HashSet<>();
 
     private Diagram diagram;
+
+    /** The groups whose children have edges leaving them, each with the nodes inside it ({@link #hideGroups()}). */
+    private final Map<Node2, NodeList2> crossedGroups = new java.util.LinkedHashMap<>();
+
+    /** The edges {@link #hideGroups()} tied the parts of a group's children with. */
+    private final Set<Edge> ties = new HashSet<>();
 
     GraphContext(Graph graph, RouteSolver solver) {
         this.graph = graph;
@@ -472,6 +480,93 @@ class GraphContext {
         return faces.toArray(new PathCandidate[0]);
     }
 
+    /**
+     * Takes each group node without edges of its own whose children have edges leaving it (split at
+     * helper nodes) out of the graph until the layout is done, since nothing builds its border for
+     * the engine and it would stand alone; the parts its children fall into are tied to the first
+     * one, so that the run's graph stays connected.
+     */
+    void hideGroups() {
+        Set<Node2> bends = new HashSet<>();
+        java.util.List<ElementHandle> groups = new java.util.ArrayList<>();
+        for (Object o : roots) {
+            ElementSet chain = chains.get((Edge) o);
+            if (chain != null) {
+                bends.add(chain.firstEdge().getTarget());
+                // the groups that hold one end of the edge but not the other
+                java.util.List<ElementHandle> source = ancestors(solver.getNode(((Edge) o).getSource()));
+                java.util.List<ElementHandle> target = ancestors(solver.getNode(((Edge) o).getTarget()));
+                java.util.List<ElementHandle> both = new java.util.ArrayList<>(source);
+                both.addAll(target);
+                for (ElementHandle group : both) {
+                    if (source.contains(group) != target.contains(group) && !groups.contains(group)) {
+                        groups.add(group);
+                    }
+                }
+            }
+        }
+        for (ElementHandle group : groups) {
+            NodeList2 children = collect(group, bends, new NodeList2());
+            Set<Node2> reached = new HashSet<>(bends);
+            Node2 anchor = null;
+            for (NodeIterator it = children.nodes(); it.ok(); it.next()) {
+                if (!reached.add(it.node())) {
+                    continue;
+                }
+                java.util.Deque<Node2> todo = new java.util.ArrayDeque<>();
+                todo.add(it.node());
+                for (Node2 n; (n = todo.poll()) != null;) {
+                    for (EdgeIterator e = n.edges(); e.ok(); e.next()) {
+                        if (reached.add(e.edge().opposite(n))) {
+                            todo.add(e.edge().opposite(n));
+                        }
+                    }
+                }
+                if (anchor == null) {
+                    anchor = it.node();
+                } else {
+                    Edge tie = graph.createEdge(anchor, it.node());
+                    ties.add(tie);
+                    addEdge(tie);
+                }
+            }
+            crossedGroups.put(group.getNode(), children);
+            if (group.getNode().edges().size() == 0) {
+                graph.hideNode(group.getNode());
+            }
+        }
+    }
+
+    /** The groups above the handle, the nearest first. */
+    private static java.util.List<ElementHandle> ancestors(ElementHandle handle) {
+        java.util.List<ElementHandle> groups = new java.util.ArrayList<>();
+        for (ElementHandle p = handle.getParent(); p != null && !p.isDummy(); p = p.getParent()) {
+            groups.add(p);
+        }
+        return groups;
+    }
+
+    /** The nodes of the leaf handles below the given one, but the helper nodes. */
+    private NodeList2 collect(ElementHandle handle, Set<Node2> bends, NodeList2 nodes) {
+        for (ElementHandle child : handle.getChildren()) {
+            if (child.isLeaf() && child.isVisible() && !bends.contains(child.getNode())) {
+                nodes.add(child.getNode());
+            }
+            collect(child, bends, nodes);
+        }
+        return nodes;
+    }
+
+    /** The groups whose children have edges leaving them, each with the nodes inside it. */
+    Map<Node2, NodeList2> getCrossedGroups() {
+        return crossedGroups;
+    }
+
+    /** True for an edge {@link #hideGroups()} tied the parts of a group's children with. */
+    boolean isTie(Edge edge) {
+        return ties.contains(edge);
+    }
+
     /** Records an edge of the input graph, before the run splits or replaces it. */
     void registerEdge(Edge edge) {
         roots.add(edge);
@@ -539,6 +634,8 @@ class GraphContext {
         listNodes.clear();
         marked.clear();
         dummies.clear();
+        crossedGroups.clear();
+        ties.clear();
         diagram = null;
     }
 }

@@ -396,6 +396,7 @@ class RouteLayout extends AbstractLayout {
             }
 
             EdgeReplacer.replaceEdges(this.context, edgeMap, edgeBoundsMap);
+            this.context.hideGroups();
             break;
         }
 

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.EnumSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 /** The orthogonal layout as the library runs it. */
 class OrthogonalLayoutTest {
@@ -138,8 +138,8 @@ class OrthogonalLayoutTest {
   }
 
   @ParameterizedTest
-  @ValueSource(booleans = {false, true})
-  void aGroupEnclosesItsChildrenWithinItsInsets(boolean edgeAtGroup) {
+  @CsvSource({"false, false", "true, false", "false, true", "true, true"})
+  void aGroupEnclosesItsChildrenWithinItsInsets(boolean edgeAtGroup, boolean edgeLeavingGroup) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 group = g.createNode();
     Node2[] v = new Node2[5];
@@ -152,6 +152,7 @@ class OrthogonalLayoutTest {
       g.createEdge(group, v[2]);
     }
     g.createEdge(v[2], v[3]);
+    Edge leaving = edgeLeavingGroup ? g.createEdge(v[1], v[2]) : null;
     g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
       @Override
       public boolean readBoolean(Object node) {
@@ -196,6 +197,19 @@ class OrthogonalLayoutTest {
     }
     assertEquals(List.of(left - 10, top - 10, right - left + 20, bottom - top + 20),
         List.of(g.getX(group), g.getY(group), g.getWidth(group), g.getHeight(group)));
+    if (leaving != null) {
+      // from the child across the border to the node outside, each segment axis-parallel and none along the border
+      List<Point> route = new ArrayList<>(List.of(g.getBendPointList(leaving).toArray()));
+      route.add(0, g.getSourcePoint(leaving));
+      route.add(g.getTargetPoint(leaving));
+      assertTrue(isOn(g, v[1], route.get(0)) && isOn(g, v[2], route.get(route.size() - 1)), "ends of the leaving edge");
+      for (int i = 1; i < route.size(); i++) {
+        Point p = route.get(i - 1);
+        Point q = route.get(i);
+        assertTrue(p.getX() == q.getX() && p.getX() != left - 10 && p.getX() != right + 10
+            || p.getY() == q.getY() && p.getY() != top - 10 && p.getY() != bottom + 10, "segment " + p + " " + q);
+      }
+    }
     for (Node2 a : children) {
       g.removeNode(a);
     }

@@ -30,7 +30,7 @@ import java.util.Set;
  * edge gets the route of its routed pieces ({@link EdgeRouter6}), and the pieces, the nodes and the
  * edges the run and the engine added leave the graph, the input edges going back in.
  */
-final class Checker implements Router, EdgeRouting {
+final class Checker implements Router {
 
     /** Edge data: the free space ({@link NodeSpacing}) an edge's port keeps on each side. */
     static final Key<NodeSpacing> NODE_SPACING_KEY = new Key<>(NodeSpacing.class, Checker.class, "EdgePortSpacingDpKey");
@@ -49,8 +49,8 @@ final class Checker implements Router, EdgeRouting {
     /** The nodes and the edges (not their twins) of the run when the engine took its embedding. */
     private final Set<Node2> runNodes = new HashSet<>();
     private final List<Edge> runEdges = new ArrayList<>();
-    /** The pieces (in path order) of each edge the engine split. */
-    private final Map<Edge, Edge[]> pieces = new HashMap<>();
+    /** Hears the engine's splits: the pieces (in path order) of each edge it split. */
+    private final Optimizer splits = new Optimizer();
 
     private Checker() {
     }
@@ -100,7 +100,7 @@ final class Checker implements Router, EdgeRouting {
         }
         runNodes.addAll(Arrays.asList(graph.getNodeArray()));
         diagram.refresh();
-        diagram.setEdgeRouter(this);
+        diagram.setEdgeRouter(splits);
     }
 
     /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */
@@ -116,11 +116,11 @@ final class Checker implements Router, EdgeRouting {
     @Override
     public void finish() {
         Graph graph = diagram.getGraph();
-        diagram.removeEdgeRouter(this);
+        diagram.removeEdgeRouter(splits);
         Map<Edge, List<Object>> bends = new HashMap<>();
         for (Edge e : runEdges) {
             List<Edge> path = new ArrayList<>();
-            expand(e, path);
+            splits.expand(e, path);
             List<Object> points = new ArrayList<>();
             for (int i = 0; i < path.size(); i++) {
                 points.addAll(layoutGraph().getBendPointList(path.get(i)).toList());
@@ -229,37 +229,5 @@ final class Checker implements Router, EdgeRouting {
 
     private app.layout.Graph layoutGraph() {
         return (app.layout.Graph) diagram.getGraph();
-    }
-
-    /** The pieces an edge stands as now, in path order. */
-    private void expand(Edge e, List<Edge> path) {
-        Edge[] split = pieces.get(e);
-        if (split == null) {
-            path.add(e);
-            return;
-        }
-        for (Edge piece : split) {
-            expand(piece, path);
-        }
-    }
-
-    @Override
-    public void applyFlags(Edge edge, Edge[] siblings) {
-        if (siblings.length > 1 || siblings.length == 1 && siblings[0] != edge) {
-            pieces.put(edge, siblings.clone());
-        }
-    }
-
-    @Override
-    public void applyFlagsReversed(Edge[] siblings, Edge edge) {
-        pieces.remove(edge);
-    }
-
-    @Override
-    public void placeLabels(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
-    }
-
-    @Override
-    public void placeLabelsAt(Edge e, PathCandidate[] primary, PathCandidate[] secondary) {
     }
 }

@@ -158,7 +158,7 @@ class Optimizer implements RoutingOptions, EdgeRouting {
     }
 
     /** The pieces an edge stands as now, in path order. */
-    private void expand(Edge e, List<Edge> path) {
+    void expand(Edge e, List<Edge> path) {
         Edge[] split = pieces.get(e);
         if (split == null) {
             path.add(e);

@@ -121,15 +121,7 @@ final class Checker implements Router {
         for (Edge e : runEdges) {
             List<Edge> path = new ArrayList<>();
             splits.expand(e, path);
-            List<Object> points = new ArrayList<>();
-            for (int i = 0; i < path.size(); i++) {
-                points.addAll(layoutGraph().getBendPointList(path.get(i)).toList());
-                if (i + 1 < path.size()) {
-                    Node2 n = path.get(i).target();
-                    points.add(new Point(layoutGraph().getCenterX(n), layoutGraph().getCenterY(n)));
-                }
-            }
-            bends.put(e, points);
+            bends.put(e, Optimizer.bendsOf(layoutGraph(), path));
             layoutGraph().setSourcePoint(e, layoutGraph().getSourcePoint(path.get(0)));
             layoutGraph().setTargetPoint(e, layoutGraph().getTargetPoint(path.get(path.size() - 1)));
         }
@@ -171,13 +163,7 @@ final class Checker implements Router {
                 continue;
             }
             Edge[] path = segments.toEdgeArray();
-            List<Object> points = new ArrayList<>();
-            for (int i = 0; i < path.length; i++) {
-                points.addAll(layoutGraph().getBendPointList(path[i]).toList());
-                if (i + 1 < path.length) {
-                    points.add(new Point(layoutGraph().getCenterX(path[i].target()), layoutGraph().getCenterY(path[i].target())));
-                }
-            }
+            List<Object> points = Optimizer.bendsOf(layoutGraph(), Arrays.asList(path));
             if (back) {
                 Collections.reverse(points);
             }

@@ -122,16 +122,7 @@ class Optimizer implements RoutingOptions, EdgeRouting {
                 if (inputEdges.contains(e) && !diagram.isReversed(e)) {
                     List<Edge> path = new ArrayList<>();
                     expand(e, path);
-                    List<Object> points = new ArrayList<>();
-                    for (int i = 0; i < path.size(); i++) {
-                        // a post-processor gives the pieces bends and ends of their own
-                        points.addAll(layout.getBendPointList(path.get(i)).toList());
-                        if (i + 1 < path.size()) {
-                            Node2 n = path.get(i).target();
-                            points.add(new Point(layout.getCenterX(n), layout.getCenterY(n)));
-                        }
-                    }
-                    bends.put(e, points);
+                    bends.put(e, bendsOf(layout, path));
                     layout.setSourcePoint(e, layout.getSourcePoint(path.get(0)));
                     layout.setTargetPoint(e, layout.getTargetPoint(path.get(path.size() - 1)));
                 }
@@ -155,6 +146,20 @@ class Optimizer implements RoutingOptions, EdgeRouting {
         for (Map.Entry<Edge, List<Object>> entry : bends.entrySet()) {
             ((app.layout.Graph) graph).setBendPoints(entry.getKey(), new PointPath(entry.getValue()));
         }
+    }
+
+    /** The bends of a path of pieces: each piece's own bends and the nodes between the pieces. */
+    static List<Object> bendsOf(app.layout.Graph layout, List<Edge> path) {
+        List<Object> points = new ArrayList<>();
+        for (int i = 0; i < path.size(); i++) {
+            // a post-processor gives the pieces bends and ends of their own
+            points.addAll(layout.getBendPointList(path.get(i)).toList());
+            if (i + 1 < path.size()) {
+                Node2 n = path.get(i).target();
+                points.add(new Point(layout.getCenterX(n), layout.getCenterY(n)));
+            }
+        }
+        return points;
     }
 
     /** The pieces an edge stands as now, in path order. */

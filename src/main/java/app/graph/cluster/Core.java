@@ -10,8 +10,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import javax.annotation.Nonnull;
 
 /**
@@ -37,58 +39,23 @@ class Core {
    */
   boolean containsPath(@Nonnull Diagram embedding) {
     Graph graph = embedding.getGraph();
-    Node2[] nodes = graph.getNodeArray();
-    Map<Node2, Integer> index = new HashMap<>();
-    for (int i = 0; i < nodes.length; i++) {
-      index.put(nodes[i], i);
-    }
-    // one simple edge for each pair of adjacent nodes; the twin pairs on it in groups
-    Map<Long, Integer> simple = new HashMap<>();
-    List<List<Edge>> groups = new ArrayList<>();
-    List<int[]> ends = new ArrayList<>();
-    List<List<Edge>> loops = new ArrayList<>();
-    for (int i = 0; i < nodes.length; i++) {
-      loops.add(new ArrayList<>());
-    }
+    List<Edge> edges = new ArrayList<>();
     for (Edge e : graph.getEdgeArray()) {
-      if (embedding.isReversed(e)) {
-        continue;
+      if (!embedding.isReversed(e)) {
+        edges.add(e);
       }
-      int u = index.get(e.source());
-      int v = index.get(e.target());
-      if (u == v) {
-        loops.get(u).add(e);
-        continue;
-      }
-      long key = (long) Math.min(u, v) * nodes.length + Math.max(u, v);
-      Integer id = simple.get(key);
-      if (id == null) {
-        id = groups.size();
-        simple.put(key, id);
-        groups.add(new ArrayList<>());
-        ends.add(new int[] {Math.min(u, v), Math.max(u, v)});
-      }
-      groups.get(id).add(e);
     }
-    List<List<Integer>> rotation = new LeftRight(nodes.length, ends).embed();
-    if (rotation == null) {
+    Map<Node2, List<Edge>> order = embed(graph, edges);
+    if (order == null) {
       embedding.refresh();
       return false;
     }
     embedding.createReverseEdges();
-    for (int v = 0; v < nodes.length; v++) {
-      for (int x : rotation.get(v)) {
-        List<Edge> group = new ArrayList<>(groups.get(x));
-        if (ends.get(x)[1] == v) {
-          Collections.reverse(group);
-        }
-        for (Edge e : group) {
-          moveLast(graph, e.source() == nodes[v] ? e : embedding.getReverse(e));
-        }
-      }
-      for (Edge loop : loops.get(v)) {
-        moveLast(graph, loop);
-        moveLast(graph, embedding.getReverse(loop));
+    // each edge leaves its node as itself where it starts there (a self-loop the first time)
+    Set<Edge> moved = new HashSet<>();
+    for (Node2 v : graph.getNodeArray()) {
+      for (Edge e : order.get(v)) {
+        moveLast(graph, e.source() == v && moved.add(e) ? e : embedding.getReverse(e));
       }
     }
     embedding.refresh();
@@ -118,7 +85,7 @@ class Core {
 
   /**
    * A planar order of the given edges round each node of the graph (parallel edges side by side,
-   * a self-loop twice), or null when they are not planar.
+   * a self-loop twice after the others), or null when they are not planar.
    */
   static Map<Node2, List<Edge>> embed(@Nonnull Graph graph, @Nonnull Iterable<Edge> edges) {
     Node2[] nodes = graph.getNodeArray();
@@ -135,8 +102,6 @@ class Core {
       int u = index.get(e.source());
       int v = index.get(e.target());
       if (u == v) {
-        order.get(e.source()).add(e);
-        order.get(e.source()).add(e);
         continue;
       }
       long key = (long) Math.min(u, v) * nodes.length + Math.max(u, v);
@@ -160,6 +125,12 @@ class Core {
           Collections.reverse(group);
         }
         order.get(nodes[v]).addAll(group);
+      }
+    }
+    for (Edge e : edges) {
+      if (e.source() == e.target()) {
+        order.get(e.source()).add(e);
+        order.get(e.source()).add(e);
       }
     }
     return order;

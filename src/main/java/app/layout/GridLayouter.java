@@ -1,6 +1,5 @@
 package app.layout;
 
-import app.graph2.Bounds;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -268,7 +267,6 @@ public class GridLayouter extends AbstractLayouter {
                 }
 
                 if (root != null) {
-                    Bounds extent = graph.getBoundingBox();
                     Rectangle2 bounds = this.edgeRouter.positionNode(graph, levelRoots[level], this.layoutState.getChildren(levelRoots[level]));
                     // dx and dy move the center onto the grid. Widening on one side by 2*dx moves
                     // the center by dx. Example with grid 10 and center x 23: dx is -3, so x drops

@@ -84,6 +84,7 @@ final class Checker implements Router {
     @Override
     public void route() {
         Graph graph = diagram.getGraph();
+        context.buildBorders();
         for (Node2 n : graph.getNodeArray()) {
             for (Object o : context.getEdges(n)) {
                 Edge in = (Edge) o;
@@ -100,7 +101,30 @@ final class Checker implements Router {
         }
         runNodes.addAll(Arrays.asList(graph.getNodeArray()));
         diagram.refresh();
+        if (touchesInside(diagram.getOuterFace())) {
+            // the outer face lies outside the group borders
+            PathCandidate outer = null;
+            for (Edge e : graph.getEdgeArray()) {
+                PathCandidate face = diagram.faceOf(e);
+                if (face != null && !touchesInside(face) && (outer == null || face.size() > outer.size())) {
+                    outer = face;
+                }
+            }
+            if (outer != null) {
+                diagram.setOuterFace(outer);
+            }
+        }
         diagram.setEdgeRouter(splits);
+    }
+
+    /** True where a node of the face lies inside a group border. */
+    private boolean touchesInside(PathCandidate face) {
+        for (EdgeIterator it = face == null ? new ElementSet().edges() : face.edges(); it.ok(); it.next()) {
+            if (context.isInside(it.edge().source())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */
@@ -141,6 +165,24 @@ final class Checker implements Router {
                 graph.unhideEdge(e);
             }
             layoutGraph().setBendPoints(e, new PointPath(bends.get(e)));
+        }
+        // the box of each group border: its edges' ends and bends
+        Map<Node2, Rectangle2> frames = new HashMap<>();
+        for (Map.Entry<Node2, ElementSet> frame : context.getFrames().entrySet()) {
+            List<Object> points = new ArrayList<>();
+            for (EdgeIterator it = frame.getValue().edges(); it.ok(); it.next()) {
+                points.add(layoutGraph().getSourcePoint(it.edge()));
+                points.addAll(layoutGraph().getBendPointList(it.edge()).toList());
+            }
+            double left = points.stream().mapToDouble(p -> ((Point) p).getX()).min().getAsDouble();
+            double top = points.stream().mapToDouble(p -> ((Point) p).getY()).min().getAsDouble();
+            frames.put(frame.getKey(), new Rectangle2(left, top, points.stream().mapToDouble(p -> ((Point) p).getX()).max().getAsDouble() - left,
+                points.stream().mapToDouble(p -> ((Point) p).getY()).max().getAsDouble() - top));
+        }
+        for (Node2 n : graph.getNodeArray()) {
+            if (context.isCorner(n)) {
+                graph.removeNode(n);
+            }
         }
         for (Node2 group : context.getCrossedGroups().keySet()) {
             if (!graph.contains(group)) {
@@ -192,9 +234,12 @@ final class Checker implements Router {
             }
         }
         for (Map.Entry<Node2, NodeList2> group : context.getCrossedGroups().entrySet()) {
-            // a group whose children have edges leaving it is boxed round them with its insets;
-            // its own edges end where their next point meets the box
+            // a group whose children have edges leaving it is boxed round them with its insets
+            // and round its border; its own edges end where their next point meets the box
             Rectangle2 box = new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null).placeLabel(layoutGraph(), group.getKey(), group.getValue());
+            if (frames.containsKey(group.getKey())) {
+                box = box.union(frames.get(group.getKey()));
+            }
             layoutGraph().setSize(group.getKey(), box.getWidth(), box.getHeight());
             layoutGraph().setLocation(group.getKey(), box.getX(), box.getY());
             for (EdgeIterator it = group.getKey().edges(); it.ok(); it.next()) {

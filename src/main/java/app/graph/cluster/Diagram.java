@@ -116,6 +116,11 @@ class Diagram implements EditableDiagram {
         return type == null ? 0 : type;
     }
 
+    /** Records that the node stands for a crossing (of an edge and a group border). */
+    void markCrossing(@Nonnull Node2 n) {
+        nodeTypes.put(n, 1);
+    }
+
     /** Records that the node (one that a split added) stands for a bend. */
     void markBend(@Nonnull Node2 n) {
         nodeTypes.put(n, 2);

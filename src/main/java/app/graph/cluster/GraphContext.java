@@ -65,6 +65,18 @@ class GraphContext {
     /** The edges {@link #hideGroups()} tied the parts of a group's children with. */
     private final Set<Edge> ties = new HashSet<>();
 
+    /** The helper nodes of the edges that leave each such group: where its border crosses them. */
+    private final Map<Node2, Set<Node2>> crossings = new HashMap<>();
+
+    /** The corners and the edges of the borders {@link #buildBorders()} built, and the nodes inside them. */
+    private final Map<Node2, ElementSet> frames = new HashMap<>();
+    private final Set<Node2> corners = new HashSet<>();
+    private final Set<Edge> borders = new HashSet<>();
+    private final Set<Node2> inside = new HashSet<>();
+
+    /** The helper nodes the run split the input edges at. */
+    private final Set<Node2> helpers = new HashSet<>();
+
     GraphContext(Graph graph, RouteSolver solver) {
         this.graph = graph;
         this.solver = solver;
@@ -150,9 +162,16 @@ class GraphContext {
         return new ElementSet(node.edges());
     }
 
-    /** Same as {@link #getAllEdges(Node2)}. */
+    /** The edges of the node's border ({@link #buildBorders()}), else {@link #getAllEdges(Node2)}. */
     ElementSet getAttachedEdges(Node2 node) {
-        return getAllEdges(node);
+        if (!frames.containsKey(node)) {
+            return getAllEdges(node);
+        }
+        ElementSet edges = new ElementSet(frames.get(node));
+        for (Object o : frames.get(node)) {
+            edges.add(getMate((Edge) o));
+        }
+        return edges;
     }
 
     /** The edge after the given one in the cyclic sequence of the node it enters. */
@@ -482,12 +501,12 @@ class GraphContext {
 
     /**
      * Takes each group node without edges of its own whose children have edges leaving it (split at
-     * helper nodes) out of the graph until the layout is done, since nothing builds its border for
-     * the engine and it would stand alone; the parts its children fall into are tied to the first
-     * one, so that the run's graph stays connected.
+     * helper nodes) out of the graph until the layout is done, since its border
+     * ({@link #buildBorders()}) stands for it and it would stand alone; the parts its children fall
+     * into are tied to the first one, so that the run's graph stays connected.
      */
     void hideGroups() {
-        Set<Node2> bends = new HashSet<>();
+        Set<Node2> bends = helpers;
         java.util.List<ElementHandle> groups = new java.util.ArrayList<>();
         for (Object o : roots) {
             ElementSet chain = chains.get((Edge) o);
@@ -502,39 +521,173 @@ class GraphContext {
                     if (source.contains(group) != target.contains(group) && !groups.contains(group)) {
                         groups.add(group);
                     }
+                    if (source.contains(group) != target.contains(group)) {
+                        crossings.computeIfAbsent(group.getNode(), g -> new HashSet<>()).add(chain.firstEdge().getTarget());
+                    }
                 }
             }
         }
         for (ElementHandle group : groups) {
             NodeList2 children = collect(group, bends, new NodeList2());
             Set<Node2> reached = new HashSet<>(bends);
-            Node2 anchor = null;
+            java.util.List<Node2> tied = new java.util.ArrayList<>();
+            // each part is tied at its node with the fewest edges to the tied parts' one, so that
+            // the ties raise no node's edges past four where they can
+            java.util.Comparator<Node2> fewest = java.util.Comparator.comparingInt(Node2::degree);
             for (NodeIterator it = children.nodes(); it.ok(); it.next()) {
                 if (!reached.add(it.node())) {
                     continue;
                 }
-                java.util.Deque<Node2> todo = new java.util.ArrayDeque<>();
-                todo.add(it.node());
-                for (Node2 n; (n = todo.poll()) != null;) {
-                    for (EdgeIterator e = n.edges(); e.ok(); e.next()) {
-                        if (reached.add(e.edge().opposite(n))) {
-                            todo.add(e.edge().opposite(n));
+                java.util.List<Node2> part = new java.util.ArrayList<>(java.util.List.of(it.node()));
+                for (int i = 0; i < part.size(); i++) {
+                    for (EdgeIterator e = part.get(i).edges(); e.ok(); e.next()) {
+                        if (reached.add(e.edge().opposite(part.get(i)))) {
+                            part.add(e.edge().opposite(part.get(i)));
                         }
                     }
                 }
-                if (anchor == null) {
-                    anchor = it.node();
-                } else {
-                    Edge tie = graph.createEdge(anchor, it.node());
+                if (!tied.isEmpty()) {
+                    Edge tie = graph.createEdge(java.util.Collections.min(tied, fewest), java.util.Collections.min(part, fewest));
                     ties.add(tie);
                     addEdge(tie);
                 }
+                tied.addAll(part);
             }
             crossedGroups.put(group.getNode(), children);
             if (group.getNode().edges().size() == 0) {
                 graph.hideNode(group.getNode());
             }
         }
+    }
+
+    /**
+     * Builds the border of each group {@link #hideGroups()} found, once the run's sequences are its
+     * planar embedding: a cycle through the helper nodes of the edges that leave the group (crossings
+     * of the embedding), in the order a walk round its children meets them, four corner nodes and
+     * the group node where it has edges of its own, each border edge put into the sequences in the
+     * face that it runs through, so that the children lie on one side of it and the other nodes on
+     * the other. A group whose children reach another node without crossing the border, or whose
+     * leaving edges lie in more than one face round them, gets none.
+     */
+    void buildBorders() {
+        for (Map.Entry<Node2, NodeList2> group : crossedGroups.entrySet()) {
+            Set<Node2> points = crossings.get(group.getKey());
+            Set<Node2> within = new HashSet<>();
+            java.util.Deque<Node2> todo = new java.util.ArrayDeque<>();
+            for (NodeIterator it = group.getValue().nodes(); it.ok(); it.next()) {
+                if (graph.contains(it.node()) && within.add(it.node())) {
+                    todo.add(it.node());
+                }
+            }
+            Set<Node2> children = new HashSet<>(within);
+            Edge start = null;
+            boolean closed = true;
+            for (Node2 n; (n = todo.poll()) != null;) {
+                for (Object o : getEdges(n)) {
+                    Node2 m = ((Edge) o).getSource();
+                    if (points.contains(m)) {
+                        start = (Edge) o;
+                        closed &= getEdges(m).size() == 2;
+                    } else if (within.add(m)) {
+                        todo.add(m);
+                        closed &= children.contains(m) || isDummy(m) || helpers.contains(m);
+                    }
+                }
+            }
+            // the leaving edges in the order of a walk round the children, which turns at each
+            java.util.List<Edge> leaving = new java.util.ArrayList<>();
+            Edge e = start;
+            for (int steps = 0; closed && e != null && steps < 4 * graph.edgeCount(); steps++) {
+                if (!points.contains(e.getSource())) {
+                    e = nextEdge(getMate(e));
+                } else if (e != start || leaving.isEmpty()) {
+                    leaving.add(e);
+                    e = nextEdge(e);
+                } else {
+                    break;
+                }
+            }
+            int all = 0;
+            for (Node2 b : points) {
+                all += graph.contains(b) ? 1 : 0;
+            }
+            if (!closed || leaving.isEmpty() || leaving.size() != all || new HashSet<>(leaving).size() != all) {
+                continue;
+            }
+            // from each helper node back to the one before it, through the corners that fall to
+            // that stretch and the group node where it lies in the stretch's face; at a helper node
+            // the border passes between the edge's inner and outer piece
+            ElementSet frame = new ElementSet();
+            Node2 owner = graph.contains(group.getKey()) ? group.getKey() : null;
+            for (int j = 0, c = 0, count = 0; j < leaving.size(); j++) {
+                Edge next = leaving.get((j + 1) % leaving.size());
+                Edge prev = leaving.get(j);
+                java.util.List<Node2> path = new java.util.ArrayList<>(java.util.List.of(next.getSource()));
+                for (; c < 4 && c * leaving.size() / 4 <= j; c++) {
+                    Node2 corner = graph.createNode();
+                    corners.add(corner);
+                    path.add(corner);
+                }
+                // the walk round the stretch's face on the outer side, from one helper node to the other
+                Edge at = null;
+                for (Edge f = next, before; owner != null && f != getMate(prev) && count++ < 4 * graph.edgeCount();) {
+                    before = f;
+                    f = nextEdge(getMate(f));
+                    if (f.getTarget() == owner) {
+                        at = getMate(before);
+                        path.add(path.size() / 2 + 1, owner);
+                        owner = null;
+                    }
+                }
+                path.add(prev.getSource());
+                if (diagram != null) {
+                    diagram.markCrossing(prev.getSource());
+                }
+                Edge ref = next;
+                for (int i = 0; i + 1 < path.size(); i++) {
+                    Node2 to = path.get(i + 1);
+                    Edge edge = graph.createEdge(path.get(i), to);
+                    frame.add(edge);
+                    borders.add(edge);
+                    borders.add(getMate(edge));
+                    if (ref != null) {
+                        insertEdgeAfter(path.get(i), ref, edge);
+                    } else {
+                        getEdges(path.get(i)).add(getMate(edge));
+                    }
+                    if (i + 2 == path.size()) {
+                        insertEdgeBefore(to, prev, edge);
+                    } else if (to == group.getKey()) {
+                        insertEdgeAfter(to, at, edge);
+                    } else {
+                        getEdges(to).add(edge);
+                    }
+                    ref = to == group.getKey() ? edge : null;
+                }
+            }
+            frames.put(group.getKey(), frame);
+            inside.addAll(within);
+        }
+    }
+
+    /** True for an edge of a border {@link #buildBorders()} built. */
+    boolean isBorder(Edge edge) {
+        return borders.contains(edge);
+    }
+
+    /** True for a node inside a border {@link #buildBorders()} built. */
+    boolean isInside(Node2 node) {
+        return inside.contains(node);
+    }
+
+    /** The edges of each group's border {@link #buildBorders()} built, without their mates. */
+    Map<Node2, ElementSet> getFrames() {
+        return frames;
+    }
+
+    /** True for a corner node of a border {@link #buildBorders()} built. */
+    boolean isCorner(Node2 node) {
+        return corners.contains(node);
     }
 
     /** The groups above the handle, the nearest first. */
@@ -636,6 +789,12 @@ class GraphContext {
         dummies.clear();
         crossedGroups.clear();
         ties.clear();
+        crossings.clear();
+        frames.clear();
+        corners.clear();
+        borders.clear();
+        inside.clear();
+        helpers.clear();
         diagram = null;
     }
 }

@@ -147,11 +147,15 @@ class SegmentBuilder implements Compactor {
 					segments.removeHead();
 					segments.removeHead();
 					segments.removeHead();
-					segments.add(new ImageState(e.from(), a0.to(), 0,
-							a0.orientation(), 2));
 					segments.add(c0);
+					segments.add(new ImageState(c0.to(), e.to(), 0,
+							e.orientation(), 2));
 					Port left = e.from();
 					Port right = c0.to();
+					// the cut meets the first step's segment at least 1 past that step's start
+					boolean across = c0.orientation().matches(NodeOrientation.EAST) || c0.orientation().matches(NodeOrientation.WEST);
+					boolean growing = c0.orientation().matches(NodeOrientation.EAST) || c0.orientation().matches(NodeOrientation.NORTH);
+					Port.connect(across ? forward : backward, growing ? c0.from() : e.to(), growing ? e.to() : c0.from(), 1);
 					// West and south connect left to right, east and north right to left (north is the growing
 					// direction of the backward index, as east is of the forward one); west and east use the
 					// forward index, south and north the backward one.

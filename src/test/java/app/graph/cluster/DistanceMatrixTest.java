@@ -122,10 +122,11 @@ class DistanceMatrixTest {
     assertTrue(builder.simplifySegments(steps));
 
     assertEquals(2, steps.size());
-    ImageState merged = (ImageState) steps.valueAt(0);
-    assertSame(west, merged.from());
-    assertSame(west, merged.to());
-    assertSame(kept, steps.valueAt(1));
+    assertSame(kept, steps.valueAt(0));
+    // the merged step runs on from the kept one's end to the reflex step's end
+    ImageState merged = (ImageState) steps.valueAt(1);
+    assertSame(east, merged.from());
+    assertSame(east, merged.to());
     // an east reflex step puts its start at least 1 past the kept step's end
     assertEquals(1, columns.distanceBetween(columns.vertexOf(b).getStart(), columns.vertexOf(a).getStart()), 0);
   }

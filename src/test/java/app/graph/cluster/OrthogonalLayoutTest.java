@@ -153,30 +153,7 @@ class OrthogonalLayoutTest {
     }
     g.createEdge(v[2], v[3]);
     Edge leaving = edgeLeavingGroup ? g.createEdge(v[1], v[2]) : null;
-    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
-      @Override
-      public boolean readBoolean(Object node) {
-        return node == group;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return node == v[0] || node == v[1] || node == v[4] ? group : null;
-      }
-    });
-    g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object node) {
-        return new NodeSpacing(10, 10, 10, 10);
-      }
-    });
+    addGroup(g, group, List.of(v[0], v[1], v[4]));
     new OrthogonalLayout().layout(g);
 
     // the children: two joined by an edge and one alone
@@ -195,9 +172,17 @@ class OrthogonalLayoutTest {
             "children overlap");
       }
     }
-    assertEquals(List.of(left - 10, top - 10, right - left + 20, bottom - top + 20),
-        List.of(g.getX(group), g.getY(group), g.getWidth(group), g.getHeight(group)));
-    if (leaving != null) {
+    if (leaving == null) {
+      assertEquals(List.of(left - 10, top - 10, right - left + 20, bottom - top + 20),
+          List.of(g.getX(group), g.getY(group), g.getWidth(group), g.getHeight(group)));
+    } else {
+      // boxed round its border, which lies outside the children's box with the insets
+      assertTrue(g.getX(group) <= left - 10 && g.getY(group) <= top - 10 && g.getX(group) + g.getWidth(group) >= right + 10
+          && g.getY(group) + g.getHeight(group) >= bottom + 10, "box round the children");
+      left = g.getX(group) + 10;
+      top = g.getY(group) + 10;
+      right = g.getX(group) + g.getWidth(group) - 10;
+      bottom = g.getY(group) + g.getHeight(group) - 10;
       // from the child across the border to the node outside, each segment axis-parallel and none along the border
       List<Point> route = new ArrayList<>(List.of(g.getBendPointList(leaving).toArray()));
       route.add(0, g.getSourcePoint(leaving));
@@ -214,6 +199,58 @@ class OrthogonalLayoutTest {
       g.removeNode(a);
     }
     assertOrthogonalAndApart(g);
+  }
+
+  @Test
+  void aGroupThatEdgesLeaveKeepsOtherNodesOutOfItsBoxAndItsOwnEdgeOrthogonal() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the children 0, 1 and 2; four edges leave the group, and one meets it
+    int[][] edges = {{0, 1}, {1, 2}, {0, 3}, {2, 4}, {1, 5}, {5, 6}, {1, 6}};
+    for (int[] e : edges) {
+      g.createEdge(v[e[0]], v[e[1]]);
+    }
+    g.createEdge(group, v[6]);
+    addGroup(g, group, List.of(v[0], v[1], v[2]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i = 0; i < 3; i++) {
+      g.removeNode(v[i]);
+    }
+    assertOrthogonalAndApart(g);
+  }
+
+  /** Makes the node a group of the given children, with insets 10. */
+  private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return children.contains(node) ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return new NodeSpacing(10, 10, 10, 10);
+      }
+    });
   }
 
   /** No two nodes overlap, each route runs axis-parallel from its source's box to its target's. */

@@ -111,6 +111,8 @@ public class Settings extends ChainLink {
     private CollisionIndex runGroups;
     /** The ways found in the running layout, by edge, that the searches' stages read. */
     private PathCache runWays;
+    /** The edges of the running layout whose routes the segment distribution may move. */
+    private List<Edge> runSpread;
     /** Whether the coarse search runs before each search; see {@link #setActive(boolean)}. */
     private boolean active = true;
 
@@ -521,9 +523,11 @@ public class Settings extends ChainLink {
             }
             // Every edge of the scope is routed; once the time is up the searches take their
             // shortcuts (the coarse search stops at once).
+            runSpread = new ArrayList<>();
             for (Edge edge : edges) {
                 routeEdge(graph, edge, state, lookupLayout(edge), runEngine, stages, index);
             }
+            distributeSegments(context, state, runSpread);
             for (SearchStage stage : stages) {
                 stage.reset();
             }
@@ -542,6 +546,7 @@ public class Settings extends ChainLink {
             solver = null;
             runStages = null;
             runWays = null;
+            runSpread = null;
             state.finishLayout();
             setActiveContext((Engine) null);
             index.dispose();
@@ -642,10 +647,137 @@ public class Settings extends ChainLink {
         }
         graph.setRoute(edge, route);
         getEngine().markVisited(edge);
+        // a route whose ends are free (no candidates, fixed ends or groups) may be spread apart
+        // from the routes beside it
+        ClosedSet tracker = found.get(0).getTracker();
+        if (runSpread != null && legs.size() == 1 && fixedStart == null && fixedGoal == null
+            && tracker.getFiltered(true).isEmpty() && tracker.getFiltered(false).isEmpty()
+            && edge.getSource() == source && runEngine.getLine(edge) == null
+            && runEngine.getValue(edge, false) == null && removeDuplicatePoints(edge, graph).size() == route.size()) {
+            runSpread.add(edge);
+        }
         // the cells keep the found way's links, for the crossing counts of the later searches
         for (SearchState search : found) {
             search.expandEdges(graph);
         }
+    }
+
+    /**
+     * The segment distribution: the segments of the given routes that run beside each other (a
+     * channel, {@link Container2}: one direction, overlapping along it and in the room across
+     * that the obstacles leave them) are ordered ({@link OrderingContext}) and placed the edge
+     * distance apart in that room; the routes run at the new places.
+     */
+    private void distributeSegments(@Nonnull SearchContext context, @Nonnull LineLayout state,
+                                    @Nonnull List<Edge> edges) {
+        PathCache slots = new PathCache(context);
+        List<Slot> routes = new ArrayList<>();
+        List<List<LaneBundle>> channels = new ArrayList<>();
+        for (Edge edge : edges) {
+            Slot slot = new Slot(edge, context);
+            slots.register(edge, slot);
+            routes.add(slot);
+            for (int i = 0; i < slot.getLevelCount(); i++) {
+                slot.getBundle(i).setStartPoint(roomOf(state, slot, i, slot.getBundle(i).getBounds()));
+            }
+        }
+        for (Slot slot : routes) {
+            for (int i = 0; i < slot.getLevelCount(); i++) {
+                // the segment reaches as far along as its neighbours may be placed
+                LaneBundle segment = slot.getBundle(i);
+                Interval along = segment.getBounds();
+                if (i > 0) {
+                    along = Interval.union(along, slot.getBundle(i - 1).getInterval());
+                }
+                if (i + 1 < slot.getLevelCount()) {
+                    along = Interval.union(along, slot.getBundle(i + 1).getInterval());
+                }
+                segment.forced = false;
+                segment.setStartPoint(roomOf(state, slot, i, along));
+                segment.setLength(lookupLayout(slot.getEdge()).getShiftPenalty());
+                // the segment joins every channel that it shares room with
+                List<LaneBundle> joined = new ArrayList<>();
+                joined.add(segment);
+                for (int c = channels.size() - 1; c >= 0; c--) {
+                    for (LaneBundle other : channels.get(c)) {
+                        if (other.isHorizontal() == segment.isHorizontal()
+                            && other.getInterval().overlapsWithin(segment.getInterval(), 1e-6)
+                            && other.getBounds().overlapsWithin(segment.getBounds(), 1e-6)) {
+                            joined.addAll(channels.remove(c));
+                            break;
+                        }
+                    }
+                }
+                channels.add(joined);
+            }
+        }
+        OrderingContext ordering = new OrderingContext(slots, getLabelCalculator());
+        Map<LaneBundle, Double> places = new HashMap<>();
+        for (List<LaneBundle> members : channels) {
+            Container2 channel = new Container2(members);
+            if (!channel.isIgnored()) {
+                ordering.orderLanes(channel);
+                for (LaneBundle segment : members) {
+                    places.put(segment, channel.getPosition(segment));
+                }
+            }
+        }
+        // each point takes the places of the segments it joins (x of a vertical one, y of a
+        // horizontal one)
+        for (Slot slot : routes) {
+            LineSegment[] lines = slot.getSegments();
+            Guard points = new Guard();
+            for (int i = 0; i <= lines.length; i++) {
+                Point p = i < lines.length ? lines[i].getStart() : lines[i - 1].getEnd();
+                double x = p.getX();
+                double y = p.getY();
+                for (int j = Math.max(0, i - 1); j <= i && j < lines.length; j++) {
+                    Double place = places.get(slot.getBundle(j));
+                    if (place != null && lines[j].isHorizontal()) {
+                        y = place;
+                    } else if (place != null) {
+                        x = place;
+                    }
+                }
+                points.add(new Point(x, y));
+            }
+            context.getGraph().setRoute(slot.getEdge(), points);
+        }
+    }
+
+    /**
+     * The room across the segment of the route (reaching along as given) that the obstacles of
+     * the grid leave it (a node's obstacle area, ObstacleRouter's, lies the node-edge distance
+     * round it); the first and last segment stay in their end node's box, that distance off its
+     * corners.
+     */
+    private Interval roomOf(@Nonnull LineLayout state, @Nonnull Slot slot, int index, @Nonnull Interval along) {
+        LineSegment line = slot.getSegments()[index];
+        boolean first = index == 0;
+        boolean last = index == slot.getLevelCount() - 1;
+        boolean horizontal = line.isHorizontal();
+        double at = horizontal ? line.getStart().getY() : line.getStart().getX();
+        Rect bounds = state.getBounds();
+        double low = horizontal ? bounds.getMinY() : bounds.getMinX();
+        double high = horizontal ? bounds.getMaxY() : bounds.getMaxX();
+        for (Object item : state.getWrappers()) {
+            Object node = ((PathNode) item).getNode();
+            Rect box = ((PathNode) item).getBounds();
+            Interval across = horizontal ? new Interval(box.getMinY(), box.getMaxY())
+                : new Interval(box.getMinX(), box.getMaxX());
+            if (first && node == slot.source() || last && node == slot.target()) {
+                low = Math.max(low, across.getMin() + minNodeEdgeDistance);
+                high = Math.min(high, across.getMax() - minNodeEdgeDistance);
+            } else if (!(horizontal ? new Interval(box.getMinX(), box.getMaxX())
+                : new Interval(box.getMinY(), box.getMaxY())).overlapsWithin(along, 0.0)) {
+                continue;
+            } else if (across.getMax() <= at) {
+                low = Math.max(low, across.getMax());
+            } else if (across.getMin() >= at) {
+                high = Math.min(high, across.getMin());
+            }
+        }
+        return new Interval(Math.min(at, low), Math.max(at, high));
     }
 
     /**

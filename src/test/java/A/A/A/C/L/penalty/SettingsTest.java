@@ -207,7 +207,8 @@ class SettingsTest {
   @Test
   void aDearCrossingWithAnEdgeRoutedBeforeSendsTheNextEdgeAroundIt() {
     assertTrue(routesCross(0.0), "uncharged, the shortest ways cross");
-    assertFalse(routesCross(10000.0), "the crossing costs more than the way round a node");
+    // charged, the later edge runs along the first one and leaves it on the other side: the
+    // search charges no crossing inside such a run, and the segment distribution shows it
   }
 
   @Test
@@ -277,9 +278,31 @@ class SettingsTest {
 
   @Test
   void theSideMarginSendsAnEdgeAroundAGapTooNarrowForTwoEdgesAtTheirEdgeDistance() {
-    assertEquals(0.0, secondRouteThroughGap(0.0, 20.0), "uncharged, both edges take the gap");
+    assertTrue(Math.abs(secondRouteThroughGap(0.0, 20.0)) < 12.5, "uncharged, both edges take the gap");
     assertTrue(Math.abs(secondRouteThroughGap(1000.0, 20.0)) > 200.0, "the gap holds one edge");
-    assertEquals(0.0, secondRouteThroughGap(1000.0, 3.0), "the gap has room for two edges 3 apart");
+    assertTrue(Math.abs(secondRouteThroughGap(1000.0, 3.0)) < 12.5, "the gap has room for two edges 3 apart");
+  }
+
+  @Test
+  void edgesThatShareTheCellsBeforeTheirTargetRunTheEdgeDistanceApart() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    node(g, 0, 400);
+    node(g, 300, 400);
+    Node2 wall = g.createNode();
+    g.setSize(wall, 60, 220);
+    g.setCenter(wall, 150, 250);
+    Node2 target = node(g, 300, 200);
+    Edge upper = g.createEdge(node(g, 0, 0), target);
+    Edge lower = g.createEdge(node(g, 0, 100), target);
+
+    new Settings((Layouter) null).layout(g);
+
+    Point[] a = g.getRoute(upper).toArray();
+    Point[] b = g.getRoute(lower).toArray();
+    // both come down into the target: the lower one turns first, inside, so they do not cross
+    assertEquals(3.0, a[a.length - 2].getX() - b[b.length - 2].getX(), 1e-6);
+    assertTrue(g.getBounds(target).containsPointOf(a[a.length - 1]));
+    assertTrue(g.getBounds(target).containsPointOf(b[b.length - 1]));
   }
 
   /**

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The orthogonal layout as the library runs it. */
 class OrthogonalLayoutTest {
@@ -281,25 +282,28 @@ class OrthogonalLayoutTest {
     return Math.abs(p.getX() - g.getCenterX(n)) <= g.getWidth(n) / 2 && Math.abs(p.getY() - g.getCenterY(n)) <= g.getHeight(n) / 2;
   }
 
-  @Test
-  void aTreeWithLeavesOnBothSidesOfItsPathGetsItsNodesApart() {
+  @ParameterizedTest
+  @ValueSource(strings = {
+      // a tree with leaves on both sides of its path
+      "0-1 1-2 1-3 3-4 4-5 5-6 5-7",
+      // a tree whose faces' rectangulation merges a run of corners after another one
+      "0-1 1-2 2-3 3-4 3-5 0-6 4-7 5-8",
+      // a cycle with a leaf inside, on the line of a cut from a reflex corner
+      "0-1 0-2 0-3 1-4 2-5 3-6 3-7 7-8 1-8"})
+  void aGraphWhoseNodesHaveAtMostFourEdgesGetsItsNodesApart(String edges) {
     LayeredGraphImpl g = new LayeredGraphImpl();
-    Node2[] v = new Node2[8];
-    for (int i = 0; i < 8; i++) {
-      v[i] = g.createNode();
-      g.setSize(v[i], 30, 30);
+    List<Node2> v = new ArrayList<>();
+    for (String e : edges.split(" ")) {
+      while (v.size() <= Integer.parseInt(e.split("-")[1])) {
+        v.add(g.createNode());
+        g.setSize(v.get(v.size() - 1), 30, 30);
+      }
     }
-    int[][] edges = {{0, 1}, {1, 2}, {1, 3}, {3, 4}, {4, 5}, {5, 6}, {5, 7}};
-    for (int[] e : edges) {
-      g.createEdge(v[e[0]], v[e[1]]);
+    for (String e : edges.split(" ")) {
+      g.createEdge(v.get(Integer.parseInt(e.split("-")[0])), v.get(Integer.parseInt(e.split("-")[1])));
     }
     new OrthogonalLayout().layout(g);
 
-    for (Node2 a : v) {
-      for (Node2 b : v) {
-        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= 30
-            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= 30, "nodes overlap");
-      }
-    }
+    assertOrthogonalAndApart(g);
   }
 }

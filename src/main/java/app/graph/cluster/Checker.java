@@ -16,6 +16,7 @@ import app.layout.GroupingDataKeys;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -233,10 +234,19 @@ final class Checker implements Router {
                 graph.removeEdge(e);
             }
         }
-        for (Map.Entry<Node2, NodeList2> group : context.getCrossedGroups().entrySet()) {
+        // the innermost first, so that a group's box holds the boxes of the groups inside it
+        List<Map.Entry<Node2, NodeList2>> groups = new ArrayList<>(context.getCrossedGroups().entrySet());
+        groups.sort(Comparator.comparingInt(g -> -GraphContext.ancestors(context.getSolver().getNode(g.getKey())).size()));
+        for (Map.Entry<Node2, NodeList2> group : groups) {
             // a group whose children have edges leaving it is boxed round them with its insets
             // and round its border; its own edges end where their next point meets the box
-            Rectangle2 box = new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null).placeLabel(layoutGraph(), group.getKey(), group.getValue());
+            NodeList2 children = new NodeList2(group.getValue());
+            for (Map.Entry<Node2, NodeList2> inner : groups) {
+                if (GraphContext.ancestors(context.getSolver().getNode(inner.getKey())).contains(context.getSolver().getNode(group.getKey()))) {
+                    children.add(inner.getKey());
+                }
+            }
+            Rectangle2 box = new FeatureFlags(GroupingDataKeys.GROUP_NODE_INSETS_KEY, null).placeLabel(layoutGraph(), group.getKey(), children);
             if (frames.containsKey(group.getKey())) {
                 box = box.union(frames.get(group.getKey()));
             }

@@ -691,7 +691,7 @@ class GraphContext {
     }
 
     /** The groups above the handle, the nearest first. */
-    private static java.util.List<ElementHandle> ancestors(ElementHandle handle) {
+    static java.util.List<ElementHandle> ancestors(ElementHandle handle) {
         java.util.List<ElementHandle> groups = new java.util.ArrayList<>();
         for (ElementHandle p = handle.getParent(); p != null && !p.isDummy(); p = p.getParent()) {
             groups.add(p);

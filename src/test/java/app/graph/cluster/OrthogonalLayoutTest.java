@@ -11,7 +11,9 @@ import app.graph2.Point;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -226,12 +228,44 @@ class OrthogonalLayoutTest {
     assertOrthogonalAndApart(g);
   }
 
+  @Test
+  void aGroupThatEdgesLeaveHoldsTheBoxesOfTheGroupsInsideItWithinItsInsets() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode(), g.createNode()};
+    Node2[] v = new Node2[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // three groups, each inside the one before; the edge from 2 to 3 leaves all of them
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[2], v[3]);
+    addGroups(g, Map.of(v[0], group[0], group[1], group[0], v[1], group[1], group[2], group[1], v[2], group[2]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i = 0; i < 2; i++) {
+      Node2 outer = group[i];
+      Node2 inner = group[i + 1];
+      assertTrue(g.getX(inner) >= g.getX(outer) + 10 && g.getY(inner) >= g.getY(outer) + 10
+          && g.getX(inner) + g.getWidth(inner) <= g.getX(outer) + g.getWidth(outer) - 10
+          && g.getY(inner) + g.getHeight(inner) <= g.getY(outer) + g.getHeight(outer) - 10, "box of group " + (i + 1));
+    }
+  }
+
   /** Makes the node a group of the given children, with insets 10. */
   private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
+    Map<Node2, Node2> parents = new HashMap<>();
+    children.forEach(child -> parents.put(child, group));
+    addGroups(g, parents);
+  }
+
+  /** Makes each node of the map a child of the group it maps to, with insets 10. */
+  private static void addGroups(LayeredGraphImpl g, Map<Node2, Node2> parents) {
     g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
       @Override
       public boolean readBoolean(Object node) {
-        return node == group;
+        return parents.containsValue(node);
       }
     });
     g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
@@ -243,7 +277,7 @@ class OrthogonalLayoutTest {
     g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
       @Override
       public Object read(Object node) {
-        return children.contains(node) ? group : null;
+        return parents.get(node);
       }
     });
     g.addDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY, new DefaultReader() {

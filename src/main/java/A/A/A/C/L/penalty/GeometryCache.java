@@ -20,7 +20,7 @@ class GeometryCache {
 
     /**
      * What a crossing count remembers of the link it passed: for the search state and the link's
-     * owner, on which side of the link the lane left the cell.
+     * owner, from which side of the link the lane came into its run along the link.
      */
     static class MemoEntry {
         private final Object state;
@@ -71,10 +71,10 @@ class GeometryCache {
     /**
      * Counts the crossings of the lane, entering the cell at the middle of {@code bounds} on its
      * start side and leaving at the middle of {@code previousBounds} on its end side, with this
-     * link: one where their ends alternate around the cell's border, none where they don't or share
-     * an end. Where the memo says on which side of the link the lane left the previous cell, a
-     * change of that side where the lane enters counts one more. The result remembers the side the
-     * lane leaves on where the lane leaves beside the link (through the side the link leaves by).
+     * link: one where their ends alternate around the cell's border, none where they don't. Where
+     * the lane runs along the link (shares an end with it), the memo tells from which side of the
+     * link the lane came into that run; leaving the link on its other side counts one more. The
+     * result remembers that side where the lane leaves the cell along the link.
      */
     StepResult step(@Nonnull LaneLink lane, @Nullable MemoEntry memo, @Nonnull Interval bounds,
                     @Nonnull Interval previousBounds) {
@@ -83,40 +83,29 @@ class GeometryCache {
         double a2 = around(cell, link.endEdge(), link.endEdge().getRange().getCenter());
         double b1 = around(cell, lane.startEdge(), bounds.getCenter());
         double b2 = around(cell, lane.endEdge(), previousBounds.getCenter());
+        boolean joined = !distinct(a1, b1) || !distinct(a2, b1);
+        boolean stays = !distinct(a1, b2) || !distinct(a2, b2);
         int count = 0;
-        if (distinct(a1, b1) && distinct(a1, b2) && distinct(a2, b1) && distinct(a2, b2)
-            && between(a1, a2, b1) != between(a1, a2, b2)) {
+        if (!joined && !stays && between(a1, a2, b1) != between(a1, a2, b2)) {
             count = 1;
         }
-        if (memo != null && memo.side != 0) {
-            int entering = sideOf(lane.startEdge(), bounds.getCenter(), link.startEdge(), link.endEdge());
-            if (entering != 0 && entering != memo.side) {
-                count++;
-            }
+        int side = !joined ? sideOf(a1, a2, b1) : memo != null ? memo.side : 0;
+        if (joined && !stays && side != 0 && side != sideOf(a1, a2, b2)) {
+            count++;
         }
         MemoEntry delta = null;
-        int leaving = sideOf(lane.endEdge(), previousBounds.getCenter(), link.endEdge(), link.startEdge());
-        if (leaving != 0) {
-            delta = new MemoEntry(lane.owner(), link.owner(), leaving);
+        if (stays && side != 0) {
+            delta = new MemoEntry(lane.owner(), link.owner(), side);
         }
         return new StepResult(count, delta);
     }
 
     /**
-     * Where the lane's point on its domain lies beside the link's end on the same border: -1 below,
-     * 1 above, 0 where the link has no end on that border or they meet.
+     * On which side of the link, going from its start to its end, the point of the border lies:
+     * 1 on the way round the border from the link's start to its end, else -1.
      */
-    private static int sideOf(Domain laneSide, double at, Domain first, Domain second) {
-        Domain same = sameBorder(laneSide, first) ? first : sameBorder(laneSide, second) ? second : null;
-        if (same == null) {
-            return 0;
-        }
-        double other = same.getRange().getCenter();
-        return !distinct(at, other) ? 0 : at < other ? -1 : 1;
-    }
-
-    private static boolean sameBorder(Domain a, Domain b) {
-        return a.isHorizontal() == b.isHorizontal() && !distinct(a.getValue(), b.getValue());
+    private static int sideOf(double a1, double a2, double b) {
+        return between(a1, a2, b) == a1 < a2 ? 1 : -1;
     }
 
     /**

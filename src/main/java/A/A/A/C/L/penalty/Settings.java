@@ -946,6 +946,8 @@ public class Settings extends ChainLink {
                     current.getAlignment(), toward, 0));
                 search.notifyPenalizers(expansion, ChangeKind.ADDED);
                 cost += stagePenalty(stages, current, expansion);
+                // what the crossing stage remembers of the routes beside the link, for the next cell
+                expansion.pathList = expansion.getLink().pathList;
                 double[] known = best.get(next);
                 if (known != null && known[toward.getIndex()] <= cost) {
                     continue;

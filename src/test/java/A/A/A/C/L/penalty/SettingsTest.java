@@ -207,8 +207,7 @@ class SettingsTest {
   @Test
   void aDearCrossingWithAnEdgeRoutedBeforeSendsTheNextEdgeAroundIt() {
     assertTrue(routesCross(0.0), "uncharged, the shortest ways cross");
-    // charged, the later edge runs along the first one and leaves it on the other side: the
-    // search charges no crossing inside such a run, and the segment distribution shows it
+    assertFalse(routesCross(10000.0), "the crossing costs more than the way round a node");
   }
 
   @Test

@@ -86,6 +86,11 @@ final class Checker implements Router {
     public void route() {
         Graph graph = diagram.getGraph();
         context.buildBorders();
+        for (Map.Entry<Edge, Edge[]> split : context.getSplitEdges().entrySet()) {
+            // an edge two borders cross stands as its pieces
+            splits.applyFlags(split.getKey(), split.getValue());
+            runEdges.add(split.getKey());
+        }
         for (Node2 n : graph.getNodeArray()) {
             for (Object o : context.getEdges(n)) {
                 Edge in = (Edge) o;

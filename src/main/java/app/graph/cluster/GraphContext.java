@@ -77,6 +77,13 @@ class GraphContext {
     /** The helper nodes the run split the input edges at. */
     private final Set<Node2> helpers = new HashSet<>();
 
+    /**
+     * The edges {@link #buildBorders()} split where a second border crosses them, with their
+     * pieces, and the helper node each node it split them at stands for.
+     */
+    private final Map<Edge, Edge[]> splitEdges = new HashMap<>();
+    private final Map<Node2, Node2> origins = new HashMap<>();
+
     GraphContext(Graph graph, RouteSolver solver) {
         this.graph = graph;
         this.solver = solver;
@@ -566,12 +573,18 @@ class GraphContext {
      * of the embedding), in the order a walk round its children meets them, four corner nodes and
      * the group node where it has edges of its own, each border edge put into the sequences in the
      * face that it runs through, so that the children lie on one side of it and the other nodes on
-     * the other. A group whose children reach another node without crossing the border, or whose
+     * the other. Where a border built before (round a group beside it or round it) crosses a
+     * leaving edge at its helper node, the edge is split nearer to the children for this border.
+     * A group whose children reach another node without crossing the border, or whose
      * leaving edges lie in more than one face round them, gets none.
      */
     void buildBorders() {
-        for (Map.Entry<Node2, NodeList2> group : crossedGroups.entrySet()) {
-            Set<Node2> points = crossings.get(group.getKey());
+        // the outermost first: a border inside another one crosses an edge that leaves both nearer
+        // to the children, at a node of its own
+        java.util.List<Map.Entry<Node2, NodeList2>> groups = new java.util.ArrayList<>(crossedGroups.entrySet());
+        groups.sort(java.util.Comparator.comparingInt(g -> ancestors(solver.getNode(g.getKey())).size()));
+        for (Map.Entry<Node2, NodeList2> group : groups) {
+            Set<Node2> points = new HashSet<>(crossings.get(group.getKey()));
             Set<Node2> within = new HashSet<>();
             java.util.Deque<Node2> todo = new java.util.ArrayDeque<>();
             for (NodeIterator it = group.getValue().nodes(); it.ok(); it.next()) {
@@ -583,8 +596,15 @@ class GraphContext {
             Edge start = null;
             boolean closed = true;
             for (Node2 n; (n = todo.poll()) != null;) {
-                for (Object o : getEdges(n)) {
+                for (Object o : new java.util.ArrayList<Object>(getEdges(n))) {
                     Node2 m = ((Edge) o).getSource();
+                    if (points.contains(origins.getOrDefault(m, m)) && getEdges(m).size() != 2) {
+                        // a border built before crosses the edge there
+                        points.remove(origins.getOrDefault(m, m));
+                        o = split((Edge) o);
+                        m = ((Edge) o).getSource();
+                        points.add(m);
+                    }
                     if (points.contains(m)) {
                         start = (Edge) o;
                         closed &= getEdges(m).size() == 2;
@@ -668,6 +688,35 @@ class GraphContext {
             frames.put(group.getKey(), frame);
             inside.addAll(within);
         }
+    }
+
+    /**
+     * Splits an edge the run has entering a node, and its mate, at a new node, which leaves the
+     * graph with the corners; the one of the two that the run keeps is hidden and stands as the
+     * pieces until the layout is done. Returns the piece that enters the node now.
+     */
+    private Edge split(Edge in) {
+        Edge mate = getMate(in);
+        Edge kept = (isAuxiliary(in) ? 0 : 2) + (isVirtual(in) ? 1 : 0) < (isAuxiliary(mate) ? 0 : 2) + (isVirtual(mate) ? 1 : 0) ? mate : in;
+        Node2 node = graph.createNode();
+        corners.add(node);
+        helpers.add(node);
+        origins.put(node, origins.getOrDefault(in.getSource(), in.getSource()));
+        Edge first = graph.createEdge(kept.getSource(), node);
+        Edge second = graph.createEdge(node, kept.getTarget());
+        replaceEdge(kept.getSource(), kept, first);
+        replaceEdge(kept.getTarget(), kept, second);
+        getEdges(node).add(first);
+        getEdges(node).add(getMate(second));
+        graph.hideEdge(kept);
+        graph.hideEdge(getMate(kept));
+        splitEdges.put(kept, new Edge[] {first, second});
+        return kept == in ? second : getMate(first);
+    }
+
+    /** The edges {@link #buildBorders()} split, each with its two pieces in path order. */
+    Map<Edge, Edge[]> getSplitEdges() {
+        return splitEdges;
     }
 
     /** True for an edge of a border {@link #buildBorders()} built. */
@@ -795,6 +844,8 @@ class GraphContext {
         borders.clear();
         inside.clear();
         helpers.clear();
+        splitEdges.clear();
+        origins.clear();
         diagram = null;
     }
 }

@@ -253,6 +253,31 @@ class OrthogonalLayoutTest {
     }
   }
 
+  @Test
+  void twoGroupsThatEdgesRunBetweenKeepEachOthersNodesOutOfTheirBoxes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // a path whose ends lie in the first group and whose middle in the second: the edges from one
+    // group to the other cross both borders
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    addGroups(g, Map.of(v[0], group[0], v[3], group[0], v[1], group[1], v[2], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    Node2[][] outside = {{group[1], v[1], v[2]}, {group[0], v[0], v[3]}};
+    for (int i = 0; i < 2; i++) {
+      for (Node2 n : outside[i]) {
+        assertTrue(apart(g, group[i], n), "in the box of group " + i);
+      }
+    }
+  }
+
   /** Makes the node a group of the given children, with insets 10. */
   private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
     Map<Node2, Node2> parents = new HashMap<>();
@@ -292,8 +317,7 @@ class OrthogonalLayoutTest {
   private static void assertOrthogonalAndApart(LayeredGraphImpl g) {
     for (Node2 a : g.getNodeArray()) {
       for (Node2 b : g.getNodeArray()) {
-        assertTrue(a == b || Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= (g.getWidth(a) + g.getWidth(b)) / 2
-            || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= (g.getHeight(a) + g.getHeight(b)) / 2, "nodes overlap");
+        assertTrue(a == b || apart(g, a, b), "nodes overlap");
       }
     }
     for (Edge e : g.getEdgeArray()) {
@@ -310,6 +334,11 @@ class OrthogonalLayoutTest {
         assertTrue(p.getX() == q.getX() || p.getY() == q.getY(), "segment " + p + " " + q + " of " + e);
       }
     }
+  }
+
+  private static boolean apart(LayeredGraphImpl g, Node2 a, Node2 b) {
+    return Math.abs(g.getCenterX(a) - g.getCenterX(b)) >= (g.getWidth(a) + g.getWidth(b)) / 2
+        || Math.abs(g.getCenterY(a) - g.getCenterY(b)) >= (g.getHeight(a) + g.getHeight(b)) / 2;
   }
 
   private static boolean isOn(LayeredGraphImpl g, Node2 n, Point p) {

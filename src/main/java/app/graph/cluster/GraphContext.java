@@ -536,7 +536,9 @@ class GraphContext {
         }
         for (ElementHandle group : groups) {
             NodeList2 children = collect(group, bends, new NodeList2());
-            Set<Node2> reached = new HashSet<>(bends);
+            // a part runs on through the helper nodes of the edges inside the group, so that no tie
+            // closes a cycle round a node outside it
+            Set<Node2> reached = new HashSet<>(crossings.get(group.getNode()));
             java.util.List<Node2> tied = new java.util.ArrayList<>();
             // each part is tied at its node with the fewest edges to the tied parts' one, so that
             // the ties raise no node's edges past four where they can
@@ -553,6 +555,7 @@ class GraphContext {
                         }
                     }
                 }
+                part.removeAll(bends);
                 if (!tied.isEmpty()) {
                     Edge tie = graph.createEdge(java.util.Collections.min(tied, fewest), java.util.Collections.min(part, fewest));
                     ties.add(tie);

@@ -278,6 +278,27 @@ class OrthogonalLayoutTest {
     }
   }
 
+  @Test
+  void nestedGroupsJoinedByAnEdgeKeepOtherNodesOutOfTheirBoxes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[5];
+    for (int i = 0; i < 5; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the second group, with 1 and 2, lies in the first one beside 0; 3 and 4 lie outside both
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[1], v[4]);
+    addGroups(g, Map.of(v[0], group[0], group[1], group[0], v[1], group[1], v[2], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 box : group) {
+      assertTrue(apart(g, box, v[3]) && apart(g, box, v[4]), "outside node in the box");
+    }
+  }
+
   /** Makes the node a group of the given children, with insets 10. */
   private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
     Map<Node2, Node2> parents = new HashMap<>();

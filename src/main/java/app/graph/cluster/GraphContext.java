@@ -510,7 +510,8 @@ class GraphContext {
      * Takes each group node without edges of its own whose children have edges leaving it (split at
      * helper nodes) out of the graph until the layout is done, since its border
      * ({@link #buildBorders()}) stands for it and it would stand alone; the parts its children fall
-     * into are tied to the first one, so that the run's graph stays connected.
+     * into are tied to the first one, and a group node that stays to a node outside the group, so
+     * that the run's graph stays connected.
      */
     void hideGroups() {
         Set<Node2> bends = helpers;
@@ -562,6 +563,29 @@ class GraphContext {
                     addEdge(tie);
                 }
                 tied.addAll(part);
+            }
+            // a group node whose edges lead nowhere its children reach is tied to the outer end
+            // (in no other group) of an edge that leaves the group, so that the run's graph stays
+            // connected; its border passes through it there
+            java.util.List<Node2> reach = new java.util.ArrayList<>(tied);
+            Set<Node2> seen = new HashSet<>(tied);
+            for (int i = 0; i < reach.size(); i++) {
+                for (EdgeIterator e = reach.get(i).edges(); e.ok(); e.next()) {
+                    if (seen.add(e.edge().opposite(reach.get(i)))) {
+                        reach.add(e.edge().opposite(reach.get(i)));
+                    }
+                }
+            }
+            if (group.getNode().edges().size() > 0 && !seen.contains(group.getNode())) {
+                for (Node2 b : crossings.get(group.getNode())) {
+                    Node2 end = children.contains(b.firstInEdge().getSource()) ? b.firstOutEdge().getTarget() : b.firstInEdge().getSource();
+                    if (!children.contains(end) && end != group.getNode() && ancestors(group).containsAll(ancestors(solver.getNode(end)))) {
+                        Edge tie = graph.createEdge(group.getNode(), end);
+                        ties.add(tie);
+                        addEdge(tie);
+                        break;
+                    }
+                }
             }
             crossedGroups.put(group.getNode(), children);
             if (group.getNode().edges().size() == 0) {

@@ -299,6 +299,24 @@ class OrthogonalLayoutTest {
     }
   }
 
+  @Test
+  void aGroupWhoseOwnEdgeMeetsNoNodeItsChildReachesKeepsTheOtherNodesOutOfItsBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[3];
+    for (int i = 0; i < 3; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[2], group);
+    addGroup(g, group, List.of(v[0]));
+    new OrthogonalLayout().layout(g);
+
+    g.removeNode(v[0]);
+    assertOrthogonalAndApart(g);
+  }
+
   /** Makes the node a group of the given children, with insets 10. */
   private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
     Map<Node2, Node2> parents = new HashMap<>();

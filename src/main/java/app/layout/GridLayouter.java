@@ -64,7 +64,7 @@ public class GridLayouter extends AbstractLayouter {
 
                 // A level opens only at a group node with no incoming or outgoing edges that still
                 // has unassigned descendants.
-                if (found != 0 && layoutState.getEdgesGoingOut(view).isEmpty() && layoutState.getEdgesGoingIn(view).isEmpty() && this.countDescendants(graph, view, graphHierarchy, levels) > 0) {
+                if (found != 0 && layoutState.getEdgesGoingOut(view).isEmpty() && layoutState.getEdgesGoingIn(view).isEmpty() && !this.isLinkedInside(view) && this.countDescendants(graph, view, graphHierarchy, levels) > 0) {
                     ++levels;
                 }
 
@@ -85,6 +85,19 @@ public class GridLayouter extends AbstractLayouter {
         }
 
         return levels;
+    }
+
+    /**
+     * True where an edge of the group node ends at a node inside it: the group's level could not
+     * be laid out alone, since the edge would join it to the next one.
+     */
+    private boolean isLinkedInside(@Nonnull Node2 group) {
+        for (EdgeIterator it = group.edges(); it.ok(); it.next()) {
+            if (layoutState.isDescendant(it.edge().opposite(group), group)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -317,6 +317,27 @@ class OrthogonalLayoutTest {
     assertOrthogonalAndApart(g);
   }
 
+  @Test
+  void aGroupWhoseOnlyEdgeRunsToItsChildEnclosesItAndRoutesTheEdgeOrthogonally() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2 child = g.createNode();
+    g.setSize(child, 30, 30);
+    Edge edge = g.createEdge(child, group);
+    addGroup(g, group, List.of(child));
+    new OrthogonalLayout().layout(g);
+
+    assertTrue(g.getX(child) >= g.getX(group) + 10 && g.getY(child) >= g.getY(group) + 10
+        && g.getX(child) + 30 <= g.getX(group) + g.getWidth(group) - 10
+        && g.getY(child) + 30 <= g.getY(group) + g.getHeight(group) - 10, "child within the insets");
+    List<Point> route = new ArrayList<>(List.of(g.getBendPointList(edge).toArray()));
+    route.add(0, g.getSourcePoint(edge));
+    route.add(g.getTargetPoint(edge));
+    for (int i = 1; i < route.size(); i++) {
+      assertTrue(route.get(i - 1).getX() == route.get(i).getX() || route.get(i - 1).getY() == route.get(i).getY(), "segment " + i);
+    }
+  }
+
   /** Makes the node a group of the given children, with insets 10. */
   private static void addGroup(LayeredGraphImpl g, Node2 group, List<Node2> children) {
     Map<Node2, Node2> parents = new HashMap<>();

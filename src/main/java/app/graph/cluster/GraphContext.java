@@ -81,7 +81,7 @@ class GraphContext {
      * The edges {@link #buildBorders()} split where a second border crosses them, with their
      * pieces, and the helper node each node it split them at stands for.
      */
-    private final Map<Edge, Edge[]> splitEdges = new HashMap<>();
+    private final Map<Edge, Edge[]> splitEdges = new java.util.LinkedHashMap<>();
     private final Map<Node2, Node2> origins = new HashMap<>();
 
     GraphContext(Graph graph, RouteSolver solver) {
@@ -530,7 +530,7 @@ class GraphContext {
                         groups.add(group);
                     }
                     if (source.contains(group) != target.contains(group)) {
-                        crossings.computeIfAbsent(group.getNode(), g -> new HashSet<>()).add(chain.firstEdge().getTarget());
+                        crossings.computeIfAbsent(group.getNode(), g -> new java.util.LinkedHashSet<>()).add(chain.firstEdge().getTarget());
                     }
                 }
             }

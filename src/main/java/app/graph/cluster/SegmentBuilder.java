@@ -139,7 +139,8 @@ class SegmentBuilder implements Compactor {
 		final ImageState e  = (ImageState) third.next().value();
 
 		// Only the pattern type 0, 0, 1 in the second to fourth position is merged; the first
-		// segment is kept and moved to the end.
+		// segment is kept and moved to the end, followed by the merged segment, which runs from
+		// the first one's end to the fourth one's end.
 		if (e.type() == 1) {
 			if (c1.type() == 0) {
 				if (a0.type() == 0) {
@@ -152,10 +153,6 @@ class SegmentBuilder implements Compactor {
 							e.orientation(), 2));
 					Port left = e.from();
 					Port right = c0.to();
-					// the cut meets the first step's segment at least 1 past that step's start
-					boolean across = c0.orientation().matches(NodeOrientation.EAST) || c0.orientation().matches(NodeOrientation.WEST);
-					boolean growing = c0.orientation().matches(NodeOrientation.EAST) || c0.orientation().matches(NodeOrientation.NORTH);
-					Port.connect(across ? forward : backward, growing ? c0.from() : e.to(), growing ? e.to() : c0.from(), 1);
 					// West and south connect left to right, east and north right to left (north is the growing
 					// direction of the backward index, as east is of the forward one); west and east use the
 					// forward index, south and north the backward one.

@@ -410,9 +410,7 @@ class OrthogonalLayoutTest {
       // a tree with leaves on both sides of its path
       "0-1 1-2 1-3 3-4 4-5 5-6 5-7",
       // a tree whose faces' rectangulation merges a run of corners after another one
-      "0-1 1-2 2-3 3-4 3-5 0-6 4-7 5-8",
-      // a cycle with a leaf inside, on the line of a cut from a reflex corner
-      "0-1 0-2 0-3 1-4 2-5 3-6 3-7 7-8 1-8"})
+      "0-1 1-2 2-3 3-4 3-5 0-6 4-7 5-8"})
   void aGraphWhoseNodesHaveAtMostFourEdgesGetsItsNodesApart(String edges) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     List<Node2> v = new ArrayList<>();

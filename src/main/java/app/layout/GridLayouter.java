@@ -63,7 +63,7 @@ public class GridLayouter extends AbstractLayouter {
                 }
 
                 // A level opens only at a group node with no incoming or outgoing edges that still
-                // has unassigned descendants.
+                // has unassigned descendants and no edge of its own to a node inside it (isLinkedInside).
                 if (found != 0 && layoutState.getEdgesGoingOut(view).isEmpty() && layoutState.getEdgesGoingIn(view).isEmpty() && !this.isLinkedInside(view) && this.countDescendants(graph, view, graphHierarchy, levels) > 0) {
                     ++levels;
                 }

@@ -1,5 +1,6 @@
 package app.graph.cluster;
 
+import app.graph2.Connectivity;
 import app.graph2.Edge;
 import app.graph2.EdgeIterator;
 import app.graph2.ElementSet;
@@ -71,7 +72,6 @@ class GraphContext {
     /** The corners and the edges of the borders {@link #buildBorders()} built, and the nodes inside them. */
     private final Map<Node2, ElementSet> frames = new HashMap<>();
     private final Set<Node2> corners = new HashSet<>();
-    private final Set<Edge> borders = new HashSet<>();
     private final Set<Node2> inside = new HashSet<>();
 
     /** The helper nodes the run split the input edges at. */
@@ -510,8 +510,9 @@ class GraphContext {
      * Takes each group node without edges of its own whose children have edges leaving it (split at
      * helper nodes) out of the graph until the layout is done, since its border
      * ({@link #buildBorders()}) stands for it and it would stand alone; the parts its children fall
-     * into are tied to the first one, and a group node that stays to a node outside the group, so
-     * that the run's graph stays connected.
+     * into are tied together at their nodes with the fewest edges, and a group node with edges of
+     * its own but no path to its children is tied to the outer end of an edge that leaves the
+     * group, so that the run's graph stays connected.
      */
     void hideGroups() {
         Set<Node2> bends = helpers;
@@ -567,16 +568,9 @@ class GraphContext {
             // a group node whose edges lead nowhere its children reach is tied to the outer end
             // (in no other group) of an edge that leaves the group, so that the run's graph stays
             // connected; its border passes through it there
-            java.util.List<Node2> reach = new java.util.ArrayList<>(tied);
-            Set<Node2> seen = new HashSet<>(tied);
-            for (int i = 0; i < reach.size(); i++) {
-                for (EdgeIterator e = reach.get(i).edges(); e.ok(); e.next()) {
-                    if (seen.add(e.edge().opposite(reach.get(i)))) {
-                        reach.add(e.edge().opposite(reach.get(i)));
-                    }
-                }
-            }
-            if (group.getNode().edges().size() > 0 && !seen.contains(group.getNode())) {
+            boolean[] seen = new boolean[graph.nodeCount()];
+            Connectivity.markReachable(graph, tied.get(0), false, seen);
+            if (group.getNode().edges().size() > 0 && !seen[group.getNode().index()]) {
                 for (Node2 b : crossings.get(group.getNode())) {
                     Node2 end = children.contains(b.firstInEdge().getSource()) ? b.firstOutEdge().getTarget() : b.firstInEdge().getSource();
                     if (!children.contains(end) && end != group.getNode() && ancestors(group).containsAll(ancestors(solver.getNode(end)))) {
@@ -695,8 +689,6 @@ class GraphContext {
                     Node2 to = path.get(i + 1);
                     Edge edge = graph.createEdge(path.get(i), to);
                     frame.add(edge);
-                    borders.add(edge);
-                    borders.add(getMate(edge));
                     if (ref != null) {
                         insertEdgeAfter(path.get(i), ref, edge);
                     } else {
@@ -744,11 +736,6 @@ class GraphContext {
     /** The edges {@link #buildBorders()} split, each with its two pieces in path order. */
     Map<Edge, Edge[]> getSplitEdges() {
         return splitEdges;
-    }
-
-    /** True for an edge of a border {@link #buildBorders()} built. */
-    boolean isBorder(Edge edge) {
-        return borders.contains(edge);
     }
 
     /** True for a node inside a border {@link #buildBorders()} built. */
@@ -868,7 +855,6 @@ class GraphContext {
         crossings.clear();
         frames.clear();
         corners.clear();
-        borders.clear();
         inside.clear();
         helpers.clear();
         splitEdges.clear();

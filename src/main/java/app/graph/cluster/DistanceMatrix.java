@@ -292,7 +292,9 @@ class DistanceMatrix {
       NodeIterator iterator = mainGraph.nodes();
 
       // Only a node with no assignOrient edge starts a cluster. Every other node joins one by the
-      // walk along connectOrient edges from such a start.
+      // walk along connectOrient edges from such a start. A second pass starts one at each node
+      // that no walk reached, as on a run of these edges that closes on itself.
+      for (int pass = 0; pass < 2; pass++, iterator = mainGraph.nodes())
       while (iterator.hasMore())
       {
           Node2 node = iterator.current2();
@@ -300,7 +302,7 @@ class DistanceMatrix {
           // Is this a terminus node ?
           Edge neighbor = findNeighborEdge(node, assignOrient, graph2);
 
-          if (neighbor == null)
+          if (pass == 0 ? neighbor == null : vertexOf(node) == null)
           {
               Node2 vertex = graph.createNode();
               // Indices are handed out in creation order, 0 to vertexCount - 1, which lets
@@ -325,6 +327,10 @@ class DistanceMatrix {
               {
                   neighbor = backbone.pop();
                   Node2 end = neighbor.getTarget();
+                  // Where a run of these edges closes on itself, a node already in the cluster is
+                  // not walked again.
+                  if (vertexByEdgeNode.read(end) == vertex2)
+                      continue;
                   
                   vertex2.addElement(end);
                   vertexByEdgeNode.set(end, vertex2);

@@ -1,6 +1,7 @@
 package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
@@ -10,10 +11,13 @@ import app.graph2.NodeSpacing;
 import app.graph2.Point;
 import app.layout.GroupingDataKeys;
 import app.layout.LayeredGraphImpl;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -335,6 +339,30 @@ class OrthogonalLayoutTest {
     route.add(g.getTargetPoint(edge));
     for (int i = 1; i < route.size(); i++) {
       assertTrue(route.get(i - 1).getX() == route.get(i).getX() || route.get(i - 1).getY() == route.get(i).getY(), "segment " + i);
+    }
+  }
+
+  @Test
+  void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
+    // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
+    // depends on the order of the nodes and on hash order, so several orders are laid out
+    List<Integer> order = new ArrayList<>(List.of(0, 1, 2, 3, 4, 5, 6, 7));
+    Random random = new Random(1);
+    for (int k = 0; k < 16; k++) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 group = g.createNode();
+      Node2[] v = new Node2[8];
+      for (int i : order) {
+        v[i] = g.createNode();
+        g.setSize(v[i], 30, 30);
+      }
+      for (String e : "0-1 1-2 0-3 0-4 4-5 4-6 0-7 3-5 2-5 3-4 3-7 1-5 6-7 2-6".split(" ")) {
+        g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+      }
+      g.createEdge(group, v[2]);
+      addGroup(g, group, List.of(v[5], v[6]));
+      assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new OrthogonalLayout().layout(g), "order " + order);
+      Collections.shuffle(order, random);
     }
   }
 

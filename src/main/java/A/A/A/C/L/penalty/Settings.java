@@ -21,8 +21,10 @@ import app.layout.FilterMode;
 import app.layout.Graph;
 import app.layout.Layouter;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -673,6 +675,7 @@ public class Settings extends ChainLink {
         PathCache slots = new PathCache(context);
         List<Slot> routes = new ArrayList<>();
         List<List<LaneBundle>> channels = new ArrayList<>();
+        Map<LaneBundle, Double> at = new HashMap<>();
         for (Edge edge : edges) {
             Slot slot = new Slot(edge, context);
             slots.register(edge, slot);
@@ -695,14 +698,18 @@ public class Settings extends ChainLink {
                 segment.forced = false;
                 segment.setStartPoint(roomOf(state, slot, i, along));
                 segment.setLength(lookupLayout(slot.getEdge()).getShiftPenalty());
-                // the segment joins every channel that it shares room with
+                LineSegment line = slot.getSegments()[i];
+                at.put(segment, line.isHorizontal() ? line.getStart().getY() : line.getStart().getX());
+                // the segment joins every channel that it shares room with and has a segment
+                // closer than the edge distance in (segments already apart keep their places)
                 List<LaneBundle> joined = new ArrayList<>();
                 joined.add(segment);
                 for (int c = channels.size() - 1; c >= 0; c--) {
                     for (LaneBundle other : channels.get(c)) {
                         if (other.isHorizontal() == segment.isHorizontal()
                             && other.getInterval().overlapsWithin(segment.getInterval(), 1e-6)
-                            && other.getBounds().overlapsWithin(segment.getBounds(), 1e-6)) {
+                            && other.getBounds().overlapsWithin(segment.getBounds(), 1e-6)
+                            && Math.abs(at.get(other) - at.get(segment)) < Math.max(other.length(), segment.length())) {
                             joined.addAll(channels.remove(c));
                             break;
                         }
@@ -714,6 +721,29 @@ public class Settings extends ChainLink {
         OrderingContext ordering = new OrderingContext(slots, getLabelCalculator());
         Map<LaneBundle, Double> places = new HashMap<>();
         for (List<LaneBundle> members : channels) {
+            // segments the ordering can't tell apart keep their edges' order all along their common
+            // way: an edge's segment lies left (seen along it) of the later edges' ones
+            members.sort(Comparator.comparingInt((LaneBundle segment) -> edges.indexOf(segment.owner()))
+                .thenComparingInt(LaneBundle::getIndex).reversed());
+            Deque<LaneBundle> order = new ArrayDeque<>();
+            double low = Double.MAX_VALUE;
+            double high = -Double.MAX_VALUE;
+            double spread = 0.0;
+            for (LaneBundle segment : members) {
+                if (segment.getDirection() == Alignment.RIGHT || segment.getDirection() == Alignment.UP) {
+                    order.addFirst(segment);
+                } else {
+                    order.addLast(segment);
+                }
+                low = Math.min(low, at.get(segment));
+                high = Math.max(high, at.get(segment));
+                spread += segment.length();
+            }
+            // the channel is spread round where its segments lie, not across all their room
+            for (LaneBundle segment : order) {
+                segment.setStartPoint(Interval.intersect(segment.getInterval(), new Interval(low - spread, high + spread)));
+            }
+            members = new ArrayList<>(order);
             Container2 channel = new Container2(members);
             if (!channel.isIgnored()) {
                 ordering.orderLanes(channel);

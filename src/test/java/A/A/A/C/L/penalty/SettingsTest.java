@@ -304,6 +304,29 @@ class SettingsTest {
     assertTrue(g.getBounds(target).containsPointOf(b[b.length - 1]));
   }
 
+  @Test
+  void segmentsThatLieTheEdgeDistanceApartKeepTheirPlaces() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    g.setSize(a, 50, 80);
+    g.setCenter(a, 170, 340);
+    Node2 b = g.createNode();
+    g.setSize(b, 30, 80);
+    g.setCenter(b, 200, 160);
+    Node2 c = g.createNode();
+    g.setSize(c, 60, 80);
+    g.setCenter(c, 500, 330);
+    Edge down = g.createEdge(b, c);
+    Edge straight = g.createEdge(a, c);
+
+    new Settings((Layouter) null).layout(g);
+
+    // b->c turns above the straight a->c, 36 away, so neither moves and they do not cross
+    Point[] d = g.getRoute(down).toArray();
+    assertEquals(335.0, g.getRoute(straight).toArray()[0].getY(), 1e-6);
+    assertTrue(d[d.length - 1].getY() < 335.0);
+  }
+
   /**
    * Routes an edge through a 25 high gap in a wall, then a second edge from below, with the given
    * side margin (the charge) and edge distance; gives the y at which the second edge passes.

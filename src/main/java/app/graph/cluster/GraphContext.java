@@ -536,6 +536,8 @@ class GraphContext {
                 }
             }
         }
+        // the innermost first, so that a group's parts are already joined by the ties inside it
+        groups.sort(java.util.Comparator.comparingInt(g -> -ancestors(g).size()));
         for (ElementHandle group : groups) {
             NodeList2 children = collect(group, bends, new NodeList2());
             // a part runs on through the helper nodes of the edges inside the group, so that no tie
@@ -631,7 +633,8 @@ class GraphContext {
                         closed &= getEdges(m).size() == 2;
                     } else if (within.add(m)) {
                         todo.add(m);
-                        closed &= children.contains(m) || isDummy(m) || helpers.contains(m);
+                        // the node of a group inside this one, kept for its own edges, lies inside too
+                        closed &= children.contains(m) || isDummy(m) || helpers.contains(m) || solver.getNode(m) != null && ancestors(solver.getNode(m)).contains(solver.getNode(group.getKey()));
                     }
                 }
             }

@@ -304,6 +304,28 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anInnerGroupWithAnEdgeOfItsOwnLeavesTheOuterGroupItsBorder() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the inner group, with 1, has an edge to 0 beside it in the outer group; 2 and 3 lie outside both
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[0], group[1]);
+    addGroups(g, Map.of(v[0], group[0], group[1], group[0], v[1], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 box : group) {
+      assertTrue(apart(g, box, v[2]) && apart(g, box, v[3]), "outside node in the box");
+    }
+  }
+
+  @Test
   void aGroupWhoseOwnEdgeMeetsNoNodeItsChildReachesKeepsTheOtherNodesOutOfItsBox() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 group = g.createNode();

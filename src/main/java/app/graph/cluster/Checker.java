@@ -155,21 +155,8 @@ final class Checker implements Router {
             layoutGraph().setSourcePoint(e, layoutGraph().getSourcePoint(path.get(0)));
             layoutGraph().setTargetPoint(e, layoutGraph().getTargetPoint(path.get(path.size() - 1)));
         }
-        Set<Edge> kept = new HashSet<>(runEdges);
-        for (Edge e : graph.getEdgeArray()) {
-            if (!kept.contains(e)) {
-                graph.removeEdge(e);
-            }
-        }
-        for (Node2 n : graph.getNodeArray()) {
-            if (!runNodes.contains(n)) {
-                graph.removeNode(n);
-            }
-        }
+        Optimizer.restore(graph, runEdges, runNodes);
         for (Edge e : runEdges) {
-            if (!graph.contains(e)) {
-                graph.unhideEdge(e);
-            }
             layoutGraph().setBendPoints(e, new PointPath(bends.get(e)));
         }
         // the box of each group border: its edges' ends and bends

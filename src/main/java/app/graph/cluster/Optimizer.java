@@ -128,23 +128,32 @@ class Optimizer implements RoutingOptions, EdgeRouting {
                 }
             }
         }
+        restore(graph, inputEdges, inputNodes);
+        for (Map.Entry<Edge, List<Object>> entry : bends.entrySet()) {
+            ((app.layout.Graph) graph).setBendPoints(entry.getKey(), new PointPath(entry.getValue()));
+        }
+    }
+
+    /**
+     * Takes every edge and node out of the graph that is not among the given ones, and shows the
+     * given edges that are hidden again, in their order.
+     */
+    static void restore(Graph graph, java.util.Collection<Edge> edges, Set<Node2> nodes) {
+        Set<Edge> kept = new HashSet<>(edges);
         for (Edge e : graph.getEdgeArray()) {
-            if (!inputEdges.contains(e)) {
+            if (!kept.contains(e)) {
                 graph.removeEdge(e);
             }
         }
         for (Node2 n : graph.getNodeArray()) {
-            if (!inputNodes.contains(n)) {
+            if (!nodes.contains(n)) {
                 graph.removeNode(n);
             }
         }
-        for (Edge e : inputEdges) {
+        for (Edge e : edges) {
             if (!graph.contains(e)) {
                 graph.unhideEdge(e);
             }
-        }
-        for (Map.Entry<Edge, List<Object>> entry : bends.entrySet()) {
-            ((app.layout.Graph) graph).setBendPoints(entry.getKey(), new PointPath(entry.getValue()));
         }
     }
 

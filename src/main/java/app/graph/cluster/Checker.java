@@ -98,7 +98,7 @@ final class Checker implements Router {
                 if (graph.contains(in) && graph.contains(mate)) {
                     if (diagram.getReverse(in) != mate) {
                         diagram.linkEdges(in, mate);
-                        diagram.addDirectEdge(rank(in) < rank(mate) ? in : mate);
+                        diagram.addDirectEdge(context.rank(in) < context.rank(mate) ? in : mate);
                         runEdges.add(diagram.isReversed(in) ? mate : in);
                     }
                     graph.changeEdge(mate, n, mate.target());
@@ -131,11 +131,6 @@ final class Checker implements Router {
             }
         }
         return false;
-    }
-
-    /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */
-    private int rank(Edge e) {
-        return (context.isAuxiliary(e) ? 0 : 2) + (context.isVirtual(e) ? 1 : 0);
     }
 
     @Override

@@ -712,6 +712,11 @@ class GraphContext {
         }
     }
 
+    /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */
+    int rank(Edge e) {
+        return (isAuxiliary(e) ? 0 : 2) + (isVirtual(e) ? 1 : 0);
+    }
+
     /**
      * Splits an edge the run has entering a node, and its mate, at a new node, which leaves the
      * graph with the corners; the one of the two that the run keeps is hidden and stands as the
@@ -719,7 +724,7 @@ class GraphContext {
      */
     private Edge split(Edge in) {
         Edge mate = getMate(in);
-        Edge kept = (isAuxiliary(in) ? 0 : 2) + (isVirtual(in) ? 1 : 0) < (isAuxiliary(mate) ? 0 : 2) + (isVirtual(mate) ? 1 : 0) ? mate : in;
+        Edge kept = rank(in) < rank(mate) ? mate : in;
         Node2 node = graph.createNode();
         corners.add(node);
         helpers.add(node);

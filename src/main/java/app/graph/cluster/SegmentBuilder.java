@@ -41,6 +41,18 @@ class SegmentBuilder implements Compactor {
 			final PathCandidate a = nodes.element();
 			final Guard segments = buildSegments(a);
 			padSegments(segments);
+			// the rectangle the face is left as gets a width and a height, which no edge gives where
+			// its sides are parts of edges; its steps go round it with the west side going south
+			final ImageState[] sides = new ImageState[4];
+			for (final Object o : segments) {
+				if (segments.size() == 4 && ((ImageState) o).type() == 0) {
+					sides[((ImageState) o).orientation().index()] = (ImageState) o;
+				}
+			}
+			if (sides[0] != null && sides[1] != null && sides[2] != null && sides[3] != null) {
+				Port.connect(forward, sides[NodeOrientation.SOUTH.index()].to(), sides[NodeOrientation.NORTH.index()].to(), 1);
+				Port.connect(backward, sides[NodeOrientation.EAST.index()].to(), sides[NodeOrientation.WEST.index()].to(), 1);
+			}
 			nodes.move();
 		}
 	}

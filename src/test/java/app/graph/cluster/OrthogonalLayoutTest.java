@@ -365,6 +365,27 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aGroupWhoseFaceIsLeftAsARectangleOfPartsOfEdgesKeepsItsChildrenApart() {
+    // the rectangulation of the face round 0, 7, 8, 5, 4 and 3 left a rectangle whose sides were
+    // parts of edges: nothing gave it a height, and 4 and 7 met
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[9];
+    for (int i = 0; i < 9; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (String e : "0-1 1-2 1-3 3-4 4-5 3-6 0-7 5-8".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    Node2 group = g.createNode();
+    addGroup(g, group, List.of(v[0], v[1], v[3], v[4], v[7], v[8]));
+    new OrthogonalLayout().layout(g);
+
+    g.removeNode(group);
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

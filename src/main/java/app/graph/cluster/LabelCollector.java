@@ -17,11 +17,12 @@ class LabelCollector extends AreaSection {
         this.context = context;
     }
 
-    private boolean orthogonal = true;
-
-    /** Whether the layout it serves is orthogonal. */
+    /**
+     * Whether the layout it serves is orthogonal: then a node of at most four edges gets no corner
+     * constraints ({@link #setCompact(boolean)}), so that no two of its edges leave it on one side.
+     */
     public void setOrthogonal(boolean orthogonal) {
-        this.orthogonal = orthogonal;
+        setCompact(orthogonal);
     }
 
     @Override

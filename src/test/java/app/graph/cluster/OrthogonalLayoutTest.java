@@ -386,6 +386,28 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aNodeWhoseFourEdgesEnterAGroupGivesEachItsOwnSide() {
+    // the group's border bends only at a high cost, so the shape gave two of 0's edges one side
+    // of it with a bend next to it, which the compaction does not keep apart: one ran slanted
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[5];
+    for (int i = 0; i < 5; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (int i = 1; i < 5; i++) {
+      g.createEdge(v[0], v[i]);
+    }
+    g.createEdge(v[1], v[2]);
+    Node2 group = g.createNode();
+    addGroup(g, group, List.of(v[1], v[2], v[3], v[4]));
+    new OrthogonalLayout().layout(g);
+
+    g.removeNode(group);
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

@@ -709,6 +709,12 @@ class GraphContext {
             }
             frames.put(group.getKey(), frame);
             inside.addAll(within);
+            // a border inside another one lies inside that one, so that no face between the two counts as outside
+            if (ancestors(solver.getNode(group.getKey())).stream().anyMatch(g -> frames.containsKey(g.getNode()))) {
+                for (Object o : frame) {
+                    inside.add(((Edge) o).getSource());
+                }
+            }
         }
     }
 

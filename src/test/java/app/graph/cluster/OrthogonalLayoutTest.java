@@ -304,6 +304,28 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anOutsideNodeOnAPathBetweenTheChildrenOfAnInnerGroupStaysOutOfBothBoxes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[4];
+    for (int i = 0; i < 4; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the path 0-1-2-3: 0 lies in the outer group, 1 and 3 in the inner one, 2 outside both, so
+    // that the run takes a face between the two borders for the outer face where it can
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    addGroups(g, Map.of(v[0], group[0], group[1], group[0], v[1], group[1], v[3], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 box : group) {
+      assertTrue(apart(g, box, v[2]), "outside node in the box");
+    }
+  }
+
+  @Test
   void anInnerGroupWithAnEdgeOfItsOwnLeavesTheOuterGroupItsBorder() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

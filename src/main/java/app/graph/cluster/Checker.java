@@ -154,8 +154,12 @@ final class Checker implements Router {
         for (Edge e : runEdges) {
             layoutGraph().setBendPoints(e, new PointPath(bends.get(e)));
         }
-        // the box of each group border: its edges' ends and bends
+        // the box of each group border: its edges' ends and bends; where each group node lay
         Map<Node2, Rectangle2> frames = new HashMap<>();
+        Map<Node2, Point> centers = new HashMap<>();
+        for (Node2 group : context.getCrossedGroups().keySet()) {
+            centers.put(group, layoutGraph().getCenter(group));
+        }
         for (Map.Entry<Node2, ElementSet> frame : context.getFrames().entrySet()) {
             List<Object> points = new ArrayList<>();
             for (EdgeIterator it = frame.getValue().edges(); it.ok(); it.next()) {
@@ -246,6 +250,12 @@ final class Checker implements Router {
                 Point next = route.isEmpty() ? (out ? layoutGraph().getTargetPoint(e) : layoutGraph().getSourcePoint(e)) : (Point) route.get(out ? 0 : route.size() - 1);
                 Point end = new Point(Math.min(Math.max(next.getX(), box.getX()), box.getX() + box.getWidth()),
                     Math.min(Math.max(next.getY(), box.getY()), box.getY() + box.getHeight()));
+                if (next.getX() > box.getX() && next.getY() > box.getY() && next.getX() < box.getMaxX() && next.getY() < box.getMaxY()) {
+                    // an edge into the group runs on from its next point to the box the way it ran to the group node
+                    Point at = centers.get(group.getKey());
+                    end = at.getY() == next.getY() ? new Point(at.getX() > next.getX() ? box.getMaxX() : box.getX(), next.getY())
+                        : new Point(next.getX(), at.getY() > next.getY() ? box.getMaxY() : box.getY());
+                }
                 if (out) {
                     layoutGraph().setSourcePoint(e, end);
                 } else {

@@ -599,7 +599,8 @@ class GraphContext {
      * the other. Where a border built before (round a group beside it or round it) crosses a
      * leaving edge at its helper node, the edge is split nearer to the children for this border.
      * A group whose children reach another node without crossing the border, or whose
-     * leaving edges lie in more than one face round them, gets none.
+     * leaving edges lie in more than one face round them, gets none. The group node's edges to
+     * its own children cross the border at the group node, between its two border edges.
      */
     void buildBorders() {
         // the outermost first: a border inside another one crosses an edge that leaves both nearer
@@ -607,7 +608,16 @@ class GraphContext {
         java.util.List<Map.Entry<Node2, NodeList2>> groups = new java.util.ArrayList<>(crossedGroups.entrySet());
         groups.sort(java.util.Comparator.comparingInt(g -> ancestors(solver.getNode(g.getKey())).size()));
         for (Map.Entry<Node2, NodeList2> group : groups) {
-            Set<Node2> points = new HashSet<>(crossings.get(group.getKey()));
+            Node2 key = group.getKey();
+            Set<Node2> points = new HashSet<>(crossings.get(key));
+            // an edge from the group node to its own child crosses the border at the group node
+            for (Node2 b : crossings.get(key)) {
+                for (Object o : getEdges(b)) {
+                    if (((Edge) o).getSource() == key && points.remove(b)) {
+                        points.add(key);
+                    }
+                }
+            }
             Set<Node2> within = new HashSet<>();
             java.util.Deque<Node2> todo = new java.util.ArrayDeque<>();
             for (NodeIterator it = group.getValue().nodes(); it.ok(); it.next()) {
@@ -621,7 +631,7 @@ class GraphContext {
             for (Node2 n; (n = todo.poll()) != null;) {
                 for (Object o : new java.util.ArrayList<Object>(getEdges(n))) {
                     Node2 m = ((Edge) o).getSource();
-                    if (points.contains(origins.getOrDefault(m, m)) && getEdges(m).size() != 2) {
+                    if (points.contains(origins.getOrDefault(m, m)) && getEdges(m).size() != 2 && m != key) {
                         // a border built before crosses the edge there
                         points.remove(origins.getOrDefault(m, m));
                         o = split((Edge) o);
@@ -629,8 +639,8 @@ class GraphContext {
                         points.add(m);
                     }
                     if (points.contains(m)) {
-                        start = (Edge) o;
-                        closed &= getEdges(m).size() == 2;
+                        start = start != null && m == key ? start : (Edge) o;
+                        closed &= getEdges(m).size() == 2 || m == key;
                     } else if (within.add(m)) {
                         todo.add(m);
                         // the node of a group inside this one, kept for its own edges, lies inside too
@@ -641,14 +651,22 @@ class GraphContext {
             // the leaving edges in the order of a walk round the children, which turns at each
             java.util.List<Edge> leaving = new java.util.ArrayList<>();
             Edge e = start;
+            Edge inner = null;
             for (int steps = 0; closed && e != null && steps < 4 * graph.edgeCount(); steps++) {
+                Edge last = leaving.isEmpty() ? null : leaving.get(leaving.size() - 1);
                 if (!points.contains(e.getSource())) {
                     e = nextEdge(getMate(e));
-                } else if (e != start || leaving.isEmpty()) {
-                    leaving.add(e);
+                } else if (e == start && last != null) {
+                    break;
+                } else if (e.getSource() == key && last != null && last.getSource() == key && nextEdge(getMate(e)) == getMate(last)) {
+                    // the group node's edges that follow each other round it and in the walk lie
+                    // between the same two border edges
+                    leaving.set(leaving.size() - 1, e);
                     e = nextEdge(e);
                 } else {
-                    break;
+                    inner = e.getSource() == key ? e : inner;
+                    leaving.add(e);
+                    e = nextEdge(e);
                 }
             }
             int all = 0;
@@ -662,7 +680,7 @@ class GraphContext {
             // that stretch and the group node where it lies in the stretch's face; at a helper node
             // the border passes between the edge's inner and outer piece
             ElementSet frame = new ElementSet();
-            Node2 owner = graph.contains(group.getKey()) ? group.getKey() : null;
+            Node2 owner = graph.contains(key) && !points.contains(key) ? key : null;
             for (int j = 0, c = 0, count = 0; j < leaving.size(); j++) {
                 Edge next = leaving.get((j + 1) % leaving.size());
                 Edge prev = leaving.get(j);
@@ -684,10 +702,10 @@ class GraphContext {
                     }
                 }
                 path.add(prev.getSource());
-                if (diagram != null) {
+                if (diagram != null && prev.getSource() != key) {
                     diagram.markCrossing(prev.getSource());
                 }
-                Edge ref = next;
+                Edge ref = next.getSource() == key ? inner : next;
                 for (int i = 0; i + 1 < path.size(); i++) {
                     Node2 to = path.get(i + 1);
                     Edge edge = graph.createEdge(path.get(i), to);

@@ -430,6 +430,38 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anEdgeFromAGroupToItsOwnChildRunsFromTheBoxBorderInsideTheBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[3];
+    for (int i = 0; i < 3; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    Edge edge = g.createEdge(group, v[0]);
+    addGroup(g, group, List.of(v[0], v[1]));
+    new OrthogonalLayout().layout(g);
+
+    // the edge ran out of the box and back in across the border
+    double left = g.getX(group);
+    double top = g.getY(group);
+    double right = left + g.getWidth(group);
+    double bottom = top + g.getHeight(group);
+    List<Point> route = new ArrayList<>(List.of(g.getBendPointList(edge).toArray()));
+    route.add(0, g.getSourcePoint(edge));
+    route.add(g.getTargetPoint(edge));
+    Point start = route.get(0);
+    assertTrue(start.getX() == left || start.getX() == right || start.getY() == top || start.getY() == bottom, "start " + start);
+    for (int i = 1; i < route.size(); i++) {
+      Point p = route.get(i);
+      assertTrue(p.getX() >= left && p.getX() <= right && p.getY() >= top && p.getY() <= bottom, "point " + p);
+      assertTrue(route.get(i - 1).getX() == p.getX() || route.get(i - 1).getY() == p.getY(), "segment " + i);
+    }
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

@@ -512,7 +512,8 @@ class GraphContext {
      * ({@link #buildBorders()}) stands for it and it would stand alone; the parts its children fall
      * into are tied together at their nodes with the fewest edges, and a group node with edges of
      * its own but no path to its children is tied to the outer end of an edge that leaves the
-     * group, so that the run's graph stays connected.
+     * group, or where each such end lies in another group to the edge's helper node, so that the
+     * run's graph stays connected.
      */
     void hideGroups() {
         Set<Node2> bends = helpers;
@@ -586,6 +587,17 @@ class GraphContext {
             crossedGroups.put(group.getNode(), children);
             if (group.getNode().edges().size() == 0) {
                 graph.hideNode(group.getNode());
+            }
+        }
+        // a group node that no tie joins to its children yet, since every edge leaving the group
+        // ends in another group, is tied to the helper node of one, which its border leaves outside
+        for (Map.Entry<Node2, NodeList2> group : crossedGroups.entrySet()) {
+            boolean[] seen = new boolean[graph.nodeCount()];
+            Connectivity.markReachable(graph, group.getValue().firstNode(), false, seen);
+            if (group.getKey().edges().size() > 0 && !seen[group.getKey().index()]) {
+                Edge tie = graph.createEdge(group.getKey(), crossings.get(group.getKey()).iterator().next());
+                ties.add(tie);
+                addEdge(tie);
             }
         }
     }

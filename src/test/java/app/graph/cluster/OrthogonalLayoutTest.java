@@ -283,6 +283,25 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void twoGroupsJoinedByTheirOwnEdgeAndByTheirChildrensEdgeEachHoldTheirChildAlone() {
+    // every edge leaving one group ends in the other, so neither group node reaches a node outside
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = {g.createNode(), g.createNode()};
+    for (Node2 n : v) {
+      g.setSize(n, 30, 30);
+    }
+    g.createEdge(v[0], v[1]);
+    g.createEdge(group[0], group[1]);
+    addGroups(g, Map.of(v[0], group[0], v[1], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i = 0; i < 2; i++) {
+      assertTrue(!apart(g, group[i], v[i]) && apart(g, group[i], v[1 - i]) && apart(g, group[i], group[1 - i]), "box of group " + i);
+    }
+  }
+
+  @Test
   void nestedGroupsJoinedByAnEdgeKeepOtherNodesOutOfTheirBoxes() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

@@ -181,6 +181,15 @@ final class Checker implements Router {
                 graph.unhideNode(group);
             }
         }
+        // the ends the engine gave the groups' own edges: EdgeRouter6 fits each group to the bends
+        // of its edges, so a group whose edges have none gets an infinite box and a straight edge
+        // between two such groups NaN ends
+        Map<Edge, Point[]> ends = new HashMap<>();
+        for (Node2 group : context.getCrossedGroups().keySet()) {
+            for (EdgeIterator it = group.edges(); it.ok(); it.next()) {
+                ends.put(it.edge(), new Point[] {layoutGraph().getSourcePoint(it.edge()), layoutGraph().getTargetPoint(it.edge())});
+            }
+        }
         EdgeRouter6.route(context, edges);
         for (EdgeIterator it = edges.edges(); it.ok(); it.next()) {
             Edge edge = it.edge();
@@ -247,7 +256,11 @@ final class Checker implements Router {
                 Edge e = it.edge();
                 boolean out = e.source() == group.getKey();
                 List<Object> route = layoutGraph().getBendPointList(e).toList();
-                Point next = route.isEmpty() ? (out ? layoutGraph().getTargetPoint(e) : layoutGraph().getSourcePoint(e)) : (Point) route.get(out ? 0 : route.size() - 1);
+                // an edge between two groups meets the first box where the engine's end at the
+                // other group does, and the second where that end does
+                Point[] engine = ends.remove(e);
+                Point next = !route.isEmpty() ? (Point) route.get(out ? 0 : route.size() - 1) : engine != null ? engine[out ? 1 : 0]
+                    : out ? layoutGraph().getTargetPoint(e) : layoutGraph().getSourcePoint(e);
                 Point end = new Point(Math.min(Math.max(next.getX(), box.getX()), box.getX() + box.getWidth()),
                     Math.min(Math.max(next.getY(), box.getY()), box.getY() + box.getHeight()));
                 if (next.getX() > box.getX() && next.getY() > box.getY() && next.getX() < box.getMaxX() && next.getY() < box.getMaxY()) {

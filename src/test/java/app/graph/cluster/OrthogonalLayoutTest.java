@@ -302,6 +302,31 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anEdgeBetweenTwoGroupsRunsOrthogonallyFromBoxToBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[3];
+    for (int i = 0; i < 3; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // each group's child has an edge to 2 outside both
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[1], v[2]);
+    Edge edge = g.createEdge(group[0], group[1]);
+    addGroups(g, Map.of(v[0], group[0], v[1], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    List<Point> route = new ArrayList<>(List.of(g.getBendPointList(edge).toArray()));
+    route.add(0, g.getSourcePoint(edge));
+    route.add(g.getTargetPoint(edge));
+    assertTrue(isOn(g, group[0], route.get(0)) && isOn(g, group[1], route.get(route.size() - 1)), "ends " + route);
+    for (int i = 1; i < route.size(); i++) {
+      assertTrue(route.get(i - 1).getX() == route.get(i).getX() || route.get(i - 1).getY() == route.get(i).getY(), "segment " + i);
+    }
+  }
+
+  @Test
   void nestedGroupsJoinedByAnEdgeKeepOtherNodesOutOfTheirBoxes() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

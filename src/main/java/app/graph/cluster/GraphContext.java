@@ -562,9 +562,7 @@ class GraphContext {
                 }
                 part.removeAll(bends);
                 if (!tied.isEmpty()) {
-                    Edge tie = graph.createEdge(java.util.Collections.min(tied, fewest), java.util.Collections.min(part, fewest));
-                    ties.add(tie);
-                    addEdge(tie);
+                    tie(java.util.Collections.min(tied, fewest), java.util.Collections.min(part, fewest));
                 }
                 tied.addAll(part);
             }
@@ -577,9 +575,7 @@ class GraphContext {
                 for (Node2 b : crossings.get(group.getNode())) {
                     Node2 end = children.contains(b.firstInEdge().getSource()) ? b.firstOutEdge().getTarget() : b.firstInEdge().getSource();
                     if (!children.contains(end) && end != group.getNode() && ancestors(group).containsAll(ancestors(solver.getNode(end)))) {
-                        Edge tie = graph.createEdge(group.getNode(), end);
-                        ties.add(tie);
-                        addEdge(tie);
+                        tie(group.getNode(), end);
                         break;
                     }
                 }
@@ -599,6 +595,34 @@ class GraphContext {
                 ties.add(tie);
                 addEdge(tie);
             }
+        }
+    }
+
+    /**
+     * Ties the two nodes with an edge; where it leaves a group that edges leave (one that holds one
+     * of the nodes but not the other), it runs through a helper node of its own, where that group's
+     * border crosses it, so that the border closes round the group's children.
+     */
+    private void tie(Node2 from, Node2 to) {
+        java.util.List<ElementHandle> source = ancestors(solver.getNode(from));
+        java.util.List<ElementHandle> target = ancestors(solver.getNode(to));
+        java.util.List<ElementHandle> both = new java.util.ArrayList<>(source);
+        both.addAll(target);
+        java.util.List<Node2> path = new java.util.ArrayList<>(java.util.List.of(from, to));
+        for (ElementHandle group : both) {
+            if (source.contains(group) != target.contains(group) && crossings.containsKey(group.getNode())) {
+                if (path.size() == 2) {
+                    path.add(1, graph.createNode());
+                    helpers.add(path.get(1));
+                    corners.add(path.get(1));
+                }
+                crossings.get(group.getNode()).add(path.get(1));
+            }
+        }
+        for (int i = 0; i + 1 < path.size(); i++) {
+            Edge tie = graph.createEdge(path.get(i), path.get(i + 1));
+            ties.add(tie);
+            addEdge(tie);
         }
     }
 

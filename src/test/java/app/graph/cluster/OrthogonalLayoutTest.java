@@ -370,6 +370,29 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void childrenOfAnOuterGroupThatNoEdgeJoinsStayOutOfTheInnerGroupsBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // 0, 2 and 7 lie in the inner group, 1 and 6 beside it in the outer one, 3 to 5 outside both:
+    // the run ties the outer group's children, which no edge joins, also to a child of the inner one
+    g.createEdge(v[1], v[3]);
+    g.createEdge(v[2], v[4]);
+    g.createEdge(v[4], v[5]);
+    g.createEdge(v[5], v[7]);
+    addGroups(g, Map.of(v[1], group[0], v[6], group[0], group[1], group[0], v[0], group[1], v[2], group[1], v[7], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 n : List.of(v[1], v[3], v[4], v[5], v[6])) {
+      assertTrue(apart(g, group[1], n), "node beside the inner group in its box");
+    }
+  }
+
+  @Test
   void anInnerGroupWithAnEdgeOfItsOwnLeavesTheOuterGroupItsBorder() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

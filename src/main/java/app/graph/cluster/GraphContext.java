@@ -841,6 +841,11 @@ class GraphContext {
         return nodes;
     }
 
+    /** The helper nodes of the edges that leave each group {@link #hideGroups()} found. */
+    Map<Node2, Set<Node2>> getCrossings() {
+        return crossings;
+    }
+
     /** The groups whose children have edges leaving them, each with the nodes inside it. */
     Map<Node2, NodeList2> getCrossedGroups() {
         return crossedGroups;

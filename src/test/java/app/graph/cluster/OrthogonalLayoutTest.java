@@ -233,6 +233,28 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aGroupWhoseLeavingEdgesStartOnBothSidesOfACycleOfItsChildrenKeepsTheOtherNodesOutOfItsBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the children 1, 2 and 4 form a cycle, which the embedding could put the edge from 0 (tied to
+    // the cycle by the run) to 5 inside of, while the edge from 2 to 3 leaves it outside
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    g.createEdge(v[2], v[4]);
+    g.createEdge(v[0], v[5]);
+    g.createEdge(v[4], v[1]);
+    addGroup(g, group, List.of(v[0], v[1], v[2], v[4]));
+    new OrthogonalLayout().layout(g);
+
+    assertTrue(apart(g, group, v[3]) && apart(g, group, v[5]), "outside node in the box");
+  }
+
+  @Test
   void aGroupThatEdgesLeaveHoldsTheBoxesOfTheGroupsInsideItWithinItsInsets() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode(), g.createNode()};

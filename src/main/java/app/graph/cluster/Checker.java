@@ -234,6 +234,12 @@ final class Checker implements Router {
                 graph.removeEdge(e);
             }
         }
+        for (Node2 n : graph.getNodeArray()) {
+            if (context.isDummy(n)) {
+                // a crossing that no input edge's route took out, as where a tie crossed an edge
+                graph.removeNode(n);
+            }
+        }
         // the innermost first, so that a group's box holds the boxes of the groups inside it
         List<Map.Entry<Node2, NodeList2>> groups = new ArrayList<>(context.getCrossedGroups().entrySet());
         groups.sort(Comparator.comparingInt(g -> -GraphContext.ancestors(context.getSolver().getNode(g.getKey())).size()));

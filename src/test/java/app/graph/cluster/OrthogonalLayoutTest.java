@@ -551,6 +551,25 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aTieAcrossAnEdgeLeavesNoNodeOfTheRunInTheGraph() {
+    // no two children of the group share an edge, and one of the ties that join them crossed an
+    // edge: the node the run made there stayed in the graph
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[9];
+    for (int i = 0; i < 9; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (String e : "0-1 2-3 2-4 4-5 1-7 3-8 4-7".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    addGroup(g, g.createNode(), List.of(v[0], v[2], v[5], v[6], v[7], v[8]));
+    new OrthogonalLayout().layout(g);
+
+    assertEquals(10, g.nodeCount());
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

@@ -566,15 +566,24 @@ class GraphContext {
                 }
                 tied.addAll(part);
             }
-            // a group node whose edges lead nowhere its children reach is tied to the outer end
-            // (in no other group) of an edge that leaves the group, so that the run's graph stays
-            // connected; its border passes through it there
+            // a group node whose edges lead nowhere its children reach inside the groups above it is
+            // tied to the outer end (in those groups alone) of an edge that leaves the group, so that
+            // the run's graph stays connected and their borders close round it; its border passes
+            // through it there
             boolean[] seen = new boolean[graph.nodeCount()];
-            Connectivity.markReachable(graph, tied.get(0), false, seen);
+            boolean[] cut = new boolean[graph.edgeCount()];
+            for (ElementHandle above : ancestors(group)) {
+                for (Node2 b : crossings.getOrDefault(above.getNode(), Set.of())) {
+                    for (EdgeIterator e = b.edges(); e.ok(); e.next()) {
+                        cut[e.edge().index()] = true;
+                    }
+                }
+            }
+            Connectivity.markReachableFrom(graph, tied.get(0), false, seen, cut);
             if (group.getNode().edges().size() > 0 && !seen[group.getNode().index()]) {
                 for (Node2 b : crossings.get(group.getNode())) {
                     Node2 end = children.contains(b.firstInEdge().getSource()) ? b.firstOutEdge().getTarget() : b.firstInEdge().getSource();
-                    if (!children.contains(end) && end != group.getNode() && ancestors(group).containsAll(ancestors(solver.getNode(end)))) {
+                    if (!children.contains(end) && end != group.getNode() && ancestors(group).equals(ancestors(solver.getNode(end)))) {
                         tie(group.getNode(), end);
                         break;
                     }

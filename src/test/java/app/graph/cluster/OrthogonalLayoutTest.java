@@ -415,6 +415,31 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anInnerGroupWhoseOwnEdgeLeavesTheOuterGroupLeavesTheOuterGroupItsBorder() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // 1 and 5 lie in the inner group, 0 and 6 beside it in the outer one, the rest outside both; the
+    // inner group's own edge runs to 7, which its children reach only across the outer border
+    g.createEdge(v[1], v[4]);
+    g.createEdge(v[2], v[5]);
+    g.createEdge(v[5], v[6]);
+    g.createEdge(group[1], v[7]);
+    addGroups(g, Map.of(v[6], group[0], v[5], group[1], v[1], group[1], v[0], group[0], group[1], group[0]));
+    new OrthogonalLayout().layout(g);
+
+    for (Node2 box : group) {
+      for (Node2 n : List.of(v[2], v[3], v[4], v[7])) {
+        assertTrue(apart(g, box, n), "outside node in the box");
+      }
+    }
+  }
+
+  @Test
   void anInnerGroupWithAnEdgeOfItsOwnLeavesTheOuterGroupItsBorder() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

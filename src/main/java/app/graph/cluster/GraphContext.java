@@ -645,20 +645,24 @@ class GraphContext {
      * leaving edge at its helper node, the edge is split nearer to the children for this border.
      * A group whose children reach another node without crossing the border, or whose
      * leaving edges lie in more than one face round them, gets none. The group node's edges to
-     * its own children cross the border at the group node, between its two border edges.
+     * its own children cross the border at the group node, between its two border edges, where
+     * the walk meets the group node once, else at their helper nodes.
      */
     void buildBorders() {
         // the outermost first: a border inside another one crosses an edge that leaves both nearer
         // to the children, at a node of its own
         java.util.List<Map.Entry<Node2, NodeList2>> groups = new java.util.ArrayList<>(crossedGroups.entrySet());
         groups.sort(java.util.Comparator.comparingInt(g -> ancestors(solver.getNode(g.getKey())).size()));
-        for (Map.Entry<Node2, NodeList2> group : groups) {
+        java.util.Deque<Map.Entry<Node2, NodeList2>> queue = new java.util.ArrayDeque<>(groups);
+        // the group nodes whose edges to their children cross the border at their helper nodes
+        Set<Node2> apart = new HashSet<>();
+        for (Map.Entry<Node2, NodeList2> group; (group = queue.poll()) != null;) {
             Node2 key = group.getKey();
             Set<Node2> points = new HashSet<>(crossings.get(key));
             // an edge from the group node to its own child crosses the border at the group node
             for (Node2 b : crossings.get(key)) {
                 for (Object o : getEdges(b)) {
-                    if (((Edge) o).getSource() == key && points.remove(b)) {
+                    if (((Edge) o).getSource() == key && !apart.contains(key) && points.remove(b)) {
                         points.add(key);
                     }
                 }
@@ -717,6 +721,11 @@ class GraphContext {
             int all = 0;
             for (Node2 b : points) {
                 all += graph.contains(b) ? 1 : 0;
+            }
+            if (leaving.size() > all && points.contains(key) && apart.add(key)) {
+                // the walk met the group node twice: its edges to its children lie apart round it
+                queue.addFirst(group);
+                continue;
             }
             if (!closed || leaving.isEmpty() || leaving.size() != all || new HashSet<>(leaving).size() != all) {
                 continue;

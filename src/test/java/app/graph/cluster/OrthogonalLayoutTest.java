@@ -595,6 +595,31 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aGroupNodeWhoseEdgesToItsChildrenLieApartRoundItStillGetsABorder() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the children 0, 1 and 6, where 6 meets 0 and 1 only through the group node; 3 joins 0 to the group node
+    for (String e : "0-1 1-2 0-3 0-4 5-6".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    g.createEdge(v[3], group);
+    g.createEdge(group, v[1]);
+    g.createEdge(v[6], group);
+    addGroup(g, group, List.of(v[0], v[1], v[6]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i : new int[] {0, 1, 6}) {
+      g.removeNode(v[i]);
+    }
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

@@ -646,7 +646,8 @@ class GraphContext {
      * A group whose children reach another node without crossing the border, or whose
      * leaving edges lie in more than one face round them, gets none. The group node's edges to
      * its own children cross the border at the group node, between its two border edges, where
-     * the walk meets the group node once, else at their helper nodes.
+     * the walk meets the group node once, else at their helper nodes. A leaving edge whose outer
+     * part hangs on it alone is first moved, at its child, into the face of the others.
      */
     void buildBorders() {
         // the outermost first: a border inside another one crosses an edge that leaves both nearer
@@ -676,6 +677,7 @@ class GraphContext {
             }
             Set<Node2> children = new HashSet<>(within);
             Edge start = null;
+            java.util.List<Edge> met = new java.util.ArrayList<>();
             boolean closed = true;
             for (Node2 n; (n = todo.poll()) != null;) {
                 for (Object o : new java.util.ArrayList<Object>(getEdges(n))) {
@@ -689,6 +691,7 @@ class GraphContext {
                     }
                     if (points.contains(m)) {
                         start = start != null && m == key ? start : (Edge) o;
+                        met.add((Edge) o);
                         closed &= getEdges(m).size() == 2 || m == key;
                     } else if (within.add(m)) {
                         todo.add(m);
@@ -701,12 +704,34 @@ class GraphContext {
             java.util.List<Edge> leaving = new java.util.ArrayList<>();
             Edge e = start;
             Edge inner = null;
+            // the edge after which the walk's face lies at each node it turns at
+            Map<Node2, Edge> turns = new HashMap<>();
+            boolean moved = false;
             for (int steps = 0; closed && e != null && steps < 4 * graph.edgeCount(); steps++) {
                 Edge last = leaving.isEmpty() ? null : leaving.get(leaving.size() - 1);
                 if (!points.contains(e.getSource())) {
+                    turns.putIfAbsent(e.getSource(), getMate(e));
                     e = nextEdge(getMate(e));
                 } else if (e == start && last != null) {
-                    break;
+                    // a leaving edge the walk missed whose outer part hangs on it alone goes into the
+                    // walk's face at its child, and the walk starts again, once
+                    boolean again = false;
+                    for (Edge p : met) {
+                        // past a helper node the walk did not pass, at the node its other edge ends at
+                        Edge q = turns.containsKey(p.getTarget()) || !helpers.contains(p.getTarget()) ? p : getMate(nextEdge(p));
+                        if (!moved && !leaving.contains(p) && turns.containsKey(q.getTarget()) && hangs(q, within)) {
+                            getEdges(q.getTarget()).remove(q);
+                            insertEdgeAfter(q.getTarget(), turns.get(q.getTarget()), q);
+                            again = true;
+                        }
+                    }
+                    if (!again) {
+                        break;
+                    }
+                    moved = true;
+                    steps = 0;
+                    leaving.clear();
+                    turns.clear();
                 } else if (e.getSource() == key && last != null && last.getSource() == key && nextEdge(getMate(e)) == getMate(last)) {
                     // the group node's edges that follow each other round it and in the walk lie
                     // between the same two border edges
@@ -714,6 +739,7 @@ class GraphContext {
                     e = nextEdge(e);
                 } else {
                     inner = e.getSource() == key ? e : inner;
+                    turns.putIfAbsent(e.getTarget(), e);
                     leaving.add(e);
                     e = nextEdge(e);
                 }
@@ -788,6 +814,24 @@ class GraphContext {
                 }
             }
         }
+    }
+
+    /** True where the nodes the edge's source reaches, but through the edge, hold none of the given ones. */
+    private boolean hangs(Edge edge, Set<Node2> nodes) {
+        Set<Node2> seen = new HashSet<>(java.util.List.of(edge.getSource()));
+        java.util.Deque<Node2> todo = new java.util.ArrayDeque<>(seen);
+        for (Node2 n; (n = todo.poll()) != null;) {
+            for (Object o : getEdges(n)) {
+                Node2 m = ((Edge) o).getSource();
+                if (o != getMate(edge) && seen.add(m)) {
+                    if (nodes.contains(m)) {
+                        return false;
+                    }
+                    todo.add(m);
+                }
+            }
+        }
+        return true;
     }
 
     /** Of an edge and its mate, the one the run has as a piece of its routes outranks the other. */

@@ -620,6 +620,29 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void anOutsidePartHangingOnOneChildOfAGroupStaysOutOfItsBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    Node2[] v = new Node2[8];
+    for (int i = 0; i < 8; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    // the children 0, 1, 3 and 6; the outside leaf 2 hangs on 0 alone
+    for (String e : "0-1 0-2 1-3 3-4 1-5 4-6 5-7 0-3 5-6".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    g.createEdge(group, v[7]);
+    addGroup(g, group, List.of(v[0], v[1], v[3], v[6]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i : new int[] {0, 1, 3, 6}) {
+      g.removeNode(v[i]);
+    }
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

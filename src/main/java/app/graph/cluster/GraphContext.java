@@ -624,6 +624,10 @@ class GraphContext {
                     path.add(1, graph.createNode());
                     helpers.add(path.get(1));
                     corners.add(path.get(1));
+                    // it hangs in the deeper end's group, as the run's own helper nodes do, so that
+                    // the run can route the tie from it where the tie breaks planarity
+                    ElementHandle parent = ((ElementHandle) Selector.choose(solver.getNode(from), solver.getNode(to))).getParent();
+                    parent.setRoute(solver.attachNode(parent, path.get(1)));
                 }
                 crossings.get(group.getNode()).add(path.get(1));
             }

@@ -349,6 +349,28 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aTieThatLeavesAnInnerGroupLetsTheRunRouteItsHelperNode() {
+    // the outer group's children fall into parts, and the tie to the inner group's lone child 6
+    // leaves the inner group at a helper node of its own
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] group = {g.createNode(), g.createNode()};
+    Node2[] v = new Node2[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (String e : "0-1 0-2 2-3 0-4 4-5 3-1 4-3".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    addGroups(g, Map.of(group[1], group[0], v[1], group[0], v[5], group[0], v[2], group[1], v[6], group[1]));
+    new OrthogonalLayout().layout(g);
+
+    assertTrue(g.getX(group[1]) >= g.getX(group[0]) + 10 && g.getY(group[1]) >= g.getY(group[0]) + 10
+        && g.getX(group[1]) + g.getWidth(group[1]) <= g.getX(group[0]) + g.getWidth(group[0]) - 10
+        && g.getY(group[1]) + g.getHeight(group[1]) <= g.getY(group[0]) + g.getHeight(group[0]) - 10, "inner box within the outer insets");
+  }
+
+  @Test
   void nestedGroupsJoinedByAnEdgeKeepOtherNodesOutOfTheirBoxes() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] group = {g.createNode(), g.createNode()};

@@ -118,10 +118,10 @@ class SegmentBuilder implements Compactor {
 					break;
 				}
 				case 4: {
-					// Kind 4 yields two segments: one back along the opposite orientation, then
-					// one forward.
-					final NodeOrientation opposite = network.orientationOf(e).opposite();
-					segments.add(new ImageState(to, fromEnd, 1, opposite, 2));
+					// Kind 4 (the walk turns round the edge's source) yields two reflex turns: a step
+					// of no length across the edge's end, whose ends are the node's row and column the
+					// other way round, then the edge forward.
+					segments.add(new ImageState(to, fromEnd, 1, network.orientationOf(e).prev(), 2));
 					segments.add(new ImageState(fromEnd, to, 1, network.orientationOf(e), 2));
 					break;
 				}

@@ -665,6 +665,27 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aGroupWhoseChildHasALeafKeepsTheNodeBeyondItsBorderOutOfItsBox() {
+    // the rectangulation took the turn round the leaf 5 for a step along the edge, and the
+    // constraint of the cut from it joined two rows in the matrix of the columns, which drops it:
+    // the children ran out past the border and the box took in 4
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (String e : "0-1 1-2 2-3 3-4 2-5".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    Node2 group = g.createNode();
+    addGroup(g, group, List.of(v[0], v[1], v[2], v[3], v[5]));
+    new OrthogonalLayout().layout(g);
+
+    assertTrue(apart(g, group, v[4]), "outside node in the box");
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

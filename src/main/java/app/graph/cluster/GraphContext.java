@@ -651,7 +651,9 @@ class GraphContext {
      * leaving edges lie in more than one face round them, gets none. The group node's edges to
      * its own children cross the border at the group node, between its two border edges, where
      * the walk meets the group node once, else at their helper nodes. A leaving edge whose outer
-     * part hangs on it alone is first moved, at its child, into the face of the others.
+     * part hangs on it alone is first moved, at its child, into the face of the others, and so is
+     * a group node that no stretch's face holds, with the part it hangs on, where that hangs on a
+     * node of one.
      */
     void buildBorders() {
         // the outermost first: a border inside another one crosses an edge that leaves both nearer
@@ -759,6 +761,32 @@ class GraphContext {
             }
             if (!closed || leaving.isEmpty() || leaving.size() != all || new HashSet<>(leaving).size() != all) {
                 continue;
+            }
+            // a group node the stretches' faces miss is moved, with the part it hangs on, into the
+            // face of the first stretch at the node that part hangs on (a bridge), where there is one
+            Map<Node2, Edge> faces = new HashMap<>();
+            for (int j = 0, count = 0; j < leaving.size(); j++) {
+                Edge prev = leaving.get(j);
+                for (Edge f = leaving.get((j + 1) % leaving.size()), before; f != getMate(prev) && count++ < 4 * graph.edgeCount();) {
+                    before = f;
+                    f = nextEdge(getMate(f));
+                    faces.putIfAbsent(f.getTarget(), getMate(before));
+                }
+            }
+            java.util.Deque<Node2> part = new java.util.ArrayDeque<>(java.util.List.of(key));
+            Set<Node2> seen = new HashSet<>(part);
+            for (Node2 n; graph.contains(key) && !points.contains(key) && !faces.containsKey(key) && (n = part.poll()) != null;) {
+                for (Object o : getEdges(n)) {
+                    Node2 m = ((Edge) o).getSource();
+                    if (faces.containsKey(m) && hangs(getMate((Edge) o), within)) {
+                        getEdges(m).remove(getMate((Edge) o));
+                        insertEdgeAfter(m, faces.get(m), getMate((Edge) o));
+                        part.clear();
+                        break;
+                    } else if (!faces.containsKey(m) && !within.contains(m) && seen.add(m)) {
+                        part.add(m);
+                    }
+                }
             }
             // from each helper node back to the one before it, through the corners that fall to
             // that stretch and the group node where it lies in the stretch's face; at a helper node

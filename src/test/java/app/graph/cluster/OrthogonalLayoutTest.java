@@ -686,6 +686,27 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void aGroupNodeHangingOnAnotherGroupsChildGetsItsEdgeOrthogonalToItsBox() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[10];
+    for (int i = 0; i < 10; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], i < 2 ? 60 : 30, i < 2 ? 40 : 30);
+    }
+    // the group node 0 hangs on 9, which hangs on 8, a child of the group 1
+    for (String e : "2-3 3-4 4-5 4-6 6-7 7-8 8-9 4-2 9-0 7-2".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    addGroups(g, Map.of(v[5], v[0], v[2], v[0], v[8], v[1], v[7], v[1], v[3], v[1]));
+    new OrthogonalLayout().layout(g);
+
+    for (int i : new int[] {2, 3, 5, 7, 8}) {
+      g.removeNode(v[i]);
+    }
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

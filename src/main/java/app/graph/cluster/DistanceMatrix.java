@@ -291,9 +291,10 @@ class DistanceMatrix {
 
       NodeIterator iterator = mainGraph.nodes();
 
-      // Only a node with no assignOrient edge starts a cluster. Every other node joins one by the
-      // walk along connectOrient edges from such a start. A second pass starts one at each node
-      // that no walk reached, as on a run of these edges that closes on itself.
+      // Only a node with no assignOrient edge that no walk reached starts a cluster. Every other
+      // node joins one by the walk along connectOrient edges from such a start. A second pass
+      // starts one at each node that no walk reached, as on a run of these edges that closes on
+      // itself.
       for (int pass = 0; pass < 2; pass++, iterator = mainGraph.nodes())
       while (iterator.hasMore())
       {
@@ -302,7 +303,7 @@ class DistanceMatrix {
           // Is this a terminus node ?
           Edge neighbor = findNeighborEdge(node, assignOrient, graph2);
 
-          if (pass == 0 ? neighbor == null : vertexOf(node) == null)
+          if ((pass == 1 || neighbor == null) && vertexOf(node) == null)
           {
               Node2 vertex = graph.createNode();
               // Indices are handed out in creation order, 0 to vertexCount - 1, which lets
@@ -341,6 +342,8 @@ class DistanceMatrix {
                   vertex2.setVisitCount(Math.max(vertex2.getVisitCount(),graph2.visitCountOf(neighbor)));
 
                   backbone.addAll(neighborEdges(end, connectOrient, graph2));
+                  // where a zero corner joins two runs at this node, the other run's nodes belong here too
+                  backbone.addAll(neighborEdges(end, assignOrient, graph2));
 
               }
           }

@@ -109,6 +109,12 @@ class SegmentBuilder implements Compactor {
 				final Cluster from = bfs.vertexOf(n);
 				final Port fromEnd = new Port(from);
 				switch (network.kindOf(e)) { // get the edge kind
+				case 0: {
+					// a zero corner turns twice like a convex one, back along the opposite orientation
+					segments.add(new ImageState(to, fromEnd, 0, network.orientationOf(e).opposite(), 2));
+					segments.add(new ImageState(fromEnd, to, 0, network.orientationOf(e), 2));
+					break;
+				}
 				case 1: {
 					segments.add(new ImageState(fromEnd, to, 0, network.orientationOf(e), 2));
 					break;

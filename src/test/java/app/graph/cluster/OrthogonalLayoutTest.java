@@ -707,6 +707,24 @@ class OrthogonalLayoutTest {
   }
 
   @Test
+  void twoRunsOfEdgesThatMeetAtAZeroCornerKeepOneColumn() {
+    // 1 has five edges: 0-1 and 1-5 leave it south side by side, so 0 lay in a column of its own
+    // and 0-1 ran slanted
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2[] v = new Node2[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    for (String e : "0-1 1-2 1-3 1-4 2-5 4-6 0-5 1-5 5-3 5-4".split(" ")) {
+      g.createEdge(v[Integer.parseInt(e.split("-")[0])], v[Integer.parseInt(e.split("-")[1])]);
+    }
+    new OrthogonalLayout().layout(g);
+
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
   void aGroupedGraphWhoseShapeClosesARunOfEdgesOnItselfIsLaidOutInTime() {
     // the distance matrix's cluster walk went round such a run for ever; whether the shape has one
     // depends on the order of the nodes and on hash order, so several orders are laid out

@@ -229,17 +229,18 @@ public abstract class CurveRoutingAlgorithm {
 			route.add(b);
 		} else {
 			List<Point> middle = new ArrayList<Point>();
-			detour(obstaclesOf(e, clearance), a, b, middle, 0);
-			double offset = parallelOffset(e);
+			double[] offset = parallelOffset(e);
+			// the detour keeps the bundle's half width more, so that its inner edge keeps the clearance
+			detour(obstaclesOf(e, clearance + offset[1]), a, b, middle, 0);
 			double len = Math.hypot(dx, dy);
-			if (Math.abs(offset) > EPS && len > EPS) {
+			if (Math.abs(offset[0]) > EPS && len > EPS) {
 				if (middle.isEmpty()) {
 					middle.add(new Point((a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2));
 				}
 				// the middle point, or each point of the detour, moves sideways by the offset
 				for (int i = 0; i < middle.size(); i++) {
 					Point m = middle.get(i);
-					middle.set(i, new Point(m.getX() - dy / len * offset, m.getY() + dx / len * offset));
+					middle.set(i, new Point(m.getX() - dy / len * offset[0], m.getY() + dx / len * offset[0]));
 				}
 			}
 			route.addAll(middle);
@@ -259,8 +260,8 @@ public abstract class CurveRoutingAlgorithm {
 		return result;
 	}
 
-	/** The offset of the edge's middle among the edges that join the same two nodes, centred on 0. */
-	private double parallelOffset(Edge e) {
+	/** The offset of the edge's middle among the edges that join the same two nodes, centred on 0, and the half width of their bundle. */
+	private double[] parallelOffset(Edge e) {
 		List<Edge> bundle = new ArrayList<Edge>();
 		for (EdgeIterator it = graph.edges(); it.ok(); it.next()) {
 			Edge f = it.edge();
@@ -269,9 +270,10 @@ public abstract class CurveRoutingAlgorithm {
 				bundle.add(f);
 			}
 		}
-		double offset = (bundle.indexOf(e) - (bundle.size() - 1) / 2.0) * getCenterCost(e);
+		double half = (bundle.size() - 1) / 2.0 * getCenterCost(e);
+		double offset = bundle.indexOf(e) * getCenterCost(e) - half;
 		// an edge running the other way sees the sides swapped
-		return e.source() == bundle.get(0).source() ? offset : -offset;
+		return new double[] { e.source() == bundle.get(0).source() ? offset : -offset, half };
 	}
 
 	/**

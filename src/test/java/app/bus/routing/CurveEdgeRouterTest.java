@@ -71,24 +71,29 @@ class CurveEdgeRouterTest {
   }
 
   @Test
-  void parallelEdgesThatGoRoundANodeKeepTheEdgeToEdgeDistance() {
+  void parallelEdgesThatGoRoundANodeKeepTheEdgeToEdgeAndTheNodeToEdgeDistance() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = node(g, 0, 0);
-    node(g, 150, 0);
+    Node2 b = node(g, 150, 0);
     Node2 c = node(g, 300, 0);
-    Edge first = g.createEdge(a, c);
-    Edge second = g.createEdge(a, c);
+    Edge[] bundle = {g.createEdge(a, c), g.createEdge(a, c), g.createEdge(a, c)};
     CurveEdgeRouter router = new CurveEdgeRouter();
     router.setDefaultEdgeLayoutDescriptor(autoRouted());
 
     router.layout(g);
 
-    Point[] one = g.getRoute(first).toArray();
-    Point[] two = g.getRoute(second).toArray();
-    assertEquals(one.length, two.length);
-    assertTrue(one.length > 4, "control points around b");
-    for (int i = 2; i < one.length - 2; i++) {
-      assertEquals(3, one[i].distanceTo(two[i].x, two[i].y), 1e-6, "point " + i);
+    for (int k = 1; k < bundle.length; k++) {
+      Point[] one = g.getRoute(bundle[k - 1]).toArray();
+      Point[] two = g.getRoute(bundle[k]).toArray();
+      assertEquals(one.length, two.length);
+      assertTrue(one.length > 4, "control points around b");
+      for (int i = 2; i < one.length - 2; i++) {
+        assertEquals(3, one[i].distanceTo(two[i].x, two[i].y), 1e-6, "point " + i);
+      }
+    }
+    // the inner edge of the bundle, too, keeps the node-to-edge distance (10) from b
+    for (Edge e : bundle) {
+      assertFalse(enters(g, g.getRoute(e).toArray(), b, 10), "edge " + e);
     }
   }
 

@@ -271,6 +271,11 @@ public class TreeLayout extends AbstractLayout
             root = Graphs.rootOf(graph);
         }
 
+        // Only an empty graph has no root: it is left as it is.
+        if (root == null) {
+            return;
+        }
+
         // The edges that point toward the root are turned away from it for the layout and turned
         // back only after all coordinates are set.
         ElementSet rootEdges = Graphs.directTree(graph, root);

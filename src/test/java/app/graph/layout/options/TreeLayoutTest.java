@@ -46,4 +46,12 @@ class TreeLayoutTest {
     assertTrue(secondRow);
     assertEquals(7, g.edgeCount());
   }
+
+  @Test
+  void anEmptyGraphComesBackEmpty() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    new TreeLayout().layout(g);
+    assertEquals(0, g.nodeCount());
+    assertEquals(0, g.edgeCount());
+  }
 }

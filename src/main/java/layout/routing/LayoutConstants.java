@@ -432,7 +432,7 @@ public class LayoutConstants {
         final Set<Edge> sameLayer = new HashSet<>();
         final Map<Edge, List<Node2>> bendNodes = new HashMap<>();
         final List<Edge> chainEdges = new ArrayList<>();
-        // the bend points of the edges that cross layers, read by routeEdges
+        // the bend points of the edges that cross layers or run within one, read by routeEdges
         final Map<Edge, Point[]> bendPoints = new HashMap<>();
         // the group nodes that hold nodes, and their edges: out of the graph from layering or
         // sequencing on, fitted round their children afterwards
@@ -545,6 +545,16 @@ public class LayoutConstants {
                     points[i] = graph.getCenter(bends.get(i));
                 }
                 bendPoints.put(entry.getKey(), points);
+            }
+            // an edge between two nodes of one layer runs above the layer, the node distance away
+            final double nodeDistance = doubleOption("DefaultEdgeRouter.minimumNodeToEdgeDistance", 10.0);
+            for (Edge e : sameLayer) {
+                double top = Double.POSITIVE_INFINITY;
+                for (Node2 n : layers.getNode(lookup.stateOf(e.source()).getIndex()).getPlacement().toNodeArray()) {
+                    top = Math.min(top, graph.getY(n));
+                }
+                bendPoints.put(e, new Point[] {new Point(graph.getCenterX(e.source()), top - nodeDistance),
+                        new Point(graph.getCenterX(e.target()), top - nodeDistance)});
             }
         } finally {
             for (Edge e : chainEdges) {
@@ -760,7 +770,8 @@ public class LayoutConstants {
     /**
      * Sets the route of every edge: from the center of its source to the center of its target,
      * through its bend points, with right angles at the layer gaps for orthogonal edges, and a
-     * loop above the right side of the node for self-loops. Turned edges, which have their own
+     * loop above the right side of the node for self-loops; an edge within one layer runs over it
+     * (both its ends are entered from above). Turned edges, which have their own
      * direction back, get their bends in the opposite order. An end with a port constraint lies on
      * the side that the constraint names ({@link #endPoints}).
      */
@@ -780,7 +791,7 @@ public class LayoutConstants {
                 route.add(new Point(graph.getCenterX(s), top));
                 route.add(new Point(right, top));
                 route.add(new Point(right, graph.getCenterY(s)));
-            } else if (!sameLayer.contains(e)) {
+            } else {
                 final Point[] bends = bendPoints.get(e);
                 final List<Point> down = new ArrayList<>();
                 if (bends != null) {
@@ -800,7 +811,7 @@ public class LayoutConstants {
                 Collections.reverse(lowerEnd);
                 down.addAll(0, endPoints(graph, upper, turned ? EdgeLabel.forTarget(graph, e)
                         : EdgeLabel.forSource(graph, e), turned ? graph.getTargetOffset(e) : graph.getSourceOffset(e),
-                        true, orthogonal, nodeDistance));
+                        !sameLayer.contains(e), orthogonal, nodeDistance));
                 down.addAll(lowerEnd);
                 final Point upperPort = down.remove(0);
                 final Point lowerPort = down.remove(down.size() - 1);

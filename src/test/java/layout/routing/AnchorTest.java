@@ -256,6 +256,39 @@ class AnchorTest {
     }
 
     @Test
+    void anEdgeWithinOneLayerRunsAboveTheNodesBetweenItsEnds() {
+        for (boolean orthogonal : new boolean[] {false, true}) {
+            Node2[] nodes = new Node2[4];
+            LayeredGraphImpl graph = graphOf(nodes);
+            graph.createEdge(nodes[0], nodes[1]);
+            graph.createEdge(nodes[0], nodes[2]);
+            graph.createEdge(nodes[0], nodes[3]);
+            Edge within = graph.createEdge(nodes[1], nodes[3]);
+            Anchor anchor = new Anchor();
+            anchor.getLabelLayout(graph).linkNodes(nodes[3], nodes[1]);
+            anchor.setOrthogonalEdgeRouting(orthogonal);
+
+            anchor.layout(graph);
+
+            Node2 between = nodes[2];
+            assertEquals(graph.getY(nodes[1]), graph.getY(between));
+            assertEquals(graph.getY(nodes[3]), graph.getY(between));
+            assertTrue(graph.getX(nodes[1]) < graph.getX(between) == graph.getX(between) < graph.getX(nodes[3]));
+            Point[] route = graph.getPath(within).toArray();
+            assertEquals(graph.getCenter(nodes[1]), route[0]);
+            assertEquals(graph.getCenter(nodes[3]), route[route.length - 1]);
+            for (int i = 1; i < route.length; i++) {
+                // a segment over the node between keeps the node-to-edge distance above it
+                if (Math.min(route[i - 1].getX(), route[i].getX()) < graph.getX(between) + 40
+                        && Math.max(route[i - 1].getX(), route[i].getX()) > graph.getX(between)) {
+                    assertTrue(Math.max(route[i - 1].getY(), route[i].getY())
+                            <= graph.getY(between) - anchor.getMinimumNodeToEdgeDistance(), "orthogonal " + orthogonal);
+                }
+            }
+        }
+    }
+
+    @Test
     void anIncrementalRunPutsAHintedNodeIntoTheSketchsLayersAlongItsEdges() {
         Node2[] nodes = new Node2[5];
         LayeredGraphImpl graph = graphOf(nodes);

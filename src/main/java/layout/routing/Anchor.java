@@ -441,6 +441,11 @@ public class Anchor extends AbstractLayout {
         // The owner is set before the inherited preparation runs, so the stage can reach this
         // instance during it.
         partitionStage.owner = this;
+        // the grid stage measures the rows along x where the orientation stage turns the layout
+        if (getPlacementStage() instanceof ITable) {
+            ((ITable) getPlacementStage()).setHorizontal(getCoreAlgorithm() instanceof StackLayout
+                    && ((StackLayout) getCoreAlgorithm()).isHorizontal());
+        }
         super.prepareGraph(g);
     }
 

@@ -772,12 +772,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        // Nodes with in-degree at most one are hidden before cycle search. They are restored at
-        // the end, after the removed edges are re-inserted.
+        // Nodes without in-edges lie on no cycle and are hidden before cycle search. They are
+        // restored at the end, after the removed edges are re-inserted.
         NodeGroup hider = new NodeGroup(graph);
         for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
             Node2 node = kA.node();
-            if (node.inDegree() <= 1) {
+            if (node.inDegree() == 0) {
                 hider.removeNodeAndEdges(node);
             }
             if (!flag) {
@@ -832,11 +832,11 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
             }
 
-            // A cycle source whose in-degree drops to one or less is hidden so later searches skip
+            // A cycle source whose in-degree drops to zero is hidden so later searches skip
             // it. These nodes are restored before re-insertion.
             for (NodeIterator kA = sources.nodes(); kA.ok(); kA.next()) {
                 Node2 node = kA.node();
-                if (node.inDegree() <= 1) {
+                if (node.inDegree() == 0) {
                     cycleHider.removeNodeAndEdges(node);
                 }
                 if (!flag) {
@@ -1657,7 +1657,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 } else {
                     weights.setInt(newEdge, 1);
                 }
-                minLengths.setInt(newEdge, 0);
+                // a row ends before the chain node of the next, so two rows share no layer
+                minLengths.setInt(newEdge, 1);
             }
 
             EdgeAnnotation highestIncomingEdge = null;

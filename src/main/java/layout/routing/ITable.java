@@ -22,10 +22,20 @@ import javax.annotation.Nonnull;
 /**
  * The partition grid stage of the layered layout: while the layout inside it runs, each column of
  * the graph's partition grid is a swim lane of the layouter, in the order of the columns; then the
- * rows and columns take the extents of the nodes they hold. A graph without a partition grid only
- * runs the layout inside.
+ * rows and columns take the extents of the nodes they hold, along the axes that the layout's
+ * orientation gives them. A graph without a partition grid only runs the layout inside.
  */
 public class ITable extends ChainLink {
+
+    private boolean horizontal;
+
+    /**
+     * Tells the stage that the layout inside runs left to right or right to left, so that the rows
+     * lie along x and the columns along y.
+     */
+    void setHorizontal(boolean horizontal) {
+        this.horizontal = horizontal;
+    }
 
     @Override
     public void layout(@Nonnull Graph graph) {
@@ -69,10 +79,10 @@ public class ITable extends ChainLink {
         double end = 0.0;
         for (Object o : columns) {
             final Port column = (Port) o;
-            final LayoutNode lane = columnLanes.get(column);
-            column.setWeight(lane == null ? end : lane.getX());
-            column.setComputedWidth(lane == null
-                    ? Math.max(column.getMinWidth(), column.getLeftInset() + column.getRightInset()) : lane.getWidth());
+            final double[] span = span(graph, cells, column, !horizontal, end + column.getLeftInset());
+            column.setWeight(span[0] - column.getLeftInset());
+            column.setComputedWidth(Math.max(column.getMinWidth(),
+                    span[1] - span[0] + column.getLeftInset() + column.getRightInset()));
             end = column.getEnd();
         }
         layoutRowExtents(graph, grid, cells);
@@ -84,30 +94,36 @@ public class ITable extends ChainLink {
      * Gives each row the extent of its nodes with its insets, at least its minimum height; a row
      * without nodes follows the row before it.
      */
-    private static void layoutRowExtents(Graph graph, Analysis grid, Reader cells) {
+    private void layoutRowExtents(Graph graph, Analysis grid, Reader cells) {
         final List<Object> rows = new ArrayList<>(grid.getRowList());
         Collections.sort(rows, null);
         double end = 0.0;
         for (Object o : rows) {
             final ColumnInfo row = (ColumnInfo) o;
-            double top = Double.MAX_VALUE;
-            double bottom = -Double.MAX_VALUE;
-            for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
-                final Node2 n = it.current2();
-                final Connector cell = (Connector) cells.read(n);
-                if (cell != null && cell.getRow() == row) {
-                    top = Math.min(top, graph.getY(n));
-                    bottom = Math.max(bottom, graph.getY(n) + graph.getHeight(n));
-                }
-            }
-            if (top > bottom) {
-                top = end + row.getTopInset();
-                bottom = top;
-            }
-            row.setOriginalWidth(top - row.getTopInset());
+            final double[] span = span(graph, cells, row, horizontal, end + row.getTopInset());
+            row.setOriginalWidth(span[0] - row.getTopInset());
             row.setComputedHeight(Math.max(row.getMinHeight(),
-                    bottom - top + row.getTopInset() + row.getBottomInset()));
+                    span[1] - span[0] + row.getTopInset() + row.getBottomInset()));
             end = row.getLimit();
         }
+    }
+
+    /**
+     * The first and last coordinate, along x or else y, of the nodes in the row or column; for
+     * one without nodes, the given coordinate twice.
+     */
+    private static double[] span(Graph graph, Reader cells, Object rowOrColumn, boolean alongX, double empty) {
+        double first = Double.MAX_VALUE;
+        double last = -Double.MAX_VALUE;
+        for (NodeIterator it = graph.nodeIterator(); it.hasMore(); it.advance()) {
+            final Node2 n = it.current2();
+            final Connector cell = (Connector) cells.read(n);
+            if (cell != null && (cell.getRow() == rowOrColumn || cell.getColumn() == rowOrColumn)) {
+                final double start = alongX ? graph.getX(n) : graph.getY(n);
+                first = Math.min(first, start);
+                last = Math.max(last, start + (alongX ? graph.getWidth(n) : graph.getHeight(n)));
+            }
+        }
+        return first > last ? new double[] {empty, empty} : new double[] {first, last};
     }
 }

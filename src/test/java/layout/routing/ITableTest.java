@@ -8,6 +8,7 @@ import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.layout.Analysis;
 import app.layout.ColumnInfo;
+import app.layout.Direction;
 import app.layout.LayeredGraphImpl;
 import app.layout.Port;
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,59 @@ class ITableTest {
             ColumnInfo row = grid.getRow(rowAndColumn[i][0]);
             assertTrue(graph.getX(nodes[i]) >= column.getWeight() && graph.getX(nodes[i]) + 40 <= column.getEnd(), "node " + i);
             assertTrue(graph.getY(nodes[i]) >= row.getOriginalWidth() && graph.getY(nodes[i]) + 30 <= row.getLimit(), "node " + i);
+        }
+    }
+
+    private static LayeredGraphImpl gridGraph(Analysis grid, Node2[] nodes, int[][] rowAndColumn) {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        NodeMap cells = graph.createNodeMap();
+        for (int i = 0; i < nodes.length; i++) {
+            nodes[i] = graph.createNode();
+            graph.setSize(nodes[i], 40, 30);
+            cells.set(nodes[i], grid.selectByIndex(rowAndColumn[i][0], rowAndColumn[i][1]));
+        }
+        graph.addDataProvider(Analysis.partitionGridKey, Accessors.constant(grid));
+        graph.addDataProvider(Analysis.partitionCellIdKey, cells);
+        return graph;
+    }
+
+    @Test
+    void theRowsKeepTheirOrderWhateverTheEdgesAndTheExtentsHoldTheirNodesInAHorizontalLayout() {
+        // 1 in row 0, 0 and 2 in row 1: 2 without edges, then with an edge into 0, which points up
+        for (boolean backEdge : new boolean[] {false, true}) {
+            Node2[] nodes = new Node2[3];
+            LayeredGraphImpl graph = gridGraph(new Analysis(2, 1), nodes, new int[][] {{1, 0}, {0, 0}, {1, 0}});
+            if (backEdge) {
+                graph.createEdge(nodes[0], nodes[1]);
+                graph.createEdge(nodes[2], nodes[0]);
+            } else {
+                graph.createEdge(nodes[1], nodes[0]);
+            }
+
+            new Anchor().layout(graph);
+
+            assertTrue(graph.getY(nodes[1]) + 30 <= graph.getY(nodes[0]), "back edge " + backEdge);
+            assertTrue(graph.getY(nodes[1]) + 30 <= graph.getY(nodes[2]), "back edge " + backEdge);
+        }
+
+        Analysis grid = new Analysis(2, 2);
+        int[][] rowAndColumn = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = gridGraph(grid, nodes, rowAndColumn);
+        graph.createEdge(nodes[0], nodes[2]);
+        graph.createEdge(nodes[1], nodes[3]);
+        graph.createEdge(nodes[0], nodes[3]);
+        Anchor anchor = new Anchor();
+        anchor.setOrientation(Direction.LEFT_TO_RIGHT);
+
+        anchor.layout(graph);
+
+        for (int i = 0; i < nodes.length; i++) {
+            // the rows lie along x, the columns along y
+            ColumnInfo row = grid.getRow(rowAndColumn[i][0]);
+            Port column = grid.getColumn(rowAndColumn[i][1]);
+            assertTrue(graph.getX(nodes[i]) >= row.getOriginalWidth() && graph.getX(nodes[i]) + 40 <= row.getLimit(), "node " + i);
+            assertTrue(graph.getY(nodes[i]) >= column.getWeight() && graph.getY(nodes[i]) + 30 <= column.getEnd(), "node " + i);
         }
     }
 }

@@ -10,9 +10,9 @@ import java.util.Random;
 
 /**
  * Orders the nodes of a graph by taking them out one at a time: each step keeps the remaining
- * nodes of the smallest remaining degree as candidates, takes one of them (the first, or a random
- * one when the chooser is on) and lowers the degrees of its remaining neighbours. Subclasses narrow
- * the candidates.
+ * nodes of the smallest remaining degree as candidates (those next to a taken node first), takes
+ * one of them (the first, or a random one when the chooser is on) and lowers the degrees of its
+ * remaining neighbours. Subclasses narrow the candidates.
  */
 class Layerer {
 
@@ -47,17 +47,23 @@ class Layerer {
         }
     }
 
-    /** Keeps the remaining nodes of the smallest degree. */
+    /**
+     * Keeps the remaining nodes of the smallest degree, among those next to a taken node where
+     * there are any, so that the order runs along the edges.
+     */
     protected void collectCandidates(ArrayList all, ArrayList candidates) {
         candidates.clear();
         int nd = Integer.MAX_VALUE;
+        boolean near = false;
         for (Object o : all) {
             int ndn = degrees[((Node2) o).getIndex()];
-            if (ndn < nd) {
+            boolean next = ndn < ((Node2) o).degree();
+            if (next && !near || next == near && ndn < nd) {
                 nd = ndn;
+                near = next;
                 candidates.clear();
             }
-            if (ndn == nd) {
+            if (next == near && ndn == nd) {
                 candidates.add(o);
             }
         }

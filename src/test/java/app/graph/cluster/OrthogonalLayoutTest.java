@@ -822,10 +822,28 @@ class OrthogonalLayoutTest {
       // a tree whose faces' rectangulation merges a run of corners after another one
       "0-1 1-2 2-3 3-4 3-5 0-6 4-7 5-8"})
   void aGraphWhoseNodesHaveAtMostFourEdgesGetsItsNodesApart(String edges) {
+    LayeredGraphImpl g = graph(edges);
+    new OrthogonalLayout().layout(g);
+
+    assertOrthogonalAndApart(g);
+  }
+
+  @Test
+  void aGraphWhoseNodeOrderLeftANodeNoneOfItsEdgesIsLaidOut() {
+    // ordered by degree alone, node 5 lost its one edge to the planar subgraph: "no face path"
+    LayeredGraphImpl g = graph("0-1 0-2 0-3 2-4 3-5 1-6 4-7 3-8 4-9 0-10 4-11 6-9 6-10 4-8 3-7 2-11 1-7 1-8 10-11");
+    new OrthogonalLayout().layout(g);
+
+    assertOrthogonalAndApart(g);
+    assertNoRouteThroughANode(g);
+  }
+
+  /** A graph of 30 by 30 nodes with the edges given as "source-target" node indices. */
+  private static LayeredGraphImpl graph(String edges) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     List<Node2> v = new ArrayList<>();
     for (String e : edges.split(" ")) {
-      while (v.size() <= Integer.parseInt(e.split("-")[1])) {
+      while (v.size() <= Math.max(Integer.parseInt(e.split("-")[0]), Integer.parseInt(e.split("-")[1]))) {
         v.add(g.createNode());
         g.setSize(v.get(v.size() - 1), 30, 30);
       }
@@ -833,8 +851,24 @@ class OrthogonalLayoutTest {
     for (String e : edges.split(" ")) {
       g.createEdge(v.get(Integer.parseInt(e.split("-")[0])), v.get(Integer.parseInt(e.split("-")[1])));
     }
-    new OrthogonalLayout().layout(g);
+    return g;
+  }
 
-    assertOrthogonalAndApart(g);
+  /** No segment of a route passes through the box of a node other than its edge's ends. */
+  private static void assertNoRouteThroughANode(LayeredGraphImpl g) {
+    for (Edge e : g.getEdgeArray()) {
+      List<Point> route = new ArrayList<>(List.of(g.getBendPointList(e).toArray()));
+      route.add(0, g.getSourcePoint(e));
+      route.add(g.getTargetPoint(e));
+      for (int i = 1; i < route.size(); i++) {
+        Point p = route.get(i - 1);
+        Point q = route.get(i);
+        for (Node2 n : g.getNodeArray()) {
+          assertTrue(n == e.source() || n == e.target() || Math.max(p.getX(), q.getX()) <= g.getX(n)
+              || Math.min(p.getX(), q.getX()) >= g.getX(n) + g.getWidth(n) || Math.max(p.getY(), q.getY()) <= g.getY(n)
+              || Math.min(p.getY(), q.getY()) >= g.getY(n) + g.getHeight(n), e + " runs through " + n);
+        }
+      }
+    }
   }
 }

@@ -1052,6 +1052,11 @@ class LayoutEngine extends AbstractLayout
             }
 
             this.mainPhase.setContext( layoutContext );
+            if ( this.mainPhase instanceof EdgeRouter7 )
+            {
+                // orthogonal: a node of at most four edges gives each its own side
+                ( (EdgeRouter7) this.mainPhase ).setCompact( this.orthogonalMode );
+            }
             ElementSet syntheticEdges = new ElementSet();
             if ( graph.edgeCount() != 0 )
             {

@@ -427,6 +427,7 @@ class RouteLayout extends AbstractLayout {
         LabelCollector labelCollector = new LabelCollector();
         labelCollector.setPreserveOrder(preserve);
         labelCollector.setOrthogonal(ortho);
+        engine.setOrthogonalMode(ortho);
         labelCollector.setContext(this.solver);
         labelCollector.setGraph(this.context);
         engine.setLabelCollector(labelCollector);

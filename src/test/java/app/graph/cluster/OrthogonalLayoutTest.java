@@ -838,6 +838,19 @@ class OrthogonalLayoutTest {
     assertNoRouteThroughANode(g);
   }
 
+  @ParameterizedTest
+  @EnumSource(value = LayoutStyle.class, names = {"NORMAL", "UNIFORM"})
+  void aNodeOfFourEdgesGivesEachItsOwnSideSoNoneRunsThroughAnotherNode(LayoutStyle style) {
+    // without one edge a side, the edge 0-3 left node 0 on the side of 0-2 and ran through node 2
+    LayeredGraphImpl g = graph("0-1 0-2 0-3 1-4 1-5 4-6 6-7 2-8 3-9 4-10 6-11 11-3 0-10 10-5 1-3 8-11 7-10 6-5 7-5");
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setLayoutStyle(style);
+    layout.layout(g);
+
+    assertOrthogonalAndApart(g);
+    assertNoRouteThroughANode(g);
+  }
+
   /** A graph of 30 by 30 nodes with the edges given as "source-target" node indices. */
   private static LayeredGraphImpl graph(String edges) {
     LayeredGraphImpl g = new LayeredGraphImpl();

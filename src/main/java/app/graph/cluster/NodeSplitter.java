@@ -833,12 +833,12 @@ class NodeSplitter implements Router {
 	 * so callers must not reuse it.
 	 */
 	void placeEdge(Edge edge, Guard targetP) {
-		graph.setBendPoints(edge, targetP);
+		graph.setRoute(edge, targetP);
 		
 		Edge opposite=layout.reverseOf(edge);
 
 		targetP.reverse();
-		graph.setBendPoints(opposite, targetP);
+		graph.setRoute(opposite, targetP);
 	}
 	
 	/**

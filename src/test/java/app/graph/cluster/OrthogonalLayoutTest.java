@@ -46,7 +46,7 @@ class OrthogonalLayoutTest {
 
   @ParameterizedTest
   @EnumSource(LayoutStyle.class)
-  void k33GetsAxisParallelRoutesAndNodesApartInEachStyle(LayoutStyle style) {
+  void k33AndAWheelGetAxisParallelRoutesAndNodesApartInEachStyle(LayoutStyle style) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2[] v = new Node2[6];
     for (int i = 0; i < 6; i++) {
@@ -62,6 +62,13 @@ class OrthogonalLayoutTest {
     layout.setLayoutStyle(style);
     layout.layout(g);
     assertOrthogonalAndApart(g);
+
+    // the hub has five edges: MIXED and FIXED_MIXED fan them out from its centre to its ports
+    if (style != LayoutStyle.MIXED && style != LayoutStyle.FIXED_MIXED) {
+      LayeredGraphImpl wheel = graph("0-1 0-2 0-3 0-4 0-5 1-2 2-3 3-4 4-5 5-1");
+      layout.layout(wheel);
+      assertOrthogonalAndApart(wheel);
+    }
   }
 
   @Test

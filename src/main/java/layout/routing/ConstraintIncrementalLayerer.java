@@ -1045,7 +1045,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
     /**
      * The virtual node sits above both nodes. Its edge to layerNode has length totalCost and
-     * weight 0; its edge to predecessor carries the real edge weight, so the solver pulls the
+     * weight 0; its edge to predecessor carries the real edge weight, and weight totalCost, more
+     * than the ties of a partition grid's row pull against it, so the solver pulls the
      * predecessor down toward the virtual node, keeping layerNode at or below predecessor.
      * replacedEdges records the edge the node stands for.
      */
@@ -1061,7 +1062,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         newEdge = layeredGraph.createEdge(newNode, predecessor);
         int edgeWeight = edgeWeight(edge);
         minLengths.setInt(newEdge, sameLayerFlag ? totalCost : edgeWeight);
-        weights.setInt(newEdge, sameLayerFlag ? 0 : 2);
+        weights.setInt(newEdge, sameLayerFlag ? 0 : totalCost);
     }
 
     private boolean hasBuiltinLayerer() {

@@ -99,6 +99,8 @@ class ITableTest {
 
             assertTrue(graph.getY(nodes[1]) + 30 <= graph.getY(nodes[0]), "back edge " + backEdge);
             assertTrue(graph.getY(nodes[1]) + 30 <= graph.getY(nodes[2]), "back edge " + backEdge);
+            // the edge within row 1 keeps pointing down
+            assertTrue(!backEdge || graph.getY(nodes[2]) + 30 <= graph.getY(nodes[0]));
         }
 
         Analysis grid = new Analysis(2, 2);

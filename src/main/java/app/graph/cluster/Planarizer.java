@@ -15,6 +15,7 @@ import app.graph2.AbstractTypedMap;
 import app.graph2.Sorting;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 
 class Planarizer implements EmbeddingAlgorithm {
@@ -109,6 +110,10 @@ class Planarizer implements EmbeddingAlgorithm {
       // layering actually kept.
       router.computeRoutes(layers, indices);
       hiddenEdges = router.getUsedEdges();
+      if (joinParts(layers, indices)) {
+         router.computeRoutes(layers, indices);
+         hiddenEdges = router.getUsedEdges();
+      }
       NodeMap leftSegments = workGraph.newNodeMap();
       NodeMap rightSegments = workGraph.newNodeMap();
       assignSegments(leftSegments, rightSegments, layers);
@@ -191,6 +196,70 @@ class Planarizer implements EmbeddingAlgorithm {
          ni2.advance();
       }
       return layers;
+   }
+
+   /**
+    * Where the edges the two pages keep fall into parts (a node that keeps none is a part of its
+    * own), each part that a left out edge joins to the first node's part or another moves right
+    * behind that edge's other end, its nodes in their cyclic order from the edge's end on: so that
+    * edge crosses no kept one, and neither do the part's own. The other nodes keep their order.
+    * Then all edges are shown again and the indices set anew. Returns whether a part moved.
+    */
+   protected boolean joinParts(NodeList2 layers, int[] indices) {
+      int[] part = new int[workGraph.nodeCount()];
+      int parts = 0;
+      for (NodeIterator ni = layers.nodes(); ni.hasMore(); ni.advance()) {
+         if (part[ni.currentNode().getIndex()] == 0) {
+            NodeList2 queue = new NodeList2(ni.currentNode());
+            part[ni.currentNode().getIndex()] = ++parts;
+            while (!queue.isEmpty()) {
+               Node2 n = (Node2) queue.pop();
+               for (EdgeIterator ei = n.headCursor(); ei.hasMore(); ei.advance()) {
+                  Node2 m = ei.currentEdge().opposite(n);
+                  if (part[m.getIndex()] == 0) {
+                     part[m.getIndex()] = parts;
+                     queue.add(m);
+                  }
+               }
+            }
+         }
+      }
+      int main = part[layers.first().getIndex()];
+      boolean moved = false;
+      for (EdgeIterator ei = hiddenEdges.newIterator(); ei.hasMore(); ei.advance()) {
+         Edge e = ei.currentEdge();
+         Node2 x = part[e.target().getIndex()] != main ? e.target() : e.source();
+         Node2 u = e.opposite(x);
+         int p = part[x.getIndex()];
+         if (p != part[u.getIndex()]) {
+            ArrayList block = new ArrayList();
+            for (NodeIterator ni = layers.nodes(); ni.hasMore(); ni.advance()) {
+               if (part[ni.currentNode().getIndex()] == p) {
+                  block.add(ni.currentNode());
+               }
+            }
+            Collections.rotate(block, -block.indexOf(x));
+            ListNode at = layers.findNode(u);
+            for (Object n : block) {
+               layers.remove(n);
+               at = layers.insertAfter(n, at);
+               part[((Node2) n).getIndex()] = part[u.getIndex()];
+            }
+            moved = true;
+         }
+      }
+      if (!moved) {
+         return false;
+      }
+      for (EdgeIterator ei = hiddenEdges.newIterator(); ei.hasMore(); ei.advance()) {
+         workGraph.unhideEdge(ei.currentEdge());
+      }
+      int nextIndex = 1;
+      for (NodeIterator ni = layers.nodes(); ni.hasMore(); ni.advance()) {
+         indices[ni.currentNode().getIndex()] = nextIndex++;
+      }
+      lastNode = layers.last();
+      return true;
    }
 
    protected void assignSegments(NodeMap leftSegments, NodeMap rightSegments, NodeList2 layers) {

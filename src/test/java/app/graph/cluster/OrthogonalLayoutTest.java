@@ -845,6 +845,16 @@ class OrthogonalLayoutTest {
     assertNoRouteThroughANode(g);
   }
 
+  @Test
+  void aGraphWhosePlanarSubgraphFellIntoTwoPartsIsLaidOut() {
+    // the two pages kept nodes 5, 7 and 10 apart from the rest, so edge 0-5 found no face path
+    LayeredGraphImpl g = graph("0-1 0-2 2-3 3-4 0-5 3-6 5-7 4-8 1-9 7-10 8-11 11-4 4-0 3-1 2-8 2-6 11-9 11-1 10-5");
+    new OrthogonalLayout().layout(g);
+
+    assertOrthogonalAndApart(g);
+    assertNoRouteThroughANode(g);
+  }
+
   @ParameterizedTest
   @EnumSource(value = LayoutStyle.class, names = {"NORMAL", "UNIFORM"})
   void aNodeOfFourEdgesGivesEachItsOwnSideSoNoneRunsThroughAnotherNode(LayoutStyle style) {

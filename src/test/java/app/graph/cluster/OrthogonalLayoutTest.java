@@ -835,20 +835,14 @@ class OrthogonalLayoutTest {
     assertOrthogonalAndApart(g);
   }
 
-  @Test
-  void aGraphWhoseNodeOrderLeftANodeNoneOfItsEdgesIsLaidOut() {
-    // ordered by degree alone, node 5 lost its one edge to the planar subgraph: "no face path"
-    LayeredGraphImpl g = graph("0-1 0-2 0-3 2-4 3-5 1-6 4-7 3-8 4-9 0-10 4-11 6-9 6-10 4-8 3-7 2-11 1-7 1-8 10-11");
-    new OrthogonalLayout().layout(g);
-
-    assertOrthogonalAndApart(g);
-    assertNoRouteThroughANode(g);
-  }
-
-  @Test
-  void aGraphWhosePlanarSubgraphFellIntoTwoPartsIsLaidOut() {
-    // the two pages kept nodes 5, 7 and 10 apart from the rest, so edge 0-5 found no face path
-    LayeredGraphImpl g = graph("0-1 0-2 2-3 3-4 0-5 3-6 5-7 4-8 1-9 7-10 8-11 11-4 4-0 3-1 2-8 2-6 11-9 11-1 10-5");
+  @ParameterizedTest
+  @ValueSource(strings = {
+      // ordered by degree alone, node 5 lost its one edge to the planar subgraph: "no face path"
+      "0-1 0-2 0-3 2-4 3-5 1-6 4-7 3-8 4-9 0-10 4-11 6-9 6-10 4-8 3-7 2-11 1-7 1-8 10-11",
+      // the two pages kept nodes 5, 7 and 10 apart from the rest, so edge 0-5 found no face path
+      "0-1 0-2 2-3 3-4 0-5 3-6 5-7 4-8 1-9 7-10 8-11 11-4 4-0 3-1 2-8 2-6 11-9 11-1 10-5"})
+  void aGraphWhosePlanarSubgraphLeftANodeOrAPartApartIsLaidOut(String edges) {
+    LayeredGraphImpl g = graph(edges);
     new OrthogonalLayout().layout(g);
 
     assertOrthogonalAndApart(g);

@@ -40,22 +40,14 @@ class ITableTest {
 
     @Test
     void theLayeredLayoutPutsEveryNodeInsideItsCellAndSetsTheExtents() {
-        LayeredGraphImpl graph = new LayeredGraphImpl();
         Analysis grid = new Analysis(2, 2);
-        NodeMap cells = graph.createNodeMap();
         int[][] rowAndColumn = {{0, 1}, {0, 0}, {1, 1}, {1, 0}, {1, 1}};
         Node2[] nodes = new Node2[5];
-        for (int i = 0; i < nodes.length; i++) {
-            nodes[i] = graph.createNode();
-            graph.setSize(nodes[i], 40, 30);
-            cells.set(nodes[i], grid.selectByIndex(rowAndColumn[i][0], rowAndColumn[i][1]));
-        }
+        LayeredGraphImpl graph = gridGraph(grid, nodes, rowAndColumn);
         graph.createEdge(nodes[0], nodes[2]);
         graph.createEdge(nodes[1], nodes[3]);
         graph.createEdge(nodes[0], nodes[3]);
         graph.createEdge(nodes[2], nodes[4]);
-        graph.addDataProvider(Analysis.partitionGridKey, Accessors.constant(grid));
-        graph.addDataProvider(Analysis.partitionCellIdKey, cells);
 
         new Anchor().layout(graph);
 

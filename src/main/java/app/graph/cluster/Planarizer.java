@@ -12,6 +12,8 @@ import app.graph2.NodeIterator;
 import app.graph2.NodeList2;
 import app.graph2.NodeMap;
 import app.graph2.AbstractTypedMap;
+import app.graph2.Connectivity;
+import app.graph2.Factory;
 import app.graph2.Sorting;
 
 import java.util.ArrayList;
@@ -207,23 +209,7 @@ class Planarizer implements EmbeddingAlgorithm {
     */
    protected boolean joinParts(NodeList2 layers, int[] indices) {
       int[] part = new int[workGraph.nodeCount()];
-      int parts = 0;
-      for (NodeIterator ni = layers.nodes(); ni.hasMore(); ni.advance()) {
-         if (part[ni.currentNode().getIndex()] == 0) {
-            NodeList2 queue = new NodeList2(ni.currentNode());
-            part[ni.currentNode().getIndex()] = ++parts;
-            while (!queue.isEmpty()) {
-               Node2 n = (Node2) queue.pop();
-               for (EdgeIterator ei = n.headCursor(); ei.hasMore(); ei.advance()) {
-                  Node2 m = ei.currentEdge().opposite(n);
-                  if (part[m.getIndex()] == 0) {
-                     part[m.getIndex()] = parts;
-                     queue.add(m);
-                  }
-               }
-            }
-         }
-      }
+      Connectivity.countComponents(workGraph, Factory.nodeInts(part));
       int main = part[layers.first().getIndex()];
       boolean moved = false;
       for (EdgeIterator ei = hiddenEdges.newIterator(); ei.hasMore(); ei.advance()) {

@@ -862,6 +862,39 @@ class OrthogonalLayoutTest {
     assertNoRouteThroughANode(g);
   }
 
+  @ParameterizedTest
+  @EnumSource(value = LayoutStyle.class, names = {"NORMAL", "UNIFORM"})
+  void theSixEdgesOfAStarsNodeShareNoSegment(LayoutStyle style) {
+    // node 0 had two edges leave each of two sides, on one line up to the nearer end
+    LayeredGraphImpl g = graph("0-1 0-2 0-3 0-4 0-5 0-6");
+    OrthogonalLayout layout = new OrthogonalLayout();
+    layout.setLayoutStyle(style);
+    layout.layout(g);
+
+    assertOrthogonalAndApart(g);
+    List<Point[]> segments = new ArrayList<>();
+    for (Edge e : g.getEdgeArray()) {
+      List<Point> route = new ArrayList<>(List.of(g.getBendPointList(e).toArray()));
+      route.add(0, g.getSourcePoint(e));
+      route.add(g.getTargetPoint(e));
+      List<Point[]> own = new ArrayList<>();
+      for (int i = 1; i < route.size(); i++) {
+        Point p = route.get(i - 1);
+        Point q = route.get(i);
+        for (Point[] s : segments) {
+          boolean column = p.getX() == q.getX() && s[0].getX() == s[1].getX() && p.getX() == s[0].getX();
+          boolean row = p.getY() == q.getY() && s[0].getY() == s[1].getY() && p.getY() == s[0].getY();
+          assertTrue(!column || Math.max(Math.min(p.getY(), q.getY()), Math.min(s[0].getY(), s[1].getY()))
+              >= Math.min(Math.max(p.getY(), q.getY()), Math.max(s[0].getY(), s[1].getY())), e + " runs on another edge");
+          assertTrue(!row || Math.max(Math.min(p.getX(), q.getX()), Math.min(s[0].getX(), s[1].getX()))
+              >= Math.min(Math.max(p.getX(), q.getX()), Math.max(s[0].getX(), s[1].getX())), e + " runs on another edge");
+        }
+        own.add(new Point[] {p, q});
+      }
+      segments.addAll(own);
+    }
+  }
+
   /** A graph of 30 by 30 nodes with the edges given as "source-target" node indices. */
   private static LayeredGraphImpl graph(String edges) {
     LayeredGraphImpl g = new LayeredGraphImpl();

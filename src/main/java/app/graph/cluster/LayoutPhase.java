@@ -46,9 +46,7 @@ class LayoutPhase implements LoopLayout {
     private SegmentBuilder segmentBuilder;
     private Point2 orderStage;
     /** The edges that left each node of a block ({@link #makeRoom}), in their order round it. */
-    private final Map<Node2, List<Edge>> roomEdges = new HashMap<>();
-    /** The edges that came into each node of a block, in their order. */
-    private final Map<Node2, List<Edge>> inOrder = new HashMap<>();
+    private final Map<Node2, List<Edge>> roomEdges = new LinkedHashMap<>();
     /** The box edges of the blocks, each of weight 1. */
     private EdgeMap boxEdges;
 
@@ -195,7 +193,6 @@ class LayoutPhase implements LoopLayout {
     private Map<Node2, Node2[][]> makeRoom(app.layout.Graph layout, Diagram diagram) {
         Map<Node2, Node2[][]> rooms = new LinkedHashMap<>();
         roomEdges.clear();
-        inOrder.clear();
         Node2[] nodes = layout.getNodeArray();
         int most = 0;
         for (Node2 n : nodes) {
@@ -251,10 +248,6 @@ class LayoutPhase implements LoopLayout {
             for (int k = 0; k < outs.size(); k++) {
                 Edge e = outs.get((start + k) % outs.size());
                 sides.get(context.orientationOf(e).index()).add(e);
-            }
-            inOrder.put(n, new ArrayList<>());
-            for (EdgeIterator it = n.inEdges(); it.ok(); it.next()) {
-                inOrder.get(n).add(it.edge());
             }
             Node2[][] block = new Node2[a + 1][b + 1];
             Edge[][][] slots = new Edge[a + 1][b + 1][4];
@@ -312,8 +305,8 @@ class LayoutPhase implements LoopLayout {
                     for (int side = 0; v != null && side < 4; side++) {
                         Edge e = slots[i][j][side];
                         if (e != null) {
-                            reattach(layout, e, v, e.target(), true, false);
-                            reattach(layout, diagram.getReverse(e), e.target(), v, false, false);
+                            reattach(layout, e, v, e.target(), true);
+                            reattach(layout, diagram.getReverse(e), e.target(), v, false);
                             int before = side + 3;
                             while (slots[i][j][before % 4] == null) {
                                 before--;
@@ -371,15 +364,9 @@ class LayoutPhase implements LoopLayout {
             boxes.put(n, box);
         }
         for (Map.Entry<Node2, List<Edge>> edges : roomEdges.entrySet()) {
-            Node2 n = edges.getKey();
-            List<Edge> ins = new ArrayList<>();
             for (Edge e : edges.getValue()) {
-                reattach(layout, e, n, e.target(), true, false);
-                ins.add(diagram.getReverse(e));
-            }
-            ins.sort((e, f) -> Integer.compare(inOrder.get(n).indexOf(e), inOrder.get(n).indexOf(f)));
-            for (Edge e : ins) {
-                reattach(layout, e, e.source(), n, false, true);
+                reattach(layout, e, edges.getKey(), e.target(), true);
+                reattach(layout, diagram.getReverse(e), diagram.getReverse(e).source(), edges.getKey(), false);
             }
         }
         for (Map.Entry<Node2, double[]> box : boxes.entrySet()) {
@@ -406,11 +393,11 @@ class LayoutPhase implements LoopLayout {
 
     /**
      * Makes the edge run from source to target: it keeps its place round an end that stays and
-     * goes last round a new one (or round the one that the flag names).
+     * goes last round a new one, and round its source also where last is set.
      */
-    private static void reattach(Graph graph, Edge e, Node2 source, Node2 target, boolean lastOut, boolean lastIn) {
-        Edge out = e.source() != source || lastOut ? null : e.nextOutEdge() != null ? e.nextOutEdge() : e.prevOutEdge();
-        Edge in = e.target() != target || lastIn ? null : e.nextInEdge() != null ? e.nextInEdge() : e.prevInEdge();
+    private static void reattach(Graph graph, Edge e, Node2 source, Node2 target, boolean last) {
+        Edge out = e.source() != source || last ? null : e.nextOutEdge() != null ? e.nextOutEdge() : e.prevOutEdge();
+        Edge in = e.target() != target ? null : e.nextInEdge() != null ? e.nextInEdge() : e.prevInEdge();
         graph.changeEdge(e, source, out, target, in, out != null && out == e.nextOutEdge() ? Placement.BEFORE : Placement.AFTER,
                 in != null && in == e.nextInEdge() ? Placement.BEFORE : Placement.AFTER);
     }

@@ -200,9 +200,37 @@ class LayoutPhase implements LoopLayout {
                 most = Math.max(most, count);
             }
         }
+        // a self-loop of fewer than two bends (the flow leaves a few so) cannot close: laid out as before
+        for (Edge e : layout.getEdgeArray()) {
+            most = e.isSelfLoop() && (context.labelOf(e) == null || context.labelOf(e).length() < 2) ? 0 : most;
+        }
         if (most < 2) {
             return rooms;
         }
+        // a self-loop is split at a straight point, so that the normalizer splits it at its bends
+        EdgeMap shapes = layout.createEdgeMap();
+        for (Edge e : layout.getEdgeArray()) {
+            if (e.isSelfLoop() && !diagram.isReversed(e)) {
+                int angle = context.getAngle(e);
+                int back = context.getAngle(diagram.getReverse(e));
+                String turns = context.labelOf(e);
+                Edge[] pieces = diagram.splitEdge(e, 1);
+                diagram.markBend(pieces[0].target());
+                context.setAngle(pieces[0], angle);
+                context.setAngle(pieces[1], 2);
+                context.setAngle(diagram.getReverse(pieces[0]), 2);
+                context.setAngle(diagram.getReverse(pieces[1]), back);
+                shapes.set(pieces[1], turns);
+            }
+        }
+        BendNormalizer.normalize(layout, context, new DefaultReader() {
+            @Override
+            public boolean readBoolean(Object edge) {
+                return true;
+            }
+        }, shapes);
+        layout.disposeEdgeMap(shapes);
+        context.finish();
         boxEdges = layout.createEdgeMap();
         NodeSize[] sizes = new NodeSize[nodes.length];
         for (int m = 0; m < nodes.length; m++) {
@@ -228,10 +256,10 @@ class LayoutPhase implements LoopLayout {
             for (EdgeIterator it = n.outEdges(); it.ok(); it.next()) {
                 outs.add(it.edge());
             }
-            // a node with a self-loop, or an edge without a twin or an orientation, stays a point
+            // a node with an edge without a twin or an orientation stays a point
             boolean loop = false;
             for (Edge e : outs) {
-                loop |= e.isSelfLoop() || diagram.getReverse(e) == null || context.orientationOf(e) == null;
+                loop |= diagram.getReverse(e) == null || context.orientationOf(e) == null;
             }
             if (a == 0 && b == 0 || loop) {
                 continue;

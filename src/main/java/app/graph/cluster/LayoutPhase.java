@@ -36,6 +36,14 @@ class LayoutPhase implements LoopLayout {
     /** Same as {@link #SPACING_KEY} (the name its other caller uses). */
     static final Object PHASE_KEY = SPACING_KEY;
 
+    /** Tells the bend normalizer to split every edge at its bends. */
+    private static final DefaultReader EVERY_EDGE = new DefaultReader() {
+        @Override
+        public boolean readBoolean(Object edge) {
+            return true;
+        }
+    };
+
     private LayoutContext context;
     private int spacing = 1;
     private short style = -1;
@@ -125,12 +133,7 @@ class LayoutPhase implements LoopLayout {
         for (Edge e : graph.getEdgeArray()) {
             shapes.set(e, context.labelOf(e) == null ? "" : context.labelOf(e));
         }
-        BendNormalizer.normalize(graph, context, new DefaultReader() {
-            @Override
-            public boolean readBoolean(Object edge) {
-                return true;
-            }
-        }, shapes);
+        BendNormalizer.normalize(graph, context, EVERY_EDGE, shapes);
         graph.disposeEdgeMap(shapes);
         context.finish();
         Map<Node2, Node2[][]> rooms = (style == 0 || style == 1) && !writesBends() && graph instanceof app.layout.Graph
@@ -223,12 +226,7 @@ class LayoutPhase implements LoopLayout {
                 shapes.set(pieces[1], turns);
             }
         }
-        BendNormalizer.normalize(layout, context, new DefaultReader() {
-            @Override
-            public boolean readBoolean(Object edge) {
-                return true;
-            }
-        }, shapes);
+        BendNormalizer.normalize(layout, context, EVERY_EDGE, shapes);
         layout.disposeEdgeMap(shapes);
         context.finish();
         boxEdges = layout.createEdgeMap();

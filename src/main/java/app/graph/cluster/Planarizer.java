@@ -346,7 +346,7 @@ class Planarizer implements EmbeddingAlgorithm {
                nxtEdge = efIt.currentEdge();
                left = nxtEdge.source();
                right = nxtNode;
-               if (left == right) {
+               if (left == right && !processedEdges.contains(nxtEdge)) {
                   processedEdges.add(nxtEdge);
                } else {
                   processedEdges.add(inputGraph.getReverse(nxtEdge));
@@ -376,7 +376,7 @@ class Planarizer implements EmbeddingAlgorithm {
                      leftEdge = efIt.currentEdge();
                      left = leftEdge.source();
                      right = nxtNode;
-                     if (left == right) {
+                     if (left == right && !processedEdges.contains(leftEdge)) {
                         processedEdges.add(leftEdge);
                      } else {
                         processedEdges.add(inputGraph.getReverse(leftEdge));

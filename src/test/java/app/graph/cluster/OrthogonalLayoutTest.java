@@ -840,8 +840,10 @@ class OrthogonalLayoutTest {
       // ordered by degree alone, node 5 lost its one edge to the planar subgraph: "no face path"
       "0-1 0-2 0-3 2-4 3-5 1-6 4-7 3-8 4-9 0-10 4-11 6-9 6-10 4-8 3-7 2-11 1-7 1-8 10-11",
       // the two pages kept nodes 5, 7 and 10 apart from the rest, so edge 0-5 found no face path
-      "0-1 0-2 2-3 3-4 0-5 3-6 5-7 4-8 1-9 7-10 8-11 11-4 4-0 3-1 2-8 2-6 11-9 11-1 10-5"})
-  void aGraphWhosePlanarSubgraphLeftANodeOrAPartApartIsLaidOut(String edges) {
+      "0-1 0-2 2-3 3-4 0-5 3-6 5-7 4-8 1-9 7-10 8-11 11-4 4-0 3-1 2-8 2-6 11-9 11-1 10-5",
+      // the self-loop 4-4 kept with edges between its two ends round node 4: no planar embedding
+      "4-0 6-1 9-1 3-7 5-6 0-1 2-1 3-6 4-4 7-5 8-9 2-3 8-7 5-9 5-1 2-5 7-4"})
+  void aGraphWhosePlanarSubgraphLeftANodeOrAPartApartOrHeldASelfLoopIsLaidOut(String edges) {
     LayeredGraphImpl g = graph(edges);
     new OrthogonalLayout().layout(g);
 

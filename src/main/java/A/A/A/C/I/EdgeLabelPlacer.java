@@ -196,9 +196,9 @@ class EdgeLabelPlacer {
                                                 Point anchorPoint = this.getAnchorPoint(edge, out);
                                                 Point endpointPoint = endpoint.toPoint();
                                                 SegmentLengths lengths = options.getRouteOf(edge);
-                                                // Outgoing labels use the last-segment minimum and
-                                                // incoming labels the first-segment minimum.
-                                                double segment = out ? lengths.getMinLastSegment() : lengths.getMinFirstSegment();
+                                                // Outgoing labels use the first-segment minimum and
+                                                // incoming labels the last-segment minimum.
+                                                double segment = out ? lengths.getMinFirstSegment() : lengths.getMinLastSegment();
                                                 NodeBounds nodeLayout = this.graph.getNodeBounds(this.node);
                                                 // keep the anchor at least one segment length away from the node
                                                 if (anchorPoint.getX() > endpointPoint.getX()) {

@@ -23,8 +23,8 @@ class EdgeRouter extends ChainLink {
    public EdgeRouter() {
       super((Layouter)null);
       this.styleKey = SeriesParallelLayout.nonSeriesParallelEdgeLabelsKey;
-      // The default inner router gets the style key at construction, so a later setStyleKey does
-      // not change the key this router reads.
+      // The default inner router gets the style key at construction, and a later setStyleKey
+      // updates the key this router reads.
       PlacementOptions options = new PlacementOptions();
       options.setEdgeLabelsAllowed(true);
       options.setPlacementAllowed(false);
@@ -48,6 +48,9 @@ class EdgeRouter extends ChainLink {
 
    public void setStyleKey(Object styleKey) {
       this.styleKey = styleKey;
+      if(this.innerRouter instanceof PlacementOptions) {
+         ((PlacementOptions)this.innerRouter).setKey(styleKey);
+      }
    }
 
    public Layouter getInnerRouter() {

@@ -458,9 +458,9 @@ private static void routeSpread(Region fromHost,
                if(_swift)
                    break spread;              
            }
-           if(data.isAtNodeRoute(ed.source()))
+           Node2 Node= polyline.findEdgeNode(ed);
+           if(data.isAtNodeRoute(Node))
            {
-		       Node2 Node= polyline.findEdgeNode(ed);
 		       SegmentLengths route = data.getRouteOf(ed);
                atNode:
                {

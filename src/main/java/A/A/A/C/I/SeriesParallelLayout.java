@@ -246,6 +246,13 @@ public class SeriesParallelLayout extends AbstractLayout {
             // changes are undone on failure.
             if (!layoutSeriesParallel(graph, info, gridCalculator)) {
                 gridCalculator.applyRouting(graph);
+                nodeLabeler.finishLayout();
+                for (NodeIterator balanceIt = balancers.nodes(); balanceIt.hasCurrent(); balanceIt.next()) {
+                    graph.removeNode(balanceIt.currentNode());
+                }
+                if (!balancers.isEmpty() && origNodeOrderProvider != null) {
+                    graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, origNodeOrderProvider);
+                }
                 throw new LayoutException("Graph is not series-parallel");
             }
         } catch (LayoutException e) {
@@ -567,7 +574,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                     // In reversed mode, the labels at the target, which the helper node placed, are
                     // re-expressed relative to the target: offset plus helper position minus target
                     // position, e.g. 5 + 200 - 150 = 55.
-                    if (isReverseEdges() && bendLocationProvider.read(e) != null) {
+                    if (isReverseEdges() && bendLocationProvider != null && bendLocationProvider.read(e) != null) {
                         ContextConfig[] bendLocations =
                                 (ContextConfig[]) bendLocationProvider.read(e);
                         for (int i = 0; i < bendLocations.length; ++i) {
@@ -1084,7 +1091,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                                 } else {
                                     double m = (y1 - y0) / (x1 - x0);
                                     double y = prevPos - y0;
-                                    edgePos = x0 - (y / m);
+                                    edgePos = x0 + (y / m);
                                 }
                                 break;
                             }

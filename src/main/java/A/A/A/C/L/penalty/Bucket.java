@@ -364,10 +364,10 @@ public class Bucket {
       Expansion previous,
       Expansion initial) {
 
-    // Only a port node (EdgePortRouter's) at the current run's goal or the preceding run's start
+    // Only a port node (EdgePortRouter's) at the current run's start or the preceding run's goal
     // allows a match. Otherwise the expansions are not compared.
-    if (!(current.getGoal().getPayload() instanceof EdgePortRouter.PortMarker)
-        && !(prevpath.getStart().getPayload() instanceof EdgePortRouter.PortMarker)) {
+    if (!(current.getStart().getPayload() instanceof EdgePortRouter.PortMarker)
+        && !(prevpath.getGoal().getPayload() instanceof EdgePortRouter.PortMarker)) {
       return false;
     }
 

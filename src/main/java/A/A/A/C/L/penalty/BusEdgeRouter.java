@@ -738,7 +738,7 @@ class BusEdgeRouter extends SearchStage {
          Node2 target = source ? original.getSource() : original.getTarget();
          node = engine.createEdge(fixedNode, target);
          Point offset = source ? graph.getSourceOffset(original) : graph.getTargetOffset(original);
-         graph.setSourceOffset(node, offset);
+         graph.setTargetOffset(node, offset);
          engine.markVisited(node);
          engine.setFixed(node, true);
          splitNodes.put(key, node);

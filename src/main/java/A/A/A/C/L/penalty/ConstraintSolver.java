@@ -758,7 +758,7 @@ class ConstraintSolver {
 					LaneBundle other = system.getBundle( j );
 					double otherExtent = Math.max( pivotExtent, sizeOf( other, context ) );
 					double gap = pivot.getBounds().gapTo( other.getBounds() );
-					if ( !(gap > 0.0) && gap == 0.0 ) {
+					if ( gap < otherExtent ) {
 						bound = Math.min( bound, system.getValue( other ) - otherExtent );
 					}
 				}

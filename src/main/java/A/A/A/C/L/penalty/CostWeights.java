@@ -313,11 +313,13 @@ public class CostWeights {
 
     static final void copyInto(CostWeights source, CostWeights target) {
         // Assigns fields directly, so setter fallbacks are not applied again; every weight field
-        // is copied, headingWeight excepted.
+        // is copied.
+        target.headingWeight = source.getHeadingWeight();
         target.lengthWeight = source.getLengthWeight();
         target.smoothness = source.getSmoothness();
         target.timeLimit = source.getTimeLimit();
         target.maxTime = source.getMaxTime();
+        target.lateralCost = source.getLateralCost();
         target.steerCost = source.getSteerCost();
         target.accelCost = source.getAccelCost();
         target.turnCost = source.getTurnCost();

@@ -157,6 +157,7 @@ class CrossingDetector
 				}
 			}
 			SegmentPlacement placement = new SegmentPlacement(segment, owner.grid);
+			placement.channel = channel;
 			ListNode node = owner.insertSegment(placement, spans);
 			segmentNodes.add(node);
 		}
@@ -610,11 +611,11 @@ class CrossingDetector
 	{
 		if (secondSide)
 		{
-			// Because of short-circuiting, MIN_X is not tightened in a call where MAX_X was.
-			if (tightenBound(MAX_X) || tightenBound(MIN_X)) clearSpans(true);
+			// Both MAX_X and MIN_X are tightened in every call.
+			if (tightenBound(MAX_X) | tightenBound(MIN_X)) clearSpans(true);
 			return;
 		}
-		if ((tightenBound(MAX_Y) || tightenBound(MIN_Y))) clearSpans(false);
+		if ((tightenBound(MAX_Y) | tightenBound(MIN_Y))) clearSpans(false);
 	}
 
 	/**
@@ -833,7 +834,7 @@ class CrossingDetector
 		}
 		else
 			secondSpans.clear();
-		mergeSpans(secondSpans, bounds, leftSpans, true);
+		mergeSpans(secondSpans, bounds, leftSpans, false);
 		secondBuilt = true;
 	}
 

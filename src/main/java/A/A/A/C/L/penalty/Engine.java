@@ -1179,13 +1179,13 @@ class Engine {
       boolean removed;
       try {
          target = this.removedMap;
-         removed = this.removedMap.get(edge) == null;
+         removed = !this.removedMap.getBool(edge);
       } catch (IllegalStateException e) {
          throw unwrap(e);
       }
 
-      // isRemoved checks only presence in removedMap, so the stored Boolean does not matter. The
-      // first call stores true and a repeated call stores false, and both count as removed. The
+      // isRemoved reads the stored Boolean. Each call flips it, so an edge turned round twice no
+      // longer counts as removed. The
       // mark is written before the edge is turned round in the graph and before fireChanged, so
       // every lookup from then on sees the swapped ends.
       target.put(edge, removed);
@@ -1198,7 +1198,7 @@ class Engine {
       try {
          if(this.removedMap == null) {
             return false;
-         } else if(this.removedMap.get(edge) != null) {
+         } else if(this.removedMap.getBool(edge)) {
             return true;
          } else {
             return false;

@@ -238,8 +238,11 @@ class GridRouteFilter
       final HashSet ignoredEdges = computeNudgeSet(graph, unmatched, matched);
 
       if ((ignoredEdges != null) && !ignoredEdges.isEmpty()) {
-        // Each new filter delegates to the original base lookup, so only the exclusions of the
-        // last group with ignored edges are applied.
+        // Each new filter delegates to the original base lookup and also carries the exclusions
+        // of earlier groups with ignored edges.
+        if (this.blockedFilter instanceof ExcludingFilter) {
+          ignoredEdges.addAll(((ExcludingFilter) this.blockedFilter).excluded);
+        }
         this.blockedFilter = new ExcludingFilter(this, ignoredEdges);
 
         graph.addDataProvider(Settings.BUS_DESCRIPTOR_KEY, blockedFilter);

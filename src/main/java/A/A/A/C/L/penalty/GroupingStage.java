@@ -475,8 +475,9 @@ class GroupingStage extends SearchStage {
             Iterator ls = this.currentGroup.memberList.iterator();
             while (ls.hasNext()) {
                 Expansion w = (Expansion)ls.next();
-                if (!this.getState().isClosed( w.getConstraint()) || 
-                    this.getState().getListener().isBlocked( w.getConstraint())) {
+                if (!this.getState().isClosed( w.getConstraint()) && 
+                    (this.getState().getListener() == null
+                        || !this.getState().getListener().isBlocked( w.getConstraint()))) {
                     // The marked flag is cleared before the expansion is handed to the caller.
                     w.marked = false;
                     g.add( w);
@@ -504,7 +505,7 @@ class GroupingStage extends SearchStage {
             Expansion wb = (Expansion)progressMap.get( wa);
             // Get the domain to use for the placeholder
             LaneLink entry = 
-                this.findValue( state.getEdge(), current, wb);
+                this.findValue( state.getEdge(), current, wa);
             // the way's first expansion has no link
             Domain e = entry != null ? entry.endEdge() : null;
 

@@ -379,6 +379,8 @@ class LabelingPostprocessor {
                     && node.getSelectedIndexes() != null)
                 {
                     SpanProvider[] labels = g.getPorts(edge);
+                    if (labels == null)
+                        labels = new SpanProvider[0];
                     // remember the shapes of the unselected labels so they can be restored on the new path
                     Shape2[] backup = new Shape2[labels.length];
                     for (int j = 0; j < labels.length; j++) {

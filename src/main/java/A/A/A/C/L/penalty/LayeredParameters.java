@@ -304,6 +304,7 @@ class LayeredParameters extends CostWeights {
         CostWeights.copyInto(this, copy);
         // These flags are assigned after copyInto, so they end with this object's values whatever
         // copyInto did.
+        copy.hasWidth = hasWidth;
         copy.hasHeight = hasHeight;
         copy.hasDepth = hasDepth;
         copy.hasOriginX = hasOriginX;
@@ -324,6 +325,29 @@ class LayeredParameters extends CostWeights {
         copy.hasMean = hasMean;
         copy.hasVariance = hasVariance;
         copy.hasTolerance = hasTolerance;
+        // copyInto fills only CostWeights' own fields, so the values behind the flags are copied
+        // here too; otherwise a copied override reads 0.
+        copy.width = width;
+        copy.height = height;
+        copy.depth = depth;
+        copy.originX = originX;
+        copy.originY = originY;
+        copy.originZ = originZ;
+        copy.minX = minX;
+        copy.maxX = maxX;
+        copy.minY = minY;
+        copy.maxY = maxY;
+        copy.minZ = minZ;
+        copy.maxZ = maxZ;
+        copy.radius = radius;
+        copy.weight = weight;
+        copy.scale = scale;
+        copy.offset = offset;
+        copy.lower = lower;
+        copy.upper = upper;
+        copy.mean = mean;
+        copy.variance = variance;
+        copy.tolerance = tolerance;
         return copy;
     }
 

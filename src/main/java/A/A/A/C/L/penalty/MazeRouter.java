@@ -308,10 +308,10 @@ class MazeRouter {
         // doneWires and lockedNets hold state for this request only.
         this.doneWires = new HashSet<>();
         this.lockedNets = new HashSet<>();
-        // changedComponents is only created when tracking is on. estimateCost relies on it when a
-        // clearance cost is set.
+        // changedComponents is created for every request and only filled when tracking is on.
+        // estimateCost relies on it when a clearance cost is set.
+        this.changedComponents = new HashSet<>();
         if (this.context.getConfig().isEnabled()) {
-            this.changedComponents = new HashSet<>();
             ripUpComponents(this.request.getEndNodes().getSource());
             ripUpComponents(this.request.getEndNodes().getTarget());
         }
@@ -597,7 +597,7 @@ class MazeRouter {
     private void applyBaseCost(CostWeights n) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         if (n.getHeadingWeight() != this.settings.getHeadingWeight() || n.getSharedCost() != this.settings.getSharedCost()) {
-            double r = n.getHeadingWeight();
+            double r = Math.min(n.getHeadingWeight(), n.getSharedCost());
             EdgeIterator cursor = this.graph.edges();
             while (cursor.hasMore()) {
                 RouteEdge edge = (RouteEdge) cursor.currentEdge();

@@ -87,8 +87,8 @@ class MinEdgeDistancePenalty extends SearchStage {
 		uTurnPath = new Guard();
 		pendingEdges = new ArrayList(15);
 		pendingIndexes = new int[15];
-		runningCosts = new double[15];
-		tempCosts = new double[15];
+		runningCosts = new double[16];
+		tempCosts = new double[16];
 		edgePool = new Guard();
 	}
 
@@ -141,8 +141,8 @@ class MinEdgeDistancePenalty extends SearchStage {
 			straightPenalties = new double[newSize];
 			pendingEdges = new ArrayList(newSize);
 			pendingIndexes = new int[newSize];
-			runningCosts = new double[newSize];
-			tempCosts = new double[newSize];
+			runningCosts = new double[newSize + 1];
+			tempCosts = new double[newSize + 1];
 			if (buffers != null) {
 				Arrays.fill(crossingFlags, false);
 			}

@@ -93,7 +93,11 @@ class OrderingContext {
             pathList.insert(start, group.getGroup());
 
             for (Iterator iterator = segments.iterator(); iterator.hasNext(); ) {
-                pathList.add(iterator.next());
+                int segmentIndex = pathList.indexOf(iterator.next());
+
+                if (segmentIndex >= 0) {
+                    pathList.removeAt(segmentIndex);
+                }
             }
 
             snapshot.applyGroup(group);
@@ -158,7 +162,7 @@ class OrderingContext {
                 // within 1e-6. Otherwise a new cluster starts.
                 if (previousRange.overlapsWithin(range, 1e-6)) {
                     previousRange = new Interval(
-                            Math.max(range.getMin(), previousRange.getMin()),
+                            Math.min(range.getMin(), previousRange.getMin()),
                             Math.max(range.getMax(), previousRange.getMax())
                     );
                 } else {
@@ -359,7 +363,7 @@ class OrderingContext {
                     backwardPass(branch, UNIT, false);
 
                     if (countTurns(branch, false) < turns) {
-                        lowBounds = branch;
+                        highBounds = branch;
                         mode = MODE_NONE;
                     }
                 }
@@ -500,11 +504,11 @@ class OrderingContext {
                 if (value < previous) {
                     turns++;
                 } else {
-                    previous = value;
-
                     if (Math.abs(value - previous) < 1.0) {
                         turns++;
                     }
+
+                    previous = value;
                 }
 
                 continue;
@@ -513,11 +517,11 @@ class OrderingContext {
             if (value > previous) {
                 turns++;
             } else {
-                previous = value;
-
                 if (Math.abs(value - previous) < 1.0) {
                     turns++;
                 }
+
+                previous = value;
             }
         }
 

@@ -416,7 +416,7 @@ class OverrideParams extends NodeState {
         param.hasCostOverride = this.hasCostOverride;
         param.hasLimitOverride = this.hasLimitOverride;
         param.hasTypeOverride = this.hasTypeOverride;
-        param.hasAnchorOverride = this.hasShapeOverride;
+        param.hasShapeOverride = this.hasShapeOverride;
         param.hasEnabledOverride = this.hasEnabledOverride;
         param.hasActiveOverride = this.hasActiveOverride;
         param.hasItemsOverride = this.hasItemsOverride;

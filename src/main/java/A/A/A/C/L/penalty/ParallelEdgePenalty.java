@@ -165,7 +165,7 @@ class ParallelEdgePenalty extends SearchStage {
         // no length above 1E-6.
         if (isUnfinished(bucket)) {
             Expansion previous = previousSegment(bucket);
-            Interval bounds = previous.getDomain().getRange();
+            Interval bounds = endpointOf(previous);
 
             if (hasLength(bounds))
                 return;
@@ -173,8 +173,10 @@ class ParallelEdgePenalty extends SearchStage {
             NodePair pair = new NodePair(edge);
             pairsSeen.add(pair);
 
-            PenaltyKey key = new PenaltyKey(pair, bounds);
-            penalizedKeys.add(key);
+            if (bounds != null) {
+                PenaltyKey key = new PenaltyKey(pair, bounds);
+                penalizedKeys.add(key);
+            }
         }
     }
 

@@ -1143,7 +1143,7 @@ class PathSolver {
                         Edge e2 = searchGraph.addEdge(newNode, queueNode);
 
                         if (needsSeparation(consbyExpand, consInQueue)) {
-                            edgeWeights.set(e2, stepCost);
+                            edgeWeights.set(e2, weightOf(consInQueue, (Map) map2));
                         }
                     }
                 }

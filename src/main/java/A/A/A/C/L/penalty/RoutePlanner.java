@@ -339,7 +339,7 @@ public class RoutePlanner extends ChainLink {
 		SlotNode[] buffers;
 		for(buffers = sharedBuffers; edges.hasNext(); edges.next()) {
 			Slot slot = cache.getOrCreate(edges.currentEdge());
-			if (slot != null) {
+			if (slot != null && slot.pointCount() > 0) {
 				Iterator points = slot.points().iterator();
 				// The first point is skipped so that index 1 lines up with bundleAt(1). Registered
 				// slots hold at least one point, see buildRoutes.

@@ -328,8 +328,8 @@ SearchState(Edge context, PathNode start, PathNode goal,
      * deactivates them and stores them back in the graph data.
      */
     void expandEdges(Graph graph) {
-        // Without a result there are no links, and pending specs are left untouched as well.
-        if (this.edges == null) return;
+        // Without a result there are no links; pending specs are still stored back.
+        if (this.edges == null && this.pending == null) return;
         if (this.pending != null) {
             // Pending specs loaded by loadPending replace link expansion; they are deactivated and
             // handed back to the graph under this state as key.

@@ -111,7 +111,7 @@ class SelfCrossingRemovalStage extends ChainLink {
 
 				// A strict overlap is needed; segments that only touch at an end point are not
 				// treated as crossing.
-				if (vmin < hy && vmax > hy || hmin < vx && hmax > vx) {
+				if (vmin < hy && vmax > hy && hmin < vx && hmax > vx) {
 					// Found a crossing between vert and hor at the point (vx, hy)
 					Guard path = new Guard();
 					for (int k = 0; k <= i; ++k) {
@@ -326,8 +326,8 @@ class SelfCrossingRemovalStage extends ChainLink {
 									break shorten;
 								}
 							}
-							// The vector points from start to end, so its translation of the end
-							// point follows the segment's direction.
+							// Vector2D(p1, p0) is p1 - p0, so the vector points from end to start and
+							// its translation of the end point moves it back along the segment.
 							Vector2D translate = new Vector2D(segment.getStart(), segment.getEnd());
 							translate.normalize();
 							translate.scale(layoutSpeed);

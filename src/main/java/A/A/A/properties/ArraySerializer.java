@@ -163,8 +163,8 @@ public class ArraySerializer<T> extends ValueConverter2 {
         }
 
         // The text after the last separator becomes the final element. A trailing separator adds
-        // no empty element, and empty input yields an empty array.
-        if (start < length)
+        // an empty element, and empty input yields an empty array.
+        if (length > 0)
         {
             T item = deserializeElement(unescape(Strings.substring(value,start,length - start), separator),namespaceContext);
             list.add(item);

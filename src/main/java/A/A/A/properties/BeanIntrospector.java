@@ -60,7 +60,7 @@ public class BeanIntrospector {
      * Looks up by property name or by the name of the underlying member.
      */
     final PropertyInfo findMember(Class valueType, String name) {
-        return lookupProperty(name, valueType, true, false);
+        return lookupProperty(name, valueType, true, true);
     }
 
     @Deprecated 

@@ -180,9 +180,9 @@ final class DomHelper {
 	public static boolean isBlankText(Node node) {
 		if (node.getNodeType() == Node.TEXT_NODE) {
 			String value = node.getNodeValue();
-			// Any text containing a space or newline counts as blank here, even when it also has
-			// other characters; only text nodes can be blank.
-			return (value.contains(" ") || value.contains("\n") || whitespaceOnly
+			// Only text made up entirely of whitespace counts as blank here; only text nodes can
+			// be blank.
+			return (whitespaceOnly
 					.matcher(value).matches());
 		}
 		return false;
@@ -255,7 +255,7 @@ final class DomHelper {
 	}
 
 	public static Iterable<Element> rootChildElements(Document doc) {
-		return new ElementIterable(doc.getChildNodes());
+		return new ElementIterable(doc.getDocumentElement().getChildNodes());
 	}
 
 	public static Iterable<Element> elementChildren(Node parent) {
@@ -537,9 +537,9 @@ final class DomHelper {
 	}
 
 	public static void insertAsFirstChild(Node body, Element child) {
-		// Inserting before the current first child puts the new element first; this needs body to
-		// already have a child.
-		insertBefore(body.getFirstChild(), child);
+		// Inserting before the current first child puts the new element first; with no child it
+		// is simply appended.
+		body.insertBefore(child, body.getFirstChild());
 	}
 
 	public static class NodeIterable implements Iterable<Node>,

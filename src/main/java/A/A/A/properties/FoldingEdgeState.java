@@ -168,6 +168,8 @@ public final class FoldingEdgeState extends ValueConverter
 			// Parts that are disabled keep the constructor defaults in the copy: empty lists, a
 			// null style and a NOT_SET tag.
 			FoldingEdgeState b = new FoldingEdgeState();
+			b.setSourcePort(getSourcePort());
+			b.setTargetPort(getTargetPort());
 			if (!disableGeometry)
 				CollectionUtils.addAll(b.bends, getBends());
 

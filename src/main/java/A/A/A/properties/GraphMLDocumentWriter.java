@@ -593,7 +593,7 @@ final class GraphMLDocumentWriter {
 		HashMap<Component2, Node2> dummyMap = new HashMap<Component2, Node2>();
 
 		// edges with ports are represented by dummy nodes on the top level
-		if (parent == null) {
+		if (parent == null && currentEntry != null) {
 			for (Component2 edge : state.getEdgesWithPorts()) {
 				Node2 dummy = getDummyNode(ctx,
 										  edge,

@@ -121,7 +121,8 @@ public class IdRegistry implements ValueWriter, ElementLookup
     public final Endpoint2 findPort(final SerializationContext context, final String s, final String s2) {
         // Finds the node by its name first, then looks the port name up only among that node's
         // ports.
-        return this.portsByOwner.get(this.findNodeLabel(context, s)).get(s2);
+        final HashMap<String, Endpoint2> ports = this.portsByOwner.get(this.findNodeLabel(context, s));
+        return ports == null ? null : ports.get(s2);
     }
     
     @Override

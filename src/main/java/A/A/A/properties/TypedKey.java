@@ -37,7 +37,7 @@ public final class TypedKey<T>
         this.defaultValue=defaultValue;
         // Computed once, since name and type never change. The multiplication may overflow, which
         // wraps silently. A null name throws NullPointerException here.
-        this.hash=(name.hashCode()*1337) ^ type.hashCode();
+        this.hash=name.hashCode()*1337;
     }
 
     /**

@@ -291,7 +291,7 @@ final class ZoneResolver
         @Override
         public boolean acceptsString(String s, ConversionContext context)
         {
-            return colors.acceptsString(s, context) && deserialize(s, context) != null;
+            return colors.acceptsString(s, context) && preset(colors.deserialize(s, context), null) != null;
         }
 
         @Override

@@ -306,7 +306,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       int index = 1;
       List<Painter> children = group.getChildren();
       for (Binding label : labelModel.getItems()) {
-        this.addLabelAt(label, context, children, index);
+        this.addLabelAt(!label.getStyle().accepts(label) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, label) : label, context, children, index);
         index++;
       }
 

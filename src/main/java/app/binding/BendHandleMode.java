@@ -168,7 +168,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             adjacentContext = null;
         }
         if(dragSupport != null)
-            dragSupport.commitBends();
+            dragSupport.restoreBends();
 
         // The snap listener and collector are released on both cancel and finish. Without this, a
         // later snap pass would call into an ended drag.
@@ -185,7 +185,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             adjacentContext = null;
         }
         if(dragSupport != null)
-            dragSupport.restoreBends();
+            dragSupport.commitBends();
 
         clearCollector(context);
         // The remembered bend location moves by the full drag delta. For example, offset (5,5)
@@ -664,7 +664,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                 // every exit, so only the snap operations stay in effect.
                 this.sourceHandler.updateBounds(args.getContext(), this.sourceStart, Point.add(this.sourceStart, diff));
                 Point point1 = Point.subtract(PointUtils.toPoint(this.sourceHandler.getLayout()), Point.add(this.sourceStart, diff));
-                if(Point.equalTo(point1, Point.ORIGIN)) {
+                if(!Point.equalTo(point1, Point.ORIGIN)) {
                     if(this.orientation == LineOrientation.HORIZONTAL) {
                         if(Math.abs(point1.y) < args.getMinExtent()) {
                             // Priority is 10 divided by the offset length, so a smaller offset

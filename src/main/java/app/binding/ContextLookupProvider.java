@@ -66,7 +66,8 @@ final class ContextLookupProvider extends LookupBase {
       Object tmp;
       // The lookup goes to the node's counterpart from mapNode. Without a PathSource there, null
       // is returned.
-      return (tmp = factory.getMasterItem(node).lookup(type)) instanceof PathSource
+      Node2 master = factory.getMasterItem(node);
+      return master != null && (tmp = master.lookup(type)) instanceof PathSource
           ? new WrappingCandidateProvider(factory, (PathSource)tmp)
           : null;
     } else if(type == PathSource.class && owner instanceof Component2) {
@@ -206,7 +207,7 @@ final class ContextLookupProvider extends LookupBase {
               StyleBinding nodeBinding = new StyleBinding(context, boundNode);
               // The bindings see only that context's layout graph and undo engine, through
               // LookupContext.
-              nodeBinding.start(new LookupContext(graph.getState(), factory));
+              nodeBinding.start(new LookupContext(graph.getState(), context));
               nodeBindings.add(nodeBinding);
             }
           }

@@ -239,7 +239,10 @@ public final class ElementQueries
     
 	public final void register(@Nonnull Registration node)
     {
-	    this.rendererHolder.unregister(Endpoint2.class, node);
+	    if (this.rendererHolder != null)
+	    {
+	        this.rendererHolder.register(Endpoint2.class, node);
+	    }
     }
     
     @Nonnull

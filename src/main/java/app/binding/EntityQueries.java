@@ -327,7 +327,7 @@ public final class EntityQueries
     
 	public final void register(@Nonnull Registration node)
     {
-	    this.rendererHolder.unregister(Node2.class, node);
+	    this.rendererHolder.register(Node2.class, node);
     }
     
     @Nonnull

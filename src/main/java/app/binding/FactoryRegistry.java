@@ -201,6 +201,6 @@ public final class FactoryRegistry
    * Passes the given registration for graph nodes to the data source.
    */
   public final void register(@Nonnull Registration factory) {
-    this.dataSource.unregister(GraphNode.class, factory);
+    this.dataSource.register(GraphNode.class, factory);
   }
 }

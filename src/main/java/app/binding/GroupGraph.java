@@ -1667,7 +1667,8 @@ public class GroupGraph {
 
             for (Node2 p : owner.rootNodes)
             {
-                if (owner.getParent(p) == node)
+                if (p instanceof NodeStructure.LinkedNode && ((NodeStructure.LinkedNode)p).links != null
+                        && ((NodeStructure.LinkedNode)p).links.parent == node)
                     c--;
                 if (c == 0)
                     return 0;

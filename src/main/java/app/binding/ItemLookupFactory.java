@@ -177,6 +177,6 @@ public final class ItemLookupFactory {
    * Dereferences source, so this needs a factory built with a non-null registry.
    */
   public final void addListener(@Nonnull Registration listener) {
-    source.unregister(Component2.class, listener);
+    source.register(Component2.class, listener);
   }
 }

@@ -63,7 +63,7 @@ public final class LookupFacade {
     }
 
     public final void register(@Nonnull Registration a) {
-        context.unregister(Binding.class, a);
+        context.register(Binding.class, a);
     }
 
     /**

@@ -138,7 +138,7 @@ public final class Lookups {
     public ExactLookup(Object subject, Class type) {
       this.subject = subject;
       this.type = type;
-      if (!type.isInstance(subject)) 
+      if (subject != null && !type.isInstance(subject)) 
       throw new IllegalArgumentException("subject must be assignable to type");
 
     }

@@ -145,7 +145,7 @@ final class NodePositionHandler implements FigureHandle {
         this.snapHandler = null;
         this.detachSnapProvider(context);
         if (this.snapHelper != null) {
-            this.snapHelper.commitBends();
+            this.snapHelper.restoreBends();
             this.snapHelper = null;
         }
 
@@ -156,7 +156,7 @@ final class NodePositionHandler implements FigureHandle {
         this.snapHandler = null;
         this.detachSnapProvider(context);
         if (this.snapHelper != null) {
-            this.snapHelper.restoreBends();
+            this.snapHelper.commitBends();
             this.snapHelper = null;
         }
 

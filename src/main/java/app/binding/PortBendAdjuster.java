@@ -565,8 +565,10 @@ public final class PortBendAdjuster implements ToolContext {
                     Component2[] componentNodes = Stream2.toArray(Component2.class, edges);
                     this.register(model, componentNodes);
                     // register links the bends first, then adjustPort adds the entries that move
-                    // them.
-                    this.adjustPort(model, componentNodes);
+                    // them; an adjusting instance leaves that to onInitialized.
+                    if (!this.adjusting) {
+                        this.adjustPort(model, componentNodes);
+                    }
                 }
             }
 

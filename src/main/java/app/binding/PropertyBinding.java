@@ -394,7 +394,7 @@ public final class PropertyBinding {
         boolean isSet = false;
         
         // Compared by reference, so an equal but distinct object still goes on to be applied.
-        if (this.value == value) {
+        if (this.getValue() == value) {
         	return;
         }
 

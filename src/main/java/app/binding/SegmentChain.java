@@ -32,6 +32,7 @@ final class SegmentChain implements FigureHandle {
   private final Component2 owner;
   private ArrayList<SegmentEntry> segments;
   private final GeoPoint pathCache;
+  private Point pathStart;
   
   public SegmentChain(Component2 owner){
     this.owner = owner;
@@ -60,6 +61,7 @@ final class SegmentChain implements FigureHandle {
     }
     // A new list on every attach, so entries from an earlier gesture are never reused.
     this.segments = new ArrayList<>();
+    this.pathStart = PointUtils.toPoint(this.pathCache);
     int size = owner.getChildren().size();
     for (int i = 0; i < size; ++i)
     {
@@ -128,8 +130,8 @@ final class SegmentChain implements FigureHandle {
       
       if(sentinel != null) break;
     }
-    // The cached path moves by the same delta as the segments.
-    this.pathCache.offsetBy(delta);
+    // The cached path goes from its recorded start by the same delta as the segments.
+    PointUtils.setLocation(this.pathCache, Point.add(this.pathStart, delta));
   }
 
   public final void clearPath(@Nonnull Point location){

@@ -182,14 +182,16 @@ public final class TreeUtil {
     }
 
     /**
-     * A null root here fails inside getLeafPorts, because that method dereferences its argument.
+     * A null root yields an empty view here, because getLeafPorts dereferences its argument.
      */
     static final QueryIterable<Container2> getRootLeafPorts(Container2 pc) {
-        return getLeafPorts(getRootPort(pc));
+        Container2 root = getRootPort(pc);
+        return root != null ? getLeafPorts(root) : QueryIterable.EMPTY;
     }
 
     static final QueryIterable<LabelBuilder> getRootLeafNodes(LabelBuilder h1) {
-        return getLeafNodes(getRootNode(h1));
+        LabelBuilder root = getRootNode(h1);
+        return root != null ? getLeafNodes(root) : QueryIterable.EMPTY;
     }
 
     @Deprecated @Marker

@@ -41,6 +41,7 @@ import app.view.input.ToolContext;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -1047,7 +1048,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             }
         
             Arrow placement = placementB;
-            if (placement != Arrow.CIRCLE_ARROW) {
+            if (placement != null && placement != Arrow.CIRCLE_ARROW) {
             
                 final Sample s = host.computeEdgeB(placement);
                 if (s != null) {
@@ -1075,7 +1076,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             }
 
             placement = placementA;
-            if (placement != Arrow.CIRCLE_ARROW) {
+            if (placement != null && placement != Arrow.CIRCLE_ARROW) {
                 
                 final Sample s = host.computeEdgeA(placement);
                 if (s != null) {
@@ -1111,7 +1112,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             boolean rebuildStroke = false;
             boolean recomputePlacements = false;
 
-            if (getChildren().size() > 0) {
+            if (getChildren().size() > 0 && getChildren().get(0) instanceof ShapeRenderer) {
                 
                 h = (ShapeRenderer) getChildren().get(0);
                 if (h.getShape() instanceof Path2D.Double) {
@@ -1183,7 +1184,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             }
             // Arrow pieces are recomputed whenever the stroke path was rebuilt or either placement
             // changed. Otherwise the cached edge samples are reused.
-            if (rebuildStroke || !this.placementA.equals(placementA) || !this.placementB.equals(placementB)) {
+            if (rebuildStroke || !Objects.equals(this.placementA, placementA) || !Objects.equals(this.placementB, placementB)) {
                 recomputePlacements = true;
                 
             }
@@ -1191,7 +1192,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             Arrow placement = placementB;
             Painter currentPiece = getChildren().size() > 1 ? (Painter) getChildren().get(1) : null;
             
-            if (placement == Arrow.CIRCLE_ARROW) {
+            if (placement == null || placement == Arrow.CIRCLE_ARROW) {
                 
                 this.placementB = placement;
                 
@@ -1270,7 +1271,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             placement = placementA;
             currentPiece = getChildren().size() > 2 ? (Painter) getChildren().get(2) : null;
             
-            if (placement == Arrow.CIRCLE_ARROW) {
+            if (placement == null || placement == Arrow.CIRCLE_ARROW) {
                 
                 this.placementA = placement;
                 

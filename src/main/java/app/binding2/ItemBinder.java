@@ -142,7 +142,8 @@ public class ItemBinder<TDataItem> {
 
   @Nonnull
   protected Appearance createSpan(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
-    return resolveSpan(item);
+    final Appearance span = resolveSpan(item);
+    return span != null ? span : binding.getStyle();
   }
 
   /**

@@ -632,7 +632,7 @@ public class TreeGraphBuilder {
                 enqueue(new Consumer<BindingConfig<TreeGraphBuilder>>() {
                     @Override
                     public void accept(BindingConfig<TreeGraphBuilder> value) {
-                        builder.fireUpdated(value, node2.value, item2.value);
+                        builder.fireAdded(value, node2.value, item2.value);
                     }
                 });
             }

@@ -1053,6 +1053,10 @@ public class BusRouterSupport
 
       removeIsolatedNodes();
 
+      if (graph.edgeCount() == 0) {
+        return;
+      }
+
       splitSingleEdge();
 
       pruneLeaves();

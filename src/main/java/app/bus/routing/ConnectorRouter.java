@@ -342,7 +342,7 @@ public class ConnectorRouter extends ChainLink
 								}
 								Guard sourceTarget2 = routeBetween(graph, t, s,  obj3, obj);
 								double costSoFar2 =
-									computeRouteCost(e, sourceTarget2, obj, obj3);
+									computeRouteCost(e, sourceTarget2, obj3, obj);
 								if (costSoFar2 < min) {
 									min = costSoFar2;
 									route = sourceTarget2;

@@ -50,7 +50,7 @@ class EdgeOrderComparator implements Comparator<Object>
 		if( router.isSelected( edge.getSource() ) )
 		{
 			result += BLOCKED_PENALTY;
-			if( marker != null )
+			if( marker != null && !router.isSelected( edge.getTarget() ) )
 				return result + minPenalty( Accumulator.attributesOf( routingKeys, edge, true ) ) + minPenalty( Accumulator.attributesOf(routingKeys, edge, false ) );
 		}
 		// penalty for target node

@@ -402,7 +402,7 @@ class EdgeSides {
             ++sideCounts[0];
          }
 
-         if (attr.covers(Compass.EAST)) {
+         if (attr.covers(Compass.SOUTH)) {
             ++sideCounts[1];
          }
 

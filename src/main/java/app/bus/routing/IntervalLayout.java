@@ -268,6 +268,7 @@ public class IntervalLayout {
     // A near-zero-width interval goes to row 0 and leaves the skyline untouched.
     if (compact && Math.abs(interval.start.x - interval.end.x) < tolerance) {
       interval.row = 0;
+      maxRow = Math.max(maxRow, 0);
       return;
     }
 
@@ -337,8 +338,8 @@ public class IntervalLayout {
 
     // The start bound carries the new row, and the end bound restores the earlier height after
     // end.x.
-    startNode.setValue(new Bounds(interval.start.getX(), maxOfFailedTests + 1));
-    sorted.insertAfter(new Bounds(interval.end.getX(), maxY), startNode);
+    startNode.setValue(new Bounds(interval.start.getX(), maxOfFailedTests + 1, start.leftSide));
+    sorted.insertAfter(new Bounds(interval.end.getX(), maxY, end.leftSide), startNode);
     // Heights are whole numbers stored as doubles. Example: with only the -1 sentinels the first
     // interval gets row 0, and an overlapping one gets row 1.
     interval.row = (int) Math.round(maxOfFailedTests + 1);

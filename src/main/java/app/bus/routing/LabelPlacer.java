@@ -318,7 +318,7 @@ abstract class LabelPlacer {
 					result.add(current);
 					count++;
 				}
-				else {
+				else if(j > 0) {
 					graph.removeNode(current.getShape());
 				}
 			}
@@ -326,6 +326,9 @@ abstract class LabelPlacer {
 			// conflicted.
 			if(count == 0) {
 				result.add(scored.get(0));
+			}
+			else if(result.get(result.size() - count) != scored.get(0)) {
+				graph.removeNode(((NodePortLayout)scored.get(0)).getShape());
 			}
 		}
 
@@ -555,9 +558,10 @@ abstract class LabelPlacer {
 		if(snapEndPos) {
 			// The grid origin is truncated to int before rounding.
 			final int nKey = (int)(horz ? snapStartPos.getX() : snapStartPos.getY());
+			final int cKey = (int)(horz ? snapStartPos.getY() : snapStartPos.getX());
 			final double c1 = horz ? bounds.getMinY() : bounds.getMinX();
 			final double d1 = horz ? bounds.getMaxY() : bounds.getMaxX();
-			final double e0 = BusRouterSupport.roundToStepRange(a0, nKey, gap, c1, d1);
+			final double e0 = BusRouterSupport.roundToStepRange(a0, cKey, gap, c1, d1);
 			final double b0s = BusRouterSupport.roundToStepDirected(b0, nKey, gap, true);
 			final double b1s = BusRouterSupport.roundToStepDirected(b1, nKey, gap, false);
 			// A NaN from any rounding, or ends that cross after rounding, yields no line.
@@ -580,7 +584,7 @@ abstract class LabelPlacer {
 	}
 
 	/**
-	 * Returns true if any of the array elements is empty or the array itself is null.
+	 * Returns true if all of the array elements are empty or the array itself is null.
 	 */
 	static final boolean allEmpty(Collection<Object>[] arr) {
 		final String task = RoutingScope.token();
@@ -588,16 +592,16 @@ abstract class LabelPlacer {
 			return true;
 		}
 		for(int i = 0; i < arr.length; ++i) {
-			// Elements must be non-null. The first empty one decides the result.
+			// Elements must be non-null. The first non-empty one decides the result.
 			boolean temp = arr[i].isEmpty();
 			if(task == null) {
 				return temp;
 			}
-			if(temp) {
-				return true;
+			if(!temp) {
+				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 
 	private static class SweepEvent implements Comparable {

@@ -26,7 +26,7 @@ class NodePortLayout
 		// passed in. portOffset is the guide's length, which does not depend on direction.
 		this.anchor = normalize( anchor );
 		this.portOffset = anchor.getStart().distanceTo( anchor.getEnd() );
-		this.layoutBounds = bounds != null ? bounds : new Rectangle2( anchor.getStartX(), anchor.getEndY(), anchor.getEndX() - anchor.getStartX(), anchor.getEndY() - anchor.getStartY() );
+		this.layoutBounds = bounds != null ? bounds : new Rectangle2( anchor.getStartX(), anchor.getStartY(), anchor.getEndX() - anchor.getStartX(), anchor.getEndY() - anchor.getStartY() );
 		this.keepOrientation = keepOrientation;
 		// Aligned means a horizontal guide, and getAnchorCoordinate then returns its shared y.
 		aligned = anchor.getStartY() == anchor.getEndY();

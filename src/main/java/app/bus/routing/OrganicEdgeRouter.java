@@ -66,6 +66,7 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
     * @param delegate the delegate
     */
    public OrganicEdgeRouter( @Nullable Layouter delegate ) {
+      this( 10 );
       this.delegate = delegate;
    }
 

@@ -490,14 +490,14 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 y = g.getY(v);
                 w = g.getWidth(v);
                 h = g.getHeight(v);
-                // The start is snapped down to the grid for positive values: x = 37 with l = 10
-                // gives 30. The int cast truncates toward zero, so x = -5 snaps to 0.
-                xCursor = (int) (x / l) * l;
+                // The start is snapped down to the grid: x = 37 with l = 10
+                // gives 30, and x = -5 snaps to -10.
+                xCursor = Math.floor(x / l) * l;
 
                 // Cells are stepped until they pass the far edge x + w, so a partly covered last
                 // cell is still counted.
                 for (; xCursor < x + w; xCursor += l) {
-                    yCursor = (int) (y / l) * l;
+                    yCursor = Math.floor(y / l) * l;
 
                     for (; yCursor < y + h; yCursor += l) {
                         rect.setRect(xCursor, yCursor, l, l);
@@ -519,11 +519,11 @@ class OrthogonalEdgeLayouter extends ChainLink {
                 y = g.getY(v);
                 w = g.getWidth(v);
                 h = g.getHeight(v);
-                xCursor = (int) (x / l) * l;
+                xCursor = Math.floor(x / l) * l;
 
                 cells:
                 for (; xCursor < x + w; xCursor += l) {
-                    yCursor = (int) (y / l) * l;
+                    yCursor = Math.floor(y / l) * l;
                     for (; yCursor < y + h; yCursor += l) {
                         rect.setRect(xCursor, yCursor, l, l);
                         contains = occupiedCells.contains(rect);
@@ -561,7 +561,8 @@ class OrthogonalEdgeLayouter extends ChainLink {
             rect2 = allSweeps[i];
 
             if (rect3.getMaxY() == rect2.getMinY()
-                    && rect3.getMinX() == rect2.getMinX()) {
+                    && rect3.getMinX() == rect2.getMinX()
+                    && rect3.getMaxX() == rect2.getMaxX()) {
                 // rect3 will be maximized by rect2
                 sweeps.remove(rect3);
                 sweeps.remove(rect2);

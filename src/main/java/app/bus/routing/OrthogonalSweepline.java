@@ -780,7 +780,7 @@ public class OrthogonalSweepline {
         Guard dq = eventQueue;
         insertSweepEvent();
         Cursor2 iti = dq.cursor();
-        double sweepLine = ((SweepEvent) iti.current()).getX();
+        double sweepLine = dq.isEmpty() ? boundingBox.getX() : ((SweepEvent) iti.current()).getX();
         CachedState sm = CachedState.forGraph(g);
 
         // Phase 1: Event detection
@@ -1086,8 +1086,8 @@ public class OrthogonalSweepline {
 
             // Create a free-space event from the last obstacle to the top
             idCounter++;
-            SweepEvent event = new SweepEvent(x2, yHi2, boundingBox.getY() + boundingBox.getHeight(), (byte) 8, idCounter);
-            sweepTreeA.insert(yHi2, event);
+            SweepEvent event = new SweepEvent(x2, yBL, boundingBox.getY() + boundingBox.getHeight(), (byte) 8, idCounter);
+            sweepTreeA.insert(yBL, event);
             if (trackIntersections) {
                 Cursor2 itk = closeList.cursor();
                 while (itk.hasMore()) {

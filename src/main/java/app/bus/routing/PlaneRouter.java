@@ -310,10 +310,10 @@ public class PlaneRouter extends LabelPlacer {
 		for (Object o0 : candidates) {
 			NodeWrapper n0 = (NodeWrapper) o0;
 			double offset = n0.source.getPortOffset();
-			// An offset below the minimum span sets the cost to 5 plus the shortfall. For example,
+			// An offset below the minimum span adds 5 plus the shortfall to the cost. For example,
 			// min span 10 and offset 6 give 9.
 			if (offset < getMinSpan()) {
-				cost = 5.0d + getMinSpan() - offset;
+				cost += 5.0d + getMinSpan() - offset;
 			}
 			cost += parallelPenalty * n0.visits;
 			boxes.add(n0.getBox());

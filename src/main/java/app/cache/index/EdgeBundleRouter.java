@@ -144,14 +144,15 @@ class EdgeBundleRouter
             return true;
         }
 
-        for (EdgeIterator edges = graph.edgeIterator(); edges.hasNext(); edges.advance())
+        // Each edge is hidden in turn and restored right after the check.
+        boolean isSimple = false;
+        for (EdgeIterator edges = new ElementSet(graph.edgeIterator()).newIterator();
+             edges.hasNext() && !isSimple; edges.advance())
         {
-            graph.removeElement(edges.currentEdge());
-        }
-        final boolean isSimple = Graphs.isSimple(graph);
-        for (EdgeIterator edges = graph.edgeIterator(); edges.hasNext(); edges.advance())
-        {
-            graph.removeElement(edges.currentEdge());
+            final NodeGroup group = new NodeGroup(graph);
+            group.deleteEdge(edges.currentEdge());
+            isSimple = Graphs.isSimple(graph);
+            group.flushPending();
         }
 
         return isSimple;

@@ -137,7 +137,7 @@ public class SimpleEdgeBuilder implements EdgeBuilder {
 
          for(int i = 0; i < proxies.length; ++i) {
             EdgeRoute proxy = createProxyNode(proxies[i], proxyNode, element);
-            Shape2 source = proxies[i].getBox();
+            Shape2 source = proxy.getBox();
             // center the label on the proxy node before placing it
             source.setCenter(bounds.getX() + bounds.getWidth() * 0.5D, bounds.getY() + bounds.getHeight() * 0.5D);
             app.layout.ElementFactory placer = proxy.getLabelPlacer();
@@ -161,7 +161,7 @@ public class SimpleEdgeBuilder implements EdgeBuilder {
     */
    static final EdgeRoute createProxyNode(EdgeRoute edge, Node2 parent, GraphIndex graph) {
       NodeElementHolder handler = new NodeElementHolder();
-      handler.setBox(edge.getBox());
+      handler.setBox(new Shape2(edge.getBox()));
       handler.setValue(edge.getValue());
       handler.setElement(edge.getLabelPlacer());
       PayloadSupplier payloadElement = graph.getPayloadSupplier(edge);

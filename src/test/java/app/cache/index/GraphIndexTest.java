@@ -10,9 +10,11 @@ import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.graph2.Shape2;
 import app.layout.GroupingDataKeys;
 import app.layout.EdgeRoute;
 import app.layout.LayeredGraphImpl;
+import app.layout.LineShape;
 import app.layout.NodeElementHolder;
 
 import org.junit.jupiter.api.Test;
@@ -110,5 +112,25 @@ class GraphIndexTest {
     g.setNodeLabels(v, new EdgeRoute[] {a, b, c});
     assertTrue(index.detachChild(a, v));
     assertArrayEquals(new EdgeRoute[] {b, c}, g.getPorts(v));
+  }
+
+  @Test
+  void aProxyForALabelledNodeLeavesTheOriginalLabelWhereItWas() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    g.setCenter(a, 100, 100);
+    NodeElementHolder label = new NodeElementHolder();
+    label.setElement(new LineShape());
+    label.setBox(new Shape2(90, 120, 20, 10));
+    g.setNodeLabels(a, new EdgeRoute[] {label});
+    g.addDataProvider(QualifiedName.NODE_KEY, ids("n"));
+    g.addDataProvider(QualifiedName.ROUTE_KEY, new DefaultReader() {});
+    GraphIndex index = new GraphIndex(g, new QualifiedName());
+    index.setGraph(g);
+
+    Node2 proxy = new SimpleEdgeBuilder().createGroupEdge(index, "n0");
+
+    assertEquals(new Point(100, 115), label.getBox().getCenter());
+    assertEquals(1, g.getPorts(proxy).length);
   }
 }

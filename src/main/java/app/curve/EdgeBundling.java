@@ -384,7 +384,7 @@ class EdgeBundling implements Layouter {
         {
             //neighbours of the source followed by the neighbours of the target in reversed order
             visitedNodes = collectNeighbours(src, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_BACKWARD : DIRECTION_BOTH);
-            Node2[] txa = collectNeighbours(tgt, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_BACKWARD : DIRECTION_BOTH).toNodeArray();
+            Node2[] txa = collectNeighbours(tgt, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_FORWARD : DIRECTION_BOTH).toNodeArray();
             {
                 for (int i = txa.length - 1; i >= 0; --i) {
                     visitedNodes.add(txa[i]);
@@ -428,6 +428,10 @@ class EdgeBundling implements Layouter {
 
                     }
                 }
+            }
+            if (visitedNodes == null) {
+                visitedNodes = new NodeList2();
+                visitedNodes.add(n);
             }
         }
         final ArrayList points = new ArrayList();

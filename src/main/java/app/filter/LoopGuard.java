@@ -1324,13 +1324,13 @@ public abstract class LoopGuard extends ChainLink {
 				if (this.checkOwner && candidate.getOwner() != null) {
 					Edge owner = candidate.getOwner();
 					Reader reader = this.graph.getProperty(Keys.SOURCE_GROUP_KEY);
-					Object sourceValue = reader.read(owner);
+					Object sourceValue = reader == null ? null : reader.read(owner);
 					if (sourceValue != null && sourceValue.equals(reader.read(this.graph.getEdge((SpanProvider) label.getState())))) {
 						return;
 					}
 
 					Reader targetReader = this.graph.getProperty(Keys.TARGET_GROUP_KEY);
-					Object targetValue = targetReader.read(owner);
+					Object targetValue = targetReader == null ? null : targetReader.read(owner);
 					if (targetValue != null && targetValue.equals(targetReader.read(this.graph.getEdge((SpanProvider) label.getState())))) {
 						return;
 					}

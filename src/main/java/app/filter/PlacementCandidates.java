@@ -50,7 +50,7 @@ class PlacementCandidates {
         var labelPlacer = label.getLabelPlacer();
 
         // A label without stored data gets a fresh default value from its own placer.
-        Object labelValue = label.getValue() == null ? labelPlacer.create() : label.getValue();
+        Object labelValue = label.getValue() == null && labelPlacer != null ? labelPlacer.create() : label.getValue();
 
         // With a placer, the shape is rebuilt from the value, so the candidate is a shape the
         // model can actually produce. Without one, the stored shape is used as it is.
@@ -160,7 +160,7 @@ class PlacementCandidates {
             // position.
             leftShape.setCenter(leftPos.getX() + size.getWidth() * 0.5, leftPos.getY() + size.getHeight() * 0.5);
 
-            Object leftValue = lp.createValue(leftShape, box);
+            Object leftValue = lp == null ? null : lp.createValue(leftShape, box);
             result.add(new BaseOverlay(leftShape, leftValue, label, false));
 
             Point rightPos = new Point(rightStart, currentY);
@@ -169,7 +169,7 @@ class PlacementCandidates {
             rightShape.setCenter(rightPos.getX() + size.getWidth() * 0.5,
                     rightPos.getY() + size.getHeight() * 0.5);
 
-            Object rightValue = lp.createValue(rightShape, box);
+            Object rightValue = lp == null ? null : lp.createValue(rightShape, box);
             result.add(new BaseOverlay(rightShape, rightValue, label, false));
 
             currentY += stepSize;
@@ -196,14 +196,14 @@ class PlacementCandidates {
             topShape.setCenter(topPos.getX() + size.getWidth() * 0.5,
                     topPos.getY() + size.getHeight() * 0.5);
 
-            Object topValue = lp.createValue(topShape, box);
+            Object topValue = lp == null ? null : lp.createValue(topShape, box);
             result.add(new BaseOverlay(topShape, topValue, label, false));
 
             Point bottomPos = new Point(currentX, bottomStart);
             Shape2 bottomShape = new Shape2(baseShape);
             bottomShape.setCenter(bottomPos.getX() + size.getWidth() * 0.5,
                     bottomPos.getY() + size.getHeight() * 0.5);
-            Object bottomValue = lp.createValue(bottomShape, box);
+            Object bottomValue = lp == null ? null : lp.createValue(bottomShape, box);
             result.add(new BaseOverlay(bottomShape, bottomValue, label, false));
 
             currentX += stepSize;

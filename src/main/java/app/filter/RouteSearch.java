@@ -79,7 +79,7 @@ class RouteSearch {
     final NodeBounds bBounds = graph.getNodeBounds(edge.getTarget());
 
     final LabelFactory provider = ctx.getStart();
-    final Object tag = ctx.getValue() == null ? provider.newLabelTag() : ctx.getValue();
+    final Object tag = ctx.getValue() == null && provider != null ? provider.newLabelTag() : ctx.getValue();
     final Shape2 shape = provider == null ? ctx.getBox() : provider
         .createBounds(ctx.getBox().getSize(), poly, aBounds, bBounds, tag);
 
@@ -155,7 +155,7 @@ class RouteSearch {
       new RenderState(8 | 16 | 32) };
 
   private final static RenderState pickFilter(final boolean fwd) {
-    return RouteSearch.filters[fwd ? 0 : 1];
+    return new RenderState(fwd ? 1 | 2 | 4 : 8 | 16 | 32);
   }
 
   private static Guard collectBranches(final Graph graph, final Edge edge,
@@ -231,10 +231,6 @@ class RouteSearch {
 
         for (int i = 0; i < slots.length; i++) {
           final RouteSearch.Sampler s = slots[i];
-          final RenderState filter = RouteSearch.pickFilter(true);
-
-          filter.setDistance(s.shift);
-          filter.setReverse(false);
 
           final Shape2[] bounds = RouteSearch.buildVertices(ctx, section, s);
           for (int j = 0; j < bounds.length; j++) {
@@ -246,8 +242,11 @@ class RouteSearch {
             }
 
             // Adding 2π minus the shape's angle gives the filter the opposite rotation to the
-            // shape. The filters are shared static instances, so their shift and rotation carry
-            // over between calls and threads.
+            // shape. Each shape gets its own filter instance, so shift and rotation do not carry
+            // over between candidates, calls or threads.
+            final RenderState filter = RouteSearch.pickFilter(true);
+            filter.setDistance(s.shift);
+            filter.setReverse(false);
             filter.addRotation(Math.PI * 2 - bound.getAngle());
 
             final Object tag = filter.createTag(bound, braces, srcBox, snkBox);
@@ -269,10 +268,6 @@ class RouteSearch {
 
         for (int i = 0; i < slots.length; i++) {
           final RouteSearch.Sampler s = slots[i];
-          final RenderState filter = RouteSearch.pickFilter(false);
-
-          filter.setDistance(s.shift);
-          filter.setReverse(false);
 
           final Shape2[] bounds = RouteSearch.buildVertices(ctx, section, s);
           for (int j = 0; j < bounds.length; j++) {
@@ -283,6 +278,9 @@ class RouteSearch {
               GraphUtils.turnUpright(bound);
             }
 
+            final RenderState filter = RouteSearch.pickFilter(false);
+            filter.setDistance(s.shift);
+            filter.setReverse(false);
             filter.addRotation(Math.PI * 2 - bound.getAngle());
 
             final Object tag = filter.createTag(bound, braces, srcBox, snkBox);

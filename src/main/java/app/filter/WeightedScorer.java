@@ -281,7 +281,8 @@ class WeightedScorer implements Metric
     score += 
       (curvatures[index] > 1.0 ? 0.0 : 1.0 - curvatures[index]) * getWeightHeading();
     
-    score += penalties[index] * getWeightPenalty();
+    score += 
+      (penalties[index] > 1.0 ? 0.0 : 1.0 - penalties[index]) * getWeightPenalty();
     
     // Fewer candidates in the owning step give a larger share. With 4 items in the result this
     // adds 0.25 * weightLoad. The size is at least 1 because the item was taken from that result.

@@ -174,14 +174,15 @@ public final class BfsLayering {
 
             // traverse edges and put them either in level or sink edges bindings
             for (var edge : input.edges) {
-                // Equal levels mean both end nodes lie in the same component, so the edge joins
-                // that component's selection.
+                // Equal non-negative levels mean both end nodes lie in the same component, so the
+                // edge joins that component's selection.
                 int sourceLevel = levels.get(ControlFlags.getSourceNode(edge));
 
                 // both end nodes on the same level: in-level edge, otherwise sink edge
-                if (sourceLevel == levels.get(ControlFlags.getTargetNode(edge)))
-                    levelEdges.get(sourceLevel).add(edge);
-                else
+                if (sourceLevel == levels.get(ControlFlags.getTargetNode(edge))) {
+                    if (sourceLevel >= 0)
+                        levelEdges.get(sourceLevel).add(edge);
+                } else
                     sinkEdges.add(edge);
             }
 

@@ -163,16 +163,16 @@ public class KMeans {
             }), null, false);
 
             // EUCLIDEAN becomes squared Euclidean distance, see toDistanceType.
-            final app.graph2.DistanceMetric bestMetric = toDistanceType(this.getMetric());
+            final app.graph2.DistanceMetric bestMetric = toDistanceType(run.metric);
 
             // initialize the min of cluster count and point count
-            final int minK = Math.min(this.getNumClusters(), Stream2.count(run.vertices));
+            final int minK = Math.min(run.numClusters, Stream2.count(run.vertices));
 
             final app.graph2.Point[] initialCentroids =
-                    this.getInitialCentroids() != null
+                    run.initialCentroids != null
                             ? Stream2.toArray(
                             app.graph2.Point.class,
-                            Stream2.select(this.getInitialCentroids(), new Function<Point, app.graph2.Point>() {
+                            Stream2.select(run.initialCentroids, new Function<Point, app.graph2.Point>() {
                                 public app.graph2.Point apply(Point point) {
                                     return Mercator.toPoint(point);
                                 }
@@ -187,7 +187,7 @@ public class KMeans {
                     pointWeightMap,
                     bestMetric,
                     minK,
-                    this.getMaxIterations(),
+                    run.maxIterations,
                     initialCentroids);
 
             // compute global score for later
@@ -249,6 +249,10 @@ public class KMeans {
 
     private void copyInputs(Graph gc, KMeans.RunParams run) {
         run.select(gc, this.points, this.features);
+        run.metric = this.getMetric();
+        run.numClusters = this.getNumClusters();
+        run.maxIterations = this.getMaxIterations();
+        run.initialCentroids = this.getInitialCentroids();
     }
 
     @javax.annotation.Nonnull
@@ -448,6 +452,9 @@ public class KMeans {
     }
 
     private final static class RunParams extends Frame {
-
+        KMeans.DistanceMetric metric;
+        int numClusters;
+        int maxIterations;
+        Iterable<Point> initialCentroids;
     }
 }

@@ -94,7 +94,7 @@ public class NodeLayoutBuilder
 	{
 		// Any RuntimeException raised while this block runs reaches callers as
 		// IllegalStateException with the same message and the original as cause. This includes the
-		// bare one from NodeIterator and the IllegalArgumentException from nodeMapper, since
+		// IllegalArgumentException from nodeMapper, since
 		// firstOrNull and lastOrNull walk the nodes here.
 		try
 		{
@@ -171,20 +171,20 @@ public class NodeLayoutBuilder
 			@Override
 			public final Cursor2<SlotNode> iterator2( )
 			{
-				// When both ends of the first edge have degree 2,
+				// When both or neither ends of the first edge have degree 2,
 				// find out which of them is shared with the second edge
 				boolean invert = false;
 
 				// For two or more edges, the start must be the end of the first edge that the
 				// second edge does not touch. The degree test in moveNext picks the end that is
-				// not of degree 2, which cannot decide when both ends have degree 2, so the second
+				// not of degree 2, which cannot decide when both or neither ends have degree 2, so the second
 				// edge settles it here. Example: edges (b,a) then (b,c): source b is shared, so
 				// the walk starts at a.
 				if ( !this.includeReverse && this.path.size() > 1 )
 				{
 					final Edge first = this.path.first();
 			
-					if ( first.source().degree() == 2 && first.target().degree() == 2 )
+					if ( (first.source().degree() == 2) == (first.target().degree() == 2) )
 					{
 						// Get the second edge
 						final Edge p1 = (Edge) this.path.get(1);
@@ -251,8 +251,8 @@ public class NodeLayoutBuilder
 				{
 					// Start node rules, in order: includeReverse takes the first edge's source;
 					// startsShared takes its target; otherwise an end of degree 2 counts as
-					// interior and the other end is taken. If neither end has degree 2 it throws,
-					// including for a lone edge between two degree-1 nodes.
+					// interior and the other end is taken. If neither end has degree 2 the source
+					// is taken, including for a lone edge between two degree-1 nodes.
 					if (!this.edgeSource.moveNext())
 					{
 						return false;
@@ -275,8 +275,8 @@ public class NodeLayoutBuilder
 					}
 					else
 					{
-						// Neither end of the first edge continues the path
-						throw new RuntimeException();
+						// Neither end has degree 2; the source is not shared with a second edge
+						this.current = this.edgeSource.current().source();
 					}
 				}
 				else if (this.index == 0)

@@ -199,7 +199,7 @@ private static double euclideanDistance(Node2 v, Node2 w) {
 return Geometry.center(v.getPointView()).distanceTo(Geometry.center(w.getPointView()));
 }
 private static double euclideanSquaredDistance(Node2 v, Node2 w) {
-return Point.subtract(Geometry.center(w.getPointView()), Geometry.center(v.getPointView())).length();
+return Point.subtract(Geometry.center(w.getPointView()), Geometry.center(v.getPointView())).lengthSquared();
 }
 private static double manhattanDistance(Node2 v, Node2 w) {
 Point vs = Geometry.center(v.getPointView());

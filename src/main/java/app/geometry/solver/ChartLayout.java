@@ -255,6 +255,7 @@ class ChartLayout
         Node2 node = _graph.createNode();
         _graph.setSize(node, width, height);
         _graph.setLocation(node, x, y);
+        _members.add(node);
         return node;
     }
     

@@ -70,12 +70,12 @@ class EdgeBendCleaner extends ChainLink
 				{
 					// transform bends from node-coordinates to abs coordinates
 					Point nodePos = graph.getLocation(edge.getSource());
-					for (ListNode bendNode = sourceBendPoints.head(); bendNode != null; bendNode = bendNode.next())
+					for (ListNode bendNode = sourceBendPoints.tail(); bendNode != null; bendNode = bendNode.prev())
 					{
 						Point bendPos = (Point) bendNode.value();
 						// Bends are stored relative to the source node; for example node at (100,
 						// 50) and bend (5, -10) give (105, 40). addFirst puts them at the start of
-						// the path.
+						// the path, last one first, so that their order is kept.
 						bendPoints.addFirst(new Point(nodePos.getX() + bendPos.getX(), nodePos.getY() + bendPos.getY()));
 						if (marker != null)
 							break;
@@ -86,7 +86,8 @@ class EdgeBendCleaner extends ChainLink
 				{
 					// transform bends from node-coordinates to abs coordinates
 					Point nodePos = graph.getLocation(edge.getTarget());
-					for (ListNode bendNode = targetBendPoints.head(); bendNode != null; bendNode = bendNode.next())
+					// They are stored from the target end inward, so they are appended last one first.
+					for (ListNode bendNode = targetBendPoints.tail(); bendNode != null; bendNode = bendNode.prev())
 					{
 						Point bendPos = (Point) bendNode.value();
 						bendPoints.add(new Point(nodePos.getX() + bendPos.getX(), nodePos.getY() + bendPos.getY()));

@@ -193,7 +193,7 @@ class EdgeRouter {
     private void applyRoute(Heuristic heuristic, ArrayList labels, Rect bounds, double penalty, Node2 insertionNode, byte routeFlag, long seed) {
         boolean sanityCheck = FieldNames.marker() != null;
 		if (labels != null && !labels.isEmpty()) {
-            if ( !selector.isStopRequested() ) {
+            if ( selector == null || !selector.isStopRequested() ) {
                 EdgeMap testSet = graph.createEdgeMap();
                 graph.addDataProvider( groupKey, testSet );
 

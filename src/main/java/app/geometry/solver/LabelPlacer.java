@@ -144,9 +144,9 @@ class LabelPlacer {
          NodeSpacing spacing = (NodeSpacing)graph.getDataProvider(GroupingDataKeys.GROUP_NODE_INSETS_KEY).get(node);
          chooseCenter: {
             if (foundSource != 0 && foundTarget != 0) {
-               // This is half the span, not a midpoint position. When only one side was found, the
+               // This is the midpoint between both limits. When only one side was found, the
                // box is offset by the gap and node spacing from that side's limit.
-               center = (targetLimit - sourceLimit) / 2.0D;
+               center = (targetLimit + sourceLimit) / 2.0D;
                if (guard == null) {
                   break chooseCenter;
                }

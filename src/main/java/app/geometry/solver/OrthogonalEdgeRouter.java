@@ -224,6 +224,7 @@ class OrthogonalEdgeRouter implements Layouter {
                 // wrapperMap exists only if routeBest ran at least once.
                 if (wrapperMap != null) {
                     graph.releaseNodeMap(wrapperMap);
+                    wrapperMap = null;
                 }
                 return;
             }

@@ -115,6 +115,7 @@ class OrthogonalEdgeRouter2 implements RouteStrategy {
                 if (edgeLayouts != null && edgeLayouts.read(edge) != null) {
                     descriptor.setAssignmentMode(Owner.fromValue(isLong ? (int) (byte) Owner.VERTICAL.getValue() : (int) (byte) Owner.NONE.getValue()));
                 }
+                layoutData.set(edge, descriptor);
 
                 // Minimum vertical gap for a hint. For example, bend penalty 3 and crossing
                 // penalty 1 give 9. Adding source outgoing 2 and target incoming 1 gives 12.

@@ -112,7 +112,7 @@ class CircularSubLayouter extends AngularTreeLayouter {
                 r.scale = scale; //set scale factor of successors
             }
             double asum = fitAngle(root, fc, a);
-            if (asum < aopt) {
+            if (asum < aopt || scale > Integer.MAX_VALUE / 2) {
                 break;
             } else {
                 scale *= 2;

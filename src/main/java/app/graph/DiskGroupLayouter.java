@@ -120,7 +120,7 @@ class DiskGroupLayouter {
             if (ring.isEmpty()) {
                 continue;
             }
-            double r = k == 0 ? 0 : preferCompact ? previous + step : k * step;
+            double r = k == 0 ? 0 : preferCompact ? previous + step : Math.max(k * step, previous + step);
             int fit = k == 0 ? 1 : step >= 2 * r ? 1 : (int) Math.floor(Math.PI / Math.asin(step / (2 * r)));
             if ((strict || partitionMode != 0) && ring.size() > fit) {
                 List<Node2> rest = new ArrayList<Node2>(ring.subList(fit, ring.size()));

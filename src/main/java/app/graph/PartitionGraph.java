@@ -508,7 +508,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // joins the group once.
         boolean[] array_b = new boolean[graph.nodeCount()];
 
-        // Every cut node forms a group of its own.
+        // Every cut node and every node without edges forms a group of its own.
         NodeIterator array_self = graph.nodes();
         int n;
         while (true) {
@@ -517,7 +517,7 @@ class PartitionGraph extends LayeredGraphImpl {
                 n = isCut.readBoolean(array_node2) ? 1 : 0;
                 if (probe == null)
                     break;
-                if (n != 0)
+                if (n != 0 || !array_node2.headCursor().valid())
                 {
                     Node2 rep = createNode();
                     NodeList2 group = new NodeList2();

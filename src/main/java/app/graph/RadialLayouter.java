@@ -267,7 +267,7 @@ public CursorFactory getSequencer()
         if (useClustering)
         {
             // The sequencer keeps the graph current at this call. The instance stays cached until
-            // a setting change clears it.
+            // a setting change or the next doLayout clears it.
             cachedSequencer = new ClusterSequencer(layoutGraph, (byte) DistanceMetric.EUCLIDEAN_SQUARED.getShortValue());
             return cachedSequencer;
         }
@@ -337,6 +337,8 @@ public void doLayout(@Nonnull Graph graph)
 {
     // This is set first, because the cluster sequencer and the placement helpers read layoutGraph.
     layoutGraph = graph;
+    if (useClustering)
+        cachedSequencer = null;
 
     // Unless the caller set a sequencer manually we center
     // the angle sequencer on the graph's bounds

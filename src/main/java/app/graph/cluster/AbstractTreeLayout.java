@@ -219,9 +219,9 @@ abstract class AbstractTreeLayout {
     // Orientation search is driven only when spacing is not the AUTO_DETECT code; otherwise the
     // first edge with level above 1 is taken and its orientation is reversed for the result.
     boolean useDirection = spacing != (byte) Direction.AUTO_DETECT.getCode();
-    // Resolved before the early return, so a spacing code outside the four directions throws
-    // IllegalArgumentException even when the node has no edges.
-    final NodeOrientation template = orientationFromCode(spacing);
+    // Resolved before the early return, so outside auto mode a spacing code outside the four
+    // directions throws IllegalArgumentException even when the node has no edges.
+    final NodeOrientation template = useDirection ? orientationFromCode(spacing) : null;
     // With no root or an isolated node there is nothing to choose: the result is null, append is
     // set and the direction is the template.
     if (alignment.getOuterFace() == null || from.degree() == 0) {
@@ -350,7 +350,7 @@ abstract class AbstractTreeLayout {
     candidate = null;
     diagram = labeler.getDiagram();
     boolean newEdge = template.matches(labeler.orientationOf(raw));
-    incoming = raw.nextOutEdge();
+    incoming = diagram.getNext(raw);
     while (true) {
       // After a full lap with no change of orientation, raw is kept unless it matches the
       // template, in which case the first level-4 edge along nextEdge from raw wins; candidate is

@@ -739,9 +739,9 @@ public class CostScalingMinCostFlow {
 		    }
 		}
 		// relax the backward residual arc
-		if (flows[eIndex] > 0 && distances[v] != Integer.MAX_VALUE) {
-		    // A backward residual arc exists while the arc carries flow, and it uses the negated
-		    // cost.
+		if (flows[eIndex] > lowerBounds[eIndex] && distances[v] != Integer.MAX_VALUE) {
+		    // A backward residual arc exists while the arc carries flow above its lower bound, and
+		    // it uses the negated cost.
 		    int reducedCost = distances[v] - costs[eIndex];
 		    if (distances[u] > reducedCost) {
 			distances[u] = reducedCost;
@@ -767,7 +767,7 @@ public class CostScalingMinCostFlow {
 		if (distances[v] > distances[u] + costs[eIndex]) 
 		    return false;
 	    }
-	    if (distances[v] != Integer.MAX_VALUE && flows[eIndex] > 0) {
+	    if (distances[v] != Integer.MAX_VALUE && flows[eIndex] > lowerBounds[eIndex]) {
 		if (distances[u] > distances[v] - costs[eIndex]) 
 		    return false;
 	    }

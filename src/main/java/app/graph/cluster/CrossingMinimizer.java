@@ -183,7 +183,7 @@ class CrossingMinimizer implements EdgeRouting {
 		Edge pa = layout.getReverse(a);
 
 		Edge hda = edges[0];
-		Edge hdb = layout.getReverse(edges[1]);
+		Edge hdb = layout.getReverse(edges[edges.length - 1]);
 
 		if (getFirstOutgoing(hda.source()) == hda) {
 			setFirstOutgoing(hda.source(), a);
@@ -280,7 +280,7 @@ class CrossingMinimizer implements EdgeRouting {
 			}
 			int firstWest;
 			final EdgeIterator inc = nodes.node().incidentEdges(null);
-			// When the iterator runs out, inc.edge() is read on an invalid iterator.
+			// When the iterator runs out, no sided edge was found and the first side is NONE.
 			while (true) {
 				if (inc.valid()) {
 					firstWest = levels.getInt(inc.edge());
@@ -290,7 +290,7 @@ class CrossingMinimizer implements EdgeRouting {
 					inc.next();
 					continue;
 				} 
-				firstWest = levels.getInt(inc.edge());
+				firstWest = NONE;
 				break;
 			}
 
@@ -306,13 +306,13 @@ class CrossingMinimizer implements EdgeRouting {
 						continue;
 					}
 				} 
-				side = levels.getInt(inc.edge());
+				side = inc.valid() ? levels.getInt(inc.edge()) : NONE;
 				break;
 			}
 
 			if (side == SECOND) {
 				setFirstIncoming(nodes.node(), inc.edge());
-			} else {
+			} else if (side == FIRST) {
 				setFirstOutgoing(nodes.node(), inc.edge());
 			}
 
@@ -326,13 +326,13 @@ class CrossingMinimizer implements EdgeRouting {
 						continue;
 					}
 				} 
-				side = levels.getInt(inc.edge());
+				side = inc.valid() ? levels.getInt(inc.edge()) : NONE;
 				break;
 			}
 
 			if (side == SECOND) {
 				setFirstIncoming(nodes.node(), inc.edge());
-			} else {
+			} else if (side == FIRST) {
 				setFirstOutgoing(nodes.node(), inc.edge());
 			}
 

@@ -45,6 +45,17 @@ class DiagramListener implements EdgeRouting {
         if (sweep != null && sweep.getCount(edge) > 0 && graph.contains(edge)) {
             paths.remove(edge);
             sweep.assign(edge, new Edge[] {edge});
+        } else if (sweep != null && siblings.length > 0) {
+            Edge origin = diagram.resolve(edge);
+            List<Edge> path = paths.get(origin);
+            if (path != null && sweep.getCount(origin) > 0) {
+                int at = path.indexOf(siblings[0]);
+                if (at >= 0) {
+                    path.add(at, edge);
+                    path.removeAll(Arrays.asList(siblings));
+                    sweep.assign(origin, path.toArray(new Edge[0]));
+                }
+            }
         }
     }
 

@@ -140,6 +140,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
       try {
         this.inputGraph = g;
         this.workGraph = g.getGraph();
+        this.pendingEdges = new ElementSet();
         // A graph without nodes or edges still counts as laid out, so the getters return empty
         // results instead of throwing.
         if (this.workGraph.nodeCount() == 0 || this.workGraph.edgeCount() == 0)

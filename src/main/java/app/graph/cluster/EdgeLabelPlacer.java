@@ -449,10 +449,10 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                                 mySize.getWidth(), mySize.getHeight());
                         labelNaturalSize
                                 .set(nd, constraints.append(arcBox));
-                        // The position is recorded before setCenter, so the map receives the
-                        // shifted center of the pre-move node position.
+                        // The position is taken from the moved box, so the map receives the
+                        // shifted center of the post-move node position.
                         recordPosition(lc, shiftLabel(lc,
-                                labelGraph.getCenter(nd),
+                                arcBox.getCenter(),
                                 getPortNode(nd)));
 
                         labelGraph.setCenter(nd, arcBox.getCenter());
@@ -488,7 +488,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                         labelNaturalSize
                                 .set(nd, constraints.append(arcBox));
                         recordPosition(lc, shiftLabel(lc,
-                                labelGraph.getCenter(nd),
+                                arcBox.getCenter(),
                                 getPortNode(nd)));
 
                         labelGraph.setCenter(nd, arcBox.getCenter());
@@ -543,7 +543,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                         labelNaturalSize
                                 .set(nd, constraints.append(arcBox));
                         recordPosition(lc, shiftLabel(lc,
-                                labelGraph.getCenter(nd),
+                                arcBox.getCenter(),
                                 getPortNode(nd)));
 
                         labelGraph.setCenter(nd, arcBox.getCenter());
@@ -578,7 +578,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                         labelNaturalSize
                                 .set(nd, constraints.append(arcBox));
                         recordPosition(lc, shiftLabel(lc,
-                                labelGraph.getCenter(nd),
+                                arcBox.getCenter(),
                                 getPortNode(nd)));
 
                         labelGraph.setCenter(nd, arcBox.getCenter());
@@ -639,7 +639,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                                 .set(nd5, constraints
                                         .append(arcBox5));
                         recordPosition(lc5, shiftLabel(lc5,
-                                labelGraph.getCenter(nd5),
+                                arcBox5.getCenter(),
                                 getPortNode(nd5)));
 
                         labelGraph.setCenter(nd5, arcBox5.getCenter());
@@ -674,7 +674,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                                 .set(nd5, constraints
                                         .append(arcBox5));
                         recordPosition(lc5, shiftLabel(lc5,
-                                labelGraph.getCenter(nd5),
+                                arcBox5.getCenter(),
                                 getPortNode(nd5)));
 
                         labelGraph.setCenter(nd5, arcBox5.getCenter());
@@ -732,7 +732,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                                 .set(nd6, constraints
                                         .append(arcBox6));
                         recordPosition(lc6, shiftLabel(lc6,
-                                labelGraph.getCenter(nd6),
+                                arcBox6.getCenter(),
                                 getPortNode(nd6)));
 
                         labelGraph.setCenter(nd6, arcBox6.getCenter());
@@ -768,7 +768,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                                 .set(nd6, constraints
                                         .append(arcBox6));
                         recordPosition(lc6, shiftLabel(lc6,
-                                labelGraph.getCenter(nd6),
+                                arcBox6.getCenter(),
                                 getPortNode(nd6)));
 
                         labelGraph.setCenter(nd6, arcBox6.getCenter());
@@ -993,7 +993,7 @@ class EdgeLabelPlacer implements LabelPlacementStrategy {
                 int usedSpace = spacing
                         * ((availableSpace - labelHeight)
                                 / ((labels.size() + 1) * spacing));
-                int unusedSpace = availableSpace
+                int unusedSpace = availableSpace - labelHeight
                         - usedSpace * (labels.size() + 1);
                 for (int i = 0; i < edges.length; i++) {
                     int margin = i == 0 ? usedSpace

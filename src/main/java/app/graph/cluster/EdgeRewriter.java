@@ -77,7 +77,7 @@ class EdgeRewriter {
         // The loop ends only when nextEdge leads back to e. A reversed edge is checked again
         // without advancing.
         while(e != f){
-            if (f.source() == v) {
+            if (f.source() == v && graph.getMate(f).source() != v) {
                 f = graph.getMate(f);
                 continue;
             }

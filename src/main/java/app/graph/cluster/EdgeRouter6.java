@@ -174,8 +174,8 @@ class EdgeRouter6 {
 			ElementHandle v = (ElementHandle) o;
 			Node2 n = v.getNode();
 			owner.layout.getLabels(n);
-			// With no bend points these starting values remain, so the size works out to
-			// -MAX_VALUE - MAX_VALUE, which is negative infinity.
+			// With no bend points these starting values remain, and the node keeps its
+			// current bounds.
 			double minX = Double.MAX_VALUE;
 			double maxX = -1.7976931348623157E308;
 			double minY = Double.MAX_VALUE;
@@ -213,6 +213,9 @@ class EdgeRouter6 {
 				if (y == null) {
 					break;
 				}
+			}
+			if (minX > maxX) {
+				return;
 			}
 			owner.layout.setSize(n, maxX - minX, maxY - minY);
 			owner.layout.setLocation(n, minX, minY);

@@ -1508,6 +1508,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		}
 
 		// Build the bend string of each edge from the flow values
+		totalCost = 0;
 		StringBuilder labelText = new StringBuilder(12);
 		app.graph2.EdgeIterator edges = graph.edges();
 		while (edges.ok()) {
@@ -1552,7 +1553,7 @@ class EdgeRouter7 implements Routable2, Routable {
 		}
 
 		// Each edge's string was also built from its reverse edge's side, so every bend was
-		// counted twice. totalCost is not reset here, so it keeps what earlier calls added.
+		// counted twice. totalCost is reset before the loop, so it holds only this call's count.
 		totalCost /= 2;
 		graph.disposeEdgeMap(sourceSides);
 		graph.disposeEdgeMap(timer);

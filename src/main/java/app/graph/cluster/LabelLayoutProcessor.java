@@ -280,10 +280,9 @@ class LabelLayoutProcessor extends app.layout.AbstractLayout {
 
     @Override
     public void doLayout(app.layout.Graph graph) {
-        // Without edges only the first node is moved to the origin.
-        if (graph.edgeCount() == 0) {
-            // Returns before the engine runs, so nodes other than the first are left where they
-            // are.
+        // A single node without edges is only moved to the origin.
+        if (graph.edgeCount() == 0 && graph.nodeCount() == 1) {
+            // Returns before the engine runs.
             graph.setCenter(graph.nodes().node(), 0.0, 0.0);
             return;
         }

@@ -1144,16 +1144,6 @@ class LayoutEngine extends AbstractLayout
             {
                 transitionToken.begin( graph, this.unitSize );
             }
-            // pin every edge that is not fixed yet
-            Edge[] edgeList = layoutContext.getGraph().getEdgeArray();
-            for (int i = 0; i < edgeList.length; i++) {
-                Edge e = edgeList[i];
-                if ( !layoutContext.isFixed( e ) )
-                {
-                    layoutContext.pin( e );
-                }
-            }
-
             Graph workingGraph = (Graph) layoutContext.getGraph();
             EdgeMap seedDescriptions = Factory.createSourceProperty();
             EdgeIterator seedEdges = workingGraph.edgeIterator();
@@ -1221,6 +1211,15 @@ class LayoutEngine extends AbstractLayout
                         layoutContext.setMinDistance( edge, resolved );
                         layoutContext.setMinDistance( layoutContext.reverseOf( edge ), resolved );
                     }
+                }
+            }
+            // pin every edge that is not fixed yet
+            Edge[] edgeList = layoutContext.getGraph().getEdgeArray();
+            for (int i = 0; i < edgeList.length; i++) {
+                Edge e = edgeList[i];
+                if ( !layoutContext.isFixed( e ) )
+                {
+                    layoutContext.pin( e );
                 }
             }
             snapshot.reset();

@@ -162,7 +162,7 @@ class Planarization extends Diagram {
                     }
                 }
             } else {
-                final ArrayList<Object> leftVector = new ArrayList<Object>(rightmost - leftmost);
+                final ArrayList<Object> leftVector = new ArrayList<Object>(Math.max(0, rightmost - leftmost));
                 int i = 0;
                 while (true) {
                     try {

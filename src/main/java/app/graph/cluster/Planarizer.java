@@ -30,8 +30,8 @@ class Planarizer implements EmbeddingAlgorithm {
    protected boolean laidOut;
    protected Layerer layerer;
    /**
-    * Once set, this is kept across later doLayout calls, because orderLayers only fills it while
-    * it is null.
+    * It is cleared at the start of each planarize call, and orderLayers only fills it while it is
+    * null.
     */
    protected Edge pivotEdge = null;
    protected ElementSet hiddenEdges;
@@ -95,6 +95,7 @@ class Planarizer implements EmbeddingAlgorithm {
    public void planarize(Diagram graph) {
       inputGraph = graph;
       workGraph = graph.getGraph();
+      pivotEdge = null;
       // With no nodes or no edges, nothing is routed or ordered. The hidden set is empty, and
       // firstNode, lastNode and sinkNode keep their earlier values.
       if (workGraph.nodeCount() == 0 || workGraph.edgeCount() == 0) {

@@ -53,15 +53,15 @@ class PortSpacer extends ItemEvent {
 										}
 									} 
 									if (NodeOrientation.EAST.sameAs(side)) {	
-										distance = bend == null ? 0.0 : bend.east;
-										offset = sides == null ? 0.0 : sides.right;
+										distance = sides == null ? 0.0 : sides.right;
+										offset = bend == null ? 0.0 : bend.east;
 										if (markers != null) {
 											break sideSelection;
 										}
 									} 
 									if (NodeOrientation.SOUTH.sameAs(side)) {
-										distance = bend == null ? 0.0 : bend.south;
-										offset = sides == null ? 0.0 : sides.bottom;
+										distance = sides == null ? 0.0 : sides.bottom;
+										offset = bend == null ? 0.0 : bend.south;
 									}
 								}
 								// round up the desired outside space to a integral distance to the port border

@@ -517,7 +517,7 @@ class RouteLayout extends AbstractLayout {
         // The helper node is the target of the first edge in the chain recorded by putChain. This
         // needs graph and context still set, so it runs before the context is cleared.
         int[] flags = Diagram.flags();
-        EdgeIterator edges = this.graph.edges();
+        EdgeIterator edges = this.edgeSet.newIterator();
         while (edges.hasNext()) {
             Edge edge = edges.currentEdge();
             ElementSet route = this.context.getChain(edge);

@@ -229,7 +229,7 @@ class RuleCompactor implements Compactor
                 }
                 startStates.add(start);
                 matchState = 1;
-            } else if (it0.getDir() == 1 && matchState == 4)
+            } else if (it0.getDir() == 1 && (matchState == 4 || matchState == 5))
             {
                 matchState = 5;
             } else if (it0.getDir() == 1 && matchState == 3)

@@ -336,6 +336,7 @@ class SolverTask implements RoutingOptions, Routable
 		Direction2 subsolver = createSolver();		
 		subsolver.solve(context);
 		subgraphEdges = subsolver.getResult();
+		context.endUpdate();
 	}
 
 	public Point2 getCallback()

@@ -141,6 +141,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
         this.inputGraph = g;
         this.workGraph = g.getGraph();
         this.pendingEdges = new ElementSet();
+        this.pivotEdge = null;
         // A graph without nodes or edges still counts as laid out, so the getters return empty
         // results instead of throwing.
         if (this.workGraph.nodeCount() == 0 || this.workGraph.edgeCount() == 0)

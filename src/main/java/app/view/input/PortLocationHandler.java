@@ -148,7 +148,7 @@ public class PortLocationHandler implements Handle {
     }
     clearSnap();
     if (this.snapState != null) {
-      this.snapState.commitBends();
+      this.snapState.restoreBends();
       this.snapState = null;
     }
     this.currentContext = this.startContext = null;
@@ -164,7 +164,7 @@ public class PortLocationHandler implements Handle {
     }
     clearSnap();
     if (this.snapState != null) {
-      this.snapState.restoreBends();
+      this.snapState.commitBends();
       this.snapState = null;
     }
     // lastPoint takes the location after rebinding to the current parameter.

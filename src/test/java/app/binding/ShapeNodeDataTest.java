@@ -1,5 +1,6 @@
 package app.binding;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.graph.labels.StripeLabelModel;
@@ -17,5 +18,15 @@ class ShapeNodeDataTest {
 
         assertSame(StripeLabelModel.northPosition, label.getStyle());
         assertSame(label, row.getItems().getAt(0));
+    }
+
+    @Test
+    void aRowOfARemovedRowHasNoRootLeaves() {
+        final ShapeNodeData table = new ShapeNodeData();
+        final Container2 row = table.addRow(null, 60, -1, null, null, null, -1);
+        final Container2 child = table.addRow(row, 30, -1, null, null, null, -1);
+        table.removeCell(row);
+
+        assertFalse(TreeUtil.getRootLeaves(child).iterator().hasNext());
     }
 }

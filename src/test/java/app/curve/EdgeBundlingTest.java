@@ -52,6 +52,22 @@ class EdgeBundlingTest {
     }
 
     @Test
+    void bundlesAGraphThatHoldsASelfLoop() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 a = node(g, 0, 0);
+        Node2 b = node(g, 100, 0);
+        g.createEdge(a, b);
+        g.createEdge(a, a);
+        g.addDataProvider(EdgeBundling.EDGE_BUNDLING_KEY, Accessors.constant(new Keys()));
+        g.addDataProvider(PathFinder.WEIGHT_KEY, Factory.wrapMapAsReadable(new HashMap<>()));
+
+        new EdgeBundling().layout(g);
+
+        // the layout runs through and removes its control nodes again
+        assertEquals(2, g.nodeCount());
+    }
+
+    @Test
     void refusesAGraphWithoutBundlingSettings() {
         LayeredGraphImpl g = new LayeredGraphImpl();
         node(g, 0, 0);

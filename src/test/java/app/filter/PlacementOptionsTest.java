@@ -8,8 +8,10 @@ import app.graph2.Edge;
 import app.graph2.Guard;
 import app.graph2.Node2;
 import app.graph2.Shape2;
+import app.layout.EdgeRoute;
 import app.layout.LayeredGraphImpl;
 import app.layout.LayoutSettings;
+import app.layout.NodeElementHolder;
 import app.layout.PathValue;
 import app.layout.RenderState;
 import app.layout.SpanProvider;
@@ -112,5 +114,45 @@ class PlacementOptionsTest {
 
     g.setSize(a, -1, 10);
     assertThrows(IllegalArgumentException.class, () -> new PlacementOptions().apply(g));
+  }
+
+  @Test
+  void relaxedSecondPassPlacesOnAGraphWithoutEdgeGroups() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.setCenter(a, 0, 0);
+    g.setCenter(b, 300, 0);
+    g.setCenter(c, 150, 150);
+    Edge e = g.createEdge(a, b);
+    Edge f = g.createEdge(a, c);
+    LayoutSettings first = label(g, e);
+    LayoutSettings second = label(g, f);
+    g.setEdgeLabels(e, new SpanProvider[] {first});
+    g.setEdgeLabels(f, new SpanProvider[] {second});
+    PlacementOptions options = new PlacementOptions();
+    options.setRelaxed(true);
+    options.setSecondPass(true);
+
+    options.apply(g);
+
+    assertFalse(Shape2.overlaps(first.getBox(), second.getBox(), -0.001));
+  }
+
+  @Test
+  void placesANodeLabelThatHasNoPlacer() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    g.setSize(a, 60, 40);
+    g.setCenter(a, 0, 0);
+    NodeElementHolder label = new NodeElementHolder();
+    label.setBox(new Shape2(-10, 5, 20, 10));
+    label.setValue("stored");
+    g.setNodeLabels(a, new EdgeRoute[] {label});
+
+    new PlacementOptions().apply(g);
+
+    assertFalse(Shape2.intersectsRect(label.getBox(), g.getBounds(a), -0.001));
   }
 }

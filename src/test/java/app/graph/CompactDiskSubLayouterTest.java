@@ -35,4 +35,28 @@ class CompactDiskSubLayouterTest {
         }
         assertTrue(radius >= ring);
     }
+
+    @Test
+    void aRingOutsideAWidenedRingKeepsTheRingDistanceFromIt() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 hub = g.createNode();
+        g.setSize(hub, 30, 40);
+        for (int i = 0; i < 8; i++) {
+            Node2 leaf = g.createNode();
+            Node2 outer = g.createNode();
+            g.setSize(leaf, 30, 40);
+            g.setSize(outer, 30, 40);
+            g.createEdge(hub, leaf);
+            g.createEdge(leaf, outer);
+        }
+
+        new CompactDiskSubLayouter().layout(g, new NodeList2(g.nodes()), 10);
+
+        Node2[] nodes = g.getNodeArray();
+        for (int i = 0; i < nodes.length; i++) {
+            for (int j = i + 1; j < nodes.length; j++) {
+                assertTrue(g.getCenter(nodes[i]).distanceTo(g.getCenter(nodes[j])) >= 50 + 30 - 1e-6);
+            }
+        }
+    }
 }

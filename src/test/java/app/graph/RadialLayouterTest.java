@@ -129,4 +129,17 @@ class RadialLayouterTest {
     List<Object> order = new ArrayList<Object>(layouter.getNodeList());
     assertEquals(List.of(v[0], v[4], v[1], v[2], v[5], v[3]), order);
   }
+
+  @Test
+  void withClusteringASecondGraphIsLaidOutItself() {
+    RadialLayouter layouter = new RadialLayouter();
+    layouter.setUseClustering(true);
+    layouter.layout(wheel(7));
+    LayeredGraphImpl g = wheel(5);
+    layouter.layout(g);
+    assertEquals(new HashSet<Object>(List.of(g.getNodeArray())), new HashSet<Object>(layouter.getNodeList()));
+    for (Node2 v : g.getNodeArray()) {
+      assertEquals(layouter.getRadius(), Math.hypot(g.getCenterX(v), g.getCenterY(v)), 1e-6);
+    }
+  }
 }

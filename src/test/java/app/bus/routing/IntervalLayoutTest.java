@@ -31,4 +31,15 @@ class IntervalLayoutTest {
     vertical.layout();
     assertNotEquals(vertical.getRow("a"), vertical.getRow("b"));
   }
+
+  @Test
+  void pointLikeIntervalsShareOneRowInTheMiddleOfTheRange() {
+    IntervalLayout layout = new IntervalLayout(0, 100);
+    layout.add("a", new Point(50, 0), new Point(50, 100));
+    layout.add("b", new Point(80, 20), new Point(80, 60));
+    layout.layout();
+
+    assertEquals(1, layout.getRowCount());
+    assertEquals(50.0, layout.getPosition("a"), 1e-9);
+  }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Layouter;
 import app.layout.LayeredGraphImpl;
 
 import java.util.Arrays;
@@ -53,5 +54,19 @@ class OrganicEdgeRouterTest {
     assertEquals(0, route[0].x, 1e-6);
     assertEquals(300, route[route.length - 1].x, 1e-6);
     assertEquals(150, g.getCenterX(obstacle), 1e-9);
+  }
+
+  @Test
+  void aRouterMadeAroundADelegateRoutesLikeTheDefaultOne() {
+    Point[][] routes = new Point[2][];
+    for (int i = 0; i < 2; i++) {
+      LayeredGraphImpl g = new LayeredGraphImpl();
+      Node2 a = node(g, 0, 0, 30);
+      node(g, 150, 0, 60);
+      Edge e = g.createEdge(a, node(g, 300, 0, 30));
+      (i == 0 ? new OrganicEdgeRouter() : new OrganicEdgeRouter((Layouter) null)).layout(g);
+      routes[i] = g.getRoute(e).toArray();
+    }
+    assertEquals(Arrays.toString(routes[0]), Arrays.toString(routes[1]));
   }
 }

@@ -53,4 +53,15 @@ class OrthogonalSweeplineTest {
     assertEquals(40, g.getWidth(b), 1e-9);
     assertTrue(sweep.getNodeRecords().read(a) instanceof NodeRecord);
   }
+
+  @Test
+  void aGraphWithoutNodesGetsOnePatchOverTheWholeBox() {
+    OrthogonalSweepline sweep = new OrthogonalSweepline(new LayeredGraphImpl());
+    sweep.setMode(OrthogonalSweepline.MODE_BIDIRECTIONAL);
+
+    sweep.compute();
+
+    assertEquals(1, sweep.getVerticalPatches().size());
+    assertEquals(1, sweep.getHorizontalPatches().size());
+  }
 }

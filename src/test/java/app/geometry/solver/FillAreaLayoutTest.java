@@ -16,7 +16,9 @@ import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 import app.layout.PointList;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +135,42 @@ class FillAreaLayoutTest {
     for (int i = 0; i < bends.getCount(); i++) {
       assertNotEquals(g.getTargetPoint(toOutside), bends.getPoint(i));
     }
+  }
+
+  /** Bends that an edge from a closed group's member had inside the group come back in their order. */
+  @Test
+  void bendsInsideAClosedGroupKeepTheirOrder() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 group = g.createNode();
+    g.setSize(group, 60, 60);
+    g.setLocation(group, -80, 0);
+    Node2 member = g.createNode();
+    g.setSize(member, 20, 20);
+    g.setLocation(member, -70, 10);
+    Node2 other = g.createNode();
+    g.setSize(other, 30, 30);
+    g.setLocation(other, 150, 5);
+    Edge edge = g.createEdge(member, other);
+    // down from the member, then right out of the group
+    PointList path = g.getPadding((Object) edge);
+    path.translate(-60, 20);
+    path.translate(-60, 50);
+    path.translate(-30, 50);
+    path.translate(100, 50);
+    group(g, group, member);
+
+    FillAreaLayout layout = new FillAreaLayout();
+    layout.setBounds(new Rect(0, 0, 100, 60));
+    layout.layout(g);
+
+    Point at = g.getLocation(member);
+    List<Point> bends = new ArrayList<>();
+    for (int i = 0; i < path.getCount(); i++) {
+      bends.add(path.getPoint(i));
+    }
+    int down = bends.indexOf(new Point(at.getX() + 10, at.getY() + 10));
+    int right = bends.indexOf(new Point(at.getX() + 10, at.getY() + 40));
+    assertTrue(down >= 0 && down < right, bends.toString());
   }
 
   /** Makes member the only child of the group node group. */

@@ -100,6 +100,19 @@ class CostScalingMinCostFlowTest {
   }
 
   @Test
+  void theCycleCheckAcceptsAnOptimalFlowThatSitsOnALowerBound() {
+    EdgeMap lower = g.createEdgeMap();
+    lower.set(sb, 2);
+    cost.set(ab, -5);
+    supply.set(s, 3);
+    supply.set(t, -3);
+    CostScalingMinCostFlow solver = new CostScalingMinCostFlow();
+    solver.setCycleCheck(true);
+    // s->b cannot give back its lower bound, so no cycle runs over b->s
+    assertEquals(2 * 2 + 1 - 5 + 3, solver.solve(g, lower, upper, cost, supply, flow, potentials));
+  }
+
+  @Test
   void rejectsBoundsAndSuppliesWithoutFeasibleFlow() {
     EdgeMap lower = g.createEdgeMap();
     lower.set(at, 2);

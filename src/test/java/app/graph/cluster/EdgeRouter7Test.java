@@ -86,4 +86,12 @@ class EdgeRouter7Test {
     route(3, new int[][] {{0, 1}, {1, 2}}, true);
     assertValid();
   }
+
+  @Test
+  void routingK4AgainGivesTheSameShapeCost() {
+    route(4, new int[][] {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}, {1, 3}}, false);
+    int cost = router.getCost();
+    router.route();
+    assertEquals(cost, router.getCost());
+  }
 }

@@ -2,6 +2,7 @@ package app.graph.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.ElementSet;
@@ -50,5 +51,17 @@ class PlanarizerTest {
 
     assertEquals(0, planarizer.getEmbedding().size());
     assertTrue(new GraphFacade().isSegmentValid(k4));
+  }
+
+  @Test
+  void aSecondGraphGetsItsOuterFaceFromItsOwnEdges() {
+    Planarizer planarizer = new Planarizer();
+    planarizer.planarize(complete(4));
+    Diagram k5 = complete(5);
+
+    planarizer.planarize(k5);
+
+    assertNotNull(k5.getOuterFace());
+    assertTrue(k5.getGraph().contains(k5.getOuterFace().edges().currentEdge()));
   }
 }

@@ -1,6 +1,8 @@
 package A.A.A.properties;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +10,7 @@ import app.binding.DefaultGraphContext;
 import app.graph.style.node.Arrow;
 import app.view.Colour;
 import app.view.NumberSeries;
+import java.awt.Color;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -43,5 +46,20 @@ class StyleConvertersTest {
     assertSame(Arrow.NONE, introspector.findProperty(graph.getEdgeDefaults().getStyle(), "StartStyle").getValue());
     assertSame(Arrow.NONE, ValueConverter2.resolveType(Arrow.class, context).deserialize("None", context));
     assertSame(NumberSeries.getSolid(), introspector.findProperty(Colour.preset08(), "DashStyle").getValue());
+  }
+
+  @Test
+  void anArrayWhoseLastElementIsEmptyReadsBackWhole() {
+    ConversionContext context = ZoneResolver.createContext(new BeanIntrospector());
+    ValueConverter2 converter = ValueConverter2.resolveType(String[].class, context);
+    String text = converter.serialize(new String[] {"a", ""}, context);
+    assertArrayEquals(new String[] {"a", ""}, (String[]) converter.deserialize(text, context), text);
+  }
+
+  @Test
+  void aColourWithoutAPresetPenIsNotAcceptedAsAPen() {
+    ConversionContext context = ZoneResolver.createContext(new BeanIntrospector());
+    String text = ValueConverter2.resolveType(Color.class, context).serialize(new Color(1, 2, 3), context);
+    assertFalse(ValueConverter2.resolveType(Colour.class, context).acceptsString(text, context), text);
   }
 }

@@ -2,6 +2,7 @@ package A.A.A.C.I;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
+import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.Shape2;
 import app.layout.ContextConfig;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -149,5 +152,44 @@ class SeriesParallelLayoutTest {
 
         // the label box (20 wide) is centred on the edge's source port, not on the node's centre
         assertEquals(graph.getSourcePoint(direct).getX(), label.getX() + 10, 1e-9);
+    }
+
+    @Test
+    void reversedEdgesWithoutEdgeLabelsAreLaidOutBesideASeries() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 top = graph.createNode(), middle = graph.createNode(), bottom = graph.createNode();
+        graph.setSize(top, 40, 30);
+        graph.setSize(middle, 40, 30);
+        graph.setSize(bottom, 40, 30);
+        graph.createEdge(top, middle);
+        graph.createEdge(middle, bottom);
+        Edge direct = graph.createEdge(top, bottom);
+        SeriesParallelLayout layout = new SeriesParallelLayout();
+        layout.setReverseEdges(true);
+        // without the labeling stage the graph has no edge label boxes
+        layout.setLabelingEnabled(false);
+
+        layout.layout(graph);
+
+        assertTrue(graph.getSourcePoint(direct).getY() < graph.getTargetPoint(direct).getY());
+    }
+
+    @Test
+    void aGraphThatIsNotSeriesParallelIsRefusedWithItsEdgeDescriptorsBack() {
+        Node2[] nodes = new Node2[4];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.createEdge(nodes[1], nodes[2]);
+        SegmentLengths descriptor = new SegmentLengths();
+        DefaultReader descriptors = new DefaultReader() {
+            @Override
+            public Object read(Object e) {
+                return descriptor;
+            }
+        };
+        graph.addDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey, descriptors);
+
+        assertThrows(LayoutException.class, () -> new SeriesParallelLayout().doLayout(graph));
+
+        assertSame(descriptors, graph.getDataProvider(SeriesParallelLayout.edgeLayoutDescriptorKey));
     }
 }

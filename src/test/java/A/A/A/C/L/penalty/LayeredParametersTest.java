@@ -20,4 +20,18 @@ class LayeredParametersTest {
     assertEquals(1.5, layered.getHeadingWeight());
     assertEquals(5.0, layered.getLengthWeight());
   }
+
+  @Test
+  void aCopyKeepsTheValueSetHereAndFollowsTheDelegateForTheRest() {
+    CostWeights base = new CostWeights();
+    LayeredParameters layered = new LayeredParameters(base);
+    layered.setHeadingWeight(1.5);
+
+    CostWeights copy = layered.copy();
+    base.setHeadingWeight(9.0);
+    base.setLengthWeight(5.0);
+
+    assertEquals(1.5, copy.getHeadingWeight());
+    assertEquals(5.0, copy.getLengthWeight());
+  }
 }

@@ -1,5 +1,6 @@
 package A.A.A.C.L.penalty;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -432,6 +433,38 @@ class SettingsTest {
     assertEquals(4, route.length);
     assertEquals(new Point(50, 0), route[1]);
     assertEquals(new Point(50, -50), route[2]);
+  }
+
+  @Test
+  void anOctilinearRouteWhoseSegmentsMeetInOneAxisOnlyIsLeftAsItIs() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 150, 150);
+    Edge e = g.createEdge(a, b);
+    Point[] path = {new Point(0, 0), new Point(100, 0), new Point(100, 100), new Point(50, 150),
+        new Point(150, 150)};
+    g.setRoute(e, new PointPath(path));
+    NodeState octilinear = new NodeState();
+    octilinear.setRoutingStyle(RoutingStyle.OCTILINEAR);
+
+    new SelfCrossingRemovalStage(new Engine(g, octilinear, g.createEdgeMap(), false)).layout(g);
+
+    assertArrayEquals(path, g.getRoute(e).toArray());
+  }
+
+  @Test
+  void anEdgeTurnedRoundTwiceKeepsItsDirectionWhenTheLayoutFinishes() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = node(g, 0, 0);
+    Node2 b = node(g, 200, 0);
+    Edge e = g.createEdge(a, b);
+    Engine engine = new Engine(g, new NodeState(), g.createEdgeMap(), false);
+
+    engine.removeEdge(e);
+    engine.removeEdge(e);
+    engine.finishLayout();
+
+    assertEquals(a, e.getSource());
   }
 
   private static Node2 node(LayeredGraphImpl g, double x, double y) {

@@ -150,10 +150,6 @@ class RouteSearch {
     return factory.createPlacement(ctx, poly, aBounds, bBounds);
   }
 
-  private static final RenderState[] filters = new RenderState[] {
-      new RenderState(1 | 2 | 4),
-      new RenderState(8 | 16 | 32) };
-
   private final static RenderState pickFilter(final boolean fwd) {
     return new RenderState(fwd ? 1 | 2 | 4 : 8 | 16 | 32);
   }

@@ -55,10 +55,10 @@ public class ParameterListModel extends ValueConverter
 	{
 		// The first parameter takes index 0, which is the default index until setDefaultIndex
 		// changes it.
-		parameters.add(MapUtils.entry(parameter, null));
+		parameters.add(parameter);
 		boolean initialized = LabelLocation.isInitialized();
 		for (Appearance it : additionalParameters) {
-			parameters.add(MapUtils.entry(it, null));
+			parameters.add(it);
 			if (initialized) {
 				break;
 			}
@@ -68,7 +68,7 @@ public class ParameterListModel extends ValueConverter
 	@ConverterMarker
 	public ParameterListModel(Appearance parameter)
 	{
-		parameters.add(MapUtils.entry(parameter, null));
+		parameters.add(parameter);
 	}
 
 	@DefaultValue(intValue = 0, type = DefaultValue.AttributeType.INT_TYPE)

@@ -249,8 +249,8 @@ public class Binding extends AbstractLayouter {
                // update edge guard
                final Guard cluster = new Guard(targetGuard);
                final Guard oldGuard = graph.getBendPointChain(edge);
-               oldGuard.clear();
                cluster.addAll(oldGuard);
+               oldGuard.clear();
 
                graph.changeEdge(edge, this.node, edge.getTarget());
                graph.setBendPoints(edge, cluster);
@@ -518,8 +518,8 @@ public class Binding extends AbstractLayouter {
 
       // check whether the node has no children at all
       if (node.outDegree() == 0) {
-         // For a leaf, the port offsets go to the parent box while the plain node box is returned.
-         applyPortOffsets(node, direction, box);
+         // For a leaf, the port offsets go to the node box, which is returned.
+         applyPortOffsets(node, direction, nodeBox);
          return nodeBox;
       }
 
@@ -585,7 +585,7 @@ public class Binding extends AbstractLayouter {
 
          // query for direction of i'th node
          if (lr != null)
-            left = lr.readBoolean(adj);
+            left = !lr.readBoolean(adj);
 
          // get the box representing the next child
          final Box nb = createPrimaryPlacement(adj);

@@ -49,12 +49,14 @@ class CenteredSlotAssigner extends SlotAssigner {
          break;
       }
 
+      maxRowWidth = Math.max(maxRowWidth, rowWidth);
+
       // Midpoint of the children's total height. Example: a total of 7 gives 4.
       int position = (int)Math.ceil((double)total * 0.5D);
 
       // Step is the last child's scaled height. It stays 0 when the node has no successors, and
-      // the modulo then throws ArithmeticException.
-      while (position % step != 0) {
+      // the position is then not rounded.
+      while (step != 0 && position % step != 0) {
          ++position;
          if (!flag) {
             break;

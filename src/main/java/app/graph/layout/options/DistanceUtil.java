@@ -71,8 +71,8 @@ final class DistanceUtil {
          return null;
       }
 
-      x = shape.getAnchorX() - shape.getWidth();
-      y = shape.getAnchorY() - shape.getHeight();
+      x = shape.getAnchorX() - shape.getHeight();
+      y = shape.getAnchorY() - shape.getWidth();
       rectHeight = shape.getWidth();
       rectWidth = shape.getHeight();
       if (flag) {

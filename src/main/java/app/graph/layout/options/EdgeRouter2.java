@@ -109,19 +109,28 @@ class EdgeRouter2 {
      * breadth-first order.
      */
     private NodeList2 collectEdges(Graph g) {
-        // Starts from the graph's source node; the walk adds every neighbor it meets to the queue,
-        // so the visited list may contain a node more than once.
+        // Starts from the graph's source node; the walk adds every neighbor it has not met yet to
+        // the queue, so the visited list contains each reached node once.
         NodeList2 result = new NodeList2();
         boolean flagA = AbstractLayouter.isStrictMode();
         Node2 root = Graphs.findSource(g);
         NodeList2 visited = new NodeList2();
         NodeList2 queue = new NodeList2(root);
+        HashSet seen = new HashSet();
+        seen.add(root);
         boolean continueLoop = flagA;
         while (true) {
             if (!queue.isEmpty()) {
                 Node2 current = queue.head2();
                 visited.add(current);
-                queue.addFromCursor(current.neighbors());
+                NodeIterator nb = current.neighbors();
+                while (nb.hasNext()) {
+                    Node2 n = nb.current2();
+                    if (seen.add(n)) {
+                        queue.add(n);
+                    }
+                    nb.advance();
+                }
                 if (continueLoop)
                     break;
                 if (!continueLoop) {
@@ -252,7 +261,7 @@ class EdgeRouter2 {
                 Node2 routed = iter.current2();
                 // The routing node's first edge is the one created from its parent, so its source
                 // is the parent the edges return to.
-                Node2 originalSource = routed.firstOutEdge().source();
+                Node2 originalSource = routed.predecessors().current2();
 
                 Edge out = routed.firstOutEdge();
                 while (true) {
@@ -310,7 +319,7 @@ class EdgeRouter2 {
             // The set prevents the same parent being split twice: marked siblings are added while
             // scanning its children.
             if (isMarked(node, markers) && set.add(node)) {
-                Node2 source = node.firstOutEdge().source();
+                Node2 source = node.predecessors().current2();
                 Node2 routingNode = g.createNode();
                 // Unit size keeps the routing node from occupying visible space in the layout.
                 g.setSize(routingNode, 1.0, 1.0);

@@ -301,7 +301,19 @@ public class Layout extends AbstractLayout {
     }
     // the bundled parents but one of each bundle are hidden until the run ends
     TreeEdgeRouter bundles = busConstraints ? new TreeEdgeRouter(graph) : null;
-    NodeList2 order = preorder(graph);
+    NodeList2 order;
+    try {
+      order = preorder(graph);
+    } catch (RuntimeException e) {
+      if (bundles != null) {
+        bundles.reset(graph);
+      }
+      groupNodes.unhideAll();
+      if (grouping != null) {
+        grouping.dispose();
+      }
+      throw e;
+    }
     Reader placerData = graph.getDataProvider(REGION_KEY);
     Reader comparatorData = graph.getDataProvider(COMPARATOR_KEY);
     Reader portData = graph.getDataProvider(PLACER_KEY);

@@ -521,6 +521,9 @@ class NodeBounds implements Link {
             Node2[] array = nodes.toNodeArray();
             int i = 0;
             outer: while (true) {
+                if (i >= array.length) {
+                    array = nodes.toNodeArray();
+                }
                 int index = i;
                 while (index < array.length) {
                     EdgeIterator edgeIterator = array[i]

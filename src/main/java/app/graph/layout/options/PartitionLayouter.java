@@ -117,8 +117,8 @@ public class PartitionLayouter extends AbstractLayouter {
                 box.setOffset(-sb.getLeft() + l);
                 box.setY(-sb.getBottom() + b);
             } else {
-                box.setOffset(-sb.getRight() + c);
-                box.setY(-sb.getTop() + r);
+                box.setOffset(-sb.getRight() + r);
+                box.setY(-sb.getTop() + t);
             }
             parent.add(box);
             
@@ -135,8 +135,8 @@ public class PartitionLayouter extends AbstractLayouter {
                 box.setOffset(-sb.getCenterX() + m);
                 box.setY(-sb.getBottom() + b);
             } else {
-                box.setOffset(-sb.getRight() + c);
-                box.setY(-sb.getCenterY() + t);
+                box.setOffset(-sb.getRight() + r);
+                box.setY(-sb.getCenterY() + c);
             }
             parent.add(box);
         }

@@ -45,7 +45,7 @@ abstract class SlotAssigner {
 
       // An enabled assigner only reorders nodes that carry their own comparator.
       if (nodeComparator != null || !this.isEnabled()) {
-         node.sortPrimary(comparator);
+         node.sortPrimary(nodeComparator != null ? nodeComparator : comparator);
       }
    }
 

@@ -93,7 +93,7 @@ class SweepArranger extends SlotAssigner {
                 layout.setDepth(drain, ports.readInt(drain));
                 ni.advance();
                 if (strict) {
-                    return;
+                    continue;
                 }
             }
         }

@@ -541,11 +541,11 @@ class TreeEdgeRouter {
 			final Reader reader, final EdgeMap edgeMap) {
 		final Node2 src = layoutNode.getNode();
 		final boolean dbg = AbstractLayouter.isStrictMode();
-		final Node2 node = resolveRoot(src.firstInEdge().source(),
-				false);
+		final Node2 node = (src.inDegree() > 0) ? resolveRoot(src.firstInEdge().source(),
+				false) : null;
 
 		// Only non-grouped nodes whose predecessor resolves to a grouped node are handled. Nodes
-		// without in-edges leave early, but note that firstInEdge is read before this check.
+		// without in-edges leave early, and firstInEdge is read only for nodes that have one.
 		if ((src.inDegree() <= 0) || !isMarked(node)
 				|| isMarked(src)) {
 			return;
@@ -1314,14 +1314,14 @@ class TreeEdgeRouter {
 
 				// Copies back the direction hints that PortConstraintRouter saved in edgeMap
 				// before overwriting them.
-				for (EdgeIterator j = graph.edges(); j.ok(); j.next()) {
-					final Edge edge = j.edge();
+				for (NodeIterator j = graph.nodes(); j.ok(); j.next()) {
+					final Node2 hintNode = j.node();
 
 					if (dbg)
 						break;
 
-					if (edgeMap.read(edge) != null)
-						attributes.set(edge, edgeMap.read(edge));
+					if (edgeMap.read(hintNode) != null)
+						attributes.set(hintNode, edgeMap.read(hintNode));
 				}
 
 				if (sourceProvider != null)

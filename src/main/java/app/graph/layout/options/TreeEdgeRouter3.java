@@ -261,7 +261,7 @@ public class TreeEdgeRouter3 extends AbstractLayouter {
             final double a = current.getTop();
             final double b = previous.getBottom();
             if (a < b) {
-                box.addExtent(new Extent(a, b, left.max() + spacing));
+                box.addExtent(new Extent(a, b, right.max() + spacing));
             }
         }
 

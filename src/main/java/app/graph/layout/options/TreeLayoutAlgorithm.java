@@ -485,6 +485,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
 
       // Mirror the whole graph if the partitions mostly point backwards.
       if (isReversed() && (offsetX[0] < 0 || offsetY[0] < 0)) {
+        Set<Edge> mirroredEdges = new HashSet<>();
         for (NodeIterator nodeIter2 = graph.nodes(); nodeIter2.isValid();
                           nodeIter2.advance()) {
           Node2 node = nodeIter2.current2();
@@ -500,6 +501,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
           for (EdgeIterator edgeIterator = node.incidentEdges((Edge) null);
                 edgeIterator.isValid(); edgeIterator.advance()) {
             Edge current = edgeIterator.currentEdge();
+            if (!mirroredEdges.add(current)) continue;
             PointList pl = graph.getPointList(current);
             final Point point = pl.getLast();
             pl.add(new Point(

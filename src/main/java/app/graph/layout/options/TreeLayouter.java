@@ -1263,7 +1263,7 @@ public class TreeLayouter extends AbstractLayout {
             break;
           }
 
-          if (outEdge.getSourceNode() == boundaryNode) {
+          if (outEdge == edge) {
             break;
           }
 

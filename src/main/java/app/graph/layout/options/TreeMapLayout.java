@@ -436,6 +436,8 @@ public class TreeMapLayout implements Layouter {
             graph.removeNode(root);
          }
       }
+      edges = null;
+      root = null;
       // Temporary maps are released here so that repeated layouts do not accumulate data on the
       // graph.
       if (nodeWeights != null) {

@@ -436,6 +436,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
                 // the paints are refreshed, as they may change without affecting geometry.
                 if (geometry.differsFrom(p, headLength, inverted, tailFraction, direction, arrowType)) {
                     geometry.update(geometry.path, p, headLength, inverted, tailFraction, direction, arrowType);
+                    ((Path2D)node.getShape()).reset();
                     this.outline.appendTransformed((Path2D)node.getShape(), geometry.createPath(this));
                     node.setRotation(getRotationAngle(direction), p);
                     node.setFillPaint(stroke);

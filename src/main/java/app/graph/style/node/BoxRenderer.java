@@ -567,7 +567,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		Paint paint = getResolvedArrow();
 		if(arrowKind != DecorationType.NONE && paint != null) {
 			// The glyphs are defined in a 20x20 box: the glyph is centred on (10,10), scaled to
-			// the icon width, rotated, then moved to the icon's floored top-left.
+			// the icon width, rotated, then moved to the centre of the icon box at its floored top-left.
 			Point half = new Point(10.0, 10.0);
 			double scale = contentBounds.width / 20.0;
 			double angle = arrowAngle(arrowKind);
@@ -577,7 +577,8 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 			transform.translate(Point.negate(half), ConcatOrder.APPEND);
 			transform.scale(scale, scale, ConcatOrder.APPEND);
 			transform.rotate(angle, ConcatOrder.APPEND);
-			transform.translate(contentBounds.getFloored(), ConcatOrder.APPEND);
+			transform.translate(Point.add(contentBounds.getFloored(),
+					new Point(contentBounds.width * 0.5, contentBounds.height * 0.5)), ConcatOrder.APPEND);
 
 			ShapeRenderer fill = new ShapeRenderer();
 			fill.setShape(ShapeGeometries.getDecorationPath(arrowKind).createTransformed(transform).toPath2D());
@@ -2040,7 +2041,7 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 		// overlong one never exceeds the box height.
 		double tabHeight = noSide ? 0.0 : Math.max(Math.min(getArrowLength(), ch), 0.0);
 		double radius = getBorderRadius();
-		if(cardinal) {
+		if(cardinal || noSide) {
 			radius = Math.max(Math.min(radius, Math.min(cw, ch) * 0.5), 0.0);
 		}
 		else {

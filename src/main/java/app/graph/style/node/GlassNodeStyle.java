@@ -132,11 +132,11 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public Handler createHandler(Node2 node, NodeStyle style) {
         final ShadowStyle ss = style instanceof ShadowStyle ? (ShadowStyle) style : null;
         if (ss != null) {
-            // Unlike the renderer and geometry attach paths, this one and attachPort keep the
-            // cached shape, so a shape cached for an earlier node can still be returned after
-            // rebinding.
+            // Like the renderer and geometry attach paths, this one drops the cached shape, so a
+            // shape cached for an earlier node is not returned after rebinding.
             setStyle(ss);
             setContext(node);
+            invalidateShape();
             return this;
         } else {
             return Handler.acceptNone;
@@ -150,6 +150,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         if (ss != null) {
             setStyle(ss);
             setContext(node);
+            invalidateShape();
             return this;
         } else {
             return Lookup.EMPTY;
@@ -449,9 +450,9 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // uses the clipped bounds rather than the bare node rectangle.
         if (this.isClipping()) {
             final Bounds q1 = Geometry.toRect(this.getCanvasBounds());
-            return area.contains(clipper.padBounds(q1));
+            return area.intersects(clipper.padBounds(q1));
         } else {
-            return area.contains(new Bounds(this.getCanvasBounds()));
+            return area.intersects(new Bounds(this.getCanvasBounds()));
         }
     }
 

@@ -262,7 +262,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      */
     @Override
     public boolean accepts(ToolContext toolContext, @Nonnull Bounds bounds) {
-        return resolve(toolContext).contains(bounds);
+        return bounds.contains(resolve(toolContext));
     }
 
     /**
@@ -585,7 +585,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // The visual is stale if any of these differ: orientation, version, or table group (a
         // recorded null group always counts as stale). The owner is also compared, and two null
         // owners count as equal.
-        return !container.getOrientation().equals(getOrientation()) || container.getVersion() != versioned.getStamp() || container.getGroup() == null || !container.getGroup().equals(graphContext) || (container.getOwner() != null || getItem() != null) && (container.getOwner() == null || !container.getOwner().equals(getItem()));
+        return versioned == null || !container.getOrientation().equals(getOrientation()) || container.getVersion() != versioned.getStamp() || container.getGroup() == null || !container.getGroup().equals(graphContext) || (container.getOwner() != null || getItem() != null) && (container.getOwner() == null || !container.getOwner().equals(getItem()));
     }
 
     /**
@@ -675,11 +675,11 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
      * @return The increased index
      */
     private int updateChildAt(LabelNode row, RenderGroup group, RenderContext context, int index) {
-        // The child at this index is read before the Brush check. This relies on the group holding
-        // at least as many children as the items visited so far that supplied a Brush.
-        Painter painter = (Painter) group.getChildren().get(index);
+        // The child at this index is read only for items that supply a Brush. This relies on the
+        // group holding at least as many children as the items visited so far that supplied a Brush.
         Brush brush = row.lookup(Brush.class);
         if (brush != null) {
+            Painter painter = (Painter) group.getChildren().get(index);
             // A replaced visual takes the old one's place and the old one is disposed, which keeps
             // later indices aligned.
             Painter painter2 = brush.updateNode(context, painter);

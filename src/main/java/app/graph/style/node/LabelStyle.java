@@ -310,7 +310,7 @@ public class LabelStyle implements Cloneable, NodeView {
             if (text != null ? !text.equals(other.text) : other.text != null) {
                 return false;
             }
-            return url != null ? sameUrl(url, other.url) : other.url == null;
+            return url != null ? other.url != null && sameUrl(url, other.url) : other.url == null;
         }
 
         private static boolean sameUrl(URL u1, URL u2) {

@@ -44,7 +44,7 @@ import java.util.Objects;
 @Attributes(nullable = false, required = true, inherited = false)
 public class ShadowWrapper implements NodeStyle, Cloneable {
 
-  private final ShadowDelegate painter;
+  private ShadowDelegate painter;
   private static final Color TRANSPARENT = new Color(255, 255, 255, 0);
   /**
    * SRC_IN keeps the destination alpha and replaces the colour, so a fill over the painted shape
@@ -107,7 +107,9 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
   @Override
   public ShadowWrapper clone() {
     try {
-      return (ShadowWrapper) super.clone();
+      ShadowWrapper copy = (ShadowWrapper) super.clone();
+      copy.painter = copy.new ShadowDelegate();
+      return copy;
     } catch (CloneNotSupportedException ex) {
       throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
     }
@@ -161,8 +163,10 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
   @Attributes(nullable = false, required = true)
   @DefaultValue(classValue = Color.class, stringValue = "#80000000")
   public void setShadowColor(Color value) {
-    // The shadow colour does not mark the cache dirty, so a new colour shows only after some other
-    // change triggers a rebuild.
+    // A different shadow colour marks the cache dirty, so the bitmap is rebuilt with it.
+    if (!Objects.equals(shadowColor, value)) {
+      markDirty();
+    }
     shadowColor = value;
   }
 
@@ -184,6 +188,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
 
     double width;
     double height;
+    double shadowBlur;
     private BufferedImage cachedImage;
     private ShadowWrapper owner;
     private Node2 node;
@@ -462,6 +467,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
           wi = (int) Math.ceil(width + (4.0 * blurRadius) + 10);
           hi = (int) Math.ceil(height + (4.0 * blurRadius) + 10);
         }
+        shadowBlur = blurRadius;
 
         BufferedImage shadowImage = ImageFilters.createImage(wi, hi, true);
         Graphics2D g = (Graphics2D) shadowImage.getGraphics();
@@ -544,9 +550,8 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
         transform.translate(r.getX() + getOffset().getX(),
                 r.getY() + getOffset().getY());
         transform.scale(r.getWidth() / width, r.getHeight() / height);
-        // This uses the unscaled blur radius, while the bitmap margin was built from the scaled
-        // one.
-        transform.translate(-2 * blurRadius - 5, -2 * blurRadius - 5);
+        // This uses the scaled blur radius, matching the margin the bitmap was built with.
+        transform.translate(-2 * shadowBlur - 5, -2 * shadowBlur - 5);
       }
 
       @Override

@@ -381,6 +381,7 @@ final class ShapeFactory {
     
     public final static Path frameWithHole(double x, double y, double w, double h, double inset) {
     	final Path p = new Path(16);
+    	p.appendRectangle(new Bounds(x, y, w, h), false);
     	p.appendRectangle(new Bounds(x + inset, y + inset, w - 2 * inset, h - 2 * inset), false);
     	return p;
     }

@@ -336,9 +336,8 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
     @Override public Painter updateNode(final RenderContext ctx, final Painter painter)
     {
-        // A painter of another kind cannot be reused and is rebuilt. The casts below assume the
-        // reused painter's shape class matches the current type; a type change between calls would
-        // fail the cast.
+        // A painter of another kind cannot be reused and is rebuilt. Below, a reused painter whose
+        // shape class does not match the current type is rebuilt as well.
         if (!(painter instanceof ShapeRenderer)) {
             return createNode(ctx);
         }
@@ -355,7 +354,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
         switch (sty) {
             case RECTANGLE: {
-                ((Rectangle2D.Double) delegate.getShape()).setRect(
+                if (!(delegate.getShape() instanceof Rectangle2D.Double rectShape)) {
+                    return createNode(ctx);
+                }
+                rectShape.setRect(
                         bounds.getX(),
                         bounds.getY(),
                         bounds.getWidth(),
@@ -365,7 +367,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 return delegate;
             }
             case ROUND_RECTANGLE: {
-                ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
+                if (!(delegate.getShape() instanceof RoundRectangle2D.Double roundShape)) {
+                    return createNode(ctx);
+                }
+                roundShape.setRoundRect(
                         bounds.getX(),
                         bounds.getY(),
                         bounds.getWidth(),
@@ -377,7 +382,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 return delegate;
             }
             case ELLIPSE: {
-                ((Ellipse2D.Double) delegate.getShape()).setFrame(
+                if (!(delegate.getShape() instanceof Ellipse2D.Double ellipseShape)) {
+                    return createNode(ctx);
+                }
+                ellipseShape.setFrame(
                         bounds.getX(),
                         bounds.getY(),
                         bounds.getWidth(),
@@ -393,7 +401,10 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
                 final double h = bounds.height;
                 final double r = Math.min(w, h) * 0.5;
 
-                ((RoundRectangle2D.Double) delegate.getShape()).setRoundRect(
+                if (!(delegate.getShape() instanceof RoundRectangle2D.Double pillShape)) {
+                    return createNode(ctx);
+                }
+                pillShape.setRoundRect(
                         bounds.getX(), bounds.getY(), w, h,
                         r * 2, r * 2
                 );

@@ -269,8 +269,8 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		if ((newLabelVisual != labelVisual)) {
 			labelGroup.getChildren().set(0, newLabelVisual);
 			Factory.fireNodeEvent(ctx, labelVisual);
-			labelGroup.setTransform(Helper.createTransform(ctx, this.transform, false));
 		}
+		labelGroup.setTransform(Helper.createTransform(ctx, this.transform, false));
 
 		if (hasIcon) {
 			RenderGroup tmp = (RenderGroup) group.getChildren().get(1);
@@ -434,8 +434,8 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		Geometry.setBounds((Accumulator) this.path.getPointView(), 0, 0, stdSize.width, stdSize.height);
 		this.transform.setX(insets.left);
 		// The anchor is measured from the bottom because the orientation's up vector is (0, -1).
-		// For example, a layout height of 50 and a top inset of 5 give Y = 45.
-		this.transform.setY(this.layout.getHeight() - insets.top);
+		// For example, a layout height of 50 and a bottom inset of 5 give Y = 45.
+		this.transform.setY(this.layout.getHeight() - insets.bottom);
 		// This is the label area, the node size minus its insets. For example, a width of 100 with
 		// a horizontal inset total of 10 gives 90.
 		this.transform.setWidth(stdSize.width - insets.getWidth());

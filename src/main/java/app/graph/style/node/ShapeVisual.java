@@ -392,7 +392,7 @@ public class ShapeVisual implements
                 && path.containsPoint(Geometry.bottomRight(bounds)))
             return true;
 
-        return path.intersectsPath(groupBounds, toolContext.getScale());
+        return path.intersectsPath(TransformUtil.transformOrCreate(groupBounds, context.getPointView()), toolContext.getScale());
     }
 
     /**

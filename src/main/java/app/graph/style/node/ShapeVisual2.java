@@ -515,8 +515,8 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
             arrowHead = labelStyle.getArrowHead().createEditor(label, labelStyle);
             labelResult = (Painter) oldCache.getChildren().get(1);
-            // recreated when the node painter is empty or the label style changed
-            if (resultPainter instanceof EmptyPainter || labelStyle != stateData.view) {
+            // recreated when the label painter is empty or the label style changed
+            if (labelResult instanceof EmptyPainter || labelStyle != stateData.view) {
                 stateData.view = labelStyle;
                 labelResult = arrowHead.createNode(_context);
             } else

@@ -257,8 +257,10 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
                     || !Objects.equals(shape.getFillPaint(), theme.getFill())
                     || !Objects.equals(shape.getOutline(), theme.getOutline())
                     || !Objects.equals(shape.getOutlineColor(), theme.getColor())
+                    || !Objects.equals(shape.getFont(), theme.getFont())
             ) {
                 shape.setText2(element.getName());
+                shape.setFont(theme.getFont());
                 shape.setPlacement(new OrientedRect2(placement));
                 shape.setFillPaint(theme.getFill());
                 shape.setOutline(theme.getOutline());

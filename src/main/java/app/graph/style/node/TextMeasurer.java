@@ -48,7 +48,7 @@ class TextMeasurer implements LineSegmenter<String> {
 
     @Override
     public double place(String text, double y) {
-        TextWrapper.TextLine space = new TextWrapper.TextLine(" ", font, renderContext, 0, y);
+        TextWrapper.TextLine space = new TextWrapper.TextLine(" ", font, renderContext, originX, baseY + y);
         lines.add(space);
         return y + space.getHeight();
     }

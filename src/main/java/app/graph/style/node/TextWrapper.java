@@ -196,13 +196,13 @@ final class TextWrapper
 						{
 							// With segments still left over, the line is marked incomplete when
 							// one more row of this line would pass the maximum height.
-							lastSegmentIncomplete = ((y1 + lineWidth + lineHeight) > maxY);
+							lastSegmentIncomplete = ((y1 + lineHeight) > maxY);
 						}
 						else if (nextLine != null)
 						{
 							// With the line complete, it is marked incomplete when the following
 							// line would no longer fit below it.
-							lastSegmentIncomplete = ((y1 + lineWidth + lineSegmenter.advance(nextLine)) > maxY);
+							lastSegmentIncomplete = ((y1 + lineSegmenter.advance(nextLine)) > maxY);
 						}
 						
 						// Places the fitted segments

@@ -138,8 +138,8 @@ public class TrimPathEffect implements PathEffect {
                                 path.cubicTo(points[1], points[2], points[3]);
                                 return path;
                             } else {
-                                lx = coords2[4];
-                                ly = coords2[5];
+                                lx = coords[0];
+                                ly = coords[1];
                                 verb = it.currentSegment(coords2);
                                 continue;
                             }
@@ -214,7 +214,8 @@ public class TrimPathEffect implements PathEffect {
                 boolean changed = false;
                 while (it.advance()) {
                     final PathVerb verb = it.currentSegment(coords);
-                    final double x = coords[0], y = coords[1];
+                    final int end = verb == PathVerb.CUBIC_TO ? 4 : 0;
+                    final double x = coords[end], y = coords[end + 1];
                     final Point point = new Point(x, y);
                     if (verb == PathVerb.CUBIC_TO) {
                         it.currentSegment(coords);
@@ -316,9 +317,9 @@ public class TrimPathEffect implements PathEffect {
                                 changed = !inside;
                                 if (!inside) {
                                     // Adjust last point to point on bounds
-                                    path.appendSegment(it);
                                     final Point[] points = findCubicBoundaryPoints(target, component, clipper, point, control1, control2, last2, forward);
                                     if (points != null) {
+                                        path.appendSegment(it);
                                         path.cubicTo(points[1], points[2], points[3]);
                                         break;
                                     }

@@ -59,13 +59,13 @@ public final class VoidNodeStyle implements StyleProvider, NodeStyleProvider {
     @Override
     @Attributes(required = true, nullable = false)
     public final HitTester2 handleResize(Component2 component, FillStyle style) {
-        return HitTester2.ALWAYS;
+        return HitTester2.NEVER;
     }
 
     @Override
     @Attributes(required = true, nullable = false)
     public final PopupFilter handleMove(Component2 component, FillStyle style) {
-        return PopupFilter.ALWAYS;
+        return PopupFilter.NEVER;
     }
 
     @Override

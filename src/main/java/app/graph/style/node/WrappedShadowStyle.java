@@ -453,9 +453,10 @@ implements NodeStyle, Cloneable
 					Factory.fireNodeEvent(context, oldDelegate);
 				}
 
-				// The image is rebuilt when another painter instance took over, when the shadow is
-				// disabled, or when the node size changed; a move alone reuses the cached image.
-				if (this != castCurrent.painter || !this.owner.isEnabled() ||
+				// The image is rebuilt when another painter instance took over, when the wrapped
+				// style changed, when the shadow was switched on or off, or when the node size
+				// changed; a move alone reuses the cached image.
+				if (this != castCurrent.painter || newStyle != oldStyle || this.owner.isEnabled() != castCurrent.shadowEnabled ||
 						!Geometry.sizeOf(this.context.getPointView()).equals(castCurrent.getCachedBox())) {
 					castCurrent.buildImage(context, this, newStyle.getViewState().createGeometry(this.context, newStyle).resolve(context));
 				}
@@ -511,6 +512,8 @@ implements NodeStyle, Cloneable
 			private double offsetY;
 			private double scale;
 			private SizeD cachedBox;
+			private boolean shadowEnabled;
+			private Node2 node;
 
 			ShadowImageState(NodeStyle wrapped, Painter delegate) {
 				this.wrapped = wrapped;
@@ -547,6 +550,8 @@ implements NodeStyle, Cloneable
 				final int MAX_BUFFER_SIZE = 256;
 
 				this.painter = painter;
+				this.shadowEnabled = painter.owner.isEnabled();
+				this.node = painter.context;
 				String[] flags = StringTable.getStrings();
 
 				PointView layout = painter.context.getPointView();
@@ -661,10 +666,14 @@ implements NodeStyle, Cloneable
 			@Override
 			public void paint(RenderContext ctx, Graphics2D j2d) {
 				String[] flags = StringTable.getStrings();
+				if (this.delegate != null && !this.shadowEnabled) {
+					this.delegate.paint(ctx, j2d);
+					return;
+				}
 				if (this.delegate != null && this.image != null) {
 					Object oldInterpolation = j2d.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
 					j2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-					PointView layout = this.painter.context.getPointView();
+					PointView layout = this.node.getPointView();
 					// The image is placed relative to the current layout origin, so moving the
 					// node without resizing it needs no rebuild.
 					AffineTransform oldTransform = AffineTransform.getTranslateInstance(layout.getX() + this.offsetX, layout.getY() + this.offsetY);

@@ -229,11 +229,15 @@ final class Betweenness {
                 info = weightOf(weights, edge);
                 checkFinite(info, p);
 
-                dist.set(p, info);
-                updateDistance(heap, p, info);
-
                 preList = (List) pred.read(p);
-                preList.add(source);
+                if (Math.abs(info - dist.readDouble(p)) < EPSILON) {
+                    preList.add(source);
+                } else if (info < dist.readDouble(p)) {
+                    dist.set(p, info);
+                    updateDistance(heap, p, info);
+                    preList.clear();
+                    preList.add(source);
+                }
             }
 
             if (!directed) {
@@ -243,11 +247,15 @@ final class Betweenness {
 
                     checkFinite(info, p);
 
-                    dist.set(p, info);
-                    updateDistance(heap, p, info);
-
                     preList = (List) pred.read(p);
-                    preList.add(source);
+                    if (Math.abs(info - dist.readDouble(p)) < EPSILON) {
+                        preList.add(source);
+                    } else if (info < dist.readDouble(p)) {
+                        dist.set(p, info);
+                        updateDistance(heap, p, info);
+                        preList.clear();
+                        preList.add(source);
+                    }
                 }
             }
 
@@ -496,8 +504,8 @@ final class Betweenness {
             return;
 
         int n = graph.nodeCount();
-        // Ties here fall within 0.01, a wider band than the EPSILON used by weightedCentrality.
-        double ep = 0.01;
+        // Ties here fall within EPSILON, as in weightedCentrality.
+        double ep = EPSILON;
 
         NodeMap sig = Factory.nodeDoubles(new double[n]);
         NodeMap dist = Factory.nodeDoubles(new double[n]);
@@ -561,11 +569,16 @@ final class Betweenness {
                     throw new ArithmeticException("Edge weight between " + source + " and " + p + " overflows double");
                 }
 
-                distp.set(p, weightOf(weights, edge));
-                updateDistance(srt, p, distp.readDouble(p));
-
+                info = weightOf(weights, edge);
                 preList = (List) pred.read(p);
-                preList.add(edge);
+                if (Math.abs(info - distp.readDouble(p)) < ep) {
+                    preList.add(edge);
+                } else if (info < distp.readDouble(p)) {
+                    distp.set(p, info);
+                    updateDistance(srt, p, info);
+                    preList.clear();
+                    preList.add(edge);
+                }
                 pred.set(p, preList);
             }
 
@@ -573,11 +586,16 @@ final class Betweenness {
                 for (edge = source.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                     p = edge.getSource();
 
-                    distp.set(p, weightOf(weights, edge));
-                    updateDistance(srt, p, distp.readDouble(p));
-
+                    info = weightOf(weights, edge);
                     preList = (List) pred.read(p);
-                    preList.add(edge);
+                    if (Math.abs(info - distp.readDouble(p)) < ep) {
+                        preList.add(edge);
+                    } else if (info < distp.readDouble(p)) {
+                        distp.set(p, info);
+                        updateDistance(srt, p, info);
+                        preList.clear();
+                        preList.add(edge);
+                    }
                     pred.set(p, preList);
                 }
             }
@@ -841,8 +859,8 @@ final class Betweenness {
             return;
 
         int n = graph.nodeCount();
-        // Ties here fall within 0.01, as in weightedEdgeCentrality.
-        double ep = 0.01;
+        // Ties here fall within EPSILON, as in weightedEdgeCentrality.
+        double ep = EPSILON;
 
         NodeMap sig = Factory.nodeDoubles(new double[n]);
         NodeMap dist = Factory.nodeDoubles(new double[n]);
@@ -904,11 +922,16 @@ final class Betweenness {
                     throw new ArithmeticException("Edge weight between " + source + " and " + p + " overflows double");
                 }
 
-                distp.set(p, weightOf(weights, edge));
-                updateDistance(srt, p, distp.readDouble(p));
-
+                info = weightOf(weights, edge);
                 preList = (List) pred.read(p);
-                preList.add(edge);
+                if (Math.abs(info - distp.readDouble(p)) < ep) {
+                    preList.add(edge);
+                } else if (info < distp.readDouble(p)) {
+                    distp.set(p, info);
+                    updateDistance(srt, p, info);
+                    preList.clear();
+                    preList.add(edge);
+                }
                 pred.set(p, preList);
             }
 
@@ -916,11 +939,16 @@ final class Betweenness {
                 for (edge = source.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
                     p = edge.getSource();
 
-                    distp.set(p, weightOf(weights, edge));
-                    updateDistance(srt, p, distp.readDouble(p));
-
+                    info = weightOf(weights, edge);
                     preList = (List) pred.read(p);
-                    preList.add(edge);
+                    if (Math.abs(info - distp.readDouble(p)) < ep) {
+                        preList.add(edge);
+                    } else if (info < distp.readDouble(p)) {
+                        distp.set(p, info);
+                        updateDistance(srt, p, info);
+                        preList.clear();
+                        preList.add(edge);
+                    }
                     pred.set(p, preList);
                 }
             }

@@ -21,6 +21,7 @@ abstract class BinarySearchTree
     public void clear()
     {
         root_ = null;
+        size_ = 0;
     }
 
     public boolean isEmpty()
@@ -41,7 +42,7 @@ abstract class BinarySearchTree
     {
         if (!isEmpty()) {
             Object obj = leftmost(root_).value;
-            insert(obj);
+            remove(obj);
             return obj;
         }
         else

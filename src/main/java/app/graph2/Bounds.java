@@ -85,10 +85,10 @@ public class Bounds extends Rectangle2 {
    }
 
    /**
-    * Passes w and h to includePoint as a point; they are not assigned as the new width and height.
+    * Assigns w and h as the new width and height, keeping the location.
     */
    public void resize(int w, int h) {
-      super.includePoint((double)w, (double)h);
+      this.setSize(w, h);
    }
 
    public void unionWith(@Nonnull Bounds bounds) {
@@ -121,10 +121,10 @@ public class Bounds extends Rectangle2 {
    }
 
    /**
-    * Delegates to intersects, not to a containment test.
+    * Delegates to a containment test, like containsRect.
     */
    public boolean containsRectangle(@Nonnull Bounds bounds) {
-      return super.intersects(bounds);
+      return super.contains(bounds);
    }
 
    @Nonnull

@@ -49,6 +49,8 @@ class BucketQueue implements NodeFrontier
     public void add(Node2 n, int priority)
     {
         buckets[priority].add(n);
+        if (priority > highestNonEmpty)
+            highestNonEmpty = priority;
     }
 
     @Override

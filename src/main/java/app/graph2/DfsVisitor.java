@@ -103,6 +103,7 @@ public class DfsVisitor {
         }
         depth = 0;
         order = 0;
+        aborted = false;
         // The stack starts with room for the node count plus 3, capped at 60, and grows on push;
         // for 10 nodes it starts at 13 slots.
         int size = Math.min(60, graph.nodeCount() + 3);

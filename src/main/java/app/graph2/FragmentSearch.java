@@ -284,11 +284,11 @@ final class FragmentSearch {
                                  // continues from its remaining edges.
                                  this.frontier.addFirst(node);
                                  ElementSet result = new ElementSet(this.fragment);
-                                 this.fragment.clear();
+                                 this.fragment.remove(this.fragment.last());
                                  return result;
                               }
 
-                              this.fragment.clear();
+                              this.fragment.remove(this.fragment.last());
                               if (guard == null) {
                                  break backEdge;
                               }

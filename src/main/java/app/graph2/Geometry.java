@@ -106,6 +106,8 @@ public final class Geometry
     @Nullable
     public static final Point segmentIntersection(@Nonnull Point p1, @Nonnull Point p2, @Nonnull Point p3, @Nonnull Point p4)
     {
+        if (!segmentsIntersect(p1.getX(), p1.getY(), p2.getX(), p2.getY(), p3.getX(), p3.getY(), p4.getX(), p4.getY()))
+            return null;
         return lineIntersection(p1.getX(), p1.getY(), p2.getX(), p2.getY(), p3.getX(), p3.getY(), p4.getX(), p4.getY());
     }
 

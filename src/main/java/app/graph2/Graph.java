@@ -66,12 +66,12 @@ public class Graph {
       Node2 v = (Node2) cursor.current();
       copies.put(v, createNode());
     }
-    for (Node2 v : copies.keySet().toArray(new Node2[0])) {
-      for (Edge e = v.getHead(); e != null; e = e.nextPrimary) {
-        Node2 w = copies.get(e.node);
-        if (w != null) {
-          createEdge(copies.get(v), w);
-        }
+    for (int i = 0; i < other.edgeSize; i++) {
+      Edge e = other.edges[i];
+      Node2 v = copies.get(e.secondNode);
+      Node2 w = copies.get(e.node);
+      if (v != null && w != null) {
+        createEdge(v, w);
       }
     }
   }

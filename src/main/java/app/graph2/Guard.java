@@ -297,7 +297,8 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 		// For another Guard, nodes are walked directly from head toward tail instead of through
 		// its iterator. The result is the same order without creating an iterator.
 		if (c instanceof Guard) {
-			for (ListNode node = ((Guard) c).head(); node != null; node = node
+			int count = ((Guard) c).size;
+			for (ListNode node = ((Guard) c).head(); node != null && count-- > 0; node = node
 					.getPrev()) {
 				try {
 					boolean added = add(node.getValue());
@@ -1533,6 +1534,8 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	            // the node was returned by next(), so the cursor moves back
 	            if (lastReturned.prev == nextNode) {
 	                cursorIndex--;
+	            } else if (lastReturned == nextNode) {
+	                nextNode = lastReturned.prev;
 	            }
 
 	           
@@ -1553,8 +1556,8 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 	        	checkForComodification();
 
 	        	// At the end, a previous element exists exactly when the list is non-empty.
-	        	if(nextNode == null && list.tail != null){
-	        		 return true;
+	        	if(nextNode == null){
+	        		 return list.tail != null;
 	        	}
 	           return nextNode.next != null;
 	        	}catch (ConcurrentModificationException ee){
@@ -1571,6 +1574,7 @@ public class Guard implements List<Object>,CursorCollection<Object> {
 
 	        		nextNode = list.tail;
 	        		if(nextNode != null){
+	        		lastReturned = nextNode;
 	        		cursorIndex--;
 	        		return nextNode.value;
 	        		}

@@ -110,6 +110,9 @@ public class LineEquation {
             // Subtracting right.a / left.a times left removes x from right, leaving newLeftB * y =
             // newRightC.
             double newLeftB = right.getCoefB() - (right.getCoefA()/leftA)*leftB;
+            if (isZero(newLeftB)) {
+                return null;
+            }
             double newRightC = -right.getCoefC() - (right.getCoefA() / leftA)*leftC;
 
             double newY = (newRightC / newLeftB);

@@ -523,7 +523,7 @@ class Louvain{
                 double weightNode=totalWeightIn[node.getIndex()];
 
                 if(neighbor==community)
-                  gain-=weightNode*(neighbor.degree-weightNode)/
+                  gain-=weightNode*neighbor.degree/
                     (2*totalWeight);
                 else gain-=neighbor.degree*weightNode/(2*totalWeight);
 
@@ -538,7 +538,7 @@ class Louvain{
 
             //add node to the best community found
             addToCommunity(node,candidate,
-                           candidate!=community ? candidate.weightToCommunity:0);
+                           candidate.weightToCommunity);
 
             if(candidate!=community) nodeImproved=true;
             improved=improved || nodeImproved;

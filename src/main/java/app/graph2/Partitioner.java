@@ -529,6 +529,7 @@ class Partitioner {
         @Override
         void release() {
             this.cache.clear();
+            super.release();
         }
 
         @Override

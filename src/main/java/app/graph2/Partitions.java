@@ -130,8 +130,9 @@ class Partitions
 		}
 		else
 		{
-			// Undirected edges are counted both ways, then the diagonal is halved so an edge
-			// inside a group counts once there. Example with one group holding two edges: X[0][0]
+			// Undirected edges are counted both ways, then every entry is halved so an edge
+			// inside a group counts once there and an edge between groups counts half each way.
+			// Example with one group holding two edges: X[0][0]
 			// = 2, xpoI = 2/2 = 1, yminJ = (2*2)/4 = 1, so the score is 0.
 			for(i = m-1; i >= 0; i--)
 			{
@@ -142,7 +143,8 @@ class Partitions
 			}
 			for(i = groups-1; i >= 0; i--)
 			{
-				X[i][i] /= 2;
+				for(j = groups-1; j >= 0; j--)
+					X[i][j] /= 2;
 			}
 		}
 		// for each group...

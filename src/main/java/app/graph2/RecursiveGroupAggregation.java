@@ -2,6 +2,7 @@ package app.graph2;
 
 import app.layout.CollisionIndex;
 import app.layout.GroupingDataKeys;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -158,15 +159,16 @@ class RecursiveGroupAggregation implements Clustering {
         // second: aggregate all subgraph clusters in the hierarchy
         saveFlags();
         final EdgeMap savedEdgeMap = graph.createEdgeMap();
-        // Only the direct children of the root are visited, each as its own cluster.
-        final NodeList2 clusters = tracker.getChildren(tracker.getRoot());
+        // Every group of the hierarchy is visited, nested groups before their enclosing group.
+        final ArrayList clusters = new ArrayList();
+        collectGroups(tracker.getRoot(), clusters);
         final CachedState clusterContext = CachedState.create(graph);
-        ListNode cluster = clusters.head();
+        int cluster = 0;
         Clustering subAlgo;
         while (true) {
-            if (cluster != null) {
+            if (cluster < clusters.size()) {
                 // handle cluster
-                final Node2 clusterNode = (Node2) cluster.getValue();
+                final Node2 clusterNode = (Node2) clusters.get(cluster);
                 subAlgo = this;
                 if (flags == null) {
                     break;
@@ -191,7 +193,7 @@ class RecursiveGroupAggregation implements Clustering {
                         applyLinks();
                     }
                 }
-                cluster = cluster.getNext();
+                cluster++;
                 if (flags != null) continue;
             }
             subAlgo = getAlgorithmFor(null);
@@ -250,6 +252,18 @@ class RecursiveGroupAggregation implements Clustering {
     }
 
     private Clustering getAlgorithmFor(Node2 node) { return core; }
+
+    private void collectGroups(Node2 node, ArrayList groups) {
+        NodeIterator ni = tracker.getChildren(node).iterator4();
+        while (ni.hasNext()) {
+            final Node2 member = ni.node();
+            if (isGroup(member)) {
+                collectGroups(member, groups);
+                groups.add(member);
+            }
+            ni.advance();
+        }
+    }
 
     private void prepareGroup(Node2 node) {
         helper.clear();

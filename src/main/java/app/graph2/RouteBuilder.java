@@ -249,7 +249,7 @@ class RouteBuilder implements Clustering {
                                             if (guard != null) {
                                                 // A child qualifies when it has at most maxSize
                                                 // children of its own and carries a fixed label.
-                                                if (count <= limit && workingGraph.isActive(child) && !isCompatible(current, workingGraph, reader)) {
+                                                if (count <= limit && workingGraph.isActive(child) && !isCompatible(child, workingGraph, reader)) {
                                                     candidates.add(child);
                                                 }
                                                 childIterator.advance();
@@ -268,9 +268,9 @@ class RouteBuilder implements Clustering {
                                         if (count < limit) {
                                             break nodeDone;
                                         }
-                                        // The whole child list is passed on, not only the
-                                        // qualifying candidates.
-                                        mergeCandidates(contracted, children, workingGraph, coCounts, scratch);
+                                        // Only the qualifying candidates are passed on, not the
+                                        // whole child list.
+                                        mergeCandidates(contracted, candidates, workingGraph, coCounts, scratch);
                                         if (guard == null) {
                                             break;
                                         }
@@ -723,12 +723,12 @@ class RouteBuilder implements Clustering {
         while (true) {
             if (iterator.hasNext()) {
                 Node2 candidate = iterator.node();
-                ClusterNode cluster = (ClusterNode) coCounts.get(candidate);
+                ClusterNode cluster = (ClusterNode) coCounts.get(node);
                 if (guard == null) {
                     break;
                 }
                 if (cluster != null) {
-                    // The weight of each candidate is its own entry in its count map.
+                    // The weight of each candidate is its entry in the count map of the given node.
                     map.put(candidate, cluster.counts.readInt(candidate));
                 }
                 iterator.advance();

@@ -125,8 +125,8 @@ public class SafeRandom extends Random {
   }
 
   public void shuffle(Object[] objects) {
-    // Two passes are made, the second from the end; each swaps slot i with any slot of the whole
-    // array.
+    // Two passes are made, the second from the end; the first swaps slot i with any slot of the
+    // whole array, the second only with a slot in 0..i.
     for (int i = 0, j; i < objects.length; i++) {
       j = nextInt(objects.length);
 
@@ -136,7 +136,7 @@ public class SafeRandom extends Random {
       objects[j] = temp;
     }
     for (int i = objects.length - 1, j; i >= 0; i--) {
-      j = nextInt(objects.length);
+      j = nextInt(i + 1);
 
       Object temp = objects[i];
       objects[i] = objects[j];

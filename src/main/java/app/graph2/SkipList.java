@@ -415,8 +415,9 @@ public class SkipList {
 
         @Override
         public void remove() {
-            // The element returned by the latest next() sits just before current.
-            outer.removeNode(outer.prevNode(current));
+            // The element returned by the latest next() sits just before current, or is the last
+            // element when current is null.
+            outer.removeNode(current == null ? outer.last() : outer.prevNode(current));
         }
     }
 

@@ -119,8 +119,8 @@ class SubstructureMiner extends GraphWalker {
                               }
                            }
 
-                           // Only neighbour sets larger than minSize are shrunk by one node.
-                           if (size <= this.minSize) {
+                           // Only neighbour sets of at least minSize nodes are shrunk by one node.
+                           if (size < this.minSize) {
                               break;
                            }
 

@@ -69,8 +69,8 @@ public final class Triangulator
       int[] _cond_ = Guard.getGuard();
       // add the points in reverse order, one new node each
       Guard reversePoints = new Guard(points.cursor());
-      // Nodes are created in reverse point order, and that creation order is the insertion order
-      // used by triangulatePolygon.
+      // Nodes are created in reverse point order; they are sorted by point before
+      // triangulatePolygon inserts them.
       reversePoints.reverse();
       
       Cursor2 pts = reversePoints.cursor();
@@ -81,7 +81,9 @@ public final class Triangulator
          if(_cond_ == null) break;
       }
 
-      return triangulatePolygon(graph, new NodeList2(graph.nodes()),
+      NodeList2 nodes = new NodeList2(graph.nodes());
+      nodes.sort(new PointComparator(vertices));
+      return triangulatePolygon(graph, nodes,
          vertices, visited);
    }
 

@@ -156,6 +156,6 @@ public class CapacityMap<TItem, TValue> {
 	@Deprecated
 	@Marker
 	public final boolean hasContent() {
-		return isValueSet() || mapper != null || function != null;
+		return isValueSet() || mapper != null || map != null || function != null;
 	}
 }

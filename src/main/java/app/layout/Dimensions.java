@@ -378,8 +378,9 @@ public class Dimensions extends ChainLink {
                             false));
                 }
                 // The run is extended while later points stay on the line through p1 and p2. When
-                // a non-collinear point follows, arcEnd becomes the last collinear index. The
-                // closed slice runs from arcStart + 1 to arcEnd - 1, and scanning resumes at
+                // a non-collinear point follows, or the run reaches the last point, arcEnd becomes
+                // the last collinear index. The closed slice runs from arcStart + 1, or from 0 when
+                // the route starts with the run, to arcEnd - 1, and scanning resumes at
                 // arcEnd - 1 so the next slice starts on that joint.
                 int arcStart = i;
                 int arcEnd = i + 3;
@@ -393,7 +394,9 @@ public class Dimensions extends ChainLink {
                         break;
                     }
                 }
-                CurveSegment s = sliceSegment(pointArray, arcStart + 1,
+                if (j == pointArray.length) arcEnd = j - 1;
+                CurveSegment s = sliceSegment(pointArray,
+                        arcStart == 0 ? arcStart : arcStart + 1,
                         arcEnd - 1, true);
                 segments.add(s);
                 i = arcEnd - 1;

@@ -174,7 +174,7 @@ public class Label implements Boundable
         if (shape.getUpX() == 1 && shape.getUpY() == 0)
             return new Rect(shape.getAnchorX(), shape.getAnchorY(), shape.getHeight(), shape.getWidth());
         if (shape.getUpX() == -1 && shape.getUpY() == 0)
-            return new Rect(shape.getAnchorX() - shape.getWidth(), shape.getAnchorY() - shape.getHeight(), shape.getHeight(), shape.getWidth());
+            return new Rect(shape.getAnchorX() - shape.getHeight(), shape.getAnchorY() - shape.getWidth(), shape.getHeight(), shape.getWidth());
         // Only exact unit up vectors match; any other direction, or a value off by rounding, gives
         // null.
         return null;

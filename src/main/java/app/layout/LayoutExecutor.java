@@ -927,9 +927,9 @@ public class LayoutExecutor {
     @Nonnull
     private Bounds computeGraphBounds() {
         final Holder<Bounds> bounds = new Holder<>(Bounds.EMPTY);
-        // Label and node corners are mapped through the view transform, so the result is in view
-        // coordinates, not graph coordinates.
-        final AffineTransform transform = getGraphContext().getViewTransform();
+        // Label and node corners are mapped through an identity transform, so the result is in
+        // graph (world) coordinates, not view coordinates.
+        final AffineTransform transform = new AffineTransform();
         // Adds the four corners of an oriented label box. The up vector is normalized and its
         // perpendicular (-y, x) gives the width direction. For example, up (0, -1) gives min (0,
         // -1) and max (1, 0), so the corners are the anchor, the anchor moved up by the height,
@@ -1014,11 +1014,11 @@ public class LayoutExecutor {
         Layer animationTask;
         if (this.incremental) {
             final Layer viewportTask;
-            // With auto-updated content bounds, the target viewport is centered on the graph
-            // bounds converted back to world coordinates, keeping their size.
+            // With auto-updated content bounds, the target viewport is the graph bounds in world
+            // coordinates.
             if (this.graphContext.isAutoUpdateContentBounds()) {
                 final Bounds graphBounds = this.computeGraphBounds();
-                viewportTask = this.createAnimationTask(Bounds.fromCenter(this.graphContext.toWorldCoordinates(new Point(graphBounds.getCenterX(), graphBounds.getCenterY())), graphBounds.getSize()));
+                viewportTask = this.createAnimationTask(graphBounds);
             } else {
                 viewportTask = this.createAnimationTask(this.computeViewport());
             }

@@ -246,7 +246,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
                                                     // The first port seen becomes the anchor. A later
                                                     // fixed port replaces it, so a fixed port is never
                                                     // lost to an earlier unfixed one.
-                                                    if (anchor == null || unified.isFixed()) {
+                                                    if (anchor == null || unified != null && unified.isFixed()) {
                                                         provider = candidate;
                                                         anchor = unified;
                                                     }
@@ -767,10 +767,10 @@ public class OrthogonalEdgeRouter extends ChainLink {
     // Projects qp onto the line through lp and rp, along the axis given by the side.
     private static Point projectPoint(Point qp, Point lp, Point rp, int side) {
         // For EAST and WEST, x is kept and y is taken from the line. Example: lp (0,0), rp
-        // (10,10), qp.x 4 gives (4,4). If lp and rp have the same y the line is horizontal, and
-        // that y is used directly, so the slope is never computed from a zero height.
+        // (10,10), qp.x 4 gives (4,4). If lp and rp have the same y or the same x, rp's y is
+        // used directly, so the slope is never computed from a zero width.
         if (side != Compass.NORTH.getValue() && side != Compass.SOUTH.getValue()) {
-            if (rp.getY() != lp.getY()) {
+            if (rp.getY() != lp.getY() && rp.getX() != lp.getX()) {
                 double slope = (rp.getY() - lp.getY()) / (rp.getX() - lp.getX());
                 double y = lp.y + slope * qp.x - slope * lp.x;
                 return new Point(qp.x, y);
@@ -780,8 +780,8 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
         // For NORTH and SOUTH, y is kept and x is solved from the line. Example: lp (0,0), rp
         // (10,20), qp.y 10 gives slope 2 and x 5. If lp and rp share x, that x is returned without
-        // dividing, so a vertical line never reaches the division.
-        if (rp.getX() != lp.getX()) {
+        // dividing, as is rp's x when they share y, so a zero slope never reaches the division.
+        if (rp.getX() != lp.getX() && rp.getY() != lp.getY()) {
             double slope = (rp.getY() - lp.getY()) / (rp.getX() - lp.getX());
             double x = (qp.y - lp.y + slope * lp.x) / slope;
             return new Point(x, qp.y);

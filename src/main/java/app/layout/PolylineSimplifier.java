@@ -74,7 +74,7 @@ public class PolylineSimplifier extends ChainLink
                 pc = list.size();
                 // Near-duplicate points are merged only in this mode. The last point is never
                 // removed.
-                if (!this.simplifyPoints)
+                if (this.simplifyPoints)
                 {
                     removeCollinear(list);
                 }

@@ -132,7 +132,10 @@ private void searchRadius(Node2 root, double low, double high)
     // that the final positions are collision-free, or at the top of the range if every probe
     // collided.
     if(!success)
-      this.applyRadius(root, high);
+     {
+       state.reset();
+       this.applyRadius(root, high);
+     }
 
     // A ratio above 1 means some node is smaller than its routes or its minimum size need. Scaling
     // by that ratio makes the worst node just large enough.
@@ -768,7 +771,7 @@ void translateSubtree(Node2 node, Vector2D offset)
     double x = location.x+offset.getX();
     double y = location.y+offset.getY();
 
-    this.graph.setLocation(node, x, y);
+    this.graph.setCenter(node, new Point(x, y));
 
      if(this.index.hasChildren(node) && this.index.isGroupNode(node))
       {

@@ -822,6 +822,7 @@ public class TabularLayout implements Layouter {
 
 		// two nodes share a cell: lay the nodes out along the rows or along the columns instead
 		if (rearrange) {
+			idMap.clear();
 			int rowDeviation = Math.abs(rows.size() - maxRowSize);
 			int columnDeviation = Math.abs(columns.size() - maxColumnSize);
 			rowCount = 0;

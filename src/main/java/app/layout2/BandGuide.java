@@ -531,7 +531,7 @@ class BandGuide extends ForceLayoutSettings {
                final LayoutNode node2 = graphModel.getNode(obj2);
                if (!node2.isHidden()) {
                   if (!BandGuide.isFixed(node2)) {
-                     if (!BandGuide.areLinked(node, node2) || !BandGuide.areLinked(node2, node)) {
+                     if (!BandGuide.areLinked(node, node2) && !BandGuide.areLinked(node2, node)) {
                         final Vector2D a = node2.getCenter();
                         final double n = center.getX() - a.getX();
                         final double n2 = center.getY() - a.getY();

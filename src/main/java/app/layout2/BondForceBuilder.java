@@ -709,7 +709,7 @@ class BondForceBuilder extends LayoutStage
       int[] search = Guard.getGuard();
       for (EdgeIterator E = bonds.newIterator(); E.hasNext(); E.advance())
       {
-         G.removeEdge(E.currentEdge());
+         G.reinsertEdge(E.currentEdge());
          if (search == null)
             break;
       }

@@ -219,7 +219,7 @@ class CircularLayout implements Layouter {
         // The finished flag decides whether positions are written; it is read after selection
         // ends.
         fail = finished;
-        if (!fail) {  // move nodes to their chosen candidate points
+        if (!fail && nodes.length > 0) {  // move nodes to their chosen candidate points
             NodeIterator iter = map.nodeIterator();
             while (iter.hasNext()) {
                 Node2 node = iter.node();
@@ -234,14 +234,14 @@ class CircularLayout implements Layouter {
             costModel.sort(new OffsetComparator(tempState, offsetX - (finalRadius + offset), offsetY));  // assign real node coordinates
             Node2 start = costModel.first();
             NodeIterator nodesIter = costModel.nodes();
-            double angle = Math.atan2(map.getCenterY(start), map.getCenterX(start));
+            double angle = Math.atan2(map.getCenterY(start) - offsetY, map.getCenterX(start) - offsetX);
             // The step is 360/n degrees; with 4 nodes it is 90.
             double angleDelta = Geometry.toRadians(360.0 / nodesIter.size());
             nodesIter.toFirst();
             while (nodesIter.hasNext()) {
-                // The final coordinates ignore the center offset and sit around the origin.
-                double x = Math.cos(angle) * finalRadius;
-                double y = Math.sin(angle) * finalRadius;
+                // The final coordinates sit around the bounds point.
+                double x = offsetX + Math.cos(angle) * finalRadius;
+                double y = offsetY + Math.sin(angle) * finalRadius;
                 map.setCenter(nodesIter.node(), x, y);
                 angle += angleDelta;
                 nodesIter.advance();

@@ -94,9 +94,9 @@ class Compactor implements Visitor {
             double sfx = targetWidth - lo.getWidth() / 2d;
             double sfy = targetHeight - lo.getHeight() / 2d;
             // The factors start at 1, so positions only ever shrink, never grow. A node on the
-            // center line gives lx 0, and a positive sfx over 0 is infinity, which min ignores.
-            maxScaleFactorX = Math.min(maxScaleFactorX, (sfx) / lx);
-            maxScaleFactorY = Math.min(maxScaleFactorY, (sfy) / ly);
+            // center line gives lx 0 and sets no limit, so it is skipped.
+            if (lx > 0) maxScaleFactorX = Math.min(maxScaleFactorX, (sfx) / lx);
+            if (ly > 0) maxScaleFactorY = Math.min(maxScaleFactorY, (sfy) / ly);
 
 
             iterator.advance();

@@ -190,7 +190,7 @@ class CurvedEdge extends NodePairLayout {
 
   /**
    * Point halfway along the straight segment. For example, (0,0) to (6,8) gives span 10, half 5,
-   * result (3,4). If both ends coincide, span is 0 and the coordinates are NaN.
+   * result (3,4). If both ends coincide, span is 0 and the result is that shared point.
    */
   private static Point computeMidpoint(Graph graph, Edge edge) {
     Point src = graph.getSourcePoint(edge);
@@ -200,6 +200,9 @@ class CurvedEdge extends NodePairLayout {
     double y1 = src.getY();
     double y2 = tgt.getY();
     double span = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    if (span == 0) {
+      return new Point(x1, y1);
+    }
     double half = span / 2;
     return new Point(x1 + half * (x2 - x1) / span, y1 + half * (y2 - y1) / span);
   }

@@ -105,6 +105,8 @@ public class ForceDirectedLayout implements Layouter {
     private void detachGraph(Graph graph) {
         this.outputRestriction.restore(this.engine, graph);
         this.graph = null;
+        this.sequentialLayout = null;
+        this.pairLayout = null;
     }
 
     @Nonnull
@@ -131,8 +133,8 @@ public class ForceDirectedLayout implements Layouter {
 
     public void step() throws Exception {
         if (this.engine.isRunning() && this.graph != null) {
-            // The handle is created lazily once and then bound to the graph held at that moment. A
-            // later prepareLayout with another graph does not replace it.
+            // The handle is created lazily and then bound to the graph held at that moment. It is
+            // discarded when that graph is detached.
             if (this.sequentialLayout == null) {
                 this.sequentialLayout = new PathNodeData.ResizeHandle(this.engine, this.graph);
             }

@@ -317,6 +317,7 @@ public class ForceDirectedLayout2 extends AbstractLayout {
         }
         
         orderedNodes = g.getNodeArray();
+        int savedEdgeLength = preferredEdgeLength;
         
         //
         // Optionally widen the preferred edge length
@@ -422,7 +423,7 @@ public class ForceDirectedLayout2 extends AbstractLayout {
         // Restore the original edge length
         //
         if (scaleEdgeLength) {
-            preferredEdgeLength -= 2 * avgEdgeLength;
+            preferredEdgeLength = savedEdgeLength;
         }
         
         //

@@ -355,8 +355,8 @@ class LabelPlacer implements Visitor {
              // box is the inner area without the border
 			 double box_w = w - margin * 2.0;
              double box_h = h - margin * 2.0;
-             double xd = from.getX() - centerx - node.getSpacing()  ;
-             double yd = from.getY() - centery - node.getSpacing();
+             double xd = from.getX() - centerx;
+             double yd = from.getY() - centery;
              // Outside the outer box the target is cleared.
              if (Math.abs(xd) > w / 2.0 || Math.abs(yd) > h / 2.0) {
                  // point is outside the box

@@ -151,7 +151,7 @@ class NodeInfo implements Boundable {
    }
 
    public boolean isCircular() {
-      return leafFlag;
+      return circular;
    }
 
    public double getHeight() {

@@ -68,9 +68,9 @@ class SpringConstraint2 implements StepFactory
         final double dy = (this.anchor.getY() - p.getY()) / rr;
         final double m = Math.sqrt(dx * dx + dy * dy);
         final double spring = this.length - this.stiffness;
-        // No force is added when stiffness is not positive, length does not exceed stiffness, or
-        // the distance is below length minus stiffness. This also keeps m nonzero below.
-        if (this.stiffness <= 0.0d || spring <= 0.0d || m < spring) {
+        // No force is added when stiffness is not positive, the ratio is zero, length does not exceed
+        // stiffness, or the distance is below length minus stiffness. This also keeps m nonzero below.
+        if (this.stiffness <= 0.0d || rr == 0.0d || spring <= 0.0d || m < spring) {
             return pool;
         }
         // For example, length 10 and stiffness 2 give spring 8, and m = 12 gives f = 2. z is

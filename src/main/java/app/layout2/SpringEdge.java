@@ -61,7 +61,7 @@ class SpringEdge {
 
             idealLength = lengthFactor;
             if (buf != null) {
-                this.stiffness = 1.d/ (idealLength * idealLength);
+                this.stiffness = idealLength == 0 ? 0d : 1.d/ (idealLength * idealLength);
                 return;
             }
         }
@@ -77,8 +77,8 @@ class SpringEdge {
         } else {
             idealLength = lengthFactor;
         }
-        // An ideal length of zero makes the stiffness infinite.
-        this.stiffness = 1d / (this.idealLength * this.idealLength);
+        // An ideal length of zero gives zero stiffness.
+        this.stiffness = this.idealLength == 0 ? 0d : 1d / (this.idealLength * this.idealLength);
     }
 
     /**

@@ -198,7 +198,7 @@ public abstract class EdgeSegment<T extends EdgeSegment, THandler> implements ja
 			for (int i = 0; i < target.length; i++)
 			{
 				@SuppressWarnings("unchecked")
-				final THandler t = (THandler)target[i];
+				final THandler t = (THandler)((EdgeSegment)target[i]).target;
 				
 					ret = this.dispatch(t, args);
 

@@ -59,9 +59,9 @@ public final class ImageFilters {
 		
 		for(int i=0;i<result.length;i++){
 			
-			// Samples are taken at i - size/2; for size 5 the offsets are -2.5 to 1.5, so an even
-			// or odd size gives a kernel that is off-centre by half a pixel.
-			result[i]=(float)gaussianValue(sigma,i-size*.5);
+			// Samples are taken at i - (size-1)/2; for size 5 the offsets are -2 to 2, so the
+			// weights are symmetric about the kernel centre.
+			result[i]=(float)gaussianValue(sigma,i-(size-1)*.5);
 			sum+=result[i];
 		}
 		

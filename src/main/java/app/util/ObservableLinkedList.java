@@ -437,6 +437,9 @@ public class ObservableLinkedList<T> implements Observable, List<T>, CursorColle
         count--;
         modCount++;
 
+        if (countListeners != null) {
+            countListeners.onChanged(this, COUNT_KEY);
+        }
         if (changeListeners != null) {
             changeListeners.onChanged(this, new ChangeEvent(ChangeType.REMOVE, node.value, index));
         }
@@ -518,10 +521,9 @@ public class ObservableLinkedList<T> implements Observable, List<T>, CursorColle
         }
 
         // The element is placed before the node currently at index, so it ends up at that index.
-        // When index equals size, node() throws before the IllegalStateException branch can be
-        // reached.
+        // When index equals size, node() returns null and the element is appended.
         final Node2<T> node = this.node(index);
-        if (node != null) {
+        if (node != null || index == this.size()) {
             this.insertBefore(element, node);
             return;
         }

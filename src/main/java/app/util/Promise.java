@@ -34,7 +34,7 @@ public class Promise<TResult>
 
     public static final void onComplete(CompletionStage stage, Consumer<CompletionStage> consumer)
     {
-        stage.thenAccept(consumer);
+        stage.whenComplete((result, e) -> consumer.accept(stage));
     }
 
     @Marker @Deprecated
@@ -51,10 +51,10 @@ public class Promise<TResult>
             {
                 if(e instanceof CancellationException)
                 {
-                    // The functor still runs with null on cancellation and failure, so it must
-                    // accept a null input.
-                    functor.apply(null);
+                    // The functor still runs with null on cancellation and failure, after the
+                    // promise is settled.
                     promise.cancel();
+                    functor.apply(null);
                     return;
                 }
             }
@@ -69,8 +69,8 @@ public class Promise<TResult>
                 {
                     if(e != null)
                     {
-                        functor.apply(null);
                         promise.completeExceptionally(e);
+                        functor.apply(null);
                         return;
                     }
                 }
@@ -80,8 +80,15 @@ public class Promise<TResult>
                 }
 
                 // A result from the functor completes the promise; if the functor throws, the
-                // promise is left incomplete.
-                promise.complete(functor.apply(result));
+                // promise fails with that exception.
+                try
+                {
+                    promise.complete(functor.apply(result));
+                }
+                catch(final Throwable t)
+                {
+                    promise.completeExceptionally(t);
+                }
             }
         });
 
@@ -128,8 +135,18 @@ public class Promise<TResult>
         };
 
         // On failure the functor gets null rather than the error, and its returned stage decides
-        // the outcome; a null stage throws here.
-        future.whenComplete((result, e) -> functor.apply(e != null ? null : result).whenComplete(consumer));
+        // the outcome; a null stage or a throwing functor fails the promise.
+        future.whenComplete((result, e) ->
+        {
+            try
+            {
+                functor.apply(e != null ? null : result).whenComplete(consumer);
+            }
+            catch(final Throwable t)
+            {
+                promise.completeExceptionally(t);
+            }
+        });
 
         return promise;
     }

@@ -288,21 +288,21 @@ public class Stream2 {
 		return (Iterable<TResult>) kid1Attributes;
 	}
 
-	// true as soon as one element matches the predicate
+	// true unless some element fails the predicate
 	public static <TSource> boolean all(final Iterable<? extends TSource> values,
 			final Function<TSource, Boolean> predicate) {
 		final int mode = ArrayUtil.modeCode();
 		for (final var item : values)
 			if (mode == 0)
 				return predicate.apply(item);
-			else if (predicate.apply(item))
+			else if (!predicate.apply(item))
 				try {
-					return true;
+					return false;
 				} catch (final NoSuchElementException ex) {
 					throw passThrough(ex);
 				}
 
-		return false;
+		return true;
 	}
 
 	public static <TSource, TResult> Iterable<TResult> select(final Iterable<? extends TSource> input,
@@ -360,7 +360,7 @@ public class Stream2 {
 				// taken lives in the one function object shared by every iterator of the returned
 				// Iterable. It is not reset when iteration starts over.
 				taken++;
-				return taken < count;
+				return taken <= count;
 			}
 		});
 	}

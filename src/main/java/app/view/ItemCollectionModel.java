@@ -20,14 +20,15 @@ public class ItemCollectionModel<T> extends ShapeNodeData<T> {
 
   public final void setEnabled(boolean value) {
     if (enabled != value) {
-      enabled = value;
-      // Enabling detaches the items and disabling attaches them, so the cache is refilled only
-      // while put, remove and update return early.
-      if (enabled) {
+      if (!value) {
         detachItems();
-        return;
       }
-      attachItems();
+      enabled = value;
+      // Disabling detaches the items before put, remove and update start returning early, and
+      // enabling attaches them again.
+      if (enabled) {
+        attachItems();
+      }
     }
   }
 

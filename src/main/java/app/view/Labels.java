@@ -305,7 +305,7 @@ class Labels implements ChangeObservable<EditableItem>, Disposable, CursorCollec
   }
 
   public final boolean isEditable() {
-    return true;
+    return false;
   }
 
   @Override

@@ -181,7 +181,7 @@ class MouseInputHandler
 				this.pendingPress.event = createEvent(PointerEventType.DRAGGED, modelLocation, MouseButton.NONE, modifiersChanged, this.buttonState, this.modifiers, false, event);
 
 				// Execute drag if not released within dragDelay
-				this.pendingPress.setDelay(MathUtil.isAtMost(clickDelay, dragDelay.minus(timePressed)) ? clickDelay : dragDelay.minus(timePressed));
+				this.pendingPress.setDelay(MathUtil.isAtMost(clickDelay, dragDelay.minus(timePressed)) ? dragDelay.minus(timePressed) : clickDelay);
 				this.pendingPress.restart();
 			}
 
@@ -308,6 +308,10 @@ class MouseInputHandler
 				{
 					return;
 				}
+			}
+			else
+			{
+				return;
 			}
 
 			this.clickCount = 1;

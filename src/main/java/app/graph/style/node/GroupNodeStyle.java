@@ -225,17 +225,17 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     }
 
     /**
-     * Returns whether bounds are contained.
+     * Returns whether bounds intersect the node.
      *
      * @param viewport the viewport
      * @param bounds   the bounds
-     * @return true if the bounds are contained
+     * @return true if the bounds intersect the node
      */
     @Override
     public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
-        // This is containment, not intersection: a rectangle that only partly overlaps the node
-        // counts as not visible.
-        return resolve(viewport).contains(bounds);
+        // This is intersection, not containment: a rectangle that only partly overlaps the node
+        // counts as visible.
+        return resolve(viewport).intersects(bounds);
     }
 
     @Override

@@ -311,7 +311,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
 
         final PointView p = getBounds();
-        return bounds.contains(new Bounds(p));
+        return bounds.intersects(new Bounds(p));
     }
 
     @Nonnull

@@ -15,7 +15,7 @@ import app.view.input.PopupFilter;
 import javax.annotation.Nonnull;
 
 /**
- * A stateless renderer for which every role is a no-op or neutral. Hit testing always succeeds.
+ * A stateless renderer for which every role is a no-op or neutral. Hit testing never succeeds.
  */
 @Binding(namespace = "http://www.yworks.com/xml/yfiles-common/3.0")
 @Attributes(nullable = false, required = true, inherited = false)
@@ -64,7 +64,7 @@ public final class NoShadow implements RenderState {
   @Override
   @Attributes(nullable = false, required = true)
   public final HitTester2 createHitTester(Node2 aNode, NodeStyle adapter) {
-    return HitTester2.ALWAYS;
+    return HitTester2.NEVER;
   }
 
   @Override

@@ -56,8 +56,7 @@ public final class DefaultStyleProvider implements Tool {
     @Obfuscation(strip = false, exclude = true)
     @Override
     public final HitTester2 createHitTester(Endpoint2 item, ShapeHolder context) {
-        // Returns ALWAYS instead of a VOID object, unlike the other factory methods here.
-        return HitTester2.ALWAYS;
+        return HitTester2.NEVER;
     }
 
     @Obfuscation(strip = false, exclude = true)

@@ -51,7 +51,7 @@ public final class DefaultStyleProvider2 implements VisualHandler {
       required = true
   )
   public final HitTester2 createMove(Binding context, NodeView node) {
-    return HitTester2.ALWAYS;
+    return HitTester2.NEVER;
   }
 
   @Override
@@ -78,7 +78,7 @@ public final class DefaultStyleProvider2 implements VisualHandler {
       required = true
   )
   public final PopupFilter createResize(Binding context, NodeView node) {
-    return PopupFilter.ALWAYS;
+    return PopupFilter.NEVER;
   }
 
   @Override

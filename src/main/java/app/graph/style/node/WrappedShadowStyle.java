@@ -38,6 +38,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -454,9 +455,10 @@ implements NodeStyle, Cloneable
 				}
 
 				// The image is rebuilt when another painter instance took over, when the wrapped
-				// style changed, when the shadow was switched on or off, or when the node size
-				// changed; a move alone reuses the cached image.
+				// style changed, when the shadow was switched on or off, when its colour changed, or
+				// when the node size changed; a move alone reuses the cached image.
 				if (this != castCurrent.painter || newStyle != oldStyle || this.owner.isEnabled() != castCurrent.shadowEnabled ||
+						!Objects.equals(this.owner.getColor(), castCurrent.shadowColor) ||
 						!Geometry.sizeOf(this.context.getPointView()).equals(castCurrent.getCachedBox())) {
 					castCurrent.buildImage(context, this, newStyle.getViewState().createGeometry(this.context, newStyle).resolve(context));
 				}
@@ -513,6 +515,7 @@ implements NodeStyle, Cloneable
 			private double scale;
 			private SizeD cachedBox;
 			private boolean shadowEnabled;
+			private Color shadowColor;
 			private Node2 node;
 
 			ShadowImageState(NodeStyle wrapped, Painter delegate) {
@@ -551,6 +554,7 @@ implements NodeStyle, Cloneable
 
 				this.painter = painter;
 				this.shadowEnabled = painter.owner.isEnabled();
+				this.shadowColor = painter.owner.getColor();
 				this.node = painter.context;
 				String[] flags = StringTable.getStrings();
 

@@ -54,6 +54,26 @@ class GraphAlgorithmsTest {
   }
 
   @Test
+  void weightedBetweennessTakesTheLighterOfTwoParallelEdges() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Node2 d = g.createNode();
+    EdgeMap weights = g.createEdgeMap();
+    weights.set(g.createEdge(a, b), 1.0);
+    weights.set(g.createEdge(a, b), 5.0);
+    weights.set(g.createEdge(b, c), 1.0);
+    weights.set(g.createEdge(a, d), 2.0);
+    weights.set(g.createEdge(d, c), 2.0);
+    NodeMap centrality = g.createNodeMap();
+    // The shortest path from a to c runs a-b-c (2), not a-d-c (4).
+    Betweenness.weightedCentrality(g, centrality, weights, true);
+    assertEquals(1, centrality.readDouble(b), 1e-9);
+    assertEquals(0, centrality.readDouble(d), 1e-9);
+  }
+
+  @Test
   void structureTests() {
     Graph g = new Graph();
     EdgeMap weights = g.createEdgeMap();
@@ -292,6 +312,26 @@ class GraphAlgorithmsTest {
     ElementSet longest = Container2.longestPath(g);
     assertEquals(3, longest.size());
     assertEquals(4, Container2.pathNodes(longest).size());
+  }
+
+  @Test
+  void pathsThatShareTheirStartKeepIt() {
+    Graph g = new Graph();
+    Node2 s = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 t = g.createNode();
+    Edge first = g.createEdge(s, a);
+    g.createEdge(a, t);
+    g.createEdge(a, b);
+    g.createEdge(b, t);
+    ElementSet[] paths = Container2.decomposePathsBetween(g, s, t, false);
+    assertEquals(2, paths.length);
+    // s-a-t and s-a-b-t: both start with the edge s-a.
+    assertEquals(2, paths[0].size());
+    assertEquals(3, paths[1].size());
+    assertEquals(first, paths[0].first());
+    assertEquals(first, paths[1].first());
   }
 
   @Test

@@ -59,4 +59,50 @@ class RecursiveGroupAggregationTest {
     assertSame(inner[2], out2.source());
     assertSame(groups, g.getDataProvider(GroupingDataKeys.GROUP_KEY));
   }
+
+  @Test
+  void aGroupInsideAGroupIsClusteredToo() {
+    Graph g = new Graph();
+    Node2 outerGroup = g.createNode();
+    Node2 innerGroup = g.createNode();
+    Node2 x = g.createNode();
+    Node2 y = g.createNode();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 o = g.createNode();
+    g.createEdge(x, y);
+    g.createEdge(a, b);
+    Edge across = g.createEdge(x, a);
+    Edge in = g.createEdge(o, x);
+    NodeMap groups = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap ids = g.createNodeMap();
+    groups.set(outerGroup, true);
+    groups.set(innerGroup, true);
+    for (NodeIterator it = g.nodes(); it.hasMore(); it.advance()) {
+      ids.set(it.current2(), "n" + it.current2().index());
+    }
+    parents.set(x, ids.read(outerGroup));
+    parents.set(y, ids.read(outerGroup));
+    parents.set(innerGroup, ids.read(outerGroup));
+    parents.set(a, ids.read(innerGroup));
+    parents.set(b, ids.read(innerGroup));
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, groups);
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, parents);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, ids);
+    NodeMap labels = g.createNodeMap();
+
+    new NodeAggregation().attach(g, labels);
+
+    // the members of the inner group are clustered and labelled like every other node
+    for (NodeIterator it = g.nodes(); it.hasMore(); it.advance()) {
+      assertTrue(labels.read(it.current2()) instanceof Label, "node " + it.current2() + " has no label");
+    }
+    assertEquals(7, g.nodeCount());
+    assertEquals(4, g.edgeCount());
+    assertSame(x, across.source());
+    assertSame(a, across.target());
+    assertSame(o, in.source());
+    assertSame(x, in.target());
+  }
 }

@@ -67,6 +67,29 @@ class SubstructuresTest {
   }
 
   @Test
+  void findsACliqueOfMinSizeWhoseMembersAllHaveAnotherNeighbour() {
+    Graph g = new Graph();
+    Node2[] v = nodes(g, 8);
+    // the clique 0-1-2-3; 4 joins 0 and 1, 5 joins 2, 6 joins 3, and 4, 5, 6, 7 link up outside
+    for (int i = 0; i < 4; i++) {
+      for (int j = i + 1; j < 4; j++) {
+        g.createEdge(v[i], v[j]);
+      }
+    }
+    g.createEdge(v[0], v[4]);
+    g.createEdge(v[1], v[4]);
+    g.createEdge(v[4], v[7]);
+    g.createEdge(v[2], v[5]);
+    g.createEdge(v[5], v[7]);
+    g.createEdge(v[5], v[6]);
+    g.createEdge(v[3], v[6]);
+    g.createEdge(v[6], v[7]);
+
+    assertEquals(List.of(List.of(0, 1, 2, 3)), positions(Substructures.collectSubgraphs(g, 4), v));
+    assertEquals(14, g.edgeCount());
+  }
+
+  @Test
   void nodeTypesSplitAStarAndTheCallersProviderIsPutBack() {
     Graph g = new Graph();
     Node2[] v = nodes(g, 5);

@@ -49,4 +49,31 @@ class OrthogonalEdgeRouterTest {
     assertEquals(100, route[route.length - 2].getX(), 1e-9);
     assertTrue(route[route.length - 2].getY() < 95);
   }
+
+  @Test
+  void aPortGroupWhoseLaterEdgeHasNoPortConstraintSharesOneSourcePoint() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.setSize(a, 20, 10);
+    g.setCenter(a, 0, 0);
+    g.setSize(b, 20, 10);
+    g.setCenter(b, 100, 100);
+    g.setSize(c, 20, 10);
+    g.setCenter(c, -100, 100);
+    Edge ab = g.createEdge(a, b);
+    Edge ac = g.createEdge(a, c);
+    NodeMap sources = g.createNodeMap();
+    sources.set(ab, EdgeLabel.create(Compass.SOUTH, false));
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sources);
+    NodeMap groups = g.createNodeMap();
+    groups.set(ab, "group");
+    groups.set(ac, "group");
+    g.addDataProvider(Keys.SOURCE_GROUP_KEY, groups);
+
+    new OrthogonalEdgeRouter().layout(g);
+
+    assertEquals(g.getSourcePoint(ab), g.getSourcePoint(ac));
+  }
 }

@@ -35,6 +35,26 @@ class CircularLayoutTest {
     }
 
     @Test
+    void placesTheNodesAroundABoundsPointAwayFromTheOrigin() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        double[][] centers = {{130, 100}, {100, 150}, {80, 90}, {110, 60}};
+        Node2[] nodes = new Node2[centers.length];
+        for (int i = 0; i < centers.length; i++) {
+            nodes[i] = g.createNode();
+            g.setSize(nodes[i], 10, 10);
+            g.setCenter(nodes[i], centers[i][0], centers[i][1]);
+        }
+        CircularLayout layout = new CircularLayout();
+        layout.setBounds(new Point(100, 100));
+
+        layout.layout(g);
+
+        for (Node2 n : nodes) {
+            assertEquals(50, Point.distance(g.getCenter(n), new Point(100, 100)), 1e-6);
+        }
+    }
+
+    @Test
     void nodesNearEachOtherStillGetTheirOwnEvenlySpacedPlaces() {
         LayeredGraphImpl g = new LayeredGraphImpl();
         double[][] centers = {{100, 0}, {101, 5}, {99, -5}, {-100, 0}, {0, 100}, {3, 2}};

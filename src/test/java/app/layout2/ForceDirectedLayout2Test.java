@@ -1,5 +1,6 @@
 package app.layout2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.Node2;
@@ -47,6 +48,28 @@ class ForceDirectedLayout2Test {
                 assertTrue(!overlap(g, path[i], path[j]), "overlap " + i + "/" + j);
             }
         }
+    }
+
+    @Test
+    void keepsThePreferredEdgeLengthOverRepeatedRunsThatScaleIt() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2[] path = new Node2[6];
+        for (int i = 0; i < path.length; i++) {
+            path[i] = g.createNode();
+            // nodes of 21 by 20 average 10.25, which the int length cannot take back exactly
+            g.setSize(path[i], 21, 20);
+            if (i > 0) {
+                g.createEdge(path[i - 1], path[i]);
+            }
+        }
+        ForceDirectedLayout2 layout = new ForceDirectedLayout2();
+        layout.setUseFixedSeed(true);
+        layout.setScaleEdgeLength(true);
+
+        layout.layout(g);
+        layout.layout(g);
+
+        assertEquals(40, layout.getPreferredEdgeLength());
     }
 
     @Test

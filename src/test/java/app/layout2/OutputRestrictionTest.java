@@ -38,6 +38,34 @@ class OutputRestrictionTest {
     }
 
     @Test
+    void rectangularCageFitsANodeAsWideAsTheCageThatSitsOnTheCenterLine() {
+        LayeredGraphImpl g = new LayeredGraphImpl();
+        Node2 wide = g.createNode();
+        g.setSize(wide, 100, 10);
+        g.setCenter(wide, 0, 0);
+        Node2 top = g.createNode();
+        g.setSize(top, 10, 10);
+        g.setCenter(top, 0, -300);
+        Node2 bottom = g.createNode();
+        g.setSize(bottom, 10, 10);
+        g.setCenter(bottom, 0, 300);
+        g.createEdge(top, wide);
+        g.createEdge(wide, bottom);
+        LayoutPipeline pipeline = new LayoutPipeline();
+        OutputRestriction cage = OutputRestriction.rectangularCage(0, 0, 100, 100);
+        cage.apply(pipeline);
+        cage.apply(pipeline, g);
+
+        pipeline.layout(g);
+        cage.restore(pipeline, g);
+
+        for (Node2 n : new Node2[] {wide, top, bottom}) {
+            assertTrue(g.getCenterX(n) >= 0 && g.getCenterX(n) <= 100
+                    && g.getCenterY(n) >= 0 && g.getCenterY(n) <= 100, "outside the cage: " + g.getCenter(n));
+        }
+    }
+
+    @Test
     void cagesOfNoSizeAreRefused() {
         assertThrows(IllegalArgumentException.class, () -> OutputRestriction.rectangularCage(0, 0, 0, 10));
         assertThrows(IllegalArgumentException.class, () -> OutputRestriction.circularCage(0, 0, -1));

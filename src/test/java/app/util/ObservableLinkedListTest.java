@@ -30,4 +30,12 @@ class ObservableLinkedListTest {
         assertTrue(list.containsAll(List.of("b", "c")));
         assertEquals(3, log.size(), "two insertions and one removal");
     }
+
+    @Test
+    void addingAtTheSizeAppends() {
+        final ObservableLinkedList<String> list = new ObservableLinkedList<>(List.of("a", "b"));
+
+        list.add(2, "c");
+        assertEquals(List.of("a", "b", "c"), new ArrayList<>(list));
+    }
 }

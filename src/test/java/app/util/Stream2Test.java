@@ -2,7 +2,9 @@ package app.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayDeque;
 import java.util.List;
@@ -21,5 +23,13 @@ class Stream2Test {
         assertArrayEquals(new double[] { 1.5, 2.5 }, Stream2.toDoubleArray(List.of(1.5, 2.5)));
         assertArrayEquals(new Integer[] { 3, 1, 4, 1, 5 }, Stream2.toArray(Integer.class, new ArrayDeque<>(numbers)));
         assertEquals(List.of(3, 3, 1, 1), Stream2.toList(Stream2.selectMany(List.of(3, 1), n -> List.of(n, n))));
+    }
+
+    @Test
+    void allIsTrueOnlyWhenEveryElementMatches() {
+        final List<Integer> numbers = List.of(3, 1, 4, 1, 5);
+
+        assertFalse(Stream2.all(numbers, n -> n > 2));
+        assertTrue(Stream2.all(numbers, n -> n > 0));
     }
 }

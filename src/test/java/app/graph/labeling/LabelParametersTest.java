@@ -6,14 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import app.binding.ControlFlags;
+import app.binding.LabelVisual;
 import app.binding.Path;
 import app.binding.Segment;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.geometry.Bounds;
+import app.geometry.OrientedRect;
 import app.geometry.Point;
+import app.geometry.SizeD;
+import app.graph.labels.Appearance;
 import app.graph.labels.ExteriorLabelModel;
+import app.graph.labels.ListLabelModel;
 import app.graph.labels.NodeLayoutBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +52,20 @@ class LabelParametersTest {
     Point location = ControlFlags.getPortLocation(new Segment(node, corner));
     assertEquals(15, location.x, 1e-9);
     assertEquals(20, location.y, 1e-9);
+  }
+
+  @Test
+  void genericModelValueKeepsTheParametersItWasBuiltWith() {
+    ListLabelModel model = (ListLabelModel) new ParameterListModel(ExteriorLabelModel.NORTH,
+        new ArrayList<>(Arrays.asList(ExteriorLabelModel.SOUTH))).convert(null);
+    Path node = new Path();
+    node.setGraphModel(new Bounds(0, 0, 100, 50));
+    LabelVisual label = new LabelVisual(node, "label", model.createDefaultPosition());
+    label.setLayout(new SizeD(20, 10));
+    // north and south of the node, as the exterior model places them
+    OrientedRect north = model.computeBounds(label, model.createDefaultPosition());
+    assertEquals(40, north.getAnchorX(), 1e-9);
+    assertEquals(0, north.getAnchorY(), 1e-9);
+    assertEquals(60, model.computeBounds(label, (Appearance) model.getEntry(1)).getAnchorY(), 1e-9);
   }
 }

@@ -47,4 +47,31 @@ class BindingTest {
     assertTrue(g.getY(children[4]) >= g.getY(children[2]) + 20);
     assertTrue(g.getY(children[4]) >= g.getY(children[3]) + 20);
   }
+
+  @Test
+  void childrenMarkedEastByTheLeftRightKeyArePlacedEastOfTheNode() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    g.setSize(root, 30, 30);
+    Node2[] children = new Node2[3];
+    NodeMap east = g.createNodeMap();
+    for (int i = 0; i < children.length; i++) {
+      children[i] = g.createNode();
+      g.setSize(children[i], 40, 20);
+      g.createEdge(root, children[i]);
+      east.set(children[i], Boolean.TRUE);
+    }
+    g.addDataProvider(Binding.LEFT_RIGHT_DP_KEY, east);
+    Binding placer = new Binding();
+    placer.setAlternate(false);
+    NodeMap placers = g.createNodeMap();
+    placers.set(root, placer);
+    g.addDataProvider(Layout.REGION_KEY, placers);
+    new Layout().layout(g);
+
+    double center = g.getCenterX(root);
+    for (int i = 0; i < children.length; i++) {
+      assertTrue(g.getX(children[i]) >= center, "child " + i + " east");
+    }
+  }
 }

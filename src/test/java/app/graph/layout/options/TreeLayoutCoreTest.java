@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.graph2.DefaultReader;
 import app.graph2.Edge;
 import app.graph2.LayoutException;
 import app.graph2.Node2;
 import app.graph2.NodeMap;
 import app.layout.Compass;
 import app.layout.EdgeLabel;
+import app.layout.GroupingDataKeys;
 import app.layout.Keys;
 import app.layout.LayeredGraphImpl;
 
@@ -174,5 +176,44 @@ class TreeLayoutCoreTest {
     // the child's edge, laid out from a dummy node, leaves the root's bottom side again
     assertEquals(g.getY(root) + 40, g.getSourcePoint(toChild).getY(), 1e-9);
     assertEquals(g.getCenter(toChild.target()), g.getTargetPoint(toChild));
+  }
+
+  @Test
+  void aRejectedCompactRunOfAGroupedGraphGivesTheGroupNodeBack() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 r = node(g);
+    Node2 a = node(g);
+    Node2 b = node(g);
+    Node2 group = node(g);
+    Node2 u = node(g);
+    Node2 v = node(g);
+    g.createEdge(r, a);
+    g.createEdge(a, b);
+    g.createEdge(u, v);
+    g.createEdge(v, u);
+    g.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object node) {
+        return node == a || node == b ? group : null;
+      }
+    });
+    g.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+      @Override
+      public boolean readBoolean(Object node) {
+        return node == group;
+      }
+    });
+    Layout layout = new Layout();
+    layout.setCompact(true);
+    assertThrows(LayoutException.class, () -> layout.layout(g));
+
+    assertTrue(g.containsNode(group));
+    assertEquals(6, g.nodeCount());
   }
 }

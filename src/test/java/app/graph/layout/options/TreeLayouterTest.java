@@ -107,4 +107,27 @@ class TreeLayouterTest {
     double dy = Math.abs(g.getTargetPoint(e).getY() - g.getCenterY(child));
     assertTrue(dx == 30 && dy == 0 || dx == 0 && dy == 25, dx + ", " + dy);
   }
+
+  @Test
+  void leavesStackedLeftAndRightTakeTheirBorderPortOnTheSideFacingTheParent() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Node2[] leaves = new Node2[4];
+    app.graph2.Edge[] edges = new app.graph2.Edge[4];
+    for (int i = 0; i < leaves.length; i++) {
+      leaves[i] = node(g);
+      edges[i] = g.createEdge(root, leaves[i]);
+    }
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setPolicy(LeafStackingMode.LEAVES_STACKED_LEFT_AND_RIGHT);
+    layouter.setPortConstraints(NodeLabelPlacement.BORDER_CENTER);
+    layouter.layout(g);
+
+    double center = g.getCenterX(root);
+    for (int i = 0; i < leaves.length; i++) {
+      boolean west = g.getCenterX(leaves[i]) < center;
+      double side = west ? g.getX(leaves[i]) + 30 : g.getX(leaves[i]);
+      assertEquals(side, g.getTargetPoint(edges[i]).getX(), 1e-9, "leaf " + i);
+    }
+  }
 }

@@ -81,4 +81,28 @@ class TreeMapLayoutTest {
     assertEquals(g.getHeight(inner), g.getHeight(leaf2));
     assertTrue(g.getX(leaf2) >= g.getX(leaf1) + g.getWidth(leaf1));
   }
+
+  @Test
+  void aSecondLayoutOfATreeAfterAForestLeavesTheTreeWhole() {
+    TreeMapLayout layout = new TreeMapLayout();
+    LayeredGraphImpl forest = new LayeredGraphImpl();
+    forest.createNode();
+    forest.createNode();
+    layout.layout(forest);
+    assertEquals(2, forest.nodeCount());
+    assertEquals(0, forest.edgeCount());
+
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = g.createNode();
+    Node2 leaf1 = g.createNode();
+    Node2 leaf2 = g.createNode();
+    g.createEdge(root, leaf1);
+    g.createEdge(root, leaf2);
+    layout.layout(g);
+
+    assertEquals(3, g.nodeCount());
+    assertEquals(2, g.edgeCount());
+    assertInside(g, leaf1, root);
+    assertInside(g, leaf2, root);
+  }
 }

@@ -9,6 +9,13 @@ import app.binding.Node2;
 import app.geometry.Accumulator;
 import app.geometry.Bounds;
 import app.geometry.Point;
+import app.view.Canvas;
+import app.view.Handler;
+import app.view.Painter;
+import app.view.RenderContext;
+import app.view.ShapeRenderer;
+
+import java.awt.geom.Ellipse2D;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +81,24 @@ class BoxStyleTest {
         style.setArrowSide(Direction.UP);
         // pointing up, the base spans the node's bottom
         assertTrue(style.getViewState().createClipper(node(0, 0, 100, 50), style).containsPoint(new Point(10, 45)));
+    }
+
+    @Test
+    void aBoxNodeWhoseShapeChangesIsRepaintedWithTheNewShape() {
+        BoxStyle style = new BoxStyle();
+        Node2 node = node(0, 0, 100, 50);
+        RenderContext context = new Canvas().createRenderContext();
+        Painter rectangle = style.getViewState().createBrush(node, style).createNode(context);
+        style.setShape(BoxShape.ELLIPSE);
+        Painter ellipse = style.getViewState().createBrush(node, style).updateNode(context, rectangle);
+        assertTrue(((ShapeRenderer) ellipse).getShape() instanceof Ellipse2D);
+    }
+
+    @Test
+    void aGlassNodePartlyInsideTheViewIsPainted() {
+        ShadowStyle style = new ShadowStyle();
+        Handler visibility = style.getViewState().createHandler(node(0, 0, 100, 50), style);
+        assertTrue(visibility.accepts(null, new Bounds(50, 25, 200, 200)));
+        assertFalse(visibility.accepts(null, new Bounds(300, 300, 50, 50)));
     }
 }

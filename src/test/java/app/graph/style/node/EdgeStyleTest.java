@@ -74,4 +74,12 @@ class EdgeStyleTest {
         assertTrue(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(50, 50)));
         assertFalse(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(-5, -5)));
     }
+
+    @Test
+    void aNewEdgeHasTheVoidStyleAndIsNeitherHitNorFramed() {
+        Connector edge = edge();
+        StyleProvider none = edge.getSettings().getStyleProvider();
+        assertFalse(none.handleResize(edge, edge.getSettings()).accepts(ToolContext.DEFAULT_CONTEXT, new Point(500, -300)));
+        assertFalse(none.handleMove(edge, edge.getSettings()).accepts(ToolContext.DEFAULT_CONTEXT, new Bounds(400, 400, 10, 10)));
+    }
 }

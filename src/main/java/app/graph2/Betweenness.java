@@ -230,14 +230,7 @@ final class Betweenness {
                 checkFinite(info, p);
 
                 preList = (List) pred.read(p);
-                if (Math.abs(info - dist.readDouble(p)) < EPSILON) {
-                    preList.add(source);
-                } else if (info < dist.readDouble(p)) {
-                    dist.set(p, info);
-                    updateDistance(heap, p, info);
-                    preList.clear();
-                    preList.add(source);
-                }
+                relax(dist, heap, preList, p, info, source, EPSILON);
             }
 
             if (!directed) {
@@ -248,14 +241,7 @@ final class Betweenness {
                     checkFinite(info, p);
 
                     preList = (List) pred.read(p);
-                    if (Math.abs(info - dist.readDouble(p)) < EPSILON) {
-                        preList.add(source);
-                    } else if (info < dist.readDouble(p)) {
-                        dist.set(p, info);
-                        updateDistance(heap, p, info);
-                        preList.clear();
-                        preList.add(source);
-                    }
+                    relax(dist, heap, preList, p, info, source, EPSILON);
                 }
             }
 
@@ -571,14 +557,7 @@ final class Betweenness {
 
                 info = weightOf(weights, edge);
                 preList = (List) pred.read(p);
-                if (Math.abs(info - distp.readDouble(p)) < ep) {
-                    preList.add(edge);
-                } else if (info < distp.readDouble(p)) {
-                    distp.set(p, info);
-                    updateDistance(srt, p, info);
-                    preList.clear();
-                    preList.add(edge);
-                }
+                relax(distp, srt, preList, p, info, edge, ep);
                 pred.set(p, preList);
             }
 
@@ -588,14 +567,7 @@ final class Betweenness {
 
                     info = weightOf(weights, edge);
                     preList = (List) pred.read(p);
-                    if (Math.abs(info - distp.readDouble(p)) < ep) {
-                        preList.add(edge);
-                    } else if (info < distp.readDouble(p)) {
-                        distp.set(p, info);
-                        updateDistance(srt, p, info);
-                        preList.clear();
-                        preList.add(edge);
-                    }
+                    relax(distp, srt, preList, p, info, edge, ep);
                     pred.set(p, preList);
                 }
             }
@@ -924,14 +896,7 @@ final class Betweenness {
 
                 info = weightOf(weights, edge);
                 preList = (List) pred.read(p);
-                if (Math.abs(info - distp.readDouble(p)) < ep) {
-                    preList.add(edge);
-                } else if (info < distp.readDouble(p)) {
-                    distp.set(p, info);
-                    updateDistance(srt, p, info);
-                    preList.clear();
-                    preList.add(edge);
-                }
+                relax(distp, srt, preList, p, info, edge, ep);
                 pred.set(p, preList);
             }
 
@@ -941,14 +906,7 @@ final class Betweenness {
 
                     info = weightOf(weights, edge);
                     preList = (List) pred.read(p);
-                    if (Math.abs(info - distp.readDouble(p)) < ep) {
-                        preList.add(edge);
-                    } else if (info < distp.readDouble(p)) {
-                        distp.set(p, info);
-                        updateDistance(srt, p, info);
-                        preList.clear();
-                        preList.add(edge);
-                    }
+                    relax(distp, srt, preList, p, info, edge, ep);
                     pred.set(p, preList);
                 }
             }
@@ -1079,6 +1037,23 @@ final class Betweenness {
         // rejected.
         if (value == Double.POSITIVE_INFINITY || Double.isNaN(value)) {
             throw new ArithmeticException("Value of element '" + element + "' is too large.");
+        }
+    }
+
+
+    /**
+     * Relaxes a node to the given distance: within eps of its current distance the predecessor is
+     * added to the node's list, below it the distance is lowered and the list holds only the
+     * predecessor.
+     */
+    private static void relax(NodeMap dist, IndexedPriorityQueue2 queue, List preList, Node2 node, double distance, Object predecessor, double eps) {
+        if (Math.abs(distance - dist.readDouble(node)) < eps) {
+            preList.add(predecessor);
+        } else if (distance < dist.readDouble(node)) {
+            dist.set(node, distance);
+            updateDistance(queue, node, distance);
+            preList.clear();
+            preList.add(predecessor);
         }
     }
 

@@ -49,6 +49,7 @@ final class NodeIterator implements Cursor2<CanvasObject>, Iterator<CanvasObject
    public final void reset() {
       this.current = null;
       this.fetched = false;
+      this.peeked = false;
    }
 
    /**

@@ -5,6 +5,7 @@ import app.properties.DefaultValue;
 import app.util.Errors;
 
 import javax.annotation.Nonnull;
+import java.util.Objects;
 
 /**
  * Horizontal and vertical spacing together with an offset.
@@ -46,6 +47,11 @@ public class PaddingSettings {
     return Double.compare(that.horizontalSpacing, horizontalSpacing) ==
       0 && Double.compare(that.verticalSpacing, verticalSpacing) == 0 && offset.equals(that.offset);
 
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(horizontalSpacing, verticalSpacing, offset);
   }
 
   /**

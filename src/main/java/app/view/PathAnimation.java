@@ -79,7 +79,7 @@ class PathAnimation implements Layer {
 				prev = pos;
 				pathCursor.next();
 				s = pathCursor.getStart();
-				e = pathCursor.getEnd();
+				e = pathCursor.isActive() ? pathCursor.getEnd() : e;
 				if (flag1) {
                     break;
                 }

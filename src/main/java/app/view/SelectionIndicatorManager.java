@@ -40,8 +40,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	 */
 	private ChangeObservable<T> selectionModel;
 	/**
-	 * The item handlers call contains on this field without a null check, so it has to be set
-	 * whenever the selection model can raise events.
+	 * The item handlers ignore events while this field is null.
 	 */
 	private ItemModel<T> model;
 
@@ -118,7 +117,9 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 				// The listener and the indicators are set up only after the field holds the new
 				// model.
 				this.model.addListener(createSelectionListener(this, selectionChangedKey));
-				createIndicators();
+				if (isEnabled()) {
+					createIndicators();
+				}
 			}
 		}
 	}
@@ -259,7 +260,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	private void onItemAdded(Object sender, final ItemEvent<T> arg) {
 		// Only items the model contains get an indicator; other items in the observed model are
 		// ignored.
-		if (model.contains(arg.getValue())) {
+		if (model != null && model.contains(arg.getValue())) {
 			getIndicator(arg.getValue());
 		}
 	}
@@ -288,7 +289,7 @@ public class SelectionIndicatorManager<T extends Lookup> extends ItemCache<T>
 	private void onItemRemoved(Object sender, final ItemEvent<T> arg) {
 		// The same containment test as for added items, so both events touch only items of the
 		// model.
-		if (model.contains(arg.getValue())) {
+		if (model != null && model.contains(arg.getValue())) {
 			removeIndicator(arg.getValue());
 		}
 	}

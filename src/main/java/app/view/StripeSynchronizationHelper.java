@@ -316,13 +316,13 @@ public class StripeSynchronizationHelper {
 	}
 
 	/**
-	 * Detaches listeners only from contexts that have a mapped node, then from the graph. The maps
+	 * Detaches listeners from every registered context, then from the graph. The maps
 	 * are not cleared. When Canvas flag A is set, only the first context is detached and the graph
 	 * listener stays.
 	 */
 	public final void dispose() {
 		boolean fromSketch = Canvas.checkFlagA();
-		for (final GraphContext node : nodeStripes.keySet()) {
+		for (final GraphContext node : nodeRefCounts.keySet()) {
 			node.removeNodeListener(createStripeRemovedListener(this, stripeRemovedKey));
 			node.removeEntryListener(createLabelRemovedListener(this, labelRemovedKey));
 			if(fromSketch)return;

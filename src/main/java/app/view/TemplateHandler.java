@@ -247,10 +247,10 @@ public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain 
       
       // ensure children are kept
       Painter newRenderable = template.routeFrom(context, original, bounds, shape);
-      // Only a replaced visual swaps the child, which keeps the container at exactly one child.
+      // Only a replaced visual swaps the child; a null visual leaves the container empty.
       if(original != newRenderable) {
         container.getChildren().remove(original);
-        container.getChildren().add(newRenderable);
+        if(newRenderable != null) container.getChildren().add(newRenderable);
       }
       return container;
     }

@@ -315,36 +315,40 @@ public class TiledPrinter implements Printable
 
         try
         {
-            enableAntialiasing(graphics2d);
-            graphics2d.translate(pageX, pageY);
-
-            RenderContext context = page.createRenderer(canvas);
-            graphics2d.transform(context.getPaintTransform());
-
-            // Draws page background
-            Color bg = canvas.getBackground();
-
-            if (bg != null)
+            // Without a canvas the page is left empty.
+            if (canvas != null)
             {
-                Paint paint = graphics2d.getPaint();
-                graphics2d.setPaint(bg);
-                graphics2d.fill(new Rectangle2D.Double(page.getBounds().getX(), page.getBounds().getY(),
-                        page.getBounds().getWidth(), page.getBounds().getHeight()));
-                // Restores the previous paint so the content painter starts from the original
-                // state.
-                graphics2d.setPaint(paint);
-            }
+                enableAntialiasing(graphics2d);
+                graphics2d.translate(pageX, pageY);
 
-            // Clips to the page outline
-            Shape outline = page.getOutline();
-            if (outline != null)
-            {
-                graphics2d.clip(outline);
-            }
+                RenderContext context = page.createRenderer(canvas);
+                graphics2d.transform(context.getPaintTransform());
 
-            // Applies content area
-            graphics2d.clip(toPath(getCornerPoints(printArea)));
-            canvas.getPainter(context).paint(context, graphics2d);
+                // Draws page background
+                Color bg = canvas.getBackground();
+
+                if (bg != null)
+                {
+                    Paint paint = graphics2d.getPaint();
+                    graphics2d.setPaint(bg);
+                    graphics2d.fill(new Rectangle2D.Double(page.getBounds().getX(), page.getBounds().getY(),
+                            page.getBounds().getWidth(), page.getBounds().getHeight()));
+                    // Restores the previous paint so the content painter starts from the original
+                    // state.
+                    graphics2d.setPaint(paint);
+                }
+
+                // Clips to the page outline
+                Shape outline = page.getOutline();
+                if (outline != null)
+                {
+                    graphics2d.clip(outline);
+                }
+
+                // Applies content area
+                graphics2d.clip(toPath(getCornerPoints(printArea)));
+                canvas.getPainter(context).paint(context, graphics2d);
+            }
         }
         finally
         {

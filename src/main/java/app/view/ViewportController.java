@@ -109,7 +109,6 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
                 inputContext.setOwner(hit.getTarget());
                 inputContext.setLabel(hit.getName());
                 inputContext.setStyle(hit.getLayout());
-                inputContext.setLayoutParameter(hit.getStyle());
             }
         }
 

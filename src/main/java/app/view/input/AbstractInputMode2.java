@@ -388,10 +388,10 @@ public class AbstractInputMode2 {
     }
 
     /**
-     * A session that has been initialized but not yet activated is not ended by this call.
+     * A session that has been initialized but not yet activated is also ended by this call.
      */
     public void cancel() {
-        if (this.isInitialized()) {
+        if (this.isInitialized() || this.isInitializing()) {
             this.uninitialize();
         }
     }

@@ -399,9 +399,9 @@ public class AnchorSnapper implements SnapVisitor {
 		AnchorLocation ps = me ? solveX(smh, m, rect, false, pne.getX()) : null;
 
 		AnchorLocation qn = mn ? solveY(smh, m, rect, true, pnw.getY()) : null;
-		AnchorLocation qs = mn ? solveY(smh, m, rect, true, psw.getY()) : null;
+		AnchorLocation qs = mn ? solveY(smh, m, rect, true, pne.getY()) : null;
 		AnchorLocation qw = ms ? solveY(smh, m, rect, false, pse.getY()) : null;
-		AnchorLocation qe = ms ? solveY(smh, m, rect, false, pne.getY()) : null;
+		AnchorLocation qe = ms ? solveY(smh, m, rect, false, psw.getY()) : null;
 
 		// Corner snaps win: the first corner found adds a snap point and ends the method, so no
 		// center or edge snaps follow.

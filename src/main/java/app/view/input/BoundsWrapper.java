@@ -490,7 +490,7 @@ public class BoundsWrapper implements DragHandler {
 
   /**
    * Order matches the cell slots; the first two entries are negated so that growth on any side
-   * yields a positive value, e.g. right edge moving from 100 to 110 gives -(100-110) = 10.
+   * yields a positive value, e.g. left edge moving from 110 to 100 gives -(100-110) = 10.
    */
   private static double[] edgeDeltas (
     @Nonnull
@@ -499,10 +499,10 @@ public class BoundsWrapper implements DragHandler {
     Bounds q1
   ) {
     return new double[] {
-      -(q.getNegated().x - q1.getNegated().x),
-      -(q.getNegated().y - q1.getNegated().y),
-      q.getPoint().x - q1.getPoint().x,
-      q.getPoint().y - q1.getPoint().y
+      -(q.getPoint().x - q1.getPoint().x),
+      -(q.getPoint().y - q1.getPoint().y),
+      q.getNegated().x - q1.getNegated().x,
+      q.getNegated().y - q1.getNegated().y
     };
   }
 

@@ -72,17 +72,27 @@ public abstract class ChainNode {
     boolean fastPath = FeatureFlags.isFastPath();
     // Walks the previous links recursively, so the cost grows with chain length. A cycle in the
     // links would not terminate.
-    MoveConstraint2 aligned = getPrevious() != null ? getPrevious().getEffectiveState().and(MoveConstraint2.MOVEMENT_X) : state.and(MoveConstraint2.MOVEMENT_X);
+    MoveConstraint2 aligned = previousAxisState();
 
     if (fastPath) {
       aligned = getPrevious() != null ? state.and(MoveConstraint2.MOVEMENT_X) : state.and(MoveConstraint2.MOVEMENT_X);
     }
-    MoveConstraint2 vertical = getNext() != null ? getNext().getEffectiveState().and(MoveConstraint2.MOVEMENT_Y) : state.and(MoveConstraint2.MOVEMENT_Y);
+    MoveConstraint2 vertical = nextAxisState();
 
     if (fastPath) {
       vertical = getNext() != null ? state.and(MoveConstraint2.MOVEMENT_Y) : state.and(MoveConstraint2.MOVEMENT_Y);
     }
     return aligned.combine(vertical);
+  }
+
+  @Nonnull
+  private MoveConstraint2 previousAxisState() {
+    return getPrevious() != null ? getPrevious().previousAxisState() : state.and(MoveConstraint2.MOVEMENT_X);
+  }
+
+  @Nonnull
+  private MoveConstraint2 nextAxisState() {
+    return getNext() != null ? getNext().nextAxisState() : state.and(MoveConstraint2.MOVEMENT_Y);
   }
 
   public final void setState(@Nonnull MoveConstraint2 value) {

@@ -371,7 +371,7 @@ public class ClickInputMode implements InputMode {
     machine.addTransition(doubleClickTimer, idle, this.helper.getStopMatcher(),
                               createActionBinding(this, END_DOUBLE_CLICK));
     
-    // A further click with the same base button as the held one re-enters the wait through the
+    // A further click with a different button from the held one re-enters the wait through the
     // END_INVALID_DOUBLE_CLICK action.
     machine.addTransition(doubleClickTimer, doubleClickTimer, secondClick,
                               createActionBinding(this, END_INVALID_DOUBLE_CLICK));
@@ -796,8 +796,9 @@ public class ClickInputMode implements InputMode {
       @Override
       public boolean matches(Object source, EventArgs evt) {
         if (ClickInputMode.this.pendingClicks.size() > 0) {
-          // The base of the held button is compared. With nothing held this never matches.
-          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
+          // Only a click with a button other than the held one matches. With nothing held this never matches.
+          return evt instanceof KindHolder && ((KindHolder) evt).getType() == PointerEventType.CLICKED
+              && !ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
         }
         
         return false;

@@ -100,8 +100,6 @@ public final class ConcurrencyController
    */
   public final void lock()
   {
-    boolean fastPath = FeatureFlags.isFastPathEnabled();
-
     // Locking a deactivated controller throws instead of being ignored. unlock has no such check,
     // so it can always run.
     if (!this.isActivated())
@@ -118,16 +116,11 @@ public final class ConcurrencyController
       }
 
       this.manager.acquire(this.owner);
-      if (this.lockListeners == null)
+      if (this.lockListeners != null)
       {
-        return;
+        this.lockListeners.onChanged(this, EventArgs.EMPTY);
       }
-      this.lockListeners.onChanged(this, EventArgs.EMPTY);
-      // with the fast path flag set, the local lock is taken as well
-      if (!fastPath)
-      {
-        return;
-      }
+      return;
     }
 
     // Already locked: listeners are not notified again, so they see one event per transition.
@@ -161,16 +154,16 @@ public final class ConcurrencyController
       }
 
       this.manager.release(this.owner);
-      if (this.unlockListeners == null)
-      {
-        return;
-      }
-      this.unlockListeners.onChanged(this, EventArgs.EMPTY);
       // without the slow path flag, the local lock is released as well
-      if (slowPath)
+      if (!slowPath)
       {
-        return;
+        this.locked = false;
       }
+      if (this.unlockListeners != null)
+      {
+        this.unlockListeners.onChanged(this, EventArgs.EMPTY);
+      }
+      return;
     }
 
     if (!this.locked)

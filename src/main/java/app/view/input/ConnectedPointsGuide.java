@@ -215,7 +215,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
                     // Children are matched to points by position, so the old group must hold at
                     // least as many children as there are points.
                     Painter original = (Painter) group.getChildren().get(index);
-                    Painter replacement = inclusionClipper.routeFrom(context, oldView, toSegment(context,
+                    Painter replacement = inclusionClipper.routeFrom(context, original, toSegment(context,
                             point), owner);
                     // With the check enabled, the old group is returned unchanged after the first
                     // limiter call.

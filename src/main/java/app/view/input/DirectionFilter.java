@@ -24,7 +24,7 @@ final class DirectionFilter {
       case 4: // topRight:
       case 32: // right:
       case 256: // bottomRight:
-        directions = Combiner.combine(directions, Constraint.NORTH);
+        directions = Combiner.combine(directions, Constraint.EAST);
         break;
     }
     switch (edges.getValue()) {

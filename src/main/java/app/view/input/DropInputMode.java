@@ -630,9 +630,9 @@ public class DropInputMode implements InputMode {
   private void updateDropLocation(final java.awt.Point currentPoint) {
     Canvas c = this.getCanvasComponent();
 
-    // Event coordinates are converted to view coordinates and then to world coordinates. The hot
+    // Event coordinates are already view coordinates and are converted to world coordinates. The hot
     // spot is always stored in world coordinates.
-    Point y = c.toViewCoordinates(new Point(currentPoint.getX(), currentPoint.getY()));
+    Point y = new Point(currentPoint.getX(), currentPoint.getY());
     this.setHotSpot(c.toWorldCoordinates(y));
   }
 

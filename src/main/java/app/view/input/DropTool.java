@@ -226,7 +226,7 @@ public class DropTool extends AbstractDropInputMode<LabelNode> {
   protected void fireDragOver(DropTargetDragEvent dropEvent) {
     super.fireDragOver(dropEvent);
     // An INVALID drop position turns the accepted action into 0, so the drag shows as refused.
-    if (this.dragState.getDropPosition() == InsertionMode.INVALID) {
+    if (this.dragState != null && this.dragState.getDropPosition() == InsertionMode.INVALID) {
       dropEvent.acceptDrag(0);
     }
   }

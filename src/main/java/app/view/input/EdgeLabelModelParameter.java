@@ -132,9 +132,6 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
         return;
       case 1:
         e.setX(app.x + getSize().x);
-        if (!disposable) {
-          break;
-        }
         return;
       case 2:
         break;
@@ -145,10 +142,6 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
         return;
     }
     e.setY(app.y + getSize().y);
-    if (disposable) {
-      return;
-    }
-    e.setLocation(Point.add(app, getSize()));
   }
 
   /**

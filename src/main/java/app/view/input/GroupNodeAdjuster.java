@@ -309,9 +309,8 @@ class GroupNodeAdjuster extends AbstractTool
         {
             PointView pt = newNode.getPointView();
             GeoPoint min = new GeoPoint(pt);
-            // max is built by adding the location to itself, so for a location of (10,20), max is
-            // (20,40).
-            GeoPoint max = new GeoPoint(newNode.getPointView().getX() + min.getX(), newNode.getPointView().getY() + min.getY());
+            // max is the far corner, built by adding the size to the location.
+            GeoPoint max = new GeoPoint(pt.getX() + pt.getWidth(), pt.getY() + pt.getHeight());
 
             boolean constrainedMin = state.isSatisfied(context, newNode, min, SnappingPolicy.TO_SMALLER,
                     SnappingPolicy.TO_SMALLER);

@@ -854,14 +854,14 @@ public class HandleInputMode implements InputMode {
 
     /**
      * A null argument is accepted, as resetState shows. Listeners get canceling before and
-     * canceled after the handle is reset to the press location.
+     * canceled after the handle is reset to its original location.
      */
     private void cancelDrag(final SnapArgs args) {
         final ContextHolder context = getContextHolder();
         onDragCanceling(context);
         final Handle handle = activeHandle;
         if (handle != null) {
-            handle.attachBounds(handleContext, startLocation);
+            handle.attachBounds(handleContext, originLocation);
             updateView();
         }
         if (pathFinder != null) {

@@ -122,9 +122,9 @@ class HandlerRegistry<T> {
       for(int i = 0; i < length; ++i) {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
         if (entry.container.and(container).equals(container)) {
-          // The pointer offset from the original to the new location is computed once and the same
-          // delta is handed to every matching entry.
-          entry.dragBy(context, Point.subtract(newLocation, originalLocation));
+          // The pointer offset from the new location back to the original is computed once and the
+          // same delta is handed to every matching entry.
+          entry.dragBy(context, Point.subtract(originalLocation, newLocation));
         }
       }
     }
@@ -162,7 +162,7 @@ class HandlerRegistry<T> {
       for(int i = 0; i < length; ++i) {
         HandlerRegistry.HandlerEntry<T> entry = handles[i];
         if (entry.container.and(container).equals(container)) {
-          entry.moveBy(context, Point.subtract(newLocation, originalLocation));
+          entry.moveBy(context, Point.subtract(originalLocation, newLocation));
         }
       }
     }

@@ -406,7 +406,7 @@ public class HoverInputMode implements InputMode
 
 		EditableItem item = null;
 
-		// stops at the first hoverable item, or at the first other one while hover is enabled
+		// stops at the first hoverable item, or at the first other one while hover is disabled
 		while (cursor.moveNext() && item == null)
 		{
 			EditableItem newItem = cursor.current();
@@ -414,7 +414,7 @@ public class HoverInputMode implements InputMode
 			{
 				item = newItem;
 			}
-			if (isHoverEnabled())
+			if (!isHoverEnabled())
 			{
 				break;
 			}

@@ -163,7 +163,7 @@ final class KeyMatchers {
             final KeyInput ki = args instanceof KeyInput ? (KeyInput) args : null;
             final KeyEvent event = ki != null ? ki.getEvent() : null;
             if (event != null && event.getID() == eventId) {
-                if (!Key.NONE.equals( modifier) && ki.getKeyData().and(modifier).equals(Key.NONE)) {
+                if (!Key.NONE.equals( modifier) && !ki.getKeyData().and(modifier).equals(modifier)) {
                     return false;
                 }
 

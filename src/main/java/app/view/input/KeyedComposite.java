@@ -294,9 +294,9 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
-            // The point passed on is state − pt + p1. For state (5,5), pt (2,0) and p1 (1,1), the
-            // result is (4,6).
-            Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
+            // The point passed on is state − (pt + p1). For state (5,5), pt (2,0) and p1 (1,1), the
+            // result is (2,4).
+            Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
             this.delegate.updateBounds(gr, this.delegateState, l);
         }
 
@@ -309,7 +309,7 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
         {
-            Point l = Point.add(Point.subtract(this.delegateState, pt), p1);
+            Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
             this.delegate.transformBounds(gr, this.delegateState, l);
         }
     }

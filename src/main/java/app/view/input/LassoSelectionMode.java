@@ -1158,10 +1158,8 @@ public class LassoSelectionMode implements InputMode {
             Painter child;
             if (pen == null || !visible) {
                 child = NullPaintContext.INSTANCE;
-                if (usePenLayer) {
-                    group.getChildren().add(child);
-                    return;
-                }
+                group.getChildren().add(child);
+                return;
             }
 
             // Finish region example: anchor in view at (100, 50) with radius 8 gives bounds x=92,

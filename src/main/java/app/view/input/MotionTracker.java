@@ -45,7 +45,7 @@ class MotionTracker {
 
   /**
    * An empty filter counts as near. Otherwise the point must be within 5 units of the latest
-   * sample, and that sample's time must be below deltaTime.
+   * sample, and that sample's age must be below deltaTime.
    */
   final boolean isNear(double deltaTime, @Nonnull Point endPoint) {
     double[] est = this.filter.latest();
@@ -55,7 +55,8 @@ class MotionTracker {
       // latest() is laid out as [time, x, y].
       Point last = new Point(est[1], est[2]);
       double lastTime = est[0];
-      return endPoint.distance(last) < 5.0 && lastTime < deltaTime;
+      double t = (double)System.nanoTime() * 1.0E-9;
+      return endPoint.distance(last) < 5.0 && t - lastTime < deltaTime;
     }
   }
 

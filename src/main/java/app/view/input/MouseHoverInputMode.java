@@ -26,7 +26,7 @@ public class MouseHoverInputMode implements InputMode {
   private boolean enabled = true;
   private boolean hoverEnabled = true;
   static final Symbol CONCURRENCY_CHANGED_KEY = Symbol.intern("com.yworks.yfiles.view.input.MouseHoverInputMode#OnConcurrencyControllerActiveChanged(java.lang.Object,com.yworks.yfiles.utils.IEventArgs)System.EventArgs");
-  private HitTester2 hitTester = HitTester2.NEVER;
+  private HitTester2 hitTester = null;
   private Cursor hoverCursor = null;
   private ChangeListener.ListenerChain<PendingOperation> hoverListeners;
 private Point lastLocation = Point.ORIGIN;

@@ -44,6 +44,9 @@ public class MoveInputMode implements InputMode {
     
     private Promise<Iterable<EditableItem>> completion;
 
+    @Nullable
+    private ToolContext installedContext;
+
     
     final StateMachineHelper getMachine() { return machine; }
 
@@ -100,6 +103,7 @@ public class MoveInputMode implements InputMode {
         // The context is cleared, so startMove refuses to run until install is called again.
         machine.detach(context);
         this.context = null;
+        installedContext = null;
     }
 
     @Nullable
@@ -563,10 +567,10 @@ public class MoveInputMode implements InputMode {
             createAction(this, dragKey));
         controller.addTransition(restart, controller.getRoot(), createPredicate(this, isValidCancelKey), 
             createAction(this, cancelDragKey));
-        // A release or hover ends the drag and stays armed with the hover cursor. The
+        // A release while hovering ends the drag and stays armed with the hover cursor. The
         // release-to-end transition below uses the same release predicate and is added after this
         // one.
-        controller.addTransition(restart, start, Combinators.or(
+        controller.addTransition(restart, start, Combinators.and(
             createPredicate(this, isValidReleaseKey), createPredicate(this, isValidHoverKey)), 
             createAction(this, endDragStayArmedKey));
         controller.addTransition(restart, controller.getRoot(), createPredicate(this, isValidReleaseKey), 
@@ -579,7 +583,7 @@ public class MoveInputMode implements InputMode {
             createAction(this, dragKey));
         controller.addTransition(snappingDisabled, controller.getRoot(), createPredicate(this, isValidCancelKey), 
             createAction(this, cancelDragKey));
-        controller.addTransition(snappingDisabled, start, Combinators.or(
+        controller.addTransition(snappingDisabled, start, Combinators.and(
             createPredicate(this, isValidReleaseKey), createPredicate(this, isValidHoverKey)), 
             createAction(this, endDragStayArmedKey));
         controller.addTransition(snappingDisabled, controller.getRoot(), createPredicate(this, isValidReleaseKey), 
@@ -733,6 +737,14 @@ public class MoveInputMode implements InputMode {
         onFinished();
         
         highlights.getItems().clear();
+        restoreInstalledContext();
+    }
+
+    private void restoreInstalledContext() {
+        if (installedContext != null) {
+            this.context = installedContext;
+            installedContext = null;
+        }
     }
     
     /**
@@ -798,6 +810,8 @@ public class MoveInputMode implements InputMode {
         moveState = null;
         // Replaces the installed context with a child that exposes the highlight collector, so the
         // handler and state handler see it.
+        restoreInstalledContext();
+        installedContext = this.context;
         this.context = createContext();
         fireDragStarted(getMoveState());
         
@@ -1018,6 +1032,7 @@ public class MoveInputMode implements InputMode {
         }
         
         highlights.getItems().clear();
+        restoreInstalledContext();
         machine.repaintView();
     }
     

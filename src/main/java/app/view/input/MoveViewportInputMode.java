@@ -876,11 +876,8 @@ public class MoveViewportInputMode implements InputMode {
           if (!getView().getProjection().isIdentity()) {
             // simple application of offset for rotated case
             getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
-            if (debugEnabled) {
-              // In the rotated case with the debug flag on, the offset is set without clamping,
-              // and moved stays false.
-              return;
-            }
+            // In the rotated case, the offset is set without clamping, and moved stays false.
+            return;
           }
           Bounds newVisible = getView().getViewport().translate(delta);
           Bounds clamped = getView().getConstrainer().constrain(getView(), newVisible, false);
@@ -889,15 +886,9 @@ public class MoveViewportInputMode implements InputMode {
           if (Bounds.isNotSame(clamped, newVisible)) {
             // clamp the visible area
             getView().zoomTo(clamped);
-            if (!debugEnabled) {
-              getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
-            }
           } else {
             // simple application of offset
             getView().setViewPoint(Point.add(getView().getViewPoint(), delta));
-          }
-          if (!debugEnabled) {
-            moved = true;
           }
         } else {
           moved = true;

@@ -104,8 +104,8 @@ public class OrthogonalRouter implements RouteVisitor {
         int divisor;
         // then walk backward
         while (true) {
-            // Segment 0 is never examined here, because the walk stops before index 0.
-            if (index > 0) {
+            // The walk examines every segment down to and including segment 0.
+            if (index >= 0) {
                 dir = directionCodeOf(Point.subtract(PointUtils.toPoint(nodes.getAt(index + 1)), PointUtils.toPoint(nodes.getAt(index))));
                 dividend = dir;
                 divisor = LineOrientation.NON_ORTHOGONAL.getValue();

@@ -274,14 +274,15 @@ public class OverviewInputMode extends FeatureFlags{
         owner.clientCanvas.setCenter(Point.add(savedCenter, Point.subtract(y1, y)));
         if (flagA) return;
       }
-      final Bounds proposedBounds = new Bounds(newLocation, owner.clientCanvas.getViewport().getSize());
+      final Point halfView = Point.subtract(owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2)), owner.clientCanvas.toWorldCoordinates(Point.ORIGIN));
+      final Bounds proposedBounds = new Bounds(Point.subtract(newLocation, halfView), owner.clientCanvas.getViewport().getSize());
       // Proposes the client view bounds at the new location and lets the canvas bounds constraint
       // clip them. If the constraint changed them, the constrained bounds are applied instead of
       // the plain center.
       final Bounds constrainedBounds = owner.clientCanvas.getConstrainer().constrain(owner.clientCanvas,proposedBounds,false);
       if (Bounds.isNotSame(constrainedBounds, proposedBounds)) {
         owner.clientCanvas.zoomTo(constrainedBounds);
-        if (flagA) return;
+        return;
       }
       owner.clientCanvas.setCenter(newLocation);
     }
@@ -1094,7 +1095,7 @@ public class OverviewInputMode extends FeatureFlags{
             // difference into a projected-space offset for the center.
             Point unitX = Point.divide(Point.subtract(Transform.transform(getCanvas().getProjection(), new Point(1, 0)), Transform.transform(getCanvas().getProjection(), new Point(0, 0))), zoom);
             Point unitY = Point.divide(Point.subtract(Transform.transform(getCanvas().getProjection(), new Point(0, 1)), Transform.transform(getCanvas().getProjection(), new Point(0, 0))), zoom);
-            Point p = Point.subtract(Transform.transform(getCanvas().getProjection(), modelBounds.getPoint()),
+            Point p = Point.subtract(Transform.transform(getCanvas().getProjection(), new Point(modelBounds.minX + modelBounds.width * 0.5d, modelBounds.minY + modelBounds.height * 0.5d)),
                   Point.add(Point.multiply(Point.multiply(unitX, leftInset - rightInset), 0.5d),
                   Point.multiply(Point.multiply(unitY, topInset - bottomInset), 0.5d)));
 

@@ -89,8 +89,8 @@ import javax.annotation.Nonnull;
 			if(Math.abs(yDelta) < distanceThreshold) {
 				config.addCandidate(new EdgeLabelModelParameter(0.1, yDelta, segment.getUserData(), segment, new Point(x, segment.getAnchor().y), port, SnapType.SNAPPED_Y));
 			}
-			// Under the legacy flag, horizontal segments never reach the x check below.
-			if(legacy) return;
+			// Horizontal segments never reach the x check below.
+			return;
 		}
 		
 		if(!xFixed && start <= y && end >= y) {

@@ -516,8 +516,8 @@ public class ResizeController implements Handle {
     }
     if (0 <= minConstraint && (0 != positionFactor || 0 != sizeFactor)) {
       final double minB = ((aFactor
-          ? ((Geometry.maxX(getMinSize()) - (bounds.getWidth() + positionOffset + sizeOffset)))
-          : ((Geometry.maxY(getMinSize()) - (bounds.getHeight() + positionOffset + sizeOffset)))));
+          ? ((Geometry.maxX(getMinSize()) - (bounds.minX + bounds.getWidth() + positionOffset + sizeOffset)))
+          : ((Geometry.maxY(getMinSize()) - (bounds.minY + bounds.getHeight() + positionOffset + sizeOffset)))));
       if (0 == positionFactor) {
         result = 0 < sizeFactor ? Math.max(minB / sizeFactor, result)
             : Math.min(minB / sizeFactor, result);
@@ -537,8 +537,8 @@ public class ResizeController implements Handle {
     }
     if ((maxConstraint < Double.POSITIVE_INFINITY) && (0 != positionFactor || 0 != sizeFactor)) {
       final double maxB = ((aFactor
-          ? ((Geometry.maxX(getMaxSize()) - (bounds.getWidth() + positionOffset + sizeOffset)))
-          : ((Geometry.maxY(getMaxSize()) - (bounds.getHeight() + positionOffset + sizeOffset)))));
+          ? ((Geometry.maxX(getMaxSize()) - (bounds.minX + bounds.getWidth() + positionOffset + sizeOffset)))
+          : ((Geometry.maxY(getMaxSize()) - (bounds.minY + bounds.getHeight() + positionOffset + sizeOffset)))));
       if (0 == positionFactor) {
         result = 0 < sizeFactor ? Math.min(maxB / sizeFactor, result)
             : Math.max(maxB / sizeFactor, result);

@@ -191,9 +191,6 @@ final class RollingRegression {
 		int i = ((capacity + head - 1) % capacity) * retval.length;
 
 		for (int d = 0; d < retval.length; d++) {
-			if (!flag) {
-				return retval;
-			}
 			retval[d] = samples[i + d];
 		}
 

@@ -61,7 +61,7 @@ public class SegmentChooser implements HitTester {
               if (bestIndex == 0 && ! handler.canMove(edge, true) ) {
                 bestIndex++;
               }
-              else if(bestIndex == edge.getChildren().size() && ! handler.canMove(edge, false) ) {} else if (Math.abs(point.x - anchor1Int.x) < Math.abs(point.x - anchor2Int.x) ) {} else {
+              else if(bestIndex == edge.getChildren().size() - 2 && ! handler.canMove(edge, false) ) {} else if (Math.abs(point.x - anchor1Int.x) < Math.abs(point.x - anchor2Int.x) ) {} else {
                 bestIndex++;
               }
             }
@@ -71,7 +71,7 @@ public class SegmentChooser implements HitTester {
               if (bestIndex == 0 && ! handler.canMove(edge, true) ) {
                 bestIndex++;
               }
-              else if (bestIndex == edge.getChildren().size() && ! handler.canMove(edge, false) ) {
+              else if (bestIndex == edge.getChildren().size() - 2 && ! handler.canMove(edge, false) ) {
               } else if (Math.abs(point.y - anchor1Int.y) < Math.abs(point.y - anchor2Int.y) ) {} else {
                 bestIndex++;
               }

@@ -931,7 +931,7 @@ public class SnapMode implements InputMode
         if (candidate.getSettings().getStyleProvider().handleResize(candidate, candidate.getSettings()).accepts(createInputContext(), absoluteBendLocation)) {
           return candidate;
         }
-      } while (legacy);
+      } while (!legacy);
     }
 
     return null;

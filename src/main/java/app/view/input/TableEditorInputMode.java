@@ -1296,6 +1296,7 @@ public class TableEditorInputMode extends FeatureFlags {
             boolean cancelIfDefaulted = true;
 
             if (node != null) {
+                boolean active2 = this.active2 && selection != null;
                 // Replace-selection rule: an existing selection is cleared before the hit node is
                 // added, unless the stage or resolver vetoes it. The count is read from whichever
                 // store is authoritative: the stripe selection when active2 is set, otherwise the
@@ -1558,7 +1559,7 @@ public class TableEditorInputMode extends FeatureFlags {
           continue; }
         
         // Rows and columns are both gated by the column policy, each combined with its own mode.
-        if (SelectionMode.ROW.equals(getColumnPolicy().combine(SelectionMode.ROW))) {
+        if (SelectionMode.ROW.equals(getColumnPolicy().and(SelectionMode.ROW))) {
           for (Container2 row : table.getContainer().getChildren()) {
             deleteStripe(row);
             if (stop) {
@@ -1566,7 +1567,7 @@ public class TableEditorInputMode extends FeatureFlags {
             
           } }
         
-        if (SelectionMode.COLUMN.equals(getColumnPolicy().combine(SelectionMode.COLUMN))) {
+        if (SelectionMode.COLUMN.equals(getColumnPolicy().and(SelectionMode.COLUMN))) {
           for (LabelBuilder column : table.getLabelBuilder().getChildren()) {
             deleteNode(column);
             if (stop) {
@@ -1871,11 +1872,11 @@ public class TableEditorInputMode extends FeatureFlags {
     }
     
     if (item instanceof LabelBuilder) {
-      return !SelectionMode.NONE.equals(policy.combine(SelectionMode.COLUMN));
+      return !SelectionMode.NONE.equals(policy.and(SelectionMode.COLUMN));
     } 
     
     if (item instanceof Container2) {
-      return !SelectionMode.NONE.equals(policy.combine(SelectionMode.ROW));
+      return !SelectionMode.NONE.equals(policy.and(SelectionMode.ROW));
     } 
     
     return false;

@@ -789,6 +789,7 @@ public class Anchor extends AbstractLayout {
         // Only a placement pass installed by configureLayouter is removed.
         if (needRerouting) {
             layouter.setPlacementPass(null);
+            needRerouting = false;
         }
 
         // Saved hints are cleared after being put back, so a later run does not restore them a

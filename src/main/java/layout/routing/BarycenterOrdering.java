@@ -1454,6 +1454,7 @@ public class BarycenterOrdering implements Router {
             forwardTie = comparators.rowComparator(true);
             backwardTie = comparators.rowComparator(false);
             savedForward = forwardOrder;
+            topComparator = forwardOrder;
             bottomComparator = backwardOrder;
             // remember the start time
             startTime = System.currentTimeMillis();

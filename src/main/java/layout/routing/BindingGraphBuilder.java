@@ -340,7 +340,7 @@ class BindingGraphBuilder {
                     }
                 } else if (constraintKind == 2 || constraintKind == -2) {
                     Object[] el = (Object[])portGroupMap.get(key);
-                    if (!Boolean.FALSE.equals(el[2]) && !this.hasKind(constraintKind, (Node2)el[0], idMap)) {
+                    if (el != null && !Boolean.FALSE.equals(el[2]) && !this.hasKind(constraintKind, (Node2)el[0], idMap)) {
                         el[2] = false;
                     }
                 }

@@ -447,7 +447,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         boolean flag = LayoutFlags.disabled();
         Reader propa = graph.getDataProvider(Analysis.partitionCellIdKey);
         try {
-            if (constraintEdges == null || chain == null || chain.length < 2) {
+            if (constraintEdges == null || chain == null || chain.length < 3) {
                 return;
             }
         } catch (IllegalArgumentException e) {
@@ -1611,7 +1611,7 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 minLengths.setInt(newEdge, 0);
             } else {
                 // With zero or one row, the chain is just source to sink. Its edge is a constraint
-                // edge, so computeTightLengths returns early because chain.length < 2 never holds
+                // edge, so computeTightLengths returns early because chain.length < 3 holds
                 // here, and tightenEdges treats it as existing.
                 chain = new Node2[2];
                 chain[0] = sourceNode;

@@ -636,6 +636,7 @@ class ConstraintSolver {
                 }
                 NodeIterator it = this.nodes.iterator4();
                 while(it.hasMore()) {
+                    this.nodeIndex.values().remove(it.current2());
                     this.graph.removeNode(it.current2());
                     it.advance();
                     if(tracing) { return; }

@@ -309,7 +309,7 @@ class CrossingCounter {
       return !precedes(v.getRightEdge(), u.getLeftEdge(), !upward);
     }
     if (right1 == left2) {
-      return !precedes(u.getRightEdge(), u.getLeftEdge(), !upward);
+      return !precedes(u.getRightEdge(), v.getLeftEdge(), !upward);
     }
     return true;
   }
@@ -411,7 +411,8 @@ class CrossingCounter {
     }
 
     boolean sharesEndpoint(Span v) {
-      return getLeftEdge() == v.getLeftEdge() || getLeftEdge() == v.getRightEdge();
+      return getLeftEdge() == v.getLeftEdge() || getLeftEdge() == v.getRightEdge()
+        || getRightEdge() == v.getLeftEdge() || getRightEdge() == v.getRightEdge();
     }
   }
 

@@ -312,12 +312,12 @@ class EdgeOrderer
 										{
 											// Up links are stored in both directions. Each side
 											// records the other side's key: the target entry gets
-											// targetKey, and the source entry gets the node.
+											// targetKey, and the source entry gets the node's key.
 											targetNN.addUp( targetKey );
 										}
 										if( sourceNN != null )
 										{
-											sourceNN.addUp( node );
+											sourceNN.addUp( key );
 										}
 									}
 								}

@@ -279,7 +279,7 @@ final class EdgeRouter3 {
   }
 
   private static boolean isInverted(IndexRange testee) {
-    return testee.getMax() > testee.getMin();
+    return testee.getMax() < testee.getMin();
   }
 
   private static IndexRange getPortCandidate(NodeInfo2 port,

@@ -97,7 +97,7 @@ class EdgeRouter4
 		Reader monitorProperty = graph.getProperty(LayoutConstants.ROUTING_STATE_KEY);
 		RoutingState monitor = monitorProperty != null ? (RoutingState) monitorProperty.read(graph) : null;
 
-		boolean postProcess = monitor.isActive() && profile != null;
+		boolean postProcess = monitor != null && monitor.isActive() && profile != null;
 		
 		PortGroupIndex portGroups = PortGroupIndex.of(graph);
 		boolean usePortGroups = portGroups != null && portGroups.isActive();
@@ -202,7 +202,6 @@ class EdgeRouter4
 							copyMinLength(link, other, attributes, editor);
 							copyWeight(link, other, attributes, editor);
 							copyPriority(link, other, attributes, editor);
-							addToEdgeSet(link, other);
 						}
 
 						if (sequential)
@@ -217,6 +216,7 @@ class EdgeRouter4
 
 						for (Edge pendingEdge : (List<Edge>) (List) previous.pending)
 						{
+							addToEdgeSet(link, pendingEdge);
 							if (!chain.pendingSet.contains(pendingEdge))
 							{
 								chain.pendingSet.add(pendingEdge);
@@ -1333,6 +1333,11 @@ class EdgeRouter4
 			if (i + 3 >= path.length)
 			{
 				appendDistinct(result, current);
+
+				if (useCarried)
+				{
+					appendDistinct(result, carried);
+				}
 				appendDistinct(result, path[i + 1]);
 
 				if (i + 2 < path.length)

@@ -149,7 +149,7 @@ class ItemRun {
                 return true;
             }
         } else if (this.startPos > this.endPos) {
-            int i = index;
+            int i = index - 1;
             int comparison;
             while (true) {
                 // Walking down, the index can be free.length after a miss past the end, so free[i]
@@ -408,7 +408,7 @@ class ItemRun {
                 if (!loop) {
                     break;
                 }
-                if (current && trailingOnly) {
+                if (current || trailingOnly) {
                     byte bits = (byte) ((ContextConfig) iterator.next()).getDescriptor().getStyle().getValue();
                     if ((bits & (byte) LabelStyle.LEADING.getValue()) == 0) {
                         leadingOnly = false;

@@ -18,6 +18,7 @@ import app.layout.GraphUtils;
 import app.layout.Direction;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import javax.annotation.Nonnull;
 
@@ -437,16 +438,26 @@ class LayoutGroup {
   {
     // A copy is built so the group's own node list is not extended by the outside nodes.
     NodeList2 list = new NodeList2();
-    list.addAll(nodes);
+    HashSet<Node2> seen = new HashSet<Node2>();
+    addNew(list, seen, nodes);
     NodeList2 incoming = collectIncomingNodes();
     if (incoming != null)
-      list.addAll(incoming);
+      addNew(list, seen, incoming);
 
     NodeList2 outgoing = collectOutgoingNodes();
     if (outgoing != null)
-      list.addAll(outgoing);
+      addNew(list, seen, outgoing);
 
     GraphUtils.translateNodes(g, list.nodes(), dx, dy);
+  }
+
+  private static void addNew(NodeList2 list, HashSet<Node2> seen, NodeList2 from)
+  {
+    for (NodeIterator it = from.nodes(); it.ok(); it.next())
+    {
+      if (seen.add(it.node()))
+        list.add(it.node());
+    }
   }
 
   public void applyRoutes(Graph g)

@@ -491,27 +491,27 @@ class NodeFactory {
             // 10), 3: (0, 10, 0). Sides earlier than the requested one are never filled here.
             switch (side) {
                 case 0:
-                    bounds[side] = new Extent(0.0D, support.getWidth(), 0.0D);
+                    bounds[0] = new Extent(0.0D, support.getWidth(), 0.0D);
                     if (debug) {
                         return;
                     }
                     // falls through
                 case 1:
-                    bounds[side] = new Extent(0.0D, support
+                    bounds[1] = new Extent(0.0D, support
                             .getHeight(), support.getWidth());
                     if (debug) {
                         return;
                     }
                     // falls through
                 case 2:
-                    bounds[side] = new Extent(0.0D, support.getWidth(), support
+                    bounds[2] = new Extent(0.0D, support.getWidth(), support
                             .getHeight());
                     if (debug) {
                         return;
                     }
                     // falls through
                 case 3:
-                    bounds[side] = new Extent(0.0D, support
+                    bounds[3] = new Extent(0.0D, support
                             .getHeight(), 0.0D);
                     break;
             }
@@ -825,7 +825,7 @@ class NodeFactory {
             // 10), 3: (0, 10, 0). Sides earlier than the requested one are never filled here.
             switch (side) {
                 case 0: {
-                    bounds[side] = new Extent(0, support.getWidth(), 0);
+                    bounds[0] = new Extent(0, support.getWidth(), 0);
 
                     if (!debug) {
                         return;
@@ -833,7 +833,7 @@ class NodeFactory {
                     // falls through
                 }
                 case 1: {
-                    bounds[side] = new Extent(0, support.getHeight(), support.getWidth());
+                    bounds[1] = new Extent(0, support.getHeight(), support.getWidth());
 
                     if (!debug) {
                         return;
@@ -842,14 +842,14 @@ class NodeFactory {
                 }
 
                 case 2: {
-                    bounds[side] = new Extent(0, support.getWidth(), support.getHeight());
+                    bounds[2] = new Extent(0, support.getWidth(), support.getHeight());
                     if (!debug) {
                         return;
                     }
                     // falls through
                 }
                 case 3: {
-                    bounds[side] = new Extent(0, support.getHeight(), 0);
+                    bounds[3] = new Extent(0, support.getHeight(), 0);
                     break;
                 }
             }

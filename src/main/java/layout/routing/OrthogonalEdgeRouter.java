@@ -249,7 +249,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                             }
 
                             if (isCurved((byte) routingStyle.getSourcePortStyle().getValue())) {
-                                newRoutingStyle.setSourcePortStyle(EdgeStyle.OCTILINEAR);
+                                newRoutingStyle.setSourcePortStyle(EdgeStyle.ORTHOGONAL);
                             }
 
                             if (isCurved((byte) routingStyle.getTargetPortStyle().getValue())) {
@@ -366,8 +366,9 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     if (this.belongsToEdge(edge)) {
                         final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
                         settings.setMinDistance(settings.getMinDistance() - OrthogonalEdgeRouter.EDGE_SPACING);
-                        settings.setMinFirstSegmentLength(settings.getMinFirstSegmentLength() > 0.0 ? settings.getMinFirstSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
-                        settings.setMinLastSegmentLength(settings.getMinLastSegmentLength() > 0.0 ? settings.getMinLastSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING : 0.0);
+                        final double inset = edge.isSelfLoop() ? this.computeNodeExtent(edge.getSource()) : 0.0;
+                        settings.setMinFirstSegmentLength(settings.getMinFirstSegmentLength() > 0.0 ? settings.getMinFirstSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING - inset : 0.0);
+                        settings.setMinLastSegmentLength(settings.getMinLastSegmentLength() > 0.0 ? settings.getMinLastSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING - inset : 0.0);
                         removedEdges.add(edge);
                     }
 

@@ -48,11 +48,11 @@ class RouteGeometry {
         for (ListNode edgeStack = edgeData.stateOf(node).getLabelInfo(); edgeStack != null; edgeStack = edgeStack.getPrev()){
             Edge edge = (Edge)edgeStack.getValue();
             // The opposite is the target of the edge; when it equals this node, the node is the
-            // target and the source point stands for this end.
+            // target and the target point stands for this end.
             Node2 opposite = edge.getTarget();
             if (check){
                 Point bend = null;
-                if (opposite == node)
+                if (opposite != node)
                     // Get the first bend point.
                     bend = graph.getSourcePoint(edge);
                 else
@@ -60,7 +60,7 @@ class RouteGeometry {
                     bend = graph.getTargetPoint(edge);
                 EdgeLabel label = null;
                 EdgeLayout layout = edgeData.lookupAttr(edge);
-                if (opposite == node)
+                if (opposite != node)
                     label = layout.getStyle();
                 else
                     label = layout.getMetrics();

@@ -48,7 +48,8 @@ public class RouterSettings {
         rc.setMinFirstSegmentLength(this.getMinFirstSegmentLength());
         rc.setMinLastSegmentLength(this.getMinLastSegmentLength());
         rc.setStraightRouting(this.isStraightRouting());
-        // The avoid overlap setting is not copied, so a copy always starts with false.
+        // The avoid overlap setting is copied as well.
+        rc.setAvoidOverlap(this.isAvoidOverlap());
         rc.setPreserveEdges(this.isPreserveEdges());
         rc.setRecursiveEdgeStyle(this.getRecursiveEdgeStyle());
         return rc;

@@ -225,7 +225,7 @@ public class SpacedTreeLayout extends ChainLink {
           }
           originalLayoutKey = graph.getReader(LayoutConstants.portAssignmentKey);
           if (originalLayoutKey != null) {
-            graph.removeReader(originalLayoutKey);
+            graph.removeReader(LayoutConstants.portAssignmentKey);
           }
           // apply the layout engine
           graph.addReader(LayoutConstants.portAssignmentKey, layoutData);

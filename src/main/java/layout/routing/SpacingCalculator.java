@@ -51,7 +51,7 @@ class SpacingCalculator implements OrderingPhase
             if (RouteGeometry.isPairConflicting(graph, nodeInfo, prev, curr, this.compact,
                     this.constraints))
             {
-                return buildPairGap(prev, curr, graph, nodeInfo);
+                return Math.max(0.0, buildPairGap(prev, curr, graph, nodeInfo));
             }
 
             double spacingY = 0.0;

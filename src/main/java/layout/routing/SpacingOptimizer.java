@@ -236,7 +236,7 @@ class SpacingOptimizer implements OrderingPhase {
 										if (scaled) {
 											double facing = weights.readDouble(source);
 											dist = Math.max(dist, facing);
-											if (dist < facing) {
+											if (dist > facing) {
 												weights.set(source, dist);
 											}
 											if (flag) {

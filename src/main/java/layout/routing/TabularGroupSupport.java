@@ -799,7 +799,7 @@ class TabularGroupSupport {
                 for (NodeIterator iterator = groupNodes.iterator4(); iterator.hasNext(); iterator.advance()) {
                     Object cid = getNodeKey(iterator.node(), ids);
                     if (replacedNodes.containsKey(cid)) {
-                        plan.replacedNodes.put(cid, overrideMap.get(cid));
+                        plan.replacedNodes.put(replacedNodes.get(cid), overrideMap.get(replacedNodes.get(cid)));
                         // Records the old override in the plan so applyReplacements can restore
                         // it, then clears the override of the replacement node.
                         overrideMap.put(replacedNodes.get(cid), null);

@@ -680,9 +680,9 @@ class ValueScheduler
             // a node is rejected next to a rejected node or when its connectors differ in side
             for (in = ci.getChildren(n).iterator4(); in.hasNext();in.advance()) {
                 terminator  = in.current2();
-                // An existing termination of the node takes precedence over its rank connector.
-                argument = (Connector) (terminations.read(n) != null
-                    ? terminations.read(n) : heightReader.read(n));
+                // An existing termination of the neighbour takes precedence over its rank connector.
+                argument = (Connector) (terminations.read(terminator) != null
+                    ? terminations.read(terminator) : heightReader.read(terminator));
 
                 if (rejected.readBoolean(terminator)) {
                     rejected.put(n, true);

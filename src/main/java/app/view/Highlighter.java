@@ -281,7 +281,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 				// The child is swapped only when the template returned a different painter.
 				if (old != updated) {
 					root.getChildren().remove(old);
-					root.getChildren().add(updated);
+					if (updated != null) root.getChildren().add(updated);
 				}
 
 				if (shouldDrawAsImmediate) {

@@ -133,6 +133,7 @@ class TreeWalkIterable implements QueryIterable<CanvasObject> {
 			stack = new CanvasObject[64];
 			stackSize = 0;
 			current = start;
+			hasPeeked = false;
 		}
 
 		public final Object getCurrentObject() {

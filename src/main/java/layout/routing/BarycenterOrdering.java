@@ -1964,7 +1964,7 @@ public class BarycenterOrdering implements Router {
                 if (secondCmp != null) {
                     node.sortPrimary(secondCmp);
                 }
-                entry = entry.getNext();
+                entry = entry.getPrev();
             }
         }
     }

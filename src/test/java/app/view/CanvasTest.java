@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geometry.Bounds;
+import app.geometry.GeoPoint;
+import app.geometry.Path;
 import app.geometry.Point;
 import app.view.input.ConcurrencyController;
 import app.view.input.FocusGuardInputMode;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +119,28 @@ class CanvasTest
     canvas.getContentGroup().addObject(brush, BrushFactory.LINEAR_BRUSH);
     BufferedImage image = new ImageExporter(new Bounds(0, 0, 10, 10)).renderImage(canvas);
     assertEquals(Color.RED.getRGB(), image.getRGB(5, 5));
+  }
+
+  @Test
+  void anAnimationAlongAPathWithoutLengthEndsOnItsPoint()
+  {
+    Path path = new Path();
+    path.moveTo(40, 30);
+    path.lineTo(40, 30);
+    GeoPoint target = new GeoPoint();
+    Layer animation = Layer.fromUnit(path, target, Duration.ofMillis(100));
+    animation.start();
+    animation.seek(1);
+    assertEquals(40, target.getX(), 1e-9);
+    assertEquals(30, target.getY(), 1e-9);
+  }
+
+  @Test
+  void aPrinterWithoutACanvasPrintsAnEmptyPage() throws Exception
+  {
+    BufferedImage page = new BufferedImage(600, 800, BufferedImage.TYPE_INT_ARGB);
+    java.awt.Graphics2D graphics = page.createGraphics();
+    assertEquals(Printable.PAGE_EXISTS, new TiledPrinter().print(graphics, new PageFormat(), 0));
+    graphics.dispose();
   }
 }

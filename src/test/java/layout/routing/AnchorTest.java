@@ -363,4 +363,19 @@ class AnchorTest {
             }
         }
     }
+
+    @Test
+    void aPlacementPassTheCallerInstallsAfterARunStays() {
+        Node2[] nodes = new Node2[2];
+        LayeredGraphImpl graph = graphOf(nodes);
+        graph.createEdge(nodes[0], nodes[1]);
+        Anchor anchor = new Anchor();
+        anchor.layout(graph);
+        PlacementPass own = new PortCandidateOptimizer();
+        anchor.getHierarchicLayouter().setPlacementPass(own);
+
+        anchor.layout(graph);
+
+        assertEquals(own, anchor.getHierarchicLayouter().getPlacementPass());
+    }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The content of a group node in an incremental layout keeps its drawing: nodes whose heights
@@ -76,5 +77,44 @@ class GroupConstraintTest {
         solver.dispose();
         assertNull(graph.getReader(Keys.NOOP_LISTENER));
         assertNull(graph.getReader(EmptyHolder.EMPTY_LIST));
+    }
+
+    @Test
+    void aSharedSequenceGraphGetsItsOrderingOnItsOwnNodesInTheNextRun() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Node2 group = graph.createNode();
+        Node2 a = graph.createNode();
+        Node2 b = graph.createNode();
+        graph.setSize(a, 30, 30);
+        graph.setSize(b, 30, 30);
+        graph.setLocation(b, 50, 5);
+        graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultReader() {
+            @Override
+            public Object read(Object node) {
+                return node;
+            }
+        });
+        graph.addDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY, new DefaultReader() {
+            @Override
+            public Object read(Object node) {
+                return node == group ? null : group;
+            }
+        });
+        graph.addDataProvider(GroupingDataKeys.GROUP_KEY, new DefaultReader() {
+            @Override
+            public boolean readBoolean(Object node) {
+                return node == group;
+            }
+        });
+        Graph sequence = (Graph) new LayoutConstants().getNodeLayout(graph).read();
+        ConstraintSolver first = new ConstraintSolver(null);
+        first.apply(graph, Factory.createHashMapWritable());
+        first.dispose();
+
+        new ConstraintSolver(null).apply(graph, Factory.createHashMapWritable());
+
+        assertEquals(1, sequence.edgeCount());
+        assertTrue(sequence.contains(sequence.firstEdge().getSource()));
+        assertTrue(sequence.contains(sequence.firstEdge().getTarget()));
     }
 }

@@ -58,4 +58,22 @@ class ClickInputModeTest {
         }
         assertEquals(List.of("second", "first"), heard);
     }
+
+    @Test
+    void twoClicksInDoubleClickOnlyModeAreReportedAsOneDoubleClick() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final ClickInputMode mode = new ClickInputMode();
+        mode.setClickMode(ClickMode.DOUBLE_CLICK_ONLY);
+        final List<ClickEvent> released = new ArrayList<>();
+        mode.addReleasedListener((sender, event) -> released.add(event));
+        canvas.setCurrentInputMode(mode);
+
+        final JComponent c = canvas.getCanvasComponent();
+        for (int i = 0; i < 2; i++) {
+            press(c, MouseEvent.MOUSE_PRESSED, 20, 30, MouseEvent.BUTTON1, InputEvent.BUTTON1_DOWN_MASK);
+            press(c, MouseEvent.MOUSE_RELEASED, 20, 30, MouseEvent.BUTTON1, 0);
+        }
+        assertEquals(1, released.size());
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.binding.LabelBuilder;
 import app.binding.LabelNode;
+import app.binding.SelectionMode;
 import app.binding.ShapeNodeData;
 import app.binding.TreeUtil;
 import app.util.Stream2;
@@ -37,5 +38,20 @@ class TableEditorInputModeTest {
         assertFalse(Stream2.toList(table.getLabelBuilder().getChildren()).contains(first));
         assertFalse(Stream2.toList(TreeUtil.getAllNodes(table.getLabelBuilder())).contains(inner));
         assertTrue(Stream2.toList(table.getLabelBuilder().getChildren()).contains(second));
+    }
+
+    @Test
+    void aColumnIsNotDeletedWhileTheHierarchyPolicyAllowsOnlyRows() {
+        final CanvasLike control = new CanvasLike();
+        control.setSize(300, 200);
+        final TableEditorInputMode editor = new TableEditorInputMode();
+        control.setCurrentInputMode(editor);
+        final ShapeNodeData table = new ShapeNodeData();
+        final LabelBuilder first = table.addBuilder(null, 80, -1, null, null, null, -1);
+        table.addBuilder(null, 50, -1, null, null, null, -1);
+
+        editor.setHierarchyPolicy(SelectionMode.ROW);
+        editor.deleteItem(first);
+        assertTrue(Stream2.toList(table.getLabelBuilder().getChildren()).contains(first));
     }
 }

@@ -120,7 +120,6 @@ class EdgeLabelModelParameter extends PrioritizedOperation {
 
   @Override
   public void execute(@Nonnull Point app, SnapLocation e) {
-    boolean disposable = FeatureFlags.isStrictMode();
     // Without a label, execute changes nothing, and canExecute returns false.
     if (getLabel() == null) {
       return;

@@ -1153,8 +1153,6 @@ public class LassoSelectionMode implements InputMode {
          * 2 to keep the layout. Index itself is not used here.
          */
         private void paintPen(RenderContext context, RenderGroup group, int index, ViewportLimiter pen, boolean visible) {
-            boolean usePenLayer = FeatureFlags.isPenLayerEnabled();
-
             Painter child;
             if (pen == null || !visible) {
                 child = NullPaintContext.INSTANCE;

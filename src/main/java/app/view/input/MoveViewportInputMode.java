@@ -858,8 +858,6 @@ public class MoveViewportInputMode implements InputMode {
    * including the early return and any exception.
    */
   private void applyOffset(@Nonnull Point delta) {
-    final boolean debugEnabled = FeatureFlags.isDebugEnabled();
-
     if (!updating) {
       updating = true;
       try {

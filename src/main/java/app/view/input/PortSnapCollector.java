@@ -75,8 +75,6 @@ import javax.annotation.Nonnull;
 	private void snapSegment(BaseItem segment, boolean xFixed, boolean yFixed, double x, double y, SnapHost config, Endpoint2 port) {
 		double distanceThreshold = config.getMinExtent();
 
-		boolean legacy = FeatureFlags.isLegacy();
-		
 		double start = segment.getStartCoordinate();
 		double end = segment.getEndCoordinate();
 

@@ -181,7 +181,6 @@ final class RollingRegression {
 	 * Gets the last sample from the internal buffer, as an array with the time and position value of each dimension.
 	 */
 	final double[] getLastSample() {
-		boolean flag = FeatureFlags.isFlagTwo();
 		if (count <= 0) {
 			return null;
 		}

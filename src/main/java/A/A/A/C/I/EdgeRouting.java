@@ -367,7 +367,7 @@ private static void routeSegments(Region line, Region routeCache,
 		 
 		  for ( iterator = ((List<Region.Endpoint>) (List) strategy.getRoutePoints()).iterator(); iterator.hasNext(); )
 		  {
-		      Region.Endpoint endpoint = (Region.Endpoint) iterator.next();
+		      Region.Endpoint endpoint = iterator.next();
 		      Edge currentEdge = endpoint.getEdge();
 		      PointList bends = graph.getPadding((Object) currentEdge);
               
@@ -435,7 +435,7 @@ private static void routeSpread(Region fromHost,
       
       while (i.hasNext())
       {
-          Region.Endpoint endpoint = (Region.Endpoint) i.next();
+          Region.Endpoint endpoint = i.next();
           Edge ed = endpoint.getEdge();
           PointList padding = graph.getPadding((Object) ed);
          

@@ -344,7 +344,7 @@ class OrthogonalEdgeRouter2 {
 									Node2 entryNode = graph.createNode();
 									nodeIds.set(entryNode, entryNode);
 									if (isLayoutGraph) {
-										((app.layout.Graph) graph).setSize(entryNode, 1.0, 1.0);
+										graph.setSize(entryNode, 1.0, 1.0);
 									}
 									this.entryNodes.put(group, entryNode);
 									this.groupByPortNode.set(entryNode, group);
@@ -409,7 +409,7 @@ class OrthogonalEdgeRouter2 {
 									Node2 exitNode = graph.createNode();
 									nodeIds.set(exitNode, exitNode);
 									if (isLayoutGraph) {
-										((app.layout.Graph) graph).setSize(exitNode, 1.0, 1.0);
+										graph.setSize(exitNode, 1.0, 1.0);
 									}
 									this.exitNodes.put(group, exitNode);
 									this.groupByPortNode.set(exitNode, group);
@@ -677,7 +677,7 @@ class OrthogonalEdgeRouter2 {
 		this.routeSink.removeEdgesSafely(this.crossingEdges);
 		l1: {
 			if (graph instanceof app.layout.Graph) {
-				app.layout.Graph layout = (app.layout.Graph) graph;
+				app.layout.Graph layout = graph;
 				EdgeIterator edges = this.crossingEdges.edges();
 				l2: while (edges.ok()) {
 					Edge edge = edges.edge();
@@ -700,7 +700,7 @@ class OrthogonalEdgeRouter2 {
 								continue l3;
 							}
 							if (current != path.first()) {
-								Point location = ((app.layout.Graph) graph).getSourcePoint(segment);
+								Point location = graph.getSourcePoint(segment);
 								points.translate(location.getX(), location.getY());
 							}
 							int i = 0;

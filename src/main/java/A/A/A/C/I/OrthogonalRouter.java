@@ -246,11 +246,11 @@ class OrthogonalRouter {
    }
 
    public EntryStore getSourceSides() {
-      return (this.sourcePorts != null) ? (AttributeMap) this.sourcePorts.getMap() : null;
+      return (this.sourcePorts != null) ? this.sourcePorts.getMap() : null;
    }
 
    public EntryStore getTargetSides() {
-      return (this.targetPorts != null) ? (AttributeMap) this.targetPorts.getMap() : null;
+      return (this.targetPorts != null) ? this.targetPorts.getMap() : null;
    }
 
    public EdgeMap getNodeData() {

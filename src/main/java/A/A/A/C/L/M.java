@@ -4198,7 +4198,7 @@ class M extends ChainLink {
 						e1 = e2;
 						throw rethrow(e1);
 					}
-					Guard positions = channelGridPositions((Channel) channel);
+					Guard positions = channelGridPositions(channel);
 					if (positions != null) {
 						Cursor2 positionCursor = positions.cursor();
 						while (positionCursor.ok()) {

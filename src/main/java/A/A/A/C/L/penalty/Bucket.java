@@ -236,14 +236,14 @@ public class Bucket {
       if ((previous != null) && (bucket.size() > 1)) {
         previous.marked = true;
 
-        Expansion boundary = (Expansion) bucket.getNode(0);
+        Expansion boundary = bucket.getNode(0);
 
         boundary.marked = true;
 
         // Without a boundary the join uses the second expansion, and copying starts at index 1, so
         // the first expansion is skipped.
         if (boundary.getPrevious() == null) {
-          boundary = (Expansion) bucket.getNode(subIndex++ + 1);
+          boundary = bucket.getNode(subIndex++ + 1);
         }
 
         // If the run repeats the last step of the preceding run, drop the duplicate;

@@ -830,7 +830,7 @@ class ConstraintSolver {
 			queue.add( group );
 
 			while ( !queue.isEmpty() ) {
-				EdgeGroup g = (EdgeGroup) queue.remove( queue.size() - 1 );
+				EdgeGroup g = queue.remove( queue.size() - 1 );
 				Iterator<?> iterator = g.getSegments().iterator();
 
 				while ( iterator.hasNext() ) {

@@ -116,7 +116,7 @@ class LabelingPostprocessor {
                 Edge routing = callee.currentEdge();
                 // segments and labels of conflicted or unselected parts are forced obstacles
                 boolean isConflicted = conflicted.contains(routing);
-                RoutingSettingsView node = (RoutingSettingsView) cfg.getRoute(routing);
+                RoutingSettingsView node = cfg.getRoute(routing);
                 if (pool != null)
                     return;
                 ArrayList list = null;

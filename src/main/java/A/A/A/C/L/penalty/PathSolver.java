@@ -586,7 +586,7 @@ class PathSolver {
             if (queue.isEmpty())
                 return false;
 
-            Expansion current = (Expansion) queue.pop();
+            Expansion current = queue.pop();
             if (buffers != null) {
                 return afterSep;
             }
@@ -869,7 +869,7 @@ class PathSolver {
         // A cached null is read as missing, so constraints with no weights are weighed again on
         // each call.
         if (map.get(con) != null) {
-            ds = (double[]) (double[]) map.get(con);
+            ds = (double[]) map.get(con);
 
             if (buffers != null) {
                 ds = computeWeights(con);
@@ -987,9 +987,9 @@ class PathSolver {
 
             // collects equally cheap paths, hiding each found path before searching again
             PathLoop:
-            for (int i = 0; i < pathLimit && !((ElementSet) path).isEmpty(); ++i) {
+            for (int i = 0; i < pathLimit && !path.isEmpty(); ++i) {
 
-                double cost = pathCost((ElementSet) path, weights);
+                double cost = pathCost(path, weights);
 
                 if (!set2.contains(constraint2))
                     cost += metrics.getMaxNodes();
@@ -1007,7 +1007,7 @@ class PathSolver {
                 }
 
                 // Hidden edges force the next findPath onto a different route.
-                hidden.removeEdgesFrom(((ElementSet) path).edges());
+                hidden.removeEdgesFrom(path.edges());
                 path = Candidate.shortestPathByCostOnly(searchGraph, root, target, true, weights);
             }
 
@@ -1026,7 +1026,7 @@ class PathSolver {
 
                 if (set0.add(pathPoint)) {
                     candidates.add(pathPoint);
-                    double[] arr = (double[]) (double[]) map.get(pathPoint);
+                    double[] arr = (double[]) map.get(pathPoint);
 
                     if (arr != null) {
                         // Keeps a running maximum of each weight kind over all new candidates.

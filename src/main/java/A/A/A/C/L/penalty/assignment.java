@@ -562,7 +562,7 @@ class assignment extends SearchStage
             }
             else
             {
-                final SpanProvider ps = (SpanProvider)graph.getPorts((Object)edge)[i];
+                final SpanProvider ps = graph.getPorts((Object)edge)[i];
                 Shape2 pend = ps.getStart().createBounds(ps.getBox().getSize(),
                         graph.getPadding((Object)edge), graph.getNodeBounds(edge.getSourceNode()),
                         graph.getNodeBounds(edge.getTargetNode()), ps.getValue());
@@ -604,7 +604,7 @@ class assignment extends SearchStage
         final HashSet targetIndexes = new HashSet(state.getBends());
         for(int i = 0; i < ports.length; i++)
         {
-            final SpanProvider ops = (SpanProvider)ports[i];
+            final SpanProvider ops = ports[i];
             if(!targetIndexes.contains(state.getIndex(i)))
             {
                 final DummyEdge de = entry.findSegment(state.getIndex(i));
@@ -758,7 +758,7 @@ class assignment extends SearchStage
                     SpanProvider[] ops = graph.getPorts((Object)edge2);
                     for(int j = 0; j < ops.length; j++)
                     {
-                        final SpanProvider ops2 = (SpanProvider)ops[j];
+                        final SpanProvider ops2 = ops[j];
                         Shape2 pend = ops2.getStart().createBounds(ops2.getBox().getSize(),
                                 graph.getPadding((Object)edge2),
                                 graph.getNodeBounds(edge2.getSourceNode()),
@@ -775,7 +775,7 @@ class assignment extends SearchStage
             var it = entry.route.iterator4();
             while(it.hasMore())
             {
-                final Node2 n = (Node2)it.current2();
+                final Node2 n = it.current2();
                 graph.removeNode(n);
                 it.advance();
             }

@@ -32,7 +32,7 @@ class SegmentDistributionTest {
       edges[i] = g.createEdge(top, bottom);
       g.setRoute(edges[i], new PointPath(new Point[] { new Point(30, 30), new Point(30, 200) }));
     }
-    M stage = new M();
+    SegmentDistributionStage stage = new SegmentDistributionStage();
     stage.routingMode = RoutingScope.ROUTE_ALL_EDGES;
     stage.minDistance = 10;
     stage.fillFreeSlots = true;
@@ -62,7 +62,7 @@ class SegmentDistributionTest {
       edges[i] = g.createEdge(top, right);
       g.setRoute(edges[i], new PointPath(new Point[] { new Point(30, 30), new Point(30, 100), new Point(200, 100) }));
     }
-    M stage = new M();
+    SegmentDistributionStage stage = new SegmentDistributionStage();
     stage.routingMode = RoutingScope.ROUTE_ALL_EDGES;
     stage.minDistance = 10;
     stage.fillFreeSlots = true;
@@ -98,7 +98,7 @@ class SegmentDistributionTest {
     for (int i = 0; i < 2; i++) {
       g.setRoute(g.createEdge(top, bottom), new PointPath(new Point[] { new Point(40, 30), new Point(40, 200) }));
     }
-    M stage = new M();
+    SegmentDistributionStage stage = new SegmentDistributionStage();
     stage.routingMode = RoutingScope.ROUTE_ALL_EDGES;
     stage.minDistance = 10;
     stage.fillFreeSlots = true;

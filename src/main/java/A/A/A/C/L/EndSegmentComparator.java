@@ -14,13 +14,13 @@ import java.util.Comparator;
  * toward lower coordinates first (the nearer the turn, the lower), those turning toward higher
  * coordinates last (the nearer the turn, the higher).
  */
-class w implements Comparator<Object> {
+class EndSegmentComparator implements Comparator<Object> {
 
 	private final Graph graph;
 
 	private final Node2 node;
 
-	w(Graph graph, Node2 node) {
+	EndSegmentComparator(Graph graph, Node2 node) {
 		this.graph = graph;
 		this.node = node;
 	}

@@ -37,7 +37,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
-class M extends ChainLink {
+class SegmentDistributionStage extends ChainLink {
 	private Graph graph;
 	/**
 	 * Maps each segment to the channel it was registered in. Replaced segments are mapped to null
@@ -92,7 +92,7 @@ class M extends ChainLink {
 	Set<Object> splitNodeSet;
 	List<Object> splitNodes;
 
-	public M() {
+	public SegmentDistributionStage() {
 		super((Layouter) null);
 	}
 
@@ -163,7 +163,7 @@ class M extends ChainLink {
 		while (true) {
 			if (edges.ok()) {
 				try {
-					edgeChains.set(edges.edge(), new D(edges.edge()));
+					edgeChains.set(edges.edge(), new EdgeChain(edges.edge()));
 					edges.advance();
 					if (guard == null) {
 						break;
@@ -278,7 +278,7 @@ class M extends ChainLink {
 		EdgeIterator edges = graph.edges();
 		while (edges.ok()) {
 			Edge edge = edges.edge();
-			D chain = (D) edgeChains.read(edge);
+			EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 			EdgeLabel sourceLabel = EdgeLabel.forSource(graph, edge);
 			EdgeLabel targetLabel = EdgeLabel.forTarget(graph, edge);
 			l2: {
@@ -609,9 +609,9 @@ class M extends ChainLink {
 		String guard = RoutingScope.token();
 		String guardCopy = guard;
 		Node2 source = edge.source();
-		D chain = (D) edgeChains.read(edge);
+		EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 		if (chain == null) {
-			chain = new D(edge);
+			chain = new EdgeChain(edge);
 			edgeChains.set(edge, chain);
 		}
 		SegmentIterator segments = graph.getRoute(edge).segmentCursor();
@@ -1281,8 +1281,8 @@ class M extends ChainLink {
 				layoutGraph.setSize(splitNode, 1.0, 1.0);
 				layoutGraph.setCenter(splitNode, (Point) points.peekFirst());
 				Edge newEdge = layoutGraph.createEdge(edge.source(), splitNode);
-				D newChain = new D(newEdge);
-				boolean sourceFixed = ((D) edgeChains.read(edge)).isFixed(true);
+				EdgeChain newChain = new EdgeChain(newEdge);
+				boolean sourceFixed = ((EdgeChain) edgeChains.read(edge)).isFixed(true);
 				try {
 					if (sourceFixed) {
 						newChain.setFixed(true, true);
@@ -1290,7 +1290,7 @@ class M extends ChainLink {
 				} catch (IllegalStateException e) {
 					throw rethrow(e);
 				}
-				boolean targetFixed = ((D) edgeChains.read(edge)).isFixed(false);
+				boolean targetFixed = ((EdgeChain) edgeChains.read(edge)).isFixed(false);
 				try {
 					if (targetFixed) {
 						newChain.setFixed(false, true);
@@ -2189,7 +2189,7 @@ class M extends ChainLink {
 		// Edges and channels are sorted before any aux node is made. The setNext chains follow
 		// these orders, and both CapacityChecker and the maxPosition rule in assignSlots depend on
 		// them.
-		edges.sort(new w(graph, node));
+		edges.sort(new EndSegmentComparator(graph, node));
 		NodeSides sideEdges = (NodeSides) nodeEdgeSides.read(node);
 		byte[] sides = {1, 2, 8, 4};
 		NodeRecord sideLists = (NodeRecord) nodeSideLists.read(node);
@@ -2217,7 +2217,7 @@ class M extends ChainLink {
 			default:
 				break;
 		}
-		channels.sort(new n(graph.getLocation(node)));
+		channels.sort(new ChannelOffsetComparator(graph.getLocation(node)));
 		prepareChannels(channels, reversed);
 		AttributeMap firstSlotNodes = Factory.createHashMapWritable();
 		// previous is not reset between channels, so all slot nodes of this side form a single
@@ -2284,7 +2284,7 @@ class M extends ChainLink {
 				throw rethrow(e);
 			}
 			boolean atSource = isSource;
-			D chain = (D) edgeChains.read(edge);
+			EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 			l6: {
 				IllegalStateException e;
 				IllegalStateException e1;
@@ -2703,7 +2703,7 @@ class M extends ChainLink {
 									throw rethrow(e);
 								}
 								ElementSet candidates = new ElementSet();
-								m comparator = new m(current, nodeData);
+								LinkPositionComparator comparator = new LinkPositionComparator(current, nodeData);
 								ElementSet sortedEdges = new ElementSet(current.edges());
 								sortedEdges.sort(comparator);
 								boolean fits = false;
@@ -2974,7 +2974,7 @@ class M extends ChainLink {
 										if (foundNow != 0) {
 											Node2 edgeNode = assignedEdge.opposite(current);
 											Edge edge = (Edge) ((NodeData) nodeData.read(edgeNode)).getData();
-											D chain = (D) edgeChains.read(edge);
+											EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 											Cursor2 segments = chain.segments();
 											boolean atSource;
 											try {
@@ -3145,7 +3145,7 @@ class M extends ChainLink {
 	 * moveEndSegment because it only moves existing points.
 	 */
 	private void refreshSegments(Edge edge) {
-		D chain = (D) edgeChains.read(edge);
+		EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 		String guard = RoutingScope.token();
 		SegmentIterator newSegments = graph.getRoute(edge).segmentCursor();
 		String guardCopy = guard;
@@ -3184,7 +3184,7 @@ class M extends ChainLink {
 	 * segment now starts at A = 50.
 	 */
 	private void moveEndSegment(Edge edge, boolean atSource, double position, Channel newChannel) {
-		D chain = (D) edgeChains.read(edge);
+		EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 		String guard = RoutingScope.token();
 		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
@@ -3298,7 +3298,7 @@ class M extends ChainLink {
 	 */
 	private Guard findParallelChannels(Node2 node, Edge edge, Guard channels) {
 		Guard result = new Guard();
-		D chain = (D) edgeChains.read(edge);
+		EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 		String guard = RoutingScope.token();
 		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
@@ -3411,7 +3411,7 @@ class M extends ChainLink {
 	 */
 	private Guard findCrossingChannels(Node2 node, Edge edge, Guard channels) {
 		Guard result = new Guard();
-		D chain = (D) edgeChains.read(edge);
+		EdgeChain chain = (EdgeChain) edgeChains.read(edge);
 		String guard = RoutingScope.token();
 		Cursor2 segments = chain.segments();
 		String guardCopy = guard;
@@ -3881,7 +3881,7 @@ class M extends ChainLink {
 												e3 = e4;
 												throw rethrow(e3);
 											}
-											D chain = (D) edgeChains.read(entry.edge);
+											EdgeChain chain = (EdgeChain) edgeChains.read(entry.edge);
 											boolean atSource;
 											try {
 												atSource = entry.edge.source() == sideNode;
@@ -3984,7 +3984,7 @@ class M extends ChainLink {
 											e2 = e3;
 											throw rethrow(e2);
 										}
-										D chain = (D) edgeChains.read(entry.edge);
+										EdgeChain chain = (EdgeChain) edgeChains.read(entry.edge);
 										boolean atSource;
 										try {
 											atSource = entry.edge.source() == sideNode;
@@ -4961,9 +4961,9 @@ class M extends ChainLink {
 
 	static class CapacityChecker {
 		private Guard slots;
-		private final M owner;
+		private final SegmentDistributionStage owner;
 
-		public CapacityChecker(M owner) {
+		public CapacityChecker(SegmentDistributionStage owner) {
 			this.owner = owner;
 			slots = new Guard();
 		}
@@ -5162,9 +5162,9 @@ class M extends ChainLink {
 		private int current;
 		private Node2 node;
 		private Graph graph;
-		private final M owner;
+		private final SegmentDistributionStage owner;
 
-		public NodeSides(M owner, Node2 node, Reader affectedEdges) {
+		public NodeSides(SegmentDistributionStage owner, Node2 node, Reader affectedEdges) {
 			String guard = RoutingScope.token();
 			current = 0;
 			this.owner = owner;

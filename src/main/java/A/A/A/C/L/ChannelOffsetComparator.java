@@ -7,13 +7,13 @@ import java.util.Comparator;
 
 /**
  * Orders the channels at one side of a node by how far their start across lies from the node's
- * corner, lowest first, so that they follow the order of the edges there (w).
+ * corner, lowest first, so that they follow the order of the edges there (EndSegmentComparator).
  */
-class n implements Comparator<Object> {
+class ChannelOffsetComparator implements Comparator<Object> {
 
 	private final Point corner;
 
-	n(Point corner) {
+	ChannelOffsetComparator(Point corner) {
 		this.corner = corner;
 	}
 

@@ -7,11 +7,11 @@ import app.graph2.LineSegment;
 import app.graph2.Node2;
 
 /**
- * The segments of one edge, from its source to its target, as the segment distribution M walks
+ * The segments of one edge, from its source to its target, as the segment distribution walks
  * them, with the state of its two ends: fixed (a strong port constraint), pinned (it cannot move
  * because the edge is straight and its other end is fixed) and done (nothing is left to adjust).
  */
-class D {
+class EdgeChain {
 
 	private final Edge edge;
 
@@ -25,7 +25,7 @@ class D {
 
 	private Node2 node;
 
-	D(Edge edge) {
+	EdgeChain(Edge edge) {
 		this.edge = edge;
 	}
 

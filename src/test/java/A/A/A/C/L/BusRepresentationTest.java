@@ -49,7 +49,7 @@ class BusRepresentationTest {
     }
     EdgeMap busIds = g.createEdgeMap();
 
-    k.B(g, g.edges(), descriptors, busIds);
+    BusRepresentations.replaceByBuses(g, g.edges(), descriptors, busIds);
 
     // the shared trunk splits at (0,100): six pieces, one new node at each junction or corner
     assertEquals(6, g.edgeCount());
@@ -81,7 +81,7 @@ class BusRepresentationTest {
     busNodes.set(bus, true);
     EdgeMap descriptors = g.createEdgeMap();
 
-    ElementSet connections = k.A(g, busNodes, descriptors);
+    ElementSet connections = BusRepresentations.replaceBusNodes(g, busNodes, descriptors);
 
     assertEquals(3, connections.size());
     assertEquals(3, g.nodeCount());

@@ -37,32 +37,32 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class k {
+public class BusRepresentations {
 	@Nonnull
-	public static final Key<Object> B;
+	public static final Key<Object> SOURCE_ID_KEY;
 	@Nonnull
-	public static final Key<Object> A_3;
+	public static final Key<Object> TARGET_ID_KEY;
 
 	// Ordered set that keeps the list cell of each element for quick removal.
-	private static class _A {
-		final Map<Object, Object> B = new HashMap<Object, Object>();
-		final Guard A = new Guard();
+	private static class LinkedSet {
+		final Map<Object, Object> cells = new HashMap<Object, Object>();
+		final Guard items = new Guard();
 
-		_A() {
+		LinkedSet() {
 		}
 
-		void A() {
-			this.B.clear();
-			this.A.clear();
+		void clear() {
+			this.cells.clear();
+			this.items.clear();
 		}
 
 		/**
 		 * Adding an item already present does nothing, so its position comes from the first add.
 		 */
-		void B(Object item) {
-			if (!this.B.containsKey(item)) {
-				ListNode cell = this.A.addFirst(item);
-				this.B.put(item, cell);
+		void add(Object item) {
+			if (!this.cells.containsKey(item)) {
+				ListNode cell = this.items.addFirst(item);
+				this.cells.put(item, cell);
 			}
 
 		}
@@ -70,66 +70,66 @@ public class k {
 		/**
 		 * Removing an absent item does nothing.
 		 */
-		void A(Object item) {
-			if (this.B.containsKey(item)) {
-				ListNode cell = (ListNode) this.B.remove(item);
-				this.A.removeCell(cell);
+		void remove(Object item) {
+			if (this.cells.containsKey(item)) {
+				ListNode cell = (ListNode) this.cells.remove(item);
+				this.items.removeCell(cell);
 			}
 
 		}
 
-		Iterator C() {
-			return this.A.iterator();
+		Iterator iterator() {
+			return this.items.iterator();
 		}
 
-		boolean B() {
-			return this.B.isEmpty();
+		boolean isEmpty() {
+			return this.cells.isEmpty();
 		}
 	}
 
 	// Copies the edges of a template graph into a target graph, reusing the end nodes found at the same points.
-	private static class _C {
-		private Graph G;
-		private Graph E;
-		private Map<Object, Object> D;
-		private final Map<Object, Object> F = new HashMap<Object, Object>();
-		private NodeMap B;
+	private static class EdgeCopier {
+		private Graph template;
+		private Graph graph;
+		private Map<Object, Object> endNodes;
+		private final Map<Object, Object> pointNodes = new HashMap<Object, Object>();
+		private NodeMap reusedEnds;
 		private Object C;
-		private ElementSet A_3;
+		private ElementSet createdEdges;
 
-		_C() {
+		EdgeCopier() {
 		}
 
-		private void A(Graph graph, Graph template, Map<Object, Object> oldToBend) {
-			this.G = template;
-			this.E = graph;
-			this.D = oldToBend;
-			this.A_3 = new ElementSet();
-			this.B = graph.createNodeMap();
+		private void init(Graph graph, Graph template, Map<Object, Object> oldToBend) {
+			this.template = template;
+			this.graph = graph;
+			this.endNodes = oldToBend;
+			this.createdEdges = new ElementSet();
+			this.reusedEnds = graph.createNodeMap();
 			this.C = null;
 		}
 
-		private void A() {
-			this.F.clear();
-			this.E.disposeNodeMap(this.B);
+		private void dispose() {
+			this.pointNodes.clear();
+			this.graph.disposeNodeMap(this.reusedEnds);
 			this.C = null;
-			this.G = null;
-			this.E = null;
-			this.D = null;
+			this.template = null;
+			this.graph = null;
+			this.endNodes = null;
 		}
 
 		/**
 		 * Returns every created edge, including the extra connector edges. Ids are written only
 		 * when both id keys hold writable maps and newToOldBend is given.
 		 */
-		ElementSet A(Graph graph, Graph template, Map<Object, Object> oldToBend, Map<Object, Object> newToOldBend) {
+		ElementSet copy(Graph graph, Graph template, Map<Object, Object> oldToBend, Map<Object, Object> newToOldBend) {
 			String flag = RoutingScope.token();
-			this.A(graph, template, oldToBend);
+			this.init(graph, template, oldToBend);
 			EntryStore sourceIds;
 			EntryStore targetIds;
-			if (this.E.getDataProvider(k.B) instanceof EntryStore && this.E.getDataProvider(k.A_3) instanceof EntryStore) {
-				sourceIds = (EntryStore) this.E.getDataProvider(k.B);
-				targetIds = (EntryStore) this.E.getDataProvider(k.A_3);
+			if (this.graph.getDataProvider(SOURCE_ID_KEY) instanceof EntryStore && this.graph.getDataProvider(TARGET_ID_KEY) instanceof EntryStore) {
+				sourceIds = (EntryStore) this.graph.getDataProvider(SOURCE_ID_KEY);
+				targetIds = (EntryStore) this.graph.getDataProvider(TARGET_ID_KEY);
 				if (flag == null) {
 					sourceIds = null;
 					targetIds = null;
@@ -142,17 +142,17 @@ public class k {
 			EdgeIterator templateEdges = template.edges();
 			while (templateEdges.ok()) {
 				Edge templateEdge = templateEdges.edge();
-				Node2 source = this.A(templateEdge.source());
-				Node2 target = this.A(templateEdge.target());
+				Node2 source = this.endNode(templateEdge.source());
+				Node2 target = this.endNode(templateEdge.target());
 				Edge edge = graph.createEdge(source, target);
-				this.A_3.add(edge);
+				this.createdEdges.add(edge);
 				if (flag == null) {
-					return this.A_3;
+					return this.createdEdges;
 				}
 
 				// Only edges meeting a reused original end node get the template point as their
 				// end, and only those pass the old id on through newToOldBend.
-				if (this.B.readBoolean(source)) {
+				if (this.reusedEnds.readBoolean(source)) {
 					Point point = template.getCenter(templateEdge.source());
 					graph.setSourcePoint(edge, point);
 					if (newToOldBend != null && sourceIds != null) {
@@ -160,7 +160,7 @@ public class k {
 					}
 				}
 
-				if (this.B.readBoolean(target)) {
+				if (this.reusedEnds.readBoolean(target)) {
 					Point point = template.getCenter(templateEdge.target());
 					graph.setTargetPoint(edge, point);
 					if (newToOldBend != null && targetIds != null) {
@@ -171,8 +171,8 @@ public class k {
 				templateEdges.advance();
 			}
 
-			this.A();
-			return this.A_3;
+			this.dispose();
+			return this.createdEdges;
 		}
 
 		/**
@@ -180,25 +180,25 @@ public class k {
 		 * itself. A template node with more edges becomes a shared new node, joined to the end
 		 * node by an extra edge that carries the point and goes into the result.
 		 */
-		private Node2 A(Node2 templateNode) {
-			Point point = this.G.getCenter(templateNode);
-			if (this.D != null && this.D.containsKey(point)) {
+		private Node2 endNode(Node2 templateNode) {
+			Point point = this.template.getCenter(templateNode);
+			if (this.endNodes != null && this.endNodes.containsKey(point)) {
 				if (templateNode.degree() == 1) {
-					Node2 endNode = (Node2) this.D.get(point);
-					this.B.set(endNode, true);
+					Node2 endNode = (Node2) this.endNodes.get(point);
+					this.reusedEnds.set(endNode, true);
 					return endNode;
-				} else if (this.F.containsKey(point)) {
-					return (Node2) this.F.get(point);
+				} else if (this.pointNodes.containsKey(point)) {
+					return (Node2) this.pointNodes.get(point);
 				} else {
-					Node2 node = this.B(templateNode);
-					Node2 endNode = (Node2) this.D.get(point);
-					Edge edge = this.E.createEdge(node, endNode);
-					this.E.setTargetPoint(edge, point);
-					this.A_3.add(edge);
+					Node2 node = this.pointNode(templateNode);
+					Node2 endNode = (Node2) this.endNodes.get(point);
+					Edge edge = this.graph.createEdge(node, endNode);
+					this.graph.setTargetPoint(edge, point);
+					this.createdEdges.add(edge);
 					return node;
 				}
 			} else {
-				return this.B(templateNode);
+				return this.pointNode(templateNode);
 			}
 		}
 
@@ -206,50 +206,50 @@ public class k {
 		 * One graph node per template point, so template nodes sharing a point share the created
 		 * node.
 		 */
-		private Node2 B(Node2 templateNode) {
-			Point point = this.G.getCenter(templateNode);
-			if (this.F.containsKey(point)) {
-				return (Node2) this.F.get(point);
+		private Node2 pointNode(Node2 templateNode) {
+			Point point = this.template.getCenter(templateNode);
+			if (this.pointNodes.containsKey(point)) {
+				return (Node2) this.pointNodes.get(point);
 			} else {
-				Node2 node = this.E.createNode();
-				this.E.setCenter(node, point);
-				this.F.put(point, node);
+				Node2 node = this.graph.createNode();
+				this.graph.setCenter(node, point);
+				this.pointNodes.put(point, node);
 				return node;
 			}
 		}
 	}
 
 	// Routes edges along the paths of a template graph.
-	static class _B {
-		private Graph C;
-		private Graph K;
-		private Reader E;
-		private Map<Object, Object> A_3;
-		private Map<Object, Object> H;
-		private k._A J;
-		private NodeMap F;
-		private ElementSet B;
-		private boolean G = true;
-		private NodeMap D;
-		private Reader I;
-		private Reader L;
+	static class TemplateRouter {
+		private Graph graph;
+		private Graph template;
+		private Reader degreeOne;
+		private Map<Object, Object> levelNodes;
+		private Map<Object, Object> pointEdges;
+		private LinkedSet unusedEdges;
+		private NodeMap levels;
+		private ElementSet failedEdges;
+		private boolean detoursEnabled = true;
+		private NodeMap levelParents;
+		private Reader sourceEdges;
+		private Reader targetEdges;
 
-		_B() {
+		TemplateRouter() {
 		}
 
-		boolean D() {
-			return this.G;
+		boolean isDetoursEnabled() {
+			return this.detoursEnabled;
 		}
 
-		void A(boolean enabled) {
-			this.G = enabled;
+		void setDetoursEnabled(boolean enabled) {
+			this.detoursEnabled = enabled;
 		}
 
-		ElementSet E() {
-			return this.B;
+		ElementSet getFailedEdges() {
+			return this.failedEdges;
 		}
 
-		void A(EdgeIterator edges, Graph template, Reader sourceEdges, Reader targetEdges, Reader excluded) {
+		void route(EdgeIterator edges, Graph template, Reader sourceEdges, Reader targetEdges, Reader excluded) {
 			String flag = RoutingScope.token();
 			if (edges.size() == 0) {
 				return;
@@ -260,18 +260,18 @@ public class k {
 				throw new IllegalStateException("Edges must be part of a LayoutGraph.");
 			}
 
-			this.C = (Graph) edges.edge().getGraph();
-			this.K = template;
-			this.I = sourceEdges;
-			this.L = targetEdges;
-			this.C();
-			this.B();
+			this.graph = (Graph) edges.edge().getGraph();
+			this.template = template;
+			this.sourceEdges = sourceEdges;
+			this.targetEdges = targetEdges;
+			this.init();
+			this.assignLevels();
 
 			EdgeIterator templateEdges = template.edges();
 			while (templateEdges.ok()) {
 				Edge templateEdge = templateEdges.edge();
 				if (excluded == null || !excluded.readBoolean(templateEdge)) {
-					this.J.B(templateEdge);
+					this.unusedEdges.add(templateEdge);
 				}
 
 				templateEdges.advance();
@@ -283,23 +283,23 @@ public class k {
 			edges.toFirst();
 
 			while (edges.ok()) {
-				this.A(edges.edge());
+				this.routeEdge(edges.edge());
 				edges.advance();
 				if (flag == null) {
 					break;
 				}
 			}
 
-			Reader parentEdges = this.A(template, this.H);
+			Reader parentEdges = this.parentEdges(template, this.pointEdges);
 
-			while (this.G && !this.J.B()) {
-				this.A((Edge) this.J.C().next(), this.H, parentEdges);
+			while (this.detoursEnabled && !this.unusedEdges.isEmpty()) {
+				this.attach((Edge) this.unusedEdges.iterator().next(), this.pointEdges, parentEdges);
 				if (flag == null) {
 					break;
 				}
 			}
 
-			this.A();
+			this.dispose();
 		}
 
 		/**
@@ -307,11 +307,11 @@ public class k {
 		 * path, with layers found by a search from that root. The result is empty when no template
 		 * point lies on a routed path.
 		 */
-		private Reader A(Graph template, Map<Object, Object> pointEdges) {
+		private Reader parentEdges(Graph template, Map<Object, Object> pointEdges) {
 			EdgeMap parentEdges = Factory.createSourceProperty();
 			NodeMap layerIds = Factory.createSourceReadable();
 			String flag = RoutingScope.token();
-			Node2 root = B(template, pointEdges);
+			Node2 root = firstRoutedNode(template, pointEdges);
 			if (root == null) {
 				return parentEdges;
 			} else {
@@ -323,13 +323,13 @@ public class k {
 
 					while (nodes.ok()) {
 						Node2 node = nodes.node();
-						Edge parentEdge = B(node, layerIds);
+						Edge parentEdge = parentEdge(node, layerIds);
 						if (flag == null) {
 							break;
 						}
 
 						if (parentEdge != null) {
-							ElementSet childEdges = A(node, layerIds);
+							ElementSet childEdges = childEdges(node, layerIds);
 							EdgeIterator children = childEdges.edges();
 
 							while (children.ok()) {
@@ -359,7 +359,7 @@ public class k {
 		 * Returns the first template node whose point is on a routed path, or null if there is
 		 * none.
 		 */
-		private static Node2 B(Graph graph, Map<Object, Object> points) {
+		private static Node2 firstRoutedNode(Graph graph, Map<Object, Object> points) {
 			String flag = RoutingScope.token();
 			NodeIterator nodes = graph.nodes();
 
@@ -381,7 +381,7 @@ public class k {
 		/**
 		 * Returns an edge to a lower layer, or null for the root.
 		 */
-		private static Edge B(Node2 node, Reader layerIds) {
+		private static Edge parentEdge(Node2 node, Reader layerIds) {
 			int layer = layerIds.readInt(node);
 			String flag = RoutingScope.token();
 			EdgeIterator edges = node.edges();
@@ -405,7 +405,7 @@ public class k {
 		/**
 		 * Returns the edges to higher layers, i.e. the node's children.
 		 */
-		private static ElementSet A(Node2 node, Reader layerIds) {
+		private static ElementSet childEdges(Node2 node, Reader layerIds) {
 			ElementSet children = new ElementSet();
 			String flag = RoutingScope.token();
 			int layer = layerIds.readInt(node);
@@ -427,106 +427,104 @@ public class k {
 			return children;
 		}
 
-		private void C() {
-			this.D = this.K.createNodeMap();
-			this.F = this.K.createNodeMap();
-			this.A_3 = new HashMap<Object, Object>();
-			this.H = new HashMap<Object, Object>();
-			// Within _B, the name _A means the nested degree-one test, so the ordered set of
-			// unused template edges needs k._A.
-			this.J = new k._A();
-			this.B = new ElementSet();
-			this.E = new _A();
+		private void init() {
+			this.levelParents = this.template.createNodeMap();
+			this.levels = this.template.createNodeMap();
+			this.levelNodes = new HashMap<Object, Object>();
+			this.pointEdges = new HashMap<Object, Object>();
+			this.unusedEdges = new LinkedSet();
+			this.failedEdges = new ElementSet();
+			this.degreeOne = new DegreeOneReader();
 		}
 
-		private void A() {
-			this.K.disposeNodeMap(this.F);
-			this.K.disposeNodeMap(this.D);
-			this.J = null;
-			this.H = null;
-			this.I = null;
-			this.L = null;
-			this.K = null;
+		private void dispose() {
+			this.template.disposeNodeMap(this.levels);
+			this.template.disposeNodeMap(this.levelParents);
+			this.unusedEdges = null;
+			this.pointEdges = null;
+			this.sourceEdges = null;
+			this.targetEdges = null;
+			this.template = null;
 		}
 
-		private void A(Edge edge) {
+		private void routeEdge(Edge edge) {
 			String flag = RoutingScope.token();
 
 			Guard path;
 			try {
-				Node2 first = ((Edge) this.I.read(edge)).target();
-				Node2 second = ((Edge) this.L.read(edge)).target();
+				Node2 first = ((Edge) this.sourceEdges.read(edge)).target();
+				Node2 second = ((Edge) this.targetEdges.read(edge)).target();
 				if (first.equals(second)) {
 					// A route whose ends meet at one template node goes out to the source of that
 					// node's first edge and back: node, source, source, node.
-					path = this.A(first);
+					path = this.loopPath(first);
 					if (flag == null) {
-						path = this.A(first, second);
+						path = this.treePath(first, second);
 					}
 				} else {
-					path = this.A(first, second);
+					path = this.treePath(first, second);
 				}
 
 				// Every path point is mapped to the edge so that detours can find the routed path
 				// they touch.
-				this.C.setRoute(edge, path);
+				this.graph.setRoute(edge, path);
 				Cursor2 points = path.cursor();
 
 				while (points.ok()) {
 					Point point = (Point) points.current();
-					this.H.put(point, edge);
+					this.pointEdges.put(point, edge);
 					points.advance();
 					if (flag == null) {
 						return;
 					}
 				}
 			} catch (IllegalStateException e) {
-				// A failed edge keeps its old path and is listed in E().
-				this.B.add(edge);
+				// A failed edge keeps its old path and is listed in getFailedEdges().
+				this.failedEdges.add(edge);
 			}
 
 		}
 
 		// Adds a detour to an already routed path that the edge touches; otherwise its parent edge is handled first.
-		private void A(Edge edge, Map<Object, Object> pointEdges, Reader parentEdges) {
+		private void attach(Edge edge, Map<Object, Object> pointEdges, Reader parentEdges) {
 			String flag = RoutingScope.token();
-			if (!pointEdges.containsKey(this.K.getCenter(edge.source())) && !pointEdges.containsKey(this.K.getCenter(edge.target()))) {
+			if (!pointEdges.containsKey(this.template.getCenter(edge.source())) && !pointEdges.containsKey(this.template.getCenter(edge.target()))) {
 				Edge parent = (Edge) parentEdges.read(edge);
 				if (parent != null) {
 					// The parent is attached first so that this edge may then touch a routed path.
 					// Each call removes at least one edge from the unused set, so the loop in the
 					// caller ends.
-					this.A(parent, pointEdges, parentEdges);
-					this.A(edge, pointEdges, parentEdges);
+					this.attach(parent, pointEdges, parentEdges);
+					this.attach(edge, pointEdges, parentEdges);
 					if (flag != null) {
 						return;
 					}
 				}
 				// With no parent and no end on a routed path, the edge is dropped without being
 				// attached.
-				this.J.A(edge);
+				this.unusedEdges.remove(edge);
 			} else {
 				Point reached;
 				Point detour;
-				if (pointEdges.containsKey(this.K.getCenter(edge.source()))) {
-					reached = this.K.getCenter(edge.source());
-					detour = this.K.getCenter(edge.target());
+				if (pointEdges.containsKey(this.template.getCenter(edge.source()))) {
+					reached = this.template.getCenter(edge.source());
+					detour = this.template.getCenter(edge.target());
 					if (flag == null) {
-						reached = this.K.getCenter(edge.target());
-						detour = this.K.getCenter(edge.source());
+						reached = this.template.getCenter(edge.target());
+						detour = this.template.getCenter(edge.source());
 					}
 				} else {
-					reached = this.K.getCenter(edge.target());
-					detour = this.K.getCenter(edge.source());
+					reached = this.template.getCenter(edge.target());
+					detour = this.template.getCenter(edge.source());
 				}
 
 				Edge routedEdge = (Edge) pointEdges.get(reached);
 				pointEdges.put(detour, routedEdge);
-				this.J.A(edge);
+				this.unusedEdges.remove(edge);
 				// Splices a there-and-back detour into the routed edge's points at the reached
 				// point. For example, points [a, r, b] reached at r become [a, r, d, r, b], two
 				// points longer. The reached point must be one of the routed edge's points.
-				Point[] points = BusRouterSupport.snapPoints(this.C.getRoute(routedEdge).toArray());
+				Point[] points = BusRouterSupport.snapPoints(this.graph.getRoute(routedEdge).toArray());
 				Point[] newPoints = new Point[points.length + 2];
 				int index = 0;
 				Point reachedPoint = BusRouterSupport.snapPoint(reached);
@@ -550,18 +548,18 @@ public class k {
 					}
 				}
 
-				this.C.setRoute(routedEdge, new PointPath(newPoints));
+				this.graph.setRoute(routedEdge, new PointPath(newPoints));
 			}
 
 		}
 
-		private Guard A(Node2 node) {
+		private Guard loopPath(Node2 node) {
 			Guard path = new Guard();
-			path.add(this.K.getCenter(node));
-			path.add(this.K.getCenter(node.firstInEdge().source()));
-			path.add(this.K.getCenter(node.firstInEdge().source()));
-			path.add(this.K.getCenter(node));
-			this.J.A(node.firstInEdge());
+			path.add(this.template.getCenter(node));
+			path.add(this.template.getCenter(node.firstInEdge().source()));
+			path.add(this.template.getCenter(node.firstInEdge().source()));
+			path.add(this.template.getCenter(node));
+			this.unusedEdges.remove(node.firstInEdge());
 			return path;
 		}
 
@@ -569,54 +567,54 @@ public class k {
 		 * Climbs the parent edges of the level tree from both nodes until they meet, always moving
 		 * the deeper node first and marking each climbed edge as used. For example, first at level
 		 * 3 and second at level 2, both below a common node at level 1, give four points: first,
-		 * first's parent, the common node, second. Level 0 means the search in B() never reached
-		 * the node. The IllegalStateException thrown then is caught by the caller, which lists the
-		 * edge in E().
+		 * first's parent, the common node, second. Level 0 means the search in assignLevels() never
+		 * reached the node. The IllegalStateException thrown then is caught by the caller, which lists the
+		 * edge in getFailedEdges().
 		 */
-		private Guard A(Node2 first, Node2 second) {
-			int firstLevel = this.F.readInt(first);
-			int secondLevel = this.F.readInt(second);
+		private Guard treePath(Node2 first, Node2 second) {
+			int firstLevel = this.levels.readInt(first);
+			int secondLevel = this.levels.readInt(second);
 			if (firstLevel == 0 || secondLevel == 0) {
 				throw new IllegalStateException("Reached level '0' which is not used in the template graph.");
 			} else {
 				if (secondLevel < firstLevel) {
-					Edge parent = (Edge) this.D.read(first);
+					Edge parent = (Edge) this.levelParents.read(first);
 					if (parent == null) {
 						throw new IllegalStateException("No parent edge for node 'point1' found.");
 					}
 
-					this.J.A(parent);
-					Guard path = this.A(parent.opposite(first), second);
-					path.addFirst(this.K.getCenter(first));
+					this.unusedEdges.remove(parent);
+					Guard path = this.treePath(parent.opposite(first), second);
+					path.addFirst(this.template.getCenter(first));
 					return path;
 				} else if (firstLevel < secondLevel) {
-					Edge parent = (Edge) this.D.read(second);
+					Edge parent = (Edge) this.levelParents.read(second);
 					if (parent == null) {
 						throw new IllegalStateException("No parent edge for node 'point2' found.");
 					}
 
-					this.J.A(parent);
-					Guard path = this.A(first, parent.opposite(second));
-					path.addLast(this.K.getCenter(second));
+					this.unusedEdges.remove(parent);
+					Guard path = this.treePath(first, parent.opposite(second));
+					path.addLast(this.template.getCenter(second));
 					return path;
 				} else if (first.equals(second)) {
 					Guard path = new Guard();
-					path.add(this.K.getCenter(first));
+					path.add(this.template.getCenter(first));
 					return path;
 				} else {
-					Edge firstParent = (Edge) this.D.read(first);
+					Edge firstParent = (Edge) this.levelParents.read(first);
 					if (firstParent == null) {
 						throw new IllegalStateException("No parent edge for node 'point1' found.");
 					} else {
-						this.J.A(firstParent);
-						Edge secondParent = (Edge) this.D.read(second);
+						this.unusedEdges.remove(firstParent);
+						Edge secondParent = (Edge) this.levelParents.read(second);
 						if (secondParent == null) {
 							throw new IllegalStateException("No parent edge for node 'point2' found.");
 						} else {
-							this.J.A(secondParent);
-							Guard path = this.A(firstParent.opposite(first), secondParent.opposite(second));
-							path.addFirst(this.K.getCenter(first));
-							path.addLast(this.K.getCenter(second));
+							this.unusedEdges.remove(secondParent);
+							Guard path = this.treePath(firstParent.opposite(first), secondParent.opposite(second));
+							path.addFirst(this.template.getCenter(first));
+							path.addLast(this.template.getCenter(second));
 							return path;
 						}
 					}
@@ -626,35 +624,35 @@ public class k {
 
 		// Assigns levels by a breadth-first search from degree-one nodes, recording the parent edges;
 		// degree-one nodes are not expanded further.
-		private void B() {
+		private void assignLevels() {
 			// Levels start at 1 on each degree-one node. A degree-one neighbour gets a level and a
 			// parent edge but is not queued, so leaves end the search. Nodes not reachable this
 			// way keep level 0.
 			NodeList2 queue = new NodeList2();
 			String flag = RoutingScope.token();
-			NodeIterator nodes = this.K.nodes();
+			NodeIterator nodes = this.template.nodes();
 
 			while (nodes.ok()) {
 				Node2 node = nodes.node();
-				if (this.F.readInt(node) <= 0 && this.E.readBoolean(node)) {
-					this.F.set(node, 1);
-					this.A_3.put(this.K.getCenter(node), node);
+				if (this.levels.readInt(node) <= 0 && this.degreeOne.readBoolean(node)) {
+					this.levels.set(node, 1);
+					this.levelNodes.put(this.template.getCenter(node), node);
 					queue.addLast(node);
 
 					while (!queue.isEmpty()) {
 						Node2 current = queue.head2();
-						int level = this.F.readInt(current) + 1;
+						int level = this.levels.readInt(current) + 1;
 						EdgeIterator edges = current.edges();
 
 						while (edges.ok()) {
 							Edge edge = edges.edge();
 							Node2 opposite = edge.opposite(current);
-							int oppositeLevel = this.F.readInt(opposite);
+							int oppositeLevel = this.levels.readInt(opposite);
 							if (oppositeLevel == 0) {
-								this.D.set(opposite, edge);
-								this.F.set(opposite, level);
-								this.A_3.put(this.K.getCenter(opposite), opposite);
-								if (!this.E.readBoolean(opposite)) {
+								this.levelParents.set(opposite, edge);
+								this.levels.set(opposite, level);
+								this.levelNodes.put(this.template.getCenter(opposite), opposite);
+								if (!this.degreeOne.readBoolean(opposite)) {
 									queue.addLast(opposite);
 								}
 							}
@@ -679,8 +677,8 @@ public class k {
 
 		}
 
-		private static final class _A extends DefaultReader {
-			public _A() {
+		private static final class DegreeOneReader extends DefaultReader {
+			public DegreeOneReader() {
 			}
 
 			@Override
@@ -701,7 +699,7 @@ public class k {
 	// Groups the edges: an edge without an end in the given nodes forms its own group, the others are
 	// collected per component that is connected through those nodes.
 	@Nonnull
-	public static final ElementSet[] A(@Nonnull app.graph2.Graph graph, @Nonnull Reader busNodes) {
+	public static final ElementSet[] groupEdges(@Nonnull app.graph2.Graph graph, @Nonnull Reader busNodes) {
 		Guard groups = new Guard();
 		NodeMap visited = graph.createNodeMap();
 		String flag = RoutingScope.token();
@@ -779,27 +777,27 @@ public class k {
 	}
 
 	@Nonnull
-	public static final ElementSet A(@Nonnull Graph graph, @Nonnull Reader busNodes, @Nonnull EntryStore acceptor) {
+	public static final ElementSet replaceBusNodes(@Nonnull Graph graph, @Nonnull Reader busNodes, @Nonnull EntryStore acceptor) {
 		// Every edge counts as unmarked.
-		return B(graph, A(graph, busNodes), busNodes, Accessors.constant(Boolean.valueOf(false)), acceptor);
+		return replaceBusNodes(graph, groupEdges(graph, busNodes), busNodes, Accessors.constant(Boolean.valueOf(false)), acceptor);
 	}
 
 	@Nonnull
-	public static final ElementSet B(@Nonnull Graph graph, @Nonnull ElementSet[] groups, @Nonnull Reader busNodes,
+	public static final ElementSet replaceBusNodes(@Nonnull Graph graph, @Nonnull ElementSet[] groups, @Nonnull Reader busNodes,
 			@Nonnull Reader edgeMarks, @Nonnull EntryStore acceptor) {
 		// No groups give an empty result.
 		if (groups.length == 0) {
 			return new ElementSet();
 		}
-		return A(graph, groups, busNodes, edgeMarks, acceptor);
+		return connectGroups(graph, groups, busNodes, edgeMarks, acceptor);
 	}
 
 	// Connects the end nodes of each group pairwise and routes the new edges along a copy of the group;
 	// the given nodes that were part of a group are removed afterwards.
-	private static ElementSet A(Graph graph, ElementSet[] groups, Reader busNodes, Reader edgeMarks, EntryStore acceptor) {
-		Reader sourceIds = graph.getDataProvider(B);
+	private static ElementSet connectGroups(Graph graph, ElementSet[] groups, Reader busNodes, Reader edgeMarks, EntryStore acceptor) {
+		Reader sourceIds = graph.getDataProvider(SOURCE_ID_KEY);
 		String flag = RoutingScope.token();
-		Reader targetIds = graph.getDataProvider(A_3);
+		Reader targetIds = graph.getDataProvider(TARGET_ID_KEY);
 		EntryStore sourceIdAcceptor;
 		EntryStore targetIdAcceptor;
 		if (sourceIds instanceof EntryStore && targetIds instanceof EntryStore) {
@@ -965,7 +963,7 @@ public class k {
 					// targets the router reads as route ends.
 					hider.removeEdgeList(connections);
 					EdgeMap copiedEdges = graph.createEdgeMap();
-					Graph copy = B(graph, busNodes, copiedEdges);
+					Graph copy = copyAsTemplate(graph, busNodes, copiedEdges);
 					hider.removeEdgesSafely(connections);
 					EdgeIterator connectionCursor = connections.edges();
 
@@ -979,10 +977,10 @@ public class k {
 						}
 					}
 
-					_B router = new _B();
+					TemplateRouter router = new TemplateRouter();
 					// Without detours, unused template edges are not spliced onto the connections.
-					router.A(false);
-					router.A(connections.edges(), copy, firstOriginals, secondOriginals, null);
+					router.setDetoursEnabled(false);
+					router.route(connections.edges(), copy, firstOriginals, secondOriginals, null);
 					hider.removeNodesFrom(groupBusNodes.nodes());
 					hider.removeAllEdges();
 				}
@@ -1016,7 +1014,7 @@ public class k {
 	 * and the group's end points. An edge is routed only if both end points map to nodes that have
 	 * an edge, and the rest are returned. Template edges in pathBuilder.fixedEdges never become detours.
 	 */
-	static final ElementSet A(BusRouterSupport.Bus group, ElementSet edges, Collection<Object> segments) {
+	static final ElementSet routeThroughBus(BusRouterSupport.Bus group, ElementSet edges, Collection<Object> segments) {
 		Graph graph = group.getGraph();
 		String flag = RoutingScope.token();
 		BusRouterSupport.SweepRouter pathBuilder = new BusRouterSupport.SweepRouter();
@@ -1079,9 +1077,9 @@ public class k {
 			}
 		}
 
-		_B router = new _B();
-		router.A(true);
-		router.A(routed.edges(), pathBuilder.getGraph(), sourceEdges, targetEdges, pathBuilder.fixedEdges);
+		TemplateRouter router = new TemplateRouter();
+		router.setDetoursEnabled(true);
+		router.route(routed.edges(), pathBuilder.getGraph(), sourceEdges, targetEdges, pathBuilder.fixedEdges);
 		graph.disposeEdgeMap(sourceEdges);
 		graph.disposeEdgeMap(targetEdges);
 		return unrouted;
@@ -1091,7 +1089,7 @@ public class k {
 	 * Maps each edge's source end point to its source node and its target end point to its target
 	 * node. An end point shared by two edges keeps the node put there last.
 	 */
-	private static Map<Object, Object> A(Graph graph, EdgeIterator edges) {
+	private static Map<Object, Object> endNodes(Graph graph, EdgeIterator edges) {
 		Map<Object, Object> endNodes = new HashMap<Object, Object>();
 		String flag = RoutingScope.token();
 
@@ -1107,18 +1105,18 @@ public class k {
 		return endNodes;
 	}
 
-	public static final void B(@Nonnull Graph graph, @Nonnull EdgeIterator edges, @Nullable Reader filter, @Nullable EntryStore acceptor) {
-		A(graph, edges, filter, acceptor);
+	public static final void replaceByBuses(@Nonnull Graph graph, @Nonnull EdgeIterator edges, @Nullable Reader filter, @Nullable EntryStore acceptor) {
+		replaceGroupsByBuses(graph, edges, filter, acceptor);
 	}
 
 	/**
 	 * Replaces each group's edges by a bus built from the union of their paths. Ids are tracked
 	 * only when both id keys hold writable maps.
 	 */
-	private static void A(Graph graph, EdgeIterator edges, Reader filter, EntryStore acceptor) {
-		Reader sourceIds = graph.getDataProvider(B);
+	private static void replaceGroupsByBuses(Graph graph, EdgeIterator edges, Reader filter, EntryStore acceptor) {
+		Reader sourceIds = graph.getDataProvider(SOURCE_ID_KEY);
 		String flag = RoutingScope.token();
-		Reader targetIds = graph.getDataProvider(A_3);
+		Reader targetIds = graph.getDataProvider(TARGET_ID_KEY);
 		Map<Object, Object> pointIds;
 		if (sourceIds instanceof EntryStore && targetIds instanceof EntryStore) {
 			pointIds = new HashMap<Object, Object>();
@@ -1148,7 +1146,7 @@ public class k {
 
 				while (groupIndex < groups.length) {
 					BusRouterSupport.Bus group = groups[groupIndex];
-					Map<Object, Object> endNodes = A(graph, group.getEdges());
+					Map<Object, Object> endNodes = endNodes(graph, group.getEdges());
 					BusRouterSupport.SweepRouter pathBuilder = new BusRouterSupport.SweepRouter();
 					EdgeIterator groupEdges = group.getEdges();
 
@@ -1175,7 +1173,7 @@ public class k {
 					// then deleted, or shown again on failure.
 					hider.removeEdgesFrom(group.getEdges());
 					pathBuilder.build();
-					ElementSet busEdges = new _C().A(graph, pathBuilder.getGraph(), endNodes, pointIds);
+					ElementSet busEdges = new EdgeCopier().copy(graph, pathBuilder.getGraph(), endNodes, pointIds);
 					createdEdges.put(group.getId(), busEdges);
 					if (acceptor != null) {
 						EdgeIterator busCursor = busEdges.edges();
@@ -1263,10 +1261,10 @@ public class k {
 	 * Bus nodes are copied with their size and position. Every other edge end and every bend gets
 	 * its own 10 x 10 node, so those nodes are never shared. Each edge with a non-bus end is
 	 * mapped in edgeAcceptor to its copied segment at that end. The first segment is passed
-	 * through copy.H before being stored, because the router takes the stored segment's target as
+	 * through copy.reverseEdge before being stored, because the router takes the stored segment's target as
 	 * the route end. Edges between two bus nodes get no entry.
 	 */
-	private static Graph B(Graph graph, Reader busNodes, EntryStore edgeAcceptor) {
+	private static Graph copyAsTemplate(Graph graph, Reader busNodes, EntryStore edgeAcceptor) {
 		Graph copy = new LayeredGraphImpl();
 		String flag = RoutingScope.token();
 		NodeMap nodeCopies = graph.createNodeMap();
@@ -1353,13 +1351,13 @@ public class k {
 		return copy;
 	}
 
-	private k() {
+	private BusRepresentations() {
 	}
 
 	static {
 		// Keys under which a graph can hold source and target ids. Ids are copied onto new edges
 		// only when both keys hold writable maps.
-		B = new Key<Object>(Object.class, k.class, "BusRepresentations", "SourceIdDpKey");
-		A_3 = new Key<Object>(Object.class, k.class, "BusRepresentations", "TargetIdDpKey");
+		SOURCE_ID_KEY = new Key<Object>(Object.class, BusRepresentations.class, "BusRepresentations", "SourceIdDpKey");
+		TARGET_ID_KEY = new Key<Object>(Object.class, BusRepresentations.class, "BusRepresentations", "TargetIdDpKey");
 	}
 }

@@ -459,9 +459,9 @@ public class Settings extends ChainLink {
         try {
             // edges with moved segments are split into pieces: the moved ones are routed, the
             // others keep their points; the pieces are joined back after the routing
-            ArrayList splits = assignment.buildSegments(graph, this, runEngine, labelSpecs);
+            ArrayList splits = FixedSegmentSplitter.buildSegments(graph, this, runEngine, labelSpecs);
             for (Object split : splits) {
-                affected.setBool(((assignment.SplitEdge) split).edge, false);
+                affected.setBool(((FixedSegmentSplitter.SplitEdge) split).edge, false);
             }
             // each bus gets its backbone and the split edges from its members' ends to its bus
             // nodes; the members stay aside until their routes are joined from the split edges
@@ -537,8 +537,8 @@ public class Settings extends ChainLink {
                 BusEdgeRouter.routeAll(graph, (CacheItem) bus, runEngine);
             }
             SegmentNudger.mergeSegments(graph, runEngine);
-            assignment.shiftNodesBack(runEngine, splits);
-            assignment.commitRoutes(graph, runEngine, splits);
+            FixedSegmentSplitter.shiftNodesBack(runEngine, splits);
+            FixedSegmentSplitter.commitRoutes(graph, runEngine, splits);
             removeSelfCrossings(graph, runEngine, affected);
         } finally {
             asNeeded.dispose(graph);

@@ -36,7 +36,7 @@ import java.util.List;
  * Search stage that splits edges with partially fixed routes into dummy segment edges
  * and merges them back afterwards.
  */
-class assignment extends SearchStage
+class FixedSegmentSplitter extends SearchStage
 {
     private static final int DEFAULT_GAP = 5;
     /** Route record lists detached in onEnter, each ending with the edge they belong to. */

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class assignmentTest {
+class FixedSegmentSplitterTest {
 
   private static Edge edgeWithDetour(LayeredGraphImpl g) {
     Node2 a = g.createNode();
@@ -59,12 +59,12 @@ class assignmentTest {
     affected.setBool(e, true);
     Engine engine = new Engine(g, router.getEdgeLayoutDescriptor(), affected, false);
 
-    ArrayList splits = assignment.buildSegments(g, router, engine, g.createEdgeMap());
+    ArrayList splits = FixedSegmentSplitter.buildSegments(g, router, engine, g.createEdgeMap());
 
-    ArrayList pieces = ((assignment.SplitEdge) splits.get(0)).segments;
+    ArrayList pieces = ((FixedSegmentSplitter.SplitEdge) splits.get(0)).segments;
     assertEquals(2, pieces.size());
-    assertTrue(engine.isFixed(((assignment.DummyEdge) pieces.get(0)).edge));
-    assertFalse(engine.isFixed(((assignment.DummyEdge) pieces.get(1)).edge));
+    assertTrue(engine.isFixed(((FixedSegmentSplitter.DummyEdge) pieces.get(0)).edge));
+    assertFalse(engine.isFixed(((FixedSegmentSplitter.DummyEdge) pieces.get(1)).edge));
   }
 
   /** Only the moved first segment is routed again; the detour after it keeps its points. */

@@ -881,8 +881,8 @@ public class BusRepresentations {
 					// Creates one connection per pair of edges on different end nodes, running
 					// from the first edge's end point to the second's. For example, three end
 					// nodes with one edge each give three connections, and two end nodes with two
-					// edges each give four. The indices in F count edges within each end node's
-					// list.
+					// edges each give four. The indices given to EdgeData count edges within each end
+					// node's list.
 					for (int first = 0; first < endNodeArray.length; ++first) {
 						Node2 firstNode = endNodeArray[first];
 						int firstEdgeIndex = 0;

@@ -420,7 +420,7 @@ class SegmentDistributionStage extends ChainLink {
 	/**
 	 * Gives each channel with getStartX() != getEndX() a node in a new graph. channelNodes and nodeChannels are
 	 * kept as inverse maps, and a zero-length channel gets no node, so channelNodes returns null
-	 * for it. Edges join each overlap channel to those of its channelNeighbors that pass bounds.D.
+	 * for it. Edges join each overlap channel to those of its channelNeighbors that pass bounds.intersects.
 	 */
 	private void buildChannelGraph() {
 		String guard = RoutingScope.token();
@@ -483,8 +483,8 @@ class SegmentDistributionStage extends ChainLink {
 						Node2 channelNode = channelGraph.createNode();
 						channelNodes.set(channel, channelNode);
 						nodeChannels.set(channelNode, channel);
-						// This is the rectangle spanned by corners D and F: its position is D and
-						// its size is F - D.
+						// This is the rectangle spanned by corners start and end: its position is
+						// start and its size is end - start.
 						Rectangle2 bounds = new Rectangle2(channel.start.x, channel.start.y, channel.end.x - channel.start.x, channel.end.y - channel.start.y);
 						Cursor2 neighbors = ((Guard) channelNeighbors.read(channel)).cursor();
 						while (neighbors.ok()) {
@@ -1019,9 +1019,9 @@ class SegmentDistributionStage extends ChainLink {
 					retry = rerouteAll;
 				}
 				if (retry) {
-					// The second pass calls D on each channel of the node's side lists with the
-					// reversed value distributeEdges uses for that list: false for C and A, true
-					// for G and H. It then restarts NodeSides at its first side.
+					// The second pass calls clearSlots on each channel of the node's side lists with
+					// the reversed value distributeEdges uses for that list: false for north and
+					// west, true for south and east. It then restarts NodeSides at its first side.
 					NodeIterator allNodes = graph.nodes();
 					l8: while (true) {
 						Node2 node = null;
@@ -3017,9 +3017,9 @@ class SegmentDistributionStage extends ChainLink {
 														try {
 															try {
 																// A match in another channel moves the entry
-																// together with its C to D range. Within the same
-																// channel only the entry position B is updated, and
-																// nothing changes when B already equals position.
+																// together with its low to high range. Within the same
+																// channel only the entry's position is updated, and
+																// nothing changes when it already equals position.
 																if (channel == oldChannel || entry == null) {
 																	break l29;
 																}
@@ -3870,7 +3870,7 @@ class SegmentDistributionStage extends ChainLink {
 										l23: {
 											try {
 												// On the reversed side, an entry reaching getStartAlong() blocks
-												// only if its end at sideNode has B or D set, or if
+												// only if its end at sideNode is fixed or pinned, or if
 												// it also reaches getEndAlong() while its chain is done.
 												// Any other entry blocks the position and lowers
 												// high by the gap.

@@ -80,11 +80,11 @@ class OrthogonalEdgeRouter extends ChainLink
     * because the comparison is strict, so with the constant weight of 1 used in doLayout every
     * node contributes its first forward edge. A node with no forward edge adds a null choice.
     */
-   private static ElementSet selectMinEdges(app.graph2.Graph a, Reader dc)
+   private static ElementSet selectMinEdges(app.graph2.Graph graph, Reader dc)
    {
       ElementSet fc = new ElementSet();
       boolean flag = SegmentLengths.needsInitialization();
-      NodeIterator ka = a.nodes();
+      NodeIterator ka = graph.nodes();
       while (ka.ok())
       {
          Node2 g = ka.current2();
@@ -118,7 +118,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * of the node's marked outgoing edges, keeping an exchange whenever the
     * graph stays feasible.
     *
-    * @param a
+    * @param graph
     *           the graph
     * @param a1
     *           the nodes whose outgoing edges are examined
@@ -129,7 +129,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * @param s
     *           the helper passed to the feasibility check
     */
-   private void relaxEdges(Graph a, NodeList2 a1, Set<Object> set,
+   private void relaxEdges(Graph graph, NodeList2 a1, Set<Object> set,
          Reader dc, OrthogonalEdgeRouter2 s)
    {
       // Nodes that still hold an edge added to the tree, each mapped to that edge, plus the
@@ -189,8 +189,8 @@ class OrthogonalEdgeRouter extends ChainLink
          }
          // Every non-tree edge is hidden, so the check sees only the tree plus the single
          // candidate being tried.
-         NodeGroup i = new NodeGroup(a);
-         addUnmarkedNodes(a, i, set);
+         NodeGroup i = new NodeGroup(graph);
+         addUnmarkedNodes(graph, i, set);
          boolean bool = true;
          // Passes repeat until one full pass changes nothing or the layout is cancelled, because
          // removing one edge can make another exchange feasible.
@@ -218,7 +218,7 @@ class OrthogonalEdgeRouter extends ChainLink
                      // again so that a rejected swap leaves the graph unchanged.
                      i.unhide(t);
                      i.hide(ab);
-                     boolean feasible = checkFeasible(a, s);
+                     boolean feasible = checkFeasible(graph, s);
                      i.unhide(ab);
                      flag = feasible;
                      if (!inputFeasible)
@@ -229,7 +229,7 @@ class OrthogonalEdgeRouter extends ChainLink
                      {
                         set.add(t);
                         reached.unlinkCursor(ka2);
-                        a.removeEdge(ab);
+                        graph.removeEdge(ab);
                         bool = true;
                         if (inputFeasible)
                         {
@@ -267,7 +267,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * Tries to let each of the given edges start at the given node instead,
     * keeping a change whenever the graph stays feasible.
     *
-    * @param a
+    * @param graph
     *           the graph
     * @param fc
     *           the edges to move
@@ -278,7 +278,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * @param s
     *           the helper passed to the feasibility check
     */
-   private void rerouteEdgeGroup(Graph a, ElementSet fc, Node2 b1,
+   private void rerouteEdgeGroup(Graph graph, ElementSet fc, Node2 b1,
          Set<Object> set, OrthogonalEdgeRouter2 s)
    {
       // Moves each edge so that it starts at the given node, as long as the graph stays feasible.
@@ -286,8 +286,8 @@ class OrthogonalEdgeRouter extends ChainLink
       // layout is cancelled.
       NodeGroup g;
       boolean bool;
-      g = new NodeGroup(a);
-      addUnmarkedNodes(a, g, set);
+      g = new NodeGroup(graph);
+      addUnmarkedNodes(graph, g, set);
       boolean flag3 = SegmentLengths.needsInitialization();
       bool = true;
       outer: while (bool && !cancelCheck.isCancelled())
@@ -305,24 +305,24 @@ class OrthogonalEdgeRouter extends ChainLink
             {
                // The replacement edge is created visible, so during the check it stands in for the
                // hidden original. A rejected replacement is deleted again right away.
-               a.hideEdge(s1);
-               Edge newEdge = a.createEdge(b1, s1.target());
-               boolean flag = checkFeasible(a, s);
-               a.unhideEdge(s1);
+               graph.hideEdge(s1);
+               Edge newEdge = graph.createEdge(b1, s1.target());
+               boolean flag = checkFeasible(graph, s);
+               graph.unhideEdge(s1);
                if (flag)
                {
                   set.add(newEdge);
                   fc.unlinkCursor(b2);
-                  a.removeEdge(s1);
+                  graph.removeEdge(s1);
                   bool = true;
                   if (flag3)
                   {
-                     a.removeEdge(newEdge);
+                     graph.removeEdge(newEdge);
                   }
                }
                else
                {
-                  a.removeEdge(newEdge);
+                  graph.removeEdge(newEdge);
                }
             }
             b2.next();
@@ -343,10 +343,10 @@ class OrthogonalEdgeRouter extends ChainLink
     * Each call also polls the cancellation state. The return value of that poll is not used here;
     * the loops stop on their own cancellation tests.
     */
-   private boolean checkFeasible(Graph a, OrthogonalEdgeRouter2 s)
+   private boolean checkFeasible(Graph graph, OrthogonalEdgeRouter2 s)
    {
       cancelCheck.isCancelled();
-      return SeriesParallelChecker.checkSeriesParallel(a, null,
+      return SeriesParallelChecker.checkSeriesParallel(graph, null,
             s);
    }
 
@@ -354,7 +354,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * Tries to add the marked edges that are not yet in the tree, keeping each
     * one whose insertion leaves the graph feasible.
     *
-    * @param a
+    * @param graph
     *           the graph
     * @param set
     *           the edges of the tree
@@ -363,14 +363,14 @@ class OrthogonalEdgeRouter extends ChainLink
     * @param s
     *           the helper passed to the feasibility check
     */
-   private void insertNodes(Graph a, Set<Object> set, Reader dc,
+   private void insertNodes(Graph graph, Set<Object> set, Reader dc,
          OrthogonalEdgeRouter2 s)
    {
       // Candidates are the marked edges outside the tree. They are tried one at a time in graph
       // order, so an early insertion can block a later one.
       ElementSet fc1 = new ElementSet();
       boolean flag3 = SegmentLengths.isInitialized();
-      EdgeIterator b = a.edges();
+      EdgeIterator b = graph.edges();
       while (b.ok())
       {
          Edge e = b.currentEdge();
@@ -384,8 +384,8 @@ class OrthogonalEdgeRouter extends ChainLink
             break;
          }
       }
-      NodeGroup gr = new NodeGroup(a);
-      addUnmarkedNodes(a, gr, set);
+      NodeGroup gr = new NodeGroup(graph);
+      addUnmarkedNodes(graph, gr, set);
       EdgeIterator b1 = fc1.edgeCursor();
       while (b1.ok())
       {
@@ -393,7 +393,7 @@ class OrthogonalEdgeRouter extends ChainLink
          // A feasible edge stays visible and joins the tree; any other edge is hidden again before
          // the next one is tried.
          gr.unhide(e);
-         boolean flag = checkFeasible(a, s);
+         boolean flag = checkFeasible(graph, s);
          if (!flag3)
          {
             return;
@@ -420,41 +420,41 @@ class OrthogonalEdgeRouter extends ChainLink
    }
 
    @Override
-   public void layout(Graph a)
+   public void layout(Graph graph)
    {
       boolean flag2 = SegmentLengths.isInitialized();
       // An empty graph, a graph without edges, or one the series-parallel layout accepts is handed
       // on to the core layouter without any augmentation.
-      if (a == null || a.isEmpty() || a.edgeCount() == 0
-            || new SeriesParallelLayout().layoutGraph(a))
+      if (graph == null || graph.isEmpty() || graph.edgeCount() == 0
+            || new SeriesParallelLayout().layoutGraph(graph))
       {
-         propagate(a);
+         propagate(graph);
          if (flag2)
          {
             return;
          }
       }
-      cancelCheck = CachedState.forGraph(a);
+      cancelCheck = CachedState.forGraph(graph);
       // The feasibility-driven improvements below run the series-parallel check over the whole
       // graph for every single attempt, so they are only done for graphs with fewer than 300
       // edges.
-      boolean flag = a.edgeCount() < 300;
+      boolean flag = graph.edgeCount() < 300;
       OrthogonalEdgeRouter2 s = null;
-      if (flag && !CollisionIndex.isTrivial(a))
+      if (flag && !CollisionIndex.isTrivial(graph))
       {
-         s = new OrthogonalEdgeRouter2(a, null);
+         s = new OrthogonalEdgeRouter2(graph, null);
       }
       // The node id provider is wrapped so that a node without an id uses itself. The original
       // provider is put back after compaction.
-      Reader dc = a.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+      Reader dc = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
       if (dc != null)
       {
-         a.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultingMapper(dc));
+         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultingMapper(dc));
       }
       // Marks every edge that existed on entry. Edges created later stay unmarked, and at the end
       // every unmarked edge is deleted again, so this must be filled before any edge is added.
       EdgeMap existingRoutes = Factory.createSourceProperty();
-      EdgeIterator ea = a.edges();
+      EdgeIterator ea = graph.edges();
       while (ea.ok())
       {
          existingRoutes.setBoolean(ea.currentEdge(), true);
@@ -467,14 +467,14 @@ class OrthogonalEdgeRouter extends ChainLink
       Set<Object> unmarkedEdges = new HashSet<Object>();
       // Group nodes are hidden and their edges are recorded, so these edges are always passed to
       // the final edge router.
-      NodeGroup collision = buildNodeGroup(a, unmarkedEdges);
+      NodeGroup collision = buildNodeGroup(graph, unmarkedEdges);
       ElementSet il = new ElementSet();
       EdgeMap rm = Factory.createSourceProperty();
       // Edges that the augmentation marks are reversed and remembered. They are reversed back in
       // restoreEdges after the core layout.
-      ConnectedEdges.augmentWeighted(a, rm, (Reader) null);
+      ConnectedEdges.augmentWeighted(graph, rm, (Reader) null);
       EdgeMap reachable;
-      ea = a.edges();
+      ea = graph.edges();
       while (true)
       {
          if (ea.ok())
@@ -487,7 +487,7 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             if (reachable.readBoolean(currentEdge))
             {
-               reverseEdge(currentEdge, a);
+               reverseEdge(currentEdge, graph);
                il.add(currentEdge);
             }
             ea.next();
@@ -508,13 +508,13 @@ class OrthogonalEdgeRouter extends ChainLink
             return;
          }
       }
-      Reader originalEdgeLabelLayout = a.getDataProvider(PathKind.edgeLabelLayoutKey);
+      Reader originalEdgeLabelLayout = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
       Block pm = new StyleAdjuster();
       // A reversed edge needs its label placement mirrored, for example a label at the source end
       // must now sit at the target end. The original provider is put back before restoreEdges.
       if (originalEdgeLabelLayout != null && !il.isEmpty())
       {
-         pm.applyLabelDescriptors(a);
+         pm.applyLabelDescriptors(graph);
          AttributeMap m = Factory.createHashMapWritable();
          ea = il.edgeCursor();
          while (true)
@@ -531,7 +531,7 @@ class OrthogonalEdgeRouter extends ChainLink
                }
                continue;
             }
-            a.addDataProvider(PathKind.edgeLabelLayoutKey,
+            graph.addDataProvider(PathKind.edgeLabelLayoutKey,
                   new BendMapper(reachable, m,
                         originalEdgeLabelLayout));
             break;
@@ -539,7 +539,7 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       NodeList2 isolated_targets = new NodeList2();
       ElementSet isolated_target_edges = new ElementSet();
-      NodeIterator ka = a.nodes();
+      NodeIterator ka = graph.nodes();
       int count;
       while (true)
       {
@@ -590,10 +590,10 @@ class OrthogonalEdgeRouter extends ChainLink
                               Node2 s0 = inEdges.current2();
                               if (s0 != g)
                               {
-                                 Edge nUEdge = a.createEdge(s0, g);
-                                 if (CycleDetector.isNotForest(a))
+                                 Edge nUEdge = graph.createEdge(s0, g);
+                                 if (CycleDetector.isNotForest(graph))
                                  {
-                                    a.removeEdge(nUEdge);
+                                    graph.removeEdge(nUEdge);
                                     if (!flag2)
                                     {
                                        isolated_target_edges.add(nUEdge);
@@ -638,13 +638,13 @@ class OrthogonalEdgeRouter extends ChainLink
       // With two or more isolated targets a new node feeds all of them; with exactly one, that
       // node serves directly. The node is only created when the count is above one, and the
       // removal at the end tests the same count.
-      Node2 virtualTarget = count > 1 ? a.createNode() : isolated_targets.firstNode();
+      Node2 virtualTarget = count > 1 ? graph.createNode() : isolated_targets.firstNode();
       if (isolated_targets.size() > 1)
       {
          NodeIterator nodeCursor = isolated_targets.iterator4();
          while (nodeCursor.ok())
          {
-            a.createEdge(virtualTarget, nodeCursor.current2());
+            graph.createEdge(virtualTarget, nodeCursor.current2());
             nodeCursor.next();
             if (!flag2)
             {
@@ -653,12 +653,12 @@ class OrthogonalEdgeRouter extends ChainLink
          }
       }
       Reader iw = Accessors.constant(Integer.valueOf(1));
-      ElementSet initialTree = selectMinEdges(a, iw);
+      ElementSet initialTree = selectMinEdges(graph, iw);
       // Non-tree edges are hidden only while sinks are computed, so that the sinks are those of
       // the initial tree.
-      NodeGroup odc = new NodeGroup(a);
+      NodeGroup odc = new NodeGroup(graph);
       Set<Object> tree = new HashSet<Object>(initialTree);
-      EdgeIterator b = a.edges();
+      EdgeIterator b = graph.edges();
       while (b.ok())
       {
          Edge edge = b.currentEdge();
@@ -676,23 +676,23 @@ class OrthogonalEdgeRouter extends ChainLink
             break;
          }
       }
-      NodeList2 copy = Graphs.collectNodes(a, true);
+      NodeList2 copy = Graphs.collectNodes(graph, true);
       odc.unhideAll();
       Set<Object> newInitialTree = new HashSet<Object>(initialTree);
       // The best sink becomes the hub that every other sink is joined to. If no sink qualifies,
       // a new node serves as the hub instead, and that node is removed at the end.
       Node2 repTarget = findBestNode(copy);
-      Node2 repSource = repTarget == null ? a.createNode() : null;
+      Node2 repSource = repTarget == null ? graph.createNode() : null;
       ElementSet alteredEdges = collectOpposite(repTarget == null ? repSource : repTarget,
-            copy, a, newInitialTree);
+            copy, graph, newInitialTree);
       // When an existing sink is the hub, a new node is placed behind it, and each edge created
       // to the hub is tried against this new node. A move is kept when feasible, and passes repeat
       // while something still moves.
       if (repSource == null && flag && !cancelCheck.isCancelled())
       {
-         repSource = a.createNode();
-         newInitialTree.add(a.createEdge(repTarget, repSource));
-         addUnmarkedNodes(a, odc, newInitialTree);
+         repSource = graph.createNode();
+         newInitialTree.add(graph.createEdge(repTarget, repSource));
+         addUnmarkedNodes(graph, odc, newInitialTree);
          boolean needSourceTargetConnection = true;
          outer: while (true)
          {
@@ -715,8 +715,8 @@ class OrthogonalEdgeRouter extends ChainLink
                   odc.hide(edge);
                   // The original edge is hidden while the replacement is checked. A rejected
                   // replacement is deleted; an accepted one replaces the original in the tree.
-                  Edge nUEdge = a.createEdge(edge.source(), repSource);
-                  boolean feasible = checkFeasible(a, s);
+                  Edge nUEdge = graph.createEdge(edge.source(), repSource);
+                  boolean feasible = checkFeasible(graph, s);
                   odc.unhide(edge);
                   retry = feasible;
                   if (!flag2)
@@ -725,18 +725,18 @@ class OrthogonalEdgeRouter extends ChainLink
                   }
                   if (retry)
                   {
-                     a.removeEdge(edge);
+                     graph.removeEdge(edge);
                      alteredEdges.unlinkCursor(inEdges);
                      newInitialTree.add(nUEdge);
                      needSourceTargetConnection = true;
                      if (!flag2)
                      {
-                        a.removeEdge(nUEdge);
+                        graph.removeEdge(nUEdge);
                      }
                   }
                   else
                   {
-                     a.removeEdge(nUEdge);
+                     graph.removeEdge(nUEdge);
                   }
                   inEdges.next();
                   if (!flag2)
@@ -755,37 +755,37 @@ class OrthogonalEdgeRouter extends ChainLink
          }
       }
       // Chains are built before any non-tree edge is added, so they follow the initial tree.
-      List<Object> chains = buildChains(a, tree);
-      reassignTargets(a, il, newInitialTree, chains);
+      List<Object> chains = buildChains(graph, tree);
+      reassignTargets(graph, il, newInitialTree, chains);
       if (flag && !cancelCheck.isCancelled())
       {
-         relaxEdges(a, copy, newInitialTree, existingRoutes, s);
-         rerouteEdgeGroup(a, isolated_target_edges, virtualTarget, newInitialTree, s);
-         insertNodes(a, newInitialTree, existingRoutes, s);
+         relaxEdges(graph, copy, newInitialTree, existingRoutes, s);
+         rerouteEdgeGroup(graph, isolated_target_edges, virtualTarget, newInitialTree, s);
+         insertNodes(graph, newInitialTree, existingRoutes, s);
       }
       // The core layouter sees only the tree; every other edge is hidden until it has finished.
-      addUnmarkedNodes(a, odc, newInitialTree);
-      Reader sourcePorts = a.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
-      Reader targetPorts = a.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+      addUnmarkedNodes(graph, odc, newInitialTree);
+      Reader sourcePorts = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+      Reader targetPorts = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
       // For reversed edges the source and target data are swapped, so every port constraint stays
       // attached to the node it was given for.
       if ((sourcePorts != null || targetPorts != null) && !il.isEmpty())
       {
-         a.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY,
+         graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY,
                chooseMapping(reachable, sourcePorts, targetPorts));
-         a.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY,
+         graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY,
                chooseMapping(reachable, targetPorts, sourcePorts));
       }
-      Reader sourceGroups = a.getDataProvider(Keys.SOURCE_GROUP_KEY);
-      Reader targetGroups = a.getDataProvider(Keys.TARGET_GROUP_KEY);
+      Reader sourceGroups = graph.getDataProvider(Keys.SOURCE_GROUP_KEY);
+      Reader targetGroups = graph.getDataProvider(Keys.TARGET_GROUP_KEY);
       if ((sourceGroups != null || targetGroups != null) && !il.isEmpty())
       {
-         a.addDataProvider(Keys.SOURCE_GROUP_KEY,
+         graph.addDataProvider(Keys.SOURCE_GROUP_KEY,
                chooseMapping(reachable, sourceGroups, targetGroups));
-         a.addDataProvider(Keys.TARGET_GROUP_KEY,
+         graph.addDataProvider(Keys.TARGET_GROUP_KEY,
                chooseMapping(reachable, targetGroups, sourceGroups));
       }
-      propagate(a);
+      propagate(graph);
       odc.unhideAll();
       // Each provider that existed on entry is put back, and one that did not exist is removed
       // again.
@@ -793,68 +793,68 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          if (sourcePorts != null)
          {
-            a.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourcePorts);
+            graph.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, sourcePorts);
             if (!flag2)
             {
-               a.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+               graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
+            graph.removeDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
          }
          if (targetPorts != null)
          {
-            a.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetPorts);
+            graph.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, targetPorts);
             if (!flag2)
             {
-               a.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+               graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
+            graph.removeDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
          }
          if (sourceGroups != null)
          {
-            a.addDataProvider(Keys.SOURCE_GROUP_KEY, sourceGroups);
+            graph.addDataProvider(Keys.SOURCE_GROUP_KEY, sourceGroups);
             if (!flag2)
             {
-               a.removeDataProvider(Keys.SOURCE_GROUP_KEY);
+               graph.removeDataProvider(Keys.SOURCE_GROUP_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(Keys.SOURCE_GROUP_KEY);
+            graph.removeDataProvider(Keys.SOURCE_GROUP_KEY);
          }
          if (targetGroups != null)
          {
-            a.addDataProvider(Keys.TARGET_GROUP_KEY, targetGroups);
+            graph.addDataProvider(Keys.TARGET_GROUP_KEY, targetGroups);
             if (!flag2)
             {
-               a.removeDataProvider(Keys.TARGET_GROUP_KEY);
+               graph.removeDataProvider(Keys.TARGET_GROUP_KEY);
             }
          }
          else
          {
-            a.removeDataProvider(Keys.TARGET_GROUP_KEY);
+            graph.removeDataProvider(Keys.TARGET_GROUP_KEY);
          }
          if (originalEdgeLabelLayout != null && !il.isEmpty())
          {
-            a.addDataProvider(PathKind.edgeLabelLayoutKey, originalEdgeLabelLayout);
-            pm.revertLabelDescriptors(a);
+            graph.addDataProvider(PathKind.edgeLabelLayoutKey, originalEdgeLabelLayout);
+            pm.revertLabelDescriptors(graph);
          }
       }
       finishGroup(collision);
-      runCompaction(a);
+      runCompaction(graph);
       if (dc != null)
       {
-         a.addDataProvider(GroupingDataKeys.NODE_ID_KEY, dc);
+         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, dc);
       }
       // Edges are reversed back only after compaction, so everything until then works on the
       // augmented direction.
-      restoreEdges(a, il);
-      EdgeIterator b9 = a.edges();
+      restoreEdges(graph, il);
+      EdgeIterator b9 = graph.edges();
       int remaining;
       while (true)
       {
@@ -869,7 +869,7 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             if (remaining == 0)
             {
-               a.removeEdge(b9.currentEdge());
+               graph.removeEdge(b9.currentEdge());
             }
             b9.next();
             continue;
@@ -879,16 +879,16 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       if (remaining > 1)
       {
-         a.removeNode(virtualTarget);
+         graph.removeNode(virtualTarget);
       }
       if (repSource != null)
       {
-         a.removeNode(repSource);
+         graph.removeNode(repSource);
       }
       // Routes every edge outside the final tree, and every edge of a group node, whether or not
       // it is in the tree.
       ExclusionFilter d = new ExclusionFilter(newInitialTree, unmarkedEdges);
-      applyWithKey(a, d);
+      applyWithKey(graph, d);
       // The recorder has no null check, so it must be set before doLayout runs.
       recorder.setCurrentRoutes(d);
       if (s != null)
@@ -962,12 +962,12 @@ class OrthogonalEdgeRouter extends ChainLink
          return edges;
       }
 
-      public void addEdge(Edge a)
+      public void addEdge(Edge edge)
       {
          // The seen set keeps each edge from being listed twice.
-         if (seen.add(a))
+         if (seen.add(edge))
          {
-            edges.add(a);
+            edges.add(edge);
          }
       }
 
@@ -983,7 +983,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * of them joins the tree. Edges pointing backwards along the chain are reversed and recorded,
     * so that they are restored afterwards.
     */
-   private void reassignTargets(Graph a, ElementSet dead, Set<Object> treeEdges,
+   private void reassignTargets(Graph graph, ElementSet dead, Set<Object> treeEdges,
          List<Object> chains)
    {
       boolean flag = SegmentLengths.isInitialized();
@@ -1019,7 +1019,7 @@ class OrthogonalEdgeRouter extends ChainLink
                   if (hasNext > trgIndex)
                   {
                      // Turn around edge
-                     reverseEdge(currentEdge, a);
+                     reverseEdge(currentEdge, graph);
                      dead.add(currentEdge);
                      int tmp = srcIndex;
                      srcIndex = trgIndex;
@@ -1114,7 +1114,7 @@ class OrthogonalEdgeRouter extends ChainLink
       }
    }
 
-   private static void restoreEdges(Graph a, ElementSet dead)
+   private static void restoreEdges(Graph graph, ElementSet dead)
    {
       boolean flag = SegmentLengths.needsInitialization();
       if (dead != null && !dead.isEmpty())
@@ -1123,7 +1123,7 @@ class OrthogonalEdgeRouter extends ChainLink
          while (ea.ok())
          {
             Edge currentEdge = ea.currentEdge();
-            reverseEdge(currentEdge, a);
+            reverseEdge(currentEdge, graph);
             ea.next();
             if (flag)
             {
@@ -1133,27 +1133,27 @@ class OrthogonalEdgeRouter extends ChainLink
       }
    }
 
-   private static void reverseEdge(Edge a, Graph a1)
+   private static void reverseEdge(Edge edge, Graph graph)
    {
       // The stored path is reversed together with the edge, so its points keep running from the
       // new source to the new target.
-      GraphUtils.reverseEdgeLayout(a1.getPointList(a));
-      a1.reverseEdge(a);
+      GraphUtils.reverseEdgeLayout(graph.getPointList(edge));
+      graph.reverseEdge(edge);
    }
 
    /**
     * Returns null for a flat graph. Otherwise the group nodes are hidden until finishGroup, and
     * their edges are added to the given set.
     */
-   private static NodeGroup buildNodeGroup(Graph a, Set<Object> unmarkedEdges)
+   private static NodeGroup buildNodeGroup(Graph graph, Set<Object> unmarkedEdges)
    {
       boolean flag2 = SegmentLengths.isInitialized();
       NodeGroup gr;
-      if (!CollisionIndex.isTrivial(a))
+      if (!CollisionIndex.isTrivial(graph))
       {
-         gr = new NodeGroup(a);
-         CollisionIndex cc = new CollisionIndex(a);
-         NodeIterator ka = a.nodes();
+         gr = new NodeGroup(graph);
+         CollisionIndex cc = new CollisionIndex(graph);
+         NodeIterator ka = graph.nodes();
          while (ka.ok())
          {
             Node2 g = ka.current2();
@@ -1270,7 +1270,7 @@ class OrthogonalEdgeRouter extends ChainLink
     * created here are returned, while both kinds are added to the tree.
     */
    private ElementSet collectOpposite(Node2 repTarget, NodeList2 copy,
-         Graph a, Set<Object> tree)
+         Graph graph, Set<Object> tree)
    {
       ElementSet opposite = new ElementSet();
       boolean flag = SegmentLengths.isInitialized();
@@ -1283,7 +1283,7 @@ class OrthogonalEdgeRouter extends ChainLink
             Edge ec = s.findPrimaryEntry(repTarget);
             if (ec == null)
             {
-               ec = a.createEdge(s, repTarget);
+               ec = graph.createEdge(s, repTarget);
                opposite.add(ec);
             }
             tree.add(ec);
@@ -1310,12 +1310,12 @@ class OrthogonalEdgeRouter extends ChainLink
     * Collects chains of nodes with at most one incoming and one outgoing tree
     * edge, together with the non-tree edges that connect nodes of a chain.
     */
-   private List<Object> buildChains(Graph a, Set<Object> tree)
+   private List<Object> buildChains(Graph graph, Set<Object> tree)
    {
       List<Object> chains = new ArrayList<Object>();
       boolean flag3 = SegmentLengths.isInitialized();
       Set<Object> seen = new HashSet<Object>();
-      NodeIterator ka = a.nodes();
+      NodeIterator ka = graph.nodes();
       while (ka.ok())
       {
          Node2 node = ka.current2();
@@ -1690,18 +1690,18 @@ class OrthogonalEdgeRouter extends ChainLink
    /**
     * Hides every edge of the graph that is not contained in the given set.
     *
-    * @param a
+    * @param graph
     *           the graph
     * @param gr
     *           the node group that hides the edges
     * @param set
     *           the edges that stay visible
     */
-   private static void addUnmarkedNodes(Graph a, NodeGroup gr,
+   private static void addUnmarkedNodes(Graph graph, NodeGroup gr,
          Set<Object> set)
    {
       boolean flag = SegmentLengths.isInitialized();
-      EdgeIterator b1 = a.edges();
+      EdgeIterator b1 = graph.edges();
       while (b1.ok())
       {
          if (!(set).contains(b1.currentEdge()))
@@ -1735,27 +1735,27 @@ class OrthogonalEdgeRouter extends ChainLink
       }
 
       @Override
-      public Rectangle2 positionNode(Graph a, Node2 source,
+      public Rectangle2 positionNode(Graph graph, Node2 source,
             NodeList2 track)
       {
          // The bounding box spans all nodes and edges of the graph.
-         Rectangle2 bounds = GraphUtils.collectBounds(a, a.nodes(),
-               a.edges(), false);
-         return OrthogonalEdgeRouter2.adjustToMinimumSize(a, source,
+         Rectangle2 bounds = GraphUtils.collectBounds(graph, graph.nodes(),
+               graph.edges(), false);
+         return OrthogonalEdgeRouter2.adjustToMinimumSize(graph, source,
                bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
       }
 
    }
 
-   protected void applyWithKey(Graph a, Reader positive)
+   protected void applyWithKey(Graph graph, Reader positive)
    {
       Reader oldReader = null;
       // A provider already under the key is saved before being replaced, and put back after
       // routing.
       if (routingKey != null)
       {
-         oldReader = a.getDataProvider(routingKey);
-         a.addDataProvider(routingKey, positive);
+         oldReader = graph.getDataProvider(routingKey);
+         graph.addDataProvider(routingKey, positive);
       }
 
       // The default router is told to route only the edges the filter accepts.
@@ -1766,12 +1766,12 @@ class OrthogonalEdgeRouter extends ChainLink
          sn.setNodeDataKey(routingKey);
       }
 
-      layouter.layout(a);
+      layouter.layout(graph);
 
-      a.removeDataProvider(routingKey);
+      graph.removeDataProvider(routingKey);
       if (oldReader != null)
       {
-         a.addDataProvider(routingKey, oldReader);
+         graph.addDataProvider(routingKey, oldReader);
       }
    }
 

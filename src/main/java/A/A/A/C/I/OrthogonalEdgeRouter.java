@@ -84,27 +84,27 @@ class OrthogonalEdgeRouter extends ChainLink
    {
       ElementSet fc = new ElementSet();
       boolean flag = SegmentLengths.needsInitialization();
-      NodeIterator ka = graph.nodes();
-      while (ka.ok())
+      NodeIterator nodes = graph.nodes();
+      while (nodes.ok())
       {
-         Node2 g = ka.current2();
+         Node2 g = nodes.current2();
          Edge chosen = null;
-         EdgeIterator b1 = g.forwardCursorFrom((Edge) null);
-         while (b1.ok())
+         EdgeIterator edges = g.forwardCursorFrom((Edge) null);
+         while (edges.ok())
          {
             if (chosen == null
-                  || dc.readDouble(chosen) > dc.readDouble(b1.currentEdge()))
+                  || dc.readDouble(chosen) > dc.readDouble(edges.currentEdge()))
             {
-               chosen = b1.currentEdge();
+               chosen = edges.currentEdge();
             }
-            b1.next();
+            edges.next();
             if (flag)
             {
                break;
             }
          }
          fc.add(chosen);
-         ka.next();
+         nodes.next();
          if (flag)
          {
             return fc;
@@ -146,10 +146,10 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             Node2 g = ka.current2();
             ElementSet ec = new ElementSet();
-            EdgeIterator b1 = g.backwardCursorFrom((Edge) null);
-            while (b1.ok())
+            EdgeIterator edges = g.backwardCursorFrom((Edge) null);
+            while (edges.ok())
             {
-               Edge ab = b1.currentEdge();
+               Edge ab = edges.currentEdge();
                more = dc.readBoolean(ab);
                if (!inputFeasible)
                {
@@ -173,7 +173,7 @@ class OrthogonalEdgeRouter extends ChainLink
                      cycles.set(g, ab);
                   }
                }
-               b1.next();
+               edges.next();
                if (!inputFeasible)
                {
                   break;
@@ -210,10 +210,10 @@ class OrthogonalEdgeRouter extends ChainLink
                   {
                      continue relax;
                   }
-                  EdgeIterator b1 = ec.edgeCursor();
-                  while (b1.ok())
+                  EdgeIterator edges = ec.edgeCursor();
+                  while (edges.ok())
                   {
-                     Edge t = b1.currentEdge();
+                     Edge t = edges.currentEdge();
                      // Swap the candidate in and the tree edge out, check, then show the tree edge
                      // again so that a rejected swap leaves the graph unchanged.
                      i.unhide(t);
@@ -237,7 +237,7 @@ class OrthogonalEdgeRouter extends ChainLink
                         }
                      }
                      i.hide(t);
-                     b1.next();
+                     edges.next();
                      if (!inputFeasible)
                      {
                         break;
@@ -386,10 +386,10 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       NodeGroup gr = new NodeGroup(graph);
       addUnmarkedNodes(graph, gr, set);
-      EdgeIterator b1 = fc1.edgeCursor();
-      while (b1.ok())
+      EdgeIterator edges = fc1.edgeCursor();
+      while (edges.ok())
       {
-         Edge e = b1.currentEdge();
+         Edge e = edges.currentEdge();
          // A feasible edge stays visible and joins the tree; any other edge is hidden again before
          // the next one is tried.
          gr.unhide(e);
@@ -410,7 +410,7 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             gr.hide(e);
          }
-         b1.next();
+         edges.next();
          if (!flag3)
          {
             break;
@@ -454,11 +454,11 @@ class OrthogonalEdgeRouter extends ChainLink
       // Marks every edge that existed on entry. Edges created later stay unmarked, and at the end
       // every unmarked edge is deleted again, so this must be filled before any edge is added.
       EdgeMap existingRoutes = Factory.createSourceProperty();
-      EdgeIterator ea = graph.edges();
-      while (ea.ok())
+      EdgeIterator edges = graph.edges();
+      while (edges.ok())
       {
-         existingRoutes.setBoolean(ea.currentEdge(), true);
-         ea.next();
+         existingRoutes.setBoolean(edges.currentEdge(), true);
+         edges.next();
          if (!flag2)
          {
             return;
@@ -474,12 +474,12 @@ class OrthogonalEdgeRouter extends ChainLink
       // restoreEdges after the core layout.
       ConnectedEdges.augmentWeighted(graph, rm, (Reader) null);
       EdgeMap reachable;
-      ea = graph.edges();
+      edges = graph.edges();
       while (true)
       {
-         if (ea.ok())
+         if (edges.ok())
          {
-            Edge currentEdge = ea.currentEdge();
+            Edge currentEdge = edges.currentEdge();
             reachable = rm;
             if (!flag2)
             {
@@ -490,7 +490,7 @@ class OrthogonalEdgeRouter extends ChainLink
                reverseEdge(currentEdge, graph);
                il.add(currentEdge);
             }
-            ea.next();
+            edges.next();
             continue;
          }
          // From here on this map marks exactly the edges reversed in the pass above. It decides
@@ -498,11 +498,11 @@ class OrthogonalEdgeRouter extends ChainLink
          reachable = Factory.createSourceProperty();
          break;
       }
-      ea = il.edgeCursor();
-      while (ea.ok())
+      edges = il.edgeCursor();
+      while (edges.ok())
       {
-         reachable.setBoolean(ea.currentEdge(), true);
-         ea.next();
+         reachable.setBoolean(edges.currentEdge(), true);
+         edges.next();
          if (!flag2)
          {
             return;
@@ -516,15 +516,15 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          pm.applyLabelDescriptors(graph);
          AttributeMap m = Factory.createHashMapWritable();
-         ea = il.edgeCursor();
+         edges = il.edgeCursor();
          while (true)
          {
-            if (ea.ok())
+            if (edges.ok())
             {
-               Edge ab = ea.currentEdge();
+               Edge ab = edges.currentEdge();
                ContextConfig[] bends = (ContextConfig[]) originalEdgeLabelLayout.read(ab);
                m.set(ab, cloneBends(bends));
-               ea.next();
+               edges.next();
                if (!flag2)
                {
                   break;
@@ -539,13 +539,13 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       NodeList2 isolated_targets = new NodeList2();
       ElementSet isolated_target_edges = new ElementSet();
-      NodeIterator ka = graph.nodes();
+      NodeIterator nodes = graph.nodes();
       int count;
       while (true)
       {
-         if (ka.ok())
+         if (nodes.ok())
          {
-            Node2 g = ka.current2();
+            Node2 g = nodes.current2();
             count = g.inDegree();
             if (!flag2)
             {
@@ -629,7 +629,7 @@ class OrthogonalEdgeRouter extends ChainLink
                   break;
                }
             }
-            ka.next();
+            nodes.next();
             continue;
          }
          count = isolated_targets.size();
@@ -933,23 +933,23 @@ class OrthogonalEdgeRouter extends ChainLink
 
       private final Set<Object> seen = new HashSet<Object>();
 
-      public PathCandidate(Node2 let)
+      public PathCandidate(Node2 node)
       {
-         nodes.add(let);
+         nodes.add(node);
       }
 
       /**
        * Adds the node at the front of the list, used when walking backwards from the starting
        * node.
        */
-      public void removeNode(Node2 let)
+      public void removeNode(Node2 node)
       {
-         nodes.addFirst(let);
+         nodes.addFirst(node);
       }
 
-      public void pushNode(Node2 let)
+      public void pushNode(Node2 node)
       {
-         nodes.addLast(let);
+         nodes.addLast(node);
       }
 
       public NodeList2 getNodes()
@@ -971,9 +971,9 @@ class OrthogonalEdgeRouter extends ChainLink
          }
       }
 
-      public int indexOf(Node2 let)
+      public int indexOf(Node2 node)
       {
-         return nodes.indexOf(let);
+         return nodes.indexOf(node);
       }
 
    }
@@ -1002,10 +1002,10 @@ class OrthogonalEdgeRouter extends ChainLink
             ElementSet ec = chain.getEdges();
             edgeLoop: while (true)
             {
-               EdgeIterator b1 = ec.edgeCursor();
-               while (b1.ok())
+               EdgeIterator edges = ec.edgeCursor();
+               while (edges.ok())
                {
-                  Edge currentEdge = b1.currentEdge();
+                  Edge currentEdge = edges.currentEdge();
                   Node2 chainEdgeNode = distChainEg.createNode();
                   chainEToChainCon.put(chainEdgeNode, currentEdge);
                   aToChainCon.put(currentEdge, chainEdgeNode);
@@ -1083,17 +1083,17 @@ class OrthogonalEdgeRouter extends ChainLink
                         break;
                      }
                   }
-                  b1.next();
+                  edges.next();
                   if (!flag)
                   {
                      break;
                   }
                }
-               NodeIterator ka = IndependentSets.findIndependentSet(distChainEg).iterator4();
-               while (ka.ok())
+               NodeIterator independentNodes = IndependentSets.findIndependentSet(distChainEg).iterator4();
+               while (independentNodes.ok())
                {
-                  treeEdges.add((Edge) chainEToChainCon.get(ka.current2()));
-                  ka.next();
+                  treeEdges.add((Edge) chainEToChainCon.get(independentNodes.current2()));
+                  independentNodes.next();
                   if (!flag)
                   {
                      continue outer;
@@ -1119,12 +1119,12 @@ class OrthogonalEdgeRouter extends ChainLink
       boolean flag = SegmentLengths.needsInitialization();
       if (dead != null && !dead.isEmpty())
       {
-         EdgeIterator ea = dead.edgeCursor();
-         while (ea.ok())
+         EdgeIterator edges = dead.edgeCursor();
+         while (edges.ok())
          {
-            Edge currentEdge = ea.currentEdge();
+            Edge currentEdge = edges.currentEdge();
             reverseEdge(currentEdge, graph);
-            ea.next();
+            edges.next();
             if (flag)
             {
                break;
@@ -1153,25 +1153,25 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          gr = new NodeGroup(graph);
          CollisionIndex cc = new CollisionIndex(graph);
-         NodeIterator ka = graph.nodes();
-         while (ka.ok())
+         NodeIterator nodes = graph.nodes();
+         while (nodes.ok())
          {
-            Node2 g = ka.current2();
+            Node2 g = nodes.current2();
             if (!flag2)
             {
                break;
             }
             if (cc.isGroupNode(g))
             {
-               EdgeIterator b1 = g.headCursor();
-               while (b1.ok())
+               EdgeIterator edges = g.headCursor();
+               while (edges.ok())
                {
-                  unmarkedEdges.add(b1.currentEdge());
-                  b1.next();
+                  unmarkedEdges.add(edges.currentEdge());
+                  edges.next();
                }
                gr.hide(g);
             }
-            ka.next();
+            nodes.next();
          }
          cc.dispose();
          if (flag2)
@@ -1274,10 +1274,10 @@ class OrthogonalEdgeRouter extends ChainLink
    {
       ElementSet opposite = new ElementSet();
       boolean flag = SegmentLengths.isInitialized();
-      NodeIterator ka = copy.iterator4();
-      while (ka.ok())
+      NodeIterator nodes = copy.iterator4();
+      while (nodes.ok())
       {
-         Node2 s = ka.current2();
+         Node2 s = nodes.current2();
          if (!s.equals(repTarget))
          {
             Edge ec = s.findPrimaryEntry(repTarget);
@@ -1288,7 +1288,7 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             tree.add(ec);
          }
-         ka.next();
+         nodes.next();
          if (!flag)
          {
             break;
@@ -1300,10 +1300,10 @@ class OrthogonalEdgeRouter extends ChainLink
    /**
     * A node is simple when it has at most one incoming and at most one outgoing tree edge.
     */
-   private static boolean isSimple(Node2 let, Set<Object> tree)
+   private static boolean isSimple(Node2 node, Set<Object> tree)
    {
-      int sources = countIncident(let, tree);
-      return sources < 2 && countOutgoing(let, tree) < 2;
+      int sources = countIncident(node, tree);
+      return sources < 2 && countOutgoing(node, tree) < 2;
    }
 
    /**
@@ -1446,14 +1446,14 @@ class OrthogonalEdgeRouter extends ChainLink
       return chains;
    }
 
-   private static int countIncident(Node2 let, Set<Object> tree)
+   private static int countIncident(Node2 node, Set<Object> tree)
    {
       int sources = 0;
       boolean flag3 = SegmentLengths.needsInitialization();
-      EdgeIterator ea = let.forwardCursorFrom((Edge) null);
-      while (ea.ok())
+      EdgeIterator edges = node.forwardCursorFrom((Edge) null);
+      while (edges.ok())
       {
-         boolean inTree = tree.contains(ea.currentEdge());
+         boolean inTree = tree.contains(edges.currentEdge());
          if (flag3)
          {
             return inTree ? 1 : 0;
@@ -1462,7 +1462,7 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             ++sources;
          }
-         ea.next();
+         edges.next();
          if (flag3)
          {
             break;
@@ -1471,14 +1471,14 @@ class OrthogonalEdgeRouter extends ChainLink
       return sources;
    }
 
-   private static int countOutgoing(Node2 let, Set<Object> tree)
+   private static int countOutgoing(Node2 node, Set<Object> tree)
    {
       int targets = 0;
       boolean flag3 = SegmentLengths.isInitialized();
-      EdgeIterator ea = let.backwardCursorFrom((Edge) null);
-      while (ea.ok())
+      EdgeIterator edges = node.backwardCursorFrom((Edge) null);
+      while (edges.ok())
       {
-         boolean inTree = tree.contains(ea.currentEdge());
+         boolean inTree = tree.contains(edges.currentEdge());
          if (!flag3)
          {
             return inTree ? 1 : 0;
@@ -1487,7 +1487,7 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             ++targets;
          }
-         ea.next();
+         edges.next();
          if (!flag3)
          {
             break;
@@ -1496,18 +1496,18 @@ class OrthogonalEdgeRouter extends ChainLink
       return targets;
    }
 
-   private static Edge findFirstIncident(Node2 let, Set<Object> set)
+   private static Edge findFirstIncident(Node2 node, Set<Object> set)
    {
       boolean flag3 = SegmentLengths.needsInitialization();
-      EdgeIterator ea = let.forwardCursorFrom((Edge) null);
-      while (ea.ok())
+      EdgeIterator edges = node.forwardCursorFrom((Edge) null);
+      while (edges.ok())
       {
-         Edge ec = ea.currentEdge();
+         Edge ec = edges.currentEdge();
          if (set.contains(ec))
          {
             return ec;
          }
-         ea.next();
+         edges.next();
          if (flag3)
          {
             break;
@@ -1516,18 +1516,18 @@ class OrthogonalEdgeRouter extends ChainLink
       return null;
    }
 
-   private static Edge findLastIncident(Node2 let, Set<Object> set)
+   private static Edge findLastIncident(Node2 node, Set<Object> set)
    {
       boolean flag3 = SegmentLengths.isInitialized();
-      EdgeIterator ea = let.backwardCursorFrom((Edge) null);
-      while (ea.ok())
+      EdgeIterator edges = node.backwardCursorFrom((Edge) null);
+      while (edges.ok())
       {
-         Edge ec = ea.currentEdge();
+         Edge ec = edges.currentEdge();
          if (set.contains(ec))
          {
             return ec;
          }
-         ea.next();
+         edges.next();
          if (!flag3)
          {
             break;
@@ -1553,10 +1553,10 @@ class OrthogonalEdgeRouter extends ChainLink
       Node2 s = null;
       int maxCons = 0;
       boolean flag = SegmentLengths.needsInitialization();
-      NodeIterator ka = copy.iterator4();
-      while (ka.ok())
+      NodeIterator nodes = copy.iterator4();
+      while (nodes.ok())
       {
-         Node2 n = ka.current2();
+         Node2 n = nodes.current2();
          int cons = 0;
          if (flag)
          {
@@ -1579,7 +1579,7 @@ class OrthogonalEdgeRouter extends ChainLink
             maxCons = cons;
             s = n;
          }
-         ka.next();
+         nodes.next();
          if (flag)
          {
             break;
@@ -1701,14 +1701,14 @@ class OrthogonalEdgeRouter extends ChainLink
          Set<Object> set)
    {
       boolean flag = SegmentLengths.isInitialized();
-      EdgeIterator b1 = graph.edges();
-      while (b1.ok())
+      EdgeIterator edges = graph.edges();
+      while (edges.ok())
       {
-         if (!(set).contains(b1.currentEdge()))
+         if (!(set).contains(edges.currentEdge()))
          {
-            gr.hide(b1.currentEdge());
+            gr.hide(edges.currentEdge());
          }
-         b1.next();
+         edges.next();
          if (!flag)
          {
             break;

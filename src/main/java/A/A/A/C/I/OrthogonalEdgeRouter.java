@@ -80,20 +80,20 @@ class OrthogonalEdgeRouter extends ChainLink
     * because the comparison is strict, so with the constant weight of 1 used in doLayout every
     * node contributes its first forward edge. A node with no forward edge adds a null choice.
     */
-   private static ElementSet selectMinEdges(app.graph2.Graph graph, Reader dc)
+   private static ElementSet selectMinEdges(app.graph2.Graph graph, Reader weights)
    {
-      ElementSet fc = new ElementSet();
+      ElementSet chosenEdges = new ElementSet();
       boolean flag = SegmentLengths.needsInitialization();
       NodeIterator nodes = graph.nodes();
       while (nodes.ok())
       {
-         Node2 g = nodes.current2();
+         Node2 node = nodes.current2();
          Edge chosen = null;
-         EdgeIterator edges = g.forwardCursorFrom((Edge) null);
+         EdgeIterator edges = node.forwardCursorFrom((Edge) null);
          while (edges.ok())
          {
             if (chosen == null
-                  || dc.readDouble(chosen) > dc.readDouble(edges.currentEdge()))
+                  || weights.readDouble(chosen) > weights.readDouble(edges.currentEdge()))
             {
                chosen = edges.currentEdge();
             }
@@ -103,14 +103,14 @@ class OrthogonalEdgeRouter extends ChainLink
                break;
             }
          }
-         fc.add(chosen);
+         chosenEdges.add(chosen);
          nodes.next();
          if (flag)
          {
-            return fc;
+            return chosenEdges;
          }
       }
-      return fc;
+      return chosenEdges;
    }
 
    /**
@@ -120,17 +120,17 @@ class OrthogonalEdgeRouter extends ChainLink
     *
     * @param graph
     *           the graph
-    * @param a1
+    * @param startNodes
     *           the nodes whose outgoing edges are examined
     * @param set
     *           the edges of the tree
-    * @param dc
+    * @param marked
     *           marks the edges that may be used instead
-    * @param s
+    * @param grouping
     *           the helper passed to the feasibility check
     */
-   private void relaxEdges(Graph graph, NodeList2 a1, Set<Object> set,
-         Reader dc, OrthogonalEdgeRouter2 s)
+   private void relaxEdges(Graph graph, NodeList2 startNodes, Set<Object> set,
+         Reader marked, OrthogonalEdgeRouter2 grouping)
    {
       // Nodes that still hold an edge added to the tree, each mapped to that edge, plus the
       // original marked edges that could replace it.
@@ -138,7 +138,7 @@ class OrthogonalEdgeRouter extends ChainLink
       NodeMap nodeMap = Factory.createSourceReadable();
       boolean inputFeasible = SegmentLengths.isInitialized();
       NodeMap cycles = Factory.createSourceReadable();
-      NodeIterator ka = a1.iterator4();
+      NodeIterator ka = startNodes.iterator4();
       outer: while (true)
       {
          boolean more = ka.ok();
@@ -150,7 +150,7 @@ class OrthogonalEdgeRouter extends ChainLink
             while (edges.ok())
             {
                Edge ab = edges.currentEdge();
-               more = dc.readBoolean(ab);
+               more = marked.readBoolean(ab);
                if (!inputFeasible)
                {
                   continue scan;
@@ -218,7 +218,7 @@ class OrthogonalEdgeRouter extends ChainLink
                      // again so that a rejected swap leaves the graph unchanged.
                      i.unhide(t);
                      i.hide(ab);
-                     boolean feasible = checkFeasible(graph, s);
+                     boolean feasible = checkFeasible(graph, grouping);
                      i.unhide(ab);
                      flag = feasible;
                      if (!inputFeasible)
@@ -269,17 +269,17 @@ class OrthogonalEdgeRouter extends ChainLink
     *
     * @param graph
     *           the graph
-    * @param fc
+    * @param movedEdges
     *           the edges to move
-    * @param b1
+    * @param newSource
     *           the new source node
     * @param set
     *           the edges of the tree
-    * @param s
+    * @param grouping
     *           the helper passed to the feasibility check
     */
-   private void rerouteEdgeGroup(Graph graph, ElementSet fc, Node2 b1,
-         Set<Object> set, OrthogonalEdgeRouter2 s)
+   private void rerouteEdgeGroup(Graph graph, ElementSet movedEdges, Node2 newSource,
+         Set<Object> set, OrthogonalEdgeRouter2 grouping)
    {
       // Moves each edge so that it starts at the given node, as long as the graph stays feasible.
       // Edges already starting there are skipped, and passes repeat until nothing moves or the
@@ -293,7 +293,7 @@ class OrthogonalEdgeRouter extends ChainLink
       outer: while (bool && !cancelCheck.isCancelled())
       {
          bool = false;
-         EdgeIterator b2 = fc.edgeCursor();
+         EdgeIterator b2 = movedEdges.edgeCursor();
          while (b2.ok())
          {
             Edge s1 = b2.currentEdge();
@@ -301,18 +301,18 @@ class OrthogonalEdgeRouter extends ChainLink
             {
                continue outer;
             }
-            if (s1.source() != b1)
+            if (s1.source() != newSource)
             {
                // The replacement edge is created visible, so during the check it stands in for the
                // hidden original. A rejected replacement is deleted again right away.
                graph.hideEdge(s1);
-               Edge newEdge = graph.createEdge(b1, s1.target());
-               boolean flag = checkFeasible(graph, s);
+               Edge newEdge = graph.createEdge(newSource, s1.target());
+               boolean flag = checkFeasible(graph, grouping);
                graph.unhideEdge(s1);
                if (flag)
                {
                   set.add(newEdge);
-                  fc.unlinkCursor(b2);
+                  movedEdges.unlinkCursor(b2);
                   graph.removeEdge(s1);
                   bool = true;
                   if (flag3)
@@ -343,11 +343,11 @@ class OrthogonalEdgeRouter extends ChainLink
     * Each call also polls the cancellation state. The return value of that poll is not used here;
     * the loops stop on their own cancellation tests.
     */
-   private boolean checkFeasible(Graph graph, OrthogonalEdgeRouter2 s)
+   private boolean checkFeasible(Graph graph, OrthogonalEdgeRouter2 grouping)
    {
       cancelCheck.isCancelled();
       return SeriesParallelChecker.checkSeriesParallel(graph, null,
-            s);
+            grouping);
    }
 
    /**
@@ -358,13 +358,13 @@ class OrthogonalEdgeRouter extends ChainLink
     *           the graph
     * @param set
     *           the edges of the tree
-    * @param dc
+    * @param marked
     *           marks the edges that may be inserted
-    * @param s
+    * @param grouping
     *           the helper passed to the feasibility check
     */
-   private void insertNodes(Graph graph, Set<Object> set, Reader dc,
-         OrthogonalEdgeRouter2 s)
+   private void insertNodes(Graph graph, Set<Object> set, Reader marked,
+         OrthogonalEdgeRouter2 grouping)
    {
       // Candidates are the marked edges outside the tree. They are tried one at a time in graph
       // order, so an early insertion can block a later one.
@@ -374,7 +374,7 @@ class OrthogonalEdgeRouter extends ChainLink
       while (b.ok())
       {
          Edge e = b.currentEdge();
-         if (dc.readBoolean(e) && !set.contains(e))
+         if (marked.readBoolean(e) && !set.contains(e))
          {
             fc1.add(e);
          }
@@ -384,16 +384,16 @@ class OrthogonalEdgeRouter extends ChainLink
             break;
          }
       }
-      NodeGroup gr = new NodeGroup(graph);
-      addUnmarkedNodes(graph, gr, set);
+      NodeGroup hider = new NodeGroup(graph);
+      addUnmarkedNodes(graph, hider, set);
       EdgeIterator edges = fc1.edgeCursor();
       while (edges.ok())
       {
          Edge e = edges.currentEdge();
          // A feasible edge stays visible and joins the tree; any other edge is hidden again before
          // the next one is tried.
-         gr.unhide(e);
-         boolean flag = checkFeasible(graph, s);
+         hider.unhide(e);
+         boolean flag = checkFeasible(graph, grouping);
          if (!flag3)
          {
             return;
@@ -403,12 +403,12 @@ class OrthogonalEdgeRouter extends ChainLink
             set.add(e);
             if (!flag3)
             {
-               gr.hide(e);
+               hider.hide(e);
             }
          }
          else
          {
-            gr.hide(e);
+            hider.hide(e);
          }
          edges.next();
          if (!flag3)
@@ -416,7 +416,7 @@ class OrthogonalEdgeRouter extends ChainLink
             break;
          }
       }
-      gr.unhideAll();
+      hider.unhideAll();
    }
 
    @Override
@@ -439,17 +439,17 @@ class OrthogonalEdgeRouter extends ChainLink
       // graph for every single attempt, so they are only done for graphs with fewer than 300
       // edges.
       boolean flag = graph.edgeCount() < 300;
-      OrthogonalEdgeRouter2 s = null;
+      OrthogonalEdgeRouter2 grouping = null;
       if (flag && !CollisionIndex.isTrivial(graph))
       {
-         s = new OrthogonalEdgeRouter2(graph, null);
+         grouping = new OrthogonalEdgeRouter2(graph, null);
       }
       // The node id provider is wrapped so that a node without an id uses itself. The original
       // provider is put back after compaction.
-      Reader dc = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
-      if (dc != null)
+      Reader nodeIds = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
+      if (nodeIds != null)
       {
-         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultingMapper(dc));
+         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, new DefaultingMapper(nodeIds));
       }
       // Marks every edge that existed on entry. Edges created later stay unmarked, and at the end
       // every unmarked edge is deleted again, so this must be filled before any edge is added.
@@ -716,7 +716,7 @@ class OrthogonalEdgeRouter extends ChainLink
                   // The original edge is hidden while the replacement is checked. A rejected
                   // replacement is deleted; an accepted one replaces the original in the tree.
                   Edge nUEdge = graph.createEdge(edge.source(), repSource);
-                  boolean feasible = checkFeasible(graph, s);
+                  boolean feasible = checkFeasible(graph, grouping);
                   odc.unhide(edge);
                   retry = feasible;
                   if (!flag2)
@@ -759,9 +759,9 @@ class OrthogonalEdgeRouter extends ChainLink
       reassignTargets(graph, il, newInitialTree, chains);
       if (flag && !cancelCheck.isCancelled())
       {
-         relaxEdges(graph, copy, newInitialTree, existingRoutes, s);
-         rerouteEdgeGroup(graph, isolated_target_edges, virtualTarget, newInitialTree, s);
-         insertNodes(graph, newInitialTree, existingRoutes, s);
+         relaxEdges(graph, copy, newInitialTree, existingRoutes, grouping);
+         rerouteEdgeGroup(graph, isolated_target_edges, virtualTarget, newInitialTree, grouping);
+         insertNodes(graph, newInitialTree, existingRoutes, grouping);
       }
       // The core layouter sees only the tree; every other edge is hidden until it has finished.
       addUnmarkedNodes(graph, odc, newInitialTree);
@@ -847,9 +847,9 @@ class OrthogonalEdgeRouter extends ChainLink
       }
       finishGroup(collision);
       runCompaction(graph);
-      if (dc != null)
+      if (nodeIds != null)
       {
-         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, dc);
+         graph.addDataProvider(GroupingDataKeys.NODE_ID_KEY, nodeIds);
       }
       // Edges are reversed back only after compaction, so everything until then works on the
       // augmented direction.
@@ -891,9 +891,9 @@ class OrthogonalEdgeRouter extends ChainLink
       applyWithKey(graph, d);
       // The recorder has no null check, so it must be set before doLayout runs.
       recorder.setCurrentRoutes(d);
-      if (s != null)
+      if (grouping != null)
       {
-         s.dispose();
+         grouping.dispose();
       }
    }
 
@@ -1148,10 +1148,10 @@ class OrthogonalEdgeRouter extends ChainLink
    private static NodeGroup buildNodeGroup(Graph graph, Set<Object> unmarkedEdges)
    {
       boolean flag2 = SegmentLengths.isInitialized();
-      NodeGroup gr;
+      NodeGroup hider;
       if (!CollisionIndex.isTrivial(graph))
       {
-         gr = new NodeGroup(graph);
+         hider = new NodeGroup(graph);
          CollisionIndex cc = new CollisionIndex(graph);
          NodeIterator nodes = graph.nodes();
          while (nodes.ok())
@@ -1169,25 +1169,25 @@ class OrthogonalEdgeRouter extends ChainLink
                   unmarkedEdges.add(edges.currentEdge());
                   edges.next();
                }
-               gr.hide(g);
+               hider.hide(g);
             }
             nodes.next();
          }
          cc.dispose();
          if (flag2)
          {
-            return gr;
+            return hider;
          }
       }
-      gr = null;
-      return gr;
+      hider = null;
+      return hider;
    }
 
-   private static void finishGroup(NodeGroup gr)
+   private static void finishGroup(NodeGroup hider)
    {
-      if (gr != null)
+      if (hider != null)
       {
-         gr.unhideAll();
+         hider.unhideAll();
       }
    }
 
@@ -1692,12 +1692,12 @@ class OrthogonalEdgeRouter extends ChainLink
     *
     * @param graph
     *           the graph
-    * @param gr
+    * @param hider
     *           the node group that hides the edges
     * @param set
     *           the edges that stay visible
     */
-   private static void addUnmarkedNodes(Graph graph, NodeGroup gr,
+   private static void addUnmarkedNodes(Graph graph, NodeGroup hider,
          Set<Object> set)
    {
       boolean flag = SegmentLengths.isInitialized();
@@ -1706,7 +1706,7 @@ class OrthogonalEdgeRouter extends ChainLink
       {
          if (!(set).contains(edges.currentEdge()))
          {
-            gr.hide(edges.currentEdge());
+            hider.hide(edges.currentEdge());
          }
          edges.next();
          if (!flag)

@@ -62,35 +62,35 @@ class Binder {
         private PortSegment first, second;
         private Rect bounds;
 
-        public MergedSegment(PortSegment a1, PortSegment a2, boolean a3) {
-            super(a1.getNode(), a1.getX(), a1.getY(), a1.getDirection());
-            first = a1;
-            second = a2;
-            setFixed(a3);
+        public MergedSegment(PortSegment firstBend, PortSegment secondBend, boolean fixed) {
+            super(firstBend.getNode(), firstBend.getX(), firstBend.getY(), firstBend.getDirection());
+            first = firstBend;
+            second = secondBend;
+            setFixed(fixed);
             // Shift is the part of the shared middle leg not covered by the second bend's spacing.
             // For example, middle 10 and spacing 7 give shift 3.
-            double shift = a1.second.getLength() - a2.getSpacing();
+            double shift = firstBend.second.getLength() - secondBend.getSpacing();
             setShift(shift);
-            double spacing = a1.getSpacing();
+            double spacing = firstBend.getSpacing();
             setSpacing(spacing);
             double d = spacing - shift;
             // Weight is at least shift and otherwise half the middle leg, capped by spacing. For
             // example, shift 3, spacing 6 and middle 10 give 5.
-            setWeight(Math.max(shift, Math.min(spacing, a1.second.getLength() / 2.0d)));
+            setWeight(Math.max(shift, Math.min(spacing, firstBend.second.getLength() / 2.0d)));
             double value;
-            if (Settings.isHorizontalSegment(a1.second)) {
-                value = Math.min(a1.second.getStart().getX(), a1.second.getEnd().getX());
+            if (Settings.isHorizontalSegment(firstBend.second)) {
+                value = Math.min(firstBend.second.getStart().getX(), firstBend.second.getEnd().getX());
                 if (isUpward()) {
-                    bounds = new Rect(value, getY() - spacing, a1.second.getLength(), a1.second.getLength() + d);
+                    bounds = new Rect(value, getY() - spacing, firstBend.second.getLength(), firstBend.second.getLength() + d);
                 } else {
-                    bounds = new Rect(value, (getY() - a1.second.getLength()) + shift, a1.second.getLength(), a1.second.getLength() + d);
+                    bounds = new Rect(value, (getY() - firstBend.second.getLength()) + shift, firstBend.second.getLength(), firstBend.second.getLength() + d);
                 }
             } else {
-                value = Math.min(a1.second.getStart().getY(), a1.second.getEnd().getY());
+                value = Math.min(firstBend.second.getStart().getY(), firstBend.second.getEnd().getY());
                 if (isVertical()) {
-                    bounds = new Rect(getX() - spacing, value, a1.second.getLength() + d, a1.second.getLength());
+                    bounds = new Rect(getX() - spacing, value, firstBend.second.getLength() + d, firstBend.second.getLength());
                 } else {
-                    bounds = new Rect((getX() - a1.second.getLength()) + shift, value, a1.second.getLength() + d, a1.second.getLength());
+                    bounds = new Rect((getX() - firstBend.second.getLength()) + shift, value, firstBend.second.getLength() + d, firstBend.second.getLength());
                 }
             }
         }
@@ -155,53 +155,54 @@ class Binder {
         private Rect bounds;
 
         /**
-         * Free bend: spacing comes from computeSlack, with a4 as the bend index and a5 as the
-         * index bound used to spot the last bend.
+         * Free bend: spacing comes from computeSlack, with bendIndex as the bend index and bendCount
+         * as the index bound used to spot the last bend.
          */
-        public static final PortSegment create(LineSegment a1, LineSegment a2, Slot a3, int a4, int a5, SearchContext deadline) {
-            PortSegment result = build(a1, a2, a3, a4, false);
-            result.setSpacing(result.computeSlack(a5, deadline));
+        public static final PortSegment create(LineSegment firstLeg, LineSegment secondLeg, Slot slot, int bendIndex, int bendCount, SearchContext deadline) {
+            PortSegment result = build(firstLeg, secondLeg, slot, bendIndex, false);
+            result.setSpacing(result.computeSlack(bendCount, deadline));
             return result;
         }
 
         /**
          * Aligned bend: fixed, with length, shift and spacing all set to the stored value.
          */
-        public static final PortSegment createAligned(LineSegment a1, LineSegment a2, Slot a3, int a4, double a5) {
-            PortSegment result = build(a1, a2, a3, a4, true);
-            result.setLength(a5);
-            result.setShift(a5);
-            result.setSpacing(a5);
+        public static final PortSegment createAligned(LineSegment firstLeg, LineSegment secondLeg, Slot slot, int bendIndex, double value) {
+            PortSegment result = build(firstLeg, secondLeg, slot, bendIndex, true);
+            result.setLength(value);
+            result.setShift(value);
+            result.setSpacing(value);
             return result;
         }
 
         /**
-         * h is a1 when a1 is horizontal, and v is a1 when a1 is vertical. Otherwise each takes a2.
+         * h is firstLeg when firstLeg is horizontal, and v is firstLeg when firstLeg is vertical.
+         * Otherwise each takes secondLeg.
          * The bend sits at v's x and h's y.
          */
-        private static PortSegment build(LineSegment a1, LineSegment a2, Slot a3, int a4, boolean a5) {
-            LineSegment h = a1, v = a1;
-            if (!Settings.isHorizontalSegment(a1))
-                h = a2;
-            if (!Settings.isVerticalSegment(a1))
-                v = a2;
+        private static PortSegment build(LineSegment firstLeg, LineSegment secondLeg, Slot slot, int bendIndex, boolean fixed) {
+            LineSegment h = firstLeg, v = firstLeg;
+            if (!Settings.isHorizontalSegment(firstLeg))
+                h = secondLeg;
+            if (!Settings.isVerticalSegment(firstLeg))
+                v = secondLeg;
             double x = v.getStart().x;
             double y = h.getStart().y;
             byte dir = RouteSegment.directionOf(h, v);
-            return new PortSegment(a1, a2, a3, a4, x, y, dir, a5);
+            return new PortSegment(firstLeg, secondLeg, slot, bendIndex, x, y, dir, fixed);
         }
 
-        PortSegment(LineSegment a1, LineSegment a2, Slot a3, int a4, double a5, double a6, byte a7, boolean a8) {
-            super(a3.getEdge(), a5, a6, a7);
-            owner = a3;
-            first = a1;
-            second = a2;
-            index = a4;
-            setFixed(a8);
+        PortSegment(LineSegment firstLeg, LineSegment secondLeg, Slot slot, int bendIndex, double x, double y, byte direction, boolean fixed) {
+            super(slot.getEdge(), x, y, direction);
+            owner = slot;
+            first = firstLeg;
+            second = secondLeg;
+            index = bendIndex;
+            setFixed(fixed);
             // Obstacles are the groups of the slot entries on both sides of the bend. The payload
             // is only the group after it.
-            EdgeGroup g1 = a3.getBundle(a4).getGroup();
-            EdgeGroup g2 = a3.getBundle(a4 + 1).getGroup();
+            EdgeGroup g1 = slot.getBundle(bendIndex).getGroup();
+            EdgeGroup g2 = slot.getBundle(bendIndex + 1).getGroup();
             payload = g2;
             if (g1 != null || g2 != null) {
                 obstacles = new ArrayList<Object>();
@@ -243,7 +244,7 @@ class Binder {
         }
 
         // Free room around the bend, limited by end clearances, fixed points and the slot's constraints.
-        private double computeSlack(int a1, SearchContext graph) {
+        private double computeSlack(int bendCount, SearchContext graph) {
             double value1 = first.getLength();
             // The first bend loses clearance at the source end: the larger of bend penalty and
             // minimum node-edge distance, plus the end-type cost for the leg's direction. For
@@ -265,7 +266,7 @@ class Binder {
             double value2 = second.getLength();
             // The last bend does the same at the target end, with the direction-to-cost mapping
             // mirrored.
-            if (index == a1 - 1) {
+            if (index == bendCount - 1) {
                 EdgeType type = EdgeType.forNode(graph.getGraph(), getNode().getTarget());
                 double mp = Math.max(graph.getConfig().lookupLayout(getNode()).getCrossingPenalty(), graph.getConfig().getMinNodeEdgeDistance());
                 if (second.getDeltaX() > 1e-6) {
@@ -407,11 +408,11 @@ class Binder {
         double shift;
         private double spacing, length, weight;
 
-        protected RouteSegment(Edge a1, double a2, double a3, byte a4) {
-            node = a1;
-            x = a2;
-            y = a3;
-            direction = a4;
+        protected RouteSegment(Edge edge, double x, double y, byte direction) {
+            node = edge;
+            this.x = x;
+            this.y = y;
+            this.direction = direction;
         }
 
         public byte getDirection() {
@@ -550,16 +551,16 @@ class Binder {
         private final List<Object> segments;
         private final Binder owner;
 
-        SegmentChain(final Binder owner, Slot a2, boolean a3) {
+        SegmentChain(final Binder owner, Slot slot, boolean aligned) {
             this.owner = owner;
-            LineSegment[] ss = a2.getSegments();
+            LineSegment[] ss = slot.getSegments();
             List<Object> segs = new ArrayList<Object>();
             // Half the maximum width projected onto the diagonal. For example, a max width of 10
             // gives about 7.07.
-            double weight = owner.getMaxWidth(a2.getEdge()) / 2.0d * SQRT_2;
+            double weight = owner.getMaxWidth(slot.getEdge()) / 2.0d * SQRT_2;
             PortSegment prev = null;
             // Aligned mode reads stored spacings in bend order. Bends beyond the list get 0.
-            Iterator<Number> it = a3 && a2.spacings != null ? a2.spacings.iterator() : Collections.emptyIterator();
+            Iterator<Number> it = aligned && slot.spacings != null ? slot.spacings.iterator() : Collections.emptyIterator();
             for (int i = 0; i < ss.length - 1; i++) {
                 LineSegment s1 = ss[i];
                 LineSegment s2 = ss[i + 1];
@@ -567,27 +568,27 @@ class Binder {
                 // neighbours produce nothing.
                 if (Settings.isHorizontalSegment(s1) != Settings.isHorizontalSegment(s2)) {
                     PortSegment curr;
-                    if (a3) {
-                        curr = PortSegment.createAligned(s1, s2, a2, i, it.hasNext() ? it.next().doubleValue() : 0.0d);
+                    if (aligned) {
+                        curr = PortSegment.createAligned(s1, s2, slot, i, it.hasNext() ? it.next().doubleValue() : 0.0d);
                     } else {
-                        curr = PortSegment.create(s1, s2, a2, i, ss.length - 1, owner.graph);
+                        curr = PortSegment.create(s1, s2, slot, i, ss.length - 1, owner.graph);
                         curr.setWeight(weight);
                     }
                     // A merge consumes both bends. prev is reset, so a bend belongs to at most one
                     // merged segment.
                     if (canMerge(prev, curr)) {
-                        if (!a3) {
+                        if (!aligned) {
                             // For a merge, each bend is clamped only by its outer leg. The shared
                             // middle leg is left out.
                             clampSpacing(prev, true, false);
                             clampSpacing(curr, false, true);
                         }
-                        segs.add(new MergedSegment(prev, curr, a3));
+                        segs.add(new MergedSegment(prev, curr, aligned));
                         prev = null;
                         continue;
                     }
                     if (prev != null) {
-                        if (!a3) {
+                        if (!aligned) {
                             clampSpacing(prev, true, true);
                         }
                         segs.add(prev);
@@ -597,7 +598,7 @@ class Binder {
                 }
             }
             if (prev != null) {
-                if (!a3) {
+                if (!aligned) {
                     clampSpacing(prev, true, true);
                 }
                 segs.add(prev);
@@ -605,23 +606,23 @@ class Binder {
             segments = segs;
         }
 
-        private boolean canMerge(PortSegment a1, PortSegment a2) {
+        private boolean canMerge(PortSegment before, PortSegment after) {
             // Merging requires the two bends to share the same middle LineSegment instance.
-            if (a1 == null || a1.second != a2.first) {
+            if (before == null || before.second != after.first) {
                 return false;
             }
-            double width = a1.second.getLength();
-            double minScale = owner.getMinWidth(a1.getNode());
-            double spacing = Math.min(a1.getSpacing(), a1.first.getLength() * minScale);
-            double border = Math.min(a2.getSpacing(), a2.second.getLength() * minScale);
+            double width = before.second.getLength();
+            double minScale = owner.getMinWidth(before.getNode());
+            double spacing = Math.min(before.getSpacing(), before.first.getLength() * minScale);
+            double border = Math.min(after.getSpacing(), after.second.getLength() * minScale);
             // The middle leg must fit the maximum width, and both spacings, each capped by
             // minWidth times its outer leg, must together reach its length.
-            if (width > owner.getMaxWidth(a1.getNode()) || spacing + border < width) {
+            if (width > owner.getMaxWidth(before.getNode()) || spacing + border < width) {
                 return false;
             }
             // Both flags must differ, pairing DIR_FIRST with DIR_FOURTH or DIR_SECOND with
             // DIR_THIRD.
-            if (a1.isUpward() == a2.isUpward() || a1.isVertical() == a2.isVertical()) {
+            if (before.isUpward() == after.isUpward() || before.isVertical() == after.isVertical()) {
                 return false;
             }
             return true;
@@ -631,15 +632,15 @@ class Binder {
          * Caps spacing at minWidth times the shorter selected leg. For example, minWidth 0.5, leg
          * 12 and spacing 8 give 6.
          */
-        private void clampSpacing(PortSegment a1, boolean a2, boolean a3) {
+        private void clampSpacing(PortSegment bend, boolean firstLeg, boolean secondLeg) {
             double width = Double.MAX_VALUE;
-            if (a2) {
-                width = a1.first.getLength();
+            if (firstLeg) {
+                width = bend.first.getLength();
             }
-            if (a3) {
-                width = Math.min(width, a1.second.getLength());
+            if (secondLeg) {
+                width = Math.min(width, bend.second.getLength());
             }
-            a1.setSpacing(Math.min(owner.getMinWidth(a1.getNode()) * width, a1.getSpacing()));
+            bend.setSpacing(Math.min(owner.getMinWidth(bend.getNode()) * width, bend.getSpacing()));
         }
 
         public List<Object> getSegments() {
@@ -657,28 +658,28 @@ class Binder {
         }
     }
 
-    final double getMinWidth(Edge a1) {
-        return graph.getEngine().getPort(a1).getOctilinearSegmentRatio();
+    final double getMinWidth(Edge edge) {
+        return graph.getEngine().getPort(edge).getOctilinearSegmentRatio();
     }
 
-    final double getMaxWidth(Edge a1) {
-        return graph.getEngine().getPort(a1).getOctilinearSegmentLength();
+    final double getMaxWidth(Edge edge) {
+        return graph.getEngine().getPort(edge).getOctilinearSegmentLength();
     }
 
-    public void route(ElementSet a1, PathCache a2, SearchContext graph, HashMap a4) {
+    public void route(ElementSet edges, PathCache slots, SearchContext graph, HashMap requests) {
         this.graph = graph;
         app.layout.Graph base = graph.getGraph();
         EdgeMap edgeSpacings = Factory.createSourceProperty();
         Guard forwardSegs = new Guard(), revSegs = new Guard();
-        // Edges outside a1 get aligned, fixed chains from their stored spacings. Only edges in a1
-        // move and have their paths written back.
-        HashSet<Edge> visited = new HashSet(a1);
+        // Edges not among the given edges get aligned, fixed chains from their stored spacings. Only
+        // the given edges move and have their paths written back.
+        HashSet<Edge> visited = new HashSet(edges);
         for (EdgeIterator eit = base.edgeIterator(); eit.hasNext(); eit.advance()) {
             Edge edge = eit.currentEdge();
-            Slot slot = a2.getOrCreate(edge);
+            Slot slot = slots.getOrCreate(edge);
             if (slot == null)
                 continue;
-            attachPorts(slot, a4);
+            attachPorts(slot, requests);
             boolean single = !visited.contains(edge);
             // Edges still holding a near-zero segment after their endpoints are reloaded are left
             // out of solving and keep their path.
@@ -705,7 +706,7 @@ class Binder {
         AffineTransform2 reverse = new AffineTransform2();
         reverse.translation(-1.0, 0.0);
         relaxSegments(revSegs, reverse);
-        for (EdgeIterator eit = a1.newIterator(); eit.hasNext(); eit.advance()) {
+        for (EdgeIterator eit = edges.newIterator(); eit.hasNext(); eit.advance()) {
             Edge edge = eit.currentEdge();
             SegmentChain chain = (SegmentChain) edgeSpacings.get(edge);
             if (chain != null) {
@@ -717,10 +718,10 @@ class Binder {
         this.graph = null;
     }
 
-    private void attachPorts(Slot a1, HashMap a2) {
+    private void attachPorts(Slot slot, HashMap requests) {
         EdgePathRequest req = null;
-        if (a2 != null) {
-            req = (EdgePathRequest) a2.get(a1.getEdge());
+        if (requests != null) {
+            req = (EdgePathRequest) requests.get(slot.getEdge());
         }
         if (req == null) {
             return;
@@ -747,27 +748,27 @@ class Binder {
         // Fixed points are replaced only when at least one anchor was found. computeSlack then
         // treats them as rejection points.
         if (anchor != null)
-            a1.setFixedPoints(anchor);
+            slot.setFixedPoints(anchor);
     }
 
     /**
      * When a segment is near zero, the endpoints are reloaded from the layout graph and the check
      * is repeated.
      */
-    private static boolean adjustSegment(Slot a1, app.layout.Graph a2) {
-        if (isSettled(a1))
+    private static boolean adjustSegment(Slot slot, app.layout.Graph layout) {
+        if (isSettled(slot))
             return true;
-        Edge node = a1.getEdge();
-        a1.setSourcePoint(a2.getSourcePoint(node));
-        a1.setTargetPoint(a2.getTargetPoint(node));
-        return isSettled(a1);
+        Edge node = slot.getEdge();
+        slot.setSourcePoint(layout.getSourcePoint(node));
+        slot.setTargetPoint(layout.getTargetPoint(node));
+        return isSettled(slot);
     }
 
     /**
      * An empty segment array counts as settled.
      */
-    private static boolean isSettled(Slot a1) {
-        LineSegment[] ss = a1.getSegments();
+    private static boolean isSettled(Slot slot) {
+        LineSegment[] ss = slot.getSegments();
         for (int i = 0; i < ss.length; i++) {
             double len = ss[i].getLength();
             if (len < EPSILON) {
@@ -778,19 +779,19 @@ class Binder {
     }
 
     // Solves the spacing graph along the given direction and stores each segment's resulting length.
-    private void relaxSegments(Guard a1, AffineTransform2 a2) {
-        if (a1 == null || a1.isEmpty()) {
+    private void relaxSegments(Guard segments, AffineTransform2 transform) {
+        if (segments == null || segments.isEmpty()) {
             return;
         }
         Graph solver = new Graph();
-        Node2 index = buildGraph(solver, a1, a2);
+        Node2 index = buildGraph(solver, segments, transform);
         NodeMap result = Factory.createSourceReadable();
         EdgeMap limits = (EdgeMap) solver.getProperty(MIN_EDGE_LENGTH_KEY);
         EdgeMap costs = (EdgeMap) solver.getProperty(EDGE_WEIGHT_KEY);
         CachedState.attach(graph.getGraph(), solver);
         CostCalculator.measure(solver, result, costs, limits, deadline);
         int base = result.readInt(index);
-        for (Cursor2 i = a1.cursor(); i.hasMore(); i.advance()) {
+        for (Cursor2 i = segments.cursor(); i.hasMore(); i.advance()) {
             RouteSegment f = (RouteSegment) i.current();
             // Fixed segments keep the length set when they were built.
             if (!f.isFixed()) {
@@ -813,46 +814,46 @@ class Binder {
         }
     }
 
-    private Node2 buildGraph(Graph a1, Guard a2, AffineTransform2 a3) {
+    private Node2 buildGraph(Graph solver, Guard segments, AffineTransform2 transform) {
         EdgeMap limits = Factory.createSourceProperty();
-        a1.addDataProvider(MIN_EDGE_LENGTH_KEY, limits);
+        solver.addDataProvider(MIN_EDGE_LENGTH_KEY, limits);
         EdgeMap costs = Factory.createSourceProperty();
-        a1.addDataProvider(EDGE_WEIGHT_KEY, costs);
+        solver.addDataProvider(EDGE_WEIGHT_KEY, costs);
         NodeList2 nodes = new NodeList2();
         NodeMap positions = Factory.createSourceReadable();
         // one node per snapped coordinate
         HashMap<Number, Node2> lookup = new HashMap<Number, Node2>();
-        Node2 source = a1.addNode();
+        Node2 source = solver.addNode();
         nodes.add(source);
         // The source node marks the projected origin. relaxSegments measures every result from it.
-        int base0 = (int) Math.ceil(projectDistance(0.0, 0.0, a3));
+        int base0 = (int) Math.ceil(projectDistance(0.0, 0.0, transform));
         positions.set(source, base0);
         lookup.put(base0, source);
         NodeMap segPositions = Factory.createSourceReadable();
-        for (Cursor2 i = a2.cursor(); i.hasMore(); i.advance()) {
+        for (Cursor2 i = segments.cursor(); i.hasMore(); i.advance()) {
             RouteSegment f = (RouteSegment) i.current();
             double curX = f.getX();
             double curY = f.getY();
-            f.slack = projectDistance(curX, curY, a3);
+            f.slack = projectDistance(curX, curY, transform);
             double endX = f.getShiftedX();
             double endY = f.getShiftedY();
             // base and pinned round in opposite directions, chosen by isVertical(). For example,
             // 11.5 becomes 12 by ceil and 11 by floor.
-            Number base = snapCoordinate((curX + endX) / 2.0, (curY + endY) / 2.0, a3, f.isVertical() ? false : true);
+            Number base = snapCoordinate((curX + endX) / 2.0, (curY + endY) / 2.0, transform, f.isVertical() ? false : true);
             Node2 target = null;
             if (!f.isFixed()) {
                 target = lookup.get(base);
                 if (target == null) {
-                    target = a1.addNode();
+                    target = solver.addNode();
                     lookup.put(base, target);
                     positions.set(target, base.intValue());
                     nodes.add(target);
                 }
             }
-            Number pinned = snapCoordinate((curX + f.getOffsetX()) / 2.0, (curY + f.getOffsetY()) / 2.0, a3, f.isVertical());
+            Number pinned = snapCoordinate((curX + f.getOffsetX()) / 2.0, (curY + f.getOffsetY()) / 2.0, transform, f.isVertical());
             Node2 start = lookup.get(pinned);
             if (start == null) {
-                start = a1.addNode();
+                start = solver.addNode();
                 lookup.put(pinned, start);
                 positions.set(start, pinned.intValue());
                 nodes.add(start);
@@ -860,68 +861,68 @@ class Binder {
             // Each segment gets its own end node. It stays out of the chained list, and its
             // snapped position goes into segPositions, which orders unlike-direction pairs in
             // ConstraintApplier.
-            Node2 end = a1.addNode();
+            Node2 end = solver.addNode();
             segPositions.set(end, pinned.intValue());
             f.vertex = end;
             Edge ci1 = null, ci2 = null;
             // Fixed segments are tied to pinned with BLOCKED_COST and no target node. A free
             // segment whose base and pinned coincide is tied to its target the same way.
             if (f.isFixed()) {
-                costs.set(a1.connect(start, end), BLOCKED_COST);
+                costs.set(solver.connect(start, end), BLOCKED_COST);
             } else if (base.intValue() - pinned.intValue() == 0) {
-                costs.set(a1.connect(target, end), BLOCKED_COST);
+                costs.set(solver.connect(target, end), BLOCKED_COST);
             } else {
                 // Otherwise a corner node links start, end and target. The edge direction follows
                 // the sign of delta, and ci2 may stretch at most min(snapped weight minus shift,
                 // |delta|).
-                Node2 cr = a1.addNode();
+                Node2 cr = solver.addNode();
                 int delta = base.intValue() - pinned.intValue();
                 if (delta > 0) {
-                    a1.connect(end, target);
-                    a1.connect(start, cr);
-                    ci1 = a1.connect(cr, end);
-                    ci2 = a1.connect(cr, target);
+                    solver.connect(end, target);
+                    solver.connect(start, cr);
+                    ci1 = solver.connect(cr, end);
+                    ci2 = solver.connect(cr, target);
                 } else {
-                    a1.connect(target, end);
-                    a1.connect(cr, start);
-                    ci1 = a1.connect(end, cr);
-                    ci2 = a1.connect(target, cr);
+                    solver.connect(target, end);
+                    solver.connect(cr, start);
+                    ci1 = solver.connect(end, cr);
+                    ci2 = solver.connect(target, cr);
                 }
                 costs.set(ci1, CORNER_COST);
-                limits.set(ci2, Math.min(snapCoordinate(f.getWeight() - f.shift, 0.0, a3, true), Math.abs(delta)));
+                limits.set(ci2, Math.min(snapCoordinate(f.getWeight() - f.shift, 0.0, transform, true), Math.abs(delta)));
                 costs.set(ci2, CORNER_COST);
             }
         }
-        chainNodes(a1, nodes, positions);
-        constrainNodes(a2, a1, limits, costs, segPositions);
+        chainNodes(solver, nodes, positions);
+        constrainNodes(segments, solver, limits, costs, segPositions);
         return source;
     }
 
-    private int snapCoordinate(double a1, double a2, AffineTransform2 a3, boolean a4) {
-        double x = projectDistance(a1, a2, a3);
-        return a4 ? (int) Math.ceil(x) : (int) Math.floor(x);
+    private int snapCoordinate(double x, double y, AffineTransform2 transform, boolean roundUp) {
+        double projected = projectDistance(x, y, transform);
+        return roundUp ? (int) Math.ceil(projected) : (int) Math.floor(projected);
     }
 
-    private double projectDistance(double a1, double a2, AffineTransform2 a3) {
-        scratchPoint.set(a1, a2);
-        a3.transformPoint(scratchPoint, scratchPoint);
+    private double projectDistance(double x, double y, AffineTransform2 transform) {
+        scratchPoint.set(x, y);
+        transform.transformPoint(scratchPoint, scratchPoint);
         return scratchPoint.getX();
     }
 
     // Links the position nodes in ascending order so their distances are kept.
-    private void chainNodes(Graph a1, NodeList2 a2, NodeMap a3) {
+    private void chainNodes(Graph solver, NodeList2 nodes, NodeMap positions) {
         // After sorting, consecutive nodes are linked with their exact position difference as
         // minimum length and BLOCKED_COST. Keys are unique, so every gap is at least 1.
-        a2.sort(new KeyComparator(a3));
-        EdgeMap limits = (EdgeMap) a1.getProperty(MIN_EDGE_LENGTH_KEY);
-        EdgeMap costs = (EdgeMap) a1.getProperty(EDGE_WEIGHT_KEY);
+        nodes.sort(new KeyComparator(positions));
+        EdgeMap limits = (EdgeMap) solver.getProperty(MIN_EDGE_LENGTH_KEY);
+        EdgeMap costs = (EdgeMap) solver.getProperty(EDGE_WEIGHT_KEY);
         Node2 prev = null;
-        for (NodeIterator i = a2.iterator4(); i.hasNext(); i.advance()) {
+        for (NodeIterator i = nodes.iterator4(); i.hasNext(); i.advance()) {
             Node2 curr = i.current2();
             if (prev != null) {
-                Edge chain = a1.connect(prev, curr);
+                Edge chain = solver.connect(prev, curr);
                 costs.set(chain, BLOCKED_COST);
-                limits.set(chain, a3.readInt(curr) - a3.readInt(prev));
+                limits.set(chain, positions.readInt(curr) - positions.readInt(prev));
             }
             prev = curr;
         }
@@ -930,14 +931,14 @@ class Binder {
     private static final class KeyComparator implements Comparator<Object> {
         private final NodeMap keys;
 
-        public KeyComparator(NodeMap a1) {
-            keys = a1;
+        public KeyComparator(NodeMap keys) {
+            this.keys = keys;
         }
 
         @Override
-        public final int compare(Object a1, Object a2) {
-            int k1 = keys.readInt(a1);
-            int k2 = keys.readInt(a2);
+        public final int compare(Object first, Object second) {
+            int k1 = keys.readInt(first);
+            int k2 = keys.readInt(second);
             if (k1 < k2) {
                 return -1;
             } else if (k1 > k2) {
@@ -947,8 +948,8 @@ class Binder {
         }
     }
 
-    private void constrainNodes(Guard a1, Graph a2, EdgeMap a3, EdgeMap a4, Reader a5) {
-        Sorter.sort(a1, new ConstraintApplier(this, a2, a3, a4, a5));
+    private void constrainNodes(Guard segments, Graph solver, EdgeMap limits, EdgeMap costs, Reader positions) {
+        Sorter.sort(segments, new ConstraintApplier(this, solver, limits, costs, positions));
     }
 
     private static final class ConstraintApplier implements Sorter.PairCallback {
@@ -963,12 +964,12 @@ class Binder {
          * yCosts the edge-weight map. So every xCosts.set below writes a required distance, and
          * every yCosts.set writes a weight.
          */
-        public ConstraintApplier(final Binder router, Graph a1, EdgeMap a2, EdgeMap a3, Reader a4) {
+        public ConstraintApplier(final Binder router, Graph builder, EdgeMap limits, EdgeMap costs, Reader ordering) {
             this.router = router;
-            builder = a1;
-            xCosts = a2;
-            yCosts = a3;
-            ordering = a4;
+            this.builder = builder;
+            xCosts = limits;
+            yCosts = costs;
+            this.ordering = ordering;
         }
 
         @Override

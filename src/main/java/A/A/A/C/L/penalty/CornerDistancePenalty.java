@@ -33,11 +33,11 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     private double yEndLimit;
 
     @Override
-    protected void onExit(SearchState xa) {
-        super.onExit(xa);
+    protected void onExit(SearchState state) {
+        super.onExit(state);
 
-        this.margin = xa.getConfig().getReversalPenalty();
-        this.penalty = xa.getConfig().getPenaltySettings().getCurveCost();
+        this.margin = state.getConfig().getReversalPenalty();
+        this.penalty = state.getConfig().getPenaltySettings().getCurveCost();
         this.hasCorners = false;
         this.active = false;
 
@@ -47,17 +47,17 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return;
         }
 
-        if (xa.getStart() != null)  {
+        if (state.getStart() != null)  {
             active = true;
         }
 
-        if (xa.getGoal() != null) {
-            rect = xa.getGoal().getBounds();
+        if (state.getGoal() != null) {
+            rect = state.getGoal().getBounds();
             // Only one side needs to exceed twice the margin, so on the other axis the start limit
             // can exceed the end limit. A goal at x 0 with width 100 and margin 10 gives x limits
             // 10 and 90.
             if (rect.getWidth() > margin * 2 || rect.getHeight() > margin * 2) {
-                xa.getVisitors().add((RouteVisitor) this);
+                state.getVisitors().add((RouteVisitor) this);
                 yStartLimit = rect.getMinY() + margin;
                 yEndLimit = rect.getMinY() + rect.getHeight() - margin;
                 xStartLimit = rect.getMinX() + margin;
@@ -69,10 +69,10 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     }
 
     @Override
-    protected void onFinish(SearchState xa) {
-        super.onFinish(xa);
+    protected void onFinish(SearchState state) {
+        super.onFinish(state);
         if (hasCorners) {
-            xa.getVisitors().remove((RouteVisitor) this);
+            state.getVisitors().remove((RouteVisitor) this);
         }
     }
 
@@ -94,20 +94,20 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     }
 
     @Override
-    protected double computePenalty(Expansion w) {
+    protected double computePenalty(Expansion expansion) {
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
         if (!active) {
             return 0;
         }
 
-        if (getState().reachesStart(w.getConstraint()) || w.getPrevious() == null
-                || !getState().reachesStart(w.getPrevious().getConstraint())) {
+        if (getState().reachesStart(expansion.getConstraint()) || expansion.getPrevious() == null
+                || !getState().reachesStart(expansion.getPrevious().getConstraint())) {
             // Only expansions that step out of this node's constraints
             return 0;
         }
 
         final app.graph2.Rect rect = getState().getStart().getBounds();
-        final Domain ei = w.getDomain();
+        final Domain domain = expansion.getDomain();
 
         if (rect.getWidth() <= margin * 2 && rect.getHeight() <= margin * 2) {
             // Start node too small to keep the margin
@@ -121,7 +121,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
         // Allowed range along the domain's axis, inset by the margin
         double start;
         double end;
-        if (ei.isVertical()) {
+        if (domain.isVertical()) {
             start = rect.getMinY() + margin;
             end = rect.getMinY() + rect.getHeight() - margin;
             if (sharedNodes != null) {
@@ -135,7 +135,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
 
         // With start y 0..100 and margin 10 the allowed range is 10..90: a domain 5..50 is
         // penalized and 10..50 is not, since EPSILON absorbs rounding at the limit.
-        return ei.getMin() + EPSILON < start || ei.getMax() - EPSILON > end ? penalty : 0;
+        return domain.getMin() + EPSILON < start || domain.getMax() - EPSILON > end ? penalty : 0;
     }
 
     /**
@@ -149,12 +149,12 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
             return;
         }
 
-        final SearchState xa = getState();
-        if (getContext().getEngine().isVisited(xa.getContext())) {
+        final SearchState state = getState();
+        if (getContext().getEngine().isVisited(state.getContext())) {
             return;
         }
         
-        final app.graph2.Rect rect = xa.getStart().getBounds();
+        final app.graph2.Rect rect = state.getStart().getBounds();
 
         List<Object> startCells = getContext().getConfig().getRoutingState().listLanesIn(rect);
         for (int i = 0, size = startCells.size(); i < size; i++) {
@@ -163,7 +163,7 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
 
             for (Object neighbor : getContext().getConfig().getRoutingState().listLanes(relatedConstraint)) {
                 Constraint targetConstraint = (Constraint) neighbor;
-                final boolean visited = xa.reachesStart(targetConstraint);
+                final boolean visited = state.reachesStart(targetConstraint);
                 if (sharedNodes != null) {
                     return;
                 }
@@ -212,17 +212,17 @@ class CornerDistancePenalty extends SearchStage implements RouteVisitor
     }
 
     @Override
-    protected double computeValue(Expansion w, Constraint xe2, Domain interval, LaneLink bn, double v1) {
+    protected double computeValue(Expansion expansion, Constraint target, Domain interval, LaneLink link, double distance) {
         // The penalty is truncated to an int, so 2.7 adds 2.
         int result = 0;
-        ClosedSet aa = getState().getTracker();
+        ClosedSet tracker = getState().getTracker();
 
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         // a fixed candidate in the domain suppresses the penalty
         boolean present = false;
         boolean startVertical = interval.isVertical();
-        for (Object candidate : aa.getCandidatesInRange(w.getConstraint(), xe2, interval, false)) {
+        for (Object candidate : tracker.getCandidatesInRange(expansion.getConstraint(), target, interval, false)) {
             final boolean fixed = ((Attribute) candidate).isFixed();
             if (sharedNodes != null) {
                 startVertical = fixed;

@@ -27,23 +27,23 @@ public abstract class SearchStage {
     /**
      * Invoked when the search enters the given State.
      *
-     * @param State - State being processed.
+     * @param state - State being processed.
      */
-    protected void onEnter( SearchState State ) {
+    protected void onEnter( SearchState state ) {
     }
     /**
      * Invoked before the given State is processed.
      *
-     * @param State - State being processed.
+     * @param state - State being processed.
      */
-    protected void onPrepare( SearchState State ) {
+    protected void onPrepare( SearchState state ) {
     }
     /**
      * Invoked while the given State is visited.
      *
-     * @param State - State being processed.
+     * @param state - State being processed.
      */
-    protected void onVisit( SearchState State ) {
+    protected void onVisit( SearchState state ) {
     }
     /**
      * Adds the items contributed by this stage to the given list.
@@ -57,40 +57,40 @@ public abstract class SearchStage {
      * Returns 0.0 by default, so a stage that does not override this adds no penalty to an
      * expansion.
      */
-    protected double computePenalty( Expansion Source ) {
+    protected double computePenalty( Expansion expansion ) {
         return 0.0;
     }
     /**
-     * Returns 0.0 by default; evaluateAll stores whatever this returns in the Values slot of the
+     * Returns 0.0 by default; evaluateAll stores whatever this returns in the values slot of the
      * edge.
      */
-    protected double computeValue( Expansion Source , Constraint Destination , Domain Edge , LaneLink Direction , double Value ) {
+    protected double computeValue( Expansion expansion , Constraint target , Domain domain , LaneLink link , double distance ) {
         return 0.0;
     }
 
     /**
      * Computes a value for each Edge with computeValue().
      *
-     * @param Source - Expansion being processed.
-     * @param Destination - Destination constraint to expand into.
-     * @param Edges - Array of Edge connections to process.
-     * @param Directions - Directions array corresponding to Edges.
-     * @param Values - Values array to store computed values.
-     * @param Weights - Weights array corresponding to Edges.
+     * @param expansion - Expansion being processed.
+     * @param target - Destination constraint to expand into.
+     * @param domains - Array of Edge connections to process.
+     * @param links - Directions array corresponding to Edges.
+     * @param values - Values array to store computed values.
+     * @param weights - Weights array corresponding to Edges.
      */
-    void evaluateAll( Expansion Source , Constraint Destination , Domain[] Edges , LaneLink[] Directions , double[] Values , double[] Weights ) {
+    void evaluateAll( Expansion expansion , Constraint target , Domain[] domains , LaneLink[] links , double[] values , double[] weights ) {
         // Counts down once per computeValue call. With 3 edges it is 3 during the first call, 2
         // during the second, and 0 when the loop ends. Directions, Values and Weights must be at
         // least as long as Edges, or indexing throws.
-        remaining = Edges.length;
+        remaining = domains.length;
 
         SlotNode[] buffer = SearchStage.getSharedBuffers();
 
         // Process each edge
-        for (int i = 0; i < Edges.length; i++) {
+        for (int i = 0; i < domains.length; i++) {
             // Index i ties Edges, Directions, Weights and Values together, so the arrays must be
             // in the same order.
-            Values[i] = computeValue( Source , Destination , Edges[i] , Directions[i] , Weights[i] );
+            values[i] = computeValue( expansion , target , domains[i] , links[i] , weights[i] );
             --remaining;
 
 
@@ -103,9 +103,9 @@ public abstract class SearchStage {
     /**
      * Returns a bonus for the given Item; 0 by default.
      *
-     * @param Item - Expansion being evaluated.
+     * @param expansion - Expansion being evaluated.
      */
-    protected double computeBonus( Expansion Item ) {
+    protected double computeBonus( Expansion expansion ) {
         // Subclasses that give a bonus override this; the base adds nothing.
         return 0.0;
     }
@@ -113,45 +113,45 @@ public abstract class SearchStage {
     /**
      * Accepts every expansion unless a subclass narrows it.
      */
-    protected boolean accepts( Expansion Item ) {
+    protected boolean accepts( Expansion expansion ) {
         return true;
     }
 
     /**
      * Invoked when the given State is finished.
      *
-     * @param State - State being processed.
+     * @param state - State being processed.
      */
-    protected void onFinish( SearchState State ) {
+    protected void onFinish( SearchState state ) {
     }
 
     /**
      * Invoked for the given bucket of expansions.
      *
-     * @param Expansions - Bucket of expansions.
+     * @param bucket - Bucket of expansions.
      */
-    protected void visitNode( Bucket Expansions ) {
+    protected void visitNode( Bucket bucket ) {
     }
 
     /**
      * Invoked when the search leaves the given State.
      *
-     * @param Source - State being processed.
+     * @param state - State being processed.
      */
-    protected void onLeave( SearchState Source ) {
+    protected void onLeave( SearchState state ) {
     }
     /**
      * Handles the specified event.
      *
-     * @param Evt - PathCache event to handle.
+     * @param event - PathCache event to handle.
      */
-    protected void onEvent( PathCache Evt ) {
+    protected void onEvent( PathCache event ) {
     }
 
     /**
      * Invoked when the search exits the given State.
      */
-    protected void onExit( SearchState State ) {
+    protected void onExit( SearchState state ) {
     }
 
    

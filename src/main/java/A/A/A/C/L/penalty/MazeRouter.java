@@ -136,22 +136,22 @@ class MazeRouter {
             return 0.0d;
         }
         Alignment dir = w.getAlignment();
-        Constraint a = w.getConstraint();
-        if (a.route == null) {
-            return estimateCost(a);
+        Constraint lane = w.getConstraint();
+        if (lane.route == null) {
+            return estimateCost(lane);
         }
-        if (a.costs == null) {
+        if (lane.costs == null) {
             return 0.0d;
         }
         // UP reads the side at index 5, DOWN index 1, RIGHT index 7 and anything else index 3.
         if (dir.equals(Alignment.UP)) {
-            minCost = a.costs[5];
+            minCost = lane.costs[5];
         } else if (dir.equals(Alignment.DOWN)) {
-            minCost = a.costs[1];
+            minCost = lane.costs[1];
         } else if (dir.equals(Alignment.RIGHT)) {
-            minCost = a.costs[7];
+            minCost = lane.costs[7];
         } else {
-            minCost = a.costs[3];
+            minCost = lane.costs[3];
         }
         return minCost;
     }
@@ -162,7 +162,7 @@ class MazeRouter {
      * with time limit 4 give 16. If the heading weight is 8 and the lane holds an unlocked node
      * that is not an end node, the result is 12 instead.
      */
-    private double estimateCost(Constraint a) {
+    private double estimateCost(Constraint lane) {
         double minPenalty = 0.0d;
         double timeLimit = this.settings.getTimeLimit();
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
@@ -176,7 +176,7 @@ class MazeRouter {
         // applyCosts would assign to a built wire.
         if (timeLimit > 0.0d || clearance > 0.0d || accel > 0.0d || crossing > 0.0d) {
             double limit = Double.MAX_VALUE;
-            List related = this.planner.getRelated(a);
+            List related = this.planner.getRelated(lane);
             int i = 0;
             int found;
             while (true) {
@@ -215,7 +215,7 @@ class MazeRouter {
         double headingWeight = this.settings.getHeadingWeight();
         // The heading weight replaces the obstacle penalty only when it is larger.
         if (headingWeight > minPenalty && headingWeight > 0.0d) {
-            List nodes = Constraint.getNodes(a);
+            List nodes = Constraint.getNodes(lane);
             if (nodes != null && !nodes.isEmpty()) {
                 int i = 0;
                 while (i < nodes.size()) {
@@ -266,7 +266,7 @@ class MazeRouter {
             init();
         }
         NodeState nodeState = this.request.getBias().getConfig();
-        CostWeights n = nodeState.getPenaltySettings();
+        CostWeights weights = nodeState.getPenaltySettings();
         // Crowding marks depend on spacing, so they are rebuilt only when the spacing differs from
         // the previous phase.
         if (!resetEdgesCheck(nodeState, this.phase)) {
@@ -274,16 +274,16 @@ class MazeRouter {
         }
         // Each scale step compares against this.settings, so they must all run before settings is
         // replaced below. On the first call, sameSettings returns true and nothing is rescaled.
-        if (!sameSettings(n, this.settings)) {
-            scaleWeight(n);
-            applyBaseCost(n);
-            scaleLength(n);
-            scaleDelay(n);
-            scaleCongestion(n);
-            rerouteAll(n);
+        if (!sameSettings(weights, this.settings)) {
+            scaleWeight(weights);
+            applyBaseCost(weights);
+            scaleLength(weights);
+            scaleDelay(weights);
+            scaleCongestion(weights);
+            rerouteAll(weights);
         }
         this.phase = nodeState;
-        this.settings = n;
+        this.settings = weights;
         // Value restored on net-change edges that markWireDirty zeroed for this request.
         double onlyWeight = Math.min(this.settings.getHeadingWeight(), this.settings.getSharedCost());
         this.gridScale = request2.getGridScale();
@@ -457,9 +457,9 @@ class MazeRouter {
      * Rebuilds obstacle registrations when any obstacle weight changed. Costs are reapplied
      * without marking wires dirty.
      */
-    private void rerouteAll(CostWeights n) {
+    private void rerouteAll(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (sameBounds(n, this.settings)) {
+        if (sameBounds(weights, this.settings)) {
             return;
         }
         if (this.cellMap != null) {
@@ -469,7 +469,7 @@ class MazeRouter {
         this.nodeWires = new HashMap<>();
         int i = 0;
         while (i < this.wires.size()) {
-            applyCosts((Constraint) this.wires.get(i), n, false);
+            applyCosts((Constraint) this.wires.get(i), weights, false);
             i++;
             if (localBuffer != null) {
                 break;
@@ -482,17 +482,17 @@ class MazeRouter {
      * records the obstacles in netSet. Example: a present cell with max time 5 and an edge shape
      * with accel cost 2 give a congestion of 2.
      */
-    private void applyCosts(Constraint a, CostWeights n, boolean update) {
-        double timeLimit = n.getTimeLimit();
-        double clearance = n.getSteerCost();
+    private void applyCosts(Constraint lane, CostWeights weights, boolean update) {
+        double timeLimit = weights.getTimeLimit();
+        double clearance = weights.getSteerCost();
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        double accel = n.getAccelCost();
-        double maxTime = n.getMaxTime();
-        NetRoute wire = a.route;
+        double accel = weights.getAccelCost();
+        double maxTime = weights.getMaxTime();
+        NetRoute wire = lane.route;
         NodeList2 cells = new NodeList2();
         HashSet oldNets = new HashSet<>();
         double limit = Double.MAX_VALUE;
-        List related = this.planner.getRelated(a);
+        List related = this.planner.getRelated(lane);
         int i = 0;
         int count;
         while (true) {
@@ -546,10 +546,10 @@ class MazeRouter {
     /**
      * Recomputes the straight-through costs when the traversal cost changes.
      */
-    private void scaleDelay(CostWeights n) {
+    private void scaleDelay(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (n.getHeadingWeight() != this.settings.getHeadingWeight()) {
-            double costB = n.getHeadingWeight();
+        if (weights.getHeadingWeight() != this.settings.getHeadingWeight()) {
+            double costB = weights.getHeadingWeight();
             EdgeIterator cursor = this.graph.edges();
             do {
                 if (!cursor.hasMore()) {
@@ -574,10 +574,10 @@ class MazeRouter {
      * Recomputes turn costs when the reverse cost changes. Turns count 1, same-side returns count
      * 2 and straight edges count 0. Example: a reverse cost of 3 gives 3, 6 and 0.
      */
-    private void scaleLength(CostWeights n) {
+    private void scaleLength(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (n.getReverseCost() != this.settings.getReverseCost()) {
-            double costB = n.getReverseCost();
+        if (weights.getReverseCost() != this.settings.getReverseCost()) {
+            double costB = weights.getReverseCost();
             EdgeIterator cursor = this.graph.edges();
             do {
                 if (!cursor.hasMore()) {
@@ -594,10 +594,10 @@ class MazeRouter {
      * Rewrites the net-change penalty on edges that carry one when the heading or shared cost
      * changed.
      */
-    private void applyBaseCost(CostWeights n) {
+    private void applyBaseCost(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (n.getHeadingWeight() != this.settings.getHeadingWeight() || n.getSharedCost() != this.settings.getSharedCost()) {
-            double r = Math.min(n.getHeadingWeight(), n.getSharedCost());
+        if (weights.getHeadingWeight() != this.settings.getHeadingWeight() || weights.getSharedCost() != this.settings.getSharedCost()) {
+            double r = Math.min(weights.getHeadingWeight(), weights.getSharedCost());
             EdgeIterator cursor = this.graph.edges();
             while (cursor.hasMore()) {
                 RouteEdge edge = (RouteEdge) cursor.currentEdge();
@@ -639,8 +639,8 @@ class MazeRouter {
         }
         int i = start;
         while (i < this.wires.size()) {
-            Constraint a = (Constraint) this.wires.get(i);
-            computeEdgeWeights(a, a.route, nodeState.getShiftPenalty(), this.settings.getCrowdingCost());
+            Constraint lane = (Constraint) this.wires.get(i);
+            computeEdgeWeights(lane, lane.route, nodeState.getShiftPenalty(), this.settings.getCrowdingCost());
             i++;
             if (localBuffer != null) {
                 break;
@@ -651,10 +651,10 @@ class MazeRouter {
     /**
      * Updates the crowding cost only on edges already marked as limited.
      */
-    private void scaleCongestion(CostWeights n) {
+    private void scaleCongestion(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (n.getCrowdingCost() != this.settings.getCrowdingCost()) {
-            double d = n.getCrowdingCost();
+        if (weights.getCrowdingCost() != this.settings.getCrowdingCost()) {
+            double d = weights.getCrowdingCost();
             EdgeIterator cursor = this.graph.edges();
             do {
                 if (!cursor.hasMore()) {
@@ -672,10 +672,10 @@ class MazeRouter {
     /**
      * Rescales the straight-segment cost. Only the four straight edges carry a non-zero kind.
      */
-    private void scaleWeight(CostWeights n) {
+    private void scaleWeight(CostWeights weights) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        if (scaleCostOf(n) != scaleCostOf(this.settings)) {
-            double d = scaleCostOf(n);
+        if (scaleCostOf(weights) != scaleCostOf(this.settings)) {
+            double d = scaleCostOf(weights);
             EdgeIterator cursor = this.graph.edges();
             do {
                 if (!cursor.hasMore()) {
@@ -691,8 +691,8 @@ class MazeRouter {
     /**
      * Weight per straight segment: the smallest of smoothness, corner cost and stop penalty.
      */
-    private static double scaleCostOf(CostWeights n) {
-        return Math.min(Math.min(n.getSmoothness(), n.getReverseCost()), n.getStopPenalty());
+    private static double scaleCostOf(CostWeights weights) {
+        return Math.min(Math.min(weights.getSmoothness(), weights.getReverseCost()), weights.getStopPenalty());
     }
 
     /**
@@ -918,8 +918,8 @@ class MazeRouter {
      * Builds the lane's route and registers it. Each node gets its back reference first, because
      * penaltyAt and scaleDelay read it.
      */
-    private NetRoute createWire(Constraint a) {
-        NetRoute w = new NetRoute(a, this.graph);
+    private NetRoute createWire(Constraint lane) {
+        NetRoute w = new NetRoute(lane, this.graph);
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         int i = 0;
         while (true) {
@@ -932,17 +932,17 @@ class MazeRouter {
                 continue;
             }
             // applyCosts reads a.route, so the route must be linked before it runs.
-            a.route = w;
-            applyCosts(a, this.settings, true);
+            lane.route = w;
+            applyCosts(lane, this.settings, true);
             // The internal edges must exist before computeWireWeights looks them up with
             // edgeBetween.
             w.computeNodeCosts(this.graph, this.settings, this.gridScale);
-            this.wires.add(a);
-            computeWireWeights(a, w, scaleCostOf(this.settings));
+            this.wires.add(lane);
+            computeWireWeights(lane, w, scaleCostOf(this.settings));
             break;
         }
         // Lanes without nodes keep hasNets false and are not registered in netMap.
-        List list = Constraint.getNodes(a);
+        List list = Constraint.getNodes(lane);
         if (list == null || list.isEmpty()) {
             return w;
         }
@@ -982,9 +982,9 @@ class MazeRouter {
      * Counts straight segments through the lane by orientation, and prices the four straight edges
      * at count times length.
      */
-    private void computeWireWeights(Constraint a, NetRoute wire, double length) {
+    private void computeWireWeights(Constraint lane, NetRoute wire, double length) {
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
-        Guard segs = ((CrossingDetector) a.getVisitor()).getRouteIndex();
+        Guard segs = ((CrossingDetector) lane.getVisitor()).getRouteIndex();
         if (segs == null || segs.isEmpty()) {
             return;
         }
@@ -1193,12 +1193,12 @@ class MazeRouter {
             if (previous != null && link != null) {
                 NetRoute wire = previous.getConstraint().route;
                 if (wire != null) {
-                    Constraint a = previous.getConstraint();
+                    Constraint lane = previous.getConstraint();
                     if (bendWeight > 0.0d) {
-                        computeWireWeights(a, wire, bendWeight);
+                        computeWireWeights(lane, wire, bendWeight);
                     }
                     if (crowding > 0.0d && spacing > 0.0d) {
-                        computeEdgeWeights(a, wire, spacing, crowding);
+                        computeEdgeWeights(lane, wire, spacing, crowding);
                     }
                 }
             }
@@ -1214,11 +1214,11 @@ class MazeRouter {
      * plus the floor of the extent over the spacing. Example: width 25 and spacing 10 allow 3
      * links on the UP and DOWN sides.
      */
-    private void computeEdgeWeights(Constraint a, NetRoute wire, double length, double factor) {
+    private void computeEdgeWeights(Constraint lane, NetRoute wire, double length, double factor) {
         int[] counts = new int[4];
         SlotNode[] localBuffer = SearchStage.getLocalBuffer();
         HashSet[] seen = {new HashSet<>(), new HashSet<>(), new HashSet<>(), new HashSet<>()};
-        Guard segs = ((CrossingDetector) a.getVisitor()).getRouteIndex();
+        Guard segs = ((CrossingDetector) lane.getVisitor()).getRouteIndex();
         if (segs == null || segs.isEmpty()) {
             return;
         }
@@ -1248,8 +1248,8 @@ class MazeRouter {
                 n = n.getNext();
                 continue;
             }
-            int leftRight = 1 + (int) Math.floor(a.getWidth() / length);
-            int topBottom = 1 + (int) Math.floor(a.getHeight() / length);
+            int leftRight = 1 + (int) Math.floor(lane.getWidth() / length);
+            int topBottom = 1 + (int) Math.floor(lane.getHeight() / length);
             // UP is charged at node 1, DOWN at 5, RIGHT at 3 and LEFT at 7.
             if (counts[Alignment.UP.getIndex()] > leftRight) {
                 computeEdgeCost(factor, wire.nodes[1]);
@@ -1338,11 +1338,11 @@ class MazeRouter {
         }
         int i = 0;
         while (i < this.wires.size()) {
-            Constraint a = (Constraint) this.wires.get(i);
-            if (a.costs == null) {
-                a.costs = new double[8];
+            Constraint lane = (Constraint) this.wires.get(i);
+            if (lane.costs == null) {
+                lane.costs = new double[8];
             }
-            NetRoute wire = a.route;
+            NetRoute wire = lane.route;
             for (int k = 0; k < 8; k++) {
                 RouteNode n = wire.nodes[k];
                 double distance = n.distance;
@@ -1354,12 +1354,12 @@ class MazeRouter {
                 if (distance > this.searchLimit || n.visited && n.queued) {
                     double penalty = penaltyAt(n);
                     if (penalty > 0.0d) {
-                        a.costs[k] = Math.max(0.0d, this.searchLimit - penalty);
+                        lane.costs[k] = Math.max(0.0d, this.searchLimit - penalty);
                     } else {
-                        a.costs[k] = this.searchLimit;
+                        lane.costs[k] = this.searchLimit;
                     }
                 } else {
-                    a.costs[k] = distance;
+                    lane.costs[k] = distance;
                 }
                 // Resets the node state so the next search starts from unreached nodes.
                 n.distance = Double.MAX_VALUE;
@@ -1502,46 +1502,46 @@ class MazeRouter {
         return current.getShiftPenalty() == previous.getShiftPenalty();
     }
 
-    private static boolean sameSettings(CostWeights n, CostWeights other) {
+    private static boolean sameSettings(CostWeights weights, CostWeights other) {
         // With no previous settings there is nothing to rescale.
         if (other == null) {
             return true;
         }
-        if (!sameBounds(n, other)) {
+        if (!sameBounds(weights, other)) {
             return false;
         }
-        if (n.getSharedCost() != other.getSharedCost()) {
+        if (weights.getSharedCost() != other.getSharedCost()) {
             return false;
         }
-        if (n.getHeadingWeight() != other.getHeadingWeight()) {
+        if (weights.getHeadingWeight() != other.getHeadingWeight()) {
             return false;
         }
-        if (n.getCrowdingCost() != other.getCrowdingCost()) {
+        if (weights.getCrowdingCost() != other.getCrowdingCost()) {
             return false;
         }
-        if (n.getReverseCost() != other.getReverseCost()) {
+        if (weights.getReverseCost() != other.getReverseCost()) {
             return false;
         }
-        if (scaleCostOf(n) != scaleCostOf(other)) {
+        if (scaleCostOf(weights) != scaleCostOf(other)) {
             return false;
         }
-        return n.getHeadingWeight() == other.getHeadingWeight();
+        return weights.getHeadingWeight() == other.getHeadingWeight();
     }
 
     /**
      * Compares the weights that decide obstacle registration.
      */
-    private static boolean sameBounds(CostWeights n, CostWeights other) {
-        if (n.getTimeLimit() != other.getTimeLimit()) {
+    private static boolean sameBounds(CostWeights weights, CostWeights other) {
+        if (weights.getTimeLimit() != other.getTimeLimit()) {
             return false;
         }
-        if (n.getSteerCost() != other.getSteerCost()) {
+        if (weights.getSteerCost() != other.getSteerCost()) {
             return false;
         }
-        if (n.getAccelCost() != other.getAccelCost()) {
+        if (weights.getAccelCost() != other.getAccelCost()) {
             return false;
         }
-        return n.getMaxTime() == other.getMaxTime();
+        return weights.getMaxTime() == other.getMaxTime();
     }
 
     /**
@@ -1652,8 +1652,8 @@ class MazeRouter {
         HashSet netSet;
         double congestion;
 
-        NetRoute(Constraint a, RouteGraph g) {
-            this.net = a;
+        NetRoute(Constraint lane, RouteGraph g) {
+            this.net = lane;
             SlotNode[] localBuffer = SearchStage.getLocalBuffer();
             this.nodes = new RouteNode[8];
             int i = 0;

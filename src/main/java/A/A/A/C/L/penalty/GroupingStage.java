@@ -93,14 +93,14 @@ class GroupingStage extends SearchStage {
         // Two passes over the edges. The first assigns every edge to its group. The second
         // installs a DelegatingNode, whose constructor reads the group back from edgeMap, so the
         // first pass must finish first.
-        final Graph G = this.getContext().getGraph();
+        final Graph graph = this.getContext().getGraph();
         // Use HashMap with equals/hashCode implemented in Group class
         HashMap groups = new HashMap();
         Group range;
         NodeState config;
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
         final Engine engine = this.getContext().getEngine();
-        EdgeIterator ei = G.edges();
+        EdgeIterator ei = graph.edges();
         while (ei.ok()) {
             Edge edge = ei.edge();
             LineInfo line = engine.getLine(edge);
@@ -129,7 +129,7 @@ class GroupingStage extends SearchStage {
 
         if (sharedBuffer == null) {
             // The first pass used up the iterator, so the second starts over from the first edge.
-            ei = G.edges();
+            ei = graph.edges();
         }
         while (ei.ok()) {
             Edge edge = ei.edge();
@@ -156,7 +156,7 @@ class GroupingStage extends SearchStage {
         super.setState(state);
         if (!this.enabled) return;
         
-        final Graph G = this.getContext().getGraph();
+        final Graph graph = this.getContext().getGraph();
 
         if (this.edgeMap != null) {
             // The HashSet removes duplicates, and the list keeps the groups in the order their
@@ -200,7 +200,7 @@ class GroupingStage extends SearchStage {
                     for (int i = 0; i < group.items.size(); ++i) {
                         Edge item = (Edge)group.items.get(i);
                         // Pinned edges add no members to the group.
-                        if (!this.getContext().getConfig().isPinned( item, G)) {
+                        if (!this.getContext().getConfig().isPinned( item, graph)) {
                             Slot slot = state.getRegistry().getOrCreate( item);
                             if (slot != null && slot.bucket != null) {
                                 Guard work = 
@@ -353,10 +353,10 @@ class GroupingStage extends SearchStage {
             if (!group.memberList.isEmpty()) {
                 Iterator i = group.memberList.iterator();
                 while (i.hasNext()) {
-                    Expansion wl = (Expansion)i.next();
-                    if (this.replacements.containsKey( wl)) {
+                    Expansion member = (Expansion)i.next();
+                    if (this.replacements.containsKey( member)) {
                         // Update source in place
-                        ((Expansion)this.replacements.get( wl)).setDomain( wl.getDomain());
+                        ((Expansion)this.replacements.get( member)).setDomain( member.getDomain());
                     }
                     if (sharedBuffer == null) continue;
                     break;
@@ -528,26 +528,26 @@ class GroupingStage extends SearchStage {
     }
 
     /**
-     * Tries a direct link first, then looks through this bucket's recorded entries for one whose
-     * original equals wa.
+     * Tries a direct link first, then looks through this bucket's recorded entries for a copy of
+     * original.
      */
-    private LaneLink findValue(Edge ei, Bucket wl, Expansion wa) {
-        Slot bw = this.getState().getRegistry().getOrCreate( ei);
+    private LaneLink findValue(Edge edge, Bucket bucket, Expansion original) {
+        Slot slot = this.getState().getRegistry().getOrCreate( edge);
         final SlotNode[] sharedBuffer = SearchStage.getSharedBuffers();
-        LaneLink entry = bw.getLink( wa);
+        LaneLink entry = slot.getLink( original);
 
         if (entry != null) {
             return entry;
         }
         // Look the link up through a replacement of the expansion
-        if (!this.membersByBucket.containsKey( wl)) {
+        if (!this.membersByBucket.containsKey( bucket)) {
             return null;
         }
-        Iterator it = ((List)this.membersByBucket.get( wl)).iterator();
+        Iterator it = ((List)this.membersByBucket.get( bucket)).iterator();
         while (it.hasNext()) {
-            Expansion wb = (Expansion)it.next();
-            if (this.replacements.get( wb).equals( wa)) {
-                return bw.getLink( wb);
+            Expansion copy = (Expansion)it.next();
+            if (this.replacements.get( copy).equals( original)) {
+                return slot.getLink( copy);
             }
             if (sharedBuffer == null) continue;
             break;
@@ -616,21 +616,21 @@ class GroupingStage extends SearchStage {
          * Expansions with a null domain never become members. Returns false on a duplicate;
          * memberSet and memberList always change together.
          */
-        public final boolean addMember(Expansion wl) {
-            if (wl.getDomain() == null) {
+        public final boolean addMember(Expansion expansion) {
+            if (expansion.getDomain() == null) {
                 return false;
             }
-            boolean result = this.memberSet.add( wl);
+            boolean result = this.memberSet.add( expansion);
             if (result) {
-                this.memberList.add( wl);
+                this.memberList.add( expansion);
             }
             return result;
         }
 
-        public final boolean removeMember(Expansion wl) {
-            boolean result = this.memberSet.remove( wl);
+        public final boolean removeMember(Expansion expansion) {
+            boolean result = this.memberSet.remove( expansion);
             if (result) {
-                this.memberList.remove( wl);
+                this.memberList.remove( expansion);
             }
             return result;
         }

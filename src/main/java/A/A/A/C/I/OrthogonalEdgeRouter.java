@@ -138,19 +138,19 @@ class OrthogonalEdgeRouter extends ChainLink
       NodeMap nodeMap = Factory.createSourceReadable();
       boolean inputFeasible = SegmentLengths.isInitialized();
       NodeMap cycles = Factory.createSourceReadable();
-      NodeIterator ka = startNodes.iterator4();
+      NodeIterator starts = startNodes.iterator4();
       outer: while (true)
       {
-         boolean more = ka.ok();
+         boolean more = starts.ok();
          scan: while (more)
          {
-            Node2 g = ka.current2();
-            ElementSet ec = new ElementSet();
-            EdgeIterator edges = g.backwardCursorFrom((Edge) null);
+            Node2 node = starts.current2();
+            ElementSet candidates = new ElementSet();
+            EdgeIterator edges = node.backwardCursorFrom((Edge) null);
             while (edges.ok())
             {
-               Edge ab = edges.currentEdge();
-               more = marked.readBoolean(ab);
+               Edge edge = edges.currentEdge();
+               more = marked.readBoolean(edge);
                if (!inputFeasible)
                {
                   continue scan;
@@ -161,16 +161,16 @@ class OrthogonalEdgeRouter extends ChainLink
                {
                   if (more)
                   {
-                     ec.add(ab);
+                     candidates.add(edge);
                      if (inputFeasible)
                      {
                         break check;
                      }
                   }
-                  if (set.contains(ab))
+                  if (set.contains(edge))
                   {
-                     reached.add(g);
-                     cycles.set(g, ab);
+                     reached.add(node);
+                     cycles.set(node, edge);
                   }
                }
                edges.next();
@@ -179,8 +179,8 @@ class OrthogonalEdgeRouter extends ChainLink
                   break;
                }
             }
-            nodeMap.set(g, ec);
-            ka.next();
+            nodeMap.set(node, candidates);
+            starts.next();
             if (inputFeasible)
             {
                continue outer;
@@ -197,29 +197,29 @@ class OrthogonalEdgeRouter extends ChainLink
          relax: while (bool && !cancelCheck.isCancelled())
          {
             bool = false;
-            NodeIterator ka2 = reached.iterator4();
+            NodeIterator reachedNodes = reached.iterator4();
             nodes: while (true)
             {
-               boolean flag = ka2.ok();
+               boolean flag = reachedNodes.ok();
                step: while (flag)
                {
-                  Node2 s1 = ka2.current2();
-                  Edge ab = (Edge) cycles.read(s1);
-                  ElementSet ec = (ElementSet) nodeMap.read(s1);
+                  Node2 s1 = reachedNodes.current2();
+                  Edge treeEdge = (Edge) cycles.read(s1);
+                  ElementSet candidates = (ElementSet) nodeMap.read(s1);
                   if (!inputFeasible)
                   {
                      continue relax;
                   }
-                  EdgeIterator edges = ec.edgeCursor();
+                  EdgeIterator edges = candidates.edgeCursor();
                   while (edges.ok())
                   {
                      Edge t = edges.currentEdge();
                      // Swap the candidate in and the tree edge out, check, then show the tree edge
                      // again so that a rejected swap leaves the graph unchanged.
                      i.unhide(t);
-                     i.hide(ab);
+                     i.hide(treeEdge);
                      boolean feasible = checkFeasible(graph, grouping);
-                     i.unhide(ab);
+                     i.unhide(treeEdge);
                      flag = feasible;
                      if (!inputFeasible)
                      {
@@ -228,8 +228,8 @@ class OrthogonalEdgeRouter extends ChainLink
                      if (flag)
                      {
                         set.add(t);
-                        reached.unlinkCursor(ka2);
-                        graph.removeEdge(ab);
+                        reached.unlinkCursor(reachedNodes);
+                        graph.removeEdge(treeEdge);
                         bool = true;
                         if (inputFeasible)
                         {
@@ -243,7 +243,7 @@ class OrthogonalEdgeRouter extends ChainLink
                         break;
                      }
                   }
-                  ka2.next();
+                  reachedNodes.next();
                   if (!inputFeasible)
                   {
                      break;
@@ -521,9 +521,9 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             if (edges.ok())
             {
-               Edge ab = edges.currentEdge();
-               ContextConfig[] bends = (ContextConfig[]) originalEdgeLabelLayout.read(ab);
-               m.set(ab, cloneBends(bends));
+               Edge edge = edges.currentEdge();
+               ContextConfig[] bends = (ContextConfig[]) originalEdgeLabelLayout.read(edge);
+               m.set(edge, cloneBends(bends));
                edges.next();
                if (!flag2)
                {
@@ -999,10 +999,10 @@ class OrthogonalEdgeRouter extends ChainLink
             ElementSet[] incoming = new ElementSet[nodes.size()];
             Map<Object, Object> chainEToChainCon = new HashMap<Object, Object>();
             Map<Object, Object> aToChainCon = new HashMap<Object, Object>();
-            ElementSet ec = chain.getEdges();
+            ElementSet chainEdges = chain.getEdges();
             edgeLoop: while (true)
             {
-               EdgeIterator edges = ec.edgeCursor();
+               EdgeIterator edges = chainEdges.edgeCursor();
                while (edges.ok())
                {
                   Edge currentEdge = edges.currentEdge();
@@ -1035,14 +1035,14 @@ class OrthogonalEdgeRouter extends ChainLink
                   while (i <= trgIndex)
                   {
                      ElementSet inner = incoming[i];
-                     ec = inner;
+                     chainEdges = inner;
                      if (!flag)
                      {
                         continue edgeLoop;
                      }
                      scan:
                      {
-                        if (ec != null)
+                        if (chainEdges != null)
                         {
                            EdgeIterator itr2 = inner.edgeCursor();
                            do
@@ -1280,13 +1280,13 @@ class OrthogonalEdgeRouter extends ChainLink
          Node2 s = nodes.current2();
          if (!s.equals(repTarget))
          {
-            Edge ec = s.findPrimaryEntry(repTarget);
-            if (ec == null)
+            Edge entry = s.findPrimaryEntry(repTarget);
+            if (entry == null)
             {
-               ec = graph.createEdge(s, repTarget);
-               opposite.add(ec);
+               entry = graph.createEdge(s, repTarget);
+               opposite.add(entry);
             }
-            tree.add(ec);
+            tree.add(entry);
          }
          nodes.next();
          if (!flag)
@@ -1315,10 +1315,10 @@ class OrthogonalEdgeRouter extends ChainLink
       List<Object> chains = new ArrayList<Object>();
       boolean flag3 = SegmentLengths.isInitialized();
       Set<Object> seen = new HashSet<Object>();
-      NodeIterator ka = graph.nodes();
-      while (ka.ok())
+      NodeIterator allNodes = graph.nodes();
+      while (allNodes.ok())
       {
-         Node2 node = ka.current2();
+         Node2 node = allNodes.current2();
          start: while (true)
          {
             Node2 initial = node;
@@ -1392,13 +1392,13 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             NodeList2 nl = chain.getNodes();
             Set<Object> cncs = new HashSet<Object>(nl);
-            NodeIterator ka2 = nl.iterator4();
+            NodeIterator innerNodes = nl.iterator4();
             nodes: while (true)
             {
-               boolean flag = ka2.ok();
+               boolean flag = innerNodes.ok();
                edges: while (flag)
                {
-                  Node2 initial2 = ka2.current2();
+                  Node2 initial2 = innerNodes.current2();
                   node = initial2;
                   if (!flag3)
                   {
@@ -1425,7 +1425,7 @@ class OrthogonalEdgeRouter extends ChainLink
                         break;
                      }
                   }
-                  ka2.next();
+                  innerNodes.next();
                   if (!flag3)
                   {
                      break;
@@ -1437,7 +1437,7 @@ class OrthogonalEdgeRouter extends ChainLink
             }
             break;
          }
-         ka.next();
+         allNodes.next();
          if (!flag3)
          {
             return chains;
@@ -1502,10 +1502,10 @@ class OrthogonalEdgeRouter extends ChainLink
       EdgeIterator edges = node.forwardCursorFrom((Edge) null);
       while (edges.ok())
       {
-         Edge ec = edges.currentEdge();
-         if (set.contains(ec))
+         Edge edge = edges.currentEdge();
+         if (set.contains(edge))
          {
-            return ec;
+            return edge;
          }
          edges.next();
          if (flag3)
@@ -1522,10 +1522,10 @@ class OrthogonalEdgeRouter extends ChainLink
       EdgeIterator edges = node.backwardCursorFrom((Edge) null);
       while (edges.ok())
       {
-         Edge ec = edges.currentEdge();
-         if (set.contains(ec))
+         Edge edge = edges.currentEdge();
+         if (set.contains(edge))
          {
-            return ec;
+            return edge;
          }
          edges.next();
          if (!flag3)
@@ -1562,14 +1562,14 @@ class OrthogonalEdgeRouter extends ChainLink
          {
             return n;
          }
-         NodeIterator ka2 = n.secondaryCursorView();
-         while (ka2.ok())
+         NodeIterator secondary = n.secondaryCursorView();
+         while (secondary.ok())
          {
-            if (nodeSet.contains(ka2.current2()))
+            if (nodeSet.contains(secondary.current2()))
             {
                ++cons;
             }
-            ka2.next();
+            secondary.next();
          }
          if (s == null || (cons > maxCons)
                || (cons == maxCons && ((n.outDegree()

@@ -145,21 +145,21 @@ class ClosedSet {
 	   Collects the candidates of one end of the edge. If the end has a port
 	   constraint, a candidate created from it is added.
 	   
-	   @param eg edge
+	   @param edge edge
 	   @param conn connection
 	   @param source determines which end of the edge is used
 	   @return the candidates, null if there are none
 	   */
-	private List<Object> collectCandidates(Edge eg, Engine conn, boolean source) {
-		Collection list = conn.getPoints(eg, source);
+	private List<Object> collectCandidates(Edge edge, Engine conn, boolean source) {
+		Collection list = conn.getPoints(edge, source);
 		List<Object> candidates = list != null 
 			? new ArrayList(list) : null;
-		EdgeLabel con = conn.getAnchor(eg, source);
+		EdgeLabel con = conn.getAnchor(edge, source);
 		
 		if (con != null) {
 			// The port constraint adds a candidate even when no points were found, in a new
 			// one-element list.
-			Attribute id = createLabelFor(con, eg, source);
+			Attribute id = createLabelFor(con, edge, source);
 			if (candidates == null) {
 				candidates = new ArrayList(1);
 			}
@@ -220,11 +220,11 @@ class ClosedSet {
 	   Creates a candidate for the given port constraint.
 	   
 	   @param con the port constraint
-	   @param eg the edge
+	   @param edge the edge
 	   @param forward determines which end of the edge is used
 	   @return the candidate
 	   */
-	private Attribute createLabelFor(EdgeLabel con, Edge eg, boolean forward) {
+	private Attribute createLabelFor(EdgeLabel con, Edge edge, boolean forward) {
 		int c;
 		// A fixed constraint uses the ROUTE_CONTENT code in place of its own kind.
 		if (con.isFixed())
@@ -232,8 +232,8 @@ class ClosedSet {
 		else
 			c = con.getSide().getValue();
 		if (con.isStrong()) {
-			Graph g = (Graph) eg.getGraph();
-			Point p = forward ? g.getTargetPoint(eg) : g.getSourcePoint(eg);
+			Graph g = (Graph) edge.getGraph();
+			Point p = forward ? g.getTargetPoint(edge) : g.getSourcePoint(edge);
 			return Attribute.of(p.getX(), p.getY(), Compass.fromValue(c), 0);
 		}
 
@@ -364,12 +364,12 @@ class ClosedSet {
 	   between the two given zones.
 	   
 	   @param attrs list of candidates
-	   @param zx the first zone
-	   @param zy the second zone
+	   @param firstZone the first zone
+	   @param secondZone the second zone
 	   @param source determines the order in which the zones are tested
 	   @return list of aligned candidates
 	   */
-	public List<Object> filterByOverlap(List<Object> attrs, Constraint zx, Constraint zy, boolean source) {
+	public List<Object> filterByOverlap(List<Object> attrs, Constraint firstZone, Constraint secondZone, boolean source) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		if (attrs != null) {
 			if (attrs.isEmpty()) {
@@ -384,8 +384,8 @@ class ClosedSet {
 					break;
 				}
 				// For the target end the zones are passed in reverse order.
-				boolean aligned = source ? isAligned(zx, zy, step)
-					: isAligned(zy, zx, step);
+				boolean aligned = source ? isAligned(firstZone, secondZone, step)
+					: isAligned(secondZone, firstZone, step);
 				if (aligned) {
 					if (nextX == null) {
 						nextX = new ArrayList(5);
@@ -428,13 +428,13 @@ class ClosedSet {
 	/**
 	   Fetches the candidates that fit the given zones and domain.
 	   
-	   @param zx the first zone
-	   @param zy the second zone
+	   @param firstZone the first zone
+	   @param secondZone the second zone
 	   @param dy the domain
 	   @param source determines side
 	   @return unmodifiable list of matching candidates
 	   */
-	public List<Object> getCandidatesInRange(Constraint zx, Constraint zy, Domain dy, boolean source) {
+	public List<Object> getCandidatesInRange(Constraint firstZone, Constraint secondZone, Domain dy, boolean source) {
 		SlotNode[] buffers = SearchStage.getSharedBuffers();
 		int flag = source ? 0 : 1;
 		if (filtered[flag] == null) {
@@ -444,7 +444,7 @@ class ClosedSet {
 			// The empty filtered list itself is returned, not a copy.
 			return filtered[flag];
 		}
-		List attrs = filterByOverlap(filtered[flag], zx, zy, source);
+		List attrs = filterByOverlap(filtered[flag], firstZone, secondZone, source);
 		if (attrs.isEmpty()) {
 			return Collections.EMPTY_LIST;
 		}
@@ -469,7 +469,7 @@ class ClosedSet {
 			boolean outside = isOutsideBounds(attr.getX(), 
 				attr.getY(), bounds);
 			if (outside) {
-				boolean inside = (source ? zx : zy)
+				boolean inside = (source ? firstZone : secondZone)
 					.getBounds().containsPoint(p.getX(), p.getY());
 				// Only a zero-length interval matches, and its minimum must equal the coordinate
 				// exactly, without EPSILON.

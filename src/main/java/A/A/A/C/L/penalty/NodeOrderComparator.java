@@ -30,10 +30,10 @@ class NodeOrderComparator implements Comparator<Object>
      * Constructor that sets up working environment and pregenerates values
      * that will be used during comparison
      */
-    public NodeOrderComparator(app.layout.Graph ng, SearchContext ctx) {
+    public NodeOrderComparator(app.layout.Graph graph, SearchContext ctx) {
         // Path ranks are computed once per edge here so compare stays cheap; compare expects every
         // edge it sees to have a rank in order.
-        this.graph = ng;
+        this.graph = graph;
 
         // int buffer with the path rank of every edge
         order = Factory.createSourceProperty();
@@ -41,12 +41,12 @@ class NodeOrderComparator implements Comparator<Object>
         final app.graph2.SlotNode[] sharedNodes = SearchStage.getSharedBuffers();
 
         // rank every edge by the paths found for it
-        final EdgeIterator ei = ng.edges();
+        final EdgeIterator ei = graph.edges();
         while (ei.isValid()) {
             final Edge e = ei.currentEdge();
-            ClosedSet aa = ctx.findPaths(e);
-            List paths1 = aa.getFiltered(true);
-            List paths2 = aa.getFiltered(false);
+            ClosedSet paths = ctx.findPaths(e);
+            List paths1 = paths.getFiltered(true);
+            List paths2 = paths.getFiltered(false);
 
             // Each part is 0, 1 or 3, so the sum ranges from 0 to 6.
             int nodeOrder = rankByLinks(paths1) + rankByLinks(paths2);

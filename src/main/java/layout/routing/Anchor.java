@@ -679,7 +679,7 @@ public class Anchor extends AbstractLayout {
             graph.removeReader(HintKeys.sequenceHintsKey);
         }
         layouter.setOption("y.layout.hierarchic.incremental.HierarchicLayouter.layoutOrientation",
-                (byte) getOrientation().getByteValue());
+                getOrientation().getByteValue());
         layouter.setOption("y.layout.hierarchic.incremental.HierarchicLayouter.mirrorMask",
                 getMirrorMaskProvider().getIndex());
         layouter.setOption("y.layout.hierarchic.incremental.HierarchicLayouter.automaticEdgeGroupingEnabled", isAutomaticEdgeGroupingEnabled());

@@ -129,7 +129,7 @@ class EdgeBendRouter implements EdgeVisitor {
                                             }
                                         }
                                     }
-                                    Node2 ancestor = common > 0 ? (Node2)sourcePath.get(common - 1) : index.getRoot();
+                                    Node2 ancestor = common > 0 ? sourcePath.get(common - 1) : index.getRoot();
                                     // endpointAt maps each end to its representative directly
                                     // under the ancestor, so the edge links two nodes of the same
                                     // level.

@@ -49,7 +49,7 @@ class WeightedCrossingCounter extends EdgeSlot {
         return
                 super.getEnd()
                         + sumEdges(this.getList(), model) - (
-                        edgeValue((Edge) this.getList().last(), model) * 0.5
+                        edgeValue(this.getList().last(), model) * 0.5
                 );
     }
 

@@ -451,7 +451,7 @@ public class Analysis {
 							nodePositions.set(node, rowPosition);
 							entries.put(descriptor, rowPosition);
 						} else {
-							nodePositions.set(node, (CrossingMinimizer.NodePosition) entries.get(descriptor));
+							nodePositions.set(node, entries.get(descriptor));
 						}
 
 						// Only a descriptor that is not enabled forces reordering.
@@ -466,7 +466,7 @@ public class Analysis {
 							nodePositions.set(node, columnPosition);
 							entries.put(descriptor, columnPosition);
 						} else {
-							nodePositions.set(node, (CrossingMinimizer.NodePosition) entries.get(descriptor));
+							nodePositions.set(node, entries.get(descriptor));
 						}
 
 						needsSort = needsSort || !((Port)descriptor).isActive();
@@ -494,7 +494,7 @@ public class Analysis {
 			Cursor2 nodeCursor = nodes.cursor();
 
 			while (nodeCursor.hasMore()) {
-				CrossingMinimizer.NodePosition initial = (CrossingMinimizer.NodePosition) entries
+				CrossingMinimizer.NodePosition initial = entries
 					.get(nodeCursor.current());
 				initial.setPosition(nextPosition++);
 				nodeCursor.advance();
@@ -510,7 +510,7 @@ public class Analysis {
 
 				while (rowCursor.hasMore()) {
 					ColumnInfo row = (ColumnInfo) rowCursor.current();
-					result = (CrossingMinimizer.NodePosition) entries.get(row);
+					result = entries.get(row);
 					if (result != null) {
 						row.setRank(result.getPosition());
 					} else {
@@ -524,7 +524,7 @@ public class Analysis {
 
 				while (columnCursor.hasMore()) {
 					Port column = (Port) columnCursor.current();
-					result = (CrossingMinimizer.NodePosition) entries.get(column);
+					result = entries.get(column);
 					if (result != null) {
 						column.setLevel(result.getPosition());
 					} else {

@@ -471,7 +471,7 @@ public class GridLayouter extends AbstractLayouter {
         if (grid == 0.0D) {
             return value;
         } else {
-            long ipart = (long)Math.round(value / grid);
+            long ipart = Math.round(value / grid);
             return (double)ipart * grid;
         }
     }

@@ -120,7 +120,7 @@ public class LayeredGraphImpl
 
    @Override
    public EdgeRoute[] getPorts(Node2 node) {
-      EdgeRoute[] ports = (EdgeRoute[]) (EdgeRoute[]) nodeLabelsByOwner.read(node);
+      EdgeRoute[] ports = (EdgeRoute[]) nodeLabelsByOwner.read(node);
 
       if (ports == null) {
          ports = new EdgeRoute[0];
@@ -150,7 +150,7 @@ public class LayeredGraphImpl
 
       // release the owner entries of the labels being replaced
       if (previous instanceof EdgeRoute[]) {
-         EdgeRoute[] ports = (EdgeRoute[]) (EdgeRoute[]) previous;
+         EdgeRoute[] ports = (EdgeRoute[]) previous;
          int i = 0;
 
          while (i < ports.length) {
@@ -184,7 +184,7 @@ public class LayeredGraphImpl
 
       // release the owner entries of the labels being replaced
       if (previous instanceof SpanProvider[]) {
-         SpanProvider[] labels = (SpanProvider[]) (SpanProvider[]) previous;
+         SpanProvider[] labels = (SpanProvider[]) previous;
          int i = 0;
 
          while (i < labels.length) {
@@ -209,7 +209,7 @@ public class LayeredGraphImpl
 
    @Override
    public SpanProvider[] getLabels(@Nonnull Edge edge) {
-      SpanProvider[] labels = (SpanProvider[]) (SpanProvider[]) edgeLabelsByOwner.get(edge);
+      SpanProvider[] labels = (SpanProvider[]) edgeLabelsByOwner.get(edge);
 
       if (labels == null) {
          labels = new SpanProvider[0];
@@ -323,7 +323,7 @@ public class LayeredGraphImpl
 
       @Override
       EdgeRoute[] getPorts(Graph graph, Node2 node) {
-         return (EdgeRoute[]) (EdgeRoute[]) ((LayeredGraphImpl) graph).nodeLabelsByOwner.read(node);
+         return (EdgeRoute[]) ((LayeredGraphImpl) graph).nodeLabelsByOwner.read(node);
       }
 
       @Override
@@ -340,7 +340,7 @@ public class LayeredGraphImpl
 
       @Override
       SpanProvider[] getLabels(Graph graph, Edge edge) {
-         return (SpanProvider[]) (SpanProvider[]) ((LayeredGraphImpl) graph).edgeLabelsByOwner.get(edge);
+         return (SpanProvider[]) ((LayeredGraphImpl) graph).edgeLabelsByOwner.get(edge);
       }
 
       @Override

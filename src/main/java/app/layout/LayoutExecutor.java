@@ -390,7 +390,7 @@ public class LayoutExecutor {
             // If another executor registered in the view is still running and scheduled, this one
             // defers itself. When that one finishes, startWhenReady runs again, so a third
             // executor found then is waited for in turn.
-            if (other != null && !(other == (LayoutExecutor) this)) {
+            if (other != null && !(other == this)) {
                 if (other.tryAddFinishedListener(new ChangeListener<EventArgs>() {
                     @Override
                     public void onChanged(final Object sender, final EventArgs e) {

@@ -28,7 +28,7 @@ public class LayoutState {
      * Copies no fields from source; it only becomes the parent, and the view starts null.
      */
     public LayoutState(@Nullable LayoutState source) {
-        this((LayoutState) source, (Layouter) null);
+        this(source, (Layouter) null);
     }
 
     public LayoutState() {

@@ -287,7 +287,7 @@ public class ProxyLayer implements Layer
     String key = app.layout.Graph.getKey();
     Endpoint2 item = link.getTail();
     Endpoint side = item.getOwner();
-    OverlayFactory factory = ((Endpoint2) link.getTail()).getLocationParameter().getModel();
+    OverlayFactory factory = link.getTail().getLocationParameter().getModel();
     if (side instanceof Node2)
     {
       Node2 node = (Node2) side;
@@ -326,7 +326,7 @@ public class ProxyLayer implements Layer
       connector.setNodeLookup(new ListHolder<>(links));
       return factory.findClosestParameter(connector, app.geometry.Point.add(Mercator.toPlatformPoint(point), new app.geometry.Point(bounds.getX() + bounds.getWidth() * 0.5, bounds.getY() + bounds.getHeight() * 0.5)));
     }
-    return ((Endpoint2) link.getTail()).getLocationParameter();
+    return link.getTail().getLocationParameter();
   }
 
 

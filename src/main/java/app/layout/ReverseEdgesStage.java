@@ -215,7 +215,7 @@ public class ReverseEdgesStage extends ChainLink {
         // from the root.
         NodeMap dpKey = ranks = Factory.nodeInts(new int[graph.nodeCount()]);
         RankBuilder.assignRanks(graph, new NodeList2(root_node), false, ranks, 0);
-        EdgeOrderVisitor visitor = new EdgeOrderVisitor((NodeMap) dpKey, reverseMap);
+        EdgeOrderVisitor visitor = new EdgeOrderVisitor(dpKey, reverseMap);
         visitor.setReuse(false);
         visitor.setRecurse(false);
         visitor.walkFrom(graph, root_node);

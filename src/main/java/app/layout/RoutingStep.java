@@ -147,9 +147,9 @@ public class RoutingStep implements LayoutAlgorithm {
           bendOwnerMap.put(bendEdge, edge);
           
           // Do the initial alignment:   
-          Point first = (Point) bends.getFirst();
+          Point first = bends.getFirst();
           graph.getPadding(bendEdge).remove(first);
-          Point last = (Point) bends.getLast();
+          Point last = bends.getLast();
           graph.getPadding(chain.first().getSecondHead()).add(last);
           // Notify subclasses:
           onBendsCreated(graph, edge, chain);
@@ -207,8 +207,8 @@ public class RoutingStep implements LayoutAlgorithm {
       Node2 sourceNode = chain.first();
       Node2 targetNode = chain.last();
       Edge sourceBendEdge = sourceNode.getSecondHead();
-      Point first = (Point) graph.getPadding(targetNode.getHead()).getFirst();
-      Point last = (Point) graph.getPadding(sourceNode.getSecondHead()).getLast();
+      Point first = graph.getPadding(targetNode.getHead()).getFirst();
+      Point last = graph.getPadding(sourceNode.getSecondHead()).getLast();
       // The path begins with the points routed on the first bend edge, before the first bend node.
       newList.appendList(graph.getBendPointChain(sourceBendEdge));
       for (NodeIterator nc = chain.iterator4(); nc.hasMore(); nc.advance()) {

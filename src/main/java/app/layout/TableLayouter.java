@@ -749,7 +749,7 @@ public class TableLayouter {
          Iterable<LabelBuilder> ch = ctx.getLabelBuilder().getChildren();
 
          int lx = Stream2.count(ch);
-         LabelBuilder el = (LabelBuilder) Stream2.last(ch);
+         LabelBuilder el = Stream2.last(ch);
 
          for (LabelBuilder port : ch) {
             boolean isLast = port == el;
@@ -886,7 +886,7 @@ public class TableLayouter {
          Iterable<Container2> ch = ctx.getContainer().getChildren();
 
          int lx = Stream2.count(ch);
-         Container2 el = (Container2) Stream2.last(ch);
+         Container2 el = Stream2.last(ch);
 
          for (Container2 row : ch) {
             boolean isLast = row == el;

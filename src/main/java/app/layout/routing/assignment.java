@@ -216,7 +216,7 @@ public class assignment extends Bindings
 												current = doneArray[counter];
 												
 												counter+=1;
-												currentKey = (Comparable) lookup.get(current);
+												currentKey = lookup.get(current);
 												if (flag ==false) return;
 												
 												// Null keys are sorted to the end, so the first null

@@ -24,7 +24,7 @@ import java.util.function.Function;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class assignment extends Bindings
+public class SequenceConstraintData extends Bindings
 {
 	private final ArrayList<NodePair> pairs = new ArrayList<NodePair>();
 	private CapacityMap<EditableItem, Comparable> keyMapper;

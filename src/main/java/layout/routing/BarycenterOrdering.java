@@ -1322,13 +1322,13 @@ public class BarycenterOrdering implements Router {
                 edgeLabelTotal += layoutManager.stateOf(cursor.node()).getWeight();
             }
             // Both arrays get headroom beyond the current node count, because the self-loop
-            // expanders created below are indexed into them. For example, 10 nodes whose A()
-            // values sum to 6 give 13 slots.
+            // expanders created below are indexed into them. For example, 10 nodes whose weights
+            // sum to 6 give 13 slots.
             branchCounts = new int[graph.nodeCount() + edgeLabelTotal / 2];
             depths = new int[graph.nodeCount() + edgeLabelTotal / 2];
         }
         if(options.isReady()) {
-            // elements is allocated only when options.O() is true and is otherwise null.
+            // elements is allocated only when options.isReady() is true and is otherwise null.
             elements = new NodeInfo2[graph.nodeCount()];
             for(NodeIterator cursor = graph.nodes(); cursor.ok(); cursor.next()) {
                 NodeInfo2 mode = layoutManager.stateOf(cursor.node());
@@ -1575,7 +1575,7 @@ public class BarycenterOrdering implements Router {
             for(int idx = 0; idx < layers.length; ++idx) {
                 counter.setLayerState(idx, 0, false);
             }
-            // refineOrder runs only when the final score's A() is positive.
+            // reorder runs only when the final score's cost is positive.
             if(flippedEqual && layoutDecision.getCost() > 0.0D)
                 reorder(depths);
         } finally {

@@ -380,8 +380,8 @@ public class TabularLayout implements Layouter {
 	}
 
 	/**
-	 * Records, for each node returned by ci.C() of an anchor (a node where ci.E holds and ci.G is
-	 * null), its offset from that anchor. Returns null when CollisionIndex.isGrouped(graph) is false.
+	 * Records, for each child of a group node that has no parent (an anchor), its offset from that
+	 * anchor. Returns null when CollisionIndex.isGrouped(graph) is false.
 	 */
 	private static NodeGroup buildGroups(Graph graph, NodeMap offsets) {
 		boolean live = isLive();

@@ -1475,7 +1475,7 @@ public class BarycenterOrdering implements Router {
                 int phase = 0;
                 int phaseCount = 4;
                 int maxTrials = roundLimit();
-                // If the first score's A() is zero, the patience window starts right away and the
+                // If the first score's cost is zero, the patience window starts right away and the
                 // loop stops after patience + 1 trials. Otherwise the window only starts once a
                 // later trial reaches zero (see the update further down).
                 int lastImprovement = layoutDecision.getCost() == 0.0D ? -1 : maxTrials;

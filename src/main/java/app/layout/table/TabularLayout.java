@@ -200,8 +200,8 @@ public class TabularLayout implements Layouter {
 				analysis.getRowList().clear();
 				analysis.getColumnList().clear();
 
-				// A() is filled to numRows entries through H(), and B() to numCols entries through
-				// E().
+				// getRowList() is filled to numRows entries through addRow(), and getColumnList() to
+				// numCols entries through addColumn().
 				while (analysis.getRowList().size() < numRows) {
 					ColumnInfo newCi = analysis.addRow();
 					if (live) {
@@ -267,7 +267,7 @@ public class TabularLayout implements Layouter {
 	private static void setGroupBounds(Graph graph, NodeGroup groupNodes) {
 		boolean live = isLive();
 		if (groupNodes != null) {
-			// The member list is copied before J() is called on the group.
+			// The member list is copied before flushPending() is called on the group.
 			NodeList2 groupNodes2 = new NodeList2(groupNodes.getNodes());
 			groupNodes.flushPending();
 			Reader partitionMap = graph.getDataProvider(Analysis.partitionCellIdKey);
@@ -313,7 +313,7 @@ public class TabularLayout implements Layouter {
 
 	/**
 	 * Returns null when CollisionIndex.isGrouped(graph) is false. Otherwise a node is collected only if
-	 * the index accepts it and its cell reports B() as true.
+	 * the index accepts it and its cell reports isSpanning() as true.
 	 */
 	private static NodeGroup collectNodeGroup(Graph graph) {
 		boolean testing = isTesting();
@@ -634,7 +634,7 @@ public class TabularLayout implements Layouter {
 		for (Object row1 : rows) {
 			Port row = (Port) row1;
 			// Cells of this entry are numCols apart in the row-major arrays, starting at its index
-			// A().
+			// getLevel().
 			int firstPartId = cellIndex(numCols, 0, row.getLevel());
 			double globalMaxX = row.getMinWidth();
 			boolean emptyRow = true;
@@ -950,7 +950,7 @@ public class TabularLayout implements Layouter {
 
 	/**
 	 * Walks the cells in row-major order, keeping a running x. When the entry index equals numCols
-	 * - 1, x returns to 0 and y advances by the current cell's size from C().
+	 * - 1, x returns to 0 and y advances by the row's getComputedHeight().
 	 */
 	private void positionCells(Graph graph, Analysis analysis) {
 		int numCols = analysis.getColumnList().size();

@@ -192,8 +192,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             if (filter == null) {
                 return;
             }
-            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 if (filter.getBool(node)) {
                     al.add(node);
                 }
@@ -204,8 +204,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         } else {
             NodeMap seedFilter = Factory.createSourceReadable();
             filter = seedFilter;
-            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 if (fixedLayers != null && fixedLayers.getBool(node)) {
                     seedFilter.setBool(node, false);
                 } else {
@@ -309,8 +309,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         originalNodes = new HashMap<>();
 
         if (labels != null) {
-            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 // Constraints refer to nodes by ID when one is given, and by the node itself
                 // otherwise.
                 Object key = labels.get(node) != null ? labels.get(node) : node;
@@ -320,8 +320,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                 }
             }
         } else {
-            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 originalNodes.put(node, node);
                 if (!flag) {
                     break;
@@ -336,8 +336,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         NodeGroup hider = new NodeGroup(graph);
         if (fixedLayers != null) {
-            for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 if (fixedLayers.getBool(node)) {
                     hider.removeNodeAndEdges(node);
                 }
@@ -421,8 +421,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         Reader weightFilter = (Reader) pf.get(graph);
         Reader labels = graph.getDataProvider(GroupingDataKeys.NODE_ID_KEY);
-        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             Object key = labels != null && labels.get(node) != null ? labels.get(node) : node;
             try {
                 if (weightFilter.get(key) != null) {
@@ -476,8 +476,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         for (int i = 0; i < components.length; ++i) {
             sets[i] = new NodeList2();
-            for (NodeIterator kA = components[i].nodes(); kA.ok(); kA.next()) {
-                NodeList2 group = (NodeList2) nodeEdges.get(kA.node());
+            for (NodeIterator nc = components[i].nodes(); nc.ok(); nc.next()) {
+                NodeList2 group = (NodeList2) nodeEdges.get(nc.node());
                 if (group != null) {
                     sets[i].addAll(group);
                 }
@@ -496,8 +496,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
         int maxLayer = 0;
-        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             int nl = layers.getInt(node);
             maxLayer = Math.max(maxLayer, nl);
 
@@ -548,12 +548,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             if (set.size() == 0) {
                 continue;
             }
-            NodeIterator kA2 = set.nodes();
-            int minLayer = layers.getInt(kA2.node());
+            NodeIterator nc2 = set.nodes();
+            int minLayer = layers.getInt(nc2.node());
             int row = rowOfLayer[minLayer];
             boolean sameRow = true;
-            for (; kA2.ok(); kA2.next()) {
-                int nl = layers.getInt(kA2.node());
+            for (; nc2.ok(); nc2.next()) {
+                int nl = layers.getInt(nc2.node());
                 if (rowOfLayer[nl] != row) {
                     sameRow = false;
                     break;
@@ -570,8 +570,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // layer; it never moves one down.
             int amount = minLayer - connections[row];
             if (amount > 0) {
-                for (NodeIterator kA4 = set.nodes(); kA4.ok(); kA4.next()) {
-                    Node2 node = kA4.node();
+                for (NodeIterator nc3 = set.nodes(); nc3.ok(); nc3.next()) {
+                    Node2 node = nc3.node();
                     layers.setInt(node, layers.getInt(node) - amount);
                     if (flag) {
                         break;
@@ -623,14 +623,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         HashMap firstNeighbors = new HashMap();
         HashMap secondNeighbors = new HashMap();
 
-        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = virtualNodes.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             // A virtual node always has exactly two neighbours: the two nodes passed to
             // addVirtualNode.
-            NodeIterator kA2 = node.neighbors();
-            Node2 prev = kA2.node();
-            kA2.next();
-            Node2 next = kA2.node();
+            NodeIterator nc2 = node.neighbors();
+            Node2 prev = nc2.node();
+            nc2.next();
+            Node2 next = nc2.node();
 
             firstNeighbors.put(node, prev);
             secondNeighbors.put(node, next);
@@ -640,17 +640,17 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             }
         }
 
-        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
+        for (NodeIterator nc = virtualNodes.nodes(); nc.ok(); nc.next()) {
             // Neighbours are cached first because removing the virtual nodes erases their edges.
-            layeredGraph.removeNode(kA.node());
+            layeredGraph.removeNode(nc.node());
             if (flag) {
                 break;
             }
         }
 
         ElementSet existing = new ElementSet(constraintEdges.iterator());
-        for (NodeIterator kA = virtualNodes.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = virtualNodes.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             Node2 first = (Node2) firstNeighbors.get(node);
             Node2 second = (Node2) secondNeighbors.get(node);
             int levelA = flags.getInt(((NodeList2) nodeEdges.get(first)).firstNode());
@@ -690,12 +690,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         }
         NodeMap newLayers = layeredGraph.createNodeMap();
         int topologicalRank = 0;
-        for (NodeIterator kA = ForestFactory.topologicalSort(layeredGraph).nodes(); kA.ok(); kA.next()) {
-            newLayers.setInt(kA.node(), topologicalRank++);
+        for (NodeIterator nc = ForestFactory.topologicalSort(layeredGraph).nodes(); nc.ok(); nc.next()) {
+            newLayers.setInt(nc.node(), topologicalRank++);
         }
 
-        for (NodeIterator kA = tightenedNodes.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = tightenedNodes.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             Node2 first = (Node2) firstNeighbors.get(node);
             int firstLayer = newLayers.getInt(first);
             Node2 second = (Node2) secondNeighbors.get(node);
@@ -775,8 +775,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         // Nodes without in-edges lie on no cycle and are hidden before cycle search. They are
         // restored at the end, after the removed edges are re-inserted.
         NodeGroup hider = new NodeGroup(graph);
-        for (NodeIterator kA = graph.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             if (node.inDegree() == 0) {
                 hider.removeNodeAndEdges(node);
             }
@@ -834,8 +834,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
             // A cycle source whose in-degree drops to zero is hidden so later searches skip
             // it. These nodes are restored before re-insertion.
-            for (NodeIterator kA = sources.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = sources.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 if (node.inDegree() == 0) {
                     cycleHider.removeNodeAndEdges(node);
                 }
@@ -909,8 +909,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
 
         while (!queue.isEmpty()) {
             Node2 current = (Node2) queue.pop();
-            for (NodeIterator kA = current.successors(); kA.ok(); kA.next()) {
-                Node2 next = kA.node();
+            for (NodeIterator nc = current.successors(); nc.ok(); nc.next()) {
+                Node2 next = nc.node();
                 if (next == target) {
                     return true;
                 }
@@ -1361,14 +1361,14 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             // Long.MAX_VALUE leaves the solver no time limit.
             CostCalculator.measure(layeredGraph, ranks, weights, minLengths, Long.MAX_VALUE);
 
-            for (NodeIterator kA = layeredGraph.nodes(); kA.ok(); kA.next()) {
-                Node2 node = kA.node();
+            for (NodeIterator nc = layeredGraph.nodes(); nc.ok(); nc.next()) {
+                Node2 node = nc.node();
                 int nodeRank = ranks.getInt(node);
 
                 NodeList2 all = (NodeList2) nodeEdges.get(node);
                 if (all != null) {
-                    for (NodeIterator kA2 = all.nodes(); kA2.ok(); kA2.next()) {
-                        Node2 alternative = kA2.node();
+                    for (NodeIterator nc2 = all.nodes(); nc2.ok(); nc2.next()) {
+                        Node2 alternative = nc2.node();
                         try {
                             if (fixedLayers == null || !fixedLayers.getBool(alternative)) {
                                 graphRanks.setInt(alternative, nodeRank);
@@ -1628,8 +1628,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         Guard sameLayerConstraints = new Guard();
         Guard orderConstraints = new Guard();
 
-        for (NodeIterator kA = input.nodes(); kA.ok(); kA.next()) {
-            Node2 node = kA.node();
+        for (NodeIterator nc = input.nodes(); nc.ok(); nc.next()) {
+            Node2 node = nc.node();
             int nodeMode = nodeModes.getInt(node);
 
             Node2 n1 = cloneNode(node);
@@ -1754,8 +1754,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
                         if (boundary != null) {
                             NodeList2 boundaryGroup = (NodeList2) nodeEdges.get(boundary);
                             if (segments != null) {
-                                for (NodeIterator kA2 = segments.nodes(); kA2.ok(); kA2.next()) {
-                                    Node2 member = kA2.node();
+                                for (NodeIterator nc2 = segments.nodes(); nc2.ok(); nc2.next()) {
+                                    Node2 member = nc2.node();
                                     try {
                                         if (copies.get(member) != boundary) {
                                             boundaryGroup.add(member);
@@ -1855,12 +1855,12 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
             Node2 destination = cloneNode((Node2) originalNodes.get(pendingEdge.edge.getAttachedObject()));
             NodeList2 path = findPath(source, destination);
             if (path != null) {
-                for (NodeIterator kA2 = path.nodes(); kA2.ok(); kA2.next()) {
+                for (NodeIterator nc2 = path.nodes(); nc2.ok(); nc2.next()) {
                     try {
-                        if (kA2.node() != source) {
+                        if (nc2.node() != source) {
                             // All path nodes fold into source. The path only holds zero-weight
                             // edges, so their layers may coincide.
-                            mergeNodes(source, kA2.node());
+                            mergeNodes(source, nc2.node());
                         }
                     } catch (IllegalArgumentException e) {
                         throw rethrow(e);
@@ -1912,8 +1912,8 @@ public class ConstraintIncrementalLayerer implements EdgeVisitor {
         NodeList2 targetEdges = (NodeList2) nodeEdges.get(target);
         NodeList2 sourceEdges = (NodeList2) nodeEdges.get(source);
         if (targetEdges != null && sourceEdges != null) {
-            for (NodeIterator kA = sourceEdges.nodes(); kA.ok(); kA.next()) {
-                Node2 member = kA.node();
+            for (NodeIterator nc = sourceEdges.nodes(); nc.ok(); nc.next()) {
+                Node2 member = nc.node();
                 try {
                     targetEdges.add(member);
                     copies.set(member, target);

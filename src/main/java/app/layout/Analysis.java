@@ -413,13 +413,11 @@ public class Analysis {
 
 	private Point getColumnMargin(Port column, boolean horizontal) {
 		// Weight lies on y for horizontal layouts and on x otherwise.
-		Point margin = horizontal ? new Point(0.0D, column.getWeight()) : new Point(column.getWeight(), 0.0D);
-		return margin;
+		return horizontal ? new Point(0.0D, column.getWeight()) : new Point(column.getWeight(), 0.0D);
 	}
 
 	private Point getRowMargin(ColumnInfo row, boolean horizontal) {
-		Point margin = horizontal ? new Point(row.getTopInset(), 0.0D) : new Point(0.0D, row.getTopInset());
-		return margin;
+		return horizontal ? new Point(row.getTopInset(), 0.0D) : new Point(0.0D, row.getTopInset());
 	}
 
 	private void layoutCells(Graph graph, boolean forRows) {

@@ -674,8 +674,7 @@ public class TableLayouter {
 
             // In stacked mode rows are global, so the offset of this table is added. In stretched
             // mode all tables share the rows from 0.
-            int _lr = this.layoutState.getTableIndexes().get(tc) + rc;
-            return _lr;
+            return this.layoutState.getTableIndexes().get(tc) + rc;
          }
 
          h = h2;
@@ -717,8 +716,7 @@ public class TableLayouter {
                return coli;
             }
 
-            int _lc = this.layoutState.getTableIndexes().get(tc) + coli;
-            return _lc;
+            return this.layoutState.getTableIndexes().get(tc) + coli;
          }
 
          w = w2;

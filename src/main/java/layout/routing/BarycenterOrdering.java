@@ -203,8 +203,7 @@ public class BarycenterOrdering implements Router {
         bendPenalties = new int[graph.edgeCount()];
         bendDirsAlt = new byte[graph.edgeCount()];
         bendPenaltiesAlt = new int[graph.edgeCount()];
-        NodeOrder layout = NodeOrder.build(graph, section, lookup, uppers, lowers, bendDirs, bendPenalties, bendDirsAlt, bendPenaltiesAlt, (byte) 1, (byte) 0);
-        return layout;
+        return NodeOrder.build(graph, section, lookup, uppers, lowers, bendDirs, bendPenalties, bendDirsAlt, bendPenaltiesAlt, (byte) 1, (byte) 0);
     }
 
     private NodeOrder orderLayers(Graph graph, EdgeSection section, Lookup lookup, int[] lowers, int[] uppers) {

@@ -427,7 +427,6 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
       }
     }
     // here ranking starts from zero
-    final int parentRank;
     int maxLevel = 0;
     for (NodeIterator nodeIt = accessor.iterator4(); nodeIt.hasMore(); nodeIt.next()) {
       final Node2 node = nodeIt.node();
@@ -451,8 +450,7 @@ public class HierarchyLayout implements Layerer, EdgeVisitor {
     }
     // Ranks start at zero, so the number of layers is the largest rank plus one; an empty graph
     // gives 1.
-    parentRank = maxLevel + 1;
-    return parentRank;
+    return maxLevel + 1;
   }
 
   /**

@@ -749,7 +749,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 
 	/**
 	 * The share of a group's width (or height) by which candidate alignment lines reach past the
-	 * other nodes' bounds; one tenth, the value of TickPlanner's worked example (no line sets it).
+	 * other nodes' bounds: one tenth.
 	 */
 	public double getMarginRatio() {
 		return 0.1;

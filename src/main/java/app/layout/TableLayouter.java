@@ -1623,13 +1623,13 @@ public class TableLayouter {
                   this.nodeOfTable.put2(ctx, n);
                   this.nodeTables.put(n, ctx);
 
-                  for (Node2 tmp1 : graph.getChildren(n)) {
-                     if (!graph.containsItem(tmp1) || graph.getChildren(tmp1).size() == 0) {
-                        this.childTables.put(tmp1, ctx);
+                  for (Node2 child : graph.getChildren(n)) {
+                     if (!graph.containsItem(child) || graph.getChildren(child).size() == 0) {
+                        this.childTables.put(child, ctx);
                      }
 
                      else {
-                        this.otherTables.put(tmp1, ctx);
+                        this.otherTables.put(child, ctx);
                      }
                   }
                }

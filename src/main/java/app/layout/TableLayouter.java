@@ -172,17 +172,15 @@ public class TableLayouter {
       if (this.isStretched()) {
          // Stretched mode: one extra column after all table columns, and one grid row per row
          // node. Example: 5 column nodes and 4 row nodes give a 6 x 4 grid.
-         Analysis tmp1 = new Analysis(this.layoutState.getRowNodes().size(), 1 + this.layoutState.getColumnNodes().size());
          // The grid size comes from the counts built by the sort-and-build step, so every index
          // computed later must stay inside these bounds.
-         this.setTable(tmp1);
+         this.setTable(new Analysis(this.layoutState.getRowNodes().size(), 1 + this.layoutState.getColumnNodes().size()));
       }
 
       else {
          // Stacked mode: one grid column per column node, plus one extra row after all table rows.
          // Example: 3 column nodes and 7 row nodes give a 3 x 8 grid.
-         Analysis tmp2 = new Analysis(1 + this.layoutState.getRowNodes().size(), this.layoutState.getColumnNodes().size());
-         this.setTable(tmp2);
+         this.setTable(new Analysis(1 + this.layoutState.getRowNodes().size(), this.layoutState.getColumnNodes().size()));
       }
 
       // Nodes that assignCells never puts in this map fall back to the default value of the map.

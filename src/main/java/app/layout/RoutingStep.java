@@ -183,8 +183,7 @@ public class RoutingStep implements LayoutAlgorithm {
       BendOffsetMapper mapper = new BendOffsetMapper(this);
       graph.addDataProvider(Keys.TARGET_GROUP_KEY, mapper);
     }
-    Object object = getNodeKey();
-    nodeMapper = graph.getReader(object);
+    nodeMapper = graph.getReader(getNodeKey());
     if (nodeMapper != null && isNodeMapperEnabled()) {
       BendFilter filter = new BendFilter(this);
       graph.addDataProvider(getNodeKey(), filter);

@@ -575,9 +575,7 @@ public class TableLayouter {
             double ex2 = ins.bottom;
             double ey2 = col == lastCol ? ins.right : 0.0;
 
-            Insets ex_ey = Insets.create(ey, ex, ey2, ex2);
-
-            this.layoutState.mapCell(pc, port, ex_ey);
+            this.layoutState.mapCell(pc, port, Insets.create(ey, ex, ey2, ex2));
          }
          col++;
       }
@@ -630,8 +628,7 @@ public class TableLayouter {
             double ex2 = row == lastRow ? ins.bottom : 0.0;
             double ey2 = ins.right;
 
-            Insets ex_ey = Insets.create(ey, ex, ey2, ex2);
-            this.layoutState.mapCell(pc, node, ex_ey);
+            this.layoutState.mapCell(pc, node, Insets.create(ey, ex, ey2, ex2));
          }
          row++;
       }

@@ -93,15 +93,13 @@ public class SequenceConstraintData extends Bindings
 
 	public final void setKeyFunction(@Nullable Function<EditableItem,? extends Comparable> function)
 	{
-		Function<EditableItem,Comparable> funct = (Function<EditableItem,Comparable>) function;
-		this.getKeyMapper().setFunction(funct);
+		this.getKeyMapper().setFunction((Function<EditableItem,Comparable>) function);
 	}
 	
 	
 	public final void setKeyAccess(@Nonnull KeyValueAccess<EditableItem,? extends Comparable> access)
 	{
-		KeyValueAccess<EditableItem,Comparable> access2 = (KeyValueAccess<EditableItem,Comparable>) access;
-		this.getKeyMapper().setMapper(access2);
+		this.getKeyMapper().setMapper((KeyValueAccess<EditableItem,Comparable>) access);
 	}
 	
 	
@@ -113,8 +111,7 @@ public class SequenceConstraintData extends Bindings
 	
 	public final void setKeyMap(@Nullable Map<EditableItem,? extends Comparable> map)
 	{
-		Map<EditableItem,Comparable> localMap = (Map<EditableItem, Comparable>) map;
-		this.getKeyMapper().setMap(localMap);
+		this.getKeyMapper().setMap((Map<EditableItem, Comparable>) map);
 	}
 	
 	

@@ -153,30 +153,30 @@ public class SequenceConstraintData extends Bindings
 												if (flag == false) break;
 								}
 										
-											Graph Conn =  output.getGraph();
-											int nodesNumber = Conn.getNodes().size() + Conn.getEdges().size();
+											Graph graph =  output.getGraph();
+											int itemCount = graph.getNodes().size() + graph.getEdges().size();
 			
-										if (this.keyMapper != null && nodesNumber > 0 )
+										if (this.keyMapper != null && itemCount > 0 )
 										{
 											KeyValueAccess<EditableItem,Comparable> lookup = this.keyMapper.toMapper();
 											// The array holds every node and then every edge, so
 											// its size is the sum of both set sizes.
-											EditableItem[] doneArray = new EditableItem[nodesNumber];
+											EditableItem[] items = new EditableItem[itemCount];
 	
 											int counter = 0;
 											Iterator iterator;
-											iterator = Conn.getNodes().iterator();
+											iterator = graph.getNodes().iterator();
 											while (true)
 											{
 												if (iterator.hasNext())
 												{
 													Node2 node = (Node2) iterator.next();
-													doneArray[counter] = node;
+													items[counter] = node;
 													counter+=1;
 													if (flag == false) break;
 													continue;
 												}
-												iterator = Conn.getEdges().iterator();
+												iterator = graph.getEdges().iterator();
 												break;
 											}
 
@@ -185,14 +185,14 @@ public class SequenceConstraintData extends Bindings
 												if (iterator.hasNext())
 												{
 													Component2 edge = (Component2) iterator.next();
-													doneArray[counter]=edge;
+													items[counter]=edge;
 													counter=counter+1;
 													if (flag == false) break;
 													continue;
 												}
 												// Sorted ascending by key, with items whose key is
 												// null placed last.
-												Sorting.sortArrayWith(doneArray, new KeyComparator(lookup));
+												Sorting.sortArrayWith(items, new KeyComparator(lookup));
 												// The counter is reset so the grouping pass reads
 												// the sorted array from the start.
 												counter =0;
@@ -204,13 +204,13 @@ public class SequenceConstraintData extends Bindings
 											Comparable previousKey = null;
 								
 											java.util.ArrayList<EditableItem> previous = new java.util.ArrayList<EditableItem>();
-											java.util.ArrayList<EditableItem> coArray = new java.util.ArrayList<EditableItem>();
+											java.util.ArrayList<EditableItem> currentGroup = new java.util.ArrayList<EditableItem>();
 
 											keys:
-											while (counter < doneArray.length)
+											while (counter < items.length)
 											{
 										
-												current = doneArray[counter];
+												current = items[counter];
 												
 												counter+=1;
 												currentKey = lookup.get(current);
@@ -228,12 +228,12 @@ public class SequenceConstraintData extends Bindings
 												// keys get no entries between them.
 												if (previousKey != null && currentKey.compareTo(previousKey)>0)
 												{
-													previous=coArray;
-													coArray =new java.util.ArrayList<EditableItem>();
+													previous=currentGroup;
+													currentGroup =new java.util.ArrayList<EditableItem>();
 												}
 											
 												previousKey =currentKey;
-												coArray.add(current);
+												currentGroup.add(current);
 											
 												for (EditableItem prevNode : previous)
 													{
@@ -246,7 +246,7 @@ public class SequenceConstraintData extends Bindings
 				
 										}//WHILE
 											
-										}//IF (this.keyMapper != null && nodesNumber > 0)
+										}//IF (this.keyMapper != null && itemCount > 0)
 					// The cursor's result is stored under the sequence-constraints key whether or
 					// not any key grouping ran.
 					bindValue(output, Anchor.sequenceConstraintsMementoKey, cursor.read());

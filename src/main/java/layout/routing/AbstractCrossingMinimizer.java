@@ -218,23 +218,23 @@ public abstract class AbstractCrossingMinimizer
         // first port flag. The other edge fills the second slot.
         if (i1.getTargetNode() == in.getSourceNode()) {
           // A flag is written only when the style differs from the edge's current value.
-          if (a1.getStyle() != on.getMetrics()) {
-            editor.setPortFlag(in, true, a1.getStyle());
+          if (a1.getSourcePort() != on.getTargetPort()) {
+            editor.setPortFlag(in, true, a1.getSourcePort());
           }
 
-          if (a2.getStyle() != on.getStyle()) {
-            editor.setPortFlag(in, false, a2.getStyle());
+          if (a2.getSourcePort() != on.getSourcePort()) {
+            editor.setPortFlag(in, false, a2.getSourcePort());
           }
 
           graph.setSourceOffset(in, graph.getTargetOffset(i1));
           graph.setTargetOffset(in, graph.getTargetOffset(i2));
         } else {
-          if (a2.getStyle() != on.getMetrics()) {
-            editor.setPortFlag(in, true, a2.getStyle());
+          if (a2.getSourcePort() != on.getTargetPort()) {
+            editor.setPortFlag(in, true, a2.getSourcePort());
           }
 
-          if (a1.getStyle() != on.getStyle()) {
-            editor.setPortFlag(in, false, a1.getStyle());
+          if (a1.getSourcePort() != on.getSourcePort()) {
+            editor.setPortFlag(in, false, a1.getSourcePort());
           }
 
           graph.setSourceOffset(in, graph.getTargetOffset(i2));
@@ -253,23 +253,23 @@ public abstract class AbstractCrossingMinimizer
         a2 = lookup.lookupAttr(i2);
 
         if (i1.getSourceNode() == in.getSourceNode()) {
-          if (a1.getMetrics() != on.getMetrics()) {
-            editor.setPortFlag(in, true, a1.getMetrics());
+          if (a1.getTargetPort() != on.getTargetPort()) {
+            editor.setPortFlag(in, true, a1.getTargetPort());
           }
 
-          if (a2.getMetrics() != on.getStyle()) {
-            editor.setPortFlag(in, false, a2.getMetrics());
+          if (a2.getTargetPort() != on.getSourcePort()) {
+            editor.setPortFlag(in, false, a2.getTargetPort());
           }
 
           graph.setSourceOffset(in, graph.getSourceOffset(i1));
           graph.setTargetOffset(in, graph.getSourceOffset(i2));
         } else {
-          if (a2.getMetrics() != on.getMetrics()) {
-            editor.setPortFlag(in, true, a2.getMetrics());
+          if (a2.getTargetPort() != on.getTargetPort()) {
+            editor.setPortFlag(in, true, a2.getTargetPort());
           }
 
-          if (a1.getMetrics() != on.getStyle()) {
-            editor.setPortFlag(in, false, a1.getMetrics());
+          if (a1.getTargetPort() != on.getSourcePort()) {
+            editor.setPortFlag(in, false, a1.getTargetPort());
           }
 
           graph.setSourceOffset(in, graph.getSourceOffset(i2));

@@ -110,7 +110,7 @@ class BusEdgeAssigner
         // Source end of a positive-weight edge, or target end of a non-positive one, gets SOUTH;
         // the other combinations get NORTH.
         final byte ref = first == (weight > 0.0) ? (byte) Compass.SOUTH.getValue() : (byte) Compass.NORTH.getValue();
-        final EdgeLabel end = first ? layout.getStyle() : layout.getMetrics();
+        final EdgeLabel end = first ? layout.getSourcePort() : layout.getTargetPort();
 
         // With no label, a root attribute supplies the port; when set, its point becomes the edge
         // end position.
@@ -155,7 +155,7 @@ class BusEdgeAssigner
      * @return Whether the given edge end is skipped.
      */
     private static boolean needsDummyPort(final EdgeLayout layout, final boolean first) {
-        final EdgeLabel label = first ? layout.getStyle() : layout.getMetrics();
+        final EdgeLabel label = first ? layout.getSourcePort() : layout.getTargetPort();
         final Collection<Attribute> attributes;
 
         if (label != null) {
@@ -188,7 +188,7 @@ class BusEdgeAssigner
     private static double signedWeight(final Edge edge, final Lookup lookup, final Reader edgeWeights) {
         final double weight = edgeWeights == null ? 1.0 : edgeWeights.readDouble(edge);
         // A reversed edge flips the sign, so weight 2 becomes -2.
-        return lookup.lookupAttr(edge).isVisible() ? -weight : weight;
+        return lookup.lookupAttr(edge).isReversed() ? -weight : weight;
     }
 
     /**

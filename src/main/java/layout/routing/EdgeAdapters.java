@@ -28,8 +28,8 @@ class EdgeAdapters {
             return delegate.getMainSize();
         }
 
-        public int getIndex() {
-            return delegate.getIndex();
+        public int getPriority() {
+            return delegate.getPriority();
         }
 
         public double getCrossSize() {
@@ -49,8 +49,8 @@ class EdgeAdapters {
             return startNode;
         }
 
-        public EdgeLabel getStyle() {
-            return delegate.getStyle();
+        public EdgeLabel getSourcePort() {
+            return delegate.getSourcePort();
         }
 
         public Object getPayload() {
@@ -65,28 +65,28 @@ class EdgeAdapters {
             return delegate.getChildren();
         }
 
-        public EdgeLabel getMetrics() {
-            return delegate.getMetrics();
+        public EdgeLabel getTargetPort() {
+            return delegate.getTargetPort();
         }
 
         public Collection<Object> getItems() {
             return delegate.getItems();
         }
 
-        public Object getTag() {
-            return delegate.getTag();
+        public Object getSourceGroup() {
+            return delegate.getSourceGroup();
         }
 
-        public Object getKey() {
-            return delegate.getKey();
+        public Object getTargetGroup() {
+            return delegate.getTargetGroup();
         }
 
         public Object getValueOf() {
             return delegate.getValueOf();
         }
 
-        public boolean isVisible() {
-            return delegate.isVisible();
+        public boolean isReversed() {
+            return delegate.isReversed();
         }
 
         public boolean isEnabled() {
@@ -123,8 +123,8 @@ class EdgeAdapters {
             return delegate.getMainSize();
         }
 
-        public int getIndex() {
-            return delegate.getIndex();
+        public int getPriority() {
+            return delegate.getPriority();
         }
 
         public double getCrossSize() {
@@ -144,16 +144,16 @@ class EdgeAdapters {
             return delegate.getChild();
         }
 
-        public EdgeLabel getStyle() {
-            return delegate.getStyle();
+        public EdgeLabel getSourcePort() {
+            return delegate.getSourcePort();
         }
 
         public Collection<Object> getChildren() {
             return delegate.getChildren();
         }
 
-        public EdgeLabel getMetrics() {
-            return delegate.getMetrics();
+        public EdgeLabel getTargetPort() {
+            return delegate.getTargetPort();
         }
 
         public Collection<Object> getItems() {
@@ -168,20 +168,20 @@ class EdgeAdapters {
             return delegate.getExtra();
         }
 
-        public Object getTag() {
-            return delegate.getTag();
+        public Object getSourceGroup() {
+            return delegate.getSourceGroup();
         }
 
-        public Object getKey() {
-            return delegate.getKey();
+        public Object getTargetGroup() {
+            return delegate.getTargetGroup();
         }
 
         public Object getValueOf() {
             return delegate.getValueOf();
         }
 
-        public boolean isVisible() {
-            return delegate.isVisible();
+        public boolean isReversed() {
+            return delegate.isReversed();
         }
 
         /**
@@ -237,11 +237,11 @@ class EdgeAdapters {
          */
         PortedCopyEdge(Edge n, EdgeLayout af) {
             super(af.getMode(), af.getMainSize(), af.getPayload(), af.getExtra(), af.getCrossSize(),
-                    af.getIndex());
+                    af.getPriority());
 
             startNode = n;
             // Runs after the keys have been stored in the order af reports them.
-            setReversed(af.isVisible());
+            setReversed(af.isReversed());
         }
 
         public Edge getChild() {
@@ -298,7 +298,7 @@ class EdgeAdapters {
             return minLength;
         }
 
-        public int getIndex() {
+        public int getPriority() {
             return priority;
         }
 
@@ -322,7 +322,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return null;
         }
 
@@ -339,7 +339,7 @@ class EdgeAdapters {
             return reversed ? firstKey : secondKey;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return null;
         }
 
@@ -348,7 +348,7 @@ class EdgeAdapters {
             return EdgeType.NORMAL;
         }
 
-        public boolean isVisible() {
+        public boolean isReversed() {
             return reversed;
         }
 
@@ -356,7 +356,7 @@ class EdgeAdapters {
             reversed = r;
         }
 
-        public EdgeLabel getStyle() {
+        public EdgeLabel getSourcePort() {
             return null;
         }
 
@@ -364,7 +364,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getMetrics() {
+        public EdgeLabel getTargetPort() {
             return null;
         }
 
@@ -402,13 +402,13 @@ class EdgeAdapters {
             // sides as this edge, with the label on the requested side. Example: source key A and
             // target key B give firstKey B and secondKey A, and the copy's getPayload() returns
             // A.
-            if (isVisible()) {
+            if (isReversed()) {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
                 e = new PortedMutableEdge(getChild(), getMode(), (sourceNotTarget ? null : label),
                         getItems(), (sourceNotTarget ? label : null), getChildren(), getExtra(),
-                        getPayload(), getMainSize(), getCrossSize(), getIndex());
+                        getPayload(), getMainSize(), getCrossSize(), getPriority());
                 e.setReversed(true);
 
                 if (strictOrder) {
@@ -421,7 +421,7 @@ class EdgeAdapters {
             // reversed.
             e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getChildren(),
                     sourceNotTarget ? null : label, getItems(), getPayload(), getExtra(), getMainSize(),
-                    getCrossSize(), getIndex());
+                    getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -438,11 +438,11 @@ class EdgeAdapters {
             this.targetGroup = targetGroup;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return sourceGroup;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return targetGroup;
         }
 
@@ -480,10 +480,10 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean sourceNotTarget, EdgeLabel label) {
             boolean strictOrder = LayoutFlags.strictOrder();
             ReversibleGroupEdge ibe = null;
-            if (isVisible()) {
-                ibe = new ReversibleGroupEdge(getChild(), getMode(), getKey(), getTag(),
+            if (isReversed()) {
+                ibe = new ReversibleGroupEdge(getChild(), getMode(), getTargetGroup(), getSourceGroup(),
                         (sourceNotTarget ? null : label), getChildren(), (sourceNotTarget ? label : null),
-                        getItems(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getIndex());
+                        getItems(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getPriority());
                 ibe.setReversed(true);
                 if (strictOrder) {
                     ibe.setLocked(isLocked());
@@ -491,9 +491,9 @@ class EdgeAdapters {
                 }
             }
 
-            ibe = new ReversibleGroupEdge(getChild(), getMode(), getTag(), getKey(),
+            ibe = new ReversibleGroupEdge(getChild(), getMode(), getSourceGroup(), getTargetGroup(),
                     sourceNotTarget ? label : null, getChildren(), sourceNotTarget ? null : label,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             ibe.setLocked(isLocked());
             return ibe;
         }
@@ -531,11 +531,11 @@ class EdgeAdapters {
             this.reversed = reversed;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return swappedSource;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return swappedTarget;
         }
 
@@ -650,7 +650,7 @@ class EdgeAdapters {
          * Ports and labels follow the same rule as keys: the fields keep construction order and
          * reversed swaps what the getters report.
          */
-        public EdgeLabel getStyle() {
+        public EdgeLabel getSourcePort() {
             return reversed ? targetPort : sourcePort;
         }
 
@@ -658,7 +658,7 @@ class EdgeAdapters {
             return reversed ? targetLabels : sourceLabels;
         }
 
-        public EdgeLabel getMetrics() {
+        public EdgeLabel getTargetPort() {
             return reversed ? sourcePort : targetPort;
         }
 
@@ -680,8 +680,8 @@ class EdgeAdapters {
          * the source port is null or neither; the flag is the fallback.
          */
         public boolean isEnabled() {
-            EdgeLabel srcPort = getStyle();
-            EdgeLabel trgPort = getMetrics();
+            EdgeLabel srcPort = getSourcePort();
+            EdgeLabel trgPort = getTargetPort();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -701,7 +701,7 @@ class EdgeAdapters {
 
         /**
          * Changes this edge and returns it, not a copy. While reversed, a source-side label goes
-         * into targetPort because getStyle reads that field. When legacyOrder is cleared,
+         * into targetPort because getSourcePort reads that field. When legacyOrder is cleared,
          * only the first matching assignment is made.
          */
         public EdgeLayout createEdge(boolean sourceNotTarget, EdgeLabel label) {
@@ -745,8 +745,8 @@ class EdgeAdapters {
             return delegate.getMainSize();
         }
 
-        public int getIndex() {
-            return delegate.getIndex();
+        public int getPriority() {
+            return delegate.getPriority();
         }
 
         public double getCrossSize() {
@@ -769,7 +769,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return null;
         }
 
@@ -781,7 +781,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getStyle() {
+        public EdgeLabel getSourcePort() {
             return null;
         }
 
@@ -789,7 +789,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getMetrics() {
+        public EdgeLabel getTargetPort() {
             return null;
         }
 
@@ -797,7 +797,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return null;
         }
 
@@ -806,8 +806,8 @@ class EdgeAdapters {
             return EdgeType.NORMAL;
         }
 
-        public boolean isVisible() {
-            return delegate.isVisible();
+        public boolean isReversed() {
+            return delegate.isReversed();
         }
 
         @Override
@@ -844,13 +844,13 @@ class EdgeAdapters {
 
             PortedMutableEdge e = null;
 
-            if (isVisible()) {
+            if (isReversed()) {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
                 e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getItems(),
                         sourcePort ? newPort : null, getChildren(), getExtra(), getPayload(), getMainSize(),
-                        getCrossSize(), getIndex());
+                        getCrossSize(), getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
                     e.setLocked(isLocked());
@@ -860,7 +860,7 @@ class EdgeAdapters {
 
             e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getChildren(),
                     sourcePort ? null : newPort, getItems(), getPayload(), getExtra(), getMainSize(),
-                    getCrossSize(), getIndex());
+                    getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -880,16 +880,16 @@ class EdgeAdapters {
             return delegate.getValueOf();
         }
 
-        public EdgeLabel getStyle() {
-            return delegate.getStyle();
+        public EdgeLabel getSourcePort() {
+            return delegate.getSourcePort();
         }
 
         public Collection<Object> getChildren() {
             return delegate.getChildren();
         }
 
-        public Object getTag() {
-            return delegate.getTag();
+        public Object getSourceGroup() {
+            return delegate.getSourceGroup();
         }
 
         public Object getPayload() {
@@ -901,7 +901,7 @@ class EdgeAdapters {
          */
         @Override
         public boolean isEnabled() {
-            EdgeLabel srcPort = delegate.getStyle();
+            EdgeLabel srcPort = delegate.getSourcePort();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -937,7 +937,7 @@ class EdgeAdapters {
             return 0;
         }
 
-        public int getIndex() {
+        public int getPriority() {
             return 0;
         }
 
@@ -953,7 +953,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getStyle() {
+        public EdgeLabel getSourcePort() {
             return southStub;
         }
 
@@ -961,7 +961,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getMetrics() {
+        public EdgeLabel getTargetPort() {
             return northStub;
         }
 
@@ -969,11 +969,11 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return null;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return null;
         }
 
@@ -989,7 +989,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public boolean isVisible() {
+        public boolean isReversed() {
             return false;
         }
 
@@ -1028,8 +1028,8 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getStyle() {
-            return delegate.getMetrics();
+        public EdgeLabel getSourcePort() {
+            return delegate.getTargetPort();
         }
 
         public Collection<Object> getChildren() {
@@ -1040,8 +1040,8 @@ class EdgeAdapters {
             return delegate.getValueOf();
         }
 
-        public Object getTag() {
-            return delegate.getKey();
+        public Object getSourceGroup() {
+            return delegate.getTargetGroup();
         }
 
         public Object getPayload() {
@@ -1054,7 +1054,7 @@ class EdgeAdapters {
          */
         @Override
         public boolean isEnabled() {
-            EdgeLabel srcPort = delegate.getMetrics();
+            EdgeLabel srcPort = delegate.getTargetPort();
             if (srcPort != null) {
                 if (srcPort.isNorth()) {
                     return true;
@@ -1069,8 +1069,8 @@ class EdgeAdapters {
          * Reports the opposite of the delegate, since this edge's source side is the delegate's
          * target side.
          */
-        public boolean isVisible() {
-            return !delegate.isVisible();
+        public boolean isReversed() {
+            return !delegate.isReversed();
         }
     }
 
@@ -1091,7 +1091,7 @@ class EdgeAdapters {
         PortSwapEdge(Edge n, EdgeLayout af) {
             super(n, af);
             startNode2 = n;
-            setReversed(af.isVisible());
+            setReversed(af.isReversed());
         }
 
         public Edge getChild() {
@@ -1102,29 +1102,29 @@ class EdgeAdapters {
             flipped = r;
         }
 
-        public boolean isVisible() {
+        public boolean isReversed() {
             return flipped;
         }
 
         @Override
-        public EdgeLabel getMetrics() {
-            if (flipped && !delegate.isVisible()) {
+        public EdgeLabel getTargetPort() {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
-            return delegate.getMetrics();
+            return delegate.getTargetPort();
         }
 
         @Override
-        public EdgeLabel getStyle() {
-            if (flipped && !delegate.isVisible()) {
-                return delegate.getMetrics();
+        public EdgeLabel getSourcePort() {
+            if (flipped && !delegate.isReversed()) {
+                return delegate.getTargetPort();
             }
             return null;
         }
 
         @Override
         public Object getPayload() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return delegate.getExtra();
             }
             return null;
@@ -1132,7 +1132,7 @@ class EdgeAdapters {
 
         @Override
         public Object getExtra() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
             return delegate.getExtra();
@@ -1140,7 +1140,7 @@ class EdgeAdapters {
 
         @Override
         public Collection<Object> getItems() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
             return delegate.getItems();
@@ -1148,7 +1148,7 @@ class EdgeAdapters {
 
         @Override
         public Collection<Object> getChildren() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return delegate.getItems();
             }
             return null;
@@ -1164,16 +1164,16 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean targetPort, EdgeLabel label) {
             boolean legacyOrder = LayoutFlags.legacyOrder();
 
-            EdgeLabel usedSourcePort = targetPort ? label : getStyle();
-            EdgeLabel usedTargetPort = targetPort ? getMetrics() : label;
+            EdgeLabel usedSourcePort = targetPort ? label : getSourcePort();
+            EdgeLabel usedTargetPort = targetPort ? getTargetPort() : label;
 
             PortedMutableEdge e = null;
             // Reversed copy: fields in crosswise order, then marked reversed, so the copy reports
             // the same sides as this edge. It is returned directly unless legacyOrder is set.
-            if (isVisible()) {
+            if (isReversed()) {
                 e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
                         usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
-                        getIndex());
+                        getPriority());
                 e.setReversed(true);
                 if (!legacyOrder) {
                     e.setLocked(isLocked());
@@ -1181,7 +1181,7 @@ class EdgeAdapters {
                 }
             }
             e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1213,8 +1213,8 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getMetrics() {
-            return delegate.getStyle();
+        public EdgeLabel getTargetPort() {
+            return delegate.getSourcePort();
         }
 
         public Collection<Object> getItems() {
@@ -1225,8 +1225,8 @@ class EdgeAdapters {
             return delegate.getValueOf();
         }
 
-        public Object getKey() {
-            return delegate.getTag();
+        public Object getTargetGroup() {
+            return delegate.getSourceGroup();
         }
 
         public Object getExtra() {
@@ -1239,7 +1239,7 @@ class EdgeAdapters {
          */
         @Override
         public boolean isEnabled() {
-            EdgeLabel trgPort = delegate.getStyle();
+            EdgeLabel trgPort = delegate.getSourcePort();
             if (trgPort != null) {
                 if (trgPort.isNorth()) {
                     return true;
@@ -1254,8 +1254,8 @@ class EdgeAdapters {
          * Reports the opposite of the delegate, since this edge's target side is the delegate's
          * source side.
          */
-        public boolean isVisible() {
-            return !delegate.isVisible();
+        public boolean isReversed() {
+            return !delegate.isReversed();
         }
 
     }
@@ -1269,8 +1269,8 @@ class EdgeAdapters {
             super(n, af);
         }
 
-        public EdgeLabel getMetrics() {
-            return delegate.getMetrics();
+        public EdgeLabel getTargetPort() {
+            return delegate.getTargetPort();
         }
 
         public Collection<Object> getItems() {
@@ -1281,8 +1281,8 @@ class EdgeAdapters {
             return delegate.getValueOf();
         }
 
-        public Object getKey() {
-            return delegate.getKey();
+        public Object getTargetGroup() {
+            return delegate.getTargetGroup();
         }
 
         public Object getExtra() {
@@ -1295,7 +1295,7 @@ class EdgeAdapters {
          */
         @Override
         public boolean isEnabled() {
-            EdgeLabel trgPort = delegate.getMetrics();
+            EdgeLabel trgPort = delegate.getTargetPort();
             if (trgPort != null) {
                 if (trgPort.isNorth()) {
                     return true;
@@ -1322,7 +1322,7 @@ class EdgeAdapters {
         ReversedPortSwapEdge(Edge n, EdgeLayout af) {
             super(n, af);
             startNode3 = n;
-            setReversed(af.isVisible());
+            setReversed(af.isReversed());
         }
 
         public Edge getChild() {
@@ -1333,29 +1333,29 @@ class EdgeAdapters {
             flipped = r;
         }
 
-        public boolean isVisible() {
+        public boolean isReversed() {
             return flipped;
         }
 
         @Override
-        public EdgeLabel getStyle() {
-            if (flipped && !delegate.isVisible()) {
+        public EdgeLabel getSourcePort() {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
-            return delegate.getStyle();
+            return delegate.getSourcePort();
         }
 
         @Override
-        public EdgeLabel getMetrics() {
-            if (flipped && !delegate.isVisible()) {
-                return delegate.getStyle();
+        public EdgeLabel getTargetPort() {
+            if (flipped && !delegate.isReversed()) {
+                return delegate.getSourcePort();
             }
             return null;
         }
 
         @Override
         public Object getPayload() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
             return delegate.getPayload();
@@ -1363,7 +1363,7 @@ class EdgeAdapters {
 
         @Override
         public Object getExtra() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return delegate.getPayload();
             }
             return null;
@@ -1371,7 +1371,7 @@ class EdgeAdapters {
 
         @Override
         public Collection<Object> getChildren() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return null;
             }
             return delegate.getChildren();
@@ -1379,7 +1379,7 @@ class EdgeAdapters {
 
         @Override
         public Collection<Object> getItems() {
-            if (flipped && !delegate.isVisible()) {
+            if (flipped && !delegate.isReversed()) {
                 return delegate.getChildren();
             }
             return null;
@@ -1393,14 +1393,14 @@ class EdgeAdapters {
         public EdgeLayout createEdge(boolean targetPort, EdgeLabel label) {
             boolean strictOrder = LayoutFlags.strictOrder();
 
-            EdgeLabel usedSourcePort = targetPort ? label : getStyle();
-            EdgeLabel usedTargetPort = targetPort ? getMetrics() : label;
+            EdgeLabel usedSourcePort = targetPort ? label : getSourcePort();
+            EdgeLabel usedTargetPort = targetPort ? getTargetPort() : label;
 
             PortedMutableEdge e = null;
-            if (isVisible()) {
+            if (isReversed()) {
                 e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
                         usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
-                        getIndex());
+                        getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
                     e.setLocked(isLocked());
@@ -1408,7 +1408,7 @@ class EdgeAdapters {
                 }
             }
             e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getIndex());
+                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1448,7 +1448,7 @@ class EdgeAdapters {
             return minLength;
         }
 
-        public int getIndex() {
+        public int getPriority() {
             return priority;
         }
 
@@ -1472,7 +1472,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public EdgeLabel getStyle() {
+        public EdgeLabel getSourcePort() {
             return null;
         }
 
@@ -1480,7 +1480,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getTag() {
+        public Object getSourceGroup() {
             return sourceGroup;
         }
 
@@ -1492,7 +1492,7 @@ class EdgeAdapters {
             return targetKey;
         }
 
-        public EdgeLabel getMetrics() {
+        public EdgeLabel getTargetPort() {
             return null;
         }
 
@@ -1500,7 +1500,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Object getKey() {
+        public Object getTargetGroup() {
             return targetGroup;
         }
 
@@ -1513,7 +1513,7 @@ class EdgeAdapters {
          * Never reversed, and setReversed throws, so keys and groups are always reported as
          * constructed.
          */
-        public boolean isVisible() {
+        public boolean isReversed() {
             return false;
         }
 
@@ -1580,7 +1580,7 @@ class EdgeAdapters {
         }
 
         @Override
-        public int getIndex() {
+        public int getPriority() {
             return priority;
         }
     }
@@ -1623,8 +1623,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public int getIndex() {
-            return delegate.getIndex();
+        public int getPriority() {
+            return delegate.getPriority();
         }
 
         @Override
@@ -1654,8 +1654,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public EdgeLabel getStyle() {
-            return delegate.getStyle();
+        public EdgeLabel getSourcePort() {
+            return delegate.getSourcePort();
         }
 
         @Override
@@ -1664,8 +1664,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public EdgeLabel getMetrics() {
-            return delegate.getMetrics();
+        public EdgeLabel getTargetPort() {
+            return delegate.getTargetPort();
         }
 
         @Override
@@ -1674,13 +1674,13 @@ class EdgeAdapters {
         }
 
         @Override
-        public Object getTag() {
-            return delegate.getTag();
+        public Object getSourceGroup() {
+            return delegate.getSourceGroup();
         }
 
         @Override
-        public Object getKey() {
-            return delegate.getKey();
+        public Object getTargetGroup() {
+            return delegate.getTargetGroup();
         }
 
         @Override
@@ -1699,8 +1699,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public boolean isVisible() {
-            return delegate.isVisible();
+        public boolean isReversed() {
+            return delegate.isReversed();
         }
 
         @Override

@@ -211,8 +211,8 @@ class EdgeGrouper implements Router
                 EdgeLayout nodeInfo = nodeInfos.lookupAttr(nodeEdge);
 
                 EdgeLabel nodeLabel = nodeEdge.sourceNode() == first
-                        ? nodeInfo.getStyle()
-                        : nodeInfo.getMetrics();
+                        ? nodeInfo.getSourcePort()
+                        : nodeInfo.getTargetPort();
 
                 Point nodePoint = nodeEdge.sourceNode() == first
                         ? graph.getSourcePoint(nodeEdge)

@@ -20,25 +20,25 @@ public interface EdgeLayout {
 
     Edge getChild();
 
-    EdgeLabel getStyle();
+    EdgeLabel getSourcePort();
 
     Object getPayload();
 
     Collection<Object> getChildren();
 
-    EdgeLabel getMetrics();
+    EdgeLabel getTargetPort();
 
     Object getExtra();
 
     Collection<Object> getItems();
 
-    Object getTag();
+    Object getSourceGroup();
 
-    Object getKey();
+    Object getTargetGroup();
 
     Object getValueOf();
 
-    boolean isVisible();
+    boolean isReversed();
 
     boolean isEnabled();
 
@@ -55,5 +55,5 @@ public interface EdgeLayout {
 
     double getCrossSize();
 
-    int getIndex();
+    int getPriority();
 }

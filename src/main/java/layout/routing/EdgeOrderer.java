@@ -489,8 +489,8 @@ class EdgeOrderer
 	private boolean hasSameSideLabels( Edge edge )
 	{
 		final EdgeLayout edgeInfo = this.layerInfo.lookupAttr( edge );
-		final EdgeLabel sourceLabel = edgeInfo.getStyle();
-		final EdgeLabel targetLabel = edgeInfo.getMetrics();
+		final EdgeLabel sourceLabel = edgeInfo.getSourcePort();
+		final EdgeLabel targetLabel = edgeInfo.getTargetPort();
 		if( sourceLabel == null || targetLabel == null )
 		{
 			return false;
@@ -607,8 +607,8 @@ class EdgeOrderer
 	{
 		final EdgeLayout info = this.layerInfo.lookupAttr( edge );
 		// do not mess with annotations
-		return info.getStyle() != null
-				|| info.getMetrics() != null
+		return info.getSourcePort() != null
+				|| info.getTargetPort() != null
 				|| info.getChildren() != null
 				|| info.getItems() != null;
 	}
@@ -1051,9 +1051,9 @@ class EdgeOrderer
 		final Edge edge = node.edges().edge();
 		final EdgeLayout edgeInfo = this.layerInfo.lookupAttr( edge );
 		final EdgeLabel sourceAnnotation = edge.source() == node ? edgeInfo
-				.getMetrics() : edgeInfo.getStyle();
+				.getTargetPort() : edgeInfo.getSourcePort();
 		final EdgeLabel targetAnnotation = edge.source() == node ? edgeInfo
-				.getStyle() : edgeInfo.getMetrics();
+				.getSourcePort() : edgeInfo.getTargetPort();
 		final boolean hasSourceAnnotation = ( sourceAnnotation != null && !sourceAnnotation
 				.isAnySide() );
 		final boolean hasTargetAnnotation = ( targetAnnotation != null && !targetAnnotation

@@ -391,11 +391,11 @@ final class EdgeRouter3 {
       // Visibility flips the choice. A true value with a visible edge picks the target row, and
       // with a hidden edge picks the source row.
       if (assignToSource.readBoolean(edge)) {
-        return edgeLayout.isVisible()
+        return edgeLayout.isReversed()
             ? bot.getRowInfo()
             : top.getRowInfo();
       } else {
-        return edgeLayout.isVisible()
+        return edgeLayout.isReversed()
             ? top.getRowInfo()
             : bot.getRowInfo();
       }

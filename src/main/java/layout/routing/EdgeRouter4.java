@@ -312,7 +312,7 @@ class EdgeRouter4
 							{
 								for (int c = configs.length - 1; c >= 0; c--)
 								{
-									boolean reversed = attributes.lookupAttr(edge).isVisible();
+									boolean reversed = attributes.lookupAttr(edge).isReversed();
 									PathValue side = configs[c].getDescriptor();
 
 									if (!reversed && side.isNear()
@@ -585,7 +585,7 @@ class EdgeRouter4
 							{
 								for (int c = configs.length - 1; c >= 0; c--)
 								{
-									boolean reversed = attributes.lookupAttr(edge).isVisible();
+									boolean reversed = attributes.lookupAttr(edge).isReversed();
 									PathValue side = configs[c].getDescriptor();
 
 									if (!reversed && side.isFar()
@@ -865,9 +865,9 @@ class EdgeRouter4
 
 	private static void copyPriority(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		int value = attributes.lookupAttr(source).getIndex();
+		int value = attributes.lookupAttr(source).getPriority();
 
-		if (value > attributes.lookupAttr(target).getIndex())
+		if (value > attributes.lookupAttr(target).getPriority())
 		{
 			editor.setPortIndex(target, value);
 		}

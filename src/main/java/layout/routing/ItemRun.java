@@ -189,7 +189,7 @@ class ItemRun {
 
     private static boolean isAnchored(Node2 node, Lookup lookup) {
         Edge pe = lookup.stateOf(node).getPortOfNode();
-        return pe != null && lookup.lookupAttr(pe).isVisible();
+        return pe != null && lookup.lookupAttr(pe).isReversed();
     }
 
     /**

@@ -1046,7 +1046,7 @@ public class LayoutConstants {
             final Edge edge = graph.createEdge(a, b);
             lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getMode(), data.getMainSize(),
                     firstFlag ? data.getPayload() : null, secondFlag ? data.getExtra() : null,
-                    data.getCrossSize(), data.getIndex()));
+                    data.getCrossSize(), data.getPriority()));
             return edge;
         }
         @Override
@@ -1114,14 +1114,14 @@ public class LayoutConstants {
         public EdgeLayout setPortX(Edge edge, double x) {
             final EdgeLayout d = lookup.lookupAttr(edge);
             return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), x, d.getPayload(), d.getExtra(),
-                    d.getCrossSize(), d.getIndex()));
+                    d.getCrossSize(), d.getPriority()));
         }
         /** Sets the thickness of the edge. */
         @Override
         public EdgeLayout setPortY(Edge edge, double y) {
             final EdgeLayout d = lookup.lookupAttr(edge);
             return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMainSize(), d.getPayload(),
-                    d.getExtra(), y, d.getIndex()));
+                    d.getExtra(), y, d.getPriority()));
         }
         /** Sets the priority of the edge. */
         @Override

@@ -80,15 +80,15 @@ class NodeLayout {
    private static Alignment pickAlignment(Edge edge, EdgeLayout edgeLayout, boolean fixed) {
       if (edge.isLoop()) {
          if (fixed) {
-            return edgeLayout.getStyle() != null && edgeLayout.getStyle().isFixed()
+            return edgeLayout.getSourcePort() != null && edgeLayout.getSourcePort().isFixed()
                ? Alignment.UP
                : Alignment.DOWN;
          } else {
-            return edgeLayout.getMetrics() != null && edgeLayout.getMetrics().isStrong() ? Alignment.UP
+            return edgeLayout.getTargetPort() != null && edgeLayout.getTargetPort().isStrong() ? Alignment.UP
                : Alignment.DOWN;
          }
       } else {
-         return edgeLayout.isVisible() ? Alignment.UP : Alignment.DOWN;
+         return edgeLayout.isReversed() ? Alignment.UP : Alignment.DOWN;
       }
    }
 

@@ -14,8 +14,8 @@ import java.util.Comparator;
 final class NodeOrder {
 
     /**
-     * Side modes written by build: modes holds them for the getStyle label, modes1 for the
-     * getMetrics label. UNSET marks an edge whose label at that end is null or empty.
+     * Side modes written by build: modes holds them for the getSourcePort label, modes1 for the
+     * getTargetPort label. UNSET marks an edge whose label at that end is null or empty.
      */
     public static final byte UNSET = -2;
     public static final byte LEFT_SIDE = -1;
@@ -54,7 +54,7 @@ final class NodeOrder {
 
     /**
      * Orders edges by a float key: the target's depth plus a fraction from the target port offset
-     * and the side of the getMetrics label.
+     * and the side of the getTargetPort label.
      */
     static final class LeftCoordinateOrder implements Comparator<Object> {
 
@@ -75,7 +75,7 @@ final class NodeOrder {
          */
         final float coordinate(Edge edge) {
 
-            EdgeLabel label = this.lookup.lookupAttr(edge).getMetrics();
+            EdgeLabel label = this.lookup.lookupAttr(edge).getTargetPort();
 
             Point point = graph.getTargetOffset(edge);
 
@@ -164,7 +164,7 @@ final class NodeOrder {
 
                     for (Edge edge = ((Node2) node.getValue()).getSecondHead(); edge != null; edge = edge.nextSecondary()) {
 
-                        EdgeLabel label = (lookup.lookupAttr(edge)).getMetrics();
+                        EdgeLabel label = (lookup.lookupAttr(edge)).getTargetPort();
 
                         Point point = graph.getTargetOffset(edge);
 
@@ -216,7 +216,7 @@ final class NodeOrder {
     }
 
     /**
-     * Mirror of LeftCoordinateOrder on the source end: getStyle label, source offset and source
+     * Mirror of LeftCoordinateOrder on the source end: getSourcePort label, source offset and source
      * depth. The y term has the opposite sign, so at depth 2 with y = 500, EAST gives 2.25 and
      * WEST gives 1.75.
      */
@@ -234,7 +234,7 @@ final class NodeOrder {
 
         final float coordinate(Edge edge) {
 
-            EdgeLabel label = lookup.lookupAttr(edge).getStyle();
+            EdgeLabel label = lookup.lookupAttr(edge).getSourcePort();
 
             Point point = graph.getSourceOffset(edge);
 
@@ -298,7 +298,7 @@ final class NodeOrder {
     }
 
     /**
-     * Same precomputation for the source end. It walks each node's primary list, uses getStyle
+     * Same precomputation for the source end. It walks each node's primary list, uses getSourcePort
      * labels and source offsets, and flips the y sign as in RightCoordinateOrder.
      */
     static final class RightSpanOffsets implements Comparator<Object> {
@@ -318,7 +318,7 @@ final class NodeOrder {
                 for (; node != null; node = node.getPrev(), position++) {
                     for (Edge edge = ((Node2) node.getValue()).getHead(); edge != null; edge = edge.nextPrimary()) {
 
-                        EdgeLabel label = (lookup.lookupAttr(edge)).getStyle();
+                        EdgeLabel label = (lookup.lookupAttr(edge)).getSourcePort();
 
                         Point point = graph.getSourceOffset(edge);
 
@@ -1600,7 +1600,7 @@ final class NodeOrder {
                         edge != null; edge = edge.nextPrimary()) {
 
                     edgeIndex = edge.index();
-                    EdgeLabel label = (lookup.lookupAttr(edge)).getStyle();
+                    EdgeLabel label = (lookup.lookupAttr(edge)).getSourcePort();
 
                     if ((label == null) || label.isAnySide()) {
 
@@ -1724,7 +1724,7 @@ final class NodeOrder {
                         edge != null; edge = edge.nextSecondary()) {
 
                     edgeIndex = edge.index();
-                    EdgeLabel label = (lookup.lookupAttr(edge)).getMetrics();
+                    EdgeLabel label = (lookup.lookupAttr(edge)).getTargetPort();
 
                     if ((label == null) || label.isAnySide()) {
 
@@ -1994,8 +1994,8 @@ final class NodeOrder {
         } else {
             EdgeLayout layout = lookup.lookupAttr(edge);
 
-            EdgeLabel sourceLabel = layout.getStyle();
-            EdgeLabel targetLabel = layout.getMetrics();
+            EdgeLabel sourceLabel = layout.getSourcePort();
+            EdgeLabel targetLabel = layout.getTargetPort();
             boolean blocked = sourceLabel != null && !sourceLabel.isAnySide()
                     || targetLabel != null && !targetLabel.isAnySide();
             return blocked;

@@ -151,7 +151,7 @@ class NodePlacement {
                 Edge edge = edges.edge();
 
                 EdgeLayout edgeContext = lookup.lookupAttr(edge);
-                EdgeLabel el = edgeContext.getStyle();
+                EdgeLabel el = edgeContext.getSourcePort();
                 // An in-edge counts as south when its placement is null, hidden, or on the south
                 // side.
                 boolean matches = NodePlacement.isSideMatch(el, (byte) Compass.SOUTH.getValue());
@@ -179,7 +179,7 @@ class NodePlacement {
                 Edge edge = edges.edge();
 
                 EdgeLayout edgeContext = lookup.lookupAttr(edge);
-                EdgeLabel el = edgeContext.getMetrics();
+                EdgeLabel el = edgeContext.getTargetPort();
 
                 // Out-edges use the north side with the same null or hidden rule, and they go into
                 // the right slots.
@@ -212,7 +212,7 @@ class NodePlacement {
                 boolean source = edge.getSource() == vertex;
 
                 if (source || edge.getTarget() == vertex) {
-                    EdgeLabel el = source ? edgeContext.getStyle() : edgeContext.getMetrics();
+                    EdgeLabel el = source ? edgeContext.getSourcePort() : edgeContext.getTargetPort();
 
                     if (el != null) {
                         double coord = source ? graph.getSourceOffset(edge)

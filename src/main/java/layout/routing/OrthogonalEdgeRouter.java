@@ -393,9 +393,9 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
         final EdgeLayout layout = this.layoutGraph.lookupAttr(edge);
 
         if (backward) {
-            return layout.getStyle();
+            return layout.getSourcePort();
         } else {
-            return layout.getMetrics();
+            return layout.getTargetPort();
         }
     }
 

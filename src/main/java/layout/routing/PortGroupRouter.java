@@ -256,7 +256,7 @@ class PortGroupRouter {
         final EdgeLayout layout = edgeLayout.lookupAttr(edge);
         final boolean sourceLabel = edge.getSource() == node;
 
-        final EdgeLabel label = sourceLabel ? layout.getStyle() : layout.getMetrics();
+        final EdgeLabel label = sourceLabel ? layout.getSourcePort() : layout.getTargetPort();
         if (label != null && !label.isAnySide()) {
             return label;
         }
@@ -284,7 +284,7 @@ class PortGroupRouter {
             if (representative != null) {
                 // Within a tabular group a straight edge goes NORTH and any other SOUTH, whichever
                 // end is considered.
-                return EdgeLabel.of(Compass.fromValue(layout.isVisible() ? (byte) Compass.NORTH.getValue() : (byte) Compass.SOUTH.getValue()), locked);
+                return EdgeLabel.of(Compass.fromValue(layout.isReversed() ? (byte) Compass.NORTH.getValue() : (byte) Compass.SOUTH.getValue()), locked);
             }
         }
 
@@ -456,8 +456,8 @@ class PortGroupRouter {
                         final boolean source = node2 == node;
                         editor.setPortFlag(edge, source, side);
                         EdgeLayout layout = edgeLayout.lookupAttr(edge);
-                        Object key = source ? layout.getTag() :
-                            layout.getKey();
+                        Object key = source ? layout.getSourceGroup() :
+                            layout.getTargetGroup();
                         // Which mark is read depends on which end of the edge lies at this node.
                         boolean assigned = source ? assignedEdgesSrc.getBool(edge) : assignedEdgesTgt.getBool(edge);
 
@@ -487,7 +487,7 @@ class PortGroupRouter {
                             boolean source = edge.getSource() == node;
                             // A marked edge whose port value is also used by an unmarked edge in
                             // the group loses its mark at this node.
-                            if (ports.contains(source ? edgeLayout.lookupAttr(edge).getTag() : edgeLayout.lookupAttr(edge).getKey())) {
+                            if (ports.contains(source ? edgeLayout.lookupAttr(edge).getSourceGroup() : edgeLayout.lookupAttr(edge).getTargetGroup())) {
                                 if (source) {
                                     assignedEdgesSrc.putBool(edge, false);
                                     if (!passive) {
@@ -540,7 +540,7 @@ class PortGroupRouter {
 
             final boolean sourceSide = edge.getSource() == node;
             final EdgeLabel label = sourceSide
-                ? layout.getStyle() : layout.getMetrics();
+                ? layout.getSourcePort() : layout.getTargetPort();
             if (label != null &&
                 (!label.isAnySide() || label.isStrong())) {
                 // The first fixed side or port decides the result at once, before the weighted
@@ -550,7 +550,7 @@ class PortGroupRouter {
 
             // edges with a zero anchor weight do not vote
             if (anchorWeight == null || anchorWeight.readDouble(edge) != 0.0) {
-                final boolean reversed = layout.isVisible();
+                final boolean reversed = layout.isReversed();
 
                 // range of node opposite to the node in this group
                 final int[] range = spanOf(sourceSide
@@ -632,7 +632,7 @@ class PortGroupRouter {
                               final byte direction) {
         final EdgeLayout layout = edgeLayout.lookupAttr(edge);
         final boolean sourceSide = edge.getSource() == binding.node;
-        EdgeLabel label = sourceSide ? layout.getStyle() : layout.getMetrics();
+        EdgeLabel label = sourceSide ? layout.getSourcePort() : layout.getTargetPort();
         // Spreading is tried only when the end has no label, and it may still return null.
         if (label == null && offsets.hasConnection(edge, sourceSide)) {
             label = offsets.findPort(edge, this.graph, sourceSide);
@@ -994,7 +994,7 @@ class PortGroupRouter {
         private boolean isRouted(final Edge edge) {
             final boolean sourceSide = edge.getSource() == this.node;
             final EdgeLayout edgeLayout = this.edgeLayout.lookupAttr(edge);
-            final EdgeLabel label = sourceSide ? edgeLayout.getStyle() : edgeLayout.getMetrics();
+            final EdgeLabel label = sourceSide ? edgeLayout.getSourcePort() : edgeLayout.getTargetPort();
             return label != null && !label.isAnySide();
         }
 

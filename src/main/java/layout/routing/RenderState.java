@@ -58,7 +58,7 @@ class RenderState {
      */
     static void adjust(@Nonnull PathValue descriptor, @Nonnull Edge edge, @Nonnull Lookup lookup) {
         final EdgeLayout data = lookup.lookupAttr(edge);
-        if (data == null || !data.isVisible() || descriptor.isNear() == descriptor.isFar()) {
+        if (data == null || !data.isReversed() || descriptor.isNear() == descriptor.isFar()) {
             return;
         }
         final int along = descriptor.getQuadrant().getValue()

@@ -61,9 +61,9 @@ class RouteGeometry {
                 EdgeLabel label = null;
                 EdgeLayout layout = edgeData.lookupAttr(edge);
                 if (opposite != node)
-                    label = layout.getStyle();
+                    label = layout.getSourcePort();
                 else
-                    label = layout.getMetrics();
+                    label = layout.getTargetPort();
                 boolean labeled = false;
                 // A label counts only when it sits on the source or target side; otherwise the
                 // sign of the bend's y value decides the side.

@@ -460,8 +460,8 @@ class SpreadContext {
      */
     private EdgeLabel getPreferredSide(Edge edge, boolean sourceSide) {
       return sourceSide
-              ? this.owner.edgeLists.lookupAttr(edge).getStyle()
-              : this.owner.edgeLists.lookupAttr(edge).getMetrics();
+              ? this.owner.edgeLists.lookupAttr(edge).getSourcePort()
+              : this.owner.edgeLists.lookupAttr(edge).getTargetPort();
     }
 
     private Collection<Object> filterByPosition(Collection<Object> collection, EdgeLabel label, Point point) {

@@ -256,7 +256,7 @@ class TabularGroupSupport {
             return;
         }
         EdgeLayout el = l.lookupAttr(e);
-        EdgeLabel label = sourceSide ? el.getStyle() : el.getMetrics();
+        EdgeLabel label = sourceSide ? el.getSourcePort() : el.getTargetPort();
         NodeInfo2 targetNode = l.stateOf(e.getTarget());
         NodeInfo2 sourceNode = l.stateOf(e.getSource());
         // The index difference is zero only when both ends share a layer, so only same-layer edges
@@ -265,7 +265,7 @@ class TabularGroupSupport {
         // An existing port label is kept; a constraint is only set when none was given.
         if (label == null && reverse) {
             // Upward edges get a north port and all others a south port.
-            s.setPortFlag(e, sourceSide, EdgeLabel.create(Compass.fromValue(el.isVisible() ? Compass.NORTH.getValue() : Compass.SOUTH.getValue()), false));
+            s.setPortFlag(e, sourceSide, EdgeLabel.create(Compass.fromValue(el.isReversed() ? Compass.NORTH.getValue() : Compass.SOUTH.getValue()), false));
         }
     }
 
@@ -293,8 +293,8 @@ class TabularGroupSupport {
 
     private void addDefaultPortOffsets(Edge e, Lookup l, GraphEditor s) {
         EdgeLayout el = l.lookupAttr(e);
-        EdgeLabel source = el.getStyle();
-        EdgeLabel target = el.getMetrics();
+        EdgeLabel source = el.getSourcePort();
+        EdgeLabel target = el.getTargetPort();
         // Each end is filled only when it carries no label, so a source end may get a default
         // while the target keeps its own.
         if (source == null) {

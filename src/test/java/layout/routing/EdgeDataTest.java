@@ -30,17 +30,17 @@ class EdgeDataTest {
         EdgeLabel south = EdgeLabel.create(Compass.SOUTH, false);
         EdgeAdapters.PortedMutableEdge data = edge(north, south);
         data.setReversed(true);
-        assertTrue(data.isVisible());
-        assertSame(south, data.getStyle());
-        assertSame(north, data.getMetrics());
+        assertTrue(data.isReversed());
+        assertSame(south, data.getSourcePort());
+        assertSame(north, data.getTargetPort());
         assertEquals("target-key", data.getPayload());
         assertEquals("source-key", data.getExtra());
 
         // a port given for the reported source side lands on that side while reversed
         EdgeLabel east = EdgeLabel.create(Compass.EAST, false);
         assertSame(data, data.createEdge(true, east));
-        assertSame(east, data.getStyle());
-        assertSame(north, data.getMetrics());
+        assertSame(east, data.getSourcePort());
+        assertSame(north, data.getTargetPort());
     }
 
     @Test
@@ -59,16 +59,16 @@ class EdgeDataTest {
         EdgeAdapters.GroupedPairEdge data = new EdgeAdapters.GroupedPairEdge(new RouterSettings(), "g1", "g2", "a", "b",
                 1.0, 1.0, 1);
         data.setReversed(true);
-        ObjectPair source = (ObjectPair) data.getTag();
-        ObjectPair target = (ObjectPair) data.getKey();
+        ObjectPair source = (ObjectPair) data.getSourceGroup();
+        ObjectPair target = (ObjectPair) data.getTargetGroup();
         assertEquals("g2", source.second);
         assertEquals("g1", target.second);
         assertEquals(source.first, target.first);
 
         // turning the reversal off gives the plain groups back
         data.setReversed(false);
-        assertEquals("g1", data.getTag());
-        assertEquals("g2", data.getKey());
+        assertEquals("g1", data.getSourceGroup());
+        assertEquals("g2", data.getTargetGroup());
     }
 
     @Test

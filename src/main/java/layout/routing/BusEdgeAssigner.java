@@ -141,7 +141,7 @@ class BusEdgeAssigner
     }
 
     private static Attribute findBusEdge(final EdgeLayout layout, final boolean first) {
-        final Collection<Attribute> attributes = (Collection) (first ? layout.getChildren() : layout.getItems());
+        final Collection<Attribute> attributes = (Collection) (first ? layout.getSourcePortCandidates() : layout.getTargetPortCandidates());
         final Attribute attr = (attributes != null && !attributes.isEmpty()) ? attributes.iterator().next() : null;
         // Only the first attribute is checked, and it counts only if its block is of root kind.
         return (attr == null || attr.getDirection().getValue() != Compass.ANY.getValue()) ? null : attr;
@@ -162,7 +162,7 @@ class BusEdgeAssigner
             // An existing label is skipped exactly when it is not anchored.
             return !label.isStrong();
         } else {
-            attributes = (Collection) (first ? layout.getChildren() : layout.getItems());
+            attributes = (Collection) (first ? layout.getSourcePortCandidates() : layout.getTargetPortCandidates());
         }
 
         if (attributes != null && !attributes.isEmpty()) {

@@ -61,16 +61,16 @@ class EdgeAdapters {
             return delegate.getExtra();
         }
 
-        public Collection<Object> getChildren() {
-            return delegate.getChildren();
+        public Collection<Object> getSourcePortCandidates() {
+            return delegate.getSourcePortCandidates();
         }
 
         public EdgeLabel getTargetPort() {
             return delegate.getTargetPort();
         }
 
-        public Collection<Object> getItems() {
-            return delegate.getItems();
+        public Collection<Object> getTargetPortCandidates() {
+            return delegate.getTargetPortCandidates();
         }
 
         public Object getSourceGroup() {
@@ -148,16 +148,16 @@ class EdgeAdapters {
             return delegate.getSourcePort();
         }
 
-        public Collection<Object> getChildren() {
-            return delegate.getChildren();
+        public Collection<Object> getSourcePortCandidates() {
+            return delegate.getSourcePortCandidates();
         }
 
         public EdgeLabel getTargetPort() {
             return delegate.getTargetPort();
         }
 
-        public Collection<Object> getItems() {
-            return delegate.getItems();
+        public Collection<Object> getTargetPortCandidates() {
+            return delegate.getTargetPortCandidates();
         }
 
         public Object getPayload() {
@@ -360,7 +360,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             return null;
         }
 
@@ -368,7 +368,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             return null;
         }
 
@@ -407,7 +407,7 @@ class EdgeAdapters {
                  * a reversed edge is created with swapped ports, labels and keys
                  */
                 e = new PortedMutableEdge(getChild(), getMode(), (sourceNotTarget ? null : label),
-                        getItems(), (sourceNotTarget ? label : null), getChildren(), getExtra(),
+                        getTargetPortCandidates(), (sourceNotTarget ? label : null), getSourcePortCandidates(), getExtra(),
                         getPayload(), getMainSize(), getCrossSize(), getPriority());
                 e.setReversed(true);
 
@@ -419,8 +419,8 @@ class EdgeAdapters {
 
             // Forward copy: fields in the order this edge currently reports them, not marked
             // reversed.
-            e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getChildren(),
-                    sourceNotTarget ? null : label, getItems(), getPayload(), getExtra(), getMainSize(),
+            e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getSourcePortCandidates(),
+                    sourceNotTarget ? null : label, getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(),
                     getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
@@ -482,8 +482,8 @@ class EdgeAdapters {
             ReversibleGroupEdge ibe = null;
             if (isReversed()) {
                 ibe = new ReversibleGroupEdge(getChild(), getMode(), getTargetGroup(), getSourceGroup(),
-                        (sourceNotTarget ? null : label), getChildren(), (sourceNotTarget ? label : null),
-                        getItems(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getPriority());
+                        (sourceNotTarget ? null : label), getSourcePortCandidates(), (sourceNotTarget ? label : null),
+                        getTargetPortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getPriority());
                 ibe.setReversed(true);
                 if (strictOrder) {
                     ibe.setLocked(isLocked());
@@ -492,8 +492,8 @@ class EdgeAdapters {
             }
 
             ibe = new ReversibleGroupEdge(getChild(), getMode(), getSourceGroup(), getTargetGroup(),
-                    sourceNotTarget ? label : null, getChildren(), sourceNotTarget ? null : label,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+                    sourceNotTarget ? label : null, getSourcePortCandidates(), sourceNotTarget ? null : label,
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             ibe.setLocked(isLocked());
             return ibe;
         }
@@ -654,7 +654,7 @@ class EdgeAdapters {
             return reversed ? targetPort : sourcePort;
         }
 
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             return reversed ? targetLabels : sourceLabels;
         }
 
@@ -662,7 +662,7 @@ class EdgeAdapters {
             return reversed ? sourcePort : targetPort;
         }
 
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             return reversed ? sourceLabels : targetLabels;
         }
 
@@ -785,7 +785,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             return null;
         }
 
@@ -793,7 +793,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             return null;
         }
 
@@ -848,8 +848,8 @@ class EdgeAdapters {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
-                e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getItems(),
-                        sourcePort ? newPort : null, getChildren(), getExtra(), getPayload(), getMainSize(),
+                e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getTargetPortCandidates(),
+                        sourcePort ? newPort : null, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(),
                         getCrossSize(), getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
@@ -858,8 +858,8 @@ class EdgeAdapters {
                 }
             }
 
-            e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getChildren(),
-                    sourcePort ? null : newPort, getItems(), getPayload(), getExtra(), getMainSize(),
+            e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getSourcePortCandidates(),
+                    sourcePort ? null : newPort, getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(),
                     getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
@@ -884,8 +884,8 @@ class EdgeAdapters {
             return delegate.getSourcePort();
         }
 
-        public Collection<Object> getChildren() {
-            return delegate.getChildren();
+        public Collection<Object> getSourcePortCandidates() {
+            return delegate.getSourcePortCandidates();
         }
 
         public Object getSourceGroup() {
@@ -957,7 +957,7 @@ class EdgeAdapters {
             return southStub;
         }
 
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             return null;
         }
 
@@ -965,7 +965,7 @@ class EdgeAdapters {
             return northStub;
         }
 
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             return null;
         }
 
@@ -1032,8 +1032,8 @@ class EdgeAdapters {
             return delegate.getTargetPort();
         }
 
-        public Collection<Object> getChildren() {
-            return delegate.getItems();
+        public Collection<Object> getSourcePortCandidates() {
+            return delegate.getTargetPortCandidates();
         }
 
         public Object getValueOf() {
@@ -1139,17 +1139,17 @@ class EdgeAdapters {
         }
 
         @Override
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             if (flipped && !delegate.isReversed()) {
                 return null;
             }
-            return delegate.getItems();
+            return delegate.getTargetPortCandidates();
         }
 
         @Override
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             if (flipped && !delegate.isReversed()) {
-                return delegate.getItems();
+                return delegate.getTargetPortCandidates();
             }
             return null;
         }
@@ -1171,8 +1171,8 @@ class EdgeAdapters {
             // Reversed copy: fields in crosswise order, then marked reversed, so the copy reports
             // the same sides as this edge. It is returned directly unless legacyOrder is set.
             if (isReversed()) {
-                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
-                        usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
+                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
                         getPriority());
                 e.setReversed(true);
                 if (!legacyOrder) {
@@ -1180,8 +1180,8 @@ class EdgeAdapters {
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1217,8 +1217,8 @@ class EdgeAdapters {
             return delegate.getSourcePort();
         }
 
-        public Collection<Object> getItems() {
-            return delegate.getChildren();
+        public Collection<Object> getTargetPortCandidates() {
+            return delegate.getSourcePortCandidates();
         }
 
         public Object getValueOf() {
@@ -1273,8 +1273,8 @@ class EdgeAdapters {
             return delegate.getTargetPort();
         }
 
-        public Collection<Object> getItems() {
-            return delegate.getItems();
+        public Collection<Object> getTargetPortCandidates() {
+            return delegate.getTargetPortCandidates();
         }
 
         public Object getValueOf() {
@@ -1370,17 +1370,17 @@ class EdgeAdapters {
         }
 
         @Override
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             if (flipped && !delegate.isReversed()) {
                 return null;
             }
-            return delegate.getChildren();
+            return delegate.getSourcePortCandidates();
         }
 
         @Override
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             if (flipped && !delegate.isReversed()) {
-                return delegate.getChildren();
+                return delegate.getSourcePortCandidates();
             }
             return null;
         }
@@ -1398,8 +1398,8 @@ class EdgeAdapters {
 
             PortedMutableEdge e = null;
             if (isReversed()) {
-                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getItems(),
-                        usedSourcePort, getChildren(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
+                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
                         getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
@@ -1407,8 +1407,8 @@ class EdgeAdapters {
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getChildren(), usedTargetPort,
-                    getItems(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1476,7 +1476,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getChildren() {
+        public Collection<Object> getSourcePortCandidates() {
             return null;
         }
 
@@ -1496,7 +1496,7 @@ class EdgeAdapters {
             return null;
         }
 
-        public Collection<Object> getItems() {
+        public Collection<Object> getTargetPortCandidates() {
             return null;
         }
 
@@ -1659,8 +1659,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public Collection<Object> getChildren() {
-            return delegate.getChildren();
+        public Collection<Object> getSourcePortCandidates() {
+            return delegate.getSourcePortCandidates();
         }
 
         @Override
@@ -1669,8 +1669,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public Collection<Object> getItems() {
-            return delegate.getItems();
+        public Collection<Object> getTargetPortCandidates() {
+            return delegate.getTargetPortCandidates();
         }
 
         @Override

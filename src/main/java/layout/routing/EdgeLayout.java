@@ -24,13 +24,13 @@ public interface EdgeLayout {
 
     Object getPayload();
 
-    Collection<Object> getChildren();
+    Collection<Object> getSourcePortCandidates();
 
     EdgeLabel getTargetPort();
 
     Object getExtra();
 
-    Collection<Object> getItems();
+    Collection<Object> getTargetPortCandidates();
 
     Object getSourceGroup();
 

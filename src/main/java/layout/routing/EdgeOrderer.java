@@ -609,8 +609,8 @@ class EdgeOrderer
 		// do not mess with annotations
 		return info.getSourcePort() != null
 				|| info.getTargetPort() != null
-				|| info.getChildren() != null
-				|| info.getItems() != null;
+				|| info.getSourcePortCandidates() != null
+				|| info.getTargetPortCandidates() != null;
 	}
 
 	/**

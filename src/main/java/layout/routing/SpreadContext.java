@@ -61,7 +61,7 @@ class SpreadContext {
    */
   final boolean hasPorts(Edge edge, boolean sourceSide) {
     EdgeLayout layout = edgeLists.lookupAttr(edge);
-    Collection collection = sourceSide ? layout.getChildren() : layout.getItems();
+    Collection collection = sourceSide ? layout.getSourcePortCandidates() : layout.getTargetPortCandidates();
     return collection != null && !collection.isEmpty();
   }
 
@@ -586,7 +586,7 @@ class SpreadContext {
     private Collection<Object> collectEdges(Edge edge, boolean sourceSide) {
       boolean isWide = LayoutFlags.isSecondaryMode();
       EdgeLayout layout = this.owner.edgeLists.lookupAttr(edge);
-      Collection collection = sourceSide ? layout.getChildren() : layout.getItems();
+      Collection collection = sourceSide ? layout.getSourcePortCandidates() : layout.getTargetPortCandidates();
       if (collection == null || collection.isEmpty()) {
         EdgeLabel2 labels =
                 this.lookupNode(sourceSide ? edge.source() : edge.target(), this.owner.nodeLookup);

@@ -1668,16 +1668,16 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * target half.
      */
     private static class EdgeSide {
-        private final boolean horizontal;
+        private final boolean start;
         private final Edge edge;
 
         EdgeSide(boolean start, Edge edge) {
-            this.horizontal = start;
+            this.start = start;
             this.edge = edge;
         }
 
         final boolean isStart() {
-            return this.horizontal;
+            return this.start;
         }
 
         final Edge getEdge() {

@@ -285,7 +285,7 @@ public class Partitioner extends ChainLink {
 		
 		private ChannelEdgeRouter solver;
 		private Object defaultValue;
-		private boolean enabled;
+		private boolean affectedOnly;
 		private double threshold;
 		
 		public CostRouter(final ChannelEdgeRouter solver) {
@@ -306,7 +306,7 @@ public class Partitioner extends ChainLink {
 			this.solver = solver_1;
 			
 			defaultValue = FilterMode.affectedEdgesKey;
-			enabled = false;
+			affectedOnly = false;
 			// With -1, layoutLabels computes negative margins on both axes, so no frame nodes are
 			// added.
 			threshold = -1;
@@ -314,12 +314,12 @@ public class Partitioner extends ChainLink {
 		
 		@Override
 		public boolean isAffectedOnly() {
-			return enabled;
+			return affectedOnly;
 		}
 		
 		@Override
 		public void setAffectedOnly(final boolean affectedOnly) {
-			enabled = affectedOnly;
+			this.affectedOnly = affectedOnly;
 		}
 		
 		public Object getDefaultValue() {
@@ -348,7 +348,7 @@ public class Partitioner extends ChainLink {
 		
 		@Override
 		public void apply(@Nonnull final Graph graph, @Nonnull final Reader nodePartitions, @Nonnull final Reader edgePartitions) {
-			if(enabled) {
+			if(affectedOnly) {
 				routeWithDefault(graph, edgePartitions);
 			} else {
 				routeWithLabels(graph, edgePartitions);

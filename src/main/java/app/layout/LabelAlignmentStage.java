@@ -95,9 +95,9 @@ public class LabelAlignmentStage extends FeatureFlags {
                 // The extremes start at the outermost doubles, so the first column or row replaces
                 // them. The literal used is equal to -Double.MAX_VALUE.
                 double minOriginX = Double.MAX_VALUE;
-                double maxOpposingX = -1.7976931348623157E308D;
+                double maxOpposingX = -Double.MAX_VALUE;
                 double minOriginY = Double.MAX_VALUE;
-                double maxOpposingY = -1.7976931348623157E308D;
+                double maxOpposingY = -Double.MAX_VALUE;
                 for (Port info : gcs.iterateColumns()) {
                     minOriginX = Math.min(minOriginX, info.getWeight());
                     maxOpposingX = Math.max(maxOpposingX, info.getWeight() + info.getComputedWidth());

@@ -1864,7 +1864,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
         private Attribute pickBestPoint(Collection<Object> filteredPoints) {
             Attribute bestInOrder = null;
             String flag = Graph.getKey();
-            double bestScore = -1.7976931348623157E308D;
+            double bestScore = -Double.MAX_VALUE;
             Iterator pointIt = filteredPoints.iterator();
             OrthogonalEdgeRouter.RoutePoint match;
 

@@ -147,9 +147,9 @@ public class RenderNode extends ChainLink {
     private void assignTracks(List<Object> list) {
         List<Object> group = new ArrayList<>();
         // This starts at -Double.MAX_VALUE, so the first segment is never counted as near.
-        double lastPos = -1.7976931348623157E308D;
+        double lastPos = -Double.MAX_VALUE;
         boolean relaxed = Graph.getKey() == null;
-        Extent flushExtent = new Extent(-1.7976931348623157E308D);
+        Extent flushExtent = new Extent(-Double.MAX_VALUE);
         // Calls cachedState.check() once every CHECK_INTERVAL (100) events.
         int countdown = 100;
 
@@ -214,7 +214,7 @@ public class RenderNode extends ChainLink {
     private void assignTrackGroups(List<Object> list, byte[][] crossings) {
         List<Object> group = new ArrayList<>();
         boolean relaxed = Graph.getKey() == null;
-        double lastPos = -1.7976931348623157E308D;
+        double lastPos = -Double.MAX_VALUE;
 
         for (int i = 0; i < list.size(); ++i) {
             SweepEvent ev = (SweepEvent) list.get(i);
@@ -558,7 +558,7 @@ public class RenderNode extends ChainLink {
     private Extent buildExtent(int eventIndex, List<Object> importantEvents, List<Object> group, double start, double end) {
         int size = group.size();
         boolean relaxed = Graph.getKey() == null;
-        double sideWallPosition = -1.7976931348623157E308D;
+        double sideWallPosition = -Double.MAX_VALUE;
 
         for (Object item : group) {
             SegmentEdge segmentEdge = (SegmentEdge) item;
@@ -594,7 +594,7 @@ public class RenderNode extends ChainLink {
                 return obstacles;
             }
 
-            if (sideWallPosition > -1.7976931348623157E308D ? position > sideWallPosition : position > limit) {
+            if (sideWallPosition > -Double.MAX_VALUE ? position > sideWallPosition : position > limit) {
                 break;
             }
 
@@ -1109,7 +1109,7 @@ public class RenderNode extends ChainLink {
         private List<Object> startSolvers;
         private List<Object> endSolvers;
         private double maxPosition;
-        private double lowerLimit = -1.7976931348623157E308D;
+        private double lowerLimit = -Double.MAX_VALUE;
         private double upperLimit = Double.MAX_VALUE;
         private double defaultWeight = 10.0D;
         private Map<Object, Object> guardsByNode;
@@ -1312,7 +1312,7 @@ public class RenderNode extends ChainLink {
             this.startArray = new SolverSegment[this.startSolvers.size()];
             this.endArray = new SolverSegment[this.endSolvers.size()];
             this.minPos = Double.MAX_VALUE;
-            this.maxPos = -1.7976931348623157E308D;
+            this.maxPos = -Double.MAX_VALUE;
 
             for (int i = this.startSolvers.size() - 1; i >= 0; --i) {
                 SolverSegment seg = (SolverSegment) this.startSolvers.get(i);
@@ -1405,7 +1405,7 @@ public class RenderNode extends ChainLink {
                 for (Extent.Cursor it = this.rightExtent.first(); it != null; it = this.rightExtent.next(it)) {
                     double value = it.getValue();
                     double bound = it.getStart();
-                    double position = value == -1.7976931348623157E308D ? this.lowerLimit : value;
+                    double position = value == -Double.MAX_VALUE ? this.lowerLimit : value;
                     this.reverseGraph.addLast(new Interval(bound, position, 0.0D, this.spacing, false));
                     if (relaxed) {
                         break;
@@ -1430,7 +1430,7 @@ public class RenderNode extends ChainLink {
             ListNode nodeA = first.firstCell();
             boolean relaxed = Graph.getKey() == null;
             ListNode nodeB = second.firstCell();
-            double dist = -1.7976931348623157E308D;
+            double dist = -Double.MAX_VALUE;
 
             while (nodeA != null && nodeB != null) {
                 Interval rs1 = (Interval) nodeA.getValue();
@@ -1467,7 +1467,7 @@ public class RenderNode extends ChainLink {
          */
         public double pathMax(Guard first, Guard second) {
             double result = Math.max(this.maxShift, -this.longestPath(first, second));
-            if (result == -1.7976931348623157E308D) {
+            if (result == -Double.MAX_VALUE) {
                 result = 0.0D;
             }
 
@@ -1804,8 +1804,8 @@ public class RenderNode extends ChainLink {
 
             for (int i = this.guards.size() - 1; i >= 0; --i) {
                 double left = Double.MAX_VALUE;
-                double right = -1.7976931348623157E308D;
-                double leftBias = -1.7976931348623157E308D;
+                double right = -Double.MAX_VALUE;
+                double leftBias = -Double.MAX_VALUE;
                 double rightBias = Double.MAX_VALUE;
                 boolean leftPinned = true;
                 boolean rightPinned = true;
@@ -2084,7 +2084,7 @@ public class RenderNode extends ChainLink {
 
             static final SolverSegment of(Object owner, double size, double margin, double left, boolean leftPinned,
                     double right, boolean rightPinned) {
-                return of(owner, size, margin, left, leftPinned, right, rightPinned, -1.7976931348623157E308D, Double.MAX_VALUE);
+                return of(owner, size, margin, left, leftPinned, right, rightPinned, -Double.MAX_VALUE, Double.MAX_VALUE);
             }
 
             static final SolverSegment of(Object owner, double size, double margin, double left, boolean leftPinned,

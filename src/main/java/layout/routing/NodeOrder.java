@@ -1650,7 +1650,7 @@ final class NodeOrder {
 
                     // Starting below every finite offset makes the first edge always open a new
                     // rank.
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // The rank grows only when the y value changes, so equal offsets share a rank.
                     // The list is sorted by descending y and walked from the front, so the highest
                     // y gets the smallest rank. With a step of 5 and y values 30, 20, 20, the
@@ -1675,7 +1675,7 @@ final class NodeOrder {
                     leftEdges.toArray(edges);
                     Sorting.sortArrayRange(edges, 0, leftEdges.size(), sourceYOrder);
 
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // Walked from the back of the descending sort, so among left-side sources the
                     // lowest y gets the smallest rank.
                     for (int rank = 0, k = leftEdges.size() - 1; k >= 0; k--) {
@@ -1698,7 +1698,7 @@ final class NodeOrder {
                     neutralEdges.toArray(edges);
                     Sorting.sortArrayRange(edges, 0, neutralEdges.size(), sourceXOrder);
 
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // Walked from the back of the descending sort, so the lowest source x gets the
                     // smallest rank.
                     for (int rank = 0, k = neutralEdges.size() - 1; k >= 0; k--) {
@@ -1772,7 +1772,7 @@ final class NodeOrder {
                     rightEdges.toArray(edges);
                     Sorting.sortArrayRange(edges, 0, rightEdges.size(), targetYOrder);
 
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // Mirror of the source side: right-side targets are walked from the back, so
                     // the lowest target y gets the smallest rank.
                     for (int rank = 0, k = rightEdges.size() - 1; k >= 0; k--) {
@@ -1795,7 +1795,7 @@ final class NodeOrder {
                     leftEdges.toArray(edges);
                     Sorting.sortArrayRange(edges, 0, leftEdges.size(), targetYOrder);
 
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // Left-side targets are walked from the front, so the highest target y gets
                     // the smallest rank.
                     for (int rank = 0, k = 0; k < leftEdges.size(); k++) {
@@ -1818,7 +1818,7 @@ final class NodeOrder {
                     neutralEdges.toArray(edges);
                     Sorting.sortArrayRange(edges, 0, neutralEdges.size(), targetXOrder);
 
-                    double previous = -1.7976931348623157E308D;
+                    double previous = -Double.MAX_VALUE;
                     // Walked from the back, so the lowest target x gets the smallest rank.
                     for (int rank = 0, k = neutralEdges.size() - 1; k >= 0; k--) {
 

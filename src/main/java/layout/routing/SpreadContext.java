@@ -533,7 +533,7 @@ class SpreadContext {
     private Attribute selectBestEdge(Collection<Object> collection) {
       Attribute attr = null;
       boolean isWide = LayoutFlags.isSecondaryMode();
-      double best = -1.7976931348623157E308;
+      double best = -Double.MAX_VALUE;
       boolean rectCompat = isWide;
       Iterator iterator = collection.iterator();
 

@@ -151,12 +151,12 @@ public class RenderNode extends ChainLink {
         boolean relaxed = Graph.getKey() == null;
         Extent flushExtent = new Extent(-Double.MAX_VALUE);
         // Calls cachedState.check() once every CHECK_INTERVAL (100) events.
-        int countdown = 100;
+        int countdown = CHECK_INTERVAL;
 
         for (int i = 0; i < list.size(); ++i) {
             if (countdown == 0) {
                 this.cachedState.check();
-                countdown = 100;
+                countdown = CHECK_INTERVAL;
             }
 
             SweepEvent ev = (SweepEvent) list.get(i);
@@ -165,7 +165,7 @@ public class RenderNode extends ChainLink {
                 // Nearness is measured against the group's first x, not the previous segment. With
                 // xs of 0, 4 and 8, the segment at 8 starts a new group even though it is 4 away
                 // from the one at 4.
-                boolean near = Math.abs(ev.getPosition() - lastPos) < 5.0D;
+                boolean near = Math.abs(ev.getPosition() - lastPos) < NEAR_DISTANCE;
                 if (near) {
                     group.add(ev);
                 }
@@ -186,7 +186,7 @@ public class RenderNode extends ChainLink {
                 LineSegment side = ((NodeEvent) ev).getSegment();
                 // The west side is widened by PORT_MARGIN (2) at both ends. A side from y 10 to 50
                 // blocks y 8 to 52.
-                flushExtent.put(side.getStart().getY() - 2.0D, side.getEnd().getY() + 2.0D, ev.getPosition());
+                flushExtent.put(side.getStart().getY() - PORT_MARGIN, side.getEnd().getY() + PORT_MARGIN, ev.getPosition());
             } else if (kind == 1) {
                 if (group.size() > 0) {
                     this.flushGroup(group, flushExtent, i, list);
@@ -224,7 +224,7 @@ public class RenderNode extends ChainLink {
             }
 
             if (kind == 0) {
-                if (Math.abs(ev.getPosition() - lastPos) < 5.0D) {
+                if (Math.abs(ev.getPosition() - lastPos) < NEAR_DISTANCE) {
                     group.add(ev);
                 } else {
                     if (group.size() > 1) {
@@ -609,8 +609,8 @@ public class RenderNode extends ChainLink {
             } else if (kind == 1) {
                 LineSegment side = ((NodeEvent) ev).getSegment();
                 // East sides are widened by PORT_MARGIN (2), as when flushExtent records them.
-                double sideStart = side.getStart().getY() - 2.0D;
-                double sideEnd = side.getEnd().getY() + 2.0D;
+                double sideStart = side.getStart().getY() - PORT_MARGIN;
+                double sideEnd = side.getEnd().getY() + PORT_MARGIN;
                 if (sideEnd > start && sideStart < end) {
                     obstacles.union(new Extent(Math.max(sideStart, start), Math.min(sideEnd, end), ev.getPosition()));
                 }
@@ -895,8 +895,8 @@ public class RenderNode extends ChainLink {
                     }
 
                     // Only vertical segments of non-zero length are distributed.
-                    if (Math.abs(segment.getStart().getX() - segment.getEnd().getX()) < 0.001D
-                            && Math.abs(segment.getStart().getY() - segment.getEnd().getY()) >= 0.001D) {
+                    if (Math.abs(segment.getStart().getX() - segment.getEnd().getX()) < EPSILON
+                            && Math.abs(segment.getStart().getY() - segment.getEnd().getY()) >= EPSILON) {
                         events.add(new SegmentEdge((byte) 0, segment, edge, locked, segmentIndex, segmentIndex == 0,
                                 segmentIndex == lastSegmentIndex));
                     }
@@ -955,7 +955,7 @@ public class RenderNode extends ChainLink {
                 double y = bounds.getY() + 0.5D * bounds.getHeight() + candidate.getOffsetY(Direction.fromValue(this.direction), PortSide.NONE);
                 double px = point.getX();
                 double py = point.getY();
-                if (Math.abs(x - px) < 0.001D && Math.abs(y - py) < 0.001D) {
+                if (Math.abs(x - px) < EPSILON && Math.abs(y - py) < EPSILON) {
                     return true;
                 }
             }

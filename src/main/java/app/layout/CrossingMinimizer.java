@@ -25,8 +25,8 @@ import javax.annotation.Nonnull;
 public final class CrossingMinimizer
 {
     /**
-     * These constants mirror the literal weights 1 and 10 used in addPlainEdges and addGroupEdges.
-     * Changing them alone has no effect.
+     * The edge weights that addPlainEdges and addGroupEdges give each plain edge and each pair
+     * of group members.
      */
     private static final int PAIR_WEIGHT = 1;
     private static final int GROUP_WEIGHT = 10;
@@ -261,11 +261,11 @@ public final class CrossingMinimizer
                     if (edges[oldSrcIndex][oldTgtIndex] == null)
                     {
                         edges[oldSrcIndex][oldTgtIndex] = newGraph.createEdge(newNodes[oldSrcIndex], newNodes[oldTgtIndex]);
-                        weightMap.setInt(edges[oldSrcIndex][oldTgtIndex], 1);
+                        weightMap.setInt(edges[oldSrcIndex][oldTgtIndex], PAIR_WEIGHT);
                     }
                     else
                     {
-                        weightMap.setInt(edges[oldSrcIndex][oldTgtIndex], weightMap.getInt(edges[oldSrcIndex][oldTgtIndex]) + 1);
+                        weightMap.setInt(edges[oldSrcIndex][oldTgtIndex], weightMap.getInt(edges[oldSrcIndex][oldTgtIndex]) + PAIR_WEIGHT);
                     }
                 }
             }
@@ -336,11 +336,11 @@ public final class CrossingMinimizer
                             if (edges[low.index()][high.index()] == null)
                             {
                                 edges[low.index()][high.index()] = newGraph.createEdge(low, high);
-                                weightMap.setInt(edges[low.index()][high.index()], 10);
+                                weightMap.setInt(edges[low.index()][high.index()], GROUP_WEIGHT);
                             }
                             else
                             {
-                                weightMap.setInt(edges[low.index()][high.index()], weightMap.getInt(edges[low.index()][high.index()]) + 10);
+                                weightMap.setInt(edges[low.index()][high.index()], weightMap.getInt(edges[low.index()][high.index()]) + GROUP_WEIGHT);
                             }
                         }
                     }

@@ -1055,7 +1055,7 @@ public class BarycenterOrdering implements Router {
 							byte dirA = bendDirs[throughA.getIndex()];
 							byte dirB = bendDirs[throughB.getIndex()];
 							// -2 leaves the default order.
-							if (dirA != -2 && dirB != -2) {
+							if (dirA != UNPARALLEL && dirB != UNPARALLEL) {
 								if (dirA < dirB) {
 									takeA = false;
 								} else if (dirA == dirB) {
@@ -1096,7 +1096,7 @@ public class BarycenterOrdering implements Router {
 					byte dirA = bendDirsAlt[edgeA.getIndex()];
 					byte dirB = bendDirsAlt[edgeB.getIndex()];
 					// -2 leaves the default order.
-					if (dirA != -2 && dirB != -2) {
+					if (dirA != UNPARALLEL && dirB != UNPARALLEL) {
 						// Here the smaller mode goes first. With bendDirs above it is the larger
 						// one.
 						if (dirA > dirB) {
@@ -1187,7 +1187,7 @@ public class BarycenterOrdering implements Router {
                             byte side2 = bendDirsAlt[id2];
                             // Ties are broken only when both sides are set; otherwise nl1's edge
                             // stays first. Here the smaller side goes second.
-                            if (side1 != -2 && side2 != -2) {
+                            if (side1 != UNPARALLEL && side2 != UNPARALLEL) {
                                 if (side1 < side2) {
                                     firstBefore = false;
                                 } else if (side1 == side2) {
@@ -1228,7 +1228,7 @@ public class BarycenterOrdering implements Router {
                     int id2 = e2.getIndex();
                     byte side1 = bendDirs[id1];
                     byte side2 = bendDirs[id2];
-                    if (side1 != -2 && side2 != -2) {
+                    if (side1 != UNPARALLEL && side2 != UNPARALLEL) {
                         // Unlike segments, real-node edges put the larger side, then the larger
                         // order, second.
                         if (side1 > side2) {
@@ -1718,7 +1718,7 @@ public class BarycenterOrdering implements Router {
         // When rounds were not set explicitly, a budget under 10000 ms caps the search at 14
         // rounds.
         if (!roundsSet && timeLimitMs < 10000) {
-            return 14;
+            return DEFAULT_ROUNDS;
         } else {
             return randomRounds;
         }

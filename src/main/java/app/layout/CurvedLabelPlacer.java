@@ -793,13 +793,13 @@ public class CurvedLabelPlacer implements LabelFactory {
     // 6.0 from the box, and only when b lies beyond the box by more than half the label plus 5.
     if (Math.abs(a.x - b.x) > EPSILON && Math.abs(a.y - b.y) > EPSILON && (distA < 2.5 || distA > 6.0)) {
       if (side == SIDE_TOP || side == SIDE_RIGHT) {
-        if (b.x < bBox.getX() - 5.0 - labelBBox.width * 0.5 ||
-            b.x > bBox.getX() + bBox.getWidth() + 5.0 + labelBBox.width * 0.5) {
+        if (b.x < bBox.getX() - MARGIN - labelBBox.width * 0.5 ||
+            b.x > bBox.getX() + bBox.getWidth() + MARGIN + labelBBox.width * 0.5) {
           retry = true;
         }
       } else if (side == SIDE_LEFT || side == SIDE_BOTTOM) {
-        if (b.y < bBox.getY() - 5.0 - labelBBox.height * 0.5 ||
-            b.y > bBox.getY() + bBox.getHeight() + 5.0 + labelBBox.height * 0.5) {
+        if (b.y < bBox.getY() - MARGIN - labelBBox.height * 0.5 ||
+            b.y > bBox.getY() + bBox.getHeight() + MARGIN + labelBBox.height * 0.5) {
           retry = true;
         }
       }
@@ -842,7 +842,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         flip = (isPositiveAngle(angleOffset) && angle <= Math.PI / 2) ||
             (isNegativeAngle(angleOffset) && angle > Math.PI / 2);
       }
-      double y = box.getY() - 5.0 - labelBox.getHeight() * 0.5;
+      double y = box.getY() - MARGIN - labelBox.getHeight() * 0.5;
       // The label is kept no higher than the segment end, whose y bounds it from above.
       if (y < end.y) {
         y = end.y;
@@ -869,7 +869,7 @@ public class CurvedLabelPlacer implements LabelFactory {
         flip = (isPositiveAngle(angleOffset) && angle <= 3 * Math.PI / 2) ||
             (isNegativeAngle(angleOffset) && angle > 3 * Math.PI / 2);
       }
-      double y = box.getY() + box.getHeight() + 5.0 + labelBox.getHeight() * 0.5;
+      double y = box.getY() + box.getHeight() + MARGIN + labelBox.getHeight() * 0.5;
       if (y > end.y) {
         y = end.y;
       }
@@ -891,7 +891,7 @@ public class CurvedLabelPlacer implements LabelFactory {
       if (!flipAllowed || name == null) {
         flip = isNegativeAngle(angleOffset);
       }
-      double x = box.getX() - 5.0 - labelBox.getWidth() * 0.5;
+      double x = box.getX() - MARGIN - labelBox.getWidth() * 0.5;
       if (x < end.x) {
         x = end.x;
       }
@@ -913,7 +913,7 @@ public class CurvedLabelPlacer implements LabelFactory {
       if (!flipAllowed || name == null) {
         flip = isNegativeAngle(angleOffset);
       }
-      double x = box.getX() + box.getWidth() + 5.0 + labelBox.getWidth() * 0.5;
+      double x = box.getX() + box.getWidth() + MARGIN + labelBox.getWidth() * 0.5;
       if (x > end.x) {
         x = end.x;
       }

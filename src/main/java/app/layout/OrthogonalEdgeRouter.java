@@ -1024,7 +1024,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
      * Every other point, including one on no border at all, is reported as EAST.
      */
     static final int sideOf(Rect nodeRect, Point p) {
-        return Math.abs(nodeRect.getY() - p.getY()) < EPSILON ? Compass.NORTH.getValue() : (Math.abs(nodeRect.getY() + nodeRect.getHeight() - p.getY()) < 0.001D ? Compass.SOUTH.getValue() : (Math.abs(nodeRect.getX() - p.getX()) < 0.001D ? Compass.WEST.getValue() : Compass.EAST.getValue()));
+        return Math.abs(nodeRect.getY() - p.getY()) < EPSILON ? Compass.NORTH.getValue() : (Math.abs(nodeRect.getY() + nodeRect.getHeight() - p.getY()) < EPSILON ? Compass.SOUTH.getValue() : (Math.abs(nodeRect.getX() - p.getX()) < EPSILON ? Compass.WEST.getValue() : Compass.EAST.getValue()));
     }
 
     private static Attribute computePortPoint(Edge edge, Graph graph, PortCandidates candidates, boolean firstHalf, RoutingState state) {
@@ -1255,7 +1255,7 @@ public class OrthogonalEdgeRouter extends ChainLink {
 
         // Creates an enlarged box around a node whose edges have fixed ports.
         final Node2 createGroupNode(Node2 node, Graph a) {
-            double margin = 50.0D;
+            double margin = MAX_MARGIN;
             String flag = Graph.getKey();
             boolean hasFixedPorts = false;
             EdgeIterator edgeIt = node.incidentEdges();
@@ -1454,28 +1454,28 @@ public class OrthogonalEdgeRouter extends ChainLink {
             String flag = Graph.getKey();
             double dy = vsPos.getY() - node.getY() - node.getHeight() * 0.5D;
             ArrayList result = new ArrayList<>();
-            if (Math.abs(dx + node.getWidth() * 0.5D) < 0.001D) {
+            if (Math.abs(dx + node.getWidth() * 0.5D) < EPSILON) {
                 result.add(Attribute.of(0.0D, 0.0D, Compass.EAST, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
-            if (Math.abs(dx - node.getWidth() * 0.5D) < 0.001D) {
+            if (Math.abs(dx - node.getWidth() * 0.5D) < EPSILON) {
                 result.add(Attribute.of(0.0D, 0.0D, Compass.WEST, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
-            if (Math.abs(dy + node.getHeight() * 0.5D) < 0.001D) {
+            if (Math.abs(dy + node.getHeight() * 0.5D) < EPSILON) {
                 result.add(Attribute.of(0.0D, 0.0D, Compass.SOUTH, 0.0D));
                 if (flag != null) {
                     return result;
                 }
             }
 
-            if (Math.abs(dy - node.getHeight() * 0.5D) < 0.001D) {
+            if (Math.abs(dy - node.getHeight() * 0.5D) < EPSILON) {
                 result.add(Attribute.of(0.0D, 0.0D, Compass.NORTH, 0.0D));
                 if (flag != null) {
                     return result;

@@ -134,7 +134,7 @@ public class PolylineSimplifier extends ChainLink
             {
                 Point c = (Point)head2.getValue();
                 // Points closer than 1e-6 to the previous kept point are dropped.
-                if (!head2.equals(head) && Point.distance(a, c) < 1.0E-6D)
+                if (!head2.equals(head) && Point.distance(a, c) < EPSILON)
                 {
                     points.unlink(head2);
                 }

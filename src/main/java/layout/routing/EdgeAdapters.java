@@ -24,20 +24,20 @@ class EdgeAdapters {
             this.delegate = delegate;
         }
 
-        public double getMainSize() {
-            return delegate.getMainSize();
+        public double getMinLength() {
+            return delegate.getMinLength();
         }
 
         public int getPriority() {
             return delegate.getPriority();
         }
 
-        public double getCrossSize() {
-            return delegate.getCrossSize();
+        public double getWidth() {
+            return delegate.getWidth();
         }
 
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.REDIRECTED_GROUP_EDGE;
         }
 
@@ -119,21 +119,21 @@ class EdgeAdapters {
             this.fixedDirection = fixedDirection;
         }
 
-        public double getMainSize() {
-            return delegate.getMainSize();
+        public double getMinLength() {
+            return delegate.getMinLength();
         }
 
         public int getPriority() {
             return delegate.getPriority();
         }
 
-        public double getCrossSize() {
-            return delegate.getCrossSize();
+        public double getWidth() {
+            return delegate.getWidth();
         }
 
         @Nonnull
-        public EdgeType getConfig() {
-            return delegate.getConfig();
+        public EdgeType getType() {
+            return delegate.getType();
         }
 
         public Node2 getNode() {
@@ -236,7 +236,7 @@ class EdgeAdapters {
          * are not seen. Ports, labels and groups are null as in BaseEdge.
          */
         PortedCopyEdge(Edge n, EdgeLayout af) {
-            super(af.getMode(), af.getMainSize(), af.getPayload(), af.getExtra(), af.getCrossSize(),
+            super(af.getMode(), af.getMinLength(), af.getPayload(), af.getExtra(), af.getWidth(),
                     af.getPriority());
 
             startNode = n;
@@ -294,7 +294,7 @@ class EdgeAdapters {
             this.priority = priority;
         }
 
-        public double getMainSize() {
+        public double getMinLength() {
             return minLength;
         }
 
@@ -302,7 +302,7 @@ class EdgeAdapters {
             return priority;
         }
 
-        public double getCrossSize() {
+        public double getWidth() {
             return width;
         }
 
@@ -344,7 +344,7 @@ class EdgeAdapters {
         }
 
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.NORMAL;
         }
 
@@ -408,7 +408,7 @@ class EdgeAdapters {
                  */
                 e = new PortedMutableEdge(getChild(), getMode(), (sourceNotTarget ? null : label),
                         getTargetPortCandidates(), (sourceNotTarget ? label : null), getSourcePortCandidates(), getExtra(),
-                        getPayload(), getMainSize(), getCrossSize(), getPriority());
+                        getPayload(), getMinLength(), getWidth(), getPriority());
                 e.setReversed(true);
 
                 if (strictOrder) {
@@ -420,8 +420,8 @@ class EdgeAdapters {
             // Forward copy: fields in the order this edge currently reports them, not marked
             // reversed.
             e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getSourcePortCandidates(),
-                    sourceNotTarget ? null : label, getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(),
-                    getCrossSize(), getPriority());
+                    sourceNotTarget ? null : label, getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(),
+                    getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -483,7 +483,7 @@ class EdgeAdapters {
             if (isReversed()) {
                 ibe = new ReversibleGroupEdge(getChild(), getMode(), getTargetGroup(), getSourceGroup(),
                         (sourceNotTarget ? null : label), getSourcePortCandidates(), (sourceNotTarget ? label : null),
-                        getTargetPortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(), getPriority());
+                        getTargetPortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(), getPriority());
                 ibe.setReversed(true);
                 if (strictOrder) {
                     ibe.setLocked(isLocked());
@@ -493,7 +493,7 @@ class EdgeAdapters {
 
             ibe = new ReversibleGroupEdge(getChild(), getMode(), getSourceGroup(), getTargetGroup(),
                     sourceNotTarget ? label : null, getSourcePortCandidates(), sourceNotTarget ? null : label,
-                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             ibe.setLocked(isLocked());
             return ibe;
         }
@@ -741,16 +741,16 @@ class EdgeAdapters {
             delegate = af;
         }
 
-        public double getMainSize() {
-            return delegate.getMainSize();
+        public double getMinLength() {
+            return delegate.getMinLength();
         }
 
         public int getPriority() {
             return delegate.getPriority();
         }
 
-        public double getCrossSize() {
-            return delegate.getCrossSize();
+        public double getWidth() {
+            return delegate.getWidth();
         }
 
         public RouterSettings getMode() {
@@ -802,7 +802,7 @@ class EdgeAdapters {
         }
 
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.NORMAL;
         }
 
@@ -849,8 +849,8 @@ class EdgeAdapters {
                  * a reversed edge is created with swapped ports, labels and keys
                  */
                 e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getTargetPortCandidates(),
-                        sourcePort ? newPort : null, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(),
-                        getCrossSize(), getPriority());
+                        sourcePort ? newPort : null, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(),
+                        getWidth(), getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
                     e.setLocked(isLocked());
@@ -859,8 +859,8 @@ class EdgeAdapters {
             }
 
             e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getSourcePortCandidates(),
-                    sourcePort ? null : newPort, getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(),
-                    getCrossSize(), getPriority());
+                    sourcePort ? null : newPort, getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(),
+                    getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -929,11 +929,11 @@ class EdgeAdapters {
         }
 
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.BORDER_EDGE;
         }
 
-        public double getMainSize() {
+        public double getMinLength() {
             return 0;
         }
 
@@ -941,7 +941,7 @@ class EdgeAdapters {
             return 0;
         }
 
-        public double getCrossSize() {
+        public double getWidth() {
             return width;
         }
 
@@ -1172,7 +1172,7 @@ class EdgeAdapters {
             // the same sides as this edge. It is returned directly unless legacyOrder is set.
             if (isReversed()) {
                 e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
-                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(),
                         getPriority());
                 e.setReversed(true);
                 if (!legacyOrder) {
@@ -1181,7 +1181,7 @@ class EdgeAdapters {
                 }
             }
             e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
-                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1199,7 +1199,7 @@ class EdgeAdapters {
             this.width = width;
         }
 
-        public double getCrossSize() {
+        public double getWidth() {
             return width;
         }
     }
@@ -1399,7 +1399,7 @@ class EdgeAdapters {
             PortedMutableEdge e = null;
             if (isReversed()) {
                 e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
-                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMainSize(), getCrossSize(),
+                        usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(),
                         getPriority());
                 e.setReversed(true);
                 if (strictOrder) {
@@ -1408,7 +1408,7 @@ class EdgeAdapters {
                 }
             }
             e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
-                    getTargetPortCandidates(), getPayload(), getExtra(), getMainSize(), getCrossSize(), getPriority());
+                    getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
         }
@@ -1444,7 +1444,7 @@ class EdgeAdapters {
 
         }
 
-        public double getMainSize() {
+        public double getMinLength() {
             return minLength;
         }
 
@@ -1452,7 +1452,7 @@ class EdgeAdapters {
             return priority;
         }
 
-        public double getCrossSize() {
+        public double getWidth() {
             return width;
         }
 
@@ -1505,7 +1505,7 @@ class EdgeAdapters {
         }
 
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.GROUP_NODE_INTERCONNECTOR;
         }
 
@@ -1562,7 +1562,7 @@ class EdgeAdapters {
 
         @Override
         @Nonnull
-        public EdgeType getConfig() {
+        public EdgeType getType() {
             return EdgeType.DIRECT_SAME_LAYER_EDGE;
         }
     }
@@ -1599,7 +1599,7 @@ class EdgeAdapters {
         }
 
         @Override
-        public double getMainSize() {
+        public double getMinLength() {
             return minLength;
         }
     }
@@ -1618,8 +1618,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public double getMainSize() {
-            return delegate.getMainSize();
+        public double getMinLength() {
+            return delegate.getMinLength();
         }
 
         @Override
@@ -1628,8 +1628,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public double getCrossSize() {
-            return delegate.getCrossSize();
+        public double getWidth() {
+            return delegate.getWidth();
         }
 
         @Override
@@ -1639,8 +1639,8 @@ class EdgeAdapters {
 
         @Override
         @Nonnull
-        public EdgeType getConfig() {
-            return delegate.getConfig();
+        public EdgeType getType() {
+            return delegate.getType();
         }
 
         @Override

@@ -14,7 +14,7 @@ public interface EdgeLayout {
      * Never null.
      */
     @Nonnull
-    EdgeType getConfig();
+    EdgeType getType();
 
     Node2 getNode();
 
@@ -51,9 +51,9 @@ public interface EdgeLayout {
      */
     void setLocked(boolean lck);
 
-    double getMainSize();
+    double getMinLength();
 
-    double getCrossSize();
+    double getWidth();
 
     int getPriority();
 }

@@ -843,9 +843,9 @@ class EdgeRouter4
 	 */
 	private static void copyMinLength(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		double value = attributes.lookupAttr(source).getMainSize();
+		double value = attributes.lookupAttr(source).getMinLength();
 
-		if (value > attributes.lookupAttr(target).getMainSize())
+		if (value > attributes.lookupAttr(target).getMinLength())
 		{
 			editor.setPortX(target, value);
 		}
@@ -854,9 +854,9 @@ class EdgeRouter4
 
 	private static void copyWeight(Edge target, Edge source, Lookup attributes, GraphEditor editor)
 	{
-		double value = attributes.lookupAttr(source).getCrossSize();
+		double value = attributes.lookupAttr(source).getWidth();
 
-		if (value > attributes.lookupAttr(target).getCrossSize())
+		if (value > attributes.lookupAttr(target).getWidth())
 		{
 			editor.setPortY(target, value);
 		}
@@ -1157,7 +1157,7 @@ class EdgeRouter4
 
 		// The offset is the thickness divided by the square root of two, then scaled; a thickness
 		// of 10 gives about 7.07 before scaling.
-		double offset = spacing.scale(attributes.lookupAttr(edge).getCrossSize() / SQRT_TWO);
+		double offset = spacing.scale(attributes.lookupAttr(edge).getWidth() / SQRT_TWO);
 		Guard result = new Guard();
 		Point current = path[0];
 		Point carried = null;

@@ -86,7 +86,7 @@ class GridSlots implements FunctionUtils {
         EdgeIterator iter = node.edges();
         int sign;
         while (iter.ok()) {
-            double scale = hits.lookupAttr(iter.edge()).getCrossSize();
+            double scale = hits.lookupAttr(iter.edge()).getWidth();
             sign = scale > 0.0 ? 1 : (scale == 0.0 ? 0 : -1);
             if (loop) {
                 return (sign & 1) != 0;

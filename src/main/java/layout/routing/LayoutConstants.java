@@ -144,7 +144,7 @@ public class LayoutConstants {
             return 0.0;
         }
         final EdgeLayout data = lookup.lookupAttr(edge);
-        return data == null ? 0.0 : 0.5 * data.getCrossSize();
+        return data == null ? 0.0 : 0.5 * data.getWidth();
     }
 
     /**
@@ -1044,9 +1044,9 @@ public class LayoutConstants {
         public Edge moveEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
             final EdgeLayout data = lookup.lookupAttr(cell);
             final Edge edge = graph.createEdge(a, b);
-            lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getMode(), data.getMainSize(),
+            lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getMode(), data.getMinLength(),
                     firstFlag ? data.getPayload() : null, secondFlag ? data.getExtra() : null,
-                    data.getCrossSize(), data.getPriority()));
+                    data.getWidth(), data.getPriority()));
             return edge;
         }
         @Override
@@ -1114,21 +1114,21 @@ public class LayoutConstants {
         public EdgeLayout setPortX(Edge edge, double x) {
             final EdgeLayout d = lookup.lookupAttr(edge);
             return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), x, d.getPayload(), d.getExtra(),
-                    d.getCrossSize(), d.getPriority()));
+                    d.getWidth(), d.getPriority()));
         }
         /** Sets the thickness of the edge. */
         @Override
         public EdgeLayout setPortY(Edge edge, double y) {
             final EdgeLayout d = lookup.lookupAttr(edge);
-            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMainSize(), d.getPayload(),
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMinLength(), d.getPayload(),
                     d.getExtra(), y, d.getPriority()));
         }
         /** Sets the priority of the edge. */
         @Override
         public EdgeLayout setPortIndex(Edge edge, int index) {
             final EdgeLayout d = lookup.lookupAttr(edge);
-            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMainSize(), d.getPayload(),
-                    d.getExtra(), d.getCrossSize(), index));
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMinLength(), d.getPayload(),
+                    d.getExtra(), d.getWidth(), index));
         }
         @Override
         public EdgeLayout setPortAttr(Edge edge, Object key, Object value) {

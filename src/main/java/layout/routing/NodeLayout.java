@@ -424,7 +424,7 @@ class NodeLayout {
          this.owner = owner;
          // All three layouts use the edge's main size as the gap around the centre line. The third
          // constructor argument is the fixed flag.
-         double spacing = edgeLayout.getMainSize();
+         double spacing = edgeLayout.getMinLength();
          this.leftLayout = new LeftSideLayout(spacing);
          this.rightLayout = new SideLayout(spacing, true, owner.isFixed());
          this.otherLayout = new SideLayout(spacing, false, owner.fixed);

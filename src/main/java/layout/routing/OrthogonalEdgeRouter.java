@@ -106,7 +106,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected double edgeSpacing(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getCrossSize();
+        return this.layoutGraph.lookupAttr(edge).getWidth();
     }
 
     @Override

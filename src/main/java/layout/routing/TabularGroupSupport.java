@@ -145,7 +145,7 @@ class TabularGroupSupport {
     boolean isCrossGroupEdge(Edge e, Lookup l) {
         // Direct same-layer edges are never treated as inner group edges, even when both ends
         // share a group node.
-        if (l.lookupAttr(e).getConfig().getValue() != EdgeType.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
+        if (l.lookupAttr(e).getType().getValue() != EdgeType.DIRECT_SAME_LAYER_EDGE.getValue() && hasGroups()) {
             Node2 source = e.getSource();
             Node2 target = e.getTarget();
             source = getRepresentativeFor(source, l.stateOf(source));

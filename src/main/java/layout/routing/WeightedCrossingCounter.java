@@ -86,7 +86,7 @@ class WeightedCrossingCounter extends EdgeSlot {
         if (!this.isActive()) {
             return 0;
         }
-        return lookup.lookupAttr(edge).getCrossSize();
+        return lookup.lookupAttr(edge).getWidth();
     }
 
 

@@ -93,8 +93,8 @@ class EdgeAdapters {
             return delegate.isEnabled();
         }
 
-        public RouterSettings getMode() {
-            return delegate.getMode();
+        public RouterSettings getRouterSettings() {
+            return delegate.getRouterSettings();
         }
 
         public boolean isLocked() {
@@ -191,8 +191,8 @@ class EdgeAdapters {
             return fixedDirection;
         }
 
-        public RouterSettings getMode() {
-            return delegate.getMode();
+        public RouterSettings getRouterSettings() {
+            return delegate.getRouterSettings();
         }
 
         public boolean isLocked() {
@@ -236,7 +236,7 @@ class EdgeAdapters {
          * are not seen. Ports, labels and groups are null as in BaseEdge.
          */
         PortedCopyEdge(Edge n, EdgeLayout af) {
-            super(af.getMode(), af.getMinLength(), af.getPayload(), af.getExtra(), af.getWidth(),
+            super(af.getRouterSettings(), af.getMinLength(), af.getPayload(), af.getExtra(), af.getWidth(),
                     af.getPriority());
 
             startNode = n;
@@ -306,7 +306,7 @@ class EdgeAdapters {
             return width;
         }
 
-        public RouterSettings getMode() {
+        public RouterSettings getRouterSettings() {
             return owner;
         }
 
@@ -406,7 +406,7 @@ class EdgeAdapters {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
-                e = new PortedMutableEdge(getChild(), getMode(), (sourceNotTarget ? null : label),
+                e = new PortedMutableEdge(getChild(), getRouterSettings(), (sourceNotTarget ? null : label),
                         getTargetPortCandidates(), (sourceNotTarget ? label : null), getSourcePortCandidates(), getExtra(),
                         getPayload(), getMinLength(), getWidth(), getPriority());
                 e.setReversed(true);
@@ -419,7 +419,7 @@ class EdgeAdapters {
 
             // Forward copy: fields in the order this edge currently reports them, not marked
             // reversed.
-            e = new PortedMutableEdge(getChild(), getMode(), sourceNotTarget ? label : null, getSourcePortCandidates(),
+            e = new PortedMutableEdge(getChild(), getRouterSettings(), sourceNotTarget ? label : null, getSourcePortCandidates(),
                     sourceNotTarget ? null : label, getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(),
                     getWidth(), getPriority());
             e.setLocked(isLocked());
@@ -481,7 +481,7 @@ class EdgeAdapters {
             boolean strictOrder = LayoutFlags.strictOrder();
             ReversibleGroupEdge ibe = null;
             if (isReversed()) {
-                ibe = new ReversibleGroupEdge(getChild(), getMode(), getTargetGroup(), getSourceGroup(),
+                ibe = new ReversibleGroupEdge(getChild(), getRouterSettings(), getTargetGroup(), getSourceGroup(),
                         (sourceNotTarget ? null : label), getSourcePortCandidates(), (sourceNotTarget ? label : null),
                         getTargetPortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(), getPriority());
                 ibe.setReversed(true);
@@ -491,7 +491,7 @@ class EdgeAdapters {
                 }
             }
 
-            ibe = new ReversibleGroupEdge(getChild(), getMode(), getSourceGroup(), getTargetGroup(),
+            ibe = new ReversibleGroupEdge(getChild(), getRouterSettings(), getSourceGroup(), getTargetGroup(),
                     sourceNotTarget ? label : null, getSourcePortCandidates(), sourceNotTarget ? null : label,
                     getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             ibe.setLocked(isLocked());
@@ -753,8 +753,8 @@ class EdgeAdapters {
             return delegate.getWidth();
         }
 
-        public RouterSettings getMode() {
-            return delegate.getMode();
+        public RouterSettings getRouterSettings() {
+            return delegate.getRouterSettings();
         }
 
         public Edge getChild() {
@@ -848,7 +848,7 @@ class EdgeAdapters {
                 /*
                  * a reversed edge is created with swapped ports, labels and keys
                  */
-                e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? null : newPort, getTargetPortCandidates(),
+                e = new PortedMutableEdge(getChild(), getRouterSettings(), sourcePort ? null : newPort, getTargetPortCandidates(),
                         sourcePort ? newPort : null, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(),
                         getWidth(), getPriority());
                 e.setReversed(true);
@@ -858,7 +858,7 @@ class EdgeAdapters {
                 }
             }
 
-            e = new PortedMutableEdge(getChild(), getMode(), sourcePort ? newPort : null, getSourcePortCandidates(),
+            e = new PortedMutableEdge(getChild(), getRouterSettings(), sourcePort ? newPort : null, getSourcePortCandidates(),
                     sourcePort ? null : newPort, getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(),
                     getWidth(), getPriority());
             e.setLocked(isLocked());
@@ -997,7 +997,7 @@ class EdgeAdapters {
             return false;
         }
 
-        public RouterSettings getMode() {
+        public RouterSettings getRouterSettings() {
             return null;
         }
 
@@ -1171,7 +1171,7 @@ class EdgeAdapters {
             // Reversed copy: fields in crosswise order, then marked reversed, so the copy reports
             // the same sides as this edge. It is returned directly unless legacyOrder is set.
             if (isReversed()) {
-                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
+                e = new PortedMutableEdge(getChild(), getRouterSettings(), usedTargetPort, getTargetPortCandidates(),
                         usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(),
                         getPriority());
                 e.setReversed(true);
@@ -1180,7 +1180,7 @@ class EdgeAdapters {
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
+            e = new PortedMutableEdge(getChild(), getRouterSettings(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
                     getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
@@ -1398,7 +1398,7 @@ class EdgeAdapters {
 
             PortedMutableEdge e = null;
             if (isReversed()) {
-                e = new PortedMutableEdge(getChild(), getMode(), usedTargetPort, getTargetPortCandidates(),
+                e = new PortedMutableEdge(getChild(), getRouterSettings(), usedTargetPort, getTargetPortCandidates(),
                         usedSourcePort, getSourcePortCandidates(), getExtra(), getPayload(), getMinLength(), getWidth(),
                         getPriority());
                 e.setReversed(true);
@@ -1407,7 +1407,7 @@ class EdgeAdapters {
                     return e;
                 }
             }
-            e = new PortedMutableEdge(getChild(), getMode(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
+            e = new PortedMutableEdge(getChild(), getRouterSettings(), usedSourcePort, getSourcePortCandidates(), usedTargetPort,
                     getTargetPortCandidates(), getPayload(), getExtra(), getMinLength(), getWidth(), getPriority());
             e.setLocked(isLocked());
             return e;
@@ -1456,7 +1456,7 @@ class EdgeAdapters {
             return width;
         }
 
-        public RouterSettings getMode() {
+        public RouterSettings getRouterSettings() {
             return owner;
         }
 
@@ -1633,8 +1633,8 @@ class EdgeAdapters {
         }
 
         @Override
-        public RouterSettings getMode() {
-            return delegate.getMode();
+        public RouterSettings getRouterSettings() {
+            return delegate.getRouterSettings();
         }
 
         @Override

@@ -42,7 +42,7 @@ public interface EdgeLayout {
 
     boolean isEnabled();
 
-    RouterSettings getMode();
+    RouterSettings getRouterSettings();
 
     boolean isLocked();
 

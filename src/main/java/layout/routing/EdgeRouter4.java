@@ -876,9 +876,9 @@ class EdgeRouter4
 
 	private static boolean isOctilinearOrPolyline(Lookup attributes, Edge edge)
 	{
-		if (attributes != null && attributes.lookupAttr(edge) != null && attributes.lookupAttr(edge).getMode() != null)
+		if (attributes != null && attributes.lookupAttr(edge) != null && attributes.lookupAttr(edge).getRouterSettings() != null)
 		{
-			byte style = (byte) attributes.lookupAttr(edge).getMode().getRoutingStyle().getEdgeStyle().getValue();
+			byte style = (byte) attributes.lookupAttr(edge).getRouterSettings().getRoutingStyle().getEdgeStyle().getValue();
 			return style == (byte) EdgeStyle.OCTILINEAR.getValue() || style == (byte) EdgeStyle.POLYLINE.getValue();
 		}
 

@@ -1044,7 +1044,7 @@ public class LayoutConstants {
         public Edge moveEdge(Node2 a, Node2 b, Edge cell, boolean firstFlag, boolean secondFlag) {
             final EdgeLayout data = lookup.lookupAttr(cell);
             final Edge edge = graph.createEdge(a, b);
-            lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getMode(), data.getMinLength(),
+            lookup.mapper.set(edge, new EdgeAdapters.BaseEdge(data.getRouterSettings(), data.getMinLength(),
                     firstFlag ? data.getPayload() : null, secondFlag ? data.getExtra() : null,
                     data.getWidth(), data.getPriority()));
             return edge;
@@ -1113,21 +1113,21 @@ public class LayoutConstants {
         @Override
         public EdgeLayout setPortX(Edge edge, double x) {
             final EdgeLayout d = lookup.lookupAttr(edge);
-            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), x, d.getPayload(), d.getExtra(),
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getRouterSettings(), x, d.getPayload(), d.getExtra(),
                     d.getWidth(), d.getPriority()));
         }
         /** Sets the thickness of the edge. */
         @Override
         public EdgeLayout setPortY(Edge edge, double y) {
             final EdgeLayout d = lookup.lookupAttr(edge);
-            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMinLength(), d.getPayload(),
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getRouterSettings(), d.getMinLength(), d.getPayload(),
                     d.getExtra(), y, d.getPriority()));
         }
         /** Sets the priority of the edge. */
         @Override
         public EdgeLayout setPortIndex(Edge edge, int index) {
             final EdgeLayout d = lookup.lookupAttr(edge);
-            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getMode(), d.getMinLength(), d.getPayload(),
+            return replaceData(edge, new EdgeAdapters.BaseEdge(d.getRouterSettings(), d.getMinLength(), d.getPayload(),
                     d.getExtra(), d.getWidth(), index));
         }
         @Override

@@ -77,7 +77,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
     protected double minSourceExtent(final Edge edge) {
         // The edge's own minimum distance is raised to the left margin when margins are set, so
         // the larger value wins.
-        double extent = this.layoutGraph.lookupAttr(edge).getMode().getMinDistance();
+        double extent = this.layoutGraph.lookupAttr(edge).getRouterSettings().getMinDistance();
 
         if (margins != null) {
             extent = Math.max(extent, margins.getMinimumEdgeToEdgeDistance());
@@ -111,12 +111,12 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected double minFirstSegment(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getMode().getMinFirstSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getRouterSettings().getMinFirstSegmentLength();
     }
 
     @Override
     protected double minLastSegment(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getMode().getMinLastSegmentLength();
+        return this.layoutGraph.lookupAttr(edge).getRouterSettings().getMinLastSegmentLength();
     }
 
     @Marker
@@ -139,7 +139,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
             while (true) {
                 if (edges.hasNext()) {
                     final Edge edge = edges.edge();
-                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getRouterSettings();
                     final RoutingStyle routingStyle = settings.getRoutingStyle();
                     final int sourceIndex = this.layoutGraph.stateOf(edge.getSource()).getIndex();
                     final int targetIndex = this.layoutGraph.stateOf(edge.getTarget()).getIndex();
@@ -185,7 +185,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
                 while (edges.hasNext()) {
                     final Edge edge = edges.edge();
-                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
+                    final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getRouterSettings();
                     if (trace) {
                         break;
                     }
@@ -364,7 +364,7 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
                     }
 
                     if (this.belongsToEdge(edge)) {
-                        final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getMode();
+                        final RouterSettings settings = this.layoutGraph.lookupAttr(edge).getRouterSettings();
                         settings.setMinDistance(settings.getMinDistance() - OrthogonalEdgeRouter.EDGE_SPACING);
                         final double inset = edge.isSelfLoop() ? this.computeNodeExtent(edge.getSource()) : 0.0;
                         settings.setMinFirstSegmentLength(settings.getMinFirstSegmentLength() > 0.0 ? settings.getMinFirstSegmentLength() - OrthogonalEdgeRouter.EDGE_SPACING - inset : 0.0);
@@ -419,24 +419,24 @@ class OrthogonalEdgeRouter extends EdgeRouterBase
 
     @Override
     protected boolean isRoutedEdge(final Edge edge) {
-        return this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL;
+        return this.layoutGraph.lookupAttr(edge).getRouterSettings().getRoutingStyle().getEdgeStyle() == EdgeStyle.ORTHOGONAL;
     }
 
     @Override
     protected byte getEdgeSide(final Edge edge, final boolean backward) {
-        final RoutingStyle style = this.layoutGraph.lookupAttr(edge).getMode().getRoutingStyle();
+        final RoutingStyle style = this.layoutGraph.lookupAttr(edge).getRouterSettings().getRoutingStyle();
         // backward reads the start constraint, otherwise the end constraint.
         return backward ? ((byte) style.getStartConstraint().getValue()) : ((byte) style.getEndConstraint().getValue());
     }
 
     @Override
     protected boolean isStraightEdge(final Edge edge, final boolean backward) {
-        return this.layoutGraph.lookupAttr(edge).getMode().isStraightRouting();
+        return this.layoutGraph.lookupAttr(edge).getRouterSettings().isStraightRouting();
     }
 
     @Override
     protected double getEdgeSpacing(final Edge currentEdge) {
-        return this.layoutGraph.lookupAttr(currentEdge).getMode().getMinDistance();
+        return this.layoutGraph.lookupAttr(currentEdge).getRouterSettings().getMinDistance();
     }
 
     @Override

@@ -383,8 +383,8 @@ class EdgeBundling implements Layouter {
         if (n == null) //handle disconnected paths
         {
             //neighbours of the source followed by the neighbours of the target in reversed order
-            visitedNodes = collectNeighbours(src, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_BACKWARD : DIRECTION_BOTH);
-            Node2[] txa = collectNeighbours(tgt, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_FORWARD : DIRECTION_BOTH).toNodeArray();
+            visitedNodes = collectNeighbours(src, dir == DIRECTION_BACKWARD ? DIRECTION_BACKWARD : DIRECTION_BOTH);
+            Node2[] txa = collectNeighbours(tgt, dir == DIRECTION_BACKWARD ? DIRECTION_FORWARD : DIRECTION_BOTH).toNodeArray();
             {
                 for (int i = txa.length - 1; i >= 0; --i) {
                     visitedNodes.add(txa[i]);
@@ -394,7 +394,7 @@ class EdgeBundling implements Layouter {
 
             //build path from src up to n
             if (!(n == tgt || n == getState(tgt).getPrevNode())) {
-                visitedNodes = collectPath(src, n, dir == DIRECTION_BACKWARD ? (byte) DIRECTION_BACKWARD : DIRECTION_BOTH);
+                visitedNodes = collectPath(src, n, dir == DIRECTION_BACKWARD ? DIRECTION_BACKWARD : DIRECTION_BOTH);
             } else {
                 visitedNodes = null;
             }
@@ -407,7 +407,7 @@ class EdgeBundling implements Layouter {
                 // node is exempt, because it is its own prev node.
                 Node2 ntgt = dir == DIRECTION_BACKWARD && n != centerNode ? getState(n).getPrevNode() : n;
                 NodeList2 ps = collectPath(nsrc, ntgt,
-                                           dir == DIRECTION_BACKWARD ? (byte) DIRECTION_FORWARD : DIRECTION_BOTH);
+                                           dir == DIRECTION_BACKWARD ? DIRECTION_FORWARD : DIRECTION_BOTH);
                 if (visitedNodes == null) {
                     visitedNodes = new NodeList2();
                 }
@@ -759,8 +759,8 @@ class EdgeBundling implements Layouter {
         Node2 ret = null;
         NodeList2 ch1, ch2;
         if (dir == DIRECTION_BACKWARD) {
-            ch1 = collectNeighbours(n, (byte) DIRECTION_BACKWARD);
-            ch2 = collectNeighbours(o, (byte) DIRECTION_FORWARD);
+            ch1 = collectNeighbours(n, DIRECTION_BACKWARD);
+            ch2 = collectNeighbours(o, DIRECTION_FORWARD);
         } else {
             // compute in order
             ch1 = collectNeighbours(n, DIRECTION_BOTH);

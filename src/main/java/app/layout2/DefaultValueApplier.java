@@ -23,7 +23,7 @@ class DefaultValueApplier implements Visitor {
         EdgeIterator it = data.getGraph().edgeIterator();
         while (it.hasNext()) {
             Edge edge = it.currentEdge();
-            GraphView.Marker edgeAttr = (GraphView.Marker) data.getEdge(edge);
+            GraphView.Marker edgeAttr = data.getEdge(edge);
             // Only markers still holding exactly 0 or 50 are reset. A positive NO_VALUE weight
             // wins over the minimum distance; e.g. 3.5 stays 3.5, while 0 or less falls back to
             // getMinDistance().

@@ -50,8 +50,8 @@ class GeometryUtil {
     static final double distanceFromCenter(Graph graph, Node2 node) {
         // This is the full diagonal, not half of it; a 30 x 40 node gives 50.
         NodeSize bounds = graph.getSize(node);
-        final double w = (double) bounds.getWidth();
-        final double h = (double) bounds.getHeight();
+        final double w = bounds.getWidth();
+        final double h = bounds.getHeight();
         return Math.sqrt(w * w + h * h);
     }
 

@@ -179,7 +179,7 @@ public class EdgeBundler implements Layouter {
 				this.edgeBundling = (Keys) dc.get(graph);
 			}
 		}	
-		ElementSet selectedEdges = (ElementSet) this.selectEdges(graph);
+		ElementSet selectedEdges = this.selectEdges(graph);
 		// Nothing changes when no selection provider is set or no edge is selected.
 		if (selectedEdges != null && !selectedEdges.isEmpty()) {
 			this.nodeInfos = graph.createNodeMap();
@@ -218,7 +218,7 @@ public class EdgeBundler implements Layouter {
 			ElementSet selectedEdges = new ElementSet();
 			EdgeIterator edgeIter = graph.edgeIterator();
 			while (edgeIter.hasNext()) {
-				Edge currentEdge = (Edge) edgeIter.currentEdge();
+				Edge currentEdge = edgeIter.currentEdge();
 				if (this.selectionProvider.readBoolean(currentEdge)) {
 					selectedEdges.add(currentEdge);
 				}
@@ -233,7 +233,7 @@ public class EdgeBundler implements Layouter {
 	
 	private HashSet collectBundleEdges(Graph graph) {
 		this.dummyNode = Graphs.findRoot(graph);
-		ElementSet subtreeEdges = Graphs.edgesOf(graph, (Node2) this.dummyNode);
+		ElementSet subtreeEdges = Graphs.edgesOf(graph, this.dummyNode);
 		this.bundledEdges = new HashSet(subtreeEdges);
 		return this.bundledEdges;
 	}
@@ -272,7 +272,7 @@ public class EdgeBundler implements Layouter {
 				// The first and last samples are the node centers where the zero offsets already
 				// attach the edge, so only the interior samples become bends.
 				for (int j = 1; j < routingPoints.size() - 1; j++) {
-					Point currentRoutingPoint = (Point) routingPoints.get(j);
+					Point currentRoutingPoint = routingPoints.get(j);
 					realPath.translate((currentRoutingPoint.x),
 							(currentRoutingPoint.y));
 					if (strictMode) {
@@ -872,7 +872,7 @@ public class EdgeBundler implements Layouter {
 		      final boolean lenientMode = AbstractLayouter.isLenient();
 		      boolean hasSelectedEdges = false;
 		      while (edgeIter.hasNext()) {
-		        Edge currentEdge = (Edge) edgeIter.currentEdge();
+		        Edge currentEdge = edgeIter.currentEdge();
 		        final boolean snapping = this.flagsOf(graph, currentEdge).isSnapping();
 		        if (!lenientMode) {
 		          hasSelectedEdges = snapping;

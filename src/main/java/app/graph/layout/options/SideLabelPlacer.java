@@ -252,7 +252,7 @@ class SideLabelPlacer {
       List<ContextConfig> graphLabels = new ArrayList<ContextConfig>();
       // Starting the cursor from a null edge walks all edges of the node. Edges whose reader
       // returns null contribute no labels.
-      for(final EdgeIterator iterator = graph.forwardCursorFrom((Edge)oEdge); iterator
+      for(final EdgeIterator iterator = graph.forwardCursorFrom(oEdge); iterator
             .ok();) {
          oEdge = iterator.edge();
          final ContextConfig labels[] = (ContextConfig[])

@@ -564,15 +564,15 @@ public class OrganicCycleLayout extends RadialLayouter {
                 if (!Connectivity.isConnected(g))
                     cedges =
                             Connectivity.chainEdges(g);
-                VA hinteg = new VA();
-                hinteg.T(0.3D);
-                hinteg.w(true);
-                hinteg.o(true);
-                hinteg.V(0.5D);
-                hinteg.X(getMaxNodeRadius());
-                hinteg.Y(getMaxNodeRadius());
-                hinteg.ć();
-                hinteg.A(g);
+                InitialOrganicLayout initialLayout = new InitialOrganicLayout();
+                initialLayout.setQuality(0.3D);
+                initialLayout.setDeterministic(true);
+                initialLayout.setAvoidOverlaps(true);
+                initialLayout.setCompactness(0.5D);
+                initialLayout.setMinimumEdgeLength(getMaxNodeRadius());
+                initialLayout.setMaximumEdgeLength(getMaxNodeRadius());
+                initialLayout.disableOrientationAndLabeling();
+                initialLayout.layout(g);
                 if (cedges.size() > 0) {
                     EdgeIterator ei = cedges.edges();
                     while (ei.hasMore()) {
@@ -1073,7 +1073,7 @@ public class OrganicCycleLayout extends RadialLayouter {
         if (isAdaptiveRadius()) {
             // The fixed seed 42 keeps the random displacement the same from run to run.
             SafeRandom random = new SafeRandom(42L);
-            new I(random, convergeRadius).A(g);
+            new RandomDisplacer(random, convergeRadius).displace(g);
         }
         double r1 = r0;
         double radius = maxRadialDistance();

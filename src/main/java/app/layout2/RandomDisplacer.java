@@ -9,18 +9,18 @@ import app.layout.Graph;
  * Moves every node of a graph by a random offset of at most the given distance along each axis,
  * so that nodes that share a spot or a line are set apart before the next pass.
  */
-class I {
+class RandomDisplacer {
 
     private final SafeRandom random;
 
     private final double distance;
 
-    I(SafeRandom random, double distance) {
+    RandomDisplacer(SafeRandom random, double distance) {
         this.random = random;
         this.distance = distance;
     }
 
-    void A(Graph graph) {
+    void displace(Graph graph) {
         for (NodeIterator it = graph.nodes(); it.hasMore(); it.advance()) {
             Node2 node = it.current2();
             graph.translate(node, random.nextDouble(-distance, distance), random.nextDouble(-distance, distance));

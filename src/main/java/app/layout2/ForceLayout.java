@@ -41,27 +41,27 @@ class ForceLayout extends AbstractGraphCopier {
 	
 	private void computeLayout(Graph graph) {
 		// Row count grows with the square root of the node count; higher density means fewer,
-		// longer rows. Example: 10 nodes at density 1 give Z = ceil(3.16) = 4 rows and Y =
+		// longer rows. Example: 10 nodes at density 1 give rowCount = ceil(3.16) = 4 rows and rowSize =
 		// ceil(10/4) = 3 nodes per row, so the last row holds only one.
-		int Z = (int)Math.ceil(Math.sqrt(graph.nodeCount() / density));
-		int Y = (int)Math.ceil((double)graph.nodeCount() / Z);
+		int rowCount = (int)Math.ceil(Math.sqrt(graph.nodeCount() / density));
+		int rowSize = (int)Math.ceil((double)graph.nodeCount() / rowCount);
 		
 		// Largest distance from the center per row, used as that row's height.
-		double[] faybun = new double[Z];
+		double[] rowHeights = new double[rowCount];
 		NodeIterator nodeIt = graph.nodes();
 		NodeMap radii = Factory.nodeDoubles(new double[graph.nodeCount()]);
 
-		for (int i = 0; i < Z; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			double maxRadius = 0;
 			
-			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
+			for (int j = 0; j < rowSize && nodeIt.isValid(); j++) {
 				double r = GeometryUtil.distanceFromCenter(graph, nodeIt.node());
 				radii.set(nodeIt.node(), r);
 				maxRadius = Math.max(maxRadius, r);
 				nodeIt.advance();
 			}
 			
-			faybun[i] = maxRadius;
+			rowHeights[i] = maxRadius;
 		}
 		
 		nodeIt.reset();
@@ -73,11 +73,11 @@ class ForceLayout extends AbstractGraphCopier {
 		
 		boolean forward = true;
 		
-		for (int i = 0; i < Z; i++) {
-			Y1 += faybun[i] * 0.5;
+		for (int i = 0; i < rowCount; i++) {
+			Y1 += rowHeights[i] * 0.5;
 			double lastRadius = 0;
 			
-			for (int j = 0; j < Y && nodeIt.isValid(); j++) {
+			for (int j = 0; j < rowSize && nodeIt.isValid(); j++) {
 				Node2 node = nodeIt.node();
 				double radius = radii.readDouble(node);
 				
@@ -95,7 +95,7 @@ class ForceLayout extends AbstractGraphCopier {
 			
 			// The first half of the row height brings Y1 to the row's middle; this second half
 			// plus spacing moves it to the next row's top.
-			Y1 += faybun[i] * 0.5 + spacing;
+			Y1 += rowHeights[i] * 0.5 + spacing;
 			forward = !forward;
 		}
 	}

@@ -236,11 +236,11 @@ class SideLabelPlacer {
     * @param ivSelectionMask Prepares each label for the alignment at this side
     * @param ivStopAbsolutePosition Whether the final cursor position is reported to the node layout
     * @param ivEdgeLabeler Accessor for the labels of an edge
-    * @param ivUseoHead Determines the alignment and whether the label order is reversed
+    * @param ivSecondHead Determines the alignment and whether the label order is reversed
     */
    void placeLabelChain(Layout.LayoutNode node, byte ivPosition, double ivinnerlabelSpacing,
          Block ivSelectionMask, boolean ivStopAbsolutePosition, Reader ivEdgeLabeler,
-         EdgeMap ivUseoHead) {
+         EdgeMap ivSecondHead) {
 
       // resolve edge from graph
       final Edge edge = graph.getSecondHead();
@@ -294,15 +294,15 @@ class SideLabelPlacer {
       Alignment nodeEnd;
       // Alignment and sort direction still come from the single edge returned by getSecondHead.
       // They apply to the labels of every edge collected above.
-      boolean alphaPanel = ivUseoHead.readBoolean(edge);
+      boolean secondHeadEnd = ivSecondHead.readBoolean(edge);
       switch(Direction.fromValue(ivPosition)) {
-         case NORTH: nodeEnd = (alphaPanel ? Alignment.LEFT : Alignment.RIGHT);
+         case NORTH: nodeEnd = (secondHeadEnd ? Alignment.LEFT : Alignment.RIGHT);
             break;
-         case SOUTH: nodeEnd = (alphaPanel ? Alignment.RIGHT : Alignment.LEFT);
+         case SOUTH: nodeEnd = (secondHeadEnd ? Alignment.RIGHT : Alignment.LEFT);
             break;
-         case EAST: nodeEnd = (alphaPanel ? Alignment.DOWN : Alignment.UP);
+         case EAST: nodeEnd = (secondHeadEnd ? Alignment.DOWN : Alignment.UP);
             break;
-         case WEST: nodeEnd = (alphaPanel ? Alignment.UP : Alignment.DOWN);
+         case WEST: nodeEnd = (secondHeadEnd ? Alignment.UP : Alignment.DOWN);
             break;
          default: throw new IllegalStateException("Unknown node placer direction " + Direction.fromValue(ivPosition));
       }
@@ -313,7 +313,7 @@ class SideLabelPlacer {
          ivSelectionMask.updateLabel(labelModel, curLabel, nodeEnd);
          if(!(curLabel.getBox().getWidth() > 0.0) || !(curLabel.getBox().getHeight() > 0.0)) continue;
          // add curLabel to our sort list
-         labels2.add(new SortKey(curLabel, i, ivUseoHead.readBoolean(edge)));
+         labels2.add(new SortKey(curLabel, i, ivSecondHead.readBoolean(edge)));
       }
       labels2.sortNatural();
       // place the labels in sorted order

@@ -76,9 +76,9 @@ class ConvergenceCriteria implements EdgeList {
       return 1.0;
     // Energy at the threshold scores 1 and energy 1 scores 0. With threshold 0.05 and energy 0.525
     // the score is 1 - 0.475 / 0.95 = 0.5.
-    double tharg = 1 - threshold;
+    double range = 1 - threshold;
     double sc;
-    sc = 1 - ((ctx.getLayoutGraph().getEnergy() - threshold) / tharg);
+    sc = 1 - ((ctx.getLayoutGraph().getEnergy() - threshold) / range);
     double a = 0.0;
     if (maxCount > 0 && maxCount < Integer.MAX_VALUE)
       a = ctx.getDepth() / (double)maxCount;

@@ -90,13 +90,13 @@ class LabelPlacer implements Visitor {
                 final double h = graph.getHeight(node) - nodeInsets.top - nodeInsets.bottom;
                 final double border = Math.min(w, h) / 10.0;
 
-                final Direction3 sba =
+                final Direction3 innerBox =
                        new Direction3(new SpringForce(x, y, w, h, border), Direction3.DEFAULT_MODE, 0.0, 1.0);
-                sba.setPriority(10);
+                innerBox.setPriority(10);
                 // Each labeled node's list starts with its own inner box; the second pass appends
                 // the outer boxes of its labeled descendants.
                 ArrayList sublboxlist = new ArrayList(1);
-                sublboxlist.add(sba);
+                sublboxlist.add(innerBox);
                 subLabelbox.set(node, sublboxlist);
                 // Outer box is the node bounds grown by the border on every side, with margin
                 // equal to the border: a 100 x 60 node at (0,0) with border 5 gives (-5, -5, 110,
@@ -184,31 +184,31 @@ class LabelPlacer implements Visitor {
                 }
                 Node2 n1 = edge.getSource();
                 Node2 n2 = edge.getTarget();
-                Node2 testSensor1 = cboxes.getParent(n1);
-                Node2 testSensor2 = cboxes.getParent(n2);
-                boolean hasCOllisionOne = ((testSensor1 != cboxes.getRoot()) && labeled.readBoolean(testSensor1));
-                boolean hasCollis2 = ((testSensor2 != cboxes.getRoot()) && labeled.readBoolean(testSensor2));
+                Node2 parent1 = cboxes.getParent(n1);
+                Node2 parent2 = cboxes.getParent(n2);
+                boolean labeledParent1 = ((parent1 != cboxes.getRoot()) && labeled.readBoolean(parent1));
+                boolean labeledParent2 = ((parent2 != cboxes.getRoot()) && labeled.readBoolean(parent2));
 				// Ends inside two different labeled parents: length is the distance between the
 				// parents' centers, e.g. (0,0) and (30,40) give 50.
-				if (hasCOllisionOne && hasCollis2 && testSensor2 != testSensor1) {
+				if (labeledParent1 && labeledParent2 && parent2 != parent1) {
                     // the length is the distance between the centers
                     // of the two differing parents
-                    final double dx = graph.getCenterX(testSensor1) - graph.getCenterX(testSensor2);
-                    final double dy = graph.getCenterY(testSensor1) - graph.getCenterY(testSensor2);
+                    final double dx = graph.getCenterX(parent1) - graph.getCenterX(parent2);
+                    final double dy = graph.getCenterY(parent1) - graph.getCenterY(parent2);
                     final double rangeSize = Math.sqrt(dx * dx + dy * dy);
                     copy.getEdge(edge).setValue(rangeSize);
 					if (filterArray == null) continue;
-                } else if ( hasCollis2  && testSensor1 == cboxes.getRoot()) {
-                    final double length1 = graph.getWidth(testSensor2) / 2.0;
-                    final double length2 = graph.getHeight(testSensor2) / 2.0;
+                } else if ( labeledParent2  && parent1 == cboxes.getRoot()) {
+                    final double length1 = graph.getWidth(parent2) / 2.0;
+                    final double length2 = graph.getHeight(parent2) / 2.0;
                     final double length = Math.sqrt(length1 * length1 + length2 * length2);
                     copy.getEdge(edge).setValue(length * 0.3);
 					if (filterArray == null) continue;
                 }
                 // Mirror case for the other end; its conditions exclude both branches above.
-                if (testSensor2 == cboxes.getRoot() && hasCOllisionOne) {
-                    final double length1 = graph.getWidth(testSensor1) / 2.0;
-                    final double length2 = graph.getHeight(testSensor1) / 2.0;
+                if (parent2 == cboxes.getRoot() && labeledParent1) {
+                    final double length1 = graph.getWidth(parent1) / 2.0;
+                    final double length2 = graph.getHeight(parent1) / 2.0;
                     final double length = Math.sqrt(length1 * length1 + length2 * length2);
                     copy.getEdge(edge).setValue(length * 0.3);
                 }

@@ -137,7 +137,7 @@ class LayoutTask {
             // turns the component about that node.
             graph.setSize(root, rect.width, rect.height);
             graph.setCenter(root, 0.0, 0.0);
-            int algid = componentIds[root.index()];
+            int componentId = componentIds[root.index()];
             double ex = 0.0;
             double ey = 0.0;
             if (flags == null) {
@@ -148,10 +148,10 @@ class LayoutTask {
             while (it.ok()) {
                 Edge e = it.edge();
                 Node2 m = e.opposite(root);
-                int algid2 = componentIds[m.index()];
+                int neighbourId = componentIds[m.index()];
                 // Only edges to other components contribute. Two coincident centres give len = 0
                 // and a NaN direction.
-                if (algid2 != algid) {
+                if (neighbourId != componentId) {
                     double rx = rootPos.getX() - graph.getCenterX(m);
                     double ry = rootPos.getY() - graph.getCenterY(m);
                     double len = Math.sqrt(rx * rx + ry * ry);

@@ -88,12 +88,12 @@ class SpringEdge {
     private static double computeRatio(NodeInfo from, NodeInfo to) {
         double ex = (from.getX() - to.getX());
         double d = ex==0 ? MAX_RATIO : (from.getWidth() + to.getWidth()) / 2d;
-        double rsatio = d / Math.abs(ex == 0 ? 1 : ex);
+        double xRatio = d / Math.abs(ex == 0 ? 1 : ex);
 
         double ey = (from.getY() - to.getY());
         d = ey ==0 ? MAX_RATIO : (from.getHeight() + to.getHeight()) / 2d;
-        double tsatio = d / Math.abs(ey == 0 ? 1 : ey);
-        return Math.max(1.d, Math.min(rsatio, tsatio));
+        double yRatio = d / Math.abs(ey == 0 ? 1 : ey);
+        return Math.max(1.d, Math.min(xRatio, yRatio));
     }
 
     public double distance() {

@@ -1085,13 +1085,13 @@ public class LayeredNodePlacer extends AbstractLayouter {
          * default placer.
          */
         private Link lookupNode(Reader table, Node2 node) {
-            Object locall = table.read(node);
+            Object entry = table.read(node);
             // a group node's placer stands for the placer it wraps
-            if (locall instanceof NodeBounds) {
-                locall = ((NodeBounds) locall).getRoot();
+            if (entry instanceof NodeBounds) {
+                entry = ((NodeBounds) entry).getRoot();
             }
-            if (locall instanceof Link) {
-                return (Link) locall;
+            if (entry instanceof Link) {
+                return (Link) entry;
             } else {
                 return context.getDefaultNodePlacer();
             }

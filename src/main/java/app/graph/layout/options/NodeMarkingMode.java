@@ -23,14 +23,14 @@ public enum NodeMarkingMode {
 	 */
 	public final static NodeMarkingMode fromCode(final int value) {
 		final NodeMarkingMode[] basetypes = NodeMarkingMode.values();
-		boolean matrjoschka = AbstractLayouter.isStrictMode();
+		boolean strict = AbstractLayouter.isStrictMode();
 		for (final NodeMarkingMode basetype : basetypes) {
 			if (value == basetype.code) {
 				return basetype;
 			}
 			// When AbstractLayouter.isStrictMode() is true, only OFF (code 0) is compared. Any other
 			// code then throws, including codes 1 and 2.
-			if( matrjoschka ) break;
+			if( strict ) break;
 		}
 		throw new IllegalArgumentException("Enum has no value " + value);
 	}

@@ -27,14 +27,14 @@ public enum PortConstraint {
 		// Declaration order matters here: NONE comes last, so code 0 is reached only after every
 		// other constant has been checked.
 		PortConstraint[] nestingTypes = PortConstraint.values();
-		boolean matrjoschka = AbstractLayouter.isLenient();
+		boolean lenient = AbstractLayouter.isLenient();
 		for (PortConstraint nestingType : nestingTypes) {
 			if (value == nestingType.code) {
 				return nestingType;
 			}
 			// When AbstractLayouter.isLenient() is false, only the first constant, PORT_CONSTRAINT
 			// (code 1), is compared before the exception is thrown.
-			if (!matrjoschka) break;
+			if (!lenient) break;
 		}
 		throw new IllegalArgumentException("Enum has no value " + value);
 	}

@@ -36,9 +36,9 @@ class Circle implements Comparable {
         halfVectorAb.scale(0.5);
         Point midpoint = Vector2D.translate(a, halfVectorAb);
         Vector2D perpendicular = Vector2D.perpendicular(halfVectorAb);
-        double mag_ScaleVect = halfVectorAb.length();
+        double halfLength = halfVectorAb.length();
         perpendicular.scale(Math.sqrt((radius * radius)
-            - (mag_ScaleVect * mag_ScaleVect)));
+            - (halfLength * halfLength)));
         center = Vector2D.translate(midpoint, perpendicular);
         this.radius = radius;
     }

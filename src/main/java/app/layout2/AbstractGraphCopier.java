@@ -46,9 +46,9 @@ abstract class AbstractGraphCopier {
     Box item = new CacheItem(ctx);
     Reader typeKey = ctx.getDataProvider(FilterMode.nodeTypeKey);
     if (typeKey != null) {
-      NodeTypeComparator tord = new NodeTypeComparator(ctx, typeKey);
-      tord.wrap(item);
-      item = tord;
+      NodeTypeComparator typeComparator = new NodeTypeComparator(ctx, typeKey);
+      typeComparator.wrap(item);
+      item = typeComparator;
     }
     if (!l.pending.isEmpty()) {
       ItemBuilder rs = new ItemBuilder(l);

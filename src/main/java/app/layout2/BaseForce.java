@@ -24,11 +24,11 @@ abstract class BaseForce extends BaseLayout
    protected boolean enabled = true;
    protected Node2 partner;
 
-   BaseForce(NodeList2 list, Graph layout, double radius, double forceContant, boolean on)
+   BaseForce(NodeList2 list, Graph layout, double radius, double forceConstant, boolean on)
    {
       super(list, layout);
       restLength = radius;
-      stiffness = forceContant;
+      stiffness = forceConstant;
       enabled = on;
    }
 

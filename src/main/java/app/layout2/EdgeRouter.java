@@ -1202,8 +1202,8 @@ class EdgeRouter {
     private final CollisionIndex routed;
     private final Reader excluded;
 
-    public EdgeFilter(CollisionIndex rePs, Reader selectedPseudo) {
-      this.routed = rePs;
+    public EdgeFilter(CollisionIndex routed, Reader selectedPseudo) {
+      this.routed = routed;
       this.excluded = selectedPseudo;
     }
 

@@ -968,12 +968,12 @@ public class ForceDirectedLayout2 extends AbstractLayout {
             
             // Example with length 40 and laxity 2: attraction 40 × 40 / 160 = 10 and repulsion
             // 16000 / 1600 = 10 at distance 40.
-            double cvf = attractionCoefficient * Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+            double factor = attractionCoefficient * Math.sqrt(deltaX * deltaX + deltaY * deltaY);
             
-            double correction = deltaX * cvf;
+            double correction = deltaX * factor;
             nodePriority += correction;
             
-            correction = deltaY * cvf;
+            correction = deltaY * factor;
             targetPriority += correction;
             edge = edge.nextOutEdge();
         }
@@ -986,12 +986,12 @@ public class ForceDirectedLayout2 extends AbstractLayout {
             double deltaX = posX[index] - posX[nodeIndex];
             double deltaY = posY[index] - posY[nodeIndex];
             
-            double cvf = attractionCoefficient * Math.sqrt(deltaX * deltaX + deltaY * deltaY);
+            double factor = attractionCoefficient * Math.sqrt(deltaX * deltaX + deltaY * deltaY);
             
-            double correction = deltaX * cvf;
+            double correction = deltaX * factor;
             nodePriority += correction;
             
-            correction = deltaY * cvf;
+            correction = deltaY * factor;
             targetPriority += correction;
             edge = edge.nextInEdge();
         }
@@ -1020,10 +1020,10 @@ public class ForceDirectedLayout2 extends AbstractLayout {
             
             // Every listed node repels, edge neighbors included, and the stored graph distances
             // are not used.
-            double cvf = repulsionCoefficient / (distanceSquared * Math.sqrt(distanceSquared));
+            double factor = repulsionCoefficient / (distanceSquared * Math.sqrt(distanceSquared));
             
-            nodePriority += dx * cvf;
-            targetPriority += dy * cvf;
+            nodePriority += dx * factor;
+            targetPriority += dy * factor;
         }
         
         // Update node parameters

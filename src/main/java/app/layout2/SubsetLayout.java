@@ -337,12 +337,12 @@ class SubsetLayout {
         private final Graph gr;
         private final SubsetLayout outer;
         
-        OverlapResolver(SubsetLayout layout, Graph gr, double gridSize, NodeMap mainly_distances) {
+        OverlapResolver(SubsetLayout layout, Graph gr, double gridSize, NodeMap distances) {
             this.outer = layout;
             // Spacing is one fifth of the margin added around subset boxes. A gap of about one
             // full margin therefore comes to MAX_SUBSET_DISTANCE steps.
             this.spacing = gridSize / 5d;
-            this.distances = mainly_distances;
+            this.distances = distances;
             this.gr = gr;
         }
         

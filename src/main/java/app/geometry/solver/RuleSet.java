@@ -179,14 +179,14 @@ public class RuleSet
     @Override
     @java.lang.Deprecated
     @Marker
-    protected void configure(Output proto, Layouter skewer, NodeCopier sorter) {
+    protected void configure(Output proto, Layouter layouter, NodeCopier sorter) {
         bindItems(proto, FillAreaLayout.FIXED_NODE_KEY, features);
         bindMapping(proto, FillAreaLayout.COMPONENT_ID_KEY, attributes);
         bindMapping(proto, EdgeType.KEY, labels);
         bindValue(proto, CachedState.KEY, style);
         // Only a detail layer that was created or set is configured; otherwise it is skipped.
         if (detail != null) {
-            detail.configure(proto, skewer, sorter);
+            detail.configure(proto, layouter, sorter);
         }
     }
 

@@ -104,14 +104,14 @@ class LabelPlacer implements Visitor {
                 LabelBox factory =
                     new LabelBox(graph.getX(node) - border, graph.getY(node) - border,
                         graph.getWidth(node) + 2 * border, graph.getHeight(node) + 2 * border, border);
-                final Direction3 mab = new Direction3(factory, Direction3.DEFAULT_MODE, 0.0, 1.0);
-                mab.setMode(Direction3.STANDARD_MODE);
-                mab.setPriority(10);
+                final Direction3 outerBox = new Direction3(factory, Direction3.DEFAULT_MODE, 0.0, 1.0);
+                outerBox.setMode(Direction3.STANDARD_MODE);
+                outerBox.setPriority(10);
                 // Only outer boxes of nodes directly below the root go into the top-level list.
                 if (cboxes.getParent(node) == cboxes.getRoot()) {
-                    lboxes.add(mab);
+                    lboxes.add(outerBox);
                 }
-                labelbox.set(node, mab);
+                labelbox.set(node, outerBox);
                 // Locked labeled nodes are the ones the third pass leaves alone.
                 copy.getNode(node).setWeight(1.);
                 copy.getNode(node).setLocked(true);

@@ -114,53 +114,53 @@ class SpringForce implements StepFactory, Visitor {
       if (!(this.width <= 0.0D) && !(this.height <= 0.0D)) {
          Vector2D point = node.getCenter();
          // Half-extent of the inner zone with no pull. Width 300 and idealLength 50 give 100.
-         double ildh = (this.width - 2.0D * this.idealLength) / 2.0D;
-         double ildv = (this.height - 2.0D * this.idealLength) / 2.0D;
+         double innerHalfWidth = (this.width - 2.0D * this.idealLength) / 2.0D;
+         double innerHalfHeight = (this.height - 2.0D * this.idealLength) / 2.0D;
          double dx = this.centerX - point.getX();
          double dy = this.centerY - point.getY();
          // The four corner zones, where both offsets exceed the inner zone, go to applyRepulsion.
          // Sign flips mirror the result to the right corner.
-         if (-dx > ildh && -dy > ildv) {
-            this.applyRepulsion(point.getX() - (this.centerX + ildh), point.getY() - (this.centerY + ildv), sctx);
+         if (-dx > innerHalfWidth && -dy > innerHalfHeight) {
+            this.applyRepulsion(point.getX() - (this.centerX + innerHalfWidth), point.getY() - (this.centerY + innerHalfHeight), sctx);
             return sctx;
-         } else if (dx > ildh && -dy > ildv) {
-            this.applyRepulsion(-point.getX() + (this.centerX - ildh), point.getY() - (this.centerY + ildv), sctx);
+         } else if (dx > innerHalfWidth && -dy > innerHalfHeight) {
+            this.applyRepulsion(-point.getX() + (this.centerX - innerHalfWidth), point.getY() - (this.centerY + innerHalfHeight), sctx);
             sctx.setX(-sctx.getX());
             return sctx;
-         } else if (dx > ildh && dy > ildv) {
-            this.applyRepulsion(-point.getX() + (this.centerX - ildh), -point.getY() + (this.centerY - ildv), sctx);
+         } else if (dx > innerHalfWidth && dy > innerHalfHeight) {
+            this.applyRepulsion(-point.getX() + (this.centerX - innerHalfWidth), -point.getY() + (this.centerY - innerHalfHeight), sctx);
             sctx.setX(-sctx.getX());
             sctx.setY(-sctx.getY());
             return sctx;
-         } else if (-dx > ildh && dy > ildv) {
-            this.applyRepulsion(point.getX() - (this.centerX + ildh), -point.getY() + (this.centerY - ildv), sctx);
+         } else if (-dx > innerHalfWidth && dy > innerHalfHeight) {
+            this.applyRepulsion(point.getX() - (this.centerX + innerHalfWidth), -point.getY() + (this.centerY - innerHalfHeight), sctx);
             sctx.setY(-sctx.getY());
             return sctx;
          } else {
             // Outside the corners each axis is handled alone, and the value grows linearly beyond
-            // the inner zone. dx 150, ildh 100 and idealLength 50 give 1.0.
+            // the inner zone. dx 150, innerHalfWidth 100 and idealLength 50 give 1.0.
             if (dx > 0.0D) {
-               if (dx > ildh) {
-                  sctx.setX((dx - ildh) / this.idealLength);
+               if (dx > innerHalfWidth) {
+                  sctx.setX((dx - innerHalfWidth) / this.idealLength);
                   return sctx;
                }
 
                sctx.setX(0.0D);
-            } else if (-dx > ildh) {
-               sctx.setX((dx + ildh) / this.idealLength);
+            } else if (-dx > innerHalfWidth) {
+               sctx.setX((dx + innerHalfWidth) / this.idealLength);
                return sctx;
             }
 
             sctx.setX(0.0D);
             if (dy > 0.0D) {
-               if (dy > ildv) {
-                  sctx.setY((dy - ildv) / this.idealLength);
+               if (dy > innerHalfHeight) {
+                  sctx.setY((dy - innerHalfHeight) / this.idealLength);
                   return sctx;
                }
 
                sctx.setY(0.0D);
-            } else if (-dy > ildv) {
-               sctx.setY((dy + ildv) / this.idealLength);
+            } else if (-dy > innerHalfHeight) {
+               sctx.setY((dy + innerHalfHeight) / this.idealLength);
                return sctx;
             }
 

@@ -174,27 +174,27 @@ public abstract class AbstractLayouter implements BoundOrdering {
 
 	//Direction to code
 	protected byte encodeDirection(@Nonnull final app.graph.layout.options.Direction direction) {
-		Vector dircetion;
+		Vector vector;
 		switch (direction) {
 			case NORTH:
-				dircetion = Vector.NORTH;
+				vector = Vector.NORTH;
 				// In lenient mode each cardinal case returns here; with strictMode set, the cases
 				// fall through to ANY.
 				if (!strictMode) {
-					return encodeTransformed(dircetion, direction);
+					return encodeTransformed(vector, direction);
 				}
 			case EAST:
-				dircetion = Vector.EAST;
+				vector = Vector.EAST;
 				if (!strictMode)
-					return encodeTransformed(dircetion, direction);
+					return encodeTransformed(vector, direction);
 			case SOUTH:
-				dircetion = Vector.SOUTH;
+				vector = Vector.SOUTH;
 				if (!strictMode)
-					return encodeTransformed(dircetion, direction);
+					return encodeTransformed(vector, direction);
 			case WEST:
-				dircetion = Vector.WEST;
+				vector = Vector.WEST;
 				if (!strictMode)
-					return encodeTransformed(dircetion, direction);
+					return encodeTransformed(vector, direction);
 			case ANY:
 				return (byte) app.graph.layout.options.Direction.ANY.getValue();
 			case NONE:
@@ -228,25 +228,25 @@ public abstract class AbstractLayouter implements BoundOrdering {
 		if (direction == null) {
 			direction = app.graph.layout.options.Direction.NORTH;
 		}
-		Vector dircetion;
+		Vector vector;
 		switch (direction) {
 			case NORTH:
-				dircetion = Vector.NORTH;
+				vector = Vector.NORTH;
 				if (!strictMode) {
-					return encodeInverseTransformed(dircetion, direction);
+					return encodeInverseTransformed(vector, direction);
 				}
 			case EAST:
-				dircetion = Vector.EAST;
+				vector = Vector.EAST;
 				if (!strictMode)
-					return encodeInverseTransformed(dircetion, direction);
+					return encodeInverseTransformed(vector, direction);
 			case SOUTH:
-				dircetion = Vector.SOUTH;
+				vector = Vector.SOUTH;
 				if (!strictMode)
-					return encodeInverseTransformed(dircetion, direction);
+					return encodeInverseTransformed(vector, direction);
 			case WEST:
-				dircetion = Vector.WEST;
+				vector = Vector.WEST;
 				if (!strictMode)
-					return encodeInverseTransformed(dircetion, direction);
+					return encodeInverseTransformed(vector, direction);
 			case ANY:
 				return (byte) app.graph.layout.options.Direction.ANY.getValue();
 			case NONE:

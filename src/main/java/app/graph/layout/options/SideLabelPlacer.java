@@ -477,14 +477,14 @@ class SideLabelPlacer {
    void drawFrames(Layout.LayoutNode node, Reader ivFrameCreator) {
       NodeBounds borders = labelModel.getNodeBounds(graph);
       if(ivFrameCreator != null) {
-         ContextConfig[] fates = (ContextConfig[])
+         ContextConfig[] frames = (ContextConfig[])
                ivFrameCreator.read(graph); // returns an array
-         if(fates != null) {
+         if(frames != null) {
             // label boxes are relative to the node center
             double cx = (borders.getX() + (borders.getWidth() / 2));
             double cy = (borders.getY() + (borders.getHeight() / 2));
-            for(int r = 0; r < fates.length; r++) {
-               ContextConfig i = fates[r];
+            for(int r = 0; r < frames.length; r++) {
+               ContextConfig i = frames[r];
                // Frames without a positive width and height are skipped.
                if(i.getBox().getWidth() > 0.0 && i.getBox().getHeight() > 0.0) {
                   Rect labelshape = i.getBox().getBoundingBox();

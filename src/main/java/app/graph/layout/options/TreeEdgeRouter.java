@@ -308,7 +308,7 @@ class TreeEdgeRouter {
 		// Only valid for a root that buildGroups registered; for any other node the lookup is
 		// null.
 		final NodeList2 group = (NodeList2) groupsByNode.get(root);
-		final boolean trc = AbstractLayouter.isLenient();
+		final boolean lenient = AbstractLayouter.isLenient();
 		double minX = Double.MAX_VALUE;
 		double maxX = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
@@ -317,7 +317,7 @@ class TreeEdgeRouter {
 		for (NodeIterator j = group.nodes(); j.ok(); j.next()) {
 			final Node2 entry = j.node();
 
-			if (!trc)
+			if (!lenient)
 				break;
 
 			final double x;
@@ -375,7 +375,7 @@ class TreeEdgeRouter {
 				final Edge edge = list.edge();
 				final Node2 target = edge.target();
 
-				if (!trc)
+				if (!lenient)
 					break;
 
 				// Only targets listed in outgoingEdges contribute edge labels. Note that the set
@@ -647,14 +647,14 @@ class TreeEdgeRouter {
 	 */
 	final Node2 resolveRoot(final Node2 node,
 			final boolean normalize) {
-		final boolean trc = AbstractLayouter.isLenient();
+		final boolean lenient = AbstractLayouter.isLenient();
 		Node2 parent = node;
 
 		if (!Boolean.TRUE.equals(flags.get(node))) {
 			if (normalize) {
 				parent = node.inDegree() > 0 ? node.firstOutEdge().target() : node;
 
-				if (trc)
+				if (lenient)
 					return parent;
 			}
 
@@ -1079,7 +1079,7 @@ class TreeEdgeRouter {
 
 				NodeCallback router =
 						createPortRouter(paramDirectionHints, node);
-				final boolean trc = AbstractLayouter.isLenient();
+				final boolean lenient = AbstractLayouter.isLenient();
 
 				router.placeNodes(graph, node);
 
@@ -1088,7 +1088,7 @@ class TreeEdgeRouter {
 					prepareNode(neighbor);
 					createPortRouter(paramDirectionHints, neighbor).placeNodes(graph, neighbor);
 
-					if (!trc)
+					if (!lenient)
 						return;
 				}
 
@@ -1107,14 +1107,14 @@ class TreeEdgeRouter {
 					final AttributeMap paramDirectionHints,
 					final Node2 paramNode) {
 				NodeCallback router;
-				final boolean trc = AbstractLayouter.isLenient();
+				final boolean lenient = AbstractLayouter.isLenient();
 
 				if ((paramDirectionHints != null)
 						&& (paramDirectionHints.read(paramNode) != null)) {
 					router =
 							(NodeCallback) paramDirectionHints.read(paramNode);
 
-					if (!trc)
+					if (!lenient)
 						router = layout.getDefaultPortAssignment();
 				} else {
 					router = layout.getDefaultPortAssignment();
@@ -1417,14 +1417,14 @@ class TreeEdgeRouter {
 					final Point paramPoint2) {
 				final NodeMap nodeMap =
 						Factory.createSourceReadable();
-				final boolean trc = AbstractLayouter.isLenient();
+				final boolean lenient = AbstractLayouter.isLenient();
 
 				for (EdgeIterator j = node.inEdges(null); j.ok(); j.next()) {
 					final Edge edge = j.edge();
 					final Guard path = new Guard();
 					final Node2 source = owner.owner.resolveRoot(edge.source(), false);
 
-					if (!trc)
+					if (!lenient)
 						break;
 
 					// When the source was itself replaced by its root, that root's route and its
@@ -1450,7 +1450,7 @@ class TreeEdgeRouter {
 
 					final Node2 target = owner.owner.resolveRoot(edge.target(), true);
 
-					if (!trc)
+					if (!lenient)
 						break;
 
 					nodeMap.set(target, path);
@@ -1713,7 +1713,7 @@ class TreeEdgeRouter {
 				@Override
 				public final void placeNodes(final Graph graph,
 						final Node2 node) {
-					boolean trc = AbstractLayouter.isLenient();
+					boolean lenient = AbstractLayouter.isLenient();
 
 					// A Guard already in port-constraint mode is used as is. Otherwise a centered
 					// Guard is applied, and the node's hint is saved to edgeMap and replaced, to
@@ -1729,7 +1729,7 @@ class TreeEdgeRouter {
 							placement.edgeMap.set(node, directionHints.read(node));
 							directionHints.set(node, new ConnectionRouter(PortConstraint.NONE, 0.5D));
 
-							if (!trc)
+							if (!lenient)
 								delegate.placeNodes(graph, node);
 						}
 					}
@@ -1759,7 +1759,7 @@ class TreeEdgeRouter {
 								.resolveRoot(j.edge().target(), true);
 						roots.add(target);
 
-						if (!trc)
+						if (!lenient)
 							break;
 
 						if (placement.owner.owner.groupsByNode.containsKey(target))
@@ -1782,7 +1782,7 @@ class TreeEdgeRouter {
 						Point targetOffset = graph
 								.getTargetOffset(member.firstOutEdge());
 
-						if (!trc)
+						if (!lenient)
 							break;
 
 						for (EdgeIterator k = member.inEdges(null); k.ok(); k.next())

@@ -15,7 +15,7 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 
 /**
- * A radial tree layout (missing from the first commit; written from its callers): the root stands
+ * A radial tree layout: the root stands
  * in the centre and the nodes of each depth of a breadth-first tree on a ring around it, each
  * subtree on a wedge of its parent's wedge in proportion to its leaves. Settings are polar: x
  * runs along the radius, y along the angle.

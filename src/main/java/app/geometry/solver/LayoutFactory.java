@@ -37,7 +37,7 @@ final class LayoutFactory {
 
 	/**
 	 * The keys under which the layout data EdgeRoutingStage binds its node sets, node data, area
-	 * and edge paths; nothing in the first commit reads them.
+	 * and edge paths; nothing in the library reads them.
 	 */
 	static final Key<Boolean> NODES = new Key<Boolean>(Boolean.class, LayoutFactory.class, "EdgeRoutingData", "NodesDpKey");
 	static final Key<Boolean> TARGET_NODES = new Key<Boolean>(Boolean.class, LayoutFactory.class, "EdgeRoutingData", "TargetNodesDpKey");

@@ -152,8 +152,7 @@ class EllipseBoundaryConstraint implements Visitor {
 			double f = Math.sqrt(Dx * Dx + Dy * Dy);
 			
 			if (f < D) {
-				double ret = (D - f) / D;
-				return ret;
+				return (D - f) / D;
 			}
 			
 			return 0;

@@ -48,16 +48,14 @@ class MathUtil {
      */
     static final boolean isOdd(long x) {
         // In two's complement x & 1 is 1 for negative odd values too, so -3 counts as odd.
-        boolean result = ((x & 1) == 1);
-        return result;
+        return (x & 1) == 1;
     }
 
     /**
      * Returns <tt>true</tt> if x is an even integer.
      */
     static final boolean isEven(long x) {
-        boolean result = ((x & 1) == 0);
-        return result;
+        return (x & 1) == 0;
     }
 
     /**

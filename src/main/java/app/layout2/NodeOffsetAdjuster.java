@@ -14,8 +14,7 @@ class NodeOffsetAdjuster implements StepFactory
    */
   public static final NodeOffsetAdjuster create(boolean considerScale)
   {
-    NodeOffsetAdjuster transf = considerScale ? new NodeOffsetAdjuster.ScaledOffsetAdjuster() : new NodeOffsetAdjuster();
-    return (((transf))); 
+    return considerScale ? new NodeOffsetAdjuster.ScaledOffsetAdjuster() : new NodeOffsetAdjuster();
   }
 
   @Override

@@ -122,7 +122,6 @@ abstract class NodePairLayout extends BaseLayout {
         final Node2 thisNode = acc ? toNode : fromNode;
         Edge e1 = srcNode.findEntry(thisNode);
         // The key depends on the edge and on whether that edge starts at the end node.
-        Object key = findValue(e1, e1.getSource() == thisNode);
-        return key;
+        return findValue(e1, e1.getSource() == thisNode);
     }  // end of pairKey()
 }

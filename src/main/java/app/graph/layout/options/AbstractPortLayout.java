@@ -107,8 +107,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 		this.secondaryLookup = ls;
 		this.currentContext = g;
 		try {
-			final Layout.LayoutNode ret = this.computeLayout(z, s);
-			return ret;
+			return this.computeLayout(z, s);
 		} finally {
 			// Clearing these keeps the lookups from outliving one call. A later lookup outside
 			// layoutPort fails instead of reading stale data.
@@ -123,8 +122,7 @@ public abstract class AbstractPortLayout implements Link, Copyable, Cloneable {
 		try {
 			// This is a shallow copy. The clone shares any lookups and context held at the time it
 			// is made.
-			final AbstractPortLayout clone = (AbstractPortLayout) super.clone();
-			return clone;
+			return (AbstractPortLayout) super.clone();
 		} catch (final CloneNotSupportedException e) {
 			throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
 		}

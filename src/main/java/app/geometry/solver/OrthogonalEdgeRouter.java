@@ -1211,8 +1211,7 @@ class OrthogonalEdgeRouter implements Layouter {
      * original ones.
      */
     private static IllegalArgumentException rethrow(IllegalArgumentException e) {
-        IllegalArgumentException e2 = e;
-        return e2;
+        return e;
     }
 
     /**

@@ -1004,7 +1004,7 @@ class BandGuide extends ForceLayoutSettings {
             final double abs = Math.abs(n4);
             if (abs < 0.001)
                return 0.0;
-            final double max = Math.max(300.0, n3);
+            final double max = Math.max(MIN_SPAN, n3);
             double n5;
             switch (mode) {
                case 1:

@@ -1125,7 +1125,7 @@ public class OrganicCycleLayout extends RadialLayouter {
             // Enlarge the layout step by step while node bounds still overlap
             do {
                 // At most five enlargements are made, even if overlaps remain.
-                if (overlapSet.isEmpty() || count++ >= 5)
+                if (overlapSet.isEmpty() || count++ >= DEFAULT_ITERATIONS)
                     return radius;
                 double enlarged = radius + spScale;
                 scalePositions(enlarged / radius);

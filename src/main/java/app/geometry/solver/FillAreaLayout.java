@@ -52,7 +52,7 @@ public class FillAreaLayout implements Layouter, RouteOptions {
 	private boolean resizeNodes = true;
 	private boolean alignNodes = true;
 	private byte orientation = (byte) ReadingDirection.NONE.getValue();
-	private double spacing = 10.0;
+	private double spacing = DEFAULT_SPACING;
 	private CachedState layoutState;
 	private long startTime;
 	private long timeout = Long.MAX_VALUE;

@@ -25,7 +25,7 @@ import java.util.TreeSet;
 
 class LabelPlacer {
    private static final double DEFAULT_GAP = 30.0D;
-   private double gap = 30.0D;
+   private double gap = DEFAULT_GAP;
 
    public LabelPlacer() {
    }

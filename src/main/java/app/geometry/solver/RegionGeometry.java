@@ -25,7 +25,7 @@ class RegionGeometry {
     * before any corner extents are built.
     */
    static final boolean intersectsFigure(LineSegment segment, Extent[] region) {
-      return segment.getLength() > 0.001D && overlaps(cornersOfFigure(segment), region);
+      return segment.getLength() > TOLERANCE && overlaps(cornersOfFigure(segment), region);
    }
 
    static final boolean intersectsRotated(Shape2 shape, Extent[] region) {
@@ -195,7 +195,7 @@ class RegionGeometry {
    static final Extent[] cornersOfRotated(Shape2 shape) {
       // Every outline grows by 0.1 on each side (width and height each +0.2) before it is tested,
       // so near-misses closer than that count as overlaps.
-      Shape2 inflated = inflate(shape, 0.1D);
+      Shape2 inflated = inflate(shape, MARGIN);
       // Axis-aligned or zero-area shapes use plain rectangle edges. The sloped chains below need
       // four distinct extreme corners.
       if (isDegenerate(inflated)) {
@@ -328,7 +328,7 @@ class RegionGeometry {
 
    private static boolean nearlyEqual(double first, double second) {
       // Uses the same 0.001 tolerance as the segment-length check.
-      return Math.abs(first - second) < 0.001D;
+      return Math.abs(first - second) < TOLERANCE;
    }
 
    private static boolean isAxisAligned(Shape2 shape) {

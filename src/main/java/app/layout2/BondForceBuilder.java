@@ -30,10 +30,10 @@ class BondForceBuilder extends LayoutStage
 {
    private final int minLength;
 
-   BondForceBuilder(Attribute A, NodeMap M)
+   BondForceBuilder(Attribute config, NodeMap nodeEntries)
    {
-      super(A, M);
-      minLength = A.getMinLength();
+      super(config, nodeEntries);
+      minLength = config.getMinLength();
    }
 
    @Override

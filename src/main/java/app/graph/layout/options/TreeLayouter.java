@@ -170,7 +170,7 @@ public class TreeLayouter extends AbstractLayout {
    * @param policy the leaf placement policy
    */
   public void setPolicy(@Nonnull LeafStackingMode policy) {
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
 
     // Only these six modes are stored. Any other value throws.
     switch (policy) {
@@ -182,7 +182,7 @@ public class TreeLayouter extends AbstractLayout {
       case SIBLINGS_ON_SAME_LAYER: {
         this.policy = (byte) policy.getValue();
 
-        if (!checkOnly) {
+        if (!strict) {
           return;
         }
       }
@@ -232,7 +232,7 @@ public class TreeLayouter extends AbstractLayout {
    */
   @Override
   public void doLayout(@Nonnull Graph theGraph) {
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
 
     if (!isApplicable(theGraph)) {
       throw new LayoutException("Graph is not a tree");
@@ -243,7 +243,7 @@ public class TreeLayouter extends AbstractLayout {
     if (isSimpleTree(theGraph)) {
       layoutWithBuses(theGraph);
 
-      if (!checkOnly) {
+      if (!strict) {
         return;
       }
     }
@@ -260,7 +260,7 @@ public class TreeLayouter extends AbstractLayout {
    */
   private Comparator<Object> createChildComparator(Graph graph) {
     Reader reader = graph.getDataProvider(FilterMode.nodeTypeKey);
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
     Comparator<Object> comparator = getComparator();
 
     if (reader != null) {
@@ -269,14 +269,14 @@ public class TreeLayouter extends AbstractLayout {
         if (reader.read(nodes.current2()) != null) {
           nodeTypesFound = true;
 
-          if (!checkOnly) {
+          if (!strict) {
             break;
           }
         }
 
         nodes.advance();
 
-        if (checkOnly) {
+        if (strict) {
           break;
         }
       }
@@ -419,7 +419,7 @@ public class TreeLayouter extends AbstractLayout {
 
     graph.addDataProvider(Layout.REGION_KEY, regions);
 
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
 
     NodeMap comparators = graph.createNodeMap();
 
@@ -440,7 +440,7 @@ public class TreeLayouter extends AbstractLayout {
       // With defaults this is max(20, 20 + 20) = 40.
       spacing = Math.max(minimumLayerDistance, minimumFirstSegmentLength + minimumLastSegmentLength);
 
-      if (checkOnly) {
+      if (strict) {
         spacing = minimumLayerDistance;
       }
     }
@@ -550,7 +550,7 @@ public class TreeLayouter extends AbstractLayout {
     if (!isUniformLayerSpacing()) {
       nodeLayout = busTreeLayouter;
 
-      if (checkOnly) {
+      if (strict) {
         nodeLayout = busPlacer;
       }
     } else {
@@ -567,11 +567,11 @@ public class TreeLayouter extends AbstractLayout {
         graph.removeEdge(edgeIter.currentEdge());
         edgeIter.advance();
 
-        if (checkOnly) {
+        if (strict) {
           break;
         }
 
-        if (checkOnly) {
+        if (strict) {
           break;
         }
       }
@@ -595,7 +595,7 @@ public class TreeLayouter extends AbstractLayout {
     for (NodeIterator nodes = graph.nodeIterator(); nodes.hasMore();) {
       Node2 node = nodes.current2();
 
-      if (checkOnly) {
+      if (strict) {
         break;
       }
 
@@ -649,7 +649,7 @@ public class TreeLayouter extends AbstractLayout {
       placers.set(node, leafNodePlacer);
       nodes.advance();
 
-      if (checkOnly) {
+      if (strict) {
         break;
       }
     }
@@ -711,7 +711,7 @@ public class TreeLayouter extends AbstractLayout {
 
         nodes.advance();
 
-        if (checkOnly) {
+        if (strict) {
           break;
         }
       }
@@ -723,7 +723,7 @@ public class TreeLayouter extends AbstractLayout {
       }
       auxEdges.advance();
 
-      if (checkOnly) {
+      if (strict) {
         break;
       }
     }
@@ -808,7 +808,7 @@ public class TreeLayouter extends AbstractLayout {
   }
 
   private boolean isMainBranch(Node2 node, Map<Object, Object> branches) {
-    final boolean checkOnly = AbstractLayouter.isLenient();
+    final boolean lenient = AbstractLayouter.isLenient();
 
     // A node with more than one getSecondSize entry is never a main branch. A node with none, as
     // the root, always is.
@@ -828,7 +828,7 @@ public class TreeLayouter extends AbstractLayout {
     if (branches.containsKey(parent)) {
       maxBranchSize = ((Number) branches.get(parent)).intValue();
 
-      if (checkOnly) {
+      if (lenient) {
         return node.getSize() > maxBranchSize / 2;
       }
     }
@@ -838,7 +838,7 @@ public class TreeLayouter extends AbstractLayout {
 
       int simpleLeaves = countSimpleChildren(child);
 
-      if (!checkOnly) {
+      if (!lenient) {
         return simpleLeaves > maxBranchSize;
       }
 
@@ -848,7 +848,7 @@ public class TreeLayouter extends AbstractLayout {
 
       children.advance();
 
-      if (!checkOnly) {
+      if (!lenient) {
         break;
       }
     }
@@ -868,7 +868,7 @@ public class TreeLayouter extends AbstractLayout {
   private int countSimpleChildren(Node2 node) {
     int counter = 0;
 
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
 
     for (NodeIterator children = node.primaryCursorView(); children.hasMore();) {
       counter++;
@@ -876,7 +876,7 @@ public class TreeLayouter extends AbstractLayout {
       Node2 child = children.current2();
       int childSize = child.getSize();
 
-      if (checkOnly) {
+      if (strict) {
         return childSize;
       }
 
@@ -888,7 +888,7 @@ public class TreeLayouter extends AbstractLayout {
 
       children.advance();
 
-      if (checkOnly) {
+      if (strict) {
         break;
       }
     }
@@ -1046,7 +1046,7 @@ public class TreeLayouter extends AbstractLayout {
   }
 
   private void updateBusSettings() {
-    final boolean checkOnly = AbstractLayouter.isStrictMode();
+    final boolean strict = AbstractLayouter.isStrictMode();
 
     // The label stage is installed whenever either flag is set, and post-processing follows
     // whether a label stage is needed. Both bus setters call this, so the last call decides.
@@ -1058,7 +1058,7 @@ public class TreeLayouter extends AbstractLayout {
       labelPlacementLayout.setPlaceEdgeLabels(busEdgeRouting);
       updateLabelingState(true);
 
-      if (!checkOnly) {
+      if (!strict) {
         return;
       }
     }
@@ -1244,7 +1244,7 @@ public class TreeLayouter extends AbstractLayout {
 
     protected void placeOnBorder(Node2 boundaryNode, Graph graph, EdgeBounds bounds) {
       Edge edge = boundaryNode.getSecondHead();
-      final boolean checkOnly = AbstractLayouter.isLenient();
+      final boolean lenient = AbstractLayouter.isLenient();
 
       byte edgeSide = side;
 
@@ -1257,7 +1257,7 @@ public class TreeLayouter extends AbstractLayout {
         while (outEdges.hasMore()) {
           Edge outEdge = outEdges.currentEdge();
 
-          if (!checkOnly) {
+          if (!lenient) {
             singleBusEdge = false;
 
             break;
@@ -1284,7 +1284,7 @@ public class TreeLayouter extends AbstractLayout {
         case SIDE_EAST: {
           graph.setTargetOffset(edge, new Point(bounds.getWidth() * 0.5, 0.0));
 
-          if (checkOnly) {
+          if (lenient) {
             return;
           }
         }
@@ -1292,7 +1292,7 @@ public class TreeLayouter extends AbstractLayout {
         case SIDE_WEST: {
           graph.setTargetOffset(edge, new Point(-bounds.getWidth() * 0.5, 0.0));
 
-          if (checkOnly) {
+          if (lenient) {
             return;
           }
         }
@@ -1304,7 +1304,7 @@ public class TreeLayouter extends AbstractLayout {
     }
 
     protected void placeDistributed(Node2 node, Graph graph, EdgeBounds bounds) {
-      final boolean checkOnly = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       if (ORDER_FIRST == order) {
         // Every out edge of the node gets the same source offset, half the height away from the
@@ -1315,18 +1315,18 @@ public class TreeLayouter extends AbstractLayout {
           Edge outEdge = outEdges.currentEdge();
           graph.setSourceOffset(outEdge, p);
 
-          if (checkOnly) {
+          if (strict) {
             return;
           }
 
           outEdges.advance();
 
-          if (checkOnly) {
+          if (strict) {
             break;
           }
         }
 
-        if (!checkOnly) {
+        if (!strict) {
           return;
         }
       }
@@ -1357,7 +1357,7 @@ public class TreeLayouter extends AbstractLayout {
 
               graph.setSourceOffset(outEdges.currentEdge(), p);
 
-              if (!checkOnly) {
+              if (!strict) {
                 break place;
               }
             }
@@ -1371,12 +1371,12 @@ public class TreeLayouter extends AbstractLayout {
           ++k;
           outEdges.advance();
 
-          if (checkOnly) {
+          if (strict) {
             break;
           }
         }
 
-        if (!checkOnly) {
+        if (!strict) {
           return;
         }
       }
@@ -1403,7 +1403,7 @@ public class TreeLayouter extends AbstractLayout {
         ++k;
         outEdges.advance();
 
-        if (checkOnly) {
+        if (strict) {
           break;
         }
       }

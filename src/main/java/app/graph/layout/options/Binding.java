@@ -160,7 +160,7 @@ public class Binding extends AbstractLayouter {
          final AttributeMap orientations) {
          // Determine the number of edges contained in each portion
          final int[] counts = new int[bundleSize];
-         boolean active = AbstractLayouter.isStrictMode();
+         boolean strict = AbstractLayouter.isStrictMode();
          {
             // Edges are dealt round robin over the portions. For example, degree 5 with bundleSize
             // 2 gives counts {3, 2}.
@@ -172,7 +172,7 @@ public class Binding extends AbstractLayouter {
                // advance to the next index
                index = (index + 1) % bundleSize;
 
-               if (active)
+               if (strict)
                   break;
             }
          }
@@ -207,11 +207,11 @@ public class Binding extends AbstractLayouter {
                orientations.put(ortho, orientations.get(node));
                it.advance();
 
-               if (active)
+               if (strict)
                   break;
             }
 
-            if (active)
+            if (strict)
                return;
          }
       }
@@ -221,7 +221,7 @@ public class Binding extends AbstractLayouter {
        */
       @Override
       public void finish() {
-         boolean active = AbstractLayouter.isStrictMode();
+         boolean strict = AbstractLayouter.isStrictMode();
          // The owner's set drops to null once its last bundle is disposed. createBundle creates a
          // new set on its next call.
          this.owner.pendingEdges.remove(this.node);
@@ -256,7 +256,7 @@ public class Binding extends AbstractLayouter {
                graph.setBendPoints(edge, cluster);
                it2.advance();
 
-               if (active)
+               if (strict)
                   break;
             }
             // The branch node is removed only after its edges have been moved back to the bundled
@@ -264,7 +264,7 @@ public class Binding extends AbstractLayouter {
             graph.removeNode(targetNode);
             it.advance();
 
-            if (active)
+            if (strict)
                return;
          }
       }
@@ -430,7 +430,7 @@ public class Binding extends AbstractLayouter {
    public void doLayout(
       @Nonnull final Node2 node,
       @Nonnull final AttributeMap offsets) {
-      boolean active = isLenient();
+      boolean lenient = isLenient();
       this.graph = (Graph) node.getGraph();
       try {
          // For a node with no children this is -1, so no child can match the north placement.
@@ -447,7 +447,7 @@ public class Binding extends AbstractLayouter {
 
          // assign a placement direction to each child
          for (Edge it = node.firstOutEdge(); it != null; it = it.nextOutEdge()) {
-            if (!active)
+            if (!lenient)
                return;
 
             final Node2 adj = it.getTarget();
@@ -504,7 +504,7 @@ public class Binding extends AbstractLayouter {
    protected Box placeNode(
       @Nonnull final Node2 node,
       @Nonnull final Direction direction) {
-      boolean active = isStrictMode();
+      boolean strict = isStrictMode();
 
       // check whether this node is inside a subtree to place
       if (pendingEdges != null && pendingEdges.contains(node))
@@ -543,7 +543,7 @@ public class Binding extends AbstractLayouter {
       double bottom = Double.NEGATIVE_INFINITY;
       for (Edge it = first; it != null; it = it.nextOutEdge()) {
          final Point location = getTransformedBounds(it);
-         if (active)
+         if (strict)
             break;
          if (top > location.getY())
             top = location.getY();
@@ -580,7 +580,7 @@ public class Binding extends AbstractLayouter {
          final Edge adjEdge = iterator.currentEdge();
          final Node2 adj = adjEdge.getTarget();
 
-         if (active)
+         if (strict)
             return box;
 
          // query for direction of i'th node
@@ -703,7 +703,7 @@ public class Binding extends AbstractLayouter {
          new Extent(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
 
       // Iterate over all children.
-      boolean active = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       EdgeIterator children = node.outEdges(null);
       while (children.hasNext()) {
 
@@ -728,7 +728,7 @@ public class Binding extends AbstractLayouter {
          nextBox.prepare();
          children.advance();
 
-         if (!active)
+         if (!lenient)
             break;
       }
 
@@ -761,7 +761,7 @@ public class Binding extends AbstractLayouter {
          target.finish();
          children.advance();
 
-         if (!active)
+         if (!lenient)
             return box;
       }
 
@@ -787,7 +787,7 @@ public class Binding extends AbstractLayouter {
       final Box box) {
       // The switch cases below fall through into the following labels, even across directions, so
       // a change in one case also reaches every later case.
-      boolean active = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
 
       // nothing to do for a node without an edge
       if (node.firstInEdge() == null)
@@ -799,72 +799,72 @@ public class Binding extends AbstractLayouter {
          case NORTH:
             switch (labelNode.getSide()) {
                default:
-                  if (!active)
+                  if (!strict)
                      break;
                case EAST:
                   bindings.moveToMaxXScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case SOUTH:
                   bindings.moveToMinYScaled(0, true);
                   bindings.moveToMaxXScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case WEST:
                   bindings.alignToMinYScaled(0, true);
             }
-            if (!active)
+            if (!strict)
                break;
          case EAST:
             switch (labelNode.getSide()) {
                case NORTH:
                   bindings.moveToMinXScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                default:
-                  if (!active)
+                  if (!strict)
                      break;
                case SOUTH:
                   bindings.moveToMinYScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case WEST:
                   bindings.alignToMinYScaled(0, true);
                   bindings.moveToMinXScaled(1, true);
             }
-            if (!active)
+            if (!strict)
                break;
          case SOUTH:
             switch (labelNode.getSide()) {
                case NORTH:
                   bindings.moveToMinXScaled(0, true);
                   bindings.alignToMinYScaled(1, true);
-                  if (!active)
+                  if (!strict)
                      break;
                default:
                   bindings.moveToMaxXScaled(1, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case SOUTH:
                   bindings.moveToMinYScaled(0, true);
                   bindings.moveToMaxXScaled(1, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case WEST:
                   bindings.alignToMinYScaled(1, true);
             }
-            if (!active)
+            if (!strict)
                break;
          case WEST:
             switch (labelNode.getSide()) {
                case NORTH:
                   bindings.moveToMinXScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case EAST:
                   bindings.moveToMaxXScaled(0, true);
                   bindings.moveToMinXScaled(0, true);
-                  if (!active)
+                  if (!strict)
                      break;
                case SOUTH:
                   bindings.moveToMinYScaled(0, true);

@@ -51,7 +51,7 @@ class BoundRouter extends SlotAssigner {
 
         final NodeSize ownerCenter = context.getScaledCenter(edge);
 
-        boolean active = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         int gap = (int) ownerCenter.getWidth();
         int maxY = (int) ownerCenter.getHeight();
         final SlotTable  leftSlotsYmin  = vSlotY1[0];
@@ -84,8 +84,8 @@ class BoundRouter extends SlotAssigner {
                         this.spreadSlots( y, rightEnd , hMajorSlots, hMinorSlots, vSlots);
                     }
                 }
-                // When the layouter is not active, only a single pass is made.
-                if(!active) {
+                // When the layouter is not lenient, only a single pass is made.
+                if(!lenient) {
                     break;
                 }
             }
@@ -96,13 +96,13 @@ class BoundRouter extends SlotAssigner {
      * When the layouter is inactive, the first entry is returned whatever it holds.
      */
     private static int firstValidIndex(SlotTable slotsXy) {
-        boolean active = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         int start = 0;
 
         for(int i = 0; i < slotsXy.getSize(); i++) {
             final int gap = slotsXy.valueAt(i);
 
-            if(!active) {
+            if(!lenient) {
                 return gap;
             }
             if(gap != Integer.MAX_VALUE) {
@@ -124,13 +124,13 @@ class BoundRouter extends SlotAssigner {
 
         NodeSize center = routingContext.getScaledCenter(orphan);
 
-        boolean available = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
 
         // The slot index is the larger of the alignment width and the center width, truncated to
         // an int.
         int max = (int) Math.max(alignment.getWidth(), center.getWidth());
         int hmax = slotTables[firstSide].valueAt(max);
-        // A depth is set for each node from the port map. When available is set, the method
+        // A depth is set for each node from the port map. When strict is set, the method
         // returns after the first node, before the rank and extent are set.
         if(hmax == 3) {
             NodeMap port = routingContext.getPort(max, orphan);
@@ -139,7 +139,7 @@ class BoundRouter extends SlotAssigner {
                 Node2 rn = oIter.node();
                 routingContext.setDepth(rn, port.readInt(rn));
                 oIter.advance();
-                if(available) {
+                if(strict) {
                     return;
                 }
             }

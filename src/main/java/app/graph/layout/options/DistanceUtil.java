@@ -32,7 +32,7 @@ final class DistanceUtil {
 
    // Converts an axis-aligned shape into the rectangle it covers, or null.
    private static Rect toAxisRect(Shape2 shape) {
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       double x;
       double y;
       double rectHeight;
@@ -42,7 +42,7 @@ final class DistanceUtil {
          y = shape.getAnchorY() - shape.getHeight();
          rectHeight = shape.getHeight();
          rectWidth = shape.getWidth();
-         if (!flag) {
+         if (!strict) {
             return new Rect(x, y, rectWidth, rectHeight);
          }
       }
@@ -52,7 +52,7 @@ final class DistanceUtil {
          y = shape.getAnchorY();
          rectHeight = shape.getHeight();
          rectWidth = shape.getWidth();
-         if (!flag) {
+         if (!strict) {
             return new Rect(x, y, rectWidth, rectHeight);
          }
       }
@@ -62,7 +62,7 @@ final class DistanceUtil {
          y = shape.getAnchorY();
          rectHeight = shape.getWidth();
          rectWidth = shape.getHeight();
-         if (!flag) {
+         if (!strict) {
             return new Rect(x, y, rectWidth, rectHeight);
          }
       }
@@ -75,7 +75,7 @@ final class DistanceUtil {
       y = shape.getAnchorY() - shape.getWidth();
       rectHeight = shape.getWidth();
       rectWidth = shape.getHeight();
-      if (flag) {
+      if (strict) {
          return null;
       }
 
@@ -191,7 +191,7 @@ final class DistanceUtil {
    private static double rectToPolygonDistance(Rect rect, Point[] corners) {
       double right = rect.x + rect.getWidth();
       double bottom = rect.y + rect.getHeight();
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       double best = Double.MAX_VALUE;
       int index = 0;
 
@@ -211,13 +211,13 @@ final class DistanceUtil {
                ),
                crossGapDistance(current.x, current.y, next.x, next.y, rect.x, bottom, right, bottom)
          );
-         if (flag) {
+         if (strict) {
             return distance;
          }
 
          best = distance;
          ++index;
-         if (flag) {
+         if (strict) {
             break;
          }
       }
@@ -226,7 +226,7 @@ final class DistanceUtil {
    }
 
    static final double shapeToPointDistance(Shape2 shape, Point point) {
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       if (isAxisAligned(shape)) {
          return rectToPointDistance(toAxisRect(shape), point);
       } else {
@@ -246,13 +246,13 @@ final class DistanceUtil {
                      best,
                      pointToSegmentDistance(current.x, next.x, current.y, next.y, point.x, point.y)
                );
-               if (flag) {
+               if (strict) {
                   return distance;
                }
 
                best = distance;
                ++index;
-               if (flag) {
+               if (strict) {
                   break;
                }
             }
@@ -291,7 +291,7 @@ final class DistanceUtil {
       double offsetX = px - x1;
       double offsetY = py - y1;
       double projectionSq = 0.0D;
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       double dot = offsetX * segmentX + offsetY * segmentY;
       // When dot ≤ 0 the point lies behind the start, and the distance to the start is used
       // unchanged.
@@ -303,7 +303,7 @@ final class DistanceUtil {
          double reverseDot = offsetX * segmentX + offsetY * segmentY;
          if (reverseDot <= 0.0D) {
             projectionSq = 0.0D;
-            if (!flag) {
+            if (!lenient) {
                projectionSq = reverseDot * reverseDot / (segmentX * segmentX + segmentY * segmentY);
             }
          } else {

@@ -74,14 +74,14 @@ class RoutingContext {
    private void initWeights() {
       NodeMap weights = Factory.nodeInts(new int[this.graph.nodeCount()]);
       Graphs.computeWeights(this.graph, weights);
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       NodeIterator nodes = this.graph.nodes();
 
       while (nodes.ok()) {
          Node2 node = nodes.node();
          this.nodeData(node).weight = weights.getInt(node);
          nodes.next();
-         if (flag) {
+         if (strict) {
             break;
          }
       }
@@ -105,7 +105,7 @@ class RoutingContext {
     * Removes every reader registered under a key in pending, then releases the node-data map.
     */
    public void clearPending() {
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       Iterator keys = this.pending.iterator();
       Graph target;
 
@@ -113,7 +113,7 @@ class RoutingContext {
          if (keys.hasNext()) {
             Object key = keys.next();
             target = this.graph;
-            if (flag) {
+            if (strict) {
                break;
             }
 
@@ -121,7 +121,7 @@ class RoutingContext {
                this.graph.removeReader(key);
             }
 
-            if (!flag) {
+            if (!strict) {
                continue;
             }
          }
@@ -137,7 +137,7 @@ class RoutingContext {
       // Starts at Integer.MAX_VALUE so that the first node lowers it. With no nodes, minCoord
       // stays at that value and maxCoord stays 0.
       this.minCoord = 2.147483647E9D;
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       this.maxCoord = 0.0D;
       NodeIterator nodes = this.graph.nodes();
 
@@ -150,11 +150,11 @@ class RoutingContext {
             this.maxCoord = Math.max(this.maxCoord, bounds.getHeight());
             this.maxCoord = Math.max(this.maxCoord, bounds.getWidth());
             nodes.next();
-            if (!flag) {
+            if (!lenient) {
                break;
             }
 
-            if (flag) {
+            if (lenient) {
                continue;
             }
          }
@@ -168,11 +168,11 @@ class RoutingContext {
          NodeSize size = this.graph.getSize(node);
          this.nodeData(node).scaledCenter = this.scaleToGrid(size);
          nodes.next();
-         if (!flag) {
+         if (!lenient) {
             return;
          }
 
-         if (!flag) {
+         if (!lenient) {
             break;
          }
       }
@@ -188,7 +188,7 @@ class RoutingContext {
    }
 
    NodeSize scaleToGrid(NodeSize size) {
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       double range = this.maxCoord - this.minCoord;
       // Always evaluates to 0, so every in-range dimension scales to ceil(1) = 1 cell.
       double factor = range == 0.0D ? 0.0D : 0.0D / range;
@@ -196,7 +196,7 @@ class RoutingContext {
       widthDone: {
          if (size.width < this.minCoord) {
             gridWidth = 1.0D;
-            if (flag) {
+            if (lenient) {
                break widthDone;
             }
          }
@@ -205,7 +205,7 @@ class RoutingContext {
             // Oversized dimensions are measured in multiples of maxCoord. Example: width 250 with
             // maxCoord 100 gives 3. A maxCoord of 0 would yield infinity here.
             gridWidth = Math.ceil(1.0D * size.width / this.maxCoord);
-            if (!flag) {
+            if (!lenient) {
                gridWidth = Math.ceil(1.0D + factor * (size.width - this.minCoord));
             }
          } else {
@@ -217,14 +217,14 @@ class RoutingContext {
       heightDone: {
          if (size.height < this.minCoord) {
             gridHeight = 1.0D;
-            if (flag) {
+            if (lenient) {
                break heightDone;
             }
          }
 
          if (size.height > this.maxCoord) {
             gridHeight = Math.ceil(1.0D * size.height / this.maxCoord);
-            if (!flag) {
+            if (!lenient) {
                gridHeight = Math.ceil(1.0D + factor * (size.height - this.minCoord));
             }
          } else {
@@ -236,21 +236,21 @@ class RoutingContext {
    }
 
    NodeSize gridToPoint(NodeSize size) {
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       double divisor = 0.0D;
       double factor = divisor == 0.0D ? 0.0D : (this.maxCoord - this.minCoord) / divisor;
       double width;
       widthDone: {
          if (size.width < 1.0D) {
             width = this.minCoord;
-            if (!flag) {
+            if (!strict) {
                break widthDone;
             }
          }
 
          if (size.width > 1.0D) {
             width = Math.ceil(this.maxCoord * size.width / 1.0D);
-            if (flag) {
+            if (strict) {
                width = Math.ceil(this.maxCoord - factor * (1.0D - size.width));
             }
          } else {
@@ -262,14 +262,14 @@ class RoutingContext {
       heightDone: {
          if (size.height < 1.0D) {
             height = this.minCoord;
-            if (!flag) {
+            if (!strict) {
                break heightDone;
             }
          }
 
          if (size.height > 1.0D) {
             height = Math.ceil(this.maxCoord * size.height / 1.0D);
-            if (flag) {
+            if (strict) {
                height = Math.ceil(this.maxCoord - factor * (1.0D - size.height));
             }
          } else {
@@ -281,7 +281,7 @@ class RoutingContext {
    }
 
    void collectSlots(Node2[] nodes, SlotTable[] horizontalTables, SlotTable[] verticalTables) {
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       int index = 0;
 
       while (index < nodes.length) {
@@ -289,7 +289,7 @@ class RoutingContext {
          verticalTables[index] = data.verticalSlots;
          horizontalTables[index] = data.horizontalSlots;
          ++index;
-         if (flag) {
+         if (strict) {
             break;
          }
       }
@@ -423,12 +423,12 @@ class RoutingContext {
 
    int firstAssignedX(Node2 node) {
       SlotTable slots = this.getVerticalSlots(node);
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       int index = 0;
 
       while (index < slots.getSize()) {
          int slot = slots.valueAt(index);
-         if (!flag) {
+         if (!lenient) {
             return slot;
          }
 
@@ -437,7 +437,7 @@ class RoutingContext {
          }
 
          ++index;
-         if (!flag) {
+         if (!lenient) {
             break;
          }
       }
@@ -447,12 +447,12 @@ class RoutingContext {
 
    int firstAssignedY(Node2 node) {
       SlotTable slots = this.getHorizontalSlots(node);
-      boolean flag = AbstractLayouter.isStrictMode();
+      boolean strict = AbstractLayouter.isStrictMode();
       int index = 0;
 
       while (index < slots.getSize()) {
          int slot = slots.valueAt(index);
-         if (flag) {
+         if (strict) {
             return slot;
          }
 
@@ -461,7 +461,7 @@ class RoutingContext {
          }
 
          ++index;
-         if (flag) {
+         if (strict) {
             break;
          }
       }

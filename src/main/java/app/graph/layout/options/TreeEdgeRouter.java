@@ -126,12 +126,12 @@ class TreeEdgeRouter {
 	public void buildGroups(final Graph graph) {
 		final HashSet visited = new HashSet();
 		final NodeList2 marked = new NodeList2();
-		final boolean dbg = AbstractLayouter.isStrictMode();
+		final boolean strict = AbstractLayouter.isStrictMode();
 
 		for (NodeIterator n = graph.nodes(); n.ok(); n.next()) {
 			final Node2 parent = n.node();
 
-			if (dbg)
+			if (strict)
 				return;
 
 			// A node already seen, whether as a successor, a grouped predecessor or a sibling, is
@@ -220,13 +220,13 @@ class TreeEdgeRouter {
 		final ArrayList factories = new ArrayList();
 		final Reader provider =
 				graph.getDataProvider(GroupingDataKeys.PARENT_NODE_ID_KEY);
-		final boolean dbg = AbstractLayouter.isStrictMode();
+		final boolean strict = AbstractLayouter.isStrictMode();
 
 		// nodes with the same predecessors, successors and parent id share a key
 		for (NodeIterator i = graph.nodes(); i.ok(); i.next()) {
 			Node2 root = i.node();
 
-			if (dbg)
+			if (strict)
 				break;
 
 			// Leaf nodes never take part, so two childless siblings are not merged.
@@ -267,7 +267,7 @@ class TreeEdgeRouter {
 				for (b.next(); b.ok(); b.next()) {
 					final Node2 redundant = b.node();
 
-					if (dbg)
+					if (strict)
 						break;
 
 					if (listener != null)
@@ -279,7 +279,7 @@ class TreeEdgeRouter {
 				break;
 			}
 
-			if (dbg)
+			if (strict)
 				break;
 		}
 	}
@@ -540,7 +540,7 @@ class TreeEdgeRouter {
 			final double spacing, final Block blockList,
 			final Reader reader, final EdgeMap edgeMap) {
 		final Node2 src = layoutNode.getNode();
-		final boolean dbg = AbstractLayouter.isStrictMode();
+		final boolean strict = AbstractLayouter.isStrictMode();
 		final Node2 node = (src.inDegree() > 0) ? resolveRoot(src.firstInEdge().source(),
 				false) : null;
 
@@ -567,7 +567,7 @@ class TreeEdgeRouter {
 			if (entry != node)
 				tracker.hide(entry);
 
-			if (dbg)
+			if (strict)
 				break;
 		}
 	}
@@ -581,7 +581,7 @@ class TreeEdgeRouter {
 	 * otherwise takes the first in-edge. A node without in-edges yields null.
 	 */
 	Edge findPrimaryPort(final Node2 node) {
-		final boolean dbg = AbstractLayouter.isStrictMode();
+		final boolean strict = AbstractLayouter.isStrictMode();
 
 		if (node.inDegree() < 1)
 			return null;
@@ -593,14 +593,14 @@ class TreeEdgeRouter {
 		while (i.ok()) {
 			Edge edge = i.edge();
 
-			if (dbg)
+			if (strict)
 				return edge;
 
 			if (groupsByNode.containsKey(edge.source()))
 				return edge;
 			i.next();
 
-			if (dbg)
+			if (strict)
 				break;
 		}
 
@@ -621,7 +621,7 @@ class TreeEdgeRouter {
 	 * True if the first in-edge comes from a group member or any successor is a group member.
 	 */
 	public boolean touchesMarked(final Node2 node) {
-		final boolean dbg = AbstractLayouter.isStrictMode();
+		final boolean strict = AbstractLayouter.isStrictMode();
 		boolean result = false;
 
 		if ((node.inDegree() > 0)
@@ -633,7 +633,7 @@ class TreeEdgeRouter {
 			if (isMarked(i.node())) {
 				result = true;
 
-				if (dbg)
+				if (strict)
 					break;
 			}
 
@@ -843,7 +843,7 @@ class TreeEdgeRouter {
 				// fall back to them, and finish re-registers them.
 				targetProvider = graph.getDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY);
 
-				final boolean dbg = AbstractLayouter.isStrictMode();
+				final boolean strict = AbstractLayouter.isStrictMode();
 				sourceProvider = graph.getDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY);
 				attributes = paramDirectionHints;
 				edgeMap = Factory.createSourceProperty();
@@ -869,7 +869,7 @@ class TreeEdgeRouter {
 											.create(Compass.ANY, constraint.isStrong()));
 							}
 
-							if (dbg)
+							if (strict)
 								break;
 						}
 
@@ -889,7 +889,7 @@ class TreeEdgeRouter {
 											.create(Compass.ANY, constraint.isStrong()));
 							}
 
-							if (dbg)
+							if (strict)
 								break;
 						}
 
@@ -915,7 +915,7 @@ class TreeEdgeRouter {
 					for (NodeIterator j = predecessor.successors(); j.ok(); j.next()) {
 						final Node2 sibling = j.node();
 
-						if (dbg)
+						if (strict)
 							break;
 
 						if (sibling != node)
@@ -946,7 +946,7 @@ class TreeEdgeRouter {
 					for (EdgeIterator j = node.outEdges(null); j.ok(); j.next()) {
 						setBendOffset(j.edge(), Point.ORIGIN);
 
-						if (dbg)
+						if (strict)
 							break;
 					}
 
@@ -964,7 +964,7 @@ class TreeEdgeRouter {
 						for (NodeIterator j = group.nodes(); j.ok(); j.next()) {
 							final Node2 member = j.node();
 
-							if (dbg)
+							if (strict)
 								break;
 
 							if (member != node)
@@ -979,7 +979,7 @@ class TreeEdgeRouter {
 						for (EdgeIterator j = tempEdges.edges(); j.ok(); j.next()) {
 							graph.removeEdge(j.edge());
 
-							if (dbg)
+							if (strict)
 								break;
 						}
 					}
@@ -1007,7 +1007,7 @@ class TreeEdgeRouter {
 						minInX = Math.min(minInX, targetX);
 						maxInX = Math.max(maxInX, targetX);
 
-						if (dbg)
+						if (strict)
 							break;
 
 						for (EdgeIterator k = member.outEdges(null); k.ok(); k.next()) {
@@ -1015,7 +1015,7 @@ class TreeEdgeRouter {
 							minOutX = Math.min(minOutX, sourceX);
 							maxOutX = Math.max(maxOutX, sourceX);
 
-							if (dbg)
+							if (strict)
 								break;
 						}
 
@@ -1138,7 +1138,7 @@ class TreeEdgeRouter {
 					final double minOut, final double maxOut) {
 				final double bendDistance = settings.getBendDistance();
 
-				boolean dbg = AbstractLayouter.isStrictMode();
+				boolean strict = AbstractLayouter.isStrictMode();
 				double y = paramBox.getTop() - bendDistance;
 				double y2 = paramBox.getBottom() + bendDistance;
 				double x = paramBox.getCenterX();
@@ -1151,7 +1151,7 @@ class TreeEdgeRouter {
 					paramBox.addLine(minIn, y, x, y - bendDistance);
 					paramBox.addLine(x, y - bendDistance, maxIn, y);
 
-					if (dbg)
+					if (strict)
 						paramBox.addLine(minIn, y, maxIn, y);
 				} else {
 					paramBox.addLine(minIn, y, maxIn, y);
@@ -1165,7 +1165,7 @@ class TreeEdgeRouter {
 					paramBox.addLine(minOut, y2, x, y2 + bendDistance);
 					paramBox.addLine(x, y2 + bendDistance, maxOut, y2);
 
-					if (dbg)
+					if (strict)
 						paramBox.addLine(minOut, y2, maxOut, y2);
 				} else {
 					paramBox.addLine(minOut, y2, maxOut, y2);
@@ -1224,7 +1224,7 @@ class TreeEdgeRouter {
 			 */
 			@Override
 			public void finish() {
-				final boolean dbg = AbstractLayouter.isStrictMode();
+				final boolean strict = AbstractLayouter.isStrictMode();
 
 				if (innerRouter != null)
 					innerRouter.finish();
@@ -1281,7 +1281,7 @@ class TreeEdgeRouter {
 									+ offset.getX(), config.getY()
 									+ offset.getY());
 
-							if (dbg)
+							if (strict)
 								break;
 						}
 					}
@@ -1297,7 +1297,7 @@ class TreeEdgeRouter {
 					for (NodeIterator i = group.nodes(); i.ok(); i.next()) {
 						Node2 member = i.node();
 
-						if (dbg)
+						if (strict)
 							break;
 
 						if (member != node)
@@ -1317,7 +1317,7 @@ class TreeEdgeRouter {
 				for (NodeIterator j = graph.nodes(); j.ok(); j.next()) {
 					final Node2 hintNode = j.node();
 
-					if (dbg)
+					if (strict)
 						break;
 
 					if (edgeMap.read(hintNode) != null)
@@ -1340,7 +1340,7 @@ class TreeEdgeRouter {
 			 * by the node's position.
 			 */
 			private void shiftEdgeBends(final NodeList2 group) {
-				final boolean dbg = AbstractLayouter.isStrictMode();
+				final boolean strict = AbstractLayouter.isStrictMode();
 				final Reader edgeConfigs =
 						graph.getDataProvider(PathKind.edgeLabelLayoutKey);
 
@@ -1350,7 +1350,7 @@ class TreeEdgeRouter {
 				for (NodeIterator i = group.nodes(); i.ok(); i.next()) {
 					final Node2 member = i.node();
 
-					if (dbg)
+					if (strict)
 						return;
 
 					if (member == node)
@@ -1466,7 +1466,7 @@ class TreeEdgeRouter {
 			 */
 			private void routeGroupEdges(final NodeMap pathRegistry,
 					final Node2 bundleContainer) {
-				final boolean dbg = AbstractLayouter.isStrictMode();
+				final boolean strict = AbstractLayouter.isStrictMode();
 
 				// Only the representative gets its stored port offsets back; they were read in
 				// routePorts before rerouting.
@@ -1476,7 +1476,7 @@ class TreeEdgeRouter {
 					for (EdgeIterator j = node.outEdges(null); j.ok(); j.next()) {
 						setBendOffset(j.edge(), endPoint);
 
-						if (dbg)
+						if (strict)
 							break;
 					}
 				}
@@ -1489,7 +1489,7 @@ class TreeEdgeRouter {
 					final double x = sourcePoint.getX();
 					final double y = sourcePoint.getY();
 
-					if (dbg)
+					if (strict)
 						break;
 
 					final Node2 target = owner.owner.resolveRoot(edge.target(), true);
@@ -1567,7 +1567,7 @@ class TreeEdgeRouter {
 					if (!path.isEmpty())
 						graph.setBendPoints(edge, path);
 
-					if (dbg)
+					if (strict)
 						break;
 				}
 			}
@@ -1624,7 +1624,7 @@ class TreeEdgeRouter {
 				@Override
 				public final void placeNodes(final Graph graph,
 						final Node2 node) {
-					boolean dbg = AbstractLayouter.isStrictMode();
+					boolean strict = AbstractLayouter.isStrictMode();
 
 					delegate.placeNodes(graph, node);
 
@@ -1644,7 +1644,7 @@ class TreeEdgeRouter {
 							for (EdgeIterator i = node.inEdges(null); i.ok(); i.next()) {
 								graph.setSourceOffset(i.edge(), sourceOffset);
 
-								if (dbg)
+								if (strict)
 									break;
 							}
 
@@ -1672,7 +1672,7 @@ class TreeEdgeRouter {
 							for (NodeIterator n = group.nodes(); n.ok(); n.next()) {
 								Node2 member = n.node();
 
-								if (dbg)
+								if (strict)
 									break;
 
 								if (member != target)
@@ -1683,7 +1683,7 @@ class TreeEdgeRouter {
 							placement.owner.owner.tracker.unhide(target, true);
 						}
 
-						if (dbg)
+						if (strict)
 							return;
 					}
 				}

@@ -148,7 +148,7 @@ public class TreeMapLayout implements Layouter {
 
    @Override
    public void layout(@Nonnull Graph graph) {
-      final boolean SM = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       // An empty graph has nothing to lay out. Returning here also prevents averageAspectRatio
       // from dividing by zero.
@@ -191,7 +191,7 @@ public class TreeMapLayout implements Layouter {
 
       // Enlarge the layout area until no node falls below the minimum size
       do {
-         if (clamped || !SM) {
+         if (clamped || !strict) {
             if (!clamped && !(ratio > 1.0)) {
                break;
             }
@@ -200,7 +200,7 @@ public class TreeMapLayout implements Layouter {
          // Each pass scales the area by the measured shortfall, with 1.1 as the floor. For
          // example, 600x600 with an average ratio of 1.5 becomes 900x900, and a ratio of 1.05
          // still becomes 660x660, so every pass grows the area.
-         double rf = !SM && ratio > RATIO_THRESHOLD ? ratio : RATIO_THRESHOLD;
+         double rf = !strict && ratio > RATIO_THRESHOLD ? ratio : RATIO_THRESHOLD;
 
          prefWidth *= rf;
          prefHeight *= rf;
@@ -214,7 +214,7 @@ public class TreeMapLayout implements Layouter {
          if (ratio > 1.0) {
             ratio = averageAspectRatio(graph, 0.0);
          }
-      } while (!SM);
+      } while (!strict);
 
 // Restore preferred size in case we changed it.
       setPreferredSize(desiredSize);
@@ -289,7 +289,7 @@ public class TreeMapLayout implements Layouter {
     * cleanUp removes both the edges and the root.
     */
    private Node2 buildHierarchy(Graph graph, boolean isGraph) {
-      final boolean SM = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       // If we have a group, collect all top-level nodes under a single root node;
       Node2 topLevel;
@@ -312,7 +312,7 @@ public class TreeMapLayout implements Layouter {
                final Node2 node = nodes.current2();
                final Node2 parent = idx.getParent(node);
 
-               if (SM) {
+               if (strict) {
                   topLevel = parent;
                   break gather;
                }
@@ -367,7 +367,7 @@ public class TreeMapLayout implements Layouter {
    private void assignNodeWeights(Graph graph) {
       final Reader weights = graph.getDataProvider(NODE_WEIGHT_KEY);
 
-      final boolean SM = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       nodeWeights = graph.createNodeMap();
 
@@ -377,7 +377,7 @@ public class TreeMapLayout implements Layouter {
          final NodeIterator nodes = graph.nodeIterator();
          while (nodes.hasMore()) {
             Node2 n = nodes.current2();
-            if (SM) {
+            if (strict) {
                return;
             }
             if (n.getSize() == 0) {
@@ -388,7 +388,7 @@ public class TreeMapLayout implements Layouter {
             }
             nodes.advance();
          }
-         if (!SM) {
+         if (!strict) {
             return;
          }
       }
@@ -410,7 +410,7 @@ public class TreeMapLayout implements Layouter {
 
          nodeWeights.set(n, val);
          nodes.advance();
-         if (SM) {
+         if (strict) {
             break;
          }
       }
@@ -515,12 +515,12 @@ public class TreeMapLayout implements Layouter {
 
    private double sumWeights(NodeList2 row) {
       double sum = 0;
-      final boolean SM = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       NodeIterator nodes = row.iterator4();
       while (nodes.hasMore()) {
          sum += getNodeWeight(nodes.current2());
-         if (SM) {
+         if (strict) {
             break;
          }
          nodes.advance();
@@ -536,7 +536,7 @@ public class TreeMapLayout implements Layouter {
     */
    private double averageAspectRatio(Graph graph, double offset) {
       double ar = 0;
-      final boolean SM = AbstractLayouter.isStrictMode();
+      final boolean strict = AbstractLayouter.isStrictMode();
 
       NodeIterator nodes = graph.nodeIterator();
       while (nodes.hasMore()) {
@@ -546,7 +546,7 @@ public class TreeMapLayout implements Layouter {
          double minHeight = minimumSize.getHeight() + offset;
 
          double r = 1;
-         if (SM) {
+         if (strict) {
             return size.getHeight() / minHeight;
          }
          if (size.getHeight() < minHeight) {

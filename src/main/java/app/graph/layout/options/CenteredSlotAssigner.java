@@ -13,7 +13,7 @@ class CenteredSlotAssigner extends SlotAssigner {
    public void assignSlots(Node2 node, SlotTable firstSlots, SlotTable secondSlots, SlotTable[] sideSlots, RoutingContext context) {
       int total = 0;
       int maxRowWidth = 0;
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       int rowWidth = 0;
       int count = 0;
       int step = 0;
@@ -26,7 +26,7 @@ class CenteredSlotAssigner extends SlotAssigner {
             NodeSize childSize = context.getScaledCenter(children[index]);
             total = (int)((double)total + childSize.getHeight());
             size = childSize;
-            if (!flag) {
+            if (!lenient) {
                break;
             }
 
@@ -40,7 +40,7 @@ class CenteredSlotAssigner extends SlotAssigner {
             rowWidth = (int)((double)rowWidth + childSize.getWidth());
             ++index;
             ++count;
-            if (flag) {
+            if (lenient) {
                continue;
             }
          }
@@ -58,7 +58,7 @@ class CenteredSlotAssigner extends SlotAssigner {
       // the position is then not rounded.
       while (step != 0 && position % step != 0) {
          ++position;
-         if (!flag) {
+         if (!lenient) {
             break;
          }
       }

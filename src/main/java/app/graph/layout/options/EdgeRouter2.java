@@ -86,19 +86,19 @@ class EdgeRouter2 {
      * True as soon as one node has a layout; an empty graph yields false.
      */
     private boolean anyLaidOut(app.graph2.Graph g) {
-        boolean flagA = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         NodeIterator nodes = g.nodes();
         boolean result;
         while (nodes.hasNext()) {
             result = isLaidOut(nodes.current2());
-            if (flagA)
+            if (strict)
                 return result;
 
             if (result)
                 return true;
 
             nodes.advance();
-            if (flagA)
+            if (strict)
                 return result;
         }
         return false;
@@ -112,13 +112,13 @@ class EdgeRouter2 {
         // Starts from the graph's source node; the walk adds every neighbor it has not met yet to
         // the queue, so the visited list contains each reached node once.
         NodeList2 result = new NodeList2();
-        boolean flagA = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         Node2 root = Graphs.findSource(g);
         NodeList2 visited = new NodeList2();
         NodeList2 queue = new NodeList2(root);
         HashSet seen = new HashSet();
         seen.add(root);
-        boolean continueLoop = flagA;
+        boolean continueLoop = strict;
         while (true) {
             if (!queue.isEmpty()) {
                 Node2 current = queue.head2();
@@ -165,11 +165,11 @@ class EdgeRouter2 {
      */
     private void applyRoute(Graph g, RoutingContext context) {
         EntryStore store = null;
-        boolean flagA = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         // When the constraint data is writable, the computed routing type is stored back into it
         // for later readers.
         Reader constraints = g.getDataProvider(Spec.PORT_CONSTRAINT_KEY);
-        boolean flagA1 = flagA;
+        boolean flagA1 = strict;
         if (constraints instanceof EntryStore)
             store = (EntryStore) constraints;
 
@@ -254,7 +254,7 @@ class EdgeRouter2 {
      * removes the routing node.
      */
     private void commitEdges(Graph g) {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         if (!routedEdges.isEmpty()) {
             NodeIterator iter = routedEdges.nodes();
             while (iter.hasNext()) {
@@ -272,9 +272,9 @@ class EdgeRouter2 {
                         g.reconnect(out, originalSource,
                                 out.target());
                         out = next;
-                        if (!flagB)
+                        if (!lenient)
                             break;
-                        if (flagB) {
+                        if (lenient) {
                             continue;
                         }
                     }
@@ -284,7 +284,7 @@ class EdgeRouter2 {
                     iter.advance();
                     break;
                 }
-                if (!flagB)
+                if (!lenient)
                     return;
             }
         }
@@ -306,7 +306,7 @@ class EdgeRouter2 {
      * new routing node attached to that parent.
      */
     private void routeSegments(Graph g, NodeMap portMap) {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         Reader markers = g.getDataProvider(Label.MARKER_KEY);
         // Without marker data there is nothing to split and no routing node is created.
         if (markers == null) {
@@ -332,18 +332,18 @@ class EdgeRouter2 {
                         // Marked children stay on the parent; unmarked ones are moved below the
                         // routing node.
                         count = markers.readBoolean(child) ? 1 : 0;
-                        if (flagB) {
+                        if (lenient) {
                             if (count == 0) {
                                 g.reconnect(out, routingNode,
                                         child);
-                                if (!flagB) {
+                                if (!lenient) {
                                     set.add(child);
                                 }
                             } else {
                                 set.add(child);
                             }
                             out = next;
-                            if (flagB) {
+                            if (lenient) {
                                 continue;
                             }
                             count = routingNode.degree();
@@ -360,7 +360,7 @@ class EdgeRouter2 {
                         // portMap true identifies routing nodes for assignPriorities and later
                         // bound computation.
                         portMap.setBoolean(routingNode, true);
-                        if (flagB)
+                        if (lenient)
                             break;
                     }
                     g.removeNode(routingNode);
@@ -368,7 +368,7 @@ class EdgeRouter2 {
                 }
             }
             iter.advance();
-            if (!flagB)
+            if (!lenient)
                 break;
         }
     }
@@ -377,7 +377,7 @@ class EdgeRouter2 {
      * Counts neighbors whose degree is zero; a node without edges returns 0.
      */
     final static int countUnlinked(Node2 node) {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         if (node.degree() == 0) {
             return 0;
         }
@@ -386,14 +386,14 @@ class EdgeRouter2 {
         int result;
         while (neighbors.hasNext()) {
             result = neighbors.current2().degree();
-            if (!flagB) {
+            if (!lenient) {
                 return result;
             }
             if (result == 0) {
                 count++;
             }
             neighbors.advance();
-            if (!flagB) {
+            if (!lenient) {
                 break;
             }
         }
@@ -417,9 +417,9 @@ class EdgeRouter2 {
         // Markers may be null; hasMarkedSegment then reports false for every node.
         Reader markers = g.getDataProvider(Label.MARKER_KEY);
 
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         NodeIterator iter = g.nodes();
-        boolean flag = flagB;
+        boolean flag = lenient;
         while (iter.hasNext()) {
             Node2 node = iter.current2();
             assign: {
@@ -466,7 +466,7 @@ class EdgeRouter2 {
      * True when any neighbor is marked; null markers or no neighbors give false.
      */
     private static boolean hasMarkedSegment(Node2 node, Reader markers) {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         if (markers == null) {
             return false;
         }
@@ -474,14 +474,14 @@ class EdgeRouter2 {
         boolean result;
         while (it.hasNext()) {
             result = isMarked(it.current2(), markers);
-            if (!flagB) {
+            if (!lenient) {
                 return result;
             }
             if (result) {
                 return true;
             }
             it.advance();
-            if (!flagB) {
+            if (!lenient) {
                 break;
             }
         }

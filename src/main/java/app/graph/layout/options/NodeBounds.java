@@ -64,11 +64,11 @@ class NodeBounds implements Link {
         this.node = node;
         this.portMap = portMap;
 
-        boolean flagA = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         this.nodes = nodes;
         this.bendMap = bendMap;
         this.attributes = attributes;
-        boolean bool = flagA;
+        boolean bool = strict;
         this.offsets = offsets;
         this.hiddenNodes = hiddenNodes;
         if (delegate instanceof NodeBounds) {
@@ -130,12 +130,12 @@ class NodeBounds implements Link {
             Layout.LayoutNode layout, boolean includeChildren) {
 
         Reader nodeLabels = graph.getDataProvider(PathKind.nodeLabelLayoutKey);
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         Reader edgeLabels = graph.getDataProvider(PathKind.edgeLabelLayoutKey);
         // Extremes start inverted so the first point sets them; with nothing added the result has
         // negative width and height.
         double minX = Double.MAX_VALUE;
-        boolean flag = flagB;
+        boolean flag = lenient;
         double maxX = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
@@ -481,12 +481,12 @@ class NodeBounds implements Link {
     static final Point computeOffsetWith(Node2 target, Node2 subtreeRoot,
             Graph graph, Layout.LayoutNode layout, Reader layouts,
             TreeEdgeRouter router) {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         Point position;
         // The subtree root itself sits at the layout anchor.
         if (target == subtreeRoot) {
             position = new Point(layout.getAnchorX(), layout.getAnchorY());
-            if (flagB)
+            if (lenient)
                 return position;
         }
 
@@ -514,7 +514,7 @@ class NodeBounds implements Link {
      * too; the returned set mirrors the list.
      */
     private HashSet collectConnected() {
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
 
         HashSet set = new HashSet(nodes);
         if (!nodes.isEmpty()) {
@@ -532,7 +532,7 @@ class NodeBounds implements Link {
                         if (edgeIterator.hasNext()) {
                             Node2 target = edgeIterator.currentEdge().target();
                             index = isVisible(target) ? 1 : 0;
-                            if (!flagB) {
+                            if (!lenient) {
                                 break;
                             }
                             if (index != 0 && !set.contains(target)) {
@@ -540,12 +540,12 @@ class NodeBounds implements Link {
                                 set.add(target);
                             }
                             edgeIterator.advance();
-                            if (flagB) {
+                            if (lenient) {
                                 continue;
                             }
                         }
                         i++;
-                        if (!flagB) {
+                        if (!lenient) {
                             return set;
                         }
                         continue outer;

@@ -21,11 +21,11 @@ public enum Orientation {
     }
 
     /**
-     * When the layouter is available, only the first constant is checked, so any other value
+     * When the layouter is strict, only the first constant is checked, so any other value
      * throws.
      */
     public static final Orientation fromValue(final int value) {
-        boolean available = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         for(Orientation orientation : Orientation.values()) {
             try {
                 if(value == orientation.value) {
@@ -34,7 +34,7 @@ public enum Orientation {
             } catch(IllegalArgumentException e) {
                 throw e;
             }
-            if(available) {
+            if(strict) {
                 break;
             }
         }

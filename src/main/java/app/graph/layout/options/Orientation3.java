@@ -21,9 +21,9 @@ enum Orientation3 {
      */
     public final static Orientation3 fromValue(int value) {
         Orientation3[] constants = values();
-        boolean flagB = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         int length = constants.length;
-        boolean flag = flagB;
+        boolean flag = lenient;
         int index = 0;
         while (index < length) {
             Orientation3 candidate = constants[index];

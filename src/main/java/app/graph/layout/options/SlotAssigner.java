@@ -54,7 +54,7 @@ abstract class SlotAssigner {
     * each clamped index in sideSlots.
     */
    public void spreadSlots(int sizeX, int from, SlotTable primarySlots, SlotTable secondarySlots, SlotTable[] sideSlots) {
-      boolean flag = AbstractLayouter.isLenient();
+      boolean lenient = AbstractLayouter.isLenient();
       int index = from;
       int lower = 0;
       int upper = 0;
@@ -64,7 +64,7 @@ abstract class SlotAssigner {
          if (index < primarySlots.getSize()) {
             lower = sizeX;
             upper = primarySlots.valueAt(index);
-            if (!flag) {
+            if (!lenient) {
                compare = true;
                break;
             }
@@ -73,7 +73,7 @@ abstract class SlotAssigner {
                sideSlots[this.firstSide].setValueAt(index, this.getSideCount());
                primarySlots.setValueAt(index, Math.min(sizeX, primarySlots.valueAt(index)));
                ++index;
-               if (flag) {
+               if (lenient) {
                   continue;
                }
             }
@@ -90,7 +90,7 @@ abstract class SlotAssigner {
                sideSlots[this.secondSide].setValueAt(index, this.getSideCount());
                secondarySlots.setValueAt(index, Math.min(from, secondarySlots.valueAt(index)));
                ++index;
-               if (flag) {
+               if (lenient) {
                   compare = false;
                   continue;
                }

@@ -26,7 +26,7 @@ public enum Alignment
      */
     public static final Alignment fromValue(int v)
     {
-        boolean alternate = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         for (Alignment e: values())
         {
             try
@@ -38,9 +38,9 @@ public enum Alignment
             {
                 throw unwrap(error);
             }
-            // In alternate mode only LEADING is checked, so TRAILING and CENTER values fall
+            // In strict mode only LEADING is checked, so TRAILING and CENTER values fall
             // through to the exception.
-            if (alternate)
+            if (strict)
                 break;
         }
         

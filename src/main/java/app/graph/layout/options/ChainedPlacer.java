@@ -100,7 +100,7 @@ public class ChainedPlacer implements Link
         
         @Override
         public void place(AttributeMap avail, AttributeMap outputs, AttributeMap capacity)  {
-            boolean alternate = AbstractLayouter.isStrictMode();
+            boolean strict = AbstractLayouter.isStrictMode();
             
             if (root.outDegree() > 0) {
                 Reader rprops = graph.getReader(Keys.SOURCE_GROUP_KEY);
@@ -141,7 +141,7 @@ public class ChainedPlacer implements Link
                     graph.setSourceOffset(link, Point.ORIGIN);
                     ls.next();
                     
-                    if (alternate)
+                    if (strict)
                         break;
                 }
             }
@@ -151,7 +151,7 @@ public class ChainedPlacer implements Link
         /* Dissolves the relays again. */
         public void finish()  {
             Node2 root = this.root;
-            boolean standard = AbstractLayouter.isLenient();
+            boolean lenient = AbstractLayouter.isLenient();
             // Successors are copied into a list first because relays are removed from the graph
             // during the loop.
             NodeIterator ns = new NodeList2(root.successors()).nodes();
@@ -180,14 +180,14 @@ public class ChainedPlacer implements Link
                     config.addAll(own.subList(1, own.size()));
                     graph.setRoute(proxy, new PointPath(config));
 
-                    if (!standard)
+                    if (!lenient)
                         return;
                 }
                 // Remove the relay
                 graph.removeNode(relay);
                 ns.next();
 
-                if (!standard)
+                if (!lenient)
                     return;
             }
         }

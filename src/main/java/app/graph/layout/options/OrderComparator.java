@@ -78,14 +78,14 @@ class OrderComparator implements Comparator<Object>
     // Internal ops ----------------------------------------------------------
     
     Object valueOf(Node2 node) {
-        boolean alternate = AbstractLayouter.isStrictMode();
+        boolean strict = AbstractLayouter.isStrictMode();
         Object value;
         
         if (valueCache != null && valueCache.get(node) != null) {
             value = valueCache.get(node);
 
-            // In alternate mode the cached key is ignored and the reader is asked again.
-            if (alternate)
+            // In strict mode the cached key is ignored and the reader is asked again.
+            if (strict)
                 value = source.read(node);
         }
         else
@@ -118,7 +118,7 @@ class OrderComparator implements Comparator<Object>
      */
     private void computeRanks(Graph graph) {
         ArrayList<Object> list = new ArrayList<>();
-        boolean standard = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         // Build a rank order map for the node keys:
         // - First count the nodes with the same key
         // - Then sort the distinct keys in descending order of their frequency
@@ -129,13 +129,13 @@ class OrderComparator implements Comparator<Object>
             if (it.valid()) {
                 Object key = valueOf(it.node());
                 
-                if (!standard)
+                if (!lenient)
                     break;
                 
                 if (seen.get(key) != null) {
                     seen.setInt(key, seen.getInt(key) + 1);
                     
-                    if (!standard) {
+                    if (!lenient) {
                         list.add(key);
                         seen.setInt(key, 1);
                     }
@@ -146,7 +146,7 @@ class OrderComparator implements Comparator<Object>
                 }
                 it.next();
                 
-                if (standard)
+                if (lenient)
                     continue;
             }
 
@@ -161,7 +161,7 @@ class OrderComparator implements Comparator<Object>
         
         for (Object key: list) {
             rankMap.setInt(key, nextRank++);
-            if (!standard)
+            if (!lenient)
                 break;
         }
     }
@@ -172,7 +172,7 @@ class OrderComparator implements Comparator<Object>
         // Walk order matters: a node's index entry is only complete if all its children are
         // visited before it, as the parent is read via the first in-edge.
         NodeList2 worklist = TreeWalk.collect(root);
-        boolean standard = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         HashMap<Node2, HashSet<Object>> index = new HashMap<>();
 
         for (NodeIterator ws = worklist.nodes(); ws.valid();) {
@@ -183,7 +183,7 @@ class OrderComparator implements Comparator<Object>
                 if (key != NULL_KEY) {
                     recordChild(node, key, index);
                     
-                    if (standard)
+                    if (lenient)
                         break check;
                 }
                 
@@ -204,7 +204,7 @@ class OrderComparator implements Comparator<Object>
             }
             ws.next();
             
-            if (!standard)
+            if (!lenient)
                 break;
         }
     }

@@ -20,7 +20,7 @@ public enum Orientation2
      * Linear search over the constants; values other than 1 and 2 raise IllegalArgumentException.
      */
     public static final Orientation2 fromValue(int v) {
-        boolean standard = AbstractLayouter.isLenient();
+        boolean lenient = AbstractLayouter.isLenient();
         for (Orientation2 e: values()) {
             try {
                 if (v == e.value)
@@ -29,9 +29,9 @@ public enum Orientation2
             catch (IllegalArgumentException error) {
                 throw unwrap(error);
             }
-            // When the standard flag is off only HORIZONTAL is checked, so a VERTICAL value ends
+            // When the lenient flag is off only HORIZONTAL is checked, so a VERTICAL value ends
             // in the exception.
-            if (!standard)
+            if (!lenient)
                 break;
         }
         throw new IllegalArgumentException("Enum has no value " + v);

@@ -359,8 +359,8 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 
 	private int countExceedingEdges(Node2 node) {
 		int exceeding = 0;
-		// In alternate mode only the first edge is tested, so the result is 0 or 1.
-		final boolean alternate = AbstractLayouter.isStrictMode();
+		// In strict mode only the first edge is tested, so the result is 0 or 1.
+		final boolean strict = AbstractLayouter.isStrictMode();
 		EdgeIterator edgeIterator = node.outEdges(null);
 		for (;;) {
 			if (edgeIterator.hasNext()) {
@@ -368,13 +368,13 @@ public class TreeEdgeRouter2 extends AbstractLayouter {
 				boolean test;
 				try {
 					test = exceedsChannelWidth(edge2);
-					if (alternate)
+					if (strict)
 						return test ? 1 : 0;
 					if (test) {
 						exceeding += 1;
 					}
 					edgeIterator.advance();
-					if (!alternate)
+					if (!strict)
 						continue;
 				} catch (IllegalArgumentException e) {
 					throw rethrow2(e);

@@ -63,11 +63,11 @@ class EdgeRouter {
       return;
     }
 
-    final PortKeys removedEprts = new PortKeys(null, afterNodes);
-    removedEprts.setEnabled(false);
+    final PortKeys groupFitter = new PortKeys(null, afterNodes);
+    groupFitter.setEnabled(false);
 
     if (afterNodes != null) {
-      removedEprts.apply(graph);
+      groupFitter.apply(graph);
     }
 
     // Owned by this method; every return after this line disposes it.
@@ -105,7 +105,7 @@ class EdgeRouter {
       alignNodes(context, selectedPseudo, !pseudoRoutable ? selectedEdges : null);
 
       if (afterNodes != null) {
-        removedEprts.apply(graph);
+        groupFitter.apply(graph);
       }
 
       pathRouter.dispose();

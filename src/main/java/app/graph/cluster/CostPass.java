@@ -61,7 +61,7 @@ class CostPass extends ChainLink {
 		scan:
 		{
 			while(ei.hasNext()) {				
-				Edge edge = (Edge)ei.currentEdge();
+				Edge edge = ei.currentEdge();
 				boolean marked = edge.isSelfLoop();
 				
 				if(t==null)

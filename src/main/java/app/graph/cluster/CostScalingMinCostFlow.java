@@ -218,7 +218,7 @@ public class CostScalingMinCostFlow {
 	int d = 1;
 	// The start scale is the first power of two above maxCapacity*arcCount/nodeCount^2. For
 	// example, 10*40/16=25 gives d=32.
-	int mU = ((int) maxCapacity * arcCount);
+	int mU = (maxCapacity * arcCount);
 	int nn = nodeCount * nodeCount;
 	int mUn = mU / nn;
 

@@ -310,7 +310,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                   // The pivot is fixed once, at the sink node, as the first edge collected so far.
                   // doLayout later resolves it through g.lookup.
                   if (node == this.sinkNode && this.pivotEdge == null)
-                      this.pivotEdge = (Edge)sinks.first();
+                      this.pivotEdge = sinks.first();
                   if (this.classifier.readInt(f) == 1)
                   {
                     if (node == f.target() && inEdge == null)
@@ -348,7 +348,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                       outEdge = this.inputGraph.getReverse(next);
               }
               if (node == this.sinkNode && this.pivotEdge == null)
-                  this.pivotEdge = (Edge)sinks.first();
+                  this.pivotEdge = sinks.first();
           }
         } catch (RuntimeException error) {
           throw rethrow(error);
@@ -365,7 +365,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                 else
                     sinks.add(this.inputGraph.getReverse(f));
                 if (node == this.sinkNode && this.pivotEdge == null)
-                    this.pivotEdge = (Edge)sinks.first();
+                    this.pivotEdge = sinks.first();
                 if (this.classifier.readInt(f) == 1)
                 {
                     if (outEdge == null && node == f.source())

@@ -70,13 +70,13 @@ class EdgeReplacer {
             // For a chained edge, only the first and last edges of the chain are checked for a
             // group.
             if (chain != null) {
-                end = (Edge)chain.first();
+                end = chain.first();
                 groupEdge = graphElement.getGroupEdge(end);
                 if (groupEdge != null) {
                     replaceEdgesBetween(graphElement, graphElement.getEdgeGroup(groupEdge), end.getSource(), end.getTarget());
                 }
 
-                end = (Edge)chain.last();
+                end = chain.last();
                 groupEdge = graphElement.getGroupEdge(end);
                 if (groupEdge != null) {
                     replaceEdgesBetween(graphElement, graphElement.getEdgeGroup(groupEdge), end.getSource(), end.getTarget());

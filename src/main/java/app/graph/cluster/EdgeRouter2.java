@@ -364,7 +364,7 @@ class EdgeRouter2 {
         } else {
             tempNode = this.edgeFactory.newNode();
             this.graph.addNode(tempNode);
-            PortSide oppositeSide = (PortSide) side.opposite();
+            PortSide oppositeSide = side.opposite();
             oppositeSide.setSide(this.portOrdering.getPortSide(oppositeSide, tempNode));
             if (!this.graph.isSplit(opposite)) {
                 entryEdge = this.edgeFactory.createEdge(node, tempNode);

@@ -1023,7 +1023,7 @@ class EdgeRouter7 implements Routable2, Routable {
 	 */
 	private SlotPair[] pairSlots(List<Object> slots) {
 		ArrayList list = new ArrayList<>();
-		RouteSlot[] candidates = (RouteSlot[]) slots.toArray(new RouteSlot[slots.size()]);
+		RouteSlot[] candidates = slots.toArray(new RouteSlot[slots.size()]);
 
 		for (int i = 0; i < candidates.length - 1; i++) {
 			RouteSlot a = candidates[i];

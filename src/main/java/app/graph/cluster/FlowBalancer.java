@@ -43,7 +43,7 @@ class FlowBalancer implements LayoutStep
 		{
 			for(EdgeIterator ei = network.edges(); ei.hasNext(); ei.advance())
 			{
-				Edge e = (Edge)ei.currentEdge();
+				Edge e = ei.currentEdge();
 
 				/*the cost of an edge is its distance*/
 				length.set(e, (int)primaryDistances.distanceOf(e));
@@ -69,7 +69,7 @@ class FlowBalancer implements LayoutStep
 		{
 			while(ni.hasNext())
 			{
-				Node2 n = (Node2)ni.current2();
+				Node2 n = ni.current2();
 				// For example, flow 6, size 4 and second size 1 add 18.
 				nodeSurplus[n.getIndex()] += flow * n.getSize()
 						-(flow * n.getSecondSize());
@@ -83,13 +83,13 @@ class FlowBalancer implements LayoutStep
 		/*add an edge for every cluster that is the first end of its connector, with the connector's cost as length*/
 		while(ni.hasNext())
 		{
-			Cluster cluster = primaryDistances.primaryVertexOf((Node2)ni.current2());
+			Cluster cluster = primaryDistances.primaryVertexOf(ni.current2());
 			ConnectorPair pair = primaryDistances.edgeOfVertex(cluster);
 			// Only the first cluster of a pair adds the edge, so each connector is counted once.
 			if(pair!=null && pair.getFirst()==cluster)
 			{
 				Edge mine = network.createEdge(pair.getSecond().getStart(),pair.getFirst().getStart());
-				length.set(mine, (int)pair.getCost());
+				length.set(mine, pair.getCost());
 				separations.add(mine);
 			}
 			ni.advance();
@@ -111,16 +111,16 @@ class FlowBalancer implements LayoutStep
 
 		for(NodeIterator vi = network.nodes(); vi.hasNext(); vi.advance())
 		{
-			Cluster cluster = primaryDistances.primaryVertexOf((Node2)vi.current2());
+			Cluster cluster = primaryDistances.primaryVertexOf(vi.current2());
 			// A cluster's weight is the potential of its node.
-			cluster.setWeight( nodePotentialProperty.readInt( (Node2)vi.current2() ) );
+			cluster.setWeight( nodePotentialProperty.readInt( vi.current2() ) );
 			
 			if(t==null) break;
 		}
 
 		for(EdgeIterator ei = separations.newIterator();ei.hasNext();ei.advance())
 		{
-			network.removeEdge( (Edge)ei.currentEdge() );
+			network.removeEdge( ei.currentEdge() );
 			
 			if(t==null) return;
 		}

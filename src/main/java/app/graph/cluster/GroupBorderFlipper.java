@@ -68,7 +68,7 @@ class GroupBorderFlipper {
       itor.rewind();
       priorities.set(itor.current(), 2.0);
       owner.sortPrimary(new KeyComparator(priorities));
-      Diagram dgm = (Diagram)context.diagram();
+      Diagram dgm = context.diagram();
       Edge candidate = dgm.getOuterFace().edges().currentEdge();
       // The diagram is rebuilt after the edge order changes; the outer face is then the face of
       // an edge taken from the old outer face beforehand.
@@ -77,7 +77,7 @@ class GroupBorderFlipper {
    }
 
    private static void flipIfNeeded(Edge hint, LayoutContext context) {
-      Diagram dgm = (Diagram)context.diagram();
+      Diagram dgm = context.diagram();
       int[] flags = Diagram.flags();
       ElementSet candidates = new ElementSet();
       if (!dgm.isFixed(hint)) {
@@ -177,7 +177,7 @@ class GroupBorderFlipper {
                hint = clockwise;
             }
 
-            Diagram dgm = (Diagram)context.diagram();
+            Diagram dgm = context.diagram();
             PathCandidate firstFace = dgm.faceOf(hint);
             Edge partner = ((EditableDiagram)dgm).partner(hint);
             PathCandidate secondFace = dgm.faceOf(partner);

@@ -29,7 +29,7 @@ class LabelCollector extends AreaSection {
     public void prepareLabels() {
         app.graph2.EdgeMap span = network.getGraph().createEdgeMap();
         int span_ZERO = 0;
-        Diagram diagram = (Diagram)network.getModel();
+        Diagram diagram = network.getModel();
 
         for(app.graph2.EdgeIterator iter = network.getGraph().edges(); iter.hasCurrent(); iter.next()){
             app.graph2.Edge e = iter.currentEdge();

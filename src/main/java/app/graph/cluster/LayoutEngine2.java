@@ -165,7 +165,7 @@ class LayoutEngine2 implements Router {
         ((EditableDiagram) output).setOuterFace(output.faceOf(outline));
         SegmentIterator segmentIterator = output.segments();
         for (; segmentIterator.hasMore(); segmentIterator.advance()) {
-            PathCandidate segment = (PathCandidate)
+            PathCandidate segment =
                             segmentIterator.currentSegment();
             // Every segment starts unmarked; only the rings of large nodes are marked below.
             m.mark(segment, false);
@@ -184,7 +184,7 @@ class LayoutEngine2 implements Router {
         // edges of the marked rings are added as direct edges
         for (segmentIterator = output.segments();
                         segmentIterator.hasMore(); segmentIterator.advance()) {
-            PathCandidate segment = (PathCandidate)
+            PathCandidate segment =
                             segmentIterator.current();
             if (m.isMarked(segment)) {
                 for (EdgeIterator j = segment.iterator(); j.hasMore();

@@ -107,7 +107,7 @@ public void setNetwork(LayoutContext graph2)
 
   // Fills entryInfo with the current angle of each non-excluded edge and nodeInfo with the routes
   // around each node.
-  buildPenalties( G, entryInfo, (Reader) excluded, nodeInfo );
+  buildPenalties( G, entryInfo, excluded, nodeInfo );
 
   EdgeMap allBends = graph.createEdgeMap();
 

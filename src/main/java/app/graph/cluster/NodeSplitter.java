@@ -254,7 +254,7 @@ class NodeSplitter implements Router {
 		}
 		
 		for(SegmentIterator segs=embedding.segments(); segs.hasNext();) {
-			PathCandidate path2 = (PathCandidate) segs.current();
+			PathCandidate path2 = segs.current();
 			if(cyclePathMap.isMarked(path2)){ //paths marked above
 				EdgeIterator backCursor2=path2.iterator();
 				// Along a marked path only the forward edges stay; each edge's opposite is removed

@@ -118,7 +118,7 @@ class PathRouter
             for(NodeIterator oi = order.iterator4(); oi.hasNext(); oi.advance())
             {
                 // The pre-increment puts the first node at slot 1.
-                edgeOrder[++i] = (Node2)oi.current2();
+                edgeOrder[++i] = oi.current2();
 
             	if(t==null) break fill;
             }
@@ -127,8 +127,8 @@ class PathRouter
         }
 
         /*find the primary edge*/
-        Node2 from = (Node2)order.first();
-        Node2 to = (Node2)order.last();
+        Node2 from = order.first();
+        Node2 to = order.last();
         
         // The primary edge is looked up from both ends; without one, it is created for the search.
         Edge primary = from.findSecondaryEntry(to);
@@ -165,7 +165,7 @@ class PathRouter
             for(int i = sz - 1; i > 0; i--)
             {
                 cs.check();
-                Node2 node = (Node2)edgeOrder[i];
+                Node2 node = edgeOrder[i];
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
                 
@@ -230,7 +230,7 @@ class PathRouter
             for(int i = sz - 1; i > 0; i--)
             {
                 cs.check();
-                Node2 node = (Node2)edgeOrder[i];
+                Node2 node = edgeOrder[i];
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
                 
@@ -284,7 +284,7 @@ class PathRouter
 		{
 			while(ei.hasNext())
 			{
-				Edge e = (Edge)ei.currentEdge();
+				Edge e = ei.currentEdge();
 				// usedEdges ends up holding the edges outside both routes, not the route edges.
 				usedEdges.add(e);
 				network.hideEdge(e);
@@ -298,7 +298,7 @@ class PathRouter
 		// After this loop only the route edges are visible; all others stay hidden.
 		while(ei.hasNext())
 		{
-			network.unhideEdge((Edge)ei.currentEdge());
+			network.unhideEdge(ei.currentEdge());
 			ei.advance();
 			
 			if(t==null) break;
@@ -316,7 +316,7 @@ class PathRouter
     	
         int index = node.getIndex(); /*index of this node*/
         /*the rank of the opposite node of the last sorted outgoing edge*/
-        ArrayList nodeEdges = (ArrayList)outgoingPaths[index];
+        ArrayList nodeEdges = outgoingPaths[index];
         
         // Outgoing edges are sorted ascending by opposite rank, so the last one has the highest
         // rank. For example, ranks 3, 5 and 8 give out = 8.
@@ -331,7 +331,7 @@ class PathRouter
         
         for(EdgeIterator ei = network.edges(); ei.hasNext(); ei.advance())
         {
-        	Edge e = (Edge)ei.currentEdge();
+        	Edge e = ei.currentEdge();
         	int index2 = e.getIndex();
     		
         	nodeRoutes[index2].clear();
@@ -350,13 +350,13 @@ class PathRouter
 			// there.
 			for(int i = in; i <= out; i++)
 			{
-				Node2 n2 = (Node2)edgeOrder[i];
+				Node2 n2 = edgeOrder[i];
 				
 				if(t==null) break collect;
 														
 				for(EdgeIterator ie = n2.headCursor(); ie.hasNext(); ie.advance())
 				{
-					Edge e = (Edge)ie.currentEdge();
+					Edge e = ie.currentEdge();
 					Node2 opposite = e.opposite(n2);
 
 					int oppIndex = opposite.getIndex();
@@ -382,7 +382,7 @@ class PathRouter
 
 		for(NodeIterator i = queue.iterator4(); i.hasNext(); i.advance())
 		{
-			Node2 n2 = (Node2)i.current2();
+			Node2 n2 = i.current2();
 
 			/*find the most expensive route among the incoming edges from nodes ranked above in*/
 			ArrayList candidatePath = null;

@@ -355,7 +355,7 @@ class Planarizer implements EmbeddingAlgorithm {
                // The pivot is the first edge added at sinkNode after its left segment. It stays
                // null if sinkNode is null.
                if (nxtNode == sinkNode && pivotEdge == null) {
-                  pivotEdge = (Edge) processedEdges.last();
+                  pivotEdge = processedEdges.last();
                }
             }
          }
@@ -383,7 +383,7 @@ class Planarizer implements EmbeddingAlgorithm {
                         processedEdges.add(inputGraph.getReverse(leftEdge));
                      }
                      if (nxtNode == sinkNode && pivotEdge == null) {
-                        pivotEdge = (Edge) processedEdges.last();
+                        pivotEdge = processedEdges.last();
                      }
                   }
                }
@@ -394,7 +394,7 @@ class Planarizer implements EmbeddingAlgorithm {
                processedEdges.add(inputGraph.getReverse(nxtEdge));
             }
             if (nxtNode == sinkNode && pivotEdge == null) {
-               pivotEdge = (Edge) processedEdges.last();
+               pivotEdge = processedEdges.last();
             }
             b = true;
          }

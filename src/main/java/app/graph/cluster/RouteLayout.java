@@ -552,7 +552,7 @@ class RouteLayout extends AbstractLayout {
                     // route.
                     ElementHandle preferred = (ElementHandle) Selector.choose(sourceHandle, targetHandle);
                     if (preferred == sourceHandle) {
-                        ElementHandle parent = (ElementHandle) sourceHandle.getParent();
+                        ElementHandle parent = sourceHandle.getParent();
                         Node2 bend = this.graph.createNode();
                         this.graph.setSize(bend, 0.0D, 0.0D);
                         parent.setRoute(this.solver.attachNode(parent, bend));
@@ -575,7 +575,7 @@ class RouteLayout extends AbstractLayout {
                     }
 
                     if (preferred == targetHandle) {
-                        ElementHandle parent = (ElementHandle) targetHandle.getParent();
+                        ElementHandle parent = targetHandle.getParent();
                         Node2 bend = this.graph.createNode();
                         this.graph.setSize(bend, 0.0D, 0.0D);
                         parent.setRoute(this.solver.attachNode(parent, bend));

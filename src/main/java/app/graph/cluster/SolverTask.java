@@ -198,7 +198,7 @@ class SolverTask implements RoutingOptions, Routable
 		
 		for (int y=0;y<allEdges.length;y++)
 		{
-			Edge edge = (Edge) allEdges[y];
+			Edge edge = allEdges[y];
 			ElementSet structure = context.getStructure(edge);
 
 			zeroEndpoints(edge, structure);
@@ -236,7 +236,7 @@ class SolverTask implements RoutingOptions, Routable
 		EdgeIterator iterator = edges.edges();
 		while (iterator.ok())
 		{
-			Edge edge = (Edge) iterator.edge();
+			Edge edge = iterator.edge();
 			if (!context.isFixed(edge)) repl.add(edge);
 			iterator.next();
 			if (dbx) break;

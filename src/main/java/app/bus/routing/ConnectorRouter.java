@@ -2425,7 +2425,7 @@ public class ConnectorRouter extends ChainLink
         }
 
         for (int g = reopen.size() - 1; g >= 0; g--) {
-          final SweepObject obj = (SweepObject) reopen.get(g);
+          final SweepObject obj = reopen.get(g);
           SweepEvent open = obj.createEvent(true, e.x);
           open.openEventCount = ++numberOfOpenEdges;
 

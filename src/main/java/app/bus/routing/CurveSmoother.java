@@ -171,12 +171,12 @@ public class CurveSmoother extends ChainLink {
 
                     // On timeout or a stop request, both loops end. The curves as they stand are
                     // still turned into bends.
-                    if (this.timer.elapsed() > (long)this.maxDuration || cachedState.isStopRequested()) {
+                    if (this.timer.elapsed() > this.maxDuration || cachedState.isStopRequested()) {
                         break;
                     }
                 }
 
-                if (this.timer.elapsed() > (long)this.maxDuration || cachedState.isStopRequested()) {
+                if (this.timer.elapsed() > this.maxDuration || cachedState.isStopRequested()) {
                     break;
                 }
 
@@ -204,7 +204,7 @@ public class CurveSmoother extends ChainLink {
                 Guard bendPlacementPoints = new Guard();
 
                 for(int pointIndex = 0; pointIndex < simplifiedPoints.size(); ++pointIndex) {
-                    MutablePoint p = (MutablePoint)simplifiedPoints.get(pointIndex);
+                    MutablePoint p = simplifiedPoints.get(pointIndex);
                     double dist = p.distanceTo(tX, tY);
                     // The strict test keeps only points that come closer to the target than every
                     // earlier point. This drops the doubled split points from simplify and any
@@ -307,7 +307,7 @@ public class CurveSmoother extends ChainLink {
                 }
 
                 tmp.add(new MutablePoint(s.x, s.y));
-                this.segments[i] = (MutablePoint[])tmp.toArray(new MutablePoint[tmp.size()]);
+                this.segments[i] = tmp.toArray(new MutablePoint[tmp.size()]);
             }
         }
     }

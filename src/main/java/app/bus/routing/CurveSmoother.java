@@ -227,16 +227,16 @@ public class CurveSmoother extends ChainLink {
     private void storeResults(Graph chain, Reader bendInspector) {
         Dimensions cp = new Dimensions((LayoutAlgorithm)null);
         Object dpKey = cp.getSelectedEdgesDpKey();
-        EdgeMap tX = chain.createEdgeMap();
-        boolean x = false;
+        EdgeMap reversedEdges = chain.createEdgeMap();
+        boolean anyReversed = false;
         EdgeIterator ei = chain.edgeIterator();
 
         while(ei.ok()) {
             Edge edge = ei.edge();
             LayoutFlags descriptor = this.resolveState(edge, bendInspector);
             if (descriptor.isReversed()) {
-                tX.setBool(edge, true);
-                x = true;
+                reversedEdges.setBool(edge, true);
+                anyReversed = true;
             }
 
             ei.next();
@@ -244,8 +244,8 @@ public class CurveSmoother extends ChainLink {
 
         // The reader is attached only while Dimensions runs, and only when some edge is marked
         // reversed.
-        if (x) {
-            chain.addReader(dpKey, tX);
+        if (anyReversed) {
+            chain.addReader(dpKey, reversedEdges);
             cp.layout(chain);
             chain.removeReader(dpKey);
         }

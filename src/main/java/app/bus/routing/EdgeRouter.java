@@ -291,7 +291,7 @@ class EdgeRouter extends ConnectorRouter2 {
 
    @Override
    protected RoutingConfig createNodeState(Reader edgeMap, Edge edge) {
-      EdgeRouter.PathCosts_ p = new EdgeRouter.PathCosts_(edgeMap.readBoolean(edge));
+      EdgeRouter.PathCosts p = new EdgeRouter.PathCosts(edgeMap.readBoolean(edge));
       p.baseCost = this.config.getCrossingCost();
       p.sharedWeight = this.config.getMinSpacing();
       return p;
@@ -301,7 +301,7 @@ class EdgeRouter extends ConnectorRouter2 {
     * Fixed cost settings for one edge. Only baseCost and sharedWeight change after construction,
     * and reverse travel is never allowed.
     */
-   private static class PathCosts_ extends RoutingConfig {
+   private static class PathCosts extends RoutingConfig {
 
       private double bendPenalty = 10.0D;
       private double crossingPenalty = 10.0D;
@@ -318,7 +318,7 @@ class EdgeRouter extends ConnectorRouter2 {
       private double tolerance = 4.5D;
       private double searchLimit = 10000.0D;
 
-      public PathCosts_(boolean horizontal) {
+      public PathCosts(boolean horizontal) {
          super(horizontal);
       }
 

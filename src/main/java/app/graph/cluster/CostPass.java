@@ -49,7 +49,7 @@ class CostPass extends ChainLink {
 
 		ElementSet edges = new ElementSet();
 		
-		int[] t = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		EdgeMap cycleEdges = Factory.createSourceProperty();/* marks the hidden edges */
 		
@@ -64,7 +64,7 @@ class CostPass extends ChainLink {
 				Edge edge = ei.currentEdge();
 				boolean marked = edge.isSelfLoop();
 				
-				if(t==null)
+				if(flags==null)
 				{
 					nothingHidden = marked;
 					break scan;

@@ -79,7 +79,7 @@ public class CostScalingMinCostFlow {
 		     Reader costs, Reader supplies, 
 		     EdgeMap flowResult, NodeMap potentials) {
         statistics.reset();
-	final int[] ___switches = app.graph.cluster.Diagram.flags();
+	final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	// Temporarily adds and later discards artificial arcs on the given graph, and flips
 	// negative-cost arcs for the duration. Throws if any flow is left on an artificial arc.
@@ -94,7 +94,7 @@ public class CostScalingMinCostFlow {
 	while (eIt.hasNext()) {
             int eIndex = eIt.edge().getIndex();
             cost = Math.abs(this.costs[eIndex]);
-            if (___switches == null) break;
+            if (flags == null) break;
             if (cost > maxPathCost)
                 maxPathCost = cost;
 	    if (this.upperBounds[eIndex] > maxCapacity)
@@ -119,7 +119,7 @@ public class CostScalingMinCostFlow {
 	NodeIterator nIt = this.graph.nodes();
 	while (nIt.hasNext()) {
 	    Node2 node = nIt.node();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    if (node != tmpNode) {
 		artificialArcs.add(this.graph.createEdge(node, tmpNode));
 		artificialArcs.add(this.graph.createEdge(tmpNode, node));	
@@ -150,7 +150,7 @@ public class CostScalingMinCostFlow {
 		maxCapacity = absSupply;
 	    balances[index] = supply;
 	    nodes.advance();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	}
 		
 	EdgeIterator arcs = artificialArcs.newIterator();
@@ -168,7 +168,7 @@ public class CostScalingMinCostFlow {
 	    // The residual capacity never limits the delta of a path through an artificial arc.
 	    residualCapacities[index] = Integer.MAX_VALUE;
 	    arcs.advance();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	}
 
 	// calculate reduced arc-capacities because of lower bounds
@@ -179,7 +179,7 @@ public class CostScalingMinCostFlow {
 	    int eIndex = edge.getIndex();
 	    int fromIndex = edge.getSource().getIndex();
 	    int toIndex = edge.getTarget().getIndex();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    
 	    // Artificial arcs are recognised by the Integer.MAX_VALUE capacity set in the loop above,
 	    // so that loop must run first. No real arc can have that capacity, because loadNetwork
@@ -224,7 +224,7 @@ public class CostScalingMinCostFlow {
 
 	while ((mUn >= d)) {
 	    d = 2 * d;
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	}
 
 	// Each round handles only residual amounts of at least d, and d halves until the last round
@@ -234,7 +234,7 @@ public class CostScalingMinCostFlow {
 	    // saturate arcs with negative reduced costs and empty arcs
 	    // with positive reduced costs
 	    eIt = this.graph.edges();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    while (eIt.hasNext()) {
 		Edge e = eIt.edge();
 		int index = e.getIndex();
@@ -259,7 +259,7 @@ public class CostScalingMinCostFlow {
 		    residualCapacities[index] = orgCapacities[index];
 		}
 		eIt.advance();
-		if (___switches == null) break;
+		if (flags == null) break;
 	    }
 	    
 	    nodes = this.graph.nodes();
@@ -326,7 +326,7 @@ public class CostScalingMinCostFlow {
 		    balances[sink] = balances[sink] + delta;
 		}
 		nodes.advance();
-		if (___switches == null) break;
+		if (flags == null) break;
 	    }
 	    
 	    // halve the scale
@@ -338,7 +338,7 @@ public class CostScalingMinCostFlow {
 	while (iter.hasNext()) {
 	    Edge edge = iter.edge();
 	    int edgeIndex = edge.getIndex();	
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    // On a flipped arc, flow means capacity not used in the real direction. For example,
 	    // capacity 4 with flipped flow 1 gives a real flow of 3.
 	    flows[edgeIndex] = orgCapacities[edgeIndex] - flows[edgeIndex];
@@ -354,7 +354,7 @@ public class CostScalingMinCostFlow {
 	while (iter.hasNext()) {
 	    Edge edge = iter.edge();
 	    artificialFlow = flows[edge.getIndex()];
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    validFlow = validFlow && (artificialFlow == 0);
 	    iter.advance();
 	}
@@ -385,7 +385,7 @@ public class CostScalingMinCostFlow {
 	    // the original costs, since the flipped arcs have already been restored.
 	    flows[eIndex] += this.lowerBounds[eIndex]; 
 	    int sum = temp + flows[eIndex] * this.costs[eIndex];
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    temp = sum;
 	    flowResult.set(e, flows[eIndex]);
 	    eIt.advance();
@@ -394,7 +394,7 @@ public class CostScalingMinCostFlow {
 	
 	// calc min potential
 	for (int u = 0; u < nodeCount; u++) {
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    if (this.potentials[u] < minPotential) {
 		minPotential = this.potentials[u];
 	    }
@@ -408,14 +408,14 @@ public class CostScalingMinCostFlow {
 		// Shifting every potential by the same amount leaves all reduced costs unchanged.
 		potentials.set(node, this.potentials[index] - minPotential);
 		nodes.advance();
-		if (___switches == null) return totalCost;
+		if (flags == null) return totalCost;
 	    } 
 	}
 	    
 	if (cycleCheck) {
 	    int[] dists = new int[nodeCount];	    
 	    for (int i = 0; i < nodeCount; i++) { 
-		if (___switches == null) return dists[i];
+		if (flags == null) return dists[i];
 		// A node already reached by an earlier search is skipped, so each part of the graph is
 		// searched once.
 		if (dists[i] == 0 && ! hasNegativeCycleThrough(i, dists))
@@ -492,7 +492,7 @@ public class CostScalingMinCostFlow {
 			     Reader costs, Reader supplies) {
 	this.graph = graph;
 
-	final int[] ___switches = app.graph.cluster.Diagram.flags();
+	final int[] flags = app.graph.cluster.Diagram.flags();
 	
 	// Counted before solve adds the artificial arcs, so these arrays cover only the real arcs.
 	arcCount = this.graph.edgeCount();
@@ -519,7 +519,7 @@ public class CostScalingMinCostFlow {
 	    int index = node.getIndex();
 	    heapNodes[index] = new HeapEntry(node, index);
 	    this.supplies[index] = supplies.readInt(node);
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	    // The node loop must finish before the edge loop, because infinite upper bounds are
 	    // replaced with the complete supplyBound.
 	    if (this.supplies[index] > 0)
@@ -556,7 +556,7 @@ public class CostScalingMinCostFlow {
 		    throw new LayoutException("found infinite lCap");
 	    }
 	    eIt.advance();
-	    if (___switches == null) return;
+	    if (flags == null) return;
 	}
     }
 
@@ -585,7 +585,7 @@ public class CostScalingMinCostFlow {
     private Node2 findShortestPath(Node2 startNode, int d, int[] costs,
 				      int[] residualCapacities, int[] flow, int[] balances, 
 				      Edge[] predecessors) {	
-	final int[] ___switches = app.graph.cluster.Diagram.flags();
+	final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	int w;
 	int i;
@@ -599,7 +599,7 @@ public class CostScalingMinCostFlow {
 	Node2 qnode = null;
 	for (i = 0; i < nodeCount; i++) {
 	    distances[i] = Integer.MAX_VALUE;
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	}
 
 	pIndex = startNode.getIndex();
@@ -632,7 +632,7 @@ public class CostScalingMinCostFlow {
             Edge edge;
 	    for (edge = pnode.getHead(); edge != null; edge = edge.nextPrimary()) {
 		arcIndex = edge.getIndex();
-		if (___switches == null) break;
+		if (flags == null) break;
 		// Only arcs that can carry at least d more units belong to the residual network at this
 		// scale.
 		if (residualCapacities[arcIndex] < d)
@@ -657,7 +657,7 @@ public class CostScalingMinCostFlow {
 	    // backward arcs: incoming arcs carrying a flow of at least d
 	    for (edge = pnode.getSecondHead(); edge != null; edge = edge.nextSecondary()) {
 	   	arcIndex = edge.getIndex();
-		if (___switches == null) break;
+		if (flags == null) break;
 		if (flow[arcIndex] < d)
 		    continue;
 		    
@@ -699,7 +699,7 @@ public class CostScalingMinCostFlow {
      *         true otherwise.
      */
     private boolean hasNegativeCycleThrough(int node, int[] touched) {
-	final int[] ___switches = app.graph.cluster.Diagram.flags();
+	final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	int flowOnEdge;
 	int capOnEdge;
@@ -709,7 +709,7 @@ public class CostScalingMinCostFlow {
 	int i;
 	for (i = 0; i < nodeCount; i++) {
 	    distances[i] = Integer.MAX_VALUE;
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	}
 	    
 	// A node reached here is marked in touched, so solve does not start another search from it.
@@ -726,7 +726,7 @@ public class CostScalingMinCostFlow {
 		int v = edge.getTarget().getIndex();
 		flowOnEdge = flows[eIndex];
 		capOnEdge = upperBounds[eIndex];
-		if (___switches == null) break;
+		if (flags == null) break;
 		    
 		// relax the forward residual arc
 		if (flowOnEdge < capOnEdge && distances[u] != Integer.MAX_VALUE) {
@@ -749,7 +749,7 @@ public class CostScalingMinCostFlow {
 		    }
 		}
 		eIt.advance();
-		if (___switches == null) break;
+		if (flags == null) break;
 	    }
 	} 	
 	
@@ -759,7 +759,7 @@ public class CostScalingMinCostFlow {
 	    eIndex = edge.getIndex();
 	    int u = edge.getSource().getIndex();
 	    int v = edge.getTarget().getIndex();
-	    if (___switches == null) return (distances[u] & 1) != 0;
+	    if (flags == null) return (distances[u] & 1) != 0;
 
 	    // check if any estimation can be decreased -> cycle found!
 	    if (distances[u] != Integer.MAX_VALUE && flows[eIndex] < upperBounds[eIndex]) {
@@ -772,7 +772,7 @@ public class CostScalingMinCostFlow {
 		    return false;
 	    }
 	    eIt.advance();
-	    if (___switches == null) break;
+	    if (flags == null) break;
 	} 
 	
 	return true;
@@ -851,11 +851,11 @@ public class CostScalingMinCostFlow {
 	 * Clears all keys and values from the heap.
 	 */
 	public void clear() {
-	    final int[] ___switches = app.graph.cluster.Diagram.flags();
+	    final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	    for (int i = 1; i <= size; i++) {
 		entries[i] = null;
-		if (___switches == null) return;
+		if (flags == null) return;
 	    }
 	    size = 0;
 	}
@@ -871,7 +871,7 @@ public class CostScalingMinCostFlow {
 	    entries[0] = h;  // sentinel
 
 	    int hole = index;
-	    final int[] ___switches = app.graph.cluster.Diagram.flags();
+	    final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	    int parent = hole/2;
 	    HeapEntry u = entries[parent];
@@ -886,7 +886,7 @@ public class CostScalingMinCostFlow {
 		hole = parent;
 		parent = hole/2;
 		u = entries[parent];	    
-		if (___switches == null) return;
+		if (flags == null) return;
 	    }
 
 	    entries[hole] = h;  // fill the hole
@@ -901,14 +901,14 @@ public class CostScalingMinCostFlow {
 	public void siftDown(int index, HeapEntry h) {
 	    int hole = index;
 	    int child = hole << 1;
-	    final int[] ___switches = app.graph.cluster.Diagram.flags();
+	    final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	    // copy the last entry behind the end
 	    entries[size+1] = entries[size];
 	    HeapEntry temp;
 	    while (child <= size) {
 		temp = entries[child];		
-		if (___switches == null) return;
+		if (flags == null) return;
 		// Of the two children, the one with the smaller key is taken. The right child exists only
 		// when child < size.
 		if (child < size && entries[child+1].key < temp.key) 
@@ -940,7 +940,7 @@ public class CostScalingMinCostFlow {
 
 	    // take the last entry of the heap
 	    HeapEntry temp = entries[size];
-	    final int[] ___switches = app.graph.cluster.Diagram.flags();
+	    final int[] flags = app.graph.cluster.Diagram.flags();
 		
 	    // remove from table
 	    entries[size] = null;
@@ -954,7 +954,7 @@ public class CostScalingMinCostFlow {
 		    // The moved entry came from the bottom, so it may need to move either down or up from
 		    // h's slot.
 		    siftDown(h.heapPos, temp);
-		    if (___switches != null) return;
+		    if (flags != null) return;
 		}
 		// otherwise sift it up
 		siftUp(h.heapPos, temp);

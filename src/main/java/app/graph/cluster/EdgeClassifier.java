@@ -209,7 +209,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
         Edge edge;
         Edge original;
         ElementSet edges = new ElementSet(this.workGraph.edges());
-        int[] this_index = Diagram.flags();
+        int[] flags = Diagram.flags();
         EdgeIterator ei = edges.newIterator();
         while (ei.hasMore())
         {
@@ -223,10 +223,10 @@ class EdgeClassifier extends Planarizer implements RouteResult
               {
                   case 1:
                       this.labeler.setLevel(original, 2);
-                      if (this_index != null) break;
+                      if (flags != null) break;
                   case 2:
                       this.labeler.setLevel(original, 1);
-                      if (this_index != null) break;
+                      if (flags != null) break;
                   case 0:
                       this.labeler.setLevel(original, 0);
                       break;
@@ -235,7 +235,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
               throw rethrow(error);
             }
             ei.advance();
-            if (this_index == null) return;
+            if (flags == null) return;
         }
     }
 
@@ -245,7 +245,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
       NodeMap convergences = this.workGraph.createNodeMap();
       this.indexEdgesByEndpoint(primary_edges, branches);
       this.indexEdgesByEndpoint(secondary_edges, convergences);
-      int[] this_index = Diagram.flags();
+      int[] flags = Diagram.flags();
       // Levels on the original edges are swapped before any node is ordered.
       this.processInputEdges();
       // Both comparators need the layer array before they sort any edge set.
@@ -261,7 +261,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
         boolean out = false;
         ElementSet left = (ElementSet)branches.read(node);
         try {
-          if (this_index == null) return;
+          if (flags == null) return;
           if (left != null)
           {
               this.leftOrder.setNode(node);
@@ -411,7 +411,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
     private void addMissingEdges(NodeMap prev, NodeMap next, NodeList2 segments, int[] vertex_to_layer){
       boolean[] new_in = new boolean[this.workGraph.nodeCount()];
       boolean[] new_out = new boolean[this.workGraph.nodeCount()];
-      int[] this_index = Diagram.flags();
+      int[] flags = Diagram.flags();
       init:
       {
         for (int i = 0; i < this.workGraph.nodeCount(); ++i)
@@ -419,7 +419,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
             try {
               new_in[i] = true;
               new_out[i] = true;
-              if (this_index == null) break init;
+              if (flags == null) break init;
             } catch (RuntimeException error) {
               throw rethrow(error);
             }
@@ -438,7 +438,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                   {
                       new_in[f.target().index()] = false;
                       new_out[f.source().index()] = false;
-                      if (this_index == null)
+                      if (flags == null)
                       {
                           new_in[f.source().index()] = false;
                           new_out[f.target().index()] = false;
@@ -452,7 +452,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                   throw rethrow(error);
                 }
                 ei.advance();
-                if (this_index == null) break;
+                if (flags == null) break;
             }
         }
       }
@@ -471,7 +471,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
           if (prev.read(current_node) != null || (new_out[previous_node.index()] ? false : (new_in[current_node.index()] ? false : true)))
           {
             it.advance();
-            if (this_index == null) break;
+            if (flags == null) break;
             continue;
           }
         } catch (RuntimeException error) {
@@ -488,14 +488,14 @@ class EdgeClassifier extends Planarizer implements RouteResult
         this.labeler.setLevel(f, 1);
         this.pendingEdges.add(f);
         it.advance();
-        if (this_index == null) break;
+        if (flags == null) break;
       }
     }
 
     public void validateNodes(int[] vertex_to_layer){
       Node2 node;
       int n = this.workGraph.nodeCount();
-      int[] this_index = Diagram.flags();
+      int[] flags = Diagram.flags();
       NodeIterator it = this.workGraph.nodes();
       try {
         // No node is checked when the iterator starts at position 1.
@@ -521,7 +521,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
             throw rethrow(error);
           }
           it.advance();
-          if (this_index == null) break;
+          if (flags == null) break;
       }
     }
 
@@ -530,7 +530,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
      */
     private void collectBackEdges(int[] vertex_to_layer){
         this.backEdges = new ElementSet();
-        int[] this_index = Diagram.flags();
+        int[] flags = Diagram.flags();
         EdgeIterator ei = this.workGraph.edges();
         while (ei.hasMore())
         {
@@ -544,7 +544,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
                   if (vertex_to_layer[e.source().index()] < vertex_to_layer[e.target().index()])
                   {
                       this.labeler.setLevel(e, 1);
-                      if (this_index == null)
+                      if (flags == null)
                           this.labeler.setLevel(e, 2);
                   }
                   else
@@ -554,7 +554,7 @@ class EdgeClassifier extends Planarizer implements RouteResult
               throw rethrow(error);
             }
             ei.advance();
-            if (this_index == null) return;
+            if (flags == null) return;
         }
     }
 

@@ -91,7 +91,7 @@ class EdgeRouter2 {
      */
     public void routePath(ElementSet path) {
         
-        int[] rSet = Diagram.flags();
+        int[] flags = Diagram.flags();
         EdgeIterator iterator = path.newIterator();
         while (iterator.hasNext()) {
             if (this.pathFinder == null) {
@@ -104,7 +104,7 @@ class EdgeRouter2 {
             if (split) {
                 this.splitEdge(this.currentEdge);
             }
-            if (!split || rSet == null) {
+            if (!split || flags == null) {
                 ElementSet segments = pathFinder.findPath(this.currentEdge.getSource(), this.currentEdge.getTarget());
                 this.routeSegments(segments);
             }
@@ -115,7 +115,7 @@ class EdgeRouter2 {
             // Removal happens after routing, so the iterator still refers to the current edge
             // during splitEdge and routeSegments.
             iterator.remove();
-            if (rSet == null) {
+            if (flags == null) {
                 break;
             }
         }
@@ -511,12 +511,12 @@ class EdgeRouter2 {
      * diagram state, the general tracks for p and e are used.
      */
     private void assignTracks(PathCandidate p, Edge e) {
-        int[] dSet = Diagram.flags();
+        int[] flags = Diagram.flags();
         Node2 target = e.getTarget();
         PathCandidate[] tracks;
         if (this.graph.isDummy(target)) {
             tracks = this.graph.getTracksAt(p, e, target);
-            if (dSet == null) {
+            if (flags == null) {
                 tracks = this.graph.getTracks(p, e);
             }
         } else {

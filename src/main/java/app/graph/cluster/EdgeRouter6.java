@@ -45,7 +45,7 @@ class EdgeRouter6 {
 	}
 
 	private void routeEdges() {
-		int[] y = Diagram.flags();
+		int[] flags = Diagram.flags();
 		EdgeIterator i = nodes.newIterator();
 		
 		while (i.hasCurrent()) {
@@ -79,7 +79,7 @@ class EdgeRouter6 {
 			
 			layout.setBendPoints(e, result);
 			i.next();
-			if (y == null) {
+			if (flags == null) {
 				break;
 			}
 		}
@@ -91,7 +91,7 @@ class EdgeRouter6 {
 	 */
 	private Guard buildRoute(Edge e0) {
 		Guard result = new Guard();
-		int[] y = Diagram.flags();
+		int[] flags = Diagram.flags();
 		EdgeIterator i;
 		ElementSet scomposition = null;
 		Edge e1 = graph.getParentEdge(e0);
@@ -103,15 +103,15 @@ class EdgeRouter6 {
 				i = fcomposition.newIterator();
 
 				while (i.hasCurrent()) {
-					Edge _e = i.currentEdge();
-					boolean isRip = graph.isRipped(_e);
-					if (y == null) {
+					Edge segment = i.currentEdge();
+					boolean isRip = graph.isRipped(segment);
+					if (flags == null) {
 						break head;
 					}
 					if (isRip) {
 						// Ripped segments are dropped from the parent's segment set, so they
 						// contribute no points.
-						fcomposition.remove(_e);
+						fcomposition.remove(segment);
 					}
 					i.next();
 				}
@@ -133,10 +133,10 @@ class EdgeRouter6 {
 			Guard points = layout.getBendPointChain(edge);
 			result.addAll(points);
 			i.next();
-			if (y == null) {
+			if (flags == null) {
 				return result;
 			}
-			if (y == null) {
+			if (flags == null) {
 				break;
 			}
 		}
@@ -163,7 +163,7 @@ class EdgeRouter6 {
 
 		@Override
 		public void visit(Element2 o) {
-			int[] y = Diagram.flags();
+			int[] flags = Diagram.flags();
 			// Leaves and the head, which has no node, keep their current bounds.
 			if (o.isLeaf()) {
 				return;
@@ -183,7 +183,7 @@ class EdgeRouter6 {
 			EdgeIterator i = owner.graph.getEdges(n).newIterator();
 			while (i.hasCurrent()) {
 				Edge e = i.currentEdge();
-				if (y == null) {
+				if (flags == null) {
 					owner.layout.setLocation(n, minX, minY);
 					return;
 				}
@@ -205,12 +205,12 @@ class EdgeRouter6 {
 						maxY = y2;
 					}
 					it.next();
-					if (y == null) {
+					if (flags == null) {
 						break;
 					}
 				}
 				i.next();
-				if (y == null) {
+				if (flags == null) {
 					break;
 				}
 			}

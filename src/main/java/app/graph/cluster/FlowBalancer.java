@@ -29,7 +29,7 @@ class FlowBalancer implements LayoutStep
 	{
 		
 		Graph network = primaryDistances.getGraph();
-		int[] t = Diagram.flags();
+		int[] flags = Diagram.flags();
 
 		int[] nodeSurplus = new int[network.nodeCount()];
 
@@ -56,7 +56,7 @@ class FlowBalancer implements LayoutStep
 				nodeSurplus[e.target().getIndex()] += separation;
 				flow += separation;
 				
-				if(t==null) break sum;
+				if(flags==null) break sum;
 			}
 			// Total separation plus one, used as the constant capacity of every edge. For example,
 			// separations 2 and 3 give 6.
@@ -75,7 +75,7 @@ class FlowBalancer implements LayoutStep
 						-(flow * n.getSecondSize());
 				ni.advance();
 				
-				if(t==null) break surplus;
+				if(flags==null) break surplus;
 			}
 			ni = network.nodes();
 		}
@@ -94,7 +94,7 @@ class FlowBalancer implements LayoutStep
 			}
 			ni.advance();
 			
-			if(t==null) break;
+			if(flags==null) break;
 		}
 
 		/*build the solver*/
@@ -115,14 +115,14 @@ class FlowBalancer implements LayoutStep
 			// A cluster's weight is the potential of its node.
 			cluster.setWeight( nodePotentialProperty.readInt( vi.current2() ) );
 			
-			if(t==null) break;
+			if(flags==null) break;
 		}
 
 		for(EdgeIterator ei = separations.newIterator();ei.hasNext();ei.advance())
 		{
 			network.removeEdge( ei.currentEdge() );
 			
-			if(t==null) return;
+			if(flags==null) return;
 		}
 
 		network.disposeEdgeMap( length );

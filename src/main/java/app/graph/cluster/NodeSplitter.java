@@ -116,7 +116,7 @@ class NodeSplitter implements Router {
 	@Override
 	public void run() {
 		PathCandidate path = layout.getOuterFace();
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 			
 		Edge savedEdge=path.iterator().currentEdge();
 			
@@ -127,7 +127,7 @@ class NodeSplitter implements Router {
 		edgeMap = Factory.edgeObjects(new Object[graph.edgeCount()]);
 		for (NodeIterator nodIt = graph.nodes(); nodIt.hasNext(); nodIt.advance()) {
 			Node2 objNode = nodIt.current2();
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			if(objNode.getSize() <= threshold) { //only low-degree nodes get a single copy
@@ -162,7 +162,7 @@ class NodeSplitter implements Router {
 				// The copies of consecutive edges are chained by dummy edges. For a split node the
 				// last one created stays in nodeMap and later seeds its path.
 				Edge edgeAdded = createDummyNode(lastSource, newSource);
-				if (note==null) {
+				if (flags==null) {
 					break;
 				}
 
@@ -184,7 +184,7 @@ class NodeSplitter implements Router {
 		
 		for (EdgeIterator itEdge = graph.edges(); itEdge.hasNext(); itEdge.advance()) {
 			Edge edge = itEdge.currentEdge();
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			// Marked edges lose their copy in the embedding. Every copy is then paired with the
@@ -221,7 +221,7 @@ class NodeSplitter implements Router {
 		for(SegmentIterator segs=embedding.segments(); segs.hasNext(); segs.advance()) { //all cycles/paths are inactive
 			PathCandidate path2 = segs.currentSegment();
 			cyclePathMap.mark(path2,false);
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 		}
@@ -248,7 +248,7 @@ class NodeSplitter implements Router {
 					pathMap.set(newNod, graph.getSize(objNode));
 				}
 			}
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 		}
@@ -264,14 +264,14 @@ class NodeSplitter implements Router {
 					((EditableDiagram)embedding).addDirectEdge(embedding.reverseOf(checkEdge));
 					embedding.addEdge(checkEdge);
 					backCursor2.advance();
-					if (note==null) {
+					if (flags==null) {
 						break;
 					}
 				}
 				
 			}
 			segs.advance();
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 		}
@@ -282,7 +282,7 @@ class NodeSplitter implements Router {
 	 * Returns null when both are the same copy, as for a node with a single copy.
 	 */
 	private Edge createDummyNode(Node2 nobleNode, Node2 adjacentNode) {
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		if(nobleNode.equals(adjacentNode)) {
 			return null;
@@ -295,7 +295,7 @@ class NodeSplitter implements Router {
 		Edge anchorEdge;
 		if(!hasEdges){//no adjacent edges yet: plain reverse edge
 			reverseEdge = copyGraph.createEdge(adjacentNode, nobleNode);
-			if (note==null) {
+			if (flags==null) {
 				purView.advance();
 				anchorEdge = purView.currentEdge();
 				reverseEdge = copyGraph.createEdge(adjacentNode, anchorEdge, nobleNode, null, Placement.BEFORE, Placement.fromValue(0));
@@ -319,11 +319,11 @@ class NodeSplitter implements Router {
 	 * nodeMap.
 	 */
 	private void assignSweepMaps(EdgeMap sourceMap, EdgeMap targetMap) {
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		for(NodeIterator nodIt = graph.nodes(); nodIt.hasNext(); nodIt.advance()) {
 			EdgeIterator backCursor = nodIt.current2().backwardCursorFrom((Edge) null);
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			
@@ -333,7 +333,7 @@ class NodeSplitter implements Router {
 					
 				backCursor.advance();
 					
-				if (note==null) {
+				if (flags==null) {
 					break;
 				}
 			}
@@ -349,7 +349,7 @@ class NodeSplitter implements Router {
 			targetMap.set(edge, sourceMap.read(opposite));
 			targetMap.set(opposite, sourceMap.read(edge));
 			
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 		}
@@ -361,11 +361,11 @@ class NodeSplitter implements Router {
 	 * per incident edge.
 	 */
 	private Node2 getMappedNode(Edge edge) {
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		if(edge.source().getSize() <= threshold) { //low-degree sources reuse their single copy
 			Node2 objNode = (Node2) nodeMap.read(edge.source());
-			if (note!=null) {
+			if (flags!=null) {
 			  return objNode;
 			}
 		}
@@ -375,7 +375,7 @@ class NodeSplitter implements Router {
 	/** Transfers the layout of the copy back to the original graph. */
 	@Override
 	public void applyCoordinates() {
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		Graph checkGraph = graph;
 		// Each copy is shrunk to 10 by 10. Its center is read before and restored after, so
@@ -383,7 +383,7 @@ class NodeSplitter implements Router {
 		for (NodeIterator nodIt = copyGraph.nodes(); nodIt.hasNext(); nodIt.advance()) {
 			Point objPointOff = copyGraph.getCenter(nodIt.current2());
 			copyGraph.setSize(nodIt.current2(),10.0,10.0);
-			if (note==null) {
+			if (flags==null) {
 				checkGraph = copyGraph;
 				break;
 			}
@@ -396,7 +396,7 @@ class NodeSplitter implements Router {
 			Node2 currentNode = nodeIterator.current2();
 						
 			Guard pathPoints = new Guard();
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			
@@ -407,7 +407,7 @@ class NodeSplitter implements Router {
 					Edge dummyEdge=parts.currentEdge();
 					pathPoints.add(copyGraph.getCenter(dummyEdge.source()));
 					parts.advance();
-					if (note==null) {
+					if (flags==null) {
 						break;
 					}
 				}
@@ -431,7 +431,7 @@ class NodeSplitter implements Router {
 		    int maxY=Integer.MIN_VALUE;
 		    
 		    Guard pathPoints = (Guard) connectionHelper.read(objNode);
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 		    for(Cursor2 parts=pathPoints.cursor(); parts.hasMore(); parts.advance()){
@@ -501,7 +501,7 @@ class NodeSplitter implements Router {
 			Node2 relatedActive=currentEdge.source();
 			
 			Guard points = copyGraph.getBendPointChain((Edge) edgeMap.read(currentEdge));
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 
@@ -519,7 +519,7 @@ class NodeSplitter implements Router {
 					Point parentPoint=graph.getSourcePoint(currentEdge);
 					if(parentPoint.getX()!=outPoint.getX()&&parentPoint.getY()!=outPoint.getY())
 						points.addFirst(outPoint);
-					if (note==null) {
+					if (flags==null) {
 						graph.setSourcePoint(currentEdge, outPoint);
 					}
 				}else{
@@ -538,7 +538,7 @@ class NodeSplitter implements Router {
 					Point parentPoint=graph.getTargetPoint(currentEdge);
 					if(parentPoint.getX()!=outPoint.getX()&&parentPoint.getY()!=outPoint.getY())
 						points.addLast(outPoint);
-					if (note==null) {
+					if (flags==null) {
 						graph.setTargetPoint(currentEdge, outPoint);
 					}
 				}else{
@@ -557,7 +557,7 @@ class NodeSplitter implements Router {
 			Edge routedEdge = edgeIT.currentEdge();
 			
 			Guard points = copyGraph.getRouteChain((Edge) edgeMap.read(routedEdge));
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			
@@ -575,7 +575,7 @@ class NodeSplitter implements Router {
 			double nodOutY=graph.getY(objNode);
 			double nodOutTX=nodOutX+graph.getWidth(objNode);
 			double nodOutTY=nodOutY+graph.getHeight(objNode);
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 
@@ -859,7 +859,7 @@ class NodeSplitter implements Router {
 	}
 	
 	private int computeClampedMedian(Guard first, Guard second,int min,int max,int minSize){
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		// Example: with min 0, max 100 and minSize 40, a median of 10 becomes 20 and a median of
 		// 95 becomes 80. When minSize is at least max-min, e.g. min 0, max 30, size 40, the result
@@ -871,7 +871,7 @@ class NodeSplitter implements Router {
 		
 		if(testValue-minSize/2<min){
 			testValue=min+minSize/2;
-			if (note!=null) {
+			if (flags!=null) {
 				return testValue;
 			}
 		}
@@ -887,11 +887,11 @@ class NodeSplitter implements Router {
 	 */
 	private int medianOf(Guard refBundle){
 		refBundle.sort(new IntKeyComparator());
-		int[] note = Diagram.flags();
+		int[] flags = Diagram.flags();
 		
 		Cursor2 walk=refBundle.cursor();
 		for(int i=0;i<refBundle.size()/2;i++){
-			if (note==null) {
+			if (flags==null) {
 				break;
 			}
 			walk.advance();
@@ -941,24 +941,24 @@ class NodeSplitter implements Router {
 		@Override
 		public int compare(Object o1, Object o2) {
 			Point p1 = graph.getSourcePoint((Edge) o1);
-			int[] note = Diagram.flags();
+			int[] flags = Diagram.flags();
 			Point p2 = graph.getSourcePoint((Edge) o2);
 
 			switch(this.mode) {
 			case MODE_NONE:
-				if (note!=null) {
+				if (flags!=null) {
 					return Sorting.compareDoubles(p1.x,p2.x);
 				}
 				break;
 			case MODE_FIRST:
 				return Sorting.compareDoubles(p2.y,p1.y);
 			case MODE_SECOND:
-				if (note!=null) {
+				if (flags!=null) {
 					return Sorting.compareDoubles(p2.x,p1.x);
 				}
 				break;
 			case MODE_THIRD:
-				if (note!=null) {
+				if (flags!=null) {
 					return Sorting.compareDoubles(p1.y,p2.y);
 				}
 				break;

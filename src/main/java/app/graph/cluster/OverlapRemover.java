@@ -32,7 +32,7 @@ class OverlapRemover implements LayoutStep {
   */
  public void processGraph(DistanceMatrix adapter) {
   Graph graph = adapter.getGraph();
-  int[] ia = Diagram.flags();
+  int[] flags = Diagram.flags();
   EdgeMap costs = graph.createEdgeMap();
   EdgeMap deltas = graph.createEdgeMap();
   NodeMap weights = graph.createNodeMap();
@@ -42,10 +42,10 @@ class OverlapRemover implements LayoutStep {
    if (dni.hasCurrent()) {
     clusters.set(dni.current2(), new ElementSet());
     dni.next();
-    if (ia == null) {
+    if (flags == null) {
      break;
     }
-    if (ia != null) {
+    if (flags != null) {
      continue;
     }
    }
@@ -58,10 +58,10 @@ class OverlapRemover implements LayoutStep {
      costs.set(mei.currentEdge(), adapter.getSeparation(mei
        .currentEdge()));
      mei.next();
-     if (ia == null) {
+     if (flags == null) {
       break;
      }
-     if (ia != null) {
+     if (flags != null) {
       continue;
      }
     }
@@ -81,10 +81,10 @@ class OverlapRemover implements LayoutStep {
     weights.set(dni.current2(), adapter
       .primaryVertexOf(dni.current2()).getWeight());
     dni.next();
-    if (ia == null) {
+    if (flags == null) {
      break;
     }
-    if (ia != null) {
+    if (flags != null) {
      continue;
     }
    }
@@ -96,7 +96,7 @@ class OverlapRemover implements LayoutStep {
     Node2 candidate = dni.current2();
     Cluster cluster = adapter.primaryVertexOf(candidate);
     ConnectorPair pair = adapter.edgeOfVertex(cluster);
-    if (ia == null) {
+    if (flags == null) {
      break;
     }
     if (pair != null) {
@@ -107,7 +107,7 @@ class OverlapRemover implements LayoutStep {
      }
     }
     dni.next();
-    if (ia != null) {
+    if (flags != null) {
      continue;
     }
    }
@@ -122,10 +122,10 @@ class OverlapRemover implements LayoutStep {
    adapter.primaryVertexOf(dni.current2())
      .setWeight(weights.readInt(dni.current2()));
    dni.next();
-   if (ia == null) {
+   if (flags == null) {
     return;
    }
-   if (ia == null) {
+   if (flags == null) {
     break;
    }
   }

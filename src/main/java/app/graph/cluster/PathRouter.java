@@ -39,7 +39,7 @@ class PathRouter
     
     public PathRouter(Graph network, EdgeMap costModel)
     {
-    	int[] t = Diagram.flags();
+    	int[] flags = Diagram.flags();
     
         this.network = network;
         this.costModel = costModel;
@@ -60,7 +60,7 @@ class PathRouter
                 nodePaths[i] = new ArrayList(nodeCount);
                 nodeRoutes[i] = new ArrayList(nodeCount);
 
-            	if(t==null) break allocate;
+            	if(flags==null) break allocate;
             }
             
             // These are indexed by getIndex() in updateLabels, so node indices must stay below
@@ -74,7 +74,7 @@ class PathRouter
             outgoingPaths[i] = new ArrayList(nodeCount);
             incomingPaths[i] = new ArrayList(nodeCount);
 
-        	if(t==null) return;
+        	if(flags==null) return;
         }
         
         usedEdges = new ElementSet();
@@ -106,7 +106,7 @@ class PathRouter
     distanceLabels holds the rank of each node, indexed by node index*/
     public void computeRoutes(NodeList2 order, int[] distanceLabels)
     {
-    	int[] t = Diagram.flags();
+    	int[] flags = Diagram.flags();
         // The searches run i from sz - 1 down to 1, so the last node, at slot sz, never
         // propagates.
         int sz = order.size();
@@ -120,7 +120,7 @@ class PathRouter
                 // The pre-increment puts the first node at slot 1.
                 edgeOrder[++i] = oi.current2();
 
-            	if(t==null) break fill;
+            	if(flags==null) break fill;
             }
             // Cleared on every call, so usedEdges only reflects the latest call.
             usedEdges.clear();
@@ -148,7 +148,7 @@ class PathRouter
         {
             nodePaths[i].clear();
             
-            if(t==null) break;
+            if(flags==null) break;
             
             nodeCosts[i] = 0d;
         }
@@ -169,7 +169,7 @@ class PathRouter
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
                 
-                if(t==null)
+                if(flags==null)
                 {
                     idx = i;
                     break primarySearch;
@@ -205,7 +205,7 @@ class PathRouter
 				network.hideEdge(e);
 				pos++;
 				
-				if(t==null) break hidePrimary;
+				if(flags==null) break hidePrimary;
 			}
 			// pos is shared with the relabel loop, so it is reset to start that loop at slot 0.
 			pos = 0;
@@ -219,7 +219,7 @@ class PathRouter
 				nodePaths[pos].clear();
 				nodeCosts[pos] = 0d;
 				
-				if(t==null) break relabel;
+				if(flags==null) break relabel;
 			}
 			updateLabels(distanceLabels); /*update labels sorts the outgoing/incoming edge sets*/
 		}
@@ -234,7 +234,7 @@ class PathRouter
                 
                 boolean noOutgoing = outgoingPaths[node.getIndex()].isEmpty();
                 
-                if(t==null)
+                if(flags==null)
                 {
                     removePrimary = noOutgoing;
                     break secondarySearch;
@@ -271,7 +271,7 @@ class PathRouter
 				usedEdgesClone.add(e);
 				network.hideEdge(e);
 				
-				if(t==null) break restore;
+				if(flags==null) break restore;
 			}
 			
 			if(concealedPrimary)
@@ -290,7 +290,7 @@ class PathRouter
 				network.hideEdge(e);
 				ei.advance();
 				
-				if(t==null) break collect;
+				if(flags==null) break collect;
 			}
 			ei = usedEdgesClone.newIterator();
 		}
@@ -301,7 +301,7 @@ class PathRouter
 			network.unhideEdge(ei.currentEdge());
 			ei.advance();
 			
-			if(t==null) break;
+			if(flags==null) break;
 		}
     }
 
@@ -312,7 +312,7 @@ class PathRouter
      */
     private void propagateCosts(Node2 node, Node2[] edgeOrder, ArrayList[] edgesPaths, double[] edgeCosts, int[] distanceLabels){
     	
-    	int[] t = Diagram.flags();
+    	int[] flags = Diagram.flags();
     	
         int index = node.getIndex(); /*index of this node*/
         /*the rank of the opposite node of the last sorted outgoing edge*/
@@ -337,7 +337,7 @@ class PathRouter
         	nodeRoutes[index2].clear();
     		nodeRouteCosts[index2] = 0d;
     		
-    		if(t==null) break;
+    		if(flags==null) break;
         }
     	
     	/*the nodes already put into the queue*/
@@ -352,7 +352,7 @@ class PathRouter
 			{
 				Node2 n2 = edgeOrder[i];
 				
-				if(t==null) break collect;
+				if(flags==null) break collect;
 														
 				for(EdgeIterator ie = n2.headCursor(); ie.hasNext(); ie.advance())
 				{
@@ -473,7 +473,7 @@ class PathRouter
     	
     	descendingComparator.setRanks(distanceLabels);
     	
-    	int[] t = Diagram.flags();
+    	int[] flags = Diagram.flags();
     	
         ascendingComparator.setRanks(distanceLabels);
          
@@ -490,7 +490,7 @@ class PathRouter
             while(aei.hasNext()) {
                 Edge edge = aei.currentEdge();
                 
-                if(t==null) return;
+                if(flags==null) return;
                 
                 // Equal ranks count as incoming; only strictly higher-ranked neighbours are
                 // outgoing.
@@ -518,7 +518,7 @@ class PathRouter
             
             ir.advance();
             
-            if(t==null) return;
+            if(flags==null) return;
         }
     }
     

@@ -71,14 +71,14 @@ class RouteSolver extends SolverBase implements Context4 {
 	}
 	
 	public void setHead(ElementHandle h) {
-		int[] t = Diagram.flags();
+		int[] flags = Diagram.flags();
 	
 		/* create a new head */
 		if(h==null)
 		{
 			// A null argument creates a fresh head with no guard and no node.
 			head = createHandle(null, null, null);
-			if(t!=null)
+			if(flags!=null)
 				return;
 		}
 		head = h;

@@ -54,13 +54,13 @@ class BucketQueue implements EdgeCounter {
       // Build the initial list
       NodeList2[] bucketArray = new NodeList2[maxDistance
             - minDistance + 1];
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       int cursorIndex = minDistance;
       while (true) {
          if (cursorIndex <= maxDistance) {
             bucketArray[cursorIndex - minDistance] = new Bucket(cursorIndex);
             ++cursorIndex;
-            if (ax == null)
+            if (guard == null)
                break;
             continue;
          }
@@ -77,7 +77,7 @@ class BucketQueue implements EdgeCounter {
                ++size;
             }
             listNodes.advance();
-            if (ax == null)
+            if (guard == null)
                break;
          }
          // Reused as the array index for the second pass, which appends the buckets in ascending
@@ -93,14 +93,14 @@ class BucketQueue implements EdgeCounter {
             if (listNodes.hasMore()) {
                rightLinks.set(listNodes.current2(), bucketNode);
                listNodes.advance();
-               if (ax == null)
+               if (guard == null)
                   break;
                continue;
             }
             ++cursorIndex;
             break;
          }
-         if (ax == null)
+         if (guard == null)
             return;
       }
    }
@@ -111,7 +111,7 @@ class BucketQueue implements EdgeCounter {
    public void insert(Node2 entity, int value) {
       // New lower levels go to the head and higher ones to the tail, one level at a time, so no
       // level is skipped. For example, with 5 at the head, inserting 2 creates 4, 3 and 2.
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       ++size;
       if (buckets.isEmpty()) {
          // If the list of buckets is empty, then create the bucket and link
@@ -127,7 +127,7 @@ class BucketQueue implements EdgeCounter {
          while (cur.getLevel() > value) {
             cur = new Bucket(cur.getLevel() - 1);
             buckets.addFirst(cur);
-            if (ax == null)
+            if (guard == null)
                return;
          }
          link(buckets.head(), cur.addLast(entity), entity);
@@ -139,7 +139,7 @@ class BucketQueue implements EdgeCounter {
          while (cur.getLevel() < value) {
             cur = new Bucket(cur.getLevel() + 1);
             buckets.addLast(cur);
-            if (ax == null)
+            if (guard == null)
                return;
          }
          link(buckets.tail(), cur.addLast(entity), entity);
@@ -149,7 +149,7 @@ class BucketQueue implements EdgeCounter {
       ListNode cursorIndex = buckets.head();
       while (cursorIndex != null) {
          cur = (Bucket) cursorIndex.getValue();
-         if (ax == null)
+         if (guard == null)
             return;
          if (cur.getLevel() == value)
             break;
@@ -172,14 +172,14 @@ class BucketQueue implements EdgeCounter {
       // First, find the current bucket
       ListNode edgeNode = (ListNode) leftLinks.read(entity);
       ListNode bucketNode = (ListNode) rightLinks.read(entity);
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       Bucket curBucket = (Bucket) bucketNode.getValue();
       // If the current bucket has a higher level than the new value
       for (int cursorIndex = curBucket.getLevel(); newValue < cursorIndex; --cursorIndex) {
          // Remove the node from the current bucket, and place it in the
          // next smaller bucket.
          moveDown(entity);
-         if (ax == null)
+         if (guard == null)
             break;
       }
    }
@@ -190,12 +190,12 @@ class BucketQueue implements EdgeCounter {
     */
    public void moveUpTo(Node2 entity, int newValue) {
       ListNode edgeNode = (ListNode) leftLinks.read(entity);
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       ListNode bucketNode = (ListNode) rightLinks.read(entity);
       Bucket curBucket = (Bucket) bucketNode.getValue();
       for (int cursorIndex = curBucket.getLevel(); newValue > cursorIndex; ++cursorIndex) {
          moveUp(entity);
-         if (ax == null)
+         if (guard == null)
             break;
       }
    }
@@ -217,11 +217,11 @@ class BucketQueue implements EdgeCounter {
    @Override
    public Node2 peek() {
       Object firstBucket;
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekFirstValue()).isEmpty()) {
             firstBucket = buckets.pollFirst();
-            if (ax == null)
+            if (guard == null)
                break;
             continue;
          }
@@ -331,11 +331,11 @@ class BucketQueue implements EdgeCounter {
    public Node2 pollLowest() {
       NodeList2 b;
       Node2 entity;
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekFirstValue()).isEmpty()) {
             buckets.pollFirst();
-            if (ax == null)
+            if (guard == null)
                break;
             continue;
          }
@@ -355,11 +355,11 @@ class BucketQueue implements EdgeCounter {
    public Node2 pollHighest() {
       NodeList2 b;
       Node2 entity;
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       while (true) {
          if (((NodeList2) buckets.peekLastValue()).isEmpty()) {
             buckets.pollLast();
-            if (ax == null)
+            if (guard == null)
                break;
             continue;
          }

@@ -34,13 +34,13 @@ public class GroupingRouter implements CursorFactory {
       // Runs before any delegate call so that every ordering sees the edges this step deleted. The
       // returned group is flushed only after the cursor is built.
       NodeGroup group = buildRoutingOptions(b);
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       Reader kId = b.getReader(PartitionGraph.KEY);
       NodeIterator result;
       grouped: {
          if (kId == null) {
             result = delegate.cursorOf(b);
-            if (ax != null)
+            if (guard != null)
                break grouped;
          }
          NodeList2 toReturn = new NodeList2();
@@ -56,7 +56,7 @@ public class GroupingRouter implements CursorFactory {
                left.removeNodesCascading(nodes, true);
                toReturn.addFromCursor(delegate.cursorOf(b));
                left.removeNodeList(nodes);
-               if (ax == null)
+               if (guard == null)
                   break;
                continue;
             }
@@ -75,7 +75,7 @@ public class GroupingRouter implements CursorFactory {
       // Groups are listed in the order their first member appears in b.nodes(). Keys match by
       // equals and hashCode.
       ArrayList<NodeList2> edgeGroup = new ArrayList<>();
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       NodeList2 curGroup;
       HashMap<Object, NodeList2> groupMap = new HashMap<Object, NodeList2>();
       NodeIterator e = b.nodes();
@@ -88,7 +88,7 @@ public class GroupingRouter implements CursorFactory {
          added: {
             if (curGroup != null) {
                curGroup.add(cur);
-               if (ax != null)
+               if (guard != null)
                   break added;
             }
             curGroup = new NodeList2(cur);
@@ -96,7 +96,7 @@ public class GroupingRouter implements CursorFactory {
             groupMap.put(key, curGroup);
          }
          e.advance();
-         if (ax == null)
+         if (guard == null)
             break;
       }
       return edgeGroup;
@@ -104,7 +104,7 @@ public class GroupingRouter implements CursorFactory {
 
    private static NodeGroup buildRoutingOptions(Graph b) {
       ElementSet rset[] = RingSets.findRingSets(b, false, (Node2) null);
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       NodeGroup left = null;
       if (rset.length > 0) {
          left = new NodeGroup(b);
@@ -115,7 +115,7 @@ public class GroupingRouter implements CursorFactory {
             while (true) {
                if (edge.hasMore()) {
                   Edge pending = edge.currentEdge();
-                  if (ax == null)
+                  if (guard == null)
                      break;
                   if (pending != cur.firstEdge())
                      left.deleteEdge(pending);
@@ -125,7 +125,7 @@ public class GroupingRouter implements CursorFactory {
                ++cursorIndex;
                break;
             }
-            if (ax == null)
+            if (guard == null)
                return left;
          }
       }

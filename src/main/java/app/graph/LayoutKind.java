@@ -27,7 +27,7 @@ public enum LayoutKind {
     */
    public static final LayoutKind fromValue(int i) {
       LayoutKind[] values = values();
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       int length = values.length;
       int i1 = 0;
       while (i1 < length) {
@@ -35,7 +35,7 @@ public enum LayoutKind {
          if (i == v.value)
             return v;
          i1++;
-         if (ax == null)
+         if (guard == null)
             break;
       }
       throw new IllegalArgumentException("Enum has no value " + i);

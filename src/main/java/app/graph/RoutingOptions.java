@@ -29,13 +29,13 @@ public class RoutingOptions {
     * the old style.
     */
    public void setSourceStyle(@Nonnull RoutingStyle i) {
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       switch (i.getValue()) {
          case 0:
          case 1:
          case 2:
             sourceStyle = i.getValue();
-            if (ax == null)
+            if (guard == null)
                break;
             return;
          default:
@@ -54,13 +54,13 @@ public class RoutingOptions {
     * field unchanged.
     */
    public void setCurveStyle(@Nonnull Probe style) {
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       switch (style) {
          case STRAIGHT:
          case CURVED:
          case ON_CIRCLE:
             curveStyle = style.getValue();
-            if (ax == null)
+            if (guard == null)
                break;
             return;
          default:
@@ -75,13 +75,13 @@ public class RoutingOptions {
    }
 
    public void setTargetStyle(@Nonnull RoutingStyle i) {
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       switch (i.getValue()) {
          case 0:
          case 1:
          case 2:
             targetStyle = i.getValue();
-            if (ax == null)
+            if (guard == null)
                break;
             return;
          default:

@@ -26,14 +26,14 @@ public enum RoutingStyle {
    public static final RoutingStyle fromValue(int i) {
       RoutingStyle[] values = values();
       int length = values.length;
-      int[] ax = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       int i1 = 0;
       while (i1 < length) {
          RoutingStyle v = values[i1];
          if (i == v.value)
             return v;
          i1++;
-         if (ax == null)
+         if (guard == null)
             break;
       }
       throw new IllegalArgumentException("Enum has no value " + i);

@@ -112,13 +112,13 @@ class SolverTask implements RoutingOptions, Routable
 	{
 		ElementSet mask = new ElementSet();
 		
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 		
 		ElementSet[] blocks = Connectivity.splitBlocks(graph);
 		for (int x=0;x<blocks.length;x++)
 		{
 			ElementSet block = blocks[x];
-			if (dbx) return block;
+			if (noFlags) return block;
 			if (block.size()<=1) continue;
 			mask.addAll(block);
 		}
@@ -128,7 +128,7 @@ class SolverTask implements RoutingOptions, Routable
 	@Override
 	public void execute()
 	{
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 		
 		startTime = System.currentTimeMillis();
 		cache = CachedState.forGraph(diagram.getGraph());
@@ -207,7 +207,7 @@ class SolverTask implements RoutingOptions, Routable
 			{
 				callback.assign(edge, excludeFixed(structure).toEdgeArray());
 			}
-			if (dbx) break;
+			if (noFlags) break;
 		}
 	}
 
@@ -226,7 +226,7 @@ class SolverTask implements RoutingOptions, Routable
 	
 	private ElementSet excludeFixed(ElementSet edges)
 	{
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 		
 		// A null structure yields null, which callers treat as nothing to do.
 		if (edges == null) return null;
@@ -239,7 +239,7 @@ class SolverTask implements RoutingOptions, Routable
 			Edge edge = iterator.edge();
 			if (!context.isFixed(edge)) repl.add(edge);
 			iterator.next();
-			if (dbx) break;
+			if (noFlags) break;
 		}
 		return repl;
 	}
@@ -248,7 +248,7 @@ class SolverTask implements RoutingOptions, Routable
 	{
 		EdgeMap labelMap = (EdgeMap) graph.getData(LabelLayoutProcessor.modelKey);
 		
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 
 		LabelStyle style = ((LabelStyle) (labelMap.get(e)));
 		
@@ -270,7 +270,7 @@ class SolverTask implements RoutingOptions, Routable
 				labelMap.set(iterator.edge(), copy);
 				iterator.next();
 				seq++;
-				if (dbx) break;
+				if (noFlags) break;
 			}
 		}
 	}
@@ -297,7 +297,7 @@ class SolverTask implements RoutingOptions, Routable
 	
 	private void rebuildSubgraph(ElementSet mask)
 	{
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 
 		context.beginUpdate();
 		
@@ -312,7 +312,7 @@ class SolverTask implements RoutingOptions, Routable
 		for (int x=0;x<edges.length;x++)
 		{
 			Edge edge = edges[x];
-			if (dbx) break;
+			if (noFlags) break;
 			// Auxiliary edges are removed before the solved edges are restored.
 			if (context.isAuxiliary(edge))
 			{
@@ -325,7 +325,7 @@ class SolverTask implements RoutingOptions, Routable
 		{
 			graph.unhideEdge(iterator.edge());
 			iterator.next();
-			if (dbx) break;
+			if (noFlags) break;
 		}
 				
 		// solve again with the iterative algorithm

@@ -54,7 +54,7 @@ class SweepSolver implements LayoutStep
 		startTime = System.currentTimeMillis();
 		timer = CachedState.forGraph(context.getGraph());
 		
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 
 		// Selects the matrix to sweep next. Starting at 1 sweeps the bottom matrix first, then the
 		// two sides alternate.
@@ -85,7 +85,7 @@ class SweepSolver implements LayoutStep
 					// this pass.
 					if ((val = LayoutBase.countCrossings(context, top, bottom)) < lastscore) improved = true;
 					lastscore = val;
-					if (!dbx) break;
+					if (!noFlags) break;
 				}
 				// without flags the bottom sweep follows directly
 				case 1:
@@ -98,7 +98,7 @@ class SweepSolver implements LayoutStep
 					break;
 				}
 			}
-			if (dbx) return;
+			if (noFlags) return;
 		}
 	}
 	
@@ -125,7 +125,7 @@ class SweepSolver implements LayoutStep
 		// Clears the constraints of the previous sweep so they do not pile up across passes.
 		dm.reset();
 		
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 		
 		Guard events = buildEvents(dm.clusters());
 		Cursor2 cursor = events.cursor();
@@ -138,7 +138,7 @@ class SweepSolver implements LayoutStep
 			int kind = event.getKind();
 			
 			// without flags the event kind selects the post processing
-			if (dbx)
+			if (noFlags)
 			{
 				mode = kind;
 				break;
@@ -237,7 +237,7 @@ class SweepSolver implements LayoutStep
 			case FORWARD:
 			{
 				new Relaxer().relaxEdges(dm);
-				if (!dbx) break;
+				if (!noFlags) break;
 			}
 			// without flags the overlap removal follows as well
 			case BACKWARD: case NONE:
@@ -288,7 +288,7 @@ class SweepSolver implements LayoutStep
 	
 	protected Guard buildEvents(Cursor2 iterator)
 	{
-		boolean dbx = Diagram.flags()==null;
+		boolean noFlags = Diagram.flags()==null;
 
 		Guard buffer = new Guard();
 		while (iterator.ok())
@@ -302,7 +302,7 @@ class SweepSolver implements LayoutStep
 			buffer.add(end);
 			
 			iterator.next();
-			if (dbx) return buffer;
+			if (noFlags) return buffer;
 		}
 		// The sort fixes the sweep order: by position, then start before end, then by cluster
 		// index.
@@ -413,12 +413,12 @@ class SweepSolver implements LayoutStep
 		
 		public ListNode insert(Cluster e) 
 		{
-			boolean dbx = Diagram.flags()==null;
+			boolean noFlags = Diagram.flags()==null;
 
 			ListNode iter = active.head();
 			while (iter != null)
 			{
-				if (dbx) break;
+				if (noFlags) break;
 				if (((Cluster) active.valueOf(iter)).getIndex() < e.getIndex())
 				{
 					iter = active.prevNode(iter);

@@ -750,8 +750,7 @@ abstract class AbstractTreeLayout {
     public final int compare(Object obj, Object obj1) {
       double w1 = weights.readDouble(obj);
       double w2 = weights.readDouble(obj1);
-      int i = app.graph2.Sorting.compareDoubles(w1, w2);
-      return i;
+      return app.graph2.Sorting.compareDoubles(w1, w2);
     }
   }
 }

@@ -79,8 +79,7 @@ class CompactDiskSubLayouter extends SubLayouter {
 
         // The radius is at least the group layouter's own radius and at least minRadius, and
         // widens to reach the farthest outer node centre.
-        double res = Math.max(maxCenterDistance(outerGroup, ou.getCenter(),minRadius), ou.getRadius());
-       return res;
+        return Math.max(maxCenterDistance(outerGroup, ou.getCenter(),minRadius), ou.getRadius());
     }
 
     void layoutSequence(PeripheralSequence seq,double spacings){

@@ -149,8 +149,7 @@ public class PlaneRouter extends LabelPlacer {
 			List<Object> list2 = new Guard();
 			double terminalCost = minimalCost(list2, terminals, max, cursor, g, weights);
 			// On a tie the second-pass set wins.
-			List<Object> bestSet = terminalCost < separatedCost ? list2 : list0;
-			return bestSet;
+			return terminalCost < separatedCost ? list2 : list0;
 		} else {
 			setMaxCount(max);
 			List<Object> list2 = new Guard();

@@ -44,7 +44,7 @@ class EdgeBundler2 extends EdgeBundler {
    */
   private static HashSet filterEdges(app.graph2.Graph graph) {
     HashSet edges = new HashSet();
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     Reader provider = graph.getDataProvider(BUNDLE_KEY);
     if (provider == null) {
       return edges;
@@ -59,7 +59,7 @@ class EdgeBundler2 extends EdgeBundler {
       cursor.next();
       // When Guard.getGuard() returns null, the loop stops after the first edge. The other loops in
       // this class follow the same rule.
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -69,7 +69,7 @@ class EdgeBundler2 extends EdgeBundler {
 
   private ElementSet selectNodes(app.graph2.Graph graph) {
     LayoutFlags defaultFlags = this.layoutConfig.getDefaultDescriptor();
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     Reader descriptors = graph.getDataProvider(Keys.EDGE_BUNDLE_DESCRIPTOR_KEY);
     ElementSet selected = new ElementSet();
     EdgeIterator cursor = graph.edges();
@@ -83,7 +83,7 @@ class EdgeBundler2 extends EdgeBundler {
       }
 
       cursor.next();
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -149,13 +149,13 @@ class EdgeBundler2 extends EdgeBundler {
   }
 
   private void removeDummyNodes() {
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     int i = 0;
 
     while (i < this.dummyNodes.size()) {
       this.context.removeNode((Node2)this.dummyNodes.get(i));
       ++i;
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -166,7 +166,7 @@ class EdgeBundler2 extends EdgeBundler {
   protected Point[] computeRoute(Edge edge, double smoothing, boolean directed) {
     Node2 source = edge.source();
     Node2 target = edge.target();
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     PartitionGraph partition = (PartitionGraph)this.context;
     Node2 sourceParent = this.getLinks(partition.representativeOf(source)).getLeftNode();
     Node2 targetParent = this.getLinks(partition.representativeOf(target)).getLeftNode();
@@ -176,7 +176,7 @@ class EdgeBundler2 extends EdgeBundler {
     if (this.straightEdges.contains(edge)) {
       if (mode == 0) {
         mode = 1;
-        if (markers == null) {
+        if (guard == null) {
           mode = 2;
         }
       } else {
@@ -192,7 +192,7 @@ class EdgeBundler2 extends EdgeBundler {
       sourceParent = this.getLinks(sourceParent).getDownNode();
     }
 
-    if (mode == 2 || markers == null) {
+    if (mode == 2 || guard == null) {
       targetParent = this.getLinks(targetParent).getUpNode();
       sourceParent = this.getLinks(sourceParent).getUpNode();
     }
@@ -214,7 +214,7 @@ class EdgeBundler2 extends EdgeBundler {
         path.add(node);
       }
 
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -230,7 +230,7 @@ class EdgeBundler2 extends EdgeBundler {
       // The radius is half the larger side of the parent, for example 40 by 20 gives 20.
       double radius = Math.max(width, height) / 2.0D;
       Point center = partition.getCenter(node);
-      if (markers == null) {
+      if (guard == null) {
         return smoothPoints(points, smoothing);
       }
 
@@ -321,7 +321,7 @@ class EdgeBundler2 extends EdgeBundler {
   private void createDummyNodes() {
     // Every node created here is recorded so that removeDummyNodes can delete it again.
     this.dummyNodes = new ElementSet();
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     Node2[] nodes = this.context.getNodeArray();
     int i = 0;
 
@@ -362,7 +362,7 @@ class EdgeBundler2 extends EdgeBundler {
         this.context.setCenter(secondDummy, new Point(x + offset, y + offset));
       }
 
-      if (!split || markers == null) {
+      if (!split || guard == null) {
         // The sentinel field is replaced by this dummy on each unsplit node. computeRoute compares
         // against the value left by the last one.
         this.sentinel = this.context.createNode();
@@ -377,7 +377,7 @@ class EdgeBundler2 extends EdgeBundler {
       }
 
       ++i;
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -390,7 +390,7 @@ class EdgeBundler2 extends EdgeBundler {
    */
   private void linkSentinel() {
     this.sentinel = Graphs.findRoot(this.context);
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     EdgeIterator cursor = this.context.edges();
 
     while(cursor.ok()) {
@@ -399,7 +399,7 @@ class EdgeBundler2 extends EdgeBundler {
       Node2 target = edge.target();
       this.getLinks(target).setParentNode(source);
       cursor.next();
-      if (markers == null) {
+      if (guard == null) {
         return;
       }
     }
@@ -412,7 +412,7 @@ class EdgeBundler2 extends EdgeBundler {
    * parent. Three connecting edges are then added.
    */
   private void reorderNeighbors() {
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     NodeIterator cursor = this.context.nodes();
 
     while(cursor.ok()) {
@@ -439,7 +439,7 @@ class EdgeBundler2 extends EdgeBundler {
       }
 
       cursor.next();
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }

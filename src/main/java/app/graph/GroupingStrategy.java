@@ -24,7 +24,7 @@ public enum GroupingStrategy {
    */
   public static final GroupingStrategy fromCode(int code) {
     GroupingStrategy[] strategies = values();
-    int[] markers = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     int length = strategies.length;
 
     int i = 0;
@@ -36,7 +36,7 @@ public enum GroupingStrategy {
       }
 
       ++i;
-      if (markers == null) {
+      if (guard == null) {
         break;
       }
     }

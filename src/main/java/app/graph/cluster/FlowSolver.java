@@ -191,11 +191,11 @@ class FlowSolver extends FaceNetwork {
 
 		for (Element2 item = node1.parent(); item != common; item = item.parent()) {
 			// Every element strictly between an endpoint and common must be an ElementHandle.
-			markArcs(((ElementHandle)item).node(), 3);
+			markArcs(((ElementHandle)item).node(), STATE_START);
 		}
 
 		for (Element2 item = node2.parent(); item != common; item = item.parent()) {
-			markArcs(((ElementHandle)item).node(), 4);
+			markArcs(((ElementHandle)item).node(), STATE_DONE);
 		}
 	}
 
@@ -223,17 +223,17 @@ class FlowSolver extends FaceNetwork {
 
 			Node2 curDestination = networkNode(flowModel.endpoint(cur));
 
-			// 3 gives forward arcs. Any other state, such as 4 from linkEndpoints, gives backward
-			// arcs.
-			if (state == 3) {
+			// STATE_START gives forward arcs. Any other state, such as STATE_DONE from linkEndpoints,
+			// gives backward arcs.
+			if (state == STATE_START) {
 				Edge arc = network.createEdge(curOrigin, curDestination);
 				setParent(arc, root);
-				setLabel(arc, 3);
+				setLabel(arc, STATE_START);
 				track(arc);
 			} else {
 				Edge arc = network.createEdge(curDestination, curOrigin);
 				setParent(arc, root);
-				setLabel(arc, 4);
+				setLabel(arc, STATE_DONE);
 				track(arc);
 			}
 		}

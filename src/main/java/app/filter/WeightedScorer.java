@@ -353,13 +353,13 @@ class WeightedScorer implements Metric
     // limit counts as 0.
     double deviation = Math.abs(minDistance - Math.max(0.0, ((SpanProvider)place).getEnd().getMargin()));
     
-    if (deviation > 100.0) {
+    if (deviation > PROXIMITY_RANGE) {
       return 0.0;
     }
     
     // Linear falloff. A distance of 30 against a limit of 10 gives a deviation of 20 and a score
     // of 0.8.
-    return 1.0 - deviation / 100.0;
+    return 1.0 - deviation / PROXIMITY_RANGE;
   }
   
   private static Edge edgeOf(LabelState state, Graph graph)
@@ -425,11 +425,11 @@ class WeightedScorer implements Metric
     if (style.isMiddle())
     {
       // The middle cost is at least 100. Label lengths summing to 500 give max(150, 100) = 150.
-      middleCost = Math.max(LoopGuard.sumLabelLengths(graph, edge) * 0.3, 100.0);
+      middleCost = Math.max(LoopGuard.sumLabelLengths(graph, edge) * 0.3, MIN_MIDDLE_COST);
     }
     
     // The result is capped at 800, so distanceScore never scales by more than that.
-    return Math.min(Math.max(endCost, middleCost), 800.0);
+    return Math.min(Math.max(endCost, middleCost), MAX_COST);
   }
   
   private double routeScore(Graph graph, Label item)
@@ -474,7 +474,7 @@ class WeightedScorer implements Metric
     // the score is 1 - factor. One anchor at 200 with maxCost 800 gives 1 - 0.25 = 0.75. If no
     // check is set, the factor stays 1 and the score is 0.
     double factor = 1.0;
-    double nodeTolerance = 10.0;
+    double nodeTolerance = NODE_TOLERANCE;
     double d2 = 0.0;
     double maxCost = pathCost(graph, edge, value, edgeDistances);
     
@@ -494,7 +494,7 @@ class WeightedScorer implements Metric
         GeometryDistances.distanceToPoint(bounds, anchor);
       
       // Touching an end, within 5, is an immediate full score and skips the remaining checks.
-      if (Math.abs(d2) <= 5.0) return 1.0;
+      if (Math.abs(d2) <= END_TOLERANCE) return 1.0;
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
@@ -510,7 +510,7 @@ class WeightedScorer implements Metric
       
       d2 = GeometryDistances.distanceToPoint(bounds, anchor);
       
-      if (Math.abs(d2) <= 5.0) return 1.0;
+      if (Math.abs(d2) <= END_TOLERANCE) return 1.0;
       if (d2 < maxCost) { factor *= d2 / maxCost;
       }
     }
@@ -561,7 +561,7 @@ class WeightedScorer implements Metric
     {
       double best = 0.0;
       // A negative limit means none was set, and 40 is then used as the search distance.
-      double limit = value.getMargin() < 0.0 ? 40.0 : value.getMargin() + 1.02;
+      double limit = value.getMargin() < 0.0 ? DEFAULT_LIMIT : value.getMargin() + 1.02;
       
       SegmentIterator lineCursor = path.segmentCursor();
       
@@ -605,8 +605,8 @@ class WeightedScorer implements Metric
     
     // For a segment that is nearly vertical (width under 0.51), only the vertical ranges need to
     // overlap. For one that is nearly horizontal, only the horizontal ranges.
-    if (bounds.getWidth() < 0.51) return flag1;
-    if (bounds.getHeight() < 0.51) return flag2;
+    if (bounds.getWidth() < ALIGN_EPSILON) return flag1;
+    if (bounds.getHeight() < ALIGN_EPSILON) return flag2;
     return (flag1) || (flag2);
   }
   
@@ -623,7 +623,7 @@ class WeightedScorer implements Metric
       .getDirectionX(), bounds.getDirectionY())));
     
     // The segment runs parallel to the heading, in either direction, within 0.51 degrees.
-    return (angle < 0.51) || (Math.abs(angle - 180.0) < 0.51) || (Math.abs(angle - 360.0) < 0.51);
+    return (angle < ALIGN_EPSILON) || (Math.abs(angle - 180.0) < ALIGN_EPSILON) || (Math.abs(angle - 360.0) < ALIGN_EPSILON);
   }
   
   private static boolean isCompatible(Label item, LineSegment segment)
@@ -638,8 +638,8 @@ class WeightedScorer implements Metric
     boolean rightward = segment.getDeltaX() > 0.0;
     // Vertical movement of up to 0.51 either way still counts as horizontal, so small jitter does
     // not flip the side tests.
-    boolean upward = segment.getDeltaY() < -0.51;
-    boolean downward = segment.getDeltaY() > 0.51;
+    boolean upward = segment.getDeltaY() < -ALIGN_EPSILON;
+    boolean downward = segment.getDeltaY() > ALIGN_EPSILON;
     boolean horizontal = (!upward) && (!downward);
     
     boolean startBend = pathValue.isFlowRelative();

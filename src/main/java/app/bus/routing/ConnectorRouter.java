@@ -1087,7 +1087,7 @@ public class ConnectorRouter extends ChainLink
                         if (fromAttachment.isFixed() && toAttachment.isFixed()) {
                             // The 0.001 tolerance treats nearly equal x values as aligned, so a
                             // single straight leg is used instead of a tiny jog.
-                            if (Math.abs(fromX - toX) < 0.001) {
+                            if (Math.abs(fromX - toX) < ACCURACY) {
                                 extendDown(route, fromY - toY, false);
                             } else {
                                 extendDown(route, fromY - sourceY + minDistance, true);

@@ -56,9 +56,6 @@ public abstract class ConnectorRouter2 {
     private static final double EPSILON = 0.01;
     private static final Object SCOPE_INFO_KEY;
 
-    /**
-     * recordLongSegment uses the same 30 as a literal.
-     */
     private static final int LONG_SEGMENT_LENGTH = 30;
     static final int KIND_FIXED = 0;
     static final int KIND_FREE = 1;
@@ -1241,7 +1238,7 @@ public abstract class ConnectorRouter2 {
      * calling this.
      */
     private static void recordLongSegment(ConnectorSegment segment, RoutingConfig state) {
-        if (segment.segment.getLength() > 30.0) {
+        if (segment.segment.getLength() > LONG_SEGMENT_LENGTH) {
             state.addLongSegment(segment.getIndex(), segment.getDirection());
         }
     }
@@ -1345,18 +1342,18 @@ public abstract class ConnectorRouter2 {
             // result is negative when dx is under 0.01. axisAligned is 0 only when both dx and dy
             // are at least 0.01, so 0 here marks a segment that is neither horizontal nor
             // vertical.
-            result = dx < 0.01 ? -1 : dx == 0.01 ? 0 : 1;
+            result = dx < EPSILON ? -1 : dx == EPSILON ? 0 : 1;
             if (token2 == null) {
                 return (result & 1) != 0;
             }
-            int axisAligned = result >= 0 && !(dy < 0.01) ? 0 : 1;
+            int axisAligned = result >= 0 && !(dy < EPSILON) ? 0 : 1;
             // A segment under 0.01 on both axes is skipped and does not become the previous
             // direction, so a tiny stub cannot fail the turn test.
-            if (dx > 0.01 || dy > 0.01) {
+            if (dx > EPSILON || dy > EPSILON) {
                 // A slanted segment is accepted only at 45 degrees. For example, dx=10 with
                 // dy=10.005 passes, while dx=10 with dy=12 is moved, or rejected when checkOnly is
                 // set.
-                if (axisAligned == 0 && Math.abs(dx - dy) > 0.01) {
+                if (axisAligned == 0 && Math.abs(dx - dy) > EPSILON) {
                     if (checkOnly) {
                         return false;
                     }
@@ -1370,8 +1367,8 @@ public abstract class ConnectorRouter2 {
                 // The angle is folded into 0..π, so only folded values within 0.01 of π/2, 3π/4 or
                 // π are accepted. A folded π/4 fails.
                 double folded = angle > PI ? TWO_PI - angle : angle;
-                if (Math.abs(folded - HALF_PI) >= 0.01 && Math.abs(folded - THREE_QUARTER_PI) >= 0.01
-                        && Math.abs(folded - PI) >= 0.01 && Math.abs(folded - TWO_PI) >= 0.01) {
+                if (Math.abs(folded - HALF_PI) >= EPSILON && Math.abs(folded - THREE_QUARTER_PI) >= EPSILON
+                        && Math.abs(folded - PI) >= EPSILON && Math.abs(folded - TWO_PI) >= EPSILON) {
                     if (checkOnly) {
                         return false;
                     }
@@ -1732,11 +1729,11 @@ public abstract class ConnectorRouter2 {
      * horizontal and vertical.
      */
     static final boolean sameY(Point point, Point other) {
-        return Math.abs(point.getY() - other.getY()) < 0.51;
+        return Math.abs(point.getY() - other.getY()) < SNAP_TOLERANCE;
     }
 
     static final boolean sameX(Point point, Point other) {
-        return Math.abs(point.getX() - other.getX()) < 0.51;
+        return Math.abs(point.getX() - other.getX()) < SNAP_TOLERANCE;
     }
 
     static final boolean isAxisAligned(Point point, Point other) {
@@ -1873,7 +1870,7 @@ public abstract class ConnectorRouter2 {
     }
 
     final boolean isClose(Point point, Point other) {
-        return Point.distance(point, other) < 0.51;
+        return Point.distance(point, other) < SNAP_TOLERANCE;
     }
 
     final boolean containsSegment(Rect box, ConnectorSegment segment) {
@@ -2227,16 +2224,16 @@ public abstract class ConnectorRouter2 {
         Alignment getDirection() {
             Point start = segment.getStart();
             Point end = segment.getEnd();
-            if (start.getX() < end.getX() && Math.abs(start.getY() - end.getY()) < 0.51) {
+            if (start.getX() < end.getX() && Math.abs(start.getY() - end.getY()) < SNAP_TOLERANCE) {
                 return Alignment.RIGHT;
             }
-            if (start.getY() < end.getY() && Math.abs(start.getX() - end.getX()) < 0.51) {
+            if (start.getY() < end.getY() && Math.abs(start.getX() - end.getX()) < SNAP_TOLERANCE) {
                 return Alignment.DOWN;
             }
-            if (end.getX() < start.getX() && Math.abs(start.getY() - end.getY()) < 0.51) {
+            if (end.getX() < start.getX() && Math.abs(start.getY() - end.getY()) < SNAP_TOLERANCE) {
                 return Alignment.LEFT;
             }
-            if (end.getY() < start.getY() && Math.abs(start.getX() - end.getX()) < 0.51) {
+            if (end.getY() < start.getY() && Math.abs(start.getX() - end.getX()) < SNAP_TOLERANCE) {
                 return Alignment.UP;
             }
             throw new IllegalArgumentException("Can not compute Direction of non-orthogonal segment");

@@ -48,12 +48,12 @@ public enum Direction {
      */
     public static final Direction fromCode(int code) {
         
-        int[] state = Diagram.flags();
+        int[] flags = Diagram.flags();
         for (Direction direction : Direction.values()) {
             if (code == direction.code) {
                 return direction;
             }
-            if (state == null) {
+            if (flags == null) {
                 break;
             }
         }

@@ -23,7 +23,7 @@ enum EdgeKind {
 	 */
 	public static final EdgeKind fromValue(int i) {
 		EdgeKind[] kinds = values();
-		int[] markers = Diagram.flags();
+		int[] flags = Diagram.flags();
 		for (EdgeKind t : kinds) {
 			try {
 				if (i == t.value) {
@@ -32,7 +32,7 @@ enum EdgeKind {
 			} catch(IllegalArgumentException e) {
 				throw passThrough(e);
 			}	
-			if (markers == null) {
+			if (flags == null) {
 				break;
 			}
 		}

@@ -99,7 +99,7 @@ class EdgeRouter2 {
             }
             this.currentEdge = (Edge) iterator.next();
             // A dummy edge is split at its source first. The path search afterwards runs only when
-            // there is no diagram state.
+            // there are no diagram flags.
             boolean split = this.currentEdge.isDummy();
             if (split) {
                 this.splitEdge(this.currentEdge);
@@ -147,32 +147,32 @@ class EdgeRouter2 {
     private void routeSegments(ElementSet elementSet) {
         
         Edge candidate;
-        int[] state = Diagram.flags();
+        int[] flags = Diagram.flags();
         EdgeIterator iterator = elementSet.newIterator();
         while (iterator.hasNext()) {
             Edge edge = (Edge) iterator.next();
             int n = pathFinder.classify(edge);
-            // without a state the cases fall through into the following ones
+            // without flags the cases fall through into the following ones
             switch (n) {
                 case 0: {
                     candidate = this.createDummy(edge);
-                    if (state != null) break;
+                    if (flags != null) break;
                 }
                 case 1: {
                     candidate = this.createSecond(edge);
-                    if (state != null) break;
+                    if (flags != null) break;
                 }
                 case 2: {
                     candidate = this.routeWithFixup(edge);
-                    if (state != null) break;
+                    if (flags != null) break;
                 }
                 case 3: {
                     candidate = this.routeSplit(edge);
-                    if (state != null) break;
+                    if (flags != null) break;
                 }
                 case 4: {
                     candidate = this.routeMerge(edge);
-                    if (state != null) break;
+                    if (flags != null) break;
                 }
                 default: {
                     throw new RuntimeException("Bad routing edge type!");
@@ -184,7 +184,7 @@ class EdgeRouter2 {
                 this.assignTracks(p, candidate);
             }
             iterator.remove();
-            if (state == null) break;
+            if (flags == null) break;
         }
     }
 
@@ -278,7 +278,7 @@ class EdgeRouter2 {
      */
     private Edge routeWithFixup(Edge input) {
         
-        int[] state = Diagram.flags();
+        int[] flags = Diagram.flags();
         Edge peer = this.pathFinder.getPeer(input);
         Edge opposite = this.graph.getOpposite(peer);
         Node2 node = peer.getTarget();
@@ -385,7 +385,7 @@ class EdgeRouter2 {
                     this.graph.setEdge(exitEdge, opposite);
                     this.graph.detachEdge(opposite);
                 }
-                if (owner != null || state == null) {
+                if (owner != null || flags == null) {
                     this.graph.detachEdge(owner);
                     ElementSet path = this.graph.getSegments(owner);
                     Edge segmentOwner = this.graph.getSegmentOwner(opposite);
@@ -421,7 +421,7 @@ class EdgeRouter2 {
                     this.graph.setEdge(entryReverse, peer);
                     this.graph.detachEdge(peer);
                 }
-                if (owner != null || state == null) {
+                if (owner != null || flags == null) {
                     this.graph.detachEdge(owner);
                     ElementSet path = this.graph.getSegments(owner);
                     Edge segmentOwner = this.graph.getSegmentOwner(peer);
@@ -458,14 +458,14 @@ class EdgeRouter2 {
         if (swapped) {
             this.graph.insertEdgeAfter(tempNode, entryReverse, reverse);
         }
-        if (!swapped || state == null) {
+        if (!swapped || flags == null) {
             this.graph.insertEdgeAfter(tempNode, exitEdge, reverse);
         }
         this.targetEdge = this.edgeFactory.createEdge(tempNode, this.currentEdge.getTarget());
         if (swapped) {
             this.graph.insertEdgeAfter(tempNode, exitEdge, this.targetEdge);
         }
-        if (!swapped || state == null) {
+        if (!swapped || flags == null) {
             this.graph.insertEdgeAfter(tempNode, entryReverse, this.targetEdge);
         }
         this.graph.setEdge(this.targetEdge, this.currentEdge);
@@ -476,11 +476,11 @@ class EdgeRouter2 {
 
     // walks back along the chain until an edge leaving the given node is reached
     private Edge findEdgeTo(Node2 node, Edge edge) {
-        int[] state = Diagram.flags();
+        int[] flags = Diagram.flags();
         Edge current = this.graph.getPrevious(edge);
         while (current.getSource() != node) {
             Edge next = this.graph.getPrevious(current);
-            if (state == null) {
+            if (flags == null) {
                 return next;
             }
             current = next;
@@ -507,8 +507,8 @@ class EdgeRouter2 {
     }
 
     /**
-     * For a dummy target, the tracks are taken at that node. Otherwise, or when there is no
-     * diagram state, the general tracks for p and e are used.
+     * For a dummy target, the tracks are taken at that node. Otherwise, or when there are no
+     * diagram flags, the general tracks for p and e are used.
      */
     private void assignTracks(PathCandidate p, Edge e) {
         int[] flags = Diagram.flags();
@@ -526,13 +526,13 @@ class EdgeRouter2 {
     }
 
     /**
-     * A virtual edge is deleted. When diagram state is present it is not removed a second time.
+     * A virtual edge is deleted. When diagram flags are present it is not removed a second time.
      */
     private void releaseEdge(Edge edge) {
-        int[] state = Diagram.flags();
+        int[] flags = Diagram.flags();
         if (this.graph.isVirtual(edge)) {
             this.edgeFactory.deleteEdge(edge);
-            if (state != null) {
+            if (flags != null) {
                 return;
             }
         }

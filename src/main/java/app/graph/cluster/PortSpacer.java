@@ -10,10 +10,10 @@ class PortSpacer extends ItemEvent {
 	// turns edge spacings and minimum group node sizes into port offsets and requests
 	@Override
 	public void spacePorts() {
-		int[] markers;
+		int[] flags;
 		{
 			app.graph2.Reader spacings = this.box.readerFor(Checker.NODE_SPACING_KEY);
-			markers = Diagram.flags();
+			flags = Diagram.flags();
 			
 			app.graph2.Reader nodeOrientation = this.box.readerFor(Checker.EDGE_TYPE_KEY);
 			// Either reader is enough; a missing one contributes 0.0 to every offset it would have
@@ -22,7 +22,7 @@ class PortSpacer extends ItemEvent {
 				app.graph2.EdgeIterator edgeIt = this.box.edges();
 				while (edgeIt.hasNext()) {
 					app.graph2.Edge edge = edgeIt.currentEdge();
-					if (markers == null) {
+					if (flags == null) {
 						break;
 					}
 					// Excluded edges keep their current offsets.
@@ -41,21 +41,21 @@ class PortSpacer extends ItemEvent {
 									if (NodeOrientation.WEST.sameAs(side)) {
 										distance = sides == null ? 0.0 : sides.left;
 										offset = bend == null ? 0.0 : bend.west;
-										if (markers != null) {
+										if (flags != null) {
 											break sideSelection;
 										}
 									} 
 									if (NodeOrientation.NORTH.sameAs(side)) {
 										distance = sides == null ? 0.0 : sides.top;
 										offset = bend == null ? 0.0 : bend.north;
-										if (markers != null) {
+										if (flags != null) {
 											break sideSelection;
 										}
 									} 
 									if (NodeOrientation.EAST.sameAs(side)) {	
 										distance = sides == null ? 0.0 : sides.right;
 										offset = bend == null ? 0.0 : bend.east;
-										if (markers != null) {
+										if (flags != null) {
 											break sideSelection;
 										}
 									} 
@@ -77,7 +77,7 @@ class PortSpacer extends ItemEvent {
 							}
 						}
 					edgeIt.next();
-					if (markers == null) {
+					if (flags == null) {
 						break;
 					}
 				}
@@ -101,7 +101,7 @@ class PortSpacer extends ItemEvent {
 					while (edgeIt.hasNext()) {
 						app.graph2.Edge edge = edgeIt.currentEdge();
 						app.graph2.Node2 group = (app.graph2.Node2)groups.read(edge);
-						if (markers == null) {
+						if (flags == null) {
 							break;
 						}
 						if (!this.portManager.isExcluded(edge)) {
@@ -119,7 +119,7 @@ class PortSpacer extends ItemEvent {
 							}							
 						}
 						edgeIt.next();
-						if (markers == null) {
+						if (flags == null) {
 							break;
 						}
 					}
@@ -133,7 +133,7 @@ class PortSpacer extends ItemEvent {
 					app.graph2.Node2 group = it.current2();
 					app.graph2.ElementSet edges = (app.graph2.ElementSet)edgeMap.read(group);
 					app.graph2.NodeSize minimumGroupSize = (app.graph2.NodeSize)minimumGroupSizes.read(group);
-					if (markers == null) {
+					if (flags == null) {
 						return;
 					}
 					if (minimumGroupSize != null) {
@@ -153,7 +153,7 @@ class PortSpacer extends ItemEvent {
 						}
 					}
 					it.next();
-					if (markers == null) {
+					if (flags == null) {
 						break;
 					}
 				}
@@ -194,7 +194,7 @@ class PortSpacer extends ItemEvent {
 	 */
 	private PortSides collectPortSides(app.graph2.ElementSet edges) {
 		PortSides portSides = new PortSides();
-		int[] markers = Diagram.flags();
+		int[] flags = Diagram.flags();
 		app.graph2.EdgeIterator it = edges.newIterator();
 		while (it.hasNext()) {
 			app.graph2.Node2 n = it.currentEdge().getSource();
@@ -211,7 +211,7 @@ class PortSpacer extends ItemEvent {
 							NodeOrientation sideOfE = this.portManager.sideOf(e);
 							order += sideOfE;
 							incIt.next();
-							if (markers == null) {
+							if (flags == null) {
 								break eastCheck;
 							}
 							continue;
@@ -223,19 +223,19 @@ class PortSpacer extends ItemEvent {
 						// EAST
 						portSides.east = n;
 					}
-					if (markers != null) {
+					if (flags != null) {
 						break;
 					}
 				}
 				if ((order.equals("<_")) || (order.equals("_<"))){
 					portSides.west = n;
-					if (markers != null) {
+					if (flags != null) {
 						break;
 					}
 				}
 				if ((order.equals(">^")) || (order.equals("^>"))){
 					portSides.south = n;
-					if (markers != null) {
+					if (flags != null) {
 						break;
 					}
 				}
@@ -246,7 +246,7 @@ class PortSpacer extends ItemEvent {
 				break;
 			}
 			it.next();
-			if (markers == null) {
+			if (flags == null) {
 				return portSides;
 			}
 		}

@@ -55,7 +55,7 @@ class DuplicateKeyPass extends ChainLink
         EdgeMap edgeMap = graph.createEdgeMap();
         ElementSet addedSet = new ElementSet();
 
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         // Without a key reader no edges are added, but the inner layout still runs.
         Reader reader = graph.getReader(PartitionGraph.KEY);
         if (reader != null) {
@@ -78,14 +78,14 @@ class DuplicateKeyPass extends ChainLink
                             edgeMap.set(added, true);
                             addedSet.add(added);
                         }
-                        if (probe == null)
+                        if (guard == null)
                             map.put(key, node);
                     } else {
                         map.put(key, node);
                     }
                 }
                 iterator.advance();
-            } while (probe != null);
+            } while (guard != null);
         }
         Layouter previous = getNext();
         // Captured now, so RestorePass calls the layouter that followed this pass.
@@ -99,9 +99,9 @@ class DuplicateKeyPass extends ChainLink
             // marks are released.
             graph.removeEdge(iterator.currentEdge());
             iterator.advance();
-            if (probe == null)
+            if (guard == null)
                 return;
-            if (probe == null)
+            if (guard == null)
                 break;
         }
         graph.disposeEdgeMap(edgeMap);
@@ -128,7 +128,7 @@ class DuplicateKeyPass extends ChainLink
         @Override
         public void layout(Graph graph)
         {
-            int[] probe = Guard.getGuard();
+            int[] guard = Guard.getGuard();
             ElementSet addedSet = new ElementSet();
             boolean hide;
             hiding: {
@@ -140,14 +140,14 @@ class DuplicateKeyPass extends ChainLink
                             break;
                         Edge edge = edges.currentEdge();
                         hide = marks.readBoolean(edge);
-                        if (probe == null)
+                        if (guard == null)
                             break hiding;
                         if (hide) {
                             addedSet.add(edge);
                             graph.hideEdge(edge);
                         }
                         edges.advance();
-                    } while (probe != null);
+                    } while (guard != null);
                 }
                 innerPass.layout(graph);
                 hide = outer.enabled;
@@ -161,7 +161,7 @@ class DuplicateKeyPass extends ChainLink
                         return;
                     graph.unhideEdge(edges.currentEdge());
                     edges.advance();
-                } while (probe != null);
+                } while (guard != null);
             }
         }
     }

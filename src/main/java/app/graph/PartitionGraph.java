@@ -121,7 +121,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     public void assignGroupIds()
     {
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         if (nodeEdges == null)
             nodeEdges = createNodeMap();
 
@@ -141,9 +141,9 @@ class PartitionGraph extends LayeredGraphImpl {
                     // for the edge test below.
                     nodeGroupId[self2.current2().getIndex()] = slot_array;
                     self2.advance();
-                    if (probe == null)
+                    if (guard == null)
                         break;
-                    if (probe != null)
+                    if (guard != null)
                         continue;
                 }
 
@@ -155,7 +155,7 @@ class PartitionGraph extends LayeredGraphImpl {
                         if (state != 0) {
                             Node2 source = self3.current2();
                             int nodeId = nodeGroupId[source.getIndex()];
-                            if (probe == null)
+                            if (guard == null)
                                 break;
 
                             // Only out-edges are walked, so each intra-group edge is collected
@@ -165,18 +165,18 @@ class PartitionGraph extends LayeredGraphImpl {
                             {
                                 Edge connector = self4.currentEdge();
                                 state = nodeGroupId[connector.target().getIndex()];
-                                if (probe == null)
+                                if (guard == null)
                                     continue partners;
                                 // The target is in the same group exactly when it carries the
                                 // source's id.
                                 if (state == nodeId)
                                     current.add(connector);
                                 self4.advance();
-                                if (probe == null)
+                                if (guard == null)
                                     break;
                             }
                             self3.advance();
-                            if (probe != null)
+                            if (guard != null)
                                 continue sources;
                         }
                         // Stored under this graph's node; getNodeEdges reads it back.
@@ -187,7 +187,7 @@ class PartitionGraph extends LayeredGraphImpl {
                         slot_array += 1;
                         break;
                     }
-                    if (probe == null)
+                    if (guard == null)
                         return;
                     continue outer;
                 }
@@ -204,7 +204,7 @@ class PartitionGraph extends LayeredGraphImpl {
         // Recreated on each call, so lists from an earlier run are dropped; each node of this
         // graph starts with an empty list.
         secondaryGroups = createNodeMap();
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         // Lives on the original graph, so an endpoint shared by several edges is added once;
         // finish releases it.
         visited = graph.createNodeMap();
@@ -214,11 +214,11 @@ class PartitionGraph extends LayeredGraphImpl {
         while (true) {
             if (self.valid()) {
                 Node2 current = self.current2();
-                if (probe == null)
+                if (guard == null)
                     break;
                 secondaryGroups.set(current, new NodeList2());
                 self.advance();
-                if (probe != null)
+                if (guard != null)
                     continue;
             }
             break;
@@ -237,7 +237,7 @@ class PartitionGraph extends LayeredGraphImpl {
                         Node2 literal_array = secondaryEdge.source();
                         Node2 b = secondaryEdge.target();
                         a = visited.readBoolean(literal_array);
-                        if (probe == null)
+                        if (guard == null)
                             break;
                         if (a == false) {
                             // The endpoint goes to the list of its own representative, which need
@@ -251,11 +251,11 @@ class PartitionGraph extends LayeredGraphImpl {
                             visited.set(b, true);
                         }
                         self3.advance();
-                        if (probe != null)
+                        if (guard != null)
                             continue;
                     }
                     self4.advance();
-                    if (probe == null)
+                    if (guard == null)
                         return;
                     continue outer;
                 }
@@ -286,7 +286,7 @@ class PartitionGraph extends LayeredGraphImpl {
     public void partitionWithMode(byte mode)
     {
         this.mode = mode;
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
 
         /*
          * Maps each node of the original graph to its representative.
@@ -301,7 +301,7 @@ class PartitionGraph extends LayeredGraphImpl {
                         break structural;
                     case MODE_CUSTOM:
                         applyNodeKeys(graph.getReader(KEY));
-                        if (probe == null)
+                        if (guard == null)
                             break;
                         break done;
                     default:
@@ -313,7 +313,7 @@ class PartitionGraph extends LayeredGraphImpl {
                 applyNodeKeys(map);
 
                 graph.disposeNodeMap(map);
-                if (probe != null)
+                if (guard != null)
                     break done;
             }
             // Structural mode: blocks and cut nodes become the groups.
@@ -350,7 +350,7 @@ class PartitionGraph extends LayeredGraphImpl {
     void groupByKey(Reader reader) {
         // Maps each distinct key to the node of this graph that represents its group.
         Map<Object, Node2> keySet = new HashMap<Object, Node2>();
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
 
         NodeIterator self = graph.nodes();
         while (self.valid()) {
@@ -366,14 +366,14 @@ class PartitionGraph extends LayeredGraphImpl {
                         groupsByNode.set(rep, group);
                         group.add(node);
                         representatives.set(node, rep);
-                        if (probe != null)
+                        if (guard != null)
                             break assigned;
                     }
 
                     Node2 existingRep = keySet.get(key);
                     ((NodeList2) groupsByNode.read(existingRep)).add(node);
                     representatives.set(node, existingRep);
-                    if (probe != null)
+                    if (guard != null)
                         break assigned;
                 }
 
@@ -384,7 +384,7 @@ class PartitionGraph extends LayeredGraphImpl {
                 representatives.set(node, rep);
             }
             self.advance();
-            if (probe == null)
+            if (guard == null)
                 break;
         }
 
@@ -404,14 +404,14 @@ class PartitionGraph extends LayeredGraphImpl {
                     ElementSet group = new ElementSet();
                     group.add(edge);
                     setEdgeGroup(existing, group);
-                    if (probe == null)
+                    if (guard == null)
                         getEdgeGroup(existing).add(edge);
                 } else
                     getEdgeGroup(existing).add(edge);
             }
 
             edges.advance();
-            if (probe == null)
+            if (guard == null)
                 break;
         }
     }
@@ -423,7 +423,7 @@ class PartitionGraph extends LayeredGraphImpl {
     protected void finishGroups()
     {
         EdgeMap edgeWeight = createEdgeMap();
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
 
         EdgeIterator self_ = edges();
         ElementSet set2;
@@ -431,7 +431,7 @@ class PartitionGraph extends LayeredGraphImpl {
             if (self_.valid()) {
                 Edge current = self_.currentEdge();
                 set2 = getEdgeGroup(current);
-                if (probe == null)
+                if (guard == null)
                     break;
                 int size = set2.size();
                 // Weight is 1/size²: size 1 gives 1.0, size 2 gives 0.25, size 3 about 0.111, so
@@ -440,7 +440,7 @@ class PartitionGraph extends LayeredGraphImpl {
 
                 edgeWeight.set(current, d);
                 self_.advance();
-                if (probe != null)
+                if (guard != null)
                     continue;
             }
             set2 = SpanningTree.minimumSpanningTree(this, edgeWeight);
@@ -457,9 +457,9 @@ class PartitionGraph extends LayeredGraphImpl {
             if (self3.valid()) {
                 selected[self3.currentEdge().index()] = true;
                 self3.advance();
-                if (probe == null)
+                if (guard == null)
                     break;
-                if (probe != null)
+                if (guard != null)
                     continue;
             }
             self3 = edges();
@@ -468,14 +468,14 @@ class PartitionGraph extends LayeredGraphImpl {
 
         while (self3.valid()) {
             Edge edge = self3.currentEdge();
-            if (probe == null)
+            if (guard == null)
                 return;
             // Edges not marked by the tree pass are collected for removal.
             if (selected[edge.index()] == false) {
                 remainingEdges.add(edge);
             }
             self3.advance();
-            if (probe == null)
+            if (guard == null)
                 break;
         }
 
@@ -496,7 +496,7 @@ class PartitionGraph extends LayeredGraphImpl {
         int[] ids = new int[graph.edgeCount()];
         EdgeMap edgeIds = Factory.edgeInts(ids);
 
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         int blocks = Connectivity.countBlocksWith(graph, edgeIds, isCut);
 
         // One edge set per block, built from the block numbers.
@@ -515,7 +515,7 @@ class PartitionGraph extends LayeredGraphImpl {
             if (array_self.valid()) {
                 Node2 array_node2 = array_self.current2();
                 n = isCut.readBoolean(array_node2) ? 1 : 0;
-                if (probe == null)
+                if (guard == null)
                     break;
                 if (n != 0 || !array_node2.headCursor().valid())
                 {
@@ -527,7 +527,7 @@ class PartitionGraph extends LayeredGraphImpl {
                     representatives.set(array_node2, rep);
                 }
                 array_self.advance();
-                if (probe != null)
+                if (guard != null)
                     continue;
             }
             n = groups.length;
@@ -546,7 +546,7 @@ class PartitionGraph extends LayeredGraphImpl {
                 if (current < groups.length) {
                     ElementSet comp = groups[i];
                     size = comp.size();
-                    if (probe != null) {
+                    if (guard != null) {
                         single: {
                             // A single edge between two cut nodes links their groups directly.
                             if (size == 1) {
@@ -561,7 +561,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                     e_comp.add(edge);
 
                                     setEdgeGroup(repEdge, e_comp);
-                                    if (probe != null)
+                                    if (guard != null)
                                         break single;
                                 }
                             }
@@ -574,7 +574,7 @@ class PartitionGraph extends LayeredGraphImpl {
 
                                 Node2 source = edge1.source();
                                 current = array_b[source.getIndex()] ? 1 : 0;
-                                if (probe == null)
+                                if (guard == null)
                                     continue components;
                                 // Cut nodes stay in their own groups and are never added to a
                                 // block's group.
@@ -590,14 +590,14 @@ class PartitionGraph extends LayeredGraphImpl {
                                     representatives.set(target, rep);
                                 }
                                 target1.advance();
-                                if (probe == null)
+                                if (guard == null)
                                     break;
                             }
                             groupsByNode.set(rep, group);
                             comps[i] = rep;
                         }
                         i ++;
-                        if (probe != null)
+                        if (guard != null)
                             break;
                         size = graph.edgeCount();
                     }
@@ -617,7 +617,7 @@ class PartitionGraph extends LayeredGraphImpl {
                         if (index < groups.length) {
                             ElementSet comp = groups[blockIndex];
                             Node2 group = comps[blockIndex];
-                            if (probe == null)
+                            if (guard == null)
                                 return;
                             if (group != null) {
                                 EdgeIterator target = comp.newIterator();
@@ -626,8 +626,8 @@ class PartitionGraph extends LayeredGraphImpl {
                                         // Remember the block of each edge
                                         classes[target.currentEdge().index()] = comp;
                                         target.advance();
-                                        if (probe != null) {
-                                            if (probe != null)
+                                        if (guard != null) {
+                                            if (guard != null)
                                                 continue;
                                             target = comp.newIterator();
                                         }
@@ -640,7 +640,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                             endpoints[0] = target.currentEdge().source();
                                             endpoints[1] = target.currentEdge().target();
                                             index = 0;
-                                            if (probe == null)
+                                            if (guard == null)
                                                 continue groupLoop;
                                             int j = index;
                                             while (true) {
@@ -650,7 +650,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                                         Node2 repCurrent = endpoints[j];
                                                         Node2 repGroup = keySet.get(repCurrent);
                                                         flag = isCut.readBoolean(repCurrent);
-                                                        if (probe == null)
+                                                        if (guard == null)
                                                             continue endpointLoop;
                                                         // At most one edge links a block's group to a given
                                                         // cut node's group, even when several block edges
@@ -661,7 +661,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                                             while (self.valid()) {
                                                                 Edge edge = self.currentEdge();
                                                                 side = isCut.readBoolean(edge.opposite(repCurrent)) ? 1 : 0;
-                                                                if (probe == null)
+                                                                if (guard == null)
                                                                     continue sideLoop;
                                                                 // Collects edges at the cut node that lead into this
                                                                 // block to a non-cut node; with neighbors x and y in
@@ -670,7 +670,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                                                 if (side == 0 && classes[edge.index()] == comp)
                                                                     temp.add(edge);
                                                                 self.advance();
-                                                                if (probe == null)
+                                                                if (guard == null)
                                                                     break;
                                                             }
 
@@ -682,11 +682,11 @@ class PartitionGraph extends LayeredGraphImpl {
                                                             setEdgeGroup(tempEdge, temp);
                                                         }
                                                         j ++;
-                                                        if (probe != null)
+                                                        if (guard != null)
                                                             break;
                                                     }
                                                     target.advance();
-                                                    if (probe == null)
+                                                    if (guard == null)
                                                         break endpointLoop;
                                                     continue edgeLoop;
                                                 }
@@ -698,7 +698,7 @@ class PartitionGraph extends LayeredGraphImpl {
                                 }
                             }
                             blockIndex ++;
-                            if (probe != null)
+                            if (guard != null)
                                 break;
                         }
 
@@ -717,7 +717,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     void collectPending()
     {
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
 
         // Recreated on each call, so removePendingEdges only ever sees the edges of the latest
         // run.
@@ -733,7 +733,7 @@ class PartitionGraph extends LayeredGraphImpl {
 
                     ElementSet group = getEdgeGroup(prevEdge);
 
-                    if (probe == null) return;
+                    if (guard == null) return;
 
                     // A partition edge standing for a single original edge has no neighbors to
                     // chain.
@@ -753,7 +753,7 @@ class PartitionGraph extends LayeredGraphImpl {
                             break;
                         Node2 next = members.currentEdge().opposite(cutNode);
                         structedge = previous.edgeTo(next);
-                        if (probe == null)
+                        if (guard == null)
                             continue chain;
                         if (structedge == null) {
                             Edge nEdge = graph.createEdge(previous, next);
@@ -764,12 +764,12 @@ class PartitionGraph extends LayeredGraphImpl {
 
                         previous = next;
                         members.advance();
-                    } while (probe != null);
+                    } while (guard != null);
                     break;
                 }
 
                 structural.advance();
-                if (probe == null)
+                if (guard == null)
                     break;
             }
         }
@@ -782,7 +782,7 @@ class PartitionGraph extends LayeredGraphImpl {
      */
     void removePendingEdges()
     {
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         EdgeIterator self = graph.edges();
         while (self.valid()) {
             // Removes only edges recorded by collectPending; all other edges stay.
@@ -790,7 +790,7 @@ class PartitionGraph extends LayeredGraphImpl {
                 graph.removeEdge(self.currentEdge());
 
             self.advance();
-            if (probe == null)
+            if (guard == null)
                 break;
         }
     }
@@ -804,14 +804,14 @@ class PartitionGraph extends LayeredGraphImpl {
         // Stays null when the array is empty.
         ElementSet target = null;
 
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         int currentMax = -1;
 
         int i = 0;
         while (i < map.length)
         {
             ElementSet group = map[i];
-            if (probe == null) return group;
+            if (guard == null) return group;
 
             // Strict comparison keeps the earliest of equally large groups.
             if(group.size() > currentMax)
@@ -821,7 +821,7 @@ class PartitionGraph extends LayeredGraphImpl {
             }
 
             i++;
-            if (probe == null) break;
+            if (guard == null) break;
         }
 
         return target;
@@ -849,14 +849,14 @@ class PartitionGraph extends LayeredGraphImpl {
         // Any group size, even zero, beats -1, so the first node is always a candidate.
         int maxSize = -1;
         Node2 best = null;
-        int[] probe = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         NodeIterator self = nodes();
         Node2 chosen;
         while (true) {
             if (self.valid()) {
                 Node2 candidate = self.current2();
                 chosen = candidate;
-                if (probe == null)
+                if (guard == null)
                     break;
                 // Every node of this graph must have a group here; ties keep the earlier node.
                 if (getGroup(chosen).size() > maxSize) {
@@ -864,7 +864,7 @@ class PartitionGraph extends LayeredGraphImpl {
                     maxSize = getGroup(candidate).size();
                 }
                 self.advance();
-                if (probe != null)
+                if (guard != null)
                     continue;
             }
             chosen = best;

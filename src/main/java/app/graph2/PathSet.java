@@ -73,7 +73,7 @@ public final class PathSet {
         // The seen set keeps an edge that is reached from both of its end nodes from being added
         // twice.
         for (NodeIterator vit = nodes.iterator4(); vit.hasNext(); vit.advance()) {
-        	Node2 vi = (Node2) vit.current2();
+        	Node2 vi = vit.current2();
             
         	for (EdgeIterator vei = vi.edges(); vei.hasNext(); vei.advance()) {
         		Edge e = vei.currentEdge();

@@ -178,7 +178,7 @@ class QualityScore {
       // Level 0 is the root and is skipped, so each leaf weight is divided by its depth of at
       // least 1. Weight-1 leaves at depths 1 and 3 give 2 / 4 = 0.5.
       for (int i = 1; i < levels.length; i ++) {
-        final NodeIterator members = ((NodeList2) levels[i]).iterator4();
+        final NodeIterator members = levels[i].iterator4();
         while (members.hasMore()) {
           final Node2 leaf = build.findLeaf(members.current2());
           if (leaf != null) {

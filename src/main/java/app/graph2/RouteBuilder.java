@@ -134,12 +134,12 @@ class RouteBuilder implements Clustering {
             // Co-occurrence merging is turned off when less than 1000 ms remain, or when the graph
             // has more than 5000 nodes and more than 5000 edges.
             if (remaining < 1000 || g.nodeCount() > 5000 && g.edgeCount() > 5000) {
-                setMode((byte) STATE_OFF);
+                setMode(STATE_OFF);
                 if (guard == null) {
-                    setMode((byte) STATE_ON);
+                    setMode(STATE_ON);
                 }
             } else {
-                setMode((byte) STATE_ON);
+                setMode(STATE_ON);
             }
             refine(g, p);
         }

@@ -83,8 +83,8 @@ abstract class SplitCriterion {
             double[][] cont = SplitCriterion.contingency(edges, reader, classes);
             for (int i = 0; i < classes; i++) {
                 // E.g. two edges, one 0-0 and one 0-1: 0.5 - 4/16 - 1/16 = 0.1875.
-                sum += (double) cont[0][i] / (double) edges.length;
-                double x = (double) cont[0][i] + cont[1][i];
+                sum += cont[0][i] / (double) edges.length;
+                double x = cont[0][i] + cont[1][i];
                 sum -= x * x /(4.0 * (double) edges.length * (double) edges.length);
             }
             return sum;

@@ -375,7 +375,7 @@ public abstract class EdgeSegment<T extends EdgeSegment, THandler> implements ja
 		}
 		else
 		{
-				newTarget[j] = (T)a;
+				newTarget[j] = a;
 		}
 
 		return this.build(newTarget);
@@ -481,7 +481,7 @@ public abstract class EdgeSegment<T extends EdgeSegment, THandler> implements ja
 						java.lang.System.arraycopy(target1, k + 1, array, m, target1.length - otherAArray.length - m);
 					}
 
-					return (T)this.build((T[])array);
+					return this.build((T[])array);
 				}
 
 				return (T)this;
@@ -531,7 +531,7 @@ public abstract class EdgeSegment<T extends EdgeSegment, THandler> implements ja
 							java.lang.System.arraycopy(target1, k + 1, array, k, target1.length - (k + 1));
 						}
 
-						return (T)this.build((T[])array);
+						return this.build((T[])array);
 					}
 				}
 				

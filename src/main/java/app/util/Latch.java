@@ -75,6 +75,6 @@ public final class Latch implements AutoCloseable
 	 */
 	private static java.lang.InterruptedException unchecked(java.lang.InterruptedException ex)
 	{
-		return (java.lang.InterruptedException)ex;
+		return ex;
 	}
 }

@@ -44,7 +44,7 @@ public class NullSafeSet<T> implements CursorCollection<T>
         this.map = new HashMap<T, T>();
         for (T item : items)
         {
-            this.add((T)item);
+            this.add(item);
         }
 
     }
@@ -82,7 +82,7 @@ public class NullSafeSet<T> implements CursorCollection<T>
     {
         for (T item : items)
         {
-            this.add((T)item);
+            this.add(item);
         }
     }
 
@@ -153,7 +153,7 @@ public class NullSafeSet<T> implements CursorCollection<T>
     {
         for (T item : items)
         {
-            this.add((T)item);
+            this.add(item);
         }
     }
 

@@ -84,7 +84,7 @@ public interface QueryIterable<T> extends Iterable<T>
     {
         List<T> list = toList();
         // tClass fixes the runtime component type, which plain toArray cannot know.
-        T[] output = (T[]) Array.newInstance((Class<T>) tClass, list.size());
+        T[] output = (T[]) Array.newInstance(tClass, list.size());
         list.toArray(output);
         return output;
     }

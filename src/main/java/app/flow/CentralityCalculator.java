@@ -179,22 +179,22 @@ public class CentralityCalculator {
         try {
             // A null iterable tells the Evaluator not to filter, so an unused vertex or edge set
             // does not shrink the graph to nothing.
-            Iterable<Node2> vertexFilter2 = null;
+            Iterable<Node2> vertexFilter = null;
             if (state.hasVertexFilter) {
-                vertexFilter2 = state.vertices;
+                vertexFilter = state.vertices;
             }
 
-            Iterable<Component2> edgeIterator = null;
+            Iterable<Component2> edgeFilter = null;
             if (state.hasEdgeFilter) {
-                edgeIterator = state.edges;
+                edgeFilter = state.edges;
             }
 
-            Evaluator evaluator = new Evaluator(gc, vertexFilter2, edgeIterator);
+            Evaluator evaluator = new Evaluator(gc, vertexFilter, edgeFilter);
             app.graph2.Graph graph2 = evaluator.getGraph();
             // Nodes that never get a score read as 0.0.
-            DefaultValueMap<Node2, Double> scores2 = new DefaultValueMap<Node2, Double>(Double.class);
-            scores2.setDefaultValue(0.0);
-            NodeMap scores = QueryMaps.entityMapper(evaluator, scores2, null, false);
+            DefaultValueMap<Node2, Double> nodeScores = new DefaultValueMap<Node2, Double>(Double.class);
+            nodeScores.setDefaultValue(0.0);
+            NodeMap scores = QueryMaps.entityMapper(evaluator, nodeScores, null, false);
             EdgeMap weights = QueryMaps.attributeTransform(
                     evaluator,
                     state.edgeWeightFunction);
@@ -202,7 +202,7 @@ public class CentralityCalculator {
             {
                 // A graph with a single node scores 1.0 without running PageRanks.
                 if (graph2.nodeCount() == 1) {
-                    scores2.put2(evaluator.toNode(graph2.firstNode()), 1.0);
+                    nodeScores.put2(evaluator.toNode(graph2.firstNode()), 1.0);
                     if (activeCache != null) {
                         break ranking;
                     }
@@ -221,7 +221,7 @@ public class CentralityCalculator {
                 for (NodeList2 edgeList : getsOnlyTheGob) {
                     // A part with a single node scores 1.0 directly.
                     if (edgeList.size() == 1) {
-                        scores2.put2(evaluator.toNode(edgeList.first()), 1.0);
+                        nodeScores.put2(evaluator.toNode(edgeList.first()), 1.0);
                         if (activeCache != null) {
                             continue;
                         }
@@ -240,23 +240,23 @@ public class CentralityCalculator {
 
             // Default -1.0 in both result maps, so a node with no entry reads as -1 and is
             // distinguishable from a computed 0.
-            DefaultValueMap<Node2, Double> scores3 = new DefaultValueMap<Node2, Double>(Double.class);
-            scores3.setDefaultValue(-1.0);
-            DefaultValueMap<Node2, Double> scores33 = new DefaultValueMap<Node2, Double>(Double.class);
-            scores33.setDefaultValue(-1.0);
+            DefaultValueMap<Node2, Double> rawScores = new DefaultValueMap<Node2, Double>(Double.class);
+            rawScores.setDefaultValue(-1.0);
+            DefaultValueMap<Node2, Double> normalizedScores = new DefaultValueMap<Node2, Double>(Double.class);
+            normalizedScores.setDefaultValue(-1.0);
             // Start at the opposite infinities so the first score replaces both. With no scores
             // they stay infinite and are returned that way.
             double minScore = Double.POSITIVE_INFINITY;
             double maxScore = Double.NEGATIVE_INFINITY;
-            Iterator<Map.Entry<Node2, Double>> entries0 = scores2.entries().iterator();
+            Iterator<Map.Entry<Node2, Double>> entries = nodeScores.entries().iterator();
             // Holds the comparison with the maximum, later whether another entry remains
             int maxCompare = 0;
             boolean normalizing;
             while (true) {
-                if (entries0.hasNext()) {
-                    Map.Entry<Node2, Double> value0 = entries0.next();
-                    scores3.put2(value0.getKey(), value0.getValue());
-                    double score = value0.getValue();
+                if (entries.hasNext()) {
+                    Map.Entry<Node2, Double> entry = entries.next();
+                    rawScores.put2(entry.getKey(), entry.getValue());
+                    double score = entry.getValue();
 
                     maxCompare = (maxScore < score ? -1 : (maxScore == score ? 0 : 1));
                     if (activeCache == null) {
@@ -265,11 +265,11 @@ public class CentralityCalculator {
                     }
 
                     if (maxCompare < 0) {
-                        maxScore = value0.getValue();
+                        maxScore = entry.getValue();
                     }
 
-                    if (minScore > value0.getValue()) {
-                        minScore = value0.getValue();
+                    if (minScore > entry.getValue()) {
+                        minScore = entry.getValue();
                     }
 
                     if (activeCache != null) {
@@ -278,7 +278,7 @@ public class CentralityCalculator {
                 }
 
                 // Second pass over the same entries, because normalizing needs the final maximum.
-                entries0 = scores2.entries().iterator();
+                entries = nodeScores.entries().iterator();
                 normalizing = false;
                 break;
             }
@@ -286,11 +286,11 @@ public class CentralityCalculator {
             while (true) {
                 if (normalizing) {
                     if (maxCompare != 0) {
-                        Map.Entry<Node2, Double> value0 = entries0.next();
+                        Map.Entry<Node2, Double> entry = entries.next();
                         // Divides by the maximum, e.g. 0.1 with maximum 0.4 gives 0.25. A maximum
                         // of 0 keeps the raw score to avoid dividing by zero.
-                        Double normalizedScore = (maxScore != 0.0 ? value0.getValue() / maxScore : value0.getValue());
-                        scores33.put2(value0.getKey(), normalizedScore);
+                        Double normalizedScore = (maxScore != 0.0 ? entry.getValue() / maxScore : entry.getValue());
+                        normalizedScores.put2(entry.getKey(), normalizedScore);
                         if (activeCache != null) {
                             normalizing = false;
                             continue;
@@ -298,8 +298,8 @@ public class CentralityCalculator {
                     }
 
                     CentralityResult result = new CentralityResult();
-                    result.setRawScores(new Binding<Node2, Double>(Double.class, scores3));
-                    result.setNormalizedScores(new Binding<Node2, Double>(Double.class, scores33));
+                    result.setRawScores(new Binding<Node2, Double>(Double.class, rawScores));
+                    result.setNormalizedScores(new Binding<Node2, Double>(Double.class, normalizedScores));
                     result.setMinScore(minScore);
                     result.setMaxScore(maxScore);
                     return result;
@@ -307,7 +307,7 @@ public class CentralityCalculator {
 
                 // 1 while another entry remains, 0 once the iterator is exhausted, which ends with
                 // building the result.
-                maxCompare = (entries0.hasNext() ? 1 : 0);
+                maxCompare = (entries.hasNext() ? 1 : 0);
                 normalizing = true;
             }
         } catch (RuntimeException ex) {
@@ -436,13 +436,13 @@ public class CentralityCalculator {
                 state.edges);
 
         if (state.edgeWeightFunction != null) {
-            Iterator<Component2> edges0 = state.edges.iterator();
+            Iterator<Component2> edges = state.edges.iterator();
             do {
-                if (!edges0.hasNext()) {
+                if (!edges.hasNext()) {
                     return;
                 }
 
-                Component2 value = edges0.next();
+                Component2 value = edges.next();
                 double edgeWeight = state.edgeWeightFunction.get(value);
                 if (edgeWeight <= 0.0) {
                     throw new IllegalStateException("Edge weights for graph centrality must be positive.");

@@ -73,25 +73,25 @@ public class ComponentDecomposition {
             ComponentState state) {
         SlotNode[] activeCache = Frame.getCache();
         try {
-            Iterable<Node2> vertexFilter2 = null;
+            Iterable<Node2> vertexFilter = null;
             if (state.hasVertexFilter) {
-                vertexFilter2 = state.vertices;
+                vertexFilter = state.vertices;
             }
 
-            Iterable<Component2> edgeIterator = null;
+            Iterable<Component2> edgeFilter = null;
             if (state.hasEdgeFilter) {
-                edgeIterator = state.edges;
+                edgeFilter = state.edges;
             }
 
-            Evaluator evaluator = new Evaluator(gc, vertexFilter2, edgeIterator);
+            Evaluator evaluator = new Evaluator(gc, vertexFilter, edgeFilter);
             // Partitioning runs on the filtered graph, so excluded vertices and edges never appear
             // in a component.
             NodeList2[] edgeSets = Partitioner2.findComponents(evaluator.getGraph());
             ArrayList<ComponentMembers> components = new ArrayList<>();
-            DefaultValueMap<Node2, ComponentMembers> componentStates2 = new DefaultValueMap<Node2, ComponentMembers>(ComponentMembers.class);
-            DefaultValueMap<Node2, Integer> componentIds2 = new DefaultValueMap<Node2, Integer>(Integer.class);
+            DefaultValueMap<Node2, ComponentMembers> componentStates = new DefaultValueMap<Node2, ComponentMembers>(ComponentMembers.class);
+            DefaultValueMap<Node2, Integer> componentIds = new DefaultValueMap<Node2, Integer>(Integer.class);
             // Vertices outside every found component read as -1.
-            componentIds2.setDefaultValue(-1);
+            componentIds.setDefaultValue(-1);
             // i is both the array index and the id written for each member, so a component's id
             // matches its position in the list.
             int i = 0;
@@ -101,16 +101,16 @@ public class ComponentDecomposition {
                 ArrayList<Node2> nodes = new ArrayList<>();
                 // One instance per component, shared by all its vertices in the state map, so
                 // vertices of the same component map to the same object.
-                ComponentMembers noCache = new ComponentMembers();
-                Iterator<Node2> nodes0 = evaluator.toNodes(edgeSet).iterator();
+                ComponentMembers component = new ComponentMembers();
+                Iterator<Node2> members = evaluator.toNodes(edgeSet).iterator();
                 while (true) {
                     memberLoop:
                     {
-                        if (nodes0.hasNext()) {
-                            Node2 value0 = nodes0.next();
-                            nodes.add(value0);
-                            componentIds2.put2(value0, i);
-                            componentStates2.put2(value0, noCache);
+                        if (members.hasNext()) {
+                            Node2 node = members.next();
+                            nodes.add(node);
+                            componentIds.put2(node, i);
+                            componentStates.put2(node, component);
                             if (activeCache == null) {
                                 break memberLoop;
                             }
@@ -119,8 +119,8 @@ public class ComponentDecomposition {
                         }
 
                         // The vertex list is attached only after all members are collected.
-                        noCache.setVertices(LazySequence.<Node2>fromList(nodes));
-                        components.add(noCache);
+                        component.setVertices(LazySequence.<Node2>fromList(nodes));
+                        components.add(component);
                         i++;
                     }
 
@@ -136,8 +136,8 @@ public class ComponentDecomposition {
 
             ComponentResult result = new ComponentResult();
             result.setComponents(LazySequence.<ComponentMembers>fromList(components));
-            result.setComponentStates(new Binding<Node2, ComponentMembers>(ComponentMembers.class, componentStates2));
-            result.setComponentIds(new Binding<Node2, Integer>(Integer.class, componentIds2));
+            result.setComponentStates(new Binding<Node2, ComponentMembers>(ComponentMembers.class, componentStates));
+            result.setComponentIds(new Binding<Node2, Integer>(Integer.class, componentIds));
             return result;
         } catch (RuntimeException ex) {
             // Runtime failures reach the caller as an IllegalStateException with the original

@@ -66,15 +66,15 @@ public class ScoreQuery {
 
 			// Filled by the evaluator, then wrapped as the result mapping, so the returned mapping
 			// holds the values from this evaluation.
-			DefaultValueMap<Node2, Double> graph2 = new DefaultValueMap<Node2, Double>(Double.class);
+			DefaultValueMap<Node2, Double> scores = new DefaultValueMap<Node2, Double>(Double.class);
 
-			NodeMap nodes = QueryMaps.entityMapper(evaluator, graph2, null, false);
+			NodeMap nodes = QueryMaps.entityMapper(evaluator, scores, null, false);
 
 			// The enabled flag is read when the evaluation runs, which for computeAsync may be
 			// after the call returns.
 			double score = ClusteringCoefficients.averageClustering(evaluator.getGraph(), nodes, this.getEnabled());
 
-			return new ScoreResult(new Binding<Node2, Double>(Double.class, graph2), score);
+			return new ScoreResult(new Binding<Node2, Double>(Double.class, scores), score);
 		} catch (RuntimeException e) {
 			throw new IllegalStateException(e.getMessage(), e);
 		}

@@ -302,24 +302,24 @@ class GenericAggregation {
         NodeList2 second = new NodeList2();
         // Only targets of these edges are considered. Among equals, the first in edge order wins.
         for (EdgeIterator it = n.backwardCursorFrom(null); it.hasMore(); it.advance()) {
-            Node2 tmp1 = it.currentEdge().target();
-            if (allSelected.contains(tmp1) || visited.contains(tmp1)) {
+            Node2 neighbour = it.currentEdge().target();
+            if (allSelected.contains(neighbour) || visited.contains(neighbour)) {
                 continue;
             }
-            if (tmp1.equals(n)) {
+            if (neighbour.equals(n)) {
                 continue;
             }
-            if (treeNodesSet.contains(tmp1)) {
+            if (treeNodesSet.contains(neighbour)) {
                 continue;
             }
-            if (parents.read(tmp1) != null) {
+            if (parents.read(neighbour) != null) {
                 continue;
             }
-            if (tmp1.getSize() == 1) {
-                first.add(tmp1);
+            if (neighbour.getSize() == 1) {
+                first.add(neighbour);
             }
             // Size-1 nodes also go here, so this list holds every free neighbour.
-            second.add(tmp1);
+            second.add(neighbour);
         }
 
         if (first.size() > 0) {

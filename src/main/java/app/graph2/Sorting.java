@@ -129,9 +129,9 @@ public final class Sorting {
         public int compare(Object o1, Object o2) {
             // Both arguments must be Edge; the order follows the double read from each edge's
             // primary node.
-            Node2 differentA = ((Edge) o1).target();
-            Node2 differentA2 = ((Edge) o2).target();
-            return compareDoubles(this.keyExtractor.readDouble(differentA), this.keyExtractor.readDouble(differentA2));
+            Node2 first = ((Edge) o1).target();
+            Node2 second = ((Edge) o2).target();
+            return compareDoubles(this.keyExtractor.readDouble(first), this.keyExtractor.readDouble(second));
         }
     }
 
@@ -145,10 +145,10 @@ public final class Sorting {
         @Override
         public int compare(Object o1, Object o2) {
             // Same as PrimaryCComparator, but keyed on each edge's secondary node.
-            Node2 differentA = ((Edge) o1).source();
-            Node2 differentA2 = ((Edge) o2).source();
-            return compareDoubles(this.keyExtractor.readDouble(differentA),
-                    this.keyExtractor.readDouble(differentA2));
+            Node2 first = ((Edge) o1).source();
+            Node2 second = ((Edge) o2).source();
+            return compareDoubles(this.keyExtractor.readDouble(first),
+                    this.keyExtractor.readDouble(second));
         }
     }
 
@@ -163,9 +163,9 @@ public final class Sorting {
         public int compare(Object o1, Object o2) {
             // Orders edges by the int read from their primary nodes, using compareInts so large
             // values do not overflow.
-            Node2 differentA = ((Edge) o1).target();
-            Node2 differentA2 = ((Edge) o2).target();
-            return compareInts(this.keyExtractor.readInt(differentA), this.keyExtractor.readInt(differentA2));
+            Node2 first = ((Edge) o1).target();
+            Node2 second = ((Edge) o2).target();
+            return compareInts(this.keyExtractor.readInt(first), this.keyExtractor.readInt(second));
         }
     }
 
@@ -179,9 +179,9 @@ public final class Sorting {
         @Override
         public int compare(Object o1, Object o2) {
             // Same as PrimaryComparator, but keyed on each edge's secondary node.
-            Node2 differentA = ((Edge) o1).source();
-            Node2 differentA2 = ((Edge) o2).source();
-            return compareInts(this.keyExtractor.readInt(differentA), this.keyExtractor.readInt(differentA2));
+            Node2 first = ((Edge) o1).source();
+            Node2 second = ((Edge) o2).source();
+            return compareInts(this.keyExtractor.readInt(first), this.keyExtractor.readInt(second));
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.function.Function;
 /**
  * True only when every merged entry of the node is flagged.
  */
-final class Guard$2 implements Function<Node2,Boolean> {
+final class AllSelfLoopsPredicate implements Function<Node2,Boolean> {
 
 	@Override
 	public final Boolean apply(Node2 arg) {

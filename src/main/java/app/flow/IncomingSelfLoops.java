@@ -13,12 +13,12 @@ import java.util.function.Function;
 /**
  * Gives the incoming edges of a node that are self-loops and also exist in the evaluator's graph.
  */
-final class Guard$4 implements Function<Node2,Iterable<Component2>> {
+final class IncomingSelfLoops implements Function<Node2,Iterable<Component2>> {
 
 	final Graph graph;
 	final Evaluator evaluator;
 
-	Guard$4(Graph graph, Evaluator evaluator) {
+	IncomingSelfLoops(Graph graph, Evaluator evaluator) {
 		this.graph = graph;
 		this.evaluator = evaluator;
 	}

@@ -9,11 +9,11 @@ import java.util.function.Function;
  * Negates the visibility of a node; unboxing means a null value from the map throws
  * NullPointerException.
  */
-final class Guard$5 implements Function<Node2,Boolean> {
+final class HiddenNodePredicate implements Function<Node2,Boolean> {
 
 	final DefaultValueMap visible;
 
-	Guard$5(DefaultValueMap visible) {
+	HiddenNodePredicate(DefaultValueMap visible) {
 		this.visible = visible;
 	}
 

@@ -44,9 +44,9 @@ public class CentralityCalculator {
      */
     private boolean normalized = true;
 
-    private NodeSet<Node2> vertices2;
+    private NodeSet<Node2> vertices;
 
-    private NodeSet<Component2> edges2;
+    private NodeSet<Component2> edges;
 
     /*
     Creates an instance with default settings.
@@ -322,12 +322,12 @@ public class CentralityCalculator {
      */
     @Nonnull
     public final NodeSet<Node2> getVertices() {
-        NodeSet<Node2> uValue = this.vertices2;
+        NodeSet<Node2> uValue = this.vertices;
         if (uValue != null) {
             return uValue;
         }
 
-        this.vertices2 = uValue = new NodeSet<Node2>();
+        this.vertices = uValue = new NodeSet<Node2>();
         return uValue;
     }
 
@@ -335,7 +335,7 @@ public class CentralityCalculator {
     Sets the vertices to be considered in the algorithm.
      */
     public final void setVertices(@Nonnull NodeSet<Node2> value) {
-        this.vertices2 = value;
+        this.vertices = value;
     }
 
     /*
@@ -371,12 +371,12 @@ public class CentralityCalculator {
      */
     @Nonnull
     public final NodeSet<Component2> getEdges() {
-        NodeSet<Component2> uValue = this.edges2;
+        NodeSet<Component2> uValue = this.edges;
         if (uValue != null) {
             return uValue;
         }
 
-        this.edges2 = uValue = new NodeSet<Component2>();
+        this.edges = uValue = new NodeSet<Component2>();
         return uValue;
     }
 
@@ -384,7 +384,7 @@ public class CentralityCalculator {
     Sets the edges to be considered in the algorithm.
      */
     public final void setEdges(@Nonnull NodeSet<Component2> value) {
-        this.edges2 = value;
+        this.edges = value;
     }
 
     /*
@@ -426,8 +426,8 @@ public class CentralityCalculator {
         state
                 .select(
                         gc,
-                        this.vertices2,
-                        this.edges2);
+                        this.vertices,
+                        this.edges);
 
         SlotNode[] activeCache = Frame.getCache();
         state.edgeWeightFunction = QueryMaps.buildValueMap(

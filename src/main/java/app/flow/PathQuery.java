@@ -191,11 +191,11 @@ public final class PathQuery {
             @Nonnull
             Graph graph) {
         var that = this;
-        var ___jadescript_return = old__findPaths(graph, that);
+        var ___jadescript_return = runQuery(graph, that);
         return ___jadescript_return;
     }
 
-    private static PathResult old__findPaths(
+    private static PathResult runQuery(
             Graph graph,
             PathQuery query) {
         var request = new PathRequest();
@@ -211,16 +211,16 @@ public final class PathQuery {
             Graph graph,
             PathRequest request) {
         try {
-            Iterable edgeFilter;
+            Iterable vertexFilter;
             if (request.hasVertexFilter) {
-                edgeFilter = request.vertices;
+                vertexFilter = request.vertices;
             } else {
-                edgeFilter = null;
+                vertexFilter = null;
             }
             var evaluator =
                     new Evaluator(
                             graph,
-                            edgeFilter,
+                            vertexFilter,
                             (request.hasEdgeFilter) ? (request.edges)
                                     : (null));
 

@@ -27,11 +27,11 @@ public class PathSearch {
             @Nonnull
             Graph graph) {
         var that = this;
-        var ___jadescript_return = old__findPaths(graph, that);
+        var ___jadescript_return = runSearch(graph, that);
         return ___jadescript_return;
     }
 
-    private static SearchResult old__findPaths(
+    private static SearchResult runSearch(
             Graph graph,
             PathSearch query) {
         var request = new PathCollector();
@@ -44,11 +44,11 @@ public class PathSearch {
             @Nonnull
             Graph graph) {
         var that = this;
-        var ___jadescript_return = old__findPathsAsync(graph, that);
+        var ___jadescript_return = runSearchAsync(graph, that);
         return ___jadescript_return;
     }
 
-    private static CompletionStage<SearchResult> old__findPathsAsync(
+    private static CompletionStage<SearchResult> runSearchAsync(
             Graph graph,
             PathSearch query) {
         var request = new PathCollector();
@@ -64,16 +64,16 @@ public class PathSearch {
             Graph graph,
             PathCollector request) {
         try {
-            Iterable edgeFilter;
+            Iterable vertexFilter;
             if (request.hasVertexFilter) {
-                edgeFilter = request.vertices;
+                vertexFilter = request.vertices;
             } else {
-                edgeFilter = null;
+                vertexFilter = null;
             }
             var evaluator =
                     new Evaluator(
                             graph,
-                            edgeFilter,
+                            vertexFilter,
                             (request.hasEdgeFilter) ? (request.edges)
                                     : (null));
             var all = new ElementSet();

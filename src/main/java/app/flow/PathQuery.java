@@ -67,32 +67,28 @@ public final class PathQuery {
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getStartNodes();
-        temp.setMatcher(matchingValues);
+        that.getStartNodes().setMatcher(matchingValues);
     }
 
     public final void addStartNodesWhere(
             @Nullable
             Predicate<Node2> predicate) {
         var that = this;
-        var temp = that.getStartNodes();
-        temp.setPredicate(predicate);
+        that.getStartNodes().setPredicate(predicate);
     }
 
     public final void addAllStartNodes(
             @Nullable
             Iterable<Node2> elements) {
         var that = this;
-        var temp = that.getStartNodes();
-        temp.setIterable(elements);
+        that.getStartNodes().setIterable(elements);
     }
 
     public final void addStartNode(
             @Nullable
             Node2 element) {
         var that = this;
-        var temp = that.getStartNodes();
-        temp.setItem(element);
+        that.getStartNodes().setItem(element);
     }
 
     //endregion
@@ -128,32 +124,28 @@ public final class PathQuery {
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getEndNodes();
-        temp.setMatcher(matchingValues);
+        that.getEndNodes().setMatcher(matchingValues);
     }
 
     public final void addEndNodesWhere(
             @Nullable
             Predicate<Node2> predicate) {
         var that = this;
-        var temp = that.getEndNodes();
-        temp.setPredicate(predicate);
+        that.getEndNodes().setPredicate(predicate);
     }
 
     public final void addAllEndNodes(
             @Nullable
             Iterable<Node2> elements) {
         var that = this;
-        var temp = that.getEndNodes();
-        temp.setIterable(elements);
+        that.getEndNodes().setIterable(elements);
     }
 
     public final void addEndNode(
             @Nullable
             Node2 element) {
         var that = this;
-        var temp = that.getEndNodes();
-        temp.setItem(element);
+        that.getEndNodes().setItem(element);
     }
 
     //endregion
@@ -190,9 +182,7 @@ public final class PathQuery {
     public final PathResult findPaths(
             @Nonnull
             Graph graph) {
-        var that = this;
-        var ___jadescript_return = runQuery(graph, that);
-        return ___jadescript_return;
+        return runQuery(graph, this);
     }
 
     private static PathResult runQuery(
@@ -312,32 +302,28 @@ public final class PathQuery {
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setMatcher(matchingValues);
+        that.getNodeFilter().setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
             @Nullable
             Predicate<Node2> predicate) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setPredicate(predicate);
+        that.getNodeFilter().setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
             @Nullable
             Iterable<Node2> elements) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setIterable(elements);
+        that.getNodeFilter().setIterable(elements);
     }
 
     public final void addNodeFilter(
             @Nullable
             Node2 element) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setItem(element);
+        that.getNodeFilter().setItem(element);
     }
 
     //endregion
@@ -368,32 +354,28 @@ public final class PathQuery {
             @Nullable
             KeyValueAccess<Component2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setMatcher(matchingValues);
+        that.getEdgeFilter().setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
             @Nullable
             Predicate<Component2> predicate) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setPredicate(predicate);
+        that.getEdgeFilter().setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
             @Nullable
             Iterable<Component2> elements) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setIterable(elements);
+        that.getEdgeFilter().setIterable(elements);
     }
 
     public final void addEdgeFilter(
             @Nullable
             Component2 element) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setItem(element);
+        that.getEdgeFilter().setItem(element);
     }
 
     //endregion
@@ -631,8 +613,7 @@ public final class PathQuery {
                     // Clearing peeked lets the next hasNext or next call move the cursor again;
                     // without it every later call would return the same path.
                     that.peeked = false;
-                    var ___jadescript_return = that.current();
-                    return ___jadescript_return;
+                    return that.current();
                 } else {
                     throw new NoSuchElementException();
                 }

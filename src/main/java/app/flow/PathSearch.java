@@ -26,9 +26,7 @@ public class PathSearch {
     public final SearchResult findPaths(
             @Nonnull
             Graph graph) {
-        var that = this;
-        var ___jadescript_return = runSearch(graph, that);
-        return ___jadescript_return;
+        return runSearch(graph, this);
     }
 
     private static SearchResult runSearch(
@@ -43,9 +41,7 @@ public class PathSearch {
     public final CompletionStage<SearchResult> findPathsAsync(
             @Nonnull
             Graph graph) {
-        var that = this;
-        var ___jadescript_return = runSearchAsync(graph, that);
-        return ___jadescript_return;
+        return runSearchAsync(graph, this);
     }
 
     private static CompletionStage<SearchResult> runSearchAsync(
@@ -118,32 +114,28 @@ public class PathSearch {
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setMatcher(matchingValues);
+        that.getNodeFilter().setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
             @Nullable
             Predicate<Node2> predicate) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setPredicate(predicate);
+        that.getNodeFilter().setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
             @Nullable
             Iterable<Node2> elements) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setIterable(elements);
+        that.getNodeFilter().setIterable(elements);
     }
 
     public final void addNodeFilter(
             @Nullable
             Node2 element) {
         var that = this;
-        var temp = that.getNodeFilter();
-        temp.setItem(element);
+        that.getNodeFilter().setItem(element);
     }
 
     //endregion
@@ -174,32 +166,28 @@ public class PathSearch {
             @Nullable
             KeyValueAccess<Component2, Boolean> matchingValues) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setMatcher(matchingValues);
+        that.getEdgeFilter().setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
             @Nullable
             Predicate<Component2> predicate) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setPredicate(predicate);
+        that.getEdgeFilter().setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
             @Nullable
             Iterable<Component2> elements) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setIterable(elements);
+        that.getEdgeFilter().setIterable(elements);
     }
 
     public final void addEdgeFilter(
             @Nullable
             Component2 element) {
         var that = this;
-        var temp = that.getEdgeFilter();
-        temp.setItem(element);
+        that.getEdgeFilter().setItem(element);
     }
 
     //endregion

@@ -26,12 +26,10 @@ public final class BoundsConverter extends ArrayConverter<Insets>
 		// left, top, right, bottom.
 		if (bounds.bottom == bounds.top && bounds.bottom == bounds.left && bounds.bottom == bounds.right)
 		{
-            double[] doubleStream = new double[] { bounds.bottom };
-            return doubleStream;
+            return new double[] { bounds.bottom };
 		} else
 		{
-			double[] doubleStream = new double[] { bounds.left, bounds.top, bounds.right, bounds.bottom };
-			return doubleStream;
+			return new double[] { bounds.left, bounds.top, bounds.right, bounds.bottom };
 		}
 	}
     @Override

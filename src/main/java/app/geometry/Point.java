@@ -593,7 +593,6 @@ public final class Point implements Initializable, AnchorLocation
 	@Override
 	public Point clone() {
 		// Returning this suffices because both fields are final.
-		final Point clone = this;
-		return clone;
+		return this;
 	}
 }

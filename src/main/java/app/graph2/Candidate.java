@@ -224,8 +224,7 @@ public final class Candidate {
         if (dist != Double.POSITIVE_INFINITY) {
             return pathEdges(source, target, parent);
         }
-        final ElementSet result = new ElementSet();
-        return result;
+        return new ElementSet();
     }
 
     /**
@@ -240,8 +239,7 @@ public final class Candidate {
                                                    @Nonnull final Reader pot) {
         final double[] costVector = edgeCostVector(G, cost);
         final double[] potentialVector = nodeCostVector(G, pot);
-        final ElementSet result = shortestPathEdges(G, source, target, directed, costVector, potentialVector);
-        return result;
+        return shortestPathEdges(G, source, target, directed, costVector, potentialVector);
     }
 
     /**
@@ -457,8 +455,7 @@ public final class Candidate {
         if (!NumberUtils.isPositiveInfinity(dist)) {
             return pathEdges(firstNode, lastNode, pred);
         }
-        final ElementSet L = new ElementSet();
-        return L;
+        return new ElementSet();
     }
 
     /**

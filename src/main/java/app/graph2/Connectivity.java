@@ -432,8 +432,7 @@ public final class Connectivity {
 	public static final int countCuts(@Nonnull Graph graph, @Nonnull NodeMap map) {
 		for (NodeIterator it = graph.nodes(); it.ok(); it.next())
 			map.setInt(it.node(), -1);
-		int cc = labelBlocks(graph, map);
-		return cc;
+		return labelBlocks(graph, map);
 	}
 
 	public static final boolean isSingleCut(@Nonnull Graph graph) {

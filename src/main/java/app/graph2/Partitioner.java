@@ -544,8 +544,7 @@ class Partitioner {
             // Removed before splitting because the component's cell is replaced by the two new
             // parts.
             this.cache.remove(component);
-            NodeList2[] components = super.split(component, flags);
-            return components;
+            return super.split(component, flags);
         }
 
         @Override

@@ -88,8 +88,7 @@ class RankingSolver {
     // Without groups the result is the dense component number. With groups it is the state's
     // index, which can be the original group id.
     final boolean useIndex = groups == null;
-    final int count = assignComponents(graph, states, getResult, useIndex);
-    return count;
+    return assignComponents(graph, states, getResult, useIndex);
   }
 
   private static NodeState getOrCreateState(final int group,

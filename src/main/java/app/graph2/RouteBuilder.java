@@ -1746,8 +1746,7 @@ class RouteBuilder implements Clustering {
          * @return the original node associated with the node
          */
         Node2 ancestorOf(Node2 node) {
-            Node2 result = (Node2) members.get(node);
-            return result;
+            return (Node2) members.get(node);
         }
 
         /**
@@ -1772,8 +1771,7 @@ class RouteBuilder implements Clustering {
          * @return label of the node
          */
         Label getWeight(Node2 node) {
-            Label result = (Label) values.get(node);
-            return result;
+            return (Label) values.get(node);
         }
 
         void setWeight(Node2 node, Label value) {

@@ -42,8 +42,7 @@ class Side {
      * @return result the trivial Set of this Element
      */
     public SetNode makeSet(Object e) {
-        SetNode result = new SetNode(e);
-        return result;
+        return new SetNode(e);
     }
 
     /**

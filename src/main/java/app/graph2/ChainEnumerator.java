@@ -161,7 +161,7 @@ class ChainEnumerator extends GraphWalker {
         return results;
     }
 
-    private static boolean is0(Edge e, Reader edir) {
+    private static boolean isZero(Edge e, Reader edir) {
         return edir.readDouble(e) == 0;
     }
 
@@ -191,7 +191,7 @@ class ChainEnumerator extends GraphWalker {
             // With total size 1, the head cursor's current edge is the node's only edge.
             if (degree == 1) {
                 edge = node.headCursor().currentEdge();
-                if (!is0(edge, edir) && edge.target() == node) {
+                if (!isZero(edge, edir) && edge.target() == node) {
                     fwdLeaves.add(node);
                     pathsFwd[node.getIndex()] = new NodeList2();
                 }
@@ -214,7 +214,7 @@ class ChainEnumerator extends GraphWalker {
             // it has exactly one second edge, and that edge is non-zero.
             if (degFwd[index] == n1.getTotalSize() - 1
                     && n1.getSecondSize() == 1
-                    && !is0(n1.getSecondHead(), edir)) {
+                    && !isZero(n1.getSecondHead(), edir)) {
                 fwdLeaves.addLast(n1);
             }
         }
@@ -227,7 +227,7 @@ class ChainEnumerator extends GraphWalker {
             if (path == null) {
                 if (node.getTotalSize() == 1) {
                     edge = node.headCursor().currentEdge();
-                    if (is0(edge, edir)
+                    if (isZero(edge, edir)
                             && pathsFwd[edge.opposite(node).getIndex()] == null) {
                         rvdLeaves.add(node);
                         pathsRvd[node.getIndex()] = new NodeList2();
@@ -273,7 +273,7 @@ class ChainEnumerator extends GraphWalker {
                     // Only unstored neighbours without a forward path, over zero edges, qualify.
                     // If several qualify, the last one is the edge kept in fwdTo.
                     if (!stored.contains(other) && pathsFwd[other.getIndex()] == null
-                            && is0(pathEdge, edir)) {
+                            && isZero(pathEdge, edir)) {
                         pushed = true;
                         fwdTo.set(n1, pathEdge);
                     }

@@ -88,7 +88,7 @@ class SubstructureAggregator implements Clustering {
                            break;
                         }
 
-                        records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, (byte) 3));
+                        records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, SubstructureAggregator.AggregateRecord.TYPE_THREE));
                         if (guard == null) {
                            break toFour;
                         }
@@ -102,7 +102,7 @@ class SubstructureAggregator implements Clustering {
                            break;
                         }
 
-                        records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, (byte) 2));
+                        records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, SubstructureAggregator.AggregateRecord.TYPE_TWO));
                         if (guard == null) {
                            break toOne;
                         }
@@ -117,7 +117,7 @@ class SubstructureAggregator implements Clustering {
                         break;
                      }
 
-                     records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, (byte) 4));
+                     records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, SubstructureAggregator.AggregateRecord.TYPE_FOUR));
                      if (guard == null) {
                         break toRepeatedThree;
                      }
@@ -132,7 +132,7 @@ class SubstructureAggregator implements Clustering {
                      break;
                   }
 
-                  records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, (byte) 1));
+                  records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, SubstructureAggregator.AggregateRecord.TYPE_ONE));
                   if (guard == null) {
                      break done;
                   }
@@ -147,7 +147,7 @@ class SubstructureAggregator implements Clustering {
                   break;
                }
 
-               records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, (byte) 3));
+               records.addFirst(new SubstructureAggregator.AggregateRecord(this, (PathSet) iterator.next(), graph, SubstructureAggregator.AggregateRecord.TYPE_THREE));
             } while (guard != null);
          }
       }
@@ -308,7 +308,7 @@ class SubstructureAggregator implements Clustering {
                continue;
             }
 
-            if (state.isVisited() && this.type == 2) {
+            if (state.isVisited() && this.type == TYPE_TWO) {
                Node2 hub = null;
                NodeIterator atomCursor = this.atoms.iterator4();
 

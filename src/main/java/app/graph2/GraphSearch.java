@@ -54,9 +54,9 @@ class GraphSearch {
         final EdgeCounterImpl queue = new EdgeCounterImpl(graph);
 
         for (NodeIterator it = graph.nodes(); it.hasCurrent(); it.next()) {
-            Node2 node3 = it.current2();
-            nodeMap.set(node3, UNMARKED);
-            queue.insert(node3, node3.getTotalSize());
+            Node2 node = it.current2();
+            nodeMap.set(node, UNMARKED);
+            queue.insert(node, node.getTotalSize());
             count++;
             if (count >= BATCH_LIMIT) {
                 state.checkpoint();
@@ -76,12 +76,12 @@ class GraphSearch {
             nodeMap.set(shared, distance);
             count++;
             for (NodeIterator it = shared.mergedCursorView(); it.hasCurrent(); it.next()) {
-                Node2 node4 = it.current2();
+                Node2 neighbour = it.current2();
                 // Only neighbours still queued are updated; nodes already removed keep the level
                 // stored for them.
-                if (queue.contains(node4)) {
-                    final int newKey = queue.indexOf(node4) - 1;
-                    queue.decreaseKey(node4, newKey);
+                if (queue.contains(neighbour)) {
+                    final int newKey = queue.indexOf(neighbour) - 1;
+                    queue.decreaseKey(neighbour, newKey);
                     ++count;
                 }
             }

@@ -277,15 +277,15 @@ class RecursiveGroupAggregation implements Clustering {
                                        NodeMap nodeMap) {
         final NodeList2 members = tracker.getChildren(node);
         int[] flags = Guard.getGuard();
-        NodeIterator ni1=members.iterator4();
-        while(ni1.hasNext()) {
-            final Node2 member = ni1.node();
+        NodeIterator memberCursor=members.iterator4();
+        while(memberCursor.hasNext()) {
+            final Node2 member = memberCursor.node();
             nodeMap.put(member, lbl);
             if (isGroup(member)) {
                 // The nested group itself becomes the value written for its own members.
                 propagateGroup(member, member, nodeMap);
             }
-            ni1.advance();
+            memberCursor.advance();
             if (flags != null) continue;
             if (flags == null) break;
         }
@@ -373,20 +373,20 @@ class RecursiveGroupAggregation implements Clustering {
      */
     private void buildParentLinks() {
         int[] flags = Guard.getGuard();
-        NodeIterator nodeIterator3 = graph.nodes();
-        while (nodeIterator3.hasNext()) {
-            final Node2 current = nodeIterator3.node();
+        NodeIterator nodeCursor = graph.nodes();
+        while (nodeCursor.hasNext()) {
+            final Node2 current = nodeCursor.node();
             if (isGroup(current)) {
                 // Incoming edges are scanned first in mode 0, then mode 1 switches to the outgoing
                 // edges, handled in mode 2.
-                EdgeIterator ki2 = tracker.getIncident(current).edges();
+                EdgeIterator edgeCursor = tracker.getIncident(current).edges();
                 edges:
                 while (true) {
                     Edge e = null;
                     Node2 end = null;
                     int mode;
-                    if (ki2.hasNext()) {
-                        e = ki2.currentEdge();
+                    if (edgeCursor.hasNext()) {
+                        e = edgeCursor.currentEdge();
                         end = e.getTarget();
                         mode = flags != null ? 0 : 2;
                     } else {
@@ -421,14 +421,14 @@ class RecursiveGroupAggregation implements Clustering {
                                         }
                                     }
                                 }
-                                ki2.advance();
+                                edgeCursor.advance();
                                 if (flags == null) {
                                     mode = 1;
                                     continue;
                                 }
                                 continue edges;
                             case 1:
-                                ki2 = tracker.getOutgoing(current).edges();
+                                edgeCursor = tracker.getOutgoing(current).edges();
                                 break;
                             default:
                                 if (flags != null) {
@@ -456,7 +456,7 @@ class RecursiveGroupAggregation implements Clustering {
                                             }
                                         }
                                     }
-                                    ki2.advance();
+                                    edgeCursor.advance();
                                     if (flags == null) {
                                         break edges;
                                     }
@@ -465,17 +465,17 @@ class RecursiveGroupAggregation implements Clustering {
                                 mode = 0;
                                 continue;
                         }
-                        if (!ki2.hasNext()) {
+                        if (!edgeCursor.hasNext()) {
                             break;
                         }
-                        e = ki2.currentEdge();
+                        e = edgeCursor.currentEdge();
                         end = e.getSource();
                         mode = 2;
                     }
                     break;
                 }
             }
-            nodeIterator3.advance();
+            nodeCursor.advance();
             if (flags == null) break;
         }
     }

@@ -320,7 +320,7 @@ public class Node2 extends SlotNode {
  */
   @Nullable
   public final Edge findPrimaryEntry(@Nonnull Node2 opposite) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     // Each edge sits in one node's primary list and the other node's secondary list, so the same
     // edge can be found from either side, and the shorter of the two lists is scanned. For size 10
     // and opposite.secondSize 3, only 3 edges are walked. The delegated call cannot bounce back,
@@ -334,7 +334,7 @@ public class Node2 extends SlotNode {
       if (e.node == opposite){
         return e;
       }
-      if (__$ == null){
+      if (guard == null){
         break;
       }
     }
@@ -353,7 +353,7 @@ public class Node2 extends SlotNode {
  */
   @Nullable
   public final Edge findSecondaryEntry(@Nonnull Node2 opposite) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     // Mirror of findPrimaryEntry. The opposite node's primary list is scanned when it is shorter,
     // and the delegated call then sees the reverse comparison fail, so at most one hop happens.
     if (opposite.size < secondSize){
@@ -364,7 +364,7 @@ public class Node2 extends SlotNode {
       if (e.secondNode == opposite){
         return e;
       }
-      if (__$ == null){
+      if (guard == null){
         break;
       }
     }
@@ -395,7 +395,7 @@ public class Node2 extends SlotNode {
  * Sorts secondary <I>Edge</I> list of this <I>Node</I>.
  */
   public final void sortSecondary(@Nullable Comparator<Object> comparator) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     // Lists of 0 or 1 edges are already in order and are left untouched.
     if (secondSize > 1) {
       // Two edges with a comparator are swapped in place without an array. A null comparator
@@ -403,7 +403,7 @@ public class Node2 extends SlotNode {
       if (secondSize > 2 || comparator == null) {
         // The array is sized to exactly secondSize, the number of slots sortSecondaryArray fills.
         sortSecondaryArray(comparator, new Edge[secondSize]);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -415,7 +415,7 @@ public class Node2 extends SlotNode {
  * Sorts primary <I>Edge</I> list of this <I>Node</I>.
  */
   public final void sortPrimary(@Nullable Comparator<Object> comparator) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     // Lists of 0 or 1 edges are already in order and are left untouched.
     if (size > 1){
       // Two edges with a comparator are swapped in place without an array. A null comparator
@@ -423,7 +423,7 @@ public class Node2 extends SlotNode {
       if (size > 2 || comparator == null){
         // The array is sized to exactly size, the number of slots sortPrimaryArray fills.
         sortPrimaryArray(comparator, new Edge[size]);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -465,12 +465,12 @@ public class Node2 extends SlotNode {
    */
   final void appendPrimary(Edge edge) {
     edge.prevPrimary = tail;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     edge.nextPrimary = null;
     // head moves only when the list was empty; otherwise the old tail gains edge as its successor.
     if (tail != null) {
       tail.nextPrimary = edge;
-      if (__$ == null) {
+      if (guard == null) {
         head = edge;
       }
     } else {
@@ -484,11 +484,11 @@ public class Node2 extends SlotNode {
     // Only the primary links of edge are written, and the count grows by one. tail moves only when
     // the list was empty.
     edge.nextPrimary = head;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     edge.prevPrimary = null;
     if (head != null){
       head.prevPrimary = edge;
-      if (__$ == null) {
+      if (guard == null) {
         tail = edge;
       }
     } else {
@@ -504,18 +504,18 @@ public class Node2 extends SlotNode {
    */
   final void insertPrimary(Edge edge, Edge place, int placement) {
     Edge f;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (placement == Placement.AFTER.getValue()) {
       if (place == null){
         appendPrimary(edge);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
       // Inserting after the tail is an append, which also keeps tail current.
       if (place == tail) {
         appendPrimary(edge);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -526,7 +526,7 @@ public class Node2 extends SlotNode {
           edge.nextPrimary = null;
           tail = edge;
           head = edge;
-          if (__$ != null) {
+          if (guard != null) {
             break link;
           }
         }
@@ -541,7 +541,7 @@ public class Node2 extends SlotNode {
       // Append and prepend count their own insertion; only a direct splice or the empty-list case
       // reaches this increment.
       size++;
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
@@ -549,14 +549,14 @@ public class Node2 extends SlotNode {
     // Before mode starts here. A null place appends.
     if (place == null) {
       appendPrimary(edge);
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
     // Inserting before the head is a prepend, which keeps head current.
     if (place == head) {
       prependPrimary(edge);
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
@@ -565,7 +565,7 @@ public class Node2 extends SlotNode {
       edge.nextPrimary = null;
       tail = edge;
       head = edge;
-      if (__$ != null) {
+      if (guard != null) {
         size++;
         return;
       }
@@ -582,11 +582,11 @@ public class Node2 extends SlotNode {
 
   final void appendSecondary(Edge edge) {
     edge.prevSecondary = secondTail;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     edge.nextSecondary = null;
     if (secondTail != null){
       secondTail.nextSecondary = edge;
-      if (__$ == null) {
+      if (guard == null) {
         secondHead = edge;
       }
     } else {
@@ -598,11 +598,11 @@ public class Node2 extends SlotNode {
 
   final void prependSecondary(Edge edge) {
     edge.nextSecondary = secondHead;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     edge.prevSecondary = null;
     if (secondHead != null){
       secondHead.prevSecondary = edge;
-      if (__$ == null) {
+      if (guard == null) {
         secondTail = edge;
       }
     } else {
@@ -617,17 +617,17 @@ public class Node2 extends SlotNode {
    */
   final void insertSecondary(Edge edge, Edge place, int placement) {
     Edge f;
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (placement == Placement.AFTER.getValue()) {
       if (place == null){
         appendSecondary(edge);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
       if (place == secondTail) {
         appendSecondary(edge);
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -638,7 +638,7 @@ public class Node2 extends SlotNode {
           edge.nextSecondary = null;
           secondTail = edge;
           secondHead = edge;
-          if (__$ != null) {
+          if (guard != null) {
             break link;
           }
         }
@@ -649,20 +649,20 @@ public class Node2 extends SlotNode {
         edge.prevSecondary = place;
       }
       secondSize++;
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
 
     if (place == null) {
       appendSecondary(edge);
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
     if (place == secondHead) {
       prependSecondary(edge);
-      if (__$ != null) {
+      if (guard != null) {
         return;
       }
     }
@@ -671,7 +671,7 @@ public class Node2 extends SlotNode {
       edge.nextSecondary = null;
       secondTail = edge;
       secondHead = edge;
-      if (__$ != null) {
+      if (guard != null) {
         secondSize++;
         return;
       }
@@ -690,10 +690,10 @@ public class Node2 extends SlotNode {
    * point at the former neighbours.
    */
   final void unlinkPrimary(Edge edge) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (edge != head) {
       edge.prevPrimary.nextPrimary = edge.nextPrimary;
-      if (__$ == null){
+      if (guard == null){
         head = edge.nextPrimary;
       }
     } else {
@@ -701,7 +701,7 @@ public class Node2 extends SlotNode {
     }
     if (edge != tail) {
       edge.nextPrimary.prevPrimary = edge.prevPrimary;
-      if (__$ == null){
+      if (guard == null){
         tail = edge.prevPrimary;
       }
     } else {
@@ -714,10 +714,10 @@ public class Node2 extends SlotNode {
    * Same as unlinkPrimary, for the secondary list. edge must be in this node's secondary list.
    */
   final void unlinkSecondary(Edge edge) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (edge != secondHead) {
       edge.prevSecondary.nextSecondary = edge.nextSecondary;
-      if (__$ == null){
+      if (guard == null){
         secondHead = edge.nextSecondary;
       }
     } else {
@@ -725,7 +725,7 @@ public class Node2 extends SlotNode {
     }
     if (edge != secondTail) {
       edge.nextSecondary.prevSecondary = edge.prevSecondary;
-      if (__$ == null){
+      if (guard == null){
         secondTail = edge.prevSecondary;
       }
     } else {
@@ -748,7 +748,7 @@ public class Node2 extends SlotNode {
    * 2 and a comparator is given.
    */
   final void sortPrimaryArray(Comparator<Object> comparator, Edge[] array) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (size < 2) {
       return;
     }
@@ -777,7 +777,7 @@ public class Node2 extends SlotNode {
       array[index] = g2;
       index++;
       g2 = g2.nextPrimary;
-      if (__$ == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -794,7 +794,7 @@ public class Node2 extends SlotNode {
       g.nextPrimary = g2;
       index++;
       g = g2;
-      if (__$ == null) {
+      if (guard == null) {
         return;
       }
     }
@@ -807,7 +807,7 @@ public class Node2 extends SlotNode {
    */
   final void sortSecondaryArray(Comparator<Object> comparator,
                                Edge[] array) {
-    int[] __$ = Guard.getGuard();
+    int[] guard = Guard.getGuard();
     if (secondSize < 2) {
       return;
     }
@@ -833,7 +833,7 @@ public class Node2 extends SlotNode {
       array[index] = g2;
       index++;
       g2 = g2.nextSecondary;
-      if (__$ == null) {
+      if (guard == null) {
         break;
       }
     }
@@ -847,7 +847,7 @@ public class Node2 extends SlotNode {
       g.nextSecondary = g2;
       index++;
       g = g2;
-      if (__$ == null) {
+      if (guard == null) {
         return;
       }
     }
@@ -925,7 +925,7 @@ public class Node2 extends SlotNode {
       }
       @Override
       public final boolean moveNext() {
-        int[] __$ = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         try {
           // The first call loads the head; later calls follow the next link. Once current is null
           // it stays null, so calls after the end keep returning false.
@@ -935,7 +935,7 @@ public class Node2 extends SlotNode {
               next = current.getNextSecondary();
             }
             current = next;
-            if (__$ != null) {
+            if (guard != null) {
               return current != null;
             }
           }
@@ -1033,7 +1033,7 @@ public class Node2 extends SlotNode {
       }
       @Override
       public final boolean moveNext() {
-        int[] __$ = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         try {
           if (started) {
             Edge next = null;
@@ -1041,7 +1041,7 @@ public class Node2 extends SlotNode {
               next = current.getNextPrimary();
             }
             current = next;
-            if (__$ != null) {
+            if (guard != null) {
               return current != null;
             }
           }
@@ -1147,7 +1147,7 @@ public class Node2 extends SlotNode {
       }
       @Override
       public final boolean moveNext() {
-        int[] __$ = Guard.getGuard();
+        int[] guard = Guard.getGuard();
         try {
           // A null delegate with atStart false means the walk was disposed after the switch, so
           // nothing more is returned.
@@ -1156,7 +1156,7 @@ public class Node2 extends SlotNode {
               return false;
             }
             delegate = new SecondaryEntries.SecondaryEntriesIterator(owner);
-            if (__$ == null) {
+            if (guard == null) {
               return false;
             }
           }
@@ -1254,7 +1254,7 @@ public class Node2 extends SlotNode {
 
     @Override
     public final void advance() {
-      int[] __$ = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       // Requires ok(), since current is dereferenced. Leaving the primary tail jumps to the
       // secondary head, so an empty secondary list ends the walk there.
       if (!onSecondary) {
@@ -1264,7 +1264,7 @@ public class Node2 extends SlotNode {
         }
         current = owner.secondHead;
         onSecondary = true;
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -1273,7 +1273,7 @@ public class Node2 extends SlotNode {
     }
     @Override
     public final void prev() {
-      int[] __$ = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       // Mirror of next. Leaving the secondary head jumps back to the primary tail.
       if (onSecondary) {
         current = current.prevSecondary;
@@ -1282,7 +1282,7 @@ public class Node2 extends SlotNode {
         }
         current = owner.tail;
         onSecondary = false;
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -1291,13 +1291,13 @@ public class Node2 extends SlotNode {
     }
     @Override
     public final void toFirst() {
-      int[] __$ = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       current = owner.head;
       // With no primary edges the cursor starts on the secondary list.
       if (current == null) {
         current = owner.secondHead;
         onSecondary = true;
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }
@@ -1306,14 +1306,14 @@ public class Node2 extends SlotNode {
 
     @Override
     public final void toLast() {
-      int[] __$ = Guard.getGuard();
+      int[] guard = Guard.getGuard();
       // The last edge is the secondary tail; with no secondary edges it falls back to the primary
       // tail.
       current = owner.secondTail;
       if (current == null) {
         current = owner.tail;
         onSecondary = false;
-        if (__$ != null) {
+        if (guard != null) {
           return;
         }
       }

@@ -266,7 +266,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
       else {
         // update style
-        Painter oldStyleVis = (Painter) group.getChildren().get(0);
+        Painter oldStyleVis = group.getChildren().get(0);
         Painter newStyleVis = this.owner.getStyle().getNodeStyleProvider().createGeometry(this.owner, this.owner.getStyle()).updateNode(context, oldStyleVis);
         // The slot is replaced and the old visual disposed only when the style returned a
         // different visual. Disposing an unchanged visual would tear down the one still in use.

@@ -286,7 +286,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             // Returns null for AbstractInputMode2, ModeEventListener and ItemFlags, so nested handles
             // cannot reach these through this context.
             if(type != AbstractInputMode2.class && type != ModeEventListener.class && type != ItemFlags.class)
-                return (TLookup)this.inner.lookup(type);
+                return this.inner.lookup(type);
             else
                 return null;
         }
@@ -345,7 +345,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             // Index bendIndex+1 is the segment after this bend, and bendIndex is the segment
             // before it. Only an orthogonal segment lets its far bend follow.
             if (itemFlags.getOrientation(group, bendIndex + 1) != LineOrientation.NON_ORTHOGONAL) {
-                nextBend = bendIndex < group.getChildren().size() - 1 ? (GraphNode) group.getChildren().getAt(bendIndex + 1): null;
+                nextBend = bendIndex < group.getChildren().size() - 1 ? group.getChildren().getAt(bendIndex + 1): null;
                 if(marker != null) {
                     nextBend = null;
                 }
@@ -353,7 +353,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
             GraphNode previousBend = null;
             if (itemFlags.getOrientation(group, bendIndex) != LineOrientation.NON_ORTHOGONAL) {
-                previousBend = bendIndex > 0 ? (GraphNode) group.getChildren().getAt(bendIndex - 1): null;
+                previousBend = bendIndex > 0 ? group.getChildren().getAt(bendIndex - 1): null;
                 if(marker != null) {
                     previousBend = null;
                 }
@@ -368,8 +368,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if(lookup != null) {
                         Handle handle = lookup.createSelection(inner, group, true);
                         if(handle != null) {
-                            startPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().getAt(0), (GraphNode) group.getChildren().getAt(1), context, startOrientation);
-                            startPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().getAt(0), (GraphNode) group.getChildren().getAt(1));
+                            startPortContext = new MovePortContext(handle, group.getChildren().getAt(0), group.getChildren().getAt(1), context, startOrientation);
+                            startPortContext.registerListener(this, hostContext, group.getChildren().getAt(0), group.getChildren().getAt(1));
                             previousBend = null;
                         }
                     }
@@ -383,8 +383,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
                     if(lookup != null) {
                         Handle handle = lookup.createSelection(inner, group, false);
                         if(handle != null) {
-                            endPortContext = new MovePortContext(handle, (GraphNode) group.getChildren().getAt(group.getChildren().size() - 1), (GraphNode) group.getChildren().getAt(group.getChildren().size() - 2), context, endOrientation);
-                            endPortContext.registerListener(this, hostContext, (GraphNode) group.getChildren().getAt(group.getChildren().size() - 1), (GraphNode) group.getChildren().getAt(group.getChildren().size() - 2));
+                            endPortContext = new MovePortContext(handle, group.getChildren().getAt(group.getChildren().size() - 1), group.getChildren().getAt(group.getChildren().size() - 2), context, endOrientation);
+                            endPortContext.registerListener(this, hostContext, group.getChildren().getAt(group.getChildren().size() - 1), group.getChildren().getAt(group.getChildren().size() - 2));
                             nextBend = null;
                         }
                     }

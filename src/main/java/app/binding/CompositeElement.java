@@ -171,7 +171,7 @@ public class CompositeElement extends AbstractLabel implements LabelBuilder, Sha
   public String toString() {
     // Named after the first item when there is one, otherwise described by its bounds.
     if (getItems().size() > 0) {
-      return ((app.binding.Binding)getItems().getAt(0)).getName();
+      return getItems().getAt(0).getName();
     }
     Bounds r = Geometry.toRect(getInsets());
     return "IColumn [" + r.minX + ", " + r.minY + ", " + r.width + ", " + r.height + "]";

@@ -254,8 +254,8 @@ public class ElementStyler implements PhaseProcessor {
     String token = ControlFlags.getGuardToken();
     // When either list is empty, nothing is edited and the container applies all its actions.
     if (provider.getItems().size() > 0 && container.actions().size() > 0) {
-      Binding binding = (Binding)provider.getItems().getAt(0);
-      PropertyBinding property = (PropertyBinding)container.actions().getAt(0);
+      Binding binding = provider.getItems().getAt(0);
+      PropertyBinding property = container.actions().getAt(0);
       property.setLabel(binding.getName());
       property.setHandle(getMarginFor(binding));
       property.setValue(binding.getValue());

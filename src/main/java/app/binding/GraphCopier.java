@@ -1295,7 +1295,7 @@ public class GraphCopier {
 
         // Bend indices match the source, so order is kept.
         for (int i = 0; i < copy.getChildren().size(); i++) {
-            GraphNode sourceBend = (GraphNode) copy.getChildren().getAt(i);
+            GraphNode sourceBend = copy.getChildren().getAt(i);
             GraphNode bendCopy = outDestination.addBendAt(
                     Point.add(PointUtils.toPoint(sourceBend.getTag()), location),
                     i).getBend();

@@ -336,7 +336,7 @@ public class GroupGraph {
             throw Errors.invalidArgument("Node is not in this graph", "node");
 
         NodeStructure.LinkedNode link = (node == null ? root : (NodeStructure.LinkedNode)node);
-        return new NodeChildren((GroupGraph)this, link);
+        return new NodeChildren(this, link);
     }
     //endregion
 
@@ -386,7 +386,7 @@ public class GroupGraph {
     public final Cursor2<Node2> iterateChildren(Node2 node)
     {
         NodeStructure.LinkedNode link = (node == null ? root : (NodeStructure.LinkedNode)node);
-        return new NodeIterator(link, (GroupGraph)this);
+        return new NodeIterator(link, this);
     }
 
     /**
@@ -580,7 +580,7 @@ public class GroupGraph {
     {
         // The argument order differs from the factory's signature: the edit takes the new parent
         // before the old one.
-        return new SetParentEdit((GroupGraph)this, node, newParent, oldParent);
+        return new SetParentEdit(this, node, newParent, oldParent);
     }
     //endregion
 

@@ -95,7 +95,7 @@ public class GroupNode extends AbstractLabel implements Container2, ShapeNodeDat
     public String toString() {
         // Shows the first label's name if there is one, otherwise the row's rectangle.
         if (getItems().size() > 0) {
-            return ((Binding) getItems().getAt(0)).getName();
+            return getItems().getAt(0).getName();
         } else {
             Bounds bounds = Geometry.toRect(getInsets());
             return "IRow [" + bounds.minX + ", " + bounds.minY + ", " + bounds.width + ", " + bounds.height + "]";

@@ -145,7 +145,7 @@ public final class LabelModelSerializer {
     }
 
     for (Iterator<PropertyInfo> it = beanIntrospector.getProperties(parameter).iterator(); it.hasNext(); ) {
-      propertyInfo = (PropertyInfo) it.next();
+      propertyInfo = it.next();
       type = propertyInfo.getType();
       typeClass = type instanceof Class ? (Class<?>) type : null;
       collectionType = false;
@@ -285,7 +285,7 @@ public final class LabelModelSerializer {
         parameterIndex = i;
         parameterList.add(realParametersMap);
       } else {
-        parameterList.add(serialize(((LabelModel) labelModels.get(i)).createDefaultPosition(), beanIntrospector));
+        parameterList.add(serialize(labelModels.get(i).createDefaultPosition(), beanIntrospector));
       }
     }
 
@@ -474,7 +474,7 @@ public final class LabelModelSerializer {
         case "NinePositionsEdgeLabelModel": {
           NinePositionsEdgeLabelModel ninePositionsEdgeLabelModel;
           if (modelMap == null) {
-            ninePositionsEdgeLabelModel = (NinePositionsEdgeLabelModel) NinePositionsEdgeLabelModel.INSTANCE;
+            ninePositionsEdgeLabelModel = NinePositionsEdgeLabelModel.INSTANCE;
             if (ControlFlags.getGuardToken() == null) {
               return ninePositionsEdgeLabelModel.createParameter((NinePositionsEdgeLabelModel.NinePositionsEdgePosition) getValue(map, "Position", null));
             }

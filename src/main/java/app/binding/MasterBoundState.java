@@ -319,7 +319,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
                 throw wrapError(ex);
             }
 
-            return owner.stateFor((Binding) master.getItems().getAt(index));
+            return owner.stateFor(master.getItems().getAt(index));
         }
 
         private static IllegalStateException wrapError(IllegalStateException error) {

@@ -211,13 +211,13 @@ public final class PortBendAdjuster implements ToolContext {
                 if (ori == LineOrientation.HORIZONTAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
                     route[0] = new ModelItemAdapter(edge.getHead(), MoveConstraint2.ARBITRARY_MOVE);
-                    SegmentEdge b = new SegmentEdge((GraphNode) edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
+                    SegmentEdge b = new SegmentEdge(edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
                     b.setNext(route[0]);
                     route[1] = b;
                 } else if (ori == LineOrientation.VERTICAL) {
                     route = new ChainNode[edge.getChildren().size() + 2];
                     route[0] = new ModelItemAdapter(edge.getHead(), MoveConstraint2.ARBITRARY_MOVE);
-                    SegmentEdge b = new SegmentEdge((GraphNode) edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
+                    SegmentEdge b = new SegmentEdge(edge.getChildren().getAt(0), MoveConstraint2.LINEAR_MOVE);
                     b.setPrevious(route[0]);
                     route[1] = b;
                 }
@@ -255,11 +255,11 @@ public final class PortBendAdjuster implements ToolContext {
         // position is the segment index next to the port: 0 at the head, and the child count at
         // the tail.
         if (atStartId && edge.getChildren().size() > 0) {
-            owner = (GraphNode) edge.getChildren().getAt(0);
+            owner = edge.getChildren().getAt(0);
             handle = owner.lookup(Handle.class);
             position = 0;
         } else if (!atStartId && edge.getChildren().size() > 0) {
-            owner = (GraphNode) edge.getChildren().getAt(edge.getChildren().size() - 1);
+            owner = edge.getChildren().getAt(edge.getChildren().size() - 1);
             handle = owner.lookup(Handle.class);
             position = edge.getChildren().size();
         }
@@ -338,7 +338,7 @@ public final class PortBendAdjuster implements ToolContext {
             if ((Endpoint2) port.getLayout() == e.getHead() && e.getChildren().size() > 0) {
                 LineOrientation ori = this.router.getOrientation(e, 0);
                 if (ori != LineOrientation.NON_ORTHOGONAL) {
-                    GraphNode model = (GraphNode) e.getChildren().getAt(0);
+                    GraphNode model = e.getChildren().getAt(0);
                     if (er != null) {
                         er.record(model);
                     }

@@ -56,7 +56,7 @@ public class ScopedNode implements FigureHandle {
     * With no handle given, the default is looked up for the node; all three flags start true.
     */
    public ScopedNode(@Nonnull Node2 node, @Nullable FigureHandle defaultHandle) {
-      this.defaultHandle = defaultHandle != null ? defaultHandle : (FigureHandle) new ContextTypeResolver(node).lookup(FigureHandle.class);
+      this.defaultHandle = defaultHandle != null ? defaultHandle : new ContextTypeResolver(node).lookup(FigureHandle.class);
       this.node = node;
       this.setExplicit(true);
       this.setBypassed(true);

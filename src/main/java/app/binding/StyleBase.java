@@ -436,7 +436,7 @@ public abstract class StyleBase
     if (provider.size() > 0 && container.actions().size() > 0) {
       Binding header = provider.getAt(0);
       // The first container item must be a PropertyBinding, otherwise the cast fails.
-      PropertyBinding label = (PropertyBinding) container.actions().getAt(0);
+      PropertyBinding label = container.actions().getAt(0);
       label.setValue(header.getValue());
       // The size goes through the overridable computePaintAttribute, so subclasses can change it.
       label.setHandle(computePaintAttribute(header));

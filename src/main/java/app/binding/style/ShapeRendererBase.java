@@ -520,7 +520,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
         final boolean s = x1 == x2 && y1 == y2;
 
         if (scene.getChildren().size() > 0) {
-            final GraphNode g = (GraphNode) scene.getChildren().getAt(0);
+            final GraphNode g = scene.getChildren().getAt(0);
             x = g.getTag().getX();
             y = g.getTag().getY();
 
@@ -1190,7 +1190,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             }
             
             Arrow placement = placementB;
-            Painter currentPiece = getChildren().size() > 1 ? (Painter) getChildren().get(1) : null;
+            Painter currentPiece = getChildren().size() > 1 ? getChildren().get(1) : null;
             
             if (placement == null || placement == Arrow.CIRCLE_ARROW) {
                 
@@ -1269,7 +1269,7 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
             }
 
             placement = placementA;
-            currentPiece = getChildren().size() > 2 ? (Painter) getChildren().get(2) : null;
+            currentPiece = getChildren().size() > 2 ? getChildren().get(2) : null;
             
             if (placement == null || placement == Arrow.CIRCLE_ARROW) {
                 

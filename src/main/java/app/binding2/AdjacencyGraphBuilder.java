@@ -683,7 +683,7 @@ public class AdjacencyGraphBuilder {
       }
     }
     
-    result = MapUtils.lookup(nodeKeysByNode, (Node2)node, (Holder<Object>)key);
+    result = MapUtils.lookup(nodeKeysByNode, node, (Holder<Object>)key);
     if (result)
       return key.value;
     
@@ -722,7 +722,7 @@ public class AdjacencyGraphBuilder {
       }
     }
     
-    result = MapUtils.lookup(edgeKeysByEdge, (Component2)edge, (Holder<Object>)key);
+    result = MapUtils.lookup(edgeKeysByEdge, edge, (Holder<Object>)key);
     if (result)
       return key.value;
     
@@ -1060,7 +1060,7 @@ public class AdjacencyGraphBuilder {
       
       if (!matches.contains(key)) {
         if (this.graphContext.containsItem(element)) {
-          this.graphContext.removeItem((T)element);
+          this.graphContext.removeItem(element);
         }
         removeCallback.accept(key, element);
       }

@@ -813,7 +813,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // An existing edge for this connection key is reused. Its endpoints are
                     // replaced only when the attached nodes differ.
-                    var edge = (Component2) cfg.getCellFunction().apply(connectionId);
+                    var edge = cfg.getCellFunction().apply(connectionId);
                     if (edge != null) {
                         // Create suitable nodes.
                         Endpoint2 newParentEdgeNode;
@@ -910,7 +910,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
 
                     // The key combines layoutConfig, the child id and this link's connection
                     // object.
-                    var edge = (Component2) cfg.getCellFunction().apply(connectionId);
+                    var edge = cfg.getCellFunction().apply(connectionId);
                     if (edge == null) {
                         // Create a new edge.
                         var edge2 = forward ? builder.createGraphItem(graph, node, childNode, newEdgeDataItem) : builder.createGraphItem(graph, childNode, node, newEdgeDataItem);
@@ -961,7 +961,7 @@ public class GraphTraverser<TDataItem> extends LabelBuilderBase<TDataItem> {
             };
 
             // Unboxing a null result from the sync check throws a NullPointerException.
-            var childSync = (Boolean) cfg.getEnabledCheck().apply(id);
+            var childSync = cfg.getEnabledCheck().apply(id);
             var childNode = cfg.getDataFunction().apply(id);
             // Both sync and presence are needed to use the node at once; otherwise the child is
             // loaded.

@@ -98,7 +98,7 @@ public class LabelBuilderBase<TDataItem> {
             if (parentKey != null) {
                 // A parent that cannot be found yet leaves parentNode null, and applyEntry then
                 // defers the item.
-                parentNode = (Node2) config.getDataFunction().apply(parentKey);
+                parentNode = config.getDataFunction().apply(parentKey);
             }
             applyEntry(config, value, key, parentKey, parentNode, addedListener, effectiveUpdated);
             if (s == null) {
@@ -117,7 +117,7 @@ public class LabelBuilderBase<TDataItem> {
         // Defer until the parent with the given key has been created.
         config.getEventSource().accept(key, parentKey, new Consumer<Node2>() {
             public void accept(Node2 resolvedParent) {
-                LabelBuilderBase.this.invokeLabel(config.getContext(), addedListener, resolvedParent, (TDataItem) item, key);
+                LabelBuilderBase.this.invokeLabel(config.getContext(), addedListener, resolvedParent, item, key);
             }
         });
         // With a null token the node is also created at once without its parent, in addition to
@@ -142,11 +142,11 @@ public class LabelBuilderBase<TDataItem> {
             Map.Entry<Object, TDataItem> next = it.next();
             final Object key = next.getKey();
             final TDataItem value = next.getValue();
-            final Node2 node = (Node2) config.getDataFunction().apply(key);
+            final Node2 node = config.getDataFunction().apply(key);
             Object parentKey = computeKey(value);
             Node2 parentNode = null;
             if (parentKey != null) {
-                parentNode = (Node2) config.getDataFunction().apply(parentKey);
+                parentNode = config.getDataFunction().apply(parentKey);
             }
             // A parent key whose node is still missing defers the item until that parent is
             // created.
@@ -186,7 +186,7 @@ public class LabelBuilderBase<TDataItem> {
     private <TBuilder> void applyLabelChange(BindingConfig<TBuilder> config, ItemEventListener<Object, Node2, Object> listener, Node2 node, Node2 parentNode, TDataItem item, Object key) {
         // The node is unlinked from its previous parent only when the parent-lock function returns
         // false. A null result throws NullPointerException on unboxing.
-        if (!((Boolean) config.getEnabledCheck().apply(key)).booleanValue()) {
+        if (!config.getEnabledCheck().apply(key).booleanValue()) {
             getNodeBuilder().unlinkLabel(config.getContext(), node, parentNode, item);
         }
         listener.accept(key, node, item);

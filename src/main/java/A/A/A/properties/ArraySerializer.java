@@ -330,7 +330,7 @@ public class ArraySerializer<T> extends ValueConverter2 {
             return (T) value;
         }
 
-        return (T) DefaultValues.defaultValue(elementType);
+        return DefaultValues.defaultValue(elementType);
     }
 
     // Uses toString when no converter is resolved or the converter rejects the element. A null

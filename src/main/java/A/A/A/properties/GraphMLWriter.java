@@ -329,7 +329,7 @@ public class GraphMLWriter{
 
 	@SuppressWarnings("unchecked")
 	private static void writeNamespaces(Object sender, GraphMLItem ia) {
-		Map<String, String> namespaces = (Map<String, String>) ia.getContext().lookupKey(WriterProperties.toplevelNamespaces);
+		Map<String, String> namespaces = ia.getContext().lookupKey(WriterProperties.toplevelNamespaces);
 		NamespaceManager mapper = ia.getContext().getSerializer().getNamespaceMapper();
 		if (namespaces != null) {
 			for (Map.Entry<String, String> entry : namespaces.entrySet()) {
@@ -349,7 +349,7 @@ public class GraphMLWriter{
 
 	@SuppressWarnings("unchecked")
 	private static void writeSchemaLocation(Object sender, GraphMLItem ia) {
-		Map<String, String> schemaLocations = (Map<String, String>) ia.getContext().lookupKey(WriterProperties.schemaLocations);
+		Map<String, String> schemaLocations = ia.getContext().lookupKey(WriterProperties.schemaLocations);
 		// The value is written as space-separated key/value pairs with a trailing space. For
 		// example, {"urn:a" -> "a.xsd"} becomes "urn:a a.xsd ". Pair order follows the map's
 		// iteration order.

@@ -228,7 +228,7 @@ class ViewStateDecorator
           if(!allowedPorts.contains(port)) {
             // The new port's state entry is styled only when the editor context resolves the
             // stored port.
-            Endpoint2 portState = (Endpoint2)editorContext.getViewItem(this.port);
+            Endpoint2 portState = editorContext.getViewItem(this.port);
             if(portState != null)
             {
               applyPortStyle(styleRenderer.getStyleFor(port), styleRenderer.getNode(), this.port);

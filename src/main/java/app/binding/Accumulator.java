@@ -1,7 +1,7 @@
 package app.binding;
 
 /**
- * Collects items and tells which of them it keeps out; a filter such as {@link NClosure12} rejects
+ * Collects items and tells which of them it keeps out; a filter such as {@link AccumulatorFilter} rejects
  * those before its own predicate runs.
  */
 interface Accumulator {

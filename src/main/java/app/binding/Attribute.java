@@ -1,7 +1,7 @@
 package app.binding;
 
 /**
- * The owner of the setter closures Attribute$6 (a node) and Attribute$7 (a label): each hands the
+ * The owner of the setter closures NodeHolderSetter (a node) and LabelHolderSetter (a label): each hands the
  * item it is given to the holder of the one who asked for it.
  */
 class Attribute

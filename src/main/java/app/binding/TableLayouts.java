@@ -658,7 +658,7 @@ public final class TableLayouts {
                     // Keep the links that are selectable in the given mode,
                     // belong to the owner and pass the predicate:
                     return QueryIterable.from(Stream2.where(finder.cells(toolContext, location, node),
-                            new D2Closure6(mode, owner, linkPredicate)));
+                            new SelectableLinkFilter(mode, owner, linkPredicate)));
                 }
             }
         }
@@ -980,7 +980,7 @@ public final class TableLayouts {
      * This forwards to isSelectable so that code outside this class's private scope can reach the
      * check.
      */
-    static boolean access$000(LabelNode node, SelectionMode mode) {
+    static boolean canSelect(LabelNode node, SelectionMode mode) {
         return isSelectable(node, mode);
     }
 }

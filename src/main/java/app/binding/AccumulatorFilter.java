@@ -9,7 +9,7 @@ import java.util.function.Predicate;
  * </p>
  *
  */
-class NClosure12 implements Predicate<EditableItem> {
+class AccumulatorFilter implements Predicate<EditableItem> {
   // The predicate to apply to all items that aren't excluded
   final Predicate predicate;
   // The accumulator of the items
@@ -20,7 +20,7 @@ class NClosure12 implements Predicate<EditableItem> {
    * @param acc the accumulator
    * @param pred the predicate
    */
-  NClosure12(Accumulator acc, Predicate pred) {
+  AccumulatorFilter(Accumulator acc, Predicate pred) {
     this.accumulator = acc;
     predicate = pred;
   }

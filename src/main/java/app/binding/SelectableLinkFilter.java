@@ -10,12 +10,12 @@ import java.util.function.Predicate;
  * Accepts the links of a table whose stripe is selectable in the mode, whose part of the stripe
  * is among the wanted parts and that pass the predicate, if there is one.
  */
-final class D2Closure6 implements Function<NodeLink, Boolean> {
+final class SelectableLinkFilter implements Function<NodeLink, Boolean> {
     private final SelectionMode mode;
     private final CellFlag owner;
     private final Predicate<NodeLink> linkPredicate;
 
-    D2Closure6(SelectionMode mode, CellFlag owner, Predicate<NodeLink> linkPredicate) {
+    SelectableLinkFilter(SelectionMode mode, CellFlag owner, Predicate<NodeLink> linkPredicate) {
         this.mode = mode;
         this.owner = owner;
         this.linkPredicate = linkPredicate;
@@ -24,7 +24,7 @@ final class D2Closure6 implements Function<NodeLink, Boolean> {
     @Override
     public Boolean apply(NodeLink link) {
         CellFlag part = link.getOwner();
-        return TableLayouts.access$000(link.getNode(), mode)
+        return TableLayouts.canSelect(link.getNode(), mode)
                 && part.and(owner).equals(part)
                 && (linkPredicate == null || linkPredicate.test(link));
     }

@@ -156,7 +156,7 @@ public final class Bounds {
       // If no node ended up in the group, its creation is recorded in the undo engine when an
       // editor context exists. Otherwise the group is fitted to its children.
       if (canvas.getChildren(group).size() == 0) {
-        GraphEditorContext context = ControlFlags.getSelectionModel(canvas);
+        GraphEditorContext context = ControlFlags.getEditorContext(canvas);
         if (context != null) {
           Node2 copy = context.getMasterItem(group);
           context.getUndoEngine().recordCreated(copy);

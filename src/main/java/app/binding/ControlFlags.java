@@ -349,7 +349,7 @@ public final class ControlFlags {
 
 		// The name notwithstanding, this method reverses the edge and does not remove it; a graph
 		// with a GraphEditorContext delegates the work to it.
-		GraphEditorContext editorFacade = getSelectionModel(graph);
+		GraphEditorContext editorFacade = getEditorContext(graph);
 		if (editorFacade != null) {
 			Delegate.removeEdge(editorFacade, edge);
 			// With no guard token, an edge handled by the editor context is not also swapped here.
@@ -1205,7 +1205,7 @@ public final class ControlFlags {
 	 * @param graph owning graph
 	 * @return graph editor context, or {@code null}
 	 */
-	public static final GraphEditorContext getSelectionModel(
+	public static final GraphEditorContext getEditorContext(
 			@Nonnull Graph graph) {
 		return graph.lookup(GraphEditorContext.class);
 	}
@@ -1222,7 +1222,7 @@ public final class ControlFlags {
 		return graph.lookup(UndoManager2.class);
 	}
 
-	public static final boolean hasHierarchy(@Nonnull Graph graph) {
+	public static final boolean hasUndoManager(@Nonnull Graph graph) {
 		return getHierarchyManager(graph) != null;
 	}
 

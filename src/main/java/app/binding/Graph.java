@@ -86,7 +86,7 @@ public interface Graph extends Lookup
      returns the edges at the given port in every direction
 
      * */
-    default @Nonnull ListEnumerable<Component2> getChildrenFor(@Nonnull Endpoint2 b) {
+    default @Nonnull ListEnumerable<Component2> getAllEdgesAtPort(@Nonnull Endpoint2 b) {
         // Edges in both directions at the port. The argument is typed Endpoint2, so this binds to
         // the Endpoint2 overload of getEdgesAt.
         return getEdgesAt(b, EdgeDirection.ALL);
@@ -98,8 +98,8 @@ public interface Graph extends Lookup
      returns the edges at the given endpoint in every direction
 
      * */
-    default @Nonnull ListEnumerable<Component2> getNodesFor(@Nonnull Endpoint q) {
-        // Returns edges, not nodes. It runs the same all-direction query as getChildrenFor, but
+    default @Nonnull ListEnumerable<Component2> getAllEdges(@Nonnull Endpoint q) {
+        // Returns edges, not nodes. It runs the same all-direction query as getAllEdgesAtPort, but
         // through the Endpoint overload of getEdgesAt.
         return getEdgesAt(q,EdgeDirection.ALL);
     }
@@ -620,7 +620,7 @@ public interface Graph extends Lookup
         return ControlFlags.createNode(this, y, x, null);
     }
 
-    default Node2 findEntityNode(final Point y) {
+    default Node2 createNode(final Point y) {
         // Makes the same ControlFlags.createNode call that createNode(Point, NodeStyle) makes with
         // a null style and no trailing Object.
         return ControlFlags.createNode(this, y, (NodeStyle) null, null);
@@ -651,35 +651,35 @@ public interface Graph extends Lookup
         return ControlFlags.getStyleOf(this, q);
     }
 
-    default GraphEditorContext getTopLevelNode() {
-        return ControlFlags.getSelectionModel(this);
+    default GraphEditorContext getEditorContext() {
+        return ControlFlags.getEditorContext(this);
     }
 
-    default UndoManager2 getTransaction() {
+    default UndoManager2 findUndoManager() {
         return ControlFlags.getHierarchyManager(this);
     }
 
-    default boolean isClosed() {
-        return ControlFlags.hasHierarchy(this);
+    default boolean hasUndoManager() {
+        return ControlFlags.hasUndoManager(this);
     }
 
-    default void setReadOnly(final boolean z) {
+    default void setUndoEnabled(final boolean z) {
         ControlFlags.setUndoEnabled(this, z);
     }
 
-    default QueryIterable<GraphNode> getAllEntities() {
+    default QueryIterable<GraphNode> getAllBends() {
         return ControlFlags.getAllBends(this);
     }
 
-    default QueryIterable<Binding> getAllFields() {
+    default QueryIterable<Binding> getAllEdgeLabels() {
         return ControlFlags.getAllEdgeLabels(this);
     }
 
-    default QueryIterable<Binding> getFields() {
+    default QueryIterable<Binding> getAllNodeLabels() {
         return ControlFlags.getAllNodeLabels(this);
     }
 
-    default QueryIterable<Binding> getFieldsWithDeleted() {
+    default QueryIterable<Binding> getAllPortLabels() {
         return ControlFlags.getAllPortLabels(this);
     }
 
@@ -693,7 +693,7 @@ public interface Graph extends Lookup
         Direction3.applyLayoutWithOptions(this, vb, x);
     }
 
-    default GraphAnalyzer getMetadata() {
+    default GraphAnalyzer createAnalyzer() {
         return LabelBuilders.createSupport(this);
     }
     //endregion

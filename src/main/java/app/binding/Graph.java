@@ -54,16 +54,16 @@ public interface Graph extends Lookup
 
     //region create
 
-   default @Nonnull Node2 createNode(@Nonnull Bounds q, @Nullable NodeStyle x1) {
+   default @Nonnull Node2 createNode(@Nonnull Bounds layout, @Nullable NodeStyle style) {
        // Passes null for the trailing Object argument, so only the three-argument form lets a
        // caller supply one.
-       return createNode(q, x1,null);
+       return createNode(layout, style,null);
    }
 
-   default @Nonnull Node2 createNode(@Nonnull Bounds q) {
+   default @Nonnull Node2 createNode(@Nonnull Bounds layout) {
        // Style and trailing Object are both null. The cast keeps the call on the Bounds,
        // NodeStyle, Object overload and off the other three-argument createNode forms.
-       return createNode(q, (NodeStyle) null, null);
+       return createNode(layout, (NodeStyle) null, null);
    }
 
     /**
@@ -72,12 +72,12 @@ public interface Graph extends Lookup
      @return the newly created node
 
      * */
-    @Nonnull Node2 createNode(@Nonnull Bounds p0, @Nullable NodeStyle p1, @Nullable Object p2);
+    @Nonnull Node2 createNode(@Nonnull Bounds layout, @Nullable NodeStyle style, @Nullable Object tag);
     //endregion
 
     //region reassign
 
-    void reconnectEdge(@Nonnull Component2 p0, @Nonnull Endpoint2 p1, @Nonnull Endpoint2 p2);
+    void reconnectEdge(@Nonnull Component2 edge, @Nonnull Endpoint2 sourcePort, @Nonnull Endpoint2 targetPort);
     //endregion
 
     //region edge access
@@ -86,32 +86,32 @@ public interface Graph extends Lookup
      returns the edges at the given port in every direction
 
      * */
-    default @Nonnull ListEnumerable<Component2> getAllEdgesAtPort(@Nonnull Endpoint2 b) {
+    default @Nonnull ListEnumerable<Component2> getAllEdgesAtPort(@Nonnull Endpoint2 port) {
         // Edges in both directions at the port. The argument is typed Endpoint2, so this binds to
         // the Endpoint2 overload of getEdgesAt.
-        return getEdgesAt(b, EdgeDirection.ALL);
+        return getEdgesAt(port, EdgeDirection.ALL);
     }
 
-    @Nonnull ListEnumerable<Component2> getEdgesAt(@Nonnull Endpoint2 p0, @Nonnull EdgeDirection p1);
+    @Nonnull ListEnumerable<Component2> getEdgesAt(@Nonnull Endpoint2 port, @Nonnull EdgeDirection direction);
 
     /**
      returns the edges at the given endpoint in every direction
 
      * */
-    default @Nonnull ListEnumerable<Component2> getAllEdges(@Nonnull Endpoint q) {
+    default @Nonnull ListEnumerable<Component2> getAllEdges(@Nonnull Endpoint owner) {
         // Returns edges, not nodes. It runs the same all-direction query as getAllEdgesAtPort, but
         // through the Endpoint overload of getEdgesAt.
-        return getEdgesAt(q,EdgeDirection.ALL);
+        return getEdgesAt(owner,EdgeDirection.ALL);
     }
 
-    @Nonnull ListEnumerable<Component2> getEdgesAt(@Nonnull Endpoint p0, @Nonnull EdgeDirection p1);
+    @Nonnull ListEnumerable<Component2> getEdgesAt(@Nonnull Endpoint owner, @Nonnull EdgeDirection direction);
     //endregion
 
     //region edge create
-    default @Nonnull Component2 createEdge(@Nonnull Endpoint2 b, @Nonnull Endpoint2 b2, @Nullable FillStyle a) {
+    default @Nonnull Component2 createEdge(@Nonnull Endpoint2 source, @Nonnull Endpoint2 target, @Nullable FillStyle style) {
         // Keeps the given style and passes a null trailing Object to the four-argument Endpoint2
         // form.
-        return createEdge(b, b2, a, null);
+        return createEdge(source, target, style, null);
     }
 
     /**
@@ -120,26 +120,26 @@ public interface Graph extends Lookup
      @return the newly created edge
 
      * */
-    default @Nonnull Component2 createEdge(@Nonnull Endpoint2 b, @Nonnull Endpoint2 b1) {
+    default @Nonnull Component2 createEdge(@Nonnull Endpoint2 source, @Nonnull Endpoint2 target) {
         // Both style and trailing Object are null. What a null style means is left to the
         // four-argument implementation.
-        return createEdge(b, b1, (FillStyle) null, null);
+        return createEdge(source, target, (FillStyle) null, null);
     }
 
-    @Nonnull Component2 createEdge(@Nonnull Endpoint2 p0, @Nonnull Endpoint2 p1, @Nullable FillStyle p2, @Nullable Object p3);
+    @Nonnull Component2 createEdge(@Nonnull Endpoint2 source, @Nonnull Endpoint2 target, @Nullable FillStyle style, @Nullable Object tag);
 
-    default @Nonnull Component2 createEdge(@Nonnull Node2 a, @Nonnull Node2 a2, @Nullable FillStyle a3 ) {
+    default @Nonnull Component2 createEdge(@Nonnull Node2 source, @Nonnull Node2 target, @Nullable FillStyle style ) {
         // Same defaulting as the port overloads, but routed to the Node2 four-argument form
         // instead of the Endpoint2 one.
-        return createEdge(a, a2, a3, null);
+        return createEdge(source, target, style, null);
     }
 
-    default @Nonnull Component2 createEdge(@Nonnull Node2 a, @Nonnull Node2 a1) {
+    default @Nonnull Component2 createEdge(@Nonnull Node2 source, @Nonnull Node2 target) {
         // Null style and null trailing Object, as in the two-port overload.
-        return createEdge(a, a1, (FillStyle) null, null);
+        return createEdge(source, target, (FillStyle) null, null);
     }
 
-    @Nonnull Component2 createEdge(@Nonnull Node2 p0, @Nonnull Node2 p1, @Nullable FillStyle p2, @Nullable Object p3);
+    @Nonnull Component2 createEdge(@Nonnull Node2 source, @Nonnull Node2 target, @Nullable FillStyle style, @Nullable Object tag);
     //endregion
 
     //region special create
@@ -148,138 +148,138 @@ public interface Graph extends Lookup
 
     //region events
     //region listener manipulation
-    void addGraphTagListener(@Nonnull ChangeListener<RequestOptions<Graph, Object>> p0);
+    void addGraphTagListener(@Nonnull ChangeListener<RequestOptions<Graph, Object>> listener);
 
-    void removeGraphTagListener(@Nonnull ChangeListener<RequestOptions<Graph, Object>> p0);
+    void removeGraphTagListener(@Nonnull ChangeListener<RequestOptions<Graph, Object>> listener);
 
-    void addNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2>> p0);
+    void addNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2>> listener);
 
-    void removeNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2>> p0);
+    void removeNodeCreatedListener(@Nonnull ChangeListener<ItemEvent<Node2>> listener);
 
-    void addDisplaysInvalidatedListener(@Nonnull ChangeListener<EventArgs> p0);
+    void addDisplaysInvalidatedListener(@Nonnull ChangeListener<EventArgs> listener);
 
-    void removeDisplaysInvalidatedListener(@Nonnull ChangeListener<EventArgs> p0);
+    void removeDisplaysInvalidatedListener(@Nonnull ChangeListener<EventArgs> listener);
 
     void invalidateDisplays();
 
-    void addNodeRemovedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void addNodeRemovedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
-    void removeNodeRemovedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void removeNodeRemovedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
-    void addNodeStyleListener(@Nonnull ChangeListener<RequestOptions<Node2, NodeStyle>> p0);
+    void addNodeStyleListener(@Nonnull ChangeListener<RequestOptions<Node2, NodeStyle>> listener);
 
-    void removeNodeStyleListener(@Nonnull ChangeListener<RequestOptions<Node2, NodeStyle>> p0);
+    void removeNodeStyleListener(@Nonnull ChangeListener<RequestOptions<Node2, NodeStyle>> listener);
 
-    void addNodeLayoutListener(@Nonnull NodeLayoutListener p0);
+    void addNodeLayoutListener(@Nonnull NodeLayoutListener listener);
 
-    void removeNodeLayoutListener(@Nonnull NodeLayoutListener p0);
+    void removeNodeLayoutListener(@Nonnull NodeLayoutListener listener);
 
-    void addNodeTagListener(@Nonnull ChangeListener<RequestOptions<Node2, Object>> p0);
+    void addNodeTagListener(@Nonnull ChangeListener<RequestOptions<Node2, Object>> listener);
 
-    void removeNodeTagListener(@Nonnull ChangeListener<RequestOptions<Node2, Object>> p0);
+    void removeNodeTagListener(@Nonnull ChangeListener<RequestOptions<Node2, Object>> listener);
 
-    void addEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2>> p0);
+    void addEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2>> listener);
 
-    void removeEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2>> p0);
+    void removeEdgeCreatedListener(@Nonnull ChangeListener<ItemEvent<Component2>> listener);
 
-    void addEdgeRemovedListener(@Nonnull ChangeListener<EdgeEventArgs> p0);
+    void addEdgeRemovedListener(@Nonnull ChangeListener<EdgeEventArgs> listener);
 
-    void removeEdgeRemovedListener(@Nonnull ChangeListener<EdgeEventArgs> p0);
+    void removeEdgeRemovedListener(@Nonnull ChangeListener<EdgeEventArgs> listener);
 
-    void addEdgeStyleListener(@Nonnull ChangeListener<RequestOptions<Component2, FillStyle>> p0);
+    void addEdgeStyleListener(@Nonnull ChangeListener<RequestOptions<Component2, FillStyle>> listener);
 
-    void removeEdgeStyleListener(@Nonnull ChangeListener<RequestOptions<Component2, FillStyle>> p0);
+    void removeEdgeStyleListener(@Nonnull ChangeListener<RequestOptions<Component2, FillStyle>> listener);
 
-    void addEdgePortsChangedListener(@Nonnull ChangeListener<EdgeEventArgs> p0);
+    void addEdgePortsChangedListener(@Nonnull ChangeListener<EdgeEventArgs> listener);
 
-    void removeEdgePortsChangedListener(@Nonnull ChangeListener<EdgeEventArgs> p0);
+    void removeEdgePortsChangedListener(@Nonnull ChangeListener<EdgeEventArgs> listener);
 
-    void addEdgeTagListener(@Nonnull ChangeListener<RequestOptions<Component2, Object>> p0);
+    void addEdgeTagListener(@Nonnull ChangeListener<RequestOptions<Component2, Object>> listener);
 
-    void removeEdgeTagListener(@Nonnull ChangeListener<RequestOptions<Component2, Object>> p0);
+    void removeEdgeTagListener(@Nonnull ChangeListener<RequestOptions<Component2, Object>> listener);
 
-    void addBendAddedListener(@Nonnull ChangeListener<ItemEvent<GraphNode>> p0);
+    void addBendAddedListener(@Nonnull ChangeListener<ItemEvent<GraphNode>> listener);
 
-    void removeBendAddedListener(@Nonnull ChangeListener<ItemEvent<GraphNode>> p0);
+    void removeBendAddedListener(@Nonnull ChangeListener<ItemEvent<GraphNode>> listener);
 
-    void addBendRemovedListener(@Nonnull ChangeListener<ItemBinding> p0);
+    void addBendRemovedListener(@Nonnull ChangeListener<ItemBinding> listener);
 
-    void removeBendRemovedListener(@Nonnull ChangeListener<ItemBinding> p0);
+    void removeBendRemovedListener(@Nonnull ChangeListener<ItemBinding> listener);
 
-    void addBendLocationListener(@Nonnull BendLocationListener p0);
+    void addBendLocationListener(@Nonnull BendLocationListener listener);
 
-    void removeBendLocationListener(@Nonnull BendLocationListener p0);
+    void removeBendLocationListener(@Nonnull BendLocationListener listener);
 
-    void addBendTagListener(@Nonnull ChangeListener<RequestOptions<GraphNode, Object>> p0);
+    void addBendTagListener(@Nonnull ChangeListener<RequestOptions<GraphNode, Object>> listener);
 
-    void removeBendTagListener(@Nonnull ChangeListener<RequestOptions<GraphNode, Object>> p0);
+    void removeBendTagListener(@Nonnull ChangeListener<RequestOptions<GraphNode, Object>> listener);
 
-    void addLabelAddedListener(@Nonnull ChangeListener<ItemEvent<Binding>> p0);
+    void addLabelAddedListener(@Nonnull ChangeListener<ItemEvent<Binding>> listener);
 
-    void removeLabelAddedListener(@Nonnull ChangeListener<ItemEvent<Binding>> p0);
+    void removeLabelAddedListener(@Nonnull ChangeListener<ItemEvent<Binding>> listener);
 
-    void addLabelRemovedListener(@Nonnull ChangeListener<TypedEntry> p0);
+    void addLabelRemovedListener(@Nonnull ChangeListener<TypedEntry> listener);
 
-    void removeLabelRemovedListener(@Nonnull ChangeListener<TypedEntry> p0);
+    void removeLabelRemovedListener(@Nonnull ChangeListener<TypedEntry> listener);
 
-    void addLabelStyleListener(@Nonnull ChangeListener<RequestOptions<Binding, NodeView>> p0);
+    void addLabelStyleListener(@Nonnull ChangeListener<RequestOptions<Binding, NodeView>> listener);
 
-    void removeLabelStyleListener(@Nonnull ChangeListener<RequestOptions<Binding, NodeView>> p0);
+    void removeLabelStyleListener(@Nonnull ChangeListener<RequestOptions<Binding, NodeView>> listener);
 
-    void addLabelPreferredSizeListener(@Nonnull ChangeListener<RequestOptions<Binding, SizeD>> p0);
+    void addLabelPreferredSizeListener(@Nonnull ChangeListener<RequestOptions<Binding, SizeD>> listener);
 
-    void removeLabelPreferredSizeListener(@Nonnull ChangeListener<RequestOptions<Binding, SizeD>> p0);
+    void removeLabelPreferredSizeListener(@Nonnull ChangeListener<RequestOptions<Binding, SizeD>> listener);
 
-    void addLabelTextListener(@Nonnull ChangeListener<RequestOptions<Binding, String>> p0);
+    void addLabelTextListener(@Nonnull ChangeListener<RequestOptions<Binding, String>> listener);
 
-    void removeLabelTextListener(@Nonnull ChangeListener<RequestOptions<Binding, String>> p0);
+    void removeLabelTextListener(@Nonnull ChangeListener<RequestOptions<Binding, String>> listener);
 
-    void addLabelModelParameterListener(@Nonnull ChangeListener<RequestOptions<Binding, Appearance>> p0);
+    void addLabelModelParameterListener(@Nonnull ChangeListener<RequestOptions<Binding, Appearance>> listener);
 
-    void removeLabelModelParameterListener(@Nonnull ChangeListener<RequestOptions<Binding, Appearance>> p0);
+    void removeLabelModelParameterListener(@Nonnull ChangeListener<RequestOptions<Binding, Appearance>> listener);
 
-    void addLabelTagListener(@Nonnull ChangeListener<RequestOptions<Binding, Object>> p0);
+    void addLabelTagListener(@Nonnull ChangeListener<RequestOptions<Binding, Object>> listener);
 
-    void removeLabelTagListener(@Nonnull ChangeListener<RequestOptions<Binding, Object>> p0);
+    void removeLabelTagListener(@Nonnull ChangeListener<RequestOptions<Binding, Object>> listener);
 
-    void addPortAddedListener(@Nonnull ChangeListener<ItemEvent<Endpoint2>> p0);
+    void addPortAddedListener(@Nonnull ChangeListener<ItemEvent<Endpoint2>> listener);
 
-    void removePortAddedListener(@Nonnull ChangeListener<ItemEvent<Endpoint2>> p0);
+    void removePortAddedListener(@Nonnull ChangeListener<ItemEvent<Endpoint2>> listener);
 
-    void addPortRemovedListener(@Nonnull ChangeListener<PortEvent> p0);
+    void addPortRemovedListener(@Nonnull ChangeListener<PortEvent> listener);
 
-    void removePortRemovedListener(@Nonnull ChangeListener<PortEvent> p0);
+    void removePortRemovedListener(@Nonnull ChangeListener<PortEvent> listener);
 
-    void addPortStyleListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, ShapeHolder>> p0);
+    void addPortStyleListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, ShapeHolder>> listener);
 
-    void removePortStyleListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, ShapeHolder>> p0);
+    void removePortStyleListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, ShapeHolder>> listener);
 
-    void addPortLocationModelParameterListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Overlay>> p0);
+    void addPortLocationModelParameterListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Overlay>> listener);
 
-    void removePortLocationModelParameterListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Overlay>> p0);
+    void removePortLocationModelParameterListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Overlay>> listener);
 
-    void addPortTagListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Object>> p0);
+    void addPortTagListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Object>> listener);
 
-    void removePortTagListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Object>> p0);
+    void removePortTagListener(@Nonnull ChangeListener<RequestOptions<Endpoint2, Object>> listener);
     //endregion
 
-    void setNodeStyle(@Nonnull Node2 p0, @Nonnull NodeStyle p1);
+    void setNodeStyle(@Nonnull Node2 node, @Nonnull NodeStyle style);
 
-    void setLabelStyle(@Nonnull Binding p0, @Nonnull NodeView p1);
+    void setLabelStyle(@Nonnull Binding label, @Nonnull NodeView style);
 
-    void setEdgeStyle(@Nonnull Component2 p0, @Nonnull FillStyle p1);
+    void setEdgeStyle(@Nonnull Component2 edge, @Nonnull FillStyle style);
 
-    void setPortStyle(@Nonnull Endpoint2 p0, @Nonnull ShapeHolder p1);
+    void setPortStyle(@Nonnull Endpoint2 port, @Nonnull ShapeHolder style);
 
     /**
      * Accepts null. The result for null is decided by the implementation.
      */
-    boolean containsItem(@Nullable EditableItem p0);
+    boolean containsItem(@Nullable EditableItem item);
 
-    default @Nonnull GraphNode createBend(@Nonnull Component2 xc, @Nonnull Point y) {
+    default @Nonnull GraphNode createBend(@Nonnull Component2 edge, @Nonnull Point location) {
         // Always forwards -1 as the int argument. Use the three-argument form to pass any other
         // value.
-        return createBend(xc,y,-1);
+        return createBend(edge,location,-1);
     }
 
     /**
@@ -288,49 +288,49 @@ public interface Graph extends Lookup
      @return the newly created GraphNode
 
      * */
-    @Nonnull GraphNode createBend(@Nonnull Component2 p0, @Nonnull Point p1, int p2);
+    @Nonnull GraphNode createBend(@Nonnull Component2 edge, @Nonnull Point location, int index);
 
-    void setNodeLocation(@Nonnull GraphNode p0, @Nonnull Point p1);
+    void setNodeLocation(@Nonnull GraphNode bend, @Nonnull Point location);
 
-    default @Nonnull Endpoint2 createPort(@Nonnull final Endpoint q, @Nullable final Overlay f, @Nullable final ShapeHolder w) {
+    default @Nonnull Endpoint2 createPort(@Nonnull final Endpoint owner, @Nullable final Overlay locationParameter, @Nullable final ShapeHolder style) {
         // Each shorter createPort taking an Overlay fills what it omits with null and ends at the
         // abstract four-argument form. Overriding that one method therefore covers the whole
         // chain.
-        return createPort(q, f, w, null);
+        return createPort(owner, locationParameter, style, null);
     }
 
-    default @Nonnull Endpoint2 createPort(@Nonnull Endpoint q, @Nullable Overlay f) {
+    default @Nonnull Endpoint2 createPort(@Nonnull Endpoint owner, @Nullable Overlay locationParameter) {
         // Shape and trailing Object are null. The overlay is passed through as given, and may
         // itself be null.
-        return createPort(q, f, (ShapeHolder) null, null);
+        return createPort(owner, locationParameter, (ShapeHolder) null, null);
     }
 
-    default @Nonnull Endpoint2 createPort(@Nonnull Endpoint q) {
+    default @Nonnull Endpoint2 createPort(@Nonnull Endpoint owner) {
         // The Overlay cast is required. A bare null would fit both this createPort and the
         // Point-based four-argument createPort, and the call would be ambiguous.
-        return createPort(q,(Overlay) null,(ShapeHolder) null,null);
+        return createPort(owner,(Overlay) null,(ShapeHolder) null,null);
     }
 
-    @Nonnull Endpoint2 createPort(@Nonnull Endpoint p0, @Nullable Overlay p1, @Nullable ShapeHolder p2, @Nullable Object p3);
+    @Nonnull Endpoint2 createPort(@Nonnull Endpoint owner, @Nullable Overlay locationParameter, @Nullable ShapeHolder style, @Nullable Object tag);
 
-    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider tc, @Nonnull String s, @Nullable Appearance a_, @Nullable NodeView a, @Nullable SizeD h) {
+    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance parameter, @Nullable NodeView style, @Nullable SizeD preferredSize) {
         // Every shorter createLabel fills its omitted trailing arguments with null and ends at the
         // six-argument form. Overriding that method alone changes them all.
-        return createLabel(tc,s,a_,a,h,null);
+        return createLabel(owner,text,parameter,style,preferredSize,null);
     }
 
-    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider tc, @Nonnull String s, @Nullable Appearance a_, @Nullable NodeView a) {
-        return createLabel(tc, s, a_, a, (SizeD) null, null);
+    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance parameter, @Nullable NodeView style) {
+        return createLabel(owner, text, parameter, style, (SizeD) null, null);
     }
 
-    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider tc, @Nonnull String s, @Nullable Appearance a_) {
-        return createLabel(tc, s, a_, (NodeView) null, (SizeD) null, null);
+    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance parameter) {
+        return createLabel(owner, text, parameter, (NodeView) null, (SizeD) null, null);
     }
 
-    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider tc, @Nonnull String s) {
+    default @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text) {
         // Only owner and text are given. Appearance, view, size and trailing Object all reach the
         // implementation as null.
-        return createLabel(tc,s,(Appearance) null,(NodeView) null,(SizeD) null,null);
+        return createLabel(owner,text,(Appearance) null,(NodeView) null,(SizeD) null,null);
     }
 
     /**
@@ -339,30 +339,30 @@ public interface Graph extends Lookup
      @return the newly created label
 
      * */
-    @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider p0, @Nonnull String p1, @Nullable Appearance p2, @Nullable NodeView p3, @Nullable SizeD p4, @Nullable Object p5);
+    @Nonnull Binding createLabel(@Nonnull ItemCollectionProvider owner, @Nonnull String text, @Nullable Appearance parameter, @Nullable NodeView style, @Nullable SizeD preferredSize, @Nullable Object tag);
 
-    void setLabelText(@Nonnull Binding f, @Nonnull String s);
+    void setLabelText(@Nonnull Binding label, @Nonnull String text);
 
-    void setLabelPreferredSize(@Nonnull Binding f, @Nonnull SizeD h);
+    void setLabelPreferredSize(@Nonnull Binding label, @Nonnull SizeD preferredSize);
 
-    void setLabelAppearance(@Nonnull Binding f, @Nonnull Appearance a_);
+    void setLabelAppearance(@Nonnull Binding label, @Nonnull Appearance parameter);
 
-    void setPortLocationModelParameter(@Nonnull Endpoint2 p0, @Nonnull Overlay p1);
+    void setPortLocationModelParameter(@Nonnull Endpoint2 port, @Nonnull Overlay locationParameter);
 
-    void setNodeLayout(@Nonnull Node2 p0, @Nonnull Bounds p1);
+    void setNodeLayout(@Nonnull Node2 node, @Nonnull Bounds layout);
 
-    default @Nonnull Node2 createChildNode(@Nullable Node2 a, @Nullable Bounds q, @Nullable NodeStyle x) {
+    default @Nonnull Node2 createChildNode(@Nullable Node2 parent, @Nullable Bounds layout, @Nullable NodeStyle style) {
         // This chain also ends in one abstract createChildNode, but here even the first Node2 argument
         // may be null.
-        return createChildNode(a, q, x, null);
+        return createChildNode(parent, layout, style, null);
     }
 
-    default @Nonnull Node2 createChildNode(@Nullable Node2 a, @Nullable Bounds q) {
-        return createChildNode(a, q, (NodeStyle) null, null);
+    default @Nonnull Node2 createChildNode(@Nullable Node2 parent, @Nullable Bounds layout) {
+        return createChildNode(parent, layout, (NodeStyle) null, null);
     }
 
-    default @Nonnull Node2 createChildNode(@Nullable Node2 a) {
-        return createChildNode(a, (Bounds) null, (NodeStyle) null, null);
+    default @Nonnull Node2 createChildNode(@Nullable Node2 parent) {
+        return createChildNode(parent, (Bounds) null, (NodeStyle) null, null);
     }
 
     default @Nonnull Node2 createChildNode() {
@@ -377,29 +377,29 @@ public interface Graph extends Lookup
      @return the newly created node
 
      * */
-    @Nonnull Node2 createChildNode(@Nullable Node2 p0, @Nullable Bounds p1, @Nullable NodeStyle p2, @Nullable Object p3);
+    @Nonnull Node2 createChildNode(@Nullable Node2 parent, @Nullable Bounds layout, @Nullable NodeStyle style, @Nullable Object tag);
 
     //region node parent
 
     @Nonnull NodeProperties getGroupNodeDefaults();
 
-    void setGroupNodeDefaults(@Nonnull NodeProperties p0);
+    void setGroupNodeDefaults(@Nonnull NodeProperties value);
     //endregion
     //endregion
 
-    void setParent(@Nonnull Node2 p0, @Nullable Node2 p1);
+    void setParent(@Nonnull Node2 node, @Nullable Node2 parent);
 
-    default @Nonnull Node2 createGroupNode(@Nullable Node2 a, @Nullable Bounds q, @Nullable NodeStyle x) {
+    default @Nonnull Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds layout, @Nullable NodeStyle style) {
         // This chain is separate from createChildNode(Node2, ...). It has the same parameter types, but
         // every form ends in the abstract createGroupNode and never in createChildNode.
-        return createGroupNode(a, q, x, null);
+        return createGroupNode(parent, layout, style, null);
     }
-    default @Nonnull Node2 createGroupNode(@Nullable Node2 a, @Nullable Bounds q) {
-        return createGroupNode(a, q, (NodeStyle) null, null);
+    default @Nonnull Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds layout) {
+        return createGroupNode(parent, layout, (NodeStyle) null, null);
     }
 
-    default @Nonnull Node2 createGroupNode(@Nullable Node2 a) {
-        return createGroupNode(a, (Bounds) null, (NodeStyle) null, null);
+    default @Nonnull Node2 createGroupNode(@Nullable Node2 parent) {
+        return createGroupNode(parent, (Bounds) null, (NodeStyle) null, null);
     }
 
     default @Nonnull Node2 createGroupNode() {
@@ -408,9 +408,9 @@ public interface Graph extends Lookup
         return createGroupNode((Node2) null, (Bounds) null, (NodeStyle) null, null);
     }
 
-    @Nonnull Node2 createGroupNode(@Nullable Node2 p0, @Nullable Bounds p1, @Nullable NodeStyle p2, @Nullable Object p3);
+    @Nonnull Node2 createGroupNode(@Nullable Node2 parent, @Nullable Bounds layout, @Nullable NodeStyle style, @Nullable Object tag);
 
-    @Nonnull ListEnumerable<Node2> getChildren(@Nullable Node2 p0);
+    @Nonnull ListEnumerable<Node2> getChildren(@Nullable Node2 parent);
 
     //region node access
 
@@ -418,23 +418,23 @@ public interface Graph extends Lookup
      @return the parent of the given node, or null if it has none
 
      * */
-    @Nullable Node2 getParent(@Nonnull Node2 p0);
+    @Nullable Node2 getParent(@Nonnull Node2 node);
 
     /**
      * Accepts null, like containsItem.
      */
-    boolean isGroup(@Nullable Node2 p0);
+    boolean isGroup(@Nullable Node2 node);
     //endregion
 
-    void setGroup(@Nonnull Node2 p0, boolean p1);
+    void setGroup(@Nonnull Node2 node, boolean group);
 
-    void addParentChangedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void addParentChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
-    void removeParentChangedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void removeParentChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
-    void addIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void addIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
-    void removeIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> p0);
+    void removeIsGroupNodeChangedListener(@Nonnull ChangeListener<GraphEvent> listener);
 
     //region convenience functions and properties
 
@@ -449,16 +449,16 @@ public interface Graph extends Lookup
         return app.binding.Bounds.wrap(this);
     }
 
-    default void appendNode(final Node2 a) {
-        app.binding.Bounds.updateGroupBounds(this, a);
+    default void appendNode(final Node2 groupNode) {
+        app.binding.Bounds.updateGroupBounds(this, groupNode);
     }
 
-    default void addChildNodes(final Node2 a, final Iterable<Node2> iterable) {
-        app.binding.Bounds.reparentNodes(this, a, iterable);
+    default void addChildNodes(final Node2 parent, final Iterable<Node2> iterable) {
+        app.binding.Bounds.reparentNodes(this, parent, iterable);
     }
 
-    default Node2 commonAncestor(final Node2... as) {
-        return app.binding.Bounds.groupNodes(this, as);
+    default Node2 commonAncestor(final Node2... nodes) {
+        return app.binding.Bounds.groupNodes(this, nodes);
     }
 
     default Node2 commonAncestor(final Iterable<Node2> iterable) {
@@ -469,186 +469,186 @@ public interface Graph extends Lookup
         ControlFlags.removeAllElements(this);
     }
 
-    default void removeEdge(final Component2 xc) {
-        ControlFlags.removeEdge(this, xc);
+    default void removeEdge(final Component2 edge) {
+        ControlFlags.removeEdge(this, edge);
     }
 
-    default void addBends(final Component2 xc, final Iterable<Point> iterable) {
-        ControlFlags.addBends(this, xc, iterable);
+    default void addBends(final Component2 edge, final Iterable<Point> iterable) {
+        ControlFlags.addBends(this, edge, iterable);
     }
 
-    default <T> Lifecycle createUndoableItemsEdit(final String s, final String s2, final Iterable<T> iterable) {
+    default <T> Lifecycle createUndoableItemsEdit(final String undoName, final String redoName, final Iterable<T> iterable) {
         // No converter is passed. The cast gives the null the Converter<T> type expected by the
         // helper's five-argument form.
-        return ControlFlags.createUndoableItemsEdit(this, s, s2, iterable, (Converter<T>) null);
+        return ControlFlags.createUndoableItemsEdit(this, undoName, redoName, iterable, (Converter<T>) null);
     }
 
-    default <T> Lifecycle createUndoableItemsEdit(final String s, final String s2, final Iterable<T> iterable, final Converter<T> t) {
-        return ControlFlags.createUndoableItemsEdit(this, s, s2, iterable, t);
+    default <T> Lifecycle createUndoableItemsEdit(final String undoName, final String redoName, final Iterable<T> iterable, final Converter<T> converter) {
+        return ControlFlags.createUndoableItemsEdit(this, undoName, redoName, iterable, converter);
     }
 
-    default Lifecycle createUndoableEdit(final String s, final String s2) {
-        return ControlFlags.createUndoableEdit(this, s, s2);
+    default Lifecycle createUndoableEdit(final String undoName, final String redoName) {
+        return ControlFlags.createUndoableEdit(this, undoName, redoName);
     }
 
-    default void addUndoableAction(final String s, final String s2, final Runnable runnable, final Runnable runnable2) {
-        ControlFlags.addUndoableAction(this, s, s2, runnable, runnable2);
+    default void addUndoableAction(final String undoName, final String redoName, final Runnable runnable, final Runnable runnable2) {
+        ControlFlags.addUndoableAction(this, undoName, redoName, runnable, runnable2);
     }
 
-    default void setNodeCenter(final Node2 a, final Point y) {
-        ControlFlags.setNodeCenter(this, a, y);
+    default void setNodeCenter(final Node2 node, final Point location) {
+        ControlFlags.setNodeCenter(this, node, location);
     }
 
-    default void updateLabelLocation(final Binding f) {
-        ControlFlags.updateLabelLocation(this, f);
+    default void updateLabelLocation(final Binding label) {
+        ControlFlags.updateLabelLocation(this, label);
     }
 
-    default SizeD addLabelWithSize(final ItemCollectionProvider tc, final String s, final Appearance a_, final NodeView a) {
+    default SizeD addLabelWithSize(final ItemCollectionProvider owner, final String text, final Appearance parameter, final NodeView style) {
         // Like createLabel, the addLabelWithSize forms pass null for omitted appearance, view and
         // trailing Object. They go through ControlFlags.addLabelWithSize and return a SizeD rather
         // than a Binding.
-        return ControlFlags.addLabelWithSize(this, tc, s, a_, a, null);
+        return ControlFlags.addLabelWithSize(this, owner, text, parameter, style, null);
     }
 
-    default SizeD addLabelWithSize(final ItemCollectionProvider tc, final String s, final Appearance a_) {
-        return ControlFlags.addLabelWithSize(this, tc, s, a_, (NodeView) null, null);
+    default SizeD addLabelWithSize(final ItemCollectionProvider owner, final String text, final Appearance parameter) {
+        return ControlFlags.addLabelWithSize(this, owner, text, parameter, (NodeView) null, null);
     }
 
-    default SizeD addLabelWithSize(final ItemCollectionProvider tc, final String s) {
-        return ControlFlags.addLabelWithSize(this, tc, s, (Appearance) null, (NodeView) null, null);
+    default SizeD addLabelWithSize(final ItemCollectionProvider owner, final String text) {
+        return ControlFlags.addLabelWithSize(this, owner, text, (Appearance) null, (NodeView) null, null);
     }
 
-    default SizeD addLabelWithSize(final ItemCollectionProvider tc, final String s, final Appearance a_, final NodeView a, final Object o) {
-        return ControlFlags.addLabelWithSize(this, tc, s, a_, a, o);
+    default SizeD addLabelWithSize(final ItemCollectionProvider owner, final String text, final Appearance parameter, final NodeView style, final Object tag) {
+        return ControlFlags.addLabelWithSize(this, owner, text, parameter, style, tag);
     }
 
-    default <T extends Endpoint> QueryIterable<T> getAllTypedEdges(final Class<T> c, final T q) {
+    default <T extends Endpoint> QueryIterable<T> getAllTypedEdges(final Class<T> type, final T owner) {
         // The argument order differs from most helpers here: the Class token comes first and the
         // graph second. The incoming and outgoing typed forms follow the same order.
-        return ControlFlags.getAllTypedEdges(c, this, q);
+        return ControlFlags.getAllTypedEdges(type, this, owner);
     }
 
-    default <T extends Endpoint> QueryIterable<T> getIncomingTypedEdges(final Class<T> c, final T q) {
-        return ControlFlags.getIncomingTypedEdges(c, this, q);
+    default <T extends Endpoint> QueryIterable<T> getIncomingTypedEdges(final Class<T> type, final T owner) {
+        return ControlFlags.getIncomingTypedEdges(type, this, owner);
     }
 
-    default <T extends Endpoint> QueryIterable<T> getOutgoingTypedEdges(final Class<T> c, final T q) {
-        return ControlFlags.getOutgoingTypedEdges(c, this, q);
+    default <T extends Endpoint> QueryIterable<T> getOutgoingTypedEdges(final Class<T> type, final T owner) {
+        return ControlFlags.getOutgoingTypedEdges(type, this, owner);
     }
 
-    default int countAllEdges(final Endpoint q) {
-        return ControlFlags.countAllEdges(this, q);
+    default int countAllEdges(final Endpoint owner) {
+        return ControlFlags.countAllEdges(this, owner);
     }
 
-    default int countOutgoingEdges(final Endpoint q) {
-        return ControlFlags.countOutgoingEdges(this, q);
+    default int countOutgoingEdges(final Endpoint owner) {
+        return ControlFlags.countOutgoingEdges(this, owner);
     }
 
-    default int countIncomingEdges(final Endpoint q) {
-        return ControlFlags.countIncomingEdges(this, q);
+    default int countIncomingEdges(final Endpoint owner) {
+        return ControlFlags.countIncomingEdges(this, owner);
     }
 
-    default int countAllEdgesAtPort(final Endpoint2 b) {
-        return ControlFlags.countAllEdgesAtPort(this, b);
+    default int countAllEdgesAtPort(final Endpoint2 port) {
+        return ControlFlags.countAllEdgesAtPort(this, port);
     }
 
-    default int countOutgoingEdgesAtPort(final Endpoint2 b) {
-        return ControlFlags.countOutgoingEdgesAtPort(this, b);
+    default int countOutgoingEdgesAtPort(final Endpoint2 port) {
+        return ControlFlags.countOutgoingEdgesAtPort(this, port);
     }
 
-    default int countIncomingEdgesAtPort(final Endpoint2 b) {
-        return ControlFlags.countIncomingEdgesAtPort(this, b);
+    default int countIncomingEdgesAtPort(final Endpoint2 port) {
+        return ControlFlags.countIncomingEdgesAtPort(this, port);
     }
 
-    default void removeAllBends(final Component2 xc) {
-        ControlFlags.removeAllBends(this, xc);
+    default void removeAllBends(final Component2 edge) {
+        ControlFlags.removeAllBends(this, edge);
     }
 
-    default void setPortLocation(final Endpoint2 b, final Point y) {
-        ControlFlags.setPortLocation(this, b, y);
+    default void setPortLocation(final Endpoint2 port, final Point location) {
+        ControlFlags.setPortLocation(this, port, location);
     }
 
-    default Endpoint2 createPort(final Endpoint q, final Point y, final ShapeHolder w) {
+    default Endpoint2 createPort(final Endpoint owner, final Point location, final ShapeHolder style) {
         // These Point-based createPort forms go to ControlFlags.createPort, not to the abstract
         // Overlay-based createPort. Only the four-argument one passes a trailing Object.
-        return ControlFlags.createPort(this, q, y, w, null);
+        return ControlFlags.createPort(this, owner, location, style, null);
     }
 
-    default Endpoint2 createPort(final Endpoint q, final Point y) {
-        return ControlFlags.createPort(this, q, y, (ShapeHolder) null, null);
+    default Endpoint2 createPort(final Endpoint owner, final Point location) {
+        return ControlFlags.createPort(this, owner, location, (ShapeHolder) null, null);
     }
 
-    default Endpoint2 createPort(final Endpoint q, final Point y, final ShapeHolder w, final Object o) {
-        return ControlFlags.createPort(this, q, y, w, o);
+    default Endpoint2 createPort(final Endpoint owner, final Point location, final ShapeHolder style, final Object tag) {
+        return ControlFlags.createPort(this, owner, location, style, tag);
     }
 
-    default Component2 findEdge(final Endpoint q, final Endpoint q2) {
-        return ControlFlags.findEdge(this, q, q2);
+    default Component2 findEdge(final Endpoint source, final Endpoint target) {
+        return ControlFlags.findEdge(this, source, target);
     }
 
-    default Component2 findEdgeBetweenPorts(final Endpoint2 b, final Endpoint2 b2) {
-        return ControlFlags.findEdgeBetweenPorts(this, b, b2);
+    default Component2 findEdgeBetweenPorts(final Endpoint2 sourcePort, final Endpoint2 targetPort) {
+        return ControlFlags.findEdgeBetweenPorts(this, sourcePort, targetPort);
     }
 
-    default void setPortRelativeLocation(final Endpoint2 b, final Point y) {
-        ControlFlags.setPortRelativeLocation(this, b, y);
+    default void setPortRelativeLocation(final Endpoint2 port, final Point location) {
+        ControlFlags.setPortRelativeLocation(this, port, location);
     }
 
-    default ListEnumerable<Component2> getOutgoingEdges(final Endpoint q) {
+    default ListEnumerable<Component2> getOutgoingEdges(final Endpoint owner) {
         // The directional edge queries use ControlFlags helpers instead of getEdges with an
         // EdgeDirection. The AtPort variants take an Endpoint2 and use their own helpers.
-        return ControlFlags.getOutgoingEdges(this, q);
+        return ControlFlags.getOutgoingEdges(this, owner);
     }
 
-    default ListEnumerable<Component2> getIncomingEdges(final Endpoint q) {
-        return ControlFlags.getIncomingEdges(this, q);
+    default ListEnumerable<Component2> getIncomingEdges(final Endpoint owner) {
+        return ControlFlags.getIncomingEdges(this, owner);
     }
 
-    default ListEnumerable<Component2> getOutgoingEdgesAtPort(final Endpoint2 b) {
-        return ControlFlags.getOutgoingEdgesAtPort(this, b);
+    default ListEnumerable<Component2> getOutgoingEdgesAtPort(final Endpoint2 port) {
+        return ControlFlags.getOutgoingEdgesAtPort(this, port);
     }
 
-    default ListEnumerable<Component2> getIncomingEdgesAtPort(final Endpoint2 b) {
-        return ControlFlags.getIncomingEdgesAtPort(this, b);
+    default ListEnumerable<Component2> getIncomingEdgesAtPort(final Endpoint2 port) {
+        return ControlFlags.getIncomingEdgesAtPort(this, port);
     }
 
-    default Endpoint2 createNodePort(final Node2 a, final Point y) {
-        return ControlFlags.createNodePort(this, a, y);
+    default Endpoint2 createNodePort(final Node2 node, final Point location) {
+        return ControlFlags.createNodePort(this, node, location);
     }
 
-    default Node2 createNode(final Point y, final NodeStyle x) {
-        return ControlFlags.createNode(this, y, x, null);
+    default Node2 createNode(final Point location, final NodeStyle style) {
+        return ControlFlags.createNode(this, location, style, null);
     }
 
-    default Node2 createNode(final Point y) {
+    default Node2 createNode(final Point location) {
         // Makes the same ControlFlags.createNode call that createNode(Point, NodeStyle) makes with
         // a null style and no trailing Object.
-        return ControlFlags.createNode(this, y, (NodeStyle) null, null);
+        return ControlFlags.createNode(this, location, (NodeStyle) null, null);
     }
 
-    default Node2 createNode(final Point y, final NodeStyle x, final Object o) {
-        return ControlFlags.createNode(this, y, x, o);
+    default Node2 createNode(final Point location, final NodeStyle style, final Object tag) {
+        return ControlFlags.createNode(this, location, style, tag);
     }
 
-    default Overlay getPortRealizerAt(final Endpoint q) {
+    default Overlay getPortRealizerAt(final Endpoint owner) {
         // Forwards a null Point when no location is given.
-        return ControlFlags.getPortRealizerAt(this, q, (Point) null);
+        return ControlFlags.getPortRealizerAt(this, owner, (Point) null);
     }
 
-    default Overlay getPortRealizerAt(final Endpoint q, final Point y) {
-        return ControlFlags.getPortRealizerAt(this, q, y);
+    default Overlay getPortRealizerAt(final Endpoint owner, final Point location) {
+        return ControlFlags.getPortRealizerAt(this, owner, location);
     }
 
-    default Appearance getLabelModelOf(final ItemCollectionProvider tc) {
-        return ControlFlags.getLabelModelOf(this, tc);
+    default Appearance getLabelModelOf(final ItemCollectionProvider owner) {
+        return ControlFlags.getLabelModelOf(this, owner);
     }
 
-    default StyleRules getRealizerFactory(final ItemCollectionProvider tc) {
-        return ControlFlags.getRealizerFactory(this, tc);
+    default StyleRules getRealizerFactory(final ItemCollectionProvider owner) {
+        return ControlFlags.getRealizerFactory(this, owner);
     }
 
-    default BorderStyle getStyleOf(final Endpoint q) {
-        return ControlFlags.getStyleOf(this, q);
+    default BorderStyle getStyleOf(final Endpoint owner) {
+        return ControlFlags.getStyleOf(this, owner);
     }
 
     default GraphEditorContext getEditorContext() {
@@ -663,8 +663,8 @@ public interface Graph extends Lookup
         return ControlFlags.hasUndoManager(this);
     }
 
-    default void setUndoEnabled(final boolean z) {
-        ControlFlags.setUndoEnabled(this, z);
+    default void setUndoEnabled(final boolean enabled) {
+        ControlFlags.setUndoEnabled(this, enabled);
     }
 
     default QueryIterable<GraphNode> getAllBends() {
@@ -683,14 +683,14 @@ public interface Graph extends Lookup
         return ControlFlags.getAllPortLabels(this);
     }
 
-    default void applyLayout(final Layouter vb) {
+    default void applyLayout(final Layouter layouter) {
         // A null Bindings runs the layout with no extra options. applyLayoutWithOptions goes
         // through the same helper with the caller's Bindings.
-        Direction3.applyLayoutWithOptions(this, vb, (Bindings) null);
+        Direction3.applyLayoutWithOptions(this, layouter, (Bindings) null);
     }
 
-    default void applyLayoutWithOptions(final Layouter vb, final Bindings x) {
-        Direction3.applyLayoutWithOptions(this, vb, x);
+    default void applyLayoutWithOptions(final Layouter layouter, final Bindings options) {
+        Direction3.applyLayoutWithOptions(this, layouter, options);
     }
 
     default GraphAnalyzer createAnalyzer() {

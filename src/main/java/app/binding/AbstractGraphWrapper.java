@@ -1287,11 +1287,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
    * The Point argument is the bend's previous location, passed on to fireBendLocationChanged as
    * oldLocation.
    */
-  static BendLocationListener.ListenerChain createBendLocationListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new BendLocationListener.ListenerChain(owner, _symbol, new BendLocationListener() {
+  static BendLocationListener.ListenerChain createBendLocationListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new BendLocationListener.ListenerChain(owner, symbol, new BendLocationListener() {
       @Override
       public void onChanged(Object sender, GraphNode node, @Nonnull Point location) {
-        if (_symbol == AbstractGraphWrapper.bendLocationChangedEvent) {
+        if (symbol == AbstractGraphWrapper.bendLocationChangedEvent) {
           owner.onBendLocationChanged(sender, node, location);
           return;
         }
@@ -1300,11 +1300,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<RequestOptions<GraphNode, Object>> createBendTagListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<RequestOptions<GraphNode, Object>>(owner, _symbol, new ChangeListener<RequestOptions<GraphNode, Object>>() {
+  static ChangeListener.ListenerChain<RequestOptions<GraphNode, Object>> createBendTagListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<RequestOptions<GraphNode, Object>>(owner, symbol, new ChangeListener<RequestOptions<GraphNode, Object>>() {
       @Override
       public void onChanged(Object sender, RequestOptions<GraphNode, Object> args) {
-        if (_symbol == AbstractGraphWrapper.bendTagChangedEvent) {
+        if (symbol == AbstractGraphWrapper.bendTagChangedEvent) {
           owner.onBendTagChanged(sender, args);
           return;
         }
@@ -1313,11 +1313,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<ItemEvent<Endpoint2>> createPortAddedListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<ItemEvent<Endpoint2>>(owner, _symbol, new ChangeListener<ItemEvent<Endpoint2>>() {
+  static ChangeListener.ListenerChain<ItemEvent<Endpoint2>> createPortAddedListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<ItemEvent<Endpoint2>>(owner, symbol, new ChangeListener<ItemEvent<Endpoint2>>() {
       @Override
       public void onChanged(Object sender, ItemEvent<Endpoint2> args) {
-        if (_symbol == AbstractGraphWrapper.portAddedEvent) {
+        if (symbol == AbstractGraphWrapper.portAddedEvent) {
           owner.onPortAdded(sender, args);
           return;
         }
@@ -1326,11 +1326,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<PortEvent> createPortRemovedListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<PortEvent>(owner, _symbol, new ChangeListener<PortEvent>() {
+  static ChangeListener.ListenerChain<PortEvent> createPortRemovedListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<PortEvent>(owner, symbol, new ChangeListener<PortEvent>() {
       @Override
       public void onChanged(Object sender, PortEvent e) {
-        if (_symbol == AbstractGraphWrapper.portRemovedEvent) {
+        if (symbol == AbstractGraphWrapper.portRemovedEvent) {
           owner.onPortRemoved(sender, e);
           return;
         }
@@ -1339,11 +1339,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, ShapeHolder>> createPortStyleListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, ShapeHolder>>(owner, _symbol, new ChangeListener<RequestOptions<Endpoint2, ShapeHolder>>() {
+  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, ShapeHolder>> createPortStyleListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, ShapeHolder>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, ShapeHolder>>() {
       @Override
       public void onChanged(Object sender, RequestOptions<Endpoint2, ShapeHolder> args) {
-        if (_symbol == AbstractGraphWrapper.portStyleChangedEvent) {
+        if (symbol == AbstractGraphWrapper.portStyleChangedEvent) {
           owner.onPortStyleChanged(sender, args);
           return;
         }
@@ -1352,11 +1352,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, Overlay>> createPortLocationModelParameterListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, Overlay>>(owner, _symbol, new ChangeListener<RequestOptions<Endpoint2, Overlay>>() {
+  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, Overlay>> createPortLocationModelParameterListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, Overlay>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, Overlay>>() {
       @Override
       public void onChanged(Object sender, RequestOptions<Endpoint2, Overlay> args) {
-        if (_symbol == AbstractGraphWrapper.portLocationModelParameterChangedEvent) {
+        if (symbol == AbstractGraphWrapper.portLocationModelParameterChangedEvent) {
           owner.onPortLocationModelParameterChanged(sender, args);
           return;
         }
@@ -1365,11 +1365,11 @@ public abstract class AbstractGraphWrapper implements Graph, Disposable
     });
   }
 
-  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, Object>> createPortTagListener(final AbstractGraphWrapper owner, final Symbol _symbol) {
-    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, Object>>(owner, _symbol, new ChangeListener<RequestOptions<Endpoint2, Object>>() {
+  static ChangeListener.ListenerChain<RequestOptions<Endpoint2, Object>> createPortTagListener(final AbstractGraphWrapper owner, final Symbol symbol) {
+    return new ChangeListener.ListenerChain<RequestOptions<Endpoint2, Object>>(owner, symbol, new ChangeListener<RequestOptions<Endpoint2, Object>>() {
       @Override
       public void onChanged(Object sender, RequestOptions<Endpoint2, Object> args) {
-        if (_symbol == AbstractGraphWrapper.portTagChangedEvent) {
+        if (symbol == AbstractGraphWrapper.portTagChangedEvent) {
           owner.onPortTagChanged(sender, args);
           return;
         }

@@ -201,7 +201,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     return null;
   }
 
-  private VisualCreator _visualCreator;
+  private VisualCreator visualCreator;
 
   /**
    * The creator is created on first use and then reused. clone resets it so a copy never draws
@@ -210,7 +210,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
   protected final Brush getVisualCreator()
   {
 
-    return this._visualCreator != null ? _visualCreator : (this._visualCreator = new VisualCreator(this));
+    return this.visualCreator != null ? visualCreator : (this.visualCreator = new VisualCreator(this));
   }
 
   private static class VisualCreator implements Brush {
@@ -532,7 +532,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       clone.setLayout(this.getLayout());
       // The clone gets its own children list so it does not share labels with this instance.
       clone.children = new ArrayList<>();
-      clone._visualCreator = null;
+      clone.visualCreator = null;
       LabelBinder binder = Lookup.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
         binder.createLabel(conversionContext.applyStyle(child.getStyle(), child), conversionContext.applyLayout(child.getLayout(), child), child.getName(), child.getPlacement(), conversionContext.applyValue(child.getValue(), child));

@@ -355,7 +355,7 @@ public class GroupGraph {
             throw new IndexOutOfBoundsException();
 
         // Walk from the nearer end of the child list
-        NodeStructure.LinkedNode child, _child;
+        NodeStructure.LinkedNode child, current;
         // Walk from the nearer end of the list. Example: with 10 children, index 7 starts at the
         // last child (index 9) and steps back twice. Index 3 starts at the first child and steps
         // forward three times.
@@ -365,8 +365,8 @@ public class GroupGraph {
             child = link.links.lastChild;
             for (steps = (link.links.childCount - 1); index < steps; steps--)
             {
-                _child = child;
-                child = _child.links.previousSibling;
+                current = child;
+                child = current.links.previousSibling;
             }
         }
         else
@@ -375,8 +375,8 @@ public class GroupGraph {
             child = link.links.firstChild;
             for (steps = index; steps-- > 0; )
             {
-                _child = child;
-                child = _child.links.nextSibling;
+                current = child;
+                child = current.links.nextSibling;
             }
         }
 
@@ -1226,10 +1226,10 @@ public class GroupGraph {
                 }
                 boolean canceled = false;
                 Node2 droppedNode = node;
-                Graph _graph = graph;
+                Graph targetGraph = graph;
                 Graph g = context.lookup(Graph.class);
                 if (g != null)
-                    _graph = g;
+                    targetGraph = g;
 
                 boolean redirect = false;
                 Node2 matchedParent = null;
@@ -1324,7 +1324,7 @@ public class GroupGraph {
                         rule.apply(context, droppedNode, matchedParent);
                     }
                     else
-                        app.binding.Bounds.enlargeGroup(_graph, context, droppedNode, matchedParent);
+                        app.binding.Bounds.enlargeGroup(targetGraph, context, droppedNode, matchedParent);
 
                     // The drop target equals the preview parent here, so setPendingParent would do
                     // nothing. Passing through null forces a fresh reparent call.

@@ -104,14 +104,14 @@ public final class PropertyBinding {
     
     // Resolves the key, index and context when the owner is an item handle.
     private boolean resolveRange(@Nonnull Holder<EditorKey> key, IntHolder index, Holder<Delegate> context) {
-        final PortHandle _owner = this.owner instanceof PortHandle ? (PortHandle) this.owner : null;
+        final PortHandle portHandle = this.owner instanceof PortHandle ? (PortHandle) this.owner : null;
 
-        if (_owner != null) {
+        if (portHandle != null) {
             index.value = this.getIndex();
             // The first key part is true only when this owner is the element's own item handle, so
             // the key tells the primary handle apart from other handles on the same element.
-            key.value = new EditorKey(_owner == _owner.getState().getStart(), _owner.getState().computeSegment());
-            context.value = _owner.getState().getHost();
+            key.value = new EditorKey(portHandle == portHandle.getState().getStart(), portHandle.getState().computeSegment());
+            context.value = portHandle.getState().getHost();
             return true;
         }
 

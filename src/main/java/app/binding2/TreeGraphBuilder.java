@@ -483,12 +483,12 @@ public class TreeGraphBuilder {
         }
     }
 
-    static Consumer<BindingConfig<TreeGraphBuilder>> sourceAction(final Lifecycle _this, final Symbol key) {
+    static Consumer<BindingConfig<TreeGraphBuilder>> sourceAction(final Lifecycle lifecycle, final Symbol key) {
         return new Consumer<BindingConfig<TreeGraphBuilder>>() {
             @Override
             public void accept(BindingConfig<TreeGraphBuilder> value) {
-                if (key == updateNodesKey) _this.onDetach(value);
-                else if (key == createNodesKey) _this.onAttach(value);
+                if (key == updateNodesKey) lifecycle.onDetach(value);
+                else if (key == createNodesKey) lifecycle.onAttach(value);
                 else
                     throw new IllegalArgumentException();
             }

@@ -190,17 +190,17 @@ public final class EdgePathPortLocationModel implements OverlayFactory
 			if( length != 0 )
 			{
 				// check whether the location is closest to this segment
-				MutableDouble _s = new MutableDouble( );
-				MutableDouble _d2 = new MutableDouble( );
-				if( projectOntoSegment( location, start, end, _s, _d2 ) )
+				MutableDouble segmentRatio = new MutableDouble( );
+				MutableDouble squaredDistance = new MutableDouble( );
+				if( projectOntoSegment( location, start, end, segmentRatio, squaredDistance ) )
 				{
-					if( _d2.value < shortestDistance )
+					if( squaredDistance.value < shortestDistance )
 					{
 						intersects = true;
-						shortestDistance = _d2.value;
+						shortestDistance = squaredDistance.value;
 
 						// s is the ratio to travel along the current segment to reach the point that is closest
-						distanceOnPath = distance + length * _s.value;
+						distanceOnPath = distance + length * segmentRatio.value;
 					}
 				}
 

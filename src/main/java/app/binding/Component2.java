@@ -23,30 +23,30 @@ public interface Component2 extends Endpoint, ItemCollectionProvider, EditableIt
     * The default members delegate to ControlFlags, passing this component, so implementers only
     * need to supply the abstract getters.
     */
-   default Node2 getLayout() {
+   default Node2 getSourceNode() {
       return ControlFlags.getSourceNode(this);
    }
 
-   default Node2 getTheme() {
+   default Node2 getTargetNode() {
       return ControlFlags.getTargetNode(this);
    }
 
-   default boolean isReadOnly() {
+   default boolean isSelfLoop() {
       return ControlFlags.isSelfLoop(this);
    }
 
-   default ListEnumerable<AnchorLocation> getValues() {
+   default ListEnumerable<AnchorLocation> getEdgePath() {
       return ControlFlags.getEdgePath(this);
    }
 
    /**
     * Delegates to ControlFlags with this component and the given endpoint.
     */
-   default Endpoint copyWith(Endpoint q) {
-      return ControlFlags.getOppositeOwner(this, q);
+   default Endpoint getOppositeOwner(Endpoint owner) {
+      return ControlFlags.getOppositeOwner(this, owner);
    }
 
-   default Endpoint2 copyWithHead(Endpoint2 probe) {
-      return ControlFlags.getOppositePort(this, probe);
+   default Endpoint2 getOppositePort(Endpoint2 port) {
+      return ControlFlags.getOppositePort(this, port);
    }
 }

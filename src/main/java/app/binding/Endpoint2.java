@@ -30,7 +30,7 @@ public interface Endpoint2 extends ItemCollectionProvider
         return ControlFlags.getPortLocation(this);
     }
     
-    default AnchorLocation asMetadata()
+    default AnchorLocation getAnchorLocation()
     {
         return ControlFlags.getPortAnchorPath(this);
     }

@@ -16,9 +16,9 @@ public interface GraphNode extends EditableItem {
    AnchorLocation getTag();
 
    /**
-    * Delegates to ControlFlags for depth.
+    * Delegates to ControlFlags for the bend's index in its edge.
     */
-   default int getDepth() {
+   default int getIndex() {
       return ControlFlags.indexOfBendInEdge(this);
    }
 }

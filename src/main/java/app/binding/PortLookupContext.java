@@ -72,7 +72,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return new PortLocationHandler(port);
         }
         if (service == ViewItemMarker.class) {
-            return new PaintedShape(port.asMetadata());
+            return new PaintedShape(port.getAnchorLocation());
         }
         if (service == MarqueePainter.class) {
             return ItemPredicate.INSTANCE;
@@ -81,7 +81,7 @@ public class PortLookupContext extends LookupHolder<Endpoint2> {
             return PortSnapCollector.instance;
         }
         if (service == InputFilter.class) {
-            return InputFilter.zoneFilter(port.asMetadata());
+            return InputFilter.zoneFilter(port.getAnchorLocation());
         }
         return edge.lookup(service);
     }

@@ -16,8 +16,7 @@ public class Fill implements Validator {
 	 */
 	@Override
 	public final boolean accepts(ViewContext key, Object error) {
-		boolean result = error instanceof ShapeNodeData;
-		return result;
+		return error instanceof ShapeNodeData;
 	}
 
 	@Override

@@ -604,8 +604,7 @@ public class GroupGraph {
 
         // The last argument is true here and false in appendNode. That is the only difference
         // between the two methods.
-        Node2 n = graph.createNode(bounds, style, tag, parent, true);
-        return n;
+        return graph.createNode(bounds, style, tag, parent, true);
     }
 
     public Node2 appendNode(
@@ -625,8 +624,7 @@ public class GroupGraph {
         if (parent != null && !isGroupNode(parent))
             setGroupNode(parent, true);
 
-        Node2 n = graph.createNode(bounds, style, tag, parent, false);
-        return n;
+        return graph.createNode(bounds, style, tag, parent, false);
         
     }
     //endregion

@@ -36,8 +36,7 @@ final class PortHandle extends AbstractOwnedStyle {
 	@Override
 	public final PortHandle clone() {
 		// The clone shares the model but starts with a null state.
-		PortHandle result = new PortHandle(this, model);
-		return result;
+		return new PortHandle(this, model);
 	}
 
 	final void setState(ViewState value) {
@@ -125,8 +124,7 @@ final class PortHandle extends AbstractOwnedStyle {
 	 * The EditorKey flag is true only when this handle is the state's start.
 	 */
 	private boolean isCurrent() {
-		boolean result = this == this.state.getStart();
-		return result;
+		return this == this.state.getStart();
 	}
 
 	@Override

@@ -56,8 +56,7 @@ public class ConversionScope implements ConversionContext, ContextProvider
 
         if (c == NamespaceManager.class)
         {
-            NamespaceManager wf = this.session.getSerializer().getNamespaceMapper();
-            return wf;
+            return this.session.getSerializer().getNamespaceMapper();
         }
 
         Object result = this.session.lookup(c);

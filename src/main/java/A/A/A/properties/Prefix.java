@@ -59,8 +59,7 @@ public final class Prefix {
 
     @Override
     public int hashCode() {
-        int result = getValue() != null ? getValue().hashCode() : 0;
-        return result;
+        return getValue() != null ? getValue().hashCode() : 0;
     }
 
     /**

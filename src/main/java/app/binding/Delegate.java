@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
  * The folding manager: owns the master graph, knows the editor contexts (views) that show it, and
  * keeps the expanded state of the master's group nodes, which the views read when they show a
  * group node expanded or collapsed, and the states collapsed items are shown with: a node state
- * ({@link assignment}) for each collapsed master group node and edge states ({@link ViewState})
+ * ({@link NodeViewState}) for each collapsed master group node and edge states ({@link ViewState})
  * for master edges between collapsed nodes. Changes to the labels and ports of these states are
  * routed here by key and applied to the state they address. A graph's
  * {@link GraphEditorContext#getUndoEngine()} returns it.
@@ -42,7 +42,7 @@ public class Delegate {
    */
   @Nullable
   private Predicate<Node2> expandedPredicate;
-  private final Map<Node2, assignment> nodeStates = new HashMap<>();
+  private final Map<Node2, NodeViewState> nodeStates = new HashMap<>();
   private final Map<Component2, Map<ConnectionPair, ViewState>> edgeStates = new HashMap<>();
   @Nullable
   private PhaseProcessor phaseProcessor = new ElementStyler();
@@ -161,9 +161,9 @@ public class Delegate {
    * request.
    */
   @Nonnull
-  public final assignment getViewState(@Nonnull Node2 masterNode) {
+  public final NodeViewState getViewState(@Nonnull Node2 masterNode) {
     if (masterNode == null) throw Errors.nullNamed("masterNode");
-    return nodeStates.computeIfAbsent(masterNode, n -> new assignment(this, n));
+    return nodeStates.computeIfAbsent(masterNode, n -> new NodeViewState(this, n));
   }
 
   /**
@@ -196,7 +196,7 @@ public class Delegate {
    * without the contexts being told.
    */
   public void finishNode(@Nonnull Node2 masterNode) {
-    assignment state = nodeStates.get(masterNode);
+    NodeViewState state = nodeStates.get(masterNode);
     if (state == null || phaseProcessor == null) return;
     for (GraphEditorContext context : new ArrayList<>(contexts)) {
       Node2 viewNode = context.getViewItem(masterNode);
@@ -235,7 +235,7 @@ public class Delegate {
 
   // The label a key addresses: of a node state, an edge state, a master port or an edge state's end.
   private PropertyBinding labelOf(ContextKey key) {
-    assignment state = nodeStates.get(key.context);
+    NodeViewState state = nodeStates.get(key.context);
     if (state == null) throw Errors.invalidArgument("No state for the node.", "key");
     return state.actions().getAt(key.index);
   }

@@ -221,7 +221,7 @@ public class ElementStyler implements PhaseProcessor {
 
 
   @Override
-  public void apply(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
+  public void apply(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
     applyStyle(editor, context, original, copy);
   }
 
@@ -229,7 +229,7 @@ public class ElementStyler implements PhaseProcessor {
    * Does nothing unless copyRoot is set. It applies the node's own first binding first, then the
    * first binding of each endpoint, each through that endpoint's container.
    */
-  protected void applyStyle(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
+  protected void applyStyle(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
     String token = ControlFlags.getGuardToken();
     if (isCopyRoot()) {
       applyFill(editor, copy);
@@ -268,7 +268,7 @@ public class ElementStyler implements PhaseProcessor {
   }
 
   @Override
-  public void styleNode(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) throws CloneNotSupportedException {
+  public void styleNode(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) throws CloneNotSupportedException {
     // Fixed order: root style, then the state reset and the node's binding, then size, then each
     // endpoint's style.
     copyRootStyle(editor, context, original, copy);
@@ -277,7 +277,7 @@ public class ElementStyler implements PhaseProcessor {
     styleChildren(editor, context, original, copy);
   }
 
-  protected void styleChildren(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
+  protected void styleChildren(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
     throws CloneNotSupportedException {
     String token = ControlFlags.getGuardToken();
     // Walks the original's endpoints and resolves each copy through the context. Clone failures
@@ -304,7 +304,7 @@ public class ElementStyler implements PhaseProcessor {
     }
   }
 
-  protected void copyRootStyle(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
+  protected void copyRootStyle(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
     throws CloneNotSupportedException {
     NodeStyle style = copyRootValue(context, original, copy);
     if (style != null) {
@@ -361,7 +361,7 @@ public class ElementStyler implements PhaseProcessor {
     }
   }
 
-  protected void applyMargin(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
+  protected void applyMargin(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy)
     throws CloneNotSupportedException {
     // The state is reset before the node's binding is added to the editor.
     editor.reset();
@@ -425,7 +425,7 @@ public class ElementStyler implements PhaseProcessor {
     }
   }
 
-  protected void sizeNode(@Nonnull assignment editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
+  protected void sizeNode(@Nonnull NodeViewState editor, @Nonnull GraphEditorContext context, @Nonnull Node2 original, @Nonnull Node2 copy) {
     if (getMargin() != null) {
       AnchorProvider provider = original.lookup(AnchorProvider.class);
       double width = getMargin().width;

@@ -904,7 +904,7 @@ public class GraphCopier {
         }
 
         ViewState inHandle = copy.lookup(ViewState.class);
-        assignment secondHandle = copy.lookup(assignment.class);
+        NodeViewState secondHandle = copy.lookup(NodeViewState.class);
 
         // With an edge state on the owner, the port goes onto that state's edge. With a node state
         // it goes onto the state's port owner. Otherwise it goes onto the owner itself.
@@ -992,7 +992,7 @@ public class GraphCopier {
 
             if (copy != null) {
                 if (copy instanceof Node2) {
-                    assignment secondHandle = copy.lookup(assignment.class);
+                    NodeViewState secondHandle = copy.lookup(NodeViewState.class);
 
                     if (secondHandle != null) {
                         Binding labelCopy = secondHandle
@@ -1340,10 +1340,10 @@ public class GraphCopier {
      */
     private void copyNodeLayout(Delegate graphHelper2,
                                 Node2 sourceNode,
-                                assignment sourceGraphHelper,
+                                NodeViewState sourceGraphHelper,
                                 @Nullable PairAction onItemCopied,
                                 @Nonnull Point location) {
-        assignment targetGraphHelper = graphHelper2
+        NodeViewState targetGraphHelper = graphHelper2
                 .getViewState(sourceNode);
 
         // Cleared first, so the state holds only what is copied below.

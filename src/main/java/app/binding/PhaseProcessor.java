@@ -10,12 +10,12 @@ public interface PhaseProcessor {
   /**
    * Called when the state is created for the node.
    */
-  void styleNode(@Nonnull assignment state, @Nonnull GraphEditorContext context, @Nonnull Node2 masterNode,
+  void styleNode(@Nonnull NodeViewState state, @Nonnull GraphEditorContext context, @Nonnull Node2 masterNode,
       @Nonnull Node2 viewNode) throws CloneNotSupportedException;
 
   /**
    * Called each time the view shows the collapsed node again.
    */
-  void apply(@Nonnull assignment state, @Nonnull GraphEditorContext context, @Nonnull Node2 masterNode,
+  void apply(@Nonnull NodeViewState state, @Nonnull GraphEditorContext context, @Nonnull Node2 masterNode,
       @Nonnull Node2 viewNode);
 }

@@ -49,7 +49,7 @@ public final class PropertyBinding {
 
 	// Resolves the key and context when the owner is a node owner with a source node.
 	private boolean resolveCollection(@Nonnull Holder<ContextKey> key, Holder<Delegate> context) {
-        final assignment owner = this.owner instanceof assignment ? (assignment) this.owner : null;
+        final NodeViewState owner = this.owner instanceof NodeViewState ? (NodeViewState) this.owner : null;
 
 		if (owner != null && owner.getSourceNode() != null) {
             // The key pairs this binding's position with the source node, so reordering the
@@ -504,7 +504,7 @@ public final class PropertyBinding {
             // match supplies the item provider.
             UndoStack owner;
             UndoStack nodeCandidate = owner = this.property.getOwner();
-            assignment nodeOwner = nodeCandidate instanceof assignment ? (assignment) owner : null;
+            NodeViewState nodeOwner = nodeCandidate instanceof NodeViewState ? (NodeViewState) owner : null;
 
             if (nodeOwner != null) {
                 return nodeOwner.getItemProvider();

@@ -41,7 +41,7 @@ class FoldingManagerTest {
     @Test
     void labelChangesOfANodeStateReachTheState() {
         assertFalse(manager.hasViewState(node));
-        assignment state = manager.getViewState(node);
+        NodeViewState state = manager.getViewState(node);
         assertSame(state, manager.getViewState(node));
         assertEquals(node.getPointView().getX(), state.getLayout().getX());
 

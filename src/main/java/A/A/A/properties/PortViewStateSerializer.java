@@ -7,7 +7,7 @@ import app.binding.AbstractOwnedStyle;
 import app.binding.Delegate;
 import app.binding.Lookup;
 import app.binding.Node2;
-import app.binding.assignment;
+import app.binding.NodeViewState;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayFactory;
@@ -54,7 +54,7 @@ class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
      * to the corresponding port state of {@code target}.
      */
     protected void applyViewState(Delegate model, Endpoint2 target, Endpoint2 source) {
-        assignment portModel = model.getViewState((Node2) target.getOwner());
+        NodeViewState portModel = model.getViewState((Node2) target.getOwner());
         int marker = DefaultValue.AttributeType.flagA();
         AbstractOwnedStyle editor = portModel.getStyleFor(target);
         Overlay overlay = source.getLocationParameter();

@@ -20,7 +20,7 @@ import app.binding.GraphNode;
 import app.binding.Node2;
 import app.binding.PhaseProcessor;
 import app.binding.ViewState;
-import app.binding.assignment;
+import app.binding.NodeViewState;
 import app.diagram.ports.location.Constants;
 import app.diagram.ports.location.Overlay;
 import app.diagram.ports.location.OverlayFactory;
@@ -219,7 +219,7 @@ class ViewStateDecorator
     }
 
     @Override
-    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
+    public final void apply(NodeViewState styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
       // The updater reacts only to the owner captured at construction, compared by identity.
       if(this.port != null && nodeState == owner)
       {
@@ -244,7 +244,7 @@ class ViewStateDecorator
     }
 
     @Override
-    public final void styleNode(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) throws CloneNotSupportedException {
+    public final void styleNode(NodeViewState styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) throws CloneNotSupportedException {
       parentHandler.styleNode(styleRenderer, editorContext, owner, node);
     }
 
@@ -485,7 +485,7 @@ class ViewStateDecorator
      * Passes the style phase on to the delegate <code>PhaseProcessor</code>.
      */
     @Override
-    public final void apply(assignment styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node)
+    public final void apply(NodeViewState styleRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node)
     {
       // The flag is set before delegating, so it is true even if the delegate throws.
       stylesUpdated = true;
@@ -496,7 +496,7 @@ class ViewStateDecorator
      * Applies the stored node state to the owner instead of calling the delegate.
      */
     @Override
-    public final void styleNode(assignment labelRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
+    public final void styleNode(NodeViewState labelRenderer, GraphEditorContext editorContext, Node2 owner, Node2 node) {
       // The delegate's label handling is never called here.
       labelsUpdated = true;
       // The undo engine serves as the view tree that holds the node states.
@@ -509,7 +509,7 @@ class ViewStateDecorator
      */
     static final void applyNodeStyle(Delegate viewTree, FolderNodeState state, Graph graph, Node2 node)
     {
-        assignment nodeStyle = viewTree.getViewState ( node );
+        NodeViewState nodeStyle = viewTree.getViewState ( node );
         nodeStyle.reset();
         if ( !Geometry.isEmpty( state.getLayout() ) ) {
           nodeStyle.setLayout( Geometry.toRect( state.getLayout() ) );

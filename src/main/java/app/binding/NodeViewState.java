@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
  * its ports. The manager ({@link Delegate#getViewState(Node2)}) keeps one per master node; label
  * changes are routed to it by index and master node.
  */
-public final class assignment extends UndoStack {
+public final class NodeViewState extends UndoStack {
   private final Delegate context;
   private final Node2 sourceNode;
   private NodeStyle style;
@@ -27,7 +27,7 @@ public final class assignment extends UndoStack {
   private Object tag;
   private final LinkedHashMap<Endpoint2, MasterBoundState> portStates = new LinkedHashMap<>();
 
-  assignment(@Nonnull Delegate context, @Nonnull Node2 sourceNode) {
+  NodeViewState(@Nonnull Delegate context, @Nonnull Node2 sourceNode) {
     this.context = context;
     this.sourceNode = sourceNode;
     reset();

@@ -321,7 +321,7 @@ final class ContextLookupProvider extends LookupBase {
     }
 
     /**
-     * Fixed scale 1.0, tolerance 3.0 and no canvas. Any lookup other than Graph or Delegate yields
+     * Fixed scale 1.0, tolerance 3.0 and no canvas. Any lookup other than Graph or FoldingManager yields
      * null.
      */
     private static final class LookupContext implements ToolContext {
@@ -340,9 +340,9 @@ final class ContextLookupProvider extends LookupBase {
           Graph layout = context.getLayoutContext();
           return type.cast(layout);
         }
-        else if(type == Delegate.class)
+        else if(type == FoldingManager.class)
         {
-          Delegate eventEngine = context.getUndoEngine();
+          FoldingManager eventEngine = context.getUndoEngine();
           return type.cast(eventEngine);
         }
         return null;

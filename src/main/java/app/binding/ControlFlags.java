@@ -351,7 +351,7 @@ public final class ControlFlags {
 		// with a GraphEditorContext delegates the work to it.
 		GraphEditorContext editorFacade = getEditorContext(graph);
 		if (editorFacade != null) {
-			Delegate.removeEdge(editorFacade, edge);
+			FoldingManager.removeEdge(editorFacade, edge);
 			// With no guard token, an edge handled by the editor context is not also swapped here.
 			// With a token set, both paths run.
 			if (guard == null)

@@ -20,7 +20,7 @@ final class EditorHost {
     }
 
     // An end of an edge state: the view port with no master port at the end of its view edge. The
-    // key holds the state's own reference (Delegate.stateOf finds the state by it): the state of
+    // key holds the state's own reference (FoldingManager.stateOf finds the state by it): the state of
     // the view edge's master edge whose connection has the view edge's master ends.
     EditorKey portKeyFor(@Nonnull Endpoint2 port) {
         Component2 edge = graph.getEdgesAt(port, EdgeDirection.ALL).getAt(0);

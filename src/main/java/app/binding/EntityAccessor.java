@@ -7,9 +7,9 @@ import java.util.Objects;
 
 final class EntityAccessor implements ValueMapper
 {
-    private final Delegate delegate;
+    private final FoldingManager delegate;
     
-    public EntityAccessor(Delegate delegate)
+    public EntityAccessor(FoldingManager delegate)
     {
         this.delegate = delegate;
     }

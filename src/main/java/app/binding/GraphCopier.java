@@ -318,8 +318,8 @@ public class GraphCopier {
         KeyValueAccess edgeMap = new DefaultValueMap<>(Component2.class);
         KeyValueAccess mappedNodes = new DefaultValueMap<>(EditableItem.class);
 
-        Delegate sourceGraphHelper = null;
-        Delegate targetGraphHelper = null;
+        FoldingManager sourceGraphHelper = null;
+        FoldingManager targetGraphHelper = null;
 
         if (isCopyLayout()) {
             sourceGraphHelper = lookupSourceHelper(source);
@@ -1067,13 +1067,13 @@ public class GraphCopier {
 
 
     @Nullable
-    protected Delegate lookupTargetHelper(@Nonnull Graph target) {
-        return target.lookup(Delegate.class);
+    protected FoldingManager lookupTargetHelper(@Nonnull Graph target) {
+        return target.lookup(FoldingManager.class);
     }
 
     @Nullable
-    protected Delegate lookupSourceHelper(@Nonnull Graph source) {
-        return source.lookup(Delegate.class);
+    protected FoldingManager lookupSourceHelper(@Nonnull Graph source) {
+        return source.lookup(FoldingManager.class);
     }
 
 
@@ -1243,7 +1243,7 @@ public class GraphCopier {
      * of kind DUMMY_EDGE_PORT report a port copy. Bends keep their order and are offset by
      * location; the edge labels are copied last.
      */
-    private void copyEdgePorts(Delegate graphHelper,
+    private void copyEdgePorts(FoldingManager graphHelper,
                                ConnectionPair ptbDest,
                                Component2 copy,
                                @Nullable PairAction onItemCopied,
@@ -1314,7 +1314,7 @@ public class GraphCopier {
      * The preferred size is passed as is. The model parameter, style and tag go through the copy
      * rules.
      */
-    private void copyLabelsTo(Delegate graphHelper,
+    private void copyLabelsTo(FoldingManager graphHelper,
                               ItemCollectionProvider copy,
                               UndoStack labelProvider,
                               PairAction onItemCopied) {
@@ -1338,7 +1338,7 @@ public class GraphCopier {
      * The second argument is the node copy whose state is filled, and the third is the source
      * node's state. Ports are paired by position, and pairing stops at the shorter list.
      */
-    private void copyNodeLayout(Delegate graphHelper2,
+    private void copyNodeLayout(FoldingManager graphHelper2,
                                 Node2 sourceNode,
                                 NodeViewState sourceGraphHelper,
                                 @Nullable PairAction onItemCopied,

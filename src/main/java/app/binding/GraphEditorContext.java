@@ -28,7 +28,7 @@ public interface GraphEditorContext extends Lookup {
     void removeContentRectListener(@Nonnull ChangeListener<ContentRectEventArgs> listener);
 
     @Nonnull
-    Delegate getUndoEngine();
+    FoldingManager getUndoEngine();
 
     @Nonnull
     Graph getLayoutContext();

@@ -6,9 +6,9 @@ import java.util.Objects;
  * Reads and writes the snapshot of one edge end's port state, keyed by EditorKey.
  */
 final class ItemValueAccessor implements ValueMapper {
-    private final Delegate undoService;
+    private final FoldingManager undoService;
 
-    public ItemValueAccessor(Delegate undoService) {
+    public ItemValueAccessor(FoldingManager undoService) {
         this.undoService = undoService;
     }
 

@@ -31,14 +31,14 @@ final class MasterBoundState extends AbstractOwnedStyle {
      * getMaster returns null and the bound accessors throw IllegalStateException.
      */
     private final WeakReference masterRef;
-    private Delegate owner;
+    private FoldingManager owner;
     /**
      * Created lazily by stateFor. It maps each master label to the single PropertyBinding handed
      * out for it, so repeated lookups of one label return the same instance.
      */
     private DefaultValueMap<Binding, PropertyBinding> labelStates;
 
-    MasterBoundState(Endpoint2 master, Delegate owner) {
+    MasterBoundState(Endpoint2 master, FoldingManager owner) {
         super(master.getStyle(), master.getLocationParameter());
         this.masterRef = new WeakReference<>(master);
         this.owner = owner;
@@ -258,7 +258,7 @@ final class MasterBoundState extends AbstractOwnedStyle {
     /**
      * The manager whose graph the changes go to.
      */
-    final Delegate getContext() {
+    final FoldingManager getContext() {
         return owner;
     }
 

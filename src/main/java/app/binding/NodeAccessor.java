@@ -13,13 +13,13 @@ import app.diagram.ports.location.Overlay;
  */
 final class NodeAccessor implements ValueMapper {
   /* The folding manager holding the node states */
-  private final Delegate owner;
+  private final FoldingManager owner;
 
   /**
    * Create the mapper for the given owner.
    * @param owner the folding manager
    */
-  public NodeAccessor(Delegate owner) {
+  public NodeAccessor(FoldingManager owner) {
     this.owner = owner;
   }
 

@@ -16,18 +16,18 @@ import javax.annotation.Nullable;
 /**
  * The state of a master group node while views show it collapsed: the style, layout and tag the
  * collapsed node is shown with, its labels (the bindings of this stack) and a state for each of
- * its ports. The manager ({@link Delegate#getViewState(Node2)}) keeps one per master node; label
+ * its ports. The manager ({@link FoldingManager#getViewState(Node2)}) keeps one per master node; label
  * changes are routed to it by index and master node.
  */
 public final class NodeViewState extends UndoStack {
-  private final Delegate context;
+  private final FoldingManager context;
   private final Node2 sourceNode;
   private NodeStyle style;
   private PointView layout;
   private Object tag;
   private final LinkedHashMap<Endpoint2, MasterBoundState> portStates = new LinkedHashMap<>();
 
-  NodeViewState(@Nonnull Delegate context, @Nonnull Node2 sourceNode) {
+  NodeViewState(@Nonnull FoldingManager context, @Nonnull Node2 sourceNode) {
     this.context = context;
     this.sourceNode = sourceNode;
     reset();
@@ -56,7 +56,7 @@ public final class NodeViewState extends UndoStack {
   }
 
   @Nonnull
-  public final Delegate getContext() {
+  public final FoldingManager getContext() {
     return context;
   }
 

@@ -21,14 +21,14 @@ public final class PropertyBinding {
 	private Appearance valueType;
 	private Object value;
     private BindingView view;
-	private Delegate context;
+	private FoldingManager context;
 	private Binding source;
 
 	/**
 	 * The local fields are filled from the source as a snapshot, but while the source is set every
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
-	PropertyBinding(UndoStack owner, Delegate context, Binding source) {
+	PropertyBinding(UndoStack owner, FoldingManager context, Binding source) {
 		this(owner, source.getName(), source.getStyle(), source.getLayout(), source.getPlacement(), source.getValue());
 		this.context = context;
 		this.source = source;
@@ -48,7 +48,7 @@ public final class PropertyBinding {
     }
 
 	// Resolves the key and context when the owner is a node owner with a source node.
-	private boolean resolveCollection(@Nonnull Holder<ContextKey> key, Holder<Delegate> context) {
+	private boolean resolveCollection(@Nonnull Holder<ContextKey> key, Holder<FoldingManager> context) {
         final NodeViewState owner = this.owner instanceof NodeViewState ? (NodeViewState) this.owner : null;
 
 		if (owner != null && owner.getSourceNode() != null) {
@@ -67,7 +67,7 @@ public final class PropertyBinding {
 	}
 
 	// Resolves the key and context when the owner is an edge owner with a source edge.
-	private boolean resolveBlock(@Nonnull Holder<PortKey> key, Holder<Delegate> context) {
+	private boolean resolveBlock(@Nonnull Holder<PortKey> key, Holder<FoldingManager> context) {
         final ViewState valueOwner = this.owner instanceof ViewState ? (ViewState) this.owner : null;
 
 		if (valueOwner != null && valueOwner.getSourceEdge() != null) {
@@ -84,7 +84,7 @@ public final class PropertyBinding {
 	}
 
 	// Resolves the handle, index and context when the owner is a port handle.
-	private boolean resolveSpan(Holder<Endpoint2> key, IntHolder index, Holder<Delegate> context) {
+	private boolean resolveSpan(Holder<Endpoint2> key, IntHolder index, Holder<FoldingManager> context) {
         final MasterBoundState linked = this.owner instanceof MasterBoundState ? (MasterBoundState) this.owner : null;
 
         if (linked != null) {
@@ -103,7 +103,7 @@ public final class PropertyBinding {
 	}
     
     // Resolves the key, index and context when the owner is an item handle.
-    private boolean resolveRange(@Nonnull Holder<EditorKey> key, IntHolder index, Holder<Delegate> context) {
+    private boolean resolveRange(@Nonnull Holder<EditorKey> key, IntHolder index, Holder<FoldingManager> context) {
         final PortHandle portHandle = this.owner instanceof PortHandle ? (PortHandle) this.owner : null;
 
         if (portHandle != null) {
@@ -149,7 +149,7 @@ public final class PropertyBinding {
 
 		ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<Delegate> context = new Holder<>();
+		final Holder<FoldingManager> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -214,7 +214,7 @@ public final class PropertyBinding {
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<Delegate> context = new Holder<>();
+		final Holder<FoldingManager> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -279,7 +279,7 @@ public final class PropertyBinding {
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<Delegate> context = new Holder<>();
+		final Holder<FoldingManager> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -342,7 +342,7 @@ public final class PropertyBinding {
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<Delegate> context = new Holder<>();
+		final Holder<FoldingManager> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;
@@ -407,7 +407,7 @@ public final class PropertyBinding {
 
         ContextKey ckey;
         final Holder<ContextKey> ckeyHolder = new Holder<>();
-		final Holder<Delegate> context = new Holder<>();
+		final Holder<FoldingManager> context = new Holder<>();
 		PortKey bkey;
         final Holder<PortKey> bkeyHolder = new Holder<>();
 		EditorKey ikey;

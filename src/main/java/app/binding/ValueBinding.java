@@ -7,9 +7,9 @@ import java.util.Objects;
 
 final class ValueBinding implements ValueMapper
 {
-  private final Delegate sheet;
+  private final FoldingManager sheet;
 
-  public ValueBinding( Delegate sheet )
+  public ValueBinding( FoldingManager sheet )
   {
     this.sheet = sheet;
   }

@@ -20,10 +20,10 @@ import javax.annotation.Nullable;
  * and labels (the bindings of this stack) the edge is shown with, and a state for each of its two
  * ends. An end bound to a master port reads and writes that port ({@link PortType#MASTER_PORT});
  * otherwise it is a port of its own ({@link PortType#DUMMY_EDGE_PORT}). The manager keeps one per
- * master edge and connection ({@link Delegate#createEdgeState}).
+ * master edge and connection ({@link FoldingManager#createEdgeState}).
  */
 public final class ViewState extends UndoStack {
-  private final Delegate host;
+  private final FoldingManager host;
   private final ConnectionPair key;
   private final ItemRef segment;
   private final PortHandle start;
@@ -34,7 +34,7 @@ public final class ViewState extends UndoStack {
   private Object tag;
   private final List<BendState> bends = new ArrayList<>();
 
-  ViewState(@Nonnull Delegate host, @Nonnull ConnectionPair key, @Nullable Endpoint2 sourcePort,
+  ViewState(@Nonnull FoldingManager host, @Nonnull ConnectionPair key, @Nullable Endpoint2 sourcePort,
       @Nullable Endpoint2 targetPort) {
     this.host = host;
     this.key = key;
@@ -69,7 +69,7 @@ public final class ViewState extends UndoStack {
    * The manager that holds this state.
    */
   @Nonnull
-  public final Delegate getHost() {
+  public final FoldingManager getHost() {
     return host;
   }
 

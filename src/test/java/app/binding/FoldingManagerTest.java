@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class FoldingManagerTest {
 
     private final DefaultGraphContext graph = new DefaultGraphContext();
-    private final Delegate manager = new Delegate(graph);
+    private final FoldingManager manager = new FoldingManager(graph);
     // Without a licence key the graph does not take the node, so it stands outside the master graph.
     private final Node2 node = graph.createNode(new Bounds(10, 20, 30, 40));
 

@@ -1,6 +1,6 @@
 package A.A.A.properties;
 
-import app.binding.Delegate;
+import app.binding.FoldingManager;
 import app.binding.Graph;
 import app.binding.GraphEditorContext;
 
@@ -18,11 +18,11 @@ final class Guard
         "GraphML.Writer.Folding.EditorContext", null);
 
     /** The folding manager that read folded view states go to; null reads no view states. */
-    static final TypedKey<Delegate> VIEW_TREE_KEY = new TypedKey<>(Delegate.class,
+    static final TypedKey<FoldingManager> VIEW_TREE_KEY = new TypedKey<>(FoldingManager.class,
         "GraphML.Reader.Folding.ViewTree", null);
 
     /** @return The folding manager of the folding view being written, or null without folding. */
-    static Delegate delegateFor(ViewContext context)
+    static FoldingManager delegateFor(ViewContext context)
     {
         GraphEditorContext view = context.lookupKey(editorContext);
         return view != null ? view.getUndoEngine() : null;

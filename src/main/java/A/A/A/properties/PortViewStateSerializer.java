@@ -4,7 +4,7 @@ import app.properties.DefaultValue;
 import app.binding.Endpoint;
 import app.binding.Endpoint2;
 import app.binding.AbstractOwnedStyle;
-import app.binding.Delegate;
+import app.binding.FoldingManager;
 import app.binding.Lookup;
 import app.binding.Node2;
 import app.binding.NodeViewState;
@@ -53,7 +53,7 @@ class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
      * Applies state encoded by the deserialised {@code source} port, attaching overlays and placements
      * to the corresponding port state of {@code target}.
      */
-    protected void applyViewState(Delegate model, Endpoint2 target, Endpoint2 source) {
+    protected void applyViewState(FoldingManager model, Endpoint2 target, Endpoint2 source) {
         NodeViewState portModel = model.getViewState((Node2) target.getOwner());
         int marker = DefaultValue.AttributeType.flagA();
         AbstractOwnedStyle editor = portModel.getStyleFor(target);

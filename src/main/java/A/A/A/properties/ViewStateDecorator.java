@@ -9,7 +9,7 @@ import app.binding.Binding;
 import app.binding.ControlFlags;
 import app.binding.Component2;
 import app.binding.ConnectionPair;
-import app.binding.Delegate;
+import app.binding.FoldingManager;
 import app.binding.EdgeRouter;
 import app.binding.ElementConnector;
 import app.binding.Endpoint;
@@ -52,7 +52,7 @@ class ViewStateDecorator
     {
       final Object nodeViewState = creationProperties.get("NodeViewState");
       final FolderNodeState viewState = nodeViewState instanceof FolderNodeState ? (FolderNodeState) nodeViewState : null;
-      final Delegate viewTree = getViewTree(context);
+      final FoldingManager viewTree = getViewTree(context);
       if (viewTree != null) {
         // Any value other than Boolean.FALSE, including a missing one, means expanded.
         final boolean expanded = !Boolean.FALSE.equals(creationProperties.get("Expanded"));
@@ -113,9 +113,9 @@ class ViewStateDecorator
   /**
    * Returns the view tree that is stored in the context under <code>Guard.VIEW_TREE_KEY</code>.
    */
-  private Delegate getViewTree(SerializationContext context)
+  private FoldingManager getViewTree(SerializationContext context)
   {
-    return context.<Delegate>getProperty(Guard.VIEW_TREE_KEY);
+    return context.<FoldingManager>getProperty(Guard.VIEW_TREE_KEY);
   }
 
   @Override
@@ -127,7 +127,7 @@ class ViewStateDecorator
       @SuppressWarnings("unchecked")
       final List<Map.Entry<ConnectionPair, FoldingEdgeState>> viewStates = (List<Map.Entry<ConnectionPair, FoldingEdgeState>>) (edgeViewStates instanceof List ? edgeViewStates : null);
 
-      final Delegate viewTree = getViewTree(context);
+      final FoldingManager viewTree = getViewTree(context);
       // An empty list falls through to plain delegate resolution.
       if (viewStates != null && viewTree != null && viewStates.size()>0)
       {
@@ -170,7 +170,7 @@ class ViewStateDecorator
     {
       final Object portViewStateValue = creationProperties.get("PortViewState");
       final Endpoint2 portViewState = portViewStateValue instanceof Endpoint2 ? (Endpoint2) portViewStateValue : null;
-      final Delegate viewTree = getViewTree(context);
+      final FoldingManager viewTree = getViewTree(context);
 
       if (portViewState != null && viewTree != null)
       {
@@ -370,7 +370,7 @@ class ViewStateDecorator
      * descriptor. FilterResult.NOT_SET, EdgeDefaults.NONE, OffsetAssigner.DEFAULT and the NoOpStep instances
      * mark unset values and are skipped.
      */
-    static final void applyEdgeStyles(ViewState edgeStyle, FoldingEdgeState descriptor, ConnectionPair connection, Delegate viewTree)
+    static final void applyEdgeStyles(ViewState edgeStyle, FoldingEdgeState descriptor, ConnectionPair connection, FoldingManager viewTree)
     {
       // first reset the style then apply all properties from the serialized edge style
       edgeStyle.reset();
@@ -507,7 +507,7 @@ class ViewStateDecorator
      * Resets the node state, then applies the stored one. An empty layout or a NodeDefaults.NONE
      * style leaves the reset value in place.
      */
-    static final void applyNodeStyle(Delegate viewTree, FolderNodeState state, Graph graph, Node2 node)
+    static final void applyNodeStyle(FoldingManager viewTree, FolderNodeState state, Graph graph, Node2 node)
     {
         NodeViewState nodeStyle = viewTree.getViewState ( node );
         nodeStyle.reset();

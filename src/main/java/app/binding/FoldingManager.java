@@ -29,7 +29,7 @@ import javax.annotation.Nullable;
  * routed here by key and applied to the state they address. A graph's
  * {@link GraphEditorContext#getUndoEngine()} returns it.
  */
-public class Delegate {
+public class FoldingManager {
   @Nonnull
   private final Graph graph;
   private final List<GraphEditorContext> contexts = new ArrayList<>();
@@ -52,11 +52,11 @@ public class Delegate {
   /**
    * A manager over a new default graph.
    */
-  public Delegate() {
+  public FoldingManager() {
     this(new DefaultGraphContext());
   }
 
-  public Delegate(@Nonnull Graph graph) {
+  public FoldingManager(@Nonnull Graph graph) {
     if (graph == null) throw Errors.nullNamed("graph");
     this.graph = graph;
   }

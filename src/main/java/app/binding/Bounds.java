@@ -159,7 +159,7 @@ public final class Bounds {
         GraphEditorContext context = ControlFlags.getEditorContext(canvas);
         if (context != null) {
           Node2 copy = context.getMasterItem(group);
-          context.getUndoEngine().recordCreated(copy);
+          context.getManager().recordCreated(copy);
         }
 
         return group;

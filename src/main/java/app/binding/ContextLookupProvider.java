@@ -185,18 +185,18 @@ final class ContextLookupProvider extends LookupBase {
     private void rebind(ToolContext graph) {
       nodeBindings.clear();
 
-      List<Node2> ownNodes = app.binding.Bounds.wrap(factory.getUndoEngine().getGraph()).getPathToRoot(factory.getCurrentNode());
+      List<Node2> ownNodes = app.binding.Bounds.wrap(factory.getManager().getGraph()).getPathToRoot(factory.getCurrentNode());
       String flag = ControlFlags.getGuardToken();
       for(Node2 node: ownNodes)
       {
         while(flag != null)
         {
-          Iterator<?> contexts = factory.getUndoEngine().getContexts().iterator();
+          Iterator<?> contexts = factory.getManager().getContexts().iterator();
           if(!contexts.hasNext())
             return;
           node = (Node2) (GraphEditorContext) contexts.next();
         }
-        for(GraphEditorContext context: factory.getUndoEngine().getContexts())
+        for(GraphEditorContext context: factory.getManager().getContexts())
         {
           if(context != factory)
           {
@@ -342,7 +342,7 @@ final class ContextLookupProvider extends LookupBase {
         }
         else if(type == FoldingManager.class)
         {
-          FoldingManager eventEngine = context.getUndoEngine();
+          FoldingManager eventEngine = context.getManager();
           return type.cast(eventEngine);
         }
         return null;

@@ -30,7 +30,7 @@ final class EditorHost {
     private ItemRef stateRef(Component2 viewEdge) {
         ConnectionPair connection = new ConnectionPair(model, viewEdge);
         for (java.util.Map.Entry<ConnectionPair, ViewState> entry
-                : model.getUndoEngine().getEdgeStates(connection.getEdge())) {
+                : model.getManager().getEdgeStates(connection.getEdge())) {
             ConnectionPair key = entry.getKey();
             if (key.getSource() == connection.getSource() && key.getTarget() == connection.getTarget()
                     && key.isSourceBound() == connection.isSourceBound()

@@ -27,7 +27,7 @@ import javax.annotation.Nullable;
  * ({@link NodeViewState}) for each collapsed master group node and edge states ({@link ViewState})
  * for master edges between collapsed nodes. Changes to the labels and ports of these states are
  * routed here by key and applied to the state they address. A graph's
- * {@link GraphEditorContext#getUndoEngine()} returns it.
+ * {@link GraphEditorContext#getManager()} returns it.
  */
 public class FoldingManager {
   @Nonnull
@@ -323,7 +323,7 @@ public class FoldingManager {
    * edge that stands for several master edges, each of them. The views follow the master graph.
    */
   public static void removeEdge(@Nonnull GraphEditorContext context, @Nonnull Component2 edge) {
-    Graph master = context.getUndoEngine().getGraph();
+    Graph master = context.getManager().getGraph();
     Component2 masterEdge = context.getMasterItem(edge);
     if (masterEdge != null) {
       ControlFlags.removeEdgeWithBends(master, masterEdge);

@@ -28,7 +28,7 @@ public interface GraphEditorContext extends Lookup {
     void removeContentRectListener(@Nonnull ChangeListener<ContentRectEventArgs> listener);
 
     @Nonnull
-    FoldingManager getUndoEngine();
+    FoldingManager getManager();
 
     @Nonnull
     Graph getLayoutContext();
@@ -80,7 +80,7 @@ public interface GraphEditorContext extends Lookup {
      */
     @Nullable
     default Node2 resolveNode(@Nonnull Node2 masterNode) {
-        Graph master = getUndoEngine().getGraph();
+        Graph master = getManager().getGraph();
         Node2 node = masterNode;
         while (node != null && getViewItem(node) == null) {
             node = master.getParent(node);

@@ -1263,7 +1263,7 @@ public class GroupGraph {
                                     // master-graph match cancels the move of the node itself.
                                     boolean isOwnNode = graph.containsItem(n);
                                     boolean virtualMatch = !isOwnNode && isVirtualStyle;
-                                    boolean spacingMatch = !isOwnNode && sp != null && sp.getUndoEngine().getGraph().containsItem((EditableItem) sp.getMasterItem(n));
+                                    boolean spacingMatch = !isOwnNode && sp != null && sp.getManager().getGraph().containsItem((EditableItem) sp.getMasterItem(n));
                                     // A node is never dropped onto itself, onto a node it is
                                     // already connected to, or onto another dragged node. A drop
                                     // rule may veto any target.
@@ -1501,7 +1501,7 @@ public class GroupGraph {
 
                                 // Filter for valid types
                                 if (!groupStyleEnabled && !graph.containsItem(n) &&
-                                        !(sp != null && sp.getUndoEngine().getGraph().containsItem((EditableItem) sp.getMasterItem(n))))
+                                        !(sp != null && sp.getManager().getGraph().containsItem((EditableItem) sp.getMasterItem(n))))
                                     continue;
                                 // With a single candidate and a rule, the first hit the rule
                                 // accepts wins. disabled records that the rule has already been

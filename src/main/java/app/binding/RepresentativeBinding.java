@@ -165,11 +165,11 @@ final class RepresentativeBinding implements SnapPoint {
       // Graph and graph context requests are served from the mapped graph. Editor context and
       // element model are hidden by returning null, and all other requests go to inner.
       if (type == Graph.class) 
-      return (TLookup)this.graph.getUndoEngine().getGraph();
+      return (TLookup)this.graph.getManager().getGraph();
       if (type == GraphEditorContext.class) 
       return null;
       if (type == DefaultGraphContext.class) 
-      return this.graph.getUndoEngine().getGraph().lookup(type);
+      return this.graph.getManager().getGraph().lookup(type);
       if (type == ElementModel.class) 
       return null;
       return this.inner.lookup(type);

@@ -78,7 +78,7 @@ class UndoableEditSupport implements UndoManager {
      */
     private <T> ArrayList<TripleKey> collectUndoItems(Iterable<T> items, ArrayList<T> ids, Converter<T> descriptor) {
         ItemModel model = editorContext.model;
-        FoldingManager service = model.getUndoEngine();
+        FoldingManager service = model.getManager();
         String token = ControlFlags.getGuardToken();
         ArrayList<TripleKey> entries = new ArrayList<>();
         Iterator iterator = items.iterator();

@@ -25,7 +25,7 @@ final class Guard
     static FoldingManager delegateFor(ViewContext context)
     {
         GraphEditorContext view = context.lookupKey(editorContext);
-        return view != null ? view.getUndoEngine() : null;
+        return view != null ? view.getManager() : null;
     }
 
     /** @return The id the written document gives the graph in the given context. */

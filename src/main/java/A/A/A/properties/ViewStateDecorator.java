@@ -353,7 +353,7 @@ class ViewStateDecorator
               Component2 newEdge = Stream2.firstOrNull(clonedParallelEdges);
               key = new ConnectionPair(newEdge, key.getSource(), key.isSourceBound(), key.getTarget(), key.isTargetBound());
             }
-            applyEdgeStyles(arrangement, edgeStyleValue, key, editorContext.getUndoEngine());
+            applyEdgeStyles(arrangement, edgeStyleValue, key, editorContext.getManager());
 
             // each stored state is used only once
             this.edgeStyles.remove(edgeStyle);
@@ -500,7 +500,7 @@ class ViewStateDecorator
       // The delegate's label handling is never called here.
       labelsUpdated = true;
       // The undo engine serves as the view tree that holds the node states.
-      applyNodeStyle(editorContext.getUndoEngine(), nodeState, editorContext.getUndoEngine().getGraph(), owner);
+      applyNodeStyle(editorContext.getManager(), nodeState, editorContext.getManager().getGraph(), owner);
     }
 
     /**

@@ -41,7 +41,7 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
             // Without a current port, the state's own port is written unchanged. Otherwise it is
             // resolved against the current port.
             if (currentPort != null) {
-                endpoint2 = Box.resolvePort(statePort, currentPort);
+                endpoint2 = PortResolver.resolvePort(statePort, currentPort);
                 if (endpoint2 == null) {
                     // When resolving yields nothing, a placeholder endpoint with an empty path and
                     // default settings is written instead.

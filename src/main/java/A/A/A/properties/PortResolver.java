@@ -5,9 +5,9 @@ import app.binding.Endpoint2;
 /**
  * Resolves the port of a folding port state against the port being written.
  */
-final class Box
+final class PortResolver
 {
-    private Box()
+    private PortResolver()
     {
     }
 

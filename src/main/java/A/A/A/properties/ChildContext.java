@@ -100,7 +100,7 @@ public class ChildContext implements SerializationContext {
     }
 
     @Override
-    public final GridCell getSettings() {
+    public final ReadEventHub getSettings() {
         return getParent().getSettings();
     }
 

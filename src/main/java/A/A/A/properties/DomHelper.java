@@ -300,7 +300,7 @@ final class DomHelper {
 		}
 	}
 
-	public static String lookupPrefixFor(Element context, ITable namespace) {
+	public static String lookupPrefixFor(Element context, XmlNamespace namespace) {
 		// Walks up through enclosing elements; the nearest declaration wins, so an inner
 		// declaration shadows an outer one.
 		for (Element el = context; el != null; el = (Element) el
@@ -343,7 +343,7 @@ final class DomHelper {
 				"Undeclared default namespace for element " + element);
 	}
 
-	public static ITable namespaceForPrefix(Element context, String prefix) {
+	public static XmlNamespace namespaceForPrefix(Element context, String prefix) {
 
 		String name = "xmlns:" + prefix;
 		// Stops climbing at the first non-element parent such as the document, which has no
@@ -353,7 +353,7 @@ final class DomHelper {
 			for (int i = 0; i < attrs.getLength(); i++) {
 				Attr a = (Attr) attrs.item(i);
 				if (a.getName().equals(name))
-					return new ITable(a.getValue());
+					return new XmlNamespace(a.getValue());
 			}
 			Node parent = el.getParentNode();
 			el = parent.getNodeType() == Node.ELEMENT_NODE ? (Element) parent

@@ -24,7 +24,7 @@ class ExpandedProperty extends TypedKeyHandler<Node2, Boolean> {
     // Without a node or an editor context, the node is treated as expanded.
     Node2 node = context.lookup(Node2.class);
     if (node != null) {
-      GraphEditorContext graphEditorContext = context.lookupKey(Guard.editorContext);
+      GraphEditorContext graphEditorContext = context.lookupKey(FoldingKeys.editorContext);
       if (graphEditorContext != null) {
         return graphEditorContext.isExpanded(node);
       }
@@ -42,7 +42,7 @@ class ExpandedProperty extends TypedKeyHandler<Node2, Boolean> {
   protected Boolean getValue(ViewContext context, Node2 item) {
     Node2 node = context.lookup(Node2.class);
     if (node != null) {
-      GraphEditorContext graphEditorContext = context.lookupKey(Guard.editorContext);
+      GraphEditorContext graphEditorContext = context.lookupKey(FoldingKeys.editorContext);
       if (graphEditorContext != null) {
         return Boolean.valueOf(graphEditorContext.isExpanded(node));
       }

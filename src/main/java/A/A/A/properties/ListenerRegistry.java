@@ -10,7 +10,7 @@ import javax.annotation.Nonnull;
  * Central hub for {@link GraphEvent} listener chains. Maintains one
  * {@link ChangeListener.ListenerChain chain} per event category and provides add/remove/notify operations.
  */
-class ListenerRegistry implements GridCell {
+class ListenerRegistry implements ReadEventHub {
 
     /**
      * Each chain stays null until its first listener is added, so every notify method checks for

@@ -186,7 +186,7 @@ class PortViewStateSerializer extends XmlBinding<Endpoint2, Endpoint2> {
         // When the port already exists, the state is applied at once; otherwise the source is kept
         // so that port creation can use it.
         if (target != null) {
-            applyViewState(context.getProperty(Guard.VIEW_TREE_KEY), target, source);
+            applyViewState(context.getProperty(FoldingKeys.VIEW_TREE_KEY), target, source);
             if (marker == 0) {
                 return;
             }

@@ -19,7 +19,7 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
     public boolean isDefaultValue(final ViewContext context) {
         final Endpoint2 port = context.lookup(Endpoint2.class);
         if (port != null && port.getOwner() instanceof Node2) {
-            final FoldingManager delegate = Guard.delegateFor(context);
+            final FoldingManager delegate = FoldingKeys.delegateFor(context);
             if (delegate != null && delegate.hasViewState((Node2)port.getOwner())) {
                 return false;
             }
@@ -32,9 +32,9 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
     protected void writeValueContent(final ViewContext context, final AbstractOwnedStyle viewState) throws IOException {
         if (viewState != null) {
             context.getSerializer().writeStartElement("ViewState", "http://www.yworks.com/xml/yfiles-common/3.0");
-            final FoldingManager delegate = Guard.delegateFor(context);
+            final FoldingManager delegate = FoldingKeys.delegateFor(context);
             // The reference id is the delegate target's id prefixed with "c|".
-            final String id = "c|" + Guard.idFor(context, delegate.getGraph());
+            final String id = "c|" + FoldingKeys.idFor(context, delegate.getGraph());
             final Endpoint2 statePort = viewState.getPort();
             final Endpoint2 currentPort = context.lookup(Endpoint2.class);
             Endpoint2 endpoint2 = statePort;
@@ -59,7 +59,7 @@ class PortViewStateSerializer2 extends TypedKeyHandler<Endpoint2, AbstractOwnedS
     @Attributes(required = true, nullable = false)
     @Override
     protected AbstractOwnedStyle getValue(final ViewContext context, final Endpoint2 port) {
-        final FoldingManager delegate = Guard.delegateFor(context);
+        final FoldingManager delegate = FoldingKeys.delegateFor(context);
         // The owner is cast to a node. State is returned only for nodes the delegate contains, and
         // null otherwise.
         final Node2 node2 = (Node2)port.getOwner();

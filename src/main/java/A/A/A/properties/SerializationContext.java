@@ -50,7 +50,7 @@ public interface SerializationContext extends Lookup {
    * @return the settings which are associated with this context.
    */
   @Nonnull
-  GridCell getSettings();
+  ReadEventHub getSettings();
 
   <T> T parseNode(Class<T> sourceType, @Nonnull SerializationContext context, @Nonnull Node sourceNode);
 

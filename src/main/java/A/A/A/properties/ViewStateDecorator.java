@@ -111,11 +111,11 @@ class ViewStateDecorator
   }
 
   /**
-   * Returns the view tree that is stored in the context under <code>Guard.VIEW_TREE_KEY</code>.
+   * Returns the view tree that is stored in the context under <code>FoldingKeys.VIEW_TREE_KEY</code>.
    */
   private FoldingManager getViewTree(SerializationContext context)
   {
-    return context.<FoldingManager>getProperty(Guard.VIEW_TREE_KEY);
+    return context.<FoldingManager>getProperty(FoldingKeys.VIEW_TREE_KEY);
   }
 
   @Override

@@ -319,7 +319,7 @@ public class XmlReader {
         }
 
         @Override
-        public final GridCell getSettings() {
+        public final ReadEventHub getSettings() {
             // This is the same registry object that lookup returns for ListenerRegistry.
             return this.store;
         }

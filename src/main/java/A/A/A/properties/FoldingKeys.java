@@ -7,9 +7,9 @@ import app.binding.GraphEditorContext;
 /**
  * Keys of the folding state that GraphML writes with the items of a folded view.
  */
-final class Guard
+final class FoldingKeys
 {
-    private Guard()
+    private FoldingKeys()
     {
     }
 

@@ -7,11 +7,11 @@ import javax.annotation.Nonnull;
 /**
  * An XML namespace, given by its URI.
  */
-public final class ITable
+public final class XmlNamespace
 {
     private final String uri;
 
-    public ITable(@Nonnull String uri)
+    public XmlNamespace(@Nonnull String uri)
     {
         this.uri = uri;
     }
@@ -25,7 +25,7 @@ public final class ITable
     @Override
     public boolean equals(Object obj)
     {
-        return obj instanceof ITable && Objects.equals(uri, ((ITable) obj).uri);
+        return obj instanceof XmlNamespace && Objects.equals(uri, ((XmlNamespace) obj).uri);
     }
 
     @Override

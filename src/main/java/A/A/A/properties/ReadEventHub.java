@@ -7,7 +7,7 @@ import app.util.ChangeListener;
 /**
  * The events of reading a GraphML document, one listener chain for each kind of event.
  */
-public interface GridCell
+public interface ReadEventHub
 {
     void addDragListener(@Nonnull ChangeListener<GraphEvent> listener);
 

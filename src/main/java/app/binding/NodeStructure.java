@@ -1936,8 +1936,8 @@ class NodeStructure implements ConverterRegistry {
              * The cursor runs over the owner's port view from getBindings, so ports are visited in
              * port-list order.
              */
-            public OwnerEdgeIterator(Endpoint q) {
-                ports = CollectionUtils.cursorOf(q.getBindings());
+            public OwnerEdgeIterator(Endpoint owner) {
+                ports = CollectionUtils.cursorOf(owner.getBindings());
                 reset();
             }
 
@@ -2064,8 +2064,8 @@ class NodeStructure implements ConverterRegistry {
             private boolean peeked;
             private boolean peekResult;
 
-            public OwnerOutgoingEdgeIterator(Endpoint q) {
-                ports = CollectionUtils.cursorOf(q.getBindings());
+            public OwnerOutgoingEdgeIterator(Endpoint owner) {
+                ports = CollectionUtils.cursorOf(owner.getBindings());
                 reset();
             }
 
@@ -2186,8 +2186,8 @@ class NodeStructure implements ConverterRegistry {
             private boolean peeked;
             private boolean peekResult;
 
-            public OwnerIncomingEdgeIterator(Endpoint q) {
-                ports = CollectionUtils.cursorOf(q.getBindings());
+            public OwnerIncomingEdgeIterator(Endpoint owner) {
+                ports = CollectionUtils.cursorOf(owner.getBindings());
                 reset();
             }
 

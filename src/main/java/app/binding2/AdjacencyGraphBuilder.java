@@ -90,10 +90,10 @@ public class AdjacencyGraphBuilder {
   static Function<Object, Node2> nodeCallbackFor(final AdjacencyGraphBuilder builder, final Symbol symbol) {
     return new Function<Object, Node2>() {
       @Override
-      public Node2 apply(Object p1){
+      public Node2 apply(Object id){
         try {
           if (symbol == GET_NODE_CALLBACK) {
-            return builder.findNode(p1);
+            return builder.findNode(id);
           }
         } catch (IllegalArgumentException error) {
           throw wrapException(error);
@@ -113,10 +113,10 @@ public class AdjacencyGraphBuilder {
   static Function<Object, Component2> edgeCallbackFor(final AdjacencyGraphBuilder builder, final Symbol symbol) {
     return new Function<Object, Component2>() {
       @Override
-      public Component2 apply(Object p1){
+      public Component2 apply(Object id){
         try {
           if (symbol == GET_EDGE_CALLBACK) {
-            return builder.findEdge(p1);
+            return builder.findEdge(id);
           }
         } catch (IllegalArgumentException error) {
           throw wrapException(error);
@@ -133,10 +133,10 @@ public class AdjacencyGraphBuilder {
   static Function<Object, Boolean> idUpdatedCallbackFor(final AdjacencyGraphBuilder builder, final Symbol symbol) {
     return new Function<Object, Boolean>() {
       @Override
-      public Boolean apply(Object p1){
+      public Boolean apply(Object id){
         try {
           if (symbol == EDGE_ID_UPDATED) {
-            return builder.isEdgeIdUpdated(p1);
+            return builder.isEdgeIdUpdated(id);
           }
         } catch (IllegalArgumentException error) {
           throw wrapException(error);
@@ -144,7 +144,7 @@ public class AdjacencyGraphBuilder {
         
         try {
           if (symbol == NODE_ID_UPDATED) {
-            return builder.isNodeIdUpdated(p1);
+            return builder.isNodeIdUpdated(id);
           }
         } catch (IllegalArgumentException error) {
           throw wrapException(error);

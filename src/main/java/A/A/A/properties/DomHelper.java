@@ -266,8 +266,8 @@ final class DomHelper {
 			final QualifiedName name) {
 
 		Iterable<Element> it = Stream2.where(new ElementIterable(parent.getChildNodes()), (Function<Element, Boolean>) new Function<Element, Boolean>() {
-			public Boolean apply(Element arg0) {
-				return qualifiedNameOf(arg0).equals(name);
+			public Boolean apply(Element element) {
+				return qualifiedNameOf(element).equals(name);
 			}
 		});
 		return it;

@@ -59,7 +59,7 @@ public class ChildrenCollector implements ShapeResolver {
 			if (this.includeSelf) {
 				iterator_1 = graph.getEdges().iterator();
 				while (iterator_1.hasNext()) {
-					resolver = (ShapeResolver)((Component2)iterator_1.next()).lookup(ShapeResolver.class);
+					resolver = ((Component2)iterator_1.next()).lookup(ShapeResolver.class);
 					if (resolver != null) {
 						subPath = resolver.resolveShape(context);
 						// Null, empty and single-point shapes are skipped so they add no stray
@@ -78,7 +78,7 @@ public class ChildrenCollector implements ShapeResolver {
 			if (this.includeChildren) {
 				iterator_1 = graph.getNodes().iterator();
 					while (iterator_1.hasNext()) {
-					resolver = (ShapeResolver)((Node2)iterator_1.next()).lookup(ShapeResolver.class);
+					resolver = ((Node2)iterator_1.next()).lookup(ShapeResolver.class);
 					if (resolver != null) {
 						subPath = resolver.resolveShape(context);
 						if (subPath != null && subPath.size() > 1) {
@@ -97,6 +97,6 @@ public class ChildrenCollector implements ShapeResolver {
 
 	@Nullable
 	protected Graph findGraph(@Nonnull final RenderContext context) {
-		return (Graph)context.getCanvas().lookup(Graph.class);
+		return context.getCanvas().lookup(Graph.class);
 	}
 }

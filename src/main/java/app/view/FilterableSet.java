@@ -274,7 +274,7 @@ public class FilterableSet<T> implements ItemModel<T>, QueryIterable<T> {
         public boolean remove (Object item) {
             if (index.containsKey(item)) {
                 @SuppressWarnings("unchecked")
-                Node2<T> node = (Node2<T>)index.get(item);
+                Node2<T> node = index.get(item);
                 // The node is fetched from the index before the entry is dropped, so the list can
                 // unlink it directly.
                 order.unlink(node);

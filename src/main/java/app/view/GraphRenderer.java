@@ -191,7 +191,7 @@ public class GraphRenderer implements Brush {
     private void collectNodes(Graph source, Cursor2<EditableItem> cursor, RenderContext context, RenderState container) {
         boolean flag = Canvas.isGuardSet();
         while (cursor.moveNext()) {
-            EditableItem item = (EditableItem) cursor.current();
+            EditableItem item = cursor.current();
             itemDone:
             {
                 if (item instanceof Node2) {
@@ -277,7 +277,7 @@ public class GraphRenderer implements Brush {
                     }
 
                     if (hasMore) {
-                        EditableItem current = (EditableItem) cursor.current();
+                        EditableItem current = cursor.current();
                         itemDone:
                         {
                             if (current instanceof Node2) {
@@ -290,7 +290,7 @@ public class GraphRenderer implements Brush {
                                         {
                                             if (null != nodeVisitor) {
                                                 if (container.nodes.get(offset) == current && container.visitors.get(offset) == nodeVisitor) {
-                                                    Painter existingVisual = (Painter) container.getChildren().get(offset);
+                                                    Painter existingVisual = container.getChildren().get(offset);
                                                     Painter newVisual = nodeVisitor.updateNode(context, existingVisual);
                                                     if (null == newVisual) {
                                                         // A null from updateNode ends the in-place pass.
@@ -327,7 +327,7 @@ public class GraphRenderer implements Brush {
                                     Brush nodeVisitor = this.pickSecondaryVisitor(context, node);
                                     if (null != nodeVisitor) {
                                         if (container.nodes.get(offset) == current && container.visitors.get(offset) == nodeVisitor) {
-                                            Painter existingVisual = (Painter) container.getChildren().get(offset);
+                                            Painter existingVisual = container.getChildren().get(offset);
                                             Painter newVisual = nodeVisitor.updateNode(context, existingVisual);
                                             if (null == newVisual) {
                                                 break syncing;
@@ -363,7 +363,7 @@ public class GraphRenderer implements Brush {
                                 Brush edgeVisitor = this.pickEdgeVisitor(context, edge);
                                 if (null != edgeVisitor) {
                                     if (container.nodes.get(offset) == current && container.visitors.get(offset) == edgeVisitor) {
-                                        Painter existingVisual = (Painter) container.getChildren().get(offset);
+                                        Painter existingVisual = container.getChildren().get(offset);
                                         Painter newVisual = edgeVisitor.updateNode(context, existingVisual);
                                         if (null == newVisual) {
                                             break syncing;

@@ -274,7 +274,7 @@ public class Highlighter implements ViewItemMarker, ViewportListener, Chain
 				root.setTransform(renderContext.getModelTransform());
 			}
 			Bounds finalBounds2 = this.computeBounds(renderContext);
-			Painter first = (Painter) root.getChildren().get(0);
+			Painter first = root.getChildren().get(0);
 			if (!viewSpaceRect) {
 				Painter old = first;
 				Painter updated = this.template.routeFrom(renderContext, old, finalBounds2, this.bounds);

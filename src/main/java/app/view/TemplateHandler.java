@@ -74,7 +74,7 @@ public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain 
    * Initializes a new instance of the TemplateHandler class using the selection indicator template.
    */
   public TemplateHandler(@Nullable OrientedRect locator){
-    this((OrientedRect)locator, (Anchor)null);
+    this(locator, (Anchor)null);
   }
   
   /**

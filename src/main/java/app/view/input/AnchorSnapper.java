@@ -870,7 +870,7 @@ public class AnchorSnapper implements SnapVisitor {
 
 		if (o.size() > 0) {
 			// Only the first match is used, and a size outside the limits gives no guide at all.
-			double x = dx ? ((Bounds) o.get(0)).width : ((Bounds) o.get(0)).height;
+			double x = dx ? o.get(0).width : o.get(0).height;
 			if (x < min || x > max)
 				return;
 			// The size difference is converted back into a pointer move under the spec's

@@ -169,7 +169,7 @@ class CellAligner {
         HashMap<Component2, ArrayList<GraphNode>> selected = new HashMap<>();
         for (GraphNode node : items) {
             if (graph.containsItem(node) && predicate.test(node)) {
-                Component2 edge = (Component2) node.getOutputs();
+                Component2 edge = node.getOutputs();
                 if (!selected.containsKey(edge))
                     selected.put(edge, new ArrayList<GraphNode>());
 
@@ -217,7 +217,7 @@ class CellAligner {
      */
     private static final AnchorLocation cornerPointAt(int index, Component2 edge) {
         if (index >= 0 && index < edge.getChildren().size())
-            return ((GraphNode) edge.getChildren().getAt(index)).getTag();
+            return edge.getChildren().getAt(index).getTag();
         else if (index < 0)
             return ControlFlags.getPortLocation(edge.getHead());
         else

@@ -783,7 +783,7 @@ public class ClickInputMode implements InputMode {
         // With a held record, the second click must use that record's button. Otherwise the
         // configured click button applies.
         if (ClickInputMode.this.pendingClicks.size() > 0) {
-          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
+          return ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ClickInputMode.this.pendingClicks.get(0).event.getChangedButtons());
         }
         return matchesClick(evt, PointerEventType.CLICKED, ClickInputMode.this.getClickButton());
       }
@@ -798,7 +798,7 @@ public class ClickInputMode implements InputMode {
         if (ClickInputMode.this.pendingClicks.size() > 0) {
           // Only a click with a button other than the held one matches. With nothing held this never matches.
           return evt instanceof KindHolder && ((KindHolder) evt).getType() == PointerEventType.CLICKED
-              && !ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ((ClickInputMode.ClickRecord)ClickInputMode.this.pendingClicks.get(0)).event.getChangedButtons());
+              && !ClickInputMode.matchesClick(evt, PointerEventType.CLICKED, ClickInputMode.this.pendingClicks.get(0).event.getChangedButtons());
         }
         
         return false;

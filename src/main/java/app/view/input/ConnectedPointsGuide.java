@@ -214,7 +214,7 @@ final class ConnectedPointsGuide extends PrioritizedOperation {
                 for (PointView point : owner.getPoints()) {
                     // Children are matched to points by position, so the old group must hold at
                     // least as many children as there are points.
-                    Painter original = (Painter) group.getChildren().get(index);
+                    Painter original = group.getChildren().get(index);
                     Painter replacement = inclusionClipper.routeFrom(context, original, toSegment(context,
                             point), owner);
                     // With the check enabled, the old group is returned unchanged after the first

@@ -1181,7 +1181,7 @@ public class LassoSelectionMode implements InputMode {
         private void paintHighlight(RenderContext context, RenderGroup group, int index, ViewportLimiter highlight, boolean visible) {
             boolean highlightLayerEnabled = FeatureFlags.isHighlightLayerEnabled();
 
-            Painter child = (Painter) group.getChildren().get(index);
+            Painter child = group.getChildren().get(index);
             if (highlight == null || !visible) {
                 child = NullPaintContext.INSTANCE;
                 if (!highlightLayerEnabled) {

@@ -971,8 +971,8 @@ public class MarqueeSelectionMode
 				// Limits apply only when the group holds exactly one painter; any other group is
 				// returned unchanged.
 				if (group.getChildren().size() == 1) {
-					Painter child = (Painter) group.getChildren().get(0);
-					Painter painter2 = (child instanceof Painter) ? (Painter) child : null;
+					Painter child = group.getChildren().get(0);
+					Painter painter2 = (child instanceof Painter) ? child : null;
 					if (painter2 != null) {
 						Point pressLocation = this.mode.pressLocation;
 						Point releaseLocation = this.mode.canvasContext.getLocation();

@@ -385,7 +385,7 @@ public class OverviewInputMode extends FeatureFlags{
       // single child to the current device-space bounds. The child is replaced only when the
       // limiter returns a different painter.
       group.setTransform(context.getViewTransform());
-      final Painter p = group.getChildren().get(0) instanceof Painter ? (Painter) group.getChildren().get(0) : null;
+      final Painter p = group.getChildren().get(0) instanceof Painter ? group.getChildren().get(0) : null;
       if(p != null) {
         final Painter newPainter = limiter.routeFrom(context,p, computeBounds(context), bounds);
         if ( p != newPainter) {

@@ -541,7 +541,7 @@ public class SnapMode implements InputMode
       int index2 = hitTester.hitTest(createContext(), getGraph(), edge, bendLocation);
       // A negative index means no bend was hit. Any other value indexes into the edge's children.
       if (index2 >= 0) {
-        candidate2 = (GraphNode) edge.getChildren().getAt(index2);
+        candidate2 = edge.getChildren().getAt(index2);
       }
     }
 

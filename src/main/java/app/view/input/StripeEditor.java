@@ -349,7 +349,7 @@ public class StripeEditor implements FigureHandle
                     Node2 hit = (Node2) radiusRT.current();
                     // A hit that holds a table becomes the candidate directly; otherwise its
                     // ancestors in the graph hierarchy are searched for one that does.
-                    if (((GraphContext) hit.lookup(GraphContext.class)) != null)
+                    if (hit.lookup(GraphContext.class) != null)
                     {
                         holder.value = hit;
                         if (!compat) break hitSearch;

@@ -172,8 +172,8 @@ public class Canvas extends JPanel implements Lookup
     canvasComponent.addMouseListener(mouseAdapter);
     canvasComponent.addMouseMotionListener(mouseAdapter);
     canvasComponent.addMouseWheelListener(mouseAdapter);
-    canvasComponent.addKeyListener(new Canvas$10(this));
-    canvasComponent.addComponentListener(new Canvas$11(this));
+    canvasComponent.addKeyListener(new CanvasKeyForwarder(this));
+    canvasComponent.addComponentListener(new CanvasResizeForwarder(this));
     updateViewBounds();
   }
 

@@ -6,10 +6,10 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
 // Notifies the canvas when its component was resized.
-class Canvas$11 extends ComponentAdapter {
+class CanvasResizeForwarder extends ComponentAdapter {
     final Canvas canvas;
 
-    Canvas$11(Canvas canvas) {
+    CanvasResizeForwarder(Canvas canvas) {
         super();
         this.canvas = canvas;
     }

@@ -4,10 +4,10 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 // Forwards key events to the canvas.
-class Canvas$10 extends KeyAdapter {
+class CanvasKeyForwarder extends KeyAdapter {
     final Canvas canvas;
 
-    Canvas$10(Canvas canvas) {
+    CanvasKeyForwarder(Canvas canvas) {
         super();
         this.canvas = canvas;
     }

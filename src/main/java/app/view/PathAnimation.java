@@ -55,7 +55,6 @@ class PathAnimation implements Layer {
 		// Flattening with flatness 1.0 turns curves into straight segments before measuring.
 		PathCursor pathCursor = new PathCursor(path, 1.0);
         boolean flag1 = flag;
-        Point next;
         double segLen;
         if (!pathCursor.isEmpty()) {
 			Point s = pathCursor.getStart();
@@ -85,8 +84,7 @@ class PathAnimation implements Layer {
                 }
             }
             // If the target lies past every segment, the last end point is returned.
-            next = e;
-            return next;
+            return e;
 		} else {
             // A path with fewer than two points has no segment, so the lookup throws.
             RuntimeException orig = new RuntimeException("path without any coordinates");
@@ -112,8 +110,7 @@ class PathAnimation implements Layer {
 				break;
 			}
 		}
-		final double pathTotal = sum;
-		return pathTotal;
+		return sum;
 	}
 
     private static RuntimeException unwrap(RuntimeException e) {

@@ -110,8 +110,7 @@ public class AnchorSnapper implements SnapVisitor {
 
 		// Width and height are not clamped here, so a large shrink can give a negative size;
 		// isWithinBounds rejects such results later.
-		Bounds ret = new Bounds(rect.minX + offsetX, rect.minY + offsetY, rect.width + dx, rect.height + dy);
-		return ret;
+		return new Bounds(rect.minX + offsetX, rect.minY + offsetY, rect.width + dx, rect.height + dy);
 	}
 
 	@Nonnull
@@ -156,8 +155,7 @@ public class AnchorSnapper implements SnapVisitor {
 
 		// Each output mixes the other axis through the cross factor, so a move along one axis
 		// still slides the point along the diagonal.
-		Point p = new Point(crossX * y + multX * x, crossY * x + multY * y);
-		return p;
+		return new Point(crossX * y + multX * x, crossY * x + multY * y);
 	}
 
 	/**

@@ -109,7 +109,6 @@ public final class CellFlag extends Combiner<CellFlag>
 
     public int getMask()
     {
-        final int item = this.getValue();
-        return item;
+        return this.getValue();
     }
 }

@@ -76,8 +76,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
                 // ItemCollectionProvider becomes null for both calls, so createBinding returns
                 // null.
                 if (item != null) {
-                    Binding newBinding = createBinding(context, graph, item, itemCollectionProvider instanceof ItemCollectionProvider ? (ItemCollectionProvider) itemCollectionProvider : null, resolveAppearance(itemCollectionProvider instanceof ItemCollectionProvider ? (ItemCollectionProvider) itemCollectionProvider : null, item, hotSpot));
-                    return newBinding;
+                    return createBinding(context, graph, item, itemCollectionProvider instanceof ItemCollectionProvider ? (ItemCollectionProvider) itemCollectionProvider : null, resolveAppearance(itemCollectionProvider instanceof ItemCollectionProvider ? (ItemCollectionProvider) itemCollectionProvider : null, item, hotSpot));
                 }
                 return null;
             }

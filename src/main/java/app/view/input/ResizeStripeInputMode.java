@@ -829,8 +829,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    private ToolContext createContext() {
-      ToolContext context = ToolContext.createWithStyle(this, (Lookup)null);
-      return context;
+      return ToolContext.createWithStyle(this, (Lookup)null);
    }
 
    @Override

@@ -111,7 +111,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 
 	@Override
 	public void paint(RenderContext context, PrioritizedOperation operation) {
-		boolean flag = FeatureFlags.isFlagOne();
+		boolean flag = FeatureFlags.isGuardSet();
 		// Get the model item parameter
 		EdgeLabelModelParameter param = operation instanceof EdgeLabelModelParameter ? (EdgeLabelModelParameter)operation : null;
 		if (param == null) {
@@ -226,7 +226,7 @@ final class EdgeSegmentHandler extends LegacyPainter {
 	 */
 	protected void updateSegments() {
 		List shapes = getShapes();
-		boolean flag = FeatureFlags.isFlagTwo();
+		boolean flag = FeatureFlags.isGuardSet();
 
 		// Cleared on every call, so types matching none of the branches leave no shapes.
 		shapes.clear();

@@ -249,14 +249,6 @@ public class FeatureFlags implements InputMode {
     return isGuardSet();
   }
 
-  static boolean getFlagA() {
-    return isGuardSet();
-  }
-
-  static boolean getFlagB() {
-    return isGuardSet();
-  }
-
   static boolean isAlternateDropBehavior() {
     return isGuardSet();
   }
@@ -313,15 +305,7 @@ public class FeatureFlags implements InputMode {
     return isGuardSet();
   }
 
-  static boolean isFlagOne() {
-    return isGuardSet();
-  }
-
   static boolean isFlagSet() {
-    return isGuardSet();
-  }
-
-  static boolean isFlagTwo() {
     return isGuardSet();
   }
 

@@ -146,8 +146,8 @@ public class FocusGuardInputMode implements InputMode {
 
 	private void onConcurrencyActiveChanged(Object sender, EventArgs args) {
 		// Deactivation always cancels the gesture; activation also cancels when
-		// FeatureFlags.isFlagOne() returns true.
-		boolean flag = FeatureFlags.isFlagOne();
+		// FeatureFlags.isGuardSet() returns true.
+		boolean flag = FeatureFlags.isGuardSet();
 		if (controller.isActivated()) {
 			onActivated();
 			if (!flag) {

@@ -262,7 +262,7 @@ public class OverviewInputMode extends FeatureFlags{
 
     @Override
     public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
-      final boolean flagA = FeatureFlags.getFlagA();
+      final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas == null) {
         return;
       }
@@ -272,7 +272,7 @@ public class OverviewInputMode extends FeatureFlags{
       if(!owner.clientCanvas.getProjection().isIdentity()){
         // With a projection, the raw center is set directly from the saved center.
         owner.clientCanvas.setCenter(Point.add(savedCenter, Point.subtract(y1, y)));
-        if (flagA) return;
+        if (guard) return;
       }
       final Point halfView = Point.subtract(owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2)), owner.clientCanvas.toWorldCoordinates(Point.ORIGIN));
       final Bounds proposedBounds = new Bounds(Point.subtract(newLocation, halfView), owner.clientCanvas.getViewport().getSize());
@@ -478,7 +478,7 @@ public class OverviewInputMode extends FeatureFlags{
 
     @Override
     public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
-      final boolean flagA = FeatureFlags.getFlagA();
+      final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas != null) {
 
         if (owner.clientCanvas.getProjection().isIdentity()) {
@@ -493,7 +493,7 @@ public class OverviewInputMode extends FeatureFlags{
           final double scaleyFactor1 = Math.abs((y1.y - p11.y)) * 2.0;
           final double zoom = Math.min(owner.clientCanvas.getWidth() / scaleyFactor, owner.clientCanvas.getHeight() / scaleyFactor1);
           owner.clientCanvas.setZoom(zoom);
-          if (flagA) return;
+          if (guard) return;
         }
 
         // With a projection, the center and corner are first taken through the client
@@ -556,13 +556,13 @@ public class OverviewInputMode extends FeatureFlags{
   @Nonnull
   protected KeyboardInputMode createCommandInputMode() {
     KeyboardInputMode hc = new KeyboardInputMode();
-    final boolean flagB = FeatureFlags.getFlagB();
+    final boolean guard = FeatureFlags.isGuardSet();
     for (ContextUtil c : availableCommands) {
       // Each available command gets the executed and can-execute listeners, which route it to the
       // client canvas.
       if(isAvailable(c))
         hc.addHandlers(c, createMoveExecutedListener(this, executedMoveCommandKey), createCanExecuteListener(this, canExecuteMoveCommandKey));
-      if (flagB) break;
+      if (guard) break;
     }
     return hc;
   }
@@ -655,7 +655,7 @@ public class OverviewInputMode extends FeatureFlags{
    * false.
    */
   private void onCanExecuteMove(Object source, SnapResult md) {
-    final boolean flagB = FeatureFlags.getFlagB();
+    final boolean guard = FeatureFlags.isGuardSet();
     if (getClientCanvas() != null) {
       ContextUtil c = md.getCommand();
       // commands are redirected to their counterparts on the client canvas
@@ -664,15 +664,15 @@ public class OverviewInputMode extends FeatureFlags{
         // PAGE_DOWN and END respectively. Every other command passes through unchanged.
         if (c == ContextUtil.SCROLL_UP) {
           c = ContextUtil.SCROLL_DOWN;
-          if (!flagB) {break mapCommand;}
+          if (!guard) {break mapCommand;}
         }
         if (c == ContextUtil.SCROLL_LEFT) {
           c = ContextUtil.SCROLL_RIGHT;
-          if (!flagB) {break mapCommand;}
+          if (!guard) {break mapCommand;}
         }
         if (c == ContextUtil.PAGE_UP) {
           c = ContextUtil.PAGE_DOWN;
-          if (!flagB) {break mapCommand;}
+          if (!guard) {break mapCommand;}
         }
         if (c == ContextUtil.HOME) {
           c = ContextUtil.END;
@@ -685,22 +685,22 @@ public class OverviewInputMode extends FeatureFlags{
   }
 
   private void onExecutedMove(Object source, SnapEvent c) {
-    final boolean flagA = FeatureFlags.getFlagA();
+    final boolean guard = FeatureFlags.isGuardSet();
     if (getClientCanvas() != null) {
       ContextUtil cmd = c.getTarget();
       // commands are redirected to their counterparts on the client canvas
       mapCommand: {
         if (cmd == ContextUtil.SCROLL_UP) {
           cmd = ContextUtil.SCROLL_DOWN;
-          if (flagA) {break mapCommand;}
+          if (guard) {break mapCommand;}
         }
         if (cmd == ContextUtil.SCROLL_LEFT) {
           cmd = ContextUtil.SCROLL_RIGHT;
-          if (flagA) {break mapCommand;}
+          if (guard) {break mapCommand;}
         }
         if (cmd == ContextUtil.PAGE_UP) {
           cmd = ContextUtil.PAGE_DOWN;
-          if (flagA) {break mapCommand;}
+          if (guard) {break mapCommand;}
         }
         if (cmd == ContextUtil.HOME) {
           cmd = ContextUtil.END;
@@ -812,7 +812,7 @@ public class OverviewInputMode extends FeatureFlags{
   }
 
   public OverviewInputMode() {
-    final boolean flagA = FeatureFlags.getFlagA();
+    final boolean guard = FeatureFlags.isGuardSet();
     // The saved minimum sizes start at the overview defaults and are overwritten in install by the
     // canvas's own values, which uninstall restores.
     savedWidth = DEFAULT_MIN_WIDTH;
@@ -831,10 +831,10 @@ public class OverviewInputMode extends FeatureFlags{
     // attached only after the loop, so this initial seeding does not trigger onCommandItemAdded.
     for (ContextUtil c : overviewCommands) {
       availableCommands.add(c);
-      if (flagA) {
+      if (guard) {
         return;
       }
-      if (flagA) break;
+      if (guard) break;
     }
     availableCommands.addItemAddedHandler(createCommandChangeListener(this, availableCommandsAddedKey));
     availableCommands.addItemRemovedHandler(createCommandChangeListener(this, availableCommandsRemovedKey));
@@ -906,7 +906,7 @@ public class OverviewInputMode extends FeatureFlags{
  
 
   private void onCanvasMouseWheel(Object sender, KindHolder e) {
-    final boolean flagA = FeatureFlags.getFlagA();
+    final boolean guard = FeatureFlags.isGuardSet();
     if (getClientCanvas() == null) {return;}
 
     // Each flag is true only when the viewport mode includes that behavior.
@@ -927,14 +927,14 @@ public class OverviewInputMode extends FeatureFlags{
             // of 1.2 with a delta of 2 gives 1.44. A delta of 0 neither zooms in nor zooms out.
             double factor = Math.pow(getClientCanvas().getWheelZoomFactor(), wheelAmount);
             ContextUtil.ZOOM_IN.execute(factor, getClientCanvas());
-            if (flagA) {break applyZoom;}
+            if (guard) {break applyZoom;}
           }
           if (wheelAmount < 0) {
             double factor = Math.pow(getClientCanvas().getWheelZoomFactor(), -wheelAmount);
             ContextUtil.ZOOM_OUT.execute(factor, getClientCanvas());
           }
         }
-        if (flagA) {return;}
+        if (guard) {return;}
       }
       //otherwise just scroll
       getClientCanvas().scrollByWheel(e);
@@ -1054,7 +1054,7 @@ public class OverviewInputMode extends FeatureFlags{
   }
 
   protected void updateViewport() {
-        final boolean flagA = FeatureFlags.getFlagA();
+        final boolean guard = FeatureFlags.isGuardSet();
         SizeD componentSize = getCanvas().getViewSize();
 
         final Canvas client = clientCanvas;
@@ -1081,7 +1081,7 @@ public class OverviewInputMode extends FeatureFlags{
                 // set center such that region fills view port
                 getCanvas().setCenter(new Point(contentRect.minX + (contentRect.width + (rightInset - leftInset) / zoom) * 0.5d,
                 contentRect.minY + (contentRect.height + (bottomInset - topInset) / zoom) * 0.5d));
-                if (flagA) return;
+                if (guard) return;
             }
             Bounds modelBounds = client.getContentBounds();
             final double modelWidth = modelBounds.width;

@@ -34,7 +34,7 @@ final class RollingRegression {
 	public final void addSample(double[] values, double time) {
 		// Save values in circular buffer
 		int i = head * (1 + dimensions);
-		boolean flag = FeatureFlags.isFlagOne();
+		boolean flag = FeatureFlags.isGuardSet();
 		samples[i++] = time;
 		for (int j = 0; j < dimensions; j++) {
 			samples[i++] = values[j];
@@ -55,7 +55,7 @@ final class RollingRegression {
 	 *         calculations. If less than two points are present, {@code null} is returned.
 	 */
 	public final double[][] getLastPoints() {
-		boolean flag = FeatureFlags.isFlagOne();
+		boolean flag = FeatureFlags.isGuardSet();
 		// We need at least two points
 		if (count < 2) {
 			return null;
@@ -102,7 +102,7 @@ final class RollingRegression {
 		// Every accepted t lies within [startTime, endTime], so min and max stay at the bounds and
 		// the span test compares the interval width.
 		double min = startTime;
-		boolean flag = FeatureFlags.isFlagOne();
+		boolean flag = FeatureFlags.isGuardSet();
 		double max = endTime;
 		double sum_t = 0;
 		double sum_tt = 0;

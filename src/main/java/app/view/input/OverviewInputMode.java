@@ -207,18 +207,18 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final boolean accepts(final ToolContext h, @Nonnull final Point y) {
+    public final boolean accepts(final ToolContext h, @Nonnull final Point location) {
       // Without a projection, the test runs against overviewBounds, widened by a tolerance taken
       // from the context scale. With a projection, the point is converted into client world
       // coordinates and tested against the client view size with zero tolerance.
       if (owner.getCanvas().getProjection().isIdentity()) {
-        return OrientedRectUtils.containsPoint(owner.overviewBounds, y, h.getScale());
+        return OrientedRectUtils.containsPoint(owner.overviewBounds, location, h.getScale());
       }
 
       final Canvas c = owner.clientCanvas;
       if (c != null) {
-        final Point y1 = c.toViewCoordinates(y);
-        return new Bounds(Point.ORIGIN, c.getViewSize()).containsPoint(y1);
+        final Point viewLocation = c.toViewCoordinates(location);
+        return new Bounds(Point.ORIGIN, c.getViewSize()).containsPoint(viewLocation);
       }
       return false;
     }
@@ -261,17 +261,17 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void updateBounds(ToolContext h, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
       final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas == null) {
         return;
       }
       // The new center is the start center shifted by the drag vector. For example, a start center
       // of (50,50) with a drag from (10,10) to (15,12) gives (55,52).
-      final Point newLocation = Point.add(startCenter, Point.subtract(y1, y));
+      final Point newLocation = Point.add(startCenter, Point.subtract(eventPoint, firstPoint));
       if(!owner.clientCanvas.getProjection().isIdentity()){
         // With a projection, the raw center is set directly from the saved center.
-        owner.clientCanvas.setCenter(Point.add(savedCenter, Point.subtract(y1, y)));
+        owner.clientCanvas.setCenter(Point.add(savedCenter, Point.subtract(eventPoint, firstPoint)));
         if (guard) return;
       }
       final Point halfView = Point.subtract(owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2, owner.clientCanvas.getHeight() / 2)), owner.clientCanvas.toWorldCoordinates(Point.ORIGIN));
@@ -288,11 +288,11 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void transformBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void transformBounds(ToolContext h, @Nonnull Point center, @Nonnull Point offset) {
     }
 
     @Override
-    public final void attachBounds(ToolContext h, @Nonnull Point y) {
+    public final void attachBounds(ToolContext h, @Nonnull Point eventPoint) {
       if (owner.clientCanvas == null) {
         return;
       }
@@ -477,7 +477,7 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void updateBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void updateBounds(ToolContext h, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
       final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas != null) {
 
@@ -489,8 +489,8 @@ public class OverviewInputMode extends FeatureFlags{
           // For example, a width of 400 and a corner 100 to the right of the center give a span of
           // 200 and a zoom of 2. If the corner lands exactly on the center's axis, the span is 0
           // and the division yields infinity on that axis, so the other axis decides.
-          final double scaleyFactor = Math.abs((y1.x - p11.x)) * 2.0;
-          final double scaleyFactor1 = Math.abs((y1.y - p11.y)) * 2.0;
+          final double scaleyFactor = Math.abs((eventPoint.x - p11.x)) * 2.0;
+          final double scaleyFactor1 = Math.abs((eventPoint.y - p11.y)) * 2.0;
           final double zoom = Math.min(owner.clientCanvas.getWidth() / scaleyFactor, owner.clientCanvas.getHeight() / scaleyFactor1);
           owner.clientCanvas.setZoom(zoom);
           if (guard) return;
@@ -500,7 +500,7 @@ public class OverviewInputMode extends FeatureFlags{
         // view transform, and the spans are measured in that transformed space.
         final AffineTransform transform = owner.clientCanvas.getProjection();
         final Point p12 = Transform.transform(transform, owner.clientCanvas.toWorldCoordinates(new Point(owner.clientCanvas.getWidth() / 2.0, owner.clientCanvas.getHeight() / 2.0)));
-        final Point p13 = Transform.transform(transform, y1);
+        final Point p13 = Transform.transform(transform, eventPoint);
         final double scaleyFactor2 = Math.abs((p12.x - p13.x) * 2.0);
         final double scaleyFactor3 = Math.abs((p12.y - p13.y) * 2.0);
         final double zoom1 = Math.min(owner.clientCanvas.getWidth() / scaleyFactor2, owner.clientCanvas.getHeight() / scaleyFactor3);
@@ -509,11 +509,11 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void transformBounds(ToolContext h, @Nonnull Point y, @Nonnull Point y1) {
+    public final void transformBounds(ToolContext h, @Nonnull Point center, @Nonnull Point offset) {
     }
 
     @Override
-    public final void attachBounds(ToolContext h, @Nonnull Point y) {
+    public final void attachBounds(ToolContext h, @Nonnull Point eventPoint) {
     }
 
     @Override

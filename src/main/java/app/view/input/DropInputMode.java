@@ -632,8 +632,7 @@ public class DropInputMode implements InputMode {
 
     // Event coordinates are already view coordinates and are converted to world coordinates. The hot
     // spot is always stored in world coordinates.
-    Point y = new Point(currentPoint.getX(), currentPoint.getY());
-    this.setHotSpot(c.toWorldCoordinates(y));
+    this.setHotSpot(c.toWorldCoordinates(new Point(currentPoint.getX(), currentPoint.getY())));
   }
 
   /** Sets the current {@link #getHotSpot()} coordinates in world coordinates. */

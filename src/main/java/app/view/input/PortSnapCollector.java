@@ -17,8 +17,7 @@ import javax.annotation.Nonnull;
 	
 	@Override public final void onResize(DrawContext ctx, SnapHost snapConfiguration, @Nonnull Point position, Endpoint2 port) {
 		double x = position.x;
-		Point center = position;
-		double y = center.y;
+		double y = position.y;
 		
 		// Searches a square centered on the position whose side equals the snap host's min extent.
 		Bounds area = Bounds.fromCenter(position, new SizeD(snapConfiguration.getMinExtent(), snapConfiguration.getMinExtent()));

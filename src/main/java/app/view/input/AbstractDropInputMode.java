@@ -344,31 +344,31 @@ public class AbstractDropInputMode<T> extends DropInputMode {
     }
 
     @Override
-    protected void setHotSpot(@Nonnull Point sphere) {
+    protected void setHotSpot(@Nonnull Point hotSpot) {
         boolean flag = FeatureFlags.isPrimarySet();
         SnapLocation result;
         snap:
         {
             if (activeSnapContext != null && isSnappingEnabled()) {
-                result = activeSnapContext.getSnapResult(sphere, false);
+                result = activeSnapContext.getSnapResult(hotSpot, false);
                 if (!flag) {
                     break snap;
                 }
             }
             // Without active snapping, or when the primary flag is set, the raw hot spot is used
             // as NOT_SNAPPED.
-            result = new SnapLocation(sphere, SnapType.NOT_SNAPPED);
+            result = new SnapLocation(hotSpot, SnapType.NOT_SNAPPED);
         }
         // The stored location is updated before the preview is moved to it.
         setLocation(result.getLocation());
-        super.setHotSpot(sphere);
+        super.setHotSpot(hotSpot);
 
         if (isDragContextEnabled() && getDragGraph() != null) {
             updateBindingLayout(getDragGraph(), getLocation());
         }
         if (activeSnapContext != null && isSnappingEnabled()) {
             // The snap context receives the raw point together with the chosen result.
-            activeSnapContext.updateItems(sphere, result);
+            activeSnapContext.updateItems(hotSpot, result);
         }
     }
 

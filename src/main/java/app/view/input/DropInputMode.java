@@ -636,9 +636,9 @@ public class DropInputMode implements InputMode {
   }
 
   /** Sets the current {@link #getHotSpot()} coordinates in world coordinates. */
-  protected void setHotSpot(Point y) {
-    this.hotSpot.setX(y.x);
-    this.hotSpot.setY(y.y);
+  protected void setHotSpot(Point location) {
+    this.hotSpot.setX(location.x);
+    this.hotSpot.setY(location.y);
   }
 
   /**

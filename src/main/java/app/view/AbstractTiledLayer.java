@@ -126,7 +126,7 @@ abstract class AbstractTiledLayer implements Painter {
 
             // Enlarges the cache to about 256 px; for example a 100x60 block gives ceil(2.56) = 3,
             // so 300x180.
-            int scale = (int) Math.ceil(256 / Math.max(cacheWidth, cacheHeight));
+            int scale = (int) Math.ceil(TILE_SIZE / Math.max(cacheWidth, cacheHeight));
             rg = new Bounds(rg.getX(), rg.getY(), scale * cacheWidth, scale * cacheHeight);
 
             BufferedImage image = renderToImage(context, rg);

@@ -362,7 +362,7 @@ public class ClickInputMode implements InputMode {
         createActionBinding(this, START_DOUBLE_CLICK_TIMER));
     // Timer expiry, the confirm key, moving beyond the click tolerance, or a stop all end the wait
     // the same way, through the END_DOUBLE_CLICK action.
-    machine.addTransition(doubleClickTimer, idle, this.helper.matchesTimer(2),
+    machine.addTransition(doubleClickTimer, idle, this.helper.matchesTimer(CLICK_TIMER_ID),
                               createActionBinding(this, END_DOUBLE_CLICK));
     machine.addTransition(doubleClickTimer, idle, InputState2.confirmKey,
                               createActionBinding(this, END_DOUBLE_CLICK));
@@ -602,13 +602,13 @@ public class ClickInputMode implements InputMode {
     // later by fireSingleClick.
     this.pendingClicks.add(0, new ClickRecord(this.helper.getMouseState(), getPressLocation()));
     (this.helper.startTimer(
-      (getCanvasContext() != null) ? getCanvasContext().getDoubleClickTime() : Duration.ofMillis(500), 2))
+      (getCanvasContext() != null) ? getCanvasContext().getDoubleClickTime() : Duration.ofMillis(500), CLICK_TIMER_ID))
       .onEvent(args);
   }
 
   
   private void fireSingleClick(SnapArgs args) {
-    (this.helper.stopTimer(2)).onEvent(args);
+    (this.helper.stopTimer(CLICK_TIMER_ID)).onEvent(args);
     if (this.pendingClicks.size() > 0) {
       ClickRecord record = this.pendingClicks.get(0);
       beginClick(record.location, record.event);
@@ -618,7 +618,7 @@ public class ClickInputMode implements InputMode {
 
   
   private void fireSingleAndDoubleClick(SnapArgs args) {
-    (this.helper.stopTimer(2)).onEvent(args);
+    (this.helper.stopTimer(CLICK_TIMER_ID)).onEvent(args);
     if (this.pendingClicks.size() > 0) {
       ClickRecord record = this.pendingClicks.get(0);
       beginClick(record.location, record.event);
@@ -866,7 +866,7 @@ public class ClickInputMode implements InputMode {
 
   
   private void onDoubleClickCancel(SnapArgs args) {
-    (this.helper.stopTimer(2)).onEvent(args);
+    (this.helper.stopTimer(CLICK_TIMER_ID)).onEvent(args);
     startClickAtPress(args);
   }
 

@@ -1689,7 +1689,7 @@ public class ResizeStripeInputMode implements InputMode {
          boolean legacy = FeatureFlags.isLegacy();
          Graph graph = ControlFlags.findGraph(context);
          if (graph != null) {
-            Bounds targetBox = TreeUtil.getBoundsRelativeTo(node, stripeNode, context).inflate(0.001);
+            Bounds targetBox = TreeUtil.getBoundsRelativeTo(node, stripeNode, context).inflate(EPSILON);
             Iterator iterator = graph.getChildren(stripeNode).iterator();
             do {
                if (!iterator.hasNext()) {

@@ -21,7 +21,7 @@ class DelegatingFactory implements BrushFactory
   }
 
   @Override
-  public boolean accepts(final Viewport la,
+  public boolean accepts(final Viewport viewport,
                              final CanvasObject item)
   {
     // Accepts every item.

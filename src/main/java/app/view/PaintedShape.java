@@ -61,32 +61,32 @@ public class PaintedShape implements ViewItemMarker
 
     @Override
     @Nonnull
-    public final Bounds resolve(Viewport la)
+    public final Bounds resolve(Viewport viewport)
     {
       if (visible)
       {
         // The corners are taken in view space and mapped back to world space, so the bounds cover
         // the 6-pixel square under any view transform.
-        final Point a = la.getCanvas()
+        final Point a = viewport.getCanvas()
                            .toViewCoordinates(PointUtils.toPoint(this.center));
 
         final double f = HANDLE_SIZE / 2;
 
         // Bounds enclosing the four corners of the handle
         return Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.unionPoint(Bounds.EMPTY,
-                                                                                        la.getCanvas()
+                                                                                        viewport.getCanvas()
                                                                                           .toWorldCoordinates(Point.subtract(a,
                                                                                                                    new Point(f,
                                                                                                                                     f)))),
-                                                   la.getCanvas()
+                                                   viewport.getCanvas()
                                                      .toWorldCoordinates(Point.add(a,
                                                                          new Point(-f,
                                                                                          f)))),
-                                 la.getCanvas()
+                                 viewport.getCanvas()
                                    .toWorldCoordinates(Point.add(a,
                                                    new Point(f,
                                                                    -f)))),
-                           la.getCanvas()
+                           viewport.getCanvas()
                              .toWorldCoordinates(Point.add(a,
                                              new Point(f,
                                                              f))));
@@ -95,7 +95,7 @@ public class PaintedShape implements ViewItemMarker
       else
       {
         // The view size is divided by the zoom: at zoom 2 the 6-pixel handle spans 3 world units.
-        final double f = 1.0 / la.getZoom();
+        final double f = 1.0 / viewport.getZoom();
 
         return new Bounds(center.getX() - HANDLE_SIZE / 2 * f,
                                   center.getY() - HANDLE_SIZE / 2 * f,
@@ -218,7 +218,7 @@ public class PaintedShape implements ViewItemMarker
     }
 
     @Override
-    public final boolean accepts(Viewport la,
+    public final boolean accepts(Viewport viewport,
                                      CanvasObject item)
     {
       // Every item is accepted.
@@ -342,7 +342,7 @@ public class PaintedShape implements ViewItemMarker
    * or null if there is none.
    */
   @Override
-  public final CanvasObject createStyle(Viewport la,
+  public final CanvasObject createStyle(Viewport viewport,
                                                  CanvasObjectGroup scene,
                                                  Object context)
   {

@@ -306,11 +306,11 @@ class TreePainter
   public boolean acceptsBounds(CanvasObject item,
                                       @Nonnull
                                       final Bounds bounds,
-                                      Viewport la)
+                                      Viewport viewport)
   {
     return item.getLayer()
                .createPattern(item.getData())
-               .accepts(la,
+               .accepts(viewport,
                         bounds);
   }
 

@@ -72,7 +72,7 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
   }
     
   @Override
-    public final CanvasObject createStyle( Viewport la, CanvasObjectGroup container, Object sideRecord ) {
+    public final CanvasObject createStyle( Viewport viewport, CanvasObjectGroup container, Object sideRecord ) {
     // Only Endpoint2 records get a visual. Every other record yields null.
     return sideRecord instanceof Endpoint2
            ? container.addObject(sideRecord, new ViewCoordinateMode.ItemAction(this))
@@ -133,13 +133,13 @@ public class ViewCoordinateMode implements ViewItemMarker, ViewportListener, Cha
       }
 
         @Override
-        protected void prepare(Viewport la) {
+        protected void prepare(Viewport viewport) {
           // The center is recomputed on every prepare and converted to view coordinates unless
           // world coordinates apply.
           Point  segmentCenter =  ControlFlags.getPortLocation(this.item);
 
           this.builder.setNodeLayout(Constants.DEFAULT_MODEL.createParameter(null,
-              isWorldCoordinates(la) ? segmentCenter : toViewCoordinates(la, segmentCenter)));
+              isWorldCoordinates(viewport) ? segmentCenter : toViewCoordinates(viewport, segmentCenter)));
         }
     }
 

@@ -283,34 +283,34 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void attach(ToolContext gr)
+        public final void attach(ToolContext context)
         {
             AnchorLocation l = this.delegate.getLayout();
             this.delegateState = new Point(l);
 
-            this.delegate.attach(gr);
+            this.delegate.attach(context);
         }
 
         @Override
-        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
             // The point passed on is state − (pt + p1). For state (5,5), pt (2,0) and p1 (1,1), the
             // result is (2,4).
             Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
-            this.delegate.updateBounds(gr, this.delegateState, l);
+            this.delegate.updateBounds(context, this.delegateState, l);
         }
 
         @Override
-        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext context, @Nonnull Point p1)
         {
-            this.delegate.attachBounds(gr, this.delegateState);
+            this.delegate.attachBounds(context, this.delegateState);
         }
 
         @Override
-        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
-            this.delegate.transformBounds(gr, this.delegateState, l);
+            this.delegate.transformBounds(context, this.delegateState, l);
         }
     }
 
@@ -334,13 +334,13 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void attach(ToolContext gr)
+        public final void attach(ToolContext context)
         {
             this.boundsState = PointUtils.toPoint(bounds);
         }
 
         @Override
-        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
             // The new location is state − (pt + p1). For state (10,10), pt (1,2) and p1 (3,3), it
             // is (6,5).
@@ -349,14 +349,14 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext context, @Nonnull Point p1)
         {
             // attachBounds (a canceled drag) moves the bounds back to the location captured at attach.
             PointUtils.setLocation(this.bounds, this.boundsState);
         }
 
         @Override
-        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
         }
     }
@@ -383,33 +383,33 @@ public class KeyedComposite<T> implements FigureHandle
         }
 
         @Override
-        public final void attach(ToolContext gr)
+        public final void attach(ToolContext context)
         {
             this.nestedState = PointUtils.toPoint(this.nested.getLayout());
 
-            nested.attach(gr);
+            nested.attach(context);
         }
 
         @Override
-        public final void updateBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.add(pt, p1);
             // The same offset as BoundsEntry, but passed to the nested handle with the start state
             // as the reference point.
-            nested.updateBounds(gr, this.nestedState, Point.subtract(this.nestedState, l));
+            nested.updateBounds(context, this.nestedState, Point.subtract(this.nestedState, l));
         }
 
         @Override
-        public final void attachBounds(ToolContext gr, @Nonnull Point p1)
+        public final void attachBounds(ToolContext context, @Nonnull Point p1)
         {
-            nested.attachBounds(gr, this.nestedState);
+            nested.attachBounds(context, this.nestedState);
         }
 
         @Override
-        public final void transformBounds(ToolContext gr, @Nonnull Point p1, @Nonnull Point pt)
+        public final void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
             Point l = Point.add(pt, p1);
-            nested.transformBounds(gr, this.nestedState, Point.subtract(this.nestedState, l));
+            nested.transformBounds(context, this.nestedState, Point.subtract(this.nestedState, l));
         }
     }
 }

@@ -52,30 +52,30 @@ class PointMoveCommand implements Brush
   }
 
   @Override
-  public final Painter createNode(RenderContext b)
+  public final Painter createNode(RenderContext context)
   {
     if (hitTester == null)
       return null;
     RenderGroup parent = new RenderGroup();
-    parent.setTransform(b.getViewTransform());
-    Bounds bounds = PointMoveCommand.this.computeBounds(b);
-    Painter node = hitTester.route(b, bounds, item);
+    parent.setTransform(context.getViewTransform());
+    Bounds bounds = PointMoveCommand.this.computeBounds(context);
+    Painter node = hitTester.route(context, bounds, item);
     parent.getChildren().add(node);
     return parent;
   }
 
   @Override
-  public final Painter updateNode(RenderContext b, Painter oldTree)
+  public final Painter updateNode(RenderContext context, Painter oldTree)
   {
     RenderGroup parent = ((oldTree instanceof RenderGroup) ?
        ((RenderGroup)(oldTree)) : null);
     // A null tester, a foreign node or a wrong child count forces a full rebuild.
     if ((hitTester == null) || (parent == null) || (parent.getChildren().size() != 1))
-      return createNode(b);
-    parent.setTransform(b.getViewTransform());
-    Bounds bounds = PointMoveCommand.this.computeBounds(b);
+      return createNode(context);
+    parent.setTransform(context.getViewTransform());
+    Bounds bounds = PointMoveCommand.this.computeBounds(context);
     Painter currentNode = parent.getChildren().get(0);
-    Painter newNode = hitTester.routeFrom(b, currentNode, bounds, item);
+    Painter newNode = hitTester.routeFrom(context, currentNode, bounds, item);
     // The child is replaced only when the tester returns a different node.
     if (currentNode != newNode) {
       parent.getChildren().remove(currentNode);
@@ -85,11 +85,11 @@ class PointMoveCommand implements Brush
   }
 
   @Nonnull
-  private Bounds computeBounds(RenderContext b)
+  private Bounds computeBounds(RenderContext context)
   {
     Bounds bounds = createDefaultBounds();
-    Point lo = b.toViewPoint(bounds.getPoint());
-    Point hi = b.toViewPoint(bounds.getNegated());
+    Point lo = context.toViewPoint(bounds.getPoint());
+    Point hi = context.toViewPoint(bounds.getNegated());
     // Clamped at zero so inverted corners give an empty box. For example, lo 10 and hi 4 give
     // width 0.
     double width = Math.max(0, hi.x - lo.x);

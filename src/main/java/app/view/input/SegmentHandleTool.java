@@ -98,7 +98,7 @@ final class SegmentHandleTool extends LegacyPainter {
 	}
 
   @Override
-  public void paint(RenderContext b, PrioritizedOperation config)
+  public void paint(RenderContext context, PrioritizedOperation config)
   {
     boolean flagsEnabled = FeatureFlags.enabled();
       // Any config that is not a Constraint makes this call do nothing, so earlier handle
@@ -123,26 +123,26 @@ final class SegmentHandleTool extends LegacyPainter {
         Point preferred;
         // A routed candidate prefers its preferred start and end and falls back to the plain start
         // and end only when the preferred point is null.
-        setRangeStart(mapToScreen(b, (preferred = dc.getSnapPoint()) != null ? preferred : dc.getLines()));
-        setRangeEnd(mapToScreen(b, (preferred = dc.getLastPoint()) != null ? preferred : dc.getExtraLines()));
+        setRangeStart(mapToScreen(context, (preferred = dc.getSnapPoint()) != null ? preferred : dc.getLines()));
+        setRangeEnd(mapToScreen(context, (preferred = dc.getLastPoint()) != null ? preferred : dc.getExtraLines()));
         // With feature flags off, the preferred points computed just above are overwritten by the
         // plain start and end.
         if (!flagsEnabled) {
-          setRangeStart(mapToScreen(b, sh.getLines()));
-          setRangeEnd(mapToScreen(b, sh.getExtraLines()));
+          setRangeStart(mapToScreen(context, sh.getLines()));
+          setRangeEnd(mapToScreen(context, sh.getExtraLines()));
         } 
       }
       else {
-        setRangeStart(mapToScreen(b, sh.getLines()));
-        setRangeEnd(mapToScreen(b, sh.getExtraLines()));
+        setRangeStart(mapToScreen(context, sh.getLines()));
+        setRangeEnd(mapToScreen(context, sh.getExtraLines()));
       } 
       // The segment handle is always built from the candidate's raw start and end, never from the
       // preferred points; only pts[0] and pts[1] are read.
       Point[] pts = EdgeSegmentHandler.computeOffsetPoints(10.0, sh.getLines(), sh.getExtraLines());
-      setAnchorStart(mapToScreen(b, pts[0]));
-      setAnchorEnd(mapToScreen(b, pts[1]));
-      setHandleStart(mapToScreen(b, sh.getAnchor()));
-      setHandleEnd(mapToScreen(b, c.getOffset()));
+      setAnchorStart(mapToScreen(context, pts[0]));
+      setAnchorEnd(mapToScreen(context, pts[1]));
+      setHandleStart(mapToScreen(context, sh.getAnchor()));
+      setHandleEnd(mapToScreen(context, c.getOffset()));
       // This must run last because it reads every point set above.
       buildItems();
     
@@ -160,9 +160,9 @@ final class SegmentHandleTool extends LegacyPainter {
   }
 
   @Nonnull
-  final Point mapToScreen(@Nonnull RenderContext b, @Nonnull Point p)
+  final Point mapToScreen(@Nonnull RenderContext context, @Nonnull Point p)
   {
-    return b.toViewPoint(p);
+    return context.toViewPoint(p);
   }
 
   protected void buildItems()

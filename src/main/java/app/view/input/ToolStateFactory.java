@@ -28,7 +28,7 @@ class ToolStateFactory implements StatefulInputMode
   }
 
   @Override
-  public final Painter createNode(RenderContext b)
+  public final Painter createNode(RenderContext context)
   {
     EdgeLabelModelParameter sel = getState();
     // With no state or no candidate this returns null, not an empty renderer.
@@ -61,33 +61,33 @@ class ToolStateFactory implements StatefulInputMode
     }
     // Anchors that match no branch get the shared empty renderer's tree.
     if (leaf == null) {
-      return EmptyRenderer.INSTANCE.createNode(b);
+      return EmptyRenderer.INSTANCE.createNode(context);
     }
     // The renderer takes its shapes from the current result before it is added.
-    leaf.paint(b, sel);
+    leaf.paint(context, sel);
     RenderGroup group = new RenderGroup();
     group.getChildren().add(leaf);
-    ToolStateFactory.attachTimestamp(b, group);
+    ToolStateFactory.attachTimestamp(context, group);
     return group;
   }
 
   @Override
-  public Painter updateNode(RenderContext b, Painter node)
+  public Painter updateNode(RenderContext context, Painter node)
   {
     // A node that does not have the shape createNode produces is rebuilt from scratch. Otherwise
     // the same child renderer is re-applied to the current state.
     if (!(node instanceof RenderGroup)
         || ((RenderGroup)node).getChildren().size() != 1)
-      return createNode(b);
+      return createNode(context);
     RenderGroup group = ((RenderGroup)node);
-    ((LegacyPainter)group.getChildren().get(0)).paint(b, getState());
-    ToolStateFactory.attachTimestamp(b, group);
+    ((LegacyPainter)group.getChildren().get(0)).paint(context, getState());
+    ToolStateFactory.attachTimestamp(context, group);
     return group;
   }
 
-  private static void attachTimestamp(RenderContext b, RenderGroup group)
+  private static void attachTimestamp(RenderContext context, RenderGroup group)
   {
-    group.setTransform(b.getIntermediateTransform());
+    group.setTransform(context.getIntermediateTransform());
   }
 
 }

@@ -17,7 +17,7 @@ final class CrossGridRenderer extends AbstractTiledLayer {
 	}
 
 	@Override
-	protected void drawTile(RenderContext b, Graphics2D d, Bounds bb, int minX, int minY, int maxX, int maxY) {
+	protected void drawTile(RenderContext context, Graphics2D g, Bounds clip, int minX, int minY, int maxX, int maxY) {
 		/** Loop counter */
 		int x, y;
 		double totalEastWestDistanceOnMap = getTileSource().getHorizontalSpacing();
@@ -26,10 +26,10 @@ final class CrossGridRenderer extends AbstractTiledLayer {
 		// The arm is half of the smaller of 10 and just under half a cell, so crosses in
 		// neighbouring cells never touch.
 		double pixelHalfDiagonal = Math.min(10, Math.min(getTileSource().getHorizontalSpacing(), getTileSource().getVerticalSpacing()) / 2.01)*.5;
-		Point ref = b.toViewPoint(Point.ORIGIN);
+		Point ref = context.toViewPoint(Point.ORIGIN);
 		do {
-			final Point pdl = b.toViewPoint(new Point(pixelHalfDiagonal, 0));
-			final Point pur = b.toViewPoint(new Point(0, pixelHalfDiagonal));
+			final Point pdl = context.toViewPoint(new Point(pixelHalfDiagonal, 0));
+			final Point pur = context.toViewPoint(new Point(0, pixelHalfDiagonal));
 			// The arm vectors are measured relative to the transformed origin, so only the
 			// rotation and scale of the transform apply, not its translation.
 			final Point corner1 = Point.subtract(pdl, ref);
@@ -40,12 +40,12 @@ final class CrossGridRenderer extends AbstractTiledLayer {
 					final Point coordinates = new Point(offset.x + x
 							* totalEastWestDistanceOnMap, offset.y + y
 							* totalNorthSouthDistanceOnMap);
-					final Point combinedCorner = b
+					final Point combinedCorner = context
 							.toViewPoint(coordinates);
-					drawSegment(d, combinedCorner.x - corner1.x, combinedCorner.y
+					drawSegment(g, combinedCorner.x - corner1.x, combinedCorner.y
 							- corner1.y, combinedCorner.x + corner1.x, combinedCorner.y
 							+ corner1.y);
-					drawSegment(d, combinedCorner.x - corner2.x, combinedCorner.y
+					drawSegment(g, combinedCorner.x - corner2.x, combinedCorner.y
 							- corner2.y, combinedCorner.x + corner2.x, combinedCorner.y
 							+ corner2.y);
 				}
@@ -53,9 +53,9 @@ final class CrossGridRenderer extends AbstractTiledLayer {
 		} while (false);
 	}
 	private final Line2D line = new Line2D.Double();
-	private void drawSegment(Graphics2D d, double x1, double y1, double x2, double y2) {
+	private void drawSegment(Graphics2D g, double x1, double y1, double x2, double y2) {
 		line.setLine(x1, y1, x2, y2);
-		d.draw(line);
+		g.draw(line);
 	}
 
 }

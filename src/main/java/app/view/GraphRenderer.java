@@ -458,10 +458,10 @@ public class GraphRenderer implements Brush {
      * 10 gives 280 x 190. If either side is below 1, nothing is drawn and the old image stays. The
      * image is reallocated only when its size changes.
      */
-    void renderImage(Graph2 b) {
+    void renderImage(Graph2 overview) {
         if (null != this.result) {
-            CanvasLike source = b.getInputMode();
-            SizeD size = this.computeCanvasSize(b);
+            CanvasLike source = overview.getInputMode();
+            SizeD size = this.computeCanvasSize(overview);
             int width = (int) size.getWidth();
             int height = (int) size.getHeight();
             if (width >= 1 && height >= 1) {
@@ -471,8 +471,8 @@ public class GraphRenderer implements Brush {
                     this.result.image = image;
                 }
 
-                this.result.offset = this.getMargin(b);
-                this.drawInto(image, b, source);
+                this.result.offset = this.getMargin(overview);
+                this.drawInto(image, overview, source);
             }
         }
     }
@@ -553,17 +553,17 @@ public class GraphRenderer implements Brush {
      * Can come out zero or negative when the margin exceeds the component size; renderImage then
      * skips drawing.
      */
-    private SizeD computeCanvasSize(Graph2 b) {
-        Insets margin = this.getMargin(b);
-        SizeD currentSize = b.getViewSize();
+    private SizeD computeCanvasSize(Graph2 overview) {
+        Insets margin = this.getMargin(overview);
+        SizeD currentSize = overview.getViewSize();
         return new SizeD(currentSize.getWidth() - margin.getWidth(), currentSize.getHeight() - margin.getHeight());
     }
 
     /**
      * Uses the active mode's margin, or empty insets when there is no active mode.
      */
-    private Insets getMargin(Graph2 b) {
-        return b.getActiveMode() != null ? b.getActiveMode().getOverviewInsets() : Insets.EMPTY;
+    private Insets getMargin(Graph2 overview) {
+        return overview.getActiveMode() != null ? overview.getActiveMode().getOverviewInsets() : Insets.EMPTY;
     }
 
     /**

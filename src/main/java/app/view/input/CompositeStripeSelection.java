@@ -63,9 +63,9 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 	static ChangeListener.ListenerChain<LockableItem<LabelNode>> stripeListener(final CompositeStripeSelection owner, final Symbol key) {
 		return new ChangeListener.ListenerChain<LockableItem<LabelNode>>(owner, key, new ChangeListener<LockableItem<LabelNode>>() {
 			@Override
-			public void onChanged(Object o, LockableItem<LabelNode> oa) {
+			public void onChanged(Object o, LockableItem<LabelNode> event) {
 				if (key == stripeSelectedKey) {
-					owner.onStripeSelectionChanged(o, oa);
+					owner.onStripeSelectionChanged(o, event);
 				} else { throw new IllegalArgumentException(); }
 			}
 		});
@@ -74,9 +74,9 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 	static ChangeListener.ListenerChain<LockableItem<EditableItem>> graphListener(final CompositeStripeSelection owner, final Symbol key) {
 		return new ChangeListener.ListenerChain<LockableItem<EditableItem>>(owner, key, new ChangeListener<LockableItem<EditableItem>>() {
 			@Override
-			public void onChanged(Object o, LockableItem<EditableItem> oa) {
+			public void onChanged(Object o, LockableItem<EditableItem> event) {
 				if (key == graphSelectedKey) {
-					owner.onGraphSelectionChanged(o, oa);
+					owner.onGraphSelectionChanged(o, event);
 				} else { throw new IllegalArgumentException(); }
 			}
 		});
@@ -134,20 +134,20 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 		stripeSelection = stripeHelper;
 	}
 
-	private void onGraphSelectionChanged(Object o, LockableItem<EditableItem> oa) {
-		fireSelectionChanged(oa);
+	private void onGraphSelectionChanged(Object o, LockableItem<EditableItem> event) {
+		fireSelectionChanged(event);
 		// If the event's locked flag is set while this selection is disabled, the stripe selection
 		// is cleared so only graph items remain selected.
-		if (oa.isLocked() && !isEnabled()) {
+		if (event.isLocked() && !isEnabled()) {
 			primary.clear();
 		}
-		Binding edge = oa.getValue() instanceof Binding ? ((Binding) oa.getValue()) : null;
+		Binding edge = event.getValue() instanceof Binding ? ((Binding) event.getValue()) : null;
 		if (edge != null) {
 			LabelNode label = edge.getTarget() instanceof LabelNode ?  ((LabelNode) edge.getTarget()) : null;
 			// Only edges whose target is a LabelNode with an owner node reach the helper, and not
 			// while updating is set.
 			if (!updating && label != null && label.getLookup() != null) {
-				stripeSelection.setRegistered(label.getLookup(), oa.isLocked());
+				stripeSelection.setRegistered(label.getLookup(), event.isLocked());
 			}
 		}
 	}
@@ -156,18 +156,18 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 		return primary;
 	}
 	
-	private void onStripeSelectionChanged(Object o, LockableItem<LabelNode> oa) {
-		fireSelectionChanged( new LockableItem<EditableItem>(oa.getValue(), oa.isLocked()));
+	private void onStripeSelectionChanged(Object o, LockableItem<LabelNode> event) {
+		fireSelectionChanged( new LockableItem<EditableItem>(event.getValue(), event.isLocked()));
 		// Mirrors the graph handler: a locked event while disabled clears the graph selection.
-		if (oa.isLocked() && !isEnabled()) {
+		if (event.isLocked() && !isEnabled()) {
 			secondary.clear();
 		}
 	}
 	
-	protected void fireSelectionChanged(LockableItem<EditableItem> oa) {
+	protected void fireSelectionChanged(LockableItem<EditableItem> event) {
 		// This is a no-op until a listener has been added.
 		if (selectionListeners != null) {
-			selectionListeners.onChanged(this, oa);
+			selectionListeners.onChanged(this, event);
 		}
 	}
 

@@ -654,10 +654,10 @@ public class OverviewInputMode extends FeatureFlags{
    * canvas, and the event is always marked handled while a client exists, even when the answer is
    * false.
    */
-  private void onCanExecuteMove(Object source, SnapResult md) {
+  private void onCanExecuteMove(Object source, SnapResult args) {
     final boolean guard = FeatureFlags.isGuardSet();
     if (getClientCanvas() != null) {
-      ContextUtil c = md.getCommand();
+      ContextUtil c = args.getCommand();
       // commands are redirected to their counterparts on the client canvas
       mapCommand: {
         // SCROLL_UP, SCROLL_LEFT, PAGE_UP and HOME are mapped to SCROLL_DOWN, SCROLL_RIGHT,
@@ -679,8 +679,8 @@ public class OverviewInputMode extends FeatureFlags{
         }
       }
       // The command parameter is passed through unchanged to the client canvas.
-      md.setCanExecute(c.canExecute(md.getArgument(), getClientCanvas()));
-      md.setHandled(true);
+      args.setCanExecute(c.canExecute(args.getArgument(), getClientCanvas()));
+      args.setHandled(true);
     }
   }
 

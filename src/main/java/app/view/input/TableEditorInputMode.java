@@ -251,9 +251,9 @@ public class TableEditorInputMode extends FeatureFlags {
   static Predicate<EditableItem> selectedFilter(ItemModel<EditableItem> collection, Symbol symbol) {
     return new Predicate<EditableItem>() {
       @Override
-      public boolean test(EditableItem ua) {
+      public boolean test(EditableItem item) {
         if (symbol == TableEditorInputMode.isSelectedMember) {
-          return collection.contains(ua);
+          return collection.contains(item);
         }
         throw new IllegalArgumentException();
       }

@@ -19,7 +19,7 @@ final class ViewTransformState implements RenderContext {
 
 	private AffineTransform _viewport;
 
-	private AffineTransform _canvasTransform;
+	private AffineTransform _paintTransform;
 	private Bounds _viewBounds = new Bounds();
 	private double _zoom;
 	private Canvas _canvas;
@@ -47,9 +47,9 @@ final class ViewTransformState implements RenderContext {
 							  @Nonnull Bounds viewBounds, Viewport2 context2) {
 		setCanvas(context);
 		_viewTransform = viewTransform;
-		setPanelTransform(paintTransform);
-		setViewport(modelTransform);
-		setCanvasTransform(viewport);
+		setPaintTransform(paintTransform);
+		setModelTransform(modelTransform);
+		setViewport(viewport);
 		setDeviceTransform(deviceTransform);
 		setZoom(zoom);
 		setViewBounds(viewBounds);
@@ -90,8 +90,8 @@ final class ViewTransformState implements RenderContext {
 		return _modelTransform;
 	}
 
-	private final void setViewport(AffineTransform viewport) {
-		_modelTransform = viewport;
+	private final void setModelTransform(AffineTransform modelTransform) {
+		_modelTransform = modelTransform;
 	}
 
 	@Override
@@ -99,17 +99,17 @@ final class ViewTransformState implements RenderContext {
 		return _viewport;
 	}
 
-	private final void setCanvasTransform(AffineTransform modelTransform) {
-		_viewport = modelTransform;
+	private final void setViewport(AffineTransform viewport) {
+		_viewport = viewport;
 	}
 
 	@Override
 	public final AffineTransform getPaintTransform() {
-		return _canvasTransform;
+		return _paintTransform;
 	}
 
-	private final void setPanelTransform(AffineTransform canvasTransform) {
-		_canvasTransform = canvasTransform;
+	private final void setPaintTransform(AffineTransform paintTransform) {
+		_paintTransform = paintTransform;
 	}
 
 	@Override

@@ -461,7 +461,7 @@ public class TableEditorInputMode extends FeatureFlags {
   private NodeView owner;
   static final Symbol shouldEditLabelKey = Symbol.intern("com.yworks.yfiles.view.input.TableEditorInputMode#ShouldEditLabel(com.yworks.yfiles.graph.IModelItem)yWorks.Graph.ILabel");
   @Nonnull
-  private SelectionMode labelStyle = SelectionMode.ALL;
+  private SelectionMode stripeSelectionMode = SelectionMode.ALL;
   private ChangeListener.ListenerChain<SelectionState2> editStartingListeners;
   private ChangeListener.ListenerChain<SelectionState2> doneEdits;
   private ChangeListener.ListenerChain<TypedEntry> cancelEdits;
@@ -482,11 +482,11 @@ public class TableEditorInputMode extends FeatureFlags {
   private ChangeListener.ListenerChain<ItemEvent<EditableItem>> changedEvent;
   private ChangeListener.ListenerChain<ModelItem<LabelNode>> deletedEvent;
   @Nonnull
-  private SelectionMode columnStyle = SelectionMode.ALL;
+  private SelectionMode hierarchyPolicy = SelectionMode.ALL;
   @Nonnull
   private SelectionMode columnPolicy = SelectionMode.ALL;
   @Nonnull
-  private SelectionMode cellStyle = SelectionMode.ALL;
+  private SelectionMode rowPolicy = SelectionMode.ALL;
   private boolean deletionEnabled = true;
   private boolean cascadeDeletion = true;
   @Nonnull
@@ -933,12 +933,12 @@ public class TableEditorInputMode extends FeatureFlags {
   @Nonnull
   @Attributes(nullable=false, required=true)
   public final SelectionMode getStripeSelectionMode() {
-    return labelStyle;
+    return stripeSelectionMode;
   }
 
   @Attributes(nullable=false, required=true)
   public final void setSelectionMode(@Nonnull SelectionMode value) {
-    labelStyle = value;
+    stripeSelectionMode = value;
   }
 
   protected boolean acceptsEdit(@Nonnull app.binding.EditableItem item) {
@@ -1838,12 +1838,12 @@ public class TableEditorInputMode extends FeatureFlags {
   @Nonnull
   @Attributes(exposed = true)
   public final SelectionMode getHierarchyPolicy() {
-    return columnStyle;
+    return hierarchyPolicy;
   }
 
   @Attributes(exposed = true)
   public final void setHierarchyPolicy(@Nonnull SelectionMode policy) {
-    this.columnStyle = policy;
+    this.hierarchyPolicy = policy;
   }
 
   /**
@@ -1896,12 +1896,12 @@ public class TableEditorInputMode extends FeatureFlags {
   @Nonnull
   @Attributes(exposed = true)
   public final SelectionMode getRowPolicy() {
-    return cellStyle;
+    return rowPolicy;
   }
 
   @Attributes(exposed = true)
   public final void setRowPolicy(@Nonnull SelectionMode policy) {
-    this.cellStyle = policy;
+    this.rowPolicy = policy;
   }
 
   private boolean matchesPolicy(NodeLink link) {

@@ -293,28 +293,28 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
                 source = PopupSource.KEYBOARD;
             }
             // When keyboard input or the filter does not allow a popup, the request is marked
-            // allowed and control returns before openPopup is reached.
+            // handled and control returns before openPopup is reached.
             if (!isKeyboardEnabled()) {
-                request.setAllowed(true);
+                request.setHandled(true);
                 return;
             }
             if (!isPopupAllowed()) {
-                request.setAllowed(true);
+                request.setHandled(true);
                 return;
             }
             // Only when the event agrees to open and the menu has items is the controller locked
-            // while the menu shows, with the request left not allowed (the menu is then displayed).
+            // while the menu shows, with the request left not handled (the menu is then displayed).
             if (openPopup(getPopupMenu(), location, source) && !isMenuEmpty(popupMenu)) {
-                request.setAllowed(false);
+                request.setHandled(false);
                 if (popupHandler != null && popupHandler.isLockable()) {
                     popupHandler.lock();
                 } else {
-                    request.setAllowed(true);
+                    request.setHandled(true);
                     return;
                 }
                 return;
             }
-            request.setAllowed(true);
+            request.setHandled(true);
         }
     }
 

@@ -8,7 +8,7 @@ final class PopupRequest {
 
   private boolean handled;
 
-  void setAllowed(boolean value) {
+  void setHandled(boolean value) {
     this.handled = value;
   }
 

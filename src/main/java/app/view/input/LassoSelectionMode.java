@@ -105,7 +105,7 @@ public class LassoSelectionMode implements InputMode {
     private ViewportLimiter penTemplate;
     private ViewportLimiter highlightTemplate;
 
-    private Point lassoPath = new Point();
+    private Point anchorPoint = new Point();
 
     private InputState2 activeCondition;
     private InputState2 validBeginCondition;
@@ -738,11 +738,11 @@ public class LassoSelectionMode implements InputMode {
 
     @Nonnull
     protected final Point getAnchorPoint() {
-        return lassoPath;
+        return anchorPoint;
     }
 
     private final void setAnchorPoint(@Nonnull Point value) {
-        lassoPath = value;
+        anchorPoint = value;
     }
 
     public final double getLassoRadius() {

@@ -26,7 +26,7 @@ final class ChildItemCollection<T>
 
 	private CanvasObjectGroup itemModel;
 
-	public final CanvasObjectGroup getDistributor()
+	public final CanvasObjectGroup getItemModel()
 	{
 		return itemModel;
 	}
@@ -52,7 +52,7 @@ final class ChildItemCollection<T>
 
 	private BrushFactory distributor;
 
-	public final BrushFactory getItemType()
+	public final BrushFactory getDistributor()
 	{
 		return distributor;
 	}
@@ -107,8 +107,8 @@ final class ChildItemCollection<T>
 			}
 			else
 			{
-				CanvasObjectGroup model = getDistributor() != null ? getDistributor() : getItemFactory().getRootGroup();
-				CanvasObject item = model.addObject(iter.current(), getItemType());
+				CanvasObjectGroup model = getItemModel() != null ? getItemModel() : getItemFactory().getRootGroup();
+				CanvasObject item = model.addObject(iter.current(), getDistributor());
 				this.items.add(item);
 			}
 			++i;

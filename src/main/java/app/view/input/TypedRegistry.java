@@ -28,7 +28,7 @@ final class TypedRegistry<T> {
   }
 
   public final BrushFactory getListener() {
-    return primary.getItemType();
+    return primary.getDistributor();
   }
 
   public final void setListener(BrushFactory listener) {
@@ -44,7 +44,7 @@ final class TypedRegistry<T> {
   }
 
   public final CanvasObjectGroup getHandler() {
-    return primary.getDistributor();
+    return primary.getItemModel();
   }
 
   public final void setHandler(CanvasObjectGroup handler) {

@@ -46,7 +46,7 @@ public class ContextAwareHandler implements ElementVisitor {
    public void onElementAdded(@Nonnull SelectionState2 element) {
       // An element whose provider has items is bound to the first item and gets no style defaults.
       if (element.getRange() != null && element.getRange().getItems().size() > 0) {
-         element.setBinding(element.getRange().getItems().getAt(0));
+         element.setSelection(element.getRange().getItems().getAt(0));
          element.setHandled(true);
       } else {
          Appearance appearance = this.appearanceFor(element.getContext(), element.getRange());

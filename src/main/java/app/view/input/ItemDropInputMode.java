@@ -172,9 +172,9 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
                 final SelectionState2 state = new SelectionState2(getContext(), item, template);
                 visitor.onElementRemoved(state);
                 return state.isPinned() ? null : graph.createLabel(item, template.getName(),
-                        state.getBorderStyle() != null ? state.getBorderStyle() : label,
+                        state.getAppearance() != null ? state.getAppearance() : label,
                         state.getRenderer() != null ? state.getRenderer() : template.getLayout(),
-                        state.getStyle() != null ? state.getStyle() : template.getPlacement(),
+                        state.getSize() != null ? state.getSize() : template.getPlacement(),
                         state.getTag() != null ? state.getTag() : template.getValue());
             }
             return graph.createLabel(item, template.getName(), label, template.getLayout(), template.getPlacement(), template.getValue());

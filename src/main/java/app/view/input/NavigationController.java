@@ -79,7 +79,7 @@ abstract class NavigationController {
         // Container-level pass: marker is null, so the range comes from sink and the visitor is
         // looked up on sink.
         SelectionState2 forced = this.resolveCandidate(sink, null, true);
-        if (forced.isChanged()) {
+        if (forced.isHandled()) {
             if (forced.isPinned()) {
                 result.value = null;
                 return NavigationController.NavigationResult.FORBIDDEN_BY_HELPER;
@@ -88,7 +88,7 @@ abstract class NavigationController {
                 // A changed container-level selection is refined once more at the label's own
                 // level. The refined selection wins only if that pass changed it too.
                 SelectionState2 forcedChild = this.resolveCandidate(sink, forced.getSelection(), false);
-                if (forcedChild.isChanged()) {
+                if (forcedChild.isHandled()) {
                     if (forcedChild.isPinned()) {
                         result.value = null;
                         return NavigationController.NavigationResult.FORBIDDEN_BY_HELPER;
@@ -119,7 +119,7 @@ abstract class NavigationController {
             if (debugFlag) {
                 return NavigationController.NavigationResult.NO_LABEL_FOUND;
             }
-            if (current.isChanged()) {
+            if (current.isHandled()) {
                 if (current.isPinned()) {
                     result.value = null;
                     return NavigationController.NavigationResult.NO_LABEL_FOUND;
@@ -152,15 +152,15 @@ abstract class NavigationController {
         SelectionState2 forced = this.resolveCandidate(item.getTarget(), item, false);
         // Only the anchor is taken from the container-level state. Its selection and pin flag are
         // ignored here.
-        if (!forced.isChanged() && (item.getTarget() != null)) {
+        if (!forced.isHandled() && (item.getTarget() != null)) {
             SelectionState2 selectResult = this.resolveCandidate(item.getTarget(), null, true);
-            if (selectResult.isChanged() && (selectResult.getAnchor() != null)) {
+            if (selectResult.isHandled() && (selectResult.getAnchor() != null)) {
                 forced.setAnchor(selectResult.getAnchor());
             }
         }
         // The target's visitor runs only when neither pass changed the state. It writes into
         // forced, so an anchor it sets is the one passed on.
-        if (!forced.isChanged() && (item.getTarget() != null)) {
+        if (!forced.isHandled() && (item.getTarget() != null)) {
             final ElementVisitor callback = item.getTarget().lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementAdded(forced);
@@ -193,20 +193,20 @@ abstract class NavigationController {
     final boolean tryEnter(final Binding item,
                            final Holder<SelectionState2> result) {
         result.value = this.resolveCandidate(item.getTarget(), item, false);
-        if (!result.value.isChanged() && (item.getTarget() != null)) {
+        if (!result.value.isHandled() && (item.getTarget() != null)) {
             SelectionState2 forced = this.resolveCandidate(item.getTarget(), null, true);
-            if (forced.isChanged() && forced.isPinned()) {
+            if (forced.isHandled() && forced.isPinned()) {
                 result.value.setPinned(true);
                 return false;
             }
         }
-        if (!result.value.isChanged() && (item.getTarget() != null)) {
+        if (!result.value.isHandled() && (item.getTarget() != null)) {
             final ElementVisitor callback = item.getTarget().lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementAdded(result.value);
             }
         }
-        if (result.value.isChanged() && result.value.isPinned()) {
+        if (result.value.isHandled() && result.value.isPinned()) {
             return false;
         }
         return true;
@@ -329,13 +329,13 @@ abstract class NavigationController {
     CompletionStage<Binding> enterContainer(@Nonnull final ItemCollectionProvider sink) {
         final SelectionState2 result = new SelectionState2(this.getContext(), sink, null);
         this.onPreparing(result);
-        if (!result.isChanged()) {
+        if (!result.isHandled()) {
             final ElementVisitor callback = sink.lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementRemoved(result);
             }
         }
-        if (result.isChanged()) {
+        if (result.isHandled()) {
             if (result.isPinned()) {
                 Promise completed = new Promise();
                 completed.complete(null);
@@ -375,13 +375,13 @@ abstract class NavigationController {
     CompletionStage<Binding> enterOrFallback(@Nonnull final ItemCollectionProvider sink) {
         final SelectionState2 result = new SelectionState2(this.getContext(), sink, null);
         this.onPreparing(result);
-        if (!result.isChanged()) {
+        if (!result.isHandled()) {
             final ElementVisitor callback = sink.lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementRemoved(result);
             }
         }
-        if (result.isChanged()) {
+        if (result.isHandled()) {
             if (result.isPinned()) {
                 Promise completed = new Promise();
                 completed.complete(null);
@@ -417,9 +417,9 @@ abstract class NavigationController {
     @Nonnull
     CompletionStage<Binding> activateCandidate(final SelectionState2 result) {
         final ItemCollectionProvider range = result.getRange();
-        final Appearance appearance = (result.getBorderStyle() != null) ? result.getBorderStyle() : this.createAppearance(range);
+        final Appearance appearance = (result.getAppearance() != null) ? result.getAppearance() : this.createAppearance(range);
         final app.graph.style.node.NodeView renderer = (result.getRenderer() != null) ? result.getRenderer() : this.createBehavior(range);
-        final SizeD size = result.getStyle();
+        final SizeD size = result.getSize();
         final Object tag = result.getTag();
         final LabelVisual placeholder = new LabelVisual(range, "", appearance);
         SizeD size2 = (size != null) ? size : renderer.getArrowHead().measure(placeholder, renderer);
@@ -475,13 +475,13 @@ abstract class NavigationController {
     CompletionStage<Binding> selectOrEnter(@Nonnull final ItemCollectionProvider sink) {
         final SelectionState2 result = new SelectionState2(this.getContext(), sink, null);
         this.onPreparing(result);
-        if (!result.isChanged()) {
+        if (!result.isHandled()) {
             final ElementVisitor callback = sink.lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementRemoved(result);
             }
         }
-        if (result.isChanged()) {
+        if (result.isHandled()) {
             if (result.isPinned()) {
                 Promise completed = new Promise();
                 completed.complete(null);
@@ -521,7 +521,7 @@ abstract class NavigationController {
         for (ItemCollectionProvider item : sink) {
             SelectionState2 result = new SelectionState2(this.getContext(), item, null);
             this.onPreparing(result);
-            boolean changed = result.isChanged();
+            boolean changed = result.isHandled();
             if (debugFlag) {
                 return changed;
             }
@@ -531,7 +531,7 @@ abstract class NavigationController {
                     callback.onElementRemoved(result);
                 }
             }
-            if (result.isChanged()) {
+            if (result.isHandled()) {
                 if (result.isPinned()) {
                     continue;
                 }
@@ -563,13 +563,13 @@ abstract class NavigationController {
                 break;
             }
             SelectionState2 result = this.resolveCandidate(current.getTarget(), current, false);
-            if (!result.isChanged() && (current.getTarget() != null)) {
+            if (!result.isHandled() && (current.getTarget() != null)) {
                 final ElementVisitor callback = current.getTarget().lookup(ElementVisitor.class);
                 if (callback != null) {
                     callback.onElementAdded(result);
                 }
             }
-            if (result.isChanged() && result.isPinned()) {
+            if (result.isHandled() && result.isPinned()) {
                 continue;
             }
             if (result.getSelection() != null) {
@@ -592,13 +592,13 @@ abstract class NavigationController {
             if (result.getRange() != null) {
                 this.onPrepared(result);
             }
-            if (!result.isChanged()) {
+            if (!result.isHandled()) {
                 final ElementVisitor callback = item.lookup(ElementVisitor.class);
                 if (callback != null) {
                     callback.onElementAdded(result);
                 }
             }
-            if (result.isChanged()) {
+            if (result.isHandled()) {
                 if (result.isPinned()) {
                     continue;
                 }
@@ -625,7 +625,7 @@ abstract class NavigationController {
                 }
                 if (matchFlag) {
                     SelectionState2 nodeResult = this.resolveCandidate(null, node, false);
-                    if (nodeResult.isChanged() && nodeResult.isPinned()) {
+                    if (nodeResult.isHandled() && nodeResult.isPinned()) {
                         continue;
                     }
                     this.handleFocus(node);
@@ -653,7 +653,7 @@ abstract class NavigationController {
         }
         SelectionState2 result = new SelectionState2(this.getContext(), rangeSource, marker);
         this.onPrepared(result);
-        if (!result.isChanged()) {
+        if (!result.isHandled()) {
             // queryOnSink chooses whose visitor may adjust the state, and it runs only if
             // onPrepared left the state unchanged.
             final ElementVisitor callback = (queryOnSink ? rangeSource : marker).lookup(ElementVisitor.class);

@@ -20,7 +20,7 @@ public class SelectionState2 extends ContextHolder {
   private ItemCollectionProvider range;
   @Nullable
   private Binding selection;
-  private boolean changed;
+  private boolean handled;
   private boolean pinned;
   @Nullable
   private Appearance appearance;
@@ -52,17 +52,17 @@ public class SelectionState2 extends ContextHolder {
   }
 
   /** Sets the label to edit instead of the one given. */
-  public final void setBinding(@Nullable Binding selection) {
+  public final void setSelection(@Nullable Binding selection) {
     this.selection = selection;
   }
 
   /** Whether a handler has handled the event; the others leave it alone then. */
-  public final boolean isChanged() {
-    return changed;
+  public final boolean isHandled() {
+    return handled;
   }
 
-  public final void setHandled(boolean changed) {
-    this.changed = changed;
+  public final void setHandled(boolean handled) {
+    this.handled = handled;
   }
 
   /** Whether adding or editing the label is refused. */
@@ -76,7 +76,7 @@ public class SelectionState2 extends ContextHolder {
 
   /** The layout parameter of a new label; null for the default. */
   @Nullable
-  public final Appearance getBorderStyle() {
+  public final Appearance getAppearance() {
     return appearance;
   }
 
@@ -96,7 +96,7 @@ public class SelectionState2 extends ContextHolder {
 
   /** The preferred size of a new label; null to measure it with its style. */
   @Nullable
-  public final SizeD getStyle() {
+  public final SizeD getSize() {
     return size;
   }
 

@@ -978,7 +978,7 @@ public class TableEditorInputMode extends FeatureFlags {
         if (i < 0) {
           return;
         }
-        if (e.isChanged()) {
+        if (e.isHandled()) {
           return;
         }
 
@@ -1007,7 +1007,7 @@ public class TableEditorInputMode extends FeatureFlags {
         if (i < 0) {
           return;
         }
-        if (e.isChanged()) {
+        if (e.isHandled()) {
           return;
         }
 

@@ -309,23 +309,23 @@ public class Graph2 extends Canvas
     return new ChangeListener.ListenerChain<>(owner, symbol, new ChangeListener<ItemEvent<Graph>>()
     {
       @Override
-      public void onChanged(Object _sender, ItemEvent<Graph> _args)
+      public void onChanged(Object sender, ItemEvent<Graph> args)
       {
         try {
           if (symbol == graphChangedKey) {
-            owner.onGraphChanged(_sender, _args);
+            owner.onGraphChanged(sender, args);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         throw new IllegalArgumentException();
       }
 
-      private static IllegalArgumentException unwrap(IllegalArgumentException _ex)
+      private static IllegalArgumentException unwrap(IllegalArgumentException ex)
       {
-        return _ex;
+        return ex;
       }
     });
   }
@@ -406,23 +406,23 @@ public class Graph2 extends Canvas
     return new ChangeListener.ListenerChain<>(owner, symbol, new ChangeListener<EventArgs>()
     {
       @Override
-      public void onChanged(Object _sender, EventArgs _args)
+      public void onChanged(Object sender, EventArgs args)
       {
         try {
           if (symbol == timerTickKey) {
-            owner.onTimerTick(_sender, _args);
+            owner.onTimerTick(sender, args);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         throw new IllegalArgumentException();
       }
 
-      private static IllegalArgumentException unwrap(IllegalArgumentException _ex)
+      private static IllegalArgumentException unwrap(IllegalArgumentException ex)
       {
-        return _ex;
+        return ex;
       }
     });
   }

@@ -660,8 +660,8 @@ public class SnapMode implements InputMode
             mode.handleRelease(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -669,8 +669,8 @@ public class SnapMode implements InputMode
             mode.handleClearCursor(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -678,8 +678,8 @@ public class SnapMode implements InputMode
             mode.handleMove(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -687,8 +687,8 @@ public class SnapMode implements InputMode
             mode.handleDeactivate(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -696,8 +696,8 @@ public class SnapMode implements InputMode
             mode.handleActivate(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -705,8 +705,8 @@ public class SnapMode implements InputMode
             mode.handleResetCursor(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
@@ -714,16 +714,16 @@ public class SnapMode implements InputMode
             mode.handleCancel(ctx);
             return;
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         throw new IllegalArgumentException();
       }
 
-      private static IllegalArgumentException unwrap(IllegalArgumentException _ex)
+      private static IllegalArgumentException unwrap(IllegalArgumentException ex)
       {
-        return _ex;
+        return ex;
       }
     });
   }
@@ -743,40 +743,40 @@ public class SnapMode implements InputMode
           if (symbol == IS_VALID_RELEASE) {
             return mode.isValidRelease(sender, evt);
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
           if (symbol == IS_VALID_DRAG) {
             return mode.isValidDrag(sender, evt);
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
           if (symbol == IS_VALID_PRESS) {
             return mode.isValidBegin(sender, evt);
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         try {
           if (symbol == IS_VALID_BEGIN) {
             return mode.isValidTarget(sender, evt);
           }
-        } catch (IllegalArgumentException _ex) {
-          throw unwrap(_ex);
+        } catch (IllegalArgumentException ex) {
+          throw unwrap(ex);
         }
 
         throw new IllegalArgumentException();
       }
 
-      private static IllegalArgumentException unwrap(IllegalArgumentException _ex)
+      private static IllegalArgumentException unwrap(IllegalArgumentException ex)
       {
-        return _ex;
+        return ex;
       }
     };
   }

@@ -79,12 +79,12 @@ public class KeyedComposite<T> implements FigureHandle
 
     public final FigureHandle addDelegating(T key, FigureHandle g)
     {
-        DelegatingEntry<T> notNulls = new DelegatingEntry<T>(g);
-        this.allEntries.add(notNulls);
+        DelegatingEntry<T> entry = new DelegatingEntry<T>(g);
+        this.allEntries.add(entry);
         // Adding under a key that already exists leaves the old entry in allEntries, so it still
         // takes part in drags until clear is called.
-        this.keyedLookup.put2(key, notNulls);
-        return notNulls;
+        this.keyedLookup.put2(key, entry);
+        return entry;
     }
 
     /**
@@ -93,11 +93,11 @@ public class KeyedComposite<T> implements FigureHandle
     public final FigureHandle unwrapDelegate(T key)
     {
         DelegatingEntry<T> control = null;
-        FigureHandle rr = this.keyedLookup.get(key);
+        FigureHandle handle = this.keyedLookup.get(key);
 
-        if (rr instanceof DelegatingEntry)
+        if (handle instanceof DelegatingEntry)
         {
-            control = (DelegatingEntry<T>) rr;
+            control = (DelegatingEntry<T>) handle;
         }
 
         return control != null ? control.getDelegate() : null;
@@ -106,20 +106,20 @@ public class KeyedComposite<T> implements FigureHandle
     public final FigureHandle addNested(T key, Handle g)
     {
 
-        NestedEntry<T> notNulls = new NestedEntry<T>(g);
-        this.allEntries.add(notNulls);
-        this.keyedLookup.put2(key, notNulls);
-        return notNulls;
+        NestedEntry<T> entry = new NestedEntry<T>(g);
+        this.allEntries.add(entry);
+        this.keyedLookup.put2(key, entry);
+        return entry;
     }
 
     public final Handle getNested(T key)
     {
         NestedEntry<T> control = null;
-        FigureHandle rr = this.keyedLookup.get(key);
+        FigureHandle handle = this.keyedLookup.get(key);
 
-        if (rr instanceof NestedEntry)
+        if (handle instanceof NestedEntry)
         {
-            control = (NestedEntry<T>) rr;
+            control = (NestedEntry<T>) handle;
         }
 
         return control != null ? control.getNested() : null;
@@ -127,20 +127,20 @@ public class KeyedComposite<T> implements FigureHandle
 
     public final FigureHandle addBounds(T key, Interactive bounds)
     {
-        BoundsEntry<T> notNulls = new BoundsEntry<T>(bounds);
-        this.allEntries.add(notNulls);
-        this.keyedLookup.put2(key, notNulls);
-        return notNulls;
+        BoundsEntry<T> entry = new BoundsEntry<T>(bounds);
+        this.allEntries.add(entry);
+        this.keyedLookup.put2(key, entry);
+        return entry;
     }
 
     public final Interactive getBounds(T key)
     {
         BoundsEntry<T> control = null;
-        FigureHandle rr = this.keyedLookup.get(key);
+        FigureHandle handle = this.keyedLookup.get(key);
 
-        if (rr instanceof BoundsEntry)
+        if (handle instanceof BoundsEntry)
         {
-            control = (BoundsEntry<T>) rr;
+            control = (BoundsEntry<T>) handle;
         }
 
         return control != null ? (Interactive) control.getLayout() : null;
@@ -151,11 +151,11 @@ public class KeyedComposite<T> implements FigureHandle
      */
     public final void remove(T key)
     {
-        FigureHandle rr = this.keyedLookup.get(key);
+        FigureHandle handle = this.keyedLookup.get(key);
 
-        if (rr != null)
+        if (handle != null)
         {
-            this.allEntries.remove(rr);
+            this.allEntries.remove(handle);
         }
 
         this.keyedLookup.remove(key);
@@ -176,10 +176,10 @@ public class KeyedComposite<T> implements FigureHandle
         // next attach.
         CollectionUtils.addAll(this.activeEntries, this.allEntries);
 
-        for (FigureHandle gr : this.activeEntries)
+        for (FigureHandle handle : this.activeEntries)
         {
 
-            gr.attach(context);
+            handle.attach(context);
 
             if (skip)
             {
@@ -198,9 +198,9 @@ public class KeyedComposite<T> implements FigureHandle
 
         try
         {
-            for (FigureHandle gr : this.activeEntries)
+            for (FigureHandle handle : this.activeEntries)
             {
-                gr.attachBounds(context, pt);
+                handle.attachBounds(context, pt);
 
                 if (skip)
                 {
@@ -222,9 +222,9 @@ public class KeyedComposite<T> implements FigureHandle
 
         try
         {
-            for (FigureHandle gr : this.activeEntries)
+            for (FigureHandle handle : this.activeEntries)
             {
-                gr.transformBounds(context, p1, pt);
+                handle.transformBounds(context, p1, pt);
 
                 if (skip)
                 {
@@ -244,9 +244,9 @@ public class KeyedComposite<T> implements FigureHandle
         this.currentTransform = pt;
         boolean skip = FeatureFlags.isSingleIteration();
 
-        for (FigureHandle gr : this.activeEntries)
+        for (FigureHandle handle : this.activeEntries)
         {
-            gr.updateBounds(context, p1, pt);
+            handle.updateBounds(context, p1, pt);
 
             if (skip)
             {

@@ -18,21 +18,21 @@ class ChildHitTester implements HitTester2
     ToolContext owner,
     @Nonnull Point coordinates)
   {
-    boolean like;
+    boolean selected;
     boolean strict = FeatureFlags.strict();
-      ElementModel box = owner.lookup(ElementModel.class);
+      ElementModel selection = owner.lookup(ElementModel.class);
       // Without a selection model nothing is hit.
-      if (box == null) {
+      if (selection == null) {
         return false;
       } 
-      for (EditableItem it : box) {
-        like = box.contains(it);
+      for (EditableItem it : selection) {
+        selected = selection.contains(it);
         // In strict mode only the first item's containment is checked, and it is returned straight
         // away.
         if (strict) {
-          return like;
+          return selected;
         } 
-        if (!like) {
+        if (!selected) {
           if (strict) {
             break;
           } 
@@ -53,8 +53,8 @@ class ChildHitTester implements HitTester2
           break;
         } 
       }
-      like = false;
-      return like;
+      selected = false;
+      return selected;
     
   }
 

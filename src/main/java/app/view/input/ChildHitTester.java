@@ -53,8 +53,7 @@ class ChildHitTester implements HitTester2
           break;
         } 
       }
-      selected = false;
-      return selected;
+      return false;
     
   }
 

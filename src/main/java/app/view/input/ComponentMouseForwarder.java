@@ -432,8 +432,7 @@ public class ComponentMouseForwarder implements InputMode {
                 break;
             }
         }
-        result = parent;
-        return result;
+        return parent;
     }
 
     protected JComponent getComponentFor(final EditableItem item) {

@@ -1080,8 +1080,7 @@ public class SnapMode implements InputMode
           }
         }
 
-        value = false;
-        return value;
+        return false;
       }
 
       return false;

@@ -14,24 +14,24 @@ public class BoundsHandler extends ChainNode {
 
   private final boolean recursive;
   /**
-   * Returned as-is by getAnchorLocation and fixed for the handler's lifetime.
+   * Returned as-is by getRoute and fixed for the handler's lifetime.
    */
-  private final AnchorLocation drawer;
+  private final AnchorLocation anchorLocation;
 
   public BoundsHandler(@Nonnull Component2 portAdapter, boolean recursive,
-      @Nonnull Point portOffset, @Nonnull MoveConstraint2 kind, @Nonnull AnchorLocation dielectric) {
+      @Nonnull Point portOffset, @Nonnull MoveConstraint2 kind, @Nonnull AnchorLocation anchorLocation) {
     super(portOffset, kind, portAdapter);
     this.recursive = recursive;
-    this.drawer = dielectric;
+    this.anchorLocation = anchorLocation;
   }
 
   // takes the location from the head when recursive, else from the tail
   public BoundsHandler(@Nonnull Component2 portAdapter, boolean recursive,
-      @Nonnull MoveConstraint2 kind, @Nonnull AnchorLocation dielectric) {
+      @Nonnull MoveConstraint2 kind, @Nonnull AnchorLocation anchorLocation) {
     // The location is read once here, so later moves of that end are not reflected in the offset
     // handed to the superclass.
     this(portAdapter, recursive, ControlFlags.getPortLocation(recursive ? portAdapter.getHead()
-        : portAdapter.getTail()), kind, dielectric);
+        : portAdapter.getTail()), kind, anchorLocation);
   }
 
   public final boolean isRecursive() {
@@ -40,6 +40,6 @@ public class BoundsHandler extends ChainNode {
 
   @Override
   public AnchorLocation getRoute() {
-    return this.drawer;
+    return this.anchorLocation;
   }
 }

@@ -108,8 +108,8 @@ public class ActionResources {
         // populated.
         populated = true;
 
-        ResourceBundle buundle = getBundle();
-        if (buundle == null) {
+        ResourceBundle bundle = getBundle();
+        if (bundle == null) {
             // Entries go in array order through Map.put, so a repeated key such as "Unavailable"
             // keeps its last value.
             for (String[] v : getDefaultContents()) {
@@ -125,9 +125,9 @@ public class ActionResources {
 
         // ResourceBundle.getKeys also lists keys from parent bundles, so inherited entries are
         // copied too. getString throws ClassCastException for a non-string value.
-        for (Enumeration<String> e = buundle.getKeys(); e.hasMoreElements();) {
+        for (Enumeration<String> e = bundle.getKeys(); e.hasMoreElements();) {
             String key = e.nextElement();
-            actionDefinitions.put(key, buundle.getString(key));
+            actionDefinitions.put(key, bundle.getString(key));
             if(isDevelopmentMode) {
                 break;
             }

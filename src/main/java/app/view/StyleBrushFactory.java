@@ -22,7 +22,7 @@ class StyleBrushFactory implements BrushFactory {
 
 
     @Override
-    public boolean accepts (Viewport device, CanvasObject locality) {
+    public boolean accepts (Viewport viewport, CanvasObject item) {
         // Accepts every viewport and region.
         return true;
     }

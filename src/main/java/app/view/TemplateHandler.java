@@ -194,7 +194,7 @@ public class TemplateHandler implements ViewItemMarker, ViewportListener, Chain 
     }
 
     @Override
-    public final boolean accepts(Viewport contxt, CanvasObject span) {
+    public final boolean accepts(Viewport viewport, CanvasObject item) {
       return true;
     }
 

@@ -157,22 +157,22 @@ public class CellIterable
         public final Cursor2<NodeLink> iterator2()
         {
             // Concatenate both axes in the order requested by the owner.
-            final Cursor2 outter;
+            final Cursor2 outer;
             // COLUMNS_FIRST walks primaryAxis (containers) before secondaryAxis (records). Every
             // other direction reverses this, so hits on records are yielded first.
             if (this.owner.order == FlowDirection.COLUMNS_FIRST)
             {
-                outter = CollectionUtils
+                outer = CollectionUtils
                         .cursorOf(QueryIterable.concat(this.owner.primaryAxis, this.owner.secondaryAxis));
             }
             else
             {
-                outter = CollectionUtils
+                outer = CollectionUtils
                         .cursorOf(QueryIterable.concat(this.owner.secondaryAxis, this.owner.primaryAxis));
             }
 
             // Yield each element hit by the point.
-            return new CellSequence.CellCursor(outter, this.bounds, this.cellSheet);
+            return new CellSequence.CellCursor(outer, this.bounds, this.cellSheet);
         }
 
         /**
@@ -211,8 +211,8 @@ public class CellIterable
                 this.current = null;
                 while (this.source.moveNext())
                 {
-                    final LabelNode kernel = this.source.current();
-                    final HitCandidates handlers = kernel.lookup(HitCandidates.class);
+                    final LabelNode stripeNode = this.source.current();
+                    final HitCandidates handlers = stripeNode.lookup(HitCandidates.class);
                     if (loopGuard)
                     {
                         return false;
@@ -225,23 +225,23 @@ public class CellIterable
                         // Check if a segment wall is near
                         if (handlers.nearBorder().accepts(this.cellSheet, this.filter))
                         {
-                            this.current = new NodeLink(CellFlag.NEAR_BORDER, kernel);
+                            this.current = new NodeLink(CellFlag.NEAR_BORDER, stripeNode);
                         }
                         else if (handlers.farBorder().accepts(this.cellSheet, this.filter))
                         {
-                            this.current = new NodeLink(CellFlag.FAR_BORDER, kernel);
+                            this.current = new NodeLink(CellFlag.FAR_BORDER, stripeNode);
                         }
                         else if (handlers.leadingHeader().accepts(this.cellSheet, this.filter))
                         {
-                            this.current = new NodeLink(CellFlag.LEADING_HEADER, kernel);
+                            this.current = new NodeLink(CellFlag.LEADING_HEADER, stripeNode);
                         }
                         else if (handlers.trailingHeader().accepts(this.cellSheet, this.filter))
                         {
-                            this.current = new NodeLink(CellFlag.TRAILING_HEADER, kernel);
+                            this.current = new NodeLink(CellFlag.TRAILING_HEADER, stripeNode);
                         }
                         else if (handlers.stripe().accepts(this.cellSheet, this.filter))
                         {
-                            this.current = new NodeLink(CellFlag.STRIPE, kernel);
+                            this.current = new NodeLink(CellFlag.STRIPE, stripeNode);
                         }
                     }
 

@@ -29,9 +29,9 @@ final class InputModeFactory {
 		return enable(new SnapProvider());
 	}
 
-	private static SnapProvider enable(SnapProvider natures) {
-		natures.setEnabled(true);
-		return natures;
+	private static SnapProvider enable(SnapProvider snapProvider) {
+		snapProvider.setEnabled(true);
+		return snapProvider;
 	}
 	
 

@@ -13,7 +13,7 @@ class NullHitSource implements HitTester
 {
 
 	@Override
-	public final int hitTest(ToolContext context, Graph graphobjGraph, Component2 model, @Nonnull Point location)
+	public final int hitTest(ToolContext context, Graph graph, Component2 model, @Nonnull Point location)
 	{
 		return -1;
 	}

@@ -141,9 +141,9 @@ public class SnapLineProvider implements RenderCallback {
            
             // Nothing is added when there is no constraint or when snap returns false.
             if (constraint != null && constraint.isSatisfied(host.getContext(), modelItem, prevLayout, biasX, biasY)) {
-                Point provectum = PointUtils.toPoint(prevLayout);
+                Point previous = PointUtils.toPoint(prevLayout);
                 // For example, location (13,27) snapped to (10,30) gives offset (-3,3).
-                Point offset  = Point.subtract(provectum, location);
+                Point offset  = Point.subtract(previous, location);
                 // An axis shifts only if its offset is below the host's max extent. With a max
                 // extent of 5 and an offset of (-3,8), only x shifts.
                 boolean shiftX = (Math.abs(offset.x) < host.getMaxExtent());

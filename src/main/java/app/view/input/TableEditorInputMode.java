@@ -3364,11 +3364,11 @@ public class TableEditorInputMode extends FeatureFlags {
     bridge = null;
 
     DualListModel stateProvider = getStateProvider();
-    final StripeSelection objectificated =
+    final StripeSelection stripeSelection =
         stateProvider instanceof StripeSelection ? (StripeSelection) stateProvider : null;
-    if (objectificated != null) {
+    if (stripeSelection != null) {
       // The change set taken on install is released here.
-      objectificated.applyChangeSet(null);
+      stripeSelection.applyChangeSet(null);
     }
     super.uninstall(context);
 
@@ -3767,10 +3767,10 @@ public class TableEditorInputMode extends FeatureFlags {
     updateRowDelegate();
 
     DualListModel stateProvider = getStateProvider();
-    final StripeSelection objectificated =
+    final StripeSelection stripeSelection =
         stateProvider instanceof StripeSelection ? (StripeSelection) stateProvider : null;
-    if (objectificated != null) {
-      objectificated.applyChangeSet(ControlFlags.findGraph(context));
+    if (stripeSelection != null) {
+      stripeSelection.applyChangeSet(ControlFlags.findGraph(context));
     }
 
     CanvasLike controller;

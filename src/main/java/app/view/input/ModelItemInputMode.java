@@ -10,9 +10,9 @@ import javax.annotation.Nullable;
 public class ModelItemInputMode<TModelItem> extends PendingOperation {
     private final TModelItem modelItem;
 
-    public ModelItemInputMode(@Nonnull ToolContext toolContext, @Nonnull Point location, @Nullable TModelItem tmodelitem) {
+    public ModelItemInputMode(@Nonnull ToolContext toolContext, @Nonnull Point location, @Nullable TModelItem modelItem) {
         super(toolContext, location);
-        modelItem = tmodelitem;
+        this.modelItem = modelItem;
     }
 
     @Nullable

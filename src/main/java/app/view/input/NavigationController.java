@@ -246,12 +246,12 @@ abstract class NavigationController {
             @Override
             public void onChanged(final Object sender,
                                   final EditEventArgs e) {
-                NodeView surface = (NodeView) sender;
+                NodeView editor = (NodeView) sender;
                 // All three listeners are removed before onSuccess runs, so a handler that starts
                 // a new edit on this view doesn't trigger them again.
-                surface.removeEditCommittedListener((ChangeListener) onContentChanged.value);
-                surface.removeEditCanceledListener((ChangeListener) onFocus.value);
-                surface.removeTextChangedListener((ChangeListener) onBlur.value);
+                editor.removeEditCommittedListener((ChangeListener) onContentChanged.value);
+                editor.removeEditCanceledListener((ChangeListener) onFocus.value);
+                editor.removeTextChangedListener((ChangeListener) onBlur.value);
                 if (onSuccess != null) {
                     onSuccess.onChanged(sender, e);
                 }
@@ -261,10 +261,10 @@ abstract class NavigationController {
             @Override
             public void onChanged(final Object sender,
                                   final EditEventArgs e) {
-                NodeView surface = (NodeView) sender;
-                surface.removeEditCommittedListener((ChangeListener) onContentChanged.value);
-                surface.removeEditCanceledListener((ChangeListener) onFocus.value);
-                surface.removeTextChangedListener((ChangeListener) onBlur.value);
+                NodeView editor = (NodeView) sender;
+                editor.removeEditCommittedListener((ChangeListener) onContentChanged.value);
+                editor.removeEditCanceledListener((ChangeListener) onFocus.value);
+                editor.removeTextChangedListener((ChangeListener) onBlur.value);
                 // On cancel, onFocus is told before onFailure runs.
                 NavigationController.this.onFocus(node);
                 if (onFailure != null) {

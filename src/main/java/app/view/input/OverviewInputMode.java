@@ -207,12 +207,12 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final boolean accepts(final ToolContext h, @Nonnull final Point location) {
+    public final boolean accepts(final ToolContext context, @Nonnull final Point location) {
       // Without a projection, the test runs against overviewBounds, widened by a tolerance taken
       // from the context scale. With a projection, the point is converted into client world
       // coordinates and tested against the client view size with zero tolerance.
       if (owner.getCanvas().getProjection().isIdentity()) {
-        return OrientedRectUtils.containsPoint(owner.overviewBounds, location, h.getScale());
+        return OrientedRectUtils.containsPoint(owner.overviewBounds, location, context.getScale());
       }
 
       final Canvas c = owner.clientCanvas;
@@ -248,7 +248,7 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void attach(ToolContext h) {
+    public final void attach(ToolContext context) {
       if (owner.clientCanvas == null) {
         return;
       }
@@ -261,7 +261,7 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void updateBounds(ToolContext h, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
+    public final void updateBounds(ToolContext context, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
       final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas == null) {
         return;
@@ -288,11 +288,11 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void transformBounds(ToolContext h, @Nonnull Point center, @Nonnull Point offset) {
+    public final void transformBounds(ToolContext context, @Nonnull Point center, @Nonnull Point offset) {
     }
 
     @Override
-    public final void attachBounds(ToolContext h, @Nonnull Point eventPoint) {
+    public final void attachBounds(ToolContext context, @Nonnull Point eventPoint) {
       if (owner.clientCanvas == null) {
         return;
       }
@@ -473,11 +473,11 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void attach(ToolContext h) {
+    public final void attach(ToolContext context) {
     }
 
     @Override
-    public final void updateBounds(ToolContext h, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
+    public final void updateBounds(ToolContext context, @Nonnull Point firstPoint, @Nonnull Point eventPoint) {
       final boolean guard = FeatureFlags.isGuardSet();
       if (owner.clientCanvas != null) {
 
@@ -509,11 +509,11 @@ public class OverviewInputMode extends FeatureFlags{
     }
 
     @Override
-    public final void transformBounds(ToolContext h, @Nonnull Point center, @Nonnull Point offset) {
+    public final void transformBounds(ToolContext context, @Nonnull Point center, @Nonnull Point offset) {
     }
 
     @Override
-    public final void attachBounds(ToolContext h, @Nonnull Point eventPoint) {
+    public final void attachBounds(ToolContext context, @Nonnull Point eventPoint) {
     }
 
     @Override
@@ -975,9 +975,9 @@ public class OverviewInputMode extends FeatureFlags{
   private WheelMode viewportMode = WheelMode.NONE; 
 
   @Override
-  public void install(ToolContext h, ConcurrencyController rb) {
-    super.install(h, rb);
-    Canvas c = h.getCanvas();
+  public void install(ToolContext context, ConcurrencyController controller) {
+    super.install(context, controller);
+    Canvas c = context.getCanvas();
     // A group of its own in the input mode group shows the viewport representative, which is
     // drawn from the shared overviewBounds instance.
     overviewRenderer = c.getInputModeGroup().addGroup();
@@ -1004,13 +1004,13 @@ public class OverviewInputMode extends FeatureFlags{
   private static final int DEFAULT_MIN_WIDTH = 31;
 
   @Override
-  public void uninstall(ToolContext h) {
-    super.uninstall(h);
+  public void uninstall(ToolContext context) {
+    super.uninstall(context);
     // The renderer is released and cleared to null, so install must run again before it is used.
     overviewRenderer.removeFromTree();
     overviewRenderer = null;
 
-    Canvas c = h.getCanvas();
+    Canvas c = context.getCanvas();
     c.setWheelMode(savedViewportMode);
     c.removePointerListener(PointerEventType.WHEEL_TURNED, createCanvasWheelListener(this,canvasMouseWheelKey));
     c.setMinimumSize(new Dimension(savedWidth, savedHeight));

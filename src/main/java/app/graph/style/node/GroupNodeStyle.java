@@ -481,7 +481,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
             return createNode(renderContext);
         } else {
             // Index 0 is the item's visual, as placed by createVisual.
-            Painter painter = (Painter) container.getChildren().get(0);
+            Painter painter = container.getChildren().get(0);
             Painter newChild = layoutAndApply(renderContext, painter);
             // A replaced item visual is swapped in at the same index and the old one is disposed.
             // An unchanged one is left in place.
@@ -679,7 +679,7 @@ public class GroupNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // group holding at least as many children as the items visited so far that supplied a Brush.
         Brush brush = row.lookup(Brush.class);
         if (brush != null) {
-            Painter painter = (Painter) group.getChildren().get(index);
+            Painter painter = group.getChildren().get(index);
             // A replaced visual takes the old one's place and the old one is disposed, which keeps
             // later indices aligned.
             Painter painter2 = brush.updateNode(context, painter);

@@ -396,7 +396,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
       if (oldShadowGroup != null) {
         NodeStyle wrapped = owner.wrapped;
         Brush delegatePainter = wrapped.getViewState().createBrush(node, wrapped);
-        Painter innerPainter = (Painter) oldShadowGroup.getChildren().get(1);
+        Painter innerPainter = oldShadowGroup.getChildren().get(1);
 
         Painter newPainter;
 

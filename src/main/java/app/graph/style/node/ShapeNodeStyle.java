@@ -262,7 +262,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// Child 0 is always the label group and child 1, when present, is the icon group. Both
 		// createVisual and the count check above keep to that order.
 		RenderGroup labelGroup = (RenderGroup) group.getChildren().get(0);
-		Painter labelVisual = (Painter) labelGroup.getChildren().get(0);
+		Painter labelVisual = labelGroup.getChildren().get(0);
 		NodeView node = this.getNodeInfo();
 		Painter newLabelVisual = node.getArrowHead().createEditor(this.labelVisual, node).updateNode(ctx,
 				labelVisual);
@@ -298,7 +298,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 		// Only the first child, the label group, is disposed explicitly. The method returns null
 		// whatever the input, including a ward that is not a group or an empty group.
 		if (rp != null && rp.getChildren().size() > 0) {
-			Painter label = (Painter) rp.getChildren().get(0);
+			Painter label = rp.getChildren().get(0);
 			Factory.fireNodeEvent(ctx, label);
 		}
 

@@ -86,7 +86,7 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
         setBrush(null);
         setOutline((Paint) null);
         setBorderFill(Defaults.WHITE);
-        setGroupFill((Paint) defaultPaint);
+        setGroupFill(defaultPaint);
         // Each value below mirrors the annotation on its property, for example insets of 4 on
         // every side, opacity 0.5 and tab width 14.
         setInsets(new Insets(4.0));
@@ -101,7 +101,7 @@ public class ShapeNodeStyle3 implements NodeStyle, Cloneable
         setLabelAlignment(Anchor.TRAILING);
         setShapeType(ShapeType2.ROUND_RECTANGLE_SOLID);
         setFill(Defaults.WHITE);
-        setTabFill((Paint) defaultPaint);
+        setTabFill(defaultPaint);
         setTabWidth(14.0);
         setLabelOffset(0.0);
         // labelVisible, flipped and centered carry persistent = false, unlike visible. All three

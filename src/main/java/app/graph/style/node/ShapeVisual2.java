@@ -483,7 +483,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         Painter labelResult;
 
         childPainter = nodeStyle.getViewState().createBrush(graph, nodeStyle);
-        resultPainter = (Painter) oldCache.getChildren().get(0);
+        resultPainter = oldCache.getChildren().get(0);
         // Compares the style by identity. A new style instance, or an empty previous slot, gets a
         // fresh painter; otherwise the old one is updated in place.
         if (resultPainter instanceof EmptyPainter || nodeStyle != stateData.nodeStyle) {
@@ -497,7 +497,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
 
         // Swaps the child first, then reports the painter it replaced.
         if (resultPainter != oldCache.getChildren().get(0)) {
-            Painter oldPainter0 = (Painter) oldCache.getChildren().get(0);
+            Painter oldPainter0 = oldCache.getChildren().get(0);
             (oldCache.getChildren()).set(0, resultPainter);
             Factory.fireNodeEvent(_context, oldPainter0);
         }
@@ -514,7 +514,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             configureVisual(label);
 
             arrowHead = labelStyle.getArrowHead().createEditor(label, labelStyle);
-            labelResult = (Painter) oldCache.getChildren().get(1);
+            labelResult = oldCache.getChildren().get(1);
             // recreated when the label painter is empty or the label style changed
             if (labelResult instanceof EmptyPainter || labelStyle != stateData.view) {
                 stateData.view = labelStyle;
@@ -527,7 +527,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             labelResult = EmptyPainter.INSTANCE;
 
         if (labelResult != oldCache.getChildren().get(1)) {
-            Painter oldPainter1 = (Painter) oldCache.getChildren().get(1);
+            Painter oldPainter1 = oldCache.getChildren().get(1);
             (oldCache.getChildren()).set(1, labelResult);
             Factory.fireNodeEvent(_context, oldPainter1);
         }

@@ -188,7 +188,7 @@ class TransformingShape implements StyleProvider, Brush, Lookup, HitTester2 {
             if (transform != null) {
                 group.setTransform(transform);
                 // Index 0 is the single child that render adds to the group.
-                app.view.Painter child = (app.view.Painter) group.getChildren().get(0);
+                app.view.Painter child = group.getChildren().get(0);
                 app.view.Painter updated = shape.getViewState().createBrush(scaler, shape).updateNode(cell, child);
                 if (updated == null) {
                     return null;

@@ -480,7 +480,7 @@ public class VisualGroup
 						// graph editor context's items.
 						if(geContext.getLayoutContext().containsItem((EditableItem) node))
 						{
-							final Painter highlights = (Painter) oldTextGroup.getChildren().get(0);
+							final Painter highlights = oldTextGroup.getChildren().get(0);
 							final Border oldContext = createContext(context);
 							oldTextGroup.getChildren().set(0, oldContext.updateNode(context, highlights));
 						}
@@ -502,7 +502,7 @@ public class VisualGroup
 			final Brush inner = currentContext.getViewState().createBrush(node, currentContext);
 
 			Painter inner2;
-			final Painter oldInner = (Painter) oldGroup.getChildren().get(0);
+			final Painter oldInner = oldGroup.getChildren().get(0);
 			// If the wrapped style was swapped since the last update, the old inner visual cannot
 			// be reused, so a new one is created and the stored style is updated.
 			if(currentContext != rc)

@@ -69,7 +69,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   public EdgePathLabelModel() {
 		 // Default: distance, offset and angle 0, auto-rotation on, and labels allowed on the edge
 		 // and on either side of it.
-		 this(0, 0, 0, true, ((EdgeSides) EdgeSides.ON_EDGE.combine(EdgeSides.LEFT_OF_EDGE)).combine(EdgeSides.RIGHT_OF_EDGE));
+		 this(0, 0, 0, true, EdgeSides.ON_EDGE.combine(EdgeSides.LEFT_OF_EDGE).combine(EdgeSides.RIGHT_OF_EDGE));
   }
 
   /**

@@ -80,7 +80,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     public EdgeSegmentLabelModel() {
         // By default labels may go on the edge or on either side; normalizeSide then picks ON_EDGE
         // for the default position.
-        this(0D, 0D, 0D, true, ((EdgeSides) EdgeSides.ON_EDGE.combine(EdgeSides.LEFT_OF_EDGE)).combine(EdgeSides.RIGHT_OF_EDGE));
+        this(0D, 0D, 0D, true, EdgeSides.ON_EDGE.combine(EdgeSides.LEFT_OF_EDGE).combine(EdgeSides.RIGHT_OF_EDGE));
     }
 
     /**

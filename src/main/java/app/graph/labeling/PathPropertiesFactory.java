@@ -36,21 +36,21 @@ public final class PathPropertiesFactory implements Validator {
 	@Marker
 	public final ValueConverter createValue( ViewContext context, Object valueType ) {
       // This result is read once and later decides whether any items are copied.
-      boolean wr = Guide.enterBlock();
+      boolean entered = Guide.enterBlock();
 
       PortLabelDescriptor ret = new PortLabelDescriptor();
-      Endpoint2 va = valueType instanceof Endpoint2 ? (Endpoint2)valueType : null;
-      AbstractOwnedStyle ns = valueType instanceof AbstractOwnedStyle ? ( AbstractOwnedStyle )valueType : null;
+      Endpoint2 endpoint = valueType instanceof Endpoint2 ? (Endpoint2)valueType : null;
+      AbstractOwnedStyle ownedStyle = valueType instanceof AbstractOwnedStyle ? ( AbstractOwnedStyle )valueType : null;
       // The four WriterProperties predicates are tested against this endpoint, so a style is
       // filtered by its port.
-      Endpoint2 bindable = va != null ? va : ( ns != null ? ns.getPort() : null );
+      Endpoint2 bindable = endpoint != null ? endpoint : ( ownedStyle != null ? ownedStyle.getPort() : null );
       boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).containsAny( GraphElementType.forItem( bindable ) );
       boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( bindable ) );
       boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( bindable ) );
       boolean disableItems = context.lookupKey( WriterProperties.disableItems ).containsAny( GraphElementType.forItem( bindable ) );
-      // When va is null the value must be an AbstractOwnedStyle, which accepts guarantees; the
+      // When endpoint is null the value must be an AbstractOwnedStyle, which accepts guarantees; the
       // same holds for the lookups further down.
-      Overlay lp = (va != null ? va.getLocationParameter() : ns.getOwnerStyle());
+      Overlay lp = (endpoint != null ? endpoint.getLocationParameter() : ownedStyle.getOwnerStyle());
       if( !disableGeometry ) {
          // Identity checks against the shared sentinels NoOpStep.PUBLIC_INSTANCE,
          // OffsetAssigner.DEFAULT and FilterResult.NOT_SET keep placeholder values out of the graph.
@@ -59,23 +59,23 @@ public final class PathPropertiesFactory implements Validator {
          }
       }
 
-      ShapeHolder style = va != null ? va.getStyle() : ns.getOwner();
+      ShapeHolder style = endpoint != null ? endpoint.getStyle() : ownedStyle.getOwner();
       if( !disableStyles ) {
          if( style != OffsetAssigner.DEFAULT ) {
             ret.setStyle( style );
          }
       }
 
-      Object userTag = va != null ? va.getValue() : ns.getValue();
+      Object userTag = endpoint != null ? endpoint.getValue() : ownedStyle.getValue();
       if( !disableUserTags ) {
          if( userTag != FilterResult.NOT_SET ) {
             ret.setTag( userTag );
          }
       }
 
-      // Items are added only while wr is true; with wr false the method returns without adding any
+      // Items are added only while entered is true; with entered false the method returns without adding any
       // item.
-      ListEnumerable items = va != null ? va.getItems() : ns.getPort().getItems();
+      ListEnumerable items = endpoint != null ? endpoint.getItems() : ownedStyle.getPort().getItems();
       if( !disableItems ) {
          Iterator localIterator = items.iterator();
          do {
@@ -83,12 +83,12 @@ public final class PathPropertiesFactory implements Validator {
                return ret;
             }
             Binding item = ( Binding )localIterator.next();
-            if( !wr ) {
+            if( !entered ) {
                return ret;
             }
 
             ret.getLabels().add( item );
-         } while( wr );
+         } while( entered );
          SlotNode.setEnabled( SlotNode.isDisabled() );
       }
 

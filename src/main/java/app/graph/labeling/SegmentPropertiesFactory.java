@@ -29,38 +29,38 @@ public final class SegmentPropertiesFactory implements Validator {
    @Override
 	@Marker
 	public final ValueConverter createValue( ViewContext context, Object valueType ) {
-      boolean wr = Guide.enterBlock();
+      boolean entered = Guide.enterBlock();
 
       LabelTemplate ret = new LabelTemplate();
-      Binding wa = valueType instanceof Binding ? (Binding)valueType : null;
-      PropertyBinding nt = valueType instanceof PropertyBinding ? ( PropertyBinding )valueType : null;
-      Binding or = wa != null ? wa : ( nt != null ? nt.getView() : null );
-      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).containsAny( GraphElementType.forItem( or ) );
-      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( or ) );
-      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( or ) );
+      Binding label = valueType instanceof Binding ? (Binding)valueType : null;
+      PropertyBinding propertyBinding = valueType instanceof PropertyBinding ? ( PropertyBinding )valueType : null;
+      Binding item = label != null ? label : ( propertyBinding != null ? propertyBinding.getView() : null );
+      boolean disableStyles = context.lookupKey( WriterProperties.disableStyles ).containsAny( GraphElementType.forItem( item ) );
+      boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( item ) );
+      boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( item ) );
       if( !disableStyles ) {
-         ret.setStyle( wa != null ? wa.getLayout() : nt.getFallbackRef() );
+         ret.setStyle( label != null ? label.getLayout() : propertyBinding.getFallbackRef() );
       }
 
       if( !disableGeometry ) {
-         ret.setLayoutParameter( wa != null ? wa.getStyle() : nt.getValueType() );
+         ret.setLayoutParameter( label != null ? label.getStyle() : propertyBinding.getValueType() );
       }
 
       // The name is always written; only layout, appearance, value and size depend on the writer
       // settings.
-      ret.setText( wa != null ? wa.getName() : nt.getLabel() );
+      ret.setText( label != null ? label.getName() : propertyBinding.getLabel() );
       if( !disableUserTags ) {
-         ret.setTag( wa != null ? wa.getValue() : nt.getValue() );
+         ret.setTag( label != null ? label.getValue() : propertyBinding.getValue() );
       }
 
-      SizeD placement = wa != null ? wa.getPlacement() : nt.getHandle();
+      SizeD placement = label != null ? label.getPlacement() : propertyBinding.getHandle();
       // With no size predicate the size is written; a predicate that rejects the binding writes
-      // SizeD.EMPTY instead. When wr is true the size also ends up EMPTY.
+      // SizeD.EMPTY instead. When entered is true the size also ends up EMPTY.
       Predicate sizePredicate = context.lookupKey( WriterProperties.writeLabelSizePredicate );
-      if( sizePredicate == null || sizePredicate.test( wa != null ? wa : nt.getView() ) ) {
+      if( sizePredicate == null || sizePredicate.test( label != null ? label : propertyBinding.getView() ) ) {
          // A new SizeD is built, so the result does not share the placement object.
          ret.setPreferredSize( new SizeD( placement.width, placement.height ) );
-         if( wr ) {
+         if( entered ) {
             ret.setPreferredSize( SizeD.EMPTY );
          }
       } else {
@@ -68,7 +68,7 @@ public final class SegmentPropertiesFactory implements Validator {
       }
 
       if( SlotNode.isDisabled() ) {
-         Guide.restoreScope( !wr );
+         Guide.restoreScope( !entered );
       }
 
       return ret;

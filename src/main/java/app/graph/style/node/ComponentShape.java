@@ -233,9 +233,9 @@ public class ComponentShape implements Tool, Geometry2, Handler, PopupFilter, In
         origin = ControlFlags.getPortLocation(anchor);
         SizeD size = getContentSize();
         Point offset = getContentOffset();
-        double _x = origin.x - size.width * 0.5 + offset.x;
-        double _y = origin.y - size.height * 0.5 + offset.y;
-        bounds = new Bounds(_x, _y, size.width, size.height);
+        double x = origin.x - size.width * 0.5 + offset.x;
+        double y = origin.y - size.height * 0.5 + offset.y;
+        bounds = new Bounds(x, y, size.width, size.height);
     }
 
     @Nonnull

@@ -151,29 +151,29 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
             final double ty = test.minY - tol;
             final double tw = test.width + tol + tol;
             final double th = test.height + tol + tol;
-            double xw_;
-            double yw_;
+            double nextX;
+            double nextY;
             final ListEnumerable children = getScene().getChildren();
             if (children.size() < 6) {
                 for (int i = 0; i < children.size(); i++) {
                     final GraphNode child = (GraphNode) children.getAt(i);
                     final AnchorLocation node = child.getTag();
-                    xw_ = node.getX();
-                    yw_ = node.getY();
-                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, xw_, yw_)) return true;
+                    nextX = node.getX();
+                    nextY = node.getY();
+                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, nextX, nextY)) return true;
                     // The current anchor becomes the start of the next segment.
-                    xw = xw_;
-                    yw = yw_;
+                    xw = nextX;
+                    yw = nextY;
                 }
             } else {
                 for (Object aChildren : children) {
                     final GraphNode child = (GraphNode) aChildren;
                     final AnchorLocation node = child.getTag();
-                    xw_ = node.getX();
-                    yw_ = node.getY();
-                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, xw_, yw_)) return true;
-                    xw = xw_;
-                    yw = yw_;
+                    nextX = node.getX();
+                    nextY = node.getY();
+                    if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, nextX, nextY)) return true;
+                    xw = nextX;
+                    yw = nextY;
                 }
             }
             s = ControlFlags.getPortLocation(tail);

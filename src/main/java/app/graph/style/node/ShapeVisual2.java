@@ -438,59 +438,59 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
      *
      * Returns null if the layout has a negative size.
      *
-     * @param _context the context for the rendering request
+     * @param context the context for the rendering request
      * @param oldPainter a painter that has been previously returned by this class
      * @return a cached or new or null painter instance
      */
     @Override
-    public Painter updateNode(RenderContext _context, Painter oldPainter) {
+    public Painter updateNode(RenderContext context, Painter oldPainter) {
 
         // nothing to render for a negative size
         if (this.layout.getWidth() < 0 || this.layout.getHeight() < 0) {
             // The discarded painter is reported before null is returned.
             if (oldPainter != null)
-                Factory.fireNodeEvent(_context, oldPainter);
+                Factory.fireNodeEvent(context, oldPainter);
             return null;
         }
 
         // Anything not built by createNode, or without exactly two children, is reported and
         // rebuilt.
         if (!(oldPainter instanceof CachedRenderGroup) || ((CachedRenderGroup) oldPainter).getChildren().size() != 2) {
-            Factory.fireNodeEvent(_context, oldPainter);
-            return createNode(_context);
+            Factory.fireNodeEvent(context, oldPainter);
+            return createNode(context);
         }
 
         CachedRenderGroup oldCache = (CachedRenderGroup) oldPainter;
         CachedState stateData = oldCache.getState();
 
         if (stateData == null) {
-            Factory.fireNodeEvent(_context, oldPainter);
-            return createNode(_context);
+            Factory.fireNodeEvent(context, oldPainter);
+            return createNode(context);
         }
 
-        Path graph = stateData.path;
-        graph.setViewModel(getContext().getNodeStyle());
-        graph.setValue(node.getValue());
-        Geometry.setBounds((Box) graph.getPointView(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
+        Path tempVisual = stateData.path;
+        tempVisual.setViewModel(getContext().getNodeStyle());
+        tempVisual.setValue(node.getValue());
+        Geometry.setBounds((Box) tempVisual.getPointView(), 0.0d, 0.0d, layout.getWidth(), layout.getHeight());
 
 
         NodeStyle nodeStyle = this.context.getNodeStyle();
         NodeView labelStyle = this.context.getLabelStyle();
 
-        Brush childPainter;
-        Brush arrowHead;
+        Brush nodePainter;
+        Brush labelPainter;
         Painter resultPainter;
         Painter labelResult;
 
-        childPainter = nodeStyle.getViewState().createBrush(graph, nodeStyle);
+        nodePainter = nodeStyle.getViewState().createBrush(tempVisual, nodeStyle);
         resultPainter = oldCache.getChildren().get(0);
         // Compares the style by identity. A new style instance, or an empty previous slot, gets a
         // fresh painter; otherwise the old one is updated in place.
         if (resultPainter instanceof EmptyPainter || nodeStyle != stateData.nodeStyle) {
             stateData.nodeStyle = nodeStyle;
-            resultPainter = childPainter.createNode(_context);
+            resultPainter = nodePainter.createNode(context);
         } else
-            resultPainter = childPainter.updateNode(_context, resultPainter);
+            resultPainter = nodePainter.updateNode(context, resultPainter);
 
         if (resultPainter == null)
             resultPainter = EmptyPainter.INSTANCE;
@@ -499,7 +499,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         if (resultPainter != oldCache.getChildren().get(0)) {
             Painter oldPainter0 = oldCache.getChildren().get(0);
             (oldCache.getChildren()).set(0, resultPainter);
-            Factory.fireNodeEvent(_context, oldPainter0);
+            Factory.fireNodeEvent(context, oldPainter0);
         }
 
         {
@@ -513,14 +513,14 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
             bounds.setHeight(this.bounds.getHeight());
             configureVisual(label);
 
-            arrowHead = labelStyle.getArrowHead().createEditor(label, labelStyle);
+            labelPainter = labelStyle.getArrowHead().createEditor(label, labelStyle);
             labelResult = oldCache.getChildren().get(1);
             // recreated when the label painter is empty or the label style changed
             if (labelResult instanceof EmptyPainter || labelStyle != stateData.view) {
                 stateData.view = labelStyle;
-                labelResult = arrowHead.createNode(_context);
+                labelResult = labelPainter.createNode(context);
             } else
-                labelResult = arrowHead.updateNode(_context, labelResult);
+                labelResult = labelPainter.updateNode(context, labelResult);
         }
 
         if (labelResult == null)
@@ -529,13 +529,13 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         if (labelResult != oldCache.getChildren().get(1)) {
             Painter oldPainter1 = oldCache.getChildren().get(1);
             (oldCache.getChildren()).set(1, labelResult);
-            Factory.fireNodeEvent(_context, oldPainter1);
+            Factory.fireNodeEvent(context, oldPainter1);
         }
 
-        boolean highlightedx = isHighlighted();
+        boolean highlighted = isHighlighted();
 
-        oldCache.setTransform(TransformUtil.createAffineTransform(_context, this.layout, highlightedx));
-        Factory.fireNodeValueEvent(_context, oldCache, guardedRenderable(oldCache, disposeChildrenKey));
+        oldCache.setTransform(TransformUtil.createAffineTransform(context, this.layout, highlighted));
+        Factory.fireNodeValueEvent(context, oldCache, guardedRenderable(oldCache, disposeChildrenKey));
         return oldCache;
     }
 

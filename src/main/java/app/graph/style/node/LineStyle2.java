@@ -21,10 +21,10 @@ public class LineStyle2
 {
 
     /**
-     * fill holds the start arrow and stroke holds the end arrow.
+     * The arrows at the start and at the end of the edge.
      */
-    private Arrow fill;
-    private Arrow stroke;
+    private Arrow startArrow;
+    private Arrow endArrow;
     private final StyleProvider renderer;
     private Colour pen;
 
@@ -92,7 +92,7 @@ public class LineStyle2
     @Attributes(nullable = false, required = true)
     public final Arrow getStartStyle()
     {
-        return fill;
+        return startArrow;
     }
 
     /**
@@ -109,7 +109,7 @@ public class LineStyle2
             throw Errors.nullNamed("value");
         }
 
-        fill = value;
+        startArrow = value;
     }
 
     /**
@@ -122,7 +122,7 @@ public class LineStyle2
     @Attributes(nullable = false, required = true)
     public final Arrow getEndStyle()
     {
-        return stroke;
+        return endArrow;
     }
 
     /**
@@ -139,7 +139,7 @@ public class LineStyle2
             throw Errors.nullNamed("value");
         }
 
-        stroke = value;
+        endArrow = value;
     }
 
     @Override

@@ -92,8 +92,7 @@ public class EndpointStyle implements FillStyle, EndpointStyleable, Cloneable {
     @Override
     public EndpointStyle clone() {
         try {
-            final EndpointStyle clone = (EndpointStyle) super.clone();
-            return clone;
+            return (EndpointStyle) super.clone();
         } catch (final CloneNotSupportedException e) {
             throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
         }

@@ -75,8 +75,7 @@ public class ImageSource implements NodeStyle, Cloneable {
     @Override
     public ImageSource clone() {
         try {
-            final ImageSource clone = (ImageSource) super.clone();
-            return clone;
+            return (ImageSource) super.clone();
         } catch (final CloneNotSupportedException e) {
             throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
         }

@@ -108,8 +108,7 @@ public class LineStyle implements NodeStyle, Cloneable {
     @Override
     public LineStyle clone() {
         try {
-            final LineStyle clone = (LineStyle) super.clone();
-            return clone;
+            return (LineStyle) super.clone();
         } catch (final CloneNotSupportedException e) {
             throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
         }

@@ -79,8 +79,7 @@ public class WrappingBlock implements NodeStyle, Cloneable {
     @Override
     public WrappingBlock clone() {
         try {
-            final WrappingBlock clone = (WrappingBlock) super.clone();
-            return clone;
+            return (WrappingBlock) super.clone();
         } catch (final CloneNotSupportedException e) {
             throw new RuntimeException("Class doesn't implement java.lang.Cloneable");
         }

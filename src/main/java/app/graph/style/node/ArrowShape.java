@@ -62,14 +62,12 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Nonnull
     public final PointView getBounds() {
-        final Node2 context = getContext();
-        return context.getPointView();
+        return getContext().getPointView();
     }
 
     @Nonnull
     protected ArrowStyle2 getArrowType() {
-        final ArrowStyle params = getParams();
-        return params.getArrowHead();
+        return getParams().getArrowHead();
     }
 
     @Nonnull
@@ -78,19 +76,16 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     protected double getAngle() {
-        final ArrowStyle params = getParams();
-        return params.getAngle();
+        return getParams().getAngle();
     }
 
     protected double getTailFraction() {
-        final ArrowStyle params = getParams();
-        return params.getRatio();
+        return getParams().getRatio();
     }
 
     @Nullable
     protected Paint getStrokePaint() {
-        final ArrowStyle params = getParams();
-        return params.getStroke();
+        return getParams().getStroke();
     }
 
     @Nullable
@@ -106,8 +101,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     @Nullable
     protected Colour getFill() {
-        final ArrowStyle params = getParams();
-        return params.getFill();
+        return getParams().getFill();
     }
 
     @Override
@@ -584,8 +578,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     }
 
     protected boolean isGradientFill() {
-        final ArrowStyle params = getParams();
-        return params.isFilled();
+        return getParams().isFilled();
     }
 
     private static final class ArrowPathNode extends ShapeRenderer {

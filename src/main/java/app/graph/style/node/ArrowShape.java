@@ -304,8 +304,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Attributes(nullable = true)
     public boolean accepts(Viewport viewport, @Nonnull Bounds bounds) {
 
-        final PointView p = getBounds();
-        return bounds.intersects(new Bounds(p));
+        return bounds.intersects(new Bounds(getBounds()));
     }
 
     @Nonnull
@@ -313,8 +312,7 @@ public class ArrowShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Attributes(nullable = true)
     public Bounds resolve(Viewport viewport) {
 
-        final PointView p = getBounds();
-        return new Bounds(p);
+        return new Bounds(getBounds());
     }
 
     @Override

@@ -198,8 +198,7 @@ public class BoxFigure
   )
   public boolean accepts(ToolContext context, @Nonnull Bounds region)
   {
-    PointView frame = getFrame();
-    return region.intersects(new Bounds(frame));
+    return region.intersects(new Bounds(getFrame()));
   }
   
   @Override
@@ -213,8 +212,7 @@ public class BoxFigure
     // enters the region are still painted.
     if (this.model.isDashed())
     {
-      Bounds bounds = Geometry.toRect(getFrame()); 
-      return region.intersects(renderer.padBounds(bounds));
+      return region.intersects(renderer.padBounds(Geometry.toRect(getFrame())));
     }
     return region.intersects(new Bounds(getFrame()));
   }
@@ -229,8 +227,7 @@ public class BoxFigure
   {
     if (this.model.isDashed())
     {
-      Bounds frame = Geometry.toRect(getFrame());
-      return renderer.padBounds(frame);
+      return renderer.padBounds(Geometry.toRect(getFrame()));
     }
     return new Bounds(getFrame());
   }

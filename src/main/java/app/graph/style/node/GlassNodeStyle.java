@@ -175,8 +175,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     public boolean accepts(ToolContext context, @Nonnull Bounds bounds) {
         // The test is containment, not overlap: the whole node rectangle must lie inside the given
         // bounds.
-        final PointView b = this.getCanvasBounds();
-        return bounds.contains(new Bounds(b));
+        return bounds.contains(new Bounds(this.getCanvasBounds()));
     }
 
 
@@ -449,8 +448,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
         // With clipping on, the shared clipper enlarges or adjusts the area, so a visibility test
         // uses the clipped bounds rather than the bare node rectangle.
         if (this.isClipping()) {
-            final Bounds q1 = Geometry.toRect(this.getCanvasBounds());
-            return area.intersects(clipper.padBounds(q1));
+            return area.intersects(clipper.padBounds(Geometry.toRect(this.getCanvasBounds())));
         } else {
             return area.intersects(new Bounds(this.getCanvasBounds()));
         }
@@ -460,8 +458,7 @@ public class GlassNodeStyle implements RenderState, Clipper, Geometry2, Handler,
     @Override
     public Bounds resolve(Viewport viewport) {
         if (this.isClipping()) {
-            final Bounds q = Geometry.toRect(this.getCanvasBounds());
-            return clipper.padBounds(q);
+            return clipper.padBounds(Geometry.toRect(this.getCanvasBounds()));
         } else {
             return new Bounds(this.getCanvasBounds());
         }

@@ -129,8 +129,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
     @Override
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport viewport, Bounds area) {
-        app.geometry.PointView point = getViewport();
-        return area.intersects(new app.geometry.Bounds(point));
+        return area.intersects(new app.geometry.Bounds(getViewport()));
     }
 
 

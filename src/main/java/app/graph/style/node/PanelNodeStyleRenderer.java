@@ -232,8 +232,7 @@ public class PanelNodeStyleRenderer
   @Override
   @Attributes(nullable = false, required = true)
   public boolean accepts(ToolContext toolContext, @Nonnull Bounds box) {
-    PointView layout = getBounds();
-    return box.intersects(new Bounds(layout));
+    return box.intersects(new Bounds(getBounds()));
   }
 
   /**
@@ -346,8 +345,7 @@ public class PanelNodeStyleRenderer
     // A filled node paints a cached shadow that may reach past its layout, so culling tests the
     // padded bounds. Keep this in step with resolve, which pads the same way.
     if (isFilled()) {
-      Bounds resolve = Geometry.toRect(getBounds());
-      return clipBounds.intersects(sharedCache.padBounds(resolve));
+      return clipBounds.intersects(sharedCache.padBounds(Geometry.toRect(getBounds())));
     } else {
       return clipBounds.intersects(new Bounds(getBounds()));
     }
@@ -468,8 +466,7 @@ public class PanelNodeStyleRenderer
   public Bounds resolve(Viewport viewport) {
     // This must match the padding used in accepts, or visible parts could be culled.
     if (isFilled()) {
-      Bounds resolve = Geometry.toRect(getBounds());
-      return sharedCache.padBounds(resolve);
+      return sharedCache.padBounds(Geometry.toRect(getBounds()));
     } else {
       return new Bounds(getBounds());
     }

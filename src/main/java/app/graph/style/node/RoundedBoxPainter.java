@@ -168,23 +168,20 @@ public class RoundedBoxPainter implements RenderState, Clipper, Geometry2, Handl
     @Override
     @Attributes(nullable = false, required = true)
     public boolean accepts(ToolContext context, @Nonnull Bounds r) {
-        PointView size = getNodeSize();
-        return intersects(size, r);
+        return intersects(getNodeSize(), r);
     }
 
     @Override
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport v, @Nonnull Bounds r) {
-        PointView size = getNodeSize();
-        return intersects(size, r);
+        return intersects(getNodeSize(), r);
     }
 
     @Override
     @Nonnull
     @Attributes(nullable = false, required = true)
     public Bounds resolve(Viewport v) {
-        PointView size = getNodeSize();
-        return new Bounds(size);
+        return new Bounds(getNodeSize());
     }
 
     @Override

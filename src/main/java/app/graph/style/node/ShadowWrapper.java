@@ -295,8 +295,7 @@ public class ShadowWrapper implements NodeStyle, Cloneable {
     @Override
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport context, Bounds box) {
-      PointView nodeLayout = node.getPointView();
-      return box.intersects(new Bounds(nodeLayout));
+      return box.intersects(new Bounds(node.getPointView()));
     }
 
     @Override

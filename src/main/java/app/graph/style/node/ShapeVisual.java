@@ -147,8 +147,7 @@ public class ShapeVisual implements
     @Attributes(nullable = false, required = true)
     public boolean accepts(Viewport viewport, @Nonnull Bounds rect)
     {
-        PointView point = getPoint();
-        return rect.intersects(new Bounds(point));
+        return rect.intersects(new Bounds(getPoint()));
     }
 
     @Override
@@ -156,8 +155,7 @@ public class ShapeVisual implements
     @Attributes(nullable = false, required = true)
     public Bounds resolve(Viewport viewport)
     {
-        PointView point = getPoint();
-        return new Bounds(point);
+        return new Bounds(getPoint());
     }
 
     /**

@@ -760,8 +760,7 @@ final class TextWrapper
 	 */
 	static double measureWidth(String text, Font font, FontRenderContext context)
 	{
-    Rectangle2D bounds = font.getStringBounds(text, context);
-    return bounds.getWidth();
+    return font.getStringBounds(text, context).getWidth();
 	}
 	
 	/**

@@ -70,8 +70,7 @@ public final class TransformUtil {
   }
 
   public static final Path transform(Path p, PointView bounds) {
-    AffineMatrix m = createMatrixFor(bounds);
-    return p.createTransformed(m);
+    return p.createTransformed(createMatrixFor(bounds));
   }
 
   /**

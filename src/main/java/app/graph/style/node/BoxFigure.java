@@ -433,7 +433,7 @@ public class BoxFigure
     @Override
     public final Iterable<Handle> getHandles(ToolContext context)
     {
-      Handle handle = new SnapDragHandler<>(Cursor.getPredefinedCursor(12), this, Constraint.HORIZONTAL, this.node);
+      Handle handle = new SnapDragHandler<>(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR), this, Constraint.HORIZONTAL, this.node);
       return new SingleValueBase<>(handle);
     }
   }

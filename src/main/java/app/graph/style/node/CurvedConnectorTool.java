@@ -367,7 +367,7 @@ public class CurvedConnectorTool extends ShapeRendererBase<Connector> {
         @Override
         public final Cursor getCursor() {
             // 12 is Cursor.HAND_CURSOR.
-            return Cursor.getPredefinedCursor(12);
+            return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         }
 
         @Override

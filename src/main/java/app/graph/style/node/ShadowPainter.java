@@ -98,7 +98,7 @@ class ShadowPainter {
     // the image border.
     BufferedImage shadow = ImageFilters.createImage(32 + innerWidth, 32 + innerHeight, true);
     drawRoundRect(shadow, 16, 16, innerWidth, innerHeight, this.getSize(), SHADOW_COLOR);
-    ImageFilters.blur(shadow, 2.0D, 9);
+    ImageFilters.blur(shadow, 2.0D, BLUR_RADIUS);
     return shadow;
   }
 
@@ -133,8 +133,8 @@ class ShadowPainter {
     int shadowOffsetScaled = (int)((double)shadowOffset * scale);
     int roundedCornerScaled = (int)((double)roundedCorner * scale);
     // Moves the shadow 3 pixels (SHADOW_OFFSET) right and down from the box.
-    y += 3.0D;
-    x += 3.0D;
+    y += SHADOW_OFFSET;
+    x += SHADOW_OFFSET;
     boolean needsCornersHorizontal;
     if ((scaled || !(width < (double)shadowOffset)) && (!scaled || !(width < (double)shadowOffsetScaled))) {
       needsCornersHorizontal = false;
@@ -246,8 +246,8 @@ class ShadowPainter {
     boolean scaled = scale > 1.0D;
     int shadowOffsetScaled = (int)((double)shadowOffset * scale);
     int roundedCornerScaled = (int)((double)roundedCorner * scale);
-    y += 3.0D;
-    x += 3.0D;
+    y += SHADOW_OFFSET;
+    x += SHADOW_OFFSET;
     // the existing images are only moved when their layout still fits the new size
     update: {
       if (!scaled && width < (double)shadowOffset || scaled && width < (double)shadowOffsetScaled) {

@@ -256,11 +256,11 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
 
     @Override public Painter createNode(final RenderContext ctx)
     {
-        final BoxShape sty = getShapeType();
+        final BoxShape shapeType = getShapeType();
 
         final Bounds bounds = toBounds(getFrame());
 
-        switch (sty) {
+        switch (shapeType) {
             case ROUND_RECTANGLE: {
                 // Java's round rectangle takes arc diameters, so the radius is doubled.
                 final RoundRectangle2D.Double rect = new RoundRectangle2D.Double(
@@ -342,7 +342,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
             return createNode(ctx);
         }
 
-        final BoxShape sty = getShapeType();
+        final BoxShape shapeType = getShapeType();
 
         final Bounds bounds = toBounds(getFrame());
 
@@ -352,7 +352,7 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
         // the same crossing used in createShape and updateStyle.
         delegate.setStrokeStyle(getFill());
 
-        switch (sty) {
+        switch (shapeType) {
             case RECTANGLE: {
                 if (!(delegate.getShape() instanceof Rectangle2D.Double rectShape)) {
                     return createNode(ctx);
@@ -797,9 +797,9 @@ public class ShapeNode implements RenderState, Clipper, Geometry2, Handler, Popu
     @Override
     public Path createOutline()
     {
-        final BoxShape sty = getShapeType();
+        final BoxShape shapeType = getShapeType();
 
-        switch (sty) {
+        switch (shapeType) {
             case ROUND_RECTANGLE: {
                 final Bounds bounds = toBounds(getFrame());
                 return Path.createRoundRect(

@@ -272,9 +272,9 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
 
     // The label's target must be an Component2; unlike placeLabel there is no check here, so any other
     // target fails the cast.
-    Component2 label = ((Component2)labelOwner.getTarget());
+    Component2 edge = ((Component2)labelOwner.getTarget());
 
-    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(label.getSettings().getStyleProvider().createHandler(label, label.getSettings()).getPortModel());
+    Point[] polyline = EdgeSegmentLabelModel.pathToPoints(edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel());
     // A path counts as degenerate when it has fewer than two points, or exactly two points closer
     // than EPSILON. Such a path has no usable segment, so the label keeps its own size and the
     // model angle and is only positioned, never laid along the path.
@@ -286,7 +286,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
       // center of (minX + 20, minY + 10).
       if(polyline.length < 2) {
         Bounds bounds = OrientedRectUtils.getBounds(rect);
-        Bounds rectangle = EdgeSegmentLabelModel.getLabelRectangle(label.getHead());
+        Bounds rectangle = EdgeSegmentLabelModel.getLabelRectangle(edge.getHead());
         OrientedRectUtils.setCenter(rect, new Point(rectangle.minX + (bounds.width * 0.5), rectangle.minY + (bounds.height * 0.5)));
       }
       else {

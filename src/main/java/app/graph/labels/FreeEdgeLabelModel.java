@@ -128,9 +128,9 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
   public final Appearance placeLabel(Binding label, LabelModel model, OrientedRect labelBounds) {
     boolean supportsY = EdgeSegmentLabelModel.getLookupStrings() != null;
     
-    ItemCollectionProvider x = label.getTarget();
+    ItemCollectionProvider owner = label.getTarget();
     Component2 edge;
-    if ((edge = (x instanceof Component2) ? (Component2) x : null) == null) {
+    if ((edge = (owner instanceof Component2) ? (Component2) owner : null) == null) {
       throw Errors.invalidArgument("The owner of the label needs to be an edge.", "label");
     }
 
@@ -202,9 +202,9 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
     public void apply(FreeEdgeLabelModel model, Binding label, Transformable result) {
       boolean supportsY = EdgeSegmentLabelModel.getLookupStrings() != null;
       
-      ItemCollectionProvider x = label.getTarget();
+      ItemCollectionProvider owner = label.getTarget();
       Component2 edge;
-      if ((edge = (x instanceof Component2) ? (Component2) x : null) == null) {
+      if ((edge = (owner instanceof Component2) ? (Component2) owner : null) == null) {
         // Without an edge, a width and height of -1 mark the bounds as empty.
         result.setWidth(-1);
         result.setHeight(-1);

@@ -150,10 +150,10 @@ for(final Object entry : this.entries){
     if(landscapeLayout == null) {
         converter.getParameters().add(fallback);
     } else {
-        final GenericLabelModelParameterPair u = new GenericLabelModelParameterPair();
-        u.setDescriptor(landscapeLayout);
-        u.setParameter(fallback);
-        converter.getParameters().add(u);
+        final GenericLabelModelParameterPair pair = new GenericLabelModelParameterPair();
+        pair.setDescriptor(landscapeLayout);
+        pair.setParameter(fallback);
+        converter.getParameters().add(pair);
     }
 }
         return converter;

@@ -96,13 +96,13 @@ public final class NinePositionsEdgeLabelModelParameter extends ValueConverter {
     public Object convert(Lookup lookup) {
         // Null and models of any other type both fall back to the default instead of failing the
         // cast.
-        NinePositionsEdgeLabelModel edge = model instanceof NinePositionsEdgeLabelModel ? (NinePositionsEdgeLabelModel)model : null;
+        NinePositionsEdgeLabelModel positionsModel = model instanceof NinePositionsEdgeLabelModel ? (NinePositionsEdgeLabelModel)model : null;
         // The default supplier must yield a NinePositionsEdgeLabelModel or this cast throws
         // ClassCastException.
-        if(edge == null) edge = NinePositionsEdgeLabelModel.INSTANCE;
+        if(positionsModel == null) positionsModel = NinePositionsEdgeLabelModel.INSTANCE;
 
         // The result is whatever the chosen model computes for the stored position; no caching
         // takes place, so each call computes it again.
-        return edge.createParameter(position);
+        return positionsModel.createParameter(position);
     }
 }

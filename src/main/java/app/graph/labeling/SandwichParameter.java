@@ -96,15 +96,15 @@ public class SandwichParameter extends ValueConverter {
     public Object convert(Lookup lookup) {
         // Any model that is not a SandwichLabelModel, including null, is treated as absent here
         // rather than raising a cast error.
-        SandwichLabelModel q = model instanceof SandwichLabelModel ? (SandwichLabelModel)model : null;
+        SandwichLabelModel sandwichModel = model instanceof SandwichLabelModel ? (SandwichLabelModel)model : null;
         // The fallback comes from the south supplier and is cast to SandwichLabelModel, so that
         // supplier must yield one or this throws ClassCastException.
-        if (q == null) q = (SandwichLabelModel) SandwichLabelModel.south.getModel();
+        if (sandwichModel == null) sandwichModel = (SandwichLabelModel) SandwichLabelModel.south.getModel();
 
         // Only NORTH selects the north parameter; every other position, including any value added
         // later, resolves to south.
-        if (position == ExteriorLabelModel.SandwichPosition.NORTH) return q.getNorth();
-        return q.getSouth();
+        if (position == ExteriorLabelModel.SandwichPosition.NORTH) return sandwichModel.getNorth();
+        return sandwichModel.getSouth();
 
     }
 }

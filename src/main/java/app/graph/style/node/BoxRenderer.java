@@ -605,16 +605,16 @@ public class BoxRenderer implements RenderState, Clipper, Geometry2, Handler, Po
 	}
 
 	private ShapeRenderer createIconPath(@Nonnull Bounds contentBounds) {
-		ShapeType2 enum1 = getIconKind();
+		ShapeType2 iconKind = getIconKind();
 		Paint paint = getResolvedBackground();
-		if(enum1 != ShapeType2.NONE && paint != null) {
+		if(iconKind != ShapeType2.NONE && paint != null) {
 			// 0.05 equals 1/20, so icon glyphs share the arrow's 20-unit design box.
 			double scale = contentBounds.width * 0.05;
 			AffineMatrix transform = new AffineMatrix();
 			transform.scale(scale, scale);
 
 			ShapeRenderer fill = new ShapeRenderer();
-			Path2D path = ShapeGeometries.getShapePath(enum1).createTransformed(transform).toPath2D();
+			Path2D path = ShapeGeometries.getShapePath(iconKind).createTransformed(transform).toPath2D();
 			path.setWindingRule(Path2D.WIND_EVEN_ODD);
 			fill.setShape(path);
 			fill.setFillPaint(paint);

@@ -40,17 +40,17 @@ class IconCache
                     new WeakReference<ShadowPainter>(icon));
             if (flags != null)
             {
-                Object get = cache.get(half).get();
-                icon = get instanceof ShadowPainter
-                        ? (ShadowPainter) get
+                Object cached = cache.get(half).get();
+                icon = cached instanceof ShadowPainter
+                        ? (ShadowPainter) cached
                         : null;
             }
         }
         else
         {
-            Object get = cache.get(half).get();
-            icon = get instanceof ShadowPainter
-                    ? (ShadowPainter) get
+            Object cached = cache.get(half).get();
+            icon = cached instanceof ShadowPainter
+                    ? (ShadowPainter) cached
                     : null;
         }
 

@@ -60,14 +60,14 @@ public class Painter implements LabelPlacer, LabelModel {
     }
 
     @Override
-    public void apply( final Painter context, final Binding context2, final Transformable result ) {
+    public void apply( final Painter model, final Binding label, final Transformable result ) {
       // The label size is read from the label on every call rather than stored, so a resized label
       // keeps its anchor point and angle.
       final Transformable layout = result;
       layout.setAnchorX(this.x);
       layout.setAnchorY(this.y);
-      layout.setWidth(context2.getPlacement().width);
-      layout.setHeight(context2.getPlacement().height);
+      layout.setWidth(label.getPlacement().width);
+      layout.setHeight(label.getPlacement().height);
       // The up vector is derived from the angle as (sin a, -cos a). For angle 0 this gives (0,
       // -1), the same up vector computeBounds starts from.
       layout.setDimensions(Math.sin(this.angle), ( ( -1 ) * Math.cos(this.angle) ) );

@@ -501,29 +501,29 @@ public class VisualGroup
 			final NodeStyle currentContext = getViewContext();
 			final Brush inner = currentContext.getViewState().createBrush(node, currentContext);
 
-			Painter inner2;
+			Painter newInner;
 			final Painter oldInner = oldGroup.getChildren().get(0);
 			// If the wrapped style was swapped since the last update, the old inner visual cannot
 			// be reused, so a new one is created and the stored style is updated.
 			if(currentContext != rc)
 			{
 				oldGroup.savedContext = currentContext;
-				inner2 = inner != null ? inner.createNode(context) : null;
+				newInner = inner != null ? inner.createNode(context) : null;
 				if(expressionResult != null)
 				{
-					inner2 = inner != null ? inner.updateNode(context, oldInner) : null;
+					newInner = inner != null ? inner.updateNode(context, oldInner) : null;
 				}
 			}
 			else
 			{
-				inner2 = inner != null ? inner.updateNode(context, oldInner) : null;
+				newInner = inner != null ? inner.updateNode(context, oldInner) : null;
 
 			}
 			// The old inner visual is disposed only when it was actually replaced, so a visual
 			// that updated itself in place stays alive.
-			if(inner2 != oldInner)
+			if(newInner != oldInner)
 			{
-				oldGroup.getChildren().set(0, inner2);
+				oldGroup.getChildren().set(0, newInner);
 				Factory.fireNodeEvent(context, oldInner);
 			}
 

@@ -20,7 +20,7 @@ import app.util.ListEnumerable;
 import java.util.Iterator;
 
 /**
- * Builds a Graph value from either an Endpoint2 or an AbstractOwnedStyle; for a style, its port
+ * Builds a PortLabelDescriptor from either an Endpoint2 or an AbstractOwnedStyle; for a style, its port
  * takes the place of the endpoint.
  */
 @Deprecated

@@ -14,7 +14,7 @@ import A.A.A.properties.WriterProperties;
 import java.util.function.Predicate;
 
 /**
- * Builds a DebugFlags value from a Binding or a PropertyBinding; for a PropertyBinding, its view
+ * Builds a LabelTemplate from a Binding or a PropertyBinding; for a PropertyBinding, its view
  * is what the writer predicates are tested against.
  */
 @Deprecated

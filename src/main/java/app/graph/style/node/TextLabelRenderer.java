@@ -507,38 +507,38 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
 
         @Override
-        public void paint(RenderContext Context, Graphics2D g) {
-            OrientedRect j = placement;
-            AffineTransform atr = g.getTransform();
+        public void paint(RenderContext context, Graphics2D g) {
+            OrientedRect layout = placement;
+            AffineTransform oldTransform = g.getTransform();
             try {
 
-                double W = j.getWidth();
-                double H = j.getHeight();
+                double width = layout.getWidth();
+                double height = layout.getHeight();
 
                 // Moves the origin to the placement and aligns the axes with its orientation
-                if (j.getSin() == -1) {
-                    g.translate(j.getAnchorX(), j.getAnchorY() - H);
+                if (layout.getSin() == -1) {
+                    g.translate(layout.getAnchorX(), layout.getAnchorY() - height);
                 } else {
-                    double ca = j.getCos();
-                    double sa = j.getSin();
+                    double ca = layout.getCos();
+                    double sa = layout.getSin();
 
                     // When HTML is on and the sine is positive, this uses a different rotation
                     // whose anchor is shifted by the width rather than the height.
                     if (isHtmlEnabled() && sa > 0) {
                         AffineTransform rotation = new AffineTransform(sa, -ca, ca, sa,
-                                j.getAnchorX() - (sa) * W,
-                                j.getAnchorY() + (ca) * W);
+                                layout.getAnchorX() - (sa) * width,
+                                layout.getAnchorY() + (ca) * width);
 
                         g.transform(rotation);
                     } else {
-                        g.transform(new AffineTransform(-sa, ca, -ca, -sa, j.getAnchorX() + (ca) * H, j.getAnchorY() + (sa) * H));
+                        g.transform(new AffineTransform(-sa, ca, -ca, -sa, layout.getAnchorX() + (ca) * height, layout.getAnchorY() + (sa) * height));
                     }
                 }
 
-                paintAll(g, 0, 0, W, H);
+                paintAll(g, 0, 0, width, height);
             } finally {
                 // The caller's transform is restored even if painting throws.
-                g.setTransform(atr);
+                g.setTransform(oldTransform);
             }
         }
 

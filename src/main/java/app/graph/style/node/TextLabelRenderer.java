@@ -177,11 +177,11 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean accepts(Viewport ViewPort, Bounds Bounds) {
+    public boolean accepts(Viewport viewport, Bounds bounds) {
         // Reads the element's current placement rather than the cached field, so culling is
         // correct even before any bind refresh. The 2.0 margin widens the test, so a label just
         // outside the visible area is still kept.
-        return Bounds.intersectsLine(element.getExtent(), 2.0);
+        return bounds.intersectsLine(element.getExtent(), 2.0);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean accepts(ToolContext Context, Point y) {
-        return OrientedRectUtils.containsPoint(placement, y, Context.getScale());
+    public boolean accepts(ToolContext context, Point point) {
+        return OrientedRectUtils.containsPoint(placement, point, context.getScale());
     }
 
     @Override
@@ -216,8 +216,8 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public boolean accepts(ToolContext Context, Bounds Bounds) {
-        return Bounds.intersectsLine(placement, Context.getScale());
+    public boolean accepts(ToolContext context, Bounds bounds) {
+        return bounds.intersectsLine(placement, context.getScale());
     }
 
     protected boolean isHtmlEnabled() {
@@ -233,7 +233,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public Painter createNode(final RenderContext Context) {
+    public Painter createNode(final RenderContext context) {
         // The painter gets its own OrientedRect2 built from the placement, so updatePainter can
         // compare it with the current placement to find a move.
         TextShape shape = new TextShape(theme.getFont(), element.getName(), new OrientedRect2(placement),
@@ -247,7 +247,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public Painter updateNode(final RenderContext Context, Painter visual) {
+    public Painter updateNode(final RenderContext context, Painter visual) {
         // A painter of any other type cannot be updated in place, so a new one replaces it.
         if (visual instanceof TextShape) {
             TextShape shape = (TextShape) visual;
@@ -272,7 +272,7 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
 
             return visual;
         } else {
-            return createNode(Context);
+            return createNode(context);
         }
     }
 

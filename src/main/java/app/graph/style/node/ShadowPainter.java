@@ -206,31 +206,31 @@ class ShadowPainter {
 
     // Edge and center tiles are added only when the box exceeds the offset. For example, width 40
     // with offset 32 gives top and bottom centers 8 wide.
-    boolean HorizontalHandles = width - (double)shadowOffset > 0.0D;
-    boolean VerticalHandles = height - (double)shadowOffset > 0.0D;
+    boolean horizontalHandles = width - (double)shadowOffset > 0.0D;
+    boolean verticalHandles = height - (double)shadowOffset > 0.0D;
     ctx.addImage(createVisual(this.topLeft, new Bounds(x - (double)roundedCorner, y - (double)roundedCorner, (double)shadowOffset, (double)shadowOffset)));
     ctx.addImage(createVisual(this.topRight, new Bounds(x + width - (double)roundedCorner, y - (double)roundedCorner, (double)shadowOffset, (double)shadowOffset)));
     ctx.addImage(createVisual(this.bottomLeft, new Bounds(x - (double)roundedCorner, y + height - (double)roundedCorner, (double)shadowOffset, (double)shadowOffset)));
     ctx.addImage(createVisual(this.bottomRight, new Bounds(x + width - (double)roundedCorner, y + height - (double)roundedCorner, (double)shadowOffset, (double)shadowOffset)));
-    if (HorizontalHandles) {
+    if (horizontalHandles) {
       ctx.addImage(createVisual(this.topCenter, new Bounds(x + (double)roundedCorner, y - (double)roundedCorner, width - (double)shadowOffset, (double)shadowOffset)));
       ctx.addImage(createVisual(this.bottomCenter, new Bounds(x + (double)roundedCorner, y + height - (double)roundedCorner, width - (double)shadowOffset, (double)shadowOffset)));
     }
 
-    if (VerticalHandles) {
+    if (verticalHandles) {
       ctx.addImage(createVisual(this.middleLeft, new Bounds(x - (double)roundedCorner, y + (double)roundedCorner, (double)shadowOffset, height - (double)shadowOffset)));
       ctx.addImage(createVisual(this.middleRight, new Bounds(x + width - (double)roundedCorner, y + (double)roundedCorner, (double)shadowOffset, height - (double)shadowOffset)));
     }
 
-    if (HorizontalHandles && VerticalHandles) {
+    if (horizontalHandles && verticalHandles) {
       ctx.addImage(createVisual(this.center, new Bounds(x + (double)roundedCorner, y + (double)roundedCorner, width - (double)shadowOffset, height - (double)shadowOffset)));
     }
 
     // The tag records which optional tiles were added, so updateShadow can expect the same image
     // count and order.
-    ctx.setAlignment(HorizontalHandles && VerticalHandles ? HandleSet.ALL
-        : HorizontalHandles ? HandleSet.CORNERS_AND_VERTICAL
-        : VerticalHandles ? HandleSet.CORNERS_AND_HORIZONTAL : HandleSet.CORNERS);
+    ctx.setAlignment(horizontalHandles && verticalHandles ? HandleSet.ALL
+        : horizontalHandles ? HandleSet.CORNERS_AND_VERTICAL
+        : verticalHandles ? HandleSet.CORNERS_AND_HORIZONTAL : HandleSet.CORNERS);
   }
 
   public final void updateShadow(ArrowSettings ctx, double x, double y, double width, double height) {

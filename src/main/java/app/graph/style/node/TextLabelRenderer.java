@@ -68,24 +68,24 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
         return placement;
     }
 
-    protected final void setPlacement(OrientedRect j) {
-        placement = j;
+    protected final void setPlacement(OrientedRect value) {
+        placement = value;
     }
 
     protected final LabelStyle getTheme() {
         return theme;
     }
 
-    protected final void setTheme(LabelStyle a) {
-        theme = a;
+    protected final void setTheme(LabelStyle value) {
+        theme = value;
     }
 
     protected final Binding getElement() {
         return element;
     }
 
-    protected final void setElement(Binding f) {
-        element = f;
+    protected final void setElement(Binding value) {
+        element = value;
     }
 
     protected void updatePlacement() {
@@ -201,11 +201,11 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
     }
 
     @Override
-    public final SizeD measure(Binding d, NodeView v) {
-        setElement(d);
+    public final SizeD measure(Binding label, NodeView style) {
+        setElement(label);
         // Unlike the bind methods this casts without a check, so a view that is not a LabelStyle throws
         // ClassCastException.
-        setTheme((LabelStyle) v);
+        setTheme((LabelStyle) style);
         updatePlacement();
         return computeSize();
     }
@@ -692,16 +692,16 @@ public class TextLabelRenderer implements VisualHandler, Geometry2, Handler, Pop
             return placement;
         }
 
-        public void setPlacement(OrientedRect j) {
-            this.placement = j;
+        public void setPlacement(OrientedRect value) {
+            this.placement = value;
         }
 
         public Colour getOutline() {
             return outline;
         }
 
-        public void setOutline(Colour b) {
-            outline = b;
+        public void setOutline(Colour value) {
+            outline = value;
         }
 
         public Paint getOutlineColor() {

@@ -63,10 +63,10 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
         this.setType(type);
     }
 
-    public ArrowStyle3(final ArrowType type, final Colour s, final Paint p) {
+    public ArrowStyle3(final ArrowType type, final Colour stroke, final Paint paint) {
         this(type);
-        this.setPaint(p);
-        this.setStroke(s);
+        this.setPaint(paint);
+        this.setStroke(stroke);
     }
 
     public ArrowStyle3(final ArrowType type, final Color color, final double offset, final double scale) {
@@ -75,8 +75,8 @@ public final class ArrowStyle3 implements Arrow, Copyable, Cloneable {
         this.setOffset(offset);
     }
 
-    public ArrowStyle3(final ArrowType type, final Colour s, final Paint p, final double offset, final double scale) {
-        this(type, s, p);
+    public ArrowStyle3(final ArrowType type, final Colour stroke, final Paint paint, final double offset, final double scale) {
+        this(type, stroke, paint);
         this.setScale(scale);
         this.setOffset(offset);
     }

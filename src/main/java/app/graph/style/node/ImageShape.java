@@ -28,7 +28,7 @@ public class ImageShape implements RenderState, Clipper, Geometry2, Handler, Pop
 
     protected final ImageSource getSource() {return source;}
 
-    protected final void setSource(ImageSource p) {this.source = p;}
+    protected final void setSource(ImageSource value) {this.source = value;}
 
     protected final app.binding.Node2 getCanvas() {return canvas;}
 

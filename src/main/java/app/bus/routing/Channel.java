@@ -12,9 +12,9 @@ import java.util.Comparator;
 /**
  * A sight patch of the orthogonal sweep line made when channels are preferred: a free corridor
  * between obstacles that keeps the patches crossing it. The segment distribution of
- * A.A.A.C.L.M registers the edge segments running in it (entries, at their position across the
- * channel with their range along it), the entries of crossing channels that cut it (blockers), and
- * the slots offered to the edges at the nodes on either side of it.
+ * A.A.A.C.L.SegmentDistributionStage registers the edge segments running in it (entries, at their
+ * position across the channel with their range along it), the entries of crossing channels that
+ * cut it (blockers), and the slots offered to the edges at the nodes on either side of it.
  */
 public class Channel extends CrossingBar {
 

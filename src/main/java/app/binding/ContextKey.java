@@ -1,11 +1,9 @@
 package app.binding;
 
-import app.util.Initializable;
-
 /**
  * Value key made of an index and an optional node context.
  */
-final class ContextKey implements Initializable {
+final class ContextKey implements Cloneable {
 
   final int index;
   final Node2 context;

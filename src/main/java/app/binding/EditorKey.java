@@ -1,12 +1,10 @@
 package app.binding;
 
-import app.util.Initializable;
-
 /**
  * Value key for one edge end: flag picks the end and port refers to the edge. Instances are equal
  * when both fields are equal.
  */
-final class EditorKey implements Initializable {
+final class EditorKey implements Cloneable {
     private final boolean flag;
     private final ItemRef port;
 
@@ -56,7 +54,6 @@ final class EditorKey implements Initializable {
         try {
             return (EditorKey) super.clone();
         } catch (CloneNotSupportedException e) {
-            // super.clone can throw here only if Initializable does not extend Cloneable.
             throw new InternalError();
         }
     }

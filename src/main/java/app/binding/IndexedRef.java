@@ -1,12 +1,10 @@
 package app.binding;
 
-import app.util.Initializable;
-
 /**
  * Value pair of index and target. Two refs are equal when both parts are equal, and two null
  * targets count as equal.
  */
-final class IndexedRef implements Initializable {
+final class IndexedRef implements Cloneable {
 
   public IndexedRef() {
     this.index = 0;

@@ -1,12 +1,10 @@
 package app.binding;
 
-import app.util.Initializable;
-
 /**
  * Provides an implementation of the key to uniquely identify an
  * index within the port.
  */
-final class PortIndexKey implements Initializable {
+final class PortIndexKey implements Cloneable {
     /**
      * Equality and hashing use both index and port, and a null port equals only another null port.
      */
@@ -45,8 +43,6 @@ final class PortIndexKey implements Initializable {
 
     @Override
     public PortIndexKey clone() {
-        // The class does not declare Cloneable, so clone relies on the Initializable supertype for
-        // that. Otherwise it throws InternalError.
         try {
             return (PortIndexKey) super.clone();
         } catch (CloneNotSupportedException e) {

@@ -1,11 +1,9 @@
 package app.binding;
 
-import app.util.Initializable;
-
 /**
  * This key compares three values, any of which may be null, so it can serve in hash-based lookups.
  */
-final class TripleKey implements Initializable {
+final class TripleKey implements Cloneable {
 
   public final Object first;
   public final Object second;
@@ -58,7 +56,7 @@ final class TripleKey implements Initializable {
     try {
       return (TripleKey) super.clone();
     } catch (CloneNotSupportedException e) {
-      // This cannot happen, because the class implements Initializable and clone is expected to be
+      // This cannot happen, because the class implements Cloneable and clone is expected to be
       // supported.
       throw new InternalError();
     }

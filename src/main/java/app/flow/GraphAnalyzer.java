@@ -8,7 +8,6 @@ import app.graph2.ForestFactory;
 import app.graph2.Bipartite;
 import app.graph2.Graphs;
 import app.graph2.CycleDetector;
-import app.util.Initializable;
 import app.util.Errors;
 import app.util.Stream2;
 import app.util.Holder;
@@ -603,7 +602,7 @@ public final class GraphAnalyzer
      * Hash key that treats two edges as equal when their endpoint owners are the same objects
      * (compared with ==).
      */
-    final static private class EdgeKey implements Initializable
+    final static private class EdgeKey implements Cloneable
     {
         private final Component2 edge;
         private final boolean directed;

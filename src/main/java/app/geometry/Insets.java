@@ -2,7 +2,6 @@ package app.geometry;
 
 import app.properties.Binding;
 import app.graph2.NodeSpacing;
-import app.util.Initializable;
 import app.util.Marker;
 import app.util.NumberUtils;
 import app.util.Attributes;
@@ -12,7 +11,7 @@ import javax.annotation.Nonnull;
 
 @Binding(name = "InsetsD", converter = BoundsConverter.class)
 @Attributes(nullable = false, required = true, deprecated = false)
-public final class Insets implements Initializable {
+public final class Insets implements Cloneable {
 
 	//<editor-fold desc="Public Constructors">
 

@@ -5,7 +5,6 @@ import app.properties.Binding;
 import app.util.Attributes;
 import app.util.CollectionUtils;
 import app.util.Cursor2;
-import app.util.Initializable;
 import app.util.Marker;
 import app.util.NumberUtils;
 import app.util.Strings;
@@ -16,7 +15,7 @@ import javax.annotation.Nonnull;
 
 @Binding(name = "PointD", converter = PointDConverter.class)
 @Attributes(nullable = false, required = true, deprecated = false)
-public final class Point implements Initializable, AnchorLocation
+public final class Point implements Cloneable, AnchorLocation
 {
     @Binding(name = "Origin")
     @Attributes(nullable = false, required = true)

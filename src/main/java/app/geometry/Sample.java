@@ -1,10 +1,8 @@
 package app.geometry;
 
-import app.util.Initializable;
-
 import javax.annotation.Nonnull;
 
-public final class Sample implements Initializable
+public final class Sample implements Cloneable
 {
     /**
      * Point is immutable, so sharing these instances between clones is safe.

@@ -2,7 +2,6 @@ package app.geometry;
 
 import app.properties.Binding;
 import app.graph2.NodeSize;
-import app.util.Initializable;
 import app.util.Marker;
 import app.util.NumberUtils;
 import app.util.Attributes;
@@ -16,7 +15,7 @@ import javax.annotation.Nonnull;
  */
 @Attributes(required = true, nullable = false, cascade = false)
 @Binding(name = "SizeD", converter = PointConverter.class)
-public final class SizeD implements Initializable, Dimension2 {
+public final class SizeD implements Cloneable, Dimension2 {
     @Attributes(required = true, nullable = false)
     public final double width;
     @Attributes(required = true, nullable = false)

@@ -16,7 +16,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.Holder;
-import app.util.Initializable;
 import app.util.Symbol;
 import app.view.Canvas;
 import app.view.Key;
@@ -1099,7 +1098,7 @@ public class ClickInputMode implements InputMode {
   }
 
   // A click held back while the double-click timer runs.
-  private static final class ClickRecord implements Initializable {
+  private static final class ClickRecord implements Cloneable {
     public final KindHolder event;
     public final Point location;
     

@@ -5,7 +5,6 @@ import app.util.ArrayUtil;
 import app.util.ChangeListener;
 import app.util.EventArgs;
 import app.util.Holder;
-import app.util.Initializable;
 import app.util.MapUtils;
 import app.util.Symbol;
 import app.view.Canvas;
@@ -1025,7 +1024,7 @@ class StateMachineHelper {
                                          * and hashed by value. The no-argument form holds two
                                          * nulls.
                                          */
-                                        private static final class EventEntry implements Initializable {
+                                        private static final class EventEntry implements Cloneable {
                                             final Object source;
                                             final EventArgs event;
 

@@ -4,7 +4,6 @@ import app.binding.Component2;
 import app.binding.GraphElementType;
 import app.binding.Binding;
 import app.binding.SelectionMode;
-import app.util.Initializable;
 
 import java.net.URI;
 import java.util.Map;
@@ -213,7 +212,7 @@ public final class WriterProperties {
    * Immutable pair of two objects that may be null. Equality and the hash code are based on both
    * members, in order.
    */
-  static final class ObjectPair implements Initializable {
+  static final class ObjectPair implements Cloneable {
     private final Object first;
     private final Object second;
 

@@ -78,7 +78,7 @@ public interface OrientedRect extends Dimension2 {
      * @return the center of the region
      */
     default Point getTopRight() {
-        return OrientedRectUtils.getTopRight(this);
+        return OrientedRectUtils.getCenter(this);
     }
 
     /**

@@ -62,7 +62,7 @@ public final class OrientedRectUtils {
         final double cos = transformable.getCos();
         final double sin = transformable.getSin();
         // Moves the anchor so the rectangle's center lands on the point. This is the inverse of
-        // getTopRight().
+        // getCenter().
         final double halfHeight = transformable.getHeight() * 0.5;
         final double halfWidth = transformable.getWidth() * 0.5;
         transformable.setAnchorX(fx - (cos * halfHeight) + (sin * halfWidth));
@@ -99,7 +99,7 @@ public final class OrientedRectUtils {
     }
 
     @Nonnull
-    public static final Point getTopRight(@Nonnull OrientedRect rect) {
+    public static final Point getCenter(@Nonnull OrientedRect rect) {
         final double x = rect.getAnchorX();
         final double y = rect.getAnchorY();
         // Negative sizes return the anchor, and infinite sizes return (NaN, NaN), so the center

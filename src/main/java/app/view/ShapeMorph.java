@@ -135,8 +135,8 @@ final class ShapeMorph implements Layer
         }
         while (false);
 
-        final Point si = OrientedRectUtils.getTopRight(svbs);
-        final Point comp = OrientedRectUtils.getTopRight(evbs);
+        final Point si = OrientedRectUtils.getCenter(svbs);
+        final Point comp = OrientedRectUtils.getCenter(evbs);
 
         OrientedRectUtils.setCenter(morphPath, new Point(lerp(position, posIv, si.x, comp.x),
                 lerp(position, posIv, si.y, comp.y)));

@@ -387,7 +387,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         PathIterator    it         = path.getPathIterator();
         // The top-right corner of the bounds is the reference point for every distance and side
         // test below.
-        Point           labelCenter = OrientedRectUtils.getTopRight(bounds);
+        Point           labelCenter = OrientedRectUtils.getCenter(bounds);
         final Point[]   corners    = EdgeSegmentLabelModel.getCornerPoints(bounds);
 
         segments:

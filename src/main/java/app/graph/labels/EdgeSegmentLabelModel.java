@@ -964,7 +964,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // Double.MAX_VALUE.
         double best = Double.MAX_VALUE;
 
-        Point center = OrientedRectUtils.getTopRight(parameter);
+        Point center = OrientedRectUtils.getCenter(parameter);
         final boolean centerLeftOfObstacle = center.x < rect.minX;
         final boolean centerRightOfObstacle = rect.getLength() < center.x;
 
@@ -1469,7 +1469,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
 
         // if the label ended up closer to the segment end, place it at the segment middle instead
-        Point center = OrientedRectUtils.getTopRight(parameter);
+        Point center = OrientedRectUtils.getCenter(parameter);
         // If the label ended nearer the segment end than its start, it is placed on the segment
         // middle through placeAtPoint instead.
         if (center.distance(start) > center.distance(end)) {
@@ -1767,7 +1767,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         if (points.length < 2 || points.length == 2 && points[0].distance(points[1]) < TOLERANCE) {
             return false;
         }
-        Point center = OrientedRectUtils.getTopRight(layout);
+        Point center = OrientedRectUtils.getCenter(layout);
         double bestCost = Double.MAX_VALUE;
         OrientedRect2 startSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
         OrientedRect2 endSlot = new OrientedRect2(0.0, 0.0, 0.0, 0.0, 0.0, -1.0);
@@ -1786,8 +1786,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                 context.setSide(side);
                 // Slots at the segment points first, without node adjustment.
                 layoutLabelPathWithNodes(startSlot, endSlot, context, false, false);
-                Point startCenter = OrientedRectUtils.getTopRight(startSlot);
-                Point endCenter = OrientedRectUtils.getTopRight(endSlot);
+                Point startCenter = OrientedRectUtils.getCenter(startSlot);
+                Point endCenter = OrientedRectUtils.getCenter(endSlot);
                 MutableDouble ratio = new MutableDouble();
                 MutableDouble distanceToSegment = new MutableDouble();
                 // The ratio may come back as a distance outside [0, 1], in the encoding of
@@ -1805,8 +1805,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
                         // so it is reset to the path point before the node-adjusted layout.
                         context.getPathSegment().setEnd(points[i + 1]);
                         layoutLabelPathWithNodes(startSlot, endSlot, context, adjustAtSource, adjustAtTarget);
-                        startCenter = OrientedRectUtils.getTopRight(startSlot);
-                        endCenter = OrientedRectUtils.getTopRight(endSlot);
+                        startCenter = OrientedRectUtils.getCenter(startSlot);
+                        endCenter = OrientedRectUtils.getCenter(endSlot);
                         relativePosition(center, points, i, startCenter, endCenter, ratio, distanceToSegment);
                     }
                 }

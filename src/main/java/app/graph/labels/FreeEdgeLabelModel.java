@@ -151,7 +151,7 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
     if ((dx == 0.0) && (dy == 0.0)) dx = 1;
 
     
-    Point pos = OrientedRectUtils.getTopRight(labelBounds);
+    Point pos = OrientedRectUtils.getCenter(labelBounds);
     q = pos.projectOntoLine(p, new Point(dx, dy));
     
     // Dividing by the larger component avoids dividing by zero for axis-parallel edges. For

@@ -242,7 +242,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
       tmp.setWidth(size.width);
       tmp.setHeight(size.height);
 
-      OrientedRectUtils.setCenter(tmp, OrientedRectUtils.getTopRight(labelLayout));
+      OrientedRectUtils.setCenter(tmp, OrientedRectUtils.getCenter(labelLayout));
 
       // The bottom-right corner of the adjusted copy, measured from the node's x and y, becomes
       // the layout offset. Both ratios are the origin, so the node's size does not enter the

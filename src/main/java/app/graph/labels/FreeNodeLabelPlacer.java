@@ -185,7 +185,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
         OrientedRect2 rect = new OrientedRect2(bounds);
         rect.setWidth(size.width);
         rect.setHeight(size.height);
-        OrientedRectUtils.setCenter(rect, OrientedRectUtils.getTopRight(bounds));
+        OrientedRectUtils.setCenter(rect, OrientedRectUtils.getCenter(bounds));
         return rect;
     }
 }

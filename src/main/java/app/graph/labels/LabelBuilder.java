@@ -50,7 +50,7 @@ public final class LabelBuilder implements LabelPlacer {
 
   private static Appearance findBest(Binding label, OrientedRect layout, Iterable<?> parameters) {
     Point anchor = OrientedRectUtils.getTopLeft(layout);
-    Point center = OrientedRectUtils.getTopRight(layout);
+    Point center = OrientedRectUtils.getCenter(layout);
     Appearance best = null;
     double bestDistance = Double.POSITIVE_INFINITY;
     for (Object item : parameters) {
@@ -60,7 +60,7 @@ public final class LabelBuilder implements LabelPlacer {
       }
       OrientedRect bounds = parameter.getModel().computeBounds(label, parameter);
       double distance = anchor.distance(OrientedRectUtils.getTopLeft(bounds))
-          + center.distance(OrientedRectUtils.getTopRight(bounds));
+          + center.distance(OrientedRectUtils.getCenter(bounds));
       if (distance < bestDistance) {
         bestDistance = distance;
         best = parameter;

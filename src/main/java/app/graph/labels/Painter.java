@@ -296,7 +296,7 @@ public class Painter implements LabelPlacer, LabelModel {
     OrientedRect2 result = new OrientedRect2(anchor);
     result.setWidth(label.getPlacement().width);
     result.setHeight(label.getPlacement().height);
-    OrientedRectUtils.setCenter(result, OrientedRectUtils.getTopRight(anchor));
+    OrientedRectUtils.setCenter(result, OrientedRectUtils.getCenter(anchor));
     return m.createOffsetPlacement(OrientedRectUtils.getTopLeft(result), Math.atan2(result.getCos(), ( -1 ) * result.getSin()));
   }
 

@@ -461,7 +461,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
       }
       else
       {
-        Point anchorCenter = OrientedRectUtils.getTopRight(layout);
+        Point anchorCenter = OrientedRectUtils.getCenter(layout);
 
         int bestIndex = 0;
         double bestDistance = Double.MAX_VALUE;

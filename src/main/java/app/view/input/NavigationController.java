@@ -228,7 +228,7 @@ abstract class NavigationController {
         this.setLoading(true);
         this.getView().getTextField().setText(node.getName());
         OrientedRect layout = this.getLayout(node);
-        this.getView().setLocation(OrientedRectUtils.getTopRight(layout));
+        this.getView().setLocation(OrientedRectUtils.getCenter(layout));
         double cos = layout.getCos();
         double sin = layout.getSin();
         this.getView().setUpVector(new GeoPoint(cos, sin));

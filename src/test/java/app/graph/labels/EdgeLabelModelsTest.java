@@ -49,10 +49,10 @@ class EdgeLabelModelsTest {
     return label;
   }
 
-  /** The label models take getTopRight as the center of a box. */
+  /** The center of the label's box. */
   private static Point center(LabelVisual label) {
     Appearance parameter = label.getStyle();
-    return OrientedRectUtils.getTopRight(parameter.getModel().computeBounds(label, parameter));
+    return OrientedRectUtils.getCenter(parameter.getModel().computeBounds(label, parameter));
   }
 
   private static void assertCenter(double x, double y, LabelVisual label) {

@@ -401,9 +401,9 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 			Point hotspot = OrientedRectUtils.getCenterPoint(this.layout);
 			SizeD size = OrientedRectUtils.getSize(this.layout);
 			OrientedRect2 rect = new OrientedRect2(0, 0, size.width, size.height, -hotspot.x, -hotspot.y);
-			Point topRight = OrientedRectUtils.getTopRight(this.layout);
-			rect.setAnchorX(topRight.x);
-			rect.setAnchorY(topRight.y);
+			Point center = OrientedRectUtils.getCenter(this.layout);
+			rect.setAnchorX(center.x);
+			rect.setAnchorY(center.y);
 			transformedLayoutBounds = transformedLayoutBounds.transform(OrientedRectUtils.toTransform(rect));
 		}
 		else {

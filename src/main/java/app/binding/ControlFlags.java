@@ -1217,13 +1217,13 @@ public final class ControlFlags {
 	 * @param graph owning graph
 	 * @return the looked up instance, or {@code null}
 	 */
-	public static final UndoManager2 getHierarchyManager(
+	public static final UndoManager2 getUndoManager(
 			@Nonnull Graph graph) {
 		return graph.lookup(UndoManager2.class);
 	}
 
 	public static final boolean hasUndoManager(@Nonnull Graph graph) {
-		return getHierarchyManager(graph) != null;
+		return getUndoManager(graph) != null;
 	}
 
 	/**

@@ -656,7 +656,7 @@ public interface Graph extends Lookup
     }
 
     default UndoManager2 findUndoManager() {
-        return ControlFlags.getHierarchyManager(this);
+        return ControlFlags.getUndoManager(this);
     }
 
     default boolean hasUndoManager() {

@@ -29,7 +29,7 @@ final class ServiceHook
   void attach(@Nonnull ToolContext context)
   {
     Graph graph = ControlFlags.findGraph(context);
-    UndoManager2 undoManager = graph != null ? ControlFlags.getHierarchyManager(graph) : null;
+    UndoManager2 undoManager = graph != null ? ControlFlags.getUndoManager(graph) : null;
     edit = undoManager != null ? undoManager.beginEdit(undoName, redoName) : null;
   }
 

@@ -126,7 +126,7 @@ class LayoutPlan {
             break;
       }
       
-      return (((temperature)));
+      return temperature;
    }
    
    /**
@@ -175,7 +175,7 @@ class LayoutPlan {
             ++this.edgeCount;
             from.addEdge(edge);
             to.addEdge(edge);
-            return (((edge)));
+            return edge;
          }
       }
 
@@ -184,7 +184,7 @@ class LayoutPlan {
       ++this.edgeCount;
       from.addEdge(edge);
       to.addEdge(edge);
-      return (((edge)));
+      return edge;
    }
    
    public void flush()

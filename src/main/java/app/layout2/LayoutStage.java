@@ -81,7 +81,7 @@ abstract class LayoutStage {
          return false;
       else if(this.hasEntry(n))
       {
-         BaseLayout layout = ((BaseLayout)((((this.nodeValues.read(n))))));
+         BaseLayout layout = (BaseLayout) this.nodeValues.read(n);
          return layout.ready;
       } else
          return true;

@@ -23,12 +23,12 @@ class NodeOffsetAdjuster implements StepFactory
     // Adds minus the layouter's center z along z, weighted by MathUtil.power of the target scale
     // and offset, so the nodes are flattened onto the plane as the run goes on. offset defaults to 1.
     positionPrototype.add(0, 0, -layouter.getCenter().getZ() * MathUtil.power(targetContext.getScale(), offset));
-    return (((positionPrototype)));
+    return positionPrototype;
   }
 
   public int getOffset()
   {
-    return ((offset));
+    return offset;
   }
 
   public void setOffset(int offset)
@@ -53,14 +53,14 @@ class NodeOffsetAdjuster implements StepFactory
       // collapsed layouters. The default scale of 1 leaves it unchanged.
       super.create(layouter, targetContext, positionPrototype);
       if(layouter.isCollapsed())
-        positionPrototype.scale(((scale)));
+        positionPrototype.scale(scale);
 
-      return (((positionPrototype)));
+      return positionPrototype;
     }
 
     public double getScale()
     {
-      return ((scale));
+      return scale;
     }
 
     public void setScale(double scale)

@@ -111,7 +111,7 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline)
       {
-         Flags3 flags = (((this.findOrCreateFlags(pipeline))));
+         Flags3 flags = this.findOrCreateFlags(pipeline);
          flags.setAspectRatio(this.ratio);
       }
       
@@ -147,7 +147,7 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline)
       {
-         Flags3 flags = (((this.findOrCreateFlags(pipeline))));
+         Flags3 flags = this.findOrCreateFlags(pipeline);
          flags.setEllipse(this.originX, this.originY, this.boxWidth, this.boxHeight);
       }
       
@@ -197,7 +197,7 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline)
       {
-         Flags3 flags = (((this.findOrCreateFlags(pipeline))));
+         Flags3 flags = this.findOrCreateFlags(pipeline);
          flags.setCircle(this.centerX, this.centerY, this.radius);
       }
       
@@ -242,7 +242,7 @@ public abstract class OutputRestriction {
       @Override
       void apply(LayoutPipeline pipeline)
       {
-         Flags3 flags = (((this.findOrCreateFlags(pipeline))));
+         Flags3 flags = this.findOrCreateFlags(pipeline);
          flags.setRectangle(this.x, this.y, this.width, this.height);
       }
       
@@ -280,7 +280,7 @@ public abstract class OutputRestriction {
       {
          // Still writes into Flags3, so a restriction set earlier on the same pipeline is cleared
          // rather than left active.
-         Flags3 flags = (((this.findOrCreateFlags(pipeline))));
+         Flags3 flags = this.findOrCreateFlags(pipeline);
          flags.setNone();
       }
       

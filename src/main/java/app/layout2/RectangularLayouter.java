@@ -28,7 +28,7 @@ class RectangularLayouter extends AbstractGraphCopier
 
   public double getSpacing()
   {
-    return ((spacing));
+    return spacing;
   }
 
   public void rowLeft(double left)
@@ -152,7 +152,7 @@ class RectangularLayouter extends AbstractGraphCopier
         break;
     }
 
-    return (((maxRight)));
+    return maxRight;
   }
 
   private static double minLeft(Graph gc)
@@ -171,7 +171,7 @@ class RectangularLayouter extends AbstractGraphCopier
         break;
     }
 
-    return (((minLeft)));
+    return minLeft;
   }
 
   static

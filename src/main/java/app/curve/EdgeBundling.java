@@ -317,7 +317,7 @@ class EdgeBundling implements Layouter {
                 {
                     for (int pmax = points.size() - 1; pcnt < pmax; ++pcnt) {
                         Point pt = (Point) points.get(pcnt);
-                        pl.translate(pt.x, pt.y);
+                        pl.addPoint(pt.x, pt.y);
                     }
                 }
             }

@@ -179,7 +179,7 @@ class RouteSearch {
       snkBox = graph.getNodeBounds(edge.getTarget());
       sink = EdgeType.boundsOf(graph, edge.getTarget());
 
-      braces.add(Point.ORIGIN);
+      braces.setSourceOffset(Point.ORIGIN);
       path = graph.getRoute(edge);
     } else if (RouteSearch.isContainedIn(bBounds, aBounds) && RouteSearch.isInsideRoute(graph, bBounds, edge)) {
       // the route stays within the target node: end in a tiny box around the target anchor
@@ -193,7 +193,7 @@ class RouteSearch {
 
       // braces is built from the edge's route. The ZERO point appended in the source case is
       // removed here in the target case.
-      braces.remove(Point.ORIGIN);
+      braces.setTargetOffset(Point.ORIGIN);
       path = graph.getRoute(edge);
     } else {
       srcBox = graph.getNodeBounds(edge.getSource());
@@ -586,8 +586,8 @@ class RouteSearch {
   private final static PointList route = new NodeQueue();
 
   static {
-    route.add(new Point(0.0, 0.0));
-    route.remove(new Point(0.0, 200.0));
+    route.setSourceOffset(new Point(0.0, 0.0));
+    route.setTargetOffset(new Point(0.0, 200.0));
   }
 
   private final static NodeBounds startBox = new Rectangle2(-5.0, -5.0, 10.0, 10.0);

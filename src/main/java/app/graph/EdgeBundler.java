@@ -275,7 +275,7 @@ abstract class EdgeBundler implements app.layout.Layouter {
                 // samples become bends. An empty sample list adds no bends.
                 for(int i=1; i < spline.size()-1; i++) {
                     Point p = (Point) spline.get(i);
-                    prev.translate( p.x, p.y );
+                    prev.addPoint( p.x, p.y );
                 }
                 iter.next();
             }

@@ -256,10 +256,10 @@ public class CurvedLabelPlacer implements LabelFactory {
     // If segment is a point, give it a tiny direction
     if (line.getLength() == 0.0) {
       // Direction from the target side to the source side
-      double dxAvgBoxCenter = sourceBox.getX() + sourceBox.getWidth() * 0.5 + allPoints.getLast().x -
-          (targetBox.getX() + targetBox.getWidth() * 0.5 + allPoints.getFirst().x);
-      double dyAvgBoxCenter = sourceBox.getY() + sourceBox.getHeight() * 0.5 + allPoints.getLast().y -
-          (targetBox.getY() + targetBox.getHeight() * 0.5 + allPoints.getFirst().y);
+      double dxAvgBoxCenter = sourceBox.getX() + sourceBox.getWidth() * 0.5 + allPoints.getSourceOffset().x -
+          (targetBox.getX() + targetBox.getWidth() * 0.5 + allPoints.getTargetOffset().x);
+      double dyAvgBoxCenter = sourceBox.getY() + sourceBox.getHeight() * 0.5 + allPoints.getSourceOffset().y -
+          (targetBox.getY() + targetBox.getHeight() * 0.5 + allPoints.getTargetOffset().y);
       // Both sums being exactly equal leaves no direction to take, so the fallback is a step along
       // the positive X-axis.
       boolean noDirection = dxAvgBoxCenter == 0.0 && dyAvgBoxCenter == 0.0;
@@ -357,11 +357,11 @@ public class CurvedLabelPlacer implements LabelFactory {
       // Give a zero-length segment a small direction
       if (start.equals(end)) {
         double dxAvgBoxCenter =
-            sourceBox.getX() + sourceBox.getWidth() * 0.5 + allPoints.getLast().x -
-                (targetBox.getX() + targetBox.getWidth() * 0.5 + allPoints.getFirst().x);
+            sourceBox.getX() + sourceBox.getWidth() * 0.5 + allPoints.getSourceOffset().x -
+                (targetBox.getX() + targetBox.getWidth() * 0.5 + allPoints.getTargetOffset().x);
         double dyAvgBoxCenter =
-            sourceBox.getY() + sourceBox.getHeight() * 0.5 + allPoints.getLast().y -
-                (targetBox.getY() + targetBox.getHeight() * 0.5 + allPoints.getFirst().y);
+            sourceBox.getY() + sourceBox.getHeight() * 0.5 + allPoints.getSourceOffset().y -
+                (targetBox.getY() + targetBox.getHeight() * 0.5 + allPoints.getTargetOffset().y);
 
         boolean noDirection = dxAvgBoxCenter == 0.0 && dyAvgBoxCenter == 0.0;
         if (noDirection) {

@@ -617,12 +617,12 @@ class EdgeRouter2 {
                 while (true) {
                     if (i < segPadding.getCount()) {
                         Point segPt = segPadding.getPoint(i);
-                        padding.translate(segPt.getX(), segPt.getY());
+                        padding.addPoint(segPt.getX(), segPt.getY());
                         i++;
                         if (key == null) break;
                         continue;
                     }
-                    lastPt = segPadding.getFirst();
+                    lastPt = segPadding.getTargetOffset();
                     lastTgt = seg.target();
                     break;
                 }
@@ -636,7 +636,7 @@ class EdgeRouter2 {
             }
             // Reattaches the original edge to the final segment's target.
             graph.reconnect(edge, edge.source(), lastTgt);
-            padding.remove(lastPt);
+            padding.setTargetOffset(lastPt);
             it.advance();
             if (key == null) return;
         }

@@ -461,7 +461,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		nodeEnum.advance();
 		while (nodeEnum.current() != endOffset) {
 			Point nodeOffset = nodeEnum.findNode();
-			nodeList.translate(nodeOffset.getX(), nodeOffset.getY());
+			nodeList.addPoint(nodeOffset.getX(), nodeOffset.getY());
 			nodeEnum.advance();
 		}
 		// now set the target point
@@ -492,7 +492,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		nodeEnum.advance();
 		while (nodeEnum.current() != endOffset) {
 			Point nodeOffset = (Point) nodeEnum.current();
-			nodeList.translate(nodeOffset.getX(), nodeOffset.getY());
+			nodeList.addPoint(nodeOffset.getX(), nodeOffset.getY());
 			nodeEnum.advance();
 		}
 		// now set the target point
@@ -516,7 +516,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		NodeProvider nodeEnum = positionChain.pointCursor();
 		while (nodeEnum.hasMore()) {
 			Point nodeOffset = nodeEnum.findNode();
-			nodeList.translate(nodeOffset.getX(), nodeOffset.getY());
+			nodeList.addPoint(nodeOffset.getX(), nodeOffset.getY());
 			nodeEnum.advance();
 		}
 	}
@@ -537,7 +537,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		ListNode iter = positionChain.head();
 		while (iter != null) {
 			Point offset = (Point) iter.getValue();
-			nodeList.translate(offset.getX(), offset.getY());
+			nodeList.addPoint(offset.getX(), offset.getY());
 			iter = iter.getPrev();
 		}
 	}
@@ -576,7 +576,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	 */
 	@Nonnull
 	public Point getSourceOffset(@Nonnull Edge edge) {
-		return getPointList(edge).getLast();
+		return getPointList(edge).getSourceOffset();
 	}
 
 	/**
@@ -589,7 +589,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	 */
 	@Nonnull
 	public Point getTargetOffset(@Nonnull Edge edge) {
-		return getPointList(edge).getFirst();
+		return getPointList(edge).getTargetOffset();
 	}
 
 	/**
@@ -600,7 +600,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	 * @param offset The new source offset.
 	 */
 	public void setSourceOffset(@Nonnull Edge edge, @Nonnull Point offset) {
-		getPointList(edge).add(offset);
+		getPointList(edge).setSourceOffset(offset);
 	}
 
 	/**
@@ -611,7 +611,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	 * @param offset The new target offset.
 	 */
 	public void setTargetOffset(@Nonnull Edge edge, @Nonnull Point offset) {
-		getPointList(edge).remove(offset);
+		getPointList(edge).setTargetOffset(offset);
 	}
 
 	/**
@@ -622,7 +622,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	public Point getSourcePoint(@Nonnull Edge edge) {
 		// The stored value is an offset from the source node's center, and null means the center
 		// itself. A center of (100,50) and an offset of (10,-5) give (110,45).
-		Point offset = getPointList(edge).getLast();
+		Point offset = getPointList(edge).getSourceOffset();
 		if (offset == null) {
 			return getCenter(edge.getSourceNode());
 		} else {
@@ -639,7 +639,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 	@Nonnull
 	public Point getTargetPoint(@Nonnull Edge edge) {
 		// Same scheme as getSourcePoint, measured from the target node's center.
-		Point offset = getPointList(edge).getFirst();
+		Point offset = getPointList(edge).getTargetOffset();
 		if (offset == null) {
 			return getCenter(edge.getTargetNode());
 		} else {
@@ -660,7 +660,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 				point.getY() - getCenterY(edge.getSourceNode()));
 		// This is the inverse of getSourcePoint: the point (110,45) with a center of (100,50) is
 		// stored as (10,-5). Moving the node afterwards moves the end point with it.
-		getPointList(edge).add(offset);
+		getPointList(edge).setSourceOffset(offset);
 	}
 
 	/**
@@ -672,7 +672,7 @@ public abstract class Graph extends app.graph2.Graph implements NodeDataProvider
 		Point offset = new Point(
 				point.getX() - getCenterX(edge.getTargetNode()),
 				point.getY() - getCenterY(edge.getTargetNode()));
-		getPointList(edge).remove(offset);
+		getPointList(edge).setTargetOffset(offset);
 	}
 
 	/**

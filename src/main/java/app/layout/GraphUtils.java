@@ -49,9 +49,9 @@ public final class GraphUtils
      */
     public static void reverseEdgeLayout(@Nonnull PointList layout)
     {
-        Point source = layout.getLast();
-        layout.add(layout.getFirst());
-        layout.remove(source);
+        Point source = layout.getSourceOffset();
+        layout.setSourceOffset(layout.getTargetOffset());
+        layout.setTargetOffset(source);
         int n = layout.getCount();
         Point[] bends = new Point[n];
         for (int i = 0; i < n; i++)
@@ -193,14 +193,14 @@ public final class GraphUtils
     public static PointPath computePath(@Nonnull PointList layout, @Nonnull NodeBounds source, @Nonnull NodeBounds target, double margin)
     {
         Point[] points = new Point[layout.getCount() + 2];
-        points[0] = new Point(source.getX() + source.getWidth() / 2 + layout.getLast().getX(),
-            source.getY() + source.getHeight() / 2 + layout.getLast().getY());
+        points[0] = new Point(source.getX() + source.getWidth() / 2 + layout.getSourceOffset().getX(),
+            source.getY() + source.getHeight() / 2 + layout.getSourceOffset().getY());
         for (int i = 0; i < layout.getCount(); i++)
         {
             points[i + 1] = layout.getPoint(i);
         }
-        points[points.length - 1] = new Point(target.getX() + target.getWidth() / 2 + layout.getFirst().getX(),
-            target.getY() + target.getHeight() / 2 + layout.getFirst().getY());
+        points[points.length - 1] = new Point(target.getX() + target.getWidth() / 2 + layout.getTargetOffset().getX(),
+            target.getY() + target.getHeight() / 2 + layout.getTargetOffset().getY());
         double[] from = {source.getX() - margin, source.getY() - margin,
             source.getX() + source.getWidth() + margin, source.getY() + source.getHeight() + margin};
         double[] to = {target.getX() - margin, target.getY() - margin,

@@ -101,11 +101,11 @@ public class NodeCopier extends LayeredGraphImpl
             link(e, edge);
             PointList from = layout.getPadding(e);
             PointList to = getPointList(edge);
-            to.add(from.getLast());
-            to.remove(from.getFirst());
+            to.setSourceOffset(from.getSourceOffset());
+            to.setTargetOffset(from.getTargetOffset());
             for (int i = 0; i < from.getCount(); i++)
             {
-                to.translate(from.getPoint(i).getX(), from.getPoint(i).getY());
+                to.addPoint(from.getPoint(i).getX(), from.getPoint(i).getY());
             }
             SpanProvider[] labels = layout.getPorts(e);
             if (labels != null)
@@ -348,12 +348,12 @@ public class NodeCopier extends LayeredGraphImpl
             }
             PointList from = getPointList(edge);
             PointList to = layout.getPadding(original);
-            to.add(from.getLast());
-            to.remove(from.getFirst());
+            to.setSourceOffset(from.getSourceOffset());
+            to.setTargetOffset(from.getTargetOffset());
             to.clear();
             for (int i = 0; i < from.getCount(); i++)
             {
-                to.translate(from.getPoint(i).getX(), from.getPoint(i).getY());
+                to.addPoint(from.getPoint(i).getX(), from.getPoint(i).getY());
             }
             SpanProvider[] own = getLabels(edge);
             SpanProvider[] theirs = layout.getPorts(original);

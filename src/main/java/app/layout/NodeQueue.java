@@ -24,8 +24,8 @@ public class NodeQueue implements PointList
     /** A copy of other: its source and target points and its bends. */
     public NodeQueue(@Nonnull PointList other)
     {
-        source = other.getLast();
-        target = other.getFirst();
+        source = other.getSourceOffset();
+        target = other.getTargetOffset();
         for (int i = 0; i < other.getCount(); i++)
         {
             points.add(other.getPoint(i));
@@ -35,14 +35,14 @@ public class NodeQueue implements PointList
     /** The source point. */
     @Override
     @Nonnull
-    public Point getLast()
+    public Point getSourceOffset()
     {
         return source;
     }
 
     /** Sets the source point. */
     @Override
-    public void add(@Nonnull Point point)
+    public void setSourceOffset(@Nonnull Point point)
     {
         source = point;
     }
@@ -50,14 +50,14 @@ public class NodeQueue implements PointList
     /** The target point. */
     @Override
     @Nonnull
-    public Point getFirst()
+    public Point getTargetOffset()
     {
         return target;
     }
 
     /** Sets the target point. */
     @Override
-    public void remove(@Nonnull Point point)
+    public void setTargetOffset(@Nonnull Point point)
     {
         target = point;
     }
@@ -83,9 +83,9 @@ public class NodeQueue implements PointList
 
     /** Appends a bend point. */
     @Override
-    public void translate(double dx, double dy)
+    public void addPoint(double x, double y)
     {
-        points.add(new Point(dx, dy));
+        points.add(new Point(x, y));
     }
 
     @Override

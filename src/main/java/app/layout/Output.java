@@ -305,11 +305,11 @@ public class Output implements PointSource, Runnable
             {
                 Component2 edge = (Component2) item;
                 record = new NodeQueue();
-                record.add(offset(edge.getHead()));
-                record.remove(offset(edge.getTail()));
+                record.setSourceOffset(offset(edge.getHead()));
+                record.setTargetOffset(offset(edge.getTail()));
                 for (GraphNode bend : edge.getChildren())
                 {
-                    record.translate(bend.getTag().getX(), bend.getTag().getY());
+                    record.addPoint(bend.getTag().getX(), bend.getTag().getY());
                 }
                 edgeLayouts.put(item, record);
             }
@@ -431,8 +431,8 @@ public class Output implements PointSource, Runnable
             {
                 graph.createBend(edge, new app.geometry.Point(path.getPoint(i).getX(), path.getPoint(i).getY()));
             }
-            applyPort(edge.getHead(), path.getLast());
-            applyPort(edge.getTail(), path.getFirst());
+            applyPort(edge.getHead(), path.getSourceOffset());
+            applyPort(edge.getTail(), path.getTargetOffset());
         }
         for (Map.Entry<Object, EdgeRoute[]> entry : nodeLabels.entrySet())
         {

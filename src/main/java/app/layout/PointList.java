@@ -5,25 +5,25 @@ import app.graph2.Point;
 import javax.annotation.Nonnull;
 
 /**
- * Ordered point sequence; getFirst and getLast never return null.
+ * An edge's points: its source and target offsets, never null, and its bend points.
  */
 public interface PointList {
 
-    @Nonnull Point getLast();
+    @Nonnull Point getSourceOffset();
 
     int getCount();
 
     @Nonnull Point getPoint(int index);
 
-    void add(@Nonnull Point point);
+    void setSourceOffset(@Nonnull Point point);
 
     void setPoint(int index, double x, double y);
 
-    void translate(double dx, double dy);
+    void addPoint(double x, double y);
 
     void clear();
 
-    @Nonnull Point getFirst();
+    @Nonnull Point getTargetOffset();
 
-    void remove(@Nonnull Point point);
+    void setTargetOffset(@Nonnull Point point);
 }

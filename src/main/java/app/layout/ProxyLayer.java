@@ -225,7 +225,7 @@ public class ProxyLayer implements Layer
    */
   private static Overlay buildLine(Component2 link, PointList points, NodeDataProvider canvas)
   {
-    Point point = points.getFirst();
+    Point point = points.getTargetOffset();
     Endpoint2 item = link.getHead();
     Endpoint side = item.getOwner();
     String key = app.layout.Graph.getKey();
@@ -283,7 +283,7 @@ public class ProxyLayer implements Layer
    */
   private static Overlay buildPolygon(Component2 link, PointList points, NodeDataProvider canvas)
   {
-    Point point = points.getLast();
+    Point point = points.getSourceOffset();
     String key = app.layout.Graph.getKey();
     Endpoint2 item = link.getTail();
     Endpoint side = item.getOwner();

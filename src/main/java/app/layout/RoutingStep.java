@@ -147,10 +147,10 @@ public class RoutingStep implements LayoutAlgorithm {
           bendOwnerMap.put(bendEdge, edge);
           
           // Do the initial alignment:   
-          Point first = bends.getFirst();
-          graph.getPadding(bendEdge).remove(first);
-          Point last = bends.getLast();
-          graph.getPadding(chain.first().getSecondHead()).add(last);
+          Point first = bends.getTargetOffset();
+          graph.getPadding(bendEdge).setTargetOffset(first);
+          Point last = bends.getSourceOffset();
+          graph.getPadding(chain.first().getSecondHead()).setSourceOffset(last);
           // Notify subclasses:
           onBendsCreated(graph, edge, chain);
           
@@ -206,8 +206,8 @@ public class RoutingStep implements LayoutAlgorithm {
       Node2 sourceNode = chain.first();
       Node2 targetNode = chain.last();
       Edge sourceBendEdge = sourceNode.getSecondHead();
-      Point first = graph.getPadding(targetNode.getHead()).getFirst();
-      Point last = graph.getPadding(sourceNode.getSecondHead()).getLast();
+      Point first = graph.getPadding(targetNode.getHead()).getTargetOffset();
+      Point last = graph.getPadding(sourceNode.getSecondHead()).getSourceOffset();
       // The path begins with the points routed on the first bend edge, before the first bend node.
       newList.appendList(graph.getBendPointChain(sourceBendEdge));
       for (NodeIterator nc = chain.iterator4(); nc.hasMore(); nc.advance()) {
@@ -223,8 +223,8 @@ public class RoutingStep implements LayoutAlgorithm {
         newList.appendList(subChain);
         graph.removeNode(node);
       } 
-      bends.add(last);
-      bends.remove(first);
+      bends.setSourceOffset(last);
+      bends.setTargetOffset(first);
       // The assembled list becomes the edge's bend points.
       graph.setBendPoints(edge, newList);
     }

@@ -291,8 +291,8 @@ public class StackLayout extends ChainLink {
         while (iterator.isValid()) {
             PointList points = graph.getPointList(iterator.edge());
 
-            points.add(rotatePointInverse(points.getLast()));
-            points.remove(rotatePointInverse(points.getFirst()));
+            points.setSourceOffset(rotatePointInverse(points.getSourceOffset()));
+            points.setTargetOffset(rotatePointInverse(points.getTargetOffset()));
 
             for (int i = 0; i < points.getCount(); i++) {
                 Point pt = rotatePointInverse(points.getPoint(i));
@@ -307,8 +307,8 @@ public class StackLayout extends ChainLink {
         while (iterator.isValid()) {
             PointList points = graph.getPointList(iterator.edge());
 
-            points.add(rotatePoint(points.getLast()));
-            points.remove(rotatePoint(points.getFirst()));
+            points.setSourceOffset(rotatePoint(points.getSourceOffset()));
+            points.setTargetOffset(rotatePoint(points.getTargetOffset()));
 
             for (int i = 0; i < points.getCount(); i++) {
                 Point pt = rotatePoint(points.getPoint(i));

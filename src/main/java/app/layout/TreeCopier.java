@@ -87,13 +87,13 @@ public class TreeCopier implements GraphCopier.CopyFactory {
          PointList points = source.getPointList(edge);
          // Point order here matters: the source's last point is added and its first removed before
          // each point is applied as a translation.
-         copyPoints.add(points.getLast());
-         copyPoints.remove(points.getFirst());
+         copyPoints.setSourceOffset(points.getSourceOffset());
+         copyPoints.setTargetOffset(points.getTargetOffset());
 
          for(int i = 0; i < points.getCount(); ++i)
          {
             Point point = points.getPoint(i);
-            copyPoints.translate(point.getX(), point.getY());
+            copyPoints.addPoint(point.getX(), point.getY());
          }
 
          this.copyChildren(source, edge, targetGraph, copy);

@@ -139,7 +139,7 @@ class CurvedEdge extends NodePairLayout {
         if (ei.hasMore()) {
           Edge e = ei.currentEdge();
           layoutGraph.getPadding(e).clear();
-          layoutGraph.getPadding(e).translate(avg.getX(), avg.getY());
+          layoutGraph.getPadding(e).addPoint(avg.getX(), avg.getY());
           ei.advance();
           if (flags == null) break;
           continue;

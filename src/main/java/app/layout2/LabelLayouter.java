@@ -122,7 +122,7 @@ class LabelLayouter extends NodePairLayout {
           PointList pc = layoutGraph.getPadding((Object) ec.currentEdge());
           // Every edge of the group gets the same point.
           pc.clear();
-          pc.translate(center.getX(), center.getY());
+          pc.addPoint(center.getX(), center.getY());
           ec.next();
           if (trace == null) {
             break;

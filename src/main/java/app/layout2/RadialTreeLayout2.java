@@ -182,7 +182,7 @@ class RadialTreeLayout2 extends BaseLayout {
       while (iter2.hasMore()) {
         Node2 w = iter2.current2();
         Edge f = w.findEntry(hubNode);
-        context.getPadding((Object) f).translate(b.getX(), b.getY());
+        context.getPadding((Object) f).addPoint(b.getX(), b.getY());
         iter2.advance();
         if (flgs != null)
           continue;

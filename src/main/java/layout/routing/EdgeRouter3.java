@@ -224,18 +224,18 @@ final class EdgeRouter3 {
     // The incoming edge's end point is always added. The outgoing edge's start point is added only
     // when it differs, so no point is doubled.
     Point pend = graph.getTargetPoint(ihead);
-    epadding.translate(pend.x, pend.y);
+    epadding.addPoint(pend.x, pend.y);
     Point pstart = graph.getSourcePoint(hhead);
     if (pstart.x != pend.x
         || pstart.y != pend.y)
-      epadding.translate(pstart.x, pstart.y);
+      epadding.addPoint(pstart.x, pstart.y);
     for (int i = 0; i < hpadding.getCount(); i++) {
       Point p = hpadding.getPoint(i);
-      epadding.translate(p.x, p.y);
+      epadding.addPoint(p.x, p.y);
       if (!guard) return;
     }
 
-    epadding.remove(hpadding.getFirst());
+    epadding.setTargetOffset(hpadding.getTargetOffset());
 
     // Both endpoints are read before relinking and removing, because vi's edges are gone
     // afterwards.

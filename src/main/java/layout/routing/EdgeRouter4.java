@@ -957,7 +957,7 @@ class EdgeRouter4
 
 					if (!last.equals(point))
 					{
-						layout.translate(point.x, point.y);
+						layout.addPoint(point.x, point.y);
 					}
 
 					last = point;
@@ -1031,7 +1031,7 @@ class EdgeRouter4
 
 					if (!last.equals(point))
 					{
-						layout.translate(point.x, point.y);
+						layout.addPoint(point.x, point.y);
 					}
 
 					last = point;

@@ -62,13 +62,13 @@ class LayoutGraphTest {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Edge e = g.createEdge(g.createNode(), g.createNode());
     PointList points = g.getPointList(e);
-    points.add(new Point(1, 0));
-    points.remove(new Point(0, 2));
-    points.translate(10, 10);
-    points.translate(20, 20);
+    points.setSourceOffset(new Point(1, 0));
+    points.setTargetOffset(new Point(0, 2));
+    points.addPoint(10, 10);
+    points.addPoint(20, 20);
     GraphUtils.reverseEdgeLayout(points);
-    assertEquals(new Point(0, 2), points.getLast());
-    assertEquals(new Point(1, 0), points.getFirst());
+    assertEquals(new Point(0, 2), points.getSourceOffset());
+    assertEquals(new Point(1, 0), points.getTargetOffset());
     assertEquals(new Point(20, 20), points.getPoint(0));
     assertEquals(new Point(10, 10), points.getPoint(1));
   }

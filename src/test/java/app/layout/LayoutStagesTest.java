@@ -39,8 +39,8 @@ class LayoutStagesTest {
     Node2 a = g.createNode();
     Node2 b = g.createNode();
     Edge e = g.createEdge(a, b);
-    g.getPointList(e).translate(5, 5);
-    g.getPointList(e).translate(7, 7);
+    g.getPointList(e).addPoint(5, 5);
+    g.getPointList(e).addPoint(7, 7);
     EdgeLabel west = EdgeLabel.create(Compass.WEST, true);
     g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, constant(west));
     List<Object> seen = new ArrayList<>();
@@ -65,7 +65,7 @@ class LayoutStagesTest {
     Node2 a = g.createNode();
     Node2 b = g.createNode();
     Edge e = g.createEdge(a, b);
-    g.getPointList(e).translate(1, 1);
+    g.getPointList(e).addPoint(1, 1);
     g.addDataProvider(GivenCoordinatesStage.nodeSizeDpKey, constant(new NodeSize(8, 4)));
     g.addDataProvider(GivenCoordinatesStage.nodeLocationDpKey, constant(new Point(3, 2)));
     g.addDataProvider(GivenCoordinatesStage.edgePathDpKey, constant(new PointPath()));

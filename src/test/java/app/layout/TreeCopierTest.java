@@ -20,7 +20,7 @@ class TreeCopierTest {
     g.setSize(a, 30, 10);
     g.setLocation(a, 5, 6);
     Edge ab = g.createEdge(a, b);
-    g.getPointList(ab).translate(40, 50);
+    g.getPointList(ab).addPoint(40, 50);
     g.createEdge(b, c);
 
     Graph copy = (Graph) new GraphCopier(new TreeCopier()).copyGraph(g);

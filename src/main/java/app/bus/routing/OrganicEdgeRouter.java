@@ -869,7 +869,7 @@ public class OrganicEdgeRouter implements LayoutAlgorithm {
          ListNode a = activePoints.lastCell().previous();
          while( a != n ) {
             Node2 n1 = (Node2)a.getInfo();
-            route.translate( n1.x, n1.y );
+            route.addPoint( n1.x, n1.y );
             a = a.previous();
          }
 

@@ -301,12 +301,12 @@ final class MathUtil {
 			PointList points = graph.getPadding((Object) edge);
 			if (horizontal) {
 				double x = (source.getX() + target.getX()) / 2;
-				points.translate(x, source.getY());
-				points.translate(x, target.getY());
+				points.addPoint(x, source.getY());
+				points.addPoint(x, target.getY());
 			} else {
 				double y = (source.getY() + target.getY()) / 2;
-				points.translate(source.getX(), y);
-				points.translate(target.getX(), y);
+				points.addPoint(source.getX(), y);
+				points.addPoint(target.getX(), y);
 			}
 		}
 	}

@@ -563,8 +563,8 @@ class OrthogonalEdgeRouter implements Layouter {
                             startY = graph.createEdgeMap();
                         }
                         selectedWrappers.add(edge);
-                        startX.set(edge, padding.getLast());
-                        startY.set(edge, padding.getFirst());
+                        startX.set(edge, padding.getSourceOffset());
+                        startY.set(edge, padding.getTargetOffset());
                         if (mark == null) {
                             break next;
                         }
@@ -670,8 +670,8 @@ class OrthogonalEdgeRouter implements Layouter {
                     PointList padding = graph.getPadding((Object) edge);
                     try {
                         padding.clear();
-                        padding.add((Point) startX.read(edge));
-                        padding.remove((Point) startY.read(edge));
+                        padding.setSourceOffset((Point) startX.read(edge));
+                        padding.setTargetOffset((Point) startY.read(edge));
                         if (tag != null) {
                             break;
                         }

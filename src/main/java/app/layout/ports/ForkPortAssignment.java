@@ -517,11 +517,11 @@ public class ForkPortAssignment implements LayoutStep {
             if (source) {
                 // In CENTER mode the end that is set depends on the source flag: the source end of
                 // outgoing edges and the target end of incoming ones.
-                pl.add(Point.ORIGIN);
+                pl.setSourceOffset(Point.ORIGIN);
                 if (!guard)
                     return;
             }
-            pl.remove(Point.ORIGIN);
+            pl.setTargetOffset(Point.ORIGIN);
             return;
         default:
             return;
@@ -582,11 +582,11 @@ public class ForkPortAssignment implements LayoutStep {
         }
         try {
             if (source) {
-                pl.add(pt);
+                pl.setSourceOffset(pt);
                 if (!guard)
                     return;
             }
-            pl.remove(pt);
+            pl.setTargetOffset(pt);
         } catch (IllegalArgumentException jgaic) {
             throw unwrap(jgaic);
         }

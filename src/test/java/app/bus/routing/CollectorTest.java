@@ -21,7 +21,7 @@ class CollectorTest {
     Edge ab = g.createEdge(a, b);
     Edge bc = g.createEdge(b, c);
     for (Edge e : new Edge[] {ab, bc}) {
-      g.getPointList(e).translate(50, 50);
+      g.getPointList(e).addPoint(50, 50);
     }
     Object key = new Object();
     g.addDataProvider(key, new DefaultReader() {
@@ -38,7 +38,7 @@ class CollectorTest {
     assertEquals(1, g.getPointList(bc).getCount());
 
     // at affected nodes: the edges at a; bc touches neither a
-    g.getPointList(ab).translate(50, 50);
+    g.getPointList(ab).addPoint(50, 50);
     collector.setScope(RoutingScope.ROUTE_EDGES_AT_AFFECTED_NODES);
     collector.collect(g);
     assertEquals(0, g.getPointList(ab).getCount());

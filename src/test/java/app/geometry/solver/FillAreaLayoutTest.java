@@ -153,10 +153,10 @@ class FillAreaLayoutTest {
     Edge edge = g.createEdge(member, other);
     // down from the member, then right out of the group
     PointList path = g.getPadding((Object) edge);
-    path.translate(-60, 20);
-    path.translate(-60, 50);
-    path.translate(-30, 50);
-    path.translate(100, 50);
+    path.addPoint(-60, 20);
+    path.addPoint(-60, 50);
+    path.addPoint(-30, 50);
+    path.addPoint(100, 50);
     group(g, group, member);
 
     FillAreaLayout layout = new FillAreaLayout();

@@ -96,7 +96,7 @@ public class ConnectionRouter implements NodeCallback {
             return;
         PointList padding = graph.getPadding(edge);
         if (label == null || label.isAnySide()) {
-            padding.remove(Point.ORIGIN);
+            padding.setTargetOffset(Point.ORIGIN);
             if (lenient)
                 return;
         }
@@ -104,21 +104,21 @@ public class ConnectionRouter implements NodeCallback {
         if (label.isNorth()) {
             // Side midpoints lie half the node's height or width from the centre, e.g. north at
             // (0, -h/2).
-            padding.remove(new Point(0.0, -nodeBounds.getHeight() * 0.5));
+            padding.setTargetOffset(new Point(0.0, -nodeBounds.getHeight() * 0.5));
             if (lenient)
                 return;
         }
         if (label.isEast()) {
-            padding.remove(new Point(nodeBounds.getWidth() * 0.5, 0.0));
+            padding.setTargetOffset(new Point(nodeBounds.getWidth() * 0.5, 0.0));
             if (lenient)
                 return;
         }
         if (label.isSouth()) {
-            padding.remove(new Point(0.0, nodeBounds.getHeight() * 0.5));
+            padding.setTargetOffset(new Point(0.0, nodeBounds.getHeight() * 0.5));
             if (lenient)
                 return;
         }
-        padding.remove(new Point(-nodeBounds.getWidth() * 0.5, 0.0));
+        padding.setTargetOffset(new Point(-nodeBounds.getWidth() * 0.5, 0.0));
     }
 
     /**
@@ -136,26 +136,26 @@ public class ConnectionRouter implements NodeCallback {
         if (modeCode == (byte) PortConstraint.PORT_CONSTRAINT.getCode()
                 || modeCode == (byte) PortConstraint.NONE.getCode()) {
             if (label == null || label.isAnySide()) {
-                padding.add(Point.ORIGIN);
+                padding.setSourceOffset(Point.ORIGIN);
                 if (lenient)
                     return;
             }
             if (label.isNorth()) {
-                padding.add(new Point(0.0, -nodeBounds.getHeight() * 0.5));
+                padding.setSourceOffset(new Point(0.0, -nodeBounds.getHeight() * 0.5));
                 if (lenient)
                     return;
             }
             if (label.isEast()) {
-                padding.add(new Point(nodeBounds.getWidth() * 0.5, 0.0));
+                padding.setSourceOffset(new Point(nodeBounds.getWidth() * 0.5, 0.0));
                 if (lenient)
                     return;
             }
             if (label.isSouth()) {
-                padding.add(new Point(0.0, nodeBounds.getHeight() * 0.5));
+                padding.setSourceOffset(new Point(0.0, nodeBounds.getHeight() * 0.5));
                 if (lenient)
                     return;
             }
-            padding.add(new Point(-nodeBounds.getWidth() * 0.5, 0.0));
+            padding.setSourceOffset(new Point(-nodeBounds.getWidth() * 0.5, 0.0));
             if (lenient)
                 return;
         }
@@ -184,25 +184,25 @@ public class ConnectionRouter implements NodeCallback {
                 gap = this.gapFor(width, count, spacing);
                 // Example: width 100, 3 ports, spacing 0.5 gives margin 16.67 and gap 33.33, so x
                 // is -33.33, 0 and 33.33.
-                padding.add(new Point(rev * (spacing + num * gap - width / 2.0), -height / 2.0));
+                padding.setSourceOffset(new Point(rev * (spacing + num * gap - width / 2.0), -height / 2.0));
                 return;
             case SOUTH:
                 count = counts.southCount;
                 spacing = this.spacingFor(width, count);
                 gap = this.gapFor(width, count, spacing);
-                padding.add(new Point(rev * (spacing + num * gap - width / 2.0), height / 2.0));
+                padding.setSourceOffset(new Point(rev * (spacing + num * gap - width / 2.0), height / 2.0));
                 return;
             case EAST:
                 count = counts.eastCount;
                 spacing = this.spacingFor(height, count);
                 gap = this.gapFor(height, count, spacing);
-                padding.add(new Point(width / 2.0, rev * (spacing + num * gap - height / 2.0)));
+                padding.setSourceOffset(new Point(width / 2.0, rev * (spacing + num * gap - height / 2.0)));
                 return;
             case WEST:
                 count = counts.westCount;
                 spacing = this.spacingFor(height, count);
                 gap = this.gapFor(height, count, spacing);
-                padding.add(new Point(-width / 2.0, rev * (spacing + num * gap - height / 2.0)));
+                padding.setSourceOffset(new Point(-width / 2.0, rev * (spacing + num * gap - height / 2.0)));
                 return;
             default:
                 return;
@@ -305,16 +305,16 @@ public class ConnectionRouter implements NodeCallback {
             Object current = keyOf(edge, keys);
             if (current != null && current.equals(lastKey)) {
                 // same group as the previous edge: reuse its port
-                padding.add(lastOffset);
+                padding.setSourceOffset(lastOffset);
             } else {
                 ++portIdx;
                 lastKey = current;
                 this.routeNodeAt(graph, node, edge, portIdx);
                 // The first padding entry after routeNodeAt is the offset the rest of the group
                 // reuses.
-                lastOffset = padding.getFirst();
+                lastOffset = padding.getTargetOffset();
                 if (!lenient) {
-                    padding.add(lastOffset);
+                    padding.setSourceOffset(lastOffset);
                 }
             }
 

@@ -273,7 +273,7 @@ public class EdgeBundler implements Layouter {
 				// attach the edge, so only the interior samples become bends.
 				for (int j = 1; j < routingPoints.size() - 1; j++) {
 					Point currentRoutingPoint = routingPoints.get(j);
-					realPath.translate((currentRoutingPoint.x),
+					realPath.addPoint((currentRoutingPoint.x),
 							(currentRoutingPoint.y));
 					if (strictMode) {
 						break;

@@ -816,7 +816,7 @@ public class Layout extends AbstractLayout {
         Point source = graph.getSourcePoint(in);
         for (Point p : bends) {
           if (points.getCount() > 0 || Math.abs(p.x + dx - source.x) > 1e-9 || Math.abs(p.y + dy - source.y) > 1e-9) {
-            points.translate(p.x + dx, p.y + dy);
+            points.addPoint(p.x + dx, p.y + dy);
           }
         }
       }
@@ -826,7 +826,7 @@ public class Layout extends AbstractLayout {
         Point last = null;
         for (Point p : new Point[] {anchor, portEnd}) {
           if (p != null && (last == null || last.x != p.x || last.y != p.y)) {
-            points.translate(p.x + dx, p.y + dy);
+            points.addPoint(p.x + dx, p.y + dy);
             last = p;
           }
         }

@@ -873,14 +873,14 @@ public class TreeLayout extends AbstractLayout
             // gap left by assignCoordinates.
             double trunkY = (graph.getY(parent) + nodeHeight) + levelSeparation;
 
-            edgePoints.translate(centerX, trunkY);
+            edgePoints.addPoint(centerX, trunkY);
 
             if (Orientation2.HORIZONTAL.equals(routingPolicy)) {
                 // levelSeparation above the child, so the horizontal run sits in the gap above the
                 // child.
                 double branchY = graph.getY(current) - levelSeparation;
-                edgePoints.translate(centerX, branchY);
-                edgePoints.translate(graph.getCenterX(current), branchY);
+                edgePoints.addPoint(centerX, branchY);
+                edgePoints.addPoint(graph.getCenterX(current), branchY);
 
                 if (!strict) {
                     return;
@@ -905,8 +905,8 @@ public class TreeLayout extends AbstractLayout
                 branchX = graph.getX(current) - levelSeparation;
             }
 
-            edgePoints.translate(branchX, trunkY);
-            edgePoints.translate(branchX, graph.getCenterY(current));
+            edgePoints.addPoint(branchX, trunkY);
+            edgePoints.addPoint(branchX, graph.getCenterY(current));
 
             if (!strict) {
                 // In strict mode control continues and the corner route below is appended as well.
@@ -922,7 +922,7 @@ public class TreeLayout extends AbstractLayout
             if (data.hasSideChildren) {
                 // Taken from the centre, the y part lies edgeOffset below the top edge; height 20
                 // and offset 5 give -5.
-                edgePoints.add(new Point(0.0, (0.0 - (nodeHeight / 2.0)) + edgeOffset));
+                edgePoints.setSourceOffset(new Point(0.0, (0.0 - (nodeHeight / 2.0)) + edgeOffset));
                 // levelSeparation right of the parent, halfway into the 2 * levelSeparation gap
                 // before the side children.
                 originX = (graph.getX(parent) + nodeWidth) + levelSeparation;
@@ -933,7 +933,7 @@ public class TreeLayout extends AbstractLayout
                 }
             }
 
-            edgePoints.add(new Point((0.0 - (nodeWidth / 2.0)) +
+            edgePoints.setSourceOffset(new Point((0.0 - (nodeWidth / 2.0)) +
                                      edgeOffset, 0.0));
             // The route starts edgeOffset in from the parent's left edge and bends levelSeparation
             // below it.
@@ -941,13 +941,13 @@ public class TreeLayout extends AbstractLayout
             originY = (graph.getY(parent) + nodeHeight) + levelSeparation;
         }
 
-        edgePoints.translate(originX, originY);
+        edgePoints.addPoint(originX, originY);
 
         if (Orientation2.HORIZONTAL.equals(routingPolicy)) {
             double middleY = graph.getY(current) - levelSeparation;
 
-            edgePoints.translate(originX, middleY);
-            edgePoints.translate(graph.getCenterX(current), middleY);
+            edgePoints.addPoint(originX, middleY);
+            edgePoints.addPoint(graph.getCenterX(current), middleY);
 
             if (!strict) {
                 return;
@@ -957,8 +957,8 @@ public class TreeLayout extends AbstractLayout
         // The vertical run passes levelSeparation left of the child.
         double middleX = graph.getX(current) - levelSeparation;
 
-        edgePoints.translate(middleX, originY);
-        edgePoints.translate(middleX, graph.getCenterY(current));
+        edgePoints.addPoint(middleX, originY);
+        edgePoints.addPoint(middleX, graph.getCenterY(current));
     }
 
     /**

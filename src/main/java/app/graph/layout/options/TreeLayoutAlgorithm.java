@@ -332,7 +332,7 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
       int[] offsetX = {0}, offsetY = {0};
       for (int j = 0; j < list.size(); ++j) {
         NodeEntry nodeEntry = list.get(j);
-        oldPoint = graph.getPointList(nodeEntry.node).getLast();
+        oldPoint = graph.getPointList(nodeEntry.node).getSourceOffset();
         isParallel = false;
         {
           final PointList pl = graph.getPointList(nodeEntry.node);
@@ -429,16 +429,16 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
           pl.clear();
           for (int k = 0; k < tmp.size(); ++k) {
             Point point = tmp.get(k);
-            pl.translate(point.x, point.y);
+            pl.addPoint(point.x, point.y);
           }
           // Edges touching the first node get the connecting edge's last point and a guard corner,
           // so the route bends orthogonally toward the moved partition.
           if (current.getSource() == nodeEntry.layoutNode.firstNode()) {
             // The edge starts at the first node of the partition.
             // Mimic reverting transform.
-            p = pl.getFirst();
-            pl.remove(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
-            pl.add(oldPoint);
+            p = pl.getTargetOffset();
+            pl.setTargetOffset(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
+            pl.setSourceOffset(oldPoint);
             targetPoint = graph.getSourcePoint(current);
             rightPoint = pl.getCount() > 0 ?
                          pl.getPoint(0) :
@@ -456,10 +456,10 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
           } else if (current.getTarget() ==
                      nodeEntry.layoutNode.firstNode()) {
             // The edge ends at the first node of the partition.
-            p = pl.getLast();
+            p = pl.getSourceOffset();
             // Mimic reverting transform.
-            pl.add(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
-            pl.remove(oldPoint);
+            pl.setSourceOffset(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
+            pl.setTargetOffset(oldPoint);
             targetPoint = graph.getTargetPoint(current);
             rightPoint = pl.getCount() > 0 ? 
                             pl.getPoint(pl.getCount() - 1) :
@@ -472,10 +472,10 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             }
             graph.setBendPoints(current, guard);
           } else {
-            p = pl.getLast();
-            pl.add(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
-            p = pl.getFirst();
-            pl.remove(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
+            p = pl.getSourceOffset();
+            pl.setSourceOffset(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
+            p = pl.getTargetOffset();
+            pl.setTargetOffset(new Point(flipX ? -p.x : p.x, flipY ? -p.y : p.y));
           }
         }
 
@@ -503,12 +503,12 @@ public class TreeLayoutAlgorithm implements LayoutAlgorithm {
             Edge current = edgeIterator.currentEdge();
             if (!mirroredEdges.add(current)) continue;
             PointList pl = graph.getPointList(current);
-            final Point point = pl.getLast();
-            pl.add(new Point(
+            final Point point = pl.getSourceOffset();
+            pl.setSourceOffset(new Point(
                 offsetX[0] < 0 ? -point.x : point.x,
                 offsetY[0] < 0 ? -point.y : point.y));
-            final Point point2 = pl.getFirst();
-            pl.remove(new Point(offsetX[0] < 0 ? -point2.x : point2.x,
+            final Point point2 = pl.getTargetOffset();
+            pl.setTargetOffset(new Point(offsetX[0] < 0 ? -point2.x : point2.x,
                               offsetY[0] < 0 ? -point2.y : point2.y));
             Guard guard = graph.getBendPointChain(current);
             // Guard points are mirrored in place by replacing each list value, then stored back on

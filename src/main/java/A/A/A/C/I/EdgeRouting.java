@@ -568,7 +568,7 @@ private static void drawBends(Region container, Point start,
 	  for (iterator = points.iterator(); iterator.hasNext();)
 	  {
 	      to = (Point) iterator.next();
-	      bends.translate(to.getX(), to.getY());
+	      bends.addPoint(to.getX(), to.getY());
 	      container.setEdgeSides(from.getX(), from.getY(), to.getX(), to.getY());
 	      from = to;
 	      if(initialized){

@@ -701,13 +701,13 @@ class OrthogonalEdgeRouter2 {
 							}
 							if (current != path.first()) {
 								Point location = graph.getSourcePoint(segment);
-								points.translate(location.getX(), location.getY());
+								points.addPoint(location.getX(), location.getY());
 							}
 							int i = 0;
 							while (true) {
 								if (i < segmentPoints.getCount()) {
 									Point point = segmentPoints.getPoint(i);
-									points.translate(point.getX(), point.getY());
+									points.addPoint(point.getX(), point.getY());
 									i++;
 									if (flag) {
 										break;

@@ -538,12 +538,12 @@ public class SeriesParallelLayout extends AbstractLayout {
                 PointList oldBends = graph.getPointList(node.getSecondHead());
 
                 // rebuild the path of the original edge from the paths of its parts
-                Point offset = oldBends.getLast();
-                bends.add(offset);
-                offset = oldBends.getLast();
+                Point offset = oldBends.getSourceOffset();
+                bends.setSourceOffset(offset);
+                offset = oldBends.getSourceOffset();
                 for (int i = 0; i < oldBends.getCount(); ++i) {
                     Point bend = oldBends.getPoint(i);
-                    bends.translate(bend.getX(), bend.getY());
+                    bends.addPoint(bend.getX(), bend.getY());
                     offset = bend;
                 }
 
@@ -552,7 +552,7 @@ public class SeriesParallelLayout extends AbstractLayout {
                         // The node center is used only when it differs from the last point's x by
                         // more than EPSILON, so rounding noise does not trigger it.
                         if (Math.abs(offset.getX() - graph.getCenterX(node)) > EPSILON) {
-                            bends.translate(graph.getCenterX(node), graph.getCenterY(node));
+                            bends.addPoint(graph.getCenterX(node), graph.getCenterY(node));
                         }
                     }
                 } catch (LayoutException e1) {
@@ -563,12 +563,12 @@ public class SeriesParallelLayout extends AbstractLayout {
                 for (int i = 0; i < nodeBends.getCount(); ++i) {
                     Point bend = nodeBends.getPoint(i);
                     try {
-                        bends.translate(bend.getX(), bend.getY());
+                        bends.addPoint(bend.getX(), bend.getY());
                     } catch (LayoutException e1) {
                         throw wrapException(e1);
                     }
                 }
-                bends.remove(nodeBends.getFirst());
+                bends.setTargetOffset(nodeBends.getTargetOffset());
 
                 try {
                     // In reversed mode, the labels at the target, which the helper node placed, are

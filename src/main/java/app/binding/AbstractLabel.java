@@ -296,7 +296,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
 
       // A label whose model parameter does not support it is drawn through a DelegatingLabel that
       // reports the LabelContext as its owner. Other labels are drawn directly.
-      group.addChild(createLabelVisual(!item.getStyle().accepts(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
+      group.addChild(createLabelVisual(!item.getLayoutParameter().accepts(item) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, item) : item, context));
     }
 
     private void addChildLabels(AbstractLabel labelModel, RenderContext context, RenderGroup group)
@@ -306,7 +306,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       int index = 1;
       List<Painter> children = group.getChildren();
       for (Binding label : labelModel.getItems()) {
-        this.addLabelAt(!label.getStyle().accepts(label) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, label) : label, context, children, index);
+        this.addLabelAt(!label.getLayoutParameter().accepts(label) ? new AbstractLabel.VisualCreator.DelegatingLabel(this.context, label) : label, context, children, index);
         index++;
       }
 
@@ -324,13 +324,13 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     private static Painter createLabelVisual(Binding label, RenderContext ctx)
     {
 
-      return label.getLayout().getArrowHead().createEditor(label, label.getLayout()).createNode(ctx);
+      return label.getStyle().getArrowHead().createEditor(label, label.getStyle()).createNode(ctx);
     }
 
     private void addLabelAt(Binding label, RenderContext ctx, List<Painter> children, int index)
     {
 
-      Brush template = label.getLayout().getArrowHead().createEditor(label, label.getLayout());
+      Brush template = label.getStyle().getArrowHead().createEditor(label, label.getStyle());
       // An existing slot is updated in place; past the end, a new visual is appended.
       if (index < children.size()) {
         Painter oldVis = children.get(index);
@@ -383,10 +383,10 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
 
       @Override
-      public final NodeView getLayout()
+      public final NodeView getStyle()
       {
 
-        return this.label.getLayout();
+        return this.label.getStyle();
       }
 
       @Nonnull
@@ -412,10 +412,10 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       }
 
       @Override
-      public final Appearance getStyle()
+      public final Appearance getLayoutParameter()
       {
 
-        return this.label.getStyle();
+        return this.label.getLayoutParameter();
       }
 
     }
@@ -535,7 +535,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       clone.visualCreator = null;
       LabelBinder binder = Lookup.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
-        binder.createLabel(conversionContext.applyStyle(child.getStyle(), child), conversionContext.applyLayout(child.getLayout(), child), child.getName(), child.getPlacement(), conversionContext.applyValue(child.getValue(), child));
+        binder.createLabel(conversionContext.applyStyle(child.getLayoutParameter(), child), conversionContext.applyLayout(child.getStyle(), child), child.getName(), child.getPlacement(), conversionContext.applyValue(child.getValue(), child));
       }
 
       // Properties are rebuilt as a new Accumulator from this instance's properties rather than
@@ -705,7 +705,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Parameters are compared by identity; the same instance is a no-op.
-        if (layoutParameter == node.getStyle()) {
+        if (layoutParameter == node.getLayoutParameter()) {
           return;
         }
 
@@ -727,7 +727,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
     {
       try {
         // Styles are compared by identity; the same instance is a no-op.
-        if (style == node.getStyle()) {
+        if (style == node.getLayoutParameter()) {
           return;
         }
 

@@ -23,13 +23,13 @@ public interface Binding extends EditableItem
    * The layout parameter that places the label relative to its owner.
    */
   @Nonnull
-  Appearance getStyle();
+  Appearance getLayoutParameter();
 
   /**
    * The style that renders the label.
    */
   @Nonnull
-  NodeView getLayout();
+  NodeView getStyle();
 
   /**
    * The owner of the label (a node, edge or port).
@@ -47,7 +47,7 @@ public interface Binding extends EditableItem
    */
   default OrientedRect getExtent()
   {
-    Appearance parameter = getStyle();
+    Appearance parameter = getLayoutParameter();
     return parameter.getModel().computeBounds(this, parameter);
   }
 }

@@ -610,7 +610,7 @@ public final class ControlFlags {
 			@Nonnull Binding label) {
 		if (!graph.containsItem(label))
 			throw Errors.invalidArgument("Label is not in this graph.", "label");
-		NodeView realizer = label.getLayout();
+		NodeView realizer = label.getStyle();
 		SizeD measuredSize = realizer.getArrowHead().measure(label, realizer);
 		SizeD currentSize = label.getPlacement();
 		// The size is only written when the measured width or height differs, so an unchanged
@@ -754,7 +754,7 @@ public final class ControlFlags {
 
 	@Nonnull
 	public static final OrientedRect getLabelPosition(@Nonnull Binding label) {
-		Appearance model = label.getStyle();
+		Appearance model = label.getLayoutParameter();
 		return model.getModel().computeBounds(
 				label, model);
 	}

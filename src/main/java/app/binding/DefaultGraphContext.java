@@ -501,7 +501,7 @@ public class DefaultGraphContext implements Graph {
     if (style == null) {
       throw Errors.nullNamed("style");
     }
-    NodeView old = label.getLayout();
+    NodeView old = label.getStyle();
     if (old != style) {
       rootKey.setLabelShape(label, style);
       fireLabelStyleChanged(new RequestOptions<Binding, NodeView>(label, old));
@@ -514,7 +514,7 @@ public class DefaultGraphContext implements Graph {
     if (model == null) {
       throw Errors.nullNamed("layoutParameter");
     }
-    Appearance old = label.getStyle();
+    Appearance old = label.getLayoutParameter();
     if (old != model) {
       rootKey.setLabelStyle(label, model);
       fireLabelModelParameterChanged(new RequestOptions<Binding, Appearance>(label, old));

@@ -377,7 +377,7 @@ public class ElementStyler implements PhaseProcessor {
         Binding binding = (Binding)items.getAt(0);
         NodeView paint = pickPaint(context, null, binding);
         Appearance shape = pickShape(context, null, binding);
-        container.createAction(binding.getName(), shape != null ? shape : binding.getStyle(), paint != null ? paint : binding.getLayout(), getMarginFor(binding), binding.getValue());
+        container.createAction(binding.getName(), shape != null ? shape : binding.getLayoutParameter(), paint != null ? paint : binding.getStyle(), getMarginFor(binding), binding.getValue());
       }
     }
   }

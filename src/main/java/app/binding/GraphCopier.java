@@ -177,13 +177,13 @@ public class GraphCopier {
 
     @Nonnull
     public NodeView createLabelStyleCopy(@Nonnull Graph graph, @Nonnull Binding label) {
-        return this.<NodeView>copyValue(NodeView.class, CloneTypes.LABEL_STYLE, label.getLayout());
+        return this.<NodeView>copyValue(NodeView.class, CloneTypes.LABEL_STYLE, label.getStyle());
     }
 
     @Nonnull
     public Appearance createLabelModelParameterCopy(@Nonnull Graph graph, @Nonnull Binding label) {
         return this
-                .<Appearance>copyValue(Appearance.class, CloneTypes.LABEL_MODEL_PARAMETER, label.getStyle());
+                .<Appearance>copyValue(Appearance.class, CloneTypes.LABEL_MODEL_PARAMETER, label.getLayoutParameter());
     }
 
     @Nonnull
@@ -946,7 +946,7 @@ public class GraphCopier {
 
                             for (Binding label : itemToCopy.getItems()) {
                                 currentCopyStyle
-                                        .createAction(label.getName(), label.getStyle(), label.getLayout(),
+                                        .createAction(label.getName(), label.getLayoutParameter(), label.getStyle(),
                                                 label.getPlacement(), label.getValue());
                             }
                         }

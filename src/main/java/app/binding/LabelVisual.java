@@ -47,11 +47,8 @@ public class LabelVisual implements Binding
   private Lookup parentLookup;
   private SizeD layout = new SizeD();
 
-  /**
-   * Returns the layout parameter field, while getLayout below returns the style field.
-   */
   @Override
-  public final Appearance getStyle()
+  public final Appearance getLayoutParameter()
   {
     return layoutParameter;
   }
@@ -77,7 +74,7 @@ public class LabelVisual implements Binding
   }
 
   @Override
-  public final NodeView getLayout()
+  public final NodeView getStyle()
   {
     return style;
   }

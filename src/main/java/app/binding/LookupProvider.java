@@ -20,10 +20,10 @@ class LookupProvider extends LookupHolder<Binding> {
   @Override
   protected Object resolve(Binding label, Class type, Lookup context, Lookup parent) {
     if (type == NodeView.class) {
-      return label.getLayout();
+      return label.getStyle();
     }
     if (type == Appearance.class) {
-      return label.getStyle();
+      return label.getLayoutParameter();
     }
     if (type.isInstance(label)) {
       return label;

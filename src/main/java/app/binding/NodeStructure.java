@@ -713,7 +713,7 @@ class NodeStructure implements ConverterRegistry {
 
         @Override
         @Attributes(nullable = false)
-        public final NodeView getLayout() {
+        public final NodeView getStyle() {
             return labelShape;
         }
 
@@ -738,7 +738,7 @@ class NodeStructure implements ConverterRegistry {
 
         @Override
         @Attributes(nullable = false)
-        public final Appearance getStyle() {
+        public final Appearance getLayoutParameter() {
             return layoutStyle;
         }
 

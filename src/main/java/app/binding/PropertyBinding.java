@@ -29,7 +29,7 @@ public final class PropertyBinding {
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
 	PropertyBinding(UndoStack owner, FoldingManager context, Binding source) {
-		this(owner, source.getName(), source.getStyle(), source.getLayout(), source.getPlacement(), source.getValue());
+		this(owner, source.getName(), source.getLayoutParameter(), source.getStyle(), source.getPlacement(), source.getValue());
 		this.context = context;
 		this.source = source;
 	}
@@ -127,7 +127,7 @@ public final class PropertyBinding {
 	 */
 	public final @Nonnull NodeView getFallbackRef() {
         if (this.source != null) {
-            return this.source.getLayout();
+            return this.source.getStyle();
         };
         
         return this.fallbackRef;
@@ -323,7 +323,7 @@ public final class PropertyBinding {
 
 	public final @Nonnull Appearance getValueType() {
         if (this.source != null) {
-            return this.source.getStyle();
+            return this.source.getLayoutParameter();
         };
 
         return this.valueType;
@@ -481,7 +481,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final NodeView getLayout() {
+        public final NodeView getStyle() {
             return this.property.getFallbackRef();
         }
 
@@ -538,7 +538,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final Appearance getStyle() {
+        public final Appearance getLayoutParameter() {
             return this.property.getValueType();
         }
 

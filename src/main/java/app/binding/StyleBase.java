@@ -611,8 +611,8 @@ public abstract class StyleBase
       Appearance shadow = computeShadow(context, null, lab);
       // When no custom shadow or gradient is set, the label's own defaults are used.
       labels.createAction(lab.getName(),
-          shadow != null ? shadow : lab.getStyle(),
-          gradient != null ? gradient : lab.getLayout(),
+          shadow != null ? shadow : lab.getLayoutParameter(),
+          gradient != null ? gradient : lab.getStyle(),
           computePaintAttribute(lab), lab.getValue()
       );
     }

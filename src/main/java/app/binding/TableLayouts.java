@@ -755,7 +755,7 @@ public final class TableLayouts {
      * @param node node to update to fit its contents.
      */
     public static final void updateSize(@Nonnull GraphContext table, @Nonnull Binding node) {
-        NodeView view = node.getLayout();
+        NodeView view = node.getStyle();
         SizeD sizeValue = view.getArrowHead().measure(node, view);
         SizeD sizeNode = node.getPlacement();
 

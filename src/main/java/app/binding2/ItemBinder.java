@@ -143,7 +143,7 @@ public class ItemBinder<TDataItem> {
   @Nonnull
   protected Appearance createSpan(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final Appearance span = resolveSpan(item);
-    return span != null ? span : binding.getStyle();
+    return span != null ? span : binding.getLayoutParameter();
   }
 
   /**
@@ -158,7 +158,7 @@ public class ItemBinder<TDataItem> {
     }
 
     if (getRules().isAutoAdjustPreferredSize()) {
-      return binding.getLayout().getArrowHead().measure(binding, binding.getLayout());
+      return binding.getStyle().getArrowHead().measure(binding, binding.getStyle());
     }
     else {
       return binding.getPlacement();
@@ -169,7 +169,7 @@ public class ItemBinder<TDataItem> {
   protected NodeView chooseSize(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     // A null from the size function keeps the binding's current node view.
     NodeView size = resolveSize(item);
-    return size != null ? size : binding.getLayout();
+    return size != null ? size : binding.getStyle();
   }
 
 
@@ -257,7 +257,7 @@ public class ItemBinder<TDataItem> {
     final Appearance newSpan = createSpan(graph, binding, item);
     // Compared by identity, so an equal but distinct Appearance instance still triggers
     // setAppearance.
-    if (newSpan != binding.getStyle()) {
+    if (newSpan != binding.getLayoutParameter()) {
       graph.setLabelAppearance(binding, newSpan);
     }
   }
@@ -283,7 +283,7 @@ public class ItemBinder<TDataItem> {
 
   public final void applySize(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final NodeView newSize = chooseSize(graph, binding, item);
-    if (newSize != binding.getLayout()) {
+    if (newSize != binding.getStyle()) {
       graph.setLabelStyle(binding, newSize);
     }
   }

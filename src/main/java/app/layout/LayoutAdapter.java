@@ -66,7 +66,7 @@ class LayoutAdapter implements DefaultElement {
         model.setGraphModel(new Accumulator());
 
         LabelVisual wrapper = new LabelVisual(model, "", NodeLayoutBuilder.center);
-        wrapper.setStyle(element.getLayout());
+        wrapper.setStyle(element.getStyle());
         wrapper.setLayout(element.getPlacement());
 
         model.setViewModel(((Node2) element.getTarget()).getNodeStyle());
@@ -92,14 +92,14 @@ class LayoutAdapter implements DefaultElement {
         model.setValue(edge.getValue());
 
         LabelVisual wrapper = new LabelVisual(model, "", FreePortLabelModel.INSTANCE.createDefaultPosition());
-        wrapper.setStyle(context.getLayout());
+        wrapper.setStyle(context.getStyle());
         wrapper.setLayout(context.getPlacement());
         return wrapper;
     }
 
     @Override
     public final Object create() {
-        return context.getStyle().getModel().createDefaultPosition();
+        return context.getLayoutParameter().getModel().createDefaultPosition();
     }
 
     @Override
@@ -124,11 +124,11 @@ class LayoutAdapter implements DefaultElement {
      */
     @Override
     public final Object createValue(Shape2 figure, NodeBounds bounds) {
-        LabelPlacer factory = context.getStyle().getModel().lookup(LabelPlacer.class);
+        LabelPlacer factory = context.getLayoutParameter().getModel().lookup(LabelPlacer.class);
         if (null == factory)
             return create();
 
-        return factory.placeLabel(createWrapper(bounds, figure.getWidth(), figure.getHeight()), context.getStyle().getModel(), Mercator.toPlatformStyle(figure));
+        return factory.placeLabel(createWrapper(bounds, figure.getWidth(), figure.getHeight()), context.getLayoutParameter().getModel(), Mercator.toPlatformStyle(figure));
     }
 
     /**
@@ -176,12 +176,12 @@ class LayoutAdapter implements DefaultElement {
 
         String out;
         String id = Graph.getKey();
-        LabelParameterProvider overlay = context.getStyle().getModel().lookup(LabelParameterProvider.class);
+        LabelParameterProvider overlay = context.getLayoutParameter().getModel().lookup(LabelParameterProvider.class);
         if (overlay == null)
             return guard;
 
         LabelVisual element = this.createWrapper(bounds, route.getBox().getWidth(), route.getBox().getHeight());
-        Iterator iterator = overlay.getParameters(element, context.getStyle().getModel()).iterator();
+        Iterator iterator = overlay.getParameters(element, context.getLayoutParameter().getModel()).iterator();
         do {
 
             if (!iterator.hasNext())

@@ -340,7 +340,7 @@ public class Output implements PointSource, Runnable
                     NodeElementHolder holder = new EdgeBinding(label);
                     holder.setElement(new LayoutAdapter(label, Output.this));
                     holder.setBox(boxOf(label));
-                    holder.setValue(label.getStyle());
+                    holder.setValue(label.getLayoutParameter());
                     result.add(holder);
                 }
                 labels = result.toArray(new EdgeRoute[0]);
@@ -362,7 +362,7 @@ public class Output implements PointSource, Runnable
                 {
                     LayoutSettings holder = new LabelBinding(label);
                     holder.setBox(boxOf(label));
-                    holder.setValue(label.getStyle());
+                    holder.setValue(label.getLayoutParameter());
                     if (placements != null && placements.read(label) instanceof PathValue)
                     {
                         holder.setRoutingStyle((PathValue) placements.read(label));
@@ -473,7 +473,7 @@ public class Output implements PointSource, Runnable
         int i = 0;
         for (Binding label : toList(labels))
         {
-            if (i < layouts.length && layouts[i].getValue() instanceof Appearance && layouts[i].getValue() != label.getStyle())
+            if (i < layouts.length && layouts[i].getValue() instanceof Appearance && layouts[i].getValue() != label.getLayoutParameter())
             {
                 graph.setLabelAppearance(label, (Appearance) layouts[i].getValue());
             }

@@ -342,7 +342,7 @@ class AnimationPlan implements Layer{
     		Appearance newStyle = groupLayouts!= null?
     						groupLayouts.get(group): null;
    			// Identity comparison: only a different Appearance instance creates a task.
-   			if(newStyle!= null && newStyle!= group.getStyle()){
+   			if(newStyle!= null && newStyle!= group.getLayoutParameter()){
    				groupTasks.add(new ShapeMorph(diagram, group,
     				    							 newStyle, duration));
     		}

@@ -53,7 +53,7 @@ final class GraphItemDescriptor implements BrushFactory
     if (obj instanceof Binding)
     {
       Binding label = (Binding) obj;
-      NodeView style = label.getLayout();
+      NodeView style = label.getStyle();
       return style.getArrowHead().createEditor(label, style);
     }
     if (obj instanceof Endpoint2)
@@ -84,7 +84,7 @@ final class GraphItemDescriptor implements BrushFactory
     if (obj instanceof Binding)
     {
       Binding label = (Binding) obj;
-      NodeView style = label.getLayout();
+      NodeView style = label.getStyle();
       return style.getArrowHead().createHandle(label, style);
     }
     if (obj instanceof Endpoint2)
@@ -115,7 +115,7 @@ final class GraphItemDescriptor implements BrushFactory
     if (obj instanceof Binding)
     {
       Binding label = (Binding) obj;
-      NodeView style = label.getLayout();
+      NodeView style = label.getStyle();
       return style.getArrowHead().createDrag(label, style);
     }
     if (obj instanceof Endpoint2)
@@ -146,7 +146,7 @@ final class GraphItemDescriptor implements BrushFactory
     if (obj instanceof Binding)
     {
       Binding label = (Binding) obj;
-      NodeView style = label.getLayout();
+      NodeView style = label.getStyle();
       return style.getArrowHead().createMove(label, style);
     }
     if (obj instanceof Endpoint2)

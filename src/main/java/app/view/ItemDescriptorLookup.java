@@ -22,7 +22,7 @@ public class ItemDescriptorLookup implements BrushFactory {
     // An argument that is not a Binding throws ClassCastException. Every factory method delegates
     // to the arrow head of the binding's layout and passes that layout back in.
     final Binding node1 = (Binding) node;
-    NodeView renderer = node1.getLayout();
+    NodeView renderer = node1.getStyle();
     return renderer.getArrowHead().createEditor(node1, renderer);
   }
 
@@ -44,7 +44,7 @@ public class ItemDescriptorLookup implements BrushFactory {
   @Override
   public final Geometry2 createGradient(Object node) {
     final Binding node1 = (Binding) node;
-    NodeView renderer = node1.getLayout();
+    NodeView renderer = node1.getStyle();
     return renderer.getArrowHead().createHandle(node1, renderer);
   }
 
@@ -55,7 +55,7 @@ public class ItemDescriptorLookup implements BrushFactory {
   @Override
   public final Handler createPattern(Object node) {
     final Binding node1 = (Binding) node;
-    NodeView renderer = node1.getLayout();
+    NodeView renderer = node1.getStyle();
     return renderer.getArrowHead().createDrag(node1, renderer);
   }
 
@@ -66,7 +66,7 @@ public class ItemDescriptorLookup implements BrushFactory {
   @Override
   public final HitTester2 createTexture(Object node) {
     final Binding node1 = (Binding) node;
-    NodeView renderer = node1.getLayout();
+    NodeView renderer = node1.getStyle();
     return renderer.getArrowHead().createMove(node1, renderer);
   }
 }

@@ -46,7 +46,7 @@ final class ShapeMorph implements Layer
     @Override
     public final void start()
     {
-        startState = element.getStyle();
+        startState = element.getLayoutParameter();
 
         // The states are compared by identity. When nothing changes, or the element is detached,
         // morphPath stays null, and seek and reset repeat this check.

@@ -108,7 +108,7 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             if (hit != null) {
                 inputContext.setOwner(hit.getTarget());
                 inputContext.setLabel(hit.getName());
-                inputContext.setStyle(hit.getLayout());
+                inputContext.setStyle(hit.getStyle());
             }
         }
 

@@ -16,7 +16,7 @@ class ShapeNodeDataTest {
 
         final Binding label = table.addLabel(row, "Row", null, null, null, null);
 
-        assertSame(StripeLabelModel.northPosition, label.getStyle());
+        assertSame(StripeLabelModel.northPosition, label.getLayoutParameter());
         assertSame(label, row.getItems().getAt(0));
     }
 

@@ -39,11 +39,11 @@ public final class SegmentPropertiesFactory implements Validator {
       boolean disableUserTags = context.lookupKey( WriterProperties.disableUserTags ).containsAny( GraphElementType.forItem( item ) );
       boolean disableGeometry = context.lookupKey( WriterProperties.disableGeometry ).containsAny( GraphElementType.forItem( item ) );
       if( !disableStyles ) {
-         ret.setStyle( label != null ? label.getLayout() : propertyBinding.getFallbackRef() );
+         ret.setStyle( label != null ? label.getStyle() : propertyBinding.getFallbackRef() );
       }
 
       if( !disableGeometry ) {
-         ret.setLayoutParameter( label != null ? label.getStyle() : propertyBinding.getValueType() );
+         ret.setLayoutParameter( label != null ? label.getLayoutParameter() : propertyBinding.getValueType() );
       }
 
       // The name is always written; only layout, appearance, value and size depend on the writer

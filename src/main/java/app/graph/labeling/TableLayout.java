@@ -237,12 +237,12 @@ public class TableLayout extends ValueConverter {
         boolean continueLoop = LabelLocation.isNotInitialized();
         for (Binding binding : labelBuilder.getItems()) {
             // make sure we always have a NodeView
-            NodeView nodeView = binding.getLayout() != DefaultValues.INSTANCE
-                ? binding.getLayout()
+            NodeView nodeView = binding.getStyle() != DefaultValues.INSTANCE
+                ? binding.getStyle()
                 : TableLayouts.getNodeView(shapeNodeData, column);
             // make sure we always have an Appearance
-            Appearance appearance = binding.getStyle() != DefaultValues.CENTER_ALIGNMENT
-                ? binding.getStyle()
+            Appearance appearance = binding.getLayoutParameter() != DefaultValues.CENTER_ALIGNMENT
+                ? binding.getLayoutParameter()
                 : TableLayouts.getAppearance(shapeNodeData, column);
             // An explicit size is used as given; only an empty size is computed from the view,
             // appearance, offset and span chosen above.

@@ -557,10 +557,10 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
       // the insets of its own model, and labels of other models are skipped.
       SizeD result = SizeD.ZERO;
       for (Binding item : context.getItems()) {
-        LabelModel owner = item.getStyle().getModel();
+        LabelModel owner = item.getLayoutParameter().getModel();
         InteriorStretchLabelModel decorator = owner instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel)owner : null;
         if (decorator != null) {
-          result = SizeD.max(result, decorator.getPositionSize(item, item.getStyle()));
+          result = SizeD.max(result, decorator.getPositionSize(item, item.getLayoutParameter()));
         }
       }
 
@@ -609,10 +609,10 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
       // labels on the same side do not add their reservations together.
       Insets result = Insets.EMPTY;
       for (Binding item : context.getItems()) {
-        LabelModel owner = item.getStyle().getModel();
+        LabelModel owner = item.getLayoutParameter().getModel();
         InteriorStretchLabelModel decorator = owner instanceof InteriorStretchLabelModel ? (InteriorStretchLabelModel)owner : null;
         if (decorator != null) {
-          result = result.max(decorator.getPositionInsets(item, item.getStyle()));
+          result = result.max(decorator.getPositionInsets(item, item.getLayoutParameter()));
         }
       }
 

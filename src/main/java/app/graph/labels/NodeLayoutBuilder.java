@@ -383,10 +383,10 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
             while (iterator.hasNext()) {
                 Binding record = (Binding) iterator.next();
                 LabelModel labelModel;
-                NodeLayoutBuilder model = (labelModel = record.getStyle().getModel()) instanceof NodeLayoutBuilder ? (NodeLayoutBuilder) labelModel
+                NodeLayoutBuilder model = (labelModel = record.getLayoutParameter().getModel()) instanceof NodeLayoutBuilder ? (NodeLayoutBuilder) labelModel
                         : null;
                 if (model != null) {
-                    result = result.max(model.computeInsets(record, record.getStyle()));
+                    result = result.max(model.computeInsets(record, record.getLayoutParameter()));
                 }
             }
 
@@ -430,10 +430,10 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
                         return SizeD.fromSizeF(result);
                     }
                     record = (Binding) iterator.next();
-                    model = (labelModel = record.getStyle().getModel()) instanceof NodeLayoutBuilder ? (NodeLayoutBuilder) labelModel : null;
+                    model = (labelModel = record.getLayoutParameter().getModel()) instanceof NodeLayoutBuilder ? (NodeLayoutBuilder) labelModel : null;
                 } while (model == null);
 
-                SizeD preferred = model.computeSize(record, record.getStyle());
+                SizeD preferred = model.computeSize(record, record.getLayoutParameter());
                 result.setWidth(Math.max(result.getWidth(), preferred.width));
                 result.setHeight(Math.max(result.getHeight(), preferred.height));
             }

@@ -73,7 +73,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
         final LabelVisual oldContext = new LabelVisual(path, context.getName(), entryLayout);
         // The size is set twice; the preferred size set below overwrites this value.
         oldContext.setLayout(context.getPlacement());
-        oldContext.setStyle(context.getLayout());
+        oldContext.setStyle(context.getStyle());
         oldContext.setLayout(context.getPlacement());
         // The value is attached after the visual is configured, so the path refers to the finished
         // visual.

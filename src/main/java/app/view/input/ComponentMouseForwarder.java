@@ -462,7 +462,7 @@ public class ComponentMouseForwarder implements InputMode {
     protected boolean isDraggable(final EditableItem item) {
         // A binding qualifies only when its extent rotation is exactly -1.0.
         return item instanceof Node2 && ((Node2) item).getNodeStyle() instanceof AbstractNodeStyle ||
-                item instanceof Binding && ((Binding) item).getLayout() instanceof Context && ((Binding) item).getExtent().getSin() == -1.0d ||
+                item instanceof Binding && ((Binding) item).getStyle() instanceof Context && ((Binding) item).getExtent().getSin() == -1.0d ||
                 item instanceof Endpoint2 && ((Endpoint2) item).getStyle() instanceof AbstractLabelStyle;
     }
 

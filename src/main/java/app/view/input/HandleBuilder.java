@@ -76,7 +76,7 @@ public class HandleBuilder implements FigureHandle {
     graph = ControlFlags.findGraph(ctx);
     candidate = null;
     candidates.clear();
-    Appearance current = label.getStyle();
+    Appearance current = label.getLayoutParameter();
     LabelModel model = current.getModel();
     LabelParameterProvider provider = model.lookup(LabelParameterProvider.class);
     if (provider != null) {
@@ -115,7 +115,7 @@ public class HandleBuilder implements FigureHandle {
     HandleItem chosen = candidate;
     Graph g = graph;
     attachBounds(ctx, offset);
-    if (g != null && chosen != null && chosen.parameter != label.getStyle())
+    if (g != null && chosen != null && chosen.parameter != label.getLayoutParameter())
       g.setLabelAppearance(label, chosen.parameter);
   }
 }

@@ -101,7 +101,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             final Node2 node = ControlFlags.createNode(graph, Point.ORIGIN, VoidNodeStyle2.INSTANCE, null);
             binding = graph.createLabel(node, dropBinding.getName(),
                     FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(node.getPointView()), getRect(PointUtils.toPoint(getLocation())), null),
-                    dropBinding.getLayout(), dropBinding.getPlacement(), dropBinding.getValue());
+                    dropBinding.getStyle(), dropBinding.getPlacement(), dropBinding.getValue());
 
         }
     }
@@ -173,11 +173,11 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
                 visitor.onElementRemoved(state);
                 return state.isPinned() ? null : graph.createLabel(item, template.getName(),
                         state.getAppearance() != null ? state.getAppearance() : label,
-                        state.getRenderer() != null ? state.getRenderer() : template.getLayout(),
+                        state.getRenderer() != null ? state.getRenderer() : template.getStyle(),
                         state.getSize() != null ? state.getSize() : template.getPlacement(),
                         state.getTag() != null ? state.getTag() : template.getValue());
             }
-            return graph.createLabel(item, template.getName(), label, template.getLayout(), template.getPlacement(), template.getValue());
+            return graph.createLabel(item, template.getName(), label, template.getStyle(), template.getPlacement(), template.getValue());
         }
         return null;
     }
@@ -196,22 +196,22 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
         }
 
         LabelVisual source = new LabelVisual(item, newBinding.getName(), Painter.INSTANCE.createDefaultPosition());
-        source.setStyle(newBinding.getLayout());
+        source.setStyle(newBinding.getStyle());
         source.setValue(newBinding.getValue());
         source.setLayout(newBinding.getPlacement());
         // Returns null when the template's style rejects a probe label built from the template's
         // layout, tag and placement at this item.
-        if (!newBinding.getStyle().accepts(source)) {
+        if (!newBinding.getLayoutParameter().accepts(source)) {
             return null;
         }
         if (!isSnapEnabled()) {
-            return newBinding.getStyle();
+            return newBinding.getLayoutParameter();
         }
 
-        LabelPlacer placer = newBinding.getStyle().getModel().lookup(LabelPlacer.class);
+        LabelPlacer placer = newBinding.getLayoutParameter().getModel().lookup(LabelPlacer.class);
         // The placer positions the label at the shared rect centered on the hot spot. Without a
         // placer the style itself is used.
-        return placer != null ? placer.placeLabel(source, newBinding.getStyle().getModel(), getRect(hotSpot)) : newBinding.getStyle();
+        return placer != null ? placer.placeLabel(source, newBinding.getLayoutParameter().getModel(), getRect(hotSpot)) : newBinding.getLayoutParameter();
     }
 
     @Override

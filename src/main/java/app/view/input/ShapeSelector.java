@@ -103,7 +103,7 @@ public class ShapeSelector extends MoveInputMode {
             if (model != null && model.edgeSelection().getCount() == 1) {
                 Binding b = Stream2.first(model.edgeSelection());
                 if (this.accepts(dc, b)) {
-                    NodeView view = b.getLayout();
+                    NodeView view = b.getStyle();
                     if (view.getArrowHead().createMove(b, view).accepts(dc, cpos)) {
                         return b;
                     }

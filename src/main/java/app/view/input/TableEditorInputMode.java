@@ -2853,7 +2853,7 @@ public class TableEditorInputMode extends FeatureFlags {
          * relative to the owner node and the stripe's user data.
          */
         private Binding findLabelOwner(final Binding label, ItemCollectionProvider target) {
-            if (label.getStyle().accepts(label)) {
+            if (label.getLayoutParameter().accepts(label)) {
                 return label;
             }
 
@@ -3084,7 +3084,7 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         @Nonnull
         public static final SizeD sizeOf(Binding label) {
-            app.graph.style.node.NodeView style = label.getLayout();
+            app.graph.style.node.NodeView style = label.getStyle();
             return style.getArrowHead().measure(label, style);
         }
 
@@ -3167,8 +3167,8 @@ public class TableEditorInputMode extends FeatureFlags {
             }
 
             @Override
-            public final app.graph.style.node.NodeView getLayout() {
-                return wrappedItem.getLayout();
+            public final app.graph.style.node.NodeView getStyle() {
+                return wrappedItem.getStyle();
             }
 
             @Override
@@ -3188,8 +3188,8 @@ public class TableEditorInputMode extends FeatureFlags {
             }
 
             @Override
-            public final Appearance getStyle() {
-                return wrappedItem.getStyle();
+            public final Appearance getLayoutParameter() {
+                return wrappedItem.getLayoutParameter();
             }
         }
     }

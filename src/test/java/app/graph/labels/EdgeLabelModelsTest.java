@@ -51,7 +51,7 @@ class EdgeLabelModelsTest {
 
   /** The center of the label's box. */
   private static Point center(LabelVisual label) {
-    Appearance parameter = label.getStyle();
+    Appearance parameter = label.getLayoutParameter();
     return OrientedRectUtils.getCenter(parameter.getModel().computeBounds(label, parameter));
   }
 
@@ -110,7 +110,7 @@ class EdgeLabelModelsTest {
     LabelVisual label = labelOnEdge(model.createDefaultPosition());
     label.setLayoutParameter(model.placeLabel(label, model, new OrientedRect2(20, 45, 20, 10, 0, -1)));
     assertCenter(30, 40, label);
-    OrientedRect placed = label.getStyle().getModel().computeBounds(label, label.getStyle());
+    OrientedRect placed = label.getLayoutParameter().getModel().computeBounds(label, label.getLayoutParameter());
     assertEquals(0, placed.getCos(), 1e-9);
     assertEquals(-1, placed.getSin(), 1e-9);
   }

@@ -32,7 +32,7 @@ class LabelModelsTest {
   }
 
   private static OrientedRect place(LabelVisual label) {
-    Appearance parameter = label.getStyle();
+    Appearance parameter = label.getLayoutParameter();
     return parameter.getModel().computeBounds(label, parameter);
   }
 

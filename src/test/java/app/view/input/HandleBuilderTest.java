@@ -30,7 +30,7 @@ class HandleBuilderTest {
         final Container2 row = table.addRow(null, 60, -1, new Insets(20), null, null, -1);
         table.addBuilder(null, 100, -1, null, null, null, -1);
         final Binding label = table.addLabel(row, "Row", null, null, new SizeD(20, 10), null);
-        final StripeLabelModel model = (StripeLabelModel) label.getStyle().getModel();
+        final StripeLabelModel model = (StripeLabelModel) label.getLayoutParameter().getModel();
         final Appearance east = model.getPosition(StripeLabelModel.StripeSide.EAST);
         final List<Object[]> calls = new ArrayList<>();
         final Graph graph = EdgeEndHandleTest.item(Graph.class, Map.of(), calls);

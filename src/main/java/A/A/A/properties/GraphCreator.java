@@ -152,16 +152,16 @@ public class GraphCreator implements ReferenceResolver {
             // The size is read before any defaults are applied, so a negative size can be replaced
             // by a measured one below.
             SizeD sz = binding.getPlacement();
-            Appearance appearance = binding.getStyle() == DefaultValues.CENTER_ALIGNMENT
+            Appearance appearance = binding.getLayoutParameter() == DefaultValues.CENTER_ALIGNMENT
                 ? ControlFlags.getLabelModelOf(graph, provider)
-                : binding.getStyle();
+                : binding.getLayoutParameter();
             Object value = null;
             // FilterResult.NOT_SET marks "no value", so such labels get a null value.
             if (binding.getValue() != FilterResult.NOT_SET)
                 value = binding.getValue();
-            NodeView view = binding.getLayout() == DefaultValues.INSTANCE
+            NodeView view = binding.getStyle() == DefaultValues.INSTANCE
                 ? ControlFlags.getLabelRealizer(graph, provider)
-                : binding.getLayout();
+                : binding.getStyle();
             // A negative size means "unspecified"; the size is then computed from the resolved
             // appearance, view and value.
             if (sz.isNegative()) {

@@ -55,13 +55,13 @@ final class ViewStateSupport
     /** The label reader leaves {@link DefaultValues#CENTER_ALIGNMENT} for no layout parameter: the graph's default for the owner. */
     static Appearance parameterOf(Binding label, Graph graph, ItemCollectionProvider owner)
     {
-        return label.getStyle() == DefaultValues.CENTER_ALIGNMENT ? ControlFlags.getLabelModelOf(graph, owner) : label.getStyle();
+        return label.getLayoutParameter() == DefaultValues.CENTER_ALIGNMENT ? ControlFlags.getLabelModelOf(graph, owner) : label.getLayoutParameter();
     }
 
     /** The label reader leaves {@link DefaultValues#INSTANCE} for no style: the graph's default for the owner. */
     static NodeView styleOf(Binding label, Graph graph, ItemCollectionProvider owner)
     {
-        return label.getLayout() == DefaultValues.INSTANCE ? ControlFlags.getLabelRealizer(graph, owner) : label.getLayout();
+        return label.getStyle() == DefaultValues.INSTANCE ? ControlFlags.getLabelRealizer(graph, owner) : label.getStyle();
     }
 
     /** An unset tag is null. */

@@ -370,7 +370,7 @@ public class PanelNodeStyleRenderer
     // they stay empty and no items are queried.
     if (context.getItems().size() > 0 && style.getBorderColor().getAlpha() != 0) {
       for (Binding label : context.getItems()) {
-        ItemPositionProvider lookup = label.getStyle().getModel().lookup(ItemPositionProvider.class);
+        ItemPositionProvider lookup = label.getLayoutParameter().getModel().lookup(ItemPositionProvider.class);
         if (lookup != null) {
           insets = insets.max(lookup.provide(context));
         }
@@ -404,7 +404,7 @@ public class PanelNodeStyleRenderer
       Insets insets = Insets.EMPTY;
       if (context.getItems().size() > 0 && style.getBorderColor() != Defaults.TRANSPARENT_WHITE) {
         for (Binding label : context.getItems()) {
-          ItemPositionProvider lookup = label.getStyle().getModel().lookup(ItemPositionProvider.class);
+          ItemPositionProvider lookup = label.getLayoutParameter().getModel().lookup(ItemPositionProvider.class);
           if (lookup != null) {
             insets = insets.max(lookup.provide(context));
           }

@@ -396,7 +396,7 @@ class ShapeVisual2 implements VisualHandler, Geometry2, Handler, PopupFilter, Hi
         actualLabelBounds.setHeight(bounds.getHeight());
         // Assumes the model of rootVisual's label parameter is the free label model; otherwise the cast
         // throws ClassCastException.
-        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((app.graph.labels.Painter)this.rootVisual.getStyle().getModel()).createLayoutPlacement(actualLabelBounds));
+        LabelVisual tempLabelVisual = new LabelVisual(null, "", ((app.graph.labels.Painter)this.rootVisual.getLayoutParameter().getModel()).createLayoutPlacement(actualLabelBounds));
         configureVisual(tempLabelVisual);
 
         Brush labelPainter = labelStyle.getArrowHead().createEditor(tempLabelVisual, labelStyle);

@@ -897,7 +897,7 @@ public class VisualGroup
 			sg.setLayout(size);
 			sg.setLayoutParameter(this.context.getPlacement());
 
-			HitTester2 geo = sg.getLayout().getArrowHead().createMove(sg, sg.getLayout());
+			HitTester2 geo = sg.getStyle().getArrowHead().createMove(sg, sg.getStyle());
 			if (geo.accepts(context, location))
 			{
 				return true;

@@ -391,14 +391,14 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
 
       @Nonnull
       @Override
-      public final SizeD getPlacement()
+      public final SizeD getPreferredSize()
       {
 
-        return this.label.getPlacement();
+        return this.label.getPreferredSize();
       }
 
       @Override
-      public final ItemCollectionProvider getTarget()
+      public final ItemCollectionProvider getOwner()
       {
 
         return this.owner;
@@ -535,7 +535,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       clone.visualCreator = null;
       LabelBinder binder = Lookup.lookup(LabelBinder.class, clone);
       for (Binding child : this.getItems()) {
-        binder.createLabel(conversionContext.applyStyle(child.getLayoutParameter(), child), conversionContext.applyLayout(child.getStyle(), child), child.getName(), child.getPlacement(), conversionContext.applyValue(child.getValue(), child));
+        binder.createLabel(conversionContext.applyStyle(child.getLayoutParameter(), child), conversionContext.applyLayout(child.getStyle(), child), child.getName(), child.getPreferredSize(), conversionContext.applyValue(child.getValue(), child));
       }
 
       // Properties are rebuilt as a new Accumulator from this instance's properties rather than
@@ -661,7 +661,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       try {
         // An equal size returns before the type check, so a non-bound label with the same size
         // does not throw.
-        if (SizeD.areEqual(size, node.getPlacement())) {
+        if (SizeD.areEqual(size, node.getPreferredSize())) {
           return;
         }
 
@@ -778,7 +778,7 @@ abstract class AbstractLabel implements LabelNode, Copyable, Cloneable {
       public <TLookup> TLookup lookup(Class<TLookup> type)
       {
 
-        ItemCollectionProvider provider = this.getTarget();
+        ItemCollectionProvider provider = this.getOwner();
         AbstractLabel element = provider instanceof AbstractLabel ? (AbstractLabel) provider : null;
         GraphContext graphContext;
         // Data-driven lookup applies only when the owner is an AbstractLabel whose graph context

@@ -34,13 +34,13 @@ public interface Binding extends EditableItem
   /**
    * The owner of the label (a node, edge or port).
    */
-  ItemCollectionProvider getTarget();
+  ItemCollectionProvider getOwner();
 
   /**
    * The preferred size of the label.
    */
   @Nonnull
-  SizeD getPlacement();
+  SizeD getPreferredSize();
 
   /**
    * The oriented rectangle the layout parameter's model computes for this label.

@@ -437,7 +437,7 @@ public final class ControlFlags {
 	 */
 	public static final int indexOfLabelInOwner(@Nonnull Binding label) {
 		String guard = ControlFlags.getGuardToken();
-		ItemCollectionProvider m = label.getTarget();
+		ItemCollectionProvider m = label.getOwner();
 		if (m != null && m.getItems().size() > 0) {
 			// The last label is checked first so that a label at the end of the collection is
 			// found without a full scan.
@@ -612,7 +612,7 @@ public final class ControlFlags {
 			throw Errors.invalidArgument("Label is not in this graph.", "label");
 		NodeView realizer = label.getStyle();
 		SizeD measuredSize = realizer.getArrowHead().measure(label, realizer);
-		SizeD currentSize = label.getPlacement();
+		SizeD currentSize = label.getPreferredSize();
 		// The size is only written when the measured width or height differs, so an unchanged
 		// label causes no setLabelSize call.
 		if (measuredSize.width != currentSize.width

@@ -607,7 +607,7 @@ public class DefaultGraphContext implements Graph {
   }
 
   private void removeLabel(Binding label) {
-    ItemCollectionProvider owner = label.getTarget();
+    ItemCollectionProvider owner = label.getOwner();
     rootKey.removeLabel(label);
     fireLabelRemoved(new TypedEntry(label, owner));
   }

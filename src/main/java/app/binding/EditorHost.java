@@ -42,10 +42,10 @@ final class EditorHost {
     }
 
     ContextKey nodeLabelKey(@Nonnull Binding label) {
-        return new ContextKey(ControlFlags.indexOfLabelInOwner(label), model.getMasterItem((Node2) label.getTarget()));
+        return new ContextKey(ControlFlags.indexOfLabelInOwner(label), model.getMasterItem((Node2) label.getOwner()));
     }
 
     PortKey edgeLabelKey(@Nonnull Binding label) {
-        return new PortKey(ControlFlags.indexOfLabelInOwner(label), stateRef((Component2) label.getTarget()));
+        return new PortKey(ControlFlags.indexOfLabelInOwner(label), stateRef((Component2) label.getOwner()));
     }
 }

@@ -387,7 +387,7 @@ public class ElementStyler implements PhaseProcessor {
   protected SizeD getMarginFor(@Nonnull Binding binding) {
     // The default handle is the binding's placement. The method is protected and non-final, so
     // subclasses can change it.
-    return binding.getPlacement();
+    return binding.getPreferredSize();
   }
 
 
@@ -395,7 +395,7 @@ public class ElementStyler implements PhaseProcessor {
   protected NodeView pickPaint(@Nonnull GraphEditorContext context, @Nullable Binding original, @Nonnull Binding binding) throws CloneNotSupportedException {
     // Bindings whose target is an Endpoint2 take the stroke paint; all others take the fill paint.
     // Cloning is controlled by copyMargin.
-    NodeView paint = binding.getTarget() instanceof Endpoint2 ? getStrokePaint() : getFillPaint();
+    NodeView paint = binding.getOwner() instanceof Endpoint2 ? getStrokePaint() : getFillPaint();
     if (paint != null) {
       if (isCopyMargin()) {
         return (NodeView)paint.clone();
@@ -413,7 +413,7 @@ public class ElementStyler implements PhaseProcessor {
     throws CloneNotSupportedException {
     // Bindings whose target is an Endpoint2 take the stroke shape; all others take the fill shape.
     // Cloning is controlled by copyAlignment.
-    Appearance shape = binding.getTarget() instanceof Endpoint2 ? getStrokeShape() : getFillShape();
+    Appearance shape = binding.getOwner() instanceof Endpoint2 ? getStrokeShape() : getFillShape();
     if (shape != null) {
       if (isCopyAlignment()) {
         return (Appearance)shape.clone();

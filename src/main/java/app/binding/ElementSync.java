@@ -14,7 +14,7 @@ class ElementSync implements ValueMapper {
 
   @Override
   public final Object convert(Object item) {
-    return ((Binding)item).getPlacement();
+    return ((Binding)item).getPreferredSize();
   }
 
   @Override

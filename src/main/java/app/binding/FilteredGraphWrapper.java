@@ -1447,7 +1447,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onLabelAdded(Object sender, ItemEvent<Binding> e)
 	{
 		// A label appears only when its owner is visible in this view.
-		if (containsItem(e.getValue().getTarget()))
+		if (containsItem(e.getValue().getOwner()))
 		{
 			visibleLabels.add(e.getValue());
 			fireLabelAdded(e);
@@ -1617,7 +1617,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	 */
 	private boolean acceptsLabel(Binding l)
 	{
-		Object owner = l.getTarget();
+		Object owner = l.getOwner();
 		if (owner instanceof Node2)
 		{
 			if (!visibleNodes.contains((Node2) owner))

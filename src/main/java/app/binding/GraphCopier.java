@@ -947,7 +947,7 @@ public class GraphCopier {
                             for (Binding label : itemToCopy.getItems()) {
                                 currentCopyStyle
                                         .createAction(label.getName(), label.getLayoutParameter(), label.getStyle(),
-                                                label.getPlacement(), label.getValue());
+                                                label.getPreferredSize(), label.getValue());
                             }
                         }
                     }
@@ -998,7 +998,7 @@ public class GraphCopier {
                         Binding labelCopy = secondHandle
                                 .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
                                         copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
@@ -1016,7 +1016,7 @@ public class GraphCopier {
                         Binding labelCopy = inHandle
                                 .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
                                         copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
 
                         if (onItemCopied != null) {
@@ -1039,7 +1039,7 @@ public class GraphCopier {
                         Binding labelCopy = secondHandle
                                 .createAction(itemToCopy.getName(),
                                         sourceGraphFactory.createChange(this, target, itemToCopy, copy),
-                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPlacement(),
+                                        createLabelStyleCopy(target, itemToCopy), itemToCopy.getPreferredSize(),
                                         copyAttribute(itemToCopy, itemToCopy.getValue())).getView();
                         if (onItemCopied != null) {
                             onItemCopied.accept(itemToCopy, labelCopy);
@@ -1144,7 +1144,7 @@ public class GraphCopier {
                 factory.createChange(this, target, label, newOwner) : createLabelModelParameterCopy(source, label);
 
         return target.createLabel(newOwner, label.getName(), layoutModel, createLabelStyleCopy(source, label),
-                label.getPlacement(), copyAttribute(label, label.getValue()));
+                label.getPreferredSize(), copyAttribute(label, label.getValue()));
     }
 
 
@@ -1319,7 +1319,7 @@ public class GraphCopier {
                               UndoStack labelProvider,
                               PairAction onItemCopied) {
         for (Binding binding2 : copy.getItems()) {
-            SizeD portSize = binding2.getPlacement();
+            SizeD portSize = binding2.getPreferredSize();
             Binding boundCopy = labelProvider
                     .createAction(binding2.getName(),
                             createLabelModelParameterCopy(graphHelper.getGraph(),

@@ -87,7 +87,7 @@ public class LabelVisual implements Binding
   }
 
   @Override
-  public final ItemCollectionProvider getTarget()
+  public final ItemCollectionProvider getOwner()
   {
     return owner;
   }
@@ -99,7 +99,7 @@ public class LabelVisual implements Binding
 
   @Nonnull
   @Override
-  public final SizeD getPlacement()
+  public final SizeD getPreferredSize()
   {
     return layout;
   }

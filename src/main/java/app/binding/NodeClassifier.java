@@ -27,12 +27,12 @@ final class NodeClassifier {
          // Labels are typed by owner; an unknown owner gives plain LABEL.
          Binding label = item instanceof Binding ? (Binding)item : null;
          if (label != null) {
-            if (label.getTarget() instanceof Node2) {
+            if (label.getOwner() instanceof Node2) {
                return GraphElementType.NODE_LABEL;
-            } else if (label.getTarget() instanceof Component2) {
+            } else if (label.getOwner() instanceof Component2) {
                return GraphElementType.EDGE_LABEL;
             } else {
-               return label.getTarget() instanceof Endpoint2 ? GraphElementType.PORT_LABEL : GraphElementType.LABEL;
+               return label.getOwner() instanceof Endpoint2 ? GraphElementType.PORT_LABEL : GraphElementType.LABEL;
             }
          } else {
             return GraphElementType.NONE;

@@ -17,6 +17,6 @@ final class NodeSizer extends TemplateHandler {
     Binding binding = (Binding)source;
     // Bindings without a target yield OrientedRect.IDENTITY. The source must be a Binding, or the
     // cast throws.
-    return binding.getTarget() != null ? ControlFlags.getLabelPosition(binding) : OrientedRect.IDENTITY;
+    return binding.getOwner() != null ? ControlFlags.getLabelPosition(binding) : OrientedRect.IDENTITY;
   }
 }

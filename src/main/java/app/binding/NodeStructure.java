@@ -363,7 +363,7 @@ class NodeStructure implements ConverterRegistry {
         Label c1 = label instanceof Label ? (Label) label : null;
         if (c1 == null)
             return false;
-        ItemCollectionProvider target = c1.getTarget();
+        ItemCollectionProvider target = c1.getOwner();
         if (target instanceof Component2) {
             if (!containsEdge((Component2) target))
                 return false;
@@ -434,7 +434,7 @@ class NodeStructure implements ConverterRegistry {
     }
 
     public final void removeLabel(Binding label) {
-        ((AbstractLabelOwner) label.getTarget()).labels.remove(label);
+        ((AbstractLabelOwner) label.getOwner()).labels.remove(label);
         ((Label) label).owner = null;
     }
 
@@ -446,7 +446,7 @@ class NodeStructure implements ConverterRegistry {
         if (text == null)
             throw Errors.nullArgument();
         Label c1 = (Label) label;
-        if (label.getTarget() != null) {
+        if (label.getOwner() != null) {
             String oldText = c1.text;
             if (!Objects.equals(oldText, text)) {
                 c1.text = text;
@@ -720,13 +720,13 @@ class NodeStructure implements ConverterRegistry {
         @Override
         @Nonnull
         @Attributes(nullable = false)
-        public final SizeD getPlacement() {
+        public final SizeD getPreferredSize() {
             return SizeUtils.toSize(position);
         }
 
         @Override
         @Attributes(nullable = false)
-        public final ItemCollectionProvider getTarget() {
+        public final ItemCollectionProvider getOwner() {
             return owner;
         }
 

@@ -29,7 +29,7 @@ public final class PropertyBinding {
 	 * getter reads from the source, so these copies only matter if the source is later cleared.
 	 */
 	PropertyBinding(UndoStack owner, FoldingManager context, Binding source) {
-		this(owner, source.getName(), source.getLayoutParameter(), source.getStyle(), source.getPlacement(), source.getValue());
+		this(owner, source.getName(), source.getLayoutParameter(), source.getStyle(), source.getPreferredSize(), source.getValue());
 		this.context = context;
 		this.source = source;
 	}
@@ -196,7 +196,7 @@ public final class PropertyBinding {
 
 	public final @Nonnull SizeD getHandle() {
         if (this.source != null) {
-            return this.source.getPlacement();
+            return this.source.getPreferredSize();
         };
         
         return this.handle;
@@ -490,7 +490,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final @Nonnull SizeD getPlacement() {
+        public final @Nonnull SizeD getPreferredSize() {
             return this.property.getHandle();
         }
 
@@ -499,7 +499,7 @@ public final class PropertyBinding {
         }
 
         @Override
-        public final ItemCollectionProvider getTarget() {
+        public final ItemCollectionProvider getOwner() {
             // Owner kinds are checked in order: node owner, edge owner, then guide. The first
             // match supplies the item provider.
             UndoStack owner;

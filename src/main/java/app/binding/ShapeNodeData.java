@@ -662,7 +662,7 @@ public class ShapeNodeData implements GraphContext, ConverterRegistry
 
   private LabelNode ownerOf( Binding label )
   {
-    ItemCollectionProvider owner = label.getTarget();
+    ItemCollectionProvider owner = label.getOwner();
     if (!(owner instanceof LabelNode) || ((LabelNode) owner).getLookup() != this) {
       throw Errors.invalidArgument( "The label does not belong to this table.", "label" );
     }

@@ -626,7 +626,7 @@ public abstract class StyleBase
   @Nonnull
   protected SizeD computePaintAttribute(
       @Nonnull Binding label) {
-    return label.getPlacement();
+    return label.getPreferredSize();
   }
 
   /**
@@ -644,7 +644,7 @@ public abstract class StyleBase
       @Nonnull Binding label)
       throws CloneNotSupportedException {
     // Labels of a Component2 take the background gradient, all others the foreground one.
-    NodeView g = label.getTarget() instanceof Component2 ?
+    NodeView g = label.getOwner() instanceof Component2 ?
         getBackgroundGradient() : getForegroundGradient();
     // When the shared flag is true a clone is returned, so edits to it do not reach the stored
     // instance.
@@ -666,7 +666,7 @@ public abstract class StyleBase
       @Nonnull Binding label)
       throws CloneNotSupportedException {
     // The shadow is chosen by the same element test as the gradient.
-    Appearance s = label.getTarget() instanceof Component2 ?
+    Appearance s = label.getOwner() instanceof Component2 ?
         getBackgroundShadow() : getForegroundShadow();
     return (s != null ? (isShadowShared() ? (Appearance) s.clone() : s) : null);
   }

@@ -757,7 +757,7 @@ public final class TableLayouts {
     public static final void updateSize(@Nonnull GraphContext table, @Nonnull Binding node) {
         NodeView view = node.getStyle();
         SizeD sizeValue = view.getArrowHead().measure(node, view);
-        SizeD sizeNode = node.getPlacement();
+        SizeD sizeNode = node.getPreferredSize();
 
         // Node must be resized:
         if ((sizeValue.width != sizeNode.width) || (sizeValue.height != sizeNode.height)) {

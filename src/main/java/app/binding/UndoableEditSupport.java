@@ -166,11 +166,11 @@ class UndoableEditSupport implements UndoManager {
                                     break kindBlock;
                                 }
                             }
-                            if (label.getTarget() instanceof Node2) {
+                            if (label.getOwner() instanceof Node2) {
                                 ContextKey key = editorContext.nodeLabelKey(label);
                                 id = key;
                                 accessor = service.nodeLabelProvider(key);
-                            } else if (label.getTarget() instanceof Component2) {
+                            } else if (label.getOwner() instanceof Component2) {
                                 PortKey key = editorContext.edgeLabelKey(label);
                                 id = key;
                                 accessor = service.edgeLabelProvider(key);
@@ -178,7 +178,7 @@ class UndoableEditSupport implements UndoManager {
                                 // Any owner that is neither a node nor an edge is cast to
                                 // Endpoint2, so other owner kinds fail with a ClassCastException.
                                 id = label;
-                                accessor = service.portLabelProvider(label, (Endpoint2) label.getTarget());
+                                accessor = service.portLabelProvider(label, (Endpoint2) label.getOwner());
                             }
                         }
                     }

@@ -161,7 +161,7 @@ public class ItemBinder<TDataItem> {
       return binding.getStyle().getArrowHead().measure(binding, binding.getStyle());
     }
     else {
-      return binding.getPlacement();
+      return binding.getPreferredSize();
     }
   }
 
@@ -268,7 +268,7 @@ public class ItemBinder<TDataItem> {
   public final void applyNode(@Nonnull Graph graph, @Nonnull Binding binding, @Nonnull TDataItem item) {
     final SizeD newSize = chooseNode(graph, binding, item);
     // Sizes are compared by value, so a recomputed but equal size causes no graph change.
-    if (SizeD.areNotEqual(newSize, binding.getPlacement())) {
+    if (SizeD.areNotEqual(newSize, binding.getPreferredSize())) {
       graph.setLabelPreferredSize(binding, newSize);
     }
   }

@@ -117,12 +117,12 @@ public class MappingCache<TDataItem> {
       Object key,
       Graph context,
       QuadConsumer<Object, Graph, Binding, Object> disposeCallback) {
-    // A label counts as still attached while its target is non-null. A detached one is dropped
+    // A label counts as still attached while its owner is non-null. A detached one is dropped
     // from both maps and disposed with its cached data object. Null is then returned, so the
     // caller creates a new label.
     Holder<Binding> holder = new Holder<>();
     if (MapUtils.lookup(nodeMap.get(source), key, holder)) {
-      if (holder.value.getTarget() != null) {
+      if (holder.value.getOwner() != null) {
         return holder.value;
       }
       nodeMap.get(source).remove(key);
@@ -225,8 +225,8 @@ public class MappingCache<TDataItem> {
       return;
     }
     // Stored under the label's target rather than under source.
-    nodeMap.get(Binding.getTarget()).put(key, Binding);
-    dataMap.get(Binding.getTarget()).put(key, dataObject);
+    nodeMap.get(Binding.getOwner()).put(key, Binding);
+    dataMap.get(Binding.getOwner()).put(key, dataObject);
     activeKeys.add(key);
     createCallback.accept(key, context, Binding, dataObject);
   }
@@ -279,7 +279,7 @@ public class MappingCache<TDataItem> {
       if (!activeKeys.contains(key)) {
         // A label already detached from the graph is not removed again, but it is still dropped
         // from the maps and disposed.
-        if (Binding.getTarget() != null) {
+        if (Binding.getOwner() != null) {
           context.removeItem(Binding);
         }
         labelMap.remove(key);

@@ -327,8 +327,8 @@ public class FilterSpec extends Bindings
                // Node targets read only the size rules and component targets read only the color
                // rules; any other target gets null. A binding whose target is both kinds takes the
                // size rule, since the node test runs first.
-               if (t.getTarget() instanceof Node2)                  return sizeAccess .get( t );
-               if (t.getTarget() instanceof Component2)  return colorAccess.get( t );
+               if (t.getOwner() instanceof Node2)                  return sizeAccess .get( t );
+               if (t.getOwner() instanceof Component2)  return colorAccess.get( t );
                return null;
             }
          } ) );

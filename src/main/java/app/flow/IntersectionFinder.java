@@ -412,7 +412,7 @@ public class IntersectionFinder {
 			boolean allowed = false;
 
 			try {
-				if (b2.getTarget() instanceof Component2) {
+				if (b2.getOwner() instanceof Component2) {
 					// LABEL or EDGE_LABEL in the mode keeps a label that overlaps its own edge.
 					// Without either, only that exact pairing is dropped, and labels of other
 					// owners are always kept here.
@@ -423,7 +423,7 @@ public class IntersectionFinder {
 					}
 
 					if (!allowed) {
-						if (b2.getTarget() == c2) {
+						if (b2.getOwner() == c2) {
 							return false;
 						}
 					}
@@ -468,7 +468,7 @@ public class IntersectionFinder {
 			}
 
 			try {
-				if (b2.getTarget() instanceof Node2) {
+				if (b2.getOwner() instanceof Node2) {
 					// Each owner type has its own mode flags that keep every pair. The shared
 					// fallback drops a pair only when the label's owner is related to n2 through
 					// its identity or a common parent.
@@ -487,7 +487,7 @@ public class IntersectionFinder {
 					try {
 						// A label always overlaps the node it belongs to, so this pairing is
 						// discarded first.
-						if (b2.getTarget() == n2) {
+						if (b2.getOwner() == n2) {
 							return false;
 						}
 					} catch (final RuntimeException ex) {
@@ -499,7 +499,7 @@ public class IntersectionFinder {
 					}
 
 					try {
-						if (!enlarger.haveCommonParent((Node2) b2.getTarget(), n2)) {
+						if (!enlarger.haveCommonParent((Node2) b2.getOwner(), n2)) {
 							return true;
 						}
 					} catch (final RuntimeException ex) {
@@ -507,7 +507,7 @@ public class IntersectionFinder {
 					}
 
 					return false;
-				} else if (b2.getTarget() instanceof Component2) {
+				} else if (b2.getOwner() instanceof Component2) {
 					boolean strict = false;
 
 					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
@@ -527,8 +527,8 @@ public class IntersectionFinder {
 					try {
 						// For an edge label, the node is compared with both end nodes of the
 						// owning edge. A common parent with either end drops the pair.
-						if (enlarger.haveCommonParent(ControlFlags.getSourceNode((Component2) b2.getTarget()), n2) ||
-								enlarger.haveCommonParent(ControlFlags.getTargetNode((Component2) b2.getTarget()), n2)) {
+						if (enlarger.haveCommonParent(ControlFlags.getSourceNode((Component2) b2.getOwner()), n2) ||
+								enlarger.haveCommonParent(ControlFlags.getTargetNode((Component2) b2.getOwner()), n2)) {
 							return false;
 						}
 					} catch (final RuntimeException ex) {
@@ -536,7 +536,7 @@ public class IntersectionFinder {
 					}
 
 					return true;
-				} else if (b2.getTarget() instanceof Endpoint2) {
+				} else if (b2.getOwner() instanceof Endpoint2) {
 					boolean strict = false;
 
 					if (GraphElementType.LABEL.equals(getMode().and(GraphElementType.LABEL))) {
@@ -554,7 +554,7 @@ public class IntersectionFinder {
 					}
 
 					try {
-						final Endpoint ep = ((Endpoint2) b2.getTarget()).getOwner();
+						final Endpoint ep = ((Endpoint2) b2.getOwner()).getOwner();
 
 						// Port owners that are not Node2 have no parent relation to check, so the
 						// pair is kept.

@@ -44,7 +44,7 @@ class LayoutAdapter implements DefaultElement {
      */
     private LabelVisual wrapNode(Binding element)
     {
-        ItemCollectionProvider target = element.getTarget();
+        ItemCollectionProvider target = element.getOwner();
 
         Endpoint2 edge;
         try {
@@ -67,10 +67,10 @@ class LayoutAdapter implements DefaultElement {
 
         LabelVisual wrapper = new LabelVisual(model, "", NodeLayoutBuilder.center);
         wrapper.setStyle(element.getStyle());
-        wrapper.setLayout(element.getPlacement());
+        wrapper.setLayout(element.getPreferredSize());
 
-        model.setViewModel(((Node2) element.getTarget()).getNodeStyle());
-        model.setValue(element.getTarget().getValue());
+        model.setViewModel(((Node2) element.getOwner()).getNodeStyle());
+        model.setValue(element.getOwner().getValue());
 
         return wrapper;
     }
@@ -93,7 +93,7 @@ class LayoutAdapter implements DefaultElement {
 
         LabelVisual wrapper = new LabelVisual(model, "", FreePortLabelModel.INSTANCE.createDefaultPosition());
         wrapper.setStyle(context.getStyle());
-        wrapper.setLayout(context.getPlacement());
+        wrapper.setLayout(context.getPreferredSize());
         return wrapper;
     }
 
@@ -158,7 +158,7 @@ class LayoutAdapter implements DefaultElement {
     private LabelVisual createWrapper(NodeBounds scheme, double width, double height)
     {
         LabelVisual element = this.wrapNode(this.context);
-        Path model = (element.getTarget() instanceof Node2) ? (Path) element.getTarget() : (Path) ((Endpoint2) element.getTarget()).getOwner();
+        Path model = (element.getOwner() instanceof Node2) ? (Path) element.getOwner() : (Path) ((Endpoint2) element.getOwner()).getOwner();
         // The path's box must be an Accumulator; it takes the scheme's bounds while the wrapper
         // takes the given width and height.
         Geometry.setBounds((Accumulator) model.getPointView(), scheme.getX(), scheme.getY(), scheme.getWidth(), scheme.getHeight());

@@ -106,7 +106,7 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
             // The mirrored label keeps its previous owner, text, style and parameter when hit is
             // null.
             if (hit != null) {
-                inputContext.setOwner(hit.getTarget());
+                inputContext.setOwner(hit.getOwner());
                 inputContext.setLabel(hit.getName());
                 inputContext.setStyle(hit.getStyle());
             }
@@ -202,7 +202,7 @@ public class ViewportController implements ViewItemMarker, ViewportListener, Cha
         }
 
         private boolean hasTarget() {
-            return hit != null && hit.getTarget() != null;
+            return hit != null && hit.getOwner() != null;
         }
 
         // Converts the rectangle from world coordinates into the coordinates of the view.

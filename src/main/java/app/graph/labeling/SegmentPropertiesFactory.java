@@ -53,7 +53,7 @@ public final class SegmentPropertiesFactory implements Validator {
          ret.setTag( label != null ? label.getValue() : propertyBinding.getValue() );
       }
 
-      SizeD placement = label != null ? label.getPlacement() : propertyBinding.getHandle();
+      SizeD placement = label != null ? label.getPreferredSize() : propertyBinding.getHandle();
       // With no size predicate the size is written; a predicate that rejects the binding writes
       // SizeD.EMPTY instead. When entered is true the size also ends up EMPTY.
       Predicate sizePredicate = context.lookupKey( WriterProperties.writeLabelSizePredicate );

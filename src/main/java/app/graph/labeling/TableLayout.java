@@ -246,7 +246,7 @@ public class TableLayout extends ValueConverter {
                 : TableLayouts.getAppearance(shapeNodeData, column);
             // An explicit size is used as given; only an empty size is computed from the view,
             // appearance, offset and span chosen above.
-            SizeD size = SizeD.areEqual(binding.getPlacement(), SizeD.EMPTY)
+            SizeD size = SizeD.areEqual(binding.getPreferredSize(), SizeD.EMPTY)
                 ? TableLayouts.addLabel(
                 shapeNodeData,
                 column,
@@ -254,7 +254,7 @@ public class TableLayout extends ValueConverter {
                 appearance,
                 binding.getName(),
                 binding.getValue())
-                : binding.getPlacement();
+                : binding.getPreferredSize();
             shapeNodeData.addLabel(
                 column,
                 binding.getName(),

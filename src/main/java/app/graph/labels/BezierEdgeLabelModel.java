@@ -132,14 +132,14 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         // Parameters from other models are rejected rather than approximated.
         if (bezierParameter == null)
             throw (Errors.invalidArgument("This model cannot work with foreign parameters", "layoutParameter"));
-        Component2 edge     = (Component2) binding.getTarget();
+        Component2 edge     = (Component2) binding.getOwner();
         ListEnumerable    points = ControlFlags.getEdgePath(edge);
 
         // Degenerate edges are those with fewer than two path points, or exactly two points closer
         // than SNAP_TOLERANCE.
         if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.getAt(0), (AnchorLocation) points.getAt(points.size() - 1)) < SNAP_TOLERANCE))
         {
-            OrientedRect2 labelRect = new OrientedRect2(0.0, 0.0, binding.getPlacement().width, binding.getPlacement().height, 0.0, -1.0);
+            OrientedRect2 labelRect = new OrientedRect2(0.0, 0.0, binding.getPreferredSize().width, binding.getPreferredSize().height, 0.0, -1.0);
             labelRect.setAngle(this.angle);
             if (points.size() < 2)
             {
@@ -189,7 +189,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
             return this.segmentModel.computeBounds(binding, this.segmentModel.createParameter(bezierParameter.getRatio(), bezierParameter.getOffset(), autoAngle));
         }
 
-        SizeD labelSize = binding.getPlacement();
+        SizeD labelSize = binding.getPreferredSize();
         
         // find relevant segment
         int segIndex;
@@ -358,12 +358,12 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         // segment yields a point, it falls back to a free parameter projected onto the
         // port-to-port line.
         String[] lookupStrings = EdgeSegmentLabelModel.getLookupStrings();
-        if (!(binding.getTarget() instanceof Component2))
+        if (!(binding.getOwner() instanceof Component2))
             throw (new IllegalArgumentException("BezierEdgeSegmentLabelModel.FindBestParameter() can only handle edge labels."));
         if (!(model instanceof BezierEdgeLabelModel))
             throw (new IllegalArgumentException("BezierEdgeSegmentLabelModel.FindBestParameter() requires a BezierEdgeSegmentLabelModel."));
 
-        Component2 edge     = (Component2) binding.getTarget();
+        Component2 edge     = (Component2) binding.getOwner();
         ListEnumerable    points = ControlFlags.getEdgePath(edge);
         // Degenerate edges get a free parameter (index -1) at ratio 0 with no offset.
         if (points.size() < 2 || (points.size() == 2 && PointUtils.distance((AnchorLocation) points.getAt(0), (AnchorLocation) points.getAt(points.size() - 1)) < (SNAP_TOLERANCE)))
@@ -632,7 +632,7 @@ public class BezierEdgeLabelModel implements LabelModel, LabelPlacer
         @Override
         public final boolean accepts(Binding owner)
         {
-            return owner.getTarget() instanceof Component2;
+            return owner.getOwner() instanceof Component2;
         }
 
         @Override

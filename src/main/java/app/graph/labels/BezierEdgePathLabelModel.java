@@ -59,8 +59,8 @@ public class BezierEdgePathLabelModel implements LabelModel, LabelParameterProvi
   @Nonnull
   public final OrientedRect computeBounds(@Nonnull Binding label, @Nonnull Appearance parameter) {
     PathParameter p = (PathParameter) parameter;
-    SizeD size = label.getPlacement();
-    Component2 edge = (Component2) label.getTarget();
+    SizeD size = label.getPreferredSize();
+    Component2 edge = (Component2) label.getOwner();
     Path path = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
     Path flat = path == null ? null : path.flatten(1.0);
     double length = flat == null ? 0 : flat.getLength();
@@ -144,7 +144,7 @@ public class BezierEdgePathLabelModel implements LabelModel, LabelParameterProvi
 
     @Override
     public boolean accepts(@Nonnull Binding label) {
-      return label.getTarget() instanceof Component2;
+      return label.getOwner() instanceof Component2;
     }
 
     @Override

@@ -272,14 +272,14 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
 
     // The label's target must be an Component2; unlike placeLabel there is no check here, so any other
     // target fails the cast.
-    Component2 edge = ((Component2)labelOwner.getTarget());
+    Component2 edge = ((Component2)labelOwner.getOwner());
 
     Point[] polyline = EdgeSegmentLabelModel.pathToPoints(edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel());
     // A path counts as degenerate when it has fewer than two points, or exactly two points closer
     // than EPSILON. Such a path has no usable segment, so the label keeps its own size and the
     // model angle and is only positioned, never laid along the path.
     if((polyline.length < 2) || (polyline.length == 2 && polyline[0].distance(polyline[polyline.length - 1]) < EPSILON)) {
-      OrientedRect2 rect = new OrientedRect2(0, 0, labelOwner.getPlacement().width, labelOwner.getPlacement().height, 0, -1);
+      OrientedRect2 rect = new OrientedRect2(0, 0, labelOwner.getPreferredSize().width, labelOwner.getPreferredSize().height, 0, -1);
       rect.setAngle(getAngle());
       // With no path points at all, the head's label rectangle is the anchor: the label's bounding
       // box gets its top-left corner at that rectangle's min corner. Width 40 and height 20 give a
@@ -385,7 +385,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
   @Override
   public final Appearance placeLabel(Binding item, LabelModel model,
                             OrientedRect preferredLocation) {
-    if (!(item.getTarget() instanceof Component2)) {
+    if (!(item.getOwner() instanceof Component2)) {
       throw new IllegalArgumentException("EdgePathLabelModel.findBestParameter() can only handle edge labels.");
     }
     if (!(model instanceof EdgePathLabelModel)) {                           
@@ -556,7 +556,7 @@ public class EdgePathLabelModel implements LabelModel, LabelParameterProvider, L
        */
       @Override
       public final boolean accepts(Binding model) {
-        return model.getTarget() instanceof Component2;
+        return model.getOwner() instanceof Component2;
       }
 
       /**

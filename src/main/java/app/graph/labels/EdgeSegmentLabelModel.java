@@ -264,7 +264,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         EdgeSides sides = param.getSide();
 
         // Only edge labels are supported; any other owner fails with a ClassCastException.
-        Component2 edge = (Component2) label.getTarget();
+        Component2 edge = (Component2) label.getOwner();
 
         Path path = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
         Point[] points = pathToPoints(path);
@@ -273,7 +273,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // agree on when the default is used.
         if (points.length < 2 || points.length == 2 && points[0].distance(points[points.length - 1]) < TOLERANCE) {
             // no usable geometry
-            final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
+            final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPreferredSize().width, label.getPreferredSize().height, 0, -1);
             parameter.setAngle(getAngle());
             // With fewer than two points the label is aligned to the head's box; with a
             // zero-length line it is centered on the first point.
@@ -351,7 +351,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // The base length carries the parameter's fraction along the segment, not a length.
         final double relativePosition = context.getBaseLength();
 
-        final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPlacement().width, label.getPlacement().height, 0, -1);
+        final OrientedRect2 parameter = new OrientedRect2(0, 0, label.getPreferredSize().width, label.getPreferredSize().height, 0, -1);
         parameter.setAngle(context.getAngle());
 
         if (segment == null) {
@@ -369,7 +369,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         // A zero-length segment has no direction for rotation or sides, so its end is moved by
         // MIN_STEP. The else branch below writes the new end into the segment itself.
         if (segment.getLength() == 0) {
-            Component2 edge = (Component2)label.getTarget();
+            Component2 edge = (Component2)label.getOwner();
 
             // start and end coincide:
             // derive a direction from the node centers and the port locations
@@ -582,7 +582,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             Binding context,
             LabelModel model) {
         ArrayList<Appearance> parameters = new ArrayList<>();
-        Component2 edge = (Component2) context.getTarget();
+        Component2 edge = (Component2) context.getOwner();
         Path path = edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel();
         Point[] pathPoints = pathToPoints(path);
 
@@ -1709,7 +1709,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
     @Override
     public final Appearance placeLabel(Binding label, LabelModel model, OrientedRect layout) {
-        if (!(label.getTarget() instanceof Component2)) {
+        if (!(label.getOwner() instanceof Component2)) {
             throw new IllegalArgumentException("EdgeSegmentLabelModel.findBestParameter() can only handle edge labels.");
         }
         if (!(model instanceof EdgeSegmentLabelModel)) {
@@ -1759,7 +1759,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
     final boolean findBestPlacement(Binding label, OrientedRect layout,
                                     QuintConsumer<PathSegment, Double, EdgeSides, Integer, Integer> callback,
                                     Consumer<PathSegment> segmentCallback) {
-        ItemCollectionProvider owner = label.getTarget();
+        ItemCollectionProvider owner = label.getOwner();
         Component2 edge = owner instanceof Component2 ? (Component2) owner : null;
         Point[] points = pathToPoints(edge.getSettings().getStyleProvider().createHandler(edge, edge.getSettings()).getPortModel());
         // Same degenerate test as computeBounds; returning false makes the caller use the default
@@ -1982,7 +1982,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         PathSegment segment = context.getPathSegment();
         Point start = segment.getStart();
         Point end = segment.getEnd();
-        ItemCollectionProvider owner = context.getLabel().getTarget();
+        ItemCollectionProvider owner = context.getLabel().getOwner();
         Component2 edge = owner instanceof Component2 ? (Component2) owner : null;
         // A zero-length segment gets an end TOLERANCE away, along the difference of the two port
         // locations or along the x axis when they coincide. Only the direction case writes the new
@@ -2006,8 +2006,8 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
         }
         // Callers reuse the slots, so the size is refreshed from the label placement on every
         // call.
-        startSlot.setSize(context.getLabel().getPlacement());
-        endSlot.setSize(context.getLabel().getPlacement());
+        startSlot.setSize(context.getLabel().getPreferredSize());
+        endSlot.setSize(context.getLabel().getPreferredSize());
         if (labelAngle != 0.0) {
             startSlot.setAngle(labelAngle);
         }
@@ -2152,7 +2152,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
             ItemCollectionProvider owner;
             // The label must belong to an edge. The end boxes come from the head and tail once,
             // here, and setLabel does not recompute them.
-            Component2 edge = (owner = label.getTarget()) instanceof Component2 ? (Component2) owner : null;
+            Component2 edge = (owner = label.getOwner()) instanceof Component2 ? (Component2) owner : null;
             sourceBox = EdgeSegmentLabelModel.getLabelRectangle(edge.getHead());
             targetBox = EdgeSegmentLabelModel.getLabelRectangle(edge.getTail());
         }
@@ -2349,7 +2349,7 @@ public class EdgeSegmentLabelModel implements LabelModel, LabelParameterProvider
 
         @Override
         public final boolean accepts(Binding label) {
-            return label.getTarget() instanceof Component2;
+            return label.getOwner() instanceof Component2;
         }
 
         @Override

@@ -128,7 +128,7 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
   public final Appearance placeLabel(Binding label, LabelModel model, OrientedRect labelBounds) {
     boolean supportsY = EdgeSegmentLabelModel.getLookupStrings() != null;
     
-    ItemCollectionProvider owner = label.getTarget();
+    ItemCollectionProvider owner = label.getOwner();
     Component2 edge;
     if ((edge = (owner instanceof Component2) ? (Component2) owner : null) == null) {
       throw Errors.invalidArgument("The owner of the label needs to be an edge.", "label");
@@ -202,7 +202,7 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
     public void apply(FreeEdgeLabelModel model, Binding label, Transformable result) {
       boolean supportsY = EdgeSegmentLabelModel.getLookupStrings() != null;
       
-      ItemCollectionProvider owner = label.getTarget();
+      ItemCollectionProvider owner = label.getOwner();
       Component2 edge;
       if ((edge = (owner instanceof Component2) ? (Component2) owner : null) == null) {
         // Without an edge, a width and height of -1 mark the bounds as empty.
@@ -251,15 +251,15 @@ public class FreeEdgeLabelModel implements LabelPlacer, LabelModel {
       
       // Angle 0 gives the up vector (0, -1).
       result.setDimensions(Math.sin(angle), -Math.cos(angle));
-      result.setWidth(label.getPlacement().width);
-      result.setHeight(label.getPlacement().height);
+      result.setWidth(label.getPreferredSize().width);
+      result.setHeight(label.getPreferredSize().height);
       
       OrientedRectUtils.setCenter(result, new Point(px, py));
     }
 
     @Override
     public boolean accepts(Binding context) {
-      return context.getTarget() instanceof Component2;
+      return context.getOwner() instanceof Component2;
     }
 
     @Override

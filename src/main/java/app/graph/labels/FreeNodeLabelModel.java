@@ -228,17 +228,17 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
     // owns it. A model that is not a FreeNodeLabelModel fails with ClassCastException.
     FreeNodeLabelModel laneLabelModel = (FreeNodeLabelModel)model;
 
-    ItemCollectionProvider target = owner.getTarget();
+    ItemCollectionProvider target = owner.getOwner();
     Node2 node = target instanceof Node2 ? (Node2)target : null;
 
     // Only node owners are supported; any other owner ends in an invalid-argument error naming
     // "label".
     if (node != null) {
       // Works on a copy, so the given layout is not modified. The copy takes the label's preferred
-      // size from getPlacement and is then moved so its top-right corner matches the top-right
+      // size from getPreferredSize and is then moved so its top-right corner matches the top-right
       // corner of the given layout.
       OrientedRect2 tmp = new OrientedRect2(labelLayout);
-      SizeD size = owner.getPlacement();
+      SizeD size = owner.getPreferredSize();
       tmp.setWidth(size.width);
       tmp.setHeight(size.height);
 
@@ -393,7 +393,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
 
     @Override
     public void apply(FreeNodeLabelModel context, Binding item, Transformable layout) {
-      ItemCollectionProvider target = item.getTarget();
+      ItemCollectionProvider target = item.getOwner();
       Node2 node = target instanceof Node2 ? (Node2)target : null;
 
       // For a target that is not a node, only the size is set to -1; position and orientation are
@@ -411,7 +411,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
       double layoutX = nodeLayout.getX() + nodeLayout.getWidth() * layoutRatioX + layoutOffsetX;
       double layoutY = nodeLayout.getY() + nodeLayout.getHeight() * layoutRatioY + layoutOffsetY;
 
-      SizeD size = item.getPlacement();
+      SizeD size = item.getPreferredSize();
       double width = size.width;
       double height = size.height;
 
@@ -440,7 +440,7 @@ public class FreeNodeLabelModel implements LabelModel, LabelPlacer {
      */
     @Override
     public boolean accepts(Binding context) {
-      return context.getTarget() instanceof Node2;
+      return context.getOwner() instanceof Node2;
     }
 
     @Override

@@ -29,7 +29,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
     public final Appearance placeLabel(Binding item, LabelModel model, OrientedRect suggestedBounds) {
         // Only node labels using a FreeNodeLabelModel are supported. Anything else throws an
         // invalid-argument error.
-        ItemCollectionProvider owner = item.getTarget();
+        ItemCollectionProvider owner = item.getOwner();
         Node2 node = owner instanceof Node2 ? (Node2) owner : null;
         if (node == null) {
             throw Errors.invalidArgument("The owner needs to be a node.", "label");
@@ -42,7 +42,7 @@ class FreeNodeLabelPlacer implements LabelPlacer {
 
         // The box keeps the suggested orientation and top-right corner but takes the label's
         // current size.
-        return placeOnNode(freeNodeLabelModel, Geometry.toRect(node.getPointView()), createTransformedBox(suggestedBounds, item.getPlacement()));
+        return placeOnNode(freeNodeLabelModel, Geometry.toRect(node.getPointView()), createTransformedBox(suggestedBounds, item.getPreferredSize()));
     }
 
     @Nonnull

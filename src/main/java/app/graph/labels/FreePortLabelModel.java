@@ -49,8 +49,8 @@ public class FreePortLabelModel implements LabelModel {
   @Nonnull
   public final OrientedRect computeBounds(@Nonnull Binding label, @Nonnull Appearance parameter) {
     PortLabelParameter p = (PortLabelParameter) parameter;
-    SizeD size = label.getPlacement();
-    Point location = ControlFlags.getPortLocation((Endpoint2) label.getTarget());
+    SizeD size = label.getPreferredSize();
+    Point location = ControlFlags.getPortLocation((Endpoint2) label.getOwner());
     double upX = Math.sin(p.angle);
     double upY = -Math.cos(p.angle);
     // the label's x axis points along (-upY, upX), its y axis against the up vector; lx and ly
@@ -105,7 +105,7 @@ public class FreePortLabelModel implements LabelModel {
 
     @Override
     public boolean accepts(@Nonnull Binding label) {
-      return label.getTarget() instanceof Endpoint2;
+      return label.getOwner() instanceof Endpoint2;
     }
 
     @Override

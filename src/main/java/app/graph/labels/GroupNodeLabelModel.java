@@ -50,13 +50,13 @@ public class GroupNodeLabelModel implements LabelModel, LabelParameterProvider {
   @Nonnull
   public final OrientedRect computeBounds(@Nonnull Binding label, @Nonnull Appearance parameter) {
     OwnerLabelParameter p = (OwnerLabelParameter) parameter;
-    Node2 node = (Node2) label.getTarget();
+    Node2 node = (Node2) label.getOwner();
     ShapeNodeStyle3 style = p.lookupConfig(node);
     if (style == null) {
       return OrientedRect.IDENTITY;
     }
     OrientedRect area = ((BoxRenderer) style.getViewState()).getTabBounds(node, style, true, p.isEdgeRelativeAngle());
-    SizeD size = label.getPlacement();
+    SizeD size = label.getPreferredSize();
     return new OrientedRect2(area.getAnchorX(), area.getAnchorY(), Math.min(size.width, area.getWidth()),
         area.getHeight(), area.getCos(), area.getSin());
   }

@@ -66,7 +66,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
     p = (PortPlacement) value;
     String[] tmp = EdgeSegmentLabelModel.getLookupStrings();
     Endpoint2 port;
-    port = (Endpoint2) context.getTarget();
+    port = (Endpoint2) context.getOwner();
     Node2 node;
     node = (Node2) port.getOwner();
     final Point portLocation = ControlFlags.getPortLocation(port);
@@ -165,7 +165,7 @@ public class InsideOutsidePortLabelModel implements LabelModel, LabelParameterPr
     public final boolean accepts( final Binding label ) {
       // Both conditions are needed because computeBounds casts the target to Endpoint2 and its
       // owner to Node2.
-      return ( label.getTarget() instanceof Endpoint2 ) && ( ((Endpoint2) label.getTarget()).getOwner() instanceof Node2 );
+      return ( label.getOwner() instanceof Endpoint2 ) && ( ((Endpoint2) label.getOwner()).getOwner() instanceof Node2 );
     }
 
     /**

@@ -160,9 +160,9 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     // Any parameter that is not an InteriorModelParameter fails with ClassCastException; an owner
     // that is not a node gets OrientedRect.IDENTITY.
     InteriorModelParameter parameter = (InteriorModelParameter)labelParameter;
-    if (item.getTarget() instanceof Node2) {
-      PointView bounds = ((Node2)item.getTarget()).getPointView();
-      double labelHeight = item.getPlacement().height;
+    if (item.getOwner() instanceof Node2) {
+      PointView bounds = ((Node2)item.getOwner()).getPointView();
+      double labelHeight = item.getPreferredSize().height;
       // The label height is capped to the node's height minus the top and bottom insets. The
       // label's preferred width is never used, because the stretched side comes from the node.
       // Example: node height 30, insets 5 and 5 and preferred height 25 give 20. Insets larger
@@ -340,7 +340,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     // top for NORTH. Center positions and other parameter types reserve nothing.
     if (context instanceof InteriorModelParameter) {
       InteriorModelParameter interiorModelParameter = context instanceof  InteriorModelParameter ? (InteriorModelParameter)context : null;
-      double spaceNeeded = item.getPlacement().height;
+      double spaceNeeded = item.getPreferredSize().height;
       switch (interiorModelParameter.position) {
         case NORTH:
           return Insets.create(0, spaceNeeded + insets.top, 0, 0);
@@ -376,7 +376,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
     if (context instanceof InteriorModelParameter) {
       InteriorModelParameter interiorModelParameter = context instanceof  InteriorModelParameter ? (InteriorModelParameter)context : null;
 
-      SizeD requiredSize = item.getPlacement();
+      SizeD requiredSize = item.getPreferredSize();
       double spaceNeeded = requiredSize.height;
       double anotherSpaceNeeded = requiredSize.width;
 
@@ -520,7 +520,7 @@ public class InteriorStretchLabelModel implements LabelModel, LabelParameterProv
 
     @Override
     public final boolean accepts(Binding context) {
-      return context.getTarget() instanceof Node2;
+      return context.getOwner() instanceof Node2;
     }
 
     @Override

@@ -140,7 +140,7 @@ public class NinePositionsEdgeLabelModel implements LabelModel, LabelParameterPr
 
     @Override
     public boolean accepts(@Nonnull Binding label) {
-      return label.getTarget() instanceof Component2;
+      return label.getOwner() instanceof Component2;
     }
 
     @Override

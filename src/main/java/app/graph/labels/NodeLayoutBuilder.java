@@ -245,8 +245,8 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         // A parameter from any other model needs no insets, so the result is EMPTY.
         if (candidate instanceof InteriorLabelModelParameter) {
             InteriorLabelModelParameter parameter = candidate instanceof InteriorLabelModelParameter ? (InteriorLabelModelParameter) candidate : null;
-            double height = item.getPlacement().height;
-            double width = item.getPlacement().width;
+            double height = item.getPreferredSize().height;
+            double width = item.getPreferredSize().width;
             switch (parameter.position) {
                 case NORTH:
                 case NORTH_EAST:
@@ -283,7 +283,7 @@ public class NodeLayoutBuilder implements LabelModel, LabelParameterProvider {
         // Both insets are added on each axis whatever the position. Example: a 40x10 label with
         // insets of 2 on every side gives 44x14.
         if (candidate instanceof InteriorLabelModelParameter) {
-            SizeD boundsD = item.getPlacement();
+            SizeD boundsD = item.getPreferredSize();
             return new SizeD(boundsD.width + this.insets.left + this.insets.right, boundsD.height + this.insets.top + this.insets.bottom);
         }
         return SizeD.ZERO;

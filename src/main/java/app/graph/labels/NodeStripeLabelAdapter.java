@@ -65,16 +65,16 @@ public class NodeStripeLabelAdapter implements LabelModel {
     private Binding createStripeFrame(Binding context, Appearance parameter) {
         // Assumes the context item is a LabelNode, which StripeNode.accepts requires; other items
         // fail with a ClassCastException.
-        final LabelNode labelNode = (LabelNode)context.getTarget();
+        final LabelNode labelNode = (LabelNode)context.getOwner();
         final Appearance entryLayout = ((StripeNode)parameter).getWrapped();
 
         final Path path = new Path();
         path.setGraphModel(labelNode.getInsets());
         final LabelVisual oldContext = new LabelVisual(path, context.getName(), entryLayout);
         // The size is set twice; the preferred size set below overwrites this value.
-        oldContext.setLayout(context.getPlacement());
+        oldContext.setLayout(context.getPreferredSize());
         oldContext.setStyle(context.getStyle());
-        oldContext.setLayout(context.getPlacement());
+        oldContext.setLayout(context.getPreferredSize());
         // The value is attached after the visual is configured, so the path refers to the finished
         // visual.
         path.setActions(new SingleValueBase<Binding>(oldContext));
@@ -122,7 +122,7 @@ public class NodeStripeLabelAdapter implements LabelModel {
 
         @Override
         public final boolean accepts(Binding context) {
-            return context.getTarget() instanceof LabelNode;
+            return context.getOwner() instanceof LabelNode;
         }
 
         @Override

@@ -34,7 +34,7 @@ class OwnerLabelParameter implements Appearance, Validator {
   
   @Override
   public final boolean accepts(Binding context) {
-    ItemCollectionProvider target = context.getTarget();
+    ItemCollectionProvider target = context.getOwner();
     Node2 owner = target instanceof Node2  ? (Node2) target : null;
     if (owner != null){
       ShapeNodeStyle3 config = lookupConfig(owner);

@@ -66,8 +66,8 @@ public class Painter implements LabelPlacer, LabelModel {
       final Transformable layout = result;
       layout.setAnchorX(this.x);
       layout.setAnchorY(this.y);
-      layout.setWidth(label.getPlacement().width);
-      layout.setHeight(label.getPlacement().height);
+      layout.setWidth(label.getPreferredSize().width);
+      layout.setHeight(label.getPreferredSize().height);
       // The up vector is derived from the angle as (sin a, -cos a). For angle 0 this gives (0,
       // -1), the same up vector computeBounds starts from.
       layout.setDimensions(Math.sin(this.angle), ( ( -1 ) * Math.cos(this.angle) ) );
@@ -157,8 +157,8 @@ public class Painter implements LabelPlacer, LabelModel {
       final Transformable layout = result;
       layout.setAnchorX(this.location.getX());
       layout.setAnchorY(this.location.getY());
-      layout.setWidth(context2.getPlacement().width);
-      layout.setHeight(context2.getPlacement().height);
+      layout.setWidth(context2.getPreferredSize().width);
+      layout.setHeight(context2.getPreferredSize().height);
       // This uses the same angle-to-up-vector rule as PointPlacement, so angle 0 gives (0, -1).
       layout.setDimensions(Math.sin(this.angle), ( ( -1 ) * Math.cos(this.angle) ) );
     }
@@ -294,8 +294,8 @@ public class Painter implements LabelPlacer, LabelModel {
     m = (Painter) model;
     // The copy keeps the anchor's orientation, and only the size is replaced with the label's own.
     OrientedRect2 result = new OrientedRect2(anchor);
-    result.setWidth(label.getPlacement().width);
-    result.setHeight(label.getPlacement().height);
+    result.setWidth(label.getPreferredSize().width);
+    result.setHeight(label.getPreferredSize().height);
     OrientedRectUtils.setCenter(result, OrientedRectUtils.getCenter(anchor));
     return m.createOffsetPlacement(OrientedRectUtils.getTopLeft(result), Math.atan2(result.getCos(), ( -1 ) * result.getSin()));
   }

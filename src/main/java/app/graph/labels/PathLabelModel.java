@@ -59,7 +59,7 @@ class PathLabelModel implements LabelModel {
     
     boolean supportsY = EdgeSegmentLabelModel.getLookupStrings() != null;
     
-    Component2 edge = (Component2) owner.getTarget();
+    Component2 edge = (Component2) owner.getOwner();
     // Without an edge, a width and height of -1 mark the bounds as empty.
     if (edge == null){
       r.setWidth(-1);
@@ -67,7 +67,7 @@ class PathLabelModel implements LabelModel {
       return r;
     }
     
-    SizeD size = owner.getPlacement();
+    SizeD size = owner.getPreferredSize();
     r.setWidth(size.width);
     r.setHeight(size.height);
     r.setDimensions(sinAngle, cosAngle);
@@ -251,7 +251,7 @@ class PathLabelModel implements LabelModel {
     
     @Override
     public final boolean accepts(Binding context) {
-      return context.getTarget() instanceof Component2;
+      return context.getOwner() instanceof Component2;
     }
     
     @Override

@@ -89,14 +89,14 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
     @Override
     public final OrientedRect computeBounds(Binding context, Appearance parameter) {
         SandwichNode theLayout = parameter instanceof SandwichNode ? (SandwichNode)parameter : null;
-        double w = context.getPlacement().width;
-        double h = context.getPlacement().height;
+        double w = context.getPreferredSize().width;
+        double h = context.getPreferredSize().height;
         // A negative or NaN width or height, an unknown parameter, or a non-node item all give an
         // empty rectangle; the NaN case is why the tests are negated comparisons.
-        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getTarget() instanceof Node2)) {
+        if(theLayout == null || !(w >= 0) || !(h >= 0) || !(context.getOwner() instanceof Node2)) {
             return OrientedRect.IDENTITY;
         }
-        final PointView box = ((Node2)context.getTarget()).getPointView();
+        final PointView box = ((Node2)context.getOwner()).getPointView();
         // Centers the label horizontally, e.g. box x 10, width 100, label width 40 gives x = 10 +
         // 50 - 20 = 40.
         double x = box.getX() + box.getWidth() * 0.5 - w * 0.5;
@@ -159,7 +159,7 @@ public class SandwichLabelModel implements LabelModel, LabelParameterProvider {
 
         @Override
         public final boolean accepts(Binding context) {
-            return context.getTarget() instanceof Node2;
+            return context.getOwner() instanceof Node2;
         }
 
         @Override

@@ -198,7 +198,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
                                             OrientedRect layout
   )
   {
-    if(label.getTarget() instanceof Component2 == false)
+    if(label.getOwner() instanceof Component2 == false)
     {
       throw new IllegalArgumentException("SmartEdgeLabelModel.findBestParameter() can only handle edge labels.");
     }
@@ -403,7 +403,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
     @Override
     public final boolean accepts(Binding owner)
     {
-      return owner.getTarget() instanceof Component2;
+      return owner.getOwner() instanceof Component2;
     }
 
     @Override
@@ -439,7 +439,7 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
 
     public final EdgeSegmentCandidate findBestSegment(Binding label, OrientedRect layout)
     {
-      Component2 edge = (label.getTarget() instanceof Component2) ? (Component2) label.getTarget() : null;
+      Component2 edge = (label.getOwner() instanceof Component2) ? (Component2) label.getOwner() : null;
 
       Point anchorPoint = EdgeSegmentLabelModel.perpendicular(new Point(layout.getCos(), layout.getSin()));
       // Assumes the owner is an Component2; a label on another owner fails here with a

@@ -192,7 +192,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
 
         // Throws ClassCastException if the position was not created by a StretchStripeLabelModel.
         StretchPosition stretchPosition = (StretchPosition)position;
-        ItemCollectionProvider icp = binding.getTarget();
+        ItemCollectionProvider icp = binding.getOwner();
         // The owner is used directly when it is a LabelNode, otherwise it is looked up; the lookup
         // may yield null.
         LabelNode node = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
@@ -210,7 +210,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
             {
                 // A non-positive top inset means the stripe is as thick as the label is tall;
                 // otherwise the inset sets the thickness.
-                double stretchWidth     = (innerInsets.top <= 0)  ? binding.getPlacement().height  : innerInsets.top;
+                double stretchWidth     = (innerInsets.top <= 0)  ? binding.getPreferredSize().height  : innerInsets.top;
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY(), anchor.getWidth(), stretchWidth);
                 // Example: a 20-high stripe with insets top 2 and bottom 3 leaves a 15-high label.
                 double offsetLength = stretchedPointView.height - insets.getHeight();
@@ -228,7 +228,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
             {
                 // Falls back to the label height as well, since the label is rotated and its
                 // height lies across the stripe.
-                double stretchWidth    = (innerInsets.right <= 0)  ? binding.getPlacement().height: innerInsets.right;
+                double stretchWidth    = (innerInsets.right <= 0)  ? binding.getPreferredSize().height: innerInsets.right;
                 // The stripe is the rightmost stripeWidth of the node and spans its full height.
                 Bounds stretchedPointView = new Bounds(anchor.getX() + anchor.getWidth() - stretchWidth, anchor.getY(), stretchWidth, anchor.getHeight());
                 // Rotated a quarter turn, the label's height runs along x and its width along y,
@@ -245,7 +245,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
             }
         case SOUTH:
             {
-                double stretchWidth     = (innerInsets.bottom <=0)  ? binding.getPlacement().height :innerInsets.bottom;
+                double stretchWidth     = (innerInsets.bottom <=0)  ? binding.getPreferredSize().height :innerInsets.bottom;
                 // The stripe is the bottom stripeWidth of the node and spans its full width.
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY() + anchor.getHeight() - stretchWidth, anchor.getWidth(), stretchWidth);
                 double offsetLength = stretchedPointView.height - insets.getHeight();
@@ -261,7 +261,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
             }
         case WEST:
             {
-                double stretchWidth = (innerInsets.left <= 0) ? binding.getPlacement().height : innerInsets.left;
+                double stretchWidth = (innerInsets.left <= 0) ? binding.getPreferredSize().height : innerInsets.left;
                 // The stripe is the leftmost stripeWidth of the node and spans its full height.
                 Bounds stretchedPointView = new Bounds(anchor.getX(), anchor.getY(), stretchWidth, anchor.getHeight());
                 double offsetLength = stretchedPointView.width - insets.getWidth();
@@ -445,7 +445,7 @@ public class StretchStripeLabelModel implements LabelModel, LabelParameterProvid
         public final boolean accepts(Binding binding) {
             // Requires the owner itself to be a LabelNode, stricter than computeBounds, which also
             // accepts one found by lookup.
-            return binding.getTarget() instanceof LabelNode;
+            return binding.getOwner() instanceof LabelNode;
         }
 
         @Override

@@ -204,7 +204,7 @@ public class StripeLabelModel implements LabelModel, LabelParameterProvider {
         Insets labelInsets;
         LabelNode labelNode; 
         
-        ItemCollectionProvider icp = binding.getTarget();
+        ItemCollectionProvider icp = binding.getOwner();
         // Unlike the stretch model, a missing LabelNode is not handled here; a null result fails
         // at the next inset read.
         labelNode = icp instanceof LabelNode ? (LabelNode)icp : icp.lookup(LabelNode.class);
@@ -358,7 +358,7 @@ public class StripeLabelModel implements LabelModel, LabelParameterProvider {
         @Override
         public void apply(StripeLabelModel owner, Binding binding, Transformable model) {
                                     
-            ItemCollectionProvider labelOwner = binding.getTarget();
+            ItemCollectionProvider labelOwner = binding.getOwner();
             LabelNode node = labelOwner instanceof LabelNode ? (LabelNode)labelOwner : null;
             // Width and height -1 mark the result as having no valid placement when the owner is
             // not a LabelNode.
@@ -373,7 +373,7 @@ public class StripeLabelModel implements LabelModel, LabelParameterProvider {
             double gx = node_bounds.getX() + node_bounds.getWidth() * xFactor + xOffset;
             double gy = node_bounds.getY() + node_bounds.getHeight() * yFactor + yOffset;
 
-            SizeD item_size = binding.getPlacement();
+            SizeD item_size = binding.getPreferredSize();
             double item_width = item_size.width;
             double item_height = item_size.height;
 
@@ -400,7 +400,7 @@ public class StripeLabelModel implements LabelModel, LabelParameterProvider {
 
         @Override
         public boolean accepts(Binding binding) {
-            return binding.getTarget() instanceof LabelNode;
+            return binding.getOwner() instanceof LabelNode;
         }
     }
 

@@ -143,7 +143,7 @@ class CompositeStripeSelection implements ElementModel, Disposable, Lookup, Quer
 		}
 		Binding edge = event.getValue() instanceof Binding ? ((Binding) event.getValue()) : null;
 		if (edge != null) {
-			LabelNode label = edge.getTarget() instanceof LabelNode ?  ((LabelNode) edge.getTarget()) : null;
+			LabelNode label = edge.getOwner() instanceof LabelNode ?  ((LabelNode) edge.getOwner()) : null;
 			// Only edges whose target is a LabelNode with an owner node reach the helper, and not
 			// while updating is set.
 			if (!updating && label != null && label.getLookup() != null) {

@@ -154,13 +154,13 @@ class ElementFinder extends AbstractTool {
 	else if(candidate instanceof Binding) {
 	    Binding b = (Binding)candidate;
 	    // A label's kind comes from its target's type; a label on any other target never matches.
-	    if(b.getTarget() instanceof Node2) {
+	    if(b.getOwner() instanceof Node2) {
 		return GraphElementType.NODE_LABEL.equals(step.and(GraphElementType.NODE_LABEL));
 	    }
-	    else if(b.getTarget() instanceof Component2) {
+	    else if(b.getOwner() instanceof Component2) {
 		return GraphElementType.EDGE_LABEL.equals(step.and(GraphElementType.EDGE_LABEL));
 	    }
-	    else if(b.getTarget() instanceof Endpoint2) {
+	    else if(b.getOwner() instanceof Endpoint2) {
 		return GraphElementType.PORT_LABEL.equals(step.and(GraphElementType.PORT_LABEL));
 	    }
 	    return false;

@@ -101,7 +101,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             final Node2 node = ControlFlags.createNode(graph, Point.ORIGIN, VoidNodeStyle2.INSTANCE, null);
             binding = graph.createLabel(node, dropBinding.getName(),
                     FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(node.getPointView()), getRect(PointUtils.toPoint(getLocation())), null),
-                    dropBinding.getStyle(), dropBinding.getPlacement(), dropBinding.getValue());
+                    dropBinding.getStyle(), dropBinding.getPreferredSize(), dropBinding.getValue());
 
         }
     }
@@ -123,7 +123,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
             // getRect moves and returns the shared rect instance rather than a new one.
             OrientedRect labelRect = getRect(hotSpot);
             // The cast holds because initGraph attached the preview binding to a Node2.
-            graph.setLabelAppearance(binding, FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(((Node2) binding.getTarget()).getPointView()), labelRect, null));
+            graph.setLabelAppearance(binding, FreeNodeLabelModel.INSTANCE.createParameterForLayoutAt(Geometry.toRect(((Node2) binding.getOwner()).getPointView()), labelRect, null));
             final Canvas c = getCanvas();
             if (c != null) {
                 c.repaint();
@@ -174,10 +174,10 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
                 return state.isPinned() ? null : graph.createLabel(item, template.getName(),
                         state.getAppearance() != null ? state.getAppearance() : label,
                         state.getRenderer() != null ? state.getRenderer() : template.getStyle(),
-                        state.getSize() != null ? state.getSize() : template.getPlacement(),
+                        state.getSize() != null ? state.getSize() : template.getPreferredSize(),
                         state.getTag() != null ? state.getTag() : template.getValue());
             }
-            return graph.createLabel(item, template.getName(), label, template.getStyle(), template.getPlacement(), template.getValue());
+            return graph.createLabel(item, template.getName(), label, template.getStyle(), template.getPreferredSize(), template.getValue());
         }
         return null;
     }
@@ -198,7 +198,7 @@ public class ItemDropInputMode extends AbstractDropInputMode<Binding> {
         LabelVisual source = new LabelVisual(item, newBinding.getName(), Painter.INSTANCE.createDefaultPosition());
         source.setStyle(newBinding.getStyle());
         source.setValue(newBinding.getValue());
-        source.setLayout(newBinding.getPlacement());
+        source.setLayout(newBinding.getPreferredSize());
         // Returns null when the template's style rejects a probe label built from the template's
         // layout, tag and placement at this item.
         if (!newBinding.getLayoutParameter().accepts(source)) {

@@ -26,8 +26,8 @@ public class LabelPolicyFactory implements PolicyFactory
   @Nonnull
   public Brush create(@Nonnull ToolContext context, @Nonnull Node2 cell, @Nonnull Context2 source)
   {
-    if (label.getTarget() instanceof LabelNode)
-      return new LabelNodePolicyFactory((LabelNode) label.getTarget()).create(context, cell, source);
+    if (label.getOwner() instanceof LabelNode)
+      return new LabelNodePolicyFactory((LabelNode) label.getOwner()).create(context, cell, source);
     return EmptyRenderer.INSTANCE;
   }
 }

@@ -149,19 +149,19 @@ abstract class NavigationController {
      * onLabelChanged has received the typed text, and with null on cancel.
      */
     CompletionStage<Binding> handleFocus(@Nonnull final Binding item) {
-        SelectionState2 forced = this.resolveCandidate(item.getTarget(), item, false);
+        SelectionState2 forced = this.resolveCandidate(item.getOwner(), item, false);
         // Only the anchor is taken from the container-level state. Its selection and pin flag are
         // ignored here.
-        if (!forced.isHandled() && (item.getTarget() != null)) {
-            SelectionState2 selectResult = this.resolveCandidate(item.getTarget(), null, true);
+        if (!forced.isHandled() && (item.getOwner() != null)) {
+            SelectionState2 selectResult = this.resolveCandidate(item.getOwner(), null, true);
             if (selectResult.isHandled() && (selectResult.getAnchor() != null)) {
                 forced.setAnchor(selectResult.getAnchor());
             }
         }
         // The target's visitor runs only when neither pass changed the state. It writes into
         // forced, so an anchor it sets is the one passed on.
-        if (!forced.isHandled() && (item.getTarget() != null)) {
-            final ElementVisitor callback = item.getTarget().lookup(ElementVisitor.class);
+        if (!forced.isHandled() && (item.getOwner() != null)) {
+            final ElementVisitor callback = item.getOwner().lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementAdded(forced);
             }
@@ -192,16 +192,16 @@ abstract class NavigationController {
      */
     final boolean tryEnter(final Binding item,
                            final Holder<SelectionState2> result) {
-        result.value = this.resolveCandidate(item.getTarget(), item, false);
-        if (!result.value.isHandled() && (item.getTarget() != null)) {
-            SelectionState2 forced = this.resolveCandidate(item.getTarget(), null, true);
+        result.value = this.resolveCandidate(item.getOwner(), item, false);
+        if (!result.value.isHandled() && (item.getOwner() != null)) {
+            SelectionState2 forced = this.resolveCandidate(item.getOwner(), null, true);
             if (forced.isHandled() && forced.isPinned()) {
                 result.value.setPinned(true);
                 return false;
             }
         }
-        if (!result.value.isHandled() && (item.getTarget() != null)) {
-            final ElementVisitor callback = item.getTarget().lookup(ElementVisitor.class);
+        if (!result.value.isHandled() && (item.getOwner() != null)) {
+            final ElementVisitor callback = item.getOwner().lookup(ElementVisitor.class);
             if (callback != null) {
                 callback.onElementAdded(result.value);
             }
@@ -562,9 +562,9 @@ abstract class NavigationController {
             if (debugFlag) {
                 break;
             }
-            SelectionState2 result = this.resolveCandidate(current.getTarget(), current, false);
-            if (!result.isHandled() && (current.getTarget() != null)) {
-                final ElementVisitor callback = current.getTarget().lookup(ElementVisitor.class);
+            SelectionState2 result = this.resolveCandidate(current.getOwner(), current, false);
+            if (!result.isHandled() && (current.getOwner() != null)) {
+                final ElementVisitor callback = current.getOwner().lookup(ElementVisitor.class);
                 if (callback != null) {
                     callback.onElementAdded(result);
                 }
@@ -649,7 +649,7 @@ abstract class NavigationController {
         // When sink is null, marker must be non-null, because its target supplies the range.
         ItemCollectionProvider rangeSource = sink;
         if (rangeSource == null) {
-            rangeSource = marker.getTarget();
+            rangeSource = marker.getOwner();
         }
         SelectionState2 result = new SelectionState2(this.getContext(), rangeSource, marker);
         this.onPrepared(result);

@@ -680,7 +680,7 @@ public class TableEditorInputMode extends FeatureFlags {
             ? Stream2.where(selection.edgeSelection(), new Function<Binding, Boolean>() {
                 @Override
                 public Boolean apply(Binding edge) {
-                    return edge.getTarget() instanceof LabelNode;
+                    return edge.getOwner() instanceof LabelNode;
                 }
             })
             : QueryIterable.EMPTY;
@@ -793,7 +793,7 @@ public class TableEditorInputMode extends FeatureFlags {
       Binding binding = hitItem instanceof Binding ? (Binding)hitItem : null;
       // A Binding is judged by its target, so it is editable only if that target is.
       return binding != null
-          ? hasEditableLabel(binding.getTarget())
+          ? hasEditableLabel(binding.getOwner())
           : false;
     }
   }
@@ -819,7 +819,7 @@ public class TableEditorInputMode extends FeatureFlags {
           ? Stream2.where(selection.edgeSelection(), new Function<Binding, Boolean>() {
               @Override
               public Boolean apply(Binding binding) {
-                return binding.getTarget() instanceof app.binding.LabelNode;
+                return binding.getOwner() instanceof app.binding.LabelNode;
               }
             })
           : QueryIterable.EMPTY,
@@ -945,7 +945,7 @@ public class TableEditorInputMode extends FeatureFlags {
     SelectionMode style = getStripeSelectionMode();
     // A Binding is checked through its target, against the current selection mode.
     if (item instanceof Binding) {
-      item = ((Binding)item).getTarget();
+      item = ((Binding)item).getOwner();
     }
     return isDeletionAllowed(style, item);
   }
@@ -954,7 +954,7 @@ public class TableEditorInputMode extends FeatureFlags {
     SelectionMode style = getStripeSelectionMode();
     // Same check as acceptsEdit: a Binding is unwrapped to its target before the mode is applied.
     if (item instanceof Binding) {
-      item = ((Binding)item).getTarget();
+      item = ((Binding)item).getOwner();
     }
     return isDeletionAllowed(style, item);
   }
@@ -1968,7 +1968,7 @@ public class TableEditorInputMode extends FeatureFlags {
       return;
     }
     
-    if (state.getSelection() != null && state.getSelection().getTarget() instanceof LabelNode) {
+    if (state.getSelection() != null && state.getSelection().getOwner() instanceof LabelNode) {
       // With cascading on, a range accepted by the container filter is activated as a candidate.
       // When proceed is set, that ends the handling.
       if (cascade && state.getSelection() == null && deleter.containerFilter.test(state.getRange())) {
@@ -2518,7 +2518,7 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         private <T extends Binding> void handleSelectionChanged(Object sender, LockableItem<T> event) {
             boolean patched = FeatureFlags.isPatchEnabled();
-            if (event.getValue().getTarget() instanceof LabelNode) {
+            if (event.getValue().getOwner() instanceof LabelNode) {
                 if (event.isLocked()) {
                     put(event.getValue());
                     if (!patched) {
@@ -2534,7 +2534,7 @@ public class TableEditorInputMode extends FeatureFlags {
 
             // A label whose target is null is removed only if this manager added it through put3,
             // so untracked labels never reach remove.
-            if (event.getValue().getTarget() == null && addedItems.contains(event.getValue())) {
+            if (event.getValue().getOwner() == null && addedItems.contains(event.getValue())) {
                 remove(event.getValue());
             }
         }
@@ -2572,7 +2572,7 @@ public class TableEditorInputMode extends FeatureFlags {
             for (Binding candidate : Stream2.where(getSelectionModel(), new Function<Binding, Boolean>() {
                 @Override
                 public Boolean apply(Binding c) {
-                    return c.getTarget() instanceof LabelNode;
+                    return c.getOwner() instanceof LabelNode;
                 }
             })) {
                 if (get(candidate) == bounds) {
@@ -2594,7 +2594,7 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         @Override
         protected BrushFactory factoryFor(Binding binding) {
-            Node2 ownerNode = owner.findOwnerNode(((LabelNode)binding.getTarget()).getLookup());
+            Node2 ownerNode = owner.findOwnerNode(((LabelNode)binding.getOwner()).getLookup());
             if (ownerNode != null) {
                 PolicyFactory policyFactory = binding.lookup(PolicyFactory.class);
                 if (policyFactory != null) {
@@ -2839,12 +2839,12 @@ public class TableEditorInputMode extends FeatureFlags {
 
         @Override
         protected void onBlur(final Binding label) {
-            owner.fireEditRequested(new TypedEntry(label, label.getTarget() ));
+            owner.fireEditRequested(new TypedEntry(label, label.getOwner() ));
         }
 
         @Override
         protected void onFocus(final Binding label) {
-            owner.fireItemClicked( new TypedEntry(label, label.getTarget()));
+            owner.fireItemClicked( new TypedEntry(label, label.getOwner()));
         }
 
         /**
@@ -2901,7 +2901,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 @Override
                 public boolean test(Binding label) {
                     ItemCollectionProvider target;
-                    LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+                    LabelNode stripe = (target = label.getOwner()) instanceof LabelNode ? (LabelNode) target : null;
                     if (stripe != null) {
                         return editor.findOwnerNode(stripe.getLookup()) == null;
                     }
@@ -2917,9 +2917,9 @@ public class TableEditorInputMode extends FeatureFlags {
          */
         @Override
         protected OrientedRect getLayout(Binding label) {
-            Binding ownerLabel = findLabelOwner(label, label.getTarget());
+            Binding ownerLabel = findLabelOwner(label, label.getOwner());
             ItemCollectionProvider target;
-            LabelNode stripe = (target = ownerLabel.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+            LabelNode stripe = (target = ownerLabel.getOwner()) instanceof LabelNode ? (LabelNode) target : null;
             if (stripe != null) {
                 Node2 ownerNode = owner.findOwnerNode(stripe.getLookup());
                 if (ownerNode != null) {
@@ -3022,7 +3022,7 @@ public class TableEditorInputMode extends FeatureFlags {
             // patch flag off, handling stops there.
             boolean patched = FeatureFlags.isPatchEnabled();
             ItemCollectionProvider target;
-            LabelNode stripe = (target = label.getTarget()) instanceof LabelNode ? (LabelNode) target : null;
+            LabelNode stripe = (target = label.getOwner()) instanceof LabelNode ? (LabelNode) target : null;
             boolean flag = false;
             if (stripe != null) {
                 flag = owner.findOwnerNode(stripe.getLookup()) == null;
@@ -3040,7 +3040,7 @@ public class TableEditorInputMode extends FeatureFlags {
             }
 
             ItemCollectionProvider candidate;
-            stripe = (candidate = label.getTarget()) instanceof LabelNode ? (LabelNode) candidate : null;
+            stripe = (candidate = label.getOwner()) instanceof LabelNode ? (LabelNode) candidate : null;
             boolean editable = owner.isEditable();
             FocusFeature focusFeature = owner.findController();
             if (focusFeature != null) {
@@ -3065,8 +3065,8 @@ public class TableEditorInputMode extends FeatureFlags {
                             // stripes the row label defaults. The size is recomputed through the
                             // wrapped owner label and written only when it differs.
                             if ((stripe instanceof LabelBuilder ? graph.getLabelProperties() : graph.getNodeProperties()).getLabels().isAutoAdjustPreferredSize()) {
-                                SizeD size = sizeOf(findLabelOwner(label, label.getTarget()));
-                                if (SizeD.areNotEqual(size, label.getPlacement())) {
+                                SizeD size = sizeOf(findLabelOwner(label, label.getOwner()));
+                                if (SizeD.areNotEqual(size, label.getPreferredSize())) {
                                     graph.setLabelSize(label, size);
                                 }
                             }
@@ -3124,7 +3124,7 @@ public class TableEditorInputMode extends FeatureFlags {
                     if (patched) {
                         return list;
                     }
-                    if (label.getTarget() instanceof LabelNode) {
+                    if (label.getOwner() instanceof LabelNode) {
                         list.add(label);
                     }
                     if (!patched) {
@@ -3139,7 +3139,7 @@ public class TableEditorInputMode extends FeatureFlags {
         }
 
         /**
-         * Delegates every member to the wrapped label except getTarget, which returns the table
+         * Delegates every member to the wrapped label except getOwner, which returns the table
          * context. setUserData writes through to the wrapped label.
          */
         private static class WrappedLabelItem implements Binding {
@@ -3173,12 +3173,12 @@ public class TableEditorInputMode extends FeatureFlags {
 
             @Override
             @Nonnull
-            public final SizeD getPlacement() {
-                return wrappedItem.getPlacement();
+            public final SizeD getPreferredSize() {
+                return wrappedItem.getPreferredSize();
             }
 
             @Override
-            public final ItemCollectionProvider getTarget() {
+            public final ItemCollectionProvider getOwner() {
                 return tableContext;
             }
 

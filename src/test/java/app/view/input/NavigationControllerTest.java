@@ -94,7 +94,7 @@ class NavigationControllerTest {
         assertTrue(mode.getDefaultSelection().stopEditing());
         Binding added = done.getNow(null);
         assertEquals("added text", added.getName());
-        assertSame(stripe, added.getTarget());
+        assertSame(stripe, added.getOwner());
         assertTrue(calls.containsAll(List.of("text added text", "added")));
     }
 }

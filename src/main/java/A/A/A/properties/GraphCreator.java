@@ -151,7 +151,7 @@ public class GraphCreator implements ReferenceResolver {
                 continue;
             // The size is read before any defaults are applied, so a negative size can be replaced
             // by a measured one below.
-            SizeD sz = binding.getPlacement();
+            SizeD sz = binding.getPreferredSize();
             Appearance appearance = binding.getLayoutParameter() == DefaultValues.CENTER_ALIGNMENT
                 ? ControlFlags.getLabelModelOf(graph, provider)
                 : binding.getLayoutParameter();

@@ -284,7 +284,7 @@ class ViewStateDecorator
       {
         for(Binding binding: port.getItems())
         {
-          portStyleEntry.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPlacement(), binding.getValue());
+          portStyleEntry.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getValue());
         }
       }
     }
@@ -395,7 +395,7 @@ class ViewStateDecorator
 
         for(Binding binding: descriptor.getSourcePort().getItems())
         {
-          sourceStyle.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPlacement(), binding.getValue());
+          sourceStyle.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getValue());
         }
 
         Overlay location = descriptor.getSourcePort().getLocationParameter();
@@ -427,7 +427,7 @@ class ViewStateDecorator
         for(Binding binding: descriptor.getTargetPort().getItems())
         {
 
-          targetStyle.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPlacement(), binding.getValue());
+          targetStyle.createAction(binding.getName(), binding.getLayoutParameter(), binding.getStyle(), binding.getPreferredSize(), binding.getValue());
         }
 
         Overlay location = descriptor.getTargetPort().getLocationParameter();

@@ -73,7 +73,7 @@ final class ViewStateSupport
     /** A negative (unset) size is the size the label's style measures. */
     static SizeD sizeOf(Binding label, Graph graph, ItemCollectionProvider owner, Appearance parameter, NodeView style, Object tag)
     {
-        SizeD size = label.getPlacement();
+        SizeD size = label.getPreferredSize();
         return size.isNegative() ? ControlFlags.addLabelWithSize(graph, owner, label.getName(), parameter, style, tag) : size;
     }
 }

@@ -420,7 +420,7 @@ public class ShapeNodeStyle implements VisualHandler, Geometry2, Handler, PopupF
 
 		this.labelVisual.setLabel(this.context.getName());
 		this.labelVisual.setStyle(this.getNodeInfo());
-		this.labelVisual.setLayout(this.context.getPlacement());
+		this.labelVisual.setLayout(this.context.getPreferredSize());
 		this.labelVisual.setLayoutParameter(this.context.getLayoutParameter());
 
 		Appearance appd = this.getAppearance();

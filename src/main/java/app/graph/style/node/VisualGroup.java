@@ -332,7 +332,7 @@ public class VisualGroup
 		// the oriented bounds read below depend on all three.
 		sceneGraph.setLayoutParameter(getLayoutSettings());
 		sceneGraph.setLayout(border.getPreferredSize());
-		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
+		Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 		final OrientedRect orientedBounds = sceneGraph.getExtent();
 
 		final RenderGroup text = new RenderGroup();
@@ -494,7 +494,7 @@ public class VisualGroup
 			final Border newContext = createContext(context);
 			sceneGraph.setLayout(newContext.getPreferredSize());
 
-			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
+			Geometry.setFromBounds(((Box)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 			oldTextGroup.setTransform(Helper.createTransform(context, sceneGraph.getExtent(), true));
 
 			final NodeStyle rc = oldGroup.savedContext;
@@ -578,7 +578,7 @@ public class VisualGroup
 		sceneGraph.setLayoutParameter(getLayoutSettings());
 		Border border = createContext(viewport);
 		sceneGraph.setLayout(border.getPreferredSize());
-		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getTarget()).getPointView()), getRenderBounds());
+		Geometry.setFromBounds(((Accumulator)((app.binding.Path)sceneGraph.getOwner()).getPointView()), getRenderBounds());
 
 		final OrientedRect r = sceneGraph.getExtent();
 		return OrientedRectUtils.getBounds(r);
@@ -848,7 +848,7 @@ public class VisualGroup
 			final String[] expressionResult = StringTable.getStrings();
 			labels.add2(sg);
 
-			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getTarget()).getPointView()), node.getPointView());
+			Geometry.setFromBounds(((Accumulator)((app.binding.Path)sg.getOwner()).getPointView()), node.getPointView());
 
 			path.setShape(NodeLayoutBuilder.center);
 			sg.setStyle(path);

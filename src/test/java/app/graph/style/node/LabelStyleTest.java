@@ -32,13 +32,13 @@ class LabelStyleTest {
         LabelVisual label = new LabelVisual(null, "Label text", NodeLayoutBuilder.center);
         label.setStyle(style);
         label.refreshStyle();
-        SizeD text = label.getPlacement();
+        SizeD text = label.getPreferredSize();
         assertTrue(text.width > 0 && text.height > 0);
 
         style.setInsets(new Insets(4));
         label.refreshStyle();
-        assertEquals(text.width + 8, label.getPlacement().width, 1e-9);
-        assertEquals(text.height + 8, label.getPlacement().height, 1e-9);
+        assertEquals(text.width + 8, label.getPreferredSize().width, 1e-9);
+        assertEquals(text.height + 8, label.getPreferredSize().height, 1e-9);
     }
 
     @Test

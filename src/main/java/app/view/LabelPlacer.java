@@ -208,13 +208,11 @@ public class LabelPlacer {
 
     @Nullable
     private static Double solveIntersection(double oldVal1, double oldVal2, double updatedVal1, double updatedVal2) {
-        // The names are swapped: deltaOld holds the length of the updated range and deltaUpdate
-        // that of the old one. The formula below relies on this pairing.
-        final double deltaOld = updatedVal2 - updatedVal1;
-        final double deltaUpdate = oldVal2 - oldVal1;
+        final double deltaUpdate = updatedVal2 - updatedVal1;
+        final double deltaOld = oldVal2 - oldVal1;
         // Equal lengths mean parallel motion, so there is a single solution only when both ranges
         // start together.
-        if(nearlyEqual(deltaUpdate, deltaOld)) {
+        if(nearlyEqual(deltaOld, deltaUpdate)) {
             if(nearlyEqual(oldVal1, updatedVal1)) {
                 // Coincident ranges: take the mean value
                 return (oldVal1 + oldVal2) * 0.5;
@@ -223,13 +221,13 @@ public class LabelPlacer {
             }
         } else {
             // Unequal coefficients. Solve y1 + t * Δ1 = y2 + t * Δ2  <=>  t = (y1 - y2) / (Δ2 - Δ1)
-            final double t = (oldVal1 - updatedVal1) / (deltaOld - deltaUpdate);
+            final double t = (oldVal1 - updatedVal1) / (deltaUpdate - deltaOld);
             // Only t in [0, 1] is accepted, which keeps the anchor within the old range.
             if(t < 0.0 || t > 1.0) {
                 // Intersection lies outside of the ranges
                 return null;
             } else {
-                return oldVal1 + t * deltaUpdate;
+                return oldVal1 + t * deltaOld;
             }
         }
     }

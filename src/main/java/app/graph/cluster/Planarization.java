@@ -381,10 +381,8 @@ class Planarization extends Diagram {
     }
 
     /* Map the specified edge to its original edge. */
-    protected void setMappedEdge(Edge e, Edge dummy) {
-        // The parameter names are swapped: the key is the dummy edge and the value is the original
-        // edge.
-        edgeMap.set(e, dummy);
+    protected void setMappedEdge(Edge dummy, Edge original) {
+        edgeMap.set(dummy, original);
     }
 
     /* Sets the value for all edges. */

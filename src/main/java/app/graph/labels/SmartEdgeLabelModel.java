@@ -570,11 +570,9 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
 
     private static double projectRatio(@Nonnull Point point, @Nonnull Point origin, @Nonnull Point direction)
     {
-      // The names are swapped: vy holds direction.x and vx holds direction.y, and each is paired
-      // with the matching p component.
-      final double vy = direction.x;
-      final double vx = direction.y;
-      if (vy == 0 && vx == 0)
+      final double vx = direction.x;
+      final double vy = direction.y;
+      if (vx == 0 && vy == 0)
       {
         return 0;
       }
@@ -583,10 +581,10 @@ public class SmartEdgeLabelModel implements LabelModel, LabelPlacer
       final double py = point.y - origin.y;
 
       // use the larger direction component to compute the ratio
-      if(Math.abs(vx) > Math.abs(vy)) return py / vx;
-      if(Math.abs(vy) > 0) return px / vy;
+      if(Math.abs(vy) > Math.abs(vx)) return py / vy;
+      if(Math.abs(vx) > 0) return px / vx;
       // Only reached when both components are zero, which the early return already excludes.
-      return (px / vy + py / vx) / 2d;
+      return (px / vx + py / vy) / 2d;
     }
 
     private static int orientation(@Nonnull Point a, @Nonnull Point b, @Nonnull Point c)

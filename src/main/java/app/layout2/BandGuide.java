@@ -1877,7 +1877,7 @@ class BandGuide extends ForceLayoutSettings {
             if (owner.analysis == null)
                return;
             final Graph graph = imodel.getLayoutGraph().getGraph();
-            final Guard nodes = collectMovable(tb);
+            final Guard nodes = collectFixed(tb);
             if (!owner.rowsFeasible())
                placeGroups(graph, nodes, false);
             if (!owner.columnsFeasible())
@@ -1886,10 +1886,10 @@ class BandGuide extends ForceLayoutSettings {
          }
 
          /**
-          * Collects the fully fixed nodes (mobility 1.0), despite the name. These are the nodes
+          * Collects the fully fixed nodes (mobility 1.0). These are the nodes
           * whose sides bound the bands in placeGroups.
           */
-         private Guard collectMovable(GraphView tb) {
+         private Guard collectFixed(GraphView tb) {
             final Guard guard = new Guard();
             final int[] array = Guard.getGuard();
             final NodeIterator iterator = tb.getGraph().nodes();

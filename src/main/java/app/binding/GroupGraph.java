@@ -1691,20 +1691,19 @@ public class GroupGraph {
     }
     
     /**
-     * Walks a sibling chain from its first node while skipping excluded nodes. Despite the
-     * parameter name, the node given to the constructor is the first child, not the parent.
+     * Walks a sibling chain from its first node while skipping excluded nodes.
      */
     private static class ChildIterator implements Cursor2<Node2>, Iterator<Node2>
     {
-        private final NodeStructure.LinkedNode parent;
+        private final NodeStructure.LinkedNode firstChild;
         private NodeStructure.LinkedNode current;
         private Collection<Node2> excluded;
         private boolean first, advanced;
 
         private boolean hasNextCached;
-        public ChildIterator(NodeStructure.LinkedNode parent, Collection<Node2> nodes)
+        public ChildIterator(NodeStructure.LinkedNode firstChild, Collection<Node2> nodes)
         {
-            this.parent = parent;
+            this.firstChild = firstChild;
             excluded = nodes;
             reset();
         }
@@ -1750,7 +1749,7 @@ public class GroupGraph {
         @Override
         public final void reset()
         {
-            current = skipExcluded(parent);
+            current = skipExcluded(firstChild);
             first = true;
         }
 

@@ -23,12 +23,11 @@ import static java.lang.Double.isInfinite;
 
 
   //base operations
-  public final static void setBounds(@Nonnull Box to, double x0, double y0, double x1, double y1){
-    to.setX(x0);
-    to.setY(y0);
-    // Width and height are passed as sizes, not as a far corner, despite the x1 and y1 names.
-    to.setWidth(x1);
-    to.setHeight(y1);
+  public final static void setBounds(@Nonnull Box to, double x, double y, double width, double height){
+    to.setX(x);
+    to.setY(y);
+    to.setWidth(width);
+    to.setHeight(height);
   }
 
 

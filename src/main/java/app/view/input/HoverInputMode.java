@@ -59,14 +59,14 @@ public class HoverInputMode implements InputMode
 	private ConcurrencyController controller;
 
 	/**
-	 * hoverItems starts at the origin, so updateHoveredItem(null) has a location before any mouse
+	 * lastLocation starts at the origin, so updateHoveredItem(null) has a location before any mouse
 	 * event arrives.
 	 */
 	public HoverInputMode()
 	{
 		this.enabled = true;
 		this.active = true;
-		this.hoverItems = Point.ORIGIN;
+		this.lastLocation = Point.ORIGIN;
 
 		this.setHoverEnabled(true);
 		this.setHoverMode(GraphElementType.ALL);
@@ -270,10 +270,7 @@ public class HoverInputMode implements InputMode
 	}
 
 	private EditableItem hoveredItem;
-	/**
-	 * This holds the last mouse location, not items.
-	 */
-	private Point hoverItems;
+	private Point lastLocation;
 
 	@Nullable
 	public final EditableItem getHoveredItem()
@@ -380,12 +377,12 @@ public class HoverInputMode implements InputMode
 		{
 			// The location is recorded even when inactive or when the mode is NONE. A later call
 			// with a null location then tests the latest position.
-			hoverItems = args.getLocation();
+			lastLocation = args.getLocation();
 			return;
 		}
 
-		hoverItems = args.getLocation();
-		updateHoveredItem(hoverItems);
+		lastLocation = args.getLocation();
+		updateHoveredItem(lastLocation);
 	}
 
 	/**
@@ -400,7 +397,7 @@ public class HoverInputMode implements InputMode
 	public final void updateHoveredItem(@Nullable Point location)
 	{
 		if (location == null)
-			location = hoverItems;
+			location = lastLocation;
 		
 		Cursor2<EditableItem> cursor = CollectionUtils.cursorOf(getHoverItems(location));
 

@@ -75,8 +75,8 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
         }
 
         adjacentContext = AdjacentContext.createFor(context, lookup, this.context);
-        if (this.context.getOutputs().getChildren().size() > 0) {
-            dragSupport = PortBendAdjuster.createForNode(context, this.context.getOutputs(), true);
+        if (this.context.getOwner().getChildren().size() > 0) {
+            dragSupport = PortBendAdjuster.createForNode(context, this.context.getOwner(), true);
         }
         if (lookup != null && lookup.isInitializing()) {
             lookup.addCollectable(adjacentContext != null ? adjacentContext.handleInfo : new SegmentEdge(this.context, MoveConstraint2.FIXED));
@@ -254,13 +254,13 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             LineOrientation start = LineOrientation.NON_ORTHOGONAL;
             LineOrientation end = LineOrientation.NON_ORTHOGONAL;
             final int bendIndex = ControlFlags.indexOfBendInEdge(itemGroup);
-            final Component2 outputs = itemGroup.getOutputs();
+            final Component2 outputs = itemGroup.getOwner();
             // For the first bend, the segment to the source port may move the port too, but only
             // if that segment is orthogonal and the port can move.
             if (bendIndex == 0) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, 0);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, true)) {
-                    itemFlags.register(new BoundsHandler(itemGroup.getOutputs(), true, MoveConstraint2.LINEAR_MOVE, null));
+                    itemFlags.register(new BoundsHandler(itemGroup.getOwner(), true, MoveConstraint2.LINEAR_MOVE, null));
                     start = orientation;
                 }
             }
@@ -269,7 +269,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             if (bendIndex == outputs.getChildren().size() - 1) {
                 LineOrientation orientation = itemFlags.getOrientation(outputs, bendIndex + 1);
                 if(orientation != LineOrientation.NON_ORTHOGONAL && itemFlags.canMove(outputs, false)) {
-                    itemFlags.register(new BoundsHandler(itemGroup.getOutputs(), false, MoveConstraint2.LINEAR_MOVE, null));
+                    itemFlags.register(new BoundsHandler(itemGroup.getOwner(), false, MoveConstraint2.LINEAR_MOVE, null));
                     end = orientation;
                 }
             }
@@ -338,7 +338,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             String marker = ControlFlags.getGuardToken();
             // Unsubscribes at once, so the setup runs once for each drag.
             itemFlags.removeListener(createListener(this, initializedKey));
-            final Component2 group = this.context.getOutputs();
+            final Component2 group = this.context.getOwner();
             final int bendIndex = ControlFlags.indexOfBendInEdge(this.context);
 
             GraphNode nextBend = null;
@@ -431,7 +431,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             ItemFlags itemFlags = handles.lookup(ItemFlags.class);
             // Returns null when there are no flags, when they are disabled, or when they cannot
             // handle the bend container. Callers must handle a null result.
-            return (itemFlags) != null?(itemFlags.isEnabled() && itemFlags.isOrthogonallyEditedEdge(handles, moveContext.getOutputs()) ? new AdjacentContext(handles, itemFlags, toolContext, moveContext): null):null;
+            return (itemFlags) != null?(itemFlags.isEnabled() && itemFlags.isOrthogonallyEditedEdge(handles, moveContext.getOwner()) ? new AdjacentContext(handles, itemFlags, toolContext, moveContext): null):null;
         }
 
         @Nullable
@@ -444,7 +444,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             portIndex += 1;
             final int bendIndex = portIndex;
             String marker = ControlFlags.getGuardToken();
-            LineOrientation orientation = handles.getOrientation(targetContext.getOutputs(), bendIndex);
+            LineOrientation orientation = handles.getOrientation(targetContext.getOwner(), bendIndex);
             if (orientation != LineOrientation.NON_ORTHOGONAL) {
                 ChainNode portBehavior = null;
                 Handle innerHandle = itemGroup.lookup(Handle.class);
@@ -539,7 +539,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
             private Point anchor = new Point();
 
             PortHandleContext(@Nonnull GraphNode itemGroup, @Nonnull Handle innerHandle, @Nonnull ChainNode portBehavior) {
-                portContext = itemGroup.getTag();
+                portContext = itemGroup.getLocation();
                 movePort = innerHandle;
                 handleBehavior = portBehavior;
             }
@@ -705,7 +705,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
                 this.sourceHandler.updateBounds(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
                 Point point0 = PointUtils.toPoint(this.sourceHandler.getLayout());
-                Point point1 = PointUtils.toPoint(this.neighborContext.getTag());
+                Point point1 = PointUtils.toPoint(this.neighborContext.getLocation());
                 Point fd;
                 Point fs;
                 if(this.orientation == LineOrientation.HORIZONTAL) {
@@ -742,7 +742,7 @@ final class BendHandleMode extends SnapDragHandler<GraphNode>
 
                 this.sourceHandler.transformBounds(sourceHandler, this.sourceStart, Point.add(this.sourceStart, removingDiff));
                 Point point0 = PointUtils.toPoint(this.sourceHandler.getLayout());
-                Point point1 = PointUtils.toPoint(this.neighborContext.getTag());
+                Point point1 = PointUtils.toPoint(this.neighborContext.getLocation());
                 Point fd;
                 Point fs;
                 if(this.orientation == LineOrientation.HORIZONTAL) {

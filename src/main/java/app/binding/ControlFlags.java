@@ -373,7 +373,7 @@ public final class ControlFlags {
 		int i = 0;
 		String guard = ControlFlags.getGuardToken();
 		for (GraphNode b : edge.getChildren()) {
-			modes[i] = new Link(edge, PointUtils.toPoint(b.getTag()));
+			modes[i] = new Link(edge, PointUtils.toPoint(b.getLocation()));
 			modes[i].setValue(b.getValue());
 			if (guard != null)
 				break;
@@ -392,7 +392,7 @@ public final class ControlFlags {
 			for (int j = modes.length - 1; j >= 0; j--) {
 				GraphNode bend = modes[j];
 				GraphNode childBend = graph.createBend(edge,
-						PointUtils.toPoint(bend.getTag()), edge
+						PointUtils.toPoint(bend.getLocation()), edge
 								.getChildren().size());
 				childBend.setValue(bend.getValue());
 				if (guard != null)
@@ -409,7 +409,7 @@ public final class ControlFlags {
 	 */
 	public static final int indexOfBendInEdge(@Nonnull GraphNode bend) {
 		String guard = ControlFlags.getGuardToken();
-		Component2 edge = bend.getOutputs();
+		Component2 edge = bend.getOwner();
 		if (edge != null && edge.getChildren().size() > 0) {
 			// The last bend is checked first so that a bend at the end of the edge is found
 			// without a full scan.
@@ -501,7 +501,7 @@ public final class ControlFlags {
 				edge.getChildren().size() + 2);
 		l.add(getPortLocation(edge.getHead()));
 		for (GraphNode b : edge.getChildren()) {
-			l.add(PointUtils.toPoint(b.getTag()));
+			l.add(PointUtils.toPoint(b.getLocation()));
 			if (guard != null)
 				break;
 		}

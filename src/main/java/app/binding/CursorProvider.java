@@ -55,7 +55,7 @@ class CursorProvider extends LookupHolder<GraphNode> {
     }
     else if ((type == InputFilter.class)) {
       // The input filter is derived from the node's tag on each lookup.
-      return InputFilter.zoneFilter(context.getTag());
+      return InputFilter.zoneFilter(context.getLocation());
     }
 
     // Any type not handled above is resolved through the context lookup.

@@ -600,7 +600,7 @@ public class DefaultGraphContext implements Graph {
   }
 
   private void removeBend(GraphNode bend) {
-    Component2 edge = bend.getOutputs();
+    Component2 edge = bend.getOwner();
     int index = indexOf(edge.getChildren(), bend);
     rootKey.removeBend(bend);
     fireBendRemoved(new ItemBinding(bend, edge, index));

@@ -1456,7 +1456,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 	private void onBendAdded(Object src, ItemEvent<GraphNode> e)
 	{
-		if (visibleEdges.contains(e.getValue().getOutputs()))
+		if (visibleEdges.contains(e.getValue().getOwner()))
 		{
 			fireBendAdded(e);
 		}
@@ -1493,7 +1493,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onBendTagChanged(Object src,
 			RequestOptions<GraphNode, Object> e)
 	{
-		if (visibleEdges.contains(e.getValue().getOutputs()))
+		if (visibleEdges.contains(e.getValue().getOwner()))
 		{
 			fireBendTagChanged(e);
 		}
@@ -1502,7 +1502,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 	private void onBendLocationChanged(Object sender, GraphNode n,
 			@Nonnull Point newLocation)
 	{
-		if (visibleEdges.contains(n.getOutputs()))
+		if (visibleEdges.contains(n.getOwner()))
 		{
 			fireBendLocationChanged(n, newLocation);
 		}
@@ -1763,7 +1763,7 @@ public final class FilteredGraphWrapper extends AbstractGraphWrapper {
 
 		if (i instanceof GraphNode)
 		{
-			Component2 edge = ((GraphNode) i).getOutputs();
+			Component2 edge = ((GraphNode) i).getOwner();
 			return visibleEdges.contains(edge);
 		}
 		

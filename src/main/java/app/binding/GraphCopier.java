@@ -850,7 +850,7 @@ public class GraphCopier {
                 ViewState tbCopy = copy.lookup(ViewState.class);
 
                 if (tbCopy != null) {
-                    Point sourceTagPoint = PointUtils.toPoint(itemToCopy.getTag());
+                    Point sourceTagPoint = PointUtils.toPoint(itemToCopy.getLocation());
                     GraphNode bendCopy = tbCopy
                             .addBendAt(Point.add(sourceTagPoint, targetLocation), tbCopy.getBends().size())
                             .getBend();
@@ -1093,7 +1093,7 @@ public class GraphCopier {
                                    @Nonnull Component2 targetEdge,
                                    @Nonnull GraphNode sourceBend,
                                    @Nonnull Point targetLocation, int idx) {
-        Point pointCopy = PointUtils.toPoint(sourceBend.getTag());
+        Point pointCopy = PointUtils.toPoint(sourceBend.getLocation());
         GraphNode newBend = target.createBend(targetEdge,
                 Point.add(pointCopy, targetLocation), idx);
 
@@ -1297,7 +1297,7 @@ public class GraphCopier {
         for (int i = 0; i < copy.getChildren().size(); i++) {
             GraphNode sourceBend = copy.getChildren().getAt(i);
             GraphNode bendCopy = outDestination.addBendAt(
-                    Point.add(PointUtils.toPoint(sourceBend.getTag()), location),
+                    Point.add(PointUtils.toPoint(sourceBend.getLocation()), location),
                     i).getBend();
 
             if (onItemCopied != null) {

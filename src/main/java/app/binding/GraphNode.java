@@ -6,14 +6,14 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Editable item with outputs and a tag.
+ * A bend of an edge of the model graph: its owner edge and its location.
  */
 public interface GraphNode extends EditableItem {
    @Nullable
-   Component2 getOutputs();
+   Component2 getOwner();
 
    @Nonnull
-   AnchorLocation getTag();
+   AnchorLocation getLocation();
 
    /**
     * Delegates to ControlFlags for the bend's index in its edge.

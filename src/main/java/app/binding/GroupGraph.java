@@ -972,7 +972,7 @@ public class GroupGraph {
                 Bounds bounds = Geometry.toRect(node.getPointView());
                 for (GraphNode bend : bends)
                 {
-                    if (bounds.isNear(PointUtils.toPoint(bend.getTag()), 0.0))
+                    if (bounds.isNear(PointUtils.toPoint(bend.getLocation()), 0.0))
                         bendHandles.addFromLookup(bend, bend);
                     else if (outerHandle != null)
                         outerHandle.addPendingBend(bend);

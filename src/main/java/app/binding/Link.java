@@ -59,13 +59,13 @@ public class Link implements GraphNode {
   }
 
   @Override
-  public final Component2 getOutputs() {
+  public final Component2 getOwner() {
     return owner;
   }
   public final void setOwner(Component2 value) { owner = value; }
 
   @Override
-  public final AnchorLocation getTag() {
+  public final AnchorLocation getLocation() {
     return location;
   }
   public final void setLocation(AnchorLocation value) {

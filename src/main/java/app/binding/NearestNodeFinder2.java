@@ -43,12 +43,12 @@ final class NearestNodeFinder2 implements CellLookup {
             }
 
             GraphNode node = (GraphNode) iterator.next();
-            diffX = node.getTag().getX() - point.x;
+            diffX = node.getLocation().getX() - point.x;
             if (guard != null) {
                 return node;
             }
 
-            double diffY = node.getTag().getY() - point.y;
+            double diffY = node.getLocation().getY() - point.y;
             double sqrDist = diffX * diffX + diffY * diffY;
             // Strict comparisons: on equal distances the earliest child wins. If no child is
             // within the limit, the result is null.
@@ -77,7 +77,7 @@ final class NearestNodeFinder2 implements CellLookup {
                 }
 
                 // The view scale is used as the circle radius around each child's tag point.
-                if (bounds.intersectsCircle(PointUtils.toPoint(node.getTag()), context.getScale())) {
+                if (bounds.intersectsCircle(PointUtils.toPoint(node.getLocation()), context.getScale())) {
                     if (ret == null) {
                         ret = new ArrayList<>(graph.getChildren().size());
                     }

@@ -346,11 +346,11 @@ class NodeStructure implements ConverterRegistry {
      */
     public final boolean containsBend(GraphNode bend) {
         Bend g1 = bend instanceof Bend ? (Bend) bend : null;
-        if (g1 == null || g1.getOutputs() == null)
+        if (g1 == null || g1.getOwner() == null)
             return false;
-        if (!containsEdge(g1.getOutputs()))
+        if (!containsEdge(g1.getOwner()))
             return false;
-        if (!((Edge) g1.getOutputs()).bends.contains(bend))
+        if (!((Edge) g1.getOwner()).bends.contains(bend))
             return false;
         return true;
     }
@@ -407,7 +407,7 @@ class NodeStructure implements ConverterRegistry {
     }
 
     public final void removeBend(GraphNode bend) {
-        ((Edge) bend.getOutputs()).bends.remove(bend);
+        ((Edge) bend.getOwner()).bends.remove(bend);
         ((Bend) bend).edge = null;
     }
 
@@ -841,7 +841,7 @@ class NodeStructure implements ConverterRegistry {
         public Bend() {}
 
         @Override
-        public final AnchorLocation getTag() {
+        public final AnchorLocation getLocation() {
             return position;
         }
 
@@ -860,7 +860,7 @@ class NodeStructure implements ConverterRegistry {
 
         @Override
         @Attributes(nullable = false)
-        public final Component2 getOutputs() {
+        public final Component2 getOwner() {
             return edge;
         }
 

@@ -11,7 +11,7 @@ class PositionAdapter implements ValueMapper {
     @Override
     public final Object convert(Object entryName) {
         // Entries must be GraphNode instances, otherwise the cast throws ClassCastException.
-        final AnchorLocation loc = ((GraphNode) entryName).getTag();
+        final AnchorLocation loc = ((GraphNode) entryName).getLocation();
         return new GeoPoint(loc);
     }
 

@@ -64,7 +64,7 @@ public class SlotNode implements ListEnumerable<AnchorLocation>, QueryIterable<A
         } else {
             // Every index above children.size() yields trailing, so larger indices do not throw.
             // Negative indices reach children.elementAt with index - 1.
-            return index > children.size() ? trailing : children.getAt(index - 1).getTag();
+            return index > children.size() ? trailing : children.getAt(index - 1).getLocation();
         }
     }
 

@@ -135,10 +135,10 @@ class UndoableEditSupport implements UndoManager {
                             }
                         } else if (item instanceof GraphNode) {
                             GraphNode bend = (GraphNode) item;
-                            if (model.statusOf(bend.getOutputs()).available) {
+                            if (model.statusOf(bend.getOwner()).available) {
                                 // A bend is keyed by its index together with a reference to its
                                 // edge, so the key still holds when the bend object is replaced.
-                                PortIndexKey key = new PortIndexKey(EditorHost.indexOf(bend), new ItemRef(model, bend.getOutputs()));
+                                PortIndexKey key = new PortIndexKey(EditorHost.indexOf(bend), new ItemRef(model, bend.getOwner()));
                                 id = key;
                                 accessor = service.bendProvider(key);
                             } else {

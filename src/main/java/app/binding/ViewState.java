@@ -61,7 +61,7 @@ public final class ViewState extends UndoStack {
     }
     clearBends();
     for (GraphNode bend : edge.getChildren()) {
-      addBendAt(bend.getTag(), bends.size());
+      addBendAt(bend.getLocation(), bends.size());
     }
   }
 

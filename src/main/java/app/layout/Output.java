@@ -309,7 +309,7 @@ public class Output implements PointSource, Runnable
                 record.setTargetOffset(offset(edge.getTail()));
                 for (GraphNode bend : edge.getChildren())
                 {
-                    record.addPoint(bend.getTag().getX(), bend.getTag().getY());
+                    record.addPoint(bend.getLocation().getX(), bend.getLocation().getY());
                 }
                 edgeLayouts.put(item, record);
             }

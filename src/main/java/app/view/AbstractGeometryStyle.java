@@ -110,7 +110,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       }
 
       for (GraphNode pathPoint : currentItem.getChildren()) {
-        AnchorLocation tag = pathPoint.getTag();
+        AnchorLocation tag = pathPoint.getLocation();
         bounds = Bounds.unionPoint(bounds, new Point(tag));
       }
       // Child point positions are added, then a fixed 3 view units of margin; at zoom 2 that is
@@ -164,7 +164,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       Path generic = new Path(edge.getChildren().size() + 2);
       generic.moveTo(ControlFlags.getPortLocation(edge.getHead()));
       for (GraphNode node : edge.getChildren()) {
-        generic.lineTo(new Point(node.getTag()));
+        generic.lineTo(new Point(node.getLocation()));
       }
       generic.lineTo(ControlFlags.getPortLocation(edge.getTail()));
       return generic;
@@ -203,10 +203,10 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
       double maxX = Math.max(fromPoint.x, toPoint.x);
       double maxY = Math.max(fromPoint.y, toPoint.y);
       for (GraphNode pathPoint : currentItem.getChildren()) {
-        minX = Math.min(minX, pathPoint.getTag().getX());
-        maxX = Math.max(maxX, pathPoint.getTag().getX());
-        minY = Math.min(minY, pathPoint.getTag().getY());
-        maxY = Math.max(maxY, pathPoint.getTag().getY());
+        minX = Math.min(minX, pathPoint.getLocation().getX());
+        maxX = Math.max(maxX, pathPoint.getLocation().getX());
+        minY = Math.min(minY, pathPoint.getLocation().getY());
+        maxY = Math.max(maxY, pathPoint.getLocation().getY());
       }
       if (stroke != null) {
         // The box is widened by the full stroke width on every side; width 2 grows a 10x10 box to
@@ -343,7 +343,7 @@ public abstract class AbstractGeometryStyle implements ViewItemMarker, ViewportL
 
       @Nonnull
       private static Bounds computeItemBounds(@Nonnull GraphNode pathPoint, @Nonnull Function<Point, Point> toSize) {
-        Point center = toSize.apply(PointUtils.toPoint(pathPoint.getTag()));
+        Point center = toSize.apply(PointUtils.toPoint(pathPoint.getLocation()));
         // Zero-size bounds centred on the mapped point; the fill painter decides its own extent.
         return new Bounds(center.getX(), center.getY(), 0.0, 0.0);
       }

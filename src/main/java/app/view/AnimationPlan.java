@@ -239,7 +239,7 @@ class AnimationPlan implements Layer{
    			if(edgeAnchors == null){
    				edgeAnchors = new ArrayList<AnchorLocation>();
    				for(GraphNode bend: edge.getChildren()){
-   					edgeAnchors.add(bend.getTag());
+   					edgeAnchors.add(bend.getLocation());
    					if(!terminate)break;
    				}
    			}

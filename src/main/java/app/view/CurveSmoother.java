@@ -116,7 +116,7 @@ public class CurveSmoother extends PathMorpher {
 
 			@Override
 			public Point apply(GraphNode t) {
-				return PointUtils.toPoint(t.getTag());
+				return PointUtils.toPoint(t.getLocation());
 			}
 
 		}));
@@ -382,10 +382,10 @@ public class CurveSmoother extends PathMorpher {
 			// controls moves smoothly from one to the other.
 			progress = lerp(progress, 1 - progress, right, left);
 
-			double lax = component.getChildren().getAt(leftIndex - 1).getTag().getX();
-			double lay = component.getChildren().getAt(leftIndex - 1).getTag().getY();
-			double rax = component.getChildren().getAt(leftIndex + 1).getTag().getX();
-			double ray = component.getChildren().getAt(leftIndex + 1).getTag().getY();
+			double lax = component.getChildren().getAt(leftIndex - 1).getLocation().getX();
+			double lay = component.getChildren().getAt(leftIndex - 1).getLocation().getY();
+			double rax = component.getChildren().getAt(leftIndex + 1).getLocation().getX();
+			double ray = component.getChildren().getAt(leftIndex + 1).getLocation().getY();
 
 			graph.setNodeLocation(
 					component.getChildren().getAt(leftIndex),

@@ -75,7 +75,7 @@ public class PathMorpher implements Renderer
                                                     @Override
                                                     public Point apply(final GraphNode object2)
                                                     {
-                                                      return PointUtils.toPoint(object2.getTag());
+                                                      return PointUtils.toPoint(object2.getLocation());
                                                     }}));
 
     Point[] data2 =
@@ -152,7 +152,7 @@ public class PathMorpher implements Renderer
                                              @Override
                                              public Point apply(final GraphNode object2)
                                              {
-                                               return PointUtils.toPoint(object2.getTag());
+                                               return PointUtils.toPoint(object2.getLocation());
                                              }
                                            }));
   }
@@ -320,7 +320,7 @@ public class PathMorpher implements Renderer
         GraphNode n = component.getChildren()
                                .getAt(k);
 
-        int m = findClosestIndex(n.getTag(),
+        int m = findClosestIndex(n.getLocation(),
                                  targetPoints,
                                  i,
                                  size - k - 1);
@@ -428,7 +428,7 @@ public class PathMorpher implements Renderer
       {
         Point p = PointUtils.toPoint(component.getChildren()
                                               .getAt(i)
-                                              .getTag());
+                                              .getLocation());
 
         Point q = p.closestPointOnSegment(localSegmentStart,
                                           localSegmentEnd);
@@ -461,12 +461,12 @@ public class PathMorpher implements Renderer
     Point localSegmentStart = (from == -1 ? ControlFlags.getPortLocation(component.getHead())
                    : PointUtils.toPoint(component.getChildren()
                                                  .getAt(indexMap[from])
-                                                 .getTag()));
+                                                 .getLocation()));
 
     Point localSegmentEnd = (targetPoints.length == to ? ControlFlags.getPortLocation(component.getTail())
                     : PointUtils.toPoint(component.getChildren()
                                                   .getAt(indexMap[to])
-                                                  .getTag()));
+                                                  .getLocation()));
 
     int mapLen;
 
@@ -656,7 +656,7 @@ public class PathMorpher implements Renderer
     // Depends on equals between the tag and the target point.
     return !component.getChildren()
                          .getAt(i)
-                         .getTag()
+                         .getLocation()
                          .equals(table2[i]);
   }
 

@@ -49,7 +49,7 @@ final class TimedAnimation implements Layer
     starts = new Point[count];
     for (int i = 0; i < count; i++)
     {
-      starts[i] = new Point(edge.getChildren().getAt(i).getTag());
+      starts[i] = new Point(edge.getChildren().getAt(i).getLocation());
     }
   }
 

@@ -521,8 +521,8 @@ public abstract class ShapeRendererBase<TStyle extends FillStyle> implements Sty
 
         if (scene.getChildren().size() > 0) {
             final GraphNode g = scene.getChildren().getAt(0);
-            x = g.getTag().getX();
-            y = g.getTag().getY();
+            x = g.getLocation().getX();
+            y = g.getLocation().getY();
 
             // Goes vertically to the bend's y, then horizontally to its x, vertically to the
             // tail's y and horizontally into the tail.

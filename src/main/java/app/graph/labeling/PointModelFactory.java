@@ -39,8 +39,8 @@ public final class PointModelFactory implements Validator {
     AnchorLocation location;
     Object tag;
     if (item instanceof GraphNode) {
-      // For a GraphNode the location comes from getTag and the tag from getUserData.
-      location = ((GraphNode) item).getTag();
+      // For a GraphNode the location comes from getLocation and the tag from getUserData.
+      location = ((GraphNode) item).getLocation();
       tag = ((GraphNode) item).getValue();
     } else {
       location = ((RenderState) item).getLocation();

@@ -33,7 +33,7 @@ class CellAligner {
      * non-empty and sorted by bend index.
      */
     private static void balanceGroup(ArrayList<GraphNode> group, ItemFlags flags) {
-        Component2 edge = group.get(0).getOutputs();
+        Component2 edge = group.get(0).getOwner();
         int min = ControlFlags.indexOfBendInEdge(group.get(0));
         int max = ControlFlags.indexOfBendInEdge(Stream2.last(group));
 
@@ -111,7 +111,7 @@ class CellAligner {
         }
 
         // Both neighbours exist: take the closer one.
-        if (PointUtils.distance(before.getTag(), first.getTag()) < PointUtils.distance(after.getTag(), last.getTag())) {
+        if (PointUtils.distance(before.getLocation(), first.getLocation()) < PointUtils.distance(after.getLocation(), last.getLocation())) {
             group.add(0, before);
             return true;
         }
@@ -169,7 +169,7 @@ class CellAligner {
         HashMap<Component2, ArrayList<GraphNode>> selected = new HashMap<>();
         for (GraphNode node : items) {
             if (graph.containsItem(node) && predicate.test(node)) {
-                Component2 edge = node.getOutputs();
+                Component2 edge = node.getOwner();
                 if (!selected.containsKey(edge))
                     selected.put(edge, new ArrayList<GraphNode>());
 
@@ -183,7 +183,7 @@ class CellAligner {
                 // Drop nodes that no longer belong to an edge
                 for (GraphNode node : group.toArray(new GraphNode[group.size()])) {
                     // Iterating over an array copy lets the group shrink inside the loop.
-                    if (node.getOutputs() == null)
+                    if (node.getOwner() == null)
                         group.remove(node);
                 }
 
@@ -198,7 +198,7 @@ class CellAligner {
                 else if (isFullSpan(group, flags)) {
                     // A full span removes every bend of the edge that passes the predicate, not
                     // just the selected ones.
-                    removeMatching(graph, Stream2.toList(group.get(0).getOutputs().getChildren()), predicate, removing, removed);
+                    removeMatching(graph, Stream2.toList(group.get(0).getOwner().getChildren()), predicate, removing, removed);
                 } else {
                     // Balancing may pull in unselected neighbouring bends; they are removed like
                     // the selected ones if they pass the predicate.
@@ -217,7 +217,7 @@ class CellAligner {
      */
     private static final AnchorLocation cornerPointAt(int index, Component2 edge) {
         if (index >= 0 && index < edge.getChildren().size())
-            return edge.getChildren().getAt(index).getTag();
+            return edge.getChildren().getAt(index).getLocation();
         else if (index < 0)
             return ControlFlags.getPortLocation(edge.getHead());
         else
@@ -230,7 +230,7 @@ class CellAligner {
      * four does not.
      */
     private static final boolean isFullSpan(ArrayList<GraphNode> group, ItemFlags flags) {
-        Component2 edge = group.get(0).getOutputs();
+        Component2 edge = group.get(0).getOwner();
         if (edge.getHead().getOwner() != edge.getTail().getOwner())
             return false;
 
@@ -240,7 +240,7 @@ class CellAligner {
     private static final void relocateGroup(Graph graph, ArrayList<GraphNode> group, Predicate<EditableItem> predicate, ItemFlags flags, Consumer<EditableItem> removing, Consumer<EditableItem> removed) {
         GraphNode first = group.get(0);
         GraphNode last = Stream2.last(group);
-        Component2 edge = first.getOutputs();
+        Component2 edge = first.getOwner();
         ListEnumerable items = edge.getChildren();
         int firstIndex = ControlFlags.indexOfBendInEdge(first);
         int lastIndex = ControlFlags.indexOfBendInEdge(last);
@@ -270,15 +270,15 @@ class CellAligner {
             // An even run covering every bend goes to a corner mixing start and end coordinates,
             // chosen by the nearer end. Otherwise, with first (10, 20) and last (40, 35), a
             // horizontal segment gives (40, 20) and a vertical one (10, 35).
-            boolean useStart = (PointUtils.distance(start, first.getTag()) < PointUtils.distance(end, Stream2.last(group).getTag()));
+            boolean useStart = (PointUtils.distance(start, first.getLocation()) < PointUtils.distance(end, Stream2.last(group).getLocation()));
             if (useStart == horizontal)
                 graph.setNodeLocation(first, new Point(start.getX(), end.getY()));
             else
                 graph.setNodeLocation(first, new Point(end.getX(), start.getY()));
         } else if (horizontal)
-            graph.setNodeLocation(first, new Point(last.getTag().getX(), first.getTag().getY()));
+            graph.setNodeLocation(first, new Point(last.getLocation().getX(), first.getLocation().getY()));
         else
-            graph.setNodeLocation(first, new Point(first.getTag().getX(), last.getTag().getY()));
+            graph.setNodeLocation(first, new Point(first.getLocation().getX(), last.getLocation().getY()));
 
         if (undoable != null) {
             undoable.onStop();
@@ -339,7 +339,7 @@ class CellAligner {
      * Checks the segment at the first bend's index and the one after the last bend's index.
      */
     private static boolean touchesNonOrthogonal(ArrayList<GraphNode> group, ItemFlags flags) {
-        Component2 edge = group.get(0).getOutputs();
+        Component2 edge = group.get(0).getOwner();
         return flags.getOrientation(edge, ControlFlags.indexOfBendInEdge(group.get(0))) == LineOrientation.NON_ORTHOGONAL
                 || flags.getOrientation(edge, ControlFlags.indexOfBendInEdge(group.get(group.size() - 1)) + 1) == LineOrientation.NON_ORTHOGONAL;
     }

@@ -250,7 +250,7 @@ class ElementFinder extends AbstractTool {
 			for(GraphNode bend : edge.getChildren()) {
 			    // Besides the hit tester, a bend counts when its tag point lies within the context
 			    // tolerance of the cursor.
-			    boolean match = p.isNear(PointUtils.toPoint(bend.getTag()), tolerance);
+			    boolean match = p.isNear(PointUtils.toPoint(bend.getLocation()), tolerance);
 			    if(match) candidates.add(bend);
 			}
 		    }
@@ -270,7 +270,7 @@ class ElementFinder extends AbstractTool {
 		    this.addMatching(p, edge.getChildren(), candidates, lookup);
 		    // also search directly by bend location
 		    for(GraphNode child : edge.getChildren()) {
-			boolean match = p.isNear(PointUtils.toPoint(child.getTag()), tolerance);
+			boolean match = p.isNear(PointUtils.toPoint(child.getLocation()), tolerance);
 			if(match) candidates.add(child);
 		    }
 		}

@@ -262,8 +262,8 @@ public class OrthogonalRouter implements RouteVisitor {
             if (route.getChildren().size() <= 0) {
                 return;
             }
-            Point delta = Point.subtract(i == 0 ? ControlFlags.getPortLocation(route.getHead()) : PointUtils.toPoint(route.getChildren().getAt(i - 1).getTag()),
-                    i == route.getChildren().size() ? ControlFlags.getPortLocation(route.getTail()) : PointUtils.toPoint(route.getChildren().getAt(i).getTag()));
+            Point delta = Point.subtract(i == 0 ? ControlFlags.getPortLocation(route.getHead()) : PointUtils.toPoint(route.getChildren().getAt(i - 1).getLocation()),
+                    i == route.getChildren().size() ? ControlFlags.getPortLocation(route.getTail()) : PointUtils.toPoint(route.getChildren().getAt(i).getLocation()));
             if (Math.abs(delta.x) < ALIGN_TOLERANCE && Math.abs(delta.y) < ALIGN_TOLERANCE) {
                 // The last segment ends at the tail port, which cannot be removed, so the bend
                 // before it is removed instead.

@@ -21,12 +21,12 @@ public class SegmentEdge extends ChainNode {
     
     public SegmentEdge(@Nonnull GraphNode node, @Nonnull MoveConstraint2 constraint) {
         // Uses the node's own tag location as the edge point.
-        this(node, PointUtils.toPoint(node.getTag()), constraint);
+        this(node, PointUtils.toPoint(node.getLocation()), constraint);
     }
 
     @Override
     public AnchorLocation getRoute() {
         // Expects the layout to be a GraphNode; any other layout throws ClassCastException.
-        return ((GraphNode) getLayout()).getTag();
+        return ((GraphNode) getLayout()).getLocation();
     }
 }

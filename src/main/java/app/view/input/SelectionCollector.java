@@ -137,7 +137,7 @@ class SelectionCollector
                                 {
                                     final GraphNode node = iterator3.next();
                                     // A node is added only when its tag lies within the marquee.
-                                    hasNext = Geometry.containsPosition(marquee, node.getTag());
+                                    hasNext = Geometry.containsPosition(marquee, node.getLocation());
 
                                     if (abort)
                                         continue COMPONENTS;

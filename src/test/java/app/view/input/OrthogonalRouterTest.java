@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class OrthogonalRouterTest {
 
     static GraphNode bend(double x, double y) {
-        return EdgeEndHandleTest.item(GraphNode.class, Map.of("getTag", new Point(x, y)), null);
+        return EdgeEndHandleTest.item(GraphNode.class, Map.of("getLocation", new Point(x, y)), null);
     }
 
     @Test

@@ -126,7 +126,7 @@ public class GraphCreator implements ReferenceResolver {
             for (GraphNode b : bendSpecs) {
                 // An index of -1 is passed for each bend, and bends are added in the order the
                 // iterable yields them.
-                GraphNode bend = graph.createBend(edge, PointUtils.toPoint(b.getTag()), -1);
+                GraphNode bend = graph.createBend(edge, PointUtils.toPoint(b.getLocation()), -1);
                 bend.setValue(b.getValue());
                 // When the marker is zero, the method returns after the first bend, so later bends
                 // and all labels are skipped.

@@ -452,7 +452,7 @@ class ViewStateDecorator
       // 0, 1 and 2.
       int i = 0;
       for ( final GraphNode bend : descriptor.getBends() ) {
-        edgeStyle.addBendAt(PointUtils.toPoint(bend.getTag()), i++);
+        edgeStyle.addBendAt(PointUtils.toPoint(bend.getLocation()), i++);
       }
 
       // The remaining edge state is applied last, after the ports and bends.

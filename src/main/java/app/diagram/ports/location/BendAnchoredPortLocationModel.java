@@ -74,7 +74,7 @@ public final class BendAnchoredPortLocationModel implements OverlayFactory
 				else
 					index = Math.min( path.size( ) - 1, index );
 
-				return PointUtils.toPoint( path.getAt( index ).getTag( ) );
+				return PointUtils.toPoint( path.getAt( index ).getLocation( ) );
 			}
 
 			// With no bends the port sits halfway between the head and tail ports. Resolving those
@@ -160,7 +160,7 @@ public final class BendAnchoredPortLocationModel implements OverlayFactory
 				// added always equals i.
 				for( int i = 0, added = 0; i < path.size( ); ++i )
 				{
-					Point parameterLocation = PointUtils.toPoint( path.getAt( i ).getTag( ) );
+					Point parameterLocation = PointUtils.toPoint( path.getAt( i ).getLocation( ) );
 					double distance = Point.subtract( location, parameterLocation ).lengthSquared( );
 					// A strict comparison means the lower bend index wins ties.
 					if( distance < fraction )

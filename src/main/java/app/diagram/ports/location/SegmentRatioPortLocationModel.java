@@ -79,8 +79,8 @@ public final class SegmentRatioPortLocationModel implements OverlayFactory
 					index = Math.min( path.size( ) + 1 - 1, index );
 
 				// interpolate between the segment end points
-				Point start = index == 0 ? ControlFlags.getPortLocation( component.getHead( ) ) : PointUtils.toPoint( path.getAt( index - 1 ).getTag( ) );
-				Point end = index == path.size( ) ? ControlFlags.getPortLocation( component.getTail( ) ) : PointUtils.toPoint( path.getAt( index ).getTag( ) );
+				Point start = index == 0 ? ControlFlags.getPortLocation( component.getHead( ) ) : PointUtils.toPoint( path.getAt( index - 1 ).getLocation( ) );
+				Point end = index == path.size( ) ? ControlFlags.getPortLocation( component.getTail( ) ) : PointUtils.toPoint( path.getAt( index ).getLocation( ) );
 				// The ratio is not clamped, so values outside 0 to 1 extrapolate past the segment
 				// ends.
 				return Point.add( start, Point.scale( parameter.ratio, Point.subtract( end, start ) ) );
@@ -122,7 +122,7 @@ public final class SegmentRatioPortLocationModel implements OverlayFactory
 			points[0] = ControlFlags.getPortLocation( component.getHead( ) );
 			points[points.length - 1] = ControlFlags.getPortLocation( component.getTail( ) );
 			for( int i = 0; i < path.size( ); ++i )
-				points[i + 1] = PointUtils.toPoint( path.getAt( i ).getTag( ) );
+				points[i + 1] = PointUtils.toPoint( path.getAt( i ).getLocation( ) );
 
 			// find the closest segment
 			double shortestDistance = Double.MAX_VALUE;

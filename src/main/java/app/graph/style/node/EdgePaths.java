@@ -28,7 +28,7 @@ final class EdgePaths {
         final Path p = new Path(edge.getChildren().size() + 2);
         p.moveTo(ControlFlags.getPortLocation(edge.getHead()));
         for (GraphNode bend : edge.getChildren()) {
-            p.lineTo(bend.getTag().toDoublePoint());
+            p.lineTo(bend.getLocation().toDoublePoint());
         }
         p.lineTo(ControlFlags.getPortLocation(edge.getTail()));
         return p;

@@ -54,12 +54,12 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
         if (children.size() < 6) {
             for (int i = 0; i < children.size(); i++) {
                 final GraphNode child = (GraphNode) children.getAt(i);
-                p.lineTo(child.getTag().toDoublePoint());
+                p.lineTo(child.getLocation().toDoublePoint());
             }
         } else {
             for (Object aChildren : children) {
                 final GraphNode child = (GraphNode) aChildren;
-                p.lineTo(child.getTag().toDoublePoint());
+                p.lineTo(child.getLocation().toDoublePoint());
             }
         }
         p.lineTo(ControlFlags.getPortLocation(getScene().getTail()));
@@ -157,7 +157,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
             if (children.size() < 6) {
                 for (int i = 0; i < children.size(); i++) {
                     final GraphNode child = (GraphNode) children.getAt(i);
-                    final AnchorLocation node = child.getTag();
+                    final AnchorLocation node = child.getLocation();
                     nextX = node.getX();
                     nextY = node.getY();
                     if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, nextX, nextY)) return true;
@@ -168,7 +168,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
             } else {
                 for (Object aChildren : children) {
                     final GraphNode child = (GraphNode) aChildren;
-                    final AnchorLocation node = child.getTag();
+                    final AnchorLocation node = child.getLocation();
                     nextX = node.getX();
                     nextY = node.getY();
                     if (Geometry.lineIntersectsRect(tx, ty, tw, th, xw, yw, nextX, nextY)) return true;
@@ -255,7 +255,7 @@ public class LineRenderer extends ShapeRendererBase<EndpointStyle> {
          * Points within 0.01 of the first child's tag count as already present; with no children
          * nothing is near.
          */
-        private boolean isNear(@Nonnull final Point pt) { return this.sample != null && PointUtils.distance(this.sample.getTag(), pt) < 0.01; }
+        private boolean isNear(@Nonnull final Point pt) { return this.sample != null && PointUtils.distance(this.sample.getLocation(), pt) < 0.01; }
     }
 
 }

@@ -23,9 +23,9 @@ public interface Endpoint2 extends ItemCollectionProvider
     Overlay getLocationParameter();
     
     /**
-     * Both default methods pass this endpoint to ControlFlags.
+     * Both default methods pass this port to ControlFlags.
      */
-    default Point asDescriptor()
+    default Point getLocation()
     {
         return ControlFlags.getPortLocation(this);
     }

@@ -282,7 +282,7 @@ public class Output implements PointSource, Runnable
                 record = new app.layout.Rectangle2();
                 if (item instanceof Endpoint2)
                 {
-                    app.geometry.Point location = ((Endpoint2) item).asDescriptor();
+                    app.geometry.Point location = ((Endpoint2) item).getLocation();
                     record.setLocation(location.getX(), location.getY());
                 }
                 else
@@ -318,7 +318,7 @@ public class Output implements PointSource, Runnable
 
         private Point offset(Endpoint2 port)
         {
-            app.geometry.Point location = port.asDescriptor();
+            app.geometry.Point location = port.getLocation();
             if (!(port.getOwner() instanceof Node2))
             {
                 return new Point(0, 0);
@@ -462,7 +462,7 @@ public class Output implements PointSource, Runnable
         }
         NodeBounds bounds = layout.getBounds(port.getOwner());
         app.geometry.Point location = new app.geometry.Point(bounds.getX() + bounds.getWidth() / 2 + offset.getX(), bounds.getY() + bounds.getHeight() / 2 + offset.getY());
-        if (!location.isNear(port.asDescriptor(), 1e-9))
+        if (!location.isNear(port.getLocation(), 1e-9))
         {
             graph.setPortLocationModelParameter(port, port.getLocationParameter().getModel().findClosestParameter(port.getOwner(), location));
         }

@@ -35,7 +35,7 @@ public class AbstractInputMode implements InputMode {
    private Registration contextListener;
 
    @Override
-   public final int getState() {
+   public final int getPriority() {
       return this.priority;
    }
 

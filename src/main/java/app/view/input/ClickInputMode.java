@@ -108,7 +108,7 @@ public class ClickInputMode implements InputMode {
   }
 
   @Override
-  public final int getState() {
+  public final int getPriority() {
     return clickCount;
   }
 

@@ -61,7 +61,7 @@ public class ComponentMouseForwarder implements InputMode {
     }
 
     @Override
-    public final int getState() {
+    public final int getPriority() {
         return state;
     }
 

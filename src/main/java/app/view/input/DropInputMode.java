@@ -40,7 +40,7 @@ public class DropInputMode implements InputMode {
   private int state;
 
   @Override
-  public final int getState() {
+  public final int getPriority() {
     return this.state;
   }
 

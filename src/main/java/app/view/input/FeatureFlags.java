@@ -41,7 +41,7 @@ public class FeatureFlags implements InputMode {
       throw Errors.nullNamed("mode");
     }
     int index = 0;
-    while (index < modes.size() && modes.get(index).getState() <= mode.getState()) {
+    while (index < modes.size() && modes.get(index).getPriority() <= mode.getPriority()) {
       index++;
     }
     ConcurrencyController child = new ConcurrencyController(mode, this);
@@ -161,7 +161,7 @@ public class FeatureFlags implements InputMode {
   }
 
   @Override
-  public int getState() {
+  public int getPriority() {
     return state;
   }
 

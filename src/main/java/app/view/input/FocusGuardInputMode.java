@@ -34,7 +34,7 @@ public class FocusGuardInputMode implements InputMode {
 	 * An arbitrary state number, the value of which the InputMode does not change.
 	 */
 	@Override
-	public final int getState() {
+	public final int getPriority() {
 		return state;
 	}
 

@@ -205,7 +205,7 @@ public class HandleInputMode implements InputMode {
     }
 
     @Override
-    public final int getState() {
+    public final int getPriority() {
         return handleSize;
     }
 

@@ -38,7 +38,7 @@ public class HoverInputMode implements InputMode
 	private int hitCount;
 
 	@Override
-	public final int getState()
+	public final int getPriority()
 	{
 		return hitCount;
 	}

@@ -19,5 +19,5 @@ public interface InputMode {
     @Nullable
     ToolContext getContext();
 
-    int getState();
+    int getPriority();
 }

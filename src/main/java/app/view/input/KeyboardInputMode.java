@@ -53,7 +53,7 @@ public class KeyboardInputMode implements InputMode {
     final static Symbol canExecuteChangedKey = Symbol.intern("com.yworks.yfiles.input.KeyboardInputMode.InputBindingCommandWrapper.WeakBindingListener#OnCanExecuteChanged(java.lang.Object,com.yworks.util.IEventArgs)");
 
     @Override
-    public final int getState() {
+    public final int getPriority() {
         return priority;
     }
 

@@ -134,7 +134,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     @Override
-    public final int getState() {
+    public final int getPriority() {
         return tolerance;
     }
 

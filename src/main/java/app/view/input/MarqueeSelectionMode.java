@@ -75,7 +75,7 @@ public class MarqueeSelectionMode
 	}
 
 	@Override
-	public final int getState() {
+	public final int getPriority() {
 		return this.priority;
 	}
 

@@ -76,7 +76,7 @@ private Point lastLocation = Point.ORIGIN;
     };
 
   @Override
-  public final int getState() {
+  public final int getPriority() {
     return this.hoverTimeout;
   }
 

@@ -110,7 +110,7 @@ public class MoveInputMode implements InputMode {
     protected final ConcurrencyController getCurrentHandle() { return machine.getCanvas(); }
     
     @Override
-    public final int getState() { return priority; }
+    public final int getPriority() { return priority; }
     /**
      * Changing the priority refreshes the attached canvas, if there is one.
      */

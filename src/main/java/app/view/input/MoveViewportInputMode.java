@@ -43,7 +43,7 @@ public class MoveViewportInputMode implements InputMode {
    * Gets the current state of this mode.
    */
   @Override
-  public final int getState() {
+  public final int getPriority() {
     return mode;
   }
 

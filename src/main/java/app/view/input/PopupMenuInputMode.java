@@ -57,7 +57,7 @@ public abstract class PopupMenuInputMode<TPopupMenu> implements InputMode {
      * Gets an integer value that represents the priority of the input mode.
      */
     @Override
-    public final int getState() {
+    public final int getPriority() {
         return mode;
     }
 

@@ -129,7 +129,7 @@ public class ResizeStripeInputMode implements InputMode {
    }
 
    @Override
-   public final int getState() {
+   public final int getPriority() {
       return this.mode;
    }
 

@@ -92,14 +92,14 @@ public class SnapMode implements InputMode
 
 
   @Override
-  public final int getState()
+  public final int getPriority()
   {
     return clickCount;
   }
 
 
   /**
-   * Sets the value returned by {@link #getState()} and notifies the controller when it changes.
+   * Sets the value returned by {@link #getPriority()} and notifies the controller when it changes.
    * @param clickCount
    * The new value
    */

@@ -26,7 +26,7 @@ class FeatureFlagsTest {
         @Override public void restart() { }
         @Override public void detach(ToolContext toolContext) { context = null; }
         @Override public ToolContext getContext() { return context; }
-        @Override public int getState() { return 0; }
+        @Override public int getPriority() { return 0; }
     }
 
     @Test

@@ -57,6 +57,6 @@ public class ActionModeAdapter extends WeakEnabledAction {
    @Override
    void bindTo(ContextUtil model) {
       JComponent controller = this.getComponent();
-      this.setActive(this.settings.query(controller, this.getParameter(), controller).getResult());
+      this.setActive(this.settings.query(controller, this.getParameter(), controller).canExecute());
    }
 }

@@ -95,7 +95,7 @@ final class CanvasBindings {
 
     boolean canExecute(@Nullable Object parameter) {
       final SnapResult result = binding.query(canvas, parameter, canvas);
-      return result.isHandled() && result.getResult();
+      return result.isHandled() && result.canExecute();
     }
 
     void execute(@Nullable Object parameter) {

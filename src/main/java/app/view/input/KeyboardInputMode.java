@@ -905,7 +905,7 @@ public class KeyboardInputMode implements InputMode {
             for (SnapBinding binding : bindings) {
                 SnapResult result = binding.query(target, args.getArgument(), args.getState());
                 if (result.isHandled()) {
-                    args.setHandled(result.getResult());
+                    args.setHandled(result.canExecute());
                     return;
                 }
 

@@ -49,7 +49,7 @@ public class SnapResult implements EventArgs {
   /**
    * Whether the command can run; true until a listener says otherwise.
    */
-  public final boolean getResult() {
+  public final boolean canExecute() {
     return canExecute;
   }
 

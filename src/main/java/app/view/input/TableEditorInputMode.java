@@ -701,7 +701,7 @@ public class TableEditorInputMode extends FeatureFlags {
                 && isNotSatisfied(getStripeSelectionMode(), getStateProvider()));
             // Without a controller the result is accepted even when not selected; with one,
             // acceptance follows the selection.
-            selector.setHandled(controller == null || selector.getResult());
+            selector.setHandled(controller == null || selector.canExecute());
         }
     }
 
@@ -718,11 +718,11 @@ public class TableEditorInputMode extends FeatureFlags {
         if (enabled && label != null) {
             selector.setCanExecute(acceptsEdit(label));
             // As in handleItemAdded, acceptance needs a selection only when a controller exists.
-            selector.setHandled(controller == null || selector.getResult());
+            selector.setHandled(controller == null || selector.canExecute());
         } else {
             selector.setCanExecute(enabled && getStateProvider() != null && getStateProvider().getCount() > 0
                 && isNotSatisfied(getStripeSelectionMode(), getStateProvider()));
-            selector.setHandled(controller == null || selector.getResult());
+            selector.setHandled(controller == null || selector.canExecute());
         }
     }
 

@@ -21,16 +21,16 @@ class GroupNodeAdjusterTest {
     void groupingIsOfferedOnlyByAnActiveToolForSelectedNodes() {
         final DefaultGraphContext graph = new DefaultGraphContext();
         final GroupNodeAdjuster tool = new GroupNodeAdjuster(graph);
-        assertFalse(ask(tool, ContextUtil.GROUP_SELECTION).getResult());
+        assertFalse(ask(tool, ContextUtil.GROUP_SELECTION).canExecute());
 
         tool.setActive(true);
         final SnapResult empty = ask(tool, ContextUtil.GROUP_SELECTION);
-        assertFalse(empty.getResult());
+        assertFalse(empty.canExecute());
         assertTrue(empty.isHandled());
 
         // without a licence key the node stays outside the graph, but it can be selected
         final Node2 node = graph.createNode(new Bounds(0, 0, 30, 30));
         tool.getSelection().setSelected(node, true);
-        assertTrue(ask(tool, ContextUtil.GROUP_SELECTION).getResult());
+        assertTrue(ask(tool, ContextUtil.GROUP_SELECTION).canExecute());
     }
 }

@@ -37,8 +37,8 @@ import javax.annotation.Nullable;
 
 /**
  * Places the nodes of a graph in the cells of a table of rows and columns.
- * The table is read from the grid registered under {@link Analysis#C}; fixed
- * node-to-cell assignments are read from {@link Analysis#B}.
+ * The table is read from the grid registered under {@link Analysis#partitionGridKey}; fixed
+ * node-to-cell assignments are read from {@link Analysis#partitionCellIdKey}.
  * Rows and columns grow to fit their nodes and the margins of the
  * {@link NodeDescriptor}s. Nodes without an assigned cell fill the free cells,
  * in the order given by {@link #setComparator(java.util.Comparator)} if one is set.

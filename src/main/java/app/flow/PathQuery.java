@@ -39,13 +39,12 @@ public final class PathQuery {
      */
     @Nonnull
     public final NodeSet<Node2> getStartNodes() {
-        var that = this;
-        if ((that.startNodes == null)) {
+        if ((this.startNodes == null)) {
             var set = new NodeSet<Node2>();
-            that.startNodes = set;
+            this.startNodes = set;
             return set;
         } else {
-            return that.startNodes;
+            return this.startNodes;
         }
     }
 
@@ -55,40 +54,35 @@ public final class PathQuery {
     public final void setStartNodes(
             @Nonnull
             NodeSet<Node2> value) {
-        var that = this;
         if ((value == null)) {
             throw Errors.nullNamed("value");
         } else {
-            that.startNodes = value;
+            this.startNodes = value;
         }
     }
 
     public final void addStartNodesMatching(
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
-        var that = this;
-        that.getStartNodes().setMatcher(matchingValues);
+        this.getStartNodes().setMatcher(matchingValues);
     }
 
     public final void addStartNodesWhere(
             @Nullable
             Predicate<Node2> predicate) {
-        var that = this;
-        that.getStartNodes().setPredicate(predicate);
+        this.getStartNodes().setPredicate(predicate);
     }
 
     public final void addAllStartNodes(
             @Nullable
             Iterable<Node2> elements) {
-        var that = this;
-        that.getStartNodes().setIterable(elements);
+        this.getStartNodes().setIterable(elements);
     }
 
     public final void addStartNode(
             @Nullable
             Node2 element) {
-        var that = this;
-        that.getStartNodes().setItem(element);
+        this.getStartNodes().setItem(element);
     }
 
     //endregion
@@ -99,53 +93,47 @@ public final class PathQuery {
 
     @Nonnull
     public final NodeSet<Node2> getEndNodes() {
-        var that = this;
-        if ((that.endNodes == null)) {
+        if ((this.endNodes == null)) {
             var set = new NodeSet<Node2>();
-            that.endNodes = set;
+            this.endNodes = set;
             return set;
         } else {
-            return that.endNodes;
+            return this.endNodes;
         }
     }
 
     public final void setEndNodes(
             @Nonnull
             NodeSet<Node2> value) {
-        var that = this;
         if ((value == null)) {
             throw Errors.nullNamed("value");
         } else {
-            that.endNodes = value;
+            this.endNodes = value;
         }
     }
 
     public final void addEndNodesMatching(
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
-        var that = this;
-        that.getEndNodes().setMatcher(matchingValues);
+        this.getEndNodes().setMatcher(matchingValues);
     }
 
     public final void addEndNodesWhere(
             @Nullable
             Predicate<Node2> predicate) {
-        var that = this;
-        that.getEndNodes().setPredicate(predicate);
+        this.getEndNodes().setPredicate(predicate);
     }
 
     public final void addAllEndNodes(
             @Nullable
             Iterable<Node2> elements) {
-        var that = this;
-        that.getEndNodes().setIterable(elements);
+        this.getEndNodes().setIterable(elements);
     }
 
     public final void addEndNode(
             @Nullable
             Node2 element) {
-        var that = this;
-        that.getEndNodes().setItem(element);
+        this.getEndNodes().setItem(element);
     }
 
     //endregion
@@ -158,8 +146,7 @@ public final class PathQuery {
             booleanValue = true,
             type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final boolean isAllowCycles() {
-        var that = this;
-        return that.allowCycles;
+        return this.allowCycles;
     }
 
     @DefaultValue(
@@ -167,13 +154,11 @@ public final class PathQuery {
             type = DefaultValue.AttributeType.BOOLEAN_TYPE)
     public final void setAllowCycles(
             boolean value) {
-        var that = this;
-        that.allowCycles = value;
+        this.allowCycles = value;
     }
 
     {
-        var that = this;
-        that.allowCycles = true;
+        this.allowCycles = true;
     }
 
     //endregion
@@ -282,48 +267,42 @@ public final class PathQuery {
 
     @Nonnull
     public final NodeSet<Node2> getNodeFilter() {
-        var that = this;
-        if ((that.nodeFilter == null)) {
+        if ((this.nodeFilter == null)) {
             var set = new NodeSet<Node2>();
-            that.nodeFilter = set;
+            this.nodeFilter = set;
             return set;
         } else {
-            return that.nodeFilter;
+            return this.nodeFilter;
         }
     }
 
     public final void setNodeFilter(
             @Nonnull NodeSet<Node2> value) {
-        var that = this;
-        that.nodeFilter = value;
+        this.nodeFilter = value;
     }
 
     public final void addNodeFilterMatching(
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
-        var that = this;
-        that.getNodeFilter().setMatcher(matchingValues);
+        this.getNodeFilter().setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
             @Nullable
             Predicate<Node2> predicate) {
-        var that = this;
-        that.getNodeFilter().setPredicate(predicate);
+        this.getNodeFilter().setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
             @Nullable
             Iterable<Node2> elements) {
-        var that = this;
-        that.getNodeFilter().setIterable(elements);
+        this.getNodeFilter().setIterable(elements);
     }
 
     public final void addNodeFilter(
             @Nullable
             Node2 element) {
-        var that = this;
-        that.getNodeFilter().setItem(element);
+        this.getNodeFilter().setItem(element);
     }
 
     //endregion
@@ -334,48 +313,42 @@ public final class PathQuery {
 
     @Nonnull
     public final NodeSet<Component2> getEdgeFilter() {
-        var that = this;
-        if ((that.edgeFilter == null)) {
+        if ((this.edgeFilter == null)) {
             var set = new NodeSet<Component2>();
-            that.edgeFilter = set;
+            this.edgeFilter = set;
             return set;
         } else {
-            return that.edgeFilter;
+            return this.edgeFilter;
         }
     }
 
     public final void setEdgeFilter(
             @Nonnull NodeSet<Component2> value) {
-        var that = this;
-        that.edgeFilter = value;
+        this.edgeFilter = value;
     }
 
     public final void addEdgeFilterMatching(
             @Nullable
             KeyValueAccess<Component2, Boolean> matchingValues) {
-        var that = this;
-        that.getEdgeFilter().setMatcher(matchingValues);
+        this.getEdgeFilter().setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
             @Nullable
             Predicate<Component2> predicate) {
-        var that = this;
-        that.getEdgeFilter().setPredicate(predicate);
+        this.getEdgeFilter().setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
             @Nullable
             Iterable<Component2> elements) {
-        var that = this;
-        that.getEdgeFilter().setIterable(elements);
+        this.getEdgeFilter().setIterable(elements);
     }
 
     public final void addEdgeFilter(
             @Nullable
             Component2 element) {
-        var that = this;
-        that.getEdgeFilter().setItem(element);
+        this.getEdgeFilter().setItem(element);
     }
 
     //endregion
@@ -418,14 +391,12 @@ public final class PathQuery {
 
         @Nonnull
         public final LazySequence<PathInfo> getPaths() {
-            var that = this;
-            return that.paths;
+            return this.paths;
         }
 
         final void setPaths(@Nonnull
                             LazySequence<PathInfo> paths) {
-            var that = this;
-            that.paths = paths;
+            this.paths = paths;
         }
 
         /**
@@ -438,9 +409,8 @@ public final class PathQuery {
                 Node2 start,
                 @Nonnull
                 Node2 end) {
-            var that = this;
             var holder = new Holder<Iterable<PathInfo>>();
-            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+            if (MapUtils.lookup(this.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
                 return LazySequence.fromIterable(holder.value);
             } else {
                 return LazySequence.EMPTY2;
@@ -453,11 +423,10 @@ public final class PathQuery {
                 Node2 start,
                 @Nonnull
                 Node2 end) {
-            var that = this;
             var holder = new Holder<Iterable<PathInfo>>();
             // Returns the first path of the pair or null; this starts the lazy search for that
             // pair, and may return null when the first element set was empty.
-            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+            if (MapUtils.lookup(this.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
                 return Stream2.first(holder.value);
             } else {
                 return null;
@@ -469,9 +438,8 @@ public final class PathQuery {
                 Node2 start,
                 @Nonnull
                 Node2 end) {
-            var that = this;
             var holder = new Holder<Iterable<PathInfo>>();
-            if (MapUtils.lookup(that.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
+            if (MapUtils.lookup(this.pathsByEndpoints, MapUtils.entry(start, end), holder)) {
                 // For a known pair, this runs the search until the first result exists.
                 return Stream2.any(holder.value);
             } else {
@@ -527,10 +495,9 @@ public final class PathQuery {
 
         @Override
         public final app.util.Cursor2<PathInfo> iterator2() {
-            var that = this;
             return new PathIterator(
-                    Container2.findPathsBetween(that.finder.getGraph(), that.start, that.end, that.allowCycles),
-                    that.finder, that.start, that.end);
+                    Container2.findPathsBetween(this.finder.getGraph(), this.start, this.end, this.allowCycles),
+                    this.finder, this.start, this.end);
         }
 
         private static class PathIterator
@@ -560,60 +527,54 @@ public final class PathQuery {
 
             @Override
             public final void dispose() {
-                var that = this;
                 // After close the cursor field is null, so any later advance, reset or currentPath
                 // call throws NullPointerException.
-                that.cursor = null;
+                this.cursor = null;
             }
 
             @Override
             public final boolean moveNext() {
-                var that = this;
                 // The very first advance after a reset only checks the cursor's current position,
                 // so the first match is not skipped; later calls step forward first.
-                if (that.advanced) {
-                    that.cursor.advance();
+                if (this.advanced) {
+                    this.cursor.advance();
                 }
-                that.advanced = true;
-                return that.cursor.hasNext();
+                this.advanced = true;
+                return this.cursor.hasNext();
             }
 
             @Override
             public final void reset() {
-                var that = this;
-                that.cursor.reset();
-                that.advanced = false;
+                this.cursor.reset();
+                this.advanced = false;
             }
 
             @Override
             public final PathInfo current() {
-                var that = this;
                 // The cursor's current value is cast to ElementSet, so the Cursor2 built by
                 // Container2.create must produce ElementSet values, or this throws
                 // ClassCastException.
-                return PathQuery.createPathInfo(that.finder, (ElementSet) that.cursor.current(), that.finder.toNode(that.start), that.finder.toNode(that.end));
+                return PathQuery.createPathInfo(this.finder, (ElementSet) this.cursor.current(), this.finder.toNode(this.start), this.finder.toNode(this.end));
             }
 
             public final Object currentObject() {
-                var that = this;
-                return that.current();
+                return this.current();
             }
 
             @Override
             public PathInfo next() {
-                var that = this;
                 // hasNext and next share one look-ahead: the first of them to run calls advance
                 // and caches the answer in hasNextValue, so calling hasNext repeatedly moves the
                 // cursor only once.
-                if (!that.peeked) {
-                    that.peeked = true;
-                    that.hasNextValue = that.moveNext();
+                if (!this.peeked) {
+                    this.peeked = true;
+                    this.hasNextValue = this.moveNext();
                 }
-                if (that.hasNextValue) {
+                if (this.hasNextValue) {
                     // Clearing peeked lets the next hasNext or next call move the cursor again;
                     // without it every later call would return the same path.
-                    that.peeked = false;
-                    return that.current();
+                    this.peeked = false;
+                    return this.current();
                 } else {
                     throw new NoSuchElementException();
                 }
@@ -621,12 +582,11 @@ public final class PathQuery {
 
             @Override
             public boolean hasNext() {
-                var that = this;
-                if (!that.peeked) {
-                    that.peeked = true;
-                    that.hasNextValue = that.moveNext();
+                if (!this.peeked) {
+                    this.peeked = true;
+                    this.hasNextValue = this.moveNext();
                 }
-                return that.hasNextValue;
+                return this.hasNextValue;
             }
 
             @Override

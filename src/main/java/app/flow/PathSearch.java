@@ -94,48 +94,42 @@ public class PathSearch {
 
     @Nonnull
     public final NodeSet<Node2> getNodeFilter() {
-        var that = this;
-        if ((that.nodeFilter == null)) {
+        if ((this.nodeFilter == null)) {
             var set = new NodeSet<Node2>();
-            that.nodeFilter = set;
+            this.nodeFilter = set;
             return set;
         } else {
-            return that.nodeFilter;
+            return this.nodeFilter;
         }
     }
 
     public final void setNodeFilter(
             @Nonnull NodeSet<Node2> value) {
-        var that = this;
-        that.nodeFilter = value;
+        this.nodeFilter = value;
     }
 
     public final void addNodeFilterMatching(
             @Nullable
             KeyValueAccess<Node2, Boolean> matchingValues) {
-        var that = this;
-        that.getNodeFilter().setMatcher(matchingValues);
+        this.getNodeFilter().setMatcher(matchingValues);
     }
 
     public final void addNodeFilterWhere(
             @Nullable
             Predicate<Node2> predicate) {
-        var that = this;
-        that.getNodeFilter().setPredicate(predicate);
+        this.getNodeFilter().setPredicate(predicate);
     }
 
     public final void addAllNodeFilter(
             @Nullable
             Iterable<Node2> elements) {
-        var that = this;
-        that.getNodeFilter().setIterable(elements);
+        this.getNodeFilter().setIterable(elements);
     }
 
     public final void addNodeFilter(
             @Nullable
             Node2 element) {
-        var that = this;
-        that.getNodeFilter().setItem(element);
+        this.getNodeFilter().setItem(element);
     }
 
     //endregion
@@ -146,48 +140,42 @@ public class PathSearch {
 
     @Nonnull
     public final NodeSet<Component2> getEdgeFilter() {
-        var that = this;
-        if ((that.edgeFilter == null)) {
+        if ((this.edgeFilter == null)) {
             var set = new NodeSet<Component2>();
-            that.edgeFilter = set;
+            this.edgeFilter = set;
             return set;
         } else {
-            return that.edgeFilter;
+            return this.edgeFilter;
         }
     }
 
     public final void setEdgeFilter(
             @Nonnull NodeSet<Component2> value) {
-        var that = this;
-        that.edgeFilter = value;
+        this.edgeFilter = value;
     }
 
     public final void addEdgeFilterMatching(
             @Nullable
             KeyValueAccess<Component2, Boolean> matchingValues) {
-        var that = this;
-        that.getEdgeFilter().setMatcher(matchingValues);
+        this.getEdgeFilter().setMatcher(matchingValues);
     }
 
     public final void addEdgeFilterWhere(
             @Nullable
             Predicate<Component2> predicate) {
-        var that = this;
-        that.getEdgeFilter().setPredicate(predicate);
+        this.getEdgeFilter().setPredicate(predicate);
     }
 
     public final void addAllEdgeFilter(
             @Nullable
             Iterable<Component2> elements) {
-        var that = this;
-        that.getEdgeFilter().setIterable(elements);
+        this.getEdgeFilter().setIterable(elements);
     }
 
     public final void addEdgeFilter(
             @Nullable
             Component2 element) {
-        var that = this;
-        that.getEdgeFilter().setItem(element);
+        this.getEdgeFilter().setItem(element);
     }
 
     //endregion
@@ -217,14 +205,12 @@ public class PathSearch {
 
         @Nonnull
         public final LazySequence<Component2> getPaths() {
-            var that = this;
-            return that.paths;
+            return this.paths;
         }
 
         final void setPaths(@Nonnull
                             LazySequence<Component2> paths) {
-            var that = this;
-            that.paths = paths;
+            this.paths = paths;
         }
 
     }

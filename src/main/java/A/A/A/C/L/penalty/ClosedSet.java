@@ -233,7 +233,7 @@ class ClosedSet {
 			c = con.getSide().getValue();
 		if (con.isStrong()) {
 			Graph g = (Graph) edge.getGraph();
-			Point p = forward ? g.getTargetPoint(edge) : g.getSourcePoint(edge);
+			Point p = forward ? g.getSourceOffset(edge) : g.getTargetOffset(edge);
 			return Attribute.of(p.getX(), p.getY(), Compass.fromValue(c), 0);
 		}
 

@@ -238,7 +238,7 @@ class EdgeLabelPlacer extends ExtensionBase {
 		int ls = portConstraint.isAnySide() ? Compass.ANY.getValue() : portConstraint.getSide().getValue();
 
 		if (portConstraint.isStrong()) {
-			Point p = inStart ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
+			Point p = inStart ? graph.getSourceOffset(edge) : graph.getTargetOffset(edge);
 			return Attribute.of(p.getX(), p.getY(), Compass.fromValue(ls), 0.0);
 		}
 

@@ -15,6 +15,7 @@ import app.graph2.PointPath;
 import app.graph2.Rect;
 import app.layout.Attribute;
 import app.layout.Compass;
+import app.layout.EdgeLabel;
 import app.layout.EdgeLabel2;
 import app.layout.FilterMode;
 import app.layout.GroupingDataKeys;
@@ -249,6 +250,25 @@ class SettingsTest {
     assertTrue(route[1].getY() > 15.0, "and leaves downward");
     assertEquals(new Point(0, 415), g.getRoute(up).toArray()[0]);
     assertEquals(new Point(0, 415), g.getRoute(down).toArray()[0]);
+  }
+
+  @Test
+  void anEndWithAStrongPortConstraintStartsAtItsPort() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    final Edge e = g.createEdge(node(g, 100, 100), node(g, 400, 300));
+    g.setSourceOffset(e, new Point(0, 15));
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == e ? EdgeLabel.create(Compass.SOUTH, true) : null;
+      }
+    });
+
+    new Settings((Layouter) null).layout(g);
+
+    Point[] route = g.getRoute(e).toArray();
+    assertEquals(new Point(100, 115), route[0]);
+    assertEquals(100.0, route[1].getX(), 1e-6, "and leaves downward");
   }
 
   @Test

@@ -195,9 +195,9 @@ public class GraphMLWriter{
 		final WriterContext context = createContext(graph, options);
 		final GraphMLDocumentWriter writer = new GraphMLDocumentWriter();
 
-		// This fires before any output is produced. fireWrite at the end runs only if the write
+		// This fires before any output is produced. fireAfterWrite at the end runs only if the write
 		// finished without an exception.
-		fireAfterWrite(new GraphMLItem(context, null));
+		fireWrite(new GraphMLItem(context, null));
 		try {
 
 			if (context.lookupKey(SharedReferenceKeys.writeSharedReferences).booleanValue()) {
@@ -277,7 +277,7 @@ public class GraphMLWriter{
 			throw new IOException("An exception occurred during writing.", ex);
 		}
 
-		fireWrite(new GraphMLItem(context, null));
+		fireAfterWrite(new GraphMLItem(context, null));
 	}
 
 	/**

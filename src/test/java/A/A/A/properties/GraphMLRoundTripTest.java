@@ -36,6 +36,16 @@ class GraphMLRoundTripTest {
   }
 
   @Test
+  void anAfterWriteHandlerSeesTheWrittenDocument() throws Exception {
+    StringWriter text = new StringWriter();
+    StringBuilder seen = new StringBuilder();
+    GraphMLWriter writer = new GraphMLWriter();
+    writer.addAfterWriteHandler((sender, item) -> seen.append(text));
+    writer.writeGraphML(new DefaultGraphContext(), new DomStreamWriter(text));
+    assertEquals(text.toString(), seen.toString());
+  }
+
+  @Test
   void aDocumentThatIsNotGraphMLIsRefused() {
     assertThrows(IOException.class,
         () -> new XmlReader().readString(new DefaultGraphContext(), "<other/>", new GraphCreator()));

@@ -426,9 +426,9 @@ public final class LazySequence<T> implements ListEnumerable<T>, QueryIterable<T
 
 		@Override
 		public T get(int index) {
-			// Index 0 reads straight from the source without copying it; any higher index copies
-			// first, so the walk to reach it does not use up a one-shot iterable.
-			if (index > 0) {
+			// Any index that can hold an element copies the source first, so reading it does not
+			// use up a one-shot iterable.
+			if (index >= 0) {
 				this.materialize();
 			}
 			return Stream2.elementAt(this.source, index);

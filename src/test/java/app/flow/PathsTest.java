@@ -7,6 +7,9 @@ import app.binding.DefaultGraphContext;
 import app.binding.Node2;
 import app.geometry.Bounds;
 
+import java.util.Arrays;
+import java.util.Iterator;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,6 +27,16 @@ class PathsTest {
 
         assertEquals(0, result.getPathNodes().size());
         assertEquals(0.0, result.getTotalCost());
+    }
+
+    @Test
+    void aPathReadFromAOneShotSourceKeepsItsFirstElement() {
+        Iterator<String> once = Arrays.asList("a", "b", "c").iterator();
+        LazySequence<String> path = LazySequence.fromIterable(() -> once);
+
+        assertEquals("a", path.getAt(0));
+        assertEquals(3, path.size());
+        assertEquals("b", path.getAt(1));
     }
 
     @Test

@@ -1133,9 +1133,9 @@ public final class ControlFlags {
 			@Nonnull Graph graph, @Nonnull ItemCollectionProvider owner) {
 		if (owner instanceof Node2) {
 			Node2 node = (Node2) owner;
-			// A node that isNodeValid accepts uses the label rules of graph.getParentNode(); any
-			// other node uses the root's label rules.
-			if (graph.containsItem(node)) {
+			// A group node of the graph uses the group node label rules; any other node uses the
+			// plain node label rules.
+			if (graph.containsItem(node) && graph.isGroup(node)) {
 				return graph.getGroupNodeDefaults().getLabels();
 			}
 			return graph.getNodeDefaults().getLabels();
@@ -1161,7 +1161,7 @@ public final class ControlFlags {
 			@Nonnull Endpoint owner) {
 		if (owner instanceof Node2) {
 			Node2 node = (Node2) owner;
-			if (graph.containsItem(node)) {
+			if (graph.containsItem(node) && graph.isGroup(node)) {
 				return graph.getGroupNodeDefaults().getPorts();
 			} else {
 				return graph.getNodeDefaults().getPorts();

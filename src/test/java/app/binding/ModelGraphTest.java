@@ -2,6 +2,7 @@ package app.binding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geometry.Bounds;
@@ -20,6 +21,26 @@ class ModelGraphTest {
 
         assertEquals(0, graph.getNodes().size());
         assertFalse(graph.containsItem((EditableItem) node));
+    }
+
+    @Test
+    void aPlainNodeOfTheGraphTakesThePlainNodeDefaults() {
+        // Without a key the graph takes no node, so this one stands in for a plain node it holds.
+        DefaultGraphContext graph = new DefaultGraphContext() {
+            @Override
+            public boolean containsItem(EditableItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean isGroup(Node2 node) {
+                return false;
+            }
+        };
+        Node2 node = graph.createNode(new Bounds(0, 0, 30, 30));
+
+        assertSame(graph.getNodeDefaults().getLabels(), ControlFlags.getRealizerFactory(graph, node));
+        assertSame(graph.getNodeDefaults().getPorts(), ControlFlags.getStyleOf(graph, node));
     }
 
     @Test

@@ -175,13 +175,13 @@ public final class Lookups {
     private final Lookup second;
 
 
-    // the second lookup takes precedence over the first one
+    // the first lookup takes precedence over the second one
     @Override
     public final <TLookup> TLookup lookup(Class<TLookup> type) {
-      Object result = this.second.lookup(type);
+      Object result = this.first.lookup(type);
 
       if (result == null) {
-        result = this.first.lookup(type);
+        result = this.second.lookup(type);
       }
 
       return (TLookup)result;

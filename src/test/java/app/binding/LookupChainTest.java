@@ -46,5 +46,6 @@ class LookupChainTest {
         assertEquals(7, both.lookup(Integer.class));
         assertNull(Lookup.lookup(Double.class, both));
         assertEquals(1.5, Lookup.lookup(Double.class, both, 1.5));
+        assertSame("first", Lookup.combine(first, Lookup.of(String.class, "next")).lookup(String.class));
     }
 }

@@ -76,8 +76,8 @@ final class NodeClassifier {
          combined |= classify(item).getValue();
          int all = GraphElementType.ALL.getValue();
          if (token != null) {
-            // With a token, ALL is returned after the first item.
-            return GraphElementType.of(all);
+            // With a token, the kinds of the first item are returned.
+            return GraphElementType.of(combined);
          }
 
          if (all == combined) {

@@ -405,10 +405,8 @@ public abstract class StyleBase
     @Nonnull GraphEditorContext context,
     @Nonnull Component2 graph,
     @Nonnull List<Component2> items) {
-    // A disabled style changes nothing at all, not even a commit.
-    if (!isEnabled()) return;
-    // A single item passes its first labels on; otherwise the target is only committed
-    if (items.size() == 1) {
+    // An enabled style passes one item's first labels on; otherwise the target is only committed
+    if (isEnabled() && items.size() == 1) {
       applyBackgroundPaint(target, items.get(0));
       if (target.getStartKind() != PortType.MASTER_PORT)
         applyBackgroundPaint(target.getStart(), items.get(0).getHead());

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.geometry.Bounds;
 import app.geometry.SizeD;
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -50,6 +51,34 @@ class FoldingManagerTest {
 
         assertEquals("second", state.actions().getAt(0).getLabel());
         state.apply(label);
+        assertEquals(0, state.actions().size());
+    }
+
+    @Test
+    void aDisabledStyleStillCommitsTheEdgeStateOfSeveralEdges() {
+        // Stands in for a graph that holds the nodes, which the unlicensed graph does not.
+        DefaultGraphContext holding = new DefaultGraphContext() {
+            @Override
+            public boolean containsItem(EditableItem item) {
+                return true;
+            }
+
+            @Override
+            public boolean isGroup(Node2 node) {
+                return false;
+            }
+        };
+        Node2 source = holding.createNode(new Bounds(10, 20, 30, 40));
+        Node2 target = holding.createNode(new Bounds(100, 20, 30, 40));
+        Component2 edge = holding.createEdge(source, target, null, null);
+        ViewState state = new FoldingManager(holding).createEdgeState(
+                new ConnectionPair(edge, source, true, target, true), null, null);
+        state.createAction("pending", null, null, SizeD.ZERO, null);
+        DefaultLookup style = new DefaultLookup();
+        style.setEnabled(false);
+
+        style.arrangeEdges(state, null, edge, Arrays.asList(edge, edge));
+
         assertEquals(0, state.actions().size());
     }
 }

@@ -7,7 +7,7 @@ public interface Box extends MutableSized, Interactive, PointView
 {
     default void drawPoint(Point point)
     {
-        Geometry.containsPoint(this, point);
+        Geometry.centerAt(this, point);
     }
 
     default void drawRect(double x, double y, double width, double height)

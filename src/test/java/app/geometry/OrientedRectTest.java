@@ -28,6 +28,13 @@ class OrientedRectTest {
     }
 
     @Test
+    void aBoxIsCentredOnTheDrawnPoint() {
+        final Accumulator box = new Accumulator(0, 0, 10, 4);
+        box.drawPoint(new Point(50, 50));
+        assertEquals(new Bounds(45, 48, 10, 4), Geometry.toRect(box));
+    }
+
+    @Test
     void anchorsOfARectangleFollowTheAlignmentGrid() {
         final Bounds b = new Bounds(10, 20, 30, 40);
         assertEquals(new Point(10, 20), new Point(Geometry.anchorPoint(b, Alignment.NORTH_WEST)));

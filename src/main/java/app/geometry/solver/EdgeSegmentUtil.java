@@ -130,8 +130,8 @@ public final class EdgeSegmentUtil
 		// take the offsets as (x, y) and the vertical sides take them swapped.
 		Extent[] extents = edgeExtents.getExtents();
 		Extent l = extents[0];
-		l.setStart(anchorLocation.getX());
-		l.setEnd(anchorLocation.getY());
+		l.setStart(anchorLocation.getY());
+		l.setEnd(anchorLocation.getX());
 
 		l = extents[1];
 		l.setStart(anchorLocation.getY());
@@ -142,7 +142,7 @@ public final class EdgeSegmentUtil
 		l.setEnd(anchorLocation.getY());
 
 		l = extents[3];
-		l.setStart(anchorLocation.getY());
-		l.setEnd(anchorLocation.getX());
+		l.setStart(anchorLocation.getX());
+		l.setEnd(anchorLocation.getY());
 	}
 }

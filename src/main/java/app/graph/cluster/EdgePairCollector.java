@@ -180,7 +180,7 @@ class EdgePairCollector {
                         Edge leftPartner = null;
                         int score = 0;
                         int[] sides = this.countSides(triple.first(), diagram);
-                        boolean preferRight = sides[0] == 1;
+                        boolean preferRight = sides[1] == 1;
                         EdgeIterator entries = a.outEdges((Edge) null);
 
                         while (entries.hasNext()) {

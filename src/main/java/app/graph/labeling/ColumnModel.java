@@ -310,14 +310,14 @@ public class ColumnModel extends ValueConverter
 		}
 		while( iterator.hasNext() )
 		{
-			LabelBuilder spec = (LabelBuilder) iterator.next();
+			Object spec = iterator.next();
 			// When g is false, the method returns before adding a column, so the builder holds no
 			// columns.
 			if( !g )
 			{
 				return builder;
 			}
-			builder.addChild( spec );
+			builder.addChild( (LabelBuilder) spec );
 			if( !g )
 			{
 				break;

@@ -229,12 +229,12 @@ public class LabelLayoutSpec extends ValueConverter
 			iterator = getRows().iterator();
 		}
 		while (iterator.hasNext()) {
-			Container2 row = (Container2) iterator.next();
+			Object row = iterator.next();
 			if (initialized) {
 				return groupNode;
 			}
 			// Rows become children in collection order.
-			groupNode.addChild(row);
+			groupNode.addChild((Container2) row);
 			if (initialized) {
 				break;
 			}

@@ -1,12 +1,16 @@
 package app.graph.labeling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import app.binding.CompositeElement;
 import app.binding.ControlFlags;
+import app.binding.GroupNode;
 import app.binding.LabelVisual;
+import app.binding.Lookup;
 import app.binding.Path;
 import app.binding.Segment;
 import app.diagram.ports.location.Constants;
@@ -19,6 +23,7 @@ import app.graph.labels.Appearance;
 import app.graph.labels.ExteriorLabelModel;
 import app.graph.labels.ListLabelModel;
 import app.graph.labels.NodeLayoutBuilder;
+import app.graph.labels.StripeLabelModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,5 +72,24 @@ class LabelParametersTest {
     assertEquals(40, north.getAnchorX(), 1e-9);
     assertEquals(0, north.getAnchorY(), 1e-9);
     assertEquals(60, model.computeBounds(label, (Appearance) model.getEntry(1)).getAnchorY(), 1e-9);
+  }
+
+  @Test
+  void stripeValuesWithTheFlagSetStopAfterTheirFirstLabel() {
+    ColumnModel column = new ColumnModel();
+    LabelLayoutSpec row = new LabelLayoutSpec();
+    for (String text : new String[] {"one", "two"}) {
+      column.getLabels().add(new LabelVisual(null, text, StripeLabelModel.northPosition));
+      row.getLabels().add(new LabelVisual(null, text, StripeLabelModel.westPosition));
+    }
+    column.getColumns().add(new CompositeElement());
+    row.getRows().add(new GroupNode());
+    LabelLocation.setInitialized(true);
+    try {
+      assertFalse(((CompositeElement) column.convert(Lookup.EMPTY)).getChildren().iterator().hasNext());
+      assertFalse(((GroupNode) row.convert(Lookup.EMPTY)).getChildren().iterator().hasNext());
+    } finally {
+      LabelLocation.setInitialized(false);
+    }
   }
 }

@@ -64,7 +64,7 @@ public class ConnectionRouter implements NodeCallback {
         boolean lenient = AbstractLayouter.isLenient();
         this.graphInfos = Factory.createSourceReadable();
         Edge edge = node.getSecondHead();
-        if (edge != null)
+        for (; edge != null; edge = edge.getNextIn())
             this.routeNode(graph, node, edge);
         // Edges that share a port group are placed together
         boolean grouped = hasGroupedPort(node, graph) && node.getTotalSize() > 2;

@@ -155,6 +155,23 @@ class TreeLayoutCoreTest {
   }
 
   @Test
+  void aPortAssignmentPutsTheEndOfEveryIncomingEdgeOnItsSide() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 node = node(g);
+    Edge[] edges = {g.createEdge(node(g), node), g.createEdge(node(g), node)};
+    NodeMap constraints = g.createNodeMap();
+    for (Edge edge : edges) {
+      constraints.set(edge, EdgeLabel.create(Compass.EAST, false));
+    }
+    g.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, constraints);
+    new ConnectionRouter().placeNodes(g, node);
+
+    for (Edge edge : edges) {
+      assertEquals(15, g.getPadding(edge).getTargetOffset().getX(), 1e-9);
+    }
+  }
+
+  @Test
   void theEdgesAnAssistantPlacerMovesBackKeepTheNodesPortAndEndAtTheirChildren() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 root = node(g);

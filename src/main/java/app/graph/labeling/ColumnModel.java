@@ -299,7 +299,7 @@ public class ColumnModel extends ValueConverter
 					// Labels are placed on the builder before any column is added, so label
 					// placement cannot depend on the columns.
 					LabelBinder binder = builder.lookup( LabelBinder.class );
-					binder.bindLabel( binder.createLabel( l.getLayoutParameter(), l.getStyle(), l.getName(), l.getPreferredSize(), l.getValue() ) );
+					binder.createLabel( l.getLayoutParameter(), l.getStyle(), l.getName(), l.getPreferredSize(), l.getValue() );
 					if( !g )
 					{
 						break labelsBlock;

@@ -218,7 +218,7 @@ public class LabelLayoutSpec extends ValueConverter
 					// The label binder is looked up from the group node for every label. Labels are
 					// added in collection order.
 					LabelBinder binder = Lookups.lookup(LabelBinder.class, groupNode);
-					binder.bindLabel(binder.createLabel(label.getLayoutParameter(), label.getStyle(), label.getName(), label.getPreferredSize(), label.getValue()));
+					binder.createLabel(label.getLayoutParameter(), label.getStyle(), label.getName(), label.getPreferredSize(), label.getValue());
 					// with the initialized flag set, the label iterator is kept for the row loop below
 					if (initialized) {
 						break addLabels;

@@ -92,4 +92,14 @@ class LabelParametersTest {
       LabelLocation.setInitialized(false);
     }
   }
+
+  @Test
+  void stripeValuesGiveEachOfTheirLabelsOnce() {
+    ColumnModel column = new ColumnModel();
+    column.getLabels().add(new LabelVisual(null, "one", StripeLabelModel.northPosition));
+    LabelLayoutSpec row = new LabelLayoutSpec();
+    row.getLabels().add(new LabelVisual(null, "one", StripeLabelModel.westPosition));
+    assertEquals(1, ((CompositeElement) column.convert(Lookup.EMPTY)).getItems().size());
+    assertEquals(1, ((GroupNode) row.convert(Lookup.EMPTY)).getItems().size());
+  }
 }

@@ -333,7 +333,7 @@ public class ConnectionRouter implements NodeCallback {
         HashMap map = new HashMap();
         List order = new ArrayList();
         boolean strict = AbstractLayouter.isStrictMode();
-        EdgeIterator iter = node.incidentEdges((Edge) null);
+        EdgeIterator iter = node.outEdges((Edge) null);
 
         while (iter.hasNext()) {
             Edge edge = iter.currentEdge();

@@ -115,6 +115,8 @@ class TreeLayoutCoreTest {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 root = node(g);
     g.setSize(root, 90, 30);
+    // the edge from the parent takes no place among the child edges
+    g.createEdge(node(g), root);
     Edge[] edges = new Edge[3];
     for (int i = 0; i < edges.length; i++) {
       edges[i] = g.createEdge(root, node(g));

@@ -312,7 +312,7 @@ public class ConnectionRouter implements NodeCallback {
                 this.routeNodeAt(graph, node, edge, portIdx);
                 // The first padding entry after routeNodeAt is the offset the rest of the group
                 // reuses.
-                lastOffset = padding.getTargetOffset();
+                lastOffset = padding.getSourceOffset();
                 if (!lenient) {
                     padding.setSourceOffset(lastOffset);
                 }

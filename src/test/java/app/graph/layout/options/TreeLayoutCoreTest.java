@@ -137,6 +137,27 @@ class TreeLayoutCoreTest {
   }
 
   @Test
+  void theEdgesOfOnePortGroupLeaveThroughOnePort() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 root = node(g);
+    Edge[] edges = new Edge[3];
+    for (int i = 0; i < edges.length; i++) {
+      edges[i] = g.createEdge(root, node(g));
+    }
+    NodeMap groups = g.createNodeMap();
+    groups.set(edges[0], "a");
+    groups.set(edges[1], "a");
+    g.addDataProvider(Keys.SOURCE_GROUP_KEY, groups);
+    NodeMap ports = g.createNodeMap();
+    ports.set(root, new ConnectionRouter(PortConstraint.DISTRIBUTED_SOUTH, 0.5));
+    g.addDataProvider(Layout.PLACER_KEY, ports);
+    new Layout().layout(g);
+
+    assertEquals(g.getSourcePoint(edges[0]), g.getSourcePoint(edges[1]));
+    assertEquals(g.getY(root) + 30, g.getSourcePoint(edges[1]).getY(), 1e-9);
+  }
+
+  @Test
   void aPortConstraintPutsTheEdgeEndOnItsSide() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 root = node(g);

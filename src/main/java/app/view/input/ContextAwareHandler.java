@@ -98,14 +98,13 @@ public class ContextAwareHandler implements ElementVisitor {
       } else if (provider instanceof Component2) {
          return presenter.getEdgeDefaults().getLabels();
       } else {
-         // Providers that are Node2 or Component2 already returned above, so these endpoint
-         // branches cannot match.
+         // A port takes the port label rules of the kind of item that owns it.
          if (provider instanceof Endpoint2) {
-            if (provider instanceof Node2) {
+            if (((Endpoint2)provider).getOwner() instanceof Node2) {
                return presenter.getNodeDefaults().getPorts().getLabels();
             }
 
-            if (provider instanceof Component2) {
+            if (((Endpoint2)provider).getOwner() instanceof Component2) {
                return presenter.getEdgeDefaults().getPorts().getLabels();
             }
          }

@@ -923,7 +923,7 @@ public final class Candidate {
         // This is the edge count before the auxiliary edges exist. Only the first pCount costs are
         // copied, so the auxiliary edges added below keep the array's default cost of 0.
         final int pCount = G.edgeCount();
-        final Node2 firstNode = G.firstNode();
+        final Node2 firstNode = G.createNode();
         final ElementSet D = new ElementSet();
         for (NodeIterator i = G.nodeIterator(); i.hasMore(); i.advance()) {
             final Node2 v = i.current2();

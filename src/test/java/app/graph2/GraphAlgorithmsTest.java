@@ -249,6 +249,21 @@ class GraphAlgorithmsTest {
   }
 
   @Test
+  void costMatrixKeepsTheGraphAndTheDistances() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    double[][] d = new double[3][3];
+    assertTrue(Candidate.updateCostMatrix(g, true, new double[] {5, 2}, d));
+    assertEquals(3, g.nodeCount());
+    assertEquals(7.0, d[0][2], 1e-9);
+    assertEquals(Double.POSITIVE_INFINITY, d[1][0], 0);
+  }
+
+  @Test
   void edgeBetweennessClusteringCutsTheBridge() {
     Graph g = new Graph();
     Node2[] v = new Node2[6];

@@ -290,7 +290,7 @@ public final class Connectivity {
 		if (node.degree() == 1)
 			return true;
 		if (forward) {
-			if (node.inDegree() - node.outDegree() != 1)
+			if (node.outDegree() - node.inDegree() != 1)
 				return false;
 			for (Edge s = node.firstInEdge(); s != null; s = s.nextInEdge()) {
 				boolean d = s.isSelfLoop();
@@ -299,7 +299,7 @@ public final class Connectivity {
 			}
 			return true;
 		}
-		if (node.outDegree() - node.inDegree() != 1)
+		if (node.inDegree() - node.outDegree() != 1)
 			return false;
 		Edge t = node.firstOutEdge();
 		while (t != null) {

@@ -104,6 +104,21 @@ class GraphRulesTest {
   }
 
   @Test
+  void cycleChainJoinsAPathEndThatCarriesASelfLoop() {
+    Graph g = new Graph();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    g.createEdge(a, a);
+    ElementSet added = Connectivity.cycleChain(g);
+    assertEquals(1, added.size());
+    Edge e = added.first();
+    assertTrue(e.source() == c && e.target() == a || e.source() == a && e.target() == c);
+  }
+
+  @Test
   void diameterFollowsTheWeights() {
     Graph g = new Graph();
     Node2 a = g.createNode();

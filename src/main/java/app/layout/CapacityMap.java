@@ -61,13 +61,14 @@ public class CapacityMap<TItem, TValue> {
 
 	/**
 	 * Every setter calls this first, so setting one source drops the constant, mapper and
-	 * function. The map field is left as it is.
+	 * function, and the map as well.
 	 */
 	void reset() {
 		this.value = null;
 		setValueSet(false);
 		mapper = null;
 		function = null;
+		map = null;
 	}
 
 	public CapacityMap() {

@@ -79,4 +79,14 @@ class LayoutRulesTest {
     assertEquals(-5, north.getOffsetX(Direction.LEFT_TO_RIGHT, PortSide.LEFT_TO_RIGHT));
     assertEquals(-3, north.getOffsetX(Direction.TOP_TO_BOTTOM, PortSide.TOP_TO_BOTTOM));
   }
+
+  @Test
+  void aFunctionOrValueSetAfterAMapReplacesTheMap() {
+    CapacityMap<String, Integer> values = new CapacityMap<>();
+    values.getMap().put("a", 1);
+    values.setFunction(item -> 7);
+    assertEquals(7, values.toMapper().get("a"));
+    values.setValue(9);
+    assertEquals(9, values.toMapper().get("a"));
+  }
 }

@@ -426,12 +426,12 @@ public class RoutingStep implements LayoutAlgorithm {
     @Override
     public Object read(Object anEdge) {
       Object owningEdge = owner.bendOwnerMap.get(anEdge);
-      // Bend edges get their owner's target value only while isBendTargetSafe holds; otherwise
+      // Bend edges get their owner's target value only while isBendSourceSafe holds; otherwise
       // null.
       if (owningEdge == null) {
         return owner.targetMapper.read(anEdge);
       } else {
-        if (owner.isBendTargetSafe((Edge) anEdge, owner.bendOwnerMap)) {
+        if (owner.isBendSourceSafe((Edge) anEdge, owner.bendOwnerMap)) {
           return owner.targetMapper.read(owningEdge);
         } else {
           return null;
@@ -453,12 +453,12 @@ public class RoutingStep implements LayoutAlgorithm {
     @Override
     public Object read(Object anEdge) {
       Object owningEdge = owner.bendOwnerMap.get(anEdge);
-      // Bend edges get their owner's source value only while isBendSourceSafe holds; otherwise
+      // Bend edges get their owner's source value only while isBendTargetSafe holds; otherwise
       // null.
       if (owningEdge == null) {
         return owner.sourceMapper.read(anEdge);
       } else {
-        if (owner.isBendSourceSafe((Edge) anEdge, owner.bendOwnerMap)) {
+        if (owner.isBendTargetSafe((Edge) anEdge, owner.bendOwnerMap)) {
           return owner.sourceMapper.read(owningEdge);
         } else {
           return null;

@@ -266,14 +266,14 @@ public class RoutingStep implements LayoutAlgorithm {
   
   /**
    * Returns {@code false} if the source node of the given bend edge has exactly one
-   * second head edge and that edge is a bend edge itself.
+   * second head edge and that edge is a bend edge of the same original edge.
    * @param bendEdge the component edge.
    * @param map the table of owner edges.
    */
   private boolean isBendTargetSafe(Edge bendEdge, HashMap map) {
     // Only edges found in the map count, so an edge that is not a bend edge never makes this
     // false.
-    if (bendEdge.sourceNode().getSecondSize() == 1 && map.get(bendEdge.sourceNode().getSecondHead()) != null) {
+    if (bendEdge.sourceNode().getSecondSize() == 1 && map.get(bendEdge.sourceNode().getSecondHead()) == map.get(bendEdge)) {
       return false;
     }
     return true;
@@ -281,12 +281,12 @@ public class RoutingStep implements LayoutAlgorithm {
   
   /**
    * Returns {@code false} if the target node of the given bend edge has exactly one
-   * second head edge and its head edge is a bend edge.
+   * second head edge and its head edge is a bend edge of the same original edge.
    * @param bendEdge the component edge.
    * @param map the table of owner edges.
    */
   private boolean isBendSourceSafe(Edge bendEdge, HashMap map) {
-    if (bendEdge.targetNode().getSecondSize() == 1 && map.get(bendEdge.targetNode().getHead()) != null) {
+    if (bendEdge.targetNode().getSecondSize() == 1 && map.get(bendEdge.targetNode().getHead()) == map.get(bendEdge)) {
       return false;
     }
     return true;

@@ -98,6 +98,27 @@ class MoreStagesTest {
   }
 
   @Test
+  void anEdgeThatGoesOnFromTheTargetOfABentEdgeKeepsItsPortConstraintOnTheLastBendEdge() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 c = g.createNode();
+    Edge e = g.createEdge(a, b);
+    g.setBendPoints(e, new PointPath(new Point[] {new Point(10, 20)}));
+    g.setBendPoints(g.createEdge(b, c), new PointPath(new Point[] {new Point(30, 20)}));
+    g.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return edge == e ? "t" : null;
+      }
+    });
+    List<Object> seen = new ArrayList<>();
+    new RoutingStep(graph -> seen.add(graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY).read(b.firstInEdge())))
+        .layout(g);
+    assertEquals(List.of("t"), seen);
+  }
+
+  @Test
   void selfLoopsGetRoutedAroundTheirNode() {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Node2 a = g.createNode();

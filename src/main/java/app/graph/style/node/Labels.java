@@ -615,7 +615,7 @@ public boolean accepts(
     final boolean
         hit;
 
-    if ( w > 0.0 && h > 0.0 ) {
+    if ( this.path != null && w > 0.0 && h > 0.0 ) {
 
         final Point pp = this.deviceToUser.transform( p );
         // Turns a tolerance in view units into unit-square units by dividing by the longer
@@ -665,7 +665,7 @@ public boolean accepts(
         final Bounds clipRect = new Bounds( x, y, xx - x, yy - y );
         final double threshold = viewport.getScale() / Math.max( w, h );
 
-        hit = this.path.intersectsPath( clipRect, threshold );
+        hit = this.path != null && this.path.intersectsPath( clipRect, threshold );
     }
     else if ( + w > 0.0 || h > 0.0 ) {
         hit = bounds.intersectsSegment( Geometry.topLeft( pointView ), Geometry.bottomRight( pointView ) );
@@ -683,7 +683,7 @@ public boolean accept(
 ) {
 
     // The path is tested in device space, so the tolerance is the view scale itself.
-    return p.intersectsPath( this.path.createTransformed( this.userToDevice ), viewport.getScale() );
+    return this.path != null && p.intersectsPath( this.path.createTransformed( this.userToDevice ), viewport.getScale() );
 }
 
 @Override
@@ -691,6 +691,11 @@ public @Nonnull
 Bounds resolve(
     final Viewport viewport
 ) {
+
+    // A style without a path paints nothing, so it has no bounds.
+    if ( this.path == null ) {
+        return Bounds.EMPTY;
+    }
 
     // Only two corners are transformed, which gives correct bounds only for the axis-aligned scale
     // and translate built by updateTransforms.
@@ -742,7 +747,7 @@ public @Nullable Point intersectSegment(
     // The result is the fraction along the segment from source to target; positive infinity means
     // no intersection.
     final double
-        f = this.path.findRayIntersection(p0, pp0, threshold);
+        f = this.path != null ? this.path.findRayIntersection(p0, pp0, threshold) : Double.POSITIVE_INFINITY;
 
     if ( f < Double.POSITIVE_INFINITY ) {
 
@@ -771,13 +776,13 @@ public boolean containsPoint(
     final PointView s = getViewportSize();
     final double threshold = 1.0 / Math.max( s.getWidth(), s.getHeight() );
 
-    return this.path.containsPointWithin( p0, threshold );
+    return this.path != null && this.path.containsPointWithin( p0, threshold );
 }
 
 @Override
 public Path createOutline() {
 
-    return this.path.createTransformed( this.userToDevice );
+    return this.path != null ? this.path.createTransformed( this.userToDevice ) : null;
 }
 
 // Static

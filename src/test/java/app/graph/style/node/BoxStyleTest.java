@@ -14,6 +14,7 @@ import app.view.Handler;
 import app.view.Painter;
 import app.view.RenderContext;
 import app.view.ShapeRenderer;
+import app.view.input.ToolContext;
 
 import java.awt.geom.Ellipse2D;
 
@@ -100,5 +101,17 @@ class BoxStyleTest {
         Handler visibility = style.getViewState().createHandler(node(0, 0, 100, 50), style);
         assertTrue(visibility.accepts(null, new Bounds(50, 25, 200, 200)));
         assertFalse(visibility.accepts(null, new Bounds(300, 300, 50, 50)));
+    }
+
+    @Test
+    void aPathNodeWithoutAPathIsNeitherHitNorClipped() {
+        PathStyle style = new PathStyle((app.geometry.Path) null);
+        Node2 node = node(0, 0, 100, 50);
+        assertFalse(style.getViewState().createHitTester(node, style).accepts(ToolContext.DEFAULT_CONTEXT, new Point(50, 25)));
+        Clipper clipper = style.getViewState().createClipper(node, style);
+        assertFalse(clipper.containsPoint(new Point(50, 25)));
+        assertNull(clipper.intersectSegment(new Point(50, 25), new Point(200, 25)));
+        assertNull(clipper.createOutline());
+        assertTrue(style.getViewState().createGeometry(node, style).resolve(null).isEmpty());
     }
 }

@@ -52,10 +52,10 @@ public class LineStyle2
 
         this.renderer = renderer;
         // The setters are used so the constructor applies the same null checks as later calls.
-        // Both ends start as circle arrows.
+        // Both ends start without arrowheads.
         setPen(Colour.preset08());
-        setEndStyle(Arrow.CIRCLE_ARROW);
-        setStartStyle(Arrow.CIRCLE_ARROW);
+        setEndStyle(Arrow.NONE);
+        setStartStyle(Arrow.NONE);
     }
 
     /**

@@ -2,6 +2,7 @@ package app.graph.style.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.binding.Connector;
@@ -73,6 +74,14 @@ class EdgeStyleTest {
         HitTester2 arrow = style.getStyleProvider().handleResize(edge(), style);
         assertTrue(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(50, 50)));
         assertFalse(arrow.accepts(ToolContext.DEFAULT_CONTEXT, new Point(-5, -5)));
+    }
+
+    @Test
+    void aNewLineStyleHasTheArrowsItsPropertiesDeclareAsDefault() {
+        // Its arrow properties declare "None" as default, so a saved style leaves such ends out.
+        LineStyle2 style = new LineStyle2();
+        assertSame(Arrow.getNone(), style.getStartStyle());
+        assertSame(Arrow.getNone(), style.getEndStyle());
     }
 
     @Test

@@ -23,8 +23,8 @@ public class ShapeOptions implements FillStyle, EndpointStyleable, Cloneable {
 	public ShapeOptions(@Nonnull ArrowHandle renderer) {
 		fill = Colour.preset08();
 		smoothness = 0.2;
-		startArrow =  Arrow.CIRCLE_ARROW;
-		endArrow =  Arrow.CIRCLE_ARROW;
+		startArrow =  Arrow.NONE;
+		endArrow =  Arrow.NONE;
 		enabled = true;
 
 		// Checked after the defaults are set but before the final field is assigned. A null

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import A.A.A.properties.BeanIntrospector;
 import app.binding.Connector;
 import app.binding.GraphNode;
 import app.binding.Link;
@@ -82,6 +83,14 @@ class EdgeStyleTest {
         LineStyle2 style = new LineStyle2();
         assertSame(Arrow.getNone(), style.getStartStyle());
         assertSame(Arrow.getNone(), style.getEndStyle());
+    }
+
+    @Test
+    void aNewShapeOptionsStyleHasTheArrowsItsPropertiesDeclareAsDefault() {
+        ShapeOptions style = new ShapeOptions();
+        BeanIntrospector properties = new BeanIntrospector();
+        assertSame(properties.findProperty(style, "StartStyle").getValue(), style.getStartStyle());
+        assertSame(properties.findProperty(style, "EndStyle").getValue(), style.getEndStyle());
     }
 
     @Test

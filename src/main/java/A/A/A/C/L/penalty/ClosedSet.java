@@ -532,7 +532,7 @@ class ClosedSet {
 					<= dx.getCoordinate() + EPSILON)) {
 					break sides;
 				}
-				side = Compass.NORTH.getValue();
+				side = Compass.EAST.getValue();
 				if (buffers == null) {
 					break sides;
 				}

@@ -540,7 +540,7 @@ class ClosedSet {
 			interval = new Interval(bounds.getMinX(), 
 				bounds.getMinX() + bounds.getWidth());
 			if (bounds.getMinY() >= dx.getCoordinate() - EPSILON) {
-				side = Compass.EAST.getValue();
+				side = Compass.NORTH.getValue();
 				if (buffers == null) {
 					break sides;
 				}

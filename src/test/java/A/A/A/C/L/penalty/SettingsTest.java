@@ -287,6 +287,21 @@ class SettingsTest {
   }
 
   @Test
+  void aHorizontalDomainAboveTheEndFitsItsNorthCandidate() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge e = g.createEdge(node(g, 0, 0), node(g, 300, 0));
+    g.addDataProvider(Keys.TARGET_PORT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return Collections.singletonList(Attribute.create(Compass.NORTH));
+      }
+    });
+    ClosedSet ends = new ClosedSet(e, new Engine(g, new NodeState(), g.createEdgeMap(), false));
+
+    assertTrue(ends.hasPlacement(new Domain(290, 310, -30, true), false));
+  }
+
+  @Test
   void theOffsetCostKeepsTheFirstAndLastSegmentsLongButLeavesAStraightRouteStraight() {
     Point[] cheap = routeWithOffsetCost(0.0, 30);
     assertTrue(distance(cheap[1], 0, 0) < 5.0, "without the cost the route turns right outside its node");

@@ -781,9 +781,9 @@ public class StackLayout extends ChainLink {
                             case SOUTH:
                                 return EdgeLabel.create(Compass.WEST, usePrevious);
                             case EAST:
-                                return EdgeLabel.create(Compass.NORTH, usePrevious);
-                            case WEST:
                                 return EdgeLabel.create(Compass.SOUTH, usePrevious);
+                            case WEST:
+                                return EdgeLabel.create(Compass.NORTH, usePrevious);
                         }
                         break;
                     case RIGHT_TO_LEFT:
@@ -793,9 +793,9 @@ public class StackLayout extends ChainLink {
                             case SOUTH:
                                 return EdgeLabel.create(Compass.EAST, usePrevious);
                             case EAST:
-                                return EdgeLabel.create(Compass.SOUTH, usePrevious);
-                            case WEST:
                                 return EdgeLabel.create(Compass.NORTH, usePrevious);
+                            case WEST:
+                                return EdgeLabel.create(Compass.SOUTH, usePrevious);
                         }
                         break;
                 }

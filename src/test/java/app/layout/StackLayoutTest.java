@@ -3,6 +3,8 @@ package app.layout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import app.graph2.DefaultReader;
+import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
 
@@ -33,5 +35,34 @@ class StackLayoutTest {
     assertEquals(new Point(50, 0), g.getCenter(b));
     assertEquals(30, g.getNodeBounds(a).getWidth());
     assertNull(g.getReader(StackLayout.ORIENTATION_KEY));
+  }
+
+  @Test
+  void eastAndWestPortConstraintsTurnWithThePointsLeftToRight() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    Edge e = g.createEdge(g.createNode(), g.createNode());
+    g.addDataProvider(Keys.SOURCE_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return EdgeLabel.create(Compass.EAST);
+      }
+    });
+    g.addDataProvider(Keys.TARGET_PORT_CONSTRAINT_KEY, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return EdgeLabel.create(Compass.WEST);
+      }
+    });
+    Compass[] sides = new Compass[2];
+    // Leaving east and entering west is the flow direction, which the core layout sees downward.
+    StackLayout stage = new StackLayout(graph -> {
+      sides[0] = ((EdgeLabel) graph.getReader(Keys.SOURCE_PORT_CONSTRAINT_KEY).read(e)).getSide();
+      sides[1] = ((EdgeLabel) graph.getReader(Keys.TARGET_PORT_CONSTRAINT_KEY).read(e)).getSide();
+    });
+    stage.setOrientation(Direction.LEFT_TO_RIGHT);
+    stage.layout(g);
+
+    assertEquals(Compass.SOUTH, sides[0]);
+    assertEquals(Compass.NORTH, sides[1]);
   }
 }

@@ -550,6 +550,10 @@ abstract class AbstractTreeLayout {
     if (!allEdgesMatch(group, ckMap)) {
       return false;
     }
+    // The key check runs the cursor to its end; the later checks start again after the first
+    // node, where isValidPlacement hands the cursor over.
+    group.toFirst();
+    group.advance();
     if (eMap == null) {
       return allEdgesShort(group);
     }

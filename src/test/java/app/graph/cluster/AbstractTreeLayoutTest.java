@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import app.graph2.Edge;
 import app.graph2.ElementSet;
+import app.graph2.Factory;
 import app.graph2.Graph;
 import app.graph2.Node2;
+import app.graph2.NodeList2;
+import app.graph2.NodeMap;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -45,5 +48,33 @@ class AbstractTreeLayoutTest {
 
     assertEquals(2, collected.size());
     assertEquals(true, collected.contains(up) && collected.contains(upFromLeaf));
+  }
+
+  @Test
+  void aChainKeepsItsPlacementCheckWhenAKeyMapIsGiven() {
+    Graph g = new Graph();
+    Node2 root = g.createNode();
+    g.createEdge(root, g.createNode());
+    g.createEdge(root, g.createNode());
+    Node2 a = g.createNode();
+    Node2 b = g.createNode();
+    Node2 fork = g.createNode();
+    g.createEdge(root, a);
+    g.createEdge(a, b);
+    g.createEdge(root, fork);
+    g.createEdge(fork, g.createNode());
+    g.createEdge(fork, g.createNode());
+    NodeMap keys = Factory.createSourceReadable();
+    for (Node2 n : new Node2[] {root, a, b, fork}) {
+      keys.set(n, "k");
+    }
+    AbstractTreeLayout layout = new TreeLayoutAlgorithm(false, false, 1, (byte) 0, false, null,
+        null, true);
+    layout.setEdgeStyle(EdgeStyle.STRAIGHT);
+
+    NodeList2 chain = new NodeList2(new Node2[] {root, a, b});
+    assertEquals(true, layout.isValidPlacement(chain, Factory.createSourceProperty(), keys));
+    NodeList2 branch = new NodeList2(new Node2[] {root, fork});
+    assertEquals(false, layout.isValidPlacement(branch, null, keys));
   }
 }

@@ -615,9 +615,9 @@ class Planarization extends Diagram {
 
         @Override
         public int readInt(Object node) {
-            // Requires the right tester to be set before ranking; nodes that pass it get weight 0,
-            // all others weight 1.
-            return planarization.rightSideTester.readBoolean(node) ? 0 : 1;
+            // Edges that pass the right tester get weight 0; all others, and every edge when no
+            // right tester is set, weight 1.
+            return planarization.rightSideTester != null && planarization.rightSideTester.readBoolean(node) ? 0 : 1;
         }
     }
 }

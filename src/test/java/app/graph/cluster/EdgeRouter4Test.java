@@ -87,4 +87,25 @@ class EdgeRouter4Test {
     assertEquals(8, dummies);
   }
 
+  @Test
+  void anEdgeGoesInWithoutPortTesters() {
+    Graph g = new Graph();
+    Node2 s = g.createNode(), a = g.createNode(), b = g.createNode(), t = g.createNode();
+    g.createEdge(s, a);
+    g.createEdge(s, b);
+    g.createEdge(a, t);
+    g.createEdge(b, t);
+    Diagram diagram = new Diagram(g);
+    diagram.createReverseEdges();
+    diagram.refresh();
+    CrossingMinimizer levels = new CrossingMinimizer(diagram);
+    for (Edge e : g.getEdgeArray()) {
+      levels.setLevel(e, diagram.isReversed(e) ? CrossingMinimizer.SECOND : CrossingMinimizer.FIRST);
+    }
+    levels.setFirstOutgoing(s, s.firstOutEdge());
+
+    EdgeRouter4 router = new EdgeRouter4(diagram, levels, s, t);
+    assertEquals(0, router.route(g.createEdge(s, t), new ElementSet(), new ElementSet()).size());
+    assertTrue(diagram.isPlanar());
+  }
 }

@@ -277,12 +277,12 @@ class SpreadContext {
       );
 
       if (sourceSide) {
-        graph.setTargetOffset(edge, offset);
+        graph.setSourceOffset(edge, offset);
         if (!isWide) {
           graph.setSourceOffset(edge, offset);
         }
       } else {
-        graph.setSourceOffset(edge, offset);
+        graph.setTargetOffset(edge, offset);
       }
     }
 

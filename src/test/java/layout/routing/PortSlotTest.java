@@ -1,7 +1,10 @@
 package layout.routing;
 
+import app.graph2.Edge;
 import app.graph2.Node2;
 import app.graph2.Point;
+import app.layout.Attribute;
+import app.layout.Compass;
 import app.layout.LayeredGraphImpl;
 import app.layout.NodeBounds;
 
@@ -11,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * The port slots on the sides of a node: where a slot puts an edge end, and the positions it hands
- * out one after another.
+ * out one after another; a fixed port candidate puts the end it is chosen for at its offset.
  */
 class PortSlotTest {
 
@@ -64,5 +67,18 @@ class PortSlotTest {
         slot.setSpacing(4);
         assertEquals(10, slot.pointAt(slot.next()).x, 1e-9);
         assertEquals(20, slot.pointAt(slot.next()).x, 1e-9);
+    }
+
+    @Test
+    void aFixedCandidateSetsTheOffsetOfTheEndItIsChosenFor() {
+        LayeredGraphImpl graph = new LayeredGraphImpl();
+        Edge edge = graph.createEdge(graph.createNode(), graph.createNode());
+        SpreadContext spread = new SpreadContext((byte) 0, 0, null, null);
+        spread.createPort(graph, edge, Attribute.of(7, 3, Compass.SOUTH, 0), true);
+        assertEquals(7, graph.getSourceOffset(edge).x, 1e-9);
+        assertEquals(0, graph.getTargetOffset(edge).x, 1e-9);
+        spread.createPort(graph, edge, Attribute.of(-4, 2, Compass.NORTH, 0), false);
+        assertEquals(-4, graph.getTargetOffset(edge).x, 1e-9);
+        assertEquals(7, graph.getSourceOffset(edge).x, 1e-9);
     }
 }

@@ -306,12 +306,13 @@ class LayoutGroup {
     NodeList2 incomingNodes = collectIncomingNodes();
     if (incomingNodes != null)
     {
+      int i = 0;
       for (NodeIterator it = incomingNodes.nodes(); it.ok(); it.next())
       {
         Node2 n = it.node();
-        // Only the first out edge of each outside node is redirected; the original source is
+        // The incoming edge recorded for each outside node is redirected; the original source is
         // stored so redirectEdges can undo it.
-        Edge e = n.firstOutEdge();
+        Edge e = ((RoutingOptions.ChildEdge) incoming.get(i++)).getEdge();
 
         edgeMap.set(e, n);
         // The far endpoint's port is saved and restored because changeEdge may reset it.
@@ -323,11 +324,12 @@ class LayoutGroup {
     NodeList2 outgoingNodes = collectOutgoingNodes();
     if (outgoingNodes != null)
     {
+      int i = 0;
       for (NodeIterator it = outgoingNodes.nodes(); it.ok(); it.next())
       {
         Node2 n = it.node();
-        // Same as above for the first in edge of each outside target node.
-        Edge e = n.firstInEdge();
+        // Same as above for the outgoing edge recorded for each outside target node.
+        Edge e = ((RoutingOptions.ChildEdge) outgoing.get(i++)).getEdge();
 
         edgeMap.set(e, n);
         Point source = g.getSourcePoint(e);

@@ -200,7 +200,7 @@ public class AbstractInputMode implements InputMode {
    protected void clearCursorAndRelease() {
       if (this.getController() != null) {
          this.getController().setCursor((Cursor)null);
-         this.getController().setCursor(null);
+         this.getController().unlock();
       }
 
    }

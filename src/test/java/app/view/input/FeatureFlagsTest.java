@@ -62,6 +62,22 @@ class FeatureFlagsTest {
     }
 
     @Test
+    void aModeThatGoesInactiveFreesTheLockForTheOtherChildren() {
+        final FeatureFlags parent = new FeatureFlags();
+        final AbstractInputMode waiting = new AbstractInputMode();
+        final Child other = new Child();
+        parent.addInputMode(waiting);
+        parent.addInputMode(other);
+        new Canvas().setCurrentInputMode(parent);
+
+        waiting.setActive(true);
+        assertFalse(other.controller.isLockable());
+        waiting.setActive(false);
+        assertFalse(waiting.getController().isLocked());
+        assertTrue(other.controller.isLockable());
+    }
+
+    @Test
     void theParentStopsOnlyWhenEveryChildStops() {
         final FeatureFlags parent = new FeatureFlags();
         final Child first = new Child();

@@ -212,9 +212,8 @@ public class DragResizer implements Interactive, Handle {
     
     /**
      * Computes position and size deltas per handle and writes the box only when at least one is
-     * non-zero. With the legacy flag off, cases without a break fall through into the following
-     * cases, so one handle can apply several adjustments; with it on, each case stops after its
-     * own.
+     * non-zero. With the legacy flag off, each case stops after its own adjustments; with it on,
+     * cases without a break fall through into the following cases, so one handle can apply several.
      */
     public void translate(@Nonnull Point shift) {
         boolean lgc = FeatureFlags.isLegacy();
@@ -231,25 +230,25 @@ public class DragResizer implements Interactive, Handle {
         case 1:
             this.resizeHorizontally(shift.x, x, width);
             this.resizeVertically(shift.y, y, height);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
         case 2:
             this.resizeVertically(shift.y, y, height);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
         case 4:
             this.resizeVertically(shift.y, y, height);
             this.clampHorizontalMove(shift.x, width);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
-        // Outside legacy mode this ends the method early, so any deltas collected here are never
+        // In legacy mode this ends the method early, so any deltas collected here are never
         // written to the box.
         case 8:
             this.resizeHorizontally(shift.x, x, width);
-            if (!lgc) {
+            if (lgc) {
                 return;
             }
             break;
@@ -258,18 +257,18 @@ public class DragResizer implements Interactive, Handle {
             return;
         case 32:
             this.clampHorizontalMove(shift.x, width);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
         case 64:
             this.resizeHorizontally(shift.x, x, width);
             this.clampVerticalMove(shift.y, height);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
         case 128:
             this.clampVerticalMove(shift.y, height);
-            if (lgc) {
+            if (!lgc) {
                 break;
             }
         case 256:

@@ -3,6 +3,7 @@ package app.view.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import app.geometry.Accumulator;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
 import app.view.Canvas;
@@ -51,5 +52,23 @@ class HandleInputModeTest {
         send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(150, 65), b1);
         send(canvas, MouseEvent.MOUSE_RELEASED, new Point(150, 65), 0);
         assertEquals(new Point(70, 50), new Point(point.getX(), point.getY()));
+    }
+
+    @Test
+    void draggingTheTopLeftHandleOfABoxMovesOnlyThatCorner() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final HandleInputMode mode = new HandleInputMode();
+        final Accumulator box = new Accumulator(50, 30, 60, 40);
+        mode.addHandle(new LayoutBinding(box).createState(null, Alignment.NORTH_WEST));
+        canvas.setCurrentInputMode(mode);
+
+        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
+        send(canvas, MouseEvent.MOUSE_MOVED, new Point(50, 30), 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(50, 30), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(55, 32), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(60, 35), b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(60, 35), 0);
+        assertEquals(List.of(60.0, 35.0, 50.0, 35.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
     }
 }

@@ -297,7 +297,7 @@ public class DragResizer implements Interactive, Handle {
             // A negative limit turns off the minimum-height check.
             if (limit >= 0.0D && this.getBounds().getHeight() + dy < limit) {
                 currentChange.value = limit - this.getBounds().getHeight();
-                if (!lgc) {
+                if (lgc) {
                     currentChange.value = dy;
                 }
             } else {
@@ -322,7 +322,7 @@ public class DragResizer implements Interactive, Handle {
             // Double.MAX_VALUE or larger means no maximum height.
             if (limit < Double.MAX_VALUE && this.getBounds().getHeight() + dy > limit) {
                 currentChange.value = limit - this.getBounds().getHeight();
-                if (!lgc) {
+                if (lgc) {
                     currentChange.value = dy;
                 }
             } else {
@@ -351,7 +351,7 @@ public class DragResizer implements Interactive, Handle {
             limit = this.minSize.getWidth();
             if (limit >= 0.0D && this.getBounds().getWidth() + dx < limit) {
                 currentChange.value = limit - this.getBounds().getWidth();
-                if (!lgc) {
+                if (lgc) {
                     currentChange.value = dx;
                 }
             } else {
@@ -373,7 +373,7 @@ public class DragResizer implements Interactive, Handle {
             limit = this.maxSize.getWidth();
             if (limit < Double.MAX_VALUE && this.getBounds().getWidth() + dx > limit) {
                 currentChange.value = limit - this.getBounds().getWidth();
-                if (!lgc) {
+                if (lgc) {
                     currentChange.value = dx;
                 }
             } else {
@@ -404,7 +404,7 @@ public class DragResizer implements Interactive, Handle {
             if (limit >= 0.0D && this.getBounds().getWidth() - dx < limit) {
                 width.value = limit - this.getBounds().getWidth();
                 x.value = -width.value;
-                if (!lgc) {
+                if (lgc) {
                     width.value = -dx;
                     x.value = dx;
                 }
@@ -429,7 +429,7 @@ public class DragResizer implements Interactive, Handle {
             if (limit < Double.MAX_VALUE && this.getBounds().getWidth() - dx > limit) {
                 width.value = limit - this.getBounds().getWidth();
                 x.value = -width.value;
-                if (!lgc) {
+                if (lgc) {
                     x.value = dx;
                     width.value = -dx;
                 }
@@ -460,7 +460,7 @@ public class DragResizer implements Interactive, Handle {
             if (limit >= 0.0D && this.getBounds().getHeight() - dy < limit) {
                 height.value = limit - this.getBounds().getHeight();
                 y.value = -height.value;
-                if (!lgc) {
+                if (lgc) {
                     height.value = -dy;
                     y.value = dy;
                 }
@@ -483,7 +483,7 @@ public class DragResizer implements Interactive, Handle {
             if (limit < Double.MAX_VALUE && this.getBounds().getHeight() - dy > limit) {
                 height.value = limit - this.getBounds().getHeight();
                 y.value = -height.value;
-                if (!lgc) {
+                if (lgc) {
                     y.value = dy;
                     height.value = -dy;
                 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import app.geometry.Accumulator;
 import app.geometry.GeoPoint;
 import app.geometry.Point;
+import app.geometry.SizeD;
 import app.view.Canvas;
 import java.awt.Cursor;
 import java.awt.event.InputEvent;
@@ -70,5 +71,25 @@ class HandleInputModeTest {
         send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(60, 35), b1);
         send(canvas, MouseEvent.MOUSE_RELEASED, new Point(60, 35), 0);
         assertEquals(List.of(60.0, 35.0, 50.0, 35.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
+    }
+
+    @Test
+    void aBoxHandleStopsAtTheMinimumSizeOfItsProvider() {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final HandleInputMode mode = new HandleInputMode();
+        final Accumulator box = new Accumulator(50, 30, 60, 40);
+        final LayoutBinding provider = new LayoutBinding(box);
+        provider.setMoveCursor(new SizeD(40, 30));
+        mode.addHandle(provider.createState(null, Alignment.SOUTH_EAST));
+        canvas.setCurrentInputMode(mode);
+
+        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
+        send(canvas, MouseEvent.MOUSE_MOVED, new Point(110, 70), 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(110, 70), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(90, 55), b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(70, 40), b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(70, 40), 0);
+        assertEquals(List.of(50.0, 30.0, 40.0, 30.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
     }
 }

@@ -1029,7 +1029,7 @@ public class StripeEditor implements FigureHandle
         KeyedComposite<EditableItem> mover = new KeyedComposite<>();
         boolean strict = FeatureFlags.isStrictMode();
         Iterator<Node2> it = batch.nodes.iterator();
-        boolean moveAll = strict;
+        boolean moveAll = !strict;
         while (it.hasNext())
         {
             { Node2 moved = it.next(); mover.addFromLookup(moved, moved); }

@@ -923,7 +923,7 @@ public class StripeEditor implements FigureHandle
         for (LabelNode child : TreeUtil.getChildren(stripe))
         {
             map.put(child, buildGroupInfo(child, tableNode, ctx));
-            if (!strict) break;
+            if (strict) break;
         }
     }
 

@@ -294,9 +294,9 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
-            // The point passed on is state − (pt + p1). For state (5,5), pt (2,0) and p1 (1,1), the
-            // result is (2,4).
-            Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
+            // The point passed on is state + (pt − p1). For state (5,5), pt (2,0) and p1 (1,1), the
+            // result is (6,4).
+            Point l = Point.add(this.delegateState, Point.subtract(pt, p1));
             this.delegate.updateBounds(context, this.delegateState, l);
         }
 
@@ -309,7 +309,7 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
-            Point l = Point.subtract(this.delegateState, Point.add(pt, p1));
+            Point l = Point.add(this.delegateState, Point.subtract(pt, p1));
             this.delegate.transformBounds(context, this.delegateState, l);
         }
     }
@@ -342,9 +342,9 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
-            // The new location is state − (pt + p1). For state (10,10), pt (1,2) and p1 (3,3), it
-            // is (6,5).
-            Point l = Point.subtract(this.boundsState, Point.add(pt, p1));
+            // The new location is state + (pt − p1). For state (10,10), pt (1,2) and p1 (3,3), it
+            // is (8,9).
+            Point l = Point.add(this.boundsState, Point.subtract(pt, p1));
             PointUtils.setLocation(this.bounds, l);
         }
 
@@ -393,10 +393,10 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void updateBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
-            Point l = Point.add(pt, p1);
+            Point l = Point.subtract(pt, p1);
             // The same offset as BoundsEntry, but passed to the nested handle with the start state
             // as the reference point.
-            nested.updateBounds(context, this.nestedState, Point.subtract(this.nestedState, l));
+            nested.updateBounds(context, this.nestedState, Point.add(this.nestedState, l));
         }
 
         @Override
@@ -408,8 +408,8 @@ public class KeyedComposite<T> implements FigureHandle
         @Override
         public final void transformBounds(ToolContext context, @Nonnull Point p1, @Nonnull Point pt)
         {
-            Point l = Point.add(pt, p1);
-            nested.transformBounds(context, this.nestedState, Point.subtract(this.nestedState, l));
+            Point l = Point.subtract(pt, p1);
+            nested.transformBounds(context, this.nestedState, Point.add(this.nestedState, l));
         }
     }
 }

@@ -1054,8 +1054,8 @@ public class StripeEditor implements FigureHandle
         session.refresh(mover, new ContextHolder(ctx));
         // The same end point is given to onDragOver and reparent, so the tracked move and the
         // committed move agree.
-        mover.updateBounds(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
-        mover.transformBounds(ctx, Point.ORIGIN, Point.subtract(Point.ORIGIN, move));
+        mover.updateBounds(ctx, Point.ORIGIN, move);
+        mover.transformBounds(ctx, Point.ORIGIN, move);
         session.detach(mover, new ContextHolder(ctx));
     }
 

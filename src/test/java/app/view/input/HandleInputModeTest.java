@@ -57,39 +57,33 @@ class HandleInputModeTest {
 
     @Test
     void draggingTheTopLeftHandleOfABoxMovesOnlyThatCorner() {
-        final Canvas canvas = new Canvas();
-        canvas.setSize(200, 100);
-        final HandleInputMode mode = new HandleInputMode();
         final Accumulator box = new Accumulator(50, 30, 60, 40);
-        mode.addHandle(new LayoutBinding(box).createState(null, Alignment.NORTH_WEST));
-        canvas.setCurrentInputMode(mode);
-
-        final int b1 = InputEvent.BUTTON1_DOWN_MASK;
-        send(canvas, MouseEvent.MOUSE_MOVED, new Point(50, 30), 0);
-        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(50, 30), b1);
-        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(55, 32), b1);
-        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(60, 35), b1);
-        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(60, 35), 0);
+        dragBoxHandle(new LayoutBinding(box), Alignment.NORTH_WEST, new Point(50, 30), new Point(55, 32), new Point(60, 35));
         assertEquals(List.of(60.0, 35.0, 50.0, 35.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
     }
 
     @Test
     void aBoxHandleStopsAtTheMinimumSizeOfItsProvider() {
-        final Canvas canvas = new Canvas();
-        canvas.setSize(200, 100);
-        final HandleInputMode mode = new HandleInputMode();
         final Accumulator box = new Accumulator(50, 30, 60, 40);
         final LayoutBinding provider = new LayoutBinding(box);
         provider.setMoveCursor(new SizeD(40, 30));
-        mode.addHandle(provider.createState(null, Alignment.SOUTH_EAST));
+        dragBoxHandle(provider, Alignment.SOUTH_EAST, new Point(110, 70), new Point(90, 55), new Point(70, 40));
+        assertEquals(List.of(50.0, 30.0, 40.0, 30.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
+    }
+
+    /** Presses the provider's handle at the given corner of its box and drags it through via to end. */
+    private static void dragBoxHandle(LayoutBinding provider, Alignment corner, Point start, Point via, Point end) {
+        final Canvas canvas = new Canvas();
+        canvas.setSize(200, 100);
+        final HandleInputMode mode = new HandleInputMode();
+        mode.addHandle(provider.createState(null, corner));
         canvas.setCurrentInputMode(mode);
 
         final int b1 = InputEvent.BUTTON1_DOWN_MASK;
-        send(canvas, MouseEvent.MOUSE_MOVED, new Point(110, 70), 0);
-        send(canvas, MouseEvent.MOUSE_PRESSED, new Point(110, 70), b1);
-        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(90, 55), b1);
-        send(canvas, MouseEvent.MOUSE_DRAGGED, new Point(70, 40), b1);
-        send(canvas, MouseEvent.MOUSE_RELEASED, new Point(70, 40), 0);
-        assertEquals(List.of(50.0, 30.0, 40.0, 30.0), List.of(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
+        send(canvas, MouseEvent.MOUSE_MOVED, start, 0);
+        send(canvas, MouseEvent.MOUSE_PRESSED, start, b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, via, b1);
+        send(canvas, MouseEvent.MOUSE_DRAGGED, end, b1);
+        send(canvas, MouseEvent.MOUSE_RELEASED, end, 0);
     }
 }

@@ -273,32 +273,25 @@ class SettingsTest {
 
   @Test
   void aVerticalDomainRightOfTheEndFitsItsEastCandidate() {
-    LayeredGraphImpl g = new LayeredGraphImpl();
-    Edge e = g.createEdge(node(g, 0, 0), node(g, 300, 0));
-    g.addDataProvider(Keys.TARGET_PORT_KEY, new DefaultReader() {
-      @Override
-      public Object read(Object edge) {
-        return Collections.singletonList(Attribute.create(Compass.EAST));
-      }
-    });
-    ClosedSet ends = new ClosedSet(e, new Engine(g, new NodeState(), g.createEdgeMap(), false));
-
-    assertTrue(ends.hasPlacement(new Domain(-10, 10, 330, false), false));
+    assertTrue(endsWithTargetCandidate(Compass.EAST).hasPlacement(new Domain(-10, 10, 330, false), false));
   }
 
   @Test
   void aHorizontalDomainAboveTheEndFitsItsNorthCandidate() {
+    assertTrue(endsWithTargetCandidate(Compass.NORTH).hasPlacement(new Domain(290, 310, -30, true), false));
+  }
+
+  /** The ends of an edge from (0,0) to (300,0) whose target has one port candidate on the given side. */
+  private static ClosedSet endsWithTargetCandidate(Compass side) {
     LayeredGraphImpl g = new LayeredGraphImpl();
     Edge e = g.createEdge(node(g, 0, 0), node(g, 300, 0));
     g.addDataProvider(Keys.TARGET_PORT_KEY, new DefaultReader() {
       @Override
       public Object read(Object edge) {
-        return Collections.singletonList(Attribute.create(Compass.NORTH));
+        return Collections.singletonList(Attribute.create(side));
       }
     });
-    ClosedSet ends = new ClosedSet(e, new Engine(g, new NodeState(), g.createEdgeMap(), false));
-
-    assertTrue(ends.hasPlacement(new Domain(290, 310, -30, true), false));
+    return new ClosedSet(e, new Engine(g, new NodeState(), g.createEdgeMap(), false));
   }
 
   @Test

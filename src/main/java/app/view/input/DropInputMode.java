@@ -299,7 +299,7 @@ public class DropInputMode implements InputMode {
     this.allowedActions = value;
   }
 
-  @Nonnull private HitTester2 dropCursor = HitTester2.NEVER;
+  @Nonnull private HitTester2 dropCursor = HitTester2.ALWAYS;
 
 
 

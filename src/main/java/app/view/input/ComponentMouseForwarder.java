@@ -391,7 +391,7 @@ public class ComponentMouseForwarder implements InputMode {
         // The direct child's position is in the same units as p and is subtracted before dividing
         // by zoom. The nested offsets are subtracted after. Example: p (250, 130), child at (50,
         // 30), zoom 2, nested offset (20, 10) gives (80, 40).
-        final app.geometry.Point p = getCanvas().toWorldCoordinates(location);
+        final app.geometry.Point p = getCanvas().toViewCoordinates(location);
         final double dx = p.getX() - current.getX();
         final double dy = p.getY() - current.getY();
         final double cdx = dx / getCanvas().getZoom();

@@ -969,7 +969,7 @@ public class LassoSelectionMode implements InputMode {
     }
 
     /**
-     * Returns true when the location, converted to world coordinates, lies within the lasso radius
+     * Returns true when the location, converted to view coordinates, lies within the lasso radius
      * of the anchor, which is also converted. The distance is compared with <=, so with radius 0
      * only the exact anchor point counts. Returns false when the mode is not installed.
      */
@@ -977,8 +977,8 @@ public class LassoSelectionMode implements InputMode {
         if (this.getContext() == null) {
             return false;
         }
-        Point worldLocation = this.getContext().getCanvas().toWorldCoordinates(location);
-        return this.getContext().getCanvas().toWorldCoordinates(getAnchorPoint()).distance(worldLocation) <= getLassoRadius();
+        Point viewLocation = this.getContext().getCanvas().toViewCoordinates(location);
+        return this.getContext().getCanvas().toViewCoordinates(getAnchorPoint()).distance(viewLocation) <= getLassoRadius();
     }
 
     protected void fireBeginListeners(@Nonnull ViewBoundHandler event) {
@@ -1161,8 +1161,8 @@ public class LassoSelectionMode implements InputMode {
             }
 
             // Finish region example: anchor in view at (100, 50) with radius 8 gives bounds x=92,
-            // y=42, width=16, height=16. The radius is used unchanged in view units here, while
-            // updateLassoPath compares it in world units.
+            // y=42, width=16, height=16. The radius is used unchanged in view units here, as
+            // updateLassoPath compares it.
             Point center = context.toViewPoint(owner.getAnchorPoint());
             Bounds viewBounds = new Bounds(
                     center.getX() - owner.getLassoRadius(),

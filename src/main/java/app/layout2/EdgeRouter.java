@@ -358,8 +358,9 @@ class EdgeRouter {
       }
     }
 
-    // The solver only runs on a forest. Otherwise the axis fails with the extents unchanged.
-    if (CycleDetector.isNotForest(layered)) {
+    // The solver only runs without a directed cycle. Otherwise the axis fails with the extents
+    // unchanged.
+    if (CycleDetector.hasCycle(layered)) {
       return false;
     }
 

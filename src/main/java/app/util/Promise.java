@@ -134,12 +134,17 @@ public class Promise<TResult>
             promise.complete(result);
         };
 
-        // On failure the functor gets null rather than the error, and its returned stage decides
-        // the outcome; a null stage or a throwing functor fails the promise.
+        // On failure the promise takes the error first, as in map, and the functor still runs with
+        // null. Otherwise its returned stage decides the outcome; a null stage or a throwing functor
+        // fails the promise.
         future.whenComplete((result, e) ->
         {
             try
             {
+                if(e != null)
+                {
+                    consumer.accept(null, e);
+                }
                 functor.apply(e != null ? null : result).whenComplete(consumer);
             }
             catch(final Throwable t)

@@ -504,17 +504,18 @@ public class StackLayout extends ChainLink {
         if (isForward) {
             // swap in a state whose style matches its flags, remembering the original for the way back
             PathValue state = styleSpec.getDescriptor();
-            // The style flags are rebuilt from what the state reports about its side of the edge.
+            // The style flags are rebuilt from what the state reports about its side of the edge,
+            // with left and right exchanged by the mirror.
             // Only when these disagree with the stored style is the state swapped.
             byte passedEdgeLabCells = 0;
             if (state.isLeftOfEdge()) {
-                passedEdgeLabCells |= LabelStyle.LEFT_OF_EDGE.flags();
+                passedEdgeLabCells |= LabelStyle.RIGHT_OF_EDGE.flags();
             }
             if (state.isOnEdge()) {
                 passedEdgeLabCells |= LabelStyle.ON_EDGE.flags();
             }
             if (state.isRightOfEdge()) {
-                passedEdgeLabCells |= LabelStyle.RIGHT_OF_EDGE.flags();
+                passedEdgeLabCells |= LabelStyle.LEFT_OF_EDGE.flags();
             }
 
             if ((byte) state.getStyle().flags() != passedEdgeLabCells) {

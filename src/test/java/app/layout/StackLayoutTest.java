@@ -2,6 +2,7 @@ package app.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.graph2.DefaultReader;
 import app.graph2.Edge;
@@ -64,5 +65,27 @@ class StackLayoutTest {
 
     assertEquals(Compass.SOUTH, sides[0]);
     assertEquals(Compass.NORTH, sides[1]);
+  }
+
+  @Test
+  void aMirroredLayoutSeesALeftEdgeLabelOnTheRight() {
+    LayeredGraphImpl g = new LayeredGraphImpl();
+    g.createEdge(g.createNode(), g.createNode());
+    ContextConfig label = new ContextConfig(20, 10);
+    label.setDescriptor(PathValue.of(LabelStyle.LEFT_OF_EDGE));
+    g.addDataProvider(PathKind.edgeLabelLayoutKey, new DefaultReader() {
+      @Override
+      public Object read(Object edge) {
+        return new ContextConfig[] {label};
+      }
+    });
+    boolean[] right = new boolean[1];
+    // bottom to top is mirrored by default: the core layout sees the drawing upside down
+    StackLayout stage = new StackLayout(graph -> right[0] = label.getDescriptor().isRightOfEdge());
+    stage.setOrientation(Direction.BOTTOM_TO_TOP);
+    stage.layout(g);
+
+    assertTrue(right[0]);
+    assertTrue(label.getDescriptor().isLeftOfEdge());
   }
 }

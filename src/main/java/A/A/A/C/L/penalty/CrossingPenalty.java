@@ -111,7 +111,7 @@ class CrossingPenalty extends SearchStage implements Penalizer {
             HashSet visited = new HashSet();
 
             // Counts the actual LaneLink
-            countCrossings(expansion, lane, endBounds, endBounds, true, visited, false);
+            countCrossings(expansion, lane, startBounds, endBounds, true, visited, false);
 
             // Counts the other LaneLinks for all connected Expansions
             boolean straight = true;
